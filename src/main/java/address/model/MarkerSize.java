@@ -1,0 +1,13 @@
+package address.model;
+
+/**
+ * Размеры маркеров
+ */
+public enum MarkerSize {
+
+    /** Стандартный размер */
+    NORMAL,
+
+    /** Малый размер */
+    SMALL
+}

@@ -1,0 +1,12 @@
+package address.model;
+
+/**
+ * Role of an address in a route.
+ */
+public enum RouteAddressKind {
+	DEPARTURE,
+	ARRIVAL,
+	SUGGESTED,
+	STOP,
+	FAVORITE
+}

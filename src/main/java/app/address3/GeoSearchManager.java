@@ -1,0 +1,349 @@
+package app.address3;
+
+import geo.GeoUtils;
+import app.log.AppLogger;
+import app.map.MapSettings;
+import app.search2.AddressSearchManager;
+import app.garlavex.GarlaVexManager;
+
+import address.model.AddressFocus;
+
+import com.zenrenix.taxophone.provider.geocoding_provider.models.AddressForOnlyHousesSearch;
+import com.zenrenix.taxophone.provider.geocoding_provider.models.GeoPosition;
+import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Facade over GeocodingManager that chooses a search routine from the configured geocoding source
+ * and post-filters, sorts and trims the results. One instance per process, created lazily.
+ */
+public class GeoSearchManager {
+    private final GeocodingManager geoProviders = GeocodingManager.getInstance();
+    private static GeoSearchManager instance;
+
+    private GeoSearchManager() {
+    }
+
+    /**
+     * Lazy init without synchronization, so two threads calling this at the same time can each
+     * build an instance; this is fine while callers stay on one thread.
+     */
+    public static GeoSearchManager getInstance() {
+        if (instance == null) {
+            instance = new GeoSearchManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Reads the source code from GeocodingSettings on every call, so changing the setting takes
+     * effect on the next search without rebuilding this object.
+     */
+    public GeocodingManager.GeocodingSource getProviderType() {
+        return GeocodingManager.GeocodingSource.fromCode(GeocodingSettings.getGeocodingSource());
+    }
+
+    /**
+     * Maps each geocoding source to a nearby search, passing that source's configured radius. Some
+     * cases pass the radius of a different source than the case name suggests (for example
+     * TAXI_MASTER_AND_MAP_MD uses GOOGLE's), so check the called method before changing a case.
+     * Never returns null; an unknown source gives an empty list.
+     */
+    public ArrayList searchByPosition(GeoPosition geoPosition) {
+        GeocodingManager.GeocodingSource sourceType = this.getProviderType();
+        ArrayList positions;
+
+        switch (sourceType) {
+            case LOCAL:
+                positions = (ArrayList) this.geoProviders.searchNearbyLocalFilter(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
+                break;
+            case TAXI_MASTER:
+                positions = (ArrayList) this.geoProviders.searchNearbyYandex(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                break;
+            case YANDEX:
+                positions = (ArrayList) this.geoProviders.searchNearbyDb(geoPosition);
+                break;
+            case GOOGLE:
+                positions = (ArrayList) this.geoProviders.searchNearbyRemoteOnly(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                break;
+            case TM_GEO_SERVICE:
+                positions = (ArrayList) this.geoProviders.searchNearbySuggestedOnly(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
+                break;
+            case LOCAL_THEN_YANDEX:
+                positions = (ArrayList) this.geoProviders.searchNearbyRemote(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
+                break;
+            case LOCAL_AND_YANDEX:
+                positions = (ArrayList) this.geoProviders.searchNearbyFast(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
+                break;
+            case TAXI_MASTER_THEN_YANDEX:
+                positions = (ArrayList) this.geoProviders.searchNearbyExtended(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                break;
+            case TAXI_MASTER_AND_YANDEX:
+                positions = (ArrayList) this.geoProviders.searchNearbyZenreNix(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                break;
+            case TM_GEO_SERVICE_THEN_YANDEX:
+                positions = (ArrayList) this.geoProviders.searchNearbyGeo(geoPosition,geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
+                break;
+            case TM_GEO_SERVICE_AND_TAXI_MASTER:
+                positions = (ArrayList) this.geoProviders.searchNearbySuggestedAll(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                break;
+            case TM_GEO_SERVICE_AND_YANDEX:
+                positions = (ArrayList) this.geoProviders.searchNearbyHouses(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
+                break;
+            case TM_GEO_SERVICE_AND_GOOGLE:
+                positions = (ArrayList) this.geoProviders.searchNearbySuggested(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                break;
+            case DOUBLE_GIS:
+                positions = (ArrayList) this.geoProviders.searchNearbyTwoGis(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
+                break;
+            case TAXI_MASTER_THEN_DOUBLE_GIS:
+                positions = (ArrayList) this.geoProviders.searchNearbyLocalThenRemote(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
+                break;
+            case TM_GEO_SERVICE_THEN_GOOGLE:
+                positions = (ArrayList) this.geoProviders.searchNearbyHousesAll(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                break;
+            case LOCAL_THEN_DOUBLE_GIS:
+                positions = (ArrayList) this.geoProviders.searchNearbyRadius(geoPosition,  geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
+                break;
+            case TAXI_MASTER_AND_MAP_MD:
+                positions = (ArrayList) this.geoProviders.searchNearbyCombined(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                break;
+            case TAXI_MASTER_AND_DOUBLE_GIS_BY_TM:
+                positions = (ArrayList) this.geoProviders.searchNearbyAll(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                break;
+            case TAXI_MASTER_AND_GOOGLE:
+                positions = (ArrayList) this.geoProviders.searchNearbyLocalOnly(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                break;
+            default:
+                positions = new ArrayList();
+        }
+
+        // Provider methods may return null, and callers iterate the result directly.
+        if (positions == null) {
+            positions = new ArrayList();
+        }
+
+        return (ArrayList) positions;
+    }
+
+    /**
+     * Runs the text or house search for the configured source, then filters by region, filters by
+     * city and street if configured, sorts by relevance, trims, filters by order type and strips
+     * sort data. Never returns null.
+     */
+    public ArrayList searchAddresses(String query,
+                                     AddressForOnlyHousesSearch houseInfo,
+                                     AddressFocus type,
+                                     String mapCityName) {
+        GeocodingManager.GeocodingSource sourceType = this.getProviderType();
+        ArrayList addresses;
+
+        switch (sourceType) {
+            case LOCAL:
+                addresses = (ArrayList) this.geoProviders.searchByQuery(query, houseInfo);
+                break;
+            case TAXI_MASTER:
+                addresses = (ArrayList) this.geoProviders.searchHousesFiltered(query, houseInfo, false, mapCityName);
+                break;
+            case YANDEX:
+                addresses = (ArrayList) this.geoProviders.searchHousesSimple(query, houseInfo);
+                break;
+            case GOOGLE:
+                // Only this source gets the street-plus-house text, and only when query is null;
+                // the other sources take houseInfo as a separate argument.
+                addresses = (ArrayList) this.geoProviders.searchByText(this.appendHouseName(query, houseInfo), mapCityName);
+                break;
+            case TM_GEO_SERVICE:
+                addresses = (ArrayList) this.geoProviders.searchHousesNearby(query, houseInfo, mapCityName);
+                break;
+            case LOCAL_THEN_YANDEX:
+                addresses = (ArrayList) this.geoProviders.searchHousesLocal(query, houseInfo);
+                break;
+            case LOCAL_AND_YANDEX:
+                addresses = (ArrayList) this.geoProviders.searchHousesNoRegion(query, houseInfo);
+                break;
+            case TAXI_MASTER_THEN_YANDEX:
+                addresses = (ArrayList) this.geoProviders.searchLocalHouses(query, houseInfo, mapCityName);
+                break;
+            case TAXI_MASTER_AND_YANDEX:
+                addresses = (ArrayList) this.geoProviders.searchHousesTaxi(query, houseInfo, mapCityName);
+                break;
+            case TM_GEO_SERVICE_THEN_YANDEX:
+                addresses = (ArrayList) this.geoProviders.searchGoogleHouses(query, houseInfo, mapCityName);
+                break;
+            case TM_GEO_SERVICE_AND_TAXI_MASTER:
+                addresses = (ArrayList) this.geoProviders.searchLocalThenYandexHouses(query, houseInfo, mapCityName);
+                break;
+            case TM_GEO_SERVICE_AND_YANDEX:
+                addresses = (ArrayList) this.geoProviders.searchZenreNixHouses(query, houseInfo, mapCityName);
+                break;
+            case TM_GEO_SERVICE_AND_GOOGLE:
+                addresses = (ArrayList) this.geoProviders.searchYandexHouses(query, houseInfo, mapCityName);
+                break;
+            case DOUBLE_GIS:
+                addresses = (ArrayList) this.geoProviders.searchHousesByName(query, houseInfo);
+                break;
+            case TAXI_MASTER_THEN_DOUBLE_GIS:
+                addresses = (ArrayList) this.geoProviders.searchGisHouses(query, houseInfo, mapCityName);
+                break;
+            case TM_GEO_SERVICE_THEN_GOOGLE:
+                addresses = (ArrayList) this.geoProviders.searchZenreNixThenYandexHouses(query, houseInfo, mapCityName);
+                break;
+            case LOCAL_THEN_DOUBLE_GIS:
+                addresses = (ArrayList) this.geoProviders.searchHousesWithGis(query, houseInfo);
+                break;
+            case TAXI_MASTER_AND_MAP_MD:
+                addresses = (ArrayList) this.geoProviders.searchHousesYandex(query, houseInfo, mapCityName);
+                break;
+            case TAXI_MASTER_AND_DOUBLE_GIS_BY_TM:
+                addresses = (ArrayList) this.geoProviders.searchHousesRemote(query, houseInfo, mapCityName);
+                break;
+            case TAXI_MASTER_AND_GOOGLE:
+                // Same method as TAXI_MASTER with the flag flipped, so those two sources differ
+                // only in that boolean.
+                addresses = (ArrayList) this.geoProviders.searchHousesFiltered(query, houseInfo, true, mapCityName);
+                break;
+            default:
+                addresses = new ArrayList();
+        }
+
+        // With a selected city, keep results inside its circle. When the circle is missing or
+        // invalid, fall back to a circle around the map position using the search radius. Streets
+        // are always kept, because they are not reduced to a single point.
+        CityInfo currentCity = GarlaVexManager.getInstance().findSelectedCity();
+        if (currentCity != null) {
+            CityInfo.CityCircle region = currentCity.getCityCircle();
+            if (region != null && region.isValid()) {
+                List<SuggestedAddress> insideRegion = new ArrayList<>();
+
+                // The condition reads as (has coordinates and inside) OR (is a street) because &&
+                // binds tighter than ||. Null entries are dropped.
+                for (final SuggestedAddress address : (ArrayList<SuggestedAddress>) addresses) {
+                    if (
+                            address != null && address.withCoordinates() && GeoUtils.isInsideCircle(address.getLatitude(), address.getLongitude(), region) ||
+                                    address != null && address.isStreet()
+                    ) {
+                        insideRegion.add(address);
+                    }
+                }
+
+                // Refilled in place rather than reassigned, so the list object the provider
+                // returned stays the one that is used.
+                addresses.clear();
+                addresses.addAll(insideRegion);
+            } else {
+                MapGeoPosition point = MapSettings.getInstance().getPosition();
+                double radius = AddressSearchManager.getInstance().getRadiusMeters();
+                // A radius of 0 or less disables the fallback filter, and all results pass through
+                // unchanged.
+                if (point.withCoordinates() && radius > 0) {
+                    // The radius is truncated to whole metres; for example, 1500.7 becomes 1500.
+                    CityInfo.CityCircle circle = new CityInfo.CityCircle(point.getLatitude(), point.getLongitude(), (int) radius, 0);
+                    List<SuggestedAddress> insideRegion = new ArrayList<>();
+
+                    for (final SuggestedAddress address : (ArrayList<SuggestedAddress>) addresses) {
+                        if (
+                                address != null && address.withCoordinates() && GeoUtils.isInsideCircle(address.getLatitude(), address.getLongitude(), circle) ||
+                                        address != null && address.isStreet()
+                        ) {
+                            insideRegion.add(address);
+                        }
+                    }
+
+                    addresses.clear();
+                    addresses.addAll(insideRegion);
+                }
+            }
+        }
+
+        if (addresses != null && !addresses.isEmpty()) {
+            if (GeocodingSettings.isFilterByCity() || GeocodingSettings.isStrictSearchInGoogle()) {
+                if (query != null) {
+                    // The query is upper-cased before normalizing, so the filter compares in upper
+                    // case. A null query filters against an empty string instead.
+                    String normalized = AddressSuggestSorter.normalizeQuery(query.toUpperCase());
+                    addresses = (ArrayList) AddressSuggestSorter.filterByCityAndStreet(addresses, normalized);
+                } else {
+                    addresses = (ArrayList) AddressSuggestSorter.filterByCityAndStreet(addresses, "");
+                }
+            }
+
+            String searchText = "";
+            if (query != null) {
+                searchText = query;
+            } else if (houseInfo != null) {
+                // With no query, a ranking text is built from the house search context as "city
+                // street".
+                searchText = houseInfo.getCityName() + " " + houseInfo.getOriginalStreetName();
+            }
+
+            // Hyphens count as word separators for ranking, so "Nizhny-Novgorod" ranks the same as
+            // "Nizhny Novgorod".
+            searchText = searchText.replace("-", " ");
+            Comparator comparator = AddressSuggestSorter.createComparator(addresses, searchText);
+
+            try {
+                // The comparator can throw SearchCanceledException to abort a superseded search;
+                // that search then yields nothing. An IllegalArgumentException, which the sort
+                // raises on an inconsistent comparator, returns the list as it stands, possibly
+                // half-sorted, without order-type filtering and with sortInfo still set.
+                Collections.sort(addresses, comparator);
+            } catch (SearchCanceledException e) {
+                AppLogger.getInstance().logException(e);
+                return new ArrayList();
+            } catch (IllegalArgumentException ignored) {
+                return addresses;
+            }
+            // Only free-text searches are trimmed to the limit; house lookups keep every match.
+            if (houseInfo == null && query != null) {
+                addresses = (ArrayList) AddressSuggestSorter.truncateToLimit(addresses);
+
+            }
+            addresses = (ArrayList) AddressSuggestSorter.filterByOrderType(addresses, type);
+            // sortInfo is only needed while sorting. It is cleared so the data does not travel
+            // with the returned suggestions.
+            this.clearSortInfo(addresses);
+        }
+
+        if (addresses == null) {
+            addresses = new ArrayList();
+        }
+
+        return (ArrayList) addresses;
+    }
+
+    private void clearSortInfo(
+            ArrayList<SuggestedAddress> addresses) {
+        if (addresses != null && !addresses.isEmpty()) {
+
+            for (final SuggestedAddress address : addresses) {
+                address.sortInfo = null;
+            }
+        }
+
+    }
+
+    /**
+     * Builds "street house" from houseInfo only when no query was typed and a house name exists;
+     * otherwise it returns the query unchanged, which may be null.
+     */
+    private String appendHouseName(String query,
+                                   AddressForOnlyHousesSearch houseInfo) {
+        if (query == null && houseInfo != null) {
+            String house = houseInfo.getHouseNameIfHas();
+            if (house != null && !house.isEmpty()) {
+                query = String.format("%1$s %2$s",
+                        houseInfo.getOriginalStreetName(),
+                        house);
+            }
+        }
+
+        return query;
+    }
+}

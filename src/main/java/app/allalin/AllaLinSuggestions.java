@@ -1,0 +1,45 @@
+package app.allalin;
+
+import com.google.gson.JsonObject;
+
+import app.geocoder.api.AllaLinGeocoder;
+import app.log.AppLogger;
+
+import java.util.ArrayList;
+
+import retrofit2.Response;
+
+/**
+ * Reverse geocoding through the 2GIS API, parsed like forward search results.
+ */
+public abstract class AllaLinSuggestions {
+
+    private static final AllaLinParser parser = new AllaLinParser();
+
+    private static JsonObject request(
+            String lat, String lon, String fields, String key,
+            String version, String externalZones, String output) {
+
+        Response<JsonObject> response =
+                AllaLinGeocoder.getInstance().reverseGeocode(lat, lon, fields, key, version, externalZones, output);
+
+        // A missing response, an empty body or a non-2xx status all give null, which becomes an
+        // empty result.
+        if (response == null || response.body() == null || !response.isSuccessful()) {
+            AppLogger.getInstance().debugTagged(AllaLinSuggestions.class, "DOUBLE_GIS_API",
+                    "response или response.body null");
+            return null;
+        }
+
+        return response.body();
+    }
+
+    public static ArrayList search(
+            String lat, String lon, String fields, String key,
+            String version, String externalZones, String output) {
+        JsonObject json = request(lat, lon, fields, key, version, externalZones, output);
+        // Copies the parser's list into a new ArrayList; the result is never null.
+        return new ArrayList<>(parser.parseItems(json));
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.chat;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class BaseAdapterMarker {
+}

@@ -1,0 +1,179 @@
+package app.chat;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.utils.BitmapUtils;
+
+import model.FileItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import adapters.BaseListAdapter;
+
+/**
+ * Lists files with a remove icon for each. Items are compared by their second field against the
+ * selected and favorite lists.
+ */
+public class FileListAdapter extends BaseListAdapter
+{
+	private Context context;
+	private List<FileItem> files = new ArrayList();
+	private List<String> favoriteFiles = new ArrayList();
+	private FileActionListener listener;
+	private List<String> selectedFiles;
+
+	public FileListAdapter(Context context)
+	{
+		this.context = context;
+	}
+
+	public int getItemCount()
+	{
+		if (this.files != null)
+			return this.files.size();
+		return 0;
+	}
+
+	public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt)
+	{
+		bindFileViewHolder((FileViewHolder)paramViewHolder, paramInt);
+	}
+
+	public void bindFileViewHolder(FileViewHolder paramFileViewHolder, int paramInt)
+	{
+		FileItem localFileItem = (FileItem)this.files.get(paramInt);
+		paramFileViewHolder.bind(localFileItem, paramInt);
+	}
+
+	public FileViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+	{
+		View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.list_item_selected_file, paramViewGroup, false);
+		return new FileViewHolder(localView);
+	}
+
+	/**
+	 * A null list becomes an empty list, so binding never has to handle null files.
+	 */
+	public void setFiles(List<FileItem> paramList)
+	{
+		if (paramList == null)
+			paramList = new ArrayList();
+		this.files = paramList;
+	}
+
+	public void setListener(FileActionListener paramFileActionListener)
+	{
+		this.listener = paramFileActionListener;
+	}
+
+	public void setFavoriteFiles(List<String> paramList)
+	{
+		if (paramList == null)
+			paramList = new ArrayList();
+		this.favoriteFiles = paramList;
+	}
+
+	/**
+	 * Null is allowed here, and colorFor and isSelected both treat null as "none selected".
+	 */
+	public void setSelectedFiles(List<String> paramList)
+	{
+		this.selectedFiles = paramList;
+	}
+
+	public static abstract interface FileActionListener
+	{
+		public abstract void onPhotoImageClick(int paramInt);
+
+		public abstract void onPhotoTitleClick(int paramInt);
+	}
+
+	class FileViewHolder extends RecyclerView.ViewHolder
+	{
+		private final TextView titleView;
+
+		private final ImageView imageView;
+
+		public FileViewHolder(View view)
+		{
+			super(view);
+			this.titleView = ((TextView)view.findViewById(R.id.order_statistics_remove_photo_title));
+			this.imageView = ((ImageView)view.findViewById(R.id.order_statistics_remove_photo_img));
+		}
+
+		private int colorFor(String food)
+		{
+			// Uses the favorite heart color only when something is selected and this item is
+			// neither selected nor a favorite. Otherwise it uses the link color.
+			return ContextCompat.getColor(TaxophoneApplication.instance(), selectedFiles != null && !selectedFiles.isEmpty() && !selectedFiles.contains(food) && !favoriteFiles.contains(food) ? R.color.favorite_heart_color : R.color.add_photo_link_color);
+		}
+
+		private boolean isSelected(String paramString)
+		{
+			return (FileListAdapter.this.selectedFiles != null) && (!FileListAdapter.this.selectedFiles.isEmpty()) && (FileListAdapter.this.selectedFiles.contains(paramString));
+		}
+
+		private void onTitleClick(int paramInt, View view)
+		{
+			FileListAdapter.this.listener.onPhotoTitleClick(paramInt);
+		}
+
+		private void onImageClick(boolean selected, int paramInt, View view)
+		{
+			if (!selected)
+				FileListAdapter.this.listener.onPhotoImageClick(paramInt);
+		}
+
+		void bind(FileItem item, final int paramInt)
+		{
+			// Empty titles are skipped. A recycled holder then keeps its old content and click
+			// listeners.
+			if ((item != null) && (!((String)item.first).isEmpty()))
+			{
+				this.titleView.setText((CharSequence)item.first);
+				this.titleView.setTextColor(colorFor((String)item.second));
+
+				// The icon is rebuilt on every bind instead of being reused.
+				Drawable drawable = BitmapUtils.createStateSelector(FileListAdapter.this.context, R.drawable.ic_remove_photo, R.color.accent, R.color.accent_darken);
+				this.imageView.setImageDrawable(drawable);
+				// With no listener set, no click handlers or alpha are applied, so a recycled view
+				// can keep stale ones.
+				if (FileListAdapter.this.listener != null)
+				{
+					this.titleView.setOnClickListener(new View.OnClickListener()
+					{
+						public void onClick(View paramAnonymousView)
+						{
+							FileViewHolder.this.onTitleClick(paramInt, paramAnonymousView);
+						}
+					});
+					// Captured once at bind time. A later selection change has no effect until the
+					// item is bound again.
+					final boolean bool = isSelected((String)item.second);
+					// Selected items are dimmed to 25% opacity, and clicks on their image are
+					// ignored.
+					this.imageView.setAlpha(bool ? .25F : 1.0F);
+					this.imageView.setOnClickListener(new View.OnClickListener()
+					{
+						public void onClick(View paramAnonymousView)
+						{
+							FileViewHolder.this.onImageClick(bool, paramInt, paramAnonymousView);
+						}
+					});
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,181 @@
+package app.chat;
+
+import appstate.PaymentManager;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.zenrenix.taxophone.view.view.main_menu.MenuPageView;
+import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
+import com.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsTabsView;
+import com.zenrenix.taxophone.view.view.main_menu.PaymentMethodsMenuView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.order.OrderController;
+import menu.BaseMenuView;
+import requirements.RequirementsRepository;
+
+/**
+ * Base pager for the main menu. Every entry in pages must be a BaseMenuView, because the page
+ * methods cast to it without checking.
+ */
+public abstract class MainMenuPagerAdapter extends PagerAdapter
+{
+	public int 					firstPageFlag;
+	public int 					pagerMode;
+	public int 					selectedPage;
+	protected List<View> 		pages 					= new ArrayList();
+
+	/**
+	 * Drops the view from the container but leaves it in pages, so the same view can be added
+	 * again later.
+	 */
+	@Override
+	public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object item) {
+		paramViewGroup.removeView((View)item);
+	}
+
+	@Override
+	public int getCount() {
+		if (this.pages != null)
+			return this.pages.size();
+		return 0;
+	}
+
+	/**
+	 * Pages are keyed by the view itself, so the object for a position must be that same View.
+	 */
+	@Override
+	public boolean isViewFromObject(View paramView, Object paramObject) {
+		return paramView == paramObject;
+	}
+
+	public void notifyCurrentPageShown()
+	{
+		// Checks that selectedPage is in range. The pause and refresh methods below only check for
+		// an empty list.
+		if ((this.pages != null) && (this.pages.size() > this.selectedPage))
+		{
+			BaseMenuView localView = (BaseMenuView)this.pages.get(this.selectedPage);
+			if ((localView instanceof PaymentMethodsMenuView))
+				((PaymentMethodsMenuView)localView).updatePaymentMethods();
+		}
+	}
+
+	public abstract void onPagerHidden();
+
+	public abstract void onPagerShown();
+
+	public void pauseCurrentPage()
+	{
+		if ((this.pages != null) && (!this.pages.isEmpty()))
+		{
+			// If selectedPage is past the end of pages, this throws IndexOutOfBoundsException.
+			BaseMenuView localView = (BaseMenuView)this.pages.get(this.selectedPage);
+			if ((localView instanceof PaymentMethodsMenuView))
+				((PaymentMethodsMenuView)localView).refreshPaymentList();
+		}
+	}
+
+	public void refreshAllPages()
+	{
+		if ((this.pages != null) && (!this.pages.isEmpty()))
+		{
+			Iterator<View> localIterator = this.pages.iterator();
+			while (true)
+			{
+				if (!localIterator.hasNext())
+					return;
+				// Each page is cast to MenuPageView, so a page of any other type throws
+				// ClassCastException here.
+				MenuPageView localPage = (MenuPageView)localIterator.next();
+
+				if (localPage != null)
+					localPage.refresh();
+			}
+		}
+	}
+
+	public void refreshCurrentPage()
+	{
+		// When cash is not allowed right now, the current page is not refreshed at all.
+		if ((this.pages != null) && (!this.pages.isEmpty()) && (PaymentManager.getInstance().isCashAllowedNow()))
+		{
+			BaseMenuView paramView = (BaseMenuView)this.pages.get(this.selectedPage);
+			if ((paramView instanceof PaymentMethodsMenuView))
+				((PaymentMethodsMenuView)paramView).updatePaymentMethods();
+		}
+	}
+
+	public void dismissPreOrderSelection()
+	{
+		if ((this.pages == null) || (this.pages.isEmpty()))
+			return;
+		// Only the first matching page is handled.
+		for (View localView : this.pages)
+		{
+			if ((localView instanceof MenuSelectPreOrderView))
+			{
+				((MenuSelectPreOrderView)localView).dismissSelection();
+				return;
+			}
+			else if (localView instanceof MenuSelectRequirementsTabsView)
+			{
+				((MenuSelectRequirementsTabsView)localView).updatePreOrderView();
+				return;
+			}
+
+		}
+
+
+	}
+
+	public List getPages() { return this.pages; }
+
+	void updatePagerMode()
+	{
+		boolean bool1 = PaymentManager.getInstance().isCashAllowedNow();
+		boolean bool2 = RequirementsRepository.getInstance().needsUpdate();
+		// pagerMode is the number of optional pages that are enabled.
+		if (OrderController.getInstance().isMultiAddressEnabled())
+		{
+			firstPageFlag = 0;
+			this.selectedPage = bool2 ? 1 : 0;
+			if (!bool1)
+			{
+				this.pagerMode = 0;
+				if (bool2)
+					this.pagerMode = 1;
+			}
+			else if (bool2)
+			{
+				this.pagerMode = 2;
+			}
+			else
+			{
+				this.pagerMode = 1;
+			}
+
+		}else{
+			this.selectedPage = 0;
+			firstPageFlag = bool1 ? 1 : 0;
+
+			if (bool1) {
+				this.pagerMode = 1;
+				if (bool2)
+					this.pagerMode = 2;
+
+			}else{
+
+				this.pagerMode = 0;
+				if (bool2)
+					this.pagerMode = 1;
+			}
+		}
+	}
+}

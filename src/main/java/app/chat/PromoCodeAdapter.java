@@ -1,0 +1,172 @@
+package app.chat;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.promotion.PromotionRepository;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.promotion_provider.models.PromoCode;
+import com.zenrenix.taxophone.utils.BitmapUtils;
+
+import adapter.BaseListAdapter;
+
+import java.util.List;
+
+/**
+ * Promo code list. Each row fades in the first time its position is reached, scrolling downward.
+ */
+public class PromoCodeAdapter extends BaseListAdapter {
+    private int lastAnimatedPosition = -1;
+    private final Context context;
+    List<PromoCode> promoCodes = null;
+
+    public PromoCodeAdapter(Context context) {
+        this.context = context;
+    }
+
+    private void animateAppearance(View view, int position) {
+        // Only positions beyond the highest one animated so far fade in, so scrolling back up
+        // shows rows without animation. The counter is never reset, even when the list is
+        // replaced.
+        if (position > this.lastAnimatedPosition) {
+            view.setAlpha(0.0f);
+            view.animate().alpha(1.0f).setInterpolator(new AccelerateInterpolator()).setDuration(350L).start();
+            this.lastAnimatedPosition = position;
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        List<PromoCode> list = this.promoCodes;
+        if (list != null) {
+            return list.size();
+        }
+        return 0;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem((PromoCodeViewHolder) holder, position);
+    }
+
+    public void bindItem(PromoCodeViewHolder holder, int position) {
+        List<PromoCode> list = this.promoCodes;
+        // An empty or null list skips binding; no other bounds check is done.
+        if (list == null || list.isEmpty()) {
+            return;
+        }
+        holder.bind(this.promoCodes.get(position), position);
+        animateAppearance(holder.itemView, position);
+    }
+
+    @Override
+    public PromoCodeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new PromoCodeViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_promocode, parent, false));
+    }
+
+    /**
+     * Stores the caller's list as is and does not notify the adapter.
+     */
+    public void setPromoCodes(List<PromoCode> newcodes) {
+        this.promoCodes = newcodes;
+    }
+
+    public class PromoCodeViewHolder extends RecyclerView.ViewHolder {
+        private final View background;
+        private final TextView codePlaceholder;
+        private final TextView codeView;
+        private final TextView counterView;
+        private final ImageView iconView;
+        private final ViewGroup rootView;
+        private final TextView untilView;
+        private final TextView valueLabel;
+        private final TextView valueView;
+
+        public PromoCodeViewHolder(View itemRootView) {
+            super(itemRootView);
+            this.rootView = (ViewGroup) itemRootView.findViewById(R.id.root_view);
+            this.background = itemRootView.findViewById(R.id.promo_code_background);
+            this.codeView = (TextView) itemRootView.findViewById(R.id.promo_code);
+            this.codePlaceholder = (TextView) itemRootView.findViewById(R.id.promo_code_placeholder);
+            this.iconView = (ImageView) itemRootView.findViewById(R.id.promo_code_icon);
+            this.valueView = (TextView) itemRootView.findViewById(R.id.promo_value);
+            this.valueLabel = (TextView) itemRootView.findViewById(R.id.promo_value_label);
+            this.untilView = (TextView) itemRootView.findViewById(R.id.promo_until);
+            this.counterView = (TextView) itemRootView.findViewById(R.id.promo_counter);
+        }
+
+        void bind(PromoCode code, int position) {
+            if (code != null) {
+                String selectedCodeRaw = PromotionRepository.getInstance().getSelectedPromoCode();
+                // When no code is selected, the referral code is used for highlighting. If that is
+                // null too, the equalsIgnoreCase call further down throws.
+                if (selectedCodeRaw == null || selectedCodeRaw.isEmpty()) {
+                    selectedCodeRaw = PromotionRepository.getInstance().getReferralRaw();
+                }
+                PromoCodeAdapter.this.setupItemClick(this.rootView, position);
+                this.iconView.setImageDrawable(BitmapUtils.getTintedDrawable(PromoCodeAdapter.this.context, R.drawable.icon_referral_code, R.color.accent));
+                // An empty value or "0" is shown as missing, except for referral codes. Those show
+                // the repository bonus truncated to an int, for example 150.9 becomes "150".
+                if (code.getValue() == null || code.getValue().isEmpty() || code.getValue().equals("0")) {
+                    // The kind must not be null here.
+                    if (!code.getKind().equals("referral")) {
+                        this.valueView.setText((CharSequence) null);
+                        this.valueView.setVisibility(4);
+                        this.valueLabel.setVisibility(4);
+                    } else {
+                        double promoBonusDouble = PromotionRepository.getInstance().getPromoBonus();
+                        this.valueView.setText(String.valueOf((int) promoBonusDouble));
+                        this.valueView.setVisibility(0);
+                        this.valueLabel.setVisibility(0);
+                    }
+                } else {
+                    this.valueView.setText(code.getValue());
+                    this.valueView.setVisibility(0);
+                    this.valueLabel.setVisibility(0);
+                }
+                // With an expiry string, the code and expiry date are shown. Without one, the code
+                // goes in the placeholder field and the code and expiry fields are left blank but
+                // still visible.
+                if (!TextUtils.isEmpty(code.getUntilString())) {
+                    this.codeView.setText(code.getCode());
+                    this.untilView.setText(code.getUntilString());
+                    this.codeView.setVisibility(0);
+                    this.untilView.setVisibility(0);
+                    this.codePlaceholder.setText((CharSequence) null);
+                    this.codePlaceholder.setVisibility(8);
+                } else {
+                    this.codePlaceholder.setText(code.getCode());
+                    this.codePlaceholder.setVisibility(0);
+                    this.codeView.setText((CharSequence) null);
+                    this.untilView.setText((CharSequence) null);
+                    this.codeView.setVisibility(0);
+                    this.untilView.setVisibility(0);
+                }
+                // The counter is shown only when more than zero uses are left.
+                if (code.getLeft() > 0) {
+                    this.counterView.setText(code.getLeftString());
+                    this.counterView.setVisibility(0);
+                } else {
+                    this.counterView.setText((CharSequence) null);
+                    this.counterView.setVisibility(4);
+                }
+                this.valueLabel.setText(R.string.promocode_value_lable);
+                // Matching ignores case; the matching code gets the selected background.
+                if (selectedCodeRaw.equalsIgnoreCase(code.getCode())) {
+                    this.background.setBackgroundResource(R.drawable.code_rounded_corners_background);
+                } else {
+                    this.background.setBackgroundResource(R.drawable.code_rounded_corners_background_unselected);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package app.chat;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import com.zenrenix.taxophone.utils.BitmapUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import adapters.BaseListAdapter;
+
+/**
+ * Lists requirements, but only those with a boolean value are drawn.
+ */
+public class RequirementsAdapter extends BaseListAdapter
+{
+	protected Context context;
+	private List<Requirement> requirements = new ArrayList();
+
+	public RequirementsAdapter(Context context){
+		this.context = context;
+	}
+
+	public int getItemCount()
+	{
+		if (this.requirements != null)
+			return this.requirements.size();
+		return 0;
+	}
+
+	public void bindRequirementViewHolder(RequirementViewHolder requirementViewHolder, int paramInt)
+	{
+		Requirement localRequirement = (Requirement)this.requirements.get(paramInt);
+		requirementViewHolder.bind(localRequirement, paramInt);
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt)
+	{
+		bindRequirementViewHolder((RequirementViewHolder)paramViewHolder, paramInt);
+	}
+
+	public RequirementViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+	{
+		View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.list_item_requirements, paramViewGroup, false);
+		return new RequirementViewHolder(localView);
+	}
+
+	/**
+	 * Null is accepted without replacing it, unlike setFiles, and getItemCount treats it as empty.
+	 */
+	public void setRequirements(List<Requirement> paramList)
+	{
+		this.requirements = paramList;
+	}
+
+	class RequirementViewHolder extends RecyclerView.ViewHolder{
+
+		private final ViewGroup container;
+
+		private final TextView titleView;
+
+		private final ImageView iconView;
+
+		RequirementViewHolder(View view)
+		{
+			super(view);
+			this.container = ((ViewGroup)view.findViewById(R.id.item_requirements_view));
+			this.titleView = ((TextView)view.findViewById(R.id.item_requirements_title));
+			this.iconView = ((ImageView)view.findViewById(R.id.item_requirements_icon));
+		}
+
+		private Typeface getTypeface(boolean paramBoolean)
+		{
+			// Style 0 is Typeface.NORMAL. A checked requirement uses the regular weight and an
+			// unchecked one uses the light weight.
+			return Typeface.create(paramBoolean ? "sans-serif" : "sans-serif-light", 0);
+		}
+
+		void bind(Requirement requirement, int paramInt)
+		{
+			if (requirement != null)
+			{
+				Requirement.Value localValue = requirement.getValue();
+				// Requirements that are not boolean are left unbound, so their recycled rows keep
+				// whatever they showed before.
+				if ((localValue != null) && (localValue.getValueType() == Requirement.ValueType.BOOL))
+				{
+					this.titleView.setText(requirement.getName());
+					if (localValue.getBooleanValue())
+					{
+						// The active icon is tinted with the accent color each time it is bound,
+						// while the inactive icon is used as-is.
+						this.iconView.setImageDrawable(BitmapUtils.createAccentTintedDrawable(RequirementsAdapter.this.context,
+								R.drawable.icon_radio_button_active));
+						this.titleView.setTypeface(getTypeface(true));
+					}
+					else
+					{
+						this.iconView.setImageResource(R.drawable.icon_radio_button_inactive);
+						this.titleView.setTypeface(getTypeface(false));
+					}
+					onItemBound(this.container, paramInt);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,519 @@
+package app.crews;
+
+import android.text.TextUtils;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import com.zenrenix.taxophone.provider.crews_provider.internal.CrewListUtils;
+import com.zenrenix.taxophone.provider.crews_provider.internal.CrewsLoader;
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.provider.order_provider.internal.CrewTrackUtils;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.reactive.b_2;
+import app.reactive.f_2;
+import app.reactive.t_2;
+
+import app.routes.RouteRepository;
+import app.settings.CrewSettings;
+import app.util3.DateUtils2;
+import app.util3.DisplayUtils;
+import crewtypes.CrewTypeManager;
+import settings2.JaldaToRepository;
+
+/**
+ * Holds two crew lists. crews is the set merged from the loader streams, and filteredCrews is the
+ * current list. Each stream callback updates one list and returns its input unchanged, so the
+ * stream passes it on.
+ */
+public class SettingsStore {
+    private static SettingsStore instance;
+    /**
+     * A CopyOnWriteArrayList lets loops over crews, as in selectCrewsAndResetKeyPoints, run while
+     * a stream merges into it; each loop sees a snapshot.
+     */
+    private final CopyOnWriteArrayList<CrewInfo> crews;
+    /**
+     * assignCurrent and filterByCrewType replace this field by reference instead of merging, so it
+     * can be the very list a stream emitted.
+     */
+    private List<CrewInfo> filteredCrews;
+    private String cacheKey;
+    /**
+     * Stays 0 until setMaxDelay is called, so getConnectTimeout returns at most 0 until then.
+     */
+    private long maxDelay;
+    private boolean filterActive;
+
+    private SettingsStore() {
+        this.crews = new CopyOnWriteArrayList();
+        this.filteredCrews = new ArrayList();
+        this.cacheKey = this.generateCacheKey();
+    }
+
+    private void mergeCrews(List<CrewInfo> target, List<CrewInfo> source) {
+        CrewListUtils.mergeCrewLists(target, source);
+    }
+
+    private String generateCacheKey() {
+        return DateUtils2.formatCompactDateTime(DateUtils2.getRecentThreshold());
+    }
+
+    /**
+     * reset() clears the instance, so the next call here builds a new store with empty lists and a
+     * fresh cache key.
+     */
+    public static SettingsStore getInstance() {
+        if (instance == null) {
+            synchronized (SettingsStore.class) {
+                instance = new SettingsStore();
+            }
+        }
+        return instance;
+    }
+
+    private static void loadCrewImage(CrewInfo crew, int width, int height) {
+        CrewsLoader.loadCarPhotoById(crew, width, height);
+    }
+
+    private static CrewInfo passThrough(CrewInfo crew) {
+        return crew;
+    }
+
+    private static String loadCrewPhotoUrl(int crewId, int width, int height) {
+        return CrewsLoader.fetchCarPhotoUrl(crewId, width, height);
+    }
+
+    private static CrewInfo loadCrewInfo(CrewInfo crew, int width, int height) {
+        return CrewsLoader.loadCarPhotoByCarId(crew, width, height);
+    }
+
+    /**
+     * With class filter mode 1 and a selected type, only non-null crews of that type are stored.
+     * With no selected type, or any other mode, the whole list is stored. Either way the input
+     * list is returned as is.
+     */
+    private List<CrewInfo> filterByCrewType(List<CrewInfo> list) {
+        // Class filter mode 1 keeps only crews of the selected crew type.
+        if (this.getCrewType() == 1) {
+            ArrayList<CrewInfo> filtered = new ArrayList();
+            CrewType selectedType = CrewTypeManager.getInstance().getCurrentCrewType();
+            if (selectedType != null) {
+                for (CrewInfo crewToTest : list) {
+                    if (crewToTest == null || crewToTest.getCrewGroupId() != selectedType.getCrewTypeId())
+                        continue;
+                    filtered.add(crewToTest);
+                }
+                this.filteredCrews = filtered;
+                return list;
+            }
+        }
+        this.filteredCrews = list;
+        return list;
+    }
+
+    /**
+     * Only the list returned by prepareCrews is merged into filteredCrews; the stream still
+     * receives the full input.
+     */
+    private List<CrewInfo> mergeWithCurrent(List<CrewInfo> list) {
+        this.mergeCrews(this.filteredCrews, this.prepareCrews(list));
+        return list;
+    }
+
+    private static CrewInfo loadCrewAvatar(CrewInfo crew, int width, int height) {
+        return CrewsLoader.loadCarPhotoByCarId(crew, width, height);
+    }
+
+    private static CrewInfo loadDriverPhoto(CrewInfo crew, int width, int height) {
+        return CrewsLoader.loadCarPhotoByCarId(crew, width, height);
+    }
+
+    private static String loadCrewName(int crewId, int width, int height) {
+        return CrewsLoader.fetchDriverPhotoUrl(crewId, width, height);
+    }
+
+    private static CrewInfo loadCrewThumbnail(CrewInfo crew, int size) {
+        return CrewsLoader.loadDriverPhoto(crew, size);
+    }
+
+    private static void loadCrewBadge(CrewInfo crew, int size, int flags) {
+        CrewsLoader.loadCarPhotoById(crew, size, flags);
+    }
+
+    private List<CrewInfo> appendCrews(List<CrewInfo> list) {
+        this.mergeCrews(this.crews, list);
+        return list;
+    }
+
+    private List<CrewInfo> mergeIntoCurrent(List<CrewInfo> list) {
+        this.mergeCrews(this.filteredCrews, this.prepareCrews(list));
+        return list;
+    }
+
+    private List<CrewInfo> prepareCrews(List<CrewInfo> list) {
+        return CrewListUtils.excludeBusCrews(list);
+    }
+
+    /**
+     * Unlike mergeIntoCurrent, nothing is removed by prepareCrews before merging.
+     */
+    private List<CrewInfo> replaceCurrent(List<CrewInfo> list) {
+        this.mergeCrews(this.filteredCrews, list);
+        return list;
+    }
+
+    /**
+     * Precedence is an available route first, then the buses group, then the default sorted list.
+     */
+    private List<CrewInfo> selectCrews(List<CrewInfo> list) {
+        if (RouteRepository.getInstance().isAvailable()) {
+            return CrewListUtils.filterByRoute(list);
+        }
+        if (CrewTypeManager.getInstance().isBusesGroup()) {
+            return CrewListUtils.filterBusCrewsByType(list);
+        }
+        return CrewListUtils.getSortedAvailableCrews(list);
+    }
+
+    private List<CrewInfo> assignCurrent(List<CrewInfo> list) {
+        this.filteredCrews = list;
+        return list;
+    }
+
+    private List<CrewInfo> mergeAllCrews(List<CrewInfo> list) {
+        this.mergeCrews(this.crews, list);
+        return list;
+    }
+
+    public List<CrewInfo> getCrews() {
+        return this.crews;
+    }
+
+    public t_2<List<CrewInfo>> getCrewsObservable() {
+        return CrewsLoader.loadCrews()
+                .r(list -> this.mergeWithCurrent((List<CrewInfo>) list));
+    }
+
+    public Integer indexOfCrew(List<CrewInfo> list, CrewInfo crew) {
+        return CrewListUtils.indexOfCrew(list, crew);
+    }
+
+    /**
+     * Both branches call CrewsLoader.loadCarPhotoByCarId; only the dimension resources differ.
+     * getDimension returns a float, which is truncated here to whole pixels.
+     */
+    public t_2<CrewInfo> loadCrewPhotoObservable(CrewInfo crew) {
+        Callable<CrewInfo> callable;
+        if (JaldaToRepository.getInstance().isUseDestinations()) {
+            int margin = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
+            int height = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
+            callable = () -> SettingsStore.loadCrewAvatar(crew, margin, height);
+        } else {
+            int size = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.crew_info_image_width);
+            int thumbSize = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size);
+            callable = () -> SettingsStore.loadDriverPhoto(crew, size, thumbSize);
+        }
+        return t_2.o(callable);
+    }
+
+    public List<CrewInfo> getCurrentCrews() {
+        return this.filteredCrews;
+    }
+
+    public t_2<String> loadCrewAvatarObservable(int crewId) {
+        int width = DisplayUtils.getScreenWidth();
+        int height = DisplayUtils.getScreenHeight();
+        return t_2.o(() -> SettingsStore.loadCrewName(crewId, width, height));
+    }
+
+    /**
+     * Built from the ids in filteredCrews, not from the cacheKey field; refreshCacheKey returns
+     * that field.
+     */
+    public String getCacheKey() {
+        return CrewListUtils.joinCrewIds(this.filteredCrews);
+    }
+
+    public t_2<CrewInfo> loadDriverPhotoObservable(CrewInfo crew) {
+        int size = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size);
+        return t_2.o(() -> SettingsStore.loadCrewThumbnail(crew, size));
+    }
+
+    /**
+     * An empty or null key is regenerated first. The result is then clamped and stored, so each
+     * later call clamps the stored value again.
+     */
+    public String refreshCacheKey() {
+        if (TextUtils.isEmpty(this.cacheKey)) {
+            this.cacheKey = this.generateCacheKey();
+        }
+        this.cacheKey = CrewTrackUtils.clampToOneMinuteAgo(this.cacheKey);
+        return this.cacheKey;
+    }
+
+    /**
+     * flags and anchorGravity reach CrewsLoader.loadCarPhotoById as its second and third
+     * arguments.
+     */
+    public b_2 loadCrewImageObservable(CrewInfo crew, int flags, int anchorGravity) {
+        return b_2.q(() -> SettingsStore.loadCrewBadge(crew, flags, anchorGravity));
+    }
+
+    public long getUpdateInterval() {
+        return CrewSettings.getCoordinatesUpdateInterval();
+    }
+
+    public f_2<List<CrewInfo>> observeCrews() {
+        return CrewsLoader.observeCrewsStream()
+                .W(list -> this.appendCrews((List<CrewInfo>) list));
+    }
+
+    public t_2<CrewInfo> loadCrewPhotoWithFallback(CrewInfo crew) {
+        int margin = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
+        int height = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
+        return b_2.q(() -> SettingsStore.loadCrewImage(crew, margin, height))
+                .J(() -> SettingsStore.passThrough(crew));
+    }
+
+    public f_2<List<CrewInfo>> observeCrewsUpdated() {
+        return CrewsLoader.observeUpdatedCrews()
+                .W(list -> this.mergeIntoCurrent((List<CrewInfo>) list));
+    }
+
+    public CrewInfo findCrew(int crewId) {
+        // Prefer the filtered list; fall back to all crews when it is empty.
+        List<CrewInfo> source = this.filteredCrews != null && !this.filteredCrews.isEmpty()
+                ? this.filteredCrews : this.crews;
+        CrewInfo match = CrewListUtils.findCrewById(source, crewId);
+        if (match == null) {
+            match = CrewListUtils.findCrewById(this.filteredCrews, crewId);
+        }
+        return match;
+    }
+
+    public f_2<List<CrewInfo>> observeCrewsFiltered() {
+        return CrewsLoader.observeFilteredCrews()
+                .W(list -> this.replaceCurrent((List<CrewInfo>) list));
+    }
+
+    public t_2<String> loadCrewPhotoSized(int crewId) {
+        int width = DisplayUtils.getScreenWidth();
+        int height = DisplayUtils.getScreenHeight();
+        return t_2.o(() -> SettingsStore.loadCrewPhotoUrl(crewId, width, height));
+    }
+
+    public f_2<List<CrewInfo>> observeAllCrews() {
+        return CrewsLoader.observeAllCrewsStream()
+                .W(list -> this.assignCurrent((List<CrewInfo>) list));
+    }
+
+    public t_2<CrewInfo> loadCrewDetail(CrewInfo crew) {
+        int width = DisplayUtils.getScreenWidth();
+        int height = DisplayUtils.getScreenHeight();
+        return t_2.o(() -> SettingsStore.loadCrewInfo(crew, width, height));
+    }
+
+    public void clearQueue(Queue<CrewInfo.CrewKeyPoint> queue) {
+        CrewListUtils.updateKeyPointDurations(queue);
+    }
+
+    public int getCrewType() {
+        return CrewSettings.getCrewClassFilter();
+    }
+
+    public void setFilterActive(boolean active) {
+        this.filterActive = active;
+    }
+
+    /**
+     * Returns the display radius times 1000, so a radius of 2.5 gives 2500.0.
+     */
+    public double getTimeoutSeconds() {
+        return CrewSettings.getCrewDisplayRadius() * 1000.0;
+    }
+
+    public void setCacheKey(String key) {
+        this.cacheKey = key;
+    }
+
+    public List<CrewInfo> getFilteredCrews() {
+        return this.filteredCrews;
+    }
+
+    public void setMaxDelay(long delay) {
+        this.maxDelay = delay;
+    }
+
+    public int getCrewLimit() {
+        return CrewSettings.getCrewStateFilter();
+    }
+
+    public boolean isSearchEnabled() {
+        return CrewSettings.isDriversRatingShown();
+    }
+
+    /**
+     * Returns the smaller of maxDelay and the configured check_connection_timeout. While maxDelay
+     * is still 0, this is 0 for any non-negative resource value.
+     */
+    public long getConnectTimeout() {
+        int configured = TaxophoneApplication.instance().getResources().getInteger(R.integer.check_connection_timeout);
+        return Math.min(this.maxDelay, configured);
+    }
+
+    public t_2<List<CrewInfo>> observeCrewsWithType() {
+        return CrewsLoader.loadCrewsWithType()
+                .r(list -> this.mergeAllCrews((List<CrewInfo>) list));
+    }
+
+    public List<Integer> getCrewKeys() {
+        return CrewListUtils.getFavoriteCrews(this.filteredCrews);
+    }
+
+    public List<Integer> getCrewKeysOf(List<CrewInfo> list) {
+        return CrewListUtils.getFavoriteCrews(list);
+    }
+
+    /**
+     * Every non-null crew in crews that selectCrews did not keep gets an empty key-point list,
+     * while kept crews keep theirs. Membership uses contains, so it follows CrewInfo equality.
+     */
+    public List<CrewInfo> selectCrewsAndResetKeyPoints() {
+        List<CrewInfo> selected = this.selectCrews(this.crews);
+        if (this.crews != null) {
+            for (CrewInfo crewToReset : this.crews) {
+                if (crewToReset == null || selected.contains(crewToReset)) continue;
+                crewToReset.setCrewKeyPoints(new LinkedList());
+            }
+        }
+        return selected;
+    }
+
+    public f_2<List<CrewInfo>> observeCrewsByDistance() {
+        return CrewsLoader.observeCrewsByDistance()
+                .W(list -> this.filterByCrewType((List<CrewInfo>) list));
+    }
+
+    public int getCrewsCount() {
+        return CrewSettings.getMaxDriverMap();
+    }
+
+    public List<Integer> getCrewIds() {
+        return CrewListUtils.getRatedCrews(this.filteredCrews);
+    }
+
+    public List<Integer> getCrewIdsOf(List<CrewInfo> list) {
+        return CrewListUtils.getRatedCrews(list);
+    }
+
+    public List<CrewInfo> getCrewNames() {
+        return CrewListUtils.getCopySortedByDistance(this.filteredCrews);
+    }
+
+    public boolean isRouting() {
+        return CrewSettings.isAddDriversToBlacklistAllowed();
+    }
+
+    public boolean isBusy() {
+        return CrewSettings.isAddDriversToFavoritesAllowed();
+    }
+
+    public boolean isOnline() {
+        return CrewSettings.isChooseCrewAllowed();
+    }
+
+    public boolean isFilterActive() {
+        return this.filterActive;
+    }
+
+    public boolean containsCrew(List<CrewInfo> list, CrewInfo crew) {
+        return CrewListUtils.containsCrew(list, crew);
+    }
+
+    public boolean isAvailable() {
+        return CrewSettings.isCarPhotoAllowed();
+    }
+
+    public boolean isTracking() {
+        return CrewSettings.isDriverPhotoAllowed();
+    }
+
+    public boolean isPaused() {
+        return CrewSettings.isVehicleListCollapsed();
+    }
+
+    public boolean hasFeature() {
+        return CrewSettings.isCrewsHiddenOnAutosearch();
+    }
+
+    public boolean isEnabled() {
+        return CrewSettings.isAllCrewsShownOnMain();
+    }
+
+    public boolean isCached() {
+        return CrewSettings.isCarsShownOnSelection();
+    }
+
+    public boolean sameCrews(List<CrewInfo> list, List<CrewInfo> other) {
+        return CrewListUtils.areCrewListsEqual(list, other);
+    }
+
+    public boolean hasCrews() {
+        return this.filteredCrews != null && this.filteredCrews.size() > 0;
+    }
+
+    /**
+     * Reads the list through getInstance() rather than this, so after reset() it looks at the new
+     * store.
+     */
+    public boolean hasDriverNames() {
+        List<CrewInfo> crews = SettingsStore.getInstance().getCurrentCrews();
+        if (crews == null || crews.isEmpty()) {
+            return false;
+        }
+        for (CrewInfo crew : crews) {
+            if (crew == null || TextUtils.isEmpty(crew.getDriverName())) continue;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Clears the stored list object in place. If that object came from a stream, anything else
+     * holding it sees it emptied too.
+     */
+    public void clearCrews() {
+        if (this.filteredCrews != null) {
+            this.filteredCrews.clear();
+        }
+    }
+
+    public void clearAllCrews() {
+        if (this.crews != null) {
+            this.crews.clear();
+        }
+    }
+
+    /**
+     * Only drops the static reference; anyone still holding this store keeps using its lists.
+     */
+    public void reset() {
+        instance = null;
+    }
+
+    public void refreshKey() {
+        this.cacheKey = this.generateCacheKey();
+    }
+
+    public List<CrewInfo> sortCrews(List<CrewInfo> list, boolean favoritesFirst, int limit) {
+        return CrewListUtils.getFilteredCrews(list, this.isCached(), favoritesFirst, limit);
+    }
+}

@@ -1,0 +1,7 @@
+package app.di;
+
+/**
+ * Holds no members; nothing here is read by the injectors.
+ */
+public abstract class OrdersHistoryBindings {
+}

@@ -1,0 +1,59 @@
+package app.di;
+
+import app.checks.Checks;
+import app.injection.SettingsModule;
+import app.injection.SettingsOptionProvider;
+import payment2.PaymentGateInjector;
+import payment2.PaymentGateProvider;
+
+/**
+ * Builds the injector that sets the payment backend option on a PaymentGateProvider.
+ */
+public abstract class PaymentGateInjectorFactory {
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  public static final class Builder {
+    private SettingsModule optionModule;
+
+    private Builder() {
+    }
+
+    public Builder optionModule(SettingsModule optionModule) {
+      // A null module is rejected here rather than when a provider is injected.
+      this.optionModule = Checks.checkNotNull(optionModule);
+      return this;
+    }
+
+    public PaymentGateComponent build() {
+      // Fails when optionModule(...) was never called.
+      Checks.checkBuilderRequirement(optionModule, SettingsModule.class);
+      return new Injector(optionModule);
+    }
+  }
+
+  private static final class Injector implements PaymentGateComponent {
+    private final Injector injector = this;
+
+    private final SettingsModule optionModule;
+
+    private Injector(SettingsModule optionModuleParam) {
+
+      this.optionModule = optionModuleParam;
+    }
+
+    /**
+     * The option is fetched again from the module for every provider injected.
+     */
+    private PaymentGateProvider injectPaymentGateProvider(PaymentGateProvider instance) {
+      PaymentGateInjector.setPaymentSystemBackendOption(instance, SettingsOptionProvider.providePaymentSystemBackendOption(optionModule));
+      return instance;
+    }
+
+    @Override
+    public void injectMembers(PaymentGateProvider instance) {
+      injectPaymentGateProvider(instance);
+    }
+  }
+}

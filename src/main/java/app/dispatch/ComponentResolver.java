@@ -1,0 +1,7 @@
+package app.dispatch;
+
+import app.encoding.GeoProviders;
+
+public interface ComponentResolver {
+    ComponentResolver resolve(Class clazz, GeoProviders geoProviders);
+}

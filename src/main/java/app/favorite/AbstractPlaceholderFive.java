@@ -1,0 +1,7 @@
+package app.favorite;
+
+/**
+ * Declares no members.
+ */
+public abstract class AbstractPlaceholderFive {
+}

@@ -1,0 +1,8 @@
+package app.favorite;
+
+/**
+ * Declares no members.
+ */
+public abstract class AbstractPlaceholderOne {
+
+}

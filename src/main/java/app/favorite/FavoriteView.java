@@ -1,0 +1,97 @@
+package app.favorite;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.callback.Callback;
+
+import bi.a_2;
+import bi.l_2;
+
+import com.zenrenix.taxophone.ui.favorite.views.FavoriteAddressEditTextView;
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
+import com.zenrenix.taxophone.view.view.map.maps.BaseMapView;
+import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
+import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
+
+import java.util.List;
+
+import kh.c_2;
+
+/**
+ * View contract for the favourite addresses screen, driven by its presenter.
+ */
+public interface FavoriteView {
+    /**
+     * Four search callbacks, kept in this fixed order.
+     */
+    void setSearchCallbacks(l_2 cb0, l_2 cb1, l_2 cb2, l_2 cb3);
+    void setNameAndAddress(String name, String address);
+    void attachMapCallbacks(BaseMapView.MapListener listener, AddressSelectionListener playground);
+    void hideSearchFields();
+    void setLoadingVisible(boolean visible);
+    void setBackClickHandler(a_2 handler);
+    void setSaveEnabled(boolean enabled);
+    void clearAddress();
+    void showKeyboard();
+    void onMapTouch(MotionEvent event);
+    void showProgress();
+    void setSuggestionHandlers(l_2 suggestionHandler, l_2 historyHandler);
+    void setCloseClickHandler(a_2 handler);
+    void showRecentAddresses(List items);
+    void hideProgress();
+    void setEditEnabled(boolean enabled);
+    void showConfirmDialog(String title, String message, a_2 okHandler);
+    void setSelectionHandler(l_2 handler);
+    void clearFields();
+    void setSearchEnabled(boolean enabled);
+    void hideMap();
+    /**
+     * The three booleans mark whether city, street and building came from free text rather than a
+     * chosen suggestion.
+     */
+    void fillAddressFields(String city, String street, String building, String room, String entrance, String comment, boolean isTextCity, boolean isTextStreet, boolean isTextHome);
+    void hideToolbar();
+    void refreshList();
+    void resetState();
+    void showAddressDetails(Callback callback);
+    void showMapPin();
+    void hideMapPin();
+    /**
+     * When center is true the map is centred on the position.
+     */
+    void moveMapTo(MapGeoPosition position, boolean center);
+    void showSearchResults(List results);
+    void clearSearch();
+    View getMapView2();
+    c_2 getAddressChangeObservable();
+    String getAddressText();
+    View getBackgroundView();
+    View getNameEditView();
+    View getSearchFields();
+    TopBarView getTopBar();
+    void setActionButtonClickHandler(a_2 handler);
+    void setActionButtonText(String text);
+    void setActionButtonVisible(boolean visible);
+    void setAddressChangeListener(FavoriteAddressEditTextView.AddressRemoveListener listener);
+    /**
+     * Controls whether moving the map should geocode the pin position into an address.
+     */
+    void setCanGeocodeFromMapPosition(boolean enable);
+    /**
+     * Set while the user drags the map so the view can react to the drag.
+     */
+    void setDragInAction(boolean dragging);
+    void setHideSearchClickHandler(a_2 handler);
+    void setMapTouchListener(MapViewTouchableLayer.TouchListener listener);
+    void setOpenSearchClickHandler(a_2 handler);
+    /**
+     * pinNumber selects which pin to show first.
+     */
+    void setPinInitial(int pinNumber);
+    void setRecentItemListener(l_2 handler);
+    void setScrollEventHandler(a_2 handler);
+    void setSearchViewsVisible(boolean visible);
+    void setShowMapClickHandler(a_2 handler);
+    void setTopBarTitle(String title);
+}

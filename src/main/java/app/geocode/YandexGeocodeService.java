@@ -1,0 +1,57 @@
+package app.geocode;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.api.yandex.YandexApiService;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import app.di.GeocodeComponent;
+
+import app.injection.HttpClientModule;
+
+/**
+ * Owns the Retrofit setup for the Yandex geocoder; the client builder is filled in by dependency
+ * injection when the service is constructed.
+ */
+public class YandexGeocodeService {
+
+    OkHttpClient.Builder clientBuilder;
+
+    public YandexGeocodeService() {
+        inject();
+    }
+
+    private String getBaseUrl() {
+        return TaxophoneApplication.instance().getString(R.string.geocode_maps_yandex_url);
+    }
+
+    /**
+     * Builds the component with a Yandex-specific client factory, so the injected builder carries
+     * that factory's timeout rather than a shared one.
+     */
+    private void inject() {
+        GeocodeComponent.builder()
+                .httpClientModule(new HttpClientModule(new YandexHttpClientFactory()))
+                .build()
+                .inject(this);
+    }
+
+    public YandexApiService createApiService() {
+        // When injection left no builder, callers get null instead of a service and must check for
+        // it.
+        if (clientBuilder != null) {
+            return new Retrofit.Builder()
+                    .baseUrl(getBaseUrl())
+                    .client(clientBuilder.build())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+                    .create(YandexApiService.class);
+        }
+
+        return null;
+    }
+}

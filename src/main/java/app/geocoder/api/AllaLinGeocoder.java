@@ -1,0 +1,82 @@
+package app.geocoder.api;
+
+import com.google.gson.JsonObject;
+import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.api.double_gis.AllaLinApiService;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+import app.log.AppLogger;
+import app.search2.AddressSearchManager;
+
+public class AllaLinGeocoder {
+
+    private static AllaLinGeocoder instance;
+
+    AllaLinApiService apiService;
+
+    private AllaLinGeocoder() {
+        inject();
+    }
+
+    /**
+     * Lazy creation with no locking, so two threads calling at once can each build an instance.
+     */
+    public static AllaLinGeocoder getInstance() {
+        if (instance==null)
+            instance = new AllaLinGeocoder();
+        return instance;
+    }
+
+    /**
+     * Dependency graph assignment fills apiService; the constructor runs this before any request
+     * can use the field.
+     */
+    private void inject() {
+        TaxophoneApplication
+                .getApplication()
+                .injector
+                .getComponent()
+                .inject(this);
+    }
+
+    /**
+     * Blocks the calling thread on the network, so call it off the main thread. Returns null on
+     * any failure, so callers need a null check before reading the body.
+     */
+    public Response forwardGeocode(String query, String location, Integer suggestItemsCount, String types, String fields, String dateTo, String dateFrom, String key, String language, String country, String locale, String params, String extraParams, String sessionID) {
+
+        // The "1" and "json" arguments are fixed in every request and are not taken from the
+        // caller.
+        Call<JsonObject> call = apiService.forwardGeocodeWithAllaLin(query, location, suggestItemsCount, types, fields, dateTo, dateFrom, "1", key, "json", language, country, locale, params, extraParams, sessionID);
+        AppLogger.getInstance().logRequest(call.request(), "DOUBLE_GIS_API");
+        try {
+            Response<JsonObject> callback = call.execute();
+            AppLogger.getInstance().logResponse(callback, "DOUBLE_GIS_API");
+            return callback;
+        } catch (Exception e) {
+            AppLogger.getInstance().logException(e);
+            return null;
+        }
+
+    }
+
+    public Response reverseGeocode(String point, String type, String key, String apiVersion, String version, String dateFrom, String sessionID) {
+        Call<JsonObject> call = apiService.reverseGeocodeWithAllaLin(point, type, "1", key, "items.address,items.adm_div,items.geometry.selection,items.point", apiVersion, version, dateFrom, sessionID);
+        // Registers the call before running it, so the search manager can keep hold of the request
+        // while it is still in flight.
+        AddressSearchManager.getInstance().setPendingCall(call);
+        AppLogger.getInstance().logRequest(call.request(), "DOUBLE_GIS_API");
+        try {
+            Response<JsonObject> callback = call.execute();
+            AppLogger.getInstance().logResponse(callback, "DOUBLE_GIS_API");
+            return callback;
+        } catch (Exception e) {
+            AppLogger.getInstance().logException(e);
+            return null;
+        }
+    }
+
+
+}

@@ -1,0 +1,173 @@
+package app.heartbeat;
+
+import android.content.Context;
+import android.util.Base64OutputStream;
+
+import androidx.core.os.UserManagerCompat;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import app.util2.ProjectOptions;
+
+import app.annotations.BlockingQualifier;
+
+import app.useragent.UserAgentProvider;
+
+import app.components.ComponentBuilder;
+import app.components.Dependency;
+import app.components.GeoProviders;
+import app.components.Qualified;
+
+import app.inject.Provider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.zip.GZIPOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Every read or write of heartbeat storage runs while holding this object's lock.
+ */
+public class HeartBeatController implements HeartBeatPublisher, HeartBeatChecker {
+
+    private final Context context;
+    private final Executor executor;
+    private final Set heartBeatRegistrars;
+    private final Provider storage;
+    private final Provider userAgentProvider;
+
+    private HeartBeatController(Context context, final String appId, Set set, Provider provider, Executor executor1) {
+        // This provider builds a new HeartBeatStorage on each get(), keyed by the project id.
+        this(() -> createStorage(context, appId), set, executor1, provider, context);
+    }
+
+
+    public static ComponentBuilder getComponent() {
+        Class clazz0 = Context.class;
+        Class clazz1 = ProjectOptions.class;
+        Class clazz2 = UserAgentProvider.class;
+        final Qualified qualified = Qualified.of(BlockingQualifier.class, Executor.class);
+        Class[] classes = new Class[2];
+        classes[0] = HeartBeatPublisher.class;
+        classes[1] = HeartBeatChecker.class;
+        // Registered under both interfaces. The user agent is deferred, and the executor is the
+        // one qualified as blocking.
+        return ComponentBuilder.builder(HeartBeatController.class, classes)
+                .add(Dependency.required(clazz0))
+                .add(Dependency.required(clazz1))
+                .add(Dependency.requiredSet(HeartBeatRegistrar.class))
+                .add(Dependency.deferred(clazz2))
+                .add(Dependency.requiredQualified(qualified))
+                .factory(geoProviders -> {
+
+                    return create(qualified, geoProviders);
+                })
+                .build();
+    }
+
+    private static HeartBeatController create(Qualified qualified, GeoProviders geoProviders) {
+        Context context = (Context) geoProviders.get(Context.class);
+        return new HeartBeatController(context, ((ProjectOptions) geoProviders.get(ProjectOptions.class)).getProjectId(), geoProviders.getSet(HeartBeatRegistrar.class), geoProviders.getProvider(UserAgentProvider.class), (Executor) geoProviders.getQualified(qualified));
+    }
+
+    private String buildPayload() throws IOException, JSONException {
+        String payload;
+        // Results are read and the JSON is built under the lock, so recordHeartBeat cannot add
+        // entries partway through. Shape:
+        // {"heartbeats":[{"agent":...,"dates":[...]}],"version":"2"}.
+        synchronized (this) {
+            HeartBeatStorage heartBeatStorage = (HeartBeatStorage) storage.get();
+            List heartBeatResults = heartBeatStorage.getHeartBeatResults();
+            heartBeatStorage.load();
+            JSONArray jSONArray = new JSONArray();
+            for (int i = 0; i < heartBeatResults.size(); i++) {
+                HeartBeatResult heartBeatResult = (HeartBeatResult) heartBeatResults.get(i);
+                JSONObject jSONObject = new JSONObject();
+                jSONObject.put("agent", heartBeatResult.getUserAgent());
+                jSONObject.put("dates", new JSONArray(heartBeatResult.getUsedDates()));
+                jSONArray.put(jSONObject);
+            }
+            JSONObject jSONObject2 = new JSONObject();
+            jSONObject2.put("heartbeats", jSONArray);
+            jSONObject2.put("version", "2");
+            payload = compress(jSONObject2.toString());
+        }
+        return payload;
+    }
+
+    // Gzip, then URL-safe Base64 without padding or line wrapping (flags 11)
+    private static String compress(String str) throws IOException {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        // Both streams close before the buffer is read below. Closing the gzip stream writes its
+        // trailer, and the Base64 stream then flushes its last partial group.
+        try (Base64OutputStream base64OutputStream = new Base64OutputStream(byteArrayOutputStream, 11);
+             GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(base64OutputStream)) {
+            gZIPOutputStream.write(str.getBytes("UTF-8"));
+        }
+        // Base64 output is ASCII, so decoding it as UTF-8 loses nothing.
+        return byteArrayOutputStream.toString("UTF-8");
+    }
+
+    private static HeartBeatStorage createStorage(Context context, String str) {
+        return new HeartBeatStorage(context, str);
+    }
+
+    /**
+     * Returns Void so it can run as a Callable through Tasks.call.
+     */
+    private Void recordHeartBeat() {
+        synchronized (this) {
+            ((HeartBeatStorage) storage.get()).addHeartBeat(System.currentTimeMillis(), ((UserAgentProvider) userAgentProvider.get()).getUserAgent());
+        }
+        return null;
+    }
+
+    @Override
+    public Task getHeartBeats() {
+        // Until the user unlocks the device, this answers with an empty payload and never touches
+        // storage.
+        if (!UserManagerCompat.isUserUnlocked(context)) {
+            return Tasks.forResult("");
+        }
+        return Tasks.call(executor, () -> buildPayload());
+    }
+
+    @Override
+    public synchronized HeartBeatChecker.HeartBeatCode getHeartBeatInfo(String str) {
+        long currentTimeMillis = System.currentTimeMillis();
+        HeartBeatStorage heartBeatStorage = (HeartBeatStorage) storage.get();
+        // The due check and markAsSent run under one lock, so no other synchronized call can slip
+        // between them.
+        if (heartBeatStorage.isHeartBeatDue(currentTimeMillis)) {
+            heartBeatStorage.markAsSent();
+            return HeartBeatChecker.HeartBeatCode.GLOBAL;
+        }
+        return HeartBeatChecker.HeartBeatCode.NONE;
+    }
+
+    public Task flushHeartBeats() {
+        // With no registrars, nothing is recorded.
+        if (heartBeatRegistrars.size() <= 0) {
+            return Tasks.forResult(null);
+        }
+        if (!UserManagerCompat.isUserUnlocked(context)) {
+            return Tasks.forResult(null);
+        }
+        return Tasks.call(executor, () -> recordHeartBeat());
+    }
+
+    HeartBeatController(Provider storage, Set heartBeatRegistrars, Executor executor, Provider userAgentProvider, Context context) {
+        this.storage = storage;
+        this.heartBeatRegistrars = heartBeatRegistrars;
+        this.executor = executor;
+        this.userAgentProvider = userAgentProvider;
+        this.context = context;
+    }
+}

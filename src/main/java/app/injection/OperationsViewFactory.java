@@ -1,0 +1,15 @@
+package app.injection;
+
+import com.zenrenix.taxophone.operations.OperationsView;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public abstract class OperationsViewFactory implements Factory {
+
+    public static OperationsView provideOperationsView(BalanceDetailFactory balanceDetailFactory) {
+        // The value comes from createBalanceDetailView and is cast, so that view must implement
+        // OperationsView.
+        return (OperationsView) Preconditions.checkNotNullFromProvides(balanceDetailFactory.createBalanceDetailView());
+    }
+}

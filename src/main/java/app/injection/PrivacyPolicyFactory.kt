@@ -1,0 +1,23 @@
+package app.injection
+
+import android.content.Context
+import app.policy.PrivacyPolicyRouterImpl
+import app.policy.PrivacyPolicyScreen
+import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyPresenterImpl
+import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyView
+
+/**
+ * Builds the privacy policy presenter and router, each bound to the Context given here.
+ */
+class PrivacyPolicyFactory(private val context: Context) {
+
+    /**
+     * Returns a new presenter on every call; nothing is cached or shared between screens.
+     */
+    fun createPrivacyPolicyPresenter(): PrivacyPolicyView = PrivacyPolicyPresenterImpl(context)
+
+    /**
+     * Returns a new router on every call, bound to the same Context as the presenter.
+     */
+    fun createPrivacyPolicyRouter(): PrivacyPolicyScreen = PrivacyPolicyRouterImpl(context)
+}

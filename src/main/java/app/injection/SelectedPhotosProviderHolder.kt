@@ -1,0 +1,9 @@
+package app.injection
+
+import photos.SelectedPhotosHolder
+
+/**
+ * Wraps one SelectedPhotosHolder instance so it can be passed around and shared as a single
+ * object.
+ */
+class SelectedPhotosProviderHolder(val provider: SelectedPhotosHolder)

@@ -1,0 +1,25 @@
+package app.net.interceptor
+
+import interceptors.DefaultInterceptor
+
+interface Interceptor {
+
+	/**
+	 * A null result means there is no follow-up response.
+	 */
+	fun intercept(route: Route2?, response: PaymentItem): InterceptedResponse?
+
+	companion object {
+		// JvmField exposes these as static fields to Java callers.
+		@JvmField
+		val empty: Interceptor = NoOpInterceptor()
+
+		@JvmField
+		val fallback: Interceptor = DefaultInterceptor()
+
+		// Never produces a follow-up.
+		private class NoOpInterceptor : Interceptor {
+			override fun intercept(route: Route2?, response: PaymentItem): InterceptedResponse? = null
+		}
+	}
+}

@@ -1,0 +1,255 @@
+package app.pin
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import analytics.AnalyticsTracker
+import app.client.ClientInfoRepository
+import app.log.AppLogger
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import app.reactive.Single
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import app.startup.SessionDataLoader
+import app.ui.pin.PinCodeView
+import app.ui.pin.PinInfoView
+import app.ui.pin.PinResetView
+import app.util3.FingerprintUtils
+import appstate.PaymentManager
+import com.zenrenix.taxophone.R
+import com.zenrenix.taxophone.TaxophoneApplication
+import auth.AuthProvider
+import java.io.File
+import javax.inject.Inject
+import push.PushMessageHandler
+
+class PinPresenter(
+        private val context: Context
+) : PinContract {
+
+    private lateinit var view: PinView
+    private var navigator: Navigator? = null
+    private val disposables = CompositeDisposable()
+
+    @Inject lateinit var loggingProvider: AppLogger
+    @Inject lateinit var applicationProvider: SessionDataLoader
+    @Inject lateinit var pushProvider: PushMessageHandler
+    @Inject lateinit var authProvider: AuthProvider
+    @Inject lateinit var paymentProvider: PaymentManager
+    @Inject lateinit var clientProvider: ClientInfoRepository
+    @Inject lateinit var analyticsProvider: AnalyticsTracker
+
+    init {
+        injectDependencies()
+    }
+
+    override fun setView(view: PinView) {
+        this.view = view
+    }
+
+    override fun setNavigator(navigator: Navigator?) {
+        this.navigator = navigator
+    }
+
+    fun getNavigator(): Navigator? = navigator
+
+    override fun onStop() {
+    }
+
+    override fun onDestroy() {
+    }
+
+    override fun onBackPressed() {
+        val displayMode = view.getDisplayMode()
+        if (displayMode == DisplayMode.INTRO) {
+            navigator?.finish()
+            return
+        }
+
+        val currentMode: DisplayMode = view.getDisplayMode()
+        if (currentMode === DisplayMode.CODE_INPUT) {
+            view.setDisplayMode(DisplayMode.INTRO)
+            view.render()
+            return
+        }
+
+        if (view.getDisplayMode() === DisplayMode.FINGER_INFO) {
+            val pinMD5: CharSequence? = applicationProvider.getPinMD5()
+            if (pinMD5.isNullOrEmpty()) {
+                view.setDisplayMode(DisplayMode.CODE_INPUT)
+                view.render()
+                return
+            }
+        }
+
+        if (view.getDisplayMode() === DisplayMode.FINGER_INFO || view.getDisplayMode() === DisplayMode.CODE_RESET) {
+            navigator?.finish()
+            return
+        }
+    }
+
+    override fun refreshUi() {
+        view.setDisplayMode(resolveDisplayMode())
+        view.setupPinInfoView(createPinInfoListener())
+        view.setupCodeInputView(createCodeInputListener())
+        view.setupCodeResetView(createCodeResetListener())
+        view.render()
+
+        val displayMode: DisplayMode = view.getDisplayMode()
+        val shouldShowTopBar: Boolean = displayMode === DisplayMode.CODE_RESET
+        if (shouldShowTopBar) {
+            view.setTitle(context.getString(R.string.code_reset_top_bar_title))
+        } else {
+            view.setTitle("")
+        }
+        view.setBackButtonVisible(shouldShowTopBar)
+    }
+
+    private fun unregisterPush() {
+        navigator?.setLoading(true)
+        val disposable = buildPinCheckSingle()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess { success: Boolean? -> pushProvider.resetNotifications() }
+                .subscribe({ success: Boolean? -> onUnregisterPushSuccess(success) }) { throwable: Throwable -> onUnregisterPushFailure(throwable) }
+        disposables.add(disposable)
+    }
+
+    private fun handleNextStep() {
+        val currentMode: DisplayMode = view.getDisplayMode()
+        if (currentMode === DisplayMode.NONE) {
+            view.setDisplayMode(DisplayMode.INTRO)
+        } else if (view.getDisplayMode() === DisplayMode.INTRO) {
+            view.setDisplayMode(DisplayMode.CODE_INPUT)
+        } else if (view.getDisplayMode() === DisplayMode.CODE_INPUT) {
+            if (FingerprintUtils.hasFingerprint()) {
+                view.setDisplayMode(DisplayMode.FINGER_INFO)
+                view.render()
+
+                val looper = Looper.myLooper()!!
+                Handler(looper).postDelayed({ navigator?.focusCodeInput() }, 250)
+                return
+            } else {
+                navigator?.finish()
+                return
+            }
+        } else if (view.getDisplayMode() === DisplayMode.FINGER_INFO) {
+            navigator?.finish()
+            return
+        } else {
+            return
+        }
+
+        view.render()
+    }
+
+    private fun createCodeInputListener(): PinCodeView.PinCodeListener {
+        return object : PinCodeView.PinCodeListener {
+            override fun onPinSet(pinCode: String) {
+                handleNextStep()
+
+                applicationProvider.setPinCode(pinCode)
+                applicationProvider.setGpsEnabled(true)
+            }
+
+            override fun onPinEntered(pinCode: String) {
+                val isValidPinCode = pinCode.lowercase() == applicationProvider.getPinMD5().lowercase()
+                if (isValidPinCode) {
+                    view.showError(true)
+                    handleNextStep()
+                } else {
+                    view.showError(false)
+                }
+            }
+
+            override fun onFingerprintRequested() {
+
+            }
+
+            override fun onRemindRequested() {
+
+            }
+        }
+    }
+
+    private fun createCodeResetListener(): PinResetView.PinResetListener {
+        return PinResetView.PinResetListener { unregisterPush() }
+    }
+
+    private fun resolveDisplayMode(): DisplayMode {
+        return if (applicationProvider.isOfflineModeEnabled()) {
+            if (applicationProvider.getPinMD5().isNullOrEmpty()) DisplayMode.INTRO else DisplayMode.CODE_RESET
+        } else {
+            DisplayMode.NONE
+        }
+    }
+
+    private fun createPinInfoListener(): PinInfoView.PinInfoListener {
+        return object : PinInfoView.PinInfoListener {
+            override fun onPositive() {
+                if (view.getDisplayMode() === DisplayMode.FINGER_INFO) {
+                    applicationProvider.setGpsEnabled(true)
+                }
+                handleNextStep()
+            }
+
+            override fun onNegative() {
+                navigator?.finish()
+            }
+        }
+    }
+
+    private fun onUnregisterPushFailure(throwable: Throwable) {
+        loggingProvider.logException(throwable)
+        navigator?.showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title)
+    }
+
+    private fun onUnregisterPushSuccess(success: Boolean?) {
+        if (success != null && success) {
+            // Clears the stored auth, client, payment and application data
+            authProvider.clearAuthState()
+            authProvider.clearAuthToken()
+            authProvider.clearAuthData()
+
+            analyticsProvider.clearSession()
+
+            clientProvider.clearClients()
+
+            applicationProvider.clearStoredFlags()
+
+            paymentProvider.clearPaymentCache()
+            paymentProvider.clearCardCaches()
+
+            paymentProvider.getPaymentOptions()?.setUseCash()
+
+            applicationProvider.clearSessionLocks()
+            applicationProvider.clearStoredToken()
+            applicationProvider.clearStoredSettings()
+
+            deleteProfilePhoto()
+
+            navigator?.setLoading(false)
+            navigator?.showUnregistered()
+        } else {
+            navigator?.showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title)
+        }
+    }
+
+    private fun deleteProfilePhoto() {
+        val profile = File(context.filesDir, "profile.jpg")
+        profile.takeIf { it.exists() }?.delete()
+    }
+
+    private fun buildPinCheckSingle(): Single<Boolean> {
+        return if (authProvider.getPhoneNumber().isNullOrEmpty()) {
+            Single.just(true)
+        } else {
+            pushProvider.requestFlagAsync(authProvider.getPhoneNumber(), true)
+        }
+    }
+
+    fun injectDependencies() {
+        TaxophoneApplication.getInstance().injector.getPinComponent().inject(this)
+    }
+
+}

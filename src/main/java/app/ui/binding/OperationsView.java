@@ -1,0 +1,40 @@
+package app.ui.binding;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zenrenix.taxophone.ui.family.views.CustomChips;
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import topbar.Callback;
+
+/**
+ * Implementation is stored in BalanceDetailActivity.view by BalanceDetailInjector.injectView. Item
+ * lists are untyped, so each implementation decides which element types it accepts.
+ */
+public interface OperationsView {
+	int getSelectedChip();
+
+	void setTopBar(final TopBarView topBarView, final Callback onClickTopBar);
+
+	void showChips(final List<String> chips, final CustomChips.ChipSelectionListener selectionListener);
+
+	void setupPager(final ArrayList<Integer> itemValues, final int defaultItemIndex,
+			final ViewPager.j_2 selectionListener);
+
+	void setItemsAdapter(final List<?> items,
+			final RecyclerView.u_2 adapter);
+
+	void showItems(final List<?> items, final boolean reloadAll);
+
+	void setCommonLoadProgress(final boolean loadProgress);
+
+	void setProgressVisible(final boolean visible);
+
+	void setEmptyStateVisible(final boolean visible);
+
+	void showMessage(final String string);
+}

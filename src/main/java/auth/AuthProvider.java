@@ -1,0 +1,550 @@
+package auth;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.provider.auth_provider.internal.AuthCooldownTimer;
+import com.zenrenix.taxophone.provider.auth_provider.internal.AuthRepository;
+import com.zenrenix.taxophone.provider.auth_provider.internal.PhoneNumberFormatter;
+
+import java.io.IOException;
+
+import app.analytics2.PromoAnalytics;
+import app.auth.AuthRules;
+import app.auth.AuthStorage;
+import app.auth.ReferralLinkHandler;
+import app.log.AppLogger;
+import app.reactive.Single;
+import app.reactive.disposable.CompositeDisposable;
+import app.settings.AppSettings;
+import app.tracking.ReferralCode;
+import push.PushMessageHandler;
+
+/**
+ * Process-wide singleton from getInstance. Combines stored auth values, remote calls, cooldown
+ * state and referral-link data.
+ */
+public class AuthProvider {
+
+    /* public methods */
+
+    // single
+    public Single checkLogin() {
+        AppLogger.getInstance().debugTagged(AuthProvider.class, "LOADING","I started");
+
+        // The phone number is read when checkLogin is called, not when the Single runs.
+        String phoneNumber = AuthStorage.getPhoneNumber();
+        return Single.fromCallable(() ->
+                remoteSource.sendAuthCode(decodeKey(phoneNumber))
+        ).flatMap(checkAuthResponse -> {
+            // Only code 100 goes on to the automatic sign-in. Any other code emits false with no
+            // further calls.
+            if (checkAuthResponse == 100) {
+                return loadDefault();
+            } else {
+                return Single.just(false);
+            }
+        }).flatMap(loadDefaultResult -> {
+            if (loadDefaultResult) {
+                return PushMessageHandler.getInstance()
+                        .createLoadObservable(true);
+            } else {
+                // When the sign-in emits false, the push load is skipped and true is still
+                // emitted, so completion fires in that case too.
+                return Single.just(true);
+            }
+        }).map(pushMessageLoadResult -> {
+            if (pushMessageLoadResult) {
+                // completion is read when this runs, so after resetCompletion the new instance is
+                // signalled.
+                completion.onComplete();
+                return true;
+            }
+
+            return false;
+        });
+    }
+
+    public Single fetchCredentials() {
+        return Single.fromCallable(remoteSource::isAuthorized)
+                .map(authToken -> {
+                    // A true result clears all stored credentials and drops the singleton.
+                    // Existing references keep using this instance.
+                    if (authToken) {
+                        AuthStorage.clearAuthToken();
+                        AuthStorage.clearUserName();
+                        AuthStorage.clearPhoneNumber();
+                        AuthStorage.clearTempAuth();
+
+                        instance = null;
+                    }
+                    return authToken;
+                });
+    }
+
+    // single
+    public Single loginOrRegister(String email, String phone) {
+        return tokenStore.getCooldownState()
+                .flatMap(isBlocked -> {
+                    // While the cooldown is active, this fails with ApiErrorFallbackException
+                    // without contacting the server.
+                    if (isBlocked) {
+                        throw new AuthCooldownTimer.ApiErrorFallbackException();
+                    } else {
+                        return Single.fromCallable(() -> remoteSource.getAuthStatus(
+                                decodeKey(phone),
+                                email
+                        ));
+                    }
+                })
+                .map(resultCode -> {
+                    // The cooldown starts only for code 0, before throwIfErrorCode checks the
+                    // code.
+                    if (resultCode.equals(0)) {
+                        tokenStore.startCooldown();
+                    }
+
+                    remoteSource.throwIfErrorCode(resultCode);
+                    return resultCode.equals(0);
+                });
+    }
+
+    // single
+    public Single login(String phone, String code, String mode, String email, boolean isNameChanged) {
+        return Single.fromCallable(() ->
+                remoteSource.signInWithCode(decodeKey(phone), code, mode, email, isNameChanged)
+        ).map(resultCode -> {
+            if (resultCode == 0) {
+                return true;
+            } else {
+                // Non-zero codes fail with a localized message, so doOnSuccess does not set
+                // finished.
+                throw new IOException(getErrorMessage(resultCode));
+            }
+        }).doOnSuccess(result -> {
+            finished = true;
+        });
+    }
+
+    public Single signInWithCode(String phone, String mode, String code, String name, boolean zero) {
+        return Single.fromCallable(() ->
+                remoteSource.signInWithCredentials(decodeKey(phone), mode, code,name, zero)
+        ).map(resultCode -> {
+            remoteSource.throwIfErrorCode(resultCode);
+            // throwIfErrorCode runs first. Codes it lets through other than 0 emit false, and
+            // doOnSuccess still sets finished.
+            return resultCode == 0;
+        }).doOnSuccess(code_ok -> {
+            finished = true;
+        });
+    }
+
+    // string
+    public String getPhoneNumber() {
+        return AuthStorage.getPhoneNumber();
+    }
+
+    public String getSavedPhone() {
+        return AuthStorage.getTempAuth();
+    }
+
+    public String getSavedLogin() {
+        return AuthStorage.getUserName();
+    }
+
+    public String getAccessToken() {
+        return AuthStorage.getAuthToken();
+    }
+
+    public AppSettings getCompletion() {
+        return completion;
+    }
+
+    public String getHashedDeviceId() {
+        return cache.stripAfterParenthesis(AuthRules.getPhoneMask());
+    }
+
+    public String getDeviceId() {
+        return AuthRules.getPhoneMask();
+    }
+
+    public String decodeKey(String s) {
+        return cache.normalizePhone(s);
+    }
+
+    // int
+    public int getCodeTimeout(String phone) {
+        // Returns countMissingDigits of the phone against the phone mask from getDeviceId.
+        return cache.countMissingDigits(phone, getDeviceId());
+    }
+
+    // long
+    public Long getLastUpdateTime() {
+        return tokenStore.getElapsedSeconds();
+    }
+
+    // bool
+    public boolean isNotRegistered() { return !AuthRules.isClientNameDisabled(); }
+
+    public boolean isEnabled() {
+        return AuthRules.isEmailCheckStrict();
+    }
+
+    public boolean isNotVerified() { return !AuthRules.isDateOfBirthHidden();}
+
+    public boolean isDemo() {
+        return AuthRules.isCallForAuthCodeUsed();
+    }
+
+    public boolean isCodeSent() {
+        return tokenStore.isCooldownActive();
+    }
+
+    public boolean needsRefresh() {
+        // Both this and needsVerification require that no token is stored.
+        return !hasToken() && AuthRules.isRegistrationForced();
+    }
+
+    public boolean isVerified() {
+        return AuthRules.isAccountDeletionAllowed();
+    }
+
+    public boolean isModeChanged() {
+        // True when the stored privacy policy version differs from the one in AuthRules. storeMode
+        // makes them equal.
+        return AuthStorage.getPrivacyPolicyVersion() != getStoredMode();
+    }
+
+    public boolean needsVerification() {
+        return !hasToken() && AuthRules.isRegistrationMandatory();
+    }
+
+    public boolean isTokenValid(String token){
+        return AuthRules.isPhoneNumberValid(token);
+    }
+
+    public boolean canAutoSignIn() {
+        return hasToken() && AuthRules.isPhoneNumberUnset();
+    }
+
+    public boolean isAllowed(String token){
+        return AuthRules.isPhoneRegexpValid(token);
+    }
+
+    public boolean isNotAuthorized() { return !AuthRules.isFastAuthVerifyDisabled();}
+
+    public boolean isSupported(){
+        return AuthRules.isEmailCheckNone();
+    }
+
+    public boolean isLocked() {
+        return AuthRules.isEmailCheckLoose();
+    }
+
+    public boolean isGuest() {
+        return AuthRules.isEmailUsedForBlacklist();
+    }
+
+    public boolean isNotBlocked(){
+        return !AuthRules.isCallAuthCodeEnabled();
+    }
+
+    public boolean isFinished() { return finished; }
+
+    public boolean isBlocked(){
+        return AuthRules.isEmailValidationEnabled();
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public boolean isSessionValid() {
+        // Without PromoAnalytics this returns true, while the referral checks below return false.
+        if (PromoAnalytics.getInstance() != null) {
+            return userData.isReferralProcessed();
+        }
+
+        return true;
+    }
+
+    public boolean hasActiveSession() {
+        if (PromoAnalytics.getInstance() != null) {
+            return userData.isFirstRun();
+        }
+
+        return false;
+    }
+
+    public boolean hasToken() {
+        // A null or empty token counts as no token.
+        return !TextUtils.isEmpty(getAccessToken());
+    }
+
+    public boolean hasUser() {
+        return userData.getMailConfirmedUri() != null;
+    }
+
+    public boolean isRemembered() {
+        return userData.isPromoContent();
+    }
+
+    public boolean isOnline() { return userData.isNewsLink(); }
+
+    public boolean isLoggedIn() { return userData.isNewsDiscountLink(); }
+
+    public boolean isAuthIntent(Intent intent) {
+        if (intent == null) {
+            return false;
+        } else if (intent.getData() == null) {
+            return false;
+        }
+
+        // The intent and its data must be non-null, but the data is not inspected. The result
+        // depends only on the stored mail-confirmed URI.
+        return userData.getMailConfirmedUri() != null;
+    }
+
+    public boolean isConnected() {
+        // True only when the run counter is exactly 1.
+        return PromoAnalytics.getInstance() != null && userData.getRunCounter() == 1;
+    }
+
+    // void
+    public void signalComplete() {
+        if (completion == null) {
+            completion = AppSettings.create();
+        }
+
+        completion.onComplete();
+    }
+
+    public void updateProfile() {
+        if (PromoAnalytics.getInstance() != null) {
+            userData.trackInstall();
+        }
+    }
+
+    public void signOutUser() {
+        if (PromoAnalytics.getInstance() != null) {
+            userData.markFirstRunDone();
+        }
+    }
+
+    public void updateUserName(String token) {
+        if (PromoAnalytics.getInstance() != null && token != null && !token.isEmpty()) {
+            userData.saveProcessedCode(token);
+        }
+    }
+
+    public void setAccessToken(String token) {
+        // Null or empty tokens are ignored, so this never clears the token. clearToken does that.
+        if (token != null && !token.isEmpty()) {
+            AuthStorage.setAuthToken(token);
+        }
+    }
+
+    public void handleDeepLink(Uri intent) {
+        if (PromoAnalytics.getInstance() != null) {
+            userData.handleUri(intent);
+        }
+    }
+
+    public void disconnect() {
+        if (PromoAnalytics.getInstance() != null) {
+            userData.incrementRunCounter();
+        }
+    }
+
+    public void refreshUser() {
+        if (PromoAnalytics.getInstance() != null) {
+            userData.markReferralProcessed();
+        }
+    }
+
+    public void logout() {
+        userData.clearContentUri();
+    }
+
+    public void sendToken() {
+        if (PromoAnalytics.getInstance() != null) {
+            userData.clearInstallReferrer();
+        }
+    }
+
+    public void cancelSubscriptions() {
+        subscriptions.dispose();
+    }
+
+    public void cancel(){
+        userData.clearMailConfirmedUri();
+    }
+
+    public void reset() {
+        if (PromoAnalytics.getInstance() != null) {
+            userData.clearProcessedCode();
+        }
+    }
+
+
+    public void resetCompletion() {completion= AppSettings.create();}
+
+
+
+    public void setFinished(boolean finished){
+        this.finished=finished;
+    }
+
+
+    public void resetStoredData() {
+        AuthStorage.clearUserName();
+    }
+
+
+    public void clearCredentials(){
+        userData.clearCodeFromLink();
+    }
+
+    public void clearAuthData(){
+        AuthStorage.clearPhoneNumber();
+    }
+
+    public void clearToken() {
+        AuthStorage.clearAuthToken();
+    }
+
+    public void clearSession(){
+        AuthStorage.clearTempAuth();
+    }
+
+    public void clearInstance(){
+        // The next getInstance creates a fresh instance.
+        instance = null;
+    }
+
+    public void storeMode(){
+        AuthStorage.setPrivacyPolicyVersion(getStoredMode());
+    }
+
+    public void markInitialized() {
+        initialized = true;
+    }
+
+    // string
+    public String getSessionId() {
+        return tokenStore.getRemainingTimeText();
+    }
+
+    public String getStoredValue(String encodedPhone) {
+        return cache.applyCountryPrefix(encodedPhone);
+    }
+
+    public String getEmail() {
+        return userData.getDataFromContentUri();
+    }
+
+    public String getUserName() {
+        return userData.getCodeFromLink();
+    }
+
+    public String getNickname() {
+        return userData.getProcessedCode();
+    }
+
+    public String getReferrerData() {
+        return userData.getReferrerData();
+    }
+
+    public String getEncoded(String phone) {
+        return cache.takeLastDigits(decodeKey(phone));
+    }
+
+    // object
+    public ReferralCode getCurrentUser() {
+        if (PromoAnalytics.getInstance() != null) {
+            return userData.getInstallReferrer();
+        }
+        return null;
+    }
+
+    public FirebaseAuth getFirebaseAuth(){
+        return firebaseAuth;
+    }
+
+    /* private methods */
+
+    private String getErrorMessage(int errorCode) {
+        String message = TaxophoneApplication.instance().getString(R.string.activity_end_auth_error);
+        // Codes other than 100 to 103 keep the generic error message.
+        switch (errorCode) {
+            case 100:
+                message = TaxophoneApplication.instance().getString(R.string.dialog_network_error_msg);
+                break;
+            case 101:
+                message = TaxophoneApplication.instance().getString(R.string.activity_end_auth_error_101);
+                break;
+            case 102:
+                message = TaxophoneApplication.instance().getString(R.string.activity_end_auth_error_102);
+                break;
+            case 103:
+                message = TaxophoneApplication.instance().getString(R.string.activity_end_auth_error_103);
+                break;
+        }
+        return message;
+    }
+
+    /* constructors */
+
+    private AuthProvider() {}
+
+    /* private fields */
+
+    private final AuthRepository remoteSource = new AuthRepository();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
+
+    private AppSettings completion = AppSettings.create();
+    private static AuthProvider instance;
+
+    private final AuthCooldownTimer tokenStore = new AuthCooldownTimer();
+
+    private final PhoneNumberFormatter cache = new PhoneNumberFormatter();
+    /**
+     * Obtained once, when the singleton is constructed.
+     */
+    private final FirebaseAuth firebaseAuth=FirebaseAuth.getInstance();
+    private final ReferralLinkHandler userData = new ReferralLinkHandler();
+
+    private boolean finished;
+    private boolean initialized;
+
+    private Single loadDefault() {
+        // Automatic sign-in with the stored phone number and saved login, a null code and name,
+        // and true as the last argument.
+        return signInWithCode(getPhoneNumber(), getSavedLogin(), null, null, true);
+    }
+
+
+    /**
+     * Lazy creation with a second null check under the class lock, so concurrent first calls
+     * create only one instance.
+     */
+    public static AuthProvider getInstance() {
+        if (instance == null) {
+            synchronized (AuthProvider.class) {
+                if (instance == null) {
+                    instance = new AuthProvider();
+                }
+            }
+        }
+
+        return instance;
+    }
+
+    private int getStoredMode(){
+        return AuthRules.getPrivacyPolicyVersion();
+    }
+}

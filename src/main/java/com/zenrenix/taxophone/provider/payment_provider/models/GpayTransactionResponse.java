@@ -1,0 +1,98 @@
+package com.zenrenix.taxophone.provider.payment_provider.models;
+
+import androidx.annotation.Keep;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Server envelope with an id and type plus a nested attributes object; it is read only through
+ * GpayTransaction.
+ */
+@Keep
+public class GpayTransactionResponse {
+    @SerializedName("attributes")
+    private Attributes attributes;
+
+    @SerializedName("id")
+    private String id;
+
+    @SerializedName("type")
+    private String type;
+
+    /**
+     * Every attribute getter goes through the nested object, so a response whose attributes is
+     * missing throws NullPointerException here; GpayTransaction catches that only for the amount.
+     */
+    String getAmount() { return Attributes.getAmount2(attributes); }
+
+    String getCardId() { return Attributes.getCardId2(attributes); }
+
+    String getCommission() { return Attributes.getCommission2(attributes);}
+
+    String getCreated() { return Attributes.getCreated2(attributes); }
+
+    String getCurrency() { return Attributes.getCurrency2(attributes); }
+
+    String getDescription() { return Attributes.getDescription2(attributes); }
+
+    String getFinished() { return Attributes.getFinished2(attributes); }
+
+    String getId() { return id; }
+
+    String getPaymentSystems() { return Attributes.getPaymentSystems2(attributes); }
+
+    String getStatus() { return Attributes.getStatus2(attributes); }
+
+    public void setId(String newId) { id = newId; }
+
+    /**
+     * Inner class, not static, and Gson fills it through reflection; the Keep annotation keeps its
+     * field names intact for that mapping.
+     */
+    @Keep
+    private class Attributes {
+        @SerializedName("amount")
+        private String amount;
+        @SerializedName("card_id")
+        private String cardId;
+        /**
+         * The key is spelled "comission" to match the server payload, so renaming it would break
+         * parsing.
+         */
+        @SerializedName("comission")
+        private String commission;
+        @SerializedName("created")
+        private String created;
+        @SerializedName("currency")
+        private String currency;
+        @SerializedName("description")
+        private String description;
+        @SerializedName("finished")
+        private String finished;
+        @SerializedName("payment_systems")
+        private String paymentSystems;
+        @SerializedName("status")
+        private String status;
+
+        /**
+         * Static helpers that take the instance explicitly; none of them checks for null.
+         */
+        static String getAmount2(Attributes attributes) { return attributes.amount; }
+
+        static String getCardId2(Attributes attributes) { return attributes.cardId; }
+
+        static String getCommission2(Attributes attributes) { return attributes.commission;}
+
+        static String getCreated2(Attributes attributes) { return attributes.created; }
+
+        static String getCurrency2(Attributes attributes) { return attributes.currency; }
+
+        static String getDescription2(Attributes attributes) { return attributes.description; }
+
+        static String getFinished2(Attributes attributes) { return attributes.finished; }
+
+        static String getPaymentSystems2(Attributes attributes) { return attributes.paymentSystems; }
+
+        static String getStatus2(Attributes attributes) { return attributes.status; }
+    }
+}

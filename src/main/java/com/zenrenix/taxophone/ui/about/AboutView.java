@@ -1,0 +1,21 @@
+package com.zenrenix.taxophone.ui.about;
+
+import analytics.AnalyticsTracker;
+import base.BaseView;
+
+/**
+ * Screen contract for the about page; item selection is reported by list position.
+ */
+public interface AboutView extends BaseView {
+    void setListener(AboutListener listener);
+
+    void showProgress();
+
+    void hideProgress();
+
+    AnalyticsTracker getPresenter();
+
+    interface AboutListener {
+        void onItemSelected(int position);
+    }
+}

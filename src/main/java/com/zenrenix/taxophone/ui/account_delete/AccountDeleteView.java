@@ -1,0 +1,26 @@
+package com.zenrenix.taxophone.ui.account_delete;
+
+import android.view.View;
+
+import analytics.AnalyticsTracker;
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
+import base.Callback;
+import base.BaseView;
+
+/**
+ * Screen contract for account deletion; the listener receives confirmation, keyboard show and hide
+ * requests, and loading state with input enablement.
+ */
+public interface AccountDeleteView extends BaseView {
+    void setupTopBar(TopBarView topBarView, Callback callback);
+    void setListener(AccountDeleteListener listener);
+    void dismiss();
+    AnalyticsTracker getPresenter();
+
+    interface AccountDeleteListener {
+        void onDeleteConfirmed();
+        void onShowKeyboard(View view);
+        void onHideKeyboard(View view);
+        void onLoadingStateChanged(boolean isLoading, boolean inputEnabled);
+    }
+}

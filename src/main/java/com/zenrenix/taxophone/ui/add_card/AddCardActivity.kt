@@ -1,0 +1,197 @@
+package com.zenrenix.taxophone.ui.add_card
+
+import android.app.Activity
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.ViewGroup
+import android.view.View
+import android.view.WindowManager
+import androidx.appcompat.app.AppCompatDelegate
+import addcard.AddCardContractView
+import app.di.AddCardInjectorFactory
+import app.dialog.CardAuthDialog
+import injection.AddCardModule
+import app.startup.SessionDataLoader
+import addressmap.MarkerIconFactory
+import com.zenrenix.taxophone.R
+import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView
+import mvp.BaseActivity2
+import mvp.Callback
+
+/**
+ * Screen for adding a payment card. It is started for a result, and RESULT_OK is returned only
+ * once the presenter reports the card as added.
+ */
+class AddCardActivity : BaseActivity2(), Callback, AddCardView.AddCardListener {
+
+    companion object {
+        private const val REQUEST_CODE = 421
+        private const val AUTH_PATH = "auth_path"
+
+        @JvmStatic
+        fun start(activity: Activity, authPath: String? = null) {
+            activity.startActivityForResult(
+                Intent(activity, AddCardActivity::class.java).apply {
+                    // A null authPath is still stored, so the getter below returns null and
+                    // showMessage receives null.
+                    putExtra(AUTH_PATH, authPath)
+                },
+                REQUEST_CODE
+            )
+        }
+    }
+
+    lateinit var topBarView: TopBarView
+    lateinit var presenter: AddCardView
+
+    lateinit var container: ViewGroup
+    lateinit var view: AddCardContractView
+
+    private val authPath: String?
+        get() = intent.extras?.getString(AUTH_PATH)
+
+    private fun bindViews() {
+        topBarView = findViewById(R.id.standard_top_bar)
+        container = findViewById(R.id.content_container)
+    }
+
+    /**
+     * FLAG_SECURE keeps card details out of screenshots, screen recording and the recents
+     * thumbnail.
+     */
+    private fun enableSecureWindow() {
+        window?.setFlags(
+            WindowManager.LayoutParams.FLAG_SECURE,
+            WindowManager.LayoutParams.FLAG_SECURE
+        )
+    }
+
+    fun injectDependencies() {
+        AddCardInjectorFactory.builder().module(AddCardModule(this))
+            .build().inject(this)
+    }
+
+    // AddCardListener
+
+    override fun onCardAdded() {
+        setResult(Activity.RESULT_OK, Intent())
+        finish()
+    }
+
+    /**
+     * The dialog cannot be cancelled, so back presses and outside touches cannot dismiss it while
+     * card authorisation is pending.
+     */
+    override fun showAuthDialog() {
+        val authDialog = CardAuthDialog()
+        authDialog.isCancelable = false
+        authDialog.setListener(presenter.getPaymentType())
+
+        authDialog.show(supportFragmentManager, "CARD_AUTH_DIALOG_TAG")
+    }
+
+    // END AddCardListener
+
+    override fun call() {
+        onBackPressed()
+    }
+
+    /**
+     * An added card always finishes with RESULT_OK. Otherwise back only closes the screen in web
+     * mode. In any other state the press is ignored.
+     */
+    override fun onBackPressed() {
+        if (presenter.isCardAdded) {
+            onCardAdded()
+        } else if (presenter.isWebMode) {
+            presenter.showProgress()
+            super.onBackPressed()
+        }
+    }
+
+    /**
+     * Only a system night-mode switch that matches the user's DARK or WHITE choice is applied.
+     * SYSTEM follows every switch. The marker bitmap cache is then cleared and the activity
+     * recreated, so icons are rebuilt for the new configuration.
+     */
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        val darkMode = SessionDataLoader.instance().darkMode
+
+        if (darkMode == DarkMode.SYSTEM) {
+            when (newConfig.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) {
+                android.content.res.Configuration.UI_MODE_NIGHT_NO -> {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+                }
+
+                android.content.res.Configuration.UI_MODE_NIGHT_YES -> {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+                }
+            }
+        } else if (darkMode == DarkMode.DARK) {
+            if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
+                SessionDataLoader.instance().syncResult = true
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+            }
+        } else if (darkMode == DarkMode.WHITE) {
+            if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
+                SessionDataLoader.instance().syncResult = false
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+            }
+        }
+
+        MarkerIconFactory.clearBitmapCache()
+
+        super.onConfigurationChanged(newConfig)
+        recreate()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableSecureWindow()
+
+        setContentView(R.layout.activity_tariffs)
+        bindViews()
+
+        // Injection fills the lateinit view and presenter, so it must run before either is used
+        // below.
+        injectDependencies()
+
+        replaceWith(container.id, view as View)
+
+        presenter.showMessage(authPath)
+        presenter.setView(view)
+        presenter.setListener(this)
+        presenter.initTopBar(topBarView, this)
+        presenter.hideProgress()
+        presenter.start()
+    }
+
+    override fun onDestroy() {
+        presenter.destroy()
+        super.onDestroy()
+    }
+
+    override fun onFinish() {
+        onBackPressed()
+    }
+
+    override fun onPause() {
+        stopScreenUpdates()
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        presenter.openScreen(this, AddCardActivity::class.java)
+        startScreenUpdates()
+
+        // If the presenter is still loading when the screen returns to the foreground, the screen
+        // closes instead of staying open.
+        if (presenter.isLoading) {
+            finish()
+        }
+    }
+}

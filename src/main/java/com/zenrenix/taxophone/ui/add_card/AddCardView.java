@@ -1,0 +1,56 @@
+package com.zenrenix.taxophone.ui.add_card;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+import app.dialog.CardAuthDialog;
+
+import mvp.BaseView;
+import mvp.Callback;
+
+/**
+ * View side of the add-card screen; the listener set here receives card-added, finish and back
+ * events.
+ */
+public interface AddCardView extends BaseView {
+
+    void initTopBar(TopBarView topBarView, Callback onViewInitCallback);
+
+    void openScreen(AppCompatActivity activity, Class<?> fragmentClass);
+
+    boolean isCardAdded();
+
+    void setListener(AddCardListener listener);
+
+    boolean isWebMode();
+
+    void showMessage(String message);
+
+    void showProgress();
+
+    void hideProgress();
+
+    /**
+     * Returns a CardAuthDialog listener, not an enum value, despite the name.
+     */
+    CardAuthDialog.CardAuthListener getPaymentType();
+
+    boolean isLoading();
+
+    /**
+     * NONE is a separate value from the two modes, so callers can tell an unset type from a chosen
+     * one.
+     */
+    enum AddCardType {
+        TYPE_WEB, TYPE_APP, NONE
+    }
+
+    interface AddCardListener {
+        void onCardAdded();
+
+        void onFinish();
+
+        void onBackPressed();
+    }
+}

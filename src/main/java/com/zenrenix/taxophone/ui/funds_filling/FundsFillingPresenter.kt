@@ -1,0 +1,743 @@
+package com.zenrenix.taxophone.ui.funds_filling
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
+import android.text.method.DigitsKeyListener
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AppCompatActivity
+import app.client.ClientInfoRepository
+import app.dialog.CardAgreementDialog
+import app.funds.filling.FundsFillingView2
+import app.funds.filling.PaymentItem
+import app.log.AppLogger
+import app.order.OrderManager2
+import app.util3.NumberUtils
+import app.util3.SystemUtils
+import app.util3.UrlLauncher
+import analytics.AnalyticsTracker
+import appstate.PaymentManager
+import com.zenrenix.taxophone.R
+import com.zenrenix.taxophone.TaxophoneApplication
+import com.zenrenix.taxophone.provider.payment_provider.models.BaseTransaction
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForGate
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage
+import com.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction
+import com.zenrenix.taxophone.provider.payment_provider.models.CommonCard
+import com.zenrenix.taxophone.provider.payment_provider.models.DeviceInfo
+import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions
+import com.zenrenix.taxophone.view.activities.PaymentAuthActivity
+import gpay.GooglePayAvailabilityChecker
+import javax.inject.Inject
+
+class FundsFillingPresenter(
+    private val context: Context
+) : FundsFillingView {
+
+    private lateinit var watcher: TextWatcher
+
+    private var amount = 0.0
+    private var state: FundsFillingView.FundsFillingType? = null
+    private var listener: FundsFillingView.FundsFillingListener? = null
+    private var token: String? = null
+    private lateinit var view: FundsFillingView2
+    private var gpayCardInfo: PaymentOptions.GpayCardInfo? = null
+    private var transactionSubscription: pg.b_2? = null
+    private var balanceSubscription: pg.b_2? = null
+    private var orderCompleted = false
+
+    @Inject
+    lateinit var orderProvider: OrderManager2
+
+    @Inject
+    lateinit var paymentProvider: PaymentManager
+
+    @Inject
+    lateinit var analyticsProvider: AnalyticsTracker
+
+    @Inject
+    lateinit var clientInfoProvider: ClientInfoRepository
+
+    @Inject
+    lateinit var loggingProvider: AppLogger
+
+    private var confirmationOpened = false
+
+    private val disposables = pg.a_2()
+    private val leadingZerosRegex by lazy { Regex("^0+(?=\\d)") }
+    private val amountFormatRegex by lazy { Regex("^\\d+([.,]\\d+)?$") }
+    private val amountRegex by lazy { Regex("^(\\d+)$") }
+    private val maxAmount by lazy { parseMaxAmount() }
+    private val separatorRegex by lazy { Regex("[.,]") }
+    private val cardsFilter by lazy { Regex(".+") }
+    private val decimalSeparator = NumberUtils.getDecimalSeparator2()
+
+    private val refreshDelayMs: Long = 100
+
+    init {
+        inject()
+    }
+
+    fun inject() {
+        TaxophoneApplication.getInstance()
+            .getAppComponent()
+            .getUiComponent()
+            .inject(this)
+    }
+
+    override fun attachViewObject(obj: Any?) {
+        attachView(obj as FundsFillingView2)
+    }
+
+    override fun setState(state: FundsFillingView.FundsFillingType?) {
+        this.state = state
+    }
+
+    override fun onStart() {
+        loadPaymentOptions()
+    }
+
+    override fun onDetach() {
+        // Clearing only when not already disposed avoids a second call; the balance subscription
+        // is disposed separately because it is tracked outside the add path.
+        if (!disposables.i()) disposables.f()
+        balanceSubscription?.let {
+            if (!it.i()) it.f()
+        }
+        view.release()
+    }
+
+    override fun setListener(listener: FundsFillingView.FundsFillingListener) {
+        this.listener = listener
+    }
+
+    override fun onRefresh() {
+        view.setLoading(true)
+        loadClientInfo()
+    }
+
+    fun attachView(view: FundsFillingView2) {
+        this.view = view
+    }
+
+    override fun onViewCreated() {
+        setupAmountInput()
+        view.setActionButtonText(context.getString(R.string.add_funds_bnt_title))
+        view.setActionButtonClickListener(createPayClickListener())
+        view.setActionButtonEnabled(false)
+    }
+
+    override fun onPaymentCancelled() {
+        listener?.showMessage(R.string.dialog_about_unable_to_cancel_order_title)
+    }
+
+    override fun onGpayAccepted(token: String) {
+        this.token = token
+        // The token is stored even when empty, but payment starts only with a non-empty one, using
+        // the amount from the last text change.
+        if (token.isNullOrEmpty().not()) {
+            startGpayPayment(token, amount)
+        }
+    }
+
+    override fun setGpayCardInfo(info: PaymentOptions.GpayCardInfo?) {
+        this.gpayCardInfo = info
+    }
+
+    override fun getAnalytics(): AnalyticsTracker = analyticsProvider
+
+    override fun getLogger(): AppLogger = loggingProvider
+
+    override fun getPaymentManager(): PaymentManager = paymentProvider
+
+    override fun onShowCards() {
+        view.showPaymentForm(
+            paymentTypeListener = createPaymentTypeListener(),
+            canCashPaymentEnabled = true,
+            cardPaymentEnabled = isCardPaymentEnabled(),
+            cardReplenishAvailable = isReplenishAvailable(),
+            cardCanReplenish = canReplenish(),
+            gpayAvailable = canUseGooglePay(),
+            sbpAvailable = canUseSbp(),
+            paymentItems = getPaymentItems(),
+            phoneNumber = getSelectedCardId(),
+            onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
+        )
+    }
+
+    private fun loadClientInfo() {
+        view.setContentVisible(false)
+        clientInfoProvider.fetchClientInfos()
+            .D(lh.a_2.b())
+            .u(og.a_2.a())
+            .B(
+                { handleCardsLoaded(it) },
+                { handleClientInfoError(it) }
+            )
+            .run { disposables.a(this) }
+    }
+
+    private fun loadPaymentOptions() {
+        view.clearAmount()
+        paymentProvider.startPaymentRequest()
+        // The stream is kept separately so handleReloadResult and handleReloadError can stop it
+        // after the first useful result.
+        balanceSubscription = paymentProvider.getCardStatusSubject2()
+            .e0(lh.a_2.b())
+            .W(og.a_2.a())
+            .b0(
+                { handleReloadResult(it) },
+                { handleReloadError(it) }
+            )
+        balanceSubscription?.let { disposables.d(it) }
+    }
+
+    private fun handleClientInfoError(error: Throwable) {
+        view.setLoading(false)
+        view.setContentVisible(false)
+        view.showPaymentForm(
+            paymentTypeListener = createPaymentTypeListener(),
+            canCashPaymentEnabled = false,
+            cardPaymentEnabled = false,
+            cardReplenishAvailable = false,
+            cardCanReplenish = false,
+            gpayAvailable = canUseGooglePay(),
+            sbpAvailable = canUseSbp(),
+            paymentItems = null,
+            phoneNumber = null,
+            onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
+        )
+        loggingProvider.logException(error)
+        listener?.showMessage(R.string.dialog_about_unable_to_cancel_order_title)
+    }
+
+    private fun handleCardsLoaded(cards: List<PaymentItem>?) {
+        view.setContentVisible(true)
+        view.setLoading(false)
+        // Client data, balance and form are refreshed only when at least one card exists; an empty
+        // or null list leaves only content shown and loading stopped.
+        if (cards.isNullOrEmpty().not()) {
+            clientInfoProvider.getCurrentClient()?.let {
+                view.setClientInfo(it)
+            }
+            view.setAmount(getBalanceText())
+            view.showPaymentForm(
+                paymentTypeListener = createPaymentTypeListener(),
+                canCashPaymentEnabled = true,
+                cardPaymentEnabled = isCardPaymentEnabled(),
+                cardReplenishAvailable = isReplenishAvailable(),
+                cardCanReplenish = canReplenish(),
+                gpayAvailable = canUseGooglePay(),
+                sbpAvailable = canUseSbp(),
+                paymentItems = getPaymentItems(),
+                phoneNumber = getSelectedCardId(),
+                onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
+            )
+        }
+    }
+
+    private fun handleCardsError(error: Throwable) {
+        view.selectedPaymentItem = PaymentItem("")
+        view.showPaymentForm(
+            paymentTypeListener = createPaymentTypeListener(),
+            canCashPaymentEnabled = true,
+            cardPaymentEnabled = isCardPaymentEnabled(),
+            cardReplenishAvailable = isReplenishAvailable(),
+            cardCanReplenish = canReplenish(),
+            gpayAvailable = canUseGooglePay(),
+            sbpAvailable = canUseSbp(),
+            paymentItems = getPaymentItems(),
+            phoneNumber = getSelectedCardId(),
+            onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
+        )
+        listener?.showMessage(R.string.activity_add_card_error)
+        loggingProvider.logException(error)
+        view.setPaymentListEnabled(true)
+        view.setAddCardEnabled(true)
+    }
+
+    /**
+     * Replenishing is allowed when there is no card limit (count 0) or the number of cards is
+     * still under it.
+     */
+    private fun canReplenish() =
+        isReplenishAvailable() &&
+            (
+                paymentProvider.getCardStatusSubject2Count() == 0 ||
+                    paymentProvider.getCardCount() < paymentProvider.getCardStatusSubject2Count()
+                )
+
+    private fun isReplenishAvailable() =
+        paymentProvider.isCardAvailable() && !paymentProvider.isCashDenied()
+
+    private fun isCardPaymentEnabled() = paymentProvider.canUseCashlessCard()
+
+    private fun canUseGooglePay() =
+        paymentProvider.isCardAllowed() &&
+            !isFamilyAccountForSimpleUser() &&
+            !paymentProvider.isCashAllowed() &&
+            canUseSbpByClient() &&
+            GooglePayAvailabilityChecker().isAvailable(context)
+
+    private fun canUseSbp() =
+        paymentProvider.canUseSberPay() &&
+            !isFamilyAccountForSimpleUser() &&
+            !paymentProvider.isSbpEnabled() &&
+            canUseSbpByClient()
+
+    private fun isFamilyAccountForSimpleUser(): Boolean {
+        val client = clientInfoProvider.getCurrentClient()
+        return client?.isFamilyAccountForSimpleUser ?: false
+    }
+
+    /**
+     * Without a current client only the card and cash flags are checked; with one, the account
+     * must also be a family super user, personal or entity account.
+     */
+    private fun canUseSbpByClient(): Boolean {
+        val client = clientInfoProvider.getCurrentClient()
+        return if (client == null) {
+            paymentProvider.isCardAvailable() && !paymentProvider.isCashDenied()
+        } else {
+            paymentProvider.isCardAvailable() && !paymentProvider.isCashDenied() &&
+                (
+                    client.isFamilyAccountForSuperUser ||
+                        client.isPersonalAccount ||
+                        client.isEntityClientType
+                    )
+        }
+    }
+
+    private fun setupAmountInput() {
+        val input = view.currentValueEditText
+        // In left-to-right layouts the locale separator is accepted; otherwise only ',' is, so the
+        // key listener and the watcher's normalisation can disagree on which separator is typed.
+        val keyListener = DigitsKeyListener.getInstance(
+            if (SystemUtils.isLayoutLtr())
+                "0123456789$decimalSeparator" else "0123456789,"
+        )
+        input.keyListener = keyListener
+        watcher = createAmountWatcher(input)
+        input.addTextChangedListener(watcher)
+    }
+
+    private fun createPaymentTypeListener(): (PaymentItem) -> Unit = { paymentItem ->
+        when (paymentItem.id) {
+            "add_sbp" -> {
+                paymentProvider.setSberPayMode(false)
+                paymentProvider.setSbpMode(true)
+                checkCardGate()
+            }
+
+            "add_sber" -> {
+                paymentProvider.setSbpMode(false)
+                paymentProvider.setSberPayMode(true)
+                checkCardGate()
+            }
+
+            "add_card" -> {
+                paymentProvider.setSbpMode(false)
+                paymentProvider.setSberPayMode(false)
+                checkCardGate()
+            }
+
+            else -> {
+                // The form is redrawn after a short delay on the main thread; the reason for that
+                // delay is not shown here.
+                Handler(Looper.getMainLooper()).postDelayed({
+                    view.showPaymentForm(
+                        paymentTypeListener = createPaymentTypeListener(),
+                        canCashPaymentEnabled = true,
+                        cardPaymentEnabled = isCardPaymentEnabled(),
+                        cardReplenishAvailable = isReplenishAvailable(),
+                        cardCanReplenish = canReplenish(),
+                        gpayAvailable = canUseGooglePay(),
+                        sbpAvailable = canUseSbp(),
+                        paymentItems = getPaymentItems(),
+                        phoneNumber = getSelectedCardId(),
+                        onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
+                    )
+                }, refreshDelayMs)
+            }
+        }
+    }
+
+    private fun createDismissAction(): () -> Unit = {
+        onPayClick()
+    }
+
+    private fun onPayClick() {
+        if (orderCompleted) {
+            listener?.onFinish()
+        } else if (view.selectedPaymentItem.id == "google_pay") {
+            listener?.onGpayRequested()
+        } else {
+            // Any other selected item is paid through the payment gate
+            val selectedId = view.selectedPaymentItem.id
+            // The filter matches any non-empty id, so an empty placeholder selection never starts
+            // a payment.
+            if (cardsFilter.matches(selectedId)) {
+                startPayment(selectedId, amount)
+            }
+        }
+    }
+
+    private fun createPayClickListener(): (View) -> Unit = { onPayClick() }
+
+    private fun createAmountWatcher(input: EditText): TextWatcher = object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+
+        override fun afterTextChanged(s: Editable?) {
+            val original = s?.toString().orEmpty()
+            // Unifies the decimal separator and drops leading zeros
+            val text = leadingZerosRegex.replace(separatorRegex.replace(original, decimalSeparator), "")
+            if (text != original) {
+                // Detaching the watcher before setText keeps the rewrite from re-entering
+                // afterTextChanged; without it setText would fire this method again for the
+                // normalised text.
+                input.removeTextChangedListener(watcher)
+                input.setText(text)
+                // Moving the cursor to the end keeps typing natural after the text was replaced,
+                // which would otherwise reset the selection.
+                input.setSelection(text.length)
+                input.addTextChangedListener(watcher)
+            }
+            // The amount is parsed with '.' whatever the locale separator, so "12,5" gives 12.5;
+            // anything unparsable, including empty text, counts as 0.0.
+            amount = text.replace(decimalSeparator, ".").toDoubleOrNull() ?: 0.0
+            // The button is enabled only for a whole or decimal number above zero; a maxAmount of
+            // 0 means no upper limit, so with maxAmount 500 the text "500" passes and "500.01"
+            // does not.
+            view.setActionButtonEnabled(
+                amountFormatRegex.matches(text) && amount > 0 && (maxAmount == 0 || amount <= maxAmount)
+            )
+        }
+    }
+
+    private fun getPaymentItems() = paymentProvider.getCards()
+
+    private fun getSelectedCardId() = paymentProvider.getPaymentKeyFour()
+
+    private fun getBalanceText(): String? {
+        val client = clientInfoProvider.getCurrentClient()
+        // Null means no balance text is shown.
+        if (client == null || client.isTaxophoneCanViewBalance.not()) {
+            return null // Client is not allowed to view the balance
+        }
+        return if (orderProvider.isOrderEditAllowed()) {
+            paymentProvider.formatPrice(client.cashlessValue)
+        } else {
+            paymentProvider.formatPriceWithKey(client.cashlessValue)
+        }
+    }
+
+    private fun trackTransaction(transaction: CashlessTransaction) {
+        transactionSubscription = paymentProvider.getFamilyObservable(
+            transaction.paymentId
+        )
+            .r0(lh.a_2.b())
+            .Y(og.a_2.a())
+            .n0(
+                { handleTransactionStatus(it) },
+                { handleTransactionFailure(it) }
+            )
+        transactionSubscription?.let { disposables.a(it) }
+    }
+
+    private fun startPayment(token: String, amount: Double) {
+        view.setListVisible(true)
+        view.setActionButtonEnabled(false)
+        view.setEditTextEnabled(false)
+        view.setListElementClickable(false)
+        confirmationOpened = false
+        val deviceId = paymentProvider.getDeviceId(context)
+        paymentProvider.registerDevice(deviceId)
+            .m { _: DeviceInfo -> paymentProvider.createRefill(token, amount) }
+            .D(lh.a_2.b())
+            .u(og.a_2.a())
+            .B(
+                { handleTransactionUpdate(it) },
+                { handleTransactionFailure(it) }
+            )
+            .run { disposables.a(this) }
+    }
+
+    private fun startGpayPayment(token: String, amount: Double) {
+        view.setListVisible(true)
+        view.setActionButtonEnabled(false)
+        view.setEditTextEnabled(false)
+        view.setListElementClickable(false)
+        confirmationOpened = false
+        paymentProvider.createGpayRefill(gpayCardInfo, token, amount)
+            .D(lh.a_2.b())
+            .u(og.a_2.a())
+            .B(
+                { handleTransactionUpdate(it) },
+                { handleTransactionFailure(it) }
+            )
+            .run { disposables.a(this) }
+    }
+
+    override fun onReplenishEnter() {
+        analyticsProvider.logEventWithBundle("on_replenish_enter", Bundle())
+    }
+
+    private fun checkCardGate() {
+        view.setPaymentListEnabled(false)
+        view.setAddCardEnabled(false)
+        paymentProvider.createCommonCardFlow(CardForGate("", "", "", ""))
+            .D(lh.a_2.b())
+            .u(og.a_2.a())
+            .B(
+                { handleCardReceived(it) },
+                { handleCardError(it) },
+            )
+            .run { disposables.a(this) }
+    }
+
+    private fun handleCardReceived(card: CommonCard) {
+        when (card) {
+            is CardForGate -> {
+                // Proceeds unless payments are disabled and no SBOL step is needed; a card that
+                // needs SBOL goes on even when payments are disabled.
+                if (!(paymentProvider.isPaymentDisabled() && !card.needToOpenSBOL())) {
+                    if (card.needToOpenSBOL()) {
+                        card.authorizationPath?.let {
+                            if (it.isNotEmpty()) {
+                                UrlLauncher.openResolvableIntent(
+                                    context,
+                                    it,
+                                    loggingProvider
+                                )
+                                paymentProvider.setSbolOpened(true)
+                                // Returning here skips onCardReceived; the card is expected to be
+                                // handled after the external authorisation comes back.
+                                return
+                            }
+                        }
+                    }
+                    listener?.onCardReceived(card)
+                } else {
+                    showErrorDialog(card.authorizationPath)
+                }
+            }
+            is CardForStorage -> {
+                // A stored card raises the agreement dialog only when payments are disabled;
+                // otherwise nothing happens.
+                if (!paymentProvider.isPaymentDisabled()) return
+                showErrorDialog(null)
+            }
+        }
+    }
+
+    private fun handleCardError(error: Throwable) {
+        if (paymentProvider.isPaymentDisabled()) {
+            showErrorDialog(null)
+        } else {
+            // With payments enabled a gate failure is treated as agreement with an empty card id,
+            // so the flow carries on instead of stopping.
+            listener?.onAgreed("")
+        }
+        AppLogger.getInstance().logException(error)
+    }
+
+    private fun showErrorDialog(agreementId: String?) {
+        if (context is AppCompatActivity) {
+            val agreementDialog = CardAgreementDialog()
+            agreementDialog.setAgreementId(agreementId)
+            agreementDialog.isCancelable = false
+            agreementDialog.setListener(createDialogListener())
+            agreementDialog.show(context.supportFragmentManager, null)
+        }
+    }
+
+    private fun createDialogListener() = object : CardAgreementDialog.Listener {
+        override fun onCancel() {
+            view.setPaymentListEnabled(true)
+            view.setAddCardEnabled(true)
+        }
+
+        override fun onAgreed(cardId: String?) {
+            listener?.onAgreed(cardId)
+        }
+
+        override fun onError(messageResId: Int) {
+            listener?.showMessage(messageResId)
+        }
+
+        override fun onDismiss() {
+            view.setPaymentListEnabled(true)
+            view.setAddCardEnabled(true)
+        }
+    }
+
+    private fun handleTransactionStatus(transaction: BaseTransaction) {
+        when (transaction.status) {
+            BaseTransaction.Status.SUCCESS -> handleTransactionSuccess(transaction as CashlessTransaction)
+            BaseTransaction.Status.FAILED,
+            BaseTransaction.Status.CANCELLED,
+            BaseTransaction.Status.UNKNOWN -> handleTransactionFailure(null)
+            BaseTransaction.Status.WAITING_CONFIRM -> handleConfirmation(transaction as CashlessTransaction)
+            else -> Unit
+        }
+    }
+
+    /**
+     * Result of the first create call: any status not final or waiting, such as pending, starts
+     * polling through trackTransaction, while handleTransactionStatus ignores such statuses to
+     * avoid subscribing again.
+     */
+    private fun handleTransactionUpdate(transaction: BaseTransaction) {
+        when (transaction.status) {
+            BaseTransaction.Status.SUCCESS -> handleTransactionSuccess(transaction as CashlessTransaction)
+            BaseTransaction.Status.FAILED,
+            BaseTransaction.Status.CANCELLED,
+            BaseTransaction.Status.UNKNOWN -> handleTransactionFailure(null)
+            BaseTransaction.Status.WAITING_CONFIRM -> handleConfirmation(transaction as CashlessTransaction)
+            else -> trackTransaction(transaction as CashlessTransaction)
+        }
+    }
+
+    /**
+     * Restores the input controls and offers a retry that calls onPayClick again with the current
+     * amount and selection.
+     */
+    private fun handleTransactionFailure(throwable: Throwable?) {
+        transactionSubscription?.f()
+        transactionSubscription = null
+        view.setListVisible(false)
+        view.setActionButtonEnabled(true)
+        view.setEditTextEnabled(true)
+        view.setListElementClickable(true)
+        view.showRetry(createDismissAction())
+        // A null throwable means the server reported a failure status, so nothing is logged.
+        throwable?.let(loggingProvider::logException)
+    }
+
+    private fun handleTransactionSuccess(transaction: CashlessTransaction) {
+        // The status is checked again, so failure statuses also end up in the failure path; only
+        // SUCCESS marks the order completed.
+        when (transaction.status) {
+            BaseTransaction.Status.FAILED,
+            BaseTransaction.Status.CANCELLED,
+            BaseTransaction.Status.UNKNOWN -> {
+                transactionSubscription?.f()
+                handleTransactionFailure(null)
+            }
+            BaseTransaction.Status.SUCCESS -> {
+                // This cast throws if the presenter was built with a non-activity context, unlike
+                // the guarded checks in showErrorDialog and handleConfirmation.
+                val activity = (context as AppCompatActivity)
+                // Closes the confirmation screen that may still be open for this request code.
+                activity.finishActivity(351)
+                // Once set, the pay button calls onFinish instead of paying again.
+                orderCompleted = true
+                transactionSubscription?.f()
+                view.setListVisible(false)
+                view.showSuccessState()
+                view.hideAmountInput()
+                view.setActionButtonEnabled(true)
+                view.setEditTextEnabled(true)
+                view.setListElementClickable(true)
+                // A missing state is handled like UNCREATED_ORDER, so the button turns into the
+                // transfer-confirmed action.
+                if (state == null || state == FundsFillingView.FundsFillingType.UNCREATED_ORDER) {
+                    view.setTransferConfirmed(true)
+                    view.setActionButtonText(context.getString(R.string.transfer_confirmed_bnt_text))
+                } else {
+                    view.setTransferConfirmed(false)
+                }
+                notifyReplenishSuccess()
+            }
+            else -> Unit
+        }
+    }
+
+    private fun handleConfirmation(transaction: CashlessTransaction) {
+        if (transaction.confirmationPath?.isNotEmpty() == true) {
+            // The flag makes sure the confirmation screen opens once per payment attempt even when
+            // repeated WAITING_CONFIRM updates arrive; startPayment and startGpayPayment reset it.
+            if (context is AppCompatActivity && !confirmationOpened) {
+                confirmationOpened = true
+                PaymentManager.getInstance().confirmationId = transaction.confirmationPath
+                PaymentAuthActivity.startForAuthResult(context)
+            }
+        }
+    }
+
+    private fun showCards(cards: List<PaymentItem>?) {
+        view.selectedPaymentItem = PaymentItem("")
+        view.showPaymentForm(
+            paymentTypeListener = createPaymentTypeListener(),
+            canCashPaymentEnabled = true,
+            cardPaymentEnabled = isCardPaymentEnabled(),
+            cardReplenishAvailable = isReplenishAvailable(),
+            cardCanReplenish = canReplenish(),
+            gpayAvailable = canUseGooglePay(),
+            sbpAvailable = canUseSbp(),
+            paymentItems = cards,
+            phoneNumber = getSelectedCardId(),
+            onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
+        )
+        view.setPaymentListEnabled(true)
+        view.setAddCardEnabled(true)
+        listener?.showMessage(R.string.activity_add_card_success)
+        notifyCardAdded()
+    }
+
+    /**
+     * Returns the limit from the payment key only when it is all digits, such as "1500"; an empty
+     * value, a decimal like "10.5", or a number too large for Int (logged) all give 0, which the
+     * amount check treats as unlimited.
+     */
+    private fun parseMaxAmount(): Int {
+        // The double-bang throws if the key is null; maxAmount is lazy, so this runs on the first
+        // text change, not at construction.
+        val maxAmountText = paymentProvider.getPaymentKeyTwo()!!
+        if (maxAmountText.isNotEmpty()) {
+            val groupValues = amountRegex.find(maxAmountText)?.groupValues
+            if (amountRegex.matches(maxAmountText)) {
+                try {
+                    val value = groupValues?.get(1)
+                    if (value != null) {
+                        return value.toInt()
+                    }
+                } catch (e: Throwable) {
+                    loggingProvider.logException(e)
+                }
+            }
+        }
+        return 0
+    }
+
+    private fun handleReloadError(error: Throwable) {
+        balanceSubscription?.f()
+        handleCardsError(error)
+        listener?.showMessage(R.string.cards_reload_failure_msg)
+        loggingProvider.logException(error)
+    }
+
+    private fun handleReloadResult(result: Boolean) {
+        // A false result leaves the subscription open, waiting for a later true.
+        if (result) {
+            balanceSubscription?.f()
+            showCards(getPaymentItems())
+            view.showCards()
+        }
+    }
+
+    private fun notifyCardAdded() {
+        analyticsProvider.logEventWithBundle("on_card_add", Bundle())
+        analyticsProvider.logBalanceCheck()
+    }
+
+    private fun notifyReplenishSuccess() {
+        analyticsProvider.logEventWithBundle("on_replenish_success", Bundle())
+    }
+}

@@ -1,0 +1,263 @@
+package com.zenrenix.taxophone.ui.guides
+
+import analytics.AnalyticsTracker
+import android.content.Context
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import app.cache.CacheManager
+import com.bumptech.glide.Glide
+import com.zenrenix.taxophone.R
+import com.zenrenix.taxophone.TaxophoneApplication
+import app.util3.DisplayUtils
+import javax.inject.Inject
+import app.log.AppLogger
+import m2.e_2
+import n2.h_2
+import app.analytics2.AnalyticsScreens
+import x1.j_2
+import x1.q
+
+/**
+ * Feeds pager pages from CacheManager entries by position; a missing entry leaves title and text
+ * null.
+ */
+class GuidesPresenter(private val context: Context) : GuidesView {
+
+    @Inject
+    lateinit var guidesProvider: CacheManager
+    @Inject
+    lateinit var analyticsProvider: AnalyticsTracker
+    @Inject
+    lateinit var loggingProvider: AppLogger
+    /**
+     * Always false here, so loadImage never rewrites the host and uses the url as given.
+     */
+    private val testMode: Boolean = false
+    override var mode: GuidesView.GuideMode = GuidesView.GuideMode.UNKNOWN
+    private var attached: Boolean = false
+    private lateinit var view: GuidesScreen
+    override var listener: GuidesView.GuidesCallback? = null
+
+    private val imageWidth: Int = DisplayUtils.getScreenWidth()
+    /**
+     * Images are decoded at full screen width and 65% of screen height, e.g. 1080x2400 gives
+     * 1080x1560.
+     */
+    private val imageHeight: Int = (DisplayUtils.getScreenHeight() * 0.65f).toInt()
+
+    /**
+     * Created during construction, but its callbacks only touch guidesProvider when pages bind,
+     * after init has injected it.
+     */
+    private val pageBinder: GuidesScreen.GuideContentView = createPageBinder()
+
+    init {
+        injectDependencies()
+    }
+
+    private fun createPageBinder(): GuidesScreen.GuideContentView = object : GuidesScreen.GuideContentView {
+        override fun bindTitle(position: Int, title: TextView) {
+            val guides = guidesProvider.getEntryAt(position)
+            title.text = guides?.title
+        }
+
+        override fun getImageUrl(position: Int): String? =
+            guidesProvider.getEntryAt(position)?.imageUrl
+
+        override fun bindText(position: Int, text: TextView) {
+            val guides = guidesProvider.getEntryAt(position)
+            text.text = guides?.text
+        }
+
+        override fun loadImage(
+            url: String,
+            imageView: ImageView,
+            progress: ProgressBar,
+            hideProgress: Boolean
+        ) {
+            val targetUrl = if (testMode && url.isNotEmpty())
+                url.replace("assets.staging-a.example", "assets-staging.example")
+            else
+                url
+
+            // Shown on every load; each listener below hides it on success or failure, except
+            // newLoadListener when hideProgress is false.
+            progress.visibility = View.VISIBLE
+
+            // Bundled assets are preferred; otherwise the network image falls back to the bundled one
+            val hasAsset = guidesProvider.isAssetPresent(
+                guidesProvider.getCacheKey(targetUrl), context.assets
+            )
+            // A bundled copy keyed by the url's cache key is loaded directly; otherwise the
+            // network url is tried with the bundled copy as its error request.
+            val request = if (hasAsset) {
+                Glide.with(context)
+                    .load(
+                        Uri.parse(
+                            guidesProvider.getAssetUrl(
+                                guidesProvider.getCacheKey(targetUrl)
+                            )
+                        )
+                    )
+                    .G0(newLoadListener(hideProgress, progress))
+                    .g(j_2.b)
+            } else {
+                Glide.with(context)
+                    .load(targetUrl)
+                    .y0(
+                        Glide.with(context)
+                            .load(buildFallbackUri(targetUrl))
+                            .g(j_2.b)
+                            .G0(newPlaceholderListener(progress))
+                    )
+                    .g(j_2.c)
+                    .G0(newPlaceholderListener(progress))
+            }.b0(
+                ColorDrawable(ContextCompat.getColor(context, R.color.black))
+            )
+
+            // Both branches share the black placeholder, the fixed target size and the flag set
+            // through k0.
+            request
+                .k0(true)
+                .override(imageWidth, imageHeight)
+                .into(imageView)
+        }
+
+        // Keys the fallback by the url's resource name, not the full url, so differing urls for
+        // the same resource map to one bundled file.
+        private fun buildFallbackUri(httpUrl: String): Uri {
+            val resourceName = CacheManager.getInstance().getResourceName(httpUrl)
+            val manager = CacheManager.getInstance()
+            return Uri.parse(manager.getAssetUrl(manager.getCacheKey(resourceName)))
+        }
+    }
+
+    private fun newPlaceholderListener(bar: ProgressBar): e_2<Drawable> =
+        object : e_2<Drawable> {
+            override fun a(
+                e: q?,
+                model: Any,
+                target: h_2<Drawable>,
+                isFirstResource: Boolean
+            ): Boolean {
+                bar.visibility = View.GONE
+                // Returning false lets Glide still handle the result itself, so only the progress
+                // bar is changed here.
+                return false
+            }
+
+            override fun b(
+                resource: Drawable?,
+                model: Any,
+                target: h_2<Drawable>,
+                dataSource: v1.a_2,
+                isFirstResource: Boolean
+            ): Boolean {
+                bar.visibility = View.GONE
+                return false
+            }
+        }
+
+    private fun newLoadListener(
+        progress: Boolean,
+        bar: ProgressBar
+    ): e_2<Drawable> = object : e_2<Drawable> {
+        override fun a(
+            e: q?,
+            model: Any,
+            target: h_2<Drawable>,
+            isFirstResource: Boolean
+        ): Boolean {
+            if (progress) bar.visibility = View.GONE
+            return false
+        }
+
+        override fun b(
+            resource: Drawable?,
+            model: Any,
+            target: h_2<Drawable>,
+            dataSource: v1.a_2,
+            isFirstResource: Boolean
+        ): Boolean {
+            // A failure while hiding the bar is logged instead of being thrown out of the image
+            // callback.
+            try {
+                if (progress) bar.visibility = View.GONE
+            } catch (e: Exception) {
+                loggingProvider.logException(e)
+            }
+            return false
+        }
+    }
+
+    override fun reload() {
+        // Called from the activity's onResume, so the provider is reset each time the screen comes
+        // back.
+        guidesProvider.reset()
+    }
+
+    override fun stop() {}
+
+    override fun setActive(active: Boolean) {
+        this.attached = active
+    }
+
+    override fun trackOpen() {
+        val eventName = if (mode == GuidesView.GuideMode.AUTO)
+            "on_guides_auto_open"
+        else
+            "on_guides_manually_open"
+        analyticsProvider.logEventWithBundle(eventName, Bundle())
+    }
+
+    override fun bindView(view: GuidesScreen) {
+        this.view = view
+    }
+
+    override fun bind() {
+        listener?.let {
+            // Page count is read once here; entries added later do not change the pager's size.
+            view.setupPager(pageBinder, it.getManager(), guidesProvider.getAllEntries().size)
+
+            view.setDismissButton(dismissAction())
+
+            val pageClickHandler = pageClickHandler()
+
+            val hasGuides = guidesProvider.getAllEntries().size > 0
+            view.setNextButton(hasGuides, pageClickHandler)
+        }
+
+        view.setScrollHandler(scrollEndAction())
+    }
+
+    private fun pageClickHandler(): (Int) -> Unit = { position: Int ->
+        if (position < guidesProvider.getAllEntries().size - 1) view.next() else listener?.onGuidesClosed()
+    }
+
+    private fun scrollEndAction(): () -> Unit = {
+        analyticsProvider.logEventWithBundle("on_guides_scroll_to_end", Bundle())
+    }
+
+    private fun dismissAction(): () -> Unit = {
+        listener?.onGuidesClosed()
+        analyticsProvider.logEventWithBundle("on_guides_closed", Bundle())
+    }
+
+    override fun injectDependencies() {
+        TaxophoneApplication.getInjector().appComponent.graph.inject(this)
+    }
+
+    override fun openScreen(activity: AppCompatActivity, clazz: Class<*>) {
+        analyticsProvider.logCurrentScreen(activity, AnalyticsScreens.GUIDES, clazz, Bundle())
+    }
+
+}

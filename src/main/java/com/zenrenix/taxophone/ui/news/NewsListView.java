@@ -1,0 +1,52 @@
+package com.zenrenix.taxophone.ui.news;
+
+import base.Callback;
+
+import bi.a_2;
+import bi.l_2;
+
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+import java.util.List;
+
+import news.wiring.NewsCategory;
+
+/**
+ * Lower-level list view: holds the refresh state, the news list and the top bar.
+ */
+public interface NewsListView {
+    void clearNewsList();
+
+    void setSelectedTab(int pos);
+
+    boolean isRefreshing();
+
+    /**
+     * Sets the refresh indicator shown by the list.
+     */
+    void setRefreshing2(boolean refreshing);
+
+    /**
+     * The source list and the selected list are passed separately, together with the category they
+     * belong to.
+     */
+    void setupNewsList(List sourceNewsList,
+                       List selectedNewsList,
+                       NewsListWrapperView.Listener itemListener,
+                       l_2 visibilityChangedCallback,
+                       NewsCategory category);
+
+    void showNewsBanner(boolean show, a_2 callback);
+
+    void setupTopBar(TopBarView topBarView, Callback callback,
+                     String screenTitle, boolean isProgressVisible);
+
+    boolean isNewsListVisible();
+
+    void setOnNewsClickListener(a_2 listener);
+
+    /**
+     * When isVisible is false, updateTime is passed along but the view may ignore it.
+     */
+    void setLastUpdateTime(boolean isVisible, long updateTime);
+}

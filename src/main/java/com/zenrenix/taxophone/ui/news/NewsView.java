@@ -1,0 +1,37 @@
+package com.zenrenix.taxophone.ui.news;
+
+import app.order.OrderManager2;
+
+import base.BaseView;
+
+import news.wiring.NewsCategory;
+
+/**
+ * Screen contract for the news list; a presenter drives it through these calls.
+ */
+public interface NewsView extends BaseView {
+    void setSelectedTab(int pos);
+
+    void clearNews();
+
+    void showNewsItems(NewsCategory category);
+
+    void stopRefresh();
+
+    void showEmptyState(boolean visible);
+
+    /**
+     * The return type is the one declared here, whatever the getter's name suggests.
+     */
+    OrderManager2 getNewsProvider();
+
+    void setProgressVisible(boolean visible);
+
+    String getScreenTitle();
+
+    void showDialog();
+
+    void openDetails();
+
+    void setTabListener(NewsTabPresenter.NewsTabListener tabListener);
+}

@@ -1,0 +1,114 @@
+package com.zenrenix.taxophone.ui.privacy_policy
+
+import analytics.AnalyticsTracker
+import android.content.Context
+import android.os.Bundle
+import android.text.Spanned
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.text.HtmlCompat
+import auth.AuthProvider
+import com.zenrenix.taxophone.R
+import com.zenrenix.taxophone.TaxophoneApplication
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView
+import app.company.TaxiCompanyRepository
+import javax.inject.Inject
+import mvp.Callback
+import app.policy.PolicyStatus
+import policy.PrivacyPolicyContentView
+import app.analytics2.AnalyticsScreens
+
+class PrivacyPolicyPresenterImpl internal constructor(private val context: Context) : PrivacyPolicyView  {
+
+    @Inject
+    lateinit var analyticsProvider: AnalyticsTracker
+
+    @Inject
+    lateinit var settings: TaxiCompanyRepository
+
+    @Inject
+    lateinit var authProvider: AuthProvider
+    override var listener: PrivacyPolicyView.PrivacyPolicyListener? = null
+    private lateinit var view: PrivacyPolicyContentView
+    /**
+     * UNKNOWN until the activity sets the mode; in that state the title is empty and showProgress
+     * shows nothing.
+     */
+    override var privacyPolicy: PolicyStatus = PolicyStatus.UNKNOWN
+
+    /**
+     * Acceptance is saved before the listener runs, so the main screen already sees the policy as
+     * accepted.
+     */
+    private fun createAcceptAction(): () -> Unit {
+        return {
+            authProvider.markPolicyAccepted()
+            listener?.onAccept()
+        }
+    }
+
+    private fun buildPolicyText(): Spanned {
+        val options = TaxiCompanyRepository.getInstance().configString
+        // Missing policy text becomes an empty string, so an empty page is shown and there is no
+        // null error.
+        return HtmlCompat.fromHtml(options ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
+    }
+
+    private fun buildTitle(): String {
+        return when (privacyPolicy) {
+            PolicyStatus.CURRENT -> context.getString(R.string.activity_privacy_policy_title)
+            PolicyStatus.UPDATED -> context.getString(R.string.privacy_policy_changes)
+            else -> ""
+        }
+    }
+
+    override fun onStart() {
+        return
+    }
+
+    override fun attachView(view: PrivacyPolicyContentView) {
+        this.view = view
+    }
+
+    init {
+        inject()
+    }
+
+    /**
+     * CURRENT only shows the text; UPDATED shows it along with an accept action.
+     */
+    override fun showProgress() {
+        if (privacyPolicy == PolicyStatus.CURRENT) {
+            view.showMessage(buildPolicyText())
+        } else if (privacyPolicy == PolicyStatus.UPDATED) {
+            view.showContent(buildPolicyText(), createAcceptAction())
+        }
+    }
+
+
+    override fun onDestroy() {
+    }
+
+    override fun openScreen(activity: AppCompatActivity, clazz: Class<*>) {
+        val args = Bundle()
+        analyticsProvider.logCurrentScreen(activity, AnalyticsScreens.PRIVACY_POLICY, clazz, args)
+    }
+
+    /**
+     * Only an UPDATED policy counts as not yet accepted; CURRENT and UNKNOWN let back navigation
+     * through.
+     */
+    override fun isAccepted(): Boolean {
+        return privacyPolicy != PolicyStatus.UPDATED
+    }
+
+    override fun setupTopBar(topBarView: TopBarView, listener: Callback?) {
+        view.setTopBar(topBarView, listener, buildTitle(), isAccepted())
+    }
+
+    fun inject() {
+        TaxophoneApplication.instance.injector
+            .build()
+            .inject(this)
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.zenrenix.taxophone.ui.user_info;
+
+import android.content.Intent;
+
+import analytics.AnalyticsTracker;
+
+import auth.AuthProvider;
+
+import base.BaseView;
+import base.Callback;
+
+import bi.a_2;
+
+import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+/**
+ * User profile screen. The listener tracks edits, saving, cancelling and intent results.
+ */
+public interface UserInfoView extends BaseView {
+    void setupTopBar(TopBarView topBarView, Callback callback);
+
+    void setListener(UserInfoListener mListener);
+
+    void showInfo();
+
+    AnalyticsTracker getPresenter();
+
+    AuthProvider getUserInfo();
+
+    void openPhotoPicker();
+
+    void hideKeyboard();
+
+    interface UserInfoListener {
+        /**
+         * isChanged reports whether the profile now differs from the saved state.
+         */
+        void onStateChanged(boolean isChanged);
+
+        void onBack();
+
+        void onSave();
+
+        void onCancel();
+
+        void onHideTomMenu(a_2 clickHandler);
+
+        void onMenuItemSelected(int mode);
+
+        /**
+         * Receives the Intent returned to the screen, for example from the photo picker.
+         */
+        void onIntentResult(Intent data);
+
+        abstract class DefaultImpls {
+            // Replaces the arguments whose bits are set in mask with their default values.
+            public static void onHideTomMenu$default(UserInfoListener listener, a_2 clickHandler, int mask, Object superCall) {
+                if (superCall != null) {
+                    throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: onHideTomMenu");
+                }
+                // Bit 1 replaces clickHandler with null, so calling it with mask 1 hides the menu
+                // without a click handler.
+                listener.onHideTomMenu((mask & 1) != 0 ? null : clickHandler);
+            }
+        }
+    }
+}

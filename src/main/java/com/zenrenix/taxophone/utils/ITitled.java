@@ -1,0 +1,8 @@
+package com.zenrenix.taxophone.utils;
+
+import androidx.annotation.Keep;
+
+@Keep
+public interface ITitled {
+    String getTitle();
+}

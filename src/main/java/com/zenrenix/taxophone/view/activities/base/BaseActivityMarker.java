@@ -1,0 +1,8 @@
+package com.zenrenix.taxophone.view.activities.base;
+
+/**
+ * Has no members.
+ */
+public abstract class BaseActivityMarker {
+
+}

@@ -1,0 +1,36 @@
+package com.zenrenix.taxophone.view.activities.base;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.zenrenix.taxophone.R;
+
+public class FragmentsActivity extends KeyboardControlActivity
+{
+	/**
+	 * With a back stack, the transaction is first committed normally. If state is already saved, a
+	 * state-loss commit is used instead, and pending transactions then run at once. Without a back
+	 * stack, a different commit variant is used.
+	 */
+	protected void replaceFragment(int viewId, Fragment newFragment, boolean addToBackStack)
+	{
+		FragmentTransaction transaction = getSupportFragmentManager().p();
+		transaction.s(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit);
+		transaction.q(viewId, newFragment);
+		if (addToBackStack)
+		{
+			transaction.g(null);
+			try
+			{
+				transaction.i();
+			}
+			catch (IllegalStateException ex)
+			{
+				transaction.j();
+			}
+			getSupportFragmentManager().f0();
+		}
+		else
+			transaction.k();
+	}
+}

@@ -1,0 +1,64 @@
+package com.zenrenix.taxophone.view.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Keep;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.view.fragments.base.BaseFragment;
+import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
+
+import listeners.CrewInfoListener;
+
+public class AvailableCrewFragment extends BaseFragment {
+    private CrewInfoView crewInfoView;
+    private CrewInfo crew;
+    private CrewInfoListener listener;
+
+    public static AvailableCrewFragment newInstance(CrewInfo crew, CrewInfoListener listener) {
+        AvailableCrewFragment fragment = new AvailableCrewFragment();
+        // Crew and listener live only in fields, so a fragment recreated through the empty
+        // constructor has both null.
+        fragment.crew = crew;
+        fragment.listener = listener;
+        return fragment;
+    }
+
+    @Keep
+    public AvailableCrewFragment() {
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.layout_available_crew_fragment, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        bindViews(view);
+        showCrew();
+    }
+
+    private void bindViews(View view) {
+        crewInfoView = (CrewInfoView) view.findViewById(R.id.available_crew_info);
+        // Must run before showCrew, which is called right after in onViewCreated.
+        crewInfoView.initSubscriptions(listener);
+    }
+
+    public void onCrewClick() {
+        // Throws if the fragment was recreated and the listener was never set again.
+        listener.onCrewSelected();
+    }
+
+    public void showCrew() {
+        crewInfoView.setAvailableCrew(crew);
+        crewInfoView.refreshViews();
+    }
+}

@@ -1,0 +1,7 @@
+package com.zenrenix.taxophone.view.view;
+
+/**
+ * Declares no members.
+ */
+public abstract class AbstractPlaceholderView {
+}

@@ -1,0 +1,7 @@
+package com.zenrenix.taxophone.view.view.main_menu;
+
+/**
+ * Has no members.
+ */
+public abstract class AbstractMainMenuView {
+}

@@ -1,0 +1,339 @@
+package com.zenrenix.taxophone.view.view.main_menu;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
+import com.zenrenix.taxophone.view.view.PaymentOptionsListView;
+
+import java.util.List;
+
+import models.OrderScreen;
+
+import app.client.ClientInfoRepository;
+
+import app.log.AppLogger;
+
+import schedulers.IoScheduler;
+
+import mainthread.MainScheduler;
+
+import disposables.Disposable;
+
+import crew.CrewTypeManager;
+
+/**
+ * Payment section of the main menu. It forwards child-view events to a single PaymentMenuListener
+ * and loads client payment options off the main thread.
+ */
+public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsListView.PaymentListener,
+                                                                 ReferralEditTextView.StatusListener,
+                                                                 ClientTypeHorizontalListView.ClientTypeListener {
+
+    private PaymentMenuListener listener;
+
+    private PaymentOptionsListView paymentOptionsList;
+    private TextView titleView;
+    private ProgressBar loadProgress;
+    private Disposable paymentSubscription;
+    private View whiteFlap;
+    private View tabsSeparator;
+
+    private ClientTypeHorizontalListView clientTypeList;
+
+    public PaymentMenuView(Context context) {
+        super(context);
+
+        initViews();
+    }
+
+    private void applyCombinedOrdersSetting() {
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        // Combined orders are only ever switched off here, never back on. With no current client,
+        // the setting is left as it is.
+        if (client != null && !client.isUseCombinedOrders()) {
+            CrewTypeManager.getInstance().setCombinedOrdersEnabled(false);
+        }
+    }
+
+    private void disposeSubscription() {
+        // The reference is cleared only when the subscription was still active. A finished
+        // subscription keeps its reference but is harmless to dispose again.
+        if (paymentSubscription != null && !paymentSubscription.isDisposed()) {
+            paymentSubscription.dispose();
+            paymentSubscription = null;
+        }
+    }
+
+    private void initViews() {
+        LayoutInflater.from(getContext())
+                .inflate(R.layout.layout_main_activity_menu_payment_options_view, this, true);
+
+        bindViews();
+        setupClientTypeList();
+        setupPaymentOptionsList();
+    }
+
+    private void bindViews() {
+        titleView = findViewById(R.id.view_title);
+        clientTypeList = findViewById(R.id.client_type_button);
+        paymentOptionsList = findViewById(R.id.payment_options_list);
+        // The view state is also set in setupPaymentOptionsList, so it is applied twice during
+        // construction.
+        paymentOptionsList.setViewState(OrderScreen.MAIN_SCREEN);
+
+        tabsSeparator = findViewById(R.id.tabs_large_separator);
+        whiteFlap = findViewById(R.id.white_flap);
+        loadProgress = findViewById(R.id.load_progress);
+    }
+
+    private void onPaymentOptionsLoaded(List<ClientInfo> clients) {
+        // The loaded list is unused. The setting is read from the repository's current client,
+        // which the fetch is expected to have refreshed.
+        applyCombinedOrdersSetting();
+
+        if (listener != null) {
+            listener.onPaymentsUpdated();
+        }
+
+        paymentOptionsList.refreshOnShow();
+    }
+
+    private void requestTitleLayout() {
+        titleView.requestLayout();
+    }
+
+    private void setupClientTypeList() {
+        clientTypeList.setSelectable(true);
+        clientTypeList.setListener(this);
+    }
+
+    private void setupPaymentOptionsList() {
+        paymentOptionsList.setViewState(OrderScreen.MAIN_SCREEN);
+        paymentOptionsList.setListener(this);
+    }
+
+    private void setupTitle() {
+        titleView.setText(R.string.nav_item_payments_methods);
+        // Inside PaymentOptionsActivity the screen shows its own title, so this one is hidden.
+        titleView.setVisibility(getContext() instanceof PaymentOptionsActivity ? GONE : VISIBLE);
+
+        // lay the title out once more after the pending layout pass
+        titleView.post(this::requestTitleLayout);
+    }
+
+    private boolean hasMultiplePaymentOptions() {
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        if (client == null) {
+            return false;
+        }
+
+        // More than one client means more than one payer to choose from. A null snapshot counts as
+        // none, and the type selector is hidden.
+        List<ClientInfo> clientInfos = ClientInfoRepository.getInstance().getClientsSnapshot();
+        if (clientInfos == null) {
+            return false;
+        }
+
+        return clientInfos.size() > 1;
+    }
+
+    @Override
+    public void onFinishScreenChanged() {
+
+    }
+
+    @Override
+    public void onPaymentChanged() {
+        if (listener != null) {
+            listener.onAddCardRequested();
+        }
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+        loadProgress.setVisibility(loading ? VISIBLE : GONE);
+        whiteFlap.setVisibility(loading ? VISIBLE : GONE);
+    }
+
+    @Override
+    public void onLoad() {
+        setupTitle();
+        paymentOptionsList.onLoad();
+        clientTypeList.onLoad();
+
+        boolean hasMultiplePaymentOptions = hasMultiplePaymentOptions();
+        // The value is computed twice. Both reads hit the repository, so a change between them
+        // could make the selector and the separator disagree.
+        setClientTypeButtonVisibility(hasMultiplePaymentOptions());
+        tabsSeparator.setVisibility(hasMultiplePaymentOptions ? VISIBLE : GONE);
+    }
+
+    @Override
+    public void onBonusRequested() {
+        if (listener != null) {
+            listener.onBackRequested2();
+        }
+    }
+
+    public void refreshPaymentList() {
+        paymentOptionsList.startAddingCard();
+    }
+
+    @Override
+    public void onScrollStateChanged(boolean up, boolean down) {
+        if (listener != null) {
+            listener.onScrollStateChanged2(up, down);
+        }
+    }
+
+    @Override
+    public void onBonusShown() {
+        if (listener != null) {
+            listener.onAddCardRequested();
+        }
+    }
+
+    @Override
+    public void onPaymentTypeChanged(PaymentOptionsListView.PaymentType paymentType) {
+    }
+
+    @Override
+    public void onAuthorizationRequired(String errorMessage) {
+        if (listener != null) {
+            listener.onErrorShown(errorMessage);
+        }
+    }
+
+    public boolean isPaymentListActive() {
+        return paymentOptionsList.hasPaymentTypeChanged();
+    }
+
+    public void loadPaymentOptionsFlow() {
+        if (listener != null) {
+            listener.onLoadingStarted();
+        }
+
+        paymentOptionsList.resetBalanceViews();
+
+        // A new load replaces paymentSubscription without disposing the previous one, so earlier
+        // loads can still deliver results. Errors are only logged, and the loading indicator is
+        // not reset on failure.
+        paymentSubscription = ClientInfoRepository.getInstance()
+                .fetchClientInfos()
+                .subscribeOn(IoScheduler.get())
+                .observeOn(MainScheduler.get())
+                .subscribe(this::onPaymentOptionsLoaded,
+                        AppLogger.getInstance()::logException);
+    }
+
+    @Override
+    public void onAddCardRequested() {
+        if (listener != null) {
+            listener.onCleared();
+        }
+    }
+
+    @Override
+    public void reset() {
+        if (clientTypeList != null) {
+            clientTypeList.dispose();
+        }
+    }
+
+    @Override
+    public void onCodesRequested() {
+        if (listener != null) {
+            listener.onResumed();
+        }
+    }
+
+    @Override
+    public void onFamilyAccountRequested() {
+        if (listener != null) {
+            listener.onPaused();
+        }
+    }
+
+    @Override
+    public void onTouchEnd() {
+        if (listener != null) {
+            listener.onRefreshRequested();
+        }
+    }
+
+    @Override
+    public void onAddFundsRequested() {
+        if (listener != null) {
+            listener.onSelected();
+        }
+    }
+
+    @Override
+    public void onClientChanged() {
+        // Switching client reloads the whole section before the listener is told.
+        onLoad();
+        if (listener != null) {
+            listener.onReloaded();
+        }
+    }
+
+    @Override
+    public void onTouchStart() {
+        if (listener != null) {
+            listener.onMenuClosed3();
+        }
+    }
+
+    private void setClientTypeButtonVisibility(boolean show) {
+        clientTypeList.setVisibility(show ? VISIBLE : GONE);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        disposeSubscription();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    public void setActive(boolean active) {
+        paymentOptionsList.setActive(active);
+    }
+
+    public void setListener(PaymentMenuListener listener) {
+        this.listener = listener;
+    }
+
+    public interface PaymentMenuListener {
+        void onLoadingStarted();
+
+        void onPaymentsUpdated();
+
+        void onErrorShown(String error);
+
+        void onScrollStateChanged2(boolean up, boolean down);
+
+        void onCleared();
+
+        void onBackRequested2();
+
+        void onAddCardRequested();
+
+        void onResumed();
+
+        void onPaused();
+
+        void onSelected();
+
+        void onMenuClosed3();
+
+        void onRefreshRequested();
+
+        void onReloaded();
+    }
+}

@@ -1,0 +1,21 @@
+package com.zenrenix.taxophone.view.view.map.maps;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.model.TileProvider;
+import com.zenrenix.taxophone.provider.cacheable_tile_provider.CacheableTileProvider;
+
+/**
+ * Google map with tiles from the cacheable provider under the "custom" key, 512 by 512 px.
+ */
+public class CustomTileMapView extends AbstractTileMapView {
+
+	public CustomTileMapView(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected TileProvider getTileProvider() {
+		return new CacheableTileProvider("custom", 512, 512);
+	}
+}

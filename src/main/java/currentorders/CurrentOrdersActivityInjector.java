@@ -1,0 +1,17 @@
+package currentorders;
+
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersAdapter;
+
+/**
+ * Field setters used to supply dependencies for the activity.
+ */
+public abstract class CurrentOrdersActivityInjector {
+	public static void injectAdapter(CurrentOrdersActivity activity, CurrentOrdersAdapter adapter) {
+		activity.adapter = adapter;
+	}
+
+	public static void injectView(CurrentOrdersActivity activity, CurrentOrdersView view) {
+		activity.currentOrdersView = view;
+	}
+}

@@ -1,0 +1,54 @@
+package customization;
+
+import app.storage.CacheProvider;
+import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
+import kh.a_2;
+
+/**
+ * Holds the current customization and mirrors each non-null value into the cache object, so reads
+ * after construction or set see the same data.
+ */
+public class CustomizationHolder {
+	private Customization customization;
+	private a_2 cache = a_2.A0();
+
+	public CustomizationHolder() {
+		customization = CacheProvider.getInstance().getCustomization();
+		if (customization != null) {
+			cache.b(customization);
+		}
+	}
+
+	public static void saveToStorage(Customization customization) {
+		CacheProvider.getInstance().saveCustomization(customization);
+	}
+
+	public void clear() {
+		CacheProvider.getInstance().clearCustomization();
+		// Only the in-memory copy is dropped; the next getCustomization call reloads from storage,
+		// which was just cleared.
+		customization = null;
+	}
+
+	public Customization getCustomization() {
+		if (customization == null) {
+			customization = CacheProvider.getInstance().getCustomization();
+		}
+
+		return customization;
+	}
+
+	public a_2 getCache() {
+		return cache;
+	}
+
+	/**
+	 * A null argument clears the field but leaves the cache holding the previous customization.
+	 */
+	public void setCustomization(Customization customization) {
+		this.customization = customization;
+		if (customization != null) {
+			cache.b(customization);
+		}
+	}
+}

@@ -1,0 +1,287 @@
+package firebase.auth.internal;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.internal.firebase_auth_api.zzafm;
+import com.google.firebase.auth.j1_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Parcelable user state. The field ids in writeToParcel must stay in step with
+ * FirebaseUserCreator.
+ */
+public class FirebaseUserImpl extends com.google.firebase.auth.v_2 {
+    public static final Parcelable.Creator<FirebaseUserImpl> CREATOR = new FirebaseUserCreator();
+    private zzafm proto;
+    private ProviderUserInfo firebaseProvider;
+    private String appName;
+    private String className;
+    private List providers;
+    private List providerIds;
+    private String version;
+    private Boolean anonymous;
+    private UserMetadata metadata;
+    private boolean newUser;
+    private j1_2 multiFactor;
+    private EnrollmentList enrollments;
+    private List userInfos;
+
+    /**
+     * The app is kept only by name. The list must be non-null and, unless it holds a "firebase"
+     * entry, non-empty, because q1 falls back to element 0.
+     */
+    public FirebaseUserImpl(z5.g_2 app, List list) {
+        Preconditions.checkNotNull(app);
+        this.appName = app.o();
+        this.className = "com.google.firebase.auth.internal.DefaultFirebaseUser";
+        this.version = "2";
+        q1(list);
+    }
+
+    FirebaseUserImpl(zzafm proto, ProviderUserInfo firebaseProvider, String appName, String className, List providers, List providerIds, String version, Boolean anonymous, UserMetadata metadata, boolean newUser, j1_2 multiFactor, EnrollmentList enrollments, List userInfos) {
+        this.proto = proto;
+        this.firebaseProvider = firebaseProvider;
+        this.appName = appName;
+        this.className = className;
+        this.providers = providers;
+        this.providerIds = providerIds;
+        this.version = version;
+        this.anonymous = anonymous;
+        this.metadata = metadata;
+        this.newUser = newUser;
+        this.multiFactor = multiFactor;
+        this.enrollments = enrollments;
+        this.userInfos = userInfos;
+    }
+
+    /**
+     * Replaces the metadata that k1 returns and that field 9 writes.
+     */
+    public final void setMetadata(UserMetadata metadata) {
+        this.metadata = metadata;
+    }
+
+    public final void setNewUser(boolean newUser) {
+        this.newUser = newUser;
+    }
+
+    public final j1_2 getMultiFactor() {
+        return this.multiFactor;
+    }
+
+    /**
+     * Returns a fresh empty list, never null, when no enrollments are set.
+     */
+    public final List getEnrollments() {
+        EnrollmentList enrollmentList = this.enrollments;
+        if (enrollmentList != null) {
+            return enrollmentList.zza();
+        }
+        return new ArrayList();
+    }
+
+    public final List getProviders() {
+        return this.providers;
+    }
+
+    public final boolean isNewUser() {
+        return this.newUser;
+    }
+
+    /**
+     * Delegates to firebaseProvider, which is null until q1 or a parcel sets it.
+     */
+    @Override // com.google.firebase.auth.p0_2
+    public String k0() {
+        return this.firebaseProvider.k0();
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public com.google.firebase.auth.w_2 k1() {
+        return this.metadata;
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public com.google.firebase.auth.a0_2 l1() {
+        return new UserSnapshot(this);
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public List m1() {
+        return this.providers;
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public String n1() {
+        String str;
+        zzafm currentProto = this.proto;
+        // Returns null when there is no proto or zzc() is null. It also returns null when the
+        // claims hold no "firebase" map or no "tenant" key.
+        if (currentProto != null && currentProto.zzc() != null) {
+            // the tenant id sits inside the nested "firebase" claim
+            Map firebaseClaims = (Map) CombinedInfoView.fromProviderData(this.proto.zzc()).a().get("firebase");
+            if (firebaseClaims != null) {
+                str = (String) firebaseClaims.get("tenant");
+            } else {
+                str = null;
+            }
+            return str;
+        }
+        return null;
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public String o1() {
+        return this.firebaseProvider.k1();
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public boolean p1() {
+        String signInProvider;
+        boolean z;
+        // The flag is cached. A false value is returned as is, while null or true is recomputed on
+        // every call.
+        Boolean bool = this.anonymous;
+        if (bool == null || bool.booleanValue()) {
+            zzafm currentProto = this.proto;
+            if (currentProto != null) {
+                com.google.firebase.auth.x_2 fromProviderData = CombinedInfoView.fromProviderData(currentProto.zzc());
+                if (fromProviderData != null) {
+                    signInProvider = fromProviderData.b();
+                } else {
+                    signInProvider = "";
+                }
+            } else {
+                signInProvider = "";
+            }
+            // At most one provider entry and a sign-in provider other than "custom" means
+            // anonymous, and a null sign-in provider counts as not custom. Example: one entry with
+            // "" gives true; two entries gives false; one entry with "custom" gives false.
+            if (m1().size() <= 1 && (signInProvider == null || !signInProvider.equals("custom"))) {
+                z = true;
+            } else {
+                z = false;
+            }
+            this.anonymous = Boolean.valueOf(z);
+        }
+        return this.anonymous.booleanValue();
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public final synchronized com.google.firebase.auth.v_2 q1(List list) {
+        Preconditions.checkNotNull(list);
+        this.providers = new ArrayList(list.size());
+        this.providerIds = new ArrayList(list.size());
+        for (int i = 0; i < list.size(); i++) {
+            com.google.firebase.auth.p0_2 userInfo = (com.google.firebase.auth.p0_2) list.get(i);
+            // The "firebase" entry stays in providers but is left out of providerIds.
+            if (userInfo.k0().equals("firebase")) {
+                this.firebaseProvider = (ProviderUserInfo) userInfo;
+            } else {
+                this.providerIds.add(userInfo.k0());
+            }
+            this.providers.add((ProviderUserInfo) userInfo);
+        }
+        // firebaseProvider is not reset on entry, so an earlier one survives a list with no
+        // "firebase" entry. An empty list with none set throws here.
+        if (this.firebaseProvider == null) {
+            this.firebaseProvider = (ProviderUserInfo) this.providers.get(0);
+        }
+        return this;
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public final z5.g_2 r1() {
+        // Looks the app up by its stored name on every call.
+        return z5.g_2.n(this.appName);
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public final void s1(zzafm proto) {
+        // The proto must be non-null.
+        this.proto = Preconditions.checkNotNull(proto);
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public final com.google.firebase.auth.v_2 t1() {
+        // Pins the flag to false, and p1 never recomputes a false value.
+        this.anonymous = Boolean.FALSE;
+        return this;
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public final void u1(List list) {
+        // A null argument stores an empty list. x1 can still return null if this was never called.
+        if (list == null) {
+            list = new ArrayList();
+        }
+        this.userInfos = list;
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public final zzafm v1() {
+        return this.proto;
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public final void w1(List list) {
+        this.enrollments = EnrollmentList.fromList(list);
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public final List x1() {
+        return this.userInfos;
+    }
+
+    public final FirebaseUserImpl withVersion(String version) {
+        this.version = version;
+        return this;
+    }
+
+    public final void setMultiFactor(j1_2 multiFactor) {
+        this.multiFactor = multiFactor;
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public final String zzd() {
+        // Throws NullPointerException while no proto is set.
+        return v1().zzc();
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public final String zze() {
+        return this.proto.zzf();
+    }
+
+    @Override // com.google.firebase.auth.v_2
+    public final List zzg() {
+        return this.providerIds;
+    }
+
+    @Override // android.os.Parcelable
+    public void writeToParcel(Parcel dest, int flags) {
+        int beginObjectHeader = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeParcelable(dest, 1, v1(), flags, false);
+        SafeParcelWriter.writeParcelable(dest, 2, this.firebaseProvider, flags, false);
+        SafeParcelWriter.writeString(dest, 3, this.appName, false);
+        SafeParcelWriter.writeString(dest, 4, this.className, false);
+        SafeParcelWriter.writeTypedList(dest, 5, this.providers, false);
+        SafeParcelWriter.writeStringList(dest, 6, zzg(), false);
+        SafeParcelWriter.writeString(dest, 7, this.version, false);
+        // Calling p1 here means writing a parcel may compute and cache the anonymous flag.
+        SafeParcelWriter.writeBooleanObject(dest, 8, p1(), false);
+        SafeParcelWriter.writeParcelable(dest, 9, k1(), flags, false);
+        // The field is written directly because it is primitive and has no getter.
+        SafeParcelWriter.writeBoolean(dest, 10, this.newUser);
+        SafeParcelWriter.writeParcelable(dest, 11, this.multiFactor, flags, false);
+        SafeParcelWriter.writeParcelable(dest, 12, this.enrollments, flags, false);
+        SafeParcelWriter.writeTypedList(dest, 13, x1(), false);
+        SafeParcelWriter.finishObjectHeader(dest, beginObjectHeader);
+    }
+}

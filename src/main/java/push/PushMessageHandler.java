@@ -1,0 +1,374 @@
+package push;
+
+import android.text.TextUtils;
+
+import app.log.AppLogger;
+import order.OrderManager2;
+import app.orderpush.OrderConflictChecker;
+import app.orderpush.PushPrefs;
+import app.promotion.PromotionRepository;
+import app.push2.PushRegistrar;
+import app.push3.PushFacade;
+import app.garlavex.GarlaVexManager;
+import com.google.firebase.messaging.r0_2;
+import com.zenrenix.taxophone.provider.news_provider.models.NewsItem;
+import app.reactive.t_2;
+import mh.b_2;
+import news.NewsRepository;
+
+import java.util.Map;
+
+/**
+ * Holds the last push payload (data) and its action, and answers questions about it.
+ */
+public class PushMessageHandler {
+
+    private static PushMessageHandler instance;
+
+    private pg.b_2 disposable = null;
+
+    private final b_2 primaryStore =
+            b_2.n0();
+    private final b_2 secondaryStore =
+            b_2.n0();
+
+    private final PushFacade messageQueue = new PushFacade();
+    private final PushRegistrar requestHelper = new PushRegistrar();
+
+    private Map data;
+    private boolean dataLoaded;
+
+    private String action;
+    private boolean needsRefresh;
+
+    private PushMessageHandler() {
+
+    }
+
+    public static PushMessageHandler getInstance() {
+        if (instance == null) {
+            synchronized (PushMessageHandler.class) {
+                if (instance == null) instance = new PushMessageHandler();
+            }
+        }
+        return instance;
+    }
+
+    public b_2 getPrimaryStore() {
+        return primaryStore;
+    }
+
+    public b_2 getSecondaryStore() {
+        return secondaryStore;
+    }
+
+    public boolean isNotificationActive() {
+        return PushPrefs.isPushNotificationsAvailable();
+    }
+
+    public String getNotificationState() {
+        return PushPrefs.getPushToken();
+    }
+
+    public boolean hasNotificationChannel() {
+        return PushPrefs.isChannelsUpdated();
+    }
+
+    public boolean isAllowed() {
+        return PushPrefs.isPushTokenProcessed();
+    }
+
+    public String vtmKey() {
+        // Throws ClassCastException if the payload value is not a String, like the other casts on
+        // data.
+        return data != null ? (String) data.get("vtm_key") : null;
+    }
+
+    public boolean isChatMessage() {
+        return data != null && "chat_message".equals(action);
+    }
+
+    public String orderId() {
+        if (!"orderState".equals(action) && !"chat_message".equals(action) &&
+                !"client_order_message".equals(action) &&
+                !"employee_created_order".equals(action)) {
+            return null;
+        }
+        return data != null ? (String) data.get("order_id") : null;
+    }
+
+    public int clientId() {
+        if (data != null) {
+            String cid = (String) data.get("client_id");
+            if (cid != null && !cid.isEmpty()) {
+                try {
+                    return Integer.parseInt(cid);
+                } catch (NumberFormatException error) {
+                    AppLogger.getInstance().logException(error);
+                }
+            }
+        }
+        // -1 means absent, empty or not a number; parse failures are logged.
+        return -1;
+    }
+
+    public boolean isCrewAtPlace(Map messageData) {
+        if (messageData != null) {
+            String state = (String) messageData.get("state");
+            return isOrderStateMessage(messageData) && state != null && state.equalsIgnoreCase("crew_at_place");
+        }
+        return false;
+    }
+
+    private boolean isOrderFinished() {
+        if (data == null) return false;
+        String state = (String) data.get("state");
+        return state != null && state.equals("finished");
+    }
+
+    private boolean isOrderStateMessage(Map data) {
+        if (data != null) {
+            String type = (String) data.get("type");
+            return type != null && type.equals("orderState");
+        }
+        return false;
+    }
+
+    public boolean isClientMessage() {
+        return "client_message".equals(action);
+    }
+
+    private boolean hasOrderBundle() {
+        String orderBundleId = data != null ? (String) data.get("order_bundle_id") : null;
+        // "0" counts as no bundle, and a bundle that conflicts with a current order is ignored
+        // too.
+        return orderBundleId != null && !orderBundleId.equals("0") && !isSameOrder();
+    }
+
+    /**
+     * Registers the device off the caller's thread; the subscription is disposed after the first
+     * result or error.
+     */
+    public void subscribe() {
+        disposable = createLoadObservable(true)
+                .D(lh.a_2.b())
+                .u(lh.a_2.b())
+                .B(result -> disposeRequest((Boolean) result),
+                        error -> onRequestError((Throwable) error));
+    }
+
+    public t_2 createLoadObservable(boolean paramBoolean) {
+        return t_2.o(() -> {
+            return requestFlag(paramBoolean);
+        });
+    }
+
+    public void cacheValue(String launchKey, String launchPackage) {
+        messageQueue.showLocalMessage(launchKey, launchPackage);
+    }
+
+    public void cacheRemoteMessage(r0_2 remoteMessage) {
+        messageQueue.onRemoteMessage(remoteMessage);
+    }
+
+    public void setNeedsRefresh(boolean needsRefresh) {
+        this.needsRefresh = needsRefresh;
+    }
+
+    public boolean isOrderStateWithBundle() {
+        return "orderState".equals(action) && hasOrderBundle();
+    }
+
+    public void resetNotificationState() {
+        PushPrefs.setChannelsUpdated();
+    }
+
+    /**
+     * Unlike most checks, this does not guard against null data and throws if data is null.
+     */
+    public boolean isBalanceZeroAccount() {
+        if ("balance_changed".equals(action)) {
+            String accountKind = (String) data.get("account_kind");
+            return accountKind != null && accountKind.equalsIgnoreCase("0");
+        }
+        return false;
+    }
+
+    public boolean isNeedAuth() {
+        return "needAuth".equals(action);
+    }
+
+    public boolean isBalanceOneAccount() {
+        if ("balance_changed".equals(action)) {
+            String accountKind = (String) data.get("account_kind");
+            return accountKind != null && accountKind.equalsIgnoreCase("1");
+        }
+        return false;
+    }
+
+    /**
+     * Replaces the payload but not the action, so setAction must be called as well.
+     */
+    public void setData(Map data) {
+        this.data = data;
+        this.dataLoaded = false;
+    }
+
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    public void setNotificationsEnabled(boolean isEnabled) {
+        PushPrefs.setPushNotificationsAvailable(isEnabled);
+    }
+
+    private void disposeRequest(Boolean result) {
+        if (disposable != null) {
+            disposable.f();
+            disposable = null;
+        }
+    }
+
+    private void onRequestError(Throwable error) {
+        if (disposable != null) {
+            disposable.f();
+            disposable = null;
+        }
+        AppLogger.getInstance().logException(error);
+    }
+
+    private Boolean requestFlag(boolean flag) {
+        return requestHelper.registerDevice(flag);
+    }
+
+    private Boolean requestFlagForCompany(String companyKey, boolean flag) {
+        return requestHelper.unregisterDevice(companyKey, flag);
+    }
+
+    public boolean isClientNewsWithPicture(Map messageData) {
+        if (messageData != null) {
+            String type = (String) messageData.get("type");
+            String picture_url = (String) messageData.get("picture_url");
+            return type != null && type.equals("client_news") && !TextUtils.isEmpty(picture_url);
+        }
+        return false;
+    }
+
+    public boolean isEmployeeFinishedOrder() {
+        if ("employee_finished_order".equals(action)) {
+            String orderId = data != null ? (String) data.get("order_id") : null;
+            return orderId != null && !orderId.isEmpty();
+        }
+        return false;
+    }
+
+    public boolean handleClientNews() {
+        if ("client_news".equals(action)) {
+            NewsItem item = data != null ? NewsRepository.getInstance().mapItem(data) : null;
+            if (item != null) {
+                NewsRepository.getInstance().addItem(item);
+                NewsRepository.getInstance().setSyncState(item.getItemId(), item.getVtmKey());
+
+            }
+            return item != null;
+        }
+        return false;
+    }
+
+    public boolean isFamilyAccessOpened() {
+        return "family_account_access_opened".equals(action);
+    }
+
+    public boolean handleReferralCode() {
+        if ("referralCode".equals(action)) {
+            String referral_code = data != null ? (String) data.get("referral_code") : null;
+            if (referral_code != null) {
+                PromotionRepository.getInstance().setReferralCode(referral_code);
+                PromotionRepository.getInstance().setPromoFlag(true);
+            }
+            return referral_code != null;
+        }
+
+        return false;
+    }
+
+    public Map getData() {
+        return data;
+    }
+
+    public boolean isNeedsRefresh() {
+        return needsRefresh;
+    }
+
+    public t_2 requestFlagAsync(String theLaunchKey, boolean theLaunchPackage) {
+        return t_2.o(() -> requestFlagForCompany(theLaunchKey, theLaunchPackage));
+    }
+
+    public boolean needsOrderAlert() {
+        boolean isPassengerMode = OrderManager2.getInstance().isPassengerMode();
+        // Without an order id an alert is always needed; with one, only in passenger mode.
+        if (!hasOrderId()) return true;
+
+        return hasOrderId() && isPassengerMode;
+    }
+
+    public void flushMessages() {
+        messageQueue.cancelDefaultNotification();
+    }
+
+    public boolean isOrderNotification() {
+        if ("orderState".equals(action) || "client_order_message".equals(action)
+                || "chat_message".equals(action) || "employee_created_order".equals(action)) {
+            String orderId = data != null ? (String) data.get("order_id") : null;
+            // A finished order or a valid bundle means this is not treated as an order
+            // notification.
+            return orderId != null && !isOrderFinished() && !hasOrderBundle();
+        }
+        return false;
+    }
+
+    public void clearMessageQueue() {
+        messageQueue.cancelAllNotifications();
+    }
+
+    public void processMessageQueue() {
+        messageQueue.cancelOrderNotification();
+    }
+
+    public void removeMessage(int clientId) {
+        messageQueue.cancelNotification(clientId);
+    }
+
+    public void resetNotifications() {
+        PushPrefs.setPushTokenProcessed(false);
+    }
+
+    public String orderBundleId() {
+        return "orderState".equals(action) ? (data != null ? (String) data.get("order_bundle_id") : null) : null;
+    }
+
+    private boolean hasOrderId() {
+        if ("employee_finished_order".equals(action) || "employee_created_order".equals(action)) {
+            String orderId = data != null ? (String) data.get("order_id") : null;
+            return orderId != null && !orderId.isEmpty();
+        }
+        return false;
+    }
+
+    private boolean isSameOrder() {
+        // Called only after hasOrderBundle has checked that data is not null.
+        String bundleId = (String) data.get("order_bundle_id");
+        String orderId = (String) data.get("order_id");
+        return OrderConflictChecker.hasConflictingOrder(bundleId, orderId);
+    }
+
+    public boolean isVtmKeyChanged() {
+        String newVtmKey = data != null ? (String) data.get("vtm_key") : null;
+        String currentVtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
+        // A missing or empty new key never counts as a change.
+        boolean isChanged = !TextUtils.isEmpty(newVtmKey) && !newVtmKey.equals(currentVtmKey);
+        // The refresh flag is cleared only when there is no change; it is never set here.
+        if (!isChanged) setNeedsRefresh(false);
+        return isChanged;
+    }
+}

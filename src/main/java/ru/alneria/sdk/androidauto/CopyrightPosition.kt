@@ -1,0 +1,9 @@
+package ru.alneria.sdk.androidauto
+
+/**
+ * Gravity uses android.view.Gravity flags.
+ */
+internal data class CopyrightPosition(
+    val gravity: Int,
+    val margins: CopyrightMargins
+)

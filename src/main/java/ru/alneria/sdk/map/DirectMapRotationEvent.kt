@@ -1,0 +1,38 @@
+package ru.alneria.sdk.map
+
+import ru.alneria.sdk.Duration
+import ru.alneria.sdk.coordinates.Bearing
+
+class DirectMapRotationEvent(handle: Long): InputEvent(handle) {
+    /**
+     * The rotation center is optional on input. The getter's type is non-null, so a point is
+     * always reported on read.
+     */
+    constructor(
+        bearingDelta: Bearing,
+        timestamp: Duration,
+        rotationCenter: ScreenPoint? = null,
+    ): this(_constructor(
+        bearingDelta,
+        timestamp,
+        rotationCenter,
+    ))
+    val bearingDelta: Bearing
+        get() = _bearingDelta()
+
+    val rotationCenter: ScreenPoint
+        get() = _rotationCenter()
+
+    private external fun _bearingDelta(): Bearing
+
+    private external fun _rotationCenter(): ScreenPoint
+
+    companion object {
+        @JvmStatic
+        private external fun _constructor(
+            bearingDelta: Bearing,
+            timestamp: Duration,
+            rotationCenter: ScreenPoint?,
+        ): Long
+    }
+}

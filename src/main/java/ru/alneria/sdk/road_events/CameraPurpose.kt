@@ -1,0 +1,22 @@
+package ru.alneria.sdk.road_events
+
+/**
+ * Each value is a separate single bit, so purposes combine into one mask: 0x0001 | 0x0010 =
+ * 0x0011.
+ */
+enum class CameraPurpose(val value: Int) {
+    SPEED_CONTROL(0x0001),
+    AVERAGE_SPEED_CONTROL(0x0002),
+    PUBLIC_TRANSPORT_LANE_MOVEMENT_CONTROL(0x0004),
+    ROAD_MARKINGS_CROSSING_CONTROL(0x0008),
+    TRAFFIC_LIGHTS_VIOLATION_CONTROL(0x0010),
+    STOP_LINE_CROSSING_CONTROL(0x0020),
+    ONCOMING_TRAFFIC_LANE_MOVEMENT_CONTROL(0x0040),
+    PEDESTRIAN_ADVANTAGE_VIOLATION_CONTROL(0x0080),
+    LANE_DISCIPLINE_CONTROL(0x0100),
+    NO_STOPPING_VIOLATION_CONTROL(0x0200),
+    DUMMY(0x0400),
+    TRUCK(0x0800);
+
+    companion object
+}

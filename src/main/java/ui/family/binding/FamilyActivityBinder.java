@@ -1,0 +1,18 @@
+package ui.family.binding;
+
+import com.zenrenix.taxophone.ui.family.FamilyActivity;
+import com.zenrenix.taxophone.ui.family.FamilyScreen;
+import com.zenrenix.taxophone.ui.family.FamilyView;
+
+/**
+ * Assigns fields of FamilyActivity directly; the targets must be accessible to this package.
+ */
+public abstract class FamilyActivityBinder {
+  public static void injectAdapter(FamilyActivity target, FamilyView value) {
+    target.adapter =  value;
+  }
+
+  public static void injectPresenter(FamilyActivity target, FamilyScreen value) {
+    target.presenter =  value;
+  }
+}

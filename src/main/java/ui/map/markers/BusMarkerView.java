@@ -1,0 +1,99 @@
+package ui.map.markers;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.utils.BitmapUtils;
+
+import app.routes.RouteRepository;
+import app.widget.OverScrollContainer;
+
+public class BusMarkerView extends OverScrollContainer {
+
+    private ImageView icon;
+    private TextView numberLabel;
+    private float angle;
+    private CrewType crewType;
+    private CrewInfo crewInfo;
+
+    public BusMarkerView(Context context) {
+        super(context);
+
+        initViews();
+    }
+
+    /**
+     * Values longer than 6 characters are cut and get "...", so "1234567" becomes "123456...";
+     * null or empty input gives null.
+     */
+    private String shortenRouteNumber(String value) {
+        if (value == null || value.isEmpty()) {
+            return null;
+        }
+
+        if (value.length() > 6) {
+            return value.substring(0, 6) + "...";
+        } else {
+            return value;
+        }
+    }
+
+    private void initViews() {
+        LayoutInflater.from(getContext()).inflate(R.layout.layout_bus_marker_view, this, true);
+
+        icon = (ImageView) findViewById(R.id.bus_marker_icon);
+        numberLabel = (TextView) findViewById(R.id.bus_marker_number);
+    }
+
+    @Override
+    public void updateView() {
+        // With no crew type, icon id 12 is used.
+        int drawableId = crewType != null ? crewType.getCrewMapIconId() : 12;
+
+        icon.setImageBitmap(BitmapUtils.rotateBitmapOrRandom(CrewType.getMarkerImage(drawableId), angle));
+
+        int visibility = GONE;
+
+        // The label shows only a route number when there is no route id; a route id looks up the
+        // route but the result is not used, so the label stays hidden.
+        if (crewInfo != null) {
+            if (crewInfo.getRouteId() == null) {
+                if (crewInfo.getRouteNumber() == null || crewInfo.getRouteNumber().isEmpty()) {
+                    // This return leaves the label's visibility as it was before.
+                    return;
+                }
+
+                String format = shortenRouteNumber(crewInfo.getRouteNumber());
+
+                numberLabel.setText(format);
+
+                visibility = VISIBLE;
+            } else {
+                RouteRepository routeRepository = RouteRepository.getInstance();
+
+                // The long route id is cut to int before the lookup, so ids beyond the int range
+                // will not match.
+                routeRepository.getRouteById(crewInfo.getRouteId().intValue());
+            }
+        }
+
+        numberLabel.setVisibility(visibility);
+    }
+
+    public void setAngle(float angle) {
+        this.angle = angle;
+    }
+
+    public void setCrewInfo(CrewInfo info) {
+        this.crewInfo = info;
+    }
+
+    public void setCrewType(CrewType type) {
+        this.crewType = type;
+    }
+}
