@@ -39,7 +39,8 @@ def unpack_aars(folder, classes, skip=()):
             for jar in [os.path.join(out, 'classes.jar')] + glob.glob(os.path.join(out, 'libs', '*.jar')):
                 if os.path.exists(jar):
                     with zipfile.ZipFile(jar) as z:
-                        z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/')])
+                        # META-INF holds signatures and the like, but Kotlin finds top-level functions through its .kotlin_module files
+                        z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/') or n.endswith('.kotlin_module')])
             if os.path.isdir(os.path.join(out, 'res')):
                 rewrite_res(os.path.join(out, 'res'))
             open(stamp, 'w').close()

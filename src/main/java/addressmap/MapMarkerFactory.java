@@ -35,9 +35,9 @@ import address.model.LocationPoint;
 import address.model.MapMarkerDescriptor;
 import address.model.RouteMarkerDescriptor;
 import app.client.ClientInfoRepository;
-import app.crewtypes.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import app.map.MapSettings;
-import app.order.OrderManager2;
+import app.order.OrderController;
 import app.routes.RouteRepository;
 import app.util3.ArrayUtils;
 import app.util3.GeoUtils;
@@ -203,7 +203,7 @@ public abstract class MapMarkerFactory {
                                                         final Context context) {
 
         // Fetched once so every address slot sees the same price and duration state.
-        OrderManager2 orderManager = OrderManager2.getInstance();
+        OrderController orderManager = OrderController.getInstance();
         ArrayList arrayList = new ArrayList();
 
         if (crewList != null) {
@@ -576,7 +576,7 @@ public abstract class MapMarkerFactory {
                     slot.index,
                     false,
                     false,
-                    OrderManager2.getInstance().getDurationMinutes(),
+                    OrderController.getInstance().getDurationMinutes(),
                     context);
         }
         return marker;
@@ -596,7 +596,7 @@ public abstract class MapMarkerFactory {
                 slot.index,
                 false,
                 false,
-                OrderManager2.getInstance().getDurationMinutes(),
+                OrderController.getInstance().getDurationMinutes(),
                 context);
 
         return marker;
@@ -685,7 +685,7 @@ public abstract class MapMarkerFactory {
         // Falls back to the selected crew type's icon whenever any lookup step is missing.
         int crewIconId = getDefaultCrewIconId();
 
-        final CreatedOrder order = OrderManager2.getInstance().getActiveOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order == null) {
             return crewIconId;
         }
@@ -716,7 +716,7 @@ public abstract class MapMarkerFactory {
     private static int getAssignedCrewIconId() {
         int crewIconId = getDefaultCrewIconId();
 
-        final CreatedOrder order = OrderManager2.getInstance().getActiveOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order == null) {
             return crewIconId;
         }

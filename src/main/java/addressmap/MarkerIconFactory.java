@@ -11,10 +11,10 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.view.view.PinView;
 
-import app.auth.AuthProvider;
+import auth.AuthProvider;
 import app.company.TaxiCompanyRepository;
 import app.map.MapSettings;
-import app.order.OrderManager2;
+import app.order.OrderController;
 import app.garlavex.GarlaVexManager;
 import ui.map.markers.BusStopMarkerView;
 import ui.map.markers.InfoMarkerView;
@@ -64,7 +64,7 @@ public abstract class MarkerIconFactory {
     public static ImageView createDurationIconView(final Context context) {
 
         InfoMarkerView durationView = new InfoMarkerView(context);
-        durationView.setDurationMinutes(OrderManager2.getInstance().getDurationMinutes());
+        durationView.setDurationMinutes(OrderController.getInstance().getDurationMinutes());
         durationView.updateView();
         Bitmap textBitmap = BitmapUtils.viewToBitmap(durationView);
 
@@ -147,7 +147,7 @@ public abstract class MarkerIconFactory {
                 // The radius is the tile cache size times 1000; out-of-area departures get point 4
                 // and no time.
                 if (TaxiCompanyRepository.getInstance().checkAddress(
-                        OrderManager2.getInstance().getDepartureAddressFromState(),
+                        OrderController.getInstance().getDepartureAddressFromState(),
                         GarlaVexManager.getInstance().findSelectedCity(),
                         MapSettings.getInstance().getPosition(),
                         MapSettings.getInstance().getTileCacheSize() * 1000)) {
@@ -157,7 +157,7 @@ public abstract class MarkerIconFactory {
                     pinView.cancelRequest();
 
                     // Only signed-in users trigger a refresh of the departure point.
-                    if (AuthProvider.getInstance().isAuthorized()) {
+                    if (AuthProvider.getInstance().hasToken()) {
                         pinView.refreshPoint(true);
                     }
                 } else {

@@ -64,7 +64,7 @@ public class ApiClient {
      * call.
      */
     private void registerForEvents() {
-        TaxophoneApplication.getApplication().componentHolder.getComponent().inject(this);
+        TaxophoneApplication.getApplication().injector.getComponent().inject(this);
     }
 
     private static ApiClient instance;

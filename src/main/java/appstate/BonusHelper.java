@@ -9,7 +9,7 @@ import java.math.BigDecimal;
 
 import app.client.ClientInfoRepository;
 
-import app.crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import app.order.OrderController;
 

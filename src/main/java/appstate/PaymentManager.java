@@ -38,23 +38,23 @@ import app.log.AppLogger;
 import app.order.OrderController;
 import app.payment.PaymentAvailability;
 import app.promotion.PromotionRepository;
-import app.reactive.CarsSingle;
-import app.reactive.Completable;
-import app.reactive.Flowable;
-import app.reactive.ObservableSource;
-import app.reactive.Single;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 import app.garlavex.GarlaVexManager;
 import auth.AuthProvider;
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import invoice.InvoiceSender;
 import payment.CardStorage;
 import payment.PaymentRules;
 import payment.PaymentSelectionCache;
 import payment.PaymentSettings;
-import schedulers.IoScheduler;
-import streams.Publisher;
-import subjects.StateSubject;
-import util.FileItem;
+import app.rx.schedulers.IoScheduler;
+import org.reactivestreams.Publisher;
+import app.subjects.StateSubject;
+import android.util.Pair;
 import wallet.GooglePayRequests;
 import wallet.PaymentGatewayConfig;
 
@@ -325,7 +325,7 @@ public class PaymentManager {
 
         // This runs checkCardValid, which deletes the card on the server. A false result turns
         // into an IOException in onCardAdded.
-        CarsSingle.fromCallable(() -> checkCardValid(card)).subscribeOn(IoScheduler.get()).observeOn(IoScheduler.get())
+        Observable.fromCallable(() -> checkCardValid(card)).subscribeOn(IoScheduler.io()).observeOn(IoScheduler.io())
                 .map(result -> onCardAdded(card, (Boolean) result)).subscribeWith(cardRefreshSubject);
     }
 
@@ -1072,10 +1072,10 @@ public class PaymentManager {
         return PaymentSettings.getFloatFormat();
     }
 
-    public CarsSingle createCardPaymentWithTimeout(String orderKey) {
+    public Observable createCardPaymentWithTimeout(String orderKey) {
         // If the single state request does not finish within 3000 ms, the stream fails with a
         // timeout error instead of waiting further.
-        return CarsSingle.defer(() -> fetchCardPaymentsList(orderKey)).timeout(3000L, TimeUnit.MILLISECONDS);
+        return Observable.defer(() -> fetchCardPaymentsList(orderKey)).timeout(3000L, TimeUnit.MILLISECONDS);
     }
 
     public void onPaymentStart(String orderNum) {
@@ -1243,7 +1243,7 @@ public class PaymentManager {
     }
 
     public boolean isCashAllowedFor(ClientInfo client) {
-        boolean authorized = AuthProvider.getInstance().isAuthorized();
+        boolean authorized = AuthProvider.getInstance().hasToken();
         boolean allowed = false;
         if (authorized) {
             PaymentManager manager = getInstance();
@@ -1568,17 +1568,17 @@ public class PaymentManager {
         int cardsCount = getCardCount();
         Boolean familyAllowed = isFamilyAllowed() ? Boolean.TRUE : null;
 
-        CarsSingle.fromCallable(() -> fetchCards(cardsCount, familyAllowed)).subscribeOn(IoScheduler.get()).observeOn(IoScheduler.get())
-                .map(result -> handleCardsResult((FileItem) result)).subscribeWith(cardStatusSubject);
+        Observable.fromCallable(() -> fetchCards(cardsCount, familyAllowed)).subscribeOn(IoScheduler.io()).observeOn(IoScheduler.io())
+                .map(result -> handleCardsResult((Pair) result)).subscribeWith(cardStatusSubject);
     }
 
-    private static FileItem fetchCards(int cardCount, Boolean familyAllowed) throws IOException {
+    private static Pair fetchCards(int cardCount, Boolean familyAllowed) throws IOException {
         // Blocks for up to 40000 ms waiting for the card list. The current count is passed so the
         // wait can tell when the list has changed.
         return CardManager.waitForCards(cardCount, 40000L, familyAllowed);
     }
 
-    private Boolean handleCardsResult(FileItem fileItem) throws IOException {
+    private Boolean handleCardsResult(Pair fileItem) throws IOException {
         // first holds the card list and second the "updated" flag. A missing flag counts as false.
         List cards = (List) fileItem.first;
         Boolean updated = fileItem.second != null ? (Boolean) fileItem.second : false;
@@ -1701,7 +1701,7 @@ public class PaymentManager {
     }
 
     public boolean isCardFeatureAvailable() {
-        boolean authorized = AuthProvider.getInstance().isAuthorized();
+        boolean authorized = AuthProvider.getInstance().hasToken();
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         PaymentManager manager = getInstance();
         return authorized && manager.isCardAvailable() && manager.isSberPayFlagSet() && (client == null || client.getClientType() == ClientInfo.ClientType.INDIVIDUAL);
@@ -1826,7 +1826,7 @@ public class PaymentManager {
     }
 
     private static Boolean checkCardValid(CardForStorage card) {
-        return CardManager.deleteCard(card.getCardId());
+        return CardManager.checkCard(card.getCardId());
     }
 
     public Single saveCard(CardForGate gate, String deeplink) {
@@ -1835,7 +1835,7 @@ public class PaymentManager {
     }
 
     private static ObservableSource fetchCardPaymentsList(String orderKey) throws IOException {
-        return CarsSingle.just(CardPaymentManager.getPaymentState(orderKey));
+        return Observable.just(CardPaymentManager.getPaymentState(orderKey));
     }
 
     private static CardPayment createCardPaymentByIdsStatic(String orderKey, String cardId) throws IOException {

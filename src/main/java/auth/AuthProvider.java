@@ -5,11 +5,13 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.auth_provider.internal.AuthCooldownTimer;
 import com.zenrenix.taxophone.provider.auth_provider.internal.AuthRepository;
 import com.zenrenix.taxophone.provider.auth_provider.internal.PhoneNumberFormatter;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
 import java.io.IOException;
 
@@ -17,10 +19,11 @@ import app.analytics2.PromoAnalytics;
 import app.auth.AuthRules;
 import app.auth.AuthStorage;
 import app.auth.ReferralLinkHandler;
+import app.client.ClientInfoRepository;
 import app.log.AppLogger;
-import app.reactive.Single;
-import app.reactive.disposable.CompositeDisposable;
-import app.settings.AppSettings;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.CompletableSubject;
 import app.tracking.ReferralCode;
 import push.PushMessageHandler;
 
@@ -160,7 +163,7 @@ public class AuthProvider {
         return AuthStorage.getAuthToken();
     }
 
-    public AppSettings getCompletion() {
+    public CompletableSubject getCompletion() {
         return completion;
     }
 
@@ -317,7 +320,7 @@ public class AuthProvider {
     // void
     public void signalComplete() {
         if (completion == null) {
-            completion = AppSettings.create();
+            completion = CompletableSubject.create();
         }
 
         completion.onComplete();
@@ -391,7 +394,7 @@ public class AuthProvider {
     }
 
 
-    public void resetCompletion() {completion= AppSettings.create();}
+    public void resetCompletion() {completion= CompletableSubject.create();}
 
 
 
@@ -475,6 +478,31 @@ public class AuthProvider {
         return firebaseAuth;
     }
 
+    /** The signed-in Firebase user's id, or null when nobody is signed in. */
+    public String getCurrentUserId() {
+        FirebaseUser user = firebaseAuth.getCurrentUser();
+        return user != null ? user.getUid() : null;
+    }
+
+    /** The current client's id as text, or null without a client. */
+    public String getClientId() {
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        return client != null ? String.valueOf(client.getId()) : null;
+    }
+
+    /** The user picked another client: its data must be pushed once to the client's listeners. */
+    public void setClientChanged(boolean clientChanged) {
+        this.clientChanged = clientChanged;
+    }
+
+    public boolean needsClientSync() {
+        return clientChanged;
+    }
+
+    public void setNeedsClientSync(boolean needsClientSync) {
+        this.clientChanged = needsClientSync;
+    }
+
     /* private methods */
 
     private String getErrorMessage(int errorCode) {
@@ -506,7 +534,7 @@ public class AuthProvider {
     private final AuthRepository remoteSource = new AuthRepository();
     private final CompositeDisposable subscriptions = new CompositeDisposable();
 
-    private AppSettings completion = AppSettings.create();
+    private CompletableSubject completion = CompletableSubject.create();
     private static AuthProvider instance;
 
     private final AuthCooldownTimer tokenStore = new AuthCooldownTimer();
@@ -520,6 +548,7 @@ public class AuthProvider {
 
     private boolean finished;
     private boolean initialized;
+    private boolean clientChanged;
 
     private Single loadDefault() {
         // Automatic sign-in with the stored phone number and saved login, a null code and name,

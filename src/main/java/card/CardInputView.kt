@@ -6,16 +6,16 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
-import mask.FormatListener
-import mask.FormatterChain
+import ru.tinkoff.decoro.FormattedTextChangeListener
+import ru.tinkoff.decoro.MaskImpl
 import app.widget.OverScrollContainer
-import parser.SlotParser
-import slot.MarkupRule
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser
+import ru.tinkoff.decoro.slots.Slot
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.zenrenix.taxophone.R
-import formatter.PhoneFormatBinder
-import formatter.PhoneFormatState
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher
+import ru.tinkoff.decoro.watchers.FormatWatcher
 
 class CardInputView(context: Context) : OverScrollContainer(context) {
 
@@ -110,11 +110,11 @@ class CardInputView(context: Context) : OverScrollContainer(context) {
         cardNumberLayout.setHint(context.getText(R.string.add_card_number_hint))
         // Each "_" is one input slot and "-" a fixed separator, so 16 digits show as
         // "1234-5678-9012-3456".
-        val slots: Array<MarkupRule> = SlotParser().parseSlots("____-____-____-____")
-        val formatState: PhoneFormatState = PhoneFormatBinder(FormatterChain.create(slots))
-        formatState.attachTo(cardNumberEdit)
-        formatState.setListener(object : FormatListener {
-            override fun onTextFormatted(formatter: PhoneFormatState, newFormattedText: String) {
+        val slots: Array<Slot> = UnderscoreDigitSlotsParser().parseSlots("____-____-____-____")
+        val formatState: FormatWatcher = MaskFormatWatcher(MaskImpl.createTerminated(slots))
+        formatState.installOn(cardNumberEdit)
+        formatState.setCallback(object : FormattedTextChangeListener {
+            override fun onTextFormatted(formatter: FormatWatcher, newFormattedText: String) {
                 // The listener gets the formatted string with separators, not raw digits.
                 listener?.onNumberChanged(newFormattedText)
             }
@@ -156,11 +156,11 @@ class CardInputView(context: Context) : OverScrollContainer(context) {
     private fun setupDateInput() {
         cardDateLayout.setHint(context.getText(R.string.add_card_date_hint))
         // Two slots, a slash and two more slots, so typing "1225" shows as "12/25".
-        val slots: Array<MarkupRule> = SlotParser().parseSlots("__/__")
-        val formatState: PhoneFormatState = PhoneFormatBinder(FormatterChain.create(slots))
-        formatState.attachTo(cardDateEdit)
-        formatState.setListener(object : FormatListener {
-            override fun onTextFormatted(formatter: PhoneFormatState, newFormattedText: String) {
+        val slots: Array<Slot> = UnderscoreDigitSlotsParser().parseSlots("__/__")
+        val formatState: FormatWatcher = MaskFormatWatcher(MaskImpl.createTerminated(slots))
+        formatState.installOn(cardDateEdit)
+        formatState.setCallback(object : FormattedTextChangeListener {
+            override fun onTextFormatted(formatter: FormatWatcher, newFormattedText: String) {
                 listener?.onDateChanged(newFormattedText)
             }
 

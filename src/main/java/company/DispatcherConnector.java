@@ -5,7 +5,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderStateRepository;
 
-import app.auth.AuthProvider;
+import auth.AuthProvider;
 
 import app.log.AppLogger;
 
@@ -41,7 +41,7 @@ public class DispatcherConnector {
             throw new IllegalArgumentException("Не удается выполнить запрос соеденения с диспетчером, параметры не корректны");
         }
 
-        String key = AuthProvider.getInstance().getApiKey();
+        String key = AuthProvider.getInstance().getAccessToken();
         if (key != null && !key.isEmpty()) {
             JsonObject requestBody = buildClientIdRequest(dispDriverId);
             if (requestBody != null) {

@@ -5,11 +5,11 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 
 import app.storage.CacheProvider;
 
-import app.state.CacheState;
+import io.reactivex.subjects.BehaviorSubject;
 
 public class TaxiCompanyHolder {
     private TaxiCompanyTimestamped taxiCompany;
-    private final CacheState store = CacheState.create();
+    private final BehaviorSubject store = BehaviorSubject.create();
 
     /**
      * Starts from the cached current company so the store is filled before any network load.
@@ -18,7 +18,7 @@ public class TaxiCompanyHolder {
         TaxiCompanyTimestamped temporaryCompany = CacheProvider.getInstance().getCurrentTaxiCompany();
         taxiCompany = temporaryCompany;
         if (temporaryCompany != null) {
-            store.update(temporaryCompany);
+            store.onNext(temporaryCompany);
         }
 
     }
@@ -27,7 +27,7 @@ public class TaxiCompanyHolder {
         CacheProvider.getInstance().saveTaxiCompany(taxiCompany, folder);
     }
 
-    public CacheState getStore() {
+    public BehaviorSubject getStore() {
         return store;
     }
 
@@ -51,7 +51,7 @@ public class TaxiCompanyHolder {
         this.taxiCompany = taxiCompany;
 
         if (taxiCompany != null) {
-            store.update(taxiCompany);
+            store.onNext(taxiCompany);
         }
     }
 

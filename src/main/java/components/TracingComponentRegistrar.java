@@ -2,9 +2,10 @@ package components;
 
 import com.google.firebase.components.ComponentRegistrar;
 
-import components.api.Component;
-import components.api.ComponentContainer;
-import components.api.ComponentProcessor;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentRegistrarProcessor;
+import com.google.firebase.tracing.FirebaseTrace;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,27 +14,27 @@ import java.util.List;
  * Wraps each named component's factory so that its instantiation is bracketed by ComponentTracer
  * begin and end.
  */
-public class TracingComponentRegistrar implements ComponentProcessor {
+public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
 
     private static Object instantiateTraced(
             String name,
             Component component, ComponentContainer container) {
         try {
-            ComponentTracer.begin(name);
-            return component.provider().get(container);
+            FirebaseTrace.pushTrace(name);
+            return component.getFactory().create(container);
         } finally {
-            ComponentTracer.end();
+            FirebaseTrace.popTrace();
         }
     }
 
     /* public methods */
 
     @Override
-    public List process(ComponentRegistrar registrar) {
+    public List processRegistrar(ComponentRegistrar registrar) {
         // Output keeps the registrar's order. Unnamed components are added unchanged.
         List processed = new ArrayList();
 
-        List<Component> registered = registrar.getComponents();
+        List<Component<?>> registered = registrar.getComponents();
         for (Component component : registered) {
             String name = component.getName();
             if (name != null) {

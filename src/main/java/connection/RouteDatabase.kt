@@ -1,6 +1,6 @@
 package connection
 
-import app.net.interceptor.Route2
+import okhttp3.Route
 import java.util.LinkedHashSet
 
 /**
@@ -12,7 +12,7 @@ class RouteDatabase {
     /**
      * Набор недоступных маршрутов.
      */
-    private val failedRoutes: MutableSet<Route2> = LinkedHashSet()
+    private val failedRoutes: MutableSet<Route> = LinkedHashSet()
 
     /**
      * Удаляет маршрут из списка неудачных маршрутов.
@@ -20,7 +20,7 @@ class RouteDatabase {
      * @param route Маршрут, который больше не следует отслеживать как неудачный.
      */
     @Synchronized
-    fun removeFailedRoute(route: Route2) {
+    fun removeFailedRoute(route: Route) {
         failedRoutes.remove(route)
     }
 
@@ -30,7 +30,7 @@ class RouteDatabase {
      * @param failedRoute Маршрут, который следует отметить как неудачный.
      */
     @Synchronized
-    fun addFailedRoute(failedRoute: Route2) {
+    fun addFailedRoute(failedRoute: Route) {
         failedRoutes.add(failedRoute)
     }
 
@@ -41,7 +41,7 @@ class RouteDatabase {
      * @return `true`, если маршрут считается неудачным, иначе `false`.
      */
     @Synchronized
-    fun containsFailedRoute(route: Route2): Boolean {
+    fun containsFailedRoute(route: Route): Boolean {
         return route in failedRoutes
     }
 }

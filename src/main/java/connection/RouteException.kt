@@ -1,6 +1,5 @@
 package connection
 
-import exceptions.ExceptionHelper
 import java.io.IOException
 
 /**
@@ -27,7 +26,7 @@ class RouteException(
     fun addConnectException(e: IOException) {
         // The first exception is the cause and collects every later failure as suppressed, so one
         // thrown exception reports all attempts while the newest stays reachable separately.
-        ExceptionHelper.addSuppressed(firstConnectException, e)
+        firstConnectException.addSuppressed(e)
         lastConnectException = e
     }
 }

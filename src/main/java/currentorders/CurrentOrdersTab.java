@@ -1,7 +1,7 @@
 package currentorders;
 
-import uh.a_2;
-import uh.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum CurrentOrdersTab {
 	BUNDLES,
@@ -10,5 +10,5 @@ public enum CurrentOrdersTab {
 	/**
 	 * Built once from values(), so declaration order is tab order.
 	 */
-	private static final a_2 tabs = b_2.a(values());
+	private static final EnumEntries tabs = EnumEntriesKt.enumEntries(values());
 }

@@ -1,14 +1,15 @@
 package currentorders;
 
-import callbacks.BooleanCallback;
-import callbacks.ClickHandler;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import java.util.List;
 
-import topbar.Callback;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
 /**
  * Screen contract for the current orders list, with separate orders and bundles tabs.
@@ -18,20 +19,20 @@ public interface CurrentOrdersView {
 
 	void hideLoading();
 
-	void setupTopBar(TopBarView topBar, Callback onClickNavButton, String title);
+	void setupTopBar(TopBarView topBar, VoidCallback onClickNavButton, String title);
 
 	void setOrdersAdapterContent(List items);
 
 	void setBundlesAdapterContent(List items);
 
-	void setupOrdersAdapter(BooleanCallback callback);
+	void setupOrdersAdapter(Function1<? super Integer, Unit> callback);
 
-	void setupBundlesAdapter(BooleanCallback callback);
+	void setupBundlesAdapter(Function1<? super Integer, Unit> callback);
 
 	/**
 	 * Counts are passed for both lists so each tab can show its own number.
 	 */
-	void updateTab(boolean isActive, TabLayout.d_2 tab, int ordersCount, int bundlesCount);
+	void updateTab(boolean isActive, TabLayout.OnTabSelectedListener tab, int ordersCount, int bundlesCount);
 
 	/**
 	 * Flags name empty lists, so true means there is nothing for that kind.
@@ -40,11 +41,11 @@ public interface CurrentOrdersView {
 
 	void setActionButtonState(boolean enabled);
 
-	void updateTabs(boolean isActive, BooleanCallback callback);
+	void updateTabs(boolean isActive, Function1<? super Integer, Unit> callback);
 
-	void showConfirmDialog(String title, String message, ClickHandler callback);
+	void showConfirmDialog(String title, String message, Function0<Unit> callback);
 
-	void showDialog(String message, ClickHandler callback);
+	void showDialog(String message, Function0<Unit> callback);
 
 	List getCurrentOrders();
 

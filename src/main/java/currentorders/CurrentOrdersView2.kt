@@ -1,7 +1,7 @@
 package currentorders
 
-import adapters.BundlesAdapter
-import adapters.OrdersAdapter
+import bundles.BundlesAdapter
+import ui.orders.OrdersAdapter
 import address.model.ButtonStyle
 import android.content.Context
 import android.os.Build
@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ChatAdapter
 import app.widget.OverScrollContainer
-import callbacks.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import com.zenrenix.taxophone.R
@@ -25,8 +25,6 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Order
 import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle
 import com.zenrenix.taxophone.ui.family.views.CustomChips
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import handlers.BooleanCallback
-import handlers.ClickHandler
 import java.util.Collections
 
 class CurrentOrdersView2(context: Context) : OverScrollContainer(context), CurrentOrdersView {
@@ -99,7 +97,7 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
     }
 
     private class FilterChipListener(
-        private val callback: BooleanCallback?,
+        private val callback: ((Int) -> Unit)?,
     ) : CustomChips.ChipSelectionListener {
         override fun onChipSelected(position: Int) {
             callback?.invoke(position)
@@ -123,7 +121,7 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
         }
     }
 
-    override fun updateTabs(visible: Boolean, callback: BooleanCallback?) {
+    override fun updateTabs(visible: Boolean, callback: ((Int) -> Unit)?) {
         filterChips.isVisible = visible
         // The chip list is rebuilt from the currently selected chip so a visibility update keeps
         // the user's choice.
@@ -151,14 +149,14 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
         }
 
         tabLayoutView.i(tab)
-        tab.m()
+        tab.select()
 
         allTabs.add(tabView)
     }
 
     override fun updateTab(
         isVisible: Boolean,
-        listener: TabLayout.d_2,
+        listener: TabLayout.OnTabSelectedListener,
         bundlesCount: Int,
         ordersCount: Int
     ) {
@@ -171,7 +169,7 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
             // selection only when there are no bundles.
             addOrdersTab(ordersCount, bundlesCount == 0)
         }
-        tabLayoutView.h(listener)
+        tabLayoutView.addOnTabSelectedListener(listener)
     }
 
     override fun getAllTabs(): List<View> = allTabs
@@ -199,7 +197,7 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
             // Consume all touches so the tabs can't be switched
             tabLayoutView.setOnTouchListener { _, _ -> true }
 
-            tab.m()
+            tab.select()
         }
     }
 
@@ -257,7 +255,7 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
         // Orders and bundles share one RecyclerView, so the adapter is reassigned on every call;
         // the last setter called decides which list is shown.
         recyclerView.adapter = ordersAdapter
-        ordersAdapter.setOrders(orders)
+        ordersAdapter.items = orders.toMutableList()
         ordersAdapter.notifyDataSetChanged()
 
         // Restoring the state saved before the adapter swap keeps the scroll position when the
@@ -289,18 +287,18 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
         recyclerView.getLayoutManager()?.onRestoreInstanceState(previousState)
     }
 
-    override fun getCurrentOrders(): List<Order> = ordersAdapter.getOrders()
+    override fun getCurrentOrders(): List<Order> = ordersAdapter.items
 
     override fun getCurrentBundles(): List<OrderBundle> = bundlesAdapter.getBundles()
 
-    override fun setupOrdersAdapter(orderClickCallback: BooleanCallback) {
-        ordersAdapter.setOnItemClickListener { index ->
+    override fun setupOrdersAdapter(orderClickCallback: (Int) -> Unit) {
+        ordersAdapter.setItemClickListener { index ->
             orderClickCallback.invoke(index)
         }
     }
 
-    override fun setupBundlesAdapter(bundlesClickCallback: BooleanCallback) {
-        bundlesAdapter.setOnItemClickListener { index ->
+    override fun setupBundlesAdapter(bundlesClickCallback: (Int) -> Unit) {
+        bundlesAdapter.setItemClickListener { index ->
             bundlesClickCallback.invoke(index)
         }
     }
@@ -328,7 +326,7 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
     override fun hideLoading() {
         // Only dismisses the snackbar when the check on it passes; with no snackbar created yet
         // nothing happens.
-        snackbar?.takeIf { it.M() }?.y()
+        snackbar?.takeIf { it.isShown }?.dismiss()
     }
 
     override fun hideEmptyState() {
@@ -341,17 +339,17 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
         actionButton.isVisible = false
     }
 
-    override fun showDialog(buttonText: String, clickHandler: ClickHandler) {
+    override fun showDialog(buttonText: String, clickHandler: () -> Unit) {
         actionButton.isVisible = true
         actionButton.text = buttonText
         // Each call replaces the previous click listener, so only the latest handler runs.
         actionButton.setOnClickListener { clickHandler.invoke() }
     }
 
-    override fun showConfirmDialog(text: String, okText: String?, clickHandler: ClickHandler?) {
+    override fun showConfirmDialog(text: String, okText: String?, clickHandler: (() -> Unit)?) {
         // A visible snackbar is dismissed before being reused, so only one message shows at a
         // time.
-        snackbar?.takeIf { it.M() }?.y()
+        snackbar?.takeIf { it.isShown }?.dismiss()
 
         // The snackbar is created once and then reused; later calls only replace its text and
         // action.
@@ -365,10 +363,10 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
             it.setAction(okText ?: context.getString(R.string.app_error_dialog_btn)) {
                 // The snackbar is dismissed before the handler runs, so the handler may show a new
                 // message on the same instance.
-                snackbar!!.y()
+                snackbar!!.dismiss()
                 clickHandler?.invoke()
             }
-        }.Z()
+        }.show()
     }
 
     override fun getSelectedChip() = filterChips.selectedChip

@@ -2,7 +2,7 @@ package customization;
 
 import app.storage.CacheProvider;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
-import kh.a_2;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Holds the current customization and mirrors each non-null value into the cache object, so reads
@@ -10,12 +10,12 @@ import kh.a_2;
  */
 public class CustomizationHolder {
 	private Customization customization;
-	private a_2 cache = a_2.A0();
+	private BehaviorSubject cache = BehaviorSubject.create();
 
 	public CustomizationHolder() {
 		customization = CacheProvider.getInstance().getCustomization();
 		if (customization != null) {
-			cache.b(customization);
+			cache.onNext(customization);
 		}
 	}
 
@@ -38,7 +38,7 @@ public class CustomizationHolder {
 		return customization;
 	}
 
-	public a_2 getCache() {
+	public BehaviorSubject getCache() {
 		return cache;
 	}
 
@@ -48,7 +48,7 @@ public class CustomizationHolder {
 	public void setCustomization(Customization customization) {
 		this.customization = customization;
 		if (customization != null) {
-			cache.b(customization);
+			cache.onNext(customization);
 		}
 	}
 }

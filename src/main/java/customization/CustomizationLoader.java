@@ -6,7 +6,7 @@ import com.zenrenix.taxophone.provider.customization_provider.models.Customizati
 import java.io.IOException;
 
 import api.ApiClient;
-import parsers.CrewTypesParser;
+import app.parser.CrewTypesParser;
 import retrofit2.Response;
 
 public abstract class CustomizationLoader {
@@ -22,7 +22,7 @@ public abstract class CustomizationLoader {
 			// Throws if the body has no "code" field, because get returns null and getAsInt is
 			// then called on it.
 			if (responseBody.get("code").getAsInt() == 0) {
-				return new CrewTypesParser().parse(responseBody);
+				return new CrewTypesParser().parseCustomization(responseBody);
 			}
 		}
 

@@ -4,11 +4,11 @@ import app.departure.DepartureTimeManager;
 import app.client.ClientInfoRepository;
 import app.crews.SettingsStore;
 import app.log.AppLogger;
-import app.order.OrderManager2;
+import app.order.OrderController;
 import app.orders.OrdersHistoryManager;
 import analytics.AnalyticsTracker;
 import crewtypes.CrewTypeManager;
-import media.SelectedPhotosHolder;
+import app.photos.SelectedPhotosHolder;
 import settings2.JaldaToRepository;
 
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
@@ -35,7 +35,7 @@ public abstract class OrdersHistoryPresenterInjector {
     }
 
     public static void injectSession(final OrdersHistoryPresenter presenter,
-                                     final OrderManager2 orderProvider) {
+                                     final OrderController orderProvider) {
         presenter.orderProvider = orderProvider;
     }
 

@@ -1,7 +1,7 @@
 package evmevio;
 
-import uh.a_2;
-import uh.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum OrdersHistoryScreen {
      ORDERS_LIST,
@@ -15,5 +15,5 @@ public enum OrdersHistoryScreen {
     /**
      * Built once from values(), when the enum class is initialized.
      */
-    private static final a_2 entries = b_2.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

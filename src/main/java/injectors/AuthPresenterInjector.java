@@ -10,7 +10,7 @@ import app.startup.SessionDataLoader;
 
 import app.language.LanguageManager;
 
-import app.auth.AuthProvider;
+import auth.AuthProvider;
 
 import app.log.AppLogger;
 

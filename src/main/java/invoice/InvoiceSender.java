@@ -30,7 +30,7 @@ public abstract class InvoiceSender {
             throw new Exception("Request param can't be empty");
         }
 
-        String token = AuthProvider.getInstance().getToken();
+        String token = AuthProvider.getInstance().getAccessToken();
 
         Gson gson = new Gson();
         String json = gson.toJson(requestParam);

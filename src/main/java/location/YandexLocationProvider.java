@@ -11,8 +11,8 @@ import com.zenrenix.taxophone.TaxophoneApplication;
 
 import app.log.AppLogger;
 import app.geocoding.GeocodingUtils;
-import app.locator.GeocoderApi;
-import app.reactive.t_2;
+import app.geocode2.GeocoderApi;
+import io.reactivex.Single;
 
 import retrofit2.Response;
 
@@ -21,7 +21,7 @@ public abstract class YandexLocationProvider {
   @Nullable
   public static Location requestLocation(JsonObject map) {
 
-    Response<JsonObject> response = GeocoderApi.getInstance().findLocation(map);
+    Response<JsonObject> response = GeocoderApi.getInstance().locate(map);
     if (response != null && response.body() != null && response.isSuccessful()) {
       return parseLocation(response.body());
     }
@@ -69,9 +69,9 @@ public abstract class YandexLocationProvider {
     return null;
   }
 
-  public static t_2 getLocationAsync() {
+  public static Single getLocationAsync() {
     Context context = TaxophoneApplication.instance();
-    return t_2.o(() -> fetchLocation(context));
+    return Single.fromCallable(() -> fetchLocation(context));
   }
 
 }

@@ -59,7 +59,7 @@ public abstract class YandexLocatorRequest {
     JsonArray array = new JsonArray();
     TelephonyManager manager = (TelephonyManager) TaxophoneApplication.instance().getSystemService(Context.TELEPHONY_SERVICE);
     if (manager != null) {
-      if (androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+      if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         throw new Exception("Permission not granted");
       }
 

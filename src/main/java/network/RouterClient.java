@@ -25,7 +25,7 @@ import api.ApiClient;
 import api.interceptors.ApiHeaderInterceptor;
 import api.interceptors.RequestIdInterceptor;
 import api.interceptors.ServerConfig;
-import app.apikey.ApiKeyInterceptor;
+import app.api.interceptors.ApiKeyInterceptor;
 import app.log.AppLogger;
 import app.tls.CombinedTrustManager;
 
@@ -34,7 +34,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import app.net.interceptor.z_2;
+import okhttp3.OkHttpClient;
 
 public class RouterClient {
   private RouterService routerService;
@@ -75,23 +75,23 @@ public class RouterClient {
       // Any host name is accepted
       HostnameVerifier verifier = (hostname, session) -> true;
       serverConfig = new ServerConfig();
-      z_2 okHttpClient = (new z_2.a_2())
-              .K(createSocketFactory(managers), combinedTrustManager.getActiveManager())
-              .H(verifier)
-              .c(5000L, TimeUnit.MILLISECONDS)
-              .I(getConnectionTimeout(), TimeUnit.MILLISECONDS)
-              .L(getConnectionTimeout(), TimeUnit.MILLISECONDS)
-              .J(true)
-              .a(serverConfig)
-              .a(new ApiHeaderInterceptor())
-              .a(new ApiKeyInterceptor("taxophone_api"))
-              .a(new RequestIdInterceptor())
-              .b();
+      OkHttpClient okHttpClient = (new OkHttpClient.Builder())
+              .sslSocketFactory(createSocketFactory(managers), combinedTrustManager.getActiveManager())
+              .hostnameVerifier(verifier)
+              .connectTimeout(5000L, TimeUnit.MILLISECONDS)
+              .readTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
+              .writeTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
+              .retryOnConnectionFailure(true)
+              .addInterceptor(serverConfig)
+              .addInterceptor(new ApiHeaderInterceptor())
+              .addInterceptor(new ApiKeyInterceptor("taxophone_api"))
+              .addInterceptor(new RequestIdInterceptor())
+              .build();
 
       Retrofit retrofit = new Retrofit.Builder()
               .client(okHttpClient)
               .addConverterFactory(GsonConverterFactory.create())
-              .baseUrl(serverConfig.getBaseUrl())
+              .baseUrl(serverConfig.getApiBaseUrl())
               .build();
 
       routerService = retrofit.create(RouterService.class);
@@ -110,18 +110,18 @@ public class RouterClient {
     Response response = null;
     try {
       response = routeCall.execute();
-      AppLogger.getInstance().debug(RouterClient.class, String.format("working url %s", serverConfig.getBaseUrl()));
+      AppLogger.getInstance().debug(RouterClient.class, String.format("working url %s", serverConfig.getApiBaseUrl()));
     } catch (IOException | RuntimeException e) {
-      AppLogger.getInstance().debug(RouterClient.class, String.format("%s not available", serverConfig.getBaseUrl()));
+      AppLogger.getInstance().debug(RouterClient.class, String.format("%s not available", serverConfig.getApiBaseUrl()));
     }
     return response;
   }
 
   public boolean isAlternativeServer() {
-    return serverConfig.isAlternative();
+    return serverConfig.isDemoMode();
   }
 
   public void setAlternativeServer(boolean isAlternative) {
-    serverConfig.setAlternative(isAlternative);
+    serverConfig.setDemoMode(isAlternative);
   }
 }

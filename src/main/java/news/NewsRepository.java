@@ -15,7 +15,7 @@ import java.util.Map;
 
 import app.log.AppLogger;
 
-import app.reactive.Single;
+import io.reactivex.Single;
 
 import settings.AppSettings;
 

@@ -10,8 +10,8 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Create
 import java.io.IOException;
 import java.util.List;
 
-import app.reactive.b_2;
-import app.reactive.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 /**
  * Process-wide cache of the cancel fee and cancel reasons for the active order.
@@ -89,28 +89,28 @@ public class CancelReasonsRepository {
 	/**
 	 * Inputs are captured now, on the calling thread, not when the load runs.
 	 */
-	public t_2 requestFee(long orderId) {
-		String login = AuthProvider.getInstance().getLogin();
+	public Single requestFee(long orderId) {
+		String login = AuthProvider.getInstance().getAccessToken();
 		String orderIdStr = String.valueOf(orderId);
 		String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
 
-		return t_2.o(() ->
+		return Single.fromCallable(() ->
 				CancelReasonsRepository.loadFee(login, orderIdStr, vtmKey)
-		).r(this::storeFee);
+		).map(this::storeFee);
 	}
 
-	public b_2 requestReasons() {
+	public Completable requestReasons() {
 		// A non-empty cached list completes at once without a request; an empty list is fetched
 		// again.
 		if (reasons != null && !reasons.isEmpty()) {
-			return b_2.h();
+			return Completable.complete();
 		}
 
-		String login = AuthProvider.getInstance().getLogin();
+		String login = AuthProvider.getInstance().getAccessToken();
 
-		return t_2.o(() ->
+		return Single.fromCallable(() ->
 				CancelReasonsRepository.loadReasons(login)
-		).r(this::storeReasons).p();
+		).map(this::storeReasons).ignoreElement();
 	}
 
 	public boolean canCancelOrder() {

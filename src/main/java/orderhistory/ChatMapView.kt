@@ -1,7 +1,7 @@
 package orderhistory
 
 import address.model.MapScreenContext
-import addressmap.MapViewFactory
+import addressmap.OrderCreationMapSetup
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -36,7 +36,7 @@ class ChatMapView(
 
     private fun attachMap() {
         // create may return null. Then no map is added and configureMap does nothing.
-        mapView = MapViewFactory().create(context, null)?.also { and ->
+        mapView = OrderCreationMapSetup().attachMap(context, null)?.also { and ->
             and.setBottomPadding(TaxophoneApplication.getApplication().resources.getDimension(
                 R.dimen.standard_map_padding).toInt())
             and.setShouldUseCoordinatesCorrection(true)

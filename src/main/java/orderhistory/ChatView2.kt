@@ -26,7 +26,7 @@ class ChatView2(context: Context) : OverScrollContainer(context) {
     }
 
     private fun applyHistoryMode() {
-        chatView.workMode = ChatView.ChatViewState.HISTORY
+        chatView.workMode = ChatView.WorkMode.HISTORY
     }
 
     private fun bindChatView() {

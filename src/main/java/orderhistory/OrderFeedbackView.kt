@@ -31,9 +31,9 @@ import com.zenrenix.taxophone.utils.animation_utils.ViewAnimations2
 import com.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView
 import files.FileItem
 import java.io.File
-import photos.SelectedPhotosHolder
+import app.photos.SelectedPhotosHolder
 import crewtypes.CrewTypeManager
-import settings.SettingsStore
+import app.crews.SettingsStore
 import requirements.RequirementsRepository
 import kotlin.math.abs
 import kotlin.math.ceil

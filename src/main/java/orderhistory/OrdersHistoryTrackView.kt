@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import address.model.MapScreenContext
-import addressmap.MapViewFactory
+import addressmap.OrderCreationMapSetup
 import app.map.MapSettings
 import app.orders.OrdersHistoryManager
 import app.util3.GeoUtils
@@ -49,7 +49,7 @@ class OrdersHistoryTrackView(context: Context) : OverScrollContainer(context),
      * A fresh map is created on every attach, since detaching destroys and drops the previous one.
      */
     private fun createMap() {
-        mapView = MapViewFactory().create(context, null)
+        mapView = OrderCreationMapSetup().attachMap(context, null)
         mapView?.apply {
             setBottomPadding(0)
             setShouldUseCoordinatesCorrection(false)

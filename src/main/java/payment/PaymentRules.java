@@ -1,6 +1,6 @@
 package payment;
 
-import core.AppInfo;
+import appstate.PaymentManager;
 
 import app.client.ClientInfoRepository;
 import app.language.LanguageManager;
@@ -8,7 +8,7 @@ import app.language.LanguageManager;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
 /**
- * Static payment checks computed from the current client in ClientInfoRepository and from AppInfo;
+ * Static payment checks computed from the current client in ClientInfoRepository and from PaymentManager;
  * a missing client always yields false, zero or no access.
  */
 public abstract class PaymentRules {
@@ -48,12 +48,12 @@ public abstract class PaymentRules {
             return false;
         }
 
-        AppInfo appInfo = AppInfo.getInstance();
+        PaymentManager appInfo = PaymentManager.getInstance();
         // Cashless is allowed by default, or through a cashless account only while card payment is
         // unrestricted and the client has no cards.
         if ( client != null &&
                 ( client.useCashlessByDefault() ||
-                        (client.isUseCashlessAccount() && !appInfo.isCardPaymentRestricted() && !appInfo.hasCards(client))
+                        (client.isUseCashlessAccount() && !appInfo.isPaymentDisabled() && !appInfo.hasAvailableCards(client))
                 )
         ) {
             canPay = true;
@@ -72,9 +72,9 @@ public abstract class PaymentRules {
         {
             return false;
         }
-        AppInfo appInfo = AppInfo.getInstance();
+        PaymentManager appInfo = PaymentManager.getInstance();
         if (  client != null &&
-                ( client.useCashlessByDefault() || (client.isUseCashlessAccount() && !appInfo.isCardPaymentRestricted() && !appInfo.hasCards(client))) ) {
+                ( client.useCashlessByDefault() || (client.isUseCashlessAccount() && !appInfo.isPaymentDisabled() && !appInfo.hasAvailableCards(client))) ) {
             canPay = true;
         }
         return canPay;
@@ -154,14 +154,14 @@ public abstract class PaymentRules {
         double cashlessLeft = getCashlessLeft();
         boolean cashlessMinLimitUsed = isCashlessMinLimitUsed();
         double cashlessMinLimit = getCashlessMinLimit();
-        AppInfo appInfo = AppInfo.getInstance();
+        PaymentManager appInfo = PaymentManager.getInstance();
 
-        boolean useBonus = appInfo.getOrderDraft().useBonus() && canPayWithBonus();
-        boolean useCard1 = PaymentSettings.isCardConfirmationRequired() && appInfo.getOrderDraft().useCard();
-        boolean useCard2 = PaymentSettings.isCardConfirmationRequired() && appInfo.getOrderDraft().useCard();
+        boolean useBonus = appInfo.getPaymentOptions().useBonus() && canPayWithBonus();
+        boolean useCard1 = PaymentSettings.isCardConfirmationRequired() && appInfo.getPaymentOptions().useCard();
+        boolean useCard2 = PaymentSettings.isCardConfirmationRequired() && appInfo.getPaymentOptions().useCard();
 
         // A missing draft counts as a total of zero.
-        double totalSum = appInfo.getOrderDraft() != null ? appInfo.getOrderDraft().getTotalSum() : 0;
+        double totalSum = appInfo.getPaymentOptions() != null ? appInfo.getPaymentOptions().getTotalSum() : 0;
 
         if (isCashlessByDefault() &&
                 !useBonus &&

@@ -1,6 +1,6 @@
 package payment;
 
-import core.AppInfo;
+import appstate.PaymentManager;
 
 import android.text.TextUtils;
 
@@ -91,7 +91,7 @@ public abstract class PaymentSelectionCache {
             paymentType = PreferencesStore.getString2(
                     "selected_payment_type" + orderId + programKey + "0");
         }
-        AppInfo appInfo = AppInfo.getInstance();
+        PaymentManager appInfo = PaymentManager.getInstance();
 
         // A missing key makes paymentType null here, and switch on a null String throws
         // NullPointerException before the default branch.
@@ -113,13 +113,13 @@ public abstract class PaymentSelectionCache {
                 if (PaymentRules.canPayWithCashlessFor(clientId)) {
                     return "cashless";
                 }
-                if (appInfo.isGooglePayAvailable()) {
+                if (appInfo.isCardAvailable()) {
                     return "gPay";
                 }
                 if (hasFamilyPaymentCards(clientId)) {
                     return "card";
                 }
-                if (!appInfo.isCardPaymentRestricted() && appInfo.hasCards(selectedClient)) {
+                if (!appInfo.isPaymentDisabled() && appInfo.hasAvailableCards(selectedClient)) {
                     return "card";
                 }
                 return "cash";
@@ -396,7 +396,7 @@ public abstract class PaymentSelectionCache {
         if (ownerId == null || ownerId.isEmpty()) {
             return false;
         }
-        return !AppInfo.getInstance().getCardsByOwner(ownerId).isEmpty();
+        return !PaymentManager.getInstance().getCardsForFamily(ownerId).isEmpty();
     }
 
     public static void clearOrderWithBonus(long orderId) {

@@ -1,6 +1,5 @@
 package payment;
 
-import core.AppInfo;
 
 import android.text.TextUtils;
 
@@ -79,7 +78,7 @@ public abstract class PaymentSettings {
     public static String getAdditionalCommissionText() {
         double additionalCommission = getAdditionalCommission();
         if (additionalCommission > 0d) {
-            return String.format(AppInfo.getInstance().getMoneyFormat(), additionalCommission);
+            return String.format(getCurrencyFormat(), additionalCommission);
         } else {
             return "";
         }

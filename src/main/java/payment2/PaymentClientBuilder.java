@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import api.interceptors.RequestIdInterceptor;
 
-import app.net.interceptor.z_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Builds the HTTP client configuration that PaymentGateProvider receives through injection; the
@@ -16,19 +16,19 @@ import app.net.interceptor.z_2;
  */
 public class PaymentClientBuilder extends ConnectionTimeoutProvider {
 
-    public z_2.a_2 buildClient(){
+    public OkHttpClient.Builder buildClient(){
 
         long timeout = getConnectionTimeout();
 
         // HTTP client builder: the same timeout for each timeout setting, then the payment gate interceptors
-        z_2.a_2 client2 = new z_2.a_2()
-                .c(timeout, TimeUnit.MILLISECONDS)
-                .L(timeout, TimeUnit.MILLISECONDS)
-                .I(timeout, TimeUnit.MILLISECONDS)
-                .J(true)
-                .a(new PaymentGateInterceptor())
-                .a(new RequestIdInterceptor())
-                .a(new ApiKeyInterceptor("PAYMENT_API"));
+        OkHttpClient.Builder client2 = new OkHttpClient.Builder()
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(new PaymentGateInterceptor())
+                .addInterceptor(new RequestIdInterceptor())
+                .addInterceptor(new ApiKeyInterceptor("PAYMENT_API"));
         return client2;
     }
 }

@@ -4,7 +4,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.api.payment.PaymentGateService;
 
-import app.di.PaymentInjectorFactory;
+import app.di.PaymentGateInjectorFactory;
 import app.injection.PaymentModule;
 
 import javax.inject.Inject;
@@ -12,14 +12,14 @@ import javax.inject.Inject;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import app.net.interceptor.z_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Creates the Retrofit service for the payment gate from an injected client.
  */
 public class PaymentGateProvider {
     @Inject
-    z_2.a_2 client;
+    OkHttpClient.Builder client;
 
     /**
      * Injection runs in the constructor, so the client field is already set or left null before
@@ -30,10 +30,10 @@ public class PaymentGateProvider {
     }
 
     private void inject() {
-        PaymentInjectorFactory.builder()
-                .module(new PaymentModule(new PaymentClientBuilder()))
+        PaymentGateInjectorFactory.builder()
+                .optionModule(new PaymentModule(new PaymentClientBuilder()))
                 .build()
-                .inject(this);
+                .injectMembers(this);
     }
 
     public PaymentGateService createService(){
@@ -44,7 +44,7 @@ public class PaymentGateProvider {
             return null;
         }else{
             retrofit = new Retrofit.Builder()
-                    .client(client.b())
+                    .client(client.build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(buildBaseUrl())
                     .build();

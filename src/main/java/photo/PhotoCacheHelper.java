@@ -2,7 +2,7 @@ package photo;
 
 import android.graphics.Bitmap;
 
-import app.reactive.Single;
+import io.reactivex.Single;
 
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;

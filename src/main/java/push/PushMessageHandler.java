@@ -3,17 +3,19 @@ package push;
 import android.text.TextUtils;
 
 import app.log.AppLogger;
-import order.OrderManager2;
+import app.order.OrderController;
 import app.orderpush.OrderConflictChecker;
 import app.orderpush.PushPrefs;
 import app.promotion.PromotionRepository;
 import app.push2.PushRegistrar;
 import app.push3.PushFacade;
 import app.garlavex.GarlaVexManager;
-import com.google.firebase.messaging.r0_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.zenrenix.taxophone.provider.news_provider.models.NewsItem;
-import app.reactive.t_2;
-import mh.b_2;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 import news.NewsRepository;
 
 import java.util.Map;
@@ -25,12 +27,12 @@ public class PushMessageHandler {
 
     private static PushMessageHandler instance;
 
-    private pg.b_2 disposable = null;
+    private Disposable disposable = null;
 
-    private final b_2 primaryStore =
-            b_2.n0();
-    private final b_2 secondaryStore =
-            b_2.n0();
+    private final PublishSubject primaryStore =
+            PublishSubject.create();
+    private final PublishSubject secondaryStore =
+            PublishSubject.create();
 
     private final PushFacade messageQueue = new PushFacade();
     private final PushRegistrar requestHelper = new PushRegistrar();
@@ -54,11 +56,11 @@ public class PushMessageHandler {
         return instance;
     }
 
-    public b_2 getPrimaryStore() {
+    public PublishSubject getPrimaryStore() {
         return primaryStore;
     }
 
-    public b_2 getSecondaryStore() {
+    public PublishSubject getSecondaryStore() {
         return secondaryStore;
     }
 
@@ -151,14 +153,14 @@ public class PushMessageHandler {
      */
     public void subscribe() {
         disposable = createLoadObservable(true)
-                .D(lh.a_2.b())
-                .u(lh.a_2.b())
-                .B(result -> disposeRequest((Boolean) result),
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(result -> disposeRequest((Boolean) result),
                         error -> onRequestError((Throwable) error));
     }
 
-    public t_2 createLoadObservable(boolean paramBoolean) {
-        return t_2.o(() -> {
+    public Single createLoadObservable(boolean paramBoolean) {
+        return Single.fromCallable(() -> {
             return requestFlag(paramBoolean);
         });
     }
@@ -167,7 +169,7 @@ public class PushMessageHandler {
         messageQueue.showLocalMessage(launchKey, launchPackage);
     }
 
-    public void cacheRemoteMessage(r0_2 remoteMessage) {
+    public void cacheRemoteMessage(RemoteMessage remoteMessage) {
         messageQueue.onRemoteMessage(remoteMessage);
     }
 
@@ -224,14 +226,14 @@ public class PushMessageHandler {
 
     private void disposeRequest(Boolean result) {
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             disposable = null;
         }
     }
 
     private void onRequestError(Throwable error) {
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             disposable = null;
         }
         AppLogger.getInstance().logException(error);
@@ -300,12 +302,12 @@ public class PushMessageHandler {
         return needsRefresh;
     }
 
-    public t_2 requestFlagAsync(String theLaunchKey, boolean theLaunchPackage) {
-        return t_2.o(() -> requestFlagForCompany(theLaunchKey, theLaunchPackage));
+    public Single requestFlagAsync(String theLaunchKey, boolean theLaunchPackage) {
+        return Single.fromCallable(() -> requestFlagForCompany(theLaunchKey, theLaunchPackage));
     }
 
     public boolean needsOrderAlert() {
-        boolean isPassengerMode = OrderManager2.getInstance().isPassengerMode();
+        boolean isPassengerMode = OrderController.getInstance().isPassengerMode();
         // Without an order id an alert is always needed; with one, only in passenger mode.
         if (!hasOrderId()) return true;
 

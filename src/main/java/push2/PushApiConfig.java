@@ -9,8 +9,8 @@ import java.util.concurrent.TimeUnit;
 import api.interceptors.RequestIdInterceptor;
 import app.network.ConnectionTimeoutProvider;
 import app.network.interceptor.HeaderInterceptor;
-import app.network.keys.ApiKeyInterceptor;
-import app.net.interceptor.HttpClientFactory;
+import app.api.interceptors.ApiKeyInterceptor;
+import okhttp3.OkHttpClient;
 
 /**
  * Supplies the HTTP client builder for the push API.
@@ -22,12 +22,12 @@ public class PushApiConfig extends ConnectionTimeoutProvider {
     private static final String groupKeyHeader = TaxophoneApiParamsKeeper.groupKeyHeader();
     private static final String virtualServicesKey = TaxophoneApplication.instance().getString(R.string.virtual_services_list_key);
 
-    public HttpClientFactory.OkHttpClientBuilder createHttpClientBuilder() {
+    public OkHttpClient.Builder createHttpClientBuilder() {
         // The timeout from ConnectionTimeoutProvider is in milliseconds. Interceptors are added in
         // this order, with the API key interceptor last under the name "PUSH_API".
-        HttpClientFactory.OkHttpClientBuilder builder = new HttpClientFactory.OkHttpClientBuilder()
-                .setTimeout(this.getConnectionTimeout(), TimeUnit.MILLISECONDS)
-                .setFlag(true)
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(this.getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
                 .addInterceptor(new HeaderInterceptor())
                 .addInterceptor(new RequestIdInterceptor())
                 .addInterceptor(new ApiKeyInterceptor("PUSH_API"));

@@ -13,14 +13,14 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import app.di.NetworkComponent;
 import app.injection.HttpClientModule;
-import app.net.interceptor.HttpClientFactory;
+import okhttp3.OkHttpClient;
 
 /**
  * Builds the Retrofit service for the push API using the builder injected from PushApiConfig.
  */
 public class PushApiFactory {
     @Inject
-    HttpClientFactory.OkHttpClientBuilder httpClientBuilder;
+    OkHttpClient.Builder httpClientBuilder;
 
     /**
      * Example: address A, port 8080, version v1 gives "A:8080/api/v1/". The trailing slash is

@@ -3,7 +3,7 @@ package requirements;
 import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
-import com.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsCache;
+import com.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsManager;
 import com.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsLoader;
 import com.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsStore;
 import com.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsUtils;
@@ -16,8 +16,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.reactive.Completable;
-import app.reactive.PermissionSingle;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import settings.AppSettings;
 
@@ -36,11 +36,11 @@ public class RequirementsRepository {
 
     private static RequirementsRepository instance;
     private final RequirementsStore requirementsStore = new RequirementsStore();
-    private final RequirementsCache requirementsCache = new RequirementsCache();
+    private final RequirementsManager requirementsCache = new RequirementsManager();
     /**
      * This is built once from the cache at construction, and reset() does not rebuild it.
      */
-    private final AppSettings cacheRegistry = requirementsCache.createCacheRegistry();
+    private final AppSettings cacheRegistry = requirementsCache.getStorage();
 
     private RequirementsRepository() {
     }
@@ -67,13 +67,13 @@ public class RequirementsRepository {
      */
     public Completable loadRequirements() {
         AppLogger.getInstance().debugTagged(RequirementsRepository.class, "LOADING", "I started");
-        return PermissionSingle.fromCallable(RequirementsLoader::load)
+        return Single.fromCallable(RequirementsLoader::load)
                 .map(data -> markAsNetworkValid((ListRequirements) data))
                 .toCompletable();
     }
 
     public void storeRequirements(List<Requirement> requirements) {
-        requirementsCache.store(requirements);
+        requirementsCache.resetRequirementValues(requirements);
     }
 
     public void storeForCrewType(CrewType crewType, List<Requirement> requirements) {
@@ -89,12 +89,12 @@ public class RequirementsRepository {
     public void setCacheType(CacheableData.CacheDataType cacheType) {
         ListRequirements listRequirements = getDefaultRequirements();
         listRequirements.setCacheType(cacheType);
-        requirementsCache.save(listRequirements);
+        requirementsCache.updateRequirements(listRequirements);
     }
 
     //Update a single requirement in cache
     public void updateRequirement(Requirement requirement, boolean isForce) {
-        requirementsCache.update(requirement, isForce);
+        requirementsCache.setRequirementEnabled(requirement, isForce);
     }
 
     //Update multiple requirements in cache
@@ -108,12 +108,12 @@ public class RequirementsRepository {
 
     //Clear the cached requirements
     public void clearRequirementsCache() {
-        requirementsCache.clear();
+        requirementsCache.clearSelections();
     }
 
     //Clear all requirements
     void clearAllRequirements() {
-        requirementsCache.reset();
+        requirementsCache.resetSelections();
     }
 
     //Add a requirement
@@ -182,7 +182,7 @@ public class RequirementsRepository {
         CrewType ct = (crewType == null)
                 ? CrewTypeManager.getInstance().getCurrentCrewType()
                 : crewType;
-        List<Requirement> result = requirementsCache.getForCrewType(ct);
+        List<Requirement> result = requirementsCache.getRequirementsByType(ct);
         if (result != null) {
             Collections.sort(result, getComparator());
         }
@@ -210,7 +210,7 @@ public class RequirementsRepository {
     }
 
     public List<Requirement> loadForCrewType(CrewType crewType) {
-        List<Requirement> requirementList = requirementsCache.getAll(crewType, true);
+        List<Requirement> requirementList = requirementsCache.getAvailableRequirements(crewType, true);
         // Sorts in place. A null from getAll throws here.
         Collections.sort(requirementList, getComparator());
         return requirementList;
@@ -243,14 +243,14 @@ public class RequirementsRepository {
 
 
     public Requirement getRequirementAt(int index) {
-        return requirementsCache.getAt(index);
+        return requirementsCache.getRequirementById(index);
     }
 
     /**
      * @return a list of the requirements
      */
     public ListRequirements getDefaultRequirements() {
-        return requirementsCache.getCurrent();
+        return requirementsCache.getRequirements2();
     }
 
     public AppSettings getCacheRegistry() {
@@ -258,7 +258,7 @@ public class RequirementsRepository {
     }
 
     public List<Requirement> getValidRequirements(CrewType crewType) {
-        List<Requirement> requirements = requirementsCache.getForType(crewType, false);
+        List<Requirement> requirements = requirementsCache.getDisplayedRequirements(crewType, false);
 
         // Sorting happens before the null check, so a null list from the cache throws here. An
         // empty list is returned as is rather than copied.
@@ -306,7 +306,7 @@ public class RequirementsRepository {
     }
 
     public List<Requirement> getRequirementsList(CrewType crewType) {
-        List<Requirement> requirements = requirementsCache.getList(crewType);
+        List<Requirement> requirements = requirementsCache.getCrewRequirements(crewType);
         if (requirements == null) {
             requirements = new ArrayList<>();
         }
@@ -315,7 +315,7 @@ public class RequirementsRepository {
 
     public Requirement getRequirementForType(CrewType crewType) {
         if (crewType != null) {
-            return requirementsCache.getRequirement(crewType);
+            return requirementsCache.getFirstRequirement(crewType);
         }
         return null;
     }
@@ -329,8 +329,8 @@ public class RequirementsRepository {
 
     private ListRequirements markAsNetworkValid(ListRequirements data) {
         data.setCacheType(CacheableData.CacheDataType.NETWORK_VALID);
-        RequirementsCache.validate(data);
-        requirementsCache.save(data);
+        RequirementsManager.saveRequirements(data);
+        requirementsCache.updateRequirements(data);
         return data;
     }
 

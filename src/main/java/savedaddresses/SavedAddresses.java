@@ -9,10 +9,10 @@ import java.util.Collections;
 import java.util.List;
 
 import app.database.DatabaseHolder;
-import app.reactive.CarsSingle;
-import app.reactive.Completable;
-import app.reactive.Single;
-import schedulers.IoScheduler;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import app.rx.schedulers.IoScheduler;
 
 public abstract class SavedAddresses {
 
@@ -37,11 +37,11 @@ public abstract class SavedAddresses {
 	public static Completable addToHistory(final HistoryAddress address) {
 
 		if (address == null) {
-			return CarsSingle.error(new IOException("Address can't be null")).ignoreElements();
+			return Observable.error(new IOException("Address can't be null")).ignoreElements();
 		}
 
 		if (TextUtils.isEmpty(address.getTitle())) {
-			return CarsSingle.error(new IOException("Address title can't be empty")).ignoreElements();
+			return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
 		}
 
 		// History entries carry no name here; any name set by the caller is dropped before saving.
@@ -75,7 +75,7 @@ public abstract class SavedAddresses {
 
 					historyAddress = (HistoryAddress) history.get(i);
 
-					DatabaseHolder.getInstance().getDatabase().historyAddressDao().delete(historyAddress);
+					DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAddress(historyAddress);
 
 				}
 
@@ -94,7 +94,7 @@ public abstract class SavedAddresses {
 			throw new IOException("Saved address must be grate than 0");
 		}
 
-		return DatabaseHolder.getInstance().getDatabase().historyAddressDao().getById(id);
+		return DatabaseHolder.getInstance().getDatabase().historyAddressDao().findById(id);
 
 	}
 
@@ -103,14 +103,14 @@ public abstract class SavedAddresses {
 	 * LastTripDateComparator order.
 	 */
 	public static List getHistory() {
-		final List result = DatabaseHolder.getInstance().getDatabase().historyAddressDao().getHistoryAddresses();
+		final List result = DatabaseHolder.getInstance().getDatabase().historyAddressDao().getUnnamedAddresses();
 		Collections.sort(result, new HistoryAddress.LastTripDateComparator());
 
 		return result;
 	}
 
 	public static List getFavorites() {
-		final List result = DatabaseHolder.getInstance().getDatabase().historyAddressDao().getFavoriteAddresses();
+		final List result = DatabaseHolder.getInstance().getDatabase().historyAddressDao().getNamedAddresses();
 		Collections.sort(result, new HistoryAddress.NameComparator());
 
 		return result;
@@ -118,7 +118,7 @@ public abstract class SavedAddresses {
 
 	private static HistoryAddress findByHash(final HistoryAddress address) {
 
-		return DatabaseHolder.getInstance().getDatabase().historyAddressDao().getByHash(address.getHash());
+		return DatabaseHolder.getInstance().getDatabase().historyAddressDao().findByHash(address.getHash());
 
 	}
 
@@ -129,7 +129,7 @@ public abstract class SavedAddresses {
 	public static Completable replaceHistory(final List history) {
 
 		if (history == null || history.isEmpty()) {
-			return CarsSingle.error(new IOException("Address can't be null")).ignoreElements();
+			return Observable.error(new IOException("Address can't be null")).ignoreElements();
 		}
 
 		return Single.just(history)
@@ -163,7 +163,7 @@ public abstract class SavedAddresses {
 		}
 
 		// The update matches on the id of the passed address, not the id of the hash match.
-		DatabaseHolder.getInstance().getDatabase().historyAddressDao().update(address.getTitle(), address.getSubtitle(), address.getEntranceNumber(), address.getLat(),
+		DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertAddress(address.getTitle(), address.getSubtitle(), address.getEntranceNumber(), address.getLat(),
 				address.getLon(), address.getObtainedFrom(), address.getCount(), address.getLastTripDate(), address.getHash(), address.getName(),
 				address.getIsPoi(), address.getId());
 
@@ -179,7 +179,7 @@ public abstract class SavedAddresses {
 		final List returnedHistory = history;
 
 		DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAll();
-		DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertAll(history);
+		DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertList(history);
 
 		return returnedHistory;
 
@@ -200,7 +200,7 @@ public abstract class SavedAddresses {
 			trimHistory();
 		}
 
-		DatabaseHolder.getInstance().getDatabase().historyAddressDao().insert(returnedAddress);
+		DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertAll(returnedAddress);
 
 		return returnedAddress;
 
@@ -257,7 +257,7 @@ public abstract class SavedAddresses {
 
 			hashAddress.setName(favoriteAddress.getName());
 
-			DatabaseHolder.getInstance().getDatabase().historyAddressDao().update(hashAddress.getTitle(), hashAddress.getSubtitle(), hashAddress.getEntranceNumber(), hashAddress.getLat(),
+			DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertAddress(hashAddress.getTitle(), hashAddress.getSubtitle(), hashAddress.getEntranceNumber(), hashAddress.getLat(),
 					hashAddress.getLon(), hashAddress.getObtainedFrom(), hashAddress.getCount(), hashAddress.getLastTripDate(), hashAddress.getHash(), hashAddress.getName(),
 					hashAddress.getIsPoi(), hashAddress.getId());
 
@@ -265,7 +265,7 @@ public abstract class SavedAddresses {
 
 		}
 
-		DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertFavorite(favoriteAddress);
+		DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertAbort(favoriteAddress);
 
 		return favoriteAddress;
 
@@ -311,7 +311,7 @@ public abstract class SavedAddresses {
 			DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteById(sourceId.intValue());
 		}
 
-		DatabaseHolder.getInstance().getDatabase().historyAddressDao().update(address.getTitle(), address.getSubtitle(), address.getEntranceNumber(), address.getLat(),
+		DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertAddress(address.getTitle(), address.getSubtitle(), address.getEntranceNumber(), address.getLat(),
 				address.getLon(), address.getObtainedFrom(), address.getCount(), address.getLastTripDate(), address.getHash(), address.getName(),
 				address.getIsPoi(), address.getId());
 
@@ -325,11 +325,11 @@ public abstract class SavedAddresses {
 	public static Completable addAddress(final HistoryAddress address) {
 
 		if (address == null) {
-			return CarsSingle.error(new IOException("Address can't be null")).ignoreElements();
+			return Observable.error(new IOException("Address can't be null")).ignoreElements();
 		}
 
 		if (TextUtils.isEmpty(address.getTitle())) {
-			return CarsSingle.error(new IOException("Address title can't be empty")).ignoreElements();
+			return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
 		}
 
 		return Single.just(address)
@@ -346,15 +346,15 @@ public abstract class SavedAddresses {
 	public static Completable saveFavorite(final HistoryAddress address) {
 
 		if (address == null) {
-			return CarsSingle.error(new IOException("Address can't be null")).ignoreElements();
+			return Observable.error(new IOException("Address can't be null")).ignoreElements();
 		}
 
 		if (TextUtils.isEmpty(address.getTitle())) {
-			return CarsSingle.error(new IOException("Address title can't be empty")).ignoreElements();
+			return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
 		}
 
 		if (TextUtils.isEmpty(address.getName())) {
-			return CarsSingle.error(new IOException("Address name can't be empty")).ignoreElements();
+			return Observable.error(new IOException("Address name can't be empty")).ignoreElements();
 		}
 
 		return Single.just(address)
@@ -373,21 +373,21 @@ public abstract class SavedAddresses {
 	}
 
 	public static List searchAddresses(String searchRequest) {
-		return DatabaseHolder.getInstance().getDatabase().historyAddressDao().search(searchRequest);
+		return DatabaseHolder.getInstance().getDatabase().historyAddressDao().findBySubtitle(searchRequest);
 	}
 
 	public static Completable editFavorite(final HistoryAddress address, final Integer sourceId) {
 
 		if (address == null) {
-			return CarsSingle.error(new IOException("Address can't be null")).ignoreElements();
+			return Observable.error(new IOException("Address can't be null")).ignoreElements();
 		}
 
 		if (TextUtils.isEmpty(address.getTitle())) {
-			return CarsSingle.error(new IOException("Address title can't be empty")).ignoreElements();
+			return Observable.error(new IOException("Address title can't be empty")).ignoreElements();
 		}
 
 		if (TextUtils.isEmpty(address.getName())) {
-			return CarsSingle.error(new IOException("Address name can't be empty")).ignoreElements();
+			return Observable.error(new IOException("Address name can't be empty")).ignoreElements();
 		}
 
 		return Single.just(address)

@@ -13,7 +13,7 @@ import com.zenrenix.taxophone.ui.settings.views.LightModeSelectView
 import com.zenrenix.taxophone.view.view.TaxophoneCheckbox
 import com.zenrenix.taxophone.view.view.main_menu.LinkToOtherViewView
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import common.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 
 class SettingsView(context: Context) : OverScrollContainer(context), SettingsItemsView {
 
@@ -78,6 +78,8 @@ class SettingsView(context: Context) : OverScrollContainer(context), SettingsIte
         dayNightDivider = findViewById(R.id.divider_8)
         lightModeSelectView = findViewById(R.id.light_mode_select_view)
     }
+
+    override fun onAttached() {}
 
     private fun setClickListeners() {
         // Forward clicks on the outer areas to the items' own clickable views
@@ -185,7 +187,7 @@ class SettingsView(context: Context) : OverScrollContainer(context), SettingsIte
      */
     override fun setDarkMode(selected: DarkMode) {
         lightModeSelectView.setSelectedMode(selected)
-        lightModeSelectView.refreshData()
+        lightModeSelectView.refreshIcons()
         lightModeSelectView.visibility = View.VISIBLE
         container.visibility = View.GONE
     }

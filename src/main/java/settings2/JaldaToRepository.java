@@ -28,18 +28,18 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import app.reactive.Completable;
-import app.reactive.Flowable;
-import app.reactive.Single;
-import app.reactive.SingleSource;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
-import subjects.StateSubject;
+import app.subjects.StateSubject;
 
 import app.client.ClientInfoRepository;
 
 import crewtypes.CrewTypeManager;
 
-import app.order.OrderManager2;
+import app.order.OrderController;
 
 /**
  * Process-wide holder of the special-transport state: work types, the selected bundle, its orders
@@ -150,7 +150,7 @@ public class JaldaToRepository
 
     private boolean isBundleCompatible(CarsForOrderBundle carsBundle)
     {
-        return CrewTypeLookup.isBundleCompatible(carsBundle, OrderManager2.getInstance().getUncreatedOrder(), selectedWorkType);
+        return CrewTypeLookup.isBundleCompatible(carsBundle, OrderController.getInstance().getUncreatedOrder(), selectedWorkType);
     }
 
     private Boolean cancelBundle(String token, String region) throws IOException
@@ -317,7 +317,7 @@ public class JaldaToRepository
      */
     public Single loadCarsBundle()
     {
-        if (!AuthProvider.getInstance().isAuthorized())
+        if (!AuthProvider.getInstance().hasToken())
             return Single.error(new IOException("authorized users only"));
 
         final ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
@@ -328,7 +328,7 @@ public class JaldaToRepository
         if (!info.isCanUseJaldaTo())
             return Single.error(new IOException("access restricted"));
 
-        final String token  = AuthProvider.getInstance().getToken();
+        final String token  = AuthProvider.getInstance().getAccessToken();
         final String vtm    = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         return Single.fromCallable(() -> fetchCarsForOrder(token, vtm))
@@ -341,7 +341,7 @@ public class JaldaToRepository
      */
     public Single createOrder()
     {
-        if (!AuthProvider.getInstance().isAuthorized())
+        if (!AuthProvider.getInstance().hasToken())
             return Single.error(new IOException("authorized users only"));
 
         final ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
@@ -358,8 +358,8 @@ public class JaldaToRepository
         if (carsBundle.isIncorrectData())
             return Single.error(new IOException(String.format("attr error ^^^%s^^^", carsBundle.getIncorrectDataMsg())));
 
-        final String token  = AuthProvider.getInstance().getToken();
-        final UncreatedOrder order  = OrderManager2.getInstance().getUncreatedOrder();
+        final String token  = AuthProvider.getInstance().getAccessToken();
+        final UncreatedOrder order  = OrderController.getInstance().getUncreatedOrder();
 
         return Single.fromCallable(() -> createBundle(token, order))
                 .flatMap(given -> saveBundleAddresses(order, given))
@@ -368,7 +368,7 @@ public class JaldaToRepository
 
     public Single loadOrders()
     {
-        if (!AuthProvider.getInstance().isAuthorized())
+        if (!AuthProvider.getInstance().hasToken())
             return Single.error(new IOException("authorized users only"));
 
         final ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
@@ -379,7 +379,7 @@ public class JaldaToRepository
         if (!info.isCanUseJaldaTo())
             return Single.error(new IOException("access restricted"));
 
-        final String token  = AuthProvider.getInstance().getToken();
+        final String token  = AuthProvider.getInstance().getAccessToken();
         final String vtm    = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         return Single.fromCallable(() -> fetchBundleList(token, vtm))
@@ -421,7 +421,7 @@ public class JaldaToRepository
      */
     public Single loadWorkTypes()
     {
-        if (!AuthProvider.getInstance().isAuthorized())
+        if (!AuthProvider.getInstance().hasToken())
             return Single.error(new IOException("authorized users only"));
 
         final ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
@@ -435,7 +435,7 @@ public class JaldaToRepository
         if (workTypes != null && !workTypes.isEmpty())
             return Single.just(workTypes);
 
-        final String token  = AuthProvider.getInstance().getToken();
+        final String token  = AuthProvider.getInstance().getAccessToken();
         final String vtm    = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         return Single.fromCallable(() -> fetchWorkTypes(token, vtm))
@@ -463,7 +463,7 @@ public class JaldaToRepository
      */
     public Flowable pollOrders()
     {
-        final String token  = AuthProvider.getInstance().getToken();
+        final String token  = AuthProvider.getInstance().getAccessToken();
         final String vtm    = GarlaVexManager.getInstance().getSelectedVtmKey();
         return Flowable.interval(0, 10000, TimeUnit.MILLISECONDS)
                        .map(i -> fetchOrdersForCurrentBundle(token, vtm, i))
@@ -647,7 +647,7 @@ public class JaldaToRepository
             if (!state)
                 selectedWorkType = null;
             else
-                OrderManager2.getInstance().getUncreatedOrder().removeAllDestinationAddress();
+                OrderController.getInstance().getUncreatedOrder().removeAllDestinationAddress();
         }
     }
 
@@ -657,7 +657,7 @@ public class JaldaToRepository
      */
     public Flowable createOrderFromBundle()
     {
-        if (!AuthProvider.getInstance().isAuthorized())
+        if (!AuthProvider.getInstance().hasToken())
             return Flowable.error(new IOException("authorized users only"));
 
         final ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
@@ -668,7 +668,7 @@ public class JaldaToRepository
         if (!info.isCanUseJaldaTo())
             return Flowable.error(new IOException("access restricted"));
 
-        final String token  = AuthProvider.getInstance().getToken();
+        final String token  = AuthProvider.getInstance().getAccessToken();
         final String vtm    = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         return Flowable.interval(0, 10000, TimeUnit.MILLISECONDS)
@@ -686,7 +686,7 @@ public class JaldaToRepository
         if (id <= 0)
             return Single.error(new IllegalArgumentException("empty bundle id error"));
 
-        final String token  = AuthProvider.getInstance().getToken();
+        final String token  = AuthProvider.getInstance().getAccessToken();
         final String vtm    = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         return Single.fromCallable(() -> fetchOrdersByBundleId(id, token, vtm))
@@ -704,7 +704,7 @@ public class JaldaToRepository
      */
     public Single loadOrdersList(boolean flag)
     {
-        if (!AuthProvider.getInstance().isAuthorized())
+        if (!AuthProvider.getInstance().hasToken())
             return Single.error(new IOException("authorized users only"));
 
         final ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
@@ -715,7 +715,7 @@ public class JaldaToRepository
         if (!info.isCanUseJaldaTo())
             return Single.error(new IOException("access restricted"));
 
-        final String token  = AuthProvider.getInstance().getToken();
+        final String token  = AuthProvider.getInstance().getAccessToken();
         final String vtm    = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         if (flag && orders != null)
@@ -733,7 +733,7 @@ public class JaldaToRepository
         if (id <= 0)
             return Single.error(new IllegalArgumentException("empty bundle id error"));
 
-        final String token  = AuthProvider.getInstance().getToken();
+        final String token  = AuthProvider.getInstance().getAccessToken();
         final String vtm    = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         return Single.fromCallable(() -> fetchOrdersById(id, token, vtm))
@@ -807,7 +807,7 @@ public class JaldaToRepository
      */
     public Single loadOrdersSingle()
     {
-        if (!AuthProvider.getInstance().isAuthorized())
+        if (!AuthProvider.getInstance().hasToken())
             return Single.error(new IOException("authorized users only"));
 
         final ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
@@ -818,7 +818,7 @@ public class JaldaToRepository
         if (!info.isCanUseJaldaTo())
             return Single.error(new IOException("access restricted"));
 
-        final String token  = AuthProvider.getInstance().getToken();
+        final String token  = AuthProvider.getInstance().getAccessToken();
         final String vtm    = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         return Single.fromCallable(() -> cancelBundle(token, vtm));

@@ -2,8 +2,9 @@ package sharing;
 
 import android.widget.ImageView;
 
-import callbacks.Callback;
-import handlers.ClickHandler;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The four line setters fill text lines top to bottom; the share handlers wire image, click and
@@ -19,11 +20,11 @@ public interface SharingView {
 
   void setFourLineValue(String value);
 
-  void setShareImage(ImageView imageView, Callback callback);
+  void setShareImage(ImageView imageView, VoidCallback callback);
 
-  void setShareClickHandler(ClickHandler shareClick);
+  void setShareClickHandler(Function0<Unit> shareClick);
 
-  void setSharingEnabled(boolean enable, ClickHandler shareClick);
+  void setSharingEnabled(boolean enable, Function0<Unit> shareClick);
 
-  void setSharePhone(String shareString, ClickHandler copyClick);
+  void setSharePhone(String shareString, Function0<Unit> copyClick);
 }

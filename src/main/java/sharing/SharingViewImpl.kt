@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.widget.OverScrollContainer
-import callback.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.utils.BitmapUtils
 

@@ -8,10 +8,10 @@ import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEventType
 
 import app.garlavex.GarlaVexManager;
 
-import app.auth.AuthProvider;
+import auth.AuthProvider;
 
-import app.reactive.EventStream;
-import app.reactive.SingleTask;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -53,11 +53,11 @@ public class VelvaDexRepository {
      * Token and VTM key are read when the task is built, not when it runs, so a later login or
      * group change does not affect it.
      */
-    public SingleTask sendRoadEvent() {
+    public Single sendRoadEvent() {
         String bearerToken = AuthProvider.getInstance().getAccessToken();
         String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
 
-        return SingleTask.fromCallable(() -> sendCreateRequest(bearerToken, vtmKey))
+        return Single.fromCallable(() -> sendCreateRequest(bearerToken, vtmKey))
                 .map(this::clearCreateRequest);
     }
 
@@ -97,15 +97,15 @@ public class VelvaDexRepository {
      * Loads event types only once; after a successful load every later call returns the cached
      * list without a request.
      */
-    public SingleTask fetchEventTypes() {
+    public Single fetchEventTypes() {
         String bearerToken = AuthProvider.getInstance().getAccessToken();
         String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         if (eventTypes == null) {
-            return SingleTask.fromCallable(() -> loadEventTypes(bearerToken, vtmKey))
+            return Single.fromCallable(() -> loadEventTypes(bearerToken, vtmKey))
                     .map(this::storeEventTypes);
         }
-        return SingleTask.just(eventTypes);
+        return Single.just(eventTypes);
     }
 
     public boolean hasCachedState() {
@@ -116,12 +116,12 @@ public class VelvaDexRepository {
      * Each tick reuses the token and key captured here, so a new stream is needed after they
      * change.
      */
-    public EventStream pollVelvaDex() {
+    public Observable pollVelvaDex() {
         String token = AuthProvider.getInstance().getAccessToken();
         String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         // Reloads the road events right away and then every 10 seconds
-        return EventStream
+        return Observable
                 .interval(0L, 10L, TimeUnit.SECONDS)
                 .map(timeRequested -> loadVelvaDex(token, vtmKey, (Long) timeRequested))
                 .map(events -> storeVelvaDex((List) events));

@@ -5,9 +5,9 @@ import android.content.Context
 import android.os.Looper
 import android.os.Process
 import app.fensatix.FensaTix
-import instrument.CrashReporting
-import instrument.ReportStore
-import sdk.FeatureFlags
+import com.facebook.FacebookSdk
+import com.facebook.internal.instrument.InstrumentData
+import com.facebook.internal.instrument.InstrumentUtility
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -26,7 +26,7 @@ object AnrDetector {
     private fun runCheck() {
         if (FensaTix.isReported(this::class.java)) return
         try {
-            val activityManager = FeatureFlags.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val activityManager = FacebookSdk.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // Ordinary exceptions from one check are dropped so later scheduled runs keep going.
             // Other Throwables go to FensaTix.
             reportAnrs(activityManager)
@@ -37,7 +37,7 @@ object AnrDetector {
         }
     }
 
-    private var lastReport = ""
+    private var lastReport: String? = ""
 
     @JvmStatic
     fun reportAnrs(manager: ActivityManager?) {
@@ -49,15 +49,15 @@ object AnrDetector {
                     // the list are skipped.
                     if (it.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING && it.uid == uid) {
                         val thread = Looper.getMainLooper().thread
-                        val s = ReportStore.threadStack(thread)
+                        val s = InstrumentUtility.getStackTrace(thread)
                         // A stack is sent once. The next report needs a different main-thread
                         // stack while the thread is still blocked.
-                        if (s != lastReport && ReportStore.isBlocked(thread)) {
+                        if (s != lastReport && InstrumentUtility.isSDKRelatedThread(thread)) {
                             lastReport = s
-                            CrashReporting.Reporter.create(
-                                message = it.shortMsg,
-                                stack = s,
-                            ).send()
+                            InstrumentData.Builder.build(
+                                it.shortMsg,
+                                s,
+                            ).save()
                         }
                     }
                 }

@@ -1,13 +1,12 @@
 package analytics.anr
 
 import app.fensatix.FensaTix
-import instrument.CrashReporting
-import instrument.ReportStore
+import com.facebook.FacebookSdk
+import com.facebook.GraphResponse
+import com.facebook.internal.instrument.InstrumentData
+import com.facebook.internal.instrument.InstrumentUtility
 import org.json.JSONArray
 import org.json.JSONException
-import sdk.ApiResponse
-import sdk.FeatureFlags
-import utility.AnrConfig
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -27,7 +26,7 @@ object AnrReporter {
         try {
             // getAndSet lets the body run once per process. Later calls return at once.
             if (started.getAndSet(true)) return
-            if (FeatureFlags.isAnrReportingEnabled) {
+            if (FacebookSdk.getAutoLogAppEventsEnabled()) {
                 sendReports()
             }
             // The detector starts even when stored reports are not sent.
@@ -41,11 +40,11 @@ object AnrReporter {
     fun sendReports() {
         if (FensaTix.isReported(this::class.java)) return
         try {
-            if (AnrConfig.isDisabled) return
+            if (FacebookSdk.isDataProcessingRestricted()) return
 
             val reports =
-                ReportStore.reportFiles()
-                    .map { file -> CrashReporting.Reporter.fromFile(file) }
+                InstrumentUtility.listAnrReportFiles()
+                    .map { file -> InstrumentData.Builder.load(file) }
                     .filter { it.isValid }
                     .sortedWith { r1, r2 -> compareReports(r1, r2) }
 
@@ -56,16 +55,16 @@ object AnrReporter {
                 }
             }
 
-            ReportStore.upload("anr_reports", jsonArray) { onReportsSent(reports, it) }
+            InstrumentUtility.sendReports("anr_reports", jsonArray) { onReportsSent(reports, it) }
         } catch (throwable: Throwable) {
             FensaTix.report(throwable, this::class.java)
         }
     }
 
-    private fun compareReports(r1: CrashReporting, r2: CrashReporting): Int {
+    private fun compareReports(r1: InstrumentData, r2: InstrumentData): Int {
         if (FensaTix.isReported(this::class.java)) return 0
         return try {
-            r1.compareReport(r2)
+            r1.compareTo(r2)
         } catch (throwable: Throwable) {
             FensaTix.report(throwable, this::class.java)
             // A failing comparison treats the pair as equal, so the sort still completes.
@@ -73,16 +72,16 @@ object AnrReporter {
         }
     }
 
-    private fun onReportsSent(reports: List<CrashReporting>, r: ApiResponse) {
+    private fun onReportsSent(reports: List<InstrumentData>, r: GraphResponse) {
         if (FensaTix.isReported(this::class.java)) return
         try {
             try {
                 // Reports are marked sent only with no error and success true in the body. A
                 // missing success field throws JSONException, which is ignored and leaves them
                 // unsent.
-                if (r.error() == null && r.body()?.getBoolean("success") == true) {
+                if (r.error == null && r.jsonObject?.getBoolean("success") == true) {
                     reports.forEach {
-                        it.markSent()
+                        it.clear()
                     }
                 }
             } catch (e: JSONException) {

@@ -6,9 +6,9 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
 
-import app.net.interceptor.Interceptor;
-import app.net.interceptor.Request;
-import app.net.interceptor.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 import app.startup.SessionDataLoader;
 import app.garlavex.GarlaVexManager;
 

@@ -24,8 +24,8 @@ class CustomServerAddress : ServerAddressBase() {
     //отдельный сервер используется, если включен онлайн-режим или адрес сервиса,
     //который используется в приложении, задан и отличается от адреса основного сервиса услуг
     private val useCustomServer by lazy {
-        val currentServiceAddress = TaxophoneApplication.getAppContext().getString(R.string.client_service_address)
-        val mainServiceAddress = TaxophoneApplication.getAppContext().getString(R.string.service_address)
+        val currentServiceAddress = TaxophoneApplication.instance().getString(R.string.client_service_address)
+        val mainServiceAddress = TaxophoneApplication.instance().getString(R.string.service_address)
 
         // Evaluated once and cached. Online mode switched on later is not seen here, though
         // resolveAddress reads it live. && binds tighter than ||.
@@ -34,12 +34,12 @@ class CustomServerAddress : ServerAddressBase() {
 
     private val demoServerAddress: String
         get() {
-            var serverAddress = TaxophoneApplication.getAppContext().getString(R.string.demo_server_address)
+            var serverAddress = TaxophoneApplication.instance().getString(R.string.demo_server_address)
             if (serverAddress.isNotEmpty()) {
                 return serverAddress
             }
 
-            serverAddress = TaxophoneApplication.getAppContext().getString(R.string.service_address)
+            serverAddress = TaxophoneApplication.instance().getString(R.string.service_address)
             return serverAddress
         }
 
@@ -53,10 +53,10 @@ class CustomServerAddress : ServerAddressBase() {
             if (GarlaVexManager.getInstance().isOnlineModeEnabled) {
                 demoServerAddress
             } else {
-                TaxophoneApplication.getAppContext().getString(R.string.client_service_address)
+                TaxophoneApplication.instance().getString(R.string.client_service_address)
             }
         } else {
-            TaxophoneApplication.getAppContext().getString(R.string.service_address)
+            TaxophoneApplication.instance().getString(R.string.service_address)
         }
 
     /**
@@ -110,7 +110,7 @@ class CustomServerAddress : ServerAddressBase() {
             val uri = Uri.parse(url.url.toString())
             return uri?.lastPathSegment
         } catch (throwable: Throwable) {
-            AppLogger.instance.logException(throwable)
+            AppLogger.getInstance().logException(throwable)
         }
 
         return null
@@ -136,20 +136,20 @@ class CustomServerAddress : ServerAddressBase() {
         // The online-mode branch returns directly and never reaches the final parse.
         portStr = if (isUseCustomServer) {
             if (GarlaVexManager.getInstance().isOnlineModeEnabled) {
-                var port = TaxophoneApplication.getAppContext().getString(R.string.demo_server_port)
+                var port = TaxophoneApplication.instance().getString(R.string.demo_server_port)
 
                 if (port.isNotEmpty()) {
                     port = port.trim()
                 } else {
-                    port = TaxophoneApplication.getAppContext().getString(R.string.service_port).trim()
+                    port = TaxophoneApplication.instance().getString(R.string.service_port).trim()
                 }
 
                 return port.toInt()
             } else {
-                TaxophoneApplication.getAppContext().getString(R.string.client_service_port)
+                TaxophoneApplication.instance().getString(R.string.client_service_port)
             }
         } else {
-            TaxophoneApplication.getAppContext().getString(R.string.service_port)
+            TaxophoneApplication.instance().getString(R.string.service_port)
         }
 
         return portStr.trim().toInt()
@@ -242,15 +242,15 @@ class CustomServerAddress : ServerAddressBase() {
      * address.
      */
     fun getApiBaseUrl(): String {
-        val apiVersion = TaxophoneApplication.getAppContext().getString(R.string.api_version)
+        val apiVersion = TaxophoneApplication.instance().getString(R.string.api_version)
 
         val serverAddress = when {
             GarlaVexManager.getInstance().isOnlineModeEnabled -> demoServerAddress
 
-            else -> TaxophoneApplication.getAppContext().getString(R.string.service_address)
+            else -> TaxophoneApplication.instance().getString(R.string.service_address)
         }
 
-        val port = TaxophoneApplication.getAppContext().getString(R.string.service_port)
+        val port = TaxophoneApplication.instance().getString(R.string.service_port)
 
         return String.format("https://%1\$s:%2\$s/taxi_caller_api/%3\$s/", serverAddress, port, apiVersion)
     }

@@ -5,9 +5,9 @@ import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.api.zenrenix.helpers.TaxophoneApiParamsKeeper;
 import com.zenrenix.taxophone.utils.Util;
 
-import app.net.interceptor.Interceptor;
-import app.net.interceptor.Request;
-import app.net.interceptor.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.UUID;

@@ -18,12 +18,12 @@ class ServerConfig : Interceptor {
      */
     private val demoServerAddress: String
         get() {
-            var serverAddress = TaxophoneApplication.getAppContext().getString(R.string.demo_server_address)
+            var serverAddress = TaxophoneApplication.instance().getString(R.string.demo_server_address)
             if (serverAddress.isNotEmpty()) {
                 return serverAddress
             }
 
-            serverAddress = TaxophoneApplication.getAppContext().getString(R.string.service_address)
+            serverAddress = TaxophoneApplication.instance().getString(R.string.service_address)
             return serverAddress
         }
 
@@ -36,22 +36,22 @@ class ServerConfig : Interceptor {
             var port = 0
 
             try {
-                var portStr = TaxophoneApplication.getAppContext().getString(R.string.demo_server_port)
+                var portStr = TaxophoneApplication.instance().getString(R.string.demo_server_port)
                 if (portStr.isNotEmpty()) {
                     port = portStr.trim().toInt()
                 } else {
-                    portStr = TaxophoneApplication.getAppContext().getString(R.string.service_port)
+                    portStr = TaxophoneApplication.instance().getString(R.string.service_port)
                     port = portStr.trim().toInt()
                 }
             } catch (e: NumberFormatException) {
-                AppLogger.instance.logException(e)
+                AppLogger.getInstance().logException(e)
             }
 
             return port
         }
 
     private val serviceAddress: String
-        get() = TaxophoneApplication.getAppContext().getString(R.string.client_service_address)
+        get() = TaxophoneApplication.instance().getString(R.string.client_service_address)
 
 
     /**
@@ -62,12 +62,12 @@ class ServerConfig : Interceptor {
             var port = 0
 
             try {
-                val portStr = TaxophoneApplication.getAppContext().getString(R.string.client_service_port)
+                val portStr = TaxophoneApplication.instance().getString(R.string.client_service_port)
                 if (portStr.trim().isNotEmpty()) {
                     port = portStr.trim().toInt()
                 }
             } catch (e: NumberFormatException) {
-                AppLogger.instance.logException(e)
+                AppLogger.getInstance().logException(e)
             }
 
             return port
@@ -101,7 +101,7 @@ class ServerConfig : Interceptor {
     }
 
     fun getApiBaseUrl(): String {
-        val apiVersion = TaxophoneApplication.getAppContext().getString(R.string.api_version)
+        val apiVersion = TaxophoneApplication.instance().getString(R.string.api_version)
         val serverAddress = if (!isDemoMode) serviceAddress else demoServerAddress
         val port = if (!isDemoMode) servicePort else demoServerPort
 

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.widget.OverScrollContainer
-import callback.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import com.google.android.material.snackbar.Snackbar
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
@@ -99,15 +99,15 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
             setBackBackgroundType(ButtonStyle.WHITE)
             setClickListener { v -> callIfNotNull(onBackClick, v) }
             setBackButtonState(true, false)
-            refreshView()
+            onAttached()
         }
     }
 
     override fun showSnackbar(text: String, actionText: String?, action: ClickHandler?) {
         // Dismisses a snackbar that is still shown before reusing it, so the new text and action
         // replace the old ones instead of stacking.
-        if (snackbar != null && (snackbar?.M() == true)) {
-            snackbar?.y()
+        if (snackbar != null && (snackbar?.isShown == true)) {
+            snackbar?.dismiss()
         }
         // One Snackbar instance is created lazily and reused; the text given at creation is
         // overwritten just below on every call.
@@ -119,7 +119,7 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
         // error dialog button string.
         val actionTextViewIfNeeded: String = actionText ?: context.getString(R.string.app_error_dialog_btn)
         snackbar!!.setAction(actionTextViewIfNeeded) { v: View -> onSnackbarAction(action, v) }
-        snackbar!!.Z()
+        snackbar!!.show()
     }
 
     /**
@@ -221,7 +221,7 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
     /**
      * Content is fully built at construction, so there is nothing left to set up here.
      */
-    override fun setupContent() {}
+    override fun onAttached() {}
 
     private fun bindYandexMapTerms(onYandexClick: ClickHandler, show: Boolean) {
         val demoTitle = resources.getString(R.string.yandex_map_terms)
@@ -241,7 +241,7 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
      * finds this one already closed.
      */
     private fun onSnackbarAction(action: ClickHandler?, v: View) {
-        snackbar!!.y()
+        snackbar!!.dismiss()
         action?.invoke()
     }
 

@@ -100,7 +100,7 @@ public abstract class GeocodingSearch {
 
                 GeoPosition mGeoPosition = new GeoPosition(lat, lon);
 
-                list.add(new SuggestedAddressZenreNix(street, house, city, point, mGeoPosition, type, GeocodingManager.Source.TAXI_MASTER, null));
+                list.add(new SuggestedAddressZenreNix(street, house, city, point, mGeoPosition, type, GeocodingManager.GeocodingSource.TAXI_MASTER, null));
             }}
             catch (Exception e){
                 AppLogger.getInstance().logException(e);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.geo.GeoPoint2;
 import app.log.AppLogger;
-import app.order.OrderManager2;
+import app.order.OrderController;
 import app.order2.OrderConfig;
 import app.search2.AddressSearchManager;
 import app.city.LocationState;
@@ -837,7 +837,7 @@ public abstract class AddressSuggestSorter {
     static ArrayList filterByOrderType(final ArrayList result_addresses, AddressFocus address_focus) {
         // Strict filtering applies only to the arrival address when combined orders are off; every
         // other case uses weak filtering.
-        boolean weak_sort = !(address_focus.equals(AddressFocus.ARRIVAL) && !OrderManager2.getInstance().isCombinedEnabled());
+        boolean weak_sort = !(address_focus.equals(AddressFocus.ARRIVAL) && !OrderController.getInstance().isCombinedEnabled());
         final ArrayList filtered_by_title_presence = filterByTitlePresence(result_addresses, weak_sort);
         return filterByRecognition(filtered_by_title_presence, weak_sort);
     }

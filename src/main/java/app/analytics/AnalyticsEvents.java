@@ -8,18 +8,18 @@ import com.zenrenix.taxophone.TaxophoneApplication;
 
 import app.config.FeatureFlags;
 
-import app.events.EventLogger;
+import com.facebook.appevents.AppEventsLogger;
 
 public abstract class AnalyticsEvents {
 
-    private static EventLogger tracker;
+    private static AppEventsLogger tracker;
 
     public static void init() {
         if (TextUtils.isEmpty(TaxophoneApplication.instance().getString(R.string.facebook_app_id))) {
             return;
         }
         if (FeatureFlags.isAnalyticsEnabled()) {
-            tracker = EventLogger.create(TaxophoneApplication.instance());
+            tracker = AppEventsLogger.newLogger(TaxophoneApplication.instance());
         }
     }
 
@@ -76,7 +76,7 @@ public abstract class AnalyticsEvents {
     private static void logEventWithBundle(String event, Bundle bundle) {
         if (FeatureFlags.isAnalyticsEnabled()) {
             if (tracker != null) {
-                tracker.logEventWithParameters(event, bundle);
+                tracker.logEvent(event, bundle);
             }
         }
     }

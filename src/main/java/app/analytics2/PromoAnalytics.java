@@ -13,7 +13,7 @@ import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
 import app.prefs.PreferencesStore;
 
-import app.auth.AuthProvider;
+import auth.AuthProvider;
 
 import java.util.List;
 

@@ -9,7 +9,7 @@ import com.google.gson.GsonBuilder;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 
-import app.account.AuthProvider;
+import auth.AuthProvider;
 
 import app.tracking.ReferralCode;
 

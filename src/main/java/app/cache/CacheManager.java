@@ -10,7 +10,7 @@ import app.guides.DiscountScreenStorage;
 import app.guides.GuideConfig;
 import app.garlavex.GarlaVexManager;
 
-import guidescreens.CacheEntry;
+import app.guidescreens.CacheEntry;
 
 import java.io.IOException;
 import java.util.Arrays;

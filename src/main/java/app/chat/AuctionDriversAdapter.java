@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 
 import app.departure.DepartureTimeManager;
 import app.util3.DateUtils2;
@@ -27,7 +27,7 @@ import java.util.List;
  * collected in auctionState and cleared by resetState.
  */
 public class AuctionDriversAdapter extends BaseListAdapter {
-    private final pg.a_2 auctionState = new pg.a_2();
+    private final io.reactivex.disposables.CompositeDisposable auctionState = new io.reactivex.disposables.CompositeDisposable();
     private List<CrewInfo> items;
     private AuctionActionListener listener;
 
@@ -57,7 +57,7 @@ public class AuctionDriversAdapter extends BaseListAdapter {
     }
 
     public void resetState() {
-        this.auctionState.f();
+        this.auctionState.clear();
     }
 
     public class AuctionDriverViewHolder extends RecyclerView.ViewHolder {
@@ -173,11 +173,11 @@ public class AuctionDriversAdapter extends BaseListAdapter {
             // separately. For example, 60000 ms total and 12500 ms elapsed gives 60 - 12 = 48. The
             // result can be negative.
             this.timerView.setActualDuration((timeoutDuration / 1000) - (offersTimeDuration / 1000));
-            pg.b_2 timerDisposable = this.timerView.startTimer();
+            io.reactivex.disposables.Disposable timerDisposable = this.timerView.startTimer();
             this.timerView.setVisibility(0);
             // Only a non-null subscription is tracked for later disposal.
             if (timerDisposable != null) {
-                AuctionDriversAdapter.this.auctionState.a(timerDisposable);
+                AuctionDriversAdapter.this.auctionState.add(timerDisposable);
             }
         }
 

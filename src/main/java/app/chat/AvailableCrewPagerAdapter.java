@@ -2,7 +2,7 @@ package app.chat;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.view.fragments.AvailableCrewFragment;
@@ -16,7 +16,7 @@ import listeners.AvailableCrewListener;
 /**
  * Pager with one fragment per available crew, also recorded by crew id.
  */
-public class AvailableCrewPagerAdapter extends d0_2 {
+public class AvailableCrewPagerAdapter extends FragmentStatePagerAdapter {
   //region Attributes
   private final HashMap fragmentMap = new HashMap<>();
   private List<CrewInfo> crews;

@@ -21,10 +21,10 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.view.view.StickyHeaderDecoration;
 import com.zenrenix.taxophone.view.view.select_crew.ChatView;
 
-import app.adapter.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 import app.departure.DepartureTimeManager;
 import app.language.LanguageManager;
-import app.order.OrderManager2;
+import app.order.OrderController;
 import app.util3.DateUtils2;
 import app.util3.DisplayUtils;
 import app.util3.StringUtils;
@@ -129,7 +129,7 @@ public class ChatAdapter extends BaseListAdapter implements StickyHeaderDecorati
     private Date getItemDate(ChatItem item) {
         // Dates are shown in the departure time zone of the order currently being created, not the
         // device zone.
-        TaxophoneTimeZone departureTimezone = OrderManager2.getInstance().getUncreatedOrder().getDepartureTimezone();
+        TaxophoneTimeZone departureTimezone = OrderController.getInstance().getUncreatedOrder().getDepartureTimezone();
         return DepartureTimeManager.getInstance()
                 .toCalendar(ChatItem.getDate(item).getTime(), departureTimezone).getTime();
     }
@@ -151,7 +151,7 @@ public class ChatAdapter extends BaseListAdapter implements StickyHeaderDecorati
         if (recyclerView != null) {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                int pos = ((LinearLayoutManager) layoutManager).f2();
+                int pos = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                 if (pos >= 0 && messages != null && !messages.isEmpty()) {
                     return (ChatItem) messages.get(pos);
                 }
@@ -299,7 +299,7 @@ public class ChatAdapter extends BaseListAdapter implements StickyHeaderDecorati
 
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            recyclerView.n(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -308,8 +308,8 @@ public class ChatAdapter extends BaseListAdapter implements StickyHeaderDecorati
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    int firstPos = linearLayoutManager.d2();
-                    int lastPos = linearLayoutManager.f2();
+                    int firstPos = linearLayoutManager.findFirstVisibleItemPosition();
+                    int lastPos = linearLayoutManager.findLastVisibleItemPosition();
                     if (firstPos >= 0 && messages != null && !messages.isEmpty()) {
                         final ChatItem chatItem = (ChatItem) messages.get(firstPos);
                         ItemType itemType = ChatItem.getItemType(chatItem);

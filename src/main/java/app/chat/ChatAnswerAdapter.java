@@ -11,7 +11,7 @@ import com.zenrenix.taxophone.R;
 
 import java.util.List;
 
-import adapters.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 
 /**
  * Shows the quick chat answers as buttons.

@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
 import app.garlavex.GarlaVexManager;
-import adapters.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

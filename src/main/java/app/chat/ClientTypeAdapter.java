@@ -16,7 +16,7 @@ import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
 import app.client.ClientInfoRepository;
-import app.list.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

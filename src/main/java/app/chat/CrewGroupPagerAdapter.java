@@ -2,7 +2,7 @@ package app.chat;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.widget.CrewTypePagerView;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Pager with one detail fragment per crew type, reused by crew type id.
  */
-public class CrewGroupPagerAdapter extends d0_2 {
+public class CrewGroupPagerAdapter extends FragmentStatePagerAdapter {
   //region Attributes
   final private List<CrewGroupDetailInfoFragment> fragments = new ArrayList<>();
   private CrewTypePagerView.CrewGroupListener listener;

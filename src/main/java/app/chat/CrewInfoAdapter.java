@@ -28,11 +28,11 @@ import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
 import app.crew.CrewTypeManager;
 import app.util3.DisplayUtils;
-import app.list.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 import app.log.AppLogger;
-import app.settings.SettingsStore;
+import app.crews.SettingsStore;
 
-import d2.h0_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -40,8 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import v1.f_2;
-import v1.g_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.MultiTransformation;
 
 /**
  * Recycler adapter for available crews; with no crews it still reports one row, bound to a null
@@ -68,7 +68,7 @@ public class CrewInfoAdapter extends BaseListAdapter {
     /**
      * Shared by every holder through initSubscriptions and emptied by clearPhotoCache.
      */
-    private final pg.a_2 photoCache = new pg.a_2();
+    private final io.reactivex.disposables.CompositeDisposable photoCache = new io.reactivex.disposables.CompositeDisposable();
 
     public CrewInfoAdapter(Context context) {
 
@@ -120,7 +120,7 @@ public class CrewInfoAdapter extends BaseListAdapter {
      * Glide cache key for a driver photo; keys with the same hash are equal, so two drivers whose
      * key text collides would share a cached bitmap.
      */
-    static class DriverPhotoKey implements f_2 {
+    static class DriverPhotoKey implements Key {
         private final int hash;
 
         DriverPhotoKey(CrewInfo crewInfo) {
@@ -138,7 +138,7 @@ public class CrewInfoAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // Integer.SIZE is 32 bits, so this buffer is 32 bytes and only the first 4 hold the
             // hash; all keys write the same length.
             byte[] bytes = ByteBuffer.allocate(Integer.SIZE).putInt(hash).array();
@@ -161,7 +161,7 @@ public class CrewInfoAdapter extends BaseListAdapter {
         }
     }
 
-    static class CarPhotoKey implements f_2 {
+    static class CarPhotoKey implements Key {
         private final int hash;
 
         /**
@@ -174,7 +174,7 @@ public class CrewInfoAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             byte[] bytes = ByteBuffer.allocate(Integer.SIZE).putInt(hash).array();
             messageDigest.update(bytes);
         }
@@ -213,13 +213,13 @@ public class CrewInfoAdapter extends BaseListAdapter {
                 onItemViewBound(crewView, pos);
             } else {
                 // A null crew is the empty-list placeholder; no crew view is filled in for it.
-                Glide.d(TaxophoneApplication.instance()).c();
+                Glide.get(TaxophoneApplication.instance()).clearMemory();
             }
         }
     }
 
     public void clearPhotoCache() {
-        photoCache.e();
+        photoCache.clear();
     }
 
     public List<CrewInfo> getCrews() {
@@ -239,10 +239,10 @@ public class CrewInfoAdapter extends BaseListAdapter {
      * added to the shared cache passed in.
      */
     public static class CrewPhotoLoader {
-        private final pg.a_2 photoCache;
+        private final io.reactivex.disposables.CompositeDisposable photoCache;
         private final Context context;
 
-        public CrewPhotoLoader(pg.a_2 photoCache, Context context) {
+        public CrewPhotoLoader(io.reactivex.disposables.CompositeDisposable photoCache, Context context) {
             this.photoCache = photoCache;
             this.context = context;
         }
@@ -263,21 +263,15 @@ public class CrewInfoAdapter extends BaseListAdapter {
             }
         }
 
-        private n2.b_2 createImageTarget(ImageView imageView) {
+        private com.bumptech.glide.request.target.BitmapImageViewTarget createImageTarget(ImageView imageView) {
             // Custom target so the loaded bitmap is shown as a rounded drawable rather than set as
             // a plain bitmap.
-            return new n2.b_2(imageView) {
+            return new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView) {
                 @Override
-                protected void p(Object data) {
-                    var bm = (Bitmap) data;
-                    r(bm);
-                }
-
-                @Override
-                protected void r(Bitmap bitmap) {
+                protected void setResource(Bitmap bitmap) {
                     RoundedBitmapDrawable circularBitmapDrawable =
                             RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-                    circularBitmapDrawable.e(true);
+                    circularBitmapDrawable.setCircular(true);
                     imageView.setImageDrawable(circularBitmapDrawable);
                 }
             };
@@ -316,7 +310,7 @@ public class CrewInfoAdapter extends BaseListAdapter {
                                               ProgressBar progressBar,
                                               CrewInfo source,
                                               ImageView imageView,
-                                              mh.a_2 callback,
+                                              io.reactivex.subjects.BehaviorSubject callback,
                                               CrewInfo crewPhoto) {
             if (photoCallback != null) {
                 photoCallback.onPhotoReady(crewPhoto.getCarPhoto());
@@ -347,7 +341,7 @@ public class CrewInfoAdapter extends BaseListAdapter {
                                      ImageView imageView,
                                      CrewInfo source,
                                      ProgressBar progressBar,
-                                     mh.a_2 callback,
+                                     io.reactivex.subjects.BehaviorSubject callback,
                                      CrewInfo crewPhoto) {
             if (photoCallback != null) {
                 photoCallback.onPhotoReady(crewPhoto.getDriverPhoto());
@@ -463,48 +457,48 @@ public class CrewInfoAdapter extends BaseListAdapter {
 
             // Requested on one scheduler and delivered on another before the views are touched;
             // this chain has no error handler, unlike loadDriverPhoto.
-            pg.b_2 photoDisposable =
+            io.reactivex.disposables.Disposable photoDisposable =
                     SettingsStore.getInstance().requestCarPhoto(crew)
-                            .D(lh.a_2.b())
-                            .u(og.a_2.a())
-                            .A(crewPhoto ->
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(crewPhoto ->
                                     showCarPhoto(photoCallback, progressBar, crew, ivPhoto, crewPhoto));
 
             // Held in the shared cache so clearPhotoCache can dispose pending requests.
-            photoCache.a(photoDisposable);
+            photoCache.add(photoDisposable);
         }
 
         public void loadCarPhotoWithCallback(CrewInfo crew,
                                              ImageView ivPhoto,
                                              ProgressBar progressBar,
-                                             mh.a_2 callback,
+                                             io.reactivex.subjects.BehaviorSubject callback,
                                              PhotoCallback photoCallback) {
 
-            pg.b_2 photoDisposable =
+            io.reactivex.disposables.Disposable photoDisposable =
                     SettingsStore.getInstance().requestCrewCarPhoto(crew)
-                            .D(lh.a_2.b())
-                            .u(og.a_2.a())
-                            .A(crewPhoto -> showCarPhotoWithCallback(photoCallback,
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(crewPhoto -> showCarPhotoWithCallback(photoCallback,
                                     progressBar,
                                     crew,
                                     ivPhoto,
                                     callback,
                                     crewPhoto));
 
-            photoCache.a(photoDisposable);
+            photoCache.add(photoDisposable);
         }
 
         public void loadDriverPhoto(ImageView ivPhoto,
                                     CrewInfo crew,
                                     ProgressBar progressBar,
-                                    mh.a_2 callback,
+                                    io.reactivex.subjects.BehaviorSubject callback,
                                     PhotoCallback photoCallback) {
 
-            pg.b_2 photoDisposable =
+            io.reactivex.disposables.Disposable photoDisposable =
                     SettingsStore.getInstance().requestDriverPhoto(crew)
-                            .D(lh.a_2.b())
-                            .u(og.a_2.a())
-                            .B(crewPhoto -> showDriverPhoto(photoCallback,
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(crewPhoto -> showDriverPhoto(photoCallback,
                                             ivPhoto,
                                             crew,
                                             progressBar,
@@ -513,7 +507,7 @@ public class CrewInfoAdapter extends BaseListAdapter {
                                     AppLogger.getInstance()::logException
                             );
 
-            photoCache.a(photoDisposable);
+            photoCache.add(photoDisposable);
         }
 
         public void showCrewTypeIcon(ImageView ivPhoto, int crewGroupId) {
@@ -585,19 +579,19 @@ public class CrewInfoAdapter extends BaseListAdapter {
         }
 
         public void loadCarPhotoImage(String photo, ImageView ivCarPhoto, CrewInfo crewInfo) {
-            Glide.u(TaxophoneApplication.instance())
-                    .g()
+            Glide.with(TaxophoneApplication.instance())
+                    .asBitmap()
                     .load(Base64.decode(photo, Base64.DEFAULT))
                     .override(imageWidth, imageHeight)
-                    .i0(new CarPhotoKey(crewInfo))
-                    .a(new m2.f_2().n0(new g_2(new d2.y_2(), new h0_2(15))))
-                    .B0(new n2.c_2() {
+                    .signature(new CarPhotoKey(crewInfo))
+                    .apply(new com.bumptech.glide.request.RequestOptions().transform(new MultiTransformation<>(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(15))))
+                    .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                         @Override
-                        public void a(Object o, o2.d_2 transition) {
+                        public void onResourceReady(Bitmap o, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             setBitmap((Bitmap) o, transition);
                         }
 
-                        public void setBitmap(Bitmap bitmap, o2.d_2 transition) {
+                        public void setBitmap(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             try {
                                 ivCarPhoto.setImageBitmap(bitmap);
                                 if (ivCarPhoto instanceof TaxophoneImageView) {
@@ -617,7 +611,7 @@ public class CrewInfoAdapter extends BaseListAdapter {
                         // Nothing is cleared here, so the last bitmap stays in the view after the
                         // load is cleared.
                         @Override
-                        public void j(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
 
                         }
                     });
@@ -633,13 +627,13 @@ public class CrewInfoAdapter extends BaseListAdapter {
             if (photo != null && !photo.equals("No photo")) {
                 ivDriver.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 final RequestBuilder<Bitmap> builder =
-                        Glide.u(TaxophoneApplication.instance())
-                                .g()
+                        Glide.with(TaxophoneApplication.instance())
+                                .asBitmap()
                                 .load(Base64.decode(photo, Base64.DEFAULT))
-                                .i0(new DriverPhotoKey(crewInfo))
-                                .c()
-                                .b0(ivDriver.getDrawable() != null ? null : placeholder);
-                builder.B0(createImageTarget(ivDriver));
+                                .signature(new DriverPhotoKey(crewInfo))
+                                .circleCrop()
+                                .placeholder(ivDriver.getDrawable() != null ? null : placeholder);
+                builder.into(createImageTarget(ivDriver));
             } else {
                 ivDriver.setScaleType(ImageView.ScaleType.CENTER);
                 ivDriver.setImageDrawable(BitmapUtils.tintDrawableWithColor(context, R.drawable.ic_driver, R.color.picker_switch_color));

@@ -38,19 +38,19 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Update
 import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
-import app.order.OrderManager2;
+import app.order.OrderController;
 
 import java.util.List;
 
-import adapters.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 
-import n2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import crew.CrewTypeManager;
 
 import settings2.JaldaToRepository;
 
-import x1.q;
+import com.bumptech.glide.load.engine.GlideException;
 
 public class CrewListAdapter
 	extends BaseListAdapter<CrewListAdapter.CrewViewHolder>
@@ -81,8 +81,8 @@ public class CrewListAdapter
 		if (crewType == null) return 0d;
 
 		double baseCost;
-		if (OrderManager2.getInstance().isCardPaymentEnabled()) {
-			OrderPreliminaryInfo preliminaryInfo = OrderManager2.getInstance().getPreliminaryInfo();
+		if (OrderController.getInstance().isCardPaymentEnabled()) {
+			OrderPreliminaryInfo preliminaryInfo = OrderController.getInstance().getPreliminaryInfo();
 			if (preliminaryInfo == null) return 0d;
 			baseCost = preliminaryInfo.getCostForCrewGroup(crewType).getCost();
 		} else {
@@ -96,7 +96,7 @@ public class CrewListAdapter
 	 * In that case the value is recomputed from getBaseCost, and the argument is ignored.
 	 */
 	private double getDisplayedCost(CrewType crewType, double baseCost) {
-		OrderManager2 orderManager = OrderManager2.getInstance();
+		OrderController orderManager = OrderController.getInstance();
 		CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
 		int selectedCrewTypeId = crewTypeManager.getSelectedCrewTypeId();
 		double distance = baseCost;
@@ -229,10 +229,10 @@ public class CrewListAdapter
 		private void adjustConstraints(int topViewId, int bottomViewId) {
 			if (rootView instanceof ConstraintLayout) {
 				ConstraintLayout constraintLayout = (ConstraintLayout) rootView;
-				androidx.constraintlayout.widget.d_2 set = new androidx.constraintlayout.widget.d_2();
-				set.g(constraintLayout);
-				set.h(bottomViewId, 3, topViewId, 4);
-				set.c(constraintLayout);
+				androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
+				set.clone(constraintLayout);
+				set.connect(bottomViewId, 3, topViewId, 4);
+				set.applyTo(constraintLayout);
 			}
 		}
 
@@ -248,11 +248,11 @@ public class CrewListAdapter
 		 * destination with a title, but only when departure is allowed.
 		 */
 		private boolean shouldShowEstimate(CrewType crewType) {
-			OrderManager2 orderManager = OrderManager2.getInstance();
+			OrderController orderManager = OrderController.getInstance();
 			UncreatedOrder uncreatedOrder = orderManager.getUncreatedOrder();
 			AddressBeforeCreating departureAddress = orderManager.getDepartureAddressFromState();
 			AddressBeforeCreating destinationAddress = uncreatedOrder.getDestinationAddress();
-			boolean departureAllowed = OrderManager2.getInstance().isDepartureAllowed();
+			boolean departureAllowed = OrderController.getInstance().isDepartureAllowed();
 			boolean isDepartureMissing = departureAddress == null || departureAddress.isEmptyTitle();
 			boolean isDestinationRequiredButMissing = departureAllowed && (destinationAddress == null || destinationAddress.isEmptyTitle());
 			boolean useDestinations = JaldaToRepository.getInstance().isUseDestinations();
@@ -379,9 +379,9 @@ public class CrewListAdapter
 					// space until the result decides the layout.
 					imageView.setVisibility(View.INVISIBLE);
 					imageLoadProgress.setVisibility(View.VISIBLE);
-					com.bumptech.glide.b_2.u(context).t(crewType.getImgPath()).g(x1.j_2.d).Z(imageWidth, imageHeight).G0(new m2.e_2() {
+					com.bumptech.glide.Glide.with(context).load(crewType.getImgPath()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE).override(imageWidth, imageHeight).listener(new com.bumptech.glide.request.RequestListener() {
 						@Override
-						public boolean a(q e, Object model, h_2 target, boolean isFirstResource) {
+						public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 							imageLoadProgress.setVisibility(View.GONE);
 							imageView.setVisibility(View.GONE);
 							adjustConstraints(R.id.inc_image_view, !hasHtmlTariffInfo(crewType) ? R.id.crew_group_desc : R.id.crew_group_html_desc);
@@ -389,7 +389,7 @@ public class CrewListAdapter
 						}
 
 						@Override
-						public boolean b(Object resource, Object model, h_2 target, v1.a_2 dataSource, boolean isFirstResource) {
+						public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 							try {
 								imageLoadProgress.setVisibility(View.GONE);
 								imageView.setVisibility(View.VISIBLE);
@@ -399,13 +399,13 @@ public class CrewListAdapter
 							}
 							return false;
 						}
-					}).E0(imageView);
+					}).into(imageView);
 				}
 			}
 		}
 
 		private void bindEstimatedCost(CrewType crewType) {
-			OrderManager2 orderManager = OrderManager2.getInstance();
+			OrderController orderManager = OrderController.getInstance();
 			PaymentManager paymentManager = PaymentManager.getInstance();
 			// This branch is taken unless destinations mode is on (or the type is special
 			// transport) while an estimate is shown. Any other case falls through and hides the
@@ -509,7 +509,7 @@ public class CrewListAdapter
 
 		private void bindTariffIcon(CrewType crewType) {
 			Drawable icon;
-			OrderManager2 orderManager = OrderManager2.getInstance();
+			OrderController orderManager = OrderController.getInstance();
 			boolean isBusType = crewType != null && crewType.isBusType();
 			if (!isBusType) {
 				OrderPreliminaryInfo preliminaryInfo = orderManager.getPreliminaryInfo();
@@ -577,7 +577,7 @@ public class CrewListAdapter
 				finalCostView.setText(null);
 				return;
 			}
-			OrderManager2 orderManager = OrderManager2.getInstance();
+			OrderController orderManager = OrderController.getInstance();
 			String formattedCostText = null;
 			UpdatedOrder updatedOrder = orderManager.getUpdatedOrder();
 			OrderPreliminaryInfo preliminaryInfo = orderManager.getPreliminaryInfo();

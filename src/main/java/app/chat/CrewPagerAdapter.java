@@ -14,7 +14,7 @@ import java.util.List;
  * Pager adapter giving one crew info fragment per order; setOrders must be called before the pager
  * asks for a count.
  */
-public class CrewPagerAdapter extends androidx.fragment.app.d0_2 {
+public class CrewPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
     private List<JaldaToOrder> orders;
     private final List<CrewInfoFragment> fragments = new ArrayList<>();
     private CrewInfoView.CrewInfoListener listener;
@@ -24,13 +24,13 @@ public class CrewPagerAdapter extends androidx.fragment.app.d0_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         // Throws if setOrders was never called or was given null.
         return orders.size();
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         // A listener set later is not passed to fragments already created.
         CrewInfoFragment fragment = CrewInfoFragment.newInstance(orders.get(position).getId());
         fragment.setCrewInfoListener(listener);

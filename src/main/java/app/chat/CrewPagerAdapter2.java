@@ -2,7 +2,7 @@ package app.chat;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.view.fragments.CrewListFragment;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView;
@@ -15,7 +15,7 @@ import crews.CrewSettings;
 /**
  * Pager of crew lists; fragments are cached by position so each tab keeps one instance.
  */
-public class CrewPagerAdapter2 extends d0_2 {
+public class CrewPagerAdapter2 extends FragmentStatePagerAdapter {
   //region Attributes
   private final HashMap fragments = new HashMap<>();
 

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapters.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 import app.client.ClientInfoRepository;
 import app.order.OrderController;
 import app.routes.RouteRepository;

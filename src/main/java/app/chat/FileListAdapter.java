@@ -20,7 +20,7 @@ import model.FileItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapters.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 
 /**
  * Lists files with a remove icon for each. Items are compared by their second field against the

@@ -15,14 +15,14 @@ import androidx.annotation.ColorInt;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 import app.log.AppLogger;
 import app.order.OrderController;
 import app.departure.DepartureTimeManager;
 import app.util3.DateUtils2;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -41,17 +41,17 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import m2.e_2;
+import com.bumptech.glide.request.RequestListener;
 
-import n2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import settings2.JaldaToRepository;
 
-import v1.a_2;
-import v1.f_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
 
-import x1.j_2;
-import x1.q;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
 public class JaldaToAdapter extends BaseListAdapter {
     private final Context context;
@@ -242,14 +242,14 @@ public class JaldaToAdapter extends BaseListAdapter {
                 loadingBar.setVisibility(View.VISIBLE);
                 // The signature is keyed on the image path, so rows with the same path share one
                 // cached bitmap.
-                i_2<Bitmap> requestBuilder = b_2.u(context).g()
+                RequestBuilder<Bitmap> requestBuilder = Glide.with(context).asBitmap()
                         .i0(new ImagePathKey(crewType))
                         .M0(crewType.getImgPath())
-                        .g(j_2.b)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .j(CrewInfo.getImagePlaceholder(crewType))
-                        .G0(newLoadListener(loadingBar));
+                        .listener(newLoadListener(loadingBar));
 
-                requestBuilder.E0(techIcon);
+                requestBuilder.into(techIcon);
             } else {
                 loadingBar.setVisibility(View.GONE);
                 techIcon.setImageDrawable(CrewInfo.getImagePlaceholder(crewType));
@@ -393,16 +393,16 @@ public class JaldaToAdapter extends BaseListAdapter {
         }
     }
 
-    private e_2<Bitmap> newLoadListener(ProgressBar progressBar) {
-        return new e_2<Bitmap>() {
+    private RequestListener<Bitmap> newLoadListener(ProgressBar progressBar) {
+        return new RequestListener<Bitmap>() {
             @Override
-            public boolean a(q e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
-            public boolean b(Bitmap resource, Object model, h_2<Bitmap> target, a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 // Exceptions while hiding the bar are logged and swallowed so a late callback
                 // cannot crash the load.
                 try {
@@ -417,7 +417,7 @@ public class JaldaToAdapter extends BaseListAdapter {
     }
 
     // Cache signature derived from the image path
-    static class ImagePathKey implements f_2 {
+    static class ImagePathKey implements Key {
 
         private final int hash;
         /**
@@ -432,7 +432,7 @@ public class JaldaToAdapter extends BaseListAdapter {
         }
 
         @Override
-        public void a(@androidx.annotation.NonNull MessageDigest messageDigest) {
+        public void updateDiskCacheKey(@androidx.annotation.NonNull MessageDigest messageDigest) {
             // Only the first 4 bytes carry the hash; the remaining 28 of the 32-byte buffer stay
             // zero but are still fed to the digest.
             messageDigest

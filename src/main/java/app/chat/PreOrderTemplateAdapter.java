@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.PreOrd
 import java.util.ArrayList;
 import java.util.List;
 
-import adapter.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 
 /**
  * Keeps its own list. setTemplates copies the entries into it, so later changes to the caller's
@@ -85,7 +85,7 @@ public class PreOrderTemplateAdapter extends BaseListAdapter {
             }
             this.titleView.setText(template.getTimeString());
             // The click handler is attached with the bind-time position.
-            PreOrderTemplateAdapter.this.setupItemClick(this.titleView, position);
+            PreOrderTemplateAdapter.this.bindClick(this.titleView, position);
         }
     }
 }

@@ -17,7 +17,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.promotion_provider.models.PromoCode;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
-import adapter.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 
 import java.util.List;
 
@@ -112,7 +112,7 @@ public class PromoCodeAdapter extends BaseListAdapter {
                 if (selectedCodeRaw == null || selectedCodeRaw.isEmpty()) {
                     selectedCodeRaw = PromotionRepository.getInstance().getReferralRaw();
                 }
-                PromoCodeAdapter.this.setupItemClick(this.rootView, position);
+                PromoCodeAdapter.this.bindClick(this.rootView, position);
                 this.iconView.setImageDrawable(BitmapUtils.getTintedDrawable(PromoCodeAdapter.this.context, R.drawable.icon_referral_code, R.color.accent));
                 // An empty value or "0" is shown as missing, except for referral codes. Those show
                 // the repository bonus truncated to an int, for example 150.9 becomes "150".

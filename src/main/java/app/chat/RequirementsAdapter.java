@@ -17,7 +17,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapters.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 
 /**
  * Lists requirements, but only those with a boolean value are drawn.

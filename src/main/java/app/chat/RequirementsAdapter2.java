@@ -37,7 +37,7 @@ import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.List;
 
-import lf.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 import xf.AttrBooleanView;
 import xf.AttrNumberView;
 import xf.AttrStringView;
@@ -123,14 +123,14 @@ public class RequirementsAdapter2 extends BaseListAdapter {
                 case NUM_LIST:
                 case ENUM:
                     if (mode == Mode.PARAMS) {
-                        bindItemClick(rootView, pos);
+                        bindClick(rootView, pos);
                     }
                     bindEnum(requirement);
                     break;
                 case DATE:
                 case DATE_TIME:
                     if (mode == Mode.PARAMS) {
-                        bindItemClick(rootView, pos);
+                        bindClick(rootView, pos);
                     }
                     bindDate(requirement);
                     break;

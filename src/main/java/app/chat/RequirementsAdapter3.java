@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.list.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.order_canceling_provider.models.OrderCancelReason;
 import com.zenrenix.taxophone.utils.BitmapUtils;

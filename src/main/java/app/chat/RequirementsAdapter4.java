@@ -50,23 +50,23 @@ import app.ui.recyclerdecor.BaseListAdapter;
 import app.disposables.CompositeDisposable;
 import app.language.LanguageManager;
 import app.log.AppLogger;
-import app.mask.FormatterFactory;
-import app.mask.TextFormatter;
-import app.parser.MarkupParser;
+import ru.tinkoff.decoro.MaskImpl;
+import ru.tinkoff.decoro.Mask;
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser;
 import app.requirements.AttrView;
 import app.requirements.BoolRequirementView;
 import app.requirements.NumberRequirementView;
 import app.requirements.TextRequirementView;
 import app.rx.schedulers.IoScheduler;
-import app.slots.Formatters;
+import ru.tinkoff.decoro.slots.PredefinedSlots;
 import app.subjects.StateSubject;
 import app.departure.DepartureTimeManager;
 import app.uithread.MainScheduler;
-import app.widget.NumericFilter;
+import app.widget.ConfigurableNumericFilter;
 import app.widget.NumericOnlyFilter;
 import app.widget.NumericTextWatcher;
 
-import app.order.OrderManager2;
+import app.order.OrderController;
 
 import app.util3.NumberFormatUtils;
 import app.util3.NumberFormatter;
@@ -84,7 +84,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
     private final Context context;
 
     private List requirements;
-    private JaldaToHandler.ScreenMode mode;
+    private RequirementsAdapter2.Mode mode;
     private CompositeDisposable subscriptions;
     private RequirementListener listener;
     private RecyclerView recyclerView;
@@ -98,8 +98,8 @@ public class RequirementsAdapter4 extends BaseListAdapter {
     private MenuSelectRequirementsListView.OrderMode order = MenuSelectRequirementsListView.OrderMode.UNCREATED_ORDER;
 
     private boolean isViewOnlyMode() {
-        return mode == JaldaToHandler.ScreenMode.STATUS
-                || mode == JaldaToHandler.ScreenMode.HISTORY;
+        return mode == RequirementsAdapter2.Mode.STATUS
+                || mode == RequirementsAdapter2.Mode.HISTORY;
     }
 
     /**
@@ -200,12 +200,12 @@ public class RequirementsAdapter4 extends BaseListAdapter {
          * see null.
          */
         private String getSuffixText() {
-            String suffixText = OrderManager2.getInstance().getPassengerName();
+            String suffixText = OrderController.getInstance().getPassengerName();
             return (suffixText != null) ? suffixText : "";
         }
 
         private String getPhoneText() {
-            String phoneNumber = OrderManager2.getInstance().getPhoneToDial();
+            String phoneNumber = OrderController.getInstance().getPhoneToDial();
             return (phoneNumber != null) ? phoneNumber : "";
         }
 
@@ -245,7 +245,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
         }
 
         private String getCommentText() {
-            String comment = OrderManager2.getInstance().getUncreatedOrder().getComment();
+            String comment = OrderController.getInstance().getUncreatedOrder().getComment();
             return (comment != null) ? comment : "";
         }
 
@@ -274,7 +274,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
          * box is accent-tinted in every mode.
          */
         private Drawable checkboxDrawable() {
-            return mode == JaldaToHandler.ScreenMode.PARAMS
+            return mode == RequirementsAdapter2.Mode.PARAMS
                     ? BitmapUtils.createAccentDrawable(context, R.drawable.ic_checkbox_checked)
                     : BitmapUtils.getTintedDrawable(context, R.drawable.ic_checkbox_checked, R.color.secondary_accent_disabled_color);
         }
@@ -283,7 +283,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
          * Only PARAMS mode makes the checkbox clickable; other modes show it read-only.
          */
         private void bindCheckboxClick(Requirement requirement, int position) {
-            if (mode != JaldaToHandler.ScreenMode.PARAMS) return;
+            if (mode != RequirementsAdapter2.Mode.PARAMS) return;
 
             checkboxView.setOnClickListener(v -> toggleBoolean(requirement, position, v));
         }
@@ -337,7 +337,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
 
             // Only PARAMS mode allows editing. STATUS and HISTORY also lose the right margin and
             // padding.
-            hintEdit.setEnabled(mode == JaldaToHandler.ScreenMode.PARAMS);
+            hintEdit.setEnabled(mode == RequirementsAdapter2.Mode.PARAMS);
             hintEdit.setFilters(new InputFilter[]{
                     new InputFilter.LengthFilter(requirement.getValue().getTypeStrMaxLen())
             });
@@ -425,7 +425,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
                     valueView.setText(value);
                 }
 
-                if (mode == JaldaToHandler.ScreenMode.PARAMS) {
+                if (mode == RequirementsAdapter2.Mode.PARAMS) {
                     arrowView.setVisibility(View.VISIBLE);
                 } else {
                     arrowView.setVisibility(View.GONE);
@@ -478,7 +478,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
                     }
                 }
 
-                if (mode == JaldaToHandler.ScreenMode.PARAMS) {
+                if (mode == RequirementsAdapter2.Mode.PARAMS) {
                     arrowView.setVisibility(View.VISIBLE);
                 } else {
                     arrowView.setVisibility(View.GONE);
@@ -507,14 +507,14 @@ public class RequirementsAdapter4 extends BaseListAdapter {
                 final String decimalSeparator = NumberUtils.getDecimalSeparator2();
                 final String groupingSeparator = NumberUtils.getGroupingSeparator2();
 
-                if (mode == JaldaToHandler.ScreenMode.PARAMS) {
-                    setupStepClick(minusButton, numberEdit, JaldaToHandler.StepDirection.SUB, requirement, decimalSeparator);
+                if (mode == RequirementsAdapter2.Mode.PARAMS) {
+                    setupStepClick(minusButton, numberEdit, RequirementsAdapter2.Step.SUB, requirement, decimalSeparator);
                 } else {
                     minusButton.setVisibility(View.GONE);
                 }
 
-                if (mode == JaldaToHandler.ScreenMode.PARAMS) {
-                    setupStepClick(plusButton, numberEdit, JaldaToHandler.StepDirection.ADD, requirement, decimalSeparator);
+                if (mode == RequirementsAdapter2.Mode.PARAMS) {
+                    setupStepClick(plusButton, numberEdit, RequirementsAdapter2.Step.ADD, requirement, decimalSeparator);
                 } else {
                     plusButton.setVisibility(View.GONE);
                 }
@@ -529,7 +529,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
 
                 bindNumberWatcher(requirement, position, numberEdit);
 
-                numberEdit.setEnabled(mode == JaldaToHandler.ScreenMode.PARAMS);
+                numberEdit.setEnabled(mode == RequirementsAdapter2.Mode.PARAMS);
 
                 if (isViewOnlyMode()) {
                     setRightGravity(numberEdit);
@@ -541,7 +541,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
             setRepeatTouchListener(numberEdit, position);
         }
 
-        private void setupStepClick(View button, EditText edit, JaldaToHandler.StepDirection direction,
+        private void setupStepClick(View button, EditText edit, RequirementsAdapter2.Step direction,
                                     Requirement requirement, String separator) {
             if (button == null || edit == null || direction == null || requirement == null || requirement.getValue() == null) {
                 return;
@@ -550,7 +550,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
             button.setOnClickListener(v -> stepValue(requirement, direction, edit, separator, v));
         }
 
-        private void stepValue(Requirement requirement, JaldaToHandler.StepDirection direction, EditText numberEdit, String separator, View view) {
+        private void stepValue(Requirement requirement, RequirementsAdapter2.Step direction, EditText numberEdit, String separator, View view) {
             // Decimal values step in float and are kept only when strictly inside (min, max);
             // reaching or passing a bound stores that bound exactly. With 1.5, step 0.5 and max
             // 2.0, ADD gives 2.0, which is not below max, so max is stored.
@@ -559,11 +559,11 @@ public class RequirementsAdapter4 extends BaseListAdapter {
                 final double maxValue = requirement.getValue().getTypeNumMaxValue();
                 final double minValue = requirement.getValue().getTypeNumMinValue();
                 final double incrementValue = requirement.getValue().getTypeNumIncrement();
-                float newValue = (float) ((direction == JaldaToHandler.StepDirection.ADD) ? value + incrementValue : value - incrementValue);
+                float newValue = (float) ((direction == RequirementsAdapter2.Step.ADD) ? value + incrementValue : value - incrementValue);
                 if (newValue < maxValue && newValue > minValue) {
                     requirement.getValue().setCurrentValue(newValue);
                 } else {
-                    requirement.getValue().setCurrentValue(direction == JaldaToHandler.StepDirection.ADD ? maxValue : minValue);
+                    requirement.getValue().setCurrentValue(direction == RequirementsAdapter2.Step.ADD ? maxValue : minValue);
                 }
 
                 emitRequirement(requirement);
@@ -576,12 +576,12 @@ public class RequirementsAdapter4 extends BaseListAdapter {
                 final long maxValue = (long) requirement.getValue().getTypeNumMaxValue();
                 final long minValue = (long) requirement.getValue().getTypeNumMinValue();
                 final long incrementValue = (long) requirement.getValue().getTypeNumIncrement();
-                long newValue = direction == JaldaToHandler.StepDirection.ADD ? initialValue + incrementValue : initialValue - incrementValue;
+                long newValue = direction == RequirementsAdapter2.Step.ADD ? initialValue + incrementValue : initialValue - incrementValue;
                 if (newValue <= maxValue && newValue >= minValue) {
                     requirement.getValue().setCurrentValue(newValue);
                     emitRequirement(requirement);
                 } else {
-                    requirement.getValue().setCurrentValue(direction == JaldaToHandler.StepDirection.ADD ? maxValue : minValue);
+                    requirement.getValue().setCurrentValue(direction == RequirementsAdapter2.Step.ADD ? maxValue : minValue);
                 }
 
                 formatNumberText(requirement, numberEdit, separator);
@@ -724,8 +724,8 @@ public class RequirementsAdapter4 extends BaseListAdapter {
                     floatableDigitsPattern = "-" + floatableDigitsPattern;
                 }
 
-                final NumericFilter filter = new NumericFilter();
-                filter.setAllowedCharacters(floatableDigitsPattern);
+                final ConfigurableNumericFilter filter = new ConfigurableNumericFilter();
+                filter.setAllowedChars(floatableDigitsPattern);
 
                 numberEdit.setFilters(new InputFilter[]{filter});
 
@@ -951,7 +951,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
                     case NUM_LIST:
                     case ENUM:
                         // List, enum and date rows are clickable only in PARAMS mode.
-                        if (mode == JaldaToHandler.ScreenMode.PARAMS) {
+                        if (mode == RequirementsAdapter2.Mode.PARAMS) {
                             bindClick(rootView, position);
                         }
 
@@ -959,7 +959,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
                         break;
                     case DATE:
                     case DATE_TIME:
-                        if (mode == JaldaToHandler.ScreenMode.PARAMS) {
+                        if (mode == RequirementsAdapter2.Mode.PARAMS) {
                             bindClick(rootView, position);
                         }
 
@@ -999,7 +999,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
                 final Requirement.Value rValue = requirement.getValue();
                 if (rValue != null) {
                     final Requirement.ValueType rtop = rValue.getValueType();
-                    if (mode == JaldaToHandler.ScreenMode.PARAMS) {
+                    if (mode == RequirementsAdapter2.Mode.PARAMS) {
                         if ((rtop == Requirement.ValueType.BOOL && !rValue.getBooleanValue()) ||
                                         (rtop == Requirement.ValueType.STR && rValue.getStringValue() != null && rValue.getStringValue().isEmpty()) ||
                                         ((rtop == Requirement.ValueType.NUM ||
@@ -1011,7 +1011,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
                         }
                     }
                     return ContextCompat.getColor(context, SystemUtils.useSelectedTextColor() ? R.color.attrs_selected_text_color : R.color.primary_text_color);
-                } else if (mode == JaldaToHandler.ScreenMode.PARAMS &&
+                } else if (mode == RequirementsAdapter2.Mode.PARAMS &&
                         ((isFinishOrderItem(requirement) && !getCommentText().isEmpty()) ||
                                 (isPhoneItem(requirement) && !getPhoneText().isEmpty()))) {
                     return ContextCompat.getColor(context, R.color.primary_text_color);
@@ -1072,15 +1072,15 @@ public class RequirementsAdapter4 extends BaseListAdapter {
 
     /**
      * The mask is parsed from AuthProvider's device id with HASH replaced by UNDERSCORE, or is
-     * Formatters.DEFAULT when that id is null. Empty input returns null.
+     * PredefinedSlots.RUS_PHONE_NUMBER when that id is null. Empty input returns null.
      */
     private String formatHtml(final String text) {
         if (!TextUtils.isEmpty(text)) {
             final String phoneNumber = AuthProvider.getInstance().getDeviceId();
-            final TextFormatter formatter = FormatterFactory.create(phoneNumber == null ? Formatters.DEFAULT :
-                    new MarkupParser().parse(phoneNumber.replace(PhoneNumberFormatter.HASH, PhoneNumberFormatter.UNDERSCORE)));
+            final Mask formatter = MaskImpl.createTerminated(phoneNumber == null ? PredefinedSlots.RUS_PHONE_NUMBER :
+                    new UnderscoreDigitSlotsParser().parseSlots(phoneNumber.replace(PhoneNumberFormatter.HASH, PhoneNumberFormatter.UNDERSCORE)));
 
-            formatter.insert(text);
+            formatter.insertFront(text);
             return formatter.toString();
         } else {
             return null;
@@ -1108,7 +1108,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
 
         if (order == MenuSelectRequirementsListView.OrderMode.UNCREATED_ORDER) {
 
-            if (OrderManager2.getInstance().isCommentAllowed()) {
+            if (OrderController.getInstance().isCommentAllowed()) {
                 Requirement commentField = new Requirement();
                 commentField.setRequirementId(-100L);
 
@@ -1116,11 +1116,11 @@ public class RequirementsAdapter4 extends BaseListAdapter {
                     requirements.add(0, commentField);
             }
 
-            if (OrderManager2.getInstance().isPhoneAllowed()) {
+            if (OrderController.getInstance().isPhoneAllowed()) {
                 Requirement phoneRequirement = new Requirement();
                 phoneRequirement.setRequirementId(-200L);
                 if (!requirements.contains(phoneRequirement))
-                    requirements.add(OrderManager2.getInstance().isCommentAllowed() ? 1 : 0, phoneRequirement);
+                    requirements.add(OrderController.getInstance().isCommentAllowed() ? 1 : 0, phoneRequirement);
             }
         }
     }
@@ -1145,7 +1145,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
      * Rows already bound keep the listeners and visibility set under the old mode until they are
      * bound again.
      */
-    public void setMode(JaldaToHandler.ScreenMode mode) {
+    public void setMode(RequirementsAdapter2.Mode mode) {
         this.mode = mode;
     }
 

@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEventType
 
 import java.util.List;
 
-import adapter.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 
 import velvadex.VelvaDexRepository;
 
@@ -86,7 +86,7 @@ public class RoadEventTypeAdapter extends BaseListAdapter {
                 if (type != null) {
                     this.iconView.setImageResource(type.getIconResource());
                     this.titleView.setText(formatName(type.getName()));
-                    RoadEventTypeAdapter.this.setupItemClick(this.rootView, position);
+                    RoadEventTypeAdapter.this.bindClick(this.rootView, position);
                     float alpha;
                     // Ids are compared with ==. For boxed types that compares references, not
                     // values.

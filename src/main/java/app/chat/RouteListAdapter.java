@@ -14,7 +14,7 @@ import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 
 import java.util.List;
 
-import adapters.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 import app.routes.RouteRepository;
 
 /**

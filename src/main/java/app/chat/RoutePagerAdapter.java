@@ -2,7 +2,7 @@ package app.chat;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.view.fragments.StopListFragment;
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Pager with one stop list per route, reused by route id.
  */
-public class RoutePagerAdapter extends d0_2 {
+public class RoutePagerAdapter extends FragmentStatePagerAdapter {
   //region Attributes
   private final List<StopListFragment> fragments = new ArrayList<>();
   private List<Route> routes;

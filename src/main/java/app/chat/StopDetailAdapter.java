@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 
-import adapters.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 
 import java.util.List;
 import java.util.Objects;

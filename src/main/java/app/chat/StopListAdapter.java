@@ -13,7 +13,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.routes_provider.models.Stop;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
-import adapters.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import address.model.DisplayingAddress;
 import address.model.RouteAddressKind;
-import app.list.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 import com.zenrenix.taxophone.view.view.main_menu.AddressView;
 
 import java.util.ArrayList;

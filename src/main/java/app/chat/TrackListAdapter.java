@@ -15,7 +15,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import analytics.AnalyticsTracker;
-import app.list.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 import app.order.OrderController;
 import app.touch.DragStartListener;
 import app.touch.ItemTouchListener;

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 
 import app.log.AppLogger;
 
@@ -27,12 +27,12 @@ import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.view.view.EllipsizedTextView;
 
-import f2.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import x1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Shows VTM companies with a name, a logo loaded through Glide and a selection background. Glide
@@ -129,11 +129,11 @@ public class VtmAdapter extends BaseListAdapter {
             // A null or empty icon path loads the launcher drawable instead, with no error
             // placeholder.
             if (vtm.getIconsPath() != null && !vtm.getIconsPath().isEmpty()) {
-                requestBuilder = Glide.with(VtmAdapter.this.context).load(vtm.getIconsPath()).override(VtmAdapter.this.iconSize, VtmAdapter.this.iconSize).G0(createImageListener()).g(j_2.b).l().i(R.drawable.ic_launcher);
+                requestBuilder = Glide.with(VtmAdapter.this.context).load(vtm.getIconsPath()).override(VtmAdapter.this.iconSize, VtmAdapter.this.iconSize).listener(createImageListener()).diskCacheStrategy(DiskCacheStrategy.NONE).centerCrop().error(R.drawable.ic_launcher);
             } else {
-                requestBuilder = Glide.with(VtmAdapter.this.context).load(ContextCompat.getDrawable(VtmAdapter.this.context, R.drawable.ic_launcher)).override(VtmAdapter.this.iconSize, VtmAdapter.this.iconSize).G0(createImageListener()).g(j_2.b).l();
+                requestBuilder = Glide.with(VtmAdapter.this.context).load(ContextCompat.getDrawable(VtmAdapter.this.context, R.drawable.ic_launcher)).override(VtmAdapter.this.iconSize, VtmAdapter.this.iconSize).listener(createImageListener()).diskCacheStrategy(DiskCacheStrategy.NONE).centerCrop();
             }
-            requestBuilder.Q0(c_2.h(250)).into(this.logoView);
+            requestBuilder.transition(DrawableTransitionOptions.withCrossFade(250)).into(this.logoView);
         }
 
         private void applySelectionBackground(VtmInfo vtm) {
@@ -152,7 +152,7 @@ public class VtmAdapter extends BaseListAdapter {
             this.loadingBar.setVisibility(0);
             this.logoView.setVisibility(4);
             loadLogo(vtm);
-            VtmAdapter.this.setupItemClick(this.rootView, position);
+            VtmAdapter.this.bindClick(this.rootView, position);
         }
     }
 }

@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
-import adapters.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 import settings2.JaldaToRepository;
 
 import java.util.List;

@@ -17,7 +17,7 @@ import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import app.log.AppLogger;
 import app.prefs.PreferencesStore;
 import app.promotion.PromotionRepository;
-import app.reactive.Single;
+import io.reactivex.Single;
 import app.garlavex.GarlaVexManager;
 
 import auth.AuthProvider;
@@ -31,17 +31,13 @@ import java.util.List;
 
 import store.ClientInfoStore;
 
-import schedulers.IoScheduler;
-
-import subjects.StateSubject;
-
-import disposables.CompositeDisposable;
-import disposables.Disposable;
-
+import app.rx.schedulers.IoScheduler;
+import app.subjects.StateSubject;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import crew.CrewTypeManager;
 
-import functions.Consumer;
-
+import io.reactivex.functions.Consumer;
 /**
  * Process-wide holder of the signed-in user's client accounts and the currently selected one; the
  * selection is kept in preferences under "client_id".

@@ -1,5 +1,7 @@
 package app.codec;
 
+import com.google.zxing.common.BitArray;
+
 import java.util.Deque;
 import java.util.LinkedList;
 
@@ -100,14 +102,14 @@ final class ParseState {
         return new ParseState(token, this.mode, 0, this.cost + numBits + 5);
     }
 
-    p8.a_2 encode(byte[] data) {
+    BitArray encode(byte[] data) {
         Deque<Token> tokens = new LinkedList<>();
         // Flushes any pending run, then walks parent links from the newest token back to the root,
         // so tokens end up oldest first.
         for (Token t = rewindTo(data.length).token; t != null; t = t.getParent()) {
             tokens.addFirst(t);
         }
-        p8.a_2 output = new p8.a_2();
+        BitArray output = new BitArray();
         for (Token token : tokens) {
             token.writeTo(output, data);
         }

@@ -1,5 +1,7 @@
 package app.codec;
 
+import com.google.zxing.common.BitArray;
+
 /**
  * Tokens form a chain linked through parents; appending never changes an existing token, so
  * several states can extend one prefix.
@@ -29,5 +31,5 @@ abstract class Token {
         return this.parent;
     }
 
-    abstract void writeTo(p8.a_2 output, byte[] data);
+    abstract void writeTo(BitArray output, byte[] data);
 }

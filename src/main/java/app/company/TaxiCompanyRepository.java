@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import api.ApiClient;
 
-import app.auth.AuthProvider;
+import auth.AuthProvider;
 
 import app.log.AppLogger;
 
@@ -29,11 +29,10 @@ import company.TaxiCompanyHolder;
 
 import java.io.IOException;
 
-import kh.a_2;
+import cache.CacheState;
 
-import app.reactive.b_2;
-import app.reactive.t_2;
-
+import io.reactivex.Completable;
+import io.reactivex.Single;
 /**
  * Singleton facade over taxi company data: network fetch, the cached company, contact links and
  * address checks.
@@ -47,7 +46,7 @@ public class TaxiCompanyRepository {
 
     private final DispatcherConnector loader;
     private final TaxiCompanyHolder cacheStore;
-    private final a_2 cacheHelper;
+    private final CacheState cacheHelper;
     private final TaxiCompanyHelper linksBuilder;
 
     public TaxiCompanyRepository() {
@@ -106,8 +105,8 @@ public class TaxiCompanyRepository {
                 && !TextUtils.isEmpty(host);
     }
 
-    public b_2 prefetchAsync(int version) {
-        return b_2.q(() -> prefetch(version));
+    public Completable prefetchAsync(int version) {
+        return Completable.fromAction(() -> prefetch(version));
     }
 
     public String getConfigString() {
@@ -172,7 +171,7 @@ public class TaxiCompanyRepository {
         return cacheStore.findTaxiCompany(selectedVtm);
     }
 
-    public a_2 getCacheHelper() {
+    public CacheState getCacheHelper() {
         return cacheHelper;
     }
 
@@ -189,21 +188,21 @@ public class TaxiCompanyRepository {
      * When the setting is enabled and a company is already held, it is returned as CACHE_CHECKED
      * with no network call; otherwise a fetch runs.
      */
-    public t_2 loadCompany(String server) {
+    public Single loadCompany(String server) {
         AppLogger.getInstance().debugTagged(TaxiCompanyRepository.class, "LOADING", "I started");
         if (ApiClient.getInstance().isSettingEnabled()) {
             TaxiCompanyTimestamped taxiCompanyTimestamped = cacheStore.getTaxiCompany();
             if (taxiCompanyTimestamped != null) {
                 taxiCompanyTimestamped.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
                 cacheStore.setTaxiCompany(taxiCompanyTimestamped);
-                return t_2.q(taxiCompanyTimestamped);
+                return Single.just(taxiCompanyTimestamped);
             }
         }
 
         // The fetch is deferred into the reactive source, so no request is made until it is
         // subscribed.
-        return t_2.o(() -> fetchFromNetwork(server))
-                .r(taxiCompanyTimestamped -> storeFetched(server, taxiCompanyTimestamped));
+        return Single.fromCallable(() -> fetchFromNetwork(server))
+                .map(taxiCompanyTimestamped -> storeFetched(server, taxiCompanyTimestamped));
     }
 
     public boolean isNetworkAvailable() {

@@ -8,12 +8,12 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import java.util.ArrayList;
 
 import api.ApiClient;
-import cache.CacheState;
+import io.reactivex.subjects.BehaviorSubject;
 import customization.CustomizationHolder;
 import customization.CustomizationLoader;
 import app.log.AppLogger;
-import app.reactive.b_2;
-import app.reactive.j_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 // finds json in memory repo;
 // updates memory cache from repo;
@@ -21,7 +21,7 @@ public class CustomizationManager {
 
     private static CustomizationManager sInstance;
     private final CustomizationHolder customizationStore = new CustomizationHolder();
-    private final CacheState cacheStatus = customizationStore.getCache();
+    private final BehaviorSubject cacheStatus = customizationStore.getCache();
 
     private CustomizationManager() {
     }
@@ -83,7 +83,7 @@ public class CustomizationManager {
         return customizationStore.getCustomization();
     }
 
-    public CacheState getCacheStatus() {
+    public BehaviorSubject getCacheStatus() {
         return cacheStatus;
     }
 
@@ -158,7 +158,7 @@ public class CustomizationManager {
      * When isSettingEnabled is true nothing is fetched: any customization in memory is marked
      * cache-checked and saved, and the completable finishes at once.
      */
-    public b_2 load() {
+    public Completable load() {
         AppLogger.getInstance().debugTagged(CustomizationManager.class, "LOADING", "I started");
         if (ApiClient.getInstance().isSettingEnabled()) {
 
@@ -170,12 +170,12 @@ public class CustomizationManager {
                 customizationStore.setCustomization(customization);
             }
 
-            return b_2.h();
+            return Completable.complete();
         } else {
             // Otherwise the customization is fetched and then stored through markNetworkValid.
-            return j_2.l(CustomizationLoader::fetchCustomization)
-                    .p(this::markNetworkValid)
-                    .m();
+            return Single.fromCallable(CustomizationLoader::fetchCustomization)
+                    .doOnSuccess(this::markNetworkValid)
+                    .ignoreElement();
         }
     }
 

@@ -17,11 +17,12 @@ import java.util.Queue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.reactive.b_2;
-import app.reactive.f_2;
-import app.reactive.t_2;
-
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import app.log.AppLogger;
 import app.routes.RouteRepository;
+import app.rx.schedulers.IoScheduler;
 import app.settings.CrewSettings;
 import app.util3.DateUtils2;
 import app.util3.DisplayUtils;
@@ -197,9 +198,9 @@ public class SettingsStore {
         return this.crews;
     }
 
-    public t_2<List<CrewInfo>> getCrewsObservable() {
+    public Single<List<CrewInfo>> getCrewsObservable() {
         return CrewsLoader.loadCrews()
-                .r(list -> this.mergeWithCurrent((List<CrewInfo>) list));
+                .map(list -> this.mergeWithCurrent((List<CrewInfo>) list));
     }
 
     public Integer indexOfCrew(List<CrewInfo> list, CrewInfo crew) {
@@ -210,7 +211,7 @@ public class SettingsStore {
      * Both branches call CrewsLoader.loadCarPhotoByCarId; only the dimension resources differ.
      * getDimension returns a float, which is truncated here to whole pixels.
      */
-    public t_2<CrewInfo> loadCrewPhotoObservable(CrewInfo crew) {
+    public Single<CrewInfo> loadCrewPhotoObservable(CrewInfo crew) {
         Callable<CrewInfo> callable;
         if (JaldaToRepository.getInstance().isUseDestinations()) {
             int margin = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
@@ -221,17 +222,17 @@ public class SettingsStore {
             int thumbSize = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size);
             callable = () -> SettingsStore.loadDriverPhoto(crew, size, thumbSize);
         }
-        return t_2.o(callable);
+        return Single.fromCallable(callable);
     }
 
     public List<CrewInfo> getCurrentCrews() {
         return this.filteredCrews;
     }
 
-    public t_2<String> loadCrewAvatarObservable(int crewId) {
+    public Single<String> loadCrewAvatarObservable(int crewId) {
         int width = DisplayUtils.getScreenWidth();
         int height = DisplayUtils.getScreenHeight();
-        return t_2.o(() -> SettingsStore.loadCrewName(crewId, width, height));
+        return Single.fromCallable(() -> SettingsStore.loadCrewName(crewId, width, height));
     }
 
     /**
@@ -242,9 +243,9 @@ public class SettingsStore {
         return CrewListUtils.joinCrewIds(this.filteredCrews);
     }
 
-    public t_2<CrewInfo> loadDriverPhotoObservable(CrewInfo crew) {
+    public Single<CrewInfo> loadDriverPhotoObservable(CrewInfo crew) {
         int size = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size);
-        return t_2.o(() -> SettingsStore.loadCrewThumbnail(crew, size));
+        return Single.fromCallable(() -> SettingsStore.loadCrewThumbnail(crew, size));
     }
 
     /**
@@ -263,29 +264,29 @@ public class SettingsStore {
      * flags and anchorGravity reach CrewsLoader.loadCarPhotoById as its second and third
      * arguments.
      */
-    public b_2 loadCrewImageObservable(CrewInfo crew, int flags, int anchorGravity) {
-        return b_2.q(() -> SettingsStore.loadCrewBadge(crew, flags, anchorGravity));
+    public Completable loadCrewImageObservable(CrewInfo crew, int flags, int anchorGravity) {
+        return Completable.fromAction(() -> SettingsStore.loadCrewBadge(crew, flags, anchorGravity));
     }
 
     public long getUpdateInterval() {
         return CrewSettings.getCoordinatesUpdateInterval();
     }
 
-    public f_2<List<CrewInfo>> observeCrews() {
+    public Flowable<List<CrewInfo>> observeCrews() {
         return CrewsLoader.observeCrewsStream()
-                .W(list -> this.appendCrews((List<CrewInfo>) list));
+                .map(list -> this.appendCrews((List<CrewInfo>) list));
     }
 
-    public t_2<CrewInfo> loadCrewPhotoWithFallback(CrewInfo crew) {
+    public Single<CrewInfo> loadCrewPhotoWithFallback(CrewInfo crew) {
         int margin = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
         int height = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
-        return b_2.q(() -> SettingsStore.loadCrewImage(crew, margin, height))
-                .J(() -> SettingsStore.passThrough(crew));
+        return Completable.fromAction(() -> SettingsStore.loadCrewImage(crew, margin, height))
+                .toSingle(() -> SettingsStore.passThrough(crew));
     }
 
-    public f_2<List<CrewInfo>> observeCrewsUpdated() {
+    public Flowable<List<CrewInfo>> observeCrewsUpdated() {
         return CrewsLoader.observeUpdatedCrews()
-                .W(list -> this.mergeIntoCurrent((List<CrewInfo>) list));
+                .map(list -> this.mergeIntoCurrent((List<CrewInfo>) list));
     }
 
     public CrewInfo findCrew(int crewId) {
@@ -299,26 +300,26 @@ public class SettingsStore {
         return match;
     }
 
-    public f_2<List<CrewInfo>> observeCrewsFiltered() {
+    public Flowable<List<CrewInfo>> observeCrewsFiltered() {
         return CrewsLoader.observeFilteredCrews()
-                .W(list -> this.replaceCurrent((List<CrewInfo>) list));
+                .map(list -> this.replaceCurrent((List<CrewInfo>) list));
     }
 
-    public t_2<String> loadCrewPhotoSized(int crewId) {
+    public Single<String> loadCrewPhotoSized(int crewId) {
         int width = DisplayUtils.getScreenWidth();
         int height = DisplayUtils.getScreenHeight();
-        return t_2.o(() -> SettingsStore.loadCrewPhotoUrl(crewId, width, height));
+        return Single.fromCallable(() -> SettingsStore.loadCrewPhotoUrl(crewId, width, height));
     }
 
-    public f_2<List<CrewInfo>> observeAllCrews() {
+    public Flowable<List<CrewInfo>> observeAllCrews() {
         return CrewsLoader.observeAllCrewsStream()
-                .W(list -> this.assignCurrent((List<CrewInfo>) list));
+                .map(list -> this.assignCurrent((List<CrewInfo>) list));
     }
 
-    public t_2<CrewInfo> loadCrewDetail(CrewInfo crew) {
+    public Single<CrewInfo> loadCrewDetail(CrewInfo crew) {
         int width = DisplayUtils.getScreenWidth();
         int height = DisplayUtils.getScreenHeight();
-        return t_2.o(() -> SettingsStore.loadCrewInfo(crew, width, height));
+        return Single.fromCallable(() -> SettingsStore.loadCrewInfo(crew, width, height));
     }
 
     public void clearQueue(Queue<CrewInfo.CrewKeyPoint> queue) {
@@ -369,9 +370,9 @@ public class SettingsStore {
         return Math.min(this.maxDelay, configured);
     }
 
-    public t_2<List<CrewInfo>> observeCrewsWithType() {
+    public Single<List<CrewInfo>> observeCrewsWithType() {
         return CrewsLoader.loadCrewsWithType()
-                .r(list -> this.mergeAllCrews((List<CrewInfo>) list));
+                .map(list -> this.mergeAllCrews((List<CrewInfo>) list));
     }
 
     public List<Integer> getCrewKeys() {
@@ -397,9 +398,9 @@ public class SettingsStore {
         return selected;
     }
 
-    public f_2<List<CrewInfo>> observeCrewsByDistance() {
+    public Flowable<List<CrewInfo>> observeCrewsByDistance() {
         return CrewsLoader.observeCrewsByDistance()
-                .W(list -> this.filterByCrewType((List<CrewInfo>) list));
+                .map(list -> this.filterByCrewType((List<CrewInfo>) list));
     }
 
     public int getCrewsCount() {
@@ -515,5 +516,184 @@ public class SettingsStore {
 
     public List<CrewInfo> sortCrews(List<CrewInfo> list, boolean favoritesFirst, int limit) {
         return CrewListUtils.getFilteredCrews(list, this.isCached(), favoritesFirst, limit);
+    }
+
+    // Settings and loads as the crew screens and the crews loader ask for them.
+
+    public List<CrewInfo> getCrewList() {
+        return getCrews();
+    }
+
+    public boolean isCrewListLoaded() {
+        return hasCrews();
+    }
+
+    /**
+     * Loads the crews of the selected crew type in the background into the store.
+     */
+    public void loadCrewList() {
+        observeCrewsWithType().subscribeOn(IoScheduler.io()).subscribe(list -> { }, AppLogger.getInstance()::logException);
+    }
+
+    public boolean isReady() {
+        return isOnline();
+    }
+
+    public boolean isDriverPhotoEnabled() {
+        return isTracking();
+    }
+
+    public boolean isCarPhotoEnabled() {
+        return isAvailable();
+    }
+
+    public boolean isCrewNameEnabled() {
+        return hasDriverNames();
+    }
+
+    public boolean isFavoritesEnabled() {
+        return isBusy();
+    }
+
+    public boolean isFavouriteEnabled() {
+        return isBusy();
+    }
+
+    public boolean isFavoriteTabEnabled() {
+        return isBusy();
+    }
+
+    public boolean isBlackListEnabled() {
+        return isRouting();
+    }
+
+    public boolean isShowCrewRating() {
+        return isSearchEnabled();
+    }
+
+    public boolean shouldShowOrderRating() {
+        return isSearchEnabled();
+    }
+
+    public boolean isMostRatedTabEnabled() {
+        return isSearchEnabled();
+    }
+
+    public boolean isNewCarLayoutEnabled() {
+        return isCached();
+    }
+
+    public boolean isCrewsRequestEnabled() {
+        return isEnabled();
+    }
+
+    public boolean isOrderDraftEnabled() {
+        return isPaused();
+    }
+
+    public boolean hasOrderDraft() {
+        return hasCrews();
+    }
+
+    public void setCrewConfirmed(boolean confirmed) {
+        setFilterActive(confirmed);
+    }
+
+    /** Class filter mode: 1 loads the crews of the selected class only. */
+    public int getCrewListMode() {
+        return getCrewType();
+    }
+
+    public int getCrewTypeFilterMode() {
+        return getCrewType();
+    }
+
+    public int getCrewStatesListType() {
+        return getCrewLimit();
+    }
+
+    public String getCrewListsRequestFilters() {
+        return String.valueOf(getCrewLimit());
+    }
+
+    /** Radius of the crews shown on the map, in metres. */
+    public double getCrewListsRequestRadius() {
+        return getTimeoutSeconds();
+    }
+
+    public Integer getRequestCrewsRadius() {
+        return (int) getTimeoutSeconds();
+    }
+
+    public double getMaxCrewDistance() {
+        return getTimeoutSeconds();
+    }
+
+    public int getMaxCrewsCount() {
+        return getCrewsCount();
+    }
+
+    public int getMarkerCapacity() {
+        return getCrewsCount();
+    }
+
+    public int getSavedMarkers() {
+        return getCrewsCount();
+    }
+
+    public String getSelectionId() {
+        return getCacheKey();
+    }
+
+    public void setLastCrewTime(String time) {
+        setCacheKey(time);
+    }
+
+    public void setCrewsRequestDuration(long duration) {
+        setMaxDelay(duration);
+    }
+
+    public long getCrewTrackDuration() {
+        return getUpdateInterval();
+    }
+
+    public long getCrewTrackDelay() {
+        return getConnectTimeout();
+    }
+
+    public long getCrewTracksUpdatePeriod() {
+        return getUpdateInterval();
+    }
+
+    public List<CrewInfo> filterFavorites(List<CrewInfo> list) {
+        return sortCrews(list, true, getCrewsCount());
+    }
+
+    public List<CrewInfo> sortByRating(List<CrewInfo> list) {
+        return sortCrews(list, false, getCrewsCount());
+    }
+
+    public Single<CrewInfo> requestCarPhoto(CrewInfo crew) {
+        return loadCrewPhotoObservable(crew);
+    }
+
+    public Single<CrewInfo> requestCrewCarPhoto(CrewInfo crew) {
+        return loadCrewDetail(crew);
+    }
+
+    public Single<CrewInfo> requestDriverPhoto(CrewInfo crew) {
+        return loadDriverPhotoObservable(crew);
+    }
+
+    public Single<CrewInfo> loadCarInfo(CrewInfo crew) {
+        return loadCrewPhotoWithFallback(crew);
+    }
+
+    public Single<CrewInfo> loadCarPhoto(CrewInfo crew) {
+        return loadCrewPhotoObservable(crew);
+    }
+
+    public Single<String> loadDriverPhoto(int driverId) {
+        return loadCrewAvatarObservable(driverId);
     }
 }

@@ -8,8 +8,7 @@ import app.language.LanguageManager;
 
 import app.order.OrderController;
 
-import app.reactive.t_2;
-
+import io.reactivex.Single;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
@@ -185,10 +184,10 @@ public class DepartureTimeManager {
         return TimeZoneResolver.getBundleTimeZone(order);
     }
 
-    public t_2 getUpdatedOrderTimeZoneSource() {
+    public Single getUpdatedOrderTimeZoneSource() {
         UpdatedOrder updatedOrder = OrderController.getInstance().getUpdatedOrder();
         // The updated order is captured now, while the zone is resolved only when the source runs.
-        return t_2.o(() -> getUpdatedOrderTimeZone(updatedOrder));
+        return Single.fromCallable(() -> getUpdatedOrderTimeZone(updatedOrder));
     }
 
     public int getUtcOffsetSeconds() {
@@ -201,10 +200,10 @@ public class DepartureTimeManager {
         return DepartureTimeUtils.isDepartureInPast(departureDate);
     }
 
-    public t_2 observeDepartureDateChanges() {
+    public Single observeDepartureDateChanges() {
         // Each emitted server time replaces the departure date and recomputes the hours and millis
         // to departure.
-        return t_2.o(TimeZoneResolver::fetchServerTime).i(obj -> setDepartureDate((Date) obj));
+        return Single.fromCallable(TimeZoneResolver::fetchServerTime).doOnSuccess(obj -> setDepartureDate((Date) obj));
     }
 
     public Date addOffsetHours(Date date) {
@@ -250,33 +249,33 @@ public class DepartureTimeManager {
         return formatDateTime(minusHoursDate, isPreOrder);
     }
 
-    public t_2 observeUncreatedOrderTimeZoneChanges() {
+    public Single observeUncreatedOrderTimeZoneChanges() {
         return TimeZoneResolver.lazyDefaultTimeZone()
-                .i(obj -> setUncreatedOrderTimeZone((TaxophoneTimeZone) obj));
+                .doOnSuccess(obj -> setUncreatedOrderTimeZone((TaxophoneTimeZone) obj));
     }
 
-    public t_2 observeUpdatedOrderTimeZoneChanges() {
+    public Single observeUpdatedOrderTimeZoneChanges() {
         return TimeZoneResolver.lazyDefaultTimeZone()
-                .i(obj -> setUpdatedOrderTimeZone((TaxophoneTimeZone) obj));
+                .doOnSuccess(obj -> setUpdatedOrderTimeZone((TaxophoneTimeZone) obj));
     }
 
-    public t_2 observeCreatedOrderTimeZoneChanges() {
+    public Single observeCreatedOrderTimeZoneChanges() {
         return TimeZoneResolver.lazyCreatedOrderTimeZone()
-                .i(obj -> setCreatedOrderTimeZone((TaxophoneTimeZone) obj));
+                .doOnSuccess(obj -> setCreatedOrderTimeZone((TaxophoneTimeZone) obj));
     }
 
-    public t_2 observeCurrentTimeZoneChanges() {
+    public Single observeCurrentTimeZoneChanges() {
         return TimeZoneResolver.lazyBundleTimeZone()
-                .i(obj -> setCurrentTimeZone((TaxophoneTimeZone) obj));
+                .doOnSuccess(obj -> setCurrentTimeZone((TaxophoneTimeZone) obj));
     }
 
-    public t_2 observeBundleTimeZone(RenviLorItem bundle) {
+    public Single observeBundleTimeZone(RenviLorItem bundle) {
         // A zone already stored on the bundle is emitted right away and no lookup is done.
-        if (bundle.getDepartureTimezone() != null) return t_2.q(bundle.getDepartureTimezone());
+        if (bundle.getDepartureTimezone() != null) return Single.just(bundle.getDepartureTimezone());
 
         // The resolved zone is saved back on the bundle, so later calls take the shortcut above.
         return TimeZoneResolver.lazyHistoryItemTimeZone(bundle)
-                .i(obj -> setHistoryItemTimeZone(bundle, (TaxophoneTimeZone) obj));
+                .doOnSuccess(obj -> setHistoryItemTimeZone(bundle, (TaxophoneTimeZone) obj));
     }
 
     public String formatUncreatedOrderTime(UncreatedOrder order, boolean isPreOrderRange) {

@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import geocoder.GeocoderApi;
+import app.geoapi.GeocoderApi;
 
 import app.log.AppLogger;
 

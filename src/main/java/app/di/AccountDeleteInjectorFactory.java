@@ -1,7 +1,7 @@
 package app.di;
 
 import app.accountdelete.AccountDeleteBinder;
-import app.checks.Checks;
+import dagger.internal.Preconditions;
 import app.injection.AccountDeleteModule;
 import app.injection.AccountDeleteScreenProvider;
 import app.injection.DriverProfileProvider;
@@ -49,13 +49,13 @@ public abstract class AccountDeleteInjectorFactory {
     public Builder accountDeleteModule(AccountDeleteModule accountDeleteModule) {
       // A null module is rejected here, so the later build() check only has to detect a missing
       // call.
-      this.accountDeleteModule = Checks.checkNotNull(accountDeleteModule);
+      this.accountDeleteModule = Preconditions.checkNotNull(accountDeleteModule);
       return this;
     }
 
     public AccountDeleteComponent build() {
       // Fails when accountDeleteModule(...) was never called.
-      Checks.checkBuilderRequirement(accountDeleteModule, AccountDeleteModule.class);
+      Preconditions.checkBuilderRequirement(accountDeleteModule, AccountDeleteModule.class);
       return new Injector(accountDeleteModule);
     }
   }

@@ -1,7 +1,7 @@
 package app.di;
 
 import app.addcard.AddCardActivityBinder;
-import app.checks.Checks;
+import dagger.internal.Preconditions;
 import app.injection.AddCardModule;
 import app.injection.AddCardScreenProvider;
 import app.injection.CardStoreProvider;
@@ -48,13 +48,13 @@ public abstract class AddCardInjectorFactory {
 
     public Builder addCardModule(AddCardModule addCardModule) {
       // A null module is rejected here, so build() only has to detect a missing call.
-      this.addCardModule = Checks.checkNotNull(addCardModule);
+      this.addCardModule = Preconditions.checkNotNull(addCardModule);
       return this;
     }
 
     public AddCardComponent build() {
       // Fails when addCardModule(...) was never called.
-      Checks.checkBuilderRequirement(addCardModule, AddCardModule.class);
+      Preconditions.checkBuilderRequirement(addCardModule, AddCardModule.class);
       return new Injector(addCardModule);
     }
   }

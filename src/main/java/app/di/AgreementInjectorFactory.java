@@ -1,7 +1,7 @@
 package app.di;
 
 import app.agreement.AgreementActivityBinder;
-import app.checks.Checks;
+import dagger.internal.Preconditions;
 import app.injection.AgreementModule;
 import app.injection.OrderHistoryStoreProvider;
 import app.injection.OrderStoreProvider;
@@ -49,13 +49,13 @@ public abstract class AgreementInjectorFactory {
 
     public Builder agreementModule(AgreementModule agreementModule) {
       // A null module is rejected here, so build() only has to detect a missing call.
-      this.agreementModule = Checks.checkNotNull(agreementModule);
+      this.agreementModule = Preconditions.checkNotNull(agreementModule);
       return this;
     }
 
     public AgreementComponent build() {
       // Fails when agreementModule(...) was never called.
-      Checks.checkBuilderRequirement(agreementModule, AgreementModule.class);
+      Preconditions.checkBuilderRequirement(agreementModule, AgreementModule.class);
       return new Injector(agreementModule);
     }
   }

@@ -2,6 +2,12 @@ package app.di;
 
 import android.content.Context;
 
+import dagger.internal.DoubleCheck;
+import dagger.internal.InstanceFactory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 import com.zenrenix.taxophone.api.double_gis.AllaLinApiService;
 import com.zenrenix.taxophone.api.payment.PaymentGateService;
 import com.zenrenix.taxophone.api.push.PushApiService;
@@ -12,21 +18,6 @@ import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPr
 import com.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
 import com.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter;
 
-import modules.SecondaryTaxophoneApiModule;
-import modules.SecondaryTaxophoneApiFactory;
-import modules.TaxophoneApiModule;
-import modules.TaxophoneApiFactory;
-import modules.BundlesModule;
-import modules.BundlesFactory;
-import modules.CityManagerModule;
-import modules.CityManagerFactory;
-import modules.YandexApiModule;
-import modules.YandexApiFactory;
-import modules.RouteFactory;
-import modules.TmGeoserviceApiModule;
-import modules.TmGeoserviceApiFactory;
-import modules.CompanyInfoModule;
-import modules.CompanyInfoFactory;
 
 /**
  * Root object graph: the builder collects one module per dependency, and the nested implementation
@@ -49,40 +40,40 @@ public abstract class AppComponents {
      * setters does not matter; only build() reads the fields.
      */
     public static final class AppComponentBuilder {
-        private modules.PaymentGateApiModule paymentGateApiModule;
-        private modules.PushApiModule pushApiModule;
-        private YandexApiModule yandexApiModule;
-        private modules.AllaLinApiModule allaLinApiModule;
-        private modules.OrdersHistoryModule ordersHistoryModule;
-        private modules.SettingsStoreModule settingsStoreModule;
-        private modules.AppInfoModule appInfoModule;
-        private modules.DepartureTimeModule departureTimeModule;
-        private appcontext.ContextModule contextModule;
-        private CityManagerModule cityManagerModule;
-        private CompanyInfoModule companyInfoModule;
-        private modules.LanguageModule languageModule;
-        private modules.LoggerModule loggerModule;
-        private modules.AuthModule authModule;
-        private modules.ClientInfoModule clientInfoModule;
-        private modules.SessionModule sessionModule;
-        private modules.ImageLoaderModule imageLoaderModule;
-        private modules.AnalyticsModule analyticsModule;
-        private modules.NewsModule newsModule;
-        private modules.PromotionModule promotionModule;
-        private modules.ProfileModule profileModule;
-        private modules.AccountModule accountModule;
-        private modules.PaymentModule paymentModule;
-        private modules.OrderControllerModule orderControllerModule;
-        private TaxophoneApiModule taxophoneApiModule;
-        private SecondaryTaxophoneApiModule secondaryTaxophoneApiModule;
-        private modules.PhotosModule photosModule;
-        private modules.RouteModule routeModule;
-        private modules.CrewTypeModule crewTypeModule;
-        private BundlesModule bundlesModule;
-        private modules.RequirementsModule requirementsModule;
-        private modules.SavedAddressesModule savedAddressesModule;
-        private modules.FavoritesModule favoritesModule;
-        private TmGeoserviceApiModule tmGeoserviceApiModule;
+        private app.injection.PaymentGateHolder paymentGateApiModule;
+        private app.injection.PushApiHolder pushApiModule;
+        private app.injection.YandexApiHolder yandexApiModule;
+        private app.injection.DoubleGisHolder allaLinApiModule;
+        private app.injection.OrdersHistoryHolder ordersHistoryModule;
+        private app.injection.SettingsHolder settingsStoreModule;
+        private app.injection.NetworkStatusHolder appInfoModule;
+        private app.injection.DepartureTimeHolder departureTimeModule;
+        private app.provider.ContextModule contextModule;
+        private app.injection.VtmGroupHolder cityManagerModule;
+        private app.injection.TaxiCompanyRepositoryHolder companyInfoModule;
+        private app.injection.LanguageHolder languageModule;
+        private app.injection.AppLoggerHolder loggerModule;
+        private app.injection.AuthProviderHolder authModule;
+        private app.injection.ClientInfoHolder clientInfoModule;
+        private app.injection.SessionDataLoaderHolder sessionModule;
+        private app.injection.CacheHolder imageLoaderModule;
+        private app.injection.AnalyticsTrackerHolder analyticsModule;
+        private app.injection.NewsRepositoryHolder newsModule;
+        private app.injection.PromotionRepositoryHolder promotionModule;
+        private app.injection.LocationHolder profileModule;
+        private app.injection.PushMessageHandlerHolder accountModule;
+        private app.injection.PaymentHolder paymentModule;
+        private app.injection.OrderControllerHolder orderControllerModule;
+        private app.injection.TaxophoneApiHolder taxophoneApiModule;
+        private app.injection.TaxophoneApiBackupHolder secondaryTaxophoneApiModule;
+        private app.injection.SelectedPhotosProviderHolder photosModule;
+        private app.injection.RouteRepositoryHolder routeModule;
+        private app.injection.CrewTypeHolder crewTypeModule;
+        private app.injection.JaldaToRepositoryHolder bundlesModule;
+        private app.injection.RequirementsHolder requirementsModule;
+        private app.injection.SavedAddressesHolder savedAddressesModule;
+        private app.injection.AddressSearchHolder favoritesModule;
+        private app.injection.TmGeoserviceApiHolder tmGeoserviceApiModule;
 
         /**
          * Private so instances come only from AppComponents.builder().
@@ -90,27 +81,27 @@ public abstract class AppComponents {
         private AppComponentBuilder() {}
 
         /**
-         * This and every setter below pass the module through bg.b_2.b and cast the result back to
+         * This and every setter below pass the module through Preconditions.checkNotNull and cast the result back to
          * the module type before storing it. Keep that pattern when adding a module, so every
          * field is stored the same way.
          */
-        public AppComponentBuilder savedAddressesModule(modules.SavedAddressesModule module) {
-            savedAddressesModule = (modules.SavedAddressesModule) bg.b_2.b(module);
+        public AppComponentBuilder savedAddressesModule(app.injection.SavedAddressesHolder module) {
+            savedAddressesModule = (app.injection.SavedAddressesHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder routeModule(modules.RouteModule module) {
-            routeModule = (modules.RouteModule) bg.b_2.b(module);
+        public AppComponentBuilder routeModule(app.injection.RouteRepositoryHolder module) {
+            routeModule = (app.injection.RouteRepositoryHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder tmGeoserviceApiModule(TmGeoserviceApiModule module) {
-            tmGeoserviceApiModule = (TmGeoserviceApiModule) bg.b_2.b(module);
+        public AppComponentBuilder tmGeoserviceApiModule(app.injection.TmGeoserviceApiHolder module) {
+            tmGeoserviceApiModule = (app.injection.TmGeoserviceApiHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder companyInfoModule(CompanyInfoModule module) {
-            companyInfoModule = (CompanyInfoModule) bg.b_2.b(module);
+        public AppComponentBuilder companyInfoModule(app.injection.TaxiCompanyRepositoryHolder module) {
+            companyInfoModule = (app.injection.TaxiCompanyRepositoryHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -119,8 +110,8 @@ public abstract class AppComponents {
          * providers cast to the same service type in injectApiClient, so they must stay separate
          * fields and separate providers.
          */
-        public AppComponentBuilder secondaryTaxophoneApiModule(SecondaryTaxophoneApiModule module) {
-            secondaryTaxophoneApiModule = (SecondaryTaxophoneApiModule) bg.b_2.b(module);
+        public AppComponentBuilder secondaryTaxophoneApiModule(app.injection.TaxophoneApiBackupHolder module) {
+            secondaryTaxophoneApiModule = (app.injection.TaxophoneApiBackupHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -128,28 +119,28 @@ public abstract class AppComponents {
          * Feeds taxophoneApiProvider, which injectApiClient reads as the primary
          * TaxophoneApiService.
          */
-        public AppComponentBuilder taxophoneApiModule(TaxophoneApiModule module) {
-            taxophoneApiModule = (TaxophoneApiModule) bg.b_2.b(module);
+        public AppComponentBuilder taxophoneApiModule(app.injection.TaxophoneApiHolder module) {
+            taxophoneApiModule = (app.injection.TaxophoneApiHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder bundlesModule(BundlesModule module) {
-            bundlesModule = (BundlesModule) bg.b_2.b(module);
+        public AppComponentBuilder bundlesModule(app.injection.JaldaToRepositoryHolder module) {
+            bundlesModule = (app.injection.JaldaToRepositoryHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder cityManagerModule(CityManagerModule module) {
-            cityManagerModule = (CityManagerModule) bg.b_2.b(module);
+        public AppComponentBuilder cityManagerModule(app.injection.VtmGroupHolder module) {
+            cityManagerModule = (app.injection.VtmGroupHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder yandexApiModule(YandexApiModule module) {
-            yandexApiModule = (YandexApiModule) bg.b_2.b(module);
+        public AppComponentBuilder yandexApiModule(app.injection.YandexApiHolder module) {
+            yandexApiModule = (app.injection.YandexApiHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder analyticsModule(modules.AnalyticsModule module) {
-            analyticsModule = (modules.AnalyticsModule) bg.b_2.b(module);
+        public AppComponentBuilder analyticsModule(app.injection.AnalyticsTrackerHolder module) {
+            analyticsModule = (app.injection.AnalyticsTrackerHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -157,18 +148,18 @@ public abstract class AppComponents {
          * The context module is the only source of the android Context handed to the two adapters
          * (BalanceDetailAdapter, FinishOrderChoiceAdapter).
          */
-        public AppComponentBuilder contextModule(appcontext.ContextModule module) {
-            contextModule = (appcontext.ContextModule) bg.b_2.b(module);
+        public AppComponentBuilder contextModule(app.provider.ContextModule module) {
+            contextModule = (app.provider.ContextModule) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder accountModule(modules.AccountModule module) {
-            accountModule = (modules.AccountModule) bg.b_2.b(module);
+        public AppComponentBuilder accountModule(app.injection.PushMessageHandlerHolder module) {
+            accountModule = (app.injection.PushMessageHandlerHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder authModule(modules.AuthModule module) {
-            authModule = (modules.AuthModule) bg.b_2.b(module);
+        public AppComponentBuilder authModule(app.injection.AuthProviderHolder module) {
+            authModule = (app.injection.AuthProviderHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -177,40 +168,40 @@ public abstract class AppComponents {
             // Each module is checked against its class before anything is built, so the component
             // is never constructed with some providers created and others absent. The class
             // argument must match the field's own type, or the check names the wrong module.
-            bg.b_2.a(contextModule, appcontext.ContextModule.class);
-            bg.b_2.a(cityManagerModule, CityManagerModule.class);
-            bg.b_2.a(companyInfoModule, CompanyInfoModule.class);
-            bg.b_2.a(languageModule, modules.LanguageModule.class);
-            bg.b_2.a(loggerModule, modules.LoggerModule.class);
-            bg.b_2.a(authModule, modules.AuthModule.class);
-            bg.b_2.a(clientInfoModule, modules.ClientInfoModule.class);
-            bg.b_2.a(sessionModule, modules.SessionModule.class);
-            bg.b_2.a(imageLoaderModule, modules.ImageLoaderModule.class);
-            bg.b_2.a(analyticsModule, modules.AnalyticsModule.class);
-            bg.b_2.a(newsModule, modules.NewsModule.class);
-            bg.b_2.a(promotionModule, modules.PromotionModule.class);
-            bg.b_2.a(profileModule, modules.ProfileModule.class);
-            bg.b_2.a(accountModule, modules.AccountModule.class);
-            bg.b_2.a(paymentModule, modules.PaymentModule.class);
-            bg.b_2.a(orderControllerModule, modules.OrderControllerModule.class);
-            bg.b_2.a(taxophoneApiModule, TaxophoneApiModule.class);
-            bg.b_2.a(secondaryTaxophoneApiModule, SecondaryTaxophoneApiModule.class);
-            bg.b_2.a(photosModule, modules.PhotosModule.class);
-            bg.b_2.a(routeModule, modules.RouteModule.class);
-            bg.b_2.a(crewTypeModule, modules.CrewTypeModule.class);
-            bg.b_2.a(bundlesModule, BundlesModule.class);
-            bg.b_2.a(requirementsModule, modules.RequirementsModule.class);
-            bg.b_2.a(savedAddressesModule, modules.SavedAddressesModule.class);
-            bg.b_2.a(favoritesModule, modules.FavoritesModule.class);
-            bg.b_2.a(tmGeoserviceApiModule, TmGeoserviceApiModule.class);
-            bg.b_2.a(paymentGateApiModule, modules.PaymentGateApiModule.class);
-            bg.b_2.a(pushApiModule, modules.PushApiModule.class);
-            bg.b_2.a(yandexApiModule, YandexApiModule.class);
-            bg.b_2.a(allaLinApiModule, modules.AllaLinApiModule.class);
-            bg.b_2.a(ordersHistoryModule, modules.OrdersHistoryModule.class);
-            bg.b_2.a(settingsStoreModule, modules.SettingsStoreModule.class);
-            bg.b_2.a(appInfoModule, modules.AppInfoModule.class);
-            bg.b_2.a(departureTimeModule, modules.DepartureTimeModule.class);
+            Preconditions.checkBuilderRequirement(contextModule, app.provider.ContextModule.class);
+            Preconditions.checkBuilderRequirement(cityManagerModule, app.injection.VtmGroupHolder.class);
+            Preconditions.checkBuilderRequirement(companyInfoModule, app.injection.TaxiCompanyRepositoryHolder.class);
+            Preconditions.checkBuilderRequirement(languageModule, app.injection.LanguageHolder.class);
+            Preconditions.checkBuilderRequirement(loggerModule, app.injection.AppLoggerHolder.class);
+            Preconditions.checkBuilderRequirement(authModule, app.injection.AuthProviderHolder.class);
+            Preconditions.checkBuilderRequirement(clientInfoModule, app.injection.ClientInfoHolder.class);
+            Preconditions.checkBuilderRequirement(sessionModule, app.injection.SessionDataLoaderHolder.class);
+            Preconditions.checkBuilderRequirement(imageLoaderModule, app.injection.CacheHolder.class);
+            Preconditions.checkBuilderRequirement(analyticsModule, app.injection.AnalyticsTrackerHolder.class);
+            Preconditions.checkBuilderRequirement(newsModule, app.injection.NewsRepositoryHolder.class);
+            Preconditions.checkBuilderRequirement(promotionModule, app.injection.PromotionRepositoryHolder.class);
+            Preconditions.checkBuilderRequirement(profileModule, app.injection.LocationHolder.class);
+            Preconditions.checkBuilderRequirement(accountModule, app.injection.PushMessageHandlerHolder.class);
+            Preconditions.checkBuilderRequirement(paymentModule, app.injection.PaymentHolder.class);
+            Preconditions.checkBuilderRequirement(orderControllerModule, app.injection.OrderControllerHolder.class);
+            Preconditions.checkBuilderRequirement(taxophoneApiModule, app.injection.TaxophoneApiHolder.class);
+            Preconditions.checkBuilderRequirement(secondaryTaxophoneApiModule, app.injection.TaxophoneApiBackupHolder.class);
+            Preconditions.checkBuilderRequirement(photosModule, app.injection.SelectedPhotosProviderHolder.class);
+            Preconditions.checkBuilderRequirement(routeModule, app.injection.RouteRepositoryHolder.class);
+            Preconditions.checkBuilderRequirement(crewTypeModule, app.injection.CrewTypeHolder.class);
+            Preconditions.checkBuilderRequirement(bundlesModule, app.injection.JaldaToRepositoryHolder.class);
+            Preconditions.checkBuilderRequirement(requirementsModule, app.injection.RequirementsHolder.class);
+            Preconditions.checkBuilderRequirement(savedAddressesModule, app.injection.SavedAddressesHolder.class);
+            Preconditions.checkBuilderRequirement(favoritesModule, app.injection.AddressSearchHolder.class);
+            Preconditions.checkBuilderRequirement(tmGeoserviceApiModule, app.injection.TmGeoserviceApiHolder.class);
+            Preconditions.checkBuilderRequirement(paymentGateApiModule, app.injection.PaymentGateHolder.class);
+            Preconditions.checkBuilderRequirement(pushApiModule, app.injection.PushApiHolder.class);
+            Preconditions.checkBuilderRequirement(yandexApiModule, app.injection.YandexApiHolder.class);
+            Preconditions.checkBuilderRequirement(allaLinApiModule, app.injection.DoubleGisHolder.class);
+            Preconditions.checkBuilderRequirement(ordersHistoryModule, app.injection.OrdersHistoryHolder.class);
+            Preconditions.checkBuilderRequirement(settingsStoreModule, app.injection.SettingsHolder.class);
+            Preconditions.checkBuilderRequirement(appInfoModule, app.injection.NetworkStatusHolder.class);
+            Preconditions.checkBuilderRequirement(departureTimeModule, app.injection.DepartureTimeHolder.class);
             // The argument order must match the AppComponentImpl constructor exactly. Every
             // parameter has a distinct module type, so a swapped pair fails to compile instead of
             // silently wiring the wrong module. Each call builds a new implementation with its own
@@ -228,69 +219,69 @@ public abstract class AppComponents {
          * Feeds clientInfoProvider, which many presenters receive as
          * app.client.ClientInfoRepository.
          */
-        public AppComponentBuilder clientInfoModule(modules.ClientInfoModule module) {
-            clientInfoModule = (modules.ClientInfoModule) bg.b_2.b(module);
+        public AppComponentBuilder clientInfoModule(app.injection.ClientInfoHolder module) {
+            clientInfoModule = (app.injection.ClientInfoHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder appInfoModule(modules.AppInfoModule module) {
-            appInfoModule = (modules.AppInfoModule) bg.b_2.b(module);
+        public AppComponentBuilder appInfoModule(app.injection.NetworkStatusHolder module) {
+            appInfoModule = (app.injection.NetworkStatusHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder crewTypeModule(modules.CrewTypeModule module) {
-            crewTypeModule = (modules.CrewTypeModule) bg.b_2.b(module);
+        public AppComponentBuilder crewTypeModule(app.injection.CrewTypeHolder module) {
+            crewTypeModule = (app.injection.CrewTypeHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
         /**
          * Only OrdersHistoryPresenter reads the settings store provider built from this module.
          */
-        public AppComponentBuilder settingsStoreModule(modules.SettingsStoreModule module) {
-            settingsStoreModule = (modules.SettingsStoreModule) bg.b_2.b(module);
+        public AppComponentBuilder settingsStoreModule(app.injection.SettingsHolder module) {
+            settingsStoreModule = (app.injection.SettingsHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
         /**
          * Only AllaLinGeocoder receives the service built from this module.
          */
-        public AppComponentBuilder allaLinApiModule(modules.AllaLinApiModule module) {
-            allaLinApiModule = (modules.AllaLinApiModule) bg.b_2.b(module);
+        public AppComponentBuilder allaLinApiModule(app.injection.DoubleGisHolder module) {
+            allaLinApiModule = (app.injection.DoubleGisHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder favoritesModule(modules.FavoritesModule module) {
-            favoritesModule = (modules.FavoritesModule) bg.b_2.b(module);
+        public AppComponentBuilder favoritesModule(app.injection.AddressSearchHolder module) {
+            favoritesModule = (app.injection.AddressSearchHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder imageLoaderModule(modules.ImageLoaderModule module) {
-            imageLoaderModule = (modules.ImageLoaderModule) bg.b_2.b(module);
+        public AppComponentBuilder imageLoaderModule(app.injection.CacheHolder module) {
+            imageLoaderModule = (app.injection.CacheHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder languageModule(modules.LanguageModule module) {
-            languageModule = (modules.LanguageModule) bg.b_2.b(module);
+        public AppComponentBuilder languageModule(app.injection.LanguageHolder module) {
+            languageModule = (app.injection.LanguageHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder promotionModule(modules.PromotionModule module) {
-            promotionModule = (modules.PromotionModule) bg.b_2.b(module);
+        public AppComponentBuilder promotionModule(app.injection.PromotionRepositoryHolder module) {
+            promotionModule = (app.injection.PromotionRepositoryHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder loggerModule(modules.LoggerModule module) {
-            loggerModule = (modules.LoggerModule) bg.b_2.b(module);
+        public AppComponentBuilder loggerModule(app.injection.AppLoggerHolder module) {
+            loggerModule = (app.injection.AppLoggerHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder photosModule(modules.PhotosModule module) {
-            photosModule = (modules.PhotosModule) bg.b_2.b(module);
+        public AppComponentBuilder photosModule(app.injection.SelectedPhotosProviderHolder module) {
+            photosModule = (app.injection.SelectedPhotosProviderHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder newsModule(modules.NewsModule module) {
-            newsModule = (modules.NewsModule) bg.b_2.b(module);
+        public AppComponentBuilder newsModule(app.injection.NewsRepositoryHolder module) {
+            newsModule = (app.injection.NewsRepositoryHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -298,102 +289,102 @@ public abstract class AppComponents {
          * The order controller built from this module reaches most presenters, including
          * ScreenPresenter, CurrentOrdersPresenter and OrdersHistoryPresenter.
          */
-        public AppComponentBuilder orderControllerModule(modules.OrderControllerModule module) {
-            orderControllerModule = (modules.OrderControllerModule) bg.b_2.b(module);
+        public AppComponentBuilder orderControllerModule(app.injection.OrderControllerHolder module) {
+            orderControllerModule = (app.injection.OrderControllerHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder ordersHistoryModule(modules.OrdersHistoryModule module) {
-            ordersHistoryModule = (modules.OrdersHistoryModule) bg.b_2.b(module);
+        public AppComponentBuilder ordersHistoryModule(app.injection.OrdersHistoryHolder module) {
+            ordersHistoryModule = (app.injection.OrdersHistoryHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder paymentModule(modules.PaymentModule module) {
-            paymentModule = (modules.PaymentModule) bg.b_2.b(module);
+        public AppComponentBuilder paymentModule(app.injection.PaymentHolder module) {
+            paymentModule = (app.injection.PaymentHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
         /**
          * Only PaymentView receives the PaymentGateService built from this module.
          */
-        public AppComponentBuilder paymentGateApiModule(modules.PaymentGateApiModule module) {
-            paymentGateApiModule = (modules.PaymentGateApiModule) bg.b_2.b(module);
+        public AppComponentBuilder paymentGateApiModule(app.injection.PaymentGateHolder module) {
+            paymentGateApiModule = (app.injection.PaymentGateHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder profileModule(modules.ProfileModule module) {
-            profileModule = (modules.ProfileModule) bg.b_2.b(module);
+        public AppComponentBuilder profileModule(app.injection.LocationHolder module) {
+            profileModule = (app.injection.LocationHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
         /**
          * Only PushRegistrationManager receives the PushApiService built from this module.
          */
-        public AppComponentBuilder pushApiModule(modules.PushApiModule module) {
-            pushApiModule = (modules.PushApiModule) bg.b_2.b(module);
+        public AppComponentBuilder pushApiModule(app.injection.PushApiHolder module) {
+            pushApiModule = (app.injection.PushApiHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder sessionModule(modules.SessionModule module) {
-            sessionModule = (modules.SessionModule) bg.b_2.b(module);
+        public AppComponentBuilder sessionModule(app.injection.SessionDataLoaderHolder module) {
+            sessionModule = (app.injection.SessionDataLoaderHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
-        public AppComponentBuilder requirementsModule(modules.RequirementsModule module) {
-            requirementsModule = (modules.RequirementsModule) bg.b_2.b(module);
+        public AppComponentBuilder requirementsModule(app.injection.RequirementsHolder module) {
+            requirementsModule = (app.injection.RequirementsHolder) Preconditions.checkNotNull(module);
             return this;
         }
 
         /**
          * Only CurrentOrdersPresenter reads the departure time manager built from this module.
          */
-        public AppComponentBuilder departureTimeModule(modules.DepartureTimeModule module) {
-            departureTimeModule = (modules.DepartureTimeModule) bg.b_2.b(module);
+        public AppComponentBuilder departureTimeModule(app.injection.DepartureTimeHolder module) {
+            departureTimeModule = (app.injection.DepartureTimeHolder) Preconditions.checkNotNull(module);
             return this;
         }
     }
 
     /**
-     * Holds one provider field per module. The fields are typed as bg.c_2 without a type argument,
+     * Holds one provider field per module. The fields are typed as Provider without a type argument,
      * so every get() result is cast at the injection site. A provider wired to the wrong factory
      * is therefore not caught by the compiler; it throws ClassCastException the first time an
      * inject method reads it.
      */
     private static final class AppComponentImpl implements AppComponent {
-        private bg.c_2 departureTimeProvider;
-        private bg.c_2 favoritesProvider;
-        private bg.c_2 tmGeoserviceApiProvider;
-        private bg.c_2 paymentGateApiProvider;
-        private bg.c_2 pushApiProvider;
-        private bg.c_2 yandexApiProvider;
-        private bg.c_2 allaLinApiProvider;
-        private bg.c_2 ordersHistoryProvider;
-        private bg.c_2 settingsStoreProvider;
-        private bg.c_2 contextProvider;
-        private bg.c_2 cityManagerProvider;
-        private bg.c_2 companyInfoProvider;
-        private bg.c_2 analyticsProvider;
-        private bg.c_2 loggerProvider;
-        private bg.c_2 clientInfoProvider;
-        private bg.c_2 authProvider;
-        private bg.c_2 languageProvider;
-        private bg.c_2 sessionProvider;
-        private bg.c_2 orderControllerProvider;
-        private bg.c_2 accountProvider;
-        private bg.c_2 imageLoaderProvider;
-        private bg.c_2 appInfoProvider;
-        private bg.c_2 paymentProvider;
-        private bg.c_2 profileProvider;
-        private bg.c_2 newsProvider;
-        private bg.c_2 promotionProvider;
-        private bg.c_2 savedAddressesProvider;
-        private bg.c_2 taxophoneApiProvider;
-        private bg.c_2 secondaryTaxophoneApiProvider;
-        private bg.c_2 photosProvider;
-        private bg.c_2 routeProvider;
-        private bg.c_2 crewTypeProvider;
-        private bg.c_2 bundlesProvider;
-        private bg.c_2 requirementsProvider;
+        private Provider departureTimeProvider;
+        private Provider favoritesProvider;
+        private Provider tmGeoserviceApiProvider;
+        private Provider paymentGateApiProvider;
+        private Provider pushApiProvider;
+        private Provider yandexApiProvider;
+        private Provider allaLinApiProvider;
+        private Provider ordersHistoryProvider;
+        private Provider settingsStoreProvider;
+        private Provider contextProvider;
+        private Provider cityManagerProvider;
+        private Provider companyInfoProvider;
+        private Provider analyticsProvider;
+        private Provider loggerProvider;
+        private Provider clientInfoProvider;
+        private Provider authProvider;
+        private Provider languageProvider;
+        private Provider sessionProvider;
+        private Provider orderControllerProvider;
+        private Provider accountProvider;
+        private Provider imageLoaderProvider;
+        private Provider appInfoProvider;
+        private Provider paymentProvider;
+        private Provider profileProvider;
+        private Provider newsProvider;
+        private Provider promotionProvider;
+        private Provider savedAddressesProvider;
+        private Provider taxophoneApiProvider;
+        private Provider secondaryTaxophoneApiProvider;
+        private Provider photosProvider;
+        private Provider routeProvider;
+        private Provider crewTypeProvider;
+        private Provider bundlesProvider;
+        private Provider requirementsProvider;
         /**
          * Self-reference kept as a final field; it is set at construction and never reassigned.
          */
@@ -403,23 +394,23 @@ public abstract class AppComponents {
          * Private: reached only from AppComponentBuilder.build(), after every module has passed
          * the builder's check.
          */
-        private AppComponentImpl(appcontext.ContextModule contextModule, CityManagerModule cityManagerModule,
-                CompanyInfoModule companyInfoModule, modules.LanguageModule languageModule,
-                modules.LoggerModule loggerModule, modules.AuthModule authModule,
-                modules.ClientInfoModule clientInfoModule, modules.SessionModule sessionModule,
-                modules.ImageLoaderModule imageLoaderModule, modules.AnalyticsModule analyticsModule,
-                modules.NewsModule newsModule, modules.PromotionModule promotionModule,
-                modules.ProfileModule profileModule, modules.AccountModule accountModule,
-                modules.PaymentModule paymentModule, modules.OrderControllerModule orderControllerModule,
-                TaxophoneApiModule taxophoneApiModule, SecondaryTaxophoneApiModule secondaryTaxophoneApiModule,
-                modules.PhotosModule photosModule, modules.RouteModule routeModule,
-                modules.CrewTypeModule crewTypeModule, BundlesModule bundlesModule,
-                modules.RequirementsModule requirementsModule, modules.SavedAddressesModule savedAddressesModule,
-                modules.FavoritesModule favoritesModule, TmGeoserviceApiModule tmGeoserviceApiModule,
-                modules.PaymentGateApiModule paymentGateApiModule, modules.PushApiModule pushApiModule,
-                YandexApiModule yandexApiModule, modules.AllaLinApiModule allaLinApiModule,
-                modules.OrdersHistoryModule ordersHistoryModule, modules.SettingsStoreModule settingsStoreModule,
-                modules.AppInfoModule appInfoModule, modules.DepartureTimeModule departureTimeModule) {
+        private AppComponentImpl(app.provider.ContextModule contextModule, app.injection.VtmGroupHolder cityManagerModule,
+                app.injection.TaxiCompanyRepositoryHolder companyInfoModule, app.injection.LanguageHolder languageModule,
+                app.injection.AppLoggerHolder loggerModule, app.injection.AuthProviderHolder authModule,
+                app.injection.ClientInfoHolder clientInfoModule, app.injection.SessionDataLoaderHolder sessionModule,
+                app.injection.CacheHolder imageLoaderModule, app.injection.AnalyticsTrackerHolder analyticsModule,
+                app.injection.NewsRepositoryHolder newsModule, app.injection.PromotionRepositoryHolder promotionModule,
+                app.injection.LocationHolder profileModule, app.injection.PushMessageHandlerHolder accountModule,
+                app.injection.PaymentHolder paymentModule, app.injection.OrderControllerHolder orderControllerModule,
+                app.injection.TaxophoneApiHolder taxophoneApiModule, app.injection.TaxophoneApiBackupHolder secondaryTaxophoneApiModule,
+                app.injection.SelectedPhotosProviderHolder photosModule, app.injection.RouteRepositoryHolder routeModule,
+                app.injection.CrewTypeHolder crewTypeModule, app.injection.JaldaToRepositoryHolder bundlesModule,
+                app.injection.RequirementsHolder requirementsModule, app.injection.SavedAddressesHolder savedAddressesModule,
+                app.injection.AddressSearchHolder favoritesModule, app.injection.TmGeoserviceApiHolder tmGeoserviceApiModule,
+                app.injection.PaymentGateHolder paymentGateApiModule, app.injection.PushApiHolder pushApiModule,
+                app.injection.YandexApiHolder yandexApiModule, app.injection.DoubleGisHolder allaLinApiModule,
+                app.injection.OrdersHistoryHolder ordersHistoryModule, app.injection.SettingsHolder settingsStoreModule,
+                app.injection.NetworkStatusHolder appInfoModule, app.injection.DepartureTimeHolder departureTimeModule) {
             // All provider fields are assigned here, before any inject method can run. An inject
             // method that reads a provider not assigned in initialize would hit a null field.
             initialize(contextModule, cityManagerModule, companyInfoModule, languageModule, loggerModule, authModule,
@@ -436,111 +427,116 @@ public abstract class AppComponents {
          * here depends on another, and the assignment order can change freely. Every provider
          * field read by an inject method must be assigned in this method.
          */
-        private void initialize(appcontext.ContextModule contextModule, CityManagerModule cityManagerModule,
-                CompanyInfoModule companyInfoModule, modules.LanguageModule languageModule,
-                modules.LoggerModule loggerModule, modules.AuthModule authModule,
-                modules.ClientInfoModule clientInfoModule, modules.SessionModule sessionModule,
-                modules.ImageLoaderModule imageLoaderModule, modules.AnalyticsModule analyticsModule,
-                modules.NewsModule newsModule, modules.PromotionModule promotionModule,
-                modules.ProfileModule profileModule, modules.AccountModule accountModule,
-                modules.PaymentModule paymentModule, modules.OrderControllerModule orderControllerModule,
-                TaxophoneApiModule taxophoneApiModule, SecondaryTaxophoneApiModule secondaryTaxophoneApiModule,
-                modules.PhotosModule photosModule, modules.RouteModule routeModule,
-                modules.CrewTypeModule crewTypeModule, BundlesModule bundlesModule,
-                modules.RequirementsModule requirementsModule, modules.SavedAddressesModule savedAddressesModule,
-                modules.FavoritesModule favoritesModule, TmGeoserviceApiModule tmGeoserviceApiModule,
-                modules.PaymentGateApiModule paymentGateApiModule, modules.PushApiModule pushApiModule,
-                YandexApiModule yandexApiModule, modules.AllaLinApiModule allaLinApiModule,
-                modules.OrdersHistoryModule ordersHistoryModule, modules.SettingsStoreModule settingsStoreModule,
-                modules.AppInfoModule appInfoModule, modules.DepartureTimeModule departureTimeModule) {
-            // Each module is first wrapped by its generated Factory.create, then by bg.a_2.a, and
-            // that result is what every inject method later reads through get().
-            contextProvider = bg.a_2.a(appcontext.ContextFactory.create(contextModule));
-            cityManagerProvider = bg.a_2.a(CityManagerFactory.create(cityManagerModule));
-            companyInfoProvider = bg.a_2.a(CompanyInfoFactory.create(companyInfoModule));
-            analyticsProvider = bg.a_2.a(modules.AnalyticsFactory.create(analyticsModule));
-            loggerProvider = bg.a_2.a(modules.LoggerFactory.create(loggerModule));
-            clientInfoProvider = bg.a_2.a(modules.ClientInfoFactory.create(clientInfoModule));
-            authProvider = bg.a_2.a(modules.AuthFactory.create(authModule));
-            languageProvider = bg.a_2.a(modules.LanguageFactory.create(languageModule));
-            sessionProvider = bg.a_2.a(modules.SessionFactory.create(sessionModule));
-            orderControllerProvider = bg.a_2.a(modules.OrderControllerFactory.create(orderControllerModule));
-            accountProvider = bg.a_2.a(modules.AccountFactory.create(accountModule));
-            imageLoaderProvider = bg.a_2.a(modules.ImageLoaderFactory.create(imageLoaderModule));
-            appInfoProvider = bg.a_2.a(modules.AppInfoFactory.create(appInfoModule));
-            paymentProvider = bg.a_2.a(modules.PaymentFactory.create(paymentModule));
-            profileProvider = bg.a_2.a(modules.ProfileFactory.create(profileModule));
-            newsProvider = bg.a_2.a(modules.NewsFactory.create(newsModule));
-            promotionProvider = bg.a_2.a(modules.PromotionFactory.create(promotionModule));
-            savedAddressesProvider = bg.a_2.a(modules.SavedAddressesFactory.create(savedAddressesModule));
+        private void initialize(app.provider.ContextModule contextModule, app.injection.VtmGroupHolder cityManagerModule,
+                app.injection.TaxiCompanyRepositoryHolder companyInfoModule, app.injection.LanguageHolder languageModule,
+                app.injection.AppLoggerHolder loggerModule, app.injection.AuthProviderHolder authModule,
+                app.injection.ClientInfoHolder clientInfoModule, app.injection.SessionDataLoaderHolder sessionModule,
+                app.injection.CacheHolder imageLoaderModule, app.injection.AnalyticsTrackerHolder analyticsModule,
+                app.injection.NewsRepositoryHolder newsModule, app.injection.PromotionRepositoryHolder promotionModule,
+                app.injection.LocationHolder profileModule, app.injection.PushMessageHandlerHolder accountModule,
+                app.injection.PaymentHolder paymentModule, app.injection.OrderControllerHolder orderControllerModule,
+                app.injection.TaxophoneApiHolder taxophoneApiModule, app.injection.TaxophoneApiBackupHolder secondaryTaxophoneApiModule,
+                app.injection.SelectedPhotosProviderHolder photosModule, app.injection.RouteRepositoryHolder routeModule,
+                app.injection.CrewTypeHolder crewTypeModule, app.injection.JaldaToRepositoryHolder bundlesModule,
+                app.injection.RequirementsHolder requirementsModule, app.injection.SavedAddressesHolder savedAddressesModule,
+                app.injection.AddressSearchHolder favoritesModule, app.injection.TmGeoserviceApiHolder tmGeoserviceApiModule,
+                app.injection.PaymentGateHolder paymentGateApiModule, app.injection.PushApiHolder pushApiModule,
+                app.injection.YandexApiHolder yandexApiModule, app.injection.DoubleGisHolder allaLinApiModule,
+                app.injection.OrdersHistoryHolder ordersHistoryModule, app.injection.SettingsHolder settingsStoreModule,
+                app.injection.NetworkStatusHolder appInfoModule, app.injection.DepartureTimeHolder departureTimeModule) {
+            // Each module is first wrapped by its Factory (or an InstanceFactory of the value it
+            // holds), then by DoubleCheck.provider, and that result is what every inject method later
+            // reads through get().
+            contextProvider = DoubleCheck.provider(app.provider.ContextProvider.create(contextModule));
+            cityManagerProvider = DoubleCheck.provider(InstanceFactory.create(cityManagerModule.getProvider()));
+            companyInfoProvider = DoubleCheck.provider(app.injection.TaxiCompanyRepositoryFactory.create(companyInfoModule));
+            analyticsProvider = DoubleCheck.provider(InstanceFactory.create(analyticsModule.getProvider()));
+            loggerProvider = DoubleCheck.provider(InstanceFactory.create(loggerModule.getProvider()));
+            clientInfoProvider = DoubleCheck.provider(InstanceFactory.create(clientInfoModule.getProvider()));
+            authProvider = DoubleCheck.provider(app.injection.AuthProviderFactory.create(authModule));
+            languageProvider = DoubleCheck.provider(InstanceFactory.create(languageModule.getProvider()));
+            sessionProvider = DoubleCheck.provider(InstanceFactory.create(sessionModule.getProvider()));
+            orderControllerProvider = DoubleCheck.provider(InstanceFactory.create(orderControllerModule.getProvider()));
+            accountProvider = DoubleCheck.provider(app.injection.PushMessageHandlerFactory.create(accountModule));
+            imageLoaderProvider = DoubleCheck.provider(InstanceFactory.create(imageLoaderModule.getProvider()));
+            appInfoProvider = DoubleCheck.provider(InstanceFactory.create(appInfoModule.getProvider()));
+            paymentProvider = DoubleCheck.provider(InstanceFactory.create(paymentModule.getProvider()));
+            profileProvider = DoubleCheck.provider(InstanceFactory.create(profileModule.getProvider()));
+            newsProvider = DoubleCheck.provider(app.injection.NewsRepositoryFactory.create(newsModule));
+            promotionProvider = DoubleCheck.provider(InstanceFactory.create(promotionModule.getProvider()));
+            savedAddressesProvider = DoubleCheck.provider(InstanceFactory.create(savedAddressesModule.getProvider()));
             // Primary and secondary taxophone providers come from different modules and factories.
             // Both are cast to TaxophoneApiService in injectApiClient, so exchanging these two
             // lines would swap which service each field of ApiClient receives, with no compile or
             // cast error.
-            taxophoneApiProvider = bg.a_2.a(TaxophoneApiFactory.create(taxophoneApiModule));
-            secondaryTaxophoneApiProvider = bg.a_2.a(SecondaryTaxophoneApiFactory.create(secondaryTaxophoneApiModule));
-            photosProvider = bg.a_2.a(modules.PhotosFactory.create(photosModule));
-            routeProvider = bg.a_2.a(RouteFactory.create(routeModule));
-            crewTypeProvider = bg.a_2.a(modules.CrewTypeFactory.create(crewTypeModule));
-            bundlesProvider = bg.a_2.a(BundlesFactory.create(bundlesModule));
-            requirementsProvider = bg.a_2.a(modules.RequirementsFactory.create(requirementsModule));
+            taxophoneApiProvider = DoubleCheck.provider(InstanceFactory.create(taxophoneApiModule.getService()));
+            secondaryTaxophoneApiProvider = DoubleCheck.provider(InstanceFactory.create(secondaryTaxophoneApiModule.getService()));
+            photosProvider = DoubleCheck.provider(InstanceFactory.create(photosModule.getProvider()));
+            routeProvider = DoubleCheck.provider(InstanceFactory.create(routeModule.getProvider()));
+            crewTypeProvider = DoubleCheck.provider(InstanceFactory.create(crewTypeModule.getProvider()));
+            bundlesProvider = DoubleCheck.provider(InstanceFactory.create(bundlesModule.getProvider()));
+            requirementsProvider = DoubleCheck.provider(InstanceFactory.create(requirementsModule.getProvider()));
             // The departure time, favorites and API providers from here on are each read by only
             // one or two inject methods. Removing their assignment fails only at those call sites.
-            departureTimeProvider = bg.a_2.a(modules.DepartureTimeFactory.create(departureTimeModule));
-            favoritesProvider = bg.a_2.a(modules.FavoritesFactory.create(favoritesModule));
-            tmGeoserviceApiProvider = bg.a_2.a(TmGeoserviceApiFactory.create(tmGeoserviceApiModule));
-            paymentGateApiProvider = bg.a_2.a(modules.PaymentGateApiFactory.create(paymentGateApiModule));
-            pushApiProvider = bg.a_2.a(modules.PushApiFactory.create(pushApiModule));
-            yandexApiProvider = bg.a_2.a(YandexApiFactory.create(yandexApiModule));
-            allaLinApiProvider = bg.a_2.a(modules.AllaLinApiFactory.create(allaLinApiModule));
-            ordersHistoryProvider = bg.a_2.a(modules.OrdersHistoryFactory.create(ordersHistoryModule));
-            settingsStoreProvider = bg.a_2.a(modules.SettingsStoreFactory.create(settingsStoreModule));
+            departureTimeProvider = DoubleCheck.provider(InstanceFactory.create(departureTimeModule.getProvider()));
+            favoritesProvider = DoubleCheck.provider(InstanceFactory.create(favoritesModule.getProvider()));
+            tmGeoserviceApiProvider = DoubleCheck.provider(InstanceFactory.create(tmGeoserviceApiModule.getService()));
+            paymentGateApiProvider = DoubleCheck.provider(InstanceFactory.create(paymentGateApiModule.getService()));
+            pushApiProvider = DoubleCheck.provider(app.injection.PushApiServiceFactory.create(pushApiModule));
+            yandexApiProvider = DoubleCheck.provider(InstanceFactory.create(yandexApiModule.getService()));
+            allaLinApiProvider = DoubleCheck.provider(InstanceFactory.create(allaLinApiModule.getService()));
+            ordersHistoryProvider = DoubleCheck.provider(InstanceFactory.create(ordersHistoryModule.getProvider()));
+            settingsStoreProvider = DoubleCheck.provider(InstanceFactory.create(settingsStoreModule.getProvider()));
         }
 
         /**
          * Fills the about screen presenter. Each injector call reads its provider again through
          * get(). The cast on each line must match the provider: for example cityManagerProvider
-         * must yield a city.CityManager, or this line throws ClassCastException.
+         * must yield a GarlaVexManager, or this line throws ClassCastException.
          */
         private com.zenrenix.taxophone.ui.about.AboutPresenterImpl injectAboutPresenterImpl(
                 com.zenrenix.taxophone.ui.about.AboutPresenterImpl instance) {
-            about.AboutPresenterInjector.injectCityManager(instance, (city.CityManager) cityManagerProvider.get());
-            about.AboutPresenterInjector.injectCompanyInfoProvider(instance,
-                    (companyinfo.CompanyInfoProvider) companyInfoProvider.get());
-            about.AboutPresenterInjector.injectImageLoader(instance, (images.ImageLoader) imageLoaderProvider.get());
-            about.AboutPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            about.AboutPresenterInjector.injectAnalytics(instance,
+            about.AboutPresenterInjector.injectGarlaVexProvider(instance,
+                    (app.garlavex.GarlaVexManager) cityManagerProvider.get());
+            about.AboutPresenterInjector.injectTaxiCompanyProvider(instance,
+                    (app.company.TaxiCompanyRepository) companyInfoProvider.get());
+            about.AboutPresenterInjector.injectGuidesProvider(instance,
+                    (app.cache.CacheManager) imageLoaderProvider.get());
+            about.AboutPresenterInjector.injectLoggingProvider(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            about.AboutPresenterInjector.injectAnalyticsProvider(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            about.AboutPresenterInjector.injectAppInfoProvider(instance,
-                    (appinfo.AppInfoProvider) appInfoProvider.get());
+            about.AboutPresenterInjector.injectConnectivityProvider(instance,
+                    (app.session2.NetworkStatusHandler) appInfoProvider.get());
             return instance;
         }
 
         /**
          * The account delete interactor receives nine dependencies, the widest set among the
-         * interactors: auth, client info, account, payment, profile, saved addresses and session
+         * interactors: auth, client info, push, payment, promotion, saved addresses and session
          * state, plus logger and analytics. All nine are set before the method returns the same
          * instance it was given.
          */
         private com.zenrenix.taxophone.ui.account_delete.AccountDeleteInteractor injectAccountDeleteInteractor(
                 com.zenrenix.taxophone.ui.account_delete.AccountDeleteInteractor instance) {
-            accountdelete.AccountDeleteInjector.injectAnalytics(instance,
+            accountdelete.AccountDeleteInjector.injectAnalyticsProvider(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
             accountdelete.AccountDeleteInjector.injectAuthProvider(instance,
-                    (authprovider.AuthProvider) authProvider.get());
-            accountdelete.AccountDeleteInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            accountdelete.AccountDeleteInjector.injectClientInfoRepository(instance,
+                    (auth.AuthProvider) authProvider.get());
+            accountdelete.AccountDeleteInjector.injectLoggingProvider(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            accountdelete.AccountDeleteInjector.injectClientProvider(instance,
                     (app.client.ClientInfoRepository) clientInfoProvider.get());
-            accountdelete.AccountDeleteInjector.injectAccountManager(instance,
-                    (accounts.AccountManager) accountProvider.get());
-            accountdelete.AccountDeleteInjector.injectPaymentManager(instance,
+            accountdelete.AccountDeleteInjector.injectApplicationProvider(instance,
+                    (app.startup.SessionDataLoader) sessionProvider.get());
+            accountdelete.AccountDeleteInjector.injectPaymentProvider(instance,
                     (appstate.PaymentManager) paymentProvider.get());
-            accountdelete.AccountDeleteInjector.injectProfileManager(instance,
-                    (profile.ProfileManager) profileProvider.get());
+            accountdelete.AccountDeleteInjector.injectPromotionProvider(instance,
+                    (app.promotion.PromotionRepository) promotionProvider.get());
             accountdelete.AccountDeleteInjector.injectSavedAddressesProvider(instance,
-                    (SavedAddressesProvider) savedAddressesProvider.get());
-            accountdelete.AccountDeleteInjector.injectSessionManager(instance,
-                    (session.SessionManager) sessionProvider.get());
+                    (com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider) savedAddressesProvider.get());
+            accountdelete.AccountDeleteInjector.injectPushProvider(instance,
+                    (push.PushMessageHandler) accountProvider.get());
             return instance;
         }
 
@@ -549,11 +545,12 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.add_card.AddCardPresenterImpl injectAddCardPresenterImpl(
                 com.zenrenix.taxophone.ui.add_card.AddCardPresenterImpl instance) {
-            addcard.AddCardPresenterInjector.injectAnalytics(instance,
+            addcard.AddCardPresenterInjector.injectLoggingProvider(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            addcard.AddCardPresenterInjector.injectAnalyticsProvider(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            addcard.AddCardPresenterInjector.injectPaymentManager(instance,
+            addcard.AddCardPresenterInjector.injectPaymentProvider(instance,
                     (appstate.PaymentManager) paymentProvider.get());
-            addcard.AddCardPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
             return instance;
         }
 
@@ -561,11 +558,12 @@ public abstract class AppComponents {
          * The base screen presenter needs analytics, logger and the order controller. Subclasses
          * injected elsewhere get their own fields from their own injectors, not from this method.
          */
-        private screen.ScreenPresenter injectScreenPresenter(screen.ScreenPresenter instance) {
-            screen.ScreenPresenterInjector.injectAnalytics(instance,
+        private app.agreement.AgreementPresenterImpl injectScreenPresenter(app.agreement.AgreementPresenterImpl instance) {
+            screen.ScreenPresenterInjector.injectAnalyticsProvider(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            screen.ScreenPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            screen.ScreenPresenterInjector.injectOrderController(instance,
+            screen.ScreenPresenterInjector.injectLoggingProvider(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            screen.ScreenPresenterInjector.injectOrderProvider(instance,
                     (app.order.OrderController) orderControllerProvider.get());
             return instance;
         }
@@ -577,21 +575,26 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.auth.AuthPresenterImpl injectAuthPresenterImpl(
                 com.zenrenix.taxophone.ui.auth.AuthPresenterImpl instance) {
-            injectors.AuthPresenterInjector.injectAuthProvider(instance, (authprovider.AuthProvider) authProvider.get());
-            injectors.AuthPresenterInjector.injectClientInfoRepository(instance,
-                    (app.client.ClientInfoRepository) clientInfoProvider.get());
-            injectors.AuthPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            injectors.AuthPresenterInjector.injectLanguageManager(instance,
-                    (app.language.LanguageManager) languageProvider.get());
-            injectors.AuthPresenterInjector.injectCompanyInfoProvider(instance,
-                    (companyinfo.CompanyInfoProvider) companyInfoProvider.get());
-            injectors.AuthPresenterInjector.injectAnalytics(instance,
+            injectors.AuthPresenterInjector.injectListener(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            injectors.AuthPresenterInjector.injectCityManager(instance, (city.CityManager) cityManagerProvider.get());
-            injectors.AuthPresenterInjector.injectSessionManager(instance, (session.SessionManager) sessionProvider.get());
-            injectors.AuthPresenterInjector.injectAccountManager(instance, (accounts.AccountManager) accountProvider.get());
-            injectors.AuthPresenterInjector.injectPaymentManager(instance, (appstate.PaymentManager) paymentProvider.get());
-            injectors.AuthPresenterInjector.injectProfileManager(instance, (profile.ProfileManager) profileProvider.get());
+            injectors.AuthPresenterInjector.injectGeoProvider(instance,
+                    (app.startup.SessionDataLoader) sessionProvider.get());
+            injectors.AuthPresenterInjector.injectDataStore(instance, (auth.AuthProvider) authProvider.get());
+            injectors.AuthPresenterInjector.injectRepository(instance,
+                    (app.client.ClientInfoRepository) clientInfoProvider.get());
+            injectors.AuthPresenterInjector.injectSessionManager(instance,
+                    (app.language.LanguageManager) languageProvider.get());
+            injectors.AuthPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
+            injectors.AuthPresenterInjector.injectRouter(instance,
+                    (appstate.PaymentManager) paymentProvider.get());
+            injectors.AuthPresenterInjector.injectNavigator(instance,
+                    (app.promotion.PromotionRepository) promotionProvider.get());
+            injectors.AuthPresenterInjector.injectValidator(instance,
+                    (push.PushMessageHandler) accountProvider.get());
+            injectors.AuthPresenterInjector.injectViewController(instance,
+                    (app.company.TaxiCompanyRepository) companyInfoProvider.get());
+            injectors.AuthPresenterInjector.injectAnalytics(instance,
+                    (app.garlavex.GarlaVexManager) cityManagerProvider.get());
             return instance;
         }
 
@@ -600,12 +603,14 @@ public abstract class AppComponents {
          * from contextProvider and cast to Context.
          */
         private BalanceDetailAdapter injectBalanceDetailAdapter(BalanceDetailAdapter adapter) {
-            app.balance.BalanceDetailAdapterInjector.injectLanguageManager(adapter,
+            app.balance.BalanceDetailAdapterInjector.setContext(adapter,
+                    (android.content.Context) contextProvider.get());
+            app.balance.BalanceDetailAdapterInjector.setDataSource(adapter,
                     (app.language.LanguageManager) languageProvider.get());
-            app.balance.BalanceDetailAdapterInjector.injectLogger(adapter, (app.log.AppLogger) loggerProvider.get());
-            app.balance.BalanceDetailAdapterInjector.injectPaymentManager(adapter,
+            app.balance.BalanceDetailAdapterInjector.setErrorHandler(adapter,
+                    (app.log.AppLogger) loggerProvider.get());
+            app.balance.BalanceDetailAdapterInjector.setListener(adapter,
                     (appstate.PaymentManager) paymentProvider.get());
-            app.balance.BalanceDetailAdapterInjector.injectContext(adapter, (Context) contextProvider.get());
             return adapter;
         }
 
@@ -615,15 +620,16 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.balance_detail.BalanceDetailPresenter injectBalanceDetailPresenter(
                 com.zenrenix.taxophone.ui.balance_detail.BalanceDetailPresenter instance) {
-            balancedetail.BalanceDetailPresenterInjector.injectAnalytics(instance,
+            app.ui.binding.BalanceDetailDependencies.injectAnalytics(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            app.ui.binding.BalanceDetailDependencies.injectResources(instance,
+                    (push.PushMessageHandler) accountProvider.get());
+            app.ui.binding.BalanceDetailDependencies.injectRepository(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            balancedetail.BalanceDetailPresenterInjector.injectAuthProvider(instance,
-                    (authprovider.AuthProvider) authProvider.get());
-            balancedetail.BalanceDetailPresenterInjector.injectClientInfoRepository(instance,
+            app.ui.binding.BalanceDetailDependencies.injectTariffs(instance,
                     (app.client.ClientInfoRepository) clientInfoProvider.get());
-            balancedetail.BalanceDetailPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            balancedetail.BalanceDetailPresenterInjector.injectSessionManager(instance,
-                    (session.SessionManager) sessionProvider.get());
+            app.ui.binding.BalanceDetailDependencies.injectPreferences(instance,
+                    (auth.AuthProvider) authProvider.get());
             return instance;
         }
 
@@ -632,16 +638,16 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.bundles_history.RenviLorPresenter injectRenviLorPresenter(
                 com.zenrenix.taxophone.ui.bundles_history.RenviLorPresenter instance) {
-            renvilor.RenviLorPresenterInjector.injectRouteRepository(instance,
-                    (app.routes.RouteRepository) routeProvider.get());
-            renvilor.RenviLorPresenterInjector.injectAnalytics(instance,
-                    (analytics.AnalyticsTracker) analyticsProvider.get());
-            renvilor.RenviLorPresenterInjector.injectLogger(instance,
-                    (app.log.AppLogger) loggerProvider.get());
-            renvilor.RenviLorPresenterInjector.injectOrderController(instance,
+            app.renvilor.ui.RenviLorFragmentInjector.injectSettings(instance,
                     (app.order.OrderController) orderControllerProvider.get());
-            renvilor.RenviLorPresenterInjector.injectBundlesManager(instance,
-                    (bundles.BundlesManager) bundlesProvider.get());
+            app.renvilor.ui.RenviLorFragmentInjector.injectAnalytics(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            app.renvilor.ui.RenviLorFragmentInjector.injectNavigator(instance,
+                    (analytics.AnalyticsTracker) analyticsProvider.get());
+            app.renvilor.ui.RenviLorFragmentInjector.injectDataSource(instance,
+                    (settings2.JaldaToRepository) bundlesProvider.get());
+            app.renvilor.ui.RenviLorFragmentInjector.injectFormatter(instance,
+                    (app.departure.DepartureTimeManager) departureTimeProvider.get());
             return instance;
         }
 
@@ -651,26 +657,27 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.current_orders.CurrentOrdersPresenter injectCurrentOrdersPresenter(
                 com.zenrenix.taxophone.ui.current_orders.CurrentOrdersPresenter instance) {
-            currentorders.CurrentOrdersPresenterInjector.injectRouteRepository(instance,
-                    (app.routes.RouteRepository) routeProvider.get());
-            currentorders.CurrentOrdersPresenterInjector.injectCrewTypeManager(instance,
-                    (crew.CrewTypeManager) crewTypeProvider.get());
-            currentorders.CurrentOrdersPresenterInjector.injectClientInfoRepository(instance,
-                    (app.client.ClientInfoRepository) clientInfoProvider.get());
-            currentorders.CurrentOrdersPresenterInjector.injectOrderController(instance,
-                    (app.order.OrderController) orderControllerProvider.get());
-            currentorders.CurrentOrdersPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            currentorders.CurrentOrdersPresenterInjector.injectBundlesManager(instance,
-                    (bundles.BundlesManager) bundlesProvider.get());
-            currentorders.CurrentOrdersPresenterInjector.injectAnalytics(instance,
+            currentorders.CurrentOrdersPresenterInjector.setAnalytics(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            currentorders.CurrentOrdersPresenterInjector.injectPaymentManager(instance,
+            currentorders.CurrentOrdersPresenterInjector.setSession(instance,
+                    (app.startup.SessionDataLoader) sessionProvider.get());
+            currentorders.CurrentOrdersPresenterInjector.setNavigator(instance,
+                    (app.client.ClientInfoRepository) clientInfoProvider.get());
+            currentorders.CurrentOrdersPresenterInjector.setOrderLoader(instance,
+                    (crewtypes.CrewTypeManager) crewTypeProvider.get());
+            currentorders.CurrentOrdersPresenterInjector.setPricing(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            currentorders.CurrentOrdersPresenterInjector.setAccount(instance,
+                    (app.order.OrderController) orderControllerProvider.get());
+            currentorders.CurrentOrdersPresenterInjector.setDriverStatus(instance,
                     (appstate.PaymentManager) paymentProvider.get());
-            currentorders.CurrentOrdersPresenterInjector.injectRequirementsRepository(instance,
+            currentorders.CurrentOrdersPresenterInjector.setTripRecorder(instance,
                     (requirements.RequirementsRepository) requirementsProvider.get());
-            currentorders.CurrentOrdersPresenterInjector.injectAccountManager(instance,
-                    (accounts.AccountManager) accountProvider.get());
-            currentorders.CurrentOrdersPresenterInjector.injectDepartureTimeManager(instance,
+            currentorders.CurrentOrdersPresenterInjector.setRouteCalculator(instance,
+                    (app.routes.RouteRepository) routeProvider.get());
+            currentorders.CurrentOrdersPresenterInjector.setVehicle(instance,
+                    (settings2.JaldaToRepository) bundlesProvider.get());
+            currentorders.CurrentOrdersPresenterInjector.setNotifier(instance,
                     (app.departure.DepartureTimeManager) departureTimeProvider.get());
             return instance;
         }
@@ -680,8 +687,8 @@ public abstract class AppComponents {
          * be a AllaLinApiService, or the cast throws.
          */
         private app.geocoder.api.AllaLinGeocoder injectAllaLinGeocoder(app.geocoder.api.AllaLinGeocoder instance) {
-            app.geocoder.api.AllaLinGeocoderBinder.injectApiService(instance,
-                    (AllaLinApiService) allaLinApiProvider.get());
+            app.geocoder.api.AllaLinGeocoderBinder.setApiService(instance,
+                    (com.zenrenix.taxophone.api.double_gis.AllaLinApiService) allaLinApiProvider.get());
             return instance;
         }
 
@@ -691,18 +698,20 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.family.FamilyPresenterImpl injectFamilyPresenterImpl(
                 com.zenrenix.taxophone.ui.family.FamilyPresenterImpl instance) {
-            ui.family.binding.FamilyPresenterInjector.injectAnalytics(instance,
+            ui.family.binding.FamilyPresenterInjector.injectAnalyticsProvider(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            ui.family.binding.FamilyPresenterInjector.injectClientInfoRepository(instance,
+            ui.family.binding.FamilyPresenterInjector.injectApplicationProvider(instance,
+                    (app.startup.SessionDataLoader) sessionProvider.get());
+            ui.family.binding.FamilyPresenterInjector.injectAuthProvider(instance,
+                    (auth.AuthProvider) authProvider.get());
+            ui.family.binding.FamilyPresenterInjector.injectClientInfoProvider(instance,
                     (app.client.ClientInfoRepository) clientInfoProvider.get());
-            ui.family.binding.FamilyPresenterInjector.injectAuthProvider(instance, (authprovider.AuthProvider) authProvider.get());
-            ui.family.binding.FamilyPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            ui.family.binding.FamilyPresenterInjector.injectAccountManager(instance,
-                    (accounts.AccountManager) accountProvider.get());
-            ui.family.binding.FamilyPresenterInjector.injectPaymentManager(instance,
-                    (appstate.PaymentManager) paymentProvider.get());
-            ui.family.binding.FamilyPresenterInjector.injectOrderController(instance,
+            ui.family.binding.FamilyPresenterInjector.injectLoggingProvider(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            ui.family.binding.FamilyPresenterInjector.injectOrderProvider(instance,
                     (app.order.OrderController) orderControllerProvider.get());
+            ui.family.binding.FamilyPresenterInjector.injectPaymentProvider(instance,
+                    (appstate.PaymentManager) paymentProvider.get());
             return instance;
         }
 
@@ -713,35 +722,39 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.favorite.FavoriteAddressesPresenter injectFavoriteAddressesPresenter(
                 com.zenrenix.taxophone.ui.favorite.FavoriteAddressesPresenter instance) {
-            favorite.FavoriteAddressesPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            favorite.FavoriteAddressesPresenterInjector.injectAnalytics(instance,
+            app.favorite.FavoriteFieldsInjector.setAnalyticsProvider(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            favorite.FavoriteAddressesPresenterInjector.injectSavedAddressesProvider(instance,
-                    (SavedAddressesProvider) savedAddressesProvider.get());
-            favorite.FavoriteAddressesPresenterInjector.injectOrderController(instance,
+            app.favorite.FavoriteFieldsInjector.setGeocodingProvider(instance,
+                    (app.search2.AddressSearchManager) favoritesProvider.get());
+            app.favorite.FavoriteFieldsInjector.setLoggingProvider(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            app.favorite.FavoriteFieldsInjector.setOrderProvider(instance,
                     (app.order.OrderController) orderControllerProvider.get());
-            favorite.FavoriteAddressesPresenterInjector.injectFavoritesRepository(instance,
-                    (favoriteaddresses.FavoritesRepository) favoritesProvider.get());
-            favorite.FavoriteAddressesPresenterInjector.injectRouteRepository(instance,
-                    (app.routes.RouteRepository) routeProvider.get());
-            favorite.FavoriteAddressesPresenterInjector.injectCityManager(instance,
-                    (city.CityManager) cityManagerProvider.get());
+            app.favorite.FavoriteFieldsInjector.setSavedAddressProvider(instance,
+                    (com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider) savedAddressesProvider.get());
+            app.favorite.FavoriteFieldsInjector.setJaldaToProvider(instance,
+                    (settings2.JaldaToRepository) bundlesProvider.get());
+            app.favorite.FavoriteFieldsInjector.setVtmProvider(instance,
+                    (app.garlavex.GarlaVexManager) cityManagerProvider.get());
             return instance;
         }
 
         /**
          * The feedback screen reads city, company info, client info and auth state.
          */
-        private feedback.FeedbackScreen injectFeedbackScreen(feedback.FeedbackScreen instance) {
-            feedback.FeedbackScreenInjector.injectCityManager(instance, (city.CityManager) cityManagerProvider.get());
-            feedback.FeedbackScreenInjector.injectCompanyInfoProvider(instance,
-                    (companyinfo.CompanyInfoProvider) companyInfoProvider.get());
-            feedback.FeedbackScreenInjector.injectAnalytics(instance,
+        private ui.feedbacks.screen.ChatLinksPresenter injectFeedbackScreen(ui.feedbacks.screen.ChatLinksPresenter instance) {
+            feedback.FeedbackScreenInjector.injectGarlaVexProvider(instance,
+                    (app.garlavex.GarlaVexManager) cityManagerProvider.get());
+            feedback.FeedbackScreenInjector.injectTaxiCompanyProvider(instance,
+                    (app.company.TaxiCompanyRepository) companyInfoProvider.get());
+            feedback.FeedbackScreenInjector.injectAnalyticsProvider(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            feedback.FeedbackScreenInjector.injectClientInfoRepository(instance,
+            feedback.FeedbackScreenInjector.injectClientInfoProvider(instance,
                     (app.client.ClientInfoRepository) clientInfoProvider.get());
-            feedback.FeedbackScreenInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            feedback.FeedbackScreenInjector.injectAuthProvider(instance, (authprovider.AuthProvider) authProvider.get());
+            feedback.FeedbackScreenInjector.injectLoggingProvider(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            feedback.FeedbackScreenInjector.injectAuthProvider(instance,
+                    (auth.AuthProvider) authProvider.get());
             return instance;
         }
 
@@ -749,7 +762,8 @@ public abstract class AppComponents {
          * This adapter takes only the android Context.
          */
         private FinishOrderChoiceAdapter injectFinishOrderChoiceAdapter(FinishOrderChoiceAdapter adapter) {
-            app.orderhistory.FinishOrderChoiceAdapterInjector.injectContext(adapter, (Context) contextProvider.get());
+            app.orderhistory.FinishOrderChoiceAdapterInjector.setContext(adapter,
+                    (android.content.Context) contextProvider.get());
             return adapter;
         }
 
@@ -758,15 +772,16 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.funds_filling.FundsFillingPresenter injectFundsFillingPresenter(
                 com.zenrenix.taxophone.ui.funds_filling.FundsFillingPresenter instance) {
-            fundsfilling.FundsFillingPresenterInjector.injectAnalytics(instance,
+            app.funds.filling.FundsFillingDependencies.setPaymentSettings(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            fundsfilling.FundsFillingPresenterInjector.injectClientInfoRepository(instance,
+            app.funds.filling.FundsFillingDependencies.setPaymentProvider(instance,
                     (app.client.ClientInfoRepository) clientInfoProvider.get());
-            fundsfilling.FundsFillingPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            fundsfilling.FundsFillingPresenterInjector.injectPaymentManager(instance,
-                    (appstate.PaymentManager) paymentProvider.get());
-            fundsfilling.FundsFillingPresenterInjector.injectOrderController(instance,
+            app.funds.filling.FundsFillingDependencies.setErrorLogger(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            app.funds.filling.FundsFillingDependencies.setCardRepository(instance,
                     (app.order.OrderController) orderControllerProvider.get());
+            app.funds.filling.FundsFillingDependencies.setTariff(instance,
+                    (appstate.PaymentManager) paymentProvider.get());
             return instance;
         }
 
@@ -775,25 +790,28 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.guides.GuidesPresenter injectGuidesPresenter(
                 com.zenrenix.taxophone.ui.guides.GuidesPresenter instance) {
-            guides.GuidesPresenterInjector.injectImageLoader(instance, (images.ImageLoader) imageLoaderProvider.get());
-            guides.GuidesPresenterInjector.injectAnalytics(instance,
+            guides.GuidesPresenterInjector.injectGuidesProvider(instance,
+                    (app.cache.CacheManager) imageLoaderProvider.get());
+            guides.GuidesPresenterInjector.injectAnalyticsProvider(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            guides.GuidesPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
+            guides.GuidesPresenterInjector.injectLoggingProvider(instance,
+                    (app.log.AppLogger) loggerProvider.get());
             return instance;
         }
 
         /**
-         * The media viewer reads photosProvider as photos.SelectedPhotosHolder.
+         * The media viewer reads photosProvider as app.photos.SelectedPhotosHolder.
          * OrdersHistoryPresenter reads the same provider with the same cast, so both receive
          * whatever that provider's get() returns.
          */
         private com.zenrenix.taxophone.ui.media_viewer.MediaViewerPresenter injectMediaViewerPresenter(
                 com.zenrenix.taxophone.ui.media_viewer.MediaViewerPresenter instance) {
-            mediaviewer.MediaViewerPresenterInjector.injectAnalytics(instance,
+            mediaviewer.MediaViewerPresenterInjector.injectAnalyticsProvider(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            mediaviewer.MediaViewerPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            mediaviewer.MediaViewerPresenterInjector.injectSelectedPhotosHolder(instance,
-                    (photos.SelectedPhotosHolder) photosProvider.get());
+            mediaviewer.MediaViewerPresenterInjector.injectContentProvider(instance,
+                    (app.photos.SelectedPhotosHolder) photosProvider.get());
+            mediaviewer.MediaViewerPresenterInjector.injectLoggingProvider(instance,
+                    (app.log.AppLogger) loggerProvider.get());
             return instance;
         }
 
@@ -801,10 +819,10 @@ public abstract class AppComponents {
          * This custom view is injected like a presenter, with requirements and route repositories.
          */
         private app.ui.bundles.AttributesListView injectAttributesListView(app.ui.bundles.AttributesListView instance) {
-            bundleviews.AttributesListViewInjector.injectRequirementsRepository(instance,
+            app.ui.bundles.FieldBinder.bindFirstSource(instance,
                     (requirements.RequirementsRepository) requirementsProvider.get());
-            bundleviews.AttributesListViewInjector.injectRouteRepository(instance,
-                    (app.routes.RouteRepository) routeProvider.get());
+            app.ui.bundles.FieldBinder.bindSecondSource(instance,
+                    (settings2.JaldaToRepository) bundlesProvider.get());
             return instance;
         }
 
@@ -813,9 +831,10 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.news.NewsAdapter injectNewsAdapter(
                 com.zenrenix.taxophone.ui.news.NewsAdapter instance) {
-            news.NewsAdapterInjector.injectLanguageManager(instance,
+            news.wiring.NewsFragmentBindings.bindFirstSource(instance,
                     (app.language.LanguageManager) languageProvider.get());
-            news.NewsAdapterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
+            news.wiring.NewsFragmentBindings.bindSecondSource(instance,
+                    (app.log.AppLogger) loggerProvider.get());
             return instance;
         }
 
@@ -825,19 +844,22 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.news.NewsTabPresenter injectNewsTabPresenter(
                 com.zenrenix.taxophone.ui.news.NewsTabPresenter instance) {
-            news.NewsTabPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            news.NewsTabPresenterInjector.injectNewsRepository(instance,
-                    (news.NewsRepository) newsProvider.get());
-            news.NewsTabPresenterInjector.injectCityManager(instance, (city.CityManager) cityManagerProvider.get());
-            news.NewsTabPresenterInjector.injectAnalytics(instance,
+            news.wiring.NewsScreenBindings.bindFirstProvider(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            news.NewsTabPresenterInjector.injectImageLoader(instance, (images.ImageLoader) imageLoaderProvider.get());
-            news.NewsTabPresenterInjector.injectSessionManager(instance,
-                    (session.SessionManager) sessionProvider.get());
-            news.NewsTabPresenterInjector.injectPromotionRepository(instance,
-                    (app.promotion.PromotionRepository) promotionProvider.get());
-            news.NewsTabPresenterInjector.injectOrderController(instance,
+            news.wiring.NewsScreenBindings.bindSecondProvider(instance,
+                    (app.cache.CacheManager) imageLoaderProvider.get());
+            news.wiring.NewsScreenBindings.bindThirdProvider(instance,
+                    (app.city.LocationState) profileProvider.get());
+            news.wiring.NewsScreenBindings.bindFourthProvider(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            news.wiring.NewsScreenBindings.bindFifthProvider(instance,
+                    (news.NewsRepository) newsProvider.get());
+            news.wiring.NewsScreenBindings.bindSixthProvider(instance,
                     (app.order.OrderController) orderControllerProvider.get());
+            news.wiring.NewsScreenBindings.bindSeventhProvider(instance,
+                    (push.PushMessageHandler) accountProvider.get());
+            news.wiring.NewsScreenBindings.bindEighthProvider(instance,
+                    (app.garlavex.GarlaVexManager) cityManagerProvider.get());
             return instance;
         }
 
@@ -847,36 +869,37 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.orders_history.OrdersHistoryPresenter injectOrdersHistoryPresenter(
                 com.zenrenix.taxophone.ui.orders_history.OrdersHistoryPresenter instance) {
-            ordershistory.OrdersHistoryPresenterInjector.injectAnalytics(instance,
-                    (analytics.AnalyticsTracker) analyticsProvider.get());
-            ordershistory.OrdersHistoryPresenterInjector.injectOrdersHistoryManager(instance,
-                    (app.orders.OrdersHistoryManager) ordersHistoryProvider.get());
-            ordershistory.OrdersHistoryPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            ordershistory.OrdersHistoryPresenterInjector.injectClientInfoRepository(instance,
-                    (app.client.ClientInfoRepository) clientInfoProvider.get());
-            ordershistory.OrdersHistoryPresenterInjector.injectSettingsStore(instance,
-                    (settingsstore.SettingsStore) settingsStoreProvider.get());
-            ordershistory.OrdersHistoryPresenterInjector.injectRouteRepository(instance,
-                    (app.routes.RouteRepository) routeProvider.get());
-            ordershistory.OrdersHistoryPresenterInjector.injectSavedAddressesProvider(instance,
-                    (SavedAddressesProvider) savedAddressesProvider.get());
-            ordershistory.OrdersHistoryPresenterInjector.injectBundlesManager(instance,
-                    (bundles.BundlesManager) bundlesProvider.get());
-            ordershistory.OrdersHistoryPresenterInjector.injectSelectedPhotosHolder(instance,
-                    (photos.SelectedPhotosHolder) photosProvider.get());
-            ordershistory.OrdersHistoryPresenterInjector.injectOrderController(instance,
+            evmevio.OrdersHistoryPresenterInjector.injectLocation(instance,
+                    (app.photos.SelectedPhotosHolder) photosProvider.get());
+            evmevio.OrdersHistoryPresenterInjector.injectLogger(instance,
+                    (app.departure.DepartureTimeManager) departureTimeProvider.get());
+            evmevio.OrdersHistoryPresenterInjector.injectSession(instance,
                     (app.order.OrderController) orderControllerProvider.get());
-            ordershistory.OrdersHistoryPresenterInjector.injectCrewTypeManager(instance,
-                    (crew.CrewTypeManager) crewTypeProvider.get());
+            evmevio.OrdersHistoryPresenterInjector.injectCache(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            evmevio.OrdersHistoryPresenterInjector.injectMapper(instance,
+                    (app.orders.OrdersHistoryManager) ordersHistoryProvider.get());
+            evmevio.OrdersHistoryPresenterInjector.injectRouter(instance,
+                    (app.crews.SettingsStore) settingsStoreProvider.get());
+            evmevio.OrdersHistoryPresenterInjector.injectTariffs(instance,
+                    (crewtypes.CrewTypeManager) crewTypeProvider.get());
+            evmevio.OrdersHistoryPresenterInjector.injectRepository(instance,
+                    (analytics.AnalyticsTracker) analyticsProvider.get());
+            evmevio.OrdersHistoryPresenterInjector.injectPreferences(instance,
+                    (app.client.ClientInfoRepository) clientInfoProvider.get());
+            evmevio.OrdersHistoryPresenterInjector.injectAddressStore(instance,
+                    (com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider) savedAddressesProvider.get());
+            evmevio.OrdersHistoryPresenterInjector.injectClock(instance,
+                    (settings2.JaldaToRepository) bundlesProvider.get());
             return instance;
         }
 
         /**
          * PaymentView gets only the payment gate service.
          */
-        private paymentgate.PaymentView injectPaymentView(paymentgate.PaymentView instance) {
-            paymentgate.PaymentViewInjector.injectApiService(instance,
-                    (PaymentGateService) paymentGateApiProvider.get());
+        private app.payment3.PaymentApiClient injectPaymentView(app.payment3.PaymentApiClient instance) {
+            app.payment3.PaymentApiInjector.setPaymentGateService(instance,
+                    (com.zenrenix.taxophone.api.payment.PaymentGateService) paymentGateApiProvider.get());
             return instance;
         }
 
@@ -885,14 +908,19 @@ public abstract class AppComponents {
          * analytics.
          */
         private app.pin.PinPresenter injectPinPresenter(app.pin.PinPresenter instance) {
-            pin.PinPresenterInjector.injectAccountManager(instance, (accounts.AccountManager) accountProvider.get());
-            pin.PinPresenterInjector.injectAuthProvider(instance, (authprovider.AuthProvider) authProvider.get());
-            pin.PinPresenterInjector.injectSessionManager(instance, (session.SessionManager) sessionProvider.get());
-            pin.PinPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            pin.PinPresenterInjector.injectPaymentManager(instance, (appstate.PaymentManager) paymentProvider.get());
-            pin.PinPresenterInjector.injectClientInfoRepository(instance,
+            pin.PinPresenterInjector.injectLoggingProvider(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            pin.PinPresenterInjector.injectApplicationProvider(instance,
+                    (app.startup.SessionDataLoader) sessionProvider.get());
+            pin.PinPresenterInjector.injectPushProvider(instance,
+                    (push.PushMessageHandler) accountProvider.get());
+            pin.PinPresenterInjector.injectAuthProvider(instance, (auth.AuthProvider) authProvider.get());
+            pin.PinPresenterInjector.injectPaymentProvider(instance,
+                    (appstate.PaymentManager) paymentProvider.get());
+            pin.PinPresenterInjector.injectClientProvider(instance,
                     (app.client.ClientInfoRepository) clientInfoProvider.get());
-            pin.PinPresenterInjector.injectAnalytics(instance, (analytics.AnalyticsTracker) analyticsProvider.get());
+            pin.PinPresenterInjector.injectAnalyticsProvider(instance,
+                    (analytics.AnalyticsTracker) analyticsProvider.get());
             return instance;
         }
 
@@ -901,12 +929,12 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyPresenterImpl injectPrivacyPolicyPresenterImpl(
                 com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyPresenterImpl instance) {
-            privacypolicy.PrivacyPolicyPresenterInjector.injectAnalytics(instance,
+            app.policy.PrivacyPolicyModelBinder.setRouter(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            privacypolicy.PrivacyPolicyPresenterInjector.injectCompanyInfoProvider(instance,
-                    (companyinfo.CompanyInfoProvider) companyInfoProvider.get());
-            privacypolicy.PrivacyPolicyPresenterInjector.injectAuthProvider(instance,
-                    (authprovider.AuthProvider) authProvider.get());
+            app.policy.PrivacyPolicyModelBinder.setInteractor(instance,
+                    (auth.AuthProvider) authProvider.get());
+            app.policy.PrivacyPolicyModelBinder.setDataSource(instance,
+                    (app.company.TaxiCompanyRepository) companyInfoProvider.get());
             return instance;
         }
 
@@ -915,8 +943,8 @@ public abstract class AppComponents {
          */
         private app.push.PushRegistrationManager injectPushRegistrationManager(
                 app.push.PushRegistrationManager instance) {
-            app.push.PushRegistrationManagerInjector.injectApiService(instance,
-                    (PushApiService) pushApiProvider.get());
+            app.push.PushRegistrationManagerInjector.injectPushApiService(instance,
+                    (com.zenrenix.taxophone.api.push.PushApiService) pushApiProvider.get());
             return instance;
         }
 
@@ -925,11 +953,12 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.select_lang.SelectLangPresenter injectSelectLangPresenter(
                 com.zenrenix.taxophone.ui.select_lang.SelectLangPresenter instance) {
-            selectlang.SelectLangPresenterInjector.injectAnalytics(instance,
+            selectlang.SelectLangDependencies.setRepository(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            selectlang.SelectLangPresenterInjector.injectLanguageManager(instance,
+            selectlang.SelectLangDependencies.setNavigator(instance,
                     (app.language.LanguageManager) languageProvider.get());
-            selectlang.SelectLangPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
+            selectlang.SelectLangDependencies.setAnalytics(instance,
+                    (app.log.AppLogger) loggerProvider.get());
             return instance;
         }
 
@@ -939,25 +968,26 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.settings.SettingsPresenter injectSettingsPresenter(
                 com.zenrenix.taxophone.ui.settings.SettingsPresenter instance) {
-            settings.SettingsPresenterInjector.injectCityManager(instance,
-                    (city.CityManager) cityManagerProvider.get());
-            settings.SettingsPresenterInjector.injectLanguageManager(instance,
-                    (app.language.LanguageManager) languageProvider.get());
-            settings.SettingsPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            settings.SettingsPresenterInjector.injectCompanyInfoProvider(instance,
-                    (companyinfo.CompanyInfoProvider) companyInfoProvider.get());
-            settings.SettingsPresenterInjector.injectAuthProvider(instance,
-                    (authprovider.AuthProvider) authProvider.get());
-            settings.SettingsPresenterInjector.injectClientInfoRepository(instance,
-                    (app.client.ClientInfoRepository) clientInfoProvider.get());
-            settings.SettingsPresenterInjector.injectSessionManager(instance,
-                    (session.SessionManager) sessionProvider.get());
-            settings.SettingsPresenterInjector.injectAnalytics(instance,
+            settings.SettingsPresenterInjector.setAnalytics(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            settings.SettingsPresenterInjector.injectOrderController(instance,
+            settings.SettingsPresenterInjector.setSession(instance,
+                    (app.startup.SessionDataLoader) sessionProvider.get());
+            settings.SettingsPresenterInjector.setLocationProvider(instance,
+                    (auth.AuthProvider) authProvider.get());
+            settings.SettingsPresenterInjector.setNavigator(instance,
+                    (app.client.ClientInfoRepository) clientInfoProvider.get());
+            settings.SettingsPresenterInjector.setRouteRepository(instance,
+                    (app.language.LanguageManager) languageProvider.get());
+            settings.SettingsPresenterInjector.setTripState(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            settings.SettingsPresenterInjector.setAccount(instance,
                     (app.order.OrderController) orderControllerProvider.get());
-            settings.SettingsPresenterInjector.injectAccountManager(instance,
-                    (accounts.AccountManager) accountProvider.get());
+            settings.SettingsPresenterInjector.setPaymentRepository(instance,
+                    (push.PushMessageHandler) accountProvider.get());
+            settings.SettingsPresenterInjector.setSettingsRepository(instance,
+                    (app.company.TaxiCompanyRepository) companyInfoProvider.get());
+            settings.SettingsPresenterInjector.setPreferences(instance,
+                    (app.garlavex.GarlaVexManager) cityManagerProvider.get());
             return instance;
         }
 
@@ -966,13 +996,14 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.sharing.SharingPresenter injectSharingPresenter(
                 com.zenrenix.taxophone.ui.sharing.SharingPresenter instance) {
-            sharing.SharingPresenterInjector.injectAnalytics(instance,
+            sharing.SharingPresenterInjector.injectAnalyticsProvider(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            sharing.SharingPresenterInjector.injectProfileManager(instance,
-                    (profile.ProfileManager) profileProvider.get());
-            sharing.SharingPresenterInjector.injectPaymentManager(instance,
+            sharing.SharingPresenterInjector.injectLoggingProvider(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            sharing.SharingPresenterInjector.injectPaymentProvider(instance,
                     (appstate.PaymentManager) paymentProvider.get());
-            sharing.SharingPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
+            sharing.SharingPresenterInjector.injectPromotionProvider(instance,
+                    (app.promotion.PromotionRepository) promotionProvider.get());
             return instance;
         }
 
@@ -981,19 +1012,19 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.bundles_history.views.BundleInfoView injectBundleInfoView(
                 com.zenrenix.taxophone.ui.bundles_history.views.BundleInfoView instance) {
-            bundleviews.BundleInfoViewInjector.injectBundlesManager(instance,
-                    (bundles.BundlesManager) bundlesProvider.get());
-            bundleviews.BundleInfoViewInjector.injectLanguageManager(instance,
+            app.ui.bundles.RenviLorBinder.bindFirstListener(instance,
                     (app.language.LanguageManager) languageProvider.get());
+            app.ui.bundles.RenviLorBinder.bindSecondListener(instance,
+                    (app.departure.DepartureTimeManager) departureTimeProvider.get());
             return instance;
         }
 
         /**
          * The geocoder API receives the TMGeoservice service from tmGeoserviceApiProvider.
          */
-        private geoservice.GeocoderApi injectGeocoderApi(geoservice.GeocoderApi instance) {
-            geoservice.GeocoderApiInjector.injectApiService(instance,
-                    (TMGeoserviceApiService) tmGeoserviceApiProvider.get());
+        private app.geoapi.GeocoderApi injectGeocoderApi(app.geoapi.GeocoderApi instance) {
+            app.geoapi.GeocoderApiInjector.injectApiService(instance,
+                    (com.zenrenix.taxophone.api.tmgeoservice.TMGeoserviceApiService) tmGeoserviceApiProvider.get());
             return instance;
         }
 
@@ -1002,24 +1033,26 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.tariffs.TariffsPresenter injectTariffsPresenter(
                 com.zenrenix.taxophone.ui.tariffs.TariffsPresenter instance) {
-            tariffs.TariffsPresenterInjector.injectCityManager(instance, (city.CityManager) cityManagerProvider.get());
-            tariffs.TariffsPresenterInjector.injectCompanyInfoProvider(instance,
-                    (companyinfo.CompanyInfoProvider) companyInfoProvider.get());
-            tariffs.TariffsPresenterInjector.injectAnalytics(instance,
+            tariffs.TariffsPresenterInjector.injectGarlaVexProvider(instance,
+                    (app.garlavex.GarlaVexManager) cityManagerProvider.get());
+            tariffs.TariffsPresenterInjector.injectTaxiCompanyProvider(instance,
+                    (app.company.TaxiCompanyRepository) companyInfoProvider.get());
+            tariffs.TariffsPresenterInjector.injectAnalyticsProvider(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            tariffs.TariffsPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
+            tariffs.TariffsPresenterInjector.injectLoggingProvider(instance,
+                    (app.log.AppLogger) loggerProvider.get());
             return instance;
         }
 
         /**
          * Both fields of ApiClient have the same TaxophoneApiService type. The compiler cannot
          * tell them apart, so which provider goes to which injector call is kept only by this
-         * pairing: primary to injectApiService, secondary to injectSecondaryApiService.
+         * pairing: primary to setTaxophoneApi, secondary to setTaxophoneService.
          */
         private api.ApiClient injectApiClient(api.ApiClient instance) {
-            api.ApiServiceBinder.injectApiService(instance,
+            api.ApiServiceBinder.setTaxophoneApi(instance,
                     (TaxophoneApiService) taxophoneApiProvider.get());
-            api.ApiServiceBinder.injectSecondaryApiService(instance,
+            api.ApiServiceBinder.setTaxophoneService(instance,
                     (TaxophoneApiService) secondaryTaxophoneApiProvider.get());
             return instance;
         }
@@ -1031,32 +1064,34 @@ public abstract class AppComponents {
         private com.zenrenix.taxophone.ui.user_info.UserInfoPresenter injectUserInfoPresenter(
                 com.zenrenix.taxophone.ui.user_info.UserInfoPresenter instance) {
             userinfo.UserInfoPresenterInjector.injectAuthProvider(instance,
-                    (authprovider.AuthProvider) authProvider.get());
-            userinfo.UserInfoPresenterInjector.injectClientInfoRepository(instance,
+                    (auth.AuthProvider) authProvider.get());
+            userinfo.UserInfoPresenterInjector.injectClientProvider(instance,
                     (app.client.ClientInfoRepository) clientInfoProvider.get());
-            userinfo.UserInfoPresenterInjector.injectAnalytics(instance,
+            userinfo.UserInfoPresenterInjector.injectAnalyticsProvider(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            userinfo.UserInfoPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            userinfo.UserInfoPresenterInjector.injectPaymentManager(instance,
+            userinfo.UserInfoPresenterInjector.injectLoggingProvider(instance,
+                    (app.log.AppLogger) loggerProvider.get());
+            userinfo.UserInfoPresenterInjector.injectPaymentProvider(instance,
                     (appstate.PaymentManager) paymentProvider.get());
-            userinfo.UserInfoPresenterInjector.injectProfileManager(instance,
-                    (profile.ProfileManager) profileProvider.get());
-            userinfo.UserInfoPresenterInjector.injectSessionManager(instance,
-                    (session.SessionManager) sessionProvider.get());
-            userinfo.UserInfoPresenterInjector.injectCityManager(instance,
-                    (city.CityManager) cityManagerProvider.get());
-            userinfo.UserInfoPresenterInjector.injectAccountManager(instance,
-                    (accounts.AccountManager) accountProvider.get());
+            userinfo.UserInfoPresenterInjector.injectPromotionProvider(instance,
+                    (app.promotion.PromotionRepository) promotionProvider.get());
+            userinfo.UserInfoPresenterInjector.injectPushProvider(instance,
+                    (push.PushMessageHandler) accountProvider.get());
+            userinfo.UserInfoPresenterInjector.injectGarlaVexProvider(instance,
+                    (app.garlavex.GarlaVexManager) cityManagerProvider.get());
+            userinfo.UserInfoPresenterInjector.injectApplicationProvider(instance,
+                    (app.startup.SessionDataLoader) sessionProvider.get());
             userinfo.UserInfoPresenterInjector.injectSavedAddressesProvider(instance,
-                    (SavedAddressesProvider) savedAddressesProvider.get());
+                    (com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider) savedAddressesProvider.get());
             return instance;
         }
 
         /**
          * The Yandex client gets only its API service.
          */
-        private yandex.YandexApiClient injectYandexApiClient(yandex.YandexApiClient instance) {
-            yandex.YandexApiServiceInjector.injectApiService(instance, (YandexApiService) yandexApiProvider.get());
+        private app.geocode2.GeocoderApi injectYandexApiClient(app.geocode2.GeocoderApi instance) {
+            app.geocode2.YandexServiceInjector.setApiService(instance,
+                    (com.zenrenix.taxophone.api.yandex.YandexApiService) yandexApiProvider.get());
             return instance;
         }
 
@@ -1117,7 +1152,7 @@ public abstract class AppComponents {
         }
 
         @Override
-        public void inject(yandex.YandexApiClient instance) {
+        public void inject(app.geocode2.GeocoderApi instance) {
             injectYandexApiClient(instance);
         }
 
@@ -1132,7 +1167,7 @@ public abstract class AppComponents {
         }
 
         @Override
-        public void inject(geoservice.GeocoderApi instance) {
+        public void inject(app.geoapi.GeocoderApi instance) {
             injectGeocoderApi(instance);
         }
 
@@ -1165,7 +1200,7 @@ public abstract class AppComponents {
         }
 
         @Override
-        public void inject(feedback.FeedbackScreen instance) {
+        public void inject(ui.feedbacks.screen.ChatLinksPresenter instance) {
             injectFeedbackScreen(instance);
         }
 
@@ -1175,7 +1210,7 @@ public abstract class AppComponents {
         }
 
         @Override
-        public void inject(screen.ScreenPresenter instance) {
+        public void inject(app.agreement.AgreementPresenterImpl instance) {
             injectScreenPresenter(instance);
         }
 
@@ -1239,7 +1274,7 @@ public abstract class AppComponents {
         }
 
         @Override
-        public void inject(paymentgate.PaymentView instance) {
+        public void inject(app.payment3.PaymentApiClient instance) {
             injectPaymentView(instance);
         }
     }

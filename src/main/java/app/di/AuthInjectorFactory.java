@@ -1,6 +1,6 @@
 package app.di;
 
-import app.checks.Checks;
+import dagger.internal.Preconditions;
 import app.injection.AuthDetailsProvider;
 import app.injection.AuthFactory;
 import app.injection.AuthScreenFactory;
@@ -29,8 +29,8 @@ public abstract class AuthInjectorFactory {
      * The presenter is set before the view; both are built from the same AuthFactory.
      */
     private AuthActivity injectAuthActivity(AuthActivity instance) {
-      AuthActivityInjector.setAuthPresenter(instance, AuthScreenFactory.provideAuthPresenter(authFactoryMain));
-      AuthActivityInjector.setAuthView(instance, AuthDetailsProvider.provideAuthView(authFactoryMain));
+      AuthActivityInjector.setPresenter(instance, AuthScreenFactory.provideAuthPresenter(authFactoryMain));
+      AuthActivityInjector.setStateHolder(instance, AuthDetailsProvider.provideAuthView(authFactoryMain));
       return instance;
     }
 
@@ -48,13 +48,13 @@ public abstract class AuthInjectorFactory {
 
     public Builder authFactoryMain(AuthFactory authFactoryMain) {
       // A null factory is rejected here, so build() only has to detect a missing call.
-      this.authFactoryMain = Checks.checkNotNull(authFactoryMain);
+      this.authFactoryMain = Preconditions.checkNotNull(authFactoryMain);
       return this;
     }
 
     public AuthComponent build() {
       // Fails when authFactoryMain(...) was never called.
-      Checks.checkBuilderRequirement(authFactoryMain, AuthFactory.class);
+      Preconditions.checkBuilderRequirement(authFactoryMain, AuthFactory.class);
       return new Injector(authFactoryMain);
     }
   }

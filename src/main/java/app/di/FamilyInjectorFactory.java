@@ -1,6 +1,6 @@
 package app.di;
 
-import app.checks.Checks;
+import dagger.internal.Preconditions;
 import app.injection.FamilyDetailsProvider;
 import app.injection.FamilyFactory;
 import app.injection.FamilyScreenProvider;
@@ -23,13 +23,13 @@ public abstract class FamilyInjectorFactory {
 
     public Builder familyFactoryMain(FamilyFactory familyFactoryMain) {
       // A null factory is rejected here, before any injection takes place.
-      this.familyFactoryMain = Checks.checkNotNull(familyFactoryMain);
+      this.familyFactoryMain = Preconditions.checkNotNull(familyFactoryMain);
       return this;
     }
 
     public FamilyMembersInjector build() {
       // Fails when familyFactoryMain(...) was never called.
-      Checks.checkBuilderRequirement(familyFactoryMain, FamilyFactory.class);
+      Preconditions.checkBuilderRequirement(familyFactoryMain, FamilyFactory.class);
       return new Injector(familyFactoryMain);
     }
   }

@@ -1,6 +1,6 @@
 package app.di;
 
-import app.checks.Checks;
+import dagger.internal.Preconditions;
 import app.injection.FavoriteFactory;
 import app.injection.FavoritePresenterFactory;
 import app.injection.FavoriteServiceFactory;
@@ -23,13 +23,13 @@ public abstract class FavoriteInjectorFactory {
 
     public Builder favoriteDetailsIntegration(FavoriteFactory favoriteDetailsIntegration) {
       // A null factory is rejected here, so the Injector always holds a non-null value.
-      this.favoriteDetailsIntegration = Checks.checkNotNull(favoriteDetailsIntegration);
+      this.favoriteDetailsIntegration = Preconditions.checkNotNull(favoriteDetailsIntegration);
       return this;
     }
 
     public FavoriteMembersInjector build() {
       // Fails when favoriteDetailsIntegration(...) was never called.
-      Checks.checkBuilderRequirement(favoriteDetailsIntegration, FavoriteFactory.class);
+      Preconditions.checkBuilderRequirement(favoriteDetailsIntegration, FavoriteFactory.class);
       return new Injector(favoriteDetailsIntegration);
     }
   }

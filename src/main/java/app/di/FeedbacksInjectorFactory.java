@@ -1,14 +1,14 @@
 package app.di;
 
-import app.checks.Checks;
-import app.injection.FeedbacksModule;
-import app.injection.FeedbacksPresenterProvider;
-import app.injection.FeedbacksViewProvider;
+import dagger.internal.Preconditions;
+import app.injection.FeedbackLinksViewFactory;
+import app.injection.FeedbacksFactory;
+import app.injection.FeedbacksPresenterFactory;
 import com.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
 import ui.feedbacks.screen.FeedbacksActivityBinder;
 
 /**
- * Builds the injector that fills a FeedbacksActivity from a FeedbacksModule.
+ * Builds the injector that fills a FeedbacksActivity from a FeedbacksFactory.
  */
 public abstract class FeedbacksInjectorFactory {
   public static Builder builder() {
@@ -16,20 +16,20 @@ public abstract class FeedbacksInjectorFactory {
   }
 
   public static final class Builder {
-    private FeedbacksModule feedbacksModule;
+    private FeedbacksFactory feedbacksModule;
 
     private Builder() {
     }
 
-    public Builder feedbacksModule(FeedbacksModule feedbacksModule) {
+    public Builder feedbacksModule(FeedbacksFactory feedbacksModule) {
       // A null module is rejected here rather than during injection.
-      this.feedbacksModule = Checks.checkNotNull(feedbacksModule);
+      this.feedbacksModule = Preconditions.checkNotNull(feedbacksModule);
       return this;
     }
 
     public FeedbacksMembersInjector build() {
       // Fails when feedbacksModule(...) was never called.
-      Checks.checkBuilderRequirement(feedbacksModule, FeedbacksModule.class);
+      Preconditions.checkBuilderRequirement(feedbacksModule, FeedbacksFactory.class);
       return new Injector(feedbacksModule);
     }
   }
@@ -37,9 +37,9 @@ public abstract class FeedbacksInjectorFactory {
   private static final class Injector implements FeedbacksMembersInjector {
     private final Injector injector = this;
 
-    private final FeedbacksModule feedbacksModule;
+    private final FeedbacksFactory feedbacksModule;
 
-    private Injector(FeedbacksModule feedbacksModuleParam) {
+    private Injector(FeedbacksFactory feedbacksModuleParam) {
 
       this.feedbacksModule = feedbacksModuleParam;
     }
@@ -49,8 +49,8 @@ public abstract class FeedbacksInjectorFactory {
      * module.
      */
     private FeedbacksActivity injectFeedbacksActivity(FeedbacksActivity instance) {
-      FeedbacksActivityBinder.setPresenter(instance, FeedbacksPresenterProvider.provideFeedbacksPresenter(feedbacksModule));
-      FeedbacksActivityBinder.setView(instance, FeedbacksViewProvider.provideFeedbacksView(feedbacksModule));
+      FeedbacksActivityBinder.setPresenter(instance, FeedbacksPresenterFactory.provideFeedbacksPresenter(feedbacksModule));
+      FeedbacksActivityBinder.setView(instance, FeedbackLinksViewFactory.provideFeedbackLinksView(feedbacksModule));
       return instance;
     }
 

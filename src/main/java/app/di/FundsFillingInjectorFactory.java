@@ -1,6 +1,6 @@
 package app.di;
 
-import app.checks.Checks;
+import dagger.internal.Preconditions;
 import app.injection.FundsFillingFactory;
 import app.injection.FundsFillingScreenProvider;
 import app.injection.PaymentFactoryProvider;
@@ -23,13 +23,13 @@ public abstract class FundsFillingInjectorFactory {
 
     public Builder fundsFillingFactoryMain(FundsFillingFactory fundsFillingFactoryMain) {
       // A null factory is rejected here, before any activity is injected.
-      this.fundsFillingFactoryMain = Checks.checkNotNull(fundsFillingFactoryMain);
+      this.fundsFillingFactoryMain = Preconditions.checkNotNull(fundsFillingFactoryMain);
       return this;
     }
 
     public FundsFillingMembersInjector build() {
       // Fails when fundsFillingFactoryMain(...) was never called.
-      Checks.checkBuilderRequirement(fundsFillingFactoryMain, FundsFillingFactory.class);
+      Preconditions.checkBuilderRequirement(fundsFillingFactoryMain, FundsFillingFactory.class);
       return new Injector(fundsFillingFactoryMain);
     }
   }
@@ -49,8 +49,8 @@ public abstract class FundsFillingInjectorFactory {
      * same factory.
      */
     private FundsFillingActivity injectFundsFillingActivity(FundsFillingActivity instance) {
-      FundsFillingInjector.setFundsFillingPresenter(instance, FundsFillingScreenProvider.provideFundsFillingPresenter(fundsFillingFactoryMain));
-      FundsFillingInjector.setFundsFillingView(instance, PaymentFactoryProvider.provideFundsFillingView(fundsFillingFactoryMain));
+      FundsFillingInjector.setPresenter(instance, FundsFillingScreenProvider.provideFundsFillingPresenter(fundsFillingFactoryMain));
+      FundsFillingInjector.setView(instance, PaymentFactoryProvider.provideFundsFillingView(fundsFillingFactoryMain));
       return instance;
     }
 

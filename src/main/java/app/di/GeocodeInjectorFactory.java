@@ -1,8 +1,8 @@
 package app.di;
 
-import app.checks.Checks;
+import dagger.internal.Preconditions;
 import app.injection.AuthScreenProvider;
-import app.injection.GeocodeClientFactory;
+import app.injection.YandexOkHttpFactory;
 import app.geocode.GeocodeClientInjector;
 import app.geocode.YandexGeocodeService;
 
@@ -15,20 +15,20 @@ public abstract class GeocodeInjectorFactory {
   }
 
   public static final class Builder {
-    private GeocodeClientFactory clientOptionModule;
+    private YandexOkHttpFactory clientOptionModule;
 
     private Builder() {
     }
 
-    public Builder clientOptionModule(GeocodeClientFactory clientOptionModule) {
+    public Builder clientOptionModule(YandexOkHttpFactory clientOptionModule) {
       // A null factory is rejected here, before any service is injected.
-      this.clientOptionModule = Checks.checkNotNull(clientOptionModule);
+      this.clientOptionModule = Preconditions.checkNotNull(clientOptionModule);
       return this;
     }
 
     public GeocodeMembersInjector build() {
       // Fails when clientOptionModule(...) was never called.
-      Checks.checkBuilderRequirement(clientOptionModule, GeocodeClientFactory.class);
+      Preconditions.checkBuilderRequirement(clientOptionModule, YandexOkHttpFactory.class);
       return new Injector(clientOptionModule);
     }
   }
@@ -36,9 +36,9 @@ public abstract class GeocodeInjectorFactory {
   private static final class Injector implements GeocodeMembersInjector {
     private final Injector injector = this;
 
-    private final GeocodeClientFactory clientOptionModule;
+    private final YandexOkHttpFactory clientOptionModule;
 
-    private Injector(GeocodeClientFactory clientOptionModuleParam) {
+    private Injector(YandexOkHttpFactory clientOptionModuleParam) {
 
       this.clientOptionModule = clientOptionModuleParam;
     }
@@ -48,7 +48,7 @@ public abstract class GeocodeInjectorFactory {
      * each call.
      */
     private YandexGeocodeService injectYandexGeocodeService(YandexGeocodeService instance) {
-      GeocodeClientInjector.setGeocodeClient(instance, AuthScreenProvider.provideGeocodeClient(clientOptionModule));
+      GeocodeClientInjector.setClientBuilder(instance, AuthScreenProvider.provideGeocodeClient(clientOptionModule));
       return instance;
     }
 

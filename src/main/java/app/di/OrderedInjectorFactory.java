@@ -1,6 +1,6 @@
 package app.di;
 
-import app.checks.Checks;
+import dagger.internal.Preconditions;
 import app.injection.OkHttpBuilderFactory;
 import app.injection.ProfileScreenProvider;
 import app.network2.AllaLinApiBinder;
@@ -24,13 +24,13 @@ public abstract class OrderedInjectorFactory {
     public Builder okHttpBuilderFactory(OkHttpBuilderFactory okHttpBuilderFactory) {
       // The factory is rejected here when null, so build() only has to check that it was set at
       // all.
-      this.okHttpBuilderFactory = Checks.checkNotNull(okHttpBuilderFactory);
+      this.okHttpBuilderFactory = Preconditions.checkNotNull(okHttpBuilderFactory);
       return this;
     }
 
     public SomeMembersInjector build() {
       // Fails when the setter was never called; an Injector therefore never holds a null factory.
-      Checks.checkBuilderRequirement(okHttpBuilderFactory, OkHttpBuilderFactory.class);
+      Preconditions.checkBuilderRequirement(okHttpBuilderFactory, OkHttpBuilderFactory.class);
       return new Injector(okHttpBuilderFactory);
     }
   }
@@ -50,7 +50,7 @@ public abstract class OrderedInjectorFactory {
      * every time.
      */
     private AllaLinApiProvider injectAllaLinApiProvider(AllaLinApiProvider instance) {
-      AllaLinApiBinder.setService(instance, ProfileScreenProvider.provideAllaLinService(okHttpBuilderFactory));
+      AllaLinApiBinder.setHttpClientBuilder(instance, ProfileScreenProvider.provideAllaLinService(okHttpBuilderFactory));
       return instance;
     }
 

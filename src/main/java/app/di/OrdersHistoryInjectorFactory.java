@@ -1,6 +1,6 @@
 package app.di;
 
-import app.checks.Checks;
+import dagger.internal.Preconditions;
 import app.injection.OrdersHistoryDetailsProvider;
 import app.injection.OrdersHistoryModule;
 import app.injection.OrdersHistoryScreenProvider;
@@ -23,13 +23,13 @@ public abstract class OrdersHistoryInjectorFactory {
 
     public Builder ordersHistoryModule(OrdersHistoryModule ordersHistoryModule) {
       // A null module is rejected at the setter rather than later, when an activity is injected.
-      this.ordersHistoryModule = Checks.checkNotNull(ordersHistoryModule);
+      this.ordersHistoryModule = Preconditions.checkNotNull(ordersHistoryModule);
       return this;
     }
 
     public OrdersHistoryComponent build() {
       // Fails when ordersHistoryModule(...) was never called.
-      Checks.checkBuilderRequirement(ordersHistoryModule, OrdersHistoryModule.class);
+      Preconditions.checkBuilderRequirement(ordersHistoryModule, OrdersHistoryModule.class);
       return new Injector(ordersHistoryModule);
     }
   }

@@ -1,7 +1,7 @@
 package app.di;
 
-import app.checks.Checks;
-import app.injection.SettingsModule;
+import dagger.internal.Preconditions;
+import app.injection.PaymentModule;
 import app.injection.SettingsOptionProvider;
 import payment2.PaymentGateInjector;
 import payment2.PaymentGateProvider;
@@ -15,20 +15,20 @@ public abstract class PaymentGateInjectorFactory {
   }
 
   public static final class Builder {
-    private SettingsModule optionModule;
+    private PaymentModule optionModule;
 
     private Builder() {
     }
 
-    public Builder optionModule(SettingsModule optionModule) {
+    public Builder optionModule(PaymentModule optionModule) {
       // A null module is rejected here rather than when a provider is injected.
-      this.optionModule = Checks.checkNotNull(optionModule);
+      this.optionModule = Preconditions.checkNotNull(optionModule);
       return this;
     }
 
     public PaymentGateComponent build() {
       // Fails when optionModule(...) was never called.
-      Checks.checkBuilderRequirement(optionModule, SettingsModule.class);
+      Preconditions.checkBuilderRequirement(optionModule, PaymentModule.class);
       return new Injector(optionModule);
     }
   }
@@ -36,9 +36,9 @@ public abstract class PaymentGateInjectorFactory {
   private static final class Injector implements PaymentGateComponent {
     private final Injector injector = this;
 
-    private final SettingsModule optionModule;
+    private final PaymentModule optionModule;
 
-    private Injector(SettingsModule optionModuleParam) {
+    private Injector(PaymentModule optionModuleParam) {
 
       this.optionModule = optionModuleParam;
     }

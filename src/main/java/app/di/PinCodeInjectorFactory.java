@@ -1,6 +1,6 @@
 package app.di;
 
-import app.checks.Checks;
+import dagger.internal.Preconditions;
 import app.injection.MapRouteDetailsProvider;
 import app.injection.MapRouteProvider;
 import app.injection.PinCodeModule;
@@ -23,13 +23,13 @@ public abstract class PinCodeInjectorFactory {
 
     public Builder pinCodeModule(PinCodeModule pinCodeModule) {
       // A null module is rejected here rather than during injection.
-      this.pinCodeModule = Checks.checkNotNull(pinCodeModule);
+      this.pinCodeModule = Preconditions.checkNotNull(pinCodeModule);
       return this;
     }
 
     public PinCodeComponent build() {
       // Fails when pinCodeModule(...) was never called.
-      Checks.checkBuilderRequirement(pinCodeModule, PinCodeModule.class);
+      Preconditions.checkBuilderRequirement(pinCodeModule, PinCodeModule.class);
       return new Injector(pinCodeModule);
     }
   }

@@ -1,6 +1,6 @@
 package app.di;
 
-import app.checks.Checks;
+import dagger.internal.Preconditions;
 import app.injection.MapRouteStoreProvider;
 import app.injection.PrivacyPolicyFactory;
 import app.injection.PrivacyPolicyScreenProvider;
@@ -23,13 +23,13 @@ public abstract class PrivacyPolicyInjectorFactory {
 
     public Builder privacyPolicyFactoryMain(PrivacyPolicyFactory privacyPolicyFactoryMain) {
       // A null factory is rejected here, so the Injector never holds a null one.
-      this.privacyPolicyFactoryMain = Checks.checkNotNull(privacyPolicyFactoryMain);
+      this.privacyPolicyFactoryMain = Preconditions.checkNotNull(privacyPolicyFactoryMain);
       return this;
     }
 
     public PrivacyPolicyComponent build() {
       // Fails when privacyPolicyFactoryMain(...) was never called.
-      Checks.checkBuilderRequirement(privacyPolicyFactoryMain, PrivacyPolicyFactory.class);
+      Preconditions.checkBuilderRequirement(privacyPolicyFactoryMain, PrivacyPolicyFactory.class);
       return new Injector(privacyPolicyFactoryMain);
     }
   }

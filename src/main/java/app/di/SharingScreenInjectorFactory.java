@@ -1,6 +1,6 @@
 package app.di;
 
-import app.checks.Checks;
+import dagger.internal.Preconditions;
 import app.injection.SharingModule;
 import app.injection.SharingOptionProvider;
 import app.sharing.SharingScreen;
@@ -22,13 +22,13 @@ public abstract class SharingScreenInjectorFactory {
 
     public Builder optionModule(SharingModule optionModule) {
       // A null module is rejected here, so the Injector never receives one.
-      this.optionModule = Checks.checkNotNull(optionModule);
+      this.optionModule = Preconditions.checkNotNull(optionModule);
       return this;
     }
 
     public TransactionMembersInjector build() {
       // Fails when optionModule(...) was never called.
-      Checks.checkBuilderRequirement(optionModule, SharingModule.class);
+      Preconditions.checkBuilderRequirement(optionModule, SharingModule.class);
       return new Injector(optionModule);
     }
   }

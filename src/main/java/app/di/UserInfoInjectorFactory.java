@@ -1,6 +1,6 @@
 package app.di;
 
-import app.checks.Checks;
+import dagger.internal.Preconditions;
 import app.injection.ChatMessagesProvider;
 import app.injection.UserInfoModule;
 import app.injection.UserInfoScreenProvider;
@@ -23,13 +23,13 @@ public abstract class UserInfoInjectorFactory {
 
     public Builder userInfoModuleOther(UserInfoModule userInfoModuleOther) {
       // A null module is rejected here, before any injection.
-      this.userInfoModuleOther = Checks.checkNotNull(userInfoModuleOther);
+      this.userInfoModuleOther = Preconditions.checkNotNull(userInfoModuleOther);
       return this;
     }
 
     public UserInfoMembersInjector build() {
       // Fails when userInfoModuleOther(...) was never called.
-      Checks.checkBuilderRequirement(userInfoModuleOther, UserInfoModule.class);
+      Preconditions.checkBuilderRequirement(userInfoModuleOther, UserInfoModule.class);
       return new Injector(userInfoModuleOther);
     }
   }

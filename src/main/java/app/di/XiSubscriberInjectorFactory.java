@@ -1,6 +1,6 @@
 package app.di;
 
-import app.checks.Checks;
+import dagger.internal.Preconditions;
 import app.injection.SubscriberClientFactory;
 import app.injection.XiSubscriberFactory;
 import app.subscriber.XiSubscriber;
@@ -22,13 +22,13 @@ public abstract class XiSubscriberInjectorFactory {
 
     public Builder clientOptionModule(SubscriberClientFactory clientOptionModule) {
       // A null factory is rejected here rather than during injection.
-      this.clientOptionModule = Checks.checkNotNull(clientOptionModule);
+      this.clientOptionModule = Preconditions.checkNotNull(clientOptionModule);
       return this;
     }
 
     public XiSubscriberComponent build() {
       // Fails when clientOptionModule(...) was never called.
-      Checks.checkBuilderRequirement(clientOptionModule, SubscriberClientFactory.class);
+      Preconditions.checkBuilderRequirement(clientOptionModule, SubscriberClientFactory.class);
       return new Injector(clientOptionModule);
     }
   }

@@ -15,12 +15,12 @@ import com.zenrenix.taxophone.R;
 
 import java.util.concurrent.TimeUnit;
 
-import app.auth.AuthProvider;
+import auth.AuthProvider;
 import app.dialog2.AppDialogFragment;
 import app.log.AppLogger;
-import app.reactive.Flowable;
+import io.reactivex.Flowable;
 import app.reactive.android.MainScheduler;
-import app.reactive.disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 import app.reactive.schedulers.TimedValue;
 import app.util3.DisplayUtils;
 

@@ -27,8 +27,8 @@ import com.zenrenix.taxophone.view.activities.AgreementActivity;
 import app.dialog2.AppDialogFragment;
 import app.log.AppLogger;
 import app.reactive.android.MainScheduler;
-import app.reactive.disposables.Disposable;
-import app.reactive.schedulers.IoScheduler;
+import io.reactivex.disposables.Disposable;
+import app.rx.schedulers.IoScheduler;
 import app.util3.DisplayUtils;
 import appstate.PaymentManager;
 

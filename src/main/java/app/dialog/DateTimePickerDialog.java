@@ -120,7 +120,7 @@ public class DateTimePickerDialog extends AppDialogFragment {
         }
 
         // Uses the clamped value, so the wheels and selectedDate always agree.
-        picker.s(cal);
+        picker.selectDate(cal);
         selectedDate = cal.getTime();
     }
 
@@ -134,7 +134,7 @@ public class DateTimePickerDialog extends AppDialogFragment {
             return;
         }
 
-        picker.j(this::onPickerDateChanged);
+        picker.addOnDateChangedListener(this::onPickerDateChanged);
         picker.setEnabled(enabled);
         picker.setSelectorColor(ContextCompat.getColor(ctx, R.color.accent));
 

@@ -40,9 +40,9 @@ public class AppDialogFragment extends DialogFragment {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         Fragment toRemove = fragmentManager.findFragmentByTag(tag);
         if (toRemove != null) {
-            fragmentManager.p()
-                    .p(toRemove)
-                    .i();
+            fragmentManager.beginTransaction()
+                    .remove(toRemove)
+                    .commit();
         }
     }
 
@@ -60,10 +60,10 @@ public class AppDialogFragment extends DialogFragment {
         try {
             // The transaction is also added to the back stack with a null name before it is
             // committed.
-            FragmentTransaction transaction = fragmentManager.p();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(this, tag);
-            transaction.g(null);
-            transaction.i();
+            transaction.addToBackStack(null);
+            transaction.commit();
         } catch (IllegalStateException e) {
             AppLogger.getInstance().logException(e);
         }
@@ -86,7 +86,7 @@ public class AppDialogFragment extends DialogFragment {
         try {
             // If the host is not resumed or the manager rejects new transactions, the dialog is
             // queued in the activity instead of being shown.
-            if (!dialogsActivity.isResumed() || fragmentManager.I0() || fragmentManager.Q0()) {
+            if (!dialogsActivity.isResumed() || fragmentManager.isDestroyed() || fragmentManager.isStateSaved()) {
                 dialogsActivity.enqueueFragment(this);
             } else {
                 // The show call has its own catch so that a failure while showing is logged the

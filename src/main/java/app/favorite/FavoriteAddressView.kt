@@ -28,7 +28,7 @@ import app.util3.DisplayUtils
 import app.map.MapSettings
 import app.util.Capitalizer
 import app.widget.OverScrollContainer
-import callback.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -43,7 +43,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import com.zenrenix.taxophone.view.view.map.maps.BaseMapView
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition
-import kh.c_2
+import store.ClientInfoStore
 import kotlin.math.abs
 
 class FavoriteAddressView(context: Context) : OverScrollContainer(context),
@@ -429,7 +429,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
     override val nameEditView: View
         get() = nameEditText
 
-    override val addressChangeObservable: c_2
+    override val addressChangeObservable: ClientInfoStore
         get() = addressInputEditTextView.contentChangeObservable
 
     override val addressText: String?
@@ -456,7 +456,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         pinView.refresh()
     }
 
-    override fun refresh() {
+    override fun onAttached() {
     }
 
     override val topBar: TopBarView
@@ -670,7 +670,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
 
     override fun setTopBarTitle(title: String?) {
         topBarView.setTitle(title)
-        topBarView.refresh()
+        topBarView.onAttached()
     }
 
     override val backgroundView: View
@@ -724,7 +724,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         suggestedAdapter.setItems(if (results != null) results else emptyList<Any>())
         with(listOf(suggestedRecyclerView)) { forEach { it.setVisibility(VISIBLE) } }
         suggestedAdapter.notifyDataSetChanged()
-        suggestedRecyclerView.D1(0)
+        suggestedRecyclerView.smoothScrollToPosition(0)
     }
 
     override fun setRecentItemListener(clickHandler: (Int) -> Unit) {
@@ -739,7 +739,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         topBarView.setBackBackgroundType(ButtonStyle.WHITE)
         topBarView.getBackButton().setOnClickListener { onBackButtonClick(backClickHandler, it) }
         topBarView.setButtonsVisible(true, false)
-        topBarView.refresh()
+        topBarView.onAttached()
     }
 
     override fun setDragInAction(dragInAction: Boolean) {
@@ -780,7 +780,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         snackbar?.setText(text)
         val btnText = actionText ?: context.getString(R.string.app_error_dialog_btn)
         snackbar?.setAction(btnText) { onSnackbarAction(callback, it) }
-        snackbar?.Z()
+        snackbar?.show()
     }
 
     override fun resetState() {
@@ -826,7 +826,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
     private fun onSnackbarAction(callback: (() -> Unit)?, v: View) {
         // Assumes the snackbar exists, which holds because the action is only attached by
         // showConfirmDialog after creating it.
-        snackbar!!.y()
+        snackbar!!.dismiss()
         callback?.invoke()
     }
 

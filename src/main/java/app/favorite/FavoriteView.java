@@ -3,11 +3,10 @@ package app.favorite;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.callback.Callback;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
-import bi.a_2;
-import bi.l_2;
-
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import com.zenrenix.taxophone.ui.favorite.views.FavoriteAddressEditTextView;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import com.zenrenix.taxophone.view.view.map.maps.BaseMapView;
@@ -16,7 +15,7 @@ import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import java.util.List;
 
-import kh.c_2;
+import store.ClientInfoStore;
 
 /**
  * View contract for the favourite addresses screen, driven by its presenter.
@@ -25,24 +24,24 @@ public interface FavoriteView {
     /**
      * Four search callbacks, kept in this fixed order.
      */
-    void setSearchCallbacks(l_2 cb0, l_2 cb1, l_2 cb2, l_2 cb3);
+    void setSearchCallbacks(Function1 cb0, Function1 cb1, Function1 cb2, Function1 cb3);
     void setNameAndAddress(String name, String address);
     void attachMapCallbacks(BaseMapView.MapListener listener, AddressSelectionListener playground);
     void hideSearchFields();
     void setLoadingVisible(boolean visible);
-    void setBackClickHandler(a_2 handler);
+    void setBackClickHandler(Function0 handler);
     void setSaveEnabled(boolean enabled);
     void clearAddress();
     void showKeyboard();
     void onMapTouch(MotionEvent event);
     void showProgress();
-    void setSuggestionHandlers(l_2 suggestionHandler, l_2 historyHandler);
-    void setCloseClickHandler(a_2 handler);
+    void setSuggestionHandlers(Function1 suggestionHandler, Function1 historyHandler);
+    void setCloseClickHandler(Function0 handler);
     void showRecentAddresses(List items);
     void hideProgress();
     void setEditEnabled(boolean enabled);
-    void showConfirmDialog(String title, String message, a_2 okHandler);
-    void setSelectionHandler(l_2 handler);
+    void showConfirmDialog(String title, String message, Function0 okHandler);
+    void setSelectionHandler(Function1 handler);
     void clearFields();
     void setSearchEnabled(boolean enabled);
     void hideMap();
@@ -54,7 +53,7 @@ public interface FavoriteView {
     void hideToolbar();
     void refreshList();
     void resetState();
-    void showAddressDetails(Callback callback);
+    void showAddressDetails(VoidCallback callback);
     void showMapPin();
     void hideMapPin();
     /**
@@ -64,13 +63,13 @@ public interface FavoriteView {
     void showSearchResults(List results);
     void clearSearch();
     View getMapView2();
-    c_2 getAddressChangeObservable();
+    ClientInfoStore getAddressChangeObservable();
     String getAddressText();
     View getBackgroundView();
     View getNameEditView();
     View getSearchFields();
     TopBarView getTopBar();
-    void setActionButtonClickHandler(a_2 handler);
+    void setActionButtonClickHandler(Function0 handler);
     void setActionButtonText(String text);
     void setActionButtonVisible(boolean visible);
     void setAddressChangeListener(FavoriteAddressEditTextView.AddressRemoveListener listener);
@@ -82,16 +81,16 @@ public interface FavoriteView {
      * Set while the user drags the map so the view can react to the drag.
      */
     void setDragInAction(boolean dragging);
-    void setHideSearchClickHandler(a_2 handler);
+    void setHideSearchClickHandler(Function0 handler);
     void setMapTouchListener(MapViewTouchableLayer.TouchListener listener);
-    void setOpenSearchClickHandler(a_2 handler);
+    void setOpenSearchClickHandler(Function0 handler);
     /**
      * pinNumber selects which pin to show first.
      */
     void setPinInitial(int pinNumber);
-    void setRecentItemListener(l_2 handler);
-    void setScrollEventHandler(a_2 handler);
+    void setRecentItemListener(Function1 handler);
+    void setScrollEventHandler(Function0 handler);
     void setSearchViewsVisible(boolean visible);
-    void setShowMapClickHandler(a_2 handler);
+    void setShowMapClickHandler(Function0 handler);
     void setTopBarTitle(String title);
 }

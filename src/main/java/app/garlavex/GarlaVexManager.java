@@ -17,14 +17,12 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import app.reactive.j_2;
-import app.reactive.o_2;
-import app.reactive.t_2;
-
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 import app.util3.ArrayUtils;
 
-import mh.b_2;
-
+import io.reactivex.subjects.PublishSubject;
 import network.RouterClient;
 
 import privitec.PriviTecException;
@@ -33,7 +31,7 @@ public class GarlaVexManager {
     public static class NoVtmKeyException extends IOException {}
     private static GarlaVexManager instance;
 
-    private final b_2 selectionNotifier = b_2.n0();
+    private final PublishSubject selectionNotifier = PublishSubject.create();
     private GarlaVexInfo groupInfo;
     private VtmInfo selectedVtm;
     private CityInfo selectedCity;
@@ -49,7 +47,7 @@ public class GarlaVexManager {
     public String getSelectedVtmKey() {
         return findSelectedVtm() != null ? findSelectedVtm().getKey() : null;
     }
-    public b_2 getSelectionNotifier() {
+    public PublishSubject getSelectionNotifier() {
         return selectionNotifier;
     }
 
@@ -142,7 +140,7 @@ public class GarlaVexManager {
                     if (info.equals(vtm)) {
                         info.setSelected(true);
                         GarlaVexPrefs.saveSelectedVtm(info);
-                        selectionNotifier.b(info);
+                        selectionNotifier.onNext(info);
                     } else {
                         info.setSelected(false);
                     }
@@ -176,7 +174,7 @@ public class GarlaVexManager {
                     if (info.equals(vtm)) {
                         info.setSelected(true);
                         GarlaVexPrefs.persistSelectedVtm(info);
-                        selectionNotifier.b(info);
+                        selectionNotifier.onNext(info);
                     } else {
                         info.setSelected(false);
                     }
@@ -577,20 +575,20 @@ public class GarlaVexManager {
     }
 
     // Loads the group from the server; on failure the cached copy is used instead.
-    public mg.b_2 loadGroup(boolean forceLoad) {
+    public io.reactivex.Completable loadGroup(boolean forceLoad) {
         // Without forceLoad, an already loaded group is kept and no request is made.
         if (!forceLoad && groupInfo != null) {
-            return o_2.A().R();
+            return Observable.empty().ignoreElements();
         }
         // Order matters. A successful load is cached first. A failure of the load or of caching is
         // replaced by the cached group. Whichever group results is stored and its saved selection
         // restored. Validation runs last, so a selected VTM with a null or empty key fails the
         // chain with PriviTecException.
-        return j_2.l(GarlaVexLoader::loadGarlaVex)
-                .f(this::cacheGroup)
-                .t(this::fallbackToCachedGroup)
-                .p(this::storeGroup)
-                .p(this::validateGroup).m();
+        return Maybe.fromCallable(GarlaVexLoader::loadGarlaVex)
+                .doOnSuccess(this::cacheGroup)
+                .onErrorReturn(this::fallbackToCachedGroup)
+                .map(this::storeGroup)
+                .map(this::validateGroup).ignoreElement();
     }
 
     /**
@@ -802,9 +800,9 @@ public class GarlaVexManager {
     /**
      * The alternative server is switched on before the ping is built, so the ping goes to it.
      */
-    public t_2 prepareOnlineMode() {
+    public Single prepareOnlineMode() {
         this.setOnlineMode(true);
-        return t_2.o(GarlaVexManager::returnTrue);
+        return Single.fromCallable(GarlaVexManager::returnTrue);
     }
 
     public CityInfo findSelectedCity() {
@@ -850,8 +848,8 @@ public class GarlaVexManager {
         }
     }
 
-    public t_2 prepareOfflineMode() {
-        return t_2.o(GarlaVexManager::returnFalse);
+    public Single prepareOfflineMode() {
+        return Single.fromCallable(GarlaVexManager::returnFalse);
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.geocoding;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.provider.geocoding_provider.models.GeoPosition;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
@@ -14,7 +15,7 @@ import app.map.MapSettings;
 
 import app.search2.AddressSearchManager;
 
-import app.geocoder.GeocoderApi;
+import app.geocode2.GeocoderApi;
 
 public abstract class GeocodingUtils
 {
@@ -39,7 +40,7 @@ public abstract class GeocodingUtils
 		// Longitude comes first in the request string, e.g. "37.6,55.7".
 		String latLng = String.format("%1$s,%2$s", position.getLongitude(), position.getLatitude());
 
-		Response<JsonElement> response = GeocoderApi.getService().geocode(latLng);
+		Response<JsonObject> response = GeocoderApi.getInstance().forwardGeocode(latLng);
 
 		// A null response, empty body or non-success status all give null, logged under the same
 		// message.

@@ -1,10 +1,12 @@
 package app.geocoding;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
-import api.GeocoderApi;
+import app.address3.GeocodingProvider;
+import app.geocode2.GeocoderApi;
 import app.log.AppLogger;
 import retrofit2.Response;
 
@@ -17,7 +19,7 @@ public abstract class YandexGeocoder {
      * empty list.
      */
     private static JsonElement fetchResponse(String address, String lang, String proxy) {
-        Response<JsonElement> response = GeocoderApi.getInstance().geocode(address, lang, proxy);
+        Response<JsonObject> response = GeocoderApi.getInstance().reverseGeocode(address, lang, proxy);
         if (response == null || response.body() == null || !response.isSuccessful()) {
             AppLogger.getInstance().debugTagged(GeocodingProvider.class, "YANDEX_API", "response is null");
             return null;

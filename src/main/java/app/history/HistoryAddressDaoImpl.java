@@ -8,16 +8,16 @@ import app.util.dates.DateConverter;
 
 import com.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 
-import room.EntityDeletionAdapter;
-import room.EntityInsertionAdapter;
-import room.RoomSQLiteQuery;
-import room.SharedSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import sqlite.SqlStatement;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class HistoryAddressDaoImpl implements HistoryAddressDao {
@@ -27,7 +27,7 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
 
   private final EntityInsertionAdapter __insertionAdapterOfHistoryAddress_1;
 
-  private final EntityDeletionAdapter __deletionAdapterOfHistoryAddress;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfHistoryAddress;
 
   private final SharedSQLiteStatement __preparedStmtOfAddAddress;
 
@@ -46,7 +46,7 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
       }
 
       @Override
-      public void bind(SqlStatement stmt, HistoryAddress value) {
+      public void bind(SupportSQLiteStatement stmt, HistoryAddress value) {
         // Each nullable field binds SQL NULL when it is null. The placeholder numbers 1 to 14
         // follow the column list in createQuery, so adding or reordering a column means changing
         // both places.
@@ -116,7 +116,7 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
       }
 
       @Override
-      public void bind(SqlStatement stmt, HistoryAddress value) {
+      public void bind(SupportSQLiteStatement stmt, HistoryAddress value) {
         if (value.getId() == null) {
           stmt.bindNull(1);
         } else {
@@ -171,7 +171,7 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
         }
       }
     };
-    this.__deletionAdapterOfHistoryAddress = new EntityDeletionAdapter<HistoryAddress>(__db) {
+    this.__deletionAdapterOfHistoryAddress = new EntityDeletionOrUpdateAdapter<HistoryAddress>(__db) {
       @Override
       public String createQuery() {
         // Rows are matched by id alone, so the other fields of the passed entity are ignored. An
@@ -180,7 +180,7 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
       }
 
       @Override
-      public void bind(SqlStatement stmt, HistoryAddress value) {
+      public void bind(SupportSQLiteStatement stmt, HistoryAddress value) {
         if (value.getId() == null) {
           stmt.bindNull(1);
         } else {
@@ -276,7 +276,7 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
       final int id) {
     // The shared statement is acquired before the transaction and released only in the finally
     // block. That way it goes back for reuse even if binding or executing throws.
-    final SqlStatement _stmt = __preparedStmtOfAddAddress.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfAddAddress.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
@@ -349,7 +349,7 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
   // Sets Name to NULL on every row. After this, getNamedAddresses returns an empty list.
   @Override
   public void clearAllNames() {
-    final SqlStatement _stmt = __preparedStmtOfClearAllNames.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearAllNames.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -363,7 +363,7 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
   // Clears the Name of one row. An unknown id changes nothing.
   @Override
   public void clearNameById(final long id) {
-    final SqlStatement _stmt = __preparedStmtOfClearNameById.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearNameById.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
@@ -928,6 +928,42 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
     } finally {
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  // Every stored address: each row has a Name or none, so the named and the unnamed rows together
+  // are all of them.
+  @Override
+  public List<HistoryAddress> getAll() {
+    final List<HistoryAddress> _result = getNamedAddresses();
+    _result.addAll(getUnnamedAddresses());
+    return _result;
+  }
+
+  // Removes every stored address in one transaction.
+  @Override
+  public void deleteAll() {
+    final SupportSQLiteStatement _stmt = __db.compileStatement("DELETE FROM HistoryAddresses");
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  // Removes the row with this id; a missing row is not an error.
+  @Override
+  public void deleteById(final long id) {
+    final SupportSQLiteStatement _stmt = __db.compileStatement("DELETE FROM HistoryAddresses WHERE id = ?");
+    _stmt.bindLong(1, id);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
     }
   }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.zenrenix.taxophone.ui.auth.AuthPresenterImpl
 import com.zenrenix.taxophone.ui.auth.AuthScreen
 import com.zenrenix.taxophone.ui.auth.AuthView
-import com.zenrenix.taxophone.ui.auth.AuthViewContract
+import com.zenrenix.taxophone.ui.auth.AuthView2
 
 /**
  * Builds the auth presenter and view, each bound to the Context given here.
@@ -19,5 +19,5 @@ class AuthFactory(private val context: Context) {
     /**
      * Returns a new view on every call, inflated against the stored Context.
      */
-    fun createAuthView(): AuthViewContract = AuthView(context)
+    fun createAuthView(): AuthView2 = AuthView(context)
 }

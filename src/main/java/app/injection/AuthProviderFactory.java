@@ -1,6 +1,6 @@
 package app.injection;
 
-import com.zenrenix.taxophone.auth.AuthProvider;
+import auth.AuthProvider;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

@@ -2,9 +2,7 @@ package app.injection
 
 import android.content.Context
 import app.funds.filling.FundsFillingView
-import app.funds.filling.FundsFillingViewImpl
 import com.zenrenix.taxophone.ui.funds_filling.FundsFillingPresenter
-import com.zenrenix.taxophone.ui.funds_filling.FundsFillingScreen
 
 /**
  * Builds the funds filling presenter and view, each bound to the Context given here.
@@ -14,10 +12,10 @@ class FundsFillingFactory(private val context: Context) {
     /**
      * Returns a new presenter on every call; nothing is cached between calls.
      */
-    fun createFundsFillingPresenter(): FundsFillingScreen = FundsFillingPresenter(context)
+    fun createFundsFillingPresenter(): com.zenrenix.taxophone.ui.funds_filling.FundsFillingView = FundsFillingPresenter(context)
 
     /**
      * Returns a new view on every call, built against the same Context as the presenter.
      */
-    fun createFundsFillingView(): FundsFillingView = FundsFillingViewImpl(context)
+    fun createFundsFillingView(): FundsFillingView = FundsFillingView(context)
 }

@@ -1,14 +1,14 @@
 package app.injection;
 
-import app.net.interceptor.HttpClientFactory;
+import okhttp3.OkHttpClient;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 public abstract class HttpClientBuilderFactory implements Factory {
 
-    public static HttpClientFactory.Builder provideHttpClientBuilder(HttpClientHolder httpClientHolder) {
+    public static OkHttpClient.Builder provideHttpClientBuilder(ApiOkHttpFactory httpClientHolder) {
         // Builder for the main client. The second client has its own holder and provider.
-        return (HttpClientFactory.Builder) Preconditions.checkNotNullFromProvides(httpClientHolder.getHttpClientBuilder());
+        return Preconditions.checkNotNullFromProvides(httpClientHolder.getOkHttpClientBuilder());
     }
 }

@@ -13,5 +13,5 @@ class OkHttpBuilderFactory(private val creator: AllaLinHttpClientConfig) {
      * Hands back whatever builder the config creates; callers may customise it further before
      * build().
      */
-    fun getOkHttpClientBuilder(): OkHttpClient.Builder = creator.createOkHttpClientBuilder()
+    fun getOkHttpClientBuilder(): OkHttpClient.Builder = creator.createHttpClientBuilder()
 }

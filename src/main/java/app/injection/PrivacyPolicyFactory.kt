@@ -1,10 +1,9 @@
 package app.injection
 
 import android.content.Context
-import app.policy.PrivacyPolicyRouterImpl
-import app.policy.PrivacyPolicyScreen
 import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyPresenterImpl
 import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyView
+import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyViewImpl
 
 /**
  * Builds the privacy policy presenter and router, each bound to the Context given here.
@@ -19,5 +18,5 @@ class PrivacyPolicyFactory(private val context: Context) {
     /**
      * Returns a new router on every call, bound to the same Context as the presenter.
      */
-    fun createPrivacyPolicyRouter(): PrivacyPolicyScreen = PrivacyPolicyRouterImpl(context)
+    fun createPrivacyPolicyRouter(): app.policy.PrivacyPolicyView = PrivacyPolicyViewImpl(context)
 }

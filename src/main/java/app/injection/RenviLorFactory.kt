@@ -2,9 +2,8 @@ package app.injection
 
 import android.content.Context
 import app.renvilor.ui.RenviLorView
-import app.renvilor.ui.RenviLorViewImpl
+import app.renvilor.ui.RenviLorView2
 import com.zenrenix.taxophone.ui.bundles_history.RenviLorPresenter
-import com.zenrenix.taxophone.ui.bundles_history.RenviLorScreen
 
 /**
  * Builds the bundles history presenter and view, each bound to the Context given here.
@@ -14,10 +13,10 @@ class RenviLorFactory(private val context: Context) {
     /**
      * Returns a new presenter on every call; nothing is cached between calls.
      */
-    fun createRenviLorPresenter(): RenviLorScreen = RenviLorPresenter(context)
+    fun createRenviLorPresenter(): RenviLorPresenter = RenviLorPresenter(context)
 
     /**
      * Returns a new view on every call, built against the same Context as the presenter.
      */
-    fun createRenviLorView(): RenviLorView = RenviLorViewImpl(context)
+    fun createRenviLorView(): RenviLorView = RenviLorView2(context)
 }

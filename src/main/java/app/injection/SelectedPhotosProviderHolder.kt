@@ -1,6 +1,6 @@
 package app.injection
 
-import photos.SelectedPhotosHolder
+import app.photos.SelectedPhotosHolder
 
 /**
  * Wraps one SelectedPhotosHolder instance so it can be passed around and shared as a single

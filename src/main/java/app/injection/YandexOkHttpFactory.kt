@@ -12,5 +12,5 @@ class YandexOkHttpFactory(private val creator: YandexHttpClientFactory) {
      * Hands back whatever builder the factory creates; callers may customise it further before
      * build().
      */
-    fun getOkHttpClientBuilder(): OkHttpClient.Builder = creator.createOkHttpClientBuilder()
+    fun getOkHttpClientBuilder(): OkHttpClient.Builder = creator.createClientBuilder()
 }

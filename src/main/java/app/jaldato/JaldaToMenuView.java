@@ -14,14 +14,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.transition.q;
-import androidx.transition.t_2;
+import androidx.transition.TransitionManager;
+import androidx.transition.Transition;
 
 import app.chat.JaldaToAdapter;
 import app.departure.DepartureTimeManager;
 import app.dialog2.MessageDialog;
 import app.log.AppLogger;
-import app.order.OrderManager2;
+import app.order.OrderController;
 import settings2.JaldaToRepository;
 import app.util3.DateUtils2;
 import app.widget.OverScrollContainer;
@@ -40,11 +40,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import app.reactive.o_2;
-
+import io.reactivex.Observable;
 public class JaldaToMenuView extends OverScrollContainer implements JaldaToAdapter.OnTechActionListener {
 
-    private final pg.a_2 compositeDisposable = new pg.a_2();
+    private final io.reactivex.disposables.CompositeDisposable compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
     private ConstraintLayout rootView;
     private Button techAvailabilityButton;
     private Group availableStatusGroup;
@@ -93,18 +92,18 @@ public class JaldaToMenuView extends OverScrollContainer implements JaldaToAdapt
     }
 
     private void loadCarsForOrder() {
-        o_2 bundleEvents = JaldaToRepository.getInstance().getBundleEventBus()
-                .W(og.a_2.a());
+        Observable bundleEvents = JaldaToRepository.getInstance().getBundleEventBus()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
         // Any event shows the dialog; the event's bundle itself is not used here.
-        sg.e_2 onSuccess = bundle -> onOrderParamsChanged((CarsForOrderBundle) bundle);
+        io.reactivex.functions.Consumer onSuccess = bundle -> onOrderParamsChanged((CarsForOrderBundle) bundle);
 
-        pg.b_2 disposable = bundleEvents.b0(
+        io.reactivex.disposables.Disposable disposable = bundleEvents.subscribe(
                 onSuccess,
                 AppLogger.getInstance()::logException
         );
 
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     private void updateAvailability(CarsForOrderBundle bundle) {
@@ -128,7 +127,7 @@ public class JaldaToMenuView extends OverScrollContainer implements JaldaToAdapt
     private void applyBundleToOrder() {
         JaldaToRepository repository = JaldaToRepository.getInstance();
 
-        OrderManager2 orderManager = OrderManager2.getInstance();
+        OrderController orderManager = OrderController.getInstance();
 
         CarsForOrderBundle bundle = repository.getCarsBundle();
 
@@ -193,7 +192,7 @@ public class JaldaToMenuView extends OverScrollContainer implements JaldaToAdapt
 
         Calendar calendar = bundle.getNearestAvailableCalendar();
         TaxophoneTimeZone workZone = bundle.getTaxophoneTimeZone();
-        TaxophoneTimeZone orderZone = OrderManager2.getInstance()
+        TaxophoneTimeZone orderZone = OrderController.getInstance()
                 .getUncreatedOrder()
                 .getDepartureTimezone();
 
@@ -231,11 +230,11 @@ public class JaldaToMenuView extends OverScrollContainer implements JaldaToAdapt
             return;
         }
         // The transition lasts the platform's short animation time.
-        t_2 transition = new androidx.transition.a_2();
-        transition.Z(getContext()
+        Transition transition = new androidx.transition.AutoTransition();
+        transition.setDuration(getContext()
                 .getResources().getInteger(android.R.integer.config_shortAnimTime));
-        transition.b0(new AccelerateDecelerateInterpolator());
-        q.b(rootView, transition);
+        transition.setInterpolator(new AccelerateDecelerateInterpolator());
+        TransitionManager.beginDelayedTransition(rootView, transition);
     }
 
     private void showTechAvailabilityMessage() {
@@ -247,7 +246,7 @@ public class JaldaToMenuView extends OverScrollContainer implements JaldaToAdapt
 
     private String getDateTimeString() {
 
-        OrderManager2 orderManager = OrderManager2.getInstance();
+        OrderController orderManager = OrderController.getInstance();
 
         Date departureDate = orderManager.getUncreatedOrder().getDepartureTimeInDateFormat();
 
@@ -262,7 +261,7 @@ public class JaldaToMenuView extends OverScrollContainer implements JaldaToAdapt
             return "";
         }
 
-        TaxophoneTimeZone targetTimeZone = OrderManager2.getInstance().getUncreatedOrder().getDepartureTimezone();
+        TaxophoneTimeZone targetTimeZone = OrderController.getInstance().getUncreatedOrder().getDepartureTimezone();
 
         int durationMinutes = workType.getDuration();
 
@@ -329,7 +328,7 @@ public class JaldaToMenuView extends OverScrollContainer implements JaldaToAdapt
             }
             // The departure time is set before the text refresh and the reload, so both use the
             // new time. Item times are cleared because they were chosen for the old time.
-            OrderManager2.getInstance()
+            OrderController.getInstance()
                     .getUncreatedOrder()
                     .setDepartureTime(adjustedCalendar.getTime());
             updateDateTimeText();
@@ -375,16 +374,16 @@ public class JaldaToMenuView extends OverScrollContainer implements JaldaToAdapt
 
         // Loading is subscribed on one scheduler and observed on another so the callbacks can
         // touch views.
-        pg.b_2 disposable = JaldaToRepository.getInstance()
+        io.reactivex.disposables.Disposable disposable = JaldaToRepository.getInstance()
                 .loadCarsBundle()
-                .D(lh.a_2.b())
-                .u(og.a_2.a())
-                .B(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         bundle -> onCarsSuccess((CarsForOrderBundle) bundle),
                         throwable -> onCarsError((Throwable) throwable)
                 );
 
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     private boolean hasTransportItems() {
@@ -464,7 +463,7 @@ public class JaldaToMenuView extends OverScrollContainer implements JaldaToAdapt
     }
 
     @Override
-    protected void onShow() {
+    protected void onAttached() {
 
         // The bundle-event subscription is made before the reload, so parameter changes during the
         // load still raise the dialog. The listener state below comes from the cached bundle, not
@@ -500,9 +499,9 @@ public class JaldaToMenuView extends OverScrollContainer implements JaldaToAdapt
     protected void onDetachedFromWindow() {
         // Subscriptions are ended first so no callback reaches views after detach. The button is
         // then re-enabled for the screen left behind.
-        compositeDisposable.e();
+        compositeDisposable.clear();
         updateTransportItems(new ArrayList<>());
-        com.bumptech.glide.b_2.d(getContext()).c();
+        com.bumptech.glide.Glide.get(getContext()).clearMemory();
         if (listener != null) {
             listener.onStateChanged(true);
         }

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.departure.DepartureTimeManager;
 import app.dialog.DateTimePickerDialog;
-import order.OrderManager2;
+import app.order.OrderController;
 import app.log.AppLogger;
 import app.util3.DateUtils2;
 import app.util3.SystemUtils;
@@ -47,14 +47,14 @@ import java.util.List;
 import settings2.JaldaToRepository;
 
 public class JaldaToRequestView extends OverScrollContainer
-	implements SingleDateAndTimePicker.m_2, DateTimePickerDialog.SelectionListener {
+	implements SingleDateAndTimePicker.OnDateChangedListener, DateTimePickerDialog.SelectionListener {
 
 	public interface RequestListener {
 		void onStepSelected(OrderStep newStep);
 		void onBackRequested();
 	}
 
-	private final pg.a_2 subscriptions = new pg.a_2();
+	private final io.reactivex.disposables.CompositeDisposable subscriptions = new io.reactivex.disposables.CompositeDisposable();
 
 	private RequestListener listener;
 
@@ -344,7 +344,7 @@ public class JaldaToRequestView extends OverScrollContainer
 	}
 
 	private void loadTimeZone() {
-		UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
+		UncreatedOrder uncreatedOrder = OrderController.getInstance().getUncreatedOrder();
 
 		// The time zone is fetched only when an order exists and has none yet; in every other case
 		// loading ends at once.
@@ -353,11 +353,11 @@ public class JaldaToRequestView extends OverScrollContainer
 
 			// Work runs on one scheduler and the result comes back on another; the subscription is
 			// kept in subscriptions so onDetachedFromWindow can dispose it.
-			subscriptions.a(DepartureTimeManager.getInstance().observeUncreatedOrderTimeZoneChanges()
-				.F()
-				.y(lh.a_2.b())
-				.q(og.a_2.a())
-				.v(this::onTimeZoneLoaded, this::onLoadError));
+			subscriptions.add(DepartureTimeManager.getInstance().observeUncreatedOrderTimeZoneChanges()
+				.toFlowable()
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(this::onTimeZoneLoaded, this::onLoadError));
 		} else {
 			hideLoading();
 		}
@@ -365,11 +365,11 @@ public class JaldaToRequestView extends OverScrollContainer
 
 	private void loadBundle() {
 		if (JaldaToRepository.getInstance().getSelectedWorkType() != null) {
-			subscriptions.a(JaldaToRepository.getInstance()
+			subscriptions.add(JaldaToRepository.getInstance()
 				.loadCarsBundle()
-				.D(lh.a_2.b())
-				.u(og.a_2.a())
-				.B(this::onBundleLoaded, AppLogger.getInstance()::logException));
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(this::onBundleLoaded, AppLogger.getInstance()::logException));
 		}
 	}
 
@@ -384,7 +384,7 @@ public class JaldaToRequestView extends OverScrollContainer
 	protected void onDetachedFromWindow() {
 		// Disposes every pending load before detaching, so no callback touches views after the
 		// view leaves the window.
-		subscriptions.e();
+		subscriptions.clear();
 
 		super.onDetachedFromWindow();
 	}
@@ -401,7 +401,7 @@ public class JaldaToRequestView extends OverScrollContainer
 	}
 
 	@Override
-	public void u4(String preOrderTimeString, Date selectedTime) {
+	public void onDateChanged(String preOrderTimeString, Date selectedTime) {
 		Date minDate = MenuSelectPreOrderView.DateBounds.getMinCalendar().getTime();
 		Date maxDate = MenuSelectPreOrderView.DateBounds.getMaxCalendar(false).getTime();
 
@@ -416,7 +416,7 @@ public class JaldaToRequestView extends OverScrollContainer
 	private Date getBundleTime() {
 		Date departureDate = null;
 
-		UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
+		UncreatedOrder uncreatedOrder = OrderController.getInstance().getUncreatedOrder();
 		// A "now" departure has no fixed date, so null is returned and updateDateTime falls back
 		// to the earliest allowed pre-order time.
 		if (uncreatedOrder != null  && !uncreatedOrder.isDepartureTimeNow()) {
@@ -450,7 +450,7 @@ public class JaldaToRequestView extends OverScrollContainer
 	private Calendar getPreOrderDate() {
 		Calendar selectedDate;
 
-		UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
+		UncreatedOrder uncreatedOrder = OrderController.getInstance().getUncreatedOrder();
 		// Starts from the normalized departure calendar and replaces it with the order's stored
 		// time when the order is not "now".
 		selectedDate = DepartureTimeManager.getInstance().getDepartureCalendar(false);
@@ -465,7 +465,7 @@ public class JaldaToRequestView extends OverScrollContainer
 
 		// Unlike the guarded check above, this line reads the uncreated order without a null
 		// check.
-		TaxophoneTimeZone tz = OrderManager2.getInstance().getUncreatedOrder().getDepartureTimezone();
+		TaxophoneTimeZone tz = OrderController.getInstance().getUncreatedOrder().getDepartureTimezone();
 
 		selectedDate = DepartureTimeManager.getInstance().toCalendar(selectedDate.getTime(), tz);
 
@@ -549,7 +549,7 @@ public class JaldaToRequestView extends OverScrollContainer
 	}
 
 	@Override
-	protected void updateViews() {
+	protected void onAttached() {
 		// Loads run before the views are filled, and updateDateTime runs last so the shown time
 		// matches what was written to the order.
 		loadTimeZone();
@@ -718,7 +718,7 @@ public class JaldaToRequestView extends OverScrollContainer
 	}
 
 	private void showEmptyMessage() {
-		String commentText = OrderManager2.getInstance().getCommentText();
+		String commentText = OrderController.getInstance().getCommentText();
 
 		this.commentText.setText(commentText);
 		this.commentText.setVisibility(TextUtils.isEmpty(commentText) ? GONE : VISIBLE);
@@ -729,7 +729,7 @@ public class JaldaToRequestView extends OverScrollContainer
 	}
 
 	private void setDepartureTime(Date date) {
-		UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
+		UncreatedOrder uncreatedOrder = OrderController.getInstance().getUncreatedOrder();
 		if (uncreatedOrder != null && date != null) {
 			uncreatedOrder.setDepartureTime(date);
 			uncreatedOrder.setDepartureTimeNow(false);

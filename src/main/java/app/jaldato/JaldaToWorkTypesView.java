@@ -41,7 +41,7 @@ public class JaldaToWorkTypesView extends OverScrollContainer {
     private WorkTypeAdapter adapter;
     private WorkTypeListener listener;
 
-    private final pg.a_2 subscriptions = new pg.a_2();
+    private final io.reactivex.disposables.CompositeDisposable subscriptions = new io.reactivex.disposables.CompositeDisposable();
 
     public JaldaToWorkTypesView(Context context) {
         super(context);
@@ -96,7 +96,7 @@ public class JaldaToWorkTypesView extends OverScrollContainer {
     }
 
     @Override
-    protected void loadContent() {}
+    protected void onAttached() {}
 
     @Override
     protected void onAttachedToWindow() {
@@ -109,7 +109,7 @@ public class JaldaToWorkTypesView extends OverScrollContainer {
     @Override
     protected void onDetachedFromWindow() {
         if (subscriptions != null && !subscriptions.i()) {
-            subscriptions.e();
+            subscriptions.clear();
         }
         super.onDetachedFromWindow();
     }
@@ -197,12 +197,12 @@ public class JaldaToWorkTypesView extends OverScrollContainer {
 
     private void loadCarsForOrder() {
         if (shouldLoadCars()) {
-            pg.b_2 disposable = JaldaToRepository.getInstance().loadCarsBundle()
-                    .D(lh.a_2.b())
-                    .u(og.a_2.a())
-                    .B(bundle -> onBundleLoaded(bundle)
+            io.reactivex.disposables.Disposable disposable = JaldaToRepository.getInstance().loadCarsBundle()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(bundle -> onBundleLoaded(bundle)
                             , throwable -> logError(throwable));
-            subscriptions.a(disposable);
+            subscriptions.add(disposable);
         }
     }
 
@@ -225,12 +225,12 @@ public class JaldaToWorkTypesView extends OverScrollContainer {
         recyclerView.setVisibility(GONE);
         // Subscribed on one scheduler and observed on another; both results land in showList or
         // showError.
-        pg.b_2 disposable = JaldaToRepository.getInstance().loadWorkTypes()
-                .D(lh.a_2.b())
-                .u(og.a_2.a())
-                .B(types -> showList(types)
+        io.reactivex.disposables.Disposable disposable = JaldaToRepository.getInstance().loadWorkTypes()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(types -> showList(types)
                         , throwable -> showError(throwable));
-        subscriptions.a(disposable);
+        subscriptions.add(disposable);
     }
 
     public interface WorkTypeListener {

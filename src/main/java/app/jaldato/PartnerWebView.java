@@ -363,7 +363,7 @@ public class PartnerWebView extends OverScrollContainer {
     }
 
     @Override
-    protected void loadContent() {
+    protected void onAttached() {
         if (crewType != null) {
             setupWebView();
 

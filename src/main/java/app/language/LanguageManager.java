@@ -12,18 +12,15 @@ import app.locale.LocaleRequests;
 import app.locale.SystemLocale;
 import app.log.AppLogger;
 import app.prefs.PreferencesStore;
-import app.reactive.Completable;
-import app.reactive.Single;
-
+import io.reactivex.Completable;
+import io.reactivex.Single;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import disposable.CompositeDisposable;
-import disposable.Disposable;
-
-import schedulers.IoScheduler;
-
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import app.rx.schedulers.IoScheduler;
 /**
  * Lazily created singleton; the repository is shared statically by all callers.
  */

@@ -20,8 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import app.reactive.b_2;
-
+import io.reactivex.Completable;
 public class LocaleManager {
 
     /**
@@ -179,7 +178,7 @@ public class LocaleManager {
      * Saves "system" rather than a code for the SYSTEM type, so getSelectedLanguage later rebuilds
      * it from the device language, which may have changed since.
      */
-    public b_2 selectLanguage(Language language) {
+    public Completable selectLanguage(Language language) {
         String localeCode = language.getLocaleCode();
         String codeToSave = language.getType().equals(Language.LanguageType.SYSTEM) ? "system" : localeCode;
 
@@ -190,11 +189,11 @@ public class LocaleManager {
         // sets the JVM default Locale as a side effect.
         getLocalizedContext(currentContext);
 
-        // The returned b_2 is not subscribed here, so the request is sent only once the caller
+        // The returned Completable is not subscribed here, so the request is sent only once the caller
         // subscribes.
         return LocaleRequests.sendLanguageOptions(language)
-                .n(error -> logError((Throwable) error))
-                .m(() -> logLocaleSent());
+                .doOnError(error -> logError((Throwable) error))
+                .doOnComplete(() -> logLocaleSent());
     }
 
     private void logLocaleSent() {

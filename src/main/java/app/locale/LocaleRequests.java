@@ -9,8 +9,7 @@ import api.ApiClient;
 import app.log.AppLogger;
 import app.startup.SessionDataLoader;
 
-import app.reactive.b_2;
-
+import io.reactivex.Completable;
 public abstract class LocaleRequests {
 
     private static JsonObject buildLanguageOptions(Language language) {
@@ -25,17 +24,17 @@ public abstract class LocaleRequests {
         sendOptionsRequest(token, data);
     }
 
-    public static b_2 sendLanguageOptions(Language language) {
+    public static Completable sendLanguageOptions(Language language) {
         String token = SessionDataLoader.getInstance().getStoredToken();
         JsonObject data = buildLanguageOptions(language);
 
         // The lambda captures the token and body when this method is called, so a token refreshed
         // before subscription is not used.
-        return b_2.q(() -> sendOptions(token, data));
+        return Completable.fromAction(() -> sendOptions(token, data));
     }
 
     /**
-     * Every failure, errors included, is logged and swallowed, so the returned b_2 completes even
+     * Every failure, errors included, is logged and swallowed, so the returned Completable completes even
      * if the server call fails; the error handler in selectLanguage therefore never sees it.
      */
     private static void sendOptionsRequest(String token, JsonObject data) {

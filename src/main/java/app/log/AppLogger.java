@@ -9,11 +9,13 @@ import analytics.AnalyticsTracker;
 
 import app.debug.DebugFlags;
 
-import kj.d_2;
+import io.reactivex.plugins.RxJavaPlugins;
+
+import okio.Buffer;
 
 import retrofit2.Response;
 
-import app.net.interceptor.b0_2;
+import okhttp3.Request;
 
 public class AppLogger {
 
@@ -53,20 +55,27 @@ public class AppLogger {
         if (isLoggingEnabled()) new Exception("Отловленная ошибка", error).printStackTrace();
     }
 
-    public void logRequest(b0_2 request, String methodTitle) {
+    /**
+     * A handled, non-fatal error: logged like any caught exception.
+     */
+    public void logHandledException(Throwable error) {
+        logException(error);
+    }
+
+    public void logRequest(Request request, String methodTitle) {
         if (isLoggingEnabled() && request != null) {
             String message = request.toString();
             // The body is read into a separate buffer so the request itself is left as it is; a
             // write failure just omits the body.
-            if (request.a() != null) {
+            if (request.body() != null) {
                 try {
-                    d_2 buffer = new d_2();
-                    request.a().writeTo(buffer);
-                    message += " | " + buffer.T();
+                    Buffer buffer = new Buffer();
+                    request.body().writeTo(buffer);
+                    message += " | " + buffer.readUtf8();
                 } catch (IOException ignored) { }
             }
             // Headers are always appended, even when there is no body.
-            message += " | Headers: \n" + request.e();
+            message += " | Headers: \n" + request.headers();
             Log.d(methodTitle.toUpperCase(), message);
         }
     }
@@ -83,10 +92,10 @@ public class AppLogger {
     public void reportError() {
         if (isLoggingEnabled()) {
             // Only one handler is installed per call, chosen by the logging flag at that moment.
-            jh.a_2.A(throwable -> logException(throwable));
+            RxJavaPlugins.setErrorHandler(throwable -> logException(throwable));
         } else {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            jh.a_2.A(tracker::logError);
+            RxJavaPlugins.setErrorHandler(tracker::logError);
         }
     }
 }

@@ -1,8 +1,8 @@
 package app.map2;
 
-import org.osmdroid.util.q;
+import org.osmdroid.util.MapTileIndex;
 
-import sj.h_2;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 
 public abstract class CustomMapSource extends MapConstants {
     /**
@@ -13,18 +13,18 @@ public abstract class CustomMapSource extends MapConstants {
         return new CustomTileSource("CustomMap", CustomMapSource.mapWidth, CustomMapSource.mapHeight, CustomMapSource.tileSize, ".png", urls);
     }
 
-    public static class CustomTileSource extends h_2 {
+    public static class CustomTileSource extends OnlineTileSourceBase {
         CustomTileSource(String name, int mapWidth, int mapHeight, int tileSize, String fileExtension, String... urls) {
             super(name, mapWidth, mapHeight, tileSize, fileExtension, urls);
         }
 
         @Override
-        public String n(long pMapTileIndex) {
+        public String getTileURLString(long pMapTileIndex) {
             return String.format(
-                    l(),
-                    Integer.valueOf(q.e(pMapTileIndex)),
-                    Integer.valueOf(q.c(pMapTileIndex)),
-                    Integer.valueOf(q.d(pMapTileIndex))
+                    getBaseUrl(),
+                    Integer.valueOf(MapTileIndex.getZoom(pMapTileIndex)),
+                    Integer.valueOf(MapTileIndex.getX(pMapTileIndex)),
+                    Integer.valueOf(MapTileIndex.getY(pMapTileIndex))
             );
         }
     }

@@ -3,9 +3,9 @@ package app.map2;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 
-import org.osmdroid.util.q;
+import org.osmdroid.util.MapTileIndex;
 
-import sj.h_2;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 
 public abstract class TwoGisMapSourceFactory extends MapConstants {
 
@@ -22,7 +22,7 @@ public abstract class TwoGisMapSourceFactory extends MapConstants {
         );
     }
 
-    public static class TwoGisTileSource extends h_2 {
+    public static class TwoGisTileSource extends OnlineTileSourceBase {
         TwoGisTileSource(String name, int mapWidth, int mapHeight, int tileSize, String fileExtension, String... urls) {
             super(name, mapWidth, mapHeight, tileSize, fileExtension, urls);
         }
@@ -33,12 +33,12 @@ public abstract class TwoGisMapSourceFactory extends MapConstants {
         }
 
         @Override
-        public String n(long pMapTileIndex) {
+        public String getTileURLString(long pMapTileIndex) {
             return String.format(
-                    l(),
-                    Integer.valueOf(q.c(pMapTileIndex)),
-                    Integer.valueOf(q.d(pMapTileIndex)),
-                    Integer.valueOf(q.e(pMapTileIndex)),
+                    getBaseUrl(),
+                    Integer.valueOf(MapTileIndex.getX(pMapTileIndex)),
+                    Integer.valueOf(MapTileIndex.getY(pMapTileIndex)),
+                    Integer.valueOf(MapTileIndex.getZoom(pMapTileIndex)),
                     getMapsVersion()
             );
         }

@@ -37,7 +37,7 @@ public class AllaLinApiProvider {
                 .builder()
                 .okHttpBuilderFactory(new OkHttpBuilderFactory(new AllaLinHttpClientConfig()))
                 .build()
-                .inject(this);
+                .injectMembers(this);
     }
 
     /**

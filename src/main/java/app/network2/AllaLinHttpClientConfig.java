@@ -30,9 +30,9 @@ public class AllaLinHttpClientConfig extends ConnectionTimeoutProvider {
     public OkHttpClient.Builder createHttpClientBuilder() {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .c(getConnectionTimeout(), TimeUnit.MILLISECONDS)
-                .J(true)
-                .a(new RequestIdInterceptor());
+                .connectTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(new RequestIdInterceptor());
         return builder;
     }
 }

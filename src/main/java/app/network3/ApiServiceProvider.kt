@@ -2,68 +2,68 @@ package app.network3
 
 import analytics.AnalyticsTracker
 import android.content.Context
-import appcontext.ContextProvider
+import app.provider.ContextModule
 import auth.AuthProvider
 import app.cache.CacheManager
 import app.client.ClientInfoRepository
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider
 import app.company.TaxiCompanyRepository
-import crew.CrewTypeManager
+import crewtypes.CrewTypeManager
 import app.departure.DepartureTimeManager
-import di.AppComponent
+import app.di.AppComponent
 import app.di.AppComponents
 import app.network2.AllaLinApiProvider
 import geoserviceapi.TMGeoserviceApiProvider
 import app.language.LanguageManager
 import app.city.LocationState
 import app.log.AppLogger
-import modules.AddressSearchHolder
-import modules.AnalyticsHolder
-import modules.AppLoggerHolder
-import modules.AuthProviderHolder
-import modules.CacheHolder
-import modules.ClientInfoHolder
-import modules.CrewTypeHolder
-import modules.DepartureTimeHolder
-import modules.DoubleGisHolder
-import modules.LanguageHolder
-import modules.LocationHolder
-import modules.NetworkStatusHolder
-import modules.NewsHolder
-import modules.OrderControllerHolder
-import modules.OrdersHistoryHolder
-import modules.PaymentGateHolder
-import modules.PaymentHolder
-import modules.PhotosHolder
-import modules.PromotionHolder
+import app.injection.AddressSearchHolder
+import app.injection.AnalyticsTrackerHolder
+import app.injection.AppLoggerHolder
+import app.injection.AuthProviderHolder
+import app.injection.CacheHolder
+import app.injection.ClientInfoHolder
+import app.injection.CrewTypeHolder
+import app.injection.DepartureTimeHolder
+import app.injection.DoubleGisHolder
+import app.injection.LanguageHolder
+import app.injection.LocationHolder
+import app.injection.NetworkStatusHolder
+import app.injection.NewsRepositoryHolder
+import app.injection.OrderControllerHolder
+import app.injection.OrdersHistoryHolder
+import app.injection.PaymentGateHolder
+import app.injection.PaymentHolder
+import app.injection.SelectedPhotosProviderHolder
+import app.injection.PromotionRepositoryHolder
 import app.injection.PushApiHolder
-import modules.PushMessageHolder
-import modules.RequirementsHolder
-import modules.RouteRepositoryHolder
-import modules.SavedAddressesHolder
-import modules.SessionDataHolder
-import modules.SettingsHolder
-import modules.SpecialTransportHolder
-import modules.TaxiCompanyHolder
-import modules.TaxophoneApiBackupHolder
-import modules.TaxophoneApiHolder
+import app.injection.PushMessageHandlerHolder
+import app.injection.RequirementsHolder
+import app.injection.RouteRepositoryHolder
+import app.injection.SavedAddressesHolder
+import app.injection.SessionDataLoaderHolder
+import app.injection.SettingsHolder
+import app.injection.JaldaToRepositoryHolder
+import app.injection.TaxiCompanyRepositoryHolder
+import app.injection.TaxophoneApiBackupHolder
+import app.injection.TaxophoneApiHolder
 import app.injection.TmGeoserviceApiHolder
-import modules.VtmGroupHolder
+import app.injection.VtmGroupHolder
 import app.injection.YandexApiHolder
 import news.NewsRepository
 import app.order.OrderController
 import app.orders.OrdersHistoryManager
 import appstate.PaymentManager
 import payment2.PaymentGateProvider
-import photos.SelectedPhotosHolder
+import app.photos.SelectedPhotosHolder
 import app.promotion.PromotionRepository
 import push.PushMessageHandler
-import pushapi.PushApiProvider
+import push2.PushApiFactory
 import requirements.RequirementsRepository
 import app.routes.RouteRepository
 import app.search2.AddressSearchManager
 import app.session2.NetworkStatusHandler
-import settings.SettingsStore
+import app.crews.SettingsStore
 import app.startup.SessionDataLoader
 import taxophoneapi.TaxophoneApiProvider
 import settings2.JaldaToRepository
@@ -87,7 +87,7 @@ class ApiServiceProvider(private val context: Context) {
     private fun buildApiService(): AppComponent {
         // Only the context wrapper is built here; everything else is a shared instance or a
         // freshly created API service.
-        val contextProvider = ContextProvider(context)
+        val contextProvider = ContextModule(context)
         val garlaVexManager = GarlaVexManager.getInstance()
         val taxiCompanyRepository = TaxiCompanyRepository.getInstance()
         val languageManager = LanguageManager.getInstance()
@@ -109,7 +109,7 @@ class ApiServiceProvider(private val context: Context) {
         val taxophoneBackupApi = TaxophoneApiProvider().createBackupApi()
         val tmGeoserviceApi = TMGeoserviceApiProvider().createApiService()
         val paymentGateService = PaymentGateProvider().createService()
-        val pushApiService = PushApiProvider().createApiService()
+        val pushApiService = PushApiFactory().createPushApi()
         val yandexApiService = YandexGeocodeService().createApiService()
         val allaLinApiService = AllaLinApiProvider().createApiService()
         val selectedPhotosHolder = SelectedPhotosHolder.getInstance()
@@ -123,74 +123,73 @@ class ApiServiceProvider(private val context: Context) {
         val settingsStore = SettingsStore.getInstance()
         val networkStatusHandler = NetworkStatusHandler.getInstance()
         val routeRepository = RouteRepository.getInstance()
-        // Each holder is passed to a setter whose name does not match what it holds, so a setter
-        // must be matched to its holder by the call here, not by its name. setTaxophoneModule is
-        // called twice with a SpecialTransportHolder for the same repository; the second call
+        // Each holder goes to the builder setter of the module it stands for. bundlesModule is
+        // called twice with a JaldaToRepositoryHolder for the same repository; the second call
         // reuses the value already unwrapped by the first.
         return AppComponents.builder()
-            .setAppModule(contextProvider)
-            .setUserInfoModule(VtmGroupHolder(garlaVexManager!!))
-            .setContextModule(TaxiCompanyHolder(taxiCompanyRepository!!))
-            .setGuideModule(LanguageHolder(languageManager!!))
-            .setFamilyModule(AppLoggerHolder(appLogger!!))
-            .setTariffModule(AuthProviderHolder(authProvider!!))
-            .setSettingsModule(ClientInfoHolder(clientInfoRepository!!))
-            .setRenviLorModule(PushMessageHolder(pushMessageHandler!!))
-            .setBundlesModule(CacheHolder(cacheManager!!))
-            .setAuthModule(AnalyticsHolder(analyticsTracker!!))
-            .setAddCardModule(NewsHolder(newsRepository!!))
-            .setAboutModule(LocationHolder(locationState!!))
-            .setPushApiModule(PromotionHolder(promotionRepository!!))
-            .setOrderModule(SessionDataHolder(sessionDataLoader!!))
-            .setTaxophoneApiModule(PaymentHolder(paymentManager!!))
-            .setBalanceDetailModule(OrderControllerHolder(orderController!!))
-            .setAllaLinModule(
+            .contextModule(contextProvider)
+            .cityManagerModule(VtmGroupHolder(garlaVexManager!!))
+            .companyInfoModule(TaxiCompanyRepositoryHolder(taxiCompanyRepository!!))
+            .languageModule(LanguageHolder(languageManager!!))
+            .loggerModule(AppLoggerHolder(appLogger!!))
+            .authModule(AuthProviderHolder(authProvider!!))
+            .clientInfoModule(ClientInfoHolder(clientInfoRepository!!))
+            .accountModule(PushMessageHandlerHolder(pushMessageHandler!!))
+            .imageLoaderModule(CacheHolder(cacheManager!!))
+            .analyticsModule(AnalyticsTrackerHolder(analyticsTracker!!))
+            .newsModule(NewsRepositoryHolder(newsRepository!!))
+            .profileModule(LocationHolder(locationState!!))
+            .promotionModule(PromotionRepositoryHolder(promotionRepository!!))
+            .sessionModule(SessionDataLoaderHolder(sessionDataLoader!!))
+            .paymentModule(PaymentHolder(paymentManager!!))
+            .orderControllerModule(OrderControllerHolder(orderController!!))
+            .taxophoneApiModule(
                 TaxophoneApiHolder(
                     taxophoneApi!!
                 )
             )
-            .setBalanceModule(
+            .secondaryTaxophoneApiModule(
                 TaxophoneApiBackupHolder(
                     taxophoneBackupApi!!
                 )
             )
-            .setYandexModule(
+            .tmGeoserviceApiModule(
                 TmGeoserviceApiHolder(
                     tmGeoserviceApi!!
                 )
             )
-            .setFundsModule(
+            .paymentGateApiModule(
                 PaymentGateHolder(
                     paymentGateService!!
                 )
             )
-            .setFavoriteProviderModule(
+            .pushApiModule(
                 PushApiHolder(
                     pushApiService!!
                 )
             )
-            .setYandexApiModule(
+            .yandexApiModule(
                 YandexApiHolder(
                     yandexApiService!!
                 )
             )
-            .setPaymentModule(
+            .allaLinApiModule(
                 DoubleGisHolder(
                     allaLinApiService!!
                 )
             )
-            .setCurrentOrdersModule(PhotosHolder(selectedPhotosHolder!!))
-            .setTaxophoneModule(SpecialTransportHolder(jaldaToRepository!!))
-            .setSharingModule(CrewTypeHolder(crewTypeManager!!))
-            .setTaxophoneApiBackupModule(DepartureTimeHolder(departureTimeManager!!))
-            .setSavedAddressesModule(RequirementsHolder(requirementsRepository!!))
-            .setSavedAddressesProviderModule(SavedAddressesHolder(savedAddressesProvider!!))
-            .setFavoriteModule(AddressSearchHolder(addressSearchManager!!))
-            .setTaxophoneModule(SpecialTransportHolder(jaldaToRepository))
-            .setOrdersHistoryModule(OrdersHistoryHolder(ordersHistoryManager!!))
-            .setMediaModule(SettingsHolder(settingsStore!!))
-            .setNewsModule(NetworkStatusHolder(networkStatusHandler!!))
-            .setPrivacyModule(RouteRepositoryHolder(routeRepository!!))
+            .photosModule(SelectedPhotosProviderHolder(selectedPhotosHolder!!))
+            .bundlesModule(JaldaToRepositoryHolder(jaldaToRepository!!))
+            .crewTypeModule(CrewTypeHolder(crewTypeManager!!))
+            .departureTimeModule(DepartureTimeHolder(departureTimeManager!!))
+            .requirementsModule(RequirementsHolder(requirementsRepository!!))
+            .savedAddressesModule(SavedAddressesHolder(savedAddressesProvider!!))
+            .favoritesModule(AddressSearchHolder(addressSearchManager!!))
+            .bundlesModule(JaldaToRepositoryHolder(jaldaToRepository))
+            .ordersHistoryModule(OrdersHistoryHolder(ordersHistoryManager!!))
+            .settingsStoreModule(SettingsHolder(settingsStore!!))
+            .appInfoModule(NetworkStatusHolder(networkStatusHandler!!))
+            .routeModule(RouteRepositoryHolder(routeRepository!!))
             .build()
 
     }

@@ -70,9 +70,8 @@ import crewtypes.CrewTypeManager;
 
 import app.departure.DepartureTimeManager;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
-
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import events.ClientInfoStore;
 
 import functions.Action;
@@ -106,12 +105,11 @@ import app.order2.OrderStateStorage;
 
 import app.promotion.PromotionRepository;
 
-import app.reactive.Completable;
-import app.reactive.Flowable;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
 import reactive.Observable;
-import app.reactive.Single;
-import app.reactive.SingleSource;
-
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import reactivestreams.Publisher;
 
 import app.tracking.ReferralCode;
@@ -124,10 +122,9 @@ import schedulers.Schedulers;
 
 import app.startup.SessionDataLoader;
 
-import settings.SettingsStore;
+import app.crews.SettingsStore;
 
-import subjects.StateSubject;
-
+import app.subjects.StateSubject;
 import settings2.JaldaToRepository;
 
 import app.util3.ArrayUtils;
@@ -4008,5 +4005,147 @@ public class OrderController {
     public Single sendTips(double v) {
         JsonObject objectData = orderManager.buildTipsPayload(getOrderId(), v);
         return Single.fromCallable(() -> updateOrderWithObject(objectData));
+    }
+
+    /**
+     * Set when the selected crew type carries goods to the address instead of passengers.
+     */
+    private boolean deliveryMode;
+
+    /**
+     * Position of the intermediate address being edited.
+     */
+    private int editedAddressPosition = -1;
+
+    public void setDeliveryMode(boolean deliveryMode) {
+        this.deliveryMode = deliveryMode;
+    }
+
+    public boolean isDelivery() {
+        return deliveryMode;
+    }
+
+    public void setLFlag(int position) {
+        this.editedAddressPosition = position;
+    }
+
+    public boolean canCancelByState() {
+        return canCancelOrder();
+    }
+
+    public void clearTrack() {
+        clearTrackInfo();
+    }
+
+    public String getCommentText() {
+        return getComment();
+    }
+
+    public AddressBeforeCreating getDepartureAddressFromState() {
+        return getDepartureAddress();
+    }
+
+    public int getDurationMinutes() {
+        return getTripDuration();
+    }
+
+    public String getTripDistanceText() {
+        return getTripDistance();
+    }
+
+    public String getTripTimeText() {
+        return getTripTime();
+    }
+
+    /**
+     * Emits when the route of the order changes, so its cost is asked for again.
+     */
+    public StateSubject getOrderRequestsDeparture() {
+        return getPreliminaryStateSubject();
+    }
+
+    public boolean hasStops() {
+        return isStopsExists();
+    }
+
+    public void resetAddresses() {
+        clearAddresses();
+    }
+
+    public boolean isCombinedEnabled() {
+        return isPartOfCombinedOrder();
+    }
+
+    public boolean isCommentAllowed() {
+        return isCommentEnabled();
+    }
+
+    public boolean isPhoneAllowed() {
+        return canOrderForFriend();
+    }
+
+    public boolean isCrewReached() {
+        return isCrewAtDeparture();
+    }
+
+    /**
+     * True when the order needs a destination.
+     */
+    public boolean isDepartureAllowed() {
+        return OrderConfig.isDestinationRequired();
+    }
+
+    public boolean isDepartureFlagSet() {
+        return isApartmentNumberEnabled();
+    }
+
+    /**
+     * True when the entrance must be given (entrance field of the second type).
+     */
+    public boolean isMapEnabled() {
+        return OrderConfig.isEntranceFieldTypeTwo();
+    }
+
+    public boolean isMultiAddressEnabled() {
+        return OrderConfig.isUseStops();
+    }
+
+    public boolean isFeatureOn() {
+        return isCrewTypeChangeAllowed();
+    }
+
+    /**
+     * False when costs are hidden, so the trip statistics and amounts are not shown.
+     */
+    public boolean isFlagSet() {
+        return !isCostHidden();
+    }
+
+    public boolean isOnlineOrder() {
+        return isOnlineMode();
+    }
+
+    public boolean isOrderEditAllowed() {
+        return isOrderUpdateAllowed();
+    }
+
+    public boolean isPassengerMode() {
+        return isPassengerNameEnabled();
+    }
+
+    public boolean isPaymentEnabled() {
+        return isPaymentAvailable();
+    }
+
+    public boolean isSessionOk() {
+        return isActive();
+    }
+
+    public boolean isSuggestedCrewOk() {
+        return isCrewSuggestionSaved();
+    }
+
+    public boolean isVersionOk() {
+        return isDriverAssigned();
     }
 }

@@ -48,7 +48,7 @@ class OrdersAdapter : BaseListAdapter() {
             if (item != null) {
                 addressView.setOrdersHistoryItem(item)
                 addressView.setDisplayType(OrdersHistoryAddressView.DisplayType.LIST)
-                addressView.updateView()
+                addressView.onAttached()
 
                 bindClick(addressView, position)
             }

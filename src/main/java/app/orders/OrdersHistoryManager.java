@@ -20,7 +20,7 @@ import com.zenrenix.taxophone.provider.orders_history_provider.models.OrderHisto
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 
 import app.log.AppLogger;
-import app.order.OrderManager2;
+import app.order.OrderController;
 import app.util3.DateUtils2;
 import app.garlavex.GarlaVexManager;
 
@@ -33,10 +33,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.reactive.b_2;
-import app.reactive.o_2;
-import app.reactive.t_2;
-
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 import photo.PhotoCacheHelper;
 
 public class OrdersHistoryManager {
@@ -73,10 +72,10 @@ public class OrdersHistoryManager {
      * A non-empty cached list is returned at once, with no request. Token, VTM key, mode and page
      * size are read here on the calling thread, before the background load starts.
      */
-    public t_2 loadHistoryPage() {
+    public Single loadHistoryPage() {
         final List cached = historyCache.getTypeList();
         if (cached != null && !cached.isEmpty()) {
-            return t_2.q(cached);
+            return Single.just(cached);
         }
 
         final String token = AuthProvider.getInstance().getToken();
@@ -85,7 +84,7 @@ public class OrdersHistoryManager {
                 .getSelectedVtmKey();
 
         // The flag passed to the loader is the negation of passenger mode.
-        final boolean passengerMode = !OrderManager2
+        final boolean passengerMode = !OrderController
                 .getInstance()
                 .isPassengerMode();
 
@@ -93,9 +92,9 @@ public class OrdersHistoryManager {
 
         // The loaded list is sorted and cached before it reaches subscribers, so the next call is
         // served from the cache.
-        return t_2
-                .o(() -> loadOrders(token, passengerMode, key, pageSize))
-                .r(list -> processLoadedOrders((List) list));
+        return Single
+                .fromCallable(() -> loadOrders(token, passengerMode, key, pageSize))
+                .map(list -> processLoadedOrders((List) list));
     }
 
     private List processLoadedOrders(List list) {
@@ -173,7 +172,7 @@ public class OrdersHistoryManager {
         this.lastLocation = location;
     }
 
-    public t_2 restoreFromCache(Object param) {
+    public Single restoreFromCache(Object param) {
         return historyCache.checkCached(param);
     }
 
@@ -201,7 +200,7 @@ public class OrdersHistoryManager {
         return historyCache.savePhoto(image, item, crewGroup);
     }
 
-    public t_2 loadHistoryDetailsAsync(OrdersHistoryItem item) {
+    public Single loadHistoryDetailsAsync(OrdersHistoryItem item) {
         return historyCache.loadItemDetails(item);
     }
 
@@ -243,14 +242,14 @@ public class OrdersHistoryManager {
      * Items without a positive order id are not sent to the server; the call logs a debug message
      * and returns an already-completed result.
      */
-    public b_2 deleteOrderFromHistoryAsync(OrdersHistoryItem item) {
+    public Completable deleteOrderFromHistoryAsync(OrdersHistoryItem item) {
         if (item != null && item.getOrderId() > 0) {
             String token = AuthProvider.getInstance().getToken();
-            return b_2.q(() -> deleteFromServer(token, item));
+            return Completable.fromAction(() -> deleteFromServer(token, item));
         } else {
             AppLogger.getInstance().debug(OrdersHistoryManager.class,
                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0437\u0430\u043a\u0430\u0437 \u0438\u0437 \u0438\u0441\u0442\u043e\u0440\u0438\u0438, \u0442\u0430\u043a \u043a\u0430\u043a \u0435\u0433\u043e \u043d\u0435\u0442");
-            return o_2.A().R();
+            return Observable.empty().ignoreElements();
         }
     }
 
@@ -262,8 +261,8 @@ public class OrdersHistoryManager {
         historyCache.clearCrewCache();
     }
 
-    public b_2 loadItemsAsync() {
-        return b_2.q(historyCache::clearImageCache);
+    public Completable loadItemsAsync() {
+        return Completable.fromAction(historyCache::clearImageCache);
     }
 
     public OrdersHistoryItem getSelectedItem() {
@@ -315,9 +314,9 @@ public class OrdersHistoryManager {
      * A null response yields an empty response object and leaves the item untouched. Otherwise the
      * item is marked as loaded before its fields are filled.
      */
-    public t_2 applyOrderState(OrderForStateResponse response, OrdersHistoryItem item) {
+    public Single applyOrderState(OrderForStateResponse response, OrdersHistoryItem item) {
         if (response == null) {
-            return t_2.q(new OrderForStateResponse());
+            return Single.just(new OrderForStateResponse());
         }
 
         item.setDetailsLoaded(true);
@@ -402,7 +401,7 @@ public class OrdersHistoryManager {
             item.setOrderTrack(response.getOrderTrack());
         }
 
-        return t_2.q(response);
+        return Single.just(response);
     }
 
     /**

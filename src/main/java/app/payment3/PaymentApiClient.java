@@ -45,7 +45,7 @@ public class PaymentApiClient {
     }
 
     private void injectDependencies() {
-        TaxophoneApplication.getApplication().injector.getComponent().inject(this);
+        TaxophoneApplication.getApplication().injector.getApiService().inject(this);
     }
 
     public Response balanceRefill(String jwtToken, String userId, JsonObject data) {

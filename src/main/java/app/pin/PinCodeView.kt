@@ -5,8 +5,8 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
-import app.callback.Callback
-import app.ui.pin.CodeInputView
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
+import app.ui.pin.PinCodeView as CodeInputView
 import app.ui.pin.PinInfoView
 import app.ui.pin.PinResetView
 import app.widget.OverScrollContainer
@@ -33,7 +33,7 @@ class PinCodeView(context: Context) : OverScrollContainer(context), PinCodeContr
         inflateContent()
     }
 
-    override fun onReset() {
+    override fun onAttached() {
 
     }
 
@@ -60,13 +60,13 @@ class PinCodeView(context: Context) : OverScrollContainer(context), PinCodeContr
                 callback?.call()
             }
 
-            onReset()
+            onAttached()
         }
     }
 
     public fun setPinInfoState(mode: PinInfoView.InfoMode) {
         pinInfoView.setMode(mode)
-        pinInfoView.onReset()
+        pinInfoView.onAttached()
     }
 
     override fun setupPinInfoView(pinInfoListener: PinInfoView.PinInfoListener) {
@@ -79,7 +79,7 @@ class PinCodeView(context: Context) : OverScrollContainer(context), PinCodeContr
         codeInputView.setListener(codeInputListener)
         // The input view always starts in SET mode.
         codeInputView.setWorkMode(CodeInputView.WorkMode.SET)
-        codeInputView.onReset()
+        codeInputView.onAttached()
     }
 
     override fun setupCodeResetView(codeResetListener: PinResetView.PinResetListener) {
@@ -91,7 +91,7 @@ class PinCodeView(context: Context) : OverScrollContainer(context), PinCodeContr
     override fun setTitle(title: String) {
         topBarView.apply {
             setTitle(title)
-            onReset()
+            onAttached()
         }
     }
 
@@ -99,7 +99,7 @@ class PinCodeView(context: Context) : OverScrollContainer(context), PinCodeContr
         when (displayMode) {
             DisplayMode.INTRO -> {
                 pinInfoView.setMode(PinInfoView.InfoMode.INTRO)
-                pinInfoView.onReset()
+                pinInfoView.onAttached()
 
                 showInContainer(containerLayout.id, pinInfoView)
                 // INTRO also resets the code input, so setupCodeInputView must have run even
@@ -108,12 +108,12 @@ class PinCodeView(context: Context) : OverScrollContainer(context), PinCodeContr
             }
             DisplayMode.FINGER_INFO -> {
                 pinInfoView.setMode(PinInfoView.InfoMode.ENROLL)
-                pinInfoView.onReset()
+                pinInfoView.onAttached()
                 showInContainer(containerLayout.id, pinInfoView)
             }
             DisplayMode.FACE_INFO -> {
                 pinInfoView.setMode(PinInfoView.InfoMode.FACE)
-                pinInfoView.onReset()
+                pinInfoView.onAttached()
                 showInContainer(containerLayout.id, pinInfoView)
             }
             DisplayMode.CODE_INPUT -> {

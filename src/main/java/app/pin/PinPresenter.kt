@@ -7,7 +7,7 @@ import analytics.AnalyticsTracker
 import app.client.ClientInfoRepository
 import app.log.AppLogger
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import app.reactive.Single
+import io.reactivex.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import app.startup.SessionDataLoader
@@ -27,7 +27,7 @@ class PinPresenter(
         private val context: Context
 ) : PinContract {
 
-    private lateinit var view: PinView
+    private lateinit var view: PinCodeContract
     private var navigator: Navigator? = null
     private val disposables = CompositeDisposable()
 
@@ -43,7 +43,7 @@ class PinPresenter(
         injectDependencies()
     }
 
-    override fun setView(view: PinView) {
+    override fun setView(view: PinCodeContract) {
         this.view = view
     }
 
@@ -53,6 +53,9 @@ class PinPresenter(
 
     fun getNavigator(): Navigator? = navigator
 
+    override fun onStart() {
+    }
+
     override fun onStop() {
     }
 
@@ -60,49 +63,49 @@ class PinPresenter(
     }
 
     override fun onBackPressed() {
-        val displayMode = view.getDisplayMode()
+        val displayMode = view.displayMode
         if (displayMode == DisplayMode.INTRO) {
             navigator?.finish()
             return
         }
 
-        val currentMode: DisplayMode = view.getDisplayMode()
+        val currentMode: DisplayMode = view.displayMode
         if (currentMode === DisplayMode.CODE_INPUT) {
-            view.setDisplayMode(DisplayMode.INTRO)
-            view.render()
+            view.displayMode = DisplayMode.INTRO
+            view.showDisplayMode()
             return
         }
 
-        if (view.getDisplayMode() === DisplayMode.FINGER_INFO) {
+        if (view.displayMode === DisplayMode.FINGER_INFO) {
             val pinMD5: CharSequence? = applicationProvider.getPinMD5()
             if (pinMD5.isNullOrEmpty()) {
-                view.setDisplayMode(DisplayMode.CODE_INPUT)
-                view.render()
+                view.displayMode = DisplayMode.CODE_INPUT
+                view.showDisplayMode()
                 return
             }
         }
 
-        if (view.getDisplayMode() === DisplayMode.FINGER_INFO || view.getDisplayMode() === DisplayMode.CODE_RESET) {
+        if (view.displayMode === DisplayMode.FINGER_INFO || view.displayMode === DisplayMode.CODE_RESET) {
             navigator?.finish()
             return
         }
     }
 
     override fun refreshUi() {
-        view.setDisplayMode(resolveDisplayMode())
+        view.displayMode = resolveDisplayMode()
         view.setupPinInfoView(createPinInfoListener())
         view.setupCodeInputView(createCodeInputListener())
         view.setupCodeResetView(createCodeResetListener())
-        view.render()
+        view.showDisplayMode()
 
-        val displayMode: DisplayMode = view.getDisplayMode()
+        val displayMode: DisplayMode = view.displayMode
         val shouldShowTopBar: Boolean = displayMode === DisplayMode.CODE_RESET
         if (shouldShowTopBar) {
             view.setTitle(context.getString(R.string.code_reset_top_bar_title))
         } else {
             view.setTitle("")
         }
-        view.setBackButtonVisible(shouldShowTopBar)
+        view.setTopBarVisible(shouldShowTopBar)
     }
 
     private fun unregisterPush() {
@@ -116,15 +119,15 @@ class PinPresenter(
     }
 
     private fun handleNextStep() {
-        val currentMode: DisplayMode = view.getDisplayMode()
+        val currentMode: DisplayMode = view.displayMode
         if (currentMode === DisplayMode.NONE) {
-            view.setDisplayMode(DisplayMode.INTRO)
-        } else if (view.getDisplayMode() === DisplayMode.INTRO) {
-            view.setDisplayMode(DisplayMode.CODE_INPUT)
-        } else if (view.getDisplayMode() === DisplayMode.CODE_INPUT) {
+            view.displayMode = DisplayMode.INTRO
+        } else if (view.displayMode === DisplayMode.INTRO) {
+            view.displayMode = DisplayMode.CODE_INPUT
+        } else if (view.displayMode === DisplayMode.CODE_INPUT) {
             if (FingerprintUtils.hasFingerprint()) {
-                view.setDisplayMode(DisplayMode.FINGER_INFO)
-                view.render()
+                view.displayMode = DisplayMode.FINGER_INFO
+                view.showDisplayMode()
 
                 val looper = Looper.myLooper()!!
                 Handler(looper).postDelayed({ navigator?.focusCodeInput() }, 250)
@@ -133,14 +136,14 @@ class PinPresenter(
                 navigator?.finish()
                 return
             }
-        } else if (view.getDisplayMode() === DisplayMode.FINGER_INFO) {
+        } else if (view.displayMode === DisplayMode.FINGER_INFO) {
             navigator?.finish()
             return
         } else {
             return
         }
 
-        view.render()
+        view.showDisplayMode()
     }
 
     private fun createCodeInputListener(): PinCodeView.PinCodeListener {
@@ -155,10 +158,10 @@ class PinPresenter(
             override fun onPinEntered(pinCode: String) {
                 val isValidPinCode = pinCode.lowercase() == applicationProvider.getPinMD5().lowercase()
                 if (isValidPinCode) {
-                    view.showError(true)
+                    view.setCodeInputEnabled(true)
                     handleNextStep()
                 } else {
-                    view.showError(false)
+                    view.setCodeInputEnabled(false)
                 }
             }
 
@@ -187,7 +190,7 @@ class PinPresenter(
     private fun createPinInfoListener(): PinInfoView.PinInfoListener {
         return object : PinInfoView.PinInfoListener {
             override fun onPositive() {
-                if (view.getDisplayMode() === DisplayMode.FINGER_INFO) {
+                if (view.displayMode === DisplayMode.FINGER_INFO) {
                     applicationProvider.setGpsEnabled(true)
                 }
                 handleNextStep()

@@ -208,7 +208,7 @@ public abstract class PreferencesStore {
             putInt("useDarkMode", darkMode);
             // Runs after the restore writes have been queued, and before the new version is
             // stored.
-            SessionDataLoader.getInstance().restoreSession();
+            SessionDataLoader.getInstance().resetSession();
             Context ctx = TaxophoneApplication.instance();
             try {
                 // The version is written last among the preferences, so a failure above leaves the

@@ -1,8 +1,8 @@
 package app.process
 
-import n6.l_2
+import com.google.firebase.crashlytics.internal.metadata.UserMetadata
 
 /**
- * Holds an l_2 instance privately. The class exposes no members.
+ * Holds a UserMetadata instance privately. The class exposes no members.
  */
-class UserMetadataHolder(private val userMetadata: l_2)
+class UserMetadataHolder(private val userMetadata: UserMetadata)

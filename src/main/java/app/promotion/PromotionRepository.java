@@ -33,8 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.reactive.t_2;
-
+import io.reactivex.Single;
 public class PromotionRepository {
 
     private static PromotionRepository instance;
@@ -298,7 +297,7 @@ public class PromotionRepository {
         ReferralStorage.setPromoCode("");
     }
 
-    public t_2 checkPromoCode(String code) {
+    public Single checkPromoCode(String code) {
         return codeChecker.checkCode(code);
     }
 
@@ -401,9 +400,9 @@ public class PromotionRepository {
         return null;
     }
 
-    public  t_2 requestPromoCodes(int orderId) {
-        return t_2.o(() -> loadPromotions(orderId))
-                .r(items -> processCodeResponses((List) items));
+    public  Single requestPromoCodes(int orderId) {
+        return Single.fromCallable(() -> loadPromotions(orderId))
+                .map(items -> processCodeResponses((List) items));
     }
 
     public  PartnerLink getPartnerLink() {

@@ -2,9 +2,10 @@ package app.provider;
 
 import android.content.Context;
 
-import bg.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ContextProvider implements c_2 {
+public final class ContextProvider implements Factory<Context> {
     private final ContextModule module;
 
     public ContextProvider(ContextModule module) {
@@ -21,10 +22,10 @@ public final class ContextProvider implements c_2 {
     }
 
     /**
-     * Wraps the module's context in bg.b_2.c before returning it, so get() and this static path
+     * Wraps the module's context in Preconditions.checkNotNullFromProvides before returning it, so get() and this static path
      * always yield the same value.
      */
     public static Context provideContext(ContextModule module) {
-        return (Context) bg.b_2.c(module.provideContext());
+        return Preconditions.checkNotNullFromProvides(module.provideContext());
     }
 }

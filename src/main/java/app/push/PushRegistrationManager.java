@@ -43,7 +43,7 @@ public class PushRegistrationManager {
      * set up before getInstance is called.
      */
     private void inject() {
-        TaxophoneApplication.getApplication().injector.getComponent().inject(this);
+        TaxophoneApplication.getApplication().injector.getApiService().inject(this);
     }
 
     /**

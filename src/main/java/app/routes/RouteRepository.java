@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.reactive.t_2;
+import io.reactivex.Single;
 import app.util3.ArrayUtils;
 
 // provides way to get routes data;
@@ -119,24 +119,24 @@ public class RouteRepository {
         return trips;
     }
 
-    public t_2<List<Stop>> loadStops() {
-        return t_2.o(routesManager::getStops)
-                .r(this::storeStops);
+    public Single<List<Stop>> loadStops() {
+        return Single.fromCallable(routesManager::getStops)
+                .map(this::storeStops);
     }
 
-    public t_2<List<Route>> loadRoutes() {
-        return t_2.o(routesManager::getRoutes)
-                .r(this::storeTrips);
+    public Single<List<Route>> loadRoutes() {
+        return Single.fromCallable(routesManager::getRoutes)
+                .map(this::storeTrips);
     }
 
-    public t_2<Integer> loadVersion() {
-        return t_2.o(routesManager::getRoutesVersion)
-                .r(this::storeVersion);
+    public Single<Integer> loadVersion() {
+        return Single.fromCallable(routesManager::getRoutesVersion)
+                .map(this::storeVersion);
     }
 
-    public t_2<List<DayType>> loadDayTypes() {
-        return t_2.o(routesManager::getDayTypes)
-                .r(this::storeDayTypes);
+    public Single<List<DayType>> loadDayTypes() {
+        return Single.fromCallable(routesManager::getDayTypes)
+                .map(this::storeDayTypes);
     }
 
     /**

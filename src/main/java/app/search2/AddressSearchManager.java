@@ -15,7 +15,7 @@ import app.address3.GeoSearchManager;
 import app.address3.GeoUtils;
 import app.address3.GeocodingManager;
 import app.address3.GeocodingSettings;
-import app.order.OrderManager2;
+import app.order.OrderController;
 import app.routes.RouteRepository;
 import app.startup.SessionDataLoader;
 import crews.CrewTypeManager;
@@ -23,8 +23,7 @@ import crews.CrewTypeManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.reactive.t_2;
-
+import io.reactivex.Single;
 import retrofit2.Call;
 
 public class AddressSearchManager {
@@ -95,8 +94,8 @@ public class AddressSearchManager {
         return routeEnabled;
     }
 
-    public t_2 findAddressesAsync(GeoPosition search) {
-        return t_2.o(() -> findAddresses(search));
+    public Single findAddressesAsync(GeoPosition search) {
+        return Single.fromCallable(() -> findAddresses(search));
     }
 
     public GeocodingManager.GeocodingSource getGeoProvider() {
@@ -113,8 +112,8 @@ public class AddressSearchManager {
         return GeocodingSettings.getTmAddress();
     }
 
-    public t_2 findAddressListAsync(GeoPosition pos) {
-        return t_2.o(() -> findAddressList(pos));
+    public Single findAddressListAsync(GeoPosition pos) {
+        return Single.fromCallable(() -> findAddressList(pos));
     }
 
     public String getYandexKey() {
@@ -293,8 +292,8 @@ public class AddressSearchManager {
         }
     }
 
-    public t_2 findAddressesInfoAsync(String query, AddressForOnlyHousesSearch currentAddress, AddressFocus address, String sessionId) {
-        return t_2.o(() -> searchHouses(query, currentAddress, address, sessionId));
+    public Single findAddressesInfoAsync(String query, AddressForOnlyHousesSearch currentAddress, AddressFocus address, String sessionId) {
+        return Single.fromCallable(() -> searchHouses(query, currentAddress, address, sessionId));
     }
 
     public boolean getSuggestionsActive() {
@@ -337,7 +336,7 @@ public class AddressSearchManager {
      * it is not empty. Otherwise the draft order's destination decides.
      */
     public boolean isDestinationEmpty() {
-        if (!OrderManager2.getInstance().isDepartureAllowed()) {
+        if (!OrderController.getInstance().isDepartureAllowed()) {
             return true;
         }
 
@@ -345,7 +344,7 @@ public class AddressSearchManager {
             return false;
         }
 
-        AddressBeforeCreating destination = OrderManager2
+        AddressBeforeCreating destination = OrderController
                 .getInstance()
                 .getUncreatedOrder()
                 .getDestinationAddress();

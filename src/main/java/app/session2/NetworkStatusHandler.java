@@ -12,20 +12,22 @@ import java.util.concurrent.TimeUnit;
 import api.ApiClient;
 import retrofit2.Response;
 
-import lh.a_2;
-
-import mh.b_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import network.RouterClient;
 
 public class NetworkStatusHandler {
-    private final b_2 stateSubject;
+    private final PublishSubject<Boolean> stateSubject;
     private static NetworkStatusHandler instance;
     private boolean enabled;
-    private pg.b_2 retryTask;
+    private Disposable retryTask;
 
     public NetworkStatusHandler() {
-        stateSubject = b_2.n0();
+        stateSubject = PublishSubject.create();
         enabled = true;
     }
 
@@ -77,7 +79,7 @@ public class NetworkStatusHandler {
         return instance;
     }
 
-    public mg.o_2 getStateObservable() {
+    public Observable<Boolean> getStateObservable() {
         return stateSubject;
     }
 
@@ -101,10 +103,10 @@ public class NetworkStatusHandler {
     public void disable() {
         if (enabled) {
             enabled = false;
-            stateSubject.b(false);
+            stateSubject.onNext(false);
         }
         if (retryTask != null) {
-            retryTask.f();
+            retryTask.dispose();
             retryTask = null;
         }
     }
@@ -112,7 +114,7 @@ public class NetworkStatusHandler {
     private void enable() {
         if (!enabled) {
             enabled = true;
-            stateSubject.b(true);
+            stateSubject.onNext(true);
         }
     }
 
@@ -121,13 +123,13 @@ public class NetworkStatusHandler {
      */
     private void scheduleRetry(BaseActivity.VoidCallback retryCallback) {
         if (retryTask != null) {
-            retryTask.f();
+            retryTask.dispose();
             retryTask = null;
         }
-        retryTask = mg.b_2.E(2000L, TimeUnit.MILLISECONDS)
-                .D(a_2.b())
-                .u(a_2.b())
-                .B(() -> runRetry(retryCallback), this::onRetryError);
+        retryTask = Completable.timer(2000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(() -> runRetry(retryCallback), this::onRetryError);
     }
 
     private void runRetry(BaseActivity.VoidCallback retryCallback) {
@@ -136,7 +138,7 @@ public class NetworkStatusHandler {
         }
         // The task is cleared after running so a later disable does not cancel a finished task.
         if (retryTask != null) {
-            retryTask.f();
+            retryTask.dispose();
             retryTask = null;
         }
     }
@@ -144,7 +146,7 @@ public class NetworkStatusHandler {
     private void onRetryError(Throwable t) {
         AppLogger.getInstance().logException(t);
         if (retryTask != null) {
-            retryTask.f();
+            retryTask.dispose();
             retryTask = null;
         }
     }

@@ -4,27 +4,27 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import app.auth.AuthProvider;
+import auth.AuthProvider;
 import app.cancel.CancelReasonsRepositoryHolder;
 import app.city.LocationState;
 import app.client.ClientInfoRepository;
 import app.company.TaxiCompanyRepository;
 import app.config2.CustomizationManager;
-import app.crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import app.departure.DepartureTimeManager;
-import app.geo.GeoUtils;
-import app.history.OrdersHistoryManagerHolder;
+import app.garlavex.GarlaVexManager;
 import app.language.LanguageManager;
 import app.log.AppLogger;
 import app.map.MapSettings;
 import app.order.OrderController;
+import app.orders.OrdersHistoryManager;
 import app.photos.SelectedPhotosHolder;
 import app.prefs.PreferencesStore;
 import app.promotion.PromotionRepository;
 import app.security.AppPreferences;
 import app.security.AuthRequirements;
 import app.security.DeviceIdProvider;
-import app.store.SettingsStore;
+import app.crews.SettingsStore;
 
 import appstate.PaymentManager;
 
@@ -51,12 +51,17 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.reactive.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.processors.BehaviorProcessor;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import news.NewsRepository;
 
-import pg.a_2;
-import pg.b_2;
 
 import push.PushMessageHandler;
 
@@ -68,18 +73,18 @@ public class SessionDataLoader {
 
     private static SessionDataLoader instance;
 
-    private final a_2 disposables;
+    private final CompositeDisposable disposables;
     private final DeviceIdProvider preferencesStorage;
-    private final mh.a_2 loadedSubject;
-    private final mh.a_2 savedAddressesSubject;
-    private final mh.a_2 favouritesSubject;
-    private final mh.a_2 statusSubject;
-    private final mh.a_2 locationsSubject;
-    private final kh.a_2 vtmSubject;
+    private final BehaviorSubject loadedSubject;
+    private final BehaviorSubject savedAddressesSubject;
+    private final BehaviorSubject favouritesSubject;
+    private final BehaviorSubject statusSubject;
+    private final BehaviorSubject locationsSubject;
+    private final BehaviorProcessor vtmSubject;
     private final AtomicInteger requestCounter;
     private final UUID instanceId;
 
-    private b_2 loadDisposable;
+    private Disposable loadDisposable;
     private boolean dataReady;
     private Boolean syncResult;
     private boolean offlineMode;
@@ -87,19 +92,19 @@ public class SessionDataLoader {
     private boolean locationsLoaded;
 
     public SessionDataLoader() {
-        disposables = new a_2();
-        loadedSubject = mh.a_2.n0();
-        savedAddressesSubject = mh.a_2.n0();
-        favouritesSubject = mh.a_2.n0();
-        statusSubject = mh.a_2.o0(Boolean.FALSE);
-        locationsSubject = mh.a_2.o0(Boolean.FALSE);
-        vtmSubject = kh.a_2.A0();
+        disposables = new CompositeDisposable();
+        loadedSubject = BehaviorSubject.create();
+        savedAddressesSubject = BehaviorSubject.create();
+        favouritesSubject = BehaviorSubject.create();
+        statusSubject = BehaviorSubject.createDefault(Boolean.FALSE);
+        locationsSubject = BehaviorSubject.createDefault(Boolean.FALSE);
+        vtmSubject = BehaviorProcessor.create();
         requestCounter = new AtomicInteger();
         instanceId = UUID.randomUUID();
         syncInProgress = false;
         locationsLoaded = false;
 
-        AuthProvider.getInstance().init();
+        AuthProvider.getInstance().markInitialized();
         preferencesStorage = new DeviceIdProvider();
     }
 
@@ -111,11 +116,11 @@ public class SessionDataLoader {
     }
 
     public void startLoading() {
-        loadDisposable = mg.b_2
-            .q(SessionDataLoader::clearImageCache)
-            .u(lh.a_2.b())
-            .D(lh.a_2.b())
-            .B(
+        loadDisposable = Completable
+            .fromAction(SessionDataLoader::clearImageCache)
+            .observeOn(Schedulers.io())
+            .subscribeOn(Schedulers.io())
+            .subscribe(
                 this::disposeLoad,
                 error -> AppLogger.getInstance().logException(error)
             );
@@ -151,7 +156,7 @@ public class SessionDataLoader {
     }
 
     private void disposeLoad() {
-        loadDisposable.f();
+        loadDisposable.dispose();
     }
 
     public void clearStoredToken() {
@@ -182,15 +187,15 @@ public class SessionDataLoader {
         return preferencesStorage.readDeviceId(TaxophoneApplication.instance());
     }
 
-    public mh.a_2 getRequestStatusSubject() {
+    public BehaviorSubject getRequestStatusSubject() {
         return statusSubject;
     }
 
-    public kh.a_2 getSelectedVtmSubject() {
+    public BehaviorProcessor getSelectedVtmSubject() {
         return vtmSubject;
     }
 
-    public mh.a_2 getLocationsSubject() {
+    public BehaviorSubject getLocationsSubject() {
         return locationsSubject;
     }
 
@@ -224,15 +229,15 @@ public class SessionDataLoader {
         return ApiVersion.getUnknown();
     }
 
-    public mh.a_2 getFavouritesSubject() {
+    public BehaviorSubject getFavouritesSubject() {
         return favouritesSubject;
     }
 
-    public mh.a_2 getSavedAddressesSubject() {
+    public BehaviorSubject getSavedAddressesSubject() {
         return savedAddressesSubject;
     }
 
-    public mh.a_2 getLoadedSubject() {
+    public BehaviorSubject getLoadedSubject() {
         return loadedSubject;
     }
 
@@ -361,18 +366,18 @@ public class SessionDataLoader {
         AppPreferences.setUserPin(Util.md5Base64(plainCode));
     }
 
-    private mg.b_2 syncRequirements(
+    private Completable syncRequirements(
         VtmInfo vtmInfo
     ) {
-        mh.a_2 completable = mh.a_2.n0();
+        BehaviorSubject completable = BehaviorSubject.create();
         RequirementsRepository repository = RequirementsRepository.getInstance();
 
         if (RequirementsRepository.needsRefresh(repository.getDefaultRequirements(), vtmInfo)) {
             AppLogger.getInstance().debug(SessionDataLoader.class, "shouldUpdateListRequirements == true");
-            disposables.a(
+            disposables.add(
                 repository.loadRequirements()
-                    .D(lh.a_2.b())
-                    .B(
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
                         completable::onComplete,
                         SessionDataLoader::logRequirementsError
                     )
@@ -382,22 +387,22 @@ public class SessionDataLoader {
             completable.onComplete();
         }
 
-        return com.zenrenix.taxophone.R();
+        return completable.ignoreElements();
     }
 
-    private mg.b_2 syncTaxiCompany(
+    private Completable syncTaxiCompany(
         VtmInfo vtmInfo
     ) {
-        mh.a_2 completable = mh.a_2.n0();
+        BehaviorSubject completable = BehaviorSubject.create();
         TaxiCompanyRepository repository = TaxiCompanyRepository.getInstance();
 
         if (TaxiCompanyRepository.isOutdated(repository.getCompanyInfo(vtmInfo), vtmInfo)) {
             AppLogger.getInstance().debug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany == true");
 
-            disposables.a(
+            disposables.add(
                 repository.loadCompany(vtmInfo.getKey())
-                    .D(lh.a_2.b())
-                    .B(
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
                         company -> onTaxiCompanyCached(completable, company),
                         SessionDataLoader::logSyncError
                     )
@@ -413,27 +418,27 @@ public class SessionDataLoader {
             completable.onComplete();
         }
 
-        return com.zenrenix.taxophone.R();
+        return completable.ignoreElements();
     }
 
-    private mg.b_2 syncUserSettings(
+    private Completable syncUserSettings(
         VtmInfo vtmInfo
     ) {
-        mh.a_2 completable = mh.a_2.n0();
+        BehaviorSubject completable = BehaviorSubject.create();
 
-        if (AuthProvider.getInstance().isAuthorized()) {
-            disposables.a(
-                AuthProvider.getInstance().checkAuth().D(lh.a_2.b())
-                    .l(allowed -> completeIfFalse(completable, allowed))
-                    .f(allowed -> syncFavourites(completable, vtmInfo, allowed))
-                    .v(
+        if (AuthProvider.getInstance().hasToken()) {
+            disposables.add(
+                AuthProvider.getInstance().checkLogin().subscribeOn(Schedulers.io())
+                    .doOnSuccess(allowed -> completeIfFalse(completable, allowed))
+                    .doAfterSuccess(allowed -> syncFavourites(completable, vtmInfo, allowed))
+                    .subscribe(
                         allowed -> onDarkModeSynced(allowed),
                         error -> onLoadError(completable, error)
                     )
             );
         } else {
-            disposables.a(
-                syncCrewTypes(vtmInfo).B(
+            disposables.add(
+                syncCrewTypes(vtmInfo).subscribe(
                     SessionDataLoader::onStatusDone,
                     AppLogger.getInstance()::logException
                 )
@@ -444,22 +449,22 @@ public class SessionDataLoader {
             completable.onComplete();
         }
 
-        return com.zenrenix.taxophone.R();
+        return completable.ignoreElements();
     }
 
-    private mg.b_2 syncCustomization(
+    private Completable syncCustomization(
         VtmInfo vtmInfo
     ) {
-        mh.a_2 completable = mh.a_2.n0();
+        BehaviorSubject completable = BehaviorSubject.create();
         CustomizationManager manager = CustomizationManager.getInstance();
 
         if (CustomizationManager.isOutdated(manager.getCustomization(), vtmInfo)) {
             AppLogger.getInstance().debug(SessionDataLoader.class, "shouldUpdateCustomization == true");
 
-            disposables.a(
+            disposables.add(
                 manager.load()
-                    .D(lh.a_2.b())
-                    .B(
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
                         completable::onComplete,
                         SessionDataLoader::logCustomizationError
                     )
@@ -471,15 +476,15 @@ public class SessionDataLoader {
             completable.onComplete();
         }
 
-        return com.zenrenix.taxophone.R();
+        return completable.ignoreElements();
     }
 
-    private mg.b_2 syncLanguage() {
-        mh.a_2 completable = mh.a_2.n0();
+    private Completable syncLanguage() {
+        BehaviorSubject completable = BehaviorSubject.create();
 
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             completable.onComplete();
-            return com.zenrenix.taxophone.R();
+            return completable.ignoreElements();
         }
 
         String languageCode = LanguageManager.getInstance().getSelectedCode(TaxophoneApplication.instance());
@@ -487,33 +492,33 @@ public class SessionDataLoader {
         if (LanguageManager.getInstance().isAvailable(languageCode)) {
             Language selectedLanguage = new Language(languageCode, Language.LanguageType.SYSTEM);
 
-            disposables.a(
+            disposables.add(
                 LanguageManager.getInstance().changeLanguage(selectedLanguage)
-                    .D(lh.a_2.b())
-                    .B(
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
                         completable::onComplete,
                         AppLogger.getInstance()::logException
                     )
             );
         }
 
-        return com.zenrenix.taxophone.R();
+        return completable.ignoreElements();
     }
 
-    private mg.b_2 syncCrewTypes(
+    private Completable syncCrewTypes(
         VtmInfo vtmInfo
     ) {
-        mh.a_2 completable = mh.a_2.n0();
+        BehaviorSubject completable = BehaviorSubject.create();
         CrewTypeManager manager = CrewTypeManager.getInstance();
 
         if (CrewTypeManager.needsRefresh(manager.getCrewTypes(), vtmInfo)) {
             AppLogger.getInstance().debug(SessionDataLoader.class, "shouldUpdateListCrewTypes == true");
 
-            disposables.a(
+            disposables.add(
                 manager.loadCrewTypes()
-                    .m()
-                    .D(lh.a_2.b())
-                    .B(
+                    .ignoreElement()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
                         completable::onComplete,
                         SessionDataLoader::logCrewTypesError
                     )
@@ -523,28 +528,28 @@ public class SessionDataLoader {
             completable.onComplete();
         }
 
-        return com.zenrenix.taxophone.R();
+        return completable.ignoreElements();
     }
 
-    private t_2 loadCities() {
-        if (AuthProvider.getInstance().isAuthorized()
+    private Single loadCities() {
+        if (AuthProvider.getInstance().hasToken()
             && PushMessageHandler.getInstance().getNotificationState() != null
             && !PushMessageHandler.getInstance().getNotificationState().isEmpty()) {
             return PushMessageHandler.getInstance().createLoadObservable(true);
         }
 
-        return t_2.q(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
-    private t_2 loadCitiesIfReady() {
-        if (AuthProvider.getInstance().isAuthorized()
+    private Single loadCitiesIfReady() {
+        if (AuthProvider.getInstance().hasToken()
             && !PushMessageHandler.getInstance().isAllowed()
             && PushMessageHandler.getInstance().getNotificationState() != null
             && !PushMessageHandler.getInstance().getNotificationState().isEmpty()) {
             return PushMessageHandler.getInstance().createLoadObservable(true);
         }
 
-        return t_2.q(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     // First entity, family super-user or personal non-family account
@@ -568,11 +573,11 @@ public class SessionDataLoader {
         return null;
     }
 
-    private t_2 loadClientInfo() {
+    private Single loadClientInfo() {
         ClientInfo clientInfo = getActiveClientInfo();
 
         if (clientInfo == null || !TextUtils.isEmpty(clientInfo.getPaymentGateOwnerId())) {
-            return t_2.q(Boolean.TRUE);
+            return Single.just(Boolean.TRUE);
         }
 
         return ClientInfoRepository.getInstance().createClient(
@@ -585,26 +590,26 @@ public class SessionDataLoader {
         );
     }
 
-    private mg.b_2 syncClientFavourites() {
+    private Completable syncClientFavourites() {
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
         if (clientInfo != null) {
             return PromotionRepository.getInstance()
                 .requestPromoCodes(clientInfo.getId())
-                .p();
+                .ignoreElement();
         }
 
-        return mg.b_2.h();
+        return Completable.complete();
     }
 
-    private mg.b_2 mergeFavourites(
+    private Completable mergeFavourites(
         List savedAddresses
     ) {
         ClientInfoRepository repository = ClientInfoRepository.getInstance();
         ClientInfo currentClient = repository.getCurrentClient();
 
         if (currentClient == null) {
-            return mg.b_2.h();
+            return Completable.complete();
         }
 
         if (currentClient.getFavourites() != null
@@ -614,7 +619,7 @@ public class SessionDataLoader {
 
             return accounts != null && !accounts.isEmpty()
                 ? SavedAddressesProvider.getInstance().deleteAddresses(accounts)
-                : mg.b_2.h();
+                : Completable.complete();
         }
 
         if (savedAddresses != null && !savedAddresses.isEmpty()
@@ -626,75 +631,75 @@ public class SessionDataLoader {
                 null,
                 null,
                 repository.filterUnique(savedAddresses)
-            ).p();
+            ).ignoreElement();
         }
 
         if (!SavedAddressesProvider.getInstance().isSameAddressList(
             savedAddresses,
             currentClient.getFavourites()
         )) {
-            return mg.b_2.h();
+            return Completable.complete();
         }
 
         List accounts = repository.getCurrentAccounts();
 
         return accounts != null && !accounts.isEmpty()
             ? SavedAddressesProvider.getInstance().deleteAddresses(accounts)
-            : mg.b_2.h();
+            : Completable.complete();
     }
 
     private void syncFavourites(
-        mh.a_2 completable,
+        BehaviorSubject completable,
         VtmInfo vtmInfo,
         Boolean allowed
     ) {
-        mg.b_2 mergeFlow = ClientInfoRepository.getInstance()
+        Completable mergeFlow = ClientInfoRepository.getInstance()
             .fetchClientList()
-            .p();
+            .ignoreElement();
 
-        mg.b_2 orderFlow = OrderController.getInstance().getOrderListFlow();
-        mg.b_2 allFlows = mg.b_2.t(mergeFlow, orderFlow);
-        mh.a_2 checkSubject = mh.a_2.n0();
-        mh.a_2 loadClientSubject = mh.a_2.n0();
-        mh.a_2 syncSubject = mh.a_2.n0();
+        Completable orderFlow = OrderController.getInstance().loadOrders();
+        Completable allFlows = Completable.mergeArray(mergeFlow, orderFlow);
+        BehaviorSubject checkSubject = BehaviorSubject.create();
+        BehaviorSubject loadClientSubject = BehaviorSubject.create();
+        BehaviorSubject syncSubject = BehaviorSubject.create();
 
-        disposables.a(
-            allFlows.B(
+        disposables.add(
+            allFlows.subscribe(
                 completable::onComplete,
                 SessionDataLoader::logTaxiCompanyError
             )
         );
 
-        disposables.a(
+        disposables.add(
             mergeFlow
-                .e(loadClientInfo().p())
-                .j(getUpdateDelay(), TimeUnit.MILLISECONDS)
-                .e(ClientInfoRepository.getInstance().fetchClientInfos().p())
-                .D(lh.a_2.b())
-                .m(() -> {
+                .andThen(loadClientInfo().ignoreElement())
+                .delay(getUpdateDelay(), TimeUnit.MILLISECONDS)
+                .andThen(ClientInfoRepository.getInstance().fetchClientInfos().ignoreElement())
+                .subscribeOn(Schedulers.io())
+                .doOnComplete(() -> {
                     checkPaymentGateOwner();
                 })
-                .e(syncCrewTypes(vtmInfo))
-                .e(PaymentManager.getInstance().getFamilyTipsObservable(true).p())
-                .e(PaymentManager.getInstance().getFamilyCardsObservable(true).R())
-                .e(OrderController.getInstance().getPreliminaryCostFlow().p())
-                .g(SavedAddressesProvider.getInstance().loadFilteredHistory())
-                .n(this::mergeFavourites)
-                .e(syncClientFavourites())
-                .e(JaldaToRepository.getInstance().loadOrders().p())
-                .l(() -> onLoadComplete(loadClientSubject, checkSubject))
-                .B(
+                .andThen(syncCrewTypes(vtmInfo))
+                .andThen(PaymentManager.getInstance().loadCards(true).ignoreElement())
+                .andThen(PaymentManager.getInstance().getFamilyCardsObservable(true).ignoreElements())
+                .andThen(OrderController.getInstance().getPreliminaryCostDefault().ignoreElement())
+                .andThen(SavedAddressesProvider.getInstance().loadFilteredHistory())
+                .flatMapCompletable(this::mergeFavourites)
+                .andThen(syncClientFavourites())
+                .andThen(JaldaToRepository.getInstance().loadOrders().ignoreElement())
+                .doFinally(() -> onLoadComplete(loadClientSubject, checkSubject))
+                .subscribe(
                     SessionDataLoader::onSessionCleared,
                     SessionDataLoader::onSessionError
                 )
         );
 
-        disposables.a(
+        disposables.add(
             orderFlow
-                .D(lh.a_2.b())
-                .l(syncSubject::onComplete)
-                .m(() -> markSavedAddressesLoaded())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .doFinally(syncSubject::onComplete)
+                .doOnComplete(() -> markSavedAddressesLoaded())
+                .subscribe(
                     SessionDataLoader::onAddressesCleared,
                     SessionDataLoader::onAddressesError
                 )
@@ -724,29 +729,29 @@ public class SessionDataLoader {
     private void verifyPaymentGate() {
         String userId = AuthProvider.getInstance().getCurrentUserId();
 
-        disposables.a(
+        disposables.add(
             PushMessageHandler.getInstance()
                 .requestFlagAsync(userId, true)
-                .m(this::loadCitiesForUser)
-                .u(lh.a_2.b())
-                .D(lh.a_2.b())
-                .B(
+                .flatMap(this::loadCitiesForUser)
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                     SessionDataLoader::onPaymentChecked,
                     SessionDataLoader::onPaymentError
                 )
         );
     }
 
-    private mg.v_2 loadCitiesForUser(Boolean allowed) {
+    private Single loadCitiesForUser(Boolean allowed) {
         return loadCities();
     }
 
     private void loadPaymentStatus() {
-        disposables.a(
+        disposables.add(
             loadCitiesIfReady()
-                .u(lh.a_2.b())
-                .D(lh.a_2.b())
-                .B(
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                     SessionDataLoader::onCityLoaded,
                     SessionDataLoader::logCityError
                 )
@@ -772,13 +777,13 @@ public class SessionDataLoader {
     }
 
     public void loadAllData(VtmInfo vtmInfo) {
-        CityInfo cityInfo = GeoUtils.getInstance().getCurrentCity();
+        CityInfo cityInfo = GarlaVexManager.getInstance().findSelectedCity();
 
         if (cityInfo != null) {
             AnalyticsTracker.getInstance().logCustomEvent(cityInfo.getName(), vtmInfo.getTitle());
         }
 
-        mg.b_2 syncFlow = mg.b_2.t(
+        Completable syncFlow = Completable.mergeArray(
             syncRequirements(vtmInfo),
             syncCustomization(vtmInfo),
             syncTaxiCompany(vtmInfo),
@@ -787,44 +792,44 @@ public class SessionDataLoader {
             new CacheableTileProvider(getMapProviderName(), 512, 512).verifyCustomSource()
         );
 
-        disposables.a(
-            syncFlow.B(
+        disposables.add(
+            syncFlow.subscribe(
                 this::notifyLoadFinished,
                 loadedSubject::onError
             )
         );
 
-        disposables.a(
+        disposables.add(
             DepartureTimeManager.getInstance().observeDepartureDateChanges()
-                .D(lh.a_2.b())
-                .u(og.a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     this::onDateSynced,
                     this::onLoadFailed
                 )
         );
 
-        disposables.a(
+        disposables.add(
             NewsRepository.getInstance()
                 .loadNews()
-                .D(lh.a_2.b())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                     SessionDataLoader::onFavouritesLoaded,
                     AppLogger.getInstance()::logException
                 )
         );
     }
 
-    private void resetSession() {
+    public void resetSession() {
         CrewTypeManager.getInstance().clearCache();
         RequirementsRepository.getInstance().reset();
         PaymentManager.getInstance().resetAll();
-        SettingsStore.getInstance().clearSettings();
+        SettingsStore.getInstance().reset();
         OrderController.getInstance().clearOrderState();
         LocationState.getInstance().resetLocationTime();
         LocationState.getInstance().setCurrentLocation(null);
         CancelReasonsRepositoryHolder.getInstance().reset();
-        OrdersHistoryManagerHolder.getInstance().resetCache();
+        OrdersHistoryManager.getInstance().resetCache();
         PromotionRepository.getInstance().setEnabled(false);
         JaldaToRepository.getInstance().resetState();
         disposeIfActive();
@@ -832,14 +837,14 @@ public class SessionDataLoader {
     }
 
     private void disposeIfActive() {
-        b_2 disposable = loadDisposable;
-        if (disposable != null && !disposable.i()) {
-            loadDisposable.f();
+        Disposable disposable = loadDisposable;
+        if (disposable != null && !disposable.isDisposed()) {
+            loadDisposable.dispose();
         }
     }
 
     private static void clearImageCache() {
-        com.bumptech.glide.Glide.d(TaxophoneApplication.instance()).b();
+        com.bumptech.glide.Glide.get(TaxophoneApplication.instance()).clearDiskCache();
     }
 
     private void refreshReferralCode() {
@@ -858,16 +863,16 @@ public class SessionDataLoader {
     }
 
     private void markSavedAddressesLoaded() {
-        savedAddressesSubject.b(Boolean.TRUE);
+        savedAddressesSubject.onNext(Boolean.TRUE);
     }
 
     private void notifyLoadFinished() {
-        loadedSubject.b(Boolean.TRUE);
+        loadedSubject.onNext(Boolean.TRUE);
     }
 
     private void onLoadComplete(
-        mh.a_2 loadClientSubject,
-        mh.a_2 syncSubject
+        BehaviorSubject loadClientSubject,
+        BehaviorSubject syncSubject
     ) {
         refreshReferralCode();
         setSyncInProgress(true);
@@ -875,7 +880,7 @@ public class SessionDataLoader {
         PaymentManager.getInstance().resetChanges();
         setLocationsLoaded(true);
         syncSubject.onComplete();
-        favouritesSubject.b(Boolean.TRUE);
+        favouritesSubject.onNext(Boolean.TRUE);
         CrewTypeManager.getInstance().reset();
         ClientInfoRepository.getInstance().updatePaymentOwner();
         PaymentManager.getInstance().reSaveAuctionOptions();
@@ -883,12 +888,12 @@ public class SessionDataLoader {
 
     private void setSyncInProgress(boolean syncInProgress) {
         this.syncInProgress = syncInProgress;
-        statusSubject.b(syncInProgress);
+        statusSubject.onNext(syncInProgress);
     }
 
     private void setLocationsLoaded(boolean locationsLoaded) {
         this.locationsLoaded = locationsLoaded;
-        locationsSubject.b(locationsLoaded);
+        locationsSubject.onNext(locationsLoaded);
     }
 
     private void clearSessionOnLogout() {
@@ -902,15 +907,15 @@ public class SessionDataLoader {
     }
 
     private void clearSubscriptions() {
-        disposables.e();
+        disposables.clear();
     }
 
     private void onDateSynced(Date date) {
-        vtmSubject.b(Boolean.TRUE);
+        vtmSubject.onNext(Boolean.TRUE);
     }
 
     private void onLoadFailed(Throwable error) {
-        vtmSubject.b(Boolean.FALSE);
+        vtmSubject.onNext(Boolean.FALSE);
     }
 
     private static void onStatusDone() {
@@ -921,7 +926,7 @@ public class SessionDataLoader {
         AppLogger.getInstance().logException(error);
     }
 
-    private static void onTaxiCompanyCached(mh.a_2 completable, TaxiCompanyTimestamped taxi) {
+    private static void onTaxiCompanyCached(BehaviorSubject completable, TaxiCompanyTimestamped taxi) {
         completable.onComplete();
     }
 
@@ -973,7 +978,7 @@ public class SessionDataLoader {
 
     }
 
-    private static boolean completeIfFalse(mh.a_2 completable, Boolean allowed) {
+    private static boolean completeIfFalse(BehaviorSubject completable, Boolean allowed) {
         if (!allowed) {
             completable.onComplete();
         }
@@ -981,7 +986,7 @@ public class SessionDataLoader {
         return allowed;
     }
 
-    private static void onLoadError(mh.a_2 completable, Throwable error) {
+    private static void onLoadError(BehaviorSubject completable, Throwable error) {
         completable.onError(error);
         AppLogger.getInstance().logException(error);
     }

@@ -10,7 +10,7 @@ import com.zenrenix.taxophone.view.view.main_menu.MenuTrackListView;
 import java.util.List;
 
 import app.chat.TrackListAdapter;
-import order.OrderManager2;
+import app.order.OrderController;
 
 /**
  * ItemTouchCallback implementation
@@ -22,7 +22,7 @@ public class TrackItemTouchCallback extends ItemTouchHelper.Callback {
     private MenuTrackListView.DisplayType orderState = MenuTrackListView.DisplayType.UNCREATED_ORDER;
 
     private boolean isSwipeEnabled() {
-        return OrderManager2.getInstance().canCancelByState();
+        return OrderController.getInstance().canCancelByState();
     }
 
     /**
@@ -34,8 +34,8 @@ public class TrackItemTouchCallback extends ItemTouchHelper.Callback {
             return true;
         } else if (orderState == MenuTrackListView.DisplayType.CREATED_ORDER) {
             if (position != 0 && isSwipeEnabled()) {
-                boolean isChatEnabled = OrderManager2.getInstance().isChatEnabled();
-                boolean isCombineEnabled = OrderManager2.getInstance().isCombinedEnabled();
+                boolean isChatEnabled = OrderController.getInstance().isChatEnabled();
+                boolean isCombineEnabled = OrderController.getInstance().isCombinedEnabled();
 
                 // With chat off and combining on, the last track row is kept, so a three-row list
                 // swipes only row 1.
@@ -67,12 +67,12 @@ public class TrackItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean q() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
@@ -82,11 +82,11 @@ public class TrackItemTouchCallback extends ItemTouchHelper.Callback {
         // An unbound holder reports position -1, which is checked like any other index here.
         final int swipeFlags = getSwipeDirs(viewHolder.getAdapterPosition());
         // Dragging is always vertical, whatever the swipe rule returns.
-        return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView,
+    public boolean onMove(RecyclerView recyclerView,
                      RecyclerView.ViewHolder source,
                      RecyclerView.ViewHolder target) {
         // Positions are read at move time; returning true accepts every move.
@@ -95,24 +95,24 @@ public class TrackItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Swipe direction is ignored; both sides dismiss the same way.
         listener.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Any non-idle state calls onItemCleared, and clearView calls onItemSelected, so these
         // names are inverted relative to the events; the holder must implement
         // ViewHolderStateListener or the cast throws.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             ((ViewHolderStateListener) viewHolder).onItemCleared();
         }
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void v(Canvas c,
+    public void onChildDraw(Canvas c,
                   RecyclerView recyclerView,
                   RecyclerView.ViewHolder viewHolder,
                   float dX,
@@ -130,7 +130,7 @@ public class TrackItemTouchCallback extends ItemTouchHelper.Callback {
             // swipes.
             viewHolder.itemView.setTranslationX(dX);
         } else {
-            super.u(c,
+            super.onChildDraw(c,
                     recyclerView,
                     viewHolder,
                     dX,

@@ -2,6 +2,12 @@ package app.util
 
 import java.util.Locale
 
+object Capitalizer {
+
+	@JvmStatic
+	fun capitalize(value: String): String = value.capitalize()
+}
+
 fun String.capitalize(): String {
 	return if (isNotEmpty()) {
 		StringBuilder()

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ParseException;
 import android.net.Uri;
 
-import bi.l_2;
+import kotlin.jvm.functions.Function1;
 
 import com.zenrenix.taxophone.R;
 
@@ -29,7 +29,7 @@ public final class EmailSender {
      * @param email    почта
      * @param callback действие при ошибке, получает id строки с сообщением
      */
-    public final void sendEmail(final Context context, final String email, final l_2 callback) {
+    public final void sendEmail(final Context context, final String email, final Function1 callback) {
         // Null or empty address or null context reports the format error string and starts
         // nothing.
         if (email == null || email.length() == 0 || context == null) {

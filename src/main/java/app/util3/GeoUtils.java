@@ -19,7 +19,7 @@ import java.util.Random;
 
 import app.log.AppLogger;
 import app.map.MapSettings;
-import app.order.OrderManager2;
+import app.order.OrderController;
 import app.orders.OrdersHistoryManager;
 
 public class GeoUtils {
@@ -171,7 +171,7 @@ public class GeoUtils {
         // position unless allowEmpty is set.
         Location clientLocation;
         if (preferOrderLocation) {
-            CreatedOrder order = OrderManager2.getInstance().getActiveOrder();
+            CreatedOrder order = OrderController.getInstance().getActiveOrder();
             AddressAfterCreating orderDeparture = order != null ? order.getDepartureAddress() : null;
             if (orderDeparture != null && orderDeparture.withCoordinates()) {
                 clientLocation = new Location("");
@@ -180,7 +180,7 @@ public class GeoUtils {
                 return clientLocation;
             }
         }
-        UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
+        UncreatedOrder uncreatedOrder = OrderController.getInstance().getUncreatedOrder();
         // This is fetched up front so every fallback branch below can return it.
         clientLocation = GeoUtils.getCurrentLocation();
         if (uncreatedOrder == null) {
@@ -188,7 +188,7 @@ public class GeoUtils {
         }
         AddressBeforeCreating orderDeparture = uncreatedOrder.getDepartureAddress();
         if (orderDeparture == null) {
-            CreatedOrder order = OrderManager2.getInstance().getActiveOrder();
+            CreatedOrder order = OrderController.getInstance().getActiveOrder();
             AddressAfterCreating departureAddress = order != null ? order.getDepartureAddress() : null;
             if (departureAddress != null) {
                 // The created-order address is converted so the same coordinate check below

@@ -39,7 +39,7 @@ object UrlLauncher {
         // "tel: 555" gives "555", and an empty result never dials.
         val phoneNumber = url.substring(url.indexOf("tel:") + "tel:".length).trim { it <= ' ' }
         if (context is AppCompatActivity && phoneNumber.isNotEmpty()) {
-            dial(context, phoneNumber)
+            PhoneDialer.dialPhone(context, phoneNumber)
         }
     }
 
@@ -48,7 +48,7 @@ object UrlLauncher {
      * or on any exception, a plain VIEW intent is started.
      */
     @JvmStatic
-    fun openInstagram(context: Context, link: String, loggingProvider: AppLogger) =
+    fun openInstagram(context: Context, link: String, loggingProvider: AppLogger) {
         try {
             val pm = context.applicationContext.packageManager
             val intent = pm.getLaunchIntentForPackage("com.instagram.android")
@@ -72,6 +72,7 @@ object UrlLauncher {
             }
             loggingProvider.logException(e)
         }
+    }
 
     @JvmStatic
     fun openRutube(context: Context, link: String, loggingProvider: AppLogger) {
@@ -182,7 +183,7 @@ object UrlLauncher {
                         val phoneNumberSubstring =
                             rawPhoneNumber.substring(url.indexOf("tel:") + 5).trim { it <= ' ' }
                         if (context is AppCompatActivity && phoneNumberSubstring.isNotEmpty()) {
-                            dial(context, phoneNumberSubstring)
+                            PhoneDialer.dialPhone(context, phoneNumberSubstring)
                         }
                         return
                     }

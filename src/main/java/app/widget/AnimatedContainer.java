@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import androidx.core.view.w0_2;
+import androidx.core.view.ViewCompat;
 
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimationUtils;
 
@@ -54,7 +54,7 @@ public abstract class AnimatedContainer extends KeyboardFrameLayout {
     }
 
     protected boolean isAttached() {
-        return w0_2.R(this);
+        return ViewCompat.isAttachedToWindow(this);
     }
 
     @Override

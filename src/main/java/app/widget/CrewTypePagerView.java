@@ -19,11 +19,11 @@ import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 
 import analytics.AnalyticsTracker;
 import app.chat.CrewGroupPagerAdapter;
-import disposables.SubscriptionHandle;
+import io.reactivex.disposables.Disposable;
 import app.log.AppLogger;
 import address.model.OrderStep;
-import reactive.Completion;
-import schedulers.SchedulerProvider;
+import io.reactivex.Completable;
+import app.rx.schedulers.IoScheduler;
 
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +39,7 @@ public abstract class CrewTypePagerView extends OverScrollContainer {
     protected CrewTypePagerView.CrewGroupListener listener;
     protected CrewGroupPagerAdapter adapter;
     protected CrewType crewType;
-    protected SubscriptionHandle disposable;
+    protected Disposable disposable;
     protected int selectedPage;
     private Vibrator vibrator;
     private boolean swipeEnabled = true;
@@ -100,9 +100,9 @@ public abstract class CrewTypePagerView extends OverScrollContainer {
     protected void initPageListener() {
         ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void z3(int position) {}
+            public void onPageSelected(int position) {}
             @Override
-            public void L3(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // selectedPage holds the state value delivered by this callback, not a page index.
                 selectedPage = state;
                 handleSwipe();
@@ -110,7 +110,7 @@ public abstract class CrewTypePagerView extends OverScrollContainer {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         };
-        pager.c(onPageChangeListener);
+        pager.addOnPageChangeListener(onPageChangeListener);
         pager.setAdapter(adapter);
     }
 
@@ -150,9 +150,9 @@ public abstract class CrewTypePagerView extends OverScrollContainer {
     private void scheduleSwipeReenable() {
         // A new timer replaces disposable without disposing the previous one; enableSwipe then
         // runs on a background thread.
-        disposable = Completion.timer(SWIPE_UNLOCK_DELAY_MS, TimeUnit.MILLISECONDS)
-                .subscribeOn(SchedulerProvider.background())
-                .observeOn(SchedulerProvider.background())
+        disposable = Completable.timer(SWIPE_UNLOCK_DELAY_MS, TimeUnit.MILLISECONDS)
+                .subscribeOn(IoScheduler.io())
+                .observeOn(IoScheduler.io())
                 .subscribe(
                         this::enableSwipe,
                         AppLogger.getInstance()::logException

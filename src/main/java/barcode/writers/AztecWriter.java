@@ -4,14 +4,13 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import barcode.BarcodeFormat;
-import barcode.EncodeHintType;
 import barcode.Writer;
 
-import app.codec.AztecCode;
-import app.codec.AztecEncoder;
-
-import matrix.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.aztec.encoder.AztecCode;
+import com.google.zxing.aztec.encoder.Encoder;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Writer for the AZTEC format only; renders the encoded symbol into a BitMatrix at least as large
@@ -32,7 +31,7 @@ public final class AztecWriter implements Writer {
     }
     // The text is encoded to bytes with the chosen charset first, so characters the charset cannot
     // represent are lost before the encoder sees them.
-    AztecCode aztec = AztecEncoder.encode(contents.getBytes(charset), eccPercent, layers);
+    AztecCode aztec = Encoder.encode(contents.getBytes(charset), eccPercent, layers);
     return renderMatrix(aztec, width, height);
   }
 

@@ -12,13 +12,13 @@ import com.zenrenix.taxophone.provider.cached_parameters_repository.model.Cachea
 import com.zenrenix.taxophone.provider.crew_types_provider.internal.CrewTypesJsonSerializer;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
-import com.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsTypeAdapter;
+import com.zenrenix.taxophone.provider.requirements_provider.internal.ListRequirementsSerializer;
 import com.zenrenix.taxophone.provider.requirements_provider.models.ListRequirements;
 import com.zenrenix.taxophone.provider.taxi_company_provider.models.TaxiCompanyTimestamped;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.GarlaVexInfo;
 
 import customization.CustomizationSerializer;
-import parser.CrewTypesParser;
+import app.parser.CrewTypesParser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +35,7 @@ public class FileParameterCache extends ParameterCacheBase {
     private static final Gson gson = new GsonBuilder()
             .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
             .registerTypeAdapter(TaxiCompanyTimestamped.class, new TaxiCompanyTimestampedSerializer())
-            .registerTypeAdapter(ListRequirements.class, new RequirementsTypeAdapter())
+            .registerTypeAdapter(ListRequirements.class, new ListRequirementsSerializer())
             .registerTypeAdapter(ListCrewTypes.class, new CrewTypesJsonSerializer())
             .registerTypeAdapter(Customization.class, new CustomizationSerializer())
             .create();

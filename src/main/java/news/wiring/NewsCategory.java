@@ -8,5 +8,5 @@ public enum NewsCategory {
      * Lookup built once from values(), so its contents follow the declaration order of the
      * constants.
      */
-    private static final uh.a_2 categoryLookup = uh.b_2.a(values());
+    private static final kotlin.enums.EnumEntries categoryLookup = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -1,8 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package task.resume
 
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.*
 
+@OptIn(InternalCoroutinesApi::class)
 object TimeoutSupport {
 
     internal fun createTimeoutException(timeMillis: Long, delay: Delay, parent: Job): TimeoutCancellationException {

@@ -7,8 +7,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.log.AppLogger;
-import app.order.OrderManager2;
-import app.reactive.Flowable;
+import app.order.OrderController;
+import io.reactivex.Flowable;
 import app.util3.StringUtils;
 import appstate.PaymentManager;
 
@@ -20,9 +20,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import disposables.Disposable;
-import mainthread.MainScheduler;
-import schedulers.IoScheduler;
+import io.reactivex.disposables.Disposable;
+import app.reactive.android.MainScheduler;
+import app.rx.schedulers.IoScheduler;
 
 /**
  * Shows a ticking waiting status for the active order, refreshed once per second until dispose.
@@ -85,7 +85,7 @@ public class WaitingTimePresenter {
 			templateString = context.getString(R.string.paid_waiting_msg);
 			// The cost is formatted with the payment key pattern, then placed in the message next
 			// to the time.
-			templateString = String.format(templateString, time, String.format(PaymentManager.getInstance().getPaymentKeyTwo(), waitingMinuteCost));
+			templateString = String.format(templateString, time, String.format(PaymentManager.getInstance().getCurrencyFormat(), waitingMinuteCost));
 			return new StatusModel(status, templateString, R.color.favorite_heart_color);
 		}
 	}
@@ -104,7 +104,7 @@ public class WaitingTimePresenter {
 	private StatusModel statusFor(Long value) {
 
 		Context context = TaxophoneApplication.getApplication();
-		CreatedOrder activeOrder = OrderManager2.getInstance().getActiveOrder();
+		CreatedOrder activeOrder = OrderController.getInstance().getActiveOrder();
 
 		if (activeOrder != null &&
 				activeOrder.getState() != null &&

@@ -12,7 +12,7 @@ public abstract class FundsFillingInjector {
         activity.presenter = presenter;
     }
 
-    public static void setView(FundsFillingActivity activity, FundsFillingView2 view) {
+    public static void setView(FundsFillingActivity activity, FundsFillingViewContract view) {
         activity.view = view;
     }
 }

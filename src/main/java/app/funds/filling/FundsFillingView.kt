@@ -31,7 +31,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 
 import address.model.ButtonStyle
 
-import callbacks.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 
 /**
  * Shows the top-up form: account info, amount entry, and a single-choice list of payment options

@@ -5,9 +5,9 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import callbacks.Callback;
 
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import handlers.BooleanCallback;
@@ -26,7 +26,7 @@ public interface FundsFillingView2 {
     void setProgressVisible(boolean progressVisible);
     void setButtonsEnabled(boolean buttonsEnabled);
     void setupPaymentViews(View toolbarView, ProgressBar progressBar, TextView titleView);
-    void setupTopBar(TopBarView fragment, Callback goBackCallback);
+    void setupTopBar(TopBarView fragment, BaseActivity.VoidCallback goBackCallback);
     void setLoading(boolean loading);
     void setListVisible(boolean listVisible);
     EditText getCurrentValueEditText();

@@ -1,6 +1,9 @@
 package app.net.interceptor
 
 import interceptors.DefaultInterceptor
+import okhttp3.Request as InterceptedResponse
+import okhttp3.Response as PaymentItem
+import okhttp3.Route as Route2
 
 interface Interceptor {
 

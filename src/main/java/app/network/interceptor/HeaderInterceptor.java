@@ -8,9 +8,11 @@ import app.garlavex.GarlaVexManager;
 
 import app.startup.SessionDataLoader;
 
-import app.net.interceptor.Interceptor;
-import app.net.interceptor.Request;
-import app.net.interceptor.Response;
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Fills in shared request headers, but never overwrites one the caller already set, so a request
@@ -31,7 +33,7 @@ public class HeaderInterceptor implements Interceptor {
     private static final String applicationIdHeader = TaxophoneApiParamsKeeper.applicationIdHeader();
 
     @Override
-    public Response intercept(Chain chain) {
+    public Response intercept(Chain chain) throws IOException {
         Request originalRequest = chain.request();
         Request.Builder builder = originalRequest.newBuilder();
 

@@ -51,7 +51,7 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
             detailView.currentAnimationState = state
         }
 
-    override fun updateViews() = let { }
+    override fun onAttached() = let { }
 
     override fun setLoading(show: Boolean) {
         // While loading, the empty-history text is shown in place of the list; otherwise the list
@@ -139,15 +139,15 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
             backBackgroundType = ButtonStyle.WHITE
             backButton.setOnClickListener { v -> onBackClick(response, v) }
             setBackButtonState(true, false)
-            updateViews()
+            onAttached()
         }
     }
 
     override fun showDialog(text: String, buttonText: String?, handler: ClickHandler?) {
         // An already showing snackbar is dismissed first, so a new message replaces the old one
         // rather than stacking on it.
-        if (snackbar?.M() == true) {
-            snackbar!!.y()
+        if (snackbar?.isShown == true) {
+            snackbar!!.dismiss()
         }
 
         // A single snackbar is created on the first call and reused afterwards; only its text and
@@ -163,7 +163,7 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
             buttonLabel = context.getString(R.string.app_error_dialog_btn)
         }
         snackbar!!.setAction(buttonLabel) { v -> onSnackbarAction(handler, v) }
-        snackbar!!.Z()
+        snackbar!!.show()
     }
 
     private fun inflateLayout() {
@@ -185,7 +185,7 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
     private fun onSnackbarAction(handler: ClickHandler?, v: View) {
         // The snackbar is dismissed before the handler runs, so a handler that calls showDialog
         // again starts from a hidden snackbar.
-        snackbar!!.y()
+        snackbar!!.dismiss()
         handler?.invoke()
     }
 

@@ -1,11 +1,11 @@
 package app.rx.schedulers;
 
-import eh.d_2;
-import eh.e_2;
-import eh.m_2;
-import eh.n_2;
-import jh.a_2;
-import app.reactive.s_2;
+import io.reactivex.Scheduler;
+import io.reactivex.internal.schedulers.ComputationScheduler;
+import io.reactivex.internal.schedulers.NewThreadScheduler;
+import io.reactivex.internal.schedulers.SingleScheduler;
+import io.reactivex.internal.schedulers.TrampolineScheduler;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.Callable;
 
@@ -18,33 +18,33 @@ public abstract class IoScheduler {
    * Each static scheduler is built from a Callable when IoScheduler is initialized. Trampoline
    * takes no Callable.
    */
-  static final s_2 singleScheduler =
-          a_2.h(new SingleCallable());
+  static final Scheduler singleScheduler =
+          RxJavaPlugins.initSingleScheduler(new SingleCallable());
 
-  static final s_2 computationScheduler =
-          a_2.e(new ComputationCallable());
+  static final Scheduler computationScheduler =
+          RxJavaPlugins.initComputationScheduler(new ComputationCallable());
 
-  static final s_2 ioScheduler =
-          a_2.f(new IoCallable());
+  static final Scheduler ioScheduler =
+          RxJavaPlugins.initIoScheduler(new IoCallable());
 
-  static final s_2 trampolineScheduler =
-          n_2.g();
+  static final Scheduler trampolineScheduler =
+          TrampolineScheduler.instance();
 
-  static final s_2 newThreadScheduler =
-          a_2.g(new NewThreadCallable());
+  static final Scheduler newThreadScheduler =
+          RxJavaPlugins.initNewThreadScheduler(new NewThreadCallable());
 
-  public static s_2 computation() {
-    return a_2.r(computationScheduler);
+  public static Scheduler computation() {
+    return RxJavaPlugins.onComputationScheduler(computationScheduler);
   }
 
-  public static s_2 io() {
-    return a_2.t(ioScheduler);
+  public static Scheduler io() {
+    return RxJavaPlugins.onIoScheduler(ioScheduler);
   }
 
   /**
-   * Returned as is, while computation() and io() pass through a_2 first.
+   * Returned as is, while computation() and io() pass through RxJavaPlugins first.
    */
-  public static s_2 trampoline() {
+  public static Scheduler trampoline() {
     return trampolineScheduler;
   }
 
@@ -52,51 +52,51 @@ public abstract class IoScheduler {
    * The Callables read holder classes, so each scheduler is built only when its holder class is
    * first loaded.
    */
-  static final class ComputationCallable implements Callable<s_2> {
+  static final class ComputationCallable implements Callable<Scheduler> {
 
     @Override
-    public s_2 call() {
+    public Scheduler call() {
       return ComputationHolder.scheduler;
     }
   }
 
-  static final class SingleCallable implements Callable<s_2> {
+  static final class SingleCallable implements Callable<Scheduler> {
 
     @Override
-    public s_2 call() {
+    public Scheduler call() {
       return SingleHolder.scheduler;
     }
   }
 
-  static final class NewThreadCallable implements Callable<s_2> {
+  static final class NewThreadCallable implements Callable<Scheduler> {
 
     @Override
-    public s_2 call() {
+    public Scheduler call() {
       return NewThreadHolder.scheduler;
     }
   }
 
-  static final class IoCallable implements Callable<s_2> {
+  static final class IoCallable implements Callable<Scheduler> {
 
     @Override
-    public s_2 call() {
+    public Scheduler call() {
       return TrampolineHolder.scheduler;
     }
   }
 
   static abstract class NewThreadHolder {
-    static final s_2 scheduler = new e_2();
+    static final Scheduler scheduler = new NewThreadScheduler();
   }
 
   static abstract class TrampolineHolder {
-    static final s_2 scheduler = new d_2();
+    static final Scheduler scheduler = new io.reactivex.internal.schedulers.IoScheduler();
   }
 
   static abstract class ComputationHolder {
-    static final s_2 scheduler = new eh.b_2();
+    static final Scheduler scheduler = new ComputationScheduler();
   }
 
   static abstract class SingleHolder {
-    static final s_2 scheduler = new m_2();
+    static final Scheduler scheduler = new SingleScheduler();
   }
 }

@@ -2,7 +2,7 @@ package app.rx.schedulers;
 
 import java.util.concurrent.TimeUnit;
 
-import ug.b_2;
+import io.reactivex.internal.functions.ObjectHelper;
 
 public final class TimedValue {
 
@@ -15,16 +15,16 @@ public final class TimedValue {
     this.value = value;
     this.time = time;
     // unit must not be null, because hashCode calls unit.hashCode() without a check.
-    this.unit = b_2.e(unit, "unit is null");
+    this.unit = ObjectHelper.requireNonNull(unit, "unit is null");
   }
 
   @Override
   public boolean equals(Object o) {
     if (o instanceof TimedValue) {
       TimedValue that = (TimedValue) o;
-      return b_2.c(value, that.value) &&
+      return ObjectHelper.equals(value, that.value) &&
               time == that.time &&
-              b_2.c(unit, that.unit);
+              ObjectHelper.equals(unit, that.unit);
     } else {
       return false;
     }

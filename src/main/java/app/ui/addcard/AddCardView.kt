@@ -16,7 +16,7 @@ import card.CardInputView
 import com.google.android.material.snackbar.Snackbar
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import callback.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 
 /**
  * Built in code with only a Context, so the layout editor's constructors are not provided.
@@ -74,7 +74,7 @@ class AddCardView(context: Context) : OverScrollContainer(context), AddCardContr
             backClickCallback?.call()
         }
         topBarView.setTitle(title)
-        topBarView.refresh()
+        topBarView.onAttached()
     }
 
     override fun setWaitVisible(visible: Boolean) {
@@ -195,7 +195,7 @@ class AddCardView(context: Context) : OverScrollContainer(context), AddCardContr
         }
     }
 
-    override fun updateView() {
+    override fun onAttached() {
 
     }
 }

@@ -18,7 +18,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import address.model.ButtonStyle
 import app.widget.OverScrollContainer
 import handlers.ClickHandler
-import callbacks.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 
 class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListener {
     private var snackbar: Snackbar? = null
@@ -81,7 +81,7 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
     }
 
 
-    override fun onNeedsLayout() { }
+    override fun onAttached() { }
 
     override fun bindToTopBar(topBarView: TopBarView, backClickCallback: Callback?, actionListener: TopBarView.TopBarActionListener?) {
         topBarView.setShouldShowTitle(true)
@@ -96,7 +96,7 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
         topBarView.setActionButton(actionIcon, actionListener)
         // Called last so the top bar lays out again after its title, styles and action button have
         // all changed.
-        topBarView.onNeedsLayout()
+        topBarView.onAttached()
     }
 
     override fun showPhoto(avatar: Bitmap?, name: String, rating: String?, clickHandler: ClickHandler) {
@@ -166,7 +166,7 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
             // A null handler still leaves a listener set, so the button stays clickable but the
             // tap does nothing.
             tripsProfileButton.setOnClickListener { clickHandler?.invoke() }
-            tripsProfileButton.onNeedsLayout()
+            tripsProfileButton.onAttached()
         } else {
             tripsProfileButton.visibility = GONE
         }
@@ -182,7 +182,7 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
             friendsBonusesProfileButton.setImage(icon)
             friendsBonusesProfileButton.setValue(value)
             friendsBonusesProfileButton.setOnClickListener { clickHandler?.invoke() }
-            friendsBonusesProfileButton.onNeedsLayout()
+            friendsBonusesProfileButton.onAttached()
         } else {
             friendsBonusesProfileButton.visibility = GONE
         }
@@ -198,7 +198,7 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
             inviteProfileButton.setImage(icon)
             inviteProfileButton.setValue(value)
             inviteProfileButton.setOnClickListener { clickHandler?.invoke() }
-            inviteProfileButton.onNeedsLayout()
+            inviteProfileButton.onAttached()
         } else {
             inviteProfileButton.visibility = GONE
         }
@@ -214,7 +214,7 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
             bonusesProfileButton.setImage(icon)
             bonusesProfileButton.setValue(value)
             bonusesProfileButton.setOnClickListener { clickHandler?.invoke() }
-            bonusesProfileButton.onNeedsLayout()
+            bonusesProfileButton.onAttached()
         } else {
             bonusesProfileButton.visibility = GONE
         }
@@ -232,14 +232,14 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
         if (balanceTabVisible) {
             balanceLink.setText(resources.getString(R.string.profile_option_balance_link))
             balanceLink.setImage(BitmapUtils.createAccentTintedDrawable(context, R.drawable.ic_profile_link))
-            balanceLink.onNeedsLayout()
+            balanceLink.onAttached()
             balanceLink.setOnClickListener { balanceClickHandler.invoke() }
             balanceLink.visibility = VISIBLE
         } else {
             balanceLink.setText(null)
             // The layout is requested again even when hiding, so the link measures with its text
             // cleared.
-            balanceLink.onNeedsLayout()
+            balanceLink.onAttached()
             balanceLink.setOnClickListener(null)
             balanceLink.visibility = GONE
         }
@@ -247,12 +247,12 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
         if (bonusTabVisible) {
             bonusLink.setText(resources.getString(R.string.profile_option_promo_link))
             bonusLink.setImage(BitmapUtils.createAccentTintedDrawable(context, R.drawable.ic_bonus_conditions))
-            bonusLink.onNeedsLayout()
+            bonusLink.onAttached()
             bonusLink.setOnClickListener { bonusClickHandler.invoke() }
             bonusLink.visibility = VISIBLE
         } else {
             bonusLink.setText(null)
-            bonusLink.onNeedsLayout()
+            bonusLink.onAttached()
             bonusLink.setOnClickListener(null)
             bonusLink.visibility = GONE
         }

@@ -23,10 +23,10 @@ public interface OperationsView {
 	void showChips(final List<String> chips, final CustomChips.ChipSelectionListener selectionListener);
 
 	void setupPager(final ArrayList<Integer> itemValues, final int defaultItemIndex,
-			final ViewPager.j_2 selectionListener);
+			final ViewPager.OnPageChangeListener selectionListener);
 
 	void setItemsAdapter(final List<?> items,
-			final RecyclerView.u_2 adapter);
+			final RecyclerView.Adapter adapter);
 
 	void showItems(final List<?> items, final boolean reloadAll);
 

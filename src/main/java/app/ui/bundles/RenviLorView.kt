@@ -23,7 +23,7 @@ class RenviLorView(context: Context) : OverScrollContainer(context) {
 
 
 
-    override fun setupContent() {
+    override fun onAttached() {
 
     }
     interface Listener {

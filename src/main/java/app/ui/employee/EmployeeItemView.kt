@@ -33,12 +33,12 @@ open class EmployeeItemView(context: Context) : OverScrollContainer(context) {
         // An empty phone returns null, so the phone view is left blank.
         if (!TextUtils.isEmpty(phone)) {
             val deviceId: String? = AuthProvider.getInstance().deviceId
-            val markupRules: Array<ck.b_2> =
+            val markupRules: Array<ru.tinkoff.decoro.slots.Slot> =
                     if (deviceId == null) {
-                        ck.a_2.a
+                        ru.tinkoff.decoro.slots.PredefinedSlots.RUS_PHONE_NUMBER
                     } else {
-                        val parser = bk.a_2()
-                        parser.a(
+                        val parser = ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser()
+                        parser.parseSlots(
                                 deviceId.replace(
                                         PhoneNumberFormatter.HASH.toString(),
                                         PhoneNumberFormatter.UNDERSCORE.toString(),
@@ -47,8 +47,8 @@ open class EmployeeItemView(context: Context) : OverScrollContainer(context) {
                         )
                     }
 
-            val chain: ak.b_2 = ak.d_2.a(markupRules)
-            chain.R0(phone)
+            val chain: ru.tinkoff.decoro.Mask = ru.tinkoff.decoro.MaskImpl.createTerminated(markupRules)
+            chain.insertFront(phone)
             formattedPhone = chain.toString()
         }
         return formattedPhone
@@ -72,7 +72,7 @@ open class EmployeeItemView(context: Context) : OverScrollContainer(context) {
         familyMemberRemove.setText(R.string.order_history_delete_order)
     }
 
-    protected override fun bindEmployee() {
+    protected override fun onAttached() {
         employee?.let {
             familyMemberName.text = it.getName()
             familyMemberPhone.text = formatPhone(it.getPhone())

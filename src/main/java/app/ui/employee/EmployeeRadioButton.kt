@@ -43,9 +43,9 @@ class EmployeeRadioButton(context: Context) : OverScrollContainer(context) {
 
     /**
      * Does nothing while employee is null. The icon follows checked only as of this call, so
-     * bindEmployee must run again after checked changes.
+     * onAttached must run again after checked changes.
      */
-    public override fun bindEmployee() {
+    public override fun onAttached() {
         employee?.let {
             familyMemberName.text = it.getName()
             familyMemberPhone.text = it.getPhone()
@@ -64,7 +64,7 @@ class EmployeeRadioButton(context: Context) : OverScrollContainer(context) {
     }
 
     /**
-     * Reads the shown text, not employee, so it stays empty until bindEmployee has run with an
+     * Reads the shown text, not employee, so it stays empty until onAttached has run with an
      * employee set.
      */
     val phone: String

@@ -307,7 +307,7 @@ public class PinCodeView extends OverScrollContainer {
     }
 
     @Override
-    public void updateViews() {
+    public void onAttached() {
         if (mode == WorkMode.SET) {
             remindView.setVisibility(GONE);
             fingerprintButton.setVisibility(INVISIBLE);
@@ -330,7 +330,7 @@ public class PinCodeView extends OverScrollContainer {
     }
 
     /**
-     * Does not clear the buffer or refresh views; pair with reset() and updateViews().
+     * Does not clear the buffer or refresh views; pair with reset() and onAttached().
      */
     public void setWorkMode(WorkMode mode) {
         this.mode = mode;

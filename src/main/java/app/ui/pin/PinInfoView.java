@@ -100,7 +100,7 @@ public class PinInfoView extends OverScrollContainer {
     }
 
     @Override
-    public void updateViews() {
+    public void onAttached() {
         switch (mode) {
             case INTRO:
                 showIntroInfo();
@@ -133,7 +133,7 @@ public class PinInfoView extends OverScrollContainer {
     }
 
     /**
-     * Stores the mode without redrawing; call updateViews() afterwards.
+     * Stores the mode without redrawing; call onAttached() afterwards.
      */
     public void setMode(InfoMode mode) {
         this.mode = mode;

@@ -50,7 +50,7 @@ public class PinResetView extends OverScrollContainer {
     }
 
     @Override
-    protected void updateViews() {
+    protected void onAttached() {
 
     }
 

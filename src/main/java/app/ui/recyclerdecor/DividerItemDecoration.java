@@ -15,7 +15,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	@Override
-	public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
+	public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
 		// A null drawable turns the decoration off instead of failing.
 		if (divider == null) {
 			return;

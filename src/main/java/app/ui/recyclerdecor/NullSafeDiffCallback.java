@@ -1,12 +1,12 @@
 package app.ui.recyclerdecor;
 
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 /**
  * Base for diff callbacks whose items hold nullable fields. In both helpers, two nulls count as
  * equal and one null never equals a value.
  */
-public abstract class NullSafeDiffCallback extends h_2.b_2 {
+public abstract class NullSafeDiffCallback extends DiffUtil.Callback {
 
     public NullSafeDiffCallback() {
         super();

@@ -19,7 +19,7 @@ public class TopMarginDecoration extends RecyclerView.ItemDecoration {
                                final View view, final RecyclerView parent,
                                final RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        final int position = parent.k0(view);
+        final int position = parent.getChildAdapterPosition(view);
         // Position 0 gets no top gap, so spacing only separates items. Every item gets spacing on
         // its left.
         if (position == 0) {

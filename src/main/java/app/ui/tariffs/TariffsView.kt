@@ -28,7 +28,7 @@ import app.util3.StringUtils
 
 import app.widget.OverScrollContainer
 
-import callback.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 
 class TariffsView(context: Context) : OverScrollContainer(context), TopBarHandler {
 
@@ -85,7 +85,7 @@ class TariffsView(context: Context) : OverScrollContainer(context), TopBarHandle
 		tariffsTextView.visibility = GONE
 	}
 
-	override fun onInit() {}
+	override fun onAttached() {}
 
 	override fun setupTopBar(topBarView: TopBarView, callback: Callback?) {
 		topBarView.apply {

@@ -28,11 +28,11 @@ public final class EnrollmentListCreator implements Parcelable.Creator<Enrollmen
             int readHeader = SafeParcelReader.readHeader(parcel);
             int fieldId = SafeParcelReader.getFieldId(readHeader);
             if (fieldId == 1) {
-                list = SafeParcelReader.createTypedList(parcel, readHeader, com.google.firebase.auth.k0_2.CREATOR);
+                list = SafeParcelReader.createTypedList(parcel, readHeader, com.google.firebase.auth.PhoneMultiFactorInfo.CREATOR);
             } else if (fieldId != 2) {
                 SafeParcelReader.skipUnknownField(parcel, readHeader);
             } else {
-                list2 = SafeParcelReader.createTypedList(parcel, readHeader, com.google.firebase.auth.n0_2.CREATOR);
+                list2 = SafeParcelReader.createTypedList(parcel, readHeader, com.google.firebase.auth.TotpMultiFactorInfo.CREATOR);
             }
         }
         // Fails if the read did not end exactly at the object's recorded end.

@@ -9,7 +9,7 @@ import java.util.concurrent.ScheduledExecutorService;
  * Passes every argument to FirebaseAuth unchanged and in the same order. It adds no behaviour.
  */
 public final class FirebaseAuthImpl extends FirebaseAuth {
-    public FirebaseAuthImpl(z5.g_2 app, u7.b_2 firstProvider, u7.b_2 secondProvider, Executor executor, Executor executor2, Executor executor3, ScheduledExecutorService executorService, Executor executor4) {
+    public FirebaseAuthImpl(com.google.firebase.FirebaseApp app, com.google.firebase.inject.Provider firstProvider, com.google.firebase.inject.Provider secondProvider, Executor executor, Executor executor2, Executor executor3, ScheduledExecutorService executorService, Executor executor4) {
         super(app, firstProvider, secondProvider, executor, executor2, executor3, executorService, executor4);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.internal.firebase_auth_api.zzafm;
 import com.google.android.gms.internal.firebase_auth_api.zzaft;
-import com.google.firebase.auth.j1_2;
+import com.google.firebase.auth.OAuthCredential;
 
 import java.util.ArrayList;
 
@@ -30,11 +30,11 @@ public final class FirebaseUserCreator implements Parcelable.Creator<FirebaseUse
         ArrayList list = null;
         ArrayList<String> list2 = null;
         String str3 = null;
-        // Field 8 is a nullable Boolean. Null leaves p1 to work out the anonymous flag on its next
+        // Field 8 is a nullable Boolean. Null leaves isAnonymous to work out the anonymous flag on its next
         // call.
         Boolean bool = null;
         UserMetadata userMetadata = null;
-        j1_2 multiFactor = null;
+        OAuthCredential multiFactor = null;
         EnrollmentList enrollmentList = null;
         ArrayList list3 = null;
         // Field 10 is primitive, so an absent field reads as false.
@@ -73,7 +73,7 @@ public final class FirebaseUserCreator implements Parcelable.Creator<FirebaseUse
                     z = SafeParcelReader.readBoolean(parcel, readHeader);
                     break;
                 case 11:
-                    multiFactor = SafeParcelReader.createParcelable(parcel, readHeader, j1_2.CREATOR);
+                    multiFactor = SafeParcelReader.createParcelable(parcel, readHeader, OAuthCredential.CREATOR);
                     break;
                 case 12:
                     enrollmentList = SafeParcelReader.createParcelable(parcel, readHeader, EnrollmentList.CREATOR);

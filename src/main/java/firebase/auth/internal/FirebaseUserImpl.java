@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.internal.firebase_auth_api.zzafm;
-import com.google.firebase.auth.j1_2;
+import com.google.firebase.auth.OAuthCredential;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.Map;
  * Parcelable user state. The field ids in writeToParcel must stay in step with
  * FirebaseUserCreator.
  */
-public class FirebaseUserImpl extends com.google.firebase.auth.v_2 {
+public class FirebaseUserImpl extends com.google.firebase.auth.FirebaseUser {
     public static final Parcelable.Creator<FirebaseUserImpl> CREATOR = new FirebaseUserCreator();
     private zzafm proto;
     private ProviderUserInfo firebaseProvider;
@@ -28,7 +28,7 @@ public class FirebaseUserImpl extends com.google.firebase.auth.v_2 {
     private Boolean anonymous;
     private UserMetadata metadata;
     private boolean newUser;
-    private j1_2 multiFactor;
+    private OAuthCredential multiFactor;
     private EnrollmentList enrollments;
     private List userInfos;
 
@@ -36,15 +36,15 @@ public class FirebaseUserImpl extends com.google.firebase.auth.v_2 {
      * The app is kept only by name. The list must be non-null and, unless it holds a "firebase"
      * entry, non-empty, because q1 falls back to element 0.
      */
-    public FirebaseUserImpl(z5.g_2 app, List list) {
+    public FirebaseUserImpl(com.google.firebase.FirebaseApp app, List list) {
         Preconditions.checkNotNull(app);
-        this.appName = app.o();
+        this.appName = app.getName();
         this.className = "com.google.firebase.auth.internal.DefaultFirebaseUser";
         this.version = "2";
         q1(list);
     }
 
-    FirebaseUserImpl(zzafm proto, ProviderUserInfo firebaseProvider, String appName, String className, List providers, List providerIds, String version, Boolean anonymous, UserMetadata metadata, boolean newUser, j1_2 multiFactor, EnrollmentList enrollments, List userInfos) {
+    FirebaseUserImpl(zzafm proto, ProviderUserInfo firebaseProvider, String appName, String className, List providers, List providerIds, String version, Boolean anonymous, UserMetadata metadata, boolean newUser, OAuthCredential multiFactor, EnrollmentList enrollments, List userInfos) {
         this.proto = proto;
         this.firebaseProvider = firebaseProvider;
         this.appName = appName;
@@ -61,7 +61,7 @@ public class FirebaseUserImpl extends com.google.firebase.auth.v_2 {
     }
 
     /**
-     * Replaces the metadata that k1 returns and that field 9 writes.
+     * Replaces the metadata that getMetadata returns and that field 9 writes.
      */
     public final void setMetadata(UserMetadata metadata) {
         this.metadata = metadata;
@@ -71,7 +71,7 @@ public class FirebaseUserImpl extends com.google.firebase.auth.v_2 {
         this.newUser = newUser;
     }
 
-    public final j1_2 getMultiFactor() {
+    public final OAuthCredential getMultiFactor() {
         return this.multiFactor;
     }
 
@@ -97,35 +97,35 @@ public class FirebaseUserImpl extends com.google.firebase.auth.v_2 {
     /**
      * Delegates to firebaseProvider, which is null until q1 or a parcel sets it.
      */
-    @Override // com.google.firebase.auth.p0_2
-    public String k0() {
-        return this.firebaseProvider.k0();
+    @Override // com.google.firebase.auth.UserInfo
+    public String getProviderId() {
+        return this.firebaseProvider.getProviderId();
     }
 
-    @Override // com.google.firebase.auth.v_2
-    public com.google.firebase.auth.w_2 k1() {
+    @Override // com.google.firebase.auth.FirebaseUser
+    public com.google.firebase.auth.FirebaseUserMetadata getMetadata() {
         return this.metadata;
     }
 
-    @Override // com.google.firebase.auth.v_2
-    public com.google.firebase.auth.a0_2 l1() {
+    @Override // com.google.firebase.auth.FirebaseUser
+    public com.google.firebase.auth.MultiFactor l1() {
         return new UserSnapshot(this);
     }
 
-    @Override // com.google.firebase.auth.v_2
-    public List m1() {
+    @Override // com.google.firebase.auth.FirebaseUser
+    public List getProviderData() {
         return this.providers;
     }
 
-    @Override // com.google.firebase.auth.v_2
-    public String n1() {
+    @Override // com.google.firebase.auth.FirebaseUser
+    public String getTenantId() {
         String str;
         zzafm currentProto = this.proto;
         // Returns null when there is no proto or zzc() is null. It also returns null when the
         // claims hold no "firebase" map or no "tenant" key.
         if (currentProto != null && currentProto.zzc() != null) {
             // the tenant id sits inside the nested "firebase" claim
-            Map firebaseClaims = (Map) CombinedInfoView.fromProviderData(this.proto.zzc()).a().get("firebase");
+            Map firebaseClaims = (Map) CombinedInfoView.fromProviderData(this.proto.zzc()).getClaims().get("firebase");
             if (firebaseClaims != null) {
                 str = (String) firebaseClaims.get("tenant");
             } else {
@@ -136,13 +136,13 @@ public class FirebaseUserImpl extends com.google.firebase.auth.v_2 {
         return null;
     }
 
-    @Override // com.google.firebase.auth.v_2
-    public String o1() {
-        return this.firebaseProvider.k1();
+    @Override // com.google.firebase.auth.FirebaseUser
+    public String getUid() {
+        return this.firebaseProvider.getUid();
     }
 
-    @Override // com.google.firebase.auth.v_2
-    public boolean p1() {
+    @Override // com.google.firebase.auth.FirebaseUser
+    public boolean isAnonymous() {
         String signInProvider;
         boolean z;
         // The flag is cached. A false value is returned as is, while null or true is recomputed on
@@ -151,9 +151,9 @@ public class FirebaseUserImpl extends com.google.firebase.auth.v_2 {
         if (bool == null || bool.booleanValue()) {
             zzafm currentProto = this.proto;
             if (currentProto != null) {
-                com.google.firebase.auth.x_2 fromProviderData = CombinedInfoView.fromProviderData(currentProto.zzc());
+                com.google.firebase.auth.GetTokenResult fromProviderData = CombinedInfoView.fromProviderData(currentProto.zzc());
                 if (fromProviderData != null) {
-                    signInProvider = fromProviderData.b();
+                    signInProvider = fromProviderData.getSignInProvider();
                 } else {
                     signInProvider = "";
                 }
@@ -163,7 +163,7 @@ public class FirebaseUserImpl extends com.google.firebase.auth.v_2 {
             // At most one provider entry and a sign-in provider other than "custom" means
             // anonymous, and a null sign-in provider counts as not custom. Example: one entry with
             // "" gives true; two entries gives false; one entry with "custom" gives false.
-            if (m1().size() <= 1 && (signInProvider == null || !signInProvider.equals("custom"))) {
+            if (getProviderData().size() <= 1 && (signInProvider == null || !signInProvider.equals("custom"))) {
                 z = true;
             } else {
                 z = false;
@@ -173,18 +173,18 @@ public class FirebaseUserImpl extends com.google.firebase.auth.v_2 {
         return this.anonymous.booleanValue();
     }
 
-    @Override // com.google.firebase.auth.v_2
-    public final synchronized com.google.firebase.auth.v_2 q1(List list) {
+    @Override // com.google.firebase.auth.FirebaseUser
+    public final synchronized com.google.firebase.auth.FirebaseUser q1(List list) {
         Preconditions.checkNotNull(list);
         this.providers = new ArrayList(list.size());
         this.providerIds = new ArrayList(list.size());
         for (int i = 0; i < list.size(); i++) {
-            com.google.firebase.auth.p0_2 userInfo = (com.google.firebase.auth.p0_2) list.get(i);
+            com.google.firebase.auth.UserInfo userInfo = (com.google.firebase.auth.UserInfo) list.get(i);
             // The "firebase" entry stays in providers but is left out of providerIds.
-            if (userInfo.k0().equals("firebase")) {
+            if (userInfo.getProviderId().equals("firebase")) {
                 this.firebaseProvider = (ProviderUserInfo) userInfo;
             } else {
-                this.providerIds.add(userInfo.k0());
+                this.providerIds.add(userInfo.getProviderId());
             }
             this.providers.add((ProviderUserInfo) userInfo);
         }
@@ -196,26 +196,26 @@ public class FirebaseUserImpl extends com.google.firebase.auth.v_2 {
         return this;
     }
 
-    @Override // com.google.firebase.auth.v_2
-    public final z5.g_2 r1() {
+    @Override // com.google.firebase.auth.FirebaseUser
+    public final com.google.firebase.FirebaseApp r1() {
         // Looks the app up by its stored name on every call.
-        return z5.g_2.n(this.appName);
+        return com.google.firebase.FirebaseApp.getInstance(this.appName);
     }
 
-    @Override // com.google.firebase.auth.v_2
+    @Override // com.google.firebase.auth.FirebaseUser
     public final void s1(zzafm proto) {
         // The proto must be non-null.
         this.proto = Preconditions.checkNotNull(proto);
     }
 
-    @Override // com.google.firebase.auth.v_2
-    public final com.google.firebase.auth.v_2 t1() {
-        // Pins the flag to false, and p1 never recomputes a false value.
+    @Override // com.google.firebase.auth.FirebaseUser
+    public final com.google.firebase.auth.FirebaseUser t1() {
+        // Pins the flag to false, and isAnonymous never recomputes a false value.
         this.anonymous = Boolean.FALSE;
         return this;
     }
 
-    @Override // com.google.firebase.auth.v_2
+    @Override // com.google.firebase.auth.FirebaseUser
     public final void u1(List list) {
         // A null argument stores an empty list. x1 can still return null if this was never called.
         if (list == null) {
@@ -224,17 +224,17 @@ public class FirebaseUserImpl extends com.google.firebase.auth.v_2 {
         this.userInfos = list;
     }
 
-    @Override // com.google.firebase.auth.v_2
+    @Override // com.google.firebase.auth.FirebaseUser
     public final zzafm v1() {
         return this.proto;
     }
 
-    @Override // com.google.firebase.auth.v_2
+    @Override // com.google.firebase.auth.FirebaseUser
     public final void w1(List list) {
         this.enrollments = EnrollmentList.fromList(list);
     }
 
-    @Override // com.google.firebase.auth.v_2
+    @Override // com.google.firebase.auth.FirebaseUser
     public final List x1() {
         return this.userInfos;
     }
@@ -244,22 +244,22 @@ public class FirebaseUserImpl extends com.google.firebase.auth.v_2 {
         return this;
     }
 
-    public final void setMultiFactor(j1_2 multiFactor) {
+    public final void setMultiFactor(OAuthCredential multiFactor) {
         this.multiFactor = multiFactor;
     }
 
-    @Override // com.google.firebase.auth.v_2
+    @Override // com.google.firebase.auth.FirebaseUser
     public final String zzd() {
         // Throws NullPointerException while no proto is set.
         return v1().zzc();
     }
 
-    @Override // com.google.firebase.auth.v_2
+    @Override // com.google.firebase.auth.FirebaseUser
     public final String zze() {
         return this.proto.zzf();
     }
 
-    @Override // com.google.firebase.auth.v_2
+    @Override // com.google.firebase.auth.FirebaseUser
     public final List zzg() {
         return this.providerIds;
     }
@@ -274,9 +274,9 @@ public class FirebaseUserImpl extends com.google.firebase.auth.v_2 {
         SafeParcelWriter.writeTypedList(dest, 5, this.providers, false);
         SafeParcelWriter.writeStringList(dest, 6, zzg(), false);
         SafeParcelWriter.writeString(dest, 7, this.version, false);
-        // Calling p1 here means writing a parcel may compute and cache the anonymous flag.
-        SafeParcelWriter.writeBooleanObject(dest, 8, p1(), false);
-        SafeParcelWriter.writeParcelable(dest, 9, k1(), flags, false);
+        // Calling isAnonymous here means writing a parcel may compute and cache the anonymous flag.
+        SafeParcelWriter.writeBooleanObject(dest, 8, isAnonymous(), false);
+        SafeParcelWriter.writeParcelable(dest, 9, getMetadata(), flags, false);
         // The field is written directly because it is primitive and has no getter.
         SafeParcelWriter.writeBoolean(dest, 10, this.newUser);
         SafeParcelWriter.writeParcelable(dest, 11, this.multiFactor, flags, false);

@@ -8,7 +8,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.Map;
 
-public final class ProviderInfo implements com.google.firebase.auth.f_2 {
+public final class ProviderInfo implements com.google.firebase.auth.AdditionalUserInfo {
     public static final Parcelable.Creator<ProviderInfo> CREATOR = new ProviderInfoCreator();
     private Map claims;
     private boolean newUser;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
-import com.google.firebase.auth.j1_2;
+import com.google.firebase.auth.OAuthCredential;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public final class UserContext implements SafeParcelable {
     public static final Parcelable.Creator<UserContext> CREATOR = new UserContextCreator();
     private FirebaseUserImpl user;
     private ProviderInfo providerInfo;
-    private j1_2 multiFactor;
+    private OAuthCredential multiFactor;
 
     @Override // android.os.Parcelable
     public final int describeContents() {
@@ -33,7 +33,7 @@ public final class UserContext implements SafeParcelable {
         // the second one is kept.
         for (int i = 0; i < providers.size(); i++) {
             if (!TextUtils.isEmpty(((ProviderUserInfo) providers.get(i)).zza())) {
-                this.providerInfo = new ProviderInfo(((ProviderUserInfo) providers.get(i)).k0(), ((ProviderUserInfo) providers.get(i)).zza(), user.isNewUser());
+                this.providerInfo = new ProviderInfo(((ProviderUserInfo) providers.get(i)).getProviderId(), ((ProviderUserInfo) providers.get(i)).zza(), user.isNewUser());
             }
         }
         // Falls back to a flag-only ProviderInfo, so this constructor never leaves providerInfo
@@ -44,11 +44,11 @@ public final class UserContext implements SafeParcelable {
         this.multiFactor = user.getMultiFactor();
     }
 
-    public final com.google.firebase.auth.f_2 getProviderInfo() {
+    public final com.google.firebase.auth.AdditionalUserInfo getProviderInfo() {
         return this.providerInfo;
     }
 
-    public final com.google.firebase.auth.v_2 getUser() {
+    public final com.google.firebase.auth.FirebaseUser getUser() {
         return this.user;
     }
 
@@ -65,7 +65,7 @@ public final class UserContext implements SafeParcelable {
     /**
      * Stores the values as given and checks none of them. Any of them may be null.
      */
-    UserContext(FirebaseUserImpl user, ProviderInfo providerInfo, j1_2 multiFactor) {
+    UserContext(FirebaseUserImpl user, ProviderInfo providerInfo, OAuthCredential multiFactor) {
         this.user = user;
         this.providerInfo = providerInfo;
         this.multiFactor = multiFactor;

@@ -4,10 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-import com.google.firebase.auth.j1_2;
+import com.google.firebase.auth.OAuthCredential;
 
 /**
- * Rebuilds a UserContext from field 1 (user), field 2 (ProviderInfo) and field 3 (the j1_2 value).
+ * Rebuilds a UserContext from field 1 (user), field 2 (ProviderInfo) and field 3 (the OAuthCredential).
  * Any absent field stays null.
  */
 public final class UserContextCreator implements Parcelable.Creator<UserContext> {
@@ -21,7 +21,7 @@ public final class UserContextCreator implements Parcelable.Creator<UserContext>
         int validateObjectHeader = SafeParcelReader.validateObjectHeader(parcel);
         FirebaseUserImpl firebaseUserImpl = null;
         ProviderInfo providerInfo = null;
-        j1_2 multiFactor = null;
+        OAuthCredential multiFactor = null;
         while (parcel.dataPosition() < validateObjectHeader) {
             int readHeader = SafeParcelReader.readHeader(parcel);
             int fieldId = SafeParcelReader.getFieldId(readHeader);
@@ -33,7 +33,7 @@ public final class UserContextCreator implements Parcelable.Creator<UserContext>
                 // Unknown ids are skipped, so an extra field does not break reading.
                 SafeParcelReader.skipUnknownField(parcel, readHeader);
             } else {
-                multiFactor = SafeParcelReader.createParcelable(parcel, readHeader, j1_2.CREATOR);
+                multiFactor = SafeParcelReader.createParcelable(parcel, readHeader, OAuthCredential.CREATOR);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, validateObjectHeader);

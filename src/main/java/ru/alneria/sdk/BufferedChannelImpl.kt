@@ -10,7 +10,7 @@ internal class BufferedChannelImpl<T>(nativePtr: Long) : ChannelImpl<T>(nativePt
         // Checked before super.connect, so the cached value is replayed only when another
         // connection already existed.
         val isConnected = isConnected()
-        val connection = super.connect(executor, callback)
+        val connection = super<ChannelImpl>.connect(executor, callback)
         if (isConnected) {
             // Канал уже подключён: последнее значение отдаётся сразу.
             _value?.let {

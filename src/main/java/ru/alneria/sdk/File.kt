@@ -1,7 +1,5 @@
 package ru.alneria.sdk
 
-import android.content.Context
-
 /**
  * Wraps a native file handle. Instances come from a native pointer or a path.
  */

@@ -46,9 +46,9 @@ object Logger {
         // Skips timestamp formatting when neither output accepts this level.
         if (!enabledSystem && !enabledCustom) return
         val date = dateFormatter.format(Calendar.getInstance().time)
-        val message = "${level.toChar()} $date UTC: $s"
+        val message = "${LoggerKt.toChar(level)} $date UTC: $s"
 
-        if (enabledSystem) Log.println(level.toAndroid(), TAG, message)
+        if (enabledSystem) Log.println(LoggerKt.toAndroid(level), TAG, message)
         if (enabledCustom) options.customSink?.write(LogMessage(level, message, "Unknown", 0))
     }
 }

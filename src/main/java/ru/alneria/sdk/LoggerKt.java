@@ -1,6 +1,6 @@
 package ru.alneria.sdk;
 
-import runtime.NoWhenBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 import ru.alneria.sdk.platform.LogLevel;
 
@@ -23,7 +23,7 @@ public final class LoggerKt {
          case OFF:
             return '-';
          default:
-            throw new NoWhenBranchException();
+            throw new NoWhenBranchMatchedException();
       }
    }
 
@@ -44,7 +44,7 @@ public final class LoggerKt {
          case OFF:
             return 6;
          default:
-            throw new NoWhenBranchException();
+            throw new NoWhenBranchMatchedException();
       }
    }
 }

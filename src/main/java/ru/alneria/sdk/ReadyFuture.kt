@@ -9,7 +9,7 @@ class ReadyFuture<T>(private val value: T) : Future<T> {
     /**
      * errorCallback is never called; the stored value is always a success.
      */
-    override fun onComplete(executor: Executor, resultCallback: (T) -> Unit, errorCallback: (Error) -> Unit) {
+    override fun onComplete(executor: Executor, resultCallback: (T) -> Unit, errorCallback: (Exception) -> Unit) {
         if (canceled.get()) return
 
         executor.execute {

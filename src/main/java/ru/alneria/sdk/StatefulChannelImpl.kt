@@ -2,7 +2,7 @@ package ru.alneria.sdk
 
 import java.util.concurrent.Executor
 
-public class StatefulChannelImpl<T> internal constructor(id: Long) : ChannelImpl<T>(id), StatefulChannel<T> {
+internal class StatefulChannelImpl<T> internal constructor(id: Long) : ChannelImpl<T>(id), StatefulChannel<T> {
 
     /**
      * Подключает обработчик; если канал уже был подключён,
@@ -15,9 +15,9 @@ public class StatefulChannelImpl<T> internal constructor(id: Long) : ChannelImpl
     @Synchronized
     override fun connect(executor: Executor, callback: (T) -> Unit): AutoCloseable {
         // Must be read before super.connect, which makes the channel connected.
-        val wasConnected = isConnected
+        val wasConnected = isConnected()
 
-        val subscription = super.connect(executor, callback)
+        val subscription = super<ChannelImpl>.connect(executor, callback)
 
         // Only a channel that was already connected gets an immediate callback, and it runs on the
         // calling thread, not on the executor.
@@ -38,7 +38,7 @@ public class StatefulChannelImpl<T> internal constructor(id: Long) : ChannelImpl
         get() {
             // The cached value is used only while connected and after addValue has stored one;
             // otherwise the value is fetched natively.
-            return if (isConnected && _value != null)
+            return if (isConnected() && _value != null)
                 _value!!
             else
                 getValueNative()

@@ -3,7 +3,7 @@ package ui.family.binding;
 import analytics.AnalyticsTracker;
 import app.client.ClientInfoRepository;
 import app.log.AppLogger;
-import app.order.OrderManager2;
+import app.order.OrderController;
 import app.startup.SessionDataLoader;
 import appstate.PaymentManager;
 import auth.AuthProvider;
@@ -34,7 +34,7 @@ public abstract class FamilyPresenterInjector {
     target.loggingProvider =  value;
   }
 
-  public static void injectOrderProvider(FamilyPresenterImpl target, OrderManager2 value) {
+  public static void injectOrderProvider(FamilyPresenterImpl target, OrderController value) {
     target.orderProvider =  value;
   }
 

@@ -16,13 +16,16 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
 import com.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 
 /**
  * Presenter for the feedback links screen. It routes each contact button to the dialer, mail, or a
  * messenger app. The view must be attached before onResume runs.
  */
-class ChatLinksPresenter constructor(private val context: Context) : CrewManager {
+class ChatLinksPresenter constructor(private val context: Context) : FeedbacksPresenter {
 
     companion object {
         private const val INTENT_VIBER_WELCOME_ACTIVITY = "com.viber.voip.WelcomeActivity"
@@ -36,7 +39,7 @@ class ChatLinksPresenter constructor(private val context: Context) : CrewManager
         Regex("^(?:.*?)?([+\\d]+).*?")
     }
 
-    private val disposables = pg.a_2()
+    private val disposables = CompositeDisposable()
 
     @Inject
     lateinit var garlaVexProvider: GarlaVexManager
@@ -109,22 +112,22 @@ class ChatLinksPresenter constructor(private val context: Context) : CrewManager
     }
 
     private fun onConnectClientAndDispatcherFailure(error: Throwable) {
-        view.showMessage(context.getString(R.string.call_request_send_error))
+        view.showSnackbar(context.getString(R.string.call_request_send_error))
         loggingProvider.logException(error)
     }
 
     private fun showCallRequestSent() {
-        view.showMessage(context.getString(R.string.select_crew_activity_call_request_send))
+        view.showSnackbar(context.getString(R.string.select_crew_activity_call_request_send))
     }
 
     private fun connectClientAndDispatcher() {
         // With no current client nothing is sent and no message is shown.
         clientInfoProvider.getCurrentClient()?.let { client ->
-            disposables.a(
+            disposables.add(
                 taxiCompanyProvider.prefetchAsync(client.id)
-                    .D(lh.a_2.b())
-                    .u(og.a_2.a())
-                    .B({ showCallRequestSent() }, ::onConnectClientAndDispatcherFailure)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ showCallRequestSent() }, ::onConnectClientAndDispatcherFailure)
             )
         }
     }
@@ -154,7 +157,7 @@ class ChatLinksPresenter constructor(private val context: Context) : CrewManager
             // resource id.
             if (address != null && address.isNotEmpty()) {
                 EmailSender.sendEmail(context, address) {
-                    view.showMessage(context.getString(it))
+                    view.showSnackbar(context.getString(it))
                 }
             }
         }
@@ -176,7 +179,7 @@ class ChatLinksPresenter constructor(private val context: Context) : CrewManager
                     context.startActivity(intent)
                 } catch (error: Throwable) {
                     // Any other failure from the first start shows the no-app message.
-                    view.showMessage(context.getString(R.string.feedback_no_app))
+                    view.showSnackbar(context.getString(R.string.feedback_no_app))
                 }
             }
             }
@@ -198,7 +201,7 @@ class ChatLinksPresenter constructor(private val context: Context) : CrewManager
                     intent.setPackage(null)
                     context.startActivity(intent)
                 } catch (error: Throwable) {
-                    view.showMessage(context.getString(R.string.feedback_no_app))
+                    view.showSnackbar(context.getString(R.string.feedback_no_app))
                 }
             }
             }
@@ -226,7 +229,7 @@ class ChatLinksPresenter constructor(private val context: Context) : CrewManager
                     intent.setPackage(null)
                     context.startActivity(intent)
                 } catch (error: Throwable) {
-                    view.showMessage(context.getString(R.string.feedback_no_app))
+                    view.showSnackbar(context.getString(R.string.feedback_no_app))
                 }
             }
             }
@@ -246,7 +249,7 @@ class ChatLinksPresenter constructor(private val context: Context) : CrewManager
                     intent.setPackage(null)
                     context.startActivity(intent)
                 } catch (error: Throwable) {
-                    view.showMessage(context.getString(R.string.feedback_no_app))
+                    view.showSnackbar(context.getString(R.string.feedback_no_app))
                 }
             }
             }
@@ -276,7 +279,7 @@ class ChatLinksPresenter constructor(private val context: Context) : CrewManager
                         context.startActivity(viberMessageIntent);
                     }
                 } catch (error: Throwable) {
-                    view.showMessage(context.getString(R.string.feedback_no_app))
+                    view.showSnackbar(context.getString(R.string.feedback_no_app))
                 }
             }
             }
@@ -296,7 +299,7 @@ class ChatLinksPresenter constructor(private val context: Context) : CrewManager
                     intent.setPackage(null)
                     context.startActivity(intent)
                 } catch (error: Throwable) {
-                    view.showMessage(context.getString(R.string.feedback_no_app))
+                    view.showSnackbar(context.getString(R.string.feedback_no_app))
                 }
             }
             }
@@ -316,7 +319,7 @@ class ChatLinksPresenter constructor(private val context: Context) : CrewManager
                     intent.setPackage(null)
                     context.startActivity(intent)
                 } catch (error: Throwable) {
-                    view.showMessage(context.getString(R.string.feedback_no_app))
+                    view.showSnackbar(context.getString(R.string.feedback_no_app))
                 }
             }
             }
@@ -361,7 +364,7 @@ class ChatLinksPresenter constructor(private val context: Context) : CrewManager
 
     override fun onDestroy() {
         // Disposing drops a pending call request, so its success or error message is never shown.
-        disposables.f()
+        disposables.dispose()
     }
 
     fun setView(view: FeedbackLinksView) {
@@ -370,7 +373,7 @@ class ChatLinksPresenter constructor(private val context: Context) : CrewManager
 
 
     fun injectDependencies() {
-        TaxophoneApplication.instance.injector.presenterComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
 }

@@ -8,13 +8,12 @@ import android.widget.LinearLayout
 import androidx.core.widget.NestedScrollView
 import address.model.ButtonStyle
 import app.widget.OverScrollContainer
-import functions.BooleanCallback
 import com.google.android.material.snackbar.Snackbar
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks
 import com.zenrenix.taxophone.ui.feedbacks.views.FeedbackItemView
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import callbacks.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 
 /**
  * Screen listing the contact channels for feedback; each row is shown only when the matching link
@@ -85,7 +84,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
      * every row. Every bind runs on each call, so rows shown earlier are hidden again when their
      * link is gone.
      */
-    override fun showLinks(selectAction: BooleanCallback, linksModel: ChatsLinks?) {
+    override fun showLinks(selectAction: (FeedbackType) -> Unit, linksModel: ChatsLinks?) {
         // Rows are bound in this order, but on-screen order comes from the layout, not from these
         // calls.
         bindCallItem(selectAction, linksModel?.phone?.isNotEmpty() ?: false)
@@ -103,7 +102,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
      * Each bind sets visibility, then feedbackType, then replaces the listener, so calling
      * showLinks again does not stack listeners. The listener is set even on a hidden row.
      */
-    private fun bindCallItem(selectAction: BooleanCallback, isVisible: Boolean) {
+    private fun bindCallItem(selectAction: (FeedbackType) -> Unit, isVisible: Boolean) {
         callFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         callFeedbackItemView.feedbackType = FeedbackType.PHONE
         // refreshContent is empty in this class, so this call has no effect here.
@@ -117,7 +116,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         }
     }
 
-    private fun bindMailItem(selectAction: BooleanCallback, isVisible: Boolean) {
+    private fun bindMailItem(selectAction: (FeedbackType) -> Unit, isVisible: Boolean) {
         mailFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         mailFeedbackItemView.feedbackType = FeedbackType.MAIL
         refreshContent()
@@ -128,7 +127,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         }
     }
 
-    private fun bindWhatsappItem(selectAction: BooleanCallback, isVisible: Boolean) {
+    private fun bindWhatsappItem(selectAction: (FeedbackType) -> Unit, isVisible: Boolean) {
         whatsappFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         whatsappFeedbackItemView.feedbackType = FeedbackType.WHATSAPP
         refreshContent()
@@ -139,7 +138,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         }
     }
 
-    private fun bindViberItem(selectAction: BooleanCallback, isVisible: Boolean) {
+    private fun bindViberItem(selectAction: (FeedbackType) -> Unit, isVisible: Boolean) {
         viberFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         viberFeedbackItemView.feedbackType = FeedbackType.VIBER
         refreshContent()
@@ -150,7 +149,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         }
     }
 
-    private fun bindVkItem(selectAction: BooleanCallback, isVisible: Boolean) {
+    private fun bindVkItem(selectAction: (FeedbackType) -> Unit, isVisible: Boolean) {
         vkFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         vkFeedbackItemView.feedbackType = FeedbackType.VK
         refreshContent()
@@ -161,7 +160,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         }
     }
 
-    private fun bindTelegramItem(selectAction: BooleanCallback, isVisible: Boolean) {
+    private fun bindTelegramItem(selectAction: (FeedbackType) -> Unit, isVisible: Boolean) {
         telegramFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         telegramFeedbackItemView.feedbackType = FeedbackType.TELEGRAM
         refreshContent()
@@ -172,7 +171,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         }
     }
 
-    private fun bindOkItem(selectAction: BooleanCallback, isVisible: Boolean) {
+    private fun bindOkItem(selectAction: (FeedbackType) -> Unit, isVisible: Boolean) {
         okFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         okFeedbackItemView.feedbackType = FeedbackType.OK
         refreshContent()
@@ -183,7 +182,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         }
     }
 
-    private fun bindInstagramItem(selectAction: BooleanCallback, isVisible: Boolean) {
+    private fun bindInstagramItem(selectAction: (FeedbackType) -> Unit, isVisible: Boolean) {
         instaFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         instaFeedbackItemView.feedbackType = FeedbackType.INSTAGRAM
         refreshContent()
@@ -194,7 +193,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         }
     }
 
-    private fun bindFacebookItem(selectAction: BooleanCallback, isVisible: Boolean) {
+    private fun bindFacebookItem(selectAction: (FeedbackType) -> Unit, isVisible: Boolean) {
         facebookFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         facebookFeedbackItemView.feedbackType = FeedbackType.FACEBOOK
         refreshContent()
@@ -230,9 +229,8 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
      */
     override fun showSnackbar(message: String) {
         snackbar?.apply {
-            // The old snackbar is dismissed only when M() is true; otherwise it stays up while the
-            // new one is shown.
-            if (M()) {
+            // An old snackbar still on screen is dismissed before the new one is shown.
+            if (isShown) {
                 dismiss()
             }
         }

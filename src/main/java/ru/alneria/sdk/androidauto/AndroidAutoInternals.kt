@@ -121,9 +121,9 @@ internal fun scaleMap(map: Map, focusX: Float, focusY: Float, scaleFactor: Float
 
     val screenPoint = ScreenPoint(focusX, focusY)
 
-    map.processEvent(DirectMapControlBeginEvent())
-    map.processEvent(DirectMapScalingEvent(log2(scaleFactor.toDouble()).toFloat(), duration, screenPoint))
-    map.processEvent(DirectMapControlEndEvent(duration))
+    map.`$processEvent`(DirectMapControlBeginEvent())
+    map.`$processEvent`(DirectMapScalingEvent(log2(scaleFactor.toDouble()).toFloat(), duration, screenPoint))
+    map.`$processEvent`(DirectMapControlEndEvent(duration))
 }
 
 private fun log2(x: Double) = log(x, 2.0)
@@ -138,9 +138,9 @@ internal fun scrollMap(map: Map, shiftX: Float, shiftY: Float) {
     val screenShift = ScreenShift(-shiftX, -shiftY)
     val pivotPoint = ScreenPoint(0.5f, 0.5f)
 
-    map.processEvent(DirectMapControlBeginEvent())
-    map.processEvent(DirectMapShiftEvent(screenShift, pivotPoint, duration))
-    map.processEvent(DirectMapControlEndEvent(duration))
+    map.`$processEvent`(DirectMapControlBeginEvent())
+    map.`$processEvent`(DirectMapShiftEvent(screenShift, pivotPoint, duration))
+    map.`$processEvent`(DirectMapControlEndEvent(duration))
 }
 
 internal fun setMapHidden(mapContainer: MapContainer) {
@@ -161,5 +161,5 @@ internal fun setMapVisible(mapContainer: MapContainer) {
  */
 internal fun updateMapVisibility(mapContainer: MapContainer, isVisible: Boolean) {
     mapContainer.surfaceProvider.setActive(isVisible)
-    mapContainer.map.setMapVisibilityState(if (isVisible) MapVisibilityState.VISIBLE else MapVisibilityState.HIDDEN)
+    mapContainer.map.mapVisibilityState = if (isVisible) MapVisibilityState.VISIBLE else MapVisibilityState.HIDDEN
 }

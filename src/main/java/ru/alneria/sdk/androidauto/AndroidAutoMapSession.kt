@@ -122,7 +122,7 @@ abstract class AndroidAutoMapSession(private val mapOptions: MapOptions) : Sessi
                 // because releaseSurfacesAndRenderer also clears surfaceContainer.
                 releaseSurfacesAndRenderer()
                 this@AndroidAutoMapSession.surfaceContainer = container
-                copyright.screenSize = Size(container.width, container.height)
+                copyright.setScreenSize(Size(container.width, container.height))
                 renderer = GLESRenderer(
                     renderResultCount = 2,
                     containerSurface = container.surface!!,
@@ -173,8 +173,8 @@ abstract class AndroidAutoMapSession(private val mapOptions: MapOptions) : Sessi
                         DGis.context(),
                         mapOptions,
                         mapSurface,
-                        onMapReady = onMapReadyCallback,
-                        onMapError = onMapErrorCallback
+                        resultCallback = onMapReadyCallback,
+                        errorCallback = onMapErrorCallback
                     )
                 }
             } catch (e: Exception) {
@@ -202,7 +202,7 @@ abstract class AndroidAutoMapSession(private val mapOptions: MapOptions) : Sessi
     abstract fun onMapReadyException(exception: Exception)
 
     fun setCopyrightPosition(position: CopyrightPosition) {
-        copyright.position = position
+        copyright.setPosition(position)
     }
 
     fun setTheme(theme: MapTheme) {

@@ -3,7 +3,7 @@ package ru.alneria.sdk.androidauto
 /**
  * Logo margins in pixels from each screen edge.
  */
-internal data class CopyrightMargins(
+data class CopyrightMargins(
     val left: Int = 0,
     val top: Int = 0,
     val right: Int = 0,

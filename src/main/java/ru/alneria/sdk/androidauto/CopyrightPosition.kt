@@ -3,7 +3,7 @@ package ru.alneria.sdk.androidauto
 /**
  * Gravity uses android.view.Gravity flags.
  */
-internal data class CopyrightPosition(
+data class CopyrightPosition(
     val gravity: Int,
     val margins: CopyrightMargins
 )

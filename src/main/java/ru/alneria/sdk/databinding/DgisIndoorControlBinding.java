@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import bindings.ChildViewFinder;
+import views.ChildViewFinder;
 
 import ru.alneria.sdk.R;
 

@@ -4,7 +4,7 @@ package ru.alneria.sdk.directory
  * Carries no state: every IsOpenNow equals every other and all share one hash code.
  */
 class IsOpenNow {
-    companion object 
+    companion object {}
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

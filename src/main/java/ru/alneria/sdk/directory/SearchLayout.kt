@@ -13,8 +13,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeViewModelStoreOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -92,13 +92,13 @@ class SearchLayout : LinearLayout {
         val factory = SearchViewModel.Factory(options)
         // Throws IllegalStateException unless a ViewModelStoreOwner is set on the view tree by the
         // time the view is attached.
-        viewModel = ViewModelProvider(checkNotNull(ViewTreeViewModelStoreOwner.get(this)), factory).get(
+        viewModel = ViewModelProvider(checkNotNull(findViewTreeViewModelStoreOwner()), factory).get(
             SearchViewModel::class.java
         )
         deferredViewModel.complete(viewModel)
-        searchInputView.setViewModel(viewModel)
+        searchInputView.viewModel = viewModel
         //Коллбэк добавляем сразу после инициализации вьюмодели
-        searchAndSuggestRVAdapter.addAdapterItemCallback(viewModel.adapterItemCallback)
+        searchAndSuggestRVAdapter.addAdapterItemCallback(viewModel.getAdapterItemCallback())
     }
 
     fun addSearchViewCallback(callback: SearchViewCallback) {
@@ -124,7 +124,7 @@ class SearchLayout : LinearLayout {
         }
         // Same rule as the view model store: a LifecycleOwner must already be set on the view
         // tree.
-        lifecycleOwner = checkNotNull(ViewTreeLifecycleOwner.get(this))
+        lifecycleOwner = checkNotNull(findViewTreeLifecycleOwner())
         lifecycleScope = lifecycleOwner.lifecycleScope
 
         initViewModel()

@@ -27,9 +27,9 @@ public class SearchQueryBuilder(handle: Long) : NativeObject(handle) {
      */
     external fun setDirectoryFilter(filter: DirectoryFilter?): SearchQueryBuilder
 
-    external fun setSpatialRestriction(points: List<GeoPoint>): SearchQueryBuilder
+    external fun setSpatialRestriction(points: List<GeoPoint>?): SearchQueryBuilder
 
-    external fun setAreaOfInterest(areaOfInterest: GeoRect): SearchQueryBuilder
+    external fun setAreaOfInterest(areaOfInterest: GeoRect?): SearchQueryBuilder
 
     external fun setAllowedResultTypes(types: List<ObjectType>): SearchQueryBuilder
 

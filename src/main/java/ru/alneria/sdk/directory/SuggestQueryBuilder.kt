@@ -31,7 +31,7 @@ public class SuggestQueryBuilder internal constructor(
      *
      * @return `SuggestQueryBuilder`.
      */
-    public external fun setAreaOfInterest(area: GeoRect): SuggestQueryBuilder
+    public external fun setAreaOfInterest(area: GeoRect?): SuggestQueryBuilder
 
     /**
      * Sets maximum number of results to return from the search engine.
@@ -49,7 +49,7 @@ public class SuggestQueryBuilder internal constructor(
      *
      * @return `SuggestQueryBuilder`.
      */
-    public external fun setSpatialRestriction(points: List<GeoPoint>): SuggestQueryBuilder
+    public external fun setSpatialRestriction(points: List<GeoPoint>?): SuggestQueryBuilder
 
     /**
      * Allows to send suggestions result types. Allows receiving markets suggestions.

@@ -43,14 +43,14 @@ val GeoPointWithElevation.point: GeoPoint get() = GeoPoint(latitude, longitude)
  * @param point to [GeoPoint]
  * @return [Bearing] from current point to [point]
  */
-fun GeoPointWithElevation.bearing(point: GeoPoint): Bearing = CoordinatesGlobal.calculateBearing(this.point, point)
+fun GeoPointWithElevation.bearing(point: GeoPoint): Bearing = CoordinatesGlobal.`$calculateBearing`(this.point, point)
 
 /**
  * Returns the distance from the current point to the specified point.
  * @param point to [GeoPoint]
  * @return [Meter] from current point to [point]
  */
-fun GeoPointWithElevation.distance(point: GeoPoint): Meter = Meter(CoordinatesGlobal.calculateDistance(this.point, point).toFloat())
+fun GeoPointWithElevation.distance(point: GeoPoint): Meter = Meter(CoordinatesGlobal.`$calculateDistance`(this.point, point).toFloat())
 
 /**
  * Returns a new point moved by [meter] [bearing] from the current point.
@@ -62,5 +62,5 @@ fun GeoPointWithElevation.move(bearing: Bearing, meter: Meter): GeoPointWithElev
     // Only the horizontal position moves. The point is reduced to a GeoPoint, moved by bearing and
     // meter, then given back the original elevation unchanged. Like bearing and distance, the move
     // ignores height. For example, a point at 120 m elevation moved 500 m north stays at 120 m.
-    return CoordinatesGlobal.move(this.point, bearing, meter.value).withElevation(elevation)
+    return CoordinatesGlobal.`$move`(this.point, bearing, meter.value.toDouble()).withElevation(elevation)
 }

@@ -23,7 +23,7 @@ class AttributeValue private constructor(val value: Any?, private val index: Byt
         string: (kotlin.String) -> T,
         data: (kotlin.ByteArray) -> T,
         array: (List<AttributeValue>) -> T,
-        item: (Map<kotlin.String, AttributeValue>) -> T
+        item: (kotlin.collections.Map<kotlin.String, AttributeValue>) -> T
     ): T {
         // Each branch casts value to the type that its index was built with. The constructors
         // never produce an index outside 0..7, so the else branch cannot be reached through them.
@@ -37,7 +37,7 @@ class AttributeValue private constructor(val value: Any?, private val index: Byt
             // Generic element types are erased, so at runtime this cast only checks that value is
             // a List.
             6.toByte() -> { array(value as List<AttributeValue>) }
-            7.toByte() -> { item(value as Map<kotlin.String, AttributeValue>) }
+            7.toByte() -> { item(value as kotlin.collections.Map<kotlin.String, AttributeValue>) }
             else -> throw RuntimeException("Invalid variant index")
         }
     }
@@ -58,7 +58,7 @@ class AttributeValue private constructor(val value: Any?, private val index: Byt
 
     constructor(array: List<AttributeValue>) : this(value = array, index = 6)
 
-    constructor(item: Map<kotlin.String, AttributeValue>) : this(value = item, index = 7)
+    constructor(item: kotlin.collections.Map<kotlin.String, AttributeValue>) : this(value = item, index = 7)
 
     /**
      * Checks if the option is empty.
@@ -148,7 +148,7 @@ class AttributeValue private constructor(val value: Any?, private val index: Byt
      * Gets an object (dictionary) value if the option is of that type, otherwise -- **null**.
      */
     val asObject
-        get() = if (index == 7.toByte()) value as Map<kotlin.String, AttributeValue>? else null
+        get() = if (index == 7.toByte()) value as kotlin.collections.Map<kotlin.String, AttributeValue>? else null
 
     /**
      * Both the variant index and the payload must match. For example, AttributeValue(1L) and

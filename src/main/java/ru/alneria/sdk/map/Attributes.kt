@@ -43,7 +43,7 @@ class Attributes(handle: Long) : NativeObject(handle) {
      * @param changes Attributes to update or add.
      * @param removedKeys Attribute names to remove (optional parameter).
      */
-    external fun setAttributeValues(changes: Map<String, AttributeValue>, removedKeys: List<String> = emptyList())
+    external fun setAttributeValues(changes: kotlin.collections.Map<String, AttributeValue>, removedKeys: List<String> = emptyList())
 
     /**
      * Called on every read of attributeNames. Nothing is cached on the Kotlin side.

@@ -7,7 +7,7 @@ package ru.alneria.sdk.map
  * @property userData Optional user data attached to the cluster.
  */
 data class ClusterOptions(
-  val attributes: Map<String, AttributeValue>,
+  val attributes: kotlin.collections.Map<String, AttributeValue>,
   val userData: Any? = null
 ) {
   companion object

@@ -11,11 +11,11 @@ internal class CustomGestureRecognitionEngineAdapter(
    * before any motion event is forwarded.
    */
   init {
-    gestureRecognitionEngine.mapEventSender = object : MapEventSender {
+    gestureRecognitionEngine.setMapEventSender(object : MapEventSender {
       override fun sendEvent(event: Event) {
         mapEventProcessor.processEvent(event)
       }
-    }
+    })
   }
 
   override fun onDevicePpiChanged(devicePpi: DevicePpi) {

@@ -17,7 +17,7 @@ class GeometryMapObjectBuilder(handle: Long) : NativeObject(handle) {
     external fun setDraggable(value: Boolean): GeometryMapObjectBuilder
     external fun setGeometry(geometry: Geometry): GeometryMapObjectBuilder
     external fun setObjectAttribute(name: String, value: AttributeValue): GeometryMapObjectBuilder
-    external fun setObjectAttributes(attributes: Map<String, AttributeValue>): GeometryMapObjectBuilder
+    external fun setObjectAttributes(attributes: kotlin.collections.Map<String, AttributeValue>): GeometryMapObjectBuilder
     external fun setUserData(data: Any): GeometryMapObjectBuilder
     external fun setVisible(value: Boolean): GeometryMapObjectBuilder
     external fun createObject(): GeometryMapObject

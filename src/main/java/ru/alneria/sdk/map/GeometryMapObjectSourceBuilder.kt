@@ -25,5 +25,5 @@ class GeometryMapObjectSourceBuilder (handle: Long) : NativeObject(handle) {
      */
     external fun createSource(): GeometryMapObjectSource
     external fun setSourceAttribute(name: String, attribute: AttributeValue): GeometryMapObjectSourceBuilder
-    external fun setSourceAttributes(attributes: Map<String, AttributeValue>): GeometryMapObjectSourceBuilder
+    external fun setSourceAttributes(attributes: kotlin.collections.Map<String, AttributeValue>): GeometryMapObjectSourceBuilder
 }

@@ -35,7 +35,7 @@ public fun imageFromCanvas(context: Context, size: Size, block: (Canvas) -> Unit
  * @return [Image] as a result of lottie JSON loading.
  */
 public fun imageFromLottieJSON(context: Context, loader: () -> ByteArray): Image {
-    return MapGlobal.createImage(context, object : ImageLoader {
+    return createImage(context, object : ImageLoader {
         override fun load(): ImageData {
             return ImageData(
                 size = ScreenSize(),
@@ -53,7 +53,7 @@ public fun imageFromLottieJSON(context: Context, loader: () -> ByteArray): Image
  * @return [Image] as a result of svg loading.
  */
 public fun imageFromSvg(context: Context, loader: () -> ByteArray): Image {
-    return MapGlobal.createImage(context, object : ImageLoader {
+    return createImage(context, object : ImageLoader {
         override fun load(): ImageData {
             return ImageData(
                 size = ScreenSize(),
@@ -82,7 +82,7 @@ public fun imageFromBitmap(context: Context, bitmap: Bitmap): Image {
  * @return [Image] as a result of bitmap loading.
  */
 public fun imageFromBitmap(context: Context, loader: () -> Bitmap): Image {
-    return MapGlobal.createImage(context, object : ImageLoader {
+    return createImage(context, object : ImageLoader {
         override fun load(): ImageData {
             return loader.invoke().toImageData()
         }
@@ -96,7 +96,7 @@ public fun imageFromBitmap(context: Context, loader: () -> Bitmap): Image {
  * @return [Image] as a result of lottie JSON loading.
  */
 public fun imageFromLottieJSON(context: Context, data: ByteArray): Image {
-    return MapGlobal.createImage(context, object : ImageLoader {
+    return createImage(context, object : ImageLoader {
         override fun load(): ImageData {
             return ImageData(
                 size = ScreenSize(),
@@ -114,7 +114,7 @@ public fun imageFromLottieJSON(context: Context, data: ByteArray): Image {
  * @return [Image] as a result of svg loading.
  */
 public fun imageFromSvg(context: Context, data: ByteArray): Image {
-    return MapGlobal.createImage(context, object : ImageLoader {
+    return createImage(context, object : ImageLoader {
         override fun load(): ImageData {
             return ImageData(
                 size = ScreenSize(),

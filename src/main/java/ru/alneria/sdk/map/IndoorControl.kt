@@ -90,7 +90,7 @@ open class IndoorControl @JvmOverloads constructor(
         if (levelCount <= 5) {
             return
         }
-        val elementHeightPx = dp(context, elementHeight)
+        val elementHeightPx = context.dp(elementHeight)
         // Largest scroll offset that still fills the viewport; e.g. with 8 levels and 40dp rows at
         // density 1, maxScrollY = (8 - 5) * 40 = 120.
         val maxScrollY = (levelCount - 5) * elementHeightPx

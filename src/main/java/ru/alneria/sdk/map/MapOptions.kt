@@ -66,7 +66,7 @@ public class MapOptions {
             center = GeoPoint(a.getFloat(R.styleable.DGisMapView_dgis_cameraTargetLat, center.latitude.value.toFloat()).toDouble(), a.getFloat(R.styleable.DGisMapView_dgis_cameraTargetLng, center.longitude.value.toFloat()).toDouble())
             zoom = Zoom(a.getFloat(R.styleable.DGisMapView_dgis_cameraZoom, zoom.value))
             tilt = Tilt(a.getFloat(R.styleable.DGisMapView_dgis_cameraTilt, tilt.value))
-            bearing = Bearing(a.getFloat(R.styleable.DGisMapView_dgis_cameraBearing, bearing.value.toFloat()))
+            bearing = Bearing(a.getFloat(R.styleable.DGisMapView_dgis_cameraBearing, bearing.value.toFloat()).toDouble())
 
             this.position = CameraPosition(center, zoom, tilt, bearing)
 

@@ -42,7 +42,7 @@ class MapRenderer internal constructor(renderer: Long) : NativeObject(renderer) 
      * @param maxFps желаемое значение количества кадров в секунду
      * @param powerSavingMaxFps желаемое значение количества кадров в секунду для режима энергосбережения
      */
-    external fun setMaxFps(maxFps: Fps, powerSavingMaxFps: Fps)
+    external fun setMaxFps(maxFps: Fps?, powerSavingMaxFps: Fps?)
 
     /**
      * Возвращает будущее, которое станет готовым, когда будет совершен

@@ -27,5 +27,5 @@ class MapSurfaceProvider internal constructor(provider: Long) : MapSurfaceProvid
      * @param surface поверхность для отрисовки
      * @param size размеры отображаемой области
      */
-    external fun setSurface(surface: Any, size: ScreenSize)
+    external fun setSurface(surface: Any?, size: ScreenSize)
 }

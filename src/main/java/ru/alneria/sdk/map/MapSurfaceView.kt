@@ -47,7 +47,7 @@ class MapSurfaceView(context: Context) : SurfaceView(context), MapViewImpl, Surf
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Touches are reported unhandled (false) while no gesture manager is attached.
-        return gestureRecognitionManager?.getGestureRecognitionEngine()
+        return gestureRecognitionManager?.gestureRecognitionEngine
             ?.processMotionEvent(event)
             ?: false
     }

@@ -84,7 +84,7 @@ class MapTextureView(context: Context) :
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) = Unit
 
     override fun onTouchEvent(event: MotionEvent): Boolean =
-        gestureRecognitionManager?.getGestureRecognitionEngine()
+        gestureRecognitionManager?.gestureRecognitionEngine
             ?.processMotionEvent(event)
             ?: false
 }

@@ -18,7 +18,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 
 import java.lang.ref.WeakReference
 
@@ -140,7 +140,7 @@ open class MapView : FrameLayout, DefaultLifecycleObserver {
     /**
      *  Поставщик настройки gesture recognition engine
      */
-    val gestureManager: GestureManager
+    val gestureManager: GestureManager?
         get() {
             return gestureRecognitionManager.gestureManager
         }
@@ -224,7 +224,7 @@ open class MapView : FrameLayout, DefaultLifecycleObserver {
         val map = map ?: return
         // This uses the view's clone, so after detach (map == null) no lookup is made. Lookups use
         // a search radius of 1.0 around the point.
-        val future = map.getMapObject(point, ScreenDistance(1.0F))
+        val future = map.`$getMapObject`(point, ScreenDistance(1.0F))
         future.onResult {
             if (it == null) {
                 return@onResult
@@ -283,7 +283,7 @@ open class MapView : FrameLayout, DefaultLifecycleObserver {
         // Without an explicit theme, the name follows the configuration night mode and the loading
         // background comes from the matching default theme.
         if (mapOptions.mapTheme == null) {
-            val nightMode = resources.configuration.nightMode
+            val nightMode = MapViewKt.getNightMode(resources.configuration)
             val theme = if (nightMode) "night" else "day"
             val defaultBackground = if (nightMode) {
                 MapTheme.defaultDarkTheme
@@ -354,7 +354,7 @@ open class MapView : FrameLayout, DefaultLifecycleObserver {
                 sharedMap = it
                 // The view keeps a clone and callbacks get sharedMap, so closing the clone on
                 // detach leaves the callers' instance usable.
-                this@MapView.map = clone(it)
+                this@MapView.map = it.clone()
                 onMapReady()
             }, {
                 Logger.e("Failed to create Map:", it)
@@ -409,8 +409,8 @@ open class MapView : FrameLayout, DefaultLifecycleObserver {
         surfaceView.attachToMap(surfaceProvider!!, gestureRecognitionManager)
         updateMapVisibility()
 
-        setTheme(map, mapTheme)
-        map.systemFontIconSizeMultiplier = resources.configuration.fontScale.toFloat()
+        MapViewKt.setTheme(map, mapTheme)
+        map.`$setSystemFontIconSizeMultiplier`(resources.configuration.fontScale.toFloat())
         interactivityChangedCloseable = map.interactiveChannel.connect { nowInteractive ->
             dgisCopyrightView.interactive = nowInteractive
         }
@@ -486,7 +486,7 @@ open class MapView : FrameLayout, DefaultLifecycleObserver {
         // LifecycleOwner only attachment and visibility count.
         val isVisible = activityIsStarted && attachedToWindow && visibility == View.VISIBLE
 
-        surfaceProvider?.isActive = isVisible
+        surfaceProvider?.setActive(isVisible)
         map?.mapVisibilityState = if (isVisible) {
             MapVisibilityState.VISIBLE
         } else {
@@ -558,7 +558,7 @@ open class MapView : FrameLayout, DefaultLifecycleObserver {
 
         // On re-attach, an existing shared map is cloned instead of building a new one. A missing
         // or invalid clone falls back to full creation in initMap.
-        val map = sharedMap?.let { clone(it) };
+        val map = sharedMap?.let { it.clone() };
         if (map?.isValid() == true) {
             this.map = map
             // onMapReady is posted rather than called directly. The null check skips it when a
@@ -572,7 +572,7 @@ open class MapView : FrameLayout, DefaultLifecycleObserver {
             initMap()
         }
 
-        val lifecycleOwner = ViewTreeLifecycleOwner.get(this)
+        val lifecycleOwner = findViewTreeLifecycleOwner()
         if (lifecycleOwner == null) {
             Logger.e("LifecycleOwner was not found. MapView will not work properly")
         } else {
@@ -589,7 +589,7 @@ open class MapView : FrameLayout, DefaultLifecycleObserver {
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        map?.systemFontIconSizeMultiplier = newConfig.fontScale.toFloat()
+        map?.`$setSystemFontIconSizeMultiplier`(newConfig.fontScale.toFloat())
     }
 
     /**
@@ -768,7 +768,7 @@ open class MapView : FrameLayout, DefaultLifecycleObserver {
     fun setTheme(theme: MapTheme) {
         currentTheme = theme
         // Without a map, the theme is only stored. onMapReady applies it at line 379.
-        map?.let { setTheme(it, theme) }
+        map?.let { MapViewKt.setTheme(it, theme) }
     }
 
     private data class Margins(

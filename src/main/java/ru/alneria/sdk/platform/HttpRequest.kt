@@ -1,14 +1,12 @@
 package ru.alneria.sdk.platform
 
-import qh.CollectionUtils
-
 /**
  * Data class equality compares the body ByteArray by reference, not by content.
  */
 public data class HttpRequest(
     val url: String,
     val method: HttpMethod = HttpMethod.GET,
-    val headers: List<HttpHeader> = CollectionUtils.emptyList(),
+    val headers: List<HttpHeader> = emptyList(),
     val body: ByteArray? = null,
 ) {
 

@@ -1,7 +1,5 @@
 package ru.alneria.sdk.platform
 
-import bi.BooleanCallback
-
 /**
  * Source of a key: an asset, a file or a string.
  */
@@ -31,9 +29,9 @@ public class KeySource private constructor(public val value: Any?, private val i
      */
     @Suppress("UNCHECKED_CAST")
     public fun <T> match(
-        fromAsset: BooleanCallback,
-        fromFile: BooleanCallback,
-        fromString: BooleanCallback,
+        fromAsset: (KeyFromAsset) -> Any?,
+        fromFile: (KeyFromFile) -> Any?,
+        fromString: (KeyFromString) -> Any?,
     ): T =
         when {
             this.index == 0.toByte() -> fromAsset.invoke(this.value as KeyFromAsset)

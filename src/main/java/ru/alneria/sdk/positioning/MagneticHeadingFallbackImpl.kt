@@ -64,7 +64,7 @@ internal class MagneticHeadingFallbackImpl(
             return
         }
         SensorManager.getOrientation(rotationMatrix, orientationVector)
-        listener.onValueChanged(orientationVector.toHeading(), null, event.timestamp)
+        listener.onValueChanged(MagneticHeadingProviderKt.toHeading(orientationVector), null, event.timestamp)
         // Stored only after a heading was emitted, so rejected matrices do not advance the
         // timestamp.
         this.eventTimestamp = event.timestamp

@@ -33,7 +33,7 @@ internal class MagneticHeadingImpl(
         // No timestamp check here, unlike the fallback; every sensor event is forwarded.
         SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values)
         SensorManager.getOrientation(rotationMatrix, orientationVector)
-        listener.onValueChanged(orientationVector.toHeading(), null, event.timestamp)
+        listener.onValueChanged(MagneticHeadingProviderKt.toHeading(orientationVector), null, event.timestamp)
     }
 
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {

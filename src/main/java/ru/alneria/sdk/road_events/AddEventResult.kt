@@ -33,7 +33,7 @@ class AddEventResult {
             this.index = 0
     }
     
-    public companion object
+    public companion object {}
     override fun equals(other: Any?): Boolean {
         if (this === other) {
             return true

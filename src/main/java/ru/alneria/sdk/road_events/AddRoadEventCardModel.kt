@@ -5,7 +5,9 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import ru.alneria.sdk.Channel
 import ru.alneria.sdk.MutableChannel
+import ru.alneria.sdk.MutableChannelImpl
 import ru.alneria.sdk.MutableStatefulChannel
+import ru.alneria.sdk.MutableStatefulChannelKt.MutableStatefulChannel
 import ru.alneria.sdk.ScreenSize
 import ru.alneria.sdk.StatefulChannel
 import ru.alneria.sdk.await
@@ -69,7 +71,7 @@ public class AddRoadEventCardModel(private val roadEventManager: RoadEventManage
       description.isNotEmpty()
   }
 
-  private val _resultChannel = MutableChannel<AddEventResult>()
+  private val _resultChannel = MutableChannelImpl<AddEventResult>()
   public val resultChannel: Channel<AddEventResult> = _resultChannel
 
   private val coroutineScope = MainScope()
@@ -106,8 +108,8 @@ public class AddRoadEventCardModel(private val roadEventManager: RoadEventManage
     val top = padding.top
     val bottom = size.height - padding.bottom
 
-    val x = left.lerp(right, point.x)
-    val y = top.lerp(bottom, point.y)
+    val x = left.toFloat().lerp(right.toFloat(), point.x)
+    val y = top.toFloat().lerp(bottom.toFloat(), point.y)
 
     _markerPositionChannel.value = ScreenPoint(x, y)
   }

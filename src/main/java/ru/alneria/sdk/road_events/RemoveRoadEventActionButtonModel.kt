@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.alneria.sdk.MutableChannel
 import ru.alneria.sdk.MutableStatefulChannel
+import ru.alneria.sdk.MutableStatefulChannelKt.MutableStatefulChannel
 import ru.alneria.sdk.R
 import ru.alneria.sdk.StatefulChannel
 import ru.alneria.sdk.await

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import ru.alneria.sdk.MutableStatefulChannel
+import ru.alneria.sdk.MutableStatefulChannelKt.MutableStatefulChannel
 import ru.alneria.sdk.R
 import ru.alneria.sdk.ScreenSize
 import ru.alneria.sdk.platform.DirectUiThreadExecutor

@@ -17,13 +17,13 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import ph.l_2
-
 import ru.alneria.sdk.Channel
 import ru.alneria.sdk.DGis
 import ru.alneria.sdk.Logger
 import ru.alneria.sdk.MutableChannel
+import ru.alneria.sdk.MutableChannelImpl
 import ru.alneria.sdk.MutableStatefulChannel
+import ru.alneria.sdk.MutableStatefulChannelKt.MutableStatefulChannel
 import ru.alneria.sdk.R
 import ru.alneria.sdk.ScreenSize
 import ru.alneria.sdk.StatefulChannel
@@ -80,16 +80,16 @@ class RoadEventCardModel internal constructor(
     /**
      * Канал с оповещением о выполнении действий с событием.
      */
-    val actionCompletedChannel: Channel<l_2>
+    val actionCompletedChannel: Channel<Pair<RoadEventAction, ActionResult>>
         get() = _actionCompletedChannel
-    private val _actionCompletedChannel = MutableChannel<l_2>()
+    private val _actionCompletedChannel = MutableChannelImpl<Pair<RoadEventAction, ActionResult>>()
 
     /**
      * Канал с результатом удаления события
      */
     val removeCompletedChannel: Channel<ActionResult>
         get() = _removeCompletedChannel
-    private val _removeCompletedChannel = MutableChannel<ActionResult>()
+    private val _removeCompletedChannel = MutableChannelImpl<ActionResult>()
 
     /**
      * Список действий, доступных для взаимодействия с событием на дороге ([RoadEventActionButtonModel]).
@@ -143,7 +143,7 @@ class RoadEventCardModel internal constructor(
             try {
                 // Запрос фото для оговоренного события
                 getPreviewUrl(event, size)?.let { url ->
-                    _photoChannel.setValue(loadBitmap(url))
+                    _photoChannel.value = loadBitmap(url)
                 }
             } catch (e: Throwable) {
                 // A failed load is only logged, so photoChannel keeps its previous value, null
@@ -187,9 +187,8 @@ private fun TimePoint.toUiString(context: Context): String {
 
     // > 24h
     if (timeDiff > 1_000 * 60 * 60 * 24)
-        // Events older than 24 hours (86,400,000 ms) show only the date, passed through ki.l_2.I0
-        // with '.'.
-        return ki.l_2.I0(DateUtils.formatDateTime(context, timestampMillis, DateUtils.FORMAT_SHOW_DATE), '.')
+        // Events older than 24 hours (86,400,000 ms) show only the date, with trailing dots trimmed.
+        return DateUtils.formatDateTime(context, timestampMillis, DateUtils.FORMAT_SHOW_DATE).trimEnd('.')
 
     // > 4min
     if (timeDiff > 1_000 * 60 * 4)

@@ -44,8 +44,12 @@ public class AppLaunch {
         String name = launchers.get(0).activityInfo.name;
         System.out.println("Application: " + context.getClass().getName());
         System.out.println("Launcher: " + name);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(name);
+        Class<? extends Activity> launcher;
+        try {
+            launcher = Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("The launcher " + name + " does not compile yet (build/excluded-sources.txt)");
+        }
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(launcher, main.setClassName(context, name)).setup();
         ShadowLooper.idleMainLooper();

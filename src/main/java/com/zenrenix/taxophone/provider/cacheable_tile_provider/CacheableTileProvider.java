@@ -27,9 +27,9 @@ import java.util.regex.Pattern;
 
 import app.log.AppLogger;
 
-import app.reactive.b_2;
+import io.reactivex.Completable;
 
-import app.reactive.t_2;
+import io.reactivex.Single;
 
 import app.map.MapSettings;
 
@@ -260,8 +260,8 @@ public class CacheableTileProvider implements TileProvider {
         return true;
     }
 
-    public static b_2 clearCacheAsync() {
-        return b_2.q(() -> CacheableTileProvider.clearCache());
+    public static Completable clearCacheAsync() {
+        return Completable.fromAction(() -> CacheableTileProvider.clearCache());
     }
 
     /**
@@ -466,15 +466,15 @@ public class CacheableTileProvider implements TileProvider {
      * Probes tile (1,1,1) of the custom source in the background and updates the auto-switch
      * setting. Other sources turn auto-switch off and complete at once.
      */
-    public b_2 verifyCustomSource() {
+    public Completable verifyCustomSource() {
         if (mapSource.equals("custom")) {
             final String url = buildTileUrl(1, 1, 1);
-            return t_2.o(() -> CacheableTileProvider.this.isUrlReachable(url))
-                .r((isReachable) -> CacheableTileProvider.applyInvertSetting((Boolean) isReachable))
-                .p();
+            return Single.fromCallable(() -> CacheableTileProvider.this.isUrlReachable(url))
+                .map((isReachable) -> CacheableTileProvider.applyInvertSetting((Boolean) isReachable))
+                .ignoreElement();
         } else {
             MapSettings.getInstance().setAutoSwitchEnabled(false);
-            return b_2.h();
+            return Completable.complete();
         }
     }
 

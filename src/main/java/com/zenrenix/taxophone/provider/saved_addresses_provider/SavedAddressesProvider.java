@@ -14,10 +14,10 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import address.model.AddressFocus;
 import geo.GeoUtils;
 import history.CrewManager;
-import app.reactive.CarsSingle;
-import app.reactive.Completable;
-import reactive.CompletableSource;
-import app.reactive.Single;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
 import savedaddresses.SavedAddresses;
 import app.address3.AddressSuggestSorter;
 import app.garlavex.GarlaVexManager;
@@ -148,7 +148,7 @@ public class SavedAddressesProvider {
             // Only non-favorite addresses with a title are saved, each as its own Completable; the
             // response is emitted after all of them finish, and any single failure fails the whole
             // Single.
-            return CarsSingle.just(addresses)
+            return Observable.just(addresses)
                     .flatMapIterable(items -> asIterable((List) items))
                     .filter(item -> isNonFavoriteTitledForOrder((AddressBeforeCreating) item))
                     .flatMapCompletable(item -> toHistoryForCreating((AddressBeforeCreating) item))
@@ -163,7 +163,7 @@ public class SavedAddressesProvider {
 
     public Single saveAddressesForUpdate(List addresses, UpdatedOrder.UpdateResult result) {
         if (addresses != null && !addresses.isEmpty()) {
-            return CarsSingle.just(addresses)
+            return Observable.just(addresses)
                     .flatMapIterable(items -> asIterableForUpdate((List) items))
                     .filter(item -> isNonFavoriteTitled((AddressBeforeCreating) item))
                     .flatMapCompletable(item -> toHistoryForBundle((AddressBeforeCreating) item))
@@ -180,7 +180,7 @@ public class SavedAddressesProvider {
         if (addresses != null && !addresses.isEmpty()) {
             // Unlike create and update, this path also saves favorites, filtering only on a
             // non-empty title.
-            return CarsSingle.just(addresses)
+            return Observable.just(addresses)
                     .flatMapIterable(items -> asIterableFiltered((List) items))
                     .filter(item -> hasTitle((AddressBeforeCreating) item))
                     .flatMapCompletable(item -> toHistoryForOrder((AddressBeforeCreating) item))

@@ -10,15 +10,16 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.analytics2.AnalyticsScreens
 import di.ActivityComponent
-import injection.ActivityModule
+import app.injection.ActivityModule
 import app.startup.SessionDataLoader
 import addressmap.MarkerIconFactory
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import base.BaseActivity2
-import base.Callback
-import views.AboutView
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
+import app.about.AboutView
+import com.zenrenix.taxophone.ui.about.AboutView as AboutPresenter
 import javax.inject.Inject
 
 /**
@@ -28,7 +29,7 @@ import javax.inject.Inject
 class AboutActivity : BaseActivity2(), Callback, AboutPresenter.AboutListener {
 
     override fun onItemSelected(res: Int) {
-        showMessage(screenRoot, res, false)
+        showSnackbarById(screenRoot, res, false)
     }
 
     override fun call() {
@@ -114,11 +115,11 @@ class AboutActivity : BaseActivity2(), Callback, AboutPresenter.AboutListener {
         // Views are looked up before injection; the top bar setup below needs both the injected
         // view and topBarView.
         initDependencies()
-        view.setupTopBar(topBarView, this)
+        view.configureTopBar(topBarView, this)
 
         val contentView = view as View
         // The injected AboutView is cast to View here, so its implementation must be a View.
-        addViewToContainer(container.id, contentView)
+        attachViewById(container.id, contentView)
         presenter.attachView(view)
         // showProgress fills the screen with actions, version and icon; hideProgress only logs the
         // open event.

@@ -15,13 +15,14 @@ import com.bumptech.glide.Glide
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import app.company.TaxiCompanyRepository
-import config.AppConfig
+import api.ApiClient
 import app.log.AppLogger
 import app.map.MapSettings
 import app.session2.NetworkStatusHandler
 import app.util3.EmailSender
 import app.garlavex.GarlaVexManager
-import views.AboutView
+import app.about.AboutView
+import com.zenrenix.taxophone.ui.about.AboutView as AboutPresenter
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo
@@ -130,7 +131,7 @@ class AboutPresenterImpl(
                 if (isUpdateAvailable && isImmediateUpdateAllowed) {
                     startUpdateFlow(appUpdateInfo)
                 } else {
-                    view.showDialog(
+                    view.showSnackbar(
                         context.getString(R.string.about_no_update_text),
                         context.getString(R.string.app_error_dialog_btn),
                         null
@@ -138,7 +139,7 @@ class AboutPresenterImpl(
                 }
             }
             appUpdateInfoTask.addOnFailureListener { exception ->
-                view.showDialog(
+                view.showSnackbar(
                     context.getString(R.string.about_no_update_text),
                     context.getString(R.string.app_error_dialog_btn),
                     null
@@ -168,10 +169,10 @@ class AboutPresenterImpl(
     private val createGuidesAction: () -> Unit
         get() = {
             analyticsProvider.logLaunchEvent()
-            GuidesActivity.launch(
+            GuidesActivity.open(
                 context,
-                simpleList = false,
-                forPlacement = true
+                autoMode = false,
+                backExit = true
             )
         }
 
@@ -225,13 +226,13 @@ class AboutPresenterImpl(
     override fun showProgress() {
         // Property getters are read here, so availability flags reflect state at the moment the
         // screen is set up.
-        view.setupActions(
+        view.showOptions(
             createPrivacyPolicyAction, hasCompanyName, createPersonalDataAction,
             hasCompanyMail, createGuidesAction, hasGuides, createTermsAction, isYandexMaps
         )
         view.setTaxophoneVersion(buildVersionText())
         view.setLimitedMode(
-            if (AppConfig.getInstance().isLimitedModeEnabled() && connectivityProvider.isEnabled)
+            if (ApiClient.getInstance().isSettingEnabled() && connectivityProvider.isEnabled)
                 context.getString(R.string.about_view_limit_mode_msg) else null
         )
         view.setAppName(context.getString(R.string.app_name))
@@ -248,11 +249,11 @@ class AboutPresenterImpl(
     }
 
     override fun releaseImages() {
-        Glide.d(context).c()
+        Glide.get(context).clearMemory()
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().injector.presenterComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
     companion object {

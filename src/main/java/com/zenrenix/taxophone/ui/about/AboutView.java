@@ -7,6 +7,12 @@ import base.BaseView;
  * Screen contract for the about page; item selection is reported by list position.
  */
 public interface AboutView extends BaseView {
+    void attachView(app.about.AboutView view);
+
+    void onStop();
+
+    void releaseImages();
+
     void setListener(AboutListener listener);
 
     void showProgress();

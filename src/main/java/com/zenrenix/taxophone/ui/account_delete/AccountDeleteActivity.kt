@@ -12,16 +12,17 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatDelegate
 import app.startup.SessionDataLoader
 import base.BaseActivity2
-import base.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import app.di.AccountDeleteInjectorFactory
 import addressmap.MarkerIconFactory
 import javax.inject.Inject
-import module.AccountDeleteModule
+import app.injection.AccountDeleteModule
 import app.analytics2.AnalyticsScreens
 import views.AccountDeleteView
+import com.zenrenix.taxophone.ui.account_delete.AccountDeleteView as AccountDeletePresenter
 
 /**
  * Экран удаления аккаунта.
@@ -56,7 +57,7 @@ class AccountDeleteActivity : BaseActivity2(), Callback, AccountDeletePresenter.
         AccountDeleteInjectorFactory.builder()
             .accountDeleteModule(AccountDeleteModule(this))
             .build()
-            .inject(this)
+            .injectMembers(this)
     }
 
     private fun navigateHere() {
@@ -86,7 +87,7 @@ class AccountDeleteActivity : BaseActivity2(), Callback, AccountDeletePresenter.
         injectDependencies()
         // The view must be injected before this line, because it is inserted into the layout's
         // content container.
-        attachContentView(container.id, view as View)
+        attachViewById(container.id, view as View)
         presenter.setListener(this)
         presenter.attachView(view)
         presenter.setupTopBar(topBarView, this)

@@ -7,7 +7,7 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import app.startup.SessionDataLoader
 import auth.AuthProvider
-import base.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import app.client.ClientInfoRepository
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
@@ -23,6 +23,10 @@ import appstate.PaymentManager
 import app.promotion.PromotionRepository
 import push.PushMessageHandler
 import views.AccountDeleteView
+import com.zenrenix.taxophone.ui.account_delete.AccountDeleteView as AccountDeletePresenter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Бизнес-логика удаления аккаунта.
@@ -46,7 +50,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
     @Inject lateinit var savedAddressesProvider: SavedAddressesProvider
     @Inject lateinit var pushProvider: PushMessageHandler
 
-    private val disposables: pg.a_2 = pg.a_2()
+    private val disposables: CompositeDisposable = CompositeDisposable()
     private var accountId: Int = CLIENT_ID_DISABLED
 
     init {
@@ -57,10 +61,10 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
         val normalizedSaved = authProvider.getSavedPhone()
         // Trimmed input is normalized. If normalization fails, the result is "", which is not a
         // complete phone, so the check fails.
-        val converted = authProvider.normalizePhone(phone.trim()) ?: ""
+        val converted = authProvider.decodeKey(phone.trim()) ?: ""
         // The comparison ignores case under the root locale, so the result does not depend on the
         // device locale.
-        return authProvider.isPhoneComplete(converted) &&
+        return authProvider.getCodeTimeout(converted) == 0 &&
                 normalizedSaved.lowercase(Locale.ROOT) == converted.lowercase(Locale.ROOT)
     }
 
@@ -70,8 +74,8 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
 
     private fun clearLocalData() {
         authProvider.clearCredentials()
-        authProvider.clearPhone()
-        authProvider.clearAuthState()
+        authProvider.clearAuthData()
+        authProvider.clearSession()
 
         analyticsProvider.clearSession()
         clientProvider.clearClients()
@@ -93,7 +97,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
         clearCacheDir()
         deleteProfilePhoto()
 
-        TaxophoneApplication.getInstance().resetState()
+        TaxophoneApplication.getApplication().initAnalytics()
         // The redirect runs 750 ms after local data is reset, so the reset finishes before the
         // start screen opens.
         Handler(Looper.getMainLooper()).postDelayed({
@@ -109,11 +113,11 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
         // delivered to the success or failure handler, and the subscription is kept so destroy()
         // can dispose it.
         val d = authProvider.deleteAccount()
-            .m { savedAddressesProvider.loadInitialAddresses() }
-            .D(lh.a_2.b())
-            .u(og.a_2.a())
-            .B({ onAccountDeletedSuccess(it) }, { onAccountDeletedFailure(it) })
-        disposables.a(d)
+            .flatMap { savedAddressesProvider.loadInitialAddresses() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ onAccountDeletedSuccess(it as Boolean) }, { onAccountDeletedFailure(it) })
+        disposables.add(d)
     }
 
     private fun createConfirmAction(): () -> Unit = {
@@ -126,7 +130,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
 
     private fun getPhoneError(phone: String): String? {
         // Incomplete input shows no error, so the user isn't warned while still typing.
-        if (!authProvider.isPhoneComplete(phone)) return null
+        if (authProvider.getCodeTimeout(phone) != 0) return null
         if (isSameAsCurrentPhone(phone)) return null
         return context.getString(R.string.account_delete_incorrect_phone)
     }
@@ -233,7 +237,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
     override fun start() {}
 
     override fun destroy() {
-        disposables.f()
+        disposables.dispose()
     }
 
     override fun attachView(view: Any?) {
@@ -248,11 +252,11 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
 
     override fun dismiss() {
         view.setPhoneHint(buildPhoneHint())
-        val phone = authProvider.getPhoneText()
+        val phone = authProvider.getPhoneNumber()
         view.initPhoneInput(
             phone,
-            authProvider.phonePrefix,
-            getPhoneError(authProvider.phonePrefix),
+            authProvider.hashedDeviceId,
+            getPhoneError(authProvider.hashedDeviceId),
             createPhoneWatcher(),
             createConfirmAction()
         )
@@ -267,8 +271,8 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance()
-            .getInjector().getComponent()
+        TaxophoneApplication.getApplication()
+            .injector.apiService
             .inject(this)
     }
 

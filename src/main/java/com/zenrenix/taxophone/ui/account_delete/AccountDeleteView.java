@@ -4,7 +4,7 @@ import android.view.View;
 
 import analytics.AnalyticsTracker;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
-import base.Callback;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 import base.BaseView;
 
 /**
@@ -12,7 +12,13 @@ import base.BaseView;
  * requests, and loading state with input enablement.
  */
 public interface AccountDeleteView extends BaseView {
-    void setupTopBar(TopBarView topBarView, Callback callback);
+    void attachView(Object view);
+
+    void start();
+
+    void destroy();
+
+    void setupTopBar(TopBarView topBarView, VoidCallback callback);
     void setListener(AccountDeleteListener listener);
     void dismiss();
     AnalyticsTracker getPresenter();

@@ -8,17 +8,17 @@ import android.view.ViewGroup
 import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatDelegate
-import addcard.AddCardContractView
+import app.ui.addcard.AddCardContract as AddCardContractView
 import app.di.AddCardInjectorFactory
 import app.dialog.CardAuthDialog
-import injection.AddCardModule
+import app.injection.AddCardModule
 import app.startup.SessionDataLoader
 import addressmap.MarkerIconFactory
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import mvp.BaseActivity2
-import mvp.Callback
+import base.BaseActivity2
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 
 /**
  * Screen for adding a payment card. It is started for a result, and RESULT_OK is returned only
@@ -69,8 +69,8 @@ class AddCardActivity : BaseActivity2(), Callback, AddCardView.AddCardListener {
     }
 
     fun injectDependencies() {
-        AddCardInjectorFactory.builder().module(AddCardModule(this))
-            .build().inject(this)
+        AddCardInjectorFactory.builder().addCardModule(AddCardModule(this))
+            .build().injectMembers(this)
     }
 
     // AddCardListener
@@ -117,7 +117,7 @@ class AddCardActivity : BaseActivity2(), Callback, AddCardView.AddCardListener {
      * recreated, so icons are rebuilt for the new configuration.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
-        val darkMode = SessionDataLoader.instance().darkMode
+        val darkMode = SessionDataLoader.getInstance().darkMode
 
         if (darkMode == DarkMode.SYSTEM) {
             when (newConfig.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) {
@@ -131,12 +131,12 @@ class AddCardActivity : BaseActivity2(), Callback, AddCardView.AddCardListener {
             }
         } else if (darkMode == DarkMode.DARK) {
             if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                SessionDataLoader.instance().syncResult = true
+                SessionDataLoader.getInstance().syncResult = true
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (darkMode == DarkMode.WHITE) {
             if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-                SessionDataLoader.instance().syncResult = false
+                SessionDataLoader.getInstance().syncResult = false
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
@@ -158,18 +158,17 @@ class AddCardActivity : BaseActivity2(), Callback, AddCardView.AddCardListener {
         // below.
         injectDependencies()
 
-        replaceWith(container.id, view as View)
+        replaceViewById(container.id, view as View)
 
         presenter.showMessage(authPath)
-        presenter.setView(view)
+        presenter.attachView(view)
         presenter.setListener(this)
         presenter.initTopBar(topBarView, this)
         presenter.hideProgress()
-        presenter.start()
     }
 
     override fun onDestroy() {
-        presenter.destroy()
+        presenter.onDestroy()
         super.onDestroy()
     }
 
@@ -178,7 +177,7 @@ class AddCardActivity : BaseActivity2(), Callback, AddCardView.AddCardListener {
     }
 
     override fun onPause() {
-        stopScreenUpdates()
+        unregisterConnectivityReceiver()
         super.onPause()
     }
 
@@ -186,7 +185,7 @@ class AddCardActivity : BaseActivity2(), Callback, AddCardView.AddCardListener {
         super.onResume()
 
         presenter.openScreen(this, AddCardActivity::class.java)
-        startScreenUpdates()
+        registerConnectivityReceiver()
 
         // If the presenter is still loading when the screen returns to the foreground, the screen
         // closes instead of staying open.

@@ -18,7 +18,10 @@ import com.zenrenix.taxophone.provider.payment_provider.models.CommonCard
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import androidx.appcompat.app.AppCompatActivity
 import javax.inject.Inject
-import topbar.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class AddCardPresenterImpl(private val context: Context) : AddCardView {
 
@@ -33,7 +36,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
     @Inject
     lateinit var paymentProvider: PaymentManager
 
-    private val disposables: pg.a_2 = pg.a_2()
+    private val disposables: CompositeDisposable = CompositeDisposable()
 
     private var listener: AddCardView.AddCardListener? = null
 
@@ -52,25 +55,25 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
     }
 
     private fun showAppPaymentOptions() {
-        view.setCardInputVisible(false)
-        view.setCardInputListener(createFieldsListener())
-        view.setActionButton(context.getString(R.string.select_payment_options_add_card), true, createFillWarningAction())
-        view.setFieldsEnabled(true)
+        view.setErrorVisible(false)
+        view.setAddCardAppListener(createFieldsListener())
+        view.setAddCardButton(context.getString(R.string.select_payment_options_add_card), true, createFillWarningAction())
+        view.setAddCardAppEnabled(true)
     }
 
     private fun showUnsupportedPaymentType() {
-        view.setCardInputVisible(true)
-        view.showDialog(
+        view.setErrorVisible(true)
+        view.showSnackbar(
             context.getString(R.string.dialog_about_unable_to_cancel_order_title),
             context.getString(R.string.app_error_dialog_btn),
             { listener?.onFinish() }
         )
-        view.hideKeyboard()
+        view.dismissSnackbar()
     }
 
     private fun addAppCard() {
-        view.setLoading(true)
-        view.setFieldsEnabled(false)
+        view.setWaitVisible(true)
+        view.setAddCardAppEnabled(false)
         view.setActionButtonState(false)
 
         // Built from the trimmed field values at the moment of submission; later edits to the
@@ -79,11 +82,11 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
 
         // Work is subscribed on a background scheduler and observed on another, and the
         // subscription is kept in disposables so onDestroy can cancel it.
-        disposables.a(
+        disposables.add(
             paymentProvider.createCommonCardFlow(gate)
-                .D(lh.a_2.b())
-                .u(og.a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { onAddAppCardSuccess(it) },
                     { onAddAppCardFailure(it) }
                 )
@@ -98,7 +101,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
                 if (areCardParamsFilled() && paymentType == AddCardView.AddCardType.TYPE_APP) {
                     addAppCard()
                 } else
-                    view.showDialog(context.getString(R.string.activity_add_card_need_to_fill_warning), context.getString(R.string.app_error_dialog_btn), null)
+                    view.showSnackbar(context.getString(R.string.activity_add_card_need_to_fill_warning), context.getString(R.string.app_error_dialog_btn), null)
             }
 
             override fun onExpirationChanged(s: String?) {
@@ -122,13 +125,13 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
     private fun createWebAuthListener(): AddCardWebView.PageListener {
         return object : AddCardWebView.PageListener {
             override fun onAuthCompleted() {
-                view.clearWebView()
-                view.hideKeyboard()
-                view.setLoading(false)
+                view.hideAddCardButton()
+                view.dismissSnackbar()
+                view.setWaitVisible(false)
             }
 
             override fun onAuthError() {
-                view.showDialog(
+                view.showSnackbar(
                     context.getString(R.string.activity_add_card_error),
                     context.getString(R.string.chat_msg_send_error_repeat),
                     { loadWebAuthInfo() }
@@ -142,7 +145,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
             if (areCardParamsFilled() && paymentType == AddCardView.AddCardType.TYPE_APP) {
                 addAppCard()
             } else
-                view.showDialog(context.getString(R.string.activity_add_card_need_to_fill_warning), context.getString(R.string.app_error_dialog_btn), null)
+                view.showSnackbar(context.getString(R.string.activity_add_card_need_to_fill_warning), context.getString(R.string.app_error_dialog_btn), null)
         }
     }
 
@@ -168,18 +171,18 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
     }
 
     private fun loadWebAuthInfo() {
-        view.clearWebView()
-        view.hideKeyboard()
-        view.setLoading(true)
-        view.setCardInputVisible(false)
+        view.hideAddCardButton()
+        view.dismissSnackbar()
+        view.setWaitVisible(true)
+        view.setErrorVisible(false)
         // Web mode requests an empty gate, so the server side supplies the authorization page
         // instead of validating entered card details.
         gate = CardForGate.getEmpty()
-        disposables.a(
+        disposables.add(
             paymentProvider.createCommonCardFlow(gate)
-                .D(lh.a_2.b())
-                .u(og.a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { onLoadWebAuthInfoSuccess(it) },
                     { onLoadWebAuthInfoFailure(it) }
                 )
@@ -191,10 +194,10 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
      * uses the current field values.
      */
     private fun onAddAppCardFailure(e1: Throwable) {
-        view.setLoading(false)
-        view.setFieldsEnabled(true)
+        view.setWaitVisible(false)
+        view.setAddCardAppEnabled(true)
         view.setActionButtonState(true)
-        view.showDialog(
+        view.showSnackbar(
             context.getString(R.string.activity_add_card_error),
             context.getString(R.string.chat_msg_send_error_repeat),
             createFillWarningAction()
@@ -217,11 +220,11 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
                 // result can be matched to this card later.
                 if (card.requiresWebAuthorization()) {
                     paymentProvider.setPendingCardId(card.authorizationPath)
-                    view.clearWebView()
-                    view.hideKeyboard()
-                    view.setLoading(false)
-                    view.setCardInputVisible(false)
-                    view.loadWebPage(card.authorizationPath, createWebAuthListener())
+                    view.hideAddCardButton()
+                    view.dismissSnackbar()
+                    view.setWaitVisible(false)
+                    view.setErrorVisible(false)
+                    view.showAddCardWeb(card.authorizationPath, createWebAuthListener())
                 } else if (gate!!.requiresAppAuthorization()) {
                     listener?.onAppAuthorizationRequired()
                 }
@@ -230,10 +233,10 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
     }
 
     private fun onAuthorizeCardFailure(e1: Throwable) {
-        view.setLoading(false)
-        view.setFieldsEnabled(true)
+        view.setWaitVisible(false)
+        view.setAddCardAppEnabled(true)
         view.setActionButtonState(true)
-        view.showDialog(
+        view.showSnackbar(
             context.getString(R.string.activity_add_card_error),
             context.getString(R.string.app_error_dialog_btn),
             null
@@ -246,11 +249,11 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
     }
 
     private fun onLoadWebAuthInfoFailure(e1: Throwable) {
-        view.setLoading(false)
-        view.setFieldsEnabled(true)
+        view.setWaitVisible(false)
+        view.setAddCardAppEnabled(true)
         view.setActionButtonState(true)
-        view.setCardInputVisible(true)
-        view.showDialog(
+        view.setErrorVisible(true)
+        view.showSnackbar(
             context.getString(R.string.activity_add_card_error),
             context.getString(R.string.chat_msg_send_error_repeat),
             { loadWebAuthInfo() }
@@ -264,10 +267,10 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
      */
     private fun onLoadWebAuthInfoSuccess(card: CommonCard) {
         if (card is CardForGate) {
-            view.setCardInputVisible(false)
-            view.loadWebPage(card.authorizationPath, createWebAuthListener())
+            view.setErrorVisible(false)
+            view.showAddCardWeb(card.authorizationPath, createWebAuthListener())
         } else {
-            view.showDialog(
+            view.showSnackbar(
                 context.getString(R.string.activity_add_card_error),
                 context.getString(R.string.chat_msg_send_error_repeat),
                 { loadWebAuthInfo() }
@@ -284,8 +287,8 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
             // null or empty is a new one requested.
             AddCardView.AddCardType.TYPE_WEB ->
                 if (!webAuthPath.isNullOrEmpty()) {
-                    view.setCardInputVisible(false)
-                    view.loadWebPage(webAuthPath, createWebAuthListener())
+                    view.setErrorVisible(false)
+                    view.showAddCardWeb(webAuthPath, createWebAuthListener())
                 } else
                     loadWebAuthInfo()
 
@@ -293,7 +296,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
         }
 
     override fun showProgress() {
-        paymentProvider.getProcessingSubscription().b(false)
+        paymentProvider.getProcessingSubscription().onNext(false)
     }
 
     override fun onStop() {
@@ -305,8 +308,8 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
      * screen; disposing drops pending callbacks that would touch the view.
      */
     override fun onDestroy() {
-        view.clearWebView()
-        disposables.f()
+        view.hideAddCardButton()
+        disposables.dispose()
     }
 
     /**
@@ -354,7 +357,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().injector.component().inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
     override fun getPaymentType(): CardAuthDialog.CardAuthListener {
@@ -363,16 +366,16 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
                 // An empty or null code is ignored and nothing is sent; the dialog result is
                 // simply dropped.
                 if (!code.isNullOrEmpty()) {
-                    view.setLoading(true)
-                    view.setFieldsEnabled(false)
+                    view.setWaitVisible(true)
+                    view.setAddCardAppEnabled(false)
                     view.setActionButtonState(false)
                     // Inputs and the action button stay disabled until the stored-card request
                     // succeeds or fails; the failure handler re-enables them.
-                    disposables.a(
+                    disposables.add(
                         paymentProvider.fetchStoredCard(gate, code)
-                            .D(lh.a_2.b())
-                            .u(og.a_2.a())
-                            .B(
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(
                                 { onAuthorizeCardSuccess(it) },
                                 { onAuthorizeCardFailure(it) }
                             )

@@ -6,16 +6,22 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import app.dialog.CardAuthDialog;
 
-import mvp.BaseView;
-import mvp.Callback;
+import base.BaseView;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
 /**
  * View side of the add-card screen; the listener set here receives card-added, finish and back
  * events.
  */
 public interface AddCardView extends BaseView {
+    void attachView(Object view);
 
-    void initTopBar(TopBarView topBarView, Callback onViewInitCallback);
+    void onStop();
+
+    void onDestroy();
+
+
+    void initTopBar(TopBarView topBarView, VoidCallback onViewInitCallback);
 
     void openScreen(AppCompatActivity activity, Class<?> fragmentClass);
 

@@ -11,14 +11,14 @@ import app.agreement.AgreementPresenter
 import app.agreement.AgreementView
 import app.analytics2.AnalyticsScreens
 import app.di.AgreementInjectorFactory
-import injection.AgreementModule
+import app.injection.AgreementModule
 import app.startup.SessionDataLoader
 import addressmap.MarkerIconFactory
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import mvp.BaseActivity2
-import mvp.Callback
+import base.BaseActivity2
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 
 /**
  * Screen showing the agreement text inside the shared top-bar and container layout.
@@ -47,7 +47,7 @@ class AgreementActivity : BaseActivity2(), Callback {
     }
 
     private fun openAgreementScreen() {
-        presenter.screenRouter().openScreen(
+        presenter.analytics.logCurrentScreen(
             this,
             AnalyticsScreens.AGREEMENT,
             AgreementActivity::class.java,
@@ -61,9 +61,9 @@ class AgreementActivity : BaseActivity2(), Callback {
      */
     fun injectDependencies() {
         AgreementInjectorFactory.builder()
-            .module(AgreementModule(this))
+            .agreementModule(AgreementModule(this))
             .build()
-            .inject(this)
+            .injectMembers(this)
     }
 
     override fun call() {
@@ -76,7 +76,7 @@ class AgreementActivity : BaseActivity2(), Callback {
      * cleared and the activity recreated for the new configuration.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
-        val darkMode = SessionDataLoader.instance().darkMode
+        val darkMode = SessionDataLoader.getInstance().darkMode
 
         if (darkMode == DarkMode.SYSTEM) {
             when (newConfig.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) {
@@ -90,12 +90,12 @@ class AgreementActivity : BaseActivity2(), Callback {
             }
         } else if (darkMode == DarkMode.DARK) {
             if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                SessionDataLoader.instance().syncResult = true
+                SessionDataLoader.getInstance().syncResult = true
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (darkMode == DarkMode.WHITE) {
             if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-                SessionDataLoader.instance().syncResult = false
+                SessionDataLoader.getInstance().syncResult = false
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
@@ -116,14 +116,14 @@ class AgreementActivity : BaseActivity2(), Callback {
         // The top bar is set up before the view is placed in the container, and both steps come
         // after injection.
         view.initTopBar(topBarView, this)
-        replaceWith(container.id, view as View)
+        replaceViewById(container.id, view as View)
 
-        presenter.setView(view)
-        presenter.start()
+        presenter.attachView(view)
+        presenter.loadPreview()
     }
 
     override fun onDestroy() {
-        presenter.destroy()
+        presenter.onViewDestroyed()
         super.onDestroy()
     }
 

@@ -21,8 +21,8 @@ import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import com.zenrenix.taxophone.view.activities.MainActivity
 import com.zenrenix.taxophone.view.activities.base.BaseActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import mvp.BaseActivity2
-import mvp.Callback
+import base.BaseActivity2
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 
 /**
  * Authorisation screen. Back handling depends on the view's display state, and leaving the screen
@@ -64,7 +64,7 @@ class AuthActivity : BaseActivity2(), Callback, AuthScreen.AuthScreenCallback {
     }
 
     lateinit var presenter: AuthScreen
-    lateinit var view: AuthScreenView
+    lateinit var view: AuthView2
 
     lateinit var topBarView: TopBarView
     lateinit var container: ViewGroup
@@ -91,7 +91,7 @@ class AuthActivity : BaseActivity2(), Callback, AuthScreen.AuthScreenCallback {
     }
 
     private fun openAuthScreen() {
-        presenter.screenRouter().openScreen(
+        presenter.getAnalytics().logCurrentScreen(
             this,
             AnalyticsScreens.AUTH,
             AuthActivity::class.java,
@@ -101,9 +101,9 @@ class AuthActivity : BaseActivity2(), Callback, AuthScreen.AuthScreenCallback {
 
     fun injectDependencies() {
         AuthInjectorFactory.builder()
-            .module(AuthFactory(this))
+            .authFactoryMain(AuthFactory(this))
             .build()
-            .inject(this)
+            .injectMembers(this)
     }
 
     /**
@@ -122,15 +122,15 @@ class AuthActivity : BaseActivity2(), Callback, AuthScreen.AuthScreenCallback {
     // AuthScreenCallback
 
     override fun showError(messageRes: Int) {
-        showSnackbar(screenRoot, messageRes, false)
+        showSnackbarById(screenRoot, messageRes, false)
     }
 
     override fun hideKeyboard() {
-        super.hideKeyboard()
+        hideKeyboard(container)
     }
 
     override fun onScreenReady() {
-        presenter.bindCallback(this)
+        presenter.setCallback(this)
     }
 
     // END AuthScreenCallback
@@ -182,21 +182,21 @@ class AuthActivity : BaseActivity2(), Callback, AuthScreen.AuthScreenCallback {
             when (requestCode) {
                 // picked image Uri
                 845 -> {
-                    data?.data?.let { presenter.onImagePicked(it) }
+                    data?.data?.let { presenter.setProfileImageUri(it) }
                 }
                 // bitmap returned in the "data" extra
                 846 -> {
                     val photo = data?.extras?.get("data")
                     if (photo is Bitmap) {
-                        presenter.onPhotoTaken(photo)
+                        presenter.setProfileBitmap(photo)
                     }
                 }
                 // document Uri, from data, action or the presenter's pending Uri
                 847 -> {
                     val uri = data?.data
                         ?: data?.action?.let(Uri::parse)
-                        ?: presenter.pendingPhotoUri()
-                    uri?.let { presenter.onDocumentPicked(it) }
+                        ?: presenter.getPhotoUri()
+                    uri?.let { presenter.showPhotoPreview(it) }
                 }
                 // SMS message with the confirmation code
                 848 -> {
@@ -255,7 +255,7 @@ class AuthActivity : BaseActivity2(), Callback, AuthScreen.AuthScreenCallback {
      * choice. The marker cache is cleared, then the activity is recreated.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
-        val darkMode = SessionDataLoader.instance().darkMode
+        val darkMode = SessionDataLoader.getInstance().darkMode
 
         if (darkMode == DarkMode.SYSTEM) {
             when (newConfig.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) {
@@ -269,12 +269,12 @@ class AuthActivity : BaseActivity2(), Callback, AuthScreen.AuthScreenCallback {
             }
         } else if (darkMode == DarkMode.DARK) {
             if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                SessionDataLoader.instance().syncResult = true
+                SessionDataLoader.getInstance().syncResult = true
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (darkMode == DarkMode.WHITE) {
             if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-                SessionDataLoader.instance().syncResult = false
+                SessionDataLoader.getInstance().syncResult = false
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
@@ -292,10 +292,10 @@ class AuthActivity : BaseActivity2(), Callback, AuthScreen.AuthScreenCallback {
         bindViews()
         injectDependencies()
 
-        replaceWith(container.id, view as View)
+        replaceViewById(container.id, view as View)
 
         presenter.setView(view)
-        presenter.setListener(this)
+        presenter.setCallback(this)
         presenter.start()
         presenter.initTopBar(topBarView, this)
 

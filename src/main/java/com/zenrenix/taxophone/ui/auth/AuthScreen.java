@@ -3,14 +3,12 @@ package com.zenrenix.taxophone.ui.auth;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import analytics.AnalyticsTracker;
 
-import mvp.BaseView;
-import mvp.Callback;
+import base.BaseView;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
 /**
  * Screen contract for code confirmation and profile editing; the callback reports success, each
@@ -19,38 +17,38 @@ import mvp.Callback;
 public interface AuthScreen extends BaseView {
 
     interface AuthScreenCallback {
-        void onSuccess();
+        void showError(int messageRes);
 
         /**
-         * Fired once per digit so the caller can track partial code entry.
+         * Asks the host to hide the soft keyboard, e.g. once the code is sent.
          */
-        void onDigit(int digit);
+        void hideKeyboard();
 
-        void onBackClick();
+        void onScreenReady();
     }
 
     void setCallback(AuthScreenCallback callback);
 
-    void hideKeyboard();
+    void setStartMode(boolean isStartMode);
 
-    void confirmCode();
+    void onSmsCodeReceived(String message);
 
-    void resetCodeInput();
+    void returnToInput();
 
-    void onBackPressed();
+    void cancelCheck();
 
-    void showError(String message);
+    void discardChanges();
 
-    void clearErrors();
+    void clearState();
 
-    void setLoading(boolean isLoading);
+    void setExitOnBack(boolean exitOnBack);
 
     AnalyticsTracker getAnalytics();
 
     /**
      * Lets callers check that the code is complete before confirming it.
      */
-    boolean isCodeEntered();
+    boolean isCodeStage();
 
     Uri getPhotoUri();
 
@@ -58,24 +56,28 @@ public interface AuthScreen extends BaseView {
 
     void showPhotoPreview(Uri uri);
 
-    void showDialog(AppCompatActivity activity);
+    void setView(AuthView2 view);
 
     void setProfileBitmap(Bitmap bitmap);
 
-    void clearProfileImage();
+    void cancelPending();
 
-    void onProfileUpdateClicked();
+    void start();
 
-    void initTopBar(TopBarView topBarView, Callback onViewInitCallback);
+    void initTopBar(TopBarView topBarView, VoidCallback onViewInitCallback);
 
-    void setAcceptState(boolean isAccepted);
+    void pause();
+
+    void resume();
+
+    void startLoading();
 
     /**
-     * Reflects the privacy checkbox state set through setAcceptState.
+     * True while a request started from this screen is running.
      */
-    boolean isPrivacyAccepted();
+    boolean isBusy();
 
-    boolean isProfileEditable();
+    boolean getHasChanges();
 
-    void clearCodeInput();
+    void destroy();
 }

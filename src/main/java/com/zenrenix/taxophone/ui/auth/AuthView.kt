@@ -27,8 +27,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
-import base.BaseView
-import callback.Callback
+import app.widget.OverScrollContainer
+import io.reactivex.subjects.PublishSubject
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -42,7 +43,7 @@ import com.zenrenix.taxophone.view.view.select_crew.ChatView
 import device.DeviceUtils
 import address.model.ButtonStyle
 
-class AuthView(context: Context) : BaseView(context), AuthContract.View, WebFragment.PageStateListener {
+class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebFragment.PageStateListener {
 
     companion object
 
@@ -154,7 +155,7 @@ class AuthView(context: Context) : BaseView(context), AuthContract.View, WebFrag
     private var updateProfileWasEnabled = false
     private var snackbar: Snackbar? = null
 
-    private val codeSubject: mh.b_2<String> = mh.b_2.n0()
+    private val codeSubject: PublishSubject<String> = PublishSubject.create()
 
     /**
      * Changing this alone updates nothing on screen. showCurrentState must be called to apply it.
@@ -745,7 +746,7 @@ class AuthView(context: Context) : BaseView(context), AuthContract.View, WebFrag
         // The completed code is pushed to the subject as soon as the fourth digit lands, without
         // waiting for Enter.
         if (code!!.length == 4) {
-            codeSubject.b(code ?: "")
+            codeSubject.onNext(code ?: "")
         }
     }
 
@@ -763,10 +764,10 @@ class AuthView(context: Context) : BaseView(context), AuthContract.View, WebFrag
         renderCodeDigits()
     }
 
-    override fun updateView() {
+    override fun onAttached() {
     }
 
-    override fun getCodeSubject(): mh.b_2<String> = codeSubject
+    override fun getCodeSubject(): PublishSubject<String> = codeSubject
 
     /**
      * Outside the code screen, this call only hides the resend button.
@@ -947,7 +948,7 @@ class AuthView(context: Context) : BaseView(context), AuthContract.View, WebFrag
     override fun setTopBarTitle(title: String) {
         topBarView?.apply {
             setTitle(title)
-            updateView()
+            onAttached()
         }
     }
 
@@ -971,7 +972,7 @@ class AuthView(context: Context) : BaseView(context), AuthContract.View, WebFrag
         // A null callback makes back taps do nothing.
         topBarView.setClickListener { backClickCallback?.call() }
         topBarView.setBackButtonVisible(showBackButton, false)
-        topBarView.updateView()
+        topBarView.onAttached()
     }
 
     /**
@@ -1000,7 +1001,7 @@ class AuthView(context: Context) : BaseView(context), AuthContract.View, WebFrag
         // The root's current constraints are cloned, the progress bar is re-anchored on four
         // sides, and the result is applied back. The other views keep their constraints.
         ConstraintSet().also {
-            it.g(rootLayout)
+            it.clone(rootLayout)
             val id = when (mode) {
                 // NONE and CLIENT_INFO both center the progress bar on the root layout.
                 ProgressBarMode.NONE -> R.id.root
@@ -1017,7 +1018,7 @@ class AuthView(context: Context) : BaseView(context), AuthContract.View, WebFrag
             }
             constrainProgress(it, id)
 
-            it.c(rootLayout)
+            it.applyTo(rootLayout)
 
             rootLayout.requestLayout()
         }
@@ -1127,21 +1128,21 @@ class AuthView(context: Context) : BaseView(context), AuthContract.View, WebFrag
     override fun showSnackbar(text: String) {
         // A snackbar that is still shown is dismissed before the new one is created, so messages
         // do not queue.
-        snackbar?.apply { if (M()) y() }
+        snackbar?.apply { if (isShown) dismiss() }
 
         snackbar = Snackbar.make(rootLayout, text, Snackbar.LENGTH_SHORT).apply {
             setAction(R.string.app_error_dialog_btn) { onSnackbarAction() }
         }
 
         // The non-null assertion holds because the snackbar was assigned just above.
-        snackbar!!.Z()
+        snackbar!!.show()
     }
 
     /**
      * The action button only dismisses the current snackbar.
      */
     private fun onSnackbarAction() {
-        snackbar!!.y()
+        snackbar!!.dismiss()
     }
 
     /**
@@ -1364,7 +1365,7 @@ class AuthView(context: Context) : BaseView(context), AuthContract.View, WebFrag
      * Otherwise it is dropped.
      */
     private fun showPrivacyLoadError() {
-        (context as? AuthContract.Presenter.Listener)?.showError(R.string.auth_view_privacy_policy_load_error)
+        (context as? AuthScreen.AuthScreenCallback)?.showError(R.string.auth_view_privacy_policy_load_error)
     }
 
     /**
@@ -1443,16 +1444,16 @@ class AuthView(context: Context) : BaseView(context), AuthContract.View, WebFrag
     private fun applyPhoneMask(inputText: TextInputEditText, maskTemplate: String?) {
         // A null template falls back to a predefined slot set. Otherwise every hash in the
         // template is turned into an underscore before it is parsed into slots.
-        val slots: Array<ck.b_2> = if (maskTemplate == null) {
-            ck.a_2.a!!
+        val slots: Array<ru.tinkoff.decoro.slots.Slot> = if (maskTemplate == null) {
+            ru.tinkoff.decoro.slots.PredefinedSlots.RUS_PHONE_NUMBER!!
         } else {
             val convertedMask = maskTemplate.replace(
                 PhoneNumberFormatter.HASH.toString(),
                 PhoneNumberFormatter.UNDERSCORE.toString(),
             )
-            bk.a_2().a(convertedMask)!!
+            ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots(convertedMask)!!
         }
-        dk.c_2(ak.d_2.a(slots)).c(inputText)
+        ru.tinkoff.decoro.watchers.MaskFormatWatcher(ru.tinkoff.decoro.MaskImpl.createTerminated(slots)).installOn(inputText)
     }
 
     private fun constrainProgress(constraintSet: ConstraintSet, id: Int) {

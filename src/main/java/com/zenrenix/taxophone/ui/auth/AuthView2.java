@@ -3,14 +3,15 @@ package com.zenrenix.taxophone.ui.auth;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import callback.BooleanCallback;
-import callback.ClickHandler;
+import io.reactivex.subjects.PublishSubject;
 
-import state.StateSubject;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import mvp.Callback;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
 /**
  * Screen contract for the sign-in and profile flow; most setters pair a visual state with the
@@ -18,13 +19,13 @@ import mvp.Callback;
  */
 public interface AuthView2 {
 
-    void setupTopBar(TopBarView topBarView, int delayInfoResId, boolean showDelayInfo, Callback onViewInitCallback);
+    void setupTopBar(TopBarView topBarView, int delayInfoResId, boolean showDelayInfo, VoidCallback onViewInitCallback);
 
     void setTopBarTitle(String title);
 
-    void setPrivacyCheckListener(BooleanCallback listener);
+    void setPrivacyAcceptListener(Function1<? super Boolean, Unit> listener);
 
-    void updateCodeErrorState(boolean isError, boolean shake);
+    void showCodeError(boolean isError, boolean shake);
 
     void setStartAuthEnabled(boolean isEnabled);
 
@@ -32,43 +33,47 @@ public interface AuthView2 {
 
     void showPrivacyPolicy();
 
+    void showPrivacyAccept();
+
+    void onPrivacyPolicyLoadError();
+
     void setCodeSendMessage(String message);
 
     void setTimeToNextRequest(String message);
 
-    void setNextRequestButton(int stringId, boolean isError, ClickHandler clickHandler);
+    void setNextRequestButton(int stringId, boolean isError, Function0<Unit> clickHandler);
 
-    void setUpdateProfileButton(int stringId, boolean isError, ClickHandler clickHandler);
+    void setUpdateProfileButton(int stringId, boolean isError, Function0<Unit> clickHandler);
 
-    void setStartAuthButton(int stringId, ClickHandler clickHandler);
+    void setStartAuthButton(int stringId, Function0<Unit> clickHandler);
 
-    void showProfileNameInput(String hint, boolean isError, BooleanCallback clickHandler);
+    void setProfileName(String hint, boolean isError, Function1<? super String, Unit> clickHandler);
 
-    void setProfileImageBitmap(Bitmap bitmap, ClickHandler clickHandler);
+    void setProfileBitmap(Bitmap bitmap, Function0<Unit> clickHandler);
 
-    void setProfileImage(Drawable drawable, boolean isError, ClickHandler clickHandler);
+    void setProfileImage(Drawable drawable, boolean isError, Function0<Unit> clickHandler);
 
     void setDefaultProfileImage();
 
-    void showBirthDayInput(String hint, boolean isError, ClickHandler clickHandler);
+    void setProfileBirthDay(String hint, boolean isError, Function0<Unit> clickHandler);
 
-    void showProfileMailInput(String hint, boolean isSuccess, BooleanCallback onFocusChanged);
+    void setProfileMail(String hint, boolean isSuccess, Function1<? super String, Unit> onFocusChanged);
 
-    void showEmailInput(String email, boolean isMailVisible, BooleanCallback onFocusChanged);
+    void setMail(String email, boolean isMailVisible, Function1<? super String, Unit> onFocusChanged);
 
     Bitmap getProfileImage();
 
-    void showPhoneInput(String phone, int maxLength, String prefix, BooleanCallback onFocusChanged);
+    void setProfilePhone(String phone, int maxLength, String prefix, Function1<? super String, Unit> onFocusChanged);
 
-    void showPhoneInputWithPrefix(String phone, int maxLength, String prefix, BooleanCallback onFocusChanged, String labelPrefix);
+    void setPhone(String phone, int maxLength, String prefix, Function1<? super String, Unit> onFocusChanged, String labelPrefix);
 
-    void showNameInput(String hint, boolean isError, BooleanCallback onFocusChanged);
+    void setName(String hint, boolean isError, Function1<? super String, Unit> onFocusChanged);
 
-    void setCityResetBlock(String city, boolean isVisible, ClickHandler onClicked);
+    void setCityReset(String city, boolean isVisible, Function0<Unit> onClicked);
 
     void setNextRequestProgressState(boolean isVisible);
 
-    void setEnterButtonImage(BooleanCallback onError, Drawable drawable);
+    void setEnterButton(Function1<? super String, Unit> onError, Drawable drawable);
 
     void setStartAuthProgressState(boolean isVisible);
 
@@ -78,7 +83,7 @@ public interface AuthView2 {
 
     void setProfileUpdateProgressState(boolean isVisible);
 
-    void setMailConfirmedAction(int stringId, boolean isError, ClickHandler clickHandler);
+    void setMailConfirmedButton(int stringId, boolean isError, Function0<Unit> clickHandler);
 
     void setMailConfirmedButtonState(boolean isEnabled);
 
@@ -91,15 +96,15 @@ public interface AuthView2 {
     /**
      * AuthView.ProgressBarMode NONE is the default used when the mode argument is masked out.
      */
-    void setCommonLoadProgress(boolean isVisible, AuthView.ProgressBarMode progressBarMode);
+    void showProgress(boolean isVisible, AuthView.ProgressBarMode progressBarMode);
+
+    void markFirstLoadDone();
 
     void markSecondLoadDone();
 
     void markThirdLoadDone();
 
-    void onPrimaryDataLoaded();
-
-    void updateDisplayState();
+    void showCurrentState();
 
     void setDisplayState(AuthView.DisplayState displayState);
 
@@ -107,7 +112,7 @@ public interface AuthView2 {
 
     AuthView.DisplayState getDisplayState();
 
-    StateSubject getCodeSubject();
+    PublishSubject<String> getCodeSubject();
 
     // Each bit of mask marks an argument that falls back to its default value.
     abstract class DefaultImpls {
@@ -115,13 +120,13 @@ public interface AuthView2 {
          * Bit 1 replaces city with null, bit 2 replaces isVisible with false and bit 4 replaces
          * onClicked with null; a mask of 5 keeps only isVisible as passed.
          */
-        public static void setCityResetBlock$default(AuthView2 view, String city, boolean isVisible, ClickHandler onClicked, int mask, Object handler) {
+        public static void setCityResetBlock$default(AuthView2 view, String city, boolean isVisible, Function0<Unit> onClicked, int mask, Object handler) {
             // A non-null handler marks a super call with defaults, which this form cannot serve,
             // so it fails at once instead of dispatching.
             if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: setCityResetBlock");
             }
-            view.setCityResetBlock((mask & 1) != 0 ? null : city, (mask & 2) != 0 ? false : isVisible, (mask & 4) != 0 ? null : onClicked);
+            view.setCityReset((mask & 1) != 0 ? null : city, (mask & 2) != 0 ? false : isVisible, (mask & 4) != 0 ? null : onClicked);
         }
 
         /**
@@ -134,7 +139,7 @@ public interface AuthView2 {
             }
             // Only bit 2 is read: isVisible is always passed through as given, and a set bit 2
             // swaps the mode for NONE, so a mask of 2 shows or hides progress with no mode.
-            view.setCommonLoadProgress(isVisible, (mask & 2) != 0 ? AuthView.ProgressBarMode.NONE : progressBarMode);
+            view.showProgress(isVisible, (mask & 2) != 0 ? AuthView.ProgressBarMode.NONE : progressBarMode);
         }
     }
 }

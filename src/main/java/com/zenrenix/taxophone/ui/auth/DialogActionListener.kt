@@ -14,11 +14,11 @@ class DialogActionListener(private val dialog : BlackListDialog, private val pre
 	 */
 	override fun onConfirm() {
 		if (presenter.isMailMode) {
-			val mail = presenter.taxiCompanyProvider.getEmail(presenter.garlaVexProvider.currentVtmInfo())
+			val mail = presenter.taxiCompanyRepository.getEmail(presenter.garlaVexManager.currentVtmInfo())
 			sendMail(presenter.context, "mailto:$mail")
 		} else {
-			val info = presenter.garlaVexProvider.currentVtmInfo()
-			val phone = presenter.taxiCompanyProvider.getPhone(info)
+			val info = presenter.garlaVexManager.currentVtmInfo()
+			val phone = presenter.taxiCompanyRepository.getPhone(info)
 			// With no phone for the current entry, confirm does nothing.
 			if (phone != null) {
 				dialPhone(presenter.context, phone)

@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import base.BaseActivity2
-import base.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import com.zenrenix.taxophone.ui.balance_detail.BalanceDetailView.BalanceType
@@ -18,7 +18,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import di.DiComponent
 import app.injection.BalanceDetailFactory
 import javax.inject.Inject
-import operations.OperationsView
+import app.ui.binding.OperationsView
 import app.startup.SessionDataLoader
 
 class BalanceDetailActivity : BaseActivity2(), Callback {
@@ -73,14 +73,14 @@ class BalanceDetailActivity : BaseActivity2(), Callback {
     }
 
     private fun sendOpenEvent() {
-        presenter.router.sendEvent("on_balance_detail_open", Bundle())
+        presenter.analytics.logEventWithBundle("on_balance_detail_open", Bundle())
     }
 
     private fun navigateToDetail() {
-        presenter.router.navigateTo(this, AnalyticsScreens.BALANCE_DETAIL, BalanceDetailActivity::class.java, Bundle())
+        presenter.analytics.logCurrentScreen(this, AnalyticsScreens.BALANCE_DETAIL, BalanceDetailActivity::class.java, Bundle())
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         DiComponent.builder()
             .module(BalanceDetailFactory(this))
             .build()
@@ -94,7 +94,7 @@ class BalanceDetailActivity : BaseActivity2(), Callback {
     override fun onBackPressed() {
         // Without a client, cashless and bonus balances open the main screen before this one
         // closes, so the user does not land on whatever was below it.
-        if (!hasClient && (presenter.balanceType == BalanceType.CASHLESS || presenter.balanceType == BalanceType.BONUS)) {
+        if (!hasClient && (presenter.launchType == BalanceType.CASHLESS || presenter.launchType == BalanceType.BONUS)) {
             MainActivity.launch(this)
         }
         super.onBackPressed()
@@ -119,13 +119,13 @@ class BalanceDetailActivity : BaseActivity2(), Callback {
             }
             DarkMode.DARK -> {
                 if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) {
-                    SessionDataLoader.getInstance().isSyncResult = true
+                    SessionDataLoader.getInstance().syncResult = true
                     androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES)
                 }
             }
             DarkMode.WHITE -> {
                 if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO) {
-                    SessionDataLoader.getInstance().isSyncResult = false
+                    SessionDataLoader.getInstance().syncResult = false
                     androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO)
                 }
             }
@@ -145,23 +145,22 @@ class BalanceDetailActivity : BaseActivity2(), Callback {
         initViews()
         // Injection runs after the views are found and before any injected field is used below.
         injectDependencies()
-        view.init(topBarView, this)
+        view.setTopBar(topBarView, this)
         attachViewById(container.id, view as View)
         // Balance type and client id are set before the view is attached and data is loaded, so
         // the first load uses them.
-        presenter.balanceType = launchType
-        presenter.clientId = clientId
+        presenter.launchType = launchType
+        presenter.selectedClientId = clientId
         // A client id of -1 means no client was passed, so back navigation from a cashless or
         // bonus balance then returns to the main screen.
-        hasClient = presenter.clientId != -1
+        hasClient = presenter.selectedClientId != -1
         presenter.attachView(view)
-        presenter.load()
         presenter.start()
         sendOpenEvent()
     }
 
     override fun onDestroy() {
-        presenter.destroy()
+        presenter.dispose()
         super.onDestroy()
     }
 

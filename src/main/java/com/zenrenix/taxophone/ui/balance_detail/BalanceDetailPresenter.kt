@@ -19,7 +19,10 @@ import auth.AuthProvider
 import app.client.ClientInfoRepository
 import comparators.AccountHistoryComparator
 import app.log.AppLogger
-import operations.OperationsView
+import app.ui.binding.OperationsView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import push.PushMessageHandler
 
 import java.util.ArrayList
@@ -54,7 +57,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
     lateinit var analyticsProvider: AnalyticsTracker
     @Inject
     lateinit var pushProvider: PushMessageHandler
-    private val disposables = pg.a_2()
+    private val disposables = CompositeDisposable()
     private val accounts = ArrayList<AccountHistoryItem>()
     /**
      * Cleared only when a page comes back empty or null, so a short but non-empty page still lets
@@ -76,61 +79,61 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
     }
 
     private fun loadInitialData() {
-        if (authProvider.isAuthorized()) {
+        if (authProvider.hasToken()) {
             view.setCommonLoadProgress(true)
-            view.setRefreshing(true)
+            view.setProgressVisible(true)
             // Client infos are fetched first so the first history request can resolve its account
             // kind and client id from fresh data.
-            disposables.a(clientProvider.fetchClientInfos()
-                .m { clientProvider.fetchAccountHistory(resolveAccountKind(), resolveClientId(), LIMIT, offset) }
-                .D(lh.a_2.b())
-                .u(og.a_2.a())
-                .B(::onInitialDataLoadSuccess, ::onInitialDataLoadFailure))
+            disposables.add(clientProvider.fetchClientInfos()
+                .flatMap { clientProvider.fetchAccountHistory(resolveAccountKind(), resolveClientId(), LIMIT, offset) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(::onInitialDataLoadSuccess, ::onInitialDataLoadFailure))
         }
     }
 
     private fun loadOperations(isLoadData: Boolean) {
-        if (authProvider.isAuthorized()) {
+        if (authProvider.hasToken()) {
             view.setCommonLoadProgress(true)
-            view.setRefreshing(true)
-            disposables.a(clientProvider.fetchAccountHistory(resolveAccountKind(), resolveClientId(),
+            view.setProgressVisible(true)
+            disposables.add(clientProvider.fetchAccountHistory(resolveAccountKind(), resolveClientId(),
                     LIMIT, offset)
-                .D(lh.a_2.b())
-                .u(og.a_2.a())
-                .B({ existOperations -> onOperationsLoadSuccess(existOperations, isLoadData) },
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ existOperations -> onOperationsLoadSuccess(existOperations, isLoadData) },
                         { throwable -> onOperationsLoadFailure(throwable) }))
         }
     }
 
     private fun onOperationsLoadFailure(throwable: Throwable) {
         view.setCommonLoadProgress(false)
-        view.setRefreshing(false)
+        view.setProgressVisible(false)
         loggingProvider.logException(throwable)
-        view.showError(context.getString(R.string.family_payments_data_load_failure_msg))
-        view.setEmptyVisible(true)
-        view.updateOperations(ArrayList(), true)
+        view.showMessage(context.getString(R.string.family_payments_data_load_failure_msg))
+        view.setEmptyStateVisible(true)
+        view.showItems(ArrayList(), true)
     }
 
     private fun onInitialDataLoadFailure(throwable: Throwable) {
         view.setCommonLoadProgress(false)
-        view.setRefreshing(false)
+        view.setProgressVisible(false)
         loggingProvider.logException(throwable)
-        view.showError(context.getString(R.string.family_payments_data_load_failure_msg))
-        view.setEmptyVisible(true)
-        view.updateOperations(ArrayList(), true)
+        view.showMessage(context.getString(R.string.family_payments_data_load_failure_msg))
+        view.setEmptyStateVisible(true)
+        view.showItems(ArrayList(), true)
         // Even when the load fails, the pager and chips are still built from whatever client list
         // is already held.
         val clientInfos = clientProvider.getClientList()
         if (clientInfos != null && clientInfos.isNotEmpty()) {
-            view.setAccounts(buildAccountModels(clientInfos), findSelectedAccountIndex(),
+            view.setupPager(buildAccountModels(clientInfos), findSelectedAccountIndex(),
                 createPageChangeListener())
-            view.setChips(buildFilterChips(view.selectedChip), createChipListener())
+            view.showChips(buildFilterChips(view.selectedChip), createChipListener())
         }
     }
 
     private fun onOperationsLoadSuccess(existOperations: List<AccountHistoryItem>?, isLoadData: Boolean) {
         view.setCommonLoadProgress(false)
-        view.setRefreshing(false)
+        view.setProgressVisible(false)
         // An empty or null page ends paging. For example, pages of 30, 30, then 0 rows stop any
         // request past offset 60.
         hasMore = (existOperations != null) && existOperations.isNotEmpty()
@@ -142,24 +145,24 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
             Collections.sort(accounts, AccountHistoryComparator())
             // The view receives the accounts list itself, not a copy.
             operations = accounts
-            view.setEmptyVisible(false)
+            view.setEmptyStateVisible(false)
         } else if (isLoadData) {
             operations = ArrayList()
-            view.setEmptyVisible(true)
+            view.setEmptyStateVisible(true)
         }
-        operations?.also { view.updateOperations(it, isLoadData) }
+        operations?.also { view.showItems(it, isLoadData) }
     }
 
     private fun onInitialDataLoadSuccess(existOperations: List<AccountHistoryItem>?) {
         view.setCommonLoadProgress(false)
-        view.setRefreshing(false)
+        view.setProgressVisible(false)
         val clientInfos = clientProvider.getClientList()
         hasMore = (existOperations != null) && existOperations.isNotEmpty()
         // With no client list, only the progress indicators are stopped and nothing else is shown.
         if (clientInfos != null && clientInfos.isNotEmpty()) {
-            view.setAccounts(buildAccountModels(clientInfos), findSelectedAccountIndex(),
+            view.setupPager(buildAccountModels(clientInfos), findSelectedAccountIndex(),
                 createPageChangeListener())
-            view.setChips(buildFilterChips(view.selectedChip), createChipListener())
+            view.showChips(buildFilterChips(view.selectedChip), createChipListener())
             var operations: ArrayList<AccountHistoryItem>? = null
             if ((existOperations != null) && existOperations.isNotEmpty()) {
                 operations = filterOperationsBySelectedChip(existOperations)
@@ -167,10 +170,10 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
                 // having been cleared by the caller when the account or filter changed.
                 Collections.sort(operations, AccountHistoryComparator())
                 addNewOperations(operations)
-                view.setEmptyVisible(false)
+                view.setEmptyStateVisible(false)
             } else {
                 operations = ArrayList()
-                view.setEmptyVisible(true)
+                view.setEmptyStateVisible(true)
             }
             view.showOperations(operations, createScrollListener())
         }
@@ -363,7 +366,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
                 // filterOperationsBySelectedChip reads view.selectedChip. The reset and reload run
                 // on the main thread after 100 ms.
                 h.postDelayed({
-                    view.setChips(buildFilterChips(clickedPosition), createChipListener())
+                    view.showChips(buildFilterChips(clickedPosition), createChipListener())
                     hasMore = true
                     offset = 0
                     accounts.clear()
@@ -478,7 +481,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
     }
 
     fun inject() {
-        TaxophoneApplication.getInstance().injector.getAppComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
     override fun setLaunchType(balanceDetailLaunchType: BalanceDetailView.BalanceType) {
@@ -499,7 +502,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
     }
 
     override fun dispose() {
-        if (!disposables.i()) disposables.f()
+        if (!disposables.isDisposed) disposables.dispose()
     }
 
     override fun setSelectedClientId(clientId: Int) {

@@ -2,22 +2,28 @@ package com.zenrenix.taxophone.ui.balance_detail;
 
 import analytics.AnalyticsTracker;
 
-import mvp.BaseView;
+import base.BaseView;
 
 public interface BalanceDetailView extends BaseView {
 
-    void setBalanceType(BalanceType balanceType);
+    void setLaunchType(BalanceType balanceType);
 
     /**
-     * Balance is an int, so fractional amounts cannot be passed through this view.
+     * -1 means no client was chosen.
      */
-    void setBalance(int balance);
+    void setSelectedClientId(int clientId);
 
-    BalanceType getBalanceType();
+    BalanceType getLaunchType();
 
-    void close();
+    void dispose();
 
-    int getBalance();
+    int getSelectedClientId();
+
+    void attachView(app.ui.binding.OperationsView view);
+
+    void start();
+
+    void onDestroy();
 
     /**
      * The three kinds of balance this screen can show.

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDelegate
 import app.analytics2.AnalyticsScreens
 import app.renvilor.ui.RenviLorScreen
-import renvilor.RenviLorView
+import app.renvilor.ui.RenviLorView
 import di.PaymentOptionsView
 import app.injection.RenviLorFactory
 import app.startup.SessionDataLoader
@@ -18,7 +18,7 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import base.BaseActivity2
 
-class RenviLorActivity : BaseActivity2(), RenviLorPresenter.RenviLorCallback {
+class RenviLorActivity : BaseActivity2(), com.zenrenix.taxophone.ui.bundles_history.RenviLorView.RenviLorCallback {
 
     lateinit var container: ViewGroup
     lateinit var view: RenviLorView
@@ -41,7 +41,7 @@ class RenviLorActivity : BaseActivity2(), RenviLorPresenter.RenviLorCallback {
     }
 
     private fun openBundlesScreen() {
-        presenter.getAnalytics().openScreen(this, AnalyticsScreens.BUNDLES_HISTORY, RenviLorActivity::class.java, Bundle())
+        presenter.getAnalytics().logCurrentScreen(this, AnalyticsScreens.BUNDLES_HISTORY, RenviLorActivity::class.java, Bundle())
     }
 
     fun injectDependencies() {
@@ -63,8 +63,8 @@ class RenviLorActivity : BaseActivity2(), RenviLorPresenter.RenviLorCallback {
         } else {
             // From a bundle detail, back returns to the bundles list inside this activity rather
             // than leaving it.
-            if (presenter.getCurrentScreen() == RenviLorScreen.BUNDLE_DETAIL) {
-                presenter.setCurrentScreen(RenviLorScreen.BUNDLES_LIST)
+            if (presenter.getScreen() == RenviLorScreen.BUNDLE_DETAIL) {
+                presenter.setScreen(RenviLorScreen.BUNDLES_LIST)
                 presenter.showCurrentScreen()
             } else {
                 super.onBackPressed()
@@ -120,8 +120,8 @@ class RenviLorActivity : BaseActivity2(), RenviLorPresenter.RenviLorCallback {
         // Injection must precede the uses below, since view and presenter are lateinit and are
         // only set by injection.
         injectDependencies()
-        replaceContainer(container.id, view as View)
-        presenter.attachCallback(this)
+        replaceViewById(container.id, view as View)
+        presenter.setCallback(this)
         presenter.bindView(view)
         presenter.start()
         presenter.loadBundles()
@@ -131,13 +131,13 @@ class RenviLorActivity : BaseActivity2(), RenviLorPresenter.RenviLorCallback {
         presenter.release()
         // Clears the image loader's state tied to this activity before the presenter's
         // subscriptions are cleared and the activity is destroyed.
-        com.bumptech.glide.b_2.d(this).c()
+        com.bumptech.glide.Glide.get(this).clearMemory()
         presenter.getDisposables().clear()
         super.onDestroy()
     }
 
     override fun onPause() {
-        stopObserving()
+        unregisterConnectivityReceiver()
         super.onPause()
     }
 
@@ -146,7 +146,7 @@ class RenviLorActivity : BaseActivity2(), RenviLorPresenter.RenviLorCallback {
         openBundlesScreen()
         // Observing is started on resume and stopped on pause, so updates are only received while
         // the screen is in the foreground.
-        startObserving()
+        registerConnectivityReceiver()
     }
 
 }

@@ -6,7 +6,7 @@ import app.renvilor.ui.RenviLorScreen;
 
 import analytics.AnalyticsTracker;
 
-import mvp.BaseView;
+import base.BaseView;
 
 /**
  * View for the bundles history list, exposing its repository and the screen it is shown on.

@@ -23,8 +23,8 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import currentorders.CurrentOrdersTab
 import currentorders.CurrentOrdersView
 import javax.inject.Inject
-import qd.BaseActivity2
-import qd.Callback
+import base.BaseActivity2
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 
 class CurrentOrdersActivity : BaseActivity2(), Callback, CurrentOrdersPresenter.CurrentOrdersCallback {
 

@@ -40,6 +40,8 @@ import requirements.RequirementsRepository
 import app.routes.RouteRepository
 import app.startup.SessionDataLoader
 import settings2.JaldaToRepository
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContract {
     @Inject
@@ -679,7 +681,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             val afterCreating = addresses[0]
             if (afterCreating != null) {
                 orderProvider.setStartAddress(AddressBeforeCreating(afterCreating))
-                bundleDetailsDisposable = spTransportProvider.getBundleOrders(order.id).D(lh.a_2.b()).u(og.a_2.a()).B(
+                bundleDetailsDisposable = spTransportProvider.getBundleOrders(order.id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     bundleDetailsLoadedAction,
                     bundleDetailsLoadErrorAction
                 )
@@ -773,7 +775,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     }
 
     override fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
     override fun setupView() {

@@ -10,7 +10,7 @@ import settings2.JaldaToRepository;
 
 import analytics.AnalyticsTracker;
 
-import mvp.BaseView;
+import base.BaseView;
 
 /**
  * View for current orders; its callback drives loading, refresh, retry and exit.

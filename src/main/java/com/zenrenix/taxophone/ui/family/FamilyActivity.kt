@@ -21,7 +21,7 @@ import com.zenrenix.taxophone.ui.add_card.AddCardActivity
 import com.zenrenix.taxophone.view.activities.base.BaseActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import base.BaseActivity2
-import base.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import javax.inject.Inject
 
 /**
@@ -56,7 +56,7 @@ class FamilyActivity: BaseActivity2(), Callback, FamilyView.FamilyCallback {
         // A non-null card that is not a CardForGate throws ClassCastException here.
         val gate = card as CardForGate?
         if (gate != null && gate.needToOpenSBOL() && !gate.authorizationPath.isNullOrEmpty()) {
-            UrlLauncher.openResolvableIntent(this, gate.authorizationPath!!, presenter.getAuthorizationRequestCode())
+            UrlLauncher.openResolvableIntent(this, gate.authorizationPath!!, 421)
         } else {
             AddCardActivity.start(this, gate?.authorizationPath)
         }
@@ -68,7 +68,7 @@ class FamilyActivity: BaseActivity2(), Callback, FamilyView.FamilyCallback {
     }
 
     private fun navigateHere() {
-        presenter.getAnalytics().trackScreen(this, AnalyticsScreens.FAMILY, FamilyActivity::class.java, android.os.Bundle())
+        presenter.provideAnalytics().logCurrentScreen(this, AnalyticsScreens.FAMILY, FamilyActivity::class.java, android.os.Bundle())
     }
 
     override fun call() {
@@ -83,9 +83,9 @@ class FamilyActivity: BaseActivity2(), Callback, FamilyView.FamilyCallback {
 
     fun injectDependencies() {
         FamilyInjectorFactory.builder()
-            .familyFactory(FamilyFactory(this))
+            .familyFactoryMain(FamilyFactory(this))
             .build()
-            .inject(this)
+            .injectMembers(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
@@ -93,14 +93,14 @@ class FamilyActivity: BaseActivity2(), Callback, FamilyView.FamilyCallback {
         // Only request code 421 is acted on. Any other result has already gone through super.
         if (requestCode == 421) {
             if (resultCode == android.app.Activity.RESULT_OK) presenter.loadCards()
-            else presenter.onCardAddingCancelled()
+            else presenter.refreshAddCardState()
         }
     }
 
     override fun onBackPressed() {
         // The presenter may consume back first. The exit callback then fires at most once, because
         // it is nulled straight after.
-        if (!presenter.handleBackPressed()) {
+        if (!presenter.onBackPressed()) {
             exitCallback?.onCallback()
             exitCallback = null
             super.onBackPressed()
@@ -138,7 +138,7 @@ class FamilyActivity: BaseActivity2(), Callback, FamilyView.FamilyCallback {
         }
         // Cached marker icons are dropped before recreate(), so the new instance does not reuse
         // icons built under the old configuration.
-        MarkerIconFactory.clearCache()
+        MarkerIconFactory.clearBitmapCache()
         super.onConfigurationChanged(newConfig)
         recreate()
     }
@@ -152,18 +152,18 @@ class FamilyActivity: BaseActivity2(), Callback, FamilyView.FamilyCallback {
         injectDependencies()
 
         view.initTopBar(topBarView, this)
-        attachScreenView(container.id, view as android.view.View)
+        attachViewById(container.id, view as android.view.View)
 
         // The view is attached before the callback is set and before initialize() and loadFamily()
         // run.
         presenter.attachView(view)
-        presenter.setCallback(this)
-        presenter.initialize()
-        presenter.loadFamily()
+        presenter.attachCardListener(this)
+        presenter.setupViews()
+        presenter.refresh()
     }
 
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.dispose()
         super.onDestroy()
     }
 
@@ -171,11 +171,11 @@ class FamilyActivity: BaseActivity2(), Callback, FamilyView.FamilyCallback {
         super.onResume()
         navigateHere()
 
-        if (presenter.getPreferences().needsCardsReload()) {
+        if (presenter.providePayment().needsCardsReload()) {
             // The flag is cleared only after loadCards() starts, so each request to reload
             // triggers one reload on the next resume.
             presenter.loadCards()
-            presenter.getPreferences().setNeedsCardsReload(false)
+            presenter.providePayment().setNeedsCardsReload(false)
         }
     }
 }

@@ -6,10 +6,10 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
-import application.ApplicationProvider
+import app.startup.SessionDataLoader as ApplicationProvider
 import auth.AuthProvider
 import cardauth.CardAuthorizationDialog
-import clientinfo.ClientInfoProvider
+import app.client.ClientInfoRepository as ClientInfoProvider
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.client_info_provider.internal.ChangeEmployeeRequest
@@ -21,18 +21,21 @@ import com.zenrenix.taxophone.provider.payment_provider.models.CommonCard
 import com.zenrenix.taxophone.ui.family.FamilyScreen.FamilyMode
 import com.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity
 import com.zenrenix.taxophone.view.activities.base.DialogsActivity
-import dialogs.AppDialog
+import app.dialog2.MessageDialog
 import app.model.FamilyMember
 import app.model.ItemId
 import app.log.AppLogger
-import app.reactive.t_2
+import io.reactivex.Single
 import notices.FamilyCardsNotice
-import order.OrderProvider
-import payment.PaymentProvider
-import pg.b_2
-import utils.CollectionUtils
+import app.order.OrderController as OrderProvider
+import appstate.PaymentManager as PaymentProvider
+import com.zenrenix.taxophone.ui.family.FamilyView as FamilyPresenter
+import io.reactivex.disposables.Disposable
 import java.util.ArrayList
 import java.util.Locale
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     lateinit var analyticsProvider: AnalyticsTracker
@@ -61,9 +64,9 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
         "[^\\d+]".toRegex()
     }
 
-    private val compositeDisposable = pg.a_2()
-    private var cardsDisposable: b_2? = null
-    private var cardListener: FamilyPresenter.CardListener? = null
+    private val compositeDisposable = CompositeDisposable()
+    private var cardsDisposable: Disposable? = null
+    private var cardListener: FamilyPresenter.FamilyCallback? = null
     private var editedMember: FamilyMember? = null
     private val delayMillis: Long = 100
 
@@ -72,14 +75,14 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     }
 
     fun inject() {
-        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
     override fun attachView(view: FamilyScreen) {
         this.view = view
     }
 
-    override fun attachCardListener(listener: FamilyPresenter.CardListener) {
+    override fun attachCardListener(listener: FamilyPresenter.FamilyCallback) {
         cardListener = listener
     }
 
@@ -97,7 +100,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
 
             val memberChangeHandler = createMemberChangeHandler()
             // A missing phone format is passed on as an empty string.
-            val phoneFormat = authProvider.getPhoneFormat() ?: ""
+            val phoneFormat = authProvider.getDeviceId() ?: ""
 
             setupMemberInput(memberChangeHandler, phoneFormat)
 
@@ -119,13 +122,13 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
      * composite, so it may already be disposed here.
      */
     override fun dispose() {
-        if (!compositeDisposable.i()) {
-            compositeDisposable.f()
+        if (!compositeDisposable.isDisposed) {
+            compositeDisposable.dispose()
         }
 
         if (cardsDisposable != null) {
-            if (!cardsDisposable!!.i()) {
-                cardsDisposable!!.f()
+            if (!cardsDisposable!!.isDisposed) {
+                cardsDisposable!!.dispose()
             }
         }
     }
@@ -171,14 +174,14 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
      * Does nothing when not authorized, so the spinner is never shown in that case.
      */
     private fun loadEmployees() {
-        if (authProvider.isAuthorized()) {
+        if (authProvider.hasToken()) {
             view.setCommonLoadProgress(true)
             view.setInteractionBlocked(true)
-            compositeDisposable.a(
+            compositeDisposable.add(
                 clientInfoProvider.loadEmployees()
-                    .D(lh.a_2.b())
-                    .u(og.a_2.a())
-                    .B(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         { onEmployeesLoaded(it) },
                         { onEmployeesLoadError(it) }
                     )
@@ -195,17 +198,17 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
 
         // A blank card is sent to register a new card. What follows depends on the result type and
         // on useWebAuthorization.
-        compositeDisposable.a(
+        compositeDisposable.add(
             paymentProvider.addCard(CardForGate("", "", "", ""))
-                .D(lh.a_2.b())
-                .u(og.a_2.a())
-                .B(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { commonCard: CommonCard ->
                         if (commonCard is CardForGate) {
                             if (paymentProvider.useWebAuthorization()) {
                                 showCardAuthorization(commonCard.getAuthorizationPath())
                             } else if (cardListener != null) {
-                                cardListener!!.onCardCreated(commonCard)
+                                cardListener!!.onCardSelected(commonCard)
                             }
                         } else if (commonCard is CardForStorage && paymentProvider.useWebAuthorization()) {
                             // A CardForStorage result with web authorization opens the dialog with
@@ -220,7 +223,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                         if (paymentProvider.useWebAuthorization()) {
                             showCardAuthorization(null)
                         } else if (cardListener != null) {
-                            cardListener!!.onCardError("")
+                            cardListener!!.onAddCardRequested("")
                         }
                         AppLogger.getInstance().log(it)
                     }
@@ -251,7 +254,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
 
         override fun onError(message: String?) {
             if (cardListener != null) {
-                cardListener!!.onCardError(message)
+                cardListener!!.onAddCardRequested(message)
             }
         }
 
@@ -379,7 +382,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     private fun hasValidPhone(member: FamilyMember): Boolean {
         val phone = member.phone
         if (phone != null) {
-            return authProvider.isPhoneValid(authProvider.normalizePhone(phone) ?: "")
+            return authProvider.isAllowed(authProvider.decodeKey(phone) ?: "")
         }
         return false
     }
@@ -490,7 +493,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
         return result
     }
 
-    private fun isSelfInvite(request: ChangeEmployeeRequest): Boolean = authProvider.getPhone() == request.phone
+    private fun isSelfInvite(request: ChangeEmployeeRequest): Boolean = authProvider.getPhoneNumber() == request.phone
 
     private fun selectedPaymentItems(): List<ItemId> {
         return ArrayList<ItemId>().apply {
@@ -512,7 +515,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
             // are already removed by cards().
             if (clientInfo.isFamilyAccountUseBankCard()) {
                 val cards = cards()
-                if (!CollectionUtils.isEmpty(cards)) {
+                if (!cards.isNullOrEmpty()) {
                     for (card in cards) {
                         if (card.isFamilyAvailable()) {
                             add(ItemId(card.getCardId()))
@@ -630,13 +633,13 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
      * a network call. With no client info it returns false, which makes onFamilyAccountChanged
      * show the error message.
      */
-    private fun updatePaymentGateOwner(request: ChangeFamilyAccountRequest?): t_2<Boolean> {
-        val clientInfo = clientInfoProvider.getClientInfo() ?: return t_2.q(false)
+    private fun updatePaymentGateOwner(request: ChangeFamilyAccountRequest?): Single<Boolean> {
+        val clientInfo = clientInfoProvider.getClientInfo() ?: return Single.just(false)
         if (request != null && request.isUseBankCard()) {
             val ownerId = clientInfo.getPaymentGateOwnerId()
             if (ownerId == null || ownerId.isEmpty() || clientInfo.getPaymentGateOwnerId() != applicationProvider.getPaymentGateOwnerId()) {
                 return clientInfoProvider.updateClientInfo(
-                    authProvider.getLogin(),
+                    authProvider.getAccessToken(),
                     clientInfo.getEmail(),
                     clientInfo.getBirthday(),
                     clientInfo.isUseEmailInforming(),
@@ -646,7 +649,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                 )
             }
         }
-        return t_2.q(true)
+        return Single.just(true)
     }
 
     /**
@@ -654,16 +657,16 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
      * Notification toggles pass a null card id, so they skip this step and go straight to the
      * account change.
      */
-    private fun updateFamilyCard(request: ChangeFamilyAccountRequest?): t_2<Boolean> {
+    private fun updateFamilyCard(request: ChangeFamilyAccountRequest?): Single<Boolean> {
         return if (request?.getCardId() != null) {
             val cardId = request.getCardId()
             if (cardIdRegex.matches(cardId)) {
                 paymentProvider.updateCardForFamily(request.getCardId(), request.isFamilyAvailable())
             } else {
-                t_2.q(true)
+                Single.just(true)
             }
         } else {
-            t_2.q(true)
+            Single.just(true)
         }
     }
 
@@ -679,7 +682,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
             view.setCommonLoadProgress(true)
             view.onRequestStarted()
 
-            compositeDisposable.a(
+            compositeDisposable.add(
                 updateFamilyCard(request)
                     .m {
                         clientInfoProvider.changeFamilyAccount(request)
@@ -687,9 +690,9 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                         clientInfoProvider.loadEmployees()
                     }.m {
                         updatePaymentGateOwner(request)
-                    }.D(lh.a_2.b())
-                    .u(og.a_2.a())
-                    .B(
+                    }.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         { onFamilyAccountChanged(it) },
                         { onFamilyAccountChangeError(it) }
                     )
@@ -717,14 +720,14 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                 setDisplayMode(FamilyMode.REQUEST)
             }
 
-            compositeDisposable.a(
+            compositeDisposable.add(
                 clientInfoProvider.changeEmployee(request)
-                    .D(lh.a_2.b())
+                    .subscribeOn(Schedulers.io())
                     .m {
                         clientInfoProvider.loadEmployees()
                     }
-                    .u(og.a_2.a())
-                    .B(
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         { employees ->
                             view.setPaymentSubtitle(paymentSubtitle())
                             // Only delete and the fallback branch refresh the employee list here.
@@ -752,7 +755,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
      * reload failure. Both messages reach the view.
      */
     private fun onCardsReloadError(throwable: Throwable) {
-        cardsDisposable?.f()
+        cardsDisposable?.dispose()
         showCardAddError(throwable)
         view.showMessage(context.getString(R.string.cards_reload_failure_msg))
         loggingProvider.log(throwable)
@@ -764,7 +767,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
      */
     private fun onCardsReloaded(success: Boolean) {
         if (success) {
-            cardsDisposable?.f()
+            cardsDisposable?.dispose()
             // This path passes paymentProvider.getCards() unfiltered. Other callers of
             // showPayments pass cards(), which leaves out SberPay cards.
             view.showPayments(
@@ -948,8 +951,8 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
         view.showCardsLoading()
         paymentProvider.clearCards()
         val observable = paymentProvider.reloadCards()
-            .e0(lh.a_2.b())
-            .W(og.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
         val disposable = observable.b0(
             { onCardsReloaded(it) },
             { onCardsReloadError(it) }
@@ -991,7 +994,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     private fun createFundsFillingHandler(): () -> Unit {
         return {
             // Employees reload after funds filling returns, so the shown balances are refreshed.
-            FundsFillingActivity.start(context) {
+            FundsFillingActivity.launchNew(context) {
                 loadEmployees()
             }
         }
@@ -1060,7 +1063,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                 // Removes every occurrence of the phone prefix, not only a leading one, so the
                 // form shows the number without it.
                 val employeePhone = if (employee.getPhone() != null) {
-                    authProvider.getPhonePrefix().let {
+                    authProvider.getHashedDeviceId().let {
                         employee.getPhone().replace(it, "")
                     }
                 } else {
@@ -1087,19 +1090,19 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
         return { empId: Int ->
             val deleteRequest = buildDeleteEmployeeRequest(empId)
             if (context is DialogsActivity) {
-                AppDialog.DialogBuilder(context)
+                MessageDialog.DialogBuilder(context)
                     .setTitle(R.string.dialog_alert_title)
                     .setMessage(removeMemberMessage(findEmployee(empId)?.getName() ?: ""))
-                    .setPositiveButton(R.string.app_yes) {
+                    .setButton4(R.string.app_yes) {
                         if (deleteRequest != null) {
                             changeEmployee(deleteRequest)
                         } else {
                             view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title))
                         }
                     }
-                    .setNegativeButton(R.string.app_no, null)
+                    .setButton1(R.string.app_no, null)
                     .setCancelable(false)
-                    .show(AppDialog.DialogBuilder.defaultTag())
+                    .show(MessageDialog.DialogBuilder.generateUniqueTag())
             }
         }
     }

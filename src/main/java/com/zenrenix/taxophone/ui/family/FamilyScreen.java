@@ -7,7 +7,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import app.model.FamilyMember;
 
-import mvp.Callback;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.List;
  */
 public interface FamilyScreen {
 
-    void initTopBar(TopBarView topBarView, Callback onViewInitCallback);
+    void initTopBar(TopBarView topBarView, VoidCallback onViewInitCallback);
 
     void setTopBarTitle(String title);
 

@@ -8,31 +8,43 @@ import app.log.AppLogger;
 
 import analytics.AnalyticsTracker;
 
-import mvp.BaseView;
+import base.BaseView;
 
 /**
  * Family screen view; selections are reported through FamilyCallback.
  */
 public interface FamilyView extends BaseView {
 
-    boolean canInvite();
+    void attachView(FamilyScreen view);
 
-    void finishScreen();
+    /**
+     * False when back is left to the caller (the main form is shown).
+     */
+    boolean onBackPressed();
 
-    void refreshMembers();
+    void dispose();
 
-    void showProgress();
+    void refresh();
 
-    void setCallback(FamilyCallback callback);
+    void loadCards();
 
-    AppLogger getLogger();
+    void refreshAddCardState();
 
-    AnalyticsTracker getAnalytics();
+    void setupViews();
 
-    PaymentManager getPaymentManager();
+    void attachCardListener(FamilyCallback callback);
+
+    AppLogger provideLogging();
+
+    AnalyticsTracker provideAnalytics();
+
+    PaymentManager providePayment();
 
     interface FamilyCallback {
-        void onMemberSelected(String memberName);
+        /**
+         * The card could not be created here; the add-card screen opens, at this address when there is one.
+         */
+        void onAddCardRequested(String redirectUrl);
 
         /**
          * Receives the selected card itself, despite the parameter being named index.

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import app.widget.OverScrollContainer
-import callback.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -52,7 +52,7 @@ class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScree
 
 	private var isInteractive: Boolean = true
 	private var selectedItems: ArrayList<ItemId> = ArrayList()
-	private var phoneMaskWatcher: dk.b_2? = null
+	private var phoneMaskWatcher: ru.tinkoff.decoro.watchers.FormatWatcher? = null
 
 	private var inviteButtonWasEnabled: Boolean? = null
 	private var inviteSendButtonWasEnabled: Boolean? = null
@@ -96,7 +96,7 @@ class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScree
 	// повторная установка маски на поле ввода телефона
 	private fun clearPhoneInput() {
 		phoneMaskWatcher?.let {
-			it.c(phoneTextInput)
+			it.installOn(phoneTextInput)
 		}
 	}
 
@@ -491,7 +491,7 @@ class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScree
 	// снятие маски телефона с поля ввода
 	private fun resetPhoneMask() {
 		phoneMaskWatcher?.let {
-			it.h()
+			it.removeFromTextView()
 		}
 	}
 
@@ -881,18 +881,18 @@ class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScree
 	// назначение маски ввода телефона и связанного наблюдателя
 	private fun setPhoneMaskAndWatcher(mask: String?) {
 		val rules = if (mask.isNullOrEmpty()) {
-			ck.a_2.a
+			ru.tinkoff.decoro.slots.PredefinedSlots.RUS_PHONE_NUMBER
 		} else {
-			bk.a_2().a(
+			ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots(
 				mask.replace(PhoneNumberFormatter.HASH.toString(), PhoneNumberFormatter.UNDERSCORE.toString())
 			)
 		}
 
-		val watcher: dk.b_2 = dk.c_2(ak.d_2.a(rules))
+		val watcher: ru.tinkoff.decoro.watchers.FormatWatcher = ru.tinkoff.decoro.watchers.MaskFormatWatcher(ru.tinkoff.decoro.MaskImpl.createTerminated(rules))
 		// The watcher is kept so the mask can later be removed and reattached when the form is
 		// cleared.
 		phoneMaskWatcher = watcher
-		watcher.c(phoneTextInput)
+		watcher.installOn(phoneTextInput)
 	}
 
 	override fun getSelectedItems(): java.util.ArrayList<ItemId> {

@@ -17,13 +17,13 @@ import app.analytics2.AnalyticsScreens
 import app.dialog2.AppDialogFragment
 import app.di.FavoriteInjectorFactory
 import app.favorite.AddressScreenMode
-import favorites.FavoriteScreen
+import app.favorite.FavoriteView as FavoriteScreen
 import app.injection.FavoriteFactory
 import app.startup.SessionDataLoader
 import addressmap.MarkerIconFactory
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
-import reactive.Disposable
+import io.reactivex.disposables.Disposable
 import base.BaseActivity2
 import javax.inject.Inject
 
@@ -116,7 +116,7 @@ class FavoriteActivity: BaseActivity2(), FavoriteView.FavoriteCallback {
             else -> {
             }
         }
-        MarkerIconFactory.clearCache()
+        MarkerIconFactory.clearBitmapCache()
         super.onConfigurationChanged(newConfig)
         recreate()
     }
@@ -126,17 +126,17 @@ class FavoriteActivity: BaseActivity2(), FavoriteView.FavoriteCallback {
         setContentView(R.layout.activity_favorite_new)
         initViews()
         injectDependencies()
-        attachScreenView(container.id, view as android.view.View)
+        attachViewById(container.id, view as android.view.View)
 
         presenter.attachView(view)
         // The mode is set before initialize() and updateScreen(), so the first render already uses
         // it. A "for_adding" launch opens straight into manual search.
-        presenter.setScreenMode(if (isForAdding()) AddressScreenMode.SEARCH_MANUAL else AddressScreenMode.ADDRESSES_LIST)
-        presenter.initialize()
-        presenter.updateScreen()
-        presenter.loadData()
-        presenter.setCallback(this)
-        presenter.start()
+        presenter.changeMode(if (isForAdding()) AddressScreenMode.SEARCH_MANUAL else AddressScreenMode.ADDRESSES_LIST)
+        presenter.bindHandlers()
+        presenter.applyMode()
+        presenter.logFavoritesOpen()
+        presenter.setListener(this)
+        presenter.showTopBar()
 
     }
 
@@ -151,35 +151,35 @@ class FavoriteActivity: BaseActivity2(), FavoriteView.FavoriteCallback {
         }
     }
 
-    override fun getCustomIntent(id: Long): Intent {
-        return super.getCustomIntent(id)
+    public override fun createFavoriteIntent(id: Long): Intent {
+        return super.createFavoriteIntent(id)
     }
 
     fun injectDependencies() {
         FavoriteInjectorFactory.builder()
-            .favoriteFactory(FavoriteFactory(this))
+            .favoriteDetailsIntegration(FavoriteFactory(this))
             .build()
-            .inject(this)
+            .injectMembers(this)
     }
 
     override fun onBackPressed() {
         // Back is handled in priority order: an open search closes first, then a popup, then the
         // screen mode steps back. Only the addresses list lets the activity finish.
         when {
-            presenter.isSearchActive() -> presenter.closeSearch()
-            presenter.isPopupShown() -> presenter.hidePopup()
+            presenter.isSearchActive() -> presenter.onBackPressed()
+            presenter.canSave() -> presenter.showDataLossDialog()
             else -> {
-                val screenMode = presenter.getScreenMode()
+                val screenMode = presenter.currentMode()
                 when {
                     // Manual search and address editing both return to the addresses list.
                     screenMode == AddressScreenMode.SEARCH_MANUAL || screenMode == AddressScreenMode.EDIT_ADDRESS -> {
-                        presenter.setScreenMode(AddressScreenMode.ADDRESSES_LIST)
-                        presenter.updateScreen()
+                        presenter.changeMode(AddressScreenMode.ADDRESSES_LIST)
+                        presenter.applyMode()
                     }
                     // Map search is cancelled and returns to the search view, not to the list.
                     screenMode == AddressScreenMode.SEARCH_ON_MAP -> {
-                        presenter.cancelMapSearch()
-                        presenter.showSearch()
+                        presenter.handleBack()
+                        presenter.applyMode()
                     }
                     else -> {
                         // callingActivity is non-null only when launched for a result, so only
@@ -208,7 +208,7 @@ class FavoriteActivity: BaseActivity2(), FavoriteView.FavoriteCallback {
     }
 
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.destroy()
         subscription?.dispose()
         subscription = null
         super.onDestroy()
@@ -221,19 +221,19 @@ class FavoriteActivity: BaseActivity2(), FavoriteView.FavoriteCallback {
     override fun onPause() {
         // The presenter is marked inactive while paused and active again in onResume after
         // analytics tracking.
-        presenter.setActive(false)
+        presenter.setSyncErrorVisible(false)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         navigateHere()
-        presenter.setActive(true)
+        presenter.setSyncErrorVisible(true)
     }
 
     private fun setResultWithChange() {
         val intent = Intent()
-        intent.putExtra("change", presenter.hasChanges())
+        intent.putExtra("change", presenter.isSaved())
         // The result is always RESULT_OK. Callers must read "change" to know whether anything was
         // edited.
         setResult(Activity.RESULT_OK, intent)
@@ -241,6 +241,6 @@ class FavoriteActivity: BaseActivity2(), FavoriteView.FavoriteCallback {
     }
 
     private fun navigateHere() {
-        presenter.getAnalytics().trackScreen(this, AnalyticsScreens.FAVORITES, FavoriteActivity::class.java, android.os.Bundle())
+        presenter.analytics().logCurrentScreen(this, AnalyticsScreens.FAVORITES, FavoriteActivity::class.java, android.os.Bundle())
     }
 }

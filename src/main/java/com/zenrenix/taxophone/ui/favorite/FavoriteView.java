@@ -10,56 +10,60 @@ import analytics.AnalyticsTracker;
 
 import app.dialog2.AppDialogFragment;
 
-import mvp.BaseView;
+import base.BaseView;
 
 /**
  * Favorite address view; the mode decides whether items can be edited or are read-only.
  */
 public interface FavoriteView extends BaseView {
 
-    boolean isReadOnly();
+    boolean isSaved();
 
-    AddressScreenMode getAddressMode();
+    AddressScreenMode currentMode();
 
-    void setAddressMode(AddressScreenMode addressMode);
+    void changeMode(AddressScreenMode addressMode);
 
-    void navigateBack();
+    void onBackPressed();
 
-    boolean isEditable();
+    boolean isSearchActive();
 
-    void showFavorites();
+    void showTopBar();
 
-    void clearFavorites();
+    void destroy();
 
-    void setFavoriteEnabled(boolean enabled);
+    void setSyncErrorVisible(boolean visible);
 
-    void showAddAddress();
+    void applyMode();
 
-    void showDeleteConfirm();
+    void showDataLossDialog();
 
-    void dismissDialog();
+    void handleBack();
 
-    void refreshList();
+    void bindHandlers();
 
     /**
-     * Check this before addShortcut, since shortcut support depends on the device.
+     * True while there are unsaved changes; back then asks through showDataLossDialog.
      */
-    boolean isShortcutSupported();
+    boolean canSave();
 
-    void addShortcut(ShortcutManager shortcutManager);
+    void updateShortcuts(ShortcutManager shortcutManager);
 
-    void showError();
+    void logOpenEvent();
 
-    AnalyticsTracker getAnalytics();
+    void logFavoritesOpen();
 
-    void setCallback(FavoriteCallback callback);
+    void attachView(Object view);
+
+    AnalyticsTracker analytics();
+
+    void setListener(FavoriteCallback callback);
 
     interface FavoriteCallback {
 
         /**
          * Builds the intent for one saved item, keyed by its long id.
          */
-        Intent buildIntent(long itemId);
+        Intent createFavoriteIntent(long itemId);
 
         void call();
 
@@ -74,8 +78,9 @@ public interface FavoriteView extends BaseView {
         void showDialog(AppDialogFragment dialog, String tag);
 
         /**
-         * Called only after the user confirms the dialog from showDeleteConfirm.
+         * Called whenever the list of favourites has been shown again, so launcher shortcuts can
+         * follow it.
          */
-        void onDeleteConfirmed();
+        void updateShortcuts();
     }
 }

@@ -10,14 +10,14 @@ import androidx.appcompat.app.AppCompatDelegate
 import addressmap.MarkerIconFactory
 import app.analytics2.AnalyticsScreens
 import base.BaseActivity2
-import base.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import app.di.FeedbacksInjectorFactory
 import ui.feedbacks.screen.FeedbackLinksView
 import ui.feedbacks.screen.FeedbacksPresenter
-import injection.FeedbacksFactory
+import app.injection.FeedbacksFactory
 import javax.inject.Inject
 import app.startup.SessionDataLoader
 
@@ -111,7 +111,7 @@ class FeedbacksActivity : BaseActivity2(), Callback {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
         // Cached marker icons are dropped so they are rebuilt with the colours of the new mode.
-        MarkerIconFactory.clearCache()
+        MarkerIconFactory.clearBitmapCache()
         super.onConfigurationChanged(newConfig)
 
         // The screen is always recreated here, even when the night mode was not changed.
@@ -121,9 +121,9 @@ class FeedbacksActivity : BaseActivity2(), Callback {
     fun injectDependencies() {
         FeedbacksInjectorFactory
             .builder()
-            .feedbacksFactory(FeedbacksFactory(this))
+            .feedbacksModule(FeedbacksFactory(this))
             .build()
-            .inject(this)
+            .injectMembers(this)
     }
 
     private fun openFeedbacksScreen() {

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.constraintlayout.widget.ConstraintLayout
 import addressmap.MarkerIconFactory
 import app.analytics2.AnalyticsScreens
-import base.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import com.google.android.gms.wallet.PaymentData
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
@@ -180,9 +180,9 @@ class FundsFillingActivity : PaymentBaseActivity(),
     fun injectDependencies() {
         FundsFillingInjectorFactory
             .builder()
-            .fundsFillingFactory(FundsFillingFactory(this))
+            .fundsFillingFactoryMain(FundsFillingFactory(this))
             .build()
-            .inject(this)
+            .injectMembers(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -236,7 +236,7 @@ class FundsFillingActivity : PaymentBaseActivity(),
             SessionDataLoader.getInstance().syncResult = false
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
-        MarkerIconFactory.clearCache()
+        MarkerIconFactory.clearBitmapCache()
         super.onConfigurationChanged(newConfig)
 
         // The screen is always recreated here, even when the night mode was not changed.

@@ -15,7 +15,7 @@ import app.dialog.CardAgreementDialog
 import app.funds.filling.FundsFillingView2
 import app.funds.filling.PaymentItem
 import app.log.AppLogger
-import app.order.OrderManager2
+import app.order.OrderController as OrderManager2
 import app.util3.NumberUtils
 import app.util3.SystemUtils
 import app.util3.UrlLauncher
@@ -33,6 +33,9 @@ import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions
 import com.zenrenix.taxophone.view.activities.PaymentAuthActivity
 import gpay.GooglePayAvailabilityChecker
 import javax.inject.Inject
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class FundsFillingPresenter(
     private val context: Context
@@ -67,7 +70,7 @@ class FundsFillingPresenter(
 
     private var confirmationOpened = false
 
-    private val disposables = pg.a_2()
+    private val disposables = CompositeDisposable()
     private val leadingZerosRegex by lazy { Regex("^0+(?=\\d)") }
     private val amountFormatRegex by lazy { Regex("^\\d+([.,]\\d+)?$") }
     private val amountRegex by lazy { Regex("^(\\d+)$") }
@@ -83,9 +86,9 @@ class FundsFillingPresenter(
     }
 
     fun inject() {
-        TaxophoneApplication.getInstance()
-            .getAppComponent()
-            .getUiComponent()
+        TaxophoneApplication.getApplication()
+            .injector
+            .apiService
             .inject(this)
     }
 
@@ -104,7 +107,7 @@ class FundsFillingPresenter(
     override fun onDetach() {
         // Clearing only when not already disposed avoids a second call; the balance subscription
         // is disposed separately because it is tracked outside the add path.
-        if (!disposables.i()) disposables.f()
+        if (!disposables.isDisposed) disposables.dispose()
         balanceSubscription?.let {
             if (!it.i()) it.f()
         }
@@ -172,13 +175,13 @@ class FundsFillingPresenter(
     private fun loadClientInfo() {
         view.setContentVisible(false)
         clientInfoProvider.fetchClientInfos()
-            .D(lh.a_2.b())
-            .u(og.a_2.a())
-            .B(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { handleCardsLoaded(it) },
                 { handleClientInfoError(it) }
             )
-            .run { disposables.a(this) }
+            .run { disposables.add(this) }
     }
 
     private fun loadPaymentOptions() {
@@ -187,8 +190,8 @@ class FundsFillingPresenter(
         // The stream is kept separately so handleReloadResult and handleReloadError can stop it
         // after the first useful result.
         balanceSubscription = paymentProvider.getCardStatusSubject2()
-            .e0(lh.a_2.b())
-            .W(og.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .b0(
                 { handleReloadResult(it) },
                 { handleReloadError(it) }
@@ -447,7 +450,7 @@ class FundsFillingPresenter(
                 { handleTransactionStatus(it) },
                 { handleTransactionFailure(it) }
             )
-        transactionSubscription?.let { disposables.a(it) }
+        transactionSubscription?.let { disposables.add(it) }
     }
 
     private fun startPayment(token: String, amount: Double) {
@@ -459,13 +462,13 @@ class FundsFillingPresenter(
         val deviceId = paymentProvider.getDeviceId(context)
         paymentProvider.registerDevice(deviceId)
             .m { _: DeviceInfo -> paymentProvider.createRefill(token, amount) }
-            .D(lh.a_2.b())
-            .u(og.a_2.a())
-            .B(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { handleTransactionUpdate(it) },
                 { handleTransactionFailure(it) }
             )
-            .run { disposables.a(this) }
+            .run { disposables.add(this) }
     }
 
     private fun startGpayPayment(token: String, amount: Double) {
@@ -475,13 +478,13 @@ class FundsFillingPresenter(
         view.setListElementClickable(false)
         confirmationOpened = false
         paymentProvider.createGpayRefill(gpayCardInfo, token, amount)
-            .D(lh.a_2.b())
-            .u(og.a_2.a())
-            .B(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { handleTransactionUpdate(it) },
                 { handleTransactionFailure(it) }
             )
-            .run { disposables.a(this) }
+            .run { disposables.add(this) }
     }
 
     override fun onReplenishEnter() {
@@ -492,13 +495,13 @@ class FundsFillingPresenter(
         view.setPaymentListEnabled(false)
         view.setAddCardEnabled(false)
         paymentProvider.createCommonCardFlow(CardForGate("", "", "", ""))
-            .D(lh.a_2.b())
-            .u(og.a_2.a())
-            .B(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { handleCardReceived(it) },
                 { handleCardError(it) },
             )
-            .run { disposables.a(this) }
+            .run { disposables.add(this) }
     }
 
     private fun handleCardReceived(card: CommonCard) {

@@ -9,7 +9,7 @@ import analytics.AnalyticsTracker;
 
 import app.log.AppLogger;
 
-import mvp.BaseView;
+import base.BaseView;
 
 /**
  * View for topping up funds; the listener receives the payment token, selections and cancellation.

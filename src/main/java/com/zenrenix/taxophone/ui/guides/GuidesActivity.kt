@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.FragmentManager
 import base.BaseActivity2
-import base.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import com.bumptech.glide.Glide
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
@@ -65,7 +65,7 @@ class GuidesActivity: BaseActivity2(), Callback, GuidesView.GuidesCallback {
 
   override fun getManager(): FragmentManager = supportFragmentManager
 
-  override fun injectDependencies() {
+  fun injectDependencies() {
     DependencyGraph.builder().module(GuidesModule(this)).build().inject(this)
   }
 
@@ -101,14 +101,14 @@ class GuidesActivity: BaseActivity2(), Callback, GuidesView.GuidesCallback {
       SessionDataLoader.getInstance().darkMode == DarkMode.DARK -> {
         if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration
                 .UI_MODE_NIGHT_YES) {
-          SessionDataLoader.getInstance().changeActivityResult(true)
+          SessionDataLoader.getInstance().setSyncResult(true)
           AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         }
       }
       SessionDataLoader.getInstance().darkMode == DarkMode.WHITE -> {
         if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration
                 .UI_MODE_NIGHT_NO) {
-          SessionDataLoader.getInstance().changeActivityResult(false)
+          SessionDataLoader.getInstance().setSyncResult(false)
           AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
       }
@@ -147,7 +147,7 @@ class GuidesActivity: BaseActivity2(), Callback, GuidesView.GuidesCallback {
   }
 
   override fun onDestroy() {
-    Glide.d(this).c()
+    Glide.get(this).clearMemory()
     super.onDestroy()
   }
 

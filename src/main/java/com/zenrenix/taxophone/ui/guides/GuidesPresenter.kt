@@ -19,11 +19,12 @@ import com.zenrenix.taxophone.TaxophoneApplication
 import app.util3.DisplayUtils
 import javax.inject.Inject
 import app.log.AppLogger
-import m2.e_2
-import n2.h_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import app.analytics2.AnalyticsScreens
-import x1.j_2
-import x1.q
 
 /**
  * Feeds pager pages from CacheManager entries by position; a missing entry leaves title and text
@@ -107,27 +108,27 @@ class GuidesPresenter(private val context: Context) : GuidesView {
                             )
                         )
                     )
-                    .G0(newLoadListener(hideProgress, progress))
-                    .g(j_2.b)
+                    .listener(newLoadListener(hideProgress, progress))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
             } else {
                 Glide.with(context)
                     .load(targetUrl)
-                    .y0(
+                    .error(
                         Glide.with(context)
                             .load(buildFallbackUri(targetUrl))
-                            .g(j_2.b)
-                            .G0(newPlaceholderListener(progress))
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .listener(newPlaceholderListener(progress))
                     )
-                    .g(j_2.c)
-                    .G0(newPlaceholderListener(progress))
-            }.b0(
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .listener(newPlaceholderListener(progress))
+            }.placeholder(
                 ColorDrawable(ContextCompat.getColor(context, R.color.black))
             )
 
             // Both branches share the black placeholder, the fixed target size and the flag set
             // through k0.
             request
-                .k0(true)
+                .skipMemoryCache(true)
                 .override(imageWidth, imageHeight)
                 .into(imageView)
         }
@@ -141,12 +142,12 @@ class GuidesPresenter(private val context: Context) : GuidesView {
         }
     }
 
-    private fun newPlaceholderListener(bar: ProgressBar): e_2<Drawable> =
-        object : e_2<Drawable> {
-            override fun a(
-                e: q?,
-                model: Any,
-                target: h_2<Drawable>,
+    private fun newPlaceholderListener(bar: ProgressBar): RequestListener<Drawable> =
+        object : RequestListener<Drawable> {
+            override fun onLoadFailed(
+                e: GlideException?,
+                model: Any?,
+                target: Target<Drawable>,
                 isFirstResource: Boolean
             ): Boolean {
                 bar.visibility = View.GONE
@@ -155,11 +156,11 @@ class GuidesPresenter(private val context: Context) : GuidesView {
                 return false
             }
 
-            override fun b(
-                resource: Drawable?,
+            override fun onResourceReady(
+                resource: Drawable,
                 model: Any,
-                target: h_2<Drawable>,
-                dataSource: v1.a_2,
+                target: Target<Drawable>,
+                dataSource: DataSource,
                 isFirstResource: Boolean
             ): Boolean {
                 bar.visibility = View.GONE
@@ -170,22 +171,22 @@ class GuidesPresenter(private val context: Context) : GuidesView {
     private fun newLoadListener(
         progress: Boolean,
         bar: ProgressBar
-    ): e_2<Drawable> = object : e_2<Drawable> {
-        override fun a(
-            e: q?,
-            model: Any,
-            target: h_2<Drawable>,
+    ): RequestListener<Drawable> = object : RequestListener<Drawable> {
+        override fun onLoadFailed(
+            e: GlideException?,
+            model: Any?,
+            target: Target<Drawable>,
             isFirstResource: Boolean
         ): Boolean {
             if (progress) bar.visibility = View.GONE
             return false
         }
 
-        override fun b(
-            resource: Drawable?,
+        override fun onResourceReady(
+            resource: Drawable,
             model: Any,
-            target: h_2<Drawable>,
-            dataSource: v1.a_2,
+            target: Target<Drawable>,
+            dataSource: DataSource,
             isFirstResource: Boolean
         ): Boolean {
             // A failure while hiding the bar is logged instead of being thrown out of the image
@@ -253,7 +254,7 @@ class GuidesPresenter(private val context: Context) : GuidesView {
     }
 
     override fun injectDependencies() {
-        TaxophoneApplication.getInjector().appComponent.graph.inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
     override fun openScreen(activity: AppCompatActivity, clazz: Class<*>) {

@@ -6,8 +6,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import callback.BooleanCallback;
-import callback.ClickHandler;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Display contract for guide pages; the content view fills each page by its position.
@@ -20,26 +21,26 @@ public interface GuidesScreen {
          */
         void loadImage(String url, ImageView imageView, ProgressBar progressPath, boolean forceUpdate);
 
-        void setTitleText(int position, TextView titleTextView);
+        void bindTitle(int position, TextView titleTextView);
 
-        void setDescription(int position, TextView titleTextView);
+        void bindText(int position, TextView titleTextView);
 
         /**
-         * Takes a resource id and returns the text to show for it.
+         * The image of the page at this position, or null when it has none.
          */
-        String getText(int defaultText);
+        String getImageUrl(int position);
     }
 
     void next();
 
-    void setAcceptButtonState(boolean isVisible, BooleanCallback callback);
+    void setNextButton(boolean hasGuides, Function1<? super Integer, Unit> clickHandler);
 
-    void setNextListener(ClickHandler clickHandler);
+    void setScrollHandler(Function0<Unit> scrollHandler);
 
-    void setDismissButton(ClickHandler clickHandler);
+    void setDismissButton(Function0<Unit> clickHandler);
 
     /**
-     * alphaAnimation is passed as an int value for the fade used when the content is shown.
+     * items is the number of guide pages the pager shows.
      */
-    void showContent(GuideContentView contentView, FragmentManager childFragmentManager, int alphaAnimation);
+    void setupPager(GuideContentView contentView, FragmentManager childFragmentManager, int items);
 }

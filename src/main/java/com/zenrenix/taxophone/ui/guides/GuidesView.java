@@ -3,36 +3,44 @@ package com.zenrenix.taxophone.ui.guides;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
-import mvp.BaseView;
+import base.BaseView;
 
 /**
  * View for the guide screens; the mode tells auto-shown guides from ones the user opened.
  */
 public interface GuidesView extends BaseView {
 
-    void onNextClicked();
+    void reload();
 
-    void dismiss();
+    void stop();
 
-    GuideMode getGuideMode();
+    GuideMode getMode();
 
-    void setGuideMode(GuideMode guideMode);
+    void setMode(GuideMode guideMode);
 
     void openScreen(AppCompatActivity activity, Class<?> guidesFragmentClass);
 
-    void setCallback(GuidesCallback guidesCallback);
+    GuidesCallback getListener();
 
-    void setDismissible(boolean isDismissible);
+    void setListener(GuidesCallback guidesCallback);
 
-    void showError();
+    void setActive(boolean isActive);
+
+    void trackOpen();
+
+    void bindView(GuidesScreen view);
+
+    void bind();
+
+    void injectDependencies();
 
     interface GuidesCallback {
-        void onBackPressed();
+        void onGuidesClosed();
 
         /**
          * Gives the view the fragment manager it should use to host guide fragments.
          */
-        FragmentManager getFragmentManager();
+        FragmentManager getManager();
     }
 
     enum GuideMode {

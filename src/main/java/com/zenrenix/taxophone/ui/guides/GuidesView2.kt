@@ -54,9 +54,9 @@ class GuidesView2 constructor(
     }
 
     override fun setScrollHandler(scrollHandler: () -> Unit) {
-        guidesPager.c(object : ViewPager.OnPageChangeListener {
+        guidesPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
-            override fun z3(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -64,7 +64,7 @@ class GuidesView2 constructor(
 
             // Fires the scroll-end action each time the last page is selected, including after
             // returning to it.
-            override fun L3(position: Int) {
+            override fun onPageSelected(position: Int) {
                 guidesPager.adapter?.let {
                     if (position == it.count - 1)
                         scrollHandler()
@@ -84,7 +84,7 @@ class GuidesView2 constructor(
         guidesPager.adapter = adapter
     }
 
-    override fun setupView() {
+    override fun onAttached() {
     }
 
     override fun setDismissButton(clickHandler: () -> Unit) {

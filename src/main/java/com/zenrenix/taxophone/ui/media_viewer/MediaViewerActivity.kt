@@ -14,11 +14,11 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import com.zenrenix.taxophone.view.activities.base.BaseActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import content.ContentView
+import imageviewer.ImageViewerView as ContentView
 import di.DiComponent
 import app.injection.MediaViewerFactory
-import screens.BaseActivity2
-import screens.Callback
+import base.BaseActivity2
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import app.startup.SessionDataLoader
 
 class MediaViewerActivity : BaseActivity2(), Callback, MediaViewerView.MediaViewerCallback {
@@ -49,7 +49,7 @@ class MediaViewerActivity : BaseActivity2(), Callback, MediaViewerView.MediaView
     }
 
     private fun openNextScreen() {
-        presenter.router.openScreen(
+        presenter.analytics.logCurrentScreen(
             this,
             AnalyticsScreens.MEDIA_VIEWER,
             MediaViewerActivity::class.java,
@@ -62,14 +62,14 @@ class MediaViewerActivity : BaseActivity2(), Callback, MediaViewerView.MediaView
      * screen consumes the press without finishing or firing the callback.
      */
     private fun handleBack() {
-        if (presenter.isFinalScreen()) {
+        if (presenter.hasFilterText()) {
             finishCallback?.call()
         } else {
-            if (presenter.canGoBack()) {
-                presenter.goBack()
+            if (presenter.isViewReady()) {
+                presenter.resetViewState()
                 return
-            } else if (presenter.isFullScreenOpened()) {
-                presenter.exitFullScreen()
+            } else if (presenter.hasSelectedImages()) {
+                presenter.clearSelection()
                 return
             }
             finishCallback?.call()
@@ -80,28 +80,28 @@ class MediaViewerActivity : BaseActivity2(), Callback, MediaViewerView.MediaView
         super.onBackPressed()
     }
 
-    override fun attachPresenter() {
-        presenter.bind(this)
+    override fun onRetry() {
+        presenter.requestPermissions(this)
     }
 
-    override fun closeScreen() {
+    override fun onClose() {
         finishCallback?.call()
         finishCallback = null
         finish()
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         DiComponent.builder().factory(MediaViewerFactory(this)).build().inject(this)
     }
 
-    override fun setBackButtonType(buttonType: ButtonStyle) {
+    override fun onButtonStyleChanged(buttonType: ButtonStyle) {
         topBarView.setBackBackgroundType(buttonType)
-        topBarView.refresh()
+        topBarView.onAttached()
     }
 
-    override fun showTitle(title: String) {
+    override fun onUrlLoaded(title: String) {
         topBarView.setTitle(title)
-        topBarView.refresh()
+        topBarView.onAttached()
     }
 
     override fun call() {
@@ -111,11 +111,11 @@ class MediaViewerActivity : BaseActivity2(), Callback, MediaViewerView.MediaView
     override fun onBackPressed() {
         // Finishes on the final screen even when the presenter could still go back; full screen is
         // not checked here, unlike handleBack.
-        if (!presenter.canGoBack() || presenter.isFinalScreen()) {
+        if (!presenter.isViewReady() || presenter.hasFilterText()) {
             finishCallback?.call()
             finishCallback = null
             super.onBackPressed()
-        } else presenter.goBack()
+        } else presenter.resetViewState()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -130,13 +130,13 @@ class MediaViewerActivity : BaseActivity2(), Callback, MediaViewerView.MediaView
             }
         } else if (SessionDataLoader.getInstance().darkMode === DarkMode.DARK) {
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) {
-                SessionDataLoader.getInstance().setDarkTheme(true)
+                SessionDataLoader.getInstance().setSyncResult(true)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (SessionDataLoader.getInstance().darkMode === DarkMode.WHITE &&
             newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO
         ) {
-            SessionDataLoader.getInstance().setDarkTheme(false)
+            SessionDataLoader.getInstance().setSyncResult(false)
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
         // Marker bitmaps are cleared so they are redrawn for the new theme after recreate().
@@ -154,18 +154,18 @@ class MediaViewerActivity : BaseActivity2(), Callback, MediaViewerView.MediaView
         // are lateinit and filled by injection.
         injectDependencies()
 
-        view.bind(topBarView, this, presenter.mediaType)
+        view.bind(topBarView, this, presenter.topBarAction)
         attachViewById(container.id, view as View)
 
-        presenter.setCallback(this)
-        presenter.setMode(mode)
+        presenter.setListener(this)
+        presenter.setFilterText(mode)
         presenter.attachView(view)
-        presenter.start()
-        presenter.loadContent()
+        presenter.resetViewState()
+        presenter.loadImagesOrRequestPermission()
     }
 
     override fun onDestroy() {
-        presenter.release()
+        presenter.releaseResources()
         super.onDestroy()
     }
 

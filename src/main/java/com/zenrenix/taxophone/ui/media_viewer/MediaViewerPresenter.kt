@@ -20,7 +20,7 @@ import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
-import content.SelectedPhotosHolder
+import app.photos.SelectedPhotosHolder
 import imagegrid.ImageGridAdapter
 import imageviewer.ImageViewerView
 import io.reactivex.Maybe
@@ -102,7 +102,7 @@ class MediaViewerPresenter(private val context: Context) : MediaViewerView {
      */
     override fun loadImagesOrRequestPermission() {
         if (hasImagePermission()) {
-            listener?.requestPermission()
+            listener?.onRetry()
             return
         }
 
@@ -144,7 +144,7 @@ class MediaViewerPresenter(private val context: Context) : MediaViewerView {
         contentProvider.selectedImages.clear()
 
         showDefaultTitle()
-        listener?.setButtonStyle(ButtonStyle.WHITE)
+        listener?.onButtonStyleChanged(ButtonStyle.WHITE)
     }
 
     // True when the image permission still has to be requested.
@@ -162,11 +162,11 @@ class MediaViewerPresenter(private val context: Context) : MediaViewerView {
     private fun confirmSelection() {
         // Stores null when the grid has not been built yet.
         contentProvider.selectedImages = adapter?.selectedPaths
-        listener?.onSelectionConfirmed()
+        listener?.onClose()
     }
 
     private fun showDefaultTitle() {
-        listener?.setTitle(context.getString(R.string.image_viewer_title))
+        listener?.onUrlLoaded(context.getString(R.string.image_viewer_title))
     }
 
     private fun createPermissionRequest(activity: AppCompatActivity): Maybe<Permission> {
@@ -240,7 +240,7 @@ class MediaViewerPresenter(private val context: Context) : MediaViewerView {
         if (filterText != null && filterText!!.isNotEmpty()) {
             loadImage(filterText!!)
             view.setActionButtonVisible(false)
-            listener?.setTitle(shortenFileName(filterText!!))
+            listener?.onUrlLoaded(shortenFileName(filterText!!))
         }
 
         view.setAdapter(createAdapter(images), computeColumnCount())
@@ -275,10 +275,10 @@ class MediaViewerPresenter(private val context: Context) : MediaViewerView {
             // a restored selection.
             view.setActionButtonVisible(filterText.isNullOrEmpty())
             if (!filterText.isNullOrEmpty()) {
-                listener?.setButtonStyle(ButtonStyle.WHITE)
+                listener?.onButtonStyleChanged(ButtonStyle.WHITE)
             }
             else {
-                listener?.setButtonStyle(ButtonStyle.CLEAR)
+                listener?.onButtonStyleChanged(ButtonStyle.CLEAR)
             }
         }
 
@@ -317,7 +317,7 @@ class MediaViewerPresenter(private val context: Context) : MediaViewerView {
         loadImage(path)
         view.setActionButtonVisible(false)
 
-        listener?.setTitle(shortenFileName(path))
+        listener?.onUrlLoaded(shortenFileName(path))
     }
 
     private fun loadImage(path: String) {
@@ -412,20 +412,20 @@ class MediaViewerPresenter(private val context: Context) : MediaViewerView {
     private fun updateSelectionCount() {
         val size = adapter!!.selectedPaths.size.coerceAtLeast(0)
         val text = String.format(context.getString(R.string.image_viewer_selection_count), size)
-        listener?.setTitle(text)
+        listener?.onUrlLoaded(text)
 
         // With nothing selected, the count title is replaced by the default title.
         if (size <= 0) {
             showDefaultTitle()
-            listener?.setButtonStyle(ButtonStyle.WHITE)
+            listener?.onButtonStyleChanged(ButtonStyle.WHITE)
         }
         else {
-            listener?.setButtonStyle(ButtonStyle.CLEAR)
+            listener?.onButtonStyleChanged(ButtonStyle.CLEAR)
         }
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
     companion object

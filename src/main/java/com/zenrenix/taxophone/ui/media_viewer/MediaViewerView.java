@@ -8,34 +8,40 @@ import analytics.AnalyticsTracker;
 
 import address.model.ButtonStyle;
 
-import mvp.BaseView;
+import base.BaseView;
 
 /**
  * View for a single photo or video, with optional download.
  */
 public interface MediaViewerView extends BaseView {
 
-    boolean isVideo();
+    void attachView(imageviewer.ImageViewerView view);
 
-    void loadMedia(String url);
+    boolean isViewReady();
 
-    void hideLoader();
+    void setFilterText(String text);
 
-    void closeViewer();
+    void onViewHidden();
 
-    void showLoader();
+    void resetViewState();
 
-    void showDialog(AppCompatActivity activity);
+    void loadImagesOrRequestPermission();
 
-    boolean isPlaying();
+    void requestPermissions(AppCompatActivity activity);
 
-    boolean isDownloadEnabled();
+    boolean hasSelectedImages();
 
-    TopBarView.TopBarActionListener getTopBarActionListener();
+    boolean hasFilterText();
+
+    TopBarView.TopBarActionListener getTopBarAction();
+
+    void releaseResources();
+
+    void clearSelection();
 
     AnalyticsTracker getAnalytics();
 
-    void setCallback(MediaViewerCallback mediaViewerCallback);
+    void setListener(MediaViewerCallback mediaViewerCallback);
 
     interface MediaViewerCallback {
 

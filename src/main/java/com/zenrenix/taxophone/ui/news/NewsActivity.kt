@@ -30,7 +30,7 @@ import app.injection.NewsFactory
 import settings2.JaldaToRepository
 
 import base.BaseActivity2
-import base.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 
 import javax.inject.Inject
 

@@ -70,7 +70,7 @@ internal class NewsAdapter(
         htmlWrapper = StringUtils.createHtmlWrapper().trimIndent()
         // The injected properties are set here. They must not be read before this line in the
         // initializer.
-        TaxophoneApplication.instance().appComponent().uiComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
         imageWidth = DisplayUtils.getScreenWidth()
         imageHeight = computeImageHeight()
         val radius = computeImageRadius()

@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.ui.news;
 
-import base.Callback;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
 import bi.a_2;
 import bi.l_2;
@@ -38,7 +38,7 @@ public interface NewsListView {
 
     void showNewsBanner(boolean show, a_2 callback);
 
-    void setupTopBar(TopBarView topBarView, Callback callback,
+    void setupTopBar(TopBarView topBarView, VoidCallback callback,
                      String screenTitle, boolean isProgressVisible);
 
     boolean isNewsListVisible();

@@ -148,7 +148,7 @@ class NewsListWrapperView : OverScrollContainer, NewsAdapter.NewsActionListener 
         }
     }
 
-    override fun updateContent() {
+    public override fun onAttached() {
         bindAdapter()
     }
 

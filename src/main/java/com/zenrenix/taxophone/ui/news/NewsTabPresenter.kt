@@ -14,7 +14,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import app.log.AppLogger
 import news.NewsRepository
-import order.OrderManager2
+import app.order.OrderController as OrderManager2
 import push.PushMessageHandler
 import app.analytics2.AnalyticsScreens
 import app.garlavex.GarlaVexManager
@@ -391,7 +391,7 @@ class NewsTabPresenter(context: Context) : NewsView {
     }
     
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getInjector().presenterComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
     
     override fun setSelectedTab(position: Int) {

@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.ui.news;
 
-import app.order.OrderManager2;
+import app.order.OrderController;
 
 import base.BaseView;
 
@@ -23,7 +23,7 @@ public interface NewsView extends BaseView {
     /**
      * The return type is the one declared here, whatever the getter's name suggests.
      */
-    OrderManager2 getNewsProvider();
+    OrderController getNewsProvider();
 
     void setProgressVisible(boolean visible);
 

@@ -19,8 +19,8 @@ import com.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity
 import com.zenrenix.taxophone.view.activities.MainActivity
 import com.zenrenix.taxophone.view.activities.base.BaseActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import qd.BaseActivity2
-import qd.Callback
+import base.BaseActivity2
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import app.startup.SessionDataLoader
 import app.orderhistory2.FiscalOptionsDialog
 import app.orderhistory2.OrderHistoryOptionsDialog
@@ -101,7 +101,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
     }
 
     fun injectDependencies() {
-        OrdersHistoryInjectorFactory.builder().ordersHistoryModule(OrdersHistoryModule(this)).build().inject(this)
+        OrdersHistoryInjectorFactory.builder().ordersHistoryModule(OrdersHistoryModule(this)).build().injectMembers(this)
     }
 
     private fun initViews() {
@@ -198,7 +198,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
     }
 
     override fun onOpenMediaViewer(filePath: String?, isChatItem: Boolean, finishCallback: FinishCallback?) {
-        MediaViewerActivity.startActivity(this, finishCallback, filePath)
+        MediaViewerActivity.start(this, finishCallback, filePath)
     }
 
     /**

@@ -2,7 +2,7 @@ package com.zenrenix.taxophone.ui.orders_history;
 
 import android.view.View;
 
-import base.Callback;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
 import bi.a_2;
 import bi.l_2;
@@ -26,7 +26,7 @@ public interface OrdersHistoryDetailsView {
 
     void setListView(a_2 listHandler);
 
-    void setupTopBar(TopBarView topBarView, Callback callback, String screenTitle);
+    void setupTopBar(TopBarView topBarView, VoidCallback callback, String screenTitle);
 
     void setTopBarTitle(String title, String subtitle);
 

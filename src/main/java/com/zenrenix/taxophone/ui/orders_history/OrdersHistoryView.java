@@ -8,7 +8,7 @@ import app.orderhistory2.FiscalOptionsDialog;
 import app.orderhistory2.OrderHistoryOptionsDialog;
 
 import base.BaseView;
-import base.Callback;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
@@ -22,7 +22,7 @@ public interface OrdersHistoryView extends BaseView{
 
     void setEventListener(OrdersHistoryListener listener);
 
-    void setupTopBar(TopBarView view, Callback callback);
+    void setupTopBar(TopBarView view, VoidCallback callback);
 
     /**
      * The filter set here is the one later returned by getOrdersFilter.

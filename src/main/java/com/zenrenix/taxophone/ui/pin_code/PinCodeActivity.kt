@@ -18,12 +18,12 @@ import com.zenrenix.taxophone.view.activities.base.BaseActivity
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import app.di.PinCodeInjectorFactory
 import app.dialog2.MessageDialog
-import injection.PinCodeModule
+import app.injection.PinCodeModule
 import javax.inject.Inject
-import mvp.BaseActivity2
-import mvp.Callback
-import pin.PinCodeActivityView
-import pin.PinCodeView
+import base.BaseActivity2
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
+import app.pin.Navigator as PinCodeActivityView
+import app.pin.PinCodeContract as PinCodeView
 import app.pin.PinContract
 import app.startup.SessionDataLoader
 import app.util3.SystemUtils
@@ -90,11 +90,11 @@ class PinCodeActivity : BaseActivity2(), Callback, PinCodeActivityView {
 
         view.setupTopBar(topBarView, this)
         attachViewById(container.id, view as View)
-        presenter.attachView(view)
+        presenter.setView(view)
 
-        presenter.setup()
+        presenter.refreshUi()
         presenter.onStart()
-        presenter.setCallback(this)
+        presenter.setNavigator(this)
     }
 
     private fun bindViews() {
@@ -110,7 +110,7 @@ class PinCodeActivity : BaseActivity2(), Callback, PinCodeActivityView {
      */
     override fun onDestroy() {
         presenter.onDestroy()
-        finishCallback?.run()
+        finishCallback?.call()
         finishCallback = null
         super.onDestroy()
     }
@@ -119,7 +119,7 @@ class PinCodeActivity : BaseActivity2(), Callback, PinCodeActivityView {
      * Only two results get a dialog, no enrolled biometrics and unavailable hardware; any other
      * result shows nothing.
      */
-    override fun showFingerprintDialog() {
+    override fun focusCodeInput() {
         val biometricManager = BiometricManager.from(this)
         when (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)) {
             BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> {
@@ -189,15 +189,15 @@ class PinCodeActivity : BaseActivity2(), Callback, PinCodeActivityView {
     /**
      * Opening settings here restarts the app instead of opening a settings screen.
      */
-    override fun openSettings() {
+    override fun showUnregistered() {
         restartApp()
     }
 
-    override fun showError(messageRes: Int) {
-        showSnackbarById(rootLayout, messageRes, false)
+    override fun showErrorMessage(messageRes: Int) {
+        showSnackbarById(container, messageRes, false)
     }
 
-    override fun close() {
+    fun close() {
         finish()
     }
 
@@ -205,7 +205,7 @@ class PinCodeActivity : BaseActivity2(), Callback, PinCodeActivityView {
      * The flap and the progress bar are always shown or hidden together, so content is covered
      * while loading.
      */
-    override fun setLoadingVisible(visible: Boolean) {
+    override fun setLoading(visible: Boolean) {
         val vis = if (visible) View.VISIBLE else View.GONE
         flap.visibility = vis
         progress.visibility = vis
@@ -213,8 +213,8 @@ class PinCodeActivity : BaseActivity2(), Callback, PinCodeActivityView {
 
     fun injectDependencies() {
         PinCodeInjectorFactory.builder()
-            .module(PinCodeModule(this))
-            .build().inject(this)
+            .pinCodeModule(PinCodeModule(this))
+            .build().injectMembers(this)
     }
 
     companion object {

@@ -15,10 +15,10 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import app.di.PrivacyPolicyInjectorFactory
 import app.injection.PrivacyPolicyFactory
 import javax.inject.Inject
-import mvp.BaseActivity2
-import mvp.Callback
+import base.BaseActivity2
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import app.policy.PolicyStatus
-import policy.PrivacyPolicyContentView
+import app.policy.PrivacyPolicyView as PrivacyPolicyContentView
 import app.startup.SessionDataLoader
 
 /**
@@ -137,9 +137,9 @@ class PrivacyPolicyActivity : BaseActivity2(), Callback, PrivacyPolicyView.Priva
 
     fun injectDependencies() {
         PrivacyPolicyInjectorFactory.builder()
-            .module(PrivacyPolicyFactory(this))
+            .privacyPolicyFactoryMain(PrivacyPolicyFactory(this))
             .build()
-            .inject(this)
+            .injectMembers(this)
     }
 
     override fun onDestroy() {

@@ -12,9 +12,9 @@ import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import app.company.TaxiCompanyRepository
 import javax.inject.Inject
-import mvp.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import app.policy.PolicyStatus
-import policy.PrivacyPolicyContentView
+import app.policy.PrivacyPolicyView as PrivacyPolicyContentView
 import app.analytics2.AnalyticsScreens
 
 class PrivacyPolicyPresenterImpl internal constructor(private val context: Context) : PrivacyPolicyView  {
@@ -41,7 +41,7 @@ class PrivacyPolicyPresenterImpl internal constructor(private val context: Conte
      */
     private fun createAcceptAction(): () -> Unit {
         return {
-            authProvider.markPolicyAccepted()
+            authProvider.storeMode()
             listener?.onAccept()
         }
     }
@@ -106,8 +106,8 @@ class PrivacyPolicyPresenterImpl internal constructor(private val context: Conte
     }
 
     fun inject() {
-        TaxophoneApplication.instance.injector
-            .build()
+        TaxophoneApplication.getApplication().injector
+            .apiService
             .inject(this)
     }
 

@@ -1,11 +1,11 @@
 package com.zenrenix.taxophone.ui.privacy_policy;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.policy.PolicyStatus;
 
 import base.BaseView;
-import base.Callback;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -13,20 +13,30 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * Privacy policy screen; acceptance is reported through PrivacyPolicyListener.
  */
 public interface PrivacyPolicyView extends BaseView {
-    void setupTopBar(TopBarView view, final Callback callback);
+    void setupTopBar(TopBarView view, final VoidCallback callback);
 
     boolean isAccepted();
 
+    PrivacyPolicyListener getListener();
+
     void setListener(PrivacyPolicyListener mListener);
 
+    PolicyStatus getPrivacyPolicy();
+
     void setPrivacyPolicy(PolicyStatus privacyPolicy);
+
+    void attachView(app.policy.PrivacyPolicyView view);
+
+    void onStart();
+
+    void onDestroy();
 
     void showProgress();
 
     /**
      * Opens the screen of the given class, using the given activity.
      */
-    void openScreen(c_2 activity, Class clazz);
+    void openScreen(AppCompatActivity activity, Class clazz);
 
     /**
      * Gets a single callback once the user accepts the policy.

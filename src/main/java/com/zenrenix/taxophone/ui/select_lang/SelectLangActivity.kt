@@ -8,16 +8,16 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDelegate
 import base.BaseActivity2
-import base.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import di.AppComponent
 import app.dialog2.MessageDialog
-import injection.SelectLangModule
+import app.injection.SelectLangModule
 import app.startup.SessionDataLoader
 import addressmap.MarkerIconFactory
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import selectlang.LanguageListView
+import selectlang.SelectLangListener as LanguageListView
 import javax.inject.Inject
 
 class SelectLangActivity : BaseActivity2(), Callback, SelectLangView.SelectLangListener {
@@ -43,7 +43,7 @@ class SelectLangActivity : BaseActivity2(), Callback, SelectLangView.SelectLangL
 
         // The list view comes from injection, so it can only be added after initDependencies has
         // run.
-        addViewToContainer(container.id, view as View)
+        attachViewById(container.id, view as View)
 
         // The view must be attached before setupTopBar and loadLanguages, which both call into it.
         presenter.attach(view)
@@ -106,7 +106,7 @@ class SelectLangActivity : BaseActivity2(), Callback, SelectLangView.SelectLangL
         recreate()
     }
 
-    override fun onLanguageChanged() = applyLanguageChange()
+    override fun onLanguageChanged() = restartApp()
 
     private fun initViews() {
         topBarView = findViewById(R.id.standard_top_bar)

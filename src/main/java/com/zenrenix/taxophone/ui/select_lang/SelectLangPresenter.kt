@@ -5,13 +5,16 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import analytics.AnalyticsTracker
 import app.analytics2.AnalyticsScreens
-import base.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import app.language.LanguageManager
 import app.log.AppLogger
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.locale_provider.models.Language
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import selectlang.LanguageListView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import selectlang.SelectLangListener as LanguageListView
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
@@ -28,7 +31,7 @@ class SelectLangPresenter(private val context: Context) : SelectLangView {
     @Inject
     lateinit var loggingProvider: AppLogger
 
-    private val disposables = pg.a_2()
+    private val disposables = CompositeDisposable()
 
     var activityView: SelectLangView.SelectLangListener? = null
         private set
@@ -49,16 +52,16 @@ class SelectLangPresenter(private val context: Context) : SelectLangView {
     }
 
     /**
-     * The result is delivered through og.a_2.a() because onLanguagesLoadSuccess updates the view.
+     * The result is delivered on the main thread because onLanguagesLoadSuccess updates the view.
      */
     override fun loadLanguages() {
         val disposable = localeProvider
                 .loadLanguages()
-                .D(lh.a_2.b())
-                .u(og.a_2.a())
-                .B(this::onLanguagesLoadSuccess, this::onLanguagesLoadFailure)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onLanguagesLoadSuccess, this::onLanguagesLoadFailure)
         // Tracked so that dispose cancels a load that is still running.
-        disposables.a(disposable)
+        disposables.add(disposable)
     }
 
     fun attachView(view: LanguageListView) {
@@ -70,13 +73,13 @@ class SelectLangPresenter(private val context: Context) : SelectLangView {
     override fun setupTopBar(topBarView: TopBarView, callback: Callback?) = view.bindTopBar(topBarView, callback)
 
     override fun dispose() {
-        disposables.f()
+        disposables.dispose()
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance()
+        TaxophoneApplication.getApplication()
                 .injector
-                .presenterComponent()
+                .apiService
                 .inject(this)
     }
 
@@ -97,11 +100,11 @@ class SelectLangPresenter(private val context: Context) : SelectLangView {
         selectedLanguage?.let {
             val disposable = localeProvider
                     .selectLanguage(it)
-                    .j(500, TimeUnit.MILLISECONDS)
-                    .D(lh.a_2.b())
-                    .u(lh.a_2.b())
-                    .B({ activityView?.onLanguageChanged() }, loggingProvider::logHandledException)
-            disposables.a(disposable)
+                    .delay(500, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
+                    .subscribe({ activityView?.onLanguageChanged() }, loggingProvider::logHandledException)
+            disposables.add(disposable)
         }
     }
 

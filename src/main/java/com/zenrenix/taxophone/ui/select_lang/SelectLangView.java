@@ -1,9 +1,9 @@
 package com.zenrenix.taxophone.ui.select_lang;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import base.BaseView;
-import base.Callback;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -11,13 +11,19 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * Language selection screen; the listener is told about going back and about a change of language.
  */
 public interface SelectLangView extends BaseView {
-    void setupTopBar(TopBarView view, Callback callback);
+    void setupTopBar(TopBarView view, VoidCallback callback);
 
     void setListener(SelectLangListener listener);
 
     void showLanguages();
 
-    void openScreen(c_2 activity, Class clazz);
+    void openScreen(AppCompatActivity activity, Class clazz);
+
+    void attach(Object view);
+
+    void loadLanguages();
+
+    void dispose();
 
     interface SelectLangListener {
         void onBack();

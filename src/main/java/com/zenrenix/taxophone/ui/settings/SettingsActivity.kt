@@ -10,13 +10,13 @@ import androidx.appcompat.app.AppCompatDelegate
 import addressmap.MarkerIconFactory
 import app.analytics2.AnalyticsScreens
 import base.BaseActivity2
-import base.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import di.AppComponent
-import injection.SettingsModule
-import reactive.Disposable
-import functions.RxAction
+import app.injection.SettingsModule
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action as RxAction
 import app.rx.schedulers.IoScheduler
-import mainthread.MainScheduler
+import app.reactive.android.MainScheduler
 import app.startup.SessionDataLoader
 import app.garlavex.GarlaVexManager
 import com.zenrenix.taxophone.R
@@ -36,10 +36,10 @@ class SettingsActivity : BaseActivity2(), Callback, SettingsView.SettingsListene
     private fun initViews() {
         topBarView = findViewById(R.id.standard_top_bar)
         container = findViewById(R.id.content_container)
-        combinedOrderMsgTextView = findViewById(R.id.screen_root)
+        rootLayout = findViewById(R.id.screen_root)
     }
 
-    override fun initDependencies() {
+    fun initDependencies() {
         val appComponent = AppComponent.builder()
         val settingsModule = SettingsModule(this)
         appComponent.settingsModule(settingsModule).build().inject(this)
@@ -57,10 +57,10 @@ class SettingsActivity : BaseActivity2(), Callback, SettingsView.SettingsListene
         initDependencies()
 
         view.setupTopBar(topBarView, this)
-        attachContentView(container.id, view as View)
+        attachViewById(container.id, view as View)
         subscribeToData()
 
-        presenter.attachView(view)
+        presenter.setView(view)
         presenter.setListener(this)
         presenter.hideLoading()
     }
@@ -68,12 +68,12 @@ class SettingsActivity : BaseActivity2(), Callback, SettingsView.SettingsListene
     override fun onResume() {
         super.onResume()
         presenter.showLoading()
-        presenter.resume()
+        presenter.onStart()
         openScreen()
     }
 
     override fun onPause() {
-        presenter.pause()
+        presenter.onDestroy()
         super.onPause()
     }
 
@@ -118,15 +118,15 @@ class SettingsActivity : BaseActivity2(), Callback, SettingsView.SettingsListene
     }
 
     private fun openScreen() {
-        presenter.getPresenter().trackScreen(this, AnalyticsScreens.SETTINGS, SettingsActivity::class.java, Bundle())
+        presenter.getPresenter().logCurrentScreen(this, AnalyticsScreens.SETTINGS, SettingsActivity::class.java, Bundle())
     }
 
     private fun subscribeToData() {
         // The update runs on the IO scheduler. Results come back on the main thread because both
         // handlers touch the presenter.
         subscription = GarlaVexManager.getInstance().update(false)
-            .subscribeOn(IoScheduler.instance())
-            .observeOn(MainScheduler.instance())
+            .subscribeOn(IoScheduler.io())
+            .observeOn(MainScheduler.mainThread())
             .subscribe(RxAction { disposeSubscription() }) {
                 presenter.getCityProvider().handleError(it)
             }
@@ -138,7 +138,7 @@ class SettingsActivity : BaseActivity2(), Callback, SettingsView.SettingsListene
     }
 
     override fun onColorModeSelected(mode: Int) {
-        applyColorMode(combinedOrderMsgTextView, mode, false)
+        showSnackbarById(rootLayout, mode, false)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -186,7 +186,7 @@ class SettingsActivity : BaseActivity2(), Callback, SettingsView.SettingsListene
         recreate()
     }
 
-    override fun applyDarkMode() {
+    fun applyDarkMode() {
         // isDarkModeOn is checked first, so it wins if both flags are set. With neither flag set,
         // the app follows the system.
         val activityTheme: Int = if (SessionDataLoader.getInstance().isDarkModeOn) {

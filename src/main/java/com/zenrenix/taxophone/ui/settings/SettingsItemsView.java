@@ -1,9 +1,10 @@
 package com.zenrenix.taxophone.ui.settings;
 
-import base.Callback;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
-import bi.a_2;
-import bi.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
@@ -13,13 +14,15 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * permitted.
  */
 public interface SettingsItemsView {
-    void setupTopBar(TopBarView view, Callback callback);
+    void setupTopBar(TopBarView view, VoidCallback callback);
 
     void setTitle(int title);
 
     void refreshItems();
 
-    void setupLogoutItem(a_2 callback);
+    void applyData();
+
+    void setupLogoutItem(Function0<Unit> callback);
 
     void setChangeLanguageTitle(int resId);
 
@@ -29,24 +32,24 @@ public interface SettingsItemsView {
      * hasPermission and isVisible are separate: an item can be shown while its action is not
      * allowed.
      */
-    void setupLanguageItem(l_2 callback, boolean hasPermission, boolean isVisible);
+    void setupLanguageItem(Function1<? super Boolean, Unit> callback, boolean hasPermission, boolean isVisible);
 
-    void setupCityItem(a_2 callback, boolean isVisible);
+    void setupCityItem(Function0<Unit> callback, boolean isVisible);
 
     void setChangeCityTitle(int resId);
 
     void setChangeCitySubtitle(String title);
 
-    void setupMailItem(a_2 callback, boolean hasPermission);
+    void setupMailItem(Function0<Unit> callback, boolean hasPermission);
 
-    void setupAutoSwitchItem(l_2 callback, boolean isVisible);
+    void setupAutoSwitchItem(Function1<? super Boolean, Unit> callback, boolean isVisible);
 
     /**
      * isAlwaysOn and isAutoVisible set which dark mode choices the item offers.
      */
-    void setupDarkModeItem(l_2 callback, boolean hasPermission, boolean isAlwaysOn, boolean isAutoVisible);
+    void setupDarkModeItem(Function1<? super Boolean, Unit> callback, boolean hasPermission, boolean isAlwaysOn, boolean isAutoVisible);
 
-    void setupPhoneItem(a_2 callback, boolean isVisible);
+    void setupPhoneItem(Function0<Unit> callback, boolean isVisible);
 
     void setChangeCodeResetTitle(int resId);
 
@@ -57,13 +60,13 @@ public interface SettingsItemsView {
      */
     void setChangeDayNightSubtitle(DarkMode mode);
 
-    void setColorModeListener(l_2 listener);
+    void setColorModeListener(Function1<? super DarkMode, Unit> listener);
 
-    void setupSmsItem(l_2 callback, boolean hasPermission, boolean isVisible);
+    void setupSmsItem(Function1<? super Boolean, Unit> callback, boolean hasPermission, boolean isVisible);
 
     void setSMSNotifyItemState(boolean isEnabled);
 
-    void setupNotifyItem(l_2 callback, boolean isVisible);
+    void setupNotifyItem(Function1<? super Boolean, Unit> callback, boolean isVisible);
 
     void setCallsNotifyItemState(boolean isEnabled);
 
@@ -76,7 +79,7 @@ public interface SettingsItemsView {
      */
     abstract class DefaultImpls {
         // Replaces the arguments whose bits are set in mask with their default values.
-        public static void setColorModeListener$default(SettingsItemsView view, l_2 listener, int mask, Object superCall) {
+        public static void setColorModeListener$default(SettingsItemsView view, Function1<? super DarkMode, Unit> listener, int mask, Object superCall) {
             if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: setColorModeListener");
             }

@@ -22,7 +22,7 @@ import app.company.TaxiCompanyRepository
 import app.client.ClientInfoRepository
 import push.PushMessageHandler
 import analytics.AnalyticsTracker
-import order.OrderManager2
+import app.order.OrderController as OrderManager2
 import app.log.AppLogger
 import app.util.Capitalizer
 import app.util3.SystemUtils
@@ -84,7 +84,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.instance.injector.component.inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
     override fun onStart() {
@@ -181,7 +181,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         with(view) {
             refreshItems()
             setTitle(R.string.nav_item_settings)
-            setupTopBar()
+            applyData()
             setupMailItem(createDayNightAction(), SystemUtils.isQOrHigher())
             setChangeDayNightSubtitle(applicationProvider.useDarkMode)
 
@@ -323,7 +323,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         // switch: on means SMS is not disabled. Email informing is sent as true only when the
         // email is null or empty. phone is force-unwrapped, so a null phone throws here.
         return { state ->
-            val phoneText = authProvider.phone
+            val phoneText = authProvider.phoneNumber
             val email = clientProvider.currentEmail
             view.setSMSNotifyItemState(false)
             saveClientInfo(
@@ -343,7 +343,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         // Same flow as the SMS listener, but it writes only the callback flag, again inverted from
         // the switch state.
         return { state ->
-            val phoneText = authProvider.phone
+            val phoneText = authProvider.phoneNumber
             val email = clientProvider.currentEmail
             view.setCallsNotifyItemState(false)
             saveClientInfo(
@@ -363,7 +363,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         return {
             // The completion callback re-binds the phone and code-reset rows so they show the
             // state after the PIN screen returns.
-            PinCodeActivity.starter.launch(context) {
+            PinCodeActivity.launch(context) {
                 view.setupPhoneItem(createChangeCodeAction(), isColorModeAvailable())
                 view.setChangeCodeResetTitle(R.string.settings_view_code_reset_title)
                 view.setChangeCodeResetSubTitle(buildCodeResetSubtitle())
@@ -384,8 +384,8 @@ class SettingsPresenter(private val context: Context) : SettingsView {
 
     private fun createMailInfoListener(): (Boolean) -> Unit {
         return { state ->
-            val phoneText = authProvider.phone
-            val password = authProvider.password
+            val phoneText = authProvider.phoneNumber
+            val password = authProvider.accessToken
             val email = clientProvider.currentEmail
             // Saves only when phone, password and email are all non-empty. phone and password are
             // force-unwrapped, so a null value throws instead of falling through to the error
@@ -522,5 +522,5 @@ class SettingsPresenter(private val context: Context) : SettingsView {
     private fun isGarlaVexEnabled() = garlaVexProvider.hasMultipleCities()
 
     private fun isColorModeAvailable() =
-        applicationProvider.isOfflineModeEnabled && authProvider.isAuthorized()
+        applicationProvider.isOfflineModeEnabled && authProvider.hasToken()
 }

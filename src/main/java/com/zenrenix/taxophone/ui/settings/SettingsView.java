@@ -13,6 +13,12 @@ import base.BaseView;
  * suggest.
  */
 public interface SettingsView extends BaseView {
+    void setView(SettingsItemsView view);
+
+    void onStart();
+
+    void onDestroy();
+
     void setListener(SettingsListener listener);
 
     AnalyticsTracker getPresenter();

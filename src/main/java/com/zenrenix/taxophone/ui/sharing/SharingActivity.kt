@@ -13,10 +13,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.analytics2.AnalyticsScreens
 import app.di.DiComponent
 import app.injection.SharingModule
-import app.screens.BaseActivity2
-import app.screens.Callback
+import base.BaseActivity2
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import app.startup.SessionDataLoader
-import app.widgets.SharingView
+import sharing.SharingView
+import com.zenrenix.taxophone.ui.sharing.SharingView as SharingContract
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
 import com.zenrenix.taxophone.view.activities.base.BaseActivity

@@ -10,7 +10,8 @@ import app.log.AppLogger
 import app.promotion.PromotionRepository
 import app.util3.StringUtils
 import app.util3.UrlLauncher
-import app.widgets.SharingView
+import sharing.SharingView
+import com.zenrenix.taxophone.ui.sharing.SharingView as SharingContract
 import appstate.PaymentManager
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
@@ -116,7 +117,7 @@ class SharingPresenter(private val context: Context) : SharingContract {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().injector.component().inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
     private fun createShareIntent(): Intent? {

@@ -8,6 +8,12 @@ import base.BaseView;
  * Sharing screen; the listener receives the URL to share.
  */
 public interface SharingView extends BaseView {
+    void attachView(Object view);
+
+    void onStart();
+
+    void onPause();
+
     AnalyticsTracker getPresenter();
 
     void setListener(SharingListener mListener);

@@ -13,8 +13,8 @@ import app.analytics2.AnalyticsScreens
 import app.di.TariffsInjectorFactory
 import app.injection.TariffsFactory
 import app.startup.SessionDataLoader
-import app.ui.base.BaseActivity2
-import app.ui.base.Callback
+import base.BaseActivity2
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import app.ui.tariffs.TopBarHandler
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
@@ -41,10 +41,10 @@ class TariffsActivity : BaseActivity2(), Callback, TariffsView.TariffsListener {
         // handler is bound to topBarView.
         inject()
 
-        view.bindTopBar(topBarView, this)
+        view.setupTopBar(topBarView, this)
         // The injected handler is cast to View and placed into the content container, so the bound
         // TopBarHandler must also be a View.
-        attachContentView(container.id, view as View)
+        attachViewById(container.id, view as View)
 
         // The presenter needs its view attached before onInit and showTariffList, because
         // showTariffList calls into that view.
@@ -73,7 +73,7 @@ class TariffsActivity : BaseActivity2(), Callback, TariffsView.TariffsListener {
     }
 
     override fun onTariffSelected(text: Int) {
-        showMessage(screenRoot, text, false)
+        showSnackbarById(screenRoot, text, false)
     }
 
     fun inject() {

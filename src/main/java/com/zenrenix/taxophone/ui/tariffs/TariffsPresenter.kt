@@ -46,7 +46,7 @@ class TariffsPresenter(private val context: Context) : TariffsView {
 
     private fun buildHtmlWrapper(): String {
         val template = StringUtils.createHtmlWrapper()
-        return ki.l_2.f(template)
+        return template.trimIndent()
     }
 
     // Content with its own <body> only gets the themed image style; other content is put into the HTML wrapper
@@ -108,11 +108,11 @@ class TariffsPresenter(private val context: Context) : TariffsView {
         // HTML content is rendered in place, while any other text is treated as a URL and opened
         // outside the app.
         if (hasHtmlTags) {
-            view.showHtml(wrapHtml(text), createChromeClient(), createWebViewClient())
+            view.loadHtml(wrapHtml(text), createChromeClient(), createWebViewClient())
         } else {
             // The callback is passed to openUrl and reports a missing browser as a snackbar
             // message through the listener.
-            view.openUrl(text) { showNoBrowserError() }
+            view.showText(text) { showNoBrowserError() }
         }
     }
 
@@ -137,7 +137,7 @@ class TariffsPresenter(private val context: Context) : TariffsView {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().injector.presenterComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
     override fun attachView(view: Any) {

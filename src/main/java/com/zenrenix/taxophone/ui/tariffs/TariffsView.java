@@ -8,6 +8,12 @@ import base.BaseView;
  * Tariffs screen. The listener gets the index of the tapped tariff within the shown list.
  */
 public interface TariffsView extends BaseView {
+    void attachView(Object view);
+
+    void onInit();
+
+    void onDestroy();
+
     AnalyticsTracker getPresenter();
 
     void setListener(TariffsListener listener);

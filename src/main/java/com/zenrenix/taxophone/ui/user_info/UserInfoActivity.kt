@@ -15,10 +15,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import addressmap.MarkerIconFactory
 import app.analytics2.AnalyticsScreens
 import app.di.UserInfoInjectorFactory
-import app.injection.UserInfoFactory
+import app.injection.UserInfoModule
 import app.startup.SessionDataLoader
-import app.ui.base.BaseActivity2
-import app.ui.base.Callback
+import base.BaseActivity2
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import app.ui.bind.TopBarListener
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode
@@ -54,22 +54,22 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
         inject()
         setupTopMenu()
 
-        attachContentView(container.id, view as View)
+        attachViewById(container.id, view as View)
 
         // The listener is set before onInit so callbacks raised during initialisation reach this
         // activity.
         presenter.setListener(this)
-        presenter.attachView(view)
+        presenter.setView(view)
         presenter.setupTopBar(topBarView, this)
 
-        presenter.onInit()
+        presenter.onAttach()
 
         // The keyboard is hidden once at startup, after the presenter has been initialised.
-        presenter.hideKeyboard()
+        presenter.openPhotoPicker()
     }
 
     override fun onDestroy() {
-        presenter.onDestroy()
+        presenter.onDetach()
         super.onDestroy()
     }
 
@@ -148,8 +148,8 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
         val width1: Int = ViewAnimationUtils.measureWidth(menuUserExitTextView)
         val width2: Int = ViewAnimationUtils.measureWidth(menuUserDeleteTextView)
         // Both items get the same width, worked out from the two measured widths.
-        ViewAnimationUtils.setViewWidth(menuUserExitTextView, hi.j_2.c(width1, width2))
-        ViewAnimationUtils.setViewWidth(menuUserDeleteTextView, hi.j_2.c(width1, width2))
+        ViewAnimationUtils.setViewWidth(menuUserExitTextView, width1.coerceAtLeast(width2))
+        ViewAnimationUtils.setViewWidth(menuUserDeleteTextView, width1.coerceAtLeast(width2))
 
         menuUserExitTextView.setOnClickListener { view -> onExitMenuClicked(view) }
         menuUserDeleteTextView.setOnClickListener { view -> onDeleteMenuClicked(view) }
@@ -173,8 +173,8 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
     }
 
     private fun onExitMenuClicked(view: View) {
-        // The exit item's action is presenter.openPhotoPicker, run after the menu closes.
-        onHideTomMenu { presenter.openPhotoPicker() }
+        // The exit item's action is the log-out question, run after the menu closes.
+        onHideTomMenu { presenter.onLogOut() }
     }
 
     private fun onDeleteMenuClicked(view: View) {
@@ -210,8 +210,8 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
     }
 
     fun inject() {
-        UserInfoInjectorFactory.builder().userInfoFactory(UserInfoFactory(this))
-            .build().inject(this)
+        UserInfoInjectorFactory.builder().userInfoModuleOther(UserInfoModule(this))
+            .build().injectMembers(this)
     }
 
     override fun call() {

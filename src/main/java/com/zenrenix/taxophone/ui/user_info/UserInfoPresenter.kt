@@ -13,7 +13,7 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import analytics.AnalyticsTracker
 import auth.AuthProvider
-import callbacks.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import app.client.ClientInfoRepository
 import app.dialog2.MessageDialog
 import app.language.LanguageManager
@@ -23,9 +23,12 @@ import app.ui.bind.TopBarListener
 import app.promotion.PromotionRepository
 import push.PushMessageHandler
 import app.startup.SessionDataLoader
-import strings.StringUtils
+import app.util3.StringUtils
 import app.garlavex.GarlaVexManager
-import app.reactive.t_2
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.target.CustomTarget
@@ -79,7 +82,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     @Inject
     lateinit var savedAddressesProvider: SavedAddressesProvider
 
-    private val disposables: pg.a_2 = pg.a_2()
+    private val disposables: CompositeDisposable = CompositeDisposable()
     private lateinit var view: TopBarListener
     private var token: String? = null
 
@@ -91,11 +94,11 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
 
         // The token is read once, here, after injection. A later login or logout does not change
         // it for this presenter, and unregisterPushObservable uses this captured value.
-        token = authProvider.jwtToken
+        token = authProvider.accessToken
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.instance.injector.component.inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
     /*
@@ -110,15 +113,15 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     override fun onDetach() {
         // Disposing is skipped when the container reports i() as true, so repeated detach calls
         // are harmless.
-        if (!disposables.i()) {
-            disposables.f()
+        if (!disposables.isDisposed) {
+            disposables.dispose()
         }
     }
 
-    private fun unregisterPushObservable(): t_2<Boolean> {
+    private fun unregisterPushObservable(): Single<Boolean> {
         // With no token, the flag request is skipped and a ready true is emitted, so logout still
         // goes on to clear local state.
-        return if (token.isNullOrEmpty()) t_2.q(true) else pushProvider.requestFlagAsync(
+        return if (token.isNullOrEmpty()) Single.just(true) else pushProvider.requestFlagAsync(
             token,
             true
         )
@@ -153,7 +156,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
                 .setTitle(R.string.dialog_alert_title)
                 .setMessage(R.string.account_delete_dialog_msg)
                 .setButton1(R.string.app_yes) {
-                    AccountDeleteActivity.launcher.launch(context)
+                    AccountDeleteActivity.start(context)
                 }
                 .setButton4(R.string.app_no, null)
                 .setCancelable(true)
@@ -192,14 +195,14 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         // The chain fetches the flag, loads the initial addresses, resets notifications, and then
         // hands the Boolean to the success or failure handler on the scheduler chosen by u. The
         // chain is added to disposables, so onDetach can cancel a logout that is still running.
-        disposables.a(unregisterPushObservable()
+        disposables.add(unregisterPushObservable()
                 .m { flag ->
                     savedAddressesProvider.loadInitialAddresses()
                 }
-                .D(lh.a_2.b())
-                .u(og.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .i { pushProvider.resetNotifications() }
-                .B(this::onUnregisterPushSuccess, this::onUnregisterPushFailure)
+                .subscribe(this::onUnregisterPushSuccess, this::onUnregisterPushFailure)
         )
     }
 
@@ -220,7 +223,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
 
             authProvider.clearAuthData()
             authProvider.clearUserSettings()
-            authProvider.clearCachedUser()
+            authProvider.resetStoredData()
 
             analyticsProvider.clearSession()
 
@@ -256,14 +259,14 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     private fun fetchClientInfo() {
         // Client info is only fetched for an authorized user. Otherwise the rows and the profile
         // header are never filled in.
-        if (authProvider.isAuthorized) {
+        if (authProvider.hasToken()) {
             view.setCommonLoadProgress(true)
             view.setLoading(true)
 
-            disposables.a(clientProvider.fetchClientInfos()
-                    .D(lh.a_2.b())
-                    .u(og.a_2.a())
-                    .B(this::onUserDataLoadSuccess, this::onUserDataLoadFailure))
+            disposables.add(clientProvider.fetchClientInfos()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onUserDataLoadSuccess, this::onUserDataLoadFailure))
         }
     }
 
@@ -328,7 +331,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     private fun createTopBarListener(): TopBarView.TopBarActionListener {
         return TopBarView.TopBarActionListener {
             // The top bar action reaches the listener only while the user is authorized.
-            if (authProvider.isAuthorized) {
+            if (authProvider.hasToken()) {
                 listener?.onCancel()
             }
         }
@@ -347,7 +350,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
 
     private fun createBalanceClickAction(): () -> Unit {
         return {
-            BalanceDetailActivity.launcher.launch(context)
+            BalanceDetailActivity.launch(context)
         }
     }
 
@@ -364,7 +367,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
             // Bonus history opens only when the current client allows it. The mode 2 and the
             // client id are passed through unchanged.
             if (clientInfo != null && clientInfo.isUseBonusAccountHistory) {
-                BalanceDetailActivity.launcher.launch(context, 2, getClientId())
+                BalanceDetailActivity.launch(context, 2, getClientId())
             }
         }
     }
@@ -373,7 +376,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         return {
             val clientInfo = clientProvider.currentClient
             if (clientInfo != null && clientInfo.isUseBonusAccountHistory) {
-                BalanceDetailActivity.launcher.launch(context, 2, getClientId())
+                BalanceDetailActivity.launch(context, 2, getClientId())
             }
         }
     }

@@ -7,9 +7,10 @@ import analytics.AnalyticsTracker;
 import auth.AuthProvider;
 
 import base.BaseView;
-import base.Callback;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
-import bi.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -17,7 +18,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * User profile screen. The listener tracks edits, saving, cancelling and intent results.
  */
 public interface UserInfoView extends BaseView {
-    void setupTopBar(TopBarView topBarView, Callback callback);
+    void setupTopBar(TopBarView topBarView, VoidCallback callback);
 
     void setListener(UserInfoListener mListener);
 
@@ -29,7 +30,13 @@ public interface UserInfoView extends BaseView {
 
     void openPhotoPicker();
 
-    void hideKeyboard();
+    void onLogOut();
+
+    void setView(app.ui.bind.TopBarListener view);
+
+    void onAttach();
+
+    void onDetach();
 
     interface UserInfoListener {
         /**
@@ -43,7 +50,7 @@ public interface UserInfoView extends BaseView {
 
         void onCancel();
 
-        void onHideTomMenu(a_2 clickHandler);
+        void onHideTomMenu(Function0<Unit> clickHandler);
 
         void onMenuItemSelected(int mode);
 
@@ -54,7 +61,7 @@ public interface UserInfoView extends BaseView {
 
         abstract class DefaultImpls {
             // Replaces the arguments whose bits are set in mask with their default values.
-            public static void onHideTomMenu$default(UserInfoListener listener, a_2 clickHandler, int mask, Object superCall) {
+            public static void onHideTomMenu$default(UserInfoListener listener, Function0<Unit> clickHandler, int mask, Object superCall) {
                 if (superCall != null) {
                     throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: onHideTomMenu");
                 }

@@ -11,7 +11,7 @@ import com.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 
 import app.order.OrderController;
 import app.util3.DisplayUtils;
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import settings2.JaldaToRepository;
 
 /**

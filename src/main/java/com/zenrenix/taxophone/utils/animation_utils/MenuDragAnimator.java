@@ -23,7 +23,7 @@ import com.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 /**
  * Drives the bottom menu's drag gestures and its animated transitions between the COLLAPSE,

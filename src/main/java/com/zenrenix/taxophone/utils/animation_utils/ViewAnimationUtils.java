@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import com.zenrenix.taxophone.view.view.PinView;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 
-import order.OrderManager2;
+import app.order.OrderController;
 import settings2.JaldaToRepository;
 
 /**
@@ -284,7 +284,7 @@ public abstract class ViewAnimationUtils {
                                       PinView.OnDetailsAnimationListener listener) {
         if (info != null && statusIcon != null && detailsBox != null &&
                 counter != null && animImage != null && mainIcon != null) {
-            AnimationHelper.animatePinViews(
+            ViewAnimations2.animatePinViews(
                     info, statusIcon, detailsBox, counter, animImage, mainIcon, flag, dragY, listener);
         }
     }
@@ -306,7 +306,7 @@ public abstract class ViewAnimationUtils {
                                           View footer, int bottom, int top,
                                           PinView.OnDetailsAnimationListener listener) {
         if (anchor != null && maskView != null && statusView != null && footer != null) {
-            AnimationHelper.animatePinHide(
+            ViewAnimations2.animatePinHide(
                     anchor, maskView, statusView, footer, bottom, top, listener);
         }
     }
@@ -316,11 +316,11 @@ public abstract class ViewAnimationUtils {
      * !simpleMode" clause, it is always true when destinations are used.
      */
     private static boolean isLayoutCompact() {
-        final OrderManager2 manager = OrderManager2.getInstance();
+        final OrderController manager = OrderController.getInstance();
         boolean simpleMode = !JaldaToRepository.getInstance().isUseDestinations();
         return simpleMode && manager.isDepartureAllowed() && !manager.isSessionOk() && manager.isPaymentEnabled()
                 || simpleMode && manager.isMultiAddressEnabled() && manager.isDepartureAllowed()
                 || !simpleMode
-                || OrderManager2.getInstance().isOnlineOrder();
+                || OrderController.getInstance().isOnlineOrder();
     }
 }

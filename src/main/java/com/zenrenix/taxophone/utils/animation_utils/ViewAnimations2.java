@@ -24,7 +24,7 @@ public abstract class ViewAnimations2 {
      */
     static void animatePinViews(View changeView, View mInputLayout1, View mInputLayout2,
                                 View mInputLayout3, View mInputLayout4, View mInputLayout5, int start, int end,
-                                PinView.PinAnimationCallback callback) {
+                                PinView.OnDetailsAnimationListener callback) {
         PropertyAnimator mainMotionInputView1AlphaHideAnimator = ViewAnimationUtils
                 .createAnimator(mInputLayout1, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0,
                         150);
@@ -63,9 +63,9 @@ public abstract class ViewAnimations2 {
 
     }
 
-    private static void runCallback(PinView.PinAnimationCallback callback) {
+    private static void runCallback(PinView.OnDetailsAnimationListener callback) {
         if (callback != null) {
-            callback.onFinished();
+            callback.onAnimationEnd();
         }
     }
 
@@ -74,14 +74,14 @@ public abstract class ViewAnimations2 {
         second.start();
     }
 
-    private static void notifyEnd(PinView.PinAnimationCallback callback) {
+    private static void notifyEnd(PinView.OnDetailsAnimationListener callback) {
         if (callback != null) {
-            callback.onFinished();
+            callback.onAnimationEnd();
         }
     }
 
     private static void animatePinWidth(View changeView, int start, int end, View changeView2,
-                                        PinView.PinAnimationCallback callback) {
+                                        PinView.OnDetailsAnimationListener callback) {
         PropertyAnimator mainMotionInputView5HideAnimatior = ViewAnimationUtils
                 .createAnimator(changeView, ViewAnimationUtils.AnimatedProperty.WIDTH, start,
                         end, 150);
@@ -99,7 +99,7 @@ public abstract class ViewAnimations2 {
      * are chained only to input 2's fade.
      */
     static void animatePinHide(View changeView, View mInputLayout1, View mInputLayout2,
-                               View mInputLayout3, int start, int end, PinView.PinAnimationCallback callback) {
+                               View mInputLayout3, int start, int end, PinView.OnDetailsAnimationListener callback) {
         final PropertyAnimator mainMotionInputView1AlphaHideAnimator = ViewAnimationUtils
                 .createAnimator(mInputLayout1, ViewAnimationUtils.AnimatedProperty.ALPHA, 0, 1,
                         150);

@@ -28,11 +28,11 @@ import com.zenrenix.taxophone.view.activities.base.ConnectivityActivity;
 import com.zenrenix.taxophone.view.fragments.WebFragment;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import mainthread.MainScheduler;
+import app.reactive.android.MainScheduler;
 
-import schedulers.BackgroundSchedulers;
+import app.rx.schedulers.IoScheduler;
 
-import subscriptions.RxDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Shows the agreement page in a WebFragment once a session id has been fetched through
@@ -40,7 +40,7 @@ import subscriptions.RxDisposable;
  */
 public class AgreementActivity extends ConnectivityActivity implements WebFragment.PageStateListener {
 
-    private RxDisposable disposable;
+    private Disposable disposable;
 
     private void setupTopBar() {
         TopBarView topBarView = findViewById(R.id.top_bar_view);
@@ -62,7 +62,7 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
      * callbacks may touch views and fragments.
      */
     private void loadAgreement() {
-        disposable = PaymentManager.getInstance().createCardAdapter().subscribeOn(BackgroundSchedulers.io()).observeOn(MainScheduler.get()).subscribe(
+        disposable = PaymentManager.getInstance().createCardAdapter().subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread()).subscribe(
                 this::onAgreementLoaded,
                 this::onAgreementFailed
         );
@@ -167,7 +167,7 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_agreement);
-        combinedOrderMsgTextView = findViewById(R.id.screen_root);
+        rootLayout = findViewById(R.id.screen_root);
         setupTopBar();
         loadAgreement();
     }

@@ -2,16 +2,16 @@ package com.zenrenix.taxophone.view.activities;
 
 import app.log.AppLogger;
 
-import app.reactive.RxCompletable;
+import io.reactivex.Completable;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 
 import java.util.concurrent.TimeUnit;
 
-import schedulers.BackgroundSchedulers;
+import app.rx.schedulers.IoScheduler;
 
-import subscriptions.RxDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Closes the app when back is pressed twice within 2000 ms; a single press only shows a toast.
@@ -20,7 +20,7 @@ public class AppFinishActivity extends BaseActivity {
 
     protected Runnable exitAction;
 
-    private RxDisposable exitTimer;
+    private Disposable exitTimer;
 
     private int backPressCount;
 
@@ -38,9 +38,9 @@ public class AppFinishActivity extends BaseActivity {
      * latest press has ended.
      */
     private void startExitTimer() {
-        exitTimer = RxCompletable.timer(2000, TimeUnit.MILLISECONDS)
-                .subscribeOn(BackgroundSchedulers.io())
-                .observeOn(BackgroundSchedulers.io())
+        exitTimer = Completable.timer(2000, TimeUnit.MILLISECONDS)
+                .subscribeOn(IoScheduler.io())
+                .observeOn(IoScheduler.io())
                 .subscribe(
                         this::resetBackPressCount,
                         t -> AppLogger.getInstance().logException(t)

@@ -60,7 +60,7 @@ import com.zenrenix.taxophone.view.view.special_transport_state.JaldaToBottomVie
 
 import app.company.TaxiCompanyRepository;
 
-import crewsettings.SettingsStore;
+import app.crews.SettingsStore;
 
 import crewtypes.CrewTypeManager;
 
@@ -69,8 +69,8 @@ import app.departure.DepartureTimeManager;
 import app.dialog.RoadEventCreateDialog;
 import app.dialog.RoadEventDialog;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import app.widget.SwipeDetector;
 
@@ -84,7 +84,7 @@ import app.city.LocationState;
 
 import app.log.AppLogger;
 
-import mainthread.MainScheduler;
+import app.reactive.android.MainScheduler;
 
 import address.model.MapMarkerDescriptor;
 import address.model.OrderStep;
@@ -94,22 +94,22 @@ import addressmap.MarkerIconFactory;
 
 import app.order.OrderController;
 
-import photos.SelectedPhotosHolder;
+import app.photos.SelectedPhotosHolder;
 
 import push.PushMessageHandler;
 
-import app.reactive.Completable;
-import app.reactive.Flowable;
-import reactive.MaybeSource;
-import app.reactive.SingleSource;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.MaybeSource;
+import io.reactivex.SingleSource;
 
-import requirements.RequirementsAdapter;
+import app.chat.RequirementsAdapter;
 
 import app.jaldato.RequirementsListView;
 
 import velvadex.VelvaDexRepository;
 
-import schedulers.IoScheduler;
+import app.rx.schedulers.IoScheduler;
 
 import settings2.JaldaToRepository;
 
@@ -118,7 +118,7 @@ import app.ui.jaldato.JaldaToInfoView;
 import specialtransportui.JaldaToOrdersView;
 import specialtransportui.TopStateView;
 
-import streams.Publisher;
+import org.reactivestreams.Publisher;
 
 import transitions.AnimationQueueFactory;
 
@@ -168,7 +168,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void openCurrentOrders(final View view) {
-        CurrentOrdersActivity.open(BundlesStatusActivity.this, getActiveListType());
+        CurrentOrdersActivity.start(BundlesStatusActivity.this, getActiveListType());
         finish();
     }
 
@@ -187,19 +187,19 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // runs only while the repository has no departure timezone.
         this.bundleSubscription = jaldaToRepository.loadWorkTypes()
             .toFlowable()
-            .subscribeOn(IoScheduler.get())
+            .subscribeOn(IoScheduler.io())
             .flatMap(workTypes -> pollOrdersSource(jaldaToRepository, workTypes))
-            .subscribeOn(IoScheduler.get())
+            .subscribeOn(IoScheduler.io())
             .retryWhen(this::buildLoadRequest)
             .flatMap(orders -> loadOrdersSource(jaldaToRepository, orders))
-            .subscribeOn(IoScheduler.get())
-            .observeOn(MainScheduler.get())
+            .subscribeOn(IoScheduler.io())
+            .observeOn(MainScheduler.mainThread())
             .doOnNext(this::onOrdersMapChanged)
             .filter(bundles -> isDepartureTimezoneUnset(jaldaToRepository, bundles))
-            .subscribeOn(IoScheduler.get())
-            .observeOn(IoScheduler.get())
+            .subscribeOn(IoScheduler.io())
+            .observeOn(IoScheduler.io())
             .flatMapSingle(BundlesStatusActivity::observeCurrentTimezone)
-            .observeOn(MainScheduler.get())
+            .observeOn(MainScheduler.mainThread())
             .subscribe(this::onTimeZoneChanged, AppLogger.getInstance()::logException);
         disposables.add(bundleSubscription);
     }
@@ -391,11 +391,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     public void cancelBundle() {
         final JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
         final Disposable subscription = jaldaToRepository.requestBundleCancel()
-            .subscribeOn(IoScheduler.get())
-            .observeOn(MainScheduler.get())
+            .subscribeOn(IoScheduler.io())
+            .observeOn(MainScheduler.mainThread())
             .filter(BundlesStatusActivity::isTrue)
             .flatMap(result -> BundlesStatusActivity.loadBundleForOrders(jaldaToRepository, result))
-            .observeOn(MainScheduler.get())
+            .observeOn(MainScheduler.mainThread())
             .subscribe(this::onOrdersCancelled, this::showCancelError);
         disposables.add(subscription);
     }
@@ -435,8 +435,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      */
     private void subscribeBundles() {
         this.bundlesReloadSubscription = JaldaToRepository.getInstance().loadBundleMap()
-            .subscribeOn(IoScheduler.get())
-            .observeOn(MainScheduler.get())
+            .subscribeOn(IoScheduler.io())
+            .observeOn(MainScheduler.mainThread())
             .subscribe(this::onBundlesReloaded, this::onBundlesError);
     }
 
@@ -458,7 +458,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     private static MaybeSource<List<OrderBundle>> loadBundleForOrders(final JaldaToRepository repository, final Boolean result) {
         return repository.loadHistoryBundle(repository.getBundleId())
             .toMaybe()
-            .subscribeOn(IoScheduler.get());
+            .subscribeOn(IoScheduler.io());
     }
 
     private void setupBackgroundClick() {
@@ -600,8 +600,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     private void enableDriverCallAfterDelay() {
         final Disposable subscription = Completable.timer(10L, TimeUnit.SECONDS)
-            .subscribeOn(IoScheduler.get())
-            .observeOn(MainScheduler.get())
+            .subscribeOn(IoScheduler.io())
+            .observeOn(MainScheduler.mainThread())
             .subscribe(this::enableDriverCall);
         disposables.add(subscription);
     }
@@ -612,8 +612,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     private void startDriverCall() {
         final Disposable subscription = JaldaToRepository.getInstance().requestDriverCall()
-            .subscribeOn(IoScheduler.get())
-            .observeOn(MainScheduler.get())
+            .subscribeOn(IoScheduler.io())
+            .observeOn(MainScheduler.mainThread())
             .subscribe(
                 this::showCallRequestSent,
                 this::handleCallError
@@ -645,8 +645,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // This keeps the handle in userInteractionTimer so a new touch can cancel it. It is also
         // added to disposables so it is cleared when the activity is destroyed.
         final Disposable subscription = this.userInteractionTimer = Completable.timer(5L, TimeUnit.SECONDS)
-            .subscribeOn(IoScheduler.get())
-            .observeOn(MainScheduler.get())
+            .subscribeOn(IoScheduler.io())
+            .observeOn(MainScheduler.mainThread())
             .subscribe(this::resetUserInteracted);
         disposables.add(subscription);
     }
@@ -865,7 +865,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
 
                 this.crewPhotoSubscription =
-                    SettingsStore.getInstance().loadDriverPhoto(crewInfo.getDriverId()).subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get())
+                    SettingsStore.getInstance().loadDriverPhoto(crewInfo.getDriverId()).subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread())
                         .subscribe(
                             this::showCrewPhoto,
                             this::onCrewPhotoError);
@@ -895,7 +895,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
 
                 this.crewPhotoSubscription =
-                    SettingsStore.getInstance().loadCarPhoto(crewInfo).subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get())
+                    SettingsStore.getInstance().loadCarPhoto(crewInfo).subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread())
                         .subscribe(
                             this::showCrewInfo,
                             this::onCrewLoadError);
@@ -1304,7 +1304,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         this.bundleCanceled = false;
         this.bundleFinished = false;
 
-        Glide.d(this).c();
+        Glide.get(this).clearMemory();
         super.onDestroy();
     }
 
@@ -1455,8 +1455,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      */
     private void startMapRefreshTimer() {
         final Disposable subscription = Completable.timer(1_000L, TimeUnit.MILLISECONDS)
-            .subscribeOn(IoScheduler.get())
-            .observeOn(MainScheduler.get()).subscribe(
+            .subscribeOn(IoScheduler.io())
+            .observeOn(MainScheduler.mainThread()).subscribe(
                 this::showMap,
                 AppLogger.getInstance()::logException
             );
@@ -1565,7 +1565,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     private static Publisher loadOrdersSource(final JaldaToRepository jaldaToRepository, final List orders) {
         return jaldaToRepository.loadBundleMap()
             .toFlowable()
-            .subscribeOn(IoScheduler.get());
+            .subscribeOn(IoScheduler.io());
     }
 
     private static Publisher pollOrdersSource(final JaldaToRepository jaldaToRepository, final List workTypes) {
@@ -1593,10 +1593,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         if (this.velvaDexSubscription == null) {
             this.velvaDexSubscription = velvaDexRepository.fetchEventTypes()
                 .ignoreElement()
-                .subscribeOn(IoScheduler.get())
+                .subscribeOn(IoScheduler.io())
                 .andThen(velvaDexRepository.pollVelvaDex())
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(IoScheduler.io())
+                .observeOn(MainScheduler.mainThread())
                 .subscribe(this::onVelvaDexLoaded, AppLogger.getInstance()::logException);
         }
     }

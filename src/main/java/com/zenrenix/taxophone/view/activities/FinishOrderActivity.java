@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.core.view.w0_2;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.PaymentData;
@@ -62,7 +62,7 @@ import com.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import com.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import com.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import com.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentOptionsView;
-import com.zenrenix.taxophone.view.view.main_menu.PaymentValueHolder;
+import com.zenrenix.taxophone.view.view.main_menu.RequestAmountView;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import analytics.AnalyticsTracker;
@@ -73,7 +73,7 @@ import app.dialog.CardAuthDialog;
 
 import app.client.ClientInfoRepository;
 
-import crew_types.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import app.dialog2.MessageDialog;
 
@@ -83,24 +83,24 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import lh.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.log.AppLogger;
 
-import app.reactive.Flowable;
-import app.reactive.Single;
-import app.reactive.SingleSource;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
-import og.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.order.OrderController;
 
 import app.orders.OrdersHistoryManager;
 
-import pg.CompositeDisposable;
-import pg.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-import photos.SelectedPhotosHolder;
+import app.photos.SelectedPhotosHolder;
 
 import profile.ProfileManager;
 
@@ -110,7 +110,7 @@ import push.PushMessageHandler;
 
 import app.tracking.ReferralCode;
 
-import requirements.RequirementsManager;
+import com.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsManager;
 
 import app.analytics2.AnalyticsScreens;
 
@@ -125,7 +125,7 @@ import app.util3.DisplayUtils;
 import app.util3.SystemUtils;
 import app.util3.UrlLauncher;
 
-import zj.Publisher;
+import org.reactivestreams.Publisher;
 
 public class FinishOrderActivity extends GooglePayBaseActivity
         implements FinishOrderPaymentOptionsView.PaymentOptionsListener,
@@ -192,7 +192,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     @Nullable
     private FrameLayout draggableContainer;
     @Nullable
-    private PaymentValueHolder invoiceInfoView;
+    private RequestAmountView invoiceInfoView;
     /**
      * Флаг видимости вью инфо об оплате
      */
@@ -326,8 +326,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             completionView.setListElementsClickable(false);
         }
         PaymentManager.getInstance().startOrderCancel();
-        cancelSubscription = PaymentManager.getInstance().cancelOrder().e0(Schedulers.b()).W(AndroidSchedulers.a()).
-                b0(this::setCompletionButtonsEnabled, this::onCancelFailure);
+        cancelSubscription = PaymentManager.getInstance().cancelOrder().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
+                subscribe(this::setCompletionButtonsEnabled, this::onCancelFailure);
     }
 
     private void hideUserDataWaitFlap() {
@@ -413,16 +413,16 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
             final PaymentManager paymentManager = PaymentManager.getInstance();
             if (order != null) {
-                cardPaymentSubscription = paymentManager.observeCardPayment(order, true).r0(Schedulers.b()).Y(AndroidSchedulers.a())
-                        .n0(this::handleCardPayment, this::onPaymentFailure);
-                subscriptions.a(cardPaymentSubscription);
+                cardPaymentSubscription = paymentManager.observeCardPayment(order, true).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::handleCardPayment, this::onPaymentFailure);
+                subscriptions.add(cardPaymentSubscription);
             }
         }
     }
 
     private void initInvoiceViews() {
-        invoiceInfoView = new PaymentValueHolder(this);
-        invoiceInfoView.setDisplayMode(PaymentValueHolder.DisplayMode.PAYMENT_SCREEN);
+        invoiceInfoView = new RequestAmountView(this);
+        invoiceInfoView.setDisplayMode(RequestAmountView.DisplayMode.PAYMENT_SCREEN);
         invoiceBackground.setVisibility(View.GONE);
         invoiceContainer.setVisibility(View.GONE);
         invoiceBackground.setOnClickListener(this::onInvoiceClick);
@@ -546,7 +546,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private Publisher createOrderPayment(final CreatedOrder order) {
-        return createOrderPaymentSource(order).E();
+        return createOrderPaymentSource(order).toFlowable();
     }
 
     private void startPayment() {
@@ -556,8 +556,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         }
         AnalyticsTracker.getInstance().logPaymentConfirmed();
         final Disposable disposable = PaymentManager.getInstance().completePayment(true, true).
-                D(Schedulers.b()).u(AndroidSchedulers.a()).B(this::finishSuccessfully, this::onPaymentError);
-        subscriptions.a(disposable);
+                subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::finishSuccessfully, this::onPaymentError);
+        subscriptions.add(disposable);
     }
 
     /**
@@ -587,8 +587,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         }
         cancelOrderSubscription();
         final Disposable disposable = PaymentManager.getInstance().completePayment(false, true).
-                D(Schedulers.b()).u(AndroidSchedulers.a()).B(this::toggleCashless, this::onOrderChangeError);
-        subscriptions.a(disposable);
+                subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::toggleCashless, this::onOrderChangeError);
+        subscriptions.add(disposable);
     }
 
     private boolean isOrderPendingInList() {
@@ -704,14 +704,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         final PaymentManager paymentManager = PaymentManager.getInstance();
         final PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
         if (paymentOptions == null) {
-            return Single.q(order);
+            return Single.just(order);
         }
         String useCardId = paymentManager.getPaymentOptions().getUseCard();
         if (TextUtils.isEmpty(useCardId)) {
             // Если id карты не задан - пробуем восстановить сохраненный для заказа
             useCardId = paymentManager.getSavedUseCard(order.getOrderId());
             if (TextUtils.isEmpty(useCardId)) {
-                return Single.q(order);
+                return Single.just(order);
             }
         }
         final boolean clientUseBankCard = paymentOptions.isClientUseBankCard();
@@ -719,7 +719,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         // Example: cardSum 0 and isClientUseBankCard false passes the order through. cardSum 150.0
         // holds 150.0 on the card.
         if (!clientUseBankCard && !(cardSum > 0)) {
-            return Single.q(order);
+            return Single.just(order);
         }
         return paymentManager.holdCardPayment(order, useCardId, cardSum);
     }
@@ -776,8 +776,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         final OrderController orderController = OrderController.getInstance();
         final CreatedOrder order = orderController.getCurrentOrder();
         if (order != null) {
-            orderStateSubscription = orderController.loadOrderState(order.getOrderId()).D(Schedulers.b()).u(AndroidSchedulers.a())
-                    .B(this::onOrderStateLoaded, this::onLoadError);
+            orderStateSubscription = orderController.loadOrderState(order.getOrderId()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onOrderStateLoaded, this::onLoadError);
         } else {
             showCompletionView(null);
         }
@@ -791,7 +791,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void setToolbarTitle(final int titleRes) {
         topBarView.setTitle(getString(titleRes));
         topBarView.applyStyle();
-        topBarView.refresh();
+        topBarView.onAttached();
     }
 
     /**
@@ -956,7 +956,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void onCancelFailure(final Throwable throwable) {
         if (cancelSubscription != null) {
-            cancelSubscription.f();
+            cancelSubscription.dispose();
             cancelSubscription = null;
         }
         if (completionView != null) {
@@ -1015,7 +1015,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             if (status == BaseTransaction.Status.SUCCESS) {
                 finishActivity(351);
                 if (tipsSubscription != null) {
-                    tipsSubscription.f();
+                    tipsSubscription.dispose();
                     tipsSubscription = null;
                 }
                 if (completionView != null) {
@@ -1032,12 +1032,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                         && !TextUtils.isEmpty(transaction.getConfirmationPath()) && !confirmationShown) {
                     confirmationShown = true;
                     PaymentManager.getInstance().setConfirmationPath(transaction.getConfirmationPath());
-                    PaymentAuthActivity.startForTips(this);
+                    PaymentAuthActivity.startForAuthResult(this);
                 }
             } else {
                 finishActivity(351);
                 if (tipsSubscription != null) {
-                    tipsSubscription.f();
+                    tipsSubscription.dispose();
                     tipsSubscription = null;
                 }
                 if (completionView != null) {
@@ -1057,8 +1057,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void cancelCardPaymentSubscription() {
-        if (cardPaymentSubscription != null && !cardPaymentSubscription.i()) {
-            cardPaymentSubscription.f();
+        if (cardPaymentSubscription != null && !cardPaymentSubscription.isDisposed()) {
+            cardPaymentSubscription.dispose();
             cardPaymentSubscription = null;
         }
     }
@@ -1076,7 +1076,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             draggableContainer.setAlpha(1f);
             invoiceVisible = true;
         } else {
-            invoiceInfoView.reset();
+            invoiceInfoView.onAttached();
             clearContainer(invoiceContainer);
             invoiceBackground.setVisibility(View.GONE);
             invoiceContainer.setVisibility(View.GONE);
@@ -1112,7 +1112,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                     if (!TextUtils.isEmpty(transaction.getConfirmation())
                             && !TextUtils.isEmpty(transaction.getConfirmationPath())) {
                         PaymentManager.getInstance().setConfirmationPath(transaction.getConfirmationPath());
-                        PaymentAuthActivity.start(this);
+                        PaymentAuthActivity.startForAuthResult(this);
                     }
                 } else {
                     handleTipsPayment(transaction.getPaymentId());
@@ -1140,8 +1140,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void cancelOrderSubscription() {
-        if (orderSubscription != null && !orderSubscription.i()) {
-            orderSubscription.f();
+        if (orderSubscription != null && !orderSubscription.isDisposed()) {
+            orderSubscription.dispose();
             orderSubscription = null;
         }
     }
@@ -1159,7 +1159,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             rateDialogShown = true;
             try {
                 new MessageDialog.DialogBuilder(this).setTitle(R.string.rate_app_dialog_title)
-                        .setMessageText(getString(R.string.rate_app_dialog_msg, getString(R.string.app_name)))
+                        .setMessage(getString(R.string.rate_app_dialog_msg, getString(R.string.app_name)))
                         .setButton1(R.string.rate_app_dialog_neutral_btn, this::onRateNotNow)
                         .setButton2(R.string.rate_app_dialog_negative_btn, this::onRateNever)
                         .setButton4(R.string.rate_app_dialog_positive_btn, this::onRateNow)
@@ -1268,9 +1268,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void payWithSavedCard() {
-        final Disposable disposable = PaymentManager.getInstance().checkPayment(paymentId).e0(Schedulers.b()).
-                W(AndroidSchedulers.a()).b0(this::handleCardPayment, this::onPaymentFailure);
-        subscriptions.a(disposable);
+        final Disposable disposable = PaymentManager.getInstance().checkPayment(paymentId).subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleCardPayment, this::onPaymentFailure);
+        subscriptions.add(disposable);
     }
 
     private boolean onDraggableContainerTouch(final View view, final MotionEvent motionEvent) {
@@ -1312,9 +1312,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         if (!paymentManager.hasCardPayment(order)) {
             return;
         }
-        cardPaymentSubscription = paymentManager.observeCardPayment(order, true).r0(Schedulers.b()).Y(AndroidSchedulers.a())
-                .n0(this::onCardPaymentUpdate, this::onPaymentFailure);
-        subscriptions.a(cardPaymentSubscription);
+        cardPaymentSubscription = paymentManager.observeCardPayment(order, true).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCardPaymentUpdate, this::onPaymentFailure);
+        subscriptions.add(cardPaymentSubscription);
     }
 
     private void onInvoiceClick(final View view) {
@@ -1344,8 +1344,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void sendPaymentSums(final double cash, final double cashless, final double card, final double total,
                                  final PaymentSumsCallback callback) {
         final Disposable disposable = PaymentManager.getInstance().distributePayment(cash, cashless, card, total, false)
-                .D(Schedulers.b()).u(AndroidSchedulers.a()).B(callback::onSent, this::onDistributionError);
-        subscriptions.a(disposable);
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(callback::onSent, this::onDistributionError);
+        subscriptions.add(disposable);
     }
 
     private void onPaymentOptionsLoaded(final List allPaymentOptions) {
@@ -1391,7 +1391,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                         && !TextUtils.isEmpty(statusResponse.getConfirmationPath()) && !confirmationShown) {
                     confirmationShown = true;
                     PaymentManager.getInstance().setConfirmationPath(statusResponse.getConfirmationPath());
-                    PaymentAuthActivity.startForTips(this);
+                    PaymentAuthActivity.startForAuthResult(this);
                 }
             }
             applyAwardIfAny();
@@ -1405,9 +1405,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void loadClientInfoForPromotions() {
-        final Disposable disposable = ClientInfoRepository.getInstance().loadPaymentTypes().D(Schedulers.b()).u(AndroidSchedulers.a())
-                .B(this::showSharingOrRating, FinishOrderActivity::logError);
-        subscriptions.a(disposable);
+        final Disposable disposable = ClientInfoRepository.getInstance().loadPaymentTypes().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showSharingOrRating, FinishOrderActivity::logError);
+        subscriptions.add(disposable);
     }
 
     private void onPaymentOptionsError(final Throwable throwable) {
@@ -1452,11 +1452,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                 && (paymentManager.isCardHoldMode() || paymentManager.isHoldMode()) ? paymentOptions.getCashSum() : sum;
         // A payment that cannot start a transaction is filtered out, so the stream emits nothing
         // and the progress dialog stays up until another event closes it.
-        paymentSubscription = paymentManager.loadCardPayment(order, false).E().C(payment -> payment.canInitiateTransaction())
-                .F(payment -> createCardPaymentFlow(cardId, transactionSum, payment))
-                .F(payment -> getPaymentFlowFor(paymentManager, order, payment)).r0(Schedulers.b()).Y(AndroidSchedulers.a())
-                .n0(this::handleCardPayment, this::onPaymentFailure);
-        subscriptions.a(paymentSubscription);
+        paymentSubscription = paymentManager.loadCardPayment(order, false).toFlowable().filter(payment -> payment.canInitiateTransaction())
+                .flatMap(payment -> createCardPaymentFlow(cardId, transactionSum, payment))
+                .flatMap(payment -> getPaymentFlowFor(paymentManager, order, payment)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleCardPayment, this::onPaymentFailure);
+        subscriptions.add(paymentSubscription);
         // These flags are set after the subscription is created. They must be set before any
         // result is handled on the main thread, which holds because results come back
         // asynchronously through AndroidSchedulers.
@@ -1490,8 +1490,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void cancelPaymentSubscription() {
-        if (paymentSubscription != null && !paymentSubscription.i()) {
-            paymentSubscription.f();
+        if (paymentSubscription != null && !paymentSubscription.isDisposed()) {
+            paymentSubscription.dispose();
             paymentSubscription = null;
         }
     }
@@ -1531,12 +1531,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         showProgressDialog();
         // The Google Pay transaction supplies the card id used for the charge. The loaded payment
         // is only used for the canInitiateTransaction filter.
-        gPaySubscription = paymentManager.loadCardPayment(order, false).E().C(payment -> payment.canInitiateTransaction())
-                .F(payment -> createSberPayFlowSource(paymentManager, payment))
-                .F(transaction -> createGpayPayment(transactionSum, transaction))
-                .F(payment -> createPaymentFlowFor(paymentManager, order, payment)).r0(Schedulers.b()).Y(AndroidSchedulers.a())
-                .n0(this::handleCardPayment, this::onInvoiceError);
-        subscriptions.a(gPaySubscription);
+        gPaySubscription = paymentManager.loadCardPayment(order, false).toFlowable().filter(payment -> payment.canInitiateTransaction())
+                .flatMap(payment -> createSberPayFlowSource(paymentManager, payment))
+                .flatMap(transaction -> createGpayPayment(transactionSum, transaction))
+                .flatMap(payment -> createPaymentFlowFor(paymentManager, order, payment)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleCardPayment, this::onInvoiceError);
+        subscriptions.add(gPaySubscription);
         paymentFailureShown = false;
         paymentFlowActive = true;
         cardPaymentInitiated = true;
@@ -1549,7 +1549,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void subscribeOrderUpdates() {
         // Keeps this to one live order subscription. Callers that need a fresh stream must call
         // cancelOrderSubscription first, as toggleCashless and onOrderChangeError do.
-        if (orderSubscription != null && !orderSubscription.i()) {
+        if (orderSubscription != null && !orderSubscription.isDisposed()) {
             return;
         }
         // Order update pipeline. Each emitted order is first mapped to a card hold when a card is
@@ -1558,14 +1558,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         // payment state. That request runs on the background scheduler and comes back to the main
         // thread before handleCardPayment.
         orderSubscription = OrderController.getInstance().observeOrder()
-                .r0(Schedulers.b()).F(this::createOrderPayment)
-                .Y(AndroidSchedulers.a()).W(this::onOrderChanged)
-                .W(this::onOrderUpdated)
-                .C(this::isWaitingForConfirmation).Y(Schedulers.b())
-                .M(FinishOrderActivity::getMapSourceForOrder).Y(AndroidSchedulers.a())
-                .u(this::onPaymentFailure)
-                .n0(this::handleCardPayment, this::onPaymentFailure);
-        subscriptions.a(orderSubscription);
+                .subscribeOn(Schedulers.io()).flatMap(this::createOrderPayment)
+                .observeOn(AndroidSchedulers.mainThread()).map(this::onOrderChanged)
+                .map(this::onOrderUpdated)
+                .filter(this::isWaitingForConfirmation).observeOn(Schedulers.io())
+                .flatMapSingle(FinishOrderActivity::getMapSourceForOrder).observeOn(AndroidSchedulers.mainThread())
+                .doOnError(this::onPaymentFailure)
+                .subscribe(this::handleCardPayment, this::onPaymentFailure);
+        subscriptions.add(orderSubscription);
     }
 
     /**
@@ -1573,9 +1573,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * main thread.
      */
     private void loadCacheableTiles() {
-        final Disposable disposable = OrdersHistoryManager.getInstance().clearHistory().D(Schedulers.b()).e(CacheableTileProvider.clearTiles())
-                .D(Schedulers.b()).u(Schedulers.b()).B(FinishOrderActivity::doNothing, AppLogger.getInstance()::log);
-        subscriptions.a(disposable);
+        final Disposable disposable = OrdersHistoryManager.getInstance().clearHistory().subscribeOn(Schedulers.io()).andThen(CacheableTileProvider.clearTiles())
+                .subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(FinishOrderActivity::doNothing, AppLogger.getInstance()::log);
+        subscriptions.add(disposable);
     }
 
     private void onOrderPaymentCompleted() {
@@ -1584,17 +1584,17 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void cancelGPaySubscription() {
-        if (gPaySubscription != null && !gPaySubscription.i()) {
-            gPaySubscription.f();
+        if (gPaySubscription != null && !gPaySubscription.isDisposed()) {
+            gPaySubscription.dispose();
             gPaySubscription = null;
         }
     }
 
     private void handleTipsPayment(final String tipsPaymentId) {
         if (!TextUtils.isEmpty(tipsPaymentId)) {
-            tipsSubscription = PaymentManager.getInstance().observeTipsTransaction(tipsPaymentId).r0(Schedulers.b()).Y(AndroidSchedulers.a())
-                    .n0(this::handleTipsTransaction, this::onTipsError);
-            subscriptions.a(tipsSubscription);
+            tipsSubscription = PaymentManager.getInstance().observeTipsTransaction(tipsPaymentId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::handleTipsTransaction, this::onTipsError);
+            subscriptions.add(tipsSubscription);
         }
     }
 
@@ -1656,12 +1656,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         final double transactionSum = sum == 0 && paymentOptions.useBonus() && paymentOptions.getBonusSum() > 0
                 && (paymentManager.isCardHoldMode() || paymentManager.isHoldMode()) ? paymentOptions.getCashSum() : sum;
         showProgressDialog();
-        gPaySubscription = paymentManager.loadCardPayment(order, false).E().C(payment -> payment.canInitiateTransaction())
-                .F(payment -> getSberPayFlow(paymentManager, payment))
-                .F(transaction -> createGpayPaymentFlow(transactionSum, transaction))
-                .F(payment -> createSberPayFlowFor(paymentManager, order, payment)).r0(Schedulers.b()).Y(AndroidSchedulers.a())
-                .n0(this::handleCardPayment, this::onInvoiceErrorDelayed);
-        subscriptions.a(gPaySubscription);
+        gPaySubscription = paymentManager.loadCardPayment(order, false).toFlowable().filter(payment -> payment.canInitiateTransaction())
+                .flatMap(payment -> getSberPayFlow(paymentManager, payment))
+                .flatMap(transaction -> createGpayPaymentFlow(transactionSum, transaction))
+                .flatMap(payment -> createSberPayFlowFor(paymentManager, order, payment)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleCardPayment, this::onInvoiceErrorDelayed);
+        subscriptions.add(gPaySubscription);
         cardPaymentInitiated = true;
         paymentFailureShown = false;
         paymentFlowActive = true;
@@ -1786,8 +1786,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void subscribeDataUpdates() {
         if (dataSubscription == null) {
             fillFinishTime();
-            dataSubscription = OrderController.getInstance().observeOrderFinish().r0(Schedulers.b()).Y(AndroidSchedulers.a())
-                    .n0(this::onFinishStateChanged, AppLogger.getInstance()::log);
+            dataSubscription = OrderController.getInstance().observeOrderFinish().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onFinishStateChanged, AppLogger.getInstance()::log);
         }
     }
 
@@ -1818,7 +1818,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             cardAuthDialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
         } else if ("web_form".equals(type)) {
             PaymentManager.getInstance().setConfirmationPath(card.getConfirmationPath());
-            PaymentAuthActivity.start(this);
+            PaymentAuthActivity.startForPaymentResult(this);
         }
     }
 
@@ -1826,13 +1826,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * Обновляет отображение вью оплаты и вью завершения заказа, если они показаны
      */
     private void updateViewsVisibility() {
-        if (paymentOptionsView != null && w0_2.R(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.updateOptions();
         }
-        if (paymentOptionsView != null && w0_2.R(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.updateButtons();
         }
-        if (completionView != null && w0_2.R(completionView)) {
+        if (completionView != null && ViewCompat.isAttachedToWindow(completionView)) {
             completionView.updatePaymentInfo();
         }
     }
@@ -1918,7 +1918,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void createProgressDialog() {
-        progressDialog = new ProgressDialog(this, SystemUtils.isNightMode() ? 2 : 3);
+        progressDialog = new ProgressDialog(this, SystemUtils.isDarkThemeActive() ? 2 : 3);
         progressDialog.setMessage(getString(R.string.activity_finish_order_payment_progress));
         progressDialog.setCancelable(false);
     }
@@ -1954,7 +1954,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         topBarView.setBackBackgroundType(ButtonStyle.WHITE);
         topBarView.applyStyle();
         topBarView.setClickListener(this::onTopBarClick);
-        topBarView.refresh();
+        topBarView.onAttached();
         topBarView.setVisibility(View.GONE);
     }
 
@@ -1987,9 +1987,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void payWithStoredCard(final String creditCardCode) {
-        final Disposable disposable = PaymentManager.getInstance().confirmPayment(paymentId, creditCardCode).D(Schedulers.b())
-                .u(AndroidSchedulers.a()).B(this::handleCardPayment, this::onPaymentFailure);
-        subscriptions.a(disposable);
+        final Disposable disposable = PaymentManager.getInstance().confirmPayment(paymentId, creditCardCode).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleCardPayment, this::onPaymentFailure);
+        subscriptions.add(disposable);
     }
 
     private void onInvoiceShown() {
@@ -2089,7 +2089,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             cancelWarningShown = true;
             final String abortReason = order.getAbortReason();
             new MessageDialog.DialogBuilder(this).setTitle(R.string.finish_order_cancelled_warning_title)
-                    .setMessageText(TextUtils.isEmpty(abortReason) ? getString(R.string.finish_order_cancelled_warning_msg)
+                    .setMessage(TextUtils.isEmpty(abortReason) ? getString(R.string.finish_order_cancelled_warning_msg)
                             : abortReason).setButton1(R.string.app_ok, this::onFinishRequested).setCancelable(false)
                     .show(MessageDialog.DialogBuilder.generateUniqueTag());
         }
@@ -2124,11 +2124,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void clearSubscriptions() {
-        this.subscriptions.e();
+        this.subscriptions.clear();
     }
 
     private static Publisher createSberPayFlowSource(final PaymentManager paymentManager, final CardPayment card) {
-        return paymentManager.createGooglePayTransaction().E();
+        return paymentManager.createGooglePayTransaction().toFlowable();
     }
 
     /**
@@ -2250,11 +2250,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         if (paymentManager.isDeviceInfoRequired() && paymentManager.getDeviceInfo() == null) {
             return paymentManager.loadDeviceInfo(deviceId);
         }
-        return Single.q(DeviceInfo.getEmpty());
+        return Single.just(DeviceInfo.getEmpty());
     }
 
     private static Publisher getSberPayFlow(final PaymentManager paymentManager, final CardPayment card) {
-        return paymentManager.createSberPayTransaction().E();
+        return paymentManager.createSberPayTransaction().toFlowable();
     }
 
     private void sendPaymentDistributionEvent() {
@@ -2436,9 +2436,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         if (paymentOptionsView != null) {
             paymentOptionsView.showLoading();
         }
-        final Disposable disposable = ClientInfoRepository.getInstance().loadPaymentTypes().D(Schedulers.b()).
-                u(AndroidSchedulers.a()).B(this::onPaymentOptionsLoaded, this::onPaymentOptionsError);
-        subscriptions.a(disposable);
+        final Disposable disposable = ClientInfoRepository.getInstance().loadPaymentTypes().subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).subscribe(this::onPaymentOptionsLoaded, this::onPaymentOptionsError);
+        subscriptions.add(disposable);
     }
 
     /**
@@ -2581,8 +2581,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         }
         final PaymentOptions.GpayCardInfo cardInfo = getGpayCardInfo(paymentData);
         final Disposable disposable = PaymentManager.getInstance().payTipsByGooglePay(cardInfo, token, awardAmount).
-                D(Schedulers.b()).u(AndroidSchedulers.a()).B(this::handleCashlessTransaction, this::onTipsError);
-        this.subscriptions.a(disposable);
+                subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleCashlessTransaction, this::onTipsError);
+        this.subscriptions.add(disposable);
     }
 
     /**
@@ -2595,9 +2595,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             AddCardActivity.start(this, orderId);
         } else {
             final CardForGate cardForGate = new CardForGate("", "", "", "");
-            final Disposable disposable = PaymentManager.getInstance().registerCard(cardForGate).D(Schedulers.b()).u(AndroidSchedulers.a())
-                    .B(card -> handleAddCard(orderId, card), this::onAddCardError);
-            subscriptions.a(disposable);
+            final Disposable disposable = PaymentManager.getInstance().registerCard(cardForGate).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(card -> handleAddCard(orderId, card), this::onAddCardError);
+            subscriptions.add(disposable);
         }
     }
 
@@ -2605,9 +2605,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     public void onHistoryRequested() {
         if (OrderController.getInstance().getCurrentOrder() != null) {
             OrdersHistoryManager.getInstance().setLastLoaded(null);
-            final Disposable disposable = OrdersHistoryManager.getInstance().loadHistory().D(Schedulers.b()).u(AndroidSchedulers.a())
-                    .B(this::handleOrdersHistory, this::onHistoryError);
-            subscriptions.a(disposable);
+            final Disposable disposable = OrdersHistoryManager.getInstance().loadHistory().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::handleOrdersHistory, this::onHistoryError);
+            subscriptions.add(disposable);
         }
     }
 
@@ -2629,8 +2629,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         final PaymentOptions.GpayCardInfo cardInfo = new PaymentOptions.GpayCardInfo();
         cardInfo.cardDetails = cardDetails;
         final Disposable disposable = PaymentManager.getInstance().payTipsWithCardDetails(cardInfo, cardDetails, transactionSum).
-                D(Schedulers.b()).u(AndroidSchedulers.a()).B(this::handleCashlessTransaction, this::onTipsError);
-        this.subscriptions.a(disposable);
+                subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleCashlessTransaction, this::onTipsError);
+        this.subscriptions.add(disposable);
     }
 
     @Override
@@ -2640,7 +2640,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     @Override
     public void onFundsFillingRequested() {
-        FundsFillingActivity.start(this, this::onFundsFillingDone);
+        FundsFillingActivity.launchCreated(this, this::onFundsFillingDone);
     }
 
     /**
@@ -2665,9 +2665,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             completionView.setPaymentInProgress(true);
         }
         confirmationShown = false;
-        final Disposable disposable = createDeviceInfoSingle().m(deviceInfo -> getMapSourceForCrew(paymentManager, cardId, awardAmount, deviceInfo)).
-                D(Schedulers.b()).u(AndroidSchedulers.a()).B(this::handleTipsStatusAwards, this::onTipsError);
-        this.subscriptions.a(disposable);
+        final Disposable disposable = createDeviceInfoSingle().flatMap(deviceInfo -> getMapSourceForCrew(paymentManager, cardId, awardAmount, deviceInfo)).
+                subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleTipsStatusAwards, this::onTipsError);
+        this.subscriptions.add(disposable);
     }
 
     @Override
@@ -2689,7 +2689,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     @Override
     public void resetPaymentOptionsView() {
-        invoiceInfoView.reset();
+        invoiceInfoView.onAttached();
     }
 
     public void logRateDoNotAsk() {
@@ -2944,11 +2944,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         clearSubscriptions();
         cancelHandlerTimer();
         if (orderStateSubscription != null) {
-            orderStateSubscription.f();
+            orderStateSubscription.dispose();
             orderStateSubscription = null;
         }
         if (dataSubscription != null) {
-            dataSubscription.f();
+            dataSubscription.dispose();
             dataSubscription = null;
         }
         PushMessageHandler.getInstance().clear();

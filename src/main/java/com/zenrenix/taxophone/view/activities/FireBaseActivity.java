@@ -9,7 +9,7 @@ import analytics.AnalyticsTracker;
 
 import app.log.AppLogger;
 
-import authentication.AuthProvider;
+import auth.AuthProvider;
 
 /**
  * Signs in anonymously with Firebase Auth, then resets analytics state according to whether the

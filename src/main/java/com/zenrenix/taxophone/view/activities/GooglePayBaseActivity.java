@@ -35,7 +35,7 @@ import com.zenrenix.taxophone.view.activities.base.OrdersCounterActivity;
 
 import java.lang.reflect.Modifier;
 
-import subscriptions.RxDisposableGroup;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Base class for checking Google Pay availability and requesting payment data. Subclasses react to
@@ -43,7 +43,7 @@ import subscriptions.RxDisposableGroup;
  */
 public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
 
-    protected RxDisposableGroup disposables2 = new RxDisposableGroup();
+    protected CompositeDisposable disposables2 = new CompositeDisposable();
 
 
     private OnCompleteListener<Boolean> createReadyListener() {

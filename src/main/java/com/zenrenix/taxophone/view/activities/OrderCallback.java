@@ -36,7 +36,7 @@ class OrderCallback implements AttrErrorDialog.AttrErrorListener {
         SelectCrewActivity.onCrewStateChanged(activity);
         SelectCrewActivity.getOrderView(activity).setOrderUpdatedNow(false);
         SelectCrewActivity.startOrderRefresh(activity);
-        SelectCrewActivity.getOrderView(activity).setOrderUpdating(false);
+        SelectCrewActivity.getOrderView(activity).setOrderUpdatedNow(false);
         SelectCrewActivity.getOrderView(activity).setOrderUpdatedNow(false);
     }
 

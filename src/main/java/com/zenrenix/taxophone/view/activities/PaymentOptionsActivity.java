@@ -29,9 +29,9 @@ import com.zenrenix.taxophone.utils.animation_utils.DragTouchHandler2;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import com.zenrenix.taxophone.view.activities.base.ConnectivityActivity;
 import com.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
-import com.zenrenix.taxophone.view.view.main_menu.CodeInputView;
+import com.zenrenix.taxophone.view.view.main_menu.ReferralCodeMenuView;
 import com.zenrenix.taxophone.view.view.main_menu.MenuBonusView;
-import com.zenrenix.taxophone.view.view.main_menu.PaymentMethodsMenuView;
+import com.zenrenix.taxophone.view.view.main_menu.PaymentMenuView;
 import com.zenrenix.taxophone.view.view.main_menu.RequestAmountView;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -44,7 +44,7 @@ import addressmap.MarkerIconFactory;
 import address.model.ButtonStyle;
 import analytics.AnalyticsTracker;
 import app.util3.DisplayUtils;
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import requirements.RequirementsRepository;
 
 /**
@@ -53,9 +53,9 @@ import requirements.RequirementsRepository;
  * methods, and only then leave the activity.
  */
 public class PaymentOptionsActivity extends ConnectivityActivity implements
-        PaymentMethodsMenuView.PaymentMenuListener,
+        PaymentMenuView.PaymentMenuListener,
         MenuBonusView.BonusListener,
-        CodeInputView.CodeInputListener,
+        ReferralCodeMenuView.CodeInputListener,
         DragTouchHandler2.DragCallback,
         RequestAmountView.AmountListener,
         InvoiceRequestDialog.InvoiceRequestListener {
@@ -64,7 +64,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
      * Holds the invoice request subscription so onDestroy can dispose it and no result arrives
      * after the activity is gone.
      */
-    private final pg.a_2 disposables = new pg.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private enum ScreenMode { PAYMENT, PROMO, BONUS }
 
@@ -80,7 +80,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
      */
     private boolean animating;
     private TopBarView topBar;
-    private PaymentMethodsMenuView paymentMethodsView;
+    private PaymentMenuView paymentMethodsView;
     private RequestAmountView invoiceAmountView;
 
     private View waitProgressShadow;
@@ -88,7 +88,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     private TextView waitProgressTitle;
     private TextView waitProgressMessage;
     private final DragTouchHandler2 invoiceAnimator = new DragTouchHandler2(this);
-    private CodeInputView promoView;
+    private ReferralCodeMenuView promoView;
     private MenuBonusView bonusView;
     private View invoiceAmountBackground;
     private InterceptableFrameLayout invoiceAmountContainer;
@@ -120,12 +120,12 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     }
 
     private void initPaymentMethodsView() {
-        paymentMethodsView = new PaymentMethodsMenuView(this);
+        paymentMethodsView = new PaymentMenuView(this);
         paymentMethodsView.setListener(this);
     }
 
     private void initPromoView() {
-        promoView = new CodeInputView(this);
+        promoView = new ReferralCodeMenuView(this);
         promoView.setListener(this);
     }
 
@@ -302,16 +302,16 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
         showWaitProgress();
 
         // The request runs on a background scheduler and its result is delivered on the scheduler
-        // given to u, which is where the dialog and progress views are touched.
-        pg.b_2 disposable = PaymentManager.getInstance().createInvoiceState(param)
-                .D(lh.a_2.b())
-                .u(og.a_2.a())
-                .B(
+        // given to observeOn, which is where the dialog and progress views are touched.
+        io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance().createInvoiceState(param)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         answer -> onInvoiceSuccess(answer),
                         error -> onInvoiceError(error)
                 );
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onInvoiceSuccess(Boolean answer) {
@@ -514,9 +514,9 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     protected void onDestroy() {
         // Disposed before super.onDestroy so no pending invoice callback touches views that are
         // being torn down.
-        disposables.f();
+        disposables.dispose();
         if (paymentMethodsView != null) {
-            paymentMethodsView.release();
+            paymentMethodsView.reset();
             paymentMethodsView = null;
         }
         super.onDestroy();
@@ -526,8 +526,8 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     protected void onResume() {
         super.onResume();
         if (paymentMethodsView != null) {
-            paymentMethodsView.refreshBalance();
-            paymentMethodsView.loadPaymentOptions();
+            paymentMethodsView.onAttached();
+            paymentMethodsView.loadPaymentOptionsFlow();
             PaymentManager paymentManager = PaymentManager.getInstance();
             // Either flag triggers a single list refresh, and both are cleared afterwards so the
             // refresh is not repeated on the next resume.
@@ -554,7 +554,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
         RequestAmountView view = invoiceAmountView;
         if (view != null) {
             if (authClicked) {
-                AuthActivity.start(this, false);
+                AuthActivity.startWithMode(this, false);
             } else if (onDone) {
                 double value = view.getValue();
                 ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
@@ -650,7 +650,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
 
     private void onFundsFillingDone() {
         if (paymentMethodsView != null) {
-            paymentMethodsView.refreshBalance();
+            paymentMethodsView.onAttached();
         }
     }
 
@@ -666,7 +666,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
 
     private void onFamilyDone() {
         if (paymentMethodsView != null) {
-            paymentMethodsView.refreshBalance();
+            paymentMethodsView.onAttached();
         }
     }
 

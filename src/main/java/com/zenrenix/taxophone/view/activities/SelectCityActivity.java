@@ -38,7 +38,7 @@ import app.garlavex.GarlaVexManager;
 import app.startup.SessionDataLoader;
 import app.chat.CityAdapter;
 import app.log.AppLogger;
-import app.reactive.Single;
+import io.reactivex.Single;
 import app.order.OrderController;
 import app.favorite.ShortcutBuilders;
 import app.favorite.PlaceholderHelpers;
@@ -50,11 +50,11 @@ import addressmap.MarkerIconFactory;
 import address.model.ButtonStyle;
 import analytics.AnalyticsTracker;
 import app.analytics2.AnalyticsScreens;
-import disposables.CompositeDisposable;
-import disposables.Disposable;
-import functions.Consumer;
-import rxandroid.AndroidSchedulers;
-import schedulers.Schedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import settings2.JaldaToRepository;
 
 import java.util.ArrayList;
@@ -453,10 +453,10 @@ public class SelectCityActivity extends BaseActivity {
         if (hasMultipleVtms) {
             boolean isInitialSetup = initialSetupMode;
             if (isInitialSetup) {
-                SelectVtmActivity.startForSetup(this);
+                SelectVtmActivity.launchWithCityReset(this);
             } else {
                 vtmManager.selectCityAndSave(selectedCity);
-                SelectVtmActivity.startForCityChange(this);
+                SelectVtmActivity.launchWithCityInfo(this);
             }
             finish();
         } else {

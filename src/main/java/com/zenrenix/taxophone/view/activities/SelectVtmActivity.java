@@ -41,10 +41,10 @@ import app.startup.SessionDataLoader;
 import app.util3.PhoneDialer;
 import app.garlavex.GarlaVexManager;
 import push.PushMessageHandler;
-import initial.InitialView;
-import disposables.Disposable;
-import schedulers.IoScheduler;
-import androidschedulers.MainScheduler;
+import app.contract.InitialView;
+import io.reactivex.disposables.Disposable;
+import app.rx.schedulers.IoScheduler;
+import app.reactive.android.MainScheduler;
 
 import java.util.Collections;
 import java.util.List;
@@ -429,15 +429,15 @@ public class SelectVtmActivity extends ConnectivityActivity implements InitialVi
         showProgress();
         disposable = AddressSearchManager.getInstance()
                 .findAddressesAsync(geoPosition)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(IoScheduler.io())
+                .observeOn(MainScheduler.mainThread())
                 .subscribe(
                         addresses -> onAddressSuggested(geoPosition, addresses),
                         error -> onAddressError(geoPosition, error));
     }
 
     @Override
-    public void onClose2() {
+    public void closeScreen() {
         finish();
     }
 
@@ -445,7 +445,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements InitialVi
      * The dialer opens and this screen closes only when an office phone is configured.
      */
     @Override
-    public void onOpenLink() {
+    public void openExternalLink() {
         String taxiOfficePhone = TaxiCompanyRepository.getInstance().getTaxiOfficePhone();
         if (!TextUtils.isEmpty(taxiOfficePhone)) {
             PhoneDialer.dialPhone(this, taxiOfficePhone);
@@ -454,12 +454,12 @@ public class SelectVtmActivity extends ConnectivityActivity implements InitialVi
     }
 
     @Override
-    public void onIgnored() {
+    public void onSettingsChanged() {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void reloadData() {
         restartApp();
     }
 
@@ -469,7 +469,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements InitialVi
     @Override
     public void onBackPressed() {
         if (GarlaVexManager.getInstance().isVtmModeEnabled()) {
-            SelectCityActivity.startForSetup(this);
+            SelectCityActivity.startForNewCity(this);
             finish();
         }
         super.onBackPressed();

@@ -18,7 +18,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 
 import java.util.List;
 
-import base.BaseListAdapter;
+import app.ui.recyclerdecor.BaseListAdapter;
 
 import app.util3.DisplayUtils;
 

@@ -59,6 +59,6 @@ public class AvailableCrewFragment extends BaseFragment {
 
     public void showCrew() {
         crewInfoView.setAvailableCrew(crew);
-        crewInfoView.refreshViews();
+        crewInfoView.onAttached();
     }
 }

@@ -46,15 +46,15 @@ import auth.AuthProvider;
 
 import app.log.AppLogger;
 
-import m2.e_2;
+import com.bumptech.glide.request.RequestListener;
 
 import app.widget.CrewTypePagerView;
 
-import v1.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import order.OrderManager2;
+import app.order.OrderController;
 
-import x1.q;
+import com.bumptech.glide.load.engine.GlideException;
 
 import settings2.JaldaToRepository;
 
@@ -64,7 +64,7 @@ import app.util3.DisplayUtils;
 import app.util3.UrlLauncher;
 import app.util3.StringUtils;
 
-import n2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import crewtypes.CrewTypeManager;
 
@@ -289,9 +289,9 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
                     .with(context)
                     .load(crewType.getImgPath())
                     .override(width, height)
-                    .G0(new e_2<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(q e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // Failure callback: the spinner is hidden and the layout falls back to
                             // the no-image constraints. Returning false lets Glide continue its
                             // default error handling.
@@ -301,7 +301,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
                         }
 
                         @Override
-                        public boolean b(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // Success callback: only the spinner is hidden. The exception is
                             // logged rather than thrown so a late callback cannot crash the load.
                             try {
@@ -319,9 +319,9 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
 
     private void connectImageToCars() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootLayout);
+        constraintSet.clone(rootLayout);
         constraintSet.connect(R.id.crew_type_image, ConstraintSet.BOTTOM, R.id.tariff_cars, ConstraintSet.TOP, 0);
-        constraintSet.c(rootLayout);
+        constraintSet.applyTo(rootLayout);
         rootLayout.requestLayout();
     }
 
@@ -338,7 +338,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
             return;
         }
 
-        OrderManager2 orderManager = OrderManager2.getInstance();
+        OrderController orderManager = OrderController.getInstance();
         if (orderManager.getUpdatedOrder() != null) {
             OrderPreliminaryInfo info = orderManager.getPreliminaryInfo();
             // Without preliminary info the cost counts as 0, so the early return below happens
@@ -412,7 +412,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
     }
 
     private boolean isOrderReadyForPrice() {
-        OrderManager2 orderManager = OrderManager2.getInstance();
+        OrderController orderManager = OrderController.getInstance();
         UncreatedOrder uncreatedOrder = orderManager.getUncreatedOrder();
 
         // For an order being edited with the detail feature on, readiness depends only on being
@@ -423,7 +423,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
 
         AddressBeforeCreating departureAddress = orderManager.getDepartureAddressFromState();
         AddressBeforeCreating destinationAddress = uncreatedOrder.getDestinationAddress();
-        boolean departureAllowed = OrderManager2.getInstance().isDepartureAllowed();
+        boolean departureAllowed = OrderController.getInstance().isDepartureAllowed();
 
         boolean emptyDeparture = (departureAddress == null || departureAddress.isEmptyTitle());
         // A missing destination counts as empty only when departure is allowed; otherwise the
@@ -464,7 +464,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         }
 
         PaymentManager paymentManager = PaymentManager.getInstance();
-        OrderManager2 orderManager = OrderManager2.getInstance();
+        OrderController orderManager = OrderController.getInstance();
         OrderPreliminaryInfo info = orderManager.getPreliminaryInfo();
 
         // Missing info, an order not ready for pricing, or a disallowed departure leaves only the
@@ -580,23 +580,23 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
 
     private void resetTariffCarsConstraints() {
         // The layout change is animated only while the fragment is visible.
-        if (isVisible()) TransitionManager.a(rootLayout);
+        if (isVisible()) TransitionManager.beginDelayedTransition(rootLayout);
 
         Context context = getContext();
         if (context == null) context = TaxophoneApplication.instance();
 
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootLayout);
-        constraintSet.e(R.id.crew_type_image, ConstraintSet.BOTTOM);
+        constraintSet.clone(rootLayout);
+        constraintSet.clear(R.id.crew_type_image, ConstraintSet.BOTTOM);
         // The cars text is attached to the top guideline with a medium margin in place of hanging
         // under the image.
         constraintSet.connect(R.id.tariff_cars, ConstraintSet.TOP, R.id.top_guideline, ConstraintSet.BOTTOM, (int) context.getResources().getDimension(R.dimen.medium_margin));
-        constraintSet.c(rootLayout);
+        constraintSet.applyTo(rootLayout);
         rootLayout.requestLayout();
     }
 
     private void updateIncreaseInfo() {
-        OrderManager2 orderManager = OrderManager2.getInstance();
+        OrderController orderManager = OrderController.getInstance();
         OrderPreliminaryInfo info = orderManager.getPreliminaryInfo();
         // Only normal, non-bus crew types with preliminary info show the raised-tariff block; the
         // others hide all three parts.
@@ -675,8 +675,8 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
     private double getBasePrice() {
         if (crewType != null) {
             double price = 0D;
-            if (OrderManager2.getInstance().isCardPaymentEnabled()) {
-                OrderPreliminaryInfo info = OrderManager2.getInstance().getPreliminaryInfo();
+            if (OrderController.getInstance().isCardPaymentEnabled()) {
+                OrderPreliminaryInfo info = OrderController.getInstance().getPreliminaryInfo();
                 // With card payment, missing preliminary info yields 0 in place of the minimum
                 // cost.
                 if (info == null) return 0d;
@@ -695,7 +695,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
     private boolean isDestinationPriceRequired() {
         if (!AuthProvider.getInstance().isAuthorized()) return false;
 
-        OrderManager2 orderManager = OrderManager2.getInstance();
+        OrderController orderManager = OrderController.getInstance();
 
         if (!orderManager.isOnlineSafe()) return false;
 

@@ -144,7 +144,7 @@ public class CrewInfoFragment extends BaseFragment {
             // The listener reaches the view only here, so a setListener() call after a refresh
             // takes effect on the next refresh.
             crewInfoView.setListener(listener);
-            crewInfoView.refreshView();
+            crewInfoView.onAttached();
         }
     }
 

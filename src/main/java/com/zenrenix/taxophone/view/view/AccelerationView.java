@@ -61,7 +61,7 @@ import app.widget.NumericOnlyFilter;
 import app.widget.NumericTextWatcher;
 import app.widget.OverScrollContainer;
 
-import reactive.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import crewtypes.CrewTypeManager;
 
@@ -1063,7 +1063,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
     }
 
     @Override
-    public void setupContent() {
+    public void onAttached() {
         setupByKind();
         if (OrderController.getInstance().isOnlineSafe()) {
             enableAndRefresh();

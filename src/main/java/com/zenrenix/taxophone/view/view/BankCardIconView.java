@@ -21,7 +21,7 @@ public class BankCardIconView extends OverScrollContainer {
     }
 
   @Override
-  protected void updateView() {
+  protected void onAttached() {
         //Ничего не происходит
   }
 

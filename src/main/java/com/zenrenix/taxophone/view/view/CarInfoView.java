@@ -34,14 +34,14 @@ import app.widget.OverScrollContainer;
 
 import crewtypes.CrewTypeManager;
 
-import settings.SettingsStore;
+import app.crews.SettingsStore;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-import schedulers.IoScheduler;
+import app.rx.schedulers.IoScheduler;
 
-import mainthread.MainScheduler;
+import app.reactive.android.MainScheduler;
 
 /**
  * Card showing the selected crew: car photo or type icon, car text, rating, seats, favorite mark
@@ -234,8 +234,8 @@ public class CarInfoView extends OverScrollContainer {
             if (TextUtils.isEmpty(selectedCrew.getCarPhoto())) {
                 crewInfoWaitBar.setVisibility(View.VISIBLE);
                 Disposable d = SettingsStore.getInstance().loadCarInfo(selectedCrew)
-                        .subscribeOn(IoScheduler.getInstance())
-                        .observeOn(MainScheduler.getInstance())
+                        .subscribeOn(IoScheduler.io())
+                        .observeOn(MainScheduler.mainThread())
                         .subscribe(this::showCarPhoto, CarInfoView::logError);
                 disposable.add(d);
             } else if (selectedCrew.getCarPhoto() != null && selectedCrew.getCarPhoto().equals("No photo")) {
@@ -368,7 +368,7 @@ public class CarInfoView extends OverScrollContainer {
      * Images are set at once, while the text rows are posted to run after the current message.
      */
     @Override
-    public void updateView() {
+    public void onAttached() {
         if (jaldaTo) {
             loadCarPhoto();
         } else {

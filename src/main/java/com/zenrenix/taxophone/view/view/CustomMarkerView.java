@@ -40,7 +40,7 @@ public class CustomMarkerView extends OverScrollContainer {
     }
 
     @Override
-    public void updateContent() {
+    public void onAttached() {
         // An empty or missing list leaves the previous children in place instead of clearing them.
         if ((markerContainer == null) || (imageViews == null) || (imageViews.isEmpty())) {
             return;

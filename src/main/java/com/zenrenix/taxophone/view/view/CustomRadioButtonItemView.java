@@ -56,7 +56,7 @@ public class CustomRadioButtonItemView extends OverScrollContainer {
      * alpha.
      */
     @Override
-    public void updateView() {
+    public void onAttached() {
         if(checked) {
             setAlpha(1f);
             iconView.setImageDrawable(BitmapUtils.createAccentTintedDrawable(getContext(), R.drawable.icon_radio_button_active));

@@ -107,7 +107,7 @@ public class CustomTabLayout extends OverScrollContainer {
     }
 
     @Override
-    public void updateViews() {
+    public void onAttached() {
         // Titles stay null until setTabTitles receives at least two entries, and setText then
         // shows an empty tab.
         firstTab.setText(firstTitle);

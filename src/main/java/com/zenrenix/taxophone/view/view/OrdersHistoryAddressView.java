@@ -1,7 +1,7 @@
 package com.zenrenix.taxophone.view.view;
 
-import static com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating.AddressType.ARRIVAL;
-import static com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating.AddressType.DEPARTURE;
+import static com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating.RoutePoint2.ARRIVAL;
+import static com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressAfterCreating.RoutePoint2.DEPARTURE;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -720,7 +720,7 @@ public class OrdersHistoryAddressView extends OverScrollContainer {
     }
 
     @Override
-    public void updateView() {
+    public void onAttached() {
         // Rebinds every part of the view from the current state; does nothing until the base
         // container reports ready and at least one data source is set. ordersHistoryItem takes
         // priority over updatedOrder in every step that reads both.

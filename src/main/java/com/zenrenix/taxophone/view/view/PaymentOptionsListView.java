@@ -34,7 +34,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import com.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
-import com.zenrenix.taxophone.view.view.main_menu.PaymentMethodsMenuView;
+import com.zenrenix.taxophone.view.view.main_menu.PaymentMenuView;
 import com.zenrenix.taxophone.view.view.main_menu.LinkToPaymentOptionView;
 
 import app.promotion.PromotionRepository;
@@ -42,13 +42,13 @@ import app.log.AppLogger;
 import app.client.ClientInfoRepository;
 import app.dialog.CardAgreementDialog;
 import app.dialog2.MessageDialog;
-import app.order.OrderManager2;
+import app.order.OrderController;
 import app.util3.ArrayUtils;
 import app.util3.SystemUtils;
 import analytics.AnalyticsTracker;
 import address.model.OrderScreen2;
-import app.auth.AuthProvider;
-import pg.b_2;
+import auth.AuthProvider;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Scrollable list of payment choices (bonus, promo code, balances, cash, QR, wallets, saved cards,
- * add-card entries), rebuilt from scratch on every rebuildViews(). Which rows appear depends on
+ * add-card entries), rebuilt from scratch on every onAttached(). Which rows appear depends on
  * viewState: ORDER_EDIT reads and writes editPaymentOptions, every other state the shared
  * PaymentManager options.
  */
@@ -78,10 +78,10 @@ public class PaymentOptionsListView extends BasePaymentView {
      * Holds every load and card-status subscription; all of them are disposed together in
      * onDetachedFromWindow().
      */
-    private final pg.a_2 disposables = new pg.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private ProgressDialog progressDialog;
-    private b_2 balanceDisposable;
-    private b_2 paymentOptionsDisposable;
+    private Disposable balanceDisposable;
+    private Disposable paymentOptionsDisposable;
     /**
      * Card rows in the same order as cards; bindCardItems() pairs them by index, so the two lists
      * must be filled together.
@@ -145,7 +145,7 @@ public class PaymentOptionsListView extends BasePaymentView {
      * on rows that now exist.
      */
     @Override
-    public void rebuildViews() {
+    public void onAttached() {
         updateTitleView();
         paymentOptionsLayout.removeAllViews();
         addReferralItem();
@@ -244,7 +244,7 @@ public class PaymentOptionsListView extends BasePaymentView {
      * to the owner.
      */
     private boolean isOrderOwner() {
-        CreatedOrder activeOrder = OrderManager2.getInstance().getActiveOrder();
+        CreatedOrder activeOrder = OrderController.getInstance().getActiveOrder();
         if (activeOrder == null) {
             return true;
         } else {
@@ -461,7 +461,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (!TextUtils.isEmpty(minLimit) && currentClient.useCashlessMinLimit()) {
             // When order editing is allowed, the amounts come from PaymentManager (commission
             // rate, cash sum) instead of the client limits.
-            String limitString = OrderManager2.getInstance().isOrderEditAllowed() ? getContext().getString(R.string.activity_balance_cashless_available,
+            String limitString = OrderController.getInstance().isOrderEditAllowed() ? getContext().getString(R.string.activity_balance_cashless_available,
                   paymentManager.formatPrice(paymentManager.getCommissionRate())) : getContext().getString(R.string.activity_balance_cashless_available, minLimit);
             str.append(limitString);
         }
@@ -472,7 +472,7 @@ public class PaymentOptionsListView extends BasePaymentView {
                 // The newline comes first even when no limit line was written, so the text can
                 // start with a blank line.
                 str.append("\n");
-                String cashMinLimitString = OrderManager2.getInstance().isOrderEditAllowed() ? getContext().getString(R.string.activity_balance_cashless_min_limit,
+                String cashMinLimitString = OrderController.getInstance().isOrderEditAllowed() ? getContext().getString(R.string.activity_balance_cashless_min_limit,
                       PaymentManager.getInstance().formatPrice(PaymentManager.getInstance().getCashSum())) :
                       getContext().getString(R.string.activity_balance_cashless_min_limit, cashlessLeft);
                 str.append(cashMinLimitString);
@@ -704,7 +704,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (sberPayView != null) {
             sberPayView.setTitle(R.string.add_sber_pay);
 
-            Drawable sber = f.a_2.b(getContext(), R.drawable.ic_sberpay_logo_04);
+            Drawable sber = androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_sberpay_logo_04);
             if (isResourceChanged) {
                 if (sber != null) {
                     // Full opacity (255) when enabled and 75 of 255 (about 29%) when disabled. The
@@ -732,7 +732,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (sbpView != null) {
             sbpView.setTitle(R.string.add_sbp_pay);
 
-            Drawable sbp = f.a_2.b(getContext(), R.drawable.ic_sbp);
+            Drawable sbp = androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.ic_sbp);
             if (isResourceChanged) {
                 if (sbp != null) {
                     sbp.setAlpha(255);
@@ -909,7 +909,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (selectedClient.isTaxophoneCanViewBalance()) {
             // With order editing allowed, a bare formatted price is shown; otherwise the price
             // goes into the amount-title template.
-            if (OrderManager2.getInstance().isOrderEditAllowed()) {
+            if (OrderController.getInstance().isOrderEditAllowed()) {
                 String formattedPrice = PaymentManager.getInstance().formatPrice(selectedClient.getCashlessValue());
                 individualBalanceView.setAmount(formattedPrice);
             } else {
@@ -928,7 +928,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (selectedClient == null || !selectedClient.isEntityClientType()) return;
 
         if (selectedClient.isTaxophoneCanViewBalance()) {
-            if (OrderManager2.getInstance().isOrderEditAllowed()) {
+            if (OrderController.getInstance().isOrderEditAllowed()) {
                 String formattedPrice = PaymentManager.getInstance().formatPrice(selectedClient.getCashlessValue());
                 entityBalanceView.setAmount(formattedPrice);
             } else {
@@ -1203,7 +1203,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         cardToDelete = card;
         int stringId = card.isSberPayCard() ? R.string.dialog_sber_delete_msg : R.string.dialog_card_delete_msg;
 
-        MessageDialog.DialogBuilder dialog = new MessageDialog.DialogBuilder((androidx.appcompat.app.c_2) getContext());
+        MessageDialog.DialogBuilder dialog = new MessageDialog.DialogBuilder((androidx.appcompat.app.AppCompatActivity) getContext());
         dialog.setTitle(R.string.dialog_confirmation_title).setMessage(stringId).setButton1(R.string.app_yes, this::deleteSelectedCard).setButton4(R.string.app_no, null)
               .setCancelable(true).show(MessageDialog.DialogBuilder.generateUniqueTag());
     }
@@ -1530,7 +1530,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
     private void scrollToBottom() {
         if (scroller != null) {
-            scroller.w(View.FOCUS_DOWN);
+            scroller.fullScroll(View.FOCUS_DOWN);
         }
     }
 
@@ -1538,21 +1538,21 @@ public class PaymentOptionsListView extends BasePaymentView {
         // Assumes a grandparent exists; it throws if the view is rebuilt before it is attached
         // inside a container.
         ViewParent parent = getParent().getParent();
-        if (parent instanceof PaymentMethodsMenuView) {
-            ((PaymentMethodsMenuView) parent).onPaymentOptionsChanged();
+        if (parent instanceof PaymentMenuView) {
+            ((PaymentMenuView) parent).onPaymentOptionsChanged();
         }
     }
 
     private void unsubscribeBalance() {
         if (balanceDisposable != null) {
-            balanceDisposable.f();
+            balanceDisposable.dispose();
             balanceDisposable = null;
         }
     }
 
     private void subscribeToCardSelection() {
-        balanceDisposable = PaymentManager.getInstance().getProcessingSubscription().W(og.a_2.a())
-              .b0(processing -> onCardProcessingChanged((Boolean) processing), throwable -> logError((Throwable) throwable));
+        balanceDisposable = PaymentManager.getInstance().getProcessingSubscription().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe(processing -> onCardProcessingChanged((Boolean) processing), throwable -> logError((Throwable) throwable));
     }
 
     private void onCardProcessingChanged(Boolean processing) {
@@ -1575,25 +1575,25 @@ public class PaymentOptionsListView extends BasePaymentView {
         }
         // Waits getTimeOut() ms, then loads family tips, then cards. Results are delivered on the
         // UI thread, and rows are rebuilt on success and on error.
-        paymentOptionsDisposable = mg.b_2.E(getTimeOut(), TimeUnit.MILLISECONDS).g(paymentManager.getFamilyTipsObservable(false))
-              .n(tips -> getPaymentLoader(paymentManager, (List) tips)).D(lh.a_2.b()).u(og.a_2.a())
-              .B(this::onCardsLoaded, throwable -> onCardsLoadError((Throwable) throwable));
-        disposables.a(paymentOptionsDisposable);
+        paymentOptionsDisposable = io.reactivex.Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS).andThen(paymentManager.getFamilyTipsObservable(false))
+              .flatMapCompletable(tips -> getPaymentLoader(paymentManager, (List) tips)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe(this::onCardsLoaded, throwable -> onCardsLoadError((Throwable) throwable));
+        disposables.add(paymentOptionsDisposable);
     }
 
     private void onCardsLoaded() {
         dismissProgress();
-        rebuildViews();
+        onAttached();
     }
 
-    private static mg.d_2 getPaymentLoader(PaymentManager paymentManager, List tips) {
-        return paymentManager.getFamilyCardsObservable(true).R();
+    private static io.reactivex.CompletableSource getPaymentLoader(PaymentManager paymentManager, List tips) {
+        return paymentManager.getFamilyCardsObservable(true).ignoreElements();
     }
 
     private void onCardsLoadError(Throwable throwable) {
         dismissProgress();
         logError(throwable);
-        rebuildViews();
+        onAttached();
         // After a load error the add-card entry is hidden so nothing can be added against an
         // unknown card list.
         if (addCardView != null && addCardView.getVisibility() == VISIBLE) {
@@ -1616,8 +1616,8 @@ public class PaymentOptionsListView extends BasePaymentView {
     private void dismissProgressDialog() {
         // Disposed only while still active; the reference is then cleared so repeated dismissals
         // do nothing.
-        if (paymentOptionsDisposable != null && !paymentOptionsDisposable.i()) {
-            paymentOptionsDisposable.f();
+        if (paymentOptionsDisposable != null && !paymentOptionsDisposable.isDisposed()) {
+            paymentOptionsDisposable.dispose();
             paymentOptionsDisposable = null;
         }
     }
@@ -1705,7 +1705,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             // list is rebuilt without it.
             if ((refererCode == null || refererCode.isEmpty()) && referralRaw != null && !referralRaw.isEmpty()) {
                 PromotionRepository.getInstance().clearInvalidPromo();
-                rebuildViews();
+                onAttached();
             }
         }
     }
@@ -1732,23 +1732,23 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void getAddingCardUpdates() {
-        mg.o_2 cardsObservable = PaymentManager.getInstance().getCardStatusSubject2();
+        io.reactivex.Observable cardsObservable = PaymentManager.getInstance().getCardStatusSubject2();
         // Card status is not watched when the view is detached or the subject is missing; the
         // updating row then stays until the next rebuild.
         if (!isAttachedToWindow() || cardsObservable == null) return;
 
-        b_2 d = cardsObservable.e0(lh.a_2.b())
-              .W(og.a_2.a())
-              .b0(added -> onCardAdded((Boolean) added), throwable -> onAddingCardError((Throwable) throwable));
+        Disposable d = cardsObservable.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe(added -> onCardAdded((Boolean) added), throwable -> onAddingCardError((Throwable) throwable));
 
-        disposables.a(d);
+        disposables.add(d);
     }
 
     private void getDeletingCardUpdates() {
-        b_2 disposable = PaymentManager.getInstance().getCardStatusSubject().e0(lh.a_2.b()).W(og.a_2.a())
-              .b0(deleted -> onCardDeleted((Boolean) deleted), throwable -> onCardDeleteError((Throwable) throwable));
+        Disposable disposable = PaymentManager.getInstance().getCardStatusSubject().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe(deleted -> onCardDeleted((Boolean) deleted), throwable -> onCardDeleteError((Throwable) throwable));
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onCardAdded(boolean added) {
@@ -1762,7 +1762,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             // Selects the first stored card, which may not be the one just added.
             selectFirstCard();
         }
-        rebuildViews();
+        onAttached();
     }
 
     private void onAddingCardError(Throwable throwable) {
@@ -1780,13 +1780,13 @@ public class PaymentOptionsListView extends BasePaymentView {
 
     private void onCardDeleteSuccess() {
         // Re-runs the SberPay and SBP entries and selects a default type, because the deleted card
-        // may have been the selected one. rebuildViews() then rebuilds everything anyway.
+        // may have been the selected one. onAttached() then rebuilds everything anyway.
         addSberPayItem();
         addSbpItem();
         refreshCards();
         selectDefaultPaymentType();
         applyPaymentOption();
-        rebuildViews();
+        onAttached();
         requestPermission(R.string.activity_delete_card_success);
     }
 
@@ -1837,10 +1837,10 @@ public class PaymentOptionsListView extends BasePaymentView {
             listener.setLoading(true);
         }
 
-        b_2 addCardDisposable = paymentManager.createCommonCardFlow(cardAuthorization).D(lh.a_2.b()).u(og.a_2.a())
-              .B(card -> onCardSelected((CommonCard) card, paymentManager), error -> onAddCardError((Throwable) error, paymentManager));
+        Disposable addCardDisposable = paymentManager.createCommonCardFlow(cardAuthorization).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe(card -> onCardSelected((CommonCard) card, paymentManager), error -> onAddCardError((Throwable) error, paymentManager));
 
-        disposables.a(addCardDisposable);
+        disposables.add(addCardDisposable);
     }
 
     private void onCardSelected(CommonCard card, PaymentManager paymentManager) {
@@ -1979,7 +1979,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (viewState != OrderScreen2.FINISH_ORDER_SCREEN && viewState != OrderScreen2.ORDER_EDIT) {
             currentClient = clientRepo.getCurrentClient();
         } else {
-            CreatedOrder createdOrder = OrderManager2.getInstance().getActiveOrder();
+            CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
             if (createdOrder != null) {
                 int clientId = createdOrder.getClientId();
                 if (clientId > 0) {
@@ -2010,10 +2010,10 @@ public class PaymentOptionsListView extends BasePaymentView {
         subscribeBalanceUpdates();
     }
 
-    private mg.b_2 fetchClientBalance() {
+    private io.reactivex.Completable fetchClientBalance() {
         ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
         // With no client, an empty completing source is returned, and the rebuild still runs.
-        return (currentClient != null) ? PromotionRepository.getInstance().requestPromoCodes(currentClient.getId()).p() : mg.b_2.h();
+        return (currentClient != null) ? PromotionRepository.getInstance().requestPromoCodes(currentClient.getId()).ignoreElement() : io.reactivex.Completable.complete();
     }
 
     private void subscribeBalanceUpdates() {
@@ -2024,9 +2024,9 @@ public class PaymentOptionsListView extends BasePaymentView {
         // Old promo codes are cleared before the request, so a rebuild never shows another
         // client's codes.
         PromotionRepository.getInstance().clearPromoCodes();
-        b_2 d = fetchClientBalance().D(lh.a_2.b()).u(og.a_2.a()).B(this::rebuildViews, AppLogger.getInstance()::logException);
+        Disposable d = fetchClientBalance().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onAttached, AppLogger.getInstance()::logException);
 
-        disposables.a(d);
+        disposables.add(d);
     }
 
     @Override

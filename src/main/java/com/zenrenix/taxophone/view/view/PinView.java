@@ -43,9 +43,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
-import settings.SettingsStore;
+import app.crews.SettingsStore;
 
 import settings2.JaldaToRepository;
 
@@ -163,7 +163,7 @@ public class PinView extends OverScrollContainer {
     }
 
     @Override
-    public void updateContent() {
+    public void onAttached() {
         AddressBeforeCreating address = getCurrentAddress();
         if (address != null) {
             // While geocoding runs, the text being resolved is kept rather than overwritten with

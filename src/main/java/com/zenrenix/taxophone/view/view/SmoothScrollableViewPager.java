@@ -26,7 +26,7 @@ public class SmoothScrollableViewPager extends RtlViewPager {
             Class<?> viewpager = ViewPager.class;
             // Replaces the pager's internal scroller by field name through reflection; if the
             // field is not found the exception is printed and the default scroller stays.
-            Field scroller = viewpager.getDeclaredField("j");
+            Field scroller = viewpager.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             scroller.set(this, new FixedDurationScroller(getContext()));
         } catch (Exception e) {

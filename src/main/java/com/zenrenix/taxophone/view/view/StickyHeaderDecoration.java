@@ -26,7 +26,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         View topChild = recyclerView.getChildAt(0);
         if (topChild == null) return;
 
-        int topChildPosition = recyclerView.k0(topChild);
+        int topChildPosition = recyclerView.getChildAdapterPosition(topChild);
         if (topChildPosition == -1) return;
 
         int headerPosition = adapter.getHeaderPosition(topChildPosition);
@@ -41,7 +41,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
         // The header is pushed up only when the touching child is itself a header. Otherwise it is
         // drawn pinned at the top.
-        if ((childInContact == null) || !adapter.isHeaderPosition(recyclerView.k0(childInContact))) {
+        if ((childInContact == null) || !adapter.isHeaderPosition(recyclerView.getChildAdapterPosition(childInContact))) {
             drawChild(canvas, currentHeader);
         } else {
             drawPushedHeader(canvas, currentHeader, childInContact);
@@ -72,7 +72,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             View child = recyclerView.getChildAt(i);
             // Header children other than the current index are treated as if they had the sticky
             // header's height. This lines up the push point when header rows differ in size.
-            int heightTolerance = currentHeaderPos != i && adapter.isHeaderPosition(recyclerView.k0(child))
+            int heightTolerance = currentHeaderPos != i && adapter.isHeaderPosition(recyclerView.getChildAdapterPosition(child))
                     ? headerHeight - child.getHeight()
                     : 0;
 

@@ -36,7 +36,7 @@ public class TaxophoneCheckbox extends OverScrollContainer {
     }
 
     @Override
-    protected void updateContent() {
+    protected void onAttached() {
 
     }
 
@@ -120,17 +120,17 @@ public class TaxophoneCheckbox extends OverScrollContainer {
         ConstraintSet constraintSet = new ConstraintSet();
         // Copies the current constraints, changes the switch's bottom anchor, then applies them
         // back to the root.
-        constraintSet.g(rootLayout);
+        constraintSet.clone(rootLayout);
         if (isEmpty) {
             // With no description the switch is pinned to the root's bottom so it stays centred;
             // visibility is changed on a later frame through post.
             this.descText.post(this::hideDesc);
-            constraintSet.h(R.id.taxophone_checkbox_switch, ConstraintSet.BOTTOM, R.id.root_view, ConstraintSet.BOTTOM);
+            constraintSet.connect(R.id.taxophone_checkbox_switch, ConstraintSet.BOTTOM, R.id.root_view, ConstraintSet.BOTTOM);
         } else {
             this.descText.post(this::showDesc);
-            constraintSet.e(R.id.taxophone_checkbox_switch, ConstraintSet.BOTTOM);
+            constraintSet.clear(R.id.taxophone_checkbox_switch, ConstraintSet.BOTTOM);
         }
-        constraintSet.c(rootLayout);
+        constraintSet.applyTo(rootLayout);
         this.requestLayout();
     }
 

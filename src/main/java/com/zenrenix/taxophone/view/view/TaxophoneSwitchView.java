@@ -62,7 +62,7 @@ public class TaxophoneSwitchView extends OverScrollContainer {
         animator = new TaxophoneSwitchAnimator(trackView, thumbView, (int) getContext().getResources().getDimension(R.dimen.taxophone_switch_thumb_thumb));
 
         // Draws the initial unchecked state before any touch can arrive.
-        updateView();
+        onAttached();
         setupTouchListener();
     }
 
@@ -90,14 +90,14 @@ public class TaxophoneSwitchView extends OverScrollContainer {
      */
     private void animateToUnchecked() {
         state = State.UNCHECKED_ENABLED;
-        updateView();
+        onAttached();
         notifyCheckedChanged(false);
         readyToToggle = true;
     }
 
     private void animateToChecked() {
         state = State.CHECKED_ENABLED;
-        updateView();
+        onAttached();
         notifyCheckedChanged(true);
         readyToToggle = true;
     }
@@ -156,7 +156,7 @@ public class TaxophoneSwitchView extends OverScrollContainer {
             public void onFinishToChecked() {
                 state = State.CHECKED_ENABLED;
                 readyToToggle = true;
-                updateView();
+                onAttached();
                 notifyCheckedChanged(true);
             }
 
@@ -164,7 +164,7 @@ public class TaxophoneSwitchView extends OverScrollContainer {
             public void onFinishToUnchecked() {
                 state = State.UNCHECKED_ENABLED;
                 readyToToggle = true;
-                updateView();
+                onAttached();
                 notifyCheckedChanged(false);
             }
 
@@ -192,7 +192,7 @@ public class TaxophoneSwitchView extends OverScrollContainer {
      * to the next. Disabled checked uses the accent at 20% alpha.
      */
     @Override
-    public void updateView() {
+    public void onAttached() {
         switch (state){
             case CHECKED_ENABLED:{
                 thumbView.setBackgroundResource(R.drawable.taxophone_switch_thumb);
@@ -258,7 +258,7 @@ public class TaxophoneSwitchView extends OverScrollContainer {
             if(state == State.CHECKED_ENABLED) state = State.UNCHECKED_ENABLED;
             else if(state == State.CHECKED_DISABLED) state = State.UNCHECKED_DISABLED;
         }
-        updateView();
+        onAttached();
     }
 
     @Override
@@ -275,7 +275,7 @@ public class TaxophoneSwitchView extends OverScrollContainer {
             if(state == State.CHECKED_ENABLED) state = State.CHECKED_DISABLED;
             else if(state == State.UNCHECKED_ENABLED) state = State.UNCHECKED_DISABLED;
         }
-        updateView();
+        onAttached();
     }
 
 

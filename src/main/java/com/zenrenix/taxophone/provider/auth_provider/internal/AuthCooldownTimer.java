@@ -3,7 +3,7 @@ package com.zenrenix.taxophone.provider.auth_provider.internal;
 import java.util.Date;
 import java.util.Locale;
 
-import reactive.ResultSource;
+import io.reactivex.Single;
 
 import app.auth.AuthStorage;
 
@@ -50,8 +50,8 @@ public class AuthCooldownTimer {
         AuthStorage.setLastSmsRequestTime(new Date());
     }
 
-    public ResultSource getCooldownState() {
-        return ResultSource.of(isCooldownActive());
+    public Single<Boolean> getCooldownState() {
+        return Single.just(isCooldownActive());
     }
 
     public static class ApiErrorFallbackException extends RuntimeException {

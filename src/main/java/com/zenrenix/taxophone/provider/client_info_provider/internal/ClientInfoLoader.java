@@ -154,7 +154,7 @@ public abstract class ClientInfoLoader {
      * its own number in the message.
      */
     public static int createEmployee(String authToken, JsonObject body) throws IOException {
-        Response<JsonObject> response = ApiClient.getInstance().addEmployee(authToken, body);
+        Response<JsonObject> response = ApiClient.getInstance().changeEmployee(authToken, body);
 
         if (response == null || !response.isSuccessful()) {
             throw new IOException("common request error");

@@ -9,7 +9,7 @@ import retrofit2.Response;
 
 import api.ApiClient;
 
-import parser.CrewTypesParser;
+import app.parser.CrewTypesParser;
 
 public abstract class CrewTypesLoader {
 
@@ -26,7 +26,7 @@ public abstract class CrewTypesLoader {
       }
       int code = body.get("code").getAsInt();
       if (code == 0) {
-        return new CrewTypesParser().parse(body);
+        return new CrewTypesParser().parseCrewTypes(body);
       }
     }
     throw new IOException();

@@ -15,8 +15,8 @@ import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
-import events.AppSettings;
-import crew.CrewTypeManager;
+import io.reactivex.subjects.BehaviorSubject;
+import crewtypes.CrewTypeManager;
 import settings2.JaldaToRepository;
 
 import java.util.ArrayList;
@@ -27,21 +27,21 @@ import static java.util.Collections.unmodifiableList;
 @SuppressLint("CheckResult")
 public class PreferredCrewTypeManager {
     @NonNull
-    public AppSettings<Pair<Integer, Integer>> crewTypeChanges;
+    public BehaviorSubject<Pair<Integer, Integer>> crewTypeChanges;
     @NonNull
-    public AppSettings<ListCrewTypes> crewTypesRelay;
+    public BehaviorSubject<ListCrewTypes> crewTypesRelay;
     private CrewType currentCrewType;
     private boolean preferDefaultCrewGroup = true;
     private boolean allowHidden;
 
     public PreferredCrewTypeManager(final boolean nAllowHidden) {
-        crewTypeChanges = AppSettings.create();
-        crewTypesRelay = AppSettings.create();
+        crewTypeChanges = BehaviorSubject.create();
+        crewTypesRelay = BehaviorSubject.create();
         allowHidden = nAllowHidden;
         ListCrewTypes crewTypes = getCachedCrewTypes();
         applyCrewTypes(CrewTypeFilters.filterVisibleCrewTypes(crewTypes, false), false);
         if (crewTypes != null) {
-            crewTypesRelay.emit(crewTypes);
+            crewTypesRelay.onNext(crewTypes);
         }
     }
 
@@ -130,7 +130,7 @@ public class PreferredCrewTypeManager {
         if (crewTypes != null) {
             CacheProvider.getInstance().saveCrewTypes(crewTypes);
             applyCrewTypes(CrewTypeFilters.filterVisibleCrewTypes(crewTypes, false), false);
-            crewTypesRelay.emit(crewTypes);
+            crewTypesRelay.onNext(crewTypes);
         }
     }
 
@@ -142,7 +142,7 @@ public class PreferredCrewTypeManager {
         int oldCrewTypeId = readPreferredGroupId();
         PreferencesStore.putString("PreferdeCrewGroupType", crewType instanceof FakeCrewType ? "-1" : String.valueOf(crewType.getCrewTypeId()));
         currentCrewType = crewType;
-        crewTypeChanges.emit(new Pair<>(oldCrewTypeId, crewType.getCrewTypeId()));
+        crewTypeChanges.onNext(new Pair<>(oldCrewTypeId, crewType.getCrewTypeId()));
     }
 
     /**

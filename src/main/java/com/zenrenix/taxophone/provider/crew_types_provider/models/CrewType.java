@@ -351,6 +351,10 @@ public class CrewType extends Translatable {
         return estimateIsFinal;
     }
 
+    public boolean isOnlyHourlyOrder() {
+        return onlyHourlyOrder;
+    }
+
     public boolean isFake() {
         return fake;
     }

@@ -23,7 +23,7 @@ import app.log.AppLogger;
 
 import app.client.ClientInfoRepository;
 
-import settings.SettingsStore;
+import app.crews.SettingsStore;
 
 import app.routes.RouteRepository;
 

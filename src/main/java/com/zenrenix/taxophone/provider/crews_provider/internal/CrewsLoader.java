@@ -49,8 +49,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.log.AppLogger;
 
-import app.reactive.Flowable;
-import app.reactive.Single;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import app.client.ClientInfoRepository;
 
@@ -59,7 +59,7 @@ import crewtypes.CrewTypeManager;
 import utils.DateUtils;
 import utils.GeoUtils;
 
-import settings.SettingsStore;
+import app.crews.SettingsStore;
 
 import requirements.RequirementsRepository;
 
@@ -73,7 +73,7 @@ import api.ApiClient;
 
 import app.tls.WrongAuthTokenException;
 
-import reactivestreams.Publisher;
+import org.reactivestreams.Publisher;
 
 public abstract class CrewsLoader {
 
@@ -101,7 +101,7 @@ public abstract class CrewsLoader {
         String cookie = SessionManager.getInstance().getSession();
         String carId = String.valueOf(crewInfo.getCarId());
         Response<JsonObject> response = ApiClient.getInstance()
-                .getCarPhotoByCarId(cookie, carId, max_w, max_h);
+                .fetchCarPhoto(cookie, carId, max_w, max_h);
 
         if (response == null || !response.isSuccessful()) {
             crewInfo.setCarPhoto(null);
@@ -151,7 +151,7 @@ public abstract class CrewsLoader {
         String cookie = SessionManager.getInstance().getSession();
         String crewId = String.valueOf(crewInfo.getId());
         Response<JsonObject> response = ApiClient.getInstance()
-                .getCarPhoto(cookie, crewId, max_w, max_h);
+                .fetchCrewPhoto(cookie, crewId, max_w, max_h);
 
         if (response == null || !response.isSuccessful()) {
             crewInfo.setCarPhoto(null);
@@ -188,7 +188,7 @@ public abstract class CrewsLoader {
     private static List<CrewInfo> fetchCrewList() throws IOException {
         String cookie = SessionManager.getInstance().getSession();
         Response<JsonObject> response = ApiClient.getInstance()
-                .getCrewsInfo(cookie);
+                .fetchCrewsCoords(cookie);
         if (response != null && response.isSuccessful()) {
             try {
                 JsonObject jsonResponse = response.body();
@@ -228,7 +228,7 @@ public abstract class CrewsLoader {
         String cookie = SessionManager.getInstance().getSession();
         String driverId = String.valueOf(crew.getDriverId());
         Response<JsonObject> driverPhotoResponse = ApiClient.getInstance()
-                .getDriverPhoto(cookie, driverId, maxPhotoSizePx, maxPhotoSizePx);
+                .fetchDriverPhoto(cookie, driverId, maxPhotoSizePx, maxPhotoSizePx);
 
         if (driverPhotoResponse == null || !driverPhotoResponse.isSuccessful()) {
             crew.setDriverPhoto(null);
@@ -276,7 +276,7 @@ public abstract class CrewsLoader {
 
         String driverIdString = String.valueOf(driverId);
         final Response<JsonObject> driverPhotoResponse = ApiClient.getInstance()
-                .getDriverPhoto(cookie, driverIdString, maxPhotoSizeX, maxPhotoSizeY);
+                .fetchDriverPhoto(cookie, driverIdString, maxPhotoSizeX, maxPhotoSizeY);
 
         if (driverPhotoResponse == null || !driverPhotoResponse.isSuccessful()) {
             return null;
@@ -415,7 +415,7 @@ public abstract class CrewsLoader {
         // method throws IOException.
         final JsonObject body = orderId > 0 ? buildOrderIdBody(orderId) : null;
         final Response<JsonObject> orderCrewListResponse = session != null && body != null
-                ? ApiClient.getInstance().postCrewsInfo(session, body)
+                ? ApiClient.getInstance().fetchOptimalCrews(session, body)
                 : null;
         if (orderCrewListResponse != null && orderCrewListResponse.isSuccessful()) {
             try {
@@ -452,7 +452,7 @@ public abstract class CrewsLoader {
         String session = SessionManager.getInstance().getSession();
         JsonObject body = buildAvailableCrewsRequest(isSkippedFiltered);
         Response<JsonObject> orderCrewListResponse = ApiClient.getInstance()
-                .postCrewsInfo(session, body);
+                .fetchOptimalCrews(session, body);
         if (orderCrewListResponse != null && orderCrewListResponse.isSuccessful()) {
             try {
                 JsonObject jsonResponse = orderCrewListResponse.body();
@@ -558,7 +558,7 @@ public abstract class CrewsLoader {
         }
 
         Response<JsonObject> crewsResponse = ApiClient.getInstance()
-                .getCrewsTracks(garageSection, session, crewListsRequestFilters,
+                .fetchCrewsTracks(garageSection, session, crewListsRequestFilters,
                         requestRadius, longitude, latitude,
                         fastCrewNumbers, requestQuery, isSeparateByClass,
                         filter_by_current_crew_group_id, requestCrewsRadius);
@@ -821,7 +821,7 @@ public abstract class CrewsLoader {
         }
 
         final Response<JsonObject> carPhotoResponse = ApiClient.getInstance()
-                .getCarPhoto(cookie, String.valueOf(carId), maxPhotoSizeX, maxPhotoSizeY);
+                .fetchCarPhoto(cookie, String.valueOf(carId), maxPhotoSizeX, maxPhotoSizeY);
 
         if (carPhotoResponse == null || !carPhotoResponse.isSuccessful()) {
             return null;

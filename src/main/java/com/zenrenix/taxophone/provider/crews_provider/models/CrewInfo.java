@@ -40,7 +40,7 @@ import app.util3.StringUtils;
 
 import crewtypes.CrewTypeManager;
 
-import settings.SettingsStore;
+import app.crews.SettingsStore;
 
 import settings2.JaldaToRepository;
 

@@ -1,7 +1,11 @@
 package com.zenrenix.taxophone.provider.database_provider.models;
 
-import androidx.room.n_2;
-import androidx.room.s_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import app.history.HistoryAddressDao;
 import app.history.HistoryAddressDaoImpl;
@@ -12,10 +16,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import k1.e_2;
-
-import m1.g_2;
-import m1.h_2;
 
 public final class AppDatabase_Impl extends AppDatabase {
   /**
@@ -57,74 +57,88 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  protected n_2 g() {
-    return new n_2(this, "News","HistoryAddresses");
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `News`");
+      _db.execSQL("DELETE FROM `HistoryAddresses`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
   }
 
   @Override
-  protected h_2 h(androidx.room.h_2 configuration) {
+  protected InvalidationTracker createInvalidationTracker() {
+    return new InvalidationTracker(this, "News","HistoryAddresses");
+  }
+
+  @Override
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // 6 is the schema version. The create statements below must produce exactly the layout reached
     // by migrating up to 6.
-    final s_2 _openCallback = new s_2(configuration, new s_2.a_2(6) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(6) {
       @Override
-      public void a(g_2 _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // These definitions must match the column lists used for validation below, or a fresh
         // install fails that check.
-        _db.x("CREATE TABLE IF NOT EXISTS `News` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `ItemId` INTEGER, `Header` TEXT, `Body` TEXT, `CreateTime` INTEGER, `ValidDate` INTEGER, `WasRead` INTEGER NOT NULL, `VtmKey` TEXT, `IsAction` INTEGER NOT NULL, `PictureUrl` TEXT, `Version` INTEGER)");
-        _db.x("CREATE TABLE IF NOT EXISTS `HistoryAddresses` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `Title` TEXT, `Subtitle` TEXT, `Entrance` TEXT, `Lat` REAL NOT NULL, `Lon` REAL NOT NULL, `ObtainedFrom` TEXT, `Count` INTEGER NOT NULL, `LastTripDate` INTEGER, `Hash` TEXT, `Name` TEXT, `IsPoi` INTEGER NOT NULL, `IsCleanPoi` INTEGER NOT NULL, `CleanCity` TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `News` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `ItemId` INTEGER, `Header` TEXT, `Body` TEXT, `CreateTime` INTEGER, `ValidDate` INTEGER, `WasRead` INTEGER NOT NULL, `VtmKey` TEXT, `IsAction` INTEGER NOT NULL, `PictureUrl` TEXT, `Version` INTEGER)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `HistoryAddresses` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `Title` TEXT, `Subtitle` TEXT, `Entrance` TEXT, `Lat` REAL NOT NULL, `Lon` REAL NOT NULL, `ObtainedFrom` TEXT, `Count` INTEGER NOT NULL, `LastTripDate` INTEGER, `Hash` TEXT, `Name` TEXT, `IsPoi` INTEGER NOT NULL, `IsCleanPoi` INTEGER NOT NULL, `CleanCity` TEXT)");
         // Hash is unique, so two history rows can never share the same Hash value.
-        _db.x("CREATE UNIQUE INDEX `index_HistoryAddresses_Hash` ON `HistoryAddresses` (`Hash`)");
-        _db.x("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE UNIQUE INDEX `index_HistoryAddresses_Hash` ON `HistoryAddresses` (`Hash`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This identity hash must equal the first hash string passed with this callback, which is
         // what the stored value is compared against.
-        _db.x("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"c732f432955a526d7653b7b2811892e2\")");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"c732f432955a526d7653b7b2811892e2\")");
       }
 
       @Override
-      public void b(g_2 _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // Both tables are dropped so they can be recreated from scratch.
-        _db.x("DROP TABLE IF EXISTS `News`");
-        _db.x("DROP TABLE IF EXISTS `HistoryAddresses`");
+        _db.execSQL("DROP TABLE IF EXISTS `News`");
+        _db.execSQL("DROP TABLE IF EXISTS `HistoryAddresses`");
       }
 
       @Override
-      protected void c(g_2 _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         // any registered callback makes this fail
-        if (AppDatabase_Impl.this.h != null && AppDatabase_Impl.this.h.size() > 0) {
+        if (AppDatabase_Impl.this.mCallbacks != null && AppDatabase_Impl.this.mCallbacks.size() > 0) {
           throw new NullPointerException();
         }
       }
 
       @Override
-      public void d(g_2 _db) {
-        AppDatabase_Impl.this.a = _db;
-        AppDatabase_Impl.this.t(_db);
+      public void onOpen(SupportSQLiteDatabase _db) {
+        AppDatabase_Impl.this.mDatabase = _db;
+        AppDatabase_Impl.this.internalInitInvalidationTracker(_db);
         // any registered callback makes this fail
-        if (AppDatabase_Impl.this.h != null && AppDatabase_Impl.this.h.size() > 0) {
+        if (AppDatabase_Impl.this.mCallbacks != null && AppDatabase_Impl.this.mCallbacks.size() > 0) {
           throw new NullPointerException();
         }
       }
 
       @Override
-      protected void h(g_2 _db) {
+      protected void validateMigration(SupportSQLiteDatabase _db) {
         // The expected News layout, as name, type, not-null flag and primary-key position, is
         // compared with the real table. Any difference throws.
-        final HashMap<String, e_2.a_2> _columnsNews = new HashMap<String, e_2.a_2>(11);
-        _columnsNews.put("id", new e_2.a_2("id", "INTEGER", false, 1));
-        _columnsNews.put("ItemId", new e_2.a_2("ItemId", "INTEGER", false, 0));
-        _columnsNews.put("Header", new e_2.a_2("Header", "TEXT", false, 0));
-        _columnsNews.put("Body", new e_2.a_2("Body", "TEXT", false, 0));
-        _columnsNews.put("CreateTime", new e_2.a_2("CreateTime", "INTEGER", false, 0));
-        _columnsNews.put("ValidDate", new e_2.a_2("ValidDate", "INTEGER", false, 0));
-        _columnsNews.put("WasRead", new e_2.a_2("WasRead", "INTEGER", true, 0));
-        _columnsNews.put("VtmKey", new e_2.a_2("VtmKey", "TEXT", false, 0));
-        _columnsNews.put("IsAction", new e_2.a_2("IsAction", "INTEGER", true, 0));
-        _columnsNews.put("PictureUrl", new e_2.a_2("PictureUrl", "TEXT", false, 0));
-        _columnsNews.put("Version", new e_2.a_2("Version", "INTEGER", false, 0));
+        final HashMap<String, TableInfo.Column> _columnsNews = new HashMap<String, TableInfo.Column>(11);
+        _columnsNews.put("id", new TableInfo.Column("id", "INTEGER", false, 1));
+        _columnsNews.put("ItemId", new TableInfo.Column("ItemId", "INTEGER", false, 0));
+        _columnsNews.put("Header", new TableInfo.Column("Header", "TEXT", false, 0));
+        _columnsNews.put("Body", new TableInfo.Column("Body", "TEXT", false, 0));
+        _columnsNews.put("CreateTime", new TableInfo.Column("CreateTime", "INTEGER", false, 0));
+        _columnsNews.put("ValidDate", new TableInfo.Column("ValidDate", "INTEGER", false, 0));
+        _columnsNews.put("WasRead", new TableInfo.Column("WasRead", "INTEGER", true, 0));
+        _columnsNews.put("VtmKey", new TableInfo.Column("VtmKey", "TEXT", false, 0));
+        _columnsNews.put("IsAction", new TableInfo.Column("IsAction", "INTEGER", true, 0));
+        _columnsNews.put("PictureUrl", new TableInfo.Column("PictureUrl", "TEXT", false, 0));
+        _columnsNews.put("Version", new TableInfo.Column("Version", "INTEGER", false, 0));
         final HashSet _foreignKeysNews = new HashSet(0);
-        final HashSet<e_2.d_2> _indicesNews = new HashSet<e_2.d_2>(0);
-        final e_2 _infoNews = new e_2("News", _columnsNews, _foreignKeysNews, _indicesNews);
-        final e_2 _existingNews = e_2.a(_db, "News");
+        final HashSet<TableInfo.Index> _indicesNews = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoNews = new TableInfo("News", _columnsNews, _foreignKeysNews, _indicesNews);
+        final TableInfo _existingNews = TableInfo.read(_db, "News");
         if (! _infoNews.equals(_existingNews)) {
           throw new IllegalStateException("Migration didn't properly handle News(com.zenrenix.taxophone.provider.news_provider.models.NewsItem).\n"
                   + " Expected:\n" + _infoNews + "\n"
@@ -132,26 +146,26 @@ public final class AppDatabase_Impl extends AppDatabase {
         }
         // The HistoryAddresses check also compares the unique Hash index, so changing that index
         // needs a matching migration.
-        final HashMap<String, e_2.a_2> _columnsHistoryAddresses = new HashMap<String, e_2.a_2>(14);
-        _columnsHistoryAddresses.put("id", new e_2.a_2("id", "INTEGER", false, 1));
-        _columnsHistoryAddresses.put("Title", new e_2.a_2("Title", "TEXT", false, 0));
-        _columnsHistoryAddresses.put("Subtitle", new e_2.a_2("Subtitle", "TEXT", false, 0));
-        _columnsHistoryAddresses.put("Entrance", new e_2.a_2("Entrance", "TEXT", false, 0));
-        _columnsHistoryAddresses.put("Lat", new e_2.a_2("Lat", "REAL", true, 0));
-        _columnsHistoryAddresses.put("Lon", new e_2.a_2("Lon", "REAL", true, 0));
-        _columnsHistoryAddresses.put("ObtainedFrom", new e_2.a_2("ObtainedFrom", "TEXT", false, 0));
-        _columnsHistoryAddresses.put("Count", new e_2.a_2("Count", "INTEGER", true, 0));
-        _columnsHistoryAddresses.put("LastTripDate", new e_2.a_2("LastTripDate", "INTEGER", false, 0));
-        _columnsHistoryAddresses.put("Hash", new e_2.a_2("Hash", "TEXT", false, 0));
-        _columnsHistoryAddresses.put("Name", new e_2.a_2("Name", "TEXT", false, 0));
-        _columnsHistoryAddresses.put("IsPoi", new e_2.a_2("IsPoi", "INTEGER", true, 0));
-        _columnsHistoryAddresses.put("IsCleanPoi", new e_2.a_2("IsCleanPoi", "INTEGER", true, 0));
-        _columnsHistoryAddresses.put("CleanCity", new e_2.a_2("CleanCity", "TEXT", false, 0));
+        final HashMap<String, TableInfo.Column> _columnsHistoryAddresses = new HashMap<String, TableInfo.Column>(14);
+        _columnsHistoryAddresses.put("id", new TableInfo.Column("id", "INTEGER", false, 1));
+        _columnsHistoryAddresses.put("Title", new TableInfo.Column("Title", "TEXT", false, 0));
+        _columnsHistoryAddresses.put("Subtitle", new TableInfo.Column("Subtitle", "TEXT", false, 0));
+        _columnsHistoryAddresses.put("Entrance", new TableInfo.Column("Entrance", "TEXT", false, 0));
+        _columnsHistoryAddresses.put("Lat", new TableInfo.Column("Lat", "REAL", true, 0));
+        _columnsHistoryAddresses.put("Lon", new TableInfo.Column("Lon", "REAL", true, 0));
+        _columnsHistoryAddresses.put("ObtainedFrom", new TableInfo.Column("ObtainedFrom", "TEXT", false, 0));
+        _columnsHistoryAddresses.put("Count", new TableInfo.Column("Count", "INTEGER", true, 0));
+        _columnsHistoryAddresses.put("LastTripDate", new TableInfo.Column("LastTripDate", "INTEGER", false, 0));
+        _columnsHistoryAddresses.put("Hash", new TableInfo.Column("Hash", "TEXT", false, 0));
+        _columnsHistoryAddresses.put("Name", new TableInfo.Column("Name", "TEXT", false, 0));
+        _columnsHistoryAddresses.put("IsPoi", new TableInfo.Column("IsPoi", "INTEGER", true, 0));
+        _columnsHistoryAddresses.put("IsCleanPoi", new TableInfo.Column("IsCleanPoi", "INTEGER", true, 0));
+        _columnsHistoryAddresses.put("CleanCity", new TableInfo.Column("CleanCity", "TEXT", false, 0));
         final HashSet _foreignKeysHistoryAddresses = new HashSet(0);
-        final HashSet<e_2.d_2> _indicesHistoryAddresses = new HashSet<e_2.d_2>(1);
-        _indicesHistoryAddresses.add(new e_2.d_2("index_HistoryAddresses_Hash", true, Arrays.asList("Hash")));
-        final e_2 _infoHistoryAddresses = new e_2("HistoryAddresses", _columnsHistoryAddresses, _foreignKeysHistoryAddresses, _indicesHistoryAddresses);
-        final e_2 _existingHistoryAddresses = e_2.a(_db, "HistoryAddresses");
+        final HashSet<TableInfo.Index> _indicesHistoryAddresses = new HashSet<TableInfo.Index>(1);
+        _indicesHistoryAddresses.add(new TableInfo.Index("index_HistoryAddresses_Hash", true, Arrays.asList("Hash")));
+        final TableInfo _infoHistoryAddresses = new TableInfo("HistoryAddresses", _columnsHistoryAddresses, _foreignKeysHistoryAddresses, _indicesHistoryAddresses);
+        final TableInfo _existingHistoryAddresses = TableInfo.read(_db, "HistoryAddresses");
         if (! _infoHistoryAddresses.equals(_existingHistoryAddresses)) {
           throw new IllegalStateException("Migration didn't properly handle HistoryAddresses(com.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress).\n"
                   + " Expected:\n" + _infoHistoryAddresses + "\n"
@@ -159,11 +173,11 @@ public final class AppDatabase_Impl extends AppDatabase {
         }
       }
     }, "c732f432955a526d7653b7b2811892e2", "c43fa11eddda9944c35fc68b6195ec9a");
-    final h_2.b_2 _sqliteConfig = h_2.b_2.a(configuration.b)
-        .c(configuration.c)
-        .b(_openCallback)
-        .a();
-    final h_2 _helper = configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+        .name(configuration.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 }

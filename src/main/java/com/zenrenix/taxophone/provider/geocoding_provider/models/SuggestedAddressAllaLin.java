@@ -7,7 +7,7 @@ import androidx.annotation.Keep;
 import java.util.List;
 
 import app.address3.GeocodingManager;
-import geocoding.TwoGisGeocodingSettings;
+import app.address3.GeocodingSettings;
 
 @Keep
 public class SuggestedAddressAllaLin extends SuggestedAddress {
@@ -70,7 +70,7 @@ public class SuggestedAddressAllaLin extends SuggestedAddress {
         if (district != null && city == null) {
             detailText = district;
         }
-        if (TwoGisGeocodingSettings.isTwoGisShowRegion() && !TextUtils.isEmpty(district)) {
+        if (GeocodingSettings.isTwoGisShowRegion() && !TextUtils.isEmpty(district)) {
             detailText = String.format(COMMA_SEP_DOUBLE_FMT, detailText, district);
         }
         return detailText;

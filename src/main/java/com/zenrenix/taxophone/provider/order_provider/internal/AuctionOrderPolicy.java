@@ -3,7 +3,7 @@ package com.zenrenix.taxophone.provider.order_provider.internal;
 import appstate.PaymentManager;
 
 import app.client.ClientInfoRepository;
-import app.crewtypes.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import app.order.OrderController;
 
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;

@@ -25,7 +25,7 @@ import app.config2.CustomizationManager;
 
 import app.log.AppLogger;
 
-import order.OrderManager2;
+import app.order.OrderController;
 
 import app.prefs.PreferencesStore;
 
@@ -139,7 +139,7 @@ public class ChatManager {
             return;
         }
 
-        long maxReadId = OrderManager2.getInstance().getMaxDriverReadMessageId();
+        long maxReadId = OrderController.getInstance().getMaxDriverReadMessageId();
 
         for (ChatMessage msg : messages) {
             if (msg == null) {

@@ -8,7 +8,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.change_crew_in_exis
 import com.zenrenix.taxophone.provider.order_provider.models.change_crew_in_existing_order_models.SetCrewResponse;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 
-import app.auth.AuthProvider;
+import auth.AuthProvider;
 import app.log.AppLogger;
 import app.order.OrderController;
 import api.ApiClient;

@@ -12,7 +12,7 @@ import java.util.Queue;
 import app.util3.DateUtils2;
 import app.departure.DepartureTimeManager;
 import app.order.OrderController;
-import settings.SettingsStore;
+import app.crews.SettingsStore;
 
 public abstract class CrewTrackUtils {
 

@@ -1,11 +1,12 @@
 package com.zenrenix.taxophone.provider.order_provider.internal;
 
+import io.reactivex.Flowable;
 import appstate.PaymentManager;
 
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import app.auth.AuthProvider;
+import auth.AuthProvider;
 import app.order.OrderController;
 import app.order2.OrderConfig;
 import app.order2.OrderStateStorage;
@@ -428,10 +429,10 @@ public class ExistingOrderProvider
         throw new IOException();
     }
 
-    public mg.f_2 fetchOrdersPeriodically(String token)
+    public Flowable fetchOrdersPeriodically(String token)
     {
         // Emits at 0 ms and then every 10 s, and each tick runs a blocking fetch.
-        return mg.f_2.S(0L, 10000L, TimeUnit.MILLISECONDS)
-                .W(tick -> loadOrders(token, (Long) tick));
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
+                .map(tick -> loadOrders(token, (Long) tick));
     }
 }

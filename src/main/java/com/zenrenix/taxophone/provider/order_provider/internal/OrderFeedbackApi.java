@@ -14,7 +14,7 @@ import java.util.List;
 
 import retrofit2.Response;
 
-import app.auth.AuthProvider;
+import auth.AuthProvider;
 import app.log.AppLogger;
 import app.order.OrderController;
 import api.ApiClient;

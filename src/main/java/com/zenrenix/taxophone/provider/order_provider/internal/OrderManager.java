@@ -82,7 +82,7 @@ import app.util3.ArrayUtils;
 
 import app.util3.NumberUtils;
 
-import crewtype.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import requirements.RequirementsRepository;
 
@@ -1351,7 +1351,7 @@ public class OrderManager {
     public void notifyDriver(final long orderId) throws IOException {
         final String authToken = AuthProvider.getInstance().getAuthToken();
         if (authToken == null || authToken.isEmpty()) {
-            AppLogger.getInstance().debug(CommentHelper.class, "Не удается выполнить запрос оповещения водителя, отсутсвуют необходимые параметры");
+            AppLogger.getInstance().debug(OrderManager.class, "Не удается выполнить запрос оповещения водителя, отсутсвуют необходимые параметры");
             throw new IOException();
         }
 
@@ -1379,7 +1379,7 @@ public class OrderManager {
                 AppLogger.getInstance().logException(e);
             }
         } else {
-            AppLogger.getInstance().debug(CommentHelper.class, "Не удается выполнить запрос оповещения водителя, response или response.body null");
+            AppLogger.getInstance().debug(OrderManager.class, "Не удается выполнить запрос оповещения водителя, response или response.body null");
         }
 
         throw new IOException();
@@ -1485,7 +1485,7 @@ public class OrderManager {
 
         final JsonObject data = buildCancelOrderJson(order, fee);
         if (data == null) {
-            AppLogger.getInstance().debug(CommentHelper.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
+            AppLogger.getInstance().debug(OrderManager.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
             throw new IOException("request param error");
         }
 
@@ -1511,7 +1511,7 @@ public class OrderManager {
                 AppLogger.getInstance().logException(e);
             }
         } else {
-            AppLogger.getInstance().debug(CommentHelper.class, "Не удается выполнить метод отмены заказа, response или response.body null");
+            AppLogger.getInstance().debug(OrderManager.class, "Не удается выполнить метод отмены заказа, response или response.body null");
         }
 
         throw new IOException("request param error");
@@ -1525,7 +1525,7 @@ public class OrderManager {
 
         final JsonObject data = buildCreatedOrderIdJson(order);
         if (data == null) {
-            AppLogger.getInstance().debug(CommentHelper.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
+            AppLogger.getInstance().debug(OrderManager.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
             throw new IOException("request param error");
         }
 
@@ -1541,7 +1541,7 @@ public class OrderManager {
                 AppLogger.getInstance().logException(e);
             }
         } else {
-            AppLogger.getInstance().debug(CommentHelper.class, "Не удается выполнить метод отмены заказа, response или response.body null");
+            AppLogger.getInstance().debug(OrderManager.class, "Не удается выполнить метод отмены заказа, response или response.body null");
         }
 
         throw new IOException("request param error");
@@ -1550,7 +1550,7 @@ public class OrderManager {
     public void connectToDriver(final long orderId) throws IOException {
         final String authToken = AuthProvider.getInstance().getAuthToken();
         if (authToken == null || authToken.isEmpty()) {
-            AppLogger.getInstance().debug(CommentHelper.class, "Не удается выполнить запрос соеденения с водителем, отсутсвуют необходимые параметры");
+            AppLogger.getInstance().debug(OrderManager.class, "Не удается выполнить запрос соеденения с водителем, отсутсвуют необходимые параметры");
             throw new IOException();
         }
 
@@ -1585,7 +1585,7 @@ public class OrderManager {
                 AppLogger.getInstance().logException(e);
             }
         } else {
-            AppLogger.getInstance().debug(CommentHelper.class, "Не удается выполнить запрос соеденения с водителем, response или response.body null");
+            AppLogger.getInstance().debug(OrderManager.class, "Не удается выполнить запрос соеденения с водителем, response или response.body null");
         }
 
         throw new IOException();

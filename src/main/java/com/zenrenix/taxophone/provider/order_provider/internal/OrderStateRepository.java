@@ -21,7 +21,8 @@ import app.util3.DateUtils2;
 import app.tls.WrongAuthTokenException;
 import app.garlavex.GarlaVexManager;
 import app.log.AppLogger;
-import app.reactive.t_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 import app.session2.NetworkStatusHandler;
 import app.order.OrderController;
 import session.AuthProvider;
@@ -224,31 +225,31 @@ public abstract class OrderStateRepository {
     }
 
     // Polls the active order's state every 10 seconds.
-    public static mg.f_2 createOrderStatePolling() {
+    public static Flowable createOrderStatePolling() {
         CreatedOrder activeOrder = OrderController.getInstance().getActiveOrder();
         // Without an active order this polls order "0". The id is captured once, so a later change
         // of active order is not followed.
         final String orderId = String.valueOf(activeOrder != null ? activeOrder.getOrderId() : 0L);
         // First tick fires at once, then one every 10000 ms; each tick blocks on a request.
-        mg.f_2 polling = mg.f_2.S(
+        Flowable polling = Flowable.interval(
                 0L, 10000L, TimeUnit.MILLISECONDS
-        ).W(tick -> fetchOrderState(orderId, (Long) tick));
+        ).map(tick -> fetchOrderState(orderId, (Long) tick));
         return polling;
     }
 
-    public static t_2 getOrderStateById(final long orderId) {
+    public static Single getOrderStateById(final long orderId) {
         // Deferred: nothing is fetched until the returned source is subscribed.
-        t_2 created = t_2.o(() -> fetchOrderStateById(orderId));
+        Single created = Single.fromCallable(() -> fetchOrderStateById(orderId));
         return created;
     }
 
-    public static t_2 getOrderStateByNumber(final String id) {
-        t_2 created = t_2.o(() -> fetchOrderStateRemote(id));
+    public static Single getOrderStateByNumber(final String id) {
+        Single created = Single.fromCallable(() -> fetchOrderStateRemote(id));
         return created;
     }
 
-    public static t_2 getOrderStateDeferred(final String id) {
-        t_2 created = t_2.o(() -> fetchOrderStateFallback(id));
+    public static Single getOrderStateDeferred(final String id) {
+        Single created = Single.fromCallable(() -> fetchOrderStateFallback(id));
         return created;
     }
 

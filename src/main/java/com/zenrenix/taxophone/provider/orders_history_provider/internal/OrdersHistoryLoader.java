@@ -40,7 +40,7 @@ public abstract class OrdersHistoryLoader {
         }
 
         Response<JsonObject> response =
-                ApiClient.getInstance().getOrdersHistory(updatedAt, skipFavourites, favouritesUpdatedAt, adminId);
+                ApiClient.getInstance().fetchOrdersHistory(updatedAt, skipFavourites, favouritesUpdatedAt, adminId);
 
         if (response == null || !response.isSuccessful()) {
             throw new IOException();

@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import com.google.gson.annotations.SerializedName;
 
-import app.auth.AuthProvider;
+import auth.AuthProvider;
 
 import app.client.ClientInfoRepository;
 

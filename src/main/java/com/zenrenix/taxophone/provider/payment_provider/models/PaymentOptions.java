@@ -31,7 +31,7 @@ import app.order.OrderController;
 import app.promotion.PromotionRepository;
 import app.log.AppLogger;
 import app.client.ClientInfoRepository;
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import java.lang.reflect.Modifier;
 import java.util.HashMap;

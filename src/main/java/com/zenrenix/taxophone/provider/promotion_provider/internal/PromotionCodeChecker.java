@@ -18,7 +18,7 @@ import app.promotion.PromotionRepository;
 
 import app.referral.ReferralStorage;
 
-import app.reactive.Single;
+import io.reactivex.Single;
 
 import app.startup.SessionDataLoader;
 

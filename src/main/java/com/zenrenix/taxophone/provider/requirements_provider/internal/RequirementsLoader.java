@@ -6,7 +6,7 @@ import com.zenrenix.taxophone.provider.requirements_provider.models.ListRequirem
 import java.io.IOException;
 
 import api.ApiClient;
-import parser.CrewTypesParser;
+import app.parser.CrewTypesParser;
 import retrofit2.Response;
 
 public abstract class RequirementsLoader
@@ -29,7 +29,7 @@ public abstract class RequirementsLoader
       if (body.get("code").getAsInt() == 0)
       {
         CrewTypesParser crewTypesParser = new CrewTypesParser();
-        return crewTypesParser.parse(body);
+        return crewTypesParser.parseRequirements(body);
       }
     }
     throw new IOException();

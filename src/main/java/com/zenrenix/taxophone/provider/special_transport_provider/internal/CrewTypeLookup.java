@@ -35,7 +35,7 @@ import app.client.ClientInfoRepository;
 
 import app.log.AppLogger;
 
-import order.OrderManager2;
+import app.order.OrderController;
 
 import app.util3.DateUtils2;
 
@@ -59,7 +59,7 @@ public abstract class CrewTypeLookup {
         if (currentWorkType == null) {
             throw new IllegalStateException("required parameter not exists");
         }
-        com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder order = OrderManager2.getInstance().getUncreatedOrder();
+        com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
         if (order == null) {
             throw  new IllegalStateException("required parameter not exists");
         }

@@ -50,7 +50,7 @@ class BalanceDetailAdapter : BaseListAdapter<BalanceDetailAdapter.BalanceViewHol
     private var timeFormat: SimpleDateFormat? = null
 
     init {
-        TaxophoneApplication.instance.injector.component.inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
         // Right-to-left layouts use slashes, e.g. 05/03/2024, while left-to-right uses dots, e.g.
         // 05.03.2024.
         dateFormat = SimpleDateFormat(

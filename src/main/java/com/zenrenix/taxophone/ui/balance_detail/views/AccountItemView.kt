@@ -35,7 +35,7 @@ class AccountItemView(context: Context, attrs: AttributeSet?) : OverScrollContai
         valueTextView = findViewById(R.id.account_item_value)
     }
 
-    override fun setupView() {
+    public override fun onAttached() {
 
     }
 

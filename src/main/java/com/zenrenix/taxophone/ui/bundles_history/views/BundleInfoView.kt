@@ -167,8 +167,8 @@ class BundleInfoView constructor(context: Context) : OverScrollContainer(context
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.get().component
-            .activityComponent()
+        TaxophoneApplication.getApplication().injector
+            .apiService
             .inject(this)
     }
 
@@ -397,7 +397,7 @@ class BundleInfoView constructor(context: Context) : OverScrollContainer(context
      * Attribute visibility runs last because it measures the whole view after the other texts are
      * filled.
      */
-    override fun update() {
+    public override fun onAttached() {
         currentBundle?.let {
             updateHeaderId()
             updateHeader()

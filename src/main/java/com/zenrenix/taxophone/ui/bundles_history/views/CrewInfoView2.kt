@@ -127,7 +127,7 @@ class CrewInfoView2(context: Context) : OverScrollContainer(context) {
         ViewAnimationUtils.hideHeight(ordersPager)
     }
 
-    override fun refreshFragments() {
+    public override fun onAttached() {
         for (fragment in pagerAdapter.fragments) {
             fragment?.refresh()
         }

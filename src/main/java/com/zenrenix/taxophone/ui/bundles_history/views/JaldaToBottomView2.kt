@@ -211,7 +211,7 @@ class JaldaToBottomView2 @JvmOverloads constructor(context: Context) :
     }
 
     // Shows the button set matching the current display type
-    override fun updateView() {
+    public override fun onAttached() {
         when (displayType) {
             // With no display type set, the visibilities from the layout or the last shown mode
             // are left as they are.

@@ -384,7 +384,7 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
             .start()
         if (backgroundView.getAlpha() < 1f) backgroundView.animate().alpha(1f).setDuration(150)
             .start()
-        bundleInfoView.updateView()
+        bundleInfoView.onAttached()
         displayMode = DisplayMode.STATE
         this.isDragging = false
     }
@@ -417,8 +417,8 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
                 )
             }.start()
         }
-        bottomView.updateView()
-        bundleInfoView.updateView()
+        bottomView.onAttached()
+        bundleInfoView.onAttached()
         displayMode = DisplayMode.NONE
         this.isDragging = false
     }
@@ -495,7 +495,7 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
         orderSelectListener?.invoke(orderId)
         crewInfoView.setStatusText(JaldaToOrder.getStatusString(selected.state))
         bundleInfoView.setJaldaToOrder(selected)
-        bundleInfoView.updateView()
+        bundleInfoView.onAttached()
     }
 
     private fun findOrderById(orderId: Long): JaldaToOrder? {
@@ -554,7 +554,7 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
             this.displayMode = state
         }
 
-    override fun updateView() {
+    public override fun onAttached() {
     }
 
     fun refreshMap() {
@@ -606,9 +606,9 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
             `this`.bundleInfoView.setAlpha(1f)
             `this`.crewInfoView.setAlpha(1f)
             `this`.bottomView.setDisplayType(JaldaToBottomView2.DisplayType.HISTORY)
-            `this`.bottomView.updateView()
-            `this`.bundleInfoView.updateView()
-            `this`.crewInfoView.updateView()
+            `this`.bottomView.onAttached()
+            `this`.bundleInfoView.onAttached()
+            `this`.crewInfoView.onAttached()
             ViewAnimationUtils.setWrapContentHeight(`this`.topContainer)
         }
 
@@ -628,7 +628,7 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
         private fun onAttrsEntering(`this`: RenviLorDetailView) {
             `this`.topContainer.removeAllViews()
             `this`.bottomView.setDisplayType(JaldaToBottomView2.DisplayType.ATTRS)
-            `this`.bottomView.updateView()
+            `this`.bottomView.onAttached()
             `this`.attributesListView.setAlpha(1f)
         }
 

@@ -14,7 +14,7 @@ class CustomChips(context: Context, attrs: AttributeSet?) : OverScrollContainer(
 
     lateinit var rootView: LinearLayout
     /**
-     * Assigning a new list does not redraw the chips. Call renderChips() after changing it.
+     * Assigning a new list does not redraw the chips. Call onAttached() after changing it.
      */
     var list: List<Chip>? = null
     private var listener: ChipSelectionListener? = null
@@ -42,7 +42,7 @@ class CustomChips(context: Context, attrs: AttributeSet?) : OverScrollContainer(
         this.listener = listener
     }
 
-    override fun renderChips() {
+    public override fun onAttached() {
         // Existing chips are removed first, so repeated calls rebuild the row instead of appending
         // to it.
         rootView.removeAllViews()

@@ -52,7 +52,7 @@ class FeedbackItemView(context: Context, attrs: AttributeSet?) : OverScrollConta
         rootLayout.setOnClickListener { listener?.onItemClick() }
     }
 
-    override fun updateView() {
+    public override fun onAttached() {
         // Each branch sets the icon tinted with the shared feedback colour and yields the matching
         // title text.
         val title = when (feedbackType) {

@@ -53,7 +53,7 @@ class FinishOrderChoiceAdapter : BaseListAdapter() {
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.instance.appComponent.adapterComponent.inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
     fun setItems(items: List<ChoiceItem>?) {

@@ -38,7 +38,7 @@ class AgreementView(context: Context, attrs: AttributeSet?) : OverScrollContaine
      * Texts, icon and click handlers are applied here on each update rather than in init, so every
      * refresh reassigns them.
      */
-    override fun updateView() {
+    public override fun onAttached() {
         setupListeners()
     }
 

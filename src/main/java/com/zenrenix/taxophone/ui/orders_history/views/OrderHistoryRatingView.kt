@@ -275,7 +275,7 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) :
      * Order matters: the comment and rating steps may each set this view's visibility, and the
      * later call wins.
      */
-    override fun updateView() {
+    public override fun onAttached() {
         showRating()
         showComment()
         showPhotos()

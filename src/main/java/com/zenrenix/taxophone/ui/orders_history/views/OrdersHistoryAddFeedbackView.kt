@@ -48,7 +48,7 @@ class OrdersHistoryAddFeedbackView(context: Context, attrs: AttributeSet?) : Ove
     }
 
     // Content is static and set once in populateViews()
-    override fun updateContent() {
+    public override fun onAttached() {
 
     }
 }

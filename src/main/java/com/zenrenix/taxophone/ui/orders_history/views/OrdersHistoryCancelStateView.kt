@@ -34,7 +34,7 @@ class OrdersHistoryCancelStateView(context: Context, attrs: AttributeSet?) : Ove
         bottomDivider = findViewById(R.id.order_history_cancel_bottom_divider)
     }
 
-    public override fun updateContent() {
+    public override fun onAttached() {
         if (historyItem != null) {
             val item = historyItem!!
 

@@ -164,7 +164,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
 
         // Focusing is posted so it runs after the map view is laid out; the safe call covers the
         // map being nulled by a detach before the post runs.
-        orderMapView!!.post { orderMapView?.focusMap() }
+        orderMapView!!.post { orderMapView?.onAttached() }
     }
 
     private fun updateCombinedState() {
@@ -196,7 +196,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
         cancelStateView.visibility = View.VISIBLE
         orderCancelDividerView.visibility = View.VISIBLE
         cancelStateView.setHistoryItem(historyItem)
-        cancelStateView.focusMap()
+        cancelStateView.onAttached()
     }
 
     private fun updateCrewInfo() {
@@ -221,7 +221,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
 
             crewInfoView.initSubscriptions(subscriptions)
             crewInfoView.setAvailableCrew(availableCrew)
-            crewInfoView.focusMap()
+            crewInfoView.onAttached()
             ViewAnimationUtils.setWrapContentHeight(crewInfoView)
         } else {
             crewInfoView.visibility = View.GONE
@@ -241,7 +241,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
 
         historyAddressView.setDisplayType(OrdersHistoryAddressView.DisplayType.DETAIL)
         historyAddressView.setOrdersHistoryItem(historyItem)
-        historyAddressView.focusMap()
+        historyAddressView.onAttached()
     }
 
     /**
@@ -289,7 +289,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
         if (item.isFinished) {
             orderStatisticsView.setCurrentDisplayType("history")
             orderStatisticsView.setCurrentHistoryItem(historyItem)
-            orderStatisticsView.focusMap()
+            orderStatisticsView.onAttached()
             orderStatisticsView.visibility = View.VISIBLE
             orderStatisticsDividerView.visibility = View.VISIBLE
         } else {
@@ -306,7 +306,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
         }
 
         tariffAttrView.setHistoryItem(historyItem)
-        tariffAttrView.focusMap()
+        tariffAttrView.onAttached()
     }
 
     private fun updateTips() {
@@ -324,7 +324,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
         }
 
         tipsView.setHistoryItem(historyItem)
-        tipsView.focusMap()
+        tipsView.onAttached()
     }
 
     /**
@@ -427,7 +427,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
      * Each update step reads historyItem on its own; with a null item most of them invoke
      * errorHandler, so one refresh can call it several times.
      */
-    override fun focusMap() {
+    public override fun onAttached() {
         // Rating visibility runs after crew info and tips, and reads addRatingView's visibility
         // set earlier by setRatingVisible.
         updateCombinedState()
@@ -490,7 +490,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
             }
         }
         orderRatingView.setHistoryItem(historyItem)
-        orderRatingView.focusMap()
+        orderRatingView.onAttached()
     }
 
     /**
@@ -501,7 +501,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
         transporterAnchorView = anchorView
         transporterContentView.setDriverInfo(driverInfo)
         transporterContentView.setPartnerInfo(partnerInfo)
-        transporterContentView.focusMap()
+        transporterContentView.onAttached()
 
         anchorView?.setOnClickListener { hideTransporterInfo() }
 

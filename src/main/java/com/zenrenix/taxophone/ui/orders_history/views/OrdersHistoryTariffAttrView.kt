@@ -115,7 +115,7 @@ class OrdersHistoryTariffAttrView(context: Context, attrs: AttributeSet?) : Over
         }
     }
 
-    public override fun updateContent() {
+    public override fun onAttached() {
         // updateVisibility() reads the visibility set by the two calls above, so it must run last.
         updateCrewGroup()
         updateRequirements()

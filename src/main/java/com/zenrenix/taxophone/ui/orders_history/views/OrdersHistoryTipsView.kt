@@ -33,7 +33,7 @@ class OrdersHistoryTipsView(context: Context, attrs: AttributeSet?) : OverScroll
         tipsValue = findViewById(R.id.tips_value)
     }
 
-    public override fun updateContent() {
+    public override fun onAttached() {
         val item = historyItem
         if (item != null) {
             val tipsRequirement = item.tipsRequirement

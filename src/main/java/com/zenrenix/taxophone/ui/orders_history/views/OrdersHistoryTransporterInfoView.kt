@@ -78,7 +78,7 @@ class OrdersHistoryTransporterInfoView(context: Context, attrs: AttributeSet?) :
         }
     }
 
-    public override fun updateContent() {
+    public override fun onAttached() {
         // Set on every update rather than once at inflation.
         header.text = context.getText(R.string.transporter_view_header)
         updateDriverInfo()

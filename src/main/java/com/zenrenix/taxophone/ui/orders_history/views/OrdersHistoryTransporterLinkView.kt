@@ -48,7 +48,7 @@ class OrdersHistoryTransporterLinkView constructor(
         clickableView = findViewById(R.id.transporter_clickable)
     }
 
-    override fun setupViews() {
+    public override fun onAttached() {
         bindTitle()
         bindIcon()
         bindClickListener()

@@ -45,7 +45,7 @@ class LightModeSelectView : OverScrollContainer {
      * Clearing first keeps repeated calls from stacking duplicate rows. The call order fixes the
      * row order: day, night, system.
      */
-    override fun populateOptions() {
+    public override fun onAttached() {
         clearOptions()
         addWhiteOption()
         addDarkOption()
@@ -134,7 +134,7 @@ class LightModeSelectView : OverScrollContainer {
      * All three icon fields must be assigned, so this works only after populateOptions. Before
      * then, the lateinit reads throw.
      */
-    private fun refreshIcons() {
+    fun refreshIcons() {
         updateIcon(DarkMode.WHITE, whiteIcon)
         updateIcon(DarkMode.DARK, darkIcon)
         updateIcon(DarkMode.SYSTEM, systemIcon)

@@ -50,7 +50,7 @@ class LinkToProfilePart(context: Context, attrs: AttributeSet?) : OverScrollCont
      * Setting image or text changes nothing on screen until this runs; a null text clears the
      * label and a null image clears the icon.
      */
-    override fun updateViews() {
+    public override fun onAttached() {
         textView.text = text
         iconImageView.setImageDrawable(image)
     }

@@ -41,7 +41,7 @@ class ProfileButton(context: Context, attrs: AttributeSet?) : OverScrollContaine
      * Copies title, value and image into the views; any null clears that view, and assigning a
      * property alone does not redraw.
      */
-    override fun updateViews() {
+    public override fun onAttached() {
         titleTextView.text = title
         valueTextView.text = value
         iconImageView.setImageDrawable(image)

@@ -11,7 +11,7 @@ import app.order.OrderController;
 
 import settings2.JaldaToRepository;
 
-import app.crewtype.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 public class BaseActivity extends LocationActivity
 {

@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import pg.b_2;
+import io.reactivex.disposables.Disposable;
 
 import app.connectivity.ConnectivityReceiver;
 
@@ -21,7 +21,7 @@ public class ConnectivityActivity extends AppRestoringActivity
      * Starts true, so the app counts as online until the status stream reports otherwise.
      */
     private boolean networkAvailable = true;
-    private b_2 connectivitySubscription;
+    private Disposable connectivitySubscription;
 
     /**
      * True if any Wi-Fi or mobile network is connected; other network types are not counted.
@@ -75,7 +75,7 @@ public class ConnectivityActivity extends AppRestoringActivity
 
         if (connectivitySubscription != null)
         {
-            connectivitySubscription.f();
+            connectivitySubscription.dispose();
         }
     }
 
@@ -106,10 +106,10 @@ public class ConnectivityActivity extends AppRestoringActivity
 
     private void subscribeToConnectivity() {
         connectivitySubscription = NetworkStatusHandler.getInstance().getStateObservable()
-                .e0(lh.a_2.c())
-                .W(og.a_2.a())
-                .v()
-                .b0(this::onConnectivityChanged, ConnectivityActivity::logError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .distinctUntilChanged()
+                .subscribe(this::onConnectivityChanged, ConnectivityActivity::logError);
     }
 
     private static void logError(Throwable throwable) {

@@ -48,7 +48,7 @@ import app.contract.CallSupport;
 import app.contract.InitialView;
 import app.contract.VtmChangeListener;
 
-import pg.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Base activity that owns dialog display, countdowns, deferred fragments and process exit paths.
@@ -69,7 +69,7 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
      * Dialogs queued while fragment transactions may be unsafe; onResume commits them.
      */
     private final ArrayList<DialogFragment> pendingFragments = new ArrayList<>();
-    protected b_2 countdownSubscription;
+    protected Disposable countdownSubscription;
 
     private boolean progressDialogShown;
     private boolean noInternetDialogShown;
@@ -91,7 +91,7 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
                     callback.run();
                 }
                 if(countdownSubscription != null) {
-                    countdownSubscription.f();
+                    countdownSubscription.dispose();
                     countdownSubscription = null;
                 }
             }
@@ -124,7 +124,7 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
                 dialog.showSafely(getSupportFragmentManager(), TAXOPHONE_PROGRESS_DIALOG_TAG, this);
                 // Runs pending transactions now, so the dialog is added before the caller
                 // continues.
-                getSupportFragmentManager().f0();
+                getSupportFragmentManager().executePendingTransactions();
             }
         }
         else
@@ -141,18 +141,18 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
         // Only one snackbar at a time; any previous one is dismissed first.
         if (snackbar != null)
         {
-            snackbar.y();
+            snackbar.dismiss();
             snackbar = null;
         }
 
-        snackbar = Snackbar.o0(view, R.string.crew_type_change_msg, Snackbar.LENGTH_LONG)
-                .r0(R.string.user_photo_select_dialog_negative, this::dismissSnackbar)
-                .V(8000);
+        snackbar = Snackbar.make(view, R.string.crew_type_change_msg, Snackbar.LENGTH_LONG)
+                .setAction(R.string.user_photo_select_dialog_negative, this::dismissSnackbar)
+                .setDuration(8000);
 
-        snackbar.t0(getResources().getColor(R.color.accent))
-                .s(new Snackbar.a_2() {
+        snackbar.setActionTextColor(getResources().getColor(R.color.accent))
+                .addCallback(new Snackbar.Callback() {
                     @Override
-                    public void a(Object transientBottomBar, int event)
+                    public void onDismissed(Snackbar transientBottomBar, int event)
                     {
                         onSnackbarDismissed((Snackbar) transientBottomBar, event);
                     }
@@ -160,10 +160,10 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
                     public void onSnackbarDismissed(Snackbar snackbar, int event) {
                         if(snackbar != null)
                         {
-                            snackbar.y();
+                            snackbar.dismiss();
                         }
                     }
-                }).Z();
+                }).show();
     }
 
     protected  void showDeprecatedVersionDialog() {
@@ -424,11 +424,11 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
      * Reassigning drops the reference to any earlier timer without disposing it.
      */
     protected void startCountdown (DialogFragment dialog, Runnable callback) {
-        countdownSubscription = mg.f_2.S(1000, 1000, TimeUnit.MILLISECONDS)
-                .W(i -> updateCountdownTick(dialog, callback, i))
-                .r0(lh.a_2.b())
-                .Y(og.a_2.a())
-                .l0();
+        countdownSubscription = io.reactivex.Flowable.interval(1000, 1000, TimeUnit.MILLISECONDS)
+                .doOnNext(i -> updateCountdownTick(dialog, callback, i))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     /**
@@ -520,7 +520,7 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
 
     private void dismissSnackbar(View view) {
         if(snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
             snackbar = null;
         }
     }
@@ -555,7 +555,7 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
     public void exitApp()
     {
         finishAndRemoveTask();
-		androidx.core.app.b_2.b(DialogsActivity.this);
+		androidx.core.app.ActivityCompat.finishAffinity(DialogsActivity.this);
         Runtime.getRuntime().exit(0);
     }
 
@@ -576,7 +576,7 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
         }
 
         finishAndRemoveTask();
-		androidx.core.app.b_2.b(DialogsActivity.this);
+		androidx.core.app.ActivityCompat.finishAffinity(DialogsActivity.this);
         Runtime.getRuntime().exit(0);
     }
 
@@ -611,7 +611,7 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
         // Disposing the timer stops ticks that would otherwise touch a destroyed activity's
         // dialogs.
         if (countdownSubscription != null) {
-            countdownSubscription.f();
+            countdownSubscription.dispose();
             countdownSubscription = null;
         }
         super.onDestroy();
@@ -631,7 +631,7 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
                 while (!pendingFragments.isEmpty())
                 {
                     DialogFragment fragment = pendingFragments.remove(0);
-                    getSupportFragmentManager().p().e(fragment, null).j();
+                    getSupportFragmentManager().beginTransaction().add(fragment, null).commitAllowingStateLoss();
                 }
             }
             catch (IllegalStateException exc)

@@ -14,23 +14,23 @@ public class FragmentsActivity extends KeyboardControlActivity
 	 */
 	protected void replaceFragment(int viewId, Fragment newFragment, boolean addToBackStack)
 	{
-		FragmentTransaction transaction = getSupportFragmentManager().p();
-		transaction.s(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit);
-		transaction.q(viewId, newFragment);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.setCustomAnimations(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit);
+		transaction.replace(viewId, newFragment);
 		if (addToBackStack)
 		{
-			transaction.g(null);
+			transaction.addToBackStack(null);
 			try
 			{
-				transaction.i();
+				transaction.commit();
 			}
 			catch (IllegalStateException ex)
 			{
-				transaction.j();
+				transaction.commitAllowingStateLoss();
 			}
-			getSupportFragmentManager().f0();
+			getSupportFragmentManager().executePendingTransactions();
 		}
 		else
-			transaction.k();
+			transaction.commitNow();
 	}
 }

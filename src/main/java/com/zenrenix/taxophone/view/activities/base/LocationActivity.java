@@ -32,17 +32,17 @@ import com.zenrenix.taxophone.R;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import background.IoScheduler;
+import app.rx.schedulers.IoScheduler;
 import app.city.LocationState;
-import disposable.CompositeDisposable;
-import disposable.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import location.ForwardingLocationCallback;
 import location.YandexLocationProvider;
 import app.log.AppLogger;
-import mainthread.MainScheduler;
+import app.reactive.android.MainScheduler;
 import app.promotion.PromotionRepository;
-import app.reactive.Completable;
-import request.OrderStateRequest;
+import io.reactivex.Completable;
+import com.tbruyelle.rxpermissions2.Permission;
 
 /**
  * Base activity that obtains a single location fix from one of three sources, chosen by the
@@ -89,8 +89,8 @@ public class LocationActivity extends ConnectivityActivity {
         fallbackListener = receiver;
 
         Disposable disposable = requestLocationPermissions()
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(IoScheduler.io())
+                .observeOn(MainScheduler.mainThread())
                 .subscribe(orderState -> handleSettingsResult(isLocalSearchEnabled, orderState),
                         LocationActivity::logError);
 
@@ -358,7 +358,7 @@ public class LocationActivity extends ConnectivityActivity {
      * Settings are checked only when the permission request reports granted; a denial ends the
      * request without notifying the receiver.
      */
-    private void handleSettingsResult(boolean isLocalSearchEnabled, OrderStateRequest orderState) {
+    private void handleSettingsResult(boolean isLocalSearchEnabled, Permission orderState) {
         if (orderState.granted)
             checkLocationSettings(isLocalSearchEnabled);
     }
@@ -480,8 +480,8 @@ public class LocationActivity extends ConnectivityActivity {
 
     private void startYandexLocator() {
         yandexSubscription = YandexLocationProvider.getLocationAsync()
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(IoScheduler.io())
+                .observeOn(MainScheduler.mainThread())
                 .subscribe(location -> onYandexLocation(location), throwable -> onYandexError(throwable));
     }
 
@@ -532,8 +532,8 @@ public class LocationActivity extends ConnectivityActivity {
         // The previous timer reference is overwritten without disposal, so only the latest one can
         // be cancelled by later fixes.
         timeoutSubscription = Completable.timer(FALLBACK_DELAY_MS, TimeUnit.MILLISECONDS)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(IoScheduler.io())
+                .observeOn(MainScheduler.mainThread())
                 .subscribe(
                         () -> onFallbackLocation(fallbackLocation),
                         throwable -> onFallbackError(throwable)

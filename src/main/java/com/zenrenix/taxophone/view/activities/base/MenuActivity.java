@@ -43,7 +43,7 @@ import appstate.PaymentManager;
 import app.company.TaxiCompanyRepository;
 import auth.AuthProvider;
 import news.NewsRepository;
-import pg.b_2;
+import io.reactivex.disposables.Disposable;
 
 import com.google.android.material.internal.NavigationMenuView;
 import com.google.android.material.navigation.NavigationView;
@@ -114,7 +114,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
     private View newsContainer;
 
-    private b_2 loadSubscription;
+    private Disposable loadSubscription;
 
     /**
      * Called when the drawer opens.
@@ -137,7 +137,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     @SuppressWarnings("WeakerAccess")
     protected void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.f();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -225,8 +225,8 @@ public class MenuActivity extends ConfigurationListenerActivity {
     protected void onDestroy() {
         // The news subscription is released before super.onDestroy, so it does not outlive the
         // activity.
-        if (loadSubscription != null && !loadSubscription.i()) {
-            loadSubscription.f();
+        if (loadSubscription != null && !loadSubscription.isDisposed()) {
+            loadSubscription.dispose();
         }
 
         super.onDestroy();
@@ -403,16 +403,16 @@ public class MenuActivity extends ConfigurationListenerActivity {
         // The ratio can only be applied when the counter sits directly in a ConstraintLayout. With
         // any other parent, only visibility and text change.
         if (newsCounter.getParent() instanceof ConstraintLayout) {
-            final androidx.constraintlayout.widget.d_2 constraintSet = new androidx.constraintlayout.widget.d_2();
-            constraintSet.g((ConstraintLayout) newsCounter.getParent());
+            final androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+            constraintSet.clone((ConstraintLayout) newsCounter.getParent());
             // Badges for counts 1 and 2 use a 1:1 ratio. From 3 upward, including the "99+" case,
             // they use 2:1. Note that this threshold is on the count, not on the number of digits.
             if (newsCacheSize > 2) {
-                constraintSet.v(newsCounter.getId(), "2:1");
+                constraintSet.setDimensionRatio(newsCounter.getId(), "2:1");
             } else {
-                constraintSet.v(newsCounter.getId(), "1:1");
+                constraintSet.setDimensionRatio(newsCounter.getId(), "1:1");
             }
-            constraintSet.c((ConstraintLayout) newsCounter.getParent());
+            constraintSet.applyTo((ConstraintLayout) newsCounter.getParent());
         }
 
     }
@@ -488,7 +488,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private void openSettings() {
-        SettingsActivity.start(this);
+        SettingsActivity.launch(this);
     }
 
     private void openAbout() {
@@ -520,7 +520,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     private void openDrawer() {
         onMenuOpened();
         if (drawerLayout != null) {
-            drawerLayout.H(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -546,7 +546,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
                 // setCompoundDrawables is not relative, so the start side is chosen by hand: right
                 // for RTL, left otherwise.
-                if (SystemUtils.isRtl()) {
+                if (SystemUtils.isLayoutRtl()) {
                     menuItem.setCompoundDrawables(null, null, icon, null);
                 } else {
                     menuItem.setCompoundDrawables(icon, null, null, null);
@@ -577,13 +577,13 @@ public class MenuActivity extends ConfigurationListenerActivity {
             logoRoot.setBackgroundResource(0);
             int padding = (int) getResources().getDimension(R.dimen.extra_extra_large_margin);
             logoImage.setPaddingRelative(0, 0, 0, 0);
-            com.bumptech.glide.b_2.v(this).r(resId).g(x1.j_2.b).Z(padding, padding).E0(logoImage);
+            com.bumptech.glide.Glide.with(this).load(resId).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).override(padding, padding).into(logoImage);
         } else {
             // default settings
             int padding = (int) getResources().getDimension(R.dimen.smallest_margin);
             logoImage.setPaddingRelative(padding, padding, padding, padding);
             @ColorRes int fillColor;
-            if (SystemUtils.isDarkTheme(this)) {
+            if (SystemUtils.isDarkThemeActiveIn(this)) {
                 // dark
                 fillColor = R.color.map_buttons_color_dark;
             } else {
@@ -603,7 +603,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
         if (menuItem != null) {
             final int currentTextColor;
-            if (SystemUtils.isDarkTheme(this)) {
+            if (SystemUtils.isDarkThemeActiveIn(this)) {
                 // The icon tint follows the text color for the current theme.
                 currentTextColor = R.color.attrs_selected_text_color;
             } else {
@@ -622,7 +622,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
                 aboutCompanyIcon.setBounds(componentMargin, verticalPadding,
                         componentSize, (int) (componentSize * 1.25));
 
-                if (SystemUtils.isRtl()) {
+                if (SystemUtils.isLayoutRtl()) {
                     menuItem.setCompoundDrawables(null, null, aboutCompanyIcon, null);
                 } else {
                     menuItem.setCompoundDrawables(aboutCompanyIcon, null, null, null);
@@ -811,8 +811,8 @@ public class MenuActivity extends ConfigurationListenerActivity {
         new MessageDialog.DialogBuilder(this)
                 .setTitle("Attention")
                 .setMessage("Do you wanna drop saved cache files and restart app?")
-                .setPositiveButton(R.string.app_yes, () -> clearCacheAndRestart(selectedVtmKey))
-                .setNegativeButton(R.string.app_no, null)
+                .setButton4(R.string.app_yes, () -> clearCacheAndRestart(selectedVtmKey))
+                .setButton1(R.string.app_no, null)
                 .setCancelable(true)
                 .show(null);
     }
@@ -896,17 +896,17 @@ public class MenuActivity extends ConfigurationListenerActivity {
                     // start in LTR and the right padding in RTL. This keeps the horizontal padding
                     // while only top and bottom change. With a subtitle, the item uses small top
                     // and medium bottom padding to make room for it.
-                    paymentMethodsItem.setPaddingRelative(SystemUtils.isLtr() ? paymentMethodsItem.getPaddingLeft() : paymentMethodsItem.getPaddingRight(),
+                    paymentMethodsItem.setPaddingRelative(SystemUtils.isLayoutLtr() ? paymentMethodsItem.getPaddingLeft() : paymentMethodsItem.getPaddingRight(),
                             (int) getResources().getDimension(R.dimen.small_margin),
-                            SystemUtils.isLtr() ? paymentMethodsItem.getPaddingRight() : paymentMethodsItem.getPaddingLeft(),
+                            SystemUtils.isLayoutLtr() ? paymentMethodsItem.getPaddingRight() : paymentMethodsItem.getPaddingLeft(),
                             (int) getResources().getDimension(R.dimen.medium_margin));
                     setMenuIconWithPadding(paymentMethodsItem, R.drawable.icon_balance, 150);
                 } else {
                     paymentMethodsSubtitle.setVisibility(View.GONE);
 
-                    paymentMethodsItem.setPaddingRelative(SystemUtils.isLtr() ? paymentMethodsItem.getPaddingLeft() : paymentMethodsItem.getPaddingRight(),
+                    paymentMethodsItem.setPaddingRelative(SystemUtils.isLayoutLtr() ? paymentMethodsItem.getPaddingLeft() : paymentMethodsItem.getPaddingRight(),
                             (int) getResources().getDimension(R.dimen.normal_margin),
-                            SystemUtils.isLtr() ? paymentMethodsItem.getPaddingRight() : paymentMethodsItem.getPaddingLeft(),
+                            SystemUtils.isLayoutLtr() ? paymentMethodsItem.getPaddingRight() : paymentMethodsItem.getPaddingLeft(),
                             (int) getResources().getDimension(R.dimen.normal_margin));
                     setMenuIcon(paymentMethodsItem, R.drawable.icon_balance, 255);
 
@@ -943,24 +943,24 @@ public class MenuActivity extends ConfigurationListenerActivity {
         if (fileProfile.exists()) {
             icon.setPaddingRelative(0, 0, 0, 0);
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            com.bumptech.glide.b_2.u(MenuActivity.this.getApplicationContext())
-                    .g()
-                    .J0(fileProfile)
-                    .g(x1.j_2.b)
-                    .k0(true)
-                    .Z(padding, padding)
-                    .d()
-                    .B0(new n2.c_2() {
+            com.bumptech.glide.Glide.with(MenuActivity.this.getApplicationContext())
+                    .asBitmap()
+                    .load(fileProfile)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .override(padding, padding)
+                    .circleCrop()
+                    .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                         @Override
-                        public void a(@NonNull Object resource, o2.d_2 transition) {
+                        public void onResourceReady(@NonNull Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             setBitmap((Bitmap) resource, transition);
                         }
 
                         @Override
-                        public void j(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
 
-                        public void setBitmap(Bitmap bitmap, o2.d_2 transition) {
+                        public void setBitmap(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             try {
                                 // A failure while setting the bitmap is logged instead of thrown.
                                 icon.setImageBitmap(bitmap);
@@ -1019,7 +1019,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         }
         // The header view is taken from index 0 of the navigation view's headers. Without it,
         // binding stops.
-        final View navigationHeaderView = navigationView.n(0);
+        final View navigationHeaderView = navigationView.getHeaderView(0);
         if (navigationHeaderView == null) {
             return;
         }
@@ -1065,19 +1065,19 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
     private void setupDrawerListener() {
         if (drawerLayout != null) {
-            drawerLayout.a(new DrawerLayout.e_2() {
+            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
-                public void a(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                     onMenuOpened();
                 }
 
                 @Override
-                public void b(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     onMenuClosed();
                 }
 
                 @Override
-                public void c(int newState) {
+                public void onDrawerStateChanged(int newState) {
                     // The header and item states are rebuilt each time the drawer starts settling,
                     // whether opening or closing. This is how visibility picks up changes in auth,
                     // active orders and news since the last time the drawer was shown.
@@ -1090,7 +1090,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
                 }
 
                 @Override
-                public void d(View drawerView, float slideOffset) {
+                public void onDrawerSlide(View drawerView, float slideOffset) {
 
                 }
             });
@@ -1104,9 +1104,9 @@ public class MenuActivity extends ConfigurationListenerActivity {
         // so that onDestroy can release it.
         loadSubscription = NewsRepository.getInstance()
                 .observeNews(selectedVtmKey)
-                .D(lh.a_2.b())
-                .u(og.a_2.a())
-                .B(MenuActivity::consumeList, AppLogger.getInstance()::logException);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(MenuActivity::consumeList, AppLogger.getInstance()::logException);
     }
 
     private void disableNavScrollbar() {

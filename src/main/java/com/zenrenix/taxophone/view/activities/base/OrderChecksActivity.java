@@ -44,7 +44,7 @@ import formatting.FormatUtils;
 import java.math.BigDecimal;
 import java.util.List;
 
-import settings.SettingsStore;
+import app.crews.SettingsStore;
 
 /**
  * Активити с проверками перед формированием заказа.
@@ -310,7 +310,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 		dialog.showInTransaction(getSupportFragmentManager(), tag);
 		// Runs the pending fragment transactions at once so that getDialog() returns the shown
 		// dialog when setDialogListeners is called right after this.
-		getSupportFragmentManager().f0();
+		getSupportFragmentManager().executePendingTransactions();
 	}
 
 	/**
@@ -320,7 +320,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 	{
 		// When the activity is not active the callback is never invoked and the stored callback is
 		// left unchanged.
-		if (!isActivityActive())
+		if (!isActivityResumed())
 		{
 			return;
 		}
@@ -357,10 +357,10 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 				priorOrderDialogShown = true;
 				MessageDialog dialog = new MessageDialog.DialogBuilder(this)
 						.setTitle(R.string.dialog_alert_title)
-						.setMessageRes(R.string.auction_pre_order_error)
-						.setPositiveButton(R.string.app_error_dialog_btn, null)
+						.setMessage(R.string.auction_pre_order_error)
+						.setButton4(R.string.app_error_dialog_btn, null)
 						.setCancelable(true)
-						.build(DIALOG_INFORMATION_PRIOR_ORDER_TAG);
+						.create(DIALOG_INFORMATION_PRIOR_ORDER_TAG);
 				showCheckDialog(dialog, false, DIALOG_INFORMATION_PRIOR_ORDER_TAG);
 				setDialogListeners(dialog.getDialog(), DIALOG_INFORMATION_PRIOR_ORDER_TAG, dialog::dismiss);
 
@@ -398,8 +398,8 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 			orderController.setOFlag(false);
 			new MessageDialog.DialogBuilder(this)
 					.setTitle(R.string.dialog_alert_title)
-					.setMessageRes(R.string.orders_max_limit_warning)
-					.setPositiveButton(R.string.app_error_dialog_btn, null)
+					.setMessage(R.string.orders_max_limit_warning)
+					.setButton4(R.string.app_error_dialog_btn, null)
 					.setCancelable(true)
 					.show(null);
 
@@ -416,8 +416,8 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 			orderController.setOFlag(false);
 			new MessageDialog.DialogBuilder(this)
 					.setTitle(R.string.dialog_alert_title)
-					.setMessageRes(R.string.activity_main_order_in_past_warning)
-					.setPositiveButton(R.string.app_error_dialog_btn, null)
+					.setMessage(R.string.activity_main_order_in_past_warning)
+					.setButton4(R.string.app_error_dialog_btn, null)
 					.setCancelable(true)
 					.show(null);
 
@@ -436,10 +436,10 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 				MessageDialog dialog = new MessageDialog.DialogBuilder(this)
 						.setTitle(R.string.dialog_alert_title)
 						.setMessage(getStrictAddressMessage())
-						.setPositiveButton(R.string.enter_entrance_msg, () -> correctOrderAddress(orderController))
-						.setNegativeButton(R.string.app_error_dialog_btn, this::onChecksDeclined)
+						.setButton4(R.string.enter_entrance_msg, () -> correctOrderAddress(orderController))
+						.setButton1(R.string.app_error_dialog_btn, this::onChecksDeclined)
 						.setCancelable(false)
-						.build(DIALOG_ALERT_ERROR_ADDRESS_TEXT);
+						.create(DIALOG_ALERT_ERROR_ADDRESS_TEXT);
 				showCheckDialog(dialog, false, DIALOG_ALERT_ERROR_ADDRESS_TEXT);
 				setDialogListeners(dialog.getDialog(), DIALOG_ALERT_ERROR_ADDRESS_TEXT, dialog::dismiss);
 			}
@@ -455,10 +455,10 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 				MessageDialog dialog = new MessageDialog.DialogBuilder(this)
 						.setTitle(R.string.dialog_alert_title)
 						.setMessage(getAddressesErrorMessage())
-						.setPositiveButton(R.string.enter_entrance_msg, this::correctAuctionAddress)
-						.setNegativeButton(R.string.app_error_dialog_btn, this::onChecksDeclined)
+						.setButton4(R.string.enter_entrance_msg, this::correctAuctionAddress)
+						.setButton1(R.string.app_error_dialog_btn, this::onChecksDeclined)
 						.setCancelable(false)
-						.build(DIALOG_ALERT_ERROR_ADDRESS_TEXT);
+						.create(DIALOG_ALERT_ERROR_ADDRESS_TEXT);
 				showCheckDialog(dialog, false, DIALOG_ALERT_ERROR_ADDRESS_TEXT);
 				setDialogListeners(dialog.getDialog(), DIALOG_ALERT_ERROR_ADDRESS_TEXT, dialog::dismiss);
 			}
@@ -474,10 +474,10 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 				MessageDialog dialog = new MessageDialog.DialogBuilder(this)
 						.setTitle(R.string.dialog_alert_title)
 						.setMessage(getAddressesErrorMessage())
-						.setPositiveButton(R.string.enter_entrance_msg, this::correctRequiredAddress)
-						.setNegativeButton(R.string.app_error_dialog_btn, this::onChecksDeclined)
+						.setButton4(R.string.enter_entrance_msg, this::correctRequiredAddress)
+						.setButton1(R.string.app_error_dialog_btn, this::onChecksDeclined)
 						.setCancelable(false)
-						.build(DIALOG_ALERT_ERROR_ADDRESS_TEXT);
+						.create(DIALOG_ALERT_ERROR_ADDRESS_TEXT);
 				showCheckDialog(dialog, false, DIALOG_ALERT_ERROR_ADDRESS_TEXT);
 				setDialogListeners(dialog.getDialog(), DIALOG_ALERT_ERROR_ADDRESS_TEXT, dialog::dismiss);
 			}
@@ -493,9 +493,9 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 				MessageDialog dialog = new MessageDialog.DialogBuilder(this)
 						.setTitle(R.string.dialog_alert_title)
 						.setMessage(getNonStrictAddressMessage())
-						.setPositiveButton(R.string.app_ok, this::acceptNonStrictAddress)
+						.setButton4(R.string.app_ok, this::acceptNonStrictAddress)
 						.setCancelable(true)
-						.build(DIALOG_ALERT_ERROR_ADDRESS_TEXT);
+						.create(DIALOG_ALERT_ERROR_ADDRESS_TEXT);
 				showCheckDialog(dialog, true, DIALOG_NON_STRICT_ADDRESS_TAG);
 				setDialogListeners(dialog.getDialog(), DIALOG_NON_STRICT_ADDRESS_TAG, dialog::dismiss);
 			}
@@ -511,11 +511,11 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
 				MessageDialog dialog = new MessageDialog.DialogBuilder(this)
 						.setTitle(R.string.dialog_alert_title)
-						.setMessageRes(R.string.address_editable_entrance_required_dialog_msg)
-						.setPositiveButton(R.string.enter_entrance_msg, this::onEnterEntranceClicked)
-						.setNegativeButton(R.string.app_error_dialog_btn, this::onEntranceSkipped)
+						.setMessage(R.string.address_editable_entrance_required_dialog_msg)
+						.setButton4(R.string.enter_entrance_msg, this::onEnterEntranceClicked)
+						.setButton1(R.string.app_error_dialog_btn, this::onEntranceSkipped)
 						.setCancelable(false)
-						.build(DIALOG_ERROR_ADDRESS_TEXT);
+						.create(DIALOG_ERROR_ADDRESS_TEXT);
 				showCheckDialog(dialog, false, DIALOG_ERROR_ADDRESS_TEXT);
 				setDialogListeners(dialog.getDialog(), DIALOG_ERROR_ADDRESS_TEXT, dialog::dismiss);
 			}
@@ -534,10 +534,10 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 				outOfRadiusDialogShown = true;
 				MessageDialog dialog = new MessageDialog.DialogBuilder(this)
 						.setTitle(R.string.dialog_alert_title)
-						.setMessageRes(R.string.not_in_radius_of_taxi)
-						.setPositiveButton(R.string.app_ok, this::onChecksDeclined)
+						.setMessage(R.string.not_in_radius_of_taxi)
+						.setButton4(R.string.app_ok, this::onChecksDeclined)
 						.setCancelable(false)
-						.build(DIALOG_ERROR_INCORRECT_ADDRESS_TEXT);
+						.create(DIALOG_ERROR_INCORRECT_ADDRESS_TEXT);
 				showCheckDialog(dialog, false, DIALOG_ERROR_INCORRECT_ADDRESS_TEXT);
 				setDialogListeners(dialog.getDialog(), DIALOG_ERROR_INCORRECT_ADDRESS_TEXT, dialog::dismiss);
 			}
@@ -559,10 +559,10 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 				MessageDialog dialog = new MessageDialog.DialogBuilder(this)
 						.setTitle(R.string.dialog_confirmation_title)
 						.setMessage(getCashlessOfferMessage(ClientInfoRepository.getInstance().getCurrentClient()))
-						.setPositiveButton(R.string.app_yes, this::chooseCashless)
-						.setNegativeButton(R.string.app_no, this::chooseCash)
+						.setButton4(R.string.app_yes, this::chooseCashless)
+						.setButton1(R.string.app_no, this::chooseCash)
 						.setCancelable(false)
-						.build(DIALOG_CASHLESS_HAS_PAYMENT_METHODS_TAG);
+						.create(DIALOG_CASHLESS_HAS_PAYMENT_METHODS_TAG);
 				showCheckDialog(dialog, false, DIALOG_CASHLESS_HAS_PAYMENT_METHODS_TAG);
 				setDialogListeners(dialog.getDialog(), DIALOG_CASHLESS_HAS_PAYMENT_METHODS_TAG, dialog::dismiss);
 			}
@@ -584,11 +584,11 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 				MessageDialog dialog = new MessageDialog.DialogBuilder(this)
 						.setTitle(R.string.dialog_confirmation_title)
 						.setMessage(String.format(message, amount))
-						.setPositiveButton(R.string.app_yes, this::acceptBonus)
-						.setNeutralButton(R.string.app_no, this::declineBonus)
-						.setNegativeButton(R.string.app_cancel, () -> cancelBonusChoice(orderController))
+						.setButton4(R.string.app_yes, this::acceptBonus)
+						.setButton2(R.string.app_no, this::declineBonus)
+						.setButton1(R.string.app_cancel, () -> cancelBonusChoice(orderController))
 						.setCancelable(false)
-						.build(DIALOG_BONUS_IS_ACTIVE_TAG);
+						.create(DIALOG_BONUS_IS_ACTIVE_TAG);
 				showCheckDialog(dialog, false, DIALOG_BONUS_IS_ACTIVE_TAG);
 				setDialogListeners(dialog.getDialog(), DIALOG_BONUS_IS_ACTIVE_TAG, dialog::dismiss);
 			}
@@ -608,11 +608,11 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 				crewsNotFoundDialogShown = true;
 				MessageDialog dialog = new MessageDialog.DialogBuilder(this)
 						.setTitle(R.string.dialog_alert_title)
-						.setMessageRes(R.string.crews_not_found_warning_text_2)
-						.setPositiveButton(R.string.activity_taxi_company_select_button, this::onSelectTaxiCompanyClicked)
-						.setNegativeButton(R.string.app_cancel, this::onChecksDeclined)
+						.setMessage(R.string.crews_not_found_warning_text_2)
+						.setButton4(R.string.activity_taxi_company_select_button, this::onSelectTaxiCompanyClicked)
+						.setButton1(R.string.app_cancel, this::onChecksDeclined)
 						.setCancelable(false)
-						.build(DIALOG_CREW_NOT_FOUND_TAG);
+						.create(DIALOG_CREW_NOT_FOUND_TAG);
 				showCheckDialog(dialog, false, DIALOG_CREW_NOT_FOUND_TAG);
 				setDialogListeners(dialog.getDialog(), DIALOG_CREW_NOT_FOUND_TAG, dialog::dismiss);
 			}
@@ -632,11 +632,11 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 				orderController.setOFlag(false);
 				MessageDialog dialog = new MessageDialog.DialogBuilder(this)
 						.setTitle(R.string.dialog_about_unable_to_cancel_order_title)
-						.setMessageRes(R.string.phone_to_dial_dialog_error)
-						.setPositiveButton(R.string.phone_to_dial_dialog_error_positive_btn, this::onPhoneErrorConfirmed)
-						.setNegativeButton(R.string.app_cancel, this::onPhoneErrorCancelled)
+						.setMessage(R.string.phone_to_dial_dialog_error)
+						.setButton4(R.string.phone_to_dial_dialog_error_positive_btn, this::onPhoneErrorConfirmed)
+						.setButton1(R.string.app_cancel, this::onPhoneErrorCancelled)
 						.setCancelable(false)
-						.build(DIALOG_CREW_PHONE_ERROR_TAG);
+						.create(DIALOG_CREW_PHONE_ERROR_TAG);
 				showCheckDialog(dialog, false, DIALOG_CREW_PHONE_ERROR_TAG);
 				setDialogListeners(dialog.getDialog(), DIALOG_CREW_PHONE_ERROR_TAG, dialog::dismiss);
 			}
@@ -658,10 +658,10 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 					MessageDialog dialog = new MessageDialog.DialogBuilder(this)
 							.setTitle(R.string.dialog_confirmation_title)
 							.setMessage(getTimezoneWarningMessage())
-							.setPositiveButton(R.string.app_yes, this::acceptTimezoneChange)
-							.setNegativeButton(R.string.app_no, this::onChecksDeclined)
+							.setButton4(R.string.app_yes, this::acceptTimezoneChange)
+							.setButton1(R.string.app_no, this::onChecksDeclined)
 							.setCancelable(false)
-							.build(DIALOG_ERROR_DEPARTURE_TIME_TIMEZONE_HAS_CHANGED_TAG);
+							.create(DIALOG_ERROR_DEPARTURE_TIME_TIMEZONE_HAS_CHANGED_TAG);
 					showCheckDialog(dialog, false, DIALOG_ERROR_DEPARTURE_TIME_TIMEZONE_HAS_CHANGED_TAG);
 					setDialogListeners(dialog.getDialog(), DIALOG_ERROR_DEPARTURE_TIME_TIMEZONE_HAS_CHANGED_TAG, dialog::dismiss);
 				}
@@ -683,11 +683,11 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 					noPaymentsDialogShown = true;
 					MessageDialog dialog = new MessageDialog.DialogBuilder(this)
 							.setTitle(R.string.dialog_about_unable_to_cancel_order_title)
-							.setMessageRes(R.string.no_payments_available_dialog_msg)
-							.setPositiveButton(R.string.nav_item_payments_methods, this::openPaymentMethods)
-							.setNegativeButton(R.string.app_cancel, this::onNoPaymentsCancelled)
+							.setMessage(R.string.no_payments_available_dialog_msg)
+							.setButton4(R.string.nav_item_payments_methods, this::openPaymentMethods)
+							.setButton1(R.string.app_cancel, this::onNoPaymentsCancelled)
 							.setCancelable(false)
-							.build(DIALOG_ERROR_NO_PAYMENTS_TAG);
+							.create(DIALOG_ERROR_NO_PAYMENTS_TAG);
 					showCheckDialog(dialog, false, DIALOG_ERROR_NO_PAYMENTS_TAG);
 					setDialogListeners(dialog.getDialog(), DIALOG_ERROR_NO_PAYMENTS_TAG, dialog::dismiss);
 					resultCallback.onChecksCompleted(false);
@@ -709,20 +709,20 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 				MessageDialog.DialogBuilder offerDialog = new MessageDialog.DialogBuilder(this);
 				offerDialog.setTitle(R.string.offer_dialog_title);
 				offerDialog.setMessage(crewType.getOfferText());
-				offerDialog.setNegativeButton(R.string.offer_dialog_negative, () -> onOfferNegativeClicked(resultCallback));
+				offerDialog.setButton1(R.string.offer_dialog_negative, () -> onOfferNegativeClicked(resultCallback));
 
 				if (offerUrl != null && offerUrl.startsWith("http"))
 				{
-					offerDialog.setNeutralButton(R.string.offer_dialog_positive, this::onOfferPositiveClicked);
-					offerDialog.setNeutralButtonTextColor(R.color.dialog_offer_button_text_color);
+					offerDialog.setButton2(R.string.offer_dialog_positive, this::onOfferPositiveClicked);
+					offerDialog.setButton2Color(R.color.dialog_offer_button_text_color);
 				}
 
-				offerDialog.setPositiveButton(R.string.app_error_dialog_btn, this::onOfferCloseClicked);
-				offerDialog.setPositiveButtonTextColor(R.color.dialog_offer_button_text_color);
+				offerDialog.setButton4(R.string.app_error_dialog_btn, this::onOfferCloseClicked);
+				offerDialog.setButton4Color(R.color.dialog_offer_button_text_color);
 
 				offerDialog.setCancelable(false);
 
-				MessageDialog dialog = offerDialog.build(DIALOG_FAILURE_OFFER_TAG);
+				MessageDialog dialog = offerDialog.create(DIALOG_FAILURE_OFFER_TAG);
 				showCheckDialog(dialog, false, DIALOG_FAILURE_OFFER_TAG);
 				setDialogListeners(dialog.getDialog(), DIALOG_FAILURE_OFFER_TAG, dialog::dismiss);
 				return;
@@ -791,13 +791,13 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 	}
 
 	@Override
-	public void onCostChangeDialogClosed()
+	public void onCancel()
 	{
 
 	}
 
 	@Override
-	public void onCostChangeAccepted()
+	public void onConfirm2()
 	{
 		// Re-runs the checks with the acceptance flag set, then stops the countdown so that its
 		// finish cannot clear the flag of a later dialog.
@@ -928,9 +928,9 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 			MessageDialog dialog = new MessageDialog.DialogBuilder(this)
 					.setTitle(R.string.dialog_alert_title)
 					.setMessage(getDepartureRequiredMessage())
-					.setPositiveButton(R.string.app_ok, null)
+					.setButton4(R.string.app_ok, null)
 					.setCancelable(false)
-					.build(DIALOG_DEPARTURE_ADDRESS_REQUIRED_TAG);
+					.create(DIALOG_DEPARTURE_ADDRESS_REQUIRED_TAG);
 			showCheckDialog(dialog, false, DIALOG_DEPARTURE_ADDRESS_REQUIRED_TAG);
 			setDialogListeners(dialog.getDialog(), DIALOG_DEPARTURE_ADDRESS_REQUIRED_TAG, dialog::dismiss);
 		}

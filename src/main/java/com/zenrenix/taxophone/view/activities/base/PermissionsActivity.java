@@ -14,43 +14,43 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.snackbar.Snackbar;
 import com.zenrenix.taxophone.R;
 
-import permissions.PermissionRequester;
-import permissions.PermissionResult;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.tbruyelle.rxpermissions2.Permission;
 
-import app.reactive.PermissionSingle;
-import reactive.PermissionStream;
+import io.reactivex.Single;
+import io.reactivex.Observable;
 
 public class PermissionsActivity extends MenuActivity {
     protected ConstraintLayout rootLayout;
 
     protected Snackbar snackbar;
 
-    private PermissionRequester permissions;
+    private RxPermissions permissions;
 
     /**
      * Requests only the two location permissions and reports a denial of either one; other results
      * are ignored.
      */
-    protected PermissionSingle requestLocationPermissions() {
+    protected Single<Permission> requestLocationPermissions() {
         return permissions.requestEach(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                .onEach(this::handleLocationPermission).toCompletion();
+                .doOnNext(this::handleLocationPermission).lastOrError();
     }
 
     /**
      * Requests the location permissions plus the extras for this API level and reports denials as
      * they arrive.
      */
-    protected PermissionStream observeLocationPermissions() {
-        PermissionStream locationRequest = buildPermissionRequest();
-        return locationRequest.onEach(this::handlePermissionResult);
+    protected Observable<Permission> observeLocationPermissions() {
+        Observable<Permission> locationRequest = buildPermissionRequest();
+        return locationRequest.doOnNext(this::handlePermissionResult);
     }
 
     /**
      * The set depends on the API level: 33 and above add notifications and biometrics but not
      * storage, 28 to 32 add storage and biometrics, older levels add storage only.
      */
-    private PermissionStream buildPermissionRequest() {
-        PermissionStream locationRequest;
+    private Observable<Permission> buildPermissionRequest() {
+        Observable<Permission> locationRequest;
         if (Build.VERSION.SDK_INT >= 33) {
             locationRequest = permissions.requestEach(
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -77,8 +77,8 @@ public class PermissionsActivity extends MenuActivity {
         return locationRequest;
     }
 
-    private void handleLocationPermission(PermissionResult permission) {
-        if (permission.permission.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+    private void handleLocationPermission(Permission permission) {
+        if (permission.name.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.name.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             showLocationPermissionMessage(permission);
         }
     }
@@ -87,12 +87,12 @@ public class PermissionsActivity extends MenuActivity {
      * On API 33 and above, only location and notification results produce a message; any other
      * permission, such as biometrics, is ignored.
      */
-    private void handlePermissionResult(PermissionResult permission) {
+    private void handlePermissionResult(Permission permission) {
         if (Build.VERSION.SDK_INT >= 33) {
-            if (permission.permission.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if (permission.name.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.name.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 showLocationPermissionMessage(permission);
                 return;
-            } else if (permission.permission.equals(Manifest.permission.POST_NOTIFICATIONS)) {
+            } else if (permission.name.equals(Manifest.permission.POST_NOTIFICATIONS)) {
                 showNotificationPermissionMessage(permission);
                 return;
             } else {
@@ -101,9 +101,9 @@ public class PermissionsActivity extends MenuActivity {
         }
 
         // Below API 33, storage denials get their own message and biometric results are ignored.
-        if (permission.permission.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (permission.name.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.name.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             showLocationPermissionMessage(permission);
-        } else if (permission.permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || permission.permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        } else if (permission.name.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) || permission.name.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             showStoragePermissionMessage(permission);
         }
     }
@@ -112,30 +112,30 @@ public class PermissionsActivity extends MenuActivity {
      * A granted result shows nothing. When a rationale may still be shown the text asks again;
      * otherwise it points the user to settings.
      */
-    protected void showLocationPermissionMessage(final PermissionResult permission) {
+    protected void showLocationPermissionMessage(final Permission permission) {
         if (permission.granted) return;
         String text = getString(
-                permission.showRationale ? R.string.activity_permissions_location_denied
+                permission.shouldShowRequestPermissionRationale ? R.string.activity_permissions_location_denied
                         : R.string.activity_permissions_location_never_ask_again,
                 getString(R.string.app_name)
         );
         showSnackbar(rootLayout, text, true);
     }
 
-    protected void showNotificationPermissionMessage(final PermissionResult permission) {
+    protected void showNotificationPermissionMessage(final Permission permission) {
         if (permission.granted) return;
         String text = getString(
-                permission.showRationale ? R.string.activity_permissions_notification_denied
+                permission.shouldShowRequestPermissionRationale ? R.string.activity_permissions_notification_denied
                         : R.string.activity_permissions_notification_never_ask_again,
                 getString(R.string.app_name)
         );
         showSnackbar(rootLayout, text, true);
     }
 
-    protected void showStoragePermissionMessage(final PermissionResult permission) {
+    protected void showStoragePermissionMessage(final Permission permission) {
         if (permission.granted) return;
         String text = getString(
-                permission.showRationale ? R.string.activity_permissions_storage_denied
+                permission.shouldShowRequestPermissionRationale ? R.string.activity_permissions_storage_denied
                         : R.string.activity_permissions_storage_never_ask_again,
                 getString(R.string.app_name)
         );
@@ -150,9 +150,9 @@ public class PermissionsActivity extends MenuActivity {
      * Denial text is chosen from shouldShowRequestPermissionRationale at the moment the result
      * arrives.
      */
-    public PermissionSingle requestContactsPermission() {
+    public Single<Boolean> requestContactsPermission() {
         return permissions.request(Manifest.permission.READ_CONTACTS)
-                .onEach((isContactsGranted) -> handleContactsPermissionResult(isContactsGranted)).toCompletion();
+                .doOnNext((isContactsGranted) -> handleContactsPermissionResult(isContactsGranted)).lastOrError();
     }
 
     public void showMessageById(int messageId) {
@@ -210,6 +210,6 @@ public class PermissionsActivity extends MenuActivity {
         super.onCreate(savedInstanceState);
         // The requester is created here, so the request methods must not be called before
         // onCreate.
-        permissions = new PermissionRequester(this);
+        permissions = new RxPermissions(this);
     }
 }

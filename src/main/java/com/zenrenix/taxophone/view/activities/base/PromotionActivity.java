@@ -7,7 +7,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 import com.zenrenix.taxophone.provider.promotion_provider.models.CompareTaxiLink;
 import com.zenrenix.taxophone.ui.auth.AuthActivity;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import app.dialog2.MessageDialog;
 import app.order.OrderController;
 import app.promotion.PromotionRepository;
@@ -33,7 +33,7 @@ public class PromotionActivity extends AppCompatActivity {
     }
 
     private void openAuthScreen() {
-        AuthActivity.q8(this);
+        AuthActivity.start(this);
     }
 
     protected boolean checkReferralStatus() {

@@ -26,7 +26,7 @@ import app.ui.pin.PinResetView;
 import app.util3.FingerprintUtils;
 import app.garlavex.GarlaVexManager;
 import auth.AuthProvider;
-import subscriptions.SubscriptionSet;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
 
@@ -38,7 +38,7 @@ import java.io.File;
 public abstract class BaseLoadingActivity extends BaseActivity
         implements PinCodeView.PinCodeListener, PinInfoView.PinInfoListener, PinResetView.PinResetListener {
 
-    protected SubscriptionSet subscriptions = new SubscriptionSet();
+    protected CompositeDisposable subscriptions = new CompositeDisposable();
     protected View splashView;
     protected ProgressBar progressBar;
     protected ImageView logoImage;
@@ -57,7 +57,7 @@ public abstract class BaseLoadingActivity extends BaseActivity
         topBar.setBackgroundType(ButtonStyle.WHITE);
         topBar.setBackBackgroundType(ButtonStyle.WHITE);
         topBar.setClickListener(this::onTopBarBackClick);
-        topBar.refresh();
+        topBar.onAttached();
     }
 
     private void initSubViews() {
@@ -118,7 +118,7 @@ public abstract class BaseLoadingActivity extends BaseActivity
     private void handleBack() {
         if (pinView.isAttachedToWindow() && !pinView.isCheckMode()) {
             pinView.reset();
-            pinView.refresh();
+            pinView.onAttached();
             showIntro(PinInfoView.InfoMode.INTRO);
         } else if (codeResetView.isAttachedToWindow()) {
             showPinView();
@@ -131,7 +131,7 @@ public abstract class BaseLoadingActivity extends BaseActivity
      * CHECK needs an authorized user, offline mode and a non-empty session id. Without the session
      * id the user must SET a PIN, and without offline mode or authorization no PIN is used.
      */
-    private PinCodeView.WorkMode getWorkMode() {
+    protected PinCodeView.WorkMode getWorkMode() {
         if (AuthProvider.getInstance().isAuthorized() && SessionDataLoader.getInstance().isOfflineModeEnabled()) {
             String sessionId = SessionDataLoader.getInstance().getSessionId();
             if (sessionId != null && !sessionId.isEmpty()) {
@@ -192,7 +192,7 @@ public abstract class BaseLoadingActivity extends BaseActivity
         // rebuilds the top bar, so its back button keeps routing to handleBack.
         replaceViewById(contentContainer.getId(), pinView);
         pinView.setCanUseFingerPrint(FingerprintUtils.hasFingerprint());
-        pinView.refresh();
+        pinView.onAttached();
     }
 
     protected void showCodeResetView() {
@@ -213,14 +213,14 @@ public abstract class BaseLoadingActivity extends BaseActivity
 
     protected void showIntro(PinInfoView.InfoMode mode) {
         introView.setMode(mode);
-        introView.refresh();
+        introView.onAttached();
         logoImage.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
         topBar.setVisibility(View.GONE);
         contentContainer.setVisibility(View.VISIBLE);
         replaceViewById(contentContainer.getId(), introView);
         // The PIN view is refreshed as well, even though the intro replaces it in the container.
-        pinView.refresh();
+        pinView.onAttached();
     }
 
     public abstract void startLoading();
@@ -252,7 +252,7 @@ public abstract class BaseLoadingActivity extends BaseActivity
     protected void onDestroy() {
         // The set is nulled after disposal, so a later subscriptions.add would throw.
         if (subscriptions != null) {
-            subscriptions.disposeAll();
+            subscriptions.dispose();
             subscriptions = null;
         }
         super.onDestroy();

@@ -29,20 +29,20 @@ import app.client.ClientInfoRepository;
 import app.company.TaxiCompanyRepository;
 import app.log.AppLogger;
 import app.order.OrderController;
-import reactive.SingleStream;
-import reactive.Stream;
-import reactive.StreamSource;
+import io.reactivex.Single;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import app.startup.SessionDataLoader;
 import app.util3.NumberUtils;
 import app.util3.PhoneDialer;
 import app.garlavex.GarlaVexManager;
 
-import schedulers.IoScheduler;
-import mainthread.MainScheduler;
-import initial.InitialView;
-import subscriptions.SubscriptionHandle;
+import app.rx.schedulers.IoScheduler;
+import app.reactive.android.MainScheduler;
+import app.contract.InitialView;
+import io.reactivex.disposables.Disposable;
 import push.PushMessageHandler;
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import settings2.JaldaToRepository;
 
 import java.util.ArrayList;
@@ -152,27 +152,29 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
         return (actionFlag != null && actionFlag.equalsIgnoreCase("true")) ? 1 : -1;
     }
 
-    private StreamSource fetchOrdersOrEmpty(Boolean hasClients) {
+    private ObservableSource fetchOrdersOrEmpty(Boolean hasClients) {
         return loadCurrentOrders()
-                .orElse(new OrderStateRequest(new ArrayList<>()));
+                .onErrorReturnItem(new OrderStateRequest(new ArrayList<>()));
     }
 
-    private static StreamSource fetchOrderStateRequest(OrderStateRequest req) {
+    private static ObservableSource fetchOrderStateRequest(OrderStateRequest req) {
         return ClientInfoRepository.getInstance()
                 .fetchClientInfos()
-                .runOn(IoScheduler.get());
+                .subscribeOn(IoScheduler.io())
+                .toObservable();
     }
 
-    private StreamSource fetchBundles(List clients) {
+    private ObservableSource fetchBundles(List clients) {
         return loadBundlesSource()
-                .orElse(new ArrayList<>())
-                .runOn(IoScheduler.get());
+                .onErrorReturnItem(new ArrayList<>())
+                .subscribeOn(IoScheduler.io());
     }
 
-    private StreamSource fetchOrderState(List orders) {
+    private ObservableSource fetchOrderState(List orders) {
         return loadOrderStateSource()
-                .orElse(new OrderForStateResponse())
-                .runOn(IoScheduler.get());
+                .onErrorReturnItem(new OrderForStateResponse())
+                .subscribeOn(IoScheduler.io())
+                .toObservable();
     }
 
     private void onOrderStateLoaded(OrderForStateResponse response) {
@@ -199,17 +201,17 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
         // Each flatMap ignores the previous result and starts the next request. The fallbacks
         // (empty list, empty response) let the chain go on past missing data. The final observeOn
         // puts the routing on the main thread.
-        SubscriptionHandle sub = SessionDataLoader.getInstance()
+        Disposable sub = SessionDataLoader.getInstance()
                 .getLoadedSubject()
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
-                .flatMap(t -> fetchOrdersOrEmpty(t))
-                .flatMap(c -> fetchOrderStateRequest(c))
-                .flatMap(s -> fetchBundles(s))
-                .flatMap(o -> fetchOrderState(o))
-                .observeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
-                .subscribe(response -> onOrderStateLoaded(response), throwable -> onLoadError(throwable));
+                .subscribeOn(IoScheduler.io())
+                .observeOn(MainScheduler.mainThread())
+                .flatMap(t -> fetchOrdersOrEmpty((Boolean) t))
+                .flatMap(c -> fetchOrderStateRequest((OrderStateRequest) c))
+                .flatMap(s -> fetchBundles((List) s))
+                .flatMap(o -> fetchOrderState((List) o))
+                .observeOn(IoScheduler.io())
+                .observeOn(MainScheduler.mainThread())
+                .subscribe(response -> onOrderStateLoaded((OrderForStateResponse) response), throwable -> onLoadError((Throwable) throwable));
         subscriptions.add(sub);
     }
 
@@ -233,7 +235,7 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
     }
 
     @Override
-    public void close() {
+    public void closeScreen() {
         finish();
     }
 
@@ -247,7 +249,7 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
     public void onPinEntered(String pin) {/*unused*/}
 
     @Override
-    public void shareVtmInfo() {
+    public void openExternalLink() {
         VtmInfo vtm = GarlaVexManager.getInstance().findSelectedVtm();
         String phone = TaxiCompanyRepository.getInstance().getCompanyPhone(vtm);
         if (!TextUtils.isEmpty(phone)) {
@@ -259,7 +261,7 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
     public void onRemindRequested() {/*unused*/}
 
     @Override
-    public void onNextScreen() {
+    public void onSettingsChanged() {
         super.openNextScreen();
     }
 
@@ -267,7 +269,7 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
     public void onPositive() {/*unused*/}
 
     @Override
-    public void onPushReceived() {
+    public void reloadData() {
         startLoading();
     }
 
@@ -288,20 +290,20 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
         startLoading();
     }
 
-    private Stream loadBundlesSource() {
+    private Observable loadBundlesSource() {
         boolean canLoad = PushMessageHandler.getInstance().isFamilyAccessOpened();
         if (canLoad) {
-            return PaymentManager.getInstance().getFamilyCardsObservable(true);
+            return PaymentManager.getInstance().getFamilyCardsObservable(true).toObservable();
         }
-        return Stream.of(new ArrayList<>());
+        return Observable.just(new ArrayList<>());
     }
 
-    private SingleStream loadOrderStateSource() {
+    private Single loadOrderStateSource() {
         String id = PushMessageHandler.getInstance().orderId();
         if (id != null && !id.isEmpty()) {
             return OrderController.getInstance().getOrderState(id).toSingleStream();
         }
-        return SingleStream.of(new OrderForStateResponse());
+        return Single.just(new OrderForStateResponse());
     }
 
     public void routeByPushType() {
@@ -464,13 +466,13 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
             JaldaToRepository repo = JaldaToRepository.getInstance();
             // Orders are reloaded before the history bundle is fetched, so the repository's bundle
             // map is current when routeToOrderBundle reads it.
-            SubscriptionHandle disp = repo.loadOrders()
-                    .ignoreResult()
-                    .runOn(IoScheduler.get())
+            Disposable disp = repo.loadOrders()
+                    .ignoreElement()
+                    .subscribeOn(IoScheduler.io())
                     .andThen(repo.loadHistoryBundle(orderId))
-                    .runOn(IoScheduler.get())
-                    .deliverOn(MainScheduler.get())
-                    .execute(response -> onBundlesLoaded(orderId, response), error -> logError(error));
+                    .subscribeOn(IoScheduler.io())
+                    .observeOn(MainScheduler.mainThread())
+                    .subscribe(response -> onBundlesLoaded(orderId, (List<JaldaToOrder>) response), error -> logError((Throwable) error));
 
             subscriptions.add(disp);
         } catch (NumberFormatException e) {

@@ -3,9 +3,9 @@ package com.zenrenix.taxophone.view.view.base;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class ConstrainedTextView extends b0_2 {
+public class ConstrainedTextView extends AppCompatTextView {
 
     public ConstrainedTextView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -20,7 +20,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.annotation.Keep;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -62,17 +62,17 @@ import java.util.regex.Pattern;
 
 import app.chat.FileListAdapter;
 
-import app.reactive.f_2;
+import io.reactivex.Flowable;
 
 import app.client.ClientInfoRepository;
 
-import dialog.CardAgreementDialog;
+import app.dialog.CardAgreementDialog;
 
-import photos.SelectedPhotosHolder;
+import app.photos.SelectedPhotosHolder;
 
 import app.log.AppLogger;
 
-import settings.SettingsStore;
+import app.crews.SettingsStore;
 
 import requirements.RequirementsRepository;
 
@@ -167,7 +167,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     private DisplayMode displayMode = DisplayMode.FINISH;
     private List<View> statisticsViews;
     private List<View> commentViews;
-    private final pg.a_2 disposables = new pg.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private final boolean interactive = false;
     private Handler handler;
     private Runnable handlerTask;
@@ -226,7 +226,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     public void refreshStatisticsView()
     {
-        statisticsView.refreshView();
+        statisticsView.onAttached();
     }
 
     /**
@@ -259,10 +259,10 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         topBar.applyTitleStyle();
         topBar.setVisibility(VISIBLE);
         topBar.setAlpha(1.0f);
-        topBar.refreshView();
+        topBar.onAttached();
         footerButton.setText(R.string.tips_bnt_title);
         hideAwardControls();
-        awardView.refreshView();
+        awardView.onAttached();
         displayMode = DisplayMode.AWARD;
     }
 
@@ -313,7 +313,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         topBar.setShouldShowTitle(true);
         topBar.setBackgroundType(ButtonStyle.WHITE);
         topBar.setBackBackgroundType(ButtonStyle.WHITE);
-        topBar.refreshView();
+        topBar.onAttached();
     }
 
     private void onTopBarClick(View v)
@@ -382,10 +382,10 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         choiceRecycler.setVisibility(isOldDialog ? INVISIBLE : VISIBLE);
         choiceAdapter.setOnChoiceClickListener(i -> onChoiceClick(orderController, i));
         // While dragging, the touch is taken away from the list unless choices are active.
-        choiceRecycler.m(new RecyclerView.a0_2()
+        choiceRecycler.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener()
         {
             @Override
-            public boolean c(RecyclerView rv, MotionEvent e)
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e)
             {
                 if(rv.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING)
                 {
@@ -588,7 +588,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         commentEdit.setEnabled(true);
         topBar.setTitle(getContext().getString(R.string.order_comment_title));
         topBar.applyTitleStyle();
-        topBar.refreshView();
+        topBar.onAttached();
         new Handler().postDelayed(this::focusCommentField, 500);
         displayMode = DisplayMode.COMMENT;
     }
@@ -609,7 +609,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     public void refreshAwardState()
     {
-        if(awardView != null) awardView.refreshState();
+        if(awardView != null) awardView.onAttached();
     }
 
     private void hideAward()
@@ -1005,7 +1005,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     }
 
     @Override
-    public void refreshView()
+    public void onAttached()
     {
         setupRatingListener();
         setupFooterButton();
@@ -1023,7 +1023,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     public void refreshStatistics()
     {
-        statisticsView.refreshView();
+        statisticsView.onAttached();
     }
 
     public void showAwardComplete()
@@ -1129,36 +1129,36 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
      * Runs after the feedback request. On success it locks the feedback so later retries only
      * upload photos; a false result becomes an error for the error handler.
      */
-    private zj.a_2 uploadSelectedPhotos(SelectedPhotosHolder holder, Boolean result)
+    private org.reactivestreams.Publisher uploadSelectedPhotos(SelectedPhotosHolder holder, Boolean result)
     {
         if(result)
         {
             feedbackLocked = true;
-            return f_2.Q(holder.getPhotoPaths())
-                    .r0(lh.a_2.b()).W(path -> uploadPhoto((String) path))
-                    .v(path -> onCommentChanged((String) path)).x0().E();
+            return Flowable.fromIterable(holder.getPhotoPaths())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).map(path -> uploadPhoto((String) path))
+                    .doOnNext(path -> onCommentChanged((String) path)).toList().toFlowable();
         }
         else
         {
-            return f_2.A(new Exception("feedback_error"));
+            return Flowable.error(new Exception("feedback_error"));
         }
     }
 
     /**
      * Same as uploadSelectedPhotos, kept for the requirement path.
      */
-    private zj.a_2 uploadRequirementPhotos(SelectedPhotosHolder holder, Boolean result)
+    private org.reactivestreams.Publisher uploadRequirementPhotos(SelectedPhotosHolder holder, Boolean result)
     {
         if(result)
         {
             feedbackLocked = true;
-            return f_2.Q(holder.getPhotoPaths())
-                    .r0(lh.a_2.b()).W(path -> uploadPhoto((String) path))
-                    .v(path -> onPhotoSent((String) path)).x0().E();
+            return Flowable.fromIterable(holder.getPhotoPaths())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).map(path -> uploadPhoto((String) path))
+                    .doOnNext(path -> onPhotoSent((String) path)).toList().toFlowable();
         }
         else
         {
-            return f_2.A(new Exception("feedback_error"));
+            return Flowable.error(new Exception("feedback_error"));
         }
     }
 
@@ -1226,16 +1226,16 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         {
             showFeedbackSendProgress();
             savePhotos();
-            pg.b_2 disposable = f_2.Q(images)
-                    .r0(lh.a_2.b())
-                    .W(path -> uploadPhoto((String) path))
-                    .v(path -> onPhotoRepeatUploaded((String) path))
-                    .v(path -> sentPhotos.add((String) path))
-                    .x0()
-                    .E()
-                    .Y(og.a_2.a())
-                    .n0(result -> onFeedbackSent((List<String>) result), error -> onFeedbackSendingError((Throwable) error));
-            disposables.a(disposable);
+            io.reactivex.disposables.Disposable disposable = Flowable.fromIterable(images)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .map(path -> uploadPhoto((String) path))
+                    .doOnNext(path -> onPhotoRepeatUploaded((String) path))
+                    .doOnNext(path -> sentPhotos.add((String) path))
+                    .toList()
+                    .toFlowable()
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(result -> onFeedbackSent((List<String>) result), error -> onFeedbackSendingError((Throwable) error));
+            disposables.add(disposable);
         }
         else
         {
@@ -1265,11 +1265,11 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
                 PaymentManager.getInstance().setCardPhone(null);
             }
             if(awardView != null) awardView.setProgressVisible(true);
-            pg.b_2 disposable = PaymentManager.getInstance().bindCard(card)
-                    .D(lh.a_2.b())
-                    .u(og.a_2.a())
-                    .B(result -> onPaymentCardReceived((CommonCard) result), error -> onPaymentError((Throwable) error));
-            disposables.a(disposable);
+            io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance().bindCard(card)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(result -> onPaymentCardReceived((CommonCard) result), error -> onPaymentError((Throwable) error));
+            disposables.add(disposable);
         }
     }
 
@@ -1399,7 +1399,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     {
         if(awardView != null)
         {
-            awardView.refreshView();
+            awardView.onAttached();
             awardView.setListElementsClickable(true);
         }
     }
@@ -1509,7 +1509,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         selectedPhotosRecycler.setLayoutManager(manager);
         filesAdapter.setListener(this);
         filesAdapter.notifyDataSetChanged();
-        selectedPhotosRecycler.u1(items.size() - 1);
+        selectedPhotosRecycler.scrollToPosition(items.size() - 1);
     }
 
     /**
@@ -1749,12 +1749,12 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         // The photo lists are saved before the request so that sent and added paths can be
         // restored if the view is created again.
         savePhotos();
-        pg.b_2 disposable = orderController.sendOrderFeedback(rating, getCommentText())
-                .F(r -> uploadSelectedPhotos(holder, (Boolean) r))
-                .r0(lh.a_2.b())
-                .Y(og.a_2.a())
-                .n0(result -> onFeedbackSuccess((List<String>) result), error -> onFeedbackError((Throwable) error));
-        disposables.a(disposable);
+        io.reactivex.disposables.Disposable disposable = orderController.sendOrderFeedback(rating, getCommentText())
+                .flatMap(r -> uploadSelectedPhotos(holder, (Boolean) r))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> onFeedbackSuccess((List<String>) result), error -> onFeedbackError((Throwable) error));
+        disposables.add(disposable);
     }
 
     /**
@@ -1796,12 +1796,12 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         SelectedPhotosHolder holder = SelectedPhotosHolder.getInstance();
         sentPhotos.clear();
         savePhotos();
-        pg.b_2 disposable = getFeedbackRequest()
-                .F(r -> uploadRequirementPhotos(holder, (Boolean) r))
-                .r0(lh.a_2.b())
-                .Y(og.a_2.a())
-                .n0(result -> onSendSuccess((List<String>) result), error -> onSendFailure((Throwable) error));
-        disposables.a(disposable);
+        io.reactivex.disposables.Disposable disposable = getFeedbackRequest()
+                .flatMap(r -> uploadRequirementPhotos(holder, (Boolean) r))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> onSendSuccess((List<String>) result), error -> onSendFailure((Throwable) error));
+        disposables.add(disposable);
     }
 
     private void setupCommentFilters()
@@ -1920,7 +1920,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
      * Feedback is sent only once: when locked, or when the current order already has feedback, a
      * request that just yields true is used so only the photo uploads run.
      */
-    private f_2 getFeedbackRequest()
+    private Flowable getFeedbackRequest()
     {
         boolean needSend = true;
         CreatedOrder order = OrderController.getInstance().getCurrentOrder();
@@ -1942,7 +1942,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         }
         else
         {
-            return f_2.V(true);
+            return Flowable.just(true);
         }
     }
 
@@ -1968,7 +1968,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     private void showSendErrorDialog()
     {
-        MessageDialog.DialogBuilder builder = new MessageDialog.DialogBuilder((c_2) getContext());
+        MessageDialog.DialogBuilder builder = new MessageDialog.DialogBuilder((AppCompatActivity) getContext());
         builder.setTitle(R.string.dialog_about_unable_to_cancel_order_title)
                 .setMessage(R.string.feedback_send_failure_msg)
                 .setButton1(R.string.chat_msg_send_error_repeat, this::onSendClick)
@@ -2416,7 +2416,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     {
         // Pending requests are disposed on detach so their handlers do not touch the view
         // afterwards.
-        if(disposables != null) disposables.e();
+        if(disposables != null) disposables.clear();
         if(handlerTask != null && handler != null)
         {
             handler.removeCallbacks(handlerTask);
@@ -2434,7 +2434,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     private void scrollChoices(int dx)
     {
-        choiceRecycler.z1(dx, 0);
+        choiceRecycler.smoothScrollBy(dx, 0);
     }
 
     /**
@@ -2584,7 +2584,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         if(getAvailableCrew() != null) oldFavorite = getAvailableCrew().getFavoriteKind();
         if(SettingsStore.getInstance().isFavoritesEnabled() && oldFavorite.equals("favourite") && rating < 5)
         {
-            MessageDialog.DialogBuilder builder = new MessageDialog.DialogBuilder((c_2) getContext());
+            MessageDialog.DialogBuilder builder = new MessageDialog.DialogBuilder((AppCompatActivity) getContext());
             builder.setTitle(R.string.finish_order_rating_keep_in_favorites_dialog_title)
                     .setMessage(R.string.finish_order_rating_keep_in_favorites_dialog_msg)
                     .setButton1(R.string.app_yes, this::onKeepFavorite)
@@ -2687,7 +2687,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
                         }
                         else
                         {
-                            new MessageDialog.DialogBuilder((c_2) getContext())
+                            new MessageDialog.DialogBuilder((AppCompatActivity) getContext())
                                     .setTitle(R.string.finish_order_rating_keep_in_favorites_dialog_title)
                                     .setMessage(R.string.finish_order_rating_keep_in_favorites_dialog_msg)
                                     .setButton1(R.string.app_yes, this::setFavoriteAndRefresh)
@@ -2708,9 +2708,9 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     private void showBlackListDialog()
     {
-        if(getContext() instanceof c_2)
+        if(getContext() instanceof AppCompatActivity)
         {
-            new MessageDialog.DialogBuilder((c_2) getContext())
+            new MessageDialog.DialogBuilder((AppCompatActivity) getContext())
                     .setTitle(R.string.dialog_alert_title)
                     .setMessage(R.string.add_driver_to_black_dialog_message)
                     .setButton1(R.string.app_yes, this::toggleBlackList)
@@ -2739,9 +2739,9 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     private void showWhiteListDialog()
     {
-        if(getContext() instanceof c_2)
+        if(getContext() instanceof AppCompatActivity)
         {
-            new MessageDialog.DialogBuilder((c_2) getContext())
+            new MessageDialog.DialogBuilder((AppCompatActivity) getContext())
                     .setTitle(R.string.dialog_alert_title)
                     .setMessage(R.string.add_driver_to_white_dialog_message)
                     .setButton1(R.string.app_yes, this::toggleFavorite)

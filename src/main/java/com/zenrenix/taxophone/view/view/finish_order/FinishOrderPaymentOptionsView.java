@@ -158,12 +158,12 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
     }
 
     @Override
-    public void updateView() {
+    public void onAttached() {
         statisticsView.setCurrentDisplayType("payment");
 
         // The label is reset only in payment mode, so bonus mode keeps its own button text.
         if (displayMode == DisplayMode.PAYMENT_OPTION) {
-            paymentOptionsList.updateView();
+            paymentOptionsList.onAttached();
 
             payButton.setText(R.string.finish_order_pay_button_text);
         }
@@ -191,7 +191,7 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
         displayMode = DisplayMode.BONUS_OPTIONS;
 
         bonusView.setVisibility(VISIBLE);
-        bonusView.updateView();
+        bonusView.onAttached();
         paymentOptionsList.setVisibility(GONE);
         statisticsView.setVisibility(GONE);
 
@@ -348,7 +348,7 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
     }
 
     public void refreshStatistics() {
-        statisticsView.updateView();
+        statisticsView.onAttached();
     }
 
     @Override

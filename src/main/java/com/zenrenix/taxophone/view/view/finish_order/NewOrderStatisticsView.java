@@ -23,10 +23,10 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.client.ClientInfoRepository;
-import compat.ColorCompat;
+import app.res.ColorCompat;
 import app.orders.OrdersHistoryManager;
 import app.log.AppLogger;
-import order.OrderManager2;
+import app.order.OrderController;
 import app.garlavex.GarlaVexManager;
 import app.widget.OverScrollContainer;
 
@@ -109,8 +109,8 @@ public class NewOrderStatisticsView extends OverScrollContainer {
     private OrdersHistoryItem ordersHistoryItem;
     /** Признак свёрнутого состояния деталей; управляется collapseDetails() и setCollapsed(). */
     private boolean collapsed;
-    /** Флаг «скрыть блок статистики» — инверсия OrderManager2.isFlagSet(); контролирует видимость через updateUi(). */
-    private final boolean hideStats = !OrderManager2.getInstance().isFlagSet();
+    /** Флаг «скрыть блок статистики» — инверсия OrderController.isFlagSet(); контролирует видимость через updateUi(). */
+    private final boolean hideStats = !OrderController.getInstance().isFlagSet();
 
     public boolean isCollapsed() {
         return collapsed;
@@ -165,7 +165,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
         updateUi();
         addLayoutListener();
         // Starts collapsed and binds all the values once, so the view is filled before any
-        // refreshUi() call.
+        // onAttached() call.
         collapseDetails();
         bindListeners();
     }
@@ -186,7 +186,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
     private String formatMoney(double amount) {
         // The formatter is chosen from the order-edit permission at every call, so the same amount
         // can be formatted differently if that permission changes between binds.
-        return OrderManager2.getInstance().isOrderEditAllowed()
+        return OrderController.getInstance().isOrderEditAllowed()
                 ? PaymentManager.getInstance().formatPrice(amount)
                 : PaymentManager.getInstance().formatPriceWithKey(amount);
     }
@@ -226,7 +226,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
     private ClientInfo getClientInfoFromOrder() {
         // Looks up the active order's client by id; with no active order, no list, or no match, it
         // falls back to the default client, which may itself be null.
-        CreatedOrder order = OrderManager2.getInstance().getActiveOrder();
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             int accountNumber = order.getClientId();
             List<ClientInfo> clientInfoList = ClientInfoRepository.getInstance().getClientList();
@@ -541,7 +541,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
      */
     private String getSelectedCardId() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        CreatedOrder order = OrderManager2.getInstance().getActiveOrder();
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
         String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         // Requires an active order and a non-empty selected key; otherwise there is no card id and
@@ -570,7 +570,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
     private String getSubtitle() {
         ClientInfo client = getClientInfoFromOrder();
         PaymentOptions paymentOptions = getPaymentOptions();
-        CreatedOrder order = OrderManager2.getInstance().getActiveOrder();
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (paymentOptions != null && client != null && order != null) {
             // Организация
             if (client.isEntityClientType()) {
@@ -747,7 +747,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
 
     private void bindDistance() {
         statisticsDistLable.setText(R.string.statistics_dist_text);
-        statisticsDistValue.setText(OrderManager2.getInstance().getTripDistanceText());
+        statisticsDistValue.setText(OrderController.getInstance().getTripDistanceText());
     }
 
     /**
@@ -786,14 +786,14 @@ public class NewOrderStatisticsView extends OverScrollContainer {
             // Without margin params, only the texts are set and the margin is left unchanged.
             if (timeLableParams == null) {
                 statisticsTimeLable.setText(R.string.requirements_views_pre_order_time);
-                statisticsTimeValue.setText(OrderManager2.getInstance().getTripTimeText());
+                statisticsTimeValue.setText(OrderController.getInstance().getTripTimeText());
                 return;
             }
             timeLableParams.topMargin = (int) getResources().getDimension(R.dimen.octa_2_margin);
         } else {
             if (timeLableParams == null) {
                 statisticsTimeLable.setText(R.string.requirements_views_pre_order_time);
-                statisticsTimeValue.setText(OrderManager2.getInstance().getTripTimeText());
+                statisticsTimeValue.setText(OrderController.getInstance().getTripTimeText());
                 return;
             }
             timeLableParams.topMargin = (int) getResources().getDimension(R.dimen.medium_margin);
@@ -804,7 +804,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
         statisticsTimeValue.requestLayout();
 
         statisticsTimeLable.setText(R.string.requirements_views_pre_order_time);
-        statisticsTimeValue.setText(OrderManager2.getInstance().getTripTimeText());
+        statisticsTimeValue.setText(OrderController.getInstance().getTripTimeText());
     }
 
     /**
@@ -944,7 +944,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
      */
     private boolean isGooglePay() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        CreatedOrder activeOrder = OrderManager2.getInstance().getActiveOrder();
+        CreatedOrder activeOrder = OrderController.getInstance().getActiveOrder();
         if (activeOrder != null) {
             // Google Pay is inferred only from the manager's card-paid flag for the active order.
             return paymentManager.isCardPaid(activeOrder.getOrderId());
@@ -988,7 +988,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
     }
 
     @Override
-    protected void refreshUi() {
+    protected void onAttached() {
         bindMainCost();
         bindPaymentDetails();
     }
@@ -1188,7 +1188,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
     }
 
     /**
-     * Takes effect only on the next refreshUi() or collapseDetails(); nothing here rebinds by
+     * Takes effect only on the next onAttached() or collapseDetails(); nothing here rebinds by
      * itself.
      */
     public void setLastLoadedPaymentOptions(PaymentOptions paymentOptions) {

@@ -924,7 +924,7 @@ public class OrderStatisticsView extends OverScrollContainer {
     }
 
     @Override
-    public void updateContent() {
+    public void onAttached() {
         OrderController orderController = OrderController.getInstance();
 
         switch (displayType) {
@@ -1014,7 +1014,7 @@ public class OrderStatisticsView extends OverScrollContainer {
      */
     public void setCurrentHistoryItem(OrdersHistoryItem item) {
         historyItem = item;
-        updateContent();
+        onAttached();
     }
 
     /**

@@ -30,7 +30,7 @@ import app.dialog2.MessageDialog;
 import app.widget.PunctuationTextFilter;
 import app.widget.OverScrollContainer;
 
-import order.OrderManager2;
+import app.order.OrderController;
 
 import app.util3.NumberUtils;
 
@@ -45,7 +45,7 @@ import analytics.AnalyticsTracker;
  *     <li>Comment to departure address.</li>
  * </ul>
  */
-public class AddressDetailsView extends OverScrollContainer implements CompoundNumericTextView.CompoundNumericTextListener {
+public class AddressDetailsView extends OverScrollContainer implements CompoundNumericTextView.EnterListener {
 
     /**
      * View that represents the departure address.
@@ -105,7 +105,7 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
     }
 
     @Override
-    protected void refresh() {
+    protected void onAttached() {
         refreshAddress();
 
         updateEntranceView();
@@ -123,7 +123,7 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
     public void onEnterPressed() {
         // Works only while the view is shown and a departure address exists; otherwise nothing is
         // saved and no close is requested.
-        if (isShown() && OrderManager2.getInstance().getDepartureAddressFromState() != null) {
+        if (isShown() && OrderController.getInstance().getDepartureAddressFromState() != null) {
             saveEntries();
             
             // canSendFinishEvent lets a host suppress the close request while still keeping the
@@ -138,7 +138,7 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
         // With the map enabled and no entrance entered, back is always consumed, but the dialog
         // appears only when the listener requires an entrance. If none is required, back is still
         // consumed and nothing is saved.
-        if (OrderManager2.getInstance().isMapEnabled() && TextUtils.isEmpty(entranceView.getContent()) && isShown()) {
+        if (OrderController.getInstance().isMapEnabled() && TextUtils.isEmpty(entranceView.getContent()) && isShown()) {
             if (listener != null && listener.isEntranceRequired()) {
                 showEntranceRequiredDialog();
                 
@@ -162,7 +162,7 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
     }
 
     public void onEntranceDialogNegative() {
-        AddressBeforeCreating addressBeforeCreating = OrderManager2.getInstance().getDepartureAddressFromState();
+        AddressBeforeCreating addressBeforeCreating = OrderController.getInstance().getDepartureAddressFromState();
 
         if (addressBeforeCreating != null) {
             // Choosing to skip clears any stored entrance before closing.
@@ -329,7 +329,7 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
     }
 
     private void updateVisibility() {
-        OrderManager2 orderManager = OrderManager2.getInstance();
+        OrderController orderManager = OrderController.getInstance();
 
         // Entrance follows the cash flag and apartment follows the departure flag. The comment is
         // shown if either is set, which matches the conditions saveEntries uses to store them.
@@ -347,19 +347,19 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
     }
 
     private void updateEntranceView() {
-        if (OrderManager2.getInstance().isCashAllowed()) {
-            entranceView.refresh();
+        if (OrderController.getInstance().isCashAllowed()) {
+            entranceView.onAttached();
         }
     }
 
     private void updateApartmentView() {
-        if (OrderManager2.getInstance().isDepartureFlagSet()) {
-            apartmentView.refresh();
+        if (OrderController.getInstance().isDepartureFlagSet()) {
+            apartmentView.onAttached();
         }
     }
 
     private void updateCommentField() {
-        AddressBeforeCreating addressBeforeCreating = OrderManager2.getInstance().getDepartureAddressFromState();
+        AddressBeforeCreating addressBeforeCreating = OrderController.getInstance().getDepartureAddressFromState();
 
         if (addressBeforeCreating != null) {
             // Setting the text also fires the watcher, which sets the clear button visibility as
@@ -393,7 +393,7 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             // Mirrors handleBackPressed: an empty entrance blocks DONE when the map is enabled.
             // Returning false lets the default DONE handling go ahead.
-            if (OrderManager2.getInstance().isMapEnabled() && TextUtils.isEmpty(entranceView.getContent())) {
+            if (OrderController.getInstance().isMapEnabled() && TextUtils.isEmpty(entranceView.getContent())) {
                 if (listener != null && listener.isEntranceRequired()) {
                     showEntranceRequiredDialog();
 
@@ -413,7 +413,7 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
             return;
         }
 
-        AddressBeforeCreating addressBeforeCreating = OrderManager2.getInstance().getDepartureAddressFromState();
+        AddressBeforeCreating addressBeforeCreating = OrderController.getInstance().getDepartureAddressFromState();
 
         if (addressBeforeCreating != null) {
             String entrance = entranceView.getContent() != null ? entranceView.getContent().trim() : null;
@@ -423,13 +423,13 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
             // Fields are trimmed first. An entrance or apartment is kept only if parseIntSafe does
             // not return -1 and its field is enabled; otherwise it is cleared. For example " 3 "
             // is stored as "3", while "" or "abc" is stored as null.
-            if (NumberUtils.parseIntSafe(entrance) != -1 && OrderManager2.getInstance().isCashAllowed()) {
+            if (NumberUtils.parseIntSafe(entrance) != -1 && OrderController.getInstance().isCashAllowed()) {
                 addressBeforeCreating.setEntranceNumber(entrance);
             } else {
                 addressBeforeCreating.setEntranceNumber(null);
             }
 
-            if (NumberUtils.parseIntSafe(apartment) != -1 && OrderManager2.getInstance().isDepartureFlagSet()) {
+            if (NumberUtils.parseIntSafe(apartment) != -1 && OrderController.getInstance().isDepartureFlagSet()) {
                 addressBeforeCreating.setApartmentNumber(apartment);
             } else {
                 addressBeforeCreating.setApartmentNumber(null);
@@ -437,14 +437,14 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
 
             // The comment is written, even as empty, only when the comment field is visible;
             // otherwise the stored comment is left as is.
-            if (OrderManager2.getInstance().isCashAllowed() || OrderManager2.getInstance().isDepartureFlagSet()) {
+            if (OrderController.getInstance().isCashAllowed() || OrderController.getInstance().isDepartureFlagSet()) {
                 addressBeforeCreating.setComment(comment);
             }
         }
     }
 
     public void refreshAddress() {
-        AddressBeforeCreating address = OrderManager2.getInstance().getDepartureAddressFromState();
+        AddressBeforeCreating address = OrderController.getInstance().getDepartureAddressFromState();
 
         if (address != null) {
             addressView.setInitialAddress(address);
@@ -455,7 +455,7 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
     public boolean canLeaveScreen() {
         // Same rule as the back and DONE handling: an empty entrance blocks leaving only when the
         // map is enabled and the listener requires an entrance.
-        if (OrderManager2.getInstance().isMapEnabled() && TextUtils.isEmpty(entranceView.getContent())) {
+        if (OrderController.getInstance().isMapEnabled() && TextUtils.isEmpty(entranceView.getContent())) {
             return !(listener != null && listener.isEntranceRequired());
         }
         return true;

@@ -38,7 +38,7 @@ import app.widget.PunctuationTextFilter;
 
 import streams.ClientInfoStore;
 
-import subjects.StateSubject;
+import app.subjects.StateSubject;
 
 /**
  * Single-line address field for a departure, arrival or stop. It emits typed text, submit and
@@ -374,7 +374,7 @@ public class AddressInputView extends AddressPresentationView {
     }
 
     @Override
-    public void onLoad() {
+    public void onAttached() {
         // attachListeners runs last, so the text written by updateHintAndSubtitle is not seen by
         // the watcher. Each call to onLoad adds one more watcher.
         refreshAddressView();

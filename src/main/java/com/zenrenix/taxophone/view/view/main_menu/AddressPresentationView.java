@@ -85,7 +85,7 @@ public abstract class AddressPresentationView extends OverScrollContainer {
     }
 
     @Override
-    public abstract void updateView();
+    public abstract void onAttached();
 
     public abstract void refreshContent();
 

@@ -35,7 +35,7 @@ import app.widget.OverScrollContainer;
 
 import java.util.List;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import settings2.JaldaToRepository;
 
@@ -499,7 +499,7 @@ public class AddressView extends OverScrollContainer {
     }
 
     @Override
-    protected void updateContent(){
+    protected void onAttached(){
         // The order of these calls matters. updateAddressVisibility sets the add button's
         // visibility, and updateDeleteButtonMargin, called inside it, reads that visibility back.
         // updateEntranceWidth reads getWidth(), which is 0 before the first layout pass.

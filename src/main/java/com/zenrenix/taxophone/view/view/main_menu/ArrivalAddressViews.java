@@ -167,7 +167,7 @@ public class ArrivalAddressViews extends OverScrollContainer implements CardDele
 
             addAddressView(count - 1);
 
-            updateView();
+            onAttached();
 
             AnalyticsTracker.getInstance().logPageView();
 
@@ -231,12 +231,12 @@ public class ArrivalAddressViews extends OverScrollContainer implements CardDele
         for (int i = 0; i < addressesLayout.getChildCount(); i++) {
             AddressView addressView = (AddressView) addressesLayout.getChildAt(i);
 
-            addressView.updateView();
+            addressView.onAttached();
         }
     }
 
     @Override
-    public void updateView() {
+    public void onAttached() {
         if (isReadyForUpdate()) {
             refreshAddresses();
         }
@@ -261,7 +261,7 @@ public class ArrivalAddressViews extends OverScrollContainer implements CardDele
             listener.onAddressListChanged();
         }
 
-        updateView();
+        onAttached();
 
         AnalyticsTracker.getInstance().logBalanceUpdate();
     }

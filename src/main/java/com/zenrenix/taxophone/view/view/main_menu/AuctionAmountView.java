@@ -38,7 +38,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 /**
  * Amount editor for the auction price. Keeps the typed value inside the crew type's min and max
@@ -137,7 +137,7 @@ public class AuctionAmountView extends OverScrollContainer {
     }
 
     @Override
-    public void updateView() {
+    public void onAttached() {
         boolean isShowBackToTariff = !OrderController.getInstance().isAuctionActive() && displayMode == DisplayMode.MAIN_SCREEN;
         backToTariffView.setVisibility(isShowBackToTariff ? View.VISIBLE : View.GONE);
         draggableContainer.setVisibility(displayMode == DisplayMode.SELECT_CREW ? View.VISIBLE : View.GONE);

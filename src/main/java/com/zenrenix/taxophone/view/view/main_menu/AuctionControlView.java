@@ -111,7 +111,7 @@ public class AuctionControlView extends OverScrollContainer {
     }
 
     @Override
-    public void updateView() {
+    public void onAttached() {
         updateAuctionState();
     }
 

@@ -18,10 +18,10 @@ import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.taxophone.view.adapters.CustomLayoutManager;
 
-import app.auth.AuthProvider;
+import auth.AuthProvider;
 import app.chat.ClientTypeAdapter;
 import app.client.ClientInfoRepository;
-import app.crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import app.log.AppLogger;
 import app.widget.OverScrollContainer;
 
@@ -43,7 +43,7 @@ public class ClientTypeHorizontalListView extends OverScrollContainer {
     private ClientTypeListener listener;
     private boolean selectable;
 
-    private pg.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
 
     public ClientTypeHorizontalListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,7 +56,7 @@ public class ClientTypeHorizontalListView extends OverScrollContainer {
         recyclerView = findViewById(R.id.recycler);
         // The item touch listener only reports touch start and end to the listener. It never
         // consumes events, so scrolling and clicks still reach the list.
-        recyclerView.m(getOnItemTouchListener());
+        recyclerView.addOnItemTouchListener(getOnItemTouchListener());
 
         setupAdapter();
         setupRecyclerView();
@@ -73,11 +73,11 @@ public class ClientTypeHorizontalListView extends OverScrollContainer {
      * index in the repository's client list.
      */
     @Override
-    protected void refresh() {
+    protected void onAttached() {
         adapter.setClients(getClientInfoList());
         adapter.notifyDataSetChanged();
 
-        recyclerView.D1(getPositionOfSelectedClientInfo());
+        recyclerView.smoothScrollToPosition(getPositionOfSelectedClientInfo());
     }
 
     private void setupRecyclerView() {
@@ -96,13 +96,13 @@ public class ClientTypeHorizontalListView extends OverScrollContainer {
     }
 
     /**
-     * Every store emission triggers refresh on the thread that og.a_2.a() supplies. Errors are
+     * Every store emission triggers refresh on the main thread. Errors are
      * only logged, and they end the stream.
      */
     private void subscribeToClientChanges() {
         subscription = ClientInfoRepository.getInstance().getClientInfoStore()
-                .Y(og.a_2.a())
-                .n0(o -> onClientInfoUpdated((ClientInfo) o), throwable -> logError(throwable));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(o -> onClientInfoUpdated((ClientInfo) o), throwable -> logError(throwable));
     }
 
     private boolean isTouchAllowed(View v, MotionEvent event) {
@@ -184,7 +184,7 @@ public class ClientTypeHorizontalListView extends OverScrollContainer {
                 // The scroll position comes from the repository list, not the sorted list, so it
                 // may differ from the tapped position.
                 int index1 = getPositionOfSelectedClientInfo();
-                recyclerView.D1(index1);
+                recyclerView.smoothScrollToPosition(index1);
 
                 if (listener != null) {
                     listener.onClientChanged();
@@ -254,7 +254,7 @@ public class ClientTypeHorizontalListView extends OverScrollContainer {
     }
 
     private void onClientInfoUpdated(ClientInfo clientInfo) {
-        refresh();
+        onAttached();
     }
 
     private static void logError(Throwable error) {
@@ -317,8 +317,8 @@ public class ClientTypeHorizontalListView extends OverScrollContainer {
      * keeps its reference.
      */
     public void dispose() {
-        if (subscription != null && !subscription.i()) {
-            subscription.f();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
             subscription = null;
         }
     }

@@ -26,7 +26,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 
 import java.net.URISyntaxException;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import app.log.AppLogger;
 import app.order.OrderController;
 import app.util3.PhoneDialer;
@@ -245,7 +245,7 @@ public class CombinedOrderView extends OverScrollContainer {
     }
 
     @Override
-    public void refresh() {
+    public void onAttached() {
         loadDescription();
     }
 

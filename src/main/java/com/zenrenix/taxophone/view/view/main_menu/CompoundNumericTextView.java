@@ -27,13 +27,13 @@ import app.widget.AlphanumericFilter;
 import app.widget.OverScrollContainer;
 import app.widget.PunctuationTextFilter;
 
-import app.order.OrderManager2;
+import app.order.OrderController;
 
 import app.util3.NumberUtils;
 import app.util3.StringUtils;
 import app.util3.SystemUtils;
 
-import app.color.ColorCompat;
+import app.res.ColorCompat;
 
 /**
  * Single-line input for an entrance or apartment number of the departure address. Its content and
@@ -111,7 +111,7 @@ public class CompoundNumericTextView extends OverScrollContainer {
      * time, so repeated refreshes stack duplicate filters.
      */
     @Override
-    protected void refresh() {
+    protected void onAttached() {
         if (displayType == DisplayType.ENTRANCE) {
             fillEntrance();
         } else if (displayType == DisplayType.APARTMENT) {
@@ -189,7 +189,7 @@ public class CompoundNumericTextView extends OverScrollContainer {
                     } else {
                         clearButton.setVisibility(View.GONE);
 
-                        if (OrderManager2.getInstance().isMapEnabled()) {
+                        if (OrderController.getInstance().isMapEnabled()) {
                             defaultHint = getResources().getString(R.string.address_editable_entrance_required_hint);
                         }
                     }
@@ -223,7 +223,7 @@ public class CompoundNumericTextView extends OverScrollContainer {
     }
 
     private void fillEntrance() {
-        AddressBeforeCreating departureAddress = OrderManager2.getInstance().getDepartureAddressFromState();
+        AddressBeforeCreating departureAddress = OrderController.getInstance().getDepartureAddressFromState();
 
         if (departureAddress != null) {
             editText.setText(departureAddress.getEntranceNumber());
@@ -234,7 +234,7 @@ public class CompoundNumericTextView extends OverScrollContainer {
 
         // The required hint shows only when the map is enabled and the departure entrance is
         // empty. A null message hides the helper.
-        if (OrderManager2.getInstance().isMapEnabled() && departureAddress != null && TextUtils.isEmpty(departureAddress.getEntranceNumber())) {
+        if (OrderController.getInstance().isMapEnabled() && departureAddress != null && TextUtils.isEmpty(departureAddress.getEntranceNumber())) {
             s = getResources().getString(R.string.address_editable_entrance_required_hint);
         }
 
@@ -242,7 +242,7 @@ public class CompoundNumericTextView extends OverScrollContainer {
     }
 
     private void fillApartment() {
-        AddressBeforeCreating departureAddress = OrderManager2.getInstance().getDepartureAddressFromState();
+        AddressBeforeCreating departureAddress = OrderController.getInstance().getDepartureAddressFromState();
 
         if (departureAddress != null) {
             editText.setText(departureAddress.getApartmentNumber());

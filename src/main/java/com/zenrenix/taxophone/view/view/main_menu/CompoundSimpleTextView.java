@@ -16,9 +16,9 @@ import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
-import app.order.OrderManager2;
+import app.order.OrderController;
 
-import app.crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 /**
  * A single address row: an icon, a sup label for the role, a title and a subtitle. The wording
@@ -74,7 +74,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
      */
     private boolean isDeliveryMode() {
         if (workMode == CompoundSimpleTextView.WorkMode.CREATED_ORDER) {
-            CreatedOrder activeOrder = OrderManager2.getInstance().getActiveOrder();
+            CreatedOrder activeOrder = OrderController.getInstance().getActiveOrder();
 
             if (activeOrder != null) {
                 int crewGroupId = activeOrder.getCrewGroupId();
@@ -240,7 +240,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
      * count.
      */
     @Override
-    public void refresh() {
+    public void onAttached() {
         updateIcon();
         updateSupText();
         updateAddressText();

@@ -157,7 +157,7 @@ public class CrewGroupDetailInfoPagerView extends CrewTypePagerView
      * The list is loaded first, so the page index found below matches the adapter's contents. If
      * no page has the current type's id, selectedPage and the pager stay where they were.
      */
-    @Override public void updateView()
+    @Override public void onAttached()
     {
         loadCrewTypes();
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.CrewListAdapter;
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import app.widget.OverScrollContainer;
 
 import com.zenrenix.taxophone.R;
@@ -241,7 +241,7 @@ public class CrewTypeMenuView extends OverScrollContainer {
     }
 
     @Override
-    protected void updateView() {
+    protected void onAttached() {
         if (userScrolling) return;
         loadSuperGroup();
         List<CrewType> adapterData = getUsualGroups();
@@ -273,8 +273,8 @@ public class CrewTypeMenuView extends OverScrollContainer {
 
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                int firstVisible = linearLayoutManager.d2();
-                int lastVisible = linearLayoutManager.f2();
+                int firstVisible = linearLayoutManager.findFirstVisibleItemPosition();
+                int lastVisible = linearLayoutManager.findLastVisibleItemPosition();
 
                 if (firstVisible == 0 && lastVisible == crewTypes.size() - 1) {
                     if (listener != null && isAttachedToWindow())

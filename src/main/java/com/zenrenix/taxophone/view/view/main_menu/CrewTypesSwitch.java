@@ -83,7 +83,7 @@ public class CrewTypesSwitch extends OverScrollContainer
 
                 listener.onAutoSelected();
 
-                updateView();
+                onAttached();
                 postEnableClicks();
             }
         }
@@ -101,7 +101,7 @@ public class CrewTypesSwitch extends OverScrollContainer
 
                 listener.onBusSelected();
 
-                updateView();
+                onAttached();
                 postEnableClicks();
             }
         }
@@ -119,7 +119,7 @@ public class CrewTypesSwitch extends OverScrollContainer
 
                 listener.onSpecialSelected();
 
-                updateView();
+                onAttached();
                 postEnableClicks();
             }
         }
@@ -254,7 +254,7 @@ public class CrewTypesSwitch extends OverScrollContainer
      * The setters only store values. updateView must be called afterwards to show visibility and
      * selection changes.
      */
-    @Override public void updateView()
+    @Override public void onAttached()
     {
         updateButtonVisibility();
         updateSelectionIcons();

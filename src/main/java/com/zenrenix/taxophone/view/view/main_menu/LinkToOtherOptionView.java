@@ -59,7 +59,7 @@ public class LinkToOtherOptionView extends OverScrollContainer
     }
 
 
-    @Override protected void updateView() {}
+    @Override protected void onAttached() {}
 
 
     public View getClickable()

@@ -106,7 +106,7 @@ public class LinkToOtherViewView extends OverScrollContainer
      * Padding is applied only once a display mode is set. Subtitle visibility follows the text
      * present at this call, so setSubtitle needs a later updateView to show or hide the field.
      */
-    @Override public void updateView()
+    @Override public void onAttached()
     {
         applyTitleText();
 

@@ -138,6 +138,6 @@ public class LinkToPaymentOptionView extends OverScrollContainer {
     }
 
     @Override
-    protected void updateView() {
+    protected void onAttached() {
     }
 }

@@ -17,7 +17,7 @@ import address.model.AddressFocus;
 import address.model.AddressSelectionType;
 import address.model.RouteAddressKind;
 import analytics.AnalyticsTracker;
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import app.order.OrderController;
 import settings2.JaldaToRepository;
 import app.util3.DisplayUtils;
@@ -27,7 +27,7 @@ import app.widget.OverScrollContainer;
  * Address block for the main menu: a departure row plus arrival rows, sized to 60dp when collapsed
  * and 120dp when expanded, forwarding arrival events to the listener.
  */
-public class MainMenuAddressesView extends OverScrollContainer implements ArrivalAddressViews.ArrivalListener {
+public class MainMenuAddressesView extends OverScrollContainer implements ArrivalAddressViews.ArrivalAddressListener {
 
     public interface AddressesListener {
 
@@ -62,7 +62,7 @@ public class MainMenuAddressesView extends OverScrollContainer implements Arriva
     private AddressView departureView;
     private ArrivalAddressViews arrivalViews;
     /**
-     * While true, refresh() leaves the height alone so an animation driven by animateHeight() is
+     * While true, onAttached() leaves the height alone so an animation driven by animateHeight() is
      * not overridden.
      */
     private boolean needAnimation = false;
@@ -73,7 +73,7 @@ public class MainMenuAddressesView extends OverScrollContainer implements Arriva
      * The flag is ignored; every call only refreshes the departure row.
      */
     private void setDepartureMode(boolean departureMode) {
-        departureView.refresh();
+        departureView.onAttached();
     }
 
     /**
@@ -224,7 +224,7 @@ public class MainMenuAddressesView extends OverScrollContainer implements Arriva
 
     public void refreshDeparture() {
         if (departureView != null) {
-            departureView.refresh();
+            departureView.onAttached();
         }
     }
 
@@ -291,7 +291,7 @@ public class MainMenuAddressesView extends OverScrollContainer implements Arriva
      * measured view.
      */
     @Override
-    public void refresh() {
+    public void onAttached() {
         if (!this.needAnimation) {
             if (OrderController.getInstance().isPartnerMode()) {
                 expandHeight();
@@ -305,10 +305,10 @@ public class MainMenuAddressesView extends OverScrollContainer implements Arriva
         }
 
         if (arrivalViews != null) {
-            arrivalViews.refresh();
+            arrivalViews.onAttached();
         }
         if (departureView != null) {
-            departureView.refresh();
+            departureView.onAttached();
         }
 
         if (departureView != null && arrivalViews != null) {
@@ -402,7 +402,7 @@ public class MainMenuAddressesView extends OverScrollContainer implements Arriva
             case SELECTING_ARRIVAL_ADDRESS:
                 SavedAddressesProvider.getInstance().setListener(AddressFocus.ARRIVAL);
                 setDepartureMode(false);
-                this.arrivalViews.refresh();
+                this.arrivalViews.onAttached();
                 break;
             default:
                 return;

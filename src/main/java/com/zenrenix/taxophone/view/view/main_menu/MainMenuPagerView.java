@@ -22,7 +22,7 @@ import com.zenrenix.taxophone.view.view.SmoothScrollableViewPager;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import mh.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 import requirements.RequirementsRepository;
 
@@ -31,19 +31,19 @@ import requirements.RequirementsRepository;
  * subjects before reaching the listener and the tab-specific handlers.
  */
 public class MainMenuPagerView extends OverScrollContainer {
-    private final b_2 pageSelectSubject = b_2.n0();
-    private final b_2 tabSelectSubject = b_2.n0();
+    private final PublishSubject pageSelectSubject = PublishSubject.create();
+    private final PublishSubject tabSelectSubject = PublishSubject.create();
     private com.zenrenix.taxophone.view.view.main_menu.MainMenuPagerView.PagerMode workMode;
     private PagerListener listener;
     private SmoothScrollableViewPager pager;
     private MainMenuPagerAdapter pagerAdapter;
 
-    private pg.b_2 pageChangeSubscription;
-    private pg.b_2 scrollSubscription;
+    private io.reactivex.disposables.Disposable pageChangeSubscription;
+    private io.reactivex.disposables.Disposable scrollSubscription;
 
-    private PaymentMethodsMenuView.PaymentMenuListener paymentOptionsListener;
-    private MenuSelectRequirementsListView.RequirementsListener requirementsViewListener;
-    private MenuSelectPreOrderView.PreOrderListener preOrderListener;
+    private PaymentMenuView.PaymentMenuListener paymentOptionsListener;
+    private MenuSelectRequirementsListView.MenuSelectRequirementsListener requirementsViewListener;
+    private MenuSelectPreOrderView.MenuSelectPreOrderListener preOrderListener;
     private MenuSelectRequirementsTabsView.MenuListener requirementsListListener;
 
     /**
@@ -74,25 +74,25 @@ public class MainMenuPagerView extends OverScrollContainer {
     private void onPageSelected(Integer p) {
         if (listener != null) {
             listener.onTabSelected(p);
-            tabSelectSubject.b(p);
+            tabSelectSubject.onNext(p);
 
             updateActiveTabs(p);
         }
     }
 
-    private ViewPager.j_2 getFastPageChangeListener() {
-        return new ViewPager.j_2() {
+    private ViewPager.OnPageChangeListener getFastPageChangeListener() {
+        return new ViewPager.OnPageChangeListener() {
             @Override
-            public void L3(int position) {
-                pageSelectSubject.b(position);
+            public void onPageSelected(int position) {
+                pageSelectSubject.onNext(position);
             }
 
             @Override
-            public void E0(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void z3(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         };
     }
@@ -109,11 +109,11 @@ public class MainMenuPagerView extends OverScrollContainer {
                     pager.setAdapter(pagerAdapter);
                     adapterNeedsRebuild = false;
                 }
-                pagerAdapter.j();
+                pagerAdapter.notifyDataSetChanged();
 
                 // This runs on every updateView, so the page listener is added again each time and
                 // not replaced.
-                pager.c(getFastPageChangeListener());
+                pager.addOnPageChangeListener(getFastPageChangeListener());
                 break;
             case FULL:
                 if (!(pagerAdapter instanceof MenuPagerAdapter) || adapterNeedsRebuild) {
@@ -124,9 +124,9 @@ public class MainMenuPagerView extends OverScrollContainer {
                     pager.setAdapter(pagerAdapter);
                     adapterNeedsRebuild = false;
                 }
-                pagerAdapter.j();
+                pagerAdapter.notifyDataSetChanged();
 
-                pager.c(getFastPageChangeListener());
+                pager.addOnPageChangeListener(getFastPageChangeListener());
                 break;
         }
     }
@@ -210,27 +210,27 @@ public class MainMenuPagerView extends OverScrollContainer {
     }
 
     private void subscribePageChanges() {
-        // Page selections are debounced by 100 ms and delivered on the scheduler from og.a_2, so
+        // Page selections are debounced by 100 ms and delivered on the main thread, so
         // fast swipes fire only once.
         pageChangeSubscription = pageSelectSubject
-                .p(100L, TimeUnit.MILLISECONDS)
-                .W(og.a_2.a())
-                .y(p -> onPageSelected((Integer) p))
-                .Z();
+                .debounce(100L, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(p -> onPageSelected((Integer) p))
+                .subscribe();
     }
 
     private void subscribeScrollChanges() {
         // Tab changes use a longer 250 ms window, so the handlers run only after the tab has
         // settled.
         scrollSubscription = tabSelectSubject
-                .p(250, TimeUnit.MILLISECONDS)
-                .W(og.a_2.a())
-                .y(p -> onTabChanged((Integer) p))
-                .Z();
+                .debounce(250, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(p -> onTabChanged((Integer) p))
+                .subscribe();
     }
 
     @Override
-    public void updateView() {
+    public void onAttached() {
         if (workMode != null) {
             updatePagerAdapter();
         }
@@ -253,9 +253,9 @@ public class MainMenuPagerView extends OverScrollContainer {
 
         if (list != null && !list.isEmpty()) {
             for (BaseMenuItemView menuItem : list) {
-                if (menuItem instanceof PaymentMethodsMenuView) {
-                    // Only the first PaymentMethodsMenuView page is consulted.
-                    return ((PaymentMethodsMenuView) menuItem).isPaymentListActive();
+                if (menuItem instanceof PaymentMenuView) {
+                    // Only the first PaymentMenuView page is consulted.
+                    return ((PaymentMenuView) menuItem).isPaymentListActive();
                 }
             }
         }
@@ -289,12 +289,12 @@ public class MainMenuPagerView extends OverScrollContainer {
     public void release() {
         pagerAdapter.refreshAllPages();
 
-        if (pageChangeSubscription != null && !pageChangeSubscription.i()) {
-            pageChangeSubscription.f();
+        if (pageChangeSubscription != null && !pageChangeSubscription.isDisposed()) {
+            pageChangeSubscription.dispose();
         }
 
-        if (scrollSubscription != null && !scrollSubscription.i()) {
-            scrollSubscription.f();
+        if (scrollSubscription != null && !scrollSubscription.isDisposed()) {
+            scrollSubscription.dispose();
         }
     }
 
@@ -336,15 +336,15 @@ public class MainMenuPagerView extends OverScrollContainer {
         return selectedTabIdx;
     }
 
-    public void setPaymentOptionsListener(PaymentMethodsMenuView.PaymentMenuListener paymentOptionsListener) {
+    public void setPaymentOptionsListener(PaymentMenuView.PaymentMenuListener paymentOptionsListener) {
         this.paymentOptionsListener = paymentOptionsListener;
     }
 
-    public void setPreOrderListener(MenuSelectPreOrderView.PreOrderListener preOrderListener) {
+    public void setPreOrderListener(MenuSelectPreOrderView.MenuSelectPreOrderListener preOrderListener) {
         this.preOrderListener = preOrderListener;
     }
 
-    public void setRequirementsListener(MenuSelectRequirementsListView.RequirementsListener requirementsViewListener) {
+    public void setRequirementsListener(MenuSelectRequirementsListView.MenuSelectRequirementsListener requirementsViewListener) {
         this.requirementsViewListener = requirementsViewListener;
     }
 
@@ -379,7 +379,7 @@ public class MainMenuPagerView extends OverScrollContainer {
         }
 
         updateActiveTabs(position);
-        tabSelectSubject.b(position);
+        tabSelectSubject.onNext(position);
     }
 
     public void setWorkMode(com.zenrenix.taxophone.view.view.main_menu.MainMenuPagerView.PagerMode workMode) {

@@ -62,20 +62,20 @@ import java.util.List;
 
 import app.log.AppLogger;
 
-import rxschedulers.IoScheduler;
+import app.rx.schedulers.IoScheduler;
 
 import app.client.ClientInfoRepository;
 
 import app.map.MapSettings;
 
-import rxandroid.MainScheduler;
+import app.reactive.android.MainScheduler;
 
-import rxdisposables.CompositeDisposable;
-import rxdisposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import crewtypes.CrewTypeManager;
 
-import settings.SettingsStore;
+import app.crews.SettingsStore;
 
 import requirements.RequirementsRepository;
 
@@ -240,7 +240,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         // Unauthorized taps open auth and leave the footer in progress until it is next made
         // ready.
         if (!AuthProvider.getInstance().isAuthorized()) {
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
             return;
         }
@@ -342,7 +342,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                                     OrderController orderController, View view) {
         if (!AuthProvider.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             return;
         }
         if (jaldaTo.isJaldaToMode()) {
@@ -364,7 +364,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     private void onAddJaldaToClick(JaldaToRepository jaldaTo, View view) {
         if (!AuthProvider.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             return;
         }
         if (jaldaTo.isJaldaToMode()) {
@@ -383,7 +383,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     private void onSetNewTimeClick(JaldaToRepository jaldaTo, View view) {
         if (!AuthProvider.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             return;
         }
         if (jaldaTo.isJaldaToMode()) {
@@ -441,7 +441,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void onCrewTypesChanged(ListCrewTypes types) {
-        updateView();
+        onAttached();
     }
 
     private void initAddTechButton() {
@@ -525,7 +525,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         // updating; a null previous type skips the refresh.
         if (previousType != null && !previousType.isJaldaTo() && !CrewTypeManager.getInstance().isUpdating()) {
             updateTabs();
-            updateView();
+            onAttached();
         }
     }
 
@@ -569,7 +569,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void onRequirementsChanged(ListRequirements requirements) {
-        updateView();
+        onAttached();
     }
 
     private void switchToJaldaToMode() {
@@ -647,7 +647,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void onCustomizationChanged(Customization customization) {
-        updateView();
+        onAttached();
     }
 
     private void initContainers() {
@@ -671,7 +671,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void onPaymentOptionsLoaded(Boolean loaded) {
-        updateView();
+        onAttached();
     }
 
     private void onAuctionShown() {
@@ -688,7 +688,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void onPaymentGatesLoaded(Boolean loaded) {
-        updateView();
+        onAttached();
     }
 
     private void finishCommentInput() {
@@ -699,7 +699,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         if (!AuthProvider.getInstance().isAuthorized()) {
             // Unlike other auth checks, this opens auth flagged as coming from an order and does
             // not set the footer to in progress.
-            AuthActivity.launchFromOrder(getContext(), true);
+            AuthActivity.startWithMode(getContext(), true);
             return;
         }
         // The comment input is finished through post(), so the IME action runs after this click
@@ -720,7 +720,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         if (listener != null) {
             setDisplayingType(step);
             listener.onStepSelected(step);
-            updateView();
+            onAttached();
         }
     }
 
@@ -734,7 +734,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             OrderStep step = OrderStep.ADDING_SPECIAL_TRANSPORT;
             setDisplayingType(step);
             listener.onStepSelected(step);
-            updateView();
+            onAttached();
         }
     }
 
@@ -790,7 +790,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
     private void onMiddleScreenCreateOrderClick(OrderController orderController, View view) {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
             return;
         }
@@ -1288,7 +1288,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                 && (orderController.canCreateMultipleOrders() || orderController.getActiveOrdersCount() != 1)) {
             if (!AuthProvider.getInstance().isAuthorized()) {
                 footerButton.setInProgress(true);
-                AuthActivity.launch(getContext());
+                AuthActivity.start(getContext());
                 return;
             }
             if (!MapSettings.getInstance().isReady(false)) {
@@ -1391,7 +1391,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     private void onMyOrdersClick(View view) {
         if (!AuthProvider.getInstance().isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             return;
         }
         commentEditText.post(() -> finishCommentInputBeforeMyOrders());
@@ -1422,7 +1422,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     private void animateTabs() {
         int layerColor = ContextCompat.getColor(getContext(), R.color.tabs_transparent_layer);
         int tabColor;
-        if (SystemUtils.isNightMode()) {
+        if (SystemUtils.isDarkThemeActive()) {
             tabColor = 0x3C3C3C;
         } else {
             tabColor = 0xFFFFFF;
@@ -2314,7 +2314,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
     private void onJaldaToNextClick(JaldaToRepository jaldaTo, View view) {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
             return;
         }
@@ -2357,7 +2357,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
     private void onJaldaToCommentClick(View view) {
         if (!AuthProvider.getInstance().isAuthorized()) {
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
             return;
         }
@@ -2434,7 +2434,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     @Override
-    public void updateView() {
+    public void onAttached() {
         // Mode must be settled before tabs, comment, handler and animation, since each of those
         // reads currentAppMode.
         if (isReadyToUpdate()) {
@@ -2447,7 +2447,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         // The auction view and the listener are updated even when the menu is not ready.
         AuctionControlView auctionView = auctionControlView;
         if (auctionView != null) {
-            auctionView.updateView();
+            auctionView.onAttached();
         }
         MainMenuListener menuListener = listener;
         if (menuListener != null) {
@@ -2489,7 +2489,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         }
         AuctionControlView auctionView = auctionControlView;
         if (auctionView != null) {
-            auctionView.updateView();
+            auctionView.onAttached();
         }
     }
 
@@ -2555,8 +2555,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             footerButton.setErrorState(true);
             // Without authorization the footer shows the auth-needed text in error state and no
             // price, whatever the step.
-            footerButton.setPriceAndTextRes(null, R.string.fragment_menu_select_addresses_estimating_cost_auth_needed,
-                    FooterButtonView.TextMode.DOUBLE_LINE);
+            footerButton.setTextResWithSubtext(null, R.string.fragment_menu_select_addresses_estimating_cost_auth_needed,
+                    FooterButtonView.TextLayout.DOUBLE_LINE);
             footerButton.setWithoutDiscountPrice(null);
             return;
         }
@@ -2586,7 +2586,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                 }
                 textButton.setText(textRes);
             } else {
-                footerButton.setPriceAndTextRes(null, R.string.not_in_radius_of_taxi, FooterButtonView.TextMode.DOUBLE_LINE);
+                footerButton.setTextResWithSubtext(null, R.string.not_in_radius_of_taxi, FooterButtonView.TextLayout.DOUBLE_LINE);
             }
             footerButton.setWithoutDiscountPrice(null);
             return;
@@ -2653,8 +2653,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                                         }
                                                         textButton.setText(offerTextRes);
                                                     } else {
-                                                        footerButton.setPriceAndTextRes(null, R.string.no_payments_available,
-                                                                FooterButtonView.TextMode.DOUBLE_LINE);
+                                                        footerButton.setTextResWithSubtext(null, R.string.no_payments_available,
+                                                                FooterButtonView.TextLayout.DOUBLE_LINE);
                                                     }
                                                     footerButton.setWithoutDiscountPrice(null);
                                                     return;
@@ -2742,8 +2742,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                             if (!PaymentManager.getInstance().hasAvailablePayments(info)
                                     && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
                                 footerButton.setErrorState(true);
-                                footerButton.setPriceAndTextRes(null, R.string.no_payments_available,
-                                        FooterButtonView.TextMode.DOUBLE_LINE);
+                                footerButton.setTextResWithSubtext(null, R.string.no_payments_available,
+                                        FooterButtonView.TextLayout.DOUBLE_LINE);
                                 footerButton.setWithoutDiscountPrice(null);
                                 return;
                             }
@@ -2758,8 +2758,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                     case 0:
                                         if (PaymentMenuBaseView.isStepByStepMode()) {
                                             if (crewTypeManager.hasOfferButton()) {
-                                                footerButton.setTextWithMode(R.string.offer_dialog_negative_line_break,
-                                                        FooterButtonView.TextMode.SHORT_DOUBLE_LINE);
+                                                footerButton.setTextRes(R.string.offer_dialog_negative_line_break,
+                                                        FooterButtonView.TextLayout.SHORT_DOUBLE_LINE);
                                                 return;
                                             }
                                             plainButton = footerButton;
@@ -3151,7 +3151,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                             String price = String.format("%1$s%2$s", prefix, PaymentManager.getInstance().formatCost(discountedCost));
                             if (type.needToShowEstimate()) {
                                 view.setPriceAndTextRes(price, R.string.fragment_referral_code_checked_button,
-                                        FooterButtonView.TextMode.DOUBLE_WORD);
+                                        FooterButtonView.TextLayout.DOUBLE_WORD);
                                 view.setWithoutDiscountPrice(String.format("%1$s%2$s", prefix,
                                         PaymentManager.getInstance().formatCost(cost)));
                                 return;
@@ -4039,7 +4039,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                             context.getString(R.string.fragment_menu_select_addresses_estimating_cost_stops));
                 }
                 view.setErrorState(false);
-                view.setPriceAndText(null, message, FooterButtonView.TextMode.DOUBLE_LINE);
+                view.setPriceAndText(null, message, FooterButtonView.TextLayout.DOUBLE_LINE);
             }
         }
 

@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
 
 import app.client.ClientInfoRepository;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import app.widget.OverScrollContainer;
 
@@ -58,7 +58,7 @@ import app.util3.SystemUtils;
 
 import app.language.LanguageManager;
 import app.log.AppLogger;
-import reactive.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Bonus section of a menu, in one of three modes. Uncreated and created orders read and write
@@ -651,8 +651,8 @@ public class MenuBonusView extends OverScrollContainer {
         customUsageButton.setChecked(true);
         maxUsageButton.setChecked(false);
 
-        maxUsageButton.updateView();
-        customUsageButton.updateView();
+        maxUsageButton.onAttached();
+        customUsageButton.onAttached();
 
         valueEdit.setVisibility(isBalanceVisible()? View.VISIBLE : View.GONE);
         valueEdit.setEnabled(true);
@@ -722,8 +722,8 @@ public class MenuBonusView extends OverScrollContainer {
         maxUsageButton.setChecked(true);
         customUsageButton.setChecked(false);
 
-        customUsageButton.updateView();
-        maxUsageButton.updateView();
+        customUsageButton.onAttached();
+        maxUsageButton.onAttached();
 
         valueEdit.setVisibility(GONE);
         valueEdit.setEnabled(false);
@@ -867,8 +867,8 @@ public class MenuBonusView extends OverScrollContainer {
             }
 
             if (switchValue) {
-                maxUsageButton.updateView();
-                customUsageButton.updateView();
+                maxUsageButton.onAttached();
+                customUsageButton.onAttached();
             }
 
         } else {
@@ -1539,7 +1539,7 @@ public class MenuBonusView extends OverScrollContainer {
     }
 
     @Override
-    public void updateView() {
+    public void onAttached() {
         // Hidden views skip the refresh. Call again after making the view visible.
         if (getVisibility() == VISIBLE) {
 

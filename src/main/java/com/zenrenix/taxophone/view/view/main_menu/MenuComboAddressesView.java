@@ -49,8 +49,8 @@ import app.widget.OverScrollContainer;
 import analytics.AnalyticsTracker;
 import settings2.JaldaToRepository;
 
-import app.reactive.t_2;
-import pg.a_2;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
 
 public class MenuComboAddressesView extends OverScrollContainer {
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean addressChanged = true;
     private TextView nothingFoundText;
     private FrameLayout arrivalContainer;
@@ -82,7 +82,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
     private UpdatedOrder updatedOrder;
     private boolean canSendFinishViewEvent = true;
     private WorkMode workMode = WorkMode.USUAL;
-    private kh.c_2 placeSearchHelper;
+    private io.reactivex.processors.PublishProcessor placeSearchHelper;
     private String placeId;
     private long lastClickTime;
     private List historyAddresses;
@@ -108,8 +108,8 @@ public class MenuComboAddressesView extends OverScrollContainer {
     @Override
     protected void onDetachedFromWindow() {
         // Dispose only once. Attach subscribes again into the same container.
-        if (!disposables.i()) {
-            disposables.e();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
         removeLayoutListener();
 
@@ -130,7 +130,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
         super.onAttachedToWindow();
         // A fresh helper is obtained on each attach, and the field is cleared on detach.
         // subscribeSearchInput depends on it being set first.
-        placeSearchHelper = kh.c_2.A0();
+        placeSearchHelper = io.reactivex.processors.PublishProcessor.create();
         addLayoutListener();
         subscribeContentChanges();
         subscribeAddressSubmit();
@@ -141,7 +141,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
     }
 
     @Override
-    public void refresh() {
+    public void onAttached() {
         if (!isReady()) {
             return;
         }
@@ -239,7 +239,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
     }
 
     private void setupScrollListener() {
-        addressRecycler.n(new RecyclerView.OnScrollListener() {
+        addressRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -302,7 +302,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
 
         comboAddressView = new CompoundSimpleTextView(getContext());
         ((CompoundSimpleTextView) comboAddressView).setDisplayMode(
-                CompoundSimpleTextView.AddressDisplayMode.COMBO_ADDR
+                CompoundSimpleTextView.DisplayMode.COMBO_ADDR
         );
         comboAddressView.setInteractable(false);
 
@@ -351,27 +351,27 @@ public class MenuComboAddressesView extends OverScrollContainer {
 
         AddressInputView inputView = (AddressInputView) addressView;
 
-        pg.b_2 textDisposable = inputView
+        io.reactivex.disposables.Disposable textDisposable = inputView
                 .getContentChangeObservable()
-                .c0()
-                .W(query -> ((String) query).trim())
-                .v(query -> onSearchTextChanged((String) query))
-                .m(500L, TimeUnit.MILLISECONDS)
-                .r()
-                .C(query -> isSuggestionQueryLongEnough((String) query))
-                .Y(og.a_2.a())
-                .v(query -> onSearchStarted((String) query))
-                .v(query -> enableAddressField((String) query))
-                .t0(query -> searchAddresses((String) query))
-                .e0(throwable -> emptyHistoryOnError((Throwable) throwable))
-                .v(loaded -> filterSuggestions((ArrayList) loaded))
-                .v(loaded -> disableAddressInput((ArrayList) loaded))
-                .n0(
+                .onBackpressureLatest()
+                .map(query -> ((String) query).trim())
+                .doOnNext(query -> onSearchTextChanged((String) query))
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
+                .filter(query -> isSuggestionQueryLongEnough((String) query))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(query -> onSearchStarted((String) query))
+                .doOnNext(query -> enableAddressField((String) query))
+                .switchMapSingle(query -> searchAddresses((String) query))
+                .onErrorReturn(throwable -> emptyHistoryOnError((Throwable) throwable))
+                .doOnNext(loaded -> filterSuggestions((ArrayList) loaded))
+                .doOnNext(loaded -> disableAddressInput((ArrayList) loaded))
+                .subscribe(
                         loaded -> showSearchSuggestions((ArrayList) loaded),
                         throwable -> onSearchError((Throwable) throwable)
                 );
 
-        disposables.a(textDisposable);
+        disposables.add(textDisposable);
     }
 
 
@@ -433,28 +433,28 @@ public class MenuComboAddressesView extends OverScrollContainer {
     }
 
     private void subscribeSearchInput() {
-        pg.b_2 inputDisposable = placeSearchHelper
-                .c0()
-                .W(query -> ((String) query).trim())
-                .v(query -> onSearchTextChanged((String) query))
-                .m(500L, TimeUnit.MILLISECONDS)
-                .C(query -> isSearchQueryLongEnough((String) query))
-                .Y(og.a_2.a())
-                .v(query -> onSearchStarted((String) query))
-                .v(query -> enableAddressInput((String) query))
-                .t0(query -> searchAddresses((String) query))
-                .e0(throwable -> emptySuggestionsOnError((Throwable) throwable))
-                .v(loaded -> filterSuggestions((ArrayList) loaded))
-                .v(loaded -> onSavedAddressesLoaded((ArrayList) loaded))
-                .n0(
+        io.reactivex.disposables.Disposable inputDisposable = placeSearchHelper
+                .onBackpressureLatest()
+                .map(query -> ((String) query).trim())
+                .doOnNext(query -> onSearchTextChanged((String) query))
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .filter(query -> isSearchQueryLongEnough((String) query))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(query -> onSearchStarted((String) query))
+                .doOnNext(query -> enableAddressInput((String) query))
+                .switchMapSingle(query -> searchAddresses((String) query))
+                .onErrorReturn(throwable -> emptySuggestionsOnError((Throwable) throwable))
+                .doOnNext(loaded -> filterSuggestions((ArrayList) loaded))
+                .doOnNext(loaded -> onSavedAddressesLoaded((ArrayList) loaded))
+                .subscribe(
                         loaded -> showSuggestions((ArrayList) loaded),
                         throwable -> onSuggestionsError((Throwable) throwable)
                 );
-        disposables.a(inputDisposable);
+        disposables.add(inputDisposable);
     }
 
-    private t_2 searchAddresses(String query) {
-        t_2 addressExtractObservable;
+    private Single searchAddresses(String query) {
+        Single addressExtractObservable;
         query = AddressHeuristics.removeIgnoredWords(query);
 
         // House-search state is dropped once the query no longer contains the chosen street's
@@ -491,7 +491,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
             }
 
             AddressSearchManager searchManager = AddressSearchManager.getInstance();
-            t_2 streets = searchManager.search(
+            Single streets = searchManager.search(
                     null,
                     houseSearch,
                     getAddressSearchType(),
@@ -499,12 +499,12 @@ public class MenuComboAddressesView extends OverScrollContainer {
             );
 
             addressExtractObservable = streets
-                    .D(lh.a_2.b())
-                    .u(og.a_2.a())
-                    .x(throwable -> emptyResultsOnError((Throwable) throwable));
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .onErrorReturn(throwable -> emptyResultsOnError((Throwable) throwable));
         } else {
             AddressSearchManager searchManager = AddressSearchManager.getInstance();
-            t_2 suggestions = searchManager.search(
+            Single suggestions = searchManager.search(
                     query,
                     null,
                     getAddressSearchType(),
@@ -512,9 +512,9 @@ public class MenuComboAddressesView extends OverScrollContainer {
             );
 
             addressExtractObservable = suggestions
-                    .D(lh.a_2.b())
-                    .u(og.a_2.a())
-                    .x(throwable -> emptyResultsOnSavedError((Throwable) throwable));
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .onErrorReturn(throwable -> emptyResultsOnSavedError((Throwable) throwable));
         }
 
         return addressExtractObservable;
@@ -592,16 +592,16 @@ public class MenuComboAddressesView extends OverScrollContainer {
             return;
         }
 
-        pg.b_2 submitDisposable = ((AddressInputView) addressView)
+        io.reactivex.disposables.Disposable submitDisposable = ((AddressInputView) addressView)
                 .getAddressSubmitObservable()
-                .D(address -> isClickAllowed((SuggestedAddress) address))
-                .U(address -> normalizeAddress((SuggestedAddress) address))
-                .b0(
+                .filter(address -> isClickAllowed((SuggestedAddress) address))
+                .map(address -> normalizeAddress((SuggestedAddress) address))
+                .subscribe(
                         address -> onAddressSubmitted((SuggestedAddress) address),
                         throwable -> logError((Throwable) throwable)
                 );
 
-        disposables.a(submitDisposable);
+        disposables.add(submitDisposable);
     }
 
 
@@ -652,33 +652,33 @@ public class MenuComboAddressesView extends OverScrollContainer {
         }
 
         AddressInputView view = (AddressInputView) addressView;
-        pg.b_2 clearDisposable = view
+        io.reactivex.disposables.Disposable clearDisposable = view
                 .getAddressClearObservable()
-                .e0(lh.a_2.b())
-                .W(og.a_2.a())
-                .b0(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         address -> onAddressCleared((SuggestedAddress) address),
                         throwable -> logError((Throwable) throwable)
                 );
-        disposables.a(clearDisposable);
+        disposables.add(clearDisposable);
     }
 
     private void subscribeAddressesRefresh(boolean isRefreshing) {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
 
-        pg.b_2 refreshDisposable = t_2.I(
+        io.reactivex.disposables.Disposable refreshDisposable = Single.zip(
                 provider.loadFilteredFavorites(),
                 provider.loadFilteredHistory(),
                 (first, second) -> combineSavedAddresses(provider, (List) first, (List) second)
         )
-                .D(lh.a_2.b())
-                .u(og.a_2.a())
-                .B(
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         (addresses) -> onAddressesRefreshed(isRefreshing, (ArrayList) addresses),
                         (throwable) -> AppLogger.getInstance().logException((Throwable) throwable)
                 );
 
-        disposables.a(refreshDisposable);
+        disposables.add(refreshDisposable);
     }
 
 
@@ -702,7 +702,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
 
     private void onAddressesRefreshed(boolean regenerateLayout, ArrayList addresses) {
         if (regenerateLayout) {
-            refresh();
+            onAttached();
         }
     }
 
@@ -916,7 +916,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
         } else if (displayType == DisplayType.ARRIVAL) {
             displayType = DisplayType.DEPARTURE;
         }
-        refresh();
+        onAttached();
         ((AddressInputView) addressView).getFocus();
     }
 
@@ -948,7 +948,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
                     }
                     addressView.setSelectedAddress(null);
                     if (regenerateLayout) {
-                        addressView.refresh();
+                        addressView.onAttached();
                     }
                 }
                 if (displayType == DisplayType.DEPARTURE) {
@@ -973,7 +973,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
                     }
                     addressView.setSelectedAddress(null);
                     if (regenerateLayout) {
-                        addressView.refresh();
+                        addressView.onAttached();
                     }
                 }
                 if (displayType == DisplayType.DEPARTURE) {
@@ -1056,7 +1056,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
                     }
                     addressView.setSelectedAddress(null);
                     if (regenerateLayout) {
-                        addressView.refresh();
+                        addressView.onAttached();
                     }
                 }
             }
@@ -1095,7 +1095,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
                     }
                     addressView.setSelectedAddress(null);
                     if (regenerateLayout) {
-                        addressView.refresh();
+                        addressView.onAttached();
                     }
                 }
             }
@@ -1227,10 +1227,10 @@ public class MenuComboAddressesView extends OverScrollContainer {
 
     private void onAddClick(View v) {
         setDisplayType(DisplayType.STOP);
-        refresh();
+        onAttached();
         saveDestinationsCount();
         addressView.clearInput();
-        addressView.refresh();
+        addressView.onAttached();
     }
 
     private void onAddressCleared(SuggestedAddress suggestedAddress) {
@@ -1406,7 +1406,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
             address.setNeedToSearchHouses(true);
             searchManager.setSessionId(address.getCity());
             addressView.setSelectedAddress(address);
-            addressView.refresh();
+            addressView.onAttached();
             setAddButtonEnabled(true);
             addressView.updateSelection();
             addressChanged = false;
@@ -1419,7 +1419,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
             searchManager.setSessionId(address.getCity());
             setAddButtonEnabled(true);
             if (placeSearchHelper != null) {
-                placeSearchHelper.b(addressView.getAddressTitle());
+                placeSearchHelper.onNext(addressView.getAddressTitle());
             }
             addressView.updateSelection();
             addressChanged = false;
@@ -1459,7 +1459,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
                 }
 
                 addressView.setSelectedAddress(address);
-                addressView.refresh();
+                addressView.onAttached();
                 setAddButtonEnabled(true);
 
                 if (listener != null) {
@@ -1478,7 +1478,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
             case STOP: {
                 setDestinationAddress(selectedAddress);
                 addressView.setSelectedAddress(address);
-                addressView.refresh();
+                addressView.onAttached();
                 if (listener != null && workMode == WorkMode.ORDER_EDIT) {
                     listener.onFinishViewEvent();
                 }
@@ -1733,10 +1733,10 @@ public class MenuComboAddressesView extends OverScrollContainer {
         setDepartureAddress(false);
         setArrivalAddress(false);
         if (comboAddressView != null) {
-            comboAddressView.refresh();
+            comboAddressView.onAttached();
         }
         if (addressView != null) {
-            addressView.refresh();
+            addressView.onAttached();
             addressView.updateSelection();
         }
         SavedAddressesProvider savedAddressesProvider;
@@ -1754,7 +1754,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
                 savedAddressesProvider.setListener(AddressFocus.DEPARTURE);
                 break;
         }
-        refresh();
+        onAttached();
     }
 
     private void trackAddressesSwap() {

@@ -177,7 +177,7 @@ public class MenuCommentView extends OverScrollContainer
     }
 
 
-    @Override public void updateView()
+    @Override public void onAttached()
     {
         fillComment();
 

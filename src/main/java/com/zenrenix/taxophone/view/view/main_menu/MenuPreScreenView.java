@@ -34,7 +34,7 @@ import analytics.AnalyticsTracker;
 
 import app.log.AppLogger;
 
-import app.reactive.Single;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,12 +42,12 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import schedulers.IoScheduler;
+import app.rx.schedulers.IoScheduler;
 
-import mainthread.MainScheduler;
+import app.reactive.android.MainScheduler;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import crewtypes.CrewTypeManager;
 
@@ -195,7 +195,7 @@ public class MenuPreScreenView extends OverScrollContainer {
 
 	private void setupAddressesList() {
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-		layoutManager.E2(LinearLayoutManager.HORIZONTAL);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
 		addressesList.setLayoutManager(layoutManager);
 
@@ -211,7 +211,7 @@ public class MenuPreScreenView extends OverScrollContainer {
 
 	private void setupPartnersList() {
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-		layoutManager.E2(LinearLayoutManager.HORIZONTAL);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
 		partnersList.setLayoutManager(layoutManager);
 
@@ -222,7 +222,7 @@ public class MenuPreScreenView extends OverScrollContainer {
 	}
 
 	@Override
-	protected void refresh() {
+	protected void onAttached() {
 		configureDeparture();
 		loadAddresses();
 	}
@@ -379,8 +379,8 @@ public class MenuPreScreenView extends OverScrollContainer {
 							provider.loadFilteredHistory(),
 							(favorites, history) -> mergeAddresses(provider, favorites, history)
 					)
-					.subscribeOn(IoScheduler.get())
-					.observeOn(MainScheduler.get());
+					.subscribeOn(IoScheduler.io())
+					.observeOn(MainScheduler.mainThread());
 
 			// Errors are only logged, so a failed load leaves the previous lists and no height
 			// callback.

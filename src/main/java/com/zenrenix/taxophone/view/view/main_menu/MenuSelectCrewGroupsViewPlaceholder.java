@@ -57,7 +57,7 @@ public class MenuSelectCrewGroupsViewPlaceholder extends OverScrollContainer {
 	}
 
 	@Override
-	protected void refresh() {
+	protected void onAttached() {
 	}
 
 	/**

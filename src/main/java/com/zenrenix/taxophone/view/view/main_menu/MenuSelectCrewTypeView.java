@@ -80,7 +80,7 @@ public class MenuSelectCrewTypeView
     private Vibrator vibrator;
     private boolean userScrolling;
     private boolean scrollListenerAttached;
-    private pg.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
     private boolean needToFilterBuses;
     /**
      * Forces the next applyCrewTypeList to rebuild the adapter even when isListChanged would
@@ -89,7 +89,7 @@ public class MenuSelectCrewTypeView
     private boolean needToUpdateList = true; // reset once the list has been applied to the adapter
     private CustomLayoutManager layoutManager;
     private MenuSelectCrewGroupsViewPlaceholder placeholder;
-    private final pg.a_2 disposables = new pg.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private final List<OrderPreliminaryInfo.Cost> costItems = new ArrayList<>();
 
     public MenuSelectCrewTypeView(Context context) {
@@ -118,12 +118,12 @@ public class MenuSelectCrewTypeView
     private void subscribeToPreliminaryInfo() {
         // Updates arriving within 1500 ms of each other collapse into one refresh; delivery is
         // switched back to the main thread before touching views.
-        disposables.a(
+        disposables.add(
                 OrderController.getInstance().getDepartureAddressRef()
-                        .p(1500, TimeUnit.MILLISECONDS)
-                        .e0(lh.a_2.b())
-                        .W(og.a_2.a())
-                        .b0(info -> {
+                        .debounce(1500, TimeUnit.MILLISECONDS)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(info -> {
                                     onPreliminaryInfoReceived(info);
                                 },
                         AppLogger.getInstance()::logException));
@@ -270,7 +270,7 @@ public class MenuSelectCrewTypeView
     }
 
     @Override
-    public void onDataChanged() {
+    public void onAttached() {
         refreshCrewTypes();
         scrollToSelectedPosition();
     }
@@ -326,7 +326,7 @@ public class MenuSelectCrewTypeView
 
     private void cancelSubscription() {
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
             subscription = null;
         }
     }
@@ -356,7 +356,7 @@ public class MenuSelectCrewTypeView
     }
 
     public void clearDisposables() {
-        disposables.e();
+        disposables.clear();
     }
 
     public void setCrewType(CrewType crewType) {
@@ -489,7 +489,7 @@ public class MenuSelectCrewTypeView
 
         // The listener is attached once; highlightCrewType runs on every refresh.
         if (!scrollListenerAttached) {
-            recyclerView.n(getOnScrollListener());
+            recyclerView.addOnScrollListener(getOnScrollListener());
             scrollListenerAttached = true;
         }
 
@@ -530,7 +530,7 @@ public class MenuSelectCrewTypeView
         }
 
         if (!userScrolling) {
-            recyclerView.D1(foundIndex);
+            recyclerView.smoothScrollToPosition(foundIndex);
         }
     }
 
@@ -658,11 +658,11 @@ public class MenuSelectCrewTypeView
                 if (listener != null) {
                     listener.setAutoDepartureEnabled(false);
 
-                    disposables.a(mg.b_2
-                            .E(300, TimeUnit.MILLISECONDS)
-                            .D(lh.a_2.b())
-                            .u( og.a_2.a())
-                            .B( this::onDelayedSelectionDone, AppLogger.getInstance()::logException));
+                    disposables.add(io.reactivex.Completable
+                            .timer(300, TimeUnit.MILLISECONDS)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn( io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe( this::onDelayedSelectionDone, AppLogger.getInstance()::logException));
                 }
             }
         } else if (prevType != null && updatedCrewType != null && (((prevType.isNormalOrBusType()) && (!updatedCrewType.isNormalOrBusType())) || ((!prevType.isNormalOrBusType()) && (updatedCrewType.isNormalOrBusType())))) {

@@ -46,18 +46,18 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import pg.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Pre-order block of the order menu: a switch, a date/time picker, quick-pick templates and a
  * flight number field. It edits the uncreated order or, in CREATED_ORDER mode, the UpdatedOrder
- * set from outside. setWorkMode and setUpdatedOrder must be called before refresh() for the right
+ * set from outside. setWorkMode and setUpdatedOrder must be called before onAttached() for the right
  * branch to run.
  */
-public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDateAndTimePicker.m_2 {
+public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDateAndTimePicker.OnDateChangedListener {
 
     public static final Class pickerClass = SingleDateAndTimePicker.class;
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final HeightAnimator heightAnimator = new HeightAnimator();
     private final PreOrderTemplateAdapter templatesAdapter = new PreOrderTemplateAdapter();
 
@@ -131,12 +131,12 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
     }
 
     @Override
-    public void u4(String displayed, Date date) {
+    public void onDateChanged(String displayed, Date date) {
         // The user has touched the picker, so the next expansion must not auto-select the first
         // template.
         shouldSelectFirst = false;
-        final Date minDepartureTime = GeoProviders.getMinDate().getTime();
-        final Date maxDepartureTime = GeoProviders.getMaxDate(true).getTime();
+        final Date minDepartureTime = DateBounds.getMinDate().getTime();
+        final Date maxDepartureTime = DateBounds.getMaxDate(true).getTime();
 
         if (date.compareTo(minDepartureTime) > 0 || date.compareTo(maxDepartureTime) < 0) {
             setDepartureTime(date);
@@ -264,7 +264,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
     }
 
     @Override
-    public void refresh() {
+    public void onAttached() {
         loadTimeZone();
         updateTitleVisibility();
 
@@ -313,13 +313,13 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
             showTimeZoneLoading();
             // Waits for the order's zone on a background scheduler and delivers the result on the
             // main thread. The subscription is stored so onDetachedFromWindow can dispose it.
-            final pg.b_2 disposable = DepartureTimeManager.getInstance()
+            final io.reactivex.disposables.Disposable disposable = DepartureTimeManager.getInstance()
                     .observeUncreatedOrderTimeZoneChanges()
-                    .F()
-                    .y(lh.a_2.b())
-                    .q(og.a_2.a())
-                    .v(this::onUncreatedTimeZoneLoaded, this::onTimeZoneError);
-            disposables.a(disposable);
+                    .firstElement()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::onUncreatedTimeZoneLoaded, this::onTimeZoneError);
+            disposables.add(disposable);
         } else {
             // A zone that is already known, or a missing order, needs no waiting, so the picker is
             // enabled straight away.
@@ -330,13 +330,13 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
     private void loadUpdatedOrderTimeZone() {
         if (updatedOrder != null && updatedOrder.getDepartureTimezone() == null) {
             showTimeZoneLoading();
-            final pg.b_2 disposable = DepartureTimeManager.getInstance()
+            final io.reactivex.disposables.Disposable disposable = DepartureTimeManager.getInstance()
                     .observeUpdatedOrderTimeZoneChanges()
-                    .F()
-                    .y(lh.a_2.b())
-                    .q(og.a_2.a())
-                    .v(this::onUpdatedTimeZoneLoaded, this::onTimeZoneError);
-            disposables.a(disposable);
+                    .firstElement()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::onUpdatedTimeZoneLoaded, this::onTimeZoneError);
+            disposables.add(disposable);
         } else {
             onTimeZoneReady();
         }
@@ -416,13 +416,13 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
         super.onAttachedToWindow();
         // On attach the picker is reset to "now". The date posted from setupPicker later replaces
         // it with the order's time.
-        datePicker.s(Calendar.getInstance());
+        datePicker.selectDate(Calendar.getInstance());
     }
 
     @Override
     protected void onDetachedFromWindow() {
         // Disposing before the super call stops zone callbacks from touching views after detach.
-        disposables.e();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 
@@ -434,11 +434,11 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
         datePicker.setStepSizeMinutes(5);
         datePicker.setDisplayDays(true);
         datePicker.setVisibleItemCount(5);
-        datePicker.setMinDate(GeoProviders.getMinDate().getTime());
-        datePicker.setMaxDate(GeoProviders.getMaxDate(true).getTime());
-        datePicker.r(this);
+        datePicker.setMinDate(DateBounds.getMinDate().getTime());
+        datePicker.setMaxDate(DateBounds.getMaxDate(true).getTime());
+        datePicker.removeOnDateChangedListener(this);
 
-        datePicker.j(this);
+        datePicker.addOnDateChangedListener(this);
         // Posting waits for the picker to be laid out before it is measured.
         datePicker.post(() -> onPickerMeasured(controller));
     }
@@ -594,8 +594,8 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
             return;
         }
 
-        final Calendar minDate = GeoProviders.getMinDate();
-        final Calendar maxDate = GeoProviders.getMaxDate(true);
+        final Calendar minDate = DateBounds.getMinDate();
+        final Calendar maxDate = DateBounds.getMaxDate(true);
 
         // The date is clamped into the picker range before it is shown and stored. Example: a
         // template 10 minutes before the minimum is shown and saved as the minimum.
@@ -604,7 +604,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
         } else if (calendar.compareTo(maxDate) > 0) {
             calendar = maxDate;
         }
-        datePicker.s(calendar);
+        datePicker.selectDate(calendar);
         // Every picker update also writes the order and fires onPreOrderChanged.
         setDepartureTime(calendar.getTime());
     }
@@ -685,7 +685,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
         }
 
         final List<PreOrderTemplate> filteredTemplates = new ArrayList<>();
-        final long maxAllowedDate = GeoProviders.getMaxDate(false).getTimeInMillis();
+        final long maxAllowedDate = DateBounds.getMaxDate(false).getTimeInMillis();
 
         for (PreOrderTemplate template : templates) {
             if (template == null) {
@@ -775,7 +775,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
      * template lands at 10:45.
      */
     private Calendar getInitialCalendar() {
-        final Calendar calendar = GeoProviders.getMinDate();
+        final Calendar calendar = DateBounds.getMinDate();
 
         final OrderController controller = OrderController.getInstance();
         final int offset = controller.getMaxPassengers();
@@ -861,7 +861,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
      * Only DAY_OF_MONTH values are compared, not the full date.
      */
     private boolean isDepartureToday() {
-        final Date minDate = GeoProviders.getMinDate().getTime();
+        final Date minDate = DateBounds.getMinDate().getTime();
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(minDate);
@@ -992,7 +992,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
         requirementsSwitch.setPadding(mediumPadding, smallPadding, mediumPadding, smallPadding);
     }
 
-    public abstract static class GeoProviders {
+    public abstract static class DateBounds {
 
         /**
          * Starts from getMinDate(). With byLimit the time is pushed to the start of the next day,

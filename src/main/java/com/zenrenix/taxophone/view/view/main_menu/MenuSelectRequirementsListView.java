@@ -35,13 +35,13 @@ import java.util.Date;
 import java.util.List;
 
 import adapters.BaseRequirementsAdapter;
-import adapters.RequirementsAdapter;
+import app.chat.RequirementsAdapter;
 
 import app.dialog.DateTimePickerDialog;
 import app.dialog.AttributeListDialog;
 
-import pg.a_2;
-import pg.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import crewtypes.CrewTypeManager;
 
@@ -53,13 +53,13 @@ import decoration.DividerDecoration;
 
 public class MenuSelectRequirementsListView extends BaseMenuItemView implements AttributeListDialog.ItemListener, RequirementsAdapter.Listener {
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final List<Requirement> savedRequirements = new ArrayList<>();
     private boolean active;
     private boolean firstLoad = true;
     private RecyclerView recyclerView;
     private RequirementsAdapter adapter;
-    private b_2 vtmDisposable;
+    private Disposable vtmDisposable;
     private TextView titleView;
     private MenuSelectRequirementsListener listener;
     private UpdatedOrder updatedOrder;
@@ -81,14 +81,14 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
     }
 
     private void observeOrderRequests() {
-        b_2 observeDisposable = OrderController.getInstance()
+        Disposable observeDisposable = OrderController.getInstance()
                 .getOrderRequestsDeparture()
-                .W(og.a_2.a())
-                .b0(
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onOrderRequestsChanged,
                         AppLogger.getInstance()::logException
                 );
-        disposables.a(observeDisposable);
+        disposables.add(observeDisposable);
     }
 
     private void onItemClicked(int position) {
@@ -133,7 +133,7 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
         firstLoad = true;
 
         if (workMode == WorkMode.UNCREATED_ORDER) {
-            updateViews();
+            onAttached();
         }
     }
 
@@ -144,9 +144,9 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
     private void subscribeToVtmSelection() {
         if (vtmDisposable == null) {
             vtmDisposable = GarlaVexManager.getInstance().getSelectionNotifier()
-                    .e0(lh.a_2.b())
-                    .W(og.a_2.a())
-                    .b0(
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                             this::onVtmChanged,
                             AppLogger.getInstance()::logException
                     );
@@ -328,7 +328,7 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
      * repaint is posted so it runs after the new items are bound.
      */
     @Override
-    public void updateViews() {
+    public void onAttached() {
         setupAdapter();
 
         loadRequirements();
@@ -352,8 +352,8 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
 
         // Disposing the shared container also ends subscriptions the adapter added through
         // setDisposables.
-        if (disposables != null && !disposables.i()) {
-            disposables.e();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
 
         setActive(false);
@@ -405,8 +405,8 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
 
     @Override
     public void reset() {
-        if (vtmDisposable != null && !vtmDisposable.i()) {
-            vtmDisposable.f();
+        if (vtmDisposable != null && !vtmDisposable.isDisposed()) {
+            vtmDisposable.dispose();
             vtmDisposable = null;
         }
     }

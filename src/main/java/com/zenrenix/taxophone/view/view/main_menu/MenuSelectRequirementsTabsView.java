@@ -93,29 +93,29 @@ public class MenuSelectRequirementsTabsView extends BaseMenuItemView implements 
         TabLayout.Tab preOrderTab = tabLayout.newTab();
         boolean needRequests = RequirementsRepository.getInstance().needsUpdate();
         if(needRequests) {
-            preOrderTab.q(R.string.requirements_views_list_title);
-            tabLayout.i(preOrderTab);
+            preOrderTab.setText(R.string.requirements_views_list_title);
+            tabLayout.addTab(preOrderTab);
         }
 
         if (OrderController.getInstance().isDelivery()) {
             // A fresh tab is needed here; reusing the first one would add the same tab object
             // twice.
             preOrderTab = tabLayout.newTab();
-            preOrderTab.q(R.string.requirements_views_pre_order_time);
-            tabLayout.i(preOrderTab);
+            preOrderTab.setText(R.string.requirements_views_pre_order_time);
+            tabLayout.addTab(preOrderTab);
         }
     }
 
     private void setupTabs() {
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // save current tab
-                tabPosition = tab.g();
+                tabPosition = tab.getPosition();
 
 
                 // Position 1 is the pre-order page only when both pages exist; with a single page
@@ -139,7 +139,7 @@ public class MenuSelectRequirementsTabsView extends BaseMenuItemView implements 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -183,7 +183,7 @@ public class MenuSelectRequirementsTabsView extends BaseMenuItemView implements 
     private void selectCurrentTab() {
         final TabLayout.Tab tab = tabLayout.getTabAt(tabPosition);
         if (tab != null) {
-            tab.m();
+            tab.select();
         }
     }
 
@@ -223,13 +223,13 @@ public class MenuSelectRequirementsTabsView extends BaseMenuItemView implements 
 
         for(BaseMenuItemView view : views) {
             if(view instanceof MenuSelectPreOrderView) {
-                ((MenuSelectPreOrderView) view).refresh();
+                ((MenuSelectPreOrderView) view).onAttached();
                 return;
             }
         }
     }
     @Override
-    protected void updateView() {
+    protected void onAttached() {
     }
 
     @Override
@@ -301,7 +301,7 @@ public class MenuSelectRequirementsTabsView extends BaseMenuItemView implements 
     public void selectRequirementsTab() {
         final TabLayout.Tab tab = tabLayout.getTabAt(0);
         if (tab != null) {
-            tab.m();
+            tab.select();
         }
     }
 
@@ -312,7 +312,7 @@ public class MenuSelectRequirementsTabsView extends BaseMenuItemView implements 
 
         final TabLayout.Tab tab = tabLayout.getTabAt(index);
         if (tab != null) {
-            tab.m();
+            tab.select();
         }
 
         // views.get throws if no page exists at index, for example when the order is not a

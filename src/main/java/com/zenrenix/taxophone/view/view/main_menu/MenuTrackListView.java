@@ -23,13 +23,13 @@ import java.util.List;
 
 import app.chat.TrackListAdapter;
 
-import decorations.TopMarginDecoration;
+import app.ui.recyclerdecor.TopMarginDecoration;
 
 import app.touch.DragStartListener;
 
 import app.widget.OverScrollContainer;
 
-import orders.OrderManager2;
+import app.order.OrderController;
 
 import app.touch.TrackItemTouchCallback;
 
@@ -81,7 +81,7 @@ public class MenuTrackListView extends OverScrollContainer
 		RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(adapter);
-		recyclerView.j(topMarginDecoration);
+		recyclerView.addItemDecoration(topMarginDecoration);
 
 		adapter.setOnItemClickListener(this::onItemClicked);
 
@@ -152,7 +152,7 @@ public class MenuTrackListView extends OverScrollContainer
 			{
 				// The uncreated order's flag takes position - 1, while the created-order branch
 				// below passes the position unchanged.
-				OrderManager2.getInstance().setLFlag(position - 1);
+				OrderController.getInstance().setLFlag(position - 1);
 			}
 			else if(displayType == DisplayType.CREATED_ORDER)
 			{
@@ -170,7 +170,7 @@ public class MenuTrackListView extends OverScrollContainer
 				{
 					if (displayType == DisplayType.CREATED_ORDER)
 					{
-						OrderManager2.getInstance().setLFlag(position);
+						OrderController.getInstance().setLFlag(position);
 					}
 
 					listener.onIntermediateAddressSelected();
@@ -196,7 +196,7 @@ public class MenuTrackListView extends OverScrollContainer
 	{
 		if(displayType == DisplayType.UNCREATED_ORDER)
 		{
-			UncreatedOrder uncreatedOrder = OrderManager2.getInstance().getUncreatedOrder();
+			UncreatedOrder uncreatedOrder = OrderController.getInstance().getUncreatedOrder();
 			return uncreatedOrder != null ? uncreatedOrder.getAddresses() : null;
 		}
 		else if(displayType == DisplayType.CREATED_ORDER)
@@ -231,7 +231,7 @@ public class MenuTrackListView extends OverScrollContainer
 	 */
 	private void setSelectedIndex(int selectedIndex)
 	{
-		CreatedOrder activeOrder = OrderManager2.getInstance().getActiveOrder();
+		CreatedOrder activeOrder = OrderController.getInstance().getActiveOrder();
 		UpdatedOrder workingOrder = updatedOrder;
 
 		if(workingOrder == null)
@@ -247,7 +247,7 @@ public class MenuTrackListView extends OverScrollContainer
 
 		workingOrder.setSelectedArrivalIndex(selectedIndex - 1);
 
-		OrderManager2.getInstance().setUpdatedOrder(updatedOrder);
+		OrderController.getInstance().setUpdatedOrder(updatedOrder);
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class MenuTrackListView extends OverScrollContainer
 	 * Copies the working list so later edits to addresses do not change the order's own list.
 	 */
 	@Override
-	public void updateView()
+	public void onAttached()
 	{
 		List<AddressBeforeCreating> workingAddresses = getWorkingAddresses();
 
@@ -291,7 +291,7 @@ public class MenuTrackListView extends OverScrollContainer
 
 			// A created order with a single address gets an empty destination slot
 			if(displayType == DisplayType.CREATED_ORDER && addresses.size() == 1
-					&& OrderManager2.getInstance().isDepartureAllowed() && !isDeliveryOrder())
+					&& OrderController.getInstance().isDepartureAllowed() && !isDeliveryOrder())
 			{
 				addresses.add(getEmptyDestAddress());
 			}
@@ -342,8 +342,8 @@ public class MenuTrackListView extends OverScrollContainer
 		if (displayType == DisplayType.UNCREATED_ORDER)
 		{
 			// Assumes an uncreated order exists in this mode; a null one would throw here.
-			OrderManager2.getInstance().getUncreatedOrder().setAddresses(addresses);
-			OrderManager2.getInstance().clearTrack();
+			OrderController.getInstance().getUncreatedOrder().setAddresses(addresses);
+			OrderController.getInstance().clearTrack();
 		}
 		else if (displayType == DisplayType.CREATED_ORDER)
 		{
@@ -353,7 +353,7 @@ public class MenuTrackListView extends OverScrollContainer
 			}
 		}
 
-		OrderManager2.getInstance().getOrderRequestsDeparture().publish(Boolean.FALSE);
+		OrderController.getInstance().getOrderRequestsDeparture().publish(Boolean.FALSE);
 	}
 
 	public MenuTrackListView(Context context, AttributeSet attrs) {

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import app.client.ClientInfoRepository;
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import app.order.OrderController;
 import app.widget.OverScrollContainer;
 

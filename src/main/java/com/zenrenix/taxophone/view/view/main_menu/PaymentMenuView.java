@@ -13,19 +13,19 @@ import com.zenrenix.taxophone.view.view.PaymentOptionsListView;
 
 import java.util.List;
 
-import models.OrderScreen;
+import address.model.OrderScreen;
 
 import app.client.ClientInfoRepository;
 
 import app.log.AppLogger;
 
-import schedulers.IoScheduler;
+import app.rx.schedulers.IoScheduler;
 
-import mainthread.MainScheduler;
+import app.reactive.android.MainScheduler;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 /**
  * Payment section of the main menu. It forwards child-view events to a single PaymentMenuListener
@@ -162,10 +162,10 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
     }
 
     @Override
-    public void onLoad() {
+    public void onAttached() {
         setupTitle();
-        paymentOptionsList.onLoad();
-        clientTypeList.onLoad();
+        paymentOptionsList.onAttached();
+        clientTypeList.onAttached();
 
         boolean hasMultiplePaymentOptions = hasMultiplePaymentOptions();
         // The value is computed twice. Both reads hit the repository, so a change between them
@@ -226,8 +226,8 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
         // not reset on failure.
         paymentSubscription = ClientInfoRepository.getInstance()
                 .fetchClientInfos()
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(IoScheduler.io())
+                .observeOn(MainScheduler.mainThread())
                 .subscribe(this::onPaymentOptionsLoaded,
                         AppLogger.getInstance()::logException);
     }
@@ -277,7 +277,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
     @Override
     public void onClientChanged() {
         // Switching client reloads the whole section before the listener is told.
-        onLoad();
+        onAttached();
         if (listener != null) {
             listener.onReloaded();
         }

@@ -33,14 +33,14 @@ import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimationUtils;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import java.util.Date;
 import java.util.List;
 
 import app.client.ClientInfoRepository;
 
-import order.OrderManager2;
+import app.order.OrderController;
 
 import settings2.JaldaToRepository;
 
@@ -50,7 +50,7 @@ import requirements.RequirementsRepository;
 
 /**
  * Bottom tab bar with up to three tabs (payment type, requirements, pre-order time); each tab is
- * shown only when its condition holds in PaymentManager, RequirementsRepository or OrderManager2.
+ * shown only when its condition holds in PaymentManager, RequirementsRepository or OrderController.
  */
 public class PaymentTabsView extends PaymentMenuBaseView implements View.OnClickListener {
 
@@ -133,7 +133,7 @@ public class PaymentTabsView extends PaymentMenuBaseView implements View.OnClick
         this.preOrderTimeIconUnselected = findViewById(R.id.pre_order_time_icon_unselected);
         // Pre-order icons get tinted drawables here only for delivery orders. Otherwise they keep
         // whatever the layout gives them.
-        if (OrderManager2.getInstance().isDelivery()) {
+        if (OrderController.getInstance().isDelivery()) {
             this.preOrderTimeIcon.setImageDrawable(BitmapUtils.createAccentTintedDrawable(getContext(), R.drawable.ic_pre_order));
             this.preOrderTimeIconUnselected.setImageDrawable(BitmapUtils.tintDrawableWithColor(getContext(), R.drawable.ic_pre_order, R.color.secondary_accent_color));
         }
@@ -278,7 +278,7 @@ public class PaymentTabsView extends PaymentMenuBaseView implements View.OnClick
         ConstraintSet constraintSet = new ConstraintSet();
         boolean cashAllowed = PaymentManager.getInstance().isCashAllowedNow();
         boolean needsUpdate = RequirementsRepository.getInstance().needsUpdate();
-        boolean isDelivery = OrderManager2.getInstance().isDelivery();
+        boolean isDelivery = OrderController.getInstance().isDelivery();
         // The set must be cloned from the current layout before it is changed, so that applyTo
         // keeps all other constraints.
         constraintSet.clone(rootLayout);
@@ -630,7 +630,7 @@ public class PaymentTabsView extends PaymentMenuBaseView implements View.OnClick
      * is made visible only when flight numbers are enabled and the order has one.
      */
     private void updatePreOrderView() {
-        OrderManager2 manager = OrderManager2.getInstance();
+        OrderController manager = OrderController.getInstance();
         if (manager.isDelivery() && !isSingleTabMode()) {
             UncreatedOrder order = manager.getUncreatedOrder();
             if (!order.isDepartureTimeNow()) {
@@ -663,7 +663,7 @@ public class PaymentTabsView extends PaymentMenuBaseView implements View.OnClick
      * settings win.
      */
     @Override
-    protected void refreshViews() {
+    protected void onAttached() {
         if (this.isShown()) {
             if (listener != null) {
                 listener.onRefresh();
@@ -683,7 +683,7 @@ public class PaymentTabsView extends PaymentMenuBaseView implements View.OnClick
     public boolean isMultiTabMode() {
         boolean paymentTypeTabVisible = PaymentManager.getInstance().isCashAllowedNow();
         boolean requirementsTabVisible = RequirementsRepository.getInstance().needsUpdate();
-        boolean preOrderTimeTabVisible = OrderManager2.getInstance().isDelivery();
+        boolean preOrderTimeTabVisible = OrderController.getInstance().isDelivery();
         if (paymentTypeTabVisible && requirementsTabVisible && preOrderTimeTabVisible) {
             return true;
         } else if (paymentTypeTabVisible && requirementsTabVisible) {
@@ -701,7 +701,7 @@ public class PaymentTabsView extends PaymentMenuBaseView implements View.OnClick
         int visibleTabsCount = 0;
         visibleTabsCount += PaymentManager.getInstance().isCashAllowedNow() ? 1 : 0;
         visibleTabsCount += RequirementsRepository.getInstance().needsUpdate() ? 1 : 0;
-        visibleTabsCount += OrderManager2.getInstance().isDelivery() ? 1 : 0;
+        visibleTabsCount += OrderController.getInstance().isDelivery() ? 1 : 0;
         return visibleTabsCount < 2;
     }
 
@@ -712,7 +712,7 @@ public class PaymentTabsView extends PaymentMenuBaseView implements View.OnClick
      * null when the order is not a delivery.
      */
     private TabViews buildTabViews(int newTabType) {
-        final boolean preOrderTimeTabEnabled = OrderManager2.getInstance().isDelivery();
+        final boolean preOrderTimeTabEnabled = OrderController.getInstance().isDelivery();
         TabViews views;
         switch (newTabType) {
             case 1: {
@@ -829,7 +829,7 @@ public class PaymentTabsView extends PaymentMenuBaseView implements View.OnClick
     public void setSelectedTab(int position) {
         final boolean cashAllowed = PaymentManager.getInstance().isCashAllowedNow();
         final boolean needsUpdate = RequirementsRepository.getInstance().needsUpdate();
-        final boolean isDelivery = OrderManager2.getInstance().isDelivery();
+        final boolean isDelivery = OrderController.getInstance().isDelivery();
         TabViews views;
         if (position == 1) {
             //payment type tab selected

@@ -30,13 +30,13 @@ import app.log.AppLogger;
 import app.widget.OverScrollContainer;
 import app.order.OrderController;
 
-import markup.MarkupParser;
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser;
 
-import formatting.FormatListener;
-import formatting.FormatterChain;
+import ru.tinkoff.decoro.FormattedTextChangeListener;
+import ru.tinkoff.decoro.MaskImpl;
 
-import rules.Formatters;
-import rules.MarkupRule;
+import ru.tinkoff.decoro.slots.PredefinedSlots;
+import ru.tinkoff.decoro.slots.Slot;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -49,23 +49,23 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.base.PermissionsActivity;
 
-import compat.ColorCompat;
+import app.res.ColorCompat;
 
-import binding.PhoneFormatBinder;
-import binding.PhoneFormatState;
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher;
+import ru.tinkoff.decoro.watchers.FormatWatcher;
 
 import auth.AuthProvider;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import ioscheduling.IoScheduler;
+import app.rx.schedulers.IoScheduler;
 
-import mainscheduling.MainScheduler;
+import app.reactive.android.MainScheduler;
 
-import reactive.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import employee.EmployeeRadioButton;
+import app.ui.employee.EmployeeRadioButton;
 
 public class PhoneToDialView extends OverScrollContainer {
 
@@ -122,8 +122,8 @@ public class PhoneToDialView extends OverScrollContainer {
 
             permissionDisposable = permissionActivity
                     .requestContactsPermission()
-                    .subscribeOn(IoScheduler.get())
-                    .observeOn(MainScheduler.get())
+                    .subscribeOn(IoScheduler.io())
+                    .observeOn(MainScheduler.mainThread())
                     .subscribe(this::onPermissionResult, this::logError);
         }
     }
@@ -138,29 +138,29 @@ public class PhoneToDialView extends OverScrollContainer {
         init();
     }
 
-    private PhoneFormatBinder createPhoneFormatter() {
+    private MaskFormatWatcher createPhoneFormatter() {
         String defaultPhone = AuthProvider.getInstance().getPhoneMask();
 
         // With no mask from AuthProvider, the default rules are used. Otherwise the mask's
         // placeholder symbol is swapped for the parser's symbol before parsing, so each mask slot
         // becomes an input slot for the formatter chain.
-        MarkupRule[] rules = (defaultPhone == null)
-                ? Formatters.DEFAULT_RULES
-                : new MarkupParser()
-                .parse(defaultPhone.replace(PhoneNumberFormatter.MASK_SYMBOL, PhoneNumberFormatter.PARSER_SYMBOL));
+        Slot[] rules = (defaultPhone == null)
+                ? PredefinedSlots.RUS_PHONE_NUMBER
+                : new UnderscoreDigitSlotsParser()
+                .parseSlots(defaultPhone.replace(PhoneNumberFormatter.MASK_SYMBOL, PhoneNumberFormatter.PARSER_SYMBOL));
 
-        PhoneFormatBinder formatBinder = new PhoneFormatBinder(FormatterChain.create(rules));
+        MaskFormatWatcher formatBinder = new MaskFormatWatcher(MaskImpl.createTerminated(rules));
         AuthProvider authProvider = AuthProvider.getInstance();
-        formatBinder.setFormatListener(new FormatListener() {
+        formatBinder.setCallback(new FormattedTextChangeListener() {
             @Override
-            public boolean beforeFormat(String beforeFormat, String afterFormat) {
+            public boolean beforeFormatting(String beforeFormat, String afterFormat) {
                 // Returning false leaves every formatting pass to go ahead; the result is handled
                 // in onFormatted.
                 return false;
             }
 
             @Override
-            public void onFormatted(PhoneFormatState state, String afterFormat) {
+            public void onTextFormatted(FormatWatcher state, String afterFormat) {
                 String formattedText = authProvider.normalizePhone(afterFormat.trim());
                 String s = authProvider.getEmptyPhoneText();
                 String defaultPhone = authProvider.getPhoneMask();
@@ -275,8 +275,8 @@ public class PhoneToDialView extends OverScrollContainer {
     }
 
     private void setupPhoneInput() {
-        PhoneFormatBinder formatBinder = createPhoneFormatter();
-        formatBinder.attachTo(phoneInput);
+        MaskFormatWatcher formatBinder = createPhoneFormatter();
+        formatBinder.installOn(phoneInput);
 
         if (phoneInput.getText() != null) {
             phoneInput.setSelection(phoneInput.getText().length());
@@ -348,7 +348,7 @@ public class PhoneToDialView extends OverScrollContainer {
     }
 
     @Override
-    public void refresh() {
+    public void onAttached() {
         // While the view is hidden nothing is done, including the click listeners, so the clear
         // and contacts buttons do nothing until the first refresh on a shown view. The second
         // isShown check below can differ from this one only if the calls in between change

@@ -46,8 +46,8 @@ public class ReferralCodeMenuView extends OverScrollContainer implements Referra
     private TextView titleView;
     private View checkBackground;
     private boolean interactive = true;
-    private pg.b_2 codesSubscription;
-    private pg.b_2 secondarySubscription;
+    private io.reactivex.disposables.Disposable codesSubscription;
+    private io.reactivex.disposables.Disposable secondarySubscription;
 
     public ReferralCodeMenuView(Context context) {
         super(context);
@@ -62,12 +62,12 @@ public class ReferralCodeMenuView extends OverScrollContainer implements Referra
     protected void onDetachedFromWindow() {
         // A subscription that reports itself finished is left alone; only a live one is cancelled
         // and cleared.
-        if (codesSubscription != null && !codesSubscription.i()) {
-            codesSubscription.f();
+        if (codesSubscription != null && !codesSubscription.isDisposed()) {
+            codesSubscription.dispose();
             codesSubscription = null;
         }
-        if (secondarySubscription != null && !secondarySubscription.i()) {
-            secondarySubscription.f();
+        if (secondarySubscription != null && !secondarySubscription.isDisposed()) {
+            secondarySubscription.dispose();
             secondarySubscription = null;
         }
         super.onDetachedFromWindow();
@@ -146,7 +146,7 @@ public class ReferralCodeMenuView extends OverScrollContainer implements Referra
         refreshCodes();
         updateAvailableMsg();
         hideProgress();
-        referralEditView.updateView();
+        referralEditView.onAttached();
     }
 
     /**
@@ -205,7 +205,7 @@ public class ReferralCodeMenuView extends OverScrollContainer implements Referra
     private void scrollToSelectedCode() {
         int index = getSelectedCodePosition();
         if (index > -1) {
-            codesList.u1(index);
+            codesList.scrollToPosition(index);
         }
     }
 
@@ -257,11 +257,11 @@ public class ReferralCodeMenuView extends OverScrollContainer implements Referra
     /**
      * With no current client this yields an empty source that completes without loading anything.
      */
-    private mg.b_2 buildCodesObservable() {
+    private io.reactivex.Completable buildCodesObservable() {
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         return clientInfo != null ?
-                PromotionRepository.getInstance().requestPromoCodes(clientInfo.getId()).p() :
-                mg.b_2.h();
+                PromotionRepository.getInstance().requestPromoCodes(clientInfo.getId()).ignoreElement() :
+                io.reactivex.Completable.complete();
     }
 
     /**
@@ -273,9 +273,9 @@ public class ReferralCodeMenuView extends OverScrollContainer implements Referra
         PromotionRepository.getInstance().clearPromoCodes();
 
         codesSubscription = buildCodesObservable()
-                .D(lh.a_2.b())
-                .u(og.a_2.a())
-                .B(this::onCodesLoaded, this::onLoadError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCodesLoaded, this::onLoadError);
     }
 
     private void notifyScrollable() {
@@ -298,7 +298,7 @@ public class ReferralCodeMenuView extends OverScrollContainer implements Referra
         // The entry field shows for promo-code clients, or for referral-code clients not yet
         // linked to a partner.
         if (canUsePromoCodes || (canUseReferralCodes && !isLinkedToPartner)) {
-            referralEditView.updateView();
+            referralEditView.onAttached();
             referralEditView.setVisibility(VISIBLE);
         } else {
             referralEditView.setVisibility(GONE);
@@ -357,7 +357,7 @@ public class ReferralCodeMenuView extends OverScrollContainer implements Referra
                 codesAdapter.notifyDataSetChanged();
 
                 referralEditView.setNeedToCheckCode(true);
-                referralEditView.updateView();
+                referralEditView.onAttached();
             }
         }
     }
@@ -367,7 +367,7 @@ public class ReferralCodeMenuView extends OverScrollContainer implements Referra
      * later through onCodesLoaded.
      */
     @Override
-    protected void updateView() {
+    protected void onAttached() {
         loadCodes();
         updateCodeVisibility();
         updateAvailableMsg();

@@ -30,8 +30,8 @@ import auth.AuthProvider;
 
 import app.client.ClientInfoRepository;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,14 +42,14 @@ import app.log.AppLogger;
 
 import app.promotion.PromotionRepository;
 
-import app.reactive.Completable;
-import app.reactive.Single;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import subjects.PublishSubject;
+import io.reactivex.subjects.PublishSubject;
 
 import app.util3.NumberUtils;
 import app.util3.StringUtils;
@@ -117,7 +117,7 @@ public class ReferralEditTextView extends OverScrollContainer {
      * pipeline. The auth state is then re-applied.
      */
     @Override
-    public void reset() {
+    public void onAttached() {
         codeInput.setText("");
         statusText.setText("");
         statusText.setVisibility(GONE);

@@ -179,7 +179,7 @@ public class RequestAmountView extends OverScrollContainer {
     }
 
     @Override
-    protected void updateView() {
+    public void onAttached() {
         titleView.setText(R.string.request_invoice_title_text);
         hintView.setText(R.string.request_invoice_desc_text);
         doneButton.setText(R.string.request_invoice_btn_text);

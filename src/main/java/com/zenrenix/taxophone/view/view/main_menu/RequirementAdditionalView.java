@@ -33,7 +33,7 @@ public class RequirementAdditionalView extends OverScrollContainer {
     }
 
     @Override
-    protected void updateView() { /*nothing to do*/ }
+    protected void onAttached() { /*nothing to do*/ }
 
     /**
      * A view that is neither type is still shown, but the earlier requirementType is kept.

@@ -26,7 +26,7 @@ import analytics.AnalyticsTracker;
 import app.chat.ChatAdapter;
 import app.chat.CrewInfoAdapter;
 import crewtypes.CrewTypeManager;
-import settings.SettingsStore;
+import app.crews.SettingsStore;
 import app.widget.OverScrollContainer;
 
 /**
@@ -136,7 +136,7 @@ public class SelectCrewView extends OverScrollContainer {
 	}
 
 	private void addScrollListener() {
-		recyclerView.n(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -158,40 +158,40 @@ public class SelectCrewView extends OverScrollContainer {
 	 * later compares as a string.
 	 */
 	private void addTabs() {
-		TabLayout.Tab tab = tabLayout.D();
-		tab.q(R.string.select_crew_view_tab_nearest);
-		tab.p(OrderContentView.TAB_NEAREST);
-		tabLayout.i(tab);
+		TabLayout.Tab tab = tabLayout.newTab();
+		tab.setText(R.string.select_crew_view_tab_nearest);
+		tab.setTag(OrderContentView.TAB_NEAREST);
+		tabLayout.addTab(tab);
 		if (SettingsStore.getInstance().isMostRatedTabEnabled()) {
-			tab = tabLayout.D();
-			tab.q(R.string.select_crew_view_tab_most_rated);
-			tab.p(OrderContentView.TAB_MOST_RATED);
-			tabLayout.i(tab);
+			tab = tabLayout.newTab();
+			tab.setText(R.string.select_crew_view_tab_most_rated);
+			tab.setTag(OrderContentView.TAB_MOST_RATED);
+			tabLayout.addTab(tab);
 		}
 		if (SettingsStore.getInstance().isFavoriteTabEnabled()) {
-			tab = tabLayout.D();
-			tab.q(R.string.select_crew_view_tab_favorite);
-			tab.p(OrderContentView.TAB_FAVOURITE);
-			tabLayout.i(tab);
+			tab = tabLayout.newTab();
+			tab.setText(R.string.select_crew_view_tab_favorite);
+			tab.setTag(OrderContentView.TAB_FAVOURITE);
+			tabLayout.addTab(tab);
 		}
 	}
 
 	private void setTabListener() {
-		tabLayout.h(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				// A tab without a tag yields null, and filterCrews then does nothing.
-				String tagId = tab.i() != null ? tab.i().toString() : null;
+				String tagId = tab.getTag() != null ? tab.getTag().toString() : null;
 				filterCrews(tagId);
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 
 			}
 		});
@@ -284,7 +284,7 @@ public class SelectCrewView extends OverScrollContainer {
 		int baseMargin = (int) getResources().getDimension(R.dimen.octa_1_margin);
 		ChatAdapter.SpacingDecoration verticalItemDecoration =
 				new ChatAdapter.SpacingDecoration(baseMargin, space);
-		recyclerView.j(verticalItemDecoration);
+		recyclerView.addItemDecoration(verticalItemDecoration);
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class SelectCrewView extends OverScrollContainer {
 	}
 
 	@Override
-	protected void onViewAttached() {
+	protected void onAttached() {
 		reloadCrews();
 	}
 
@@ -312,7 +312,7 @@ public class SelectCrewView extends OverScrollContainer {
 		this.crews = SettingsStore.getInstance().getCrews();
 		TabLayout.Tab nearestTab = tabLayout.A(OrderContentView.TAB_NEAREST);
 		if (nearestTab != null) {
-			nearestTab.m();
+			nearestTab.select();
 			if (this.crews == null || this.crews.isEmpty()) {
 				showNoCrews();
 			} else {
@@ -321,7 +321,7 @@ public class SelectCrewView extends OverScrollContainer {
 			}
 		}
 		selectable = true;
-		recyclerView.u1(0);
+		recyclerView.scrollToPosition(0);
 	}
 
 	private void showNoCrews() {

@@ -77,7 +77,7 @@ public class StopDetailView extends OverScrollContainer {
     }
 
     @Override
-    protected void refreshState() {
+    protected void onAttached() {
         // Every refresh starts in the forward direction, even if the user had toggled to backward
         // before.
         direction = StopListFragment.Direction.FORWARD;

@@ -30,7 +30,7 @@ import app.routes.RouteRepository;
  * selected page index.
  */
 public class StopsMenuView extends OverScrollContainer {
-    private StopListFragment.Listener listener;
+    private StopListFragment.StopListListener listener;
 
     private ViewPager pager;
     private TabLayout tabLayout;
@@ -94,7 +94,7 @@ public class StopsMenuView extends OverScrollContainer {
     }
 
     @Override
-    protected void refreshState() {
+    protected void onAttached() {
         refreshPages();
 
         // Without a remembered route the pager keeps its current page.
@@ -194,7 +194,7 @@ public class StopsMenuView extends OverScrollContainer {
         this.tabLayout = tabLayout;
     }
 
-    public void setListener(final StopListFragment.Listener listener) {
+    public void setListener(final StopListFragment.StopListListener listener) {
         this.listener = listener;
         // A listener set before the adapter exists is kept here but never passed to an adapter.
         if (pagerAdapter != null) {

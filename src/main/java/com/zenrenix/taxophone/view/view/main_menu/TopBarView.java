@@ -29,8 +29,8 @@ import address.model.MarkerSize;
 import app.util3.SystemUtils;
 
 /**
- * Top bar whose setters only store state; nothing reaches the child views until refresh() runs,
- * and refresh() does nothing until isReady() is true.
+ * Top bar whose setters only store state; nothing reaches the child views until onAttached() runs,
+ * and onAttached() does nothing until isReady() is true.
  */
 public class TopBarView extends OverScrollContainer {
 
@@ -198,23 +198,23 @@ public class TopBarView extends OverScrollContainer {
 
     private void applyStackedTitleLayout() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootContainer);
+        constraintSet.clone(rootContainer);
         // Links the title bottom and subtitle top both ways so they form a chain; the
         // ConstraintSet is cloned from the current root first, so other constraints are kept.
         constraintSet.connect(R.id.top_bar_title_text_view, ConstraintSet.BOTTOM, R.id.top_bar_subtitle_text_view, ConstraintSet.TOP);
         constraintSet.connect(R.id.top_bar_subtitle_text_view, ConstraintSet.TOP, R.id.top_bar_title_text_view, ConstraintSet.BOTTOM);
-        constraintSet.c(rootContainer);
+        constraintSet.applyTo(rootContainer);
         rootContainer.requestLayout();
     }
 
     private void applyCenteredTitleLayout() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootContainer);
+        constraintSet.clone(rootContainer);
         // Constrains the title to both the top and bottom of the root, which centers it vertically
         // when there is no subtitle.
         constraintSet.connect(R.id.top_bar_title_text_view, ConstraintSet.TOP, R.id.top_bar_view_root_container, ConstraintSet.TOP);
         constraintSet.connect(R.id.top_bar_title_text_view, ConstraintSet.BOTTOM, R.id.top_bar_view_root_container, ConstraintSet.BOTTOM);
-        constraintSet.c(rootContainer);
+        constraintSet.applyTo(rootContainer);
         rootContainer.requestLayout();
     }
 
@@ -324,7 +324,7 @@ public class TopBarView extends OverScrollContainer {
     }
 
     @Override
-    public void refresh() {
+    public void onAttached() {
         if (!isReady()) return;
 
         // The back button is shown only when visible is set and locked is not; a locked button is
@@ -345,7 +345,7 @@ public class TopBarView extends OverScrollContainer {
             switch (backgroundType) {
                 case DARK_TRANSPARENT:
                     backgroundView.setBackgroundColor(
-                            ResourcesCompat.d(
+                            ResourcesCompat.getColor(
                                     getContext().getResources(),
                                     android.R.color.transparent,
                                     getContext().getTheme()
@@ -358,7 +358,7 @@ public class TopBarView extends OverScrollContainer {
 
                 case ACCENT:
                     backgroundView.setBackgroundColor(
-                            ResourcesCompat.d(
+                            ResourcesCompat.getColor(
                                     getContext().getResources(),
                                     R.color.accent,
                                     getContext().getTheme()
@@ -375,7 +375,7 @@ public class TopBarView extends OverScrollContainer {
 
                 case GRAY:
                     backgroundView.setBackgroundColor(
-                            ResourcesCompat.d(
+                            ResourcesCompat.getColor(
                                     getContext().getResources(),
                                     R.color.pre_screen_open_departure_color,
                                     getContext().getTheme()
@@ -390,7 +390,7 @@ public class TopBarView extends OverScrollContainer {
 
                 case WHITE:
                     backgroundView.setBackgroundColor(
-                            ResourcesCompat.d(
+                            ResourcesCompat.getColor(
                                     getContext().getResources(),
                                     R.color.white,
                                     getContext().getTheme()
@@ -403,7 +403,7 @@ public class TopBarView extends OverScrollContainer {
 
                 case SECONDARY_ACCENT:
                     backgroundView.setBackgroundColor(
-                            ResourcesCompat.d(
+                            ResourcesCompat.getColor(
                                     getContext().getResources(),
                                     R.color.secondary_accent_color_for_top_bar,
                                     getContext().getTheme()

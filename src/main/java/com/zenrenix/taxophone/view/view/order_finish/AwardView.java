@@ -48,7 +48,7 @@ import app.client.ClientInfoRepository;
 
 import app.log.AppLogger;
 
-import app.crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import requirements.RequirementsRepository;
 
@@ -238,7 +238,7 @@ public class AwardView extends BasePaymentView {
     }
 
     @Override
-    public void refresh() {
+    public void onAttached() {
         // Rows are rebuilt before the button state is computed. refreshAmountFromRequirement then
         // sets the text, which runs the amount watcher again and updates the button a second time.
         amountView.refresh();
@@ -1084,7 +1084,7 @@ public class AwardView extends BasePaymentView {
     }
 
     private void scrollOptionsDown() {
-        optionsScroller.w(FOCUS_DOWN);
+        optionsScroller.fullScroll(FOCUS_DOWN);
     }
 
     private void onAddCardClicked(View view) {

@@ -442,7 +442,7 @@ public class AuctionDriversView extends OverScrollContainer implements AuctionDr
     }
 
     @Override
-    public void refreshView() {
+    public void onAttached() {
         refreshDrivers();
     }
 

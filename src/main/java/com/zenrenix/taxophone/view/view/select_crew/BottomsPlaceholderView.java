@@ -30,7 +30,7 @@ public class BottomsPlaceholderView extends OverScrollContainer {
     }
 
     @Override
-    protected void updateContent() {
+    protected void onAttached() {
     }
 
     /**

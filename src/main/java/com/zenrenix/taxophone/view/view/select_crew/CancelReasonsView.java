@@ -22,8 +22,8 @@ import com.zenrenix.taxophone.view.view.AccelerationView;
 
 import java.util.List;
 
-import com.zenrenix.taxophone.view.view.select_crew.CompletionListener;
-import com.zenrenix.taxophone.view.view.select_crew.ErrorListener;
+import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView.CompletionListener;
+import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView.ErrorListener;
 
 import app.chat.RequirementsAdapter3;
 
@@ -90,7 +90,7 @@ extends OverScrollContainer {
     }
 
     @Override
-    protected void onViewShown() {
+    protected void onAttached() {
         // Reasons are fetched every time the view is shown; the adapter is only built after that
         // fetch succeeds.
         this.requestReasons();

@@ -48,17 +48,17 @@ import analytics.AnalyticsTracker;
 import app.chat.ChatAdapter;
 import app.chat.ChatAnswerAdapter;
 import app.dialog2.MessageDialog;
-import disposable.CompositeDisposable;
-import disposable.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import app.orders.OrdersHistoryManager;
 import app.log.AppLogger;
-import mainthread.MainScheduler;
+import app.reactive.android.MainScheduler;
 import address.model.ButtonStyle;
 import address.model.MapScreenContext;
 import app.order.OrderController;
-import app.reactive.Completable;
-import schedulers.IoScheduler;
-import settings.SettingsStore;
+import io.reactivex.Completable;
+import app.rx.schedulers.IoScheduler;
+import app.crews.SettingsStore;
 import app.util3.DateUtils2;
 import app.util3.DisplayUtils;
 import app.util3.NumberUtils;
@@ -251,7 +251,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 		{
 			topBar.setDriverPhoto(null);
 		}
-		topBar.refresh();
+		topBar.onAttached();
 	}
 
 	private void registerLayoutListener()
@@ -500,7 +500,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 			topBar.setDriverPhoto(SettingsStore.getInstance().isDriverPhotoEnabled() ?
 					BitmapUtils.tintResourceDrawable(getContext(), R.drawable.ic_driver, R.color.secondary_text_color) :
 					null);
-			topBar.refresh();
+			topBar.onAttached();
 		}
 	}
 
@@ -513,7 +513,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 		topBar.setCloseByTouching(false);
 		topBar.setClickListener(this::onTopBarClick);
 		topBar.applyTitleStyle();
-		topBar.refresh();
+		topBar.onAttached();
 	}
 
 	private void updateTopBarTitle()
@@ -526,7 +526,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 		{
 			topBar.setTitle(null);
 		}
-		topBar.refresh();
+		topBar.onAttached();
 	}
 
 	private ChatMessage buildLocationMessage(Location location)
@@ -1268,7 +1268,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 	}
 
 	@Override
-	public void refresh()
+	public void onAttached()
 	{
 		OrderController orderController = OrderController.getInstance();
 		if ((orderController.isChatAllowed() || workMode == WorkMode.HISTORY))

@@ -16,15 +16,15 @@ import com.zenrenix.taxophone.R;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.RxStream;
+import io.reactivex.Observable;
 
 import app.log.AppLogger;
 
-import rxmain.MainScheduler;
+import app.reactive.android.MainScheduler;
 
-import disposables.RxDisposable;
+import io.reactivex.disposables.Disposable;
 
-import streams.RxSource;
+import io.reactivex.ObservableSource;
 
 import app.widget.OverScrollContainer;
 
@@ -37,7 +37,7 @@ public class CombinedMessageTimerView extends OverScrollContainer {
     /**
      * Non-null exactly while the timer runs; isTimerRunning relies on this.
      */
-    private RxDisposable timerSubscription;
+    private Disposable timerSubscription;
 
     public CombinedMessageTimerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,7 +45,7 @@ public class CombinedMessageTimerView extends OverScrollContainer {
     }
 
     @Override
-    protected void updateContent() {
+    protected void onAttached() {
         // просто для наследования
     }
 
@@ -58,10 +58,10 @@ public class CombinedMessageTimerView extends OverScrollContainer {
         if (timerSubscription == null) {
             // Fires at once and then every second; overflow ticks are dropped so slow rebuilding
             // does not queue updates.
-            timerSubscription = RxStream.interval(0L, 1L, TimeUnit.SECONDS)
+            timerSubscription = Observable.interval(0L, 1L, TimeUnit.SECONDS)
                     .dropOverflow()
                     .flatMap(this::createMessageUpdates)
-                    .observeOn(MainScheduler.get())
+                    .observeOn(MainScheduler.mainThread())
                     .subscribe(this::showMessage, AppLogger.getInstance()::logException);
         }
     }
@@ -89,12 +89,12 @@ public class CombinedMessageTimerView extends OverScrollContainer {
     /**
      * The tick value is unused; each tick just rebuilds the message from current strings.
      */
-    private RxStream<Spannable> createMessageUpdates(Long tick) {
-        return RxStream.defer(this::createAutoSearchMessage);
+    private Observable<Spannable> createMessageUpdates(Long tick) {
+        return Observable.defer(this::createAutoSearchMessage);
     }
 
-    private RxSource<Spannable> createAutoSearchMessage() {
-        return RxStream.fromCallable(this::getAutoSearchMessage);
+    private ObservableSource<Spannable> createAutoSearchMessage() {
+        return Observable.fromCallable(this::getAutoSearchMessage);
     }
 
     private Spannable buildMessageSpan(String message, String timeSuffix) {

@@ -20,13 +20,13 @@ import app.log.AppLogger;
 
 import app.widget.OverScrollContainer;
 
-import rxmain.MainScheduler;
+import app.reactive.android.MainScheduler;
 
-import schedulers.IoScheduler;
+import app.rx.schedulers.IoScheduler;
 
-import disposables.RxDisposableGroup;
+import io.reactivex.disposables.CompositeDisposable;
 
-import disposables.RxDisposable;
+import io.reactivex.disposables.Disposable;
 
 import ui.waiting.WaitingTimePresenter;
 
@@ -36,7 +36,7 @@ public class ComboCrewInfoView extends OverScrollContainer {
     private String state;
     private CrewInfo assignedCrew;
     private CrewInfoView crewInfoView;
-    private RxDisposable loadSubscription;
+    private Disposable loadSubscription;
     private WaitingTimePresenter stateHighlighter;
     private TextView statusMessageView;
     private TextView subStatusMessageView;
@@ -92,8 +92,8 @@ public class ComboCrewInfoView extends OverScrollContainer {
      */
     private void subscribeToCrewInfoLoad() {
         loadSubscription = crewInfoView.getCrewInfoLoadSubject()
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+                .subscribeOn(IoScheduler.io())
+                .observeOn(MainScheduler.mainThread())
                 .subscribe(
                         this::showCrewInfo,
                         AppLogger.getInstance()::logException
@@ -140,11 +140,11 @@ public class ComboCrewInfoView extends OverScrollContainer {
     }
 
     @Override
-    protected void updateContent() {
+    protected void onAttached() {
         if (updatesEnabled) {
             updateStatusMessage();
             applyAvailableCrew();
-            crewInfoView.updateContent();
+            crewInfoView.onAttached();
         }
     }
 
@@ -175,7 +175,7 @@ public class ComboCrewInfoView extends OverScrollContainer {
         }
     }
 
-    public void setCrewInfoCallback(RxDisposableGroup disposables) {
+    public void setCrewInfoCallback(CompositeDisposable disposables) {
         if (crewInfoView != null && disposables != null) {
             crewInfoView.initSubscriptions(disposables);
         }

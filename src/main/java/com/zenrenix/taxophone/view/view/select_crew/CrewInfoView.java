@@ -22,10 +22,10 @@ import app.util3.DateUtils2;
 import app.util3.NumberFormatUtils;
 import app.util3.SystemUtils;
 import app.widget.OverScrollContainer;
-import app.order.OrderManager2;
-import app.settings.SettingsStore;
+import app.order.OrderController;
+import app.crews.SettingsStore;
 import settings2.JaldaToRepository;
-import app.subject.AppSettings;
+import io.reactivex.subjects.CompletableSubject;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
@@ -71,15 +71,15 @@ public class CrewInfoView extends OverScrollContainer {
     /**
      * Handed in through initSubscriptions and kept so disposeSubscriptions can release it.
      */
-    private pg.a_2 subscriptions;
+    private io.reactivex.disposables.CompositeDisposable subscriptions;
     private CrewInfoAdapter.CrewPhotoLoader crewInfoHelper;
     private CrewInfoListener listener;
     /**
      * These two subjects signal that each photo step has finished; getCrewInfoLoadSubject merges
      * them. They can complete only once, so call resetLoadSubjects before waiting on another crew.
      */
-    private AppSettings driverPhotoLoadEnd = AppSettings.createSubject();
-    private AppSettings carPhotoLoadEnd = AppSettings.createSubject();
+    private CompletableSubject driverPhotoLoadEnd = CompletableSubject.create();
+    private CompletableSubject carPhotoLoadEnd = CompletableSubject.create();
     private boolean auctionMode;
     /**
      * When false, the photo loaders get no subject, so the end signal comes from this view's own
@@ -103,7 +103,7 @@ public class CrewInfoView extends OverScrollContainer {
         boolean shouldSkipTapHandling = getContext() instanceof BundlesStatusActivity
                 || getContext() instanceof RenviLorActivity
                 ||getContext() instanceof OrdersHistoryActivity
-                || (availableCrew != null && OrderManager2.getInstance().getActiveOrder() != null);
+                || (availableCrew != null && OrderController.getInstance().getActiveOrder() != null);
         clickableArea.setEnabled(!shouldSkipTapHandling);
 
         int padding = (int) getResources().getDimension(R.dimen.crew_image_margin);
@@ -303,13 +303,13 @@ public class CrewInfoView extends OverScrollContainer {
     private void updateConstraints() {
         ConstraintLayout view = (ConstraintLayout) rootView;
         ConstraintSet set = new ConstraintSet();
-        set.g(view);
+        set.clone(view);
         if (auctionMode) {
             set.connect(R.id.crew_mark, 7, R.id.auction_price, 6);
         } else {
             set.connect(R.id.crew_mark, 7, R.id.crew_number, 6);
         }
-        set.c(view);
+        set.applyTo(view);
     }
 
     private boolean isDriverInfoHidden() {
@@ -357,22 +357,22 @@ public class CrewInfoView extends OverScrollContainer {
     }
 
     private boolean hasAssignedCrew() {
-        CrewInfo assignedCrew = OrderManager2.getInstance().getSelectedCrew();
+        CrewInfo assignedCrew = OrderController.getInstance().getSelectedCrew();
         if (assignedCrew != null) {
             return true;
         } else {
-            CreatedOrder activeOrder = OrderManager2.getInstance().getActiveOrder();
+            CreatedOrder activeOrder = OrderController.getInstance().getActiveOrder();
             return activeOrder != null && activeOrder.getAssignedCrew() != null;
         }
     }
 
     private boolean isNotPriorOrder() {
-        CreatedOrder activeOrder = OrderManager2.getInstance().getActiveOrder();
+        CreatedOrder activeOrder = OrderController.getInstance().getActiveOrder();
         return activeOrder == null || !activeOrder.isPrior();
     }
 
     @Override
-    public void updateView() {
+    public void onAttached() {
         // The order below matters: updateConstraints sets the layout before the texts, and
         // updatePassengersPlaces runs before updateRatings, which reads the seat icon visibility.
         if (availableCrew != null) {
@@ -391,7 +391,7 @@ public class CrewInfoView extends OverScrollContainer {
             updateAuctionPadding();
         } else {
             // With no crew, Glide is called on the application instance rather than on this view.
-            com.bumptech.glide.b_2.d(TaxophoneApplication.instance()).c();
+            com.bumptech.glide.Glide.get(TaxophoneApplication.instance()).clearMemory();
         }
     }
 
@@ -436,8 +436,8 @@ public class CrewInfoView extends OverScrollContainer {
             listener.onCarInfoClick();
     }
 
-    public mg.b_2 getCrewInfoLoadSubject() {
-        return mg.b_2.t(driverPhotoLoadEnd.toCompletable(), carPhotoLoadEnd.toCompletable());
+    public io.reactivex.Completable getCrewInfoLoadSubject() {
+        return io.reactivex.Completable.mergeArray(driverPhotoLoadEnd, carPhotoLoadEnd);
     }
 
     private void updateCarImage() {
@@ -536,7 +536,7 @@ public class CrewInfoView extends OverScrollContainer {
     }
 
     private boolean isDistanceVisible(String meters) {
-        return !TextUtils.isEmpty(meters) && !meters.equals("0.0") && isNotPriorOrder() && !OrderManager2.getInstance().isCrewReached()
+        return !TextUtils.isEmpty(meters) && !meters.equals("0.0") && isNotPriorOrder() && !OrderController.getInstance().isCrewReached()
                 && !(getContext() instanceof RenviLorActivity)
                 && !(getContext() instanceof OrdersHistoryActivity)
                 && !(getContext() instanceof OrdersHistoryActivity);
@@ -550,7 +550,7 @@ public class CrewInfoView extends OverScrollContainer {
         if (status != null) {
             switch (status) {
                 case "new": {
-                    if (OrderManager2.getInstance().isVersionOk()) {
+                    if (OrderController.getInstance().isVersionOk()) {
                         if (order != null && order.isPrior()) {
                             return getContext().getString(R.string
                                     .pre_order_accepted_message, DateUtils2.formatCreatedOrderTime(order, true));
@@ -561,7 +561,7 @@ public class CrewInfoView extends OverScrollContainer {
 
                         return getResources().getString(R.string.order_list_state_auto_search);
                     } else {
-                        if (OrderManager2.getInstance().isSuggestedCrewOk()) {
+                        if (OrderController.getInstance().isSuggestedCrewOk()) {
                             return getResources().getString(R.string.suggested_crew_msg);
                         } else {
                             return getResources().getString(R.string.order_list_state_auto_search);
@@ -607,7 +607,7 @@ public class CrewInfoView extends OverScrollContainer {
         return null;
     }
 
-    public void initSubscriptions(pg.a_2 subscriptions) {
+    public void initSubscriptions(io.reactivex.disposables.CompositeDisposable subscriptions) {
         // Only the first call takes effect; later calls keep the first subscriptions and helper.
         if (crewInfoHelper == null) {
             this.subscriptions = subscriptions;
@@ -616,7 +616,7 @@ public class CrewInfoView extends OverScrollContainer {
     }
 
     public void disposeSubscriptions() {
-        if (subscriptions != null && !subscriptions.i()) subscriptions.f();
+        if (subscriptions != null && !subscriptions.isDisposed()) subscriptions.dispose();
     }
 
     /**
@@ -632,8 +632,8 @@ public class CrewInfoView extends OverScrollContainer {
     }
 
     public void resetLoadSubjects() {
-        driverPhotoLoadEnd = AppSettings.createSubject();
-        carPhotoLoadEnd = AppSettings.createSubject();
+        driverPhotoLoadEnd = CompletableSubject.create();
+        carPhotoLoadEnd = CompletableSubject.create();
     }
 
     // Getters and Setters
@@ -650,7 +650,7 @@ public class CrewInfoView extends OverScrollContainer {
 
     public void setAvailableCrew(CrewInfo availableCrew) {
         this.availableCrew = availableCrew;
-        updateView();
+        onAttached();
     }
 
     public void setListener(CrewInfoListener listener) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.settings.SettingsStore;
+import app.crews.SettingsStore;
 import app.widget.OverScrollContainer;
 
 import com.zenrenix.taxophone.R;
@@ -33,7 +33,7 @@ public class CrewInfoViewPlaceholder extends OverScrollContainer {
     }
 
     @Override
-    protected void updateView() {
+    protected void onAttached() {
 
     }
 

@@ -19,7 +19,7 @@ public class CrewSelectedViewPlaceholder extends OverScrollContainer {
     }
 
     @Override
-    protected void updateView() {
+    protected void onAttached() {
 
     }
 

@@ -25,7 +25,7 @@ public class DoubleLineViewPlaceholder extends OverScrollContainer {
     }
 
     @Override
-    protected void updateView() {
+    protected void onAttached() {
 
     }
 

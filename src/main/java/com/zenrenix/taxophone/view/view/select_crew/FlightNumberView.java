@@ -28,7 +28,7 @@ public class FlightNumberView extends OverScrollContainer {
     }
 
     @Override
-    protected void updateView() {
+    protected void onAttached() {
         // With no order set, getFlightNumber returns null and the field is left with no text.
         numberEdit.setText(getFlightNumber());
     }

@@ -58,7 +58,7 @@ public class MapChatView extends OverScrollContainer {
         topBar.applyTitleStyle();
         topBar.setCloseByTouching(true);
         topBar.setClickListener(this::onTopBarClick);
-        topBar.refreshView();
+        topBar.onAttached();
     }
 
     private void setupConfirmButton() {
@@ -122,7 +122,7 @@ public class MapChatView extends OverScrollContainer {
 
     public void setTopBarTitle(int resId) {
         topBar.setTitle(getResources().getString(resId));
-        topBar.refreshView();
+        topBar.onAttached();
     }
 
     public void setListener(MapChatListener listener) {
@@ -134,7 +134,7 @@ public class MapChatView extends OverScrollContainer {
     }
 
     @Override
-    public void refreshView() {
+    public void onAttached() {
         // Without a work mode the view is shown as in chat mode.
         if (workMode == null) {
             confirmButton.setVisibility(VISIBLE);

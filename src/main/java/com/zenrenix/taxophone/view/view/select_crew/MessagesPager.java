@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import app.departure.DepartureTimeManager;
 import app.log.AppLogger;
 import app.order.OrderController;
-import app.reactive.f_2;
+import io.reactivex.Flowable;
 import app.widget.OverScrollContainer;
 
 import com.zenrenix.taxophone.R;
@@ -62,7 +62,7 @@ public class MessagesPager extends OverScrollContainer {
 
     private LinearLayout messagesContainer;
     private TextItemAnimator animator;
-    private pg.b_2 searchSubscription;
+    private io.reactivex.disposables.Disposable searchSubscription;
 
     public MessagesPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -111,7 +111,7 @@ public class MessagesPager extends OverScrollContainer {
     }
 
     @Override
-    protected void updateView() {
+    protected void onAttached() {
 
     }
 
@@ -133,8 +133,8 @@ public class MessagesPager extends OverScrollContainer {
         return (TextView) messagesContainer.getChildAt(1);
     }
 
-    private f_2 createMessageSource(long tick) {
-        return f_2.o(this::createAutoSearchSource);
+    private Flowable createMessageSource(long tick) {
+        return Flowable.defer(this::createAutoSearchSource);
     }
 
     private String getTimeSuffix() {
@@ -161,8 +161,8 @@ public class MessagesPager extends OverScrollContainer {
         }
     }
 
-    private zj.a_2 createAutoSearchSource() {
-        return f_2.P(this::getAutoSearchMessage);
+    private org.reactivestreams.Publisher createAutoSearchSource() {
+        return Flowable.fromCallable(this::getAutoSearchMessage);
     }
 
     private void swapMessages() {
@@ -190,12 +190,12 @@ public class MessagesPager extends OverScrollContainer {
         // the field to null so the timer can be started again.
         if (searchSubscription == null) {
             // Rebuilds the current message with a fresh time suffix every second
-            f_2 source = f_2.S(0L, 1L, TimeUnit.SECONDS)
-                    .d0()
-                    .F(this::createMessageSource)
-                    .Y(og.a_2.a());
+            Flowable source = Flowable.interval(0L, 1L, TimeUnit.SECONDS)
+                    .onBackpressureDrop()
+                    .flatMap(this::createMessageSource)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
             AppLogger logger = AppLogger.getInstance();
-            searchSubscription = source.n0(
+            searchSubscription = source.subscribe(
                     item -> setCurrentMessageText((Spannable) item),
                     logger::logException
             );
@@ -204,7 +204,7 @@ public class MessagesPager extends OverScrollContainer {
 
     public void stopAutoSearch() {
         if (searchSubscription != null) {
-            searchSubscription.f();
+            searchSubscription.dispose();
             searchSubscription = null;
         }
     }

@@ -25,7 +25,7 @@ public class MultiLineViewPlaceholder extends OverScrollContainer {
     }
 
     @Override
-    protected void updateView() {
+    protected void onAttached() {
 
     }
 

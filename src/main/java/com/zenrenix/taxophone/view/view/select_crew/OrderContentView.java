@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import app.reactive.Flowable;
+import io.reactivex.Flowable;
 import app.widget.CrewTypePagerView;
 import app.widget.OverScrollContainer;
 
@@ -30,12 +30,12 @@ import app.order.OrderController;
 import analytics.AnalyticsTracker;
 import requirements.RequirementsRepository;
 import auth.AuthProvider;
-import crews.SettingsStore;
-import schedulers.MainScheduler;
-import functions.Consumer;
-import disposables.CompositeDisposable;
-import disposables.Disposable;
-import streams.Publisher;
+import app.crews.SettingsStore;
+import app.reactive.android.MainScheduler;
+import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import org.reactivestreams.Publisher;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
@@ -82,10 +82,10 @@ import model.PaymentViewState;
  */
 public class OrderContentView extends OverScrollContainer implements
         MenuTrackListView.Listener, MenuComboAddressesView.AddressListener, OrderDetailView.OrderDetailListener,
-        CrewTypePagerView.CrewGroupListener, MenuSelectRequirementsListView.RequirementsListListener,
+        CrewTypePagerView.CrewGroupListener, MenuSelectRequirementsListView.MenuSelectRequirementsListener,
         MenuCommentView.CommentListener, PhoneToDialView.PhoneToDialListener,
-        MenuSelectPreOrderView.OrderChangeListener, SelectCrewPagerView.PagerListener, SelectCrewSwipePagerView.SelectionListener,
-        PaymentOptionsListView.PaymentOptionsListener, MenuBonusView.BonusListener,
+        MenuSelectPreOrderView.MenuSelectPreOrderListener, SelectCrewPagerView.PagerListener, SelectCrewSwipePagerView.SelectionListener,
+        PaymentOptionsListView.PaymentListener, MenuBonusView.BonusListener,
         TransporterInfoView.OfferDownloadListener {
 
     /**
@@ -345,7 +345,7 @@ public class OrderContentView extends OverScrollContainer implements
                     if (trackListView != null && suggestedAddressesView != null) {
                         trackListView.setUpdatedOrder(suggestedAddressesView.getUpdatedOrder());
                         trackListView.setOrderState(OrderController.getInstance().getState());
-                        trackListView.updateView();
+                        trackListView.onAttached();
                     }
                     // no break: the flight number is applied as well
                 }
@@ -375,7 +375,7 @@ public class OrderContentView extends OverScrollContainer implements
 
                 if (options != null) {
                     paymentOptionsView.setPaymentOptions(options);
-                    paymentOptionsView.updateView();
+                    paymentOptionsView.onAttached();
                 }
 
                 listener.setEditMode(true, () -> {
@@ -495,7 +495,7 @@ public class OrderContentView extends OverScrollContainer implements
 
         trackListView.setUpdatedOrder(copyUpdatedOrder());
         trackListView.setOrderState(OrderController.getInstance().getState());
-        trackListView.updateView();
+        trackListView.onAttached();
         trackListView.setVisibility(VISIBLE);
 
         UpdatedOrder updatedOrderNow = OrderController.getInstance().getUpdatedOrder();
@@ -531,7 +531,7 @@ public class OrderContentView extends OverScrollContainer implements
                     AddressBeforeCreating addressCheck = updatedOrder.getDestinationAddress();
                     if (addressCheck != null && addressCheck.isEmptyAddress()) {
                         updatedOrder.removeDestinationAddressAtIndex(updatedOrder.getSelectedArrivalIndex());
-                        trackListView.updateView();
+                        trackListView.onAttached();
                     }
                 }
             }
@@ -551,7 +551,7 @@ public class OrderContentView extends OverScrollContainer implements
 
             // May still be null if PaymentManager has no options.
             bonusView.setPaymentOptions(options == null ? getDefaultPaymentOptions() : options);
-            bonusView.updateView();
+            bonusView.onAttached();
             bonusView.setAlpha(1f);
             bonusView.setVisibility(VISIBLE);
         }
@@ -579,7 +579,7 @@ public class OrderContentView extends OverScrollContainer implements
 
     private void showPhoneView() {
         phoneView.setUpdatedOrder(copyUpdatedOrder());
-        phoneView.updateView();
+        phoneView.onAttached();
         phoneView.setVisibility(VISIBLE);
 
         if (listener != null) {
@@ -606,7 +606,7 @@ public class OrderContentView extends OverScrollContainer implements
 
     private void showCommentView() {
         commentView.setUpdatedOrder(copyUpdatedOrder());
-        commentView.updateView();
+        commentView.onAttached();
         commentView.setVisibility(VISIBLE);
 
         if (listener != null) {
@@ -631,7 +631,7 @@ public class OrderContentView extends OverScrollContainer implements
             crewGroupPagerView.setSelectedCrewType(usedCrewType);
         }
         crewGroupPagerView.prepareGroups();
-        crewGroupPagerView.updateView();
+        crewGroupPagerView.onAttached();
         crewGroupPagerView.setVisibility(VISIBLE);
 
         if (listener != null) {
@@ -653,7 +653,7 @@ public class OrderContentView extends OverScrollContainer implements
     private void showFlightNumberView() {
 
         flightNumberView.setUpdatedOrder(copyUpdatedOrder());
-        flightNumberView.updateView();
+        flightNumberView.onAttached();
         flightNumberView.setVisibility(VISIBLE);
 
         if (listener != null) {
@@ -700,7 +700,7 @@ public class OrderContentView extends OverScrollContainer implements
             }
 
             paymentOptionsView.setPaymentOptions(options == null ? getDefaultPaymentOptions() : options);
-            paymentOptionsView.updateView();
+            paymentOptionsView.onAttached();
             paymentOptionsView.setAlpha(1f);
             paymentOptionsView.setVisibility(VISIBLE);
         }
@@ -731,7 +731,7 @@ public class OrderContentView extends OverScrollContainer implements
 
     private void showPreOrderView() {
         preOrderView.setUpdatedOrder(copyUpdatedOrder());
-        preOrderView.updateView();
+        preOrderView.onAttached();
         preOrderView.setVisibility(VISIBLE);
         if (listener != null) {
             listener.setEditMode(true, this::showDetailViewFromEdit, doneButtonClicked, false);
@@ -760,7 +760,7 @@ public class OrderContentView extends OverScrollContainer implements
         requirementsView.setUpdatedOrder(copyUpdatedOrder());
         requirementsView.setVisibility(VISIBLE);
         requirementsView.setActive(true);
-        requirementsView.updateView();
+        requirementsView.onAttached();
 
         if (listener != null) {
             listener.setEditMode(true, this::showDetailViewFromEdit, doneButtonClicked, false);
@@ -779,9 +779,9 @@ public class OrderContentView extends OverScrollContainer implements
     private void showSuggestedAddresses() {
         orderDetailView.setVisibility(GONE);
         trackListView.setVisibility(GONE);
-        trackListView.updateView();
+        trackListView.onAttached();
         suggestedAddressesView.setUpdatedOrder(trackListView.getUpdatedOrder());
-        suggestedAddressesView.updateView();
+        suggestedAddressesView.onAttached();
         suggestedAddressesView.setVisibility(VISIBLE);
 
         if (listener != null) {
@@ -802,7 +802,7 @@ public class OrderContentView extends OverScrollContainer implements
         if (paymentOptionsView != null) {
             paymentOptionsView.setActive(false);
             paymentOptionsView.setPaymentOptions(getDefaultPaymentOptions());
-            paymentOptionsView.updateView();
+            paymentOptionsView.onAttached();
         }
     }
 
@@ -850,7 +850,7 @@ public class OrderContentView extends OverScrollContainer implements
             }
 
             bonusView.setPaymentOptions(options == null ? getDefaultPaymentOptions() : options);
-            bonusView.updateView();
+            bonusView.onAttached();
         }
     }
 
@@ -1121,7 +1121,7 @@ public class OrderContentView extends OverScrollContainer implements
     private void setupCommentView() {
         if (commentView != null) {
             commentView.setListener(this);
-            commentView.setWorkMode(MenuCommentView.OrderMode.CREATED_ORDER);
+            commentView.setWorkMode(MenuCommentView.CommentMode.CREATED_ORDER);
         }
     }
 
@@ -1304,7 +1304,7 @@ public class OrderContentView extends OverScrollContainer implements
     private void setupPhoneView() {
         if (phoneView != null) {
             phoneView.setListener(this);
-            phoneView.setWorkMode(MenuCommentView.OrderMode.CREATED_ORDER);
+            phoneView.setWorkMode(MenuCommentView.CommentMode.CREATED_ORDER);
         }
     }
 
@@ -1332,7 +1332,7 @@ public class OrderContentView extends OverScrollContainer implements
             crewsPagerPlaceholder.setVisibility(GONE);
             singleLinePlaceholder.setVisibility(GONE);
             doubleLinePlaceholder.setVisibility(GONE);
-            comboCrewInfoView.updateView();
+            comboCrewInfoView.onAttached();
 
             // The combo view is shown only when no edit is open.
             if (listener != null && !listener.isEditBlocked() && currentEdit == null) {
@@ -1355,7 +1355,7 @@ public class OrderContentView extends OverScrollContainer implements
             }
 
             comboCrewInfoView.setContent(createdOrder);
-            comboCrewInfoView.updateView();
+            comboCrewInfoView.onAttached();
             if (currentEdit == null) {
                 comboCrewInfoView.setVisibility(VISIBLE);
             }
@@ -1398,7 +1398,7 @@ public class OrderContentView extends OverScrollContainer implements
     private void setupPreOrderView() {
         if (preOrderView != null) {
             preOrderView.setListener(this);
-            preOrderView.setWorkMode(MenuCommentView.OrderMode.CREATED_ORDER);
+            preOrderView.setWorkMode(MenuCommentView.CommentMode.CREATED_ORDER);
             preOrderView.initTimeSelection();
         }
     }
@@ -1447,9 +1447,9 @@ public class OrderContentView extends OverScrollContainer implements
     private void setupRequirementsView() {
         if (requirementsView != null) {
             requirementsView.setListener(this);
-            requirementsView.setWorkMode(MenuSelectRequirementsListView.OrderMode.CREATED_ORDER);
+            requirementsView.setWorkMode(MenuSelectRequirementsListView.WorkMode.CREATED_ORDER);
             requirementsView.setUpdatedOrder(copyUpdatedOrder());
-            requirementsView.updateView();
+            requirementsView.onAttached();
         }
     }
 
@@ -1574,14 +1574,14 @@ public class OrderContentView extends OverScrollContainer implements
             listener.setMapSearchCloseAction(this::animateEditTransition);
             suggestedActive = false;
             if (suggestedAddressesView != null) {
-                suggestedAddressesView.updateView();
+                suggestedAddressesView.onAttached();
                 suggestedAddressesView.setVisibility(GONE);
                 currentEdit = CurrentParamEdit.ADDRESSES;
             }
 
             if (trackListView != null) {
                 trackListView.setVisibility(VISIBLE);
-                trackListView.updateView();
+                trackListView.onAttached();
             }
 
             suggestedPending = false;
@@ -1617,7 +1617,7 @@ public class OrderContentView extends OverScrollContainer implements
                 orderController.setSelectedCrew(crewInfo);
                 settingsStore.setCrewSelectedManually(true);
 
-                this.updateView();
+                this.onAttached();
 
                 if (listener != null) {
                     listener.onCrewSelectionFinished();
@@ -2340,12 +2340,12 @@ public class OrderContentView extends OverScrollContainer implements
     public void refreshPaymentOptionsFromDefault() {
         if (paymentOptionsView != null) {
             paymentOptionsView.setPaymentOptions(getDefaultPaymentOptions());
-            paymentOptionsView.updateView();
+            paymentOptionsView.onAttached();
         }
 
         if (bonusView != null) {
             bonusView.setPaymentOptions(getDefaultPaymentOptions());
-            bonusView.updateView();
+            bonusView.onAttached();
         }
     }
 
@@ -2356,17 +2356,17 @@ public class OrderContentView extends OverScrollContainer implements
 
         if (suggestedAddressesView != null) {
             suggestedAddressesView.setUpdatedOrder(copyUpdatedOrder());
-            suggestedAddressesView.updateView();
+            suggestedAddressesView.onAttached();
         }
 
         if (trackListView != null) {
             trackListView.setUpdatedOrder(copyUpdatedOrder());
-            trackListView.updateView();
+            trackListView.onAttached();
         }
 
         if (crewGroupPagerView != null) {
             crewGroupPagerView.setUpdatedOrder(copyUpdatedOrder());
-            crewGroupPagerView.updateView();
+            crewGroupPagerView.onAttached();
         }
 
         if (requirementsView != null) {
@@ -2374,23 +2374,23 @@ public class OrderContentView extends OverScrollContainer implements
             if (updatedOrder != null) {
                 RequirementsRepository.getInstance().clearForCrewType(updatedOrder.getUsedCrewType());
                 requirementsView.setUpdatedOrder(copyUpdatedOrder());
-                requirementsView.updateView();
+                requirementsView.onAttached();
             }
         }
 
         if (commentView != null) {
             commentView.setUpdatedOrder(copyUpdatedOrder());
-            commentView.updateView();
+            commentView.onAttached();
         }
 
         if (phoneView != null) {
             phoneView.setUpdatedOrder(copyUpdatedOrder());
-            phoneView.updateView();
+            phoneView.onAttached();
         }
 
         if (preOrderView != null) {
             preOrderView.setUpdatedOrder(copyUpdatedOrder());
-            preOrderView.updateView();
+            preOrderView.onAttached();
         }
 
         if (bonusView != null) {
@@ -2413,7 +2413,7 @@ public class OrderContentView extends OverScrollContainer implements
 
             if (suggestedAddressesView != null) {
                 suggestedAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
-                suggestedAddressesView.updateView();
+                suggestedAddressesView.onAttached();
                 suggestedAddressesView.setVisibility(VISIBLE);
             }
 
@@ -2511,7 +2511,7 @@ public class OrderContentView extends OverScrollContainer implements
     @Override
     public void onFinishViewEvent() {
         if (trackListView != null) {
-            trackListView.updateView();
+            trackListView.onAttached();
         }
 
         showDetailViewFromEdit();
@@ -2541,7 +2541,7 @@ public class OrderContentView extends OverScrollContainer implements
         crewGroupPending = true;
         listItemSelected = true;
         crewAccepted = true;
-        updateView();
+        onAttached();
 
         OrderController.getInstance().resetCrewSelection();
         if (listener != null) {
@@ -2688,7 +2688,7 @@ public class OrderContentView extends OverScrollContainer implements
      * open, the crew pager is hidden and editors invalid for the server state are closed.
      */
     @Override
-    public void updateView() {
+    public void onAttached() {
         updateStateForSelection();
         OrderController controller = OrderController.getInstance();
         if (!controller.hasRequirements() && hasCrewSelectionAllowed()) {
@@ -2714,11 +2714,11 @@ public class OrderContentView extends OverScrollContainer implements
         if (!controller.canOpenOrderDetail() && orderState != OrderProcessStep.ORDER_AUTO_SEARCH) {
             if (orderState == OrderProcessStep.SELECTING_AVAILABLE_CREW) {
                 if (crewsPagerView != null) {
-                    crewsPagerView.updateView();
+                    crewsPagerView.onAttached();
                 }
 
                 if (swipePagerView != null) {
-                    swipePagerView.updateView();
+                    swipePagerView.onAttached();
                 }
 
                 if (hasCrewListItems()) {
@@ -2730,7 +2730,7 @@ public class OrderContentView extends OverScrollContainer implements
                 }
 
                 if (swipePagerView != null) {
-                    swipePagerView.updateView();
+                    swipePagerView.onAttached();
                     swipePagerView.requestLayout();
                 }
                 return;
@@ -2856,7 +2856,7 @@ public class OrderContentView extends OverScrollContainer implements
                     PaymentOptionsForEdit options = bonusView.getPaymentOptions();
                     if (options != null) {
                         paymentOptionsView.setPaymentOptions(options);
-                        paymentOptionsView.updateView();
+                        paymentOptionsView.onAttached();
                     }
 
                     paymentOptionsView.refreshOnShow();
@@ -3118,7 +3118,7 @@ public class OrderContentView extends OverScrollContainer implements
         }
 
         if (requirementsView != null) {
-            requirementsView.updateView();
+            requirementsView.onAttached();
         }
     }
 
@@ -3127,7 +3127,7 @@ public class OrderContentView extends OverScrollContainer implements
             swipePagerView.setVisibility(GONE);
             crewsPagerView.setVisibility(GONE);
             comboCrewInfoView.setVisibility(VISIBLE);
-            comboCrewInfoView.updateView();
+            comboCrewInfoView.onAttached();
             if (listener != null && (OrderController.getInstance().getActiveOrder() == null || crewPending)) {
                 crewPending = false;
                 currentEdit = null;
@@ -3136,7 +3136,7 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     public void refreshCrewInfo() {
-        comboCrewInfoView.updateView();
+        comboCrewInfoView.onAttached();
     }
 
     public void setPhoneToDial(String phone) {
@@ -3147,7 +3147,7 @@ public class OrderContentView extends OverScrollContainer implements
             }
 
             phoneView.setUpdatedOrder(updatedOrder);
-            phoneView.updateView();
+            phoneView.onAttached();
         }
     }
 

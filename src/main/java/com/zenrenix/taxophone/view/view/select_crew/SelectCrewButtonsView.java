@@ -22,10 +22,10 @@ import com.zenrenix.taxophone.view.view.base.ConstrainedTextView;
 
 import analytics.AnalyticsTracker;
 
-import com.zenrenix.taxophone.view.view.select_crew.CompletionListener;
-import com.zenrenix.taxophone.view.view.select_crew.ErrorListener;
+import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView.CompletionListener;
+import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView.ErrorListener;
 
-import compat.ColorCompat;
+import app.res.ColorCompat;
 
 import app.dialog2.MessageDialog;
 
@@ -33,7 +33,7 @@ import app.log.AppLogger;
 
 import app.order.OrderController;
 
-import settings.SettingsStore;
+import app.crews.SettingsStore;
 
 import app.widget.OverScrollContainer;
 
@@ -61,7 +61,7 @@ extends OverScrollContainer {
     }
 
     @Override
-    public void onViewShown() {
+    public void onAttached() {
         this.setConfirmButtonText();
         this.setAutoSearchButtonText();
         this.setCancelButtonText();

@@ -21,7 +21,7 @@ import com.zenrenix.taxophone.view.fragments.CrewListFragment;
 import java.util.ArrayList;
 
 import app.chat.CrewPagerAdapter2;
-import settings.SettingsStore;
+import app.crews.SettingsStore;
 import app.widget.OverScrollContainer;
 
 /**
@@ -42,7 +42,7 @@ public class SelectCrewPagerView extends OverScrollContainer implements CrewList
     }
 
     @Override
-    protected void updateView() {
+    protected void onAttached() {
         releaseAdapter();
     }
 
@@ -128,7 +128,7 @@ public class SelectCrewPagerView extends OverScrollContainer implements CrewList
         tabLayout.setupWithViewPager(viewPager);
         // The listener is added after the adapter is set so page events refer to the current
         // adapter.
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     private void findViews() {
@@ -176,7 +176,7 @@ public class SelectCrewPagerView extends OverScrollContainer implements CrewList
     }
 
     @Override
-    public void z3(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -186,7 +186,7 @@ public class SelectCrewPagerView extends OverScrollContainer implements CrewList
     }
 
     @Override
-    public void L3(int position) {
+    public void onPageSelected(int position) {
         // Tabs are mapped by fragment type, not by position, because positions move when optional
         // tabs are turned off. An unknown type is treated as nearest.
         FragmentType type = adapter.getFragmentType(position);

@@ -48,7 +48,7 @@ public class SelectCrewSwipePagerView extends OverScrollContainer implements Vie
     }
 
     @Override
-    protected void updateView() {
+    protected void onAttached() {
 
     }
 
@@ -62,7 +62,7 @@ public class SelectCrewSwipePagerView extends OverScrollContainer implements Vie
         AppCompatActivity activity = (AppCompatActivity) getContext();
         adapter = new AvailableCrewPagerAdapter(activity.getSupportFragmentManager(), new pg.a_2());
         pager.setAdapter(adapter);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
     }
 
     private void setupPager() {
@@ -75,7 +75,7 @@ public class SelectCrewSwipePagerView extends OverScrollContainer implements Vie
     }
 
     @Override
-    public void z3(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -85,7 +85,7 @@ public class SelectCrewSwipePagerView extends OverScrollContainer implements Vie
     }
 
     @Override
-    public void L3(int position) {
+    public void onPageSelected(int position) {
         // Page changes while the view is hidden are ignored, so the selection does not change out
         // of sight.
         if (getVisibility() == View.VISIBLE) {
@@ -110,7 +110,7 @@ public class SelectCrewSwipePagerView extends OverScrollContainer implements Vie
             adapter.setCrews(this.crews);
             // The adapter is set again after its fragments reset so the pager rebuilds its pages.
             pager.setAdapter(adapter);
-            adapter.j();
+            adapter.notifyDataSetChanged();
             if (this.crews != null) {
                 // The stored position is clamped to the last page of a shorter list. An empty list
                 // gives -1 here.

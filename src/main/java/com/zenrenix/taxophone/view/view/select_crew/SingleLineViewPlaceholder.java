@@ -23,7 +23,7 @@ public class SingleLineViewPlaceholder extends OverScrollContainer {
     }
 
     @Override
-    protected void updateView() {
+    protected void onAttached() {
 
     }
 

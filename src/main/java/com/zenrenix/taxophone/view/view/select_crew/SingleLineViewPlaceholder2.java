@@ -23,7 +23,7 @@ public class SingleLineViewPlaceholder2 extends OverScrollContainer {
     }
 
     @Override
-    protected void updateView() {
+    protected void onAttached() {
 
     }
 

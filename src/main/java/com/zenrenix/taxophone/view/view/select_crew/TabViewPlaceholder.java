@@ -48,7 +48,7 @@ public class TabViewPlaceholder extends OverScrollContainer {
      * The placeholder has no data to redraw, so refreshing is a no-op.
      */
     @Override
-    protected void refreshView() {
+    protected void onAttached() {
         // Nothing
     }
 

@@ -8,13 +8,13 @@ import androidx.appcompat.widget.AppCompatTextView;
 import java.util.concurrent.TimeUnit;
 
 import app.log.AppLogger;
-import app.reactive.Flowable;
+import io.reactivex.Flowable;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import schedulers.MainScheduler;
+import app.reactive.android.MainScheduler;
 
-import streams.Publisher;
+import org.reactivestreams.Publisher;
 
 /**
  * Counts down once per second from the duration set beforehand, showing values down to 0 and

@@ -85,7 +85,7 @@ public class AddressBeforeCreating extends Address {
     public AddressBeforeCreating(AddressAfterCreating address) {
         // An empty raw address gives an empty title rather than a formatted one; a single trailing
         // comma is then dropped from the formatted title.
-        title = TextUtils.isEmpty(address.getAddress()) ? "" : address.getAddressTitle(AddressAfterCreating.RoutePoint.ARRIVAL, " ");
+        title = TextUtils.isEmpty(address.getAddress()) ? "" : address.getAddressTitle(AddressAfterCreating.RoutePoint2.ARRIVAL, " ");
         if (title != null && title.endsWith(",")) {
             title = title.substring(0, title.length() - 1);
         }

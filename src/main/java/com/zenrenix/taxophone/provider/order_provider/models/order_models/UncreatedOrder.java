@@ -28,11 +28,11 @@ import java.util.UUID;
 
 import store.ClientInfoStore;
 
-import subjects.StateSubject;
+import app.subjects.StateSubject;
 
 import app.client.ClientInfoRepository;
 
-import order.OrderManager2;
+import app.order.OrderController;
 
 import settings2.JaldaToRepository;
 
@@ -238,7 +238,7 @@ public class UncreatedOrder implements Order {
     public int getDestinationAddressesCount() {
         // When departure is not allowed, every destination-based check (stops, any destination,
         // address count) sees zero.
-        if (!OrderManager2.getInstance().isDepartureAllowed()) {
+        if (!OrderController.getInstance().isDepartureAllowed()) {
             return 0;
         }
 

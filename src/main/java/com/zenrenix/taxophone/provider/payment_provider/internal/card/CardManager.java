@@ -16,7 +16,7 @@ import com.zenrenix.taxophone.provider.payment_provider.models.CommonCard;
 
 import app.garlavex.GarlaVexManager;
 
-import util.FileItem;
+import android.util.Pair;
 
 import app.startup.SessionDataLoader;
 
@@ -26,7 +26,7 @@ import auth.AuthProvider;
 
 import app.log.AppLogger;
 
-import api.PaymentApiClient;
+import app.payment3.PaymentApiClient;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -190,7 +190,7 @@ public abstract class CardManager {
             language = appLocale.toLanguageTag();
         }
 
-        Response<JsonObject> response = PaymentApiClient.getInstance().addCard(buildGateBody(card, app2app, sbpSupport, deeplink, language));
+        Response<JsonObject> response = PaymentApiClient.getInstance().startAuthorizeCard(buildGateBody(card, app2app, sbpSupport, deeplink, language));
 
         if (response == null || !response.isSuccessful()) {
             throw new IOException();
@@ -222,7 +222,7 @@ public abstract class CardManager {
     }
 
     public static CardForStorage confirmCard(CardForGate card, String confirmCode) throws IOException {
-        Response<JsonObject> response = PaymentApiClient.getInstance().confirmCard(card.getAuthorizationId(), buildConfirmBody(card, confirmCode));
+        Response<JsonObject> response = PaymentApiClient.getInstance().finishAuthorizeCard(card.getAuthorizationId(), buildConfirmBody(card, confirmCode));
 
         if (response == null || !response.isSuccessful()) {
             throw new IOException();
@@ -262,26 +262,26 @@ public abstract class CardManager {
     }
 
     // Polls the card list every 10 seconds until more than countBy cards are present or the time runs out.
-    public static FileItem waitForCards(int countBy, long milliseconds, Boolean isLoadedAfterAction)  throws IOException{
+    public static Pair waitForCards(int countBy, long milliseconds, Boolean isLoadedAfterAction)  throws IOException{
         List cards = loadCards(false, false, isLoadedAfterAction);
 
         if (milliseconds > 0) {
             // The count has to be strictly greater than countBy, so passing the current number of
             // cards waits for a new one to appear.
             if (cards.size() > countBy) {
-                return FileItem.create(cards, true);
+                return Pair.create(cards, true);
             }
             
             try {
                 Thread.sleep(10000L);
             } catch (InterruptedException e) {
-                return FileItem.create(null, false);
+                return Pair.create(null, false);
             }
 
             return waitForCards(countBy, milliseconds - 10000L, isLoadedAfterAction);
         }
         
-        return FileItem.create(cards, false);
+        return Pair.create(cards, false);
     }
 
     public static List loadCards(boolean ignoreError, boolean isLimited, Boolean isLoadedAfterAction) throws IOException {
@@ -361,7 +361,7 @@ public abstract class CardManager {
 
     public static boolean checkCard(String cardId) {
         String token = SessionDataLoader.getInstance().getToken();
-        Response<Void> response = PaymentApiClient.getInstance().checkCard(token, cardId);
+        Response<Void> response = PaymentApiClient.getInstance().deleteCard(token, cardId);
         return (response != null && response.isSuccessful());
     }
 
@@ -464,7 +464,7 @@ public abstract class CardManager {
 
         JsonObject body = buildFamilyUpdateBody(newState);
 
-        Response<Void> response = PaymentApiClient.getInstance().updateCard(cardId, token, body);
+        Response<Void> response = PaymentApiClient.getInstance().updateCardForFamily(cardId, token, body);
 
         // Only 204 No Content counts as success; any other 2xx status still throws.
         if (response == null || !response.isSuccessful() || (response.code() != 204)) {

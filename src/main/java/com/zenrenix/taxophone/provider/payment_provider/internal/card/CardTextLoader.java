@@ -9,7 +9,7 @@ import app.startup.SessionDataLoader;
 
 import app.log.AppLogger;
 
-import api.PaymentApiClient;
+import app.payment3.PaymentApiClient;
 
 import java.io.IOException;
 
@@ -24,7 +24,7 @@ public abstract class CardTextLoader {
         String token = SessionDataLoader.getInstance().getToken();
         String vtmKey = GarlaVexManager.getInstance().getVtmKey();
 
-        Response<JsonObject> response = PaymentApiClient.getInstance().getCardText(token, vtmKey);
+        Response<JsonObject> response = PaymentApiClient.getInstance().getAgreement(token, vtmKey);
 
         JsonObject jsonRoot;
         if (response == null || !response.isSuccessful()) {

@@ -18,7 +18,7 @@ import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 
 import app.startup.SessionDataLoader;
 import app.log.AppLogger;
-import app.reactive.t_2;
+import io.reactivex.Single;
 import app.client.ClientInfoRepository;
 import app.order.OrderController;
 import app.util3.DisplayUtils;
@@ -174,12 +174,12 @@ public abstract class CardPaymentManager {
     /**
      * Records the inward transaction, waits 3 seconds, then returns the actual payment resource.
      */
-    public static t_2<CardPayment> processPaymentAsync(CardPayment inwardTransaction) {
-        return t_2
-                .q(inwardTransaction)
-                .r(CardPaymentManager::trackPaymentResult)
-                .f(3_000, TimeUnit.MILLISECONDS)
-                .r(CardPaymentManager::refreshPayment);
+    public static Single<CardPayment> processPaymentAsync(CardPayment inwardTransaction) {
+        return Single
+                .just(inwardTransaction)
+                .map(CardPaymentManager::trackPaymentResult)
+                .delay(3_000, TimeUnit.MILLISECONDS)
+                .map(CardPaymentManager::refreshPayment);
     }
 
     /**

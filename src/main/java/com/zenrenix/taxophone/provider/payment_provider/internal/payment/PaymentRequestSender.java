@@ -2,7 +2,7 @@ package com.zenrenix.taxophone.provider.payment_provider.internal.payment;
 
 import appstate.PaymentManager;
 
-import app.auth.AuthProvider;
+import auth.AuthProvider;
 
 import app.log.AppLogger;
 

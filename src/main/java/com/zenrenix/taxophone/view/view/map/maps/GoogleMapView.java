@@ -53,7 +53,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import config.SettingsStore;
+import app.crews.SettingsStore;
 
 import crewtypes.CrewTypeManager;
 
@@ -791,27 +791,27 @@ public class GoogleMapView extends BaseMapView {
 
     private void initZoomGesture() {
 
-        zoomGestureDetector = new PinchGestureDetector(new PinchGestureDetector.ZoomGestureListener() {
+        zoomGestureDetector = new PinchGestureDetector(new PinchGestureDetector.PinchListener() {
             @Override
-            public void onZoomEnd() {
+            public void onGestureEnd() {
                 // -1 marks "no baseline", so the next zoom event only records the scale.
                 initialZoom = -1.0f;
                 notifyPreScreenCrews();
             }
 
             @Override
-            public void onZoomChanged(PinchGestureDetector.ZoomGestureEvent pinchGestureEvent) {
+            public void onGestureUpdate(PinchGestureDetector.PinchState pinchGestureEvent) {
 
                 // The first event after a reset only records a baseline; a delta needs two scales.
                 if (initialZoom == -1.0F) {
-                    initialZoom = pinchGestureEvent.getScale();
+                    initialZoom = pinchGestureEvent.getDistance();
                     return;
                 }
 
                 // Throttled to one camera update every 40 ms. lastUpdateTime is shared with the
                 // hold gesture.
-                if (pinchGestureEvent.getTimestamp() - lastUpdateTime < 40) return;
-                lastUpdateTime = pinchGestureEvent.getTimestamp();
+                if (pinchGestureEvent.getEventTime() - lastUpdateTime < 40) return;
+                lastUpdateTime = pinchGestureEvent.getEventTime();
 
                 LatLng mapCurrentPoint = null;
 
@@ -827,13 +827,13 @@ public class GoogleMapView extends BaseMapView {
 
                     final Projection projection = googleMap.getProjection();
                     final Point mapCurrentPointOnScreen = projection.toScreenLocation(mapCurrentPoint);
-                    float delta = calculateZoomDelta(pinchGestureEvent.getScale(), initialZoom);
+                    float delta = calculateZoomDelta(pinchGestureEvent.getDistance(), initialZoom);
 
                     // Out of range: the baseline is rebased to the current scale, so pinching back
                     // in the other direction responds at once instead of first unwinding the
                     // overshoot.
                     if (!isZoomInRange(delta)) {
-                        initialZoom = pinchGestureEvent.getScale();
+                        initialZoom = pinchGestureEvent.getDistance();
                         userInteracted = false;
                         return;
                     }
@@ -847,10 +847,10 @@ public class GoogleMapView extends BaseMapView {
                     }
                 } else if (mapCurrentPoint == null && googleMap != null) {
 
-                    float delta = calculateZoomDelta(pinchGestureEvent.getScale(), initialZoom);
+                    float delta = calculateZoomDelta(pinchGestureEvent.getDistance(), initialZoom);
 
                     if (!isZoomInRange(delta)) {
-                        initialZoom = pinchGestureEvent.getScale();
+                        initialZoom = pinchGestureEvent.getDistance();
                         userInteracted = false;
                         return;
                     }
@@ -865,21 +865,21 @@ public class GoogleMapView extends BaseMapView {
                 // The baseline always moves to the latest scale, so each delta is incremental and
                 // not measured from the gesture start.
                 userInteracted = false;
-                initialZoom = pinchGestureEvent.getScale();
+                initialZoom = pinchGestureEvent.getDistance();
             }
         });
     }
 
     private void initPinchZoomListener() {
 
-        overlayManager.setListener(new HoldGestureDetector.HoldGestureListener() {
+        overlayManager.setListener(new HoldGestureDetector.HoldListener() {
             @Override
-            public void onHoldEnd() {
+            public void onHoldEnded() {
                 holdInitialZoom = -1.0f;
             }
 
             @Override
-            public void onHoldStart() {
+            public void onHoldStarted() {
 
                 // A hold only starts when the camera is not busy; readyForUpdate = false then
                 // blocks moveCamera until animateZoomStep finishes.
@@ -910,7 +910,7 @@ public class GoogleMapView extends BaseMapView {
             }
 
             @Override
-            public void onHoldMove(PinchGestureDetector.ZoomGestureEvent holdGestureEvent) {
+            public void onHoldMoved(PinchGestureDetector.PinchState holdGestureEvent) {
 
                 // Any hold movement cancels the route subscription and marks the view as
                 // animating, which suppresses the plain gesture detector.
@@ -922,8 +922,8 @@ public class GoogleMapView extends BaseMapView {
 
                     // Throttled to 75 ms, slower than the pinch, so each 50 ms camera animation
                     // can finish.
-                    if (holdGestureEvent.getTimestamp() - lastUpdateTime < 75) return;
-                    lastUpdateTime = holdGestureEvent.getTimestamp();
+                    if (holdGestureEvent.getEventTime() - lastUpdateTime < 75) return;
+                    lastUpdateTime = holdGestureEvent.getEventTime();
 
                     LatLng mapCurrentPoint;
 
@@ -938,7 +938,7 @@ public class GoogleMapView extends BaseMapView {
                         if (googleMap != null) {
 
                             Point mapCurrentPointOnScreen = googleMap.getProjection().toScreenLocation(mapCurrentPoint);
-                            float delta = calculateZoomDelta(holdGestureEvent.getScale(), holdInitialZoom);
+                            float delta = calculateZoomDelta(holdGestureEvent.getDistance(), holdInitialZoom);
 
                             if (isZoomInRange(delta) && (delta > 0.01f || delta < -0.01f)) {
                                 readyForUpdate = false;
@@ -962,7 +962,7 @@ public class GoogleMapView extends BaseMapView {
                         }
                     } else if (googleMap != null) {
 
-                        float delta = calculateZoomDelta(holdGestureEvent.getScale(), holdInitialZoom);
+                        float delta = calculateZoomDelta(holdGestureEvent.getDistance(), holdInitialZoom);
 
                         if (isZoomInRange(delta) && (delta > 0.01f || delta < -0.01f)) {
                             readyForUpdate = false;
@@ -987,7 +987,7 @@ public class GoogleMapView extends BaseMapView {
                 }
 
                 // Incremental baseline, as in the pinch listener.
-                holdInitialZoom = holdGestureEvent.getScale();
+                holdInitialZoom = holdGestureEvent.getDistance();
             }
         });
     }
@@ -1605,9 +1605,9 @@ public class GoogleMapView extends BaseMapView {
             SupportMapFragment mapFragment = SupportMapFragment.newInstance();
             ((AppCompatActivity) getContext())
                     .getSupportFragmentManager()
-                    .p()
-                    .q(R.id.google_map_container, mapFragment)
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.google_map_container, mapFragment)
+                    .commit();
             // The map arrives asynchronously; every method checks googleMap for null until then.
             mapFragment.getMapAsync(this::setupGoogleMap);
         }
@@ -1623,7 +1623,7 @@ public class GoogleMapView extends BaseMapView {
 
         this.googleMap = googleMap;
 
-        if (SystemUtils.isNightMode()) {
+        if (SystemUtils.isDarkThemeActive()) {
             boolean success = this.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this.getContext(), R.raw.google_map_style_night));
 
             if (!success) {

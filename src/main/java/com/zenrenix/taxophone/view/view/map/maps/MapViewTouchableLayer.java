@@ -211,7 +211,7 @@ public class MapViewTouchableLayer extends OverScrollContainer {
 	}
 
 	@Override
-	public void onViewAttached() {
+	public void onAttached() {
 		if (isAttached()) {
 			attachTouchListener();
 		}

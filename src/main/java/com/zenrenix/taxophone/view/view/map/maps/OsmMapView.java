@@ -66,7 +66,7 @@ import addressmap.MapMarkerFactory;
 import app.order.OrderController;
 import velvadex.VelvaDexRepository;
 import app.routes.RouteRepository;
-import settings.SettingsStore;
+import app.crews.SettingsStore;
 
 import vj.k_2;
 
@@ -1250,15 +1250,15 @@ public class OsmMapView extends BaseMapView {
     }
 
     private void createPinchDetector() {
-        pinchDetector = new PinchGestureDetector(new PinchGestureDetector.ZoomGestureListener() {
+        pinchDetector = new PinchGestureDetector(new PinchGestureDetector.PinchListener() {
             @Override
-            public void onZoomEnd() {
+            public void onGestureEnd() {
                 resetZoomState();
                 onZoomGestureEnd();
             }
 
             @Override
-            public void onZoom(PinchGestureDetector.ZoomGestureEvent ev) {
+            public void onGestureUpdate(PinchGestureDetector.PinchState ev) {
                 if (mapView == null) {
                     return;
                 }
@@ -1272,7 +1272,7 @@ public class OsmMapView extends BaseMapView {
                     // -1 marks the start of a gesture. The first event records the starting scale
                     // and zoom, and resetZoomState restores -1 when the gesture ends.
                     if (initialZoom == -1.0F) {
-                        initialZoom = ev.getScale();
+                        initialZoom = ev.getDistance();
                         currentZoom = (float) mapView.getZoomLevelDouble();
                     }
 
@@ -1283,7 +1283,7 @@ public class OsmMapView extends BaseMapView {
                     // The delta is measured against the previous event's scale, because
                     // initialZoom is reset below after each event. The zoom therefore accumulates
                     // in steps.
-                    float deltaZoom = log3(ev.getScale(), initialZoom);
+                    float deltaZoom = log3(ev.getDistance(), initialZoom);
 
                     currentZoom += deltaZoom;
 
@@ -1333,7 +1333,7 @@ public class OsmMapView extends BaseMapView {
                     }
 
                     needsRedraw = false;
-                    initialZoom = ev.getScale();
+                    initialZoom = ev.getDistance();
                 } catch (Throwable th) {
                     AppLogger.getInstance().logException(th);
                 }

@@ -69,7 +69,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import addressmap.MapMarkerFactory;
-import crews.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import app.log.AppLogger;
 import app.map.MapSettings;
 import address.model.MapMarkerDescriptor;
@@ -79,7 +79,7 @@ import app.order.OrderController;
 import velvadex.VelvaDexRepository;
 import app.routes.RouteRepository;
 import app.search2.AddressSearchManager;
-import settings.SettingsStore;
+import app.crews.SettingsStore;
 import app.util3.ArrayUtils;
 import app.util3.DisplayUtils;
 import utils.GeoUtils;
@@ -1010,7 +1010,7 @@ public class YandexMapView extends BaseMapView {
             mapView.getMap().setTiltGesturesEnabled(false);
             mapView.getMap().setZoomGesturesEnabled(true);
 
-            mapView.getMap().setNightModeEnabled(SystemUtils.isNightModeEnabled());
+            mapView.getMap().setNightModeEnabled(SystemUtils.isDarkThemeActive());
 
             // Layers and listeners must exist before any drawing, so initCameraListener runs
             // before the initial move.

@@ -1,0 +1,5 @@
+package analytics2.listener;
+
+public interface ListenerRegistrar {
+    void addListener(EventListener listener);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Yandex MapKit (com.yandex.android:maps.mobile, not served here), not the library.
+ * Nothing is drawn: the map keeps its camera and the objects added to it so callers run and can be checked.
+ */
+package com.yandex.mapkit.map;
+
+import com.yandex.mapkit.geometry.Point;
+
+public interface MapObjectTapListener {
+    boolean onMapObjectTap(MapObject mapObject, Point point);
+}
