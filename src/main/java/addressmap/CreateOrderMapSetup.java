@@ -50,7 +50,7 @@ public class CreateOrderMapSetup extends AddressMapSetup {
         if (!PromotionRepository.getInstance().isCompareLinkInitialized()) {
             mapView.setMapInitialPosition(getInitialPosition());
         } else {
-            AddressBeforeCreating address = OrderController.getInstance().getSecondaryAddress();
+            AddressBeforeCreating address = OrderController.getInstance().getSavedDestination();
 
             if (address != null && address.withCoordinates()) {
                 mapView.setMapInitialPosition(new MapGeoPosition(address.getLatitude(), address.getLongitude()));

@@ -240,8 +240,8 @@ public abstract class MapMarkerFactory {
                 MapMarkerDescriptor addressItem = new MapMarkerDescriptor(slot.address,
                         slot.index,
                         previewRoute,
-                        slot.index == 1 && orderManager.isPriceSet(),
-                        slot.index == 1 && orderManager.isPriceSet() ? orderManager.getDurationMinutes() : 0,
+                        slot.index == 1 && orderManager.canShowRouteDuration(),
+                        slot.index == 1 && orderManager.canShowRouteDuration() ? orderManager.getDurationMinutes() : 0,
                         context);
 
 

@@ -101,7 +101,7 @@ public abstract class MarkerIconFactory {
 
         final PinView pinView = new PinView(context);
         pinView.setPoint(highlighted ? 0 : 1);
-        pinView.setRootContainerVisibility(false, null);
+        pinView.hideDetailsWithCallback(false, null);
         Bitmap bitmap = BitmapUtils.viewToBitmap(pinView);
         pinBitmapCache[pinIndex] = bitmap;
 
@@ -139,8 +139,8 @@ public abstract class MarkerIconFactory {
                                                    final Context context) {
 
         final PinView pinView = new PinView(context);
-        pinView.setRootContainerVisibility(false, null);
-        pinView.setPinType(pointType);
+        pinView.hideDetailsWithCallback(false, null);
+        pinView.setPoint(pointType);
 
         switch (pointType) {
             case 0: {
@@ -177,7 +177,7 @@ public abstract class MarkerIconFactory {
             }
 
             case 2: {
-                pinView.applyIntermediateStyle();
+                pinView.setPoint(2);
                 pinView.setNeedToShowTimeInPin(false);
                 break;
             }

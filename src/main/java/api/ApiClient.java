@@ -10,7 +10,7 @@ import java.io.IOException;
 import app.log.AppLogger;
 import app.search2.AddressSearchManager;
 import app.session2.NetworkStatusHandler;
-import app.settings.SettingsManager;
+import app.startup.SessionDataLoader;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -64,7 +64,7 @@ public class ApiClient {
      * call.
      */
     private void registerForEvents() {
-        TaxophoneApplication.getApplication().injector.getComponent().inject(this);
+        TaxophoneApplication.getApplication().injector.getApiService().inject(this);
     }
 
     private static ApiClient instance;
@@ -727,10 +727,10 @@ public class ApiClient {
     }
 
     /**
-     * Reads the flag straight from the current settings. Nothing is cached here.
+     * Reads the offline flag straight from SessionDataLoader. Nothing is cached here.
      */
     public boolean isSettingEnabled() {
-        return SettingsManager.getInstance().getSettings().isSettingEnabled();
+        return SessionDataLoader.getInstance().isOfflineModeOn();
     }
 
     public Response checkPromotionCode(String sessionId, String promoCode, String orderProps, int orderId) {
@@ -1134,11 +1134,11 @@ public class ApiClient {
     }
 
     /**
-     * Writes straight through to the current settings object. The Boolean is passed on as given,
-     * including null.
+     * Writes straight through to SessionDataLoader's offline flag; a null Boolean cannot be
+     * unboxed there.
      */
     public void setSettingEnabled(Boolean settingEnabled) {
-        SettingsManager.getInstance().getSettings().setSettingEnabled(settingEnabled);
+        SessionDataLoader.getInstance().setOfflineMode(settingEnabled);
     }
 
     public Response forwardGeocode(JsonObject body) {

@@ -84,7 +84,7 @@ public abstract class BonusHelper {
      * step 100 gives min 350, remainder 50, result 300. A step of zero or less leaves the value
      * unrounded.
      */
-    private static double getRoundedBonusLimit() {
+    public static double getRoundedBonusLimit() {
         BigDecimal next = BigDecimal.valueOf(getCrewGroupCost());
         BigDecimal min = BigDecimal.valueOf(Math.min(next.doubleValue(), getBonusLimit()));
         BigDecimal dec = BigDecimal.valueOf(getBonusRounding());
@@ -101,7 +101,7 @@ public abstract class BonusHelper {
      * 0 when offline, or when the estimate or the selected crew type is missing.
      */
     private static double getCrewGroupCost() {
-        if (OrderController.getInstance().isOnlineSafe()) {
+        if (OrderController.getInstance().isOnlineMode()) {
             OrderPreliminaryInfo preliminaryInfo = OrderController.getInstance().getPreliminaryInfo();
             CrewType activeCrewGroup = CrewTypeManager.getInstance().getSelectedCrewType();
 

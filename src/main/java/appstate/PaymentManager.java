@@ -174,14 +174,14 @@ public class PaymentManager {
 
     public String getOrderKey(long orderId) {
         // Non-positive ids return an empty key without reading the cache.
-        return orderId > 0L ? PaymentSelectionCache.getOrderKey(orderId) : "";
+        return orderId > 0L ? PaymentSelectionCache.getCachedPaymentId(orderId) : "";
     }
 
     public void setOrderKey(long orderId, String key) {
         // Invalid ids and empty keys are ignored, so an existing key is never overwritten with
         // nothing.
         if (orderId > 0L && key != null && !key.isEmpty())
-            PaymentSelectionCache.setOrderKey(orderId, key);
+            PaymentSelectionCache.saveCachedPaymentId(orderId, key);
     }
 
     public boolean isDeeplinkPayment() {
@@ -263,7 +263,7 @@ public class PaymentManager {
     }
 
     public void clearCardStatus(long orderId) {
-        if (orderId > 0L) PaymentSelectionCache.clearCardStatus(orderId);
+        if (orderId > 0L) PaymentSelectionCache.clearOrderPayCardId(orderId);
     }
 
     public boolean isReAuthRequired() {
@@ -281,7 +281,7 @@ public class PaymentManager {
     public void setCardStatus(long orderId, String status) {
         if (status != null && !status.isEmpty() && orderId > 0L) {
             String orderKey = String.valueOf(orderId);
-            PaymentSelectionCache.setCardStatus(orderKey, status);
+            PaymentSelectionCache.clearNonAutoPaymentCash(orderKey, status);
         }
     }
 
@@ -408,7 +408,7 @@ public class PaymentManager {
     public Single createCardPaymentByIds(String orderKey, String cardId) {
         Single request = Single.fromCallable(() -> createCardPaymentByIdsStatic(orderKey, cardId));
 
-        return request.flatMap((value) -> CardPaymentManager.confirmPayment((CardPayment) value));
+        return request.flatMap((value) -> CardPaymentManager.processPaymentAsync((CardPayment) value));
     }
 
     public Flowable getDelayedPayment(CreatedOrder order, boolean force) {
@@ -416,11 +416,11 @@ public class PaymentManager {
     }
 
     private GpayTransactionCreationParams getSberPayCostParams() {
-        return GooglePaymentManager.createSberPayCreationParams();
+        return GooglePaymentManager.createSberPayCostParams();
     }
 
     private GpayTransactionCreationParams getSberPayOrderCreationParams() {
-        return GooglePaymentManager.createSberPayOrderCreationParams();
+        return GooglePaymentManager.createSberPaySumParams();
     }
 
     private String getPaymentType() {
@@ -432,7 +432,7 @@ public class PaymentManager {
     }
 
     private static CashlessTransaction createCashlessTransactionByOrderId(String orderNum, Long tick) throws IOException {
-        return CardPaymentManager.getCashlessTransaction(orderNum);
+        return CardPaymentManager.getRefill(orderNum);
     }
 
     public void resetOptions() {
@@ -491,7 +491,7 @@ public class PaymentManager {
     }
 
     public void setOrderCashCleared(long orderId) {
-        PaymentSelectionCache.setOrderCashCleared(orderId);
+        PaymentSelectionCache.clearCardPaymentInProgress(orderId);
     }
 
     public Single createCardAdapter() {
@@ -504,7 +504,7 @@ public class PaymentManager {
 
     public void clearClientPayment(int clientId) {
         if (clientId > 0) {
-            PaymentSelectionCache.clearClientPayment(clientId);
+            PaymentSelectionCache.clearClientPaymentData(clientId);
         }
     }
 
@@ -519,7 +519,7 @@ public class PaymentManager {
         while (iterator.hasNext()) {
             ClientInfo client = (ClientInfo) iterator.next();
             int cid = client.getId();
-            PaymentSelectionCache.clearClientPayment(cid);
+            PaymentSelectionCache.clearClientPaymentData(cid);
             options.clearAllPaymentOptions(cid);
         }
     }
@@ -611,7 +611,7 @@ public class PaymentManager {
         CreatedOrder lastOrder = OrderController.getInstance().getActiveOrder();
         if (lastOrder != null) {
             String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
-            PaymentSelectionCache.setCardStatus(String.valueOf(lastOrder.getOrderId()), vtmKey);
+            PaymentSelectionCache.clearNonAutoPaymentCash(String.valueOf(lastOrder.getOrderId()), vtmKey);
         }
     }
 
@@ -632,7 +632,7 @@ public class PaymentManager {
 
     public void clearClientCards(int clientId) {
         if (clientId > 0)
-            PaymentSelectionCache.clearClientCards(String.valueOf(clientId));
+            PaymentSelectionCache.clearSelectedCardIdForClient(String.valueOf(clientId));
     }
 
     public void setInvoiceId(String id) {
@@ -692,7 +692,7 @@ public class PaymentManager {
     }
 
     public String getCardKey(int clientId) {
-        return PaymentSelectionCache.getClientPaymentType(clientId);
+        return PaymentSelectionCache.getStoredPaymentTypeForClient(clientId);
     }
 
     public boolean isPaymentDisabled() {
@@ -700,11 +700,11 @@ public class PaymentManager {
     }
 
     public boolean isPaymentOptionEnabled() {
-        return PaymentSettings.isPaymentOptionEnabled();
+        return !PaymentSettings.isPaymentMethodHidden();
     }
 
     public String formatPrice(double value) {
-        return PaymentUtils.formatPrice(value);
+        return PaymentUtils.formatTime(value);
     }
 
     public void setReAuthRequired(boolean required) {
@@ -772,32 +772,32 @@ public class PaymentManager {
 
     public boolean hasOrderFlag() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
-        return order != null ? PaymentSelectionCache.hasOrderFlag(order.getOrderId()) : false;
+        return order != null ? PaymentSelectionCache.isBonusOptionMax(order.getOrderId()) : false;
     }
 
     public boolean isCardPaid(long order) {
-        return order > 0 && PaymentSelectionCache.isCardPaid(order);
+        return order > 0 && PaymentSelectionCache.isOrderPaidByGoogle(order);
     }
 
     public boolean isOrderPaidFlag(CreatedOrder order) {
-        return order != null && PaymentSelectionCache.isOrderPaidFlag(order.getOrderId());
+        return order != null && PaymentSelectionCache.isBonusOrderFinished(order.getOrderId());
     }
 
     public boolean isOrderCardPaidFlag() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
-        return order != null && PaymentSelectionCache.isOrderCardPaidFlag(order.getOrderId());
+        return order != null && PaymentSelectionCache.isCardPaymentInProgress(order.getOrderId());
     }
 
     public boolean isOrderCardPaid() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
-        return order != null && PaymentSelectionCache.isOrderCardPaid(String.valueOf(order.getOrderId()));
+        return order != null && PaymentSelectionCache.isBonusesSelectedFor(String.valueOf(order.getOrderId()));
     }
 
     public boolean isOrderPaid() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             String orderKey = GarlaVexManager.getInstance().getSelectedVtmKey();
-            return PaymentSelectionCache.isOrderPaid(String.valueOf(order.getOrderId()), orderKey);
+            return PaymentSelectionCache.isCashlessChanged(String.valueOf(order.getOrderId()), orderKey);
         }
         return false;
     }
@@ -816,22 +816,22 @@ public class PaymentManager {
                 if (info != null) {
                     if (info.isFamilyAccountForSimpleUser()) {
                         String owner = info.getPaymentGateOwnerId();
-                        return CardPaymentManager.createFamilyPayment(owner, order, force);
+                        return CardPaymentManager.findOrderPayment(owner, order, force);
                     } else {
-                        return CardPaymentManager.createOrderPayment(order, force);
+                        return CardPaymentManager.fetchOrderPayment(order, force);
                     }
                 } else {
-                    return CardPaymentManager.createOrderPayment(order, force);
+                    return CardPaymentManager.fetchOrderPayment(order, force);
                 }
             } else {
-                return CardPaymentManager.createOrderPayment(order, force);
+                return CardPaymentManager.fetchOrderPayment(order, force);
             }
         }
         return null;
     }
 
     private static CardForStorage fetchStoredCard(CardForGate gate, String deeplink) throws IOException {
-        return CardManager.bindCard(gate, deeplink);
+        return CardManager.confirmCard(gate, deeplink);
     }
 
     /**
@@ -867,11 +867,11 @@ public class PaymentManager {
             while (iterator.hasNext()) {
                 ClientInfo client = (ClientInfo) iterator.next();
                 if (client != null) {
-                    String paymentType = PaymentSelectionCache.getSelectedPaymentType(client.getId());
+                    String paymentType = PaymentSelectionCache.getStoredPaymentTypeForClient(client.getId());
                     // A client whose saved type is "card" but who has no saved card id gets the
                     // first card applied. setUseCard writes to the shared options each time, not
                     // per client.
-                    if (paymentType.equals("card") && TextUtils.isEmpty(PaymentSelectionCache.getClientCardId("" + client.getId())) && !cards.isEmpty()) {
+                    if (paymentType.equals("card") && TextUtils.isEmpty(PaymentSelectionCache.getSelectedCardIdForClient("" + client.getId())) && !cards.isEmpty()) {
                         CardForStorage firstCard = (CardForStorage) cards.get(0);
                         if (firstCard != null) {
                             getInstance().getPaymentOptions().setUseCard(firstCard.getCardId());
@@ -889,7 +889,7 @@ public class PaymentManager {
     }
 
     public String getClientCardId(int id) {
-        return id > 0 ? PaymentSelectionCache.getClientCardId(String.valueOf(id)) : null;
+        return id > 0 ? PaymentSelectionCache.getSelectedCardIdForClient(String.valueOf(id)) : null;
     }
 
     public boolean isAuction() {
@@ -927,7 +927,7 @@ public class PaymentManager {
     public void setCardFlag(boolean flag) {
         CreatedOrder lastOrder = OrderController.getInstance().getActiveOrder();
         if (lastOrder != null) {
-            PaymentSelectionCache.setCardFlag(flag);
+            PaymentSelectionCache.setBonusesSelected(flag);
         }
     }
 
@@ -942,32 +942,32 @@ public class PaymentManager {
 
     public void setOrderFlag(long orderId, boolean flag) {
         if (orderId > 0) {
-            PaymentSelectionCache.setOrderFlag(orderId, flag);
+            PaymentSelectionCache.setOrderPaidByGoogle(orderId, flag);
         }
     }
 
     public void clearOrderFlag(CreatedOrder order) {
         if (order != null) {
-            PaymentSelectionCache.clearOrderFlag(order.getOrderId());
+            PaymentSelectionCache.clearOrderPaidByGoogle(order.getOrderId());
         }
     }
 
     public void markActiveOrder() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
-            PaymentSelectionCache.markOrder(order.getOrderId());
+            PaymentSelectionCache.markOrderWithBonus(order.getOrderId());
         }
     }
 
     public void markActiveOrderProcessed() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
-            PaymentSelectionCache.markOrderProcessed(order.getOrderId());
+            PaymentSelectionCache.markBonusOrderFinished(order.getOrderId());
         }
     }
 
     public void clearCardCache(long orderId) {
-        PaymentSelectionCache.clearCardCache(orderId);
+        PaymentSelectionCache.clearCachedPaymentId(orderId);
     }
 
     public boolean isGpayConnected() {
@@ -979,7 +979,7 @@ public class PaymentManager {
     }
 
     public void clearCashCache(long orderId) {
-        PaymentSelectionCache.clearCashCache(orderId);
+        PaymentSelectionCache.clearBonusOptionMax(orderId);
     }
 
     public boolean isGpayFlagSet() {
@@ -998,17 +998,17 @@ public class PaymentManager {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             String orderKey = GarlaVexManager.getInstance().getSelectedVtmKey();
-            return PaymentSelectionCache.isOrderSberPay(String.valueOf(order.getOrderId()), orderKey);
+            return PaymentSelectionCache.isNonAutoPaymentCash(String.valueOf(order.getOrderId()), orderKey);
         }
         return false;
     }
 
     public String getCardIdForOrder(String orderId, String vtmKey) {
-        return PaymentSelectionCache.getCardIdForOrder(orderId, vtmKey);
+        return PaymentSelectionCache.getSelectedCardIdFor(orderId, vtmKey);
     }
 
     public Single createGpayRefillForCard(PaymentOptions.GpayCardInfo info, String txData, double amount) {
-        GpayRefillTransactionParams params = GooglePaymentManager.createOrderRefillParams(info, txData, amount,
+        GpayRefillTransactionParams params = GooglePaymentManager.createCrewRefillParams(info, txData, amount,
                 OrderController.getInstance().getActiveOrder() != null ? OrderController.getInstance().getActiveOrder().getAssignedCrew() : null,
                 OrderController.getInstance().getActiveOrder() != null ? OrderController.getInstance().getActiveOrder().getOrderId() : 0L);
         return Single.fromCallable(() -> createOrderRefill(params));
@@ -1020,15 +1020,15 @@ public class PaymentManager {
     }
 
     private static CashlessTransaction createGpayRefillTransaction(GpayRefillTransactionParams params) throws IOException {
-        return GooglePaymentManager.createRefillTransaction(params);
+        return GooglePaymentManager.requestCardRefill(params);
     }
 
     private static CashlessTransaction createOrderRefill(GpayRefillTransactionParams params) throws IOException {
-        return GooglePaymentManager.createOrderRefillTransaction(params, null);
+        return GooglePaymentManager.requestTokenRefill(params, null);
     }
 
     private static CashlessTransaction createSberPayRefillTransaction(GpayRefillTransactionParams params, String txData) throws IOException {
-        return GooglePaymentManager.createOrderRefillTransaction(params, txData);
+        return GooglePaymentManager.requestTokenRefill(params, txData);
     }
 
     public String getCurrencyFormat() {
@@ -1061,7 +1061,7 @@ public class PaymentManager {
     }
 
     private GpayTransactionUpdateParams getGpayUpdateParams() {
-        return GooglePaymentManager.createGpayUpdateParams();
+        return GooglePaymentManager.createOrderUpdateParams();
     }
 
     private GpayTransactionUpdateParams getGpayUpdateParamsAlt() {
@@ -1079,7 +1079,7 @@ public class PaymentManager {
     }
 
     public void onPaymentStart(String orderNum) {
-        PaymentSelectionCache.clearOrderData(orderNum);
+        PaymentSelectionCache.clearPaymentDataFor(orderNum);
         try {
             // Each parse uses the same string. A non-numeric id is logged, and the order data
             // cleared before it stays cleared.
@@ -1092,15 +1092,15 @@ public class PaymentManager {
     }
 
     public void clearOrderCache(long orderId) {
-        PaymentSelectionCache.clearOrderCache(orderId);
+        PaymentSelectionCache.clearBonusOrderFinished(orderId);
     }
 
     private GpayTransactionCreationParams getGpayCreationParams() {
-        return GooglePaymentManager.createGpayCreationParams();
+        return GooglePaymentManager.createCostPaymentParams();
     }
 
     private GpayTransactionCreationParams getGpayCreationParamsAlt() {
-        return GooglePaymentManager.createGpayOrderCreationParams();
+        return GooglePaymentManager.createSumPaymentParams();
     }
 
     public Single createInvoice(CreateInvoiceParam param) {
@@ -1112,7 +1112,7 @@ public class PaymentManager {
     }
 
     public Single createSberPayRefill(PaymentOptions.GpayCardInfo info, String txData, double amount) {
-        GpayRefillTransactionParams params = GooglePaymentManager.createOrderRefillParams(info, null, amount,
+        GpayRefillTransactionParams params = GooglePaymentManager.createCrewRefillParams(info, null, amount,
                 OrderController.getInstance().getActiveOrder() != null ? OrderController.getInstance().getActiveOrder().getAssignedCrew() : null,
                 OrderController.getInstance().getActiveOrder() != null ? OrderController.getInstance().getActiveOrder().getOrderId() : 0L);
         // The payment system is sent in lowercase, as "sberpay".
@@ -1147,7 +1147,7 @@ public class PaymentManager {
 
     public Single getPaymentStateObservable() {
         PaymentManager manager = getInstance();
-        if (OrderController.getInstance().isGooglePayOrder()) {
+        if (OrderController.getInstance().isGooglePayFlag()) {
             return getInstance().createGpayUpdateFlow();
         }
         if (!manager.isSberPayOnly() && manager.isSberPayEnabled() && manager.isCardPaymentEnabled()) {
@@ -1178,11 +1178,11 @@ public class PaymentManager {
     }
 
     private static Publisher fetchCardPaymentPrice(String orderKey, double amount) throws IOException {
-        return Flowable.just(CardPaymentManager.preparePayment(orderKey, amount));
+        return Flowable.just(CardPaymentManager.payWithCard(orderKey, amount));
     }
 
     private static Publisher fetchCardPaymentPriceById(String orderKey, String cardId, double amount) throws IOException {
-        return Flowable.just(CardPaymentManager.preparePaymentForCard(orderKey, cardId, amount));
+        return Flowable.just(CardPaymentManager.payWithCardForApp(orderKey, cardId, amount));
     }
 
     public Flowable fetchCardPaymentPriceObservable(String orderKey, double amount) {
@@ -1334,7 +1334,7 @@ public class PaymentManager {
 
     public Single getOrderPaymentState(CreatedOrder order, boolean force) {
         return Single.fromCallable(() -> this.createCardPaymentNoCheck(order, force))
-                .flatMap((value) -> CardPaymentManager.confirmPayment((CardPayment) value));
+                .flatMap((value) -> CardPaymentManager.processPaymentAsync((CardPayment) value));
     }
 
     public boolean canUseNonCardPayment() {
@@ -1344,7 +1344,7 @@ public class PaymentManager {
     private Completable getPromoCodeState(boolean usePromoCodes) {
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo != null && usePromoCodes && clientInfo.isCanUsePromoCodes()) {
-            return PromotionRepository.getInstance().loadPromoCodes(clientInfo.getId()).ignoreElement();
+            return PromotionRepository.getInstance().requestPromoCodes(clientInfo.getId()).ignoreElement();
         } else {
             return Completable.complete();
         }
@@ -1363,7 +1363,7 @@ public class PaymentManager {
     }
 
     public String getGatewayText() {
-        return PaymentRules.getGatewayText();
+        return PaymentRules.getCashlessText();
     }
 
     public Completable getGpayPaymentState() {
@@ -1439,7 +1439,7 @@ public class PaymentManager {
     public void setOrderBonusUsed(boolean used) {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
-            PaymentSelectionCache.setOrderBonusUsed(order.getOrderId(), used);
+            PaymentSelectionCache.setBonusOptionMax(order.getOrderId(), used);
         }
     }
 
@@ -1447,7 +1447,7 @@ public class PaymentManager {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
-            PaymentSelectionCache.setOrderPayment(String.valueOf(order.getOrderId()), vtmKey);
+            PaymentSelectionCache.clearCashlessChanged(String.valueOf(order.getOrderId()), vtmKey);
         }
     }
 
@@ -1469,12 +1469,12 @@ public class PaymentManager {
         return options != null ? Math.min(options.getCorrectedBonusSum(), options.getTotalSum()) : 0.0D;
     }
 
-    public String getCardLimit() {
+    public int getCardLimit() {
         return PaymentSettings.getCardLimit();
     }
 
     public int getPaymentTypeId() {
-        return PaymentSettings.getPaymentTypeId();
+        return PaymentUtils.parsePrecision(PaymentSettings.getCurrencyFormat());
     }
 
     public String getPaymentLabel(Context context) {
@@ -1528,7 +1528,7 @@ public class PaymentManager {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
-            PaymentSelectionCache.setOrderCardFlag(String.valueOf(order.getOrderId()), vtmKey, flag);
+            PaymentSelectionCache.setNonAutoPaymentCash(String.valueOf(order.getOrderId()), vtmKey, flag);
         }
     }
 
@@ -1635,11 +1635,11 @@ public class PaymentManager {
 
     public void setCardForClient(String id, int clientId) {
         if (id != null && !id.isEmpty())
-            PaymentSelectionCache.setClientCardId(id, clientId);
+            PaymentSelectionCache.saveSelectedCardIdForClient(id, clientId);
     }
 
     public void setCardOwner(String paymentType, int clientId) {
-        PaymentSelectionCache.setClientPaymentType(paymentType, clientId);
+        PaymentSelectionCache.saveSelectedPaymentTypeForClient(paymentType, clientId);
     }
 
     public boolean isBonusChanged() {
@@ -1666,11 +1666,11 @@ public class PaymentManager {
     }
 
     private static Boolean checkGpayTransaction(GpayTransactionUpdateParams params) throws IOException {
-        return GooglePaymentManager.checkTransaction(params);
+        return GooglePaymentManager.updateOrderPayment(params);
     }
 
     private static Boolean updateGpayTransaction(GpayTransactionUpdateParams params) throws IOException {
-        return GooglePaymentManager.updateTransaction(params);
+        return GooglePaymentManager.cancelTransaction(params);
     }
 
     public boolean isImplicitBonusUsed() {
@@ -1712,7 +1712,7 @@ public class PaymentManager {
     }
 
     public void setOrderPayment(long orderId, String vtmKey) {
-        PaymentSelectionCache.setOrderPayment(String.valueOf(orderId), vtmKey);
+        PaymentSelectionCache.clearCashlessChanged(String.valueOf(orderId), vtmKey);
     }
 
     public boolean isCardAvailable() {
@@ -1729,7 +1729,7 @@ public class PaymentManager {
 
     public boolean isOrderMarked() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
-        return order != null ? PaymentSelectionCache.isOrderMarked(order.getOrderId()) : false;
+        return order != null ? PaymentSelectionCache.isOrderWithBonus(order.getOrderId()) : false;
     }
 
     public Single createGpayFlow() {
@@ -1745,7 +1745,7 @@ public class PaymentManager {
 
     public Single getPaymentTransactionState() {
         PaymentManager manager = getInstance();
-        if (OrderController.getInstance().isGooglePayOrder()) {
+        if (OrderController.getInstance().isGooglePayFlag()) {
             return manager.createGpayFlow();
         } else if (!manager.isSberPayOnly() && manager.isSberPayEnabled() && manager.isCardPaymentEnabled()) {
             return manager.createSberPayFlow();
@@ -1755,7 +1755,7 @@ public class PaymentManager {
     }
 
     private void removeCard(String cardId) {
-        PaymentSelectionCache.removeCard(cardId);
+        PaymentSelectionCache.clearSelectedCardId(cardId);
     }
 
     public Flowable getDelayedCashlessTransaction(String txData) {
@@ -1772,7 +1772,7 @@ public class PaymentManager {
     }
 
     private static CashlessTransaction requestCashlessTransaction(String orderKey, double amount) throws IOException {
-        return CardPaymentManager.createCashlessTransaction(orderKey, amount);
+        return CardPaymentManager.createRefill(orderKey, amount);
     }
 
     /**
@@ -1803,7 +1803,7 @@ public class PaymentManager {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
-            PaymentSelectionCache.setOrderCardUsed(used, String.valueOf(order.getOrderId()), vtmKey);
+            PaymentSelectionCache.setCashlessChanged(used, String.valueOf(order.getOrderId()), vtmKey);
         }
     }
 
@@ -1822,7 +1822,7 @@ public class PaymentManager {
     }
 
     private static CardPayment createCardPayment(String orderKey, double amount) {
-        return CardPaymentManager.createPaymentForSum(orderKey, amount);
+        return CardPaymentManager.startOrderPayment(orderKey, amount);
     }
 
     private static Boolean checkCardValid(CardForStorage card) {
@@ -1835,11 +1835,11 @@ public class PaymentManager {
     }
 
     private static ObservableSource fetchCardPaymentsList(String orderKey) throws IOException {
-        return Observable.just(CardPaymentManager.getPaymentState(orderKey));
+        return Observable.just(CardPaymentManager.getPayment(orderKey));
     }
 
     private static CardPayment createCardPaymentByIdsStatic(String orderKey, String cardId) throws IOException {
-        return CardPaymentManager.createPaymentForCard(orderKey, cardId);
+        return CardPaymentManager.confirmPayment(orderKey, cardId);
     }
 
     /**
@@ -1849,10 +1849,10 @@ public class PaymentManager {
     private static CardPayment updateCardPaymentStatus(CreatedOrder order, CardPayment payment) {
         if (!payment.isFake()) {
             if (!payment.isFailed()) {
-                PaymentSelectionCache.savePaymentId(order.getOrderId(), payment.getPaymentId());
+                PaymentSelectionCache.saveCachedPaymentId(order.getOrderId(), payment.getPaymentId());
             } else {
-                PaymentSelectionCache.setOrderCashCleared(order.getOrderId());
-                PaymentSelectionCache.clearOrderStatusFlag(order.getOrderId());
+                PaymentSelectionCache.clearCardPaymentInProgress(order.getOrderId());
+                PaymentSelectionCache.clearOrderPayCardId(order.getOrderId());
             }
         }
 
@@ -1876,11 +1876,11 @@ public class PaymentManager {
     }
 
     private static GpayTransaction createGpayTransactionNoCheck(GpayTransactionCreationParams params) throws IOException {
-        return GooglePaymentManager.createTransaction(params, false);
+        return GooglePaymentManager.createGpayTransaction(params, false);
     }
 
     private static GpayTransaction createGpayTransaction(GpayTransactionCreationParams params) throws IOException {
-        return GooglePaymentManager.createTransaction(params, true);
+        return GooglePaymentManager.createGpayTransaction(params, true);
     }
 
     public Single createGpayUpdateFlow() {
@@ -1893,25 +1893,25 @@ public class PaymentManager {
     }
 
     public boolean isCashlessRuleEnabled() {
-        return PaymentRules.isCashlessRuleEnabled();
+        return PaymentRules.isCashlessMinLimitUsed();
     }
 
     public void clearOrderStatusFlag(CreatedOrder order) {
         if (order != null) {
-            PaymentSelectionCache.clearOrderStatusFlag(order.getOrderId());
+            PaymentSelectionCache.clearOrderPayCardId(order.getOrderId());
         }
     }
 
     public void setPaymentCode(String code) {
-        PaymentSelectionCache.setPaymentCode(code);
+        PaymentSelectionCache.saveSelectedPaymentType(code);
     }
 
     public void addOrderPaymentCode(String code) {
-        PaymentSelectionCache.addOrderPaymentCode(code);
+        PaymentSelectionCache.saveSelectedCardId(code);
     }
 
     public void setOrderPaymentCode(String code) {
-        PaymentSelectionCache.setOrderPaymentCode(code);
+        PaymentSelectionCache.clearGpayTransaction(code);
     }
 
     public boolean isCashPaymentEnabled() {
@@ -1950,16 +1950,16 @@ public class PaymentManager {
     }
 
     public double getCardSum() {
-        return PaymentRules.getCashlessMaxLimit();
+        return PaymentRules.getCashlessAvailable();
     }
 
     private void clearCashSelection() {
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
-        String cashKey = PaymentSelectionCache.getLastPaymentType();
+        String cashKey = PaymentSelectionCache.getCurrentPaymentType();
         // The last saved cash choice is dropped for the current client unless cashless-only is
         // set.
         if (client != null && cashKey.equalsIgnoreCase("cash") && !isCashNotAllowed()) {
-            PaymentSelectionCache.clearClientPayment(client.getId());
+            PaymentSelectionCache.clearClientPaymentData(client.getId());
         }
     }
 
@@ -2085,7 +2085,7 @@ public class PaymentManager {
 
     public void clearOrderMark(long orderId) {
         if (orderId > 0L) {
-            PaymentSelectionCache.clearOrderMark(orderId);
+            PaymentSelectionCache.clearOrderWithBonus(orderId);
         }
     }
 }

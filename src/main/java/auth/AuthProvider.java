@@ -133,7 +133,7 @@ public class AuthProvider {
         });
     }
 
-    public Single signInWithCode(String phone, String mode, String code, String name, boolean zero) {
+    public Single<Boolean> signInWithCode(String phone, String mode, String code, String name, boolean zero) {
         return Single.fromCallable(() ->
                 remoteSource.signInWithCredentials(decodeKey(phone), mode, code,name, zero)
         ).map(resultCode -> {
@@ -173,6 +173,11 @@ public class AuthProvider {
 
     public String getDeviceId() {
         return AuthRules.getPhoneMask();
+    }
+
+    /** The country prefix that opens the phone mask: "+7" for "+7 (###) ###-##-##". */
+    public String getPhonePrefix() {
+        return getHashedDeviceId().replace("(", "").trim();
     }
 
     public String decodeKey(String s) {
@@ -454,12 +459,16 @@ public class AuthProvider {
         return userData.getCodeFromLink();
     }
 
+    public boolean hasUserName() {
+        return !TextUtils.isEmpty(getUserName());
+    }
+
     public String getNickname() {
         return userData.getProcessedCode();
     }
 
     public String getReferrerData() {
-        return userData.getReferrerData();
+        return userData.getMailConfirmedUrl();
     }
 
     public String getEncoded(String phone) {
@@ -550,7 +559,7 @@ public class AuthProvider {
     private boolean initialized;
     private boolean clientChanged;
 
-    private Single loadDefault() {
+    private Single<Boolean> loadDefault() {
         // Automatic sign-in with the stored phone number and saved login, a null code and name,
         // and true as the last argument.
         return signInWithCode(getPhoneNumber(), getSavedLogin(), null, null, true);

@@ -50,6 +50,8 @@ class BalanceDetailFragment : BaseFragment() {
                     AccountModel.Type.PERSONAL -> R.drawable.ic_acc_personal
                     AccountModel.Type.BONUS -> R.drawable.ic_bonus
                     AccountModel.Type.FAMILY -> R.drawable.ic_acc_family
+                    // A missing type shows the individual icon, like the title above.
+                    null -> R.drawable.ic_acc_personal
                 }
             itemView.iconImageView?.setImageDrawable(BitmapUtils.createAccentDrawable(context, iconRes))
         }

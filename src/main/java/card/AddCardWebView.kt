@@ -187,7 +187,7 @@ class AddCardWebView(
 
     private inner class AddCardWebViewClient : WebViewClient() {
         /**
-         * Built once per client, so the bundled certificate is parsed each time loadContent
+         * Built once per client, so the bundled certificate is parsed each time updateView
          * installs a new client, not once for every SSL error.
          */
         private val trustManagerFactory: TrustManagerFactory = buildTrustFactory()
@@ -475,7 +475,7 @@ class AddCardWebView(
         }
     }
 
-    override fun loadContent() {
+    override fun updateView() {
         webView.webChromeClient = WebChromeClient()
         webView.webViewClient = AddCardWebViewClient()
 
@@ -502,7 +502,7 @@ class AddCardWebView(
             val colorString = if (!SystemUtils.isDarkThemeActive()) "#3e4446" else "#e0e0e0"
 
             // Wraps the HTML in a font tag whose colour follows the theme: dark grey in light
-            // theme, light grey in dark theme. Each call wraps again, so calling loadContent twice
+            // theme, light grey in dark theme. Each call wraps again, so calling updateView twice
             // nests two tags.
             dataString = "<font color='$colorString'>$dataString</font>"
 

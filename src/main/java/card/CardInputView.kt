@@ -182,7 +182,7 @@ class CardInputView(context: Context) : OverScrollContainer(context) {
         })
     }
 
-    override fun refreshView() {
+    override fun updateView() {
 
     }
 

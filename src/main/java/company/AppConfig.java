@@ -17,6 +17,6 @@ public abstract class AppConfig {
     }
 
     public static JsonObject getChatsLinks() {
-        return CustomizationManager.getInstance().getJsonObject("chats_links");
+        return CustomizationManager.getInstance().getObject("chats_links");
     }
 }

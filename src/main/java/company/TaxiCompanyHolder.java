@@ -15,7 +15,7 @@ public class TaxiCompanyHolder {
      * Starts from the cached current company so the store is filled before any network load.
      */
     public TaxiCompanyHolder() {
-        TaxiCompanyTimestamped temporaryCompany = CacheProvider.getInstance().getCurrentTaxiCompany();
+        TaxiCompanyTimestamped temporaryCompany = CacheProvider.getInstance().currentTaxiCompany();
         taxiCompany = temporaryCompany;
         if (temporaryCompany != null) {
             store.onNext(temporaryCompany);
@@ -40,7 +40,7 @@ public class TaxiCompanyHolder {
      */
     public TaxiCompanyTimestamped findTaxiCompany(VtmInfo vtmInfo) {
         if (vtmInfo != null) {
-            return CacheProvider.getInstance().getTaxiCompanyByKey(vtmInfo.getKey());
+            return CacheProvider.getInstance().loadTaxiCompany(vtmInfo.getKey());
         } else return null;
     }
 

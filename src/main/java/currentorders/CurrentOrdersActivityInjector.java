@@ -1,17 +1,17 @@
 package currentorders;
 
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
-import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersAdapter;
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersPresenter;
 
 /**
  * Field setters used to supply dependencies for the activity.
  */
 public abstract class CurrentOrdersActivityInjector {
-	public static void injectAdapter(CurrentOrdersActivity activity, CurrentOrdersAdapter adapter) {
-		activity.adapter = adapter;
+	public static void injectAdapter(CurrentOrdersActivity activity, CurrentOrdersPresenter adapter) {
+		activity.presenter = adapter;
 	}
 
 	public static void injectView(CurrentOrdersActivity activity, CurrentOrdersView view) {
-		activity.currentOrdersView = view;
+		activity.view = view;
 	}
 }

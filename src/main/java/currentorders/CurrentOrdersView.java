@@ -7,6 +7,9 @@ import kotlin.jvm.functions.Function1;
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
+
 import java.util.List;
 
 import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
@@ -21,9 +24,9 @@ public interface CurrentOrdersView {
 
 	void setupTopBar(TopBarView topBar, VoidCallback onClickNavButton, String title);
 
-	void setOrdersAdapterContent(List items);
+	void setOrdersAdapterContent(List<Order> items);
 
-	void setBundlesAdapterContent(List items);
+	void setBundlesAdapterContent(List<OrderBundle> items);
 
 	void setupOrdersAdapter(Function1<? super Integer, Unit> callback);
 

@@ -55,8 +55,8 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
         // The vertical gap is three quarters of the horizontal one, e.g. a 16 px normal_margin
         // gives 12 px between items and 16 px at the sides.
         return ChatAdapter.SpacingDecoration(
-            verticalSpacing = (verticalSpacing * 0.75).toInt(),
-            horizontalSpacing = verticalSpacing
+            (verticalSpacing * 0.75).toInt(),
+            verticalSpacing
         )
     }
 
@@ -116,7 +116,7 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
                     callback.call()
                 }
             }
-            title = titleRid
+            setTitle(titleRid)
             updateUI()
         }
     }
@@ -303,7 +303,7 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
         }
     }
 
-    override fun updateUI() {
+    fun updateUI() {
     }
 
     override fun showError(errorMessage: String) {

@@ -13,14 +13,14 @@ public class CustomizationHolder {
 	private BehaviorSubject cache = BehaviorSubject.create();
 
 	public CustomizationHolder() {
-		customization = CacheProvider.getInstance().getCustomization();
+		customization = CacheProvider.getInstance().currentCustomization();
 		if (customization != null) {
 			cache.onNext(customization);
 		}
 	}
 
 	public static void saveToStorage(Customization customization) {
-		CacheProvider.getInstance().saveCustomization(customization);
+		CacheProvider.getInstance().saveCurrentCustomization(customization);
 	}
 
 	public void clear() {
@@ -32,7 +32,7 @@ public class CustomizationHolder {
 
 	public Customization getCustomization() {
 		if (customization == null) {
-			customization = CacheProvider.getInstance().getCustomization();
+			customization = CacheProvider.getInstance().currentCustomization();
 		}
 
 		return customization;

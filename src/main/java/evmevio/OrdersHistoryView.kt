@@ -212,7 +212,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         }
     }
 
-    override fun refreshView() {}
+    override fun updateView() {}
 
     override fun clearFeedback() {
         // Sets the empty-history message and animates the text view into view, the reverse of

@@ -15,7 +15,7 @@ import java.io.File
  * Square thumbnails of image files. A tap opens the image (the item click listener); in multi-select
  * mode the check mark reports the position to the selection listener, which toggles it.
  */
-class ImageGridAdapter(private val context: Context) : BaseListAdapter() {
+class ImageGridAdapter(private val context: Context) : BaseListAdapter<ImageGridAdapter.ImageHolder>() {
 
     interface SelectionListener {
         fun onSelectionChanged(pos: Int)
@@ -51,14 +51,13 @@ class ImageGridAdapter(private val context: Context) : BaseListAdapter() {
 
     override fun getItemCount(): Int = items.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_image_grid, parent, false)
         if (itemSize > 0) view.layoutParams = view.layoutParams.apply { width = itemSize; height = itemSize }
         return ImageHolder(view)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val imageHolder = holder as ImageHolder
+    override fun onBindViewHolder(imageHolder: ImageHolder, position: Int) {
         val path = items[position]
         Glide.with(context).load(path?.let { File(it) }).centerCrop().into(imageHolder.image)
         imageHolder.check.visibility = if (multiSelect) View.VISIBLE else View.GONE
@@ -67,7 +66,7 @@ class ImageGridAdapter(private val context: Context) : BaseListAdapter() {
         bindClick(imageHolder.image, position)
     }
 
-    private class ImageHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class ImageHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val image: ImageView = itemView.findViewById<ImageView>(R.id.image_grid_item_image)!!
         val check: ImageView = itemView.findViewById<ImageView>(R.id.image_grid_item_check)!!
     }

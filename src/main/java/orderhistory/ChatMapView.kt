@@ -77,7 +77,7 @@ class ChatMapView(
         mapViewContainer.dispatchTouchEvent(event)
     }
 
-    override fun onRefresh() {}
+    override fun updateView() {}
     override fun onTap(event: MotionEvent) {}
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()

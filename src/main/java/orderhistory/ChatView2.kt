@@ -26,14 +26,14 @@ class ChatView2(context: Context) : OverScrollContainer(context) {
     }
 
     private fun applyHistoryMode() {
-        chatView.workMode = ChatView.WorkMode.HISTORY
+        chatView.setWorkMode(ChatView.WorkMode.HISTORY)
     }
 
     private fun bindChatView() {
         chatView = findViewById(R.id.chat_view)
     }
 
-    override fun onRefresh() {}
+    override fun updateView() {}
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // historyItem must be set before attach. Without it the chat is neither shown nor
@@ -52,6 +52,6 @@ class ChatView2(context: Context) : OverScrollContainer(context) {
     }
 
     fun setChatListener(listener: ChatView.ChatListener?) {
-        chatView.listener = listener
+        chatView.setListener(listener)
     }
 }

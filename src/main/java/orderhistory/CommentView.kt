@@ -72,7 +72,7 @@ class CommentView(context: Context) : OverScrollContainer(context) {
         orderComment!!.text = null
     }
 
-    override fun onRefresh() {}
+    override fun updateView() {}
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // The saved comment is restored before the watcher is added, so this setText does not

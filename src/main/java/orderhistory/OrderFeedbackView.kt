@@ -29,7 +29,7 @@ import com.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapte
 import com.zenrenix.taxophone.utils.BitmapUtils
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimations2
 import com.zenrenix.taxophone.view.view.main_menu.LinkToOtherOptionView
-import files.FileItem
+import android.util.Pair
 import java.io.File
 import app.photos.SelectedPhotosHolder
 import crewtypes.CrewTypeManager
@@ -126,17 +126,17 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
     private fun setupChoiceList() {
         val orderController = OrderController.getInstance()
         val choiceListIsEmpty: Boolean
-        val allAnswers = if (orderController.isTaxophoneEnabled) {
+        val allAnswers = if (orderController.isFeedbackEnabled) {
             // The cached requirement list is reused only while the controller's rating matches
             // this view's rating. Otherwise it is rebuilt for the new rating and stored back.
-            var answersFinished: List<Requirement>? = orderController.getFinishAnswersAttrs(true)
+            var answersFinished: List<Requirement>? = orderController.getFinishOrderAnswersAttrs(true)
             val ratingDiffers = orderController.currentRating != rating
             if (ratingDiffers || answersFinished == null) {
                 answersFinished = getRequirementsForRating(rating)
             }
 
             choiceListIsEmpty = answersFinished!!.isEmpty()
-            orderController.setFinishAnswersAttrs(answersFinished, true)
+            orderController.setFinishOrderAnswersAttrs(answersFinished, true)
             answersFinished.toRequirementItems()
         } else {
             val answers = getChoiceList(rating)
@@ -171,8 +171,8 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
             }
             var updatedItems: List<FinishOrderChoiceAdapter.ChoiceItem>? = null
             val orderController = OrderController.getInstance()
-            if (orderController.isTaxophoneEnabled) {
-                val answers = orderController.getFinishAnswersAttrs(true)
+            if (orderController.isFeedbackEnabled) {
+                val answers = orderController.getFinishOrderAnswersAttrs(true)
                 // The index comes from the adapter, so it is checked against the controller's
                 // list, which may have been replaced since.
                 if (answers == null || answers.size <= index) {
@@ -183,7 +183,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
                 // Flips the selection on the stored requirement. The adapter items are then
                 // rebuilt from that stored list.
                 requirement.isSelectedFeedback = !requirement.isSelectedFeedback
-                orderController.updateRequirement(requirement, true)
+                orderController.updateFeedbackRequirement(requirement, true)
                 updatedItems = answers.toRequirementItems()
             } else {
                 val items = choiceAdapter.items
@@ -196,12 +196,12 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
                 // same title finds the stored one.
                 val answer = FinishOrderAnswer(choiceItem.title)
 
-                if (orderController.hasFinishAnswer(answer, true)) {
+                if (orderController.hasFinishOrderAnswer(answer, true)) {
                     answer.setSelected(false)
-                    orderController.removeFinishAnswer(answer, true)
+                    orderController.removeFinishOrderAnswer(answer, true)
                 } else {
                     answer.setSelected(true)
-                    orderController.addFinishAnswer(answer, true)
+                    orderController.addFinishOrderAnswer(answer, true)
                 }
 
                 // Rebuilt from ratingValue, the last rating passed to applyRating(), so the
@@ -588,7 +588,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
      * Shows photo views if the order controller allows it.
      */
     private fun showPhotosIfAllowed() {
-        if (OrderController.getInstance().isNavEnabled) {
+        if (OrderController.getInstance().isFeedbackPhotosEnabled) {
             addPhotoTextView.visibility = View.VISIBLE
             selectedPhotosRecycler.visibility = View.VISIBLE
         }
@@ -632,11 +632,11 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
      * Pairs stubs and paths by index. Pairs with an empty side are skipped. If the two lists
      * differ in length, or either is null, the result is empty.
      */
-    private fun getFilesAdapterData(): MutableList<FileItem> {
+    private fun getFilesAdapterData(): MutableList<Pair<String, String>> {
         val photosHolder = SelectedPhotosHolder.getInstance()
         val filesStubs = photosHolder.selectedImagesStubs
         val filesPaths = photosHolder.selectedImages
-        val photos = mutableListOf<FileItem>()
+        val photos = mutableListOf<Pair<String, String>>()
 
         filesStubs?.let { stubs ->
             filesPaths?.let { paths ->
@@ -645,7 +645,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
                         val stub = stubs[i]
                         val path = paths[i]
                         if (stub.isNotEmpty() && path.isNotEmpty()) {
-                            photos.add(FileItem(stub, path))
+                            photos.add(Pair(stub, path))
                         }
                     }
                 }
@@ -709,14 +709,14 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
                 // Stored answers are reset when the rating moves into another group: 0, 1..2, 3 or
                 // 4..5. Moving within 1..2 or within 4..5 keeps the user's choices.
                 if (previousRating != 0) {
-                    orderController.setFinishAnswers(true)
+                    orderController.clearFinishOrderAnswers(true)
                 }
                 ratingModificationLocked = true
 
                 choiceRecyclerView.scrollToPosition(0)
                 // A zero rating shows the list only when requirements exist for it in the
                 // requirement mode. Otherwise the list fades out and becomes INVISIBLE.
-                if (getRequirementsForRating(0).isNotEmpty() && orderController.isTaxophoneEnabled) {
+                if (getRequirementsForRating(0).isNotEmpty() && orderController.isFeedbackEnabled) {
                     if (choiceRecyclerView.visibility != View.VISIBLE) {
                         choiceRecyclerView.alpha = 0f
                         choiceRecyclerView.visibility = View.VISIBLE
@@ -755,7 +755,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
             1, 2 -> {
                 setSelectedRatingDrawable()
                 if (previousRating > 2) {
-                    orderController.setFinishAnswers(true)
+                    orderController.clearFinishOrderAnswers(true)
                 }
                 ratingModificationLocked = true
 
@@ -776,7 +776,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
             3 -> {
                 setSelectedRatingDrawable()
                 if (previousRating != 3) {
-                    orderController.setFinishAnswers(true)
+                    orderController.clearFinishOrderAnswers(true)
                 }
                 ratingModificationLocked = true
 
@@ -797,7 +797,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
             4, 5 -> {
                 setSelectedRatingDrawable()
                 if (previousRating < 4) {
-                    orderController.setFinishAnswers(true)
+                    orderController.clearFinishOrderAnswers(true)
                 }
                 ratingModificationLocked = true
 
@@ -816,10 +816,10 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
             }
         }
 
-        if (orderController.isTaxophoneEnabled) {
+        if (orderController.isFeedbackEnabled) {
             val requirements = getRequirementsForRating(rating)
             choiceAdapter.items = requirements.toRequirementItems()
-            orderController.setFinishAnswersAttrs(requirements, true)
+            orderController.setFinishOrderAnswersAttrs(requirements, true)
         } else {
             choiceAdapter.items = getChoiceList(rating).toChoiceItems()
         }
@@ -857,7 +857,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
         if (this == null) return null
 
         val orderController = OrderController.getInstance()
-        val answersSelected = orderController.getFinishAnswers(true)
+        val answersSelected = orderController.getFinishOrderAnswers(true)
         return this
                 .map { finishAnswer ->
                     FinishOrderChoiceAdapter.ChoiceItem(
@@ -908,9 +908,9 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
     private fun getChoiceList(rating: Int): List<FinishOrderAnswer> {
         return when (rating) {
             // An unrated view uses the bad answers. Any value outside 0..5 gives an empty list.
-            0, 1, 2 -> OrderController.getInstance().initBadChoiceItems()
-            3 -> OrderController.getInstance().initAllChoiceItems()
-            4, 5 -> OrderController.getInstance().initGoodChoiceItems()
+            0, 1, 2 -> OrderController.getInstance().getActiveOrderStates()
+            3 -> OrderController.getInstance().getOrderStates()
+            4, 5 -> OrderController.getInstance().getFinishedOrderStates()
             else -> emptyList()
         }
     }

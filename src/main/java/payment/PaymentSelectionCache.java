@@ -453,7 +453,7 @@ public abstract class PaymentSelectionCache {
         if (currentClient != null)
             return currentClient.getId();
 
-        final int storedClientId = PreferencesStore.getInt("client_id");
+        final int storedClientId = PreferencesStore.getIntOrMinusOne("client_id");
         return storedClientId > 0 ? storedClientId : 0;
     }
 

@@ -159,7 +159,7 @@ public class PushMessageHandler {
                         error -> onRequestError((Throwable) error));
     }
 
-    public Single createLoadObservable(boolean paramBoolean) {
+    public Single<Boolean> createLoadObservable(boolean paramBoolean) {
         return Single.fromCallable(() -> {
             return requestFlag(paramBoolean);
         });
@@ -218,6 +218,14 @@ public class PushMessageHandler {
 
     public void setAction(String action) {
         this.action = action;
+    }
+
+    /**
+     * Forgets the handled push: its payload and action.
+     */
+    public void reset() {
+        setData(null);
+        setAction(null);
     }
 
     public void setNotificationsEnabled(boolean isEnabled) {

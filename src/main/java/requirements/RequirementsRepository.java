@@ -67,7 +67,7 @@ public class RequirementsRepository {
      */
     public Completable loadRequirements() {
         AppLogger.getInstance().debugTagged(RequirementsRepository.class, "LOADING", "I started");
-        return Single.fromCallable(RequirementsLoader::load)
+        return Single.fromCallable(RequirementsLoader::fetchRequirements)
                 .map(data -> markAsNetworkValid((ListRequirements) data))
                 .toCompletable();
     }
@@ -135,7 +135,7 @@ public class RequirementsRepository {
 
     //The update is required
     public boolean needsUpdate() {
-        return hasCurrentRequirements() || OrderController.getInstance().isPhoneAllowed() || OrderController.getInstance().isNotEmpty();
+        return hasCurrentRequirements() || OrderController.getInstance().isPhoneAllowed() || OrderController.getInstance().isCommentEnabled();
     }
 
     public void clearRequirements() {
@@ -165,8 +165,8 @@ public class RequirementsRepository {
 
     public void refreshRequirements(CrewType crewType) {
         // Defaults are loaded before the cache sync, so the sync sees the defaults.
-        RequirementsUtils.loadDefaults(requirementsStore, crewType);
-        RequirementsUtils.syncWithCache(requirementsStore, crewType);
+        RequirementsUtils.restoreAccelerations(requirementsStore, crewType);
+        RequirementsUtils.forEachOtherCrewType(requirementsStore, crewType);
     }
 
     /**
@@ -217,8 +217,8 @@ public class RequirementsRepository {
     }
 
     private List<Requirement> filterRequirements(List<Requirement> list) {
-        if (RequirementsUtils.isFilterEnabled() && list != null && !list.isEmpty()) {
-            return RequirementsUtils.filter(list);
+        if (RequirementsUtils.isOrderWithoutStops() && list != null && !list.isEmpty()) {
+            return RequirementsUtils.excludeBlockedRequirements(list);
         }
         return list;
     }

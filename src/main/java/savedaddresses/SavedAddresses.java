@@ -24,7 +24,7 @@ public abstract class SavedAddresses {
 	public static Single clearHistory() {
 
 		return Single.just(Boolean.TRUE)
-				.subscribeOn(IoScheduler.background())
+				.subscribeOn(IoScheduler.io())
 				.observeOn(IoScheduler.io())
 				.map(SavedAddresses::clearAll);
 
@@ -48,7 +48,7 @@ public abstract class SavedAddresses {
 		address.setName(null);
 
 		return Single.just(address)
-				.subscribeOn(IoScheduler.background())
+				.subscribeOn(IoScheduler.io())
 				.observeOn(IoScheduler.io())
 				.map(a -> upsertHistory(address, a))
 				.ignoreElement();
@@ -133,7 +133,7 @@ public abstract class SavedAddresses {
 		}
 
 		return Single.just(history)
-				.subscribeOn(IoScheduler.background())
+				.subscribeOn(IoScheduler.io())
 				.observeOn(IoScheduler.io())
 				.map(a -> replaceAllAddresses(history, a))
 				.ignoreElement();
@@ -333,7 +333,7 @@ public abstract class SavedAddresses {
 		}
 
 		return Single.just(address)
-				.subscribeOn(IoScheduler.background())
+				.subscribeOn(IoScheduler.io())
 				.observeOn(IoScheduler.io())
 				.map(a -> insertAddress(address, a))
 				.ignoreElement();
@@ -358,7 +358,7 @@ public abstract class SavedAddresses {
 		}
 
 		return Single.just(address)
-				.subscribeOn(IoScheduler.background())
+				.subscribeOn(IoScheduler.io())
 				.observeOn(IoScheduler.io())
 				.map(a -> insertFavorite(address, a))
 				.ignoreElement();
@@ -391,7 +391,7 @@ public abstract class SavedAddresses {
 		}
 
 		return Single.just(address)
-				.subscribeOn(IoScheduler.background())
+				.subscribeOn(IoScheduler.io())
 				.observeOn(IoScheduler.io())
 				.map(a -> updateAddress(address, sourceId, a))
 				.ignoreElement();

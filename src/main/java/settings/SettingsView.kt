@@ -79,8 +79,6 @@ class SettingsView(context: Context) : OverScrollContainer(context), SettingsIte
         lightModeSelectView = findViewById(R.id.light_mode_select_view)
     }
 
-    override fun onAttached() {}
-
     private fun setClickListeners() {
         // Forward clicks on the outer areas to the items' own clickable views
         changeCityClickable.setOnClickListener { view -> view.post { changeCityView.clickable.performClick() } }

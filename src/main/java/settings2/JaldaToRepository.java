@@ -57,7 +57,7 @@ public class JaldaToRepository
     private       OrderBundle             orderBundle;
     private       List                    orders;
     private       long                    bundleId            = 0;
-    private         List                    workTypes           = null;
+    private         List<WorkType>          workTypes           = null;
     private       CarsForOrderBundle      carsBundle;
     private       JaldaToOrder   lastOrder;
     private       List                    historyList;
@@ -69,18 +69,18 @@ public class JaldaToRepository
      */
     private         ConcurrentHashMap       bundleMap           = new ConcurrentHashMap();
 
-  private final StateSubject            bundleEventBus      = StateSubject.create();
+  private final StateSubject<CarsForOrderBundle> bundleEventBus = StateSubject.create();
   private final JaldaToManager manager             = new JaldaToManager();
   private final OrdersHistorySettings   historyProvider     = new OrdersHistorySettings();
 
     // state helpers
 
-    private static List fetchWorkTypes(String token, String region) throws IOException
+    private static List<WorkType> fetchWorkTypes(String token, String region) throws IOException
     {
-        return JaldaToLoader.loadWorkTypes(token, region);
+        return JaldaToLoader.fetchWorkTypes(token, region);
     }
 
-    private List setWorkTypes(List given)
+    private List<WorkType> setWorkTypes(List<WorkType> given)
     {
         workTypes = given;
         return given;
@@ -98,7 +98,7 @@ public class JaldaToRepository
 
     private List fetchOrdersForCurrentBundle(String token, String region, Long i) throws IOException
     {
-        return manager.loadBundleOrders(bundleId, token, region);
+        return manager.fetchOrders(bundleId, token, region);
     }
 
     /**
@@ -107,14 +107,14 @@ public class JaldaToRepository
      */
     private List applyBundleOrders(List given)
     {
-        bundleMap = CrewTypeLookup.mergeBundleOrders(given, bundleMap, bundleId);
-        currentOrder = CrewTypeLookup.findCurrentOrder(bundleMap, orderBundle, currentOrder);
+        bundleMap = CrewTypeLookup.updateBundleOrders(given, bundleMap, bundleId);
+        currentOrder = CrewTypeLookup.findMatchingOrder(bundleMap, orderBundle, currentOrder);
         return given;
     }
 
     private CrewType findCrewType(int id)
     {
-        return CrewTypeLookup.findCrewType(id);
+        return CrewTypeLookup.findCrewTypeById(id);
     }
 
     // core operations
@@ -150,12 +150,12 @@ public class JaldaToRepository
 
     private boolean isBundleCompatible(CarsForOrderBundle carsBundle)
     {
-        return CrewTypeLookup.isBundleCompatible(carsBundle, OrderController.getInstance().getUncreatedOrder(), selectedWorkType);
+        return !CrewTypeLookup.isOrderChanged(carsBundle, OrderController.getInstance().getUncreatedOrder(), selectedWorkType);
     }
 
     private Boolean cancelBundle(String token, String region) throws IOException
     {
-        return manager.cancelBundle(token, region);
+        return manager.cancelOrderBundle(token, region);
     }
 
     private void callDriver() throws IOException
@@ -165,7 +165,7 @@ public class JaldaToRepository
 
     private CreateOrderBundleResponse createBundle(String token, UncreatedOrder order) throws IOException
     {
-        return manager.createBundle(token, order, carsBundle);
+        return manager.createOrderBundle(token, order, carsBundle);
     }
 
     private static SingleSource saveBundleAddresses(UncreatedOrder order, CreateOrderBundleResponse given)
@@ -190,7 +190,7 @@ public class JaldaToRepository
 
     private List fetchBundles(String token, String region, Long i) throws IOException
     {
-        return manager.loadBundles(token, region);
+        return manager.fetchOrderBundles(token, region);
     }
 
     /**
@@ -199,14 +199,14 @@ public class JaldaToRepository
      */
     private List extractBundleKeys(List i)
     {
-        bundleMap = CrewTypeLookup.mergeBundles(i, bundleMap);
-        orderBundle = CrewTypeLookup.findOrderBundle(bundleId, bundleMap);
+        bundleMap = CrewTypeLookup.syncBundles(i, bundleMap);
+        orderBundle = CrewTypeLookup.findBundleById(bundleId, bundleMap);
         return new ArrayList<>(bundleMap.keySet());
     }
 
     private List fetchOrdersByBundleId(long bundleId, String token, String region) throws IOException
     {
-        return manager.loadBundleOrders(bundleId, token, region);
+        return manager.fetchOrders(bundleId, token, region);
     }
 
     private List storeHistoryList(List given)
@@ -217,7 +217,7 @@ public class JaldaToRepository
 
     private List fetchRenviLor(String token, String region) throws IOException
     {
-        return manager.loadRenviLor(getHistoryLimit(), token, region);
+        return manager.fetchRenviLor(getHistoryLimit(), token, region);
     }
 
     private List storeOrders(List given)
@@ -228,19 +228,19 @@ public class JaldaToRepository
 
     private List fetchOrdersById(long bundleId, String token, String region) throws IOException
     {
-        return manager.loadBundleOrders(bundleId, token, region);
+        return manager.fetchOrders(bundleId, token, region);
     }
 
     private List applyHistoryBundle(long bundleId, List given)
     {
-        bundleMap = CrewTypeLookup.mergeBundleOrders(given, bundleMap, bundleId);
-        currentOrder = CrewTypeLookup.findCurrentOrder(bundleMap, orderBundle, currentOrder);
+        bundleMap = CrewTypeLookup.updateBundleOrders(given, bundleMap, bundleId);
+        currentOrder = CrewTypeLookup.findMatchingOrder(bundleMap, orderBundle, currentOrder);
         return given;
     }
 
     private static CarsForOrderBundle fetchCarsForOrder(String token, String region) throws IOException
     {
-        return JaldaToLoader.loadCarsForOrder(token, region);
+        return JaldaToLoader.fetchCarsForOrder(token, region);
     }
 
     /**
@@ -261,13 +261,13 @@ public class JaldaToRepository
 
     private List fetchBundleList(String token, String region) throws IOException
     {
-        return manager.loadBundles(token, region);
+        return manager.fetchOrderBundles(token, region);
     }
 
     private Map buildBundleMap(List given)
     {
-        bundleMap = CrewTypeLookup.mergeBundles(given, bundleMap);
-        orderBundle = CrewTypeLookup.findOrderBundle(bundleId, bundleMap);
+        bundleMap = CrewTypeLookup.syncBundles(given, bundleMap);
+        orderBundle = CrewTypeLookup.findBundleById(bundleId, bundleMap);
         return bundleMap;
     }
 
@@ -315,7 +315,7 @@ public class JaldaToRepository
      * Every loader checks authorization, then a present client, then the special-transport right,
      * in that order, and fails with IOException before any network call.
      */
-    public Single loadCarsBundle()
+    public Single<CarsForOrderBundle> loadCarsBundle()
     {
         if (!AuthProvider.getInstance().hasToken())
             return Single.error(new IOException("authorized users only"));
@@ -366,7 +366,7 @@ public class JaldaToRepository
                 .map(given -> handleBundleResponse((CreateOrderBundleResponse) given));
     }
 
-    public Single loadOrders()
+    public Single<Map<OrderBundle, List<JaldaToOrder>>> loadOrders()
     {
         if (!AuthProvider.getInstance().hasToken())
             return Single.error(new IOException("authorized users only"));
@@ -419,7 +419,7 @@ public class JaldaToRepository
      * A non-empty cached list is returned without a request. An empty cached list is fetched
      * again.
      */
-    public Single loadWorkTypes()
+    public Single<List<WorkType>> loadWorkTypes()
     {
         if (!AuthProvider.getInstance().hasToken())
             return Single.error(new IOException("authorized users only"));
@@ -655,7 +655,7 @@ public class JaldaToRepository
      * Polls every 10000 ms and returns a fresh key list each tick, refreshing orderBundle from
      * bundleId.
      */
-    public Flowable createOrderFromBundle()
+    public Flowable<List<OrderBundle>> createOrderFromBundle()
     {
         if (!AuthProvider.getInstance().hasToken())
             return Flowable.error(new IOException("authorized users only"));
@@ -693,7 +693,7 @@ public class JaldaToRepository
                      .map(this::storeHistoryList);
     }
 
-    public ConcurrentHashMap getBundleMap()
+    public ConcurrentHashMap<OrderBundle, List<JaldaToOrder>> getBundleMap()
     {
         return bundleMap;
     }
@@ -740,7 +740,7 @@ public class JaldaToRepository
                      .map(given -> applyHistoryBundle(id, given));
     }
 
-    public StateSubject getBundleEventBus()
+    public StateSubject<CarsForOrderBundle> getBundleEventBus()
     {
         return bundleEventBus;
     }
@@ -834,7 +834,7 @@ public class JaldaToRepository
         orderBundle = null;
         selectedWorkType = null;
         loaded = true;
-        CrewTypeLookup.resetWorkTypes(workTypes);
+        CrewTypeLookup.resetRequirementValues(workTypes);
     }
 
     /**

@@ -52,7 +52,7 @@ internal class SharingViewImpl(context: Context) : OverScrollContainer(context),
     }
 
     // Views are already bound in init; nothing else to set up here.
-    override fun setupContent() {}
+    override fun updateView() {}
 
     /**
      * An empty value hides both the value and its label, so no label is left standing without a

@@ -3,6 +3,7 @@ package velvadex;
 import com.zenrenix.taxophone.provider.road_events_provider.internal.VelvaDexAvailability;
 import com.zenrenix.taxophone.provider.road_events_provider.internal.VelvaDexLoader;
 import com.zenrenix.taxophone.provider.road_events_provider.internal.VelvaDexUtils;
+import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
 import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEventCreateRequest;
 import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEventType;
 
@@ -53,7 +54,7 @@ public class VelvaDexRepository {
      * Token and VTM key are read when the task is built, not when it runs, so a later login or
      * group change does not affect it.
      */
-    public Single sendRoadEvent() {
+    public Single<Boolean> sendRoadEvent() {
         String bearerToken = AuthProvider.getInstance().getAccessToken();
         String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
 
@@ -71,6 +72,10 @@ public class VelvaDexRepository {
 
     public RoadEventCreateRequest getCreateRequest() {
         return createRequest;
+    }
+
+    public void setCreateRequest(RoadEventCreateRequest createRequest) {
+        this.createRequest = createRequest;
     }
 
     /**
@@ -116,7 +121,7 @@ public class VelvaDexRepository {
      * Each tick reuses the token and key captured here, so a new stream is needed after they
      * change.
      */
-    public Observable pollVelvaDex() {
+    public Observable<List<RoadEvent>> pollVelvaDex() {
         String token = AuthProvider.getInstance().getAccessToken();
         String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
 
@@ -165,9 +170,5 @@ public class VelvaDexRepository {
 
     public void setUpdating(boolean updating) {
         this.updating = updating;
-    }
-
-    public void setCreateRequest(RoadEventCreateRequest createRequest) {
-        this.createRequest = createRequest;
     }
 }

@@ -46,14 +46,17 @@ public class RxPermissions {
                 emitAll(emitter, permissions, null);
                 return;
             }
-            @SuppressWarnings("unchecked")
-            final ActivityResultLauncher<String[]>[] launcher = new ActivityResultLauncher[1];
-            launcher[0] = activity.getActivityResultRegistry().register("rxpermissions#" + nextKey.incrementAndGet(),
-                    new ActivityResultContracts.RequestMultiplePermissions(), result -> {
-                        launcher[0].unregister();
-                        emitAll(emitter, permissions, result);
-                    });
-            launcher[0].launch(missing.toArray(new String[0]));
+            // the request goes through the activity on its main thread, whatever thread subscribes
+            activity.runOnUiThread(() -> {
+                @SuppressWarnings("unchecked")
+                final ActivityResultLauncher<String[]>[] launcher = new ActivityResultLauncher[1];
+                launcher[0] = activity.getActivityResultRegistry().register("rxpermissions#" + nextKey.incrementAndGet(),
+                        new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+                            launcher[0].unregister();
+                            emitAll(emitter, permissions, result);
+                        });
+                launcher[0].launch(missing.toArray(new String[0]));
+            });
         });
     }
 

@@ -68,6 +68,8 @@ public class MapMarkerDescriptor {
 
     private long timestamp = -1L;
 
+    private boolean animationCanceled;
+
     public MapMarkerDescriptor() {
     }
 
@@ -109,6 +111,22 @@ public class MapMarkerDescriptor {
 
     public void setState(String state) {
         this.state = state;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    /**
+     * Set while a move animation of the marker is cancelled, so that its end resumes from the
+     * remaining time.
+     */
+    public boolean isAnimationCanceled() {
+        return animationCanceled;
+    }
+
+    public void setAnimationCanceled(boolean animationCanceled) {
+        this.animationCanceled = animationCanceled;
     }
 
     public void setPosition(LatLng position) {

@@ -21,6 +21,7 @@ public class RouteMarkerDescriptor extends MapMarkerDescriptor {
     private long routeDuration;
     private boolean alternative;
     private MapGeoPosition[] routePositions;
+    private MapGeoPosition[] balancedPositions;
     private final String routeColorHex;
 
     public RouteMarkerDescriptor(MapGeoPosition[] waypoints, String routeColorHex, int markerType) {
@@ -140,5 +141,17 @@ public class RouteMarkerDescriptor extends MapMarkerDescriptor {
 
     public void setRouteDuration(long routeDuration) {
         this.routeDuration = routeDuration;
+    }
+
+    /**
+     * The track re-spaced into points at even distances, which the map views animate; null until
+     * a map view computed it.
+     */
+    public MapGeoPosition[] getBalancedPositions() {
+        return balancedPositions;
+    }
+
+    public void setBalancedPositions(MapGeoPosition[] balancedPositions) {
+        this.balancedPositions = balancedPositions;
     }
 }

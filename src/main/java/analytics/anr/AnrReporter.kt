@@ -40,7 +40,7 @@ object AnrReporter {
     fun sendReports() {
         if (FensaTix.isReported(this::class.java)) return
         try {
-            if (FacebookSdk.isDataProcessingRestricted()) return
+            if (FacebookSdk.isDataProcessingRestricted) return
 
             val reports =
                 InstrumentUtility.listAnrReportFiles()

@@ -14,7 +14,6 @@ import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as 
 import com.google.android.material.snackbar.Snackbar
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import handler.ClickHandler
 
 /**
  * Builds its view tree in init, so all lateinit views are bound before any AboutView method can be
@@ -71,13 +70,13 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
     }
 
     override fun showOptions(
-        onShowPrivacy: ClickHandler,
+        onShowPrivacy: () -> Unit,
         showPrivacy: Boolean,
-        onUserDataChange: ClickHandler,
+        onUserDataChange: () -> Unit,
         showUserData: Boolean,
-        onShowDemo: ClickHandler,
+        onShowDemo: () -> Unit,
         showDemo: Boolean,
-        onYandexClick: ClickHandler,
+        onYandexClick: () -> Unit,
         showYandexTerms: Boolean
     ) {
         bindPrivacy(onShowPrivacy, showPrivacy)
@@ -103,7 +102,7 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
         }
     }
 
-    override fun showSnackbar(text: String, actionText: String?, action: ClickHandler?) {
+    override fun showSnackbar(text: String, actionText: String?, action: (() -> Unit)?) {
         // Dismisses a snackbar that is still shown before reusing it, so the new text and action
         // replace the old ones instead of stacking.
         if (snackbar != null && (snackbar?.isShown == true)) {
@@ -126,7 +125,7 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
      * Unlike privacy and user data, text and listener are always set, and show only switches
      * visibility of item and divider.
      */
-    private fun bindDemoItem(onShowDemo: ClickHandler, show: Boolean) {
+    private fun bindDemoItem(onShowDemo: () -> Unit, show: Boolean) {
         val demoTitle = demoTextView.resources.getString(R.string.menu_bottom_item_guide)
         demoTextView.text = demoTitle
         demoTextView.setOnClickListener { v: View -> onDemoClick(onShowDemo, v) }
@@ -134,14 +133,14 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
         demoTextViewDivider.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    private fun onDemoClick(onShowDemo: ClickHandler, v: View) {
+    private fun onDemoClick(onShowDemo: () -> Unit, v: View) {
         onShowDemo.invoke()
     }
 
     /**
      * When hidden, the old click listener and text are left in place; only visibility changes.
      */
-    private fun bindPrivacy(onShowPrivacy: ClickHandler, show: Boolean) {
+    private fun bindPrivacy(onShowPrivacy: () -> Unit, show: Boolean) {
         if (show) {
             privacyDivider.visibility = View.VISIBLE
             privacyTextView.visibility = View.VISIBLE
@@ -155,7 +154,7 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
         }
     }
 
-    private fun onPrivacyClick(onShowPrivacy: ClickHandler, v: View) {
+    private fun onPrivacyClick(onShowPrivacy: () -> Unit, v: View) {
         onShowPrivacy.invoke()
     }
 
@@ -187,12 +186,12 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
     /**
      * Replaces any earlier listener; the button has no handler until this is called.
      */
-    override fun setUpdateHandler(handler: ClickHandler) {
+    override fun setUpdateHandler(handler: () -> Unit) {
         updateButton.text = context.getString(R.string.about_update_btn_text)
         updateButton.setOnClickListener { v: View -> onUpdateClick(handler, v) }
     }
 
-    private fun onUpdateClick(handler: ClickHandler, v: View) {
+    private fun onUpdateClick(handler: () -> Unit, v: View) {
         handler.invoke()
     }
 
@@ -200,7 +199,7 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
      * Same shape as bindPrivacy: the divider is shown or hidden together with its item so no stray
      * separator remains.
      */
-    private fun bindUserData(onUserDataChange: ClickHandler, show: Boolean) {
+    private fun bindUserData(onUserDataChange: () -> Unit, show: Boolean) {
         if (show) {
             userDataChangeDivider.visibility = View.VISIBLE
             userDataTextView.visibility = View.VISIBLE
@@ -214,7 +213,7 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
         }
     }
 
-    private fun onUserDataClick(onUserDataChange: ClickHandler, v: View) {
+    private fun onUserDataClick(onUserDataChange: () -> Unit, v: View) {
         onUserDataChange.invoke()
     }
 
@@ -223,7 +222,7 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
      */
     override fun onAttached() {}
 
-    private fun bindYandexMapTerms(onYandexClick: ClickHandler, show: Boolean) {
+    private fun bindYandexMapTerms(onYandexClick: () -> Unit, show: Boolean) {
         val demoTitle = resources.getString(R.string.yandex_map_terms)
         yandexMapTermsView.text = demoTitle
         yandexMapTermsView.setOnClickListener { v: View -> onYandexClick(onYandexClick, v) }
@@ -231,7 +230,7 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
         yandexMapTermsDivider.visibility = if (show) View.VISIBLE else View.GONE
     }
 
-    private fun onYandexClick(onYandexClick: ClickHandler, v: View) {
+    private fun onYandexClick(onYandexClick: () -> Unit, v: View) {
         onYandexClick.invoke()
     }
 
@@ -240,7 +239,7 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
      * Dismisses the snackbar before running the handler, so a handler that shows a new snackbar
      * finds this one already closed.
      */
-    private fun onSnackbarAction(action: ClickHandler?, v: View) {
+    private fun onSnackbarAction(action: (() -> Unit)?, v: View) {
         snackbar!!.dismiss()
         action?.invoke()
     }

@@ -1,6 +1,6 @@
 package app.address3;
 
-import geo.GeoUtils;
+import app.geo.GeoUtils;
 import app.log.AppLogger;
 import app.map.MapSettings;
 import app.search2.AddressSearchManager;

@@ -76,7 +76,7 @@ internal class AgreementPresenterImpl(private val context: Context) : AgreementP
         view.setLoadingVisible(true)
 
         disposables.add(
-            orderProvider.getDoNothingFlow()
+            orderProvider.loadAgreement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::onBitmapLoadSuccess, ::onBitmapLoadFailure)
@@ -114,7 +114,7 @@ internal class AgreementPresenterImpl(private val context: Context) : AgreementP
      */
     override fun onViewDestroyed() {
         disposables.clear()
-        orderProvider.startNavigation()
+        orderProvider.clearAgreement()
     }
 
     override fun attachView(v: AgreementView) {
@@ -125,7 +125,7 @@ internal class AgreementPresenterImpl(private val context: Context) : AgreementP
         get() = analyticsProvider
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().injector.component().inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
     private fun onPermissionProcessFailure(e: Throwable) {
@@ -230,10 +230,10 @@ internal class AgreementPresenterImpl(private val context: Context) : AgreementP
      */
     fun saveAgreement() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val pdfUrl = orderProvider.fileURI
+            val pdfUrl = orderProvider.agreementPath
             downloadToMediaStore(context, pdfUrl, "agreement.pdf")
         } else {
-            downloadToExternalStorage(orderProvider.fileURI, "agreement.pdf")
+            downloadToExternalStorage(orderProvider.agreementPath, "agreement.pdf")
         }
     }
 }

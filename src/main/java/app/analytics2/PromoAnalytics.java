@@ -336,8 +336,8 @@ public class PromoAnalytics {
      * in the list. If no such account exists, the property keeps its previous value.
      */
     public void updateBonusSum() {
-        if (instance != null && AuthProvider.getInstance().isAuthorized()) {
-            List<ClientInfo> clientInfos = ClientInfoRepository.getInstance().getClientInfoList();
+        if (instance != null && AuthProvider.getInstance().hasToken()) {
+            List<ClientInfo> clientInfos = ClientInfoRepository.getInstance().getClientList();
             ClientInfo personalClientInfo = null;
 
             if (clientInfos != null && !clientInfos.isEmpty()) {

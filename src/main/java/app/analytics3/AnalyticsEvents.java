@@ -23,7 +23,7 @@ import app.garlavex.GarlaVexManager;
 
 import app.promotion.PromotionRepository;
 
-import app.crewtype.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import requirements.RequirementsRepository;
 

@@ -451,7 +451,7 @@ public abstract class AnalyticsEvents {
      */
     private static int friendNumberUsed() {
         String dialingPhone = OrderController.getInstance().getPhoneToDial();
-        String yourPhone = AuthProvider.getInstance().getUserPhone();
+        String yourPhone = AuthProvider.getInstance().getPhoneNumber();
         return !TextUtils.isEmpty(dialingPhone) && !TextUtils.isEmpty(yourPhone) && !dialingPhone.equalsIgnoreCase(yourPhone) ? 1 : 0;
     }
 }

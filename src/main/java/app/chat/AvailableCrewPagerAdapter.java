@@ -11,7 +11,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
-import listeners.AvailableCrewListener;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Pager with one fragment per available crew, also recorded by crew id.
@@ -20,10 +20,10 @@ public class AvailableCrewPagerAdapter extends FragmentStatePagerAdapter {
   //region Attributes
   private final HashMap fragmentMap = new HashMap<>();
   private List<CrewInfo> crews;
-  private final AvailableCrewListener listener;
+  private final CompositeDisposable listener;
   //endregion
 
-  public AvailableCrewPagerAdapter(final FragmentManager fragmentManager, final AvailableCrewListener listener) {
+  public AvailableCrewPagerAdapter(final FragmentManager fragmentManager, final CompositeDisposable listener) {
     super(fragmentManager, 1);
     this.listener = listener;
   }

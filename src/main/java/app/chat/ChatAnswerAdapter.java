@@ -69,7 +69,7 @@ public class ChatAnswerAdapter extends BaseListAdapter
 		{
 			this.button.setText(paramString);
 			// Reports the button to the base class so it can attach its item handling.
-			onItemBound(this.button, paramInt);
+			bindClick(this.button, paramInt);
 		}
 	}
 }

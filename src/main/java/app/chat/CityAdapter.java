@@ -108,7 +108,7 @@ public class CityAdapter extends BaseListAdapter {
       }
 
       // The title view, not the whole row, is bound to the position.
-      bindItemView(titleView, position);
+      bindClick(titleView, position);
     }
   }
 }

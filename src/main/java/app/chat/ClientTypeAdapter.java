@@ -223,11 +223,11 @@ public class ClientTypeAdapter extends BaseListAdapter {
                 if (viewType == 0) {
                     bindClientType(clientInfo);
                     bindSelection(clientInfo, currentClient);
-                    onItemViewBound(rootView, pos);
+                    bindClick(rootView, pos);
                 } else {
                     bindFakeAccountImage();
                     bindFakeAccountText();
-                    onItemViewBound(rootView, pos);
+                    bindClick(rootView, pos);
                 }
             }
         }

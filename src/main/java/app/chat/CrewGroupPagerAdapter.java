@@ -38,7 +38,7 @@ public class CrewGroupPagerAdapter extends FragmentStatePagerAdapter {
     fragment = CrewGroupDetailInfoFragment.newInstance(crewType);
     // The listener is set only on new fragments; calling setListener later does not reach cached
     // ones.
-    fragment.setListener(listener);
+    fragment.setCrewGroupListener(listener);
 
     fragments.add(fragment);
 

@@ -26,7 +26,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.view.view.TaxophoneImageView;
 import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
-import app.crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import app.util3.DisplayUtils;
 import app.ui.recyclerdecor.BaseListAdapter;
 import app.log.AppLogger;
@@ -210,7 +210,7 @@ public class CrewInfoAdapter extends BaseListAdapter {
         void bind(CrewInfo crewInfo, int pos) {
             if (crewInfo != null) {
                 crewView.setAvailableCrew(crewInfo);
-                onItemViewBound(crewView, pos);
+                bindClick(crewView, pos);
             } else {
                 // A null crew is the empty-list placeholder; no crew view is filled in for it.
                 Glide.get(TaxophoneApplication.instance()).clearMemory();

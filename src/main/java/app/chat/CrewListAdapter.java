@@ -46,7 +46,7 @@ import app.ui.recyclerdecor.BaseListAdapter;
 
 import com.bumptech.glide.request.target.Target;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import settings2.JaldaToRepository;
 
@@ -103,7 +103,7 @@ public class CrewListAdapter
 		// The auction counts only for the crew type that is currently selected.
 		boolean auctionForSelectedType = orderManager.isAuctionEnabled() && crewType.getCrewTypeId().intValue() == selectedCrewTypeId;
 		if (auctionForSelectedType || orderManager.isCrewTypeFlag(crewType) || orderManager.canUseCrewType(crewType) || orderManager.isCrewTypeAllowed(crewType)) {
-			distance = orderManager.getDistance(getBaseCost(crewType), crewType);
+			distance = orderManager.getAuctionCost(getBaseCost(crewType), crewType);
 		}
 		return distance;
 	}
@@ -257,7 +257,7 @@ public class CrewListAdapter
 			boolean isDestinationRequiredButMissing = departureAllowed && (destinationAddress == null || destinationAddress.isEmptyTitle());
 			boolean useDestinations = JaldaToRepository.getInstance().isUseDestinations();
 			boolean isBusCrew = crewType != null && crewType.isBusType();
-			return orderManager.isOnlineSafe() && !useDestinations && !isDepartureMissing && !isDestinationRequiredButMissing && !isBusCrew && !orderManager.isAnyOrderLoaded();
+			return orderManager.isOnlineMode() && !useDestinations && !isDepartureMissing && !isDestinationRequiredButMissing && !isBusCrew && !orderManager.hasActiveOrder();
 		}
 
 		private WebViewClient createWebViewClient() {
@@ -424,7 +424,7 @@ public class CrewListAdapter
 				if (crewType instanceof FakeCrewType) {
 					// For a FakeCrewType, whether the estimate is final follows the order
 					// manager's loaded flag. That value decides the "~" prefix below.
-					crewType.setEstimateIsFinal(orderManager.isLoadedFlag());
+					crewType.setEstimateIsFinal(app.order2.OrderConfig.isEstimateFinal());
 				}
 				OrderPreliminaryInfo.Cost costForCrewGroup = preliminaryInfo.getCostForCrewGroup(crewType);
 				String prefix = "";
@@ -463,7 +463,7 @@ public class CrewListAdapter
 					} else {
 						double fromCost = costForCrewGroup.getCost();
 						if (orderManager.canUseCrewType(crewType)) {
-							fromCost = orderManager.getDistance(fromCost, crewType);
+							fromCost = orderManager.getAuctionCost(fromCost, crewType);
 						}
 						String toCost = paymentManager.formatPriceWithKey(paymentManager.getFinalPriceForCrewType(fromCost, fromCost));
 						String fromCostText = paymentManager.formatPriceWithKey(fromCost);
@@ -583,7 +583,7 @@ public class CrewListAdapter
 			OrderPreliminaryInfo preliminaryInfo = orderManager.getPreliminaryInfo();
 			// For an updated order that has a positive preliminary cost while online, no minimum
 			// price is shown.
-			if (updatedOrder != null && preliminaryInfo != null && preliminaryInfo.getCostForCrewGroup(crewType).getCost() > 0d && orderManager.isOnlineSafe()) {
+			if (updatedOrder != null && preliminaryInfo != null && preliminaryInfo.getCostForCrewGroup(crewType).getCost() > 0d && orderManager.isOnlineMode()) {
 				finalCostView.setText(null);
 				finalCostView.setVisibility(View.GONE);
 				return;

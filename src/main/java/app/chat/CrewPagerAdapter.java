@@ -33,7 +33,7 @@ public class CrewPagerAdapter extends androidx.fragment.app.FragmentStatePagerAd
     public Fragment getItem(int position) {
         // A listener set later is not passed to fragments already created.
         CrewInfoFragment fragment = CrewInfoFragment.newInstance(orders.get(position).getId());
-        fragment.setCrewInfoListener(listener);
+        fragment.setListener(listener);
         // Every created fragment is appended, so duplicates pile up unless clearFragments is
         // called when the pager rebuilds them.
         fragments.add(fragment);

@@ -10,7 +10,7 @@ import com.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView;
 import java.util.Collection;
 import java.util.HashMap;
 
-import crews.CrewSettings;
+import app.crews.SettingsStore;
 
 /**
  * Pager of crew lists; fragments are cached by position so each tab keeps one instance.
@@ -20,13 +20,13 @@ public class CrewPagerAdapter2 extends FragmentStatePagerAdapter {
   private final HashMap fragments = new HashMap<>();
 
   private final String[] titles;
-  private final CrewListFragment.Listener listener;
+  private final CrewListFragment.CrewListListener listener;
   private final int count;
   //endregion
 
   public CrewPagerAdapter2(final FragmentManager fragmentManager,
                            final String[] titles,
-                           final CrewListFragment.Listener listener,
+                           final CrewListFragment.CrewListListener listener,
                            final int count) {
     // The second argument is the behavior flag passed to the base adapter unchanged.
     super(fragmentManager, 1);
@@ -71,8 +71,8 @@ public class CrewPagerAdapter2 extends FragmentStatePagerAdapter {
     boolean featuredFragmentExists;
     boolean favoriteFragmentExists;
 
-    featuredFragmentExists = CrewSettings.getInstance().isFeaturedEnabled();
-    favoriteFragmentExists = CrewSettings.getInstance().isFavoritesEnabled();
+    featuredFragmentExists = SettingsStore.getInstance().isMostRatedTabEnabled();
+    favoriteFragmentExists = SettingsStore.getInstance().isFavoritesEnabled();
 
     switch (position) {
       case 0:
@@ -138,7 +138,7 @@ public class CrewPagerAdapter2 extends FragmentStatePagerAdapter {
         continue;
       }
 
-      f.refresh();
+      f.reloadView();
     }
   }
 
@@ -158,7 +158,7 @@ public class CrewPagerAdapter2 extends FragmentStatePagerAdapter {
         continue;
       }
 
-      f.update();
+      f.reload();
     }
   }
 }

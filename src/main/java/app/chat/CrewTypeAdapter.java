@@ -411,7 +411,7 @@ public class CrewTypeAdapter extends BaseListAdapter {
                 // No preliminary info, offline, or a loaded order: cost items are still refreshed
                 // when possible. Any type that is not flagged and is either not allowed or not in
                 // auction mode then shows only its minimum cost and returns.
-                if (preliminaryInfo == null || !orderController.isOnlineSafe() || orderController.isAnyOrderLoaded()) {
+                if (preliminaryInfo == null || !orderController.isOnlineMode() || orderController.hasActiveOrder()) {
                     if (preliminaryInfo != null && preliminaryInfo.getCostItem() != null) {
                         costItems.clear();
                         costItems.addAll(preliminaryInfo.getCostItem());
@@ -441,7 +441,7 @@ public class CrewTypeAdapter extends BaseListAdapter {
                 // A FakeCrewType's final-estimate flag follows the controller's loaded flag before
                 // prefixes are chosen.
                 if (crewType instanceof FakeCrewType) {
-                    ((FakeCrewType) crewType).setEstimateIsFinal(orderController.isLoadedFlag());
+                    ((FakeCrewType) crewType).setEstimateIsFinal(app.order2.OrderConfig.isEstimateFinal());
                 }
 
                 if (preliminaryInfo != null) {
@@ -493,7 +493,7 @@ public class CrewTypeAdapter extends BaseListAdapter {
                         if (orderController.canUseCrewType(ct) && paymentManager.isAuction()) {
                             // In auction mode for an auction-capable type, the shown value is
                             // derived by getDistance from the group cost, not the raw cost.
-                            estimateValue = orderController.getDistance(costForCrewGroup.getCost(), ct);
+                            estimateValue = orderController.getAuctionCost(costForCrewGroup.getCost(), ct);
                         } else {
                             estimateValue = costForCrewGroup.getCost();
                         }
@@ -559,14 +559,14 @@ public class CrewTypeAdapter extends BaseListAdapter {
                                 || orderController.isCrewTypeFlag(ct)
                                 || (orderController.canUseCrewType(ct) && paymentManager.isAuction())
                                 || (orderController.isCrewTypeAllowed(ct) && paymentManager.isAuction())) {
-                            cost = orderController.getDistance(costOfType, ct);
+                            cost = orderController.getAuctionCost(costOfType, ct);
                         } else {
                             cost = costOfType;
                         }
 
                         final boolean cardPaymentEnabled = OrderController.getInstance().isCardPaymentEnabled();
                         final boolean auctionOrder = ct.canUseAuctionOrders();
-                        final boolean hasAddressesExt = OrderController.getInstance().hasAddressesExt();
+                        final boolean hasAddressesExt = OrderController.getInstance().hasSeveralAddresses();
                         final double preliminaryCost = costForCrewGroup.getCost();
                         // A price is shown for a positive cost, for a positive preliminary cost
                         // with extended addresses, or for any type with auction for the crew.
@@ -1268,15 +1268,15 @@ public class CrewTypeAdapter extends BaseListAdapter {
      * showing).
      */
     private boolean hasValidDestination(CrewType crewType) {
-        if (!AuthProvider.getInstance().isAuthorized()) return false;
+        if (!AuthProvider.getInstance().hasToken()) return false;
         OrderController orderController = OrderController.getInstance();
-        if (!orderController.isOnlineSafe()) return false;
+        if (!orderController.isOnlineMode()) return false;
         if (!orderController.isDepartureAllowed()) return false;
         if (crewType.isPartnerType() || crewType.isDeliveryType()) return false;
 
-        final boolean isAuction = PaymentManager.getInstance().isAuction() || OrderController.getInstance().isAuctionActive();
+        final boolean isAuction = PaymentManager.getInstance().isAuction() || OrderController.getInstance().isAuctionEnabled();
         // A loaded order blocks the estimate only outside auction mode.
-        final boolean isOrderLoaded = !isAuction && orderController.isAnyOrderLoaded();
+        final boolean isOrderLoaded = !isAuction && orderController.hasActiveOrder();
 
         AddressBeforeCreating destinationAddress = orderController.getUncreatedOrder().getDestinationAddress();
         if (isAuction && destinationAddress == null) {

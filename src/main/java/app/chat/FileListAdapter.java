@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
-import model.FileItem;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import app.ui.recyclerdecor.BaseListAdapter;
 public class FileListAdapter extends BaseListAdapter
 {
 	private Context context;
-	private List<FileItem> files = new ArrayList();
+	private List<Pair> files = new ArrayList();
 	private List<String> favoriteFiles = new ArrayList();
 	private FileActionListener listener;
 	private List<String> selectedFiles;
@@ -53,7 +53,7 @@ public class FileListAdapter extends BaseListAdapter
 
 	public void bindFileViewHolder(FileViewHolder paramFileViewHolder, int paramInt)
 	{
-		FileItem localFileItem = (FileItem)this.files.get(paramInt);
+		Pair localFileItem = (Pair)this.files.get(paramInt);
 		paramFileViewHolder.bind(localFileItem, paramInt);
 	}
 
@@ -66,7 +66,7 @@ public class FileListAdapter extends BaseListAdapter
 	/**
 	 * A null list becomes an empty list, so binding never has to handle null files.
 	 */
-	public void setFiles(List<FileItem> paramList)
+	public void setFiles(List<Pair> paramList)
 	{
 		if (paramList == null)
 			paramList = new ArrayList();
@@ -136,7 +136,7 @@ public class FileListAdapter extends BaseListAdapter
 				FileListAdapter.this.listener.onPhotoImageClick(paramInt);
 		}
 
-		void bind(FileItem item, final int paramInt)
+		void bind(Pair item, final int paramInt)
 		{
 			// Empty titles are skipped. A recycled holder then keeps its old content and click
 			// listeners.

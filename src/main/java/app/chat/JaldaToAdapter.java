@@ -243,10 +243,10 @@ public class JaldaToAdapter extends BaseListAdapter {
                 // The signature is keyed on the image path, so rows with the same path share one
                 // cached bitmap.
                 RequestBuilder<Bitmap> requestBuilder = Glide.with(context).asBitmap()
-                        .i0(new ImagePathKey(crewType))
-                        .M0(crewType.getImgPath())
+                        .signature(new ImagePathKey(crewType))
+                        .load(crewType.getImgPath())
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .j(CrewInfo.getImagePlaceholder(crewType))
+                        .placeholder(CrewInfo.getImagePlaceholder(crewType))
                         .listener(newLoadListener(loadingBar));
 
                 requestBuilder.into(techIcon);
@@ -295,8 +295,8 @@ public class JaldaToAdapter extends BaseListAdapter {
             } else {
                 setTimeIcon.setVisibility(View.VISIBLE);
                 timeStatusText.setVisibility(View.VISIBLE);
-                setTimeIcon.setImageDrawable(BitmapUtils
-                        .loadDrawable(context, R.drawable.ic_arrow_default_v));
+                setTimeIcon.setImageDrawable(androidx.core.content.ContextCompat
+                        .getDrawable(context, R.drawable.ic_arrow_default_v));
 
                 // With both ends set, both are shown as is. With neither, a hint is shown. With
                 // one end missing, the gap is filled from the order's departure time.

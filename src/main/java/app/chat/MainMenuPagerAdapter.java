@@ -7,17 +7,16 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.zenrenix.taxophone.view.view.main_menu.MenuPageView;
+import com.zenrenix.taxophone.view.view.main_menu.BaseMenuItemView;
 import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import com.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsTabsView;
-import com.zenrenix.taxophone.view.view.main_menu.PaymentMethodsMenuView;
+import com.zenrenix.taxophone.view.view.main_menu.PaymentMenuView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import app.order.OrderController;
-import menu.BaseMenuView;
 import requirements.RequirementsRepository;
 
 /**
@@ -61,9 +60,9 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter
 		// an empty list.
 		if ((this.pages != null) && (this.pages.size() > this.selectedPage))
 		{
-			BaseMenuView localView = (BaseMenuView)this.pages.get(this.selectedPage);
-			if ((localView instanceof PaymentMethodsMenuView))
-				((PaymentMethodsMenuView)localView).updatePaymentMethods();
+			BaseMenuItemView localView = (BaseMenuItemView)this.pages.get(this.selectedPage);
+			if ((localView instanceof PaymentMenuView))
+				((PaymentMenuView)localView).loadPaymentOptionsFlow();
 		}
 	}
 
@@ -76,9 +75,9 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter
 		if ((this.pages != null) && (!this.pages.isEmpty()))
 		{
 			// If selectedPage is past the end of pages, this throws IndexOutOfBoundsException.
-			BaseMenuView localView = (BaseMenuView)this.pages.get(this.selectedPage);
-			if ((localView instanceof PaymentMethodsMenuView))
-				((PaymentMethodsMenuView)localView).refreshPaymentList();
+			BaseMenuItemView localView = (BaseMenuItemView)this.pages.get(this.selectedPage);
+			if ((localView instanceof PaymentMenuView))
+				((PaymentMenuView)localView).refreshPaymentList();
 		}
 	}
 
@@ -93,10 +92,10 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter
 					return;
 				// Each page is cast to MenuPageView, so a page of any other type throws
 				// ClassCastException here.
-				MenuPageView localPage = (MenuPageView)localIterator.next();
+				BaseMenuItemView localPage = (BaseMenuItemView)localIterator.next();
 
 				if (localPage != null)
-					localPage.refresh();
+					localPage.reset();
 			}
 		}
 	}
@@ -106,9 +105,9 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter
 		// When cash is not allowed right now, the current page is not refreshed at all.
 		if ((this.pages != null) && (!this.pages.isEmpty()) && (PaymentManager.getInstance().isCashAllowedNow()))
 		{
-			BaseMenuView paramView = (BaseMenuView)this.pages.get(this.selectedPage);
-			if ((paramView instanceof PaymentMethodsMenuView))
-				((PaymentMethodsMenuView)paramView).updatePaymentMethods();
+			BaseMenuItemView paramView = (BaseMenuItemView)this.pages.get(this.selectedPage);
+			if ((paramView instanceof PaymentMenuView))
+				((PaymentMenuView)paramView).loadPaymentOptionsFlow();
 		}
 	}
 
@@ -121,7 +120,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter
 		{
 			if ((localView instanceof MenuSelectPreOrderView))
 			{
-				((MenuSelectPreOrderView)localView).dismissSelection();
+				((MenuSelectPreOrderView)localView).collapsePreOrder();
 				return;
 			}
 			else if (localView instanceof MenuSelectRequirementsTabsView)

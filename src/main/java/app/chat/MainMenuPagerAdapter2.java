@@ -3,17 +3,17 @@ package app.chat;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import app.widget.OverScrollContainer;
+import android.view.View;
 import appstate.PaymentManager;
 import com.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsTabsView;
-import com.zenrenix.taxophone.view.view.main_menu.PaymentMethodsMenuView;
+import com.zenrenix.taxophone.view.view.main_menu.PaymentMenuView;
 
 /**
  * Main menu pager holding an optional payment methods page and the requirements tabs page.
  */
 public class MainMenuPagerAdapter2 extends MainMenuPagerAdapter {
   public MainMenuPagerAdapter2(Context context,
-                               final PaymentMethodsMenuView.PaymentMenuListener paymentListener,
+                               final PaymentMenuView.PaymentMenuListener paymentListener,
                                final MenuSelectRequirementsTabsView.MenuListener menuListener) {
     // Pages are built only once; a list that already has pages is left as is.
     if (pages.isEmpty()) {
@@ -21,7 +21,7 @@ public class MainMenuPagerAdapter2 extends MainMenuPagerAdapter {
 
       // The payment page exists only when cash is allowed at construction time.
       if (PaymentManager.getInstance().isCashAllowedNow()) {
-        PaymentMethodsMenuView paymentMethodsMenuView = new PaymentMethodsMenuView(context);
+        PaymentMenuView paymentMethodsMenuView = new PaymentMenuView(context);
         paymentMethodsMenuView.setListener(paymentListener);
 
         pages.add(0, paymentMethodsMenuView);
@@ -37,7 +37,7 @@ public class MainMenuPagerAdapter2 extends MainMenuPagerAdapter {
 
   @Override
   public Object instantiateItem(ViewGroup container, int position) {
-    OverScrollContainer view;
+    View view;
 
     // Every position other than firstPageFlag shows the page at selectedPage.
     if (position == selectedPage) {

@@ -10,7 +10,7 @@ import appstate.PaymentManager;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import com.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
-import com.zenrenix.taxophone.view.view.main_menu.PaymentMethodsMenuView;
+import com.zenrenix.taxophone.view.view.main_menu.PaymentMenuView;
 import requirements.RequirementsRepository;
 
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class MenuPagerAdapter extends MainMenuPagerAdapter {
 
-    public MenuPagerAdapter(Context context, PaymentMethodsMenuView.PaymentMenuListener paymentMenuListener, MenuSelectRequirementsListView.MenuSelectRequirementsListener menuSelectRequirementsListener, MenuSelectPreOrderView.MenuSelectPreOrderListener menuSelectPreOrderListener) {
+    public MenuPagerAdapter(Context context, PaymentMenuView.PaymentMenuListener paymentMenuListener, MenuSelectRequirementsListView.MenuSelectRequirementsListener menuSelectRequirementsListener, MenuSelectPreOrderView.MenuSelectPreOrderListener menuSelectPreOrderListener) {
         if (this.pages.isEmpty()) {
             updatePagerMode();
             boolean isCashAllowed = PaymentManager.getInstance().isCashAllowedNow();
@@ -34,7 +34,7 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
                 this.pages.add(0, menuSelectRequirementsListView);
             }
             if (isCashAllowed) {
-                PaymentMethodsMenuView paymentMethodsMenuView = new PaymentMethodsMenuView(context);
+                PaymentMenuView paymentMethodsMenuView = new PaymentMenuView(context);
                 paymentMethodsMenuView.setListener(paymentMenuListener);
                 // Insert indexes come from selectedPage and pagerMode, so the final order depends
                 // on their values and on which earlier pages were added; an index past the list
@@ -85,7 +85,7 @@ public class MenuPagerAdapter extends MainMenuPagerAdapter {
         for (View next : list) {
             // Only the first pre-order page found is refreshed.
             if (next instanceof MenuSelectPreOrderView) {
-                ((MenuSelectPreOrderView) next).refreshPreOrderState();
+                ((MenuSelectPreOrderView) next).ensureSwitchCheckedDelayed();
                 return;
             }
         }

@@ -110,7 +110,7 @@ public class RequirementsAdapter extends BaseListAdapter
 						this.iconView.setImageResource(R.drawable.icon_radio_button_inactive);
 						this.titleView.setTypeface(getTypeface(false));
 					}
-					onItemBound(this.container, paramInt);
+					bindClick(this.container, paramInt);
 				}
 			}
 		}

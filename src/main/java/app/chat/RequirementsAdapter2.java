@@ -38,10 +38,10 @@ import java.util.Date;
 import java.util.List;
 
 import app.ui.recyclerdecor.BaseListAdapter;
-import xf.AttrBooleanView;
-import xf.AttrNumberView;
-import xf.AttrStringView;
-import xf.AttrView;
+import app.requirements.BoolRequirementView;
+import app.requirements.NumberRequirementView;
+import app.requirements.TextRequirementView;
+import app.requirements.AttrView;
 
 /**
  * Adapter for a list of requirements whose row layout depends on each value's type. The mode
@@ -730,10 +730,10 @@ public class RequirementsAdapter2 extends BaseListAdapter {
 
         switch (type) {
             case BOOL:
-                creatingView = new AttrBooleanView(context);
+                creatingView = new BoolRequirementView(context);
                 break;
             case NUM:
-                creatingView = new AttrNumberView(context);
+                creatingView = new NumberRequirementView(context);
                 break;
             case NUM_LIST:
             case ENUM:
@@ -742,7 +742,7 @@ public class RequirementsAdapter2 extends BaseListAdapter {
                 creatingView = new AttrView(context);
                 break;
             case STR:
-                creatingView = new AttrStringView(context);
+                creatingView = new TextRequirementView(context);
                 break;
         }
 

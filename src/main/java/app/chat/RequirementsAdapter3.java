@@ -89,7 +89,7 @@ public class RequirementsAdapter3 extends BaseListAdapter {
                 this.titleView.setTextColor(ContextCompat.getColor(RequirementsAdapter3.this.context, R.color.custom_cancel_reason_color));
                 this.titleView.setTypeface(null, Typeface.NORMAL);
             }
-            animateItem(this.itemsContainer, position);
+            bindClick(this.itemsContainer, position);
         }
     }
 }

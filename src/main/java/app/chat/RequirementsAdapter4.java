@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import auth.AuthProvider;
 import app.ui.recyclerdecor.BaseListAdapter;
-import app.disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 import app.language.LanguageManager;
 import app.log.AppLogger;
 import ru.tinkoff.decoro.MaskImpl;
@@ -61,7 +61,7 @@ import app.rx.schedulers.IoScheduler;
 import ru.tinkoff.decoro.slots.PredefinedSlots;
 import app.subjects.StateSubject;
 import app.departure.DepartureTimeManager;
-import app.uithread.MainScheduler;
+import app.reactive.android.MainScheduler;
 import app.widget.ConfigurableNumericFilter;
 import app.widget.NumericOnlyFilter;
 import app.widget.NumericTextWatcher;
@@ -71,7 +71,7 @@ import app.order.OrderController;
 import app.util3.NumberFormatUtils;
 import app.util3.NumberFormatter;
 import app.util3.NumberUtils;
-import app.util3.ScreenUtils;
+import app.util3.DisplayUtils;
 import app.util3.StringUtils;
 import app.util3.SystemUtils;
 
@@ -95,7 +95,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
      */
     private final DecimalFormat decimalFormat = NumberFormatUtils.createDistanceFormat();
     private final StateSubject requirementSubject = StateSubject.create();
-    private MenuSelectRequirementsListView.OrderMode order = MenuSelectRequirementsListView.OrderMode.UNCREATED_ORDER;
+    private MenuSelectRequirementsListView.WorkMode order = MenuSelectRequirementsListView.WorkMode.UNCREATED_ORDER;
 
     private boolean isViewOnlyMode() {
         return mode == RequirementsAdapter2.Mode.STATUS
@@ -694,7 +694,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
             int controlSize = (int) context.getResources().getDimension(R.dimen.attr_number_control_size);
             // getDimension returns pixels. Example: a 1080 px screen, 120 px controls and an 8 px
             // margin give 540 - 240 - 32 = 268 px.
-            numberEdit.setMaxWidth(ScreenUtils.getScreenWidth() / 2 - controlSize * 2
+            numberEdit.setMaxWidth(DisplayUtils.getScreenWidth() / 2 - controlSize * 2
                     - (int) context.getResources().getDimension(R.dimen.small_margin) * 4);
         }
 
@@ -1106,7 +1106,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
             requirements = new ArrayList();
         }
 
-        if (order == MenuSelectRequirementsListView.OrderMode.UNCREATED_ORDER) {
+        if (order == MenuSelectRequirementsListView.WorkMode.UNCREATED_ORDER) {
 
             if (OrderController.getInstance().isCommentAllowed()) {
                 Requirement commentField = new Requirement();
@@ -1176,7 +1176,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
      * Only addSpecialItems reads the order, so it must be set before setRequirements to have any
      * effect.
      */
-    public void setOrder(MenuSelectRequirementsListView.OrderMode order) {
+    public void setOrder(MenuSelectRequirementsListView.WorkMode order) {
         this.order = order;
     }
 

@@ -90,7 +90,7 @@ public class RouteListAdapter extends BaseListAdapter
 				}
 				// Runs only for routes that are not null. A null route leaves the recycled view
 				// showing its previous text and colors.
-				onItemBound(this.nameView, paramInt);
+				bindClick(this.nameView, paramInt);
 			}
 		}
 	}

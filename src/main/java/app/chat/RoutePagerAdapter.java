@@ -17,14 +17,14 @@ public class RoutePagerAdapter extends FragmentStatePagerAdapter {
   //region Attributes
   private final List<StopListFragment> fragments = new ArrayList<>();
   private List<Route> routes;
-  private StopListFragment.Listener listener;
+  private StopListFragment.StopListListener listener;
   //endregion
 
   public RoutePagerAdapter(FragmentManager fragmentManager) {
     super(fragmentManager, 1);
   }
 
-  public void setListener(StopListFragment.Listener listener) {
+  public void setListener(StopListFragment.StopListListener listener) {
     this.listener = listener;
   }
 

@@ -158,7 +158,7 @@ public class StopListAdapter extends BaseListAdapter {
       nameView.setText(stop.getName());
 
       // Bound to the stop id, cast to int, rather than to the position.
-      bindItemView(rootView, (int) stop.getId());
+      bindClick(rootView, (int) stop.getId());
     }
   }
 }

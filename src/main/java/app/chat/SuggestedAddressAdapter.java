@@ -83,6 +83,14 @@ public class SuggestedAddressAdapter extends BaseListAdapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * Same as setAddresses over a copy of the list (the favorites screen hands read-only lists);
+     * a null list clears the rows.
+     */
+    public void setItems(java.util.List items) {
+        setAddresses(items != null ? new ArrayList(items) : new ArrayList());
+    }
+
     public class SuggestedAddressHolder extends RecyclerView.ViewHolder {
 
         private final AddressView address;
@@ -95,7 +103,7 @@ public class SuggestedAddressAdapter extends BaseListAdapter {
         public void bind(DisplayingAddress addr, int position) {
             address.setSuggestedDisplayingAddress(addr);
             address.setDisplayingType(RouteAddressKind.SUGGESTED);
-            animateItem(address,position);
+            animateIn(address,position);
         }
 
         void clearState() {

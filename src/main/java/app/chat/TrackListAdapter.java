@@ -246,14 +246,14 @@ public class TrackListAdapter extends BaseListAdapter implements ItemTouchListen
 
                 updateDraggable(addressBeforeCreating, position);
 
-                animateItem(rootView, position);
+                bindClick(rootView, position);
 
                 updateInteractable(position);
             } else {
                 // A null address leaves the row as its previous binding left it.
                 return;
             }
-            addressView.refresh();
+            addressView.onAttached();
         }
 
         private View.OnClickListener createAddClickListener() {
@@ -361,7 +361,7 @@ public class TrackListAdapter extends BaseListAdapter implements ItemTouchListen
                     deleteButton.setVisibility(View.GONE);
                     setDeleteEnabled(false);
                     deleteButton.setOnClickListener(null);
-                } else if (!OrderController.getInstance().isCashlessAllowed()) {
+                } else if (!OrderController.getInstance().isMultiAddressEnabled()) {
                     setDeleteEnabled(false);
                     deleteButton.setVisibility(View.GONE);
                 } else {

@@ -92,7 +92,7 @@ public class VtmAdapter extends BaseListAdapter {
             this.nameView.setMaxLines(3);
         }
 
-        private RequestListener createImageListener() {
+        private RequestListener<Drawable> createImageListener() {
             return new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -125,7 +125,7 @@ public class VtmAdapter extends BaseListAdapter {
         }
 
         private void loadLogo(VtmInfo vtm) {
-            RequestBuilder requestBuilder;
+            RequestBuilder<Drawable> requestBuilder;
             // A null or empty icon path loads the launcher drawable instead, with no error
             // placeholder.
             if (vtm.getIconsPath() != null && !vtm.getIconsPath().isEmpty()) {

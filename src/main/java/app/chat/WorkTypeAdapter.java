@@ -113,7 +113,7 @@ public class WorkTypeAdapter extends BaseListAdapter {
       }
 
       // Passed the row position, unlike StopListAdapter, which passes the stop id.
-      bindItemView(requirementsView, position);
+      bindClick(requirementsView, position);
     }
   }
 }

@@ -7,7 +7,7 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
-import geo.GeoUtils;
+import app.geo.GeoUtils;
 
 import app.map.MapSettings;
 

@@ -29,13 +29,13 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import store.ClientInfoStore;
+import io.reactivex.subjects.PublishSubject;
 
 import app.rx.schedulers.IoScheduler;
 import app.subjects.StateSubject;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import io.reactivex.functions.Consumer;
 /**
@@ -45,7 +45,7 @@ import io.reactivex.functions.Consumer;
 public class ClientInfoRepository {
     private static ClientInfoRepository instance;
     private final StateSubject resultSubject = StateSubject.create();
-    private final ClientInfoStore clientInfoStore = ClientInfoStore.create();
+    private final PublishSubject<ClientInfo> clientInfoStore = PublishSubject.create();
     private final CompositeDisposable disposables = new CompositeDisposable();
     private List cachedClients;
     private boolean pendingUpdate;
@@ -159,7 +159,7 @@ public class ClientInfoRepository {
             // the flag is cleared so later selections report the client as unchanged.
             if (authProvider.needsClientSync()) {
                 authProvider.setNeedsClientSync(false);
-                clientInfoStore.accept(clientInfo);
+                clientInfoStore.onNext(clientInfo);
                 CrewTypeManager.getInstance().onClientChanged();
             } else {
                 CrewTypeManager.getInstance().onClientUnchanged();
@@ -176,7 +176,7 @@ public class ClientInfoRepository {
      * off, a copy of the full list is returned, so the result is never the caller's list.
      */
     private List filterEntities(List clients) {
-        if (!PaymentManager.getInstance().isGpayAvailable() || clients.isEmpty()) {
+        if (!PaymentManager.getInstance().isGpayConnected() || clients.isEmpty()) {
             return new ArrayList(clients);
         }
 
@@ -338,7 +338,7 @@ public class ClientInfoRepository {
         return (ClientInfo) clients.get(0);
     }
 
-    public ClientInfoStore getClientInfoStore() {
+    public PublishSubject<ClientInfo> getClientInfoStore() {
         return clientInfoStore;
     }
 
@@ -360,22 +360,22 @@ public class ClientInfoRepository {
      * enough.
      */
     public boolean hasSelectedClient() {
-        return AuthProvider.getInstance().isAuthorized() && cachedClients != null && cachedClients.size() > 0 && resolveCurrentClient() != null;
+        return AuthProvider.getInstance().hasToken() && cachedClients != null && cachedClients.size() > 0 && resolveCurrentClient() != null;
     }
 
     public Single fetchClientInfos() {
         AppLogger.getInstance().debugTagged(ClientInfoRepository.class, "LOADING", "I started");
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             return Single.error(new IOException("UNAUTHORIZED"));
         } else {
-            String authToken = AuthProvider.getInstance().getAuthToken();
+            String authToken = AuthProvider.getInstance().getAccessToken();
             // The token is read now, at call time, not when the Single is subscribed.
             return Single.fromCallable(() -> loadClientInfos(authToken)).doOnSuccess((result) -> onClientsLoaded((List) result));
         }
     }
 
     public void reloadClients() throws IOException {
-        cachedClients = filterEntities(ClientInfoLoader.loadClients(AuthProvider.getInstance().getAuthToken()));
+        cachedClients = filterEntities(ClientInfoLoader.loadClients(AuthProvider.getInstance().getAccessToken()));
         int savedClientId = getSavedClientId();
         // The selection is refreshed only if nothing was saved or the saved client still exists;
         // otherwise the saved id is kept as is.
@@ -411,11 +411,11 @@ public class ClientInfoRepository {
     }
 
     public Single changeFamilyAccount(ChangeFamilyAccountRequest request) {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             return Single.error(new IOException("unauthorized access"));
         } else {
-            String authToken = AuthProvider.getInstance().getAuthToken();
-            if (!AuthProvider.getInstance().isAuthorized()) {
+            String authToken = AuthProvider.getInstance().getAccessToken();
+            if (!AuthProvider.getInstance().hasToken()) {
                 return Single.error(new IOException("auth token cannot be empty"));
             } else if (request == null) {
                 return Single.error(new IOException("request param cannot be empty"));
@@ -442,16 +442,16 @@ public class ClientInfoRepository {
 
     public Single fetchClientList() {
         AppLogger.getInstance().debugTagged(ClientInfoRepository.class, "LOADING", "I started");
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             return Single.error(new IOException());
         } else {
-            String authToken = AuthProvider.getInstance().getAuthToken();
+            String authToken = AuthProvider.getInstance().getAccessToken();
             return Single.fromCallable(() -> loadClientList(authToken)).doOnSuccess((result) -> onClientsFetched((List) result));
         }
     }
 
     public Single createClient(String name, String email, String birthday, Boolean emailInformingEnabled, String paymentGateOwnerId, List favourites) {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getAccessToken();
         String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
         // Plain creation never sends favourites; createClientWithFavourites is the variant that
         // does.
@@ -460,14 +460,14 @@ public class ClientInfoRepository {
     }
 
     public Single updateClientProfile(String name, String email, String birthday, boolean emailInformingEnabled, String paymentGateOwnerId, Boolean disableSms, Boolean disableCallback) {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getAccessToken();
         String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
         JsonObject json = buildClientJson(name, email, birthday, emailInformingEnabled, paymentGateOwnerId, null, disableSms, disableCallback, false);
         return Single.fromCallable(() -> sendClientProfile(authToken, vtmKey, json));
     }
 
     public Single createClientWithFavourites(String name, String email, String birthday, Boolean emailInformingEnabled, String paymentGateOwnerId, List favourites) {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getAccessToken();
         String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
         JsonObject json = buildClientJson(name, email, birthday, emailInformingEnabled, paymentGateOwnerId, favourites, null, null, true);
         return Single.fromCallable(() -> sendNewClientWithFavourites(authToken, vtmKey, json));
@@ -486,11 +486,11 @@ public class ClientInfoRepository {
     }
 
     public Single changeEmployee(ChangeEmployeeRequest request) {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             return Single.error(new IOException("unauthorized access"));
         } else {
-            String authToken = AuthProvider.getInstance().getAuthToken();
-            if (!AuthProvider.getInstance().isAuthorized()) {
+            String authToken = AuthProvider.getInstance().getAccessToken();
+            if (!AuthProvider.getInstance().hasToken()) {
                 return Single.error(new IOException("auth token cannot be empty"));
             } else if (request == null) {
                 return Single.error(new IOException("request param cannot be empty"));

@@ -29,7 +29,7 @@ import company.TaxiCompanyHolder;
 
 import java.io.IOException;
 
-import cache.CacheState;
+import io.reactivex.subjects.BehaviorSubject;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -46,7 +46,7 @@ public class TaxiCompanyRepository {
 
     private final DispatcherConnector loader;
     private final TaxiCompanyHolder cacheStore;
-    private final CacheState cacheHelper;
+    private final BehaviorSubject cacheHelper;
     private final TaxiCompanyHelper linksBuilder;
 
     public TaxiCompanyRepository() {
@@ -101,7 +101,7 @@ public class TaxiCompanyRepository {
 
     public boolean isCallAvailable(String host) {
         return GarlaVexManager.getInstance().findSelectedVtm() != null
-                && AuthProvider.getInstance().isAuthorized()
+                && AuthProvider.getInstance().hasToken()
                 && !TextUtils.isEmpty(host);
     }
 
@@ -171,7 +171,7 @@ public class TaxiCompanyRepository {
         return cacheStore.findTaxiCompany(selectedVtm);
     }
 
-    public CacheState getCacheHelper() {
+    public BehaviorSubject getCacheHelper() {
         return cacheHelper;
     }
 
@@ -188,7 +188,7 @@ public class TaxiCompanyRepository {
      * When the setting is enabled and a company is already held, it is returned as CACHE_CHECKED
      * with no network call; otherwise a fetch runs.
      */
-    public Single loadCompany(String server) {
+    public Single<TaxiCompanyTimestamped> loadCompany(String server) {
         AppLogger.getInstance().debugTagged(TaxiCompanyRepository.class, "LOADING", "I started");
         if (ApiClient.getInstance().isSettingEnabled()) {
             TaxiCompanyTimestamped taxiCompanyTimestamped = cacheStore.getTaxiCompany();

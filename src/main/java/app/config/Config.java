@@ -2,7 +2,7 @@ package app.config;
 
 import kotlin.Unit;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 import store.Store;
 
 public interface Config {

@@ -4,7 +4,7 @@ import transport.SpecialTransportHandler;
 
 import java.util.Map;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface Processor {
     /**

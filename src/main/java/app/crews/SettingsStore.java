@@ -8,6 +8,7 @@ import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crews_provider.internal.CrewListUtils;
 import com.zenrenix.taxophone.provider.crews_provider.internal.CrewsLoader;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.provider.crews_provider.models.KeyPoint;
 import com.zenrenix.taxophone.provider.order_provider.internal.CrewTrackUtils;
 
 import java.util.ArrayList;
@@ -199,7 +200,7 @@ public class SettingsStore {
     }
 
     public Single<List<CrewInfo>> getCrewsObservable() {
-        return CrewsLoader.loadCrews()
+        return CrewsLoader.createCrewsSingle()
                 .map(list -> this.mergeWithCurrent((List<CrewInfo>) list));
     }
 
@@ -273,7 +274,7 @@ public class SettingsStore {
     }
 
     public Flowable<List<CrewInfo>> observeCrews() {
-        return CrewsLoader.observeCrewsStream()
+        return CrewsLoader.createCrewsStream()
                 .map(list -> this.appendCrews((List<CrewInfo>) list));
     }
 
@@ -285,7 +286,7 @@ public class SettingsStore {
     }
 
     public Flowable<List<CrewInfo>> observeCrewsUpdated() {
-        return CrewsLoader.observeUpdatedCrews()
+        return CrewsLoader.createCrewsByGroupStream()
                 .map(list -> this.mergeIntoCurrent((List<CrewInfo>) list));
     }
 
@@ -301,7 +302,7 @@ public class SettingsStore {
     }
 
     public Flowable<List<CrewInfo>> observeCrewsFiltered() {
-        return CrewsLoader.observeFilteredCrews()
+        return CrewsLoader.createCrewListStream()
                 .map(list -> this.replaceCurrent((List<CrewInfo>) list));
     }
 
@@ -312,7 +313,7 @@ public class SettingsStore {
     }
 
     public Flowable<List<CrewInfo>> observeAllCrews() {
-        return CrewsLoader.observeAllCrewsStream()
+        return CrewsLoader.createSlowCrewsStream()
                 .map(list -> this.assignCurrent((List<CrewInfo>) list));
     }
 
@@ -322,7 +323,7 @@ public class SettingsStore {
         return Single.fromCallable(() -> SettingsStore.loadCrewInfo(crew, width, height));
     }
 
-    public void clearQueue(Queue<CrewInfo.CrewKeyPoint> queue) {
+    public void clearQueue(Queue<KeyPoint> queue) {
         CrewListUtils.updateKeyPointDurations(queue);
     }
 
@@ -371,15 +372,15 @@ public class SettingsStore {
     }
 
     public Single<List<CrewInfo>> observeCrewsWithType() {
-        return CrewsLoader.loadCrewsWithType()
+        return CrewsLoader.createCrewTracksSingle()
                 .map(list -> this.mergeAllCrews((List<CrewInfo>) list));
     }
 
-    public List<Integer> getCrewKeys() {
+    public List<CrewInfo> getCrewKeys() {
         return CrewListUtils.getFavoriteCrews(this.filteredCrews);
     }
 
-    public List<Integer> getCrewKeysOf(List<CrewInfo> list) {
+    public List<CrewInfo> getCrewKeysOf(List<CrewInfo> list) {
         return CrewListUtils.getFavoriteCrews(list);
     }
 
@@ -399,7 +400,7 @@ public class SettingsStore {
     }
 
     public Flowable<List<CrewInfo>> observeCrewsByDistance() {
-        return CrewsLoader.observeCrewsByDistance()
+        return CrewsLoader.createConfigurableCrewsStream()
                 .map(list -> this.filterByCrewType((List<CrewInfo>) list));
     }
 
@@ -407,11 +408,11 @@ public class SettingsStore {
         return CrewSettings.getMaxDriverMap();
     }
 
-    public List<Integer> getCrewIds() {
+    public List<CrewInfo> getCrewIds() {
         return CrewListUtils.getRatedCrews(this.filteredCrews);
     }
 
-    public List<Integer> getCrewIdsOf(List<CrewInfo> list) {
+    public List<CrewInfo> getCrewIdsOf(List<CrewInfo> list) {
         return CrewListUtils.getRatedCrews(list);
     }
 

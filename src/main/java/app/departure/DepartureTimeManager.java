@@ -249,12 +249,12 @@ public class DepartureTimeManager {
         return formatDateTime(minusHoursDate, isPreOrder);
     }
 
-    public Single observeUncreatedOrderTimeZoneChanges() {
+    public Single<TaxophoneTimeZone> observeUncreatedOrderTimeZoneChanges() {
         return TimeZoneResolver.lazyDefaultTimeZone()
                 .doOnSuccess(obj -> setUncreatedOrderTimeZone((TaxophoneTimeZone) obj));
     }
 
-    public Single observeUpdatedOrderTimeZoneChanges() {
+    public Single<TaxophoneTimeZone> observeUpdatedOrderTimeZoneChanges() {
         return TimeZoneResolver.lazyDefaultTimeZone()
                 .doOnSuccess(obj -> setUpdatedOrderTimeZone((TaxophoneTimeZone) obj));
     }

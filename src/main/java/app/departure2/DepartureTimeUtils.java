@@ -306,7 +306,7 @@ public abstract class DepartureTimeUtils {
     /**
      * Formats the elapsed time since the creation instant with the leading newline kept, as
      * "\nD:HH:MM:SS", "\nHH:MM:SS" or "\nMM:SS". The create time only gates the work. The start
-     * instant comes from getCurrentChatText parsed as epoch milliseconds.
+     * instant comes from getCreatedOrderTime parsed as epoch milliseconds.
      */
     public static String getElapsedTimeText(CreatedOrder createdOrder) {
         long hours;
@@ -320,7 +320,7 @@ public abstract class DepartureTimeUtils {
             String responseTimeInfoString = createdOrder.getCreateTime();
 
             if (responseTimeInfoString != null && !responseTimeInfoString.isEmpty()) {
-                String orderTime = OrderController.getInstance().getCurrentChatText();
+                String orderTime = OrderController.getInstance().getCreatedOrderTime();
 
                 Date serverTime = new Date();
                 Date createdTime = new Date();

@@ -26,7 +26,7 @@ import app.geoapi.GeocoderApi;
 
 import app.log.AppLogger;
 
-import reactive.DeferredResult;
+import io.reactivex.Single;
 
 import retrofit2.Response;
 
@@ -56,8 +56,8 @@ public abstract class TimeZoneResolver {
     /**
      * The lookup is deferred so the blocking geocoder call runs only when the result is consumed.
      */
-    public static DeferredResult lazyHistoryItemTimeZone(RenviLorItem item) {
-        return DeferredResult.fromCallable(() -> resolveHistoryItemTimeZone(item));
+    public static Single lazyHistoryItemTimeZone(RenviLorItem item) {
+        return Single.fromCallable(() -> resolveHistoryItemTimeZone(item));
     }
 
     public static int getServerTimeZone() {
@@ -192,24 +192,24 @@ public abstract class TimeZoneResolver {
         return getCreatedOrderTimeZone(order);
     }
 
-    public static DeferredResult lazyDefaultTimeZone() {
-        return DeferredResult.fromCallable(TimeZoneResolver::getDefaultTimeZone);
+    public static Single<TaxophoneTimeZone> lazyDefaultTimeZone() {
+        return Single.fromCallable(TimeZoneResolver::getDefaultTimeZone);
     }
 
     /**
      * The bundle is captured when this method is called, not when the deferred result runs.
      */
-    public static DeferredResult lazyBundleTimeZone() {
+    public static Single lazyBundleTimeZone() {
         OrderBundle bundle = JaldaToRepository.getInstance().getOrderBundle();
-        return DeferredResult.fromCallable(() -> resolveBundleTimeZone(bundle));
+        return Single.fromCallable(() -> resolveBundleTimeZone(bundle));
     }
 
     /**
      * The active order is captured immediately, so later changes to it are not seen.
      */
-    public static DeferredResult lazyCreatedOrderTimeZone() {
+    public static Single lazyCreatedOrderTimeZone() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
-        return DeferredResult.fromCallable(() -> resolveCreatedOrderTimeZone(order));
+        return Single.fromCallable(() -> resolveCreatedOrderTimeZone(order));
     }
 
     /**

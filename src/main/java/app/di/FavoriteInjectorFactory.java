@@ -3,7 +3,7 @@ package app.di;
 import dagger.internal.Preconditions;
 import app.injection.FavoriteFactory;
 import app.injection.FavoritePresenterFactory;
-import app.injection.FavoriteServiceFactory;
+import app.injection.FavoriteViewFactory;
 import com.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 import app.favorite.FavoriteActivityInjector;
 
@@ -49,8 +49,8 @@ public abstract class FavoriteInjectorFactory {
      * call.
      */
     private FavoriteActivity injectFavoriteActivity(FavoriteActivity instance) {
-      FavoriteActivityInjector.setFavoritePresenter(instance, FavoritePresenterFactory.provideFavoritePresenter(favoriteDetailsIntegration));
-      FavoriteActivityInjector.setFavoriteService(instance, FavoriteServiceFactory.provideFavoriteService(favoriteDetailsIntegration));
+      FavoriteActivityInjector.setAdapter(instance, FavoritePresenterFactory.provideFavoritePresenter(favoriteDetailsIntegration));
+      FavoriteActivityInjector.setView(instance, FavoriteViewFactory.provideFavoriteView(favoriteDetailsIntegration));
       return instance;
     }
 

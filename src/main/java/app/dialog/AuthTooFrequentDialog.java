@@ -21,7 +21,7 @@ import app.log.AppLogger;
 import io.reactivex.Flowable;
 import app.reactive.android.MainScheduler;
 import io.reactivex.disposables.Disposable;
-import app.reactive.schedulers.TimedValue;
+import io.reactivex.schedulers.Timed;
 import app.util3.DisplayUtils;
 
 /**
@@ -43,7 +43,7 @@ public class AuthTooFrequentDialog extends AppDialogFragment {
      * dismissed, but the message is still built and returned.
      */
     private String buildMessage() {
-        String time = AuthProvider.getInstance().getRemainingTime();
+        String time = AuthProvider.getInstance().getSessionId();
 
         // This assumes getRemainingTime never returns null and counts down to exactly this text.
         if(time.equals("00:00")) {
@@ -58,7 +58,7 @@ public class AuthTooFrequentDialog extends AppDialogFragment {
             }
         }
 
-        if (AuthProvider.getInstance().isCallRequest()) {
+        if (AuthProvider.getInstance().isDemo()) {
             // The wording depends on whether the pending request is a call or an SMS. The time is
             // put into the message.
             return getString(R.string.activity_auth_too_frequent_call_request_error, time);
@@ -97,7 +97,7 @@ public class AuthTooFrequentDialog extends AppDialogFragment {
         return view;
     }
 
-    private void onTick(TimedValue tick) {
+    private void onTick(Timed<Long> tick) {
         if (messageView != null) {
             messageView.setText(buildMessage());
         }
@@ -106,11 +106,11 @@ public class AuthTooFrequentDialog extends AppDialogFragment {
     private void startTimer() {
         // Ticks come every 1000 ms on the main thread. The first tick comes one second after
         // resume, so the text set in bindViews covers that gap.
-        subscription = Flowable.interval(1000L, TimeUnit.MILLISECONDS).timed().observeOn(MainScheduler.mainThread()).subscribe(this::onTick, AppLogger.getInstance()::logException);
+        subscription = Flowable.interval(1000L, TimeUnit.MILLISECONDS).timestamp().observeOn(MainScheduler.mainThread()).subscribe(this::onTick, AppLogger.getInstance()::logException);
     }
 
     private void stopTimer() {
-        if (subscription != null && subscription.isActive()) {
+        if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
         }
     }

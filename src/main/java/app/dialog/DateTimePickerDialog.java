@@ -63,7 +63,7 @@ public class DateTimePickerDialog extends AppDialogFragment {
     private SelectionListener selectionListener;
     private boolean enabled;
     /**
-     * On by default, so the date is kept between DateBounds.minCalendar() and maxCalendar(false)
+     * On by default, so the date is kept between DateBounds.getMinDate() and getMaxDate(false)
      * unless turned off.
      */
     private boolean limitToRange = true;
@@ -83,10 +83,10 @@ public class DateTimePickerDialog extends AppDialogFragment {
     //#### Проверка валидности введёной даты и исправление ее в случае если она не валидна
 
     private void onPickerDateChanged(String s, Date aDate) {
-        // The bounds are read again on each change, because minCalendar() may depend on the
+        // The bounds are read again on each change, because getMinDate() may depend on the
         // current time.
-        Date low  = MenuSelectPreOrderView.DateBounds.minCalendar().getTime();
-        Date high = MenuSelectPreOrderView.DateBounds.maxCalendar(false).getTime();
+        Date low  = MenuSelectPreOrderView.DateBounds.getMinDate().getTime();
+        Date high = MenuSelectPreOrderView.DateBounds.getMaxDate(false).getTime();
 
         if (aDate.compareTo(low) > 0 ||
             aDate.compareTo(high) < 0)
@@ -108,8 +108,8 @@ public class DateTimePickerDialog extends AppDialogFragment {
         }
 
         if (limitToRange) {
-            final Calendar min = MenuSelectPreOrderView.DateBounds.minCalendar();
-            final Calendar max = MenuSelectPreOrderView.DateBounds.maxCalendar(false);
+            final Calendar min = MenuSelectPreOrderView.DateBounds.getMinDate();
+            final Calendar max = MenuSelectPreOrderView.DateBounds.getMaxDate(false);
 
             if (cal.compareTo(min) < 0) {
                 // Replaces the local reference only, so the caller's calendar is never changed.
@@ -151,8 +151,8 @@ public class DateTimePickerDialog extends AppDialogFragment {
         // The same bounds as clampDate, so the wheels cannot be scrolled outside the range that
         // clampDate enforces.
         if (limitToRange) {
-            picker.setMinDate(MenuSelectPreOrderView.DateBounds.minCalendar().getTime());
-            picker.setMaxDate(MenuSelectPreOrderView.DateBounds.maxCalendar(false).getTime());
+            picker.setMinDate(MenuSelectPreOrderView.DateBounds.getMinDate().getTime());
+            picker.setMaxDate(MenuSelectPreOrderView.DateBounds.getMaxDate(false).getTime());
         }
 
         picker.setDisplayHours (mode == PickerMode.DATE_TIME);

@@ -49,7 +49,7 @@ public class OrderCostChangedDialog extends AppDialogFragment {
         // The cost is formatted first with the pattern from PaymentManager, and that text is then
         // put into the message template.
         return String.format(getString(R.string.order_cost_changed_dialog_msg),
-                String.format(PaymentManager.getInstance().getPaymentKeyTwo(), cost));
+                String.format(PaymentManager.getInstance().getCurrencyFormat(), cost));
     }
 
     private void bindViews(View rootView) {

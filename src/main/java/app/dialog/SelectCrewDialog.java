@@ -20,7 +20,7 @@ import com.zenrenix.taxophone.view.view.CarInfoView;
 import com.zenrenix.taxophone.view.view.FooterButtonView;
 
 import analytics.AnalyticsTracker;
-import app.crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 import app.dialog2.AppDialogFragment;
 import app.order.OrderController;
 import app.util3.DisplayUtils;
@@ -192,7 +192,7 @@ public class SelectCrewDialog extends AppDialogFragment {
             createOrderButton.setInProgress(true);
 
 
-            OrderController.getInstance().setCustomValidate(true);
+            OrderController.getInstance().setNeedCustomValidate(true);
 
             if (listener != null) {
                 listener.onDialogClosed();

@@ -627,6 +627,11 @@ public class MessageDialog extends AppDialogFragment {
             return this;
         }
 
+        public DialogBuilder setButton4Color(int button4Color) {
+            this.button4Color = button4Color;
+            return this;
+        }
+
         public DialogBuilder setButton4(int textRes, ClickListener listener) {
             this.button4Text = activity.getString(textRes);
             this.button4Listener = listener;

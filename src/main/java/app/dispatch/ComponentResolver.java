@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import app.encoding.GeoProviders;
+import com.zenrenix.taxophone.ui.auth.GeoProviders;
 
 public interface ComponentResolver {
     ComponentResolver resolve(Class clazz, GeoProviders geoProviders);

@@ -1,5 +1,8 @@
 package app.favorite;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * Modes of the favourite address screen.
  */
@@ -15,5 +18,5 @@ public enum AddressScreenMode {
     /**
      * Lookup built once from all constants.
      */
-    private static final uh.a_2 lookup = uh.b_2.a(values());
+    private static final EnumEntries lookup = EnumEntriesKt.enumEntries(values());
 }

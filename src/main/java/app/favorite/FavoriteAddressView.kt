@@ -1,7 +1,7 @@
 package app.favorite
 
-import adapter.FavoriteAddressAdapter
-import adapter.SuggestedAddressAdapter
+import app.favorite.FavoriteAddressAdapter
+import app.chat.SuggestedAddressAdapter
 import address.model.ButtonStyle
 import addressmap.FavoriteAddressMapSetup
 import android.content.Context
@@ -36,14 +36,14 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.ui.favorite.views.FavoriteAddressEditTextView
 import com.zenrenix.taxophone.ui.favorite.views.FavoriteAddressTextView
 import com.zenrenix.taxophone.utils.BitmapUtils
-import com.zenrenix.taxophone.utils.animation_utils.AnimationHelper
+import com.zenrenix.taxophone.utils.animation_utils.ViewAnimations2
 import com.zenrenix.taxophone.view.view.PinView
 import com.zenrenix.taxophone.view.view.base.InterceptableConstraintLayoutLayout
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import com.zenrenix.taxophone.view.view.map.maps.BaseMapView
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition
-import store.ClientInfoStore
+import io.reactivex.subjects.PublishSubject
 import kotlin.math.abs
 
 class FavoriteAddressView(context: Context) : OverScrollContainer(context),
@@ -429,7 +429,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
     override val nameEditView: View
         get() = nameEditText
 
-    override val addressChangeObservable: ClientInfoStore
+    override val addressChangeObservable: PublishSubject<String>
         get() = addressInputEditTextView.contentChangeObservable
 
     override val addressText: String?
@@ -594,7 +594,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
     override fun setBackClickHandler(handler: (() -> Unit)?) {
         // Animates the pin out only when it isn't visible. When the pin's details are showing,
         // they are hidden first and the handler runs after that.
-        if (pinView.getVisibility() != VISIBLE) AnimationHelper.setVisibilityAnimatedGone(pinView, true, null)
+        if (pinView.getVisibility() != VISIBLE) ViewAnimations2.setVisibilityAnimatedGone(pinView, true, null)
         if (pinView.isDetailsShown()) {
             val callback = { invokeSafely(handler) }
             pinView.hideDetailsWithCallback(true) { callback?.invoke() }
@@ -621,7 +621,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
 
     override fun clearFields() {
         snackbar?.let {
-            if (it.M()) it.y()
+            if (it.isShown) it.dismiss()
         }
     }
 
@@ -770,7 +770,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
     ) {
         // One snackbar is reused. It is dismissed before new text and a new action are set.
         snackbar?.let {
-            if (it.M()) it.y()
+            if (it.isShown) it.dismiss()
         }
         // Created only on first use, with the text given then. Later calls change only the text
         // and the action.

@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import java.util.List;
 
-import store.ClientInfoStore;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * View contract for the favourite addresses screen, driven by its presenter.
@@ -63,7 +63,7 @@ public interface FavoriteView {
     void showSearchResults(List results);
     void clearSearch();
     View getMapView2();
-    ClientInfoStore getAddressChangeObservable();
+    PublishSubject<String> getAddressChangeObservable();
     String getAddressText();
     View getBackgroundView();
     View getNameEditView();

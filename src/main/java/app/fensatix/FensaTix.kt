@@ -4,9 +4,9 @@ import android.os.Handler
 import android.os.Looper
 import java.util.Collections
 import java.util.WeakHashMap
-import reporting.CrashReporting
-import reporting.ErrorReporter
-import config.FeatureFlags
+import com.facebook.internal.instrument.InstrumentData
+import com.facebook.internal.instrument.ExceptionAnalyzer
+import com.facebook.FacebookSdk
 
 object FensaTix {
 
@@ -31,9 +31,9 @@ object FensaTix {
         // The object is recorded before anything else, so a later isReported check on it is true
         // even if reporting below throws.
         reportedObjects += reported
-        if (FeatureFlags.isReportingEnabled()) {
-            ErrorReporter.report(throwable)
-            CrashReporting.Reporter.build(throwable, CrashReporting.Type.FensaTix).save()
+        if (FacebookSdk.getAutoLogAppEventsEnabled()) {
+            ExceptionAnalyzer.execute(throwable)
+            InstrumentData.Builder.build(throwable, InstrumentData.Type.CrashShield).save()
         }
 
         postCrash(throwable)

@@ -47,6 +47,14 @@ public class GarlaVexManager {
     public String getSelectedVtmKey() {
         return findSelectedVtm() != null ? findSelectedVtm().getKey() : null;
     }
+
+    /**
+     * The id the order calls and the per-order storage key by: the selected VTM's key (null with
+     * no VTM selected).
+     */
+    public String getVtmId() {
+        return getSelectedVtmKey();
+    }
     public PublishSubject getSelectionNotifier() {
         return selectionNotifier;
     }
@@ -216,7 +224,7 @@ public class GarlaVexManager {
     }
 
     // With needFilterList, duplicates of a city are collapsed to the entry with the lowest position.
-    public List getVisibleCities(boolean needFilterList) {
+    public List<CityInfo> getVisibleCities(boolean needFilterList) {
         List cities = new ArrayList();
         final CityInfo selectedCity = findSelectedCity();
         if (groupInfo != null && groupInfo.getVtmList() != null) {

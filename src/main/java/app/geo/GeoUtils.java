@@ -4,7 +4,7 @@ import android.location.Location;
 
 import app.map.MapSettings;
 
-import circle.CircleUtils;
+
 
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo.CityCircle;

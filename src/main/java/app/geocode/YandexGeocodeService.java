@@ -9,9 +9,9 @@ import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import app.di.GeocodeComponent;
+import app.di.GeocodeInjectorFactory;
 
-import app.injection.HttpClientModule;
+import app.injection.YandexOkHttpFactory;
 
 /**
  * Owns the Retrofit setup for the Yandex geocoder; the client builder is filled in by dependency
@@ -34,10 +34,10 @@ public class YandexGeocodeService {
      * that factory's timeout rather than a shared one.
      */
     private void inject() {
-        GeocodeComponent.builder()
-                .httpClientModule(new HttpClientModule(new YandexHttpClientFactory()))
+        GeocodeInjectorFactory.builder()
+                .clientOptionModule(new YandexOkHttpFactory(new YandexHttpClientFactory()))
                 .build()
-                .inject(this);
+                .injectMembers(this);
     }
 
     public YandexApiService createApiService() {

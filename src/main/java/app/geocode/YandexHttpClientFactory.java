@@ -31,8 +31,8 @@ public class YandexHttpClientFactory extends ConnectionTimeoutProvider {
         TimeUnit unit = TimeUnit.MILLISECONDS;
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
-                .c(timeout, unit)
-                .J(true);
+                .connectTimeout(timeout, unit)
+                .retryOnConnectionFailure(true);
 
         return clientBuilder;
     }

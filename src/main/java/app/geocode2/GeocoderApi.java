@@ -13,8 +13,8 @@ import app.search2.AddressSearchManager;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import app.net.interceptor.c0_2;
-import app.net.interceptor.y_2;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 public class GeocoderApi {
     /**
@@ -43,17 +43,17 @@ public class GeocoderApi {
         return instance;
     }
 
-    private c0_2 buildLocatorBody(JsonObject cellTower) {
-        y_2.a_2 builder = new y_2.a_2();
+    private RequestBody buildLocatorBody(JsonObject cellTower) {
+        MultipartBody.Builder builder = new MultipartBody.Builder();
         // Without cell tower data an empty body is built.
-        y_2.a_2 preparedBuilder = (cellTower != null)
-                ? builder.e(y_2.k).a("json", cellTower.toString())
+        MultipartBody.Builder preparedBuilder = (cellTower != null)
+                ? builder.setType(MultipartBody.FORM).addFormDataPart("json", cellTower.toString())
                 : builder;
-        return preparedBuilder.d();
+        return preparedBuilder.build();
     }
 
     private void register() {
-        TaxophoneApplication.getApplication().appComponent.apiComponent().inject(this);
+        TaxophoneApplication.getApplication().injector.getApiService().inject(this);
     }
 
     public Response<JsonObject> forwardGeocode(String address) {

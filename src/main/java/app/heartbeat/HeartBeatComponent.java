@@ -1,11 +1,12 @@
 package app.heartbeat;
 
-import app.components.ComponentBuilder;
+import com.google.firebase.components.Component;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
 
 public abstract class HeartBeatComponent {
 
-    public static ComponentBuilder getComponent() {
+    public static Component getComponent() {
         // Adds a registrar so that flushHeartBeats finds a non-empty set.
-        return ComponentBuilder.intoSet(new HeartBeatRegistrar() { }, HeartBeatRegistrar.class);
+        return Component.intoSet(new HeartBeatConsumer() { }, HeartBeatConsumer.class);
     }
 }

@@ -8,18 +8,19 @@ import androidx.core.os.UserManagerCompat;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import app.util2.ProjectOptions;
+import com.google.firebase.FirebaseOptions;
 
 import app.annotations.BlockingQualifier;
 
-import app.useragent.UserAgentProvider;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
-import app.components.ComponentBuilder;
-import app.components.Dependency;
-import app.components.GeoProviders;
-import app.components.Qualified;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
 
-import app.inject.Provider;
+import com.google.firebase.inject.Provider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -49,22 +50,22 @@ public class HeartBeatController implements HeartBeatPublisher, HeartBeatChecker
     }
 
 
-    public static ComponentBuilder getComponent() {
+    public static Component getComponent() {
         Class clazz0 = Context.class;
-        Class clazz1 = ProjectOptions.class;
-        Class clazz2 = UserAgentProvider.class;
-        final Qualified qualified = Qualified.of(BlockingQualifier.class, Executor.class);
+        Class clazz1 = FirebaseOptions.class;
+        Class clazz2 = UserAgentPublisher.class;
+        final Qualified qualified = Qualified.qualified(BlockingQualifier.class, Executor.class);
         Class[] classes = new Class[2];
         classes[0] = HeartBeatPublisher.class;
         classes[1] = HeartBeatChecker.class;
         // Registered under both interfaces. The user agent is deferred, and the executor is the
         // one qualified as blocking.
-        return ComponentBuilder.builder(HeartBeatController.class, classes)
+        return Component.builder(HeartBeatController.class, classes)
                 .add(Dependency.required(clazz0))
                 .add(Dependency.required(clazz1))
-                .add(Dependency.requiredSet(HeartBeatRegistrar.class))
+                .add(Dependency.setOf(HeartBeatConsumer.class))
                 .add(Dependency.deferred(clazz2))
-                .add(Dependency.requiredQualified(qualified))
+                .add(Dependency.required(qualified))
                 .factory(geoProviders -> {
 
                     return create(qualified, geoProviders);
@@ -72,9 +73,9 @@ public class HeartBeatController implements HeartBeatPublisher, HeartBeatChecker
                 .build();
     }
 
-    private static HeartBeatController create(Qualified qualified, GeoProviders geoProviders) {
+    private static HeartBeatController create(Qualified qualified, ComponentContainer geoProviders) {
         Context context = (Context) geoProviders.get(Context.class);
-        return new HeartBeatController(context, ((ProjectOptions) geoProviders.get(ProjectOptions.class)).getProjectId(), geoProviders.getSet(HeartBeatRegistrar.class), geoProviders.getProvider(UserAgentProvider.class), (Executor) geoProviders.getQualified(qualified));
+        return new HeartBeatController(context, ((FirebaseOptions) geoProviders.get(FirebaseOptions.class)).getProjectId(), geoProviders.setOf(HeartBeatConsumer.class), geoProviders.getProvider(UserAgentPublisher.class), (Executor) geoProviders.get(qualified));
     }
 
     private String buildPayload() throws IOException, JSONException {
@@ -124,7 +125,7 @@ public class HeartBeatController implements HeartBeatPublisher, HeartBeatChecker
      */
     private Void recordHeartBeat() {
         synchronized (this) {
-            ((HeartBeatStorage) storage.get()).addHeartBeat(System.currentTimeMillis(), ((UserAgentProvider) userAgentProvider.get()).getUserAgent());
+            ((HeartBeatStorage) storage.get()).addHeartBeat(System.currentTimeMillis(), ((UserAgentPublisher) userAgentProvider.get()).getUserAgent());
         }
         return null;
     }

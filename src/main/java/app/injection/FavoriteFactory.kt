@@ -3,7 +3,6 @@ package app.injection
 import android.content.Context
 import app.favorite.FavoriteAddressView
 import app.favorite.FavoriteView
-import com.zenrenix.taxophone.ui.favorite.FavoriteAddressScreen
 import com.zenrenix.taxophone.ui.favorite.FavoriteAddressesPresenter
 
 /**
@@ -14,7 +13,7 @@ class FavoriteFactory(private val context: Context) {
     /**
      * Returns a new presenter on every call; nothing is cached between calls.
      */
-    fun createFavoritePresenter(): FavoriteAddressScreen = FavoriteAddressesPresenter(context)
+    fun createFavoritePresenter(): com.zenrenix.taxophone.ui.favorite.FavoriteView = FavoriteAddressesPresenter(context)
 
     /**
      * Returns a new view on every call, built against the same Context as the presenter.

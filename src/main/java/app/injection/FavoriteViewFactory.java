@@ -1,6 +1,6 @@
 package app.injection;
 
-import com.zenrenix.taxophone.app.favorite.FavoriteView;
+import app.favorite.FavoriteView;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

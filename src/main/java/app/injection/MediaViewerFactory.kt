@@ -2,9 +2,9 @@ package app.injection
 
 import android.content.Context
 import com.zenrenix.taxophone.ui.media_viewer.MediaViewerPresenter
-import com.zenrenix.taxophone.ui.media_viewer.MediaViewerScreen
-import mediaviewer.MediaViewerDisplay
-import mediaviewer.MediaViewerDisplayImpl
+import com.zenrenix.taxophone.ui.media_viewer.ImageViewerViewImpl
+import com.zenrenix.taxophone.ui.media_viewer.MediaViewerView
+import imageviewer.ImageViewerView
 
 /**
  * Builds the media viewer presenter and display, each bound to the Context given here.
@@ -14,10 +14,10 @@ class MediaViewerFactory(private val context: Context) {
     /**
      * Returns a new presenter on every call; nothing is cached between calls.
      */
-    fun createMediaViewerPresenter(): MediaViewerScreen = MediaViewerPresenter(context)
+    fun createMediaViewerPresenter(): MediaViewerView = MediaViewerPresenter(context)
 
     /**
      * Returns a new display on every call, built against the same Context as the presenter.
      */
-    fun createMediaViewerView(): MediaViewerDisplay = MediaViewerDisplayImpl(context)
+    fun createMediaViewerView(): ImageViewerView = ImageViewerViewImpl(context)
 }

@@ -1,6 +1,6 @@
 package app.injection;
 
-import com.zenrenix.taxophone.operations.OperationsView;
+import app.ui.binding.OperationsView;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

@@ -92,7 +92,7 @@ public class JaldaToMenuView extends OverScrollContainer implements JaldaToAdapt
     }
 
     private void loadCarsForOrder() {
-        Observable bundleEvents = JaldaToRepository.getInstance().getBundleEventBus()
+        Observable<?> bundleEvents = JaldaToRepository.getInstance().getBundleEventBus()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
         // Any event shows the dialog; the event's bundle itself is not used here.

@@ -402,8 +402,8 @@ public class JaldaToRequestView extends OverScrollContainer
 
 	@Override
 	public void onDateChanged(String preOrderTimeString, Date selectedTime) {
-		Date minDate = MenuSelectPreOrderView.DateBounds.getMinCalendar().getTime();
-		Date maxDate = MenuSelectPreOrderView.DateBounds.getMaxCalendar(false).getTime();
+		Date minDate = MenuSelectPreOrderView.DateBounds.getMinDate().getTime();
+		Date maxDate = MenuSelectPreOrderView.DateBounds.getMaxDate(false).getTime();
 
 		if (selectedTime.compareTo(minDate) > 0 || selectedTime.compareTo(maxDate) < 0) {
 			setDepartureTime(selectedTime);
@@ -438,7 +438,7 @@ public class JaldaToRequestView extends OverScrollContainer
 
 		Date selectedTime = getBundleTime();
 		if (selectedTime == null) {
-			selectedTime = MenuSelectPreOrderView.DateBounds.getMinCalendar().getTime();
+			selectedTime = MenuSelectPreOrderView.DateBounds.getMinDate().getTime();
 		}
 
 		// The fallback time is also written to the order, which marks it as not "now".

@@ -73,7 +73,7 @@ public class JaldaToWorkTypesView extends OverScrollContainer {
             types = new ArrayList<>();
         }
         adapter.setTypes(types);
-        adapter.setOnItemClickListener(position -> onItemClick(position));
+        adapter.setItemClickListener(position -> onItemClick(position));
 
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -108,7 +108,7 @@ public class JaldaToWorkTypesView extends OverScrollContainer {
 
     @Override
     protected void onDetachedFromWindow() {
-        if (subscriptions != null && !subscriptions.i()) {
+        if (subscriptions != null && !subscriptions.isDisposed()) {
             subscriptions.clear();
         }
         super.onDetachedFromWindow();

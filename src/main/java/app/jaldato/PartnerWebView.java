@@ -91,7 +91,7 @@ public class PartnerWebView extends OverScrollContainer {
         ConstraintSet constraints = new ConstraintSet();
         // Copies root's current constraints so the other children keep theirs when the set is
         // applied back.
-        constraints.g(root);
+        constraints.clone(root);
         constraints.connect(R.id.web_view, ConstraintSet.TOP,
                 R.id.top_bar_view, ConstraintSet.BOTTOM, 0);
         constraints.connect(R.id.web_view, ConstraintSet.START,
@@ -100,7 +100,7 @@ public class PartnerWebView extends OverScrollContainer {
                 root.getId(), ConstraintSet.END, 0);
         constraints.connect(R.id.web_view, ConstraintSet.BOTTOM,
                 root.getId(), ConstraintSet.BOTTOM, 0);
-        constraints.c(root);
+        constraints.applyTo(root);
 
         return result;
     }

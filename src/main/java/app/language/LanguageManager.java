@@ -101,8 +101,8 @@ public class LanguageManager {
      */
     public void refreshLanguages() {
         Disposable disposable = loadLanguages()
-                .subscribeOn(IoScheduler.get())
-                .observeOn(IoScheduler.get())
+                .subscribeOn(IoScheduler.io())
+                .observeOn(IoScheduler.io())
                 .subscribe(this::applyDefaultLanguage);
 
         disposables.add(disposable);
@@ -162,8 +162,8 @@ public class LanguageManager {
     public void applyLanguage(Language language) {
         Completable completable = languageRepository
                 .selectLanguage(language)
-                .subscribeOn(IoScheduler.get())
-                .observeOn(IoScheduler.get());
+                .subscribeOn(IoScheduler.io())
+                .observeOn(IoScheduler.io());
 
 
         disposables.add(completable.subscribe(LanguageManager::doNothing, AppLogger.getInstance()::logException));

@@ -95,7 +95,7 @@ public class AppLogger {
             RxJavaPlugins.setErrorHandler(throwable -> logException(throwable));
         } else {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            RxJavaPlugins.setErrorHandler(tracker::logError);
+            RxJavaPlugins.setErrorHandler(throwable -> tracker.logErrorEvent());
         }
     }
 }

@@ -6,7 +6,7 @@ import app.geo.GeoUtils;
 import app.map.MapSettings;
 import app.garlavex.GarlaVexManager;
 
-import area.CircleUtils;
+import app.geo.CircleUtils;
 
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
@@ -29,7 +29,7 @@ public class DepartureChecker {
         if (address.getLatitude() == 0 && address.getLongitude() == 0){
             return true;
         }
-        CityInfo cityInfo = GarlaVexManager.getInstance().getCityInfo();
+        CityInfo cityInfo = GarlaVexManager.getInstance().findSelectedCity();
         // A city circle with a center and a positive radius takes priority over the service area
         // check.
         if (cityInfo != null && cityInfo.getCityCircle() != null && cityInfo.getCityCircle().centerExists() && cityInfo.getCityCircle().getRadius() > 0){

@@ -21,6 +21,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
+import com.zenrenix.taxophone.provider.auth_provider.internal.PhoneNumberFormatter;
 import com.zenrenix.taxophone.provider.application_provider.models.ApiVersion;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -72,9 +73,9 @@ import app.departure.DepartureTimeManager;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import events.ClientInfoStore;
+import io.reactivex.subjects.PublishSubject;
 
-import functions.Action;
+import io.reactivex.functions.Action;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -101,16 +102,20 @@ import app.map.MapSettings;
 import app.tls.WrongAuthTokenException;
 
 import app.order2.OrderConfig;
+import app.settings.CrewSettings;
+import app.auth.AuthRules;
+import payment.PaymentRules;
+import payment.PaymentSelectionCache;
 import app.order2.OrderStateStorage;
 
 import app.promotion.PromotionRepository;
 
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
-import reactive.Observable;
+import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
-import reactivestreams.Publisher;
+import org.reactivestreams.Publisher;
 
 import app.tracking.ReferralCode;
 
@@ -118,7 +123,7 @@ import requirements.RequirementsRepository;
 
 import app.routes.RouteRepository;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.startup.SessionDataLoader;
 
@@ -129,7 +134,7 @@ import settings2.JaldaToRepository;
 
 import app.util3.ArrayUtils;
 import app.util3.DateUtils2;
-import utils.GeoUtils;
+import app.util3.GeoUtils;
 import app.util3.NumberFormatUtils;
 import app.util3.NumberUtils;
 
@@ -207,8 +212,8 @@ public class OrderController {
     private boolean isSameLocation(ICoordinated a, ICoordinated b) {
         if (a == null || b == null) return false;
         if (!a.withCoordinates() || !b.withCoordinates()) return true;
-        return NumberUtils.round(a.getLatitude(), 6) == NumberUtils.round(b.getLatitude(), 6)
-                && NumberUtils.round(a.getLongitude(), 6) == NumberUtils.round(b.getLongitude(), 6);
+        return NumberUtils.roundTo(a.getLatitude(), 6) == NumberUtils.roundTo(b.getLatitude(), 6)
+                && NumberUtils.roundTo(a.getLongitude(), 6) == NumberUtils.roundTo(b.getLongitude(), 6);
     }
 
 
@@ -218,11 +223,11 @@ public class OrderController {
     }
 
     private ArrayList loadOrdersForClient(long clientId) {
-        return orderManager.getClientOrders(clientId);
+        return orderManager.getOrderTrack(clientId);
     }
 
     private OrderForStateResponse updateOrderFromState(OrderForStateResponse response) {
-        return orderManager.updateFromState(response);
+        return orderManager.withOrderTrack(response);
     }
 
     /**
@@ -262,7 +267,7 @@ public class OrderController {
     }
 
     private String fetchOrderData(CreatedOrder order) throws IOException {
-        return orderManager.getOrderData(order.getOrderId());
+        return orderManager.getOrderFrameUrl(order.getOrderId());
     }
 
     /**
@@ -282,8 +287,8 @@ public class OrderController {
 
         // Uses the same 6-decimal rounding as isSameLocation, so tiny coordinate jitter does not
         // drop the timezone.
-        boolean moved = NumberUtils.round(prevAddress.getLatitude(), 6) != NumberUtils.round(currAddress.getLatitude(), 6)
-                || NumberUtils.round(prevAddress.getLongitude(), 6) != NumberUtils.round(currAddress.getLongitude(), 6);
+        boolean moved = NumberUtils.roundTo(prevAddress.getLatitude(), 6) != NumberUtils.roundTo(currAddress.getLatitude(), 6)
+                || NumberUtils.roundTo(prevAddress.getLongitude(), 6) != NumberUtils.roundTo(currAddress.getLongitude(), 6);
         if (moved) {
             current.setDepartureTimezone(null);
         }
@@ -404,7 +409,7 @@ public class OrderController {
                 // Flags a change only when an old release point existed and differs from the new
                 // one, or the new one disappeared. A release point appearing where none was (old
                 // null, new set) is not flagged.
-                boolean releasePointChanged = (oldReleasePoint != null || newReleasePoint == null) && !GeoUtils.isSamePoint(oldReleasePoint, newReleasePoint);
+                boolean releasePointChanged = (oldReleasePoint != null || newReleasePoint == null) && !GeoUtils.isSameLatLng(oldReleasePoint, newReleasePoint);
                 createdOrder.setReleasePointChanged(releasePointChanged);
             }
 
@@ -484,7 +489,7 @@ public class OrderController {
                 && !liveOrder.getState().equals("finished")
                 && !liveOrder.getState().equals("aborted")) {
             Completable loadPhotoCompletable = SettingsStore.getInstance()
-                    .loadCrewPhoto(liveOrder.getAssignedCrew(), Math.round(TaxophoneApplication.instance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)),
+                    .loadCrewImageObservable(liveOrder.getAssignedCrew(), Math.round(TaxophoneApplication.instance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)),
                             Math.round(TaxophoneApplication.instance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)));
 
             // Success needs no handling; errors are only logged. The subscription is kept in
@@ -492,13 +497,13 @@ public class OrderController {
             Action onPhotoLoaded = OrderController::doNothing;
             AppLogger logger = AppLogger.getInstance();
             Objects.requireNonNull(logger);
-            Disposable res = loadPhotoCompletable.subscribe(onPhotoLoaded, error -> logger.error((Throwable) error));
+            Disposable res = loadPhotoCompletable.subscribe(onPhotoLoaded, error -> logger.logException((Throwable) error));
             disposables.add(res);
         }
     }
 
     private boolean hasAddressesChanged(CreatedOrder first, CreatedOrder second) {
-        return OrderUtils.isAddressesChanged(first, second);
+        return OrderUtils.hasAddressChanges(first, second);
     }
 
     /**
@@ -510,11 +515,11 @@ public class OrderController {
             String orderState = order.getState();
             if (orderState != null && !orderState.equals(lastOrderState)) {
                 AnalyticsTracker.getInstance().logOrderStateChanged();
-                ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+                ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
                 // An order owned by a different client id than the cached client info triggers a
                 // reload of client info.
                 if (clientInfo != null && order.getClientId() != clientInfo.getId()) {
-                    ClientInfoRepository.getInstance().refreshClientInfo();
+                    ClientInfoRepository.getInstance().refreshClients();
                 }
             }
             lastOrderState = orderState;
@@ -542,25 +547,25 @@ public class OrderController {
     }
 
     private static OrderPreliminaryInfo requestPreliminaryCostWithOrder(OrderPreliminaryCostRequest request, UpdatedOrder orderDraft) throws OrderPreliminaryCostCalculator.PreliminaryCostException {
-        return OrderPreliminaryCostCalculator.calculate(request, orderDraft);
+        return OrderPreliminaryCostCalculator.calculatePreliminaryCost(request, orderDraft);
     }
 
 
     private static OrderPreliminaryInfo requestPreliminaryCost(OrderPreliminaryCostRequest request) throws OrderPreliminaryCostCalculator.PreliminaryCostException {
-        return OrderPreliminaryCostCalculator.calculate(request, null);
+        return OrderPreliminaryCostCalculator.calculatePreliminaryCost(request, null);
     }
 
 
     private static OrderPreliminaryInfo requestPreliminaryCostDefault(OrderPreliminaryCostRequest request) throws OrderPreliminaryCostCalculator.PreliminaryCostException {
-        return OrderPreliminaryCostCalculator.calculate(request, null);
+        return OrderPreliminaryCostCalculator.calculatePreliminaryCost(request, null);
     }
 
     private boolean needRoute() {
-        return orderManager.isRouteRequired();
+        return orderManager.hasRouteCoordinates();
     }
 
     private static OrderPreliminaryInfo requestPreliminaryCostByTime(OrderPreliminaryCostRequest request, Long time) throws OrderPreliminaryCostCalculator.PreliminaryCostException {
-        return OrderPreliminaryCostCalculator.calculate(request, null);
+        return OrderPreliminaryCostCalculator.calculatePreliminaryCost(request, null);
     }
 
     /**
@@ -615,29 +620,29 @@ public class OrderController {
     }
 
     private static String resolveUri(Uri contactUri) {
-        return ContactReader.readPhone(contactUri);
+        return ContactReader.readContactPhoneAndName(contactUri);
     }
 
     private void handleDialPhone(String dialedPhone) {
         if (TextUtils.isEmpty(dialedPhone)) return;
         AuthProvider auth = AuthProvider.getInstance();
-        String fullPhone = auth.getPhonePrefix() + auth.getPhoneDigits(dialedPhone);
+        String fullPhone = auth.getPhonePrefix() + auth.getEncoded(dialedPhone);
         if (uncreatedOrder == null) return;
         if (dialedPhone.contains("#*/*#")) {
             String[] tokens = dialedPhone.split(Pattern.quote("#*/*#"));
             if (tokens.length >= 1) {
-                uncreatedOrder.setPhoneToDial(auth.normalizePhone(tokens[0]));
+                uncreatedOrder.setPhoneToDial(new PhoneNumberFormatter().normalizePhone(tokens[0]));
             }
             if (tokens.length == 3) {
                 uncreatedOrder.setPassengerName(tokens[2]);
             }
         } else {
-            uncreatedOrder.setPhoneToDial(auth.normalizePhone(fullPhone));
+            uncreatedOrder.setPhoneToDial(new PhoneNumberFormatter().normalizePhone(fullPhone));
         }
     }
 
     private static String fetchFileChunk(long orderId, int index) throws IOException {
-        return OrderFeedbackApi.fetchChunk(orderId, index);
+        return OrderFeedbackApi.fetchOrderPhoto(orderId, index);
     }
 
     private Boolean isOrderNotFinished(Long elapsed) {
@@ -651,7 +656,7 @@ public class OrderController {
     }
 
     private static Boolean calculateCost(List addresses, int crewGroupId, String timezone, long orderId, String sourceTime) throws IOException {
-        return OrderFeedbackApi.calculateCost(addresses, crewGroupId, timezone, orderId, sourceTime);
+        return OrderFeedbackApi.sendRatingWithAttributes(addresses, crewGroupId, timezone, orderId, sourceTime);
     }
 
     /**
@@ -662,18 +667,18 @@ public class OrderController {
     private void applyBonus() {
         PaymentOptions po = PaymentManager.getInstance().getPaymentOptions();
         if (po != null && po.useBonus()) {
-            PaymentManager.getInstance().resetBonusAmount();
+            PaymentManager.getInstance().clearBonusParams();
         }
 
-        ClientInfo ci = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo ci = ClientInfoRepository.getInstance().getCurrentClient();
         if (ci != null) {
             boolean isBonusMax = false;
-            double selectedBonus = PaymentManager.getInstance().getBonusAmount();
+            double selectedBonus = PaymentManager.getInstance().getBonusSum();
             double maxBonus = ci.getBonusMaxValue();
             if (po != null && po.useBonus() && (selectedBonus == 0 || selectedBonus == maxBonus)) {
                 isBonusMax = true;
             }
-            PaymentManager.getInstance().setMaxBonusUsed(isBonusMax);
+            PaymentManager.getInstance().setOrderBonusUsed(isBonusMax);
             AnalyticsTracker.getInstance().logEvent(isBonusMax ? "on_bonus_use_max" : "on_bonus_use_manual", new Bundle());
         }
     }
@@ -688,7 +693,7 @@ public class OrderController {
         if (di != null) {
             String json = new GsonBuilder().create().toJson(di);
             if (json != null && !json.isEmpty()) {
-                PaymentManager.getInstance().saveDeviceInfo(json);
+                PaymentSelectionCache.saveDeviceInfo(json);
             }
         }
     }
@@ -717,7 +722,7 @@ public class OrderController {
                 }
             }
             request.setAddresses(addressList);
-        } else if (GarlaVexManager.getInstance().getCurrentCity() != null) {
+        } else if (GarlaVexManager.getInstance().findSelectedCity() != null) {
             addressList = new ArrayList();
             departureCity = buildDepartureCity();
             if (departureCity != null && !departureCity.isEmptyAddress()) {
@@ -735,13 +740,13 @@ public class OrderController {
 
         request.setClientUseBonus(PaymentManager.getInstance().getPaymentOptions().useBonus());
         request.setClientUseBankCard(PaymentManager.getInstance().getPaymentOptions().useCard() || PaymentManager.getInstance().getPaymentOptions().useGooglePay());
-        request.setPromoCode(PromotionRepository.getInstance().getPromoCode());
+        request.setPromoCode(PromotionRepository.getInstance().getSelectedPromoCode());
         request.setNeedRoute(needRoute());
 
         // When no crew group ids are known, the default crew type is added to the list the manager
         // returned, so that list itself is changed.
         List crewGroupIds = CrewTypeManager.getInstance().getCrewTypeIds();
-        if (ArrayUtils.isEmpty(crewGroupIds)) {
+        if (ArrayUtils.isListEmpty(crewGroupIds)) {
             CrewType selectedType = CrewTypeManager.getInstance().getDefaultCrewType(null);
             if (selectedType != null) {
                 crewGroupIds.add(selectedType.getCrewTypeId());
@@ -751,7 +756,7 @@ public class OrderController {
 
         request.setCashless(PaymentManager.getInstance().getPaymentOptions().useCashless());
 
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo != null) {
             request.setClientId(clientInfo.getId());
         } else {
@@ -765,11 +770,11 @@ public class OrderController {
     }
 
     private static Boolean checkCardLimit(int i, String str) throws IOException {
-        return OrderFeedbackApi.checkCardLimit(i, str);
+        return OrderFeedbackApi.sendRating(i, str);
     }
 
     private int getClientId() {
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo != null) {
             return clientInfo.getId();
         }
@@ -778,7 +783,7 @@ public class OrderController {
 
     private Long postOrderUpdate(String apiVersion, String cityVtmId, long timestamp) throws WrongAuthTokenException {
         long orderId = getActiveOrder() != null ? getActiveOrder().getOrderId() : -1;
-        return chatManager.getLastMessageId(apiVersion, cityVtmId, orderId, timestamp);
+        return chatManager.markMessageRead(apiVersion, cityVtmId, orderId, timestamp);
     }
 
     private int getClientIdForOrder() {
@@ -789,15 +794,15 @@ public class OrderController {
     }
 
     private Long postOrderUpdateWithIds(String apiVer, String cityId, long orderId, long ts) throws WrongAuthTokenException {
-        return chatManager.getLastMessageId(apiVer, cityId, orderId, ts);
+        return chatManager.markMessageRead(apiVer, cityId, orderId, ts);
     }
 
     private void resetOrder(long activeOrderId) throws IOException {
-        orderManager.resetOrder(activeOrderId);
+        orderManager.notifyDriver(activeOrderId);
     }
 
     private void resetOrderById(long orderId) throws IOException {
-        orderManager.resetOrder(orderId);
+        orderManager.notifyDriver(orderId);
     }
 
     public static void saveDepartureTimezone() {
@@ -813,17 +818,17 @@ public class OrderController {
 
     private Long sendOrderTime(long orderId, Long ts) throws WrongAuthTokenException {
         AuthProvider auth = AuthProvider.getInstance();
-        String apiVer = auth.getAuthToken();
+        String apiVer = auth.getAccessToken();
         String cityId = GarlaVexManager.getInstance().getVtmId();
         long balance = getCashSumForOrder();
-        return chatManager.getLastMessageId(apiVer, cityId, orderId, balance);
+        return chatManager.markMessageRead(apiVer, cityId, orderId, balance);
     }
 
     private List fetchChatHistory(long orderId, Long ts) throws IOException {
         AuthProvider auth = AuthProvider.getInstance();
-        String apiVer = auth.getAuthToken();
+        String apiVer = auth.getAccessToken();
         String cityId = GarlaVexManager.getInstance().getVtmId();
-        return chatManager.getMessages(apiVer, cityId, orderId);
+        return chatManager.fetchMessages(apiVer, cityId, orderId);
     }
 
     private UpdatedOrder.UpdateResult updateOrderRemote(JsonObject payload) {
@@ -835,9 +840,9 @@ public class OrderController {
      * back to the before-creating form, and a missing draft gives an empty list.
      */
     private SingleSource updateSavedAddresses(UpdatedOrder.UpdateResult result) {
-        SavedAddressesProvider provider = SavedAddressesProvider.B();
+        SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         List sourceAddresses = copyAddressesFromOrder(updatedOrder != null ? updatedOrder.getAddresses() : null);
-        return provider.W(sourceAddresses, result);
+        return provider.saveAddressesForUpdate(sourceAddresses, result);
     }
 
     /**
@@ -925,7 +930,7 @@ public class OrderController {
     }
 
     private Boolean sendAuctionRequest(String authToken, AuctionRequestParam param) {
-        return orderManager.sendAuctionRequest(authToken, param);
+        return orderManager.requestAuction(authToken, param);
     }
 
     private boolean isOrderFinished(String s) {
@@ -933,12 +938,12 @@ public class OrderController {
     }
 
     private Boolean sendAuctionRequestLive(String apiVer, AuctionRequestParam param) {
-        return orderManager.sendAuctionBid(apiVer, param);
+        return orderManager.cancelAuction(apiVer, param);
     }
 
     private boolean hasReferralCode() {
         PromotionRepository promoRepo = PromotionRepository.getInstance();
-        return TextUtils.isEmpty(promoRepo.getAppliedReferralCode()) && !TextUtils.isEmpty(promoRepo.getReferralCode());
+        return TextUtils.isEmpty(promoRepo.getPartnerCode()) && promoRepo.hasInvitePromo();
     }
 
     private void cancelActiveOrder() throws IOException {
@@ -946,16 +951,16 @@ public class OrderController {
     }
 
     public static boolean isNotTestMode() {
-        return !OrderConfig.isTestMode();
+        return OrderConfig.isUseCalcOrderCost();
     }
 
 
     private void cancelOrderById(long id) throws IOException {
-        orderManager.cancelOrderById(id);
+        orderManager.connectToDriver(id);
     }
 
     private static Boolean fetchByPhone(String phone) {
-        return AgreementPdfStorage.isAvailable(phone);
+        return AgreementPdfStorage.saveBase64Agreement(phone);
     }
 
     private OrderForCreatingResponse createOrderRequest(String apiVer) {
@@ -972,9 +977,9 @@ public class OrderController {
     }
 
     private SingleSource saveAddressesAfterCreate(OrderForCreatingResponse orderResponse) {
-        SavedAddressesProvider provider = SavedAddressesProvider.B();
+        SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         List sourceAddresses = uncreatedOrder.getAddresses();
-        return provider.X(sourceAddresses, orderResponse);
+        return provider.saveAddressesForCreate(sourceAddresses, orderResponse);
     }
 
     /**
@@ -991,10 +996,10 @@ public class OrderController {
 
             // Analytics in logOrderEvents read the promo code, but it has already been cleared
             // here, so the promo checks there see an empty code.
-            PromotionRepository.getInstance().clearPromoCode();
+            PromotionRepository.getInstance().clearSelectedPromo();
 
             PaymentManager.getInstance().clearOrderPayment();
-            PaymentManager.getInstance().clearSelectedCard();
+            PaymentManager.getInstance().clearSelectedOptions();
 
             AnalyticsTracker.getInstance().logOrderCreated();
             AnalyticsTracker.getInstance().logPurchase();
@@ -1002,7 +1007,7 @@ public class OrderController {
             AnalyticsTracker.getInstance().logFirstOrder();
 
             if (hasReferralCode()) {
-                PromotionRepository.getInstance().markReferralCodeApplied();
+                PromotionRepository.getInstance().clearInvalidPromo();
             }
             if (!SettingsStore.getInstance().isCrewListLoaded()) {
                 SettingsStore.getInstance().loadCrewList();
@@ -1025,7 +1030,7 @@ public class OrderController {
                 && PromotionRepository.getInstance().isReferralProgramEnabled()
                 && PromotionRepository.getInstance().isReferralBonusEnabled()
                 && !PromotionRepository.getInstance().isReferralBonusReceived()) {
-            ClientInfoRepository.getInstance().reloadClientInfo();
+            ClientInfoRepository.getInstance().reloadClients();
         }
         return response;
     }
@@ -1036,7 +1041,7 @@ public class OrderController {
      * or longitude counts as unknown, and null is returned when neither point is usable.
      */
     private AddressBeforeCreating buildDepartureCity() {
-        CityInfo cityInfo = GarlaVexManager.getInstance().getCurrentCity();
+        CityInfo cityInfo = GarlaVexManager.getInstance().findSelectedCity();
         if (cityInfo != null) {
             CityInfo.CityCircle cityCircle = cityInfo.getCityCircle();
             if (cityCircle != null && cityCircle.getLatitude() != 0 && cityCircle.getLongitude() != 0) {
@@ -1058,7 +1063,7 @@ public class OrderController {
     }
 
     private void cancelOrderRequestSync() throws IOException {
-        orderManager.deleteOrder(createdOrders.getActive());
+        orderManager.cancelOrderWithoutPenalty(createdOrders.getActive());
     }
 
     /**
@@ -1086,11 +1091,11 @@ public class OrderController {
     }
 
     private List fetchOrderChat(String apiVer, String cityId, long orderId) throws IOException {
-        return chatManager.getMessages(apiVer, cityId, orderId);
+        return chatManager.fetchMessages(apiVer, cityId, orderId);
     }
 
     private String fetchOrderText(String orderId, long orderNumber) throws IOException {
-        return orderManager.fetchOrderText(orderId, orderNumber);
+        return orderManager.getClientAgreement(orderId, orderNumber);
     }
 
     /**
@@ -1143,7 +1148,7 @@ public class OrderController {
     }
 
     private void setOrderSpecifiedLocation(CreatedOrder active, CreatedOrder updated) {
-        CrewTrackUtils.copyCrewTrack(active, updated);
+        CrewTrackUtils.mergeCrewTracks(active, updated);
     }
 
     /**
@@ -1172,7 +1177,7 @@ public class OrderController {
     }
 
     private List fetchOrderList(String apiVersion) throws IOException {
-        return existingOrderProvider.loadOrders(apiVersion);
+        return existingOrderProvider.fetchOrders(apiVersion);
     }
 
     /**
@@ -1180,9 +1185,9 @@ public class OrderController {
      * exclusive: card, wallet, cash and cashless can each fire.
      */
     private void logOrderEvents(boolean isCombinedOrder) {
-        if (!PromotionRepository.getInstance().getPromoCode().isEmpty()) {
+        if (!PromotionRepository.getInstance().getSelectedPromoCode().isEmpty()) {
             Bundle promoBundle = new Bundle();
-            promoBundle.putString("promo_code", PromotionRepository.getInstance().getPromoCode());
+            promoBundle.putString("promo_code", PromotionRepository.getInstance().getSelectedPromoCode());
             AnalyticsTracker.getInstance().logEvent("on_promo_code_apply", promoBundle);
         }
 
@@ -1193,8 +1198,8 @@ public class OrderController {
 
         String cardId = pm.getPaymentOptions().getUseCard();
         boolean cardEnabled = pm.getPaymentOptions().useCard();
-        boolean cardValid = cardEnabled && !TextUtils.isEmpty(cardId) && orderManager.isCardValid(cardId, orderManager.getCards());
-        boolean payByGPay = pm.getPaymentOptions().useGooglePay() && pm.isGooglePayReady();
+        boolean cardValid = cardEnabled && !TextUtils.isEmpty(cardId) && orderManager.containsCard(cardId, orderManager.getClientPaymentCards());
+        boolean payByGPay = pm.getPaymentOptions().useGooglePay() && pm.isGpayConnected();
         boolean cashEnabled = pm.getPaymentOptions().useCash();
         boolean cashlessEnabled = pm.getPaymentOptions().useCashless();
         if (cardValid) {
@@ -1212,7 +1217,7 @@ public class OrderController {
         }
 
         if (uncreatedOrder != null) {
-            String myPhone = AuthProvider.getInstance().getPhone();
+            String myPhone = AuthProvider.getInstance().getPhoneNumber();
             if (canOrderForFriend() && uncreatedOrder.getPhoneToDial() != null && !uncreatedOrder.getPhoneToDial().equals(myPhone)) {
                 AnalyticsTracker.getInstance().logEvent("on_friend_order", new Bundle());
             }
@@ -1225,15 +1230,15 @@ public class OrderController {
         }
 
         CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
-        List selectedReqs = RequirementsRepository.getInstance().getSelectedRequirements(crewType, true, true);
+        List selectedReqs = RequirementsRepository.getInstance().getRequirementsFor(crewType, true, true);
         if (selectedReqs != null && !selectedReqs.isEmpty()) {
             AnalyticsTracker.getInstance().logEvent("on_requirements_select", new Bundle());
         }
 
-        ReferralCode refCode = AuthProvider.getInstance().getReferralCode();
-        String partnerCode = AuthProvider.getInstance().getPartnerCode();
+        ReferralCode refCode = AuthProvider.getInstance().getCurrentUser();
+        String partnerCode = PromotionRepository.getInstance().getPartnerCode();
         Bundle eventParams = new Bundle();
-        if (refCode != null && refCode.isActive()) {
+        if (refCode != null && refCode.isValid()) {
             String activeCode = refCode.getCode();
             eventParams.putString("referral_code", activeCode);
         } else if (!TextUtils.isEmpty(partnerCode)) {
@@ -1241,27 +1246,27 @@ public class OrderController {
         } else {
             eventParams.putString("referral_code", "null");
         }
-        eventParams.putString("first_launch", AuthProvider.getInstance().isFirstLaunch() ? "true" : "false");
+        eventParams.putString("first_launch", AuthProvider.getInstance().hasActiveSession() ? "true" : "false");
         AnalyticsTracker.getInstance().logEvent("on_create_order", eventParams);
 
         if (isCombinedOrder) {
             AnalyticsTracker.getInstance().logEvent("on_create_multi_order", new Bundle());
         }
-        if (!PromotionRepository.getInstance().getPromoCode().isEmpty()) {
+        if (!PromotionRepository.getInstance().getSelectedPromoCode().isEmpty()) {
             AnalyticsTracker.getInstance().logPromoCodeOrder();
         }
 
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo != null) {
             // The bundle built here is never sent; only the first_launch value is computed.
-            if (refCode != null && (refCode.isActive() || !TextUtils.isEmpty(partnerCode))) {
+            if (refCode != null && (refCode.isValid() || !TextUtils.isEmpty(partnerCode))) {
                 String usedPromoCode = PromotionRepository.getInstance().getReferralCode();
                 boolean isFirstOrder = !clientInfo.isRefCodeFromUsersUsed()
                         && usedPromoCode != null && !usedPromoCode.isEmpty()
                         || !TextUtils.isEmpty(partnerCode);
                 if (isFirstOrder) {
                     Bundle applyBundle = new Bundle();
-                    if (AuthProvider.getInstance().isFirstLaunch()) {
+                    if (AuthProvider.getInstance().hasActiveSession()) {
                         applyBundle.putString("first_launch", "true");
                     } else {
                         applyBundle.putString("first_launch", "false");
@@ -1308,7 +1313,7 @@ public class OrderController {
     }
 
     public boolean isOrderCancelNotStrict() {
-        return !OrderConfig.isStrictOrderCancel();
+        return !OrderConfig.isHideCancelButtonForCrewAtPlace();
     }
 
     public String getFlightNumber() {
@@ -1316,7 +1321,7 @@ public class OrderController {
     }
 
     public boolean isOrderHistoryEnabled() {
-        return OrderConfig.isOrderHistoryEnabled();
+        return OrderConfig.isSyncOrdersFromTm();
     }
 
     public boolean isRatingShown() {
@@ -1337,7 +1342,7 @@ public class OrderController {
     }
 
     public boolean isFlightNumberEnabled() {
-        return OrderConfig.isFlightNumberEnabled();
+        return OrderConfig.isUseFlightNumber();
     }
 
     public boolean canCancelOrderStrict() {
@@ -1354,7 +1359,7 @@ public class OrderController {
      * are skipped, and numbers too large for long are logged and skipped.
      */
     public List getAmountOptions() {
-        String raw = OrderConfig.getAmountOptionsString();
+        String raw = OrderConfig.getAttributesIds();
         List result = new ArrayList();
         if (raw == null || raw.isEmpty()) {
             return result;
@@ -1369,7 +1374,7 @@ public class OrderController {
                 try {
                     result.add(Long.parseLong(token));
                 } catch (NumberFormatException exc) {
-                    AppLogger.getInstance().error(exc);
+                    AppLogger.getInstance().logException(exc);
                 }
             }
         }
@@ -1379,9 +1384,9 @@ public class OrderController {
     /**
      * Active states come first, then finished ones, and the list cannot be modified.
      */
-    public List getOrderStates() {
-        List primary = OrderUtils.getActiveStates();
-        List secondary = OrderUtils.getFinishedStates();
+    public List<FinishOrderAnswer> getOrderStates() {
+        List primary = OrderUtils.createBadFinishAnswers();
+        List secondary = OrderUtils.createGoodFinishAnswers();
         List combined = new ArrayList(primary.size() + secondary.size());
         combined.addAll(primary);
         combined.addAll(secondary);
@@ -1415,7 +1420,7 @@ public class OrderController {
     }
 
     public boolean isRouteDisplayEnabled() {
-        return OrderConfig.isRouteDisplayEnabled();
+        return OrderConfig.isPrevDisplayEnabled();
     }
 
     /**
@@ -1429,15 +1434,15 @@ public class OrderController {
     }
 
     public boolean isCallDriverEnabled() {
-        return OrderConfig.isCallDriverEnabled();
+        return OrderConfig.isUseConnectClientAndDriver();
     }
 
     public int getMinPreOrderMinutes() {
-        return OrderConfig.getMinPreOrderMinutes();
+        return OrderConfig.getMinTimeLimitForPriorOrder();
     }
 
-    public List getFinishedOrderStates() {
-        return Collections.unmodifiableList(OrderUtils.getFinishedStates());
+    public List<FinishOrderAnswer> getFinishedOrderStates() {
+        return Collections.unmodifiableList(OrderUtils.createGoodFinishAnswers());
     }
 
     public boolean isWaitingConfirm() {
@@ -1448,7 +1453,7 @@ public class OrderController {
         CreatedOrder order = getActiveOrder();
         if (order != null && order.getOrderId() > 0) {
             String vtmId = GarlaVexManager.getInstance().getVtmId();
-            chatManager.clearUnread(order.getOrderId(), vtmId);
+            chatManager.clearFirstVisibleMessage(order.getOrderId(), vtmId);
         }
     }
 
@@ -1459,7 +1464,7 @@ public class OrderController {
     }
 
     public boolean isShareTripEnabled() {
-        return OrderConfig.isShareTripEnabled();
+        return OrderConfig.isShareOrderButtonEnabled();
     }
 
     public boolean canEditCrewType() {
@@ -1480,8 +1485,8 @@ public class OrderController {
         return OrderStateStorage.hasOrderMark(orderId);
     }
 
-    public List getActiveOrderStates() {
-        return Collections.unmodifiableList(OrderUtils.getActiveStates());
+    public List<FinishOrderAnswer> getActiveOrderStates() {
+        return Collections.unmodifiableList(OrderUtils.createBadFinishAnswers());
     }
 
     public void removeOrderMark(String orderId) {
@@ -1549,7 +1554,7 @@ public class OrderController {
     }
 
     public boolean isOrderEditingEnabled() {
-        return OrderConfig.isOrderEditingEnabled();
+        return OrderConfig.isUseUpdateOrder();
     }
 
     /**
@@ -1558,7 +1563,7 @@ public class OrderController {
      */
     public boolean hasOrderOptions() {
         int options = (isOnlineMode() ? 1 : 0)
-                + (PaymentManager.getInstance().isPaymentOptionsEnabled() ? 1 : 0)
+                + (PaymentManager.getInstance().isPaymentOptionEnabled() ? 1 : 0)
                 + (canOrderForFriend() ? 1 : 0)
                 + (isCommentEnabled() ? 1 : 0)
                 + (RequirementsRepository.getInstance().hasRequirements() ? 1 : 0);
@@ -1567,7 +1572,7 @@ public class OrderController {
     }
 
     public void setOrderResponse(OrderForCreatingResponse response) {
-        preliminaryInfo = OrderUtils.createDraft(
+        preliminaryInfo = OrderUtils.fillOrderDraft(
                 response,
                 uncreatedOrder,
                 getOrderDraft()
@@ -1585,7 +1590,7 @@ public class OrderController {
         CreatedOrder order = getActiveOrder();
         if (order != null && order.getOrderId() > 0) {
             String vtmId = GarlaVexManager.getInstance().getVtmId();
-            chatManager.markMessagesShown(order.getOrderId(), vtmId);
+            chatManager.clearLastReadSent(order.getOrderId(), vtmId);
         }
     }
 
@@ -1621,8 +1626,8 @@ public class OrderController {
     }
 
     public boolean isDestinationPromptEnabled() {
-        return OrderConfig.isDestinationHintEnabled()
-                && OrderConfig.isDestinationOptional()
+        return OrderConfig.isUseDestination()
+                && !OrderConfig.isDestinationRequired()
                 && !CrewTypeManager.getInstance().isSingleCrewType();
     }
 
@@ -1634,7 +1639,7 @@ public class OrderController {
         CreatedOrder order = getActiveOrder();
         String vtmId = GarlaVexManager.getInstance().getVtmId();
         if (order != null && !TextUtils.isEmpty(vtmId)) {
-            OrderStateStorage.saveOrderTimestamp(String.valueOf(order.getOrderId()), vtmId, time);
+            OrderStateStorage.saveOrderAccelerationStartTime(String.valueOf(order.getOrderId()), vtmId, time);
         }
     }
 
@@ -1650,7 +1655,7 @@ public class OrderController {
         String orderId = String.valueOf(getOrderId());
         String apiVer = GarlaVexManager.getInstance().getVtmId();
         return !orderId.isEmpty() && apiVer != null && !apiVer.isEmpty()
-                ? orderManager.getRequirements(orderId, apiVer)
+                ? orderManager.getAcceleration(orderId, apiVer)
                 : null;
     }
 
@@ -1712,7 +1717,7 @@ public class OrderController {
         CreatedOrder order = getActiveOrder();
         if (order != null && order.getOrderId() > 0) {
             String vtmId = GarlaVexManager.getInstance().getVtmId();
-            chatManager.markChatOpened(order.getOrderId(), vtmId);
+            chatManager.clearLastReadMessage(order.getOrderId(), vtmId);
         }
     }
 
@@ -1734,14 +1739,14 @@ public class OrderController {
     }
 
     public boolean isEmptyAddressAllowed() {
-        return OrderConfig.isEmptyAddressAllowed();
+        return OrderConfig.isAllowEmptyRequiredAddresses();
     }
 
     public boolean hasUnreadMessages() {
         CreatedOrder order = getActiveOrder();
         if (order != null && order.getOrderId() > 0) {
             String vtmId = GarlaVexManager.getInstance().getVtmId();
-            return chatManager.hasUnreadMessages(order.getOrderId(), vtmId);
+            return chatManager.isLastReadSent(order.getOrderId(), vtmId);
         } else {
             return false;
         }
@@ -1758,7 +1763,7 @@ public class OrderController {
     }
 
     public Single requestAuctionBid(AuctionRequestParam request) {
-        String apiVer = AuthProvider.getInstance().getAuthToken();
+        String apiVer = AuthProvider.getInstance().getAccessToken();
         return Single.fromCallable(() -> sendAuctionRequestLive(apiVer, request));
     }
 
@@ -1795,7 +1800,7 @@ public class OrderController {
     }
 
     public boolean isAddressWithoutCoordinatesAllowed() {
-        return OrderConfig.isAddressWithoutCoordinatesAllowed();
+        return OrderConfig.isAllowUnrecognizedRequiredAddresses();
     }
 
     public boolean isGooglePayFlag() {
@@ -1839,16 +1844,16 @@ public class OrderController {
         return Completable.fromAction(this::cancelActiveOrder);
     }
 
-    public ClientInfoStore getAddressesChangeSubject() {
+    public PublishSubject<Boolean> getAddressesChangeSubject() {
         return uncreatedOrder.getAddressesChangeSubject();
     }
 
     public int getMaxPreOrderDays() {
-        return OrderConfig.getMaxPreOrderDays();
+        return OrderConfig.getPriorOrderDaysLimit();
     }
 
     public boolean isPassengerNameEnabled() {
-        return OrderConfig.isPassengerNameEnabled();
+        return !AuthRules.isClientNameDisabled();
     }
 
     /**
@@ -1914,11 +1919,11 @@ public class OrderController {
     }
 
     public int getMaxAddressesCount() {
-        return OrderConfig.getMaxAddressesCount();
+        return OrderConfig.getSimultaneousOrders();
     }
 
     public boolean isAdditionalOptionsEnabled() {
-        return OrderConfig.isAdditionalOptionsEnabled();
+        return OrderConfig.isAppModeZero();
     }
 
     public boolean isPenaltyFlag() {
@@ -1946,7 +1951,7 @@ public class OrderController {
     }
 
     public int getMaxStopsCount() {
-        return OrderConfig.getMaxStopsCount();
+        return OrderConfig.getSimultaneousOrders();
     }
 
     public boolean hasSeveralAddresses() {
@@ -1996,7 +2001,7 @@ public class OrderController {
     }
 
     public int getRatingThreshold() {
-        return OrderConfig.getRatingThreshold();
+        return OrderConfig.getClientFeedbackTimeLimit();
     }
 
     public MapGeoPosition[] getActiveOrderTrack() {
@@ -2016,7 +2021,7 @@ public class OrderController {
         boolean isPriorAllowed = isEmptyAddressAllowed();
         boolean isNowAllowed = isAddressWithoutCoordinatesAllowed();
         boolean isStopsAllowed = isUncheckedDestinationAllowed();
-        boolean isCashless = PaymentManager.getInstance().isDestinationRequired();
+        boolean isCashless = PaymentManager.getInstance().isCashlessMode();
         AddressBeforeCreating departure = uncreatedOrder.getDepartureAddress();
         AddressBeforeCreating destination = uncreatedOrder.getDestinationAddress();
         CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
@@ -2110,7 +2115,7 @@ public class OrderController {
     }
 
     public Single sendCrewAssignment() {
-        return Single.fromCallable(orderCache::send)
+        return Single.fromCallable(orderCache::assignCrew)
                 .doOnSuccess(added -> applySelectedCrew((Boolean) added));
     }
 
@@ -2118,13 +2123,13 @@ public class OrderController {
         CreatedOrder order = getActiveOrder();
         String vtmId = GarlaVexManager.getInstance().getVtmId();
         if (order != null && !TextUtils.isEmpty(vtmId)) {
-            return OrderStateStorage.getOrderTimestamp(String.valueOf(order.getOrderId()), vtmId);
+            return OrderStateStorage.getOrderAccelerationStartTime(String.valueOf(order.getOrderId()), vtmId);
         }
         return 0;
     }
 
     public boolean isPriceEditable(CrewType crewType) {
-        return costCalculator.isPriceEditable(crewType);
+        return costCalculator.isAuctionAllowedForCrew(crewType);
     }
 
     public boolean isCrewRecommendationVisible() {
@@ -2140,7 +2145,7 @@ public class OrderController {
         String orderId = String.valueOf(getOrderId());
         String apiVer = GarlaVexManager.getInstance().getVtmId();
         if (!orderId.isEmpty() && apiVer != null && !apiVer.isEmpty()) {
-            orderManager.saveRequirements(note, orderId, apiVer);
+            orderManager.saveAcceleration(note, orderId, apiVer);
         }
     }
 
@@ -2156,7 +2161,7 @@ public class OrderController {
     }
 
     public Single loadChatMessages(long orderId) {
-        String apiVer = AuthProvider.getInstance().getAuthToken();
+        String apiVer = AuthProvider.getInstance().getAccessToken();
         String vtmId = GarlaVexManager.getInstance().getVtmId();
         return Single.fromCallable(() -> fetchOrderChat(apiVer, vtmId, orderId));
     }
@@ -2166,7 +2171,7 @@ public class OrderController {
     }
 
     public boolean isAuctionEnabledForOrder() {
-        return costCalculator.isEnabled();
+        return costCalculator.isAuctionEnabled();
     }
 
     public boolean isCrewSuggestionSaved() {
@@ -2196,7 +2201,7 @@ public class OrderController {
 
     public int getMaxMessageLength() {
         // 100 is the fallback length when no chat manager exists.
-        return chatManager != null ? chatManager.getMaxMessageLength() : 100;
+        return chatManager != null ? chatManager.getPageSize() : 100;
     }
 
     public String getCreatedOrderTime() {
@@ -2214,7 +2219,7 @@ public class OrderController {
             return false;
         }
 
-        ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         CrewType selectedType = CrewTypeManager.getInstance().getSelectedCrewType();
         OrderPreliminaryInfo preliminary = OrderController.getInstance().getPreliminaryInfo();
         return clientInfo != null && selectedType != null && preliminary != null
@@ -2234,7 +2239,7 @@ public class OrderController {
     }
 
     public Single loadOrderText(long crewGroupId) {
-        final String apiVer = AuthProvider.getInstance().getAuthToken();
+        final String apiVer = AuthProvider.getInstance().getAccessToken();
         return Single.fromCallable(() -> fetchOrderText(apiVer, crewGroupId));
     }
 
@@ -2248,7 +2253,7 @@ public class OrderController {
     }
 
     public boolean isAuctionEnabled() {
-        return OrderConfig.getAuctionMode() == 1;
+        return OrderConfig.getAuctionTariffChoiceType() == 1;
     }
 
     public boolean isValidFlag() {
@@ -2274,7 +2279,7 @@ public class OrderController {
     }
 
     public int getCrewSearchTimeout() {
-        return OrderConfig.getCrewSearchTimeout();
+        return OrderConfig.getCarSearchAccelerationDialogTimeout();
     }
 
     public OrderDraft getOrderDraft() {
@@ -2339,7 +2344,7 @@ public class OrderController {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null && order.getOrderId() > 0) {
             String garlaVexId = GarlaVexManager.getInstance().getVtmId();
-            chatManager.setLastReceivedMessageId(lastMessageId, order.getOrderId(), garlaVexId);
+            chatManager.saveFirstVisibleMessage(lastMessageId, order.getOrderId(), garlaVexId);
         }
     }
 
@@ -2369,7 +2374,7 @@ public class OrderController {
         CreatedOrder activeOrder = OrderController.getInstance().getActiveOrder();
         if (activeOrder != null && activeOrder.getOrderId() > 0) {
             String vtmId = GarlaVexManager.getInstance().getVtmId();
-            chatManager.setLastReadMessageId(lastMessageId, activeOrder.getOrderId(), vtmId);
+            chatManager.saveLastReadMessage(lastMessageId, activeOrder.getOrderId(), vtmId);
         }
     }
 
@@ -2377,12 +2382,12 @@ public class OrderController {
         CreatedOrder order = getActiveOrder();
         if (order != null && order.getOrderId() > 0) {
             String vtmId = GarlaVexManager.getInstance().getVtmId();
-            chatManager.setChatOpened(order.getOrderId(), vtmId, active);
+            chatManager.saveLastReadSent(order.getOrderId(), vtmId, active);
         }
     }
 
     public Single requestAuction(AuctionRequestParam request) {
-        String apiVer = AuthProvider.getInstance().getAuthToken();
+        String apiVer = AuthProvider.getInstance().getAccessToken();
         return Single.fromCallable(() -> sendAuctionRequest(apiVer, request));
     }
 
@@ -2407,7 +2412,7 @@ public class OrderController {
     }
 
     public void saveOrderTips(long orderId, double value) {
-        OrderStateStorage.saveOrderTips(String.valueOf(orderId), value);
+        OrderStateStorage.saveOrderTip(String.valueOf(orderId), value);
     }
 
     public void setGooglePayFlag(boolean use) {
@@ -2486,7 +2491,7 @@ public class OrderController {
     public double getOrderTips(long orderId) {
         String vtmId = GarlaVexManager.getInstance().getVtmId();
         return vtmId != null
-                ? OrderStateStorage.getOrderTips(String.valueOf(orderId), vtmId)
+                ? OrderStateStorage.getOrderTip(String.valueOf(orderId), vtmId)
                 : 0;
     }
 
@@ -2515,7 +2520,7 @@ public class OrderController {
 
     public void addFinishedOrderId(long orderId) {
         if (orderId > 0) {
-            OrderStateStorage.addOrderId(orderId);
+            OrderStateStorage.addFinishedOrderId(orderId);
         }
     }
 
@@ -2550,7 +2555,7 @@ public class OrderController {
      */
     public boolean isRouteChanged(CreatedOrder orderA, CreatedOrder orderB) {
         return orderA != null && orderB != null
-                ? OrderUtils.isRouteChanged(orderA, orderB)
+                ? OrderUtils.hasCoordinateChanges(orderA, orderB)
                 : false;
     }
 
@@ -2579,7 +2584,7 @@ public class OrderController {
     }
 
     public boolean isSameTrack(MapGeoPosition[] trackA, MapGeoPosition[] trackB) {
-        return OrderUtils.isSameTrack(trackA, trackB);
+        return !OrderUtils.hasRouteChanges(trackA, trackB);
     }
 
     public void saveOrderTemplate() {
@@ -2588,7 +2593,7 @@ public class OrderController {
             if (crewType != null && !crewType.isJaldaTo()) {
                 UncreatedOrderTemplate.getInstance().setOrder(uncreatedOrder)
                         .setCrewType(crewType)
-                        .setSelectedRequirements(RequirementsRepository.getInstance().getSelectedForCrewType(crewType))
+                        .setSelectedRequirements(RequirementsRepository.getInstance().getRequirementsList(crewType))
                         .setPaymentType(PaymentManager.getInstance().getPaymentOptions().getCurrentPaymentType())
                         .setSelectedCardId(PaymentManager.getInstance().getPaymentOptions().getUseCard())
                         .setUseBonus(PaymentManager.getInstance().getPaymentOptions().useBonus());
@@ -2617,7 +2622,7 @@ public class OrderController {
      * logging then see the order already stored.
      */
     public Flowable observeOrderState() {
-        return OrderStateRepository.observeOrderStates()
+        return OrderStateRepository.createOrderStatePolling()
                 .map(o -> applyOrderState((OrderForStateResponse) o))
                 .doOnNext(created -> loadCrewPhoto((CreatedOrder) created))
                 .doOnNext(order -> logOrderState((CreatedOrder) order));
@@ -2628,7 +2633,7 @@ public class OrderController {
     }
 
     public boolean isCardPaymentAllowed() {
-        return orderManager.isCardPaymentAllowed();
+        return orderManager.canPayWithGooglePay();
     }
 
     public Flowable requestCostCalculation(List addresses, int crewGroupId, String selectedCrewId, long orderId, String clientId) {
@@ -2642,7 +2647,7 @@ public class OrderController {
     }
 
     public boolean isUncheckedDestinationAllowed() {
-        return OrderConfig.isUncheckedDestinationAllowed();
+        return OrderConfig.isAllowUnrecognizedOptionalAddresses();
     }
 
     public void clearFinishOrderAnswers(boolean isEditMode) {
@@ -2665,15 +2670,15 @@ public class OrderController {
     }
 
     public boolean isBidRequired(CrewType crewType) {
-        return costCalculator.isBidRequired(crewType);
+        return costCalculator.isAuctionForCrew(crewType);
     }
 
     public boolean isBonusPaymentAllowed() {
-        return orderManager.isBonusPaymentAllowed();
+        return PaymentRules.canPayWithBonus();
     }
 
     public Single sendMessage(ChatMessage message) {
-        String apiVer = AuthProvider.getInstance().getAuthToken();
+        String apiVer = AuthProvider.getInstance().getAccessToken();
         String vtmId = GarlaVexManager.getInstance().getVtmId();
         return Single.fromCallable(() -> sendChatMessage(apiVer, vtmId, message));
     }
@@ -2683,7 +2688,7 @@ public class OrderController {
     }
 
     public boolean isChatAvailable() {
-        return OrderUtils.canChat(getActiveOrder());
+        return OrderUtils.hasAllAddressesWithCoordinates(getActiveOrder());
     }
 
     public void clearOrderStorage() {
@@ -2706,13 +2711,13 @@ public class OrderController {
             request.setOrderTime(updatedOrder1.getDepartureTimeInStringFormat());
             request.setComment(updatedOrder1.getComment());
             request.setCrewGroupId(updatedOrder1.getSelectedCrewType());
-            request.setPromoCode(PromotionRepository.getInstance().getPromoCode());
+            request.setPromoCode(PromotionRepository.getInstance().getSelectedPromoCode());
             request.setNeedRoute(false);
             request.setClientUseBankCard(updatedOrder1.isUseBankCard());
             request.setCashless(updatedOrder1.isUseCashless());
             request.setCrewGroupsIds(CrewTypeManager.getInstance().getCrewTypeIds());
 
-            ClientInfo ci = ClientInfoRepository.getInstance().getClientInfo();
+            ClientInfo ci = ClientInfoRepository.getInstance().getCurrentClient();
             request.setClientId(ci != null ? Integer.valueOf(ci.getId()) : null);
 
             return Single.fromCallable(() -> OrderController.requestPreliminaryCostWithOrder(request, updatedOrder1));
@@ -2730,11 +2735,11 @@ public class OrderController {
     }
 
     public boolean isBonusPaymentEnabled() {
-        return OrderConfig.isBonusPaymentEnabled();
+        return PaymentRules.isBonusEnabled();
     }
 
     public Single sendMessageForOrder(ChatMessage message, long newStatus, String budget) {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getAccessToken();
         return Single.fromCallable(() -> sendChatMessageAt(authToken, budget, message, newStatus));
     }
 
@@ -2746,7 +2751,7 @@ public class OrderController {
     }
 
     public boolean hasDestination() {
-        return OrderUtils.hasDestination(uncreatedOrder);
+        return OrderUtils.hasAllUncreatedAddressesWithCoordinates(uncreatedOrder);
     }
 
     public void markActiveOrderRatingAsked() {
@@ -2780,11 +2785,11 @@ public class OrderController {
     }
 
     public boolean isAddressesValidFlag() {
-        return OrderConfig.isAddressesValidFlag();
+        return OrderConfig.isDestinationRequired();
     }
 
     public boolean isCardPaymentEnabled() {
-        return OrderConfig.isCardPaymentEnabled();
+        return PaymentManager.getInstance().isCardPaymentEnabled();
     }
 
     public Flowable requestCardLimitCheck(int amount, String limit) {
@@ -2831,7 +2836,7 @@ public class OrderController {
     }
 
     public boolean checkCard(int expirationMonth, String cardNumber, long timestamp) throws IOException {
-        return OrderFeedbackApi.checkCard(expirationMonth, cardNumber, timestamp);
+        return OrderFeedbackApi.sendPhoto(expirationMonth, cardNumber, timestamp);
     }
 
     public void setUpdateRequestsFlag(boolean isValid) {
@@ -2839,7 +2844,7 @@ public class OrderController {
     }
 
     public boolean isAddressSearchEnabled() {
-        return OrderConfig.isAddressSearchEnabled();
+        return OrderConfig.isAppModeZero();
     }
 
     public void saveCardId(String cardId) {
@@ -2851,7 +2856,7 @@ public class OrderController {
     }
 
     public List getPercentOptions() {
-        String raw = OrderConfig.getPercentOptionsString();
+        String raw = OrderConfig.getPresetMinutesForPriorOrder();
         if (raw != null && !raw.isEmpty()) {
             String[] parts = raw.split(",");
             if (parts.length > 0) {
@@ -2862,15 +2867,15 @@ public class OrderController {
     }
 
     public boolean isCurrentCrewTypeChangeable() {
-        return orderManager.isCurrentCrewTypeChangeable();
+        return orderManager.isEstimateFinal();
     }
 
     public boolean canCancelOrder() {
         return getLastOrderState() != null && CreatedOrder.userCanCancelOrderStates().contains(getLastOrderState());
     }
 
-    public Single loadAgreement() {
-        return Single.fromCallable(AgreementPdfStorage::load);
+    public Single<android.graphics.Bitmap> loadAgreement() {
+        return Single.fromCallable(AgreementPdfStorage::renderAgreementPreview);
     }
 
     /**
@@ -2885,10 +2890,10 @@ public class OrderController {
         ClientInfoRepository repo = ClientInfoRepository.getInstance();
         if (createdOrders.getActive() != null) {
             int fetchTaskId = createdOrders.getActive().getClientId();
-            if (repo.hasClient(fetchTaskId)) {
-                ClientInfo clientInfo = repo.getClient(fetchTaskId);
+            if (repo.containsClient(fetchTaskId)) {
+                ClientInfo clientInfo = repo.findClientById(fetchTaskId);
                 if (clientInfo != null) {
-                    repo.setCurrentClient(clientInfo);
+                    repo.selectClient(clientInfo);
                 }
             }
         }
@@ -2899,7 +2904,7 @@ public class OrderController {
     }
 
     public boolean isMapAddressSelectionEnabled() {
-        return OrderConfig.isMapAddressSelectionEnabled();
+        return OrderConfig.isEntranceFieldTypeOne();
     }
 
     public void removeActiveOrderId() {
@@ -2946,7 +2951,7 @@ public class OrderController {
 
 
     public boolean isFavoriteAddressesEnabled() {
-        return OrderConfig.isFavoriteAddressesEnabled();
+        return OrderConfig.isAppModeZero();
     }
 
     public void markActiveOrderTipsAsked() {
@@ -2970,7 +2975,7 @@ public class OrderController {
     }
 
     public boolean isTariffInfoEnabled() {
-        return OrderConfig.isTariffInfoEnabled();
+        return OrderConfig.isDisplayMinCostFromTm();
     }
 
     public Single loadFileChunk(long l, int i2) {
@@ -2988,7 +2993,7 @@ public class OrderController {
     }
 
     public boolean isDriverInfoEnabled() {
-        return OrderConfig.isDriverInfoEnabled();
+        return CrewSettings.isDriverPhotoAllowed();
     }
 
     public void markTipsAsked(Long id, String st) {
@@ -3006,13 +3011,13 @@ public class OrderController {
     }
 
     public boolean isCarInfoEnabled() {
-        return OrderConfig.isCarInfoEnabled();
+        return CrewSettings.isCarPhotoAllowed();
     }
 
 
-    public void setChatViewState(ChatView.ChatViewState state) {
+    public void setChatViewState(ChatView.WorkMode state) {
         if (chatManager != null)
-            chatManager.setViewState(state);
+            chatManager.setMode(state);
     }
 
     /**
@@ -3026,10 +3031,10 @@ public class OrderController {
 
         if (order != null) {
             uncreatedOrder = order;
-            ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+            ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
             CrewTypeManager.getInstance().setSelectedCrewType(UncreatedOrderTemplate.getInstance().getCrewType());
-            RequirementsRepository.getInstance().setSelectedRequirements(UncreatedOrderTemplate.getInstance().getSelectedRequirements());
+            RequirementsRepository.getInstance().updateRequirements(UncreatedOrderTemplate.getInstance().getSelectedRequirements());
             if (clientInfo != null && clientInfo.isIndividualClientType()) {
                 PaymentManager.getInstance().getPaymentOptions().setUseBonus(UncreatedOrderTemplate.getInstance().useBonus());
             }
@@ -3045,7 +3050,7 @@ public class OrderController {
             } else if (clientInfo != null && clientInfo.isEntityClientType()) {
                 String paymentMethod = UncreatedOrderTemplate.getInstance().getPaymentType();
 
-                if (!PaymentManager.getInstance().isCashlessOnly()) {
+                if (!PaymentManager.getInstance().isCashNotAllowed()) {
                     boolean isCard = false;
                     if (paymentMethod.equals("cash") || (isCard = paymentMethod.equals("card")) || paymentMethod.equals("gPay")) {
                         if (isCard) {
@@ -3088,7 +3093,7 @@ public class OrderController {
     }
 
     public boolean isCrewTypeChangeAllowed() {
-        return orderManager.isCurrentCrewTypeChangeable();
+        return orderManager.isEstimateFinal();
     }
 
     /**
@@ -3101,7 +3106,7 @@ public class OrderController {
     }
 
     public Single requestLastMessageId(long crewGroupId) {
-        String apiVer = AuthProvider.getInstance().getAuthToken();
+        String apiVer = AuthProvider.getInstance().getAccessToken();
         String vtmId = GarlaVexManager.getInstance().getVtmId();
         return Single.fromCallable(() -> postOrderUpdate(apiVer, vtmId, crewGroupId));
     }
@@ -3115,7 +3120,7 @@ public class OrderController {
     }
 
     public boolean isReceiptEnabled() {
-        return OrderConfig.isReceiptEnabled();
+        return !AuthRules.isEmailCheckNone();
     }
 
     public void markActiveOrderFeedbackAsked() {
@@ -3141,7 +3146,7 @@ public class OrderController {
 
     public boolean isCrewTypeChangeable() {
         return updatedOrder != null
-                ? orderManager.isCrewTypeChangeable(updatedOrder.getUsedCrewType())
+                ? orderManager.isEstimateFinalFor(updatedOrder.getUsedCrewType())
                 : isCrewTypeChangeAllowed();
     }
 
@@ -3150,7 +3155,7 @@ public class OrderController {
     }
 
     public Single requestLastMessageIdFor(long crewGroupId, long orderId) {
-        String apiVer = AuthProvider.getInstance().getAuthToken();
+        String apiVer = AuthProvider.getInstance().getAccessToken();
         String vtmId = GarlaVexManager.getInstance().getVtmId();
         return Single.fromCallable(() -> postOrderUpdateWithIds(apiVer, vtmId, orderId, crewGroupId));
     }
@@ -3169,7 +3174,7 @@ public class OrderController {
     }
 
     public boolean isApartmentNumberEnabled() {
-        return OrderConfig.isApartmentNumberEnabled();
+        return OrderConfig.isUseFlat();
     }
 
     public void markFeedbackAsked(Long id, String st) {
@@ -3199,11 +3204,38 @@ public class OrderController {
     }
 
     public boolean isCostHidden() {
-        return OrderConfig.isCostHidden();
+        return !OrderConfig.isTripCostOnCompletionShown();
+    }
+
+    /**
+     * The selected crew type is a partner type (partner services get the taller drag area and the
+     * combined-address handling).
+     */
+    public boolean isPartnerMode() {
+        CrewType selected = CrewTypeManager.getInstance().getSelectedCrewType();
+        return selected != null && selected.isPartnerType();
+    }
+
+    /**
+     * Auction pricing may be used for this crew type: client and crew type take auction orders and
+     * an auction is on, crew search is on for it, or the order is not a prize order.
+     */
+    public boolean canUseCrewType(CrewType crewType) {
+        return costCalculator.isAuctionAllowed(crewType);
+    }
+
+    /** The order for this crew type is an auction one (see AuctionOrderPolicy.isAuctionForCrew). */
+    public boolean isCrewTypeFlag(CrewType crewType) {
+        return costCalculator.isAuctionForCrew(crewType);
+    }
+
+    /** Both the current client and this crew type take auction orders. */
+    public boolean isCrewTypeAllowed(CrewType crewType) {
+        return costCalculator.isAuctionAvailable(crewType);
     }
 
     public boolean canUseAuctionFor(CrewType type) {
-        return costCalculator.canUseAuction(type);
+        return costCalculator.isAuctionAllowed(type);
     }
 
     public void clearDisposables() {
@@ -3219,7 +3251,7 @@ public class OrderController {
     }
 
     public boolean isOrderCancelAllowed() {
-        return orderManager.isOrderCancelAllowed();
+        return canCancelOrder();
     }
 
     public boolean isCrewPositionMissing() {
@@ -3231,7 +3263,7 @@ public class OrderController {
     }
 
     public boolean isPromoCodeEnabled() {
-        return OrderConfig.isPromoCodeEnabled();
+        return PromotionRepository.getInstance().canUsePromotions();
     }
 
     public void clearSavedAddresses() {
@@ -3242,16 +3274,16 @@ public class OrderController {
 
     public Completable loadOrders() {
         AppLogger appLogger = AppLogger.getInstance();
-        appLogger.log(OrderController.class, "LOADING", "I started");
+        appLogger.debugTagged(OrderController.class, "LOADING", "I started");
 
         AuthProvider auth = AuthProvider.getInstance();
-        if (!auth.isAuthorized()) {
+        if (!auth.hasToken()) {
             return Observable.error(new IOException()).ignoreElements();
         }
 
         // The stored id list prints as "[1, 2]"; removing the brackets gives "1, 2" for the
         // request.
-        String orderIds = OrderStateStorage.getOrderIds().toString().replaceAll("[\\[\\]]", "");
+        String orderIds = OrderStateStorage.getFinishedOrderIds().toString().replaceAll("[\\[\\]]", "");
 
         return Single.fromCallable(() -> fetchOrderList(orderIds))
                 .flatMap(orders -> applyPriorTimezones((List) orders))
@@ -3286,8 +3318,8 @@ public class OrderController {
         // Waiting is allowed only when the destination is optional, the type is neither delivery
         // nor partner with options, and special transport is off or unavailable.
         if (OrderController.getInstance().isDestinationOptional() && (!isDelivery)
-                && (!isPartner) && (!jaldaToSettings.isEnabled()
-                || !jaldaToSettings.isAvailable())) {
+                && (!isPartner) && (!jaldaToSettings.isFlagSet()
+                || !jaldaToSettings.canUseJaldaTo())) {
             allowWhenDriverWaits = true;
         } else {
             allowWhenDriverWaits = false;
@@ -3304,11 +3336,11 @@ public class OrderController {
     }
 
     public Single requestOrderState(long orderId) {
-        return OrderStateRepository.requestOrderState(orderId);
+        return OrderStateRepository.getOrderStateById(orderId);
     }
 
     public boolean isChatEnabled() {
-        return chatManager.isChatEnabled();
+        return chatManager.isClientDriverChatEnabled();
     }
 
     public void markActiveOrderReceiptAsked() {
@@ -3320,11 +3352,11 @@ public class OrderController {
     }
 
     public Flowable observeOrders() {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             return Flowable.error(new IOException());
         } else {
-            String orderIds = OrderStateStorage.getOrderIds().toString().replaceAll("[\\[\\]]", "");
-            return existingOrderProvider.observeOrders(orderIds)
+            String orderIds = OrderStateStorage.getFinishedOrderIds().toString().replaceAll("[\\[\\]]", "");
+            return existingOrderProvider.fetchOrdersPeriodically(orderIds)
                     .map(o -> replaceOrders((List) o));
         }
     }
@@ -3353,7 +3385,7 @@ public class OrderController {
         CrewType availableCrews = CrewTypeManager.getInstance().getSelectedCrewType();
         return OrderController.isNotTestMode()
                 && uncreatedOrder.getAddresses() != null
-                && !RouteRepository.getInstance().isRouteHidden()
+                && !OrderConfig.isHideTravelTimeForCalcOrderCost()
                 && uncreatedOrder.getAddresses().size() >= 2
                 && preliminaryInfo1.getDurationMinByCrewGroup(availableCrews) > 0;
     }
@@ -3363,11 +3395,11 @@ public class OrderController {
     }
 
     public Single requestOrderByPhone(String str) {
-        return OrderStateRepository.requestOrderByPhone(str);
+        return OrderStateRepository.getOrderStateByNumber(str);
     }
 
     public boolean isCommentEnabled() {
-        return OrderConfig.isCommentEnabled();
+        return OrderConfig.isUseOrderComment();
     }
 
     public void markReceiptAsked(Long id, String st) {
@@ -3377,11 +3409,11 @@ public class OrderController {
     }
 
     public Flowable observeExistingOrders() {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             return Flowable.error(new IOException());
         } else {
-            String orderIds = OrderStateStorage.getOrderIds().toString().replaceAll("[\\[\\]]", "");
-            return existingOrderProvider.observeOrders(orderIds);
+            String orderIds = OrderStateStorage.getFinishedOrderIds().toString().replaceAll("[\\[\\]]", "");
+            return existingOrderProvider.fetchOrdersPeriodically(orderIds);
         }
     }
 
@@ -3397,7 +3429,7 @@ public class OrderController {
     }
 
     public boolean isTipsEnabled() {
-        return OrderConfig.isTipsEnabled();
+        return PaymentManager.getInstance().isTipsEnabled();
     }
 
     /**
@@ -3424,11 +3456,11 @@ public class OrderController {
     }
 
     public Single requestOrderByToken(String str) {
-        return OrderStateRepository.requestOrderByToken(str);
+        return OrderStateRepository.getOrderStateDeferred(str);
     }
 
     public boolean isReferralEnabled() {
-        return OrderConfig.isReferralEnabled();
+        return app.referral.ReferralConfig.isReferralSystemEnabled();
     }
 
     public void clearTrackInfo() {
@@ -3473,7 +3505,7 @@ public class OrderController {
     }
 
     public boolean isFeedbackEnabled() {
-        return OrderConfig.isFeedbackEnabled();
+        return OrderConfig.isUseClientFeedbackAttributes();
     }
 
     public void setCrewUnavailableError(boolean hasError) {
@@ -3488,7 +3520,7 @@ public class OrderController {
     }
 
     public boolean isDestinationOptional() {
-        return OrderConfig.isDestinationOptional();
+        return !OrderConfig.isDestinationRequired();
     }
 
     public void clearOrderTemplate() {
@@ -3502,15 +3534,15 @@ public class OrderController {
     public String getTrackState() {
         // The first call returns the window start and does not store it; later calls advance a
         // stored state.
-        return trackState == null ? DateUtils2.format(getTimeWindowStart()) : (trackState = CrewTrackUtils.nextTrackState(trackState));
+        return trackState == null ? DateUtils2.formatCompactDateTime(getTimeWindowStart()) : (trackState = CrewTrackUtils.clampToOneMinuteAgo(trackState));
     }
 
     public boolean isRatingEnabled() {
-        return OrderConfig.isRatingEnabled();
+        return CrewSettings.isDriversRatingShown();
     }
 
     public boolean isOrderUpdateAllowed() {
-        return orderManager.isOrderUpdateAllowed();
+        return canEditOrder();
     }
 
     public void setCurrentRating(int rating1) {
@@ -3525,7 +3557,7 @@ public class OrderController {
     }
 
     public boolean isEntranceNumberEnabled() {
-        return OrderConfig.isEntranceNumberEnabled();
+        return OrderConfig.isEntranceFieldEnabled();
     }
 
     public void clearUpdatedOrder() {
@@ -3533,7 +3565,7 @@ public class OrderController {
     }
 
     public List getClientOrders(long orderId) {
-        return orderManager.getClientOrders(orderId);
+        return orderManager.getOrderTrack(orderId);
     }
 
     public List filterEmptyAddresses(List addresses) {
@@ -3553,7 +3585,7 @@ public class OrderController {
     }
 
     public boolean isEtaEnabled() {
-        return OrderConfig.isEtaEnabled();
+        return OrderConfig.isDisplayTimeOnFeedMarker();
     }
 
     public boolean isCrewSuggestionAvailable() {
@@ -3583,11 +3615,11 @@ public class OrderController {
     }
 
     public boolean isWaitingTimeEnabled() {
-        return OrderConfig.isWaitingTimeEnabled();
+        return isDriverWaitingAllowed();
     }
 
     public boolean canOrderForFriend() {
-        return !OrderConfig.isFriendOrderDisabled();
+        return !OrderConfig.isOrderFriendDisabled();
     }
 
     public Completable cancelOrderAsync(long orderId) {
@@ -3595,7 +3627,7 @@ public class OrderController {
     }
 
     public String getTripDistance() {
-        return NumberFormatUtils.formatDistance(NumberFormatUtils.toKilometers(createdOrders.getActive() != null ? createdOrders.getActive().getTripDistance() : 0.0));
+        return NumberFormatUtils.formatDistance(NumberFormatUtils.metersToKm(createdOrders.getActive() != null ? createdOrders.getActive().getTripDistance() : 0.0));
     }
 
     /**
@@ -3604,7 +3636,7 @@ public class OrderController {
      * address.
      */
     public boolean checkAddressCoordinates() {
-        if (!OrderConfig.isAddressCheckEnabled()) {
+        if (!OrderConfig.isNotifySourceAddressNotRecognized()) {
             return true;
         } else {
             AddressBeforeCreating departureAddress = uncreatedOrder.getDepartureAddress();
@@ -3645,7 +3677,7 @@ public class OrderController {
                 current = finishTime;
             }
 
-            return OrderUtils.isFinishedRecently(current);
+            return OrderUtils.isDepartureTimeValid(current);
         }
     }
 
@@ -3680,7 +3712,7 @@ public class OrderController {
     }
 
     public boolean isCashAllowed() {
-        return OrderConfig.isCashAllowed();
+        return PaymentManager.getInstance().isCashAllowed();
     }
 
     public boolean hasFinishOrderAnswer(FinishOrderAnswer answer, boolean isEditMode) {
@@ -3736,7 +3768,7 @@ public class OrderController {
         }
         String finishDate = response.getFinishTime();
         return isOrderFinished(response.getState())
-                && OrderUtils.isFinishedRecently(finishDate);
+                && OrderUtils.isDepartureTimeValid(finishDate);
     }
 
     public void setDepartureAddress(AddressBeforeCreating departure) {
@@ -3777,11 +3809,11 @@ public class OrderController {
     }
 
     public boolean isOnlineMode() {
-        return OrderConfig.isOnlineMode();
+        return GarlaVexManager.getInstance().isOnlineModeEnabled();
     }
 
     public String getAgreementPath() {
-        return AgreementPdfStorage.getFilePath();
+        return AgreementPdfStorage.getAgreementUri();
     }
 
     /**
@@ -3807,7 +3839,7 @@ public class OrderController {
 
     public void resetForPreOrder() {
         if (uncreatedOrder != null) {
-            Date newDepartureTime = MenuSelectPreOrderView.PreOrderTime.getDefault().getTime();
+            Date newDepartureTime = MenuSelectPreOrderView.DateBounds.getMinDate().getTime();
             uncreatedOrder.setDepartureTime(newDepartureTime);
             uncreatedOrder.setDepartureAddress(new AddressBeforeCreating());
             uncreatedOrder.setComment(null);
@@ -3823,14 +3855,14 @@ public class OrderController {
     }
 
     public boolean isCrewPhotoEnabled() {
-        return OrderConfig.isCrewPhotoEnabled();
+        return app.settings.CrewSettings.isDriverPhotoAllowed();
     }
 
     public Single checkPhone(String phone) {
         return Single.fromCallable(() -> OrderController.fetchByPhone(phone));
     }
 
-    public List getFinishOrderAnswers(boolean isOrderEdit) {
+    public List<FinishOrderAnswer> getFinishOrderAnswers(boolean isOrderEdit) {
         if (!isOrderEdit) {
             return getActiveOrder() != null ? getActiveOrder().getFinishOrderAnswers() : null;
         } else {
@@ -3851,10 +3883,10 @@ public class OrderController {
     }
 
     public boolean isCrewListEnabled() {
-        return OrderConfig.isCrewListEnabled();
+        return OrderConfig.isDisplayChooseCrewOnMainScreen();
     }
 
-    public List getFinishOrderAnswersAttrs(boolean isOrderEdit) {
+    public List<Requirement> getFinishOrderAnswersAttrs(boolean isOrderEdit) {
         if (!isOrderEdit) {
             return getActiveOrder() != null ? getActiveOrder().getFinishOrderAnswersAttrs() : null;
         } else {
@@ -3882,7 +3914,7 @@ public class OrderController {
     }
 
     public boolean isPreOrderEnabled() {
-        return OrderConfig.isPreOrderEnabled();
+        return OrderConfig.isUsePriorOrders();
     }
 
     /**
@@ -3891,7 +3923,7 @@ public class OrderController {
      * bonus refresh.
      */
     public Single createOrder() {
-        String apiVer = AuthProvider.getInstance().getAuthToken();
+        String apiVer = AuthProvider.getInstance().getAccessToken();
         final boolean isTaxophoneOrder = hasOrders();
         return Single.fromCallable(() -> createOrderRequest(apiVer))
                 .flatMap(response -> saveAddressesAfterCreate((OrderForCreatingResponse) response))
@@ -3926,7 +3958,7 @@ public class OrderController {
         String orderId = String.valueOf(getOrderId());
         String apiVer = GarlaVexManager.getInstance().getVtmId();
         if (!orderId.isEmpty() && apiVer != null && !apiVer.isEmpty()) {
-            orderManager.clearRequirements(orderId, apiVer);
+            orderManager.removeAcceleration(orderId, apiVer);
         }
     }
 
@@ -3950,7 +3982,7 @@ public class OrderController {
     public Single sendOrderUpdate() {
         CreatedOrder model = OrderController.getInstance().getActiveOrder();
         int fetchTaskId = model != null ? model.getCrewGroupId() : 0;
-        JsonObject updatePayload = orderManager.buildUpdatePayload(getOrderId(), fetchTaskId);
+        JsonObject updatePayload = orderManager.buildUpdateOrderJson(getOrderId(), fetchTaskId);
         return Single.fromCallable(() -> updateOrderRemote(updatePayload))
                 .flatMap(result -> updateSavedAddresses((UpdatedOrder.UpdateResult) result))
                 .map(result -> processUpdateResult(updatePayload, (UpdatedOrder.UpdateResult) result));
@@ -3961,7 +3993,7 @@ public class OrderController {
     }
 
     public void clearAgreement() {
-        AgreementPdfStorage.clear();
+        AgreementPdfStorage.deleteAgreement();
     }
 
     public long getLastMessageTime() {
@@ -3969,7 +4001,7 @@ public class OrderController {
         long city = 0;
         if (order != null && order.getOrderId() > 0) {
             String vtmId = GarlaVexManager.getInstance().getVtmId();
-            city = chatManager.getLastMessageTime(order.getOrderId(), vtmId);
+            city = chatManager.getFirstVisibleMessageId(order.getOrderId(), vtmId);
         }
         return city;
     }
@@ -3990,7 +4022,7 @@ public class OrderController {
     public void clearSavedRequirementsFor(long orderId, String text) {
         String orderIdStr = String.valueOf(orderId);
         if (!orderIdStr.isEmpty() && text != null && !text.isEmpty()) {
-            orderManager.clearRequirements(orderIdStr, text);
+            orderManager.removeAcceleration(orderIdStr, text);
         }
     }
 
@@ -4003,7 +4035,7 @@ public class OrderController {
     }
 
     public Single sendTips(double v) {
-        JsonObject objectData = orderManager.buildTipsPayload(getOrderId(), v);
+        JsonObject objectData = orderManager.buildAuctionCostJson(getOrderId(), v);
         return Single.fromCallable(() -> updateOrderWithObject(objectData));
     }
 
@@ -4125,8 +4157,12 @@ public class OrderController {
         return isOnlineMode();
     }
 
+    /**
+     * Cashless sums are kept in time (use_hourminute_format_for_cashless): callers then show them
+     * with PaymentManager.formatPrice (hours and minutes) instead of the currency format.
+     */
     public boolean isOrderEditAllowed() {
-        return isOrderUpdateAllowed();
+        return OrderConfig.isUseHourMinuteFormatForCashless();
     }
 
     public boolean isPassengerMode() {
@@ -4147,5 +4183,81 @@ public class OrderController {
 
     public boolean isVersionOk() {
         return isDriverAssigned();
+    }
+
+    // Clean-up of the locally kept state of a finished order (orderId, program key).
+
+    public void deleteOrderNotesById(long orderId, String vtmKey) {
+        OrderStateStorage.clearFeedbackPhotos(vtmKey, String.valueOf(orderId));
+    }
+
+    public void deleteChatById(long orderId, String vtmKey) {
+        OrderStateStorage.clearHoldSuccessMsgShown(vtmKey, String.valueOf(orderId));
+    }
+
+    public void deleteOrderFinal(long orderId, String vtmKey) {
+        OrderStateStorage.clearIAmComingStatus(vtmKey, String.valueOf(orderId));
+    }
+
+    public void deleteOrderTwo(long orderId, String vtmKey) {
+        OrderStateStorage.clearOrderAccelerationDialogShown(String.valueOf(orderId), vtmKey);
+    }
+
+    public void resetDeparture(long orderId, String vtmKey) {
+        OrderStateStorage.clearOrderAccelerationStartTime(String.valueOf(orderId), vtmKey);
+    }
+
+    public void setOrderTime(long orderId, String vtmKey) {
+        OrderStateStorage.clearOrderCreateTime(String.valueOf(orderId), vtmKey);
+    }
+
+    public void deleteOrderOne(long orderId, String vtmKey) {
+        OrderStateStorage.clearOrderInQueueHidden(String.valueOf(orderId), vtmKey);
+    }
+
+    public void deleteTimeOrder(long orderId, String vtmKey) {
+        OrderStateStorage.clearPartOfCombined(String.valueOf(orderId), vtmKey);
+    }
+
+    public void setOrderSetting(String orderId, String vtmKey) {
+        OrderStateStorage.clearPenaltyMsgShown(orderId, vtmKey);
+    }
+
+    public void setOrderNotes(long orderId, String vtmKey) {
+        OrderStateStorage.clearSuggestedCrewRejected(String.valueOf(orderId), vtmKey);
+    }
+
+    public void setOrderIdAndLong(long orderId, String vtmKey) {
+        OrderStateStorage.clearOrderTip(String.valueOf(orderId));
+    }
+
+    public void setOrderSettings2(String orderId) {
+        OrderStateStorage.clearOrderCreatedFromDialog(orderId);
+    }
+
+    /**
+     * How long the last order state request took, in ms; departure times are moved on by it.
+     */
+    private long responseDelay;
+
+    public void setOrderStateRequestDuration(long duration) {
+        this.responseDelay = duration;
+    }
+
+    public long getResponseDelay() {
+        return responseDelay;
+    }
+
+    /**
+     * Requirements listed in attributes_ids (getAmountOptions) are hidden while the order has no
+     * stops (hide_attributes_unless_use_stops).
+     */
+    public boolean isTrialMode() {
+        return OrderConfig.isHideAttributesUnlessUseStops();
+    }
+
+    /** The client may attach photos to the trip feedback (use_client_feedback_photos). */
+    public boolean isFeedbackPhotosEnabled() {
+        return OrderConfig.isUseClientFeedbackPhotos();
     }
 }

@@ -50,6 +50,21 @@ public abstract class OrderStateStorage {
         PreferencesStore.removeKey("finished_orders");
     }
 
+    /**
+     * Drops the order id sets kept across orders (finished, completion still to show, untracked,
+     * archived, notified, marked, tokens);
+     * the per-order flags are keyed by order and cleared order by order.
+     */
+    public static void clearAll() {
+        clearFinishedOrders();
+        PreferencesStore.removeKey("need_to_show_completion_order_ids");
+        PreferencesStore.removeKey("untracked_order_ids");
+        PreferencesStore.removeKey("archived_order_ids");
+        PreferencesStore.removeKey("notified_order_ids");
+        PreferencesStore.removeKey("marked_order_ids");
+        PreferencesStore.removeKey("order_tokens");
+    }
+
     public static void clearHoldSuccessMsgShown(String callSign, String orderId) {
         PreferencesStore.removeKey("hold_success_msg_shown" + callSign + orderId);
     }
@@ -120,24 +135,24 @@ public abstract class OrderStateStorage {
     }
 
     public static String getFeedbackPhotos(String callsign, String orderId) {
-        return PreferencesStore.getString("feedback_photos" + callsign + orderId);
+        return PreferencesStore.getString2("feedback_photos" + callsign + orderId);
     }
 
     public static Set<String> getFinishedOrderIds() {
-        return PreferencesStore.getStringSet("finished_orders");
+        return PreferencesStore.getStringSet2("finished_orders");
     }
 
     public static long getOrderAccelerationStartTime(String orderId, String callSign) {
         // Returns -1 when no start time has been saved.
-        return PreferencesStore.getLong("order_acceleration_start_time" + orderId + callSign, -1L);
+        return PreferencesStore.getLongWithDefault("order_acceleration_start_time" + orderId + callSign, -1L);
     }
 
     public static String getOrderCreateTime(String orderId, String callSign) {
-        return PreferencesStore.getString("order_create_time" + orderId + callSign);
+        return PreferencesStore.getString2("order_create_time" + orderId + callSign);
     }
 
     public static Set<String> getNeedToShowCompletionOrderIds() {
-        return PreferencesStore.getStringSet("need_to_show_completion_order_ids");
+        return PreferencesStore.getStringSet2("need_to_show_completion_order_ids");
     }
 
     public static double getOrderTip(String orderId, String programKey) {
@@ -169,7 +184,7 @@ public abstract class OrderStateStorage {
 
         // The saved value is the order ID itself, and it counts only when it matches the ID given,
         // ignoring case.
-        String orderIdFromCache = PreferencesStore.getString("order_created_from_dialog" + orderId + lastProgramKey);
+        String orderIdFromCache = PreferencesStore.getString2("order_created_from_dialog" + orderId + lastProgramKey);
 
         return !TextUtils.isEmpty(orderIdFromCache) && orderIdFromCache.equalsIgnoreCase(orderId);
     }
@@ -180,7 +195,7 @@ public abstract class OrderStateStorage {
 
     public static boolean isPartOfCombined(String orderId, String callSign) {
         // Unlike the other flags, this read uses the store's default instead of an explicit false.
-        return PreferencesStore.getBoolean("is_part_of_combined" + orderId + callSign);
+        return PreferencesStore.getBoolean2("is_part_of_combined" + orderId + callSign);
     }
 
     public static boolean isPenaltyMsgShown(String orderId, String callSign) {
@@ -277,7 +292,7 @@ public abstract class OrderStateStorage {
     }
 
     public static Set<String> getUntrackedOrderIds() {
-        return PreferencesStore.getStringSet("untracked_order_ids");
+        return PreferencesStore.getStringSet2("untracked_order_ids");
     }
 
     private static boolean refreshLastProgramKey() {
@@ -285,11 +300,204 @@ public abstract class OrderStateStorage {
         // selected key is null or empty.
         lastProgramKey = GarlaVexManager.getInstance().getSelectedVtmKey();
         if (lastProgramKey == null || lastProgramKey.isEmpty()) {
-            lastProgramKey = PreferencesStore.getString("LastProgramKey");
+            lastProgramKey = PreferencesStore.getString2("LastProgramKey");
         }
 
         // Returns true only when a non-empty key was found. Either way the static field holds the
         // latest lookup.
         return !TextUtils.isEmpty(lastProgramKey);
+    }
+    // ---- Per-order "already shown / asked" flags, keyed by prefix + order id + scope (the VTM key
+    // or the value the caller scopes the flag with). Each mark* writes true; the is* readers of the
+    // same flag read it back (false when never marked).
+
+    private static String flagKey(String prefix, String orderId, String scope) {
+        return prefix + orderId + (scope != null ? scope : "");
+    }
+
+    private static void setFlag(String prefix, String orderId, String scope, boolean value) {
+        if (TextUtils.isEmpty(orderId)) return;
+        if (value) {
+            PreferencesStore.putBoolean(flagKey(prefix, orderId, scope), true);
+        } else {
+            PreferencesStore.removeKey(flagKey(prefix, orderId, scope));
+        }
+    }
+
+    private static boolean getFlag(String prefix, String orderId, String scope) {
+        return !TextUtils.isEmpty(orderId) && PreferencesStore.getBoolean2(flagKey(prefix, orderId, scope));
+    }
+
+    public static void markArrivalSeen(String orderId, String scope) {
+        setFlag("arrival_seen", orderId, scope, true);
+    }
+
+    public static boolean isArrivalNotified(String orderId, String scope) {
+        return getFlag("arrival_seen", orderId, scope);
+    }
+
+    public static void markCallSeen(String orderId, String scope) {
+        setFlag("call_seen", orderId, scope, true);
+    }
+
+    public static void markCancelSeen(String orderId, String scope) {
+        setFlag("cancel_seen", orderId, scope, true);
+    }
+
+    public static void markDriverSeen(String orderId, String scope) {
+        setFlag("driver_seen", orderId, scope, true);
+    }
+
+    public static void markPaymentSeen(String orderId, String scope) {
+        setFlag("payment_seen", orderId, scope, true);
+    }
+
+    public static void markOrderViewed(String orderId, String scope) {
+        setFlag("order_viewed", orderId, scope, true);
+    }
+
+    public static void markOrderRated(String orderId, String scope) {
+        setFlag("order_rated", orderId, scope, true);
+    }
+
+    public static void markRatingAsked(String orderId, String scope) {
+        setFlag("rating_asked", orderId, scope, true);
+    }
+
+    /** The rating request was shown for the order (marked by markRatingAsked). */
+    public static boolean isRatingShown(String orderId, String scope) {
+        return getFlag("rating_asked", orderId, scope);
+    }
+
+    public static void markFeedbackAsked(String orderId, String scope) {
+        setFlag("feedback_asked", orderId, scope, true);
+    }
+
+    public static void markFeedbackShown(String orderId, String scope) {
+        setFlag("feedback_shown", orderId, scope, true);
+    }
+
+    /** The feedback screen was shown for the order (marked by markFeedbackShown). */
+    public static boolean isFeedbackSent(String orderId, String scope) {
+        return getFlag("feedback_shown", orderId, scope);
+    }
+
+    public static void markReceiptAsked(String orderId, String scope) {
+        setFlag("receipt_asked", orderId, scope, true);
+    }
+
+    public static void markTipsAsked(String orderId, String scope) {
+        setFlag("tips_asked", orderId, scope, true);
+    }
+
+    public static void markTipsShown(String orderId, String scope) {
+        setFlag("tips_shown", orderId, scope, true);
+    }
+
+    public static boolean isTipsShown(String orderId, String scope) {
+        return getFlag("tips_shown", orderId, scope);
+    }
+
+    public static boolean isCrewSuggestionSaved(String orderId, String scope) {
+        return getFlag("crew_suggestion_saved", orderId, scope);
+    }
+
+    public static void setMessageFlag(String orderId, String scope, boolean hasMessage) {
+        setFlag("has_message", orderId, scope, hasMessage);
+    }
+
+    public static boolean hasMessageFlag(String orderId, String scope) {
+        return getFlag("has_message", orderId, scope);
+    }
+
+    public static void setHasUnreadMessage(String orderId, String scope, boolean hasUnread) {
+        setFlag("has_unread_message", orderId, scope, hasUnread);
+    }
+
+    // ---- Per-order texts.
+
+    public static void saveOrderComment(String comment, String orderId) {
+        if (!TextUtils.isEmpty(orderId)) PreferencesStore.putString("order_comment" + orderId, comment);
+    }
+
+    public static void saveOrderText(String text, String orderId) {
+        if (!TextUtils.isEmpty(orderId)) PreferencesStore.putString("order_text" + orderId, text);
+    }
+
+    public static void saveOrderReason(String reason, String orderId, String scope) {
+        if (!TextUtils.isEmpty(orderId)) PreferencesStore.putString(flagKey("order_reason", orderId, scope), reason);
+    }
+
+    /** The saved cancel reason, or "" when none was saved. */
+    public static String getOrderReason(String orderId, String scope) {
+        return PreferencesStore.getString2(flagKey("order_reason", orderId, scope));
+    }
+
+    /** Drops the texts kept for the order and its mark. */
+    public static void removeOrderData(String orderId) {
+        if (TextUtils.isEmpty(orderId)) return;
+        PreferencesStore.removeKey("order_comment" + orderId);
+        PreferencesStore.removeKey("order_text" + orderId);
+        removeOrderMark(orderId);
+    }
+
+    // ---- Id sets.
+
+    private static void addToSet(String key, String value) {
+        Set<String> set = new HashSet<>(PreferencesStore.getStringSet2(key));
+        set.add(value);
+        PreferencesStore.putStringSet(key, set);
+    }
+
+    private static void removeFromSet(String key, String value) {
+        Set<String> set = new HashSet<>(PreferencesStore.getStringSet2(key));
+        if (set.remove(value)) {
+            PreferencesStore.putStringSet(key, set);
+        }
+    }
+
+    private static boolean setContains(String key, String value) {
+        return value != null && PreferencesStore.getStringSet2(key).contains(value);
+    }
+
+    /** Drops the id from the finished orders set. */
+    public static void removeOrderId(long orderId) {
+        removeFromSet("finished_orders", String.valueOf(orderId));
+    }
+
+    public static void addArchivedOrderId(long orderId) {
+        if (orderId > 0) addToSet("archived_order_ids", String.valueOf(orderId));
+    }
+
+    public static void addNotifiedOrderId(long orderId) {
+        if (orderId > 0) addToSet("notified_order_ids", String.valueOf(orderId));
+    }
+
+    public static Set<String> getNotifiedOrderIds() {
+        return PreferencesStore.getStringSet2("notified_order_ids");
+    }
+
+    public static void saveOrderMark(String orderId) {
+        if (!TextUtils.isEmpty(orderId)) addToSet("marked_order_ids", orderId);
+    }
+
+    public static boolean hasOrderMark(String orderId) {
+        return setContains("marked_order_ids", orderId);
+    }
+
+    public static void removeOrderMark(String orderId) {
+        if (orderId != null) removeFromSet("marked_order_ids", orderId);
+    }
+
+    public static void saveOrderToken(String orderId) {
+        if (!TextUtils.isEmpty(orderId)) addToSet("order_tokens", orderId);
+    }
+
+    public static void saveCardId(String cardId) {
+        if (!TextUtils.isEmpty(cardId)) addToSet("saved_card_ids", cardId);
+    }
+
+    public static boolean isCardSaved(String cardId) {
+        return setContains("saved_card_ids", cardId);
     }
 }

@@ -7,7 +7,7 @@ import app.ui.recyclerdecor.BaseListAdapter
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.taxophone.view.view.OrdersHistoryAddressView
 
-class OrdersAdapter : BaseListAdapter() {
+class OrdersAdapter : BaseListAdapter<RecyclerView.ViewHolder>() {
     var items: List<OrdersHistoryItem>? = null
 
     /**

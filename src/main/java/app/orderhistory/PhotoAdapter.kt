@@ -12,11 +12,11 @@ import app.ui.recyclerdecor.BaseListAdapter
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.utils.BitmapUtils
-import util.FileItem
+import android.util.Pair
 
-class PhotoAdapter(private val context: Context) : BaseListAdapter() {
+class PhotoAdapter(private val context: Context) : BaseListAdapter<RecyclerView.ViewHolder>() {
     // A null list is replaced with an empty one
-    var pairs: List<FileItem<String, String>>? = ArrayList()
+    var pairs: List<Pair<String, String>>? = ArrayList()
         set(value) {
             field = value ?: ArrayList()
         }
@@ -62,7 +62,7 @@ class PhotoAdapter(private val context: Context) : BaseListAdapter() {
         private val removeIcon: ImageView =
             itemView.findViewById(R.id.order_statistics_remove_photo_img)
 
-        fun bind(pair: FileItem<String, String>?, position: Int) {
+        fun bind(pair: Pair<String, String>?, position: Int) {
             // A null pair or empty title leaves the row as it was last bound.
             if (pair != null && pair.first.isNotEmpty()) {
                 titleView.text = pair.first
@@ -86,7 +86,7 @@ class PhotoAdapter(private val context: Context) : BaseListAdapter() {
         }
 
         private fun resolveColor(link: String): Int {
-            val context = TaxophoneApplication.getInstance()
+            val context = TaxophoneApplication.instance()
             return if (favorites != null && favorites!!.isNotEmpty()) {
                 // With a non-empty favorites list, links that are favorites or excluded get the
                 // plain link color and every other link the heart color. With no favorites, every

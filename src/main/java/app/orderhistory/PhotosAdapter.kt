@@ -12,7 +12,7 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback
 
-class PhotosAdapter() : BaseListAdapter() {
+class PhotosAdapter() : BaseListAdapter<RecyclerView.ViewHolder>() {
     // A null list is replaced with an empty one
     var photos: List<Feedback.Photos>? = ArrayList()
         set(value) {
@@ -34,7 +34,7 @@ class PhotosAdapter() : BaseListAdapter() {
 
     private fun formatPhotoName(number: Int): String {
         // The stub string is a format pattern whose placeholder takes the photo number.
-        val format = TaxophoneApplication.getInstance().getString(R.string.image_viewer_file_stub)
+        val format = TaxophoneApplication.instance().getString(R.string.image_viewer_file_stub)
         return String.format(format, number)
     }
 
@@ -62,7 +62,7 @@ class PhotosAdapter() : BaseListAdapter() {
                 // color.
                 val color = if (isAvailable) R.color.add_photo_color_selector
                 else R.color.order_history_header_text_color
-                titleView.setTextColor(ContextCompat.getColor(TaxophoneApplication.getInstance(), color))
+                titleView.setTextColor(ContextCompat.getColor(TaxophoneApplication.instance(), color))
             }
         }
     }

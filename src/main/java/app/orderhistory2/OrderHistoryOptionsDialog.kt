@@ -14,6 +14,7 @@ import app.departure.DepartureTimeManager
 import app.dialog2.AppDialogFragment
 import app.log.AppLogger
 import app.order.OrderController
+import app.order2.OrderConfig
 import app.orders.OrdersHistoryManager
 import app.util3.DateUtils2
 import app.util3.DisplayUtils
@@ -65,7 +66,7 @@ class OrderHistoryOptionsDialog : AppDialogFragment() {
 
         // Only the hidden branch touches visibility; the visible state relies on the layout
         // default.
-        if (!OrderController.getInstance().isChatOn) {
+        if (!OrderController.getInstance().isChatEnabled) {
             chat.visibility = View.GONE
             chatDelim.visibility = View.GONE
         } else {
@@ -213,7 +214,7 @@ class OrderHistoryOptionsDialog : AppDialogFragment() {
                 R.id.order_history_fiscal_operations -> cb.onFiscalOperations(historyItem)
                 // Chat availability is checked again at click time because it can be switched off
                 // after the options were bound.
-                R.id.order_history_view_chat -> if (OrderController.getInstance().isChatOn) {
+                R.id.order_history_view_chat -> if (OrderController.getInstance().isChatEnabled) {
                     cb.onViewChat(historyItem)
                 }
             }
@@ -224,7 +225,7 @@ class OrderHistoryOptionsDialog : AppDialogFragment() {
     private fun isWithinTimeLimit(): Boolean {
         // Driver calls are allowed for getMaxStops() hours after the order finishes; 0 disables
         // calling entirely. Example: finished 10:00 with 3 → callable until 13:00.
-        val maxStops = OrderController.getInstance().getMaxStops()
+        val maxStops = OrderConfig.getClientConnectHoursAfterFinish()
         if (maxStops == 0) return false
         // A missing finish time counts as still within the limit, so the call option stays
         // available for unfinished orders.

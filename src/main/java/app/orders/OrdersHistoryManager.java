@@ -78,7 +78,7 @@ public class OrdersHistoryManager {
             return Single.just(cached);
         }
 
-        final String token = AuthProvider.getInstance().getToken();
+        final String token = AuthProvider.getInstance().getAccessToken();
         final String key = GarlaVexManager
                 .getInstance()
                 .getSelectedVtmKey();
@@ -244,7 +244,7 @@ public class OrdersHistoryManager {
      */
     public Completable deleteOrderFromHistoryAsync(OrdersHistoryItem item) {
         if (item != null && item.getOrderId() > 0) {
-            String token = AuthProvider.getInstance().getToken();
+            String token = AuthProvider.getInstance().getAccessToken();
             return Completable.fromAction(() -> deleteFromServer(token, item));
         } else {
             AppLogger.getInstance().debug(OrdersHistoryManager.class,

@@ -77,7 +77,7 @@ class PinPresenter(
         }
 
         if (view.displayMode === DisplayMode.FINGER_INFO) {
-            val pinMD5: CharSequence? = applicationProvider.getPinMD5()
+            val pinMD5: CharSequence? = applicationProvider.getSessionId()
             if (pinMD5.isNullOrEmpty()) {
                 view.displayMode = DisplayMode.CODE_INPUT
                 view.showDisplayMode()
@@ -156,7 +156,7 @@ class PinPresenter(
             }
 
             override fun onPinEntered(pinCode: String) {
-                val isValidPinCode = pinCode.lowercase() == applicationProvider.getPinMD5().lowercase()
+                val isValidPinCode = pinCode.lowercase() == applicationProvider.getSessionId().lowercase()
                 if (isValidPinCode) {
                     view.setCodeInputEnabled(true)
                     handleNextStep()
@@ -181,7 +181,7 @@ class PinPresenter(
 
     private fun resolveDisplayMode(): DisplayMode {
         return if (applicationProvider.isOfflineModeEnabled()) {
-            if (applicationProvider.getPinMD5().isNullOrEmpty()) DisplayMode.INTRO else DisplayMode.CODE_RESET
+            if (applicationProvider.getSessionId().isNullOrEmpty()) DisplayMode.INTRO else DisplayMode.CODE_RESET
         } else {
             DisplayMode.NONE
         }
@@ -210,8 +210,8 @@ class PinPresenter(
     private fun onUnregisterPushSuccess(success: Boolean?) {
         if (success != null && success) {
             // Clears the stored auth, client, payment and application data
-            authProvider.clearAuthState()
-            authProvider.clearAuthToken()
+            authProvider.clearSession()
+            authProvider.clearToken()
             authProvider.clearAuthData()
 
             analyticsProvider.clearSession()
@@ -252,7 +252,7 @@ class PinPresenter(
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().injector.getPinComponent().inject(this)
+        TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
 }

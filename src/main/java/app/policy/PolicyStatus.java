@@ -1,7 +1,7 @@
 package app.policy;
 
-import enums.EnumEntryList;
-import enums.EnumEntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Status values; entries caches values() once when the class loads.
@@ -11,8 +11,8 @@ public enum PolicyStatus {
     UPDATED,
     UNKNOWN;
 
-    private static final EnumEntryList entries;
+    private static final EnumEntries entries;
     static {
-        entries = EnumEntryLists.create(values());
+        entries = EnumEntriesKt.enumEntries(values());
     }
 }

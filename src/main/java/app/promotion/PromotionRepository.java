@@ -266,7 +266,7 @@ public class PromotionRepository {
     }
 
     public boolean isLinkedPartner() {
-        return ReferralUtils.isRefCodeFromUsersUsed2();
+        return ReferralUtils.isRefCodeFromUsersUsed();
     }
 
     public void setPromoFlag(boolean flag) {
@@ -382,7 +382,7 @@ public class PromotionRepository {
     public  void reset() {
         CompareTaxiLink.destroy();
         ReferralStorage.clearLinkType();
-        OrderController.getInstance().setDestinationTemp(null);
+        OrderController.getInstance().setSavedDestination(null);
     }
 
     public  PromoCode findPromoCode(String code) {
@@ -531,5 +531,22 @@ public class PromotionRepository {
         Set rawPromoCodes = ReferralStorage.getPromoCodes();
         Gson gson = new Gson();
         return codeListParser.parseCodes(rawPromoCodes, gson);
+    }
+    /** The referral program is switched on for this company (use_referral_system). */
+    public boolean isReferralProgramEnabled() {
+        return ReferralConfig.isReferralSystemEnabled();
+    }
+
+    /** A referral bonus is paid at all: the configured referral bonus sum is positive. */
+    public boolean isReferralBonusEnabled() {
+        return ReferralConfig.getBonusSum() > 0;
+    }
+
+    /**
+     * The current client has already used someone's referral code, so its one-time referral bonus
+     * has been earned; false without a selected client.
+     */
+    public boolean isReferralBonusReceived() {
+        return ReferralUtils.isRefCodeFromUsersUsed();
     }
 }

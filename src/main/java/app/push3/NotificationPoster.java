@@ -181,7 +181,7 @@ public class NotificationPoster {
      * changed after creation.
      */
     private void cleanupChannels(NotificationManager notificationManager, Context context) {
-        if (!PushMessageHandler.getInstance().isNotificationStateReset()) {
+        if (!PushMessageHandler.getInstance().hasNotificationChannel()) {
             PushMessageHandler.getInstance().resetNotificationState();
 
             if (hasAcceptedSound(context) && channelExists(notificationManager, "ORDER_ACCEPTED_ID")) {
@@ -233,19 +233,19 @@ public class NotificationPoster {
             Bitmap bitmap = bitmapDrawable != null ? bitmapDrawable.getBitmap() : null;
 
             builder.setLargeIcon(bitmap)
-                    .k(getNotificationText(context, data))
-                    .j(messageText)
-                    .setStyle(new NotificationCompat.BigTextStyle().h(messageText))
-                    .i(getContentIntent(context, data))
-                    .B(1)
+                    .setContentTitle(getNotificationText(context, data))
+                    .setContentText(messageText)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(messageText))
+                    .setContentIntent(getContentIntent(context, data))
+                    .setPriority(1)
                     .setVibrate(vibrationPattern)
-                    .f(true);
+                    .setAutoCancel(true);
             if (groupKey != null) {
-                builder.o(groupKey);
+                builder.setGroup(groupKey);
             }
 
             // Маленькая иконка
-            builder.w(R.drawable.ic_notification_small);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
 
             // Crew at place gets a one tap reply; chat gets an inline answer plus a close button.
             // Other types get no actions.
@@ -286,15 +286,15 @@ public class NotificationPoster {
             Bitmap bitmap = bitmapDrawable != null ? bitmapDrawable.getBitmap() : null;
 
             builder.setLargeIcon(bitmap);
-            builder.k(data.get("header"));
-            builder.setStyle(new NotificationCompat.BigPictureStyle().i(picture));
-            builder.i(getContentIntent(context, data));
-            builder.B(1);
-            builder.f(true);
+            builder.setContentTitle(data.get("header"));
+            builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(picture));
+            builder.setContentIntent(getContentIntent(context, data));
+            builder.setPriority(1);
+            builder.setAutoCancel(true);
             builder.setVibrate(vibrationPattern);
-            builder.w(R.drawable.ic_notification_small);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
             if (groupKey != null) {
-                builder.o(groupKey);
+                builder.setGroup(groupKey);
             }
 
             return builder.build();
@@ -315,11 +315,11 @@ public class NotificationPoster {
         if (!hasCustomSound(context) && (isOrderStateType(data) || isActiveOrderState(data) || isClientOrderMessage(data))) {
             groupKey = "ORDER_GROUP";
             NotificationCompat.Builder ng_builder = new NotificationCompat.Builder(context, "ORDER_CHANNEL_ID")
-                    .w(R.drawable.ic_notification_small)
-                    .p(true)
-                    .f(true)
-                    .o(groupKey)
-                    .i(groupIntent);
+                    .setSmallIcon(R.drawable.ic_notification_small)
+                    .setGroupSummary(true)
+                    .setAutoCancel(true)
+                    .setGroup(groupKey)
+                    .setContentIntent(groupIntent);
             NotificationManagerCompat nm = NotificationManagerCompat.from(context);
             final int group_id = 111;
             Notification group_notification = ng_builder.build();
@@ -328,11 +328,11 @@ public class NotificationPoster {
             if (isClientNews(data)) {
                 groupKey = "NEWS_GROUP";
                 NotificationCompat.Builder ng_builder = new NotificationCompat.Builder(context, "NEWS_CHANNEL_ID")
-                        .w(R.drawable.ic_notification_small)
-                        .p(true)
-                        .f(true)
-                        .o(groupKey)
-                        .i(groupIntent);
+                        .setSmallIcon(R.drawable.ic_notification_small)
+                        .setGroupSummary(true)
+                        .setAutoCancel(true)
+                        .setGroup(groupKey)
+                        .setContentIntent(groupIntent);
                 NotificationManagerCompat nm = NotificationManagerCompat.from(context);
                 final int group_id = 222;
                 Notification group_notification = ng_builder.build();
@@ -341,11 +341,11 @@ public class NotificationPoster {
                 if (isChatMessage(data)) {
                     groupKey = "CHAT_GROUP";
                     NotificationCompat.Builder ng_builder = new NotificationCompat.Builder(context, "CHAT_CHANNEL_ID")
-                            .w(R.drawable.ic_notification_small)
-                            .p(true)
-                            .f(true)
-                            .o(groupKey)
-                            .i(groupIntent);
+                            .setSmallIcon(R.drawable.ic_notification_small)
+                            .setGroupSummary(true)
+                            .setAutoCancel(true)
+                            .setGroup(groupKey)
+                            .setContentIntent(groupIntent);
 
                     NotificationManagerCompat nm = NotificationManagerCompat.from(context);
                     final int group_id = 333;
@@ -356,11 +356,11 @@ public class NotificationPoster {
                         groupKey = "EMPLOYEE_GROUP";
 
                         NotificationCompat.Builder ng_builder = new NotificationCompat.Builder(context, "EMPLOYEE_ORDER_CHANNEL_ID")
-                                .w(R.drawable.ic_notification_small)
-                                .p(true)
-                                .f(true)
-                                .o(groupKey)
-                                .i(groupIntent);
+                                .setSmallIcon(R.drawable.ic_notification_small)
+                                .setGroupSummary(true)
+                                .setAutoCancel(true)
+                                .setGroup(groupKey)
+                                .setContentIntent(groupIntent);
 
                         NotificationManagerCompat nm = NotificationManagerCompat.from(context);
                         final int group_id = 555;
@@ -371,11 +371,11 @@ public class NotificationPoster {
                             groupKey = "BALANCE_GROUP_KEY";
 
                             NotificationCompat.Builder ng_builder = new NotificationCompat.Builder(context, "BALANCE_CHANNEL_ID")
-                                    .w(R.drawable.ic_notification_small)
-                                    .p(true)
-                                    .f(true)
-                                    .o(groupKey)
-                                    .i(groupIntent);
+                                    .setSmallIcon(R.drawable.ic_notification_small)
+                                    .setGroupSummary(true)
+                                    .setAutoCancel(true)
+                                    .setGroup(groupKey)
+                                    .setContentIntent(groupIntent);
 
                             NotificationManagerCompat nm = NotificationManagerCompat.from(context);
                             final int group_id = 666;
@@ -447,8 +447,8 @@ public class NotificationPoster {
         final int screenWidth = DisplayUtils.getScreenWidth();
         final int itemHeight = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.news_item_image_height);
         if (!TextUtils.isEmpty(url)) {
-            Glide.with(TaxophoneApplication.instance()).g()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+            Glide.with(TaxophoneApplication.instance()).asBitmap()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .load(url)
                     .override(screenWidth, itemHeight)
                     .into(new CustomTarget() {
@@ -463,7 +463,7 @@ public class NotificationPoster {
                         }
 
                         @Override
-                        public void j(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
 
                         @Override
@@ -561,7 +561,7 @@ public class NotificationPoster {
                 .setLabel(context.getString(R.string.chat_notification_answer_title))
                 .build();
         return new NotificationCompat.Action.Builder(R.drawable.ic_answer_notify, context.getString(R.string.chat_notification_answer_title),
-                buildChatAnswerIntent(context, data)).addRemoteInput(remoteInput).d(true).build();
+                buildChatAnswerIntent(context, data)).addRemoteInput(remoteInput).setAllowGeneratedReplies(true).build();
     }
 
     private PendingIntent buildChatAnswerIntent(Context context, Map<String, String> data) {

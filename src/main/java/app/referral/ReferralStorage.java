@@ -108,7 +108,7 @@ public abstract class ReferralStorage {
         // Returns the stored code with the prefix removed, or null when the code does not start
         // with the prefix. replace removes every occurrence of the prefix, not only the leading
         // one.
-        String prefix = AuthProvider.getInstance().getRefCodePrefix();
+        String prefix = ReferralConfig.getCodeFormat();
         String full = PreferencesStore.getString2(KEY_REF_CODE_FOR_SHARING);
         return full.indexOf(prefix) == 0 ? full.replace(prefix, "") : null;
     }
@@ -302,7 +302,7 @@ public abstract class ReferralStorage {
     public static void saveRefCodeForSharing(String refCode) {
         // Nothing is stored when the prefix is empty. In that case getSharedRefCodeSuffix keeps
         // reading the previous value.
-        String refCodePrefix = AuthProvider.getInstance().getRefCodePrefix();
+        String refCodePrefix = ReferralConfig.getCodeFormat();
         if (!TextUtils.isEmpty(refCodePrefix)) {
             PreferencesStore.putString(KEY_REF_CODE_FOR_SHARING, refCodePrefix + refCode);
         }

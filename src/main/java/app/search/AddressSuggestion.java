@@ -2,7 +2,7 @@ package app.search;
 
 import com.google.gson.JsonObject;
 
-import json.JsonHelper;
+import app.search.JsonHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonObject;
 
 import app.config2.CustomizationManager;
-import json.JsonHelper;
+import app.search.JsonHelper;
 
 class SuggestItem {
     private enum SuggestItemType {

@@ -12,13 +12,13 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 import address.model.AddressFocus;
 import api.ApiClient;
 import app.address3.GeoSearchManager;
-import app.address3.GeoUtils;
+import app.util3.GeoUtils;
 import app.address3.GeocodingManager;
 import app.address3.GeocodingSettings;
 import app.order.OrderController;
 import app.routes.RouteRepository;
 import app.startup.SessionDataLoader;
-import crews.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import auth.AuthProvider;
-import app.cancel.CancelReasonsRepositoryHolder;
+import ordercancel.CancelReasonsRepository;
 import app.city.LocationState;
 import app.client.ClientInfoRepository;
 import app.company.TaxiCompanyRepository;
@@ -128,15 +128,15 @@ public class SessionDataLoader {
 
     public void resetForLogin() {
         OrderController.getInstance().saveOrderTemplate();
-        PaymentManager.getInstance().resetBonusOnly();
+        PaymentManager.getInstance().resetSelectedBonuses();
         PromotionRepository.getInstance().reset();
         SelectedPhotosHolder.getInstance().clearPhotos();
         resetSession();
     }
 
     public void resetForNewUser() {
-        OrderController.getInstance().resetOrderNotes();
-        OrderController.getInstance().sendOrderOnce();
+        OrderController.getInstance().resetForPreOrder();
+        OrderController.getInstance().clearOrderTemplate();
         OrderController.getInstance().removeActiveOrder();
         PaymentManager.getInstance().resetChanges();
         SelectedPhotosHolder.getInstance().clearPhotos();
@@ -149,7 +149,7 @@ public class SessionDataLoader {
         CustomizationManager.getInstance().reset();
         PaymentManager.getInstance().clearCardList();
         CrewTypeManager.getInstance().setRefreshNeeded(false);
-        OrderController.getInstance().destroyTemplate();
+        OrderController.getInstance().destroyOrderTemplate();
         AuthProvider.getInstance().clearSession();
         resetSession();
         clearSessionOnLogout();
@@ -400,7 +400,7 @@ public class SessionDataLoader {
             AppLogger.getInstance().debug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany == true");
 
             disposables.add(
-                repository.loadCompany(vtmInfo.getKey())
+                ((Single<TaxiCompanyTimestamped>) repository.loadCompany(vtmInfo.getKey()))
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                         company -> onTaxiCompanyCached(completable, company),
@@ -428,7 +428,7 @@ public class SessionDataLoader {
 
         if (AuthProvider.getInstance().hasToken()) {
             disposables.add(
-                AuthProvider.getInstance().checkLogin().subscribeOn(Schedulers.io())
+                ((Single<Boolean>) AuthProvider.getInstance().checkLogin()).subscribeOn(Schedulers.io())
                     .doOnSuccess(allowed -> completeIfFalse(completable, allowed))
                     .doAfterSuccess(allowed -> syncFavourites(completable, vtmInfo, allowed))
                     .subscribe(
@@ -531,7 +531,7 @@ public class SessionDataLoader {
         return completable.ignoreElements();
     }
 
-    private Single loadCities() {
+    private Single<Boolean> loadCities() {
         if (AuthProvider.getInstance().hasToken()
             && PushMessageHandler.getInstance().getNotificationState() != null
             && !PushMessageHandler.getInstance().getNotificationState().isEmpty()) {
@@ -541,7 +541,7 @@ public class SessionDataLoader {
         return Single.just(Boolean.TRUE);
     }
 
-    private Single loadCitiesIfReady() {
+    private Single<Boolean> loadCitiesIfReady() {
         if (AuthProvider.getInstance().hasToken()
             && !PushMessageHandler.getInstance().isAllowed()
             && PushMessageHandler.getInstance().getNotificationState() != null
@@ -683,7 +683,7 @@ public class SessionDataLoader {
                 .andThen(PaymentManager.getInstance().loadCards(true).ignoreElement())
                 .andThen(PaymentManager.getInstance().getFamilyCardsObservable(true).ignoreElements())
                 .andThen(OrderController.getInstance().getPreliminaryCostDefault().ignoreElement())
-                .andThen(SavedAddressesProvider.getInstance().loadFilteredHistory())
+                .andThen((Single<List>) SavedAddressesProvider.getInstance().loadFilteredHistory())
                 .flatMapCompletable(this::mergeFavourites)
                 .andThen(syncClientFavourites())
                 .andThen(JaldaToRepository.getInstance().loadOrders().ignoreElement())
@@ -730,8 +730,8 @@ public class SessionDataLoader {
         String userId = AuthProvider.getInstance().getCurrentUserId();
 
         disposables.add(
-            PushMessageHandler.getInstance()
-                .requestFlagAsync(userId, true)
+            ((Single<Boolean>) PushMessageHandler.getInstance()
+                .requestFlagAsync(userId, true))
                 .flatMap(this::loadCitiesForUser)
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
@@ -742,7 +742,7 @@ public class SessionDataLoader {
         );
     }
 
-    private Single loadCitiesForUser(Boolean allowed) {
+    private Single<Boolean> loadCitiesForUser(Boolean allowed) {
         return loadCities();
     }
 
@@ -800,7 +800,7 @@ public class SessionDataLoader {
         );
 
         disposables.add(
-            DepartureTimeManager.getInstance().observeDepartureDateChanges()
+            ((Single<Date>) DepartureTimeManager.getInstance().observeDepartureDateChanges())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -825,10 +825,10 @@ public class SessionDataLoader {
         RequirementsRepository.getInstance().reset();
         PaymentManager.getInstance().resetAll();
         SettingsStore.getInstance().reset();
-        OrderController.getInstance().clearOrderState();
+        OrderController.getInstance().clearOrderData();
         LocationState.getInstance().resetLocationTime();
         LocationState.getInstance().setCurrentLocation(null);
-        CancelReasonsRepositoryHolder.getInstance().reset();
+        CancelReasonsRepository.getInstance().reset();
         OrdersHistoryManager.getInstance().resetCache();
         PromotionRepository.getInstance().setEnabled(false);
         JaldaToRepository.getInstance().resetState();
@@ -901,7 +901,7 @@ public class SessionDataLoader {
         NewsRepository.getInstance().clearCache();
         ClientInfoRepository.getInstance().dispose();
         AuthProvider.getInstance().logout();
-        OrderController.getInstance().clearPrefs();
+        OrderController.getInstance().clearOrderStorage();
         clearSubscriptions();
         offlineMode = false;
     }

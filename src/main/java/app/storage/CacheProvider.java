@@ -119,6 +119,14 @@ public class CacheProvider extends ParameterCacheBase {
     }
 
     /**
+     * Drops the selected VTM's customization from memory and file alike, so the next read finds
+     * none.
+     */
+    public void clearCustomization() {
+        saveCurrentCustomization(null);
+    }
+
+    /**
      * Deletes files for this key only, while the memory cache keeps its entries and still answers
      * first.
      */

@@ -305,6 +305,33 @@ public class GeoUtils {
         return latResult == 0 && lngResult == 0;
     }
 
+    /**
+     * Departure point as "latitude,longitude" (the order of Google's APIs), or null when none is
+     * known.
+     */
+    public static String formatPoint1() {
+        Location location = getDepartureLocation(false, false);
+        return location == null ? null : location.getLatitude() + "," + location.getLongitude();
+    }
+
+    /**
+     * Departure point as "longitude,latitude" (the order of Yandex's APIs), or null when none is
+     * known.
+     */
+    public static String formatPoint2() {
+        Location location = getDepartureLocation(false, false);
+        return location == null ? null : location.getLongitude() + "," + location.getLatitude();
+    }
+
+    /**
+     * True unless the point is the departure address of the order being made (to 6 decimal
+     * places): only a moved point needs to be looked up again.
+     */
+    public static boolean isFarFromOrderAddress(LatLng point) {
+        AddressBeforeCreating departure = OrderController.getInstance().getDepartureAddress();
+        return departure == null || !isSameCoordinate(point.latitude, point.longitude, departure.getLatitude(), departure.getLongitude());
+    }
+
 
     /*  Map utils  */
 

@@ -70,7 +70,15 @@ public abstract class AnimatedContainer extends KeyboardFrameLayout {
         return needToUseAnimation;
     }
 
-    protected abstract void onAttached();
+    protected void onAttached() {
+        updateView();
+    }
+
+    /**
+     * Redraws the view from its data; run when the view is attached.
+     */
+    protected void updateView() {
+    }
 
     /**
      * Missing containers are ignored silently.

@@ -11,7 +11,7 @@ import app.garlavex.GarlaVexManager;
 
 public abstract class ParameterCacheBase implements ParameterCache {
     private String readLastProgramKey() {
-        return PreferencesStore.getString("LastProgramKey");
+        return PreferencesStore.getString2("LastProgramKey");
     }
 
     private String currentSessionKey() {

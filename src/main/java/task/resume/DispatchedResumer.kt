@@ -47,7 +47,7 @@ object DispatchedResumer {
     internal fun <T> DispatchedTask<T>.resumeDirect(delegate: Continuation<T>, undispatchedCompletion: Boolean) {
         val state = takeState()
         val exception = getExceptionalResult(state)
-        val result = when {
+        val result: Result<T> = when {
             exception != null -> Result.failure(exception)
             else -> Result.success(getSuccessfulResult(state))
         }

@@ -4,6 +4,7 @@ package task.resume
 
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.*
+import kotlinx.coroutines.intrinsics.startUndispatchedOrReturn
 
 @OptIn(InternalCoroutinesApi::class)
 object TimeoutSupport {

@@ -685,7 +685,7 @@ class OrdersAdapter : BaseListAdapter<OrdersAdapter.OrderViewHolder>() {
             val orderController = OrderController.getInstance()
             // The crew type comes from the order itself. An unknown group falls back to
             // FakeCrewType and its needToShowEstimate decides.
-            if (orderController.isOnlineSafe && getCrewTypeForOrder(order).needToShowEstimate()) {
+            if (orderController.isOnlineMode && getCrewTypeForOrder(order).needToShowEstimate()) {
                 if (order == null) {
                     return
                 }
@@ -708,7 +708,7 @@ class OrdersAdapter : BaseListAdapter<OrdersAdapter.OrderViewHolder>() {
             val orderController = OrderController.getInstance()
             // Visibility is gated on the currently selected crew type, while the price below uses
             // the crew group stored in the order.
-            if (!(orderController.isOnlineSafe && currentCrewType.needToShowEstimate())) {
+            if (!(orderController.isOnlineMode && currentCrewType.needToShowEstimate())) {
                 totalAmountText.text = null
                 totalAmountText.visibility = View.INVISIBLE
                 return

@@ -197,8 +197,8 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
                         Color.parseColor("#FFFFFF")
                     )
                 },
-                isIconVisible = true,
-                withAnimation = false
+                true,
+                false
             )
             it.alpha = if (isActive) { activeAlpha } else { inactiveAlpha }
 

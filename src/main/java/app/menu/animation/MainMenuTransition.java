@@ -33,7 +33,7 @@ import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator.EndListener;
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimationUtils;
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimationUtils.AnimatedProperty;
-import com.zenrenix.taxophone.view.view.main_menu.CrewTypesView;
+import com.zenrenix.taxophone.view.view.main_menu.MenuSelectCrewTypeView;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import com.zenrenix.taxophone.view.view.main_menu.PaymentTabsView;
 
@@ -68,7 +68,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
     private final PaymentTabsView menuPresenter;
 
-    private final CrewTypesView header;
+    private final MenuSelectCrewTypeView header;
 
     private View bottomView;
 
@@ -104,8 +104,9 @@ public class MainMenuTransition extends BaseAnimationHelper {
         return buttons;
     }
 
-    private PaymentTabsView getMenuSettings() {
-        return menuPresenter;
+    /** The crew types view; its original height is the settings area the pieces size against. */
+    private MenuSelectCrewTypeView getMenuSettings() {
+        return header;
     }
 
     private PaymentTabsView getMenuCallbacks() {
@@ -155,7 +156,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
     public MainMenuTransition(ViewGroup root,
                               MainMenuView2 controller,
                               PaymentTabsView presenter,
-                              CrewTypesView crewTypesView,
+                              MenuSelectCrewTypeView crewTypesView,
                               Context context) {
         super(context);
         this.bottomSeparator = root.findViewById(R.id.draggable_container);
@@ -456,7 +457,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
     private int computeDragHeight() {
         // Drag area is 120 dp with the new layout or partner mode and 60 dp otherwise, converted
         // to pixels for the current display.
-        return DisplayUtils.dpToPxInt(OrderController.getInstance().isNewLayoutEnabledOrPartner() ? 120 : 60);
+        return DisplayUtils.dpToPxInt(isNewLayoutEnabled() || OrderController.getInstance().isPartnerMode() ? 120 : 60);
     }
 
     public void setOverlayView(View v) {
@@ -598,7 +599,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
     public boolean hasMultipleOptions() {
         int options = (OrderController.getInstance().isDelivery() ? 1 : 0)
                 + (PaymentManager.getInstance().isCashAllowedNow() ? 1 : 0)
-                + (OrderController.getInstance().isNotEmpty() ? 1 : 0)
+                + (OrderController.getInstance().isCommentEnabled() ? 1 : 0)
                 + (OrderController.getInstance().isPhoneAllowed() ? 1 : 0)
                 + (RequirementsRepository.getInstance().hasRequirements() ? 1 : 0);
 
@@ -1267,7 +1268,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 hideIntermidateAnimations.add(createAnimator(getMainMenuView(), ALPHA, 1, 0, 150));
             }
 
-            AnimationCallback hideSeparator;
+            PropertyAnimator hideSeparator;
             // The old layout hides the bottom separator. The new layout hides the additional group
             // only for AUCTION. In other new-layout states nothing is hidden here and
             // hideSeparator stays unassigned.
@@ -1426,7 +1427,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             // Opens the corner by growing the draggable container from 0 to the corner radius, in
             // the same batch as the resize.
-            AnimationCallback hideCornerAnimator = createAnimator(getDraggableContainer(), HEIGHT, 0, finalHeight, 150);
+            PropertyAnimator hideCornerAnimator = createAnimator(getDraggableContainer(), HEIGHT, 0, finalHeight, 150);
             scaleAnimations.add(hideCornerAnimator);
 
             steps.offer(new AnimationBatch(scaleAnimations, getAnimationAt(animations, 1)));
@@ -2369,10 +2370,10 @@ public class MainMenuTransition extends BaseAnimationHelper {
             List animators2 = new ArrayList();
             // Example: height 1200, topOffset 100, settings 300 and auction 50 give a main
             // container height of 750.
-            int height = height - topOffset - getMenuSettings().getViewOriginalHeight() - getAuctionHeight();
+            int compactHeight = height - getTopHeight() - getMenuSettings().getViewOriginalHeight() - getAuctionHeight();
             animators2.add(ViewAnimationUtils.createAnimator(getMainContainer(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                    getMainContainer().getMeasuredHeight(), height, 150));
+                    getMainContainer().getMeasuredHeight(), compactHeight, 150));
             animators2.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
                     getCrewTypesContainer().getMeasuredHeight(), getMenuSettings().getViewOriginalHeight(), 150));
@@ -2442,7 +2443,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // drag area does not jump down first. The target leaves room for the expanded bottom
             // only when a crew group link shows it.
             animators.add(ViewAnimationUtils.createAnimator(contentGroup, HEIGHT,
-                    Math.max(dragHeight, contentGroup.getMeasuredHeight()),
+                    Math.max(getDragHeight(), contentGroup.getMeasuredHeight()),
                             height - (hasCrewGroupLink() ? getExpandedHeight() : 0), 150));
             if (isCrewVisible())
                 animators.add(ViewAnimationUtils.createAnimator(contentGroup2, HEIGHT,
@@ -2500,7 +2501,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             animators = new ArrayList<>();
             animators.add(ViewAnimationUtils.createAnimator(contentGroup, HEIGHT,
-                    Math.max(dragHeight, contentGroup.getMeasuredHeight()), height, 150));
+                    Math.max(getDragHeight(), contentGroup.getMeasuredHeight()), height, 150));
             if (isCrewVisible())
                 animators.add(ViewAnimationUtils.createAnimator(contentGroup2, HEIGHT,
                         contentGroup2.getMeasuredHeight(), 0, 150));
@@ -2538,7 +2539,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
             final int slideOffset = (int) resources.getDimension(R.dimen.main_screen_default_corner_radius);
             // A long selection needs pre-order on, crew shown, no active crew type, and one of
             // three selecting screens; only then are corner offsets applied.
-            final boolean isLongSelection = isPreOrderEnabled && !crewHidden
+            final boolean isLongSelection = isPreOrderEnabled && !checkCrewHidden()
                     && !CrewTypeManager.getInstance().isActive(true)
                     && (state == OrderScreen.SELECTING_PAYMENT_OPTIONS
                         || state == OrderScreen.SELECTING_PRE_ORDER_TIME
@@ -2602,7 +2603,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
             animators.add(ViewAnimationUtils.createAnimator(bottomSeparator, HEIGHT, 0,
                     topOffset, 150));
             animators.add(ViewAnimationUtils.createAnimator(contentGroup, HEIGHT,
-                    contentGroup.getMeasuredHeight(), slideOffset, 150));
+                    contentGroup.getMeasuredHeight(), topOffset, 150));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 1)));
 

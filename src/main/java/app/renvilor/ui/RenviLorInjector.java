@@ -1,7 +1,7 @@
 package app.renvilor.ui;
 
 import com.zenrenix.taxophone.ui.bundles_history.RenviLorActivity;
-import com.zenrenix.taxophone.ui.bundles_history.RenviLorListPresenter;
+import com.zenrenix.taxophone.ui.bundles_history.RenviLorPresenter;
 
 /**
  * Инжекция зависимостей RenviLorActivity.
@@ -12,7 +12,7 @@ public abstract class RenviLorInjector {
      * Assigns directly to the activity's fields, so these calls must run before the activity uses
      * its presenter or view.
      */
-    public static void injectListPresenter(RenviLorActivity target, RenviLorListPresenter listPresenter) {
+    public static void injectListPresenter(RenviLorActivity target, RenviLorPresenter listPresenter) {
         target.presenter = listPresenter;
     }
 

@@ -1,7 +1,11 @@
 package app.renvilor.ui;
 
-import handlers.BooleanCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
+import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.WorkType;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.bundles_history.RenviLorItem;
 import com.zenrenix.taxophone.ui.bundles_history.views.RenviLorDetailView;
@@ -9,16 +13,14 @@ import com.zenrenix.taxophone.ui.bundles_history.views.RenviLorDetailView;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import handlers.ClickHandler;
-
-import callbacks.Callback;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
 /**
  * Contract the bundle history presenter uses to drive the list and detail screens.
  */
 public interface RenviLorView {
     // Вызвать диалог с ошибкой
-    void showError(Callback<Boolean> retryOperation);
+    void showError(VoidCallback retryOperation);
 
     /**
      * Показать диалог
@@ -26,7 +28,7 @@ public interface RenviLorView {
      * @param button  Текст кнопка
      * @param handler Действие на кнопке
      */
-    void showDialog(String text, String button, ClickHandler handler);
+    void showDialog(String text, String button, Function0<Unit> handler);
 
     /**
      * Отобразить экран загрузки
@@ -39,12 +41,12 @@ public interface RenviLorView {
     void showEmptyState();
 
     // Отобразить список бандлов истории
-    void showBundles(List<RenviLorItem> bundles, BooleanCallback callback, ClickHandler onBundleSelectedListener);
+    void showBundles(List<RenviLorItem> bundles, Function1<? super Boolean, Unit> callback, Function0<Unit> onBundleSelectedListener);
 
     // Отобразить детальную информацию истории бандла
-    void showBundleDetail(RenviLorItem bundle, List<RenviLorItem> bundles, ClickHandler onMoreClickListener,
-                          WorkType workType, List<WorkType> estimatedWorkTypes, ConcurrentHashMap<Long, String> crewTypeNames,
-                          BooleanCallback callback);
+    void showBundleDetail(RenviLorItem bundle, List<JaldaToOrder> bundles, Function0<Unit> onMoreClickListener,
+                          WorkType workType, List<WorkType> estimatedWorkTypes, ConcurrentHashMap<OrderBundle, List<JaldaToOrder>> crewTypeNames,
+                          Function1<? super Long, Unit> callback);
 
     /**
      * Обновить состояние кнопок переключения между бандлами

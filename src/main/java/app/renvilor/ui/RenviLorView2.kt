@@ -8,10 +8,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
-import callbacks.BooleanCallback
-import callbacks.ClickHandler
 import com.google.android.material.snackbar.Snackbar
 import com.zenrenix.taxophone.R
+import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder
 import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle
 import com.zenrenix.taxophone.provider.special_transport_provider.models.WorkType
 import com.zenrenix.taxophone.provider.special_transport_provider.models.bundles_history.RenviLorItem
@@ -20,8 +19,8 @@ import com.zenrenix.taxophone.utils.animation_utils.ViewTransitions
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import address.model.ButtonStyle
 import app.widget.OverScrollContainer
-import actions.Callback
-import bundleslist.RenviLorListView
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
+
 import java.util.concurrent.ConcurrentHashMap
 
 class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorView {
@@ -68,7 +67,7 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
         }
     }
 
-    override fun showBundles(bundles: List<RenviLorItem>?, listener: BooleanCallback?, listUpdateHandler: ClickHandler) {
+    override fun showBundles(bundles: List<RenviLorItem>?, listener: ((Boolean) -> Unit)?, listUpdateHandler: () -> Unit) {
         if (topBarView.visibility == GONE) {
             ViewTransitions.expandHeaderView(topBarView) { doNothing() }
         }
@@ -95,9 +94,9 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
         whiteFlapView.visibility = if (shouldShowWhiteFlap) VISIBLE else GONE
     }
 
-    override fun showBundleDetail(bundle: RenviLorItem, orders: List<BundleOrder>, backClickHandler: ClickHandler?,
-        workType: WorkType?, workTypes: List<WorkType>?, bundleTypeIndex: ConcurrentHashMap<String, WorkType>?,
-        orderSelectListener: BooleanCallback?) {
+    override fun showBundleDetail(bundle: RenviLorItem, orders: List<JaldaToOrder>, backClickHandler: (() -> Unit)?,
+        workType: WorkType?, workTypes: List<WorkType>?, bundleTypeIndex: ConcurrentHashMap<OrderBundle, List<JaldaToOrder>>?,
+        orderSelectListener: ((Long) -> Unit)?) {
 
         if (topBarView.visibility != GONE) {
             ViewTransitions.fadeOutView(topBarView) { topBarView.visibility = GONE }
@@ -143,7 +142,7 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
         }
     }
 
-    override fun showDialog(text: String, buttonText: String?, handler: ClickHandler?) {
+    override fun showDialog(text: String, buttonText: String?, handler: (() -> Unit)?) {
         // An already showing snackbar is dismissed first, so a new message replaces the old one
         // rather than stacking on it.
         if (snackbar?.isShown == true) {
@@ -182,7 +181,7 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
         emptyHistoryTextView.setText(R.string.bundles_history_empty)
     }
 
-    private fun onSnackbarAction(handler: ClickHandler?, v: View) {
+    private fun onSnackbarAction(handler: (() -> Unit)?, v: View) {
         // The snackbar is dismissed before the handler runs, so a handler that calls showDialog
         // again starts from a hidden snackbar.
         snackbar!!.dismiss()
@@ -220,7 +219,7 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
         rootView.requestLayout()
     }
 
-    private class ListUpdateListener(private val listUpdate: ClickHandler) : RenviLorListView.Listener {
+    private class ListUpdateListener(private val listUpdate: () -> Unit) : RenviLorListView.Listener {
         override fun onRefresh() = listUpdate()
 
     }

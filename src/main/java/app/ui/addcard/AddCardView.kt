@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.widget.OverScrollContainer
 import address.model.ButtonStyle
-import handler.ClickHandler
 import card.AddCardWebView
 import card.CardInputView
 import com.google.android.material.snackbar.Snackbar
@@ -126,7 +125,7 @@ class AddCardView(context: Context) : OverScrollContainer(context), AddCardContr
         addCardAppType.setFieldsEnabled(enabled)
     }
 
-    override fun setAddCardButton(title: String, visible: Boolean, clickHandler: ClickHandler) {
+    override fun setAddCardButton(title: String, visible: Boolean, clickHandler: () -> Unit) {
         addCardButton.text = title
         addCardButton.visibility = if (visible) {
             View.VISIBLE
@@ -162,7 +161,7 @@ class AddCardView(context: Context) : OverScrollContainer(context), AddCardContr
      * One Snackbar is reused; a visible one is dismissed first so the new message and action
      * replace it rather than queue behind it.
      */
-    override fun showSnackbar(message: String, buttonMessage: String?, clickCallback: ClickHandler?) {
+    override fun showSnackbar(message: String, buttonMessage: String?, clickCallback: (() -> Unit)?) {
         snackbar?.let {
             if (it.isShown) {
                 it.dismiss()

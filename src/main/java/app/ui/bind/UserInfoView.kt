@@ -17,7 +17,6 @@ import com.zenrenix.taxophone.utils.BitmapUtils
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import address.model.ButtonStyle
 import app.widget.OverScrollContainer
-import handlers.ClickHandler
 import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 
 class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListener {
@@ -99,7 +98,7 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
         topBarView.onAttached()
     }
 
-    override fun showPhoto(avatar: Bitmap?, name: String, rating: String?, clickHandler: ClickHandler) {
+    override fun showPhoto(avatar: Bitmap?, name: String, rating: String?, clickHandler: () -> Unit) {
         // The listener is replaced on every call, so only the latest handler reacts to taps on the
         // profile area.
         profileClickableView.setOnClickListener { clickHandler.invoke() }
@@ -157,7 +156,7 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
     /**
      * When hidden, the button keeps its old title, icon and listener. Only its visibility changes.
      */
-    override fun showDriverMenu(visible: Boolean, title: String, icon: Drawable, value: String, clickHandler: ClickHandler?) {
+    override fun showDriverMenu(visible: Boolean, title: String, icon: Drawable, value: String, clickHandler: (() -> Unit)?) {
         if (visible) {
             tripsProfileButton.visibility = VISIBLE
             tripsProfileButton.setTitle(title)
@@ -175,7 +174,7 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
     /**
      * This menu drives friendsBonusesProfileButton.
      */
-    override fun showOrderMenu(visible: Boolean, title: String, icon: Drawable, value: String, clickHandler: ClickHandler?) {
+    override fun showOrderMenu(visible: Boolean, title: String, icon: Drawable, value: String, clickHandler: (() -> Unit)?) {
         if (visible) {
             friendsBonusesProfileButton.visibility = VISIBLE
             friendsBonusesProfileButton.setTitle(title)
@@ -191,7 +190,7 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
     /**
      * This menu drives inviteProfileButton.
      */
-    override fun showAvatarMenu(visible: Boolean, title: String, icon: Drawable, value: String, clickHandler: ClickHandler?) {
+    override fun showAvatarMenu(visible: Boolean, title: String, icon: Drawable, value: String, clickHandler: (() -> Unit)?) {
         if (visible) {
             inviteProfileButton.visibility = VISIBLE
             inviteProfileButton.setTitle(title)
@@ -207,7 +206,7 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
     /**
      * This menu drives bonusesProfileButton.
      */
-    override fun showCarMenu(visible: Boolean, title: String, icon: Drawable, value: String, clickHandler: ClickHandler?) {
+    override fun showCarMenu(visible: Boolean, title: String, icon: Drawable, value: String, clickHandler: (() -> Unit)?) {
         if (visible) {
             bonusesProfileButton.visibility = VISIBLE
             bonusesProfileButton.setTitle(title)
@@ -228,7 +227,7 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
      * Unlike the menu buttons, a hidden link is fully cleared: its text is set to null and its
      * listener removed, so a hidden link keeps no stale handler.
      */
-    override fun setButtonsEnabled(balanceTabVisible: Boolean, bonusTabVisible: Boolean, balanceClickHandler: ClickHandler, bonusClickHandler: ClickHandler) {
+    override fun setButtonsEnabled(balanceTabVisible: Boolean, bonusTabVisible: Boolean, balanceClickHandler: () -> Unit, bonusClickHandler: () -> Unit) {
         if (balanceTabVisible) {
             balanceLink.setText(resources.getString(R.string.profile_option_balance_link))
             balanceLink.setImage(BitmapUtils.createAccentTintedDrawable(context, R.drawable.ic_profile_link))

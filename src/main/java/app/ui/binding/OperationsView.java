@@ -9,7 +9,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import java.util.ArrayList;
 import java.util.List;
 
-import topbar.Callback;
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
 /**
  * Implementation is stored in BalanceDetailActivity.view by BalanceDetailInjector.injectView. Item
@@ -18,7 +18,7 @@ import topbar.Callback;
 public interface OperationsView {
 	int getSelectedChip();
 
-	void setTopBar(final TopBarView topBarView, final Callback onClickTopBar);
+	void setTopBar(final TopBarView topBarView, final VoidCallback onClickTopBar);
 
 	void showChips(final List<String> chips, final CustomChips.ChipSelectionListener selectionListener);
 

@@ -102,7 +102,7 @@ class TaxophoneApplication : BaseApplication() {
     private fun applyThemeFromSettings() {
         // Below Android Q night mode is always forced off; from Q on a stored dark-mode choice is
         // applied, and a null choice leaves the default untouched.
-        if (SystemUtils.isQOrHigher.not()) {
+        if (SystemUtils.isQOrHigher().not()) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         } else {
             val darkMode = SessionDataLoader.getInstance().getDarkMode()

@@ -145,6 +145,8 @@ class ChatLinksPresenter constructor(private val context: Context) : FeedbacksPr
                 FeedbackType.OK -> openOkChatLink()
                 FeedbackType.INSTAGRAM -> openInstagramChatLink()
                 FeedbackType.FACEBOOK -> openFacebookChatLink()
+                // A row not bound to a channel does nothing.
+                FeedbackType.NONE -> {}
             }
         }
 

@@ -107,7 +107,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         callFeedbackItemView.feedbackType = FeedbackType.PHONE
         // refreshContent is empty in this class, so this call has no effect here.
         refreshContent()
-        callFeedbackItemView.listener = object : FeedbackItemView.FeedbackItemListener {
+        callFeedbackItemView.listener = object : FeedbackItemView.ClickListener {
             override fun onItemClick() {
                 // The click passes the row's own FeedbackType constant; it must match the
                 // feedbackType set two lines above.
@@ -120,7 +120,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         mailFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         mailFeedbackItemView.feedbackType = FeedbackType.MAIL
         refreshContent()
-        mailFeedbackItemView.listener = object : FeedbackItemView.FeedbackItemListener {
+        mailFeedbackItemView.listener = object : FeedbackItemView.ClickListener {
             override fun onItemClick() {
                 selectAction.invoke(FeedbackType.MAIL)
             }
@@ -131,7 +131,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         whatsappFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         whatsappFeedbackItemView.feedbackType = FeedbackType.WHATSAPP
         refreshContent()
-        whatsappFeedbackItemView.listener = object : FeedbackItemView.FeedbackItemListener {
+        whatsappFeedbackItemView.listener = object : FeedbackItemView.ClickListener {
             override fun onItemClick() {
                 selectAction.invoke(FeedbackType.WHATSAPP)
             }
@@ -142,7 +142,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         viberFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         viberFeedbackItemView.feedbackType = FeedbackType.VIBER
         refreshContent()
-        viberFeedbackItemView.listener = object : FeedbackItemView.FeedbackItemListener {
+        viberFeedbackItemView.listener = object : FeedbackItemView.ClickListener {
             override fun onItemClick() {
                 selectAction.invoke(FeedbackType.VIBER)
             }
@@ -153,7 +153,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         vkFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         vkFeedbackItemView.feedbackType = FeedbackType.VK
         refreshContent()
-        vkFeedbackItemView.listener = object : FeedbackItemView.FeedbackItemListener {
+        vkFeedbackItemView.listener = object : FeedbackItemView.ClickListener {
             override fun onItemClick() {
                 selectAction.invoke(FeedbackType.VK)
             }
@@ -164,7 +164,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         telegramFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         telegramFeedbackItemView.feedbackType = FeedbackType.TELEGRAM
         refreshContent()
-        telegramFeedbackItemView.listener = object : FeedbackItemView.FeedbackItemListener {
+        telegramFeedbackItemView.listener = object : FeedbackItemView.ClickListener {
             override fun onItemClick() {
                 selectAction.invoke(FeedbackType.TELEGRAM)
             }
@@ -175,7 +175,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         okFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         okFeedbackItemView.feedbackType = FeedbackType.OK
         refreshContent()
-        okFeedbackItemView.listener = object : FeedbackItemView.FeedbackItemListener {
+        okFeedbackItemView.listener = object : FeedbackItemView.ClickListener {
             override fun onItemClick() {
                 selectAction.invoke(FeedbackType.OK)
             }
@@ -186,7 +186,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         instaFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         instaFeedbackItemView.feedbackType = FeedbackType.INSTAGRAM
         refreshContent()
-        instaFeedbackItemView.listener = object : FeedbackItemView.FeedbackItemListener {
+        instaFeedbackItemView.listener = object : FeedbackItemView.ClickListener {
             override fun onItemClick() {
                 selectAction.invoke(FeedbackType.INSTAGRAM)
             }
@@ -197,7 +197,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         facebookFeedbackItemView.visibility = if (isVisible) View.VISIBLE else View.GONE
         facebookFeedbackItemView.feedbackType = FeedbackType.FACEBOOK
         refreshContent()
-        facebookFeedbackItemView.listener = object : FeedbackItemView.FeedbackItemListener {
+        facebookFeedbackItemView.listener = object : FeedbackItemView.ClickListener {
             override fun onItemClick() {
                 selectAction.invoke(FeedbackType.FACEBOOK)
             }

@@ -18,7 +18,8 @@ public final class AutoResolveHelper {
 
     /**
      * When the task ends, its result comes back to the activity's onActivityResult with the
-     * request code: RESULT_OK with the payment data, or RESULT_ERROR when the task failed.
+     * request code: RESULT_OK with the payment data, or RESULT_ERROR when the task failed
+     * (nothing comes back where the system gives no pending result, as under Robolectric).
      */
     public static void resolveTask(Task<PaymentData> task, Activity activity, int requestCode) {
         task.addOnCompleteListener(activity, done -> {
@@ -28,8 +29,11 @@ public final class AutoResolveHelper {
                 data.putExtra(PaymentData.EXTRA_PAYMENT_DATA, done.getResult().toJson());
                 resultCode = Activity.RESULT_OK;
             }
+            PendingIntent result = activity.createPendingResult(requestCode, data, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             try {
-                activity.createPendingResult(requestCode, data, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE).send(resultCode);
+                if (result != null) {
+                    result.send(resultCode);
+                }
             } catch (PendingIntent.CanceledException e) {
                 // the activity is gone: nobody waits for the result
             }

@@ -9,7 +9,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
 
-import app.net.interceptor.YandexLocatorRequest;
+import okhttp3.RequestBody;
 
 public interface YandexApiService {
     @GET
@@ -33,9 +33,9 @@ public interface YandexApiService {
                                               @Query("apikey") String apiKey);
 
     /**
-     * The request object is serialized as the JSON body of a POST.
+     * The locator request (a form with the "json" field) goes as the body of a POST.
      */
     @POST
-    Call<JsonObject> getLocationWithYandexLocator(@Url String url, @Body YandexLocatorRequest body);
+    Call<JsonObject> getLocationWithYandexLocator(@Url String url, @Body RequestBody body);
 
 }

@@ -149,7 +149,7 @@ class AboutPresenterImpl(
         }
 
     private val hasGuides: Boolean
-        get() = guidesProvider.hasGuides()
+        get() = guidesProvider.hasCachedData()
 
     private val hasCompanyName: Boolean
         get() = taxiCompanyProvider.configString != null && taxiCompanyProvider.configString?.isEmpty() == false
@@ -158,7 +158,7 @@ class AboutPresenterImpl(
         get() {
             // No selected VTM means no company mail and hides the personal data action.
             val vtm: VtmInfo = garlaVexProvider.findSelectedVtm() ?: return false
-            return taxiCompanyProvider.getTaxiCompanyMail(vtm) != null && taxiCompanyProvider.getTaxiCompanyMail(
+            return taxiCompanyProvider.getCompanyEmail(vtm) != null && taxiCompanyProvider.getCompanyEmail(
                 vtm
             ).isNotEmpty()
         }
@@ -189,17 +189,16 @@ class AboutPresenterImpl(
         get() = {
             val vtm = garlaVexProvider.findSelectedVtm()
             if (vtm != null) {
-                val companyEmail = taxiCompanyProvider.getTaxiCompanyMail(vtm)
+                val companyEmail = taxiCompanyProvider.getCompanyEmail(vtm)
                 // Without a selected VTM or a non-empty company mail no email is sent, yet the
                 // analytics event is still logged.
                 if (companyEmail != null && companyEmail.isNotEmpty()) {
-                    EmailSender.sendEmail(
-                        context = context,
-                        emailAddress = companyEmail,
-                        onActivityNotFound = {
-                            listener?.onItemSelected(it)
+                    EmailSender.INSTANCE.sendEmail(
+                        context,
+                        companyEmail
+                    ) {
+                            listener?.onItemSelected(it as Int)
                         }
-                    )
                 }
             }
             analyticsProvider.logEventWithBundle("on_personal_data_request", Bundle())

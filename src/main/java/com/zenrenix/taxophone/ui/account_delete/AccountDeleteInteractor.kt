@@ -122,7 +122,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
 
     private fun createConfirmAction(): () -> Unit = {
         if (deleteEnabled) {
-            listener?.onLoadingStateChanged(isLoading = true, isSuccess = true)
+            listener?.onLoadingStateChanged(true, true)
             listener?.onHideKeyboard(view.editView)
             requestAccountDeletion()
         }
@@ -156,14 +156,14 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
 
     private fun onAccountDeletedFailure(e: Throwable) {
         loggingProvider.logException(e)
-        listener?.onLoadingStateChanged(isLoading = false, isSuccess = false)
+        listener?.onLoadingStateChanged(false, false)
         showErrorDialog(e)
     }
 
     private fun onAccountDeletedSuccess(success: Boolean) {
         if (success) {
             pushProvider.clearMessageQueue()
-            listener?.onLoadingStateChanged(isLoading = false, isSuccess = true)
+            listener?.onLoadingStateChanged(false, true)
             showResultDialog(isSuccess = true)
         } else {
             showResultDialog(isSuccess = false)

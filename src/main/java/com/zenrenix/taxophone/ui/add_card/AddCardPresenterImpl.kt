@@ -87,15 +87,15 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    { onAddAppCardSuccess(it) },
-                    { onAddAppCardFailure(it) }
+                    { onAddAppCardSuccess(it as CommonCard) },
+                    { onAddAppCardFailure(it as Throwable) }
                 )
         )
     }
 
     private fun createFieldsListener(): CardInputView.Listener {
         return object : CardInputView.Listener {
-            override fun onSubmit() {
+            override fun onDone() {
                 // Submission is only allowed in app payment mode; in web or unknown mode the fill
                 // warning is shown even when every field holds text.
                 if (areCardParamsFilled() && paymentType == AddCardView.AddCardType.TYPE_APP) {
@@ -104,19 +104,19 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
                     view.showSnackbar(context.getString(R.string.activity_add_card_need_to_fill_warning), context.getString(R.string.app_error_dialog_btn), null)
             }
 
-            override fun onExpirationChanged(s: String?) {
+            override fun onDateChanged(s: String) {
                 cardParams.expiration = s?.trim()
             }
 
-            override fun onCvvChanged(s: String?) {
+            override fun onCvvChanged(s: String) {
                 cardParams.cvv = s?.trim()
             }
 
-            override fun onOwnerChanged(s: String?) {
+            override fun onHolderChanged(s: String) {
                 cardParams.owner = s?.trim()
             }
 
-            override fun onCardNumberChanged(s: String?) {
+            override fun onNumberChanged(s: String) {
                 cardParams.cardNumber = s?.trim()
             }
         }
@@ -124,13 +124,13 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
 
     private fun createWebAuthListener(): AddCardWebView.PageListener {
         return object : AddCardWebView.PageListener {
-            override fun onAuthCompleted() {
+            override fun onPageLoaded() {
                 view.hideAddCardButton()
                 view.dismissSnackbar()
                 view.setWaitVisible(false)
             }
 
-            override fun onAuthError() {
+            override fun onLoadFailed() {
                 view.showSnackbar(
                     context.getString(R.string.activity_add_card_error),
                     context.getString(R.string.chat_msg_send_error_repeat),
@@ -183,8 +183,8 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    { onLoadWebAuthInfoSuccess(it) },
-                    { onLoadWebAuthInfoFailure(it) }
+                    { onLoadWebAuthInfoSuccess(it as CommonCard) },
+                    { onLoadWebAuthInfoFailure(it as Throwable) }
                 )
         )
     }
@@ -226,7 +226,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
                     view.setErrorVisible(false)
                     view.showAddCardWeb(card.authorizationPath, createWebAuthListener())
                 } else if (gate!!.requiresAppAuthorization()) {
-                    listener?.onAppAuthorizationRequired()
+                    listener?.showAuthDialog()
                 }
             }
         }
@@ -296,7 +296,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
         }
 
     override fun showProgress() {
-        paymentProvider.getProcessingSubscription().onNext(false)
+        paymentProvider.getSubscription().onNext(false)
     }
 
     override fun onStop() {
@@ -372,12 +372,12 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
                     // Inputs and the action button stay disabled until the stored-card request
                     // succeeds or fails; the failure handler re-enables them.
                     disposables.add(
-                        paymentProvider.fetchStoredCard(gate, code)
+                        paymentProvider.saveCard(gate, code)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
-                                { onAuthorizeCardSuccess(it) },
-                                { onAuthorizeCardFailure(it) }
+                                { onAuthorizeCardSuccess(it as CardForStorage) },
+                                { onAuthorizeCardFailure(it as Throwable) }
                             )
                     )
                 }

@@ -58,5 +58,7 @@ public interface AddCardView extends BaseView {
         void onFinish();
 
         void onBackPressed();
+
+        void showAuthDialog();
     }
 }

@@ -36,11 +36,11 @@ import com.google.android.material.textfield.TextInputLayout
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.auth_provider.internal.PhoneNumberFormatter
 import com.zenrenix.taxophone.utils.BitmapUtils
-import com.zenrenix.taxophone.utils.animation_utils.AnimationHelper
+import com.zenrenix.taxophone.utils.animation_utils.ViewAnimations2
 import com.zenrenix.taxophone.view.fragments.WebFragment
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import com.zenrenix.taxophone.view.view.select_crew.ChatView
-import device.DeviceUtils
+import app.util3.DisplayUtils
 import address.model.ButtonStyle
 
 class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebFragment.PageStateListener {
@@ -160,7 +160,13 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
     /**
      * Changing this alone updates nothing on screen. showCurrentState must be called to apply it.
      */
-    override var displayState: DisplayState = DisplayState.INPUT_INFO
+    private var currentDisplayState: DisplayState = DisplayState.INPUT_INFO
+
+    override fun getDisplayState(): DisplayState = currentDisplayState
+
+    override fun setDisplayState(displayState: DisplayState) {
+        currentDisplayState = displayState
+    }
     /**
      * While false, keyboard changes leave the update-profile button's visibility untouched.
      */
@@ -189,7 +195,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
         // The keyboard is treated as open when this view is shorter than the screen by more than
         // the minimum keyboard height. Both branches skip hidden views, so a detached or invisible
         // screen never updates keyboardShown.
-        if (ChatView.screenHeight - height > ChatView.keyboardMinHeight) {
+        if (ChatView.HEIGHT_FULL - height > ChatView.KEYBOARD_HEIGHT_THRESHOLD) {
             // Returning before the flag is stored keeps keyboardShown at its last value while the
             // view is not shown.
             if (!isShown) return
@@ -207,7 +213,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
     private fun onKeyboardVisibilityChanged(keyboardVisible: Boolean) {
         // Only the profile screen reacts to the keyboard. It hides the update button while typing
         // so the button does not sit above the keyboard.
-        if (displayState == DisplayState.PROFILE) {
+        if (currentDisplayState == DisplayState.PROFILE) {
             updateProfile.visibility = if (keyboardVisible) {
                 // While a profile update is in progress (updateProfileEnabled is false), the
                 // button keeps whatever visibility setProfileUpdateProgressState gave it.
@@ -304,7 +310,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
      * to animate the matching group of views in and the others out.
      */
     override fun showCurrentState() {
-        when (displayState) {
+        when (currentDisplayState) {
             DisplayState.INPUT_INFO -> showInputInfoState()
             DisplayState.CHECK_CODE -> showCheckCodeState()
             DisplayState.CHECK_MAIL -> showCheckMailState()
@@ -315,247 +321,247 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
 
     private fun showInputInfoState() {
         clearCodeInputs()
-        AnimationHelper.animateVisibility(mailConfirmedButton, false, null)
-        AnimationHelper.animateVisibility(codeInputHeader, false, null)
-        AnimationHelper.animateVisibility(actionInProgress, false, null)
-        AnimationHelper.animateVisibility(button0, false, null)
-        AnimationHelper.animateVisibility(button1, false, null)
-        AnimationHelper.animateVisibility(button2, false, null)
-        AnimationHelper.animateVisibility(button3, false, null)
-        AnimationHelper.animateVisibility(button4, false, null)
-        AnimationHelper.animateVisibility(button5, false, null)
-        AnimationHelper.animateVisibility(button6, false, null)
-        AnimationHelper.animateVisibility(button7, false, null)
-        AnimationHelper.animateVisibility(button8, false, null)
-        AnimationHelper.animateVisibility(button9, false, null)
-        AnimationHelper.animateVisibility(buttonEnter, false, null)
-        AnimationHelper.animateVisibility(buttonBackSpace, false, null)
-        AnimationHelper.animateVisibility(codeInput0, false, null)
-        AnimationHelper.animateVisibility(codeInput1, false, null)
-        AnimationHelper.animateVisibility(codeInput2, false, null)
-        AnimationHelper.animateVisibility(codeInput3, false, null)
-        AnimationHelper.animateVisibility(codeInputError, false, null)
-        AnimationHelper.animateVisibility(nextRequestButton, false, null)
-        AnimationHelper.animateVisibility(codeNextRequest, false)
-        AnimationHelper.animateVisibility(profileImage, false, null)
-        AnimationHelper.animateVisibility(ratingView, false, null)
-        AnimationHelper.animateVisibility(shadowView, false, null)
-        AnimationHelper.animateVisibility(nameImageView, false, null)
-        AnimationHelper.animateVisibility(phoneImageView, false, null)
-        AnimationHelper.animateVisibility(mailImageView, false, null)
-        AnimationHelper.animateVisibility(bDayImageView, false, null)
-        AnimationHelper.animateVisibility(profileNameTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(profilePhoneTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(profileMailTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(profileBDayTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(updateProfile, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedButton, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputHeader, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(actionInProgress, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button0, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button1, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button2, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button3, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button4, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button5, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button6, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button7, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button8, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button9, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(buttonEnter, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(buttonBackSpace, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInput0, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInput1, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInput2, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInput3, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputError, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(nextRequestButton, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeNextRequest, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileImage, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(ratingView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(shadowView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(nameImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(phoneImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(mailImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(bDayImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileNameTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profilePhoneTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileMailTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileBDayTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(updateProfile, false, null)
         // Chaining showAuthInputs to the end of a hide animation keeps the inputs from appearing
         // while the previous screen is still fading out.
         if (mailConfirmedTitle.visibility == View.VISIBLE) {
-            AnimationHelper.animateVisibility(codeInputUnderline0, false, null)
-            AnimationHelper.animateVisibility(codeInputUnderline1, false, null)
-            AnimationHelper.animateVisibility(codeInputUnderline2, false, null)
-            AnimationHelper.animateVisibility(codeInputUnderline3, false, null)
-            AnimationHelper.animateVisibility(mailConfirmed, false, null)
-            AnimationHelper.animateVisibility(mailConfirmedTitle, false) { showAuthInputs() }
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline0, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline1, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline2, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline3, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(mailConfirmed, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedTitle, false, null) { showAuthInputs() }
         } else if (codeInputUnderline0.visibility != View.VISIBLE) {
             showAuthInputs()
-            AnimationHelper.animateVisibility(codeInputUnderline0, false, null)
-            AnimationHelper.animateVisibility(codeInputUnderline1, false, null)
-            AnimationHelper.animateVisibility(codeInputUnderline2, false, null)
-            AnimationHelper.animateVisibility(codeInputUnderline3, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline0, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline1, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline2, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline3, false, null)
         } else {
-            AnimationHelper.animateVisibility(codeInputUnderline0, false, null)
-            AnimationHelper.animateVisibility(codeInputUnderline1, false, null)
-            AnimationHelper.animateVisibility(codeInputUnderline2, false, null)
-            AnimationHelper.animateVisibility(codeInputUnderline3, false) { showAuthInputs() }
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline0, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline1, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline2, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline3, false, null) { showAuthInputs() }
         }
     }
 
     private fun showAuthInputs() {
-        AnimationHelper.animateVisibility(nameTextInput.parent.parent as View, true, null)
-        AnimationHelper.animateVisibility(phoneTextInput.parent.parent as View, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(nameTextInput.parent.parent as View, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(phoneTextInput.parent.parent as View, true, null)
         // The mail input's own visibility, set by setMail, decides whether its outer layout is
         // shown. That preserves the presenter's choice across state changes.
         if (mailTextInput.visibility == View.VISIBLE) {
-            AnimationHelper.animateVisibility(mailTextInput.parent.parent as View, true, null)
+            ViewAnimations2.setVisibilityAnimatedGone(mailTextInput.parent.parent as View, true, null)
         } else {
-            AnimationHelper.animateVisibility(mailTextInput.parent.parent as View, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(mailTextInput.parent.parent as View, false, null)
         }
-        AnimationHelper.animateVisibility(startAuthButton, true, null)
-        AnimationHelper.animateVisibility(acceptCheckBox, true, null)
-        AnimationHelper.animateVisibility(webViewFrame, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(startAuthButton, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(acceptCheckBox, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(webViewFrame, true, null)
     }
 
     private fun showCheckMailState() {
         clearCodeInputs()
         hideKeyboard()
-        AnimationHelper.animateVisibility(actionInProgress, false, null)
-        AnimationHelper.animateVisibility(profileImage, false, null)
-        AnimationHelper.animateVisibility(ratingView, false, null)
-        AnimationHelper.animateVisibility(shadowView, false, null)
-        AnimationHelper.animateVisibility(nameImageView, false, null)
-        AnimationHelper.animateVisibility(phoneImageView, false, null)
-        AnimationHelper.animateVisibility(mailImageView, false, null)
-        AnimationHelper.animateVisibility(bDayImageView, false, null)
-        AnimationHelper.animateVisibility(profileNameTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(profilePhoneTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(profileMailTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(profileBDayTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(nameTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(phoneTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(mailTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(startAuthButton, false, null)
-        AnimationHelper.animateVisibility(acceptCheckBox, false, null)
-        AnimationHelper.animateVisibility(webViewFrame, false, null)
-        AnimationHelper.animateVisibility(button0, false, null)
-        AnimationHelper.animateVisibility(button1, false, null)
-        AnimationHelper.animateVisibility(button2, false, null)
-        AnimationHelper.animateVisibility(button3, false, null)
-        AnimationHelper.animateVisibility(button4, false, null)
-        AnimationHelper.animateVisibility(button5, false, null)
-        AnimationHelper.animateVisibility(button6, false, null)
-        AnimationHelper.animateVisibility(button7, false, null)
-        AnimationHelper.animateVisibility(button8, false, null)
-        AnimationHelper.animateVisibility(button9, false, null)
-        AnimationHelper.animateVisibility(buttonEnter, false, null)
-        AnimationHelper.animateVisibility(buttonBackSpace, false, null)
-        AnimationHelper.animateVisibility(codeInput0, false, null)
-        AnimationHelper.animateVisibility(codeInput1, false, null)
-        AnimationHelper.animateVisibility(codeInput2, false, null)
-        AnimationHelper.animateVisibility(codeInputError, false, null)
-        AnimationHelper.animateVisibility(nextRequestButton, false, null)
-        AnimationHelper.animateVisibility(codeNextRequest, false, null)
-        AnimationHelper.animateVisibility(updateProfile, false, null)
-        AnimationHelper.animateVisibility(codeInputUnderline0, false, null)
-        AnimationHelper.animateVisibility(codeInputUnderline1, false, null)
-        AnimationHelper.animateVisibility(codeInputUnderline2, false, null)
-        AnimationHelper.animateVisibility(codeInputUnderline3, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(actionInProgress, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileImage, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(ratingView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(shadowView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(nameImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(phoneImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(mailImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(bDayImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileNameTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profilePhoneTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileMailTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileBDayTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(nameTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(phoneTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(mailTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(startAuthButton, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(acceptCheckBox, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(webViewFrame, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button0, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button1, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button2, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button3, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button4, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button5, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button6, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button7, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button8, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button9, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(buttonEnter, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(buttonBackSpace, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInput0, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInput1, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInput2, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputError, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(nextRequestButton, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeNextRequest, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(updateProfile, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline0, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline1, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline2, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline3, false, null)
         // The title and button appear only after the confirmation image has finished hiding.
-        AnimationHelper.animateVisibility(mailConfirmed, false) {
-            AnimationHelper.animateVisibility(mailConfirmedTitle, true, null)
-            AnimationHelper.animateVisibility(mailConfirmedButton, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(mailConfirmed, false, null) {
+            ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedTitle, true, null)
+            ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedButton, true, null)
         }
     }
 
     private fun showMailConfirmedState() {
         clearCodeInputs()
         hideKeyboard()
-        AnimationHelper.animateVisibility(actionInProgress, false, null)
-        AnimationHelper.animateVisibility(profileImage, false, null)
-        AnimationHelper.animateVisibility(ratingView, false, null)
-        AnimationHelper.animateVisibility(shadowView, false, null)
-        AnimationHelper.animateVisibility(nameImageView, false, null)
-        AnimationHelper.animateVisibility(phoneImageView, false, null)
-        AnimationHelper.animateVisibility(mailImageView, false, null)
-        AnimationHelper.animateVisibility(bDayImageView, false, null)
-        AnimationHelper.animateVisibility(profileNameTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(profilePhoneTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(profileMailTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(profileBDayTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(nameTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(phoneTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(mailTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(startAuthButton, false, null)
-        AnimationHelper.animateVisibility(acceptCheckBox, false, null)
-        AnimationHelper.animateVisibility(webViewFrame, false, null)
-        AnimationHelper.animateVisibility(button0, false, null)
-        AnimationHelper.animateVisibility(button1, false, null)
-        AnimationHelper.animateVisibility(button2, false, null)
-        AnimationHelper.animateVisibility(button3, false, null)
-        AnimationHelper.animateVisibility(button4, false, null)
-        AnimationHelper.animateVisibility(button5, false, null)
-        AnimationHelper.animateVisibility(button6, false, null)
-        AnimationHelper.animateVisibility(button7, false, null)
-        AnimationHelper.animateVisibility(button8, false, null)
-        AnimationHelper.animateVisibility(button9, false, null)
-        AnimationHelper.animateVisibility(buttonEnter, false, null)
-        AnimationHelper.animateVisibility(buttonBackSpace, false, null)
-        AnimationHelper.animateVisibility(codeInput0, false, null)
-        AnimationHelper.animateVisibility(codeInput1, false, null)
-        AnimationHelper.animateVisibility(codeInput2, false, null)
-        AnimationHelper.animateVisibility(codeInputError, false, null)
-        AnimationHelper.animateVisibility(nextRequestButton, false, null)
-        AnimationHelper.animateVisibility(codeNextRequest, false, null)
-        AnimationHelper.animateVisibility(updateProfile, false, null)
-        AnimationHelper.animateVisibility(codeInputUnderline0, false, null)
-        AnimationHelper.animateVisibility(codeInputUnderline1, false, null)
-        AnimationHelper.animateVisibility(codeInputUnderline2, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(actionInProgress, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileImage, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(ratingView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(shadowView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(nameImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(phoneImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(mailImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(bDayImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileNameTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profilePhoneTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileMailTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileBDayTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(nameTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(phoneTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(mailTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(startAuthButton, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(acceptCheckBox, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(webViewFrame, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button0, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button1, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button2, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button3, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button4, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button5, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button6, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button7, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button8, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button9, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(buttonEnter, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(buttonBackSpace, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInput0, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInput1, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInput2, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputError, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(nextRequestButton, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeNextRequest, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(updateProfile, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline0, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline1, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline2, false, null)
         // The confirmation views wait for the last underline to finish hiding, and the image's
         // animation starts only after it is visible.
-        AnimationHelper.animateVisibility(codeInputUnderline3, false) { showMailConfirmedViews() }
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline3, false, null) { showMailConfirmedViews() }
         // After 200 ms the name icon is forced to GONE, overriding any fade still running on it.
         nameImageView.postDelayed({ nameImageView.visibility = View.GONE }, 200)
         (profileNameTextInput.parent as View).visibility = View.GONE
     }
 
     private fun showMailConfirmedViews() {
-        AnimationHelper.animateVisibility(mailConfirmedTitle, true, null)
-        AnimationHelper.animateVisibility(mailConfirmedButton, true, null)
-        AnimationHelper.animateVisibility(mailConfirmed, true) { startMailAnimation() }
+        ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedTitle, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedButton, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(mailConfirmed, true, null) { startMailAnimation() }
     }
 
     private fun showCheckCodeState() {
-        AnimationHelper.animateVisibility(actionInProgress, false, null)
-        AnimationHelper.animateVisibility(profileImage, false, null)
-        AnimationHelper.animateVisibility(ratingView, false, null)
-        AnimationHelper.animateVisibility(shadowView, false, null)
-        AnimationHelper.animateVisibility(mailConfirmedTitle, false, null)
-        AnimationHelper.animateVisibility(nameImageView, false, null)
-        AnimationHelper.animateVisibility(phoneImageView, false, null)
-        AnimationHelper.animateVisibility(mailImageView, false, null)
-        AnimationHelper.animateVisibility(bDayImageView, false, null)
-        AnimationHelper.animateVisibility(profileNameTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(profilePhoneTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(profileMailTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(profileBDayTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(nameTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(phoneTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(mailTextInput.parent.parent as View, false, null)
-        AnimationHelper.animateVisibility(updateProfile, false, null)
-        AnimationHelper.animateVisibility(webViewFrame, false, null)
-        AnimationHelper.animateVisibility(mailConfirmedButton, false, null)
-        AnimationHelper.animateVisibility(startAuthButton, false, null)
-        AnimationHelper.animateVisibility(acceptCheckBox, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(actionInProgress, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileImage, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(ratingView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(shadowView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedTitle, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(nameImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(phoneImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(mailImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(bDayImageView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileNameTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profilePhoneTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileMailTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileBDayTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(nameTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(phoneTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(mailTextInput.parent.parent as View, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(updateProfile, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(webViewFrame, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedButton, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(startAuthButton, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(acceptCheckBox, false, null)
         // The code input views start only after the confirmation image has hidden, so the two
         // screens never overlap.
-        AnimationHelper.animateVisibility(mailConfirmed, false) { showCodeInputViews() }
+        ViewAnimations2.setVisibilityAnimatedGone(mailConfirmed, false, null) { showCodeInputViews() }
     }
 
     private fun showCodeInputViews() {
-        AnimationHelper.animateVisibility(codeInputHeader, true, null)
-        AnimationHelper.animateVisibility(codeInput0, true, null)
-        AnimationHelper.animateVisibility(codeInput1, true, null)
-        AnimationHelper.animateVisibility(codeInput2, true, null)
-        AnimationHelper.animateVisibility(codeInput3, true, null)
-        AnimationHelper.animateVisibility(codeInputError, false)
-        AnimationHelper.animateVisibility(codeInputUnderline0, true, null)
-        AnimationHelper.animateVisibility(codeInputUnderline1, true, null)
-        AnimationHelper.animateVisibility(codeInputUnderline2, true, null)
-        AnimationHelper.animateVisibility(codeInputUnderline3, true, null)
-        AnimationHelper.animateVisibility(nextRequestButton, false)
-        AnimationHelper.animateVisibility(codeNextRequest, false)
-        AnimationHelper.animateVisibility(keyboardShadowView, true, null)
-        AnimationHelper.animateVisibility(button0, true, null)
-        AnimationHelper.animateVisibility(button1, true, null)
-        AnimationHelper.animateVisibility(button2, true, null)
-        AnimationHelper.animateVisibility(button3, true, null)
-        AnimationHelper.animateVisibility(button4, true, null)
-        AnimationHelper.animateVisibility(button5, true, null)
-        AnimationHelper.animateVisibility(button6, true, null)
-        AnimationHelper.animateVisibility(button7, true, null)
-        AnimationHelper.animateVisibility(button8, true, null)
-        AnimationHelper.animateVisibility(button9, true, null)
-        AnimationHelper.animateVisibility(buttonEnter, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputHeader, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInput0, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInput1, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInput2, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInput3, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputError, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline0, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline1, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline2, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline3, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(nextRequestButton, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(codeNextRequest, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(keyboardShadowView, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button0, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button1, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button2, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button3, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button4, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button5, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button6, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button7, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button8, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(button9, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(buttonEnter, true, null)
         // Small-device sizes are applied after the keypad becomes visible, once its views have
         // been laid out.
-        AnimationHelper.animateVisibility(buttonBackSpace, true) { applySmallDeviceSizes() }
+        ViewAnimations2.setVisibilityAnimatedGone(buttonBackSpace, true, null) { applySmallDeviceSizes() }
     }
 
     private fun applySmallDeviceSizes() {
         // Every size tweak here runs only on small devices. On other devices this method does
         // nothing.
-        if (DeviceUtils.isSmallDevice()) {
+        if (DisplayUtils.isSmallScreen()) {
             val size = resources.getDimension(R.dimen.auth_code_keyboard_text_size_for_small_dev)
             // The dimension is already in pixels, so COMPLEX_UNIT_PX avoids scaling it a second
             // time.
@@ -586,106 +592,106 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
         // A visible code header means the screen is leaving code entry. The code views are faded
         // out first, and the profile is revealed when the keyboard shadow finishes hiding.
         if (codeInputHeader.visibility == View.VISIBLE) {
-            AnimationHelper.animateVisibility(codeInputHeader, false, null)
-            AnimationHelper.animateVisibility(codeInputUnderline0, false, null)
-            AnimationHelper.animateVisibility(codeInputUnderline1, false, null)
-            AnimationHelper.animateVisibility(codeInputUnderline2, false, null)
-            AnimationHelper.animateVisibility(codeInputUnderline3, false, null)
-            AnimationHelper.animateVisibility(codeInput0, false, null)
-            AnimationHelper.animateVisibility(codeInput1, false, null)
-            AnimationHelper.animateVisibility(codeInput2, false, null)
-            AnimationHelper.animateVisibility(button0, false, null)
-            AnimationHelper.animateVisibility(button1, false, null)
-            AnimationHelper.animateVisibility(button2, false, null)
-            AnimationHelper.animateVisibility(button3, false, null)
-            AnimationHelper.animateVisibility(button4, false, null)
-            AnimationHelper.animateVisibility(button5, false, null)
-            AnimationHelper.animateVisibility(button6, false, null)
-            AnimationHelper.animateVisibility(button7, false, null)
-            AnimationHelper.animateVisibility(button8, false, null)
-            AnimationHelper.animateVisibility(button9, false, null)
-            AnimationHelper.animateVisibility(buttonEnter, false, null)
-            AnimationHelper.animateVisibility(buttonBackSpace, false, null)
-            AnimationHelper.animateVisibility(codeNextRequest, false, null)
-            AnimationHelper.animateVisibility(nextRequestButton, false, null)
-            AnimationHelper.animateVisibility(mailConfirmed, false, null)
-            AnimationHelper.animateVisibility(mailConfirmedTitle, false, null)
-            AnimationHelper.animateVisibility(mailConfirmedButton, false, null)
-            AnimationHelper.animateVisibility(keyboardShadowView, false) { showProfileViews() }
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputHeader, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline0, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline1, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline2, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline3, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInput0, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInput1, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInput2, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(button0, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(button1, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(button2, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(button3, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(button4, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(button5, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(button6, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(button7, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(button8, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(button9, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(buttonEnter, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(buttonBackSpace, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeNextRequest, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(nextRequestButton, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(mailConfirmed, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedTitle, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedButton, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(keyboardShadowView, false, null) { showProfileViews() }
         } else {
-            AnimationHelper.animateVisibility(actionInProgress, false, null)
-            AnimationHelper.animateVisibility(profileImage, true, null)
-            AnimationHelper.animateVisibility(ratingView, true, null)
-            AnimationHelper.animateVisibility(shadowView, true, null)
-            AnimationHelper.animateVisibility(nameImageView, true, null)
-            AnimationHelper.animateVisibility(phoneImageView, true, null)
-            AnimationHelper.animateVisibility(profilePhoneTextInput.parent.parent as View, true, null)
+            ViewAnimations2.setVisibilityAnimatedGone(actionInProgress, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(profileImage, true, null)
+            ViewAnimations2.setVisibilityAnimatedGone(ratingView, true, null)
+            ViewAnimations2.setVisibilityAnimatedGone(shadowView, true, null)
+            ViewAnimations2.setVisibilityAnimatedGone(nameImageView, true, null)
+            ViewAnimations2.setVisibilityAnimatedGone(phoneImageView, true, null)
+            ViewAnimations2.setVisibilityAnimatedGone(profilePhoneTextInput.parent.parent as View, true, null)
             // Each optional profile row follows its input's own visibility, which the setProfile*
             // setters set to GONE when a field is not offered.
             if (profileNameTextInput.visibility != View.GONE) {
-                AnimationHelper.animateVisibility(nameImageView, true, null)
-                AnimationHelper.animateVisibility(profileNameTextInput.parent.parent as View, true, null)
-                AnimationHelper.animateVisibility(profileNameTextInput.parent as View, true, null)
+                ViewAnimations2.setVisibilityAnimatedGone(nameImageView, true, null)
+                ViewAnimations2.setVisibilityAnimatedGone(profileNameTextInput.parent.parent as View, true, null)
+                ViewAnimations2.setVisibilityAnimatedGone(profileNameTextInput.parent as View, true, null)
             } else {
-                AnimationHelper.animateVisibility(nameImageView, false, null)
-                AnimationHelper.animateVisibility(profileNameTextInput.parent.parent as View, false, null)
-                AnimationHelper.animateVisibility(profileNameTextInput.parent as View, false, null)
+                ViewAnimations2.setVisibilityAnimatedGone(nameImageView, false, null)
+                ViewAnimations2.setVisibilityAnimatedGone(profileNameTextInput.parent.parent as View, false, null)
+                ViewAnimations2.setVisibilityAnimatedGone(profileNameTextInput.parent as View, false, null)
             }
             if (profileMailTextInput.visibility != View.GONE) {
-                AnimationHelper.animateVisibility(mailImageView, true, null)
-                AnimationHelper.animateVisibility(profileMailTextInput.parent.parent as View, true, null)
+                ViewAnimations2.setVisibilityAnimatedGone(mailImageView, true, null)
+                ViewAnimations2.setVisibilityAnimatedGone(profileMailTextInput.parent.parent as View, true, null)
             } else {
-                AnimationHelper.animateVisibility(mailImageView, false, null)
-                AnimationHelper.animateVisibility(profileMailTextInput.parent.parent as View, false, null)
+                ViewAnimations2.setVisibilityAnimatedGone(mailImageView, false, null)
+                ViewAnimations2.setVisibilityAnimatedGone(profileMailTextInput.parent.parent as View, false, null)
             }
             if (profileBDayTextInput.visibility != View.GONE) {
-                AnimationHelper.animateVisibility(bDayImageView, true, null)
-                AnimationHelper.animateVisibility(profileBDayTextInput.parent.parent as View, true, null)
+                ViewAnimations2.setVisibilityAnimatedGone(bDayImageView, true, null)
+                ViewAnimations2.setVisibilityAnimatedGone(profileBDayTextInput.parent.parent as View, true, null)
             } else {
-                AnimationHelper.animateVisibility(bDayImageView, false, null)
-                AnimationHelper.animateVisibility(profileBDayTextInput.parent.parent as View, false, null)
+                ViewAnimations2.setVisibilityAnimatedGone(bDayImageView, false, null)
+                ViewAnimations2.setVisibilityAnimatedGone(profileBDayTextInput.parent.parent as View, false, null)
             }
             // The name margin is reset after the birthday row finishes appearing, or immediately
             // when that row is absent.
             if (profileBDayTextInput.visibility != View.GONE) {
-                AnimationHelper.animateVisibility(profileBDayTextInput.parent.parent as View, true) {
+                ViewAnimations2.setVisibilityAnimatedGone(profileBDayTextInput.parent.parent as View, true, null) {
                     resetNameMargin()
                 }
             } else {
                 resetNameMargin()
             }
 
-            AnimationHelper.animateVisibility(mailConfirmed, false, null)
-            AnimationHelper.animateVisibility(mailConfirmedTitle, false, null)
-            AnimationHelper.animateVisibility(mailConfirmedButton, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(mailConfirmed, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedTitle, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedButton, false, null)
         }
     }
 
     private fun showProfileViews() {
-        AnimationHelper.animateVisibility(actionInProgress, false, null)
-        AnimationHelper.animateVisibility(profileImage, true, null)
-        AnimationHelper.animateVisibility(ratingView, true, null)
-        AnimationHelper.animateVisibility(shadowView, true, null)
-        AnimationHelper.animateVisibility(nameImageView, true, null)
-        AnimationHelper.animateVisibility(phoneImageView, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(actionInProgress, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profileImage, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(ratingView, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(shadowView, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(nameImageView, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(phoneImageView, true, null)
         // Optional rows are only ever shown here, never hidden. Any row left visible by an earlier
         // state stays visible.
         if (profileMailTextInput.visibility != View.GONE) {
-            AnimationHelper.animateVisibility(mailImageView, true, null)
+            ViewAnimations2.setVisibilityAnimatedGone(mailImageView, true, null)
         }
         if (profileBDayTextInput.visibility != View.GONE) {
-            AnimationHelper.animateVisibility(bDayImageView, true, null)
+            ViewAnimations2.setVisibilityAnimatedGone(bDayImageView, true, null)
         }
-        AnimationHelper.animateVisibility(profilePhoneTextInput.parent.parent as View, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(profilePhoneTextInput.parent.parent as View, true, null)
         if (profileNameTextInput.visibility != View.GONE) {
-            AnimationHelper.animateVisibility(profileNameTextInput.parent.parent as View, true, null)
-            AnimationHelper.animateVisibility(profileNameTextInput.parent as View, true, null)
+            ViewAnimations2.setVisibilityAnimatedGone(profileNameTextInput.parent.parent as View, true, null)
+            ViewAnimations2.setVisibilityAnimatedGone(profileNameTextInput.parent as View, true, null)
         }
         if (profileMailTextInput.visibility != View.GONE) {
-            AnimationHelper.animateVisibility(profileMailTextInput.parent.parent as View, true, null)
+            ViewAnimations2.setVisibilityAnimatedGone(profileMailTextInput.parent.parent as View, true, null)
         }
         if (profileBDayTextInput.visibility != View.GONE) {
-            AnimationHelper.animateVisibility(profileBDayTextInput.parent.parent as View, true) {
+            ViewAnimations2.setVisibilityAnimatedGone(profileBDayTextInput.parent.parent as View, true, null) {
                 resetNameMargin()
             }
         } else {
@@ -773,7 +779,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
      * Outside the code screen, this call only hides the resend button.
      */
     override fun showCodeError(isError: Boolean, nextRequestEnabled: Boolean) {
-        if (displayState == DisplayState.CHECK_CODE) {
+        if (currentDisplayState == DisplayState.CHECK_CODE) {
             if (isError) {
                 // The blink counters are reset before a new blink, so a repeated error restarts
                 // the full five-step sequence instead of resuming a finished one.
@@ -801,7 +807,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
     }
 
     override fun setTimeToNextRequest(timerString: String?) {
-        if (displayState == DisplayState.CHECK_CODE) {
+        if (currentDisplayState == DisplayState.CHECK_CODE) {
             codeNextRequest.text = timerString
             // Null or empty timer text leaves its space reserved (INVISIBLE) so the layout does
             // not shift when the countdown ends.
@@ -1328,7 +1334,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
      * on another state.
      */
     override fun showPrivacyAccept() {
-        if (displayState == DisplayState.INPUT_INFO) {
+        if (currentDisplayState == DisplayState.INPUT_INFO) {
             acceptCheckBox.visibility = View.VISIBLE
             acceptCheckBox.isEnabled = true
         }
@@ -1470,7 +1476,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
      * devices keep their layout margin.
      */
     private fun resetNameMargin() {
-        if (DeviceUtils.isSmallDevice()) {
+        if (DisplayUtils.isSmallScreen()) {
             val layoutParams = profileNameTextInput.layoutParams
             // A view without layout params is left alone rather than given new ones.
             if (layoutParams != null) {
@@ -1485,7 +1491,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
      * On small devices the underline is narrowed to a fixed dimension.
      */
     private fun applyUnderlineWidth(view: View) {
-        if (DeviceUtils.isSmallDevice()) {
+        if (DisplayUtils.isSmallScreen()) {
             val width = resources.getDimension(R.dimen.auth_code_input_underline_width_small_dev).toInt()
             val layoutParams = view.layoutParams
             if (layoutParams != null) {
@@ -1500,7 +1506,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
      * On small devices the resend button loses its top margin, and the whole root is re-laid out.
      */
     private fun resetNextRequestMargin() {
-        if (DeviceUtils.isSmallDevice()) {
+        if (DisplayUtils.isSmallScreen()) {
             val layoutParams = nextRequestButton.layoutParams
             if (layoutParams != null) {
                 (layoutParams as ViewGroup.MarginLayoutParams).topMargin = 0
@@ -1514,7 +1520,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
      * On small devices this sets the top margin to small_margin.
      */
     private fun applySmallMargin(view: View) {
-        if (DeviceUtils.isSmallDevice()) {
+        if (DisplayUtils.isSmallScreen()) {
             val margin = resources.getDimension(R.dimen.small_margin).toInt()
             val layoutParams = view.layoutParams
             if (layoutParams != null) {

@@ -1,8 +1,7 @@
 package com.zenrenix.taxophone.ui.auth
 
 import app.dialog.BlackListDialog
-import util.dialPhone
-import util.sendMail
+import app.util3.UrlLauncher
 
 class DialogActionListener(private val dialog : BlackListDialog, private val presenter : AuthPresenterImpl) : BlackListDialog.BlackListListener {
 	override fun onClose() {
@@ -14,14 +13,14 @@ class DialogActionListener(private val dialog : BlackListDialog, private val pre
 	 */
 	override fun onConfirm() {
 		if (presenter.isMailMode) {
-			val mail = presenter.taxiCompanyRepository.getEmail(presenter.garlaVexManager.currentVtmInfo())
-			sendMail(presenter.context, "mailto:$mail")
+			val mail = presenter.taxiCompanyRepository.getCompanyEmail(presenter.garlaVexManager.findSelectedVtm())
+			UrlLauncher.sendMail(presenter.context, "mailto:$mail")
 		} else {
-			val info = presenter.garlaVexManager.currentVtmInfo()
-			val phone = presenter.taxiCompanyRepository.getPhone(info)
+			val info = presenter.garlaVexManager.findSelectedVtm()
+			val phone = presenter.taxiCompanyRepository.getCompanyPhone(info)
 			// With no phone for the current entry, confirm does nothing.
 			if (phone != null) {
-				dialPhone(presenter.context, phone)
+				UrlLauncher.openTel(presenter.context, "tel:$phone")
 			}
 		}
 	}

@@ -6,8 +6,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Same binding as ExceptionLoggerRef: the AppLogger receiver is handed the Throwable.
  */
-internal class ExceptionLoggerRef2(p : Any?) : (Any?) -> Any, FunctionReferenceImpl(1, p, AppLogger::class.java, "logHandledException", "logHandledException(Ljava/lang/Throwable;)V",0) {
-	override fun invoke(p1 : Any?) : Any {
+internal class ExceptionLoggerRef2(p : Any?) : (Any?) -> Any?, FunctionReferenceImpl(1, p, AppLogger::class.java, "logHandledException", "logHandledException(Ljava/lang/Throwable;)V",0) {
+	override fun invoke(p1 : Any?) : Any? {
 		(receiver as AppLogger).logHandledException(p1 as Throwable)
 		return Unit
 	}

@@ -405,13 +405,13 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
         return familyAccount
     }
 
-    private fun buildFilterChips(selectedChipFilterPosition: Int): List<CustomChips.ChipItem> {
-        val items = ArrayList<CustomChips.ChipItem>()
-        items.add(CustomChips.ChipItem(context.resources.getString(R.string.family_filter_all),
+    private fun buildFilterChips(selectedChipFilterPosition: Int): List<CustomChips.Chip> {
+        val items = ArrayList<CustomChips.Chip>()
+        items.add(CustomChips.Chip(context.resources.getString(R.string.family_filter_all),
             0, selectedChipFilterPosition == 0))
-        items.add(CustomChips.ChipItem(context.resources.getString(R.string.account_filter_deposits),
+        items.add(CustomChips.Chip(context.resources.getString(R.string.account_filter_deposits),
             1, selectedChipFilterPosition == 1))
-        items.add(CustomChips.ChipItem(context.resources.getString(R.string.account_filter_losses),
+        items.add(CustomChips.Chip(context.resources.getString(R.string.account_filter_losses),
             2, selectedChipFilterPosition == 2))
         return items
     }

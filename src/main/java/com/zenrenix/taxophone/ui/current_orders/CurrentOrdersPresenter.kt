@@ -72,9 +72,9 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     private val bundles = arrayListOf<OrderBundle?>()
     private var listener: CurrentOrdersContract.Callback? = null
 
-    private var orderLoadDisposable: pg.b_2? = null
-    private var bundleLoadDisposable: pg.b_2? = null
-    private var bundleDetailsDisposable: pg.b_2? = null
+    private var orderLoadDisposable: io.reactivex.disposables.Disposable? = null
+    private var bundleLoadDisposable: io.reactivex.disposables.Disposable? = null
+    private var bundleDetailsDisposable: io.reactivex.disposables.Disposable? = null
 
     /**
      * Opening a bundle enables special transport in non-manual mode. The first returned order
@@ -457,13 +457,13 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             // Bundles are synced first and then read from the repository. Each bundle gets its
             // departure timezone on the io scheduler before the result is delivered on the main
             // thread.
-            bundleLoadDisposable = spTransportProvider.syncBundles().E().r0(lh.a_2.b())
+            bundleLoadDisposable = spTransportProvider.syncBundles().E().subscribeOn(Schedulers.io())
                 .F { spTransportProvider.getBundles() }
-                .r0(lh.a_2.b())
+                .subscribeOn(Schedulers.io())
                 // Retries after 3 seconds for as long as the listener allows it
                 .j0 { flowable -> flowable.C { handleLoadError(it) }.p(3000L, TimeUnit.MILLISECONDS) }
-                .F { list -> mg.f_2.Q(list).r0(lh.a_2.b()).W { fillBundleTimezone(it) }.x0().E() }
-                .Y(og.a_2.a())
+                .F { list -> mg.f_2.Q(list).subscribeOn(Schedulers.io()).W { fillBundleTimezone(it) }.x0().E() }
+                .observeOn(AndroidSchedulers.mainThread())
                 .n0(::onBundleLoadSuccess, ::onBundleLoadFailure)
         }
     }
@@ -483,11 +483,11 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         } else {
             view.hideEmptyMessage()
             view.showProgress(true, true)
-            orderLoadDisposable = orderProvider.loadCurrentOrders().r0(lh.a_2.b())
+            orderLoadDisposable = orderProvider.loadCurrentOrders().subscribeOn(Schedulers.io())
                 // Retries after 3 seconds for as long as the listener allows it
                 .j0 { flowable -> flowable.C { handleLoadError(it) }.p(3000L, TimeUnit.MILLISECONDS) }
-                .F { list -> mg.f_2.Q(list).r0(lh.a_2.b()).W { fillOrderTimezone(it) }.x0().E() }
-                .Y(og.a_2.a())
+                .F { list -> mg.f_2.Q(list).subscribeOn(Schedulers.io()).W { fillOrderTimezone(it) }.x0().E() }
+                .observeOn(AndroidSchedulers.mainThread())
                 .n0(::onOrdersLoadSuccess, ::onOrdersLoadFailure)
         }
     }
@@ -694,7 +694,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
      */
     private fun fillOrderTimezone(order: CreatedOrder?): CreatedOrder? {
         if (order != null && order.isPrior) {
-            order.departureTimezone = timeProvider.getOrderTimezone(order)
+            order.departureTimezone = timeProvider.getTimeZoneFromOrder(order)
         }
         return order
     }
@@ -704,7 +704,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
      */
     private fun fillBundleTimezone(order: OrderBundle?): OrderBundle? {
         if (order != null && order.departureTimezone == null) {
-            order.departureTimezone = timeProvider.getBundleTimezone(order)
+            order.departureTimezone = timeProvider.getTimeZoneFromBundle(order)
         }
         return order
     }

@@ -275,7 +275,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
      */
     private fun canAddCard(): Boolean {
         return areBankCardsEnabled() &&
-            (paymentProvider.getMaxCardsCount() == 0 || paymentProvider.getCardsCount() < paymentProvider.getMaxCardsCount())
+            (paymentProvider.getCardLimit() == 0 || paymentProvider.getCardCount() < paymentProvider.getCardLimit())
     }
 
     private fun areBankCardsEnabled(): Boolean = paymentProvider.isBankCardsEnabled() && !paymentProvider.isBankCardsHidden()

@@ -35,6 +35,7 @@ import employee.EmployeeView
 import app.model.FamilyMember
 import app.model.ItemId
 import address.model.ButtonStyle
+import androidx.appcompat.content.res.AppCompatResources
 
 // Экран семьи: способы оплаты, члены семьи, настройки уведомлений и форма приглашения
 class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScreen {
@@ -248,7 +249,7 @@ class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScree
 	private fun updateSberPayOption() {
 		sberPayView?.let {
 			it.setTitle(R.string.add_sber_pay)
-			it.setPaymentIcon(f.a_2.b(context, R.drawable.ic_sberpay_logo_04), true, true)
+			it.setPaymentIcon(AppCompatResources.getDrawable(context, R.drawable.ic_sberpay_logo_04), true, true)
 			it.setActiveTitle(true)
 			it.setCheckIcon(BitmapUtils.createAccentTintedDrawable(context, R.drawable.ic_add_bank_card))
 			it.setClickable(true)

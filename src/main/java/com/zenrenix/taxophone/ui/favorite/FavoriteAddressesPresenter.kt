@@ -57,6 +57,7 @@ import settings2.JaldaToRepository
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import com.zenrenix.taxophone.provider.client_info_provider.internal.ClientInfoHelper
 
 // Presenter of the favorite addresses screen: the list, editing an address and picking it by search or on the map.
 class FavoriteAddressesPresenter(private val context: Context) : FavoritePresenter {
@@ -396,7 +397,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     }
 
     private fun convertAddresses2(addresses: List<HistoryAddress>): List<*> {
-        return ClientInfoRepository.getInstance().convertAddresses(addresses)
+        return ClientInfoHelper.convertHistoryToFavourites(addresses)
     }
 
     private fun showSuggestions(suggestions: ArrayList<SuggestedAddress>?) {
@@ -686,7 +687,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
 
     private fun loadAddresses() {
         savedAddressProvider.loadFilteredFavorites().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ addresses -> showRecentAddresses(addresses) }, { error -> showRecentLoadError(error) }).also { disposables.add(it) }
+            .subscribe({ addresses -> showRecentAddresses(addresses as List<HistoryAddress>?) }, { error -> showRecentLoadError(error as Throwable?) }).also { disposables.add(it) }
     }
 
     private fun showFavoriteItems(addresses: List<HistoryAddress>?) {
@@ -732,15 +733,15 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
             if (houseName != null && houseName.isNotEmpty()) {
                 search.setHouseNameIfHas(houseName)
             }
-            geocodingProvider.searchAddresses(null, houseSearchOrNull, AddressFocus.DEPARTURE, getNonEmptySearchText())
+            geocodingProvider.findAddressesInfoAsync(null, houseSearchOrNull, AddressFocus.DEPARTURE, getNonEmptySearchText())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         } else {
-            geocodingProvider.searchAddresses(query, null, AddressFocus.DEPARTURE, getNonEmptySearchText())
+            geocodingProvider.findAddressesInfoAsync(query, null, AddressFocus.DEPARTURE, getNonEmptySearchText())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         }
         // A failed lookup yields an empty list, so the search pipeline keeps running after a
         // network error.
-        return request.onErrorReturn { ArrayList<SuggestedAddress>() }
+        return (request as Single<ArrayList<SuggestedAddress>>).onErrorReturn { ArrayList<SuggestedAddress>() }
     }
 
     private fun createCloseSearchHandler(): () -> Unit {
@@ -782,13 +783,13 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     }
 
     override fun updateShortcuts(manager: ShortcutManager) {
-        if (Build.VERSION.SDK_INT >= 25 && orderProvider.areShortcutsAllowed() && !jaldaToProvider.isUseDestinations) {
+        if (Build.VERSION.SDK_INT >= 25 && orderProvider.isDepartureAllowed() && !jaldaToProvider.isUseDestinations) {
             val shortcutInfos = mutableListOf<ShortcutInfo>()
             savedAddressProvider.loadFilteredHistory().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ addresses ->
-                    if (addresses != null && addresses.isNotEmpty()) {
+                    if (addresses != null && (addresses as List<*>).isNotEmpty()) {
                         val cityInfo = GarlaVexManager.getInstance().findSelectedCity()
-                        val filteredAddresses = savedAddressProvider.filterAddressesByCity(addresses, cityInfo)
+                        val filteredAddresses = savedAddressProvider.filterAddressesByCity(addresses as List<*>, cityInfo) as MutableList<HistoryAddress>
                         Collections.sort(filteredAddresses, HistoryAddress.LastTripDateComparator())
                         filteredAddresses.forEach { address ->
                             val name = address.name
@@ -809,7 +810,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
                     } else {
                         manager.removeAllDynamicShortcuts()
                     }
-                }, loggingProvider::logException).also { disposables.add(it) }
+                }, { loggingProvider.logException(it as Throwable) }).also { disposables.add(it) }
         }
     }
 
@@ -988,11 +989,11 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
                             suggestion.setNeedToSearchHouses(true)
                             geocodingProvider.setSessionId(suggestion.city)
                             view.setNameAndAddress(suggestion.street + " ", suggestion.city)
-                            view.getAddressChangeObservable().b(suggestion.street + " ")
+                            view.getAddressChangeObservable().onNext(suggestion.street + " ")
                         }
                     } else if (hasAddressText()) {
                         geocodingProvider.setSessionId(suggestion.city)
-                        addressEditDisposable?.b(view.getAddressText())
+                        addressEditDisposable?.onNext(view.getAddressText())
                     } else {
                         val historyAddress = HistoryAddress(suggestion)
                         historyAddress.entranceNumber = buildEntranceInfo()
@@ -1060,8 +1061,8 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
      */
     private fun loadAddressesSubscription() {
         savedAddressProvider.loadFilteredHistory().subscribeOn(Schedulers.io())
-            .flatMap { buildAddressesRequest(convertAddresses2(it)) }
-            .doOnError { showSyncError(it) }
+            .flatMap { buildAddressesRequest(convertAddresses2(it as List<HistoryAddress>)) }
+            .doOnError { showSyncError(it as Throwable?) }
             .subscribeOn(Schedulers.io())
             .flatMap { Single.just(it) }
             .observeOn(AndroidSchedulers.mainThread()).subscribe().also { disposables.add(it) }
@@ -1089,9 +1090,9 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         placeId = null
     }
 
-    private fun isEntranceAllowed(): Boolean = orderProvider.isEntranceEnabled()
+    private fun isEntranceAllowed(): Boolean = orderProvider.isEntranceNumberEnabled()
 
-    private fun isApartmentAllowed(): Boolean = orderProvider.isApartmentEnabled()
+    private fun isApartmentAllowed(): Boolean = orderProvider.isApartmentNumberEnabled()
 
     private fun isCommentAllowed(): Boolean = true
 
@@ -1196,7 +1197,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
 
     private fun loadFavoriteSubscription() {
         savedAddressProvider.loadFilteredHistory().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ addresses -> showFavoriteItems(addresses) }, { error -> showLoadError(error) }).also { disposables.add(it) }
+            .subscribe({ addresses -> showFavoriteItems(addresses as List<HistoryAddress>?) }, { error -> showLoadError(error as Throwable?) }).also { disposables.add(it) }
     }
 
     private fun onAddressRemoved() {

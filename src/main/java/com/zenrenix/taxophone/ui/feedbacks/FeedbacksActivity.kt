@@ -61,8 +61,8 @@ class FeedbacksActivity : BaseActivity2(), Callback {
         // The view is attached before onEnterScreen and onCreate so the presenter can draw into it
         // from those calls.
         presenter.attachView(view)
-        presenter.onEnterScreen()
-        presenter.onCreate()
+        presenter.onStart()
+        presenter.onResume()
     }
 
     override fun onDestroy() {
@@ -127,7 +127,7 @@ class FeedbacksActivity : BaseActivity2(), Callback {
     }
 
     private fun openFeedbacksScreen() {
-        val analytics = presenter.analytics()
-        analytics.trackScreen(this, AnalyticsScreens.FEEDBACKS, FeedbacksActivity::class.java, Bundle())
+        val analytics = presenter.analytics
+        analytics.logCurrentScreen(this, AnalyticsScreens.FEEDBACKS, FeedbacksActivity::class.java, Bundle())
     }
 }

@@ -49,8 +49,8 @@ class FundsFillingPresenter(
     private var token: String? = null
     private lateinit var view: FundsFillingView2
     private var gpayCardInfo: PaymentOptions.GpayCardInfo? = null
-    private var transactionSubscription: pg.b_2? = null
-    private var balanceSubscription: pg.b_2? = null
+    private var transactionSubscription: io.reactivex.disposables.Disposable? = null
+    private var balanceSubscription: io.reactivex.disposables.Disposable? = null
     private var orderCompleted = false
 
     @Inject
@@ -189,7 +189,7 @@ class FundsFillingPresenter(
         paymentProvider.startPaymentRequest()
         // The stream is kept separately so handleReloadResult and handleReloadError can stop it
         // after the first useful result.
-        balanceSubscription = paymentProvider.getCardStatusSubject2()
+        balanceSubscription = paymentProvider.getCardStatusSubject()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .b0(
@@ -270,8 +270,8 @@ class FundsFillingPresenter(
     private fun canReplenish() =
         isReplenishAvailable() &&
             (
-                paymentProvider.getCardStatusSubject2Count() == 0 ||
-                    paymentProvider.getCardCount() < paymentProvider.getCardStatusSubject2Count()
+                paymentProvider.getCardLimit() == 0 ||
+                    paymentProvider.getCardCount() < paymentProvider.getCardLimit()
                 )
 
     private fun isReplenishAvailable() =
@@ -287,7 +287,7 @@ class FundsFillingPresenter(
             GooglePayAvailabilityChecker().isAvailable(context)
 
     private fun canUseSbp() =
-        paymentProvider.canUseSberPay() &&
+        paymentProvider.isCardAvailable() &&
             !isFamilyAccountForSimpleUser() &&
             !paymentProvider.isSbpEnabled() &&
             canUseSbpByClient()
@@ -444,8 +444,8 @@ class FundsFillingPresenter(
         transactionSubscription = paymentProvider.getFamilyObservable(
             transaction.paymentId
         )
-            .r0(lh.a_2.b())
-            .Y(og.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .n0(
                 { handleTransactionStatus(it) },
                 { handleTransactionFailure(it) }
@@ -702,7 +702,7 @@ class FundsFillingPresenter(
     private fun parseMaxAmount(): Int {
         // The double-bang throws if the key is null; maxAmount is lazy, so this runs on the first
         // text change, not at construction.
-        val maxAmountText = paymentProvider.getPaymentKeyTwo()!!
+        val maxAmountText = paymentProvider.getFloatFormat()!!
         if (maxAmountText.isNotEmpty()) {
             val groupValues = amountRegex.find(maxAmountText)?.groupValues
             if (amountRegex.matches(maxAmountText)) {

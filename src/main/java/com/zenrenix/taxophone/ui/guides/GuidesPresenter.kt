@@ -42,10 +42,22 @@ class GuidesPresenter(private val context: Context) : GuidesView {
      * Always false here, so loadImage never rewrites the host and uses the url as given.
      */
     private val testMode: Boolean = false
-    override var mode: GuidesView.GuideMode = GuidesView.GuideMode.UNKNOWN
+    private var guideMode: GuidesView.GuideMode = GuidesView.GuideMode.UNKNOWN
+
+    override fun getMode(): GuidesView.GuideMode = guideMode
+
+    override fun setMode(mode: GuidesView.GuideMode) {
+        guideMode = mode
+    }
     private var attached: Boolean = false
     private lateinit var view: GuidesScreen
-    override var listener: GuidesView.GuidesCallback? = null
+    private var guidesCallback: GuidesView.GuidesCallback? = null
+
+    override fun getListener(): GuidesView.GuidesCallback? = guidesCallback
+
+    override fun setListener(listener: GuidesView.GuidesCallback?) {
+        guidesCallback = listener
+    }
 
     private val imageWidth: Int = DisplayUtils.getScreenWidth()
     /**
@@ -213,7 +225,7 @@ class GuidesPresenter(private val context: Context) : GuidesView {
     }
 
     override fun trackOpen() {
-        val eventName = if (mode == GuidesView.GuideMode.AUTO)
+        val eventName = if (guideMode == GuidesView.GuideMode.AUTO)
             "on_guides_auto_open"
         else
             "on_guides_manually_open"
@@ -225,7 +237,7 @@ class GuidesPresenter(private val context: Context) : GuidesView {
     }
 
     override fun bind() {
-        listener?.let {
+        guidesCallback?.let {
             // Page count is read once here; entries added later do not change the pager's size.
             view.setupPager(pageBinder, it.getManager(), guidesProvider.getAllEntries().size)
 
@@ -241,7 +253,7 @@ class GuidesPresenter(private val context: Context) : GuidesView {
     }
 
     private fun pageClickHandler(): (Int) -> Unit = { position: Int ->
-        if (position < guidesProvider.getAllEntries().size - 1) view.next() else listener?.onGuidesClosed()
+        if (position < guidesProvider.getAllEntries().size - 1) view.next() else guidesCallback?.onGuidesClosed()
     }
 
     private fun scrollEndAction(): () -> Unit = {
@@ -249,7 +261,7 @@ class GuidesPresenter(private val context: Context) : GuidesView {
     }
 
     private fun dismissAction(): () -> Unit = {
-        listener?.onGuidesClosed()
+        guidesCallback?.onGuidesClosed()
         analyticsProvider.logEventWithBundle("on_guides_closed", Bundle())
     }
 

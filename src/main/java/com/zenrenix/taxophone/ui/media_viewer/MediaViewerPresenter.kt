@@ -127,8 +127,8 @@ class MediaViewerPresenter(private val context: Context) : MediaViewerView {
         Glide.get(context).clearMemory()
     }
 
-    public override val topBarAction: TopBarView.TopBarActionListener
-        get() = TopBarView.TopBarActionListener { this.confirmSelection() }
+    public override fun getTopBarAction(): TopBarView.TopBarActionListener =
+        TopBarView.TopBarActionListener { this.confirmSelection() }
 
     /**
      * Both the adapter and the holder are cleared, because createAdapter restores the selection
@@ -161,7 +161,8 @@ class MediaViewerPresenter(private val context: Context) : MediaViewerView {
 
     private fun confirmSelection() {
         // Stores null when the grid has not been built yet.
-        contentProvider.selectedImages = adapter?.selectedPaths
+        contentProvider.selectedImages.clear()
+        adapter?.selectedPaths?.let { contentProvider.selectedImages.addAll(it) }
         listener?.onClose()
     }
 

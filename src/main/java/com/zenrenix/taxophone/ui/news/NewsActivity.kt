@@ -122,7 +122,7 @@ class NewsActivity : BaseActivity2(),
         if (returnToSelectCrew && presenter.newsProvider.hasCurrentOrder())
             if (presenter.newsProvider.isOrderFinished) FinishOrderActivity.start(this)
             else SelectCrewActivity.startWithSlideRight(this, null)
-        else if (returnToBundlesStatus && JaldaToRepository.getInstance().bundleCount() > 0) BundlesStatusActivity.start2(
+        else if (returnToBundlesStatus && JaldaToRepository.getInstance().bundleCount() > 0) BundlesStatusActivity.start(
             this)
         else MainActivity.launch(this)
     }
@@ -216,7 +216,7 @@ class NewsActivity : BaseActivity2(),
         presenter.clearNews()
         presenter.dispose()
 
-        com.bumptech.glide.b_2.d(this).c()
+        com.bumptech.glide.Glide.get(this).clearMemory()
         super.onDestroy()
     }
 

@@ -30,16 +30,16 @@ import com.zenrenix.taxophone.view.view.EllipsizedTextView
 import app.language.LanguageManager
 import app.log.AppLogger
 import app.util3.DisplayUtils
-import util.StringUtils
+import app.util3.StringUtils
 import app.util3.SystemUtils
 import app.util3.UrlLauncher
 import news.wiring.FlaggedNewsItem
-import adapter.BaseListAdapter
+import app.ui.recyclerdecor.BaseListAdapter
 import java.text.DateFormat
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import javax.inject.Inject
-import d2.k_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
 internal class NewsAdapter(
     private val context: Context,
@@ -75,7 +75,7 @@ internal class NewsAdapter(
         imageHeight = computeImageHeight()
         val radius = computeImageRadius()
         // Only the top corners of the picture are rounded
-        imageTransform = RequestOptions().transform(k_2(), GranularRoundedCorners(radius, radius, 0f, 0f))
+        imageTransform = RequestOptions().transform(CenterCrop(), GranularRoundedCorners(radius, radius, 0f, 0f))
     }
 
     private fun computeImageRadius(): Float {
@@ -175,7 +175,7 @@ internal class NewsAdapter(
         return object : RequestListener<Bitmap> {
             override fun onLoadFailed(
                 e: GlideException?,
-                model: Any,
+                model: Any?,
                 target: Target<Bitmap>,
                 isFirstResource: Boolean,
             ): Boolean {
@@ -187,10 +187,10 @@ internal class NewsAdapter(
             }
 
             override fun onResourceReady(
-                resource: Bitmap?,
-                model: Any?,
+                resource: Bitmap,
+                model: Any,
                 target: Target<Bitmap>?,
-                dataSource: DataSource?,
+                dataSource: DataSource,
                 isFirstResource: Boolean,
             ): Boolean {
                 try {
@@ -268,7 +268,7 @@ internal class NewsAdapter(
         // list is null, so no bind happens in that state.
         val currentItem: FlaggedNewsItem = items!![position]
 
-        prepareItemView(holder.rootView, position)
+        bindClick(holder.rootView, position)
 
         holder.titleView.text = currentItem.header
         holder.titleView.maxLines = maxTitleLines
@@ -289,7 +289,7 @@ internal class NewsAdapter(
             Glide
                 .with(context)
                 .asBitmap()
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .load(currentItem.pictureUrl)
                 .override(imageWidth, imageHeight)
                 .apply(imageTransform)

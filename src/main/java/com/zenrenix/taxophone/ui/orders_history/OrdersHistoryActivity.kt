@@ -28,7 +28,7 @@ import addressmap.MarkerIconFactory
 import app.di.OrdersHistoryInjectorFactory
 import app.injection.OrdersHistoryModule
 import evmevio.OrdersHistoryScreen
-import app.dialog2.MessageDialog.MessageDialogBuilder
+import app.dialog2.MessageDialog.DialogBuilder as MessageDialogBuilder
 import app.analytics2.AnalyticsScreens
 import javax.inject.Inject
 
@@ -158,7 +158,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
         // Вычищаем все перед уничтожением
         if (!startMode) {
             presenter.clearSearch()
-            Glide.d(this@OrdersHistoryActivity).c()
+            Glide.get(this@OrdersHistoryActivity).clearMemory()
         }
         super.onDestroy()
     }

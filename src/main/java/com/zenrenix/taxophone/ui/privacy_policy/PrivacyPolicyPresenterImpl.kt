@@ -27,13 +27,25 @@ class PrivacyPolicyPresenterImpl internal constructor(private val context: Conte
 
     @Inject
     lateinit var authProvider: AuthProvider
-    override var listener: PrivacyPolicyView.PrivacyPolicyListener? = null
+    private var policyListener: PrivacyPolicyView.PrivacyPolicyListener? = null
+
+    override fun getListener(): PrivacyPolicyView.PrivacyPolicyListener? = policyListener
+
+    override fun setListener(listener: PrivacyPolicyView.PrivacyPolicyListener?) {
+        policyListener = listener
+    }
     private lateinit var view: PrivacyPolicyContentView
     /**
      * UNKNOWN until the activity sets the mode; in that state the title is empty and showProgress
      * shows nothing.
      */
-    override var privacyPolicy: PolicyStatus = PolicyStatus.UNKNOWN
+    private var policyStatus: PolicyStatus = PolicyStatus.UNKNOWN
+
+    override fun getPrivacyPolicy(): PolicyStatus = policyStatus
+
+    override fun setPrivacyPolicy(privacyPolicy: PolicyStatus) {
+        policyStatus = privacyPolicy
+    }
 
     /**
      * Acceptance is saved before the listener runs, so the main screen already sees the policy as
@@ -42,7 +54,7 @@ class PrivacyPolicyPresenterImpl internal constructor(private val context: Conte
     private fun createAcceptAction(): () -> Unit {
         return {
             authProvider.storeMode()
-            listener?.onAccept()
+            policyListener?.onAccept()
         }
     }
 
@@ -54,7 +66,7 @@ class PrivacyPolicyPresenterImpl internal constructor(private val context: Conte
     }
 
     private fun buildTitle(): String {
-        return when (privacyPolicy) {
+        return when (policyStatus) {
             PolicyStatus.CURRENT -> context.getString(R.string.activity_privacy_policy_title)
             PolicyStatus.UPDATED -> context.getString(R.string.privacy_policy_changes)
             else -> ""
@@ -77,9 +89,9 @@ class PrivacyPolicyPresenterImpl internal constructor(private val context: Conte
      * CURRENT only shows the text; UPDATED shows it along with an accept action.
      */
     override fun showProgress() {
-        if (privacyPolicy == PolicyStatus.CURRENT) {
+        if (policyStatus == PolicyStatus.CURRENT) {
             view.showMessage(buildPolicyText())
-        } else if (privacyPolicy == PolicyStatus.UPDATED) {
+        } else if (policyStatus == PolicyStatus.UPDATED) {
             view.showContent(buildPolicyText(), createAcceptAction())
         }
     }
@@ -98,7 +110,7 @@ class PrivacyPolicyPresenterImpl internal constructor(private val context: Conte
      * through.
      */
     override fun isAccepted(): Boolean {
-        return privacyPolicy != PolicyStatus.UPDATED
+        return policyStatus != PolicyStatus.UPDATED
     }
 
     override fun setupTopBar(topBarView: TopBarView, listener: Callback?) {

@@ -23,12 +23,13 @@ import app.client.ClientInfoRepository
 import push.PushMessageHandler
 import analytics.AnalyticsTracker
 import app.order.OrderController as OrderManager2
+import app.order2.OrderConfig
 import app.log.AppLogger
 import app.util.Capitalizer
 import app.util3.SystemUtils
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import java.util.Locale
 import javax.inject.Inject
 
@@ -146,16 +147,16 @@ class SettingsPresenter(private val context: Context) : SettingsView {
                 isPinCodeNotSet(), hasClientEmail()
             )
             setupMailItem(createDayNightAction(), SystemUtils.isQOrHigher())
-            setChangeDayNightSubtitle(applicationProvider.useDarkMode)
+            setChangeDayNightSubtitle(applicationProvider.darkMode)
             setupSmsItem(
                 createSmsNotifyListener(),
                 isSmsEnabled(),
-                orderProvider.isInfoEnabled()
+                OrderConfig.isCanDisableSms()
             )
             setupLanguageItem(
                 createCallsNotifyListener(),
                 isCallbackEnabled(),
-                orderProvider.isWalletEnabled()
+                OrderConfig.isCanDisableCallback()
             )
         }
 
@@ -183,7 +184,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
             setTitle(R.string.nav_item_settings)
             applyData()
             setupMailItem(createDayNightAction(), SystemUtils.isQOrHigher())
-            setChangeDayNightSubtitle(applicationProvider.useDarkMode)
+            setChangeDayNightSubtitle(applicationProvider.darkMode)
 
         }
         setDarkModeChanged(false)
@@ -242,7 +243,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
                     refreshMailInfo()
                     f()
                 }, { throwable ->
-                    handleMailUpdateError(throwable)
+                    handleMailUpdateError(throwable as Throwable)
                     f()
                 })
         )
@@ -375,7 +376,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         // Opens the day/night sub-screen inside this view and marks it as open through the
         // dark-mode flag.
         return {
-            view.setDarkMode(applicationProvider.useDarkMode)
+            view.setDarkMode(applicationProvider.darkMode)
             view.setTitle(R.string.day_night_sittings_title)
             view.setColorModeListener(createDarkModeListener())
             setDarkModeChanged(true)
@@ -415,8 +416,8 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         return {
             // Sets the offline-mode flag before storing the mode; that flag is also part of the
             // check that decides whether the phone row is available.
-            applicationProvider.isOfflineModeEnabled = true
-            applicationProvider.useDarkMode = it
+            applicationProvider.setOfflineMode(true)
+            applicationProvider.darkMode = it
         }
     }
 

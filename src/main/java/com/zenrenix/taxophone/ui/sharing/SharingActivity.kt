@@ -173,7 +173,7 @@ class SharingActivity : BaseActivity2(), Callback, SharingContract.SharingListen
 
     override fun onDestroy() {
         // The callback runs on every destroy, including a destroy caused by recreate().
-        finishCallback?.invoke()
+        finishCallback?.call()
         finishCallback = null
 
         super.onDestroy()

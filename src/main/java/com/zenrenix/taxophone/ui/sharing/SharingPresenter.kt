@@ -81,8 +81,7 @@ class SharingPresenter(private val context: Context) : SharingContract {
         this.view = view
     }
 
-    override val presenter: AnalyticsTracker
-        get() = analyticsProvider
+    override fun getPresenter(): AnalyticsTracker = analyticsProvider
 
     override fun setListener(listener: SharingContract.SharingListener?) {
         this.listener = listener
@@ -196,7 +195,7 @@ class SharingPresenter(private val context: Context) : SharingContract {
         return {
             analyticsAction = "referral_share"
             // Records the time of the share tap in milliseconds since the epoch.
-            promotionProvider.promoTimestamp = Date().time
+            promotionProvider.setPromoTimestamp(Date().time)
             analyticsProvider.logUserId(ANALYTICS_ADD_REF_SHARE_TAP)
             // The activity is started from the presenter context, which is the activity passed in
             // by the module.

@@ -45,7 +45,7 @@ class TariffsPresenter(private val context: Context) : TariffsView {
     }
 
     private fun buildHtmlWrapper(): String {
-        val template = StringUtils.createHtmlWrapper()
+        val template = StringUtils.getHtmlTemplate()
         return template.trimIndent()
     }
 

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.ui.user_info
 
+import auth.AuthProvider
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -95,11 +96,11 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
     }
 
     override fun onSave() {
-        performSave()
+        restartApp()
     }
 
     override fun onMenuItemSelected(id: Int) {
-        showMessage(screenRootView, id, false)
+        showSnackbarById(screenRootView, id, false)
     }
 
     override fun onStateChanged(isLoading: Boolean) {
@@ -120,7 +121,7 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
         menuUserExitTextView.text = getText(R.string.top_menu_layout_account_exit_text)
         // The delete label is set only when account deletion is available; otherwise the view is
         // hidden further down.
-        if (presenter.userInfo.isAccountDeletionAvailable()) {
+        if (AuthProvider.getInstance().isVerified()) {
             menuUserDeleteTextView.text = getText(R.string.top_menu_layout_account_delete_text)
         }
 
@@ -132,7 +133,7 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
         )
         menuUserExitTextView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
 
-        if (presenter.userInfo.isAccountDeletionAvailable()) {
+        if (AuthProvider.getInstance().isVerified()) {
             drawable = BitmapUtils.tintDrawableWithColor(this,
                 R.drawable.ic_profile_delete,
                 R.color.favorite_heart_color
@@ -154,7 +155,7 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
         menuUserExitTextView.setOnClickListener { view -> onExitMenuClicked(view) }
         menuUserDeleteTextView.setOnClickListener { view -> onDeleteMenuClicked(view) }
 
-        menuUserDeleteTextView.visibility = if (presenter.userInfo.isAccountDeletionAvailable()) {
+        menuUserDeleteTextView.visibility = if (AuthProvider.getInstance().isVerified()) {
             View.VISIBLE
         } else {
             View.GONE
@@ -180,7 +181,7 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
     private fun onDeleteMenuClicked(view: View) {
         // A click on the delete item does nothing when deletion is unavailable, even if the view
         // were shown.
-        if (presenter.userInfo.isAccountDeletionAvailable()) {
+        if (AuthProvider.getInstance().isVerified()) {
             onHideTomMenu { presenter.showInfo() }
         }
     }

@@ -124,7 +124,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         return if (token.isNullOrEmpty()) Single.just(true) else pushProvider.requestFlagAsync(
             token,
             true
-        )
+        ) as Single<Boolean>
     }
 
     override fun getUserInfo(): AuthProvider {
@@ -175,7 +175,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         topBar: TopBarView,
         messageCounterListener: Callback?
     ) {
-        view.setupTopBar(topBar, messageCounterListener, createTopBarListener())
+        view.bindToTopBar(topBar, messageCounterListener, createTopBarListener())
     }
 
     override fun getPresenter(): AnalyticsTracker {
@@ -196,12 +196,12 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         // hands the Boolean to the success or failure handler on the scheduler chosen by u. The
         // chain is added to disposables, so onDetach can cancel a logout that is still running.
         disposables.add(unregisterPushObservable()
-                .m { flag ->
-                    savedAddressesProvider.loadInitialAddresses()
+                .flatMap { _ ->
+                    savedAddressesProvider.loadInitialAddresses() as Single<Boolean>
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .i { pushProvider.resetNotifications() }
+                .doFinally { pushProvider.resetNotifications() }
                 .subscribe(this::onUnregisterPushSuccess, this::onUnregisterPushFailure)
         )
     }
@@ -263,7 +263,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
             view.setCommonLoadProgress(true)
             view.setLoading(true)
 
-            disposables.add(clientProvider.fetchClientInfos()
+            disposables.add((clientProvider.fetchClientInfos() as Single<List<ClientInfo>>)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onUserDataLoadSuccess, this::onUserDataLoadFailure))
@@ -339,10 +339,10 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
 
     private fun createAuthClickAction(): () -> Unit {
         return {
-            AuthActivity.start(
+            AuthActivity.startInternal(
                 context,
-                fromSplash = false,
-                formProgress = true,
+                isStartMode = false,
+                backToUserInfo = true,
                 callback = createRefreshCallback()
             )
         }
@@ -679,7 +679,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     private fun formatCurrency(value: Double): String {
         // The format pattern comes from paymentKeyThree and must be non-null, or this throws.
         // Applied to a value, it gives the currency text, for example the bonus balance.
-        return String.format(paymentProvider.paymentKeyThree!!, value)
+        return String.format(paymentProvider.currencyFormat!!, value)
     }
 
     private fun logInviteFriendsWithReferral() {

@@ -25,8 +25,8 @@ abstract class BottomPanelAnimations {
      * caller after the flag is raised gets a zero offset and later callers get 60dp.
      */
     private static int getSpacingOffset() {
-        if (OrderController.getInstance().isGuiVisible()) {
-            OrderController.getInstance().setGuiVisible(false);
+        if (OrderController.getInstance().isGuiState()) {
+            OrderController.getInstance().setGuiState(false);
             return 0;
         } else {
             // 60dp converted by screen density, e.g. 60 * 2.0 = 120px on a density-2.0 screen; the

@@ -249,7 +249,6 @@ public class MenuDragAnimator extends BaseDragAnimator {
         }
     }
 
-    @Override
     public void startTransition(PropertyAnimator.EndListener listener) {
         // canAnimate blocks the transition unless the state really changed and no animation is
         // running.
@@ -281,7 +280,6 @@ public class MenuDragAnimator extends BaseDragAnimator {
      * Reads a height stored as the view's tag. It returns 0 if there is no tag or the tag is not
      * an integer; the parse failure is only logged.
      */
-    @Override
     public int getMeasuredOrTagHeight(View view) {
         Object tag = view.getTag();
 
@@ -296,7 +294,6 @@ public class MenuDragAnimator extends BaseDragAnimator {
         return 0;
     }
 
-    @Override
     public int getMeasuredOrTagHeight(View view, View instead) {
         int height = view.getMeasuredHeight();
 
@@ -315,13 +312,11 @@ public class MenuDragAnimator extends BaseDragAnimator {
         return height;
     }
 
-    @Override
     public int getTopOffset() {
         // The header space that stays uncovered: 120 dp in partner mode, otherwise 60 dp.
         return DisplayUtils.dpToPxInt(OrderController.getInstance().isPartnerMode() ? 120 : 60);
     }
 
-    @Override
     public DragPosition getPositionType() {
         return positionType;
     }
@@ -447,7 +442,7 @@ public class MenuDragAnimator extends BaseDragAnimator {
         float downAlpha = 1f - upAlpha;
         // During a vertical drag the lower views fade opposite to the header. With no direction,
         // the unclamped raw ratio is passed on instead.
-        float alphaVar = adjustAlpha(moveDirection == MoveDirection.MOVE_UP
+        float alphaVar = computeProgress(moveDirection == MoveDirection.MOVE_UP
                 || moveDirection == MoveDirection.MOVE_DOWN ? downAlpha : rawAlpha);
 
         headerView.setAlpha(upAlpha);

@@ -18,6 +18,15 @@ public class PropertyAnimator implements Animator.AnimatorListener {
 
     public interface EndListener {
         void onFinished();
+
+        // Callers also report the end under these two names.
+        default void onAnimationEnd() {
+            onFinished();
+        }
+
+        default void onEnd() {
+            onFinished();
+        }
     }
 
     private static final Interpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
@@ -88,6 +97,13 @@ public class PropertyAnimator implements Animator.AnimatorListener {
 
     private void onReverseUpdate(ValueAnimator valueAnimator) {
         applyValue((float) valueAnimator.getAnimatedValue());
+    }
+
+    /**
+     * Starts the animation forward, as animateForward does.
+     */
+    public void start() {
+        animateForward();
     }
 
     /**

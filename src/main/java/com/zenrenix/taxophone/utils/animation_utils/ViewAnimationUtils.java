@@ -89,7 +89,7 @@ public abstract class ViewAnimationUtils {
     }
 
     public static int getLayoutMode() {
-        return SpacingConstants.getSpacing();
+        return SpacingConstants.getTotalSpacing();
     }
 
     public static int clampValue(int delta, int base, int limit) {

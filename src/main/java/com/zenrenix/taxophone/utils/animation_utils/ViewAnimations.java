@@ -50,7 +50,7 @@ public abstract class ViewAnimations {
         // Views outside a ConstraintLayout are left untouched, and no error is raised.
         if (params instanceof ConstraintLayout.LayoutParams) {
             ConstraintLayout.LayoutParams newParams = (ConstraintLayout.LayoutParams) params;
-            newParams.c = value;
+            newParams.horizontalBias = value;
             view.setLayoutParams(newParams);
             view.requestLayout();
         }
@@ -64,7 +64,7 @@ public abstract class ViewAnimations {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params instanceof ConstraintLayout.LayoutParams) {
             ConstraintLayout.LayoutParams newParams = (ConstraintLayout.LayoutParams) params;
-            return newParams.c;
+            return newParams.horizontalBias;
         }
         return 0;
     }

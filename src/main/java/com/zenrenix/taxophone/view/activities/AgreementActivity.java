@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.activities;
 
+import io.reactivex.Single;
 import appstate.PaymentManager;
 
 import address.model.ButtonStyle;
@@ -50,7 +51,7 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
         topBarView.applyTitleStyle();
         topBarView.setBackgroundType(ButtonStyle.WHITE);
         topBarView.setBackBackgroundType(ButtonStyle.WHITE);
-        topBarView.refreshBackground();
+        topBarView.onAttached();
     }
 
     private void hideProgress() {
@@ -62,7 +63,8 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
      * callbacks may touch views and fragments.
      */
     private void loadAgreement() {
-        disposable = PaymentManager.getInstance().createCardAdapter().subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread()).subscribe(
+        Single<String> sessionRequest = PaymentManager.getInstance().createCardAdapter();
+        disposable = sessionRequest.subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread()).subscribe(
                 this::onAgreementLoaded,
                 this::onAgreementFailed
         );

@@ -56,8 +56,8 @@ public class AppFinishActivity extends BaseActivity {
         // Two presses close every activity in the task. A third press before the reset does
         // nothing, because it is neither 2 nor below 2.
         if (backPressCount == 2) {
-            if (combinedOrderIconImageView != null) {
-                combinedOrderIconImageView.dismiss();
+            if (snackbar != null) {
+                snackbar.dismiss();
             }
             finishAffinity();
         } else if (backPressCount < 2) {

@@ -43,7 +43,7 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.utils.BitmapUtils;
-import com.zenrenix.taxophone.utils.animation_utils.AnimationHelper;
+import com.zenrenix.taxophone.utils.animation_utils.ViewAnimations2;
 import com.zenrenix.taxophone.utils.animation_utils.HeightDragAnimator;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimationUtils;
@@ -56,7 +56,7 @@ import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 import com.zenrenix.taxophone.view.view.special_transport_state.BottomStateView;
-import com.zenrenix.taxophone.view.view.special_transport_state.JaldaToBottomView;
+import com.zenrenix.taxophone.ui.bundles_history.views.JaldaToBottomView2;
 
 import app.company.TaxiCompanyRepository;
 
@@ -89,7 +89,7 @@ import app.reactive.android.MainScheduler;
 import address.model.MapMarkerDescriptor;
 import address.model.OrderStep;
 
-import mapsupport.MapViewFactory;
+import addressmap.JaldaToMapSetup;
 import addressmap.MarkerIconFactory;
 
 import app.order.OrderController;
@@ -103,7 +103,7 @@ import io.reactivex.Flowable;
 import io.reactivex.MaybeSource;
 import io.reactivex.SingleSource;
 
-import app.chat.RequirementsAdapter;
+import app.chat.RequirementsAdapter2;
 
 import app.jaldato.RequirementsListView;
 
@@ -114,16 +114,15 @@ import app.rx.schedulers.IoScheduler;
 import settings2.JaldaToRepository;
 
 import app.ui.jaldato.OrderActionsListener;
-import app.ui.jaldato.JaldaToInfoView;
-import specialtransportui.JaldaToOrdersView;
-import specialtransportui.TopStateView;
+import com.zenrenix.taxophone.ui.bundles_history.views.BundleInfoView;
+import com.zenrenix.taxophone.ui.bundles_history.views.CrewInfoView2;
+import com.zenrenix.taxophone.view.view.special_transport_state.TopStateView;
 
 import org.reactivestreams.Publisher;
 
 import transitions.AnimationQueueFactory;
 
-import touch.DragTouchParams;
-import touch.DragTouchParamsFactory;
+import com.zenrenix.taxophone.utils.animation_utils.DragViewHolder;
 
 import app.util3.DisplayUtils;
 import app.util3.PhoneDialer;
@@ -131,8 +130,8 @@ import app.util3.PhoneDialer;
 import app.garlavex.GarlaVexManager;
 
 public class BundlesStatusActivity extends OrdersCounterActivity implements MapViewTouchableLayer.TouchListener, BaseMapView.MapListener,
-    JaldaToOrdersView.ImagesClickListener, JaldaToBottomView.BottomViewListener,
-    JaldaToInfoView.AttrsClickListener, RoadEventCreateDialog.RoadEventCreateListener,
+    CrewInfoView2.CrewInfoListener, JaldaToBottomView2.OrderActionListener,
+    BundleInfoView.Listener, RoadEventCreateDialog.RoadEventCreateListener,
     RequirementsListView.Listener, OrderActionsListener, CrewInfoView.CrewInfoListener {
 
     public static void start(final Context context) {
@@ -142,21 +141,21 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     private void initStatusView() {
         this.statusView = new RequirementsListView(this);
-        this.statusView.setDisplayMode(RequirementsAdapter.Mode.STATUS);
+        this.statusView.setDisplayMode(RequirementsAdapter2.Mode.STATUS);
         this.statusView.setListener(this);
     }
 
     private void initBundleView() {
-        this.bundleView = new JaldaToInfoView(this);
+        this.bundleView = new BundleInfoView(this);
         this.bundleView.setListener(this);
     }
 
 
     private void initOrdersList() {
-        this.ordersListView = new JaldaToOrdersView(this);
+        this.ordersListView = new CrewInfoView2(this);
         this.ordersListView.setListener(this);
         this.ordersListView.setOrders(JaldaToRepository.getInstance().getBundleList());
-        this.ordersListView.showOrders();
+        this.ordersListView.updatePager();
     }
 
 
@@ -205,11 +204,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void initBottomView() {
-        this.bottomView = new JaldaToBottomView(this);
-        this.bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
-        this.bottomStateView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
+        this.bottomView = new JaldaToBottomView2(this);
+        this.bottomView.setDisplayType(JaldaToBottomView2.DisplayType.ORDER);
+        this.bottomStateView.setDisplayType(JaldaToBottomView2.DisplayType.ORDER);
         this.bottomView.setListener(this);
-        this.bottomView.refresh();
+        this.bottomView.onAttached();
     }
 
     private void initBottomStateViews() {
@@ -218,7 +217,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void initMapFragment() {
-        this.mapFragment = new MapViewFactory().create(this, this);
+        this.mapFragment = new JaldaToMapSetup().attachMap(this, this);
         if (this.mapFragment != null) {
             this.attachViewById(R.id.map_container, this.mapFragment);
         }
@@ -354,7 +353,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         } else if (displayMode == DisplayMode.STATE) {
             runTransition(null);
         } else if (displayMode == DisplayMode.ATTRS) {
-            onStateOpened();
+            onCloseAttrsRequested();
         } else {
             exitAction = BundlesStatusActivity::logoutCleanup;
             super.onBackPressed();
@@ -390,7 +389,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     public void cancelBundle() {
         final JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
-        final Disposable subscription = jaldaToRepository.requestBundleCancel()
+        final Disposable subscription = jaldaToRepository.loadOrdersSingle()
             .subscribeOn(IoScheduler.io())
             .observeOn(MainScheduler.mainThread())
             .filter(BundlesStatusActivity::isTrue)
@@ -434,7 +433,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * so it can outlive onDestroy.
      */
     private void subscribeBundles() {
-        this.bundlesReloadSubscription = JaldaToRepository.getInstance().loadBundleMap()
+        this.bundlesReloadSubscription = JaldaToRepository.getInstance().loadOrders()
             .subscribeOn(IoScheduler.io())
             .observeOn(MainScheduler.mainThread())
             .subscribe(this::onBundlesReloaded, this::onBundlesError);
@@ -482,15 +481,15 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         };
     }
 
-    private DragTouchParams createTouchArgs(final MotionEvent event) {
-        final DragTouchParams touchParams = DragTouchParamsFactory.create();
-        touchParams.allContainer = allContainer;
-        touchParams.draggableContainer = draggableContainer;
-        touchParams.topContainer = topContainer;
-        touchParams.middleContainer = middleContainer;
-        touchParams.bottomContainer = bottomContainer;
-        touchParams.background = transparentBackground;
-        touchParams.event = event;
+    private DragViewHolder createTouchArgs(final MotionEvent event) {
+        final DragViewHolder touchParams = new DragViewHolder();
+        touchParams.container = allContainer;
+        touchParams.draggableView = draggableContainer;
+        touchParams.headerView = topContainer;
+        touchParams.heightView = middleContainer;
+        touchParams.footerView = bottomContainer;
+        touchParams.alphaView = transparentBackground;
+        touchParams.touchEvent = event;
         return touchParams;
     }
 
@@ -520,7 +519,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     private void finishTransition(final PropertyAnimator.EndListener animationEndListener) {
         this.displayMode = DisplayMode.NONE;
         if (animationEndListener != null) {
-            animationEndListener.onAnimationEnd();
+            animationEndListener.onFinished();
         }
     }
 
@@ -611,7 +610,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void startDriverCall() {
-        final Disposable subscription = JaldaToRepository.getInstance().requestDriverCall()
+        final Disposable subscription = JaldaToRepository.getInstance().createOrderCompletable()
             .subscribeOn(IoScheduler.io())
             .observeOn(MainScheduler.mainThread())
             .subscribe(
@@ -668,7 +667,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     @Override
     public void onMarkerSelected(final MapMarkerDescriptor descriptor) {
         // -105 is the marker type for road events handled here. Other marker types are ignored.
-        if (descriptor != null && descriptor.getType().intValue() == -105) {
+        if (descriptor != null && descriptor.getMarkerType().intValue() == -105) {
             if (VelvaDexRepository.getInstance().hasCachedState()) {
                 showRoadEventDialog(descriptor);
             }
@@ -676,13 +675,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void showRoadEventDialog(final MapMarkerDescriptor descriptor) {
-        if (descriptor != null && descriptor.getId() != -1L) {
+        if (descriptor != null && descriptor.getTimestamp() != -1L) {
             final List<RoadEvent> velvaDex = VelvaDexRepository.getInstance().getVelvaDex();
             if (!velvaDex.isEmpty()) {
                 for (final RoadEvent event : velvaDex) {
                     // Every road event whose id matches opens its own dialog, because the loop
                     // does not break after a match.
-                    if (event != null && event.getId() == descriptor.getId()) {
+                    if (event != null && event.getId() == descriptor.getTimestamp()) {
                         final RoadEventDialog dialog = new RoadEventDialog();
                         dialog.setRoadEvent(event);
                         dialog.showSafely(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
@@ -832,16 +831,16 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                 ordersListView.setStatusText(JaldaToOrder.getStatusString(order.getState()));
 
                 if (mapFragment != null) {
-                    mapFragment.refresh();
+                    mapFragment.refreshMap();
                 }
 
                 if (bundleView != null) {
                     bundleView.setJaldaToOrder(order);
-                    bundleView.refresh();
+                    bundleView.onAttached();
                 }
 
                 if (bottomView != null) {
-                    bottomView.refresh();
+                    bottomView.onAttached();
                 }
             }
         }
@@ -859,9 +858,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
             if (crewInfo != null) {
 
-                AnimationHelper.setVisibilityAnimatedGone(this.crewImageContainer, true, null);
-                AnimationHelper.setVisibilityAnimatedGone(this.crewImageClose, true, null);
-                AnimationHelper.setVisibilityAnimatedGone(this.crewImageProgress, true, null);
+                ViewAnimations2.setVisibilityAnimatedGone(this.crewImageContainer, true, null);
+                ViewAnimations2.setVisibilityAnimatedGone(this.crewImageClose, true, null);
+                ViewAnimations2.setVisibilityAnimatedGone(this.crewImageProgress, true, null);
 
 
                 this.crewPhotoSubscription =
@@ -889,9 +888,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
             if (crewInfo != null) {
 
-                AnimationHelper.setVisibilityAnimatedGone(this.crewImageContainer, true, null);
-                AnimationHelper.setVisibilityAnimatedGone(this.crewImageClose, true, null);
-                AnimationHelper.setVisibilityAnimatedGone(this.crewImageProgress, true, null);
+                ViewAnimations2.setVisibilityAnimatedGone(this.crewImageContainer, true, null);
+                ViewAnimations2.setVisibilityAnimatedGone(this.crewImageClose, true, null);
+                ViewAnimations2.setVisibilityAnimatedGone(this.crewImageProgress, true, null);
 
 
                 this.crewPhotoSubscription =
@@ -931,10 +930,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                 hideCrewImage();
                 return;
             }
-            AnimationHelper.setVisibilityAnimatedGone(this.crewImageProgress, false, null);
+            ViewAnimations2.setVisibilityAnimatedGone(this.crewImageProgress, false, null);
             final Bitmap crewBitmap = SelectedPhotosHolder.getInstance().getBitmap(photoId);
 
-            updateCrewImageBackground(BitmapUtils.getAverageBrightness(crewBitmap, 1));
+            updateCrewImageBackground(BitmapUtils.averageBrightness(crewBitmap, 1));
             showCrewImage(crewBitmap);
         } else {
             this.showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title);
@@ -955,10 +954,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                 hideCrewImage();
                 return;
             }
-            AnimationHelper.setVisibilityAnimatedGone(this.crewImageProgress, false, null);
+            ViewAnimations2.setVisibilityAnimatedGone(this.crewImageProgress, false, null);
             final Bitmap crewBitmap = SelectedPhotosHolder.getInstance().getBitmap(photoId);
 
-            updateCrewImageBackground(BitmapUtils.getAverageBrightness(crewBitmap, 1));
+            updateCrewImageBackground(BitmapUtils.averageBrightness(crewBitmap, 1));
             showCrewImage(crewBitmap);
         } else {
             this.showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title);
@@ -988,10 +987,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         replaceView(topContainer, ordersListView);
         bundleView.setAlpha(1f);
         ordersListView.setAlpha(1f);
-        bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
-        bottomView.refresh();
-        bundleView.refresh();
-        ordersListView.refresh();
+        bottomView.setDisplayType(JaldaToBottomView2.DisplayType.ORDER);
+        bottomView.onAttached();
+        bundleView.onAttached();
+        ordersListView.onAttached();
         ViewAnimationUtils.setWrapContentHeight(topContainer);
     }
 
@@ -1005,8 +1004,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     private void showAttrsView() {
         removeAllChildViews(topContainer);
-        this.bottomView.setDisplayType(JaldaToBottomView.DisplayType.ATTRS);
-        this.bottomView.refresh();
+        this.bottomView.setDisplayType(JaldaToBottomView2.DisplayType.ATTRS);
+        this.bottomView.onAttached();
         this.statusView.setAlpha(1f);
     }
 
@@ -1015,12 +1014,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void hideCrewImage() {
-        AnimationHelper.setVisibilityAnimatedGone(this.crewImageContainer, false, null);
-        AnimationHelper.setVisibilityAnimatedGone(this.crewImageClose, false, null);
-        AnimationHelper.setVisibilityAnimatedGone(this.crewImageProgress, false, null);
+        ViewAnimations2.setVisibilityAnimatedGone(this.crewImageContainer, false, null);
+        ViewAnimations2.setVisibilityAnimatedGone(this.crewImageClose, false, null);
+        ViewAnimations2.setVisibilityAnimatedGone(this.crewImageProgress, false, null);
         // Only the image view's hide animation clears the bitmap and cancels the photo request,
         // once it finishes.
-        AnimationHelper.setVisibilityAnimatedGone(this.crewImageView, false, this::clearCrewImage);
+        ViewAnimations2.setVisibilityAnimatedGone(this.crewImageView, false, this::clearCrewImage);
     }
 
     private void showCrewImage(final Bitmap imageBitmap) {
@@ -1028,9 +1027,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         this.crewImageView.setMaxZoom(5.0f);
         this.crewImageView.setImageBitmap(imageBitmap);
 
-        AnimationHelper.setVisibilityAnimatedGone(this.crewImageContainer, true, null);
-        AnimationHelper.setVisibilityAnimatedGone(this.crewImageClose, true, null);
-        AnimationHelper.setVisibilityAnimatedGone(this.crewImageView, true, null);
+        ViewAnimations2.setVisibilityAnimatedGone(this.crewImageContainer, true, null);
+        ViewAnimations2.setVisibilityAnimatedGone(this.crewImageClose, true, null);
+        ViewAnimations2.setVisibilityAnimatedGone(this.crewImageView, true, null);
     }
 
     private void clearCrewImage() {
@@ -1052,7 +1051,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * then runs the matching setup once, and both clear the flag.
      */
     @Override
-    public void onDragStarted() {
+    public void onOrderTimeChanged() {
         bundleBindingPending = true;
         middleContainer.setVisibility(View.VISIBLE);
         animationHelper.bindChildView(middleContainer);
@@ -1060,7 +1059,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     @Override
-    public void onDragExpanded() {
+    public void onOrderCancelled() {
         if (bundleBindingPending) {
             bundleBindingPending = false;
             middleContainer.setVisibility(View.VISIBLE);
@@ -1087,7 +1086,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                     .start();
             }
 
-            bundleView.refresh();
+            bundleView.onAttached();
 
             applyDisplayMode(DisplayMode.STATE);
         }
@@ -1100,7 +1099,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     @Override
-    public void onDragCollapsed() {
+    public void onOrderUpdated() {
         if (bundleBindingPending) {
             bundleBindingPending = false;
             middleContainer.setVisibility(View.GONE);
@@ -1129,9 +1128,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                     .start();
             }
 
-            bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
-            bottomView.refresh();
-            bundleView.refresh();
+            bottomView.setDisplayType(JaldaToBottomView2.DisplayType.ORDER);
+            bottomView.onAttached();
+            bundleView.onAttached();
 
             applyDisplayMode(DisplayMode.NONE);
         }
@@ -1149,7 +1148,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * during the transition.
      */
     @Override
-    public void onStateOpened() {
+    public void onCloseAttrsRequested() {
         applyDisplayMode(DisplayMode.STATE);
         final Queue hiding = transitionManager.createHideAllQueue();
         final Queue showing = transitionManager.createShowQueue(DisplayMode.STATE, null, this::showStateAnimation);
@@ -1163,7 +1162,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     @Override
-    public void onAttrsClick() {
+    public void onWorkAttrsClicked() {
         applyDisplayMode(DisplayMode.ATTRS);
         final Queue hiding = transitionManager.createHideAllQueue();
         final Queue showing = transitionManager.createShowQueue(DisplayMode.ATTRS, this::hideBottomStateAnimation, this::showAttrsView);
@@ -1191,22 +1190,22 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         if (SessionDataLoader.getInstance().getDarkMode() == DarkMode.SYSTEM) {
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_NO:
-                    SessionDataLoader.getInstance().setDarkModeEnabled(Boolean.FALSE);
+                    SessionDataLoader.getInstance().setNightModeEnabled(Boolean.FALSE);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
-                    SessionDataLoader.getInstance().setDarkModeEnabled(Boolean.TRUE);
+                    SessionDataLoader.getInstance().setNightModeEnabled(Boolean.TRUE);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
             }
         } else if (SessionDataLoader.getInstance().getDarkMode() == DarkMode.DARK) {
             if ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                SessionDataLoader.getInstance().setDarkModeEnabled(Boolean.TRUE);
+                SessionDataLoader.getInstance().setNightModeEnabled(Boolean.TRUE);
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
         } else if (SessionDataLoader.getInstance().getDarkMode() == DarkMode.WHITE) {
             if ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-                SessionDataLoader.getInstance().setDarkModeEnabled(Boolean.FALSE);
+                SessionDataLoader.getInstance().setNightModeEnabled(Boolean.FALSE);
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }
         }
@@ -1226,7 +1225,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             return;
         }
 
-        this.setMenuMode(MenuActivity.MenuMode.SELECT_CREW_ACTIVITY);
+        this.setMode(MenuActivity.MenuMode.SELECT_CREW_ACTIVITY);
 
         this.initLayout(R.layout.activity_special_transport_status);
         this.bindViews();
@@ -1488,12 +1487,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     private void refreshBundleViews() {
         final JaldaToRepository bundleRepository = JaldaToRepository.getInstance();
-        final JaldaToBottomView.DisplayType displayType = JaldaToBottomView.DisplayType.ORDER;
+        final JaldaToBottomView2.DisplayType displayType = JaldaToBottomView2.DisplayType.ORDER;
         this.bottomView.setDisplayType(displayType);
         this.bottomStateView.setDisplayType(displayType);
-        this.bottomView.refresh();
+        this.bottomView.onAttached();
         ordersListView.setOrders(bundleRepository.getBundleList());
-        ordersListView.showOrders();
+        ordersListView.updatePager();
 
         final List<JaldaToOrder> transportOrders = bundleRepository.getBundleMap().get(bundleRepository.getOrderBundle());
         if (transportOrders != null && !transportOrders.isEmpty()) {
@@ -1519,7 +1518,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             }
         }
         this.bundleView.setCurrentBundle(bundleRepository.getOrderBundle());
-        this.bundleView.refresh();
+        this.bundleView.onAttached();
     }
 
     private void ensureChildViews() {
@@ -1530,7 +1529,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
         // The bottom view is re-inserted only when the container's first child is not already one,
         // so repeated refreshes do not re-add it.
-        if (bottomContainer != null && !(bottomContainer.getChildAt(0) instanceof JaldaToBottomView)) {
+        if (bottomContainer != null && !(bottomContainer.getChildAt(0) instanceof JaldaToBottomView2)) {
             this.replaceViewById(R.id.bottom_container, this.bottomView);
         }
 
@@ -1541,7 +1540,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
         // In ATTRS mode the orders list is not put back into the top container, because
         // showAttrsView deliberately emptied it.
-        if (topContainer != null && displayMode != DisplayMode.ATTRS && !(topContainer.getChildAt(0) instanceof JaldaToOrdersView)) {
+        if (topContainer != null && displayMode != DisplayMode.ATTRS && !(topContainer.getChildAt(0) instanceof CrewInfoView2)) {
             this.replaceViewById(R.id.top_container, this.ordersListView);
         }
 
@@ -1563,13 +1562,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private static Publisher loadOrdersSource(final JaldaToRepository jaldaToRepository, final List orders) {
-        return jaldaToRepository.loadBundleMap()
+        return jaldaToRepository.loadOrders()
             .toFlowable()
             .subscribeOn(IoScheduler.io());
     }
 
     private static Publisher pollOrdersSource(final JaldaToRepository jaldaToRepository, final List workTypes) {
-        return jaldaToRepository.pollBundles();
+        return jaldaToRepository.createOrderFromBundle();
     }
 
     private static SingleSource<TaxophoneTimeZone> observeCurrentTimezone(final Map<OrderBundle, List<JaldaToOrder>> bundles) {
@@ -1584,7 +1583,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void subscribeVelvaDex() {
-        if (!AuthProvider.getInstance().isAuthorized()) return;
+        if (!AuthProvider.getInstance().hasToken()) return;
 
         final VelvaDexRepository velvaDexRepository = VelvaDexRepository.getInstance();
         if (!velvaDexRepository.hasCachedState()) return;
@@ -1604,7 +1603,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     private void onVelvaDexLoaded(final List<RoadEvent> velvaDex) {
         VelvaDexRepository.getInstance().setUpdating(true);
         if (mapFragment != null) {
-            mapFragment.refresh();
+            mapFragment.refreshMap();
         }
     }
 
@@ -1614,12 +1613,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     private void onTimeZoneChanged(final TaxophoneTimeZone timeZone) {
         if (timeZone != null && bundleView != null) {
-            bundleView.refresh();
+            bundleView.onAttached();
         }
     }
 
     private void refreshOrdersList() {
-        ordersListView.refresh();
+        ordersListView.onAttached();
     }
 
     private void refreshOrderState() {
@@ -1650,12 +1649,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
             this.bundleView.setCurrentBundle(bundleRepository.getOrderBundle());
             this.bundleView.setJaldaToOrder(currentOrder);
-            this.bundleView.refresh();
+            this.bundleView.onAttached();
 
-            this.bottomView.refresh();
+            this.bottomView.onAttached();
 
             if (this.mapFragment != null) {
-                this.mapFragment.refresh();
+                this.mapFragment.refreshMap();
             }
 
             // This compares before setOrders below so it detects a change against the previous
@@ -1692,7 +1691,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             ordersListView.setStatusText(JaldaToOrder.getStatusString(state));
 
             if (!listUpdated) {
-                ordersListView.refresh();
+                ordersListView.onAttached();
             } else {
                 runTransition(this::refreshOrdersList);
             }
@@ -1772,9 +1771,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     private View ordersButton;
     private RequirementsListView statusView;
 
-    private JaldaToOrdersView ordersListView;
-    private JaldaToInfoView bundleView;
-    private JaldaToBottomView bottomView;
+    private CrewInfoView2 ordersListView;
+    private BundleInfoView bundleView;
+    private JaldaToBottomView2 bottomView;
     private BottomStateView bottomStateView;
     private TopStateView topStateView;
 
@@ -1824,7 +1823,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         }
 
         private static boolean isCallPossible() {
-            return OrderController.getInstance().isBusy() && getCurrentCrew() != null;
+            return OrderController.getInstance().isCallDriverEnabled() && getCurrentCrew() != null;
         }
 
         public static boolean hasVtmPhoneNumber() {

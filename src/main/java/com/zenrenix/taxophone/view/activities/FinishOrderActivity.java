@@ -55,7 +55,7 @@ import com.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import com.zenrenix.taxophone.ui.news.NewsActivity;
 import com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import com.zenrenix.taxophone.ui.sharing.SharingActivity;
-import com.zenrenix.taxophone.utils.animation_utils.DragTouchHandler;
+import com.zenrenix.taxophone.utils.animation_utils.DragTouchHandler2;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import com.zenrenix.taxophone.view.view.PaymentOptionsListView;
@@ -102,7 +102,7 @@ import io.reactivex.disposables.Disposable;
 
 import app.photos.SelectedPhotosHolder;
 
-import profile.ProfileManager;
+import settings.AppSettings;
 
 import app.promotion.PromotionRepository;
 
@@ -110,15 +110,15 @@ import push.PushMessageHandler;
 
 import app.tracking.ReferralCode;
 
-import com.zenrenix.taxophone.provider.requirements_provider.internal.RequirementsManager;
+import requirements.RequirementsRepository;
 
 import app.analytics2.AnalyticsScreens;
 
-import settings.AppSettingsProvider;
+import app.startup.SessionDataLoader;
 
 import address.model.ButtonStyle;
 
-import theme.ThemeCache;
+import addressmap.MarkerIconFactory;
 
 import app.util3.DateUtils2;
 import app.util3.DisplayUtils;
@@ -131,7 +131,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         implements FinishOrderPaymentOptionsView.PaymentOptionsListener,
         FinishOrderCompletionView.OrderFinishListener,
         CardAuthDialog.CardAuthListener,
-        DragTouchHandler.DragCallback {
+        DragTouchHandler2.DragCallback {
 
     private static final String EXTRA_READY_TO_PROCESS_STATE = "readyToProcessState";
     /**
@@ -247,7 +247,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      */
     private final CompositeDisposable subscriptions = new CompositeDisposable();
     @NonNull
-    private final DragTouchHandler draggableHandler = new DragTouchHandler(this);
+    private final DragTouchHandler2 draggableHandler = new DragTouchHandler2(this);
 
     private void hideAllFundsFillingViews() {
         hideFundsFillingViews();
@@ -269,11 +269,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void reportTipsApplied() {
         // The event is logged when the tips requirement has a positive value on the order, or when
         // the controller holds a positive tips amount.
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             final CrewType type = getCrewType();
             if (type != null) {
-                final Requirement selectedAward = RequirementsManager.getInstance().getTipsRequirement(type);
+                final Requirement selectedAward = RequirementsRepository.getInstance().getRequirementForType(type);
                 if (selectedAward != null) {
                     final List<RequirementState> states = order.getRequirements();
                     boolean addTip = false;
@@ -287,7 +287,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                             }
                         }
                     }
-                    if (!addTip && OrderController.getInstance().getTipsAmount() > 0) {
+                    if (!addTip && OrderController.getInstance().getActiveOrderTips() > 0) {
                         addTip = true;
                     }
                     if (addTip) {
@@ -313,8 +313,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      */
     private void onOrderChangeError(final Throwable throwable) {
         if (PaymentManager.getInstance().isOrderStateError(throwable)) {
-            showMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
-            AppLogger.getInstance().log(throwable);
+            showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            AppLogger.getInstance().logException(throwable);
             cancelOrderSubscription();
             subscribeOrderUpdates();
         }
@@ -322,7 +322,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void requestOrderCancel() {
         if (completionView != null) {
-            completionView.showProgress();
+            completionView.showTransferProgress(true);
             completionView.setListElementsClickable(false);
         }
         PaymentManager.getInstance().startOrderCancel();
@@ -344,7 +344,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * A missing order stores id 0 along with a null order.
      */
     private void saveOrderState() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         PaymentManager.getInstance().saveLastOrderId(order != null ? order.getOrderId() : 0);
         PaymentManager.getInstance().saveLastOrder(order);
     }
@@ -363,7 +363,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void storeOrderId() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             OrderController.getInstance().saveOrderId(String.valueOf(order.getOrderId()));
         }
@@ -377,7 +377,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private static void runCallback(final BaseActivity.VoidCallback callback) {
         if (callback != null) {
-            callback.run();
+            callback.call();
         }
     }
 
@@ -385,7 +385,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * Only positive order ids are cleared. An id of 0 means no saved data.
      */
     private void persistOrderId() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null && order.getOrderId() > 0) {
             PaymentManager.getInstance().clearPaymentForOrder(String.valueOf(order.getOrderId()));
             OrderController.getInstance().clearOrderData(String.valueOf(order.getOrderId()));
@@ -410,7 +410,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      */
     private void resumeCardPaymentCheck() {
         if (cardPaymentStarted) {
-            final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+            final CreatedOrder order = OrderController.getInstance().getActiveOrder();
             final PaymentManager paymentManager = PaymentManager.getInstance();
             if (order != null) {
                 cardPaymentSubscription = paymentManager.observeCardPayment(order, true).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -435,8 +435,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void closePaymentDetails() {
-        if (paymentOptionsView.isDetailsShown()) {
-            paymentOptionsView.hideDetails();
+        if (paymentOptionsView.isBonusMode()) {
+            paymentOptionsView.onBonusConfirmed();
             topBarView.setVisibility(View.GONE);
         }
     }
@@ -472,13 +472,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void showRatingOrSharing() {
         final PromotionRepository promotionRepository = PromotionRepository.getInstance();
-        if (promotionRepository.isRateAppEnabled() && promotionRepository.shouldShowRateDialog()) {
+        if (promotionRepository.isPromoNotified() && promotionRepository.isPromoActivated()) {
             showRateAppDialog();
         }
     }
 
     private void saveUseCard(final String cardId) {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (!TextUtils.isEmpty(cardId) && order != null) {
             PaymentManager.getInstance().saveUseCard(order.getOrderId(), cardId);
         }
@@ -502,7 +502,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void setGPayUsed(final boolean isUsed) {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             PaymentManager.getInstance().setGooglePayUsed(order.getOrderId(), isUsed);
         }
@@ -525,10 +525,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * Only a positive award from the live completion view is saved, keyed by order id.
      */
     private void applyAwardIfAny() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         final double award = completionView != null ? completionView.getAwardAmount() : 0;
         if (order != null && award > 0) {
-            OrderController.getInstance().saveAward(order.getOrderId(), award);
+            OrderController.getInstance().saveOrderTips(order.getOrderId(), award);
         }
     }
 
@@ -592,8 +592,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private boolean isOrderPendingInList() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
-        return order != null && OrderController.getInstance().getPendingOrderIds().contains(String.valueOf(order.getOrderId()));
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
+        return order != null && OrderController.getInstance().getNotifiedOrderIds().contains(String.valueOf(order.getOrderId()));
     }
 
     private void onFinishStateChanged(final Boolean finished) {
@@ -608,7 +608,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * payment method or required payment applies at all.
      */
     private void updatePayButtonState() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order == null) {
             showCompletion = false;
             return;
@@ -648,7 +648,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private boolean isCurrentUserOrderOwner() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         return order == null || order.isOrderOwner();
     }
 
@@ -657,11 +657,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * zone.
      */
     private void fillFinishTime() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             final String finishTime = order.getFinishTime();
             if (finishTime == null || finishTime.isEmpty()) {
-                TaxophoneTimeZone timeZone = OrderController.getInstance().getTimeZone();
+                TaxophoneTimeZone timeZone = OrderController.getInstance().getDepartureTimezone();
                 if (timeZone == null) {
                     timeZone = TaxophoneTimeZone.CURRENT;
                 }
@@ -677,7 +677,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * null options gives false.
      */
     private boolean isPaymentFinished() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         final PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
         if (order == null || paymentOptions == null) {
             return false;
@@ -774,9 +774,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         }
         clearSubscriptions();
         final OrderController orderController = OrderController.getInstance();
-        final CreatedOrder order = orderController.getCurrentOrder();
+        final CreatedOrder order = orderController.getActiveOrder();
         if (order != null) {
-            orderStateSubscription = orderController.loadOrderState(order.getOrderId()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            orderStateSubscription = orderController.requestOrderState(order.getOrderId()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onOrderStateLoaded, this::onLoadError);
         } else {
             showCompletionView(null);
@@ -790,7 +790,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      */
     private void setToolbarTitle(final int titleRes) {
         topBarView.setTitle(getString(titleRes));
-        topBarView.applyStyle();
+        topBarView.onAttached();
         topBarView.onAttached();
     }
 
@@ -801,8 +801,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void onDistributionError(final Throwable throwable) {
         dismissProgressDialog();
         if (!PaymentManager.getInstance().isOrderStateError(throwable)) {
-            AppLogger.getInstance().log(throwable);
-            showMessageById(rootView, R.string.activity_finish_order_distribution_error, false);
+            AppLogger.getInstance().logException(throwable);
+            showSnackbarById(rootView, R.string.activity_finish_order_distribution_error, false);
         } else {
             cancelOrderSubscription();
             refreshOrderState();
@@ -858,7 +858,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                 return;
             }
             if (paymentOptions.isQrPaymentSystem() && paymentOptionsView != null && !isPaymentFinished() && paymentOptions.useQR()) {
-                paymentOptionsView.setQrMode(true);
+                paymentOptionsView.setQrMessageVisible(true);
             }
             if (!isPaymentFinished()) {
                 showPaymentOptions();
@@ -893,9 +893,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void showSharingOrRating(final List list) {
         if (list != null) {
             final PromotionRepository promotionRepository = PromotionRepository.getInstance();
-            if (promotionRepository.isSharingEnabled() && promotionRepository.shouldShowSharing()) {
+            if (promotionRepository.isReferralEnabled() && promotionRepository.isOrderCodeUsed()) {
                 showSharing();
-            } else if (promotionRepository.isRateAppEnabled() && promotionRepository.shouldShowRateDialog()) {
+            } else if (promotionRepository.isPromoNotified() && promotionRepository.isPromoActivated()) {
                 showRateAppDialog();
             }
         }
@@ -926,7 +926,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         completionView = new FinishOrderCompletionView(this);
         completionView.setLastLoadedPaymentOptions(paymentOptions);
         completionView.setListener(this);
-        completionView.bind();
+        completionView.onAttached();
         replaceViewById(R.id.finish_order_content_container, completionView);
         dismissProgressDialog();
         // The client info load, which may show sharing or the rate dialog, waits 500 ms so it does
@@ -951,7 +951,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private static void logError(final Throwable throwable) {
-        AppLogger.getInstance().log(throwable);
+        AppLogger.getInstance().logException(throwable);
     }
 
     private void onCancelFailure(final Throwable throwable) {
@@ -961,11 +961,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         }
         if (completionView != null) {
             completionView.setListElementsClickable(true);
-            completionView.setPaymentInProgress(false);
-            completionView.hideProgress();
+            completionView.setActionButtonInProgress(false);
+            completionView.showTransferProgress(false);
         }
-        AppLogger.getInstance().log(throwable);
-        showMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+        AppLogger.getInstance().logException(throwable);
+        showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
     }
 
     private void showPaymentFailureViews() {
@@ -986,7 +986,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void setCompletionButtonsEnabled(final boolean enabled) {
         if (completionView != null && enabled) {
-            completionView.hideProgress();
+            completionView.showTransferProgress(false);
             completionView.onOrderCancelled();
         }
     }
@@ -1021,8 +1021,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setPaymentInProgress(false);
-                    completionView.showAwardSuccess();
+                    completionView.setActionButtonInProgress(false);
+                    completionView.showAwardComplete();
                     completionView.setAwardLinkClickable(false);
                 }
                 applyAwardIfAny();
@@ -1043,8 +1043,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setPaymentInProgress(false);
-                    completionView.hideAwardPayment();
+                    completionView.setActionButtonInProgress(false);
+                    completionView.hideAwardPanel();
                     completionView.setAwardLinkClickable(true);
                 }
                 showPaymentErrorDialog();
@@ -1053,7 +1053,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void showPaymentError() {
-        showMessageById(rootView, R.string.activity_finish_order_payment_error, false);
+        showSnackbarById(rootView, R.string.activity_finish_order_payment_error, false);
     }
 
     private void cancelCardPaymentSubscription() {
@@ -1077,7 +1077,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             invoiceVisible = true;
         } else {
             invoiceInfoView.onAttached();
-            clearContainer(invoiceContainer);
+            removeAllChildViews(invoiceContainer);
             invoiceBackground.setVisibility(View.GONE);
             invoiceContainer.setVisibility(View.GONE);
             draggableContainer.setVisibility(View.GONE);
@@ -1102,8 +1102,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setPaymentInProgress(false);
-                    completionView.showAwardSuccess();
+                    completionView.setActionButtonInProgress(false);
+                    completionView.showAwardComplete();
                     completionView.setAwardLinkClickable(false);
                 }
                 applyAwardIfAny();
@@ -1121,7 +1121,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setPaymentInProgress(false);
+                    completionView.setActionButtonInProgress(false);
                     completionView.setAwardLinkClickable(true);
                 }
                 showPaymentErrorDialog();
@@ -1147,7 +1147,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void updateCompletionPhotos(final List list) {
-        completionView.setPhotos(list);
+        completionView.updateFilesAndPhotos(list);
     }
 
     /**
@@ -1165,7 +1165,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                         .setButton4(R.string.rate_app_dialog_positive_btn, this::onRateNow)
                         .setCancelable(false).show(MessageDialog.DialogBuilder.generateUniqueTag());
             } catch (IllegalStateException e) {
-                AppLogger.getInstance().log(e);
+                AppLogger.getInstance().logException(e);
             }
         }
     }
@@ -1206,7 +1206,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void onHistoryError(final Throwable throwable) {
-        AppLogger.getInstance().log(throwable);
+        AppLogger.getInstance().logException(throwable);
         if (completionView != null) {
             completionView.setHistoryButtonEnabled(Boolean.TRUE);
         }
@@ -1214,7 +1214,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void showSharing() {
         sharingShown = true;
-        PromotionRepository.getInstance().markSharingShown();
+        PromotionRepository.getInstance().getOrdID();
         AnalyticsTracker.getInstance().logSharingShown();
         SharingActivity.start(this, SharingActivity.StartMode.ORDER_FINISH, this::showRatingOrSharing);
     }
@@ -1235,7 +1235,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      */
     private void handleOrdersHistory(final List<OrdersHistoryItem> historyItems) {
         if (historyItems != null && !historyItems.isEmpty()) {
-            final CreatedOrder current = OrderController.getInstance().getCurrentOrder();
+            final CreatedOrder current = OrderController.getInstance().getActiveOrder();
             if (current == null) {
                 return;
             }
@@ -1285,12 +1285,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void onPaymentError(final Throwable throwable) {
         if (throwable != null && throwable.getMessage() != null && !throwable.getMessage().equals("104")
                 && !PaymentManager.getInstance().isOrderStateError(throwable)) {
-            showMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
         } else {
             showCompletionView(null);
         }
         dismissProgressDialog();
-        AppLogger.getInstance().log(throwable);
+        AppLogger.getInstance().logException(throwable);
     }
 
     private void showUserDataWaitFlap() {
@@ -1304,7 +1304,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * resumes after the screen opens.
      */
     private void checkCardPaymentAuth() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order == null) {
             return;
         }
@@ -1322,11 +1322,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void onTipsError(final Throwable throwable) {
-        AppLogger.getInstance().log(throwable);
+        AppLogger.getInstance().logException(throwable);
         if (completionView != null) {
             completionView.setActionButtonEnabled(true);
             completionView.setActionButtonInProgress(false);
-            completionView.setPaymentInProgress(false);
+            completionView.setActionButtonInProgress(false);
             completionView.setAwardLinkClickable(true);
         }
         showPaymentErrorDialog();
@@ -1350,7 +1350,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void onPaymentOptionsLoaded(final List allPaymentOptions) {
         if (paymentOptionsView != null) {
-            paymentOptionsView.onOptionsLoaded();
+            paymentOptionsView.refreshUserDataComplete();
         }
         hideUserDataWaitFlap();
     }
@@ -1367,8 +1367,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                 if (completionView != null) {
                     completionView.setActionButtonEnabled(true);
                     completionView.setActionButtonInProgress(false);
-                    completionView.setPaymentInProgress(false);
-                    completionView.showAwardSuccess();
+                    completionView.setActionButtonInProgress(false);
+                    completionView.showAwardComplete();
                     completionView.setAwardLinkClickable(false);
                 }
             } else {
@@ -1377,8 +1377,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                     if (completionView != null) {
                         completionView.setActionButtonEnabled(true);
                         completionView.setActionButtonInProgress(false);
-                        completionView.setPaymentInProgress(false);
-                        completionView.hideAwardPayment();
+                        completionView.setActionButtonInProgress(false);
+                        completionView.hideAwardPanel();
                         completionView.setAwardLinkClickable(true);
                     }
                     return;
@@ -1412,10 +1412,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void onPaymentOptionsError(final Throwable throwable) {
         if (paymentOptionsView != null) {
-            paymentOptionsView.onOptionsLoadError();
+            paymentOptionsView.reloadUserData();
         }
         hideUserDataWaitFlap();
-        AppLogger.getInstance().log(throwable);
+        AppLogger.getInstance().logException(throwable);
     }
 
     /**
@@ -1435,7 +1435,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             return;
         }
         showProgressDialog();
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         final String savedPaymentId = paymentManager.getSavedPaymentId(order != null ? order.getOrderId() : 0);
         if (!TextUtils.isEmpty(savedPaymentId)) {
             this.paymentId = savedPaymentId;
@@ -1468,7 +1468,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void clearDeviceInfo() {
         final PaymentManager paymentManager = PaymentManager.getInstance();
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             paymentManager.getPaymentOptions().setDeviceInfo(null);
             paymentManager.clearDeviceInfo(String.valueOf(order.getOrderId()));
@@ -1504,7 +1504,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void clearGPayTransaction() {
         final PaymentManager paymentManager = PaymentManager.getInstance();
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             paymentManager.getPaymentOptions().setGPayTransaction(null);
             paymentManager.clearGooglePayTransaction(String.valueOf(order.getOrderId()));
@@ -1512,7 +1512,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void onLoadError(final Throwable throwable) {
-        AppLogger.getInstance().log(throwable);
+        AppLogger.getInstance().logException(throwable);
         showCompletionView(null);
     }
 
@@ -1521,7 +1521,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * minus bonuses. Example: card 0, cash 0, total 500, bonus 120 gives 380.
      */
     private void payByGooglePayResult() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         final PaymentManager paymentManager = PaymentManager.getInstance();
         final PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
         setGPayUsed(true);
@@ -1557,7 +1557,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         // main thread. Only orders that pass isWaitingForConfirmation go on to request the card
         // payment state. That request runs on the background scheduler and comes back to the main
         // thread before handleCardPayment.
-        orderSubscription = OrderController.getInstance().observeOrder()
+        orderSubscription = OrderController.getInstance().observeOrderState()
                 .subscribeOn(Schedulers.io()).flatMap(this::createOrderPayment)
                 .observeOn(AndroidSchedulers.mainThread()).map(this::onOrderChanged)
                 .map(this::onOrderUpdated)
@@ -1599,7 +1599,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void clearOrderCache() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null && order.getOrderId() > 0) {
             OrderController.getInstance().clearOrderAddresses();
             OrderController.getInstance().clearCrewInfo();
@@ -1642,7 +1642,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             return;
         }
         showProgressDialog();
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         final String savedPaymentId = paymentManager.getSavedPaymentId(order != null ? order.getOrderId() : 0);
         if (!TextUtils.isEmpty(savedPaymentId)) {
             this.paymentId = savedPaymentId;
@@ -1694,7 +1694,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             return;
         }
         if (paymentOptions.useGooglePay() && paymentManager.isHoldMode()
-                || paymentOptions.useGooglePay() && !OrderController.getInstance().isGooglePayAllowed()
+                || paymentOptions.useGooglePay() && !OrderController.getInstance().isCardPaymentAllowed()
                 || paymentOptions.useGooglePay() && paymentOptions.useBonus()) {
             return;
         }
@@ -1728,7 +1728,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void clearOrderCacheNoHistory() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null && order.getOrderId() > 0) {
             OrderController.getInstance().clearOrderAddresses();
             OrderController.getInstance().clearCrewInfo();
@@ -1740,7 +1740,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void onAddCardError(final Throwable throwable) {
         AddCardActivity.start(this, null);
-        AppLogger.getInstance().log(throwable);
+        AppLogger.getInstance().logException(throwable);
     }
 
     /**
@@ -1786,13 +1786,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void subscribeDataUpdates() {
         if (dataSubscription == null) {
             fillFinishTime();
-            dataSubscription = OrderController.getInstance().observeOrderFinish().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            dataSubscription = OrderController.getInstance().observeFinishTimer().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onFinishStateChanged, AppLogger.getInstance()::log);
         }
     }
 
     private void clearPaymentCaches() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             PaymentManager.getInstance().clearSavedCard(order.getOrderId());
             PaymentManager.getInstance().clearGooglePayUsage(order.getOrderId());
@@ -1800,7 +1800,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void onInvoiceHidden() {
-        createAnimCallback(false).onAnimationEnd();
+        createAnimCallback(false).onFinished();
     }
 
     /**
@@ -1827,21 +1827,21 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      */
     private void updateViewsVisibility() {
         if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
-            paymentOptionsView.updateOptions();
+            paymentOptionsView.updatePaymentOptions();
         }
         if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
-            paymentOptionsView.updateButtons();
+            paymentOptionsView.onAttached();
         }
         if (completionView != null && ViewCompat.isAttachedToWindow(completionView)) {
-            completionView.updatePaymentInfo();
+            completionView.onAttached();
         }
     }
 
     private void clearOrderState() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             PaymentManager.getInstance().clearOrderPayment(order.getOrderId());
-            OrderController.getInstance().removeOrder(order.getOrderId());
+            OrderController.getInstance().removeOrderData(order.getOrderId());
         }
     }
 
@@ -1862,7 +1862,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             cancelGPaySubscription();
             return;
         }
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         final PaymentManager paymentManager = PaymentManager.getInstance();
         final PaymentOptions options = paymentManager.getPaymentOptions();
         // The confirmation step (amount code or web form) opens at most once until
@@ -1925,7 +1925,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void hidePaymentOptions() {
         if (paymentOptionsView != null) {
-            paymentOptionsView.updateButtons();
+            paymentOptionsView.onAttached();
         }
     }
 
@@ -1937,7 +1937,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         dismissProgressDialog();
         hideFundsFillingViews();
         if (!isCashOnly()) {
-            showMessageById(rootView, R.string.activity_finish_order_payment_success, false);
+            showSnackbarById(rootView, R.string.activity_finish_order_payment_success, false);
         }
         saveOrderState();
         hideUserDataWaitFlap();
@@ -1948,11 +1948,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void initTopBar() {
         topBarView = findViewById(R.id.top_bar_view);
-        topBarView.setup(true, false);
+        topBarView.setBackButtonState(true, false);
         topBarView.setShouldShowTitle(true);
         topBarView.setBackgroundType(ButtonStyle.WHITE);
         topBarView.setBackBackgroundType(ButtonStyle.WHITE);
-        topBarView.applyStyle();
+        topBarView.onAttached();
         topBarView.setClickListener(this::onTopBarClick);
         topBarView.onAttached();
         topBarView.setVisibility(View.GONE);
@@ -1972,7 +1972,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             cancelPaymentSubscription();
             cancelGPaySubscription();
             dismissProgressDialog();
-            AppLogger.getInstance().log(throwable);
+            AppLogger.getInstance().logException(throwable);
             if (!paymentFailureShown) {
                 paymentFailureShown = true;
                 showPaymentError();
@@ -1993,7 +1993,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void onInvoiceShown() {
-        createAnimCallback(true).onAnimationEnd();
+        createAnimCallback(true).onFinished();
     }
 
     /**
@@ -2006,7 +2006,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         dismissProgressDialog();
         refreshOrderState();
         if (!isCashOnly()) {
-            showMessageById(rootView, R.string.activity_finish_order_payment_success, false);
+            showSnackbarById(rootView, R.string.activity_finish_order_payment_success, false);
         }
         saveOrderState();
         hideUserDataWaitFlap();
@@ -2045,7 +2045,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         if (order != null && order.isStateFinished() && completionView != null) {
             final PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
             if (options != null && options.getCardCommission() > 0) {
-                completionView.updatePaymentInfo();
+                completionView.onAttached();
             }
         }
         updateViewsVisibility();
@@ -2148,7 +2148,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         hideUserDataWaitFlap();
         clearSubscriptions();
         clearOrderState();
-        AppSettingsProvider.getInstance().resetOrderScreen();
+        AppSettings.getInstance().resetOrderScreen();
         PaymentManager.getInstance().setOrderFinished(true);
         PaymentManager.getInstance().clearPaymentSession();
     }
@@ -2179,9 +2179,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * The start and end of the animation are swapped by direction. Showing moves from the screen
      * height to the top margin, hiding goes the other way.
      */
-    private DragTouchHandler.DragTarget createInvoiceAnimParams(final MotionEvent event, final boolean show) {
+    private DragTouchHandler2.DragTarget createInvoiceAnimParams(final MotionEvent event, final boolean show) {
         final int defaultMargin = (int) getResources().getDimension(R.dimen.invoice_request_top_margin);
-        return new DragTouchHandler.DragTarget(invoiceBackground, invoiceContainer, invoiceInfoView, draggableContainer,
+        return new DragTouchHandler2.DragTarget(invoiceBackground, invoiceContainer, invoiceInfoView, draggableContainer,
                 show ? DisplayUtils.getScreenHeight() : defaultMargin, !show ? DisplayUtils.getScreenHeight() : defaultMargin,
                 event, createAnimCallback(show));
     }
@@ -2202,7 +2202,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private CrewType getCrewType() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             final int crewGroupId = order.getCrewGroupId();
             return CrewTypeManager.getInstance().getCrewType(crewGroupId);
@@ -2224,17 +2224,17 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             // the fallback. The literal "null" is sent when neither exists.
             final Bundle bundle = new Bundle();
             bundle.putDouble("cost", options.getTotalSum());
-            final ReferralCode code = AuthProvider.getInstance().getReferralCode();
+            final ReferralCode code = AuthProvider.getInstance().getCurrentUser();
             if (code != null && code.isValid()) {
                 bundle.putString("referral_code", code.getCode());
-                AuthProvider.getInstance().clearReferralCode();
-            } else if (!TextUtils.isEmpty(AuthProvider.getInstance().getPromoCode())) {
-                bundle.putString("referral_code", AuthProvider.getInstance().getPromoCode());
-                AuthProvider.getInstance().clearPromoCode();
+                AuthProvider.getInstance().sendToken();
+            } else if (!TextUtils.isEmpty(AuthProvider.getInstance().getNickname())) {
+                bundle.putString("referral_code", AuthProvider.getInstance().getNickname());
+                AuthProvider.getInstance().reset();
             } else {
                 bundle.putString("referral_code", "null");
             }
-            bundle.putString("first_launch", AuthProvider.getInstance().isFirstLaunch() ? "true" : "false");
+            bundle.putString("first_launch", AuthProvider.getInstance().hasActiveSession() ? "true" : "false");
             AnalyticsTracker.getInstance().logEvent("on_order_finish", bundle);
             AnalyticsTracker.getInstance().flush();
         }
@@ -2280,7 +2280,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * case, including a missing client id of 0 or missing info, pays with the card directly.
      */
     private Flowable createPaymentFlowSingle(final String cardId, final double transactionSum) {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             final int clientId = order.getClientId();
             if (clientId > 0) {
@@ -2335,8 +2335,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * Needs both the order and a non-empty profile phone. Otherwise it returns null.
      */
     private String getCardIdForOrder() {
-        final CreatedOrder order = OrderController.getInstance().getCurrentOrder();
-        final String clientPhoneNumber = ProfileManager.getInstance().getPhone();
+        final CreatedOrder order = OrderController.getInstance().getActiveOrder();
+        final String clientPhoneNumber = AuthProvider.getInstance().getPhoneNumber();
         if (order != null && clientPhoneNumber != null && !clientPhoneNumber.isEmpty()) {
             return PaymentManager.getInstance().getUsedCardId(String.valueOf(order.getOrderId()), clientPhoneNumber);
         }
@@ -2352,7 +2352,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     @Override
-    public void onPaymentSumsChanged(final double cash, final double cashless, final double card, final double total) {
+    public void onSplitPaymentChosen(final double cash, final double cashless, final double card, final double total) {
         showProgressDialog();
         sendPaymentSums(cash, cashless, card, total, this::onOrderPaymentCompleted);
     }
@@ -2364,7 +2364,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                 initPaymentOptionsView();
                 showPaymentOptions();
             }
-            paymentOptionsView.updateOptions();
+            paymentOptionsView.updatePaymentOptions();
         }
     }
 
@@ -2376,11 +2376,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     @Override
     public void onFinishRequested() {
         // Очищаем все текущие данные о заказе
-        OrderController.getInstance().clearCurrentOrder();
-        OrderController.getInstance().clearOrderRequirements();
+        OrderController.getInstance().clearActiveOrder();
+        OrderController.getInstance().clearSavedRequirements();
         OrderController.getInstance().clearOrderTimers();
-        PaymentManager.getInstance().resetPaymentOptions();
-        PaymentManager.getInstance().resetCardPayments();
+        PaymentManager.getInstance().resetOptions();
+        PaymentManager.getInstance().clearCardCaches();
         AnalyticsTracker.getInstance().logOrderFinished();
         hideUserDataWaitFlap();
         clearPaymentCaches();
@@ -2388,7 +2388,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         persistOrderId();
         reportTipsApplied();
         clearOrderState();
-        AppSettingsProvider.getInstance().resetOrderScreen();
+        AppSettings.getInstance().resetOrderScreen();
         PaymentManager.getInstance().setOrderFinished(true);
         if (CrewTypeManager.getInstance().isCrewSelected()) {
             CrewTypeManager.getInstance().setCrewSelected(false);
@@ -2400,7 +2400,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     @Override
-    public void onSoftInputAdjustPan() {
+    public void onDragStart() {
         final Window window = getWindow();
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
@@ -2412,7 +2412,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * Fades the parts over 150 ms, then fixes the hidden state after the same delay.
      */
     @Override
-    public void onInvoiceHide() {
+    public void onMoveDown() {
         if (invoiceBackground.getAlpha() > 0f) {
             invoiceBackground.animate().alpha(0f).setDuration(150).start();
         }
@@ -2461,7 +2461,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                 if (paymentOptionsView != null) {
                     paymentOptionsView.setPayButtonState(false);
                 }
-                requestGooglePay();
+                requestPayment();
             }
         } else {
             showProgressDialog();
@@ -2470,7 +2470,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     @Override
-    public void onInvoiceCloseRequest() {
+    public void onTargetReached() {
         if (invoiceContainer.getVisibility() == View.VISIBLE) {
             animateInvoiceOut();
         }
@@ -2483,11 +2483,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     public void animateInvoiceOut() {
         this.invoiceAnimating = true;
-        draggableHandler.animateOut(createInvoiceAnimParams(null, false));
+        draggableHandler.animateHide(createInvoiceAnimParams(null, false));
     }
 
     @Override
-    protected void onStartCheck() {
+    protected void onConnectivityLost() {
         if (!isNetworkAvailable()) {
             showNoInternetDialog();
             cancelPaymentSubscription();
@@ -2497,8 +2497,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     @Override
-    public void onShowMessage(final int messageRes) {
-        showMessageById(rootView, messageRes, false);
+    public void showMessage(final int messageRes) {
+        showSnackbarById(rootView, messageRes, false);
     }
 
     /**
@@ -2506,24 +2506,24 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * startCashPayment, then clear the cash flag. Any other type does nothing.
      */
     @Override
-    public void onPaymentTypeSelected(final PaymentOptionsListView.PaymentType paymentType) {
+    public void onPaymentOptionPicked(final PaymentOptionsListView.PaymentType paymentType) {
         if (paymentType != null) {
             switch (paymentType) {
                 case CASH:
                     PaymentManager.getInstance().setCashSelected(true);
                     if (paymentOptionsView != null) {
-                        paymentOptionsView.setQrMode(false);
+                        paymentOptionsView.setQrMessageVisible(false);
                     }
                     startCashPayment();
                     return;
                 case CASHLESS:
                     if (paymentOptionsView != null) {
-                        paymentOptionsView.setQrMode(false);
+                        paymentOptionsView.setQrMessageVisible(false);
                     }
                     break;
                 case QR:
                     if (paymentOptionsView != null) {
-                        paymentOptionsView.setQrMode(true);
+                        paymentOptionsView.setQrMessageVisible(true);
                     }
                     break;
                 case CARD:
@@ -2541,18 +2541,18 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     @Override
-    public void showCommentDialog(final BaseActivity.VoidCallback callback) {
+    public void runOnFinish(final BaseActivity.VoidCallback callback) {
         new MessageDialog.DialogBuilder(this).setTitle(R.string.dialog_alert_title).setMessage(R.string.negative_feedback_comment_dialog_msg).
                 setButton1(R.string.set_comment, () -> runCallback(callback)).setButton4(R.string.app_error_dialog_btn, null).
                 setCancelable(true).show(MessageDialog.DialogBuilder.generateUniqueTag());
     }
 
     @Override
-    protected void onCancelChecks() {
+    protected void onConnectivityRestored() {
         if (isNetworkAvailable()) {
             subscribeOrderUpdates();
             resumeCardPaymentCheck();
-            hideNoInternetDialog();
+            clearNoInternetDialog();
         }
     }
 
@@ -2562,24 +2562,24 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      */
     public void onGooglePayDataReceived(final String token, final PaymentData paymentData) {
         if (TextUtils.isEmpty(token)) {
-            showMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
         if (paymentData == null) {
-            showMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
         final double awardAmount = completionView != null ? completionView.getAwardAmount() : 0;
         if (awardAmount <= 0) {
-            showMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
         if (completionView != null) {
             completionView.setActionButtonEnabled(false);
             completionView.setActionButtonInProgress(true);
-            completionView.setPaymentInProgress(true);
+            completionView.setActionButtonInProgress(true);
         }
-        final PaymentOptions.GpayCardInfo cardInfo = getGpayCardInfo(paymentData);
+        final PaymentOptions.GpayCardInfo cardInfo = parseCardInfo(paymentData);
         final Disposable disposable = PaymentManager.getInstance().payTipsByGooglePay(cardInfo, token, awardAmount).
                 subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleCashlessTransaction, this::onTipsError);
         this.subscriptions.add(disposable);
@@ -2590,7 +2590,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * bank auth link and the add-card screen.
      */
     @Override
-    public void onAddCardRequested(final String orderId) {
+    public void onPaymentDataReceived(final String orderId) {
         if (orderId != null && !orderId.isEmpty()) {
             AddCardActivity.start(this, orderId);
         } else {
@@ -2602,8 +2602,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     @Override
-    public void onHistoryRequested() {
-        if (OrderController.getInstance().getCurrentOrder() != null) {
+    public void onPhotosRequested() {
+        if (OrderController.getInstance().getActiveOrder() != null) {
             OrdersHistoryManager.getInstance().setLastLoaded(null);
             final Disposable disposable = OrdersHistoryManager.getInstance().loadHistory().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::handleOrdersHistory, this::onHistoryError);
@@ -2612,19 +2612,19 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     @Override
-    public void onCardPaymentRequested(final double transactionSum, final String cardDetails) {
+    public void onAwardPayment(final double transactionSum, final String cardDetails) {
         if (TextUtils.isEmpty(cardDetails)) {
-            showMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
         if (transactionSum <= 0) {
-            showMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
         if (completionView != null) {
             completionView.setActionButtonEnabled(false);
             completionView.setActionButtonInProgress(true);
-            completionView.setPaymentInProgress(true);
+            completionView.setActionButtonInProgress(true);
         }
         final PaymentOptions.GpayCardInfo cardInfo = new PaymentOptions.GpayCardInfo();
         cardInfo.cardDetails = cardDetails;
@@ -2634,12 +2634,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     @Override
-    public void hideTopBar() {
+    public void onPaymentModeReset() {
         topBarView.setVisibility(View.GONE);
     }
 
     @Override
-    public void onFundsFillingRequested() {
+    public void onCancel() {
         FundsFillingActivity.launchCreated(this, this::onFundsFillingDone);
     }
 
@@ -2649,20 +2649,20 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * payTips does not use it.
      */
     @Override
-    public void onTipsRequested(final double awardAmount, final String cardId) {
+    public void onTipsPayment(final double awardAmount, final String cardId) {
         final PaymentManager paymentManager = PaymentManager.getInstance();
         if (TextUtils.isEmpty(cardId)) {
-            showMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
         if (awardAmount <= 0) {
-            showMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
         if (completionView != null) {
             completionView.setActionButtonEnabled(false);
             completionView.setActionButtonInProgress(true);
-            completionView.setPaymentInProgress(true);
+            completionView.setActionButtonInProgress(true);
         }
         confirmationShown = false;
         final Disposable disposable = createDeviceInfoSingle().flatMap(deviceInfo -> getMapSourceForCrew(paymentManager, cardId, awardAmount, deviceInfo)).
@@ -2671,7 +2671,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     @Override
-    public void onInvoiceShow() {
+    public void onMoveUp() {
         if (invoiceBackground.getAlpha() < 1f) {
             invoiceBackground.animate().alpha(1f).setDuration(150).start();
         }
@@ -2693,7 +2693,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     public void logRateDoNotAsk() {
-        PromotionRepository.getInstance().disableRateDialog();
+        PromotionRepository.getInstance().clearPromoHistory();
         AnalyticsTracker.getInstance().logRateDialogAction("do_not_ask");
     }
 
@@ -2716,26 +2716,26 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         draggableContainer.setVisibility(View.VISIBLE);
         invoiceInfoView.setAlpha(0f);
         invoiceInfoView.setVisibility(View.VISIBLE);
-        addViewById(R.id.invoice_amnt_container, invoiceInfoView);
-        draggableHandler.animateIn(createInvoiceAnimParams(null, true));
+        attachViewById(R.id.invoice_amnt_container, invoiceInfoView);
+        draggableHandler.animateShow(createInvoiceAnimParams(null, true));
     }
 
     @Override
-    public void openMediaViewer(final String mediaLink, final boolean onPhotoClick) {
+    public void onPhotoAction(final String mediaLink, final boolean onPhotoClick) {
         final ArrayList photos = SelectedPhotosHolder.getInstance().getPhotos();
         final ArrayList files = photos != null ? new ArrayList<>(photos) : new ArrayList<>();
         MediaViewerActivity.start(this, onPhotoClick ? createOrdersHistoryCallback(files) : null, mediaLink);
     }
 
     @Override
-    public void onBonusSelected() {
+    public void onBonusApplied() {
         topBarView.setVisibility(View.VISIBLE);
         setToolbarTitle(R.string.select_payment_options_bonus);
         sendPaymentDistributionEvent();
     }
 
     public void logRateNow() {
-        PromotionRepository.getInstance().disableRateDialog();
+        PromotionRepository.getInstance().clearPromoHistory();
         openStorePage();
         AnalyticsTracker.getInstance().logRateDialogAction("rate_now");
     }
@@ -2755,7 +2755,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         } else if (webIntent.resolveActivity(packageManager) != null) {
             startActivity(webIntent);
         } else {
-            showMessageById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
         }
     }
 
@@ -2791,7 +2791,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     @Override
-    public void onSoftInputAdjustResize() {
+    public void onCommentStart() {
         final Window window = getWindow();
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
@@ -2813,14 +2813,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             if (completionView != null && completionView.isAwardCardPending()) {
                 requestOrderCancel();
             } else if (paymentOptionsView != null) {
-                paymentOptionsView.reloadCards();
+                paymentOptionsView.reloadPaymentOptions();
             }
         } else if (requestCode == 42) {
             if (resultCode == -1) {
                 final PaymentData paymentData = PaymentData.getFromIntent(data);
-                final String token = getGpayToken(paymentData);
+                final String token = parseToken(paymentData);
                 // The card info is stored even when the token is missing.
-                PaymentManager.getInstance().getPaymentOptions().setgPayCardInfo(getGpayCardInfo(paymentData));
+                PaymentManager.getInstance().getPaymentOptions().setgPayCardInfo(parseCardInfo(paymentData));
                 if (paymentData != null && !TextUtils.isEmpty(token)) {
                     PaymentManager.getInstance().getPaymentOptions().setgPayToken(token);
                     payByGooglePayResult();
@@ -2834,7 +2834,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             }
         } else if (requestCode == 47 && resultCode == -1) {
             final PaymentData paymentData = PaymentData.getFromIntent(data);
-            final String token = getGpayToken(paymentData);
+            final String token = parseToken(paymentData);
             if (paymentData != null && !TextUtils.isEmpty(token)) {
                 onGooglePayDataReceived(token, paymentData);
             }
@@ -2854,13 +2854,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             animateInvoiceOut();
             return;
         }
-        if (paymentOptionsView != null && paymentOptionsView.isDetailsShown()) {
-            paymentOptionsView.hideDetails();
+        if (paymentOptionsView != null && paymentOptionsView.isBonusMode()) {
+            paymentOptionsView.onBonusConfirmed();
             if (topBarView != null) {
                 topBarView.setVisibility(View.GONE);
             }
         } else if (completionView != null && completionView.isAwardPaymentShown()) {
-            completionView.hideAwardPayment();
+            completionView.hideAwardPanel();
         } else {
             pendingCallback = null;
             super.onBackPressed();
@@ -2873,29 +2873,29 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      */
     @Override
     public void onConfigurationChanged(@NonNull final Configuration newConfig) {
-        if (AppSettingsProvider.getInstance().getDarkMode() == DarkMode.SYSTEM) {
+        if (SessionDataLoader.getInstance().getDarkMode() == DarkMode.SYSTEM) {
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_NO:
-                    AppSettingsProvider.getInstance().setDarkModeEnabled(Boolean.FALSE);
+                    SessionDataLoader.getInstance().setNightModeEnabled(Boolean.FALSE);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
-                    AppSettingsProvider.getInstance().setDarkModeEnabled(Boolean.TRUE);
+                    SessionDataLoader.getInstance().setNightModeEnabled(Boolean.TRUE);
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
             }
-        } else if (AppSettingsProvider.getInstance().getDarkMode() == DarkMode.DARK) {
+        } else if (SessionDataLoader.getInstance().getDarkMode() == DarkMode.DARK) {
             if ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                AppSettingsProvider.getInstance().setDarkModeEnabled(Boolean.TRUE);
+                SessionDataLoader.getInstance().setNightModeEnabled(Boolean.TRUE);
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
-        } else if (AppSettingsProvider.getInstance().getDarkMode() == DarkMode.WHITE) {
+        } else if (SessionDataLoader.getInstance().getDarkMode() == DarkMode.WHITE) {
             if ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-                AppSettingsProvider.getInstance().setDarkModeEnabled(Boolean.FALSE);
+                SessionDataLoader.getInstance().setNightModeEnabled(Boolean.FALSE);
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }
         }
-        ThemeCache.clear();
+        MarkerIconFactory.clearBitmapCache();
         super.onConfigurationChanged(newConfig);
         recreate();
     }
@@ -2974,8 +2974,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             if (completionView != null && completionView.isAwardCardPending()) {
                 requestOrderCancel();
             } else if (paymentOptionsView != null) {
-                paymentOptionsView.updateOptions();
-                paymentOptionsView.reloadCards();
+                paymentOptionsView.updatePaymentOptions();
+                paymentOptionsView.reloadPaymentOptions();
             }
             paymentManager.setExternalAuthStarted(false);
             paymentManager.setCardBindingStarted(false);

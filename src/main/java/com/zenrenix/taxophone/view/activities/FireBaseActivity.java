@@ -28,7 +28,7 @@ public abstract class FireBaseActivity extends GooglePayBaseActivity {
             if (user != null) {
                 // A new user gets all analytics cleared, and a returning user only gets the
                 // session cleared.
-                if (auth_provider.isNewUser()) {
+                if (auth_provider.isConnected()) {
                     AnalyticsTracker.getInstance().clearAnalytics();
                 } else {
                     AnalyticsTracker.getInstance().clearSession();

@@ -58,7 +58,6 @@ class OrderCallback implements AttrErrorDialog.AttrErrorListener {
         }
     }
 
-    @Override
     public void showError(int errorResId) {
         activity.showErrorMessage(errorResId);
     }

@@ -45,7 +45,7 @@ public class PaymentAuthActivity extends ConnectivityActivity implements WebFrag
         topBarView.applyTitleStyle();
         topBarView.setBackgroundType(ButtonStyle.WHITE);
         topBarView.setBackBackgroundType(ButtonStyle.WHITE);
-        topBarView.refreshBackground();
+        topBarView.onAttached();
     }
 
     private void hideProgress() {

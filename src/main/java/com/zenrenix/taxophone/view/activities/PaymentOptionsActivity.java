@@ -112,10 +112,10 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
 
     private void initTopBar() {
         topBar.setShouldShowTitle(true);
-        topBar.configureButtons(true, false);
+        topBar.setBackButtonState(true, false);
         topBar.setBackgroundType(ButtonStyle.WHITE);
         topBar.setBackBackgroundType(ButtonStyle.WHITE);
-        topBar.applyBackgroundType();
+        topBar.onAttached();
         topBar.setClickListener(this::onTopBarBackClicked);
     }
 
@@ -252,7 +252,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
             // The keyboard is hidden before the amount view is removed, otherwise it would stay
             // open with no field to type into.
             invoiceAmountView.hideKeyboard();
-            clearContainer(invoiceAmountContainer);
+            removeAllChildViews(invoiceAmountContainer);
             invoiceAmountBackground.setVisibility(View.GONE);
             invoiceAmountContainer.setVisibility(View.GONE);
             draggableContainer.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
 
     private void setTitleResource(int stringRes) {
         topBar.setTitle(getString(stringRes));
-        topBar.refreshTitle();
+        topBar.onAttached();
     }
 
     private void sendScreenOpenEvent() {
@@ -366,7 +366,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     }
 
     @Override
-    public void onDragDismissed() {
+    public void onMoveDown() {
         // Only fades views that are still visible, so a view already at alpha 0 is not animated
         // again.
         if (invoiceAmountBackground.getAlpha() > 0f) {
@@ -388,11 +388,11 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     }
 
     private void onInvoiceHideFinished() {
-        createInvoiceAnimationCallback(false).onEnd();
+        createInvoiceAnimationCallback(false).onFinished();
     }
 
     @Override
-    public void onDragRestored() {
+    public void onMoveUp() {
         if (invoiceAmountBackground.getAlpha() < 1f) {
             invoiceAmountBackground.animate().alpha(1f).setDuration(150).start();
         }
@@ -411,11 +411,11 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     }
 
     private void onInvoiceShowFinished() {
-        createInvoiceAnimationCallback(true).onEnd();
+        createInvoiceAnimationCallback(true).onFinished();
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onTargetReached() {
         // Only hides when the panel is on screen, so a close request while it is gone starts no
         // animation.
         if (invoiceAmountContainer.getVisibility() == View.VISIBLE) {
@@ -541,7 +541,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     }
 
     @Override
-    public void onKeyboardHideRequested() {
+    public void onDragStart() {
         invoiceAmountView.hideKeyboard();
     }
 
@@ -573,7 +573,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     }
 
     @Override
-    public void onDone() {
+    public void onInvoiceAmountConfirmed() {
         // Unlike onResult, this path checks for an email first and shows NO_MAIL_ERROR when it is
         // missing.
         if (!hasEmail()) {
@@ -678,20 +678,18 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     public void onReloaded() {
         // Clears the cached crew types and requirements, including the selected one.
         CrewTypeManager.getInstance().reset();
-        RequirementsRepository.getInstance().clear();
-        RequirementsRepository.getInstance().setSelected(null);
+        RequirementsRepository.getInstance().clearRequirementsCache();
+        RequirementsRepository.getInstance().resetRequirements();
     }
 
     @Override
     public void onMenuClosed3() {
     }
 
-    @Override
     public void onCancel2() {
 
     }
 
-    @Override
     public void onViewUpdated() {
     }
 

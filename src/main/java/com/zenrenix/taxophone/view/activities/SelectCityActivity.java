@@ -42,7 +42,8 @@ import io.reactivex.Single;
 import app.order.OrderController;
 import app.favorite.ShortcutBuilders;
 import app.favorite.PlaceholderHelpers;
-import geo.GeoUtils;
+import app.geo.GeoUtils;
+import polygon.Polygon2;
 import app.city.LocationState;
 import app.map.MapSettings;
 import app.search2.AddressSearchManager;
@@ -123,7 +124,7 @@ public class SelectCityActivity extends BaseActivity {
         } else {
             topBar.setBackButtonState(false, false);
         }
-        topBar.refreshLayout();
+        topBar.onAttached();
     }
 
     /**
@@ -167,7 +168,7 @@ public class SelectCityActivity extends BaseActivity {
         GarlaVexManager vtmManager = GarlaVexManager.getInstance();
         // The position is an index into cities, so cities must be refreshed together with the
         // adapter (see refreshCityList).
-        cityAdapter.setOnCityClickListener(position -> selectCityAt(vtmManager, position));
+        cityAdapter.setItemClickListener(position -> selectCityAt(vtmManager, position));
         cityRecycler.setLayoutManager(new LinearLayoutManager(this));
         cityRecycler.setAdapter(cityAdapter);
     }
@@ -343,7 +344,7 @@ public class SelectCityActivity extends BaseActivity {
     }
 
     private void requestLocation2() {
-        requestCurrentLocation(this::selectCityByLocation, true);
+        requestYandexLocation(this::selectCityByLocation, true);
     }
 
     private boolean isLocationPermissionMissing() {
@@ -369,7 +370,7 @@ public class SelectCityActivity extends BaseActivity {
         CityInfo fallbackCity = null;
         for (Iterator iterator = allCities.iterator(); iterator.hasNext(); ) {
             CityInfo city = (CityInfo) iterator.next();
-            List polygon = city.getPolygon();
+            Polygon2 polygon = city.getPolygon();
             CityInfo.CityCircle cityCircle = city.getCityCircle();
             boolean insideCity = GeoUtils.isInsideCity(latitude, longitude, polygon, cityCircle);
             if (insideCity) {
@@ -487,7 +488,7 @@ public class SelectCityActivity extends BaseActivity {
             }
             if (shouldShowDialog) {
                 Runnable task = () -> selectCityAfterConfirm(selectedCity);
-                runWithConfirmation(task);
+                showChangeVtmDialog(task::run);
             } else {
                 navigateAfterCitySelection(selectedCity);
             }
@@ -641,7 +642,7 @@ public class SelectCityActivity extends BaseActivity {
             String title = getString(R.string.activity_select_city_title);
             topBar.setTitle(title);
             topBar.setTitleGravity(1);
-            topBar.refreshLayout();
+            topBar.onAttached();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.activities;
 
+import io.reactivex.Single;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -205,14 +206,13 @@ public class SelectVtmActivity extends ConnectivityActivity implements InitialVi
 
     private void setupTopBar() {
         TopBarView topBarView = findViewById(R.id.top_bar_view);
-        topBarView.configureButtons(true, false);
+        topBarView.setBackButtonState(true, false);
         topBarView.setClickListener(this::onTopBarBackClick);
         topBarView.setShouldShowTitle(true);
         topBarView.setTitle(getString(R.string.nav_item_select_company));
-        topBarView.refreshTitle();
         topBarView.setBackgroundType(ButtonStyle.WHITE);
         topBarView.setBackBackgroundType(ButtonStyle.WHITE);
-        topBarView.applyBackground();
+        topBarView.onAttached();
     }
 
     /**
@@ -309,7 +309,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements InitialVi
 
     private void setupRecycler() {
         adapter = new VtmAdapter();
-        adapter.setOnVtmClickListener(this::scheduleVtmChoice);
+        adapter.setItemClickListener(this::scheduleVtmChoice);
 
         RecyclerView recyclerView = findViewById(R.id.select_vtm_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -427,8 +427,8 @@ public class SelectVtmActivity extends ConnectivityActivity implements InitialVi
             return;
         }
         showProgress();
-        disposable = AddressSearchManager.getInstance()
-                .findAddressesAsync(geoPosition)
+        Single<List<SuggestedAddress>> search = AddressSearchManager.getInstance().findAddressesAsync(geoPosition);
+        disposable = search
                 .subscribeOn(IoScheduler.io())
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(

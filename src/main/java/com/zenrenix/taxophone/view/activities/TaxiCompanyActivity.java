@@ -27,7 +27,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.gson.Gson;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
@@ -52,12 +57,6 @@ import app.city.LocationState;
 import app.client.ClientInfoRepository;
 import app.company.TaxiCompanyRepository;
 import crewtypes.CrewTypeManager;
-import imageengine.CacheStrategy;
-import imageengine.LoadError;
-import imagerequest.ImageLoadListener;
-import imagesource.DataSource;
-import imagetarget.GlideTarget;
-import imagetransition.TransitionFactory;
 import app.rx.schedulers.IoScheduler;
 import app.log.AppLogger;
 import app.reactive.android.MainScheduler;
@@ -113,30 +112,23 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
       AppLogger.getInstance().logException(e);
    }
 
-   private ImageLoadListener createImageListener() {
-      return new ImageLoadListener() {
+   private RequestListener<Drawable> createImageListener() {
+      return new RequestListener<Drawable>() {
          @Override
-         public boolean onLoadFailed(LoadError bError, Object glideModel, GlideTarget target, boolean bFirst) {
-            // 8 is View.GONE and 0 is View.VISIBLE; on failure the spinner goes and the launcher
-            // icon is shown instead.
-            TaxiCompanyActivity.this.progressBar.setVisibility(8);
-            TaxiCompanyActivity.this.iconView.setVisibility(0);
+         public boolean onLoadFailed(GlideException error, Object model, Target<Drawable> target, boolean isFirstResource) {
+            // On failure the spinner goes and the launcher icon is shown instead.
+            TaxiCompanyActivity.this.progressBar.setVisibility(View.GONE);
+            TaxiCompanyActivity.this.iconView.setVisibility(View.VISIBLE);
             TaxiCompanyActivity.this.iconView.setImageDrawable(ContextCompat.getDrawable(TaxiCompanyActivity.this, R.drawable.ic_launcher));
             // Returning false lets Glide still apply its own error drawable to the target.
             return false;
          }
 
          @Override
-         public boolean onResourceReady(Object glideModel, Object target, GlideTarget targetOrError, DataSource dataSource, boolean bFirst) {
-            // The first argument carries the loaded resource and is cast to Drawable; a
-            // non-Drawable resource would throw ClassCastException here.
-            return this.onDrawableReady((Drawable)glideModel, target, targetOrError, dataSource, bFirst);
-         }
-
-         public boolean onDrawableReady(Drawable drawableResource, Object glideModel, GlideTarget target, DataSource dataSource, boolean bFirst) {
+         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             try {
-               TaxiCompanyActivity.this.progressBar.setVisibility(8);
-               TaxiCompanyActivity.this.iconView.setVisibility(0);
+               TaxiCompanyActivity.this.progressBar.setVisibility(View.GONE);
+               TaxiCompanyActivity.this.iconView.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                AppLogger.getInstance().logException(e);
             }
@@ -284,7 +276,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
 
          SessionDataLoader.getInstance().resetForLogout();
          this.restartApp(departureString);
-      } else if (garlaVexManager.findSelectedVtm() != null && !this.vtmInfo.equals(garlaVexManager.findSelectedVtm()) && OrderController.getInstance().getActiveOrderCount() > 0) {
+      } else if (garlaVexManager.findSelectedVtm() != null && !this.vtmInfo.equals(garlaVexManager.findSelectedVtm()) && OrderController.getInstance().getOrdersCount() > 0) {
          this.showChangeVtmDialog(() -> {
             this.finishWithSelection();
          });
@@ -353,13 +345,13 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
          // 4 is INVISIBLE, so the icon keeps its layout space while the spinner shows.
          this.iconView.setVisibility(4);
          this.progressBar.setVisibility(0);
-         ((RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(this).load(iconPath)
-                 .override(TaxiCompanyActivity.companyIconSize, TaxiCompanyActivity.companyIconSize))
-                 .G0(this.createImageListener())
-                 .g(CacheStrategy.DEFAULT))
-                 .l())
-                 .Q0(TransitionFactory.withDuration(250))
-                 .i(R.drawable.ic_launcher))
+         Glide.with(this).load(iconPath)
+                 .override(TaxiCompanyActivity.companyIconSize, TaxiCompanyActivity.companyIconSize)
+                 .listener(this.createImageListener())
+                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                 .centerCrop()
+                 .transition(DrawableTransitionOptions.withCrossFade(250))
+                 .error(R.drawable.ic_launcher)
                  .into(this.iconView);
       } else {
          this.iconView.setImageResource(R.drawable.ic_launcher);
@@ -369,7 +361,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
 
    private boolean canCall() {
       // Calling back needs both an authorized user and network access.
-      return AuthProvider.getInstance().isAuthorized() ? TaxiCompanyRepository.getInstance().isNetworkAvailable() : false;
+      return AuthProvider.getInstance().hasToken() ? TaxiCompanyRepository.getInstance().isNetworkAvailable() : false;
    }
 
    private boolean isSelectAllowed() {
@@ -380,18 +372,18 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
    private void loadCompany() {
       if (vtmInfo != null) {
          TaxiCompanyRepository repository = TaxiCompanyRepository.getInstance();
-         TaxiCompanyTimestamped timestamped = repository.getCachedCompany(vtmInfo);
+         TaxiCompanyTimestamped timestamped = repository.getCompanyInfo(vtmInfo);
          // On refresh, onCompanyLoaded fills the views only after the fetch; a null company in the
          // result leaves the views empty.
-         if (TaxiCompanyRepository.shouldUpdateTaxiCompany(timestamped, vtmInfo)) {
-            AppLogger.getInstance().logDebug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany");
-            this.disposables.add(repository.fetchCompany(vtmInfo.getKey())
+         if (TaxiCompanyRepository.isOutdated(timestamped, vtmInfo)) {
+            AppLogger.getInstance().debug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany");
+            this.disposables.add(repository.loadCompany(vtmInfo.getKey())
                     .subscribeOn(IoScheduler.io())
                     .observeOn(MainScheduler.mainThread())
                     .map(TaxiCompanyTimestamped::getTaxiCompany)
                     .subscribe(this::onCompanyLoaded, TaxiCompanyActivity::logError));
          } else {
-            repository.setCacheState(CacheableData.CacheDataType.CACHE_CHECKED, vtmInfo);
+            repository.updateCacheType(CacheableData.CacheDataType.CACHE_CHECKED, vtmInfo);
             // timestamped is dereferenced here, so getCachedCompany must not return null when no
             // refresh is required.
             TaxiCompany cachedCompany = timestamped.getTaxiCompany();
@@ -719,7 +711,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
       topBar.applyTitleStyle();
       topBar.setTitle(this.getString(R.string.nav_item_about_company));
       topBar.setClickListener(v -> this.onBackClick(v));
-      topBar.applyState();
+      topBar.onAttached();
    }
 
    private void setupContent() {

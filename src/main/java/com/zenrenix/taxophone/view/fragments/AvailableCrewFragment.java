@@ -12,14 +12,14 @@ import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.view.fragments.base.BaseFragment;
 import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
-import listeners.CrewInfoListener;
+import io.reactivex.disposables.CompositeDisposable;
 
 public class AvailableCrewFragment extends BaseFragment {
     private CrewInfoView crewInfoView;
     private CrewInfo crew;
-    private CrewInfoListener listener;
+    private CompositeDisposable listener;
 
-    public static AvailableCrewFragment newInstance(CrewInfo crew, CrewInfoListener listener) {
+    public static AvailableCrewFragment newInstance(CrewInfo crew, CompositeDisposable listener) {
         AvailableCrewFragment fragment = new AvailableCrewFragment();
         // Crew and listener live only in fields, so a fragment recreated through the empty
         // constructor has both null.
@@ -53,8 +53,10 @@ public class AvailableCrewFragment extends BaseFragment {
     }
 
     public void onCrewClick() {
+        // The pager hands every page the same CompositeDisposable; clearing it drops the crew
+        // subscriptions of all pages before the adapter forgets them (resetFragments).
         // Throws if the fragment was recreated and the listener was never set again.
-        listener.onCrewSelected();
+        listener.clear();
     }
 
     public void showCrew() {

@@ -117,7 +117,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         // Cleared before notifying so scroll callbacks arriving after pause do not dispatch; the
         // listener is told both directions are free while this page is not in front.
         resumed = false;
-        if (crewGroupListener != null) crewGroupListener.onScrollStateChanged(true, true);
+        if (crewGroupListener != null) crewGroupListener.onSwipeChanged(true, true);
         super.onPause();
     }
 
@@ -179,7 +179,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         // calls.
         strikeThroughPrice();
         setupScrollListener();
-        setupScrollableView(tariffDescScroll);
+        setupOverScroll(tariffDescScroll);
     }
 
     private void setupWebView() {
@@ -224,7 +224,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         boolean canScrollUp = tariffDescScroll.canScrollVertically(-1);
         // When nothing can scroll, downward scrolling is reported as allowed
         boolean canScroll = canScrollDown || canScrollUp ? canScrollDown : true;
-        if (crewGroupListener != null) crewGroupListener.onScrollStateChanged(canScroll, canScrollUp);
+        if (crewGroupListener != null) crewGroupListener.onSwipeChanged(canScroll, canScrollUp);
     }
 
     private static boolean onTariffHtmlLongClick(View v) {
@@ -344,7 +344,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
             // Without preliminary info the cost counts as 0, so the early return below happens
             // only when a real positive estimate exists while online.
             double currentCost = info != null ? info.getCostForCrewGroup(crewType).getCost() : 0d;
-            if (currentCost > 0 && orderManager.isOnlineSafe()) {
+            if (currentCost > 0 && orderManager.isOnlineMode()) {
                 minPriceView.setText(null);
                 minPriceView.setVisibility(View.GONE);
                 return;
@@ -417,8 +417,8 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
 
         // For an order being edited with the detail feature on, readiness depends only on being
         // online.
-        if (orderManager.getUpdatedOrder() != null && orderManager.isFeatureEnabled() && orderManager.canOpenOrderDetail()) {
-            return orderManager.isOnlineSafe();
+        if (orderManager.getUpdatedOrder() != null && orderManager.isOrderEditingEnabled() && orderManager.canOpenOrderDetail()) {
+            return orderManager.isOnlineMode();
         }
 
         AddressBeforeCreating departureAddress = orderManager.getDepartureAddressFromState();
@@ -433,7 +433,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         boolean isAvailableState = CrewTypeManager.getInstance().isAvailableState();
         // Prices are ready only online, with departure and destination filled, no destination
         // requirement, not in the availability state and with no order loaded.
-        return orderManager.isOnlineSafe() && !isDestinationRequired && !emptyDeparture && !emptyDestination && !isAvailableState && !orderManager.isAnyOrderLoaded();
+        return orderManager.isOnlineMode() && !isDestinationRequired && !emptyDeparture && !emptyDestination && !isAvailableState && !orderManager.isAnyOrderLoaded();
     }
 
     private void updatePrices() {
@@ -660,13 +660,13 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         }
 
         if (orderManager.canUseCrewType(crewType)) {
-            incImageView.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_auction));
+            incImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_auction));
         } else if (orderLoaded) {
-            incImageView.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_tariff_prize));
+            incImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_tariff_prize));
         } else if (isIncreased) {
-            incImageView.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.icon_tariff_increased));
+            incImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon_tariff_increased));
         } else if (isDecreased) {
-            incImageView.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.icon_tariff_decreased));
+            incImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon_tariff_decreased));
         } else {
             incImageView.setImageBitmap(null);
         }
@@ -697,7 +697,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
 
         OrderController orderManager = OrderController.getInstance();
 
-        if (!orderManager.isOnlineSafe()) return false;
+        if (!orderManager.isOnlineMode()) return false;
 
         if (!orderManager.isDepartureAllowed()) return false;
 

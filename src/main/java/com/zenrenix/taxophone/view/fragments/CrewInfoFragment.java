@@ -17,7 +17,7 @@ import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
 import java.util.List;
 
-import app.selection.CrewSelection;
+import io.reactivex.disposables.CompositeDisposable;
 
 import settings2.JaldaToRepository;
 
@@ -31,7 +31,7 @@ public class CrewInfoFragment extends BaseFragment {
 
     private JaldaToOrder order;
 
-    private final CrewSelection crewSelection = new CrewSelection();
+    private final CompositeDisposable crewSelection = new CompositeDisposable();
     private CrewInfoView crewInfoView;
     private CrewInfoView.CrewInfoListener listener;
 
@@ -71,7 +71,7 @@ public class CrewInfoFragment extends BaseFragment {
 
     private void bindView(View view) {
         crewInfoView = view.findViewById(R.id.crew_info);
-        // The view subscribes to this fragment's own CrewSelection, so every view created for this
+        // The view subscribes to this fragment's own CompositeDisposable, so every view created for this
         // fragment shares one selection.
         crewInfoView.initSubscriptions(crewSelection);
     }

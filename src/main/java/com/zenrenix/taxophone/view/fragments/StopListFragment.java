@@ -146,7 +146,7 @@ public class StopListFragment extends BaseFragment {
         // The scroll listener is attached once for each view, because bindViews() runs once per
         // onViewCreated().
         setupScrollListener();
-        registerRecyclerView(recyclerView);
+        setupOverScroll(recyclerView);
     }
 
     private void onStopSelected(int i) {

@@ -39,7 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.chat.RequirementsAdapter;
-import app.chat.RequirementsAdapter2.NumberStep;
+import app.chat.RequirementsAdapter2.Step;
 
 import app.client.ClientInfoRepository;
 
@@ -67,7 +67,7 @@ import crewtypes.CrewTypeManager;
 
 import requirements.RequirementsRepository;
 
-import attrs.AttrView;
+import app.requirements.AttrView;
 
 /**
  * Panel for changing an order's acceleration. It shows one of three layouts chosen by AttrKind: a
@@ -218,7 +218,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
      * step if the result is out of range. Example: value 4, increment 1, max 5; ADD gives 5, and
      * ADD again gives 6, which is stored as 5. SUB that lands below min stores min.
      */
-    private void onStepClicked(Requirement requirement, NumberStep step, EditText valueEditText, String decimalSeparator, View view) {
+    private void onStepClicked(Requirement requirement, Step step, EditText valueEditText, String decimalSeparator, View view) {
         hasPendingChange = true;
         if (requirement.getValue().isDecimalValue()) {
             double v = requirement.getValue().getDecimalValue();
@@ -227,10 +227,10 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
             double inc = requirement.getValue().getTypeNumIncrement();
 
             // The decimal branch steps in float precision, so results can carry float rounding.
-            float currentValue = Math.max(0, step == NumberStep.ADD ? (float) (v + inc) : (float) (v - inc));
+            float currentValue = Math.max(0, step == Step.ADD ? (float) (v + inc) : (float) (v - inc));
 
             if (currentValue > max || currentValue < min) {
-                if (step == NumberStep.ADD) {
+                if (step == Step.ADD) {
                     requirement.getValue().setCurrentValue(max);
                 } else {
                     requirement.getValue().setCurrentValue(min);
@@ -247,10 +247,10 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
             long min = (long) requirement.getValue().getTypeNumMinValue();
             long inc = (long) requirement.getValue().getTypeNumIncrement();
 
-            long currentValue = Math.max(0, step == NumberStep.ADD ? v + inc : v - inc);
+            long currentValue = Math.max(0, step == Step.ADD ? v + inc : v - inc);
 
             if (currentValue > max || currentValue < min) {
-                if (step == NumberStep.ADD) {
+                if (step == Step.ADD) {
                     requirement.getValue().setCurrentValue(max);
                 } else {
                     requirement.getValue().setCurrentValue(min);
@@ -568,8 +568,8 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
         String currentSep = NumberUtils.getDecimalSeparator2();
         String validDecimalSeparator = NumberUtils.getGroupingSeparator2();
 
-        bindStepClick(valueMinusView, valueEditText, NumberStep.SUB, singleAttr, currentSep);
-        bindStepClick(valuePlusView, valueEditText, NumberStep.ADD, singleAttr, currentSep);
+        bindStepClick(valueMinusView, valueEditText, Step.SUB, singleAttr, currentSep);
+        bindStepClick(valuePlusView, valueEditText, Step.ADD, singleAttr, currentSep);
         setNumberFieldTouchHandlers(valueEditText);
         setNumberFieldMaxWidth(valueEditText);
         setupNumberInput(valueEditText, currentSep, validDecimalSeparator);
@@ -858,7 +858,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
         }
     }
 
-    private void bindStepClick(View view, EditText editText, NumberStep step, Requirement requirement, String decimalSeparator) {
+    private void bindStepClick(View view, EditText editText, Step step, Requirement requirement, String decimalSeparator) {
         if (view != null && editText != null && step != null && requirement != null && requirement.getValue() != null) {
             view.setOnClickListener(v -> onStepClicked(requirement, step, editText, decimalSeparator, v));
         }
@@ -1065,7 +1065,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
     @Override
     public void onAttached() {
         setupByKind();
-        if (OrderController.getInstance().isOnlineSafe()) {
+        if (OrderController.getInstance().isOnlineMode()) {
             enableAndRefresh();
         }
     }
@@ -1144,7 +1144,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
                 double bonus = Math.min(currentBonus, maxBonus);
                 double discountSum = Math.max(orderAmount - bonus, 0.0);
                 discountText = String.format("%1$s%2$s", prefix, paymentManager.formatPriceWithKey(discountSum));
-                if (OrderController.getInstance().isOnlineSafe()) {
+                if (OrderController.getInstance().isOnlineMode()) {
                     acceleratePayButton.setTextResWithSubtext(
                             discountText,
                             R.string.user_photo_select_dialog_negative,
@@ -1154,7 +1154,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
             } else {
                 double tempSum = Math.max(orderAmount - currentBonus, 0.0);
                 discountText = String.format("%1$s%2$s", prefix, paymentManager.formatPriceWithKey(tempSum));
-                if (OrderController.getInstance().isOnlineSafe()) {
+                if (OrderController.getInstance().isOnlineMode()) {
                     acceleratePayButton.setTextResWithSubtext(
                             discountText,
                             R.string.user_photo_select_dialog_negative,
@@ -1164,7 +1164,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
             }
             acceleratePayButton.setWithoutDiscountPrice(currentAmount);
         } else {
-            if (OrderController.getInstance().isOnlineSafe()) {
+            if (OrderController.getInstance().isOnlineMode()) {
                 acceleratePayButton.setTextResWithSubtext(
                         currentAmount,
                         R.string.user_photo_select_dialog_negative,

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.view;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
@@ -48,6 +49,6 @@ public class BankCardIconView extends OverScrollContainer {
      */
     public void setIcon(int resId) {
         cardIconView.setImageResource(resId);
-        starIconView.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_card_star));
+        starIconView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_card_star));
     }
 }

@@ -124,7 +124,7 @@ public abstract class BasePaymentView extends OverScrollContainer {
             @Override
             public void onDismiss() {
                 if (dismissEnd != null) {
-                    dismissEnd.onEnd();
+                    dismissEnd.onFinished();
                 }
             }
         });
@@ -156,14 +156,14 @@ public abstract class BasePaymentView extends OverScrollContainer {
             public void onDecline() {
                 // Declining still ends the chain through acceptEnd, not dismissEnd.
                 if (acceptEnd != null) {
-                    acceptEnd.onEnd();
+                    acceptEnd.onFinished();
                 }
             }
 
             @Override
             public void onDismiss() {
                 if (dismisEnd != null) {
-                    dismisEnd.onEnd();
+                    dismisEnd.onFinished();
                 }
             }
         });
@@ -187,7 +187,7 @@ public abstract class BasePaymentView extends OverScrollContainer {
             // Called right after show, not when the dialog closes; skipped when the context is not
             // an AppCompatActivity.
             if (onDismisEnd != null) {
-                onDismisEnd.onEnd();
+                onDismisEnd.onFinished();
             }
         }
     }
@@ -204,14 +204,14 @@ public abstract class BasePaymentView extends OverScrollContainer {
                 String paymentUrl = AuthProvider.getInstance().normalizePhone(newPhoneNumber);
                 PaymentManager.getInstance().setPaymentUrl(paymentUrl);
                 if (acceptEnd != null) {
-                    acceptEnd.onEnd();
+                    acceptEnd.onFinished();
                 }
             }
 
             @Override
             public void onDismiss() {
                 if (dismissEnd != null) {
-                    dismissEnd.onEnd();
+                    dismissEnd.onFinished();
                 }
             }
         });

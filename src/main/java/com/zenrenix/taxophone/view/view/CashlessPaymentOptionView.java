@@ -22,7 +22,7 @@ import app.order.OrderController;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.utils.BitmapUtils;
-import com.zenrenix.taxophone.utils.animation_utils.ViewAnimUtils;
+import com.zenrenix.taxophone.utils.animation_utils.ViewAnimationUtils;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import com.zenrenix.taxophone.view.view.select_crew.MultiLineViewPlaceholder;
 import com.zenrenix.taxophone.view.view.select_crew.SingleLineViewPlaceholder2;
@@ -247,7 +247,7 @@ public class CashlessPaymentOptionView extends ConstraintLayout {
         boolean noCashlessLimit = !hasMinLimit && !hasLeft;
 
         if (noCashlessLimit) {
-            ViewAnimUtils.hideHeight(multiLinePlaceholder);
+            ViewAnimationUtils.hideHeight(multiLinePlaceholder);
             multiLinePlaceholder.hideLines();
         } else {
             boolean hasAllCashlessLimits = hasMinLimit && hasLeft;

@@ -90,7 +90,7 @@ public class OrdersHistoryAddressView extends OverScrollContainer {
 
     private String formatSum(double price) {
         Locale locale = LanguageManager.getInstance().getSystemLocale();
-        String format = PaymentManager.getInstance().getPaymentKeyTwo();
+        String format = PaymentManager.getInstance().getFloatFormat();
         return String.format(locale, format, price);
     }
 

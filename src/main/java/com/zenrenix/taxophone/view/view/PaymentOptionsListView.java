@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.view;
 
 import appstate.PaymentManager;
+import payment.PaymentSettings;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -214,7 +215,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             } else {
                 if (promoRepo.isPromoAllowed()) {
                     referralView.setTitle(promoRepo.getSelectedPromoCode().toUpperCase());
-                } else if (promoRepo.isPromoApplied() && !promoRepo.isLinkedPartner()) {
+                } else if (promoRepo.isReferralAllowed() && !promoRepo.isLinkedPartner()) {
                     referralView.setTitle(promoRepo.getReferralRaw().toUpperCase());
                 } else {
                     referralView.setTitle(R.string.link_to_payment_option_promo_title);
@@ -229,7 +230,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             String promoMessage = promoRepo.getPromoMessage();
             // The "used" subtitle shows when an applied, non-partner promo has a message, or
             // whenever promos are allowed.
-            if ((promoRepo.isPromoApplied() && !promoRepo.isLinkedPartner() && !TextUtils.isEmpty(promoMessage)) || promoRepo.isPromoAllowed()) {
+            if ((promoRepo.isReferralAllowed() && !promoRepo.isLinkedPartner() && !TextUtils.isEmpty(promoMessage)) || promoRepo.isPromoAllowed()) {
                 referralView.setSubtitle(R.string.link_to_payment_option_promo_used_subtitle_no_value);
                 referralView.setSubtitleTypeFaceBold(true);
             } else {
@@ -387,7 +388,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         // Google Pay availability hangs on the SberPay capability and the transaction flag. A
         // cash-denied or missing client never gets it.
-        return PaymentManager.getInstance().canUseSberPay() && PaymentManager.getInstance().isTransactionFlagSet();
+        return PaymentManager.getInstance().isCardAvailable() && PaymentManager.getInstance().isSberPayFlagSet();
     }
 
     private boolean shouldShowFamilyBalance() {
@@ -457,7 +458,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (currentClient == null) return "";
         StringBuilder str = new StringBuilder();
         PaymentManager paymentManager = PaymentManager.getInstance();
-        String minLimit = paymentManager.getPaymentKeySix();
+        String minLimit = paymentManager.getGatewayText();
         if (!TextUtils.isEmpty(minLimit) && currentClient.useCashlessMinLimit()) {
             // When order editing is allowed, the amounts come from PaymentManager (commission
             // rate, cash sum) instead of the client limits.
@@ -466,8 +467,8 @@ public class PaymentOptionsListView extends BasePaymentView {
             str.append(limitString);
         }
         if (currentClient.useCashlessLeft()) {
-            // getPaymentKeyTwo() is used as the format pattern for the remaining amount.
-            String cashlessLeft = String.format(paymentManager.getPaymentKeyTwo(), currentClient.getCashlessLeft());
+            // getFloatFormat() is used as the format pattern for the remaining amount.
+            String cashlessLeft = String.format(paymentManager.getFloatFormat(), currentClient.getCashlessLeft());
             if (!TextUtils.isEmpty(cashlessLeft)) {
                 // The newline comes first even when no limit line was written, so the text can
                 // start with a blank line.
@@ -758,7 +759,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         // Clearing the M flag marks this as a plain card add, as opposed to SberPay (M set) or SBP
         // (N set).
         PaymentManager.getInstance().setMFlag(false);
-        final int keyFive = paymentManager.getPaymentKeyFive();
+        final int keyFive = paymentManager.getCardLimit();
         // A limit of 0 means unlimited. For example, with a limit of 3 and 3 saved cards, the add
         // is refused with a message.
         if ((keyFive != 0) && (keyFive <= paymentManager.getCardCount())) {
@@ -777,7 +778,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         paymentManager.setNFlag(false);
         paymentManager.setMFlag(true);
 
-        final int keyFive = paymentManager.getPaymentKeyFive();
+        final int keyFive = paymentManager.getCardLimit();
         if ((keyFive != 0) && (keyFive <= paymentManager.getCardCount())) {
             requestPermission(R.string.activity_add_card_limit);
         } else {
@@ -813,7 +814,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         paymentManager.setMFlag(false);
         paymentManager.setNFlag(true);
 
-        final int keyFive = paymentManager.getPaymentKeyFive();
+        final int keyFive = paymentManager.getCardLimit();
         if ((keyFive != 0) && (keyFive <= paymentManager.getCardCount())) {
             requestPermission(R.string.activity_add_card_limit);
         } else {
@@ -973,7 +974,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
             // A maximum of 0 or less shows "no bonus" in place of a number.
             if (maxSum > 0.0) {
-                bonusView.setValue(String.format(PaymentManager.getInstance().getPaymentKeyThree(), maxSum));
+                bonusView.setValue(String.format(PaymentManager.getInstance().getCurrencyFormat(), maxSum));
             } else {
                 bonusView.setValue(null);
                 bonusView.setSubtitle(R.string.no_bonus_str);
@@ -998,7 +999,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (isEntityClient()) {
             individualBalanceView.setVisibility(GONE);
             individualBalanceView.setClickable(false);
-            boolean hasSber = PaymentManager.getInstance().isSberPayAvailable();
+            boolean hasSber = PaymentManager.getInstance().isSberAvailable();
             boolean isSelected = isPaymentTypeUsable(PaymentType.CASHLESS, null);
             // The entity row's visibility depends on isSberPayAvailable() and not on the client's
             // cashless flag.
@@ -1059,7 +1060,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void updateGooglePayItem() {
-        if (PaymentManager.getInstance().canUseSberPay() && googlePayView != null) {
+        if (PaymentManager.getInstance().isCardAvailable() && googlePayView != null) {
             boolean isSelected = isPaymentTypeUsable(PaymentType.GP, null);
             googlePayView.setActiveTitle(isSelected);
             googlePayView.setCheckIcon(isSelected ? BitmapUtils.createAccentTintedDrawable(getContext(), R.drawable.icon_radio_button_active)
@@ -1178,7 +1179,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             title = card.getNumber();
         }
         cardItemView.setTitle(title);
-        String commission = PaymentManager.getInstance().getPaymentKeyFour();
+        String commission = PaymentSettings.getCommissionText();
         // The commission text is shown only when it is non-empty and not the literal "0".
         if (!TextUtils.isEmpty(commission) && !commission.equals("0")) {
             cardItemView.setComment(getContext().getString(R.string.select_payment_options_card_commission, commission));
@@ -1332,7 +1333,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     private void onFamilyAddClick(View view) {
         // Adding and editing the family account open the same screen; only the analytics event
         // differs.
-        getFamilyEditClickListener().onVoid();
+        getFamilyEditClickListener().call();
         trackFamilyAccountAdd();
     }
 
@@ -1551,7 +1552,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void subscribeToCardSelection() {
-        balanceDisposable = PaymentManager.getInstance().getProcessingSubscription().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        balanceDisposable = PaymentManager.getInstance().getSubscription().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
               .subscribe(processing -> onCardProcessingChanged((Boolean) processing), throwable -> logError((Throwable) throwable));
     }
 
@@ -1567,7 +1568,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (viewState != OrderScreen2.MAIN_SCREEN) return;
 
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (paymentManager.isTransactionFlagSet() || !paymentManager.isCashlessAccount() || !AuthProvider.getInstance().isAuthorized()) {
+        if (paymentManager.isSberPayFlagSet() || !paymentManager.isCashlessAccount() || !AuthProvider.getInstance().isAuthorized()) {
             return;
         }
         if (isOrderOwner()) {
@@ -1575,7 +1576,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         }
         // Waits getTimeOut() ms, then loads family tips, then cards. Results are delivered on the
         // UI thread, and rows are rebuilt on success and on error.
-        paymentOptionsDisposable = io.reactivex.Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS).andThen(paymentManager.getFamilyTipsObservable(false))
+        paymentOptionsDisposable = io.reactivex.Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS).andThen(paymentManager.loadCards(false))
               .flatMapCompletable(tips -> getPaymentLoader(paymentManager, (List) tips)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
               .subscribe(this::onCardsLoaded, throwable -> onCardsLoadError((Throwable) throwable));
         disposables.add(paymentOptionsDisposable);
@@ -1627,7 +1628,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (paymentManager.isCashlessAccount() && !paymentManager.isCashDenied()) {
             // Resumes a card add or delete still pending in PaymentManager instead of showing a
             // possibly out-of-date list.
-            if (paymentManager.isAddingCard()) {
+            if (paymentManager.isCardAddInProgress()) {
                 showUpdatingCardItem();
                 getAddingCardUpdates();
             } else if (paymentManager.isDeletingCard()) {
@@ -1732,7 +1733,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void getAddingCardUpdates() {
-        io.reactivex.Observable cardsObservable = PaymentManager.getInstance().getCardStatusSubject2();
+        io.reactivex.Observable cardsObservable = PaymentManager.getInstance().getCardStatusSubject();
         // Card status is not watched when the view is detached or the subject is missing; the
         // updating row then stays until the next rebuild.
         if (!isAttachedToWindow() || cardsObservable == null) return;
@@ -2032,7 +2033,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     @Override
     protected void onDetachedFromWindow() {
         // Disposing first stops callbacks from rebuilding a detached view.
-        disposables.e();
+        disposables.dispose();
         dismissProgress();
         cards = getCards();
         // Reports the card count for analytics, using the client resolved for the current

@@ -20,8 +20,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     private int headerHeight;
 
     @Override
-    public void k(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
-        super.k(canvas, recyclerView, state);
+    public void onDrawOver(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
+        super.onDrawOver(canvas, recyclerView, state);
 
         View topChild = recyclerView.getChildAt(0);
         if (topChild == null) return;

@@ -83,7 +83,7 @@ public class AuthRepository {
                 AuthStorage.setPhoneNumber(phone);
                 AuthStorage.setUserName(name);
 
-                AuthProvider.getInstance().onAuthorized();
+                AuthProvider.getInstance().signalComplete();
             } else if (result == 100 && isFastAuthFlow) {
                 //Сбрасываем сохраненный токен.
                 AuthStorage.setAuthToken("");
@@ -99,14 +99,14 @@ public class AuthRepository {
     }
 
     public Integer sendAuthCode(String authCode) {
-        String phone = AuthProvider.getInstance().getPhone();
+        String phone = AuthProvider.getInstance().getAccessToken();
         String authToken = SessionDataLoader.getInstance().getStoredToken();
 
         return parseResultCode(ApiClient.getInstance().checkAuth(phone, authToken, authCode));
     }
 
     public boolean isAuthorized() {
-        String phone = AuthProvider.getInstance().getPhone();
+        String phone = AuthProvider.getInstance().getAccessToken();
 
         // Authorization is checked through the deleteAccount call; only result code 0 counts as
         // authorized.

@@ -32,8 +32,8 @@ public class PhoneNumberFormatter {
         }
 
         AuthProvider authProvider = AuthProvider.getInstance();
-        String countryPrefix = authProvider.getCountryPrefix(authProvider.getCountry());
-        String inputPhoneMask = authProvider.getPhoneMask();
+        String countryPrefix = authProvider.getPhonePrefix();
+        String inputPhoneMask = authProvider.getDeviceId();
 
         // Applies the prefix only when a prefix and a mask exist, the number lacks the prefix, and
         // the phone format is 0.
@@ -42,7 +42,7 @@ public class PhoneNumberFormatter {
                 inputPhoneMask != null &&
                 !inputPhoneMask.isEmpty() &&
                 !phone.startsWith(countryPrefix) &&
-                authProvider.getPhoneFormat(phone) == 0) {
+                authProvider.getCodeTimeout(phone) == 0) {
             //применяем префикс к номеру без первого символа.
             phone = String.format("%1$s%2$s", countryPrefix, phone.substring(1));
         }
@@ -95,7 +95,7 @@ public class PhoneNumberFormatter {
             return "";
         }
 
-        String inputMask = AuthProvider.getInstance().getPhoneMask();
+        String inputMask = AuthProvider.getInstance().getDeviceId();
         int maskHashes = countHashes(inputMask);
         int inputLength = phone.length();
         // Keeps only as many trailing digits as the mask has '#': "79001234567" with 10 hashes

@@ -177,11 +177,11 @@ public abstract class ClientInfoLoader {
      * Negative threshold, limit or page and a null kind are rejected; zero is allowed.
      */
     public static ArrayList<AccountHistoryItem> loadAccountHistory(AccountHistoryItem.AccountKind accountKind, int threshold, int limit, int page) throws IOException {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             throw new IllegalStateException("unauthorized access");
         }
 
-        final String authToken = AuthProvider.getInstance().getAuthToken();
+        final String authToken = AuthProvider.getInstance().getAccessToken();
         if (authToken == null || authToken.isEmpty()) {
             throw new IllegalArgumentException("auth token cannot be empty");
         }

@@ -47,7 +47,7 @@ public abstract class CrewTypeFilters {
     if (types == null) return null;
     if (types.getCrewTypes() == null || types.getCrewTypes().isEmpty()) return types;
 
-    CityInfo cityInfo = GarlaVexManager.getInstance().getCurrentCity();
+    CityInfo cityInfo = GarlaVexManager.getInstance().findSelectedCity();
     // Without a current city, a FakeCitiInfo makes every type count as available in the city.
     if (cityInfo == null) cityInfo = new FakeCitiInfo();
 
@@ -192,7 +192,7 @@ public abstract class CrewTypeFilters {
     if (types == null) return null;
     if (types.getCrewTypes() == null || types.getCrewTypes().isEmpty()) return types;
 
-    CityInfo cityInfo = GarlaVexManager.getInstance().getCurrentCity();
+    CityInfo cityInfo = GarlaVexManager.getInstance().findSelectedCity();
     if (cityInfo == null) cityInfo = new FakeCitiInfo();
 
     List<CrewType> rawCrewTypes = types.getCrewTypes();

@@ -10,6 +10,7 @@ import app.client.ClientInfoRepository;
 import app.log.AppLogger;
 import app.order.OrderController;
 import app.prefs.PreferencesStore;
+import app.garlavex.GarlaVexManager;
 import app.storage.CacheProvider;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -119,16 +120,16 @@ public class PreferredCrewTypeManager {
     }
 
     public ListCrewTypes getCachedCrewTypes() {
-        return CacheProvider.getInstance().getCrewTypes();
+        return CacheProvider.getInstance().loadCrewTypes(GarlaVexManager.getInstance().getSelectedVtmKey());
     }
 
     public static void saveCrewTypes(ListCrewTypes types) {
-        CacheProvider.getInstance().saveCrewTypes(types);
+        CacheProvider.getInstance().saveCrewTypes(types, GarlaVexManager.getInstance().getSelectedVtmKey());
     }
 
     public void updateCrewTypes(ListCrewTypes crewTypes) {
         if (crewTypes != null) {
-            CacheProvider.getInstance().saveCrewTypes(crewTypes);
+            CacheProvider.getInstance().saveCrewTypes(crewTypes, GarlaVexManager.getInstance().getSelectedVtmKey());
             applyCrewTypes(CrewTypeFilters.filterVisibleCrewTypes(crewTypes, false), false);
             crewTypesRelay.onNext(crewTypes);
         }
@@ -246,7 +247,7 @@ public class PreferredCrewTypeManager {
                             continue;
                         }
                         setSelectedCrewType(resolveCrewType(candidate, isAuthFrom));
-                        OrderController.getInstance().setYFlag(candidate.isDeliveryType());
+                        OrderController.getInstance().setDeliveryMode(candidate.isDeliveryType());
                         return;
                     }
                 }
@@ -277,7 +278,7 @@ public class PreferredCrewTypeManager {
                     if (firstRegularType != null) {
                         if (!firstRegularType.isJaldaTo()) {
                             setSelectedCrewType(resolveCrewType(firstRegularType, isAuthFrom));
-                            OrderController.getInstance().setYFlag(firstRegularType.isDeliveryType());
+                            OrderController.getInstance().setDeliveryMode(firstRegularType.isDeliveryType());
                         } else {
                             setSelectedCrewType(CrewTypeFilters.createJaldaToType());
                             JaldaToRepository.getInstance().setUseDestinations(true);
@@ -402,7 +403,7 @@ public class PreferredCrewTypeManager {
                 setSelectedCrewType(defaultCrewType);
             }
         }
-        ClientInfoRepository.getInstance().getClientInfoStore().emit(nClientInfo);
+        ClientInfoRepository.getInstance().getClientInfoStore().onNext(nClientInfo);
     }
 
     private boolean hasFallbackCrewTypes() {

@@ -29,7 +29,7 @@ import app.routes.RouteRepository;
 
 import app.order.OrderController;
 
-import utils.GeoUtils;
+import app.util3.GeoUtils;
 import app.util3.StringUtils;
 
 import crewtypes.CrewTypeManager;
@@ -202,7 +202,7 @@ public abstract class CrewListUtils {
             return true;
         }
         List<Integer> crewGroupFilters = null;
-        ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         if (info != null && info.isUseCrewGroupsFilter() && info.getCrewGroupsFilter() != null) {
             crewGroupFilters = Collections.unmodifiableList(info.getCrewGroupsFilter());
         }
@@ -272,7 +272,7 @@ public abstract class CrewListUtils {
         List<CrewInfo> result = new ArrayList<>();
         for (CrewInfo crew : crewList) {
             if (crew != null) {
-                CrewType crewGroup = CrewTypeLookup.getCrewType(crew.getCrewGroupId());
+                CrewType crewGroup = CrewTypeLookup.findCrewTypeById(crew.getCrewGroupId());
                 // Excludes bus and special transport groups, then applies the state and group
                 // visibility rules; unknown groups pass the type checks.
                 if ((crewGroup == null || !crewGroup.isBusType()) && ((crewGroup == null || !crewGroup.isJaldaTo()) && isAvailableState(crew) && isVisibleByCrewGroup(crew))) {

@@ -29,9 +29,9 @@ import com.zenrenix.taxophone.provider.order_provider.models.address_models.Addr
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 
-import garages.GarageManager;
+import app.garlavex.GarlaVexManager;
 
-import session.SessionManager;
+import auth.AuthProvider;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -56,8 +56,8 @@ import app.client.ClientInfoRepository;
 
 import crewtypes.CrewTypeManager;
 
-import utils.DateUtils;
-import utils.GeoUtils;
+import app.util3.DateUtils2;
+import app.util3.GeoUtils;
 
 import app.crews.SettingsStore;
 
@@ -98,7 +98,7 @@ public abstract class CrewsLoader {
         if (crewInfo == null || crewInfo.getCarId() == 0)
             return crewInfo;
 
-        String cookie = SessionManager.getInstance().getSession();
+        String cookie = AuthProvider.getInstance().getAccessToken();
         String carId = String.valueOf(crewInfo.getCarId());
         Response<JsonObject> response = ApiClient.getInstance()
                 .fetchCarPhoto(cookie, carId, max_w, max_h);
@@ -148,7 +148,7 @@ public abstract class CrewsLoader {
         if (crewInfo == null || crewInfo.getId() == 0)
             return;
 
-        String cookie = SessionManager.getInstance().getSession();
+        String cookie = AuthProvider.getInstance().getAccessToken();
         String crewId = String.valueOf(crewInfo.getId());
         Response<JsonObject> response = ApiClient.getInstance()
                 .fetchCrewPhoto(cookie, crewId, max_w, max_h);
@@ -186,7 +186,7 @@ public abstract class CrewsLoader {
     }
 
     private static List<CrewInfo> fetchCrewList() throws IOException {
-        String cookie = SessionManager.getInstance().getSession();
+        String cookie = AuthProvider.getInstance().getAccessToken();
         Response<JsonObject> response = ApiClient.getInstance()
                 .fetchCrewsCoords(cookie);
         if (response != null && response.isSuccessful()) {
@@ -225,7 +225,7 @@ public abstract class CrewsLoader {
      */
     @NonNull
     public static CrewInfo loadDriverPhoto(CrewInfo crew, int maxPhotoSizePx) {
-        String cookie = SessionManager.getInstance().getSession();
+        String cookie = AuthProvider.getInstance().getAccessToken();
         String driverId = String.valueOf(crew.getDriverId());
         Response<JsonObject> driverPhotoResponse = ApiClient.getInstance()
                 .fetchDriverPhoto(cookie, driverId, maxPhotoSizePx, maxPhotoSizePx);
@@ -269,7 +269,7 @@ public abstract class CrewsLoader {
             return null;
         }
 
-        String cookie = SessionManager.getInstance().getSession();
+        String cookie = AuthProvider.getInstance().getAccessToken();
         if (TextUtils.isEmpty(cookie)) {
             return null;
         }
@@ -384,7 +384,7 @@ public abstract class CrewsLoader {
         return fetchOrderCrews();
     }
 
-    private static Publisher createOrderCrewsTimer() {
+    private static Publisher<List<CrewInfo>> createOrderCrewsTimer() {
         return Flowable.interval(0, LOAD_CREW_LIST_PERIOD, TimeUnit.MILLISECONDS)
                 .map(CrewsLoader::loadOrderCrews);
     }
@@ -393,7 +393,7 @@ public abstract class CrewsLoader {
         return fetchAvailableCrews(true);
     }
 
-    private static Publisher createCrewsWithGroupTimer() {
+    private static Publisher<List<CrewInfo>> createCrewsWithGroupTimer() {
         return Flowable.interval(0, LOAD_CREW_LIST_PERIOD, TimeUnit.MILLISECONDS)
                 .map(CrewsLoader::fetchCrewsWithGroupTick);
     }
@@ -402,14 +402,14 @@ public abstract class CrewsLoader {
         return fetchAvailableCrews(false);
     }
 
-    private static Publisher createSlowCrewsTimer() {
+    private static Publisher<List<CrewInfo>> createSlowCrewsTimer() {
         return Flowable.interval(0, LOAD_CREW_TRACKS_PERIOD, TimeUnit.MILLISECONDS)
                 .map(CrewsLoader::fetchCrewsWithoutGroup);
     }
 
     private static List<CrewInfo> fetchOrderCrews() throws IOException {
-        String session = SessionManager.getInstance().getSession();
-        final CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+        String session = AuthProvider.getInstance().getAccessToken();
+        final CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
         final long orderId = createdOrder != null ? createdOrder.getOrderId() : 0;
         // An order id of 0 or less means there is no created order, so no request is sent and the
         // method throws IOException.
@@ -449,7 +449,7 @@ public abstract class CrewsLoader {
      * and any other failure becomes IOException.
      */
     private static List<CrewInfo> fetchAvailableCrews(boolean isSkippedFiltered) throws IOException {
-        String session = SessionManager.getInstance().getSession();
+        String session = AuthProvider.getInstance().getAccessToken();
         JsonObject body = buildAvailableCrewsRequest(isSkippedFiltered);
         Response<JsonObject> orderCrewListResponse = ApiClient.getInstance()
                 .fetchOptimalCrews(session, body);
@@ -496,8 +496,8 @@ public abstract class CrewsLoader {
     }
 
     private static List<CrewInfo> fetchCrewTrackList() throws IOException {
-        String session = SessionManager.getInstance().getSession();
-        String garageSection = GarageManager.getInstance().getGarageSection();
+        String session = AuthProvider.getInstance().getAccessToken();
+        String garageSection = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         final double crewListsRequestRadius = SettingsStore.getInstance().getCrewListsRequestRadius();
         Double requestRadius = null;
@@ -513,14 +513,14 @@ public abstract class CrewsLoader {
 
         String crewListsRequestFilters = SettingsStore.getInstance().getCrewListsRequestFilters();
 
-        Location bestLocation = GeoUtils.getBestLocation(false, false);
+        Location bestLocation = GeoUtils.getDepartureLocation(false, false);
 
         long startGetCrewTime = System.currentTimeMillis();
 
-        String fastCrewNumbers = CrewListUtils.getFastCrewNumbers();
+        String fastCrewNumbers = CrewListUtils.getCurrentSelectionId();
         // The fast filter is used only when there are no fast crew numbers, so at most one of the
         // two goes into the query.
-        String fastFilter = fastCrewNumbers == null ? CrewListUtils.getFastFilter() : null;
+        String fastFilter = fastCrewNumbers == null ? CrewListUtils.getCurrentCrewTypeId() : null;
         boolean isSeparateByClass = isMultiCrewMode();
 
         Integer requestCrewsRadius = SettingsStore.getInstance().getRequestCrewsRadius();
@@ -536,7 +536,7 @@ public abstract class CrewsLoader {
         boolean filter_by_current_crew_group_id;
 
         // Для маршрута и для автобусного типа экипажа запрос идёт без координат и радиусов
-        if (RouteRepository.getInstance().isRouteActive()) {
+        if (RouteRepository.getInstance().isAvailable()) {
             filter_by_current_crew_group_id = true;
             requestCrewsRadius = null;
             requestRadius = null;
@@ -650,7 +650,7 @@ public abstract class CrewsLoader {
         }
 
         if (latestTime != null) {
-            String latestTimeStr = DateUtils.formatDate(latestTime);
+            String latestTimeStr = DateUtils2.formatCompactDateTime(latestTime);
             SettingsStore.getInstance().setLastCrewTime(latestTimeStr);
         }
     }
@@ -711,7 +711,7 @@ public abstract class CrewsLoader {
 
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
         if (order != null) {
-            ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+            ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
             if (clientInfo != null) {
                 infoRequest.clientId = clientInfo.getId();
             }
@@ -747,12 +747,12 @@ public abstract class CrewsLoader {
         // "attribute_values" to the tree.
         JsonObject dataObject = JsonParser.parseString(gson.toJson(infoRequest)).getAsJsonObject();
         if (currentCrewType != null && !(currentCrewType instanceof FakeCrewType)) {
-            List<String> attributeList = requirementsRepository.getSelectedAttributes(currentCrewType, false, false);
+            List attributeList = requirementsRepository.getRequirementsFor(currentCrewType, false, false);
             // If no attributes are selected, the defaults for the crew type are used.
             if (attributeList == null || attributeList.isEmpty()) {
-                attributeList = requirementsRepository.getDefaultAttributes(currentCrewType);
+                attributeList = requirementsRepository.getValidRequirements(currentCrewType);
             }
-            dataObject = OrderManager.addAttributeValues(
+            dataObject = OrderManager.addRequirements(
                     dataObject,
                     attributeList,
                     "attribute_values",
@@ -770,7 +770,7 @@ public abstract class CrewsLoader {
      */
     private static List<AddressAfterCreating> buildAddressList() {
         List<AddressAfterCreating> addressList = new ArrayList<>();
-        CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+        CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
         if (createdOrder != null) {
             List<AddressAfterCreating> addresses = createdOrder.getAddresses();
             if (addresses == null) {
@@ -815,7 +815,7 @@ public abstract class CrewsLoader {
             return null;
         }
 
-        String cookie = SessionManager.getInstance().getSession();
+        String cookie = AuthProvider.getInstance().getAccessToken();
         if (TextUtils.isEmpty(cookie)) {
             return null;
         }
@@ -869,7 +869,7 @@ public abstract class CrewsLoader {
      * Uses the GET crews-info call on a 30 s interval. Failures end the stream with an error from
      * fetchCrewList.
      */
-    private static Publisher createCrewListTimer() {
+    private static Publisher<List<CrewInfo>> createCrewListTimer() {
         return Flowable.interval(0, LOAD_CREW_LIST_PERIOD, TimeUnit.MILLISECONDS)
                 .map(CrewsLoader::fetchCrewListTick);
     }

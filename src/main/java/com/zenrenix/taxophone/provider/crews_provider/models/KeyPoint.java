@@ -14,7 +14,7 @@ import java.util.Locale;
 
 import app.log.AppLogger;
 
-import geo.GeoUtils;
+import app.util3.GeoUtils;
 
 /**
  * Gson maps "time", "direction", "lat" and "lon" from JSON. The start timestamp and the two

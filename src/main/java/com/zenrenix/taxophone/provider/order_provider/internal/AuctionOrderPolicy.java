@@ -80,9 +80,9 @@ public class AuctionOrderPolicy
             // Any of three conditions is enough: the controller marks this crew type as auction,
             // auction mode is on and the crew is the selected type, or auction mode is on and the
             // crew supports auctions.
-            if (orderController.isAuctionCrewType(currentCrew)
-                    || orderController.isAuctionModeOn() && currentCrew.getCrewTypeId() == selectedCrewTypeId
-                    || orderController.isAuctionModeOn() && currentCrew.canUseAuctionOrders())
+            if (PaymentManager.getInstance().isAuctionForCrew(currentCrew)
+                    || orderController.isAuctionEnabled() && currentCrew.getCrewTypeId() == selectedCrewTypeId
+                    || orderController.isAuctionEnabled() && currentCrew.canUseAuctionOrders())
             {
                 isAuction = true;
             }
@@ -94,7 +94,7 @@ public class AuctionOrderPolicy
     {
         // Auction counts as enabled only when it is active, or when auction is on with a positive
         // cost. A cost of 0 does not count.
-        return OrderController.getInstance().isAuctionActive()
+        return OrderController.getInstance().isAuctionEnabled()
                 || PaymentManager.getInstance().isAuction() && PaymentManager.getInstance().getAuctionCost() > 0;
     }
 
@@ -102,11 +102,11 @@ public class AuctionOrderPolicy
     {
         ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
         return currentCrew != null && currentClient != null && currentClient.canUseAuctionOrders()
-                && currentCrew.canUseAuctionOrders() && OrderController.getInstance().isCrewSearchOn();
+                && currentCrew.canUseAuctionOrders() && OrderController.getInstance().isAuctionEnabled();
     }
 
     public boolean isAuctionAllowedForCrew(CrewType crewType)
     {
-        return crewType != null && crewType.canUseAuctionOrders() && OrderController.getInstance().isCrewSearchOn();
+        return crewType != null && crewType.canUseAuctionOrders() && OrderController.getInstance().isAuctionEnabled();
     }
 }

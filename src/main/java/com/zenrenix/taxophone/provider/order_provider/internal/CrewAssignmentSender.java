@@ -68,11 +68,11 @@ public class CrewAssignmentSender
         // The long order id is narrowed to int. Ids above Integer.MAX_VALUE would wrap.
         setCrewRequest.orderId = (int) activeOrder.getOrderId();
 
-        if (AuthProvider.getInstance().getAuthToken() == null)
+        if (AuthProvider.getInstance().getAccessToken() == null)
         {
             return null;
         }
-        setCrewRequest.authToken = AuthProvider.getInstance().getAuthToken();
+        setCrewRequest.authToken = AuthProvider.getInstance().getAccessToken();
 
         return setCrewRequest;
     }

@@ -21,7 +21,7 @@ public abstract class CrewTrackUtils {
      * result becomes now minus one minute. Otherwise the original string is returned unchanged.
      */
     public static String clampToOneMinuteAgo(String timeString) {
-        Date parsedDate = DateUtils2.parseCompactDateTime(timeString);
+        Date parsedDate = DateUtils2.parseCompactDateSafe(timeString);
         Date adjustedDate = DepartureTimeManager.getInstance().
                 subtractOffsetHours(parsedDate);
         Date currentTime = new Date();
@@ -116,9 +116,9 @@ public abstract class CrewTrackUtils {
                 SettingsStore settings = SettingsStore.getInstance();
                 // The points are saved before rescaling, so the stored durations are the unscaled
                 // ones.
-                settings.saveCrewKeyPoints(mergedPoints);
+                settings.clearQueue(mergedPoints);
                 rescaleKeyPointDurations(mergedPoints, 10000.0F,
-                        OrderController.getInstance().getCrewTrackDelay());
+                        SettingsStore.getInstance().getCrewTrackDelay());
                 sourceCrewInfo.setCrewKeyPoints(mergedPoints);
             }
         }

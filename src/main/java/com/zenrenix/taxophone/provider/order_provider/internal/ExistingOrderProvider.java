@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.provider.order_provider.internal;
 
 import io.reactivex.Flowable;
 import appstate.PaymentManager;
+import payment.PaymentSelectionCache;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -60,7 +61,7 @@ public class ExistingOrderProvider
                 // numeric.
                 OrderStateStorage.removeUntrackedOrderId(Long.valueOf(id));
                 PaymentManager.getInstance().onPaymentStart(id);
-                OrderController.getInstance().deleteOrderKey(o.getOrderId());
+                OrderController.getInstance().removeOrderId(o.getOrderId());
             }
         }
 
@@ -93,14 +94,14 @@ public class ExistingOrderProvider
         AnalyticsTracker.getInstance().logTripSummary();
         AnalyticsTracker.getInstance().logDriverEvent();
         AnalyticsTracker.getInstance().saveLastPrice(order.getBill().getSum());
-        OrderController.getInstance().deleteOrderById(order.getOrderId());
+        OrderController.getInstance().removeOrderData(order.getOrderId());
         PaymentManager.getInstance().clearCardCache(order.getOrderId());
         PaymentManager.getInstance().clearCashCache(order.getOrderId());
         PaymentManager.getInstance().clearOrderCache(order.getOrderId());
         String payCode = String.valueOf(order.getOrderId());
         PaymentManager.getInstance().setOrderPaymentCode(payCode);
-        PaymentManager.getInstance().clearPaymentCode(payCode);
-        OrderController.getInstance().deleteOrderKey(order.getOrderId());
+        PaymentSelectionCache.clearDeviceInfo(payCode);
+        OrderController.getInstance().removeOrderId(order.getOrderId());
         OrderController.getInstance().setOrderIdAndLong(order.getOrderId(), vtmKey);
         OrderController.getInstance().deleteOrderNotesById(order.getOrderId(), vtmKey);
         OrderController.getInstance().deleteChatById(order.getOrderId(), vtmKey);
@@ -115,7 +116,7 @@ public class ExistingOrderProvider
         PaymentManager.getInstance().setOrderPayment(order.getOrderId(), vtmKey);
         PaymentManager.getInstance().setCardStatus(order.getOrderId(), vtmKey);
         PaymentManager.getInstance().clearCardStatus(order.getOrderId());
-        PaymentManager.getInstance().clearCardPayment(order.getOrderId());
+        PaymentManager.getInstance().setOrderCashCleared(order.getOrderId());
         PaymentManager.getInstance().onPaymentStart(String.valueOf(order.getOrderId()));
         OrderController.getInstance().setOrderSettings2(String.valueOf(order.getOrderId()));
         // Runs last, after the local state is cleared. It null-checks bill and autoPayment itself.
@@ -128,7 +129,7 @@ public class ExistingOrderProvider
      */
     private List removeHidden(List orders)
     {
-        Set<String> orderIdsSet = OrderController.getInstance().getOrderIdsSet();
+        Set<String> orderIdsSet = OrderController.getInstance().getNotifiedOrderIds();
         if (orderIdsSet == null || orderIdsSet.isEmpty())
         {
             return orders;
@@ -256,7 +257,7 @@ public class ExistingOrderProvider
         for (Iterator i = list.listIterator(); i.hasNext();)
         {
             OrderForStateResponse order = (OrderForStateResponse) i.next();
-            if (!TextUtils.isEmpty(order.getFinishTime()) && !OrderController.getInstance().isFinishedResponse(order))
+            if (!TextUtils.isEmpty(order.getFinishTime()) && !OrderController.getInstance().isFinishedRecently(order))
             {
                 finishOrder(order);
                 i.remove();
@@ -298,7 +299,7 @@ public class ExistingOrderProvider
             Bundle cost = new Bundle();
             cost.putDouble("cost", bill.getSum());
 
-            ReferralCode code = AuthProvider.getInstance().getReferralCode();
+            ReferralCode code = AuthProvider.getInstance().getCurrentUser();
             // The literal text "null" is sent when there is no valid referral code, so the
             // parameter is always present.
             String codeValue = "null";
@@ -341,7 +342,7 @@ public class ExistingOrderProvider
     public List fetchOrders(String token)
             throws IOException
     {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getAccessToken();
         String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
         if (authToken == null || authToken.isEmpty())
         {
@@ -353,7 +354,7 @@ public class ExistingOrderProvider
         }
 
         // Sent to the API as the inverse of isActiveAllowed().
-        boolean buddy = !OrderController.getInstance().isActiveAllowed();
+        boolean buddy = !OrderController.getInstance().isOrderHistoryEnabled();
         Response response = ApiClient.getInstance().fetchExistingOrders(authToken, buddy, token, vtmKey);
         if (response == null || !response.isSuccessful() || response.body() == null)
         {
@@ -387,7 +388,7 @@ public class ExistingOrderProvider
                 // removeHidden does not clear them.
                 if (orders.isEmpty())
                 {
-                    OrderController.getInstance().clearPayments();
+                    OrderController.getInstance().clearOrderStorage();
                 }
                 orders = removeHidden(orders);
                 if (OrderConfig.isUseSimultaneousOrders())

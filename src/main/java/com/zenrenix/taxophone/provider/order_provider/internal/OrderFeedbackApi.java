@@ -31,7 +31,7 @@ public abstract class OrderFeedbackApi
     public static String fetchOrderPhoto(long orderId, int photoNumber)
             throws IOException
     {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getAccessToken();
 
         Response<JsonObject> response = ApiClient.getInstance().fetchFeedbackPhoto(authToken, orderId, photoNumber);
 
@@ -87,7 +87,7 @@ public abstract class OrderFeedbackApi
     public static boolean sendRating(int rating, String feedback)
             throws IOException
     {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getAccessToken();
         JsonObject body = buildRatingBody(rating, feedback);
 
         Response<JsonObject> response = ApiClient.getInstance().sendFeedback(authToken, body);
@@ -125,7 +125,7 @@ public abstract class OrderFeedbackApi
      */
     public static boolean sendRatingWithAttributes(List requirementList, int rating, String comment, long orderId, String favoriteKind) throws IOException
     {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getAccessToken();
 
         JsonObject body = buildRatingWithAttributes(requirementList, rating, comment, orderId, favoriteKind);
 
@@ -165,7 +165,7 @@ public abstract class OrderFeedbackApi
     public static boolean sendPhoto(int number, String photoBase64, long orderId)
             throws IOException
     {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getAccessToken();
         JsonObject body = buildPhotoBody(number, photoBase64, orderId);
 
         Response<JsonObject> response = ApiClient.getInstance().sendFeedbackPhoto(authToken, body);

@@ -504,11 +504,11 @@ public class OrderManager {
 
     private boolean canEditOrder() {
         OrderController orderController = OrderController.getInstance();
-        if (!orderController.isFeatureEnabled()) {
+        if (!orderController.isOrderEditingEnabled()) {
             // With the feature flag off, editing is always allowed.
             return true;
         }
-        return orderController.isEditingAllowed();
+        return orderController.canEditOrder();
     }
 
     private boolean isChatAvailable() {
@@ -632,7 +632,7 @@ public class OrderManager {
         if (paymentManager.isAuction() && auctionCost > 0) {
             tmpForRequest.setAuction(true);
             tmpForRequest.setAuctionCost(auctionCost);
-        } else if (orderController.isCrewSearchOn() && crewType != null && crewType.canUseAuctionOrders() && client != null && client.canUseAuctionOrders()) {
+        } else if (orderController.isAuctionEnabled() && crewType != null && crewType.canUseAuctionOrders() && client != null && client.canUseAuctionOrders()) {
             OrderPreliminaryInfo info = orderController.getPreliminaryInfo();
             if (info != null && client.canUseAuctionOrders() && crewType.canUseAuctionOrders()) {
                 final double preliminaryCost = info.getCostForCrewGroup(crewType).getCost();
@@ -654,7 +654,7 @@ public class OrderManager {
             } else if (options.getBonusSum() > 0) {
                 final double optionsAuctionCost = PaymentManager.getInstance().getAuctionCost();
                 final boolean isAuction = PaymentManager.getInstance().isAuction();
-                final boolean auctionActive = OrderController.getInstance().isAuctionActive();
+                final boolean auctionActive = OrderController.getInstance().isAuctionEnabled();
                 // The auction cost is used as the cap when an auction is set, or when an auction
                 // is active with a positive cost. Otherwise the preliminary cost is used.
                 final double cost = isAuction || (auctionActive && optionsAuctionCost > 0) ? optionsAuctionCost : tmpForRequest.getPreliminaryCost();
@@ -703,7 +703,7 @@ public class OrderManager {
             orderCrewType = CrewTypeManager.getInstance().getRealCrewType(orderCrewType);
         }
 
-        List<CrewType> crewTypes = CrewTypeManager.getInstance().getCrewTypes();
+        List<CrewType> crewTypes = CrewTypeManager.getInstance().getCrewTypeList(false);
         if (crewTypes != null && !crewTypes.isEmpty()) {
             // The check sees the result of the mapping above, so it only applies when
             // getRealCrewType still returned a fake type.
@@ -790,7 +790,7 @@ public class OrderManager {
 
     private OrderForCreatingRequest applyPhoneToDial(final OrderForCreatingRequest tmpForRequest) {
         final String phoneToDial = OrderController.getInstance().getPhoneToDial();
-        if (!TextUtils.isEmpty(phoneToDial) && AuthProvider.getInstance().isValidPhone(phoneToDial)) {
+        if (!TextUtils.isEmpty(phoneToDial) && AuthProvider.getInstance().isAllowed(phoneToDial)) {
             tmpForRequest.setPhoneToDial(phoneToDial);
         }
         return tmpForRequest;
@@ -802,11 +802,11 @@ public class OrderManager {
         // Referral sources in priority order: the raw promotion value, then the auth referral
         // code, then the saved referral. The result may still be null.
         if (referralRaw == null || referralRaw.isEmpty()) {
-            referralRaw = AuthProvider.getInstance().getReferralCode();
+            referralRaw = AuthProvider.getInstance().getNickname();
         }
 
         if (referralRaw == null || referralRaw.isEmpty()) {
-            ReferralCode code = AuthProvider.getInstance().getSavedReferral();
+            ReferralCode code = AuthProvider.getInstance().getCurrentUser();
 
             if (code != null) {
                 referralRaw = code.getCode();
@@ -1070,14 +1070,14 @@ public class OrderManager {
     public boolean isEstimateFinal() {
         final CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
         if (crewType == null || crewType instanceof FakeCrewType) {
-            return OrderConfig.isEstimateFinalByDefault();
+            return OrderConfig.isEstimateFinal();
         }
         return crewType.isEstimateIsFinal();
     }
 
     public boolean isEstimateFinalFor(final CrewType crewType) {
         if (crewType == null || crewType instanceof FakeCrewType) {
-            return OrderConfig.isEstimateFinalByDefault();
+            return OrderConfig.isEstimateFinal();
         }
         return crewType.isEstimateIsFinal();
     }
@@ -1088,7 +1088,7 @@ public class OrderManager {
         return paymentManager.getPaymentOptions().useGooglePay() &&
                 !paymentManager.getPaymentOptions().useBonus() &&
                 !paymentManager.isGpayConnected() &&
-                OrderController.getInstance().isOnlineSafe();
+                OrderController.getInstance().isOnlineMode();
     }
 
     public boolean hasRouteCoordinates() {
@@ -1227,7 +1227,7 @@ public class OrderManager {
                 }
 
                 List<Requirement> mRequirements;
-                if (orderController.isFeatureEnabled()) {
+                if (orderController.isOrderEditingEnabled()) {
                     mRequirements = RequirementsRepository.getInstance().getAllRequirements(copyUpdatedOrder.getUsedCrewType(), false);
                 } else {
                     mRequirements = RequirementsRepository.getInstance().getRequirements(false);
@@ -1243,7 +1243,7 @@ public class OrderManager {
                             mRequirements,
                             "requirements",
                             copyUpdatedOrder.getRequirementsStates(),
-                            orderController.isComparatorSet(UpdatedOrder.ChangedField.CREW_GROUP),
+                            orderController.isFieldChanged(UpdatedOrder.ChangedField.CREW_GROUP),
                             true
                     );
                 } else {
@@ -1291,7 +1291,7 @@ public class OrderManager {
         final boolean hasPrippen = PaymentManager.getInstance().isCashAllowedNow();
         final boolean hasDelivery = OrderController.getInstance().isDelivery();
         final boolean hasPhone = OrderController.getInstance().isPhoneAllowed();
-        final boolean hasMessage = OrderController.getInstance().isNotEmpty();
+        final boolean hasMessage = OrderController.getInstance().isCommentEnabled();
         final CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
 
         boolean hasRequirements = false;
@@ -1349,7 +1349,7 @@ public class OrderManager {
     }
 
     public void notifyDriver(final long orderId) throws IOException {
-        final String authToken = AuthProvider.getInstance().getAuthToken();
+        final String authToken = AuthProvider.getInstance().getAccessToken();
         if (authToken == null || authToken.isEmpty()) {
             AppLogger.getInstance().debug(OrderManager.class, "Не удается выполнить запрос оповещения водителя, отсутсвуют необходимые параметры");
             throw new IOException();
@@ -1391,7 +1391,7 @@ public class OrderManager {
             throw new IllegalStateException("order update param cannot be null");
         }
 
-        final String authToken = AuthProvider.getInstance().getAuthToken();
+        final String authToken = AuthProvider.getInstance().getAccessToken();
 
         if (authToken == null || authToken.isEmpty()) {
             throw new IllegalStateException("auth token cannot be null");
@@ -1477,7 +1477,7 @@ public class OrderManager {
     public void cancelOrder(@NonNull final CreatedOrder order) throws IOException {
         // The fee is read before the request and sent as the penalty sum; a positive fee also
         // triggers the penalty analytics event after success.
-        final String authToken = AuthProvider.getInstance().getAuthToken();
+        final String authToken = AuthProvider.getInstance().getAccessToken();
         final double fee = CancelReasonsRepository.getInstance().getFee();
         if (authToken == null || authToken.isEmpty()) {
             throw new IOException("request param error");
@@ -1518,7 +1518,7 @@ public class OrderManager {
     }
 
     public void cancelOrderWithoutPenalty(@NonNull final CreatedOrder order) throws IOException {
-        final String authToken = AuthProvider.getInstance().getAuthToken();
+        final String authToken = AuthProvider.getInstance().getAccessToken();
         if (authToken == null || authToken.isEmpty()) {
             throw new IOException("request param error");
         }
@@ -1548,7 +1548,7 @@ public class OrderManager {
     }
 
     public void connectToDriver(final long orderId) throws IOException {
-        final String authToken = AuthProvider.getInstance().getAuthToken();
+        final String authToken = AuthProvider.getInstance().getAccessToken();
         if (authToken == null || authToken.isEmpty()) {
             AppLogger.getInstance().debug(OrderManager.class, "Не удается выполнить запрос соеденения с водителем, отсутсвуют необходимые параметры");
             throw new IOException();
@@ -1727,7 +1727,7 @@ public class OrderManager {
         Integer resultCode;
 
         try {
-            authToken = AuthProvider.getInstance().getAuthToken();
+            authToken = AuthProvider.getInstance().getAccessToken();
 
             if (orderId <= 0) {
                 throw new IllegalArgumentException("order id cannot be empty");
@@ -1779,7 +1779,7 @@ public class OrderManager {
             throw new IllegalArgumentException("invalid order id error");
          }
 
-        final String authToken = AuthProvider.getInstance().getAuthToken();
+        final String authToken = AuthProvider.getInstance().getAccessToken();
         if (authToken == null || authToken.isEmpty()) {
             throw new IllegalArgumentException("authToken cannot be null");
         }

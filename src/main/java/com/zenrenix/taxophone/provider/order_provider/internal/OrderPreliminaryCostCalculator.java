@@ -34,7 +34,7 @@ public abstract class OrderPreliminaryCostCalculator {
 	 * PreliminaryCostException.
 	 */
 	public static OrderPreliminaryInfo calculatePreliminaryCost(OrderPreliminaryCostRequest preliminaryCostRequest, UpdatedOrder currentOrder) throws PreliminaryCostException {
-		String authToken = AuthProvider.getInstance().getAuthToken();
+		String authToken = AuthProvider.getInstance().getAccessToken();
 
 		// An estimated source time is requested only for a new order, meaning there is no current
 		// order, and only when a departure is set.
@@ -99,7 +99,7 @@ public abstract class OrderPreliminaryCostCalculator {
 							.fromJson(calculateDelayData, OrderPreliminaryInfo.class);
 
 					// The result is stored in OrderController before it is returned.
-					OrderController.getInstance().setPreliminaryInfoFlag(data);
+					OrderController.getInstance().setPreliminaryInfo(data);
 					return data;
 				} else {
 					if (WrongAuthTokenException.isWrongAuthToken(responseCode)) {

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import api.ApiClient;
@@ -25,7 +26,7 @@ import io.reactivex.Flowable;
 import io.reactivex.Single;
 import app.session2.NetworkStatusHandler;
 import app.order.OrderController;
-import session.AuthProvider;
+import auth.AuthProvider;
 
 import retrofit2.Response;
 
@@ -69,7 +70,7 @@ public abstract class OrderStateRepository {
             String orderId, boolean allDetails, boolean includeContext, boolean skipCache) throws IOException {
         // An empty orderId passes this check even without an auth key, so the request is still
         // sent with a null key.
-        if (!TextUtils.isEmpty(orderId) && AuthProvider.getInstance().getAuthKey() == null) {
+        if (!TextUtils.isEmpty(orderId) && AuthProvider.getInstance().getAccessToken() == null) {
             AppLogger.getInstance().debug(OrderStateRepository.class,
                     "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f " +
                             "\u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c " +
@@ -84,8 +85,8 @@ public abstract class OrderStateRepository {
             // The saved URL is only sent when the caller asks for context; otherwise null goes to
             // the API.
             String savedUrl = includeContext
-                    ? OrderController.getInstance().getSavedUrl() : null;
-            String authKey2 = AuthProvider.getInstance().getAuthKey();
+                    ? OrderController.getInstance().getTrackState() : null;
+            String authKey2 = AuthProvider.getInstance().getAccessToken();
             long startedAt = System.currentTimeMillis();
             boolean isRouteNeeded = OrderController.getInstance().isRouteNeeded();
             CreatedOrder activeOrder = OrderController.getInstance().getActiveOrder();
@@ -100,9 +101,9 @@ public abstract class OrderStateRepository {
             } else {
                 orderInQueue = false;
             }
-            boolean showAll = !OrderController.getInstance().isActiveAllowed();
-            List completionIds = OrderStateStorage.getNeedToShowCompletionOrderIds();
-            // List.toString gives "[1, 2]"; stripping the brackets leaves "1, 2", so the items are
+            boolean showAll = !OrderController.getInstance().isOrderHistoryEnabled();
+            Set completionIds = OrderStateStorage.getNeedToShowCompletionOrderIds();
+            // Set.toString gives "[1, 2]"; stripping the brackets leaves "1, 2", so the items are
             // separated by comma and space.
             String idsStr = completionIds.toString().replaceAll("[\\[\\]]", "");
             if (!idsStr.isEmpty()) {
@@ -180,7 +181,7 @@ public abstract class OrderStateRepository {
      */
     private static OrderForStateResponse fetchOrderStateUncached(String orderId) throws IOException {
         String savedUrl = null;
-        if (!TextUtils.isEmpty(orderId) && AuthProvider.getInstance().getAuthKey() == null) {
+        if (!TextUtils.isEmpty(orderId) && AuthProvider.getInstance().getAccessToken() == null) {
             AppLogger.getInstance().debug(OrderStateRepository.class,
                     "\u041d\u0435 \u0443\u0434\u0430\u0435\u0442\u0441\u044f \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c " +
                             "\u0443\u0434\u0430\u043b\u0435\u043d\u0438\u0435 \u0437\u0430\u043a\u0430\u0437\u0430 \u0438\u0437 " +
@@ -188,7 +189,7 @@ public abstract class OrderStateRepository {
                             "\u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u044b\u0435 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b");
             throw new IOException();
         } else {
-            String authKey = AuthProvider.getInstance().getAuthKey();
+            String authKey = AuthProvider.getInstance().getAccessToken();
             boolean isRouteNeeded = OrderController.getInstance().isRouteNeeded();
             Response response = ApiClient.getInstance().fetchOrderState(
                     authKey, orderId, false, savedUrl, isRouteNeeded,
@@ -269,7 +270,7 @@ public abstract class OrderStateRepository {
                     (lastPoint = crewKeyPoints.get(crewKeyPoints.size() - 1)) != null) {
                 Date pointTime = lastPoint.getTimeInDateFormat();
                 String timeString = DateUtils2.formatCompactDateTime(pointTime);
-                OrderController.getInstance().setLastCrewPointTime(timeString);
+                OrderController.getInstance().setTrackState(timeString);
             }
             return orderState;
         }

@@ -25,6 +25,7 @@ import crewtypes.CrewTypeManager;
 import app.departure.DepartureTimeManager;
 
 import app.order.OrderController;
+import app.order2.OrderConfig;
 
 import appstate.PaymentManager;
 
@@ -133,15 +134,33 @@ public abstract class OrderUtils {
 	}
 
 	/**
+	 * The preset pre-order minutes of the options, "15,30,60" as [15, 30, 60]; parts that are not
+	 * numbers are left out.
+	 */
+	private static List<Integer> getPresetPreOrderMinutes() {
+		final List<Integer> minutes = new ArrayList<>();
+		final String preset = OrderConfig.getPresetMinutesForPriorOrder();
+		if (preset != null) {
+			for (String part : preset.split(",")) {
+				try {
+					minutes.add(Integer.parseInt(part.trim()));
+				} catch (NumberFormatException ignored) {
+				}
+			}
+		}
+		return minutes;
+	}
+
+	/**
 	 * Создаёт список шаблонов для предварительного заказа
 	 */
 	public static List createPreOrderTemplates() {
-		// The first template always uses the maximum passenger count. After it come the distinct
-		// larger values in list order; for example, a maximum of 4 with the list [3, 6, 6, 8]
+		// The first template always uses the minimum pre-order minutes. After it come the distinct
+		// larger preset values in list order; for example, a minimum of 4 with the list [3, 6, 6, 8]
 		// gives 4, 6, 8. Duplicates are detected through PreOrderTemplate.equals.
 		final List templates = new ArrayList();
-		final int rpCount = OrderController.getInstance().getMaxPassengers();
-		final List<Integer> requirementsList = OrderController.getInstance().getRequirementsList();
+		final int rpCount = OrderController.getInstance().getMinPreOrderMinutes();
+		final List<Integer> requirementsList = getPresetPreOrderMinutes();
 
 		templates.add(new PreOrderTemplate(rpCount));
 		// The requirements list is dereferenced here, so it must not be null.
@@ -392,8 +411,8 @@ public abstract class OrderUtils {
 			return true;
 		}
 
-		// The value from getMaxCrewCount is used as a margin in minutes, and 0 disables the check.
-		final int crewBusy = OrderController.getInstance().getMaxCrewCount();
+		// The minimum pre-order minutes are used as a margin, and 0 disables the check.
+		final int crewBusy = OrderController.getInstance().getMinPreOrderMinutes();
 		if (crewBusy == 0) {
 			return true;
 		}

@@ -35,7 +35,7 @@ public abstract class OrdersHistoryLoader {
     @NonNull
     public static List loadOrdersHistory(@Nullable String updatedAt, boolean skipFavourites,
                                          @Nullable String favouritesUpdatedAt, int adminId) throws IOException {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             throw new IOException("Для выполнения запроса необходима авторизация");
         }
 

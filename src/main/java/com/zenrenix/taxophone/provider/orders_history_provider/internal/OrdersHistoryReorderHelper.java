@@ -353,7 +353,7 @@ public class OrdersHistoryReorderHelper {
 
         if (sameRoute) {
 
-            OrderController.getInstance().setPreliminaryInfoFlag(null);
+            OrderController.getInstance().setPreliminaryInfo(null);
 
             addressAfterCreating = ordersHistoryItem.getDepartureAddress();
             if (addressAfterCreating != null && !TextUtils.isEmpty(addressAfterCreating.getTitle())) {
@@ -366,7 +366,7 @@ public class OrdersHistoryReorderHelper {
             }
 
             final List<AddressAfterCreating> stopAddresses = ordersHistoryItem.getStopsAddress();
-            if (OrderController.getInstance().isCashlessAllowed() && !stopAddresses.isEmpty()) {
+            if (OrderController.getInstance().isMultiAddressEnabled() && !stopAddresses.isEmpty()) {
                 for (AddressAfterCreating address : stopAddresses) {
                     if (address == null) {
                         continue;
@@ -398,7 +398,7 @@ public class OrdersHistoryReorderHelper {
 
         } else {
 
-            OrderController.getInstance().setPreliminaryInfoFlag(null);
+            OrderController.getInstance().setPreliminaryInfo(null);
 
             addressAfterCreating = ordersHistoryItem.getArrivalAddress();
             if (addressAfterCreating != null && !TextUtils.isEmpty(addressAfterCreating.getTitle())) {
@@ -411,7 +411,7 @@ public class OrdersHistoryReorderHelper {
 
             // Reversing works on a copy so the history item's stop list stays in its stored order.
             final List<AddressAfterCreating> stopAddresses = new ArrayList<>(ordersHistoryItem.getStopsAddress()); //чтобы не изменить исходный лист
-            if (OrderController.getInstance().isCashlessAllowed() && !stopAddresses.isEmpty()) {
+            if (OrderController.getInstance().isMultiAddressEnabled() && !stopAddresses.isEmpty()) {
                 Collections.reverse(stopAddresses);
                 for (AddressAfterCreating address : stopAddresses) {
                     if (address == null) {
@@ -445,7 +445,7 @@ public class OrdersHistoryReorderHelper {
         }
 
         uncreatedOrder.setAddresses(addresses);
-        OrderController.getInstance().clearChatList();
+        OrderController.getInstance().clearUnreadMessages();
     }
 
     /**
@@ -671,7 +671,7 @@ public class OrdersHistoryReorderHelper {
         RequirementsRepository requirementsRepository = RequirementsRepository.getInstance();
 
         CrewType crewType = findCrewType(ordersHistoryItem);
-        List<Requirement> requirementsList = requirementsRepository.getRequirements(crewType);
+        List<Requirement> requirementsList = requirementsRepository.getRequirementsList(crewType);
 
         if (requirementsList == null || requirementsList.isEmpty()) {
             return;
@@ -684,7 +684,7 @@ public class OrdersHistoryReorderHelper {
         List updatedRequirements = mergeRequirementStates(requirementsList, requirementStates);
         //noinspection ConstantConditions
         if (updatedRequirements != null) {
-            requirementsRepository.setRequirements(crewType, updatedRequirements);
+            requirementsRepository.storeForCrewType(crewType, updatedRequirements);
         }
     }
 

@@ -40,12 +40,28 @@ public abstract class BaseTransaction {
     }
 
     /**
-     * The gate sends amounts as text; text that is not a number gives 0.
+     * The gate sends numbers as text; text that is not a number gives 0.
      */
     protected double getDoubleFromString(String value) {
         try {
             return Double.parseDouble(value);
         } catch (NullPointerException | NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    protected long getLongFromString(String value) {
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    protected int getIntFromString(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
             return 0;
         }
     }

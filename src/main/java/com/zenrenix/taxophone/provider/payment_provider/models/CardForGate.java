@@ -54,7 +54,7 @@ public class CardForGate implements CommonCard {
         this.cvv = cvv;
         this.email = ClientInfoRepository.getInstance().getCurrentEmail();
         // Keeps digits only, e.g. "+7 (900) 1" becomes "79001".
-        this.phone = AuthProvider.getInstance().getPhone().replaceAll("[^0-9]", "");
+        this.phone = AuthProvider.getInstance().getPhoneNumber().replaceAll("[^0-9]", "");
     }
 
     /**

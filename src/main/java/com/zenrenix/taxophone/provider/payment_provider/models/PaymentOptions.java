@@ -192,7 +192,7 @@ public class PaymentOptions {
      */
     public PaymentOptions() {
         selectedCardId = PaymentSelectionCache.getCurrentSelectedCardId();
-        useBonus = PaymentSelectionCache.isBonusesSelected();
+        useBonus = PaymentSelectionCache.isCurrentBonusesSelected();
         // This also writes false to the cache and to this client's bonus options.
         setUseBonus(false);
         initAuctionOptions();
@@ -216,7 +216,7 @@ public class PaymentOptions {
      */
     private void checkCashless() {
         boolean useCashless = PaymentSelectionCache.getCurrentPaymentType().equals(PAYMENT_TYPE_CASHLESS);
-        boolean cashlessAllowed = PaymentManager.getInstance().isCashlessMode() || PaymentManager.getInstance().isSberPayAvailable() ? true : false;
+        boolean cashlessAllowed = PaymentManager.getInstance().isCashlessMode() || PaymentManager.getInstance().isSberAvailable() ? true : false;
 
         if (useCashless && !cashlessAllowed) {
             setUseCash();
@@ -287,7 +287,7 @@ public class PaymentOptions {
         }
         PromotionRepository promoRepository = PromotionRepository.getInstance();
         String promoMessage = promoRepository.getPromoMessage();
-        if (!promoRepository.isRefCodeEnabled() || promoRepository.isLinkedPartner() || TextUtils.isEmpty(promoMessage)) {
+        if (!promoRepository.isReferralAllowed() || promoRepository.isLinkedPartner() || TextUtils.isEmpty(promoMessage)) {
             if (!promoRepository.isPromoAllowed()) return 0;
             PromoCode currentPromoCode = promoRepository.findPromoCode(promoRepository.getSelectedPromoCode());
             if (currentPromoCode == null) return 0;
@@ -436,7 +436,7 @@ public class PaymentOptions {
     }
 
     public boolean canShowDiscount() {
-        if (!(PaymentManager.getInstance().isAuction() || OrderController.getInstance().isAuctionActive())) {
+        if (!(PaymentManager.getInstance().isAuction() || OrderController.getInstance().isAuctionEnabled())) {
             UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
             if (order == null) return false;
             List<AddressBeforeCreating> addresses = order.getAddresses();
@@ -614,7 +614,7 @@ public class PaymentOptions {
     }
 
     protected double getRefCodeValue() {
-        return PromotionRepository.getInstance().getRefCodeValue();
+        return PromotionRepository.getInstance().getPromoBonus();
     }
 
     public CardForStorage getSbpCard() {
@@ -790,7 +790,7 @@ public class PaymentOptions {
     protected boolean isUseRefCode() {
         PromotionRepository promoRepository = PromotionRepository.getInstance();
         String promoMessage = promoRepository.getPromoMessage();
-        return promoRepository.isRefCodeEnabled()
+        return promoRepository.isReferralAllowed()
                 && !promoRepository.isLinkedPartner()
                 && !TextUtils.isEmpty(promoMessage);
     }
@@ -1018,7 +1018,7 @@ public class PaymentOptions {
     }
 
     public void update() {
-        PaymentSelectionCache.clearOrderPaymentData();
+        PaymentSelectionCache.clearCurrentPaymentData();
         PaymentSelectionCache.clearCurrentOrderWithBonus();
     }
 
@@ -1118,7 +1118,7 @@ public class PaymentOptions {
         clientUseCashless = billForState.isCashless();
         clientUseBankCard = billForState.isClientUseBankCard();
         selectedCardId = PaymentSelectionCache.getCurrentSelectedCardId();
-        useBonus = PaymentSelectionCache.isBonusesSelected();
+        useBonus = PaymentSelectionCache.isCurrentBonusesSelected();
         useBonusMax = billForState.isClientUseBonus();
 
         // Once the user has changed the payment type, the cashless split, the commission reset and

@@ -151,7 +151,7 @@ public class PaymentOptionsForEdit extends PaymentOptions {
             String staticPromotion = promotionRepository.getPromoMessage();
             // An active static promotion takes priority over a selected promo code; any parse
             // failure is logged and leaves the sum at 0.
-            if (promotionRepository.isPromoActive() && !promotionRepository.isLinkedPartner() && !TextUtils.isEmpty(staticPromotion)) {
+            if (promotionRepository.isReferralAllowed() && !promotionRepository.isLinkedPartner() && !TextUtils.isEmpty(staticPromotion)) {
                 try {
                     promotionSum = Double.parseDouble(staticPromotion);
                 } catch (Exception e) {

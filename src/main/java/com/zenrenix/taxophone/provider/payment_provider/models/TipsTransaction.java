@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import java.util.Calendar;
 
-import utils.DateUtils;
+import app.util3.DateUtils2;
 
 /**
  * Flattened view of a Tips response, with numbers and the status parsed out of the string
@@ -64,7 +64,7 @@ public class TipsTransaction extends BaseTransaction {
                 failedReason = attributes.getFailedReason();
                 // The creation time is parsed from an ISO date-time string; the finish time is
                 // kept as the raw string.
-                created = DateUtils.parseIsoDateTime(attributes.getCreated());
+                created = DateUtils2.parseIsoDateTime(attributes.getCreated());
                 finished = attributes.getFinished();
                 paymentAggregator = attributes.getPaymentAggregator();
                 orderId = getLongFromString(attributes.getOrderId());

@@ -160,7 +160,7 @@ public class PromotionCodeChecker {
         }
 
         AuthProvider authProvider = AuthProvider.getInstance();
-        String authToken = authProvider.getToken();
+        String authToken = authProvider.getAccessToken();
 
         String hash = SessionDataLoader.getInstance().getStoredToken();
 

@@ -29,7 +29,7 @@ public abstract class PromotionManager {
         if (clientId <= 0) throw new Exception("Client id cannot be less than 1");
 
         AuthProvider authProvider = AuthProvider.getInstance();
-        String authToken = authProvider.getToken();
+        String authToken = authProvider.getAccessToken();
 
         if (authToken == null || authToken.isEmpty()) {
             throw new Exception("Auth token cannot be empty");

@@ -143,7 +143,7 @@ public class ReferralLinkHandler {
         // The pending code is only promoted to the invite code when the user has not already used
         // a referral code; otherwise it stays stored.
         if (!TextUtils.isEmpty(refCodeAfterLinkOpen)
-                && !ReferralUtils.isRefCodeFromUsersUsed2()) {
+                && !ReferralUtils.isRefCodeFromUsersUsed()) {
             ReferralStorage.setInvitePromoCode(refCodeAfterLinkOpen);
             ReferralStorage.clearRefLinkFromIntent();
         }
@@ -165,7 +165,7 @@ public class ReferralLinkHandler {
         if (!AuthProvider.getInstance().isLoggedIn()) {
             return "REF_NOT_AUTH";
         }
-        if (ReferralUtils.isRefCodeFromUsersUsed2()) {
+        if (ReferralUtils.isRefCodeFromUsersUsed()) {
             ReferralStorage.clearRefLinkFromIntent();
             return "REF_ALREADY_USED";
         }

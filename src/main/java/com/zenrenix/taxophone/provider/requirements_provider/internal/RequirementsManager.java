@@ -8,6 +8,7 @@ import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.garlavex.GarlaVexManager;
 import app.storage.CacheProvider;
 import crewtypes.CrewTypeManager;
 import selector.RequirementsSelector;
@@ -27,7 +28,7 @@ public class RequirementsManager
     selector = RequirementsSelector.getInstance();
     storage = AppSettings.getInstance();
 
-    ListRequirements cachedRequirements = CacheProvider.getInstance().getRequirements();
+    ListRequirements cachedRequirements = CacheProvider.getInstance().loadRequirements(GarlaVexManager.getInstance().getSelectedVtmKey());
     if (cachedRequirements != null)
       storage.setRequirements(cachedRequirements);
   }
@@ -37,7 +38,7 @@ public class RequirementsManager
    */
   public static void saveRequirements(ListRequirements requirements)
   {
-    CacheProvider.getInstance().putRequirements(requirements);
+    CacheProvider.getInstance().saveRequirements(requirements, GarlaVexManager.getInstance().getSelectedVtmKey());
   }
 
   /**
@@ -90,7 +91,7 @@ public class RequirementsManager
    */
   public ListRequirements getRequirements2()
   {
-    return CacheProvider.getInstance().getRequirements();
+    return CacheProvider.getInstance().loadRequirements(GarlaVexManager.getInstance().getSelectedVtmKey());
   }
 
   public AppSettings getStorage()
@@ -141,7 +142,7 @@ public class RequirementsManager
    */
   public void updateRequirements(ListRequirements requirements)
   {
-    CacheProvider.getInstance().putRequirements(requirements);
+    CacheProvider.getInstance().saveRequirements(requirements, GarlaVexManager.getInstance().getSelectedVtmKey());
     storage.setRequirements(requirements);
   }
 

@@ -55,6 +55,11 @@ class RequirementsStore {
         }
     }
 
+    // кладет (или замещает) каждое требование списка для определенной опции
+    fun putRequirements(crewType: CrewType, requirements: List<Requirement>) {
+        requirements.forEach { putRequirement(crewType, it) }
+    }
+
     // записывает требования для опции в полном формате
     fun setRequirements(crewType: CrewType, requirements: List<Requirement>?) {
         if (requirementsByCrew == null) {

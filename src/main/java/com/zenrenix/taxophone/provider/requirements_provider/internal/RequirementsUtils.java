@@ -81,8 +81,8 @@ public abstract class RequirementsUtils
     {
       if (t == null)
         continue;
-      String first = t.getCrewTypeId();
-      String second = crewType.getCrewTypeId();
+      Integer first = t.getCrewTypeId();
+      Integer second = crewType.getCrewTypeId();
       if (first.equals(second))
         continue;
       store.clearCrewRequirements(t);
@@ -98,7 +98,7 @@ public abstract class RequirementsUtils
   {
     List<Requirement> filteredRequirements = new ArrayList<>();
     boolean isTrialMode = OrderController.getInstance().isTrialMode();
-    List<?> allowedEnabledRequirements = OrderController.getInstance().parseOrderIds();
+    List<?> allowedEnabledRequirements = OrderController.getInstance().getAmountOptions();
 
     if (!isTrialMode || allowedEnabledRequirements == null || allowedEnabledRequirements.isEmpty())
     {
@@ -132,7 +132,7 @@ public abstract class RequirementsUtils
       return false;
     }
 
-    List<?> allowedEnabledRequirements = OrderController.getInstance().parseOrderIds();
+    List<?> allowedEnabledRequirements = OrderController.getInstance().getAmountOptions();
     if (allowedEnabledRequirements == null || allowedEnabledRequirements.isEmpty())
     {
       return false;

@@ -48,7 +48,7 @@ public class RoutesManager {
      * that code. Parse failures are logged and end in IOException("request error").
      */
     public List<Stop> getStops() throws IOException {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getAccessToken();
         if((authToken == null) || authToken.isEmpty())
             throw new IllegalArgumentException("authToken cannot be null");
         // The group key is an app string resource, so it is never null, which is why only
@@ -92,7 +92,7 @@ public class RoutesManager {
      * through to the generic "request error" without the code, unlike getStops.
      */
     public RouteWrapper getRoutes() throws IOException {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getAccessToken();
         if((authToken == null) || authToken.isEmpty())
             throw new IllegalArgumentException("authToken cannot be null");
         String groupKey = TaxophoneApplication.getApplication().getString(R.string.virtual_services_list_key);
@@ -122,7 +122,7 @@ public class RoutesManager {
      * missing "routes_version" throws NullPointerException, and that is not caught.
      */
     public int getRoutesVersion() throws IOException {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getAccessToken();
         if((authToken == null) || authToken.isEmpty())
             throw new IllegalArgumentException("authToken cannot be null");
         String groupKey = TaxophoneApplication.getApplication().getString(R.string.virtual_services_list_key);
@@ -153,7 +153,7 @@ public class RoutesManager {
      * "request error".
      */
     public List<DayType> getDayTypes() throws IOException {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getAccessToken();
         if((authToken == null) || authToken.isEmpty())
             throw new IllegalArgumentException("authToken cannot be null");
         String groupKey = TaxophoneApplication.getApplication().getString(R.string.virtual_services_list_key);

@@ -67,7 +67,7 @@ public abstract class JaldaToLoader {
         CarsForOrderBundle result = null;
 
         // The request parameters come from CrewTypeLookup and are sent as they are.
-        JsonObject parameters = CrewTypeLookup.buildRequestParams();
+        JsonObject parameters = CrewTypeLookup.buildCarsForOrderRequest();
 
         Response<JsonObject> response = ApiClient.getInstance().fetchCarsForOrderBundle(token, locale, parameters);
         if (response != null && response.isSuccessful()) {

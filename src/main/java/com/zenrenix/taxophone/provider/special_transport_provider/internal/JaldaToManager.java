@@ -88,7 +88,7 @@ public class JaldaToManager {
      * normally only when the code is 0.
      */
     public void callDriver(JaldaToOrder orderBundle) throws IOException {
-        String authToken = AuthProvider.getInstance().getAuthToken();
+        String authToken = AuthProvider.getInstance().getAccessToken();
         // Without an auth token the request is not sent at all.
         if ((authToken == null) || authToken.isEmpty()) {
             AppLogger.getInstance().debug(OrderStateRepository.class,

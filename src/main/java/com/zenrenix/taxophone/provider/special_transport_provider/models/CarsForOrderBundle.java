@@ -88,7 +88,7 @@ public class CarsForOrderBundle {
                     }
 
                     boolean isAvailable1 = vehicleItem.isAvailable();
-                    CrewType crewType = CrewTypeLookup.findByGroupId(vehicleCrewGroupId);
+                    CrewType crewType = CrewTypeLookup.findCrewTypeById(vehicleCrewGroupId);
                     CrewInfo crewInfo = new CrewInfo(vehicleItem);
                     // Start and finish times are optional; a missing one stays null, and
                     // TransportItem gets an open bound on that side.

@@ -8,8 +8,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 
-import geo.LatLng2;
-import geo.Polygon2;
+import polygon.LatLng2;
+import polygon.Polygon2;
 
 import java.lang.reflect.Type;
 

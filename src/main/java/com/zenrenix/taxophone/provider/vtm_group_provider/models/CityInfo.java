@@ -6,7 +6,7 @@ import androidx.annotation.Keep;
 
 import com.google.gson.annotations.SerializedName;
 
-import geometry.Polygon;
+import polygon.Polygon2;
 
 import java.util.Comparator;
 
@@ -38,13 +38,13 @@ public class CityInfo {
     private boolean isSelected;
 
     @SerializedName("polygon")
-    private Polygon polygon;
+    private Polygon2 polygon;
 
-    public Polygon getPolygon() {
+    public Polygon2 getPolygon() {
         return polygon;
     }
 
-    public void setPolygon(Polygon polygon) {
+    public void setPolygon(Polygon2 polygon) {
         this.polygon = polygon;
     }
 

@@ -1,6 +1,6 @@
 package com.zenrenix.taxophone.ui.balance_detail.adapters
 
-import adapter.BaseListAdapter
+import app.ui.recyclerdecor.BaseListAdapter
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import appstate.PaymentManager
-import balance.BalanceItem
+import ui.balance.UiAccountHistoryItem as BalanceItem
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.client_info_provider.models.AccountHistoryItem
@@ -22,7 +22,6 @@ import com.zenrenix.taxophone.view.view.StickyHeaderDecoration
 import app.departure.DepartureTimeManager
 import app.language.LanguageManager
 import app.log.AppLogger
-import math.orDefault
 import app.order.OrderController
 import app.util3.SystemUtils
 import java.text.SimpleDateFormat
@@ -231,7 +230,7 @@ class BalanceDetailAdapter : BaseListAdapter<BalanceDetailAdapter.BalanceViewHol
         }
 
         private fun bindContentItem(item: BalanceItem) {
-            titleText?.text = item.getTitle(context)
+            titleText?.text = item.getKindLabel(context)
             if (item.calendar != null) {
                 val date = item.date
                 timeText?.text = timeFormat?.format(date)
@@ -240,9 +239,9 @@ class BalanceDetailAdapter : BaseListAdapter<BalanceDetailAdapter.BalanceViewHol
             // coloured with the check mark colour.
             val signStr = if (item.operationType == AccountHistoryItem.OperationType.EXPENSE) "-" else "+"
 
-            val formatSum = paymentProvider.paymentKeyThree
+            val formatSum = paymentProvider.currencyFormat
             // A missing sum is shown as zero.
-            val priceDouble = item.sum.orDefault(0.0)
+            val priceDouble = item.sum
 
             valueText?.text = signStr + String.format(localeProvider.systemLocale, formatSum!!, priceDouble)
 

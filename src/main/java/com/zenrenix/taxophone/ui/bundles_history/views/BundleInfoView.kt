@@ -103,7 +103,7 @@ class BundleInfoView constructor(context: Context) : OverScrollContainer(context
             attrsIconView.rotation = 180F
         }
 
-        findViewById<View>(R.id.work_type_attrs_clickable)
+        findViewById<View>(R.id.work_type_attrs_clickable)!!
             .setOnClickListener { view ->
                 handleAttrsClick(this, view)
             }
@@ -175,8 +175,8 @@ class BundleInfoView constructor(context: Context) : OverScrollContainer(context
     private fun isStartTimePassed(): Boolean {
         currentBundle?.let { bundle ->
             val currentTime = Calendar.getInstance()
-            val bundleTime: Calendar = DateUtils2.getCalendarFromIso8601Str(bundle.startTime)
-            val localBundleTime = timeProvider.convertToTimeZone(bundleTime.time, bundle.departureTimezone)
+            val bundleTime: Calendar = DateUtils2.parseIsoDateTime(bundle.startTime)
+            val localBundleTime = timeProvider.toCalendar(bundleTime.time, bundle.departureTimezone)
 
             // Compares the device's now with the start time converted into the bundle's departure
             // time zone.
@@ -229,7 +229,7 @@ class BundleInfoView constructor(context: Context) : OverScrollContainer(context
                 ?.takeIf { it.isNotEmpty() }
                 ?.get(0)
                 ?.let { address ->
-                    val addressTitle = address.getAddressTitle(AddressAfterCreating.AddressType.DEPARTURE, ", ")
+                    val addressTitle = address.getAddressTitle(AddressAfterCreating.RoutePoint2.DEPARTURE, ", ")
                     val addressSubtitle = address.addressSubtitle
                     val workAddress = String.format("%1\$s, %2\$s", addressTitle, addressSubtitle)
 
@@ -269,8 +269,8 @@ class BundleInfoView constructor(context: Context) : OverScrollContainer(context
 
         // The time string must parse, or the non-null assertion throws; an empty start time
         // reaches here when the bundle is null.
-        val realTime = DateUtils2.getCalendarFromIso8601Str(sourceTime)!!.time.let { utcTime ->
-            timeProvider.convertToTimeZone(
+        val realTime = DateUtils2.parseIsoDateTime(sourceTime)!!.time.let { utcTime ->
+            timeProvider.toCalendar(
                 utcTime,
                 currentBundle.let { bundle -> if (bundle != null) bundle.departureTimezone else TaxophoneTimeZone.CURRENT }
             )
@@ -328,8 +328,8 @@ class BundleInfoView constructor(context: Context) : OverScrollContainer(context
             currentBundle.let { bundle -> if (bundle != null) bundle.startTime else "" }
         }
 
-        val realTime = DateUtils2.getCalendarFromIso8601Str(sourceTime)!!.time.let { utcTime ->
-            timeProvider.convertToTimeZone(
+        val realTime = DateUtils2.parseIsoDateTime(sourceTime)!!.time.let { utcTime ->
+            timeProvider.toCalendar(
                 utcTime,
                 currentBundle.let { bundle -> if (bundle != null) bundle.departureTimezone else TaxophoneTimeZone.CURRENT }
             )

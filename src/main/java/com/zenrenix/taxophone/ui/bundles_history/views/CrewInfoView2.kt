@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.transition.TransitionManager
-import androidx.transition.c_2
+import androidx.transition.ChangeBounds
 import androidx.viewpager.widget.ViewPager
 import app.chat.CrewPagerAdapter
 import app.widget.OverScrollContainer
@@ -55,7 +55,7 @@ class CrewInfoView2(context: Context) : OverScrollContainer(context) {
      */
     private fun animateRootView() {
         if (isShown) {
-            TransitionManager.beginDelayedTransition(findViewById<View>(R.id.root_view) as ViewGroup, c_2())
+            TransitionManager.beginDelayedTransition(findViewById<View>(R.id.root_view) as ViewGroup, ChangeBounds())
         }
     }
 

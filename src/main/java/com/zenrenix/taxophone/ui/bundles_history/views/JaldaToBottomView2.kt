@@ -181,8 +181,8 @@ class JaldaToBottomView2 @JvmOverloads constructor(context: Context) :
         cancelButton.visibility = View.VISIBLE
         // The call button is shown when either the driver or the other phone number is present,
         // and hidden only when both are missing.
-        if (!BundlesStatusActivity.hasVtmPhoneNumber()
-            && !BundlesStatusActivity.hasDriverPhoneNumber()
+        if (!BundlesStatusActivity.DriverPhoneHelper.hasVtmPhoneNumber()
+            && !BundlesStatusActivity.DriverPhoneHelper.hasDriverPhoneNumber()
         ) {
             driverCallButton.visibility = View.INVISIBLE
         } else {

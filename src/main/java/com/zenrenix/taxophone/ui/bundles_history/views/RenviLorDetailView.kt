@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import androidx.annotation.Keep
 import androidx.constraintlayout.widget.ConstraintLayout
 import animation_state.AnimationQueueRunner
-import animations.AnimationQueueFactory
+import transitions.AnimationQueueFactory
 import app.ui.bundles.AttributesListView
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle
@@ -22,8 +22,7 @@ import com.zenrenix.taxophone.view.activities.BundlesStatusActivity
 import com.zenrenix.taxophone.view.view.base.InterceptableFrameLayout
 import com.zenrenix.taxophone.view.view.map.maps.BaseMapView
 import com.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
-import drag.DragTouchParams
-import drag.DragTouchParamsFactory
+import com.zenrenix.taxophone.utils.animation_utils.DragViewHolder
 import addressmap.JaldaToMapSetup
 import app.ui.jaldato.OrderActionsListener
 import app.widget.OverScrollContainer
@@ -152,14 +151,14 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
                 // gesture. isDragging stays set until an order callback clears it.
                 MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP -> {
                     this.isDragging = true
-                    modeAnimator!!.onDragEvent(buildDragParams(event), this)
+                    modeAnimator!!.onTouchEvent(buildDragParams(event), this)
                 }
 
                 // MOVE events reach the animator only after the swipe detector has chosen a
                 // direction. Until then the container swallows them.
                 MotionEvent.ACTION_MOVE -> if (this.isDragging) {
                     when (swipeDirection) {
-                        SwipeDirection.UP -> modeAnimator!!.onDragEvent(
+                        SwipeDirection.UP -> modeAnimator!!.onTouchEvent(
                             buildDragParams(
                                 event
                             ), this
@@ -167,7 +166,7 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
 
                         // A downward drag is ignored once the middle container is at the
                         // animator's minimum height, so it cannot shrink past that floor.
-                        SwipeDirection.DOWN -> if (middleContainer.getHeight() > modeAnimator!!.getMinHeight()) modeAnimator!!.onDragEvent(
+                        SwipeDirection.DOWN -> if (middleContainer.getHeight() > modeAnimator!!.getSmallMargin()) modeAnimator!!.onTouchEvent(
                             buildDragParams(event),
                             this
                         )
@@ -257,7 +256,7 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
         // The current queue is passed to the runner as the animation to stop. The new ATTRS
         // sequence then takes over from whatever was running.
         val stopAnim = viewAnimator!!.createQueue()
-        val attrs = viewAnimator!!.getAnimationForState(
+        val attrs = viewAnimator!!.createShowQueue(
             BundlesStatusActivity.DisplayMode.ATTRS,
             { hideBottomView(this) },
             { onAttrsEntering(this) })
@@ -277,16 +276,16 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
             if (mapContainer.indexOfChild(mapView) == -1) {
                 mapContainer.addView(mapView)
                 mapView.setShouldUseCoordinatesCorrection(true)
-                mapViewTouchableLayer.listener = this
-                mapViewTouchableLayer.mapUserInteractionEnabled = true
-                mapView.mapVisible = true
+                mapViewTouchableLayer.setListener(this)
+                mapViewTouchableLayer.setMapUserInteractionEnabled(true)
+                mapView.setMapVisible(true)
             }
         }
 
-        bottomView.setDisplayType(JaldaToBottomView2.DisplayType.HISTORY)
-        bottomView.setListener(this)
-        bottomView.setDisplayType(JaldaToBottomView2.DisplayType.HISTORY)
-        bundleInfoView.listener = this
+        bottomView.displayType = JaldaToBottomView2.DisplayType.HISTORY
+        bottomView.listener = this
+        bottomView.displayType = JaldaToBottomView2.DisplayType.HISTORY
+        bundleInfoView.setListener(this)
 
         ensureCrewInfoAttached()
         bundleInfoView.currentBundle = currentBundle
@@ -320,7 +319,7 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
         // this, so whichever finishes second sets the padding. Example: bottom 200 px, crew 120 px
         // and an offset of 16 give a bottom padding of 336.
         if (this.bottomViewHeight == 0 || crewInfoHeight == 0) return
-        val totalBottomPadding = bottomViewHeight + crewInfoHeight + ViewAnimationUtils.getBottomOffset()
+        val totalBottomPadding = bottomViewHeight + crewInfoHeight + ViewAnimationUtils.getLayoutMode()
         val mapView1 = this.mapView
         if (mapView1 != null) {
             mapView1.setBottomPadding(totalBottomPadding)
@@ -337,15 +336,15 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
         }
     }
 
-    private fun buildDragParams(event: MotionEvent?): DragTouchParams {
-        val params = DragTouchParamsFactory.create()
-        params.rootView = rootView
-        params.draggableContainer = draggableContainer
-        params.topContainer = topContainer
-        params.middleContainer = middleContainer
-        params.bottomContainer = bottomContainer
-        params.backgroundView = backgroundView
-        params.event = event
+    private fun buildDragParams(event: MotionEvent?): DragViewHolder {
+        val params = DragViewHolder()
+        params.container = rootView
+        params.draggableView = draggableContainer
+        params.headerView = topContainer
+        params.heightView = middleContainer
+        params.footerView = bottomContainer
+        params.alphaView = backgroundView
+        params.touchEvent = event
         return params
     }
 
@@ -428,7 +427,7 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
 
         val stopAnim = viewAnimator!!.createQueue()
         val attrs =
-            viewAnimator!!.getAnimationForState(
+            viewAnimator!!.createShowQueue(
                 BundlesStatusActivity.DisplayMode.STATE,
                 null
             ) {
@@ -464,7 +463,7 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
     }
 
     fun showCrewInfo() {
-        crewInfoView.updateCrewInfo()
+        crewInfoView.updatePager()
         crewInfoView.setVisibility(VISIBLE)
     }
 
@@ -473,7 +472,7 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
         crewInfoView.setOrders(orders)
         // The multiple-orders flag is set only for more than one order. A null or empty list
         // counts as single.
-        crewInfoView.setMultipleOrders(orders != null && orders.size > 1)
+        crewInfoView.setIndicatorVisible(orders != null && orders.size > 1)
         if (orders != null && !orders.isEmpty()) {
             // The status shown is that of the first order in the list.
             val state = orders[0].state
@@ -507,7 +506,7 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
         return null
     }
 
-    override fun onMapTouchEvent(event: MotionEvent?) {
+    override fun onMapTouch(event: MotionEvent?) {
         // The map receives touches only in NONE mode, while no panel covers it.
         if (displayMode == DisplayMode.NONE) {
             mapContainer.dispatchTouchEvent(event)
@@ -558,7 +557,7 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
     }
 
     fun refreshMap() {
-        mapView?.refresh()
+        mapView?.refreshMap()
     }
 
     /**
@@ -578,10 +577,10 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
      * to NONE only in the final callback, after the state animation finishes.
      */
     private fun hideStateView() {
-        val bgAnim = viewAnimator!!.getBackgroundAnimation(
+        val bgAnim = viewAnimator!!.createHideQueue(
             false
         ) { hideBackgroundNow(this) }
-        val stopAnim = viewAnimator!!.getAnimationForState(
+        val stopAnim = viewAnimator!!.createShowQueue(
             BundlesStatusActivity.DisplayMode.NONE,
             null
         ) { clearMiddleContainer(this) }
@@ -605,7 +604,7 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
             `this`.showInContainer(R.id.top_container, `this`.crewInfoView)
             `this`.bundleInfoView.setAlpha(1f)
             `this`.crewInfoView.setAlpha(1f)
-            `this`.bottomView.setDisplayType(JaldaToBottomView2.DisplayType.HISTORY)
+            `this`.bottomView.displayType = JaldaToBottomView2.DisplayType.HISTORY
             `this`.bottomView.onAttached()
             `this`.bundleInfoView.onAttached()
             `this`.crewInfoView.onAttached()
@@ -627,7 +626,7 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
          */
         private fun onAttrsEntering(`this`: RenviLorDetailView) {
             `this`.topContainer.removeAllViews()
-            `this`.bottomView.setDisplayType(JaldaToBottomView2.DisplayType.ATTRS)
+            `this`.bottomView.displayType = JaldaToBottomView2.DisplayType.ATTRS
             `this`.bottomView.onAttached()
             `this`.attributesListView.setAlpha(1f)
         }

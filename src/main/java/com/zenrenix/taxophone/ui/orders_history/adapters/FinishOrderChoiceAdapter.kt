@@ -24,7 +24,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils
 
 import javax.inject.Inject
 
-class FinishOrderChoiceAdapter : BaseListAdapter() {
+class FinishOrderChoiceAdapter : BaseListAdapter<FinishOrderChoiceAdapter.ChoiceViewHolder>() {
 
     private var items: List<ChoiceItem>? = null
 
@@ -89,8 +89,8 @@ class FinishOrderChoiceAdapter : BaseListAdapter() {
         return ChoiceViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        bindChoiceItem(holder as ChoiceViewHolder, position)
+    override fun onBindViewHolder(holder: ChoiceViewHolder, position: Int) {
+        bindChoiceItem(holder, position)
     }
 
     /**

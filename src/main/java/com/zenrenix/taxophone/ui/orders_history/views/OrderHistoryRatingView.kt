@@ -231,7 +231,7 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) :
             photosAdapter.notifyDataSetChanged()
             // Scrolls back to the first photo so a reused view does not keep the previous
             // position.
-            photosRecyclerView.u1(0)
+            photosRecyclerView.scrollToPosition(0)
 
             // Delayed so the list has been laid out and its width is known when the icon offset is
             // computed.

@@ -164,7 +164,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
 
         // Focusing is posted so it runs after the map view is laid out; the safe call covers the
         // map being nulled by a detach before the post runs.
-        orderMapView!!.post { orderMapView?.onAttached() }
+        orderMapView!!.post { orderMapView?.refreshMap() }
     }
 
     private fun updateCombinedState() {

@@ -48,7 +48,7 @@ class OrdersHistoryTipsView(context: Context, attrs: AttributeSet?) : OverScroll
                             val tipsAmount = (if (requirementState.numberValue != null) requirementState.numberValue else 0.0).toDouble()
 
                             if (tipsAmount > 0.0) {
-                                val keyFormat = PaymentManager.getInstance().paymentKeyTwo
+                                val keyFormat = PaymentManager.getInstance().floatFormat
                                 tipsLabel.text = context.getText(R.string.order_history_detail_tips_lable)
                                 // The amount is formatted with the payment key format, which must
                                 // be non-null or this throws.

@@ -64,6 +64,14 @@ public class BaseActivity extends LocationActivity
 		return Math.abs(getSelectedCrewCost() - comparedCost);
 	}
 
+	/**
+	 * Shows a short error message over the screen; screens with their own container override this.
+	 */
+	public void showErrorMessage(int resId)
+	{
+		showSnackbarById(findViewById(android.R.id.content), resId, false);
+	}
+
 	public interface VoidCallback
 	{
 		void call();

@@ -460,7 +460,7 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
 
     protected void logoutAndRestart()
     {
-        GarlaVexManager.getInstance().clearCitySelection();
+        GarlaVexManager.getInstance().resetSelection();
 
         // Selection and session data are cleared before InitialActivity starts, so it begins from
         // a logged-out state.

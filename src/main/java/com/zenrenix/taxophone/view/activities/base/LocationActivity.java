@@ -1,5 +1,7 @@
 package com.zenrenix.taxophone.view.activities.base;
 
+import android.content.IntentFilter;
+import com.zenrenix.taxophone.receivers.GpsStateChangeReceiver;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -38,6 +40,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import location.ForwardingLocationCallback;
 import location.YandexLocationProvider;
+import io.reactivex.Single;
 import app.log.AppLogger;
 import app.reactive.android.MainScheduler;
 import app.promotion.PromotionRepository;
@@ -57,6 +60,7 @@ public class LocationActivity extends ConnectivityActivity {
     private static final long FALLBACK_DELAY_MS = 2000;
 
     private LocationRequest locationRequest;
+    private final GpsStateChangeReceiver gpsStateReceiver = new GpsStateChangeReceiver();
     private LocationManager locationManager;
     private LocationListener locationListener;
     private CompositeDisposable disposables;
@@ -479,7 +483,8 @@ public class LocationActivity extends ConnectivityActivity {
     }
 
     private void startYandexLocator() {
-        yandexSubscription = YandexLocationProvider.getLocationAsync()
+        Single<Location> yandexLocation = YandexLocationProvider.getLocationAsync();
+        yandexSubscription = yandexLocation
                 .subscribeOn(IoScheduler.io())
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(location -> onYandexLocation(location), throwable -> onYandexError(throwable));
@@ -691,6 +696,7 @@ public class LocationActivity extends ConnectivityActivity {
 
     @Override
     protected void onPause() {
+        unregisterReceiver(gpsStateReceiver);
         if (locationManager != null) {
             if (locationListener != null)
                 locationManager.removeUpdates(locationListener);
@@ -713,6 +719,20 @@ public class LocationActivity extends ConnectivityActivity {
     @Override
     protected void onResume() {
         super.onResume();
+
+        // GPS switched on while the screen is open restarts the location requests.
+        gpsStateReceiver.setListener(new GpsStateChangeReceiver.GpsStateListener() {
+            @Override
+            public void onLocationPermissionMissing() {
+            }
+
+            @Override
+            public void onStateChanged(boolean isGpsEnabled) {
+                if (isGpsEnabled) resumeLocationRequests();
+            }
+        });
+        ContextCompat.registerReceiver(this, gpsStateReceiver,
+                new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Requests resume only while no location has been stored and the promotion compare link is
         // not yet initialized.

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.activities.base;
 
+import androidx.core.content.ContextCompat;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -191,7 +192,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         // This is true when there is no current client, or when the client has no bonus, no
         // cashless account and no usable card payment. Usable card payment means enabled and not
         // restricted. The family item depends on this being false.
-        return clientInfo == null || (!clientInfo.useBonus() && !clientInfo.isUseCashlessAccount() && (!paymentManager.isCardPaymentEnabled() || paymentManager.isCardPaymentRestricted()));
+        return clientInfo == null || (!clientInfo.useBonus() && !clientInfo.isUseCashlessAccount() && (!paymentManager.isCardPaymentEnabled() || paymentManager.isPaymentDisabled()));
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -370,7 +371,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private void trackProfileOpen() {
-        if (AuthProvider.getInstance().isAuthorized()) {
+        if (AuthProvider.getInstance().hasToken()) {
             AnalyticsTracker.getInstance().logEvent("on_menu_open_profile", new Bundle());
         }
     }
@@ -381,7 +382,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
     @SuppressWarnings("MagicNumber")
     private void updateNewsCounter() {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             newsCounter.setVisibility(View.GONE);
             return;
         }
@@ -434,7 +435,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
     private void updateHeaderName() {
         // Nothing changes for an unauthorized user. That case is handled by showAnonymousName.
-        if (AuthProvider.getInstance().isAuthorized()) {
+        if (AuthProvider.getInstance().hasToken()) {
             if (AuthProvider.getInstance().hasUserName()) {
                 final String userName = AuthProvider.getInstance().getUserName();
                 userNameView.setText(userName);
@@ -457,7 +458,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         if (clientInfo != null && clientInfo.isTaxophoneCanViewBalance() && clientInfo.useBonus()) {
             final double bonusValue = clientInfo.getBonusValue();
             if (bonusValue >= 0) {
-                bonusView.setText(String.format(PaymentManager.getInstance().getBonusFormat(), bonusValue));
+                bonusView.setText(String.format(PaymentManager.getInstance().getCurrencyFormat(), bonusValue));
                 bonusView.setVisibility(View.VISIBLE);
             } else {
                 bonusView.setVisibility(View.GONE);
@@ -497,7 +498,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
     private void openProfile() {
         AnalyticsTracker.getInstance().logMenuSectionOpened();
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             AuthActivity.start(this);
         } else {
             UserInfoActivity.start(this);
@@ -832,7 +833,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     @SuppressWarnings("MagicNumber")
     private void updateMenuState() {
         if (navigationView != null) {
-            final boolean isAuthenticated = AuthProvider.getInstance().isAuthorized();
+            final boolean isAuthenticated = AuthProvider.getInstance().hasToken();
             // An active order shows the lock icon and disables settings and payment methods. The
             // items stay visible.
             boolean blockNav = OrderController.getInstance().hasActiveOrder();
@@ -854,8 +855,8 @@ public class MenuActivity extends ConfigurationListenerActivity {
             // The debug item is hidden on every refresh, whatever setupMenuItems configured.
             debugItem.setVisibility(View.GONE);
 
-            final boolean needShowBecomeDriverItem = PromotionRepository.getInstance().isBecomeDriverEnabled()
-                    && (!PromotionRepository.getInstance().getBecomeDriverUrl().isEmpty());
+            final boolean needShowBecomeDriverItem = PromotionRepository.getInstance().hasPromoOffer()
+                    && (!PromotionRepository.getInstance().getPromoCodeText().isEmpty());
             // The become-driver entry is shown only in MAIN_ACTIVITY mode, and only when the
             // feature is enabled and has a non-empty URL.
             becomeDriverItem.setVisibility((needShowBecomeDriverItem && (mode == MenuMode.MAIN_ACTIVITY))
@@ -889,7 +890,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
             if (isPaymentAvailable()) {
                 paymentMethodsItem.setEnabled(!blockNav);
 
-                if (PromotionRepository.getInstance().isPaymentSubtitleEnabled()) {
+                if (PromotionRepository.getInstance().canUsePromotions()) {
                     paymentMethodsSubtitle.setVisibility(View.VISIBLE);
 
                     // setPaddingRelative takes start and end, so the left padding is passed as
@@ -916,7 +917,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
                 }
             }
 
-            myCodeItem.setVisibility(PromotionRepository.getInstance().isInviteFriendsEnabled() ? View.VISIBLE : View.GONE);
+            myCodeItem.setVisibility(PromotionRepository.getInstance().isReferralUsable() ? View.VISIBLE : View.GONE);
 
             // The profile header never responds on the crew selection screen. On the main screen,
             // it is disabled while an order is in progress. With no mode set, it keeps its current
@@ -924,7 +925,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
             if (mode == MenuMode.SELECT_CREW_ACTIVITY) {
                 headerClickable.setEnabled(false);
             } else if (mode == MenuMode.MAIN_ACTIVITY) {
-                headerClickable.setEnabled(!(OrderController.getInstance()).isOrderInProgress());
+                headerClickable.setEnabled(!(OrderController.getInstance()).isActiveOrderInProgress());
             }
 
             feedbackItem.setVisibility(hasCompanyInfo() ? View.VISIBLE : View.GONE);
@@ -977,7 +978,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
             padding = (int) this.getResources().getDimension(R.dimen.menu_header_icon_padding);
 
             icon.setPaddingRelative(padding, padding, padding, padding);
-            @Nullable final Drawable drawable = BitmapUtils.getDrawable(this, R.drawable.ic_profile_default);
+            @Nullable final Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_profile_default);
             icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             icon.setImageDrawable(drawable);
         }
@@ -1011,7 +1012,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
 
     @SuppressWarnings("MagicNumber")
     private void bindNavigationHeader() {
-        final Drawable defIcon = BitmapUtils.getDrawable(this, R.drawable.ic_profile_default);
+        final Drawable defIcon = ContextCompat.getDrawable(this, R.drawable.ic_profile_default);
         // If the default profile drawable or the navigation view is missing, the header is not
         // bound and the item fields are not looked up.
         if (defIcon == null || navigationView == null) {
@@ -1033,7 +1034,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         bindRating(navigationHeaderView);
         updateBonus(navigationHeaderView);
 
-        if (AuthProvider.getInstance().isAuthorized()) {
+        if (AuthProvider.getInstance().hasToken()) {
             updateHeaderName();
         } else {
             showAnonymousName();
@@ -1122,7 +1123,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
     }
 
     private void bindEditIcon(View heardView) {
-        @Nullable final Drawable drawable = BitmapUtils.getDrawable(this, R.drawable.ic_profile_edit);
+        @Nullable final Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_profile_edit);
         ImageView editIcon = heardView.findViewById(R.id.profile_edit_icon);
         editIcon.setImageDrawable(drawable);
     }
@@ -1140,7 +1141,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         // A rating of 0.01 or less hides the view, as does an unauthorized or missing client.
         // Math.max only guards the formatting and cannot change a value that has already passed
         // the check.
-        if (clientInfo != null && AuthProvider.getInstance().isAuthorized() && clientInfo.getRating() > 0.01f) {
+        if (clientInfo != null && AuthProvider.getInstance().hasToken() && clientInfo.getRating() > 0.01f) {
             final double rating = Math.max(0.0, clientInfo.getRating());
             String format = StringUtils.getTwoDecimalPattern(rating);
             // The string is formatted with the app language's locale, so the decimal separator
@@ -1151,7 +1152,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
             ratingView.setText(null);
             ratingView.setVisibility(View.GONE);
         }
-        @Nullable final Drawable drawable = BitmapUtils.getDrawable(this, R.drawable.ic_star);
+        @Nullable final Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_star);
         ratingView.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
     }
 

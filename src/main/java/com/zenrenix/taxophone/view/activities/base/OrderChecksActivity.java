@@ -20,6 +20,7 @@ import app.dialog2.MessageDialog;
 import app.log.AppLogger;
 import app.map.MapSettings;
 import app.order.OrderController;
+import app.order2.OrderConfig;
 import app.garlavex.GarlaVexManager;
 
 import appstate.PaymentManager;
@@ -352,7 +353,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 			// A prior order cannot go to the auction, so this stops the checks; the flag keeps the
 			// notice from reappearing on every re-run until its dismiss handler clears it 750 ms
 			// after closing.
-			if (uncreatedOrder.isPrior() && (orderController.isAuctionActive() || PaymentManager.getInstance().isAuction()))
+			if (uncreatedOrder.isPrior() && (orderController.isAuctionEnabled() || PaymentManager.getInstance().isAuction()))
 			{
 				priorOrderDialogShown = true;
 				MessageDialog dialog = new MessageDialog.DialogBuilder(this)
@@ -373,7 +374,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 		CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
 		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
-		if ((PaymentManager.getInstance().isAuction() || orderController.isAuctionActive()) && crewType != null
+		if ((PaymentManager.getInstance().isAuction() || orderController.isAuctionEnabled()) && crewType != null
 				&& crewType.canUseAuctionOrders() && clientInfo != null && clientInfo.canUseAuctionOrders())
 		{
 			double maxCost = crewType.getMaxAuctionCost();
@@ -393,7 +394,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 		}
 
 		// Проверка на максимальное число заказов.
-		if (orderController.getTaxophoneOrderCount() >= orderController.getMaxAddresses())
+		if (orderController.getOrderCountFromList() >= orderController.getMaxAddressesCount())
 		{
 			orderController.setOFlag(false);
 			new MessageDialog.DialogBuilder(this)
@@ -485,7 +486,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 			resultCallback.onChecksCompleted(false);
 			return;
 		}
-		else if (!orderController.isAddressSet() && !nonStrictAddressAccepted)
+		else if (!orderController.checkAddressCoordinates() && !nonStrictAddressAccepted)
 		{
 			if (!nonStrictAddressDialogShown)
 			{
@@ -503,7 +504,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 			resultCallback.onChecksCompleted(false);
 			return;
 		}
-		else if (orderController.isMapEnabled() && orderController.isEntranceMissing())
+		else if (orderController.isMapEnabled() && orderController.isEntranceEmpty())
 		{
 			if (!entranceDialogShown)
 			{
@@ -551,7 +552,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 		// Asked only when cashless payment is in use and cash is also allowed now;
 		// paymentChoiceMade keeps the question from returning once one of its buttons has been
 		// pressed.
-		if (paymentManager.isCashlessUsed() && paymentManager.isCashAllowedNow() && !paymentChoiceMade)
+		if (paymentManager.isCashlessMode() && paymentManager.isCashAllowedNow() && !paymentChoiceMade)
 		{
 			if (!cashlessDialogShown)
 			{
@@ -601,7 +602,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 		List<?> crewGroups = SettingsStore.getInstance().getCrews();
 		// A null crew list does not trigger this dialog, only an empty one; prior orders are
 		// excluded. The "select company" button sets crewsNotFoundSkipped and re-runs the checks.
-		if (uncreatedOrder != null && !uncreatedOrder.isPrior() && orderController.isCrewSearch() && crewGroups != null && crewGroups.isEmpty() && !crewsNotFoundSkipped)
+		if (uncreatedOrder != null && !uncreatedOrder.isPrior() && OrderConfig.isNotifyNoCarsFound() && crewGroups != null && crewGroups.isEmpty() && !crewsNotFoundSkipped)
 		{
 			if (!crewsNotFoundDialogShown)
 			{
@@ -624,7 +625,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 		// Проверка номера телефона для звонка.
 		String phoneNumber = orderController.getPhoneToDial();
 		// An empty phone number passes; only a non-empty, invalid number stops the order.
-		if (!TextUtils.isEmpty(phoneNumber) && !AuthProvider.getInstance().isPhoneNumberValid(phoneNumber))
+		if (!TextUtils.isEmpty(phoneNumber) && !AuthProvider.getInstance().isAllowed(phoneNumber))
 		{
 			if (!phoneErrorDialogShown)
 			{
@@ -734,7 +735,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 		// finishes.
 		if (!costChangeAccepted && !hasAvailableCrews())
 		{
-			if (orderController.isPriorOrderEnabled())
+			if (orderController.isPreOrderEnabled())
 			{
 				if (getCostDifference() > 0 && !costChangedDialogShown)
 				{
@@ -803,7 +804,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 		// finish cannot clear the flag of a later dialog.
 		costChangeAccepted = true;
 		final OrderController orderController = OrderController.getInstance();
-		orderController.setPreCostRequestedFlag(true);
+		orderController.setPreCostFlag(true);
 		checkOrder(checkResultCallback);
 
 		if (countdownSubscription != null)
@@ -1032,7 +1033,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
 	private void cancelBonusChoice(@NonNull OrderController ordercontroller)
 	{
-		ordercontroller.resetGuid();
+		ordercontroller.clearGuid();
 		onChecksDeclined();
 	}
 
@@ -1366,7 +1367,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 	{
 		final OrderController ordercontroller = OrderController.getInstance();
 		return getString(R.string.dialog_non_strict_addresses_check_alert,
-		                 ordercontroller.getPromoCode());
+		                 ordercontroller.getAddressError());
 	}
 
 	@NonNull()
@@ -1559,7 +1560,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 	 */
 	private boolean canUseAuction()
 	{
-		boolean auctionActive = OrderController.getInstance().isAuctionActive();
+		boolean auctionActive = OrderController.getInstance().isAuctionEnabled();
 		CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
 		ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 		// The client must allow auctions, and then either the auction is active or the selected
@@ -1590,7 +1591,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 			clientUseAuction = true;
 		}
 
-		boolean orderUseAuction = orderController.isCrewSearchOn();
+		boolean orderUseAuction = orderController.isAuctionEnabled();
 
 		boolean crewCanUseAuction = false;
 		CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
@@ -1616,7 +1617,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 		}
 
 		OrderController orderController = OrderController.getInstance();
-		if (orderController.isAuctionActive())
+		if (orderController.isAuctionEnabled())
 		{
 			OrderPreliminaryInfo preliminaryInfo = orderController.getPreliminaryInfo();
 			CrewType selectedCrewType = CrewTypeManager.getInstance().getSelectedCrewType();

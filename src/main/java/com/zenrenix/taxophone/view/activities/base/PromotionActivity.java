@@ -70,7 +70,7 @@ public class PromotionActivity extends AppCompatActivity {
         if (startAddress != null && startAddress.withCoordinates()) {
             OrderController.getInstance().setDepartureAddress(startAddress);
             // The departure address is also stored as the temporary destination.
-            OrderController.getInstance().setDestinationTemp(startAddress);
+            OrderController.getInstance().setSavedDestination(startAddress);
             // Each address is cleared once applied, so the same link does not overwrite later
             // edits.
             linkAddress.setAddressFrom(null);
@@ -79,7 +79,7 @@ public class PromotionActivity extends AppCompatActivity {
         AddressBeforeCreating destinationAddress = linkAddress.getAddressTo();
         if (destinationAddress != null && destinationAddress.withCoordinates()) {
             // The destination goes to address slot 1, after the departure address.
-            OrderController.getInstance().setAddressAt(1, destinationAddress);
+            OrderController.getInstance().setAddress(1, destinationAddress);
             linkAddress.setAddressTo(null);
         }
 

@@ -7,8 +7,8 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.view.activities.load.InitialActivity;
 
-import area.CircleUtils;
-import geo.GeoUtils;
+import app.geo.CircleUtils;
+import app.geo.GeoUtils;
 import app.city.LocationState;
 import app.garlavex.GarlaVexManager;
 
@@ -299,7 +299,7 @@ public class StatusActivity extends PermissionsActivity {
         if (city != null) {
             return !GeoUtils.isInsideCityArea(currentLocation, city, false);
         } else {
-            return !CircleUtils.containsPoint(currentLocation.getLatitude(), currentLocation.getLongitude());
+            return !CircleUtils.isInServiceArea(currentLocation.getLatitude(), currentLocation.getLongitude());
         }
     }
 

@@ -23,7 +23,6 @@ import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import com.zenrenix.taxophone.view.activities.base.ClientOrderActivity;
 
-import requests.OrderStateRequest;
 
 import app.client.ClientInfoRepository;
 import app.company.TaxiCompanyRepository;
@@ -153,11 +152,14 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
     }
 
     private ObservableSource fetchOrdersOrEmpty(Boolean hasClients) {
-        return loadCurrentOrders()
-                .onErrorReturnItem(new OrderStateRequest(new ArrayList<>()));
+        // A failed order load still lets the chain go on, as with no current orders.
+        return OrderController.getInstance().loadOrders()
+                .onErrorComplete()
+                .toSingleDefault(Boolean.TRUE)
+                .toObservable();
     }
 
-    private static ObservableSource fetchOrderStateRequest(OrderStateRequest req) {
+    private static ObservableSource fetchClientInfos(Object ordersLoaded) {
         return ClientInfoRepository.getInstance()
                 .fetchClientInfos()
                 .subscribeOn(IoScheduler.io())
@@ -206,7 +208,7 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
                 .subscribeOn(IoScheduler.io())
                 .observeOn(MainScheduler.mainThread())
                 .flatMap(t -> fetchOrdersOrEmpty((Boolean) t))
-                .flatMap(c -> fetchOrderStateRequest((OrderStateRequest) c))
+                .flatMap(c -> fetchClientInfos(c))
                 .flatMap(s -> fetchBundles((List) s))
                 .flatMap(o -> fetchOrderState((List) o))
                 .observeOn(IoScheduler.io())
@@ -301,7 +303,11 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
     private Single loadOrderStateSource() {
         String id = PushMessageHandler.getInstance().orderId();
         if (id != null && !id.isEmpty()) {
-            return OrderController.getInstance().getOrderState(id).toSingleStream();
+            try {
+                return OrderController.getInstance().requestOrderState(Long.parseLong(id));
+            } catch (NumberFormatException e) {
+                AppLogger.getInstance().logException(e);
+            }
         }
         return Single.just(new OrderForStateResponse());
     }
@@ -338,7 +344,7 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
                 if (PushMessageHandler.getInstance().isVtmKeyChanged()) {
                     if (handler.getData() != null) {
                         handler.setNeedsRefresh(true);
-                        runWhenReady(() -> openInitialFlow(handler));
+                        showChangeVtmDialog(() -> openInitialFlow(handler));
                     }
                     return;
                 }
@@ -350,8 +356,8 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
     private void routeAfterOrder() {
         // An active order that has not ended only has its flag cleared. An ended order opens the
         // finish screen and skips client routing.
-        if (OrderController.getInstance().hasActiveNotEnded()) {
-            OrderController.getInstance().setActiveNotEnded(false);
+        if (OrderController.getInstance().isActive()) {
+            OrderController.getInstance().setActive(false);
         } else if (OrderController.getInstance().isActiveOrderEnded()) {
             PaymentManager.getInstance().clearBonusParams();
             FinishOrderActivity.start(this);
@@ -383,7 +389,7 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
         // crew types and destinations are then reset for the new order.
         boolean wasNull = OrderController.getInstance().getActiveOrderId() != orderId;
         if (wasNull) {
-            OrderController.getInstance().setActiveOrderState(orderId, false, false);
+            OrderController.getInstance().setActiveOrder(orderId, false, false);
         }
 
         if (wasNull) {
@@ -416,7 +422,8 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
         CityInfo currentCity =
                 GarlaVexManager.getInstance().findSelectedCity();
 
-        for (VtmInfo vtm : GarlaVexManager.getInstance().getVtms()) {
+        List<VtmInfo> vtms = GarlaVexManager.getInstance().getVtms();
+        for (VtmInfo vtm : vtms) {
             // getKey must be non-null for every listed VTM, or this comparison throws.
             if (vtm != null && vtm.getKey().equals(vtmKey)) {
                 List<CityInfo> cities = vtm.getCities();
@@ -503,7 +510,7 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
             } else if (!PushMessageHandler.getInstance().isClientMessage()) {
                 return;
             } else {
-                if (OrderController.getInstance().hasOrderList()
+                if (OrderController.getInstance().isOrderListNotEmpty()
                         && !OrderController.getInstance().isPassengerMode()) {
                     SelectCrewActivity.startWithCallback(this, null);
                     return;

@@ -41,7 +41,7 @@ import com.zenrenix.taxophone.provider.payment_provider.models.CommonCard;
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import com.zenrenix.taxophone.utils.BitmapUtils;
-import com.zenrenix.taxophone.utils.animation_utils.DragGestureHandler;
+import com.zenrenix.taxophone.utils.animation_utils.DraggableTouchHelper;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimations2;
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimationUtils;
@@ -96,7 +96,7 @@ import analytics.AnalyticsTracker;
 
 import crewtypes.CrewTypeManager;
 
-import files.FileItem;
+import android.util.Pair;
 
 public class FinishOrderCompletionView extends OverScrollContainer implements AwardView.AwardListener, FileListAdapter.FileActionListener, OrderActionsListener, NewOrderStatisticsView.OnHistoryActionListener
 {
@@ -158,7 +158,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     private FooterButtonView footerButton;
     private RecyclerView selectedPhotosRecycler;
     private FileListAdapter filesAdapter;
-    private DragGestureHandler dragHelper;
+    private DraggableTouchHelper dragHelper;
     private OrderFinishListener listener;
     private String comment, favoriteKind;
     private int rating = 0;
@@ -235,9 +235,9 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
      */
     private List getRequirementsForRating(int rating)
     {
-        CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
         CrewType crewType = order != null ? CrewTypeManager.getInstance().getCrewType(order.getCrewGroupId()) : CrewTypeManager.getInstance().getDefaultCrewType();
-        List<Requirement> requirements = RequirementsRepository.getInstance().getRequirements(crewType);
+        List<Requirement> requirements = RequirementsRepository.getInstance().getSortedRequirements(crewType);
         if(requirements == null) return new ArrayList<>();
         List<Requirement> useRequirements = new ArrayList<>();
         Requirement.Rating effectiveRating = Requirement.Rating.fromInteger(rating);
@@ -595,7 +595,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     private void focusCommentField()
     {
-        showKeyboard();
+        showKeyboard(commentEdit);
         commentEdit.requestFocus();
         commentEdit.setSelection(commentEdit.getText().length());
     }
@@ -604,7 +604,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     {
         if(progressBackground != null) progressBackground.setVisibility(GONE);
         if(transferProgress != null) transferProgress.setVisibility(GONE);
-        if(awardView != null) awardView.resetState();
+        if(awardView != null) awardView.hideSuccess();
     }
 
     public void refreshAwardState()
@@ -700,7 +700,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
                 choiceListActive = true;
                 // Each case scrolls the choice list back to its first item so a new answer set
                 // starts at the left edge.
-                choiceRecycler.D1(0);
+                choiceRecycler.smoothScrollToPosition(0);
                 if(!getRequirementsForRating(0).isEmpty() && orderController.isRequirementsFeedbackEnabled())
                 {
                     if(choiceRecycler.getVisibility() != VISIBLE)
@@ -753,7 +753,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
                 if(previousState > 2)
                     orderController.resetFeedbackSelection(false);
                 choiceListActive = true;
-                choiceRecycler.D1(0);
+                choiceRecycler.smoothScrollToPosition(0);
                 if(choiceRecycler.getVisibility() != VISIBLE)
                 {
                     choiceRecycler.setAlpha(0);
@@ -783,7 +783,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
                 if(previousState != 3)
                     orderController.resetFeedbackSelection(false);
                 choiceListActive = true;
-                choiceRecycler.D1(0);
+                choiceRecycler.smoothScrollToPosition(0);
                 if(choiceRecycler.getVisibility() != VISIBLE)
                 {
                     choiceRecycler.setAlpha(0);
@@ -812,7 +812,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
                 if(previousState < 4)
                     orderController.resetFeedbackSelection(false);
                 choiceListActive = true;
-                choiceRecycler.D1(0);
+                choiceRecycler.smoothScrollToPosition(0);
                 if(choiceRecycler.getVisibility() != VISIBLE)
                 {
                     choiceRecycler.setAlpha(0);
@@ -883,18 +883,18 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         dialog.showInTransaction(((FragmentActivity) getContext()).getSupportFragmentManager(), "CARD_AGREEMENT_DIALOG_TAG");
     }
 
-    private CardAgreementDialog.AgreementListener getCardAgreementDialogListener()
+    private CardAgreementDialog.Listener getCardAgreementDialogListener()
     {
-        return new CardAgreementDialog.AgreementListener()
+        return new CardAgreementDialog.Listener()
         {
             @Override
-            public void onDeclined()
+            public void onCancel()
             {
 
             }
 
             @Override
-            public void onAccepted(String authorizationPath)
+            public void onAgreed(String authorizationPath)
             {
                 if(listener != null) listener.onCardDataReady(authorizationPath);
             }
@@ -979,7 +979,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     private void initDragHelper()
     {
-        dragHelper = new DragGestureHandler();
+        dragHelper = new DraggableTouchHelper();
         dragHelper.setListener(this);
     }
 
@@ -987,18 +987,18 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
      * Drag parameters exist only when statistics can expand; otherwise null is passed to the drag
      * handler.
      */
-    private DragGestureHandler.TouchParams createDragState(MotionEvent event)
+    private DraggableTouchHelper.TouchParams createDragState(MotionEvent event)
     {
-        DragGestureHandler.TouchParams params = null;
+        DraggableTouchHelper.TouchParams params = null;
         boolean isOrder = OrderController.getInstance().isStatisticsExpandable();
         if(isOrder)
         {
             if(statisticsView != null)
             {
-                params = new DragGestureHandler.TouchParams(event, statisticsView.getDraggableTop(), statisticsView.getMinSize(), statisticsView.getMaxSize(),
+                params = new DraggableTouchHelper.TouchParams(event, statisticsView.getDraggableTop(), statisticsView.getMinSize(), statisticsView.getMaxSize(),
                         statisticsView.getDetailView(),
                         statisticsView.getDraggableView(), statisticsBackground,
-                        statisticsView.isCollapsed() ? DragGestureHandler.DragPosition.TOP_POSITION : DragGestureHandler.DragPosition.BOTTOM_POSITION);
+                        statisticsView.isCollapsed() ? DraggableTouchHelper.DragPosition.TOP_POSITION : DraggableTouchHelper.DragPosition.BOTTOM_POSITION);
             }
         }
         return params;
@@ -1030,7 +1030,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     {
         if(awardView != null)
         {
-            awardView.showCompleted();
+            awardView.showSuccess();
             awardLink.setClickableState(getTipsAmount() == 0);
         }
         if(footerButton != null) footerButton.setText(R.string.fragment_referral_code_checked_button);
@@ -1079,7 +1079,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
      * Opens a photo only when the file exists and can be read; out-of-range positions are ignored.
      */
     @Override
-    public void onFileClicked(int position)
+    public void onPhotoTitleClick(int position)
     {
         List<String> photos = SelectedPhotosHolder.getInstance().getPhotoPaths();
         if(position < photos.size())
@@ -1169,7 +1169,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     private String uploadPhoto(String path) throws IOException
     {
         if(!sentPhotos.contains(path)) sentPhotos.add(path);
-        CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
         SelectedPhotosHolder holder = SelectedPhotosHolder.getInstance();
         double maxSize = holder.getMaxImageSize();
         Bitmap bitmap;
@@ -1375,7 +1375,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     public void clearAwardSubtitle()
     {
-        if(awardView != null) awardView.clearTips();
+        if(awardView != null) awardView.resetAmount();
         if(awardLink != null) awardLink.setSubtitle(null);
     }
 
@@ -1431,7 +1431,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         if((awardView != null ? awardView.getTips() : null) == null) show = false;
         else
         {
-            CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+            CreatedOrder order = OrderController.getInstance().getActiveOrder();
             if(order == null)
             {
                 show = false;
@@ -1499,10 +1499,10 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     private void setupPhotosList()
     {
-        List<FileItem> items = getFilesAdapterData();
+        List<Pair> items = getFilesAdapterData();
 
         filesAdapter = new FileListAdapter(getContext());
-        filesAdapter.setItems(items);
+        filesAdapter.setFiles(items);
         selectedPhotosRecycler.setAdapter(filesAdapter);
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         manager.G2(true);
@@ -1654,7 +1654,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         footerButton.setFocusable(true);
         footerButton.setText(R.string.fragment_referral_code_checked_button);
         // Called before the null check below, so awardView must be bound by now.
-        awardView.resetState();
+        awardView.hideSuccess();
         if(awardView != null)
         {
             double award = OrderController.getInstance().getCurrentTipsAmount();
@@ -1829,7 +1829,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         hideFeedbackProgress();
         AppLogger.getInstance().logException(throwable);
         showSendErrorDialog();
-        filesAdapter.setSentItems(sentPhotos);
+        filesAdapter.setFavoriteFiles(sentPhotos);
         updateFilesAndPhotos(new ArrayList<>());
         showPhotoControls();
     }
@@ -1923,7 +1923,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     private Flowable getFeedbackRequest()
     {
         boolean needSend = true;
-        CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if(feedbackLocked)
         {
             needSend = false;
@@ -1961,7 +1961,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         hideFeedbackProgress();
         AppLogger.getInstance().logException(throwable);
         showSendErrorDialog();
-        filesAdapter.setSentItems(sentPhotos);
+        filesAdapter.setFavoriteFiles(sentPhotos);
         updateFilesAndPhotos(new ArrayList<>());
         showPhotoControls();
     }
@@ -2081,7 +2081,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     private CrewInfo getAvailableCrew()
     {
-        CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
         return order != null ? order.getAssignedCrew() : null;
     }
 
@@ -2092,7 +2092,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     private void restoreFeedback()
     {
         OrderController orderController = OrderController.getInstance();
-        CreatedOrder order = orderController.getCurrentOrder();
+        CreatedOrder order = orderController.getActiveOrder();
         if(order == null) return;
         Feedback feedback = order.getFeedback();
         if(feedback == null) return;
@@ -2215,12 +2215,12 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
                 {
                     sentPhotos.addAll(send);
                     photoCounter = send.size() + 1;
-                    filesAdapter.setSentItems(sentPhotos);
+                    filesAdapter.setFavoriteFiles(sentPhotos);
                 }
                 if(added != null && !added.isEmpty())
                 {
                     addedPhotos.addAll(added);
-                    filesAdapter.setAddedItems(addedPhotos);
+                    filesAdapter.setSelectedFiles(addedPhotos);
                 }
                 updateFilesAndPhotos(new ArrayList<>());
             }
@@ -2305,7 +2305,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     private void logFeedbackChange()
     {
-        CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if(order != null)
         {
             List<FinishOrderAnswer> answers = order.getFinishOrderAnswers();
@@ -2355,7 +2355,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         if(crew != null)
         {
             crew.setFavoriteKind(favoriteKind);
-            CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+            CreatedOrder order = OrderController.getInstance().getActiveOrder();
             if(order != null) order.setAssignedCrew(crew);
         }
     }
@@ -2802,7 +2802,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         hideFeedbackProgress();
         AppLogger.getInstance().logException(throwable);
         showSendErrorDialog();
-        filesAdapter.setSentItems(sentPhotos);
+        filesAdapter.setFavoriteFiles(sentPhotos);
         updateFilesAndPhotos(new ArrayList<>());
     }
 
@@ -2810,14 +2810,14 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
      * Positions at or past the photo count are ignored.
      */
     @Override
-    public void onFileRemoved(int position)
+    public void onPhotoImageClick(int position)
     {
         int count = SelectedPhotosHolder.getInstance().getPhotoPaths().size();
         if(position < count)
         {
             SelectedPhotosHolder.getInstance().removePhoto(position);
             List<String> pathList = SelectedPhotosHolder.getInstance().getPhotoUris();
-            filesAdapter.setItems(getFilesAdapterData());
+            filesAdapter.setFiles(getFilesAdapterData());
             filesAdapter.notifyItemRemoved(position);
             filesAdapter.notifyItemRangeChanged(position, pathList.size());
         }
@@ -2840,34 +2840,34 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     {
         if(filesAdapter != null)
         {
-            List<FileItem> items = getFilesAdapterData();
-            filesAdapter.setItems(items);
+            List<Pair> items = getFilesAdapterData();
+            filesAdapter.setFiles(items);
             this.addedPhotos.clear();
             this.addedPhotos.addAll(getNewPhotos(addedPhotos));
-            filesAdapter.setAddedItems(this.addedPhotos);
+            filesAdapter.setSelectedFiles(this.addedPhotos);
             filesAdapter.notifyDataSetChanged();
             new Handler().postDelayed(() -> scrollPhotosToEnd(items), 500);
         }
     }
 
-    private void scrollPhotosToEnd(List<FileItem> items)
+    private void scrollPhotosToEnd(List<Pair> items)
     {
         if(selectedPhotosRecycler == null)
             return;
         if(items.size() < 1)
             return;
-        selectedPhotosRecycler.D1(items.size() - 1);
+        selectedPhotosRecycler.smoothScrollToPosition(items.size() - 1);
     }
 
     /**
      * Only pairs where uri and path are both non-empty become items, and nothing is built when the
      * two lists differ in length.
      */
-    private List<FileItem> getFilesAdapterData()
+    private List<Pair> getFilesAdapterData()
     {
         List<String> uris = SelectedPhotosHolder.getInstance().getPhotoUris();
         List<String> paths = SelectedPhotosHolder.getInstance().getPhotoPaths();
-        List<FileItem> items = new ArrayList<>();
+        List<Pair> items = new ArrayList<>();
         if(uris != null && paths != null && uris.size() == paths.size())
         {
             int size = paths.size();
@@ -2877,7 +2877,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
                 String path = paths.get(i);
                 if(uri != null && !uri.isEmpty() && path != null && !path.isEmpty())
                 {
-                    items.add(new FileItem(uri, path));
+                    items.add(new Pair<>(uri, path));
                 }
             }
         }
@@ -2957,11 +2957,11 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
      */
     public double getTipsAmount()
     {
-        CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if(order != null)
         {
             CrewType crewType = CrewTypeManager.getInstance().getCrewType(order.getCrewGroupId());
-            Requirement tipsRequirement = RequirementsRepository.getInstance().getTipsRequirement(crewType);
+            Requirement tipsRequirement = RequirementsRepository.getInstance().getRequirementForType(crewType);
             if(tipsRequirement != null)
             {
                 List<RequirementState> requirements = order.getRequirements();

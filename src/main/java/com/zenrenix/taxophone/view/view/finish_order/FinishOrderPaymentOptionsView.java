@@ -44,7 +44,7 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
 
         void onSplitPaymentChosen(double bonusSum, double cashSum, double cashlessSum, double cardSum);
 
-        void onBackPressed();
+        void onPayClicked();
 
         void onPayByBonus();
 
@@ -84,22 +84,22 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
         View view = LayoutInflater.from(getContext())
             .inflate(R.layout.layout_finish_order_activity_payment_options_view, this, true);
 
-        statisticsView = view.findViewById(R.ViewIds.finish_order_statistics);
+        statisticsView = view.findViewById(R.id.finish_order_statistics);
 
-        payButton = view.findViewById(R.ViewIds.pay_button);
-        qrPayMessage = view.findViewById(R.ViewIds.qr_pay_message);
+        payButton = view.findViewById(R.id.pay_button);
+        qrPayMessage = view.findViewById(R.id.qr_pay_message);
         qrPayMessage.setText(R.string.qr_pay_message);
 
-        paymentOptionsList = view.findViewById(R.ViewIds.finish_order_payment_options);
+        paymentOptionsList = view.findViewById(R.id.finish_order_payment_options);
         paymentOptionsList.setListener(this);
         paymentOptionsList.setViewState(OrderScreen2.FINISH_ORDER_SCREEN);
 
-        bonusView = view.findViewById(R.ViewIds.finish_order_bonus_view);
+        bonusView = view.findViewById(R.id.finish_order_bonus_view);
         bonusView.setDisplayMode(MenuBonusView.DisplayMode.CREATED_ORDER);
         bonusView.setListener(this);
 
-        whiteFlap = findViewById(R.ViewIds.white_flap);
-        loadProgress = findViewById(R.ViewIds.load_progress);
+        whiteFlap = findViewById(R.id.white_flap);
+        loadProgress = findViewById(R.id.load_progress);
     }
 
     /**
@@ -114,9 +114,9 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
                 listener.onPayByBonus();
             }
         } else {
-            // Outside bonus mode a press reports onBackPressed and logs two analytics events.
+            // Outside bonus mode a press reports onPayClicked and logs two analytics events.
             if (listener != null) {
-                listener.onBackPressed();
+                listener.onPayClicked();
             }
 
             AnalyticsTracker.getInstance().logHistoryEvent();

@@ -769,7 +769,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
 
         statisticsPaymentCommLable.setText(R.string.order_statistics_card_commission);
         // The amount is placed with the manager's format pattern instead of formatMoney.
-        statisticsCommValue.setText(String.format(paymentManager.getPaymentKeyTwo(), paymentOptions.getCardCommission()));
+        statisticsCommValue.setText(String.format(paymentManager.getFloatFormat(), paymentOptions.getCardCommission()));
         statisticsPaymentCommLable.setVisibility(VISIBLE);
         statisticsCommValue.setVisibility(VISIBLE);
     }
@@ -824,7 +824,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
 
         statisticsBonusCostLable.setText(R.string.select_payment_options_bonus);
         // The bonus uses its own format pattern from the manager instead of formatMoney.
-        statisticsBonusCostValue.setText(String.format(paymentManager.getPaymentKeyThree(), paymentOptions.getBonusSum()));
+        statisticsBonusCostValue.setText(String.format(paymentManager.getCurrencyFormat(), paymentOptions.getBonusSum()));
         statisticsBonusCostLable.setVisibility(VISIBLE);
         statisticsBonusCostValue.setVisibility(VISIBLE);
     }

@@ -475,7 +475,7 @@ public class OrderStatisticsView extends OverScrollContainer {
             // bonuses line
             setSecondLine(
                     getResources().getString(R.string.order_statistics_bonuses),
-                    String.format(paymentManager.getPaymentKeyThree(),
+                    String.format(paymentManager.getCurrencyFormat(),
                             params.bonusSum));
 
             // Visibility is set alongside the zero height below, because fillPaymentInvoice may

@@ -381,12 +381,12 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
 
     private void focusEntrance() {
         entranceView.requestFocus();
-        showKeyboard();
+        showKeyboard(entranceView);
     }
 
     private void requestEntranceFocus() {
         entranceView.requestFocus();
-        showKeyboard();
+        showKeyboard(entranceView);
     }
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -36,7 +36,8 @@ import app.util3.DisplayUtils;
 
 import app.widget.PunctuationTextFilter;
 
-import streams.ClientInfoStore;
+import io.reactivex.subjects.PublishSubject;
+import app.order.OrderController;
 
 import app.subjects.StateSubject;
 
@@ -45,8 +46,9 @@ import app.subjects.StateSubject;
  * clear events, and styles its label, hint and icon by addressType.
  */
 public class AddressInputView extends AddressPresentationView {
+    private TextView supLabel;
 
-    private ClientInfoStore contentChangeObservable;
+    private PublishSubject<String> contentChangeObservable;
     private StateSubject addressSubmitObservable;
     private EditText titleEdit;
     private ImageView deleteButton;
@@ -62,7 +64,7 @@ public class AddressInputView extends AddressPresentationView {
     }
 
     private void refreshAddressView() {
-        if (displayingAddress == null && suggestedAddress == null) {
+        if (address == null && selectedAddress == null) {
             clearLabel();
         } else {
             updateAddressLabel();
@@ -71,7 +73,7 @@ public class AddressInputView extends AddressPresentationView {
 
     private void updateAddressLabel() {
         if (addressType == AddressType.DEPARTURE) {
-            if (isDelivery()) {
+            if (OrderController.getInstance().isDelivery()) {
                 supLabel.setText(R.string.delivery_addr_label);
             } else {
                 supLabel.setText(R.string.departure_address_label);
@@ -122,7 +124,7 @@ public class AddressInputView extends AddressPresentationView {
     }
 
     private void initObservables() {
-        contentChangeObservable = ClientInfoStore.create();
+        contentChangeObservable = PublishSubject.create();
         addressSubmitObservable = StateSubject.create();
         addressClearObservable = StateSubject.create();
     }
@@ -131,10 +133,10 @@ public class AddressInputView extends AddressPresentationView {
         titleEdit = findViewById(R.id.address_name);
         supLabel = findViewById(R.id.address_name_sup);
         subtitleView = findViewById(R.id.address_name_sub);
-        iconView = findViewById(R.id.address_icon);
+        addressIcon = findViewById(R.id.address_icon);
         progressBar = findViewById(R.id.progress_icon);
         deleteButton = findViewById(R.id.icon_delete_address);
-        rootView = findViewById(R.id.root_view);
+        container = findViewById(R.id.root_view);
     }
 
     private boolean hasNoTag() {
@@ -162,25 +164,25 @@ public class AddressInputView extends AddressPresentationView {
                 // A null tag means the user typed the text. setTitle sets the tag while it writes,
                 // so programmatic text only reaches the else branch below.
                 if (hasNoTag()) {
-                    if (suggestedAddress != null) {
-                        if (suggestedAddress.getGeocodingType().equals(GeocodingManager.GeocodingSource.DOUBLE_GIS)) {
+                    if (selectedAddress != null) {
+                        if (selectedAddress.getGeocodingType().equals(GeocodingManager.GeocodingSource.DOUBLE_GIS)) {
                             // For DOUBLE_GIS suggestions the text can carry "(City" after the
                             // street. Splitting on that marker and joining with a space drops it
                             // before emitting. For example "Lenina (Moscow)" with city "Moscow"
                             // emits "Lenina  )".
-                            if (text.contains("(" + suggestedAddress.getCity())) {
+                            if (text.contains("(" + selectedAddress.getCity())) {
                                 // The city is placed in a regex unquoted, so a city name holding
                                 // regex metacharacters changes what is matched.
-                                String[] split = text.split("\\(" + suggestedAddress.getCity());
-                                contentChangeObservable.emit(TextUtils.join(" ", split));
+                                String[] split = text.split("\\(" + selectedAddress.getCity());
+                                contentChangeObservable.onNext(TextUtils.join(" ", split));
                             } else {
-                                contentChangeObservable.emit(text);
+                                contentChangeObservable.onNext(text);
                             }
                         } else {
-                            contentChangeObservable.emit(text);
+                            contentChangeObservable.onNext(text);
                         }
                     } else {
-                        contentChangeObservable.emit(text);
+                        contentChangeObservable.onNext(text);
                     }
 
                     if (TextUtils.isEmpty(text) && !TextUtils.isEmpty(subtitleView.getText().toString())) {
@@ -196,7 +198,7 @@ public class AddressInputView extends AddressPresentationView {
                     if (TextUtils.isEmpty(text)) {
                         // Clearing the field by typing emits the same empty-address event as the
                         // delete button.
-                        addressClearObservable.emit(SuggestedAddress.getEmpty());
+                        addressClearObservable.onNext(SuggestedAddress.getEmpty());
                         clearLabel();
                     } else {
                         updateAddressLabel();
@@ -206,12 +208,12 @@ public class AddressInputView extends AddressPresentationView {
                 } else {
                     // A programmatic change is only re-emitted for a street address that still
                     // needs a house number, so a house search follows choosing a street.
-                    if (suggestedAddress != null) {
-                        if (suggestedAddress.isStreetAddress() && suggestedAddress.isNeedToSearchHouses()) {
-                            if (suggestedAddress.getGeocodingType().equals(GeocodingManager.GeocodingSource.DOUBLE_GIS)) {
-                                contentChangeObservable.emit(titleEdit.getText().toString());
+                    if (selectedAddress != null) {
+                        if (selectedAddress.isStreetAddress() && selectedAddress.isNeedToSearchHouses()) {
+                            if (selectedAddress.getGeocodingType().equals(GeocodingManager.GeocodingSource.DOUBLE_GIS)) {
+                                contentChangeObservable.onNext(titleEdit.getText().toString());
                             } else {
-                                contentChangeObservable.emit(text);
+                                contentChangeObservable.onNext(text);
                             }
                         }
                     }
@@ -239,10 +241,10 @@ public class AddressInputView extends AddressPresentationView {
     private void onDeleteClicked(View view) {
         // The clear event is emitted before the fields are reset, so subscribers see it while the
         // old title is still shown.
-        addressClearObservable.emit(SuggestedAddress.getEmpty());
+        addressClearObservable.onNext(SuggestedAddress.getEmpty());
 
-        displayingAddress = null;
-        suggestedAddress = null;
+        address = null;
+        selectedAddress = null;
         setTitle(null);
         setSubtitle(null);
         refreshAddressView();
@@ -251,14 +253,14 @@ public class AddressInputView extends AddressPresentationView {
     }
 
     private void requestFocusAndSelect() {
-        // Focus is taken only once per pending request. focusPending is cleared only on success,
+        // Focus is taken only once per pending request. focusable is cleared only on success,
         // so a hidden view keeps the request for a later getFocus call.
-        if (isViewVisibleOnScreen(this) && focusPending) {
+        if (isViewVisibleOnScreen(this) && focusable) {
             if (titleEdit != null) {
                 titleEdit.requestFocus();
                 titleEdit.setSelection(titleEdit.getText().length());
-                showKeyboard();
-                focusPending = false;
+                showKeyboard(titleEdit);
+                focusable = false;
             }
         }
     }
@@ -273,24 +275,24 @@ public class AddressInputView extends AddressPresentationView {
      */
     private boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            SuggestedAddress suggestedAddress;
+            SuggestedAddress selectedAddress;
             // An already resolved address takes priority over the typed text.
-            if (displayingAddress != null) {
-                suggestedAddress = new SuggestedAddress(displayingAddress);
-                addressSubmitObservable.emit(suggestedAddress);
+            if (address != null) {
+                selectedAddress = new SuggestedAddress(address);
+                addressSubmitObservable.onNext(selectedAddress);
             } else {
                 if (!TextUtils.isEmpty(titleEdit.getText())) {
                     String text = titleEdit.getText().toString().trim();
-                    suggestedAddress = new SuggestedAddress(text);
+                    selectedAddress = new SuggestedAddress(text);
                 } else if (getAddressTitle() == null || getAddressTitle().isEmpty()) {
-                    suggestedAddress = new SuggestedAddress("");
-                    addressSubmitObservable.emit(suggestedAddress);
+                    selectedAddress = new SuggestedAddress("");
+                    addressSubmitObservable.onNext(selectedAddress);
                     return false;
                 } else {
                     String text = getAddressTitle().trim();
-                    suggestedAddress = new SuggestedAddress(text);
+                    selectedAddress = new SuggestedAddress(text);
                 }
-                addressSubmitObservable.emit(suggestedAddress);
+                addressSubmitObservable.onNext(selectedAddress);
             }
         }
         return false;
@@ -298,7 +300,7 @@ public class AddressInputView extends AddressPresentationView {
 
     private void updateHintAndSubtitle() {
         if (addressType == AddressType.DEPARTURE) {
-            if (isDelivery()) {
+            if (OrderController.getInstance().isDelivery()) {
                 titleEdit.setHint(R.string.delivery_addr_label);
             } else {
                 titleEdit.setHint(R.string.departure_address_lable);
@@ -307,27 +309,27 @@ public class AddressInputView extends AddressPresentationView {
             titleEdit.setHint(R.string.arrival_address_lable);
         }
 
-        if (suggestedAddress != null) {
-            String titleText = suggestedAddress.getTitle();
+        if (selectedAddress != null) {
+            String titleText = selectedAddress.getTitle();
             // A street that still needs a house gets a trailing ", " so the user can type the
             // house number straight after it. It is skipped when the title already holds ", ".
-            if (suggestedAddress.isNeedToSearchHouses() &&
-                    TextUtils.isEmpty(suggestedAddress.getHouse()) &&
-                    !suggestedAddress.getTitle().contains(", ")) {
+            if (selectedAddress.isNeedToSearchHouses() &&
+                    TextUtils.isEmpty(selectedAddress.getHouse()) &&
+                    !selectedAddress.getTitle().contains(", ")) {
                 titleText += ", ";
             }
 
             setTitle(titleText);
-            setDeleteVisible(!TextUtils.isEmpty(suggestedAddress.getTitle()));
+            setDeleteVisible(!TextUtils.isEmpty(selectedAddress.getTitle()));
 
-            subtitleView.setText(suggestedAddress.getSubtitle());
-            subtitleView.setVisibility(TextUtils.isEmpty(suggestedAddress.getSubtitle())
+            subtitleView.setText(selectedAddress.getSubtitle());
+            subtitleView.setVisibility(TextUtils.isEmpty(selectedAddress.getSubtitle())
                     ? INVISIBLE : VISIBLE);
-        } else if (displayingAddress != null) {
-            setTitle(displayingAddress.getTitle());
-            setDeleteVisible(!TextUtils.isEmpty(displayingAddress.getTitle()));
-            subtitleView.setText(displayingAddress.getSubtitle());
-            subtitleView.setVisibility(TextUtils.isEmpty(displayingAddress.getSubtitle())
+        } else if (address != null) {
+            setTitle(address.getTitle());
+            setDeleteVisible(!TextUtils.isEmpty(address.getTitle()));
+            subtitleView.setText(address.getSubtitle());
+            subtitleView.setVisibility(TextUtils.isEmpty(address.getSubtitle())
                     ? INVISIBLE : VISIBLE);
         } else {
             setTitle(null);
@@ -390,16 +392,16 @@ public class AddressInputView extends AddressPresentationView {
     }
 
     @Override
-    protected void updateEditedBackground() {
-        if (edited) {
-            rootView.setBackgroundResource(R.drawable.edited_address_background);
+    protected void refreshAddressViews() {
+        if (interactable) {
+            container.setBackgroundResource(R.drawable.edited_address_background);
         } else {
-            rootView.setBackgroundResource(R.drawable.edited_address_background_disabled);
+            container.setBackgroundResource(R.drawable.edited_address_background_disabled);
         }
     }
 
     @Override
-    public void moveCursorToEnd() {
+    public void refreshContent() {
         this.titleEdit.setSelection(titleEdit.getText().length());
     }
 
@@ -411,17 +413,17 @@ public class AddressInputView extends AddressPresentationView {
         return addressSubmitObservable;
     }
 
-    public ClientInfoStore getContentChangeObservable() {
+    public PublishSubject<String> getContentChangeObservable() {
         return contentChangeObservable;
     }
 
     public void setLoading(boolean loading) {
         if (loading) {
-            iconView.setVisibility(INVISIBLE);
+            addressIcon.setVisibility(INVISIBLE);
             progressBar.setVisibility(VISIBLE);
         } else {
             progressBar.setVisibility(INVISIBLE);
-            iconView.setVisibility(VISIBLE);
+            addressIcon.setVisibility(VISIBLE);
         }
     }
 
@@ -453,15 +455,15 @@ public class AddressInputView extends AddressPresentationView {
         }
 
         if (icon != null) {
-            iconView.setImageDrawable(icon);
-            iconView.setPadding(padding, padding, padding, padding);
+            addressIcon.setImageDrawable(icon);
+            addressIcon.setPadding(padding, padding, padding, padding);
         }
     }
 
     public void getFocus() {
         // At most one delayed request is outstanding at a time. The 500 ms delay gives the view
         // time to be laid out before its visibility is checked.
-        if (focusHandler == null && focusRunnable == null && focusPending) {
+        if (focusHandler == null && focusRunnable == null && focusable) {
             focusHandler = new Handler();
             focusRunnable = () -> requestFocusAndSelect();
             focusHandler.postDelayed(focusRunnable, 500L);

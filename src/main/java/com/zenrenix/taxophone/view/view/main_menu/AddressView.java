@@ -29,7 +29,7 @@ import address.model.RouteAddressKind;
 
 import app.order.OrderController;
 
-import geo.GeoUtils;
+import app.util3.GeoUtils;
 
 import app.widget.OverScrollContainer;
 
@@ -702,7 +702,7 @@ public class AddressView extends OverScrollContainer {
                 }else{
                     entranceLabel.setText(null);
                 }
-                addressIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_departure));
+                addressIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_departure));
                 CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
                 boolean isDelivery = crewType != null && crewType.isDeliveryType();
                 boolean isDriverlessParking = crewType != null && crewType.isPartnerType();
@@ -734,13 +734,13 @@ public class AddressView extends OverScrollContainer {
                 break;
             case STOP:
                 entranceLabel.setText(null);
-                addressIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_stop));
+                addressIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_stop));
                 entranceSeparator.setVisibility(View.GONE);
                 break;
             case ARRIVAL:
                 entranceLabel.setText(null);
                 stopsLabel.setText(R.string.address_editable_stops);
-                addressIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_arrival));
+                addressIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_arrival));
 
                 departureTitleDivider.setVisibility(View.GONE);
                 entranceSeparator.setVisibility(View.GONE);

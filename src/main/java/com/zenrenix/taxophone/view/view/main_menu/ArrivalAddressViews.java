@@ -109,7 +109,7 @@ public class ArrivalAddressViews extends OverScrollContainer implements CardDele
     private void initContainer() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_arrival_address_views, this, true);
 
-        addressesLayout = view.findViewById(R.ViewIds.arrival_addresses_layout);
+        addressesLayout = view.findViewById(R.id.arrival_addresses_layout);
     }
 
     private void onAddressClicked(int index, boolean stopsExist, View view) {

@@ -138,7 +138,7 @@ public class AuctionAmountView extends OverScrollContainer {
 
     @Override
     public void onAttached() {
-        boolean isShowBackToTariff = !OrderController.getInstance().isAuctionActive() && displayMode == DisplayMode.MAIN_SCREEN;
+        boolean isShowBackToTariff = !OrderController.getInstance().isAuctionEnabled() && displayMode == DisplayMode.MAIN_SCREEN;
         backToTariffView.setVisibility(isShowBackToTariff ? View.VISIBLE : View.GONE);
         draggableContainer.setVisibility(displayMode == DisplayMode.SELECT_CREW ? View.VISIBLE : View.GONE);
 
@@ -159,7 +159,7 @@ public class AuctionAmountView extends OverScrollContainer {
         if (isAmountEmpty() || !isAuctionAllowed()) {
             resetToDefaultAmount();
         }
-        String paymentKey = PaymentManager.getInstance().getPaymentKeyThree();
+        String paymentKey = PaymentManager.getInstance().getCurrencyFormat();
         // A literal "0" is replaced by the crew cost. getMinValue returns 0 when the cost is not
         // positive, so "0" can stay.
         if (amountEdit.getText() != null && amountEdit.getText().toString().equals("0")) {
@@ -243,7 +243,7 @@ public class AuctionAmountView extends OverScrollContainer {
         if (crewType != null) {
             final double minAuctionCost = crewType.getMinAuctionCost();
             final double maxAuctionCost = crewType.getMaxAuctionCost();
-            String currency = PaymentManager.getInstance().getPaymentKeyThree();
+            String currency = PaymentManager.getInstance().getCurrencyFormat();
 
             // Each bound adds its part only when positive. A zero bound means no limit and gives
             // no text.
@@ -356,7 +356,7 @@ public class AuctionAmountView extends OverScrollContainer {
      * 0.0 and finally onAmountReset.
      */
     private void onBackToTariffClick(View v) {
-        if (!OrderController.getInstance().isAuctionActive()) {
+        if (!OrderController.getInstance().isAuctionEnabled()) {
             resetToCrewCost();
 
             if (listener != null) {
@@ -518,7 +518,7 @@ public class AuctionAmountView extends OverScrollContainer {
                 setViewEnabled(minusButton, false);
             }
 
-            String paymentKey = PaymentManager.getInstance().getPaymentKeyThree();
+            String paymentKey = PaymentManager.getInstance().getCurrencyFormat();
             amountEdit.setText(String.format(paymentKey, amount));
         }
     }
@@ -624,5 +624,35 @@ public class AuctionAmountView extends OverScrollContainer {
 
     private void initBackToTariffListener() {
         backToTariffView.setOnClickListener(v -> onBackToTariffClick(v));
+    }
+
+    public boolean isEditing() {
+        return amountEdit.hasFocus();
+    }
+
+    /**
+     * Drops the typed text: the last accepted amount is shown again, or the field is cleared when
+     * there is none.
+     */
+    public void cancelEditing() {
+        dismissInput();
+        if (lastValue != null) {
+            setAmount(lastValue);
+        } else {
+            clearAmount();
+        }
+    }
+
+    // An amount was entered or set since the view was created.
+    public boolean hasValueChanged() {
+        return lastValue != null;
+    }
+
+    // Back is consumed while the view is shown; typing in progress is cancelled first.
+    public boolean handleBackPress() {
+        if (isEditing()) {
+            cancelEditing();
+        }
+        return isAttached();
     }
 }

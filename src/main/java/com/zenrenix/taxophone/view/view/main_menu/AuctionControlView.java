@@ -41,13 +41,13 @@ public class AuctionControlView extends OverScrollContainer {
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_auction_control_view, this, true);
 
-        hammerIcon = findViewById(R.ViewIds.auction_hammer);
-        titleView = findViewById(R.ViewIds.auction_title);
-        fullPriceView = findViewById(R.ViewIds.auction_full_price);
+        hammerIcon = findViewById(R.id.auction_hammer);
+        titleView = findViewById(R.id.auction_title);
+        fullPriceView = findViewById(R.id.auction_full_price);
         // OR keeps the existing paint flags while adding strike-through.
         fullPriceView.setPaintFlags(fullPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        subtitleView = findViewById(R.ViewIds.auction_subtitle);
-        clickableView = findViewById(R.ViewIds.auction_clickable);
+        subtitleView = findViewById(R.id.auction_subtitle);
+        clickableView = findViewById(R.id.auction_clickable);
 
         setupHammerView();
     }
@@ -57,7 +57,7 @@ public class AuctionControlView extends OverScrollContainer {
 
         titleView.setText(R.string.auction_title);
 
-        ImageView backIcon = findViewById(R.ViewIds.auction_back);
+        ImageView backIcon = findViewById(R.id.auction_back);
         backIcon.setImageDrawable(BitmapUtils.s(getContext(), R.drawable.auction_back));
     }
 
@@ -65,8 +65,8 @@ public class AuctionControlView extends OverScrollContainer {
         PaymentManager paymentManager = PaymentManager.getInstance();
         double tariffCost = OrderController.getInstance().getCrewCost();
         double fullCost;
-        String gelStr = paymentManager.getPaymentKeyTwo();
-        boolean auction = OrderController.getInstance().isAuctionActive();
+        String gelStr = paymentManager.getFloatFormat();
+        boolean auction = OrderController.getInstance().isAuctionEnabled();
         // Auction cost counts only when PaymentManager reports an auction; otherwise it is 0.
         double auctionCost = paymentManager.isAuction() ? paymentManager.getAuctionCost() : 0;
 

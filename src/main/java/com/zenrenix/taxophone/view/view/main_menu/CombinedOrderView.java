@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.view.main_menu;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -198,10 +199,10 @@ public class CombinedOrderView extends OverScrollContainer {
     }
 
     private void findViews() {
-        this.webView = findViewById(R.ViewIds.combined_content);
-        this.createOrderButton = findViewById(R.ViewIds.combined_create_order);
-        this.cancelButton = findViewById(R.ViewIds.combined_cancel);
-        this.progressBar = findViewById(R.ViewIds.create_order_progress);
+        this.webView = findViewById(R.id.combined_content);
+        this.createOrderButton = findViewById(R.id.combined_create_order);
+        this.cancelButton = findViewById(R.id.combined_cancel);
+        this.progressBar = findViewById(R.id.create_order_progress);
     }
 
     private void onCancelClick(View view) {
@@ -226,10 +227,10 @@ public class CombinedOrderView extends OverScrollContainer {
     }
 
     private void setupHeader() {
-        ImageView viewIcon = findViewById(R.ViewIds.view_icon);
-        viewIcon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_combined));
+        ImageView viewIcon = findViewById(R.id.view_icon);
+        viewIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_combined));
 
-        TextView viewTitle = findViewById(R.ViewIds.view_title);
+        TextView viewTitle = findViewById(R.id.view_title);
         viewTitle.setText(R.string.combined_trip_view_title);
     }
 

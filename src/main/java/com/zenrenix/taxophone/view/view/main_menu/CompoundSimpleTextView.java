@@ -25,6 +25,7 @@ import crewtypes.CrewTypeManager;
  * depends on the address type, on whether the order is already created, and on delivery mode.
  */
 public class CompoundSimpleTextView extends AddressPresentationView {
+    private TextView supTitleView;
     private CompoundSimpleTextView.DisplayMode displayMode;
     private CompoundSimpleTextView.WorkMode workMode = CompoundSimpleTextView.WorkMode.UNCREATED_ORDER;
 
@@ -60,8 +61,8 @@ public class CompoundSimpleTextView extends AddressPresentationView {
         supTitleView = findViewById(R.id.address_name_sup);
         subtitleView = findViewById(R.id.address_name_sub);
         dragIcon = findViewById(R.id.icon_drag_address);
-        iconView = findViewById(R.id.address_icon);
-        rootView = findViewById(R.id.root_view);
+        addressIcon = findViewById(R.id.address_icon);
+        container = findViewById(R.id.root_view);
     }
 
     public ImageView getDraggableView() {
@@ -120,11 +121,11 @@ public class CompoundSimpleTextView extends AddressPresentationView {
     }
 
     @Override
-    protected void updateBackground() {
-        if (enabled) {
-            rootView.setBackgroundResource(R.drawable.pre_screen_open_departure_background);
+    protected void refreshAddressViews() {
+        if (interactable) {
+            container.setBackgroundResource(R.drawable.pre_screen_open_departure_background);
         } else {
-            rootView.setBackgroundResource(R.drawable.pre_screen_open_departure_background_disabled);
+            container.setBackgroundResource(R.drawable.pre_screen_open_departure_background_disabled);
         }
 
         // Resets the alpha that showDisabled may have lowered to 0.45.
@@ -132,19 +133,19 @@ public class CompoundSimpleTextView extends AddressPresentationView {
     }
 
     private void updateAddressText() {
-        if (displayingAddress != null) {
-            titleView.setText(displayingAddress.getTitle());
-            subtitleView.setText(displayingAddress.getSubtitle());
+        if (address != null) {
+            titleView.setText(address.getTitle());
+            subtitleView.setText(address.getSubtitle());
 
-        } else if (addressBeforeCreating != null) {
+        } else if (initialAddress != null) {
             // An arrival on a created order with no title and no coordinates shows the generic
             // arrival label. In that case the subtitle is not updated, and the sup label below is
             // cleared to match.
-            if (workMode == CompoundSimpleTextView.WorkMode.CREATED_ORDER && TextUtils.isEmpty(addressBeforeCreating.getTitle()) && !addressBeforeCreating.withCoordinates()) {
+            if (workMode == CompoundSimpleTextView.WorkMode.CREATED_ORDER && TextUtils.isEmpty(initialAddress.getTitle()) && !initialAddress.withCoordinates()) {
                 titleView.setText(R.string.arrival_address_lable);
             } else {
-                titleView.setText(addressBeforeCreating.getTitle());
-                subtitleView.setText(addressBeforeCreating.getSubtitle());
+                titleView.setText(initialAddress.getTitle());
+                subtitleView.setText(initialAddress.getSubtitle());
             }
 
         } else {
@@ -163,7 +164,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
     }
 
     private void updateSupText() {
-        if (displayingAddress != null || stopAddress != null || addressBeforeCreating != null) {
+        if (address != null || selectedAddress != null || initialAddress != null) {
             if (addressType == AddressType.DEPARTURE) {
                 if (isDeliveryMode()) {
                     supTitleView.setText(R.string.delivery_addr_label);
@@ -172,7 +173,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
                 }
 
             } else if (addressType == AddressType.ARRIVAL) {
-                if (workMode == CompoundSimpleTextView.WorkMode.CREATED_ORDER && addressBeforeCreating != null && TextUtils.isEmpty(addressBeforeCreating.getTitle()) && !addressBeforeCreating.withCoordinates()) {
+                if (workMode == CompoundSimpleTextView.WorkMode.CREATED_ORDER && initialAddress != null && TextUtils.isEmpty(initialAddress.getTitle()) && !initialAddress.withCoordinates()) {
                     supTitleView.setText(null);
                 } else {
                     supTitleView.setText(R.string.arrival_address_label);
@@ -216,21 +217,21 @@ public class CompoundSimpleTextView extends AddressPresentationView {
 
             if (addressType == AddressType.DEPARTURE) {
                 drawable = BitmapUtils.createAccentDrawable(getContext(), R.drawable.ic_departure);
-                iconView.setPadding(padding, padding, padding, padding);
+                addressIcon.setPadding(padding, padding, padding, padding);
             } else if (addressType == AddressType.ARRIVAL) {
                 drawable = BitmapUtils.createAccentDrawable(getContext(), R.drawable.ic_arrival);
-                iconView.setPadding(padding, padding, padding, padding);
+                addressIcon.setPadding(padding, padding, padding, padding);
             } else if (addressType == AddressType.STOP) {
                 drawable = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_stop, R.color.no_msg_text_color);
-                iconView.setPadding(0, 0, 0, 0);
+                addressIcon.setPadding(0, 0, 0, 0);
             } else {
                 drawable = BitmapUtils.createAccentDrawable(getContext(), R.drawable.ic_arrival);
-                iconView.setPadding(padding, padding, padding, padding);
+                addressIcon.setPadding(padding, padding, padding, padding);
             }
 
 
             if (drawable != null) {
-                iconView.setImageDrawable(drawable);
+                addressIcon.setImageDrawable(drawable);
             }
         }
     }
@@ -248,11 +249,11 @@ public class CompoundSimpleTextView extends AddressPresentationView {
     }
 
     @Override
-    public void resetState() {
+    public void refreshContent() {
     }
 
     public void showDisabled() {
-        rootView.setBackgroundResource(R.drawable.track_item_disabled);
+        container.setBackgroundResource(R.drawable.track_item_disabled);
         setAlpha(0.45f);
     }
 

@@ -410,4 +410,11 @@ public class CrewGroupDetailInfoPagerView extends CrewTypePagerView
         /** Редактирование уже созданного заказа. */
         ORDER_EDIT
     }
+
+    // Back to the first crew group page.
+    public void resetPosition()
+    {
+        if (pager != null)
+            pager.setCurrentItem(0, false);
+    }
 }

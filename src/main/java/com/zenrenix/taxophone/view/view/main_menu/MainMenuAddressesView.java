@@ -121,10 +121,10 @@ public class MainMenuAddressesView extends OverScrollContainer implements Arriva
     private void initViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View parentView = inflater.inflate(R.layout.layout_main_activity_menu_select_addresses_view, this, true);
-        addressesContainer = parentView.findViewById(R.ViewIds.addresses);
-        departureView = parentView.findViewById(R.ViewIds.departure_address_view);
+        addressesContainer = parentView.findViewById(R.id.addresses);
+        departureView = parentView.findViewById(R.id.departure_address_view);
         departureView.setDisplayingType(RouteAddressKind.DEPARTURE);
-        arrivalViews = parentView.findViewById(R.ViewIds.arrival_address_views);
+        arrivalViews = parentView.findViewById(R.id.arrival_address_views);
         setDepartureMode(true);
         bindClickListeners();
         // The first height is chosen from partner mode before any listener is set, so the parent
@@ -143,7 +143,7 @@ public class MainMenuAddressesView extends OverScrollContainer implements Arriva
      */
     private void onDepartureEditClick(View view) {
         setDepartureMode(true);
-        arrivalViews.collapse();
+        arrivalViews.refreshAllAddressViews();
         if (listener != null) {
             listener.onSelectionCleared();
         }
@@ -229,14 +229,14 @@ public class MainMenuAddressesView extends OverScrollContainer implements Arriva
     }
 
     @Override
-    public void onDepartureChanged() {
+    public void onRoundTripAdded() {
         if (listener != null) {
             listener.onAddressesChanged();
         }
     }
 
     @Override
-    public void onArrivalsChanged() {
+    public void onAddressListChanged() {
         if (listener != null) {
             listener.onAddressesChanged();
         }
@@ -331,7 +331,7 @@ public class MainMenuAddressesView extends OverScrollContainer implements Arriva
     }
 
     @Override
-    public void onAddressPlaceholderSelected() {
+    public void onAddressAdded() {
         setDepartureMode(false);
         if (listener != null) {
             listener.onAddressPlaceholderSelected();
@@ -339,7 +339,7 @@ public class MainMenuAddressesView extends OverScrollContainer implements Arriva
     }
 
     @Override
-    public void onSelectionChanged2() {
+    public void onStopsEdit() {
         setDepartureMode(false);
         if (listener != null) {
             listener.onSelectionChanged2();
@@ -347,7 +347,7 @@ public class MainMenuAddressesView extends OverScrollContainer implements Arriva
     }
 
     @Override
-    public void onStateChanged2() {
+    public void onArrivalEdit() {
         if (listener != null) {
             listener.onStateChanged2();
         }
@@ -397,7 +397,7 @@ public class MainMenuAddressesView extends OverScrollContainer implements Arriva
             case SELECTING_DEPARTURE_ADDRESS:
                 SavedAddressesProvider.getInstance().setListener(AddressFocus.DEPARTURE);
                 setDepartureMode(true);
-                this.arrivalViews.collapse();
+                this.arrivalViews.refreshAllAddressViews();
                 break;
             case SELECTING_ARRIVAL_ADDRESS:
                 SavedAddressesProvider.getInstance().setListener(AddressFocus.ARRIVAL);

@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import analytics.AnalyticsTracker;
 
-import pager.FastMenuPagerAdapter;
+import app.chat.MainMenuPagerAdapter2;
 import app.chat.MainMenuPagerAdapter;
 import app.chat.MenuPagerAdapter;
 import app.order.OrderController;
@@ -103,8 +103,8 @@ public class MainMenuPagerView extends OverScrollContainer {
             // Any other mode falls through to FAST.
             default:
             case FAST:
-                if (!(pagerAdapter instanceof FastMenuPagerAdapter) || adapterNeedsRebuild) {
-                    pagerAdapter = new FastMenuPagerAdapter(getContext(),
+                if (!(pagerAdapter instanceof MainMenuPagerAdapter2) || adapterNeedsRebuild) {
+                    pagerAdapter = new MainMenuPagerAdapter2(getContext(),
                             paymentOptionsListener, requirementsListListener);
                     pager.setAdapter(pagerAdapter);
                     adapterNeedsRebuild = false;

@@ -53,30 +53,22 @@ import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPr
 import com.zenrenix.taxophone.provider.special_transport_provider.models.TransportItem;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.ui.favorite.FavoriteActivity;
-import com.zenrenix.taxophone.utils.animation_utils.AnimationCallback;
 import com.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;
 import com.zenrenix.taxophone.utils.animation_utils.MenuDragAnimator;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimationUtils;
 import com.zenrenix.taxophone.view.fragments.StopListFragment;
 import com.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
-import config.ConfigProvider;
 import crewtypes.CrewTypeManager;
-import gesture.MenuDragHandler;
 import io.reactivex.disposables.CompositeDisposable;
 import jaldato.ExtraInfoView;
 import java.util.List;
 import java.util.Queue;
-import menu.MenuController;
-import menu.MenuStateMachine;
-import app.chat.RequirementsAdapter;
-import presenter.MainMenuPresenter;
+import app.chat.RequirementsAdapter2;
 import requirements.RequirementsRepository;
 import settings.AppSettings;
 import settings2.JaldaToRepository;
-import touch.DragTouchInfo;
-import touch.DragTouchParamsFactory;
-import widget.MappingView;
+import app.touch.DragTouchInfo;
 
 public class MainMenuView extends OverScrollContainer implements MainMenuAddressesView.AddressesListener,
         MainMenuView2.MainMenuListener, MenuSelectCrewTypeView.CrewTypeSelectionListener,
@@ -118,10 +110,8 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private StopsMenuView stopsMenuView;
     private StopDetailView stopDetailView;
     private CombinedOrderView combinedOrderView;
-    private MenuStateMachine menuStateMachine;
     private MenuDragAnimator dragAnimator;
     private MainMenuTransition stateController;
-    private MenuDragHandler dragHandler;
     private StateTransitions stateTransitions;
     private MainMenuListener listener;
     private ScreenTransitions screenTransitions;
@@ -141,7 +131,6 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private boolean isMenuCollapsed;
     private MainMenuAddressesView addressesView;
     private MainMenuView2 bottomView;
-    private MenuStateMachine.State pendingMenuState;
     private SelectCrewView crewTypeDetailsView;
     private boolean isTouchDown;
     private MenuSelectCrewTypeView crewTypesView;
@@ -207,7 +196,6 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private boolean needToMeasureView;
     private boolean openedFromMainScreenButton;
     private boolean allowSelection = true;
-    private MappingView mappingView;
 
     private boolean isDeliveryShown;
 
@@ -217,10 +205,6 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private boolean addressesLocked = true;
     private boolean isDetailShown = false;
     private View routeLoadingIndicator;
-    private TransportDetailView transportDetailView;
-    private MenuController menuController;
-    private ConfigProvider config;
-    private MainMenuPresenter presenter;
     private RouteDrawer routeDrawer;
     private MainMenuStateController menuStateController;
     private OrderScreen specialPageState;
@@ -228,6 +212,8 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private ViewGroup bottomPanel;
     private ViewGroup detailContainer;
     private boolean isMenuExpanded;
+    // Set once the crew-type and bottom panels are in place after a screen change.
+    private boolean backEnabled;
     private boolean v5CrewGroupShown;
     private int specialStateTaxiPageIndex = -1;
 
@@ -240,7 +226,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void onPartnerWebBackClick(View view) {
         PartnerWebView webView = partnerWebView;
         if (webView != null) {
-            webView.closePage();
+            webView.handleBack();
         }
     }
 
@@ -248,7 +234,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void measureCrewTypesView() {
         // Runs only once per view: the height tag set below marks the crew-types panel as
         // measured, so a non-null tag skips the attach and the measurement on later calls.
-        if (stateController.isCrewTypesShown()
+        if (stateController.isCrewVisible()
                 && !isViewInContainer(R.id.crew_types_view_container, crewTypesView)
                 && crewTypesView.getTag() == null) {
             // The panel has to be attached to its container before a layout pass can give it a
@@ -279,11 +265,12 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void onCrewTypeDetailsBackClick(View view) {
         SelectCrewView detailsView = crewTypeDetailsView;
         if (detailsView != null) {
-            detailsView.closeDetails();
+            detailsView.handleBack();
         }
     }
 
-    private void applyComment() {
+    @Override
+    public void onCommentConfirmed() {
         OrderController.getInstance().setComment(commentView.getOrderComment());
         selectDisplayingType(JaldaToRepository.getInstance().isJaldaToRequestEnabled()
                 ? OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST
@@ -318,11 +305,11 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void onReferralCodeBackClick(View view) {
         ReferralCodeMenuView codeView = referralCodeView;
         if (codeView != null) {
-            codeView.closeCodeInput();
+            codeView.handleBackPressed();
         }
         MainMenuView2 bottom = bottomView;
         if (bottom != null) {
-            bottom.onReferralCodeClosed();
+            bottom.refreshFooterButton();
         }
     }
 
@@ -356,10 +343,10 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 // payment tabs are reset to the first tab so the requirements screen opens on a
                 // known tab.
                 if (OrderController.getInstance().isMultiAddressEnabled()) {
-                    pagerView.setSelectedPage(pagerView.getPagerAdapter().deliveryPage);
+                    pagerView.setSelectedPage(pagerView.getPagerAdapter().pagerMode);
                     setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
                     selectDisplayingType(OrderStep.SELECTING_REQUIREMENTS);
-                    pagerView.setSelectedPage(pagerView.getPagerAdapter().requirementsPage);
+                    pagerView.setSelectedPage(pagerView.getPagerAdapter().firstPageFlag);
                     paymentTabsView.setSelectedTab(0);
                     paymentTabsView.onAttached();
                 } else if (OrderController.getInstance().isPaymentEnabled()) {
@@ -393,11 +380,11 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void onBonusBackClick(View view) {
         MenuBonusView bonus = bonusView;
         if (bonus != null) {
-            bonus.closeBonus();
+            bonus.handleBack();
         }
         MainMenuView2 bottom = bottomView;
         if (bottom != null) {
-            bottom.onBonusClosed();
+            bottom.updateBonusButtonText();
         }
     }
 
@@ -410,7 +397,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void onAddressDetailsBackClick(View view) {
         AddressDetailsView detailsView = addressDetailsView;
         if (detailsView != null) {
-            detailsView.closeAddressDetails();
+            detailsView.handleBackPressed();
         }
     }
 
@@ -432,7 +419,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         if (!isViewInContainer(R.id.bottom_view_container, bottomView)) {
             showInContainer(R.id.bottom_view_container, bottomView);
         }
-        if (stateController.isCrewTypesShown()) {
+        if (stateController.isCrewVisible()) {
             if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
                 ViewAnimationUtils.setWrapContentHeight(crewTypesContainer);
                 showInContainer(R.id.crew_types_view_container, crewTypesView);
@@ -460,7 +447,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         onAttached();
         MainMenuListener menuListener = listener;
         if (menuListener != null) {
-            menuListener.onNothingSelected();
+            menuListener.onBackToMain();
             // These calls read the field directly, not the local copy that passed the null check.
             listener.setMenuButtonVisible(true);
             listener.setLocationButtonVisible(true);
@@ -468,7 +455,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
         // The transition controller is told about the new screen before the containers are set
         // back to wrap content, so the next measurement uses the new content.
-        stateController.onDisplayingTypeChanged(screen);
+        stateController.setState(screen);
         ViewAnimationUtils.setWrapContentHeight(mainContainer);
         ViewAnimationUtils.setWrapContentHeight(bottomContainer);
     }
@@ -476,13 +463,13 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void onPaymentAmountBackClick(View view) {
         RequestAmountView amountView = paymentAmountView;
         if (amountView != null) {
-            amountView.cancelAmountInput();
+            amountView.handleBackPress();
             setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
             onAttached();
         }
     }
 
-    private void onPreScreenShown() {
+    private void showPreScreenContent() {
         // The pre-screen shows no bottom or crew-types panels. Both containers are emptied and set
         // to wrap content so they collapse to their empty height.
         clearContainer(R.id.bottom_view_container);
@@ -506,7 +493,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void onPagerBackClick(View view) {
         MainMenuPagerView pager = pagerView;
         if (pager != null) {
-            pager.closePager();
+            pager.handleBackPressed();
         }
     }
 
@@ -538,7 +525,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void onStopsBackClick(View view) {
         View stopsView = stopsMenuView;
         if (stopsView != null && stopsView.isAttachedToWindow()) {
-            stopsMenuView.closeStops();
+            stopsMenuView.handleBackPress();
             setDisplayingType(OrderScreen.BUS_SELECTED);
             onAttached();
         }
@@ -556,7 +543,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             // The route transport is cleared and further loading is disabled before returning to
             // the saved screen, so a late load cannot reopen stop details.
             RouteRepository.getInstance().setRouteTransport(null);
-            stopDetailView.closeStopDetails();
+            stopDetailView.handleBackPress();
             setDisplayingType(previousDisplayingType);
             setNeedToLoadRouteTransport(false);
             onAttached();
@@ -570,7 +557,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         // 516. The crew-types part counts as 0 when the panel is turned off.
         int cornerRadius = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
         int mainHeight = ViewAnimationUtils.measureHeight(mainContainer);
-        int crewTypesContainerHeight = stateController.isCrewTypesShown()
+        int crewTypesContainerHeight = stateController.isCrewVisible()
                 ? ViewAnimationUtils.measureHeight(crewTypesContainer)
                 : 0;
         int bottomHeight = ViewAnimationUtils.measureHeight(bottomContainer);
@@ -589,7 +576,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void onCombinedOrderBackClick(View view) {
         View orderView = combinedOrderView;
         if (orderView != null && orderView.isAttachedToWindow()) {
-            combinedOrderView.closeCombinedOrder();
+            combinedOrderView.handleBackPressed();
         }
     }
 
@@ -600,26 +587,28 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     private DragTouchInfo createMenuTouchEvent(MotionEvent event) {
-        DragTouchInfo touchInfo;
-        // Stop routes use their own drag parameters; otherwise the parameters depend only on the
-        // current screen.
-        if (hasStops()) {
-            touchInfo = DragTouchParamsFactory.createForStops(displayingType);
-        } else {
-            touchInfo = DragTouchParamsFactory.create(displayingType);
-        }
-        touchInfo.preScreenView = preScreenView;
-        touchInfo.crewTypesView = crewTypesView;
-        touchInfo.bottomView = bottomView;
-        touchInfo.motionEvent = event;
-        touchInfo.crewTypes = CrewTypeManager.getInstance().getCrewTypes();
+        DragTouchInfo touchInfo = new DragTouchInfo();
+        // Stop routes show no bottom panel, so the drag threshold is measured from the top
+        // offset only; otherwise it also subtracts the bottom panel (MenuDragAnimator).
+        touchInfo.fromTopOffset = OrderController.getInstance().hasStops();
+        // On the main screen the drag fades the bottom panel's additional group; on any other
+        // screen it fades the upper view itself.
+        boolean mainScreen = displayingType == OrderScreen.NOTHING_SELECTED
+                || displayingType == OrderScreen.PRE_SCREEN;
+        touchInfo.notMainMenu = !mainScreen;
+        touchInfo.showAdditionalGroup = mainScreen;
+        touchInfo.upperComponent = crewTypesView;
+        touchInfo.bottomComponent = bottomView;
+        touchInfo.auxiliaryView = preScreenView;
+        touchInfo.overlayView = preScreenView;
+        touchInfo.event = event;
         return touchInfo;
     }
 
     private void onComboAddressesBackClick(View view) {
         MenuComboAddressesView addresses = comboAddressesView;
         if (addresses != null) {
-            addresses.closeComboAddresses();
+            addresses.handleBackPress();
         }
     }
 
@@ -667,7 +656,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void onJaldaToRequestBackClick(View view) {
         JaldaToRequestView requestView = this.jaldaToRequestView;
         if (requestView != null) {
-            requestView.closeRequest();
+            requestView.handleBack();
         }
     }
 
@@ -686,7 +675,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void onJaldaToMenuBackClick(View view) {
         JaldaToMenuView menuView = this.jaldaToMenuView;
         if (menuView != null) {
-            menuView.closeMenu();
+            menuView.handleBackPress();
         }
     }
 
@@ -695,10 +684,10 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         // Defaults are applied only when the selected type has no requirements yet. Choices the
         // user already made are never overwritten.
         List requirements = RequirementsRepository.getInstance().getRequirementsFor(type, false, false);
-        List defaultRequirements = RequirementsRepository.getInstance().getDefaultRequirements(type);
+        List defaultRequirements = RequirementsRepository.getInstance().getValidRequirements(type);
         if ((requirements == null || requirements.isEmpty()) && defaultRequirements != null
                 && !defaultRequirements.isEmpty()) {
-            RequirementsRepository.getInstance().setRequirements(type, defaultRequirements);
+            RequirementsRepository.getInstance().storeForCrewType(type, defaultRequirements);
         }
     }
 
@@ -712,7 +701,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void onTransportTypeBackClick(View view) {
         JaldaToTypeView typeView = transportTypeView;
         if (typeView != null) {
-            typeView.closeTypes();
+            typeView.handleBackPress();
         }
     }
 
@@ -778,7 +767,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         workTypesView = new JaldaToWorkTypesView(context);
         workTypesView.setListener(this);
         requirementsListView = new RequirementsListView(context);
-        requirementsListView.setDisplayMode(RequirementsAdapter.DisplayMode.PARAMS);
+        requirementsListView.setDisplayMode(RequirementsAdapter2.Mode.PARAMS);
         requirementsListView.setListener(this);
         transportTypeView = new JaldaToTypeView(context);
         transportTypeView.setListener(this);
@@ -831,7 +820,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void onCommentBackClick(View view) {
         MenuCommentView comment = commentView;
         if (comment != null) {
-            comment.closeComment();
+            comment.handleBackPress();
         }
     }
 
@@ -839,7 +828,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         previousDisplayingType = displayingType;
         // With stops, the full address editor opens. When coming from the pre-screen, arrival
         // suggestions are shown; otherwise departure suggestions are shown.
-        setDisplayingType(hasStops() ? OrderScreen.EDITING_ALL_ADDRESS
+        setDisplayingType(OrderController.getInstance().hasStops() ? OrderScreen.EDITING_ALL_ADDRESS
                 : previousDisplayingType == OrderScreen.PRE_SCREEN ? OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
                 : OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED);
     }
@@ -851,14 +840,13 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             @Override
             public void onGlobalLayout() {
                 allMenuContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                stateController.attachContainer(allMenuContainer);
+                stateController.measureView(allMenuContainer);
             }
         });
         // The controller is created synchronously here. The layout callback above always runs
         // after this assignment, because layout cannot happen while this method is still running
         // on the UI thread.
         stateController = new MainMenuTransition(allMenuContainer, bottomView, paymentTabsView, crewTypesView, getContext());
-        dragHandler = new MenuDragHandler();
         stateTransitions = new StateTransitions();
         screenTransitions = new ScreenTransitions();
     }
@@ -866,7 +854,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void onWorkTypesBackClick(View view) {
         JaldaToWorkTypesView typesView = this.workTypesView;
         if (typesView != null) {
-            typesView.closeWorkTypes();
+            typesView.handleBack();
         }
     }
 
@@ -913,7 +901,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     @Override
     public void onBackRequested() {
-        updateCrewTypeDisplay();
+        updateDisplayingTypeForCrewType();
         setNeedToUseAnimation(true);
         onAttached();
 
@@ -967,6 +955,13 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         pagerView.setScrollable(true);
     }
 
+    /**
+     * Stores the measured height on the view; the layout passes clear it again with setTag(null).
+     */
+    private static void setHeightTag(int height, View view) {
+        view.setTag(height);
+    }
+
     public void updateBottomPadding() {
         int cornerRadius = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
 
@@ -993,7 +988,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             // A value of -1 means that measurement has not arrived yet. The padding is left
             // unchanged until the state and tab heights are known, and also the bottom offset when
             // the bottom panel is shown; otherwise -1 would enter the sum.
-            if (lastStateIndex == -1 || crewTabIndex == -1 || (stateController.isBottomPanelShown() && bottomOffset == -1))
+            if (lastStateIndex == -1 || crewTabIndex == -1 || (stateController.shouldShowBottomPanel() && bottomOffset == -1))
                 return;
 
             // The buttons row height is subtracted only when special transport uses destinations
@@ -1012,14 +1007,14 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     public void setOrderButtonEnabled(boolean enabled) {
         if (bottomView != null)
-            bottomView.setLoadingState(enabled);
+            bottomView.setFooterReady(enabled);
 
         if (combinedOrderView != null && combinedOrderView.isAttachedToWindow())
             combinedOrderView.setOrderButtonStateEnabled(enabled);
     }
 
     @Override
-    public void openAuctionSettings() {
+    public void onAuctionClick() {
         // The auction screen opens only once preliminary order info exists.
         if (OrderController.getInstance().getPreliminaryInfo() != null) {
             OrderScreen screen = OrderScreen.AUCTION;
@@ -1030,7 +1025,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void showPartnerCrewType(CrewType partnerCrewType) {
+    public void openPartnerScreen(CrewType partnerCrewType) {
         // The crew type must carry the PARTNER group property; a frame partner is handled by
         // showFramePartnerCrewType.
         if (partnerCrewType != null
@@ -1064,7 +1059,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         if (comboAddressesView != null)
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
 
-        if (listener != null) listener.onSearchStarted();
+        if (listener != null) listener.onComboAddressesOpened();
     }
 
     @Override
@@ -1083,7 +1078,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onBackPressed3() {
+    public void onBackPressed() {
         selectDisplayingType(OrderStep.SELECTING_PAYMENT_OPTIONS);
     }
 
@@ -1094,7 +1089,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onDismissed3() {
+    public void onNotesOptionSelected() {
         setDisplayingType(OrderScreen.ADDING_COMMENT);
         onAttached();
     }
@@ -1111,12 +1106,12 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         // The end listener is wrapped so that it runs after layout rather than straight away when
         // the collapse finishes.
         if (listener != null)
-            listener.startCollapseAnimation(start, pre, bottom, otherViews, crewTypesView,
+            listener.animateToMain(start, pre, bottom, otherViews, crewTypesView,
                     crewTypesContainer, bottomHeight, buildAfterLayoutCallback(endListener));
     }
 
     @Override
-    public void onCancel() {
+    public void onPreScreenShown() {
         // The pre-screen is restored only when the comment panel was open. isFirstLayout is
         // cleared on every cancel.
         if (isCommentShown) {
@@ -1151,7 +1146,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void showFramePartnerCrewType(CrewType partnerCrewType) {
+    public void openPartnerFrame(CrewType partnerCrewType) {
         if (partnerCrewType != null
                 && partnerCrewType.getCrewGroupProperties() != null
                 && partnerCrewType.getCrewGroupProperties() == CrewType.CrewGroupProperties.FRAME_PARTNER) {
@@ -1170,7 +1165,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         setDisplayingType(OrderScreen.NOTHING_SELECTED);
 
         if (listener != null)
-            listener.onPaymentChanged();
+            listener.onPaymentSelected();
     }
 
     @Override
@@ -1179,7 +1174,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         // Skipped when the previous screen was BUS_SELECTED, so leaving the bus screen never
         // starts the listener's expand animation.
         if (listener != null && previousDisplayingType != OrderScreen.BUS_SELECTED)
-            listener.startExpandAnimation(start, pre, bottom, otherViews, crewTypesView,
+            listener.animateToDetails(start, pre, bottom, otherViews, crewTypesView,
                     crewTypesContainer, bottomHeight, deltaY, endListener);
     }
 
@@ -1189,7 +1184,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public boolean canSubmitAuction() {
+    public boolean isAuctionPriceValid() {
         // Outside the auction screen submission is never blocked by the auction amount.
         if (displayingType != OrderScreen.AUCTION) {
             return true;
@@ -1204,19 +1199,19 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     public void updateBonuses() {
         if (bonusView != null)
-            bonusView.updateBonuses();
+            bonusView.onAttached();
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void onTabSelected(int position) {
         hideKeyboard(this);
         // Page positions come from the adapter, so each branch compares against the current
         // layout. Tab index 1 is payment, 0 is requirements and 2 is pre-order.
-        if (position == pagerView.getPagerAdapter().paymentOptionsPosition) {
+        if (position == pagerView.getPagerAdapter().selectedPage) {
             OrderScreen screen = OrderScreen.SELECTING_PAYMENT_OPTIONS;
             setTabsAndButtonDisplayingType(screen);
             setDisplayingType(screen);
-            sendPaymentOptionsOpenEvent();
+            logPaymentOptionsOpen();
             if (paymentTabsView != null)
                 paymentTabsView.setSelectedTab(1);
 
@@ -1225,11 +1220,11 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             } else {
                 setMainContainerDraggingState(true);
             }
-        } else if (position == pagerView.getPagerAdapter().requirementsPosition) {
+        } else if (position == pagerView.getPagerAdapter().firstPageFlag) {
             OrderScreen screen = OrderScreen.SELECTING_REQUIREMENTS;
             setTabsAndButtonDisplayingType(screen);
             setDisplayingType(screen);
-            sendRequirementsOpenEvent();
+            logRequirementsOpen();
             if (paymentTabsView != null)
                 paymentTabsView.setSelectedTab(0);
 
@@ -1237,7 +1232,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             // state is left as it was.
             if (!RequirementsRepository.getInstance().hasExpandedRequirement())
                 setMainContainerDraggingState(true);
-        } else if (position == pagerView.getPagerAdapter().preOrderPosition
+        } else if (position == pagerView.getPagerAdapter().pagerMode
                 && OrderController.getInstance().isMultiAddressEnabled()) {
             OrderScreen screen = OrderScreen.SELECTING_PRE_ORDER_TIME;
             setTabsAndButtonDisplayingType(screen);
@@ -1246,14 +1241,14 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 paymentTabsView.setSelectedTab(2);
 
             setMainContainerDraggingState(false);
-            sendPreOrderOpenEvent();
+            logPreOrderOpen();
         }
         // The bottom menu is refreshed for every page, including positions that matched no branch.
         bottomView.onAttached();
     }
 
     @Override
-    public void onFooterBlocked(boolean blocked) {
+    public void onErrorStateChanged(boolean blocked) {
         bottomView.setFooterButtonState(!blocked);
     }
 
@@ -1263,16 +1258,16 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onAuctionAmountChanged(double amount) {
+    public void onValueChanged(double amount) {
         if (auctionAmountView != null) {
             // A zero amount switches the auction off and stores 0.0. Any other value, negative
             // included, switches it on with that amount.
             if (amount != 0.0) {
-                PaymentManager.getInstance().setAuctionAmountEnabled(true);
-                PaymentManager.getInstance().setAuctionAmount(amount);
+                PaymentManager.getInstance().setAuction(true);
+                PaymentManager.getInstance().setAuctionCost(amount);
             } else {
-                PaymentManager.getInstance().setAuctionAmountEnabled(false);
-                PaymentManager.getInstance().setAuctionAmount(0.0);
+                PaymentManager.getInstance().setAuction(false);
+                PaymentManager.getInstance().setAuctionCost(0.0);
             }
         }
     }
@@ -1282,7 +1277,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void resetMenuState() {
+    public void onBusTypeSelected() {
         CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
         if (crewType != null) {
             OrderScreen screen;
@@ -1300,14 +1295,14 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         if (crewGroupDetailView != null && crewGroupDetailView.isAttachedToWindow())
-            crewGroupDetailView.resetSelection();
+            crewGroupDetailView.setSelectedCrewType(null);
 
         if (stopsMenuView != null && stopsMenuView.isAttachedToWindow()
                 && RouteRepository.getInstance().isAvailable())
-            stopsMenuView.reloadStops();
+            stopsMenuView.onAttached();
 
         if (addressesView != null)
-            addressesView.reloadAddresses();
+            addressesView.refreshDeparture();
 
         if (listener != null)
             listener.onCrewTypeChanged();
@@ -1326,14 +1321,14 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onPreOrderClicked() {
+    public void onPreOrderTimeTabClick() {
         if (OrderController.getInstance().isMultiAddressEnabled()) {
             if (pagerView != null) {
                 OrderScreen screen = OrderScreen.SELECTING_PRE_ORDER_TIME;
                 // A second click on pre-order while it is already shown returns to
                 // NOTHING_SELECTED, so the button toggles.
                 if (displayingType != screen) {
-                    pagerView.setSelectedPage(pagerView.getPagerAdapter().preOrderPosition);
+                    pagerView.setSelectedPage(pagerView.getPagerAdapter().pagerMode);
                     setTabsAndButtonDisplayingType(screen);
                     setDisplayingType(screen);
                     setMainContainerDraggingState(false);
@@ -1348,11 +1343,11 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     public void updateJaldaToMenu() {
-        jaldaToMenuView.refreshItems();
+        jaldaToMenuView.refresh();
     }
 
     @Override
-    public void onOrderConfirmed() {
+    public void onCreateOrder() {
         // The order button is disabled before the order is prepared and submitted.
         if (combinedOrderView != null)
             combinedOrderView.setOrderButtonStateEnabled(false);
@@ -1363,26 +1358,25 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void setCrewTypesSelectable(boolean selectable) {
+    public void setCrewTypesSelectionEnabled(boolean selectable) {
         crewTypesView.setSelectable(selectable);
     }
 
-    @Override
     public void expandMenu() {
         // The pre-screen is shown only after the drag animator reaches EXPANDED.
-        dragAnimator.setState(BaseDragAnimator.State.EXPANDED).thenRun(() -> showPreScreen2());
+        dragAnimator.setState(BaseDragAnimator.State.EXPANDED).startTransition(() -> showPreScreenContent());
     }
 
     @Override
-    public void onMenuHeightChanged(int height) {
-        dragAnimator.setTargetMainScreenHeight(getTargetMainScreenHeight());
-        dragAnimator.setMenuExpandedHeight(getMenuExpandedHeight());
-        stateController.setMenuHeight(height);
+    public void onHeightMeasured(int height) {
+        dragAnimator.setCollapsedHeight(getTargetMainScreenHeight());
+        dragAnimator.setExpandedHeight(getMenuExpandedHeight());
+        stateController.setSlideOffset(height);
         if (listener != null) {
             // The height is stored as a tag only on the pre-screen, and only while a listener is
             // set.
             if (displayingType == OrderScreen.PRE_SCREEN)
-                setViewTag(height, mainContainer);
+                setHeightTag(height, mainContainer);
 
             // Posted so that the tab position is computed after the pre-screen has been laid out
             // with the new height.
@@ -1391,19 +1385,18 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onAddStopClicked() {
+    public void onAddPressed() {
         isBottomShown = true;
         // A null destination is appended as a placeholder. The editing index then points at it,
         // for example index 2 when the count becomes 3.
-        OrderController.getInstance().getOrder().addDestinationAddress(null);
-        int destinationAddressesCount = OrderController.getInstance().getOrder().getDestinationAddressesCount();
+        OrderController.getInstance().getUncreatedOrder().addDestinationAddress(null);
+        int destinationAddressesCount = OrderController.getInstance().getUncreatedOrder().getDestinationAddressesCount();
         OrderController.getInstance().setEditingAddressIndex(destinationAddressesCount - 1);
         onAddressPlaceholderSelected();
         AnalyticsTracker.getInstance().logStopAdded();
         AnalyticsTracker.getInstance().logEvent("on_stop_add_from_track", new Bundle());
     }
 
-    @Override
     public void onCrewTypesLoaded() {
         JaldaToRepository transportRepository = JaldaToRepository.getInstance();
         CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
@@ -1421,7 +1414,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             // leaves them untouched.
             if (crewType != null && (crewType.isDeliveryType() || crewType.isPartnerType() || crewType.isNormalOrBusType()
                     || crewType.isSuperGroup() || crewType.isHidden() || crewType.isJaldaTo())) {
-                addressesView.reloadAddresses();
+                addressesView.refreshDeparture();
                 addressesView.onAttached();
             }
         }
@@ -1465,7 +1458,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 && !crewType.isInSuperGroup() && !transportRepository.isUseDestinations()) {
             selectDisplayingType(OrderStep.BUS_SELECTED);
             if (listener != null && previousDisplayingType != OrderScreen.BUS_SELECTED)
-                listener.onBusSelected();
+                listener.onRouteSelected();
         } else if (crewType != null && !crewType.isBusType() && !crewType.isInSuperGroup() && !crewType.isSuperGroup()
                 && displayingType == OrderScreen.BUS_SELECTED && !transportRepository.isUseDestinations()) {
             selectDisplayingType(OrderStep.NOTHING_SELECTED);
@@ -1497,12 +1490,12 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         if (partnerWebView != null && crewType != null && crewType.isPartnerType()) {
             partnerWebView.setCrewType(crewType);
             if (addressesView != null)
-                addressesView.refreshCrewType();
+                addressesView.animateHeight();
             return;
         }
 
         if (addressesView != null)
-            addressesView.refreshCrewType();
+            addressesView.animateHeight();
 
         setNeedToUseAnimation(true);
         mainContainer.getChildAt(0).setVisibility(isSelectingNormally() ? View.VISIBLE : View.INVISIBLE);
@@ -1515,7 +1508,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         // indicator, bottom view, then children.
         if (isReady()) {
             if (bottomView != null)
-                bottomView.setLoadingState(true);
+                bottomView.setFooterReady(true);
 
             updateCrewTypesVisibility();
             updateDisplayingState();
@@ -1532,7 +1525,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             loadCrewTypeRoutes();
 
             if (crewTypesView != null)
-                crewTypesView.refreshList();
+                crewTypesView.refreshCrewTypes();
         }
     }
 
@@ -1547,7 +1540,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onStopClicked(int stopId) {
+    public void onStopClick(int stopId) {
         Stop stop = RouteRepository.getInstance().getStopById(stopId);
         if (stop != null) {
             selectDisplayingType(OrderStep.SHOW_STOPS_LIST);
@@ -1556,7 +1549,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onDataChanged() {
+    public void onPreOrderChanged() {
         if (bottomView != null)
             bottomView.onAttached();
 
@@ -1565,13 +1558,13 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void collapseMenu() {
+    public void openDeparture() {
         // The search tab is shown only after the collapse state is reached.
-        dragAnimator.setState(BaseDragAnimator.State.COLLAPSE).thenRun(() -> showSearchTab());
+        dragAnimator.setState(BaseDragAnimator.State.COLLAPSE).startTransition(() -> showSearchTab());
     }
 
     @Override
-    public void onBonusClicked() {
+    public void onBonusSelected() {
         setDisplayingType(OrderScreen.BONUS_SELECT);
         onAttached();
     }
@@ -1583,22 +1576,22 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onScrollLockRequested() {
+    public void onMenuClosed3() {
         pagerView.setScrollable(false);
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onScrollableChanged(boolean visible) {
     }
 
     @Override
-    public void onBottomMenuLayoutChanged() {
+    public void onMenuUpdated() {
         if (listener != null)
             listener.onTabsChanged(bottomView);
     }
 
     @Override
-    public void onPreScreenSwitched() {
+    public void openMainScreen() {
         if (listener != null) {
             listener.setPreScreenShown(false);
             listener.setPreScreenButtonsShown(false);
@@ -1608,12 +1601,12 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         ViewAnimationUtils.setWrapContentHeight(bottomView);
         // The reset to NOTHING_SELECTED waits until the drag animator reaches the main screen
         // state.
-        dragAnimator.setState(BaseDragAnimator.State.MAIN_SCREEN).thenRun(() -> resetToNothingSelected());
+        dragAnimator.setState(BaseDragAnimator.State.MAIN_SCREEN).startTransition(() -> resetToNothingSelected());
         AnalyticsTracker.getInstance().logEvent("on_pre_screen_switch", new Bundle());
     }
 
     @Override
-    public void onSelectionReset() {
+    public void onCrewTypeConfirmed() {
         OrderScreen screen = OrderScreen.NOTHING_SELECTED;
         setTabsAndButtonDisplayingType(screen);
         setDisplayingType(screen);
@@ -1626,15 +1619,37 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onDragAvailabilityChanged(boolean upAllowed, boolean downAllowed) {
+    public void onScrollStateChanged2(boolean upAllowed, boolean downAllowed) {
         this.upAllowed = upAllowed;
         this.downAllowed = downAllowed;
         // Dragging of the main container stays enabled while either direction is allowed.
         setMainContainerDraggingState(downAllowed || upAllowed);
     }
 
+    // The child panels report the same drag availability under their own listener names.
     @Override
-    public void onDismissRequested() {
+    public void onScrollStateChanged(boolean upAllowed, boolean downAllowed) {
+        onScrollStateChanged2(upAllowed, downAllowed);
+    }
+
+    @Override
+    public void onScrollChanged(boolean upAllowed, boolean downAllowed) {
+        onScrollStateChanged2(upAllowed, downAllowed);
+    }
+
+    @Override
+    public void onScrollAvailabilityChanged(boolean upAllowed, boolean downAllowed) {
+        onScrollStateChanged2(upAllowed, downAllowed);
+    }
+
+    // The crew group detail pages report their scroll state through the pager listener.
+    @Override
+    public void onSwipeChanged(boolean upAllowed, boolean downAllowed) {
+        onScrollStateChanged2(upAllowed, downAllowed);
+    }
+
+    @Override
+    public void onBackPressed4() {
         onCloseRequested();
     }
 
@@ -1676,7 +1691,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         setTabsAndButtonDisplayingType(screen);
         onAttached();
         if (listener != null) {
-            listener.onSearchStarted();
+            listener.onEntranceOpened();
         }
     }
 
@@ -1694,7 +1709,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     public void collapseCrewPanel() {
         if (auctionAmountView != null) {
-            auctionAmountView.collapse();
+            auctionAmountView.dismissInput();
         }
     }
 
@@ -1709,7 +1724,6 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         stateController.setOverlayView(view);
     }
 
-    @Override
     public void openCreateOrderFlow() {
         if (listener != null) {
             listener.onInvoiceCleared();
@@ -1762,16 +1776,16 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
                 onAttached();
                 paymentTabsView.setSelectedTab(1);
-                sendPaymentOptionsOpenEvent();
+                logPaymentOptionsOpen();
                 return;
             case SELECTING_PRE_ORDER_TIME:
                 setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
                 pagerView.resumeAdapter();
                 // pagerView is used on the line above before these null checks are reached.
                 if (OrderController.getInstance().isMultiAddressEnabled() && pagerView != null) {
-                    pagerView.setSelectedPage(pagerView.getPagerAdapter().multiAddressPage);
+                    pagerView.setSelectedPage(pagerView.getPagerAdapter().pagerMode);
                 } else if (OrderController.getInstance().isPaymentEnabled() && pagerView != null) {
-                    pagerView.setSelectedPage(pagerView.getPagerAdapter().paymentPage);
+                    pagerView.setSelectedPage(pagerView.getPagerAdapter().selectedPage);
                 }
                 // Page 1 is selected last, so it overrides the multi-address or payment page
                 // chosen above.
@@ -1854,7 +1868,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
      */
     public void releaseViews() {
         if (bottomView != null) {
-            bottomView.ensureSubscriptions();
+            bottomView.clearSubscriptions();
         }
         if (pagerView != null) {
             pagerView.release();
@@ -1870,14 +1884,14 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             listener.onLoadingChanged(false);
             listener.onCrewTypesUpdated(false);
         }
-        // The pre-screen is entered by moving the drag animator. onPreScreenShown runs when that
+        // The pre-screen is entered by moving the drag animator. showPreScreenContent runs when that
         // transition ends.
-        dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN).startTransition(this::onPreScreenShown);
+        dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN).startTransition(this::showPreScreenContent);
     }
 
     public void refreshCrewsView() {
         if (crewTypesView != null) {
-            crewTypesView.refreshCrews();
+            crewTypesView.refreshCrewTypes();
         }
     }
 
@@ -1889,7 +1903,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     public void startCrewTracking() {
         if (crewTypesView != null) {
-            crewTypesView.startTracking();
+            crewTypesView.subscribeToPreliminaryInfo();
         }
     }
 
@@ -1903,7 +1917,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     public void resetBottomPanel() {
         // bottomView has no null check here, unlike the other helpers.
-        bottomView.updateFooterState();
+        bottomView.refreshFooterButton();
     }
 
     public boolean isBusSelected() {
@@ -1966,7 +1980,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         if (crewTypesContainer.getVisibility() != VISIBLE) {
             crewTypesContainer.setVisibility(VISIBLE);
         }
-        if (stateController.isCrewTypesEnabled() && !isShownInContainer(R.id.crew_types_view_container, crewTypesView)) {
+        if (stateController.isCrewVisible() && !isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
             showInContainer(R.id.crew_types_view_container, crewTypesView);
         }
         // The main container is emptied and set to wrap content, so its height follows whatever is
@@ -1981,12 +1995,12 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         bottomView.setVisibility(INVISIBLE);
         bottomView.getAdditionalGroup().setVisibility(GONE);
         bottomView.getAdditionalGroup().setAlpha(1f);
-        bottomView.setExpanded(false);
+        bottomView.setButtonsVisible(false);
         // The group is measured while GONE, then pinned to that height so it can be animated
         // later.
         int groupHeight = ViewAnimationUtils.measureHeight(bottomView.getAdditionalGroup());
         ViewAnimationUtils.setViewHeight(bottomView.getAdditionalGroup(), groupHeight);
-        if (stateController.isCrewTypesEnabled()) {
+        if (stateController.isCrewVisible()) {
             crewTypesView.animate().alpha(1f).setDuration(150L).start();
             // Uses whichever is larger, the measured height or the original height, so a pass that
             // measures short does not shrink the crew types view.
@@ -1996,12 +2010,12 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         OrderScreen screen = OrderScreen.BUS_SELECTED;
         // The state controller is set to BUS_SELECTED before the local displayingType changes at
         // the next steps.
-        stateController.applyDisplayingType(screen);
+        stateController.setState(screen);
         hiddenContainer.setAlpha(0f);
         crewTypesView.refreshCrewTypes();
         // onBusSelectionShown runs 250 ms later, after the 150 ms fade-in above has ended.
         crewTypesView.postDelayed(this::onBusSelectionShown, 250L);
-        dragAnimator.moveToPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+        dragAnimator.setPositionType(BaseDragAnimator.DragPosition.MAIN_POSITION);
         bottomView.onAttached();
         setDisplayingType(screen);
         setTabsAndButtonDisplayingType(screen);
@@ -2040,11 +2054,11 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 listener.onCostRecalculated();
             }
             return true;
-        } else if (superGroupView != null && superGroupView.handleBackPress()) {
+        } else if (superGroupView != null && superGroupView.handleBackPressed()) {
             return true;
         } else if (crewGroupDetailView != null && crewGroupDetailView.handleBackPress()) {
             return true;
-        } else if (jaldaToRequestView != null && jaldaToRequestView.handleBackPress()) {
+        } else if (jaldaToRequestView != null && jaldaToRequestView.handleBack()) {
             return true;
         } else if (jaldaToMenuView != null && jaldaToMenuView.handleBackPress()) {
             return true;
@@ -2052,16 +2066,16 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             return true;
         } else if (extraInfoView != null && extraInfoView.handleBackPress()) {
             return true;
-        } else if (workTypesView != null && workTypesView.handleBackPress()) {
+        } else if (workTypesView != null && workTypesView.handleBack()) {
             return true;
-        } else if (pagerView != null && pagerView.handleBackPress()) {
+        } else if (pagerView != null && pagerView.handleBackPressed()) {
             return true;
-        } else if (requirementView != null && requirementView.handleBackPress()) {
+        } else if (requirementView != null && requirementView.handleBackPressed()) {
             return true;
-        } else if (trackListView != null && trackListView.handleBackPress()) {
+        } else if (trackListView != null && trackListView.onBackPressed()) {
             AnalyticsTracker.getInstance().logSettingsEvent();
             return true;
-        } else if (partnerWebView != null && partnerWebView.handleBackPress()) {
+        } else if (partnerWebView != null && partnerWebView.handleBack()) {
             return true;
         } else if (commentView != null && commentView.handleBackPress()
                 && JaldaToRepository.getInstance().isUseDestinations()
@@ -2069,16 +2083,16 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             return true;
         } else if (requirementsListView != null && requirementsListView.handleBackPress()) {
             return true;
-        } else if (crewTypeDetailsView != null && crewTypeDetailsView.handleBackPress()) {
+        } else if (crewTypeDetailsView != null && crewTypeDetailsView.handleBack()) {
             return true;
-        } else if (referralCodeView != null && referralCodeView.handleBackPress()) {
+        } else if (referralCodeView != null && referralCodeView.handleBackPressed()) {
             return true;
-        } else if (bonusView != null && bonusView.handleBackPress()) {
+        } else if (bonusView != null && bonusView.handleBack()) {
             return true;
         } else if (comboAddressesView != null && comboAddressesView.handleBackPress()) {
             setNeedToUseAnimation(true);
             return true;
-        } else if (addressDetailsView != null && addressDetailsView.handleBackPress()) {
+        } else if (addressDetailsView != null && addressDetailsView.handleBackPressed()) {
             return true;
         } else if (stopsMenuView != null && stopsMenuView.isAttachedToWindow() && stopsMenuView.handleBackPress()) {
             setDisplayingType(OrderScreen.BUS_SELECTED);
@@ -2102,7 +2116,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             setDisplayingType(OrderController.getInstance().isMultiAddressEnabled() ? OrderScreen.NOTHING_SELECTED : previousDisplayingType);
             onAttached();
             return true;
-        } else if (combinedOrderView != null && combinedOrderView.isAttachedToWindow() && combinedOrderView.handleBackPress()) {
+        } else if (combinedOrderView != null && combinedOrderView.isAttachedToWindow() && combinedOrderView.handleBackPressed()) {
             setDisplayingType(OrderScreen.NOTHING_SELECTED);
             onAttached();
             return true;
@@ -2127,7 +2141,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     @Override
     public void onCloseRequested() {
-        updateCrewTypeDisplay();
+        updateDisplayingTypeForCrewType();
         onAttached();
         if (listener != null) {
             listener.onEditFinished();
@@ -2135,8 +2149,8 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onClose3() {
-        updateCrewTypeDisplay();
+    public void onAddressesEdited() {
+        updateDisplayingTypeForCrewType();
         onAttached();
         if (listener != null) {
             listener.onEditFinished();
@@ -2145,7 +2159,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     @Override
     public void onClose() {
-        updateCrewTypeDisplay();
+        updateDisplayingTypeForCrewType();
         // Unlike onCloseRequested, this animates and also clears any crew chosen on the uncreated
         // order.
         setNeedToUseAnimation(true);
@@ -2161,14 +2175,14 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     @Override
     public void onCleared() {
         if (listener != null) {
-            listener.onSheetExpanded();
+            listener.onMenuShown();
         }
     }
 
     @Override
     public void onGroupSelected() {
         if (listener != null) {
-            listener.onSheetCollapsed();
+            listener.onMenuHidden();
         }
         CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
         if (partnerWebView != null && type != null && type.isPartnerType()) {
@@ -2214,7 +2228,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.STOP);
         }
         if (listener != null) {
-            listener.onCouponApplied();
+            listener.onStopsOpened();
         }
         // Setting the combo view to STOP and the bottom menu to editing all addresses happens
         // after the refresh, so these settings are not overwritten by it.
@@ -2228,7 +2242,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             bottomView.onAttached();
         }
         if (paymentTabsView != null) {
-            paymentTabsView.updateTabs();
+            paymentTabsView.onAttached();
         }
         if (listener != null) {
             listener.onDialogClosed();
@@ -2236,7 +2250,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public boolean isJaldaToSelectable() {
+    public boolean isJaldaToReady() {
         // -1 means there is no error. Any other value is a message resource, which is shown and
         // blocks the selection.
         int messageRes = jaldaToRequestView.getErrorMessageRes();
@@ -2251,7 +2265,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void openAuctionBid() {
+    public void onAuctionConfirmed() {
         // A changed auction value is sent on before the screen returns to the idle state.
         if (auctionAmountView != null && auctionAmountView.hasValueChanged()) {
             onValueChanged(auctionAmountView.getValue());
@@ -2261,7 +2275,6 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         onAttached();
     }
 
-    @Override
     public void closeCurrentScreen() {
         if (addressDetailsView != null) {
             // Toggles the details view between collapsed and expanded.
@@ -2294,15 +2307,15 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             // crew or a missing listener does nothing. This assumes an uncreated order exists,
             // since it is not null-checked.
             OrderController.getInstance().generateGuid();
-            OrderController.getInstance().setCustomValidate(true);
+            OrderController.getInstance().setNeedCustomValidate(true);
             OrderController.getInstance().getUncreatedOrder().setSelectedCrew(crewInfo);
             selectDisplayingType(OrderStep.NOTHING_SELECTED);
-            listener.onCrewChosen();
+            listener.onCrewTypeSelected();
         }
     }
 
     @Override
-    public void openMyOrders() {
+    public void onCombinedOrderClick() {
         CrewTypeManager crewManager = CrewTypeManager.getInstance();
         // The combined info screen opens only when a crew type is both set and marked as selected.
         if (crewManager.getSelectedCrewType() != null && crewManager.isCrewTypeSelected()) {
@@ -2315,8 +2328,8 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void openOrderConfirmation() {
-        updateCrewTypeDisplay();
+    public void onConfirmationRequired() {
+        updateDisplayingTypeForCrewType();
         setNeedToUseAnimation(true);
         onAttached();
         if (listener != null) {
@@ -2326,11 +2339,11 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     public void updatePresenter() {
         if (addressesView != null)
-            addressesView.updatePresenter();
+            addressesView.onAttached();
     }
 
     @Override
-    public void onConfirm() {
+    public void onMenuOpened() {
         if (isCommentShown) {
             View nextView = getViewToShow();
             // On a real order screen, this branch only fades views back to full opacity, or for
@@ -2354,7 +2367,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                     }
                 } else if (displayingType == OrderScreen.INVOICE_AMOUNT) {
                     setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
-                    showMainView(nextView);
+                    showInContainer(R.id.main_view_container, nextView);
                     hiddenContainer.animate().alpha(1f).setDuration(150L).start();
                     View uncreatedOrder = mainContainer.getChildAt(0);
                     if (uncreatedOrder != null && uncreatedOrder.getAlpha() < 1f) {
@@ -2394,7 +2407,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 // The main view is swapped in only when the menu is not already at the top. At the
                 // top, the current first child is just faded back in.
                 if (dragAnimator.getPositionType() != BaseDragAnimator.DragPosition.TOP_POSITION) {
-                    showMainView(nextView);
+                    showInContainer(R.id.main_view_container, nextView);
                 } else {
                     View data = mainContainer.getChildAt(0);
                     if (data != null) {
@@ -2413,7 +2426,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                     setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
                 } else {
                     setTabsAndButtonDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
-                    bottomView.setSeparatorVisible(true);
+                    bottomView.setBottomSeparatorVisible(true);
                     setMainContainerDraggingState(false);
                 }
                 bottomView.onAttached();
@@ -2422,7 +2435,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 hiddenContainer.animate().alpha(1f).setDuration(150L).start();
                 if (listener != null)
                     listener.onInvoiceCollapsed();
-                selectDepartureOrArrival();
+                showSavedAddressSelection();
                 // The drag position is forced to TOP after the views are rebuilt, and the state
                 // controller is then synced to the current screen.
                 dragAnimator.setPositionType(BaseDragAnimator.DragPosition.TOP_POSITION);
@@ -2436,7 +2449,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onPreScreenTemplateSelected(AddressBeforeCreating addressBeforeCreating, boolean hasPerformedActions) {
+    public void onAddressSelected(AddressBeforeCreating addressBeforeCreating, boolean hasPerformedActions) {
         UncreatedOrder uncreatedOrder = OrderController.getInstance().getUncreatedOrder();
         if (uncreatedOrder != null && addressBeforeCreating != null) {
             // The template replaces the destination only when both an uncreated order and a
@@ -2449,7 +2462,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         AnalyticsTracker.getInstance().logEventWithBundle("on_pre_screen_template_click", bundle);
         // The crews screen is shown only after the drag animation to MAIN_SCREEN finishes. The
         // hidden container is hidden right away.
-        dragAnimator.setState(BaseDragAnimator.State.MAIN_SCREEN).startTransition(this::showCrewsScreen);
+        dragAnimator.setState(BaseDragAnimator.State.MAIN_SCREEN).startTransition(this::showNothingSelected);
         hiddenContainer.setVisibility(GONE);
     }
 
@@ -2462,29 +2475,29 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 // The listener was added to crewTypesContainer but is removed from getTopPanel's
                 // observer. A view's observer is normally shared across its window, so the same
                 // observer is affected.
-                getTopPanel(MainMenuView.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                MainMenuView.this.topPanel.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // UNSPECIFIED spec gives the natural content height, not the currently laid-out
                 // height. updateBottomPadding runs after each of the three measurements.
-                getTopPanel(MainMenuView.this).measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-                setBottomTabIndex(MainMenuView.this, getTopPanel(MainMenuView.this).getMeasuredHeight());
+                MainMenuView.this.topPanel.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+                MainMenuView.this.crewTabIndex = MainMenuView.this.topPanel.getMeasuredHeight();
                 MainMenuView.this.updateBottomPadding();
             }
         });
         mainContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                getMainContainer(MainMenuView.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                getMainContainer(MainMenuView.this).measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-                setSavedMenuHeight(MainMenuView.this, getMainContainer(MainMenuView.this).getMeasuredHeight());
+                MainMenuView.this.mainContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                MainMenuView.this.mainContainer.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+                MainMenuView.this.lastStateIndex = MainMenuView.this.mainContainer.getMeasuredHeight();
                 MainMenuView.this.updateBottomPadding();
             }
         });
         bottomContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                getBottomViewContainer(MainMenuView.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                getBottomViewContainer(MainMenuView.this).measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-                setCrewTabIndex(MainMenuView.this, getBottomViewContainer(MainMenuView.this).getMeasuredHeight());
+                MainMenuView.this.bottomContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                MainMenuView.this.bottomContainer.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+                MainMenuView.this.bottomOffset = MainMenuView.this.bottomContainer.getMeasuredHeight();
                 MainMenuView.this.updateBottomPadding();
             }
         });
@@ -2562,7 +2575,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onRetry() {
+    public void onDragStarted() {
         isCommentShown = true;
         applyWhiteBackground();
         // The departure display is forced at every drag position except TOP.
@@ -2583,12 +2596,12 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         onAttached();
 
         if (listener != null) {
-            listener.onTrackingRefreshed();
+            listener.onComboAddressesOpened();
         }
     }
 
     @Override
-    public boolean canCreateOrder() {
+    public boolean isInvoiceAmountValid() {
         // Only the invoice screen blocks order creation: it needs an amount above zero. Every
         // other screen allows it.
         if (displayingType == OrderScreen.INVOICE_AMOUNT) {
@@ -2614,7 +2627,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     @Override
     public void onBonusChanged() {
-        bottomView.refreshFooterText();
+        bottomView.refreshFooterButton();
     }
 
     @Override
@@ -2624,7 +2637,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void refreshAddressPanel() {
+    public void onRequirementsUpdated() {
         if (paymentTabsView != null) {
             paymentTabsView.onAttached();
         }
@@ -2636,7 +2649,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             // Pressing the payment tab a second time, while already on that screen, goes back to
             // NOTHING_SELECTED. This works only when multi-address is enabled and a pager exists.
             if (pagerView != null && displayingType != OrderScreen.SELECTING_PAYMENT_OPTIONS) {
-                pagerView.setSelectedPage(pagerView.getPagerAdapter().paymentPageIndex);
+                pagerView.setSelectedPage(pagerView.getPagerAdapter().selectedPage);
                 setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
                 setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
             } else if (pagerView != null ) {
@@ -2658,7 +2671,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             crewTypesView.onAttached();
         }
         if (bottomView != null) {
-            bottomView.updateAuctionPrice();
+            bottomView.refreshFooterButton();
         }
         if (crewTypesView != null) {
             crewTypesView.reloadCrewTypes();
@@ -2730,7 +2743,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     @Override
     public void onCommentFinished() {
-        openOrderComment();
+        onCommentConfirmed();
     }
 
     public void clearInvoiceAmount() {
@@ -2817,8 +2830,8 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
             // Measurement listeners are registered before updateView, so they catch the layout
             // that updateView triggers.
-            measureCrewTypesOnLayout();
-            measureBottomOnLayout();
+            measureCrewTypesView();
+            measureBottomView();
             setNeedToUseAnimation(false);
             resetHeightOverrides();
             measureContainersOnLayout();
@@ -2829,6 +2842,19 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     // A null screen is ignored, so neither the current nor the previous screen changes. Otherwise
     // the old value is saved into previousDisplayingType before it is overwritten; onOrderReady
     // depends on that value.
+    /**
+     * The bottom panel (tabs and footer button) follows the screen. OrderStep names the same
+     * screens as OrderScreen; a screen without a step of the same name leaves the panel as it is.
+     */
+    private void setTabsAndButtonDisplayingType(OrderScreen screen) {
+        if (screen == null || bottomView == null) return;
+        try {
+            bottomView.setDisplayingType(OrderStep.valueOf(screen.name()));
+        } catch (IllegalArgumentException e) {
+            // No step of that name.
+        }
+    }
+
     public void setDisplayingType(OrderScreen displayingType) {
         if (displayingType != null) {
             previousDisplayingType = this.displayingType;
@@ -2852,7 +2878,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             // The outer listener hears about every accepted screen change, including ones that
             // come from its own callbacks.
             if (listener != null) {
-                listener.onStateChangeRequested(displayingType);
+                listener.onScreenChanged(displayingType);
             }
         }
     }
@@ -2867,7 +2893,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         if (listener != null) {
-            listener.onPreOrderRequested();
+            listener.onComboAddressesOpened();
         }
     }
 
@@ -2876,7 +2902,6 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         FavoriteActivity.start(getContext());
     }
 
-    @Override
     public void onOrderReady() {
         if (listener != null) {
             // Tabs are attached again only when the previous screen was not one of the crew,
@@ -2885,7 +2910,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                     previousDisplayingType != OrderScreen.SELECTING_CREW_TYPE &&
                     previousDisplayingType != OrderScreen.SELECTING_ROUTE &&
                     previousDisplayingType != OrderScreen.SHOW_STOPS_LIST) {
-                listener.onTabsAttached(bottomView);
+                listener.onTabsAndButtonViewReady(bottomView);
             }
         }
     }
@@ -2915,7 +2940,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             pagerView.markPagerForRebuild();
             pagerView.onAttached();
             // After the rebuild the pager always opens on the payment page.
-            pagerView.setSelectedPage(pagerView.getPagerAdapter().paymentPageIndex);
+            pagerView.setSelectedPage(pagerView.getPagerAdapter().selectedPage);
         }
         if (OrderController.getInstance().isMultiAddressEnabled()) {
             updateCrewTypesHeight();
@@ -2937,7 +2962,12 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onDone2() {
+    public void onPhoneConfirmed() {
+        onDone();
+    }
+
+    @Override
+    public void onDone() {
         String phoneToDial = phoneToDialView.getPhoneNumber();
         // An empty number clears the phone to dial. An invalid number shows an error dialog and
         // stays on this screen: retry refreshes the comment view, and cancel runs
@@ -2970,7 +3000,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             // This follows the same toggle rule as the payment tab: a second press returns to
             // NOTHING_SELECTED.
             if (pagerView != null && displayingType != OrderScreen.SELECTING_REQUIREMENTS) {
-                pagerView.setSelectedPage(pagerView.getPagerAdapter().requirementsPageIndex);
+                pagerView.setSelectedPage(pagerView.getPagerAdapter().firstPageFlag);
                 setTabsAndButtonDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
                 setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
             } else if (pagerView != null) {
@@ -3020,7 +3050,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onDismiss() {
+    public void onMenuClosed() {
 
         if (isCommentShown) {
 
@@ -3057,9 +3087,9 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             }
 
             if (bottomView != null) {
-                bottomView.setTabBackground(false);
+                bottomView.setPreScreenBackground(false);
                 if (isPaymentEnabled) {
-                    bottomView.setSeparatorVisible(false);
+                    bottomView.setBottomSeparatorVisible(false);
                 }
             }
 
@@ -3079,26 +3109,26 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             // When a crew type must be chosen again, the menu stays in the reduced crew layout and
             // returns early, skipping the tab reset, state change and listener callbacks below.
             if (isCrewReselectionNeeded) {
-                showBusSelectedLayout();
-                hideAnchorView();
+                showBusSelectedState();
+                hideDraggableContainerAnchor();
 
                 // The main container shrinks to one corner radius high, leaving only the rounded
                 // top edge above the bottom panel.
                 int contentPadding = (int) getContext().getResources().getDimension(R.dimen.main_screen_default_corner_radius);
 
                 ViewAnimationUtils.setViewHeight(mainContainer, contentPadding);
-                attachToContainer(R.id.bottom_view_container, bottomView);
+                showInContainer(R.id.bottom_view_container, bottomView);
                 // The attach is guarded so the crew types view is not attached a second time to a
                 // container that already holds it.
-                if (!isAttachedToContainer(R.id.crew_types_view_container, crewTypesView)) {
-                    attachToContainer(R.id.crew_types_view_container, crewTypesView);
+                if (!isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
+                    showInContainer(R.id.crew_types_view_container, crewTypesView);
                 }
 
                 return;
             }
 
             resetTabsDisplayingType();
-            hideAllAddressesPanel();
+            hideDraggableContainer();
 
             if (bottomContainer.getVisibility() != VISIBLE) {
                 bottomContainer.setVisibility(VISIBLE);
@@ -3141,7 +3171,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 ViewAnimationUtils.setViewHeight(bottomView.getAdditionalGroup(), paymentHeight);
                 bottomView.getBottomSeparator().setTag(null);
 
-                bottomView.setSeparatorVisible(false);
+                bottomView.setBottomSeparatorVisible(false);
             }
 
             if (isMultiAddressMode) {
@@ -3170,8 +3200,8 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 }
             }
 
-            if (stateController.isCrewVisible() && !isAttachedToContainer(R.id.crew_types_view_container, crewTypesView)) {
-                attachToContainer(R.id.crew_types_view_container, crewTypesView);
+            if (stateController.isCrewVisible() && !isViewInContainer(R.id.crew_types_view_container, crewTypesView)) {
+                showInContainer(R.id.crew_types_view_container, crewTypesView);
             }
             // Without visible crew types in multi-address mode the crew container is emptied so
             // that no stale list stays attached.
@@ -3180,8 +3210,8 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             }
 
 
-            if (!isAttachedToContainer(R.id.bottom_view_container, bottomView)) {
-                attachToContainer(R.id.bottom_view_container, bottomView);
+            if (!isViewInContainer(R.id.bottom_view_container, bottomView)) {
+                showInContainer(R.id.bottom_view_container, bottomView);
             }
 
             mainContainer.setVisibility(VISIBLE);
@@ -3189,13 +3219,13 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             bottomView.setVisibility(VISIBLE);
             dragAnimator.setPositionType(BaseDragAnimator.DragPosition.MAIN_POSITION);
 
-            bottomView.requestLayoutUpdate();
+            bottomView.onAttached();
             bottomView.onAttached();
 
             // The position type was set to MAIN_POSITION just above, so this branch runs on every
             // dismiss that reaches this point.
             if (dragAnimator.getPositionType() == BaseDragAnimator.DragPosition.MAIN_POSITION) {
-                showMainView(addressesView);
+                showInContainer(R.id.main_view_container, addressesView);
             }
 
             setMainContainerDraggingState(true);
@@ -3223,7 +3253,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
         // This runs on every dismiss, whether or not a comment was shown.
         resetHeightOverrides();
-        updateCornerRadiusHeight();
+        publishMenuHeight();
         isFirstLayout = false;
     }
 
@@ -3252,31 +3282,31 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
         dragAnimator.cancelAnimations();
 
-        dragAnimator.setState(BaseDragAnimator.State.COLLAPSE).withEndAction(this::onCollapseFinished);
+        dragAnimator.setState(BaseDragAnimator.State.COLLAPSE).startTransition(this::onCollapseFinished);
     }
 
     public void expand() {
         dragAnimator.cancelAnimations();
 
-        dragAnimator.setState(BaseDragAnimator.State.EXPANDED).withEndAction(this::restoreDisplayingType);
+        dragAnimator.setState(BaseDragAnimator.State.EXPANDED).startTransition(this::restoreDisplayingType);
     }
 
     @Override
-    public void openPartnerSite() {
+    public void onPartnerSiteOpen() {
         if (partnerWebView != null) {
             partnerWebView.openPartnerSite();
         }
     }
 
     @Override
-    public void openCrewSelection() {
+    public void onShowMiddleScreen() {
         if (listener != null) {
             listener.onListRefreshed();
         }
     }
 
     @Override
-    public void refreshTabs() {
+    public void onRefresh() {
         if (paymentTabsView != null) {
             paymentTabsView.onAttached();
         }
@@ -3290,15 +3320,15 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private int getPaymentPagerIndex() {
         if (OrderController.getInstance().isMultiAddressEnabled()) {
             if (previousDisplayingType == OrderScreen.INVOICE_AMOUNT) {
-                return pagerView.getPagerAdapter().combinedInfoPage;
+                return pagerView.getPagerAdapter().firstPageFlag;
             }
-            if (!RequirementsRepository.getInstance().hasRequirements() && !OrderController.getInstance().isNotEmpty()
+            if (!RequirementsRepository.getInstance().hasRequirements() && !OrderController.getInstance().isCommentEnabled()
                     && !OrderController.getInstance().isPhoneAllowed()) {
-                return pagerView.getPagerAdapter().paymentOptionsPage;
+                return pagerView.getPagerAdapter().selectedPage;
             }
-            return pagerView.getPagerAdapter().combinedInfoPage;
+            return pagerView.getPagerAdapter().firstPageFlag;
         }
-        return pagerView.getPagerAdapter().combinedInfoPage;
+        return pagerView.getPagerAdapter().firstPageFlag;
     }
 
     // The event reports "true" only when the selected crew type has a non-empty requirements list;
@@ -3318,7 +3348,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     // container with a 300 px crew list and a 150 px bottom panel gives about 60 dp + 450 px.
     private int getTargetMainScreenHeight() {
         int mainContainerHeight = getMainContainerHeight();
-        return (stateController.isCrewListExpanded()
+        return (stateController.isCrewVisible()
                 ? mainContainerHeight + ViewAnimationUtils.measureHeight(crewTypesView)
                 : mainContainerHeight) + ViewAnimationUtils.measureHeight(bottomView);
     }
@@ -3328,10 +3358,10 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     // there are none.
     private View getViewToShow() {
         if (displayingType == OrderScreen.INVOICE_AMOUNT) {
-            pagerView.setSelectedPage(pagerView.getPagerAdapter().combinedInfoPage);
+            pagerView.setSelectedPage(pagerView.getPagerAdapter().firstPageFlag);
             return pagerView;
         }
-        if (hasStops()) {
+        if (OrderController.getInstance().hasStops()) {
             return trackListView;
         }
         return comboAddressesView;
@@ -3427,6 +3457,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     public void setListener(MainMenuListener listener) {
         this.listener = listener;
+        this.routeDrawer = listener;
     }
 
     @Override
@@ -3493,7 +3524,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
             // Only emissions whose value is true pass the filter, so a false status leaves the
             // pager unchanged.
-            io.reactivex.disposables.Disposable disposable = SessionDataLoader.getInstance().getRequestStatusSubject()
+            io.reactivex.disposables.Disposable disposable = ((io.reactivex.Observable<Boolean>) SessionDataLoader.getInstance().getRequestStatusSubject())
                     .filter(MainMenuDataLoader::toBoolean)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(
@@ -3535,7 +3566,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
             // The client info request refreshes all four views once it completes; a failure is
             // only logged, and the views stay as they were.
-            io.reactivex.disposables.Disposable disposable = ClientInfoRepository.getInstance().refreshClientInfo()
+            io.reactivex.disposables.Disposable disposable = ClientInfoRepository.getInstance().fetchClientInfos()
                     .ignoreElement()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(
@@ -3630,7 +3661,706 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
     }
 
-    public interface MainMenuListener {
+    private void attachCrewTypesView() {
+        showInContainer(R.id.crew_types_view_container, crewTypesView);
+    }
+
+    private void attachBottomView() {
+        showInContainer(R.id.bottom_view_container, bottomView);
+    }
+
+    // The edit mode of the addresses ends: the owner hears that editing is finished.
+    private void onAddressesEditClosed() {
+        if (listener != null) {
+            listener.onEditFinished();
+        }
+    }
+
+    private void updateBottomButtons() {
+        if (bottomView != null) {
+            bottomView.onAttached();
+        }
+    }
+
+    // The payment tabs belong to the pager pages; they are hidden on every other screen.
+    private void updateTabsVisibility() {
+        paymentTabsView.setVisibility(isViewInContainer(R.id.main_view_container, pagerView) ? VISIBLE : GONE);
+    }
+
+    private boolean isRequirementsMode() {
+        return displayingType == OrderScreen.SELECTING_REQUIREMENTS;
+    }
+
+    private void handleAnimationEnd(PropertyAnimator.EndListener endListener) {
+        handleDefaultAnimationEnd();
+        endListener.onEnd();
+    }
+
+    // After a transition the menu has its final size: the height is published and reported.
+    private void handleDefaultAnimationEnd() {
+        isMenuAnimating = false;
+        publishMenuHeight();
+        if (listener != null) {
+            listener.onMenuHeightChanged(getMenuHeight());
+        }
+    }
+
+    private void initPreScreen() {
+        preScreenView.setDisplayType(JaldaToRepository.getInstance().isUseDestinations()
+                ? MenuPreScreenView.DisplayType.CAN_USE_DESTINATION
+                : MenuPreScreenView.DisplayType.NOT_USE_DESTINATION);
+    }
+
+    private void initPagerView() {
+        pagerView = new MainMenuPagerView(getContext());
+        pagerView.setListener(this);
+        pagerView.setPaymentOptionsListener(this);
+        pagerView.setPreOrderListener(this);
+        pagerView.setRequirementsListener(this);
+        pagerView.setRequirementsListListener(this);
+    }
+
+    private void initPaymentTabsView() {
+        paymentTabsView = new PaymentTabsView(getContext());
+        paymentTabsView.setListener(this);
+    }
+
+    // Touches on the main container drive the menu drag; the event then goes on to the content.
+    private void initTouchListeners() {
+        mainContainer.setOnTouchListener((view, event) -> {
+            if (isTouchEnabled && dragAnimator != null) {
+                dragAnimator.onTouchEvent(createMenuTouchEvent(event), this);
+            }
+            dispatchMainTouch(event);
+            return true;
+        });
+        draggableContainerAnchor.setOnTouchListener((view, event) -> {
+            dispatchDraggableTouch(event);
+            return true;
+        });
+    }
+
+    private void initDraggableContainer() {
+        hiddenContainer = draggableContainer;
+        topPanel = topContainer;
+        bottomPanel = bottomContainer;
+        animationQueueRunner = new AnimationQueueRunner();
+        dragAnimator = new MenuDragAnimator(mainContainer, crewTypesContainer, bottomContainer, getContext());
+        dragAnimator.bindChildView(mainContainer);
+        menuStateController = new MainMenuStateController();
+        crewPanelState = new CrewPanelState();
+        ordersPanelState = new OrdersPanelState();
+    }
+
+    private void subscribeToUpdates() {
+        MainMenuDataLoader loader = new MainMenuDataLoader(disposables);
+        MainMenuDataLoader.subscribeRequirements(loader, pagerView);
+        MainMenuDataLoader.subscribeCrewTypes(loader, pagerView);
+        MainMenuDataLoader.subscribeCustomization(loader, pagerView);
+    }
+
+    private void initObservers() {
+        MainMenuDataLoader.subscribeAll(new MainMenuDataLoader(disposables), pagerView, bottomView, crewTypesView, paymentTabsView);
+    }
+
+    // Each panel's back button closes that panel.
+    private void initBackClickListeners() {
+        bindBackClick(partnerWebView, this::onPartnerWebBackClick);
+        bindBackClick(crewTypeDetailsView, this::onCrewTypeDetailsBackClick);
+        bindBackClick(referralCodeView, this::onReferralCodeBackClick);
+        bindBackClick(bonusView, this::onBonusBackClick);
+        bindBackClick(addressDetailsView, this::onAddressDetailsBackClick);
+        bindBackClick(paymentAmountView, this::onPaymentAmountBackClick);
+        bindBackClick(pagerView, this::onPagerBackClick);
+        bindBackClick(auctionAmountView, this::onAuctionAmountBackClick);
+        bindBackClick(stopsMenuView, this::onStopsBackClick);
+        bindBackClick(stopDetailView, this::onStopDetailBackClick);
+        bindBackClick(combinedOrderView, this::onCombinedOrderBackClick);
+        bindBackClick(comboAddressesView, this::onComboAddressesBackClick);
+        bindBackClick(jaldaToRequestView, this::onJaldaToRequestBackClick);
+        bindBackClick(jaldaToMenuView, this::onJaldaToMenuBackClick);
+        bindBackClick(transportTypeView, this::onTransportTypeBackClick);
+        bindBackClick(commentView, this::onCommentBackClick);
+        bindBackClick(workTypesView, this::onWorkTypesBackClick);
+    }
+
+    private static void bindBackClick(View panel, View.OnClickListener listener) {
+        View backButton = panel.findViewById(R.id.menu_back_button);
+        if (backButton != null) {
+            backButton.setOnClickListener(listener);
+        }
+    }
+
+    // The first screen follows the same rule as resetAllViews: the pre-screen when the feature is on.
+    private void restoreState() {
+        if (!needToRestoreState || displayingType == null) {
+            setDisplayingType(OrderController.getInstance().isFeatureOn() ? OrderScreen.PRE_SCREEN : OrderScreen.NOTHING_SELECTED);
+        }
+        needToRestoreState = false;
+        isInitialized = true;
+        setNeedToUseAnimation(false);
+        onAttached();
+    }
+
+    private void allowClick() {
+        if (bottomView != null) {
+            bottomView.setFooterReady(allowSelection);
+        }
+    }
+
+    // The order itself is sent by the owner of the menu.
+    private void submitOrder() {
+        if (listener != null) {
+            listener.onOrderRequested();
+        }
+    }
+
+    private void setTabPosition(int height) {
+        lastMenuHeight = height;
+        if (listener != null) {
+            listener.onMenuHeightChanged(height);
+        }
+    }
+
+    // Shows the addresses panel on the main screen when no other panel fills the main container.
+    private void createOrderView() {
+        if (displayingType == OrderScreen.NOTHING_SELECTED && mainContainer.getChildCount() == 0) {
+            showInContainer(R.id.main_view_container, addressesView);
+        }
+    }
+
+    // Same rule as resetAllViews: the crew types panel is created when crew types can be shown
+    // and its container is empty.
+    private void createCrewTypesView() {
+        if (stateController.isCrewVisible() && crewTypesContainer.getChildCount() == 0) {
+            ViewAnimationUtils.setWrapContentHeight(crewTypesContainer);
+            showInContainer(R.id.crew_types_view_container, crewTypesView);
+        }
+    }
+
+    private boolean isReady() {
+        return isInitialized && stateController != null && dragAnimator != null;
+    }
+
+    private void updateCrewTypesVisibility() {
+        crewTypesContainer.setVisibility(stateController.isCrewVisible() ? VISIBLE : GONE);
+    }
+
+    /**
+     * Shows the panels of the current screen. Each screen has one opener; the openers skip the
+     * work when their view is already in the main container.
+     */
+    private void updateDisplayingState() {
+        if (displayingType == null) {
+            return;
+        }
+        stateController.setState(displayingType);
+        switch (displayingType) {
+            case PRE_SCREEN: MainMenuStateController.accessOpenPreScreen(menuStateController); break;
+            case SELECTING_DEPARTURE_ADDRESS: MainMenuStateController.accessOpenDepartureAddress(menuStateController); break;
+            case SELECTING_ARRIVAL_ADDRESS: MainMenuStateController.accessOpenArrivalAddress(menuStateController); break;
+            case SELECTING_DEPARTURE_FROM_SUGGESTED:
+            case SELECTING_ARRIVAL_FROM_SUGGESTED: MainMenuStateController.accessOpenComboAddresses(menuStateController); break;
+            case EDITING_ALL_ADDRESS: menuStateController.showAllAddressesEditor(); break;
+            case SELECTING_CREW_TYPE: MainMenuStateController.accessOpenCrewTypes(menuStateController); break;
+            case SELECTING_REQUIREMENTS: MainMenuStateController.accessOpenRequirements(menuStateController); break;
+            case SELECTING_PRE_ORDER_TIME: MainMenuStateController.accessOpenPreOrderTime(menuStateController); break;
+            case SELECTING_PAYMENT_OPTIONS: MainMenuStateController.accessOpenPaymentOptions(menuStateController); break;
+            case SELECTING_SPECIAL_TRANSPORT_OPTIONS: StateTransitions.accessOpenJaldaToOptions(stateTransitions); break;
+            case SELECTING_AVAILABLE_SPECIAL_TRANSPORT: StateTransitions.accessOpenAvailableJaldaTo(stateTransitions); break;
+            case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT: StateTransitions.accessOpenCommentView(stateTransitions); break;
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TIME: StateTransitions.accessOpenJaldaToWorkTime(stateTransitions); break;
+            case ADDING_SPECIAL_TRANSPORT: StateTransitions.accessOpenAddingJaldaTo(stateTransitions); break;
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE: StateTransitions.accessOpenWorkTypes(stateTransitions); break;
+            case SELECTING_SPECIAL_TRANSPORT_ATTRS: StateTransitions.accessOpenRequirementsList(stateTransitions); break;
+            case ADDING_COMMENT: MainMenuStateController.accessOpenAddressDetails(menuStateController, displayingType, commentView); break;
+            case ADDING_PHONE: MainMenuStateController.accessOpenPhoneToDial(menuStateController); break;
+            case SELECTING_CREW: MainMenuStateController.accessOpenCrewSelector(menuStateController); break;
+            case PARTNER: menuStateController.showPartnerTransition(); break;
+            case FRAME_PARTNER: menuStateController.showFramePartner(); break;
+            case BECOME_DRIVER: menuStateController.showBecomeDriver(); break;
+            case OFFER: menuStateController.showOfferSite(); break;
+            case CODE_INPUT: MainMenuStateController.accessOpenCodeInput(menuStateController); break;
+            case BONUS_SELECT: MainMenuStateController.accessOpenBonus(menuStateController); break;
+            case NOTHING_SELECTED: MainMenuStateController.accessOpenNothingSelected(menuStateController); break;
+            case ADDING_ENTRANCE: menuStateController.showEntrance(); break;
+            case BUS_SELECTED: menuStateController.showBusSelected(); break;
+            case INVOICE_AMOUNT: menuStateController.showInvoiceAmount(); break;
+            case AUCTION: MainMenuStateController.accessOpenAuction(menuStateController); break;
+            case SELECTING_ROUTE: menuStateController.showRouteTransition(); break;
+            case SHOW_STOPS_LIST: MainMenuStateController.accessOpenStopDetails(menuStateController, displayingType, stopDetailView); break;
+            case COMBINED_INFO: menuStateController.showCombinedInfo(); break;
+        }
+    }
+
+    // The pager indicator belongs to the crew group and stops pages; other screens hide it.
+    private void updateIndicatorVisibility() {
+        indicatorVisible = displayingType == OrderScreen.SELECTING_CREW_TYPE || displayingType == OrderScreen.SHOW_STOPS_LIST
+                || displayingType == OrderScreen.ADDING_SPECIAL_TRANSPORT;
+        if (!indicatorVisible) {
+            setIndicatorVisibility(GONE);
+        }
+    }
+
+    private void updateBottomViewVisibility() {
+        isBottomViewShown = isViewInContainer(R.id.bottom_view_container, bottomView);
+        bottomContainer.setVisibility(displayingType == OrderScreen.PRE_SCREEN && !isBottomViewShown ? GONE : VISIBLE);
+    }
+
+    private void refreshChildViews() {
+        bottomView.onAttached();
+        paymentTabsView.onAttached();
+        updateTabsVisibility();
+    }
+
+    private void notifyHeightWhenLaidOut() {
+        allMenuContainer.post(this::handleDefaultAnimationEnd);
+    }
+
+    // A bus crew type shows the stops of its route.
+    private void loadCrewTypeRoutes() {
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        if (type != null && type.isBusType() && RouteRepository.getInstance().isAvailable()) {
+            stopsMenuView.setCurrentRoute(RouteRepository.getInstance().getRouteById(type.getCrewTypeId()));
+        }
+    }
+
+    // The pre-screen departure click collapses the menu and opens the departure search.
+    private void showSearchTab() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED);
+        comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+        onAttached();
+    }
+
+    private void onBusSelectionShown() {
+        hiddenContainer.setAlpha(1f);
+        publishMenuHeight();
+        if (listener != null) {
+            listener.onRouteSelected();
+        }
+    }
+
+    private void showUnableToCancelDialog(int messageRes) {
+        if (getContext() instanceof AppCompatActivity) {
+            new MessageDialog.DialogBuilder((AppCompatActivity) getContext())
+                    .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                    .setMessage(messageRes)
+                    .setButton1(R.string.app_ok, null)
+                    .show(MessageDialog.DialogBuilder.generateUniqueTag());
+        }
+    }
+
+    // No action is taken while the menu is moving between screens.
+    private boolean isActionAllowed() {
+        return !isMenuAnimating && !isDragging;
+    }
+
+    private void applyDefaultBackground() {
+        hiddenContainer.setBackgroundResource(R.color.main_menu_overlay_background);
+    }
+
+    private void applyTransparentBackground() {
+        hiddenContainer.setBackgroundResource(android.R.color.transparent);
+    }
+
+    private void applyWhiteBackground() {
+        hiddenContainer.setBackgroundResource(R.color.white);
+    }
+
+    private void showAllAddressEditing() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
+        onAttached();
+        if (listener != null) {
+            listener.onMenuExpanded();
+        }
+    }
+
+    private void restoreMainPosition() {
+        dragAnimator.setPositionType(BaseDragAnimator.DragPosition.MAIN_POSITION);
+        if (listener != null) {
+            listener.updateMapPadding();
+        }
+    }
+
+    private void setWorkModeFromSettings() {
+        pagerView.setWorkMode(OrderController.getInstance().isFastMode()
+                ? MainMenuPagerView.PagerMode.FAST : MainMenuPagerView.PagerMode.FULL);
+    }
+
+    // The combined address view follows the address being picked.
+    private void setSelectedAddressType(OrderScreen screen) {
+        if (screen == OrderScreen.SELECTING_DEPARTURE_ADDRESS || screen == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+        } else if (screen == OrderScreen.SELECTING_ARRIVAL_ADDRESS || screen == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+        }
+    }
+
+    // A click on the dimmed area closes the expanded editor, while the screen it was built for is
+    // still shown.
+    private View.OnClickListener createClickListener(OrderScreen screen) {
+        return view -> {
+            if (displayingType == screen) {
+                onMenuClosed();
+            }
+        };
+    }
+
+    private void updateCrewTypesHeight() {
+        crewTypesView.setTag(null);
+        updateCrewTypesHeightTag();
+    }
+
+    private void refreshDragAnimator() {
+        dragAnimator.setCollapsedHeight(getTargetMainScreenHeight());
+        dragAnimator.setExpandedHeight(getMenuExpandedHeight());
+        dragAnimator.bindChildView(mainContainer);
+    }
+
+    private void resetTabsDisplayingType() {
+        setTabsAndButtonDisplayingType(displayingType);
+    }
+
+    private void onCollapseFinished() {
+        isMenuCollapsed = true;
+        if (listener != null) {
+            listener.onMenuCollapsed();
+        }
+    }
+
+    // The screen saved by collapse() comes back once the menu is expanded again.
+    private void restoreDisplayingType() {
+        isMenuCollapsed = false;
+        if (previousState != null) {
+            setDisplayingType(previousState);
+        }
+        onAttached();
+        if (listener != null) {
+            listener.onMenuExpanded();
+        }
+    }
+
+    // Every transition starts from the screen that was shown before it.
+    private void prepareTransition() {
+        previousState = previousDisplayingType;
+        isMenuAnimating = getNeedToUseAnimation();
+        hideKeyboard(this);
+    }
+
+    private void updateBottomPanel() {
+        setTabsAndButtonDisplayingType(displayingType);
+        bottomView.onAttached();
+    }
+
+    // The top container is shown before the buttons group fades in over it.
+    private void prepareTopContainer() {
+        topContainer.setAlpha(1f);
+        topContainer.setVisibility(VISIBLE);
+    }
+
+    // The map buttons are hidden while a panel opens over the menu.
+    private void hideMainControls() {
+        prepareTopContainer();
+        if (listener != null) {
+            listener.setMenuButtonVisible(false);
+            listener.setLocationButtonVisible(false);
+        }
+    }
+
+    private void resetCrewPanels() {
+        isCrewSelecting = false;
+        crewGroupShown = false;
+        setIndicatorVisibility(GONE);
+    }
+
+    // The content of the main and crew types containers fades out before the next panel comes in.
+    private void hideMainViews() {
+        View mainView = mainContainer.getChildAt(0);
+        if (mainView != null) {
+            mainView.setAlpha(0f);
+        }
+        clearContainer(R.id.crew_types_view_container);
+    }
+
+    private void preparePartnerView() {
+        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        if (type != null) {
+            partnerWebView.setCrewType(type);
+        }
+    }
+
+    // The pager pages take the drag themselves; the menu stops intercepting it.
+    private void attachDragInterception() {
+        setMainContainerDraggingState(false);
+        mainContainer.requestDisallowInterceptTouchEvent(true);
+    }
+
+    private void attachCrewGroupView() {
+        superGroupView.setListener(this);
+        setMainContainerDraggingState(true);
+    }
+
+    private void resetCrewGroupView() {
+        v5CrewGroupShown = false;
+        crewGroupShown = false;
+        if (crewGroupDetailView != null) {
+            crewGroupDetailView.refreshViews();
+        }
+    }
+
+    private void collapseMenus() {
+        isMenuExpanded = false;
+        isCommentShown = false;
+        hiddenContainer.setVisibility(GONE);
+        topContainer.setVisibility(GONE);
+    }
+
+    private void showRequirementsViews() {
+        paymentTabsView.setSelectedTab(0);
+        setMainContainerDraggingState(!RequirementsRepository.getInstance().hasExpandedRequirement());
+    }
+
+    private void showPaymentViews() {
+        paymentTabsView.setSelectedTab(1);
+        setMainContainerDraggingState(PaymentManager.getInstance().isDraggingAllowed());
+    }
+
+    // A selected super group shows its crew types; otherwise the crew group pager is shown.
+    private OverScrollContainer getCrewDetailView() {
+        return CrewTypeManager.getInstance().isSuperGroupSelected() ? superGroupView : crewGroupDetailView;
+    }
+
+    private void prepareJaldaToMenu() {
+        updateJaldaToMenu();
+    }
+
+    private boolean isCommentShownState() {
+        return previousDisplayingType == OrderScreen.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT;
+    }
+
+    private void prepareCrewTypes() {
+        crewTypesView.adjustRootHeight();
+        crewTypesView.setVisibility(VISIBLE);
+        crewTypesView.setAlpha(1f);
+    }
+
+    private void prepareBusMode() {
+        crewTypesView.setNeedToFilterBuses(true);
+    }
+
+    private void updateCrewTypesPanel() {
+        if (stateController.isCrewVisible()) {
+            crewTypesView.onAttached();
+        }
+    }
+
+    private void resetRouteSelection() {
+        RouteRepository.getInstance().setSelectedStop(null);
+        setNeedToLoadRouteTransport(false);
+    }
+
+    private void resetBusSelection() {
+        crewTypesView.setNeedToFilterBuses(false);
+    }
+
+    private void finishBottomPanelReveal() {
+        bottomView.setVisibility(VISIBLE);
+        bottomView.setAlpha(1f);
+    }
+
+    private void onMovedToBottom() {
+        isMenuCollapsed = true;
+        setIndicatorVisibility(GONE);
+        publishMenuHeight();
+    }
+
+    private void onEditorShowStarted() {
+        clearContainer(R.id.crew_types_view_container);
+    }
+
+    private void onEditorShown() {
+        bottomView.setAlpha(1f);
+        updateBottomPanel();
+    }
+
+    private void onEditorShowCancelled() {
+        bottomView.setAlpha(1f);
+        showInContainer(R.id.main_view_container, addressesView);
+    }
+
+    // Replaces the panel faded out under the expanding menu with the addresses view.
+    private void removeHiddenView() {
+        showInContainer(R.id.main_view_container, addressesView);
+        bottomView.setAlpha(1f);
+    }
+
+    private boolean isJaldaToSelecting() {
+        return JaldaToRepository.getInstance().isUseDestinations();
+    }
+
+    // The addresses stay visible while the normal selecting flow is allowed.
+    private boolean isSelectingNormally() {
+        return allowSelection;
+    }
+
+    @Override
+    public void onStepSelected(OrderStep step) {
+        selectDisplayingType(step);
+    }
+
+    @Override
+    public void onCrewTypeSelected(OrderStep step) {
+        selectDisplayingType(step);
+    }
+
+    @Override
+    public void onSwipeCompleted() {
+        onScrollStateChanged(false, false);
+    }
+
+    // The invoice amount is kept and the payment options are shown again.
+    @Override
+    public void onInvoiceAmountConfirmed() {
+        if (listener != null) {
+            listener.onInvoiceAmountChanged(paymentAmountView.getValue());
+        }
+        setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+        onAttached();
+    }
+
+    // A confirmed referral code returns to the screen the code input was opened from.
+    @Override
+    public void onCodeInputDone() {
+        hideKeyboard(this);
+        setDisplayingType(previousDisplayingType != null ? previousDisplayingType : OrderScreen.NOTHING_SELECTED);
+        onAttached();
+        if (listener != null) {
+            listener.onBonusChanged();
+        }
+    }
+
+    @Override
+    public void onNewTimeConfirmed() {
+        if (jaldaToRequestView != null) {
+            jaldaToRequestView.updateDateTime();
+        }
+    }
+
+    @Override
+    public void onShowFastModeTabs() {
+        paymentTabsView.setVisibility(VISIBLE);
+        paymentTabsView.onAttached();
+    }
+
+    @Override
+    public void onEntranceConfirmed() {
+        hideKeyboard(this);
+        setDisplayingType(OrderScreen.NOTHING_SELECTED);
+        onAttached();
+        if (listener != null) {
+            listener.onEditFinished();
+        }
+    }
+
+    @Override
+    public void onCreateJaldaToOrder() {
+        submitOrder();
+    }
+
+    @Override
+    public void onAddJaldaTo() {
+        if (jaldaToMenuView != null) {
+            updateJaldaToMenu();
+        }
+    }
+
+    // At the active orders limit the footer opens the list of the client's orders.
+    @Override
+    public void onShowMyOrders() {
+        if (listener != null) {
+            listener.onShowMyOrders();
+        }
+    }
+
+    @Override
+    public void onSelectionChanged() {
+        updateDisplayingTypeForCrewType();
+        onAttached();
+        if (listener != null) {
+            listener.onCrewTypeChanged();
+        }
+    }
+
+    // The bonus entry of the payment menu opens the bonus screen.
+    @Override
+    public void onBackRequested2() {
+        bonusOpenedFromMainScreen = false;
+        onBonusSelected();
+    }
+
+    @Override
+    public void onAddCardRequested() {
+        onSelectionChanged2();
+    }
+
+    @Override
+    public void onPhoneOptionSelected() {
+        setDisplayingType(OrderScreen.ADDING_PHONE);
+        onAttached();
+    }
+
+    // The add item of the pre-screen addresses opens the favourite addresses screen.
+    @Override
+    public void addFavoriteAddress() {
+        FavoriteActivity.start(getContext());
+    }
+
+    @Override
+    public void onCreateOrderRequested() {
+        onCreateOrder();
+    }
+
+    // With payment the combined order continues to the payment options.
+    @Override
+    public void onContinueOrderRequested() {
+        selectDisplayingType(OrderStep.SELECTING_PAYMENT_OPTIONS);
+    }
+
+    @Override
+    public void onCancelRequested() {
+        setDisplayingType(OrderScreen.NOTHING_SELECTED);
+        onAttached();
+        if (listener != null) {
+            listener.onCancelRequested();
+        }
+    }
+
+    // The stops list leaves the main container when another screen opens.
+    private void closeStopsList() {
+        if (isViewInContainer(R.id.main_view_container, stopsMenuView)) {
+            clearContainer(R.id.main_view_container);
+        }
+    }
+
+    // Stops the running panel and drag animations, so a new transition starts from a settled menu.
+    private void resetAnimations() {
+        animationQueueRunner.reset();
+        dragAnimator.cancelAnimations();
+    }
+
+    private void applyPreScreenTopLayout() {
+        topContainer.setVisibility(GONE);
+        setIndicatorVisibility(GONE);
+    }
+
+    private void applyPreScreenBottomLayout() {
+        ViewAnimationUtils.setWrapContentHeight(bottomContainer);
+        ViewAnimationUtils.setWrapContentHeight(crewTypesContainer);
+    }
+
+    public interface MainMenuListener extends RouteDrawer {
         void onDialogClosed();
 
         void onBonusChanged();
@@ -3702,7 +4432,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         boolean isOrderInProgress();
 
         void animateToDetails(View fromView, View toView, View headerView, View[] fadingViews, View topView,
-                              View bottomView, int startHeight, int endHeight, PropertyAnimator.AnimationCallback callback);
+                              View bottomView, int startHeight, int endHeight, PropertyAnimator.EndListener callback);
 
         void onInvoiceAmountChanged(double amount);
 
@@ -3711,7 +4441,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         void onComboAddressesOpened();
 
         void animateToMain(View fromView, View toView, View headerView, View[] fadingViews, View topView,
-                           View bottomView, int targetHeight, PropertyAnimator.AnimationCallback callback);
+                           View bottomView, int targetHeight, PropertyAnimator.EndListener callback);
 
         void onCrewTypesUpdated(boolean enabled);
 
@@ -3722,53 +4452,89 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         void onMenuHidden();
 
         void onCrewSwitchModeChanged(CrewTypesSwitch.Selection mode);
+
+        void setMenuButtonVisible(boolean visible);
+
+        void setLocationButtonVisible(boolean visible);
+
+        void updateMapPadding();
+
+        void onCancelled();
+
+        void onCrewTypeChanged();
+
+        void setPreScreenShown(boolean shown);
+
+        void setPreScreenButtonsShown(boolean shown);
+
+        void onInvoiceCleared();
+
+        void onLoadingChanged(boolean loading);
+
+        void onCostRecalculated();
+
+        void onActionRequested();
+
+        void onDetailsOpened();
+
+        boolean isInputValid();
+
+        void onMenuClosed2();
+
+        void onShowMyOrders();
+
+        void onAddressesMovedToBottom();
+
+        void onCommentChanged();
+
+        void onRequirementsChanged();
     }
 
     private class MainMenuStateController {
 
         private void showAllAddressesEditor() {
-            MainMenuView.prepareForMainView(MainMenuView.this);
-            MainMenuView.resetPanels(MainMenuView.this);
-            attachContainers(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.resetCrewPanels();
+            attachBottomContainer();
 
             // The editor is shown only when the main view is not already in its container, so a
             // repeated call does nothing.
-            if (!isAttachedToContainer(R.id.main_view_container, MainMenuView.getMainView(MainMenuView.this))) {
-                if (isAnimationEnabled()) {
-                    ViewAnimationUtils.setWrapContentHeight(MainMenuView.getBottomViewContainer(MainMenuView.this));
+            if (!isViewInContainer(R.id.main_view_container, MainMenuView.this.addressesView)) {
+                if (getNeedToUseAnimation()) {
+                    ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
 
-                    Queue showQueue = MainMenuView.getSettings(MainMenuView.this)
-                            .createShowQueue(OrderScreen.EDITING_ALL_ADDRESS,
+                    Queue showQueue = MainMenuView.this.stateController
+                            .createStateAnimations(OrderScreen.EDITING_ALL_ADDRESS,
                                     () -> onEditorShowStarted(),
                                     () -> onEditorShown(),
                                     () -> onEditorShowCancelled());
                     Queue hideQueue;
                     // If the top container is hidden it is shown, and the hide side expands;
                     // otherwise an empty queue is run alongside the show queue.
-                    if (MainMenuView.getTopViewContainer(MainMenuView.this).getVisibility() != View.VISIBLE) {
-                        MainMenuView.showTopContainer(MainMenuView.this);
-                        hideQueue = MainMenuView.getSettings(MainMenuView.this).createExpandQueue(true, null);
+                    if (MainMenuView.this.topContainer.getVisibility() != View.VISIBLE) {
+                        MainMenuView.this.prepareTopContainer();
+                        hideQueue = MainMenuView.this.stateController.createFadeAnimation(true, null);
                     } else {
-                        hideQueue = MainMenuView.getSettings(MainMenuView.this).createEmptyQueue();
+                        hideQueue = new java.util.LinkedList<>();
                     }
 
-                    MainMenuView.getStateHolder(MainMenuView.this).runQueues(showQueue, hideQueue,
-                            MenuTransitionState.snapshot(MainMenuView.getTabsPanelState(MainMenuView.this)));
+                    MainMenuView.this.animationQueueRunner.start(showQueue, hideQueue,
+                            screenTransitions.comboAddressesTransition());
                 } else {
-                    if (MainMenuView.getBottomViewContainer(MainMenuView.this).getVisibility() != View.VISIBLE) {
-                        MainMenuView.getBottomViewContainer(MainMenuView.this).setVisibility(View.VISIBLE);
+                    if (MainMenuView.this.bottomContainer.getVisibility() != View.VISIBLE) {
+                        MainMenuView.this.bottomContainer.setVisibility(View.VISIBLE);
                     }
 
-                    View hiddenView = MainMenuView.getMainContainer(MainMenuView.this).getChildAt(0);
+                    View hiddenView = MainMenuView.this.mainContainer.getChildAt(0);
 
                     if (hiddenView != null) {
                         hiddenView.setAlpha(0);
                     }
 
-                    MainMenuView.getBottomMenuView(MainMenuView.this).setAlpha(0);
+                    MainMenuView.this.bottomView.setAlpha(0);
 
-                    MainMenuView.getDragAnimator(MainMenuView.this).animateFadeIn(
-                            MainMenuView.getBottomMenuView(MainMenuView.this), hiddenView, () -> removeHiddenView());
+                    MainMenuView.this.dragAnimator.animateWithoutButtons(
+                            MainMenuView.this.bottomView, hiddenView, () -> removeHiddenView());
                     AnalyticsTracker.getInstance().logTariffEvent();
                 }
             }
@@ -3783,14 +4549,14 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         private void showMainScreenViews() {
             clearContainer(R.id.bottom_view_container);
             clearContainer(R.id.crew_types_view_container);
-            ViewAnimationUtils.setWrapContentHeight(getPaymentTabsView(MainMenuView.this));
-            ViewAnimationUtils.setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.paymentTabsView);
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
             // Alpha is forced back to 1 as well as visibility, because a view faded out by a hide
             // queue keeps alpha 0 and would stay invisible even when set VISIBLE.
-            getBottomMenuView(MainMenuView.this).setAlpha(1.0F);
-            getOrderView(MainMenuView.this).setAlpha(1.0F);
-            getBottomMenuView(MainMenuView.this).setVisibility(View.VISIBLE);
-            getOrderView(MainMenuView.this).setVisibility(View.VISIBLE);
+            MainMenuView.this.bottomView.setAlpha(1.0F);
+            MainMenuView.this.combinedOrderView.setAlpha(1.0F);
+            MainMenuView.this.bottomView.setVisibility(View.VISIBLE);
+            MainMenuView.this.combinedOrderView.setVisibility(View.VISIBLE);
         }
 
         /**
@@ -3799,9 +4565,9 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          */
         private void onBottomCollapsed() {
             if (OrderController.getInstance().isPaymentEnabled()) {
-                getBottomMenuView(MainMenuView.this).fadeInSeparator();
+                MainMenuView.this.bottomView.fadeInSeparator();
             }
-            updateBottomMenu(MainMenuView.this);
+            MainMenuView.this.updateBottomPanel();
         }
 
         /**
@@ -3810,14 +4576,14 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          */
         private void onBottomExpandedFromCollapsed() {
             if (OrderController.getInstance().isPaymentEnabled()) {
-                getBottomMenuView(MainMenuView.this).fadeInSeparator();
+                MainMenuView.this.bottomView.fadeInSeparator();
             }
-            if (!isViewInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this))) {
-                showInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this));
-                getBottomMenuView(MainMenuView.this).setAlpha(0.0F);
-                getBottomMenuView(MainMenuView.this).setVisibility(View.GONE);
+            if (!isViewInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView)) {
+                showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
+                MainMenuView.this.bottomView.setAlpha(0.0F);
+                MainMenuView.this.bottomView.setVisibility(View.GONE);
             }
-            updateBottomMenu(MainMenuView.this);
+            MainMenuView.this.updateBottomPanel();
         }
 
         /**
@@ -3825,9 +4591,9 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * empties the crew-types and main containers so the stops list is the only content.
          */
         private void showStopsPanel() {
-            getBottomMenuView(MainMenuView.this).setVisibility(View.VISIBLE);
-            getBottomMenuView(MainMenuView.this).setSeparatorVisible(true);
-            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.bottomView.setVisibility(View.VISIBLE);
+            MainMenuView.this.bottomView.setBottomSeparatorVisible(true);
+            MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
             clearContainer(R.id.crew_types_view_container);
             clearContainer(R.id.main_view_container);
         }
@@ -3838,33 +4604,33 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          */
         private void showCrewTypesPanel() {
             clearContainer(R.id.crew_types_view_container);
-            ViewAnimationUtils.setWrapContentHeight(getTopPanel(MainMenuView.this));
-            ViewAnimationUtils.setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.topPanel);
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
 
-            getBottomMenuView(MainMenuView.this).setVisibility(View.VISIBLE);
-            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
-            getBottomMenuView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+            MainMenuView.this.bottomView.setVisibility(View.VISIBLE);
+            MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.bottomView.getBottomSeparator().setVisibility(View.VISIBLE);
             // Reports scrolling as stopped, so no drag or scroll state from the previous screen
             // stays applied to this panel.
             onScrollStateChanged(false, false);
 
             // The detail pager is refreshed only when crew groups exist and the pager has been
             // created; otherwise it is skipped.
-            if (CrewTypeManager.getInstance().hasCrewGroups() && getCrewGroupDetailPager(MainMenuView.this) != null) {
-                getCrewGroupDetailPager(MainMenuView.this).refreshViews();
-                getCrewGroupDetailPager(MainMenuView.this).refreshLayout();
+            if (CrewTypeManager.getInstance().hasCrewGroups() && MainMenuView.this.crewGroupDetailView != null) {
+                MainMenuView.this.crewGroupDetailView.refreshViews();
+                MainMenuView.this.crewGroupDetailView.requestLayout();
             }
 
             // A stops list left open from the previous screen is closed here, so it does not stay
             // over the crew types.
-            if (getPreviousScreen(MainMenuView.this) == OrderScreen.SHOW_STOPS_LIST) {
-                closeStopsList(MainMenuView.this);
+            if (MainMenuView.this.previousState == OrderScreen.SHOW_STOPS_LIST) {
+                MainMenuView.this.closeStopsList();
             }
 
             // The bottom panel is shrunk to the corner-radius height, leaving just the rounded
             // edge visible below the crew types.
             int radius = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.main_screen_default_corner_radius);
-            ViewAnimationUtils.setViewHeight(getBottomPanel(MainMenuView.this), radius);
+            ViewAnimationUtils.setViewHeight(MainMenuView.this.bottomPanel, radius);
         }
 
         /**
@@ -3872,8 +4638,8 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * again.
          */
         private void attachBottomContainer() {
-            if (!isViewInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this))) {
-                showInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this));
+            if (!isViewInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView)) {
+                showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
             }
         }
 
@@ -3882,7 +4648,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * left unchanged.
          */
         private void showIndicatorIfNotLoading() {
-            if (!getSettings(MainMenuView.this).isDriverActive()) {
+            if (!MainMenuView.this.stateController.isDriverActive()) {
                 setIndicatorVisibility(View.VISIBLE);
             }
         }
@@ -3894,10 +4660,10 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         private void resetMainContainers() {
             setMainContainerDraggingState(false);
 
-            showInContainer(R.id.main_view_container, getTrackListView(MainMenuView.this));
-            showInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this));
+            showInContainer(R.id.main_view_container, MainMenuView.this.trackListView);
+            showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
 
-            setMenuExpanded(MainMenuView.this, false);
+            MainMenuView.this.isMenuExpanded = false;
         }
 
         /**
@@ -3905,15 +4671,15 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * calls do not start the collapse again.
          */
         private void collapseToBottomPosition() {
-            if (getDragAnimator(MainMenuView.this).getPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
-                resetAnimations(MainMenuView.this);
-                resetBottomState(MainMenuView.this);
-                hideKeyboard(MainMenuView.this);
+            if (MainMenuView.this.dragAnimator.getPositionType() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
+                MainMenuView.this.resetAnimations();
+                MainMenuView.this.resetBottomPanel();
+                MainMenuView.this.hideKeyboard(MainMenuView.this);
 
                 // The collapse animation runs only if the combo addresses view is not yet in the
                 // main container; its end action moves it there.
-                if (!isViewInContainer(R.id.main_view_container, getComboAddressesView(MainMenuView.this))) {
-                    getDragAnimator(MainMenuView.this).animateState(BaseDragAnimator.State.COLLAPSE).withEndAction(() -> moveMainToBottom());
+                if (!isViewInContainer(R.id.main_view_container, MainMenuView.this.comboAddressesView)) {
+                    MainMenuView.this.dragAnimator.setState(BaseDragAnimator.State.COLLAPSE).startTransition(() -> moveMainToBottom());
                 }
             }
         }
@@ -3923,15 +4689,15 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * is set to bottom, and only then is the listener told, so listeners see the final layout.
          */
         private void moveMainToBottom() {
-            showInContainer(R.id.main_view_container, getComboAddressesView(MainMenuView.this));
-            getComboAddressesView(MainMenuView.this).setFocusable(false);
-            getDragAnimator(MainMenuView.this).setPosition(BaseDragAnimator.DragPosition.BOTTOM_POSITION);
-            onMovedToBottom(MainMenuView.this);
+            showInContainer(R.id.main_view_container, MainMenuView.this.comboAddressesView);
+            MainMenuView.this.comboAddressesView.setFocusable(false);
+            MainMenuView.this.dragAnimator.setPositionType(BaseDragAnimator.DragPosition.BOTTOM_POSITION);
+            MainMenuView.this.onMovedToBottom();
             // The listener is optional; with none set, the move still finishes but no callbacks
             // are made.
-            if (getListener(MainMenuView.this) != null) {
-                getListener(MainMenuView.this).onMenuCollapsed();
-                getListener(MainMenuView.this).onAddressesMovedToBottom();
+            if (MainMenuView.this.listener != null) {
+                MainMenuView.this.listener.onMenuCollapsed();
+                MainMenuView.this.listener.onAddressesMovedToBottom();
             }
         }
 
@@ -3940,29 +4706,29 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * queues already see the expanded position.
          */
         private void expandToMainPosition() {
-            resetAnimations(MainMenuView.this);
-            resetBottomState(MainMenuView.this);
-            getDragAnimator(MainMenuView.this).setPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+            MainMenuView.this.resetAnimations();
+            MainMenuView.this.resetBottomPanel();
+            MainMenuView.this.dragAnimator.setPositionType(BaseDragAnimator.DragPosition.MAIN_POSITION);
 
-            if (!isViewInContainer(R.id.main_view_container, getComboAddressesView(MainMenuView.this))) {
+            if (!isViewInContainer(R.id.main_view_container, MainMenuView.this.comboAddressesView)) {
                 // With animation, the hide queue clears the crew and bottom containers and then
                 // shows the additional panel; without it, the addresses view is attached at once.
                 if (getNeedToUseAnimation()) {
-                    Queue queue = getSettings(MainMenuView.this).prepareHideQueue(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED, () -> hideCrewAndBottomContainers(), () -> showAdditionalPanel());
+                    Queue queue = MainMenuView.this.stateController.createStateAnimations(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED, () -> hideCrewAndBottomContainers(), () -> showAdditionalPanel());
 
                     Queue fadeQueue;
                     // Coming from the main screen, the screen change is prepared and a fresh show
                     // queue is built; from any other screen the existing show queue is reused.
-                    if (getPreviousScreen(MainMenuView.this) == OrderScreen.NOTHING_SELECTED) {
-                        prepareScreenChange(MainMenuView.this);
-                        fadeQueue = getSettings(MainMenuView.this).prepareShowQueue(true, null);
+                    if (MainMenuView.this.previousState == OrderScreen.NOTHING_SELECTED) {
+                        MainMenuView.this.hideMainControls();
+                        fadeQueue = MainMenuView.this.stateController.createFadeAnimation(true, null);
                     } else {
-                        fadeQueue = getSettings(MainMenuView.this).getShowQueue();
+                        fadeQueue = MainMenuView.this.stateController.createQueue();
                     }
 
-                    getStateHolder(MainMenuView.this).run(queue, fadeQueue, ScreenTransitions.arrivalTransition(getTabsPanelState(MainMenuView.this)));
+                    MainMenuView.this.animationQueueRunner.start(queue, fadeQueue, screenTransitions.comboAddressesTransition());
                 } else {
-                    showInContainer(R.id.main_view_container, getComboAddressesView(MainMenuView.this));
+                    showInContainer(R.id.main_view_container, MainMenuView.this.comboAddressesView);
                 }
             }
         }
@@ -3976,24 +4742,24 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * The stops list is closed first, so it cannot stay over the crew type selection.
          */
         private void showCrewTypeSelection() {
-            closeStopsList(MainMenuView.this);
+            MainMenuView.this.closeStopsList();
 
             final OrderController orderController = OrderController.getInstance();
             final CrewTypeManager crewManager = CrewTypeManager.getInstance();
 
             // When the crew detail view is already shown, only the indicator and scroll state are
             // updated, and only if a group is selected.
-            if (!isViewInContainer(R.id.main_view_container, getCrewGroupDetailViewOf(MainMenuView.this))) {
+            if (!isViewInContainer(R.id.main_view_container, MainMenuView.this.crewGroupDetailView)) {
                 if (getNeedToUseAnimation()) {
-                    prepareScreenChange(MainMenuView.this);
+                    MainMenuView.this.hideMainControls();
                     // prepareScreenChange runs before the queues are built, and the indicator is
                     // updated only at the end of the show queue.
-                    Queue queue = getSettings(MainMenuView.this).prepareHideQueue(OrderScreen.SELECTING_CREW_TYPE, () -> hideBottomContainer(), () -> showCrewTypesScreen());
-                    Queue fadeQueue = getSettings(MainMenuView.this).prepareShowQueue(true, () -> updateIndicator());
+                    Queue queue = MainMenuView.this.stateController.createStateAnimations(OrderScreen.SELECTING_CREW_TYPE, () -> hideBottomContainer(), () -> showCrewTypesScreen());
+                    Queue fadeQueue = MainMenuView.this.stateController.createFadeAnimation(true, () -> updateIndicator());
 
-                    getStateHolder(MainMenuView.this).run(queue, fadeQueue, ScreenTransitions.crewTypeTransition(getTabsPanelState(MainMenuView.this)));
+                    MainMenuView.this.animationQueueRunner.start(queue, fadeQueue, screenTransitions.crewDetailTransition());
                 } else {
-                    showInContainer(R.id.main_view_container, getCrewGroupDetailViewOf(MainMenuView.this));
+                    showInContainer(R.id.main_view_container, MainMenuView.this.crewGroupDetailView);
                     // With multi-address ordering and no group selected yet, the indicator is
                     // hidden; in every other case it is shown.
                     if (orderController.isMultiAddressEnabled() && !crewManager.isGroupSelected()) {
@@ -4015,8 +4781,8 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * a fade out.
          */
         private void showAdditionalPanel() {
-            getTopViewContainer(MainMenuView.this).setVisibility(View.VISIBLE);
-            getTopViewContainer(MainMenuView.this).setAlpha(1.0F);
+            MainMenuView.this.topContainer.setVisibility(View.VISIBLE);
+            MainMenuView.this.topContainer.setAlpha(1.0F);
         }
 
         /**
@@ -4025,21 +4791,21 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * rebuilt.
          */
         private void applyTrackedState() {
-            resetAnimations(MainMenuView.this);
-            hideKeyboard(MainMenuView.this);
+            MainMenuView.this.resetAnimations();
+            MainMenuView.this.hideKeyboard(MainMenuView.this);
             setMainContainerDraggingState(true);
 
-            getCrewTypesView(MainMenuView.this).setNeedToFilterBuses(false);
-            getBottomMenuView(MainMenuView.this).requestLayoutUpdate();
-            getBottomMenuView(MainMenuView.this).setTabBackground(false);
+            MainMenuView.this.crewTypesView.setNeedToFilterBuses(false);
+            MainMenuView.this.bottomView.onAttached();
+            MainMenuView.this.bottomView.setPreScreenBackground(false);
             CrewTypeManager.getInstance().setSelectedGroup(null);
 
-            setTouchActive(MainMenuView.this, false);
+            MainMenuView.this.isTouchEnabled = false;
 
             // The address-selector branch runs only when that view is not already in the main
             // container; otherwise only the bottom menu's separator and additional group are
             // adjusted.
-            if (!isViewInContainer(R.id.main_view_container, getAddressSelectorView(MainMenuView.this))) {
+            if (!isViewInContainer(R.id.main_view_container, MainMenuView.this.addressesView)) {
                 if (getNeedToUseAnimation()) {
                     Queue queue;
                     Queue fadeQueue;
@@ -4050,19 +4816,19 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                     // attached, so the show queue can reveal it from a known height.
                     if (JaldaToRepository.getInstance().isUseDestinations()) {
 
-                        getCrewTypesView(MainMenuView.this).adjustRootHeight();
-                        getCrewTypesView(MainMenuView.this).setVisibility(View.GONE);
+                        MainMenuView.this.crewTypesView.adjustRootHeight();
+                        MainMenuView.this.crewTypesView.setVisibility(View.GONE);
 
-                        if (getSettings(MainMenuView.this).shouldShowCrewTypes()) {
-                            showInContainer(R.id.crew_types_view_container, getCrewTypesView(MainMenuView.this));
+                        if (MainMenuView.this.stateController.isCrewVisible()) {
+                            showInContainer(R.id.crew_types_view_container, MainMenuView.this.crewTypesView);
                         }
 
-                        queue = getSettings(MainMenuView.this).prepareHideQueue(OrderScreen.NOTHING_SELECTED, () -> showMainScreen(), () -> hideCrewInfo());
-                        fadeQueue = getSettings(MainMenuView.this).prepareShowQueue(false, () -> resetCrewSelection());
-                        queueRunner = getStateHolder(MainMenuView.this);
-                        runnerListener = ScreenTransitions.mainTransition(getTabsPanelState(MainMenuView.this));
+                        queue = MainMenuView.this.stateController.createStateAnimations(OrderScreen.NOTHING_SELECTED, () -> showMainScreen(), () -> hideCrewInfo());
+                        fadeQueue = MainMenuView.this.stateController.createFadeAnimation(false, () -> resetCrewSelection());
+                        queueRunner = MainMenuView.this.animationQueueRunner;
+                        runnerListener = screenTransitions.mainTransition();
 
-                        queueRunner.run(queue, fadeQueue, runnerListener);
+                        queueRunner.start(queue, fadeQueue, runnerListener);
 
                     } else {
                         // Without payment and without multi-address ordering, no transition is
@@ -4073,175 +4839,175 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
                                 // From these screens the bottom menu is not in its container, so
                                 // it is added hidden and faded in by the show queue.
-                                if (getPreviousScreen(MainMenuView.this) == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
-                                        || getPreviousScreen(MainMenuView.this) == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
-                                        || getPreviousScreen(MainMenuView.this) == OrderScreen.FRAME_PARTNER
-                                        || getPreviousScreen(MainMenuView.this) == OrderScreen.BECOME_DRIVER
-                                        || getPreviousScreen(MainMenuView.this) == OrderScreen.OFFER
-                                        || getPreviousScreen(MainMenuView.this) == OrderScreen.COMBINED_INFO
-                                        || (getPreviousScreen(MainMenuView.this) == OrderScreen.PARTNER && !getSettings(MainMenuView.this).isPartnerEmbedded())) {
-                                    getBottomMenuView(MainMenuView.this).setVisibility(View.GONE);
-                                    showInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this));
+                                if (MainMenuView.this.previousState == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
+                                        || MainMenuView.this.previousState == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
+                                        || MainMenuView.this.previousState == OrderScreen.FRAME_PARTNER
+                                        || MainMenuView.this.previousState == OrderScreen.BECOME_DRIVER
+                                        || MainMenuView.this.previousState == OrderScreen.OFFER
+                                        || MainMenuView.this.previousState == OrderScreen.COMBINED_INFO
+                                        || (MainMenuView.this.previousState == OrderScreen.PARTNER && !MainMenuView.this.stateController.hasCrewGroupLink())) {
+                                    MainMenuView.this.bottomView.setVisibility(View.GONE);
+                                    showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
                                 }
 
                                 // A separator that is not visible is first collapsed to zero
                                 // height and then made visible, so it can grow in during the
                                 // transition instead of appearing at once.
-                                if (getBottomMenuView(MainMenuView.this).getBottomSeparator().getVisibility() != View.VISIBLE) {
-                                    ViewAnimationUtils.hideHeight(getBottomMenuView(MainMenuView.this).getBottomSeparator());
-                                    getBottomMenuView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+                                if (MainMenuView.this.bottomView.getBottomSeparator().getVisibility() != View.VISIBLE) {
+                                    ViewAnimationUtils.hideHeight(MainMenuView.this.bottomView.getBottomSeparator());
+                                    MainMenuView.this.bottomView.getBottomSeparator().setVisibility(View.VISIBLE);
                                 }
 
-                                fadeQueue = getSettings(MainMenuView.this).prepareShowQueue(false, () -> finishAddressesFade());
-                                queue = getSettings(MainMenuView.this).prepareHideQueue(OrderScreen.NOTHING_SELECTED, () -> prepareAddressesTransition(), () -> runAddressesTransition(), () -> completeAddressesTransition());
-                                queueRunner = getStateHolder(MainMenuView.this);
-                                runnerListener = CrewPanelState.mainTransition(getCrewPanelState(MainMenuView.this));
+                                fadeQueue = MainMenuView.this.stateController.createFadeAnimation(false, () -> restoreAdditionalGroup());
+                                queue = MainMenuView.this.stateController.createStateAnimations(OrderScreen.NOTHING_SELECTED, () -> resetCrewTypesOnScreen(), () -> restoreMainPanel(), () -> restoreCrewTypesState());
+                                queueRunner = MainMenuView.this.animationQueueRunner;
+                                runnerListener = crewPanelState.mainTransition();
 
-                                queueRunner.run(queue, fadeQueue, runnerListener);
+                                queueRunner.start(queue, fadeQueue, runnerListener);
                             }
                         } else {
                             // Coming from the bus screen, the bottom menu is held at a fixed
                             // padding height instead of wrap-content.
-                            if (getPreviousScreen(MainMenuView.this) != OrderScreen.BUS_SELECTED) {
-                                ViewAnimationUtils.setWrapContentHeight(getBottomMenuView(MainMenuView.this));
+                            if (MainMenuView.this.previousState != OrderScreen.BUS_SELECTED) {
+                                ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomView);
                             } else {
-                                ViewAnimationUtils.setViewHeight(getBottomMenuView(MainMenuView.this), (int) getContext().getResources().getDimension(R.dimen.add_arrival_address_padding_start));
+                                ViewAnimationUtils.setViewHeight(MainMenuView.this.bottomView, (int) getContext().getResources().getDimension(R.dimen.add_arrival_address_padding_start));
                             }
 
                             // Except when returning from entrance editing, the separator is hidden
                             // when additional options exist, because the additional group takes
                             // its place.
-                            if (getPreviousScreen(MainMenuView.this) != OrderScreen.ADDING_ENTRANCE) {
-                                if (getSettings(MainMenuView.this).hasAdditionalOptions()) {
-                                    getBottomMenuView(MainMenuView.this).setSeparatorVisible(false);
+                            if (MainMenuView.this.previousState != OrderScreen.ADDING_ENTRANCE) {
+                                if (MainMenuView.this.stateController.hasMultipleOptions()) {
+                                    MainMenuView.this.bottomView.setBottomSeparatorVisible(false);
                                 }
                             }
 
-                            if (getPreviousScreen(MainMenuView.this) == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
-                                    || getPreviousScreen(MainMenuView.this) == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
-                                    || getPreviousScreen(MainMenuView.this) == OrderScreen.BECOME_DRIVER
-                                    || getPreviousScreen(MainMenuView.this) == OrderScreen.OFFER
-                                    || getPreviousScreen(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
-                                getBottomMenuView(MainMenuView.this).setVisibility(View.GONE);
-                                showInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this));
-                            } else if (getPreviousScreen(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE) {
-                                getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+                            if (MainMenuView.this.previousState == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
+                                    || MainMenuView.this.previousState == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
+                                    || MainMenuView.this.previousState == OrderScreen.BECOME_DRIVER
+                                    || MainMenuView.this.previousState == OrderScreen.OFFER
+                                    || MainMenuView.this.previousState == OrderScreen.COMBINED_INFO) {
+                                MainMenuView.this.bottomView.setVisibility(View.GONE);
+                                showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
+                            } else if (MainMenuView.this.previousState == OrderScreen.SELECTING_CREW_TYPE) {
+                                MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
                             }
 
                             // The crew types view is measured and hidden before it is attached,
                             // and attached only if missing, so it is not added twice.
-                            if (getPreviousScreen(MainMenuView.this) != OrderScreen.BUS_SELECTED && getSettings(MainMenuView.this).shouldShowCrewTypes()) {
-                                getCrewTypesView(MainMenuView.this).adjustRootHeight();
-                                getCrewTypesView(MainMenuView.this).setVisibility(View.GONE);
+                            if (MainMenuView.this.previousState != OrderScreen.BUS_SELECTED && MainMenuView.this.stateController.isCrewVisible()) {
+                                MainMenuView.this.crewTypesView.adjustRootHeight();
+                                MainMenuView.this.crewTypesView.setVisibility(View.GONE);
 
-                                if (getSettings(MainMenuView.this).shouldShowCrewTypes()) {
-                                    if (!isViewInContainer(R.id.crew_types_view_container, getCrewTypesView(MainMenuView.this)))
-                                        showInContainer(R.id.crew_types_view_container, getCrewTypesView(MainMenuView.this));
+                                if (MainMenuView.this.stateController.isCrewVisible()) {
+                                    if (!isViewInContainer(R.id.crew_types_view_container, MainMenuView.this.crewTypesView))
+                                        showInContainer(R.id.crew_types_view_container, MainMenuView.this.crewTypesView);
                                 }
                             }
 
                             // Returning from full address editing, the current screen is set back
                             // to that editing screen before the hide queue is built.
-                            if (getPreviousScreen(MainMenuView.this) == OrderScreen.EDITING_ALL_ADDRESS) {
-                                getSettings(MainMenuView.this).setCurrentScreen(OrderScreen.EDITING_ALL_ADDRESS);
+                            if (MainMenuView.this.previousState == OrderScreen.EDITING_ALL_ADDRESS) {
+                                MainMenuView.this.stateController.setState(OrderScreen.EDITING_ALL_ADDRESS);
                             }
 
-                            queue = getSettings(MainMenuView.this).prepareHideQueue(OrderScreen.NOTHING_SELECTED, () -> prepareMainScreen(), () -> showMainScreenPanels());
-                            fadeQueue = getSettings(MainMenuView.this).prepareShowQueue(false, () -> finishMainScreenFade());
-                            queueRunner = getStateHolder(MainMenuView.this);
-                            runnerListener = ScreenTransitions.mainTransition(getTabsPanelState(MainMenuView.this));
+                            queue = MainMenuView.this.stateController.createStateAnimations(OrderScreen.NOTHING_SELECTED, () -> prepareMainPanel(), () -> restoreMainPanel());
+                            fadeQueue = MainMenuView.this.stateController.createFadeAnimation(false, () -> hideSecondaryInfo());
+                            queueRunner = MainMenuView.this.animationQueueRunner;
+                            runnerListener = screenTransitions.mainTransition();
 
-                            queueRunner.run(queue, fadeQueue, runnerListener);
+                            queueRunner.start(queue, fadeQueue, runnerListener);
                         }
                     }
                 } else {
                     // Without animation, the views are attached directly, their measured heights
                     // are stored as view tags, and the screen is marked as nothing selected.
-                    getBottomMenuView(MainMenuView.this).setVisibility(View.VISIBLE);
+                    MainMenuView.this.bottomView.setVisibility(View.VISIBLE);
                     if (OrderController.getInstance().isMultiAddressEnabled()) {
-                        getBottomMenuView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
-                        getBottomMenuView(MainMenuView.this).getBottomSeparator().setAlpha(1.0F);
+                        MainMenuView.this.bottomView.getBottomSeparator().setVisibility(View.VISIBLE);
+                        MainMenuView.this.bottomView.getBottomSeparator().setAlpha(1.0F);
                     }
 
-                    getCrewTypesView(MainMenuView.this).adjustRootHeight();
-                    showInContainer(R.id.main_view_container, getAddressSelectorView(MainMenuView.this));
-                    showInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this));
+                    MainMenuView.this.crewTypesView.adjustRootHeight();
+                    showInContainer(R.id.main_view_container, MainMenuView.this.addressesView);
+                    showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
 
                     if (OrderController.getInstance().isPaymentEnabled()) {
-                        if (getSettings(MainMenuView.this).hasAdditionalOptions()) {
-                            getBottomMenuView(MainMenuView.this).setSeparatorVisible(false);
+                        if (MainMenuView.this.stateController.hasMultipleOptions()) {
+                            MainMenuView.this.bottomView.setBottomSeparatorVisible(false);
                         }
                     }
 
                     // The measured heights are stored as tags on the views, to be read back by
                     // later height animations.
-                    setViewTagOf(MainMenuView.this, ViewAnimationUtils.measureHeight(getBottomMenuView(MainMenuView.this)), getBottomMenuView(MainMenuView.this));
-                    setViewTagOf(MainMenuView.this, ViewAnimationUtils.measureHeight(getCrewTypesView(MainMenuView.this)), getCrewTypesView(MainMenuView.this));
-                    getSettings(MainMenuView.this).setCurrentScreen(OrderScreen.NOTHING_SELECTED);
+                    setHeightTag(ViewAnimationUtils.measureHeight(MainMenuView.this.bottomView), MainMenuView.this.bottomView);
+                    setHeightTag(ViewAnimationUtils.measureHeight(MainMenuView.this.crewTypesView), MainMenuView.this.crewTypesView);
+                    MainMenuView.this.stateController.setState(OrderScreen.NOTHING_SELECTED);
                 }
-                getComboAddressesView(MainMenuView.this).setReturnToTrack(false);
+                MainMenuView.this.comboAddressesView.setReturnToTrack(false);
             } else {
 
-                getBottomMenuView(MainMenuView.this).setVisibility(View.VISIBLE);
+                MainMenuView.this.bottomView.setVisibility(View.VISIBLE);
                 if (JaldaToRepository.getInstance().isUseDestinations()) {
-                    getBottomMenuView(MainMenuView.this).getBottomSeparator().setAlpha(1.0F);
-                    getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
-                    getBottomMenuView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+                    MainMenuView.this.bottomView.getBottomSeparator().setAlpha(1.0F);
+                    MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
+                    MainMenuView.this.bottomView.getBottomSeparator().setVisibility(View.VISIBLE);
 
                     int radius = (int) getContext().getResources().getDimension(R.dimen.screen_default_corner_radius);
-                    ViewAnimationUtils.setViewHeight(getBottomMenuView(MainMenuView.this).getBottomSeparator(), radius);
-                    getBottomMenuView(MainMenuView.this).refreshLayout();
+                    ViewAnimationUtils.setViewHeight(MainMenuView.this.bottomView.getBottomSeparator(), radius);
+                    MainMenuView.this.bottomView.onAttached();
                 } else {
                     // The additional group is shown and the separator hidden only when payment and
                     // additional options are both on and the group is not already visible.
                     if (OrderController.getInstance().isPaymentEnabled()
-                            && getSettings(MainMenuView.this).hasAdditionalOptions()
-                            && getBottomMenuView(MainMenuView.this).getAdditionalGroup().getVisibility() != View.VISIBLE) {
-                        getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
-                        getBottomMenuView(MainMenuView.this).getBottomSeparator().setVisibility(View.GONE);
-                        getBottomMenuView(MainMenuView.this).refreshLayout();
+                            && MainMenuView.this.stateController.hasMultipleOptions()
+                            && MainMenuView.this.bottomView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
+                        MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                        MainMenuView.this.bottomView.getBottomSeparator().setVisibility(View.GONE);
+                        MainMenuView.this.bottomView.onAttached();
 
-                        if (getBottomMenuView(MainMenuView.this).getAdditionalGroup().getAlpha() != 1.0F) {
-                            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setAlpha(1.0F);
+                        if (MainMenuView.this.bottomView.getAdditionalGroup().getAlpha() != 1.0F) {
+                            MainMenuView.this.bottomView.getAdditionalGroup().setAlpha(1.0F);
                         }
                     }
                 }
             }
 
             // Whichever branch ran, the bottom menu must end up attached to the bottom container.
-            if (!isViewInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this))) {
-                showInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this));
+            if (!isViewInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView)) {
+                showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
             }
 
             // The crew types switch follows destination mode: SPECIAL when destinations are used,
             // AUTO otherwise; the listener is optional in both cases.
             if (JaldaToRepository.getInstance().isUseDestinations()) {
 
-                if (getListener(MainMenuView.this) != null) {
-                    getListener(MainMenuView.this).onCrewTypesSwitchChanged(CrewTypesSwitch.Selection.SPECIAL);
+                if (MainMenuView.this.listener != null) {
+                    MainMenuView.this.listener.onCrewSwitchModeChanged(CrewTypesSwitch.Selection.SPECIAL);
                 }
 
-                if (getBottomMenuView(MainMenuView.this).getBottomSeparator().getVisibility() != View.VISIBLE) {
-                    getBottomMenuView(MainMenuView.this).setSeparatorVisible(true);
+                if (MainMenuView.this.bottomView.getBottomSeparator().getVisibility() != View.VISIBLE) {
+                    MainMenuView.this.bottomView.setBottomSeparatorVisible(true);
                 }
 
-                if (getBottomMenuView(MainMenuView.this).getBottomSeparator().getAlpha() != 1.0F) {
-                    getBottomMenuView(MainMenuView.this).getBottomSeparator().setAlpha(1.0F);
+                if (MainMenuView.this.bottomView.getBottomSeparator().getAlpha() != 1.0F) {
+                    MainMenuView.this.bottomView.getBottomSeparator().setAlpha(1.0F);
                 }
 
                 // In destination mode, route loading and user touch are both turned off once the
                 // switch has been reported.
-                setRouteLoading(MainMenuView.this, false);
-                setUserTouchActive(MainMenuView.this, false);
+                MainMenuView.this.isRouteLoading = false;
+                MainMenuView.this.isTouchEnabled = false;
             } else {
-                if (getListener(MainMenuView.this) != null) {
-                    getListener(MainMenuView.this).onCrewTypesSwitchChanged(CrewTypesSwitch.Selection.AUTO);
+                if (MainMenuView.this.listener != null) {
+                    MainMenuView.this.listener.onCrewSwitchModeChanged(CrewTypesSwitch.Selection.AUTO);
                 }
 
-                if (getSettings(MainMenuView.this).hasAdditionalOptions() && OrderController.getInstance().isPaymentEnabled()) {
-                    if (getBottomMenuView(MainMenuView.this).getAdditionalGroup().getVisibility() != View.VISIBLE) {
-                        getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
-                        getBottomMenuView(MainMenuView.this).getBottomSeparator().setVisibility(View.GONE);
+                if (MainMenuView.this.stateController.hasMultipleOptions() && OrderController.getInstance().isPaymentEnabled()) {
+                    if (MainMenuView.this.bottomView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
+                        MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                        MainMenuView.this.bottomView.getBottomSeparator().setVisibility(View.GONE);
                     }
                 }
             }
@@ -4249,7 +5015,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             // With multi-address ordering, the separator is always left visible at the end,
             // overriding the additional-options branches above.
             if (OrderController.getInstance().isMultiAddressEnabled()) {
-                getBottomMenuView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+                MainMenuView.this.bottomView.getBottomSeparator().setVisibility(View.VISIBLE);
             }
         }
 
@@ -4259,32 +5025,32 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          */
         private void hideBottomContainer() {
             if (OrderController.getInstance().isPaymentEnabled()) {
-                getBottomMenuView(MainMenuView.this).fadeInSeparator();
+                MainMenuView.this.bottomView.fadeInSeparator();
             }
-            if (!isViewInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this))) {
-                showInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this));
-                getBottomMenuView(MainMenuView.this).setAlpha(0.0F);
-                getBottomMenuView(MainMenuView.this).setVisibility(View.GONE);
+            if (!isViewInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView)) {
+                showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
+                MainMenuView.this.bottomView.setAlpha(0.0F);
+                MainMenuView.this.bottomView.setVisibility(View.GONE);
             }
-            updateBottomMenu(MainMenuView.this);
+            MainMenuView.this.updateBottomPanel();
         }
     
 
         private void selectPage(OrderScreen orderScreen, int bottomMenuScreen) {
-            prepareTransition(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
             // The bottom panel is left as it is when crew types are already on screen, so moving
             // between pages from that screen does not collapse the panel; every other screen
             // starts the page transition from a reset bottom panel.
-            if (getDisplayingType(MainMenuView.this) != OrderScreen.SELECTING_CREW_TYPE) {
-                resetBottomPanel(MainMenuView.this);
+            if (MainMenuView.this.displayingType != OrderScreen.SELECTING_CREW_TYPE) {
+                MainMenuView.this.resetBottomPanel();
             }
 
             // If the pager is already attached to the main container, only its page changes and
             // the method returns early, so no animation queue is built and the dragging state
             // further down is left untouched.
-            if (isViewInContainer(R.id.main_view_container, getPagerView(MainMenuView.this))) {
-                if (getPagerView(MainMenuView.this) != null) {
-                    getPagerView(MainMenuView.this).setSelectedPage(bottomMenuScreen);
+            if (isViewInContainer(R.id.main_view_container, MainMenuView.this.pagerView)) {
+                if (MainMenuView.this.pagerView != null) {
+                    MainMenuView.this.pagerView.setSelectedPage(bottomMenuScreen);
                 }
 
                 return;
@@ -4298,53 +5064,53 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 // When the top container is not visible, the main controls fade out and the state
                 // is set to NOTHING_SELECTED before the page animation starts; otherwise an empty
                 // queue is used so nothing fades.
-                if (getTopViewContainer(MainMenuView.this).getVisibility() != View.VISIBLE) {
-                    hideMainControls(MainMenuView.this);
+                if (MainMenuView.this.topContainer.getVisibility() != View.VISIBLE) {
+                    MainMenuView.this.hideMainControls();
 
-                    bottom = getSettings(MainMenuView.this).createFadeAnimation(true, null);
-                    getSettings(MainMenuView.this).setState(OrderScreen.NOTHING_SELECTED);
+                    bottom = MainMenuView.this.stateController.createFadeAnimation(true, null);
+                    MainMenuView.this.stateController.setState(OrderScreen.NOTHING_SELECTED);
                 } else {
-                    bottom = getSettings(MainMenuView.this).createQueue();
+                    bottom = MainMenuView.this.stateController.createQueue();
                 }
 
                 Queue selectedPage;
                 // Payment takes precedence over multi-address: when both are enabled, only the
                 // payment screen callbacks and the tabs panel transition are used.
                 if (OrderController.getInstance().isPaymentEnabled()) {
-                    selectedPage = getSettings(MainMenuView.this).createStateAnimations(
+                    selectedPage = MainMenuView.this.stateController.createStateAnimations(
                             orderScreen,
-                            this::startPaymentScreen,
-                            this::finishPaymentScreen
+                            this::collapseAdditionalGroup,
+                            this::finishPreOrderTransition
                     );
 
                     // The holder is marked ready before start so the two queues run at once
                     // instead of waiting.
-                    getStateHolder(MainMenuView.this).setReady(true);
-                    getStateHolder(MainMenuView.this).start(
+                    MainMenuView.this.animationQueueRunner.setReady(true);
+                    MainMenuView.this.animationQueueRunner.start(
                             selectedPage,
                             bottom,
-                            ScreenTransitions.selectedPageTransition(getTabsPanelState(MainMenuView.this), orderScreen, bottomMenuScreen)
+                            screenTransitions.selectedPageTransition(orderScreen, bottomMenuScreen)
                     );
                 } else if (OrderController.getInstance().isMultiAddressEnabled()) {
                     // This branch uses the crew panel state for its transition, while the payment
                     // branch uses the tabs panel state.
-                    selectedPage = getSettings(MainMenuView.this).createStateAnimations(
+                    selectedPage = MainMenuView.this.stateController.createStateAnimations(
                             orderScreen,
-                            this::startAddressesScreen,
-                            this::finishAddressesScreen
+                            this::collapseCrewTypesIfMultiAddress,
+                            this::finishPreOrderTransition
                     );
 
-                    getStateHolder(MainMenuView.this).setReady(true);
-                    getStateHolder(MainMenuView.this).start(
+                    MainMenuView.this.animationQueueRunner.setReady(true);
+                    MainMenuView.this.animationQueueRunner.start(
                             selectedPage,
                             bottom,
-                            CrewPanelState.selectedPageTransition(getCrewPanelState(MainMenuView.this), orderScreen, bottomMenuScreen)
+                            crewPanelState.selectedPageTransition(orderScreen, bottomMenuScreen)
                     );
                 }
             } else {
                 // Without animation the pager is attached directly, with no fade and no state
                 // holder involved.
-                showInContainer(R.id.main_view_container, getPagerView(MainMenuView.this));
+                showInContainer(R.id.main_view_container, MainMenuView.this.pagerView);
             }
 
             // Dragging of the main container is turned off only when there are no current
@@ -4360,18 +5126,18 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          */
         private void showCrewTypesScreen() {
             clearContainer(R.id.crew_types_view_container);
-            setWrapContentHeight(getTopPanel(MainMenuView.this));
-            setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
-            getBottomMenuView(MainMenuView.this).setVisibility(View.VISIBLE);
-            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
-            getBottomMenuView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
-            onPanelsStateChanged(false, false);
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.topPanel);
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
+            MainMenuView.this.bottomView.setVisibility(View.VISIBLE);
+            MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.bottomView.getBottomSeparator().setVisibility(View.VISIBLE);
+            onScrollStateChanged(false, false);
 
             // Detail pages are refreshed and moved back to the start only when crew types exist
             // and the pager has been created, so an empty or missing pager is left alone.
-            if (CrewTypeManager.getInstance().hasCrewTypes() && getCrewGroupDetailPager(MainMenuView.this) != null) {
-                getCrewGroupDetailPager(MainMenuView.this).refreshViews();
-                getCrewGroupDetailPager(MainMenuView.this).resetPosition();
+            if (CrewTypeManager.getInstance().hasCrewTypes() && MainMenuView.this.crewGroupDetailView != null) {
+                MainMenuView.this.crewGroupDetailView.refreshViews();
+                MainMenuView.this.crewGroupDetailView.resetPosition();
             }
         }
 
@@ -4384,69 +5150,69 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             if (getNeedToUseAnimation()) {
                 // An animation starts only if the pre-screen is not already in the main container,
                 // so a repeated call does not restart the fade.
-                if (!isViewInContainer(R.id.main_view_container, getPreScreenView(MainMenuView.this))) {
-                    prepareTransition(MainMenuView.this);
+                if (!isViewInContainer(R.id.main_view_container, MainMenuView.this.preScreenView)) {
+                    MainMenuView.this.prepareTransition();
 
-                    hideKeyboard(MainMenuView.this);
+                    MainMenuView.this.hideKeyboard(MainMenuView.this);
 
                     // Dragging is turned on here, unlike selectPage, which may turn it off.
                     setMainContainerDraggingState(true);
 
                     // Bus filtering is turned off before the crew type view is shown again on this
                     // screen.
-                    getCrewTypeSelectView(MainMenuView.this).setNeedToFilterBuses(false);
+                    MainMenuView.this.crewTypesView.setNeedToFilterBuses(false);
 
-                    Queue view = getSettings(MainMenuView.this).createStateAnimations(OrderScreen.PRE_SCREEN,
-                            this::startPreScreen,
-                            this::finishPreScreen
+                    Queue view = MainMenuView.this.stateController.createStateAnimations(OrderScreen.PRE_SCREEN,
+                            this::showPreScreenView,
+                            this::showPreScreenState
                     );
 
                     // The main fade-out runs in a queue beside the pre-screen state animation, and
-                    // finishMainFade is called when the holder finishes.
-                    Queue chain = getSettings(MainMenuView.this).createFadeAnimation(false, this::startMainFadeOut);
-                    getStateHolder(MainMenuView.this).start(view, chain, this::finishMainFade);
+                    // refreshBottomMenu is called when the holder finishes.
+                    Queue chain = MainMenuView.this.stateController.createFadeAnimation(false, this::hideTopContainer);
+                    MainMenuView.this.animationQueueRunner.start(view, chain, this::refreshBottomMenu);
                 }
             } else {
-                getTabLayout(MainMenuView.this).setVisibility(View.GONE);
-                hideKeyboard(MainMenuView.this);
-                getDragAnimator(MainMenuView.this).setState(BaseDragAnimator.State.PRE_SCREEN);
+                MainMenuView.this.tabLayout.setVisibility(View.GONE);
+                MainMenuView.this.hideKeyboard(MainMenuView.this);
+                MainMenuView.this.dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN);
 
-                showInContainer(R.id.main_view_container, getPreScreenView(MainMenuView.this));
+                showInContainer(R.id.main_view_container, MainMenuView.this.preScreenView);
                 clearContainer(R.id.crew_types_view_container);
                 clearContainer(R.id.bottom_view_container);
-                getDragAnimator(MainMenuView.this).setPosition(BaseDragAnimator.Position.PRE_POSITION);
+                MainMenuView.this.dragAnimator.setPositionType(BaseDragAnimator.DragPosition.PRE_POSITION);
 
-                applyPreScreenTopLayout(MainMenuView.this);
-                applyPreScreenBottomLayout(MainMenuView.this);
+                MainMenuView.this.applyPreScreenTopLayout();
+                MainMenuView.this.applyPreScreenBottomLayout();
             }
 
             // These steps run after either branch, so the tab layout, keyboard and drag state are
             // always put into the pre-screen form.
-            getTabLayout(MainMenuView.this).setVisibility(View.GONE);
-            hideKeyboard(MainMenuView.this);
+            MainMenuView.this.tabLayout.setVisibility(View.GONE);
+            MainMenuView.this.hideKeyboard(MainMenuView.this);
 
-            getDragAnimator(MainMenuView.this).setState(BaseDragAnimator.State.PRE_SCREEN);
+            MainMenuView.this.dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN);
 
-            showInContainer(R.id.main_view_container, getPreScreenView(MainMenuView.this));
-            getDragAnimator(MainMenuView.this).setPosition(BaseDragAnimator.Position.PRE_POSITION);
+            showInContainer(R.id.main_view_container, MainMenuView.this.preScreenView);
+            MainMenuView.this.dragAnimator.setPositionType(BaseDragAnimator.DragPosition.PRE_POSITION);
 
-            applyPreScreenTopLayout(MainMenuView.this);
-            applyPreScreenBottomLayout(MainMenuView.this);
+            MainMenuView.this.applyPreScreenTopLayout();
+            MainMenuView.this.applyPreScreenBottomLayout();
 
             clearContainer(R.id.crew_types_view_container);
             clearContainer(R.id.bottom_view_container);
 
             // The listener and bottom menu may be null, so each is checked before it is used.
-            if (getListener(MainMenuView.this) != null) {
-                getListener(MainMenuView.this).onCrewTypeSwitched(CrewTypesSwitch.Selection.AUTO);
+            if (MainMenuView.this.listener != null) {
+                MainMenuView.this.listener.onCrewSwitchModeChanged(CrewTypesSwitch.Selection.AUTO);
             }
 
-            if (getBottomMenuView(MainMenuView.this) != null) {
-                getBottomMenuView(MainMenuView.this).resetBottomLayout();
+            if (MainMenuView.this.bottomView != null) {
+                MainMenuView.this.bottomView.resetBottomLayout();
             }
 
             // Touch is turned off last, after the layout is in place.
-            setTouchActive(MainMenuView.this, false);
+            MainMenuView.this.isTouchEnabled = false;
         }
 
         /**
@@ -4454,7 +5220,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * visibility is left unchanged.
          */
         private void updateIndicator() {
-            if (!getSettings(MainMenuView.this).isDriverActive()) {
+            if (!MainMenuView.this.stateController.isDriverActive()) {
                 setIndicatorVisibility(View.VISIBLE);
             }
         }
@@ -4464,12 +5230,12 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * happen even when the entrance view is already shown.
          */
         private void showEntrance() {
-            prepareTransition(MainMenuView.this);
-            resetBottomPanel(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.resetBottomPanel();
 
-            hideKeyboard(MainMenuView.this);
+            MainMenuView.this.hideKeyboard(MainMenuView.this);
 
-            if (isViewInContainer(R.id.main_view_container, getEntranceView(MainMenuView.this))) {
+            if (isViewInContainer(R.id.main_view_container, MainMenuView.this.addressDetailsView)) {
                 return;
             }
 
@@ -4482,69 +5248,69 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 // While special transport is being selected, the main controls stay and an empty
                 // fade queue is used; otherwise the controls are hidden and faded out first.
                 if (isJaldaToSelecting()) {
-                    setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
+                    ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
 
                     // The separator fades in only when payment and the new layout are both
                     // enabled.
-                    if (OrderController.getInstance().isPaymentEnabled() && getSettings(MainMenuView.this).isNewLayoutEnabled()) {
-                        getBottomMenuView(MainMenuView.this).fadeInSeparator();
+                    if (OrderController.getInstance().isPaymentEnabled() && MainMenuView.this.stateController.isNewLayoutEnabled()) {
+                        MainMenuView.this.bottomView.fadeInSeparator();
                     }
 
-                    chain = getSettings(MainMenuView.this).createQueue();
-                    view = getSettings(MainMenuView.this).createStateAnimations(
+                    chain = MainMenuView.this.stateController.createQueue();
+                    view = MainMenuView.this.stateController.createStateAnimations(
                             OrderScreen.ADDING_ENTRANCE,
-                            () -> hideMainViews(MainMenuView.this),
-                            this::finishEntranceShow
+                            () -> MainMenuView.this.hideMainViews(),
+                            this::restoreBottomPanel
                     );
                 } else {
-                    hideMainControls(MainMenuView.this);
-                    setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
+                    MainMenuView.this.hideMainControls();
+                    ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
 
-                    if (OrderController.getInstance().isPaymentEnabled() && getSettings(MainMenuView.this).isNewLayoutEnabled()) {
-                        getBottomMenuView(MainMenuView.this).fadeInSeparator();
+                    if (OrderController.getInstance().isPaymentEnabled() && MainMenuView.this.stateController.isNewLayoutEnabled()) {
+                        MainMenuView.this.bottomView.fadeInSeparator();
                     }
 
-                    chain = getSettings(MainMenuView.this).createFadeAnimation(true, null);
-                    view = getSettings(MainMenuView.this).createStateAnimations(
+                    chain = MainMenuView.this.stateController.createFadeAnimation(true, null);
+                    view = MainMenuView.this.stateController.createStateAnimations(
                             OrderScreen.ADDING_ENTRANCE,
-                            this::startEntranceHide,
-                            this::showMainView
+                            this::hidePanelsAndClearMain,
+                            this::showStopsPanel
                     );
                 }
 
-                getStateHolder(MainMenuView.this).start(view, chain, ScreenTransitions.entranceTransition(getTabsPanelState(MainMenuView.this)));
+                MainMenuView.this.animationQueueRunner.start(view, chain, screenTransitions.entranceTransition());
             }
         }
 
         private void hideCrewInfo() {
-            getTopViewContainer(MainMenuView.this).setVisibility(View.GONE);
+            MainMenuView.this.topContainer.setVisibility(View.GONE);
         }
 
         /**
          * The auction screen is always animated; no branch attaches it directly.
          */
         private void showAuction() {
-            prepareTransition(MainMenuView.this);
-            resetBottomPanel(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.resetBottomPanel();
 
-            hideMainControls(MainMenuView.this);
+            MainMenuView.this.hideMainControls();
 
             // The layout is marked pending before the bottom container is set to wrap content, so
             // the bottom menu lays out again for the auction screen.
-            if (getBottomMenuView(MainMenuView.this) != null) {
-                getBottomMenuView(MainMenuView.this).markLayoutPending();
+            if (MainMenuView.this.bottomView != null) {
+                MainMenuView.this.bottomView.requestLayout();
             }
 
-            setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
 
-            Queue chain = getSettings(MainMenuView.this).createFadeAnimation(true, null);
-            Queue view = getSettings(MainMenuView.this).createStateAnimations(
+            Queue chain = MainMenuView.this.stateController.createFadeAnimation(true, null);
+            Queue view = MainMenuView.this.stateController.createStateAnimations(
                     OrderScreen.AUCTION,
-                    () -> hideMainViews(MainMenuView.this),
-                    this::showAuctionDetails
+                    () -> MainMenuView.this.hideMainViews(),
+                    this::finishAuction
             );
 
-            getStateHolder(MainMenuView.this).start(view, chain, ScreenTransitions.auctionTransition(getTabsPanelState(MainMenuView.this)));
+            MainMenuView.this.animationQueueRunner.start(view, chain, screenTransitions.auctionTransition());
         }
 
         /**
@@ -4552,23 +5318,23 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * screen being left.
          */
         private void resetCrewSelection() {
-            getMainContainer(MainMenuView.this).removeAllViews();
-            setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
+            MainMenuView.this.mainContainer.removeAllViews();
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
 
             // From crew type, partner, become-driver, offer and frame-partner screens the bottom
             // panel is reset fully.
-            if (getDisplayingType(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE
-                    || getDisplayingType(MainMenuView.this) == OrderScreen.PARTNER
-                    || getDisplayingType(MainMenuView.this) == OrderScreen.BECOME_DRIVER
-                    || getDisplayingType(MainMenuView.this) == OrderScreen.OFFER
-                    || getDisplayingType(MainMenuView.this) == OrderScreen.FRAME_PARTNER) {
+            if (MainMenuView.this.displayingType == OrderScreen.SELECTING_CREW_TYPE
+                    || MainMenuView.this.displayingType == OrderScreen.PARTNER
+                    || MainMenuView.this.displayingType == OrderScreen.BECOME_DRIVER
+                    || MainMenuView.this.displayingType == OrderScreen.OFFER
+                    || MainMenuView.this.displayingType == OrderScreen.FRAME_PARTNER) {
 
-                resetBottomPanel(MainMenuView.this);
-            } else if ((getDisplayingType(MainMenuView.this) == OrderScreen.SELECTING_REQUIREMENTS
-                    || getDisplayingType(MainMenuView.this) == OrderScreen.SELECTING_PAYMENT_OPTIONS
-                    || getDisplayingType(MainMenuView.this) == OrderScreen.SELECTING_PRE_ORDER_TIME)) {
+                MainMenuView.this.resetBottomPanel();
+            } else if ((MainMenuView.this.displayingType == OrderScreen.SELECTING_REQUIREMENTS
+                    || MainMenuView.this.displayingType == OrderScreen.SELECTING_PAYMENT_OPTIONS
+                    || MainMenuView.this.displayingType == OrderScreen.SELECTING_PRE_ORDER_TIME)) {
 
-                getBottomMenuView(MainMenuView.this).setSeparatorVisible(true);
+                MainMenuView.this.bottomView.setBottomSeparatorVisible(true);
             }
         }
 
@@ -4577,13 +5343,13 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * when it is already shown.
          */
         private void showBecomeDriver() {
-            prepareTransition(MainMenuView.this);
-            preparePartnerView(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.preparePartnerView();
 
-            getCarMenuView(MainMenuView.this).setWorkMode(PartnerWebView.WorkMode.BECOME_DRIVER);
-            getCarMenuView(MainMenuView.this).setCrewType(null);
+            MainMenuView.this.partnerWebView.setWorkMode(PartnerWebView.WorkMode.BECOME_DRIVER);
+            MainMenuView.this.partnerWebView.setCrewType(null);
 
-            if (isViewInContainer(R.id.main_view_container, getCarMenuView(MainMenuView.this))) {
+            if (isViewInContainer(R.id.main_view_container, MainMenuView.this.partnerWebView)) {
                 return;
             }
 
@@ -4593,26 +5359,26 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
                 // Only from NOTHING_SELECTED or PRE_SCREEN are the main controls faded out; other
                 // screens start from an empty queue.
-                if (getDisplayingType(MainMenuView.this) == OrderScreen.NOTHING_SELECTED
-                        || getDisplayingType(MainMenuView.this) == OrderScreen.PRE_SCREEN) {
-                    hideMainControls(MainMenuView.this);
+                if (MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED
+                        || MainMenuView.this.displayingType == OrderScreen.PRE_SCREEN) {
+                    MainMenuView.this.hideMainControls();
 
-                    chain = getSettings(MainMenuView.this).createFadeAnimation(true, null);
+                    chain = MainMenuView.this.stateController.createFadeAnimation(true, null);
                 } else {
-                    chain = getSettings(MainMenuView.this).createQueue();
+                    chain = MainMenuView.this.stateController.createQueue();
                 }
 
                 // No start callback is passed, and crew types and the bottom panel are hidden when
                 // the animation ends.
-                view = getSettings(MainMenuView.this).createStateAnimations(
+                view = MainMenuView.this.stateController.createStateAnimations(
                         OrderScreen.BECOME_DRIVER,
                         null,
-                        this::hideCrewTypesAndBottom
+                        this::removeCrewTypesAndBottom
                 );
 
-                getStateHolder(MainMenuView.this).start(view, chain, ScreenTransitions.partnerTransition(getTabsPanelState(MainMenuView.this)));
+                MainMenuView.this.animationQueueRunner.start(view, chain, screenTransitions.partnerTransition());
             } else {
-                showInContainer(R.id.main_view_container, getCarMenuView(MainMenuView.this));
+                showInContainer(R.id.main_view_container, MainMenuView.this.partnerWebView);
             }
         }
 
@@ -4621,106 +5387,106 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * cleared.
          */
         private void showMainScreen() {
-            if (getSettings(MainMenuView.this).isCrewVisible()) {
-                getCrewTypeSelectView(MainMenuView.this).setVisibility(View.VISIBLE);
+            if (MainMenuView.this.stateController.isCrewVisible()) {
+                MainMenuView.this.crewTypesView.setVisibility(View.VISIBLE);
             }
 
-            getBottomMenuView(MainMenuView.this).setVisibility(View.VISIBLE);
-            showInContainer(R.id.main_view_container, getOrderView(MainMenuView.this));
+            MainMenuView.this.bottomView.setVisibility(View.VISIBLE);
+            showInContainer(R.id.main_view_container, MainMenuView.this.combinedOrderView);
 
-            if (getSettings(MainMenuView.this).isCrewVisible()) {
-                showInContainer(R.id.crew_types_view_container, getCrewTypeSelectView(MainMenuView.this));
+            if (MainMenuView.this.stateController.isCrewVisible()) {
+                showInContainer(R.id.crew_types_view_container, MainMenuView.this.crewTypesView);
             } else {
                 clearContainer(R.id.crew_types_view_container);
             }
 
-            if (getSettings(MainMenuView.this).isAlternativeLayout()) {
-                getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+            if (MainMenuView.this.stateController.isAlternativeLayout()) {
+                MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.VISIBLE);
             }
 
             // The separator height is set to the corner radius dimension, converted from float
             // pixels to int by truncation.
             int cornerRadius = (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
-            setViewHeight(getBottomMenuView(MainMenuView.this).getBottomSeparator(), cornerRadius);
+            ViewAnimationUtils.setViewHeight(MainMenuView.this.bottomView.getBottomSeparator(), cornerRadius);
 
-            if (getListener(MainMenuView.this) != null) {
-                getListener(MainMenuView.this).onCrewTypesUpdated(OrderController.getInstance().isFeatureOn());
+            if (MainMenuView.this.listener != null) {
+                MainMenuView.this.listener.onCrewTypesUpdated(OrderController.getInstance().isFeatureOn());
             }
 
             // The drag state is set and the separator alpha restored to fully opaque after the
             // views are attached.
-            getDragAnimator(MainMenuView.this).setState(BaseDragAnimator.State.MAIN_SCREEN);
-            getBottomMenuView(MainMenuView.this).getBottomSeparator().setAlpha(1.0f);
+            MainMenuView.this.dragAnimator.setState(BaseDragAnimator.State.MAIN_SCREEN);
+            MainMenuView.this.bottomView.getBottomSeparator().setAlpha(1.0f);
         }
 
         private void showBusSelected() {
             // The two branches call resetBottomPanel and prepareTransition in a different order;
             // with animation, the panel is reset after prepareBusMode.
             if (getNeedToUseAnimation()) {
-                prepareTransition(MainMenuView.this);
-                prepareBusMode(MainMenuView.this);
+                MainMenuView.this.prepareTransition();
+                MainMenuView.this.prepareBusMode();
 
-                resetBottomPanel(MainMenuView.this);
+                MainMenuView.this.resetBottomPanel();
 
-                Queue chain = getSettings(MainMenuView.this).createFadeAnimation(false, null);
-                Queue view = getSettings(MainMenuView.this).createStateAnimations(
+                Queue chain = MainMenuView.this.stateController.createFadeAnimation(false, null);
+                Queue view = MainMenuView.this.stateController.createStateAnimations(
                         OrderScreen.BUS_SELECTED,
-                        this::showCrewTypesOnly,
-                        this::hideCrewTypesOnly
+                        this::showMainScreenCrews,
+                        this::hideCrewTypesTopDivider
                 );
 
-                getStateHolder(MainMenuView.this).start(view, chain, ScreenTransitions.hideAuctionTransition(getTabsPanelState(MainMenuView.this)));
+                MainMenuView.this.animationQueueRunner.start(view, chain, screenTransitions.hideAuctionTransition());
             } else {
-                resetBottomPanel(MainMenuView.this);
+                MainMenuView.this.resetBottomPanel();
 
-                prepareTransition(MainMenuView.this);
-                prepareBusMode(MainMenuView.this);
+                MainMenuView.this.prepareTransition();
+                MainMenuView.this.prepareBusMode();
 
                 clearContainer(R.id.main_view_container);
                 // The normal_margin dimension is used as the height of both the bottom container
                 // and the bottom menu, so both collapse to the same strip.
                 int buttonHeight = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
-                setViewHeight(getBottomViewContainer(MainMenuView.this), buttonHeight);
-                setViewHeight(getBottomMenuView(MainMenuView.this), buttonHeight);
-                setWrapContentHeight(getMainContainer(MainMenuView.this));
+                ViewAnimationUtils.setViewHeight(MainMenuView.this.bottomContainer, buttonHeight);
+                ViewAnimationUtils.setViewHeight(MainMenuView.this.bottomView, buttonHeight);
+                ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.mainContainer);
 
-                showInContainer(R.id.crew_types_view_container, getCrewTypeSelectView(MainMenuView.this));
+                showInContainer(R.id.crew_types_view_container, MainMenuView.this.crewTypesView);
                 // The bottom menu is attached and its additional group hidden only if it is not
                 // already in its container.
-                if (!isViewInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this))) {
-                    getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
-                    showInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this));
+                if (!isViewInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView)) {
+                    MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
+                    showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
                 }
 
-                if (getListener(MainMenuView.this) != null) {
-                    getListener(MainMenuView.this).onBonusChanged();
+                if (MainMenuView.this.listener != null) {
+                    MainMenuView.this.listener.onBonusChanged();
                 }
 
-                if (getListener(MainMenuView.this) != null) {
-                    getListener(MainMenuView.this).onFilterApplied(MapScreenContext.MAIN_SCREEN_CREWS);
+                if (MainMenuView.this.listener != null) {
+                    MainMenuView.this.listener.onFilterApplied(MapScreenContext.MAIN_SCREEN_CREWS);
                 }
 
                 // The state is set to BUS_SELECTED only after the views and listener callbacks, in
                 // the branch without animation.
-                setCrewTypesEnabled(true);
-                getSettings(MainMenuView.this).setState(OrderScreen.BUS_SELECTED);
-                getCrewTypeSelectView(MainMenuView.this).getTopDivider().setVisibility(View.INVISIBLE);
+                setCrewTypesSelectionEnabled(true);
+                MainMenuView.this.stateController.setState(OrderScreen.BUS_SELECTED);
+                MainMenuView.this.crewTypesView.getTopDivider().setVisibility(View.INVISIBLE);
             }
         }
 
         private void finishAuction() {
-            setWrapContentHeight(getTopPanel(MainMenuView.this));
-            setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.topPanel);
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
 
             // The crew types panel is refreshed only when BUS_SELECTED or NOTHING_SELECTED is
             // shown.
-            if (getDisplayingType(MainMenuView.this) == OrderScreen.BUS_SELECTED || getDisplayingType(MainMenuView.this) == OrderScreen.NOTHING_SELECTED) {
-                updateCrewTypesPanel(MainMenuView.this);
+            if (MainMenuView.this.displayingType == OrderScreen.BUS_SELECTED || MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED) {
+                MainMenuView.this.updateCrewTypesPanel();
             }
 
             // While the auction is shown, the footer loading state follows the selection lock.
-            if (getDisplayingType(MainMenuView.this) == OrderScreen.AUCTION && getBottomMenuView(MainMenuView.this) != null) {
-                getBottomMenuView(MainMenuView.this).setFooterLoading(getSelectionLocked(MainMenuView.this));
+            if (MainMenuView.this.displayingType == OrderScreen.AUCTION && MainMenuView.this.bottomView != null) {
+                MainMenuView.this.bottomView.setFooterReady(!(!MainMenuView.this.allowSelection));
             }
         }
 
@@ -4729,11 +5495,11 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * the combined info view is already shown.
          */
         private void showCombinedInfo() {
-            prepareTransition(MainMenuView.this);
-            resetBottomPanel(MainMenuView.this);
-            updateCrewTypesPanel(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.resetBottomPanel();
+            MainMenuView.this.updateCrewTypesPanel();
 
-            if (isViewInContainer(R.id.main_view_container, getCombinedInfoView(MainMenuView.this))) {
+            if (isViewInContainer(R.id.main_view_container, MainMenuView.this.combinedOrderView)) {
                 return;
             }
 
@@ -4742,41 +5508,41 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
                 // Only NOTHING_SELECTED fades the main controls out; any other screen starts from
                 // an empty queue.
-                if (getDisplayingType(MainMenuView.this) == OrderScreen.NOTHING_SELECTED) {
-                    hideMainControls(MainMenuView.this);
+                if (MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED) {
+                    MainMenuView.this.hideMainControls();
 
-                    chain = getSettings(MainMenuView.this).createFadeAnimation(true, null);
+                    chain = MainMenuView.this.stateController.createFadeAnimation(true, null);
                 } else {
-                    chain = getSettings(MainMenuView.this).createQueue();
+                    chain = MainMenuView.this.stateController.createQueue();
                 }
 
-                Queue view = getSettings(MainMenuView.this).createStateAnimations(
+                Queue view = MainMenuView.this.stateController.createStateAnimations(
                         OrderScreen.COMBINED_INFO,
-                        this::showCombinedStart,
-                        this::showCombinedEnd
+                        this::clearCrewViews,
+                        this::showBottomScreen
                 );
 
-                getStateHolder(MainMenuView.this).start(view, chain, ScreenTransitions.combinedInfoTransition(getTabsPanelState(MainMenuView.this)));
+                MainMenuView.this.animationQueueRunner.start(view, chain, screenTransitions.combinedInfoTransition());
             } else {
-                showInContainer(R.id.main_view_container, getCombinedInfoView(MainMenuView.this));
+                showInContainer(R.id.main_view_container, MainMenuView.this.combinedOrderView);
             }
         }
 
         private void clearCrewViews() {
-            getMainContainer(MainMenuView.this).removeAllViews();
-            setWrapContentHeight(getTopPanel(MainMenuView.this));
+            MainMenuView.this.mainContainer.removeAllViews();
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.topPanel);
 
-            setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
-            resetBottomPanel(MainMenuView.this);
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
+            MainMenuView.this.resetBottomPanel();
         }
 
         private void showFramePartner() {
-            prepareTransition(MainMenuView.this);
-            preparePartnerView(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.preparePartnerView();
 
-            getCarMenuView(MainMenuView.this).setWorkMode(PartnerWebView.WorkMode.PARTNER_CREW_TYPE);
+            MainMenuView.this.partnerWebView.setWorkMode(PartnerWebView.WorkMode.PARTNER_CREW_TYPE);
 
-            if (isViewInContainer(R.id.main_view_container, getCarMenuView(MainMenuView.this))) {
+            if (isViewInContainer(R.id.main_view_container, MainMenuView.this.partnerWebView)) {
                 return;
             }
 
@@ -4786,47 +5552,47 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
                 // The main controls fade out only from nothing selected or either address
                 // selection screen.
-                if (getDisplayingType(MainMenuView.this) == OrderScreen.NOTHING_SELECTED
-                        || getDisplayingType(MainMenuView.this) == OrderScreen.SELECTING_DEPARTURE_ADDRESS
-                        || getDisplayingType(MainMenuView.this) == OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
-                    hideMainControls(MainMenuView.this);
+                if (MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED
+                        || MainMenuView.this.displayingType == OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                        || MainMenuView.this.displayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+                    MainMenuView.this.hideMainControls();
 
-                    chain = getSettings(MainMenuView.this).createFadeAnimation(true, null);
+                    chain = MainMenuView.this.stateController.createFadeAnimation(true, null);
                 } else {
-                    chain = getSettings(MainMenuView.this).createQueue();
+                    chain = MainMenuView.this.stateController.createQueue();
                 }
 
-                view = getSettings(MainMenuView.this).createStateAnimations(
+                view = MainMenuView.this.stateController.createStateAnimations(
                         OrderScreen.FRAME_PARTNER,
                         null,
-                        this::hideCrewAndBottomPartner
+                        this::dropCrewTypesAndBottom
                 );
 
-                getStateHolder(MainMenuView.this).start(view, chain, ScreenTransitions.partnerTransition(getTabsPanelState(MainMenuView.this)));
+                MainMenuView.this.animationQueueRunner.start(view, chain, screenTransitions.partnerTransition());
             } else {
-                showInContainer(R.id.main_view_container, getCarMenuView(MainMenuView.this));
+                showInContainer(R.id.main_view_container, MainMenuView.this.partnerWebView);
             }
         }
 
         private void showBottomScreen() {
             // The crew type view is made visible unconditionally, but it is attached only when
             // crew is visible.
-            getCrewTypeSelectView(MainMenuView.this).setVisibility(View.VISIBLE);
-            getBottomMenuView(MainMenuView.this).setVisibility(View.VISIBLE);
+            MainMenuView.this.crewTypesView.setVisibility(View.VISIBLE);
+            MainMenuView.this.bottomView.setVisibility(View.VISIBLE);
 
-            showInContainer(R.id.main_view_container, getOrderView(MainMenuView.this));
+            showInContainer(R.id.main_view_container, MainMenuView.this.combinedOrderView);
 
-            if (getSettings(MainMenuView.this).isCrewVisible()) {
-                showInContainer(R.id.crew_types_view_container, getCrewTypeSelectView(MainMenuView.this));
+            if (MainMenuView.this.stateController.isCrewVisible()) {
+                showInContainer(R.id.crew_types_view_container, MainMenuView.this.crewTypesView);
             }
 
-            if (!isViewInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this))) {
-                showInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this));
+            if (!isViewInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView)) {
+                showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
             }
 
             // Both panels are reported open, unlike showCrewTypesScreen, which reports both
             // closed.
-            onPanelsStateChanged(true, true);
+            onScrollStateChanged(true, true);
         }
 
         /**
@@ -4834,33 +5600,33 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * holder.
          */
         private void showInvoiceAmount() {
-            prepareTransition(MainMenuView.this);
-            resetBottomPanel(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.resetBottomPanel();
 
-            Queue chain = getSettings(MainMenuView.this).createFadeAnimation(true, null);
-            Queue view = getSettings(MainMenuView.this).createStateAnimations(
+            Queue chain = MainMenuView.this.stateController.createFadeAnimation(true, null);
+            Queue view = MainMenuView.this.stateController.createStateAnimations(
                     OrderScreen.INVOICE_AMOUNT,
-                    () -> hideMainViews(MainMenuView.this),
-                    this::showInvoiceEnd
+                    () -> MainMenuView.this.hideMainViews(),
+                    this::hidePreOrderView
             );
 
-            getStateHolder(MainMenuView.this).start(view, chain, ScreenTransitions.invoiceAmountTransition(getTabsPanelState(MainMenuView.this)));
+            MainMenuView.this.animationQueueRunner.start(view, chain, screenTransitions.invoiceAmountTransition());
         }
 
         private void hideSecondaryInfo() {
-            getTopViewContainer(MainMenuView.this).setVisibility(View.GONE);
+            MainMenuView.this.topContainer.setVisibility(View.GONE);
         }
 
         private void showOfferSite() {
-            prepareTransition(MainMenuView.this);
-            preparePartnerView(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.preparePartnerView();
 
             // The crew type is cleared for the offer site, as for become-driver, but frame partner
             // keeps it.
-            getCarMenuView(MainMenuView.this).setWorkMode(PartnerWebView.WorkMode.OFFER_SITE);
-            getCarMenuView(MainMenuView.this).setCrewType(null);
+            MainMenuView.this.partnerWebView.setWorkMode(PartnerWebView.WorkMode.OFFER_SITE);
+            MainMenuView.this.partnerWebView.setCrewType(null);
 
-            if (isViewInContainer(R.id.main_view_container, getCarMenuView(MainMenuView.this))) {
+            if (isViewInContainer(R.id.main_view_container, MainMenuView.this.partnerWebView)) {
                 return;
             }
 
@@ -4868,179 +5634,179 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 Queue chain;
                 Queue view;
 
-                if (getDisplayingType(MainMenuView.this) == OrderScreen.NOTHING_SELECTED) {
-                    hideMainControls(MainMenuView.this);
+                if (MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED) {
+                    MainMenuView.this.hideMainControls();
 
-                    chain = getSettings(MainMenuView.this).createFadeAnimation(true, null);
+                    chain = MainMenuView.this.stateController.createFadeAnimation(true, null);
                 } else {
-                    chain = getSettings(MainMenuView.this).createQueue();
+                    chain = MainMenuView.this.stateController.createQueue();
                 }
 
-                view = getSettings(MainMenuView.this).createStateAnimations(
+                view = MainMenuView.this.stateController.createStateAnimations(
                         OrderScreen.OFFER,
                         null,
-                        this::showOfferEnd
+                        this::clearCrewTypesAndBottom
                 );
 
-                getStateHolder(MainMenuView.this).start(view, chain, ScreenTransitions.partnerTransition(getTabsPanelState(MainMenuView.this)));
+                MainMenuView.this.animationQueueRunner.start(view, chain, screenTransitions.partnerTransition());
             } else {
-                showInContainer(R.id.main_view_container, getCarMenuView(MainMenuView.this));
+                showInContainer(R.id.main_view_container, MainMenuView.this.partnerWebView);
             }
         }
 
     
         private void prepareMainPanel() {
-            getMainContainer(MainMenuView.this).removeAllViews();
+            MainMenuView.this.mainContainer.removeAllViews();
 
-            if (getSettings(MainMenuView.this).isCrewVisible()) {
-                ViewAnimationUtils.setWrapContentHeight(getTopPanel(MainMenuView.this));
+            if (MainMenuView.this.stateController.isCrewVisible()) {
+                ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.topPanel);
             }
-            ViewAnimationUtils.setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
             // Crew panels are reset only when leaving the crew type picker, the become-driver
             // screen or the offer screen; from other screens they are left as they are.
-            if (getPreviousDisplayType(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE
-                    || getPreviousDisplayType(MainMenuView.this) == OrderScreen.BECOME_DRIVER
-                    || getPreviousDisplayType(MainMenuView.this) == OrderScreen.OFFER) {
-                resetCrewPanels(MainMenuView.this);
+            if (MainMenuView.this.previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE
+                    || MainMenuView.this.previousDisplayingType == OrderScreen.BECOME_DRIVER
+                    || MainMenuView.this.previousDisplayingType == OrderScreen.OFFER) {
+                MainMenuView.this.resetCrewPanels();
             }
-            if (getSettings(MainMenuView.this).isNewLayoutEnabled()) {
-                getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(VISIBLE);
+            if (MainMenuView.this.stateController.isNewLayoutEnabled()) {
+                MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(VISIBLE);
             }
         }
 
         private void showPartnerTransition() {
-            prepareTransition(MainMenuView.this);
-            resetRouteSelection(MainMenuView.this);
-            getCarMenuView(MainMenuView.this).setWorkMode(PartnerWebView.WorkMode.PARTNER_CREW_TYPE);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.resetRouteSelection();
+            MainMenuView.this.partnerWebView.setWorkMode(PartnerWebView.WorkMode.PARTNER_CREW_TYPE);
 
             // Does nothing when the car menu is already in the main container, so repeated calls
             // do not restart the partner transition.
-            if (!isViewInContainer(R.id.main_view_container, getCarMenuView(MainMenuView.this))) {
+            if (!isViewInContainer(R.id.main_view_container, MainMenuView.this.partnerWebView)) {
                 if (getNeedToUseAnimation()) {
                     Queue queue;
                     // Coming from an address screen or from nothing selected, the top container
                     // must be prepared and faded in; from any other screen it is already showing,
                     // so the top queue is built with createQueue instead of a fade.
-                    if (getPreviousDisplayType(MainMenuView.this) != OrderScreen.NOTHING_SELECTED
-                            && getPreviousDisplayType(MainMenuView.this) != OrderScreen.SELECTING_DEPARTURE_ADDRESS
-                            && getPreviousDisplayType(MainMenuView.this) != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
-                        queue = getSettings(MainMenuView.this).createQueue();
+                    if (MainMenuView.this.previousDisplayingType != OrderScreen.NOTHING_SELECTED
+                            && MainMenuView.this.previousDisplayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                            && MainMenuView.this.previousDisplayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+                        queue = MainMenuView.this.stateController.createQueue();
                     } else {
-                        prepareTopContainer(MainMenuView.this);
-                        queue = getSettings(MainMenuView.this).createFadeAnimation(true, null);
+                        MainMenuView.this.prepareTopContainer();
+                        queue = MainMenuView.this.stateController.createFadeAnimation(true, null);
                     }
-                    Queue queue1 = getSettings(MainMenuView.this).createStateAnimations(OrderScreen.PARTNER, () -> {
-                        hideBottomIfNotDetailed();
+                    Queue queue1 = MainMenuView.this.stateController.createStateAnimations(OrderScreen.PARTNER, () -> {
+                        clearBottomIfNoCrewGroupLink();
                     }, () -> {
-                        showBottomSeparator();
+                        showBottomSeparatorAndPanel();
                     });
                     // The state queue is passed first and the top container queue second; the same
                     // argument order is used by every transition in this class.
-                    getStateHolder(MainMenuView.this).start(queue1, queue,
-                            ScreenTransitions.partnerTransition(getTabsPanelState(MainMenuView.this)));
+                    MainMenuView.this.animationQueueRunner.start(queue1, queue,
+                            screenTransitions.partnerTransition());
                 } else {
                     // Without animation the car menu is swapped in directly and the bottom panel
                     // callbacks of the animated path do not run.
-                    MainMenuView.this.showInContainer(R.id.main_view_container, getCarMenuView(MainMenuView.this));
+                    MainMenuView.this.showInContainer(R.id.main_view_container, MainMenuView.this.partnerWebView);
                 }
             }
         }
 
         private void restoreMainPanel() {
-            getSelectCrewTypeView(MainMenuView.this).setVisibility(VISIBLE);
-            getBottomMenuView(MainMenuView.this).setVisibility(VISIBLE);
+            MainMenuView.this.crewTypesView.setVisibility(VISIBLE);
+            MainMenuView.this.bottomView.setVisibility(VISIBLE);
 
-            MainMenuView.this.showInContainer(R.id.main_view_container, getAddressSelectorView(MainMenuView.this));
+            MainMenuView.this.showInContainer(R.id.main_view_container, MainMenuView.this.addressesView);
 
             // The additional group can be left partly transparent by an earlier fade; alpha is
             // reset to 1 so it is fully visible on the main panel.
-            if (getSettings(MainMenuView.this).isNewLayoutEnabled()
-                    && getBottomMenuView(MainMenuView.this).getAdditionalGroup().getAlpha() < 1f) {
-                getBottomMenuView(MainMenuView.this).getAdditionalGroup().setAlpha(1f);
+            if (MainMenuView.this.stateController.isNewLayoutEnabled()
+                    && MainMenuView.this.bottomView.getAdditionalGroup().getAlpha() < 1f) {
+                MainMenuView.this.bottomView.getAdditionalGroup().setAlpha(1f);
             }
             // When the crew row is not shown, the top panel is emptied and collapsed to zero
             // height, not just hidden.
-            if (getSettings(MainMenuView.this).isCrewVisible()) {
-                if (!isViewInContainer(R.id.crew_types_view_container, getSelectCrewTypeView(MainMenuView.this))) {
-                    MainMenuView.this.showInContainer(R.id.crew_types_view_container, getSelectCrewTypeView(MainMenuView.this));
+            if (MainMenuView.this.stateController.isCrewVisible()) {
+                if (!isViewInContainer(R.id.crew_types_view_container, MainMenuView.this.crewTypesView)) {
+                    MainMenuView.this.showInContainer(R.id.crew_types_view_container, MainMenuView.this.crewTypesView);
                 }
             } else {
-                getTopPanel(MainMenuView.this).removeAllViews();
-                ViewAnimationUtils.hideHeight(getTopPanel(MainMenuView.this));
+                MainMenuView.this.topPanel.removeAllViews();
+                ViewAnimationUtils.hideHeight(MainMenuView.this.topPanel);
             }
 
-            if (getPreviousDisplayType(MainMenuView.this) == OrderScreen.BUS_SELECTED
-                    || getPreviousDisplayType(MainMenuView.this) == OrderScreen.NOTHING_SELECTED) {
-                resetBusSelection(MainMenuView.this);
+            if (MainMenuView.this.previousDisplayingType == OrderScreen.BUS_SELECTED
+                    || MainMenuView.this.previousDisplayingType == OrderScreen.NOTHING_SELECTED) {
+                MainMenuView.this.resetBusSelection();
             }
             // The null check guards only this branch; other lines in this method call the bottom
             // menu view without it.
-            if (getPreviousDisplayType(MainMenuView.this) == OrderScreen.AUCTION && getBottomMenuView(MainMenuView.this) != null) {
-                getBottomMenuView(MainMenuView.this).setFooterLoading(getSelectionLocked(MainMenuView.this));
+            if (MainMenuView.this.previousDisplayingType == OrderScreen.AUCTION && MainMenuView.this.bottomView != null) {
+                MainMenuView.this.bottomView.setFooterReady(!(!MainMenuView.this.allowSelection));
             }
-            getSelectCrewTypeView(MainMenuView.this).getTopDivider().setVisibility(VISIBLE);
+            MainMenuView.this.crewTypesView.getTopDivider().setVisibility(VISIBLE);
             // onCrewTypesUpdated runs before the crew type list is flagged and rebuilt below.
-            if (getListener(MainMenuView.this) != null) getListener(MainMenuView.this).onCrewTypesUpdated(OrderController.getInstance().isFeatureOn());
-            getSelectCrewTypeView(MainMenuView.this).setNeedToUpdateList(true);
-            getSelectCrewTypeView(MainMenuView.this).updateCrewTypes();
+            if (MainMenuView.this.listener != null) MainMenuView.this.listener.onCrewTypesUpdated(OrderController.getInstance().isFeatureOn());
+            MainMenuView.this.crewTypesView.setNeedToUpdateList(true);
+            MainMenuView.this.crewTypesView.refreshCrewTypes();
         }
 
         private void transitionToBottomPanel(OrderScreen screenType, View bottomView) {
-            prepareTransition(MainMenuView.this);
-            resetCrewPanels(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.resetCrewPanels();
             // Only BONUS_SELECT gets the bonus view; every other screen type uses the invoice view
             // as the inner bottom panel.
-            OverScrollContainer innerBottom = getDisplayType(MainMenuView.this) == OrderScreen.BONUS_SELECT
-                    ? getBonusView(MainMenuView.this) : getInvoiceView(MainMenuView.this);
+            OverScrollContainer innerBottom = MainMenuView.this.displayingType == OrderScreen.BONUS_SELECT
+                    ? MainMenuView.this.bonusView : MainMenuView.this.paymentAmountView;
 
             if (!isViewInContainer(R.id.main_view_container, innerBottom)) {
                 if (getNeedToUseAnimation()) {
                     // With payment enabled the payment branch wins even when multi-address and the
                     // new layout are also on.
                     if (OrderController.getInstance().isPaymentEnabled()) {
-                        ViewAnimationUtils.setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
+                        ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
 
-                        if (!isViewInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this))) {
+                        if (!isViewInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView)) {
                             // The additional group is set to GONE before the bottom menu is
                             // attached, so it is not drawn for a frame at full height before the
                             // animation hides it.
-                            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(GONE);
-                            showInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this));
+                            MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(GONE);
+                            showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
                         }
-                        Queue queue = getSettings(MainMenuView.this).createStateAnimations(screenType, () -> {
-                            resetAndHideAdditional();
+                        Queue queue = MainMenuView.this.stateController.createStateAnimations(screenType, () -> {
+                            hideCrewTypesState();
                         }, () -> {
                             hideAdditionalGroup();
                         });
                         // prepareTopContainer does not change visibility in the shown code, so
                         // queue1 below reads the same visibility that was checked here: a fade is
                         // chosen only when the container is already visible.
-                        if (getTopViewContainer(MainMenuView.this).getVisibility() != VISIBLE) {
-                            prepareTopContainer(MainMenuView.this);
+                        if (MainMenuView.this.topContainer.getVisibility() != VISIBLE) {
+                            MainMenuView.this.prepareTopContainer();
                         }
-                        Queue queue1 = getTopViewContainer(MainMenuView.this).getVisibility() != VISIBLE
-                                ? getSettings(MainMenuView.this).createQueue()
-                                : getSettings(MainMenuView.this).createFadeAnimation(true, null);
-                        getStateHolder(MainMenuView.this).start(queue, queue1,
-                                ScreenTransitions.viewTransition(getTabsPanelState(MainMenuView.this), bottomView));
-                    } else if (OrderController.getInstance().isMultiAddressEnabled() && getSettings(MainMenuView.this).isNewLayoutEnabled()) {
-                        if (getTopViewContainer(MainMenuView.this).getVisibility() != VISIBLE) {
-                            prepareTopContainer(MainMenuView.this);
+                        Queue queue1 = MainMenuView.this.topContainer.getVisibility() != VISIBLE
+                                ? MainMenuView.this.stateController.createQueue()
+                                : MainMenuView.this.stateController.createFadeAnimation(true, null);
+                        MainMenuView.this.animationQueueRunner.start(queue, queue1,
+                                screenTransitions.viewTransition(bottomView));
+                    } else if (OrderController.getInstance().isMultiAddressEnabled() && MainMenuView.this.stateController.isNewLayoutEnabled()) {
+                        if (MainMenuView.this.topContainer.getVisibility() != VISIBLE) {
+                            MainMenuView.this.prepareTopContainer();
                         }
-                        if (!isViewInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this))) {
-                            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(GONE);
-                            showInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this));
+                        if (!isViewInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView)) {
+                            MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(GONE);
+                            showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
                         }
-                        Queue queue1 = getTopViewContainer(MainMenuView.this).getVisibility() != VISIBLE
-                                ? getSettings(MainMenuView.this).createQueue()
-                                : getSettings(MainMenuView.this).createFadeAnimation(true, null);
-                        Queue queue = getSettings(MainMenuView.this).createStateAnimations(screenType, () -> {
-                            updateBottomPanel(MainMenuView.this);
+                        Queue queue1 = MainMenuView.this.topContainer.getVisibility() != VISIBLE
+                                ? MainMenuView.this.stateController.createQueue()
+                                : MainMenuView.this.stateController.createFadeAnimation(true, null);
+                        Queue queue = MainMenuView.this.stateController.createStateAnimations(screenType, () -> {
+                            MainMenuView.this.updateBottomPanel();
                         }, () -> {
-                            hideSelectedCrewTypes();
+                            hideCrewTypesState();
                         });
-                        getStateHolder(MainMenuView.this).start(queue, queue1,
-                                ScreenTransitions.viewTransition(getTabsPanelState(MainMenuView.this), bottomView));
+                        MainMenuView.this.animationQueueRunner.start(queue, queue1,
+                                screenTransitions.viewTransition(bottomView));
                     }
                 } else {
                     showInContainer(R.id.main_view_container, bottomView);
@@ -5049,42 +5815,42 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void hideTopViewContainer() {
-            getTopViewContainer(MainMenuView.this).setVisibility(GONE);
+            MainMenuView.this.topContainer.setVisibility(GONE);
         }
 
         private void transitionToListPanel(OrderScreen screenType, View listView) {
-            prepareTransition(MainMenuView.this);
-            resetCrewPanels(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.resetCrewPanels();
             // The list panel receives the requirement view before the containment check, so the
             // view is swapped even when the list panel is already on screen.
-            getListPanel(MainMenuView.this).setRequirementView(listView);
+            MainMenuView.this.requirementView.setRequirementView(listView);
 
-            if (!isViewInContainer(R.id.main_view_container, getListPanel(MainMenuView.this))) {
+            if (!isViewInContainer(R.id.main_view_container, MainMenuView.this.requirementView)) {
                 if (getNeedToUseAnimation()) {
                     Queue queue;
                     Queue queue1;
                     if (OrderController.getInstance().isPaymentEnabled()) {
-                        ViewAnimationUtils.setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
-                        queue = getSettings(MainMenuView.this).createStateAnimations(screenType, () -> {
-                            resetCrewGroup();
+                        ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
+                        queue = MainMenuView.this.stateController.createStateAnimations(screenType, () -> {
+                            hideCrewTypesState();
                         }, () -> {
-                            hideAdditionalGroupPanel();
+                            collapseAdditionalGroup();
                         });
                         // The order of the branches is reversed compared with
                         // transitionToBottomPanel: here a visible top container gets a plain
                         // queue, and a hidden one is prepared and faded in.
-                        if (getTopViewContainer(MainMenuView.this).getVisibility() == VISIBLE) {
-                            queue1 = getSettings(MainMenuView.this).createQueue();
+                        if (MainMenuView.this.topContainer.getVisibility() == VISIBLE) {
+                            queue1 = MainMenuView.this.stateController.createQueue();
                         } else {
-                            prepareTopContainer(MainMenuView.this);
-                            queue1 = getSettings(MainMenuView.this).createFadeAnimation(true, null);
+                            MainMenuView.this.prepareTopContainer();
+                            queue1 = MainMenuView.this.stateController.createFadeAnimation(true, null);
                         }
-                    } else if (OrderController.getInstance().isMultiAddressEnabled() && getSettings(MainMenuView.this).isNewLayoutEnabled()) {
-                        queue1 = getSettings(MainMenuView.this).createQueue();
-                        queue = getSettings(MainMenuView.this).createStateAnimations(screenType, () -> {
-                            updateBottomPanel(MainMenuView.this);
+                    } else if (OrderController.getInstance().isMultiAddressEnabled() && MainMenuView.this.stateController.isNewLayoutEnabled()) {
+                        queue1 = MainMenuView.this.stateController.createQueue();
+                        queue = MainMenuView.this.stateController.createStateAnimations(screenType, () -> {
+                            MainMenuView.this.updateBottomPanel();
                         }, () -> {
-                            hideMenuView();
+                            collapseAdditionalGroup();
                         });
                     } else {
                         // Returns without starting any transition when neither payment nor
@@ -5092,180 +5858,180 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                         // out of the main container.
                         return;
                     }
-                    getStateHolder(MainMenuView.this).start(queue, queue1,
-                            ScreenTransitions.listTransition(getTabsPanelState(MainMenuView.this)));
+                    MainMenuView.this.animationQueueRunner.start(queue, queue1,
+                            screenTransitions.ordersListTransition());
                 } else {
-                    showInContainer(R.id.main_view_container, getListPanel(MainMenuView.this));
+                    showInContainer(R.id.main_view_container, MainMenuView.this.requirementView);
                 }
             }
         }
 
         private void hideCrewTypesState() {
-            getSelectCrewTypeView(MainMenuView.this).setVisibility(GONE);
+            MainMenuView.this.crewTypesView.setVisibility(GONE);
 
             // Leaving comment, phone, code input or bonus screens with the new layout, the
             // additional group is collapsed to zero height but made visible, so a later animation
             // can grow it from zero.
-            if (getSettings(MainMenuView.this).isNewLayoutEnabled()
-                    && (getPreviousDisplayType(MainMenuView.this) == OrderScreen.ADDING_COMMENT
-                    || getPreviousDisplayType(MainMenuView.this) == OrderScreen.ADDING_PHONE
-                    || getPreviousDisplayType(MainMenuView.this) == OrderScreen.CODE_INPUT
-                    || getPreviousDisplayType(MainMenuView.this) == OrderScreen.BONUS_SELECT)) {
-                ViewAnimationUtils.hideHeight(getBottomMenuView(MainMenuView.this).getAdditionalGroup());
-                getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(VISIBLE);
+            if (MainMenuView.this.stateController.isNewLayoutEnabled()
+                    && (MainMenuView.this.previousDisplayingType == OrderScreen.ADDING_COMMENT
+                    || MainMenuView.this.previousDisplayingType == OrderScreen.ADDING_PHONE
+                    || MainMenuView.this.previousDisplayingType == OrderScreen.CODE_INPUT
+                    || MainMenuView.this.previousDisplayingType == OrderScreen.BONUS_SELECT)) {
+                ViewAnimationUtils.hideHeight(MainMenuView.this.bottomView.getAdditionalGroup());
+                MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(VISIBLE);
             }
 
-            updateBottomPanel(MainMenuView.this);
+            MainMenuView.this.updateBottomPanel();
 
-            if (getPreviousDisplayType(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
+            if (MainMenuView.this.previousDisplayingType == OrderScreen.COMBINED_INFO) {
                 // Coming from combined info, the bottom menu is made fully transparent, leaving it
                 // for a later fade to bring back.
-                getBottomMenuView(MainMenuView.this).setAlpha(0f);
-            } else if (getPreviousDisplayType(MainMenuView.this) == OrderScreen.SELECTING_REQUIREMENTS) {
-                ViewAnimationUtils.hideHeight(getBottomMenuView(MainMenuView.this).getAdditionalGroup());
-                getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(VISIBLE);
-                ViewAnimationUtils.setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
+                MainMenuView.this.bottomView.setAlpha(0f);
+            } else if (MainMenuView.this.previousDisplayingType == OrderScreen.SELECTING_REQUIREMENTS) {
+                ViewAnimationUtils.hideHeight(MainMenuView.this.bottomView.getAdditionalGroup());
+                MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(VISIBLE);
+                ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
             }
         }
 
         private void showSelectingCrewTransition() {
-            prepareTransition(MainMenuView.this);
-            resetCrewPanels(MainMenuView.this);
-            getSelectCrewTypeView(MainMenuView.this).setNeedToFilterBuses(true);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.resetCrewPanels();
+            MainMenuView.this.crewTypesView.setNeedToFilterBuses(true);
             // Unlike the other transitions, this one has no non-animated path; the animation
             // always runs when the crew selector is not yet shown.
-            if (!isViewInContainer(R.id.main_view_container, getCrewSelectorView(MainMenuView.this))) {
-                prepareTopContainer(MainMenuView.this);
-                ViewAnimationUtils.setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
-                getBottomMenuView(MainMenuView.this).fadeInSeparator();
-                Queue queue = getSettings(MainMenuView.this).createFadeAnimation(true, null);
-                Queue queue1 = getSettings(MainMenuView.this).createStateAnimations(OrderScreen.SELECTING_CREW, () -> {
-                    fadeOutViews();
+            if (!isViewInContainer(R.id.main_view_container, MainMenuView.this.crewTypeDetailsView)) {
+                MainMenuView.this.prepareTopContainer();
+                ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
+                MainMenuView.this.bottomView.fadeInSeparator();
+                Queue queue = MainMenuView.this.stateController.createFadeAnimation(true, null);
+                Queue queue1 = MainMenuView.this.stateController.createStateAnimations(OrderScreen.SELECTING_CREW, () -> {
+                    hideBottomPanelAndPager();
                 });
-                getStateHolder(MainMenuView.this).start(queue1, queue,
-                        ScreenTransitions.crewTypesTransition(getTabsPanelState(MainMenuView.this)));
+                MainMenuView.this.animationQueueRunner.start(queue1, queue,
+                        screenTransitions.crewSelectTransition());
             }
         }
 
         private void restoreAdditionalGroup() {
-            if (getSettings(MainMenuView.this).isNewLayoutEnabled()
-                    && (getPreviousDisplayType(MainMenuView.this) == OrderScreen.ADDING_COMMENT
-                    || getPreviousDisplayType(MainMenuView.this) == OrderScreen.ADDING_PHONE)) {
-                getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(VISIBLE);
+            if (MainMenuView.this.stateController.isNewLayoutEnabled()
+                    && (MainMenuView.this.previousDisplayingType == OrderScreen.ADDING_COMMENT
+                    || MainMenuView.this.previousDisplayingType == OrderScreen.ADDING_PHONE)) {
+                MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(VISIBLE);
             }
-            if (getPreviousDisplayType(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
-                if (!isViewInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this))) {
-                    showInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this));
+            if (MainMenuView.this.previousDisplayingType == OrderScreen.COMBINED_INFO) {
+                if (!isViewInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView)) {
+                    showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
                 }
             }
             // The additional group gets a fixed approximate height from resources rather than wrap
             // content, giving the restore a known target height.
-            if (getSettings(MainMenuView.this).isNewLayoutEnabled()
-                    && getPreviousDisplayType(MainMenuView.this) == OrderScreen.SELECTING_REQUIREMENTS) {
-                getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(VISIBLE);
-                getBottomMenuView(MainMenuView.this).getAdditionalGroup().setAlpha(1f);
-                ViewAnimationUtils.setViewHeight(getBottomMenuView(MainMenuView.this).getAdditionalGroup(),
+            if (MainMenuView.this.stateController.isNewLayoutEnabled()
+                    && MainMenuView.this.previousDisplayingType == OrderScreen.SELECTING_REQUIREMENTS) {
+                MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(VISIBLE);
+                MainMenuView.this.bottomView.getAdditionalGroup().setAlpha(1f);
+                ViewAnimationUtils.setViewHeight(MainMenuView.this.bottomView.getAdditionalGroup(),
                         (int) getContext().getResources().getDimension(R.dimen.additional_buttons_approximate_height));
             }
         }
 
         private void showStopsListTransition() {
-            prepareTransition(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
             // The bottom panel is collapsed before any queue is built, so the stops list starts
             // without it whatever the previous screen was.
-            ViewAnimationUtils.hideHeight(getBottomPanel(MainMenuView.this));
-            resetCrewPanels(MainMenuView.this);
-            resetBusSelection(MainMenuView.this);
+            ViewAnimationUtils.hideHeight(MainMenuView.this.bottomPanel);
+            MainMenuView.this.resetCrewPanels();
+            MainMenuView.this.resetBusSelection();
             // Coming from route selection the top container is already up, so it is neither
             // prepared nor faded in again; the check here and the one below must stay in step.
-            Queue queue1 = getPreviousDisplayType(MainMenuView.this) == OrderScreen.SELECTING_ROUTE
-                    ? getSettings(MainMenuView.this).createQueue()
-                    : getSettings(MainMenuView.this).createFadeAnimation(true, null);
-            if (getPreviousDisplayType(MainMenuView.this) != OrderScreen.SELECTING_ROUTE) {
-                prepareTopContainer(MainMenuView.this);
+            Queue queue1 = MainMenuView.this.previousDisplayingType == OrderScreen.SELECTING_ROUTE
+                    ? MainMenuView.this.stateController.createQueue()
+                    : MainMenuView.this.stateController.createFadeAnimation(true, null);
+            if (MainMenuView.this.previousDisplayingType != OrderScreen.SELECTING_ROUTE) {
+                MainMenuView.this.prepareTopContainer();
             }
-            Queue queue = getSettings(MainMenuView.this).createStateAnimations(OrderScreen.SHOW_STOPS_LIST, () -> {
-                hideCrewGroupAndDetails();
+            Queue queue = MainMenuView.this.stateController.createStateAnimations(OrderScreen.SHOW_STOPS_LIST, () -> {
+                showStopsPanel();
             }, () -> {
                 showMainScreenViews();
             });
-            getStateHolder(MainMenuView.this).start(queue, queue1,
-                    ScreenTransitions.stopsListTransition(getTabsPanelState(MainMenuView.this)));
+            MainMenuView.this.animationQueueRunner.start(queue, queue1,
+                    screenTransitions.stopsListTransition());
         }
 
         private void resetCrewTypesOnScreen() {
-            if (getSettings(MainMenuView.this).hasMultipleOptions()) {
+            if (MainMenuView.this.stateController.hasMultipleOptions()) {
                 // Returning from comment or phone input, the crew types view keeps its place but
                 // is collapsed to zero height and made visible, ready to expand.
-                if (getPreviousDisplayType(MainMenuView.this) == OrderScreen.ADDING_COMMENT
-                        || getPreviousDisplayType(MainMenuView.this) == OrderScreen.ADDING_PHONE) {
-                    ViewAnimationUtils.hideHeight(getCrewTypesView(MainMenuView.this));
-                    getCrewTypesView(MainMenuView.this).setVisibility(VISIBLE);
-                } else if (getPreviousDisplayType(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE) {
-                    getCrewTypesView(MainMenuView.this).setVisibility(INVISIBLE);
-                    ViewAnimationUtils.hideHeight(getBottomPanel(MainMenuView.this));
-                } else if (getPreviousDisplayType(MainMenuView.this) != OrderScreen.COMBINED_INFO) {
-                    getCrewTypesView(MainMenuView.this).setVisibility(INVISIBLE);
-                    showInContainer(R.id.crew_types_view_container, getCrewTypesView(MainMenuView.this));
+                if (MainMenuView.this.previousDisplayingType == OrderScreen.ADDING_COMMENT
+                        || MainMenuView.this.previousDisplayingType == OrderScreen.ADDING_PHONE) {
+                    ViewAnimationUtils.hideHeight(MainMenuView.this.crewTypesView);
+                    MainMenuView.this.crewTypesView.setVisibility(VISIBLE);
+                } else if (MainMenuView.this.previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE) {
+                    MainMenuView.this.crewTypesView.setVisibility(INVISIBLE);
+                    ViewAnimationUtils.hideHeight(MainMenuView.this.bottomPanel);
+                } else if (MainMenuView.this.previousDisplayingType != OrderScreen.COMBINED_INFO) {
+                    MainMenuView.this.crewTypesView.setVisibility(INVISIBLE);
+                    showInContainer(R.id.crew_types_view_container, MainMenuView.this.crewTypesView);
                 }
-                ViewAnimationUtils.setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
+                ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
             }
 
-            resetCrewPanels(MainMenuView.this);
+            MainMenuView.this.resetCrewPanels();
 
             // After the invoice amount screen both the top panel and crew types are collapsed to
             // zero height, and the crew types view is reattached only if it was removed.
-            if (getPreviousDisplayType(MainMenuView.this) == OrderScreen.INVOICE_AMOUNT) {
-                ViewAnimationUtils.hideHeight(getTopPanel(MainMenuView.this));
-                ViewAnimationUtils.hideHeight(getCrewTypesView(MainMenuView.this));
-                if (!isViewInContainer(R.id.crew_types_view_container, getCrewTypesView(MainMenuView.this))) {
-                    showInContainer(R.id.crew_types_view_container, getCrewTypesView(MainMenuView.this));
+            if (MainMenuView.this.previousDisplayingType == OrderScreen.INVOICE_AMOUNT) {
+                ViewAnimationUtils.hideHeight(MainMenuView.this.topPanel);
+                ViewAnimationUtils.hideHeight(MainMenuView.this.crewTypesView);
+                if (!isViewInContainer(R.id.crew_types_view_container, MainMenuView.this.crewTypesView)) {
+                    showInContainer(R.id.crew_types_view_container, MainMenuView.this.crewTypesView);
                 }
             }
 
-            updateBottomPanel(MainMenuView.this);
+            MainMenuView.this.updateBottomPanel();
 
-            if (getPreviousDisplayType(MainMenuView.this) == OrderScreen.ADDING_COMMENT
-                    || getPreviousDisplayType(MainMenuView.this) == OrderScreen.ADDING_PHONE) {
-                ViewAnimationUtils.setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
+            if (MainMenuView.this.previousDisplayingType == OrderScreen.ADDING_COMMENT
+                    || MainMenuView.this.previousDisplayingType == OrderScreen.ADDING_PHONE) {
+                ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
             }
-            if (getPreviousDisplayType(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
-                getCrewTypesSelectionView(MainMenuView.this).setVisibility(GONE);
+            if (MainMenuView.this.previousDisplayingType == OrderScreen.COMBINED_INFO) {
+                MainMenuView.this.crewTypesView.setVisibility(GONE);
             }
         }
 
         private void showRouteTransition() {
             // The route selection is kept when returning from the stops list, so moving between
             // route and stops does not lose the chosen route.
-            if (getPreviousDisplayType(MainMenuView.this) != OrderScreen.SHOW_STOPS_LIST) {
-                resetRouteSelection(MainMenuView.this);
+            if (MainMenuView.this.previousDisplayingType != OrderScreen.SHOW_STOPS_LIST) {
+                MainMenuView.this.resetRouteSelection();
             }
             OrderController orderController = OrderController.getInstance();
             CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
 
-            if (!isViewInContainer(R.id.main_view_container, getBusSelectionView(MainMenuView.this))) {
+            if (!isViewInContainer(R.id.main_view_container, MainMenuView.this.crewTypeDetailsView)) {
                 if (getNeedToUseAnimation()) {
-                    if (getPreviousDisplayType(MainMenuView.this) != OrderScreen.SHOW_STOPS_LIST) {
-                        prepareTopContainer(MainMenuView.this);
+                    if (MainMenuView.this.previousDisplayingType != OrderScreen.SHOW_STOPS_LIST) {
+                        MainMenuView.this.prepareTopContainer();
                     }
-                    Queue queue = getSettings(MainMenuView.this).createStateAnimations(OrderScreen.SELECTING_ROUTE, () -> {
-                        showPartnerPanelStub();
+                    Queue queue = MainMenuView.this.stateController.createStateAnimations(OrderScreen.SELECTING_ROUTE, () -> {
+                        resetMainAndCrewViews();
                     }, () -> {
-                        onRouteShown();
+                        fadeInBottomSeparator();
                     });
-                    Queue queue1 = getPreviousDisplayType(MainMenuView.this) == OrderScreen.SHOW_STOPS_LIST
-                            ? getSettings(MainMenuView.this).createQueue()
-                            : getSettings(MainMenuView.this).createFadeAnimation(true, () -> {
+                    Queue queue1 = MainMenuView.this.previousDisplayingType == OrderScreen.SHOW_STOPS_LIST
+                            ? MainMenuView.this.stateController.createQueue()
+                            : MainMenuView.this.stateController.createFadeAnimation(true, () -> {
                         showIndicatorIfNotLoading();
                     });
-                    getStateHolder(MainMenuView.this).start(queue, queue1,
-                            ScreenTransitions.routeTransportTransition(getTabsPanelState(MainMenuView.this)));
+                    MainMenuView.this.animationQueueRunner.start(queue, queue1,
+                            screenTransitions.routeTransportTransition());
 
                 } else {
                     // The non-animated path shows the crew group detail view, not the bus
                     // selection view checked above, so the containment check can keep failing on
                     // later calls.
-                    showInContainer(R.id.main_view_container, getCrewGroupDetailView(MainMenuView.this));
+                    showInContainer(R.id.main_view_container, MainMenuView.this.crewGroupDetailView);
                     // The indicator is hidden only when multi-address is on and the crew type
                     // manager is inactive; in every other case it is shown.
                     int visibility = orderController.isMultiAddressEnabled() && !crewTypeManager.isActive() ? GONE : VISIBLE;
@@ -5276,40 +6042,40 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 // crew type manager is active; otherwise it is left as it is.
                 if (crewTypeManager.isActive()) {
                     MainMenuView.this.setIndicatorVisibility(VISIBLE);
-                    MainMenuView.this.updateIndicator(false, false);
+                    MainMenuView.this.onScrollStateChanged(false, false);
                 }
             }
         }
 
         private void revealCrewTypes() {
-            getCrewTypesView(MainMenuView.this).setVisibility(VISIBLE);
-            getCrewTypesView(MainMenuView.this).refreshTabs();
+            MainMenuView.this.crewTypesView.setVisibility(VISIBLE);
+            MainMenuView.this.crewTypesView.refreshCrewTypes();
         }
 
         private void restoreCrewTypesState() {
-            if (getSettings(MainMenuView.this).hasMultipleOptions()) {
+            if (MainMenuView.this.stateController.hasMultipleOptions()) {
                 // Revealing crew types is posted to the view's message queue so visibility and tab
                 // refresh happen after the current layout pass and the container changes made
                 // below.
-                getCrewTypesView(MainMenuView.this).post(() -> revealCrewTypes());
-                if (getPreviousDisplayType(MainMenuView.this) != OrderScreen.ADDING_COMMENT
-                        && getPreviousDisplayType(MainMenuView.this) != OrderScreen.ADDING_PHONE) {
-                    if (getPreviousDisplayType(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE) {
-                        getBottomMenuView(MainMenuView.this).setSeparatorVisible(false);
-                        showInContainer(R.id.crew_types_view_container, getCrewTypesView(MainMenuView.this));
-                    } else if (getPreviousDisplayType(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
-                        if (!isViewInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this))) {
-                            showInContainer(R.id.bottom_view_container, getBottomMenuView(MainMenuView.this));
+                MainMenuView.this.crewTypesView.post(() -> revealCrewTypes());
+                if (MainMenuView.this.previousDisplayingType != OrderScreen.ADDING_COMMENT
+                        && MainMenuView.this.previousDisplayingType != OrderScreen.ADDING_PHONE) {
+                    if (MainMenuView.this.previousDisplayingType == OrderScreen.SELECTING_CREW_TYPE) {
+                        MainMenuView.this.bottomView.setBottomSeparatorVisible(false);
+                        showInContainer(R.id.crew_types_view_container, MainMenuView.this.crewTypesView);
+                    } else if (MainMenuView.this.previousDisplayingType == OrderScreen.COMBINED_INFO) {
+                        if (!isViewInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView)) {
+                            showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
                         }
-                        getCrewTypesView(MainMenuView.this).setVisibility(INVISIBLE);
-                        if (!isViewInContainer(R.id.crew_types_view_container, getCrewTypesView(MainMenuView.this))) {
-                            showInContainer(R.id.crew_types_view_container, getCrewTypesView(MainMenuView.this));
+                        MainMenuView.this.crewTypesView.setVisibility(INVISIBLE);
+                        if (!isViewInContainer(R.id.crew_types_view_container, MainMenuView.this.crewTypesView)) {
+                            showInContainer(R.id.crew_types_view_container, MainMenuView.this.crewTypesView);
                         }
                     }
                 } else {
                     // Returning from comment or phone input, only the height is restored to wrap
                     // content; the view is not moved between containers.
-                    ViewAnimationUtils.setWrapContentHeight(getCrewTypesView(MainMenuView.this));
+                    ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.crewTypesView);
                 }
             } else {
                 // With a single option there is nothing to choose, so the crew types container is
@@ -5319,38 +6085,38 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void showPreScreenView() {
-            resetCrewPanels(MainMenuView.this);
-            getPreScreenView(MainMenuView.this).setAlpha(1f);
-            getPreScreenView(MainMenuView.this).setVisibility(VISIBLE);
+            MainMenuView.this.resetCrewPanels();
+            MainMenuView.this.preScreenView.setAlpha(1f);
+            MainMenuView.this.preScreenView.setVisibility(VISIBLE);
         }
 
         private void showPreScreenState() {
-            getSelectCrewTypeView(MainMenuView.this).setVisibility(VISIBLE);
-            getBottomMenuView(MainMenuView.this).setVisibility(VISIBLE);
+            MainMenuView.this.crewTypesView.setVisibility(VISIBLE);
+            MainMenuView.this.bottomView.setVisibility(VISIBLE);
 
-            MainMenuView.this.showInContainer(R.id.main_view_container, getPreScreenView(MainMenuView.this));
+            MainMenuView.this.showInContainer(R.id.main_view_container, MainMenuView.this.preScreenView);
 
             clearContainer(R.id.crew_types_view_container);
             clearContainer(R.id.bottom_view_container);
-            ViewAnimationUtils.setWrapContentHeight(getTopPanel(MainMenuView.this));
-            ViewAnimationUtils.setWrapContentHeight(getBottomViewContainer(MainMenuView.this));
-            ViewAnimationUtils.setWrapContentHeight(getMainContainer(MainMenuView.this));
-            getCarMenuView(MainMenuView.this).setAlpha(1f);
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.topPanel);
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.mainContainer);
+            MainMenuView.this.partnerWebView.setAlpha(1f);
             // The drag animator is set to the pre-screen state before the state holder reset, so
             // the reset begins from the pre-screen position.
-            getDragAnimator(MainMenuView.this).setState(BaseDragAnimator.State.PRE_SCREEN);
-            getStateHolder(MainMenuView.this).reset();
+            MainMenuView.this.dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN);
+            MainMenuView.this.animationQueueRunner.reset();
         }
 
         private void hideTopContainer() {
-            getTopViewContainer(MainMenuView.this).setVisibility(GONE);
+            MainMenuView.this.topContainer.setVisibility(GONE);
         }
 
         private void refreshBottomMenu() {
             // Unlike most methods here, this one tolerates a missing bottom menu view and then
             // does nothing.
-            if (getBottomMenuView(MainMenuView.this) != null) {
-                getBottomMenuView(MainMenuView.this).resetBottomLayout();
+            if (MainMenuView.this.bottomView != null) {
+                MainMenuView.this.bottomView.resetBottomLayout();
             }
         }
 
@@ -5363,14 +6129,53 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             // The separator and additional group are shown only when payment is enabled; the
             // bottom panel is updated in every case.
             if (OrderController.getInstance().isPaymentEnabled()) {
-                getBottomMenuView(MainMenuView.this).fadeInSeparator();
-                if (getSettings(MainMenuView.this).isNewLayoutEnabled()) {
-                    getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(VISIBLE);
+                MainMenuView.this.bottomView.fadeInSeparator();
+                if (MainMenuView.this.stateController.isNewLayoutEnabled()) {
+                    MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(VISIBLE);
                 }
             }
-            updateBottomPanel(MainMenuView.this);
+            MainMenuView.this.updateBottomPanel();
         }
     
+
+        // Openers of the screens, reached through the forwarders below.
+        private void openCrewTypes() { showCrewTypeSelection(); }
+
+        private void openPaymentOptions() { selectPage(OrderScreen.SELECTING_PAYMENT_OPTIONS, MainMenuView.this.pagerView.getPagerAdapter().selectedPage); }
+
+        private void openRequirements() { selectPage(OrderScreen.SELECTING_REQUIREMENTS, MainMenuView.this.pagerView.getPagerAdapter().firstPageFlag); }
+
+        private void openCrewGroup(OrderScreen screen, int index) { selectPage(screen, index); }
+
+        private void openPreOrderTime() { selectPage(OrderScreen.SELECTING_PRE_ORDER_TIME, MainMenuView.this.pagerView.getPagerAdapter().pagerMode); }
+
+        private void openComboAddresses() { expandToMainPosition(); }
+
+        private void openBonus() { transitionToBottomPanel(OrderScreen.BONUS_SELECT, MainMenuView.this.bonusView); }
+
+        private void openTrackList() { resetMainContainers(); }
+
+        private void openPhoneToDial() { transitionToListPanel(OrderScreen.ADDING_PHONE, MainMenuView.this.phoneToDialView); }
+
+        private void openPreScreen() { showPreScreen(); }
+
+        private void openCodeInput() { transitionToListPanel(OrderScreen.CODE_INPUT, MainMenuView.this.referralCodeView); }
+
+        private void openCrewSelector() { showSelectingCrewTransition(); }
+
+        private void openDepartureAddress() { collapseToBottomPosition(); }
+
+        private void openArrivalAddress() { collapseToBottomPosition(); }
+
+        private void openAddressDetails(OrderScreen screen, View view) { transitionToListPanel(screen, view); }
+
+        private void openStopDetails(OrderScreen screen, View view) { showStopsListTransition(); }
+
+        private void openNothingSelected() { applyTrackedState(); }
+
+        private void openCrewGroupDetail() { showCrewTypesPanel(); }
+
+        private void openAuction() { showAuction(); }
 
         // Static forwarders to the controller's transition methods.
         static void accessOpenCrewTypes(MainMenuStateController controller) {
@@ -5378,10 +6183,10 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void restoreBottomPanel() {
-            getBottomMenuView(MainMenuView.this)
+            MainMenuView.this.bottomView
                     .setVisibility(View.VISIBLE);
-            getBottomMenuView(MainMenuView.this).setSeparatorVisible(true);
-            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.bottomView.setBottomSeparatorVisible(true);
+            MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
             clearContainer(R.id.main_view_container);
             clearContainer(R.id.crew_types_view_container);
         }
@@ -5395,11 +6200,11 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * loading state is cleared last.
          */
         private void finishPreOrderTransition() {
-            getBottomMenuView(MainMenuView.this).setTabBackground(true);
+            MainMenuView.this.bottomView.setPreScreenBackground(true);
             clearContainer(R.id.crew_types_view_container);
-            ViewAnimationUtils.setWrapContentHeight(getPreOrderView(MainMenuView.this));
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.paymentTabsView);
             setNeedToUseAnimation(true);
-            getBottomMenuView(MainMenuView.this).setFooterLoading(false);
+            MainMenuView.this.bottomView.setFooterReady(!(false));
         }
 
         static void accessOpenRequirements(MainMenuStateController controller) {
@@ -5416,7 +6221,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void hideCrewTypesTopDivider() {
-            getCrewTypesView2(MainMenuView.this).getTopDivider().setVisibility(View.INVISIBLE);
+            MainMenuView.this.crewTypesView.getTopDivider().setVisibility(View.INVISIBLE);
         }
 
         static void accessOpenPreOrderTime(MainMenuStateController controller) {
@@ -5429,34 +6234,34 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             // kept and the map filter shows stops and buses instead of main-screen crews.
             final boolean needToListenPassing = RouteRepository.getInstance().isAvailable();
             clearContainer(R.id.main_view_container);
-            ViewAnimationUtils.setWrapContentHeight(getMainContainer(MainMenuView.this));
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.mainContainer);
             // The bottom panel is refreshed early when the previous screen was crew-type
             // selection. It is always refreshed again further down, after the containers change.
-            if (getPreviousDisplayingType2(MainMenuView.this) ==
+            if (MainMenuView.this.previousDisplayingType ==
                     OrderScreen.SELECTING_CREW_TYPE) {
-                updateBottomPanel(MainMenuView.this);
+                MainMenuView.this.updateBottomPanel();
             }
-            prepareCrewTypes(MainMenuView.this);
+            MainMenuView.this.prepareCrewTypes();
 
             if (!isViewInContainer(R.id.crew_types_view_container,
-                    getCrewTypesView2(MainMenuView.this))) {
+                    MainMenuView.this.crewTypesView)) {
                 showInContainer(R.id.crew_types_view_container,
-                        getCrewTypesView2(MainMenuView.this));
+                        MainMenuView.this.crewTypesView);
             }
 
             if (!isViewInContainer(R.id.bottom_view_container,
-                    getBottomMenuView(MainMenuView.this))) {
-                getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+                    MainMenuView.this.bottomView)) {
+                MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
                 showInContainer(R.id.bottom_view_container,
-                        getBottomMenuView(MainMenuView.this));
+                        MainMenuView.this.bottomView);
             }
 
             // The bottom container is hidden after the bottom menu view has been placed in it.
             // That way the panel is ready for a later reveal without taking space now.
-            getBottomViewContainer(MainMenuView.this).setVisibility(View.GONE);
+            MainMenuView.this.bottomContainer.setVisibility(View.GONE);
 
-            if (getListener(MainMenuView.this) != null) {
-                getListener(MainMenuView.this).onBonusChanged();
+            if (MainMenuView.this.listener != null) {
+                MainMenuView.this.listener.onBonusChanged();
             }
 
             // The track is always cleared, but addresses are reset only when routes are
@@ -5469,32 +6274,32 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             // onBonusChanged is raised a second time here, after the track and addresses have
             // changed, so listeners see the updated order. Both calls are skipped when no listener
             // is set.
-            if (getListener(MainMenuView.this) != null) {
-                getListener(MainMenuView.this).onBonusChanged();
-                getListener(MainMenuView.this).onCrewTypesUpdated(false);
-                getListener(MainMenuView.this).onFilterApplied(needToListenPassing ?
+            if (MainMenuView.this.listener != null) {
+                MainMenuView.this.listener.onBonusChanged();
+                MainMenuView.this.listener.onCrewTypesUpdated(false);
+                MainMenuView.this.listener.onFilterApplied(needToListenPassing ?
                         MapScreenContext.STOPS_BUSES_ADDRESSES :
                         MapScreenContext.MAIN_SCREEN_CREWS);
             }
 
-            if (getCrewTypesView2(MainMenuView.this).getVisibility() != View.VISIBLE) {
-                getCrewTypesView2(MainMenuView.this)
+            if (MainMenuView.this.crewTypesView.getVisibility() != View.VISIBLE) {
+                MainMenuView.this.crewTypesView
                         .setVisibility(View.VISIBLE);
             }
 
-            updateBottomPanel(MainMenuView.this);
+            MainMenuView.this.updateBottomPanel();
 
             // Comment and requirements refreshes are sent only when selection is allowed, routes
             // are available and a listener is attached. All three must hold.
-            if (getAllowSelection(MainMenuView.this) &&
+            if (MainMenuView.this.allowSelection &&
                     RouteRepository.getInstance().isAvailable() &&
-                    getListener(MainMenuView.this) != null) {
-                getListener(MainMenuView.this).onCommentChanged();
-                getListener(MainMenuView.this).onRequirementsChanged();
+                    MainMenuView.this.listener != null) {
+                MainMenuView.this.listener.onCommentChanged();
+                MainMenuView.this.listener.onRequirementsChanged();
             }
 
             // Back navigation is enabled only after the crew-type and bottom panels are in place.
-            setBackEnabled(MainMenuView.this, true);
+            MainMenuView.this.backEnabled = true;
         }
 
         static void accessOpenComboAddresses(MainMenuStateController controller) {
@@ -5506,9 +6311,9 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * layout does not jump during the transition.
          */
         private void hidePanelsAndClearMain() {
-            getBottomMenuView(MainMenuView.this)
+            MainMenuView.this.bottomView
                     .setVisibility(View.INVISIBLE);
-            getPagerView(MainMenuView.this).setVisibility(View.INVISIBLE);
+            MainMenuView.this.pagerView.setVisibility(View.INVISIBLE);
             clearContainer(R.id.main_view_container);
         }
 
@@ -5523,17 +6328,17 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         private void restoreAllPanels() {
             clearContainer(R.id.bottom_view_container);
             clearContainer(R.id.crew_types_view_container);
-            ViewAnimationUtils.setWrapContentHeight(getPreOrderView(MainMenuView.this));
-            ViewAnimationUtils.setWrapContentHeight(getCrewTypesContainer(MainMenuView.this));
-            getBottomMenuView(MainMenuView.this).setAlpha(1.0f);
-            getPagerView(MainMenuView.this).setAlpha(1.0f);
-            getCrewTypesView2(MainMenuView.this).setAlpha(1.0f);
-            getAddressSelectorView(MainMenuView.this).setAlpha(1.0f);
-            getBottomMenuView(MainMenuView.this).setVisibility(View.VISIBLE);
-            getPagerView(MainMenuView.this).setVisibility(View.VISIBLE);
-            getCrewTypesView2(MainMenuView.this).setVisibility(View.VISIBLE);
-            getAddressSelectorView(MainMenuView.this).setVisibility(View.VISIBLE);
-            getCrewTypesSelectionView(MainMenuView.this).setVisibility(View.VISIBLE);
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.paymentTabsView);
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.crewTypesContainer);
+            MainMenuView.this.bottomView.setAlpha(1.0f);
+            MainMenuView.this.pagerView.setAlpha(1.0f);
+            MainMenuView.this.crewTypesView.setAlpha(1.0f);
+            MainMenuView.this.addressesView.setAlpha(1.0f);
+            MainMenuView.this.bottomView.setVisibility(View.VISIBLE);
+            MainMenuView.this.pagerView.setVisibility(View.VISIBLE);
+            MainMenuView.this.crewTypesView.setVisibility(View.VISIBLE);
+            MainMenuView.this.addressesView.setVisibility(View.VISIBLE);
+            MainMenuView.this.crewTypesView.setVisibility(View.VISIBLE);
         }
 
         static void accessOpenTrackList(MainMenuStateController controller) {
@@ -5558,7 +6363,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 return;
             }
             clearContainer(R.id.crew_types_view_container);
-            ViewAnimationUtils.setWrapContentHeight(getPreOrderView(MainMenuView.this));
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.paymentTabsView);
         }
 
         static void accessOpenPreScreen(MainMenuStateController controller) {
@@ -5578,7 +6383,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * The bottom container is kept only when the settings include a crew-group link.
          */
         private void clearBottomIfNoCrewGroupLink() {
-            if (!getSettings(MainMenuView.this).hasCrewGroupLink()) {
+            if (!MainMenuView.this.stateController.hasCrewGroupLink()) {
                 clearContainer(R.id.bottom_view_container);
             }
         }
@@ -5592,16 +6397,16 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * and the additional group hidden in both cases.
          */
         private void showBottomSeparatorAndPanel() {
-            getBottomMenuView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+            MainMenuView.this.bottomView.getBottomSeparator().setVisibility(View.VISIBLE);
             clearContainer(R.id.crew_types_view_container);
-            if (getSettings(MainMenuView.this).hasCrewGroupLink()) {
+            if (MainMenuView.this.stateController.hasCrewGroupLink()) {
                 if (!isViewInContainer(R.id.bottom_view_container,
-                        getBottomMenuView(MainMenuView.this))) {
+                        MainMenuView.this.bottomView)) {
                     showInContainer(R.id.bottom_view_container,
-                            getBottomMenuView(MainMenuView.this));
+                            MainMenuView.this.bottomView);
                 }
             }
-            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
         /**
@@ -5611,11 +6416,11 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         private boolean isSelectingOrderOptions() {
             return OrderController.getInstance()
                     .isPaymentEnabled() && OrderController.getInstance().isMapEnabled() &&
-                    (getPreviousDisplayingType2(MainMenuView.this) ==
+                    (MainMenuView.this.previousDisplayingType ==
                             OrderScreen.SELECTING_PAYMENT_OPTIONS ||
-                            getPreviousDisplayingType2(MainMenuView.this) ==
+                            MainMenuView.this.previousDisplayingType ==
                                     OrderScreen.SELECTING_REQUIREMENTS ||
-                            getPreviousDisplayingType2(MainMenuView.this) ==
+                            MainMenuView.this.previousDisplayingType ==
                                     OrderScreen.SELECTING_PRE_ORDER_TIME);
         }
 
@@ -5628,9 +6433,9 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * finished.
          */
         private void fadeInBottomSeparator() {
-            getBottomMenuView(MainMenuView.this).fadeInSeparator();
-            getBottomMenuView(MainMenuView.this).setSeparatorVisible(true);
-            finishBottomPanelReveal(MainMenuView.this);
+            MainMenuView.this.bottomView.fadeInSeparator();
+            MainMenuView.this.bottomView.setBottomSeparatorVisible(true);
+            MainMenuView.this.finishBottomPanelReveal();
         }
 
         static void accessOpenArrivalAddress(MainMenuStateController controller) {
@@ -5638,7 +6443,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void hideAdditionalGroup() {
-            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
         static void accessOpenAddressDetails(MainMenuStateController controller, OrderScreen screen, View view) {
@@ -5650,11 +6455,11 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * child. A null check on getChildAt(0) guards the empty case.
          */
         private void hidePreOrderAndClearTopPanel() {
-            getPreOrderView(MainMenuView.this).setVisibility(View.GONE);
-            if (getPreviousDisplayingType2(MainMenuView.this) ==
+            MainMenuView.this.paymentTabsView.setVisibility(View.GONE);
+            if (MainMenuView.this.previousDisplayingType ==
                     OrderScreen.NOTHING_SELECTED &&
-                    getTopPanel(MainMenuView.this).getChildAt(0) != null) {
-                clearContainer(getTopPanel(MainMenuView.this).getId());
+                    MainMenuView.this.topPanel.getChildAt(0) != null) {
+                clearContainer(MainMenuView.this.topPanel.getId());
             }
         }
 
@@ -5663,9 +6468,9 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void revealBottomSeparator() {
-            getBottomMenuView(MainMenuView.this).fadeInSeparator();
-            getBottomMenuView(MainMenuView.this).setSeparatorVisible(true);
-            finishBottomPanelReveal(MainMenuView.this);
+            MainMenuView.this.bottomView.fadeInSeparator();
+            MainMenuView.this.bottomView.setBottomSeparatorVisible(true);
+            MainMenuView.this.finishBottomPanelReveal();
         }
 
         static void accessOpenNothingSelected(MainMenuStateController controller) {
@@ -5673,7 +6478,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void collapseAdditionalGroup() {
-            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
         static void accessOpenCrewGroupDetail(MainMenuStateController controller) {
@@ -5681,7 +6486,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void hidePreOrderView() {
-            getPreOrderView(MainMenuView.this).setVisibility(View.GONE);
+            MainMenuView.this.paymentTabsView.setVisibility(View.GONE);
         }
 
         static void accessOpenAuction(MainMenuStateController controller) {
@@ -5689,31 +6494,31 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void attachTransparentPanels() {
-            getCrewTypesView2(MainMenuView.this).setAlpha(0);
+            MainMenuView.this.crewTypesView.setAlpha(0);
 
-            if (getSettings(MainMenuView.this).isCrewVisible()) {
+            if (MainMenuView.this.stateController.isCrewVisible()) {
                 if (!isViewInContainer(R.id.crew_types_view_container,
-                        getCrewTypesView2(MainMenuView.this))) {
+                        MainMenuView.this.crewTypesView)) {
                     showInContainer(R.id.crew_types_view_container,
-                            getCrewTypesView2(MainMenuView.this));
+                            MainMenuView.this.crewTypesView);
                 }
             }
 
             // The bottom panel is attached at zero alpha so it takes its place in the layout
             // without showing. A later step must restore alpha to 1, as restoreAllPanels does, or
             // the panel stays attached but unseen.
-            getBottomMenuView(MainMenuView.this).setAlpha(0);
+            MainMenuView.this.bottomView.setAlpha(0);
             if (!isViewInContainer(R.id.bottom_view_container,
-                    getBottomMenuView(MainMenuView.this))) {
+                    MainMenuView.this.bottomView)) {
                 showInContainer(R.id.bottom_view_container,
-                        getBottomMenuView(MainMenuView.this));
+                        MainMenuView.this.bottomView);
             }
         }
 
         private void hideBottomPanelAndPager() {
-            getBottomMenuView(MainMenuView.this)
+            MainMenuView.this.bottomView
                     .setVisibility(View.INVISIBLE);
-            getPagerView(MainMenuView.this).setVisibility(View.INVISIBLE);
+            MainMenuView.this.pagerView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -5723,7 +6528,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private class StateTransitions {
 
         private void fadeInSeparatorForWorkTime() {
-            getBottomMenuView(MainMenuView.this).fadeInSeparator();
+            MainMenuView.this.bottomView.fadeInSeparator();
         }
 
         private void clearMainForWorkTime() {
@@ -5731,9 +6536,9 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void hideNextButtonForWorkTime() {
-            getBottomMenuView(MainMenuView.this)
+            MainMenuView.this.bottomView
                     .setNextButtonVisible(false);
-            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
         /**
@@ -5742,9 +6547,9 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          */
         private void showAdditionalGroupForAvailableTransport() {
             ViewAnimationUtils
-                    .hideHeight(getBottomMenuView(MainMenuView.this).getAdditionalGroup());
-            ViewAnimationUtils.setWrapContentHeight(getCrewTypesContainer(MainMenuView.this));
-            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+                    .hideHeight(MainMenuView.this.bottomView.getAdditionalGroup());
+            ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.crewTypesContainer);
+            MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.VISIBLE);
         }
 
         /**
@@ -5753,9 +6558,9 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          */
         private void finishAvailableTransportTransition() {
             clearContainer(R.id.main_view_container);
-            getBottomMenuView(MainMenuView.this).setNextButtonVisible(true);
-            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setAlpha(1.0f);
-            getBottomMenuView(MainMenuView.this).setSeparatorVisible(false);
+            MainMenuView.this.bottomView.setNextButtonVisible(true);
+            MainMenuView.this.bottomView.getAdditionalGroup().setAlpha(1.0f);
+            MainMenuView.this.bottomView.setBottomSeparatorVisible(false);
         }
 
         /**
@@ -5763,77 +6568,77 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * the entrance animation completes.
          */
         private void finishEntranceTransition() {
-            getBottomMenuView(MainMenuView.this)
+            MainMenuView.this.bottomView
                     .setVisibility(View.VISIBLE);
-            getBottomMenuView(MainMenuView.this).setSeparatorVisible(true);
-            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.bottomView.setBottomSeparatorVisible(true);
+            MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
             clearContainer(R.id.main_view_container);
             clearContainer(R.id.crew_types_view_container);
         }
 
         private void openCommentView() {
-            prepareStateChange(MainMenuView.this);
-            updateBottomPanel(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.updateBottomPanel();
             // The view is added, and the drag animator re-attached at the top position, only when
             // the view is not already shown. This keeps repeated calls from stacking drag
             // handlers.
             if (!isViewInContainer(R.id.main_view_container,
-                    getCommentView(MainMenuView.this))) {
+                    MainMenuView.this.commentView)) {
                 showInContainer(R.id.main_view_container,
-                        getCommentView(MainMenuView.this));
-                getDragAnimator(MainMenuView.this).setPositionType(
+                        MainMenuView.this.commentView);
+                MainMenuView.this.dragAnimator.setPositionType(
                         BaseDragAnimator.DragPosition.TOP_POSITION);
-                getDragAnimator(MainMenuView.this).attachTo(getMainContainer(MainMenuView.this));
+                MainMenuView.this.dragAnimator.bindChildView(MainMenuView.this.mainContainer);
             }
         }
 
         private void openJaldaToOptions() {
-            prepareStateChange(MainMenuView.this);
-            updateBottomPanel(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.updateBottomPanel();
 
             if (!isViewInContainer(R.id.main_view_container,
-                    getInfoMenuView(MainMenuView.this))) {
+                    MainMenuView.this.extraInfoView)) {
 
                 // Animates only when the comment screen is not shown and animation is enabled.
                 // Otherwise the options view is swapped in directly, and animation is switched
                 // back on for the next transition.
-                if (!isCommentShownState(MainMenuView.this) && getNeedToUseAnimation()) {
+                if (!MainMenuView.this.isCommentShownState() && getNeedToUseAnimation()) {
 
-                    setInvoiceShown(MainMenuView.this, true);
+                    MainMenuView.this.invoiceShown = true;
 
                     Queue<Runnable> startAnimationList;
 
                     // Coming from no selection or from either address-selection screen uses a
                     // fade-in start. Every other previous screen uses the default start animation.
-                    if (getPreviousDisplayingType2(MainMenuView.this) ==
+                    if (MainMenuView.this.previousDisplayingType ==
                             OrderScreen.NOTHING_SELECTED ||
-                            getPreviousDisplayingType2(MainMenuView.this) ==
+                            MainMenuView.this.previousDisplayingType ==
                                     OrderScreen.SELECTING_DEPARTURE_ADDRESS ||
-                            getPreviousDisplayingType2(MainMenuView.this) ==
+                            MainMenuView.this.previousDisplayingType ==
                                     OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
 
-                        prepareFadeTransition(MainMenuView.this);
+                        MainMenuView.this.hideMainControls();
 
-                        startAnimationList = getSettings(MainMenuView.this)
+                        startAnimationList = MainMenuView.this.stateController
                                 .createFadeAnimation(true, null);
                     } else {
-                        startAnimationList = getSettings(MainMenuView.this).createDefaultAnimation();
+                        startAnimationList = MainMenuView.this.stateController.createQueue();
                     }
 
                     // Completion clears both containers and restores the bottom panel to visible
                     // with its separator shown.
-                    Queue<Runnable> endAnimationList = getSettings(MainMenuView.this)
+                    Queue<Runnable> endAnimationList = MainMenuView.this.stateController
                             .createStateAnimations(OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS,
                                     null, this::finishJaldaToOptionsTransition);
 
                     // The end queue comes first and the start queue second. This is the argument
                     // order the state holder's start method takes, and the same order is used in
                     // every transition below.
-                    getStateHolder(MainMenuView.this).start(endAnimationList, startAnimationList,
-                            OrdersPanelState.settingsTransition(getBottomViewMenu(MainMenuView.this)));
+                    MainMenuView.this.animationQueueRunner.start(endAnimationList, startAnimationList,
+                            ordersPanelState.extraInfoTransition());
                 } else {
                     showInContainer(R.id.main_view_container,
-                            getInfoMenuView(MainMenuView.this));
+                            MainMenuView.this.extraInfoView);
                     // Animation is re-enabled after a direct swap, so disabling it affects only a
                     // single transition.
                     setNeedToUseAnimation(true);
@@ -5842,44 +6647,44 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void openAddingJaldaTo() {
-            prepareStateChange(MainMenuView.this);
-            updateBottomPanel(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.updateBottomPanel();
 
-            hideKeyboard(MainMenuView.this);
+            MainMenuView.this.hideKeyboard(MainMenuView.this);
 
             if (!isViewInContainer(R.id.main_view_container,
-                    getJaldaToTypeView(MainMenuView.this))) {
+                    MainMenuView.this.transportTypeView)) {
 
                 if (!getNeedToUseAnimation()) {
                     showInContainer(R.id.main_view_container,
-                            getJaldaToTypeView(MainMenuView.this));
+                            MainMenuView.this.transportTypeView);
                 } else {
-                    Queue<Runnable> startAnimationList = getSettings(MainMenuView.this)
-                            .createDefaultAnimation();
+                    Queue<Runnable> startAnimationList = MainMenuView.this.stateController
+                            .createQueue();
 
-                    Queue<Runnable> endAnimationList = getSettings(MainMenuView.this)
+                    Queue<Runnable> endAnimationList = MainMenuView.this.stateController
                             .createStateAnimations(OrderScreen.ADDING_SPECIAL_TRANSPORT,
                                     this::fadeInSeparatorForAddingTransport,
                                     this::finishAddingTransportTransition,
                                     this::hideNextButtonForAddingTransport);
 
-                    getStateHolder(MainMenuView.this).start(endAnimationList, startAnimationList,
-                            OrdersPanelState.mapTransition(getBottomViewMenu(MainMenuView.this)));
+                    MainMenuView.this.animationQueueRunner.start(endAnimationList, startAnimationList,
+                            ordersPanelState.transportTypesTransition());
                 }
             }
         }
 
         private void finishJaldaToOptionsTransition() {
-            getBottomMenuView(MainMenuView.this)
+            MainMenuView.this.bottomView
                     .setVisibility(View.VISIBLE);
-            getBottomMenuView(MainMenuView.this).setSeparatorVisible(true);
-            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.bottomView.setBottomSeparatorVisible(true);
+            MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
             clearContainer(R.id.main_view_container);
             clearContainer(R.id.crew_types_view_container);
         }
 
         private void fadeInSeparatorForAddingTransport() {
-            getBottomMenuView(MainMenuView.this).fadeInSeparator();
+            MainMenuView.this.bottomView.fadeInSeparator();
         }
 
         /**
@@ -5888,130 +6693,130 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          */
         private void finishAddingTransportTransition() {
             clearContainer(R.id.main_view_container);
-            showAddedJaldaTo(MainMenuView.this);
+            MainMenuView.this.showAvailableJaldaTo();
         }
 
         private void hideNextButtonForAddingTransport() {
-            getBottomMenuView(MainMenuView.this)
+            MainMenuView.this.bottomView
                     .setNextButtonVisible(false);
-            getBottomMenuView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
         private void openRequirementsList() {
-            prepareStateChange(MainMenuView.this);
-            updateBottomPanel(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.updateBottomPanel();
 
             if (!isViewInContainer(R.id.main_view_container,
-                    getAddingView(MainMenuView.this))) {
+                    MainMenuView.this.requirementsListView)) {
                 showInContainer(R.id.main_view_container,
-                        getAddingView(MainMenuView.this));
-                getDragAnimator(MainMenuView.this).setPositionType(
+                        MainMenuView.this.requirementsListView);
+                MainMenuView.this.dragAnimator.setPositionType(
                         BaseDragAnimator.DragPosition.TOP_POSITION);
-                getDragAnimator(MainMenuView.this).attachTo(getMainContainer(MainMenuView.this));
+                MainMenuView.this.dragAnimator.bindChildView(MainMenuView.this.mainContainer);
             }
         }
 
         private void openJaldaToWorkTime() {
-            prepareStateChange(MainMenuView.this);
-            updateBottomPanel(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.updateBottomPanel();
 
             if (!isViewInContainer(R.id.main_view_container,
-                    getWorkTimeView(MainMenuView.this))) {
+                    MainMenuView.this.jaldaToRequestView)) {
 
                 // This only does something when animation is enabled. With animation off, the
                 // work-time view is never placed into the container by this method. The
                 // state-change preparation and the bottom-panel refresh are repeated inside the
                 // branch.
                 if (getNeedToUseAnimation()) {
-                    prepareStateChange(MainMenuView.this);
-                    updateBottomPanel(MainMenuView.this);
+                    MainMenuView.this.prepareTransition();
+                    MainMenuView.this.updateBottomPanel();
 
-                    hideKeyboard(MainMenuView.this);
+                    MainMenuView.this.hideKeyboard(MainMenuView.this);
 
-                    Queue<Runnable> startAnimationList = getSettings(MainMenuView.this)
-                            .createDefaultAnimation();
+                    Queue<Runnable> startAnimationList = MainMenuView.this.stateController
+                            .createQueue();
 
-                    Queue<Runnable> endAnimationList = getSettings(MainMenuView.this)
+                    Queue<Runnable> endAnimationList = MainMenuView.this.stateController
                             .createStateAnimations(
                                     OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME,
                                     this::fadeInSeparatorForWorkTime,
                                     this::clearMainForWorkTime,
                                     this::hideNextButtonForWorkTime);
 
-                    getStateHolder(MainMenuView.this).start(endAnimationList, startAnimationList,
-                            OrdersPanelState.profileTransition(getBottomViewMenu(MainMenuView.this)));
+                    MainMenuView.this.animationQueueRunner.start(endAnimationList, startAnimationList,
+                            ordersPanelState.jaldaToRequestTransition());
                 }
             }
 
         }
 
         private void openWorkTypes() {
-            prepareStateChange(MainMenuView.this);
-            updateBottomPanel(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.updateBottomPanel();
 
             if (!isViewInContainer(R.id.main_view_container,
-                    getWorkTypesView(MainMenuView.this))) {
+                    MainMenuView.this.workTypesView)) {
                 showInContainer(R.id.main_view_container,
-                        getWorkTypesView(MainMenuView.this));
-                getDragAnimator(MainMenuView.this).setPositionType(
+                        MainMenuView.this.workTypesView);
+                MainMenuView.this.dragAnimator.setPositionType(
                         BaseDragAnimator.DragPosition.TOP_POSITION);
-                getDragAnimator(MainMenuView.this).attachTo(getMainContainer(MainMenuView.this));
+                MainMenuView.this.dragAnimator.bindChildView(MainMenuView.this.mainContainer);
             }
         }
 
         private void openAvailableJaldaTo() {
-            prepareStateChange(MainMenuView.this);
-            updateBottomPanel(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.updateBottomPanel();
 
-            hideKeyboard(MainMenuView.this);
+            MainMenuView.this.hideKeyboard(MainMenuView.this);
 
             if (!isViewInContainer(R.id.main_view_container,
-                    getJaldaToMenuView(MainMenuView.this))) {
+                    MainMenuView.this.jaldaToMenuView)) {
 
                 // With animation off, the view is shown directly and the method returns before any
                 // animation queues are built.
                 if (!getNeedToUseAnimation()) {
                     showInContainer(R.id.main_view_container,
-                            getJaldaToMenuView(MainMenuView.this));
+                            MainMenuView.this.jaldaToMenuView);
                     return;
                 }
-                Queue<Runnable> startAnimationList = getSettings(MainMenuView.this)
-                        .createDefaultAnimation();
+                Queue<Runnable> startAnimationList = MainMenuView.this.stateController
+                        .createQueue();
 
-                Queue<Runnable> endAnimationList = getSettings(MainMenuView.this)
+                Queue<Runnable> endAnimationList = MainMenuView.this.stateController
                         .createStateAnimations(OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
                                 this::showAdditionalGroupForAvailableTransport,
                                 this::finishAvailableTransportTransition);
 
-                getStateHolder(MainMenuView.this).start(endAnimationList, startAnimationList,
-                        OrdersPanelState.cardTransition(getBottomViewMenu(MainMenuView.this)));
+                MainMenuView.this.animationQueueRunner.start(endAnimationList, startAnimationList,
+                        ordersPanelState.jaldaToMenuTransition());
 
             }
         }
 
         private void openAddingEntrance() {
-            prepareStateChange(MainMenuView.this);
-            updateBottomPanel(MainMenuView.this);
+            MainMenuView.this.prepareTransition();
+            MainMenuView.this.updateBottomPanel();
 
-            hideKeyboard(MainMenuView.this);
+            MainMenuView.this.hideKeyboard(MainMenuView.this);
 
             if (!isViewInContainer(R.id.main_view_container,
-                    getStopsView(MainMenuView.this))) {
+                    MainMenuView.this.stopsMenuView)) {
 
                 // The entrance screen is opened only through the animated path. With animation
                 // off, nothing is shown.
                 if (getNeedToUseAnimation()) {
-                    prepareFadeTransition(MainMenuView.this);
+                    MainMenuView.this.hideMainControls();
 
-                    Queue<Runnable> startAnimationList = getSettings(MainMenuView.this)
+                    Queue<Runnable> startAnimationList = MainMenuView.this.stateController
                             .createFadeAnimation(true, null);
 
-                    Queue<Runnable> endAnimationList = getSettings(MainMenuView.this)
+                    Queue<Runnable> endAnimationList = MainMenuView.this.stateController
                             .createStateAnimations(
                                     OrderScreen.ADDING_ENTRANCE, null, this::finishEntranceTransition);
 
-                    getStateHolder(MainMenuView.this).start(endAnimationList, startAnimationList,
-                            ImageSelectListener.entranceTransition(getTabsPanelState(MainMenuView.this)));
+                    MainMenuView.this.animationQueueRunner.start(endAnimationList, startAnimationList,
+                            MainMenuView.this.screenTransitions.entranceTransition());
 
                 }
             }
@@ -6059,39 +6864,39 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * Each method returns a callback that runs its show step later, when the animation calls
          * it, not when the callback is built.
          */
-        private AnimationCallback.Callback mainTransition() {
+        private PropertyAnimator.EndListener mainTransition() {
             return this::showAddressDetails;
         }
 
-        private AnimationCallback.Callback combinedInfoTransition() {
+        private PropertyAnimator.EndListener combinedInfoTransition() {
             return this::showCombinedInfo;
         }
 
-        private AnimationCallback.Callback trackListTransition() {
+        private PropertyAnimator.EndListener trackListTransition() {
             return this::showTrackList;
         }
 
-        private AnimationCallback.Callback viewTransition(View view) {
+        private PropertyAnimator.EndListener viewTransition(View view) {
             return () -> showView(view);
         }
 
-        private AnimationCallback.Callback ordersListTransition() {
+        private PropertyAnimator.EndListener ordersListTransition() {
             return this::showOrdersList;
         }
 
-        private AnimationCallback.Callback comboAddressesTransition() {
+        private PropertyAnimator.EndListener comboAddressesTransition() {
             return this::showComboAddresses;
         }
 
-        private AnimationCallback.Callback crewSelectTransition() {
+        private PropertyAnimator.EndListener crewSelectTransition() {
             return this::showCrewSelector;
         }
 
-        private AnimationCallback.Callback crewDetailTransition() {
+        private PropertyAnimator.EndListener crewDetailTransition() {
             return this::showCrewDetails;
         }
 
-        private AnimationCallback.Callback resetTransition() {
+        private PropertyAnimator.EndListener resetTransition() {
             return this::resetState;
         }
 
@@ -6099,36 +6904,46 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * The page and index are captured when the callback is built, so the page shown is the one
          * requested at that moment.
          */
-        private AnimationCallback.Callback selectedPageTransition(OrderScreen page, int pageIndex) {
+        private PropertyAnimator.EndListener selectedPageTransition(OrderScreen page, int pageIndex) {
             return () -> showSelectedPage(pageIndex, page);
         }
 
-        private AnimationCallback.Callback auctionTransition() {
+        private PropertyAnimator.EndListener auctionTransition() {
             return this::showAuction;
         }
 
-        private AnimationCallback.Callback hideAuctionTransition() {
+        private PropertyAnimator.EndListener hideAuctionTransition() {
             return this::hideAuction;
         }
 
-        private AnimationCallback.Callback invoiceAmountTransition() {
+        private PropertyAnimator.EndListener invoiceAmountTransition() {
             return this::showInvoiceAmount;
         }
 
-        private AnimationCallback.Callback routeTransportTransition() {
+        private PropertyAnimator.EndListener routeTransportTransition() {
             return this::showRouteTransport;
         }
 
-        private AnimationCallback.Callback stopsListTransition() {
+        private PropertyAnimator.EndListener stopsListTransition() {
             return this::showStopsList;
         }
 
-        private AnimationCallback.Callback transportDetailTransition() {
+        private PropertyAnimator.EndListener transportDetailTransition() {
             return this::showTransportDetails;
         }
 
+        // The partner, frame partner, offer and become-driver screens show the partner web page.
+        private PropertyAnimator.EndListener partnerTransition() {
+            return () -> showView(partnerWebView);
+        }
+
+        // The entrance is entered in the address details view.
+        private PropertyAnimator.EndListener entranceTransition() {
+            return this::showAddressDetails;
+        }
+
         private void showAddressDetails() {
-            setActiveView(R.id.main_view_container, addressDetailsView);
+            showInContainer(R.id.main_view_container, addressDetailsView);
             // Every panel that fills the main container sets a position type and then binds
             // mainContainer to the animator; the bind must follow the position change so the new
             // position is applied to the bound view.
@@ -6145,18 +6960,18 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void showCombinedInfo() {
-            setActiveView(R.id.main_view_container, combinedOrderView);
-            applyTabsDisplayingType(OrderScreen.COMBINED_INFO);
+            showInContainer(R.id.main_view_container, combinedOrderView);
+            setTabsAndButtonDisplayingType(OrderScreen.COMBINED_INFO);
             // The combined info screen is the only panel here that turns both the route loading
             // flag and user touch on; every other screen in this class clears them.
-            routeLoadingVisible = true;
-            userTouchActive = true;
+            isRouteLoading = true;
+            isTouchEnabled = true;
             combinedOrderView.setActive(true);
             combinedOrderView.onScrollChanged();
         }
 
         private void showTrackList() {
-            setActiveView(R.id.main_view_container, trackListView);
+            showInContainer(R.id.main_view_container, trackListView);
             trackListView.onAttached();
             setIndicatorVisibility(View.GONE);
             // Each opening of the track list logs a tariff analytics event.
@@ -6168,25 +6983,25 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void showView(View view) {
-            setActiveView(R.id.main_view_container, view);
+            showInContainer(R.id.main_view_container, view);
             dragAnimator.setPositionType(BaseDragAnimator.DragPosition.TOP_POSITION);
             dragAnimator.bindChildView(mainContainer);
         }
 
         private void showOrdersList() {
-            setActiveView(R.id.main_view_container, requirementView);
+            showInContainer(R.id.main_view_container, requirementView);
             dragAnimator.setPositionType(BaseDragAnimator.DragPosition.TOP_POSITION);
             dragAnimator.bindChildView(mainContainer);
         }
 
         private void showComboAddresses() {
-            setActiveView(R.id.main_view_container, comboAddressesView);
+            showInContainer(R.id.main_view_container, comboAddressesView);
             dragAnimator.setPositionType(BaseDragAnimator.DragPosition.TOP_POSITION);
             dragAnimator.bindChildView(mainContainer);
         }
 
         private void showCrewSelector() {
-            setActiveView(R.id.main_view_container, crewTypeDetailsView);
+            showInContainer(R.id.main_view_container, crewTypeDetailsView);
             // Each opening of the crew selector logs an analytics event with an empty bundle.
             AnalyticsTracker.getInstance().logEventWithBundle("on_main_select_crew_screen_open", new Bundle());
             dragAnimator.setPositionType(BaseDragAnimator.DragPosition.TOP_POSITION);
@@ -6197,9 +7012,9 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * The keyboard is hidden before the details panel is swapped in.
          */
         private void showCrewDetails() {
-            hideKeyboard(MainMenuView.this);
+            MainMenuView.this.hideKeyboard(MainMenuView.this);
             OverScrollContainer detailView = getCrewDetailView();
-            setActiveView(R.id.main_view_container, detailView);
+            showInContainer(R.id.main_view_container, detailView);
             // The detail panel is either a crew group view or a pager of crew groups; each needs
             // its own touch wiring, and any other type gets neither.
             if (detailView instanceof CrewTypeMenuView) {
@@ -6222,7 +7037,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
         private void resetState() {
             collapseMenus();
-            hideKeyboard(MainMenuView.this);
+            MainMenuView.this.hideKeyboard(MainMenuView.this);
             // Same rule as for details: a sheet collapsed to BOTTOM_POSITION keeps that position
             // when the menu is reset.
             if (dragAnimator.getPositionType() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
@@ -6236,13 +7051,13 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 routeDrawer.setRouteVisible(true);
                 routeDrawer.redrawRoute();
             }
-            routeLoadingVisible = false;
-            userTouchActive = false;
+            isRouteLoading = false;
+            isTouchEnabled = false;
             // In compact crew type mode the bottom panel and tabs are not animated back in, so
             // they keep whatever visibility they had.
             if (!CrewTypeManager.getInstance().isCompactMode()) {
-                ViewAnimationUtils.animateAppearance(bottomPanel);
-                ViewAnimationUtils.animateAppearance(bottomView);
+                ViewAnimationUtils.animateAlpha(bottomPanel, 1f);
+                ViewAnimationUtils.animateAlpha(bottomView, 1f);
             }
             resetCrewGroupView();
             // The drag state goes back to MAIN_SCREEN only after the route and panels are
@@ -6250,7 +7065,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             dragAnimator.setState(BaseDragAnimator.State.MAIN_SCREEN);
             // Posted rather than run inline so the tabs panel is measured again after the
             // appearance animations above have started and the drag state has changed.
-            bottomView.post(this::refreshLayout);
+            bottomView.post(bottomView::onAttached);
             resetHeightOverrides();
             // resetCrewGroupView runs both before and after resetHeightOverrides; any change to
             // either call should keep the panel reset once height overrides have been cleared.
@@ -6258,12 +7073,12 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void showSelectedPage(int pageIndex, OrderScreen page) {
-            setActiveView(R.id.main_view_container, pagerView);
+            showInContainer(R.id.main_view_container, pagerView);
             pagerView.setSelectedPage(pageIndex);
             // Opening a pager page clears the crew types container so the crew types panel does
             // not stay beside the pager.
             clearContainer(R.id.crew_types_view_container);
-            ViewAnimationUtils.animateAppearance(topPanel);
+            ViewAnimationUtils.animateAlpha(topPanel, 1f);
             dragAnimator.setPositionType(BaseDragAnimator.DragPosition.TOP_POSITION);
             dragAnimator.bindChildView(mainContainer);
             // Requirements and payment options pages also need their companion views; other pages
@@ -6276,10 +7091,10 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void showAuction() {
-            setActiveView(R.id.main_view_container, auctionView);
-            applyTabsDisplayingType(OrderScreen.AUCTION);
-            routeLoadingVisible = false;
-            userTouchActive = false;
+            showInContainer(R.id.main_view_container, auctionAmountView);
+            setTabsAndButtonDisplayingType(OrderScreen.AUCTION);
+            isRouteLoading = false;
+            isTouchEnabled = false;
         }
 
         private void hideAuction() {
@@ -6290,14 +7105,14 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void showInvoiceAmount() {
-            setActiveView(R.id.main_view_container, paymentAmountView);
-            applyTabsDisplayingType(OrderScreen.INVOICE_AMOUNT);
-            routeLoadingVisible = false;
-            userTouchActive = false;
+            showInContainer(R.id.main_view_container, paymentAmountView);
+            setTabsAndButtonDisplayingType(OrderScreen.INVOICE_AMOUNT);
+            isRouteLoading = false;
+            isTouchEnabled = false;
         }
 
         private void showRouteTransport() {
-            setActiveView(R.id.main_view_container, partnerWebView);
+            showInContainer(R.id.main_view_container, partnerWebView);
             dragAnimator.setPositionType(BaseDragAnimator.DragPosition.TOP_POSITION);
             dragAnimator.bindChildView(mainContainer);
             setMainContainerDraggingState(false);
@@ -6307,10 +7122,10 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void showStopsList() {
-            setActiveView(R.id.main_view_container, stopDetailView);
-            applyTabsDisplayingType(OrderScreen.SHOW_STOPS_LIST);
-            routeLoadingVisible = false;
-            userTouchActive = false;
+            showInContainer(R.id.main_view_container, stopDetailView);
+            setTabsAndButtonDisplayingType(OrderScreen.SHOW_STOPS_LIST);
+            isRouteLoading = false;
+            isTouchEnabled = false;
             // Unlike the other screens, the stops list does not rebind the drag animator to
             // mainContainer; it only adjusts the position type.
             if (dragAnimator.getPositionType() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
@@ -6319,8 +7134,8 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void showTransportDetails() {
-            hideKeyboard(MainMenuView.this);
-            setActiveView(R.id.main_view_container, transportDetailView);
+            MainMenuView.this.hideKeyboard(MainMenuView.this);
+            showInContainer(R.id.main_view_container, stopDetailView);
             attachDragInterception();
             if (dragAnimator.getPositionType() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
                 dragAnimator.setPositionType(BaseDragAnimator.DragPosition.MAIN_POSITION);
@@ -6332,11 +7147,11 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     // Callbacks that move between the main panel and a selected pager page.
     private class CrewPanelState {
 
-        private AnimationCallback.Callback mainTransition() {
+        private PropertyAnimator.EndListener mainTransition() {
             return this::showMainPanel;
         }
 
-        private AnimationCallback.Callback selectedPageTransition(OrderScreen type, int stateIndex) {
+        private PropertyAnimator.EndListener selectedPageTransition(OrderScreen type, int stateIndex) {
             return () -> showSelectedPanel(stateIndex, type);
         }
 
@@ -6346,20 +7161,20 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          */
         private void showMainPanel() {
             collapseMenus();
-            hideKeyboard(MainMenuView.this);
+            MainMenuView.this.hideKeyboard(MainMenuView.this);
 
             if (dragAnimator.getPositionType() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
                 dragAnimator.setPositionType(BaseDragAnimator.DragPosition.MAIN_POSITION);
             }
             dragAnimator.bindChildView(mainContainer);
 
-            setActiveView(R.id.main_view_container, addressesView);
+            showInContainer(R.id.main_view_container, addressesView);
             // With the crew types panel disabled, crew_types_view_container is left as it is.
-            if (config.isCrewTypesPanelEnabled()) {
-                setActiveView(R.id.crew_types_view_container, crewTypesView);
+            if (stateController.isCrewVisible()) {
+                showInContainer(R.id.crew_types_view_container, crewTypesView);
             }
-            routeLoadingVisible = false;
-            userTouchActive = false;
+            isRouteLoading = false;
+            isTouchEnabled = false;
 
             if (routeDrawer != null) {
                 routeDrawer.setRouteVisible(true);
@@ -6367,8 +7182,8 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             }
 
             if (!CrewTypeManager.getInstance().isCompactMode()) {
-                ViewAnimationUtils.animateAppearance(bottomPanel);
-                ViewAnimationUtils.animateAppearance(bottomView);
+                ViewAnimationUtils.animateAlpha(bottomPanel, 1f);
+                ViewAnimationUtils.animateAlpha(bottomView, 1f);
             }
             resetHeightOverrides();
             resetCrewGroupView();
@@ -6376,10 +7191,10 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void showSelectedPanel(int pageIndex, OrderScreen page) {
-            setActiveView(R.id.main_view_container, pagerView);
+            showInContainer(R.id.main_view_container, pagerView);
             pagerView.setSelectedPage(pageIndex);
-            ViewAnimationUtils.animateAppearance(topPanel);
-            ViewAnimationUtils.animateAppearance(bottomView);
+            ViewAnimationUtils.animateAlpha(topPanel, 1f);
+            ViewAnimationUtils.animateAlpha(bottomView, 1f);
             // The pre-order view is told it is shown every time a page opens, whichever page the
             // index selects.
             paymentTabsView.onAttached();
@@ -6398,24 +7213,24 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     // Callbacks for the special transport screens.
     private class OrdersPanelState {
 
-        private AnimationCallback.Callback transportTypesTransition() {
+        private PropertyAnimator.EndListener transportTypesTransition() {
             return this::showTransportTypes;
         }
 
-        private AnimationCallback.Callback jaldaToMenuTransition() {
+        private PropertyAnimator.EndListener jaldaToMenuTransition() {
             return this::showJaldaToMenu;
         }
 
-        private AnimationCallback.Callback jaldaToRequestTransition() {
+        private PropertyAnimator.EndListener jaldaToRequestTransition() {
             return this::showJaldaToRequest;
         }
 
-        private AnimationCallback.Callback extraInfoTransition() {
+        private PropertyAnimator.EndListener extraInfoTransition() {
             return this::showExtraInfo;
         }
 
         private void showTransportTypes() {
-            setActiveView(R.id.main_view_container, transportTypeView);
+            showInContainer(R.id.main_view_container, transportTypeView);
             attachDragInterception();
 
             // Passing false to getCrewTypes selects the list used for the indicator count below.
@@ -6429,7 +7244,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void showJaldaToMenu() {
-            setActiveView(R.id.main_view_container, jaldaToMenuView);
+            showInContainer(R.id.main_view_container, jaldaToMenuView);
             // The menu view is prepared after it is made active, so it is set up in place in the
             // container.
             prepareJaldaToMenu();
@@ -6439,15 +7254,15 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void showJaldaToRequest() {
-            setActiveView(R.id.main_view_container, jaldaToRequestView);
+            showInContainer(R.id.main_view_container, jaldaToRequestView);
             dragAnimator.setPositionType(BaseDragAnimator.DragPosition.TOP_POSITION);
             dragAnimator.bindChildView(mainContainer);
             // Opening the request form clears the invoice shown flag.
-            isInvoiceShown = false;
+            invoiceShown = false;
         }
 
         private void showExtraInfo() {
-            setActiveView(R.id.main_view_container, extraInfoView);
+            showInContainer(R.id.main_view_container, extraInfoView);
             dragAnimator.setPositionType(BaseDragAnimator.DragPosition.TOP_POSITION);
             dragAnimator.bindChildView(mainContainer);
         }

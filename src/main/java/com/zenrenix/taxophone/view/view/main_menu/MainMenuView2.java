@@ -106,6 +106,14 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
     private final CompositeDisposable disposables = new CompositeDisposable();
 
+    /**
+     * An individual account is any client that is neither a family member nor a family owner
+     * with several client records (the rule the payment title uses).
+     */
+    private boolean isIndividualAccount() {
+        return !isFamilySimpleUser() && (!isFamilySuperUser() || !hasMultipleCards());
+    }
+
     private ConstraintLayout additionalButtons;
     private View paymentOptionsTab;
     private ImageView paymentOptionsIcon;
@@ -219,7 +227,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         updatePreOrderTime();
         ListCrewTypes types = CrewTypeManager.getInstance().getCachedCrewTypes();
         updateCrewTypesSelection(types);
-        ListRequirements requirements = RequirementsRepository.getInstance().getRequirements();
+        ListRequirements requirements = RequirementsRepository.getInstance().getDefaultRequirements();
         Customization customization = CustomizationManager.getInstance().getCustomization();
         boolean paymentOptionsEnabled = isPaymentOptionsTabEnabled(customization,
                 SessionDataLoader.getInstance().isPaymentOptionsLoaded(),
@@ -356,7 +364,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
     private void showMiddleScreen() {
         OrderController orderController = OrderController.getInstance();
-        if (listener != null && (orderController.hasCrewSelectionScreen() || orderController.isRouteRequired())) {
+        if (listener != null && (orderController.hasCrewSelectionScreen() || orderController.isRouteNeeded())) {
             listener.onShowMiddleScreen();
         }
     }
@@ -454,7 +462,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private static void onPaymentGatesLoadError(Throwable e) {
-        AppLogger.getInstance().logError(e);
+        AppLogger.getInstance().logException(e);
     }
 
     /**
@@ -519,7 +527,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         CrewTypeManager.getInstance().reselectCrewType();
         CrewType currentType = CrewTypeManager.getInstance().getSelectedCrewType();
         if (previousType != null && currentType != null && !previousType.equals(currentType)) {
-            RequirementsRepository.getInstance().transferRequirements(previousType, currentType);
+            RequirementsRepository.getInstance().replaceRequirements(previousType, currentType);
         }
         // Tabs are refreshed only for a non-special previous type and while crew types are not
         // updating; a null previous type skips the refresh.
@@ -539,7 +547,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void onClientInfoError(Throwable e) {
-        AppLogger.getInstance().logError(e);
+        AppLogger.getInstance().logException(e);
         setCrewTypesSelectionEnabled(true);
     }
 
@@ -547,10 +555,10 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         OrderController orderController = OrderController.getInstance();
         requirementsTab = findViewById(R.id.select_requirements_tab_view);
         requirementsIcon = (ImageView) findViewById(R.id.select_requirements_icon);
-        requirementsIcon.setImageDrawable(BitmapUtils.getIconDrawable(getContext(),
+        requirementsIcon.setImageDrawable(ContextCompat.getDrawable(getContext(),
                 orderController.isPreOrder() ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast));
         requirementsIconBackground = (ImageView) findViewById(R.id.select_requirements_icon_background);
-        requirementsIconBackground.setImageDrawable(BitmapUtils.getTintedIconDrawable(getContext(),
+        requirementsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                 orderController.isPreOrder() ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast,
                 R.color.secondary_accent_color));
         requirementsCountText = (TextView) findViewById(R.id.select_requirements_count_text_view);
@@ -560,7 +568,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private static void onCrewTypesError(Throwable e) {
-        AppLogger.getInstance().logError(e);
+        AppLogger.getInstance().logException(e);
     }
 
     private void initSeparators() {
@@ -606,7 +614,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private static void onRequirementsError(Throwable e) {
-        AppLogger.getInstance().logError(e);
+        AppLogger.getInstance().logException(e);
     }
 
     /**
@@ -659,7 +667,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private static void onCustomizationError(Throwable e) {
-        AppLogger.getInstance().logError(e);
+        AppLogger.getInstance().logException(e);
     }
 
     private boolean isAuctionPriceValid() {
@@ -679,7 +687,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private static void onPaymentOptionsLoadError(Throwable e) {
-        AppLogger.getInstance().logError(e);
+        AppLogger.getInstance().logException(e);
     }
 
     private void onAuctionHidden() {
@@ -925,9 +933,9 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         // and skips the type logic.
         if (!PaymentManager.getInstance().hasAvailablePayments(info)
                 && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
-            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedIconDrawable(getContext(),
+            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                     R.drawable.ic_no_payments, R.color.secondary_accent_color));
-            paymentOptionsIcon.setImageDrawable(BitmapUtils.getIconDrawable(getContext(), R.drawable.ic_no_payments));
+            paymentOptionsIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_no_payments));
             paymentTypeText.setText(R.string.no_payments_available_msg);
             paymentTypeSubtitle.setText(null);
             return;
@@ -978,20 +986,20 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                     ImageView targetIcon;
                     Context context;
                     int iconRes;
-                    if (hasBonuses()) {
-                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedIconDrawable(getContext(),
+                    if (hasBonusPayment()) {
+                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                                 R.drawable.ic_qr_bonus, R.color.secondary_accent_color));
                         targetIcon = paymentOptionsIcon;
                         context = getContext();
                         iconRes = R.drawable.ic_qr_bonus;
                     } else {
-                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedIconDrawable(getContext(),
+                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                                 R.drawable.ic_qr, R.color.secondary_accent_color));
                         targetIcon = paymentOptionsIcon;
                         context = getContext();
                         iconRes = R.drawable.ic_qr;
                     }
-                    targetIcon.setImageDrawable(BitmapUtils.getIconDrawable(context, iconRes));
+                    targetIcon.setImageDrawable(ContextCompat.getDrawable(context, iconRes));
                     titleView = paymentTypeText;
                     titleRes = R.string.select_payment_options_qr_title;
                     break titleSelection;
@@ -1007,74 +1015,74 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                         Drawable backgroundDrawable;
                         Context context;
                         int iconRes;
-                        if (hasBonuses()) {
+                        if (hasBonusPayment()) {
                             Drawable sourceDrawable;
                             if (usedBankCard.isBrandVisa()) {
                                 // Bonus card bitmaps are built once and kept in fields; the same
-                                // cardBonusBitmap serves several brands, so the first brand that
+                                // bitmapCache serves several brands, so the first brand that
                                 // creates it is reused for the others.
-                                if (visaBonusBitmap == null) {
-                                    visaBonusBitmap = createBonusBitmap(R.drawable.ic_visa_bonus, false);
+                                if (bitmapIcon == null) {
+                                    bitmapIcon = buildIconBitmap(R.drawable.ic_visa_bonus, false);
                                 }
-                                paymentOptionsIcon.setImageBitmap(visaBonusBitmap);
-                                if (visaBonusDrawable == null) {
-                                    visaBonusDrawable = new BitmapDrawable(getResources(), visaBonusBitmap);
+                                paymentOptionsIcon.setImageBitmap(bitmapIcon);
+                                if (drawableIcon == null) {
+                                    drawableIcon = new BitmapDrawable(getResources(), bitmapIcon);
                                 }
                                 background = paymentOptionsIconBackground;
-                                sourceDrawable = visaBonusDrawable;
-                                backgroundDrawable = BitmapUtils.tintDrawable(sourceDrawable, R.color.secondary_accent_color);
+                                sourceDrawable = drawableIcon;
+                                backgroundDrawable = BitmapUtils.applyTint(sourceDrawable, ContextCompat.getColor(getContext(), R.color.secondary_accent_color));
                             } else {
                                 BitmapDrawable bitmapDrawable;
                                 if (usedBankCard.isBrandMasterCard()) {
-                                    if (cardBonusBitmap == null) {
-                                        cardBonusBitmap = createBonusBitmap(R.drawable.ic_mastercard_bonus, false);
+                                    if (bitmapCache == null) {
+                                        bitmapCache = buildIconBitmap(R.drawable.ic_mastercard_bonus, false);
                                     }
-                                    paymentOptionsIcon.setImageBitmap(cardBonusBitmap);
-                                    if (cardBonusDrawable == null) {
-                                        bitmapDrawable = new BitmapDrawable(getResources(), cardBonusBitmap);
-                                        cardBonusDrawable = bitmapDrawable;
+                                    paymentOptionsIcon.setImageBitmap(bitmapCache);
+                                    if (drawableCache == null) {
+                                        bitmapDrawable = new BitmapDrawable(getResources(), bitmapCache);
+                                        drawableCache = bitmapDrawable;
                                     }
                                     background = paymentOptionsIconBackground;
-                                    sourceDrawable = cardBonusDrawable;
-                                    backgroundDrawable = BitmapUtils.tintDrawable(sourceDrawable, R.color.secondary_accent_color);
+                                    sourceDrawable = drawableCache;
+                                    backgroundDrawable = BitmapUtils.applyTint(sourceDrawable, ContextCompat.getColor(getContext(), R.color.secondary_accent_color));
                                 } else if (usedBankCard.isSberPayCard()) {
                                     setTopMargin(paymentTypeText, 0);
                                     ImageView sberPayIcon = paymentOptionsIcon;
                                     ImageView.ScaleType insideScaleType = ImageView.ScaleType.CENTER_INSIDE;
                                     sberPayIcon.setScaleType(insideScaleType);
                                     paymentOptionsIconBackground.setScaleType(insideScaleType);
-                                    if (cardBonusBitmap == null) {
-                                        cardBonusBitmap = createBonusBitmap(R.drawable.ic_sberpay_logo_04, true);
+                                    if (bitmapCache == null) {
+                                        bitmapCache = buildIconBitmap(R.drawable.ic_sberpay_logo_04, true);
                                     }
-                                    paymentOptionsIcon.setImageBitmap(cardBonusBitmap);
-                                    if (cardBonusDrawable == null) {
-                                        bitmapDrawable = new BitmapDrawable(getResources(), cardBonusBitmap);
-                                        cardBonusDrawable = bitmapDrawable;
+                                    paymentOptionsIcon.setImageBitmap(bitmapCache);
+                                    if (drawableCache == null) {
+                                        bitmapDrawable = new BitmapDrawable(getResources(), bitmapCache);
+                                        drawableCache = bitmapDrawable;
                                     }
                                     background = paymentOptionsIconBackground;
-                                    sourceDrawable = cardBonusDrawable;
-                                    backgroundDrawable = BitmapUtils.tintDrawable(sourceDrawable, R.color.secondary_accent_color);
+                                    sourceDrawable = drawableCache;
+                                    backgroundDrawable = BitmapUtils.applyTint(sourceDrawable, ContextCompat.getColor(getContext(), R.color.secondary_accent_color));
                                 } else if (!usedBankCard.isSbp()) {
-                                    paymentOptionsIcon.setImageDrawable(BitmapUtils.getIconDrawable(getContext(),
+                                    paymentOptionsIcon.setImageDrawable(ContextCompat.getDrawable(getContext(),
                                             R.drawable.ic_bank_card_bonus));
                                     background = paymentOptionsIconBackground;
                                     context = getContext();
                                     iconRes = R.drawable.ic_bank_card_bonus;
-                                    backgroundDrawable = BitmapUtils.getTintedIconDrawable(context, iconRes,
+                                    backgroundDrawable = BitmapUtils.getTintedDrawable(context, iconRes,
                                             R.color.secondary_accent_color);
                                 } else {
                                     setTopMargin(paymentTypeText, 0);
-                                    if (cardBonusBitmap == null) {
-                                        cardBonusBitmap = createBonusBitmap(R.drawable.ic_sbp_large, false);
+                                    if (bitmapCache == null) {
+                                        bitmapCache = buildIconBitmap(R.drawable.ic_sbp_large, false);
                                     }
-                                    paymentOptionsIcon.setImageBitmap(cardBonusBitmap);
-                                    if (cardBonusDrawable == null) {
-                                        bitmapDrawable = new BitmapDrawable(getResources(), cardBonusBitmap);
-                                        cardBonusDrawable = bitmapDrawable;
+                                    paymentOptionsIcon.setImageBitmap(bitmapCache);
+                                    if (drawableCache == null) {
+                                        bitmapDrawable = new BitmapDrawable(getResources(), bitmapCache);
+                                        drawableCache = bitmapDrawable;
                                     }
                                     background = paymentOptionsIconBackground;
-                                    sourceDrawable = cardBonusDrawable;
-                                    backgroundDrawable = BitmapUtils.tintDrawable(sourceDrawable, R.color.secondary_accent_color);
+                                    sourceDrawable = drawableCache;
+                                    backgroundDrawable = BitmapUtils.applyTint(sourceDrawable, ContextCompat.getColor(getContext(), R.color.secondary_accent_color));
                                 }
                             }
                             background.setImageDrawable(backgroundDrawable);
@@ -1083,7 +1091,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                             background = paymentOptionsIconBackground;
                             context = getContext();
                             iconRes = R.drawable.ic_visa;
-                            backgroundDrawable = BitmapUtils.getTintedIconDrawable(context, iconRes, R.color.secondary_accent_color);
+                            backgroundDrawable = BitmapUtils.getTintedDrawable(context, iconRes, R.color.secondary_accent_color);
                             background.setImageDrawable(backgroundDrawable);
                         } else if (!usedBankCard.isBrandMasterCard()) {
                             Context cardContext;
@@ -1097,23 +1105,23 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                 paymentOptionsIcon.setImageResource(R.drawable.ic_sberpay_logo_04);
                                 cardContext = getContext();
                                 cardIconRes = R.drawable.ic_sberpay_logo_04;
-                                cardBackground = BitmapUtils.getTintedIconDrawable(cardContext, cardIconRes,
+                                cardBackground = BitmapUtils.getTintedDrawable(cardContext, cardIconRes,
                                         R.color.secondary_accent_color);
                                 paymentOptionsIconBackground.setImageDrawable(cardBackground);
                                 setTopMargin(paymentTypeText, 0);
                             } else if (!usedBankCard.isSbp()) {
-                                paymentOptionsIcon.setImageDrawable(BitmapUtils.getIconDrawable(getContext(), R.drawable.ic_bank_card));
+                                paymentOptionsIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_bank_card));
                                 background = paymentOptionsIconBackground;
                                 context = getContext();
                                 iconRes = R.drawable.ic_bank_card;
-                                backgroundDrawable = BitmapUtils.getTintedIconDrawable(context, iconRes,
+                                backgroundDrawable = BitmapUtils.getTintedDrawable(context, iconRes,
                                         R.color.secondary_accent_color);
                                 background.setImageDrawable(backgroundDrawable);
                             } else {
                                 paymentOptionsIcon.setImageResource(R.drawable.ic_sbp);
                                 cardContext = getContext();
                                 cardIconRes = R.drawable.ic_sbp;
-                                cardBackground = BitmapUtils.getTintedIconDrawable(cardContext, cardIconRes,
+                                cardBackground = BitmapUtils.getTintedDrawable(cardContext, cardIconRes,
                                         R.color.secondary_accent_color);
                                 paymentOptionsIconBackground.setImageDrawable(cardBackground);
                                 setTopMargin(paymentTypeText, 0);
@@ -1123,18 +1131,18 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                             background = paymentOptionsIconBackground;
                             context = getContext();
                             iconRes = R.drawable.ic_mastercard;
-                            backgroundDrawable = BitmapUtils.getTintedIconDrawable(context, iconRes, R.color.secondary_accent_color);
+                            backgroundDrawable = BitmapUtils.getTintedDrawable(context, iconRes, R.color.secondary_accent_color);
                             background.setImageDrawable(backgroundDrawable);
                         }
                         // Title priority: the named wallet, then the fast-payment system with card
                         // number, then entity client, then individual, else the family text.
-                        if (isSberPaySelected()) {
+                        if (hasSberPayCard()) {
                             textView = paymentTypeText;
                             text = "SberPay";
                             textView.setText(text);
                             break;
                         }
-                        if (isSbpSelected()) {
+                        if (hasSbpCard()) {
                             String title = String.format(getContext().getString(R.string.sbp_payment_option_title), "")
                                     .trim();
                             paymentTypeText.setText(title);
@@ -1143,7 +1151,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                             textView.setText(text);
                             break;
                         }
-                        if (isSbpLinkedCard()) {
+                        if (hasSbpCardForGate()) {
                             String titleFormat = getContext().getString(R.string.sbp_payment_option_title);
                             paymentTypeSubtitle.setText(String.format(titleFormat, usedBankCard.getNumber()).trim());
                         }
@@ -1155,7 +1163,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                         }
                         // Individual text unless it is a family payment, or a corporate payment on
                         // a shared card.
-                        if (!isFamilyPayment() && (!isCorporatePayment() || !isSharedCard())) {
+                        if (!isFamilySimpleUser() && (!isFamilySuperUser() || !hasMultipleCards())) {
                             textView = paymentTypeText;
                             textRes = R.string.activity_balance_item_client_type_individual;
                             textView.setText(textRes);
@@ -1168,8 +1176,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                     }
                     // Reached only with no used card: the icon shows the tinted bonus card
                     // drawable.
-                    hasBonuses();
-                    paymentOptionsIcon.setImageDrawable(BitmapUtils.getTintedIconDrawable(getContext(),
+                    hasBonusPayment();
+                    paymentOptionsIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                             R.drawable.ic_bank_card_bonus, R.color.secondary_accent_color));
                     break;
                 }
@@ -1181,20 +1189,20 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                     ImageView targetIcon;
                     Context context;
                     int iconRes;
-                    if (hasBonuses()) {
-                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedIconDrawable(getContext(),
+                    if (hasBonusPayment()) {
+                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                                 R.drawable.ic_cash_bonus, R.color.secondary_accent_color));
                         targetIcon = paymentOptionsIcon;
                         context = getContext();
                         iconRes = R.drawable.ic_cash_bonus;
                     } else {
-                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedIconDrawable(getContext(),
+                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                                 R.drawable.ic_cash, R.color.secondary_accent_color));
                         targetIcon = paymentOptionsIcon;
                         context = getContext();
                         iconRes = R.drawable.ic_cash;
                     }
-                    targetIcon.setImageDrawable(BitmapUtils.getIconDrawable(context, iconRes));
+                    targetIcon.setImageDrawable(ContextCompat.getDrawable(context, iconRes));
                     titleView = paymentTypeText;
                     titleRes = R.string.statistics_cash_text;
                     break titleSelection;
@@ -1224,36 +1232,36 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                     ImageView targetIcon;
                     Context context;
                     int iconRes;
-                    if (hasBonuses()) {
-                        if (isBusinessAccount()) {
-                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedLargeIconDrawable(getContext(),
+                    if (hasBonusPayment()) {
+                        if (isEntityClient()) {
+                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                                     R.drawable.ic_acc_business_bonus, R.color.secondary_accent_color));
                             targetIcon = paymentOptionsIcon;
                             context = getContext();
                             iconRes = R.drawable.ic_acc_business_bonus;
-                            targetIcon.setImageDrawable(BitmapUtils.getIconDrawable(context, iconRes));
+                            targetIcon.setImageDrawable(ContextCompat.getDrawable(context, iconRes));
                         } else if (isIndividualAccount()) {
-                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedLargeIconDrawable(getContext(),
+                            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                                     R.drawable.ic_individual_bonus, R.color.secondary_accent_color));
                             targetIcon = paymentOptionsIcon;
                             context = getContext();
                             iconRes = R.drawable.ic_individual_bonus;
-                            targetIcon.setImageDrawable(BitmapUtils.getIconDrawable(context, iconRes));
+                            targetIcon.setImageDrawable(ContextCompat.getDrawable(context, iconRes));
                         }
-                    } else if (isBusinessAccount()) {
-                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedLargeIconDrawable(getContext(),
+                    } else if (isEntityClient()) {
+                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                                 R.drawable.ic_acc_business_large, R.color.secondary_accent_color));
                         targetIcon = paymentOptionsIcon;
                         context = getContext();
                         iconRes = R.drawable.ic_acc_business_large;
-                        targetIcon.setImageDrawable(BitmapUtils.getIconDrawable(context, iconRes));
+                        targetIcon.setImageDrawable(ContextCompat.getDrawable(context, iconRes));
                     } else if (isIndividualAccount()) {
-                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedLargeIconDrawable(getContext(),
+                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                                 R.drawable.ic_individual, R.color.secondary_accent_color));
                         targetIcon = paymentOptionsIcon;
                         context = getContext();
                         iconRes = R.drawable.ic_individual;
-                        targetIcon.setImageDrawable(BitmapUtils.getIconDrawable(context, iconRes));
+                        targetIcon.setImageDrawable(ContextCompat.getDrawable(context, iconRes));
                     }
                     textView = paymentTypeSubtitle;
                     // Without client info the subtitle falls back to the individual text.
@@ -1284,8 +1292,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
      * even for an unauthorized user.
      */
     private void onMiddleScreenNextClick(OrderController orderController, CrewTypeManager crewTypeManager, View view) {
-        if (orderController.getActiveOrdersCount() < orderController.getMaxActiveOrdersCount()
-                && (orderController.canCreateMultipleOrders() || orderController.getActiveOrdersCount() != 1)) {
+        if (orderController.getOrdersCount() < orderController.getMaxActiveOrdersCount()
+                && (orderController.canCreateMultipleOrders() || orderController.getOrdersCount() != 1)) {
             if (!AuthProvider.getInstance().isAuthorized()) {
                 footerButton.setInProgress(true);
                 AuthActivity.start(getContext());
@@ -1342,7 +1350,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             UncreatedOrder order = orderController.getUncreatedOrder();
             if (!order.isDepartureTimeNow()) {
                 Date departureTimeInDateFormat = order.getDepartureTimeInDateFormat();
-                String departureTime = DepartureTimeManager.getInstance().formatDepartureTime(departureTimeInDateFormat, false);
+                String departureTime = DepartureTimeManager.getInstance().formatDepartureText(departureTimeInDateFormat, false);
                 preOrderTimeText.setText(departureTime);
                 preOrderTimeText.setVisibility(View.VISIBLE);
             } else {
@@ -1368,7 +1376,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         if (currentAppMode == AppMode.APP_IN_FAST_MODE) {
             CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
             if (type != null) {
-                List<?> selected = RequirementsRepository.getInstance().getSelectedRequirements(type, true, false);
+                List<?> selected = RequirementsRepository.getInstance().getRequirementsFor(type, true, false);
                 if (selected != null && !selected.isEmpty()) {
                     requirementsCountText.setText(String.valueOf(selected.size()));
                     if (displayingType != OrderStep.EDITING_ALL_ADDRESS) {
@@ -1534,7 +1542,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         JaldaToRepository jaldaTo = JaldaToRepository.getInstance();
         // The mode and step pair is logged on every update as a debug trace of screen transitions.
         String transition = currentAppMode.name() + " -> " + displayingType.name();
-        AppLogger.getInstance().logDebug(MainMenuView2.class, transition);
+        AppLogger.getInstance().debug(MainMenuView2.class, transition);
         // Text is refreshed before the handler so the label and action change together.
         updateFooterButtonText();
         FooterButtonView button;
@@ -1597,8 +1605,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             case APP_IN_FULL_MODE_FINAL_SCREEN:
             case APP_IN_FAST_MODE: {
                 // At the order limit this mode falls to the my-orders handler further down.
-                if (orderController.getActiveOrdersCount() < orderController.getMaxActiveOrdersCount()
-                        && (orderController.canCreateMultipleOrders() || orderController.getActiveOrdersCount() != 1)) {
+                if (orderController.getOrdersCount() < orderController.getMaxActiveOrdersCount()
+                        && (orderController.canCreateMultipleOrders() || orderController.getOrdersCount() != 1)) {
                     OrderStep step = displayingType;
                     // Crew-type and route steps confirm the crew type; payment and requirements
                     // steps check the map and combined order; the rest map one step to one
@@ -2213,7 +2221,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                             if (usedBankCard != null) {
                                 // In compact mode visibility is left alone; otherwise it is set
                                 // together with the text.
-                                if (isCompactMode()) {
+                                if (CrewTypeManager.getInstance().isCompactMode()) {
                                     if (usedBankCard.isSberPayCard()) {
                                         paymentTypeSubtitle.setText(null);
                                         return;
@@ -2345,7 +2353,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         boolean requirementsValid = CacheableData.isCachedDataValid(requirements);
         boolean customizationValid = CacheableData.isCachedDataValid(customization);
         int dataValid = crewTypesValid && requirementsValid && customizationValid ? 1 : 0;
-        boolean requirementsAvailable = RequirementsRepository.getInstance().isRequirementsAvailable();
+        boolean requirementsAvailable = RequirementsRepository.getInstance().hasRequirements();
         boolean preOrder = OrderController.getInstance().isPreOrder();
         boolean orderOptionsEnabled = OrderController.getInstance().isOrderOptionsEnabled();
         boolean commentEnabled = OrderController.getInstance().isCommentEnabled();
@@ -2437,7 +2445,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     public void onAttached() {
         // Mode must be settled before tabs, comment, handler and animation, since each of those
         // reads currentAppMode.
-        if (isReadyToUpdate()) {
+        if (isAttached()) {
             updateMode();
             updateTabs();
             updateCommentVisibility();
@@ -2484,7 +2492,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         if (orderController.getDepartureAddress() == null && !orderController.hasRoute()) {
             return;
         }
-        if (isReadyToUpdate()) {
+        if (isAttached()) {
             updateFooterButtonText();
         }
         AuctionControlView auctionView = auctionControlView;
@@ -2533,6 +2541,14 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         return false;
     }
 
+    /**
+     * Shows the footer separator and fades it in from its current alpha.
+     */
+    public void fadeInSeparator() {
+        footerButtonSeparator.setVisibility(View.VISIBLE);
+        ViewAnimationUtils.animateAlpha(footerButtonSeparator, 1f);
+    }
+
     void setBottomSeparatorVisible(boolean visible) {
         footerButtonSeparator.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
@@ -2577,7 +2593,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                 int textRes;
                 // Even out of the area, crew types that may order without the radius keep the
                 // normal order text on the nothing-selected step.
-                if (PaymentMenuBaseView.isOfferMode()) {
+                if (PaymentMenuBaseView.canUseAuctionOrders()) {
                     textButton = footerButton;
                     textRes = R.string.offer_dialog_negative;
                 } else {
@@ -2619,8 +2635,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                             // screen; a single active order also counts as the limit when multiple
                             // orders are not allowed. Example: max 3, one active, multiple orders
                             // off, gives my orders.
-                            if (orderController.getActiveOrdersCount() < orderController.getMaxActiveOrdersCount()
-                                    && (orderController.canCreateMultipleOrders() || orderController.getActiveOrdersCount() != 1)) {
+                            if (orderController.getOrdersCount() < orderController.getMaxActiveOrdersCount()
+                                    && (orderController.canCreateMultipleOrders() || orderController.getOrdersCount() != 1)) {
                                 footerButton.setEnabled(auctionPriceValid);
                                 if (displayingType != OrderStep.AUCTION) {
                                     footerButton.setInProgress(false);
@@ -2644,7 +2660,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                                             && displayingType == OrderStep.NOTHING_SELECTED) {
                                                         FooterButtonView textButton;
                                                         int offerTextRes;
-                                                        if (PaymentMenuBaseView.isOfferMode()) {
+                                                        if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                                             textButton = footerButton;
                                                             offerTextRes = R.string.offer_dialog_negative;
                                                         } else {
@@ -2698,7 +2714,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                                         // same path as ordinal 1.
                                                         break selectGroup;
                                                     case 16:
-                                                        if (PaymentMenuBaseView.isOfferMode()) {
+                                                        if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                                             button = footerButton;
                                                             textRes = R.string.offer_dialog_negative;
                                                             break;
@@ -2747,8 +2763,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                 footerButton.setWithoutDiscountPrice(null);
                                 return;
                             }
-                            if (orderController.getActiveOrdersCount() < orderController.getMaxActiveOrdersCount()
-                                    && (orderController.canCreateMultipleOrders() || orderController.getActiveOrdersCount() != 1)) {
+                            if (orderController.getOrdersCount() < orderController.getMaxActiveOrdersCount()
+                                    && (orderController.canCreateMultipleOrders() || orderController.getOrdersCount() != 1)) {
                                 int stepIndex = displayingType.ordinal();
                                 selectGroup:
                                 switch (stepIndex) {
@@ -2799,7 +2815,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                             case 27:
                                                 break selectGroup;
                                             case 16:
-                                                if (PaymentMenuBaseView.isOfferMode()) {
+                                                if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                                     button = footerButton;
                                                     textRes = R.string.offer_dialog_negative;
                                                     break;
@@ -3130,7 +3146,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                     CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
                     if (type != null) {
                         double cost;
-                        if (PaymentMenuBaseView.isFixedCostMode()) {
+                        if (PaymentMenuBaseView.hasPositiveBalance()) {
                             cost = paymentManager.getFixedCost();
                         } else {
                             cost = getSelectedCrewCost();
@@ -3148,12 +3164,12 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                 // prefix.
                                 prefix = "~";
                             }
-                            String price = String.format("%1$s%2$s", prefix, PaymentManager.getInstance().formatCost(discountedCost));
+                            String price = String.format("%1$s%2$s", prefix, PaymentManager.getInstance().formatPriceWithKey(discountedCost));
                             if (type.needToShowEstimate()) {
-                                view.setPriceAndTextRes(price, R.string.fragment_referral_code_checked_button,
+                                view.setTextResWithSubtext(price, R.string.fragment_referral_code_checked_button,
                                         FooterButtonView.TextLayout.DOUBLE_WORD);
                                 view.setWithoutDiscountPrice(String.format("%1$s%2$s", prefix,
-                                        PaymentManager.getInstance().formatCost(cost)));
+                                        PaymentManager.getInstance().formatPriceWithKey(cost)));
                                 return;
                             }
                         }
@@ -3172,14 +3188,14 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
             PaymentManager paymentManager = PaymentManager.getInstance();
             boolean costEstimation = orderController.isCostEstimationEnabled();
-            boolean allowsNoCoordinates = orderController.allowsAddressWithoutCoordinates();
+            boolean allowsNoCoordinates = orderController.isAddressWithoutCoordinatesAllowed();
             boolean minimalCostMode = crewTypeManager.isMinimalCostMode(false);
             boolean singleHiddenType = hasSingleHiddenCrewType();
             boolean stopsWithoutCoordinates = orderController.hasStopsWithoutCoordinates();
             boolean emptyStops = orderController.hasEmptyStops();
             boolean hasPreliminaryCost = OrderController.getInstance().hasPreliminaryCost();
-            boolean destinationRequired = orderController.isDestinationRequired();
-            boolean routeRequired = orderController.isRouteRequired();
+            boolean destinationRequired = !orderController.isDestinationOptional();
+            boolean routeRequired = orderController.isRouteNeeded();
             CrewType type = crewTypeManager.getSelectedCrewType();
             AddressBeforeCreating departure = orderController.getDepartureAddress();
             AddressBeforeCreating destination = orderController.getDestinationAddress();
@@ -3282,7 +3298,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                         }
                         // Types that hide the estimate show only order or offer text.
                         if (type != null && !type.needToShowEstimate()) {
-                            if (PaymentMenuBaseView.isOfferMode()) {
+                            if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                 textRes = R.string.offer_dialog_negative;
                                 break;
                             }
@@ -3296,7 +3312,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                         }
                         if (departure != null && !departure.isEmptyAddress()) {
                             if (allowsNoCoordinates && !departure.withCoordinates()) {
-                                if (PaymentMenuBaseView.isOfferMode()) {
+                                if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                     textRes = R.string.offer_dialog_negative;
                                     break;
                                 }
@@ -3309,7 +3325,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                         showCost(view, context, hasPreliminaryCost);
                                         return;
                                     }
-                                    if (PaymentMenuBaseView.isOfferMode()) {
+                                    if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                         textRes = R.string.offer_dialog_negative;
                                         break;
                                     }
@@ -3321,7 +3337,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                         showCost(view, context, hasPreliminaryCost);
                                         return;
                                     }
-                                    if (PaymentMenuBaseView.isOfferMode()) {
+                                    if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                         textRes = R.string.offer_dialog_negative;
                                         break;
                                     }
@@ -3334,7 +3350,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                             showCost(view, context, hasPreliminaryCost);
                                             return;
                                         }
-                                        if (PaymentMenuBaseView.isOfferMode()) {
+                                        if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                             textRes = R.string.offer_dialog_negative;
                                             break;
                                         }
@@ -3346,7 +3362,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                             showCost(view, context, hasPreliminaryCost);
                                             return;
                                         }
-                                        if (PaymentMenuBaseView.isOfferMode()) {
+                                        if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                             textRes = R.string.offer_dialog_negative;
                                             break;
                                         }
@@ -3357,7 +3373,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                         showCost(view, context, hasPreliminaryCost);
                                         return;
                                     }
-                                    if (PaymentMenuBaseView.isOfferMode()) {
+                                    if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                         textRes = R.string.offer_dialog_negative;
                                         break;
                                     }
@@ -3381,7 +3397,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                     view.setWithoutDiscountPrice(null);
                     if (costEstimation) {
                         if (type != null && type.isDeliveryType()) {
-                            if (PaymentMenuBaseView.isOfferMode()) {
+                            if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                 textRes = R.string.offer_dialog_negative;
                                 break;
                             }
@@ -3421,7 +3437,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                         if (minimalCostMode) {
                             if (departure != null && departure.withCoordinates() && destination != null
                                     && destination.withCoordinates() && !stopsWithoutCoordinates) {
-                                if (PaymentMenuBaseView.isOfferMode()) {
+                                if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                     textRes = R.string.offer_dialog_negative;
                                     break;
                                 }
@@ -3430,7 +3446,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                             }
                             if (departure != null && !departure.isEmptyAddress() && !emptyStops) {
                                 if (allowsNoCoordinates && !departure.withCoordinates()) {
-                                    if (PaymentMenuBaseView.isOfferMode()) {
+                                    if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                         textRes = R.string.offer_dialog_negative;
                                         break;
                                     }
@@ -3439,7 +3455,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                 }
                                 if (!emptyStops) {
                                     if (allowsNoCoordinates && stopsWithoutCoordinates) {
-                                        if (PaymentMenuBaseView.isOfferMode()) {
+                                        if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                             textRes = R.string.offer_dialog_negative;
                                             break;
                                         }
@@ -3447,7 +3463,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                         break;
                                     }
                                     if (!destinationRequired && (destination == null || destination.isEmptyAddress())) {
-                                        if (PaymentMenuBaseView.isOfferMode()) {
+                                        if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                             textRes = R.string.offer_dialog_negative;
                                             break;
                                         }
@@ -3456,14 +3472,14 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                     }
                                     if (!destinationRequired || destination != null && !destination.isEmptyAddress()) {
                                         if (allowsNoCoordinates && destination != null && !destination.withCoordinates()) {
-                                            if (PaymentMenuBaseView.isOfferMode()) {
+                                            if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                                 textRes = R.string.offer_dialog_negative;
                                                 break;
                                             }
                                             textRes = R.string.create_order_btn_text;
                                             break;
                                         }
-                                        boolean offerMode = PaymentMenuBaseView.isOfferMode();
+                                        boolean offerMode = PaymentMenuBaseView.canUseAuctionOrders();
                                         // Both ternary branches pick the same value.
                                         if (!routeRequired ? offerMode : offerMode) {
                                             textRes = R.string.offer_dialog_negative;
@@ -3484,7 +3500,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                         }
                         if (departure != null && !departure.isEmptyAddress()) {
                             if (allowsNoCoordinates && !departure.withCoordinates()) {
-                                if (PaymentMenuBaseView.isOfferMode()) {
+                                if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                     textRes = R.string.offer_dialog_negative;
                                     break;
                                 }
@@ -3497,7 +3513,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                         showCost(view, context, hasPreliminaryCost);
                                         return;
                                     }
-                                    if (PaymentMenuBaseView.isOfferMode()) {
+                                    if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                         textRes = R.string.offer_dialog_negative;
                                         break;
                                     }
@@ -3509,7 +3525,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                         showCost(view, context, hasPreliminaryCost);
                                         return;
                                     }
-                                    if (PaymentMenuBaseView.isOfferMode()) {
+                                    if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                         textRes = R.string.offer_dialog_negative;
                                         break;
                                     }
@@ -3522,14 +3538,14 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                             showCost(view, context, hasPreliminaryCost);
                                             return;
                                         }
-                                        if (PaymentMenuBaseView.isOfferMode()) {
+                                        if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                             textRes = R.string.offer_dialog_negative;
                                             break;
                                         }
                                         textRes = R.string.create_order_btn_text;
                                         break;
                                     }
-                                    if (PaymentMenuBaseView.isOfferMode()) {
+                                    if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                         textRes = R.string.offer_dialog_negative;
                                         break;
                                     }
@@ -3545,7 +3561,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                         showCost(view, context, hasPreliminaryCost);
                         return;
                     }
-                    if (PaymentMenuBaseView.isOfferMode()) {
+                    if (PaymentMenuBaseView.canUseAuctionOrders()) {
                         textRes = R.string.offer_dialog_negative;
                         break;
                     }
@@ -3562,7 +3578,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
             PaymentManager paymentManager = PaymentManager.getInstance();
             boolean costEstimation = orderController.isCostEstimationEnabled();
-            boolean allowsNoCoordinates = orderController.allowsAddressWithoutCoordinates();
+            boolean allowsNoCoordinates = orderController.isAddressWithoutCoordinatesAllowed();
             // The middle screen passes full mode to the minimal cost check; the final screen
             // passes false.
             boolean minimalCostMode = crewTypeManager.isMinimalCostMode(OrderController.getInstance().isFullMode());
@@ -3571,8 +3587,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             boolean emptyStops = orderController.hasEmptyStops();
             boolean withoutCost = orderController.isOrderWithoutCost();
             boolean hasPreliminaryCost = OrderController.getInstance().hasPreliminaryCost();
-            boolean destinationRequired = orderController.isDestinationRequired();
-            boolean routeRequired = orderController.isRouteRequired();
+            boolean destinationRequired = !orderController.isDestinationOptional();
+            boolean routeRequired = orderController.isRouteNeeded();
             CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
             AddressBeforeCreating departure = orderController.getDepartureAddress();
             AddressBeforeCreating destination = orderController.getDestinationAddress();
@@ -3618,7 +3634,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                             }
                         } else if (minimalCostMode) {
                             if (type != null && type.isDeliveryType()) {
-                                if (PaymentMenuBaseView.isOfferMode()) {
+                                if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                     textRes = R.string.offer_dialog_negative;
                                     break;
                                 }
@@ -3654,7 +3670,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                             showCost(view, context, hasPreliminaryCost);
                                             return;
                                         }
-                                        if (PaymentMenuBaseView.isOfferMode()) {
+                                        if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                             textRes = R.string.offer_dialog_negative;
                                             break;
                                         }
@@ -3683,7 +3699,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                             }
                         } else {
                             if (type != null && !type.needToShowEstimate()) {
-                                if (PaymentMenuBaseView.isOfferMode()) {
+                                if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                     textRes = R.string.offer_dialog_negative;
                                     break;
                                 }
@@ -3694,7 +3710,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                     || !destination.withCoordinates() || stopsWithoutCoordinates) {
                                 if (departure != null && !departure.isEmptyAddress()) {
                                     if (allowsNoCoordinates && !departure.withCoordinates()) {
-                                        if (PaymentMenuBaseView.isOfferMode()) {
+                                        if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                             textRes = R.string.offer_dialog_negative;
                                             break;
                                         }
@@ -3703,7 +3719,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                     }
                                     if (!emptyStops) {
                                         if (allowsNoCoordinates && stopsWithoutCoordinates) {
-                                            if (PaymentMenuBaseView.isOfferMode()) {
+                                            if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                                 textRes = R.string.offer_dialog_negative;
                                                 break;
                                             }
@@ -3715,7 +3731,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                                 showCost(view, context, hasPreliminaryCost);
                                                 return;
                                             }
-                                            if (PaymentMenuBaseView.isOfferMode()) {
+                                            if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                                 textRes = R.string.offer_dialog_negative;
                                                 break;
                                             }
@@ -3728,7 +3744,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                                     showCost(view, context, hasPreliminaryCost);
                                                     return;
                                                 }
-                                                if (PaymentMenuBaseView.isOfferMode()) {
+                                                if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                                     textRes = R.string.offer_dialog_negative;
                                                     break;
                                                 }
@@ -3736,7 +3752,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                                 break;
                                             }
                                             if (!routeRequired) {
-                                                if (PaymentMenuBaseView.isOfferMode()) {
+                                                if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                                     textRes = R.string.offer_dialog_negative;
                                                     break;
                                                 }
@@ -3747,7 +3763,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                                 showCost(view, context, hasPreliminaryCost);
                                                 return;
                                             }
-                                            if (PaymentMenuBaseView.isOfferMode()) {
+                                            if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                                 textRes = R.string.offer_dialog_negative;
                                                 break;
                                             }
@@ -3774,7 +3790,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                     && destination.withCoordinates() && !orderController.hasStopsWithoutCoordinates()) {
                                 // Orders without cost fall through to the "next" text.
                                 if (!withoutCost) {
-                                    if (PaymentMenuBaseView.isOfferMode()) {
+                                    if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                         textRes = R.string.offer_dialog_negative;
                                         break;
                                     }
@@ -3788,7 +3804,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                 }
                                 if (allowsNoCoordinates && !departure.withCoordinates()) {
                                     if (!withoutCost) {
-                                        if (PaymentMenuBaseView.isOfferMode()) {
+                                        if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                             textRes = R.string.offer_dialog_negative;
                                             break;
                                         }
@@ -3802,7 +3818,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                     }
                                     if (allowsNoCoordinates && orderController.hasStopsWithoutCoordinates()) {
                                         if (!withoutCost) {
-                                            if (PaymentMenuBaseView.isOfferMode()) {
+                                            if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                                 textRes = R.string.offer_dialog_negative;
                                                 break;
                                             }
@@ -3811,7 +3827,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                         }
                                     } else if (!destinationRequired && (destination == null || destination.isEmptyAddress())) {
                                         if (!withoutCost) {
-                                            if (PaymentMenuBaseView.isOfferMode()) {
+                                            if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                                 textRes = R.string.offer_dialog_negative;
                                                 break;
                                             }
@@ -3825,7 +3841,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                         }
                                         if (allowsNoCoordinates && destination != null && !destination.withCoordinates()) {
                                             if (!withoutCost) {
-                                                if (PaymentMenuBaseView.isOfferMode()) {
+                                                if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                                     textRes = R.string.offer_dialog_negative;
                                                     break;
                                                 }
@@ -3837,7 +3853,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                                 return;
                                             }
                                             if (!withoutCost) {
-                                                if (PaymentMenuBaseView.isOfferMode()) {
+                                                if (PaymentMenuBaseView.canUseAuctionOrders()) {
                                                     textRes = R.string.offer_dialog_negative;
                                                     break;
                                                 }
@@ -3969,15 +3985,15 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             UncreatedOrder order = orderController.getUncreatedOrder();
             CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
             AddressBeforeCreating destinationAddress = order.getDestinationAddress();
-            boolean destinationRequired = orderController.isDestinationRequired();
-            return orderController.isRouteRequired() && destinationRequired && type != null && !type.isPartnerType()
+            boolean destinationRequired = !orderController.isDestinationOptional();
+            return orderController.isRouteNeeded() && destinationRequired && type != null && !type.isPartnerType()
                     && !type.isDeliveryType() && (destinationAddress == null || destinationAddress.isEmptyTitle());
         }
 
         private static boolean isDepartureAddressMissing() {
             OrderController orderController = OrderController.getInstance();
             boolean costEstimation = orderController.isCostEstimationEnabled();
-            boolean allowsNoCoordinates = orderController.allowsAddressWithoutCoordinates();
+            boolean allowsNoCoordinates = orderController.isAddressWithoutCoordinatesAllowed();
             AddressBeforeCreating departure = orderController.getDepartureAddress();
             // Short-circuit keeps departure from being dereferenced when estimation is off; with
             // estimation on, a null departure returns true before isEmptyAddress.
@@ -4062,14 +4078,14 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             }
             boolean fullMode = orderController.isFullMode();
             // In minimal cost mode without a required route, a minimal cost of 0 is shown.
-            if (!orderController.isRouteRequired() && orderController.isCostEstimationEnabled()
+            if (!orderController.isRouteNeeded() && orderController.isCostEstimationEnabled()
                     && CrewTypeManager.getInstance().isMinimalCostMode(fullMode)) {
                 showMinimalCost(view, context, 0.0);
                 return;
             }
             OrderPreliminaryInfo.Cost costForCrewGroup = info.getCostForCrewGroup(type);
             // Negative costs clamp to 0, so the "~" prefix is never set for them.
-            double cost = Math.max(PaymentMenuBaseView.isFixedCostMode() ? paymentManager.getFixedCost() : costForCrewGroup.getCost(), 0.0);
+            double cost = Math.max(PaymentMenuBaseView.hasPositiveBalance() ? paymentManager.getFixedCost() : costForCrewGroup.getCost(), 0.0);
             boolean estimateIsFinal = type.isEstimateIsFinal();
             String prefix = "";
             if (!estimateIsFinal && !orderController.isCostFinalFor(type) && cost > 0.0) {
@@ -4081,27 +4097,27 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                 // Short format skips discounts and shows no struck price.
                 if (orderController.isShortCostFormat()) {
                     price = String.format("%1$s%2$s", prefix, paymentManager.formatShortCost(
-                            PaymentMenuBaseView.isFixedCostMode() ? paymentManager.getFixedCost() : cost));
-                    view.setPriceAndTextRes(price, PaymentMenuBaseView.getOrderButtonText(),
+                            PaymentMenuBaseView.hasPositiveBalance() ? paymentManager.getFixedCost() : cost));
+                    view.setTextResWithSubtext(price, PaymentMenuBaseView.getOrderButtonText(),
                             PaymentMenuBaseView.getOrderButtonType());
                     return;
                 }
                 double discountedCost = paymentManager.applyDiscount(
-                        PaymentMenuBaseView.isFixedCostMode() ? paymentManager.getFixedCost() : cost);
+                        PaymentMenuBaseView.hasPositiveBalance() ? paymentManager.getFixedCost() : cost);
                 // Equal costs or disabled discounts show one price; otherwise the discounted price
                 // with the original struck.
                 if (discountedCost == cost || !paymentManager.isDiscountEnabled()) {
-                    price = String.format("%1$s%2$s", prefix, paymentManager.formatCost(
-                            PaymentMenuBaseView.isFixedCostMode() ? paymentManager.getFixedCost() : cost));
-                    view.setPriceAndTextRes(price, PaymentMenuBaseView.getOrderButtonText(),
+                    price = String.format("%1$s%2$s", prefix, paymentManager.formatPriceWithKey(
+                            PaymentMenuBaseView.hasPositiveBalance() ? paymentManager.getFixedCost() : cost));
+                    view.setTextResWithSubtext(price, PaymentMenuBaseView.getOrderButtonText(),
                             PaymentMenuBaseView.getOrderButtonType());
                     return;
                 }
-                view.setPriceAndTextRes(String.format("%1$s%2$s", prefix, paymentManager.formatCost(discountedCost)),
+                view.setTextResWithSubtext(String.format("%1$s%2$s", prefix, paymentManager.formatPriceWithKey(discountedCost)),
                         PaymentMenuBaseView.getOrderButtonText(), PaymentMenuBaseView.getOrderButtonType());
-                withoutDiscountPrice = String.format("%1$s%2$s", prefix, paymentManager.formatCost(cost));
+                withoutDiscountPrice = String.format("%1$s%2$s", prefix, paymentManager.formatPriceWithKey(cost));
             } else {
-                view.setText(PaymentMenuBaseView.isOfferMode() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
+                view.setText(PaymentMenuBaseView.canUseAuctionOrders() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
                 withoutDiscountPrice = null;
             }
             view.setWithoutDiscountPrice(withoutDiscountPrice);
@@ -4113,12 +4129,12 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             String costFormat = context.getString(R.string.available_crew_minimal_cost_format_from);
             CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
             if (type != null && !type.needToShowEstimate()) {
-                view.setText(PaymentMenuBaseView.isOfferMode() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
+                view.setText(PaymentMenuBaseView.canUseAuctionOrders() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
             } else {
                 // Costs clamp at 0; the long format wraps the amount in the "from" pattern.
-                view.setPriceAndTextRes(orderController.isShortCostFormat()
+                view.setTextResWithSubtext(orderController.isShortCostFormat()
                                 ? PaymentManager.getInstance().formatShortCost(Math.max(cost, 0.0))
-                                : String.format(costFormat, paymentManager.formatCost(Math.max(cost, 0.0))),
+                                : String.format(costFormat, paymentManager.formatPriceWithKey(Math.max(cost, 0.0))),
                         PaymentMenuBaseView.getOrderButtonText(), PaymentMenuBaseView.getOrderButtonType());
             }
         }
@@ -4146,21 +4162,21 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                             showMinimalCost(view, context, cost);
                             return;
                         }
-                        if (PaymentMenuBaseView.isOfferMode()) {
+                        if (PaymentMenuBaseView.canUseAuctionOrders()) {
                             textRes = R.string.offer_dialog_negative;
                         } else if (!CrewTypeManager.getInstance().isCombinedOrder()) {
                             textRes = R.string.create_order_btn_text;
                         } else {
                             textRes = R.string.combined_footer_button_text;
                         }
-                    } else if (PaymentMenuBaseView.isOfferMode()) {
+                    } else if (PaymentMenuBaseView.canUseAuctionOrders()) {
                         textRes = R.string.offer_dialog_negative;
                     } else if (!CrewTypeManager.getInstance().isCombinedOrder()) {
                         textRes = R.string.create_order_btn_text;
                     } else {
                         textRes = R.string.combined_footer_button_text;
                     }
-                } else if (!PaymentMenuBaseView.isOfferMode()) {
+                } else if (!PaymentMenuBaseView.canUseAuctionOrders()) {
                     textRes = R.string.create_order_btn_text;
                 } else {
                     textRes = R.string.offer_dialog_negative;
@@ -4168,5 +4184,30 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                 view.setText(textRes);
             }
         }
+    }
+
+    // The additional buttons group (tabs) under the footer; its height is getButtonsViewHeight.
+    public void setButtonsVisible(boolean visible) {
+        additionalButtons.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    // The footer (order) button is the "next" button of the step screens.
+    public void setNextButtonVisible(boolean visible) {
+        footerButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public boolean isFooterButtonEnabled() {
+        return footerButton.isEnabled();
+    }
+
+    public void setFooterHidden(boolean hidden) {
+        footerButtonContainer.setVisibility(hidden ? View.GONE : View.VISIBLE);
+    }
+
+    // Gives the panel and the buttons group their own heights back after the menu animations.
+    public void resetBottomLayout() {
+        ViewAnimationUtils.setWrapContentHeight(this);
+        ViewAnimationUtils.setWrapContentHeight(additionalButtons);
+        additionalButtons.setAlpha(1f);
     }
 }

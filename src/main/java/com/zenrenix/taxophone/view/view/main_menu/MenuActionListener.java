@@ -1,11 +1,16 @@
 package com.zenrenix.taxophone.view.view.main_menu;
 
 /**
- * Callbacks for the menu actions retry, confirm, cancel and dismiss.
+ * What the menu drag animator (MenuDragAnimator) reports while the user drags the main menu:
+ * the drag has started, it ended with the menu open or closed, or the menu came to rest at the
+ * pre-screen position.
  */
 public interface MenuActionListener {
-    void onRetry();
-    void onConfirm();
-    void onCancel();
-    void onDismiss();
+    void onDragStarted();
+
+    void onMenuOpened();
+
+    void onMenuClosed();
+
+    void onPreScreenShown();
 }

@@ -161,7 +161,7 @@ public class MenuBonusView extends OverScrollContainer {
 
         final double roundedValue = getRoundedBonusValue();
         // Shows the snapped value in the payment format, so the field and the stored sum agree.
-        valueEdit.setText(String.format(PaymentManager.getInstance().getPaymentKeyThree(), roundedValue));
+        valueEdit.setText(String.format(PaymentManager.getInstance().getCurrencyFormat(), roundedValue));
         setBonusCurrent(roundedValue);
 
         hideKeyboard(valueEdit);
@@ -189,7 +189,7 @@ public class MenuBonusView extends OverScrollContainer {
     }
 
     private double getPreCost() {
-        if (OrderController.getInstance().isOnlineSafe()) {
+        if (OrderController.getInstance().isOnlineMode()) {
             OrderPreliminaryInfo preliminaryInfo = OrderController.getInstance().getPreliminaryInfo();
             CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
 
@@ -398,7 +398,7 @@ public class MenuBonusView extends OverScrollContainer {
 
                 if (!enteredString.isEmpty()) {
                     final double computedBonusMaxValue = getComputedBonusMaxValue();
-                    final int typeCodeInt = PaymentManager.getInstance().getPaymentTypeCodeInt();
+                    final int typeCodeInt = PaymentManager.getInstance().getPaymentTypeCode();
 
                     valueEdit.removeTextChangedListener(textWatcher);
 
@@ -459,12 +459,12 @@ public class MenuBonusView extends OverScrollContainer {
                             // Typed values above the computed max are clamped and shown in the
                             // payment format.
                             if (newValue > computedBonusMaxValue) {
-                                valueEdit.setText(String.format(LanguageManager.getInstance().getCurrentLocale(), PaymentManager.getInstance().getPaymentKeyThree(), computedBonusMaxValue));
+                                valueEdit.setText(String.format(LanguageManager.getInstance().getCurrentLocale(), PaymentManager.getInstance().getCurrencyFormat(), computedBonusMaxValue));
 
                                 setBonusCurrent(computedBonusMaxValue);
 
                             } else if (newValue < 0.0d) {
-                                valueEdit.setText(String.format(LanguageManager.getInstance().getCurrentLocale(), PaymentManager.getInstance().getPaymentKeyThree(), 0.0d));
+                                valueEdit.setText(String.format(LanguageManager.getInstance().getCurrentLocale(), PaymentManager.getInstance().getCurrencyFormat(), 0.0d));
 
                                 setBonusCurrent(0.0d);
 
@@ -499,12 +499,12 @@ public class MenuBonusView extends OverScrollContainer {
                             int valueInt = Integer.parseInt(enteredString);
 
                             if (valueInt > computedBonusMaxValue) {
-                                valueEdit.setText(String.format(LanguageManager.getInstance().getCurrentLocale(), PaymentManager.getInstance().getPaymentKeyThree(), computedBonusMaxValue));
+                                valueEdit.setText(String.format(LanguageManager.getInstance().getCurrentLocale(), PaymentManager.getInstance().getCurrencyFormat(), computedBonusMaxValue));
 
                                 setBonusCurrent(computedBonusMaxValue);
 
                             } else if (valueInt < 0.0d) {
-                                valueEdit.setText(String.format(LanguageManager.getInstance().getCurrentLocale(), PaymentManager.getInstance().getPaymentKeyThree(), 0.0d));
+                                valueEdit.setText(String.format(LanguageManager.getInstance().getCurrentLocale(), PaymentManager.getInstance().getCurrencyFormat(), 0.0d));
 
                                 setBonusCurrent(0.0d);
 
@@ -819,7 +819,7 @@ public class MenuBonusView extends OverScrollContainer {
                 }
 
             } else if (isUncreatedOrderMode()) {
-                if (OrderController.getInstance().isOnlineSafe() && canUseBonuses()) {
+                if (OrderController.getInstance().isOnlineMode() && canUseBonuses()) {
                     // Uncreated: a positive sum means custom. Switch on with sum 0 means max,
                     // matching selectMaxUsage storing 0. Switch off with a sum leaves both buttons
                     // unchanged.
@@ -904,7 +904,7 @@ public class MenuBonusView extends OverScrollContainer {
         int visibility;
 
         if (isBalanceVisible()) {
-            if (!OrderController.getInstance().isOnlineSafe()) {
+            if (!OrderController.getInstance().isOnlineMode()) {
                 return;
             }
 
@@ -973,7 +973,7 @@ public class MenuBonusView extends OverScrollContainer {
              * Hint 1
              */
             double bonusSumRounding = clientInfo.getBonusSumRounding();
-            String step = String.format(paymentManager.getPaymentKeyThree(), bonusSumRounding);
+            String step = String.format(paymentManager.getCurrencyFormat(), bonusSumRounding);
 
             String hint1Text = String.format(getResources().getString(R.string.bonus_slider_step_hint), step);
 
@@ -998,7 +998,7 @@ public class MenuBonusView extends OverScrollContainer {
             double bonusMax = clientInfo.getBonusMax();
 
             if (bonusMax > 0.0d && clientInfo.useBonusMax()) {
-                String maxValue = String.format(paymentManager.getPaymentKeyThree(), bonusMax);
+                String maxValue = String.format(paymentManager.getCurrencyFormat(), bonusMax);
                 String hint2Text = String.format(getResources().getString(R.string.activity_balance_bonus_max), maxValue);
 
                 int start = hint2Text.indexOf(maxValue);
@@ -1014,7 +1014,7 @@ public class MenuBonusView extends OverScrollContainer {
                 // bottom (4) through ConstraintSet side constants.
                 ConstraintSet constraintSet = new ConstraintSet();
                 constraintSet.clone(rootView);
-                constraintSet.connect(R.ViewIds.bonus_max_hint, 3, R.ViewIds.bonus_selected_value, 4, (int) getResources().getDimension(R.dimen.bonus_hint_margin));
+                constraintSet.connect(R.id.bonus_max_hint, 3, R.id.bonus_selected_value, 4, (int) getResources().getDimension(R.dimen.bonus_hint_margin));
                 constraintSet.applyTo(rootView);
 
                 // Early return after hint 2. Nothing follows in the method, so the effect is the
@@ -1038,7 +1038,7 @@ public class MenuBonusView extends OverScrollContainer {
     }
 
     private void updateCount() {
-        countView.setText(String.format(PaymentManager.getInstance().getPaymentKeyThree(), NumberUtils.roundTo(getBonusTotalCount(), 2)));
+        countView.setText(String.format(PaymentManager.getInstance().getCurrencyFormat(), NumberUtils.roundTo(getBonusTotalCount(), 2)));
     }
 
     /**
@@ -1062,17 +1062,17 @@ public class MenuBonusView extends OverScrollContainer {
                 // Balance above the left value: only the difference is shown. Example: balance 150
                 // with left value 100 shows 50.
                 if(bonusValue > bonusLeftValue){
-                    String bonusValueCalculated = String.format(paymentManager.getPaymentKeyThree(), bonusValue-bonusLeftValue);
+                    String bonusValueCalculated = String.format(paymentManager.getCurrencyFormat(), bonusValue-bonusLeftValue);
                     String hint1Text = String.format(getResources().getString(R.string.bonus_min_limit_value), bonusValueCalculated );
                     minLimitValueView.setText(hint1Text);
 
                 } else {
-                    String bonusValueCalculated = String.format(paymentManager.getPaymentKeyThree(), bonusLeftValue-bonusValue);
+                    String bonusValueCalculated = String.format(paymentManager.getCurrencyFormat(), bonusLeftValue-bonusValue);
                     String hint1Text = String.format(getResources().getString(R.string.bonus_min_limit_value), bonusValueCalculated );
 
                     minLimitValueView.setText(hint1Text);
 
-                    String bonusValueFormatted = String.format(paymentManager.getPaymentKeyThree(), bonusLeftValue);
+                    String bonusValueFormatted = String.format(paymentManager.getCurrencyFormat(), bonusLeftValue);
                     String hint2Text = String.format(getResources().getString(R.string.bonus_left_msg), bonusValueFormatted );
 
                     int start = hint2Text.indexOf(bonusValueFormatted);
@@ -1087,7 +1087,7 @@ public class MenuBonusView extends OverScrollContainer {
                     constraintSet.clone(rootView);
                     // The hint is tied to the bottom of the min-limit text here, not to the value
                     // field.
-                    constraintSet.connect(R.ViewIds.bonus_max_hint, 3, R.ViewIds.bonus_min_limit_value, 4, (int) getResources().getDimension(R.dimen.bonus_hint_margin));
+                    constraintSet.connect(R.id.bonus_max_hint, 3, R.id.bonus_min_limit_value, 4, (int) getResources().getDimension(R.dimen.bonus_hint_margin));
                     constraintSet.applyTo(rootView);
 
                 }
@@ -1314,21 +1314,21 @@ public class MenuBonusView extends OverScrollContainer {
   }
 
     private void bindViews() {
-        rootView = (ConstraintLayout)findViewById(R.ViewIds.bonus_root_view);
-        titleView = (TextView)findViewById(R.ViewIds.view_title);
+        rootView = (ConstraintLayout)findViewById(R.id.bonus_root_view);
+        titleView = (TextView)findViewById(R.id.view_title);
 
-        iconView = (ImageView)findViewById(R.ViewIds.bonus_icon);
-        titleTextView = (TextView)findViewById(R.ViewIds.bonus_title);
-        countView = (TextView)findViewById(R.ViewIds.bonus_count);
-        switchView = (SwitchCompat)findViewById(R.ViewIds.bonus_switch);
-        valueEdit = (EditText)findViewById(R.ViewIds.bonus_selected_value);
-        stepHintView = (TextView)findViewById(R.ViewIds.bonus_step_hint);
-        maxHintView = (TextView)findViewById(R.ViewIds.bonus_max_hint);
-        minLimitMsgView = (TextView)findViewById(R.ViewIds.bonus_min_limit_msg);
-        minLimitValueView = (TextView)findViewById(R.ViewIds.bonus_min_limit_value);
+        iconView = (ImageView)findViewById(R.id.bonus_icon);
+        titleTextView = (TextView)findViewById(R.id.bonus_title);
+        countView = (TextView)findViewById(R.id.bonus_count);
+        switchView = (SwitchCompat)findViewById(R.id.bonus_switch);
+        valueEdit = (EditText)findViewById(R.id.bonus_selected_value);
+        stepHintView = (TextView)findViewById(R.id.bonus_step_hint);
+        maxHintView = (TextView)findViewById(R.id.bonus_max_hint);
+        minLimitMsgView = (TextView)findViewById(R.id.bonus_min_limit_msg);
+        minLimitValueView = (TextView)findViewById(R.id.bonus_min_limit_value);
 
-        maxUsageButton = (CustomRadioButtonItemView)findViewById(R.ViewIds.bonus_view_max_usage);
-        customUsageButton = (CustomRadioButtonItemView)findViewById(R.ViewIds.bonus_view_custom_usage);
+        maxUsageButton = (CustomRadioButtonItemView)findViewById(R.id.bonus_view_max_usage);
+        customUsageButton = (CustomRadioButtonItemView)findViewById(R.id.bonus_view_custom_usage);
     }
 
     private boolean canUseBonuses() {
@@ -1432,7 +1432,7 @@ public class MenuBonusView extends OverScrollContainer {
     private String formatBonusValue(double value) {
         return String.format(
                 LanguageManager.getInstance().getCurrentLocale(),
-                PaymentManager.getInstance().getPaymentKeyThree(),
+                PaymentManager.getInstance().getCurrencyFormat(),
                 value
         );
     }
@@ -1557,5 +1557,12 @@ public class MenuBonusView extends OverScrollContainer {
         UNCREATED_ORDER,
         CREATED_ORDER,
         EDIT_ORDER
+    }
+
+    // The typed text is dropped once it has been applied; the field shows the stored sum again when opened.
+    public void clearEnteredCode() {
+        valueEdit.removeTextChangedListener(textWatcher);
+        valueEdit.setText(null);
+        valueEdit.addTextChangedListener(textWatcher);
     }
 }

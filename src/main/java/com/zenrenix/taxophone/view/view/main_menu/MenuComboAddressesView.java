@@ -142,7 +142,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
 
     @Override
     public void onAttached() {
-        if (!isReady()) {
+        if (!isAttached()) {
             return;
         }
 
@@ -339,7 +339,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
             addressRecycler.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
 
-        addressAdapter.setOnItemClickListener((rowNumber) ->
+        addressAdapter.setItemClickListener((rowNumber) ->
                 onSuggestionClick(addressSearchManager, orderController, rowNumber)
         );
     }
@@ -753,7 +753,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
     public boolean commitAddressText() {
         // If the view is not ready, has no listener, or is still waiting for results, nothing is
         // committed. The state is reset, the keyboard is hidden, and the method returns false.
-        if (!isReady() || listener == null || !suggestionsLoaded) {
+        if (!isAttached() || listener == null || !suggestionsLoaded) {
             suggestions = null;
             suggestionsRequested = false;
             hideKeyboard(addressView);
@@ -1229,7 +1229,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
         setDisplayType(DisplayType.STOP);
         onAttached();
         saveDestinationsCount();
-        addressView.clearInput();
+        addressView.clearAddressData();
         addressView.onAttached();
     }
 
@@ -1408,7 +1408,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
             addressView.setSelectedAddress(address);
             addressView.onAttached();
             setAddButtonEnabled(true);
-            addressView.updateSelection();
+            addressView.refreshContent();
             addressChanged = false;
             return;
         }
@@ -1421,7 +1421,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
             if (placeSearchHelper != null) {
                 placeSearchHelper.onNext(addressView.getAddressTitle());
             }
-            addressView.updateSelection();
+            addressView.refreshContent();
             addressChanged = false;
             return;
         }
@@ -1503,7 +1503,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
         // state.
         commitAddressText();
         selectedAddress.setCity(address.getSubtitle());
-        addressView.updateSelection();
+        addressView.refreshContent();
         addressChanged = false;
     }
 
@@ -1725,10 +1725,10 @@ public class MenuComboAddressesView extends OverScrollContainer {
 
     private void swapAddresses() {
         if (comboAddressView != null) {
-            comboAddressView.resetState();
+            comboAddressView.clearAddressData();
         }
         if (addressView != null) {
-            addressView.resetState();
+            addressView.clearAddressData();
         }
         setDepartureAddress(false);
         setArrivalAddress(false);
@@ -1737,7 +1737,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
         }
         if (addressView != null) {
             addressView.onAttached();
-            addressView.updateSelection();
+            addressView.refreshContent();
         }
         SavedAddressesProvider savedAddressesProvider;
         switch (displayType) {
@@ -1783,5 +1783,20 @@ public class MenuComboAddressesView extends OverScrollContainer {
         void onCityInfoReceived(CityInfo cityInfo);
         void onAddressQueryChanged(AddressFocus addressFocus, String query);
         void onMapOpened();
+    }
+
+    // Back closes the address editing while the view is shown.
+    public boolean handleBackPress() {
+        if (listener != null && isAttached()) {
+            hideKeyboard(this);
+            listener.onCloseRequested();
+            return true;
+        }
+        return false;
+    }
+
+    // An expandable view hands the scroll of its suggestions on to the menu, which then expands.
+    public void setExpandable(boolean expandable) {
+        addressRecycler.setNestedScrollingEnabled(expandable);
     }
 }

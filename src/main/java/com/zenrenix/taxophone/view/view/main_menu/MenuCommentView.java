@@ -187,7 +187,7 @@ public class MenuCommentView extends OverScrollContainer
         // or open the keyboard.
         if (isShown())
         {
-            activate();
+            showKeyboard(commentInput);
             commentInput.requestFocus();
         }
 

@@ -1,5 +1,7 @@
 package com.zenrenix.taxophone.view.view.main_menu;
 
+import android.text.TextUtils;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -159,7 +161,8 @@ public class MenuPreScreenView extends OverScrollContainer {
 	}
 
 	private CrewType findCrewType(int CrewTypeId) {
-		List<CrewType> crewTypes = CrewTypeManager.getInstance().getCrewTypes();
+		ListCrewTypes allTypes = CrewTypeManager.getInstance().getCrewTypes();
+		List<CrewType> crewTypes = allTypes != null ? allTypes.getCrewTypes() : null;
 
 		if (crewTypes != null && !crewTypes.isEmpty()) {
 			for (CrewType crewType : crewTypes) {
@@ -330,7 +333,7 @@ public class MenuPreScreenView extends OverScrollContainer {
 	}
 
 	private void refreshDeparture() {
-		departureView.refresh();
+		departureView.onAttached();
 	}
 
 	private Comparator<HistoryAddress> getAddressesComparator() {
@@ -377,7 +380,7 @@ public class MenuPreScreenView extends OverScrollContainer {
 					.zip(
 							provider.loadFilteredFavorites(),
 							provider.loadFilteredHistory(),
-							(favorites, history) -> mergeAddresses(provider, favorites, history)
+							(favorites, history) -> mergeAddresses(provider, (List) favorites, (List) history)
 					)
 					.subscribeOn(IoScheduler.io())
 					.observeOn(MainScheduler.mainThread());
@@ -417,9 +420,24 @@ public class MenuPreScreenView extends OverScrollContainer {
 
 	private void showAddresses(List<HistoryAddress> addresses) {
 		setAddresses(addresses);
-		setPartners(CrewTypeManager.getInstance().getCrewTypes());
+		setPartners(findPartnerTypes());
 
 		notifyHeightWhenLaidOut();
+	}
+
+	/**
+	 * Partners are the visible crew types that link to a partner site (as the footer's partner
+	 * button decides in MainMenuView2).
+	 */
+	private List<CrewType> findPartnerTypes() {
+		List<CrewType> partners = new ArrayList<>();
+		for (CrewType type : CrewTypeManager.getInstance().getCrewTypeList(false)) {
+			if (type != null && type.getCrewGroupProperties() != null
+					&& !TextUtils.isEmpty(type.getLinkToPartnerSite())) {
+				partners.add(type);
+			}
+		}
+		return partners;
 	}
 
 	private void setPartners(List<CrewType> types) {

@@ -115,7 +115,7 @@ public class MenuSelectCrewTypeView
         }
     }
 
-    private void subscribeToPreliminaryInfo() {
+    public void subscribeToPreliminaryInfo() {
         // Updates arriving within 1500 ms of each other collapse into one refresh; delivery is
         // switched back to the main thread before touching views.
         disposables.add(
@@ -371,7 +371,7 @@ public class MenuSelectCrewTypeView
         if (RouteRepository.getInstance().isAvailable()) {
             items = mapRoutesToCrewTypes(RouteRepository.getInstance().getTrips());
         } else if (OrderController.getInstance().isMultiAddressEnabled() || OrderController.getInstance().isPaymentEnabled()) {
-            final List<CrewType> allItems = CrewTypeManager.getInstance().getCrewTypes();
+            final List<CrewType> allItems = CrewTypeManager.getInstance().getCrewTypeList(false);
             final List<CrewType> filteredTypes = filterJaldaTo(allItems);
             // Removes the hidden types.
             items = filterHiddenCrewTypes(filteredTypes); // убираем скрытые
@@ -645,8 +645,8 @@ public class MenuSelectCrewTypeView
                 || (!prevType.isJaldaTo() && updatedCrewType.isJaldaTo()));
         if (isRecalcPriceNeeded) {
             OrderController.getInstance().setCostRecalculationNeeded(true);
-            OrderController.getInstance().getOrder().setDepartureTimeNow(true);
-            OrderController.getInstance().getOrder().setDepartureTime(new Date());
+            OrderController.getInstance().getUncreatedOrder().setDepartureTimeNow(true);
+            OrderController.getInstance().getUncreatedOrder().setDepartureTime(new Date());
 
             if (prevType.isJaldaTo() && updatedCrewType.isNoDestinationType() || prevType.isNoDestinationType() && updatedCrewType.isJaldaTo()) {
                 OrderController.getInstance().setDestinationsResetNeeded(true);
@@ -674,7 +674,7 @@ public class MenuSelectCrewTypeView
         // Delivery and partner types clear the track and every destination address.
         if (isTransportationToAddress || updatedCrewType != null && updatedCrewType.isPartnerType()) {
             OrderController.getInstance().clearTrack();
-            OrderController.getInstance().getOrder().removeAllDestinationAddress();
+            OrderController.getInstance().getUncreatedOrder().removeAllDestinationAddress();
         }
         if (listener != null) {
             listener.onSelectionChanged();
@@ -778,7 +778,7 @@ public class MenuSelectCrewTypeView
         return false;
     }
 
-    private void refreshCrewTypes() {
+    public void refreshCrewTypes() {
         final List<CrewType> crewTypes = getWorkingList();
         // A null working list empties the adapter directly and bypasses the change check.
         if (crewTypes != null) {

@@ -24,6 +24,7 @@ import app.chat.PreOrderTemplateAdapter;
 import app.departure.DepartureTimeManager;
 import app.log.AppLogger;
 import app.order.OrderController;
+import app.order2.OrderConfig;
 import app.util3.DateUtils2;
 import app.util3.DisplayUtils;
 
@@ -770,7 +771,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
     }
 
     /**
-     * Undoes the getMaxPassengers() minutes that getMinDate() adds, so template minutes count from
+     * Undoes the getMinPreOrderMinutes() minutes that getMinDate() adds, so template minutes count from
      * the zone-shifted "now". Example: now 10:00 and value 30 give min 10:30, and a 45-minute
      * template lands at 10:45.
      */
@@ -778,7 +779,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
         final Calendar calendar = DateBounds.getMinDate();
 
         final OrderController controller = OrderController.getInstance();
-        final int offset = controller.getMaxPassengers();
+        final int offset = controller.getMinPreOrderMinutes();
         calendar.add(Calendar.MINUTE, -offset);
         return calendar;
     }
@@ -824,7 +825,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
     }
 
     private void showPreOrderPicker() {
-        if (OrderController.getInstance().isCashless()) {
+        if (OrderConfig.isPriorOrderNotGuaranteed()) {
             requirementsWarning.setVisibility(VISIBLE);
         }
         heightAnimator.animateHeight(datePicker, pickerHeight, true, this::onPreOrderShown);
@@ -833,7 +834,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
     }
 
     private void hidePreOrderPicker(boolean animate) {
-        if (OrderController.getInstance().isCashless()) {
+        if (OrderConfig.isPriorOrderNotGuaranteed()) {
             requirementsWarning.setVisibility(GONE);
         }
         // Templates and the flight number are hidden only after the collapse animation ends.
@@ -996,7 +997,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
 
         /**
          * Starts from getMinDate(). With byLimit the time is pushed to the start of the next day,
-         * and getMaxStopsCount() whole days are then added. Example: min 14:20 on day 10 with
+         * and getMaxPreOrderDays() whole days are then added. Example: min 14:20 on day 10 with
          * count 2 gives 00:00 on day 13 with byLimit, or 14:20 on day 12 without it.
          */
         public static Calendar getMaxDate(boolean byLimit) {
@@ -1007,7 +1008,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
                 maxDate.set(Calendar.MINUTE, 59);
                 maxDate.set(Calendar.SECOND, 60);
             }
-            final int maxStopsCount = OrderController.getInstance().getMaxStopsCount();
+            final int maxStopsCount = OrderController.getInstance().getMaxPreOrderDays();
             maxDate.add(Calendar.DAY_OF_MONTH, maxStopsCount);
             DateLogger.logMaxDate(maxDate);
             return maxDate;
@@ -1016,7 +1017,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
         /**
          * Returns a fresh Calendar each call, so callers may change it. It requires a non-null
          * uncreated order, which is dereferenced directly. "Now" is shifted into the departure
-         * time zone and then moved forward by getMaxPassengers() minutes. Example: zone offset
+         * time zone and then moved forward by getMinPreOrderMinutes() minutes. Example: zone offset
          * 180, device offset 120, value 30 gives now + 60 + 30 minutes.
          */
         public static Calendar getMinDate() {
@@ -1037,7 +1038,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
                 offset = timeZone.getOffset() - currentOffset;
                 minDate.add(Calendar.MINUTE, offset);
             }
-            minDate.add(Calendar.MINUTE, controller.getMaxPassengers());
+            minDate.add(Calendar.MINUTE, controller.getMinPreOrderMinutes());
             DateLogger.logMinDate(minDate, offset);
             return minDate;
         }
@@ -1065,5 +1066,12 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
     public interface MenuSelectPreOrderListener {
 
         void onPreOrderChanged();
+    }
+
+    /**
+     * Ends the departure-time subscriptions when the order screen lets go of this view.
+     */
+    public void release() {
+        disposables.clear();
     }
 }

@@ -34,8 +34,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import adapters.BaseRequirementsAdapter;
-import app.chat.RequirementsAdapter;
+import app.chat.RequirementsAdapter2;
+import app.chat.RequirementsAdapter4;
 
 import app.dialog.DateTimePickerDialog;
 import app.dialog.AttributeListDialog;
@@ -51,14 +51,14 @@ import app.departure.DepartureTimeManager;
 import app.log.AppLogger;
 import decoration.DividerDecoration;
 
-public class MenuSelectRequirementsListView extends BaseMenuItemView implements AttributeListDialog.ItemListener, RequirementsAdapter.Listener {
+public class MenuSelectRequirementsListView extends BaseMenuItemView implements AttributeListDialog.ItemListener, RequirementsAdapter4.RequirementListener {
 
     private final CompositeDisposable disposables = new CompositeDisposable();
     private final List<Requirement> savedRequirements = new ArrayList<>();
     private boolean active;
     private boolean firstLoad = true;
     private RecyclerView recyclerView;
-    private RequirementsAdapter adapter;
+    private RequirementsAdapter4 adapter;
     private Disposable vtmDisposable;
     private TextView titleView;
     private MenuSelectRequirementsListener listener;
@@ -85,14 +85,14 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
                 .getOrderRequestsDeparture()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
-                        this::onOrderRequestsChanged,
-                        AppLogger.getInstance()::logException
+                        changed -> onOrderRequestsChanged((Boolean) changed),
+                        error -> AppLogger.getInstance().logException((Throwable) error)
                 );
         disposables.add(observeDisposable);
     }
 
     private void onItemClicked(int position) {
-        List<Requirement> requirements = adapter.getItems();
+        List<Requirement> requirements = adapter.getRequirements();
         if (requirements == null) {
             return;
         }
@@ -119,7 +119,7 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
                 listener.onPhoneOptionSelected();
             }
         } else if (position == -200) {
-            if (OrderController.getInstance().isNotEmpty() && listener != null) {
+            if (OrderController.getInstance().isCommentEnabled() && listener != null) {
                 listener.onNotesOptionSelected();
             }
         }
@@ -147,8 +147,8 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(
-                            this::onVtmChanged,
-                            AppLogger.getInstance()::logException
+                            vtm -> onVtmChanged((VtmInfo) vtm),
+                            error -> AppLogger.getInstance().logException((Throwable) error)
                     );
         }
     }
@@ -264,15 +264,15 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
     }
 
     private void setupAdapter() {
-        adapter = new RequirementsAdapter(getContext());
+        adapter = new RequirementsAdapter4(getContext());
 
-        adapter.setDisposables(disposables);
+        adapter.setSubscriptions(disposables);
         // A null work mode set from outside is treated as an uncreated order.
-        adapter.setWorkMode(workMode != null ? workMode : WorkMode.UNCREATED_ORDER);
-        adapter.setMode(BaseRequirementsAdapter.Mode.PARAMS);
+        adapter.setOrder(workMode != null ? workMode : WorkMode.UNCREATED_ORDER);
+        adapter.setMode(RequirementsAdapter2.Mode.PARAMS);
 
         adapter.setListener(this);
-        adapter.setOnItemClickListener(this::onItemClicked);
+        adapter.setItemClickListener(this::onItemClicked);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
@@ -305,7 +305,7 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
         List<Requirement> filteredRequirements = new ArrayList<>();
 
         boolean isTrialOrder = OrderController.getInstance().isTrialMode();
-        List<String> idsToHide = OrderController.getInstance().parseOrderIds();
+        List<String> idsToHide = OrderController.getInstance().getAmountOptions();
         if (isTrialOrder && idsToHide != null && !idsToHide.isEmpty()) {
             for (Requirement requirement : sourceList) {
                 if (!idsToHide.contains(requirement.getRequirementId())) {
@@ -459,7 +459,7 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
         requirements = excludeHiddenRequirements(requirements);
 
         boolean isTrialOrder = OrderController.getInstance().isTrialMode();
-        List<String> idsToHide = OrderController.getInstance().parseOrderIds();
+        List<String> idsToHide = OrderController.getInstance().getAmountOptions();
         // Requirements held back by excludeHiddenRequirements are put back only when the order
         // gains stops; while it has none they are parked in the repository for this crew type
         // instead.
@@ -481,7 +481,7 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
             }
         }
 
-        adapter.setItems(requirements);
+        adapter.setRequirements(requirements);
         adapter.notifyDataSetChanged();
 
         // The repository gets a new list, so later add or sort calls on the adapter's list don't
@@ -557,7 +557,7 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
      */
     @Override
     public void onRequirementItemSelected(@NonNull Requirement requirement, int selectedIndex) {
-        List<Requirement> requirements = adapter.getItems();
+        List<Requirement> requirements = adapter.getRequirements();
         if (requirements == null || requirements.isEmpty()) {
             return;
         }
@@ -614,7 +614,7 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
         return new DateTimePickerDialog.SelectionListener() {
             @Override
             public void onDateSelected(Date date) {
-                List<Requirement> requirements = adapter.getItems();
+                List<Requirement> requirements = adapter.getRequirements();
                 if (requirements != null && !requirements.isEmpty() && date != null) {
                     int size = requirements.size();
                     for (int i = 0; i < size; i++) {
@@ -643,7 +643,7 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
 
             @Override
             public void onCancelled() {
-                List<Requirement> requirements = adapter.getItems();
+                List<Requirement> requirements = adapter.getRequirements();
                 if (requirements != null && !requirements.isEmpty()) {
                     int size = requirements.size();
                     for (int i = 0; i < size; i++) {
@@ -793,5 +793,13 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
     public enum WorkMode {
         UNCREATED_ORDER,
         CREATED_ORDER,
+    }
+
+    /**
+     * Ends the list's subscriptions (the adapter's too, it shares the container) when the order
+     * screen lets go of this view.
+     */
+    public void release() {
+        disposables.clear();
     }
 }

@@ -194,7 +194,7 @@ public class MenuSelectRequirementsTabsView extends BaseMenuItemView implements 
 
     private void sendRequirementsOpenEvent() {
         CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
-        final List<?> reqs = RequirementsRepository.getInstance().getRequirementsFor3(crewType, true, true);
+        final List<?> reqs = RequirementsRepository.getInstance().getRequirementsFor(crewType, true, true);
         Bundle bundle = new Bundle();
         bundle.putString("requirements_selected", (reqs == null || reqs.isEmpty()) ? "false" : "true");
         AnalyticsTracker.getInstance().logEventWithBundle("on_requirements_open", bundle);
@@ -258,13 +258,12 @@ public class MenuSelectRequirementsTabsView extends BaseMenuItemView implements 
     }
 
     @Override
-    public void onBackPressed() {
+    public void onRequirementsUpdated() {
         if (listener != null) {
             listener.onRequestClose();
         }
     }
 
-    @Override
     public void onDismissed() {
         if (listener != null) {
             listener.onDismissed();
@@ -272,7 +271,7 @@ public class MenuSelectRequirementsTabsView extends BaseMenuItemView implements 
     }
 
     @Override
-    public void onClosed() {
+    public void onPhoneOptionSelected() {
         if (listener != null) {
             listener.onClosed();
         }
@@ -285,13 +284,12 @@ public class MenuSelectRequirementsTabsView extends BaseMenuItemView implements 
     }
 
     @Override
-    public void onMenuResult(boolean success, boolean hide) {
+    public void onScrollChanged(boolean success, boolean hide) {
         if (listener != null) {
             listener.onScrollStateChanged(success, hide);
         }
     }
 
-    @Override
     public void onMenuClosed() {
         if (listener != null) {
             listener.onClosed();
@@ -353,5 +351,20 @@ public class MenuSelectRequirementsTabsView extends BaseMenuItemView implements 
 
     public void setListener(MenuListener listener) {
         this.listener = listener;
+    }
+
+    // The changed notes and pre-order time show in the bottom panel, which the owner refreshes.
+    @Override
+    public void onNotesOptionSelected() {
+        if (listener != null) {
+            listener.onRequestClose();
+        }
+    }
+
+    @Override
+    public void onPreOrderChanged() {
+        if (listener != null) {
+            listener.onRequestClose();
+        }
     }
 }

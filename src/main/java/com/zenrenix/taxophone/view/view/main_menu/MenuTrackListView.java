@@ -251,14 +251,14 @@ public class MenuTrackListView extends OverScrollContainer
 	}
 
 	@Override
-	public void startDrag(RecyclerView.ViewHolder viewHolder)
+	public void onStartDrag(RecyclerView.ViewHolder viewHolder)
 	{
 		// Uncreated orders can drag any row; created orders can drag any row but 0, and row 0 too
 		// when editable.
 		if(displayType == DisplayType.UNCREATED_ORDER ||
 				(displayType == DisplayType.CREATED_ORDER && (viewHolder.getLayoutPosition() != 0 || adapter.isCreatedOrderEditable())))
 		{
-			itemTouchHelper.H(viewHolder);
+			itemTouchHelper.startDrag(viewHolder);
 		}
 	}
 
@@ -353,7 +353,7 @@ public class MenuTrackListView extends OverScrollContainer
 			}
 		}
 
-		OrderController.getInstance().getOrderRequestsDeparture().publish(Boolean.FALSE);
+		OrderController.getInstance().getOrderRequestsDeparture().onNext(Boolean.FALSE);
 	}
 
 	public MenuTrackListView(Context context, AttributeSet attrs) {

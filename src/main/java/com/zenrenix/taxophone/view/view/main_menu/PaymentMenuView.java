@@ -14,6 +14,7 @@ import com.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import java.util.List;
 
 import address.model.OrderScreen;
+import address.model.OrderScreen2;
 
 import app.client.ClientInfoRepository;
 
@@ -85,7 +86,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
         paymentOptionsList = findViewById(R.id.payment_options_list);
         // The view state is also set in setupPaymentOptionsList, so it is applied twice during
         // construction.
-        paymentOptionsList.setViewState(OrderScreen.MAIN_SCREEN);
+        paymentOptionsList.setViewState(OrderScreen2.MAIN_SCREEN);
 
         tabsSeparator = findViewById(R.id.tabs_large_separator);
         whiteFlap = findViewById(R.id.white_flap);
@@ -114,7 +115,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
     }
 
     private void setupPaymentOptionsList() {
-        paymentOptionsList.setViewState(OrderScreen.MAIN_SCREEN);
+        paymentOptionsList.setViewState(OrderScreen2.MAIN_SCREEN);
         paymentOptionsList.setListener(this);
     }
 
@@ -186,7 +187,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
     }
 
     @Override
-    public void onScrollStateChanged(boolean up, boolean down) {
+    public void onScrollStateChanged2(boolean up, boolean down) {
         if (listener != null) {
             listener.onScrollStateChanged2(up, down);
         }
@@ -224,8 +225,8 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
         // A new load replaces paymentSubscription without disposing the previous one, so earlier
         // loads can still deliver results. Errors are only logged, and the loading indicator is
         // not reset on failure.
-        paymentSubscription = ClientInfoRepository.getInstance()
-                .fetchClientInfos()
+        paymentSubscription = ((io.reactivex.Single<List<ClientInfo>>) ClientInfoRepository.getInstance()
+                .fetchClientInfos())
                 .subscribeOn(IoScheduler.io())
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(this::onPaymentOptionsLoaded,

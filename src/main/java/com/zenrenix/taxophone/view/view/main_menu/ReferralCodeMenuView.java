@@ -158,7 +158,7 @@ public class ReferralCodeMenuView extends OverScrollContainer implements Referra
         List<PromoCode> promoCodes = PromotionRepository.getInstance().getPromoCodes();
 
         if (promoCodes == null || promoCodes.isEmpty()) {
-            PromotionRepository.getInstance().setSelectedPromo("");
+            PromotionRepository.getInstance().setPromoCode("");
             return;
         }
 
@@ -172,7 +172,7 @@ public class ReferralCodeMenuView extends OverScrollContainer implements Referra
                 }
             }
             if (!isSelectedCodeExist) {
-                PromotionRepository.getInstance().setSelectedPromo("");
+                PromotionRepository.getInstance().setPromoCode("");
             }
         }
     }
@@ -350,7 +350,7 @@ public class ReferralCodeMenuView extends OverScrollContainer implements Referra
                     promotionRepository.setPartnerCode(code.getCode());
                     promotionRepository.clearSelectedPromo();
                 } else if (code.getKind().equals("promo")) {
-                    promotionRepository.setSelectedPromo(code.getCode());
+                    promotionRepository.setPromoCode(code.getCode());
                     promotionRepository.setPartnerCode("");
                 }
 

@@ -357,7 +357,7 @@ public class ReferralEditTextView extends OverScrollContainer {
      * touch views.
      */
     private Single<CodeResponse> requestCodeCheck(String code) {
-        return PromotionRepository.getInstance().checkPromoCode(code)
+        return ((Single<CodeResponse>) PromotionRepository.getInstance().checkPromoCode(code))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(this::handleCodeResponse)

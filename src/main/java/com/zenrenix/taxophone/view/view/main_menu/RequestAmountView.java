@@ -51,7 +51,7 @@ public class RequestAmountView extends OverScrollContainer {
     public interface AmountListener {
         void onAmountChanged(double amount);
 
-        void onDone();
+        void onInvoiceAmountConfirmed();
     }
 
     private static final DecimalFormat decimalFormat = NumberFormatUtils.createDistanceFormat();
@@ -170,7 +170,7 @@ public class RequestAmountView extends OverScrollContainer {
 
     private void onDoneClicked(View v) {
         if (listener != null) {
-            listener.onDone();
+            listener.onInvoiceAmountConfirmed();
         }
     }
 
@@ -267,7 +267,7 @@ public class RequestAmountView extends OverScrollContainer {
         // Defaults to 2 fraction digits; a parsed value of 0 keeps the default.
         int fractions = 2;
 
-        String key = PaymentManager.getInstance().getPaymentKeyTwo();
+        String key = PaymentManager.getInstance().getFloatFormat();
         Matcher matcher = fractionPattern.matcher(key);
         if (matcher.find() && matcher.groupCount() > 0) {
             String fractionsText = matcher.group(1);
@@ -302,5 +302,11 @@ public class RequestAmountView extends OverScrollContainer {
         }
 
         return amount;
+    }
+
+    // Back is consumed while the view is shown; the keyboard is closed first.
+    public boolean handleBackPress() {
+        hideKeyboard(this);
+        return isAttached();
     }
 }

@@ -307,7 +307,7 @@ public class SelectCrewView extends OverScrollContainer {
 	 * Always starts on the nearest tab with the full crew list and scrolls to the top; selectable
 	 * is set even when no crews exist.
 	 */
-	private void reloadCrews() {
+	public void reloadCrews() {
 		progressBar.setVisibility(View.GONE);
 		this.crews = SettingsStore.getInstance().getCrews();
 		TabLayout.Tab nearestTab = tabLayout.A(OrderContentView.TAB_NEAREST);

@@ -641,4 +641,9 @@ public class StopDetailView extends OverScrollContainer {
         }
         return false;
     }
+
+    // Back is consumed while the view is shown; the menu then returns to the previous screen.
+    public boolean handleBackPress() {
+        return isAttached();
+    }
 }

@@ -205,4 +205,9 @@ public class StopsMenuView extends OverScrollContainer {
     public void setCurrentRoute(final Route currentRoute) {
         this.currentRoute = currentRoute;
     }
+
+    // Back is consumed while the view is shown; the menu then returns to the previous screen.
+    public boolean handleBackPress() {
+        return isAttached();
+    }
 }

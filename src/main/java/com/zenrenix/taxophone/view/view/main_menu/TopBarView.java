@@ -30,7 +30,7 @@ import app.util3.SystemUtils;
 
 /**
  * Top bar whose setters only store state; nothing reaches the child views until onAttached() runs,
- * and onAttached() does nothing until isReady() is true.
+ * and onAttached() does nothing until the view is attached (isAttached()).
  */
 public class TopBarView extends OverScrollContainer {
 
@@ -325,7 +325,7 @@ public class TopBarView extends OverScrollContainer {
 
     @Override
     public void onAttached() {
-        if (!isReady()) return;
+        if (!isAttached()) return;
 
         // The back button is shown only when visible is set and locked is not; a locked button is
         // GONE, which frees its space.

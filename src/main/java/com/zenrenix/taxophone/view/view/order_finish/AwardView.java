@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.view.order_finish;
 
 import appstate.PaymentManager;
+import payment.PaymentSettings;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -337,8 +338,8 @@ public class AwardView extends BasePaymentView {
      */
     private boolean canAddMoreCards() {
         final PaymentManager paymentManager = PaymentManager.getInstance();
-        return isCardPaymentAvailable() && (paymentManager.getPaymentKeyFive() == 0
-                || paymentManager.getCardCount() < paymentManager.getPaymentKeyFive());
+        return isCardPaymentAvailable() && (paymentManager.getCardLimit() == 0
+                || paymentManager.getCardCount() < paymentManager.getCardLimit());
     }
 
     private boolean isCardPaymentAvailable() {
@@ -347,7 +348,7 @@ public class AwardView extends BasePaymentView {
 
     private boolean isGooglePayAvailable() {
         // The Google Pay row is shown exactly when canUseSberPay returns true.
-        return PaymentManager.getInstance().canUseSberPay();
+        return PaymentManager.getInstance().isCardAvailable();
     }
 
     private void addSberPayOption() {
@@ -441,7 +442,7 @@ public class AwardView extends BasePaymentView {
             return;
         }
         for (CardForStorage card : cards) {
-            addStoredCardOption(card, paymentManager.getPaymentKeyFour(), card.isSberPayCard());
+            addStoredCardOption(card, PaymentSettings.getCommissionText(), card.isSberPayCard());
         }
     }
 
@@ -779,9 +780,9 @@ public class AwardView extends BasePaymentView {
                             if (targetD < minCheck) {
                                 // Out-of-range input is replaced by the bound, formatted with the
                                 // payment format string from getPaymentKeyThree.
-                                amountView.getEditText().setText(String.format(PaymentManager.getInstance().getPaymentKeyThree(), minCheck));
+                                amountView.getEditText().setText(String.format(PaymentManager.getInstance().getCurrencyFormat(), minCheck));
                             } else if (targetD > maxCheck) {
-                                amountView.getEditText().setText(String.format(PaymentManager.getInstance().getPaymentKeyThree(), maxCheck));
+                                amountView.getEditText().setText(String.format(PaymentManager.getInstance().getCurrencyFormat(), maxCheck));
                             } else if (!decimalSeparator.equals(".") && amount != null) {
                                 String amountTxt = amount.replaceAll("\\.", decimalSeparator);
                                 amountView.getEditText().setText(amountTxt);
@@ -807,9 +808,9 @@ public class AwardView extends BasePaymentView {
                             int target = Integer.parseInt(amount.replaceAll("\\s", ""));
 
                             if (Double.valueOf(target) < minCheck) {
-                                amountView.getEditText().setText(String.format(PaymentManager.getInstance().getPaymentKeyThree(), minCheck));
+                                amountView.getEditText().setText(String.format(PaymentManager.getInstance().getCurrencyFormat(), minCheck));
                             } else if (Double.valueOf(target) > maxCheck) {
-                                amountView.getEditText().setText(String.format(PaymentManager.getInstance().getPaymentKeyThree(), maxCheck));
+                                amountView.getEditText().setText(String.format(PaymentManager.getInstance().getCurrencyFormat(), maxCheck));
                             } else if (SystemUtils.isLayoutLtr()) {
                                 amountView.getEditText().setText(String.valueOf(target));
                             } else {
@@ -926,7 +927,7 @@ public class AwardView extends BasePaymentView {
      * string that does not match, or a bad number gives 0, meaning no fractional digits are kept.
      */
     private double getMaxDecimals() {
-        String decimalPart = PaymentManager.getInstance().getPaymentKeyTwo();
+        String decimalPart = PaymentManager.getInstance().getFloatFormat();
         double maxDecimals = 0;
         if (!decimalPart.isEmpty()) {
             final Matcher maxDecimalsMatcher = maxDecimalsPattern.matcher(decimalPart);
@@ -970,7 +971,7 @@ public class AwardView extends BasePaymentView {
     private void onSberPayClicked(final PaymentManager paymentManager, View view) {
         paymentManager.setNFlag(false);
         paymentManager.setMFlag(true);
-        final int maxCardsTotal = paymentManager.getPaymentKeyFive();
+        final int maxCardsTotal = paymentManager.getCardLimit();
         if (maxCardsTotal != 0 && paymentManager.getCardCount() >= maxCardsTotal) {
             requestPermission(R.string.activity_add_card_limit);
         } else {
@@ -1016,7 +1017,7 @@ public class AwardView extends BasePaymentView {
         paymentManager.setMFlag(false);
         paymentManager.setNFlag(true);
 
-        final int maxCardsTotal = paymentManager.getPaymentKeyFive();
+        final int maxCardsTotal = paymentManager.getCardLimit();
         if (maxCardsTotal != 0 && paymentManager.getCardCount() >= maxCardsTotal) {
             requestPermission(R.string.activity_add_card_limit);
         } else {
@@ -1196,7 +1197,7 @@ public class AwardView extends BasePaymentView {
                             .getEditText()
                             .setText(String.format(Locale.US, "%d", integerCheck));
                 } else {
-                    final String defaultReference = PaymentManager.getInstance().getPaymentKeyThree();
+                    final String defaultReference = PaymentManager.getInstance().getCurrencyFormat();
                     amountView
                             .getEditText()
                             .setText(String.format(defaultReference, textValue));

@@ -118,7 +118,7 @@ public class AuctionDriversView extends OverScrollContainer implements AuctionDr
      */
     public boolean canUseAuctionOrders() {
         boolean canUseAuction = false;
-        if (OrderController.getInstance().isCrewSearchOn()) {
+        if (OrderController.getInstance().isAuctionEnabled()) {
             ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
             CreatedOrder activeOrder = OrderController.getInstance().getActiveOrder();
             CrewType type = null;

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.view.select_crew;
 
+import android.widget.Toast;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -703,15 +704,15 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 		messagesRecycler.addItemDecoration(new StickyHeaderDecoration(adapter));
 		messagesRecycler.setAdapter(adapter);
 		int spacing = (int) getResources().getDimension(R.dimen.small_margin);
-		ChatAdapter.ItemOffsetDecoration decoration = new ChatAdapter.ItemOffsetDecoration(spacing, 0);
+		ChatAdapter.SpacingDecoration decoration = new ChatAdapter.SpacingDecoration(spacing, 0);
 		messagesRecycler.addItemDecoration(decoration);
 	}
 
 	private void setupTemplatesRecycler()
 	{
 		ChatAnswerAdapter templatesAdapter = new ChatAnswerAdapter();
-		templatesAdapter.setItems(standardMessages);
-		templatesAdapter.setOnItemClickListener(this::onTemplateClick);
+		templatesAdapter.setAnswers(standardMessages);
+		templatesAdapter.setItemClickListener(this::onTemplateClick);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 		if (!templatesDecorationAdded)
 		{
@@ -1050,7 +1051,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 
 	private void loadCrewPhoto()
 	{
-		Disposable disposable = SettingsStore.getInstance().loadDriverPhoto(crewInfo)
+		Disposable disposable = SettingsStore.getInstance().requestDriverPhoto(crewInfo)
 				.subscribeOn(IoScheduler.io())
 				.observeOn(MainScheduler.mainThread())
 				.subscribe(this::setDriverImage, AppLogger.getInstance()::logException);
@@ -1271,7 +1272,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 	public void onAttached()
 	{
 		OrderController orderController = OrderController.getInstance();
-		if ((orderController.isChatAllowed() || workMode == WorkMode.HISTORY))
+		if ((orderController.canUseChat() || workMode == WorkMode.HISTORY))
 		{
 			if (hasOrderContext())
 			{
@@ -1378,8 +1379,9 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 	}
 
 	@Override
-	public void onItemSelected(int position)
+	public void showMessage(int messageResId)
 	{
+		Toast.makeText(getContext(), messageResId, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

@@ -226,4 +226,13 @@ public class ComboCrewInfoView extends OverScrollContainer {
                 + ViewAnimationUtils.measureHeight(subStatusMessageView)
                 + (int) getResources().getDimension(R.dimen.small_margin);
     }
+
+    // Back to the loading state: the placeholder stands in until the crew info has loaded again.
+    public void showLoadingProgress() {
+        crewPlaceholder.setVisibility(VISIBLE);
+        statusMessageView.setVisibility(INVISIBLE);
+        subStatusMessageView.setVisibility(INVISIBLE);
+        crewInfoView.setVisibility(INVISIBLE);
+        crewInfoView.setSubscribeLoadEnd(true);
+    }
 }

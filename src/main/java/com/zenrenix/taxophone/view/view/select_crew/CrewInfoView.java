@@ -324,7 +324,7 @@ public class CrewInfoView extends OverScrollContainer {
      */
     private String formatCost(double value) {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        String format = paymentManager.getPaymentKeyTwo();
+        String format = paymentManager.getFloatFormat();
         return String.format(format, value);
     }
 
@@ -450,11 +450,11 @@ public class CrewInfoView extends OverScrollContainer {
                     carPhotoWaitBar.setVisibility(View.VISIBLE);
                     if (crewInfoHelper != null) {
                         if (JaldaToRepository.getInstance().isUseDestinations()) {
-                            crewInfoHelper.showCarPhoto(availableCrew,
+                            crewInfoHelper.loadCarPhoto(availableCrew,
                                     carPhotoView,
                                     carPhotoWaitBar, this::onCarImageLoaded);
                         } else {
-                            crewInfoHelper.loadCarPhoto(availableCrew,
+                            crewInfoHelper.loadCarPhotoWithCallback(availableCrew,
                                     carPhotoView,
                                     carPhotoWaitBar, subscribeLoadEnd ? carPhotoLoadEnd : null, this::onCarImageReady);
                         }

@@ -197,7 +197,7 @@ public class MessagesPager extends OverScrollContainer {
             AppLogger logger = AppLogger.getInstance();
             searchSubscription = source.subscribe(
                     item -> setCurrentMessageText((Spannable) item),
-                    logger::logException
+                    error -> logger.logException((Throwable) error)
             );
         }
     }

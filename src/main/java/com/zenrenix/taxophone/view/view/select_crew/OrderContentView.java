@@ -23,7 +23,7 @@ import app.widget.CrewTypePagerView;
 import app.widget.OverScrollContainer;
 
 import app.log.AppLogger;
-import dates.DateUtils;
+import app.util3.DateUtils2;
 import app.search2.AddressSearchManager;
 import app.dialog2.MessageDialog;
 import app.order.OrderController;
@@ -72,7 +72,9 @@ import address.model.BottomSheetState;
 import address.model.CrewSortMode;
 import address.model.OrderProcessStep;
 import address.model.OrderStep;
-import model.PaymentViewState;
+import android.app.Activity;
+import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
+import address.model.OrderScreen2;
 
 /**
  * Bottom-sheet content for a created or pending order. It switches between crew selection (swipe
@@ -291,7 +293,7 @@ public class OrderContentView extends OverScrollContainer implements
                         OrderController.getInstance().setUpdatedOrder(new UpdatedOrder(trackListView.getUpdatedOrder()));
                         // A changed address list makes the active order's stored track stale, so
                         // it is cleared and the order flagged.
-                        if (OrderController.getInstance().isComparatorSet(UpdatedOrder.ChangedField.ADDRESSES)) {
+                        if (OrderController.getInstance().isFieldChanged(UpdatedOrder.ChangedField.ADDRESSES)) {
                             CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
                             if (createdOrder != null) {
                                 createdOrder.setAddressesChanged(true);
@@ -630,7 +632,7 @@ public class OrderContentView extends OverScrollContainer implements
             CrewType usedCrewType = updatedOrder.getUsedCrewType();
             crewGroupPagerView.setSelectedCrewType(usedCrewType);
         }
-        crewGroupPagerView.prepareGroups();
+        crewGroupPagerView.refreshViews();
         crewGroupPagerView.onAttached();
         crewGroupPagerView.setVisibility(VISIBLE);
 
@@ -1399,7 +1401,7 @@ public class OrderContentView extends OverScrollContainer implements
         if (preOrderView != null) {
             preOrderView.setListener(this);
             preOrderView.setWorkMode(MenuCommentView.CommentMode.CREATED_ORDER);
-            preOrderView.initTimeSelection();
+            preOrderView.applyLayout();
         }
     }
 
@@ -1474,7 +1476,7 @@ public class OrderContentView extends OverScrollContainer implements
         doubleLinePlaceholder = findViewById(R.id.double_line_placeholder);
         swipePagerView = findViewById(R.id.horizontal_swipe_stack_view);
         comboCrewInfoView = findViewById(R.id.available_crews_info_view);
-        comboCrewInfoView.setDisposable(disposables);
+        comboCrewInfoView.setCrewInfoCallback(disposables);
         infoMessageView = findViewById(R.id.info_message);
         orderUpdateProgress = findViewById(R.id.order_update_progress);
         orderUpdateProgress.setVisibility(GONE);
@@ -1491,7 +1493,7 @@ public class OrderContentView extends OverScrollContainer implements
         crewGroupPagerView = findViewById(R.id.crew_groups_pager_view);
         paymentOptionsView = findViewById(R.id.payments_view);
         paymentOptionsView.setListener(this);
-        paymentOptionsView.setViewState(PaymentViewState.ORDER_EDIT);
+        paymentOptionsView.setViewState(OrderScreen2.ORDER_EDIT);
         bonusView = findViewById(R.id.bonus_view);
         bonusView.setDisplayMode(MenuBonusView.DisplayMode.EDIT_ORDER);
         bonusView.setListener(this);
@@ -1778,7 +1780,7 @@ public class OrderContentView extends OverScrollContainer implements
                 if ((activeOrder != null && activeOrder.isPrior()) || (uncreatedOrder != null && uncreatedOrder.isPrior())) {
                     // Formats the time from activeOrder even when only the uncreated order is
                     // prior.
-                    String preOrderMessage = getContext().getString(R.string.pre_order_accepted_message, DateUtils.formatCreatedOrderTime(activeOrder, true));
+                    String preOrderMessage = getContext().getString(R.string.pre_order_accepted_message, DateUtils2.formatCreatedOrderTime(activeOrder, true));
                     infoMessageView.setText(preOrderMessage);
                     infoMessageView.setLines(2);
                     infoMessageView.setMinHeight((int) getResources().getDimension(R.dimen.animated_pager_view_height));
@@ -1838,7 +1840,7 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     @Override
-    public void refreshOrderDetail() {
+    public void onFinishScreenChanged() {
         if (orderDetailView != null) {
             orderDetailView.updateView();
         }
@@ -2138,7 +2140,7 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     @Override
-    public void onDetailsEnd() {
+    public void onSwipeCompleted() {
 
     }
 
@@ -2292,7 +2294,7 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     @Override
-    public void setLoadingVisible(boolean visible) {
+    public void setLoading(boolean visible) {
         loadProgress.setVisibility(visible ? VISIBLE : GONE);
         whiteFlap.setVisibility(visible ? VISIBLE : GONE);
     }
@@ -2451,7 +2453,7 @@ public class OrderContentView extends OverScrollContainer implements
      * showDetailViewFromEdit there until then.
      */
     @Override
-    public void onMapSearchClick() {
+    public void onMapOpened() {
         hideEditOverlay();
         currentEdit = CurrentParamEdit.SUGGESTED;
         suggestedActive = true;
@@ -2475,7 +2477,7 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     @Override
-    public void onCityChanged(CityInfo cityInfo) {
+    public void onCityInfoReceived(CityInfo cityInfo) {
         if (listener != null) {
             listener.onCityChanged(cityInfo);
         }
@@ -2494,7 +2496,7 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     @Override
-    public void onCrewSelectionChanged() {
+    public void onSelectionChanged() {
 
     }
 
@@ -2504,7 +2506,7 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     @Override
-    public void onEditOverlayDismissed() {
+    public void onEditRequested() {
 
     }
 
@@ -2536,7 +2538,6 @@ public class OrderContentView extends OverScrollContainer implements
     /**
      * A cancelled list selection still counts as a handled crew group.
      */
-    @Override
     public void onSelectionCancelled() {
         crewGroupPending = true;
         listItemSelected = true;
@@ -2552,7 +2553,7 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     @Override
-    public void onSecondaryAction() {
+    public void onAddPressed() {
 
     }
 
@@ -2565,7 +2566,7 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     @Override
-    public void onStepChanged(OrderStep step) {
+    public void onCrewTypeSelected(OrderStep step) {
 
     }
 
@@ -2575,32 +2576,32 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     @Override
-    public void onAddressEditRequested(AddressFocus focus, String address) {
+    public void onAddressQueryChanged(AddressFocus focus, String address) {
 
     }
 
     @Override
-    public void onAddressesCleared() {
+    public void onCodesRequested() {
 
     }
 
     @Override
-    public void onCommentChanged() {
+    public void onFamilyAccountRequested() {
 
     }
 
     @Override
-    public void onPhoneChanged() {
+    public void onAddFundsRequested() {
 
     }
 
     @Override
-    public void onTimeChanged() {
+    public void onPreOrderChanged() {
 
     }
 
     @Override
-    public void onRequirementsChanged() {
+    public void onRequirementsUpdated() {
 
     }
 
@@ -2656,7 +2657,7 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     @Override
-    public void onPhoneDone() {
+    public void onDone() {
         applyPhoneToDial();
         hideEditOverlay();
         updateFlag = true;
@@ -2669,15 +2670,20 @@ public class OrderContentView extends OverScrollContainer implements
 
     }
 
-    @Override
     public void onRequirementsSaved() {
         if (listener != null) {
             listener.saveRequirements(requirementsView.getUpdatedOrder());
         }
     }
 
+    // The requirements list reports its scroll state under its own listener name.
     @Override
-    public void onScrollStateChanged(boolean scrollEnabled, boolean listEnabled) {
+    public void onScrollChanged(boolean scrollEnabled, boolean listEnabled) {
+        onScrollStateChanged2(scrollEnabled, listEnabled);
+    }
+
+    @Override
+    public void onScrollStateChanged2(boolean scrollEnabled, boolean listEnabled) {
         if (listener != null) {
             listener.setScrollState(scrollEnabled, listEnabled);
         }
@@ -2780,7 +2786,7 @@ public class OrderContentView extends OverScrollContainer implements
             listener.setCrewListVisible(false);
             if (doneButtonClicked) {
                 if (crewGroupPagerView != null) {
-                    crewGroupPagerView.applySelectedGroup();
+                    crewGroupPagerView.confirmSelectedCrewType();
                 }
             }
 
@@ -2851,7 +2857,7 @@ public class OrderContentView extends OverScrollContainer implements
                 }
             } else if (currentEdit == CurrentParamEdit.BONUS) {
                 if (bonusView != null && paymentOptionsView != null) {
-                    bonusView.applyEnteredCode();
+                    bonusView.commitValue();
                     bonusView.clearEnteredCode();
                     PaymentOptionsForEdit options = bonusView.getPaymentOptions();
                     if (options != null) {
@@ -3035,7 +3041,7 @@ public class OrderContentView extends OverScrollContainer implements
             // "~" marks an estimated, not final, cost
             String prefix = !usedCrewType.isEstimateIsFinal() && cost.getCost() > 0.0 ? "~" : "";
             preliminaryCostTextView.setText(String.format("%1$s%2$s", prefix,
-                    PaymentManager.getInstance().formatCost(cost.getCost())));
+                    PaymentManager.getInstance().formatPriceWithKey(cost.getCost())));
             preliminaryCostTextView.setVisibility(VISIBLE);
         } else {
             preliminaryCostTextView.setVisibility(GONE);
@@ -3238,7 +3244,7 @@ public class OrderContentView extends OverScrollContainer implements
         }
 
         if (comboCrewInfoView != null) {
-            comboCrewInfoView.release();
+            comboCrewInfoView.dispose();
             comboCrewInfoView = null;
         }
 
@@ -3407,7 +3413,7 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     public boolean isDriverPhotoShown() {
-        return comboCrewInfoView.isDriverPhotoShown();
+        return comboCrewInfoView.isCrewInfoLoaded();
     }
 
     public boolean isOrderUpdating() {
@@ -3424,7 +3430,7 @@ public class OrderContentView extends OverScrollContainer implements
             order.setPhoneToDial(profilePhone);
         }
 
-        phoneView.resetPhoneNumber();
+        phoneView.clearPhoneInput();
         showDetailViewFromEdit();
     }
 
@@ -3461,5 +3467,64 @@ public class OrderContentView extends OverScrollContainer implements
     @Override
     public ViewGroup getRootView() {
         return rootView;
+    }
+
+    @Override
+    public void onCloseRequested() {
+        showDetailViewFromEdit();
+    }
+
+    @Override
+    public void onBackPressed4() {
+        showDetailViewFromEdit();
+    }
+
+    @Override
+    public void onSwipeChanged(boolean reachedLeftEdge, boolean reachedRightEdge) {
+        onScrollStateChanged2(reachedLeftEdge, reachedRightEdge);
+    }
+
+    @Override
+    public void onPhoneOptionSelected() {
+        onPhoneEdit();
+    }
+
+    @Override
+    public void onNotesOptionSelected() {
+        onCommentEdit();
+    }
+
+    @Override
+    public void onRefreshRequested() {
+        refreshCrewList();
+    }
+
+    @Override
+    public void onBonusRequested() {
+        showBonusEditAnimated();
+    }
+
+    // A card added from the payment editor is bound in the add card screen.
+    @Override
+    public void onAddCardRequested() {
+        if (getContext() instanceof Activity) {
+            AddCardActivity.start((Activity) getContext(), null);
+        }
+    }
+
+    // Confirming ends the bonus editor; finishEditing takes BONUS back to the payments editor.
+    @Override
+    public void onBonusConfirmed() {
+        hideEditOverlay();
+        updateFlag = true;
+        showDetailViewFromEdit();
+        doneButtonClicked = true;
+    }
+
+    // The partner's client agreement opens in the agreement screen; the download row is idle again.
+    @Override
+    public void onOfferDownload() {
+        com.zenrenix.taxophone.ui.agreement.AgreementActivity.start(getContext());
+        transporterView.setDownloading(false);
     }
 }

@@ -13,16 +13,15 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.core.content.ContextCompat
 import androidx.transition.TransitionManager
-import androidx.transition.c_2
+import androidx.transition.AutoTransition
 import analytics.AnalyticsTracker
 import app.client.ClientInfoRepository
 import app.company.TaxiCompanyRepository
-import compat.ColorCompat
 import crewtypes.CrewTypeManager
 import app.order.OrderController
-import pricing.PriceManager
+import appstate.PaymentManager
 import requirements.RequirementsRepository
-import util.StringUtils
+import app.util3.StringUtils
 import app.util3.SystemUtils
 import app.garlavex.GarlaVexManager
 import app.widget.OverScrollContainer
@@ -95,7 +94,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
         topDivider.alpha = if (SystemUtils.isDarkThemeActive()) 1f else 0.5f
     }
 
-    override fun onSwipe() {
+    fun onSwipe() {
     }
 
     private fun setupCancelButton() {
@@ -205,7 +204,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
                 ?.setOnClickListener {
                     // Sharing is only passed on while the controller allows it, even if the button
                     // is visible.
-                    if (!OrderController.getInstance().isFlagAllowed) return@setOnClickListener
+                    if (!OrderController.getInstance().isShareTripEnabled) return@setOnClickListener
                     listener?.onShareTripClicked()
                 }
         }
@@ -333,7 +332,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
      */
     private fun updateGuidelines() {
         TransitionManager.beginDelayedTransition(
-            root, c_2().Z(500L)
+            root, AutoTransition().setDuration(500L)
         )
         val startParams = guidelineStart.layoutParams as ConstraintLayout.LayoutParams
         val startTarget = getStartGuidelinePercent()
@@ -357,7 +356,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
         val order = OrderController.getInstance().activeOrder ?: return false
         val id = order.orderId
         if (id <= 0) return false
-        return OrderController.getInstance().isPhoneNotSet("$id")
+        return OrderController.getInstance().hasOrderMark("$id")
     }
 
     /**
@@ -387,7 +386,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
      */
     private fun canCallDriver(): Boolean {
         val crew = OrderController.getInstance().selectedCrew
-        val hasBusy = OrderController.getInstance().isBusy && crew != null
+        val hasBusy = OrderController.getInstance().isCallDriverEnabled && crew != null
         val hasDrvPhone = hasDriverPhone()
         val hasDspPhone = hasDispatcherPhone()
         return (hasBusy) || hasDrvPhone || hasDspPhone
@@ -399,7 +398,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
     }
 
     private fun isChatEnabled(): Boolean {
-        return OrderController.getInstance().isChatAllowed && isChatStateAllowed()
+        return OrderController.getInstance().canUseChat() && isChatStateAllowed()
     }
 
     /**
@@ -431,7 +430,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
     }
 
     private fun notifyWaitingForOrder() {
-        if (!OrderController.getInstance().isRequestAllowed) {
+        if (!OrderController.getInstance().isOrderUpdateAllowed) {
             listener?.onNotReady()
         }
     }
@@ -444,7 +443,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
         val order = OrderController.getInstance().activeOrder ?: return
         val id = order.orderId
         if (id > 0) {
-            OrderController.getInstance().deleteOrderSetting("$id")
+            OrderController.getInstance().removeOrderMark("$id")
         }
     }
 
@@ -489,7 +488,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
     }
 
     fun setChatIcon(icon: Drawable) {
-        if (!OrderController.getInstance().isChatAllowed || !isChatStateAllowed()) return
+        if (!OrderController.getInstance().canUseChat() || !isChatStateAllowed()) return
         val imageView = chatButton.findViewById<ImageView>(R.id.chat_button_image)
         imageView?.setImageDrawable(icon)
     }
@@ -520,7 +519,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
      */
     fun showAcceptedState(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         placeholder.visibility = View.GONE
         if (cancelButton.visibility != View.VISIBLE) {
@@ -549,8 +548,8 @@ class SelectCrewOrderStatusView : OverScrollContainer {
             accelText?.let {
                 it.setLines(2)
                 val fullText = resources.getString(R.string.aucion_change_bnt_msg)
-                val totalSum = PriceManager.getInstance().getOrderCost().getTotalSum()
-                val priceText = PriceManager.getInstance().formatPrice(totalSum)
+                val totalSum = OrderController.getInstance().activeOrder?.totalSum ?: 0.0
+                val priceText = PaymentManager.getInstance().formatPriceWithKey(totalSum)
                 val formatted = String.format(fullText, priceText)
                 val highlightColor = ContextCompat.getColor(
                     context, R.color.vtm_info_text_color
@@ -615,7 +614,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
         val textView = button.findViewById<ConstrainedTextView>(R.id.button_text)
         if (textView != null) {
             if (enabled) {
-                textView.setTextColor(ColorCompat.getColor(context, R.color.order_state_buttons))
+                textView.setTextColor(ContextCompat.getColor(context, R.color.order_state_buttons))
             } else {
                 textView.setTextColor(
                     ContextCompat.getColor(context, R.color.primary_text_color)
@@ -675,7 +674,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
             driverCallButton.visibility = View.GONE
         }
         if (chatButton.visibility != View.VISIBLE) {
-            if (controller.isChatAllowed && isChatStateAllowed()) {
+            if (controller.canUseChat() && isChatStateAllowed()) {
                 chatButton.visibility = View.VISIBLE
             } else {
                 chatButton.visibility = View.GONE
@@ -705,11 +704,11 @@ class SelectCrewOrderStatusView : OverScrollContainer {
 
     fun showCrewAtPlaceState(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         placeholder.visibility = View.GONE
         accelerationButton.visibility = View.GONE
-        if (OrderController.getInstance().isCancelAllowed) {
+        if (OrderController.getInstance().canCancelOrder()) {
             cancelButton.visibility = View.VISIBLE
         } else {
             cancelButton.visibility = View.GONE
@@ -740,7 +739,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
         shareTripButton.visibility = View.GONE
         updateGuidelines()
         // Listeners are told the order is not ready only when cancelling is not allowed.
-        if (!OrderController.getInstance().isCancelAllowed) {
+        if (!OrderController.getInstance().canCancelOrder()) {
             notifyWaitingForOrder()
         }
         updateButtonState(cancelButton, isOrderOwner())
@@ -750,7 +749,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
 
     fun showFinishedState(animate: Boolean, showDriverCall: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         placeholder.visibility = View.GONE
         chatButton.visibility = View.GONE
@@ -775,7 +774,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
         clientComingPending = true
         if (animate) {
             TransitionManager.beginDelayedTransition(
-                root, c_2().Z(500L)
+                root, AutoTransition().setDuration(500L)
             )
         }
         placeholder.visibility = View.GONE
@@ -789,7 +788,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
         val clientText = clientComingButton.findViewById<ConstrainedTextView>(R.id.button_text)
         // In cash mode the client-coming slot becomes a confirm action. Otherwise it is hidden,
         // and its text is cleared or set to the cancel label depending on whether cancel is shown.
-        if (OrderController.getInstance().isCashMode) {
+        if (!OrderController.getInstance().isCashlessUsed) {
             clientComingButton.visibility = View.VISIBLE
             clientIcon?.setImageDrawable(
                 BitmapUtils.createAccentTintedDrawable(
@@ -813,7 +812,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
         }
         val isOwner = isOrderOwner()
         // Sharing is offered only to the order owner while the controller allows it.
-        if (OrderController.getInstance().isFlagAllowed && isOwner) {
+        if (OrderController.getInstance().isShareTripEnabled && isOwner) {
             val shareIcon = shareTripButton.findViewById<ImageView>(R.id.order_button_image)
             val shareText = shareTripButton.findViewById<ConstrainedTextView>(R.id.button_text)
             shareIcon?.setImageDrawable(
@@ -828,7 +827,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
         }
         // With no call, chat or cash action there is nothing to show, so all action buttons are
         // removed and the divider opacity follows the theme unless the flap is up.
-        if (!canCallDriver() && !isChatEnabled() && !OrderController.getInstance().isCashMode) {
+        if (!canCallDriver() && !isChatEnabled() && OrderController.getInstance().isCashlessUsed) {
             cancelButton.visibility = View.GONE
             accelerationButton.visibility = View.GONE
             chatButton.visibility = View.GONE
@@ -876,11 +875,11 @@ class SelectCrewOrderStatusView : OverScrollContainer {
     fun showPrepareState() {
         shakeLayout()
         val controller = OrderController.getInstance()
-        TransitionManager.beginDelayedTransition(root, c_2())
+        TransitionManager.beginDelayedTransition(root, AutoTransition())
         updateGuidelines()
         cancelButton.visibility = View.VISIBLE
         driverCallButton.visibility = if (canCallDriver()) View.VISIBLE else View.GONE
-        chatButton.visibility = if (controller.isChatAllowed && isChatStateAllowed()) View.VISIBLE else View.GONE
+        chatButton.visibility = if (controller.canUseChat() && isChatStateAllowed()) View.VISIBLE else View.GONE
         shareTripButton.visibility = View.GONE
         updateGuidelines()
     }
@@ -935,7 +934,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
 
     fun showOrderStarted(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         val controller = OrderController.getInstance()
         placeholder.visibility = View.GONE
@@ -945,7 +944,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
         } else {
             driverCallButton.visibility = View.GONE
         }
-        if (controller.isChatAllowed && isChatStateAllowed()) {
+        if (controller.canUseChat() && isChatStateAllowed()) {
             chatButton.visibility = View.VISIBLE
         } else {
             chatButton.visibility = View.GONE
@@ -968,7 +967,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
     fun showActiveTripState(animate: Boolean) {
         if (animate) {
             TransitionManager.beginDelayedTransition(
-                root, c_2().Z(500L)
+                root, AutoTransition().setDuration(500L)
             )
         }
         cancelButton.visibility = View.VISIBLE
@@ -1043,7 +1042,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
     }
 
     fun isCrewConnected(): Boolean {
-        return OrderController.getInstance().isBusy
+        return OrderController.getInstance().isCallDriverEnabled
     }
 
     /**
@@ -1053,13 +1052,13 @@ class SelectCrewOrderStatusView : OverScrollContainer {
         val order = OrderController.getInstance().activeOrder ?: return
         val id = order.orderId
         if (id > 0) {
-            OrderController.getInstance().setOrderOwner("$id")
+            OrderController.getInstance().saveOrderMark("$id")
         }
     }
 
     fun showStatusUnavailable(animate: Boolean) {
         if (animate) {
-            TransitionManager.beginDelayedTransition(root, c_2())
+            TransitionManager.beginDelayedTransition(root, AutoTransition())
         }
         hideButtonsKeepSpace()
         showUnavailableStatus()

@@ -169,7 +169,7 @@ public class SelectCrewPagerView extends OverScrollContainer implements CrewList
     }
 
     @Override
-    public void onScrollEdgesChanged(boolean top, boolean bottom) {
+    public void onScrollPositionChanged(boolean top, boolean bottom) {
         if (listener != null) {
             listener.onScrollStateChanged2(top, bottom);
         }
@@ -209,21 +209,21 @@ public class SelectCrewPagerView extends OverScrollContainer implements CrewList
     }
 
     @Override
-    public void onListRefreshRequested() {
+    public void onCrewChosen() {
         if (listener != null) {
             listener.onRefreshRequested();
         }
     }
 
     @Override
-    public void onSwipeEnabled() {
+    public void onListUpdated() {
         if (listener != null) {
             listener.setSwipeEnabled(true);
         }
     }
 
     @Override
-    public void onSwipeDisabled() {
+    public void onLoadingStarted() {
         if (listener != null) {
             listener.setSwipeEnabled(false);
         }
@@ -249,5 +249,12 @@ public class SelectCrewPagerView extends OverScrollContainer implements CrewList
         NEAREST,
         FEATURED,
         FAVORITE
+    }
+
+    /**
+     * Stops page callbacks when the order screen lets go of this view.
+     */
+    public void release() {
+        viewPager.clearOnPageChangeListeners();
     }
 }

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.view.select_crew;
 
+import io.reactivex.disposables.CompositeDisposable;
 import android.content.Context;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -60,7 +61,7 @@ public class SelectCrewSwipePagerView extends OverScrollContainer implements Vie
 
     private void setupAdapter() {
         AppCompatActivity activity = (AppCompatActivity) getContext();
-        adapter = new AvailableCrewPagerAdapter(activity.getSupportFragmentManager(), new pg.a_2());
+        adapter = new AvailableCrewPagerAdapter(activity.getSupportFragmentManager(), new CompositeDisposable());
         pager.setAdapter(adapter);
         pager.addOnPageChangeListener(this);
     }
@@ -166,4 +167,13 @@ public class SelectCrewSwipePagerView extends OverScrollContainer implements Vie
         adapter.refreshFragments();
     }
 
+
+    /**
+     * Drops the crew pages and their subscriptions when the order screen lets go of this view.
+     */
+    public void release() {
+        if (adapter != null) {
+            adapter.resetFragments();
+        }
+    }
 }

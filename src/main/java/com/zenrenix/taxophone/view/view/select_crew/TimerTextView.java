@@ -47,7 +47,7 @@ public class TimerTextView extends AppCompatTextView {
                 .flatMap(ttl -> createCounterStream((Long) ttl))
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(ttl -> setValue((Long) ttl),
-                    AppLogger.getInstance()::logException);
+                    error -> AppLogger.getInstance().logException((Throwable) error));
             return timerSubscription;
         }
 

@@ -47,7 +47,7 @@ class TransporterInfoView(context: Context, attrs: AttributeSet?) : OverScrollCo
         initLayout()
     }
 
-    override fun updateContent() {
+    public override fun onAttached() {
         updateCrewInfo()
     }
 

@@ -954,7 +954,7 @@ public class CreatedOrder implements Order, Comparable<CreatedOrder> {
     public MapGeoPosition[] getRouteToCombinedComboTrack() {
         // The combined route comes first, then the route to the source address. A missing part is
         // replaced by an empty array so the concat never gets null.
-        return (MapGeoPosition[]) ArrayUtils.concat(!ArrayUtils.isArrayEmpty(getRouteToCombinedOrderSourceAddresses())
+        return (MapGeoPosition[]) ArrayUtils.concatArrays(!ArrayUtils.isArrayEmpty(getRouteToCombinedOrderSourceAddresses())
                         ? getRouteToCombinedOrderSourceAddresses() : new MapGeoPosition[0],
                 !ArrayUtils.isArrayEmpty(getRouteToSourceAddress()) ? getRouteToSourceAddress() : new MapGeoPosition[0]);
     }

@@ -29,9 +29,9 @@ public class PreOrderTemplate {
 
     public String getTimeString() {
         Context application = TaxophoneApplication.getApplication();
-        // The "nearest" threshold comes from getMaxPassengers; a time equal to it shows the
+        // The "nearest" threshold comes from getMinPreOrderMinutes; a time equal to it shows the
         // nearest label instead of a duration.
-        final int MINUTES_NEAREST = OrderController.getInstance().getMaxPassengers();
+        final int MINUTES_NEAREST = OrderController.getInstance().getMinPreOrderMinutes();
         if (time != MINUTES_NEAREST) {
             // Example: 1530 minutes gives 1 day, 1 hour, 30 minutes. Exactly 1440 falls through to
             // the hours branch as 24 hours.
@@ -63,7 +63,7 @@ public class PreOrderTemplate {
      * label.
      */
     public boolean isCorrect() {
-        return time >= OrderController.getInstance().getMaxPassengers();
+        return time >= OrderController.getInstance().getMinPreOrderMinutes();
     }
 
     public void setSelected(boolean selected) {

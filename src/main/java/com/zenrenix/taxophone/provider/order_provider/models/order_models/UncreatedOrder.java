@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import store.ClientInfoStore;
+import io.reactivex.subjects.PublishSubject;
 
 import app.subjects.StateSubject;
 
@@ -54,7 +54,7 @@ public class UncreatedOrder implements Order {
     private List<PreOrderTemplate> preOrderTemplates;
     private CrewInfo selectedCrew;
     private UUID currentGuid;
-    private final ClientInfoStore addressesChangeSubject = ClientInfoStore.create();
+    private final PublishSubject<Boolean> addressesChangeSubject = PublishSubject.create();
     private boolean addressChanged;
     private boolean crewUnavailableError;
     private boolean useAutoSearch;
@@ -71,7 +71,7 @@ public class UncreatedOrder implements Order {
         state = ORDER_STATE_NEW;
     }
 
-    public ClientInfoStore getAddressesChangeSubject() {
+    public PublishSubject<Boolean> getAddressesChangeSubject() {
         return addressesChangeSubject;
     }
 

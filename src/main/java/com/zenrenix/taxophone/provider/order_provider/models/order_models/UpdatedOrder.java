@@ -457,7 +457,7 @@ public class UpdatedOrder {
         }
 
         // Signals the order controller that the route changed.
-        OrderController.getInstance().getOrderRequestsDeparture().setValue(true);
+        OrderController.getInstance().getOrderRequestsDeparture().onNext(true);
     }
 
     /**
@@ -491,7 +491,7 @@ public class UpdatedOrder {
      * equals is called on it.
      */
     public void setPhoneToDial(String phoneToDial) {
-        String phoneFromConfig = AuthProvider.getInstance().getPhone();
+        String phoneFromConfig = AuthProvider.getInstance().getPhoneNumber();
 
         if (phoneToDial == null || phoneFromConfig.equals(phoneToDial)) {
             this.phoneToDial = phoneFromConfig;

@@ -183,7 +183,7 @@ public abstract class CardManager {
             throw new IllegalArgumentException("sber deeplink id cannot be empty");
         }
 
-        Locale appLocale = LanguageManager.getInstance().getLocale();
+        Locale appLocale = LanguageManager.getInstance().getCurrentLocale();
         String language = null;
 
         if (appLocale != null) {
@@ -285,14 +285,14 @@ public abstract class CardManager {
     }
 
     public static List loadCards(boolean ignoreError, boolean isLimited, Boolean isLoadedAfterAction) throws IOException {
-        String token = SessionDataLoader.getInstance().getToken();
-        String vtmKey = GarlaVexManager.getInstance().getVtmKey();
+        String token = AuthProvider.getInstance().getAccessToken();
+        String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
 
-        String userPhone = AuthProvider.getInstance().getUserPhone();
+        String userPhone = AuthProvider.getInstance().getPhoneNumber();
         // Only digits of the phone are sent, so "+7 (900) 123-45-67" becomes "79001234567"; a null
         // phone throws here.
         String strippedPhone = userPhone.replaceAll("[^0-9]", "");
-        boolean isDeviceLogin = PaymentManager.getInstance().isDeviceLogin();
+        boolean isDeviceLogin = PaymentManager.getInstance().isSberPayFlagSet();
 
 
         Response<JsonObject> response = PaymentApiClient.getInstance().getCards(token, vtmKey, strippedPhone, null, isDeviceLogin, isLimited, isLoadedAfterAction);
@@ -302,7 +302,7 @@ public abstract class CardManager {
         List<CardForStorage> resultCards;
 
         if (response == null || !response.isSuccessful()) {
-            PaymentManager.getInstance().setCardsLoaded(false);
+            PaymentManager.getInstance().setFamilyPaymentFlag(false);
             
             if (!ignoreError) {
                 throw new IOException("card load error");
@@ -318,18 +318,18 @@ public abstract class CardManager {
                 // With ignoreError, a missing body counts as a successful load that has no cards,
                 // whereas a failed response counts as not loaded.
                 if (!ignoreError) {
-                    PaymentManager.getInstance().setCardsLoaded(false);
+                    PaymentManager.getInstance().setFamilyPaymentFlag(false);
                     throw new IOException("card load error");
                 }
 
-                PaymentManager.getInstance().setCardsLoaded(true);
+                PaymentManager.getInstance().setFamilyPaymentFlag(true);
                 return new ArrayList<>();
             }
 
             jsonCards = jsonRoot.get(DATA).getAsJsonArray();
 
             if(jsonCards.isEmpty()) {
-                PaymentManager.getInstance().setCardsLoaded(true);
+                PaymentManager.getInstance().setFamilyPaymentFlag(true);
                 return new ArrayList<>();
             }
 
@@ -341,7 +341,7 @@ public abstract class CardManager {
             // throws NullPointerException, which the catch below does not handle.
             resultCards = gSon.fromJson(jsonCards, listCards);
 
-            PaymentManager.getInstance().setCardsLoaded(true);
+            PaymentManager.getInstance().setFamilyPaymentFlag(true);
 
             return assignUserPhone(resultCards, userPhone);
         } catch (JsonParseException | IllegalStateException e) {
@@ -350,7 +350,7 @@ public abstract class CardManager {
 
         // Reached only after a parse failure: the loaded flag is cleared, and the error is either
         // rethrown or turned into an empty list.
-        PaymentManager.getInstance().setCardsLoaded(false);
+        PaymentManager.getInstance().setFamilyPaymentFlag(false);
         
         if (!ignoreError) {
             throw new IOException("card load error");
@@ -360,7 +360,7 @@ public abstract class CardManager {
     }
 
     public static boolean checkCard(String cardId) {
-        String token = SessionDataLoader.getInstance().getToken();
+        String token = AuthProvider.getInstance().getAccessToken();
         Response<Void> response = PaymentApiClient.getInstance().deleteCard(token, cardId);
         return (response != null && response.isSuccessful());
     }
@@ -370,23 +370,23 @@ public abstract class CardManager {
             throw new IllegalArgumentException("owner id cannot be empty");
         }
 
-        String vtmKey = GarlaVexManager.getInstance().getVtmKey();
+        String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         if (vtmKey == null || vtmKey.isEmpty()) {
             throw new IllegalArgumentException("vtm key cannot be empty");
         }
 
-        String userPhone = AuthProvider.getInstance().getUserPhone();
+        String userPhone = AuthProvider.getInstance().getPhoneNumber();
 
         if (userPhone == null || userPhone.isEmpty()) {
             throw new IllegalArgumentException("user phone cannot be empty");
         }
 
-        boolean isDeviceLogin = PaymentManager.getInstance().isDeviceLogin();
+        boolean isDeviceLogin = PaymentManager.getInstance().isSberPayFlagSet();
 
         // Unlike loadCards, the owner's list uses the normalized phone rather than a digits-only
         // copy, and it sends the owner id where loadCards sends the session token.
-        String normalizedPhone = AuthProvider.getInstance().normalizePhone(userPhone.trim());
+        String normalizedPhone = AuthProvider.getInstance().decodeKey(userPhone.trim());
 
         Response<JsonObject> response = PaymentApiClient.getInstance().getCards(ownerId, vtmKey, normalizedPhone, false, isDeviceLogin, isLimited, isLoadedAfterAction);
 
@@ -395,7 +395,7 @@ public abstract class CardManager {
         List<CardForStorage> resultCards;
 
         if (response == null || !response.isSuccessful()) {
-            PaymentManager.getInstance().setCardsLoaded(false);
+            PaymentManager.getInstance().setFamilyPaymentFlag(false);
             
             if (!ignoreError) {
                 throw new IOException("card load error");
@@ -409,18 +409,18 @@ public abstract class CardManager {
         try {
             if (jsonRoot == null) {
                 if (!ignoreError) {
-                    PaymentManager.getInstance().setCardsLoaded(false);
+                    PaymentManager.getInstance().setFamilyPaymentFlag(false);
                     throw new IOException("card load error");
                 }
 
-                PaymentManager.getInstance().setCardsLoaded(true);
+                PaymentManager.getInstance().setFamilyPaymentFlag(true);
                 return new ArrayList<>();
             }
 
             jsonCards = jsonRoot.get(DATA).getAsJsonArray();
 
             if(jsonCards.isEmpty()) {
-                PaymentManager.getInstance().setCardsLoaded(true);
+                PaymentManager.getInstance().setFamilyPaymentFlag(true);
                 return new ArrayList<>();
             }
 
@@ -430,7 +430,7 @@ public abstract class CardManager {
             Type listCards = new TypeToken<ArrayList<CardForStorage>>() {}.getType();
             resultCards = gSon.fromJson(jsonCards, listCards);
 
-            PaymentManager.getInstance().setCardsLoaded(true);
+            PaymentManager.getInstance().setFamilyPaymentFlag(true);
 
             List<CardForStorage> checkedCards = new ArrayList<>();
             // SberPay cards are dropped from the owner's list; the loaded flag has already been
@@ -450,7 +450,7 @@ public abstract class CardManager {
             AppLogger.getInstance().logException(e);
         }
 
-        PaymentManager.getInstance().setCardsLoaded(false);
+        PaymentManager.getInstance().setFamilyPaymentFlag(false);
         
         if (!ignoreError) {
             throw new IOException("card load error");
@@ -460,7 +460,7 @@ public abstract class CardManager {
     }
 
     public static boolean updateFamilyAvailable(String cardId, boolean newState) throws IOException {
-        String token = SessionDataLoader.getInstance().getToken();
+        String token = AuthProvider.getInstance().getAccessToken();
 
         JsonObject body = buildFamilyUpdateBody(newState);
 

@@ -5,7 +5,7 @@ import com.google.gson.JsonParseException;
 
 import app.garlavex.GarlaVexManager;
 
-import app.startup.SessionDataLoader;
+import auth.AuthProvider;
 
 import app.log.AppLogger;
 
@@ -21,8 +21,8 @@ import retrofit2.Response;
 public abstract class CardTextLoader {
 
     public static String loadText() throws IOException {
-        String token = SessionDataLoader.getInstance().getToken();
-        String vtmKey = GarlaVexManager.getInstance().getVtmKey();
+        String token = AuthProvider.getInstance().getAccessToken();
+        String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         Response<JsonObject> response = PaymentApiClient.getInstance().getAgreement(token, vtmKey);
 

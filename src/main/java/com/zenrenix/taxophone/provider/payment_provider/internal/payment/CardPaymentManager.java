@@ -18,6 +18,7 @@ import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 
 import app.startup.SessionDataLoader;
 import app.log.AppLogger;
+import auth.AuthProvider;
 import io.reactivex.Single;
 import app.client.ClientInfoRepository;
 import app.order.OrderController;
@@ -556,7 +557,7 @@ public abstract class CardPaymentManager {
         final String orderIdInternal = currentOrder != null
                 ? String.valueOf(currentOrder.getOrderId())
                 : null;
-        final String accountIdBO = OrderController.getInstance().getCrewComment();
+        final String accountIdBO = AuthProvider.getInstance().getClientId();
 
         // Amounts travel as strings built by Double.toString: 150.0 becomes "150.0", but
         // 10000000.0 becomes "1.0E7".
@@ -639,7 +640,7 @@ public abstract class CardPaymentManager {
         final String orderIdInternal = currentOrder != null
                 ? String.valueOf(currentOrder.getOrderId())
                 : null;
-        final String accountIdBO = OrderController.getInstance().getCrewComment();
+        final String accountIdBO = AuthProvider.getInstance().getClientId();
 
         attributes.addProperty("amount", Double.toString(amount));
         attributes.addProperty("currency", PaymentSettings.getPaymentCurrency());

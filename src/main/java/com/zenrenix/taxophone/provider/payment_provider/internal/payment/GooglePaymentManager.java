@@ -39,7 +39,7 @@ import app.client.ClientInfoRepository;
 
 import crewtypes.CrewTypeManager;
 
-import network.PaymentAggregatorApi;
+import app.payment3.PaymentApiClient;
 
 import retrofit2.Response;
 
@@ -57,7 +57,7 @@ public abstract class GooglePaymentManager {
      */
     public static CashlessTransaction requestCardRefill(GpayRefillTransactionParams params) throws IOException {
         String storedToken = SessionDataLoader.getInstance().getStoredToken();
-        Response<JsonObject> r = PaymentAggregatorApi.getInstance().createBalancePayment(storedToken, buildBalanceBody(params));
+        Response<JsonObject> r = PaymentApiClient.getInstance().balanceRefillGpay(storedToken, buildBalanceBody(params));
         // A null response, a non-2xx status or an empty body all fall through to the IOException
         // at the end.
         if (r != null && r.isSuccessful()) {
@@ -94,7 +94,7 @@ public abstract class GooglePaymentManager {
     public static CashlessTransaction requestTokenRefill(GpayRefillTransactionParams params, String payToken) throws IOException {
         String storedToken = SessionDataLoader.getInstance().getStoredToken();
         // buildRefillBody can throw IllegalArgumentException before any request is sent.
-        Response<JsonObject> r = PaymentAggregatorApi.getInstance().createTipsPayment(storedToken, buildRefillBody(params, payToken));
+        Response<JsonObject> r = PaymentApiClient.getInstance().createGpayTipsTransaction(storedToken, buildRefillBody(params, payToken));
 
         if (r != null && r.isSuccessful()) {
             JsonObject response = r.body();
@@ -147,8 +147,8 @@ public abstract class GooglePaymentManager {
         return new GpayTransactionCreationParams(
                 getCrewCost(),
                 GarlaVexManager.getInstance().getSelectedVtmKey(),
-                AuthProvider.getInstance().getPhone(),
-                ClientInfoRepository.getInstance().getEmail(),
+                AuthProvider.getInstance().getPhoneNumber(),
+                ClientInfoRepository.getInstance().getCurrentEmail(),
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "gpay",
                 PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
@@ -167,8 +167,8 @@ public abstract class GooglePaymentManager {
         return new GpayTransactionCreationParams(
                 getPaymentSum(),
                 GarlaVexManager.getInstance().getSelectedVtmKey(),
-                AuthProvider.getInstance().getPhone(),
-                ClientInfoRepository.getInstance().getEmail(),
+                AuthProvider.getInstance().getPhoneNumber(),
+                ClientInfoRepository.getInstance().getCurrentEmail(),
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "gpay",
                 PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
@@ -209,7 +209,7 @@ public abstract class GooglePaymentManager {
 
         // The body is built before the call, so a validation error from buildCreationBody surfaces
         // as IllegalArgumentException, not IOException.
-        Response<JsonObject> r = PaymentAggregatorApi.getInstance().createOrderPayment(params.getAppId(), buildCreationBody(params, accountBased));
+        Response<JsonObject> r = PaymentApiClient.getInstance().createGpayTransaction(params.getAppId(), buildCreationBody(params, accountBased));
 
         if (r != null && r.isSuccessful()) {
             JsonObject response = r.body();
@@ -234,8 +234,8 @@ public abstract class GooglePaymentManager {
         return new GpayRefillTransactionParams(
                 getCrewCost(),
                 GarlaVexManager.getInstance().getSelectedVtmKey(),
-                AuthProvider.getInstance().getPhone(),
-                ClientInfoRepository.getInstance().getEmail(),
+                AuthProvider.getInstance().getPhoneNumber(),
+                ClientInfoRepository.getInstance().getCurrentEmail(),
                 payToken,
                 "gpay",
                 PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
@@ -255,8 +255,8 @@ public abstract class GooglePaymentManager {
         return new GpayTransactionCreationParams(
                 costForOrder,
                 GarlaVexManager.getInstance().getSelectedVtmKey(),
-                AuthProvider.getInstance().getPhone(),
-                ClientInfoRepository.getInstance().getEmail(),
+                AuthProvider.getInstance().getPhoneNumber(),
+                ClientInfoRepository.getInstance().getCurrentEmail(),
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "SberPay".toLowerCase(),
                 PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
@@ -272,8 +272,8 @@ public abstract class GooglePaymentManager {
         return new GpayTransactionCreationParams(
                 getPaymentSum(),
                 GarlaVexManager.getInstance().getSelectedVtmKey(),
-                AuthProvider.getInstance().getPhone(),
-                ClientInfoRepository.getInstance().getEmail(),
+                AuthProvider.getInstance().getPhoneNumber(),
+                ClientInfoRepository.getInstance().getCurrentEmail(),
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "SberPay".toLowerCase(),
                 PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
@@ -290,8 +290,8 @@ public abstract class GooglePaymentManager {
         return new GpayRefillTransactionParams(
                 getCrewCost(),
                 GarlaVexManager.getInstance().getSelectedVtmKey(),
-                AuthProvider.getInstance().getPhone(),
-                ClientInfoRepository.getInstance().getEmail(),
+                AuthProvider.getInstance().getPhoneNumber(),
+                ClientInfoRepository.getInstance().getCurrentEmail(),
                 payToken,
                 "gpay",
                 PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
@@ -509,7 +509,7 @@ public abstract class GooglePaymentManager {
     public static boolean updateOrderPayment(final GpayTransactionUpdateParams params) throws IOException {
         if (params == null) throw new IllegalArgumentException("request params error");
 
-        Response<JsonObject> r = PaymentAggregatorApi.getInstance().updatePayment(params.getAppId(), params.getPaymentId(), buildOrderPaymentBody(params.getOrderId()));
+        Response<JsonObject> r = PaymentApiClient.getInstance().updateGpayTransaction(params.getAppId(), params.getPaymentId(), buildOrderPaymentBody(params.getOrderId()));
         // Success requires exactly 204. Any other 2xx, such as 200, is treated as an error and
         // throws.
         if (r != null && r.isSuccessful() && r.raw().code() == 204) { //204 в случае успеха
@@ -524,7 +524,7 @@ public abstract class GooglePaymentManager {
     public static boolean cancelTransaction(final GpayTransactionUpdateParams params) throws IOException {
         if (params == null) throw new IllegalArgumentException("request params error");
 
-        Response<JsonObject> r = PaymentAggregatorApi.getInstance().cancelPayment(params.getAppId(), params.getPaymentId());
+        Response<JsonObject> r = PaymentApiClient.getInstance().deleteGpayTransaction(params.getAppId(), params.getPaymentId());
         // Same 204 rule as updateOrderPayment.
         if (r != null && r.isSuccessful() && r.raw().code() == 204) { //204 в случае успеха
             JsonObject response = r.body();

@@ -170,7 +170,7 @@ abstract public class PaymentRequestSender {
      * a plain IOException.
      */
     public static void sendPayment(double bonusSum, double cashSum, double cashlessSum, double bankCardSum, boolean isFinal, boolean canSendGpayAuto) throws IOException {
-        final String authToken = AuthProvider.getInstance().getAuthToken();
+        final String authToken = AuthProvider.getInstance().getAccessToken();
         final JsonObject jsonBody = buildPaymentBody(bonusSum, cashSum, cashlessSum, bankCardSum, isFinal, canSendGpayAuto);
 
         Response<JsonObject> response = ApiClient.getInstance().setOrderPaymentDetails(authToken, jsonBody);

@@ -121,7 +121,7 @@ public class PaymentUtils {
     private static double getOrderCost() {
         double cost = 0;
         // Offline, the cost is 0 regardless of the preliminary info.
-        if (OrderController.getInstance().isOnlineSafe()) {
+        if (OrderController.getInstance().isOnlineMode()) {
             @Nullable OrderPreliminaryInfo info = OrderController.getInstance().getPreliminaryInfo();
             @Nullable CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
 
@@ -135,7 +135,7 @@ public class PaymentUtils {
 
     private static double getAmountIfOrdered(double amount) {
         double retValue = 0;
-        if (OrderController.getInstance().isOnlineSafe()) {
+        if (OrderController.getInstance().isOnlineMode()) {
             retValue = amount;
         }
         return retValue;
@@ -198,7 +198,7 @@ public class PaymentUtils {
      * Получить количество знаков после запятой при указании суммы в дробном виде
      */
     public int getDecimalPlaces() {
-        String format = PaymentManager.getInstance().getSumFormat();
+        String format = PaymentManager.getInstance().getFloatFormat();
         //Выцепить количество знаков после запятой
         Matcher decimalMatcher = decimalPattern.matcher(format);
         if (decimalMatcher.find() && decimalMatcher.groupCount() > 0) {

@@ -24,7 +24,7 @@ public abstract class AbstractTileMapView extends GoogleMapView {
 	}
 
 	@Override
-	protected void setupMap(GoogleMap map) {
+	protected void onMapAttached(GoogleMap map) {
 		applyMapStyle(map);
 		@SuppressWarnings("UnnecessaryLocalVariable")
 		TileOverlayOptions options =

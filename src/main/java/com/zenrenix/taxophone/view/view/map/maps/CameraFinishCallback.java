@@ -15,7 +15,7 @@ class CameraFinishCallback implements GoogleMap.CancelableCallback {
      */
     @Override
     public void onCancel() {
-        mapView.needCheckAllPointsVisible = true;
+        mapView.visibleBoundsCheckEnabled = true;
         mapView.cameraLocked = false;
         if (GoogleMapView.shouldRefreshMarkers(mapView)) {
             mapView.forceMarkersRefresh = true;
@@ -25,7 +25,7 @@ class CameraFinishCallback implements GoogleMap.CancelableCallback {
 
     @Override
     public void onFinish() {
-        mapView.needCheckAllPointsVisible = true;
+        mapView.visibleBoundsCheckEnabled = true;
         mapView.cameraLocked = false;
         if (mapView.googleMap != null) {
             // Caches the zoom reached so later marker logic uses the final camera position.

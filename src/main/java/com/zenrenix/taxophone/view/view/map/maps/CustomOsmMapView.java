@@ -5,8 +5,8 @@ import android.content.Context;
 import org.osmdroid.views.MapView;
 
 import app.map.MapSettings;
-import qj.i_2;
-import vj.l_2;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 public class CustomOsmMapView extends OsmMapView {
 	public CustomOsmMapView(Context context) {
@@ -17,14 +17,14 @@ public class CustomOsmMapView extends OsmMapView {
 	 * The tile provider is set before the overlay is added, and gestures are enabled last.
 	 */
 	@Override
-	protected void setupTileProvider(MapView map) {
+	protected void setupTileSource(MapView map) {
 
-		sj.h_2 tileSource = MapSettings.getInstance().getCustomTileSource();
-		i_2 swissProjections = new i_2(getContext(), tileSource);
-		l_2 tilesOverlay = new l_2(swissProjections, getContext());
+		org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase tileSource = MapSettings.getInstance().getCustomTileSource();
+		MapTileProviderBasic swissProjections = new MapTileProviderBasic(getContext(), tileSource);
+		TilesOverlay tilesOverlay = new TilesOverlay(swissProjections, getContext());
 		map.setTileProvider(swissProjections);
-		map.getOverlayManager().h0(tilesOverlay);
+		map.getOverlayManager().add(tilesOverlay);
 
-		enableMapGestures();
+		configureTileProvider();
 	}
 }

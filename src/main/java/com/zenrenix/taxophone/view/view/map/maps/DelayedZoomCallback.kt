@@ -14,7 +14,7 @@ internal class DelayedZoomCallback(
     override fun invoke(result: CameraAnimatedMoveResult) {
         // Retries only above zoom 12.8 with a single-address ripple and outside assign mode;
         // otherwise the controller is marked ready.
-        if (zoom > 12.8f && controller.isRippleWithSingleAddress && controller.isNotInAssignMode) {
+        if (zoom > 12.8f && controller.isRippleWithSingleAddress && controller.isMapNotInCrewMode) {
             // Retries after a delay with a slightly lower zoom
             Handler(Looper.getMainLooper()).postDelayed({
                 // Each retry lowers the zoom by 0.05, so 13.0 falls to 12.8 after four retries and

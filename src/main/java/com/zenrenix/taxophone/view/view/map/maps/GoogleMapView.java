@@ -1,5 +1,10 @@
 package com.zenrenix.taxophone.view.view.map.maps;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.disposables.Disposable;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -57,14 +62,13 @@ import app.crews.SettingsStore;
 
 import crewtypes.CrewTypeManager;
 
-import geo.SphericalUtils;
 
 import app.search2.AddressSearchManager;
 
 import app.widget.HoldGestureDetector;
 import app.widget.PinchGestureDetector;
 
-import icons.MarkerIcons;
+import addressmap.MapMarkerFactory;
 
 import app.log.AppLogger;
 
@@ -84,11 +88,41 @@ import app.routes.RouteRepository;
 
 import app.util3.ArrayUtils;
 import app.util3.DisplayUtils;
-import utils.GeoUtils;
+import app.util3.GeoUtils;
 import app.util3.NumberUtils;
 import app.util3.SystemUtils;
 
 public class GoogleMapView extends BaseMapView {
+
+    // Gesture and redraw state of this map view.
+    private boolean needsRefresh;
+    private boolean needsRedraw;
+    private boolean needsCenterUpdate;
+    private boolean showTrack;
+    private boolean routeSubscriptionCancelled;
+    private RouteMarkerDescriptor trackOverlay;
+    private long busRouteId;
+    private Disposable holdZoomSubscription;
+    private Handler touchDelayHandler;
+    private Runnable touchDelayRunnable;
+    // Finger distance at the start of a pinch / hold zoom; -1 while none is running.
+    private float initialZoom = -1.0f;
+    private float holdInitialZoom = -1.0f;
+    // Number of pointers down on the map.
+    private int selectedIndex;
+    // Event time of the last zoom step, for throttling.
+    private long lastUpdateTime;
+    // Second-touch-and-hold zoom gesture (see initPinchZoomListener).
+    private final HoldGestureDetector overlayManager = new HoldGestureDetector();
+    // Integer zoom of the last ripple refresh: markers are redrawn when it drops to 14 or below.
+    private int pendingRouteCount;
+    private Disposable zoomGestureTimer;
+    private MapGeoPosition rippleCenter;
+    // Set once the camera fitted the route: from then on a route already in view is not fitted
+    // again.
+    boolean visibleBoundsCheckEnabled;
+    // Set by a camera move that crossed zoom 14: the next refresh rebuilds every marker icon.
+    boolean forceMarkersRefresh;
 
     static {
         System.loadLibrary("native-lib");
@@ -230,12 +264,12 @@ public class GoogleMapView extends BaseMapView {
         // If the departure address has no coordinates, a copy is resolved so the order's own
         // address object is left unchanged. No ripple is drawn if it still has no coordinates.
         if (googleMap != null) {
-            CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+            CreatedOrder order = OrderController.getInstance().getActiveOrder();
             if (order != null) {
                 AddressAfterCreating departureAddress = order.getDepartureAddress();
                 if (departureAddress != null && !departureAddress.withCoordinates()) {
                     departureAddress = new AddressAfterCreating(departureAddress);
-                    resolveAddressCoordinates(departureAddress);
+                    setAddressToCityCenter(departureAddress);
                 }
                 if (departureAddress != null && departureAddress.withCoordinates()) {
                     rippleCenter = new MapGeoPosition(departureAddress.getLatitude(), departureAddress.getLongitude());
@@ -309,20 +343,20 @@ public class GoogleMapView extends BaseMapView {
             LatLng maxEastPosition = GeoUtils.getExtremePoint(destinationPoints, GeoUtils.Direction.EAST);
             LatLng maxWestPosition = GeoUtils.getExtremePoint(destinationPoints, GeoUtils.Direction.WEST);
 
-            double latitudeDelta = (maxNorthPosition != null && maxSouthPosition != null) ? SphericalUtils.computeDistance(maxNorthPosition, maxSouthPosition) : Double.MAX_VALUE;
-            double longitudeDelta = (maxEastPosition != null && maxWestPosition != null) ? SphericalUtils.computeDistance(maxEastPosition, maxWestPosition) : Double.MAX_VALUE;
+            double latitudeDelta = (maxNorthPosition != null && maxSouthPosition != null) ? geo.GeoUtils.distanceMeters(maxNorthPosition, maxSouthPosition) : Double.MAX_VALUE;
+            double longitudeDelta = (maxEastPosition != null && maxWestPosition != null) ? geo.GeoUtils.distanceMeters(maxEastPosition, maxWestPosition) : Double.MAX_VALUE;
 
             // Only the smaller extent is padded; the larger one already sets the zoom.
             if (latitudeDelta < longitudeDelta) {
 
                 if (maxNorthPosition != null && maxSouthPosition != null) {
 
-                    double dist = SphericalUtils.computeDistance(maxNorthPosition, maxSouthPosition);
+                    double dist = geo.GeoUtils.distanceMeters(maxNorthPosition, maxSouthPosition);
 
                     if (dist < ZOOM_LIMIT_IN_METERS) {
                         double diff = (ZOOM_LIMIT_IN_METERS - dist) / 2;
-                        LatLng geoNorth = SphericalUtils.computeOffset(maxNorthPosition, diff, 0);
-                        LatLng geoSouth = SphericalUtils.computeOffset(maxSouthPosition, diff, 180);
+                        LatLng geoNorth = geo.GeoUtils.destinationPoint(maxNorthPosition, diff, 0);
+                        LatLng geoSouth = geo.GeoUtils.destinationPoint(maxSouthPosition, diff, 180);
 
                         positions.add(new MapGeoPosition(geoNorth.latitude, geoNorth.longitude));
                         positions.add(new MapGeoPosition(geoSouth.latitude, geoSouth.longitude));
@@ -334,12 +368,12 @@ public class GoogleMapView extends BaseMapView {
 
                 if (maxEastPosition != null && maxWestPosition != null) {
 
-                    double dist = SphericalUtils.computeDistance(maxEastPosition, maxWestPosition);
+                    double dist = geo.GeoUtils.distanceMeters(maxEastPosition, maxWestPosition);
 
                     if (dist < ZOOM_LIMIT_IN_METERS) {
                         double diff = (ZOOM_LIMIT_IN_METERS - dist) / 2;
-                        LatLng geoEast = SphericalUtils.computeOffset(maxEastPosition, diff, 90);
-                        LatLng geoWest = SphericalUtils.computeOffset(maxWestPosition, diff, 270);
+                        LatLng geoEast = geo.GeoUtils.destinationPoint(maxEastPosition, diff, 90);
+                        LatLng geoWest = geo.GeoUtils.destinationPoint(maxWestPosition, diff, 270);
 
                         positions.add(new MapGeoPosition(geoEast.latitude, geoEast.longitude));
                         positions.add(new MapGeoPosition(geoWest.latitude, geoWest.longitude));
@@ -425,7 +459,7 @@ public class GoogleMapView extends BaseMapView {
 
             } else if (markersDisplayingType == MapScreenContext.RIPPLE_ANIMATION) {
 
-                MapGeoPosition[] routePoints = OrderController.getInstance().getRoutePoints();
+                MapGeoPosition[] routePoints = OrderController.getInstance().getTrack();
 
                 // With two or more route points the side padding is halved, which gives the route
                 // more width.
@@ -519,7 +553,7 @@ public class GoogleMapView extends BaseMapView {
 
             // The list is sorted in place, so the caller's list order changes. The sort order
             // decides which new marker starts animating first.
-            Collections.sort(markersDescriptors, MarkerIcons.getComparator());
+            Collections.sort(markersDescriptors, MapMarkerFactory.createKeyPointComparator());
 
             KeyPoint point;
             Calendar lastUpdateTime = null;
@@ -535,7 +569,7 @@ public class GoogleMapView extends BaseMapView {
 
                     // Crew markers (positive id) get their alpha updated on every refresh, because
                     // the active and assigned state can change.
-                    if (foundMarker != null && markerDescriptor.getId() > 0) {
+                    if (foundMarker != null && markerDescriptor.getMarkerType() > 0) {
                         foundMarker.setAlpha(getMarkerAlpha(markerDescriptor));
                     }
 
@@ -547,16 +581,16 @@ public class GoogleMapView extends BaseMapView {
 
                         if (marker != null) {
 
-                            if (markerDescriptor.getId() > 0) {
+                            if (markerDescriptor.getMarkerType() > 0) {
                                 marker.setAlpha(getMarkerAlpha(markerDescriptor));
                             }
 
                             // Z order: -108 is on top at 6, other negative ids are at 5, and
                             // positive ids keep the default, so crews draw under the special
                             // markers.
-                            if (markerDescriptor.getId() == -108) {
+                            if (markerDescriptor.getMarkerType() == -108) {
                                 marker.setZIndex(6.0f);
-                            } else if (markerDescriptor.getId() < 0) {
+                            } else if (markerDescriptor.getMarkerType() < 0) {
                                 marker.setZIndex(5.0f);
                             }
 
@@ -583,14 +617,14 @@ public class GoogleMapView extends BaseMapView {
 
                                 scheduleMarkerAnimation(marker, 0);
 
-                                point = markerDescriptor.getKeyPoints().peek();
+                                point = (KeyPoint) markerDescriptor.getKeyPointQueue().peek();
                                 if (point != null)
                                     lastUpdateTime = point.getTimeInCalendarFormat();
 
                             } else {
 
 
-                                point = markerDescriptor.getKeyPoints().peek();
+                                point = (KeyPoint) markerDescriptor.getKeyPointQueue().peek();
 
                                 if (point != null) {
 
@@ -616,7 +650,7 @@ public class GoogleMapView extends BaseMapView {
                                 CustomMarkerView markerView = createMarkerView(markerDescriptor,
                                         isMarkerHighlighted(markerDescriptor));
                                 if (markerView != null)
-                                    foundMarker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(markerView)));
+                                    foundMarker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(markerView)));
 
                             }
                         }
@@ -624,12 +658,12 @@ public class GoogleMapView extends BaseMapView {
 
                         // Id 0 is moved directly without animation; any other id takes the new key
                         // points and is animated.
-                        if (markerDescriptor.getId() != 0) {
+                        if (markerDescriptor.getMarkerType() != 0) {
                             updateMarkerItem(foundMarker, markerDescriptor);
                             refreshMarker(foundMarker);
                         } else {
 
-                            setMarkerPosition(foundMarker, markerDescriptor.getLatLng());
+                            setMarkerPosition(foundMarker, markerDescriptor.getPosition());
                         }
                     }
 
@@ -706,13 +740,13 @@ public class GoogleMapView extends BaseMapView {
             for (Marker key : markerItems.keySet()) {
 
                 MapMarkerDescriptor item = markerItems.get(key);
-                if (item != null && item.getId() != null) {
+                if (item != null && item.getMarkerType() != null) {
 
-                    Integer type = item.getId();
+                    Integer type = item.getMarkerType();
 
                     if (type >= 0) {
 
-                        if (markerItem.getId() != null && markerItem.getId().equals(type)) {
+                        if (markerItem.getMarkerType() != null && markerItem.getMarkerType().equals(type)) {
                             return key;
                         }
 
@@ -720,15 +754,15 @@ public class GoogleMapView extends BaseMapView {
 
                         if (isSpecialMarker(markerItem)) {
 
-                            if (markerItem.getId() != null && markerItem.getId().equals(type)) {
+                            if (markerItem.getMarkerType() != null && markerItem.getMarkerType().equals(type)) {
                                 return key;
                             }
                         } else {
                             if (type == -102) {
-                                if (GeoUtils.isSamePosition(markerItem.getLatLng(), item.getLatLng())) {
+                                if (GeoUtils.isSameLatLng(markerItem.getPosition(), item.getPosition())) {
                                     return key;
                                 }
-                            } else if (GeoUtils.isSamePosition(markerItem.getLatLng(), key.getPosition())) {
+                            } else if (GeoUtils.isSameLatLng(markerItem.getPosition(), key.getPosition())) {
                                 return key;
                             }
                         }
@@ -915,7 +949,7 @@ public class GoogleMapView extends BaseMapView {
                 // Any hold movement cancels the route subscription and marks the view as
                 // animating, which suppresses the plain gesture detector.
                 isAnimating = true;
-                cancelRouteSubscription();
+                cancelTimerSubscription();
                 onHoldZoomStarted();
 
                 if (holdInitialZoom != -1.0F) {
@@ -1045,10 +1079,10 @@ public class GoogleMapView extends BaseMapView {
      */
     protected boolean isMarkerHighlighted(MapMarkerDescriptor markerItem) {
 
-        CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (markerItem != null) {
 
-            if (markerItem.getId() > 0 && order != null && order.getTrack() != null && order.getTrack().length > 1) {
+            if (markerItem.getMarkerType() > 0 && order != null && order.getTrack() != null && order.getTrack().length > 1) {
 
                 if (markersDisplayingType != null && markersDisplayingType == MapScreenContext.RIPPLE_ANIMATION && googleMap != null) {
                     float zoom = googleMap.getCameraPosition().zoom;
@@ -1056,7 +1090,7 @@ public class GoogleMapView extends BaseMapView {
                 }
             }
 
-            if ((markerItem.getId() == -100 || markerItem.getId() == -103 || markerItem.getId() == -101) &&
+            if ((markerItem.getMarkerType() == -100 || markerItem.getMarkerType() == -103 || markerItem.getMarkerType() == -101) &&
                     markersDisplayingType == MapScreenContext.ORDERS_HISTORY_DETAIL)
                 return true;
         }
@@ -1072,6 +1106,46 @@ public class GoogleMapView extends BaseMapView {
         float prevZoom = animationFraction;
 
         return (prevZoom < 14 && mapZoom > 14) || (prevZoom > 14 && mapZoom < 14);
+    }
+
+    static boolean shouldRefreshMarkers(GoogleMapView mapView) {
+        return mapView.isZoomCrossing14();
+    }
+
+    /**
+     * Draws the markers again from their descriptors, so icons that depend on the zoom follow it;
+     * a forced refresh rebuilds them all.
+     */
+    void refreshMarkersByState() {
+        boolean rebuild = forceMarkersRefresh;
+        forceMarkersRefresh = false;
+        showMarkers(new ArrayList<>(markerItems.values()), rebuild);
+    }
+
+    /**
+     * A hold zoom started moving: the code leaves the camera alone until its steps end.
+     */
+    private void onHoldZoomStarted() {
+        cameraLocked = true;
+    }
+
+    private void onZoomAnimationDone() {
+        readyForUpdate = true;
+    }
+
+    private void onHoldZoomFinished() {
+        isAnimating = false;
+        cameraLocked = false;
+    }
+
+    /**
+     * Leaves only the map itself: no toolbar, compass, indoor levels or 3D buildings.
+     */
+    private void applyMapDefaults() {
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.setIndoorEnabled(false);
+        googleMap.setBuildingsEnabled(false);
     }
 
     /**
@@ -1100,18 +1174,18 @@ public class GoogleMapView extends BaseMapView {
             LatLng maxEastPosition = GeoUtils.getExtremePoint(routePointsArray, GeoUtils.Direction.EAST);
             LatLng maxWestPosition = GeoUtils.getExtremePoint(routePointsArray, GeoUtils.Direction.WEST);
 
-            double latitudeDelta = (maxNorthPosition != null && maxSouthPosition != null) ? SphericalUtils.computeDistance(maxNorthPosition, maxSouthPosition) : Double.MAX_VALUE;
-            double longitudeDelta = (maxEastPosition != null && maxWestPosition != null) ? SphericalUtils.computeDistance(maxEastPosition, maxWestPosition) : Double.MAX_VALUE;
+            double latitudeDelta = (maxNorthPosition != null && maxSouthPosition != null) ? geo.GeoUtils.distanceMeters(maxNorthPosition, maxSouthPosition) : Double.MAX_VALUE;
+            double longitudeDelta = (maxEastPosition != null && maxWestPosition != null) ? geo.GeoUtils.distanceMeters(maxEastPosition, maxWestPosition) : Double.MAX_VALUE;
 
             if (latitudeDelta < longitudeDelta) {
 
                 if (maxNorthPosition != null && maxSouthPosition != null) {
 
-                    double dist = SphericalUtils.computeDistance(maxNorthPosition, maxSouthPosition);
+                    double dist = geo.GeoUtils.distanceMeters(maxNorthPosition, maxSouthPosition);
                     if (dist < ZOOM_LIMIT_IN_METERS) {
                         double diff = (ZOOM_LIMIT_IN_METERS - dist) / 2;
-                        LatLng geoNorth = SphericalUtils.computeOffset(maxNorthPosition, diff, 0);
-                        LatLng geoSouth = SphericalUtils.computeOffset(maxSouthPosition, diff, 180);
+                        LatLng geoNorth = geo.GeoUtils.destinationPoint(maxNorthPosition, diff, 0);
+                        LatLng geoSouth = geo.GeoUtils.destinationPoint(maxSouthPosition, diff, 180);
 
                         routePoints.add(new MapGeoPosition(geoNorth.latitude, geoNorth.longitude));
                         routePoints.add(new MapGeoPosition(geoSouth.latitude, geoSouth.longitude));
@@ -1123,11 +1197,11 @@ public class GoogleMapView extends BaseMapView {
 
                 if (maxEastPosition != null && maxWestPosition != null) {
 
-                    double dist = SphericalUtils.computeDistance(maxEastPosition, maxWestPosition);
+                    double dist = geo.GeoUtils.distanceMeters(maxEastPosition, maxWestPosition);
                     if (dist < ZOOM_LIMIT_IN_METERS) {
                         double diff = (ZOOM_LIMIT_IN_METERS - dist) / 2;
-                        LatLng geoEast = SphericalUtils.computeOffset(maxEastPosition, diff, 90);
-                        LatLng geoWest = SphericalUtils.computeOffset(maxWestPosition, diff, 270);
+                        LatLng geoEast = geo.GeoUtils.destinationPoint(maxEastPosition, diff, 90);
+                        LatLng geoWest = geo.GeoUtils.destinationPoint(maxWestPosition, diff, 270);
 
                         routePoints.add(new MapGeoPosition(geoEast.latitude, geoEast.longitude));
                         routePoints.add(new MapGeoPosition(geoWest.latitude, geoWest.longitude));
@@ -1172,7 +1246,7 @@ public class GoogleMapView extends BaseMapView {
 
         if (isCrewRouteMode() && isAssignedCrewMarker(markerDescriptor)) {
 
-            if (OrderController.getInstance().isDimmingEnabled()) {
+            if (OrderController.getInstance().isActiveOrderInProgress()) {
                 return mapType == MapSettings.MapProvider.GOOGLE ? 0.50f : 0.65f;
             } else {
 
@@ -1182,9 +1256,9 @@ public class GoogleMapView extends BaseMapView {
 
 
             // A non-assigned crew is dimmed only when it is inactive.
-            if (!isAssignedCrewId(markerDescriptor.getId())) {
+            if (!isAssignedCrewId(markerDescriptor.getMarkerType())) {
 
-                if (!markerDescriptor.isActive()) {
+                if (!markerDescriptor.isFree()) {
                     return mapType == MapSettings.MapProvider.GOOGLE ? 0.5f : 0.65f;
                 }
 
@@ -1348,8 +1422,8 @@ public class GoogleMapView extends BaseMapView {
         for (Marker key : keys) {
             if (key.getId().equals(marker.getId())) {
                 MapMarkerDescriptor item = markerItems.get(key);
-                if (item != null && item.getId() != null) {
-                    markerSubject.b(item);
+                if (item != null && item.getMarkerType() != null) {
+                    markerSubject.onNext(item);
                     break;
                 }
             }
@@ -1381,11 +1455,11 @@ public class GoogleMapView extends BaseMapView {
             if (isGeocodingAllowed()) {
 
                 LatLng latlng = new LatLng(centerGeoPosition.getLatitude(), centerGeoPosition.getLongitude());
-                if (AddressSearchManager.getInstance().shouldGeocode(latlng)) {
+                if (AddressSearchManager.getInstance().isInsideRegion(latlng)) {
                     geocodeStartTime = System.currentTimeMillis();
                     if (correctedPosition != null) {
                         correctedPosition.setGeocodeStartTime(geocodeStartTime);
-                        positionSubject.b(correctedPosition);
+                        positionSubject.onNext(correctedPosition);
                     }
                 }
             }
@@ -1393,10 +1467,10 @@ public class GoogleMapView extends BaseMapView {
 
             if (isGeocodingAllowed()) {
                 LatLng latlng = new LatLng(centerGeoPosition.getLatitude(), centerGeoPosition.getLongitude());
-                if (AddressSearchManager.getInstance().shouldGeocode(latlng)) {
+                if (AddressSearchManager.getInstance().isInsideRegion(latlng)) {
                     geocodeStartTime = System.currentTimeMillis();
                     centerGeoPosition.setGeocodeStartTime(geocodeStartTime);
-                    positionSubject.b(centerGeoPosition);
+                    positionSubject.onNext(centerGeoPosition);
                 }
             }
         }
@@ -1449,9 +1523,9 @@ public class GoogleMapView extends BaseMapView {
             // zoomStep is period / 10, so 3 or 10 levels per tick.
             int zoomDurationMilliseconds = zoom == googleMap.getCameraPosition().zoom ? 30 : 100;
             float zoomStep = zoomDurationMilliseconds / 10f;
-            zoomGestureTimer = mg.f_2.S(0L, zoomDurationMilliseconds, TimeUnit.MILLISECONDS).c0()
-                    .Y(og.a_2.a())
-                    .m0(tick -> animateZoomTowards(mapGeoPosition, zoom, zoomStep, zoomDurationMilliseconds, tick));
+            zoomGestureTimer = Flowable.interval(0L, zoomDurationMilliseconds, TimeUnit.MILLISECONDS).onBackpressureDrop()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(tick -> animateZoomTowards(mapGeoPosition, zoom, zoomStep, zoomDurationMilliseconds, tick));
         }
     }
 
@@ -1470,12 +1544,12 @@ public class GoogleMapView extends BaseMapView {
         } else if (zoom < targetZoom) {
             zoom += zoomStep;
         } else {
-            zoomGestureTimer.f();
+            zoomGestureTimer.dispose();
             readyForUpdate = true;
         }
         // snap to the target zoom once it is within one step
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, !(Math.abs(targetZoom - zoom) <= zoomStep) ? zoom : targetZoom);
-        googleMap.animateCamera(cameraUpdate, durationMilliseconds, new PinZoomCallback(this));
+        googleMap.animateCamera(cameraUpdate, durationMilliseconds, new CameraFlagCallback(this));
     }
 
     @Override
@@ -1587,7 +1661,7 @@ public class GoogleMapView extends BaseMapView {
     @Override
     public void cancelScheduledCallbackAfterStop() {
 
-        cancelRouteSubscription();
+        cancelTimerSubscription();
 
         super.cancelScheduledCallbackAfterStop();
     }
@@ -1627,7 +1701,7 @@ public class GoogleMapView extends BaseMapView {
             boolean success = this.googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this.getContext(), R.raw.google_map_style_night));
 
             if (!success) {
-                AppLogger.getInstance().warn(AbstractTileMapView.class, "Style parsing failed");
+                AppLogger.getInstance().debug(AbstractTileMapView.class, "Style parsing failed");
             }
         }
 
@@ -1717,8 +1791,8 @@ public class GoogleMapView extends BaseMapView {
 
         if (this.selectedIndex > 1 && zoomGestureDetector != null) {
             if (this.overlayManager != null)
-                this.overlayManager.cancel();
-            return zoomGestureDetector.onTouchEvent(ev);
+                this.overlayManager.reset();
+            return zoomGestureDetector.handleTouch(ev);
         } else if (this.selectedIndex < 2) {
             if (this.overlayManager != null)
                 this.overlayManager.onTouchEvent(ev);
@@ -1914,13 +1988,13 @@ public class GoogleMapView extends BaseMapView {
 
     private MarkerOptions createMarkerOptions(MapMarkerDescriptor markerItem) {
 
-        LatLng coordinatesPosition = markerItem.getLatLng();
+        LatLng coordinatesPosition = markerItem.getPosition();
         // A marker first appears at its current key point when there is one, so it resumes where
         // its animation stopped.
         LatLng iconPosition = markerItem.getCurrentKeyPoint() != null && markerItem.getCurrentKeyPoint().getLatLng() != null ? markerItem.getCurrentKeyPoint().getLatLng() : coordinatesPosition;
 
         MarkerOptions markerOptions = new MarkerOptions().position(iconPosition);
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.fromView(createMarkerView(markerItem, isMarkerHighlighted(markerItem)))));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.viewToBitmap(createMarkerView(markerItem, isMarkerHighlighted(markerItem)))));
 
         return markerOptions;
     }
@@ -1942,25 +2016,25 @@ public class GoogleMapView extends BaseMapView {
 
             MapMarkerDescriptor item = this.markerItems.get(key);
 
-            if (item == null || item.getId() == null) continue;
+            if (item == null || item.getMarkerType() == null) continue;
 
-            if (containsMarkerWithSameId(markerItems, item) && (item.getId() < 0
+            if (containsMarkerWithSameId(markerItems, item) && (item.getMarkerType() < 0
                     || containsMarkerWithSameId(markerItems, item) && isSameMarkerPosition(key, findSameItemInList(item, markerItems), item))) {
 
                 // A crew is kept only while its highlight state equals needsCenterUpdate, so a
                 // highlight change rebuilds its icon.
-                if (item.getId() > 0) {
+                if (item.getMarkerType() > 0) {
                     boolean canHighlight = isMarkerHighlighted(item);
                     if (needsCenterUpdate == canHighlight) {
                         continue;
                     }
-                } else if (item.getId() == 0) {
+                } else if (item.getMarkerType() == 0) {
                     continue;
                 } else {
 
-                    MapMarkerDescriptor sameItemInList = findMarkerById(item.getId(), markerItems);
+                    MapMarkerDescriptor sameItemInList = findMarkerById(item.getMarkerType(), markerItems);
 
-                    switch (item.getId()) {
+                    switch (item.getMarkerType()) {
                         case -110:
                             if ((markersDisplayingType == MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS
                                     || markersDisplayingType == MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS
@@ -1980,10 +2054,10 @@ public class GoogleMapView extends BaseMapView {
                         // is pending. The first refresh clears the flag, so it forces a rebuild
                         // only once.
                         case -105:
-                            if (!VelvaDexRepository.getInstance().needsRefresh() && isDateInRange(item.getStartDate(), item.getEndDate())) {
+                            if (!VelvaDexRepository.getInstance().isUpdating() && isDateInRange(item.getStartTime(), item.getEndTime())) {
                                 continue;
                             }
-                            VelvaDexRepository.getInstance().setNeedsRefresh(false);
+                            VelvaDexRepository.getInstance().setUpdating(false);
                             break;
 
                         case -103:
@@ -2007,7 +2081,7 @@ public class GoogleMapView extends BaseMapView {
                         // -102 is kept while its position is unchanged.
                         case -102:
                             if (containsMarkerWithSameId(markerItems, item) && (sameItemInList == null
-                                    || GeoUtils.isSamePosition(sameItemInList.getLatLng(), item.getLatLng()))) {
+                                    || GeoUtils.isSameLatLng(sameItemInList.getPosition(), item.getPosition()))) {
                                 continue;
                             }
                             break;
@@ -2088,7 +2162,7 @@ public class GoogleMapView extends BaseMapView {
         if (listItems == null || listItems.isEmpty() || item == null) return null;
 
         for (MapMarkerDescriptor i : listItems) {
-            if (i.getId().equals(item.getId())) {
+            if (i.getMarkerType().equals(item.getMarkerType())) {
                 return i;
             }
         }
@@ -2103,18 +2177,18 @@ public class GoogleMapView extends BaseMapView {
     private boolean isSameMarkerPosition(Marker key, MapMarkerDescriptor sameItemInList, MapMarkerDescriptor item) {
 
         if (key != null && sameItemInList != null && item != null) {
-            if (sameItemInList.isStatic() && !item.isStatic() || !sameItemInList.isStatic() && item.isStatic()) {
+            if (sameItemInList.isFree() && !item.isFree() || !sameItemInList.isFree() && item.isFree()) {
                 return false;
             }
 
-            if (sameItemInList.comparesPosition()) {
+            if (sameItemInList.isPointMarker()) {
 
-                LatLng keyRounded = new LatLng(NumberUtils.round(key.getPosition().latitude, 5),
-                        NumberUtils.round(key.getPosition().longitude, 5));
+                LatLng keyRounded = new LatLng(NumberUtils.roundTo(key.getPosition().latitude, 5),
+                        NumberUtils.roundTo(key.getPosition().longitude, 5));
 
-                if (sameItemInList.getLatLng() != null && sameItemInList.getLatLng().latitude > 0 && sameItemInList.getLatLng().longitude > 0) {
-                    LatLng itemRounded = new LatLng(NumberUtils.round(sameItemInList.getLatLng().latitude, 5),
-                            NumberUtils.round(sameItemInList.getLatLng().longitude, 5));
+                if (sameItemInList.getPosition() != null && sameItemInList.getPosition().latitude > 0 && sameItemInList.getPosition().longitude > 0) {
+                    LatLng itemRounded = new LatLng(NumberUtils.roundTo(sameItemInList.getPosition().latitude, 5),
+                            NumberUtils.roundTo(sameItemInList.getPosition().longitude, 5));
 
                     return itemRounded.equals(keyRounded);
 
@@ -2134,8 +2208,8 @@ public class GoogleMapView extends BaseMapView {
         if (markerDescriptor != null) {
             // Only a different instance is copied; the same instance already holds the data.
             if (markerDescriptor != item) {
-                markerDescriptor.setKeyPoints(item.getKeyPoints());
-                markerDescriptor.setUpdateInfo(item.getUpdateInfo());
+                markerDescriptor.setKeyPointQueue(item.getKeyPointQueue());
+                markerDescriptor.setCurrentKeyPoint(item.getCurrentKeyPoint());
             }
         }
     }
@@ -2151,10 +2225,10 @@ public class GoogleMapView extends BaseMapView {
 
         if (currentPositionPoint == null) {
 
-            if (markerItem != null && markerItem.getId() > 0) {
+            if (markerItem != null && markerItem.getMarkerType() > 0) {
                 if (markersDisplayingType == MapScreenContext.MAIN_SCREEN_CREWS
                         || markersDisplayingType == MapScreenContext.PRE_SCREEN_CREWS) {
-                    float currentMarkerRotation = markerItem.getRotation() != 0 ? markerItem.getRotation() : BitmapUtils.getDefaultRotation();
+                    float currentMarkerRotation = markerItem.getRotation() != 0 ? markerItem.getRotation() : BitmapUtils.randomAngle();
                     updateMarkerIcon(marker, currentMarkerRotation);
                 }
             }
@@ -2163,7 +2237,7 @@ public class GoogleMapView extends BaseMapView {
 
         if (markerItem == null) return;
 
-        Queue<KeyPoint> keyPoints = markerItem.getKeyPoints();
+        Queue<KeyPoint> keyPoints = markerItem.getKeyPointQueue();
 
         // An empty queue means the marker stays where it is.
         if (keyPoints.isEmpty()) {
@@ -2179,10 +2253,10 @@ public class GoogleMapView extends BaseMapView {
         // -1 from getValidRotation means no usable rotation, so the bearing between the points is
         // used.
         if (newMarkerRotation == -1.0F) {
-            newMarkerRotation = new GeoUtils().getBearing(currentPositionPoint.getLatLng(), targetPositionPoint.getLatLng());
+            newMarkerRotation = new GeoUtils().bearing(currentPositionPoint.getLatLng(), targetPositionPoint.getLatLng());
         }
 
-        if (markerItem.getId() > 0) {
+        if (markerItem.getMarkerType() > 0) {
             updateMarkerIcon(marker, newMarkerRotation);
         }
 
@@ -2197,15 +2271,15 @@ public class GoogleMapView extends BaseMapView {
         if (currentPositionPoint.sameCoordinates(targetPositionPoint)) {
             keyPoints.poll(); // retrieve and remove first element of collection
             scheduleMarkerAnimation(marker, animationDuration);
-            if (markerItem.getId() == 1) {
-                AppLogger.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s" +
+            if (markerItem.getMarkerType() == 1) {
+                AppLogger.getInstance().debugTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s" +
                         " in %2$d ms", currentPositionPoint.getLatLng().toString(), animationDuration));
             }
             return;
         }
 
-        if (markerItem.getId() == 1) {
-            AppLogger.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic" +
+        if (markerItem.getMarkerType() == 1) {
+            AppLogger.getInstance().debugTagged(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic" +
                             " %1$s -> %2$s rotation %3$.2f in %4$d ms %5$d point in queue", currentPositionPoint.getLatLng().toString(),
                     targetPositionPoint.getLatLng().toString(), newMarkerRotation, animationDuration, keyPoints.size()));
         }
@@ -2228,8 +2302,8 @@ public class GoogleMapView extends BaseMapView {
         if (marker == null) return null;
         MapMarkerDescriptor markerItem = markerItems.get(marker);
         if (markerItem == null) return null;
-        if (markerItem.getId() == null || markerItem.getId() < 0) return null;
-        Queue<KeyPoint> keyPoints = markerItem.getKeyPoints();
+        if (markerItem.getMarkerType() == null || markerItem.getMarkerType() < 0) return null;
+        Queue<KeyPoint> keyPoints = markerItem.getKeyPointQueue();
         if (keyPoints.size() <= 1) return null;
         KeyPoint keyPoint = markerItem.getCurrentKeyPoint();
         if (keyPoint == null || !keyPoint.withCoordinates()) {
@@ -2265,8 +2339,8 @@ public class GoogleMapView extends BaseMapView {
             @Override
             public void onAnimationStart(Animator animation) {
                 markerItem.setAnimationCanceled(false);
-                if (markerItem.getId() == 1) {
-                    AppLogger.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", "animation start");
+                if (markerItem.getMarkerType() == 1) {
+                    AppLogger.getInstance().debugTagged(GoogleMapView.class, "MARKERS_ANIM", "animation start");
                 }
                 // The start time is recorded so a cancel can work out the time left.
                 keyPoint.setStartTimestamp(System.currentTimeMillis());
@@ -2280,17 +2354,17 @@ public class GoogleMapView extends BaseMapView {
                 if (markerItem.isAnimationCanceled()) {
                     long spent = System.currentTimeMillis() - keyPoint.getStartTimestamp();
 
-                    if (markerItem.getId() == 1) {
-                        AppLogger.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
-                        AppLogger.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", "onAnimationEnd " + keyPoint.getLatitude() + "," + keyPoint.getLongitude());
+                    if (markerItem.getMarkerType() == 1) {
+                        AppLogger.getInstance().debugTagged(GoogleMapView.class, "MARKERS_ANIM", "animation canceled");
+                        AppLogger.getInstance().debugTagged(GoogleMapView.class, "MARKERS_ANIM", "onAnimationEnd " + keyPoint.getLatitude() + "," + keyPoint.getLongitude());
                     }
 
                     keyPoint.setActualDuration(Math.max(animationDuration - spent, 0L));
                     markerItem.setCurrentKeyPoint(keyPoint);
                 } else {
 
-                    if (markerItem.getId() == 1) {
-                        AppLogger.getInstance().debug(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
+                    if (markerItem.getMarkerType() == 1) {
+                        AppLogger.getInstance().debugTagged(GoogleMapView.class, "MARKERS_ANIM", "animation finished");
                     }
 
                     // More points queued: the chain continues from the marker's new position.
@@ -2328,18 +2402,18 @@ public class GoogleMapView extends BaseMapView {
      */
     private void scheduleMarkerAnimation(Marker marker, long delay) {
 
-        pg.b_2 mkrSub = mg.b_2.E(delay, TimeUnit.MILLISECONDS)
-                .D(lh.a_2.b())
-                .u(og.a_2.a())
-                .B(() -> animateMarkerDelayed(marker),
-                        AppLogger.getInstance()::error);
+        Disposable mkrSub = Completable.timer(delay, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> animateMarkerDelayed(marker),
+                        AppLogger.getInstance()::logException);
 
-        activeDisposables.a(mkrSub);
+        activeDisposables.add(mkrSub);
     }
 
     private void cancelOrderRouteTimer() {
         if (listenerSubscription != null) {
-            listenerSubscription.f();
+            listenerSubscription.dispose();
             listenerSubscription = null;
         }
         // Re-enables the order track animation after a cancel.
@@ -2348,7 +2422,7 @@ public class GoogleMapView extends BaseMapView {
 
     private void cancelRouteTimer() {
         if (pendingSubscription != null) {
-            pendingSubscription.f();
+            pendingSubscription.dispose();
             pendingSubscription = null;
         }
         // Setting the cancelled flag lets drawRouteToSource start a new animation.
@@ -2367,12 +2441,12 @@ public class GoogleMapView extends BaseMapView {
         if (markerItem != null) {
 
             // The selection overlay is drawn on top only for the selected crew.
-            Bitmap fixedBitmap = createMarkerBitmap(MarkerIcons.getDefault(), rotationAngle, markerItem);
+            Bitmap fixedBitmap = createMarkerBitmap(MapMarkerFactory.getDefaultIconId(), rotationAngle, markerItem);
             final boolean isSelectedCrewMarker = isSelectedCrewMarker(markerItem);
-            if (isSelectedCrewMarker && markerItem.getId() > 0) {
+            if (isSelectedCrewMarker && markerItem.getMarkerType() > 0) {
                 Bitmap selectionBitmap = getSelectionBitmap();
                 if (selectionBitmap != null) {
-                    fixedBitmap = BitmapUtils.overlay(fixedBitmap, selectionBitmap);
+                    fixedBitmap = BitmapUtils.overlayCentered(fixedBitmap, selectionBitmap);
                 }
             }
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(fixedBitmap));
@@ -2382,8 +2456,8 @@ public class GoogleMapView extends BaseMapView {
     private void startCameraZoomAnimation(LatLng localGestureCoordinatesWhereHoldActionStarted, int maxMapZoom) {
 
         // A hold zoom still running is stopped first so two timers never drive the camera.
-        if (holdZoomSubscription != null && !holdZoomSubscription.i()) {
-            holdZoomSubscription.f();
+        if (holdZoomSubscription != null && !holdZoomSubscription.isDisposed()) {
+            holdZoomSubscription.dispose();
         }
 
         if (googleMap != null) {
@@ -2392,9 +2466,9 @@ public class GoogleMapView extends BaseMapView {
             googleMap.getUiSettings().setScrollGesturesEnabled(false);
         }
 
-        holdZoomSubscription = mg.f_2.S(0L, 5L, TimeUnit.MILLISECONDS).c0()
-                .Y(og.a_2.a())
-                .m0(tick -> animateZoomStep(localGestureCoordinatesWhereHoldActionStarted, maxMapZoom, tick));
+        holdZoomSubscription = Flowable.interval(0L, 5L, TimeUnit.MILLISECONDS).onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> animateZoomStep(localGestureCoordinatesWhereHoldActionStarted, maxMapZoom, tick));
     }
 
     /**
@@ -2419,7 +2493,7 @@ public class GoogleMapView extends BaseMapView {
         }
 
         if (googleMap != null) {
-            holdZoomSubscription.f();
+            holdZoomSubscription.dispose();
 
             googleMap.setPadding(0, 0, 0, limitToViewHeight(bottomPadding));
             scheduleTouchDelay();
@@ -2461,13 +2535,13 @@ public class GoogleMapView extends BaseMapView {
         if (googleMap != null) {
 
             OrderController orderController = OrderController.getInstance();
-            CreatedOrder currentOrder = orderController.getCurrentOrder();
+            CreatedOrder currentOrder = orderController.getActiveOrder();
             MapGeoPosition[] displayingTrack = null;
 
             if (currentOrder != null) {
                 displayingTrack = currentOrder.getTrack();
             } else {
-                displayingTrack = orderController.getPreOrderTrack();
+                displayingTrack = orderController.getTrack();
             }
 
             boolean shouldUpdateAddresses = false;
@@ -2479,7 +2553,7 @@ public class GoogleMapView extends BaseMapView {
             // The main route is dropped when the track is gone or changed, the addresses changed,
             // the crew mode ended, the route is disabled or hidden, a route to the source exists,
             // or on the pre-screen and edit screens.
-            if (mainTrack != null && (displayingTrack == null || displayingTrack.length == 0 || orderController.tracksDiffer(mainTrack.getPoints(), displayingTrack) || shouldUpdateAddresses || isMapNotInCrewMode()) ||
+            if (mainTrack != null && (displayingTrack == null || displayingTrack.length == 0 || !orderController.isSameTrack(mainTrack.getRoutePositions(), displayingTrack) || shouldUpdateAddresses || isMapNotInCrewMode()) ||
                     (CrewTypeManager.getInstance().isRouteDisabled() || CrewTypeManager.getInstance().isRouteHidden()) || CrewTypeManager.getInstance().isRouteSuppressed() ||
                     currentOrder != null && (currentOrder.getRouteToSourceAddress() != null && currentOrder.getRouteToSourceAddress().length > 0) ||
                     markersDisplayingType == MapScreenContext.PRE_SCREEN_CREWS || markersDisplayingType == MapScreenContext.ORDER_EDIT) {
@@ -2502,7 +2576,7 @@ public class GoogleMapView extends BaseMapView {
             // changed.
             if (secondaryTrack != null && releasePointRoutePolyline != null &&
                     (releaseAddressTrack == null || releaseAddressTrack.length == 0 || releaseAddressUpdated ||
-                            orderController.tracksDiffer(secondaryTrack.getPoints(), releaseAddressTrack))) {
+                            !orderController.isSameTrack(secondaryTrack.getRoutePositions(), releaseAddressTrack))) {
 
                 releasePointRoutePolyline.remove();
                 secondaryTrack = null;
@@ -2517,7 +2591,7 @@ public class GoogleMapView extends BaseMapView {
 
             if (orderTrack != null && sourceAddressRoutePolyline != null &&
                     (sourceAddressPosition == null || sourceAddressPosition.length == 0 ||
-                            orderController.tracksDiffer(orderTrack.getPoints(), sourceAddressPosition) ||
+                            !orderController.isSameTrack(orderTrack.getRoutePositions(), sourceAddressPosition) ||
                             markersDisplayingType == MapScreenContext.ORDER_EDIT || markersDisplayingType == MapScreenContext.CHAT)) {
 
                 sourceAddressRoutePolyline.remove();
@@ -2528,9 +2602,9 @@ public class GoogleMapView extends BaseMapView {
             if (currentOrder != null) {
 
                 // the animated route to the source address stays while it still matches the order
-                boolean keepRouteTrack = orderController.isRouteToSourceShown() && currentOrder.getRouteToSourceAddress() != null
+                boolean keepRouteTrack = orderController.isRouteDisplayEnabled() && currentOrder.getRouteToSourceAddress() != null
                         && currentOrder.getRouteToSourceAddress().length != 0
-                        && (routeTrack == null || !orderController.tracksDiffer(routeTrack.getPoints(), currentOrder.getRouteToSourceAddress()));
+                        && (routeTrack == null || orderController.isSameTrack(routeTrack.getRoutePositions(), currentOrder.getRouteToSourceAddress()));
 
                 if (!keepRouteTrack) {
                     cancelRouteTimer();
@@ -2543,7 +2617,7 @@ public class GoogleMapView extends BaseMapView {
 
                     routeTrack = null;
                 }
-            } else if (routeTrack != null && (displayingTrack == null || displayingTrack.length == 0 || orderController.tracksDiffer(routeTrack.getPoints(), displayingTrack))) {
+            } else if (routeTrack != null && (displayingTrack == null || displayingTrack.length == 0 || !orderController.isSameTrack(routeTrack.getRoutePositions(), displayingTrack))) {
 
                 cancelRouteTimer();
                 clearAnimPolylines();
@@ -2561,13 +2635,13 @@ public class GoogleMapView extends BaseMapView {
             if (trackOverlay != null && sourceAddressTrackPolyline != null) {
                 Route route = RouteRepository.getInstance().getSelectedRoute();
                 long routeId = route != null ? route.getId() : 0L;
-                if (trackOverlay != null && (!RouteRepository.getInstance().isRouteShown() || markersDisplayingType != MapScreenContext.STOPS_BUSES_ADDRESSES || routeId != busRouteId)) {
+                if (trackOverlay != null && (!RouteRepository.getInstance().hasCoordinates() || markersDisplayingType != MapScreenContext.STOPS_BUSES_ADDRESSES || routeId != busRouteId)) {
                     clearSourceTrack();
                 }
             }
 
             if ((combinedTrack != null && combinedSourcePolyline != null) && (currentOrder != null && currentOrder.isPartOfCombined()) &&
-                    (markersDisplayingType != MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS || orderController.tracksDiffer(combinedTrack.getPoints(), currentOrder.getRouteToCombinedComboTrack()))
+                    (markersDisplayingType != MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS || !orderController.isSameTrack(combinedTrack.getRoutePositions(), currentOrder.getRouteToCombinedComboTrack()))
                     || (combinedTrack != null && combinedSourcePolyline != null) && currentOrder != null && (currentOrder.isCanBeCombined() && !currentOrder.isPartOfCombined() ||
                     markersDisplayingType != MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS)) {
                 clearCombinedSourceRoute();
@@ -2575,7 +2649,7 @@ public class GoogleMapView extends BaseMapView {
 
             if ((suggestedTrack != null && destinationRoutePolyline != null) && currentOrder != null &&
                     (markersDisplayingType != MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS
-                            || orderController.tracksDiffer(suggestedTrack.getPoints(), currentOrder.getRouteToDestAddress())) || (suggestedTrack != null && destinationRoutePolyline != null) && currentOrder != null &&
+                            || !orderController.isSameTrack(suggestedTrack.getRoutePositions(), currentOrder.getRouteToDestAddress())) || (suggestedTrack != null && destinationRoutePolyline != null) && currentOrder != null &&
                     markersDisplayingType != MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                 clearDestinationRoute();
             }
@@ -2586,7 +2660,7 @@ public class GoogleMapView extends BaseMapView {
 
         if (routeMarker != null) {
             // Route ids are negative markers that only draw polylines.
-            switch (routeMarker.getId()) {
+            switch (routeMarker.getMarkerType()) {
                 case -113:
                     drawDestinationRoute(routeMarker);
                     break;
@@ -2623,7 +2697,7 @@ public class GoogleMapView extends BaseMapView {
 
     private void drawOrderTrack(RouteMarkerDescriptor routeMarker) {
 
-        if (routeMarker != null && routeMarker.getPoints() != null && (routeMarker.getPoints() == null || routeMarker.getPoints().length != 0)
+        if (routeMarker != null && routeMarker.getRoutePositions() != null && (routeMarker.getRoutePositions() == null || routeMarker.getRoutePositions().length != 0)
                 && !CrewTypeManager.getInstance().isRouteDisabled() && !CrewTypeManager.getInstance().isRouteHidden()
                 && !CrewTypeManager.getInstance().isRouteSuppressed()) {
 
@@ -2631,14 +2705,14 @@ public class GoogleMapView extends BaseMapView {
             // once so a second call while animating is a no-op.
             if (routePolylines.isEmpty() && routeTrack == null && canDrawOrderTrack() && googleMap != null) {
                 routeTrack = routeMarker;
-                if (routeMarker.getBalancedPoints() == null) {
+                if (routeMarker.getBalancedPositions() == null) {
                     setBalancedOrderTrack(routeMarker);
                 }
                 MapGeoPosition[] positions = getOrderTrackPoints(routeMarker);
                 // The balanced points may be stored in the opposite direction, so they are
                 // reversed as needed.
                 if (shouldReverseTrack(positions)) {
-                    ArrayUtils.reverse(positions);
+                    ArrayUtils.reverseArray(positions);
                 }
                 if (showTrack && positions != null && positions.length > 1) {
                     showTrack = false;
@@ -2660,7 +2734,7 @@ public class GoogleMapView extends BaseMapView {
                         // array end copyOfRange pads with nulls, which are skipped.
                         MapGeoPosition[] segment = Arrays.copyOfRange(positions, start, next + 1);
                         if (segment.length > 0) {
-                            PolylineOptions options = new PolylineOptions().width(routeMarker.getWidth()).color(routeMarker.getColor(getContext()))
+                            PolylineOptions options = new PolylineOptions().width(routeMarker.getRouteStandardWidth()).color(routeMarker.getRouteColorForType(getContext()))
                                     .geodesic(true);
                             for (MapGeoPosition position : segment) {
                                 if (position != null && position.withCoordinates()) {
@@ -2680,11 +2754,11 @@ public class GoogleMapView extends BaseMapView {
                         TimeUnit unit = TimeUnit.MILLISECONDS;
                         final int pointCount = length;
                         // draws the track segment by segment, then replaces it with the full route
-                        listenerSubscription = mg.f_2.U(period, unit).u0(pointCount).W(tick -> tick + 1L).c0().Y(og.a_2.a())
-                                .v(tick -> addRoutePolyline(segmentOptions[pointCount - tick.intValue()]))
-                                .C(tick -> tick >= pointCount).p(1000L, unit).Y(og.a_2.a())
-                                .v(tick -> routeTrack = routeMarker)
-                                .n0(tick -> onOrderTrackDrawn(routeMarker), AppLogger.getInstance()::error);
+                        listenerSubscription = Flowable.interval(period, unit).take(pointCount).map(tick -> tick + 1L).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
+                                .doOnNext(tick -> addRoutePolyline(segmentOptions[pointCount - tick.intValue()]))
+                                .takeUntil(tick -> tick >= pointCount).delay(1000L, unit).observeOn(AndroidSchedulers.mainThread())
+                                .doOnNext(tick -> routeTrack = routeMarker)
+                                .subscribe(tick -> onOrderTrackDrawn(routeMarker), AppLogger.getInstance()::logException);
                     }
                 }
             }
@@ -2726,12 +2800,12 @@ public class GoogleMapView extends BaseMapView {
     private void drawAnimTrackBackground(RouteMarkerDescriptor routeMarker) {
 
         if (animTrackPolyline == null && routeMarker != null && googleMap != null) {
-            if (routeMarker.getBalancedPoints() == null) {
+            if (routeMarker.getBalancedPositions() == null) {
                 setBalancedTrack(routeMarker);
             }
             MapGeoPosition[] positions = getTrackPoints(routeMarker);
             if (positions != null && positions.length > 0) {
-                PolylineOptions options = new PolylineOptions().width(routeMarker.getWidth()).color(getAnimTrackBackgroundColor())
+                PolylineOptions options = new PolylineOptions().width(routeMarker.getRouteStandardWidth()).color(getAnimTrackBackgroundColor())
                         .geodesic(true);
                 for (MapGeoPosition position : positions) {
                     options.add(new LatLng(position.getLatitude(), position.getLongitude()));
@@ -2744,7 +2818,7 @@ public class GoogleMapView extends BaseMapView {
     private void drawAnimTrack(RouteMarkerDescriptor routeMarker) {
 
         if (routeMarker != null) {
-            if (routeMarker.getBalancedPoints() == null) {
+            if (routeMarker.getBalancedPositions() == null) {
                 setBalancedTrack(routeMarker);
             }
             MapGeoPosition[] positions = getTrackPoints(routeMarker);
@@ -2766,7 +2840,7 @@ public class GoogleMapView extends BaseMapView {
                     next = start + step;
                     MapGeoPosition[] segment = Arrays.copyOfRange(positions, start, next + 1);
                     if (segment.length > 0) {
-                        PolylineOptions options = new PolylineOptions().width(routeMarker.getWidth()).color(routeMarker.getColor(getContext()))
+                        PolylineOptions options = new PolylineOptions().width(routeMarker.getRouteStandardWidth()).color(routeMarker.getRouteColorForType(getContext()))
                                 .geodesic(true);
                         for (MapGeoPosition position : segment) {
                             if (position != null && position.withCoordinates()) {
@@ -2781,12 +2855,12 @@ public class GoogleMapView extends BaseMapView {
                     TimeUnit unit = TimeUnit.MILLISECONDS;
                     final int pointCount = length;
                     // draws the track segment by segment and restarts once it is complete
-                    pendingSubscription = mg.f_2.U(period, unit).u0(pointCount).W(tick -> tick + 1L).c0().Y(og.a_2.a())
-                            .v(tick -> addAnimPolyline(segmentOptions[pointCount - tick.intValue()]))
-                            .C(tick -> tick >= pointCount).p(1000L, unit).Y(og.a_2.a())
-                            .v(tick -> onAnimTrackDrawn(routeMarker))
-                            .n0(tick -> {
-                            }, AppLogger.getInstance()::error);
+                    pendingSubscription = Flowable.interval(period, unit).take(pointCount).map(tick -> tick + 1L).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(tick -> addAnimPolyline(segmentOptions[pointCount - tick.intValue()]))
+                            .takeUntil(tick -> tick >= pointCount).delay(1000L, unit).observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(tick -> onAnimTrackDrawn(routeMarker))
+                            .subscribe(tick -> {
+                            }, AppLogger.getInstance()::logException);
                 }
             }
         }
@@ -2808,12 +2882,12 @@ public class GoogleMapView extends BaseMapView {
 
     private void drawCombinedArrivalRoute(RouteMarkerDescriptor routeMarker) {
 
-        CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
         // Drawn only once per order, while it is part of a combined order.
         if (order != null && order.isPartOfCombined() && destinationRoutePolyline == null && suggestedTrack == null) {
-            MapGeoPosition[] positions = routeMarker.getPoints();
+            MapGeoPosition[] positions = routeMarker.getRoutePositions();
             if (positions != null && positions.length > 0 && googleMap != null) {
-                PolylineOptions options = new PolylineOptions().width(routeMarker.getWidth()).color(routeMarker.getArrivalColor(getContext())).geodesic(true);
+                PolylineOptions options = new PolylineOptions().width(routeMarker.getRouteStandardWidth()).color(routeMarker.getRouteColorForType(getContext())).geodesic(true);
                 for (MapGeoPosition position : positions) {
                     options.add(new LatLng(position.getLatitude(), position.getLongitude()));
                 }
@@ -2825,11 +2899,11 @@ public class GoogleMapView extends BaseMapView {
 
     private void drawCombinedDepartureRoute(RouteMarkerDescriptor routeMarker) {
 
-        CreatedOrder order = OrderController.getInstance().getCurrentOrder();
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null && order.isPartOfCombined() && combinedSourcePolyline == null && combinedTrack == null) {
-            MapGeoPosition[] positions = routeMarker.getPoints();
+            MapGeoPosition[] positions = routeMarker.getRoutePositions();
             if (positions != null && positions.length > 0 && googleMap != null) {
-                PolylineOptions options = new PolylineOptions().width(routeMarker.getWidth()).color(routeMarker.getCombinedColor(getContext())).geodesic(true);
+                PolylineOptions options = new PolylineOptions().width(routeMarker.getRouteStandardWidth()).color(routeMarker.getRouteColorForType(getContext())).geodesic(true);
                 for (MapGeoPosition position : positions) {
                     options.add(new LatLng(position.getLatitude(), position.getLongitude()));
                 }
@@ -2843,9 +2917,9 @@ public class GoogleMapView extends BaseMapView {
 
         if (!CrewTypeManager.getInstance().isRouteDisabled() && !CrewTypeManager.getInstance().isRouteHidden()
                 && !CrewTypeManager.getInstance().isRouteSuppressed() && mainRoutePolyline == null && mainTrack == null && canDrawOrderTrack()) {
-            MapGeoPosition[] positions = routeMarker.getPoints();
+            MapGeoPosition[] positions = routeMarker.getRoutePositions();
             if (positions != null && positions.length > 0 && googleMap != null) {
-                PolylineOptions options = new PolylineOptions().width(routeMarker.getWidth()).color(routeMarker.getColor(getContext())).geodesic(true);
+                PolylineOptions options = new PolylineOptions().width(routeMarker.getRouteStandardWidth()).color(routeMarker.getRouteColorForType(getContext())).geodesic(true);
                 for (MapGeoPosition position : positions) {
                     options.add(new LatLng(position.getLatitude(), position.getLongitude()));
                 }
@@ -2857,10 +2931,10 @@ public class GoogleMapView extends BaseMapView {
 
     private void drawDestinationRoute(RouteMarkerDescriptor routeMarker) {
 
-        if (OrderController.getInstance().getCurrentOrder() != null && destinationRoutePolyline == null && suggestedTrack == null) {
-            MapGeoPosition[] positions = routeMarker.getPoints();
+        if (OrderController.getInstance().getActiveOrder() != null && destinationRoutePolyline == null && suggestedTrack == null) {
+            MapGeoPosition[] positions = routeMarker.getRoutePositions();
             if (positions != null && positions.length > 0 && googleMap != null) {
-                PolylineOptions options = new PolylineOptions().width(routeMarker.getWidth()).color(routeMarker.getColor(getContext())).geodesic(true);
+                PolylineOptions options = new PolylineOptions().width(routeMarker.getRouteStandardWidth()).color(routeMarker.getRouteColorForType(getContext())).geodesic(true);
                 for (MapGeoPosition position : positions) {
                     options.add(new LatLng(position.getLatitude(), position.getLongitude()));
                 }
@@ -2873,9 +2947,9 @@ public class GoogleMapView extends BaseMapView {
     private void drawReleasePointRoute(RouteMarkerDescriptor routeMarker) {
 
         if (releasePointRoutePolyline == null && secondaryTrack == null) {
-            MapGeoPosition[] positions = routeMarker.getPoints();
+            MapGeoPosition[] positions = routeMarker.getRoutePositions();
             if (positions != null && positions.length > 0 && googleMap != null) {
-                PolylineOptions options = new PolylineOptions().width(routeMarker.getWidth()).color(routeMarker.getColor(getContext())).geodesic(true);
+                PolylineOptions options = new PolylineOptions().width(routeMarker.getRouteStandardWidth()).color(routeMarker.getRouteColorForType(getContext())).geodesic(true);
                 for (MapGeoPosition position : positions) {
                     options.add(new LatLng(position.getLatitude(), position.getLongitude()));
                 }
@@ -2887,16 +2961,16 @@ public class GoogleMapView extends BaseMapView {
 
     private void drawStopsRoute(RouteMarkerDescriptor routeMarker) {
 
-        if (RouteRepository.getInstance().isRouteShown() && sourceAddressTrackPolyline == null && trackOverlay == null) {
-            MapGeoPosition[] positions = routeMarker.getPoints();
+        if (RouteRepository.getInstance().hasCoordinates() && sourceAddressTrackPolyline == null && trackOverlay == null) {
+            MapGeoPosition[] positions = routeMarker.getRoutePositions();
             if (positions != null && positions.length > 0 && googleMap != null) {
-                PolylineOptions options = new PolylineOptions().width(routeMarker.getWidth()).color(routeMarker.getStopsColor()).geodesic(true);
+                PolylineOptions options = new PolylineOptions().width(routeMarker.getRouteStandardWidth()).color(routeMarker.getRouteColor()).geodesic(true);
                 for (MapGeoPosition position : positions) {
                     options.add(new LatLng(position.getLatitude(), position.getLongitude()));
                 }
                 (sourceAddressTrackPolyline = googleMap.addPolyline(options)).setZIndex(2.0F);
                 trackOverlay = routeMarker;
-                busRouteId = routeMarker.getRouteId();
+                busRouteId = routeMarker.getRouteDuration();
             }
         }
     }
@@ -2905,7 +2979,7 @@ public class GoogleMapView extends BaseMapView {
 
         // An animated route starts only after any earlier animation was cancelled. A static route
         // is drawn once until cleared.
-        if (routeMarker.isAnimated()) {
+        if (routeMarker.isAlternative()) {
             if (routeSubscriptionCancelled) {
                 clearAnimPolylines();
                 cancelRouteTimer();
@@ -2921,9 +2995,9 @@ public class GoogleMapView extends BaseMapView {
     private void drawSourceAddressRoute(RouteMarkerDescriptor routeMarker) {
 
         if (sourceAddressRoutePolyline == null && orderTrack == null) {
-            MapGeoPosition[] positions = routeMarker.getPoints();
+            MapGeoPosition[] positions = routeMarker.getRoutePositions();
             if (positions != null && positions.length > 0 && googleMap != null) {
-                PolylineOptions options = new PolylineOptions().width(routeMarker.getWidth()).color(routeMarker.getColor(getContext())).geodesic(true);
+                PolylineOptions options = new PolylineOptions().width(routeMarker.getRouteStandardWidth()).color(routeMarker.getRouteColorForType(getContext())).geodesic(true);
                 for (MapGeoPosition position : positions) {
                     options.add(new LatLng(position.getLatitude(), position.getLongitude()));
                 }

@@ -1,11 +1,12 @@
 package com.zenrenix.taxophone.view.view.map.maps;
 
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 
 /**
  * Overlay that carries an integer index set by its owner; it defaults to 0.
  */
-public class IndexedOverlay extends vj.d_2 {
+public class IndexedOverlay extends Marker {
 
 	private int index;
 

@@ -48,7 +48,9 @@ public class MapViewTouchableLayer extends OverScrollContainer {
 
 	private View touchTarget;
 
-	private void cancelLongPress() {
+	@Override
+	public void cancelLongPress() {
+		super.cancelLongPress();
 		if (handler != null && longPressRunnable != null) {
 			handler.removeCallbacks(longPressRunnable);
 			handler = null;
@@ -154,7 +156,7 @@ public class MapViewTouchableLayer extends OverScrollContainer {
 
 	private void dispatchToListener(MotionEvent event) {
 		if (listener != null) {
-			listener.onTouchEvent(event);
+			listener.onMapTouch(event);
 		}
 	}
 
@@ -247,7 +249,7 @@ public class MapViewTouchableLayer extends OverScrollContainer {
 	}
 
 	public interface TouchListener {
-		void onTouchEvent(MotionEvent event);
+		void onMapTouch(MotionEvent event);
 
 		void onTap(MotionEvent event);
 

@@ -1,5 +1,23 @@
 package com.zenrenix.taxophone.view.view.map.maps;
 
+import org.osmdroid.views.overlay.FolderOverlay;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Marker;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -43,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.util.b0_2;
+import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
@@ -54,7 +72,7 @@ import app.geo.BoundsUtils;
 import app.widget.PinchGestureDetector;
 import app.util3.ArrayUtils;
 import app.util3.DisplayUtils;
-import helpers.GeoUtils;
+import app.util3.GeoUtils;
 import app.util3.NumberUtils;
 import app.util3.SystemUtils;
 import app.log.AppLogger;
@@ -68,42 +86,57 @@ import velvadex.VelvaDexRepository;
 import app.routes.RouteRepository;
 import app.crews.SettingsStore;
 
-import vj.k_2;
 
 public class OsmMapView extends BaseMapView {
+
+    // Track, marker and zoom state of this map view.
+    private boolean showMarkers;
+    private boolean showTrack;
+    private boolean markersSimplified;
+    private boolean needCheckAllPointsVisible;
+    private RouteMarkerDescriptor trackOverlay;
+    // Route id of the bus route whose track is shown.
+    private long selectedIndex;
+    // -1: the route needs a closer zoom, 1: a wider one.
+    private int savedZoom;
+    private int targetZoom;
+    // Event time of the last pinch step that moved the camera, for throttling.
+    private long lastCameraMoveTime;
+    // Finger distance at the start of a pinch; -1 while none is running.
+    private float initialZoom = -1.0f;
 
     private double baseZoom;
     private LatLng cityCenter;
     private PinchGestureDetector pinchDetector;
     protected MapView mapView;
-    private pj.a_2 mapEventsListener;
+    private org.osmdroid.events.MapListener mapEventsListener;
     private double pendingZoom;
-    private k_2 mainTrackLine;
-    private k_2 secondaryTrackLine;
-    private k_2 orderTrackLine;
-    private k_2 animTrackLine;
-    private k_2 trackOverlayLine;
-    private k_2 combinedTrackLine;
-    private k_2 suggestedTrackLine;
+    private Polyline mainTrackLine;
+    private Polyline secondaryTrackLine;
+    private Polyline orderTrackLine;
+    private Polyline animTrackLine;
+    private Polyline trackOverlayLine;
+    private Polyline combinedTrackLine;
+    private Polyline suggestedTrackLine;
     private boolean userInteractedFlag;
     private int cachedScreenWidth;
-    private pg.b_2 zoomDisposable;
+    private Disposable zoomDisposable;
     private Handler zoomHandler;
     private Runnable zoomRunnable;
     private LatLng animationCenter;
     private float currentZoom;
-    private final CopyOnWriteArrayList<vj.d_2> addressMarkers = new CopyOnWriteArrayList<>();
-    private final List<vj.j_2> maskOverlays = new ArrayList<>();
-    private final List<k_2> animationOverlays = new ArrayList<>();
-    private final List<k_2> pendingOverlays = new ArrayList<>();
-    private final HashMap<vj.d_2, MapMarkerDescriptor> markerDescriptors = new HashMap<>(SettingsStore.getInstance().getMarkerCapacity());
+    private final CopyOnWriteArrayList<Marker> addressMarkers = new CopyOnWriteArrayList<>();
+    private final List<Polygon> maskOverlays = new ArrayList<>();
+    private final List<Polyline> animationOverlays = new ArrayList<>();
+    private final List<Polyline> pendingOverlays = new ArrayList<>();
+    private final HashMap<Marker, MapMarkerDescriptor> markerDescriptors = new HashMap<>(SettingsStore.getInstance().getMarkerCapacity());
 
     public OsmMapView(Context context) {
         super(context);
         initOsmConfig();
     }
 
-    private void moveMarkerTo(vj.d_2 overlay, LatLng latLng) {
+    private void moveMarkerTo(Marker overlay, LatLng latLng) {
         if (overlay != null && latLng != null && setMarkerPosition(overlay, new GeoPoint(latLng.latitude, latLng.longitude))) {
             if (mapView != null) {
                 mapView.invalidate();
@@ -113,14 +146,16 @@ public class OsmMapView extends BaseMapView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        // Kept for the touch point the pin view and geocoding use, as in the other map views.
+        currentMotionEvent = ev;
         return super.dispatchTouchEvent(ev);
     }
 
     private void scheduleZoomStep(LatLng point, float target, boolean isMarker) {
         // Only one stepped zoom may run at a time. A new double tap cancels the previous sequence
         // before it starts its own.
-        if (zoomDisposable != null && !zoomDisposable.i()) {
-            zoomDisposable.f();
+        if (zoomDisposable != null && !zoomDisposable.isDisposed()) {
+            zoomDisposable.dispose();
         }
 
         if (mapView != null) {
@@ -133,10 +168,10 @@ public class OsmMapView extends BaseMapView {
 
         // Ticks start after 100 ms and then repeat every 5 ms. Each tick advances the zoom by one
         // small step until onZoomStep disposes the subscription.
-        zoomDisposable = mg.f_2.S(100L, 5L, TimeUnit.MILLISECONDS)
-                .c0()
-                .Y(og.a_2.a())
-                .m0(tick -> onZoomStep(target, point, isMarker, (Long) tick));
+        zoomDisposable = Flowable.interval(100L, 5L, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> onZoomStep(target, point, isMarker, tick));
     }
 
     @Override
@@ -148,19 +183,19 @@ public class OsmMapView extends BaseMapView {
                     // inserted at index 0 so they sit first in the overlay list. createMaskOverlay
                     // records each box in maskOverlays, and the empty check keeps them from being
                     // added twice.
-                    mapView.getOverlayManager().D(0, createMaskOverlay(new BoundingBox(85.0, 0.0, 0.0, 180.0)));
-                    mapView.getOverlayManager().D(0, createMaskOverlay(new BoundingBox(0.0, 0.0, -85.0, 180.0)));
-                    mapView.getOverlayManager().D(0, createMaskOverlay(new BoundingBox(85.0, -180.0, 0.0, 0.0)));
-                    mapView.getOverlayManager().D(0, createMaskOverlay(new BoundingBox(0.0, -180.0, -85.0, 0.0)));
+                    mapView.getOverlayManager().add(0, createMaskOverlay(new BoundingBox(85.0, 0.0, 0.0, 180.0)));
+                    mapView.getOverlayManager().add(0, createMaskOverlay(new BoundingBox(0.0, 0.0, -85.0, 180.0)));
+                    mapView.getOverlayManager().add(0, createMaskOverlay(new BoundingBox(85.0, -180.0, 0.0, 0.0)));
+                    mapView.getOverlayManager().add(0, createMaskOverlay(new BoundingBox(0.0, -180.0, -85.0, 0.0)));
 
                     mapView.invalidate();
                 }
             } else {
                 if (!maskOverlays.isEmpty()) {
-                    List<vj.e_2> overlays = mapView.getOverlays();
+                    List<Overlay> overlays = mapView.getOverlays();
 
                     if (overlays != null) {
-                        for (vj.j_2 mask : maskOverlays) {
+                        for (Polygon mask : maskOverlays) {
                             if (mask != null) {
                                 overlays.remove(mask);
                             }
@@ -177,10 +212,10 @@ public class OsmMapView extends BaseMapView {
 
     private double calculateOffset(MapGeoPosition position, int offsetY) {
         if (mapView != null && position != null && offsetY != 0) {
-            // A pixel shift becomes metres through the value from b0_2.c at this latitude and
+            // A pixel shift becomes metres through TileSystem.GroundResolution at this latitude and
             // zoom. The result is cast to int, so fractions of a metre are dropped before
             // converting to degrees.
-            int offsetInMeters = (int) (offsetY * b0_2.c(position.getLatitude(), mapView.getZoomLevelDouble()));
+            int offsetInMeters = (int) (offsetY * TileSystem.GroundResolution(position.getLatitude(), mapView.getZoomLevelDouble()));
             return BoundsUtils.metersToDegrees(offsetInMeters, position.getLatitude());
         }
         return 0.0;
@@ -202,7 +237,7 @@ public class OsmMapView extends BaseMapView {
     }
 
     protected MapGeoPosition offsetPositionForZoom(MapGeoPosition position, double zoomDelta, boolean moveUp) {
-        double metersPerPixel = b0_2.c(position.getLatitude(), zoomDelta);
+        double metersPerPixel = TileSystem.GroundResolution(position.getLatitude(), zoomDelta);
         int pinOffsetPx = getPinViewTopMarginPx();
 
         // Pixel distance between the screen centre and the pin. For example, height 1000 with a
@@ -228,7 +263,7 @@ public class OsmMapView extends BaseMapView {
     protected MapGeoPosition offsetPositionFromTouch(MapGeoPosition position, float zoom) {
         Point touchEventMiddlePoint = getTouchEventMiddlePoint();
         if (touchEventMiddlePoint != null) {
-            double metersPerPixel = b0_2.c(position.getLatitude(), zoom);
+            double metersPerPixel = TileSystem.GroundResolution(position.getLatitude(), zoom);
             int y = touchEventMiddlePoint.y;
             int x = touchEventMiddlePoint.x;
             int halfHeight = getHeight() / 2;
@@ -255,13 +290,13 @@ public class OsmMapView extends BaseMapView {
     public void updateMapState() {
         MapView mapView = this.mapView;
         if (mapView != null) {
-            nj.b_2 controller = mapView.getController();
-            controller.e(false);
+            IMapController controller = mapView.getController();
+            controller.stopAnimation(false);
             cameraLocked = false;
         }
     }
 
-    private void onMarkerAnimationUpdate(KeyPoint tmpKeyPoint, MapMarkerDescriptor markerDescriptor, vj.d_2 overlay, ValueAnimator valueAnimator) {
+    private void onMarkerAnimationUpdate(KeyPoint tmpKeyPoint, MapMarkerDescriptor markerDescriptor, Marker overlay, ValueAnimator valueAnimator) {
         if (valueAnimator.getAnimatedValue() instanceof LatLng) {
 
             LatLng animatedValue = (LatLng) valueAnimator.getAnimatedValue();
@@ -280,7 +315,7 @@ public class OsmMapView extends BaseMapView {
                         }
                     }
                 }
-                updateAssignedCrewPosition(animatedValue.latitude, animatedValue.longitude);
+                onMarkerMoved(animatedValue.latitude, animatedValue.longitude);
 
                 if (setMarkerPosition(overlay, new GeoPoint(animatedValue.latitude, animatedValue.longitude))) {
                     mapView.invalidate();
@@ -297,7 +332,7 @@ public class OsmMapView extends BaseMapView {
             final boolean useOffset = shouldUseCoordinatesCorrection;
             // With correction on, the reported position is the point under the pin, not the screen
             // centre.
-            nj.a_2 osmMapCenter = mapView.getMapCenter();
+            IGeoPoint osmMapCenter = mapView.getMapCenter();
 
             if (useOffset) {
                 result.setLatitude(osmMapCenter.getLatitude());
@@ -326,7 +361,7 @@ public class OsmMapView extends BaseMapView {
     @Override
     protected MapGeoPosition getPinPosition() {
         if (mapView != null) {
-            nj.a_2 mapCenter = mapView.getMapCenter();
+            IGeoPoint mapCenter = mapView.getMapCenter();
             return offsetPositionForZoom(new MapGeoPosition(mapCenter.getLatitude(), mapCenter.getLongitude()),
                     mapView.getZoomLevelDouble(), true);
         }
@@ -335,7 +370,7 @@ public class OsmMapView extends BaseMapView {
 
     private void stopUpdateCoordinatesRoutine() {
         if (pendingSubscription != null) {
-            pendingSubscription.f();
+            pendingSubscription.dispose();
             // The handle is cleared so a later stop does not dispose it twice. Setting showMarkers
             // lets the animation start again.
             pendingSubscription = null;
@@ -346,7 +381,7 @@ public class OsmMapView extends BaseMapView {
 
     private void stopListenerUpdates() {
         if (listenerSubscription != null) {
-            listenerSubscription.f();
+            listenerSubscription.dispose();
             // The handle is cleared and showTrack set, so updateTrack can start a new reveal.
             listenerSubscription = null;
         }
@@ -370,13 +405,13 @@ public class OsmMapView extends BaseMapView {
                     }
                 }
 
-                BoundingBox boundingBox = BoundingBox.d(geoPoints);
+                BoundingBox boundingBox = BoundingBox.fromGeoPoints(geoPoints);
 
-                nj.b_2 controller = mapView.getController();
+                IMapController controller = mapView.getController();
                 // The camera is centred on the departure first, then zoomed to the span of the
                 // valid points.
-                controller.d(departure.getOmsGeoPoint());
-                controller.h(boundingBox.m(), boundingBox.q());
+                controller.setCenter(departure.getOmsGeoPoint());
+                controller.zoomToSpan(boundingBox.getLatitudeSpan(), boundingBox.getLongitudeSpan());
             } catch (Exception e) {
                 AppLogger.getInstance().logException(e);
             }
@@ -389,7 +424,7 @@ public class OsmMapView extends BaseMapView {
             return;
         }
 
-        cityCenter = GeoUtils.getCenter(track);
+        cityCenter = GeoUtils.getCenter2(track);
 
         if (mapView != null && departure != null && !userInteractedFlag) {
             LatLng northPoint = GeoUtils.getExtremePoint(track, GeoUtils.Direction.NORTH);
@@ -418,7 +453,7 @@ public class OsmMapView extends BaseMapView {
 
                         GeoPoint geoPoint = new GeoPoint(cityPosition.getLatitude(), cityPosition.getLongitude());
 
-                        mapView.getController().d(geoPoint);
+                        mapView.getController().setCenter(geoPoint);
                     }
 
                     AppLogger.getInstance().debugTagged(OsmMapView.class, "MAP_ZOOM", "zoom ok");
@@ -450,10 +485,10 @@ public class OsmMapView extends BaseMapView {
             Point bottomLeft = new Point(0, DisplayUtils.getScreenHeight() - bottomPadding);
             Point bottomRight = new Point(DisplayUtils.getScreenWidth(), DisplayUtils.getScreenHeight() - bottomPadding);
 
-            nj.a_2 topLeftPoint = mapView.getProjection_2().f(topLeft.x, topLeft.y);
-            nj.a_2 topRightPoint = mapView.getProjection_2().f(topRight.x, topRight.y);
-            nj.a_2 bottomLeftPoint = mapView.getProjection_2().f(bottomLeft.x, bottomLeft.y);
-            nj.a_2 bottomRightPoint = mapView.getProjection_2().f(bottomRight.x, bottomRight.y);
+            IGeoPoint topLeftPoint = mapView.getProjection().fromPixels(topLeft.x, topLeft.y);
+            IGeoPoint topRightPoint = mapView.getProjection().fromPixels(topRight.x, topRight.y);
+            IGeoPoint bottomLeftPoint = mapView.getProjection().fromPixels(bottomLeft.x, bottomLeft.y);
+            IGeoPoint bottomRightPoint = mapView.getProjection().fromPixels(bottomRight.x, bottomRight.y);
 
             if (topLeftPoint != null && topRightPoint != null && bottomLeftPoint != null && bottomRightPoint != null) {
                 ArrayList<GeoPoint> listScreenPoints = new ArrayList<>();
@@ -463,10 +498,10 @@ public class OsmMapView extends BaseMapView {
                 listScreenPoints.add(new GeoPoint(bottomRightPoint));
 
                 try {
-                    BoundingBox boundingBox = BoundingBox.d(listScreenPoints);
+                    BoundingBox boundingBox = BoundingBox.fromGeoPoints(listScreenPoints);
                     for (MapGeoPosition current : track) {
                         if (current != null && current.withCoordinates()) {
-                            boolean isInside = boundingBox.c(current.getLatitude(), current.getLongitude());
+                            boolean isInside = boundingBox.contains(current.getLatitude(), current.getLongitude());
                             if (!isInside) {
                                 return false;
                             }
@@ -488,8 +523,8 @@ public class OsmMapView extends BaseMapView {
         Point middlePoint = getTouchEventMiddlePoint();
 
         if (mapView != null && middlePoint != null) {
-            Projection mapProjection = mapView.getProjection_2();
-            nj.a_2 geoPoint = mapProjection.f(middlePoint.x, middlePoint.y);
+            Projection mapProjection = mapView.getProjection();
+            IGeoPoint geoPoint = mapProjection.fromPixels(middlePoint.x, middlePoint.y);
 
             if (geoPoint != null) {
                 LatLng latLng = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
@@ -508,7 +543,7 @@ public class OsmMapView extends BaseMapView {
             if (activeOrder != null) {
                 trackFromOrder = activeOrder.getTrack();
             } else {
-                trackFromOrder = orderController.getTrackFromUncreated();
+                trackFromOrder = orderController.getTrack();
             }
 
             boolean addressesChanged = activeOrder != null && activeOrder.isAddressesChanged();
@@ -520,7 +555,7 @@ public class OsmMapView extends BaseMapView {
             if (mainTrackLine != null && mainTrack != null
                     && (trackFromOrder == null
                         || trackFromOrder.length == 0
-                        || orderController.isPositionsChanged(mainTrack.getPositions(), trackFromOrder)
+                        || !orderController.isSameTrack(mainTrack.getRoutePositions(), trackFromOrder)
                         || addressesChanged
                         || isMapNotInCrewMode())
                     || CrewTypeManager.getInstance().isJaldaTo()
@@ -552,7 +587,7 @@ public class OsmMapView extends BaseMapView {
                 if (secondaryPositions == null
                         || secondaryPositions.length == 0
                         || releasePointChanged
-                        || orderController.isPositionsChanged(secondaryTrack.getPositions(), secondaryPositions)) {
+                        || !orderController.isSameTrack(secondaryTrack.getRoutePositions(), secondaryPositions)) {
 
                     mapView.getOverlays().remove(secondaryTrackLine);
                     secondaryTrack = null;
@@ -568,7 +603,7 @@ public class OsmMapView extends BaseMapView {
             }
 
             if (orderTrack != null && orderTrackLine != null) {
-                if (routeToSource == null || routeToSource.length == 0 || orderController.isPositionsChanged(orderTrack.getPositions(), routeToSource)) {
+                if (routeToSource == null || routeToSource.length == 0 || !orderController.isSameTrack(orderTrack.getRoutePositions(), routeToSource)) {
                     mapView.getOverlays().remove(orderTrackLine);
                     orderTrack = null;
                     orderTrackLine = null;
@@ -585,13 +620,13 @@ public class OsmMapView extends BaseMapView {
                 // With an active order, the animated route is kept only while the suggested crew
                 // is shown and its route to the source is unchanged. Every other case with an
                 // order clears it.
-                if (OrderController.getInstance().isSuggestedCrewShown() && activeOrder.getRouteToSourceAddress() != null && activeOrder.getRouteToSourceAddress().length != 0) {
-                    shouldClearTrack = routeTrack != null && orderController.isPositionsChanged(routeTrack.getPositions(), activeOrder.getRouteToSourceAddress());
+                if (OrderController.getInstance().isRouteDisplayEnabled() && activeOrder.getRouteToSourceAddress() != null && activeOrder.getRouteToSourceAddress().length != 0) {
+                    shouldClearTrack = routeTrack != null && !orderController.isSameTrack(routeTrack.getRoutePositions(), activeOrder.getRouteToSourceAddress());
                 } else {
                     shouldClearTrack = true;
                 }
             } else {
-                shouldClearTrack = routeTrack != null && (trackFromOrder == null || trackFromOrder.length == 0 || orderController.isPositionsChanged(routeTrack.getPositions(), trackFromOrder));
+                shouldClearTrack = routeTrack != null && (trackFromOrder == null || trackFromOrder.length == 0 || !orderController.isSameTrack(routeTrack.getRoutePositions(), trackFromOrder));
             }
 
             if (shouldClearTrack) {
@@ -612,7 +647,7 @@ public class OsmMapView extends BaseMapView {
                 if (trackOverlay != null) {
                     // The route polyline stays only while a route is shown on the stops screen and
                     // its id equals the selected one.
-                    if (!RouteRepository.getInstance().isRouteShown() || markersDisplayingType != MapScreenContext.STOPS_BUSES_ADDRESSES || routeId != selectedIndex) {
+                    if (!RouteRepository.getInstance().hasCoordinates() || markersDisplayingType != MapScreenContext.STOPS_BUSES_ADDRESSES || routeId != selectedIndex) {
                         clearTrackPolyline();
                     }
                 }
@@ -623,7 +658,7 @@ public class OsmMapView extends BaseMapView {
             // combined or the context changes.
             if (combinedTrack != null && combinedTrackLine != null && activeOrder != null && activeOrder.isPartOfCombined()) {
                 if (markersDisplayingType != MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS
-                        || orderController.isPositionsChanged(combinedTrack.getPositions(), activeOrder.getRouteToCombinedComboTrack())) {
+                        || !orderController.isSameTrack(combinedTrack.getRoutePositions(), activeOrder.getRouteToCombinedComboTrack())) {
                     clearCombinedTrack();
                 }
             } else if (combinedTrack != null && combinedTrackLine != null && activeOrder != null) {
@@ -637,7 +672,7 @@ public class OsmMapView extends BaseMapView {
             // destination.
             if (suggestedTrack != null && suggestedTrackLine != null && activeOrder != null) {
                 if (markersDisplayingType != MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS
-                        || orderController.isPositionsChanged(suggestedTrack.getPositions(), activeOrder.getRouteToDestAddress())) {
+                        || !orderController.isSameTrack(suggestedTrack.getRoutePositions(), activeOrder.getRouteToDestAddress())) {
                     clearSuggestedTrack();
                 }
             } else if (suggestedTrack != null && suggestedTrackLine != null && activeOrder != null
@@ -670,26 +705,27 @@ public class OsmMapView extends BaseMapView {
         float minZoom = MapSettings.getInstance().getMinZoom();
         float maxZoom = MapSettings.getInstance().getMaxZoom();
         if (mapView != null && zoom <= maxZoom && zoom >= minZoom) {
-            mapView.getController().g(zoom);
+            mapView.getController().setZoom(zoom);
         }
     }
 
     private void setTrackAfterDelay(RouteMarkerDescriptor routeMarker, Long tick) {
         routeTrack = routeMarker;
 
-        MapGeoPosition[] routePositions = getRoutePointsOrTrack(routeMarker);
+        MapGeoPosition[] routePositions = getTrackPoints(routeMarker);
 
         if (routePositions == null || routePositions.length == 0) {
             setBalancedTrack(routeMarker);
         }
     }
 
-    private void release() {
+    @Override
+    public void release() {
         if (mapView != null) {
-            mapView.C(mapEventsListener);
+            mapView.removeMapListener(mapEventsListener);
             // Detaches the events listener and then the tile provider. The main track is removed
             // last.
-            mapView.getTileProvider().g();
+            mapView.getTileProvider().clearTileCache();
 
             if (mainTrackLine != null && mapView.getOverlayManager() != null) {
                 mapView.getOverlayManager().remove(mainTrackLine);
@@ -704,8 +740,8 @@ public class OsmMapView extends BaseMapView {
 
         if (isCrewRouteMode() && isAssignedCrewMarker(markerDescriptor)) {
             // In crew-route mode the assigned crew is faded while the order has not ended.
-            if (OrderController.getInstance().isNotEnded()) {
-                return mapProvider == MapSettings.MapProvider.GOOGLE ? 0.5F : 0.65F;
+            if (OrderController.getInstance().isActiveOrderInProgress()) {
+                return mapType == MapSettings.MapProvider.GOOGLE ? 0.5F : 0.65F;
             } else {
                 return 1.0F;
             }
@@ -713,10 +749,10 @@ public class OsmMapView extends BaseMapView {
 
         // Markers of unassigned crews that are not highlighted are drawn semi-transparent: 0.5 on
         // Google, 0.65 on other providers.
-        boolean transparent = !isAssignedCrewId(markerDescriptor.getMarkerId().intValue())
+        boolean transparent = !isAssignedCrewId(markerDescriptor.getMarkerType().intValue())
                 && !markerDescriptor.isHighlighted();
 
-        return transparent ? (mapProvider == MapSettings.MapProvider.GOOGLE ? 0.5F : 0.65F) : 1.0F;
+        return transparent ? (mapType == MapSettings.MapProvider.GOOGLE ? 0.5F : 0.65F) : 1.0F;
     }
 
     @Override
@@ -738,7 +774,7 @@ public class OsmMapView extends BaseMapView {
     public void setPinPosition(MapGeoPosition position) {
         if (position != null) {
             readyForUpdate = false;
-            mapView.getController().e(false);
+            mapView.getController().stopAnimation(false);
 
             // The default zoom is cast to float and then widened, so any fraction beyond float
             // precision is lost.
@@ -747,7 +783,7 @@ public class OsmMapView extends BaseMapView {
             MapGeoPosition adjustedPosition = offsetPositionForZoom(position, zoomLevel, false);
             GeoPoint geoPoint = new GeoPoint(adjustedPosition.getLatitude(), adjustedPosition.getLongitude());
 
-            mapView.getController().b(geoPoint, zoomLevel, 750L);
+            mapView.getController().animateTo(geoPoint, zoomLevel, 750L);
 
             // readyForUpdate is restored after the same 750 ms as the camera animation, so
             // moveCamera calls during the animation are ignored.
@@ -766,15 +802,15 @@ public class OsmMapView extends BaseMapView {
 
             GeoPoint geoPoint = new GeoPoint(cityPosition.getLatitude(), cityPosition.getLongitude());
 
-            mapView.getController().c(geoPoint);
+            mapView.getController().animateTo(geoPoint);
         }
     }
 
     private void updateAnimatedIcon(IndexedOverlay marker, ValueAnimator animation) {
         int intValue = (Integer) animation.getAnimatedValue();
-        marker.setIconSize(marker.getIconSize() + 2);
-        marker.P(createRoundMarker(intValue, marker.getIconSize()));
-        marker.L(0.75F);
+        marker.setIndex(marker.getIndex() + 2);
+        marker.setIcon(createRoundMarker(intValue, marker.getIndex()));
+        marker.setAlpha(0.75F);
 
         if (mapView != null) {
             mapView.invalidate();
@@ -789,8 +825,8 @@ public class OsmMapView extends BaseMapView {
             double offsetY = screenY - (int) getContext().getResources().getDimension(R.dimen.map_road_event_offset);
 
             if (mapView != null) {
-                Projection projection = mapView.getProjection_2();
-                nj.a_2 geoPoint = projection.f((int) screenX, (int) Math.max(offsetY, 0.0));
+                Projection projection = mapView.getProjection();
+                IGeoPoint geoPoint = projection.fromPixels((int) screenX, (int) Math.max(offsetY, 0.0));
                 return new MapGeoPosition(geoPoint.getLatitude(), geoPoint.getLongitude());
             }
         }
@@ -799,10 +835,10 @@ public class OsmMapView extends BaseMapView {
     }
 
     protected void setupTileSource(MapView mapView) {
-        mapView.setTileSource(sj.f_2.a);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
 
         if (SystemUtils.isDarkThemeActive()) {
-            mapView.getOverlayManager().f0().F(vj.l_2.E);
+            mapView.getOverlayManager().getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
         }
 
         configureTileProvider();
@@ -811,10 +847,10 @@ public class OsmMapView extends BaseMapView {
     protected void configureTileProvider() {
         if (mapView != null) {
             mapView.setTilesScaledToDpi(false);
-            mapView.getTileProvider().n().h().clear();
-            mapView.getTileProvider().g();
-            mapView.getTileProvider().n().p(false);
-            mapView.getTileProvider().n().q(true);
+            mapView.getTileProvider().getTileCache().getProtectedTileComputers().clear();
+            mapView.getTileProvider().clearTileCache();
+            mapView.getTileProvider().getTileCache().setAutoEnsureCapacity(false);
+            mapView.getTileProvider().getTileCache().setStressedMemory(true);
         }
     }
 
@@ -830,7 +866,7 @@ public class OsmMapView extends BaseMapView {
         // camera updates paused until this branch runs.
         if (mapView == null || mapView.getZoomLevelDouble() >= baseZoom * 1.125 || mapView.getZoomLevelDouble() + 0.02F >= target) {
             if (mapView != null) {
-                zoomDisposable.f();
+                zoomDisposable.dispose();
                 readyForUpdate = true;
             }
 
@@ -852,15 +888,15 @@ public class OsmMapView extends BaseMapView {
         GeoPoint geoPoint = new GeoPoint(centered.getLatitude(), centered.getLongitude());
         double nextZoom = mapView.getZoomLevelDouble() + 0.02F;
 
-        mapView.getController().d(geoPoint);
-        mapView.getController().g((float) Math.min(nextZoom, target));
+        mapView.getController().setCenter(geoPoint);
+        mapView.getController().setZoom((float) Math.min(nextZoom, target));
     }
 
     @Override
     public void resetView() {
         if (mapView != null) {
             float zoomLevel = MapSettings.getInstance().getMaxZoom();
-            mapView.getController().g(zoomLevel);
+            mapView.getController().setZoom(zoomLevel);
         }
     }
 
@@ -868,7 +904,7 @@ public class OsmMapView extends BaseMapView {
         if (mapView != null) {
             mapView.setMinZoomLevel(getMinZoomLevel());
             mapView.setMaxZoomLevel(getMaxZoomLevel());
-            mapView.getController().g(MapSettings.getInstance().getDefaultZoom());
+            mapView.getController().setZoom(MapSettings.getInstance().getDefaultZoom());
         }
     }
 
@@ -879,8 +915,8 @@ public class OsmMapView extends BaseMapView {
 
             GeoPoint geoPoint = new GeoPoint(cityPosition.getLatitude(), cityPosition.getLongitude());
 
-            mapView.getController().d(geoPoint);
-            mapView.getController().g(pendingZoom);
+            mapView.getController().setCenter(geoPoint);
+            mapView.getController().setZoom(pendingZoom);
 
             AppLogger.getInstance().debugTagged(OsmMapView.class, "MAP_ZOOM", buildZoomLogMessage(pendingZoom));
         }
@@ -919,10 +955,10 @@ public class OsmMapView extends BaseMapView {
             public void run() {
                 // When the view is gone or in assign mode, the runnable stops without rescheduling
                 // itself.
-                if (mapView != null && isNotInAssignMode()) {
+                if (mapView != null && isMapNotInCrewMode()) {
                     GeoPoint geoPoint = new GeoPoint(position.getLatitude(), position.getLongitude());
 
-                    mapView.getController().b(geoPoint, pendingZoom, 250L);
+                    mapView.getController().animateTo(geoPoint, pendingZoom, 250L);
 
                     // While the ripple shows a single address, the zoom drops 0.01 levels every 2
                     // s until it reaches 13. For example, from 15 this is 200 steps, about 400 s.
@@ -956,7 +992,7 @@ public class OsmMapView extends BaseMapView {
             // Only zooms above 13 start the slow zoom-out loop. Lower zooms move the camera
             // directly.
             if (pendingZoom > 13.0) {
-                if (isNotInAssignMode()) {
+                if (isMapNotInCrewMode()) {
                     cameraLocked = true;
                     setTargetZoom(position);
                 }
@@ -978,7 +1014,7 @@ public class OsmMapView extends BaseMapView {
             return;
         }
 
-        if (screenMode == BaseMapView.ScreenMode.CREATE_ORDER) {
+        if (displayType == BaseMapView.DisplayType.CREATE_ORDER) {
             // While creating an order, the move is animated only when the map is visible.
             animate &= mapVisible;
         }
@@ -995,22 +1031,22 @@ public class OsmMapView extends BaseMapView {
             geoPoint = new GeoPoint(position.getLatitude(), position.getLongitude());
         }
 
-        nj.b_2 controller = mapView.getController();
+        IMapController controller = mapView.getController();
 
         if (animate) {
-            controller.c(geoPoint);
+            controller.animateTo(geoPoint);
         } else {
-            controller.d(geoPoint);
+            controller.setCenter(geoPoint);
         }
     }
 
     @Override
     public void setCameraEnabled(boolean clearMarkers) {
         if (mapView != null) {
-            List<vj.e_2> overlays = mapView.getOverlays();
+            List<Overlay> overlays = mapView.getOverlays();
 
             if (clearMarkers) {
-                for (vj.d_2 marker : markerDescriptors.keySet()) {
+                for (Marker marker : markerDescriptors.keySet()) {
                     if (overlays != null && marker != null) {
                         overlays.remove(marker);
                     }
@@ -1060,8 +1096,8 @@ public class OsmMapView extends BaseMapView {
 
     @Override
     public void cancelScheduledCallbackAfterStop() {
-        if (zoomDisposable != null && !zoomDisposable.i()) {
-            zoomDisposable.f();
+        if (zoomDisposable != null && !zoomDisposable.isDisposed()) {
+            zoomDisposable.dispose();
         }
         super.cancelScheduledCallbackAfterStop();
     }
@@ -1072,9 +1108,9 @@ public class OsmMapView extends BaseMapView {
             // the ground distance between them in metres, not the full screen width.
             Point leftPoint = new Point((DisplayUtils.getScreenWidth() / 2) - 190, 0);
             Point rightPoint = new Point((DisplayUtils.getScreenWidth() / 2) + 190, 0);
-            Projection projection = mapView.getProjection_2();
-            nj.a_2 leftGeoPoint = projection.f(leftPoint.x, leftPoint.y);
-            nj.a_2 rightGeoPoint = projection.f(rightPoint.x, rightPoint.y);
+            Projection projection = mapView.getProjection();
+            IGeoPoint leftGeoPoint = projection.fromPixels(leftPoint.x, leftPoint.y);
+            IGeoPoint rightGeoPoint = projection.fromPixels(rightPoint.x, rightPoint.y);
 
             float[] distanceResults = new float[1];
             Location.distanceBetween(leftGeoPoint.getLatitude(), leftGeoPoint.getLongitude(), rightGeoPoint.getLatitude(), rightGeoPoint.getLongitude(), distanceResults);
@@ -1097,7 +1133,7 @@ public class OsmMapView extends BaseMapView {
 
         mapView = (MapView) findViewById(R.id.osm_map_view);
         mapView.setMultiTouchControls(true);
-        mapView.getZoomController().q(CustomZoomButtonsController.Visibility.NEVER);
+        mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
 
         addMapOverlays();
         moveToInitialPosition();
@@ -1120,9 +1156,9 @@ public class OsmMapView extends BaseMapView {
     }
 
     private void moveToInitialPosition() {
-        if (initialPosition != null && mapView != null) {
-            GeoPoint geoPoint = new GeoPoint(initialPosition.getLatitude(), initialPosition.getLongitude());
-            mapView.getController().d(geoPoint);
+        if (mapInitialPosition != null && mapView != null) {
+            GeoPoint geoPoint = new GeoPoint(mapInitialPosition.getLatitude(), mapInitialPosition.getLongitude());
+            mapView.getController().setCenter(geoPoint);
         }
     }
 
@@ -1131,22 +1167,22 @@ public class OsmMapView extends BaseMapView {
             List overlays = mapView.getOverlayManager();
             if (overlays != null) {
                 Context context = getContext();
-                // Six entries fill indices 0 to 5. The fixed insert indices used for masks, tracks
+                // Six empty folder overlays fill indices 0 to 5. The fixed insert indices used for masks, tracks
                 // and markers elsewhere rely on the list already holding at least this many items.
-                overlays.add(0, new yj.a_2(context));
-                overlays.add(1, new yj.a_2(context));
-                overlays.add(2, new yj.a_2(context));
-                overlays.add(3, new yj.a_2(context));
-                overlays.add(4, new yj.a_2(context));
-                overlays.add(5, new yj.a_2(context));
+                overlays.add(0, new FolderOverlay());
+                overlays.add(1, new FolderOverlay());
+                overlays.add(2, new FolderOverlay());
+                overlays.add(3, new FolderOverlay());
+                overlays.add(4, new FolderOverlay());
+                overlays.add(5, new FolderOverlay());
             }
         }
     }
 
     protected void registerMapListener() {
-        pj.a_2 listener = mapEventsListener = new pj.a_2() {
+        org.osmdroid.events.MapListener listener = mapEventsListener = new org.osmdroid.events.MapListener() {
             @Override
-            public boolean a(pj.b_2 event) {
+            public boolean onScroll(ScrollEvent event) {
                 if (mapView != null) {
                     MapGeoPosition position = new MapGeoPosition();
                     position.setLatitude(mapView.getMapCenter().getLatitude());
@@ -1154,14 +1190,14 @@ public class OsmMapView extends BaseMapView {
                     if (shouldUseCoordinatesCorrection) {
                         position = offsetPositionForZoom(position, mapView.getZoomLevelDouble(), true);
                     }
-                    if (isGeocodingEnabled() && position != null) {
+                    if (isGeocodingAllowed() && position != null) {
                         LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
-                        if (AddressSearchManager.getInstance().isGeocodeAllowed(latLng)) {
+                        if (AddressSearchManager.getInstance().isInsideRegion(latLng)) {
                             geocodeStartTime = System.currentTimeMillis();
                             position.setGeocodeStartTime(geocodeStartTime);
                             // The start time is stored on the position so that the geocode result
                             // can be matched to this request.
-                            geocodeListener.onPositionChanged(position);
+                            positionSubject.onNext(position);
                         }
                     }
                 }
@@ -1171,12 +1207,12 @@ public class OsmMapView extends BaseMapView {
             }
 
             @Override
-            public boolean b(pj.c_2 event) {
+            public boolean onZoom(ZoomEvent event) {
                 return false;
             }
         };
         if (mapView != null) {
-            mapView.m(listener);
+            mapView.addMapListener(listener);
         }
     }
 
@@ -1233,14 +1269,14 @@ public class OsmMapView extends BaseMapView {
     }
 
     private LatLng getClickPoint() {
-        MotionEvent touchEvent = this.touchEvent;
+        MotionEvent touchEvent = this.currentMotionEvent;
         LatLng latLng = null;
         if (touchEvent != null) {
             Point point = new Point();
-            point.x = (int) this.touchEvent.getX();
-            point.y = (int) this.touchEvent.getY();
+            point.x = (int) this.currentMotionEvent.getX();
+            point.y = (int) this.currentMotionEvent.getY();
             if (mapView != null) {
-                nj.a_2 geoPoint = mapView.getProjection_2().f(point.x, point.y);
+                IGeoPoint geoPoint = mapView.getProjection().fromPixels(point.x, point.y);
                 if (geoPoint != null) {
                     latLng = new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
                 }
@@ -1254,7 +1290,7 @@ public class OsmMapView extends BaseMapView {
             @Override
             public void onGestureEnd() {
                 resetZoomState();
-                onZoomGestureEnd();
+                notifyPreScreenCrews();
             }
 
             @Override
@@ -1265,7 +1301,7 @@ public class OsmMapView extends BaseMapView {
 
                 try {
                     // Pinch events closer than 20 ms apart are dropped to limit camera updates.
-                    if (ev.getTime() - lastCameraMoveTime < 20L) {
+                    if (ev.getEventTime() - lastCameraMoveTime < 20L) {
                         return;
                     }
 
@@ -1276,9 +1312,9 @@ public class OsmMapView extends BaseMapView {
                         currentZoom = (float) mapView.getZoomLevelDouble();
                     }
 
-                    lastCameraMoveTime = ev.getTime();
+                    lastCameraMoveTime = ev.getEventTime();
 
-                    LatLng touchPoint = getTouchLatLng(true);
+                    LatLng touchPoint = getCenterLatLng(true);
                     LatLng viewportCenter = getMapCurrentPoint();
                     // The delta is measured against the previous event's scale, because
                     // initialZoom is reset below after each event. The zoom therefore accumulates
@@ -1306,8 +1342,8 @@ public class OsmMapView extends BaseMapView {
                             // would leave the allowed range. currentZoom is still updated either
                             // way.
                             if (mapView != null && isZoomAllowed(deltaZoom) && (deltaZoom > 0.01F || deltaZoom < -0.01F)) {
-                                mapView.getController().d(geoPoint);
-                                mapView.getController().g(currentZoom);
+                                mapView.getController().setCenter(geoPoint);
+                                mapView.getController().setZoom(currentZoom);
                             }
                         }
                     } else {
@@ -1325,8 +1361,8 @@ public class OsmMapView extends BaseMapView {
                                 GeoPoint geoPoint = new GeoPoint(cameraPosition.getLatitude(), cameraPosition.getLongitude());
 
                                 if (isZoomAllowed(deltaZoom) && (deltaZoom > 0.01F || deltaZoom < -0.01F)) {
-                                    mapView.getController().d(geoPoint);
-                                    mapView.getController().g(currentZoom);
+                                    mapView.getController().setCenter(geoPoint);
+                                    mapView.getController().setZoom(currentZoom);
                                 }
                             }
                         }
@@ -1345,7 +1381,7 @@ public class OsmMapView extends BaseMapView {
         gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTapEvent(MotionEvent motionEvent) {
-                LatLng touchPoint = getTouchLatLng(false);
+                LatLng touchPoint = getCenterLatLng(false);
                 LatLng geoPoint = getClickPoint();
 
                 int maxZoom = MapSettings.getInstance().getMaxZoom();
@@ -1368,7 +1404,7 @@ public class OsmMapView extends BaseMapView {
         if (markerDescriptor != null && mapView != null) {
             boolean rippleConditions = false;
 
-            if (markerDescriptor.getMarkerId().intValue() > 0
+            if (markerDescriptor.getMarkerType().intValue() > 0
                     && activeOrder != null
                     && activeOrder.getTrack() != null
                     && activeOrder.getTrack().length > 1) {
@@ -1383,9 +1419,9 @@ public class OsmMapView extends BaseMapView {
                         }
                     }
                 }
-            } else if (markerDescriptor.getMarkerId().intValue() == -100
-                    || markerDescriptor.getMarkerId().intValue() == -103
-                    || markerDescriptor.getMarkerId().intValue() == -101) {
+            } else if (markerDescriptor.getMarkerType().intValue() == -100
+                    || markerDescriptor.getMarkerType().intValue() == -103
+                    || markerDescriptor.getMarkerType().intValue() == -101) {
                 if (markersDisplayingType == MapScreenContext.ORDERS_HISTORY_DETAIL) {
                     rippleConditions = true;
                 }
@@ -1398,10 +1434,10 @@ public class OsmMapView extends BaseMapView {
     }
 
     public void animateOverlay(final IndexedOverlay marker) {
-        Drawable markerIcon = marker.D();
+        Drawable markerIcon = marker.getIcon();
         // The pulse starts at icon size 10. Each animation frame adds 2 and re-tints the icon with
         // the animated colour at alpha 0.75.
-        marker.setIconSize(10);
+        marker.setIndex(10);
 
         if (markerIcon != null) {
             ValueAnimator colorAnimator = new ValueAnimator();
@@ -1449,7 +1485,7 @@ public class OsmMapView extends BaseMapView {
     @Override
     protected void resetRoute() {
         if (mapView != null && !addressMarkers.isEmpty()) {
-            for (vj.d_2 marker : addressMarkers) {
+            for (Marker marker : addressMarkers) {
                 if (marker != null) {
                     if (mapView.getOverlayManager() != null) {
                         mapView.getOverlayManager().remove(marker);
@@ -1494,7 +1530,7 @@ public class OsmMapView extends BaseMapView {
                         if (mapView.getOverlayManager() != null) {
                             // Inserted at index 4, among the fixed overlay slots reserved by
                             // addMapOverlays.
-                            mapView.getOverlayManager().D(4, marker);
+                            mapView.getOverlayManager().add(4, marker);
                         }
 
                         mapView.invalidate();
@@ -1511,11 +1547,11 @@ public class OsmMapView extends BaseMapView {
     private IndexedOverlay createIndexedOverlay(Drawable icon, GeoPoint geoPoint) {
         if (mapView != null) {
             IndexedOverlay overlay = new IndexedOverlay(mapView);
-            overlay.Q(null);
-            overlay.O(true);
-            overlay.P(icon);
-            overlay.S(geoPoint);
-            overlay.M(0.5F, 0.5F);
+            overlay.setInfoWindow(null);
+            overlay.setFlat(true);
+            overlay.setIcon(icon);
+            overlay.setPosition(geoPoint);
+            overlay.setAnchor(0.5F, 0.5F);
             return overlay;
         }
         return null;
@@ -1531,7 +1567,7 @@ public class OsmMapView extends BaseMapView {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (isZoomAnimationAllowed() && !userInteractedFlag && mapView != null) {
+                if (isMapInteractionAllowed() && !userInteractedFlag && mapView != null) {
                     pendingZoom = mapView.getZoomLevelDouble();
 
                     double maxZoomLevel = getMaxZoomLevel();
@@ -1631,23 +1667,23 @@ public class OsmMapView extends BaseMapView {
         }
     }
 
-    private void scheduleMarkerAnimation(final vj.d_2 overlay, long delayMs) {
+    private void scheduleMarkerAnimation(final Marker overlay, long delayMs) {
 
-        mg.b_2 completable = mg.b_2.E(delayMs, TimeUnit.MILLISECONDS)
-                .D(lh.a_2.b())
-                .u(og.a_2.a());
+        Completable completable = Completable.timer(delayMs, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
         AppLogger logger = AppLogger.getInstance();
-        pg.b_2 timerDisposable = completable.B(() -> animateMarkerDelayed(overlay), throwable -> logger.logException((Throwable) throwable));
+        Disposable timerDisposable = completable.subscribe(() -> animateMarkerDelayed(overlay), throwable -> logger.logException(throwable));
 
-        activeDisposables.a(timerDisposable);
+        activeDisposables.add(timerDisposable);
     }
 
-    private void animateMarkerDelayed(final vj.d_2 overlay) {
+    private void animateMarkerDelayed(final Marker overlay) {
         animateMarker(overlay);
     }
 
-    private KeyPoint nextKeyPoint(vj.d_2 overlay) {
+    private KeyPoint nextKeyPoint(Marker overlay) {
         if (overlay == null) {
             return null;
         }
@@ -1658,24 +1694,24 @@ public class OsmMapView extends BaseMapView {
             return null;
         }
 
-        if (markerDescriptor.getMarkerId() == null) {
+        if (markerDescriptor.getMarkerType() == null) {
             return null;
         }
 
         // Negative-id markers are snapped to their stored position before any animation decision.
-        if (markerDescriptor.getMarkerId().intValue() < 0) {
+        if (markerDescriptor.getMarkerType().intValue() < 0) {
             moveMarkerTo(overlay, markerDescriptor.getPosition());
         }
 
-        Queue<KeyPoint> points = markerDescriptor.getKeyPoints();
+        Queue<KeyPoint> points = markerDescriptor.getKeyPointQueue();
 
         // One key point or fewer leaves nothing to animate. Positive-id markers are snapped to
         // their stored position instead.
         if (points.size() <= 1) {
-            if (markerDescriptor.getMarkerId().intValue() > 0) {
+            if (markerDescriptor.getMarkerType().intValue() > 0) {
                 moveMarkerTo(overlay, markerDescriptor.getPosition());
 
-                if (markerDescriptor.getMarkerId().intValue() == 1) {
+                if (markerDescriptor.getMarkerType().intValue() == 1) {
                     AppLogger.getInstance().debugTagged(OsmMapView.class, "MARKERS_ANIM", String.format("static0 %s", markerDescriptor.getPosition().toString()));
                 }
             }
@@ -1695,7 +1731,7 @@ public class OsmMapView extends BaseMapView {
         return points.poll();
     }
 
-    private void animateMarker(final vj.d_2 overlay) {
+    private void animateMarker(final Marker overlay) {
 
         KeyPoint prevPoint = nextKeyPoint(overlay);
 
@@ -1709,7 +1745,7 @@ public class OsmMapView extends BaseMapView {
             return;
         }
 
-        Queue<KeyPoint> points = markerDescriptor.getKeyPoints();
+        Queue<KeyPoint> points = markerDescriptor.getKeyPointQueue();
 
         if (points.isEmpty()) {
             return;
@@ -1725,7 +1761,7 @@ public class OsmMapView extends BaseMapView {
         // is used instead.
         float validRotation = prevPoint.getValidRotation(nextPoint);
         float nextRotation = validRotation == -1.0F
-                ? new GeoUtils().getBearing(prevPoint.getLatLng(), nextPoint.getLatLng())
+                ? new GeoUtils().bearing(prevPoint.getLatLng(), nextPoint.getLatLng())
                 : validRotation;
 
         Bitmap finalBitmap = createMarkerBitmap(MapMarkerFactory.getDefaultIconId(), nextRotation, markerDescriptor);
@@ -1738,7 +1774,7 @@ public class OsmMapView extends BaseMapView {
             }
         }
 
-        overlay.P(new BitmapDrawable(getResources(), finalBitmap));
+        overlay.setIcon(new BitmapDrawable(getResources(), finalBitmap));
 
         // When the points coincide there is no movement. The marker is snapped, the next point is
         // dropped and the chain stops until new key points arrive.
@@ -1763,7 +1799,7 @@ public class OsmMapView extends BaseMapView {
         if (prevPoint.sameCoordinates(nextPoint)) {
             moveMarkerTo(overlay, prevPoint.getLatLng());
 
-            if (markerDescriptor.getMarkerId().intValue() == 1) {
+            if (markerDescriptor.getMarkerType().intValue() == 1) {
                 AppLogger.getInstance().debugTagged(OsmMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", prevPoint.getLatLng().toString(), duration));
             }
 
@@ -1773,7 +1809,7 @@ public class OsmMapView extends BaseMapView {
             return;
         }
 
-        if (markerDescriptor.getMarkerId().intValue() == 1) {
+        if (markerDescriptor.getMarkerType().intValue() == 1) {
             AppLogger.getInstance().debugTagged(OsmMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue", prevPoint.getLatLng().toString(), nextPoint.getLatLng().toString(), duration, points.size()));
         }
 
@@ -1783,20 +1819,20 @@ public class OsmMapView extends BaseMapView {
         markerAnimator.addListener(createMarkerAnimatorListener(overlay, prevPoint, nextPoint, duration, markerAnimator, markerDescriptor, points));
 
         // The animator is kept in subscriptions while it runs and is removed in onAnimationEnd.
-        subscriptions.add(markerAnimator);
+        animators.add(markerAnimator);
         markerAnimator.start();
     }
 
-    private ValueAnimator.AnimatorUpdateListener createMarkerUpdateListener(final vj.d_2 overlay, final KeyPoint prevPoint, final MapMarkerDescriptor descriptor) {
+    private ValueAnimator.AnimatorUpdateListener createMarkerUpdateListener(final Marker overlay, final KeyPoint prevPoint, final MapMarkerDescriptor descriptor) {
         return animation -> onMarkerAnimationUpdate(prevPoint, descriptor, overlay, animation);
     }
 
-    private Animator.AnimatorListener createMarkerAnimatorListener(final vj.d_2 overlay, final KeyPoint prevPoint, final KeyPoint nextPoint, final long duration, final ValueAnimator markerAnimator, final MapMarkerDescriptor descriptor, final Queue<KeyPoint> points) {
+    private Animator.AnimatorListener createMarkerAnimatorListener(final Marker overlay, final KeyPoint prevPoint, final KeyPoint nextPoint, final long duration, final ValueAnimator markerAnimator, final MapMarkerDescriptor descriptor, final Queue<KeyPoint> points) {
         return new Animator.AnimatorListener() {
 
             @Override
             public void onAnimationStart(Animator animation) {
-                if (descriptor.getMarkerId().intValue() == 1) {
+                if (descriptor.getMarkerType().intValue() == 1) {
                     AppLogger.getInstance().debugTagged(OsmMapView.class, "MARKERS_ANIM", "animation start");
                 }
 
@@ -1818,7 +1854,7 @@ public class OsmMapView extends BaseMapView {
                 // example, 4000 ms planned and 1500 ms elapsed store a remainder of 2500 ms and
                 // keep this point as the current one, so the next call resumes it.
                 if (elapsed < duration) {
-                    if (descriptor.getMarkerId().intValue() == 1) {
+                    if (descriptor.getMarkerType().intValue() == 1) {
                         AppLogger.getInstance().debugTagged(OsmMapView.class, "MARKERS_ANIM", "animation canceled");
                     }
 
@@ -1826,7 +1862,7 @@ public class OsmMapView extends BaseMapView {
 
                     descriptor.setCurrentKeyPoint(prevPoint);
                 } else {
-                    if (descriptor.getMarkerId().intValue() == 1) {
+                    if (descriptor.getMarkerType().intValue() == 1) {
                         AppLogger.getInstance().debugTagged(OsmMapView.class, "MARKERS_ANIM", "animation finished");
                     }
 
@@ -1840,7 +1876,7 @@ public class OsmMapView extends BaseMapView {
                     }
                 }
 
-                subscriptions.remove(markerAnimator);
+                animators.remove(markerAnimator);
             }
 
             @Override
@@ -1853,7 +1889,7 @@ public class OsmMapView extends BaseMapView {
     private void updateTrack(RouteMarkerDescriptor markerDescriptor) {
         // An empty or missing track, or one of the special transport types, removes the main track
         // and any pending reveal.
-        if (markerDescriptor == null || markerDescriptor.getPositions() == null || (markerDescriptor.getPositions() != null && markerDescriptor.getPositions().length == 0)) {
+        if (markerDescriptor == null || markerDescriptor.getRoutePositions() == null || (markerDescriptor.getRoutePositions() != null && markerDescriptor.getRoutePositions().length == 0)) {
             stopListenerUpdates();
             clearOverlaysAndTrack();
             mapView.getOverlays().remove(mainTrackLine);
@@ -1877,7 +1913,7 @@ public class OsmMapView extends BaseMapView {
                 setBalancedOrderTrack(markerDescriptor);
             }
 
-            MapGeoPosition[] points = getTrackPointsOrPath(markerDescriptor);
+            MapGeoPosition[] points = getOrderTrackPoints(markerDescriptor);
 
             // The points are put in drawing order before they are chunked. The chunk revealed
             // first depends on this order together with the reverse index in showPendingSegment.
@@ -1902,7 +1938,7 @@ public class OsmMapView extends BaseMapView {
                 // showPendingSegment skips the null slots.
                 int totalSegments = pointsCount * segmentStep;
 
-                final k_2[] polylineSegments = new k_2[totalSegments];
+                final Polyline[] polylineSegments = new Polyline[totalSegments];
 
                 for (int i = 0; i < pointsCount; i += segmentStep) {
                     // Arrays.copyOfRange pads with null past the end of the array, so the last
@@ -1918,11 +1954,11 @@ public class OsmMapView extends BaseMapView {
                             }
                         }
 
-                        k_2 polyline = new k_2();
-                        polyline.S(geoPoints);
-                        polyline.K().setStrokeWidth(markerDescriptor.getStrokeWidth());
-                        polyline.K().setColor(markerDescriptor.getColor(getContext()));
-                        polyline.Q(null);
+                        Polyline polyline = new Polyline();
+                        polyline.setPoints(geoPoints);
+                        polyline.getOutlinePaint().setStrokeWidth(markerDescriptor.getRouteStandardWidth());
+                        polyline.getOutlinePaint().setColor(markerDescriptor.getRouteColorForType(getContext()));
+                        polyline.setInfoWindow(null);
                         polylineSegments[i] = polyline;
                     }
                 }
@@ -1935,49 +1971,49 @@ public class OsmMapView extends BaseMapView {
 
                     // The value returned by calculatePinSize is used as the delay between
                     // revealing segments, in milliseconds.
-                    long delay = calculatePinSize(points.length, true);
+                    long delay = getTrackAnimationPeriod(points.length, true);
                     TimeUnit unit = TimeUnit.MILLISECONDS;
-                    mg.f_2 polylineFlow = mg.f_2.U(delay, unit)
-                            .u0(pointsCount)
-                            .W(tick -> ((Long) tick) + 1L)
-                            .c0()
-                            .Y(og.a_2.a())
-                            .v(tick -> showPendingSegment(pointsCount, polylineSegments, (Long) tick))
-                            .C(tick -> ((Long) tick) >= pointsCount)
-                            .p(1000L, unit)
-                            .Y(og.a_2.a())
-                            .v(tick -> setTrackAfterDelay(markerDescriptor, (Long) tick));
+                    Flowable<Long> polylineFlow = Flowable.interval(delay, unit)
+                            .take(pointsCount)
+                            .map(tick -> tick + 1L)
+                            .onBackpressureDrop()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(tick -> showPendingSegment(pointsCount, polylineSegments, tick))
+                            .takeUntil(tick -> tick >= pointsCount)
+                            .delay(1000L, unit)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(tick -> setTrackAfterDelay(markerDescriptor, tick));
 
                     AppLogger logger = AppLogger.getInstance();
-                    listenerSubscription = polylineFlow.n0(
-                            tick -> showTrackAfterDelay(markerDescriptor, (Long) tick),
-                            throwable -> logger.logException((Throwable) throwable)
+                    listenerSubscription = polylineFlow.subscribe(
+                            tick -> showTrackAfterDelay(markerDescriptor, tick),
+                            throwable -> logger.logException(throwable)
                     );
                 }
             }
         }
     }
 
-    private boolean isMarkerStillValid(List<MapMarkerDescriptor> descriptors, int markerId, vj.d_2 overlay, MapMarkerDescriptor current) {
-        if (descriptors != null && overlay != null && overlay.F() != null && current != null) {
+    private boolean isMarkerStillValid(List<MapMarkerDescriptor> descriptors, int markerId, Marker overlay, MapMarkerDescriptor current) {
+        if (descriptors != null && overlay != null && overlay.getPosition() != null && current != null) {
             // Positions are compared after rounding to 5 decimal places, about one metre, so tiny
             // coordinate changes do not replace the marker.
-            LatLng overlayPosition = new LatLng(NumberUtils.round(overlay.F().getLatitude(), 5), NumberUtils.round(overlay.F().getLongitude(), 5));
+            LatLng overlayPosition = new LatLng(NumberUtils.roundTo(overlay.getPosition().getLatitude(), 5), NumberUtils.roundTo(overlay.getPosition().getLongitude(), 5));
             for (MapMarkerDescriptor descriptor : descriptors) {
-                if (descriptor != null && descriptor.getMarkerId() != null && descriptor.getMarkerId().equals(markerId)) {
+                if (descriptor != null && descriptor.getMarkerType() != null && descriptor.getMarkerType().equals(markerId)) {
                     // Only descriptors with positive latitude and longitude go through the active
                     // and position checks. A matching descriptor at any other position is accepted
                     // as still valid.
                     if (descriptor.getPosition() != null && descriptor.getPosition().latitude > 0.0 && descriptor.getPosition().longitude > 0.0) {
                         // A change in the active flag in either direction forces the marker to be
                         // rebuilt.
-                        if (descriptor.isActive() && !current.isActive() || !descriptor.isActive() && current.isActive()) {
+                        if (descriptor.isFree() && !current.isFree() || !descriptor.isFree() && current.isFree()) {
                             return false;
                         }
                         // Position decides validity only for tracked markers. For untracked ones
                         // the id match is enough.
-                        if (descriptor.isPositionTracked()) {
-                            return new LatLng(NumberUtils.round(descriptor.getPosition().latitude, 5), NumberUtils.round(descriptor.getPosition().longitude, 5)).equals(overlayPosition);
+                        if (descriptor.isPointMarker()) {
+                            return new LatLng(NumberUtils.roundTo(descriptor.getPosition().latitude, 5), NumberUtils.roundTo(descriptor.getPosition().longitude, 5)).equals(overlayPosition);
                         }
                     }
                     return true;
@@ -1989,18 +2025,18 @@ public class OsmMapView extends BaseMapView {
 
     // Collects markers that no longer match the new descriptor list and removes them from the map.
     private void removeOutdatedMarkers(List descriptors) {
-        List<vj.d_2> outdatedMarkers = new ArrayList<>();
+        List<Marker> outdatedMarkers = new ArrayList<>();
         StringBuilder removedIds = new StringBuilder();
         if (descriptors != null) {
             if (mapView != null && mapView.getOverlays() != null) {
-                for (vj.e_2 overlay : Collections.unmodifiableList(mapView.getOverlays())) {
-                    if (overlay instanceof vj.d_2) {
-                        vj.d_2 marker = (vj.d_2) overlay;
-                        if (TextUtils.isEmpty(marker.u())) {
+                for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+                    if (overlay instanceof Marker) {
+                        Marker marker = (Marker) overlay;
+                        if (TextUtils.isEmpty(marker.getId())) {
                             continue;
                         }
                         try {
-                            int markerId = Integer.parseInt(marker.u());
+                            int markerId = Integer.parseInt(marker.getId());
                             // Positive ids are kept when isMarkerStillValid agrees and the
                             // simplified or full icon mode has not changed. Negative ids go
                             // through the per-id rules below. Anything that reaches the bottom of
@@ -2018,7 +2054,7 @@ public class OsmMapView extends BaseMapView {
                                         continue;
                                     }
                                     MapMarkerDescriptor current = markerDescriptors.get(marker);
-                                    MapMarkerDescriptor actual = findDescriptorById(markerId, descriptors);
+                                    MapMarkerDescriptor actual = findMarkerById(markerId, descriptors);
                                     if (markerId != -110) {
                                         if (markerId != -108) {
                                             if (markerId != -105) {
@@ -2032,7 +2068,7 @@ public class OsmMapView extends BaseMapView {
                                                                 && screenContext != MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                                                             break;
                                                         }
-                                                        if (!isMarkerUnchanged(current, actual)) {
+                                                        if (!isSameMarker(current, actual)) {
                                                             outdatedMarkers.add(marker);
                                                         }
                                                         boolean simplified = isRippleWithZoom(current);
@@ -2045,7 +2081,7 @@ public class OsmMapView extends BaseMapView {
                                                         // Id -102 is removed when its descriptor is gone
                                                         // from the list or when the new and current
                                                         // positions differ.
-                                                        if (!containsDescriptor(descriptors, current) || current != null && actual != null
+                                                        if (!containsMarkerWithSameId(descriptors, current) || current != null && actual != null
                                                                 && !GeoUtils.isSameLatLng(actual.getPosition(), current.getPosition())) {
                                                             break;
                                                         }
@@ -2053,7 +2089,7 @@ public class OsmMapView extends BaseMapView {
                                                     case -101: {
                                                         MapScreenContext screenContext = markersDisplayingType;
                                                         if (screenContext == MapScreenContext.MAIN_SCREEN_CREWS) {
-                                                            if (!isMarkerUnchanged(current, actual)) {
+                                                            if (!isSameMarker(current, actual)) {
                                                                 break;
                                                             }
                                                             continue;
@@ -2065,7 +2101,7 @@ public class OsmMapView extends BaseMapView {
                                                                 && screenContext != MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                                                             break;
                                                         }
-                                                        if (!isMarkerUnchanged(current, actual)) {
+                                                        if (!isSameMarker(current, actual)) {
                                                             outdatedMarkers.add(marker);
                                                         }
                                                         boolean simplified = isRippleWithZoom(current);
@@ -2077,10 +2113,10 @@ public class OsmMapView extends BaseMapView {
                                                     case -100: {
                                                         // A changed icon type for id -100 queues the marker
                                                         // for removal even if other checks keep it.
-                                                        if (actual != null && current != null && current.getIconType() != actual.getIconType()) {
+                                                        if (actual != null && current != null && current.getLayoutId() != actual.getLayoutId()) {
                                                             outdatedMarkers.add(marker);
                                                         }
-                                                        if (!isMarkerUnchanged(current, actual)) {
+                                                        if (!isSameMarker(current, actual)) {
                                                             break;
                                                         }
                                                         MapScreenContext screenContext = markersDisplayingType;
@@ -2088,8 +2124,8 @@ public class OsmMapView extends BaseMapView {
                                                             // On the main crews screen, id -100 is kept only
                                                             // when the status is present on both sides and
                                                             // equal.
-                                                            Integer actualStatus = getMarkerStatus(actual);
-                                                            Integer currentStatus = getMarkerStatus(current);
+                                                            Integer actualStatus = getMarkerTag(actual);
+                                                            Integer currentStatus = getMarkerTag(current);
                                                             if (actualStatus != null && currentStatus != null
                                                                     && actualStatus.equals(currentStatus)) {
                                                                 continue;
@@ -2102,7 +2138,7 @@ public class OsmMapView extends BaseMapView {
                                                                 && screenContext != MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                                                             continue;
                                                         }
-                                                        if (!isMarkerUnchanged(current, actual)) {
+                                                        if (!isSameMarker(current, actual)) {
                                                             outdatedMarkers.add(marker);
                                                         }
                                                         boolean simplified = isRippleWithZoom(current);
@@ -2114,12 +2150,12 @@ public class OsmMapView extends BaseMapView {
                                                     default:
                                                         continue;
                                                 }
-                                            } else if (VelvaDexRepository.getInstance().isRefreshPending()) {
-                                                VelvaDexRepository.getInstance().setRefreshPending(false);
-                                            } else if (current == null || isStillActive(current.getBeginDate(), current.getEndDate())) {
+                                            } else if (VelvaDexRepository.getInstance().isUpdating()) {
+                                                VelvaDexRepository.getInstance().setUpdating(false);
+                                            } else if (current == null || isDateInRange(current.getStartTime(), current.getEndTime())) {
                                                 continue;
                                             }
-                                        } else if (markersDisplayingType == MapScreenContext.STOPS_BUSES_ADDRESSES && containsDescriptor(descriptors, current)) {
+                                        } else if (markersDisplayingType == MapScreenContext.STOPS_BUSES_ADDRESSES && containsMarkerWithSameId(descriptors, current)) {
                                             continue;
                                         }
                                     } else {
@@ -2129,7 +2165,7 @@ public class OsmMapView extends BaseMapView {
                                         // unchanged.
                                         if ((screenContext == MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS
                                                 || screenContext == MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS
-                                                || screenContext == MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS) && isMarkerUnchanged(current, actual)) {
+                                                || screenContext == MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS) && isSameMarker(current, actual)) {
                                             continue;
                                         }
                                     }
@@ -2144,15 +2180,15 @@ public class OsmMapView extends BaseMapView {
             }
             // Removal happens after the overlay scan, so the overlay list is not changed while it
             // is being iterated.
-            Iterator<vj.d_2> iterator = outdatedMarkers.iterator();
+            Iterator<Marker> iterator = outdatedMarkers.iterator();
             while (iterator.hasNext()) {
-                vj.d_2 marker = iterator.next();
+                Marker marker = iterator.next();
                 if (mapView.getOverlays() != null) {
                     mapView.getOverlays().remove(marker);
                     // The descriptor mapping is dropped together with the overlay, so
                     // markerDescriptors only holds overlays that are on the map.
                     markerDescriptors.remove(marker);
-                    removedIds.append(marker.u());
+                    removedIds.append(marker.getId());
                     removedIds.append(",");
                 }
             }
@@ -2162,7 +2198,7 @@ public class OsmMapView extends BaseMapView {
     }
 
     @Override
-    protected void updateMarkers(List list, boolean clearAll) {
+    protected void showMarkers(List list, boolean clearAll) {
         AppLogger.getInstance().debugTagged(OsmMapView.class, "MARKERS", "--------------");
         if (list == null || clearAll) {
             setCameraEnabled(true);
@@ -2174,31 +2210,31 @@ public class OsmMapView extends BaseMapView {
             updateRouteOverlays();
             // Sorting before the loop sets the order in which markers are added and in which their
             // animation start times are chained.
-            Collections.sort(list, MapMarkerFactory.getComparator());
+            Collections.sort(list, MapMarkerFactory.createKeyPointComparator());
             int addedCount = 0;
             Calendar lastCalendar = null;
             int updatedCount = 0;
             for (MapMarkerDescriptor descriptor : (List<MapMarkerDescriptor>) list) {
-                if (descriptor != null && descriptor.isMarker()) {
-                    vj.d_2 overlay = findOverlayForDescriptor(descriptor);
-                    if (overlay != null && descriptor.getMarkerId().intValue() > 0) {
+                if (descriptor != null && descriptor.isPointMarker()) {
+                    Marker overlay = findOverlayForDescriptor(descriptor);
+                    if (overlay != null && descriptor.getMarkerType().intValue() > 0) {
                         // Opacity is refreshed only for positive ids. Negative ids keep the
                         // opacity they were created with.
-                        overlay.L(getMarkerOpacity(descriptor));
+                        overlay.setAlpha(getMarkerOpacity(descriptor));
                     }
                     if (overlay == null) {
-                        vj.d_2 newOverlay = createMarkerOverlay(descriptor);
+                        Marker newOverlay = createMarkerOverlay(descriptor);
                         // A new negative-id marker that came out at exactly 0,0 is placed at the
                         // descriptor position. The current key point is preferred when it exists,
                         // so a marker interrupted mid-move resumes where it was.
-                        if (newOverlay != null && descriptor.getMarkerId().intValue() < 0 && newOverlay.F() != null
-                                && newOverlay.F().getLatitude() == 0.0 && newOverlay.F().getLongitude() == 0.0
+                        if (newOverlay != null && descriptor.getMarkerType().intValue() < 0 && newOverlay.getPosition() != null
+                                && newOverlay.getPosition().getLatitude() == 0.0 && newOverlay.getPosition().getLongitude() == 0.0
                                 && descriptor.getPosition() != null) {
                             GeoPoint geoPoint = new GeoPoint(descriptor.getPosition().latitude, descriptor.getPosition().longitude);
                             if (descriptor.getCurrentKeyPoint() != null && descriptor.getCurrentKeyPoint().getLatLng() != null) {
                                 geoPoint = new GeoPoint(descriptor.getCurrentKeyPoint().getLatLng().latitude, descriptor.getCurrentKeyPoint().getLatLng().longitude);
                             }
-                            newOverlay.S(geoPoint);
+                            newOverlay.setPosition(geoPoint);
                         }
                         if (newOverlay != null) {
                             List overlayManager = mapView.getOverlayManager();
@@ -2209,35 +2245,35 @@ public class OsmMapView extends BaseMapView {
                                 overlayManager.add(5, newOverlay);
                             }
                             markerDescriptors.put(newOverlay, descriptor);
-                            if (descriptor.getMarkerId().intValue() > 0) {
-                                newOverlay.L(getMarkerOpacity(descriptor));
+                            if (descriptor.getMarkerType().intValue() > 0) {
+                                newOverlay.setAlpha(getMarkerOpacity(descriptor));
                             }
                             // Later markers start animating with the delay between their first key points.
                             if (lastCalendar == null) {
                                 scheduleMarkerAnimation(newOverlay, 0L);
-                                if (descriptor.getMarkerId().intValue() == 1) {
+                                if (descriptor.getMarkerType().intValue() == 1) {
                                     AppLogger.getInstance().debugTagged(OsmMapView.class, "MARKERS_ANIM", "launchAnimation 0");
                                 }
-                                KeyPoint point = (KeyPoint) descriptor.getKeyPoints().peek();
+                                KeyPoint point = (KeyPoint) descriptor.getKeyPointQueue().peek();
                                 if (point != null) {
                                     lastCalendar = point.getTimeInCalendarFormat();
                                 }
                             } else {
-                                KeyPoint point = (KeyPoint) descriptor.getKeyPoints().peek();
+                                KeyPoint point = (KeyPoint) descriptor.getKeyPointQueue().peek();
                                 if (point != null) {
                                     Calendar pointTime = point.getTimeInCalendarFormat();
                                     // The delay is the gap between this marker's first key point
                                     // and the previous one. For example, 12:00:00 and 12:00:03
                                     // give a 3000 ms delay. A negative gap is clamped to 0.
                                     long delay = pointTime.getTimeInMillis() - lastCalendar.getTimeInMillis();
-                                    if (descriptor.getMarkerId().intValue() == 1) {
+                                    if (descriptor.getMarkerType().intValue() == 1) {
                                         AppLogger.getInstance().debugTagged(OsmMapView.class, "MARKERS_ANIM", "launchAnimation 1");
                                     }
                                     scheduleMarkerAnimation(newOverlay, Math.max(delay, 0L));
                                     lastCalendar = pointTime;
                                 }
                             }
-                            addedIds.append(newOverlay.u());
+                            addedIds.append(newOverlay.getId());
                             addedIds.append(",");
                             addedCount++;
                         }
@@ -2246,16 +2282,16 @@ public class OsmMapView extends BaseMapView {
                     // An existing overlay takes the new key points and state, then continues
                     // animating from its own descriptor.
                     copyMarkerState(overlay, descriptor);
-                    if (descriptor.getMarkerId().intValue() == 1) {
+                    if (descriptor.getMarkerType().intValue() == 1) {
                         AppLogger.getInstance().debugTagged(OsmMapView.class, "MARKERS_ANIM", "launchAnimation 2");
                     }
                     animateMarker(overlay);
-                    updatedIds.append(overlay.u());
+                    updatedIds.append(overlay.getId());
                     updatedIds.append(",");
                     updatedCount++;
                     continue;
                 }
-                if (descriptor != null && !descriptor.isMarker() && descriptor instanceof RouteMarkerDescriptor) {
+                if (descriptor != null && !descriptor.isPointMarker() && descriptor instanceof RouteMarkerDescriptor) {
                     drawRouteDescriptor((RouteMarkerDescriptor) descriptor);
                 }
             }
@@ -2283,26 +2319,26 @@ public class OsmMapView extends BaseMapView {
         clearPendingOverlays();
     }
 
-    private void showPendingSegment(int pointsCount, k_2[] polylineSegments, Long tick) {
+    private void showPendingSegment(int pointsCount, Polyline[] polylineSegments, Long tick) {
         // With ticks running from 1 to pointsCount, the index runs from pointsCount - 1 down to 0.
         // The chunks are therefore added from the end of the track toward its start. Null slots
         // between chunk indices produce no overlay.
-        k_2 segment = polylineSegments[pointsCount - tick.intValue()];
+        Polyline segment = polylineSegments[pointsCount - tick.intValue()];
 
         if (segment != null && mapView.getOverlayManager() != null) {
-            mapView.getOverlayManager().D(1, segment);
+            mapView.getOverlayManager().add(1, segment);
             mapView.invalidate();
             pendingOverlays.add(segment);
         }
     }
 
-    private void showAnimatedSegment(int pointsCount, k_2[] polylineSegments, Long tick) {
+    private void showAnimatedSegment(int pointsCount, Polyline[] polylineSegments, Long tick) {
         // Same index mapping as showPendingSegment. The segments go to animationOverlays so that
         // clearAnimationOverlays can remove exactly these segments.
-        k_2 segment = polylineSegments[pointsCount - tick.intValue()];
+        Polyline segment = polylineSegments[pointsCount - tick.intValue()];
 
         if (segment != null && mapView.getOverlayManager() != null) {
-            mapView.getOverlayManager().D(1, segment);
+            mapView.getOverlayManager().add(1, segment);
             mapView.invalidate();
             animationOverlays.add(segment);
         }
@@ -2312,7 +2348,7 @@ public class OsmMapView extends BaseMapView {
         clearCombinedTrack();
         clearSuggestedTrack();
 
-        if (markerDescriptor.isAnimated()) {
+        if (markerDescriptor.isAlternative()) {
             // An animated track restarts only when no animation is running. A call during a run is
             // ignored.
             if (showMarkers) {
@@ -2331,7 +2367,7 @@ public class OsmMapView extends BaseMapView {
 
     public void drawRouteDescriptor(RouteMarkerDescriptor routeMarker) {
         if (routeMarker != null) {
-            switch (routeMarker.getMarkerId()) {
+            switch (routeMarker.getMarkerType()) {
                 case -113:
                     drawSuggestedTrack(routeMarker);
                     break;
@@ -2370,7 +2406,7 @@ public class OsmMapView extends BaseMapView {
 
     private void drawOrderTrack(final RouteMarkerDescriptor markerDescriptor) {
         if (mapView != null && orderTrack == null) {
-            MapGeoPosition[] waypoints = markerDescriptor.getPositions();
+            MapGeoPosition[] waypoints = markerDescriptor.getRoutePositions();
 
             if (waypoints != null && waypoints.length > 0 && mapView != null) {
                 List<GeoPoint> geoPoints = new ArrayList<>(waypoints.length);
@@ -2381,13 +2417,13 @@ public class OsmMapView extends BaseMapView {
                     }
                 }
 
-                orderTrackLine = new k_2();
-                orderTrackLine.S(geoPoints);
-                orderTrackLine.K().setStrokeWidth(markerDescriptor.getStrokeWidth());
-                orderTrackLine.K().setColor(markerDescriptor.getColor(getContext()));
-                orderTrackLine.Q(null);
+                orderTrackLine = new Polyline();
+                orderTrackLine.setPoints(geoPoints);
+                orderTrackLine.getOutlinePaint().setStrokeWidth(markerDescriptor.getRouteStandardWidth());
+                orderTrackLine.getOutlinePaint().setColor(markerDescriptor.getRouteColorForType(getContext()));
+                orderTrackLine.setInfoWindow(null);
 
-                mapView.getOverlayManager().D(1, orderTrackLine);
+                mapView.getOverlayManager().add(1, orderTrackLine);
 
                 orderTrack = markerDescriptor;
             }
@@ -2404,7 +2440,7 @@ public class OsmMapView extends BaseMapView {
                 setBalancedTrack(markerDescriptor);
             }
 
-            MapGeoPosition[] waypoints = getRoutePointsOrTrack(markerDescriptor);
+            MapGeoPosition[] waypoints = getTrackPoints(markerDescriptor);
 
             if (waypoints != null && waypoints.length > 0) {
                 ArrayList<GeoPoint> geoPoints = new ArrayList<>(waypoints.length);
@@ -2415,13 +2451,13 @@ public class OsmMapView extends BaseMapView {
                     }
                 }
 
-                animTrackLine = new k_2();
-                animTrackLine.S(geoPoints);
-                animTrackLine.K().setStrokeWidth(markerDescriptor.getStrokeWidth());
-                animTrackLine.K().setColor(getAnimTrackBackgroundColor());
-                animTrackLine.Q(null);
+                animTrackLine = new Polyline();
+                animTrackLine.setPoints(geoPoints);
+                animTrackLine.getOutlinePaint().setStrokeWidth(markerDescriptor.getRouteStandardWidth());
+                animTrackLine.getOutlinePaint().setColor(getAnimTrackBackgroundColor());
+                animTrackLine.setInfoWindow(null);
 
-                mapView.getOverlayManager().D(1, animTrackLine);
+                mapView.getOverlayManager().add(1, animTrackLine);
             }
 
             if (mapView.getOverlayManager() != null) {
@@ -2436,7 +2472,7 @@ public class OsmMapView extends BaseMapView {
                 setBalancedTrack(markerDescriptor);
             }
 
-            MapGeoPosition[] geoPositions = getRoutePointsOrTrack(markerDescriptor);
+            MapGeoPosition[] geoPositions = getTrackPoints(markerDescriptor);
 
             if (geoPositions != null && geoPositions.length > 0 && mapView != null) {
                 // showMarkers = false blocks handleTrackUpdate from restarting the animation while
@@ -2451,7 +2487,7 @@ public class OsmMapView extends BaseMapView {
                 }
 
                 int animCount = positionsCount * segment;
-                final k_2[] overlays = new k_2[animCount];
+                final Polyline[] overlays = new Polyline[animCount];
 
                 for (int i = 0; i < positionsCount; i += segment) {
                     MapGeoPosition[] subSegment = Arrays.copyOfRange(geoPositions, i, i + segment + 1);
@@ -2465,35 +2501,35 @@ public class OsmMapView extends BaseMapView {
                             }
                         }
 
-                        k_2 polyline = new k_2();
-                        polyline.S(geoPoints);
-                        polyline.K().setStrokeWidth(markerDescriptor.getStrokeWidth());
-                        polyline.K().setColor(markerDescriptor.getColor(getContext()));
-                        polyline.Q(null);
+                        Polyline polyline = new Polyline();
+                        polyline.setPoints(geoPoints);
+                        polyline.getOutlinePaint().setStrokeWidth(markerDescriptor.getRouteStandardWidth());
+                        polyline.getOutlinePaint().setColor(markerDescriptor.getRouteColorForType(getContext()));
+                        polyline.setInfoWindow(null);
                         overlays[i] = polyline;
                     }
                 }
 
                 if (animCount > 0) {
-                    long delay = calculatePinSize(geoPositions.length, false);
+                    long delay = getTrackAnimationPeriod(geoPositions.length, false);
                     TimeUnit unit = TimeUnit.MILLISECONDS;
 
-                    mg.f_2 animationFlow = mg.f_2.U(delay, unit)
-                            .u0(positionsCount)
-                            .W(tick -> ((Long) tick) + 1L)
-                            .c0()
-                            .Y(og.a_2.a())
-                            .v(tick -> showAnimatedSegment(positionsCount, overlays, (Long) tick))
-                            .C(tick -> ((Long) tick) >= positionsCount)
-                            .p(1000L, unit)
-                            .Y(og.a_2.a())
-                            .v(tick -> refreshTrackAfterDelay(markerDescriptor, (Long) tick));
+                    Flowable<Long> animationFlow = Flowable.interval(delay, unit)
+                            .take(positionsCount)
+                            .map(tick -> tick + 1L)
+                            .onBackpressureDrop()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(tick -> showAnimatedSegment(positionsCount, overlays, tick))
+                            .takeUntil(tick -> tick >= positionsCount)
+                            .delay(1000L, unit)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(tick -> refreshTrackAfterDelay(markerDescriptor, tick));
 
                     AppLogger logger = AppLogger.getInstance();
                     // Each step does its work in the chain itself, so the subscriber only logs
                     // errors. Keeping the handle in pendingSubscription lets
                     // stopUpdateCoordinatesRoutine cancel the loop.
-                    pendingSubscription = animationFlow.n0(tick -> { }, throwable -> logger.logException((Throwable) throwable));
+                    pendingSubscription = animationFlow.subscribe(tick -> { }, throwable -> logger.logException(throwable));
                 }
             }
         }
@@ -2504,7 +2540,7 @@ public class OsmMapView extends BaseMapView {
 
         clearAnimationOverlays();
 
-        MapGeoPosition[] routePositions = getRoutePointsOrTrack(markerDescriptor);
+        MapGeoPosition[] routePositions = getTrackPoints(markerDescriptor);
 
         if (routePositions == null || routePositions.length == 0) {
             setBalancedTrack(markerDescriptor);
@@ -2520,7 +2556,7 @@ public class OsmMapView extends BaseMapView {
             List listOverlays = mapView.getOverlayManager();
 
             if (listOverlays != null) {
-                for (k_2 polyline : pendingOverlays) {
+                for (Polyline polyline : pendingOverlays) {
                     if (polyline != null) {
                         listOverlays.remove(polyline);
                     }
@@ -2538,7 +2574,7 @@ public class OsmMapView extends BaseMapView {
             List listOverlays = mapView.getOverlayManager();
 
             if (listOverlays != null) {
-                for (k_2 polyline : animationOverlays) {
+                for (Polyline polyline : animationOverlays) {
                     if (polyline != null) {
                         listOverlays.remove(polyline);
                     }
@@ -2556,7 +2592,7 @@ public class OsmMapView extends BaseMapView {
             List listOverlays = mapView.getOverlayManager();
 
             if (listOverlays != null) {
-                for (k_2 polyline : pendingOverlays) {
+                for (Polyline polyline : pendingOverlays) {
                     if (polyline != null) {
                         listOverlays.remove(polyline);
                     }
@@ -2584,7 +2620,7 @@ public class OsmMapView extends BaseMapView {
     private void drawMainTrack(final RouteMarkerDescriptor routeMarker) {
         // Only one main track at a time. mainTrack must be cleared before a new one is drawn.
         if (mapView != null && mainTrack == null && isMapInteractionAllowed()) {
-            MapGeoPosition[] trackPoints = routeMarker.getPositions();
+            MapGeoPosition[] trackPoints = routeMarker.getRoutePositions();
 
             if (trackPoints != null && trackPoints.length > 0 && mapView != null) {
                 List<GeoPoint> geoPoints = new ArrayList<>(trackPoints.length);
@@ -2595,13 +2631,13 @@ public class OsmMapView extends BaseMapView {
                     }
                 }
 
-                mainTrackLine = new k_2();
-                mainTrackLine.S(geoPoints);
-                mainTrackLine.K().setStrokeWidth(routeMarker.getStrokeWidth());
-                mainTrackLine.K().setColor(routeMarker.getColor(getContext()));
-                mainTrackLine.Q(null);
+                mainTrackLine = new Polyline();
+                mainTrackLine.setPoints(geoPoints);
+                mainTrackLine.getOutlinePaint().setStrokeWidth(routeMarker.getRouteStandardWidth());
+                mainTrackLine.getOutlinePaint().setColor(routeMarker.getRouteColorForType(getContext()));
+                mainTrackLine.setInfoWindow(null);
 
-                mapView.getOverlayManager().D(1, mainTrackLine);
+                mapView.getOverlayManager().add(1, mainTrackLine);
 
                 mainTrack = routeMarker;
             }
@@ -2615,7 +2651,7 @@ public class OsmMapView extends BaseMapView {
     private void drawSecondaryTrack(final RouteMarkerDescriptor markerDescriptor) {
         if (mapView != null && secondaryTrack == null) {
             try {
-                MapGeoPosition[] trackPoints = markerDescriptor.getPositions();
+                MapGeoPosition[] trackPoints = markerDescriptor.getRoutePositions();
 
                 if (trackPoints != null && trackPoints.length > 0 && mapView != null) {
                     List<GeoPoint> geoPoints = new ArrayList<>(trackPoints.length);
@@ -2626,15 +2662,15 @@ public class OsmMapView extends BaseMapView {
                         }
                     }
 
-                    secondaryTrackLine = new k_2();
-                    secondaryTrackLine.S(geoPoints);
-                    secondaryTrackLine.K().setStrokeWidth(markerDescriptor.getStrokeWidth());
-                    secondaryTrackLine.K().setColor(markerDescriptor.getColor(getContext()));
-                    secondaryTrackLine.Q(null);
+                    secondaryTrackLine = new Polyline();
+                    secondaryTrackLine.setPoints(geoPoints);
+                    secondaryTrackLine.getOutlinePaint().setStrokeWidth(markerDescriptor.getRouteStandardWidth());
+                    secondaryTrackLine.getOutlinePaint().setColor(markerDescriptor.getRouteColorForType(getContext()));
+                    secondaryTrackLine.setInfoWindow(null);
 
                     // The secondary track goes at index 3 and the route polyline at 4. The other
                     // tracks go at 1.
-                    mapView.getOverlayManager().D(3, secondaryTrackLine);
+                    mapView.getOverlayManager().add(3, secondaryTrackLine);
 
                     secondaryTrack = markerDescriptor;
                 }
@@ -2665,7 +2701,7 @@ public class OsmMapView extends BaseMapView {
 
     private void drawTrackPolyline(final RouteMarkerDescriptor routeMarker) {
         if (mapView != null && trackOverlay == null) {
-            MapGeoPosition[] trackPoints = routeMarker.getPositions();
+            MapGeoPosition[] trackPoints = routeMarker.getRoutePositions();
 
             if (trackPoints != null && trackPoints.length > 0 && mapView != null) {
                 List<GeoPoint> geoPoints = new ArrayList<>(trackPoints.length);
@@ -2676,18 +2712,18 @@ public class OsmMapView extends BaseMapView {
                     }
                 }
 
-                trackOverlayLine = new k_2();
-                trackOverlayLine.S(geoPoints);
-                trackOverlayLine.K().setStrokeWidth(routeMarker.getStrokeWidth());
-                trackOverlayLine.K().setColor(routeMarker.getRouteColor());
-                trackOverlayLine.Q(null);
+                trackOverlayLine = new Polyline();
+                trackOverlayLine.setPoints(geoPoints);
+                trackOverlayLine.getOutlinePaint().setStrokeWidth(routeMarker.getRouteStandardWidth());
+                trackOverlayLine.getOutlinePaint().setColor(routeMarker.getRouteColor());
+                trackOverlayLine.setInfoWindow(null);
 
-                mapView.getOverlayManager().D(4, trackOverlayLine);
+                mapView.getOverlayManager().add(4, trackOverlayLine);
 
                 trackOverlay = routeMarker;
                 // The route id is recorded so that updateRouteOverlays can tell when another route
                 // is selected.
-                selectedIndex = routeMarker.getRouteId();
+                selectedIndex = routeMarker.getRouteDuration();
             }
 
             if (mapView != null && mapView.getOverlayManager() != null) {
@@ -2713,7 +2749,7 @@ public class OsmMapView extends BaseMapView {
 
     private void drawCombinedTrack(final RouteMarkerDescriptor routeMarker) {
         if (mapView != null && combinedTrack == null) {
-            MapGeoPosition[] trackPoints = routeMarker.getPositions();
+            MapGeoPosition[] trackPoints = routeMarker.getRoutePositions();
 
             if (trackPoints != null && trackPoints.length > 0 && mapView != null) {
                 List<GeoPoint> geoPoints = new ArrayList<>(trackPoints.length);
@@ -2724,13 +2760,13 @@ public class OsmMapView extends BaseMapView {
                     }
                 }
 
-                combinedTrackLine = new k_2();
-                combinedTrackLine.S(geoPoints);
-                combinedTrackLine.K().setStrokeWidth(routeMarker.getStrokeWidth());
-                combinedTrackLine.K().setColor(routeMarker.getCombinedColor(getContext()));
-                combinedTrackLine.Q(null);
+                combinedTrackLine = new Polyline();
+                combinedTrackLine.setPoints(geoPoints);
+                combinedTrackLine.getOutlinePaint().setStrokeWidth(routeMarker.getRouteStandardWidth());
+                combinedTrackLine.getOutlinePaint().setColor(routeMarker.getRouteColorForType(getContext()));
+                combinedTrackLine.setInfoWindow(null);
 
-                mapView.getOverlayManager().D(1, combinedTrackLine);
+                mapView.getOverlayManager().add(1, combinedTrackLine);
 
                 combinedTrack = routeMarker;
             }
@@ -2743,7 +2779,7 @@ public class OsmMapView extends BaseMapView {
 
     private void drawAccentSuggestedTrack(final RouteMarkerDescriptor markerDescriptor) {
         if (mapView != null && suggestedTrack == null) {
-            MapGeoPosition[] trackPoints = markerDescriptor.getPositions();
+            MapGeoPosition[] trackPoints = markerDescriptor.getRoutePositions();
 
             if (trackPoints != null && trackPoints.length > 0 && mapView != null) {
                 List<GeoPoint> geoPoints = new ArrayList<>(trackPoints.length);
@@ -2754,13 +2790,13 @@ public class OsmMapView extends BaseMapView {
                     }
                 }
 
-                suggestedTrackLine = new k_2();
-                suggestedTrackLine.S(geoPoints);
-                suggestedTrackLine.K().setStrokeWidth(markerDescriptor.getStrokeWidth());
-                suggestedTrackLine.K().setColor(markerDescriptor.getAccentColor(getContext()));
-                suggestedTrackLine.Q(null);
+                suggestedTrackLine = new Polyline();
+                suggestedTrackLine.setPoints(geoPoints);
+                suggestedTrackLine.getOutlinePaint().setStrokeWidth(markerDescriptor.getRouteStandardWidth());
+                suggestedTrackLine.getOutlinePaint().setColor(markerDescriptor.getAccentColor(getContext()));
+                suggestedTrackLine.setInfoWindow(null);
 
-                mapView.getOverlayManager().D(1, suggestedTrackLine);
+                mapView.getOverlayManager().add(1, suggestedTrackLine);
 
                 suggestedTrack = markerDescriptor;
             }
@@ -2773,7 +2809,7 @@ public class OsmMapView extends BaseMapView {
 
     private void drawSuggestedTrack(final RouteMarkerDescriptor markerDescriptor) {
         if (mapView != null && suggestedTrack == null) {
-            MapGeoPosition[] trackPoints = markerDescriptor.getPositions();
+            MapGeoPosition[] trackPoints = markerDescriptor.getRoutePositions();
 
             if (trackPoints != null && trackPoints.length > 0 && mapView != null) {
                 List<GeoPoint> geoPoints = new ArrayList<>(trackPoints.length);
@@ -2784,13 +2820,13 @@ public class OsmMapView extends BaseMapView {
                     }
                 }
 
-                suggestedTrackLine = new k_2();
-                suggestedTrackLine.S(geoPoints);
-                suggestedTrackLine.K().setStrokeWidth(markerDescriptor.getStrokeWidth());
-                suggestedTrackLine.K().setColor(markerDescriptor.getColor(getContext()));
-                suggestedTrackLine.Q(null);
+                suggestedTrackLine = new Polyline();
+                suggestedTrackLine.setPoints(geoPoints);
+                suggestedTrackLine.getOutlinePaint().setStrokeWidth(markerDescriptor.getRouteStandardWidth());
+                suggestedTrackLine.getOutlinePaint().setColor(markerDescriptor.getRouteColorForType(getContext()));
+                suggestedTrackLine.setInfoWindow(null);
 
-                mapView.getOverlayManager().D(1, suggestedTrackLine);
+                mapView.getOverlayManager().add(1, suggestedTrackLine);
 
                 suggestedTrack = markerDescriptor;
             }
@@ -2816,9 +2852,9 @@ public class OsmMapView extends BaseMapView {
         }
     }
 
-    private boolean onMarkerClick(vj.d_2 marker, MapMarkerDescriptor tag, vj.d_2 clicked, MapView map) {
-        if (marker.H()) {
-            transporterShadowView.onMarkerClicked(tag);
+    private boolean onMarkerClick(Marker marker, MapMarkerDescriptor tag, Marker clicked, MapView map) {
+        if (marker.isDisplayed()) {
+            markerSubject.onNext(tag);
         }
 
         return true;
@@ -2827,51 +2863,51 @@ public class OsmMapView extends BaseMapView {
     /**
      * Returns true only when the position was applied. Callers redraw only in that case.
      */
-    private boolean setMarkerPosition(vj.d_2 overlay, GeoPoint geoPoint) {
+    private boolean setMarkerPosition(Marker overlay, GeoPoint geoPoint) {
         if (overlay != null && geoPoint != null && mapView != null) {
-            overlay.S(geoPoint);
+            overlay.setPosition(geoPoint);
             return true;
         }
         return false;
     }
 
-    private void copyMarkerState(vj.d_2 overlayMarker, MapMarkerDescriptor tag) {
+    private void copyMarkerState(Marker overlayMarker, MapMarkerDescriptor tag) {
         MapMarkerDescriptor existing = markerDescriptors.get(overlayMarker);
 
         // Nothing is copied when the descriptor is the same object as the mapped one.
         if (existing != null && existing != tag) {
-            existing.setKeyPoints(tag.getKeyPoints());
+            existing.setKeyPointQueue(tag.getKeyPointQueue());
             existing.setState(tag.getState());
         }
     }
 
-    private vj.d_2 findOverlayForDescriptor(MapMarkerDescriptor descriptor) {
+    private Marker findOverlayForDescriptor(MapMarkerDescriptor descriptor) {
         if (descriptor == null || mapView == null || mapView.getOverlays() == null) {
             return null;
         }
 
-        for (vj.e_2 overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+        for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
 
-            if (overlay instanceof vj.d_2) {
-                vj.d_2 candidate = (vj.d_2) overlay;
-                if (TextUtils.isEmpty(candidate.u())) {
+            if (overlay instanceof Marker) {
+                Marker candidate = (Marker) overlay;
+                if (TextUtils.isEmpty(candidate.getId())) {
                     continue;
                 }
                 try {
-                    int candidateId = Integer.parseInt(candidate.u());
+                    int candidateId = Integer.parseInt(candidate.getId());
 
                     MapMarkerDescriptor candidateTag = markerDescriptors.get(candidate);
 
                     // Positive ids match by id. Special negative markers also match by id, and
                     // other negative markers match by position.
                     if (candidateId > 0) {
-                        if (descriptor.getMarkerId() != null && descriptor.getMarkerId().equals(candidateId)) {
+                        if (descriptor.getMarkerType() != null && descriptor.getMarkerType().equals(candidateId)) {
                             return candidate;
                         }
 
                     } else if (candidateId < 0) {
                         if (isSpecialMarker(descriptor)) {
-                            if (descriptor.getMarkerId() != null && descriptor.getMarkerId().equals(candidateId)) {
+                            if (descriptor.getMarkerType() != null && descriptor.getMarkerType().equals(candidateId)) {
                                 return candidate;
                             }
                             continue;
@@ -2899,22 +2935,22 @@ public class OsmMapView extends BaseMapView {
         return null;
     }
 
-    private vj.j_2 createMaskOverlay(BoundingBox boundingBox) {
+    private Polygon createMaskOverlay(BoundingBox boundingBox) {
         if (mapView != null) {
             try {
-                List maskArea = vj.j_2.W(boundingBox);
+                List maskArea = Polygon.pointsAsRect(boundingBox);
 
                 List<GeoPoint> geoPoints = new ArrayList<>();
 
-                for (nj.a_2 point : (List<nj.a_2>) maskArea) {
+                for (IGeoPoint point : (List<IGeoPoint>) maskArea) {
                     geoPoints.add(new GeoPoint(point.getLatitude(), point.getLongitude()));
                 }
 
-                vj.j_2 maskOverlay = new vj.j_2(mapView);
-                maskOverlay.S(geoPoints);
-                maskOverlay.J().setColor(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
-                maskOverlay.K().setStrokeWidth(0.0F);
-                maskOverlay.Q(null);
+                Polygon maskOverlay = new Polygon(mapView);
+                maskOverlay.setPoints(geoPoints);
+                maskOverlay.getFillPaint().setColor(ContextCompat.getColor(getContext(), R.color.gis_transparent_layer));
+                maskOverlay.getOutlinePaint().setStrokeWidth(0.0F);
+                maskOverlay.setInfoWindow(null);
 
                 maskOverlays.add(maskOverlay);
 
@@ -2940,12 +2976,12 @@ public class OsmMapView extends BaseMapView {
             Point screenWest = new Point();
             Point screenEast = new Point();
 
-            Projection projection = mapView.getProjection_2();
+            Projection projection = mapView.getProjection();
 
-            projection.S(mapGeoPointNorth, screenNorth);
-            projection.S(mapGeoPointSouth, screenSouth);
-            projection.S(mapGeoPointWest, screenWest);
-            projection.S(mapGeoPointEast, screenEast);
+            projection.toPixels(mapGeoPointNorth, screenNorth);
+            projection.toPixels(mapGeoPointSouth, screenSouth);
+            projection.toPixels(mapGeoPointWest, screenWest);
+            projection.toPixels(mapGeoPointEast, screenEast);
 
             // These are the usable height and width after padding. The second pair uses looser
             // margins, which gives computeZoomDirection two thresholds.
@@ -2963,30 +2999,30 @@ public class OsmMapView extends BaseMapView {
         return 0;
     }
 
-    private vj.d_2 createMarkerOverlay(final MapMarkerDescriptor markerDescriptor) {
+    private Marker createMarkerOverlay(final MapMarkerDescriptor markerDescriptor) {
         if (markerDescriptor != null) {
             try {
                 if (mapView != null && mapView.getRepository() != null) {
-                    final vj.d_2 overlay = new vj.d_2(mapView);
-                    overlay.Q(null);
-                    overlay.O(true);
+                    final Marker overlay = new Marker(mapView);
+                    overlay.setInfoWindow(null);
+                    overlay.setFlat(true);
 
-                    if (markerDescriptor.getMarkerId() != null) {
-                        overlay.A(markerDescriptor.getMarkerId().toString());
-                        com.zenrenix.taxophone.R((marker, map) -> onMarkerClick(overlay, markerDescriptor, marker, map));
+                    if (markerDescriptor.getMarkerType() != null) {
+                        overlay.setId(markerDescriptor.getMarkerType().toString());
+                        overlay.setOnMarkerClickListener((marker, map) -> onMarkerClick(overlay, markerDescriptor, marker, map));
                     }
 
                     final Drawable markerIcon = createMarkerIcon(markerDescriptor);
-                    overlay.P(markerIcon);
+                    overlay.setIcon(markerIcon);
 
                     if (isHighlightMarker(markerDescriptor)) {
                         // Anchors: highlight markers are pinned at the bottom centre, regular ones
                         // at the centre and special ones three quarters down.
-                        overlay.M(0.5F, 1.0F);
+                        overlay.setAnchor(0.5F, 1.0F);
                     } else if (!isSpecialMarker(markerDescriptor)) {
-                        overlay.M(0.5F, 0.5F);
+                        overlay.setAnchor(0.5F, 0.5F);
                     } else {
-                        overlay.M(0.5F, 0.75F);
+                        overlay.setAnchor(0.5F, 0.75F);
                     }
 
                     return overlay;
@@ -2999,20 +3035,51 @@ public class OsmMapView extends BaseMapView {
         return null;
     }
 
+    /**
+     * The marker icons are drawn again for the current zoom and state (crew icons change at zoom
+     * 14 on the ripple screen).
+     */
+    private void refreshMarkersByState() {
+        for (java.util.Map.Entry<Marker, MapMarkerDescriptor> entry : markerDescriptors.entrySet()) {
+            Drawable icon = createMarkerIcon(entry.getValue());
+            if (icon != null) {
+                entry.getKey().setIcon(icon);
+            }
+        }
+        if (mapView != null) {
+            mapView.invalidate();
+        }
+    }
+
+    /**
+     * The marker drawn from its layout view; null for markers without a layout.
+     */
+    private Drawable createMarkerDrawable(MapMarkerDescriptor markerDescriptor, boolean highlighted) {
+        com.zenrenix.taxophone.view.view.CustomMarkerView markerView = createMarkerView(markerDescriptor, highlighted);
+        return markerView == null ? null : new BitmapDrawable(getResources(), BitmapUtils.viewToBitmap(markerView));
+    }
+
+    /**
+     * The map view exists: what the order state says is drawn on it.
+     */
+    private void onMapViewCreated() {
+        updateMapState();
+    }
+
     private Drawable createMarkerIcon(MapMarkerDescriptor markerDescriptor) {
         Bitmap bitmap = BitmapUtils.toBitmap(createMarkerDrawable(markerDescriptor, isRippleWithZoom(markerDescriptor)));
         return new BitmapDrawable(getResources(), bitmap);
     }
 
     private void initOsmConfig() {
-        oj.a_2.a().p("com.example.mapclient");
-        // Both configuration values are set to 500 before any map view exists.
-        oj.a_2.a().i(500);
-        oj.a_2.a().e(500);
+        Configuration.getInstance().setUserAgentValue("com.example.mapclient");
+        // Both animation speeds are set to 500 ms before any map view exists.
+        Configuration.getInstance().setAnimationSpeedDefault(500);
+        Configuration.getInstance().setAnimationSpeedShort(500);
 
         File osmCacheDirectory = getOsmCacheDir();
         if (osmCacheDirectory != null) {
-            oj.a_2.a().r(osmCacheDirectory);
+            Configuration.getInstance().setOsmdroidTileCache(osmCacheDirectory);
         }
     }
 
@@ -3033,7 +3100,7 @@ public class OsmMapView extends BaseMapView {
 
             return directory;
         } else {
-            return oj.a_2.a().y();
+            return Configuration.getInstance().getOsmdroidTileCache();
         }
     }
 
@@ -3071,16 +3138,16 @@ public class OsmMapView extends BaseMapView {
             StringBuilder parts = new StringBuilder();
 
             if (mapView.getOverlayManager() != null) {
-                for (vj.e_2 entry : Collections.unmodifiableList(mapView.getOverlayManager())) {
-                    if (entry instanceof vj.d_2) {
-                        vj.d_2 marker = (vj.d_2) entry;
+                for (Overlay entry : Collections.unmodifiableList(mapView.getOverlayManager())) {
+                    if (entry instanceof Marker) {
+                        Marker marker = (Marker) entry;
                         String iconTextOrPosition;
 
-                        if (TextUtils.isEmpty(marker.u())) {
+                        if (TextUtils.isEmpty(marker.getId())) {
                             iconTextOrPosition = "NO ID";
                         } else {
                             count++;
-                            iconTextOrPosition = marker.u();
+                            iconTextOrPosition = marker.getId();
                         }
 
                         parts.append(iconTextOrPosition).append(",");

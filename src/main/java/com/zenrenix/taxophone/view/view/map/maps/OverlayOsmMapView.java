@@ -5,9 +5,9 @@ import android.content.Context;
 import org.osmdroid.views.MapView;
 
 import app.map.MapSettings;
-import qj.i_2;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
 import app.util3.SystemUtils;
-import vj.l_2;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 public class OverlayOsmMapView extends OsmMapView {
 	public OverlayOsmMapView(Context context) {
@@ -19,17 +19,17 @@ public class OverlayOsmMapView extends OsmMapView {
 	 * overlay in dark theme.
 	 */
 	@Override
-	protected void setupTileProvider(MapView map) {
+	protected void setupTileSource(MapView map) {
 
-		sj.h_2 tileSource = MapSettings.getInstance().getOverlayTileSource();
-		i_2 swissProjections = new i_2(getContext(), tileSource);
-		l_2 tilesOverlay = new l_2(swissProjections, getContext());
+		org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase tileSource = MapSettings.getInstance().getOverlayTileSource();
+		MapTileProviderBasic swissProjections = new MapTileProviderBasic(getContext(), tileSource);
+		TilesOverlay tilesOverlay = new TilesOverlay(swissProjections, getContext());
 		map.setTileProvider(swissProjections);
-		map.getOverlayManager().h0(tilesOverlay);
+		map.getOverlayManager().add(tilesOverlay);
 		if (SystemUtils.isDarkThemeActive()) {
-			map.getOverlayManager().f0().F(l_2.E);
+			map.getOverlayManager().getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
 		}
 
-		enableMapGestures();
+		configureTileProvider();
 	}
 }

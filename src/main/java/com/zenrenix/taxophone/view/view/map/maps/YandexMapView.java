@@ -1,5 +1,10 @@
 package com.zenrenix.taxophone.view.view.map.maps;
 
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Flowable;
+import io.reactivex.disposables.Disposable;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -82,11 +87,35 @@ import app.search2.AddressSearchManager;
 import app.crews.SettingsStore;
 import app.util3.ArrayUtils;
 import app.util3.DisplayUtils;
-import utils.GeoUtils;
+import app.util3.GeoUtils;
 import app.util3.NumberUtils;
 import app.util3.SystemUtils;
 
 public class YandexMapView extends BaseMapView {
+
+    // Camera, animation and gesture state of this map view.
+    private float mapZoom;
+    // Zoom that fits the route bounds; 0 when it could not be measured.
+    private int savedZoom;
+    private int targetZoom;
+    // Id of the bus route whose transport track is drawn.
+    private long routeDuration;
+    // Camera zoom when the route fit started (see crossesZoomThreshold).
+    private float animationFraction;
+    private boolean routeAnimationFinished = true;
+    private boolean orderTrackAnimationFinished = true;
+    private boolean needCheckAllPointsVisible;
+    private boolean needsRedraw;
+    private boolean needsCenterUpdate;
+    private boolean isEnableScrollFlag;
+    private boolean cameraAutoFitEnabled;
+    private RouteMarkerDescriptor transportTrack;
+    private LatLng centerLatLng;
+    private Handler mainHandler;
+    private Runnable pendingRunnable;
+    private GestureDetector gestureDetector;
+    private Disposable flowSubscription;
+    private final int accentColor = ContextCompat.getColor(getContext(), R.color.accent);
 
     private static final Animation smoothAnimation = new Animation(Animation.Type.SMOOTH, 0.0005f);
 
@@ -172,8 +201,8 @@ public class YandexMapView extends BaseMapView {
      * slower one.
      */
     private Animation getCurrentAnimation() {
-        if (screenContext != null) {
-            switch (screenContext) {
+        if (markersDisplayingType != null) {
+            switch (markersDisplayingType) {
                 case MAIN_SCREEN_CREWS:
                 case PRE_SCREEN_CREWS:
                 case ORDERS_HISTORY:
@@ -192,10 +221,10 @@ public class YandexMapView extends BaseMapView {
      * padding.
      */
     private int getFactor() {
-        if (screenContext == MapScreenContext.ORDERS_HISTORY_DETAIL) {
-            return VERTICAL_MARGIN / 4;
+        if (markersDisplayingType == MapScreenContext.ORDERS_HISTORY_DETAIL) {
+            return LONG_MAP_PADDING / 4;
         }
-        return VERTICAL_MARGIN;
+        return LONG_MAP_PADDING;
     }
 
     /**
@@ -258,7 +287,7 @@ public class YandexMapView extends BaseMapView {
                     mapView.getMap().setScrollGesturesEnabled(true);
                     mapView.getMap().setZoomGesturesEnabled(true);
                 }
-                onTouchEnd();
+                notifyPreScreenCrews();
                 isEnableScrollFlag = true;
                 needsRedraw = true;
                 break;
@@ -343,8 +372,8 @@ public class YandexMapView extends BaseMapView {
             public boolean onDoubleTapEvent(MotionEvent e) {
                 LatLng center = null;
 
-                if (getDefaultLatLng(true) != null) {
-                    center = getDefaultLatLng(true);
+                if (getCenterLatLng(true) != null) {
+                    center = getCenterLatLng(true);
                 } else {
                     center = getClickPoint();
                 }
@@ -571,7 +600,7 @@ public class YandexMapView extends BaseMapView {
     @Override
     public void onRefreshRequested() {
         if (mapView != null) {
-            CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+            CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 
             if (createdOrder != null) {
                 AddressAfterCreating departureAddress = createdOrder.getDepartureAddress();
@@ -730,7 +759,7 @@ public class YandexMapView extends BaseMapView {
             return;
         }
         // Route descriptors are sent to their drawing method by id. An unknown id is ignored.
-        switch (routeMarkerDescriptor.getId()) {
+        switch (routeMarkerDescriptor.getMarkerType()) {
             case -113:
                 drawDestinationRoute(routeMarkerDescriptor);
                 break;
@@ -752,7 +781,7 @@ public class YandexMapView extends BaseMapView {
             case -104:
                 // History screens draw the full order track in one step. All other screens animate
                 // it.
-                if (screenContext != MapScreenContext.SPECIAL_TRANSPORT_HISTORY && screenContext != MapScreenContext.ORDERS_HISTORY && screenContext != MapScreenContext.ORDERS_HISTORY_DETAIL) {
+                if (markersDisplayingType != MapScreenContext.SPECIAL_TRANSPORT_HISTORY && markersDisplayingType != MapScreenContext.ORDERS_HISTORY && markersDisplayingType != MapScreenContext.ORDERS_HISTORY_DETAIL) {
                     applyOrderTrack(routeMarkerDescriptor);
                 } else {
                     drawOrderTrack(routeMarkerDescriptor);
@@ -784,7 +813,7 @@ public class YandexMapView extends BaseMapView {
 
             float step = calcStep(duration);
 
-            flowSubscription = mg.f_2.S(0L, duration, TimeUnit.MILLISECONDS).c0().Y(og.a_2.a()).m0(tick -> stepZoomAnimation(mapGeoPosition, zoed, step, animation, tick));
+            flowSubscription = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread()).subscribe(tick -> stepZoomAnimation(mapGeoPosition, zoed, step, animation, tick));
         }
     }
 
@@ -922,7 +951,7 @@ public class YandexMapView extends BaseMapView {
 
             Point cameraTarget = null;
             // These two contexts move the camera to the exact point without the pin offset.
-            if (shouldUseCoordinatesCorrection && screenContext != MapScreenContext.RIPPLE_ANIMATION && screenContext != MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) {
+            if (shouldUseCoordinatesCorrection && markersDisplayingType != MapScreenContext.RIPPLE_ANIMATION && markersDisplayingType != MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) {
 
                 MapGeoPosition geoPosition = offsetPosition(position, mapView.getMap().getCameraPosition().getZoom(), false);
 
@@ -956,28 +985,28 @@ public class YandexMapView extends BaseMapView {
         }
 
         if (isCrewRouteMode() && isAssignedCrewMarker(markerDescriptor)) {
-            if (OrderController.getInstance().isAssignedCrewDimmed()) {
+            if (OrderController.getInstance().isActiveOrderInProgress()) {
                 return 0.35f;
             }
             return 1.0f;
         }
 
-        return ((isAssignedCrewId(markerDescriptor.getId().intValue()) || markerDescriptor.isActive()) ? 1.0f : 0.35f);
+        return ((isAssignedCrewId(markerDescriptor.getMarkerType().intValue()) || markerDescriptor.isFree()) ? 1.0f : 0.35f);
     }
 
     protected boolean shouldCenterMarker(MapMarkerDescriptor markerDescriptor) {
-        CreatedOrder createdOrder = OrderController.getInstance().getCreatedOrder();
+        CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 
         if (markerDescriptor != null) {
-            if (markerDescriptor.getId().intValue() > 0 && createdOrder != null && createdOrder.getTrack() != null && createdOrder.getTrack().length > 1) {
-                if (screenContext != null && screenContext == MapScreenContext.RIPPLE_ANIMATION && mapView != null) {
+            if (markerDescriptor.getMarkerType().intValue() > 0 && createdOrder != null && createdOrder.getTrack() != null && createdOrder.getTrack().length > 1) {
+                if (markersDisplayingType != null && markersDisplayingType == MapScreenContext.RIPPLE_ANIMATION && mapView != null) {
                     // On the ripple screen, a crew marker with a multi-point order track is
                     // centred while the integer zoom is below 14.
                     return (int) mapView.getMap().getCameraPosition().getZoom() < 14.0f;
                 }
             }
 
-            if ((markerDescriptor.getId().intValue() == -100 || markerDescriptor.getId().intValue() == -103 || markerDescriptor.getId().intValue() == -101) && screenContext == MapScreenContext.ORDERS_HISTORY_DETAIL) {
+            if ((markerDescriptor.getMarkerType().intValue() == -100 || markerDescriptor.getMarkerType().intValue() == -103 || markerDescriptor.getMarkerType().intValue() == -101) && markersDisplayingType == MapScreenContext.ORDERS_HISTORY_DETAIL) {
                 return true;
             }
         }
@@ -1055,18 +1084,18 @@ public class YandexMapView extends BaseMapView {
         Calendar last = null;
 
         // This sorts the caller's list in place.
-        Collections.sort(markers, MapMarkerFactory.getComparator());
+        Collections.sort(markers, MapMarkerFactory.createKeyPointComparator());
 
         Iterator it = markers.iterator();
         while (it.hasNext()) {
             MapMarkerDescriptor mapMarkerDescriptor = (MapMarkerDescriptor) it.next();
-            if (mapMarkerDescriptor != null && mapMarkerDescriptor.isMarker()) {
+            if (mapMarkerDescriptor != null && mapMarkerDescriptor.isPointMarker()) {
                 LatLng latLng = mapMarkerDescriptor.getPosition();
 
                 Point point = new Point(latLng.latitude, latLng.longitude);
 
                 PlacemarkMapObject placemarkMapObject = findMarkerFor(mapMarkerDescriptor);
-                if (placemarkMapObject != null && mapMarkerDescriptor.getId().intValue() > 0) {
+                if (placemarkMapObject != null && mapMarkerDescriptor.getMarkerType().intValue() > 0) {
 
                     placemarkMapObject.setOpacity(markerOpacity(mapMarkerDescriptor));
                 }
@@ -1077,7 +1106,7 @@ public class YandexMapView extends BaseMapView {
 
                 if (placemarkMapObject == null) {
                     placemarkMapObject = addMarker(mapMarkerDescriptor, point, needsCenterUpdate);
-                    if (mapMarkerDescriptor.getId().intValue() > 0) {
+                    if (mapMarkerDescriptor.getMarkerType().intValue() > 0) {
                         placemarkMapObject.setOpacity(markerOpacity(mapMarkerDescriptor));
                     }
 
@@ -1117,7 +1146,7 @@ public class YandexMapView extends BaseMapView {
 
                     // A marker with id 0 is moved straight to its point. Any other id takes the
                     // new key point queue and is animated along it.
-                    if (mapMarkerDescriptor.getId() != 0) {
+                    if (mapMarkerDescriptor.getMarkerType() != 0) {
                         updateMarkerData(placemarkMapObject, mapMarkerDescriptor);
                         runMarkerAnimation(placemarkMapObject);
                     } else {
@@ -1125,12 +1154,12 @@ public class YandexMapView extends BaseMapView {
                     }
                 }
 
-                if (mapMarkerDescriptor.getId().intValue() == 1) {
+                if (mapMarkerDescriptor.getMarkerType().intValue() == 1) {
                     //store marker animation chain
                     AppLogger.getInstance().debugTagged(YandexMapView.class, "MARKERS_ANIM", mapMarkerDescriptor.getKeyPointQueue().toString());
                 }
 
-            } else if (mapMarkerDescriptor != null && !mapMarkerDescriptor.isMarker() && mapMarkerDescriptor instanceof RouteMarkerDescriptor) {
+            } else if (mapMarkerDescriptor != null && !mapMarkerDescriptor.isPointMarker() && mapMarkerDescriptor instanceof RouteMarkerDescriptor) {
                 applyTrackType((RouteMarkerDescriptor) mapMarkerDescriptor);
             }
         }
@@ -1165,7 +1194,7 @@ public class YandexMapView extends BaseMapView {
                 return false;
             }
 
-            if (descriptorFromList.hasFixedPosition()) {
+            if (descriptorFromList.isPointMarker()) {
                 LatLng oldPosition = new LatLng(NumberUtils.roundTo(placemark.getGeometry().getLatitude(), 5), (NumberUtils.roundTo(placemark.getGeometry().getLongitude(), 5)));
 
                 if (descriptorFromList.getPosition() != null && descriptorFromList.getPosition().latitude > 0 && descriptorFromList.getPosition().longitude > 0) {
@@ -1218,7 +1247,7 @@ public class YandexMapView extends BaseMapView {
             direction = new GeoUtils().bearing(keyPointStart.getLatLng(), keyPointEnd.getLatLng());
         }
 
-        Bitmap markerBitmap = createMarkerBitmap(MapMarkerFactory.getCrewIcon(), direction, markerDescriptor);
+        Bitmap markerBitmap = createMarkerBitmap(MapMarkerFactory.getDefaultIconId(), direction, markerDescriptor);
 
         if (isSelectedCrewMarker(markerDescriptor)) {
             Bitmap highlightBitmap = getSelectionBitmap();
@@ -1250,11 +1279,11 @@ public class YandexMapView extends BaseMapView {
         if (keyPointStart.sameCoordinates(keyPointEnd)) {
             keyPointQueue.poll();
             scheduleMarkerAnimation(placemarkMapObject, duration);
-            if (markerDescriptor.getId() == 1) {
+            if (markerDescriptor.getMarkerType() == 1) {
                 AppLogger.getInstance().debugTagged(YandexMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", keyPointStart.getLatLng().toString(), duration));
             }
         } else {
-            if (markerDescriptor.getId() == 1) {
+            if (markerDescriptor.getMarkerType() == 1) {
                 AppLogger.getInstance().debugTagged(YandexMapView.class, "MARKERS_ANIM", String.format(Locale.US, "dynamic %1$s -> %2$s rotation %3$.2f in %4$d ms %5$d point in queue", keyPointStart.getLatLng().toString(), keyPointEnd.getLatLng().toString(), direction, duration, keyPointQueue.size()));
             }
             animator.setDuration(duration);
@@ -1285,8 +1314,8 @@ public class YandexMapView extends BaseMapView {
             return null;
         }
 
-        if (markerDescriptor.getId() == null ||
-                markerDescriptor.getId().intValue() < 0) {
+        if (markerDescriptor.getMarkerType() == null ||
+                markerDescriptor.getMarkerType().intValue() < 0) {
             return null;
         }
 
@@ -1320,7 +1349,7 @@ public class YandexMapView extends BaseMapView {
      */
     private void onZoomInStep(float zoom, MapGeoPosition position, boolean finished) {
         if (finished) {
-            if (zoom > 13.0f && isZoomInAllowed()) {
+            if (zoom > 13.0f && isMapInteractionAllowed()) {
                 moveCameraTo(position, zoom - 0.04f);
             } else {
                 cameraLocked = false;
@@ -1408,7 +1437,7 @@ public class YandexMapView extends BaseMapView {
     private void applyTrack(RouteMarkerDescriptor routeMarkerDescriptor) {
         // Animated tracks are redrawn only after the previous animation has finished. This keeps
         // two segment sequences from drawing into the same layers.
-        if (routeMarkerDescriptor.isAnimated()) {
+        if (routeMarkerDescriptor.isAlternative()) {
             if (!routeAnimationFinished) {
                 return;
             }
@@ -1432,7 +1461,7 @@ public class YandexMapView extends BaseMapView {
             return;
         }
 
-        MapGeoPosition[] routePositions = routeMarkerDescriptor.getPositions();
+        MapGeoPosition[] routePositions = routeMarkerDescriptor.getRoutePositions();
 
         if (routePositions == null || routePositions.length <= 0 || mapView == null) {
             return;
@@ -1452,11 +1481,11 @@ public class YandexMapView extends BaseMapView {
 
             PolylineMapObject polylineObj = cmpRouteReleaseLayer.addPolyline(polyline);
 
-            polylineObj.setStrokeColor(routeMarkerDescriptor.getColor(getContext()));
+            polylineObj.setStrokeColor(routeMarkerDescriptor.getRouteColorForType(getContext()));
 
             // Screens at 320 dpi or more use the descriptor stroke width. Lower densities use
             // twice the base width.
-            float width = (DisplayUtils.getDensityDpi() >= 320) ? routeMarkerDescriptor.getStrokeWidth() : (routeMarkerDescriptor.getBaseWidth() * 2.0f);
+            float width = (DisplayUtils.getScreenDensityDpi() >= 320) ? routeMarkerDescriptor.getRouteStandardWidth() : (routeMarkerDescriptor.getRouteYandexWidth() * 2.0f);
 
             polylineObj.setStrokeWidth(width);
         }
@@ -1506,8 +1535,8 @@ public class YandexMapView extends BaseMapView {
     private void updateGestureFocus() {
         LatLng center;
 
-        if (getDefaultLatLng(true) != null) {
-            center = getDefaultLatLng(true);
+        if (getCenterLatLng(true) != null) {
+            center = getCenterLatLng(true);
         } else {
             center = getMapCurrentPoint();
         }
@@ -1527,7 +1556,7 @@ public class YandexMapView extends BaseMapView {
     }
 
     private ImageProvider markerImage(CustomMarkerView markerView) {
-        return ImageProvider.fromBitmap(BitmapUtils.getBitmapFromView(markerView));
+        return ImageProvider.fromBitmap(BitmapUtils.viewToBitmap(markerView));
     }
 
     private MapObjectTapListener tapListenerFor(MapMarkerDescriptor markerDescriptor) {
@@ -1570,7 +1599,7 @@ public class YandexMapView extends BaseMapView {
             public void onAnimationStart(Animator animation) {
                 markerDescriptor.setAnimationCanceled(false);
 
-                if (markerDescriptor.getId().intValue() == 1) {
+                if (markerDescriptor.getMarkerType().intValue() == 1) {
                     AppLogger.getInstance().debugTagged(YandexMapView.class, "MARKERS_ANIM", "animation start");
                 }
 
@@ -1586,7 +1615,7 @@ public class YandexMapView extends BaseMapView {
                 // that case apart from a normal finish, so a cancelled segment is not chained to
                 // the next one.
                 if (markerDescriptor.isAnimationCanceled()) {
-                    if (markerDescriptor.getId().intValue() == 1) {
+                    if (markerDescriptor.getMarkerType().intValue() == 1) {
                         AppLogger.getInstance().debugTagged(YandexMapView.class, "MARKERS_ANIM", "animation canceled");
                     }
 
@@ -1600,7 +1629,7 @@ public class YandexMapView extends BaseMapView {
 
                     markerDescriptor.setCurrentKeyPoint(keyPointStart);
                 } else {
-                    if (markerDescriptor.getId().intValue() == 1) {
+                    if (markerDescriptor.getMarkerType().intValue() == 1) {
                         AppLogger.getInstance().debugTagged(YandexMapView.class, "MARKERS_ANIM", "animation finished");
                     }
                     // When points remain, the current key point is cleared so pollKeyPoint takes a
@@ -1632,12 +1661,12 @@ public class YandexMapView extends BaseMapView {
     }
 
     private boolean onMarkerTap(MapMarkerDescriptor markerDescriptor, MapObject mapObject, Point point) {
-        markerSubject.b(markerDescriptor);
+        markerSubject.onNext(markerDescriptor);
         return true;
     }
 
     private void scheduleMarkerAnimation(PlacemarkMapObject placemarkMapObject, long delay) {
-        activeDisposables.a(mg.b_2.E(delay, TimeUnit.MILLISECONDS).D(lh.a_2.b()).u(og.a_2.a()).B(() -> runMarkerAnimation(placemarkMapObject), (throwable1) -> AppLogger.getInstance().logException(throwable1)));
+        activeDisposables.add(Completable.timer(delay, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> runMarkerAnimation(placemarkMapObject), (throwable1) -> AppLogger.getInstance().logException(throwable1)));
     }
 
     private void moveMarker(PlacemarkMapObject placemarkMapObject, Point point) {
@@ -1679,7 +1708,7 @@ public class YandexMapView extends BaseMapView {
 
         // Markers with this id get no tap listener. The others store listener and descriptor
         // together so refreshMarkers can find and drop the listener later.
-        if (mapMarkerDescriptor.getId() != null && mapMarkerDescriptor.getId().intValue() != -102) {
+        if (mapMarkerDescriptor.getMarkerType() != null && mapMarkerDescriptor.getMarkerType().intValue() != -102) {
             MapObjectTapListener tapListener = tapListenerFor(mapMarkerDescriptor);
             tapListeners.put(tapListener, mapMarkerDescriptor);
             placemarkMapObject.addTapListener(tapListener);
@@ -1716,7 +1745,7 @@ public class YandexMapView extends BaseMapView {
 
             MapMarkerDescriptor existDescriptor = (MapMarkerDescriptor) markerMap.get(placemarkMapObject);
 
-            if (existDescriptor == null || existDescriptor.getId() == null) {
+            if (existDescriptor == null || existDescriptor.getMarkerType() == null) {
                 continue;
             }
 
@@ -1725,8 +1754,8 @@ public class YandexMapView extends BaseMapView {
             // A non-negative id marker is dropped when the new list has no marker with that id, or
             // when isSameMarker reports a change in selection or fixed position. It is then
             // re-created in showMarkers.
-            if (existDescriptor.getId().intValue() >= 0 &&
-                    (!containsMarkerWithSameId(generatedMarkers, existDescriptor) || !isSameMarker(placemarkMapObject, findMarkerById(existDescriptor.getId(), generatedMarkers), existDescriptor))) {
+            if (existDescriptor.getMarkerType().intValue() >= 0 &&
+                    (!containsMarkerWithSameId(generatedMarkers, existDescriptor) || !isSameMarker(placemarkMapObject, findMarkerById(existDescriptor.getMarkerType(), generatedMarkers), existDescriptor))) {
 
                 boolean centered = shouldCenterMarker(existDescriptor);
 
@@ -1751,17 +1780,17 @@ public class YandexMapView extends BaseMapView {
                 if (listenerToDelete == null) {
                     continue;
                 }
-            } else if (existDescriptor.getId().intValue() < 0) {
+            } else if (existDescriptor.getMarkerType().intValue() < 0) {
                 // Negative ids are treated as fixed marker kinds, each with its own rule for when
                 // the placemark must be rebuilt. newMarker may be null when the new list has no
                 // such marker.
-                MapMarkerDescriptor newMarker = findMarkerById(existDescriptor.getId(), generatedMarkers);
+                MapMarkerDescriptor newMarker = findMarkerById(existDescriptor.getMarkerType(), generatedMarkers);
 
-                switch (existDescriptor.getId()) {
+                switch (existDescriptor.getMarkerType()) {
 
                     case -110: {
-                        if (screenContext == MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS || screenContext == MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS || screenContext == MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
-                            if (!markersMatch(existDescriptor, newMarker)) {
+                        if (markersDisplayingType == MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS || markersDisplayingType == MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS || markersDisplayingType == MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
+                            if (!isSameMarker(existDescriptor, newMarker)) {
                                 removalList.add(placemarkMapObject);
                                 listenerToDelete = findListenerFor(existDescriptor);
                                 if (listenerToDelete == null) {
@@ -1785,7 +1814,7 @@ public class YandexMapView extends BaseMapView {
                     // This marker is kept only on STOPS_BUSES_ADDRESSES and only while the new
                     // list still contains it. Its tap listener is never removed here.
                     case -108: {
-                        if (this.screenContext == MapScreenContext.STOPS_BUSES_ADDRESSES && containsMarkerWithSameId(generatedMarkers, existDescriptor)) {
+                        if (this.markersDisplayingType == MapScreenContext.STOPS_BUSES_ADDRESSES && containsMarkerWithSameId(generatedMarkers, existDescriptor)) {
                             continue;
                         } else {
                             removalList.add(placemarkMapObject);
@@ -1796,8 +1825,8 @@ public class YandexMapView extends BaseMapView {
                     case -105: {
                         // Removing the marker also resets the repository flag, so one refresh
                         // request rebuilds the marker only once.
-                        if (VelvaDexRepository.getInstance().isRefreshNeeded() || !isDateInRange(existDescriptor.getStartDate(), existDescriptor.getEndDate())) {
-                            VelvaDexRepository.getInstance().setRefreshNeeded(false);
+                        if (VelvaDexRepository.getInstance().isUpdating() || !isDateInRange(existDescriptor.getStartTime(), existDescriptor.getEndTime())) {
+                            VelvaDexRepository.getInstance().setUpdating(false);
                             removalList.add(placemarkMapObject);
                             continue;
                         } else {
@@ -1806,7 +1835,7 @@ public class YandexMapView extends BaseMapView {
                     }
 
                     case -103: {
-                        if (this.screenContext != MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS && this.screenContext != MapScreenContext.MAIN_SCREEN_CREWS && this.screenContext != MapScreenContext.RIPPLE_ANIMATION && this.screenContext != MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS && this.screenContext != MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
+                        if (this.markersDisplayingType != MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS && this.markersDisplayingType != MapScreenContext.MAIN_SCREEN_CREWS && this.markersDisplayingType != MapScreenContext.RIPPLE_ANIMATION && this.markersDisplayingType != MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS && this.markersDisplayingType != MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
 
                             removalList.add(placemarkMapObject);
 
@@ -1815,7 +1844,7 @@ public class YandexMapView extends BaseMapView {
                             if (listenerToDelete != null) {
                                 tapListeners.remove(listenerToDelete);
                             }
-                        } else if (!markersMatch(existDescriptor, newMarker)) {
+                        } else if (!isSameMarker(existDescriptor, newMarker)) {
                             removalList.add(placemarkMapObject);
 
                             listenerToDelete = findListenerFor(existDescriptor);
@@ -1847,7 +1876,7 @@ public class YandexMapView extends BaseMapView {
                             if (listenerToDelete == null) {
                                 continue;
                             }
-                        } else if (newMarker != null && !GeoUtils.isSamePosition(newMarker.getPosition(), existDescriptor.getPosition())) {
+                        } else if (newMarker != null && !GeoUtils.isSameLatLng(newMarker.getPosition(), existDescriptor.getPosition())) {
                             removalList.add(placemarkMapObject);
                             listenerToDelete = findListenerFor(existDescriptor);
                             if (listenerToDelete == null) {
@@ -1860,9 +1889,9 @@ public class YandexMapView extends BaseMapView {
 
                     case -101:
 
-                        if (screenContext == MapScreenContext.MAIN_SCREEN_CREWS) {
+                        if (markersDisplayingType == MapScreenContext.MAIN_SCREEN_CREWS) {
 
-                            if (!markersMatch(existDescriptor, newMarker)) {
+                            if (!isSameMarker(existDescriptor, newMarker)) {
                                 removalList.add(placemarkMapObject);
 
                                 listenerToDelete = findListenerFor(existDescriptor);
@@ -1873,7 +1902,7 @@ public class YandexMapView extends BaseMapView {
                             } else {
                                 continue;
                             }
-                        } else if (screenContext == MapScreenContext.PRE_SCREEN_CREWS) {
+                        } else if (markersDisplayingType == MapScreenContext.PRE_SCREEN_CREWS) {
 
                             removalList.add(placemarkMapObject);
 
@@ -1882,9 +1911,9 @@ public class YandexMapView extends BaseMapView {
                             if (listenerToDelete == null) {
                                 continue;
                             }
-                        } else if (screenContext == MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS || screenContext == MapScreenContext.RIPPLE_ANIMATION || screenContext == MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS || screenContext == MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
+                        } else if (markersDisplayingType == MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS || markersDisplayingType == MapScreenContext.RIPPLE_ANIMATION || markersDisplayingType == MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS || markersDisplayingType == MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
 
-                            if (!markersMatch(existDescriptor, newMarker)) {
+                            if (!isSameMarker(existDescriptor, newMarker)) {
                                 removalList.add(placemarkMapObject);
                                 listenerToDelete = findListenerFor(existDescriptor);
                                 if (listenerToDelete != null) {
@@ -1924,13 +1953,13 @@ public class YandexMapView extends BaseMapView {
                                 continue;
                             }
                         } else {
-                            if (!markersMatch(existDescriptor, newMarker)) {
+                            if (!isSameMarker(existDescriptor, newMarker)) {
                                 removalList.add(placemarkMapObject);
                                 listenerToDelete = findListenerFor(existDescriptor);
                                 if (listenerToDelete == null) {
                                     continue;
                                 }
-                            } else if (this.screenContext == MapScreenContext.MAIN_SCREEN_CREWS) {
+                            } else if (this.markersDisplayingType == MapScreenContext.MAIN_SCREEN_CREWS) {
                                 // The names are swapped: oldCategory comes from the new marker.
                                 // Only equality is checked, so the order does not change the
                                 // result.
@@ -1946,9 +1975,9 @@ public class YandexMapView extends BaseMapView {
                                 if (listenerToDelete == null) {
                                     continue;
                                 }
-                            } else if (screenContext == MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS || screenContext == MapScreenContext.RIPPLE_ANIMATION || screenContext == MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS || screenContext == MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
+                            } else if (markersDisplayingType == MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS || markersDisplayingType == MapScreenContext.RIPPLE_ANIMATION || markersDisplayingType == MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS || markersDisplayingType == MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
 
-                                if (!markersMatch(existDescriptor, newMarker)) {
+                                if (!isSameMarker(existDescriptor, newMarker)) {
                                     removalList.add(placemarkMapObject);
                                     listenerToDelete = findListenerFor(existDescriptor);
 
@@ -1969,7 +1998,7 @@ public class YandexMapView extends BaseMapView {
                                 } else {
                                     continue;
                                 }
-                            } else if (this.screenContext == MapScreenContext.PRE_SCREEN_CREWS) {
+                            } else if (this.markersDisplayingType == MapScreenContext.PRE_SCREEN_CREWS) {
                                 removalList.add(placemarkMapObject);
                                 listenerToDelete = findListenerFor(existDescriptor);
                                 if (listenerToDelete == null) {
@@ -2030,8 +2059,8 @@ public class YandexMapView extends BaseMapView {
 
                 MapMarkerDescriptor descriptor = (MapMarkerDescriptor) this.tapListeners.get(tapListener);
 
-                if (descriptor != null && descriptor.getId() != null &&
-                        descriptor.getId().equals(existDescriptor.getId())) {
+                if (descriptor != null && descriptor.getMarkerType() != null &&
+                        descriptor.getMarkerType().equals(existDescriptor.getMarkerType())) {
                     return tapListener;
                 }
             }
@@ -2055,7 +2084,7 @@ public class YandexMapView extends BaseMapView {
     private PlacemarkMapObject findMarkerFor(MapMarkerDescriptor mapMarkerDescriptor) {
         PlacemarkMapObject listMarker = null;
 
-        if (mapMarkerDescriptor == null || !mapMarkerDescriptor.isMarker()) {
+        if (mapMarkerDescriptor == null || !mapMarkerDescriptor.isPointMarker()) {
             return null;
         }
 
@@ -2069,28 +2098,28 @@ public class YandexMapView extends BaseMapView {
                 continue;
             }
 
-            Integer markerId = existingMarker.getId();
+            Integer markerId = existingMarker.getMarkerType();
 
             // For non-negative ids the match is by id. For negative ids it is by id for special
             // markers and by position for everything else. If several entries match, the last one
             // found wins.
             if (markerId >= 0) {
-                if (mapMarkerDescriptor.getId() != null && mapMarkerDescriptor.getId().equals(markerId)) {
+                if (mapMarkerDescriptor.getMarkerType() != null && mapMarkerDescriptor.getMarkerType().equals(markerId)) {
                     listMarker = markerFromExistingList;
                     continue;
                 }
             } else if (markerId < 0) {
                 if (isSpecialMarker(mapMarkerDescriptor)) {
-                    if (mapMarkerDescriptor.getId() != null &&
-                            mapMarkerDescriptor.getId().equals(markerId)) {
+                    if (mapMarkerDescriptor.getMarkerType() != null &&
+                            mapMarkerDescriptor.getMarkerType().equals(markerId)) {
                         listMarker = markerFromExistingList;
                     }
                 } else if (markerId == -102) {
 
-                    if (GeoUtils.isSamePosition(mapMarkerDescriptor.getPosition(), existingMarker.getPosition())) {
+                    if (GeoUtils.isSameLatLng(mapMarkerDescriptor.getPosition(), existingMarker.getPosition())) {
                         listMarker = markerFromExistingList;
                     }
-                } else if (GeoUtils.isSamePosition(mapMarkerDescriptor.getPosition(), existingMarker.getPosition())) {
+                } else if (GeoUtils.isSameLatLng(mapMarkerDescriptor.getPosition(), existingMarker.getPosition())) {
                     listMarker = markerFromExistingList;
                 }
             }
@@ -2110,7 +2139,7 @@ public class YandexMapView extends BaseMapView {
 
         OrderController orderController = OrderController.getInstance();
 
-        CreatedOrder createdOrder = orderController.getCreatedOrder();
+        CreatedOrder createdOrder = orderController.getActiveOrder();
 
         MapGeoPosition[] track = (createdOrder != null) ? createdOrder.getTrack() : orderController.getTrack();
 
@@ -2118,7 +2147,7 @@ public class YandexMapView extends BaseMapView {
 
         // The main order track is dropped when the track changed, emptied or was disabled, or when
         // a route to the source address exists. It is also dropped on screens that never show it.
-        if ((mainTrack != null && (track == null || track.length == 0 || orderController.isTrackChanged(mainTrack.getPositions(), track) || isOrderTrackChanged || isMapNotInCrewMode())) || CrewTypeManager.getInstance().isTrackDisabled() || CrewTypeManager.getInstance().isRouteHidden() || CrewTypeManager.getInstance().isOrderRouteLocked() || (createdOrder != null && createdOrder.getRouteToSourceAddress() != null && createdOrder.getRouteToSourceAddress().length > 0) || screenContext == MapScreenContext.PRE_SCREEN_CREWS || screenContext == MapScreenContext.ORDER_EDIT) {
+        if ((mainTrack != null && (track == null || track.length == 0 || !orderController.isSameTrack(mainTrack.getRoutePositions(), track) || isOrderTrackChanged || isMapNotInCrewMode())) || CrewTypeManager.getInstance().isTrackDisabled() || CrewTypeManager.getInstance().isRouteHidden() || CrewTypeManager.getInstance().isOrderRouteLocked() || (createdOrder != null && createdOrder.getRouteToSourceAddress() != null && createdOrder.getRouteToSourceAddress().length > 0) || markersDisplayingType == MapScreenContext.PRE_SCREEN_CREWS || markersDisplayingType == MapScreenContext.ORDER_EDIT) {
 
             cancelRouteTask();
             clearMarkerLayer();
@@ -2131,7 +2160,7 @@ public class YandexMapView extends BaseMapView {
 
         boolean isReleaseRouteChanged = (createdOrder == null || !createdOrder.isReleasePointChanged()) ? false : true;
 
-        if (secondaryTrack != null && (releaseRoute == null || releaseRoute.length == 0 || isReleaseRouteChanged || orderController.isTrackChanged(secondaryTrack.getPositions(), releaseRoute))) {
+        if (secondaryTrack != null && (releaseRoute == null || releaseRoute.length == 0 || isReleaseRouteChanged || !orderController.isSameTrack(secondaryTrack.getRoutePositions(), releaseRoute))) {
             clearReleaseLayer();
 
             secondaryTrack = null;
@@ -2141,8 +2170,8 @@ public class YandexMapView extends BaseMapView {
 
         if (orderTrack != null) {
             // An unchanged, non-empty source route is still cleared on ORDER_EDIT and CHAT.
-            if ((sourceRoute == null || sourceRoute.length == 0 || orderController.isTrackChanged(orderTrack.getPositions(), sourceRoute)) == false) {
-                if (screenContext == MapScreenContext.ORDER_EDIT || screenContext == MapScreenContext.CHAT) {
+            if ((sourceRoute == null || sourceRoute.length == 0 || !orderController.isSameTrack(orderTrack.getRoutePositions(), sourceRoute)) == false) {
+                if (markersDisplayingType == MapScreenContext.ORDER_EDIT || markersDisplayingType == MapScreenContext.CHAT) {
 
                     clearSourceLayer();
 
@@ -2158,13 +2187,13 @@ public class YandexMapView extends BaseMapView {
         boolean clearAnimatedRoute;
 
         if (createdOrder != null) {
-            boolean hasDepartureRoute = orderController.isDepartureRouteShown() && createdOrder.getRouteToSourceAddress() != null && createdOrder.getRouteToSourceAddress().length != 0;
+            boolean hasDepartureRoute = orderController.isRouteDisplayEnabled() && createdOrder.getRouteToSourceAddress() != null && createdOrder.getRouteToSourceAddress().length != 0;
 
             // With an order, the animated departure route stays only while departure routes are
             // shown, a route to the source exists, and that route has not changed.
-            clearAnimatedRoute = !hasDepartureRoute || (routeTrack != null && orderController.isTrackChanged(routeTrack.getPositions(), createdOrder.getRouteToSourceAddress()));
+            clearAnimatedRoute = !hasDepartureRoute || (routeTrack != null && !orderController.isSameTrack(routeTrack.getRoutePositions(), createdOrder.getRouteToSourceAddress()));
         } else {
-            clearAnimatedRoute = routeTrack != null && (track == null || track.length == 0 || orderController.isTrackChanged(routeTrack.getPositions(), track));
+            clearAnimatedRoute = routeTrack != null && (track == null || track.length == 0 || !orderController.isSameTrack(routeTrack.getRoutePositions(), track));
         }
 
         if (clearAnimatedRoute) {
@@ -2180,16 +2209,16 @@ public class YandexMapView extends BaseMapView {
             // routeData.getId() is compared with the routeDuration stored by drawCompletedRoute. A
             // different selected route clears the transport line.
             long duration = (routeData != null) ? routeData.getId() : 0;
-            if (transportTrack != null && (!RouteRepository.getInstance().isRouteShown() || screenContext != MapScreenContext.STOPS_BUSES_ADDRESSES || duration != routeDuration)) {
+            if (transportTrack != null && (!RouteRepository.getInstance().hasCoordinates() || markersDisplayingType != MapScreenContext.STOPS_BUSES_ADDRESSES || duration != routeDuration)) {
                 clearTransportRoute();
             }
         }
 
-        if ((combinedTrack != null && createdOrder != null && createdOrder.isPartOfCombined() && (screenContext != MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS || orderController.isTrackChanged(combinedTrack.getPositions(), createdOrder.getRouteToCombinedComboTrack()))) || (combinedTrack != null && createdOrder != null && (createdOrder.isCanBeCombined() && !createdOrder.isPartOfCombined() || screenContext != MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS))) {
+        if ((combinedTrack != null && createdOrder != null && createdOrder.isPartOfCombined() && (markersDisplayingType != MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS || !orderController.isSameTrack(combinedTrack.getRoutePositions(), createdOrder.getRouteToCombinedComboTrack()))) || (combinedTrack != null && createdOrder != null && (createdOrder.isCanBeCombined() && !createdOrder.isPartOfCombined() || markersDisplayingType != MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS))) {
             clearReleaseRoute();
         }
 
-        if ((suggestedTrack != null && createdOrder != null && (screenContext != MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS || orderController.isTrackChanged(suggestedTrack.getPositions(), createdOrder.getRouteToDestAddress()))) || (suggestedTrack != null && createdOrder != null && screenContext != MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS)) {
+        if ((suggestedTrack != null && createdOrder != null && (markersDisplayingType != MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS || !orderController.isSameTrack(suggestedTrack.getRoutePositions(), createdOrder.getRouteToDestAddress()))) || (suggestedTrack != null && createdOrder != null && markersDisplayingType != MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS)) {
             clearSourceRoute();
         }
     }
@@ -2199,7 +2228,7 @@ public class YandexMapView extends BaseMapView {
             return;
         }
 
-        MapGeoPosition[] routePositions = routeMarkerDescriptor.getPositions();
+        MapGeoPosition[] routePositions = routeMarkerDescriptor.getRoutePositions();
 
         if (routePositions == null || routePositions.length <= 0) {
             return;
@@ -2225,9 +2254,9 @@ public class YandexMapView extends BaseMapView {
 
             PolylineMapObject polylineObj = orderRouteLayer.addPolyline(polyline);
 
-            polylineObj.setStrokeColor(routeMarkerDescriptor.getColor(getContext()));
+            polylineObj.setStrokeColor(routeMarkerDescriptor.getRouteColorForType(getContext()));
 
-            polylineObj.setStrokeWidth(routeMarkerDescriptor.getStrokeWidth());
+            polylineObj.setStrokeWidth(routeMarkerDescriptor.getRouteStandardWidth());
         }
     }
 
@@ -2236,7 +2265,7 @@ public class YandexMapView extends BaseMapView {
             return;
         }
 
-        MapGeoPosition[] routePositions = routeMarkerDescriptor.getPositions();
+        MapGeoPosition[] routePositions = routeMarkerDescriptor.getRoutePositions();
 
         if (routePositions == null || routePositions.length <= 0 || mapView == null) {
             return;
@@ -2256,9 +2285,9 @@ public class YandexMapView extends BaseMapView {
 
             PolylineMapObject polylineObj = cmpRouteReleaseLayer.addPolyline(polyline);
 
-            polylineObj.setStrokeColor(routeMarkerDescriptor.getCombinedReleaseColor(getContext()));
+            polylineObj.setStrokeColor(routeMarkerDescriptor.getRouteColorForType(getContext()));
 
-            float width = (DisplayUtils.getDensityDpi() >= 320) ? routeMarkerDescriptor.getStrokeWidth() : (routeMarkerDescriptor.getBaseWidth() * 2.0f);
+            float width = (DisplayUtils.getScreenDensityDpi() >= 320) ? routeMarkerDescriptor.getRouteStandardWidth() : (routeMarkerDescriptor.getRouteYandexWidth() * 2.0f);
 
             polylineObj.setStrokeWidth(width);
         }
@@ -2271,7 +2300,7 @@ public class YandexMapView extends BaseMapView {
             return;
         }
 
-        MapGeoPosition[] routePositions = routeMarkerDescriptor.getPositions();
+        MapGeoPosition[] routePositions = routeMarkerDescriptor.getRoutePositions();
 
         if (routePositions == null || routePositions.length <= 0 || mapView == null) {
             return;
@@ -2291,9 +2320,9 @@ public class YandexMapView extends BaseMapView {
 
             PolylineMapObject polylineObj = cmpRouteSourceLayer.addPolyline(polyline);
 
-            polylineObj.setStrokeColor(routeMarkerDescriptor.getCombinedSourceColor(getContext()));
+            polylineObj.setStrokeColor(routeMarkerDescriptor.getRouteColorForType(getContext()));
 
-            float width = (DisplayUtils.getDensityDpi() >= 320) ? routeMarkerDescriptor.getStrokeWidth() : (routeMarkerDescriptor.getBaseWidth() * 2.0f);
+            float width = (DisplayUtils.getScreenDensityDpi() >= 320) ? routeMarkerDescriptor.getRouteStandardWidth() : (routeMarkerDescriptor.getRouteYandexWidth() * 2.0f);
 
             polylineObj.setStrokeWidth(width);
         }
@@ -2305,7 +2334,7 @@ public class YandexMapView extends BaseMapView {
         // The track is drawn only when it has positions and the crew type manager neither
         // disables, hides nor locks the order route. Otherwise any running track animation and
         // both order layers are cleared.
-        if (!(routeTrack == null || routeTrack.getPositions() == null || (routeTrack.getPositions() != null && routeTrack.getPositions().length == 0) || CrewTypeManager.getInstance().isTrackDisabled()) && !CrewTypeManager.getInstance().isRouteHidden() && (!CrewTypeManager.getInstance().isOrderRouteLocked())) {
+        if (!(routeTrack == null || routeTrack.getRoutePositions() == null || (routeTrack.getRoutePositions() != null && routeTrack.getRoutePositions().length == 0) || CrewTypeManager.getInstance().isTrackDisabled()) && !CrewTypeManager.getInstance().isRouteHidden() && (!CrewTypeManager.getInstance().isOrderRouteLocked())) {
 
             // Only one animated order track runs at a time. this.routeTrack stays set until the
             // animation ends or the track is cleared.
@@ -2314,17 +2343,17 @@ public class YandexMapView extends BaseMapView {
 
                 mainTrack = routeTrack;
 
-                if (routeTrack.getBalancedTrack() == null) {
+                if (routeTrack.getBalancedPositions() == null) {
                     setBalancedOrderTrack(routeTrack);
                 }
 
-                MapGeoPosition[] routePositions = getTrackPointsOrPath(routeTrack);
+                MapGeoPosition[] routePositions = getOrderTrackPoints(routeTrack);
 
                 // When shouldFitRoute is true the array is reversed in place. The drawing order
                 // then runs the other way, because segments are drawn from the array end
                 // backwards.
-                if (shouldFitRoute(routePositions)) {
-                    ArrayUtils.reverse(routePositions);
+                if (shouldReverseTrack(routePositions)) {
+                    ArrayUtils.reverseArray(routePositions);
                 }
 
                 if (routePositions != null && routePositions.length > 1) {
@@ -2370,13 +2399,13 @@ public class YandexMapView extends BaseMapView {
 
                         routeAnimationFinished = false;
 
-                        long delay = calculatePinSize(routePositions.length, true);
+                        long delay = getTrackAnimationPeriod(routePositions.length, true);
 
                         // Same tick scheme as drawRouteLine, but segments go to animatedRouteLayer
                         // and showTrack runs at the end. listenerSubscription is kept so
                         // cancelRouteTask can stop the sequence and mark
                         // orderTrackAnimationFinished.
-                        listenerSubscription = mg.f_2.U(delay, TimeUnit.MILLISECONDS).u0(routeLength).W(tick -> (tick + 1)).c0().Y(og.a_2.a()).v(tick -> drawPolylineSegment(routeLength, routeLines, routeTrack, tick)).C(tick -> tick >= routeLength).p(1000L, TimeUnit.MILLISECONDS).Y(og.a_2.a()).v(tick -> setTrackForRoute(routeTrack, tick)).n0(tick -> showTrack(routeTrack, tick), t -> AppLogger.getInstance().logException(t));
+                        listenerSubscription = Flowable.interval(delay, TimeUnit.MILLISECONDS).take(routeLength).map(tick -> (tick + 1)).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread()).doOnNext(tick -> drawPolylineSegment(routeLength, routeLines, routeTrack, tick)).takeUntil(tick -> tick >= routeLength).delay(1000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).doOnNext(tick -> setTrackForRoute(routeTrack, tick)).subscribe(tick -> showTrack(routeTrack, tick), t -> AppLogger.getInstance().logException(t));
                     } else {
                         // No segment could be built, so the claim on the track is released and a
                         // later call can try again.
@@ -2400,7 +2429,7 @@ public class YandexMapView extends BaseMapView {
             return;
         }
 
-        MapGeoPosition[] routePositions = routeMarkerDescriptor.getPositions();
+        MapGeoPosition[] routePositions = routeMarkerDescriptor.getRoutePositions();
 
         if (routePositions == null || routePositions.length <= 0 || mapView == null) {
             return;
@@ -2420,9 +2449,9 @@ public class YandexMapView extends BaseMapView {
 
             PolylineMapObject polylineObj = sourceRouteLayer.addPolyline(polyline);
 
-            polylineObj.setStrokeColor(routeMarkerDescriptor.getSolidColor());
+            polylineObj.setStrokeColor(routeMarkerDescriptor.getRouteColor());
 
-            polylineObj.setStrokeWidth(routeMarkerDescriptor.getStrokeWidth());
+            polylineObj.setStrokeWidth(routeMarkerDescriptor.getRouteStandardWidth());
         }
 
         orderTrack = routeMarkerDescriptor;
@@ -2433,7 +2462,7 @@ public class YandexMapView extends BaseMapView {
             return;
         }
 
-        MapGeoPosition[] routePositions = routeMarkerDescriptor.getPositions();
+        MapGeoPosition[] routePositions = routeMarkerDescriptor.getRoutePositions();
 
         if (routePositions == null || routePositions.length <= 0 || mapView == null) {
             return;
@@ -2453,9 +2482,9 @@ public class YandexMapView extends BaseMapView {
 
             PolylineMapObject polylineObj = routeTransportLayer.addPolyline(polyline);
 
-            polylineObj.setStrokeColor(routeMarkerDescriptor.getSolidColor());
+            polylineObj.setStrokeColor(routeMarkerDescriptor.getRouteColor());
 
-            float width = (DisplayUtils.getDensityDpi() >= 320) ? routeMarkerDescriptor.getStrokeWidth() : (routeMarkerDescriptor.getBaseWidth() * 2.0f);
+            float width = (DisplayUtils.getScreenDensityDpi() >= 320) ? routeMarkerDescriptor.getRouteStandardWidth() : (routeMarkerDescriptor.getRouteYandexWidth() * 2.0f);
 
             polylineObj.setStrokeWidth(width);
         }
@@ -2463,7 +2492,7 @@ public class YandexMapView extends BaseMapView {
         transportTrack = routeMarkerDescriptor;
 
         // The route id is kept so syncWithOrder can detect a change of the selected route.
-        routeDuration = routeMarkerDescriptor.getRouteId();
+        routeDuration = routeMarkerDescriptor.getRouteDuration();
     }
 
     /**
@@ -2570,7 +2599,7 @@ public class YandexMapView extends BaseMapView {
             return;
         }
 
-        MapGeoPosition[] routePositions = routeMarkerDescriptor.getPositions();
+        MapGeoPosition[] routePositions = routeMarkerDescriptor.getRoutePositions();
 
         if (routePositions == null || routePositions.length <= 0 || mapView == null) {
             return;
@@ -2587,8 +2616,8 @@ public class YandexMapView extends BaseMapView {
         if (!points.isEmpty()) {
             Polyline polyline = new Polyline(points);
             PolylineMapObject polylineObj = releaseRouteLayer.addPolyline(polyline);
-            polylineObj.setStrokeColor(routeMarkerDescriptor.getColor(getContext()));
-            polylineObj.setStrokeWidth(routeMarkerDescriptor.getStrokeWidth());
+            polylineObj.setStrokeColor(routeMarkerDescriptor.getRouteColorForType(getContext()));
+            polylineObj.setStrokeWidth(routeMarkerDescriptor.getRouteStandardWidth());
         }
 
         secondaryTrack = routeMarkerDescriptor;
@@ -2603,11 +2632,11 @@ public class YandexMapView extends BaseMapView {
             return;
         }
 
-        if (routeMarkerDescriptor.getBalancedTrack() == null) {
+        if (routeMarkerDescriptor.getBalancedPositions() == null) {
             setBalancedTrack(routeMarkerDescriptor);
         }
 
-        MapGeoPosition[] routePositions = getRoutePointsOrTrack(routeMarkerDescriptor);
+        MapGeoPosition[] routePositions = getTrackPoints(routeMarkerDescriptor);
 
         if (routePositions == null || routePositions.length <= 0) {
             return;
@@ -2627,7 +2656,7 @@ public class YandexMapView extends BaseMapView {
             PolylineMapObject polylineObj = departureRouteBackLayer.addPolyline(polyline);
             polylineObj.setTurnRadius(0);
             polylineObj.setStrokeColor(getAnimTrackBackgroundColor());
-            polylineObj.setStrokeWidth(routeMarkerDescriptor.getStrokeWidth());
+            polylineObj.setStrokeWidth(routeMarkerDescriptor.getRouteStandardWidth());
 
             routeDrawn = true;
         }
@@ -2638,11 +2667,11 @@ public class YandexMapView extends BaseMapView {
             return;
         }
 
-        if (routeMarkerDescriptor.getBalancedTrack() == null) {
+        if (routeMarkerDescriptor.getBalancedPositions() == null) {
             setBalancedTrack(routeMarkerDescriptor);
         }
 
-        MapGeoPosition[] routePositions = getRoutePointsOrTrack(routeMarkerDescriptor);
+        MapGeoPosition[] routePositions = getTrackPoints(routeMarkerDescriptor);
 
         if (routePositions == null || routePositions.length <= 0 || mapView == null) {
             return;
@@ -2685,14 +2714,14 @@ public class YandexMapView extends BaseMapView {
         }
 
         if (pathLength > 0) {
-            long delay = calculatePinSize(routePositions.length, false);
+            long delay = getTrackAnimationPeriod(routePositions.length, false);
 
             // Route segments are drawn one per tick, starting after the delay from
             // calculatePinSize. Tick values run from 1 to routeLength, so drawRouteSegment reads
             // routeLines from index routeLength-1 down to 0, painting the route from its end
             // toward its start. About one second after the last tick, showRoute clears the layer
             // and redraws the route.
-            pendingSubscription = mg.f_2.U(delay, TimeUnit.MILLISECONDS).u0(routeLength).W(tick -> (tick + 1)).c0().Y(og.a_2.a()).v(tick -> drawRouteSegment(routeLength, routeLines, routeMarkerDescriptor, tick)).C(tick -> tick >= routeLength).p(1000L, TimeUnit.MILLISECONDS).Y(og.a_2.a()).v(tick -> showRoute(routeMarkerDescriptor, tick)).n0(tick -> {
+            pendingSubscription = Flowable.interval(delay, TimeUnit.MILLISECONDS).take(routeLength).map(tick -> (tick + 1)).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread()).doOnNext(tick -> drawRouteSegment(routeLength, routeLines, routeMarkerDescriptor, tick)).takeUntil(tick -> tick >= routeLength).delay(1000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).doOnNext(tick -> showRoute(routeMarkerDescriptor, tick)).subscribe(tick -> {
             }, t -> AppLogger.getInstance().logException(t));
         }
     }
@@ -2724,7 +2753,7 @@ public class YandexMapView extends BaseMapView {
     private void drawRouteSegment(int totalLength, Polyline[] routeLines, RouteMarkerDescriptor routeMarkerDescriptor, Long id) {
         // Tick ids are 1 to totalLength, so the index runs from totalLength-1 down to 0. A null
         // slot is a no-op.
-        addDepartureLine(routeLines[totalLength - id.intValue()], routeMarkerDescriptor.getStrokeWidth(), routeMarkerDescriptor.getColor(getContext()));
+        addDepartureLine(routeLines[totalLength - id.intValue()], routeMarkerDescriptor.getRouteStandardWidth(), routeMarkerDescriptor.getRouteColorForType(getContext()));
     }
 
     /**
@@ -2733,7 +2762,7 @@ public class YandexMapView extends BaseMapView {
      */
     private void cancelReleaseTask() {
         if (pendingSubscription != null) {
-            pendingSubscription.f();
+            pendingSubscription.dispose();
             pendingSubscription = null;
         }
         routeAnimationFinished = true;
@@ -2745,7 +2774,7 @@ public class YandexMapView extends BaseMapView {
      */
     private void cancelRouteTask() {
         if (listenerSubscription != null) {
-            listenerSubscription.f();
+            listenerSubscription.dispose();
             listenerSubscription = null;
         }
         orderTrackAnimationFinished = true;
@@ -2761,7 +2790,7 @@ public class YandexMapView extends BaseMapView {
     private void drawPolylineSegment(int totalLength, Polyline[] routeLines, RouteMarkerDescriptor routeMarkerDescriptor, Long id) {
         // Tick ids are 1 to totalLength, so the index runs from totalLength-1 down to 0. A null
         // slot is a no-op.
-        addPolyline(routeLines[totalLength - id.intValue()], routeMarkerDescriptor.getStrokeWidth(), routeMarkerDescriptor.getColor(getContext()));
+        addPolyline(routeLines[totalLength - id.intValue()], routeMarkerDescriptor.getRouteStandardWidth(), routeMarkerDescriptor.getRouteColorForType(getContext()));
     }
 
     /**
@@ -2810,22 +2839,36 @@ public class YandexMapView extends BaseMapView {
             return 0;
         }
 
-        if (screenContext == MapScreenContext.DRIVER_LOCATION || screenContext == MapScreenContext.ORDERS_HISTORY_DETAIL) {
+        if (markersDisplayingType == MapScreenContext.DRIVER_LOCATION || markersDisplayingType == MapScreenContext.ORDERS_HISTORY_DETAIL) {
             bottomPadding = 0;
         }
 
         // The usable area is the view minus the margins and bottomPadding, never negative. On
         // DRIVER_LOCATION and ORDERS_HISTORY_DETAIL, bottomPadding is set to 0 for this and every
         // later use.
-        double viewVertical = Math.max((getHeight() - (bottomPadding + VERTICAL_MARGIN * 2)), 0);
-        double viewHorizontal = Math.max((getWidth() - HORIZONTAL_MARGIN * 2), 0);
+        double viewVertical = Math.max((getHeight() - (bottomPadding + LONG_MAP_PADDING * 2)), 0);
+        double viewHorizontal = Math.max((getWidth() - STANDARD_MAP_PADDING * 2), 0);
         double height = Math.max(bottomScreen.getY() - topScreen.getY(), 0);
         double width = Math.max(rightScreen.getX() - leftScreen.getX(), 0);
 
-        double topPadding = Math.max((getHeight() - (bottomPadding + getFactor() + HORIZONTAL_MARGIN)), 0.0);
-        double rightPadding = Math.max(getWidth() - HORIZONTAL_MARGIN, 0.0);
+        double topPadding = Math.max((getHeight() - (bottomPadding + getFactor() + STANDARD_MAP_PADDING)), 0.0);
+        double rightPadding = Math.max(getWidth() - STANDARD_MAP_PADDING, 0.0);
 
-        return calcRectangles(topPadding, viewVertical, rightPadding, viewHorizontal, height, width);
+        return computeZoomDirection(topPadding, viewVertical, rightPadding, viewHorizontal, height, width);
+    }
+
+    /**
+     * The route does not fit yet (a zoom direction was measured) and the camera may still move.
+     */
+    private boolean shouldShowFullRoute() {
+        return savedZoom != 0 && isMapInteractionAllowed();
+    }
+
+    /**
+     * The placemarks are drawn again for the current zoom and state.
+     */
+    private void refreshMarkersByState() {
+        showMarkers(new ArrayList<MapMarkerDescriptor>(markerMap.values()), true);
     }
 
     private void onZoomStep(float zoom, float maxZoom, float minZoom, LatLng north, LatLng south, LatLng east, LatLng west, boolean finished) {
@@ -2861,7 +2904,7 @@ public class YandexMapView extends BaseMapView {
 
                     moveToCurrentPoint(center, north, south, east, west, nextZoom);
 
-                    if (screenContext == MapScreenContext.RIPPLE_ANIMATION && mapView != null) {
+                    if (markersDisplayingType == MapScreenContext.RIPPLE_ANIMATION && mapView != null) {
                         int currentZoom = (int) mapView.getMap().getCameraPosition().getZoom();
 
                         // On the ripple screen, markers are refreshed once when the integer zoom
@@ -2948,7 +2991,7 @@ public class YandexMapView extends BaseMapView {
         } else if (currentLevel < zoedLevel) {
             currentLevel = currentLevel + step;
         } else {
-            flowSubscription.f();
+            flowSubscription.dispose();
 
             markerState = true;
 
@@ -2967,7 +3010,7 @@ public class YandexMapView extends BaseMapView {
     }
 
     private void setTrackForRoute(RouteMarkerDescriptor routeMarkerDescriptor, Long id) {
-        MapGeoPosition[] points = getRoutePointsOrTrack(routeMarkerDescriptor);
+        MapGeoPosition[] points = getTrackPoints(routeMarkerDescriptor);
 
         if (points == null || points.length == 0) {
             setBalancedTrack(routeMarkerDescriptor);
@@ -2987,7 +3030,7 @@ public class YandexMapView extends BaseMapView {
 
         clearRouteLayer();
 
-        MapGeoPosition[] points = getRoutePointsOrTrack(routeMarkerDescriptor);
+        MapGeoPosition[] points = getTrackPoints(routeMarkerDescriptor);
 
         if (points == null || points.length == 0) {
             setBalancedTrack(routeMarkerDescriptor);
@@ -3032,7 +3075,7 @@ public class YandexMapView extends BaseMapView {
             if (AddressSearchManager.getInstance().isInsideRegion(checkPoint)) {
                 geocodeStartTime = System.currentTimeMillis();
                 offsetedPosition.setGeocodeStartTime(geocodeStartTime);
-                positionSubject.b(offsetedPosition);
+                positionSubject.onNext(offsetedPosition);
             }
 
         } else {
@@ -3041,7 +3084,7 @@ public class YandexMapView extends BaseMapView {
             if (AddressSearchManager.getInstance().isInsideRegion(checkPoint)) {
                 geocodeStartTime = System.currentTimeMillis();
                 mapGeoPosition.setGeocodeStartTime(geocodeStartTime);
-                positionSubject.b(mapGeoPosition);
+                positionSubject.onNext(mapGeoPosition);
             }
         }
     }

@@ -146,11 +146,11 @@ public class OrderForCreatingRequest {
     }
     // Read from the global singletons when the request is built, so it reflects their state at
     // that moment.
-    vtmKey = GarlaVexManager.getInstance().getVtmKey();
+    vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
 
     flightNumber = uncreatedOrder.getFlightNumber();
 
-    ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo();
+    ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
     // Zero stands for "no known client" when no client info is stored.
     clientId = clientInfo != null ? clientInfo.getId() : 0;
 
@@ -171,7 +171,7 @@ public class OrderForCreatingRequest {
    * Always asks for the pre-order correction (flag true), even when the departure is now.
    */
   private String getCorrectedDateTimeForPreOrder(UncreatedOrder uncreatedOrder) {
-    return DepartureTimeManager.getInstance().getCorrectedDateTime(uncreatedOrder, true);
+    return DepartureTimeManager.getInstance().formatUncreatedOrderTime(uncreatedOrder, true);
   }
 
   public List<AddressAfterCreating> getAddresses() {
