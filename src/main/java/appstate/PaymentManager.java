@@ -90,6 +90,9 @@ public class PaymentManager {
     private String paymentUrl;
     private boolean gpayFlag;
     private boolean reAuthRequired;
+    private long lastOrderId;
+    private CreatedOrder lastOrder;
+    private String cardPhone;
 
     /**
      * paymentsClient is built only here. resetAll nulls it and paymentClientBuilder, and never
@@ -174,14 +177,14 @@ public class PaymentManager {
 
     public String getOrderKey(long orderId) {
         // Non-positive ids return an empty key without reading the cache.
-        return orderId > 0L ? PaymentSelectionCache.getCachedPaymentId(orderId) : "";
+        return orderId > 0L ? PaymentSelectionCache.getOrderCardId(orderId) : "";
     }
 
     public void setOrderKey(long orderId, String key) {
         // Invalid ids and empty keys are ignored, so an existing key is never overwritten with
         // nothing.
         if (orderId > 0L && key != null && !key.isEmpty())
-            PaymentSelectionCache.saveCachedPaymentId(orderId, key);
+            PaymentSelectionCache.saveOrderPayCardId(orderId, key);
     }
 
     public boolean isDeeplinkPayment() {
@@ -405,13 +408,13 @@ public class PaymentManager {
         return PaymentAvailability.isCardAutoPaymentAllowed();
     }
 
-    public Single createCardPaymentByIds(String orderKey, String cardId) {
+    public Single<CardPayment> createCardPaymentByIds(String orderKey, String cardId) {
         Single request = Single.fromCallable(() -> createCardPaymentByIdsStatic(orderKey, cardId));
 
         return request.flatMap((value) -> CardPaymentManager.processPaymentAsync((CardPayment) value));
     }
 
-    public Flowable getDelayedPayment(CreatedOrder order, boolean force) {
+    public Flowable<CardPayment> getDelayedPayment(CreatedOrder order, boolean force) {
         return Flowable.defer(() -> createPaymentWithDelay(order, force));
     }
 
@@ -626,7 +629,7 @@ public class PaymentManager {
         return checked;
     }
 
-    public Flowable fetchCardPaymentPriceByIdObservable(String orderKey, String cardId, double amount) {
+    public Flowable<CardPayment> fetchCardPaymentPriceByIdObservable(String orderKey, String cardId, double amount) {
         return Flowable.defer(() -> fetchCardPaymentPriceById(orderKey, cardId, amount));
     }
 
@@ -907,7 +910,7 @@ public class PaymentManager {
         return this.options != null && this.getClientInfoOrFake().canUseAuctionOrders() ? this.options.getAuctionCost(this.getCrewTypeId()) : -1.0D;
     }
 
-    public List getCards() {
+    public List<CardForStorage> getCards() {
         List cards = CardStorage.getCards();
         return cards == null ? new ArrayList() : cards;
     }
@@ -1007,7 +1010,7 @@ public class PaymentManager {
         return PaymentSelectionCache.getSelectedCardIdFor(orderId, vtmKey);
     }
 
-    public Single createGpayRefillForCard(PaymentOptions.GpayCardInfo info, String txData, double amount) {
+    public Single<CashlessTransaction> createGpayRefillForCard(PaymentOptions.GpayCardInfo info, String txData, double amount) {
         GpayRefillTransactionParams params = GooglePaymentManager.createCrewRefillParams(info, txData, amount,
                 OrderController.getInstance().getActiveOrder() != null ? OrderController.getInstance().getActiveOrder().getAssignedCrew() : null,
                 OrderController.getInstance().getActiveOrder() != null ? OrderController.getInstance().getActiveOrder().getOrderId() : 0L);
@@ -1047,7 +1050,7 @@ public class PaymentManager {
         return isCardPaymentEnabled() && PaymentSettings.isSberpayConfirmationRequired();
     }
 
-    public Single createSberPayFlow() {
+    public Single<GpayTransaction> createSberPayFlow() {
         GpayTransactionCreationParams params;
         // Cost parameters are used before an order exists, order parameters once one is active.
         if (OrderController.getInstance().getActiveOrder() == null)
@@ -1072,7 +1075,7 @@ public class PaymentManager {
         return PaymentSettings.getFloatFormat();
     }
 
-    public Observable createCardPaymentWithTimeout(String orderKey) {
+    public Observable<CardPayment> createCardPaymentWithTimeout(String orderKey) {
         // If the single state request does not finish within 3000 ms, the stream fails with a
         // timeout error instead of waiting further.
         return Observable.defer(() -> fetchCardPaymentsList(orderKey)).timeout(3000L, TimeUnit.MILLISECONDS);
@@ -1111,7 +1114,7 @@ public class PaymentManager {
         return PaymentSettings.getPaymentCurrency();
     }
 
-    public Single createSberPayRefill(PaymentOptions.GpayCardInfo info, String txData, double amount) {
+    public Single<CashlessTransaction> createSberPayRefill(PaymentOptions.GpayCardInfo info, String txData, double amount) {
         GpayRefillTransactionParams params = GooglePaymentManager.createCrewRefillParams(info, null, amount,
                 OrderController.getInstance().getActiveOrder() != null ? OrderController.getInstance().getActiveOrder().getAssignedCrew() : null,
                 OrderController.getInstance().getActiveOrder() != null ? OrderController.getInstance().getActiveOrder().getOrderId() : 0L);
@@ -1156,7 +1159,7 @@ public class PaymentManager {
         return Single.just(Boolean.TRUE);
     }
 
-    public Single updateCardFamily(String cardId, boolean available) {
+    public Single<Boolean> updateCardFamily(String cardId, boolean available) {
         // An empty id fails at once, without a server call.
         if (TextUtils.isEmpty(cardId)) {
             Single error = Single.error(new IllegalArgumentException("empty card id error"));
@@ -1185,7 +1188,7 @@ public class PaymentManager {
         return Flowable.just(CardPaymentManager.payWithCardForApp(orderKey, cardId, amount));
     }
 
-    public Flowable fetchCardPaymentPriceObservable(String orderKey, double amount) {
+    public Flowable<CardPayment> fetchCardPaymentPriceObservable(String orderKey, double amount) {
         return Flowable.defer(() -> fetchCardPaymentPrice(orderKey, amount));
     }
 
@@ -1214,11 +1217,11 @@ public class PaymentManager {
         return Flowable.just(new ArrayList<>());
     }
 
-    public Flowable getDelayedPaymentWithTimeout(CreatedOrder order, boolean force) {
+    public Flowable<CardPayment> getDelayedPaymentWithTimeout(CreatedOrder order, boolean force) {
         return Flowable.defer(() -> delayedCardPaymentOrder(order, force));
     }
 
-    public Single getGpayCheckState() {
+    public Single<Boolean> getGpayCheckState() {
         PaymentOptions paymentOptions = getInstance().getPaymentOptions();
         // With no stored transaction there is nothing to check, so TRUE is returned without a
         // request.
@@ -1263,7 +1266,7 @@ public class PaymentManager {
         return allowed;
     }
 
-    public Single getDeviceInfoState(String variant) {
+    public Single<DeviceInfo> getDeviceInfoState(String variant) {
         if (this.isBisysGateway()) {
             Single request = Single.fromCallable(() -> fetchDeviceInfo(variant));
             request = request.map((value) -> storeDeviceInfo((DeviceInfo) value));
@@ -1324,7 +1327,7 @@ public class PaymentManager {
         return PaymentUtils.parsePrecision(PaymentSettings.getFloatFormat());
     }
 
-    public Single createCardPaymentNow(CreatedOrder order, boolean force) {
+    public Single<CardPayment> createCardPaymentNow(CreatedOrder order, boolean force) {
         return Single.fromCallable(() -> this.createCardPaymentFromOrder(order, force));
     }
 
@@ -1332,7 +1335,7 @@ public class PaymentManager {
         return sessionId;
     }
 
-    public Single getOrderPaymentState(CreatedOrder order, boolean force) {
+    public Single<CardPayment> getOrderPaymentState(CreatedOrder order, boolean force) {
         return Single.fromCallable(() -> this.createCardPaymentNoCheck(order, force))
                 .flatMap((value) -> CardPaymentManager.processPaymentAsync((CardPayment) value));
     }
@@ -1732,7 +1735,7 @@ public class PaymentManager {
         return order != null ? PaymentSelectionCache.isOrderWithBonus(order.getOrderId()) : false;
     }
 
-    public Single createGpayFlow() {
+    public Single<GpayTransaction> createGpayFlow() {
         GpayTransactionCreationParams params;
         if (OrderController.getInstance().getActiveOrder() == null) {
             params = getGpayCreationParams();
@@ -2039,7 +2042,7 @@ public class PaymentManager {
         return false;
     }
 
-    public Single createCommonCardFlow(CardForGate gate) {
+    public Single<CommonCard> createCommonCardFlow(CardForGate gate) {
         String deeplink = TaxophoneApplication.getApplication().getString(R.string.sber_deeplink);
         return Single.fromCallable(() -> this.fetchCommonCard(gate, deeplink))
                 .map((value) -> requireCommonCard((CommonCard) value));
@@ -2055,7 +2058,7 @@ public class PaymentManager {
         return CardManager.loadCards(refresh, true, familyAllowed);
     }
 
-    public Single createTipsTransaction(String orderKey, double amount) {
+    public Single<TipsTransaction> createTipsTransaction(String orderKey, double amount) {
         return Single.fromCallable(() -> fetchTips(orderKey, amount));
     }
 
@@ -2067,7 +2070,7 @@ public class PaymentManager {
         return CardPaymentManager.getTips(orderKey);
     }
 
-    public Flowable getDelayedTips(String orderKey) {
+    public Flowable<TipsTransaction> getDelayedTips(String orderKey) {
         return Flowable.defer(() -> delayedTips(orderKey));
     }
 
@@ -2087,5 +2090,108 @@ public class PaymentManager {
         if (orderId > 0L) {
             PaymentSelectionCache.clearOrderWithBonus(orderId);
         }
+    }
+
+    // The payment id stored for the order by updateCardPaymentStatus; empty for an invalid id.
+    public String getSavedPaymentId(long orderId) {
+        return orderId > 0L ? PaymentSelectionCache.getCachedPaymentId(orderId) : "";
+    }
+
+    public void saveLastOrderId(long orderId) {
+        lastOrderId = orderId;
+    }
+
+    public void saveLastOrder(CreatedOrder order) {
+        lastOrder = order;
+    }
+
+    // The bonus part of the active order is paid (markActiveOrderProcessed).
+    public boolean isBonusPaid() {
+        return isOrderPaidFlag(OrderController.getInstance().getActiveOrder());
+    }
+
+    public boolean isPaymentCompleted() {
+        return options != null && options.autoPaymentStateIsSuccess();
+    }
+
+    public boolean isPaymentConfirmed() {
+        return options != null && options.autoPaymentHoldStateIsSuccess();
+    }
+
+    // A card payment was started for the order and has not failed yet.
+    public boolean hasCardPayment(CreatedOrder order) {
+        return order != null && PaymentSelectionCache.isCardPaymentInProgress(order.getOrderId());
+    }
+
+    public void setPaymentInProgress(CreatedOrder order) {
+        if (order != null) {
+            PaymentSelectionCache.markCardPaymentInProgress(order.getOrderId());
+        }
+    }
+
+    public boolean isCardHoldMode() {
+        return options != null && options.isHoldUsed();
+    }
+
+    public void clearDeviceInfo(String orderId) {
+        PaymentSelectionCache.clearDeviceInfo(orderId);
+    }
+
+    // Card, Google Pay or SberPay: paid online rather than cash, cashless account or QR.
+    public boolean isOnlinePaymentSelected() {
+        return options != null && (options.useCard() || options.useGooglePay() || options.useSberPay());
+    }
+
+    public boolean isQrPaymentSelected() {
+        return options != null && options.useQR();
+    }
+
+    public void setCardAddInProgress(boolean inProgress) {
+        cardAddInProgress = inProgress;
+    }
+
+    /** The phone to send with the next card binding; used once, then cleared by the caller. */
+    public String getCardPhone() {
+        return cardPhone;
+    }
+
+    public void setCardPhone(String phone) {
+        cardPhone = phone;
+    }
+
+    /** The client's bonus limit for an order. */
+    public double getBonusMax() {
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        return client != null ? client.getBonusMaxValue() : 0.0D;
+    }
+
+    public String getCashlessMinLimitText() {
+        return formatPriceWithKey(PaymentRules.getCashlessMinLimit());
+    }
+
+    // The payment page lists the cards: with cards the list scrolls, so the menu is not dragged.
+    public boolean isDraggingAllowed() {
+        return getCardCount() == 0;
+    }
+
+    /** Loads the card list from the server again; true once it is stored. */
+    public Single<Boolean> reloadCards() {
+        return loadCards(true).map(cards -> Boolean.TRUE);
+    }
+
+    /** The payment method choice is hidden (hide_payment_method), the family screen's card rows with it. */
+    public boolean isBankCardsHidden() {
+        return PaymentSettings.isPaymentMethodHidden();
+    }
+
+    /** The current client's family account pays with bank cards. */
+    public boolean isFamilyCardsAvailable() {
+        ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
+        return client != null && client.isFamilyAccountUseBankCard();
+    }
+
+    /** No more cards may be added (card_limit reached; 0 means no limit). */
+    public boolean isFamilyCardsRestricted() {
+        return getCardLimit() != 0 && getCardCount() >= getCardLimit();
     }
 }

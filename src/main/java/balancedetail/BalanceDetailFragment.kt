@@ -40,7 +40,7 @@ class BalanceDetailFragment : BaseFragment() {
         val itemView = itemView ?: return
 
         itemView.titleTextView?.text = getTypeTitle(account?.accountType)
-        itemView.subtitleTextView?.text = account?.accountName
+        itemView.subtitleTextView?.text = account?.name
         // With no account the icon is left as it is, while the title still shows the individual
         // fallback and the subtitle is cleared.
         account?.let {
@@ -50,14 +50,12 @@ class BalanceDetailFragment : BaseFragment() {
                     AccountModel.Type.PERSONAL -> R.drawable.ic_acc_personal
                     AccountModel.Type.BONUS -> R.drawable.ic_bonus
                     AccountModel.Type.FAMILY -> R.drawable.ic_acc_family
-                    // A missing type shows the individual icon, like the title above.
-                    null -> R.drawable.ic_acc_personal
                 }
             itemView.iconImageView?.setImageDrawable(BitmapUtils.createAccentDrawable(context, iconRes))
         }
         itemView.valueTextView?.text =
             if (account?.showBalance == true) {
-                String.format(PaymentManager.getInstance().floatFormat, account?.accountValue)
+                String.format(PaymentManager.getInstance().floatFormat, account?.value)
             } else {
                 null
             }

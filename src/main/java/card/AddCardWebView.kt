@@ -475,7 +475,7 @@ class AddCardWebView(
         }
     }
 
-    override fun updateView() {
+    public override fun updateView() {
         webView.webChromeClient = WebChromeClient()
         webView.webViewClient = AddCardWebViewClient()
 

@@ -72,9 +72,9 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
 
     private fun setupRecyclerView() {
         // Removing first keeps the decoration from being added twice
-        recyclerView.i1(itemDecoration)
+        recyclerView.removeItemDecoration(itemDecoration)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
-        recyclerView.j(itemDecoration)
+        recyclerView.addItemDecoration(itemDecoration)
     }
 
     private fun bindViews() {
@@ -107,7 +107,7 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
     override fun setupTopBar(topBarView: TopBarView, callback: Callback?, titleRid: String) {
         with(topBarView) {
             setShouldShowTitle(true)
-            showBackButton(true, false)
+            setBackButtonState(true, false)
             applyTitleStyle()
             setBackgroundType(ButtonStyle.WHITE)
             setBackBackgroundType(ButtonStyle.WHITE)
@@ -117,7 +117,7 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
                 }
             }
             setTitle(titleRid)
-            updateUI()
+            onAttached()
         }
     }
 
@@ -127,7 +127,7 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
         // the user's choice.
         filterChips.list = createFilterChipList(filterChips.selectedChip)
         filterChips.setListener(FilterChipListener(callback))
-        filterChips.updateUI()
+        filterChips.onAttached()
     }
 
     private fun addBundlesTab(bundlesCount: Int) {
@@ -145,10 +145,10 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
         ordersCounter.text = bundlesCount.toString()
 
         val tab = tabLayoutView.newTab().apply {
-            n(tabView)
+            setCustomView(tabView)
         }
 
-        tabLayoutView.i(tab)
+        tabLayoutView.addTab(tab)
         tab.select()
 
         allTabs.add(tabView)
@@ -183,10 +183,10 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
         ordersCounter.text = ordersCount.toString()
 
         val tab = tabLayoutView.newTab().apply {
-            n(tabView)
+            setCustomView(tabView)
         }
 
-        tabLayoutView.i(tab)
+        tabLayoutView.addTab(tab)
         allTabs.add(tabView)
 
         // Without bundles only the orders tab applies, so it is highlighted, selected, and the tab
@@ -205,26 +205,26 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
      * Chip ids 0, 1 and 2 match their list positions; exactly the chip equal to selectedChip is
      * marked selected, and none if it is outside 0 to 2.
      */
-    private fun createFilterChipList(selectedChip: Int): MutableList<CustomChips.ChipItem> {
+    private fun createFilterChipList(selectedChip: Int): MutableList<CustomChips.Chip> {
         // The list is wrapped as unmodifiable, so CustomChips cannot add or remove items from it.
-        return Collections.unmodifiableList(object : ArrayList<CustomChips.ChipItem>() {
+        return Collections.unmodifiableList(object : ArrayList<CustomChips.Chip>() {
             init {
                 add(
-                    CustomChips.ChipItem(
+                    CustomChips.Chip(
                         resources.getString(R.string.family_filter_all),
                         0,
                         selectedChip == 0
                     )
                 )
                 add(
-                    CustomChips.ChipItem(
+                    CustomChips.Chip(
                         resources.getString(R.string.family_filter_owners),
                         1,
                         selectedChip == 1
                     )
                 )
                 add(
-                    CustomChips.ChipItem(
+                    CustomChips.Chip(
                         resources.getString(R.string.family_filter_members),
                         2,
                         selectedChip == 2
@@ -243,13 +243,13 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
             emptyMessageView.setText(R.string.orders_activity_empty_list)
             recyclerView.isVisible = false
 
-            recyclerView.getLayoutManager()?.i1()
+            recyclerView.getLayoutManager()?.onSaveInstanceState()
         } else {
             emptyMessageView.isVisible = false
             emptyMessageView.text = null
             recyclerView.isVisible = true
 
-            recyclerView.getLayoutManager()?.i1()
+            recyclerView.getLayoutManager()?.onSaveInstanceState()
         }
 
         // Orders and bundles share one RecyclerView, so the adapter is reassigned on every call;
@@ -271,13 +271,13 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
             emptyMessageView.isVisible = true
             emptyMessageView.setText(R.string.orders_activity_empty_bundles_list)
 
-            recyclerView.getLayoutManager()?.i1()
+            recyclerView.getLayoutManager()?.onSaveInstanceState()
         } else {
             emptyMessageView.isVisible = false
             emptyMessageView.text = null
             recyclerView.isVisible = true
 
-            recyclerView.getLayoutManager()?.i1()
+            recyclerView.getLayoutManager()?.onSaveInstanceState()
         }
 
         recyclerView.adapter = bundlesAdapter
@@ -303,7 +303,7 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
         }
     }
 
-    fun updateUI() {
+    override fun updateView() {
     }
 
     override fun showError(errorMessage: String) {
@@ -373,6 +373,6 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
 
     override fun selectChip(chipId: Int) {
         filterChips.list = createFilterChipList(chipId)
-        filterChips.updateUI()
+        filterChips.onAttached()
     }
 }

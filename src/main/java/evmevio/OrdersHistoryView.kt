@@ -8,22 +8,20 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.widget.OverScrollContainer
-import callbacks.BooleanCallback
-import callbacks.ClickHandler
 import com.google.android.material.snackbar.Snackbar
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.taxophone.ui.orders_history.OrdersHistoryDetailsView
 import com.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryDetailView
-import com.zenrenix.taxophone.utils.animation_utils.AnimationHelper
+import com.zenrenix.taxophone.utils.animation_utils.ViewAnimations2
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import com.zenrenix.taxophone.view.view.select_crew.ChatView
-import listeners.Callback
+import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback as Callback
 import orderhistory.ChatMapView
 import orderhistory.CommentView
-import orderhistory.OrderChatView
+import orderhistory.ChatView2 as OrderChatView
 import orderhistory.OrderFeedbackView
-import orderhistory.OrdersHistoryListView
+import orderhistory.OrdersHistoryView as OrdersHistoryListView
 import orderhistory.OrdersHistoryTrackView
 import address.model.ButtonStyle
 
@@ -78,7 +76,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
     }
 
     override fun isFeedbackEnabled(): Boolean {
-        return detailView.isFeedbackEnabled()
+        return detailView.isTransporterInfoVisible()
     }
 
     /**
@@ -86,7 +84,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
      * the handler.
      */
     internal class ListenerAdapter(
-            private val handler: ClickHandler
+            private val handler: () -> Unit
     ) : OrdersHistoryListView.RefreshListener {
 
         override fun onRefresh() {
@@ -97,29 +95,29 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
 
     override fun setupItemActions(
             currentHistoryItem: OrdersHistoryItem,
-            addCommentClickHandler: ClickHandler,
-            saveFeedbackClickHandler: ClickHandler,
-            addPhotoLinkHandler: ClickHandler,
-            showImageClickHandler: BooleanCallback) {
+            addCommentClickHandler: () -> Unit,
+            saveFeedbackClickHandler: () -> Unit,
+            addPhotoLinkHandler: () -> Unit,
+            showImageClickHandler: (String) -> Unit) {
 
         feedbackView.apply {
-            setHistoryItem(currentHistoryItem)
-            bindAddCommentHandler(addCommentClickHandler)
-            bindSaveFeedbackHandler(saveFeedbackClickHandler)
+            historyItem = currentHistoryItem
+            setCommentClickHandler(addCommentClickHandler)
+            setSendClickHandler(saveFeedbackClickHandler)
             setAddPhotoLinkHandler(addPhotoLinkHandler)
-            setShowImageClickHandler(showImageClickHandler)
+            this.showImageClickHandler = showImageClickHandler
 
-            setListener(object : OrderFeedbackView.FeedbackListener {
+            listener = object : OrderFeedbackView.FeedbackListener {
 
-                // The pending comment is cleared only after a successful send, so a failed send
-                // keeps the text for retry.
-                override fun onFeedbackSent(wasSent: Boolean) {
+                // The pending comment is dropped once the comment link comes back with the rating
+                // cleared.
+                override fun onCommentAvailable(wasSent: Boolean) {
                     if (wasSent) {
-                        commentView.setComment(null)
+                        commentView.comment = null
                     }
                 }
 
-            })
+            }
         }
         // The feedback view is configured first and attached afterwards, so repeat calls update
         // handlers on the already attached instance.
@@ -130,26 +128,26 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
 
     override fun setTopBarTitle(title: String, subTitle: String?) {
         topBarView.setTitles(title, subTitle)
-        topBarView.refreshView()
+        topBarView.onAttached()
     }
 
     override fun hideFilters() {
         // The text is cleared before animating, so the message doesn't show again if the view is
         // made visible by other code.
         emptyHistoryTextView.text = null
-        AnimationHelper.setVisibilityAnimatedGone(emptyHistoryTextView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(emptyHistoryTextView, false, null)
     }
 
     override fun showItemDetails(currentHistoryItem: OrdersHistoryItem) {
         chatView.apply {
-            setHistoryItem(currentHistoryItem)
+            historyItem = currentHistoryItem
         }
         if (!isViewInContainer(R.id.evmevio_content, chatView)) {
             showInContainer(R.id.evmevio_content, chatView)
         }
     }
 
-    override fun setOrdersList(oldListCopy: MutableList<OrdersHistoryItem>) {
+    override fun setOrdersList(oldListCopy: List<String>) {
         // The send-files list takes the caller's list as given, and the photo list is replaced
         // with an empty one each time.
         feedbackView.setSendFiles(oldListCopy)
@@ -164,45 +162,45 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
 
     override fun setupItemState(
             currentHistoryItem: OrdersHistoryItem,
-            mapClickHandler: ClickHandler,
-            errorShowHandler: ClickHandler,
+            mapClickHandler: () -> Unit,
+            errorShowHandler: () -> Unit,
             mapVisible: Boolean,
             canRepeatOrder: Boolean,
-            mapLoadHandler: ClickHandler?,
-            imageClickHandler: BooleanCallback,
-            repeatClickHandler: ClickHandler,
-            moreOptionsClickHandler: ClickHandler,
-            refreshHandler: ClickHandler,
+            mapLoadHandler: (() -> Unit)?,
+            imageClickHandler: (Int) -> Unit,
+            repeatClickHandler: () -> Unit,
+            moreOptionsClickHandler: () -> Unit,
+            refreshHandler: () -> Unit,
             ratingVisible: Boolean,
             commentVisible: Boolean,
             agreementVisible: Boolean,
-            agreementLoadHandler: ClickHandler,
+            agreementLoadHandler: () -> Unit,
             transporterVisible: Boolean,
-            transporterLoadHandler: ClickHandler) {
+            transporterLoadHandler: () -> Unit) {
 
         // The detail view is attached before the handlers and content are bound; the calls after
-        // it run in this order, with refreshView before setRatingVisible, so rating visibility is
-        // applied last.
+        // it run in this order, with onAttached before setOptionsVisible, so the buttons' visibility
+        // is applied last.
         detailView.apply {
-            setHistoryItem(currentHistoryItem)
+            historyItem = currentHistoryItem
             if (!isViewInContainer(R.id.evmevio_content, detailView)) {
                 showInContainer(R.id.evmevio_content, detailView)
             }
 
             setMapClickHandler(mapClickHandler)
             setRefreshLayout(refreshHandler)
-            setErrorHandler(errorShowHandler)
-            setupMap(mapVisible, mapLoadHandler)
-            bindContent()
+            errorHandler = errorShowHandler
+            setRatingVisible(mapVisible, mapLoadHandler)
+            updateRating()
             setImageSelectHandler(imageClickHandler)
-            setupButtons(repeatClickHandler, moreOptionsClickHandler)
-            bindOrderInfo()
+            setButtonClickHandlers(repeatClickHandler, moreOptionsClickHandler)
+            stopRefreshing()
             setCanRepeatOrder(canRepeatOrder)
-            setCommentVisible(commentVisible)
-            setupAgreement(agreementVisible, agreementLoadHandler)
-            setupTransporter(transporterVisible, transporterLoadHandler)
-            refreshView()
-            setRatingVisible(ratingVisible)
+            setStatisticsVisible(commentVisible)
+            setAgreementVisible(agreementVisible, agreementLoadHandler)
+            setTransporterLinkVisible(transporterVisible, transporterLoadHandler)
+            onAttached()
+            setOptionsVisible(ratingVisible)
         }
     }
 
@@ -218,17 +216,17 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         // Sets the empty-history message and animates the text view into view, the reverse of
         // hideFilters.
         emptyHistoryTextView.setText(R.string.activity_address_history_empty_msg)
-        AnimationHelper.setVisibilityAnimatedGone(emptyHistoryTextView, true, null)
+        ViewAnimations2.setVisibilityAnimatedGone(emptyHistoryTextView, true, null)
     }
 
     override fun getSendButton(): View {
         return commentView.orderComment
     }
 
-    override fun showSnackbar(message: String, buttonText: String?, clickHandler: ClickHandler?) {
+    override fun showSnackbar(message: String, buttonText: String?, clickHandler: (() -> Unit)?) {
         // Any visible snackbar is dismissed before the shared instance is reused, so a new message
         // replaces the old one instead of queueing behind it.
-        snackbar?.let { if (it.M()) it.y() }
+        snackbar?.let { if (it.isShown) it.dismiss() }
 
         // One Snackbar is created lazily on first use and anchored to rootView; later calls reuse
         // it, so the message passed to make only matters the first time and setText below always
@@ -247,13 +245,13 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         // The action dismisses the snackbar before running clickHandler; a null handler still
         // dismisses it.
         snackbar!!.setAction(newButtonText) {
-            snackbar!!.y()
+            snackbar!!.dismiss()
             clickHandler?.invoke()
         }
-        snackbar!!.Z()
+        snackbar!!.show()
     }
 
-    override fun setOrderItems(itemsList: ArrayList<*>) {
+    override fun setOrderItems(itemsList: ArrayList<OrdersHistoryItem>) {
         if (!isViewInContainer(R.id.evmevio_content, listView)) {
             showInContainer(R.id.evmevio_content, listView)
         }
@@ -268,22 +266,22 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         return commentView.comment
     }
 
-    override fun getEditedHistoryItem(): OrdersHistoryItem {
-        return feedbackView.getHistoryItem()
+    override fun getEditedHistoryItem(): OrdersHistoryItem? {
+        return feedbackView.historyItem
     }
 
     override fun getFavoriteKind(): String {
-        return feedbackView.getFavoriteKind()
+        return feedbackView.favoriteKind
     }
 
     override fun getRatingValue(): Int {
-        return feedbackView.getRatingValue()
+        return feedbackView.ratingValue
     }
 
     override fun hideKeyboard() {
         // Only a visible snackbar is dismissed here; with no snackbar yet created this does
         // nothing.
-        snackbar?.let { if (it.M()) it.y() }
+        snackbar?.let { if (it.isShown) it.dismiss() }
     }
 
     override fun setRatingValue(rating: Int) {
@@ -300,11 +298,11 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
     }
 
     override fun hideFeedbackForm() {
-        detailView.hideFeedbackForm()
+        detailView.hideTransporterInfo()
     }
 
     override fun showFeedbackResult(title: String?, message: String?, feedbackView: View?) {
-        detailView.showFeedbackResult(title, message, feedbackView)
+        detailView.setTransporterInfo(title, message, feedbackView)
     }
 
     override fun setEditedHistoryItem(currentHistoryItem: OrdersHistoryItem) {
@@ -318,30 +316,30 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
     }
 
     override fun setFavoriteKind(kind: String) {
-        feedbackView.setFavoriteKind(kind)
+        feedbackView.favoriteKind = kind
     }
 
     override fun setFeedbackWasSent(wasSent: Boolean) {
-        feedbackView.setFeedbackWasSent(wasSent)
+        feedbackView.feedbackWasSent = wasSent
     }
 
     /**
      * Each call installs a new adapter, replacing any refresh listener set before.
      */
-    override fun setListView(refreshHandler: ClickHandler) {
+    override fun setListView(refreshHandler: () -> Unit) {
         listView.setListener(ListenerAdapter(refreshHandler))
     }
 
-    override fun setupOrdersAdapter(itemClickHandler: BooleanCallback) {
+    override fun setupOrdersAdapter(itemClickHandler: (Int) -> Unit) {
         listView.setupOrdersAdapter(itemClickHandler)
     }
 
-    override fun setupStateFilterTabs(tabSelectHandler: BooleanCallback) {
+    override fun setupStateFilterTabs(tabSelectHandler: (Int) -> Unit) {
         listView.setupStateFilterTabs(tabSelectHandler)
     }
 
     override fun clearComments() {
-        detailView.clearComments()
+        detailView.stopAgreementDownload()
     }
 
     override fun showComments() {
@@ -360,8 +358,8 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         this.topBarView = topBarView
         topBarView.apply {
             setShouldShowTitle(true)
-            configureButtons(true, false)
-            applyDefaultStyle()
+            setBackButtonState(true, false)
+            applyTitleStyle()
             // The same white style is used for both the bar background and the back button.
             val buttonStyle = ButtonStyle.WHITE
             setBackgroundType(buttonStyle)
@@ -369,11 +367,11 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
             // A null clickCallback makes the top bar click do nothing instead of throwing.
             setClickListener { clickCallback?.call() }
             setTitle(title)
-            refreshView()
+            onAttached()
         }
     }
 
-    override fun setupFilterTabs(visible: Boolean, handler: BooleanCallback?) {
+    override fun setupFilterTabs(visible: Boolean, handler: (Int) -> Unit) {
         listView.showFilterChips(visible, handler)
     }
 

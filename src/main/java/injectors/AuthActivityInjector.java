@@ -11,6 +11,6 @@ public abstract class AuthActivityInjector {
   }
 
   public static void setStateHolder(AuthActivity activity, AuthView2 stateHolder) {
-    activity.stateHolder = stateHolder;
+    activity.view = stateHolder;
   }
 }

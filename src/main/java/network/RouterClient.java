@@ -83,9 +83,9 @@ public class RouterClient {
               .writeTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
               .retryOnConnectionFailure(true)
               .addInterceptor(serverConfig)
-              .addInterceptor(new ApiHeaderInterceptor())
+              .addInterceptor(chain -> new ApiHeaderInterceptor().intercept(chain))
               .addInterceptor(new ApiKeyInterceptor("taxophone_api"))
-              .addInterceptor(new RequestIdInterceptor())
+              .addInterceptor(chain -> new RequestIdInterceptor().intercept(chain))
               .build();
 
       Retrofit retrofit = new Retrofit.Builder()

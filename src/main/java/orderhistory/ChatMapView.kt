@@ -42,7 +42,7 @@ class ChatMapView(
             and.setShouldUseCoordinatesCorrection(true)
         }
         mapView?.let {
-            addChildView(R.id.map_view_container, it)
+            showInContainer(R.id.map_view_container, it)
         }
     }
 

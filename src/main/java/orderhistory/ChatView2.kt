@@ -41,7 +41,7 @@ class ChatView2(context: Context) : OverScrollContainer(context) {
         if (historyItem != null) {
             chatView.setHistoryItem(historyItem)
             chatView.setDisplayState(AccelerationView.DisplayState.VISIBLE)
-            chatView.refreshChat()
+            chatView.onAttached()
         }
     }
 

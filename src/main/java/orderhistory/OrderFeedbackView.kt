@@ -147,7 +147,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
             answers.toChoiceItems()
         }
 
-        choiceAdapter.items = allAnswers
+        choiceAdapter.setItems(allAnswers)
         // The universal button reads this tag on click to choose the blacklist or favourite
         // action.
         universalButtonTextView.tag = rating
@@ -160,11 +160,11 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
         // INVISIBLE rather than GONE keeps the row's height, so the layout below does not jump
         // when the list appears.
         choiceRecyclerView.visibility = if (choiceListIsEmpty) View.INVISIBLE else View.VISIBLE
-        // Only the middle rating allows several answers at once, because it mixes good and bad
-        // answers.
-        choiceAdapter.isMultipleChoice = rating == 3
+        // Only the middle rating mixes good and bad answers (eight items), spaced by the
+        // adapter's margin.
+        choiceAdapter.setMarginEnabled(rating == 3)
         choiceAdapter.notifyDataSetChanged()
-        choiceAdapter.setOnChoiceClickListener(ChoiceListener@{ index ->
+        choiceAdapter.setItemClickListener(ChoiceListener@{ index ->
 
             if (feedbackWasSent) {
                 return@ChoiceListener
@@ -186,7 +186,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
                 orderController.updateFeedbackRequirement(requirement, true)
                 updatedItems = answers.toRequirementItems()
             } else {
-                val items = choiceAdapter.items
+                val items = choiceAdapter.getItems()
                 if (items == null || items.size < index) {
                     return@ChoiceListener
                 }
@@ -209,7 +209,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
                 updatedItems = getChoiceList(ratingValue).toChoiceItems()
             }
 
-            choiceAdapter.items = updatedItems
+            choiceAdapter.setItems(updatedItems)
             choiceAdapter.notifyDataSetChanged()
         })
 
@@ -502,7 +502,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
         val photos = getFilesAdapterData()
         // A new adapter is made on each call, so the photo listener is attached again below.
         selectedPhotosAdapter = PhotoAdapter(context)
-        selectedPhotosAdapter.setFiles(photos)
+        selectedPhotosAdapter.pairs = photos
         selectedPhotosRecycler.adapter = selectedPhotosAdapter
         val linearLayoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         // Reverse layout puts the first item at the right end. Scrolling to the last index then
@@ -510,7 +510,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
         linearLayoutManager.reverseLayout = true
         selectedPhotosRecycler.also {
             it.layoutManager = linearLayoutManager
-            selectedPhotosAdapter.setPhotoListener(this)
+            selectedPhotosAdapter.listener3 = this
             selectedPhotosAdapter.notifyDataSetChanged()
             it.smoothScrollToPosition(photos.size - 1)
         }
@@ -818,16 +818,16 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
 
         if (orderController.isFeedbackEnabled) {
             val requirements = getRequirementsForRating(rating)
-            choiceAdapter.items = requirements.toRequirementItems()
+            choiceAdapter.setItems(requirements.toRequirementItems())
             orderController.setFinishOrderAnswersAttrs(requirements, true)
         } else {
-            choiceAdapter.items = getChoiceList(rating).toChoiceItems()
+            choiceAdapter.setItems(getChoiceList(rating).toChoiceItems())
         }
         // Updated only after the new items are in place, so the next call compares against this
         // rating.
         previousRating = ratingValue
 
-        choiceAdapter.isMultipleChoice = rating == 3
+        choiceAdapter.setMarginEnabled(rating == 3)
         choiceAdapter.notifyDataSetChanged()
         // Stores the rounded bar value, not the parameter. setupChoiceList() compares against it
         // to decide whether cached requirements are still valid.
@@ -866,7 +866,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
                     ).apply {
                         // Selection is decided by equality with the stored answers. A null stored
                         // list gives false.
-                        isSelected = answersSelected?.contains(finishAnswer) == true
+                        selected = answersSelected?.contains(finishAnswer) == true
                     }
                 }
     }
@@ -878,9 +878,9 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
                 .map { requirement ->
                     FinishOrderChoiceAdapter.ChoiceItem(
                             icon = Requirement.getImageForFeedback(requirement),
-                            title = requirement.name
+                            titleStr = requirement.name
                     ).apply {
-                        isSelected = requirement.isSelectedFeedback
+                        selected = requirement.isSelectedFeedback
                     }
                 }
     }
@@ -969,7 +969,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
 
         orderRating.rating = 0f
         orderRatingComment.text = null
-        selectedPhotosAdapter.setFiles(null)
+        selectedPhotosAdapter.pairs = null
         // The listener is dropped, so the owner must set it again after reset().
         listener = null
 
@@ -982,7 +982,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
         SelectedPhotosHolder.getInstance().clear()
     }
 
-    override fun bindContent() {
+    override fun updateView() {
         // Runs before readFavoriteKindFromHistory(), which sets the same field again but requires
         // a non-null kind on the crew.
         restoreFavoriteKind()
@@ -994,7 +994,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
         updateCommentLinkVisibility()
     }
 
-    override fun onPhotoRemoved(item: Int) {
+    override fun onRemoveClick(item: Int) {
         val files = SelectedPhotosHolder.getInstance().selectedImages
         // The index is checked against the holder because the adapter may be out of date.
         if (item < files.size) {
@@ -1002,14 +1002,14 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
             val stubsList = SelectedPhotosHolder.getInstance().selectedImagesStubs
             // The adapter data is rebuilt from the holder before the removal is announced, so the
             // positions match.
-            selectedPhotosAdapter.setFiles(getFilesAdapterData())
+            selectedPhotosAdapter.pairs = getFilesAdapterData()
             selectedPhotosAdapter.notifyItemRemoved(item)
             // Rebinds the rows after the removed one so that their positions stay correct.
             selectedPhotosAdapter.notifyItemRangeChanged(item, stubsList.size)
         }
     }
 
-    override fun onPhotoClicked(position: Int) {
+    override fun onLinkClick(position: Int) {
         val photosList = SelectedPhotosHolder.getInstance().selectedImages
         if (position < photosList.size) {
             val photoPath = photosList[position]
@@ -1045,9 +1045,9 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
 
     fun setPhotos(newPhotosList: List<String>?) {
         val photos = getFilesAdapterData()
-        selectedPhotosAdapter.setFiles(photos)
+        selectedPhotosAdapter.pairs = photos
 
-        selectedPhotosAdapter.setSuggestions(filterNewPhotos(newPhotosList))
+        selectedPhotosAdapter.setExcludedLinks(filterNewPhotos(newPhotosList))
         selectedPhotosAdapter.notifyDataSetChanged()
         // The 500 ms delay lets the adapter lay out the new data before scrolling. An empty list
         // is not scrolled.
@@ -1080,7 +1080,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
     }
 
     fun setSendFiles(files: List<String>?) {
-        selectedPhotosAdapter.setSendFiles(files)
+        selectedPhotosAdapter.favorites = files
     }
 
     /**

@@ -60,11 +60,11 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context) {
      * Chip ids are 0, 1 and 2 in display order; exactly one is marked selected when selectedIndex
      * is in that range, none otherwise.
      */
-    private fun buildFilterChips(selectedIndex: Int): List<CustomChips.ChipItem> {
-        val chips = ArrayList<CustomChips.ChipItem>()
-        chips.add(CustomChips.ChipItem(resources.getString(R.string.family_filter_all), 0, selectedIndex == 0))
-        chips.add(CustomChips.ChipItem(resources.getString(R.string.family_filter_owners), 1, selectedIndex == 1))
-        chips.add(CustomChips.ChipItem(resources.getString(R.string.family_filter_members), 2, selectedIndex == 2))
+    private fun buildFilterChips(selectedIndex: Int): List<CustomChips.Chip> {
+        val chips = ArrayList<CustomChips.Chip>()
+        chips.add(CustomChips.Chip(resources.getString(R.string.family_filter_all), 0, selectedIndex == 0))
+        chips.add(CustomChips.Chip(resources.getString(R.string.family_filter_owners), 1, selectedIndex == 1))
+        chips.add(CustomChips.Chip(resources.getString(R.string.family_filter_members), 2, selectedIndex == 2))
         return Collections.unmodifiableList(chips)
     }
 
@@ -96,7 +96,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context) {
      * Adds the decoration on each call, so calling this twice doubles the spacing between items.
      */
     fun setupOrdersAdapter(itemClickHandler: (Int) -> Unit) {
-        adapter.setOnItemClickListener { itemClickHandler(it) }
+        adapter.setItemClickListener { itemClickHandler(it) }
         ordersRecyclerView.adapter = adapter
         ordersRecyclerView.layoutManager = LinearLayoutManager(context)
         ordersRecyclerView.addItemDecoration(itemDecoration)
@@ -110,7 +110,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context) {
                 context.getString(R.string.layout_custom_rounded_tab_canceled)
             )
         )
-        filterTabs.renderTabs()
+        filterTabs.onAttached()
     }
 
     /**
@@ -119,17 +119,17 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context) {
      */
     fun showFilterChips(visible: Boolean, onChipSelected: (Int) -> Unit) {
         filterChips.visibility = if (visible) View.VISIBLE else View.GONE
-        filterChips.setList(buildFilterChips(filterChips.selectedChip))
+        filterChips.list = buildFilterChips(filterChips.selectedChip)
         filterChips.setListener(ChipListener(onChipSelected))
-        filterChips.renderChips()
+        filterChips.onAttached()
     }
 
     /**
      * Changes only the highlighted chip; no selection callback is fired.
      */
     fun selectFilter(position: Int) {
-        filterChips.setList(buildFilterChips(position))
-        filterChips.renderChips()
+        filterChips.list = buildFilterChips(position)
+        filterChips.onAttached()
     }
 
     fun getListener(): RefreshListener? = listener
@@ -146,7 +146,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context) {
      */
     fun setOrdersListContent(orders: List<OrdersHistoryItem>) {
         swipeRefreshLayout.isRefreshing = false
-        adapter.setItems(orders)
+        adapter.items = orders
         adapter.notifyDataSetChanged()
     }
 

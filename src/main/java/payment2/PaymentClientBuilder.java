@@ -27,7 +27,7 @@ public class PaymentClientBuilder extends ConnectionTimeoutProvider {
                 .readTimeout(timeout, TimeUnit.MILLISECONDS)
                 .retryOnConnectionFailure(true)
                 .addInterceptor(new PaymentGateInterceptor())
-                .addInterceptor(new RequestIdInterceptor())
+                .addInterceptor(chain -> new RequestIdInterceptor().intercept(chain))
                 .addInterceptor(new ApiKeyInterceptor("PAYMENT_API"));
         return client2;
     }

@@ -310,7 +310,7 @@ public class PushMessageHandler {
         return needsRefresh;
     }
 
-    public Single requestFlagAsync(String theLaunchKey, boolean theLaunchPackage) {
+    public Single<Boolean> requestFlagAsync(String theLaunchKey, boolean theLaunchPackage) {
         return Single.fromCallable(() -> requestFlagForCompany(theLaunchKey, theLaunchPackage));
     }
 

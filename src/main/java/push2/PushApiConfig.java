@@ -28,8 +28,8 @@ public class PushApiConfig extends ConnectionTimeoutProvider {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(this.getConnectionTimeout(), TimeUnit.MILLISECONDS)
                 .retryOnConnectionFailure(true)
-                .addInterceptor(new HeaderInterceptor())
-                .addInterceptor(new RequestIdInterceptor())
+                .addInterceptor(chain -> new HeaderInterceptor().intercept(chain))
+                .addInterceptor(chain -> new RequestIdInterceptor().intercept(chain))
                 .addInterceptor(new ApiKeyInterceptor("PUSH_API"));
 
         return builder;

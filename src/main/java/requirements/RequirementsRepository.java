@@ -17,7 +17,9 @@ import java.util.Comparator;
 import java.util.List;
 
 import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.Single;
+import io.reactivex.subjects.BehaviorSubject;
 
 import settings.AppSettings;
 
@@ -41,6 +43,8 @@ public class RequirementsRepository {
      * This is built once from the cache at construction, and reset() does not rebuild it.
      */
     private final AppSettings cacheRegistry = requirementsCache.getStorage();
+    /** The requirement list each time a new one is cached (network load or cache type change). */
+    private final BehaviorSubject<ListRequirements> requirementsSubject = BehaviorSubject.create();
 
     private RequirementsRepository() {
     }
@@ -90,6 +94,7 @@ public class RequirementsRepository {
         ListRequirements listRequirements = getDefaultRequirements();
         listRequirements.setCacheType(cacheType);
         requirementsCache.updateRequirements(listRequirements);
+        requirementsSubject.onNext(listRequirements);
     }
 
     //Update a single requirement in cache
@@ -331,6 +336,7 @@ public class RequirementsRepository {
         data.setCacheType(CacheableData.CacheDataType.NETWORK_VALID);
         RequirementsManager.saveRequirements(data);
         requirementsCache.updateRequirements(data);
+        requirementsSubject.onNext(data);
         return data;
     }
 
@@ -342,5 +348,9 @@ public class RequirementsRepository {
         return cached == null
                 || cached.getTimestamp() != vtm.getRequirementsTimestamp()
                 || ApiClient.getInstance().isSettingEnabled();
+    }
+
+    public Observable<ListRequirements> observeRequirements() {
+        return requirementsSubject;
     }
 }

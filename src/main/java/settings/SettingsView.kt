@@ -89,7 +89,7 @@ class SettingsView(context: Context) : OverScrollContainer(context), SettingsIte
         // topBarView is assigned only in setupTopBar. Calling this earlier throws
         // UninitializedPropertyAccessException.
         topBarView.setTitle(context.getString(titleId))
-        topBarView.applyData()
+        topBarView.onAttached()
     }
 
     override fun setupDarkModeItem(
@@ -114,12 +114,12 @@ class SettingsView(context: Context) : OverScrollContainer(context), SettingsIte
     override fun setupCityItem(onChangeCity: () -> Unit, cityMode: Boolean) {
         with(changeCityView) {
             setArrowColor(R.color.accent)
-            setTitleStyledBold()
+            setTitleBold()
             setTextColor(R.color.settings_text_color)
             clickable.setOnClickListener { onChangeCity.invoke() }
-            // refreshView is called after the colours, style and listener are set, so the row is
+            // onAttached is called after the colours, style and listener are set, so the row is
             // redrawn with all of them.
-            refreshView()
+            onAttached()
             visibility = if (cityMode) View.VISIBLE else View.GONE
         }
     }
@@ -156,11 +156,11 @@ class SettingsView(context: Context) : OverScrollContainer(context), SettingsIte
     ) {
         with(dayNightView) {
             setArrowColor(R.color.accent)
-            setTitleStyledBold()
+            setTitleBold()
             setTextColor(R.color.settings_text_color)
             clickable.setOnClickListener { onDayNightClick.invoke() }
             setTextResource(R.string.day_night_sittings_title)
-            refreshView()
+            onAttached()
             // The same value is applied to the row, its divider and its clickable area, so all
             // three appear or disappear together.
             val visibility = if (dayNightMode) View.VISIBLE else View.GONE
@@ -184,7 +184,7 @@ class SettingsView(context: Context) : OverScrollContainer(context), SettingsIte
      * scrolling list. refreshItems reverses this.
      */
     override fun setDarkMode(selected: DarkMode) {
-        lightModeSelectView.setSelectedMode(selected)
+        lightModeSelectView.selectedMode = selected
         lightModeSelectView.refreshIcons()
         lightModeSelectView.visibility = View.VISIBLE
         container.visibility = View.GONE
@@ -213,11 +213,11 @@ class SettingsView(context: Context) : OverScrollContainer(context), SettingsIte
 
     override fun setupLogoutItem(onChangeLanguage: () -> Unit) {
         with(changeLanguageView) {
-            setTitleStyledBold()
+            setTitleBold()
             setArrowColor(R.color.accent)
             setTextColor(R.color.settings_text_color)
             clickable.setOnClickListener { onChangeLanguage.invoke() }
-            refreshView()
+            onAttached()
         }
     }
 
@@ -265,10 +265,10 @@ class SettingsView(context: Context) : OverScrollContainer(context), SettingsIte
     override fun setupPhoneItem(onCodeReset: () -> Unit,  codeResetMode: Boolean) {
         with(codeResetView) {
             setArrowColor(R.color.accent)
-            setTitleStyledBold()
+            setTitleBold()
             setTextColor(R.color.settings_text_color)
             clickable.setOnClickListener { onCodeReset.invoke() }
-            refreshView()
+            onAttached()
             // The same value is applied to the row, its divider and its clickable area, so all
             // three appear or disappear together.
             val visibility = if (codeResetMode) View.VISIBLE else View.GONE
@@ -322,7 +322,7 @@ class SettingsView(context: Context) : OverScrollContainer(context), SettingsIte
 
     override fun setColorModeListener(listener: ((DarkMode) -> Unit)?) {
         // Each call replaces the selector's listener with a new wrapper around the given lambda.
-        lightModeSelectView.setListener(ColorModeListener(listener))
+        lightModeSelectView.listener = ColorModeListener(listener)
     }
 
 

@@ -170,7 +170,7 @@ public class JaldaToRepository
 
     private static SingleSource saveBundleAddresses(UncreatedOrder order, CreateOrderBundleResponse given)
     {
-        return SavedAddressesProvider.getInstance().saveOrderAddresses(order.getAddresses(), given);
+        return SavedAddressesProvider.getInstance().saveAddressesForBundle(order.getAddresses(), given);
     }
 
     /**

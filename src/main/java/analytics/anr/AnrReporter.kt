@@ -4,6 +4,7 @@ import app.fensatix.FensaTix
 import com.facebook.FacebookSdk
 import com.facebook.GraphResponse
 import com.facebook.internal.instrument.InstrumentData
+import com.facebook.internal.Utility
 import com.facebook.internal.instrument.InstrumentUtility
 import org.json.JSONArray
 import org.json.JSONException
@@ -40,7 +41,7 @@ object AnrReporter {
     fun sendReports() {
         if (FensaTix.isReported(this::class.java)) return
         try {
-            if (FacebookSdk.isDataProcessingRestricted) return
+            if (Utility.isDataProcessingRestricted) return
 
             val reports =
                 InstrumentUtility.listAnrReportFiles()

@@ -290,7 +290,7 @@ public abstract class AnalyticsEvents
 		double orderSumInCash = PaymentManager.getInstance().getPaymentOptions().getCashSum();
 		double orderSumInCashless = PaymentManager.getInstance().getPaymentOptions().getCashlessSum();
 
-		app.analytics4.AnalyticsEvents.logPaymentSummaryShort(
+		app.analytics4.AnalyticsEvents.logPaymentCompletion(
 				selectedVtmName,
 				orderSumWithCardDiscount,
 				orderSumWithBonusDiscount,

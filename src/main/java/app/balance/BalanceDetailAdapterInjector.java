@@ -22,14 +22,14 @@ public abstract class BalanceDetailAdapterInjector {
     }
 
     public static void setDataSource(BalanceDetailAdapter instance, LanguageManager value) {
-        instance.dataSource = value;
+        instance.localeProvider = value;
     }
 
     public static void setErrorHandler(BalanceDetailAdapter instance, AppLogger value) {
-        instance.errorHandler = value;
+        instance.loggingProvider = value;
     }
 
     public static void setListener(BalanceDetailAdapter instance, PaymentManager value) {
-        instance.listener = value;
+        instance.paymentProvider = value;
     }
 }

@@ -310,7 +310,7 @@ public class CrewInfoAdapter extends BaseListAdapter {
                                               ProgressBar progressBar,
                                               CrewInfo source,
                                               ImageView imageView,
-                                              io.reactivex.subjects.BehaviorSubject callback,
+                                              io.reactivex.subjects.CompletableSubject callback,
                                               CrewInfo crewPhoto) {
             if (photoCallback != null) {
                 photoCallback.onPhotoReady(crewPhoto.getCarPhoto());
@@ -341,7 +341,7 @@ public class CrewInfoAdapter extends BaseListAdapter {
                                      ImageView imageView,
                                      CrewInfo source,
                                      ProgressBar progressBar,
-                                     io.reactivex.subjects.BehaviorSubject callback,
+                                     io.reactivex.subjects.CompletableSubject callback,
                                      CrewInfo crewPhoto) {
             if (photoCallback != null) {
                 photoCallback.onPhotoReady(crewPhoto.getDriverPhoto());
@@ -471,7 +471,7 @@ public class CrewInfoAdapter extends BaseListAdapter {
         public void loadCarPhotoWithCallback(CrewInfo crew,
                                              ImageView ivPhoto,
                                              ProgressBar progressBar,
-                                             io.reactivex.subjects.BehaviorSubject callback,
+                                             io.reactivex.subjects.CompletableSubject callback,
                                              PhotoCallback photoCallback) {
 
             io.reactivex.disposables.Disposable photoDisposable =
@@ -491,7 +491,7 @@ public class CrewInfoAdapter extends BaseListAdapter {
         public void loadDriverPhoto(ImageView ivPhoto,
                                     CrewInfo crew,
                                     ProgressBar progressBar,
-                                    io.reactivex.subjects.BehaviorSubject callback,
+                                    io.reactivex.subjects.CompletableSubject callback,
                                     PhotoCallback photoCallback) {
 
             io.reactivex.disposables.Disposable photoDisposable =

@@ -430,7 +430,7 @@ public class CrewListAdapter
 				String prefix = "";
 				// The "~" marks an approximate price. It is added only for a positive cost that is
 				// not final and not enabled, and only when no auction applies to this type.
-				if (!crewType.isEstimateIsFinal() && !orderManager.isCrewTypeEnabled(crewType) && (!orderManager.canUseCrewType(crewType) || !paymentManager.isAuction()) && costForCrewGroup.getCost() > 0) {
+				if (!crewType.isEstimateIsFinal() && !orderManager.isPriceEditable(crewType) && (!orderManager.canUseCrewType(crewType) || !paymentManager.isAuction()) && costForCrewGroup.getCost() > 0) {
 					prefix = "~";
 				}
 				if (orderManager.isOrderEditAllowed()) {
@@ -610,7 +610,7 @@ public class CrewListAdapter
 					double minCost = CrewListAdapter.this.getDisplayedCost(crewType, baseCost);
 					if (minCost > 0d) {
 						String displayText;
-						if (!orderManager.isCrewTypeEnabled(crewType) && !orderManager.isCrewTypeFlag(crewType)) {
+						if (!orderManager.isPriceEditable(crewType) && !orderManager.isCrewTypeFlag(crewType)) {
 							displayText = String.format(
 								TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from),
 								paymentManager.formatPriceWithKey(minCost));
@@ -669,7 +669,7 @@ public class CrewListAdapter
 				bindName(crewType);
 				applySelectedState(crewType, position);
 				loadImage(crewType);
-				CrewListAdapter.this.bindItemView(rootView, position);
+				CrewListAdapter.this.bindClick(rootView, position);
 				setupDescriptionLines();
 				updateSelectionAlpha(crewType);
 				bindPriceDisplay(crewType);

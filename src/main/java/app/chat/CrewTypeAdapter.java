@@ -498,7 +498,7 @@ public class CrewTypeAdapter extends BaseListAdapter {
                             estimateValue = costForCrewGroup.getCost();
                         }
 
-                        if (ct.isEstimateIsFinal() || orderController.isCrewTypeEnabled(ct)
+                        if (ct.isEstimateIsFinal() || orderController.isPriceEditable(ct)
                                 || (orderController.canUseCrewType(ct) && paymentManager.isAuction()) || !(estimateValue > 0)) {
                             prefix = "";
                         }
@@ -578,7 +578,7 @@ public class CrewTypeAdapter extends BaseListAdapter {
                                 // apply, auction is enabled, or the type is flagged; enabled or
                                 // flagged types show the exact price, others the "from" format.
                                 if (!(cardPaymentEnabled || auctionOrder) || orderController.isAuctionEnabled() || orderController.isCrewTypeFlag(ct)) {
-                                    if (orderController.isCrewTypeEnabled(ct) || orderController.isCrewTypeFlag(ct)) {
+                                    if (orderController.isPriceEditable(ct) || orderController.isCrewTypeFlag(ct)) {
                                         final String costString = paymentManager.formatPriceWithKey(cost);
                                         minPrice.setText(costString);
 
@@ -665,7 +665,7 @@ public class CrewTypeAdapter extends BaseListAdapter {
 
                 // Accent colour marks non-enabled types with a changed tariff or a prize only.
                 // Colours are set only while a context is available.
-                if (!orderController.isCrewTypeEnabled(ct) && getContext(CrewTypeAdapter.this) != null
+                if (!orderController.isPriceEditable(ct) && getContext(CrewTypeAdapter.this) != null
                         && (isIncreasedTariff(ct) || isReducedTariff(ct) || isPrizeOnly(ct))) {
                     minPrice.setTextColor(ContextCompat.getColor(getContext(CrewTypeAdapter.this), R.color.accent));
                 } else if (getContext(CrewTypeAdapter.this) != null) {

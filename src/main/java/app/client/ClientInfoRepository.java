@@ -89,7 +89,7 @@ public class ClientInfoRepository {
         return ClientInfoLoader.loadAccountHistory(accountKind, accountId, fromTimestamp, toTimestamp);
     }
 
-    private static List loadClientInfos(String authToken) throws IOException {
+    private static List<ClientInfo> loadClientInfos(String authToken) throws IOException {
         return ClientInfoLoader.loadClients(authToken);
     }
 
@@ -276,7 +276,7 @@ public class ClientInfoRepository {
         return currentClient != null ? currentClient.getFavourites() : null;
     }
 
-    public List getClientsSnapshot() {
+    public List<ClientInfo> getClientsSnapshot() {
         return ClientInfoHelper.filterVisibleClientInfos(getClientList());
     }
 
@@ -363,7 +363,7 @@ public class ClientInfoRepository {
         return AuthProvider.getInstance().hasToken() && cachedClients != null && cachedClients.size() > 0 && resolveCurrentClient() != null;
     }
 
-    public Single fetchClientInfos() {
+    public Single<List<ClientInfo>> fetchClientInfos() {
         AppLogger.getInstance().debugTagged(ClientInfoRepository.class, "LOADING", "I started");
         if (!AuthProvider.getInstance().hasToken()) {
             return Single.error(new IOException("UNAUTHORIZED"));
@@ -459,7 +459,7 @@ public class ClientInfoRepository {
         return Single.fromCallable(() -> sendNewClient(authToken, vtmKey, json));
     }
 
-    public Single updateClientProfile(String name, String email, String birthday, boolean emailInformingEnabled, String paymentGateOwnerId, Boolean disableSms, Boolean disableCallback) {
+    public Single<Boolean> updateClientProfile(String name, String email, String birthday, boolean emailInformingEnabled, String paymentGateOwnerId, Boolean disableSms, Boolean disableCallback) {
         String authToken = AuthProvider.getInstance().getAccessToken();
         String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
         JsonObject json = buildClientJson(name, email, birthday, emailInformingEnabled, paymentGateOwnerId, null, disableSms, disableCallback, false);
@@ -485,7 +485,7 @@ public class ClientInfoRepository {
         resultSubject.onComplete();
     }
 
-    public Single changeEmployee(ChangeEmployeeRequest request) {
+    public Single<Integer> changeEmployee(ChangeEmployeeRequest request) {
         if (!AuthProvider.getInstance().hasToken()) {
             return Single.error(new IOException("unauthorized access"));
         } else {
@@ -515,7 +515,7 @@ public class ClientInfoRepository {
         cachedClients = null;
     }
 
-    public Single fetchAccountHistory(AccountHistoryItem.AccountKind accountKind, int cityId, int fromTimestamp, int toTimestamp) {
+    public Single<List<AccountHistoryItem>> fetchAccountHistory(AccountHistoryItem.AccountKind accountKind, int cityId, int fromTimestamp, int toTimestamp) {
         return Single.fromCallable(() -> loadAccountHistory(accountKind, cityId, fromTimestamp, toTimestamp));
     }
 
@@ -565,7 +565,7 @@ public class ClientInfoRepository {
      * Returns the cached list itself, not a copy; it is null before the first load and after
      * clearClients().
      */
-    public List getClientList() {
+    public List<ClientInfo> getClientList() {
         return cachedClients;
     }
 }

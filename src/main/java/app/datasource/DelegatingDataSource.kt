@@ -1,6 +1,5 @@
 package app.datasource
 
-import callbacks.BooleanCallback
 import data.DataRequest
 import data.DataSource
 
@@ -8,7 +7,7 @@ import data.DataSource
  * Every produce call is forwarded to the callback given at construction, with the request passed
  * unchanged.
  */
-class DelegatingDataSource(private val produceNewData: BooleanCallback) : DataSource {
+class DelegatingDataSource(private val produceNewData: suspend (DataRequest) -> Any) : DataSource {
 
     override suspend fun produce(request: DataRequest): Any = produceNewData(request)
 }

@@ -5,7 +5,7 @@ import app.injection.OrdersHistoryDetailsProvider;
 import app.injection.OrdersHistoryModule;
 import app.injection.OrdersHistoryScreenProvider;
 import com.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
-import evmevio.OrdersHistoryBinder;
+import evmevio.OrdersHistoryInjector;
 
 /**
  * Entry point for the orders history injector; a module must be set before build().
@@ -49,8 +49,8 @@ public abstract class OrdersHistoryInjectorFactory {
      * asks the providers anew.
      */
     private OrdersHistoryActivity injectOrdersHistoryActivity(OrdersHistoryActivity instance) {
-      OrdersHistoryBinder.setPresenter(instance, OrdersHistoryScreenProvider.provideOrdersHistoryPresenter(ordersHistoryModule));
-      OrdersHistoryBinder.setView(instance, OrdersHistoryDetailsProvider.provideOrdersHistoryView(ordersHistoryModule));
+      OrdersHistoryInjector.injectListPresenter(instance, OrdersHistoryScreenProvider.provideOrdersHistoryPresenter(ordersHistoryModule));
+      OrdersHistoryInjector.injectDetailPresenter(instance, OrdersHistoryDetailsProvider.provideOrdersHistoryView(ordersHistoryModule));
       return instance;
     }
 

@@ -86,7 +86,7 @@ public class AppDialogFragment extends DialogFragment {
         try {
             // If the host is not resumed or the manager rejects new transactions, the dialog is
             // queued in the activity instead of being shown.
-            if (!dialogsActivity.isResumed() || fragmentManager.isDestroyed() || fragmentManager.isStateSaved()) {
+            if (!dialogsActivity.isActivityResumed() || fragmentManager.isDestroyed() || fragmentManager.isStateSaved()) {
                 dialogsActivity.enqueueFragment(this);
             } else {
                 // The show call has its own catch so that a failure while showing is logged the

@@ -426,14 +426,12 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
             }
         }
 
-    override val nameEditView: View
-        get() = nameEditText
+    override fun getNameEditView(): View = nameEditText
 
-    override val addressChangeObservable: PublishSubject<String>
-        get() = addressInputEditTextView.contentChangeObservable
+    override fun getAddressChangeObservable(): PublishSubject<String> =
+        addressInputEditTextView.contentChangeObservable
 
-    override val addressText: String?
-        get() = addressInputEditTextView.addressText
+    override fun getAddressText(): String? = addressInputEditTextView.addressText
 
     override fun getMapView2(): View = addressInputEditTextView.searchEditText
 
@@ -449,18 +447,16 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         commentCallback?.let { addTextWatcher(commentEditText, it) }
     }
 
-    override val searchFields: View
-        get() = suggestedLayout
+    override fun getSearchFields(): View = suggestedLayout
 
     override fun hideSearchFields() {
-        pinView.refresh()
+        pinView.onAttached()
     }
 
     override fun onAttached() {
     }
 
-    override val topBar: TopBarView
-        get() = topBarView
+    override fun getTopBar(): TopBarView = topBarView
 
     override fun setNameAndAddress(name: String?, address: String?) {
         addressInputEditTextView.setAddressText(name)
@@ -625,11 +621,11 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         }
     }
 
-    override fun setPinProgressVisible(isVisible: Boolean) {
+    override fun setSearchEnabled(isVisible: Boolean) {
         if (isVisible) {
-            pinView.showProgress()
+            pinView.showRequestProgress()
         } else {
-            pinView.hideProgress()
+            pinView.showEditPencilDelayed()
         }
     }
 
@@ -673,8 +669,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         topBarView.onAttached()
     }
 
-    override val backgroundView: View
-        get() = searchBackgroundLayout
+    override fun getBackgroundView(): View = searchBackgroundLayout
 
     override fun setSearchViewsVisible(isVisible: Boolean) {
         val visible = if (isVisible) VISIBLE else GONE
@@ -734,11 +729,11 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
     override fun showAddressDetails(backClickHandler: Callback?) {
         topBarView.setShouldShowTitle(true)
         topBarView.setTitle(topBarView.getContext().getString(R.string.menu_item_favorite_addresses))
-        topBarView.resetButtons()
+        topBarView.applyTitleStyle()
         topBarView.setBackgroundType(ButtonStyle.WHITE)
         topBarView.setBackBackgroundType(ButtonStyle.WHITE)
         topBarView.getBackButton().setOnClickListener { onBackButtonClick(backClickHandler, it) }
-        topBarView.setButtonsVisible(true, false)
+        topBarView.setBackButtonState(true, false)
         topBarView.onAttached()
     }
 

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import com.zenrenix.taxophone.ui.favorite.views.FavoriteAddressEditTextView;
@@ -24,24 +25,24 @@ public interface FavoriteView {
     /**
      * Four search callbacks, kept in this fixed order.
      */
-    void setSearchCallbacks(Function1 cb0, Function1 cb1, Function1 cb2, Function1 cb3);
+    void setSearchCallbacks(Function1<String, Unit> cb0, Function1<String, Unit> cb1, Function1<String, Unit> cb2, Function1<String, Unit> cb3);
     void setNameAndAddress(String name, String address);
     void attachMapCallbacks(BaseMapView.MapListener listener, AddressSelectionListener playground);
     void hideSearchFields();
     void setLoadingVisible(boolean visible);
-    void setBackClickHandler(Function0 handler);
+    void setBackClickHandler(Function0<Unit> handler);
     void setSaveEnabled(boolean enabled);
     void clearAddress();
     void showKeyboard();
     void onMapTouch(MotionEvent event);
     void showProgress();
-    void setSuggestionHandlers(Function1 suggestionHandler, Function1 historyHandler);
-    void setCloseClickHandler(Function0 handler);
+    void setSuggestionHandlers(Function1<Integer, Unit> suggestionHandler, Function1<Integer, Unit> historyHandler);
+    void setCloseClickHandler(Function0<Unit> handler);
     void showRecentAddresses(List items);
     void hideProgress();
     void setEditEnabled(boolean enabled);
-    void showConfirmDialog(String title, String message, Function0 okHandler);
-    void setSelectionHandler(Function1 handler);
+    void showConfirmDialog(String title, String message, Function0<Unit> okHandler);
+    void setSelectionHandler(Function1<MotionEvent, Unit> handler);
     void clearFields();
     void setSearchEnabled(boolean enabled);
     void hideMap();
@@ -69,7 +70,7 @@ public interface FavoriteView {
     View getNameEditView();
     View getSearchFields();
     TopBarView getTopBar();
-    void setActionButtonClickHandler(Function0 handler);
+    void setActionButtonClickHandler(Function0<Unit> handler);
     void setActionButtonText(String text);
     void setActionButtonVisible(boolean visible);
     void setAddressChangeListener(FavoriteAddressEditTextView.AddressRemoveListener listener);
@@ -81,16 +82,16 @@ public interface FavoriteView {
      * Set while the user drags the map so the view can react to the drag.
      */
     void setDragInAction(boolean dragging);
-    void setHideSearchClickHandler(Function0 handler);
+    void setHideSearchClickHandler(Function0<Unit> handler);
     void setMapTouchListener(MapViewTouchableLayer.TouchListener listener);
-    void setOpenSearchClickHandler(Function0 handler);
+    void setOpenSearchClickHandler(Function0<Unit> handler);
     /**
      * pinNumber selects which pin to show first.
      */
     void setPinInitial(int pinNumber);
-    void setRecentItemListener(Function1 handler);
-    void setScrollEventHandler(Function0 handler);
+    void setRecentItemListener(Function1<Integer, Unit> handler);
+    void setScrollEventHandler(Function0<Unit> handler);
     void setSearchViewsVisible(boolean visible);
-    void setShowMapClickHandler(Function0 handler);
+    void setShowMapClickHandler(Function0<Unit> handler);
     void setTopBarTitle(String title);
 }

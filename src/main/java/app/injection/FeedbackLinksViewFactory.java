@@ -9,6 +9,6 @@ public abstract class FeedbackLinksViewFactory implements Factory {
 
     public static FeedbackLinksView provideFeedbackLinksView(FeedbacksFactory feedbacksFactory) {
         // The feedbacks factory must supply a non-null links view, or provision throws.
-        return (FeedbackLinksView) Preconditions.checkNotNullFromProvides(feedbacksFactory.createFeedbackLinksView());
+        return (FeedbackLinksView) Preconditions.checkNotNullFromProvides(feedbacksFactory.createFeedbacksView());
     }
 }

@@ -1,7 +1,7 @@
 package app.injection
 
 import android.content.Context
-import com.zenrenix.taxophone.ui.news.NewsScreen
+import com.zenrenix.taxophone.ui.news.NewsListView
 import com.zenrenix.taxophone.ui.news.NewsTabPresenter
 import com.zenrenix.taxophone.ui.news.NewsTabsView
 import com.zenrenix.taxophone.ui.news.NewsView
@@ -14,10 +14,10 @@ class NewsFactory(private val context: Context) {
     /**
      * Returns a new presenter on every call; nothing is cached between calls.
      */
-    fun createNewsPresenter(): NewsScreen = NewsTabPresenter(context)
+    fun createNewsPresenter(): NewsView = NewsTabPresenter(context)
 
     /**
      * Returns a new tabbed view on every call, built against the same Context.
      */
-    fun createNewsView(): NewsView = NewsTabsView(context)
+    fun createNewsView(): NewsListView = NewsTabsView(context)
 }

@@ -152,7 +152,7 @@ public class PartnerWebView extends OverScrollContainer {
             topBar.setBackgroundType(ButtonStyle.WHITE);
             topBar.setBackBackgroundType(ButtonStyle.WHITE);
 
-            topBar.applyBackground();
+            topBar.onAttached();
         }
     }
 

@@ -41,7 +41,7 @@ class LanguageAdapter(private val appContext: Context) : BaseListAdapter<Languag
 
         // Uppercases only the first character, using the device locale rather than the item's, so
         // "français" becomes "Français". The name must be non-empty at this point.
-        return name.substring(0, 1).toUpperCase(Locale.getDefault()) + name.substring(1)
+        return name.substring(0, 1).uppercase(Locale.getDefault()) + name.substring(1)
     }
 
     override fun getItemCount() = items.size

@@ -32,7 +32,7 @@ public class AllaLinHttpClientConfig extends ConnectionTimeoutProvider {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
                 .retryOnConnectionFailure(true)
-                .addInterceptor(new RequestIdInterceptor());
+                .addInterceptor(chain -> new RequestIdInterceptor().intercept(chain));
         return builder;
     }
 }

@@ -109,7 +109,7 @@ class ApiServiceProvider(private val context: Context) {
         val taxophoneBackupApi = TaxophoneApiProvider().createBackupApi()
         val tmGeoserviceApi = TMGeoserviceApiProvider().createApiService()
         val paymentGateService = PaymentGateProvider().createService()
-        val pushApiService = PushApiFactory().createPushApi()
+        val pushApiService = lazy { PushApiFactory().createPushApi()!! }
         val yandexApiService = YandexGeocodeService().createApiService()
         val allaLinApiService = AllaLinApiProvider().createApiService()
         val selectedPhotosHolder = SelectedPhotosHolder.getInstance()
@@ -165,7 +165,7 @@ class ApiServiceProvider(private val context: Context) {
             )
             .pushApiModule(
                 PushApiHolder(
-                    pushApiService!!
+                    pushApiService
                 )
             )
             .yandexApiModule(

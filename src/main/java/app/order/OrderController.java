@@ -2160,7 +2160,7 @@ public class OrderController {
         }
     }
 
-    public Single loadChatMessages(long orderId) {
+    public Single<List<ChatMessage>> loadChatMessages(long orderId) {
         String apiVer = AuthProvider.getInstance().getAccessToken();
         String vtmId = GarlaVexManager.getInstance().getVtmId();
         return Single.fromCallable(() -> fetchOrderChat(apiVer, vtmId, orderId));
@@ -2621,7 +2621,7 @@ public class OrderController {
      * For each state response, the new snapshot is applied first; the photo load and the state
      * logging then see the order already stored.
      */
-    public Flowable observeOrderState() {
+    public Flowable<CreatedOrder> observeOrderState() {
         return OrderStateRepository.createOrderStatePolling()
                 .map(o -> applyOrderState((OrderForStateResponse) o))
                 .doOnNext(created -> loadCrewPhoto((CreatedOrder) created))
@@ -3100,12 +3100,12 @@ public class OrderController {
      * Emits every 10 seconds, true while the finished order is not within the recent-finish
      * window.
      */
-    public Flowable observeFinishTimer() {
+    public Flowable<Boolean> observeFinishTimer() {
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
                 .map(tick -> isOrderNotFinished((Long) tick));
     }
 
-    public Single requestLastMessageId(long crewGroupId) {
+    public Single<Long> requestLastMessageId(long crewGroupId) {
         String apiVer = AuthProvider.getInstance().getAccessToken();
         String vtmId = GarlaVexManager.getInstance().getVtmId();
         return Single.fromCallable(() -> postOrderUpdate(apiVer, vtmId, crewGroupId));
@@ -3335,7 +3335,7 @@ public class OrderController {
         }
     }
 
-    public Single requestOrderState(long orderId) {
+    public Single<OrderForStateResponse> requestOrderState(long orderId) {
         return OrderStateRepository.getOrderStateById(orderId);
     }
 
@@ -3551,7 +3551,7 @@ public class OrderController {
         }
     }
 
-    public Flowable observeChatHistory(long orderId) {
+    public Flowable<List<ChatMessage>> observeChatHistory(long orderId) {
         return Flowable.interval(ChatManager.ZERO_ID, ChatManager.POLL_INTERVAL_MS, TimeUnit.MILLISECONDS)
                 .map(count -> fetchChatHistory(orderId, (Long) count));
     }
@@ -4153,8 +4153,9 @@ public class OrderController {
         return !isCostHidden();
     }
 
+    /** Set and cleared by the screens around the bottom panel layout (BottomPanelAnimations). */
     public boolean isOnlineOrder() {
-        return isOnlineMode();
+        return onlineOrder;
     }
 
     /**
@@ -4259,5 +4260,204 @@ public class OrderController {
     /** The client may attach photos to the trip feedback (use_client_feedback_photos). */
     public boolean isFeedbackPhotosEnabled() {
         return OrderConfig.isUseClientFeedbackPhotos();
+    }
+
+    /** The active order was cancelled ("aborted", the state the order streams treat as ended). */
+    public boolean isOrderCancelled() {
+        CreatedOrder order = getActiveOrder();
+        return order != null && "aborted".equals(order.getState());
+    }
+
+    // The per-order flags of the finished active order, dropped by the finish screen step by step.
+    public void clearCrewInfo() {
+        CreatedOrder order = getActiveOrder();
+        String vtmId = GarlaVexManager.getInstance().getVtmId();
+        if (order != null && !TextUtils.isEmpty(vtmId)) {
+            OrderStateStorage.clearSuggestedCrewRejected(String.valueOf(order.getOrderId()), vtmId);
+            OrderStateStorage.clearIAmComingStatus(vtmId, String.valueOf(order.getOrderId()));
+        }
+    }
+
+    public void clearOrderHistoryCache() {
+        CreatedOrder order = getActiveOrder();
+        String vtmId = GarlaVexManager.getInstance().getVtmId();
+        if (order != null && !TextUtils.isEmpty(vtmId)) {
+            OrderStateStorage.clearFeedbackPhotos(vtmId, String.valueOf(order.getOrderId()));
+            OrderStateStorage.clearOrderTip(String.valueOf(order.getOrderId()));
+        }
+    }
+
+    public void clearOrderStateCache() {
+        CreatedOrder order = getActiveOrder();
+        String vtmId = GarlaVexManager.getInstance().getVtmId();
+        if (order != null && !TextUtils.isEmpty(vtmId)) {
+            OrderStateStorage.clearOrderInQueueHidden(String.valueOf(order.getOrderId()), vtmId);
+            OrderStateStorage.clearPartOfCombined(String.valueOf(order.getOrderId()), vtmId);
+            OrderStateStorage.clearOrderCreatedFromDialog(String.valueOf(order.getOrderId()));
+        }
+    }
+
+    public void clearNotifications() {
+        CreatedOrder order = getActiveOrder();
+        String vtmId = GarlaVexManager.getInstance().getVtmId();
+        if (order != null && !TextUtils.isEmpty(vtmId)) {
+            OrderStateStorage.clearHoldSuccessMsgShown(vtmId, String.valueOf(order.getOrderId()));
+            OrderStateStorage.clearPenaltyMsgShown(String.valueOf(order.getOrderId()), vtmId);
+            OrderStateStorage.clearOrderAccelerationDialogShown(String.valueOf(order.getOrderId()), vtmId);
+        }
+    }
+
+    public void clearOrderTimers() {
+        CreatedOrder order = getActiveOrder();
+        String vtmId = GarlaVexManager.getInstance().getVtmId();
+        if (order != null && !TextUtils.isEmpty(vtmId)) {
+            OrderStateStorage.clearOrderAccelerationStartTime(String.valueOf(order.getOrderId()), vtmId);
+            OrderStateStorage.clearOrderCreateTime(String.valueOf(order.getOrderId()), vtmId);
+        }
+    }
+
+    /** app_mode 0: the full order flow (crew type, payment and requirement screens). */
+    public boolean isFullMode() {
+        return OrderConfig.isAppModeZero();
+    }
+
+    /** app_mode 1: the fast order flow. */
+    public boolean isFastMode() {
+        return OrderConfig.isAppModeOne();
+    }
+
+    /** Several orders may run at once (use_simultaneous_orders). */
+    public boolean canCreateMultipleOrders() {
+        return OrderConfig.isUseSimultaneousOrders();
+    }
+
+    public boolean isCostFinalFor(CrewType crewType) {
+        return orderManager.isEstimateFinalFor(crewType);
+    }
+
+    public boolean hasStopsWithoutCoordinates() {
+        return orderManager.hasIntermediateWithoutCoordinates();
+    }
+
+    public boolean hasEmptyStops() {
+        return orderManager.hasEmptyAddressTitle();
+    }
+
+    /** A rating of 1 to 3 needs a comment (negative_feedback_comment_required). */
+    public boolean isLowRatingCommentRequested() {
+        return OrderConfig.isNegativeFeedbackCommentRequired();
+    }
+
+    /** The feedback photo lists of the active order, kept while the finish screen is rebuilt. */
+    public void setPhotoListJson(String json) {
+        CreatedOrder order = getActiveOrder();
+        String vtmId = GarlaVexManager.getInstance().getVtmId();
+        if (order != null && !TextUtils.isEmpty(vtmId)) {
+            OrderStateStorage.saveFeedbackPhotos(json, vtmId, String.valueOf(order.getOrderId()));
+        }
+    }
+
+    public String getPhotoListJson() {
+        CreatedOrder order = getActiveOrder();
+        String vtmId = GarlaVexManager.getInstance().getVtmId();
+        return order != null && !TextUtils.isEmpty(vtmId)
+                ? OrderStateStorage.getFeedbackPhotos(vtmId, String.valueOf(order.getOrderId())) : null;
+    }
+
+    private boolean onlineOrder;
+    private boolean accelerationPending;
+    private boolean crewTypeChanged;
+    private boolean destinationModeChanged;
+    private boolean costRecalculationNeeded;
+    private boolean destinationsResetNeeded;
+    private boolean orderChanged;
+    private boolean orderChecksPassed;
+    private boolean openedFromList;
+
+    public void setOnlineOrder(boolean onlineOrder) {
+        this.onlineOrder = onlineOrder;
+    }
+
+    /** An acceleration of the active order was requested and not answered yet. */
+    public void setAccelerationPending(boolean pending) {
+        accelerationPending = pending;
+    }
+
+    /** The crew type changed between special transport and a normal type. */
+    public void setCrewTypeChanged(boolean changed) {
+        crewTypeChanged = changed;
+    }
+
+    /** The crew type changed between special transport and a type without destination. */
+    public void setDestinationModeChanged(boolean changed) {
+        destinationModeChanged = changed;
+    }
+
+    /** The preliminary cost must be calculated again for the new crew type. */
+    public void setCostRecalculationNeeded(boolean needed) {
+        costRecalculationNeeded = needed;
+    }
+
+    public void setDestinationsResetNeeded(boolean needed) {
+        destinationsResetNeeded = needed;
+    }
+
+    /** A push switched the active order. */
+    public void setOrderChanged(boolean changed) {
+        orderChanged = changed;
+    }
+
+    /** Cleared by the order checks before a failing check's dialog. */
+    public void setOFlag(boolean passed) {
+        orderChecksPassed = passed;
+    }
+
+    /** Departure now, from this moment (special transport bundles). */
+    public void setDepartureTimeNow() {
+        if (uncreatedOrder != null) {
+            uncreatedOrder.setDepartureTimeNow(true);
+            uncreatedOrder.setDepartureTime(new Date());
+        }
+    }
+
+    /** The intermediate address being edited (setLFlag), -1 for none. */
+    public int getSelectedStopIndex() {
+        return editedAddressPosition;
+    }
+
+    /** The active order carries requirements. */
+    public boolean hasRequirements() {
+        CreatedOrder order = getActiveOrder();
+        return order != null && order.getRequirements() != null && !order.getRequirements().isEmpty();
+    }
+
+    public boolean isDestinationEmpty() {
+        AddressBeforeCreating destination = uncreatedOrder != null ? uncreatedOrder.getDestinationAddress() : null;
+        return destination == null || destination.isEmptyAddress();
+    }
+
+    /** A bonus is used: crew marker prices change with it, so their icons are rebuilt. */
+    public boolean isBonusSet() {
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        return options != null && options.useBonus();
+    }
+
+    public boolean hasPreliminaryCost() {
+        return getPreliminaryInfo() != null;
+    }
+
+    /** An order is being created: its request guid is set (generateGuid) until cleared. */
+    public boolean isOrderCreating() {
+        return uncreatedOrder != null && uncreatedOrder.getCurrentGuid() != null;
+    }
+
+    /** No departure date is kept, so a shown pre-order time is cleared. */
+    public boolean isDepartureTimeReset() {
+        return uncreatedOrder == null || uncreatedOrder.getDepartureTimeInDateFormat() == null;
+    }
+
+    /** The order screen was opened from the current orders list (not from order creation). */
+    public void setOpenedFromList(boolean openedFromList) {
+        this.openedFromList = openedFromList;
     }
 }

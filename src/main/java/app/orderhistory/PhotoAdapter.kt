@@ -71,14 +71,14 @@ class PhotoAdapter(private val context: Context) : BaseListAdapter<RecyclerView.
                 // Without a listener no click handlers or alpha are set, so a recycled row keeps
                 // those from its earlier bind.
                 if (listener3 != null) {
-                    titleView.setOnClickListener { listener3!!.onRemoveClick(position) }
+                    titleView.setOnClickListener { listener3!!.onLinkClick(position) }
                     // Favorite links show the icon at quarter opacity and ignore its clicks. The
                     // flag is captured at bind time, so a change to favorites needs a rebind.
                     val linkIsFavorite = isFavorite(pair.second)
                     removeIcon.alpha = if (linkIsFavorite) 0.25f else 1.0f
                     removeIcon.setOnClickListener {
                         if (!linkIsFavorite) {
-                            listener3!!.onLinkClick(position)
+                            listener3!!.onRemoveClick(position)
                         }
                     }
                 }

@@ -140,9 +140,9 @@ class OrderHistoryOptionsDialog : AppDialogFragment() {
             insertDeparture.setText(R.string.order_history_insert_departure)
             insertDeparture.setOnClickListener { dispatchOption(it) }
 
-            // Inserting the departure is gated on canCancelOrder, not canRepeatOrder as the other
+            // Inserting the departure is gated on canReportOrder, not canRepeatOrder as the other
             // entries are.
-            if (!OrdersHistoryManager.getInstance().canCancelOrder()) {
+            if (!OrdersHistoryManager.getInstance().canReportOrder()) {
                 disableView(insertDeparture)
             }
         } catch (e: Exception) {
@@ -230,7 +230,7 @@ class OrderHistoryOptionsDialog : AppDialogFragment() {
         // A missing finish time counts as still within the limit, so the call option stays
         // available for unfinished orders.
         val finishIso = historyItem?.finishTimeIso ?: return true
-        val finish = DateUtils2.getCalendarFromIso8601Str(finishIso)
+        val finish = DateUtils2.parseIsoDateTime(finishIso)
         finish.add(Calendar.HOUR_OF_DAY, maxStops)
 
         // The offset is subtracted from the deadline and added to "now", so it counts twice

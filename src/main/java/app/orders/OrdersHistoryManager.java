@@ -189,7 +189,7 @@ public class OrdersHistoryManager {
     }
 
     public boolean canShareOrder() {
-        return itemActions.isShareAllowed();
+        return itemActions.isCrewTypeSelectionDisabled();
     }
 
     public CrewInfo matchCrew(CrewInfo crew) {
@@ -201,7 +201,7 @@ public class OrdersHistoryManager {
     }
 
     public Single loadHistoryDetailsAsync(OrdersHistoryItem item) {
-        return historyCache.loadItemDetails(item);
+        return historyCache.hasPhoto(item);
     }
 
     public void cacheCrew(CrewInfo crew) {
@@ -235,7 +235,7 @@ public class OrdersHistoryManager {
     }
 
     public void registerItem(Object item) {
-        historyCache.addItem(item);
+        historyCache.removeItem(item);
     }
 
     /**
@@ -287,7 +287,7 @@ public class OrdersHistoryManager {
     }
 
     public String getHistoryItemTitle(OrdersHistoryItem item) {
-        return formatter.formatOrderNumber2(item);
+        return formatter.formatOrderNumber(item);
     }
 
     public Location getLastLocation() {

@@ -6,10 +6,10 @@ import android.os.Looper
 import analytics.AnalyticsTracker
 import app.client.ClientInfoRepository
 import app.log.AppLogger
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.Single
-import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import app.startup.SessionDataLoader
 import app.ui.pin.PinCodeView
 import app.ui.pin.PinInfoView

@@ -7,7 +7,7 @@ import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
  * must stay non-private.
  */
 public abstract class PrivacyPolicyActivityBinder {
-    public static void setPresenter(PrivacyPolicyActivity targetObject, com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyPresenter obj) {
+    public static void setPresenter(PrivacyPolicyActivity targetObject, com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyView obj) {
         targetObject.presenter = obj;
     }
 

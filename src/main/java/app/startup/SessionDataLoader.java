@@ -88,6 +88,7 @@ public class SessionDataLoader {
     private boolean dataReady;
     private Boolean syncResult;
     private boolean offlineMode;
+    private boolean nightModeEnabled;
     private boolean syncInProgress;
     private boolean locationsLoaded;
 
@@ -342,6 +343,11 @@ public class SessionDataLoader {
 
     public void setDarkMode(DarkMode darkMode) {
         AppPreferences.setDarkMode(darkMode.ordinal());
+    }
+
+    /** Whether the night theme is on now (screens report it when the system ui mode changes). */
+    public void setNightModeEnabled(boolean enabled) {
+        nightModeEnabled = enabled;
     }
 
     public void setNotificationsEnabled(boolean enabled) {

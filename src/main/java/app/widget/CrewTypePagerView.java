@@ -173,5 +173,6 @@ public abstract class CrewTypePagerView extends OverScrollContainer {
         void onSwipeCompleted();
         void onSwipeChanged(boolean reachedLeftEdge, boolean reachedRightEdge);
         void onCrewTypeSelected(OrderStep crewTypeFrom);
+        void onCloseRequested();
     }
 }

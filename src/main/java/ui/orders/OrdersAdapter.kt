@@ -735,14 +735,14 @@ class OrdersAdapter : BaseListAdapter<OrdersAdapter.OrderViewHolder>() {
                 // Without preliminary info, a "from" minimal cost is shown. With editing allowed
                 // it appears even when minCost is zero; otherwise only for a positive minCost.
                 if (OrderController.getInstance().isOrderEditAllowed && crewType != null) {
-                    estimateText = TaxophoneApplication.getInstance().getString(
+                    estimateText = TaxophoneApplication.getApplication().getString(
                             R.string.available_crew_minimal_cost_format_from
                     )
                     totalAmountText.text = String.format(estimateText, paymentManager.formatPrice(crewType.minCost))
                     totalAmountText.visibility = View.VISIBLE
                     return
                 } else if (crewType != null && crewType.minCost > 0) {
-                    estimateText = TaxophoneApplication.getInstance().getString(
+                    estimateText = TaxophoneApplication.getApplication().getString(
                             R.string.available_crew_minimal_cost_format_from
                     )
                     totalAmountText.text = String.format(

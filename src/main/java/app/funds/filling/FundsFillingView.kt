@@ -25,7 +25,7 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
 import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage
 import com.zenrenix.taxophone.utils.BitmapUtils
-import com.zenrenix.taxophone.utils.animation_utils.setVisibilityAnimatedGone
+import com.zenrenix.taxophone.utils.animation_utils.ViewAnimations2
 import com.zenrenix.taxophone.view.view.PaymentOptionItemView
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 
@@ -536,11 +536,11 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
     }
 
     override fun showKeyboard() {
-        clientInfoGroup.setVisibilityAnimatedGone(false, null)
-        valueEditText.setVisibilityAnimatedGone(false, null)
-        valueHintTextView.setVisibilityAnimatedGone(false, null)
-        cardsContainerScroll.setVisibilityAnimatedGone(false, null)
-        cardsContainerLayout.setVisibilityAnimatedGone(false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(clientInfoGroup, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(valueEditText, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(valueHintTextView, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(cardsContainerScroll, false, null)
+        ViewAnimations2.setVisibilityAnimatedGone(cardsContainerLayout, false, null)
     }
 
     override fun setTopBarVisible(enabled: Boolean) {
@@ -634,16 +634,16 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         topBarView: TopBarView,
         backClickHandler: Callback?
     ) = topBarView.run {
-        shouldShowTitle = true
+        setShouldShowTitle(true)
         setTitle(context.getString(R.string.funds_filling_screen_title))
         applyTitleStyle()
-        backgroundType = ButtonStyle.WHITE
-        backBackgroundType = ButtonStyle.WHITE
+        setBackgroundType(ButtonStyle.WHITE)
+        setBackBackgroundType(ButtonStyle.WHITE)
         setClickListener {
             backClickHandler?.call()
         }
         setBackButtonState(true, false)
-        refreshView()
+        onAttached()
     }
 
 
@@ -654,9 +654,9 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
     }
 
     override fun setListVisible(visible: Boolean) {
-        waitShadowView.setVisibilityAnimatedGone(visible, null)
-        waitProgressBar.setVisibilityAnimatedGone(visible, null)
-        waitMsgTextView.setVisibilityAnimatedGone(visible, null)
+        ViewAnimations2.setVisibilityAnimatedGone(waitShadowView, visible, null)
+        ViewAnimations2.setVisibilityAnimatedGone(waitProgressBar, visible, null)
+        ViewAnimations2.setVisibilityAnimatedGone(waitMsgTextView, visible, null)
     }
 
     override fun getCurrentValueEditText(): EditText = valueEditText
@@ -699,7 +699,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         // The scroll is delayed by scrollDelayMs, 500 ms, so it runs after the newly added rows
         // have been laid out.
         cardsContainerScroll.postDelayed({
-            cardsContainerScroll.w(View.FOCUS_DOWN)
+            cardsContainerScroll.fullScroll(View.FOCUS_DOWN)
         }, scrollDelayMs)
     }
 
@@ -795,7 +795,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
     override fun showPaymentError() {
         // The check animation starts, and the message appears, only in the callback after the
         // image becomes visible.
-        transferConfirmed.setVisibilityAnimatedGone(true) {
+        ViewAnimations2.setVisibilityAnimatedGone(transferConfirmed, true) {
             (transferConfirmed.drawable as? Animatable)?.start()
             transferConfirmedMsg.visibility = View.VISIBLE
         }

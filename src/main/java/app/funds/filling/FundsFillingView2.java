@@ -10,8 +10,9 @@ import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import handlers.BooleanCallback;
-import handlers.ClickHandler;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
@@ -32,8 +33,8 @@ public interface FundsFillingView2 {
     EditText getCurrentValueEditText();
     PaymentItem getSelectedPaymentItem();
     void showDialog(boolean show);
-    void showPaymentItems(final ClickHandler onItemSelectedListener);
-    void showPaymentResult(BooleanCallback paymentResultCallback);
+    void showPaymentItems(final Function0<Unit> onItemSelectedListener);
+    void showPaymentResult(Function1<View, Unit> paymentResultCallback);
     void hideKeyboard();
     void setActionButtonEnabled(boolean enabled);
     void setActionButtonText(String text);
@@ -46,7 +47,7 @@ public interface FundsFillingView2 {
      * The callback reports the payment result; the flags and stored token choose which payment
      * form is shown.
      */
-    void showPaymentForm(BooleanCallback paymentResultCallback, boolean isSumV12InvoiceGeneratedEnabled, boolean hasVAT, boolean isFullCustomPaymentScreen , boolean isWebTj, boolean isDriverTj, boolean isDriverTjRandomToken, List webPaymentItemInfos, String storedWebToken, ClickHandler onItemSelectedListener);
+    void showPaymentForm(Function1<PaymentItem, Unit> paymentResultCallback, boolean isSumV12InvoiceGeneratedEnabled, boolean hasVAT, boolean isFullCustomPaymentScreen , boolean isWebTj, boolean isDriverTj, boolean isDriverTjRandomToken, List webPaymentItemInfos, String storedWebToken, Function0<Unit> onItemSelectedListener);
     void showPaymentError();
     void finishScreen();
 }

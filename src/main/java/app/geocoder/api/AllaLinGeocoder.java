@@ -37,7 +37,7 @@ public class AllaLinGeocoder {
         TaxophoneApplication
                 .getApplication()
                 .injector
-                .getComponent()
+                .getApiService()
                 .inject(this);
     }
 

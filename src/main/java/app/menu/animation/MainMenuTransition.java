@@ -27,6 +27,7 @@ import animation_state.AnimationBatch;
 import animation_state.BaseAnimationHelper;
 
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.TaxophoneApplication;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;

@@ -41,14 +41,14 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
         inflateLayout()
     }
 
-    override var animationState: RenviLorDetailView.DisplayMode
-        get() = detailView.currentAnimationState
-        set(state) {
-            // onBackgroundTapped runs before the new state is set, so its effects act on the old
-            // state.
-            detailView.onBackgroundTapped()
-            detailView.currentAnimationState = state
-        }
+    override fun getAnimationState(): RenviLorDetailView.DisplayMode = detailView.currentAnimationState
+
+    override fun setAnimationState(state: RenviLorDetailView.DisplayMode) {
+        // onBackgroundTapped runs before the new state is set, so its effects act on the old
+        // state.
+        detailView.onBackgroundTapped()
+        detailView.currentAnimationState = state
+    }
 
     override fun onAttached() = let { }
 
@@ -108,7 +108,7 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
 
         detailView.orderSelectListener = orderSelectListener
         detailView.currentBundle = OrderBundle(bundle)
-        detailView.orders = orders
+        detailView.setOrders(orders)
         detailView.showCrewInfo()
         detailView.backClickHandler = backClickHandler
         detailView.workType = workType
@@ -120,22 +120,22 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
             showInContainer(contentViewId, detailView)
         }
 
-        // hideMap runs 500 ms after the detail view is attached, which lets it get into the
+        // refreshMap runs 500 ms after the detail view is attached, which lets it get into the
         // container first.
-        detailView.postDelayed({ detailView.hideMap() }, 500L)
+        detailView.postDelayed({ detailView.refreshMap() }, 500L)
     }
 
-    override fun hideLoading() = detailView.hideMap()
+    override fun hideLoading() = detailView.refreshMap()
 
     override fun showEmptyState() = detailView.releaseMap()
 
     override fun showError(response: Callback?) {
         topBarView.apply {
-            shouldShowTitle = true
-            title = context.getString(R.string.bundles_history_menu_title)
+            setShouldShowTitle(true)
+            setTitle(context.getString(R.string.bundles_history_menu_title))
             applyTitleStyle()
-            backgroundType = ButtonStyle.WHITE
-            backBackgroundType = ButtonStyle.WHITE
+            setBackgroundType(ButtonStyle.WHITE)
+            setBackBackgroundType(ButtonStyle.WHITE)
             backButton.setOnClickListener { v -> onBackClick(response, v) }
             setBackButtonState(true, false)
             onAttached()

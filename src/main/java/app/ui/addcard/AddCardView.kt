@@ -106,7 +106,7 @@ class AddCardView(context: Context) : OverScrollContainer(context), AddCardContr
             addCardWebType.listener = pageListener
         }
 
-        addCardWebType.loadPage()
+        addCardWebType.updateView()
     }
 
     override fun setAddCardAppListener(listener: CardInputView.Listener) {

@@ -159,9 +159,9 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
     override fun showDriverMenu(visible: Boolean, title: String, icon: Drawable, value: String, clickHandler: (() -> Unit)?) {
         if (visible) {
             tripsProfileButton.visibility = VISIBLE
-            tripsProfileButton.setTitle(title)
-            tripsProfileButton.setImage(icon)
-            tripsProfileButton.setValue(value)
+            tripsProfileButton.title = title
+            tripsProfileButton.image = icon
+            tripsProfileButton.value = value
             // A null handler still leaves a listener set, so the button stays clickable but the
             // tap does nothing.
             tripsProfileButton.setOnClickListener { clickHandler?.invoke() }
@@ -177,9 +177,9 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
     override fun showOrderMenu(visible: Boolean, title: String, icon: Drawable, value: String, clickHandler: (() -> Unit)?) {
         if (visible) {
             friendsBonusesProfileButton.visibility = VISIBLE
-            friendsBonusesProfileButton.setTitle(title)
-            friendsBonusesProfileButton.setImage(icon)
-            friendsBonusesProfileButton.setValue(value)
+            friendsBonusesProfileButton.title = title
+            friendsBonusesProfileButton.image = icon
+            friendsBonusesProfileButton.value = value
             friendsBonusesProfileButton.setOnClickListener { clickHandler?.invoke() }
             friendsBonusesProfileButton.onAttached()
         } else {
@@ -193,9 +193,9 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
     override fun showAvatarMenu(visible: Boolean, title: String, icon: Drawable, value: String, clickHandler: (() -> Unit)?) {
         if (visible) {
             inviteProfileButton.visibility = VISIBLE
-            inviteProfileButton.setTitle(title)
-            inviteProfileButton.setImage(icon)
-            inviteProfileButton.setValue(value)
+            inviteProfileButton.title = title
+            inviteProfileButton.image = icon
+            inviteProfileButton.value = value
             inviteProfileButton.setOnClickListener { clickHandler?.invoke() }
             inviteProfileButton.onAttached()
         } else {
@@ -209,9 +209,9 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
     override fun showCarMenu(visible: Boolean, title: String, icon: Drawable, value: String, clickHandler: (() -> Unit)?) {
         if (visible) {
             bonusesProfileButton.visibility = VISIBLE
-            bonusesProfileButton.setTitle(title)
-            bonusesProfileButton.setImage(icon)
-            bonusesProfileButton.setValue(value)
+            bonusesProfileButton.title = title
+            bonusesProfileButton.image = icon
+            bonusesProfileButton.value = value
             bonusesProfileButton.setOnClickListener { clickHandler?.invoke() }
             bonusesProfileButton.onAttached()
         } else {
@@ -229,13 +229,13 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
      */
     override fun setButtonsEnabled(balanceTabVisible: Boolean, bonusTabVisible: Boolean, balanceClickHandler: () -> Unit, bonusClickHandler: () -> Unit) {
         if (balanceTabVisible) {
-            balanceLink.setText(resources.getString(R.string.profile_option_balance_link))
-            balanceLink.setImage(BitmapUtils.createAccentTintedDrawable(context, R.drawable.ic_profile_link))
+            balanceLink.text = resources.getString(R.string.profile_option_balance_link)
+            balanceLink.image = BitmapUtils.createAccentTintedDrawable(context, R.drawable.ic_profile_link)
             balanceLink.onAttached()
             balanceLink.setOnClickListener { balanceClickHandler.invoke() }
             balanceLink.visibility = VISIBLE
         } else {
-            balanceLink.setText(null)
+            balanceLink.text = null
             // The layout is requested again even when hiding, so the link measures with its text
             // cleared.
             balanceLink.onAttached()
@@ -244,13 +244,13 @@ class UserInfoView(context: Context) : OverScrollContainer(context), TopBarListe
         }
 
         if (bonusTabVisible) {
-            bonusLink.setText(resources.getString(R.string.profile_option_promo_link))
-            bonusLink.setImage(BitmapUtils.createAccentTintedDrawable(context, R.drawable.ic_bonus_conditions))
+            bonusLink.text = resources.getString(R.string.profile_option_promo_link)
+            bonusLink.image = BitmapUtils.createAccentTintedDrawable(context, R.drawable.ic_bonus_conditions)
             bonusLink.onAttached()
             bonusLink.setOnClickListener { bonusClickHandler.invoke() }
             bonusLink.visibility = VISIBLE
         } else {
-            bonusLink.setText(null)
+            bonusLink.text = null
             bonusLink.onAttached()
             bonusLink.setOnClickListener(null)
             bonusLink.visibility = GONE

@@ -3,6 +3,7 @@ package app.ui.binding;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.zenrenix.taxophone.ui.balance_detail.models.AccountModel;
 import com.zenrenix.taxophone.ui.family.views.CustomChips;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -20,15 +21,17 @@ public interface OperationsView {
 
 	void setTopBar(final TopBarView topBarView, final VoidCallback onClickTopBar);
 
-	void showChips(final List<String> chips, final CustomChips.ChipSelectionListener selectionListener);
+	void showChips(final List<CustomChips.Chip> chips, final CustomChips.ChipSelectionListener selectionListener);
 
-	void setupPager(final ArrayList<Integer> itemValues, final int defaultItemIndex,
+	void setupPager(final ArrayList<AccountModel> itemValues, final int defaultItemIndex,
 			final ViewPager.OnPageChangeListener selectionListener);
 
 	void setItemsAdapter(final List<?> items,
 			final RecyclerView.Adapter adapter);
 
 	void showItems(final List<?> items, final boolean reloadAll);
+
+	void showOperations(final List<?> items, final RecyclerView.OnScrollListener scrollListener);
 
 	void setCommonLoadProgress(final boolean loadProgress);
 

@@ -84,7 +84,7 @@ open class EmployeeItemView(context: Context) : OverScrollContainer(context) {
         familyMemberRemove.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    fun setOnRemoveEmployeeListener(removeListener: (String) -> Unit) {
+    fun setOnRemoveEmployeeListener(removeListener: (Int) -> Unit) {
         // The listener is only attached when employee is already set. Set employee before calling
         // this, or the remove click is never wired. The id is read at click time, so it follows a
         // later change of employee.

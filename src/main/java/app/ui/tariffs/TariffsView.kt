@@ -96,7 +96,7 @@ class TariffsView(context: Context) : OverScrollContainer(context), TopBarHandle
 			setBackBackgroundType(ButtonStyle.WHITE)
 			setClickListener { view -> callback?.call() }
 			setTitle(getContext().getString(R.string.menu_item_tariffs))
-			refresh()
+			onAttached()
 		}
 	}
 

@@ -8,11 +8,11 @@ import com.zenrenix.taxophone.ui.family.FamilyView;
  * Assigns fields of FamilyActivity directly; the targets must be accessible to this package.
  */
 public abstract class FamilyActivityBinder {
-  public static void injectAdapter(FamilyActivity target, FamilyView value) {
-    target.adapter =  value;
+  public static void injectAdapter(FamilyActivity target, FamilyScreen value) {
+    target.view = value;
   }
 
-  public static void injectPresenter(FamilyActivity target, FamilyScreen value) {
-    target.presenter =  value;
+  public static void injectPresenter(FamilyActivity target, FamilyView value) {
+    target.presenter = value;
   }
 }

@@ -98,7 +98,7 @@ class ChatLinksPresenter constructor(private val context: Context) : FeedbacksPr
 
     private fun isStubMode(): Boolean {
         // Stub mode needs both a token and the stub flag on the repository singleton.
-        return authProvider.hasToken() && TaxiCompanyRepository.getInstance().isStubEnabled()
+        return authProvider.hasToken() && TaxiCompanyRepository.getInstance().isNetworkAvailable()
     }
 
     private fun callDispatcher() {
@@ -158,8 +158,8 @@ class ChatLinksPresenter constructor(private val context: Context) : FeedbacksPr
             // A null or empty address silently does nothing. Send errors come back as a string
             // resource id.
             if (address != null && address.isNotEmpty()) {
-                EmailSender.sendEmail(context, address) {
-                    view.showSnackbar(context.getString(it))
+                EmailSender.INSTANCE.sendEmail(context, address) {
+                    view.showSnackbar(context.getString(it as Int))
                 }
             }
         }

@@ -221,7 +221,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
         topBarView.setBackButtonState(true, false)
         topBarView.setBackgroundType(ButtonStyle.WHITE)
         topBarView.setBackBackgroundType(ButtonStyle.WHITE)
-        topBarView.updateAppearance()
+        topBarView.onAttached()
     }
 
     /**

@@ -52,26 +52,46 @@ public class AppLaunch {
         }
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(launcher, main.setClassName(context, name)).setup();
-        ShadowLooper.idleMainLooper();
         Activity shown = controller.get();
-        Intent next = Shadows.shadowOf(shown).getNextStartedActivity();
+        Intent next = awaitNext(shown);
         while (next != null && next.getComponent() != null) {
             System.out.println("Started next: " + next.getComponent().getClassName());
             @SuppressWarnings("unchecked")
             Class<? extends Activity> nextClass = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             shown = Robolectric.buildActivity(nextClass, next).setup().get();
-            ShadowLooper.idleMainLooper();
-            next = Shadows.shadowOf(shown).getNextStartedActivity();
+            next = awaitNext(shown);
         }
         System.out.println("Resumed: " + shown.getClass().getName());
         View root = shown.getWindow().getDecorView();
         printTexts(root);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog shown:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to target/screen.png");
+    }
+
+    /**
+     * Lets the main looper run while the screen's background work (its loads on the IO threads)
+     * settles, for up to ten seconds, and returns the screen it started, if any.
+     */
+    private static Intent awaitNext(Activity shown) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(shown).getNextStartedActivity();
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (next != null || (dialog != null && dialog.isShowing())) {
+                return next;
+            }
+            Thread.sleep(200);
+        }
+        return null;
     }
 
     private static void printTexts(View view) {

@@ -12,7 +12,7 @@ import com.zenrenix.taxophone.provider.special_transport_provider.models.CreateO
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 
 import address.model.AddressFocus;
-import geo.GeoUtils;
+import app.geo.GeoUtils;
 import history.CrewManager;
 import io.reactivex.Observable;
 import io.reactivex.Completable;

@@ -50,7 +50,7 @@ class AccountDeleteActivity : BaseActivity2(), Callback, AccountDeletePresenter.
     }
 
     override fun onDeleteConfirmed() {
-        returnToStart()
+        restartApp()
     }
 
     fun injectDependencies() {

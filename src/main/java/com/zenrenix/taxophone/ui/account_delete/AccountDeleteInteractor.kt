@@ -112,11 +112,11 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
         // A successful deletion is followed by reloading initial addresses. The result is
         // delivered to the success or failure handler, and the subscription is kept so destroy()
         // can dispose it.
-        val d = authProvider.deleteAccount()
+        val d = authProvider.fetchCredentials()
             .flatMap { savedAddressesProvider.loadInitialAddresses() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ onAccountDeletedSuccess(it as Boolean) }, { onAccountDeletedFailure(it) })
+            .subscribe({ onAccountDeletedSuccess(it as Boolean) }, { onAccountDeletedFailure(it as Throwable) })
         disposables.add(d)
     }
 

@@ -363,7 +363,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
             ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline2, false, null)
             ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline3, false, null)
             ViewAnimations2.setVisibilityAnimatedGone(mailConfirmed, false, null)
-            ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedTitle, false, null) { showAuthInputs() }
+            ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedTitle, false) { showAuthInputs() }
         } else if (codeInputUnderline0.visibility != View.VISIBLE) {
             showAuthInputs()
             ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline0, false, null)
@@ -374,7 +374,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
             ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline0, false, null)
             ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline1, false, null)
             ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline2, false, null)
-            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline3, false, null) { showAuthInputs() }
+            ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline3, false) { showAuthInputs() }
         }
     }
 
@@ -438,7 +438,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
         ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline2, false, null)
         ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline3, false, null)
         // The title and button appear only after the confirmation image has finished hiding.
-        ViewAnimations2.setVisibilityAnimatedGone(mailConfirmed, false, null) {
+        ViewAnimations2.setVisibilityAnimatedGone(mailConfirmed, false) {
             ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedTitle, true, null)
             ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedButton, true, null)
         }
@@ -489,7 +489,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
         ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline2, false, null)
         // The confirmation views wait for the last underline to finish hiding, and the image's
         // animation starts only after it is visible.
-        ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline3, false, null) { showMailConfirmedViews() }
+        ViewAnimations2.setVisibilityAnimatedGone(codeInputUnderline3, false) { showMailConfirmedViews() }
         // After 200 ms the name icon is forced to GONE, overriding any fade still running on it.
         nameImageView.postDelayed({ nameImageView.visibility = View.GONE }, 200)
         (profileNameTextInput.parent as View).visibility = View.GONE
@@ -498,7 +498,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
     private fun showMailConfirmedViews() {
         ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedTitle, true, null)
         ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedButton, true, null)
-        ViewAnimations2.setVisibilityAnimatedGone(mailConfirmed, true, null) { startMailAnimation() }
+        ViewAnimations2.setVisibilityAnimatedGone(mailConfirmed, true) { startMailAnimation() }
     }
 
     private fun showCheckCodeState() {
@@ -525,7 +525,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
         ViewAnimations2.setVisibilityAnimatedGone(acceptCheckBox, false, null)
         // The code input views start only after the confirmation image has hidden, so the two
         // screens never overlap.
-        ViewAnimations2.setVisibilityAnimatedGone(mailConfirmed, false, null) { showCodeInputViews() }
+        ViewAnimations2.setVisibilityAnimatedGone(mailConfirmed, false) { showCodeInputViews() }
     }
 
     private fun showCodeInputViews() {
@@ -555,7 +555,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
         ViewAnimations2.setVisibilityAnimatedGone(buttonEnter, true, null)
         // Small-device sizes are applied after the keypad becomes visible, once its views have
         // been laid out.
-        ViewAnimations2.setVisibilityAnimatedGone(buttonBackSpace, true, null) { applySmallDeviceSizes() }
+        ViewAnimations2.setVisibilityAnimatedGone(buttonBackSpace, true) { applySmallDeviceSizes() }
     }
 
     private fun applySmallDeviceSizes() {
@@ -617,7 +617,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
             ViewAnimations2.setVisibilityAnimatedGone(mailConfirmed, false, null)
             ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedTitle, false, null)
             ViewAnimations2.setVisibilityAnimatedGone(mailConfirmedButton, false, null)
-            ViewAnimations2.setVisibilityAnimatedGone(keyboardShadowView, false, null) { showProfileViews() }
+            ViewAnimations2.setVisibilityAnimatedGone(keyboardShadowView, false) { showProfileViews() }
         } else {
             ViewAnimations2.setVisibilityAnimatedGone(actionInProgress, false, null)
             ViewAnimations2.setVisibilityAnimatedGone(profileImage, true, null)
@@ -654,7 +654,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
             // The name margin is reset after the birthday row finishes appearing, or immediately
             // when that row is absent.
             if (profileBDayTextInput.visibility != View.GONE) {
-                ViewAnimations2.setVisibilityAnimatedGone(profileBDayTextInput.parent.parent as View, true, null) {
+                ViewAnimations2.setVisibilityAnimatedGone(profileBDayTextInput.parent.parent as View, true) {
                     resetNameMargin()
                 }
             } else {
@@ -691,7 +691,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
             ViewAnimations2.setVisibilityAnimatedGone(profileMailTextInput.parent.parent as View, true, null)
         }
         if (profileBDayTextInput.visibility != View.GONE) {
-            ViewAnimations2.setVisibilityAnimatedGone(profileBDayTextInput.parent.parent as View, true, null) {
+            ViewAnimations2.setVisibilityAnimatedGone(profileBDayTextInput.parent.parent as View, true) {
                 resetNameMargin()
             }
         } else {
@@ -977,7 +977,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
         topBarView.setBackBackgroundType(backgroundType)
         // A null callback makes back taps do nothing.
         topBarView.setClickListener { backClickCallback?.call() }
-        topBarView.setBackButtonVisible(showBackButton, false)
+        topBarView.setBackButtonState(showBackButton, false)
         topBarView.onAttached()
     }
 
@@ -987,10 +987,10 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
      */
     override fun hideKeyboard() {
         when {
-            nameTextInput.hasFocus() -> hideKeyboardFrom(nameTextInput)
-            phoneTextInput.hasFocus() -> hideKeyboardFrom(phoneTextInput)
-            mailTextInput.hasFocus() -> hideKeyboardFrom(mailTextInput)
-            else -> hideKeyboardFrom(this)
+            nameTextInput.hasFocus() -> hideKeyboard(nameTextInput)
+            phoneTextInput.hasFocus() -> hideKeyboard(phoneTextInput)
+            mailTextInput.hasFocus() -> hideKeyboard(mailTextInput)
+            else -> hideKeyboard(this)
         }
     }
 
@@ -1069,7 +1069,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
             if (event.action == MotionEvent.ACTION_DOWN) {
                 clickHandler()
             }
-            hideKeyboardFrom(profileBDayTextInput)
+            hideKeyboard(profileBDayTextInput)
             // The listener returns the result of performClick, which consumes the touch event.
             v.performClick()
         }
@@ -1170,7 +1170,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
     }
 
     override fun setDefaultProfileImage() {
-        val defaultImage = BitmapUtils.createTintedDrawable(
+        val defaultImage = BitmapUtils.getTintedDrawable(
             context,
             R.drawable.ic_profile_default,
             R.color.accent,
@@ -1213,28 +1213,28 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
 
     private fun applyProfileIcons() {
         nameImageView.setImageDrawable(
-            BitmapUtils.createTintedDrawable(
+            BitmapUtils.getTintedDrawable(
                 context,
                 R.drawable.ic_auth_view_user_name,
                 R.color.auth_view_user_profile_icon_color,
             ),
         )
         phoneImageView.setImageDrawable(
-            BitmapUtils.createTintedDrawable(
+            BitmapUtils.getTintedDrawable(
                 context,
                 R.drawable.ic_auth_view_user_phone,
                 R.color.auth_view_user_profile_icon_color,
             ),
         )
         mailImageView.setImageDrawable(
-            BitmapUtils.createTintedDrawable(
+            BitmapUtils.getTintedDrawable(
                 context,
                 R.drawable.ic_auth_view_user_mail,
                 R.color.auth_view_user_profile_icon_color,
             ),
         )
         bDayImageView.setImageDrawable(
-            BitmapUtils.createTintedDrawable(
+            BitmapUtils.getTintedDrawable(
                 context,
                 R.drawable.ic_auth_view_user_b_day,
                 R.color.auth_view_user_profile_icon_color,
@@ -1344,6 +1344,10 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
      * A policy load failure leaves the checkbox visible but unchecked and disabled, and it blocks
      * starting authentication.
      */
+    override fun onPageFinished2() = showPrivacyAccept()
+
+    override fun onPageError() = onPrivacyPolicyLoadError()
+
     override fun onPrivacyPolicyLoadError() {
         showPrivacyLoadError()
         acceptCheckBox.visibility = View.VISIBLE
@@ -1361,8 +1365,8 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
         webFragment.setListener(this)
         (context as? AppCompatActivity)?.apply {
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.q(R.id.auth_view_privacy_content, webFragment)
-            transaction.k()
+            transaction.replace(R.id.auth_view_privacy_content, webFragment)
+            transaction.commitNow()
         }
     }
 
@@ -1412,7 +1416,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
             // The keyboard is shown only if it is not already up, which avoids a second request
             // when focus moves between fields.
             if (!view.keyboardShown) {
-                view.showKeyboardFor(view.profileMailTextInput)
+                view.showKeyboard(view.profileMailTextInput)
             }
         }
     }
@@ -1536,7 +1540,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
      * drawable on each read.
      */
     private val actionIcon: Drawable?
-        get() = BitmapUtils.createStateTintedDrawable(
+        get() = BitmapUtils.createStateSelector(
             context,
             R.drawable.ic_remove_user_data,
             R.color.track_item_disable_text_color,

@@ -20,6 +20,7 @@ import app.client.ClientInfoRepository
 import comparators.AccountHistoryComparator
 import app.log.AppLogger
 import app.ui.binding.OperationsView
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -84,7 +85,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
             view.setProgressVisible(true)
             // Client infos are fetched first so the first history request can resolve its account
             // kind and client id from fresh data.
-            disposables.add(clientProvider.fetchClientInfos()
+            disposables.add((clientProvider.fetchClientInfos() as Single<List<ClientInfo>>)
                 .flatMap { clientProvider.fetchAccountHistory(resolveAccountKind(), resolveClientId(), LIMIT, offset) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -111,7 +112,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
         loggingProvider.logException(throwable)
         view.showMessage(context.getString(R.string.family_payments_data_load_failure_msg))
         view.setEmptyStateVisible(true)
-        view.showItems(ArrayList(), true)
+        view.showItems(ArrayList<AccountHistoryItem>(), true)
     }
 
     private fun onInitialDataLoadFailure(throwable: Throwable) {
@@ -120,7 +121,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
         loggingProvider.logException(throwable)
         view.showMessage(context.getString(R.string.family_payments_data_load_failure_msg))
         view.setEmptyStateVisible(true)
-        view.showItems(ArrayList(), true)
+        view.showItems(ArrayList<AccountHistoryItem>(), true)
         // Even when the load fails, the pager and chips are still built from whatever client list
         // is already held.
         val clientInfos = clientProvider.getClientList()

@@ -77,9 +77,9 @@ class CurrentOrdersActivity : BaseActivity2(), Callback, CurrentOrdersPresenter.
         }
 
     private fun continueBundles() {
-        val currentBundle = presenter.getBundlesProvider().getCurrentBundle()
+        val currentBundle = presenter.getBundlesProvider().orderBundle
         if (currentBundle != null) {
-            presenter.getBundlesProvider().setShowBundleStatus(true)
+            presenter.getBundlesProvider().setUseDestinations(true)
             BundlesStatusActivity.start(this)
         } else {
             MainActivity.launch(this)
@@ -87,13 +87,13 @@ class CurrentOrdersActivity : BaseActivity2(), Callback, CurrentOrdersPresenter.
     }
 
     private fun openSelectCrew() {
-        val selectedOrder = presenter.getOrderProvider().getSelectedOrder()
+        val selectedOrder = presenter.orderProvider.activeOrder
 
         // A selected order with no state, or in the "finished" state, sends the user to
         // MainActivity instead of crew selection.
         if (selectedOrder != null && selectedOrder.state != null && selectedOrder.state != "finished") {
-            presenter.getBundlesProvider().setShowBundleStatus(false)
-            presenter.getOrderProvider().setOpenedFromCurrentOrders(true)
+            presenter.getBundlesProvider().setUseDestinations(false)
+            presenter.orderProvider.setOpenedFromList(true)
             SelectCrewActivity.startWithCallback(this, null)
         } else {
             MainActivity.launch(this)
@@ -154,7 +154,7 @@ class CurrentOrdersActivity : BaseActivity2(), Callback, CurrentOrdersPresenter.
 
         view.apply {
             setupTopBar(topBarView, this@CurrentOrdersActivity, presenter.getTopBarTitle())
-            attachContentView(container.id, this as View)
+            attachViewById(container.id, this as View)
         }
         presenter.apply {
             // The callback is set before initialize() and loadData() so their results can reach
@@ -186,11 +186,11 @@ class CurrentOrdersActivity : BaseActivity2(), Callback, CurrentOrdersPresenter.
         bindNavigation()
         // Subscribed in onResume and unsubscribed in onPause, so events are handled only while the
         // screen is in the foreground.
-        subscribeToEvents()
+        registerConnectivityReceiver()
     }
 
     override fun onPause() {
-        unsubscribeFromEvents()
+        unregisterConnectivityReceiver()
         super.onPause()
     }
 
@@ -210,37 +210,36 @@ class CurrentOrdersActivity : BaseActivity2(), Callback, CurrentOrdersPresenter.
         FinishOrderActivity.start(this)
     }
 
-    override fun onOrderAccepted(pickupDistance: Long, isArrivedToPreOrder: Boolean, isOrderStarted: Boolean) {
+    fun onOrderAccepted(pickupDistance: Long, isArrivedToPreOrder: Boolean, isOrderStarted: Boolean) {
         throw NullPointerException()
     }
 
-    override fun onOrderRejected(pickupDistance: Long, isNextOrderFinished: Boolean, isNextOrderCanceled: Boolean) {
+    fun onOrderRejected(pickupDistance: Long, isNextOrderFinished: Boolean, isNextOrderCanceled: Boolean) {
         throw NullPointerException()
     }
 
-    override fun onNoCrewSelected() {
-        if (!isStubShown()) {
-            showStub()
+    override fun onConnectivityLost() {
+        if (!isNoInternetDialogShown()) {
+            showNoInternetDialog()
         }
     }
 
-    override fun onResumeOrders() {
-        // Orders are reloaded only when leaving the stub, not on every resume signal.
-        if (isStubShown()) {
-            hideStub()
+    override fun onConnectivityRestored() {
+        // Orders are reloaded only when leaving the no-internet dialog, not on every resume signal.
+        if (isNoInternetDialogShown()) {
+            clearNoInternetDialog()
             presenter.reloadOrders()
         }
     }
 
+    /** A failed load is retried while the device is offline; online, the error is shown. */
     override fun onError(e: Throwable?): Boolean {
-        return super.onError(e)
+        return !isNetworkAvailable
     }
 
-    override fun hasPendingOrders(): Boolean {
-        // A null or empty active-orders list counts as no pending orders, whatever the base class
-        // reports.
-        val orders = presenter.getActiveOrdersProvider().getActiveOrders(true)
-        return super.hasPendingOrders() && orders != null && orders.isNotEmpty()
+    fun hasPendingOrders(): Boolean {
+        // Any active order counts as pending.
+        return presenter.orderProvider.getOrdersCount() > 0
     }
 
     override fun call() {

@@ -20,7 +20,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Uncrea
 import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder
 import crewtypes.CrewTypeManager
-import dates.DateUtils
+import app.util3.DateUtils2
 import app.departure.DepartureTimeManager
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -32,18 +32,32 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import app.log.AppLogger
-import orders.OrderManager
+import app.order.OrderController as OrderManager
 import currentorders.CurrentOrdersTab
-import orderslist.CurrentOrdersView
+import currentorders.CurrentOrdersView
 import appstate.PaymentManager
 import requirements.RequirementsRepository
 import app.routes.RouteRepository
 import app.startup.SessionDataLoader
 import settings2.JaldaToRepository
+import io.reactivex.Flowable
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContract {
+class CurrentOrdersPresenter(private val context: Context) {
+
+    /** What the screen does when the list leads elsewhere (implemented by CurrentOrdersActivity). */
+    interface CurrentOrdersCallback {
+        fun openMainMenu()
+        fun openSelectCrewScreen()
+        fun openBundlesStatusScreen()
+        fun openFinishOrder()
+        /** Asked after each failed list load: true retries it 3 s later. */
+        fun onError(e: Throwable?): Boolean
+        fun onFinish()
+    }
+
     @Inject
     lateinit var spTransportProvider: JaldaToRepository
     @Inject
@@ -70,7 +84,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     private val orders = arrayListOf<Order>()
     private lateinit var view: CurrentOrdersView
     private val bundles = arrayListOf<OrderBundle?>()
-    private var listener: CurrentOrdersContract.Callback? = null
+    private var listener: CurrentOrdersCallback? = null
 
     private var orderLoadDisposable: io.reactivex.disposables.Disposable? = null
     private var bundleLoadDisposable: io.reactivex.disposables.Disposable? = null
@@ -81,22 +95,22 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
      * becomes the selected one, if any exist.
      */
     private val bundleDetailsLoadedAction: (List<JaldaToOrder>?) -> Unit = { _jaldaToOrders ->
-        spTransportProvider.setUseJaldaTo(true)
-        spTransportProvider.setIsManualOrder(false)
+        spTransportProvider.setUseDestinations(true)
+        spTransportProvider.setFlagSet(false)
         if (!_jaldaToOrders.isNullOrEmpty()) {
-            spTransportProvider.setSelectedJaldaToOrder(_jaldaToOrders[0])
+            spTransportProvider.setCurrentOrder(_jaldaToOrders[0])
         }
-        listener?.openBundle()
+        listener?.openBundlesStatusScreen()
         listener?.onFinish()
     }
 
     private val bundleDetailsLoadErrorAction: (Throwable) -> Unit = {
-        view.showError(
+        view.showConfirmDialog(
             context.getString(R.string.dialog_about_unable_to_cancel_order_title),
             context.getString(R.string.user_photo_select_dialog_negative),
             null
         )
-        loggingProvider.logError(it)
+        loggingProvider.logException(it)
     }
 
     // Starts creating a bundle or an order, depending on the tab selected at click time
@@ -117,7 +131,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         disposeBundleLoad()
         disposeOrderLoad()
         view.apply {
-            showProgress(true, true)
+            setButtonsEnabled(true, true)
             setActionButtonState(false)
             val currentBundles = currentBundles
             if (currentBundles != null) {
@@ -144,12 +158,12 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         }
     }
 
-    private val onTabSelected = object : TabLayout.d_2 {
-        override fun a(tab: TabLayout.Tab?) {}
+    private val onTabSelected = object : TabLayout.OnTabSelectedListener {
+        override fun onTabUnselected(tab: TabLayout.Tab?) {}
 
-        override fun b(tab: TabLayout.Tab?) {
-            view.hideError()
-            val tabsView = tab!!.g()
+        override fun onTabSelected(tab: TabLayout.Tab?) {
+            view.hideLoading()
+            val tabsView = tab!!.position
             val allTabs = view.allTabs
             // The index is checked with <= rather than <, so a position equal to the tab count
             // passes this guard. The code reads tabs 0 and 1 directly, so at least two tabs must
@@ -167,7 +181,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             }
         }
 
-        override fun c(tab: TabLayout.Tab?) {}
+        override fun onTabReselected(tab: TabLayout.Tab?) {}
     }
 
     /**
@@ -178,11 +192,11 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         disposeBundleLoad()
         disposeOrderLoad()
         view.apply {
-            showProgress(true, true)
+            setButtonsEnabled(true, true)
             setActionButtonState(false)
             val currentOrders = currentOrders
             if (index >= 0 && index < currentOrders.size) {
-                val order = currentOrders[index]
+                val order = currentOrders[index] as Order
                 when (order.type) {
                     Order.OrderType.CREATED -> openCreatedOrder(order)
                     Order.OrderType.UNCREATED -> openUncreatedOrder()
@@ -223,7 +237,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                 }
             }
         } catch (exception: Throwable) {
-            AppLogger.getInstance().logError(exception)
+            AppLogger.getInstance().logException(exception)
         }
 
         return@Comparator 0
@@ -237,12 +251,12 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     private val bundleComparer = Comparator<OrderBundle?> { bundle1, bundle2 ->
         try {
             val firstDate = if (bundle1 != null && !bundle1.startTime.isNullOrEmpty()) {
-                DateUtils.parseCalendar(bundle1.startTime)
+                DateUtils2.parseIsoDateTime(bundle1.startTime)
             } else {
                 Calendar.getInstance()
             }
             val secondDate = if (bundle2 != null && !bundle2.startTime.isNullOrEmpty()) {
-                DateUtils.parseCalendar(bundle2.startTime)
+                DateUtils2.parseIsoDateTime(bundle2.startTime)
             } else {
                 Calendar.getInstance()
             }
@@ -256,7 +270,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                 }
             }
         } catch (exception: Throwable) {
-            AppLogger.getInstance().logError(exception)
+            AppLogger.getInstance().logException(exception)
         }
 
         return@Comparator 0
@@ -352,9 +366,9 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
      */
     private fun getTitle(): String {
         return context.getString(
-            if (!crewTypesProvider.hasRegularCrewTypes() && spTransportProvider.isJaldaToEnabled()) {
+            if (!crewTypesProvider.hasRegularCrewTypes() && spTransportProvider.canUseJaldaTo()) {
                 R.string.only_bundles_title
-            } else if (spTransportProvider.isJaldaToEnabled()) {
+            } else if (spTransportProvider.canUseJaldaTo()) {
                 R.string.bundles_title
             } else {
                 R.string.orders_activity_title
@@ -365,38 +379,38 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     private fun openNewBundleScreen() {
         disposeBundleLoad()
         disposeOrderLoad()
-        view.showProgress(true, true)
+        view.setButtonsEnabled(true, true)
         view.setActionButtonState(false)
-        routesProvider.setRouteActive(false)
-        applicationProvider.resetSessionData()
-        spTransportProvider.setIsManualOrder(true)
+        routesProvider.setAvailable(false)
+        applicationProvider.resetSession()
+        spTransportProvider.setFlagSet(true)
         crewTypesProvider.selectBundleCrewTypes()
-        spTransportProvider.setUseJaldaTo(true)
+        spTransportProvider.setUseDestinations(true)
         requirementsProvider.resetRequirements()
         crewTypesProvider.setNeedsRefresh(true)
-        listener?.openOrderCreation()
+        listener?.openMainMenu()
         listener?.onFinish()
     }
 
     private fun openNewOrderScreen() {
         disposeBundleLoad()
         disposeOrderLoad()
-        view.showProgress(true, true)
+        view.setButtonsEnabled(true, true)
         view.setActionButtonState(false)
         val crewType = crewTypesProvider.getSelectedCrewType()
         if (crewType != null && crewType.isDeliveryType()) {
             crewTypesProvider.setDeliverySelected(true)
         }
-        routesProvider.setRouteActive(false)
-        applicationProvider.resetSessionData()
-        spTransportProvider.setIsManualOrder(false)
+        routesProvider.setAvailable(false)
+        applicationProvider.resetSession()
+        spTransportProvider.setFlagSet(false)
         crewTypesProvider.resetSelection()
         crewTypesProvider.setBundleMode(false)
-        spTransportProvider.setUseJaldaTo(false)
+        spTransportProvider.setUseDestinations(false)
         requirementsProvider.resetRequirements()
         crewTypesProvider.setNeedsRefresh(true)
         saveOrderAddresses(getLatestOrder())
-        listener?.openOrderCreation()
+        listener?.openMainMenu()
         listener?.onFinish()
         sendNewOrderAnalytics()
     }
@@ -404,12 +418,12 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     private fun isCreateButtonVisible(): Boolean {
         return when (currentTab) {
             CurrentOrdersTab.ORDERS -> {
-                val orders = orderProvider.getActiveOrdersCount()
-                val maxNumber = orderProvider.getMaxActiveOrdersCount()
+                val orders = orderProvider.getOrdersCount()
+                val maxNumber = orderProvider.getMaxAddressesCount()
                 // When active orders are limited, the create button hides once the count reaches
                 // the maximum (for example 3 of 3). Without a limit, it hides as soon as any
                 // active order exists.
-                val hasRequired = if (orderProvider.isActiveOrdersLimited()) orders >= maxNumber else orders != 0
+                val hasRequired = if (orderProvider.canCreateMultipleOrders()) orders >= maxNumber else orders != 0
                 !hasRequired
             }
 
@@ -452,24 +466,24 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         } else if (bundleLoadDisposable != null) {
             return
         } else {
-            view.hideEmptyMessage()
-            view.showProgress(true, true)
+            view.hideEmptyState()
+            view.setButtonsEnabled(true, true)
             // Bundles are synced first and then read from the repository. Each bundle gets its
             // departure timezone on the io scheduler before the result is delivered on the main
             // thread.
-            bundleLoadDisposable = spTransportProvider.syncBundles().E().subscribeOn(Schedulers.io())
-                .F { spTransportProvider.getBundles() }
+            bundleLoadDisposable = spTransportProvider.loadOrders().toFlowable().subscribeOn(Schedulers.io())
+                .map { bundleMap -> ArrayList<OrderBundle?>(bundleMap.keys) }
                 .subscribeOn(Schedulers.io())
                 // Retries after 3 seconds for as long as the listener allows it
-                .j0 { flowable -> flowable.C { handleLoadError(it) }.p(3000L, TimeUnit.MILLISECONDS) }
-                .F { list -> mg.f_2.Q(list).subscribeOn(Schedulers.io()).W { fillBundleTimezone(it) }.x0().E() }
+                .retryWhen { errors -> errors.flatMap { if (handleLoadError(it)) Flowable.timer(3000L, TimeUnit.MILLISECONDS) else Flowable.error<Long>(it) } }
+                .flatMap { list -> Flowable.fromIterable(list).subscribeOn(Schedulers.io()).map { fillBundleTimezone(it) }.toList().toFlowable() }
                 .observeOn(AndroidSchedulers.mainThread())
-                .n0(::onBundleLoadSuccess, ::onBundleLoadFailure)
+                .subscribe(::onBundleLoadSuccess, ::onBundleLoadFailure)
         }
     }
 
     private fun canLoadBundles(): Boolean {
-        return listener?.isBundlesEnabled() ?: false
+        return spTransportProvider.canUseJaldaTo()
     }
 
     /**
@@ -481,14 +495,14 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         if (orderLoadDisposable != null) {
             return
         } else {
-            view.hideEmptyMessage()
-            view.showProgress(true, true)
-            orderLoadDisposable = orderProvider.loadCurrentOrders().subscribeOn(Schedulers.io())
+            view.hideEmptyState()
+            view.setButtonsEnabled(true, true)
+            orderLoadDisposable = (orderProvider.observeOrders() as Flowable<List<CreatedOrder?>>).subscribeOn(Schedulers.io())
                 // Retries after 3 seconds for as long as the listener allows it
-                .j0 { flowable -> flowable.C { handleLoadError(it) }.p(3000L, TimeUnit.MILLISECONDS) }
-                .F { list -> mg.f_2.Q(list).subscribeOn(Schedulers.io()).W { fillOrderTimezone(it) }.x0().E() }
+                .retryWhen { errors -> errors.flatMap { if (handleLoadError(it)) Flowable.timer(3000L, TimeUnit.MILLISECONDS) else Flowable.error<Long>(it) } }
+                .flatMap { list -> Flowable.fromIterable(list).subscribeOn(Schedulers.io()).map { fillOrderTimezone(it) }.toList().toFlowable() }
                 .observeOn(AndroidSchedulers.mainThread())
-                .n0(::onOrdersLoadSuccess, ::onOrdersLoadFailure)
+                .subscribe(::onOrdersLoadSuccess, ::onOrdersLoadFailure)
         }
     }
 
@@ -499,11 +513,11 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     private fun applyBundlesTabState(first: TextView, second: TextView) {
         first.setTextColor(ContextCompat.getColor(context, R.color.accent))
         second.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color))
-        setTab(CurrentOrdersTab.BUNDLES)
+        setDisplayType(CurrentOrdersTab.BUNDLES)
         if (isCreateButtonVisible()) {
-            view.showActionButton(context.getString(R.string.orders_list_new_bundle), onActionButtonClick)
+            view.showDialog(context.getString(R.string.orders_list_new_bundle), onActionButtonClick)
         } else {
-            view.hideActionButton()
+            view.refreshOrders()
         }
 
         disposeOrderLoad()
@@ -512,12 +526,12 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     private fun applyOrdersTabState(first: TextView, second: TextView) {
         second.setTextColor(ContextCompat.getColor(context, R.color.accent))
         first.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color))
-        setTab(CurrentOrdersTab.ORDERS)
+        setDisplayType(CurrentOrdersTab.ORDERS)
 
         if (isCreateButtonVisible()) {
-            view.showActionButton(context.getString(R.string.orders_list_new_order), onActionButtonClick)
+            view.showDialog(context.getString(R.string.orders_list_new_order), onActionButtonClick)
         } else {
-            view.hideActionButton()
+            view.refreshOrders()
         }
 
         disposeBundleLoad()
@@ -539,8 +553,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                         beforeCreating.add(AddressBeforeCreating(afterCreating))
                     }
                 }
-                orderProvider.setAddresses(beforeCreating)
-                orderProvider.saveAddresses()
+                orderProvider.setSavedAddresses(beforeCreating)
+                orderProvider.restoreSavedAddresses()
             }
         }
     }
@@ -554,10 +568,10 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         bundles.clear()
         bundles.addAll(data)
         view.apply {
-            showProgress(false, false)
+            setButtonsEnabled(false, false)
             setBundlesAdapterContent(data)
-            setupChips(false, null)
-            hideEmptyMessage()
+            updateTabs(false, null)
+            hideEmptyState()
             setActionButtonState(true)
         }
     }
@@ -566,15 +580,15 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         bundleLoadDisposable = null
         bundles.clear()
         view.apply {
-            showProgress(false, false)
+            setButtonsEnabled(false, false)
             setOrdersAdapterContent(emptyList())
-            setupChips(false, null)
-            showEmptyMessage(context.getString(R.string.bundles_history_empty))
+            updateTabs(false, null)
+            showError(context.getString(R.string.bundles_history_empty))
             setActionButtonState(true)
-            showError(context.getString(R.string.family_payments_data_load_failure_msg), context.getString(R.string.favorite_address_sync_repeat)) {
+            showConfirmDialog(context.getString(R.string.family_payments_data_load_failure_msg), context.getString(R.string.favorite_address_sync_repeat)) {
                 loadBundles()
             }
-            loggingProvider.logError(exception)
+            loggingProvider.logException(exception)
         }
     }
 
@@ -586,12 +600,12 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         Collections.sort(data, orderComparer)
         orders.clear()
         orders.addAll(data as List<Order>)
-        val showFewOrdersContainer = clientInfoProvider.isFamilyAccount()
+        val showFewOrdersContainer = clientInfoProvider.currentClient?.isFamilyAccountUseless == false
         view.apply {
-            showProgress(false, false)
+            setButtonsEnabled(false, false)
             setOrdersAdapterContent(getOrdersForChip(selectedChip))
-            setupChips(showFewOrdersContainer, onChipSelectedListener)
-            hideEmptyMessage()
+            updateTabs(showFewOrdersContainer, onChipSelectedListener)
+            hideEmptyState()
             setActionButtonState(true)
         }
         sendOrdersListOpenAnalytics()
@@ -601,15 +615,15 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         orderLoadDisposable = null
         orders.clear()
         view.apply {
-            showProgress(false, false)
+            setButtonsEnabled(false, false)
             setOrdersAdapterContent(emptyList())
-            setupChips(false, null)
-            showEmptyMessage(context.getString(R.string.orders_activity_empty_list))
+            updateTabs(false, null)
+            showError(context.getString(R.string.orders_activity_empty_list))
             setActionButtonState(true)
-            showError(context.getString(R.string.family_payments_data_load_failure_msg), context.getString(R.string.favorite_address_sync_repeat)) {
+            showConfirmDialog(context.getString(R.string.family_payments_data_load_failure_msg), context.getString(R.string.favorite_address_sync_repeat)) {
                 loadOrders()
             }
-            loggingProvider.logError(exception)
+            loggingProvider.logException(exception)
         }
     }
 
@@ -620,24 +634,23 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     private fun openCreatedOrder(order: Order) {
         val provider = orderProvider
         val createdOrder = order as CreatedOrder
-        provider.selectOrder(createdOrder.orderId, createdOrder.isCanBeCombined, createdOrder.isPartOfCombined)
-        orderProvider.loadSelectedOrder()
-        orderProvider.resetEditMode()
+        provider.setActiveOrder(createdOrder.orderId, createdOrder.isCanBeCombined, createdOrder.isPartOfCombined)
+        orderProvider.clearUpdatedOrder()
         orderProvider.getUncreatedOrder().setDepartureTimeNow(true)
-        paymentProvider.resetPayment()
+        paymentProvider.resetOptions()
         crewTypesProvider.setNeedsRefresh(true)
         requirementsProvider.resetRequirements()
         sendOrderOpenAnalytics()
-        if (orderProvider.isOrderInfoAvailable()) {
-            spTransportProvider.setUseJaldaTo(false)
+        if (orderProvider.canOpenOrderDetail()) {
+            spTransportProvider.setUseDestinations(false)
             crewTypesProvider.resetSelection()
             orderProvider.setOpenedFromList(true)
-            listener?.openOrderInfo()
+            listener?.openSelectCrewScreen()
             listener?.onFinish()
-        } else if (orderProvider.isOrderTrackingAvailable()) {
-            spTransportProvider.setUseJaldaTo(false)
+        } else if (orderProvider.isDriverAssigned()) {
+            spTransportProvider.setUseDestinations(false)
             crewTypesProvider.resetSelection()
-            listener?.openOrderTracking()
+            listener?.openFinishOrder()
             listener?.onFinish()
         }
     }
@@ -647,23 +660,23 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
      * info. A null uncreated order leaves the screen open.
      */
     private fun openUncreatedOrder() {
-        orderProvider.restoreUncreatedOrder()
-        orderProvider.clearSelectedOrder()
+        orderProvider.restoreOrderTemplate()
+        orderProvider.clearActiveOrder()
         crewTypesProvider.setNeedsRefresh(true)
         requirementsProvider.resetRequirements()
 
-        orderProvider.resetEditMode()
+        orderProvider.clearUpdatedOrder()
         sendUncreatedOrderAnalytics()
         orderProvider.getUncreatedOrder()?.apply {
             if (state == "new") {
-                spTransportProvider.setUseJaldaTo(false)
+                spTransportProvider.setUseDestinations(false)
                 crewTypesProvider.resetSelection()
-                listener?.openOrderCreation()
+                listener?.openMainMenu()
             } else {
-                spTransportProvider.setUseJaldaTo(false)
+                spTransportProvider.setUseDestinations(false)
                 crewTypesProvider.resetSelection()
                 orderProvider.setOpenedFromList(true)
-                listener?.openOrderInfo()
+                listener?.openSelectCrewScreen()
             }
             listener?.onFinish()
         }
@@ -674,14 +687,14 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
      * nothing opens and the progress state stays on screen.
      */
     private fun openBundleDetails(order: OrderBundle) {
-        spTransportProvider.setSelectedBundleId(order.id)
-        spTransportProvider.setSelectedBundle(order)
+        spTransportProvider.setBundleId(order.id)
+        spTransportProvider.setOrderBundle(order)
         val addresses = order.addresses
         if (addresses != null && addresses.isNotEmpty()) {
             val afterCreating = addresses[0]
             if (afterCreating != null) {
-                orderProvider.setStartAddress(AddressBeforeCreating(afterCreating))
-                bundleDetailsDisposable = spTransportProvider.getBundleOrders(order.id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                orderProvider.setDepartureAddress(AddressBeforeCreating(afterCreating))
+                bundleDetailsDisposable = (spTransportProvider.loadBundleOrders(order.id) as Single<List<JaldaToOrder>?>).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     bundleDetailsLoadedAction,
                     bundleDetailsLoadErrorAction
                 )
@@ -714,7 +727,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
      * is allowed, and the error reaches the failure handler.
      */
     private fun handleLoadError(exception: Throwable): Boolean {
-        return listener?.canRetry(exception) ?: false
+        return listener?.onError(exception) ?: false
     }
 
     private fun sendNewOrderAnalytics() {
@@ -734,17 +747,17 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     }
 
     private fun disposeBundleLoad() {
-        bundleLoadDisposable?.f()
+        bundleLoadDisposable?.dispose()
         bundleLoadDisposable = null
     }
 
     private fun disposeBundleDetailsLoad() {
-        bundleDetailsDisposable?.f()
+        bundleDetailsDisposable?.dispose()
         bundleDetailsDisposable = null
     }
 
     private fun disposeOrderLoad() {
-        orderLoadDisposable?.f()
+        orderLoadDisposable?.dispose()
         orderLoadDisposable = null
     }
 
@@ -752,74 +765,70 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         this.view = view
     }
 
-    override fun onStart() {
-        view.hideEmptyMessage()
+    fun loadData() {
+        view.hideEmptyState()
         refreshCurrentTab()
     }
 
     /**
      * All three subscriptions are disposed, so no result reaches the view after stop.
      */
-    override fun onStop() {
+    fun release() {
         disposeBundleLoad()
         disposeOrderLoad()
         disposeBundleDetailsLoad()
     }
 
-    override fun onResume() {
+    fun reloadOrders() {
         refreshCurrentTab()
     }
 
-    override fun attachView(v: CurrentOrdersView) {
+    fun attachView(v: CurrentOrdersView) {
         setView(v)
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
-    override fun setupView() {
+    fun initialize() {
         val titleResId = if (currentTab == CurrentOrdersTab.BUNDLES) R.string.orders_list_new_bundle else R.string.orders_list_new_order
         val buttonActionText = context.getString(titleResId)
         val v = view
         val checkEnabled = canLoadBundles() && hasAvailableCrewTypes()
         val sp = spTransportProvider
         val sfgKit = orderProvider
-        v.setupTabs(checkEnabled, onTabSelected, sp.getBundlesTabState(), sfgKit.getOrdersTabState())
+        v.updateTab(checkEnabled, onTabSelected, sp.bundleCount(), sfgKit.getOrdersCount())
         if (isCreateButtonVisible()) {
-            v.showActionButton(buttonActionText, onActionButtonClick)
+            v.showDialog(buttonActionText, onActionButtonClick)
         } else {
-            v.hideActionButton()
+            v.refreshOrders()
         }
         v.setupOrdersAdapter(onOrderClickHandler)
         v.setupBundlesAdapter(onBundleClickHandler)
     }
 
-    override fun getAnalytics(): AnalyticsTracker {
+    fun getAnalytics(): AnalyticsTracker {
         return analyticsProvider
     }
 
-    override fun getOrderSource(): OrderManager {
-        return orderProvider
-    }
-
-    override fun getCrewTypeSource(): CrewTypeManager {
+    fun getCrewTypeSource(): CrewTypeManager {
         return crewTypesProvider
     }
 
-    override fun getTitleText(): String {
+    fun getTopBarTitle(): String {
         return getTitle()
     }
 
-    override fun getSpTransportSource(): JaldaToRepository {
+    fun getBundlesProvider(): JaldaToRepository {
         return spTransportProvider
     }
 
-    override fun setTab(tab: CurrentOrdersTab) {
+    fun setDisplayType(tab: CurrentOrdersTab) {
         currentTab = tab
     }
 
-    override fun setListener(listener: CurrentOrdersContract.Callback) {
+    fun setCallback(listener: CurrentOrdersCallback) {
         this.listener = listener
     }
 

@@ -4,7 +4,7 @@ import app.order.OrderController;
 
 import currentorders.CurrentOrdersTab;
 
-import crew.CrewTypeManager;
+import crewtypes.CrewTypeManager;
 
 import settings2.JaldaToRepository;
 

@@ -56,7 +56,7 @@ class FamilyActivity: BaseActivity2(), Callback, FamilyView.FamilyCallback {
         // A non-null card that is not a CardForGate throws ClassCastException here.
         val gate = card as CardForGate?
         if (gate != null && gate.needToOpenSBOL() && !gate.authorizationPath.isNullOrEmpty()) {
-            UrlLauncher.openResolvableIntent(this, gate.authorizationPath!!, 421)
+            UrlLauncher.openResolvableIntent(this, gate.authorizationPath!!, presenter.provideLogging())
         } else {
             AddCardActivity.start(this, gate?.authorizationPath)
         }
@@ -101,7 +101,7 @@ class FamilyActivity: BaseActivity2(), Callback, FamilyView.FamilyCallback {
         // The presenter may consume back first. The exit callback then fires at most once, because
         // it is nulled straight after.
         if (!presenter.onBackPressed()) {
-            exitCallback?.onCallback()
+            exitCallback?.call()
             exitCallback = null
             super.onBackPressed()
         }
@@ -151,7 +151,7 @@ class FamilyActivity: BaseActivity2(), Callback, FamilyView.FamilyCallback {
         initViews()
         injectDependencies()
 
-        view.initTopBar(topBarView, this)
+        view.setTopBar(topBarView, this)
         attachViewById(container.id, view as android.view.View)
 
         // The view is attached before the callback is set and before initialize() and loadFamily()
@@ -171,11 +171,11 @@ class FamilyActivity: BaseActivity2(), Callback, FamilyView.FamilyCallback {
         super.onResume()
         navigateHere()
 
-        if (presenter.providePayment().needsCardsReload()) {
+        if (presenter.providePayment().isCardSumSet()) {
             // The flag is cleared only after loadCards() starts, so each request to reload
             // triggers one reload on the next resume.
             presenter.loadCards()
-            presenter.providePayment().setNeedsCardsReload(false)
+            presenter.providePayment().setCardSumFlag(false)
         }
     }
 }

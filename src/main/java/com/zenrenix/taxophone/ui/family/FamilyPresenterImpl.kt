@@ -8,7 +8,7 @@ import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 import app.startup.SessionDataLoader as ApplicationProvider
 import auth.AuthProvider
-import cardauth.CardAuthorizationDialog
+import app.dialog.CardAgreementDialog
 import app.client.ClientInfoRepository as ClientInfoProvider
 import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
@@ -89,8 +89,8 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     override fun setupViews() {
         view.run {
             setSelectedItems(selectedPaymentItems())
-            setupLayout()
-            setupInviteButton(
+            setLabels()
+            setInviteMemberButton(
                 context.getString(R.string.family_payments_invite_button),
                 isInviteEnabled(),
                 createInviteClickHandler()
@@ -102,7 +102,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
             // A missing phone format is passed on as an empty string.
             val phoneFormat = authProvider.getDeviceId() ?: ""
 
-            setupMemberInput(memberChangeHandler, phoneFormat)
+            setInputValidator(memberChangeHandler, phoneFormat)
 
             // Send starts disabled until the member handler validates the input.
             setInviteMemberSendState(false)
@@ -154,9 +154,9 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
             FamilyMode.REQUEST, FamilyMode.EDIT, FamilyMode.INVITE -> {
                 view.apply {
                     setPaymentSubtitle(paymentSubtitle())
-                    showMainContent()
+                    showPaymentsAndForm()
                     hideKeyboard()
-                    resetInviteForm()
+                    resetFamilyMember()
                     setTopBarTitle(context.getString(R.string.nav_item_favorites_family_msg))
                     setDisplayMode(FamilyMode.MAIN)
                 }
@@ -176,9 +176,9 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     private fun loadEmployees() {
         if (authProvider.hasToken()) {
             view.setCommonLoadProgress(true)
-            view.setInteractionBlocked(true)
+            view.setInteractionLocked(true)
             compositeDisposable.add(
-                clientInfoProvider.loadEmployees()
+                clientInfoProvider.fetchClientInfos()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -199,18 +199,18 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
         // A blank card is sent to register a new card. What follows depends on the result type and
         // on useWebAuthorization.
         compositeDisposable.add(
-            paymentProvider.addCard(CardForGate("", "", "", ""))
+            paymentProvider.createCommonCardFlow(CardForGate("", "", "", ""))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { commonCard: CommonCard ->
                         if (commonCard is CardForGate) {
-                            if (paymentProvider.useWebAuthorization()) {
+                            if (paymentProvider.isWebformPayment()) {
                                 showCardAuthorization(commonCard.getAuthorizationPath())
                             } else if (cardListener != null) {
                                 cardListener!!.onCardSelected(commonCard)
                             }
-                        } else if (commonCard is CardForStorage && paymentProvider.useWebAuthorization()) {
+                        } else if (commonCard is CardForStorage && paymentProvider.isWebformPayment()) {
                             // A CardForStorage result with web authorization opens the dialog with
                             // no path. Without web authorization nothing is reported.
                             showCardAuthorization(null)
@@ -220,12 +220,12 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                         // On failure with web authorization, the dialog still opens with a null
                         // path rather than reporting an error. Without web authorization the
                         // listener gets an empty message.
-                        if (paymentProvider.useWebAuthorization()) {
+                        if (paymentProvider.isWebformPayment()) {
                             showCardAuthorization(null)
                         } else if (cardListener != null) {
                             cardListener!!.onAddCardRequested("")
                         }
-                        AppLogger.getInstance().log(it)
+                        AppLogger.getInstance().logException(it)
                     }
                 )
         )
@@ -235,31 +235,31 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
         // Needs an AppCompatActivity for its fragment manager. With any other context nothing is
         // shown and the add button stays disabled.
         if (context is AppCompatActivity) {
-            val dialog = CardAuthorizationDialog()
+            val dialog = CardAgreementDialog()
             dialog.apply {
-                setAuthorizationPath(path)
+                setAgreementId(path)
                 // Not cancelable, so the dialog can only end through its callback. Both onClose
                 // and onDismiss turn the add button back on.
                 setCancelable(false)
-                setCallback(cardAuthorizationCallback())
-                show(context.supportFragmentManager, null)
+                setListener(cardAuthorizationCallback())
+                show((this@FamilyPresenterImpl.context as AppCompatActivity).supportFragmentManager, null)
             }
         }
     }
 
-    private fun cardAuthorizationCallback(): CardAuthorizationDialog.Callback = object : CardAuthorizationDialog.Callback {
-        override fun onClose() {
+    private fun cardAuthorizationCallback(): CardAgreementDialog.Listener = object : CardAgreementDialog.Listener {
+        override fun onCancel() {
             view.setAddCardEnabled(true)
         }
 
-        override fun onError(message: String?) {
+        override fun onAgreed(message: String?) {
             if (cardListener != null) {
                 cardListener!!.onAddCardRequested(message)
             }
         }
 
-        override fun onMessage(resId: Int) {
-            view.showMessage(context.getString(resId))
+        override fun onError(resId: Int) {
+            view.showSnackbar(context.getString(resId))
         }
 
         override fun onDismiss() {
@@ -267,7 +267,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
         }
     }
 
-    private fun isCashlessUsed(): Boolean = clientInfoProvider.getClientInfo()?.isUseCashlessAccount() ?: false
+    private fun isCashlessUsed(): Boolean = clientInfoProvider.getCurrentClient()?.isUseCashlessAccount() ?: false
 
     /**
      * A max count of 0 means no limit. For example, with max 3 and 3 cards stored this gives
@@ -278,7 +278,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
             (paymentProvider.getCardLimit() == 0 || paymentProvider.getCardCount() < paymentProvider.getCardLimit())
     }
 
-    private fun areBankCardsEnabled(): Boolean = paymentProvider.isBankCardsEnabled() && !paymentProvider.isBankCardsHidden()
+    private fun areBankCardsEnabled(): Boolean = paymentProvider.isCardAllowed() && !paymentProvider.isBankCardsHidden()
 
     // Always reports the control as hidden; shows the family cards notice when it applies
     private fun isPaymentControlVisible(): Boolean {
@@ -302,37 +302,37 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
      * must also be a family super user, personal or entity account.
      */
     private fun isCardsSetupAvailable(): Boolean {
-        val clientInfo = clientInfoProvider.getClientInfo()
+        val clientInfo = clientInfoProvider.getCurrentClient()
         return if (clientInfo == null) {
-            paymentProvider.isBankCardsEnabled() && !paymentProvider.isBankCardsHidden()
+            paymentProvider.isCardAllowed() && !paymentProvider.isBankCardsHidden()
         } else {
-            paymentProvider.isBankCardsEnabled() && !paymentProvider.isBankCardsHidden() &&
+            paymentProvider.isCardAllowed() && !paymentProvider.isBankCardsHidden() &&
                 (clientInfo.isFamilyAccountForSuperUser() || clientInfo.isPersonalAccount() || clientInfo.isEntityClientType())
         }
     }
 
-    private fun isBonusUsed(): Boolean = clientInfoProvider.getClientInfo()?.useBonus() ?: false
-    private fun isFamilySimpleUser(): Boolean = clientInfoProvider.getClientInfo()?.isFamilyAccountForSimpleUser() ?: false
+    private fun isBonusUsed(): Boolean = clientInfoProvider.getCurrentClient()?.useBonus() ?: false
+    private fun isFamilySimpleUser(): Boolean = clientInfoProvider.getCurrentClient()?.isFamilyAccountForSimpleUser() ?: false
 
     private fun notifyCreateOrder(): Boolean {
-        val clientInfo = clientInfoProvider.getClientInfo() ?: return false
+        val clientInfo = clientInfoProvider.getCurrentClient() ?: return false
         return clientInfo.isFamilyAccountForSuperUser() && clientInfo.needToNotifyCreateOrder()
     }
 
     private fun notifyFinishOrder(): Boolean {
-        val clientInfo = clientInfoProvider.getClientInfo() ?: return false
+        val clientInfo = clientInfoProvider.getCurrentClient() ?: return false
         return clientInfo.isFamilyAccountForSuperUser() && clientInfo.needToNotifyFinishOrder()
     }
 
     private fun isInviteEnabled(): Boolean = true
-    private fun accountId(): String = paymentProvider.getAccountId()
+    private fun accountId(): String = payment.PaymentSettings.getCommissionText()
 
     /**
      * Returns empty when client info is missing or employees exist. The subtitle text appears only
      * for a client with no employees.
      */
     private fun paymentSubtitle(): String {
-        val clientInfo = clientInfoProvider.getClientInfo() ?: return ""
+        val clientInfo = clientInfoProvider.getCurrentClient() ?: return ""
         if (clientInfo.hasEmployees()) {
             return ""
         }
@@ -350,8 +350,8 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     private fun isCardSelected(selectedItems: ArrayList<ItemId>, cardId: String?): Boolean {
         if (cardId != null) {
             for (selectedItem in selectedItems) {
-                if (cardIdRegex.matches(selectedItem.id)) {
-                    if (cardId.lowercase(Locale.US) == selectedItem.id.lowercase(Locale.US)) {
+                if (cardIdRegex.matches(selectedItem.itemId)) {
+                    if (cardId.lowercase(Locale.US) == selectedItem.itemId.lowercase(Locale.US)) {
                         return true
                     }
                 }
@@ -392,7 +392,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
      * as invalid input.
      */
     private fun buildCreateEmployeeRequest(): ChangeEmployeeRequest? {
-        val clientInfo = clientInfoProvider.getClientInfo() ?: return null
+        val clientInfo = clientInfoProvider.getCurrentClient() ?: return null
 
         val name = view.getFamilyMemberName()
         if (name.isEmpty()) {
@@ -416,7 +416,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
             return null
         }
 
-        val clientInfo = clientInfoProvider.getClientInfo() ?: return null
+        val clientInfo = clientInfoProvider.getCurrentClient() ?: return null
         return ChangeEmployeeRequest.getForEmployeeDelete(clientInfo.getId(), id)
     }
 
@@ -430,7 +430,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
             return null
         }
 
-        val clientInfo = clientInfoProvider.getClientInfo() ?: return null
+        val clientInfo = clientInfoProvider.getCurrentClient() ?: return null
         val savedEmployeeInfo = findEmployee(id) ?: return null
 
         val name = view.getFamilyMemberName()
@@ -445,7 +445,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     }
 
     private fun findEmployee(id: Int): ClientInfo.Employee? {
-        val employees = clientInfoProvider.getClientInfo()?.getEmployees() ?: return null
+        val employees = clientInfoProvider.getCurrentClient()?.getEmployees() ?: return null
         return employees.find { employee -> employee.getId() == id }
     }
 
@@ -454,15 +454,15 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
      * full desired state, not only the change.
      */
     private fun buildFamilyAccountRequest(cardId: String?): ChangeFamilyAccountRequest? {
-        val clientInfo = clientInfoProvider.getClientInfo() ?: return null
+        val clientInfo = clientInfoProvider.getCurrentClient() ?: return null
         val id = clientInfo.getId()
         // These ids must match those added in selectedPaymentItems, or the flags will be sent as
         // false.
         val useCashless = containsItem(view.getSelectedItems(), ItemId("cash_less"))
         val useBonus = containsItem(view.getSelectedItems(), ItemId("bonus"))
         val useBankCard = hasSelectedCard(view.getSelectedItems())
-        val notifyCreateOrder = view.isCreateOrderNotificationChecked()
-        val notifyFinishOrder = view.isFinishOrderNotificationChecked()
+        val notifyCreateOrder = view.isOrderCreatePushChecked()
+        val notifyFinishOrder = view.isOrderFinishPushChecked()
         val cardSelected = isCardSelected(view.getSelectedItems(), cardId)
         return ChangeFamilyAccountRequest(
             id,
@@ -486,7 +486,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     private fun hasSelectedCard(selectedItems: ArrayList<ItemId>): Boolean {
         var result = false
         for (selectedItem in selectedItems) {
-            if (cardIdRegex.matches(selectedItem.id)) {
+            if (cardIdRegex.matches(selectedItem.itemId)) {
                 result = true
             }
         }
@@ -498,7 +498,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     private fun selectedPaymentItems(): List<ItemId> {
         return ArrayList<ItemId>().apply {
             // Returns an empty selection when no client info exists.
-            val clientInfo = ClientInfoProvider.getInstance().getClientInfo() ?: return this
+            val clientInfo = ClientInfoProvider.getInstance().getCurrentClient() ?: return this
             if (clientInfo.isFamilyAccountUseCashless()) {
                 add(ItemId("cash_less"))
             }
@@ -546,7 +546,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     }
 
     private fun bonusText(): String {
-        val clientInfo = clientInfoProvider.getClientInfo() ?: return ""
+        val clientInfo = clientInfoProvider.getCurrentClient() ?: return ""
         return String.format(PaymentProvider.getInstance().getFloatFormat(), clientInfo.getBonusValue())
     }
 
@@ -555,14 +555,14 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
      * money format, when enabled, replaces the titled amount string.
      */
     private fun cashlessBalanceText(): String? {
-        val clientInfo = clientInfoProvider.getClientInfo() ?: return null
+        val clientInfo = clientInfoProvider.getCurrentClient() ?: return null
         if (clientInfo.isTaxophoneCanViewBalance()) {
-            if (orderProvider.isMoneyFormatEnabled()) {
-                return paymentProvider.formatMoney(clientInfo.getCashlessValue())
+            if (orderProvider.isOrderEditAllowed()) {
+                return paymentProvider.formatPrice(clientInfo.getCashlessValue())
             }
             return String.format(
                 context.getString(R.string.funds_filling_screen_amount_title),
-                paymentProvider.formatBalance(clientInfo.getCashlessValue())
+                paymentProvider.formatPriceWithKey(clientInfo.getCashlessValue())
             )
         } else {
             return null
@@ -575,17 +575,17 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
      * with "\n", even when the first line is missing.
      */
     private fun cashlessLimitsText(): String {
-        return ClientInfoProvider.getInstance().getClientInfo()?.let { clientInfo ->
+        return ClientInfoProvider.getInstance().getCurrentClient()?.let { clientInfo ->
             StringBuilder().apply {
                 val paymentProvider = PaymentProvider.getInstance()
-                val cashlessAvailable = paymentProvider.getCashlessAvailableText()
+                val cashlessAvailable = paymentProvider.getGatewayText()
 
                 if (!TextUtils.isEmpty(cashlessAvailable) && clientInfo.useCashlessMinLimit()) {
                     append(
-                        if (OrderProvider.getInstance().isMoneyFormatEnabled()) {
+                        if (OrderProvider.getInstance().isOrderEditAllowed()) {
                             context.getString(
                                 R.string.activity_balance_cashless_available,
-                                paymentProvider.formatMoney(paymentProvider.getCashlessAvailable())
+                                paymentProvider.formatPrice(paymentProvider.getCardSum())
                             )
                         } else {
                             context.getString(
@@ -602,12 +602,12 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                     if (!TextUtils.isEmpty(cashlessLeft)) {
                         append("\n")
                         append(
-                            if (OrderProvider.getInstance().isMoneyFormatEnabled()) {
+                            if (OrderProvider.getInstance().isOrderEditAllowed()) {
                                 // With money format on, this line shows the provider's minimum
                                 // limit rather than getCashlessLeft.
                                 context.getString(
                                     R.string.activity_balance_cashless_min_limit,
-                                    PaymentProvider.getInstance().formatMoney(PaymentProvider.getInstance().getCashlessMinLimit())
+                                    PaymentProvider.getInstance().formatPrice(PaymentProvider.getInstance().getCashSum())
                                 )
                             } else {
                                 context.getString(
@@ -623,7 +623,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     }
 
     private fun clientName(): String? {
-        val clientInfo = clientInfoProvider.getClientInfo() ?: return null
+        val clientInfo = clientInfoProvider.getCurrentClient() ?: return null
         return clientInfo.getName()
     }
 
@@ -634,16 +634,16 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
      * show the error message.
      */
     private fun updatePaymentGateOwner(request: ChangeFamilyAccountRequest?): Single<Boolean> {
-        val clientInfo = clientInfoProvider.getClientInfo() ?: return Single.just(false)
+        val clientInfo = clientInfoProvider.getCurrentClient() ?: return Single.just(false)
         if (request != null && request.isUseBankCard()) {
             val ownerId = clientInfo.getPaymentGateOwnerId()
-            if (ownerId == null || ownerId.isEmpty() || clientInfo.getPaymentGateOwnerId() != applicationProvider.getPaymentGateOwnerId()) {
-                return clientInfoProvider.updateClientInfo(
-                    authProvider.getAccessToken(),
+            if (ownerId == null || ownerId.isEmpty() || clientInfo.getPaymentGateOwnerId() != applicationProvider.getStoredToken()) {
+                return clientInfoProvider.updateClientProfile(
+                    clientInfo.getName(),
                     clientInfo.getEmail(),
                     clientInfo.getBirthday(),
                     clientInfo.isUseEmailInforming(),
-                    applicationProvider.getPaymentGateOwnerId(),
+                    applicationProvider.getStoredToken(),
                     null,
                     null
                 )
@@ -661,7 +661,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
         return if (request?.getCardId() != null) {
             val cardId = request.getCardId()
             if (cardIdRegex.matches(cardId)) {
-                paymentProvider.updateCardForFamily(request.getCardId(), request.isFamilyAvailable())
+                paymentProvider.updateCardFamily(request.getCardId(), request.isFamilyAvailable())
             } else {
                 Single.just(true)
             }
@@ -678,17 +678,17 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
      */
     private fun changeFamilyAccount(request: ChangeFamilyAccountRequest?) {
         if (request != null) {
-            view.setInteractionBlocked(true)
+            view.setInteractionLocked(true)
             view.setCommonLoadProgress(true)
-            view.onRequestStarted()
+            view.dismissSnackbar()
 
             compositeDisposable.add(
                 updateFamilyCard(request)
-                    .m {
+                    .flatMap {
                         clientInfoProvider.changeFamilyAccount(request)
-                    }.m {
-                        clientInfoProvider.loadEmployees()
-                    }.m {
+                    }.flatMap {
+                        clientInfoProvider.fetchClientInfos()
+                    }.flatMap {
                         updatePaymentGateOwner(request)
                     }.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -708,14 +708,14 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
             if (isSelfInvite(request)) {
                 view.apply {
                     hideKeyboard()
-                    showMessage(context.getString(R.string.employee_self_invite_error_msg))
+                    showSnackbar(context.getString(R.string.employee_self_invite_error_msg))
                 }
                 return
             }
 
             view.apply {
                 hideKeyboard()
-                setInteractionBlocked(true)
+                setInteractionLocked(true)
                 setCommonLoadProgress(true)
                 setDisplayMode(FamilyMode.REQUEST)
             }
@@ -723,8 +723,8 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
             compositeDisposable.add(
                 clientInfoProvider.changeEmployee(request)
                     .subscribeOn(Schedulers.io())
-                    .m {
-                        clientInfoProvider.loadEmployees()
+                    .flatMap {
+                        clientInfoProvider.fetchClientInfos()
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -735,7 +735,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                             // the view.
                             if (request.isDeleteAction()) {
                                 loadEmployees()
-                                view.showMessage(context.getString(R.string.family_member_remove_success))
+                                view.showSnackbar(context.getString(R.string.family_member_remove_success))
                             } else if (request.isEditAction()) {
                                 onEmployeeEdited()
                             } else if (request.isAddAction()) {
@@ -757,8 +757,8 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     private fun onCardsReloadError(throwable: Throwable) {
         cardsDisposable?.dispose()
         showCardAddError(throwable)
-        view.showMessage(context.getString(R.string.cards_reload_failure_msg))
-        loggingProvider.log(throwable)
+        view.showSnackbar(context.getString(R.string.cards_reload_failure_msg))
+        loggingProvider.logException(throwable)
     }
 
     /**
@@ -770,7 +770,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
             cardsDisposable?.dispose()
             // This path passes paymentProvider.getCards() unfiltered. Other callers of
             // showPayments pass cards(), which leaves out SberPay cards.
-            view.showPayments(
+            view.setPaymentOptions(
                 createPaymentItemHandler(),
                 createFundsFillingHandler(),
                 isCashlessUsed(),
@@ -790,9 +790,9 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
 
     private fun onFamilyAccountChangeError(throwable: Throwable) {
         view.apply {
-            setInteractionBlocked(false)
+            setInteractionLocked(false)
             setCommonLoadProgress(false)
-            showPayments(
+            setPaymentOptions(
                 createPaymentItemHandler(),
                 createFundsFillingHandler(),
                 isCashlessUsed(),
@@ -807,16 +807,16 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                 bonusText(),
                 accountId()
             )
-            showMessage(context.getString(R.string.family_account_change_error))
+            showSnackbar(context.getString(R.string.family_account_change_error))
         }
-        loggingProvider.log(throwable)
+        loggingProvider.logException(throwable)
     }
 
     private fun onFamilyAccountChanged(success: Boolean) {
         view.apply {
-            setInteractionBlocked(false)
+            setInteractionLocked(false)
             setCommonLoadProgress(false)
-            showPayments(
+            setPaymentOptions(
                 createPaymentItemHandler(),
                 createFundsFillingHandler(),
                 isCashlessUsed(),
@@ -831,7 +831,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                 bonusText(),
                 accountId()
             )
-            showMessage(
+            showSnackbar(
                 context.getString(
                     if (success) R.string.family_account_change_success
                     else R.string.family_account_change_error
@@ -842,36 +842,36 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
 
     private fun onEmployeeAdded() {
         view.apply {
-            setInteractionBlocked(false)
+            setInteractionLocked(false)
             setCommonLoadProgress(false)
-            showEmployeeSaveResult(true)
+            showInviteResult(true)
         }
     }
 
     private fun onEmployeeChangeError(throwable: Throwable) {
         view.apply {
-            setInteractionBlocked(false)
+            setInteractionLocked(false)
             setCommonLoadProgress(false)
-            showEmployeeSaveResult(false)
+            showInviteResult(false)
         }
-        loggingProvider.log(throwable)
+        loggingProvider.logException(throwable)
     }
 
     private fun onEmployeeEdited() {
         view.apply {
-            setInteractionBlocked(false)
+            setInteractionLocked(false)
             setCommonLoadProgress(false)
-            showEmployeeSaveResult(true)
+            showInviteResult(true)
         }
     }
 
     private fun onEmployeesLoadError(throwable: Throwable) {
         view.apply {
             setCommonLoadProgress(false)
-            setInteractionBlocked(false)
+            setInteractionLocked(false)
         }
-        loggingProvider.log(throwable)
-        view.showMessage(context.getString(R.string.family_payments_data_load_failure_msg))
+        loggingProvider.logException(throwable)
+        view.showSnackbar(context.getString(R.string.family_payments_data_load_failure_msg))
     }
 
     /**
@@ -881,8 +881,8 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     private fun onEmployeesLoaded(employees: List<*>?) {
         view.apply {
             setCommonLoadProgress(false)
-            setInteractionBlocked(false)
-            showMainContent()
+            setInteractionLocked(false)
+            showPaymentsAndForm()
             hideKeyboard()
             setTopBarTitle(context.getString(R.string.nav_item_favorites_family_msg))
             setDisplayMode(FamilyMode.MAIN)
@@ -890,7 +890,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
 
         if (employees != null && employees.isNotEmpty()) {
             view.apply {
-                showPayments(
+                setPaymentOptions(
                     createPaymentItemHandler(),
                     createFundsFillingHandler(),
                     isCashlessUsed(),
@@ -907,10 +907,10 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                 )
                 // Invite is enabled only while at least one payment item is selected.
                 setInviteMemberButtonState(getSelectedItems().isNotEmpty())
-                setCreateOrderNotification(createOrderNotificationHandler(), notifyCreateOrder())
-                setFinishOrderNotification(finishOrderNotificationHandler(), notifyFinishOrder())
-                val clientInfo = clientInfoProvider.getClientInfo()
-                showEmployees(
+                setOrderCreatePushChecked(createOrderNotificationHandler(), notifyCreateOrder())
+                setOrderFinishPushChecked(finishOrderNotificationHandler(), notifyFinishOrder())
+                val clientInfo = clientInfoProvider.getCurrentClient()
+                setFamilyMembers(
                     clientInfo?.getEmployees(),
                     createEditEmployeeHandler(),
                     createDeleteEmployeeHandler()
@@ -921,7 +921,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
 
     private fun showCardAddError(throwable: Throwable) {
         view.apply {
-            showPayments(
+            setPaymentOptions(
                 createPaymentItemHandler(),
                 createFundsFillingHandler(),
                 isCashlessUsed(),
@@ -936,9 +936,9 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                 bonusText(),
                 accountId()
             )
-            showMessage(context.getString(R.string.activity_add_card_error))
+            showSnackbar(context.getString(R.string.activity_add_card_error))
         }
-        loggingProvider.log(throwable)
+        loggingProvider.logException(throwable)
         view.setAddCardEnabled(true)
     }
 
@@ -948,19 +948,19 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
      * can dispose just this stream.
      */
     private fun reloadCards() {
-        view.showCardsLoading()
-        paymentProvider.clearCards()
+        view.showUpdatingCards()
+        paymentProvider.clearCardList()
         val observable = paymentProvider.reloadCards()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-        val disposable = observable.b0(
+        val disposable = observable.subscribe(
             { onCardsReloaded(it) },
             { onCardsReloadError(it) }
         )
         cardsDisposable = disposable
         // A null result from the subscription is not added to the composite.
         if (disposable != null) {
-            compositeDisposable.d(disposable)
+            compositeDisposable.add(disposable)
         }
     }
 
@@ -983,7 +983,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     private fun createInviteClickHandler(): () -> Unit {
         return {
             view.apply {
-                setMemberEditing(false)
+                showInviteForm(false)
                 setTopBarTitle(context.getString(R.string.family_members_invite_title))
                 setSendInviteButtonText(context.getString(R.string.family_members_invite_btn))
                 setDisplayMode(FamilyMode.INVITE)
@@ -1025,7 +1025,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                 }
             }
 
-            view.showMessage(
+            view.showSnackbar(
                 context.getString(R.string.family_members_creation_error)
             )
         }
@@ -1077,7 +1077,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
 
                 view.apply {
                     setFamilyMember(FamilyMember(employeeName, employeePhone, employeeId))
-                    setMemberEditing(true)
+                    showInviteForm(true)
                     setSendInviteButtonText(context.getString(R.string.special_transport_set_new_time_btn))
                     setTopBarTitle(context.getString(R.string.family_members_edit_title))
                     setDisplayMode(FamilyMode.EDIT)
@@ -1097,7 +1097,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                         if (deleteRequest != null) {
                             changeEmployee(deleteRequest)
                         } else {
-                            view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title))
+                            view.showSnackbar(context.getString(R.string.dialog_about_unable_to_cancel_order_title))
                         }
                     }
                     .setButton1(R.string.app_no, null)
@@ -1109,13 +1109,13 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
 
     private fun createPaymentItemHandler(): (ItemId) -> Unit {
         return { fund: ItemId ->
-            when (fund.id) {
+            when (fund.itemId) {
                 "add_card" -> {
-                    paymentProvider.setSberPayRegistration(false)
+                    paymentProvider.setGpayFlag(false)
                     addCard()
                 }
                 "add_sber" -> {
-                    paymentProvider.setSberPayRegistration(true)
+                    paymentProvider.setGpayFlag(true)
                     addCard()
                 }
                 else -> {
@@ -1125,7 +1125,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                     // can send several account changes.
                     Handler(Looper.getMainLooper()).postDelayed(
                         {
-                            view.showPayments(
+                            view.setPaymentOptions(
                                 createPaymentItemHandler(),
                                 createFundsFillingHandler(),
                                 isCashlessUsed(),
@@ -1145,7 +1145,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                             // Cash-less and bonus toggles then send a null card id, which skips
                             // updateFamilyCard.
                             changeFamilyAccount(
-                                buildFamilyAccountRequest(if (cardIdRegex.matches(fund.id)) fund.id else null)
+                                buildFamilyAccountRequest(if (cardIdRegex.matches(fund.itemId)) fund.itemId else null)
                             )
                         },
                         delayMillis

@@ -1,11 +1,16 @@
 package com.zenrenix.taxophone.ui.family;
 
-import callback.BooleanCallback;
-import callback.ClickHandler;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import app.model.FamilyMember;
+import app.model.ItemId;
+
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 
 import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
@@ -17,86 +22,95 @@ import java.util.List;
  */
 public interface FamilyScreen {
 
-    void initTopBar(TopBarView topBarView, VoidCallback onViewInitCallback);
+    void setTopBar(TopBarView topBarView, VoidCallback backClickHandler);
 
     void setTopBarTitle(String title);
 
     void setInviteMemberButtonState(boolean approved);
 
-    void setInviteMemberSendHandler(ClickHandler clickHandler);
+    void setInviteMemberSendHandler(Function0<Unit> clickHandler);
 
     void setInviteMemberSendState(boolean pressing);
 
     void setSendInviteButtonText(String inviteText);
 
-    void setAddButtonEnabled(boolean enable);
-
-    void setPaymentEnabled(boolean enabled);
+    void setAddCardEnabled(boolean enable);
 
     void setCommonLoadProgress(boolean isShown);
-
-    void setRefreshing(boolean isRefreshing);
 
     void hideKeyboard();
 
     /**
-     * The long parameter list fills every field of the invite form in one call; the birthday and
-     * gender fields each come with their own visible and read-only flags.
+     * The invite button of the main form: its title, whether it is enabled, and its click.
      */
-    void showInviteForm(BooleanCallback onFocusChanged, ClickHandler clearName, boolean isNameVisible, String mailString, String title, String phoneValue, boolean birthDay,
-            boolean isBirthDayVisible, boolean isBirthDayReadOnly, List dropDownList, boolean isGenderSelectorVisible, String genderValue, String genderString);
-
-    void showPaymentSection();
+    void setInviteMemberButton(String title, boolean enable, Function0<Unit> clickHandler);
 
     /**
-     * Takes raw Lists, so element types are not checked at compile time.
+     * Checks the typed member on every change; the phone field uses the mask template.
      */
-    void showFamilyList(List listFamilies, BooleanCallback callbackFamiliesList, BooleanCallback onEditModeConfirm);
+    void setInputValidator(Function1<? super FamilyMember, Unit> validator, String maskTemplate);
 
-    void showTextInput(String text, boolean isTextBelow, ClickHandler onClick);
+    void setLabels();
 
-    void clearInviteForm();
+    void applyTheme();
 
-    void showMessage(String message);
+    /**
+     * Opens the invite form; restorePrevious keeps what was typed before.
+     */
+    void showInviteForm(boolean restorePrevious);
 
-    void showMemberList();
+    void showInviteResult(boolean inviteSuccessResult);
+
+    void showPaymentsAndForm();
+
+    void showUpdatingCards();
+
+    /**
+     * Rebuilds the payment rows: cashless, bonus, SberPay, saved cards, then the add-card row.
+     */
+    void setPaymentOptions(Function1<? super ItemId, Unit> listener, Function0<Unit> addFundsClickHandler, boolean isCashlessAvailable,
+            String companyName, String lastAction, String sum, boolean isSberPayAvailable, boolean canAddSberPay, boolean canAddCard,
+            List<CardForStorage> cards, boolean isBonusAvailable, String bonusBalance, String commission);
+
+    void setFamilyMembers(List<ClientInfo.Employee> members, Function1<? super Integer, Unit> editListener,
+            Function1<? super Integer, Unit> removeListener);
+
+    void setOrderCreatePushChecked(Function1<? super Boolean, Unit> onChangeState, boolean enabled);
+
+    boolean isOrderCreatePushChecked();
+
+    void setOrderFinishPushChecked(Function1<? super Boolean, Unit> onChangeState, boolean enabled);
+
+    boolean isOrderFinishPushChecked();
+
+    void showSnackbar(String message);
+
+    void dismissSnackbar();
 
     void setPaymentSubtitle(String subtitle);
 
     void setFamilyMember(FamilyMember familyMember);
 
-    void showMemberDetails();
+    FamilyMember getFamilyMember();
 
-    void hideMemberDetails();
+    void resetFamilyMember();
 
     String getFamilyMemberName();
 
     String getFamilyMemberPhone();
 
-    void setEditable(BooleanCallback callback, boolean editable);
-
-    void setConfirmRequired(BooleanCallback callback, boolean confirmReq);
-
-    FamilyMember getFamilyMember();
-
-    void setMemberName(BooleanCallback callback, String familyName);
-
-    void setLoadingState(boolean loadingState);
-
-    boolean isEditMode();
+    /**
+     * Locks the controls while a request runs.
+     */
+    void setInteractionLocked(boolean locked);
 
     void setDisplayMode(FamilyMode displayMode);
 
     FamilyMode getDisplayMode();
 
-    boolean isInviteSent();
+    void setSelectedItems(List<ItemId> selectedItems);
 
-    void setSelectedItems(List selectedItems);
-
-    /**
-     * Returns a raw ArrayList; callers must cast its elements themselves.
-     */
-    ArrayList getSelectedItems();
+    ArrayList<ItemId> getSelectedItems();
 
     /**
      * MAIN shows the list, INVITE the invite form, EDIT member editing and REQUEST an incoming

@@ -31,7 +31,7 @@ import com.zenrenix.taxophone.view.view.CashlessPaymentOptionView
 import com.zenrenix.taxophone.view.view.PaymentOptionItemView
 import com.zenrenix.taxophone.view.view.TaxophoneCheckbox
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
-import employee.EmployeeView
+import app.ui.employee.EmployeeItemView as EmployeeView
 import app.model.FamilyMember
 import app.model.ItemId
 import address.model.ButtonStyle
@@ -39,8 +39,8 @@ import androidx.appcompat.content.res.AppCompatResources
 
 // Экран семьи: способы оплаты, члены семьи, настройки уведомлений и форма приглашения
 class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScreen {
-	override var displayMode: FamilyScreen.FamilyMode = FamilyScreen.FamilyMode.MAIN
-	override var familyMember = FamilyMember()
+	private var displayMode: FamilyScreen.FamilyMode = FamilyScreen.FamilyMode.MAIN
+	private var familyMember = FamilyMember()
 
 	private var snackbar: Snackbar? = null
 
@@ -439,7 +439,7 @@ class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScree
 		// single item counts only when it is not the bonus.
 		if (selectedItems.size > 1) return true // Больше 1 опции всегда считается валидным выбором
 		if (selectedItems.isEmpty()) return false
-		return selectedItems[0].value != "bonus"
+		return selectedItems[0].itemId != "bonus"
 	}
 
 	// развертывание макета layout_family_view из ресурсов
@@ -520,8 +520,8 @@ class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScree
 
 	override fun setFamilyMembers(
 		members: List<ClientInfo.Employee>?,
-		editListener: (String) -> Unit,
-		removeListener: (String) -> Unit
+		editListener: (Int) -> Unit,
+		removeListener: (Int) -> Unit
 	) {
 		// Removes all rows before adding new ones, so a null or empty list leaves the members
 		// section empty.
@@ -529,8 +529,8 @@ class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScree
 		members?.let { employees ->
 			employees.forEach { employee ->
 				val employeeView = EmployeeView(context).apply {
-					setEmployee(employee)
-					setRemovable(true)
+					this.employee = employee
+					setRemoveVisible(true)
 
 					// Вызов обработчика редактирования по клику с задержкой 150 мс
 					setOnClickListener {
@@ -662,7 +662,7 @@ class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScree
 				it.setPaymentIcon(BitmapUtils.getTintedDrawable(context, R.drawable.ic_add_card, R.color.icon_disabled_color), false, false)
 				it.setActiveTitle(false)
 				it.setCheckIcon(
-					BitmapUtils.createTintedDrawable(
+					BitmapUtils.getTintedDrawable(
 						context,
 						R.drawable.ic_add_bank_card,
 						R.color.footer_button_view_disabled_color
@@ -840,11 +840,11 @@ class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScree
 		// Hides the keyboard from whichever input has focus, falling back to this view when
 		// neither has it.
 		if (nameTextInput.hasFocus()) {
-			hideKeyboardFrom(nameTextInput)
+			hideKeyboard(nameTextInput)
 		} else if (phoneTextInput.hasFocus()) {
-			hideKeyboardFrom(phoneTextInput)
+			hideKeyboard(phoneTextInput)
 		} else {
-			hideKeyboardFrom(this)
+			hideKeyboard(this)
 		}
 	}
 
@@ -967,15 +967,27 @@ class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScree
 				backClickHandler?.call()
 			}
 			setTitle(context.getString(R.string.nav_item_favorites_family_msg))
-			updateTitle()
+			onAttached()
 		}
 	}
 
 	override fun setTopBarTitle(title: String?) {
 		topBarView.apply {
 			setTitle(title)
-			updateTitle()
+			onAttached()
 		}
+	}
+
+	override fun getDisplayMode(): FamilyScreen.FamilyMode = displayMode
+
+	override fun setDisplayMode(mode: FamilyScreen.FamilyMode) {
+		displayMode = mode
+	}
+
+	override fun getFamilyMember(): FamilyMember = familyMember
+
+	override fun setFamilyMember(member: FamilyMember) {
+		familyMember = member
 	}
 
 	companion object

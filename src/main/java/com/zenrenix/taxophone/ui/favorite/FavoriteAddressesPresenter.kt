@@ -101,8 +101,8 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
 
     init {
         injectDependencies()
-        swipeHelper.setDragListener(createSwipeListener())
-        swipeHelper.animationDuration = 1.0f
+        swipeHelper.setListener(createSwipeListener())
+        swipeHelper.setProgress(1.0f)
     }
 
     private fun createScrollHandler(): () -> Unit {
@@ -213,7 +213,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         return object : MapViewTouchableLayer.TouchListener {
             override fun onLongPress(event: MotionEvent?) {}
 
-            override fun onTouchEvent(event: MotionEvent?) {
+            override fun onMapTouch(event: MotionEvent?) {
                 val actionMask = event?.action
                 if (currentMode == AddressScreenMode.SEARCH_ON_MAP && actionMask != null) {
                     // Action 0 is a press and 1 is a release, in MotionEvent terms; a press hides
@@ -771,7 +771,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     private fun showRecentLoadError(error: Throwable?) {
         recentItems.clear()
         view.setSaveEnabled(false)
-        view.showSearchResults(emptyList())
+        view.showSearchResults(emptyList<DisplayingAddress>())
         loggingProvider.logException(error)
         view.showConfirmDialog(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
     }

@@ -127,7 +127,7 @@ class FeedbacksActivity : BaseActivity2(), Callback {
     }
 
     private fun openFeedbacksScreen() {
-        val analytics = presenter.analytics
+        val analytics = presenter.getAnalytics()
         analytics.logCurrentScreen(this, AnalyticsScreens.FEEDBACKS, FeedbacksActivity::class.java, Bundle())
     }
 }

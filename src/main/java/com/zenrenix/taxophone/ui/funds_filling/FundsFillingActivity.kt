@@ -29,7 +29,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import app.di.FundsFillingInjectorFactory
 import app.injection.FundsFillingFactory
 import javax.inject.Inject
-import app.funds.filling.FundsFillingView2
+import app.funds.filling.FundsFillingViewContract
 import app.funds.filling.PaymentBaseActivity
 import app.startup.SessionDataLoader
 import app.util3.UrlLauncher
@@ -114,7 +114,7 @@ class FundsFillingActivity : PaymentBaseActivity(),
     lateinit var waitMsg: TextView
 
     @Inject lateinit var presenter: FundsFillingView
-    @Inject lateinit var view: FundsFillingView2
+    @Inject lateinit var view: FundsFillingViewContract
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -131,25 +131,25 @@ class FundsFillingActivity : PaymentBaseActivity(),
 
         attachViewById(container.id, view as View)
 
-        presenter.attachView(view)
+        presenter.attachViewObject(view)
         // The order mode and listener are set before onCreate so the presenter's start logic sees
         // them.
-        presenter.setupOrderMode(orderMode)
-        presenter.setupFundsFillingListener(this)
-        presenter.onCreate()
-        presenter.onCreateLogic()
-        presenter.onScreenReady()
+        presenter.setState(orderMode)
+        presenter.setListener(this)
+        presenter.onViewCreated()
+        presenter.onStart()
+        presenter.onRefresh()
     }
 
     override fun onDestroy() {
-        presenter.onDestroy()
+        presenter.onDetach()
 
         super.onDestroy()
 
         // A still-open SBOL flow is completed before the presenter is gone from use here.
-        if (presenter.model().isOpenSbol) {
-            presenter.fondCallback()
-            presenter.model().isOpenSbol = false
+        if (presenter.paymentManager.isCardSumSet) {
+            presenter.onStart()
+            presenter.paymentManager.setCardSumFlag(false)
         }
     }
 
@@ -158,12 +158,12 @@ class FundsFillingActivity : PaymentBaseActivity(),
 
         // On return from an external SBOL or ERC flow the result is handled once and both flags
         // are reset so it does not repeat on the next resume.
-        if (presenter.model().isOpenSbol ||
-            presenter.model().isOpenErc
+        if (presenter.paymentManager.isCardSumSet ||
+            presenter.paymentManager.isCashAllowed
         ) {
-            presenter.fondCallback()
-            presenter.model().isOpenSbol = false
-            presenter.model().isOpenErc = false
+            presenter.onStart()
+            presenter.paymentManager.setCardSumFlag(false)
+            presenter.paymentManager.setCashAllowed(false)
         }
         openFundsScreen()
     }
@@ -194,7 +194,7 @@ class FundsFillingActivity : PaymentBaseActivity(),
                 42 -> handlePaymentResult(data)
                 // Result of request 421 is handled by the same callback as the external payment
                 // flows.
-                421 -> presenter.fondCallback()
+                421 -> presenter.onStart()
             }
         }
     }
@@ -244,7 +244,7 @@ class FundsFillingActivity : PaymentBaseActivity(),
     }
 
     override fun onPaymentResult() {
-        presenter.showRepeatPayModalWindow()
+        presenter.showCardsSelection()
     }
 
     override fun onAddCardRequested(path: String?) {
@@ -262,15 +262,15 @@ class FundsFillingActivity : PaymentBaseActivity(),
         val commonCardForGate = card as CardForGate?
         if (commonCardForGate?.needToOpenSBOL() == true && !commonCardForGate.authorizationPath.isNullOrEmpty()) {
             // The not-null assertion holds because the path was checked non-empty just above.
-            UrlLauncher.openResolvableIntent(this, commonCardForGate.authorizationPath!!, presenter.authorizationCallback())
+            UrlLauncher.openResolvableIntent(this, commonCardForGate.authorizationPath!!, presenter.logger)
         } else {
             AddCardActivity.start(this, commonCardForGate?.authorizationPath)
         }
     }
 
     override fun onStateChanged() {
-        // Payment is requested only when the model says it is required.
-        if (presenter.model().isPaymentRequired()) {
+        // The Google Pay sheet opens only when the device was found ready to pay.
+        if (presenter.paymentManager.isSberPayEnabled) {
             requestPayment()
         }
     }
@@ -278,8 +278,8 @@ class FundsFillingActivity : PaymentBaseActivity(),
     override fun showMessage(messageResId: Int) = showSnackbarById(screenRoot, messageResId, false)
 
     private fun openFundsScreen() {
-        val analytics = presenter.analytics()
-        analytics.trackScreen(this, AnalyticsScreens.FUNDS_FILLING, FundsFillingActivity::class.java, Bundle())
+        val analytics = presenter.analytics
+        analytics.logCurrentScreen(this, AnalyticsScreens.FUNDS_FILLING, FundsFillingActivity::class.java, Bundle())
     }
 
     override fun onFinish() {
@@ -304,11 +304,11 @@ class FundsFillingActivity : PaymentBaseActivity(),
 
             // A missing payment data or an empty token shows a warning instead of paying.
             if (paymentData != null && token != null && token.isNotEmpty()) {
-                // The transaction id is set before paying so the payment uses it.
-                presenter.updateTransactionId(parseTransactionId(paymentData))
-                presenter.payWithToken(token)
+                // The card info is set before paying so the Google Pay refill uses it.
+                presenter.setGpayCardInfo(parseCardInfo(paymentData))
+                presenter.showPaymentToken(token)
             } else {
-                presenter.warningMessageFundFillingFilter()
+                presenter.showPaymentCancelled()
             }
         }
     }

@@ -12,7 +12,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import app.client.ClientInfoRepository
 import app.dialog.CardAgreementDialog
-import app.funds.filling.FundsFillingView2
+import app.funds.filling.FundsFillingViewContract
 import app.funds.filling.PaymentItem
 import app.log.AppLogger
 import app.order.OrderController as OrderManager2
@@ -32,7 +32,9 @@ import com.zenrenix.taxophone.provider.payment_provider.models.DeviceInfo
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions
 import com.zenrenix.taxophone.view.activities.PaymentAuthActivity
 import gpay.GooglePayAvailabilityChecker
+import payment.PaymentSettings
 import javax.inject.Inject
+import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -47,7 +49,7 @@ class FundsFillingPresenter(
     private var state: FundsFillingView.FundsFillingType? = null
     private var listener: FundsFillingView.FundsFillingListener? = null
     private var token: String? = null
-    private lateinit var view: FundsFillingView2
+    private lateinit var view: FundsFillingViewContract
     private var gpayCardInfo: PaymentOptions.GpayCardInfo? = null
     private var transactionSubscription: io.reactivex.disposables.Disposable? = null
     private var balanceSubscription: io.reactivex.disposables.Disposable? = null
@@ -93,7 +95,7 @@ class FundsFillingPresenter(
     }
 
     override fun attachViewObject(obj: Any?) {
-        attachView(obj as FundsFillingView2)
+        attachView(obj as FundsFillingViewContract)
     }
 
     override fun setState(state: FundsFillingView.FundsFillingType?) {
@@ -109,9 +111,9 @@ class FundsFillingPresenter(
         // is disposed separately because it is tracked outside the add path.
         if (!disposables.isDisposed) disposables.dispose()
         balanceSubscription?.let {
-            if (!it.i()) it.f()
+            if (!it.isDisposed) it.dispose()
         }
-        view.release()
+        view.finishScreen()
     }
 
     override fun setListener(listener: FundsFillingView.FundsFillingListener) {
@@ -119,26 +121,26 @@ class FundsFillingPresenter(
     }
 
     override fun onRefresh() {
-        view.setLoading(true)
+        view.showDialog(true)
         loadClientInfo()
     }
 
-    fun attachView(view: FundsFillingView2) {
+    fun attachView(view: FundsFillingViewContract) {
         this.view = view
     }
 
     override fun onViewCreated() {
         setupAmountInput()
         view.setActionButtonText(context.getString(R.string.add_funds_bnt_title))
-        view.setActionButtonClickListener(createPayClickListener())
+        view.showPaymentResult(createPayClickListener())
         view.setActionButtonEnabled(false)
     }
 
-    override fun onPaymentCancelled() {
+    override fun showPaymentCancelled() {
         listener?.showMessage(R.string.dialog_about_unable_to_cancel_order_title)
     }
 
-    override fun onGpayAccepted(token: String) {
+    override fun showPaymentToken(token: String) {
         this.token = token
         // The token is stored even when empty, but payment starts only with a non-empty one, using
         // the amount from the last text change.
@@ -157,7 +159,13 @@ class FundsFillingPresenter(
 
     override fun getPaymentManager(): PaymentManager = paymentProvider
 
-    override fun onShowCards() {
+    override fun hideProgress() = view.setListVisible(false)
+
+    override fun showLoading() = view.showDialog(true)
+
+    override fun hideKeyboard() = view.finishScreen()
+
+    override fun showCardsSelection() {
         view.showPaymentForm(
             paymentTypeListener = createPaymentTypeListener(),
             canCashPaymentEnabled = true,
@@ -173,13 +181,13 @@ class FundsFillingPresenter(
     }
 
     private fun loadClientInfo() {
-        view.setContentVisible(false)
+        view.setLoading(false)
         clientInfoProvider.fetchClientInfos()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { handleCardsLoaded(it) },
-                { handleClientInfoError(it) }
+                { handleCardsLoaded(it as List<*>?) },
+                { handleClientInfoError(it as Throwable) }
             )
             .run { disposables.add(this) }
     }
@@ -192,16 +200,16 @@ class FundsFillingPresenter(
         balanceSubscription = paymentProvider.getCardStatusSubject()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .b0(
-                { handleReloadResult(it) },
-                { handleReloadError(it) }
+            .subscribe(
+                { handleReloadResult(it as Boolean) },
+                { handleReloadError(it as Throwable) }
             )
-        balanceSubscription?.let { disposables.d(it) }
+        balanceSubscription?.let { disposables.add(it) }
     }
 
     private fun handleClientInfoError(error: Throwable) {
+        view.showDialog(false)
         view.setLoading(false)
-        view.setContentVisible(false)
         view.showPaymentForm(
             paymentTypeListener = createPaymentTypeListener(),
             canCashPaymentEnabled = false,
@@ -218,9 +226,9 @@ class FundsFillingPresenter(
         listener?.showMessage(R.string.dialog_about_unable_to_cancel_order_title)
     }
 
-    private fun handleCardsLoaded(cards: List<PaymentItem>?) {
-        view.setContentVisible(true)
-        view.setLoading(false)
+    private fun handleCardsLoaded(cards: List<*>?) {
+        view.setLoading(true)
+        view.showDialog(false)
         // Client data, balance and form are refreshed only when at least one card exists; an empty
         // or null list leaves only content shown and loading stopped.
         if (cards.isNullOrEmpty().not()) {
@@ -244,7 +252,7 @@ class FundsFillingPresenter(
     }
 
     private fun handleCardsError(error: Throwable) {
-        view.selectedPaymentItem = PaymentItem("")
+        view.setSelectedPaymentItem(PaymentItem(""))
         view.showPaymentForm(
             paymentTypeListener = createPaymentTypeListener(),
             canCashPaymentEnabled = true,
@@ -259,8 +267,8 @@ class FundsFillingPresenter(
         )
         listener?.showMessage(R.string.activity_add_card_error)
         loggingProvider.logException(error)
-        view.setPaymentListEnabled(true)
-        view.setAddCardEnabled(true)
+        view.setListElementClickable(true)
+        view.setButtonsEnabled(true)
     }
 
     /**
@@ -316,7 +324,7 @@ class FundsFillingPresenter(
     }
 
     private fun setupAmountInput() {
-        val input = view.currentValueEditText
+        val input = view.getCurrentValueEditText()
         // In left-to-right layouts the locale separator is accepted; otherwise only ',' is, so the
         // key listener and the watcher's normalisation can disagree on which separator is typed.
         val keyListener = DigitsKeyListener.getInstance(
@@ -329,22 +337,22 @@ class FundsFillingPresenter(
     }
 
     private fun createPaymentTypeListener(): (PaymentItem) -> Unit = { paymentItem ->
-        when (paymentItem.id) {
+        when (paymentItem.selectedId) {
             "add_sbp" -> {
-                paymentProvider.setSberPayMode(false)
-                paymentProvider.setSbpMode(true)
+                paymentProvider.setGpayFlag(false)
+                paymentProvider.setBankCardAllowed(true)
                 checkCardGate()
             }
 
             "add_sber" -> {
-                paymentProvider.setSbpMode(false)
-                paymentProvider.setSberPayMode(true)
+                paymentProvider.setBankCardAllowed(false)
+                paymentProvider.setGpayFlag(true)
                 checkCardGate()
             }
 
             "add_card" -> {
-                paymentProvider.setSbpMode(false)
-                paymentProvider.setSberPayMode(false)
+                paymentProvider.setBankCardAllowed(false)
+                paymentProvider.setGpayFlag(false)
                 checkCardGate()
             }
 
@@ -376,11 +384,11 @@ class FundsFillingPresenter(
     private fun onPayClick() {
         if (orderCompleted) {
             listener?.onFinish()
-        } else if (view.selectedPaymentItem.id == "google_pay") {
-            listener?.onGpayRequested()
+        } else if (view.getSelectedPaymentItem().selectedId == "google_pay") {
+            listener?.onStateChanged()
         } else {
             // Any other selected item is paid through the payment gate
-            val selectedId = view.selectedPaymentItem.id
+            val selectedId = view.getSelectedPaymentItem().selectedId
             // The filter matches any non-empty id, so an empty placeholder selection never starts
             // a payment.
             if (cardsFilter.matches(selectedId)) {
@@ -423,9 +431,10 @@ class FundsFillingPresenter(
         }
     }
 
-    private fun getPaymentItems() = paymentProvider.getCards()
+    @Suppress("UNCHECKED_CAST")
+    private fun getPaymentItems() = paymentProvider.getCards() as List<CardForStorage>?
 
-    private fun getSelectedCardId() = paymentProvider.getPaymentKeyFour()
+    private fun getSelectedCardId() = PaymentSettings.getCommissionText()
 
     private fun getBalanceText(): String? {
         val client = clientInfoProvider.getCurrentClient()
@@ -441,14 +450,14 @@ class FundsFillingPresenter(
     }
 
     private fun trackTransaction(transaction: CashlessTransaction) {
-        transactionSubscription = paymentProvider.getFamilyObservable(
+        transactionSubscription = paymentProvider.getDelayedCashlessTransaction(
             transaction.paymentId
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .n0(
-                { handleTransactionStatus(it) },
-                { handleTransactionFailure(it) }
+            .subscribe(
+                { handleTransactionStatus(it as BaseTransaction) },
+                { handleTransactionFailure(it as Throwable) }
             )
         transactionSubscription?.let { disposables.add(it) }
     }
@@ -459,9 +468,9 @@ class FundsFillingPresenter(
         view.setEditTextEnabled(false)
         view.setListElementClickable(false)
         confirmationOpened = false
-        val deviceId = paymentProvider.getDeviceId(context)
-        paymentProvider.registerDevice(deviceId)
-            .m { _: DeviceInfo -> paymentProvider.createRefill(token, amount) }
+        val deviceId = paymentProvider.getPaymentLabel(context)
+        paymentProvider.getDeviceInfoState(deviceId)
+            .flatMap { _: DeviceInfo -> paymentProvider.createCashlessTransaction(token, amount) as Single<BaseTransaction> }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -481,8 +490,8 @@ class FundsFillingPresenter(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { handleTransactionUpdate(it) },
-                { handleTransactionFailure(it) }
+                { handleTransactionUpdate(it as BaseTransaction) },
+                { handleTransactionFailure(it as Throwable) }
             )
             .run { disposables.add(this) }
     }
@@ -492,8 +501,8 @@ class FundsFillingPresenter(
     }
 
     private fun checkCardGate() {
-        view.setPaymentListEnabled(false)
-        view.setAddCardEnabled(false)
+        view.setListElementClickable(false)
+        view.setButtonsEnabled(false)
         paymentProvider.createCommonCardFlow(CardForGate("", "", "", ""))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -518,14 +527,14 @@ class FundsFillingPresenter(
                                     it,
                                     loggingProvider
                                 )
-                                paymentProvider.setSbolOpened(true)
+                                paymentProvider.setCardSumFlag(true)
                                 // Returning here skips onCardReceived; the card is expected to be
                                 // handled after the external authorisation comes back.
                                 return
                             }
                         }
                     }
-                    listener?.onCardReceived(card)
+                    listener?.onCardChosen(card)
                 } else {
                     showErrorDialog(card.authorizationPath)
                 }
@@ -545,7 +554,7 @@ class FundsFillingPresenter(
         } else {
             // With payments enabled a gate failure is treated as agreement with an empty card id,
             // so the flow carries on instead of stopping.
-            listener?.onAgreed("")
+            listener?.onAddCardRequested("")
         }
         AppLogger.getInstance().logException(error)
     }
@@ -562,12 +571,12 @@ class FundsFillingPresenter(
 
     private fun createDialogListener() = object : CardAgreementDialog.Listener {
         override fun onCancel() {
-            view.setPaymentListEnabled(true)
-            view.setAddCardEnabled(true)
+            view.setListElementClickable(true)
+            view.setButtonsEnabled(true)
         }
 
         override fun onAgreed(cardId: String?) {
-            listener?.onAgreed(cardId)
+            listener?.onAddCardRequested(cardId)
         }
 
         override fun onError(messageResId: Int) {
@@ -575,8 +584,8 @@ class FundsFillingPresenter(
         }
 
         override fun onDismiss() {
-            view.setPaymentListEnabled(true)
-            view.setAddCardEnabled(true)
+            view.setListElementClickable(true)
+            view.setButtonsEnabled(true)
         }
     }
 
@@ -612,13 +621,13 @@ class FundsFillingPresenter(
      * amount and selection.
      */
     private fun handleTransactionFailure(throwable: Throwable?) {
-        transactionSubscription?.f()
+        transactionSubscription?.dispose()
         transactionSubscription = null
         view.setListVisible(false)
         view.setActionButtonEnabled(true)
         view.setEditTextEnabled(true)
         view.setListElementClickable(true)
-        view.showRetry(createDismissAction())
+        view.showPaymentItems(createDismissAction())
         // A null throwable means the server reported a failure status, so nothing is logged.
         throwable?.let(loggingProvider::logException)
     }
@@ -630,7 +639,7 @@ class FundsFillingPresenter(
             BaseTransaction.Status.FAILED,
             BaseTransaction.Status.CANCELLED,
             BaseTransaction.Status.UNKNOWN -> {
-                transactionSubscription?.f()
+                transactionSubscription?.dispose()
                 handleTransactionFailure(null)
             }
             BaseTransaction.Status.SUCCESS -> {
@@ -641,20 +650,20 @@ class FundsFillingPresenter(
                 activity.finishActivity(351)
                 // Once set, the pay button calls onFinish instead of paying again.
                 orderCompleted = true
-                transactionSubscription?.f()
+                transactionSubscription?.dispose()
                 view.setListVisible(false)
-                view.showSuccessState()
-                view.hideAmountInput()
+                view.showPaymentError()
+                view.showKeyboard()
                 view.setActionButtonEnabled(true)
                 view.setEditTextEnabled(true)
                 view.setListElementClickable(true)
                 // A missing state is handled like UNCREATED_ORDER, so the button turns into the
                 // transfer-confirmed action.
                 if (state == null || state == FundsFillingView.FundsFillingType.UNCREATED_ORDER) {
-                    view.setTransferConfirmed(true)
+                    view.setProgressVisible(true)
                     view.setActionButtonText(context.getString(R.string.transfer_confirmed_bnt_text))
                 } else {
-                    view.setTransferConfirmed(false)
+                    view.setProgressVisible(false)
                 }
                 notifyReplenishSuccess()
             }
@@ -668,14 +677,14 @@ class FundsFillingPresenter(
             // repeated WAITING_CONFIRM updates arrive; startPayment and startGpayPayment reset it.
             if (context is AppCompatActivity && !confirmationOpened) {
                 confirmationOpened = true
-                PaymentManager.getInstance().confirmationId = transaction.confirmationPath
+                PaymentManager.getInstance().setInvoiceId(transaction.confirmationPath)
                 PaymentAuthActivity.startForAuthResult(context)
             }
         }
     }
 
-    private fun showCards(cards: List<PaymentItem>?) {
-        view.selectedPaymentItem = PaymentItem("")
+    private fun showCards(cards: List<CardForStorage>?) {
+        view.setSelectedPaymentItem(PaymentItem(""))
         view.showPaymentForm(
             paymentTypeListener = createPaymentTypeListener(),
             canCashPaymentEnabled = true,
@@ -688,8 +697,8 @@ class FundsFillingPresenter(
             phoneNumber = getSelectedCardId(),
             onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
         )
-        view.setPaymentListEnabled(true)
-        view.setAddCardEnabled(true)
+        view.setListElementClickable(true)
+        view.setButtonsEnabled(true)
         listener?.showMessage(R.string.activity_add_card_success)
         notifyCardAdded()
     }
@@ -720,7 +729,7 @@ class FundsFillingPresenter(
     }
 
     private fun handleReloadError(error: Throwable) {
-        balanceSubscription?.f()
+        balanceSubscription?.dispose()
         handleCardsError(error)
         listener?.showMessage(R.string.cards_reload_failure_msg)
         loggingProvider.logException(error)
@@ -729,9 +738,9 @@ class FundsFillingPresenter(
     private fun handleReloadResult(result: Boolean) {
         // A false result leaves the subscription open, waiting for a later true.
         if (result) {
-            balanceSubscription?.f()
+            balanceSubscription?.dispose()
             showCards(getPaymentItems())
-            view.showCards()
+            view.scrollCardsToBottom()
         }
     }
 

@@ -40,25 +40,35 @@ public interface FundsFillingView extends BaseView {
 
     void showCardsSelection();
 
+    void attachViewObject(Object view);
+
+    void onViewCreated();
+
+    void onStart();
+
+    void onRefresh();
+
+    void onDetach();
+
+    void onReplenishEnter();
+
     interface FundsFillingListener {
 
         /**
-         * Delivers the token that came from the payment sheet, matching the one passed to
-         * showPaymentToken.
+         * Google Pay was chosen: the screen opens the payment sheet when the device can pay.
          */
-        void onTokenReceived(String token);
+        void onStateChanged();
+
+        void onCardChosen(CommonCard card);
 
         /**
-         * Position is an index in the shown list, unlike onCardSelected, which passes the card
-         * object.
+         * Opens adding a card, with the agreement path when there is one (null or empty: none).
          */
-        void onItemSelected(int position);
+        void onAddCardRequested(String path);
 
-        void onCardSelected(CommonCard card);
+        void showMessage(int messageResId);
 
         void onFinish();
-
-        void onCancel();
     }
 
     /**

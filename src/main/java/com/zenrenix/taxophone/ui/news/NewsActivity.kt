@@ -23,7 +23,7 @@ import app.startup.SessionDataLoader
 
 import addressmap.MarkerIconFactory
 
-import app.di.AppComponent
+import di.AppComponent
 
 import app.injection.NewsFactory
 
@@ -119,8 +119,8 @@ class NewsActivity : BaseActivity2(),
      * bundles left, otherwise the main screen.
      */
     private fun openNextScreen() {
-        if (returnToSelectCrew && presenter.newsProvider.hasCurrentOrder())
-            if (presenter.newsProvider.isOrderFinished) FinishOrderActivity.start(this)
+        if (returnToSelectCrew && presenter.newsProvider.hasActiveOrder())
+            if (presenter.newsProvider.isActiveOrderEnded) FinishOrderActivity.start(this)
             else SelectCrewActivity.startWithSlideRight(this, null)
         else if (returnToBundlesStatus && JaldaToRepository.getInstance().bundleCount() > 0) BundlesStatusActivity.start(
             this)
@@ -204,12 +204,12 @@ class NewsActivity : BaseActivity2(),
 
         // The injected list view is added into the container before the presenter attaches to it.
         attachViewById(container.id, view as View)
-        presenter.attach(view)
-        presenter.selectedTab = selectedTab
+        presenter.attachView(view)
+        presenter.setSelectedTab(selectedTab)
 
         presenter.showEmptyState(isNeedToLoadNews)
         presenter.setTabListener(this)
-        presenter.progressVisible = isAutoRun
+        presenter.setProgressVisible(isAutoRun)
     }
 
     override fun onDestroy() {
@@ -231,7 +231,7 @@ class NewsActivity : BaseActivity2(),
     override fun onResume() {
         super.onResume()
 
-        presenter.refreshNews()
+        presenter.logScreen()
         presenter.showDialog()
         presenter.onResume()
         presenter.openDetails()

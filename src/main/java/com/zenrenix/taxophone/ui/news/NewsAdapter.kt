@@ -25,7 +25,7 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.news_provider.models.NewsItem
 import com.zenrenix.taxophone.utils.BitmapUtils
-import com.zenrenix.taxophone.utils.animation_utils.fitHeightToContent
+import com.zenrenix.taxophone.utils.animation_utils.ViewAnimationUtils
 import com.zenrenix.taxophone.view.view.EllipsizedTextView
 import app.language.LanguageManager
 import app.log.AppLogger
@@ -67,7 +67,7 @@ internal class NewsAdapter(
     init {
         // The wrapper is a format string whose placeholder receives the linkified body in
         // onBindViewHolder.
-        htmlWrapper = StringUtils.createHtmlWrapper().trimIndent()
+        htmlWrapper = StringUtils.getHtmlTemplate().trimIndent()
         // The injected properties are set here. They must not be read before this line in the
         // initializer.
         TaxophoneApplication.getApplication().injector.apiService.inject(this)
@@ -397,7 +397,7 @@ internal class NewsAdapter(
             } else {
                 val text = String.format(
                     htmlWrapper,
-                    linkifyUrls(StringUtils.replaceIntegratedColorStyles(currentItem.body))
+                    linkifyUrls(StringUtils.adjustInlineColors(currentItem.body))
                 )
                 holder.bodyView.setBackgroundColor(Color.argb(1, 255, 255, 255))
                 holder.bodyView.settings.defaultFontSize = 12
@@ -409,11 +409,11 @@ internal class NewsAdapter(
         }
 
         // Height is fitted before visibility is set. Only expanded items show the body.
-        holder.bodyView.fitHeightToContent()
+        ViewAnimationUtils.fitHeightToContent(holder.bodyView)
         holder.bodyView.visibility = if (currentItem.flagged) View.VISIBLE else View.GONE
     }
 
     interface NewsActionListener {
-        fun onNewsItemAction(position: Int, newsItem: NewsItem?)
+        fun onNewsItemAction(position: Int, newsItem: NewsItem)
     }
 }

@@ -2,8 +2,9 @@ package com.zenrenix.taxophone.ui.news;
 
 import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
-import bi.a_2;
-import bi.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -33,17 +34,17 @@ public interface NewsListView {
     void setupNewsList(List sourceNewsList,
                        List selectedNewsList,
                        NewsListWrapperView.Listener itemListener,
-                       l_2 visibilityChangedCallback,
+                       Function1<Integer, Unit> visibilityChangedCallback,
                        NewsCategory category);
 
-    void showNewsBanner(boolean show, a_2 callback);
+    void showNewsBanner(boolean show, Function0<Unit> callback);
 
     void setupTopBar(TopBarView topBarView, VoidCallback callback,
                      String screenTitle, boolean isProgressVisible);
 
     boolean isNewsListVisible();
 
-    void setOnNewsClickListener(a_2 listener);
+    void setOnNewsClickListener(Function0<Unit> listener);
 
     /**
      * When isVisible is false, updateTime is passed along but the view may ignore it.

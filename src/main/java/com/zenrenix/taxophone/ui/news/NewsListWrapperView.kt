@@ -100,7 +100,7 @@ class NewsListWrapperView : OverScrollContainer, NewsAdapter.NewsActionListener 
     }
 
     private fun setupScrollListener() {
-        recyclerView.n(
+        recyclerView.addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(rv, newState)
@@ -139,7 +139,7 @@ class NewsListWrapperView : OverScrollContainer, NewsAdapter.NewsActionListener 
                     // Change animations are off so marking an item read does not cross-fade the
                     // row.
                     supportsChangeAnimations = false
-                    w(250L)
+                    moveDuration = 250L
                 }
 
                 layoutManager = CustomLayoutManager2(context)

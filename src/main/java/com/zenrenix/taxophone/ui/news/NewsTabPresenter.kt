@@ -27,7 +27,9 @@ import javax.inject.Inject
 
 class NewsTabPresenter(context: Context) : NewsView {
     
+    // The contract NewsView owns the JVM name getNewsProvider() (the order controller).
     @Inject
+    @get:JvmName("getNewsRepository")
     lateinit var newsProvider: NewsRepository
     
     @Inject
@@ -49,7 +51,7 @@ class NewsTabPresenter(context: Context) : NewsView {
     lateinit var locationProvider: LocationState
     
     @Inject
-    override lateinit var orderProvider: OrderManager2
+    lateinit var orderProvider: OrderManager2
     
     /**
      * attachView must be called before any reload or update, because those read view.
@@ -298,7 +300,7 @@ class NewsTabPresenter(context: Context) : NewsView {
             mode
         )
         
-        newsProvider.deleteOldNews(unreadCount)
+        newsProvider.deleteOldNews(unreadCount.toLong())
         listener?.onNewsUpdated()
         
         // When only discounts exist, the guides stamp is marked current right away, as if the
@@ -396,6 +398,12 @@ class NewsTabPresenter(context: Context) : NewsView {
     
     override fun setSelectedTab(position: Int) {
         view.setSelectedTab(position)
+    }
+
+    override fun getNewsProvider(): OrderManager2 = orderProvider
+
+    override fun stopRefresh() {
+        view.setRefreshing2(false)
     }
     
     interface NewsTabListener {

@@ -34,4 +34,12 @@ public interface NewsView extends BaseView {
     void openDetails();
 
     void setTabListener(NewsTabPresenter.NewsTabListener tabListener);
+
+    void onResume();
+
+    void logScreen();
+
+    void attachView(NewsListView view);
+
+    void dispose();
 }

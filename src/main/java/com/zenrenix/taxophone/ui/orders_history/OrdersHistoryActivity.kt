@@ -38,9 +38,7 @@ import javax.inject.Inject
  */
 class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.OrdersHistoryListener {
 
-    interface FinishCallback : BaseActivity.VoidCallback {
-        override fun onFinish()
-    }
+    interface FinishCallback : BaseActivity.VoidCallback
 
     // экран открыт сразу на деталях заказа
     private var startMode: Boolean = false
@@ -90,7 +88,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
 
         // In start mode the presenter begins in the refreshing state and is filtered to
         // ORDER_DETAIL; otherwise it opens on ORDERS_LIST.
-        presenter.isRefreshing = startMode
+        presenter.setRefreshing(startMode)
         val screenType = if (startMode) OrdersHistoryScreen.ORDER_DETAIL else OrdersHistoryScreen.ORDERS_LIST
         presenter.setOrdersFilter(screenType)
         presenter.attachView(view)
@@ -150,7 +148,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
     override fun onResume() {
         super.onResume()
         // Отмечаем показ экрана
-        presenter.presenter.logScreenOpened(this@OrdersHistoryActivity, AnalyticsScreens.ORDERS_HISTORY, OrdersHistoryActivity::class.java, Bundle())
+        presenter.presenter.logCurrentScreen(this@OrdersHistoryActivity, AnalyticsScreens.ORDERS_HISTORY, OrdersHistoryActivity::class.java, Bundle())
         registerConnectivityReceiver()
     }
 
@@ -163,7 +161,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
         super.onDestroy()
     }
 
-    override fun onBaseStartCheck() {
+    override fun onConnectivityLost() {
         // Shows the no-internet dialog when the network is missing at the start check, and the
         // stop check clears it once the network is back.
         if (!isNetworkAvailable) {
@@ -171,7 +169,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
         }
     }
 
-    override fun onBaseStopCheck() {
+    override fun onConnectivityRestored() {
         if (isNetworkAvailable) {
             clearNoInternetDialog()
         }
@@ -191,7 +189,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
     override fun onSortChanged() {
         // Fires and clears the pending callback before relaunching MainActivity and closing this
         // screen.
-        finishCallback?.onFinish()
+        finishCallback?.call()
         finishCallback = null
         MainActivity.launch(this)
         finish()
@@ -247,7 +245,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
     override fun onClose() {
         // The caller is notified before finish, and the callback is cleared so a later back press
         // cannot fire it again.
-        finishCallback?.onFinish()
+        finishCallback?.call()
         finishCallback = null
         this@OrdersHistoryActivity.finish()
     }
@@ -262,7 +260,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
                 .show(MessageDialogBuilder.generateUniqueTag())
     }
 
-    override fun showFeedbackSendError() {
+    override fun onRefresh() {
         // Not cancelable, so the user has to choose either repeat or dismiss.
         MessageDialogBuilder(this@OrdersHistoryActivity)
                 .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
@@ -309,7 +307,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
                 else -> {
                     super.onBackPressed()
                     if (finishCallback != null) {
-                        finishCallback!!.onFinish()
+                        finishCallback!!.call()
                         finishCallback = null
                     } else {
                         finishCallback = null
@@ -325,7 +323,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
                 OrdersHistoryScreen.ORDERS_LIST -> {
                     super.onBackPressed()
                     if (finishCallback != null) {
-                        finishCallback!!.onFinish()
+                        finishCallback!!.call()
                         finishCallback = null
                     } else {
                         finishCallback = null
@@ -367,7 +365,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
 
         /**
          * Held in the companion rather than in the intent, so it outlives this instance and is
-         * shared by all instances. Each path that consumes it clears it to null so onFinish runs
+         * shared by all instances. Each path that consumes it clears it to null so it runs
          * at most once.
          */
         private var finishCallback: FinishCallback? = null

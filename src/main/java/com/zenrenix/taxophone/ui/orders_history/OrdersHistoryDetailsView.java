@@ -4,8 +4,9 @@ import android.view.View;
 
 import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 
-import bi.a_2;
-import bi.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
@@ -24,19 +25,19 @@ public interface OrdersHistoryDetailsView {
 
     void hideFilters();
 
-    void setListView(a_2 listHandler);
+    void setListView(Function0<Unit> listHandler);
 
     void setupTopBar(TopBarView topBarView, VoidCallback callback, String screenTitle);
 
     void setTopBarTitle(String title, String subtitle);
 
-    void setupStateFilterTabs(l_2 filterCallback);
+    void setupStateFilterTabs(Function1<? super Integer, Unit> filterCallback);
 
-    void setupFilterTabs(boolean isDetailsVisible, l_2 tabCallback);
+    void setupFilterTabs(boolean isDetailsVisible, Function1<? super Integer, Unit> tabCallback);
 
-    void setupOrdersAdapter(l_2 itemStateCallback);
+    void setupOrdersAdapter(Function1<? super Integer, Unit> itemStateCallback);
 
-    void setOrdersList(List orders);
+    void setOrdersList(List<String> orders);
 
     void showItemDetails(OrdersHistoryItem selectedItem);
 
@@ -48,21 +49,21 @@ public interface OrdersHistoryDetailsView {
      * parameters share the same type.
      */
     void setupItemState(OrdersHistoryItem selectedItem,
-                        a_2 repeatCallback,
-                        a_2 preOrderCallback,
+                        Function0<Unit> repeatCallback,
+                        Function0<Unit> preOrderCallback,
                         boolean isPreOrderVisible,
                         boolean isFinalState,
-                        a_2 detailsCallback,
-                        l_2 shareCallback,
-                        a_2 callbackMap,
-                        a_2 callbackCancel,
-                        a_2 favoriteCallback,
+                        Function0<Unit> detailsCallback,
+                        Function1<? super Integer, Unit> shareCallback,
+                        Function0<Unit> callbackMap,
+                        Function0<Unit> callbackCancel,
+                        Function0<Unit> favoriteCallback,
                         boolean isFavoriteVisible,
                         boolean isCallButtonVisible,
                         boolean isOrderEnableFeedback,
-                        a_2 mediaFilesClickHandler,
+                        Function0<Unit> mediaFilesClickHandler,
                         boolean isMediaFilesAttached,
-                        a_2 onOpenCameraClicked);
+                        Function0<Unit> onOpenCameraClicked);
 
     /**
      * Records that feedback was sent for the order being edited.
@@ -102,10 +103,10 @@ public interface OrdersHistoryDetailsView {
     void hideKeyboard();
 
     void setupItemActions(OrdersHistoryItem selectedItem,
-                          a_2 calculateRouteCallback,
-                          a_2 repeatCallback,
-                          a_2 fiscalCallback,
-                          l_2 tomPackVisibilityCallback);
+                          Function0<Unit> calculateRouteCallback,
+                          Function0<Unit> repeatCallback,
+                          Function0<Unit> fiscalCallback,
+                          Function1<? super String, Unit> tomPackVisibilityCallback);
 
     void setFavoriteKind(String kind);
 
@@ -113,9 +114,9 @@ public interface OrdersHistoryDetailsView {
 
     View getSendButton();
 
-    void showSnackbar(String status, String message, a_2 remove);
+    void showSnackbar(String status, String message, Function0<Unit> remove);
 
-    void setOrderItems(ArrayList cityState);
+    void setOrderItems(ArrayList<OrdersHistoryItem> cityState);
 
     /**
      * Static helpers that fill in default arguments for callers that leave some out.
@@ -134,7 +135,7 @@ public interface OrdersHistoryDetailsView {
 
         // Replaces the arguments whose bits are set in mask with their default values.
         public static void showSnackbar$default(OrdersHistoryDetailsView view, String status, String message,
-                                                a_2 remove, int mask, Object superCall) {
+                                                Function0<Unit> remove, int mask, Object superCall) {
             if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: showSnackbar");
             }

@@ -51,6 +51,10 @@ public interface OrdersHistoryView extends BaseView{
 
     void hideLoading();
 
+    void attachView(OrdersHistoryDetailsView view);
+
+    void start();
+
     /**
      * Callbacks from the orders history screen to whoever handles its events.
      */

@@ -87,8 +87,8 @@ class SettingsActivity : BaseActivity2(), Callback, SettingsView.SettingsListene
 
             // The flag is cleared before the mode is applied, so one theme change is applied only
             // once.
-            if (presenter.getLanguageProvider().isThemeChanged()) {
-                presenter.getLanguageProvider().setThemeChanged(false)
+            if (presenter.getLanguageProvider().isOfflineModeOn()) {
+                presenter.getLanguageProvider().setOfflineMode(false)
                 applyDarkMode()
             }
 
@@ -105,14 +105,14 @@ class SettingsActivity : BaseActivity2(), Callback, SettingsView.SettingsListene
         if (presenter.isNotificationsEnabled()) {
             presenter.recreateScreen()
 
-            if (presenter.getLanguageProvider().isThemeChanged()) {
-                presenter.getLanguageProvider().setThemeChanged(false)
+            if (presenter.getLanguageProvider().isOfflineModeOn()) {
+                presenter.getLanguageProvider().setOfflineMode(false)
                 applyDarkMode()
             }
         } else {
-            if (presenter.getUserSettings().isShown()) {
-                presenter.getUserSettings().hide()
-                refreshScreen()
+            if (presenter.getUserSettings().shouldShowCityChooser()) {
+                presenter.getUserSettings().markFinished()
+                presenter.recreateScreen()
             } else super.onBackPressed()
         }
     }
@@ -124,11 +124,11 @@ class SettingsActivity : BaseActivity2(), Callback, SettingsView.SettingsListene
     private fun subscribeToData() {
         // The update runs on the IO scheduler. Results come back on the main thread because both
         // handlers touch the presenter.
-        subscription = GarlaVexManager.getInstance().update(false)
+        subscription = GarlaVexManager.getInstance().loadGroup(false)
             .subscribeOn(IoScheduler.io())
             .observeOn(MainScheduler.mainThread())
             .subscribe(RxAction { disposeSubscription() }) {
-                presenter.getCityProvider().handleError(it)
+                presenter.getCityProvider().logException(it)
             }
     }
 

@@ -249,7 +249,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         )
     }
 
-    private fun isPinCodeNotSet() = !authProvider.isPinCodeSet()
+    private fun isPinCodeNotSet() = applicationProvider.getSessionId().isNullOrEmpty()
 
 
     /**
@@ -294,9 +294,9 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         val city = garlaVexProvider.findSelectedCity()
 
         return if (city == null || city.name.isNullOrEmpty()) {
-            garlaVexProvider.savedSelectedCity
+            garlaVexProvider.storedCityKey
         } else {
-            city.name ?: garlaVexProvider.savedSelectedCity
+            city.name ?: garlaVexProvider.storedCityKey
         }
     }
 
@@ -414,8 +414,8 @@ class SettingsPresenter(private val context: Context) : SettingsView {
 
     private fun createDarkModeListener(): (mode: DarkMode) -> Unit {
         return {
-            // Sets the offline-mode flag before storing the mode; that flag is also part of the
-            // check that decides whether the phone row is available.
+            // Marks the theme as changed before storing the mode; SettingsActivity reads the mark
+            // back (isOfflineModeOn), clears it and applies the new night mode.
             applicationProvider.setOfflineMode(true)
             applicationProvider.darkMode = it
         }
@@ -464,7 +464,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
 
     private fun createPushListener(): (Boolean) -> Unit {
         return {
-            pushProvider.notificationsEnabled = it
+            pushProvider.setNotificationsEnabled(it)
             analyticsProvider.logEventWithBundle(
                 "on_push_change",
                 Bundle()

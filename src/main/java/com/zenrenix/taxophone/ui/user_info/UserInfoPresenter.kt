@@ -222,7 +222,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
             pushProvider.clearMessageQueue()
 
             authProvider.clearAuthData()
-            authProvider.clearUserSettings()
+            authProvider.clearToken()
             authProvider.resetStoredData()
 
             analyticsProvider.clearSession()
@@ -407,20 +407,20 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     private fun updateOrdersRow() {
         // The double-bang assertions expect the tinted drawable to be created. A null result here
         // throws instead of drawing a row without an icon.
-        view.showDriverMenu(isOrdersVisible(), context.getString(R.string.orders_list_orders_title).toLowerCase(Locale.ROOT), BitmapUtils.createAccentTintedDrawable(context, R.drawable.ic_trips)!!, getTripsCountText(), createOrdersClickAction())
+        view.showDriverMenu(isOrdersVisible(), context.getString(R.string.orders_list_orders_title).lowercase(Locale.ROOT), BitmapUtils.createAccentTintedDrawable(context, R.drawable.ic_trips)!!, getTripsCountText(), createOrdersClickAction())
     }
 
     private fun updateBonusRow() {
-        view.showCarMenu(hasBonus(), context.getString(R.string.select_payment_options_bonus).toLowerCase(
+        view.showCarMenu(hasBonus(), context.getString(R.string.select_payment_options_bonus).lowercase(
             Locale.ROOT), BitmapUtils.createAccentTintedDrawable(context, R.drawable.ic_bonus)!!, getBonusText(), createBonusDetailClickAction())
     }
 
     private fun updateFriendsBonusRow() {
-        view.showOrderMenu(isFriendsBonusVisible(), context.getString(R.string.profile_friends_bonus_title).toLowerCase(Locale.ROOT), BitmapUtils.createAccentTintedDrawable(context, R.drawable.ic_bonus_friends)!!, formatCurrency(getReferrerBonusTotal()), createFriendsBonusClickAction())
+        view.showOrderMenu(isFriendsBonusVisible(), context.getString(R.string.profile_friends_bonus_title).lowercase(Locale.ROOT), BitmapUtils.createAccentTintedDrawable(context, R.drawable.ic_bonus_friends)!!, formatCurrency(getReferrerBonusTotal()), createFriendsBonusClickAction())
     }
 
     private fun updateInvitesRow() {
-        view.showAvatarMenu(canInviteFriends(), context.getString(R.string.profile_invites_title).toLowerCase(
+        view.showAvatarMenu(canInviteFriends(), context.getString(R.string.profile_invites_title).lowercase(
             Locale.ROOT), BitmapUtils.createAccentTintedDrawable(context, R.drawable.ic_users_invited)!!, getInvitedCountText(), createInvitesClickAction())
     }
 
@@ -476,9 +476,9 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
             val phrase = if (rating > MIN_ZERO_RATE) String.format(ratingCurrent, ratingPattern!!, rating) else ""
 
             // A custom title, when present, is used as the name. Otherwise a fixed string is
-            // shown, and the non-null assertion requires customTitle to be set whenever
-            // hasCustomTitle is true.
-            val clientName = if (authProvider.hasCustomTitle()) authProvider.customTitle else context.getString(
+            // shown, and the non-null assertion requires userName to be set whenever
+            // hasUserName is true.
+            val clientName = if (authProvider.hasUserName()) authProvider.userName else context.getString(
                 R.string.activity_auth_title_after)
             view.showPhoto(avatarImage, clientName!!, phrase, createAuthClickAction())
         }

@@ -101,6 +101,7 @@ import push.PushMessageHandler;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
 import io.reactivex.MaybeSource;
+import io.reactivex.Single;
 import io.reactivex.SingleSource;
 
 import app.chat.RequirementsAdapter2;
@@ -389,7 +390,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     public void cancelBundle() {
         final JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
-        final Disposable subscription = jaldaToRepository.loadOrdersSingle()
+        final Disposable subscription = ((Single<Boolean>) jaldaToRepository.loadOrdersSingle())
             .subscribeOn(IoScheduler.io())
             .observeOn(MainScheduler.mainThread())
             .filter(BundlesStatusActivity::isTrue)
@@ -1294,8 +1295,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // nulled view.
         this.disposables.clear();
 
-        this.mapFragment.release();
-        this.mapFragment.setListener(null);
+        if (this.mapFragment != null) {
+            this.mapFragment.release();
+            this.mapFragment.setListener(null);
+        }
         this.mapFragment = null;
         this.bottomView = null;
         this.bundleView = null;
@@ -1352,15 +1355,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     private void handleNewIntent() {
         final PushMessageHandler pushMessageHandler = PushMessageHandler.getInstance();
         final JaldaToRepository bundleRepository = JaldaToRepository.getInstance();
-        final String orderIdText = pushMessageHandler.getPendingOrderId();
-        final String bundleIdText = pushMessageHandler.getPendingBundleId();
+        final String orderIdText = pushMessageHandler.orderId();
+        final String bundleIdText = pushMessageHandler.orderBundleId();
         // A push is handled only when it carries both a bundle id and an order id. The pending ids
         // are cleared before parsing, so a malformed push is dropped rather than retried.
         if (bundleIdText == null || bundleIdText.isEmpty() || orderIdText == null || orderIdText.isEmpty()) {
             return;
         }
-        pushMessageHandler.setPendingOrderId(null);
-        pushMessageHandler.setPendingBundleId(null);
+        pushMessageHandler.reset();
 
         long orderId = -1L;
         long bundleId = -1L;
@@ -1561,13 +1563,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         return bundleRepository.getDepartureTimezone() == null;
     }
 
-    private static Publisher loadOrdersSource(final JaldaToRepository jaldaToRepository, final List orders) {
+    private static Publisher<Map<OrderBundle, List<JaldaToOrder>>> loadOrdersSource(final JaldaToRepository jaldaToRepository, final List orders) {
         return jaldaToRepository.loadOrders()
             .toFlowable()
             .subscribeOn(IoScheduler.io());
     }
 
-    private static Publisher pollOrdersSource(final JaldaToRepository jaldaToRepository, final List workTypes) {
+    private static Publisher<List<OrderBundle>> pollOrdersSource(final JaldaToRepository jaldaToRepository, final List workTypes) {
         return jaldaToRepository.createOrderFromBundle();
     }
 
@@ -1670,7 +1672,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             if (currentOrder == null) {
                 AppLogger.getInstance().debug(getClass(), "currentOrder == null");
                 ordersListView.setSingleLine(false);
-                ordersListView.setExpandable(false);
+                ordersListView.setIndicatorVisible(false);
                 // When currentOrder is null, bundle is non-null, so getOrderBundle() can be
                 // dereferenced here without a check.
                 if (bundleRepository.getOrderBundle().getState() == OrderBundle.State.NEW) {
@@ -1687,7 +1689,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             if (TextUtils.isEmpty(state)) return;
             AppLogger.getInstance().debug(getClass(), state);
             ordersListView.setSingleLine(true);
-            ordersListView.setExpandable(useSingleLine);
+            ordersListView.setIndicatorVisible(useSingleLine);
             ordersListView.setStatusText(JaldaToOrder.getStatusString(state));
 
             if (!listUpdated) {

@@ -87,6 +87,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import app.log.AppLogger;
 
+import io.reactivex.Completable;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
@@ -139,6 +140,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      */
     private boolean readyToProcessState;
     private boolean cardPaymentStarted;
+    // A callback waiting for the screen; dropped when the user leaves with back.
+    private BaseActivity.VoidCallback pendingCallback;
     /**
      * Вьюхи для отображения данных об оплате
      */
@@ -258,7 +261,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      */
     private void toggleCashless() {
         final boolean useCashless = PaymentManager.getInstance().getPaymentOptions().useCashless();
-        PaymentManager.getInstance().setUseCashless(useCashless);
+        PaymentManager.getInstance().setOrderCardUsed(useCashless);
         cancelOrderSubscription();
         subscribeOrderUpdates();
     }
@@ -312,7 +315,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * message and restart the order stream.
      */
     private void onOrderChangeError(final Throwable throwable) {
-        if (PaymentManager.getInstance().isOrderStateError(throwable)) {
+        if (PaymentManager.getInstance().isError158(throwable)) {
             showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             AppLogger.getInstance().logException(throwable);
             cancelOrderSubscription();
@@ -325,8 +328,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             completionView.showTransferProgress(true);
             completionView.setListElementsClickable(false);
         }
-        PaymentManager.getInstance().startOrderCancel();
-        cancelSubscription = PaymentManager.getInstance().cancelOrder().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
+        PaymentManager.getInstance().resetChanges();
+        cancelSubscription = PaymentManager.getInstance().getGpayCheckState().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                 subscribe(this::setCompletionButtonsEnabled, this::onCancelFailure);
     }
 
@@ -365,7 +368,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void storeOrderId() {
         final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
-            OrderController.getInstance().saveOrderId(String.valueOf(order.getOrderId()));
+            OrderController.getInstance().saveOrderToken(String.valueOf(order.getOrderId()));
         }
     }
 
@@ -387,8 +390,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void persistOrderId() {
         final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null && order.getOrderId() > 0) {
-            PaymentManager.getInstance().clearPaymentForOrder(String.valueOf(order.getOrderId()));
-            OrderController.getInstance().clearOrderData(String.valueOf(order.getOrderId()));
+            PaymentManager.getInstance().onPaymentStart(String.valueOf(order.getOrderId()));
+            OrderController.getInstance().removeOrderData(order.getOrderId());
         }
     }
 
@@ -413,7 +416,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             final CreatedOrder order = OrderController.getInstance().getActiveOrder();
             final PaymentManager paymentManager = PaymentManager.getInstance();
             if (order != null) {
-                cardPaymentSubscription = paymentManager.observeCardPayment(order, true).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                cardPaymentSubscription = paymentManager.getDelayedPaymentWithTimeout(order, true).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::handleCardPayment, this::onPaymentFailure);
                 subscriptions.add(cardPaymentSubscription);
             }
@@ -480,7 +483,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void saveUseCard(final String cardId) {
         final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (!TextUtils.isEmpty(cardId) && order != null) {
-            PaymentManager.getInstance().saveUseCard(order.getOrderId(), cardId);
+            PaymentManager.getInstance().setOrderKey(order.getOrderId(), cardId);
         }
     }
 
@@ -497,14 +500,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void showAwardMode() {
         if (completionView != null) {
             completionView.setDisplayMode(FinishOrderCompletionView.DisplayMode.AWARD);
-            completionView.openAwardInput(completionView);
+            completionView.openAwardInput();
         }
     }
 
     private void setGPayUsed(final boolean isUsed) {
         final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
-            PaymentManager.getInstance().setGooglePayUsed(order.getOrderId(), isUsed);
+            PaymentManager.getInstance().setOrderFlag(order.getOrderId(), isUsed);
         }
     }
 
@@ -517,7 +520,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void resetAwardView() {
         if (completionView != null) {
-            completionView.resetAward();
+            completionView.clearAwardSubtitle();
         }
     }
 
@@ -545,7 +548,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                 + options.getCashSum() + options.getCashlessSum() + options.getCardSum() == options.getTotalSum();
     }
 
-    private Publisher createOrderPayment(final CreatedOrder order) {
+    private Publisher<CreatedOrder> createOrderPayment(final CreatedOrder order) {
         return createOrderPaymentSource(order).toFlowable();
     }
 
@@ -555,7 +558,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             return;
         }
         AnalyticsTracker.getInstance().logPaymentConfirmed();
-        final Disposable disposable = PaymentManager.getInstance().completePayment(true, true).
+        final Disposable disposable = PaymentManager.getInstance().getPaymentSumsState(true, true).
                 subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::finishSuccessfully, this::onPaymentError);
         subscriptions.add(disposable);
     }
@@ -569,11 +572,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         return paymentOptions != null && !paymentOptions.isClientUseBankCard() && !paymentOptions.useBonus()
                 && paymentOptions.getCashlessSum() == 0 && paymentOptions.getCardSum() == 0 && paymentOptions.getBonusSum() == 0
                 && paymentOptions.getCashSum() > 0 && paymentOptions.getCashSum() == paymentOptions.getTotalSum()
-                && !PaymentManager.getInstance().hasPendingCashPayment();
+                && !PaymentManager.getInstance().isOrderSberPay();
     }
 
-    private static SingleSource getMapSourceForOrder(final CreatedOrder order) {
-        return PaymentManager.getInstance().requestCardPayment(order, true);
+    private static SingleSource<CardPayment> getMapSourceForOrder(final CreatedOrder order) {
+        return PaymentManager.getInstance().getOrderPaymentState(order, true);
     }
 
     /**
@@ -586,7 +589,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             return;
         }
         cancelOrderSubscription();
-        final Disposable disposable = PaymentManager.getInstance().completePayment(false, true).
+        final Disposable disposable = PaymentManager.getInstance().getPaymentSumsState(false, true).
                 subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::toggleCashless, this::onOrderChangeError);
         subscriptions.add(disposable);
     }
@@ -624,8 +627,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             return;
         }
         if (paymentOptions.useBonus() && paymentManager.isBonusPaid()) {
-            showCompletion = !paymentManager.isCardPaymentRequired() && !paymentManager.isGooglePayRequired()
-                    && !paymentManager.isSberPayRequired() && !paymentManager.isSbpPaymentRequired();
+            showCompletion = !paymentManager.isBankCardPaymentFlag() && !paymentManager.isGpayFlagSet()
+                    && !paymentManager.isSberPaymentSystem() && !paymentManager.isSbpPaymentAvailable();
             return;
         }
         if (paymentOptions.useCash()) {
@@ -634,13 +637,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             showCompletion = false;
         } else if (paymentOptions.useCashlessAndCash()) {
             showCompletion = false;
-        } else if (paymentManager.isCardPaymentRequired()) {
+        } else if (paymentManager.isBankCardPaymentFlag()) {
             showCompletion = false;
-        } else if (paymentManager.isGooglePayRequired()) {
+        } else if (paymentManager.isGpayFlagSet()) {
             showCompletion = false;
-        } else if (paymentManager.isSberPayRequired()) {
+        } else if (paymentManager.isSberPaymentSystem()) {
             showCompletion = false;
-        } else if (paymentManager.isSbpPaymentRequired()) {
+        } else if (paymentManager.isSbpPaymentAvailable()) {
             showCompletion = false;
         } else {
             showCompletion = true;
@@ -709,7 +712,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         String useCardId = paymentManager.getPaymentOptions().getUseCard();
         if (TextUtils.isEmpty(useCardId)) {
             // Если id карты не задан - пробуем восстановить сохраненный для заказа
-            useCardId = paymentManager.getSavedUseCard(order.getOrderId());
+            useCardId = paymentManager.getOrderCardId(order.getOrderId());
             if (TextUtils.isEmpty(useCardId)) {
                 return Single.just(order);
             }
@@ -721,7 +724,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         if (!clientUseBankCard && !(cardSum > 0)) {
             return Single.just(order);
         }
-        return paymentManager.holdCardPayment(order, useCardId, cardSum);
+        return paymentManager.createCardPaymentForSum(order, useCardId, cardSum);
     }
 
     /**
@@ -800,7 +803,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      */
     private void onDistributionError(final Throwable throwable) {
         dismissProgressDialog();
-        if (!PaymentManager.getInstance().isOrderStateError(throwable)) {
+        if (!PaymentManager.getInstance().isError158(throwable)) {
             AppLogger.getInstance().logException(throwable);
             showSnackbarById(rootView, R.string.activity_finish_order_distribution_error, false);
         } else {
@@ -818,14 +821,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         final OrderController orderController = OrderController.getInstance();
         final PaymentManager paymentManager = PaymentManager.getInstance();
         final PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
-        paymentManager.resetFamilyPaymentFlag();
-        paymentManager.resetPaymentState();
-        if (paymentManager.isFamilyPaymentSelected()) {
-            paymentManager.resetFamilyPaymentSelected();
+        paymentManager.setFamilyPaymentFlag(false);
+        paymentManager.dropChangeFlags();
+        if (paymentManager.isAutoBonusEnabled()) {
+            paymentManager.setFamilyPaymentFlag(false);
         }
         if (!orderController.isOrderCompleted() && !orderController.isOrderCancelled()
-                && (paymentManager.isGooglePayRequired() || paymentManager.isCardPaymentRequired()
-                || paymentManager.isSberPayRequired() || paymentManager.isSbpPaymentRequired())) {
+                && (paymentManager.isGpayFlagSet() || paymentManager.isBankCardPaymentFlag()
+                || paymentManager.isSberPaymentSystem() || paymentManager.isSbpPaymentAvailable())) {
             showPaymentOptions();
             return;
         }
@@ -840,8 +843,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         // The options are shown only while payment is neither confirmed nor finished and the order
         // is neither completed nor cancelled. The bonus part lets screens that do not need bonus
         // confirmation, or have it settled, through.
-        if ((!paymentManager.isBonusConfirmationRequired() || paymentManager.isPaymentCompleted()
-                || paymentManager.isFamilyPaymentSelected() || !paymentManager.isBonusPaid()
+        if ((!paymentManager.canUseCardPayment() || paymentManager.isPaymentCompleted()
+                || paymentManager.isAutoBonusEnabled() || !paymentManager.isBonusPaid()
                 || paymentOptions.isQrPaymentSystem()) && !paymentManager.isPaymentConfirmed()
                 && !orderController.isOrderCompleted() && !orderController.isOrderCancelled()) {
             // A non-owner on a pure cashless order without a card leaves at once, because the
@@ -942,8 +945,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         sendQrEvent();
         sendSbpEvent();
         cancelOrderSubscription();
-        if (PaymentManager.getInstance().isFamilyPaymentSelected()) {
-            PaymentManager.getInstance().clearFamilyPayment();
+        if (PaymentManager.getInstance().isAutoBonusEnabled()) {
+            PaymentManager.getInstance().setFamilyPaymentFlag(false);
         }
         AnalyticsTracker.getInstance().logOrderCompletionShown();
         // Only the first call subscribes. Later completion views reuse the finish-state stream.
@@ -1031,7 +1034,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                         && !TextUtils.isEmpty(transaction.getConfirmation())
                         && !TextUtils.isEmpty(transaction.getConfirmationPath()) && !confirmationShown) {
                     confirmationShown = true;
-                    PaymentManager.getInstance().setConfirmationPath(transaction.getConfirmationPath());
+                    PaymentManager.getInstance().setPaymentUrl(transaction.getConfirmationPath());
                     PaymentAuthActivity.startForAuthResult(this);
                 }
             } else {
@@ -1111,7 +1114,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                 if (status == BaseTransaction.Status.WAITING_CONFIRM) {
                     if (!TextUtils.isEmpty(transaction.getConfirmation())
                             && !TextUtils.isEmpty(transaction.getConfirmationPath())) {
-                        PaymentManager.getInstance().setConfirmationPath(transaction.getConfirmationPath());
+                        PaymentManager.getInstance().setPaymentUrl(transaction.getConfirmationPath());
                         PaymentAuthActivity.startForAuthResult(this);
                     }
                 } else {
@@ -1268,7 +1271,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void payWithSavedCard() {
-        final Disposable disposable = PaymentManager.getInstance().checkPayment(paymentId).subscribeOn(Schedulers.io()).
+        final Disposable disposable = PaymentManager.getInstance().createCardPaymentWithTimeout(paymentId).subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleCardPayment, this::onPaymentFailure);
         subscriptions.add(disposable);
     }
@@ -1284,7 +1287,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      */
     private void onPaymentError(final Throwable throwable) {
         if (throwable != null && throwable.getMessage() != null && !throwable.getMessage().equals("104")
-                && !PaymentManager.getInstance().isOrderStateError(throwable)) {
+                && !PaymentManager.getInstance().isError158(throwable)) {
             showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
         } else {
             showCompletionView(null);
@@ -1312,7 +1315,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         if (!paymentManager.hasCardPayment(order)) {
             return;
         }
-        cardPaymentSubscription = paymentManager.observeCardPayment(order, true).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        cardPaymentSubscription = paymentManager.getDelayedPaymentWithTimeout(order, true).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCardPaymentUpdate, this::onPaymentFailure);
         subscriptions.add(cardPaymentSubscription);
     }
@@ -1343,7 +1346,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void sendPaymentSums(final double cash, final double cashless, final double card, final double total,
                                  final PaymentSumsCallback callback) {
-        final Disposable disposable = PaymentManager.getInstance().distributePayment(cash, cashless, card, total, false)
+        final Disposable disposable = PaymentManager.getInstance().sendPaymentSumsWithUpdate(cash, cashless, card, total, false)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(callback::onSent, this::onDistributionError);
         subscriptions.add(disposable);
     }
@@ -1390,7 +1393,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                 if (!TextUtils.isEmpty(statusResponse.getConfirmation())
                         && !TextUtils.isEmpty(statusResponse.getConfirmationPath()) && !confirmationShown) {
                     confirmationShown = true;
-                    PaymentManager.getInstance().setConfirmationPath(statusResponse.getConfirmationPath());
+                    PaymentManager.getInstance().setPaymentUrl(statusResponse.getConfirmationPath());
                     PaymentAuthActivity.startForAuthResult(this);
                 }
             }
@@ -1405,8 +1408,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void loadClientInfoForPromotions() {
-        final Disposable disposable = ClientInfoRepository.getInstance().loadPaymentTypes().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showSharingOrRating, FinishOrderActivity::logError);
+        final Disposable disposable = ClientInfoRepository.getInstance().fetchClientInfos().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> showSharingOrRating((List) list), error -> logError((Throwable) error));
         subscriptions.add(disposable);
     }
 
@@ -1449,10 +1452,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         // Bonus hold example: sum 0, bonus 200, hold mode on, cash 50 gives a transaction of 50.
         // With hold mode off it stays 0.
         final double transactionSum = sum == 0 && paymentOptions.useBonus() && paymentOptions.getBonusSum() > 0
-                && (paymentManager.isCardHoldMode() || paymentManager.isHoldMode()) ? paymentOptions.getCashSum() : sum;
+                && (paymentManager.isCardHoldMode() || paymentManager.isBankCardFlag()) ? paymentOptions.getCashSum() : sum;
         // A payment that cannot start a transaction is filtered out, so the stream emits nothing
         // and the progress dialog stays up until another event closes it.
-        paymentSubscription = paymentManager.loadCardPayment(order, false).toFlowable().filter(payment -> payment.canInitiateTransaction())
+        paymentSubscription = paymentManager.createCardPaymentNow(order, false).toFlowable().filter(payment -> payment.canInitiateTransaction())
                 .flatMap(payment -> createCardPaymentFlow(cardId, transactionSum, payment))
                 .flatMap(payment -> getPaymentFlowFor(paymentManager, order, payment)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCardPayment, this::onPaymentFailure);
@@ -1507,7 +1510,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             paymentManager.getPaymentOptions().setGPayTransaction(null);
-            paymentManager.clearGooglePayTransaction(String.valueOf(order.getOrderId()));
+            paymentManager.setOrderPaymentCode(String.valueOf(order.getOrderId()));
         }
     }
 
@@ -1531,7 +1534,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         showProgressDialog();
         // The Google Pay transaction supplies the card id used for the charge. The loaded payment
         // is only used for the canInitiateTransaction filter.
-        gPaySubscription = paymentManager.loadCardPayment(order, false).toFlowable().filter(payment -> payment.canInitiateTransaction())
+        gPaySubscription = paymentManager.createCardPaymentNow(order, false).toFlowable().filter(payment -> payment.canInitiateTransaction())
                 .flatMap(payment -> createSberPayFlowSource(paymentManager, payment))
                 .flatMap(transaction -> createGpayPayment(transactionSum, transaction))
                 .flatMap(payment -> createPaymentFlowFor(paymentManager, order, payment)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -1573,8 +1576,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * main thread.
      */
     private void loadCacheableTiles() {
-        final Disposable disposable = OrdersHistoryManager.getInstance().clearHistory().subscribeOn(Schedulers.io()).andThen(CacheableTileProvider.clearTiles())
-                .subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(FinishOrderActivity::doNothing, AppLogger.getInstance()::log);
+        final Disposable disposable = Completable.fromAction(OrdersHistoryManager.getInstance()::clearHistory).subscribeOn(Schedulers.io()).andThen(CacheableTileProvider.clearCacheAsync())
+                .subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(FinishOrderActivity::doNothing, AppLogger.getInstance()::logException);
         subscriptions.add(disposable);
     }
 
@@ -1592,7 +1595,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void handleTipsPayment(final String tipsPaymentId) {
         if (!TextUtils.isEmpty(tipsPaymentId)) {
-            tipsSubscription = PaymentManager.getInstance().observeTipsTransaction(tipsPaymentId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            tipsSubscription = PaymentManager.getInstance().getDelayedTips(tipsPaymentId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::handleTipsTransaction, this::onTipsError);
             subscriptions.add(tipsSubscription);
         }
@@ -1601,10 +1604,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void clearOrderCache() {
         final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null && order.getOrderId() > 0) {
-            OrderController.getInstance().clearOrderAddresses();
+            OrderController.getInstance().clearSavedAddresses();
             OrderController.getInstance().clearCrewInfo();
             OrderController.getInstance().clearOrderHistoryCache();
-            OrderController.getInstance().clearDriverLocation();
+            OrderController.getInstance().clearTrack();
             OrderController.getInstance().clearNotifications();
         }
     }
@@ -1617,8 +1620,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         final CardForGate cardForGate = commonCard instanceof CardForGate ? (CardForGate) commonCard : null;
         if (cardForGate != null && cardForGate.needToOpenSBOL()) {
             if (cardForGate.getAuthorizationPath() != null && !cardForGate.getAuthorizationPath().isEmpty()) {
-                UrlLauncher.open(this, cardForGate.getAuthorizationPath(), AppLogger.getInstance());
-                PaymentManager.getInstance().setExternalAuthStarted(true);
+                UrlLauncher.openResolvableIntent(this, cardForGate.getAuthorizationPath(), AppLogger.getInstance());
+                PaymentManager.getInstance().setReAuthRequired(true);
             }
         } else {
             AddCardActivity.start(this, orderId);
@@ -1654,9 +1657,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             sum = paymentOptions.getCashSum();
         }
         final double transactionSum = sum == 0 && paymentOptions.useBonus() && paymentOptions.getBonusSum() > 0
-                && (paymentManager.isCardHoldMode() || paymentManager.isHoldMode()) ? paymentOptions.getCashSum() : sum;
+                && (paymentManager.isCardHoldMode() || paymentManager.isBankCardFlag()) ? paymentOptions.getCashSum() : sum;
         showProgressDialog();
-        gPaySubscription = paymentManager.loadCardPayment(order, false).toFlowable().filter(payment -> payment.canInitiateTransaction())
+        gPaySubscription = paymentManager.createCardPaymentNow(order, false).toFlowable().filter(payment -> payment.canInitiateTransaction())
                 .flatMap(payment -> getSberPayFlow(paymentManager, payment))
                 .flatMap(transaction -> createGpayPaymentFlow(transactionSum, transaction))
                 .flatMap(payment -> createSberPayFlowFor(paymentManager, order, payment)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -1674,8 +1677,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void decideAutoPayment() {
         final PaymentManager paymentManager = PaymentManager.getInstance();
         final PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
-        if (paymentManager.isFamilyPaymentSelected() && !paymentOptions.useGooglePay() && !paymentManager.isGooglePayRequired()
-                && !paymentManager.isOnlinePaymentSelected() && !paymentManager.isCashlessSelected() && !paymentManager.isSbpAvailable()) {
+        if (paymentManager.isAutoBonusEnabled() && !paymentOptions.useGooglePay() && !paymentManager.isGpayFlagSet()
+                && !paymentManager.isOnlinePaymentSelected() && !paymentManager.isCashlessAccountUsed() && !paymentManager.isFamilyAllowed()) {
             return;
         }
         if (PaymentManager.getInstance().isPaymentCompleted()) {
@@ -1687,13 +1690,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             startPayment();
             return;
         }
-        if (paymentManager.isPaymentInProgress() && !paymentOptions.useBonus()) {
+        if (paymentManager.isOrderCardPaidFlag() && !paymentOptions.useBonus()) {
             showProgressDialog();
         }
         if (paymentOptions.isCardPaymentSystem() && paymentManager.isCardHoldMode()) {
             return;
         }
-        if (paymentOptions.useGooglePay() && paymentManager.isHoldMode()
+        if (paymentOptions.useGooglePay() && paymentManager.isBankCardFlag()
                 || paymentOptions.useGooglePay() && !OrderController.getInstance().isCardPaymentAllowed()
                 || paymentOptions.useGooglePay() && paymentOptions.useBonus()) {
             return;
@@ -1702,11 +1705,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         // the order is already completed. Inside it, only the bonus path that is still unpaid, and
         // a QR order not yet finished, reach startPayment. The online path without SBP or Sber and
         // an unavailable SBP only show progress.
-        if (!paymentManager.isCardPaymentSelected() && !paymentManager.isSberPaySelected() && !paymentManager.isSbpPaymentRequired()
+        if (!paymentManager.isCardUsed() && !paymentManager.isSberPayEnabled() && !paymentManager.isSbpPaymentAvailable()
                 || paymentManager.isQrPaymentSelected() || OrderController.getInstance().isOrderCompleted()) {
-            if (!paymentManager.isQrPaymentRequired() && !paymentManager.isQrPaymentSelected()) {
+            if (!paymentManager.isCashPaymentEnabled() && !paymentManager.isQrPaymentSelected()) {
                 if (paymentManager.isOnlinePaymentSelected() && !paymentOptions.isSberPaymentSystem() && !paymentOptions.isSbpPaymentSystem()
-                        || paymentOptions.isSbpPaymentSystem() && !PaymentManager.getInstance().isSbpAvailable()) {
+                        || paymentOptions.isSbpPaymentSystem() && !PaymentManager.getInstance().isFamilyAllowed()) {
                     showProgressDialog();
                     return;
                 }
@@ -1730,10 +1733,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void clearOrderCacheNoHistory() {
         final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null && order.getOrderId() > 0) {
-            OrderController.getInstance().clearOrderAddresses();
+            OrderController.getInstance().clearSavedAddresses();
             OrderController.getInstance().clearCrewInfo();
             OrderController.getInstance().clearOrderStateCache();
-            OrderController.getInstance().clearDriverLocation();
+            OrderController.getInstance().clearTrack();
             OrderController.getInstance().clearNotifications();
         }
     }
@@ -1768,7 +1771,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             // reports its own failures through handleCardPayment or onPaymentFailure.
             if (!paymentFailureShown && !paymentFlowActive) {
                 paymentFailureShown = true;
-                if (!PaymentManager.getInstance().isBonusConfirmationRequired()) {
+                if (!PaymentManager.getInstance().canUseCardPayment()) {
                     showPaymentError();
                 }
             }
@@ -1787,15 +1790,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         if (dataSubscription == null) {
             fillFinishTime();
             dataSubscription = OrderController.getInstance().observeFinishTimer().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onFinishStateChanged, AppLogger.getInstance()::log);
+                    .subscribe(this::onFinishStateChanged, AppLogger.getInstance()::logException);
         }
     }
 
     private void clearPaymentCaches() {
         final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
-            PaymentManager.getInstance().clearSavedCard(order.getOrderId());
-            PaymentManager.getInstance().clearGooglePayUsage(order.getOrderId());
+            PaymentManager.getInstance().clearCardStatus(order.getOrderId());
+            PaymentManager.getInstance().clearOrderFlag(order);
         }
     }
 
@@ -1817,7 +1820,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             cardAuthDialog.setCancelable(false);
             cardAuthDialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
         } else if ("web_form".equals(type)) {
-            PaymentManager.getInstance().setConfirmationPath(card.getConfirmationPath());
+            PaymentManager.getInstance().setPaymentUrl(card.getConfirmationPath());
             PaymentAuthActivity.startForPaymentResult(this);
         }
     }
@@ -1840,7 +1843,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void clearOrderState() {
         final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
-            PaymentManager.getInstance().clearOrderPayment(order.getOrderId());
+            PaymentManager.getInstance().clearCardCache(order.getOrderId());
             OrderController.getInstance().removeOrderData(order.getOrderId());
         }
     }
@@ -1958,9 +1961,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         topBarView.setVisibility(View.GONE);
     }
 
-    private static SingleSource getMapSourceForCrew(final PaymentManager paymentManager, final String cardId, final double awardAmount,
+    private static SingleSource<TipsTransaction> getMapSourceForCrew(final PaymentManager paymentManager, final String cardId, final double awardAmount,
                                                     final DeviceInfo deviceInfo) {
-        return paymentManager.payTips(cardId, awardAmount);
+        return paymentManager.createTipsTransaction(cardId, awardAmount);
     }
 
     /**
@@ -1987,7 +1990,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     private void payWithStoredCard(final String creditCardCode) {
-        final Disposable disposable = PaymentManager.getInstance().confirmPayment(paymentId, creditCardCode).subscribeOn(Schedulers.io())
+        final Disposable disposable = PaymentManager.getInstance().createCardPaymentByIds(paymentId, creditCardCode).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleCardPayment, this::onPaymentFailure);
         subscriptions.add(disposable);
     }
@@ -2023,7 +2026,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         }
     }
 
-    private Publisher createCardPaymentFlow(final String cardId, final double transactionSum, final CardPayment card) {
+    private Publisher<CardPayment> createCardPaymentFlow(final String cardId, final double transactionSum, final CardPayment card) {
         return createPaymentFlowSingle(cardId, transactionSum);
     }
 
@@ -2119,16 +2122,16 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         }
     }
 
-    private static Publisher getPaymentFlowFor(final PaymentManager paymentManager, final CreatedOrder order, final CardPayment card) {
-        return paymentManager.finishCardPayment(order, true);
+    private static Publisher<CardPayment> getPaymentFlowFor(final PaymentManager paymentManager, final CreatedOrder order, final CardPayment card) {
+        return paymentManager.getDelayedPayment(order, true);
     }
 
     private void clearSubscriptions() {
         this.subscriptions.clear();
     }
 
-    private static Publisher createSberPayFlowSource(final PaymentManager paymentManager, final CardPayment card) {
-        return paymentManager.createGooglePayTransaction().toFlowable();
+    private static Publisher<GpayTransaction> createSberPayFlowSource(final PaymentManager paymentManager, final CardPayment card) {
+        return paymentManager.createGpayFlow().toFlowable();
     }
 
     /**
@@ -2142,18 +2145,18 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         clearOrderCache();
         cancelCardPaymentSubscription();
         cancelOrderSubscription();
-        if (PaymentManager.getInstance().isFamilyPaymentSelected()) {
-            PaymentManager.getInstance().clearFamilyPayment();
+        if (PaymentManager.getInstance().isAutoBonusEnabled()) {
+            PaymentManager.getInstance().setFamilyPaymentFlag(false);
         }
         hideUserDataWaitFlap();
         clearSubscriptions();
         clearOrderState();
         AppSettings.getInstance().resetOrderScreen();
-        PaymentManager.getInstance().setOrderFinished(true);
-        PaymentManager.getInstance().clearPaymentSession();
+        PaymentManager.getInstance().markActiveOrderProcessed();
+        PaymentManager.getInstance().resetAll();
     }
 
-    private Publisher createGpayPayment(final double transactionSum, final GpayTransaction gpayTransaction) {
+    private Publisher<CardPayment> createGpayPayment(final double transactionSum, final GpayTransaction gpayTransaction) {
         return createPaymentFlowSingle(gpayTransaction.getCardId(), transactionSum);
     }
 
@@ -2165,14 +2168,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private boolean isWaitingForConfirmation(final CreatedOrder order) {
         final PaymentManager paymentManager = PaymentManager.getInstance();
         final PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
-        final boolean cardPaymentRequired = paymentManager.isCardPaymentRequired();
+        final boolean cardPaymentRequired = paymentManager.isBankCardPaymentFlag();
         final boolean autoPaymentWaiting = paymentOptions.autoPaymentStateIsWaitingConfirm();
         final boolean useCard = paymentOptions.useCard();
         return autoPaymentWaiting && cardPaymentRequired || useCard && cardPaymentInitiated;
     }
 
-    private static Publisher createPaymentFlowFor(final PaymentManager paymentManager, final CreatedOrder order, final CardPayment payment) {
-        return paymentManager.finishCardPayment(order, true);
+    private static Publisher<CardPayment> createPaymentFlowFor(final PaymentManager paymentManager, final CreatedOrder order, final CardPayment payment) {
+        return paymentManager.getDelayedPayment(order, true);
     }
 
     /**
@@ -2244,17 +2247,17 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * Loads device info only when the manager requires it and has none cached. Otherwise an empty
      * value is emitted.
      */
-    private Single createDeviceInfoSingle() {
+    private Single<DeviceInfo> createDeviceInfoSingle() {
         final PaymentManager paymentManager = PaymentManager.getInstance();
-        final String deviceId = paymentManager.getDeviceId(this);
-        if (paymentManager.isDeviceInfoRequired() && paymentManager.getDeviceInfo() == null) {
-            return paymentManager.loadDeviceInfo(deviceId);
+        final String deviceId = paymentManager.getPaymentLabel(this);
+        if (paymentManager.isBisysGateway() && paymentManager.getDeviceInfo() == null) {
+            return paymentManager.getDeviceInfoState(deviceId);
         }
         return Single.just(DeviceInfo.getEmpty());
     }
 
-    private static Publisher getSberPayFlow(final PaymentManager paymentManager, final CardPayment card) {
-        return paymentManager.createSberPayTransaction().toFlowable();
+    private static Publisher<GpayTransaction> getSberPayFlow(final PaymentManager paymentManager, final CardPayment card) {
+        return paymentManager.createSberPayFlow().toFlowable();
     }
 
     private void sendPaymentDistributionEvent() {
@@ -2265,7 +2268,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         return () -> setInvoiceVisible(targetState);
     }
 
-    private Publisher createGpayPaymentFlow(final double transactionSum, final GpayTransaction gpayTransaction) {
+    private Publisher<CardPayment> createGpayPaymentFlow(final double transactionSum, final GpayTransaction gpayTransaction) {
         return createPaymentFlowSingle(gpayTransaction.getCardId(), transactionSum);
     }
 
@@ -2284,21 +2287,21 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         if (order != null) {
             final int clientId = order.getClientId();
             if (clientId > 0) {
-                final ClientInfo clientInfo = ClientInfoRepository.getInstance().getClientInfo(clientId);
+                final ClientInfo clientInfo = ClientInfoRepository.getInstance().findClientById(clientId);
                 if (clientInfo != null) {
                     if (clientInfo.isFamilyAccountForSimpleUser()) {
                         final String paymentOwnerId = clientInfo.getPaymentGateOwnerId();
-                        return PaymentManager.getInstance().payByFamilyCard(paymentOwnerId, cardId, transactionSum);
+                        return PaymentManager.getInstance().fetchCardPaymentPriceByIdObservable(paymentOwnerId, cardId, transactionSum);
                     }
-                    return PaymentManager.getInstance().payByCard(cardId, transactionSum);
+                    return PaymentManager.getInstance().fetchCardPaymentPriceObservable(cardId, transactionSum);
                 }
             }
         }
-        return PaymentManager.getInstance().payByCard(cardId, transactionSum);
+        return PaymentManager.getInstance().fetchCardPaymentPriceObservable(cardId, transactionSum);
     }
 
-    private static Publisher createSberPayFlowFor(final PaymentManager paymentManager, final CreatedOrder order, final CardPayment payment) {
-        return paymentManager.finishCardPayment(order, true);
+    private static Publisher<CardPayment> createSberPayFlowFor(final PaymentManager paymentManager, final CreatedOrder order, final CardPayment payment) {
+        return paymentManager.getDelayedPayment(order, true);
     }
 
     private void logRatingDialogShow(final String action) {
@@ -2338,7 +2341,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         final String clientPhoneNumber = AuthProvider.getInstance().getPhoneNumber();
         if (order != null && clientPhoneNumber != null && !clientPhoneNumber.isEmpty()) {
-            return PaymentManager.getInstance().getUsedCardId(String.valueOf(order.getOrderId()), clientPhoneNumber);
+            return PaymentManager.getInstance().getCardIdForOrder(String.valueOf(order.getOrderId()), clientPhoneNumber);
         }
         return null;
     }
@@ -2389,7 +2392,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         reportTipsApplied();
         clearOrderState();
         AppSettings.getInstance().resetOrderScreen();
-        PaymentManager.getInstance().setOrderFinished(true);
+        PaymentManager.getInstance().markActiveOrderProcessed();
         if (CrewTypeManager.getInstance().isCrewSelected()) {
             CrewTypeManager.getInstance().setCrewSelected(false);
             CrewTypeManager.getInstance().resetCrew();
@@ -2434,10 +2437,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     public void refreshPaymentOptions() {
         showUserDataWaitFlap();
         if (paymentOptionsView != null) {
-            paymentOptionsView.showLoading();
+            paymentOptionsView.reloadPaymentOptions();
         }
-        final Disposable disposable = ClientInfoRepository.getInstance().loadPaymentTypes().subscribeOn(Schedulers.io()).
-                observeOn(AndroidSchedulers.mainThread()).subscribe(this::onPaymentOptionsLoaded, this::onPaymentOptionsError);
+        final Disposable disposable = ClientInfoRepository.getInstance().fetchClientInfos().subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).subscribe(list -> onPaymentOptionsLoaded((List) list), error -> onPaymentOptionsError((Throwable) error));
         subscriptions.add(disposable);
     }
 
@@ -2477,7 +2480,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     @Override
-    public void onPaymentCancelled() {
+    public void onFinish() {
         dismissProgressDialog();
     }
 
@@ -2510,7 +2513,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         if (paymentType != null) {
             switch (paymentType) {
                 case CASH:
-                    PaymentManager.getInstance().setCashSelected(true);
+                    PaymentManager.getInstance().setCashAllowed(true);
                     if (paymentOptionsView != null) {
                         paymentOptionsView.setQrMessageVisible(false);
                     }
@@ -2536,7 +2539,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                     return;
             }
             startCashPayment();
-            PaymentManager.getInstance().setCashSelected(false);
+            PaymentManager.getInstance().setCashAllowed(false);
         }
     }
 
@@ -2580,7 +2583,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             completionView.setActionButtonInProgress(true);
         }
         final PaymentOptions.GpayCardInfo cardInfo = parseCardInfo(paymentData);
-        final Disposable disposable = PaymentManager.getInstance().payTipsByGooglePay(cardInfo, token, awardAmount).
+        final Disposable disposable = PaymentManager.getInstance().createGpayRefillForCard(cardInfo, token, awardAmount).
                 subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleCashlessTransaction, this::onTipsError);
         this.subscriptions.add(disposable);
     }
@@ -2595,18 +2598,26 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             AddCardActivity.start(this, orderId);
         } else {
             final CardForGate cardForGate = new CardForGate("", "", "", "");
-            final Disposable disposable = PaymentManager.getInstance().registerCard(cardForGate).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            final Disposable disposable = PaymentManager.getInstance().createCommonCardFlow(cardForGate).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(card -> handleAddCard(orderId, card), this::onAddCardError);
             subscriptions.add(disposable);
         }
     }
 
+    /**
+     * The card agreement was accepted: the card is added with its authorization path.
+     */
+    @Override
+    public void onCardDataReady(final String authorizationId) {
+        onPaymentDataReceived(authorizationId);
+    }
+
     @Override
     public void onPhotosRequested() {
         if (OrderController.getInstance().getActiveOrder() != null) {
-            OrdersHistoryManager.getInstance().setLastLoaded(null);
-            final Disposable disposable = OrdersHistoryManager.getInstance().loadHistory().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::handleOrdersHistory, this::onHistoryError);
+            OrdersHistoryManager.getInstance().replaceItems(null);
+            final Disposable disposable = OrdersHistoryManager.getInstance().loadHistoryPage().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(items -> handleOrdersHistory((List<OrdersHistoryItem>) items), error -> onHistoryError((Throwable) error));
             subscriptions.add(disposable);
         }
     }
@@ -2628,7 +2639,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         }
         final PaymentOptions.GpayCardInfo cardInfo = new PaymentOptions.GpayCardInfo();
         cardInfo.cardDetails = cardDetails;
-        final Disposable disposable = PaymentManager.getInstance().payTipsWithCardDetails(cardInfo, cardDetails, transactionSum).
+        final Disposable disposable = PaymentManager.getInstance().createSberPayRefill(cardInfo, cardDetails, transactionSum).
                 subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleCashlessTransaction, this::onTipsError);
         this.subscriptions.add(disposable);
     }
@@ -2688,7 +2699,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     @Override
-    public void resetPaymentOptionsView() {
+    public void onBonusReset() {
         invoiceInfoView.onAttached();
     }
 
@@ -2706,7 +2717,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      * not flash.
      */
     @Override
-    public void onInvoiceAppear() {
+    public void onPayByBonus() {
         invoiceAnimating = true;
         invoiceContainer.setAlpha(0f);
         invoiceContainer.setVisibility(View.VISIBLE);
@@ -2772,10 +2783,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     public void onGooglePayRequested() {
         final double awardAmount = completionView != null ? completionView.getAwardAmount() : 0;
         if (awardAmount > 0) {
-            final GooglePayRequests googlePayRequests = PaymentManager.getInstance().getGooglePayRequests();
+            final GooglePayRequests googlePayRequests = PaymentManager.getInstance().getPaymentClientBuilder();
             final PaymentsClient paymentsClient = PaymentManager.getInstance().getPaymentsClient();
             if (googlePayRequests != null) {
-                final JsonElement jsonElement = googlePayRequests.createPaymentDataRequest(awardAmount);
+                final JsonElement jsonElement = googlePayRequests.paymentDataRequest(awardAmount);
                 if (jsonElement == null) {
                     return;
                 }
@@ -2786,7 +2797,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     @Override
-    public void onDismissDialog() {
+    public void onCodeCancelled() {
         dismissProgressDialog();
     }
 
@@ -2810,7 +2821,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         if (requestCode == 525 && resultCode == -1) {
             payWithSavedCard();
         } else if (requestCode == 421 && resultCode == -1) {
-            if (completionView != null && completionView.isAwardCardPending()) {
+            if (completionView != null && completionView.isAwardMode()) {
                 requestOrderCancel();
             } else if (paymentOptionsView != null) {
                 paymentOptionsView.reloadPaymentOptions();
@@ -2859,7 +2870,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             if (topBarView != null) {
                 topBarView.setVisibility(View.GONE);
             }
-        } else if (completionView != null && completionView.isAwardPaymentShown()) {
+        } else if (completionView != null && completionView.isAwardMode()) {
             completionView.hideAwardPanel();
         } else {
             pendingCallback = null;
@@ -2925,7 +2936,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         if (readyToProcessState) {
             startFlowIfNotUsed();
         }
-        if (PushMessageHandler.getInstance().hasUnreadNews()) {
+        if (PushMessageHandler.getInstance().handleClientNews()) {
             NewsActivity.start(this, true, -1, -1, false);
         }
         hideFundsFillingViews();
@@ -2951,13 +2962,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             dataSubscription.dispose();
             dataSubscription = null;
         }
-        PushMessageHandler.getInstance().clear();
+        PushMessageHandler.getInstance().reset();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        onPauseCheck();
+        cancelCardPaymentSubscription();
         super.onPause();
     }
 
@@ -2970,18 +2981,18 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         super.onResume();
         cardPaymentInitiated = false;
         final PaymentManager paymentManager = PaymentManager.getInstance();
-        if (paymentManager.isExternalAuthStarted() || paymentManager.isCardBindingStarted()) {
-            if (completionView != null && completionView.isAwardCardPending()) {
+        if (paymentManager.isReAuthRequired() || paymentManager.isCardAddInProgress()) {
+            if (completionView != null && completionView.isAwardMode()) {
                 requestOrderCancel();
             } else if (paymentOptionsView != null) {
                 paymentOptionsView.updatePaymentOptions();
                 paymentOptionsView.reloadPaymentOptions();
             }
-            paymentManager.setExternalAuthStarted(false);
-            paymentManager.setCardBindingStarted(false);
+            paymentManager.setReAuthRequired(false);
+            paymentManager.setCardAddInProgress(false);
         }
-        onResumeRequirements();
-        onResumeBase();
+        resumeCardPaymentCheck();
+        updateViewsVisibility();
         logScreenOpen();
     }
 

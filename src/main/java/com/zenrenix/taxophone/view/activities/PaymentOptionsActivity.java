@@ -303,12 +303,12 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
 
         // The request runs on a background scheduler and its result is delivered on the scheduler
         // given to observeOn, which is where the dialog and progress views are touched.
-        io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance().createInvoiceState(param)
+        io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance().createInvoice(param)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
-                        answer -> onInvoiceSuccess(answer),
-                        error -> onInvoiceError(error)
+                        answer -> onInvoiceSuccess((Boolean) answer),
+                        error -> onInvoiceError((Throwable) error)
                 );
 
         disposables.add(disposable);

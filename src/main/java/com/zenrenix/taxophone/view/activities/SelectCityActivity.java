@@ -209,7 +209,7 @@ public class SelectCityActivity extends BaseActivity {
         }
         SuggestedAddress addressToReturn = firstSuggestion;
         if (addressToReturn == null) {
-            TaxophoneApplication app = TaxophoneApplication.instance();
+            TaxophoneApplication app = TaxophoneApplication.getApplication();
             String label = app.getString(R.string.address_view_only_coordinates);
             SuggestedAddress coordinatesAddress = new SuggestedAddress(label);
             coordinatesAddress.setLatitude(position.getLatitude());
@@ -224,7 +224,7 @@ public class SelectCityActivity extends BaseActivity {
      * is not stuck on this screen. The error is only logged.
      */
     private void onAddressLookupError(GeoPosition position, CityInfo selectedCity, Throwable throwable) {
-        TaxophoneApplication app = TaxophoneApplication.instance();
+        TaxophoneApplication app = TaxophoneApplication.getApplication();
         String label = app.getString(R.string.address_view_only_coordinates);
         SuggestedAddress coordinatesAddress = new SuggestedAddress(label);
         coordinatesAddress.setLatitude(position.getLatitude());

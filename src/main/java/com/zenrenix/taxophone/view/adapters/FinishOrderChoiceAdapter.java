@@ -126,12 +126,12 @@ public class FinishOrderChoiceAdapter extends BaseListAdapter {
 
             choiceText.setTextColor(ContextCompat.getColor(context, colorFor(item)));
 
-            Drawable drawable = BitmapUtils.getColoredDrawable(context, ChoiceItem.getIconRes(item), colorFor(item));
+            Drawable drawable = BitmapUtils.tintDrawableWithColor(context, ChoiceItem.getIconRes(item), colorFor(item));
             icon.setImageDrawable(drawable);
 
             // Runs before margins are adjusted, so any layout-param change made here on root may
             // be overwritten.
-            onItemBound(root, position);
+            bindClick(root, position);
 
             if (items != null) {
                 // The last item never gets a right margin, and without separators none do; both

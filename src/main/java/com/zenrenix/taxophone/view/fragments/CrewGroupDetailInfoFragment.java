@@ -370,7 +370,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
                 orderManager.isCrewTypeFlag(crewType) ||
                 (orderManager.canUseCrewType(crewType) && paymentManager.isAuction()) ||
                 (orderManager.isCrewTypeAllowed(crewType) && paymentManager.isAuction())) {
-            basePrice = orderManager.getDistance(getBasePrice(), crewType);
+            basePrice = orderManager.getAuctionCost(getBasePrice(), crewType);
         } else {
             basePrice = getBasePrice();
         }
@@ -389,7 +389,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         if (orderManager.isOrderEditAllowed()) {
             minPriceView.setText(String.format(TaxophoneApplication.instance().getString(R.string.available_crew_minimal_cost_format_from), PaymentManager.getInstance().formatPrice(basePrice)));
         } else if (basePrice > 0) {
-            if (orderManager.isCrewTypeEnabled(crewType) || orderManager.isCrewTypeFlag(crewType)) {
+            if (orderManager.isPriceEditable(crewType) || orderManager.isCrewTypeFlag(crewType)) {
                 minPriceView.setText(paymentManager.formatPriceWithKey(basePrice));
             } else if (paymentManager.isAuctionForCrew(crewType) || paymentManager.isAuctionForCrew(crewType)) {
                 minPriceView.setText(paymentManager.formatPriceWithKey(auctionCost));
@@ -433,7 +433,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         boolean isAvailableState = CrewTypeManager.getInstance().isAvailableState();
         // Prices are ready only online, with departure and destination filled, no destination
         // requirement, not in the availability state and with no order loaded.
-        return orderManager.isOnlineMode() && !isDestinationRequired && !emptyDeparture && !emptyDestination && !isAvailableState && !orderManager.isAnyOrderLoaded();
+        return orderManager.isOnlineMode() && !isDestinationRequired && !emptyDeparture && !emptyDestination && !isAvailableState && !orderManager.hasActiveOrder();
     }
 
     private void updatePrices() {
@@ -474,7 +474,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
             return;
         }
 
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             currentPriceView.setText(null);
             return;
         }
@@ -482,14 +482,14 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         if (crewType instanceof FakeCrewType) {
             // Fake crew types take their final-estimate flag from the order manager before the
             // tilde decision below reads it.
-            crewType.setEstimateIsFinal(orderManager.isLoadedFlag());
+            crewType.setEstimateIsFinal(orderManager.isCurrentCrewTypeChangeable());
         }
 
         OrderPreliminaryInfo.Cost cost = info.getCostForCrewGroup(crewType);
         String tildaChar = "~";
         double currentCost;
         if (orderManager.canUseCrewType(crewType)) {
-            currentCost = orderManager.getDistance(cost.getCost(), crewType);
+            currentCost = orderManager.getAuctionCost(cost.getCost(), crewType);
         } else {
             currentCost = cost.getCost();
         }
@@ -497,7 +497,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         String tilda = "";
         // The "~" prefix marks an approximate price; it is left off for final estimates, enabled
         // crew types, auction pricing and zero costs.
-        if (!crewType.isEstimateIsFinal() && !orderManager.isCrewTypeEnabled(crewType) && !(orderManager.canUseCrewType(crewType) && paymentManager.isAuction())) {
+        if (!crewType.isEstimateIsFinal() && !orderManager.isPriceEditable(crewType) && !(orderManager.canUseCrewType(crewType) && paymentManager.isAuction())) {
             if (currentCost > 0) {
                 tilda = tildaChar;
             }
@@ -530,7 +530,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         int textColor = R.color.vtm_info_text_color;
         // The accent colour marks prize, raised or reduced tariffs. The getContext check only
         // guards choosing the colour; getColor below still runs with whatever getContext returns.
-        if (getContext() != null && !orderManager.isCrewTypeEnabled(crewType) && (isPrize || isInc || isDec)) {
+        if (getContext() != null && !orderManager.isPriceEditable(crewType) && (isPrize || isInc || isDec)) {
             textColor = R.color.accent;
         }
         currentPriceView.setTextColor(ContextCompat.getColor(getContext(), textColor));
@@ -693,7 +693,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
     }
 
     private boolean isDestinationPriceRequired() {
-        if (!AuthProvider.getInstance().isAuthorized()) return false;
+        if (!AuthProvider.getInstance().hasToken()) return false;
 
         OrderController orderManager = OrderController.getInstance();
 
@@ -703,7 +703,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
 
         if (crewType.isPartnerType() || crewType.isDeliveryType()) return false;
 
-        boolean orderLoaded = orderManager.isAnyOrderLoaded();
+        boolean orderLoaded = orderManager.hasActiveOrder();
         AddressBeforeCreating destinationAddress = orderManager.getUncreatedOrder().getDestinationAddress();
 
         // A destination price is needed only with a titled destination and no order loaded, after

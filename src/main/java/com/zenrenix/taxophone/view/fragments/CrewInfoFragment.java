@@ -96,7 +96,7 @@ public class CrewInfoFragment extends BaseFragment {
      */
     private JaldaToOrder findOrder() {
         JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
-        List<JaldaToOrder> activeOrders = jaldaToRepository.getActiveOrders();
+        List<JaldaToOrder> activeOrders = jaldaToRepository.getOrders();
         if (activeOrders != null) {
             for (JaldaToOrder order : activeOrders) {
                 // Null entries in either list are skipped.
@@ -106,7 +106,7 @@ public class CrewInfoFragment extends BaseFragment {
             }
         }
 
-        List<JaldaToOrder> allOrders = jaldaToRepository.getAllOrders();
+        List<JaldaToOrder> allOrders = jaldaToRepository.getBundleList();
         for (JaldaToOrder order : allOrders) {
             if (order != null && order.getId() == orderId) {
                 return order;

@@ -190,7 +190,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
      */
     private boolean isFinalEstimate(CrewType type) {
         if (type == null) {
-            return OrderController.getInstance().isLoadedFlag();
+            return OrderController.getInstance().isCurrentCrewTypeChangeable();
         }
         return type.isEstimateIsFinal();
     }
@@ -443,7 +443,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
                 String result;
                 if (decimals > 0) {
                     decimalFormat.setMinimumFractionDigits(0);
-                    result = new NumberFormatter(decimalFormat, decimals).format(s, val);
+                    result = new NumberFormatter(decimalFormat, decimals).formatKeepingScale(s, val);
                     if (!SystemUtils.isLayoutLtr()) {
                         result = NumberUtils.normalizeDecimalSeparator(result);
                         result = NumberUtils.westernToArabic(result);
@@ -543,7 +543,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
                     if (!s.isEmpty()) {
                         int decimals = NumberUtils.countDecimalPlaces((float) val);
                         NumberFormatter formatter = new NumberFormatter(decimalFormat, decimals);
-                        String formatted = formatter.format(s, val);
+                        String formatted = formatter.formatKeepingScale(s, val);
                         valueView.setText(formatted);
                     }
                 }
@@ -723,7 +723,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
         Context context = getContext();
         accelerationsRecycler.setLayoutManager(new LinearLayoutManager(context));
         adapter = new RequirementsAdapter(getContext());
-        adapter.setOnItemSelectedListener(this::setAcceleration);
+        adapter.setItemClickListener(this::setAcceleration);
         List requirements = RequirementsRepository.getInstance()
                 .getRequirements(false);
         adapter.setRequirements(requirements);
@@ -1017,7 +1017,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
      * logged and the previous array is kept.
      */
     private void loadAccelerationsJson() {
-        String orderKey = OrderController.getInstance().getOrderKey();
+        String orderKey = OrderController.getInstance().getSavedRequirements();
         if (orderKey != null && !orderKey.isEmpty()) {
             try {
                 accelerationsJson = JsonParser.parseString(orderKey).getAsJsonArray();

@@ -201,7 +201,7 @@ public abstract class BasePaymentView extends OverScrollContainer {
             @Override
             public void onPhoneEntered(String newPhoneNumber) {
                 // The normalized phone number is stored as the payment URL.
-                String paymentUrl = AuthProvider.getInstance().normalizePhone(newPhoneNumber);
+                String paymentUrl = AuthProvider.getInstance().decodeKey(newPhoneNumber);
                 PaymentManager.getInstance().setPaymentUrl(paymentUrl);
                 if (acceptEnd != null) {
                     acceptEnd.onFinished();
@@ -218,7 +218,7 @@ public abstract class BasePaymentView extends OverScrollContainer {
 
         sberNewPhoneDialog.setCancelable(false);
         // Pre-fills the dialog with the phone already known to AuthProvider.
-        sberNewPhoneDialog.setPendingPhone(AuthProvider.getInstance().getPhone());
+        sberNewPhoneDialog.setPendingPhone(AuthProvider.getInstance().getPhoneNumber());
         sberNewPhoneDialog.show(context.getSupportFragmentManager(), "SBER_NEW_PHONE_DIALOG_DIALOG");
     }
 

@@ -239,7 +239,7 @@ public class CashlessPaymentOptionView extends ConstraintLayout {
         // The cashless-left value is formatted into a text from PaymentManager, so the pattern
         // must take that value's type.
         String cashlessLeft =
-                String.format(PaymentManager.getInstance().getCashlessLeftFormat(), clientInfo.getCashlessLeft());
+                String.format(PaymentManager.getInstance().getCurrencyFormat(), clientInfo.getCashlessLeft());
 
         boolean hasMinLimit = !TextUtils.isEmpty(minLimit) && clientInfo.useCashlessMinLimit();
         boolean hasLeft = !TextUtils.isEmpty(cashlessLeft) && clientInfo.useCashlessLeft();
@@ -270,7 +270,7 @@ public class CashlessPaymentOptionView extends ConstraintLayout {
      * who has no orders. A null order list counts as empty.
      */
     public boolean canRequestInvoice() {
-        if (AuthProvider.getInstance().isRestricted()) return false;
+        if (AuthProvider.getInstance().isBlocked()) return false;
 
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo == null) return false;

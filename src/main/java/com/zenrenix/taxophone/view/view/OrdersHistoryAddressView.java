@@ -161,7 +161,7 @@ public class OrdersHistoryAddressView extends OverScrollContainer {
 
     private void updateIcons() {
         departureIcon.setImageDrawable(
-                BitmapUtils.s(getContext(),
+                BitmapUtils.createAccentDrawable(getContext(),
                         R.drawable.ic_departure));
 
         if (ordersHistoryItem != null) {
@@ -175,7 +175,7 @@ public class OrdersHistoryAddressView extends OverScrollContainer {
                     destinationIcon.post(this::hideDestinationIcon);
                 } else {
                     destinationIcon.setImageDrawable(
-                            BitmapUtils.s(getContext(),
+                            BitmapUtils.createAccentDrawable(getContext(),
                                     R.drawable.ic_arrival));
                     destinationIcon.post(this::showDestinationIcon);
                 }
@@ -186,25 +186,25 @@ public class OrdersHistoryAddressView extends OverScrollContainer {
         // set, so only the STATUS branch keeps those earlier choices. The second pair of calls
         // sets the same drawables again and has no further effect.
         if (displayType == DisplayType.LIST || displayType == DisplayType.DETAIL) {
-            departureIcon.setImageDrawable(BitmapUtils.C(
+            departureIcon.setImageDrawable(BitmapUtils.tintDrawableWithColor(
                     getContext(),
                     R.drawable.ic_departure,
                     R.color.accent));
-            destinationIcon.setImageDrawable(BitmapUtils.C(
+            destinationIcon.setImageDrawable(BitmapUtils.tintDrawableWithColor(
                     getContext(),
                     R.drawable.ic_arrival,
                     R.color.accent));
-            departureIcon.setImageDrawable(BitmapUtils.C(
+            departureIcon.setImageDrawable(BitmapUtils.tintDrawableWithColor(
                     getContext(),
                     R.drawable.ic_departure,
                     R.color.accent));
-            destinationIcon.setImageDrawable(BitmapUtils.C(
+            destinationIcon.setImageDrawable(BitmapUtils.tintDrawableWithColor(
                     getContext(),
                     R.drawable.ic_arrival,
                     R.color.accent));
         } else if (displayType == DisplayType.STATUS) {
             departureIcon.setImageDrawable(
-                    BitmapUtils.s(getContext(),
+                    BitmapUtils.createAccentDrawable(getContext(),
                             R.drawable.ic_departure));
 
             // Padding and CENTER_INSIDE are applied only when an updatedOrder is set, so a status
@@ -218,7 +218,7 @@ public class OrdersHistoryAddressView extends OverScrollContainer {
                 // trip with no set destination shows only the departure marker.
                 if (destinationAddress != null && !destinationAddress.isEmptyAddress()) {
                     destinationIcon.setImageDrawable(
-                            BitmapUtils.s(getContext(),
+                            BitmapUtils.createAccentDrawable(getContext(),
                                     R.drawable.ic_arrival));
                     destinationIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     destinationIcon.setPaddingRelative(padding, padding, padding, padding);
@@ -253,7 +253,7 @@ public class OrdersHistoryAddressView extends OverScrollContainer {
         combinedOrderIcon.setVisibility(VISIBLE);
         combinedOrderMsg.setVisibility(VISIBLE);
 
-        Drawable icon = BitmapUtils.t(
+        Drawable icon = BitmapUtils.getTintedDrawable(
                 getContext(),
                 R.drawable.ic_combined,
                 R.color.accent_button_text_color);
@@ -724,7 +724,7 @@ public class OrdersHistoryAddressView extends OverScrollContainer {
         // Rebinds every part of the view from the current state; does nothing until the base
         // container reports ready and at least one data source is set. ordersHistoryItem takes
         // priority over updatedOrder in every step that reads both.
-        if (isReadyToUpdate() && (ordersHistoryItem != null || updatedOrder != null)) {
+        if (isAttached() && (ordersHistoryItem != null || updatedOrder != null)) {
             refreshCombinedState();
             updateBackground();
             updateOrderInfo();

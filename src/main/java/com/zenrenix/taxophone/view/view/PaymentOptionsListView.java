@@ -341,7 +341,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     private void addQrItem() {
         // The QR row shows only when cash is not allowed for this client; it takes the cash row's
         // place.
-        if (!PaymentManager.getInstance().isCashNotAllowedForClient()) {
+        if (!PaymentManager.getInstance().isCashDenied()) {
             qrView = null;
             return;
         }
@@ -621,7 +621,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
     private void addCardItem() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (canAddCards()) {
+        if (isAllowedAccountType()) {
             addCardView = new PaymentOptionItemView(getContext());
             updateAddCardItem(true);
 
@@ -642,7 +642,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         PaymentManager paymentManager = PaymentManager.getInstance();
         // The SberPay entry needs cards allowed, no SberPay card saved yet, add-card rights and
         // device support. It is not cleared on this path, so a stale reference may remain.
-        if ((!paymentManager.isCardAllowed() || paymentManager.hasSberPayCard()) || !canAddCards() || !isSberPaySupported()) {
+        if ((!paymentManager.isCardAllowed() || paymentManager.hasSberPayCard()) || !isAllowedAccountType() || !paymentManager.isSberAvailable()) {
             return;
         }
 
@@ -664,7 +664,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         PaymentManager paymentManager = PaymentManager.getInstance();
         // SBP is gated by isFamilyAllowed() and by having no SBP card yet.
-        if (!paymentManager.isFamilyAllowed() || paymentManager.hasSbpCard() || !canAddCards()) {
+        if (!paymentManager.isFamilyAllowed() || paymentManager.hasSbpCard() || !isAllowedAccountType()) {
             return;
         }
 
@@ -758,7 +758,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     private void onAddCardClick(PaymentManager paymentManager, View view) {
         // Clearing the M flag marks this as a plain card add, as opposed to SberPay (M set) or SBP
         // (N set).
-        PaymentManager.getInstance().setMFlag(false);
+        PaymentManager.getInstance().setGpayFlag(false);
         final int keyFive = paymentManager.getCardLimit();
         // A limit of 0 means unlimited. For example, with a limit of 3 and 3 saved cards, the add
         // is refused with a message.
@@ -775,8 +775,8 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void onSberPayClick(PaymentManager paymentManager, View view) {
-        paymentManager.setNFlag(false);
-        paymentManager.setMFlag(true);
+        paymentManager.setBankCardAllowed(false);
+        paymentManager.setGpayFlag(true);
 
         final int keyFive = paymentManager.getCardLimit();
         if ((keyFive != 0) && (keyFive <= paymentManager.getCardCount())) {
@@ -796,12 +796,12 @@ public class PaymentOptionsListView extends BasePaymentView {
                 if (paymentManager.isPaymentDisabled()) {
                     // In the push case the animation helpers run startAddCardFlow at start and
                     // re-enable the entries at end.
-                    startAddingCardUpdates(getStartListener(), getEndListener());
+                    showCardAgreementDialog(getStartListener(), getEndListener());
                 } else {
-                    startDeletingCardUpdates(getStartListener(), getEndListener());
+                    showSberConfirmationDialog(getStartListener(), getEndListener());
                 }
             } else {
-                paymentManager.setMFlag(true);
+                paymentManager.setGpayFlag(true);
 
                 updateSberPayItem(false);
                 updateAddCardItem(false);
@@ -811,8 +811,8 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void onSbpClick(PaymentManager paymentManager, View view) {
-        paymentManager.setMFlag(false);
-        paymentManager.setNFlag(true);
+        paymentManager.setGpayFlag(false);
+        paymentManager.setBankCardAllowed(true);
 
         final int keyFive = paymentManager.getCardLimit();
         if ((keyFive != 0) && (keyFive <= paymentManager.getCardCount())) {
@@ -840,7 +840,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void startAddCardFlow() {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             requestPermission(R.string.auth_required);
             updateAddCardItem(true);
             updateSberPayItem(true);
@@ -1032,7 +1032,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void updateQrOption() {
-        if (PaymentManager.getInstance().isCashNotAllowedForClient()) {
+        if (PaymentManager.getInstance().isCashDenied()) {
             if (qrView != null) {
                 boolean isEnabled = isPaymentTypeUsable(PaymentType.QR, null);
                 qrView.setPaymentIcon(isEnabled ? BitmapUtils.createAccentDrawable(getContext(), R.drawable.ic_qr)
@@ -1066,7 +1066,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             googlePayView.setCheckIcon(isSelected ? BitmapUtils.createAccentTintedDrawable(getContext(), R.drawable.icon_radio_button_active)
                   : ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             googlePayView.setPaymentIcon(isSelected ? ContextCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray)
-                  : BitmapUtils.createTintedDrawable(R.drawable.ic_google_pay_mark_800_gray, R.color.icon_disabled_color,
+                  : BitmapUtils.recolorResource(R.drawable.ic_google_pay_mark_800_gray, R.color.icon_disabled_color,
                   Color.parseColor("#FFFFFF")), true, false);
             googlePayView.setAlpha(isSelected ? 1 : 0.3f);
         }
@@ -1133,7 +1133,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void selectGooglePay() {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             requestPermission(R.string.auth_required);
         } else {
             PaymentManager.getInstance().getPaymentOptions().setUseGooglePay();
@@ -1522,6 +1522,11 @@ public class PaymentOptionsListView extends BasePaymentView {
         }
     }
 
+    // After a rebuild the list height changed: the scroll state is reported again.
+    private static void onOptionsRebuilt(PaymentOptionsListView view) {
+        view.onScrollChanged();
+    }
+
     private void scrollToBottomDelayed() {
         if (scroller != null) {
             // Waits 500 ms so the updating row is laid out before scrolling to it.
@@ -1568,7 +1573,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (viewState != OrderScreen2.MAIN_SCREEN) return;
 
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (paymentManager.isSberPayFlagSet() || !paymentManager.isCashlessAccount() || !AuthProvider.getInstance().isAuthorized()) {
+        if (paymentManager.isSberPayFlagSet() || !paymentManager.isCashlessAccount() || !AuthProvider.getInstance().hasToken()) {
             return;
         }
         if (isOrderOwner()) {
@@ -1631,7 +1636,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             if (paymentManager.isCardAddInProgress()) {
                 showUpdatingCardItem();
                 getAddingCardUpdates();
-            } else if (paymentManager.isDeletingCard()) {
+            } else if (paymentManager.isLoading()) {
                 showUpdatingCardItem();
                 getDeletingCardUpdates();
             } else {
@@ -1804,7 +1809,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         // After a failed add, the card agreement is shown if payment is disabled; otherwise
         // authorization is requested with no path.
-        if (paymentManager.isRouteFlagUnused()) {
+        if (paymentManager.isReAuthRequired()) {
             if (PaymentManager.getInstance().isPaymentDisabled()) {
                 showCardAgreement(null);
             } else {
@@ -1814,7 +1819,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             }
         }
 
-        paymentManager.setNFlag(false);
+        paymentManager.setBankCardAllowed(false);
         logError(throwable);
     }
 
@@ -1824,7 +1829,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
     private void addCard() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        String orderNumber = paymentManager.getOrderNumber();
+        String orderNumber = paymentManager.getCardPhone();
 
         // Empty fields act as a placeholder request; the order number, if any, is sent as the
         // phone, and the stale payment URL is cleared.
@@ -1877,7 +1882,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             showCardAgreement(null);
         }
 
-        paymentManager.setNFlag(false);
+        paymentManager.setBankCardAllowed(false);
 
         if (listener != null) {
             listener.setLoading(false);

@@ -447,8 +447,8 @@ public class PinView extends OverScrollContainer {
     public void showCrewsProgress() {
         // Crew spinner replaces the departure icon only in payment mode with crew requests
         // enabled, outside a previous-order flow and not using special-transport destinations.
-        if (pointType == 0 && OrderController.getInstance().isPaymentMode() && SettingsStore.getInstance().isCrewsRequestEnabled()
-                && !OrderController.getInstance().isPrevOrderFlag()
+        if (pointType == 0 && OrderController.getInstance().isOnlineMode() && SettingsStore.getInstance().isCrewsRequestEnabled()
+                && !OrderController.getInstance().isPriorOrder()
                 && !JaldaToRepository.getInstance().isUseDestinations()) {
             pinPoint.setAlpha(0.0f);
             crewsRequestProgress.setVisibility(VISIBLE);
@@ -516,7 +516,7 @@ public class PinView extends OverScrollContainer {
         awaitingCrewsRequest = false;
 
         minutesTag = -1;
-        if (OrderController.getInstance().isPaymentMode() && !JaldaToRepository.getInstance().isUseDestinations()) {
+        if (OrderController.getInstance().isOnlineMode() && !JaldaToRepository.getInstance().isUseDestinations()) {
             UncreatedOrder uncreatedOrder = OrderController.getInstance().getUncreatedOrder();
             if (uncreatedOrder != null) {
                 AddressBeforeCreating departureAddress = uncreatedOrder.getDepartureAddress();

@@ -117,26 +117,26 @@ public class TaxophoneSwitchView extends OverScrollContainer {
 
             // Replay the saved down event only once, before the first move.
             if (dragEvent != null) {
-                animator.handleDrag(dragEvent, getDragFinishListener());
+                animator.onTouchEvent(dragEvent, getDragFinishListener());
                 dragEvent = null;
             }
-            animator.handleDrag(ev, getDragFinishListener());
+            animator.onTouchEvent(ev, getDragFinishListener());
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             // readyToToggle stays false until the running animation calls back, so a second tap
             // during the animation is ignored.
             if (readyToToggle && !dragging) {
                 readyToToggle = false;
                 if (isCheckedState()) {
-                    animator.moveToUnchecked(() -> animateToUnchecked());
+                    animator.animateToUnchecked(() -> animateToUnchecked());
                 } else {
-                    animator.moveToChecked(() -> animateToChecked());
+                    animator.animateToChecked(() -> animateToChecked());
                 }
             }
 
             // Passes the up or cancel event to the animator so it can snap the thumb to the nearer
             // side.
             if (dragging) {
-                animator.handleDrag(ev, getDragFinishListener());
+                animator.onTouchEvent(ev, getDragFinishListener());
             }
 
             // Cleared on up and on cancel so the next gesture starts as a tap.
@@ -199,15 +199,15 @@ public class TaxophoneSwitchView extends OverScrollContainer {
                 trackView.setBackgroundResource(R.drawable.taxophone_switch_track);
                 int accentColor = ContextCompat.getColor(getContext(), R.color.accent);
                 setTrackColor(trackView, accentColor);
-                animator.applyChecked(null);
+                animator.snapToEnd(null);
                 break;
             }
             case CHECKED_DISABLED:{
                 thumbView.setBackgroundResource(R.drawable.taxophone_switch_thumb);
                 trackView.setBackgroundResource(R.drawable.taxophone_switch_track);
                 int accentColor = ContextCompat.getColor(getContext(), R.color.accent);
-                setTrackColor(trackView, BitmapUtils.withAlpha(accentColor, 0.2f));
-                animator.applyChecked(null);
+                setTrackColor(trackView, androidx.core.graphics.ColorUtils.setAlphaComponent(accentColor, (int) (0.2f * 255)));
+                animator.snapToEnd(null);
                 break;
             }
 
@@ -215,7 +215,7 @@ public class TaxophoneSwitchView extends OverScrollContainer {
                 thumbView.setBackgroundResource(R.drawable.taxophone_switch_thumb);
                 trackView.setBackgroundResource(R.drawable.taxophone_switch_track);
                 setTrackColor(trackView, ContextCompat.getColor(getContext(), R.color.custom_switch_shadow_color));
-                animator.applyUnchecked(null);
+                animator.snapToStart(null);
                 break;
             }
 
@@ -223,7 +223,7 @@ public class TaxophoneSwitchView extends OverScrollContainer {
                 thumbView.setBackgroundResource(R.drawable.taxophone_switch_thumb);
                 trackView.setBackgroundResource(R.drawable.taxophone_switch_track);
                 setTrackColor(trackView, ContextCompat.getColor(getContext(), R.color.custom_switch_shadow_color_disabled));
-                animator.applyUnchecked(null);
+                animator.snapToStart(null);
                 break;
             }
         }

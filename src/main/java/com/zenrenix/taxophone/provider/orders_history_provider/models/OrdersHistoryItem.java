@@ -359,6 +359,10 @@ public class OrdersHistoryItem implements Serializable {
         return this.finishTime;
     }
 
+    public void setFinishTime(String finishTime) {
+        this.finishTime = finishTime;
+    }
+
     public String getFinishTimeIso() {
         return this.finishTimeIso;
     }

@@ -3,8 +3,8 @@ package com.zenrenix.taxophone.ui.balance_detail.models
 import androidx.annotation.Keep
 
 data class AccountModel(
-    val id: Int,
-    val type: Type,
+    val accountId: Int,
+    val accountType: Type,
     val name: String,
     val value: Double,
     val showBalance: Boolean

@@ -16,6 +16,7 @@ import com.zenrenix.taxophone.R
 import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder
 import com.zenrenix.taxophone.utils.animation_utils.ViewAnimationUtils
 import com.zenrenix.taxophone.view.view.CustomViewPager
+import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView
 
 class CrewInfoView2(context: Context) : OverScrollContainer(context) {
 
@@ -150,6 +151,21 @@ class CrewInfoView2(context: Context) : OverScrollContainer(context) {
             pagerAdapter.notifyDataSetChanged()
         }
     }
+
+    /** Taps on the driver / car photos of the paged crew cards. */
+    fun setImagesClickHandler(handler: CrewInfoView.CrewInfoListener?) {
+        pagerAdapter.setListener(handler)
+    }
+
+    /** Turns the pager to the page of that order, when it is in the list. */
+    fun selectOrder(orderId: Long) {
+        val index = orders?.indexOfFirst { it.id == orderId } ?: -1
+        if (index >= 0) ordersPager.currentItem = index
+    }
+
+    /** True when the given orders differ (by id, in order) from the ones shown. */
+    fun isListChanged(orders: List<JaldaToOrder>?): Boolean =
+        this.orders?.map { it.id } != orders?.map { it.id }
 
     fun setIndicatorVisible(visible: Boolean) {
         animateRootView()

@@ -233,11 +233,14 @@ class JaldaToBottomView2 @JvmOverloads constructor(context: Context) :
         }
     }
 
+    /** True once the user asked to cancel (the cancel click reached the listener). */
+    fun isCancelInProgress(): Boolean = cancelRequested
+
     private fun onCloseAttrsClick(view: View) {
         listener?.onCloseAttrsRequested()
     }
 
-    private fun setCancelButtonText(@StringRes textId: Int) {
+    fun setCancelButtonText(@StringRes textId: Int) {
         setGroupText(cancelButton, textId)
     }
 }

@@ -184,7 +184,7 @@ class FinishOrderChoiceAdapter : BaseListAdapter<FinishOrderChoiceAdapter.Choice
                 context, item.icon, colorFor(item)
             )
             iconView.setImageDrawable(icon)
-            applyItemLayout(rootLayout, position)
+            bindClick(rootLayout, position)
 
             if (items != null) {
                 // The last item never gets a right margin, so the row does not overrun its end.

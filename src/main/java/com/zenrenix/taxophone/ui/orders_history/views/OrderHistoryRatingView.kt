@@ -56,7 +56,7 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) :
                 null
             } else {
                 for (requirement in requirements) {
-                    if (requirement != null && requirement.requirementId == id) {
+                    if (requirement != null && requirement.requirementId == id.toLong()) {
                         return requirement
                     }
                 }
@@ -76,7 +76,7 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) :
         photosAdapter = PhotosAdapter()
 
         val layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false).apply {
-            G2(true)
+            reverseLayout = true
         }
         photosRecyclerView.layoutManager = layoutManager
         photosRecyclerView.adapter = photosAdapter
@@ -227,7 +227,7 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) :
         photosIconImageView.visibility = if (isPhotosFound) View.VISIBLE else View.GONE
 
         if (isPhotosFound) {
-            photosAdapter.setPhotos(photosUrls)
+            photosAdapter.photos = photosUrls
             photosAdapter.notifyDataSetChanged()
             // Scrolls back to the first photo so a reused view does not keep the previous
             // position.
@@ -282,7 +282,7 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) :
     }
 
     fun setImageSelectionListener(imageClickHandler: (Int) -> Unit) {
-        photosAdapter.setOnItemClickListener { index -> imageClickHandler(index) }
+        photosAdapter.setItemClickListener { index -> imageClickHandler(index) }
     }
 
     private fun setAnswersTopMargin(topMargin: Int) {

@@ -21,11 +21,10 @@ import com.zenrenix.taxophone.view.view.OrdersHistoryAddressView
 import com.zenrenix.taxophone.view.view.finish_order.OrderStatisticsView
 import com.zenrenix.taxophone.view.view.map.maps.BaseMapView
 import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView
-import disposal.SubscriptionBag
 import address.model.MapScreenContext
 import app.orders.OrdersHistoryManager
 import app.util3.DisplayUtils
-import util.GeoUtils
+import app.util3.GeoUtils
 import app.widget.OverScrollContainer
 
 @SuppressLint("ViewConstructor")
@@ -73,7 +72,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
     private lateinit var combinedOrderIconImageView: ImageView
     private lateinit var combinedOrderMsgTextView: TextView
 
-    private val subscriptions = SubscriptionBag()
+    private val subscriptions = io.reactivex.disposables.CompositeDisposable()
 
     private var statisticsVisible = true
 
@@ -156,7 +155,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
         orderMapView!!.setBottomPadding(this.bottomPadding)
         orderMapView!!.setShouldUseCoordinatesCorrection(true)
 
-        val geoPoint = GeoUtils.trackPosition
+        val geoPoint = GeoUtils.getTrackPosition()
 
         orderMapView!!.setMarkersDisplayingType(MapScreenContext.ORDERS_HISTORY_DETAIL)
         orderMapView!!.setMapInitialPosition(geoPoint)
@@ -195,7 +194,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
 
         cancelStateView.visibility = View.VISIBLE
         orderCancelDividerView.visibility = View.VISIBLE
-        cancelStateView.setHistoryItem(historyItem)
+        cancelStateView.historyItem = historyItem
         cancelStateView.onAttached()
     }
 
@@ -305,7 +304,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
             return
         }
 
-        tariffAttrView.setHistoryItem(historyItem)
+        tariffAttrView.historyItem = historyItem
         tariffAttrView.onAttached()
     }
 
@@ -323,7 +322,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
             tipsView.visibility = View.GONE
         }
 
-        tipsView.setHistoryItem(historyItem)
+        tipsView.historyItem = historyItem
         tipsView.onAttached()
     }
 
@@ -393,14 +392,14 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
         if (visible) {
             orderAnswersDividerView.visibility = View.VISIBLE
             addRatingView.visibility = View.VISIBLE
-            addRatingView.getRatingClickableView().setOnClickListener {
+            addRatingView.ratingClickableView.setOnClickListener {
                 ratingClickHandler?.invoke()
             }
             ViewAnimationUtils.setViewHeight(bottomPlaceHolder, context.resources.getDimension(R.dimen.small_margin).toInt())
         } else {
             addRatingView.visibility = View.GONE
             // Removing the listener keeps a hidden rating view from calling an outdated handler.
-            addRatingView.getRatingClickableView().setOnClickListener(null)
+            addRatingView.ratingClickableView.setOnClickListener(null)
             orderRatingDividerView.visibility = View.GONE
             orderAnswersDividerView.visibility = View.GONE
             ViewAnimationUtils.setViewHeight(bottomPlaceHolder, context.resources.getDimension(R.dimen.extra_medium_margin).toInt())
@@ -447,21 +446,19 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
         if (!visible) {
             agreementView.visibility = View.GONE
             orderAgreementDividerView.visibility = View.GONE
-            agreementView.setListener(null)
+            agreementView.listener = null
             return
         }
 
         agreementView.visibility = View.VISIBLE
         orderAgreementDividerView.visibility = View.VISIBLE
-        agreementView.setListener(
-            AgreementLoadListener(agreementLoadHandler)
-        )
+        agreementView.listener = AgreementLoadListener(agreementLoadHandler)
     }
 
     fun hideTransporterInfo() {
         // The flag is cleared only after the hide animation finishes; with no slider it never
         // changes.
-        transporterSlider?.hide(transporterAnchorView) {
+        transporterSlider?.animateHide(transporterAnchorView) {
             closeTransporterButton.visibility = View.GONE
             transporterInfoVisible = false
         }
@@ -489,7 +486,7 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
                 orderAnswersDividerView.visibility = View.GONE
             }
         }
-        orderRatingView.setHistoryItem(historyItem)
+        orderRatingView.historyItem = historyItem
         orderRatingView.onAttached()
     }
 
@@ -499,15 +496,15 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
      */
     fun setTransporterInfo(driverInfo: String?, partnerInfo: String?, anchorView: View?) {
         transporterAnchorView = anchorView
-        transporterContentView.setDriverInfo(driverInfo)
-        transporterContentView.setPartnerInfo(partnerInfo)
+        transporterContentView.driverInfo = driverInfo
+        transporterContentView.partnerInfo = partnerInfo
         transporterContentView.onAttached()
 
         anchorView?.setOnClickListener { hideTransporterInfo() }
 
         // The slide uses the current buttons block height, so button visibility should be set
         // before showing the panel.
-        transporterSlider?.show(anchorView, buttonsBlockHeight) {
+        transporterSlider?.animateShow(anchorView, buttonsBlockHeight) {
             // The close button and flag change only in the animation's completion callback, so
             // isTransporterInfoVisible reports false while the panel is still opening.
             closeTransporterButton.visibility = View.VISIBLE
@@ -522,16 +519,16 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
         if (!visible) {
             transporterDividerView.visibility = View.GONE
             transporterView.visibility = View.GONE
-            transporterView.setListener(null)
+            transporterView.listener = null
             return
         }
 
         transporterView.visibility = View.VISIBLE
         transporterDividerView.visibility = View.VISIBLE
-        transporterView.setListener(TransporterLoadListener(transporterLoadHandler))
+        transporterView.listener = TransporterLoadListener(transporterLoadHandler)
     }
 
-    fun setImageSelectHandler(imageClickHandler: (Boolean) -> Unit) {
+    fun setImageSelectHandler(imageClickHandler: (Int) -> Unit) {
         orderRatingView.setImageSelectionListener(imageClickHandler)
     }
 
@@ -602,12 +599,12 @@ class OrdersHistoryDetailView(context: Context) : OverScrollContainer(context) {
     }
 
     private class AgreementLoadListener(private val clickHandler: () -> Unit) : AgreementView.AgreementListener {
-        override fun onAgreementLoadClick() {
+        override fun onDownloadRequested() {
             clickHandler.invoke()
         }
     }
 
-    private class TransporterLoadListener(private val clickHandler: () -> Unit) : OrdersHistoryTransporterLinkView.TransporterLinkListener {
+    private class TransporterLoadListener(private val clickHandler: () -> Unit) : OrdersHistoryTransporterLinkView.ClickListener {
         override fun onClick() {
             clickHandler.invoke()
         }

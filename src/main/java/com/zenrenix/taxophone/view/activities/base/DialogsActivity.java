@@ -470,6 +470,10 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
         finish();
     }
 
+    protected boolean isNoInternetDialogShown() {
+        return noInternetDialogShown;
+    }
+
     protected void clearNoInternetDialog() {
         AppDialogFragment.dismissByTag(getSupportFragmentManager(), NO_INTERNET_DIALOG_TAG);
         noInternetDialogShown = false;

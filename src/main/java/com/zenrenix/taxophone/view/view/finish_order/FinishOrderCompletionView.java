@@ -202,7 +202,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
      */
     private boolean hasSelectedRequirements()
     {
-        List<Requirement> requirements = OrderController.getInstance().getFeedbackRequirements(false);
+        List<Requirement> requirements = OrderController.getInstance().getFinishOrderAnswersAttrs(false);
         boolean found = false;
         if(requirements != null)
         {
@@ -331,7 +331,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     private void setupStatisticsTouch()
     {
-        if(OrderController.getInstance().isStatisticsExpandable())
+        if(OrderController.getInstance().hasActiveOrder())
         {
             statisticsView.setOnTouchListener(this::onStatisticsTouch);
         }
@@ -339,7 +339,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     private void setupDraggable()
     {
-        if(OrderController.getInstance().isStatisticsExpandable())
+        if(OrderController.getInstance().hasActiveOrder())
         {
             statisticsView.getDraggableView().setOnTouchListener(this::onDraggableTouch);
         }
@@ -347,7 +347,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     private void setupStatisticsClick()
     {
-        if(OrderController.getInstance().isStatisticsExpandable())
+        if(OrderController.getInstance().hasActiveOrder())
         {
             statisticsBackground.setOnClickListener(this::animateStatisticsCollapse);
         }
@@ -362,7 +362,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         choiceAdapter = new FinishOrderChoiceAdapter(getContext());
         OrderController orderController = OrderController.getInstance();
         boolean isOldDialog;
-        if(orderController.isRequirementsFeedbackEnabled())
+        if(orderController.isFeedbackEnabled())
         {
             List<Requirement> requirements = getRequirementsForRating(rating);
             isOldDialog = requirements.isEmpty();
@@ -372,7 +372,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         }
         else
         {
-            choiceAdapter.setItems(toChoiceItems(orderController.getNeutralAnswers()));
+            choiceAdapter.setItems(toChoiceItems(orderController.getOrderStates()));
             isOldDialog = true;
         }
 
@@ -380,7 +380,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         choiceRecycler.setLayoutManager(manager);
         choiceRecycler.setVisibility(isOldDialog ? INVISIBLE : VISIBLE);
-        choiceAdapter.setOnChoiceClickListener(i -> onChoiceClick(orderController, i));
+        choiceAdapter.setItemClickListener(i -> onChoiceClick(orderController, i));
         // While dragging, the touch is taken away from the list unless choices are active.
         choiceRecycler.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener()
         {
@@ -398,7 +398,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     private static void saveChoices(OrderController orderController, List<Requirement> requirements)
     {
-        orderController.setFeedbackRequirements(requirements, false);
+        orderController.setFinishOrderAnswersAttrs(requirements, false);
     }
 
     private void setupRatingListener()
@@ -696,12 +696,12 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
                 // Selections are cleared only when moving into state 0 from another state, so a
                 // repeat call with 0 keeps them.
                 if(previousState != 0)
-                    orderController.resetFeedbackSelection(false);
+                    orderController.clearFinishOrderAnswers(false);
                 choiceListActive = true;
                 // Each case scrolls the choice list back to its first item so a new answer set
                 // starts at the left edge.
                 choiceRecycler.smoothScrollToPosition(0);
-                if(!getRequirementsForRating(0).isEmpty() && orderController.isRequirementsFeedbackEnabled())
+                if(!getRequirementsForRating(0).isEmpty() && orderController.isFeedbackEnabled())
                 {
                     if(choiceRecycler.getVisibility() != VISIBLE)
                     {
@@ -751,7 +751,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
                 // Moving from a neutral or positive rating (3 to 5) into the negative group clears
                 // earlier selections; moving from 0, 1 or 2 keeps them.
                 if(previousState > 2)
-                    orderController.resetFeedbackSelection(false);
+                    orderController.clearFinishOrderAnswers(false);
                 choiceListActive = true;
                 choiceRecycler.smoothScrollToPosition(0);
                 if(choiceRecycler.getVisibility() != VISIBLE)
@@ -781,7 +781,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
                 // Any change into the neutral state clears selections, since its answer set
                 // differs from both neighbours.
                 if(previousState != 3)
-                    orderController.resetFeedbackSelection(false);
+                    orderController.clearFinishOrderAnswers(false);
                 choiceListActive = true;
                 choiceRecycler.smoothScrollToPosition(0);
                 if(choiceRecycler.getVisibility() != VISIBLE)
@@ -810,7 +810,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
                 // Moving from any lower state (0 to 3) into the positive group clears selections;
                 // switching between 4 and 5 keeps them.
                 if(previousState < 4)
-                    orderController.resetFeedbackSelection(false);
+                    orderController.clearFinishOrderAnswers(false);
                 choiceListActive = true;
                 choiceRecycler.smoothScrollToPosition(0);
                 if(choiceRecycler.getVisibility() != VISIBLE)
@@ -836,11 +836,11 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         }
         // The item set always follows the state passed in; in requirement mode the same list is
         // stored in the controller, so onChoiceClick indexes the same items that are shown.
-        if(OrderController.getInstance().isRequirementsFeedbackEnabled())
+        if(OrderController.getInstance().isFeedbackEnabled())
         {
             List<Requirement> requirements = getRequirementsForRating(state);
             choiceAdapter.setItems(toRequirementItems(requirements));
-            orderController.setFeedbackRequirements(requirements, false);
+            orderController.setFinishOrderAnswersAttrs(requirements, false);
         }
         else
         {
@@ -945,7 +945,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     {
         PropertyAnimator heightAnimatior = ViewAnimationUtils.createAnimator(statisticsView.getDetailView(), ViewAnimationUtils.AnimatedProperty.HEIGHT,
                 statisticsView.getDetailView().getHeight(), statisticsView.getMinSize(), 150);
-        heightAnimatior.setEndAction(this::collapseStatistics);
+        heightAnimatior.setEndListener(this::collapseStatistics);
         PropertyAnimator backgroundAlphaAnimator = ViewAnimationUtils.createAnimator(statisticsBackground, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150);
         heightAnimatior.start();
         backgroundAlphaAnimator.start();
@@ -990,7 +990,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     private DraggableTouchHelper.TouchParams createDragState(MotionEvent event)
     {
         DraggableTouchHelper.TouchParams params = null;
-        boolean isOrder = OrderController.getInstance().isStatisticsExpandable();
+        boolean isOrder = OrderController.getInstance().hasActiveOrder();
         if(isOrder)
         {
             if(statisticsView != null)
@@ -1041,7 +1041,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     @Override
     public void onOrderTimeChanged()
     {
-        if(OrderController.getInstance().isStatisticsExpandable())
+        if(OrderController.getInstance().hasActiveOrder())
         {
             boolean isCollapsed = statisticsView.isCollapsed();
             statisticsBackground.setAlpha(isCollapsed ? 0 : 1);
@@ -1052,7 +1052,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     @Override
     public void onOrderUpdated()
     {
-        if(OrderController.getInstance().isStatisticsExpandable())
+        if(OrderController.getInstance().hasActiveOrder())
         {
             statisticsBackground.setVisibility(VISIBLE);
             statisticsView.setCollapsed(false);
@@ -1063,7 +1063,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     @Override
     public void onOrderCancelled()
     {
-        if(OrderController.getInstance().isStatisticsExpandable())
+        if(OrderController.getInstance().hasActiveOrder())
         {
             statisticsBackground.setVisibility(GONE);
             statisticsView.setCollapsed(true);
@@ -1195,7 +1195,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
             long orderId = order != null ? order.getOrderId() : 0;
             // photoCounter numbers the photos for the server and grows only after a successful
             // upload; a failure throws so the whole chain fails.
-            if(!OrderController.getInstance().sendFeedbackPhoto(photoCounter, encoded, orderId))
+            if(!OrderController.getInstance().checkCard(photoCounter, encoded, orderId))
             {
                 throw new IOException("feedback_photo_error");
             }
@@ -1265,7 +1265,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
                 PaymentManager.getInstance().setCardPhone(null);
             }
             if(awardView != null) awardView.setProgressVisible(true);
-            io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance().bindCard(card)
+            io.reactivex.disposables.Disposable disposable = PaymentManager.getInstance().createCommonCardFlow(card)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(result -> onPaymentCardReceived((CommonCard) result), error -> onPaymentError((Throwable) error));
@@ -1291,12 +1291,12 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     private void onPaymentCardReceived(CommonCard commonCard)
     {
         CardForGate externalCard = (CardForGate) commonCard;
-        if(PaymentManager.getInstance().isDirectCardBinding() && awardView != null)
+        if(PaymentManager.getInstance().isApplicationPayment() && awardView != null)
         {
             String authorizationId = externalCard.getAuthorizationId();
             if(authorizationId != null)
             {
-                awardView.finishPayment(awardView.getEndListener());
+                awardView.showWaitDialog(awardView.getEndListener());
             }
             else
             {
@@ -1308,11 +1308,11 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         if(externalCard.needToOpenSBOL() && externalCard.getAuthorizationPath() != null && !externalCard.getAuthorizationPath().isEmpty())
         {
             UrlLauncher.openResolvableIntent(getContext(), externalCard.getAuthorizationPath(), AppLogger.getInstance());
-            PaymentManager.getInstance().setSbolOpened(true);
+            PaymentManager.getInstance().setReAuthRequired(true);
         }
         else
         {
-            if(PaymentManager.getInstance().isCardAgreementRequired())
+            if(PaymentManager.getInstance().isPaymentDisabled())
             {
                 showCardAgreementDialog(externalCard.getAuthorizationPath());
             }
@@ -1325,6 +1325,11 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     }
 
     private void onAwardClick(View v)
+    {
+        showAwardScreen();
+    }
+
+    public void openAwardInput()
     {
         showAwardScreen();
     }
@@ -1381,7 +1386,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     public void hideAwardPanel()
     {
-        if(awardView != null) awardView.hidePanel();
+        if(awardView != null) awardView.setVisibility(GONE);
     }
 
     public void setListElementsClickable(boolean clickable)
@@ -1410,7 +1415,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         {
             awardLink.setTitle(R.string.finish_order_user_award_hint);
             awardLink.setSubtitle(null);
-            awardLink.setIcon(BitmapUtils.loadDrawable(getContext(), R.drawable.ic_award));
+            awardLink.setIcon(BitmapUtils.createAccentTintedDrawable(getContext(), R.drawable.ic_award));
             awardLink.setVisibility(VISIBLE);
             awardLink.getClickable().setOnClickListener(this::onAwardClick);
             awardLink.setClickableState(getTipsAmount() == 0);
@@ -1442,7 +1447,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
             }
             else
             {
-                ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+                ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
                 if(info == null)
                 {
                     show = false;
@@ -1460,7 +1465,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     {
         commentLink.setTitle(R.string.order_comment_title);
         commentLink.setSubtitle(null);
-        commentLink.setIcon(BitmapUtils.loadDrawable(getContext(), R.drawable.ic_user_comment));
+        commentLink.setIcon(BitmapUtils.createAccentTintedDrawable(getContext(), R.drawable.ic_user_comment));
         commentLink.getClickable().setOnClickListener(this::onCommentLinkClick);
     }
 
@@ -1505,7 +1510,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         filesAdapter.setFiles(items);
         selectedPhotosRecycler.setAdapter(filesAdapter);
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
-        manager.G2(true);
+        manager.setStackFromEnd(true);
         selectedPhotosRecycler.setLayoutManager(manager);
         filesAdapter.setListener(this);
         filesAdapter.notifyDataSetChanged();
@@ -1526,29 +1531,29 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
             {
                 // The "google_pay" id is checked before the UUID rule, as it would not match that
                 // rule.
-                if(paymentItem.getPaymentId().equals("google_pay"))
+                if(paymentItem.getCardId().equals("google_pay"))
                 {
                     if(listener != null) listener.onGooglePayRequested();
                 }
-                else if(paymentItem.isTipsPayment())
+                else if(paymentItem.isSberPay())
                 {
                     // Card payments go out only when the payment id has the 8-4-4-4-12 form of
                     // UUID_PATTERN; any other id is silently ignored.
-                    if (UUID_PATTERN.matcher(paymentItem.getPaymentId()).matches())
+                    if (UUID_PATTERN.matcher(paymentItem.getCardId()).matches())
                     {
                         if (listener != null)
                         {
-                            if (awardView != null) listener.onTipsPayment(awardView.getTipsValue(), paymentItem.getPaymentId());
+                            if (awardView != null) listener.onTipsPayment(awardView.getTipsValue(), paymentItem.getCardId());
                         }
                     }
                 }
                 else
                 {
-                    if (UUID_PATTERN.matcher(paymentItem.getPaymentId()).matches())
+                    if (UUID_PATTERN.matcher(paymentItem.getCardId()).matches())
                     {
                         if (listener != null)
                         {
-                            if (awardView != null) listener.onAwardPayment(awardView.getTipsValue(), paymentItem.getPaymentId());
+                            if (awardView != null) listener.onAwardPayment(awardView.getTipsValue(), paymentItem.getCardId());
                         }
                     }
                 }
@@ -1657,10 +1662,10 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         awardView.hideSuccess();
         if(awardView != null)
         {
-            double award = OrderController.getInstance().getCurrentTipsAmount();
+            double award = OrderController.getInstance().getActiveOrderTips();
             if(award > 0)
             {
-                String text = PaymentManager.getInstance().getTipsFormat();
+                String text = PaymentManager.getInstance().getCurrencyFormat();
                 awardLink.setSubtitle(String.format(text, award));
             }
             else
@@ -1697,7 +1702,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
      */
     private void sendFeedback()
     {
-        if(OrderController.getInstance().isRequirementsFeedbackEnabled())
+        if(OrderController.getInstance().isFeedbackEnabled())
         {
             submitRatedFeedback();
         }
@@ -1749,7 +1754,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         // The photo lists are saved before the request so that sent and added paths can be
         // restored if the view is created again.
         savePhotos();
-        io.reactivex.disposables.Disposable disposable = orderController.sendOrderFeedback(rating, getCommentText())
+        io.reactivex.disposables.Disposable disposable = orderController.requestCardLimitCheck(rating, getCommentText())
                 .flatMap(r -> uploadSelectedPhotos(holder, (Boolean) r))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -1935,10 +1940,10 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         if(needSend)
         {
             OrderController orderController = OrderController.getInstance();
-            List<Requirement> requirements = orderController.getFeedbackRequirements(false);
+            List<Requirement> requirements = orderController.getFinishOrderAnswersAttrs(false);
             // With no current order the id 0 is sent.
             long orderId = order != null ? order.getOrderId() : 0;
-            return orderController.getAuctionFlow(requirements, rating, comment, orderId, favoriteKind);
+            return orderController.requestCostCalculation(requirements, rating, comment, orderId, favoriteKind);
         }
         else
         {
@@ -2104,7 +2109,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         universalButton.setClickable(!feedbackLocked);
         universalButton.setFocusable(!feedbackLocked);
         universalButton.setEnabled(!feedbackLocked);
-        if(orderController.isRequirementsFeedbackEnabled())
+        if(orderController.isFeedbackEnabled())
         {
             comment = feedback.getComment();
             if(comment != null)
@@ -2287,16 +2292,16 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
             case 0:
             case 1:
             case 2:
-                answers = OrderController.getInstance().getNegativeAnswers();
+                answers = OrderController.getInstance().getActiveOrderStates();
                 return answers;
 
             case 3:
-                answers = OrderController.getInstance().getNeutralAnswers();
+                answers = OrderController.getInstance().getOrderStates();
                 return answers;
 
             case 4:
             case 5:
-                answers = OrderController.getInstance().getPositiveAnswers();
+                answers = OrderController.getInstance().getFinishedOrderStates();
                 return answers;
         }
 
@@ -2383,7 +2388,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         {
             if(award > 0)
             {
-                String text = PaymentManager.getInstance().getTipsFormat();
+                String text = PaymentManager.getInstance().getCurrencyFormat();
                 awardLink.setSubtitle(String.format(text, award));
             }
             else
@@ -2458,7 +2463,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         }
         // The comment link is shown only once there is a rating; the hint refresh also drops any
         // comment when the rating is 0.
-        ViewAnimations2.toggleVisibility(commentLink, hasRating(), this::refreshCommentHint);
+        ViewAnimations2.setVisibilityAnimatedGone(commentLink, hasRating(), this::refreshCommentHint);
         // Rebuilt after every rating change because the comment link belongs to the animated set
         // only when a rating exists.
         collectVisibleViews();
@@ -2502,7 +2507,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
             ratingHintShown = true;
             showKeepInFavoritesDialog();
         }
-        ViewAnimations2.toggleVisibility(commentLink, hasRating(), this::refreshCommentTitle);
+        ViewAnimations2.setVisibilityAnimatedGone(commentLink, hasRating(), this::refreshCommentTitle);
         collectVisibleViews();
     }
 
@@ -2527,7 +2532,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         {
             universalButton.setText(R.string.finish_order_add_crew_button_positive_done_text);
             universalButton.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
-            Drawable image = BitmapUtils.loadTintedDrawable(getContext(), R.drawable.ic_favorite_list_done, R.color.favorite_heart_color);
+            Drawable image = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_favorite_list_done, R.color.favorite_heart_color);
             if(image != null)
             {
                 Drawable drawable = image;
@@ -2537,7 +2542,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         }
         else
         {
-            Drawable drawable = BitmapUtils.loadDrawable(getContext(), R.drawable.ic_favorite_list);
+            Drawable drawable = BitmapUtils.createAccentTintedDrawable(getContext(), R.drawable.ic_favorite_list);
             if(drawable != null)
             {
                 Drawable left = scaleDrawable(drawable);
@@ -2554,7 +2559,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         {
             universalButton.setText(R.string.finish_order_add_crew_button_negative_done_text);
             universalButton.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
-            Drawable drawable = BitmapUtils.loadDrawable(getContext(), R.drawable.ic_black_list_done);
+            Drawable drawable = BitmapUtils.createAccentTintedDrawable(getContext(), R.drawable.ic_black_list_done);
             if(drawable != null)
             {
                 Drawable scaled = scaleDrawable(drawable);
@@ -2563,7 +2568,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         }
         else
         {
-            Drawable drawable = BitmapUtils.loadDrawable(getContext(), R.drawable.ic_black_list);
+            Drawable drawable = BitmapUtils.createAccentTintedDrawable(getContext(), R.drawable.ic_black_list);
             if(drawable != null)
             {
                 Drawable scaled = scaleDrawable(drawable);
@@ -2977,7 +2982,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
                     }
                 }
             }
-            return OrderController.getInstance().getTipsAmount(order.getOrderId());
+            return OrderController.getInstance().getOrderTips(order.getOrderId());
         }
         return 0;
     }
@@ -3099,9 +3104,9 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         if(feedbackLocked) return;
         FinishOrderAnswer answer;
         boolean deletedAnswer;
-        if(controller.isRequirementsFeedbackEnabled())
+        if(controller.isFeedbackEnabled())
         {
-            List<Requirement> requirements = controller.getFeedbackRequirements(false);
+            List<Requirement> requirements = controller.getFinishOrderAnswersAttrs(false);
             if(requirements != null && requirements.size() > position)
             {
                 final Requirement requirement = requirements.get(position);

@@ -154,7 +154,7 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
     }
 
     public void updatePaymentOptions() {
-        paymentOptionsList.updatePaymentOptions();
+        paymentOptionsList.refreshOnShow();
     }
 
     @Override
@@ -211,7 +211,7 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
         statisticsView.setVisibility(VISIBLE);
         paymentOptionsList.setVisibility(VISIBLE);
         bonusView.setVisibility(GONE);
-        bonusView.updateBonusFromButtons();
+        bonusView.updateBonusFromButtonsPublic();
         bonusView.showValueKeyboardDelayed();
 
         onContentHidden(bonusView);
@@ -226,6 +226,17 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
 
         // Runs last, after the bonus view has read its buttons and the mode is back to payment.
         updatePaymentSum();
+    }
+
+    // The bonus view took the place of the list: the panel is laid out again for its height.
+    private void onContentShown() {
+        requestLayout();
+    }
+
+    // The bonus view was closed: its value keyboard goes with it and the panel is laid out again.
+    private void onContentHidden(View content) {
+        hideKeyboard(content);
+        requestLayout();
     }
 
     @Override

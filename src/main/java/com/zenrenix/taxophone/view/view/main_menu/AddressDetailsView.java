@@ -287,7 +287,7 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
         addressView.setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
         addressView.setAddressType(AddressPresentationView.AddressType.DEPARTURE);
         addressView.setInteractable(true);
-        addressView.refresh();
+        addressView.onAttached();
         addressView.setOnClickListener(v -> onAddressClicked(v));
     }
 
@@ -336,6 +336,21 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
         entranceView.setVisibility(orderManager.isCashAllowed() ? View.VISIBLE : View.GONE);
         apartmentView.setVisibility(orderManager.isDepartureFlagSet() ? View.VISIBLE : View.GONE);
         commentLayout.setVisibility((orderManager.isCashAllowed() || orderManager.isDepartureFlagSet()) ? View.VISIBLE : View.GONE);
+    }
+
+    // Expanded: the entrance, apartment and comment inputs are shown under the address.
+    public boolean isExpanded() {
+        return commentLayout.getVisibility() == View.VISIBLE;
+    }
+
+    public void expand() {
+        updateVisibility();
+    }
+
+    public void collapse() {
+        entranceView.setVisibility(View.GONE);
+        apartmentView.setVisibility(View.GONE);
+        commentLayout.setVisibility(View.GONE);
     }
 
     private void applyImeActions() {
@@ -448,7 +463,7 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
 
         if (address != null) {
             addressView.setInitialAddress(address);
-            addressView.refresh();
+            addressView.onAttached();
         }
     }
 

@@ -99,6 +99,10 @@ public abstract class AddressPresentationView extends OverScrollContainer {
 
     protected abstract void refreshAddressViews();
 
+    public void refreshAddress() {
+        refreshAddressViews();
+    }
+
     public void setAddress(DisplayingAddress address) {
         this.address = address;
     }

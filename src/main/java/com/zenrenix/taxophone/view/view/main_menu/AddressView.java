@@ -242,7 +242,7 @@ public class AddressView extends OverScrollContainer {
                 // When cashless is not allowed, the add, badge and there-and-back controls are
                 // hidden, and the method returns early. In that case updateAddButtonPadding is
                 // skipped.
-                if (OrderController.getInstance().isCashlessAllowed()) {
+                if (OrderController.getInstance().isMultiAddressEnabled()) {
                     updateDestinationCount();
                     updateDeleteButton();
                     updateDeleteButtonMargin();
@@ -474,7 +474,7 @@ public class AddressView extends OverScrollContainer {
                 }
                 break;
             case ARRIVAL:
-                if (!OrderController.getInstance().isCashlessAllowed()) {
+                if (!OrderController.getInstance().isMultiAddressEnabled()) {
                     halveEntranceWidth();
                     connectAddressViews();
                 } else {
@@ -573,12 +573,12 @@ public class AddressView extends OverScrollContainer {
 
         // Add address
         addAddressButton = findViewById(R.id.add_address);
-        addAddressButton.setBackground(BitmapUtils.getColoredBackground(getContext(), R.color.accent, 0.75F));
+        addAddressButton.setBackground(BitmapUtils.createPressedStateDrawable(getContext(), R.color.accent, 0.75F));
         addAddressClickable = findViewById(R.id.add_address_clickable);
 
         thereAndBackIcon = findViewById(R.id.there_and_back);
-        addAddressClickable.setBackground(BitmapUtils.getColoredBackground(getContext(), R.color.accent, 0.75F));
-        thereAndBackIcon.setImageDrawable(BitmapUtils.getStateDrawable(getContext(), R.drawable.ic_there_and_back, R.color.accent, R.color.accent_darken));
+        addAddressClickable.setBackground(BitmapUtils.createPressedStateDrawable(getContext(), R.color.accent, 0.75F));
+        thereAndBackIcon.setImageDrawable(BitmapUtils.createStateSelector(getContext(), R.drawable.ic_there_and_back, R.color.accent, R.color.accent_darken));
     }
 
     private String getDepartureString() {
@@ -624,7 +624,7 @@ public class AddressView extends OverScrollContainer {
             if (controller.isMapEnabled()){
                 return entranceRequired;
             }
-            if (controller.isShowMap()){
+            if (controller.isMapAddressSelectionEnabled()){
                 return entrance;
             }
             if (controller.isDepartureFlagSet()) {
@@ -795,7 +795,7 @@ public class AddressView extends OverScrollContainer {
     public boolean shouldShowThereAndBack(){
         UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
         if (order != null) {
-            boolean isPaymentChanged = OrderController.getInstance().isPaymentChanged();
+            boolean isPaymentChanged = OrderController.getInstance().isPaymentFlagSet();
             boolean isPartner = OrderController.getInstance().isPartnerMode();
             List<AddressBeforeCreating> addresses = order.getAddresses();
             boolean isTwoLocationAddress = displayingType == RouteAddressKind.ARRIVAL

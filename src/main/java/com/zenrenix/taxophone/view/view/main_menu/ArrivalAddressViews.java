@@ -113,7 +113,7 @@ public class ArrivalAddressViews extends OverScrollContainer implements CardDele
     }
 
     private void onAddressClicked(int index, boolean stopsExist, View view) {
-        OrderController.getInstance().setSelectedAddressIndex(index);
+        OrderController.getInstance().setLFlag(index);
 
         if (listener != null) {
             if (stopsExist) {
@@ -163,7 +163,7 @@ public class ArrivalAddressViews extends OverScrollContainer implements CardDele
 
             int count = OrderController.getInstance().getUncreatedOrder().getDestinationAddressesCount();
 
-            OrderController.getInstance().setSelectedAddressIndex(count - 1);
+            OrderController.getInstance().setLFlag(count - 1);
 
             addAddressView(count - 1);
 
@@ -224,9 +224,16 @@ public class ArrivalAddressViews extends OverScrollContainer implements CardDele
         }
     }
 
+    // Called before the layout fades in: the row is rebuilt for the current destination and the
+    // fade starts from transparent again.
+    public void prepareForShow() {
+        onAttached();
+        setAlpha(0f);
+    }
+
     public void refreshAllAddressViews() {
         // -1 selects no address; setLoadingIndicator skips negative indexes.
-        OrderController.getInstance().setSelectedAddressIndex(-1);
+        OrderController.getInstance().setLFlag(-1);
 
         for (int i = 0; i < addressesLayout.getChildCount(); i++) {
             AddressView addressView = (AddressView) addressesLayout.getChildAt(i);
@@ -237,7 +244,7 @@ public class ArrivalAddressViews extends OverScrollContainer implements CardDele
 
     @Override
     public void onAttached() {
-        if (isReadyForUpdate()) {
+        if (isAttached()) {
             refreshAddresses();
         }
     }
@@ -252,9 +259,9 @@ public class ArrivalAddressViews extends OverScrollContainer implements CardDele
         // count is taken after removal, over all addresses: with 3 left, deleting index 2 selects
         // 1 and deleting index 0 keeps 0.
         if (cardId >= count - 1) {
-            OrderController.getInstance().setSelectedAddressIndex(count - 2);
+            OrderController.getInstance().setLFlag(count - 2);
         } else {
-            OrderController.getInstance().setSelectedAddressIndex(cardId);
+            OrderController.getInstance().setLFlag(cardId);
         }
 
         if (listener != null) {
@@ -267,7 +274,7 @@ public class ArrivalAddressViews extends OverScrollContainer implements CardDele
     }
 
     public void setLoadingIndicator(boolean show) {
-        int index = OrderController.getInstance().getSelectedAddressIndex();
+        int index = OrderController.getInstance().getSelectedStopIndex();
 
         if (index >= 0) {
             // Rows are looked up by address index; getChildAt gives null past the last row, and

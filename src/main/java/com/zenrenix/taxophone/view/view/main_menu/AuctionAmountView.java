@@ -370,7 +370,7 @@ public class AuctionAmountView extends OverScrollContainer {
      * Crew cost, or 0 when it is not positive. Never returns a negative value.
      */
     public double getMinValue() {
-        double cost = OrderController.getInstance().getCrewCost();
+        double cost = OrderController.getInstance().getSelectedCrewTypeCost();
         if(cost > 0.0d) {
             return cost;
         }

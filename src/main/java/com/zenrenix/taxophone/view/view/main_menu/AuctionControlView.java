@@ -53,17 +53,17 @@ public class AuctionControlView extends OverScrollContainer {
     }
 
     private void setupHammerView() {
-        hammerIcon.setImageDrawable(BitmapUtils.s(getContext(), R.drawable.ic_hammer));
+        hammerIcon.setImageDrawable(BitmapUtils.createAccentDrawable(getContext(), R.drawable.ic_hammer));
 
         titleView.setText(R.string.auction_title);
 
         ImageView backIcon = findViewById(R.id.auction_back);
-        backIcon.setImageDrawable(BitmapUtils.s(getContext(), R.drawable.auction_back));
+        backIcon.setImageDrawable(BitmapUtils.createAccentDrawable(getContext(), R.drawable.auction_back));
     }
 
     private void updateAuctionState() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        double tariffCost = OrderController.getInstance().getCrewCost();
+        double tariffCost = OrderController.getInstance().getSelectedCrewTypeCost();
         double fullCost;
         String gelStr = paymentManager.getFloatFormat();
         boolean auction = OrderController.getInstance().isAuctionEnabled();

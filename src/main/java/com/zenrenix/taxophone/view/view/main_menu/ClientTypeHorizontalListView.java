@@ -92,7 +92,7 @@ public class ClientTypeHorizontalListView extends OverScrollContainer {
     private void setupAdapter() {
         adapter = new ClientTypeAdapter(getContext());
         adapter.setClients(getClientInfoList());
-        adapter.setOnItemClickListener(position -> onItemClick(position));
+        adapter.setItemClickListener(position -> onItemClick(position));
     }
 
     /**

@@ -177,7 +177,7 @@ public class CombinedOrderView extends OverScrollContainer {
 
         // Same label rule as updateOrderButtonText; with multiple addresses, no payment and no
         // multi-address support, the label from the layout stays.
-        if (controller.isPaymentEnabled() || !controller.hasMultipleAddresses()) {
+        if (controller.isPaymentEnabled() || !controller.hasSeveralAddresses()) {
             createOrderButton.setText(R.string.create_order_btn_text);
         } else {
             if (controller.isMultiAddressEnabled()) {
@@ -282,7 +282,7 @@ public class CombinedOrderView extends OverScrollContainer {
     public void updateOrderButtonText() {
         final OrderController controller = OrderController.getInstance();
 
-        if (controller.isPaymentEnabled() || !controller.hasMultipleAddresses()) {
+        if (controller.isPaymentEnabled() || !controller.hasSeveralAddresses()) {
             createOrderButton.setText(R.string.create_order_btn_text);
         } else {
             if (controller.isMultiAddressEnabled()) {

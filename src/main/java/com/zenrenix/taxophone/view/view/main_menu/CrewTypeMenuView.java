@@ -112,7 +112,7 @@ public class CrewTypeMenuView extends OverScrollContainer {
 
     private void setupAdapter() {
         this.groupsAdapter = new CrewListAdapter(getContext());
-        groupsAdapter.setOnItemClickListener(this::onGroupClicked);
+        groupsAdapter.setItemClickListener(this::onGroupClicked);
         groupsAdapter.setItemSelectedListener(this::scrollToGroupDelayed);
     }
 

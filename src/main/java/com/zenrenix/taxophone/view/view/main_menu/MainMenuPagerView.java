@@ -360,7 +360,7 @@ public class MainMenuPagerView extends OverScrollContainer {
     }
 
     public void setScrollable(boolean state) {
-        if (pager.isScrollable() != state) {
+        if (pager.isScrollEnabled() != state) {
             pager.setScrollable(state);
         }
     }

@@ -272,7 +272,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     @Override
     public void onCommentConfirmed() {
         OrderController.getInstance().setComment(commentView.getOrderComment());
-        selectDisplayingType(JaldaToRepository.getInstance().isJaldaToRequestEnabled()
+        selectDisplayingType(JaldaToRepository.getInstance().isUseDestinations()
                 ? OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST
                 : OrderStep.SELECTING_REQUIREMENTS);
     }
@@ -331,7 +331,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             // The early return skips the reset at the end of the method, so the pending flag is
             // cleared here as well.
             if (isPreScreenPending && previousDisplayingType == OrderScreen.PRE_SCREEN
-                    && OrderController.getInstance().needShowPreScreen()) {
+                    && OrderController.getInstance().isDestinationPromptEnabled()) {
                 setDisplayingType(OrderScreen.PRE_SCREEN);
                 isPreScreenPending = false;
                 return;
@@ -517,7 +517,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     private void logRequirementsOpen() {
         if (isRequirementsMode()) {
             AnalyticsTracker.getInstance().logEventWithBundle("on_requirements_open", getRequirementsEventBundle());
-        } else if (OrderController.getInstance().isPreOrder()) {
+        } else if (OrderController.getInstance().isPriorOrder()) {
             AnalyticsTracker.getInstance().logEventWithBundle("on_pre_order_open", new Bundle());
         }
     }
@@ -532,7 +532,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     private void logPreOrderOpen() {
-        if (OrderController.getInstance().isPreOrder()) {
+        if (OrderController.getInstance().isPriorOrder()) {
             AnalyticsTracker.getInstance().logEventWithBundle("on_pre_order_open", new Bundle());
         }
     }
@@ -542,7 +542,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         if (detailView != null && detailView.isAttachedToWindow()) {
             // The route transport is cleared and further loading is disabled before returning to
             // the saved screen, so a late load cannot reopen stop details.
-            RouteRepository.getInstance().setRouteTransport(null);
+            RouteRepository.getInstance().setSelectedRoute(null);
             stopDetailView.handleBackPress();
             setDisplayingType(previousDisplayingType);
             setNeedToLoadRouteTransport(false);
@@ -613,7 +613,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     private void showSavedAddressSelection() {
-        AddressFocus focus = SavedAddressesProvider.getInstance().getAddressFocus();
+        AddressFocus focus = SavedAddressesProvider.getInstance().getListener();
         OrderScreen screen;
         if (focus == AddressFocus.DEPARTURE) {
             screen = OrderScreen.SELECTING_DEPARTURE_ADDRESS;
@@ -1230,7 +1230,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
             // This branch only turns dragging on. If an expanded requirement exists, the dragging
             // state is left as it was.
-            if (!RequirementsRepository.getInstance().hasExpandedRequirement())
+            if (!RequirementsRepository.getInstance().hasCurrentRequirements())
                 setMainContainerDraggingState(true);
         } else if (position == pagerView.getPagerAdapter().pagerMode
                 && OrderController.getInstance().isMultiAddressEnabled()) {
@@ -1310,7 +1310,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         onCloseRequested();
 
         if (JaldaToRepository.getInstance().isUseDestinations())
-            jaldaToRequestView.reload();
+            jaldaToRequestView.updateDateTime();
 
         createOrderView();
         setNeedToUseAnimation(true);
@@ -1353,7 +1353,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             combinedOrderView.setOrderButtonStateEnabled(false);
 
         // The order is prepared before it is submitted.
-        OrderController.getInstance().prepareOrder();
+        OrderController.getInstance().generateGuid();
         submitOrder();
     }
 
@@ -1391,7 +1391,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         // for example index 2 when the count becomes 3.
         OrderController.getInstance().getUncreatedOrder().addDestinationAddress(null);
         int destinationAddressesCount = OrderController.getInstance().getUncreatedOrder().getDestinationAddressesCount();
-        OrderController.getInstance().setEditingAddressIndex(destinationAddressesCount - 1);
+        OrderController.getInstance().setLFlag(destinationAddressesCount - 1);
         onAddressPlaceholderSelected();
         AnalyticsTracker.getInstance().logStopAdded();
         AnalyticsTracker.getInstance().logEvent("on_stop_add_from_track", new Bundle());
@@ -1426,7 +1426,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             pagerView.markPagerForRebuild();
 
         if (transportRepository.isUseDestinations()) {
-            jaldaToRequestView.reload();
+            jaldaToRequestView.updateDateTime();
             // The menu is closed on reload except while a departure or arrival address is being
             // picked, so an open address search is kept.
             if (displayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS
@@ -2974,7 +2974,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         // onPhoneCancelled. A valid number is stored, and the flow moves on to requirements.
         if (TextUtils.isEmpty(phoneToDial)) {
             OrderController.getInstance().setPhoneToDial(null);
-        } else if (AuthProvider.getInstance().isValidPhone(phoneToDial)) {
+        } else if (AuthProvider.getInstance().isAllowed(phoneToDial)) {
             OrderController.getInstance().setPhoneToDial(phoneToDial);
         } else {
             // The dialog is shown only from an AppCompatActivity context. Elsewhere an invalid
@@ -3537,7 +3537,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
         private void loadCrewTypes(MainMenuPagerView pagerView) {
 
-            io.reactivex.disposables.Disposable disposable = SessionDataLoader.getInstance().getCrewTypesSubject()
+            io.reactivex.disposables.Disposable disposable = ((io.reactivex.Observable<Boolean>) SessionDataLoader.getInstance().getLoadedSubject())
                     .filter(MainMenuDataLoader::isValid)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(
@@ -3551,7 +3551,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         private void loadCustomization(MainMenuPagerView pagerView) {
 
             // Only customization whose cached data is still valid refreshes the pager.
-            io.reactivex.disposables.Disposable disposable = CustomizationManager.getInstance().observeCustomization()
+            io.reactivex.disposables.Disposable disposable = ((io.reactivex.Observable<Customization>) CustomizationManager.getInstance().getCacheStatus())
                     .filter(CacheableData::isCachedDataValid)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(
@@ -4119,7 +4119,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     private void showRequirementsViews() {
         paymentTabsView.setSelectedTab(0);
-        setMainContainerDraggingState(!RequirementsRepository.getInstance().hasExpandedRequirement());
+        setMainContainerDraggingState(!RequirementsRepository.getInstance().hasCurrentRequirements());
     }
 
     private void showPaymentViews() {

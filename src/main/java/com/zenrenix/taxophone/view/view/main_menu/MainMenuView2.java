@@ -230,8 +230,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         ListRequirements requirements = RequirementsRepository.getInstance().getDefaultRequirements();
         Customization customization = CustomizationManager.getInstance().getCustomization();
         boolean paymentOptionsEnabled = isPaymentOptionsTabEnabled(customization,
-                SessionDataLoader.getInstance().isPaymentOptionsLoaded(),
-                SessionDataLoader.getInstance().isPaymentGatesLoaded());
+                SessionDataLoader.getInstance().isSyncInProgress(),
+                SessionDataLoader.getInstance().isLocationsLoaded());
         setPaymentOptionsTabEnabled(paymentOptionsEnabled);
         boolean requirementsEnabled = isRequirementsTabEnabled(requirements, types, customization);
         setRequirementsTabEnabled(requirementsEnabled);
@@ -247,14 +247,14 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                                OrderController orderController, View view) {
         // Unauthorized taps open auth and leave the footer in progress until it is next made
         // ready.
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             AuthActivity.start(getContext());
             footerButton.setInProgress(true);
             return;
         }
         MainMenuListener menuListener = listener;
-        if (menuListener != null && menuListener.isJaldaToReady() && jaldaTo.isJaldaToMode()) {
-            CarsForOrderBundle bundle = JaldaToRepository.getInstance().getCarsForOrder();
+        if (menuListener != null && menuListener.isJaldaToReady() && jaldaTo.isUseDestinations()) {
+            CarsForOrderBundle bundle = JaldaToRepository.getInstance().getCarsBundle();
             OrderStep step;
             MainMenuListener currentListener;
             if (bundle != null) {
@@ -262,7 +262,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                 // skipped and the order is created directly.
                 if (!bundle.isCanUseManualSelectMode() && bundle.getTransportItems().isEmpty()) {
                     footerButton.setInProgress(true);
-                    orderController.resetCreatingState();
+                    orderController.generateGuid();
                     listener.onCreateJaldaToOrder();
                     return;
                 }
@@ -293,7 +293,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     private void updateGuidelinePosition() {
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(additionalButtons);
-        boolean paymentSelectionDisabled = !PaymentManager.getInstance().isPaymentSelectionEnabled();
+        boolean paymentSelectionDisabled = !PaymentManager.getInstance().isPaymentOptionEnabled();
         // The labeled block lets each mode either jump out with its own percent or fall through to
         // the -1 at the end; reaching that line requires a plain break out of the switch. Only the
         // final-screen mode and the special transport request step take that path.
@@ -348,15 +348,15 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
     private void onCreateJaldaToOrderClick(JaldaToRepository jaldaTo,
                                                     OrderController orderController, View view) {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             footerButton.setInProgress(true);
             AuthActivity.start(getContext());
             return;
         }
-        if (jaldaTo.isJaldaToMode()) {
+        if (jaldaTo.isUseDestinations()) {
             footerButton.setInProgress(true);
             if (listener != null) {
-                orderController.resetCreatingState();
+                orderController.generateGuid();
                 listener.onCreateJaldaToOrder();
             }
         }
@@ -364,24 +364,24 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
     private void showMiddleScreen() {
         OrderController orderController = OrderController.getInstance();
-        if (listener != null && (orderController.hasCrewSelectionScreen() || orderController.isRouteNeeded())) {
+        if (listener != null && (orderController.isCrewListEnabled() || orderController.isRouteNeeded())) {
             listener.onShowMiddleScreen();
         }
     }
 
     private void onAddJaldaToClick(JaldaToRepository jaldaTo, View view) {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             footerButton.setInProgress(true);
             AuthActivity.start(getContext());
             return;
         }
-        if (jaldaTo.isJaldaToMode()) {
+        if (jaldaTo.isUseDestinations()) {
             OrderStep step = OrderStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT;
             setDisplayingType(step);
             if (listener != null) {
                 // Manual select mode is set before the listener is told, so onAddJaldaTo
                 // sees it.
-                jaldaTo.setManualSelectMode(true);
+                jaldaTo.setFlagSet(true);
                 listener.onAddJaldaTo();
                 listener.onStepSelected(step);
             }
@@ -389,12 +389,12 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void onSetNewTimeClick(JaldaToRepository jaldaTo, View view) {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             footerButton.setInProgress(true);
             AuthActivity.start(getContext());
             return;
         }
-        if (jaldaTo.isJaldaToMode()) {
+        if (jaldaTo.isUseDestinations()) {
             OrderStep step = OrderStep.SELECTING_AVAILABLE_SPECIAL_TRANSPORT;
             setDisplayingType(step);
             MainMenuListener menuListener = listener;
@@ -541,7 +541,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         paymentOptionsTab = findViewById(R.id.select_payment_options_tab_view);
         paymentOptionsIcon = (ImageView) findViewById(R.id.select_payment_options_icon);
         paymentOptionsIconBackground = (ImageView) findViewById(R.id.select_payment_options_icon_background);
-        paymentOptionsIcon.setImageDrawable(BitmapUtils.loadDrawable(getContext(), R.drawable.ic_cash));
+        paymentOptionsIcon.setImageDrawable(BitmapUtils.createAccentTintedDrawable(getContext(), R.drawable.ic_cash));
         paymentTypeText = (TextView) findViewById(R.id.payment_type);
         paymentTypeSubtitle = (TextView) findViewById(R.id.payment_type_subtitle);
     }
@@ -556,10 +556,10 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         requirementsTab = findViewById(R.id.select_requirements_tab_view);
         requirementsIcon = (ImageView) findViewById(R.id.select_requirements_icon);
         requirementsIcon.setImageDrawable(ContextCompat.getDrawable(getContext(),
-                orderController.isPreOrder() ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast));
+                orderController.isPriorOrder() ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast));
         requirementsIconBackground = (ImageView) findViewById(R.id.select_requirements_icon_background);
         requirementsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
-                orderController.isPreOrder() ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast,
+                orderController.isPriorOrder() ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast,
                 R.color.secondary_accent_color));
         requirementsCountText = (TextView) findViewById(R.id.select_requirements_count_text_view);
         requirementsLabel = (TextView) findViewById(R.id.requirements_label);
@@ -626,7 +626,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         if (CustomizationManager.getInstance().getCustomization() == null) {
             mode = AppMode.APP_IN_UNSPECIFIED_MODE;
         } else if (OrderController.getInstance().isFullMode()) {
-            if (OrderController.getInstance().hasCrewSelectionScreen()) {
+            if (OrderController.getInstance().isCrewListEnabled()) {
                 switch (displayingType) {
                     case SELECTING_CREW_TYPE:
                     case SELECTING_PAYMENT_OPTIONS:
@@ -704,7 +704,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void onCreateOrderClick(View view) {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             // Unlike other auth checks, this opens auth flagged as coming from an order and does
             // not set the footer to in progress.
             AuthActivity.startWithMode(getContext(), true);
@@ -715,7 +715,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         commentEditText.post(() -> finishCommentInput());
         if (listener != null) {
             if (needsOrderReset()) {
-                OrderController.getInstance().resetCreatingState();
+                OrderController.getInstance().generateGuid();
             }
             listener.onCreateOrder();
         }
@@ -733,12 +733,12 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private boolean isPaymentTabVisible() {
-        return PaymentManager.getInstance().isPaymentSelectionEnabled()
-                && !JaldaToRepository.getInstance().isJaldaToMode();
+        return PaymentManager.getInstance().isPaymentOptionEnabled()
+                && !JaldaToRepository.getInstance().isUseDestinations();
     }
 
     private void onAddTechClick(View view) {
-        if (JaldaToRepository.getInstance().isJaldaToMode() && listener != null) {
+        if (JaldaToRepository.getInstance().isUseDestinations() && listener != null) {
             OrderStep step = OrderStep.ADDING_SPECIAL_TRANSPORT;
             setDisplayingType(step);
             listener.onStepSelected(step);
@@ -748,8 +748,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
     private boolean isRequirementsTabVisible() {
         boolean hasRequirements = RequirementsRepository.getInstance().hasRequirements();
-        boolean preOrder = OrderController.getInstance().isPreOrder();
-        return (hasRequirements || preOrder) && !JaldaToRepository.getInstance().isJaldaToMode();
+        boolean preOrder = OrderController.getInstance().isPriorOrder();
+        return (hasRequirements || preOrder) && !JaldaToRepository.getInstance().isUseDestinations();
     }
 
     private void onAuctionButtonClick(View view) {
@@ -797,7 +797,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void onMiddleScreenCreateOrderClick(OrderController orderController, View view) {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             AuthActivity.start(getContext());
             footerButton.setInProgress(true);
             return;
@@ -810,7 +810,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         }
         // A pending confirmation goes to the listener and returns; with no listener it falls
         // through to the null check below, which does nothing.
-        if (orderController.needsConfirmation() && orderController.isConfirmationPending()) {
+        if (orderController.hasActiveOrder() && orderController.isWaitingConfirm()) {
             MainMenuListener menuListener = listener;
             if (menuListener != null) {
                 menuListener.onConfirmationRequired();
@@ -821,7 +821,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             // The creating state is reset unless a saved order draft exists, so a draft is kept
             // for the new order.
             if (needsOrderReset()) {
-                orderController.resetCreatingState();
+                orderController.generateGuid();
             }
             listener.onCreateOrder();
         }
@@ -928,10 +928,10 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void updatePaymentTab() {
-        ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         // With no available payments and QR off, the tab shows the no-payments icon and message
         // and skips the type logic.
-        if (!PaymentManager.getInstance().hasAvailablePayments(info)
+        if (!PaymentManager.getInstance().isPaymentAllowed(info)
                 && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
             paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                     R.drawable.ic_no_payments, R.color.secondary_accent_color));
@@ -1214,7 +1214,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                     paymentOptionsIconBackground.setScaleType(scaleType);
                     paymentTypeText.setText("Google Pay");
                     paymentOptionsIcon.setImageResource(R.drawable.ic_google_pay_mark_800_gray);
-                    Drawable backgroundDrawable = BitmapUtils.getTintedDrawableOnBackground(R.drawable.ic_google_pay_mark_800_gray,
+                    Drawable backgroundDrawable = BitmapUtils.recolorResource(R.drawable.ic_google_pay_mark_800_gray,
                             R.color.secondary_accent_color, Color.parseColor("#FFFFFF"));
                     paymentOptionsIconBackground.setImageDrawable(backgroundDrawable);
                     setTopMargin(paymentTypeText, 0);
@@ -1292,9 +1292,9 @@ public class MainMenuView2 extends PaymentMenuBaseView {
      * even for an unauthorized user.
      */
     private void onMiddleScreenNextClick(OrderController orderController, CrewTypeManager crewTypeManager, View view) {
-        if (orderController.getOrdersCount() < orderController.getMaxActiveOrdersCount()
+        if (orderController.getOrdersCount() < orderController.getMaxAddressesCount()
                 && (orderController.canCreateMultipleOrders() || orderController.getOrdersCount() != 1)) {
-            if (!AuthProvider.getInstance().isAuthorized()) {
+            if (!AuthProvider.getInstance().hasToken()) {
                 footerButton.setInProgress(true);
                 AuthActivity.start(getContext());
                 return;
@@ -1303,7 +1303,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                 footerButton.setClickListener(null);
                 return;
             }
-            if (orderController.needsConfirmation() && orderController.isConfirmationPending()
+            if (orderController.hasActiveOrder() && orderController.isWaitingConfirm()
                     && !CrewTypeManager.getInstance().isSuperGroupSelected()) {
                 // listener is called here before the null check further down.
                 listener.onConfirmationRequired();
@@ -1346,7 +1346,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     private void updatePreOrderTime() {
         OrderController orderController = OrderController.getInstance();
         JaldaToRepository jaldaTo = JaldaToRepository.getInstance();
-        if (orderController.isPreOrder() && !jaldaTo.isJaldaToMode()) {
+        if (orderController.isPriorOrder() && !jaldaTo.isUseDestinations()) {
             UncreatedOrder order = orderController.getUncreatedOrder();
             if (!order.isDepartureTimeNow()) {
                 Date departureTimeInDateFormat = order.getDepartureTimeInDateFormat();
@@ -1397,7 +1397,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void onMyOrdersClick(View view) {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             footerButton.setInProgress(true);
             AuthActivity.start(getContext());
             return;
@@ -1518,13 +1518,13 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                 auctionControlView.setVisibility(View.VISIBLE);
                 // The show animation runs only while the guideline is below 0.5, so a control
                 // already at half width is not animated again.
-                if (ViewAnimations.getGuidePercent(buttonsGuideline) < 0.5F) {
+                if (ViewAnimations.getBias(buttonsGuideline) < 0.5F) {
                     auctionAnimationAllowed = false;
-                    ViewAnimations.showAuction(footerButton, auctionControlView, buttonsGuideline, () -> onAuctionShown());
+                    ViewAnimations.showNextPanel(footerButton, auctionControlView, buttonsGuideline, () -> onAuctionShown());
                 }
             } else if (auctionControlView.getVisibility() == View.VISIBLE) {
                 auctionAnimationAllowed = false;
-                ViewAnimations.hideAuction(footerButton, auctionControlView, buttonsGuideline, () -> onAuctionHidden());
+                ViewAnimations.hidePanel(footerButton, auctionControlView, buttonsGuideline, () -> onAuctionHidden());
             }
         }
     }
@@ -1605,7 +1605,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             case APP_IN_FULL_MODE_FINAL_SCREEN:
             case APP_IN_FAST_MODE: {
                 // At the order limit this mode falls to the my-orders handler further down.
-                if (orderController.getOrdersCount() < orderController.getMaxActiveOrdersCount()
+                if (orderController.getOrdersCount() < orderController.getMaxAddressesCount()
                         && (orderController.canCreateMultipleOrders() || orderController.getOrdersCount() != 1)) {
                     OrderStep step = displayingType;
                     // Crew-type and route steps confirm the crew type; payment and requirements
@@ -1814,7 +1814,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         }
         if (withoutButtonsViewHeight == 0) {
             // Example: a view height of 400 and buttons of 120 give 280.
-            withoutButtonsViewHeight = ViewAnimationUtils.getViewHeight(this) - buttonsViewHeight;
+            withoutButtonsViewHeight = ViewAnimationUtils.measureHeight(this) - buttonsViewHeight;
         }
     }
 
@@ -1835,21 +1835,21 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(requirements -> onRequirementsChanged(requirements), e -> onRequirementsError(e));
         disposables.add(requirementsSubscription);
-        Disposable customizationSubscription = CustomizationManager.getInstance().observeCustomization()
+        Disposable customizationSubscription = ((io.reactivex.Observable<Customization>) CustomizationManager.getInstance().getCacheStatus())
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(customization -> onCustomizationChanged(customization), e -> onCustomizationError(e));
         disposables.add(customizationSubscription);
-        Disposable paymentOptionsSubscription = SessionDataLoader.getInstance().observePaymentOptionsLoaded()
+        Disposable paymentOptionsSubscription = ((io.reactivex.Observable<Boolean>) SessionDataLoader.getInstance().getRequestStatusSubject())
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(loaded -> onPaymentOptionsLoaded(loaded), e -> onPaymentOptionsLoadError(e));
         disposables.add(paymentOptionsSubscription);
-        Disposable paymentGatesSubscription = SessionDataLoader.getInstance().observePaymentGatesLoaded()
+        Disposable paymentGatesSubscription = ((io.reactivex.Observable<Boolean>) SessionDataLoader.getInstance().getLocationsSubject())
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(loaded -> onPaymentGatesLoaded(loaded), e -> onPaymentGatesLoadError(e));
         disposables.add(paymentGatesSubscription);
         // Client info is fetched on the IO scheduler; the loading callback and the change callback
         // both run on the main thread.
-        Disposable clientInfoSubscription = ClientInfoRepository.getInstance().observeClientInfo()
+        Disposable clientInfoSubscription = ClientInfoRepository.getInstance().getClientInfoStore()
                 .subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread())
                 .doOnNext(info -> onClientInfoLoading(info))
                 .observeOn(MainScheduler.mainThread())
@@ -1919,7 +1919,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                 OrderStep step = displayingType;
                 if (step != OrderStep.EDITING_ALL_ADDRESS && step != OrderStep.SELECTING_CREW_TYPE) {
                     updatePaymentGroupVisibility();
-                    if (OrderController.getInstance().hasCrewSelectionScreen()) {
+                    if (OrderController.getInstance().isCrewListEnabled()) {
                         // useAnimation is cleared only when the middle screen is shown; on the
                         // crew step it stays set.
                         if (useAnimation && displayingType != OrderStep.SELECTING_CREW) {
@@ -2074,11 +2074,11 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         JaldaToRepository jaldaTo = JaldaToRepository.getInstance();
         // Special transport mode needs both the mode flag and availability; otherwise it is marked
         // inactive and the normal mode is set.
-        if (jaldaTo.isJaldaToMode() && jaldaTo.isAvailable()) {
-            jaldaTo.setActive(true);
+        if (jaldaTo.isUseDestinations() && jaldaTo.canUseJaldaTo()) {
+            jaldaTo.setUseDestinations(true);
             switchToJaldaToMode();
         } else {
-            jaldaTo.setActive(false);
+            jaldaTo.setUseDestinations(false);
             updateAppMode();
         }
     }
@@ -2108,8 +2108,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         boolean cachedDataValid = CacheableData.isCachedDataValid(types);
         // Crew types count only when the list is non-null and non-empty; route items count on
         // their own, so loaded routes enable selection even without valid crew types.
-        int hasCrewTypes = types != null && types.getCrewTypes() != null && !ArrayUtils.isEmpty(types.getCrewTypes()) ? 1 : 0;
-        int hasRouteItems = RouteRepository.getInstance().isLoaded() && !ArrayUtils.isEmpty(RouteRepository.getInstance().getItems()) ? 1 : 0;
+        int hasCrewTypes = types != null && types.getCrewTypes() != null && !ArrayUtils.isListEmpty(types.getCrewTypes()) ? 1 : 0;
+        int hasRouteItems = RouteRepository.getInstance().isAvailable() && !ArrayUtils.isListEmpty(RouteRepository.getInstance().getTrips()) ? 1 : 0;
         // && binds tighter than ||: enabled when (valid cache and crew types) or route items
         // exist.
         setCrewTypesSelectionEnabled(cachedDataValid && hasCrewTypes != 0 || hasRouteItems != 0);
@@ -2243,8 +2243,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                             // The cashless subtitle is shown only off the final screen, outside
                             // special transport mode, and with payment selection enabled.
                             if (!currentAppMode.equals(AppMode.APP_IN_FULL_MODE_FINAL_SCREEN)
-                                    && !JaldaToRepository.getInstance().isJaldaToMode()
-                                    && PaymentManager.getInstance().isPaymentSelectionEnabled()) {
+                                    && !JaldaToRepository.getInstance().isUseDestinations()
+                                    && PaymentManager.getInstance().isPaymentOptionEnabled()) {
                                 paymentTypeSubtitle.setVisibility(View.VISIBLE);
                                 if (!info.hasEmployees() && !info.isFamilyAccountForSimpleUser()) {
                                     context = getContext();
@@ -2264,7 +2264,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                 }
                 case ENTITY:
                     if (!currentAppMode.equals(AppMode.APP_IN_FULL_MODE_FINAL_SCREEN)
-                            && !JaldaToRepository.getInstance().isJaldaToMode()) {
+                            && !JaldaToRepository.getInstance().isUseDestinations()) {
                         switch (paymentType) {
                             case "card":
                                 paymentTypeIndex = 0;
@@ -2321,12 +2321,12 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void onJaldaToNextClick(JaldaToRepository jaldaTo, View view) {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             AuthActivity.start(getContext());
             footerButton.setInProgress(true);
             return;
         }
-        if (jaldaTo.isJaldaToMode()) {
+        if (jaldaTo.isUseDestinations()) {
             logNextButtonClick();
             OrderStep step = OrderStep.SELECTING_SPECIAL_TRANSPORT_REQUEST;
             setDisplayingType(step);
@@ -2354,8 +2354,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         boolean customizationValid = CacheableData.isCachedDataValid(customization);
         int dataValid = crewTypesValid && requirementsValid && customizationValid ? 1 : 0;
         boolean requirementsAvailable = RequirementsRepository.getInstance().hasRequirements();
-        boolean preOrder = OrderController.getInstance().isPreOrder();
-        boolean orderOptionsEnabled = OrderController.getInstance().isOrderOptionsEnabled();
+        boolean preOrder = OrderController.getInstance().isPriorOrder();
+        boolean orderOptionsEnabled = OrderController.getInstance().hasOrderOptions();
         boolean commentEnabled = OrderController.getInstance().isCommentEnabled();
         // The tab needs all three caches valid and at least one of requirements, pre-order, order
         // options or comment enabled.
@@ -2364,7 +2364,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void onJaldaToCommentClick(View view) {
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             AuthActivity.start(getContext());
             footerButton.setInProgress(true);
             return;
@@ -2410,7 +2410,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
      * Needs client info, the client's auction right, and a selected type with the same right.
      */
     public boolean isAuctionAvailable() {
-        ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         boolean available = false;
         if (info == null) {
             return false;
@@ -2469,7 +2469,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
     void showBottomSeparator() {
         footerButtonSeparator.setAlpha(0.0F);
-        ViewAnimationUtils.fadeIn(footerButtonSeparator);
+        ViewAnimationUtils.animateAlpha(footerButtonSeparator, 1f);
         footerButtonSeparator.setVisibility(View.VISIBLE);
     }
 
@@ -2485,11 +2485,11 @@ public class MainMenuView2 extends PaymentMenuBaseView {
      * Skipped in special transport mode and when there is neither a departure address nor a route.
      */
     public void refreshFooterButton() {
-        if (JaldaToRepository.getInstance().isJaldaToMode()) {
+        if (JaldaToRepository.getInstance().isUseDestinations()) {
             return;
         }
         OrderController orderController = OrderController.getInstance();
-        if (orderController.getDepartureAddress() == null && !orderController.hasRoute()) {
+        if (orderController.getDepartureAddress() == null && !orderController.hasAddresses()) {
             return;
         }
         if (isAttached()) {
@@ -2528,7 +2528,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
      * falls through to the selected type.
      */
     public boolean hasPartnerSiteLink() {
-        if (OrderController.getInstance().isPartnerCrewTypeSaved()) {
+        if (OrderController.getInstance().isPartnerMode()) {
             CrewType partnerType = CrewTypeManager.getInstance().getPartnerCrewType();
             if (partnerType != null && partnerType.getCrewGroupProperties() != null) {
                 return !TextUtils.isEmpty(partnerType.getLinkToPartnerSite());
@@ -2553,10 +2553,16 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         footerButtonSeparator.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
+    // Special-transport crew types are ordered by contract: the service area and payment checks
+    // leave their order text in place.
+    private boolean canOrderWithoutRadius(CrewType crewType) {
+        return crewType != null && crewType.isJaldaTo();
+    }
+
     public void setOrderButtonActive(boolean active) {
         FooterButtonView button = footerButton;
         if (button != null) {
-            button.setActive(active);
+            button.setEnabled(active);
         }
     }
 
@@ -2565,7 +2571,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     void updateFooterButtonText() {
-        boolean authorized = AuthProvider.getInstance().isAuthorized();
+        boolean authorized = AuthProvider.getInstance().hasToken();
         boolean enabledForStep = true;
         if (!authorized) {
             footerButton.setErrorState(true);
@@ -2578,8 +2584,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         }
         // The checks run in order: authorization, service area, invoice amount, then the per-mode
         // text; each earlier failure returns with its own text.
-        if (!TaxiCompanyRepository.getInstance().isInServiceArea(OrderController.getInstance().getDepartureAddress(),
-                GarlaVexManager.getInstance().getCurrentLocation(), MapSettings.getInstance().getServiceCenter(),
+        if (!TaxiCompanyRepository.getInstance().checkAddress(OrderController.getInstance().getDepartureAddress(),
+                GarlaVexManager.getInstance().getSelectedCity(), MapSettings.getInstance().getServiceCenter(),
                 MapSettings.getInstance().getServiceRadius() * 1000)) {
             footerButton.setErrorState(true);
             FooterButtonView button = footerButton;
@@ -2635,7 +2641,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                             // screen; a single active order also counts as the limit when multiple
                             // orders are not allowed. Example: max 3, one active, multiple orders
                             // off, gives my orders.
-                            if (orderController.getOrdersCount() < orderController.getMaxActiveOrdersCount()
+                            if (orderController.getOrdersCount() < orderController.getMaxAddressesCount()
                                     && (orderController.canCreateMultipleOrders() || orderController.getOrdersCount() != 1)) {
                                 footerButton.setEnabled(auctionPriceValid);
                                 if (displayingType != OrderStep.AUCTION) {
@@ -2652,8 +2658,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                             case 2:
                                             case 3:
                                             case 4: {
-                                                ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
-                                                if (!PaymentManager.getInstance().hasAvailablePayments(info)
+                                                ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+                                                if (!PaymentManager.getInstance().isPaymentAllowed(info)
                                                         && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
                                                     footerButton.setErrorState(true);
                                                     if (canOrderWithoutRadius(CrewTypeManager.getInstance().getSelectedCrewType())
@@ -2754,8 +2760,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                 footerButton.setInProgress(false);
                             }
                             footerButton.setErrorState(false);
-                            ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
-                            if (!PaymentManager.getInstance().hasAvailablePayments(info)
+                            ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
+                            if (!PaymentManager.getInstance().isPaymentAllowed(info)
                                     && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
                                 footerButton.setErrorState(true);
                                 footerButton.setTextResWithSubtext(null, R.string.no_payments_available,
@@ -2763,7 +2769,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                 footerButton.setWithoutDiscountPrice(null);
                                 return;
                             }
-                            if (orderController.getOrdersCount() < orderController.getMaxActiveOrdersCount()
+                            if (orderController.getOrdersCount() < orderController.getMaxAddressesCount()
                                     && (orderController.canCreateMultipleOrders() || orderController.getOrdersCount() != 1)) {
                                 int stepIndex = displayingType.ordinal();
                                 selectGroup:
@@ -2862,7 +2868,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                         case 11:
                                             break referralStep;
                                         case 6: {
-                                            CarsForOrderBundle bundle = JaldaToRepository.getInstance().getCarsForOrder();
+                                            CarsForOrderBundle bundle = JaldaToRepository.getInstance().getCarsBundle();
                                             // With no manual selection and no transport items
                                             // there is nothing to pick, so the button offers to
                                             // create the order directly; otherwise it reads
@@ -2969,11 +2975,11 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                     menuListener.onStepSelected(nextStep);
                 }
             } else {
-                if (PaymentManager.getInstance().isPaymentSelectionEnabled()) {
+                if (PaymentManager.getInstance().isPaymentOptionEnabled()) {
                     menuListener = listener;
                     nextStep = OrderStep.SELECTING_PAYMENT_OPTIONS;
                 } else {
-                    if (!OrderController.getInstance().isPreOrder()) {
+                    if (!OrderController.getInstance().isPriorOrder()) {
                         // Direct creation returns before logNextButtonClick, so this path logs no
                         // next-button event.
                         listener.onCreateOrder();
@@ -2989,7 +2995,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private CardForStorage getUsedBankCard() {
-        ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+        ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
         if (info != null) {
             PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
             if (options != null) {
@@ -3007,7 +3013,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
      * the step is not an editing step.
      */
     private void setCacheLessPaymentOptionSubtitle(String subtitle) {
-        if (PaymentManager.getInstance().isPaymentSelectionEnabled()) {
+        if (PaymentManager.getInstance().isPaymentOptionEnabled()) {
             OrderStep step = displayingType;
             if (step != OrderStep.EDITING_ALL_ADDRESS && step != OrderStep.ADDING_COMMENT && step != OrderStep.ADDING_PHONE
                     && step != OrderStep.ADDING_SPECIAL_TRANSPORT) {
@@ -3056,7 +3062,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             case "cash":
             case "cashless":
             case "cashless_n_cash":
-                BitmapUtils.setIconColor(paymentOptionsIcon, color);
+                BitmapUtils.tintImageView(paymentOptionsIcon, color);
                 break;
             default:
                 break;
@@ -3067,7 +3073,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
     private void setRequirementsTabEnabled(boolean enabled) {
         int color = getTabColor(enabled);
-        BitmapUtils.setIconColor(requirementsIcon, color);
+        BitmapUtils.tintImageView(requirementsIcon, color);
         View.OnClickListener clickListener = enabled ? createRequirementsTabClickListener() : null;
         requirementsTab.setOnClickListener(clickListener);
     }
@@ -3088,7 +3094,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
      * In special transport mode both heights report 0.
      */
     public int getButtonsViewHeight() {
-        if (!JaldaToRepository.getInstance().isJaldaToMode()) {
+        if (!JaldaToRepository.getInstance().isUseDestinations()) {
             return buttonsViewHeight;
         }
         return 0;
@@ -3103,7 +3109,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     public int getWithoutButtonsViewHeight() {
-        if (!JaldaToRepository.getInstance().isJaldaToMode()) {
+        if (!JaldaToRepository.getInstance().isUseDestinations()) {
             // The corner radius dimension is added to the height measured without buttons.
             return withoutButtonsViewHeight + (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
         }
@@ -3142,23 +3148,23 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             PaymentManager paymentManager = PaymentManager.getInstance();
             OrderController orderController = OrderController.getInstance();
             if (step == OrderStep.BONUS_SELECT || step == OrderStep.CODE_INPUT) {
-                if (orderController.isCostEstimationEnabled()) {
+                if (orderController.isNotTestMode()) {
                     CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
                     if (type != null) {
                         double cost;
                         if (PaymentMenuBaseView.hasPositiveBalance()) {
-                            cost = paymentManager.getFixedCost();
+                            cost = paymentManager.getAuctionCost();
                         } else {
                             cost = getSelectedCrewCost();
                         }
-                        double discountedCost = PaymentManager.getInstance().applyDiscount(cost);
+                        double discountedCost = PaymentManager.getInstance().getFinalPrice(cost);
                         // The struck price is shown only for a positive cost that the discount
                         // changes, with discounts enabled and the estimate shown. Example: 500 cut
                         // to 450 shows 450 with 500 struck.
-                        if (cost > 0.0 && cost != discountedCost && PaymentManager.getInstance().isDiscountEnabled()) {
+                        if (cost > 0.0 && cost != discountedCost && PaymentManager.getInstance().canShowDiscount()) {
                             boolean estimateIsFinal = type.isEstimateIsFinal();
                             String prefix = "";
-                            if (!estimateIsFinal && !paymentManager.isFinalCostMode() && !orderController.isFixedCostOrder()
+                            if (!estimateIsFinal && !paymentManager.isAuction() && !orderController.isAuctionEnabled()
                                     && cost > 0.0) {
                                 // "~" marks a non-final estimate; final or fixed costs show no
                                 // prefix.
@@ -3187,7 +3193,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             OrderController orderController = OrderController.getInstance();
             CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
             PaymentManager paymentManager = PaymentManager.getInstance();
-            boolean costEstimation = orderController.isCostEstimationEnabled();
+            boolean costEstimation = orderController.isNotTestMode();
             boolean allowsNoCoordinates = orderController.isAddressWithoutCoordinatesAllowed();
             boolean minimalCostMode = crewTypeManager.isMinimalCostMode(false);
             boolean singleHiddenType = hasSingleHiddenCrewType();
@@ -3199,10 +3205,10 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             CrewType type = crewTypeManager.getSelectedCrewType();
             AddressBeforeCreating departure = orderController.getDepartureAddress();
             AddressBeforeCreating destination = orderController.getDestinationAddress();
-            int fixedCostForType = paymentManager.getFixedCostFor(type) > 0.0
-                    && (orderController.isFixedCostAvailable(type) || orderController.isFixedCostAllowed(type)) ? 1 : 0;
-            int hasFixedCost = paymentManager.getFixedCost() > 0.0 ? 1 : 0;
-            boolean fixedCostOrder = OrderController.getInstance().isFixedCostOrder();
+            int fixedCostForType = paymentManager.getAuctionCostForCrew(type) > 0.0
+                    && (orderController.isAuctionAvailable(type) || orderController.canUseAuctionFor(type)) ? 1 : 0;
+            int hasFixedCost = paymentManager.getAuctionCost() > 0.0 ? 1 : 0;
+            boolean fixedCostOrder = OrderController.getInstance().isAuctionEnabled();
             boolean auctionAvailable = canUseAuction();
             int textRes;
             switch (step) {
@@ -3577,7 +3583,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             OrderController orderController = OrderController.getInstance();
             CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
             PaymentManager paymentManager = PaymentManager.getInstance();
-            boolean costEstimation = orderController.isCostEstimationEnabled();
+            boolean costEstimation = orderController.isNotTestMode();
             boolean allowsNoCoordinates = orderController.isAddressWithoutCoordinatesAllowed();
             // The middle screen passes full mode to the minimal cost check; the final screen
             // passes false.
@@ -3585,17 +3591,17 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             boolean singleHiddenType = hasSingleHiddenCrewType();
             boolean stopsWithoutCoordinates = orderController.hasStopsWithoutCoordinates();
             boolean emptyStops = orderController.hasEmptyStops();
-            boolean withoutCost = orderController.isOrderWithoutCost();
+            boolean withoutCost = orderController.isCostHidden();
             boolean hasPreliminaryCost = OrderController.getInstance().hasPreliminaryCost();
             boolean destinationRequired = !orderController.isDestinationOptional();
             boolean routeRequired = orderController.isRouteNeeded();
             CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
             AddressBeforeCreating departure = orderController.getDepartureAddress();
             AddressBeforeCreating destination = orderController.getDestinationAddress();
-            int fixedCostForType = paymentManager.getFixedCostFor(type) > 0.0
-                    && (orderController.isFixedCostAvailable(type) || orderController.isFixedCostAllowed(type)) ? 1 : 0;
-            int hasFixedCost = paymentManager.getFixedCost() > 0.0 ? 1 : 0;
-            boolean fixedCostOrder = orderController.isFixedCostOrder();
+            int fixedCostForType = paymentManager.getAuctionCostForCrew(type) > 0.0
+                    && (orderController.isAuctionAvailable(type) || orderController.canUseAuctionFor(type)) ? 1 : 0;
+            int hasFixedCost = paymentManager.getAuctionCost() > 0.0 ? 1 : 0;
+            boolean fixedCostOrder = orderController.isAuctionEnabled();
             boolean auctionAvailable = canUseAuction();
             // Steps are matched by their ordinals
             int stepIndex = step.ordinal();
@@ -3962,7 +3968,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         }
 
         private static double getSelectedCrewCost() {
-            if (OrderController.getInstance().isCostEstimationEnabled()) {
+            if (OrderController.getInstance().isNotTestMode()) {
                 OrderPreliminaryInfo info = OrderController.getInstance().getPreliminaryInfo();
                 CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
                 if (info != null && type != null) {
@@ -3976,7 +3982,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
         private static boolean canUseAuction() {
             CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
-            ClientInfo info = ClientInfoRepository.getInstance().getClientInfo();
+            ClientInfo info = ClientInfoRepository.getInstance().getCurrentClient();
             return type != null && type.canUseAuctionOrders() && info != null && info.canUseAuctionOrders();
         }
 
@@ -3992,7 +3998,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
         private static boolean isDepartureAddressMissing() {
             OrderController orderController = OrderController.getInstance();
-            boolean costEstimation = orderController.isCostEstimationEnabled();
+            boolean costEstimation = orderController.isNotTestMode();
             boolean allowsNoCoordinates = orderController.isAddressWithoutCoordinatesAllowed();
             AddressBeforeCreating departure = orderController.getDepartureAddress();
             // Short-circuit keeps departure from being dereferenced when estimation is off; with
@@ -4003,7 +4009,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
         private static boolean hasMissingStops() {
             OrderController orderController = OrderController.getInstance();
-            return orderController.isCostEstimationEnabled() && orderController.isStopsEnabled()
+            return orderController.isNotTestMode() && orderController.isMultiAddressEnabled()
                     && orderController.hasEmptyStops();
         }
 
@@ -4055,7 +4061,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                             context.getString(R.string.fragment_menu_select_addresses_estimating_cost_stops));
                 }
                 view.setErrorState(false);
-                view.setPriceAndText(null, message, FooterButtonView.TextLayout.DOUBLE_LINE);
+                view.setTexts(null, message, FooterButtonView.TextLayout.DOUBLE_LINE);
             }
         }
 
@@ -4069,7 +4075,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             }
             // Fake crew types take finality from the order controller each time.
             if (type instanceof FakeCrewType) {
-                type.setEstimateIsFinal(orderController.isCostFinal());
+                type.setEstimateIsFinal(orderController.isCurrentCrewTypeChangeable());
             }
             OrderPreliminaryInfo info = orderController.getPreliminaryInfo();
             if (info == null) {
@@ -4078,14 +4084,14 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             }
             boolean fullMode = orderController.isFullMode();
             // In minimal cost mode without a required route, a minimal cost of 0 is shown.
-            if (!orderController.isRouteNeeded() && orderController.isCostEstimationEnabled()
+            if (!orderController.isRouteNeeded() && orderController.isNotTestMode()
                     && CrewTypeManager.getInstance().isMinimalCostMode(fullMode)) {
                 showMinimalCost(view, context, 0.0);
                 return;
             }
             OrderPreliminaryInfo.Cost costForCrewGroup = info.getCostForCrewGroup(type);
             // Negative costs clamp to 0, so the "~" prefix is never set for them.
-            double cost = Math.max(PaymentMenuBaseView.hasPositiveBalance() ? paymentManager.getFixedCost() : costForCrewGroup.getCost(), 0.0);
+            double cost = Math.max(PaymentMenuBaseView.hasPositiveBalance() ? paymentManager.getAuctionCost() : costForCrewGroup.getCost(), 0.0);
             boolean estimateIsFinal = type.isEstimateIsFinal();
             String prefix = "";
             if (!estimateIsFinal && !orderController.isCostFinalFor(type) && cost > 0.0) {
@@ -4095,20 +4101,20 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             if (type.needToShowEstimate()) {
                 String price;
                 // Short format skips discounts and shows no struck price.
-                if (orderController.isShortCostFormat()) {
-                    price = String.format("%1$s%2$s", prefix, paymentManager.formatShortCost(
-                            PaymentMenuBaseView.hasPositiveBalance() ? paymentManager.getFixedCost() : cost));
+                if (orderController.isOrderEditAllowed()) {
+                    price = String.format("%1$s%2$s", prefix, paymentManager.formatPrice(
+                            PaymentMenuBaseView.hasPositiveBalance() ? paymentManager.getAuctionCost() : cost));
                     view.setTextResWithSubtext(price, PaymentMenuBaseView.getOrderButtonText(),
                             PaymentMenuBaseView.getOrderButtonType());
                     return;
                 }
-                double discountedCost = paymentManager.applyDiscount(
-                        PaymentMenuBaseView.hasPositiveBalance() ? paymentManager.getFixedCost() : cost);
+                double discountedCost = paymentManager.getFinalPrice(
+                        PaymentMenuBaseView.hasPositiveBalance() ? paymentManager.getAuctionCost() : cost);
                 // Equal costs or disabled discounts show one price; otherwise the discounted price
                 // with the original struck.
-                if (discountedCost == cost || !paymentManager.isDiscountEnabled()) {
+                if (discountedCost == cost || !paymentManager.canShowDiscount()) {
                     price = String.format("%1$s%2$s", prefix, paymentManager.formatPriceWithKey(
-                            PaymentMenuBaseView.hasPositiveBalance() ? paymentManager.getFixedCost() : cost));
+                            PaymentMenuBaseView.hasPositiveBalance() ? paymentManager.getAuctionCost() : cost));
                     view.setTextResWithSubtext(price, PaymentMenuBaseView.getOrderButtonText(),
                             PaymentMenuBaseView.getOrderButtonType());
                     return;
@@ -4132,8 +4138,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                 view.setText(PaymentMenuBaseView.canUseAuctionOrders() ? R.string.offer_dialog_negative : R.string.create_order_btn_text);
             } else {
                 // Costs clamp at 0; the long format wraps the amount in the "from" pattern.
-                view.setTextResWithSubtext(orderController.isShortCostFormat()
-                                ? PaymentManager.getInstance().formatShortCost(Math.max(cost, 0.0))
+                view.setTextResWithSubtext(orderController.isOrderEditAllowed()
+                                ? PaymentManager.getInstance().formatPrice(Math.max(cost, 0.0))
                                 : String.format(costFormat, paymentManager.formatPriceWithKey(Math.max(cost, 0.0))),
                         PaymentMenuBaseView.getOrderButtonText(), PaymentMenuBaseView.getOrderButtonType());
             }
@@ -4153,8 +4159,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                         // A used fixed cost wins; else the preliminary or minimal type cost,
                         // clamped at 0. A positive value shows "from"; zero falls back to order,
                         // offer or combined text.
-                        if (orderController.isFixedCostUsed()) {
-                            cost = paymentManager.getFixedCost();
+                        if (orderController.isAuctionEnabledForOrder()) {
+                            cost = paymentManager.getAuctionCost();
                         } else {
                             cost = Math.max(usePreliminaryCost ? costForCrewGroup.getCost() : type.getMinCost(), 0.0);
                         }

@@ -1399,7 +1399,7 @@ public class MenuBonusView extends OverScrollContainer {
             PaymentOptions paymentOptions = getWorkPaymentOptions();
 
             if (paymentOptions != null) {
-                ClientInfo orderClientInfo = OrderController.getInstance().getActiveClient();
+                ClientInfo orderClientInfo = OrderController.getInstance().getClientFromOrder();
 
                 if (orderClientInfo != null) {
                     BigDecimal roundingBD = BigDecimal.valueOf(orderClientInfo.getBonusSumRounding());

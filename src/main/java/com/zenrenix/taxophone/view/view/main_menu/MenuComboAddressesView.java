@@ -190,7 +190,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
             // it is returned. The order is only changed when it has addresses.
             List<AddressAfterCreating> filteredAddresses = updatedOrder.getAddresses();
             if (filteredAddresses != null && !filteredAddresses.isEmpty()) {
-                List addresses = OrderController.getInstance().filterAddresses(filteredAddresses);
+                List addresses = OrderController.getInstance().filterEmptyAddresses(filteredAddresses);
                 updatedOrder.setAddresses(addresses);
             }
         }
@@ -353,7 +353,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
 
         io.reactivex.disposables.Disposable textDisposable = inputView
                 .getContentChangeObservable()
-                .onBackpressureLatest()
+                .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
                 .map(query -> ((String) query).trim())
                 .doOnNext(query -> onSearchTextChanged((String) query))
                 .debounce(500L, TimeUnit.MILLISECONDS)
@@ -491,7 +491,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
             }
 
             AddressSearchManager searchManager = AddressSearchManager.getInstance();
-            Single streets = searchManager.search(
+            Single streets = searchManager.findAddressesInfoAsync(
                     null,
                     houseSearch,
                     getAddressSearchType(),
@@ -504,7 +504,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
                     .onErrorReturn(throwable -> emptyResultsOnError((Throwable) throwable));
         } else {
             AddressSearchManager searchManager = AddressSearchManager.getInstance();
-            Single suggestions = searchManager.search(
+            Single suggestions = searchManager.findAddressesInfoAsync(
                     query,
                     null,
                     getAddressSearchType(),
@@ -773,7 +773,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
                 current = orderController.getDepartureAddressFromState();
                 // Typed text with no matching suggestion, and no departure yet, is saved as raw
                 // text. In this case the close/next events are not sent.
-                if (!orderController.isCrewCallEnabled()
+                if (!orderController.isAddressWithoutCoordinatesAllowed()
                         && !TextUtils.isEmpty(addressView.getAddressTitle())
                         && (current == null || TextUtils.isEmpty(current.getTitle()))
                         && suggestions != null
@@ -801,11 +801,11 @@ public class MenuComboAddressesView extends OverScrollContainer {
                 // Takes the larger of the selected stop and the last destination. For example, a
                 // selection of -1 with 3 destinations gives 2. With no destinations and no
                 // selection, it gives -1, and the block below is skipped.
-                int maxIndex = Math.max(orderController.getSelectedArrivalIndex(), orderController.getDestinationCount() - 1);
+                int maxIndex = Math.max(orderController.getSelectedStopIndex(), orderController.getDestinationAddressesCount() - 1);
                 current = orderController.getUncreatedOrder().getDestinationAddressAtIndex(maxIndex);
                 if (maxIndex >= 0) {
                     if (orderController.isPartnerMode() && orderController.isCombinedEnabled()) {
-                        if (!orderController.isCrewCallEnabled()
+                        if (!orderController.isAddressWithoutCoordinatesAllowed()
                                 && !TextUtils.isEmpty(addressView.getAddressTitle())
                                 && (current == null || TextUtils.isEmpty(current.getTitle()))
                                 && suggestions != null
@@ -834,7 +834,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
                             return false;
                         }
                     } else {
-                        if (!orderController.isBonusAllowed()
+                        if (!orderController.isUncheckedDestinationAllowed()
                                 && !TextUtils.isEmpty(addressView.getAddressTitle())
                                 && (current == null || TextUtils.isEmpty(current.getTitle()))
                                 && suggestions != null
@@ -855,12 +855,12 @@ public class MenuComboAddressesView extends OverScrollContainer {
                             }
                         } else {
                             if (orderController.isCombinedEnabled()) {
-                                if (orderController.isCrewCallEnabled()
+                                if (orderController.isAddressWithoutCoordinatesAllowed()
                                         && (current != null) && (current.getTitle() != null) && !current.getTitle().equals(addressView.getAddressTitle())) {
                                     saveCurrentAddressText();
                                 }
                             } else {
-                                if (orderController.isBonusAllowed()
+                                if (orderController.isUncheckedDestinationAllowed()
                                         && (current != null) && (current.getTitle() != null) && !current.getTitle().equals(addressView.getAddressTitle())) {
                                     saveCurrentAddressText();
                                 }
@@ -1039,7 +1039,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
 
                 UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
                 if (order != null) {
-                    int selectedArrivalIndex = OrderController.getInstance().getSelectedArrivalIndex();
+                    int selectedArrivalIndex = OrderController.getInstance().getSelectedStopIndex();
                     AddressBeforeCreating dest;
                     // -1 means the main destination. Otherwise the row shows a 1-based stop
                     // number, so index 0 is shown as stop 1.
@@ -1128,7 +1128,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
                     swapButton.setVisibility(VISIBLE);
                     if (OrderController.getInstance().isPartnerMode()) {
                         arrivalContainer.setVisibility(VISIBLE);
-                        if (OrderController.getInstance().isCashlessAllowed()) {
+                        if (OrderController.getInstance().isMultiAddressEnabled()) {
                             addButton.setVisibility(VISIBLE);
                         } else {
                             addButton.setVisibility(INVISIBLE);
@@ -1152,7 +1152,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
                 if (OrderController.getInstance().isPartnerMode()) {
                     // The stop index here is the raw selected index, while the arrival row
                     // displays that index plus 1.
-                    addressView.setStopIndex(OrderController.getInstance().getSelectedArrivalIndex());
+                    addressView.setStopIndex(OrderController.getInstance().getSelectedStopIndex());
                     departureContainer.setVisibility(GONE);
                     swapButton.setVisibility(GONE);
                     arrivalContainer.setVisibility(VISIBLE);
@@ -1181,7 +1181,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
                             departureContainer.setVisibility(VISIBLE);
                             swapButton.setVisibility(VISIBLE);
                             arrivalContainer.setVisibility(VISIBLE);
-                            if (OrderController.getInstance().isCashlessAllowed()) {
+                            if (OrderController.getInstance().isMultiAddressEnabled()) {
                                 addButton.setVisibility(VISIBLE);
                             } else {
                                 addButton.setVisibility(INVISIBLE);
@@ -1247,7 +1247,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
                     UncreatedOrder uncreatedOrder = OrderController.getInstance().getUncreatedOrder();
                     if (uncreatedOrder != null) {
                         uncreatedOrder.setDestinationAddress(null);
-                        OrderController.getInstance().copyAddresses();
+                        OrderController.getInstance().copyAddressDetails();
                         setSwapButtonEnabled(false);
                         setAddButtonEnabled(false);
                     }
@@ -1604,7 +1604,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
         // The temporary departure is only written when it actually differs from the one already in
         // the state.
         if (currentDepartureAddress == null || !currentDepartureAddress.equals(departureAddress)) {
-            OrderController.getInstance().setDepartureTemp(departureAddress);
+            OrderController.getInstance().setSavedDeparture(departureAddress);
         }
     }
 
@@ -1618,7 +1618,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
         }
 
         if (workMode == WorkMode.USUAL) {
-            int selectedArrivalIndex = OrderController.getInstance().getSelectedArrivalIndex();
+            int selectedArrivalIndex = OrderController.getInstance().getSelectedStopIndex();
             // A selected index of -1 means no stop is chosen, so the main destination at slot 0 is
             // written instead.
             if (selectedArrivalIndex < 0) {
@@ -1641,7 +1641,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
             // destination, so the next address is added as a new stop. With 2 destinations, the
             // index becomes 2.
             int destinationsCount = uncreatedOrder.getDestinationAddressesCount();
-            OrderController.getInstance().setSelectedArrivalIndex(destinationsCount);
+            OrderController.getInstance().setLFlag(destinationsCount);
         }
     }
 

@@ -209,7 +209,7 @@ public class MenuPreScreenView extends OverScrollContainer {
 	}
 
 	private void setupMainScreenButton() {
-		mainScreenButton.setImageDrawable(BitmapUtils.createTintedSelector(getContext(), R.drawable.ic_attrs_more, R.color.accent, R.color.accent_darken));
+		mainScreenButton.setImageDrawable(BitmapUtils.createStateSelector(getContext(), R.drawable.ic_attrs_more, R.color.accent, R.color.accent_darken));
 	}
 
 	private void setupPartnersList() {
@@ -395,7 +395,7 @@ public class MenuPreScreenView extends OverScrollContainer {
 
 
 	private void setAddresses(List<HistoryAddress> addresses) {
-		if (addresses != null && !addresses.isEmpty() && AuthProvider.getInstance().isAuthorized()) {
+		if (addresses != null && !addresses.isEmpty() && AuthProvider.getInstance().hasToken()) {
 			addressesAdapter.setItems(addressesAdapter.prepareItems(addresses));
 			addressesAdapter.notifyDataSetChanged();
 

@@ -119,7 +119,7 @@ public class MenuSelectCrewTypeView
         // Updates arriving within 1500 ms of each other collapse into one refresh; delivery is
         // switched back to the main thread before touching views.
         disposables.add(
-                OrderController.getInstance().getDepartureAddressRef()
+                ((io.reactivex.Observable<OrderPreliminaryInfo>) OrderController.getInstance().getPreliminaryInfoSubject())
                         .debounce(1500, TimeUnit.MILLISECONDS)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -240,7 +240,7 @@ public class MenuSelectCrewTypeView
             // Offset that centres one 152.5 dp card: with a 1080 px screen and a 400 px card it is
             // 540 - 200 = 340 px.
             final float offsetX = (screenWidth / 2) - (crewTypeWidth / 2);
-            layoutManager.D2(selectedItemId, (int)offsetX);
+            layoutManager.scrollToPositionWithOffset(selectedItemId, (int)offsetX);
             recyclerView.requestLayout();
         }
     }
@@ -266,7 +266,8 @@ public class MenuSelectCrewTypeView
     }
 
     public void setIndeterminateCostState(boolean newState) {
-        adapter.setIndeterminateCostState(newState);
+        adapter.setEnabled(newState);
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -794,14 +795,14 @@ public class MenuSelectCrewTypeView
     public void showPlaceholder() {
         if (placeholder != null) {
             placeholder.setVisibility(View.VISIBLE);
-            placeholder.startPlaceholderAnimation();
+            placeholder.createPulseAnimators();
         }
     }
 
     public void hidePlaceholder() {
         if (placeholder != null) {
             placeholder.setVisibility(View.GONE);
-            placeholder.stopPlaceholderAnimation();
+            placeholder.stopAnimations();
         }
     }
 

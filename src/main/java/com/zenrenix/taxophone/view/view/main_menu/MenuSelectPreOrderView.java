@@ -238,7 +238,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
     }
 
     private void registerTemplateClickListener() {
-        templatesAdapter.setOnItemClickListener(this::selectTemplateDelayed);
+        templatesAdapter.setItemClickListener(this::selectTemplateDelayed);
     }
 
     private void setupTemplatesList() {
@@ -262,6 +262,18 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
         templatesDivider = findViewById(R.id.divider_2);
         bottomDivider = findViewById(R.id.divider_3);
         requestLayoutIfShown(templatesRecycler);
+    }
+
+    // The templates list is laid out again only while it is on screen.
+    private void requestLayoutIfShown(RecyclerView recyclerView) {
+        if (recyclerView != null && recyclerView.getVisibility() == VISIBLE) {
+            recyclerView.requestLayout();
+        }
+    }
+
+    // The pre-order tab was selected in the tabs view: the time and zone are refreshed.
+    public void onTabSelected() {
+        onAttached();
     }
 
     @Override
@@ -316,7 +328,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
             // main thread. The subscription is stored so onDetachedFromWindow can dispose it.
             final io.reactivex.disposables.Disposable disposable = DepartureTimeManager.getInstance()
                     .observeUncreatedOrderTimeZoneChanges()
-                    .firstElement()
+                    .toMaybe()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(this::onUncreatedTimeZoneLoaded, this::onTimeZoneError);
@@ -333,7 +345,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
             showTimeZoneLoading();
             final io.reactivex.disposables.Disposable disposable = DepartureTimeManager.getInstance()
                     .observeUpdatedOrderTimeZoneChanges()
-                    .firstElement()
+                    .toMaybe()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(this::onUpdatedTimeZoneLoaded, this::onTimeZoneError);

@@ -83,7 +83,7 @@ public class MenuTrackListView extends OverScrollContainer
 		recyclerView.setAdapter(adapter);
 		recyclerView.addItemDecoration(topMarginDecoration);
 
-		adapter.setOnItemClickListener(this::onItemClicked);
+		adapter.setItemClickListener(this::onItemClicked);
 
 		dragCallback = new TrackItemTouchCallback(adapter);
 		itemTouchHelper = new ItemTouchHelper(dragCallback);
@@ -312,7 +312,7 @@ public class MenuTrackListView extends OverScrollContainer
 
 	public boolean onBackPressed()
 	{
-		if (listener != null && isOpened())
+		if (listener != null && isAttached())
 		{
 			listener.onBackRequested();
 			return true;

@@ -59,6 +59,11 @@ public abstract class PaymentMenuBaseView extends OverScrollContainer {
         return CrewTypeManager.getInstance().hasSelectedType();
     }
 
+    // The full order flow (app_mode 0) walks the order screens step by step.
+    protected static boolean isStepByStepMode() {
+        return OrderController.getInstance().isFullMode();
+    }
+
     protected boolean canUseAuctionForType(CrewType crewType) {
         boolean canUse = false;
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
@@ -121,6 +126,11 @@ public abstract class PaymentMenuBaseView extends OverScrollContainer {
             subOption = currentClient.isEntityClientType();
         }
         return subOption;
+    }
+
+    protected boolean isIndividualClient() {
+        ClientInfo currentClient = ClientInfoRepository.getInstance().getCurrentClient();
+        return currentClient != null && currentClient.isIndividualClientType();
     }
 
     protected boolean isFamilySimpleUser() {

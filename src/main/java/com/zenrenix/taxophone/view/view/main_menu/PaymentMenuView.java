@@ -182,6 +182,11 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
         }
     }
 
+    // The payment options list was rebuilt inside this menu: its height is measured again.
+    public void onPaymentOptionsChanged() {
+        requestLayout();
+    }
+
     public void refreshPaymentList() {
         paymentOptionsList.startAddingCard();
     }

@@ -491,7 +491,7 @@ public class PaymentTabsView extends PaymentMenuBaseView implements View.OnClick
                                     }
                                     break;
                                 default: {
-                                    if (isGpayUsed()) {
+                                    if (hasSberPayCard()) {
                                         paymentTypeName.setText("SberPay");
                                         paymentTypeSubtitle.setText(null);
                                         paymentTypeSubtitle.setVisibility(VISIBLE);

@@ -139,7 +139,7 @@ public class PhoneToDialView extends OverScrollContainer {
     }
 
     private MaskFormatWatcher createPhoneFormatter() {
-        String defaultPhone = AuthProvider.getInstance().getPhoneMask();
+        String defaultPhone = AuthProvider.getInstance().getDeviceId();
 
         // With no mask from AuthProvider, the default rules are used. Otherwise the mask's
         // placeholder symbol is swapped for the parser's symbol before parsing, so each mask slot
@@ -147,7 +147,7 @@ public class PhoneToDialView extends OverScrollContainer {
         Slot[] rules = (defaultPhone == null)
                 ? PredefinedSlots.RUS_PHONE_NUMBER
                 : new UnderscoreDigitSlotsParser()
-                .parseSlots(defaultPhone.replace(PhoneNumberFormatter.MASK_SYMBOL, PhoneNumberFormatter.PARSER_SYMBOL));
+                .parseSlots(defaultPhone.replace(PhoneNumberFormatter.HASH, PhoneNumberFormatter.UNDERSCORE));
 
         MaskFormatWatcher formatBinder = new MaskFormatWatcher(MaskImpl.createTerminated(rules));
         AuthProvider authProvider = AuthProvider.getInstance();
@@ -161,9 +161,9 @@ public class PhoneToDialView extends OverScrollContainer {
 
             @Override
             public void onTextFormatted(FormatWatcher state, String afterFormat) {
-                String formattedText = authProvider.normalizePhone(afterFormat.trim());
-                String s = authProvider.getEmptyPhoneText();
-                String defaultPhone = authProvider.getPhoneMask();
+                String formattedText = authProvider.decodeKey(afterFormat.trim());
+                String s = authProvider.getHashedDeviceId();
+                String defaultPhone = authProvider.getDeviceId();
                 // The hint or error is updated only when there is text and a mask is set. In that
                 // case, text equal to the empty-mask text means nothing was entered, so a neutral
                 // hint is shown rather than an error. selectedPhone is still updated on every
@@ -171,7 +171,7 @@ public class PhoneToDialView extends OverScrollContainer {
                 if (!TextUtils.isEmpty(afterFormat) && !TextUtils.isEmpty(defaultPhone)) {
                     if (afterFormat.equals(s)) {
                         showEmptyNumberHint();
-                    } else if (authProvider.isPhoneValid(formattedText)) {
+                    } else if (authProvider.isAllowed(formattedText)) {
                         showCorrectNumberHint();
                     } else {
                         showInvalidNumberError(afterFormat);
@@ -222,7 +222,7 @@ public class PhoneToDialView extends OverScrollContainer {
     private void setDefaultPhoneHint() {
         if (phoneInput != null) {
             AuthProvider authProvider = AuthProvider.getInstance();
-            String phoneMask = authProvider.getEmptyPhoneText();
+            String phoneMask = authProvider.getHashedDeviceId();
             if (phoneMask != null) {
                 // Keep only the part of the mask up to and including the opening bracket
                 phoneMask = phoneMask.replaceAll("\\(.*", "\\(");
@@ -375,6 +375,11 @@ public class PhoneToDialView extends OverScrollContainer {
         updateFamilyMembers();
     }
 
+    // Shown on screen: the keyboard opens for the focused phone input.
+    private void onShown() {
+        showKeyboard(phoneInput);
+    }
+
     private void updateFamilyMembers() {
         List<ClientInfo.Employee> employees = getEmployeeList();
         if (isFamilySuperUser() && employees != null) {
@@ -433,7 +438,7 @@ public class PhoneToDialView extends OverScrollContainer {
             return;
         }
         selected.setChecked(true);
-        selected.updateState();
+        selected.onAttached();
         // Only one employee stays checked; the rest are cleared. Filling the fields from the
         // employee then sends the phone through the formatter, which calls updateEmployeeSelection
         // again.
@@ -441,7 +446,7 @@ public class PhoneToDialView extends OverScrollContainer {
             for (EmployeeRadioButton employeeRadioButton : employeeViews) {
                 if (employeeRadioButton != selected) {
                     employeeRadioButton.setChecked(false);
-                    employeeRadioButton.updateState();
+                    employeeRadioButton.onAttached();
                 }
             }
         }
@@ -454,7 +459,7 @@ public class PhoneToDialView extends OverScrollContainer {
         }
         for (EmployeeRadioButton employeeRadioButton : employeeViews) {
             employeeRadioButton.setChecked(false);
-            employeeRadioButton.updateState();
+            employeeRadioButton.onAttached();
         }
     }
 
@@ -521,14 +526,14 @@ public class PhoneToDialView extends OverScrollContainer {
             phoneLayout.setError(
                     context.getString(
                             R.string.phone_to_dial_error_hint,
-                            AuthProvider.getInstance().getExpectedLength(afterFormat)
+                            AuthProvider.getInstance().getCodeTimeout(afterFormat)
                     )
             );
         }
     }
 
     private void fillCallBackPhone() {
-        String phoneMask = AuthProvider.getInstance().formatPhone(getCallBackPhone());
+        String phoneMask = AuthProvider.getInstance().getEncoded(getCallBackPhone());
         if (!TextUtils.isEmpty(phoneMask)) {
             phoneInput.setText(phoneMask);
         } else {
@@ -544,7 +549,7 @@ public class PhoneToDialView extends OverScrollContainer {
                 return order.getPhoneToDial();
             }
         } else if (workMode == MenuCommentView.CommentMode.CREATED_ORDER && updatedOrder != null) {
-            String defaultPhone = AuthProvider.getInstance().getClientPhone();
+            String defaultPhone = AuthProvider.getInstance().getPhoneNumber();
             // For a created order, the number is shown only when it differs from the client's own
             // phone. Otherwise an empty string leads fillCallBackPhone to show the mask prefix
             // instead.
@@ -603,7 +608,7 @@ public class PhoneToDialView extends OverScrollContainer {
 
         for (EmployeeRadioButton emp : employeeViews) {
             emp.setChecked(emp.getPhone().equalsIgnoreCase(selectedPhone));
-            emp.updateState();
+            emp.onAttached();
         }
     }
 
@@ -613,13 +618,13 @@ public class PhoneToDialView extends OverScrollContainer {
     public String getPhoneNumber() {
         AuthProvider authProvider = AuthProvider.getInstance();
         if (selectedPhone != null) {
-            selectedPhone = authProvider.normalizePhone(selectedPhone.trim());
+            selectedPhone = authProvider.decodeKey(selectedPhone.trim());
 
             // Builds the bare prefix to compare against by removing every "(" from the empty-mask
             // text and trimming it. A normalized number equal to that prefix means nothing was
             // typed beyond the country part, so null is returned. This also overwrites
             // selectedPhone with its normalized form.
-            String s = authProvider.getEmptyPhoneText().replaceAll("\\(", "").trim();
+            String s = authProvider.getHashedDeviceId().replaceAll("\\(", "").trim();
             if (!TextUtils.isEmpty(selectedPhone) && selectedPhone.equals(s)) {
                 return null;
             } else {

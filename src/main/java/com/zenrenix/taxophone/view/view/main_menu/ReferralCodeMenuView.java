@@ -98,7 +98,7 @@ public class ReferralCodeMenuView extends OverScrollContainer implements Referra
     private void setupAdapter() {
         codesAdapter = new PromoCodeAdapter(getContext());
         refreshCodes();
-        codesAdapter.setOnItemClickListener(this::onCodeClicked);
+        codesAdapter.setItemClickListener(this::onCodeClicked);
     }
 
     private void setupRecyclerView() {

@@ -210,7 +210,7 @@ public class ReferralEditTextView extends OverScrollContainer {
      */
     private void updateForAuthState() {
         inputLayout.setHint(getResources().getString(R.string.fragment_referral_code_checking_edit_hint));
-        if (!AuthProvider.getInstance().isAuthorized()) {
+        if (!AuthProvider.getInstance().hasToken()) {
             inputLayout.setOnClickListener(this::onAuthRequiredClick);
             inputLayout.setEnabled(false);
             codeInput.setEnabled(false);
@@ -301,8 +301,8 @@ public class ReferralEditTextView extends OverScrollContainer {
             // The status stays hidden when the field was emptied while the request was in flight.
             statusText.setVisibility(TextUtils.isEmpty(codeInput.getText()) ? GONE : VISIBLE);
             // The session is saved and refreshed after every non-null result, including "unknown".
-            AuthProvider.getInstance().saveSession();
-            AuthProvider.getInstance().refresh();
+            AuthProvider.getInstance().refreshUser();
+            AuthProvider.getInstance().updateProfile();
         }
         return result;
     }

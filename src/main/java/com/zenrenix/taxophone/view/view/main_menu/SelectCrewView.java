@@ -65,7 +65,7 @@ public class SelectCrewView extends OverScrollContainer {
 	@Override
 	protected void onDetachedFromWindow() {
 		if (adapter != null) {
-			adapter.release();
+			adapter.clearPhotoCache();
 		}
 		super.onDetachedFromWindow();
 	}
@@ -95,7 +95,7 @@ public class SelectCrewView extends OverScrollContainer {
 
 	private void createAdapter() {
 		adapter = new CrewInfoAdapter(getContext());
-		adapter.setOnItemClickListener(this::onCrewClicked);
+		adapter.setItemClickListener(this::onCrewClicked);
 	}
 
 	private void findViews() {
@@ -119,7 +119,7 @@ public class SelectCrewView extends OverScrollContainer {
 			return;
 		}
 		if (listener != null) {
-			List<CrewInfo> crews = adapter.getItems();
+			List<CrewInfo> crews = adapter.getCrews();
 			// The bound check lets a position equal to the size through, so crews.get would throw
 			// for that one value.
 			if (crews == null ||
@@ -310,7 +310,7 @@ public class SelectCrewView extends OverScrollContainer {
 	public void reloadCrews() {
 		progressBar.setVisibility(View.GONE);
 		this.crews = SettingsStore.getInstance().getCrews();
-		TabLayout.Tab nearestTab = tabLayout.A(OrderContentView.TAB_NEAREST);
+		TabLayout.Tab nearestTab = tabLayout.getTabAt(OrderContentView.TAB_NEAREST);
 		if (nearestTab != null) {
 			nearestTab.select();
 			if (this.crews == null || this.crews.isEmpty()) {
@@ -337,13 +337,13 @@ public class SelectCrewView extends OverScrollContainer {
 	private void updateList() {
 		List<CrewInfo> filteredCrews = getFilteredCrews();
 		if (filteredCrews == null || filteredCrews.isEmpty()) {
-			adapter.setItems(new ArrayList<>());
+			adapter.setCrews(new ArrayList<>());
 			recyclerView.setAlpha(0);
 			recyclerView.setVisibility(View.GONE);
 			showNoCrews();
 		} else {
 			recyclerView.setAlpha(1);
-			adapter.setItems(filteredCrews);
+			adapter.setCrews(filteredCrews);
 			emptyText.setVisibility(View.GONE);
 			recyclerView.setVisibility(View.VISIBLE);
 		}

@@ -100,7 +100,7 @@ public class StopDetailView extends OverScrollContainer {
 
     // region state
     private void updateTitle() {
-        final Stop stop = RouteRepository.getInstance().getStop();
+        final Stop stop = RouteRepository.getInstance().getSelectedStop();
         if (stop != null) {
             stopTitle.setText(stop.getName());
         } else {
@@ -279,7 +279,7 @@ public class StopDetailView extends OverScrollContainer {
     private List<StopDetailAdapter.StopTime> buildScheduleItems() {
         List<StopDetailAdapter.StopTime> items = null;
 
-        final Stop selectedStop = RouteRepository.getInstance().getStop();
+        final Stop selectedStop = RouteRepository.getInstance().getSelectedStop();
         final Route selectedRoute = RouteRepository.getInstance().getSelectedRoute();
         if (selectedRoute != null && selectedStop != null && routes != null && !routes.isEmpty()) {
             items = new ArrayList<>();
@@ -394,7 +394,7 @@ public class StopDetailView extends OverScrollContainer {
      * is kept if its stop lists or any trip point contain the stop.
      */
     private List<Route> filterRoutesByStop(final List<Route> trips) {
-        final Stop selectedStop = RouteRepository.getInstance().getStop();
+        final Stop selectedStop = RouteRepository.getInstance().getSelectedStop();
         if (selectedStop == null || ArrayUtils.isListEmpty(trips)) {
             return trips;
         }
@@ -479,7 +479,7 @@ public class StopDetailView extends OverScrollContainer {
 
     private void setupRoutesRecycler() {
         routesAdapter = new RouteListAdapter();
-        routesAdapter.setOnItemClickListener(this::selectRoute);
+        routesAdapter.setItemClickListener(this::selectRoute);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         routesRecycler.setLayoutManager(layoutManager);
         routesRecycler.setAdapter(routesAdapter);

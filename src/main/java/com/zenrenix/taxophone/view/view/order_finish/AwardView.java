@@ -969,8 +969,8 @@ public class AwardView extends BasePaymentView {
      * card limit blocks the action. A limit of 0 means unlimited, as in canAddMoreCards.
      */
     private void onSberPayClicked(final PaymentManager paymentManager, View view) {
-        paymentManager.setNFlag(false);
-        paymentManager.setMFlag(true);
+        paymentManager.setBankCardAllowed(false);
+        paymentManager.setGpayFlag(true);
         final int maxCardsTotal = paymentManager.getCardLimit();
         if (maxCardsTotal != 0 && paymentManager.getCardCount() >= maxCardsTotal) {
             requestPermission(R.string.activity_add_card_limit);
@@ -993,7 +993,7 @@ public class AwardView extends BasePaymentView {
                     showSberConfirmationDialog(startListener, endListener);
                 }
             } else {
-                paymentManager.setMFlag(true);
+                paymentManager.setGpayFlag(true);
                 updateSberPayOption(false);
                 updateAddCardOption(false);
                 if (listElementsClickable) {
@@ -1014,8 +1014,8 @@ public class AwardView extends BasePaymentView {
      * Mirrors onSberPayClicked with the flags the other way round and without the dialog branch.
      */
     private void onSbpClicked(final PaymentManager paymentManager, View view) {
-        paymentManager.setMFlag(false);
-        paymentManager.setNFlag(true);
+        paymentManager.setGpayFlag(false);
+        paymentManager.setBankCardAllowed(true);
 
         final int maxCardsTotal = paymentManager.getCardLimit();
         if (maxCardsTotal != 0 && paymentManager.getCardCount() >= maxCardsTotal) {
@@ -1089,7 +1089,7 @@ public class AwardView extends BasePaymentView {
     }
 
     private void onAddCardClicked(View view) {
-        PaymentManager.getInstance().setMFlag(false);
+        PaymentManager.getInstance().setGpayFlag(false);
         if (listElementsClickable) {
             if (canAddMoreCards()) {
                 selectedPaymentItem = new PaymentSelection(ADD_CARD_TAG);

@@ -300,7 +300,7 @@ public class AuctionDriversView extends OverScrollContainer implements AuctionDr
     private void stopProgressAnimation() {
         if (progressAnimator == null) return;
         // The listener is removed before cancel so cancelling does not fire its end callback.
-        progressAnimator.setAnimationListener(null);
+        progressAnimator.setEndListener(null);
         progressAnimator.cancel();
         progressAnimator = null;
     }

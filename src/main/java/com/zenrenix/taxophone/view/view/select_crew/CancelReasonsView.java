@@ -151,7 +151,7 @@ extends OverScrollContainer {
 
     private void setupReasonAdapter() {
         this.reasonAdapter = new RequirementsAdapter3(this.getContext());
-        this.reasonAdapter.setOnReasonClickListener(this::setSelectedOrderCancelReason);
+        this.reasonAdapter.setItemClickListener(this::setSelectedOrderCancelReason);
         this.reasonAdapter.setReasons(this.reasons);
     }
 

@@ -360,8 +360,8 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 						{
 							// Mark latest message as read
 							lastReadMessageId = latestMessage.getId();
-							OrderController.getInstance().updateTimeOrder2(latestMessage.getId());
-							OrderController.getInstance().setRequested(false);
+							OrderController.getInstance().setLastReadMessageId(latestMessage.getId());
+							OrderController.getInstance().setChatOpened(false);
 						}
 					}
 				}
@@ -384,7 +384,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 				return;
 			}
 			Disposable disposable = Completable.timer(500L, TimeUnit.MILLISECONDS)
-					.andThen(OrderController.getInstance().getChatFlow(pendingMessage))
+					.andThen(OrderController.getInstance().sendMessage(pendingMessage))
 					.subscribeOn(IoScheduler.io())
 					.observeOn(MainScheduler.mainThread())
 					.subscribe(result -> onMessageSent((Boolean) result), err -> onLoadFailed((Throwable) err));
@@ -404,7 +404,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 		if (lastReadMessageId > 0 && workMode == WorkMode.STATE)
 		{
 			OrderController orderController = OrderController.getInstance();
-			Disposable disposable = orderController.getChatFlowById(lastReadMessageId)
+			Disposable disposable = orderController.requestLastMessageId(lastReadMessageId)
 					.subscribeOn(IoScheduler.io())
 					.observeOn(MainScheduler.mainThread())
 					.subscribe(result -> markReadState(orderController, (Long) result), AppLogger.getInstance()::logException);
@@ -553,7 +553,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 				message.setSenderType(ChatMessage.SenderType.CLIENT);
 				message.setReceiverType(ChatMessage.SenderType.DRIVER);
 
-				TaxophoneTimeZone zone = OrderController.getInstance().getTimezone();
+				TaxophoneTimeZone zone = OrderController.getInstance().getDepartureTimezone();
 				if (zone != null)
 				{
 					message.setTime(DateUtils2.formatIsoDateTime(new Date(), zone));
@@ -589,7 +589,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 			message.setSenderType(ChatMessage.SenderType.CLIENT);
 			message.setReceiverType(ChatMessage.SenderType.DRIVER);
 
-			TaxophoneTimeZone zone = OrderController.getInstance().getTimezone();
+			TaxophoneTimeZone zone = OrderController.getInstance().getDepartureTimezone();
 			if (zone != null)
 			{
 				message.setTime(DateUtils2.formatIsoDateTime(new Date(), zone));
@@ -633,7 +633,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 	private void loadOrderMessages()
 	{
 		OrderController orderController = OrderController.getInstance();
-		orderSubscription = orderController.getSaveFlow(getIdForRequest())
+		orderSubscription = orderController.requestLastMessageId(getIdForRequest())
 				.toFlowable()
 				.subscribeOn(IoScheduler.io())
 				.observeOn(MainScheduler.mainThread())
@@ -684,7 +684,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 			{
 				progressBar.setVisibility(VISIBLE);
 			}
-			messagesSubscription = OrderController.getInstance().getRFlow(getIdForRequest())
+			messagesSubscription = OrderController.getInstance().loadChatMessages(getIdForRequest())
 					.toFlowable()
 					.subscribeOn(IoScheduler.io())
 					.observeOn(MainScheduler.mainThread())
@@ -785,7 +785,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 					if (message.getId() < oldestLoadedId)
 					{
 						oldestLoadedId = message.getId();
-						if (++historyLoadCount == OrderController.getInstance().getRouteFlag())
+						if (++historyLoadCount == OrderController.getInstance().getMaxMessageLength())
 						{
 							historyLoadCount = 0;
 							if (listener != null)
@@ -804,8 +804,8 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 	{
 		displayState = AccelerationView.DisplayState.HIDDEN;
 		scrollState = lastScrollState = ScrollState.STATE_CLOSED;
-		lastReadMessageId = OrderController.getInstance().getOrderCostId();
-		lastViewedMessageId = OrderController.getInstance().getOrderTimeValue();
+		lastReadMessageId = OrderController.getInstance().getCashSumForOrder();
+		lastViewedMessageId = OrderController.getInstance().getLastMessageTime();
 	}
 
 	private void updateWorkModeViews()
@@ -1041,12 +1041,12 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 
 	private void markReadState(OrderController orderController, Long msg)
 	{
-		orderController.setRequested(msg == lastReadMessageId);
+		orderController.setChatOpened(msg == lastReadMessageId);
 	}
 
 	private void markReadStateOnChange(OrderController orderController, Long newMessageId)
 	{
-		orderController.setRequested(newMessageId == lastReadMessageId);
+		orderController.setChatOpened(newMessageId == lastReadMessageId);
 	}
 
 	private void loadCrewPhoto()
@@ -1063,7 +1063,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 		if (hasOrderContext())
 		{
 			progressBar.setVisibility(VISIBLE);
-			Disposable disposable = OrderController.getInstance().getOrderCostFlow(getIdForRequest())
+			Disposable disposable = OrderController.getInstance().observeChatHistory(getIdForRequest())
 					.subscribeOn(IoScheduler.io())
 					.observeOn(MainScheduler.mainThread())
 					.subscribe(this::onMessagesLoaded, this::onLoadError);
@@ -1089,7 +1089,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 					if (message.getId() == id && message.getId() > lastViewedMessageId && readyToSend)
 					{
 						this.lastViewedMessageId = message.getId();
-						OrderController.getInstance().updateTimeOrder(lastViewedMessageId);
+						OrderController.getInstance().setLastReceivedMessageId(lastViewedMessageId);
 						return;
 					}
 				}
@@ -1109,8 +1109,8 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 				{
 					// Mark latest message as read
 					lastReadMessageId = latestMessage.getId();
-					OrderController.getInstance().updateTimeOrder2(lastReadMessageId);
-					OrderController.getInstance().setRequested(false);
+					OrderController.getInstance().setLastReadMessageId(lastReadMessageId);
+					OrderController.getInstance().setChatOpened(false);
 				}
 			}
 		}
@@ -1276,7 +1276,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 		{
 			if (hasOrderContext())
 			{
-				orderController.setChatListener(workMode);
+				orderController.setChatViewState(workMode);
 				if (workMode == WorkMode.STATE)
 				{
 					loadMessages(isStateEmpty());

@@ -59,7 +59,7 @@ public class CombinedMessageTimerView extends OverScrollContainer {
             // Fires at once and then every second; overflow ticks are dropped so slow rebuilding
             // does not queue updates.
             timerSubscription = Observable.interval(0L, 1L, TimeUnit.SECONDS)
-                    .dropOverflow()
+                    .toFlowable(io.reactivex.BackpressureStrategy.DROP).toObservable()
                     .flatMap(this::createMessageUpdates)
                     .observeOn(MainScheduler.mainThread())
                     .subscribe(this::showMessage, AppLogger.getInstance()::logException);

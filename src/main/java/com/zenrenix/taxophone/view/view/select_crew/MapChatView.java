@@ -52,7 +52,7 @@ public class MapChatView extends OverScrollContainer {
     private void setupTopBar() {
         topBar.setShouldShowTitle(true);
         topBar.setTitle(getResources().getString(R.string.chat_msg_map_header));
-        topBar.setButtonsVisible(true, false);
+        topBar.setBackButtonState(true, false);
         topBar.setBackgroundType(ButtonStyle.WHITE);
         topBar.setBackBackgroundType(ButtonStyle.WHITE);
         topBar.applyTitleStyle();
@@ -76,7 +76,7 @@ public class MapChatView extends OverScrollContainer {
     private void setupPin() {
         // The pin starts inactive at point 0 until the map reports a position.
         pinView.setPoint(0);
-        pinView.setActive(false);
+        pinView.setInteractable(false);
     }
 
     private void findViews() {

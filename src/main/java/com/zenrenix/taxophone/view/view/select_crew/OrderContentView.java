@@ -346,7 +346,7 @@ public class OrderContentView extends OverScrollContainer implements
                     // returns to ADDRESSES.
                     if (trackListView != null && suggestedAddressesView != null) {
                         trackListView.setUpdatedOrder(suggestedAddressesView.getUpdatedOrder());
-                        trackListView.setOrderState(OrderController.getInstance().getState());
+                        trackListView.setOrderState(OrderController.getInstance().getLastOrderState());
                         trackListView.onAttached();
                     }
                     // no break: the flight number is applied as well
@@ -496,7 +496,7 @@ public class OrderContentView extends OverScrollContainer implements
         }
 
         trackListView.setUpdatedOrder(copyUpdatedOrder());
-        trackListView.setOrderState(OrderController.getInstance().getState());
+        trackListView.setOrderState(OrderController.getInstance().getLastOrderState());
         trackListView.onAttached();
         trackListView.setVisibility(VISIBLE);
 
@@ -673,7 +673,7 @@ public class OrderContentView extends OverScrollContainer implements
 
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         transporterView.setCreatedOrder(order);
-        transporterView.updateView();
+        transporterView.onAttached();
         transporterView.setVisibility(VISIBLE);
 
         if (listener != null) {
@@ -1027,7 +1027,7 @@ public class OrderContentView extends OverScrollContainer implements
     private void applyPhoneToDial() {
         if (phoneView != null) {
             String newPhone = phoneView.getPhoneNumber();
-            String profilePhone = AuthProvider.getInstance().getPhone();
+            String profilePhone = AuthProvider.getInstance().getPhoneNumber();
 
             UpdatedOrder order = OrderController.getInstance().getUpdatedOrder();
             if (order != null) {
@@ -1045,7 +1045,7 @@ public class OrderContentView extends OverScrollContainer implements
      */
     private void updateAnimatingContainerState() {
         SettingsStore settings = SettingsStore.getInstance();
-        BottomSheetState containerState = settings.isCollapsed() ? BottomSheetState.COLLAPSED :
+        BottomSheetState containerState = settings.isPaused() ? BottomSheetState.COLLAPSED :
                 BottomSheetState.EXPANDED;
         setAnimatingContainerState(containerState);
     }
@@ -1223,21 +1223,21 @@ public class OrderContentView extends OverScrollContainer implements
 
         comboCrewInfoView.setVisibility(GONE);
         if (crewTab.equals(CrewSortMode.NEAREST)) {
-            items = settingsStore.getNearestCrews();
+            items = settingsStore.getCrews();
 
         } else if (crewTab.equals(CrewSortMode.MOST_RATED)) {
-            items = settingsStore.getMostRatedCrews();
+            items = settingsStore.sortByRating(settingsStore.getCrews());
 
         } else if (crewTab.equals(CrewSortMode.FAVOURITE)) {
-            items = settingsStore.getFavouriteCrews();
+            items = settingsStore.filterFavorites(settingsStore.getCrews());
 
         } else {
             items = null;
         }
 
-        if ((!listItemSelected && items != null && !items.isEmpty() && controller.isCrewUnavailable()) ||
-                (!listItemSelected && controller.getState() != null &&
-                        controller.getState().equals("driver_refused") && items != null && !items.isEmpty())) {
+        if ((!listItemSelected && items != null && !items.isEmpty() && controller.isCrewUnavailableError()) ||
+                (!listItemSelected && controller.getLastOrderState() != null &&
+                        controller.getLastOrderState().equals("driver_refused") && items != null && !items.isEmpty())) {
             selectCrew = (CrewInfo) items.get(0);
 
             if (!controller.isCrewRefused(selectCrew)) {
@@ -1268,7 +1268,7 @@ public class OrderContentView extends OverScrollContainer implements
         if (items != null) {
             // A changed list replaces the pager items and clears the selection again, even one
             // made just above.
-            if (!settingsStore.isSameList(crews, items)) {
+            if (!settingsStore.sameCrews(crews, items)) {
                 swipePagerView.setItems(items);
                 controller.setSelectedCrew(null);
             }
@@ -1283,7 +1283,7 @@ public class OrderContentView extends OverScrollContainer implements
         // Keeps the pager's selected item on the chosen crew, matched by id.
         if (selectCrew != null) {
             if (swipePagerView.getSelectedItem() == null) {
-                if (settingsStore.findCrewIndex(items, selectCrew) != null) {
+                if (settingsStore.indexOfCrew(items, selectCrew) != null) {
                     swipePagerView.setItems(items);
                 }
             } else {
@@ -1538,11 +1538,11 @@ public class OrderContentView extends OverScrollContainer implements
         SettingsStore settingsStore = SettingsStore.getInstance();
         List items;
         if (crewTab.equals(CrewSortMode.NEAREST)) {
-            items = settingsStore.getNearestCrews();
+            items = settingsStore.getCrews();
         } else if (crewTab.equals(CrewSortMode.MOST_RATED)) {
-            items = settingsStore.getMostRatedCrews();
+            items = settingsStore.sortByRating(settingsStore.getCrews());
         } else if (crewTab.equals(CrewSortMode.FAVOURITE)) {
-            items = settingsStore.getFavouriteCrews();
+            items = settingsStore.filterFavorites(settingsStore.getCrews());
         } else {
             items = null;
         }
@@ -1615,9 +1615,9 @@ public class OrderContentView extends OverScrollContainer implements
             final AnalyticsTracker tracker = AnalyticsTracker.getInstance();
 
             if (crewInfo != null && hasCrewSelectionAllowed() && !orderController.isCrewRefused(crewInfo)) {
-                orderController.resetCrewSelection();
+                orderController.clearGuid();
                 orderController.setSelectedCrew(crewInfo);
-                settingsStore.setCrewSelectedManually(true);
+                settingsStore.setCrewConfirmed(true);
 
                 this.onAttached();
 
@@ -2090,12 +2090,12 @@ public class OrderContentView extends OverScrollContainer implements
             comboCrewInfoView.setAlpha(1.0f);
             infoMessageView.setVisibility(GONE);
         } else {
-            if (!OrderController.getInstance().isOrderNew()) {
+            if (!OrderController.getInstance().isNewNowOrder()) {
                 comboCrewInfoView.setVisibility(GONE);
                 infoMessageView.setVisibility(VISIBLE);
                 infoMessageView.setAlpha(1.0f);
 
-                String state = OrderController.getInstance().getState();
+                String state = OrderController.getInstance().getLastOrderState();
                 if (state != null) {
                     if (state.equals("new")) {
                         setAutoSearchText(false);
@@ -2410,7 +2410,7 @@ public class OrderContentView extends OverScrollContainer implements
      */
     @Override
     public void onAddressPlaceholderSelected() {
-        if (OrderController.getInstance().canAddStop()) {
+        if (OrderController.getInstance().canEditOrderPoints()) {
             stopType = AddressFocus.ARRIVAL;
 
             if (suggestedAddressesView != null) {
@@ -2427,7 +2427,7 @@ public class OrderContentView extends OverScrollContainer implements
                     updatedOrder.addDestinationAddress(null);
                     updatedOrder.setSelectedArrivalIndex(updatedOrder.getDestinationAddressesCount() - 1);
                     trackListView.setUpdatedOrder(updatedOrder);
-                    trackListView.setOrderState(OrderController.getInstance().getState());
+                    trackListView.setOrderState(OrderController.getInstance().getLastOrderState());
                     showSuggestedEdit();
                 }
             }
@@ -2462,7 +2462,7 @@ public class OrderContentView extends OverScrollContainer implements
             suggestedPending = true;
         }
 
-        AddressSearchManager.getInstance().setMapSearchMode(true);
+        AddressSearchManager.getInstance().setSearchEnabled(true);
         AnalyticsTracker.getInstance().trackMapSearch();
         AnalyticsTracker.getInstance().logEvent("on_map_search_tab_select", new Bundle());
     }
@@ -2544,7 +2544,7 @@ public class OrderContentView extends OverScrollContainer implements
         crewAccepted = true;
         onAttached();
 
-        OrderController.getInstance().resetCrewSelection();
+        OrderController.getInstance().clearGuid();
         if (listener != null) {
             listener.onCrewSelectionFinished();
         }
@@ -2706,14 +2706,14 @@ public class OrderContentView extends OverScrollContainer implements
         // A suggested edit opened on a new order is closed once the server state leaves "new".
         if (currentEdit == CurrentParamEdit.SUGGESTED) {
             if (trackListView != null && trackListView.getOrderState() != null
-                    && trackListView.getOrderState().equals("new") && controller.getState() != null
-                    && !controller.getState().equals("new")) {
+                    && trackListView.getOrderState().equals("new") && controller.getLastOrderState() != null
+                    && !controller.getLastOrderState().equals("new")) {
                 showDetailViewFromEdit();
             }
         } else if (currentEdit == CurrentParamEdit.TRANSPORTER) {
             if (transporterView != null) {
                 transporterView.setCreatedOrder(controller.getActiveOrder());
-                transporterView.updateView();
+                transporterView.onAttached();
             }
         }
 
@@ -2796,16 +2796,16 @@ public class OrderContentView extends OverScrollContainer implements
         } else if (currentEdit == CurrentParamEdit.PHONE) {
             String phoneNumber = phoneView.getPhoneNumber();
             // An empty phone is accepted, and the order then uses the profile phone.
-            if (phoneNumber != null && !phoneNumber.isEmpty() && !AuthProvider.getInstance().isPhoneValid(phoneNumber)) {
+            if (phoneNumber != null && !phoneNumber.isEmpty() && !AuthProvider.getInstance().isAllowed(phoneNumber)) {
                 if (getContext() instanceof AppCompatActivity) {
                     AppCompatActivity activity = (AppCompatActivity) getContext();
-                    new MessageDialog.Builder(activity)
+                    new MessageDialog.DialogBuilder(activity)
                             .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
                             .setMessage(R.string.phone_to_dial_dialog_error)
-                            .setPositiveButton(R.string.phone_to_dial_dialog_error_positive_btn, this::onPhoneErrorConfirmed)
-                            .setNegativeButton(R.string.app_cancel, this::onPhoneErrorCancelled)
+                            .setButton1(R.string.phone_to_dial_dialog_error_positive_btn, this::onPhoneErrorConfirmed)
+                            .setButton4(R.string.app_cancel, this::onPhoneErrorCancelled)
                             .setCancelable(false)
-                            .show(MessageDialog.Builder.defaultStyle());
+                            .show(MessageDialog.DialogBuilder.generateUniqueTag());
                 }
                 return;
             }
@@ -2815,7 +2815,7 @@ public class OrderContentView extends OverScrollContainer implements
                     order.setPhoneToDial(phoneNumber);
                 }
             } else if (order != null) {
-                phoneNumber = AuthProvider.getInstance().getPhone();
+                phoneNumber = AuthProvider.getInstance().getPhoneNumber();
                 order.setPhoneToDial(phoneNumber);
             }
 
@@ -2947,7 +2947,7 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     public void showCostProgress(boolean loading) {
-        if (OrderController.getInstance().isPreliminaryCostEnabled()) {
+        if (OrderController.getInstance().isNotTestMode()) {
             costLoadProgress.setVisibility(loading ? VISIBLE : GONE);
             preliminaryCostTextView.setVisibility(loading ? INVISIBLE : VISIBLE);
         }
@@ -3024,7 +3024,7 @@ public class OrderContentView extends OverScrollContainer implements
      * shows "~250". A zero cost or a final estimate has no "~".
      */
     public void updatePreliminaryCost() {
-        if (OrderController.getInstance().isPreliminaryCostEnabled()) {
+        if (OrderController.getInstance().isNotTestMode()) {
             UpdatedOrder updatedOrder = OrderController.getInstance().getUpdatedOrder();
             CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
             if (updatedOrder == null || createdOrder == null) {
@@ -3424,7 +3424,7 @@ public class OrderContentView extends OverScrollContainer implements
      * Dropping an invalid phone falls back to the profile phone and closes the editor.
      */
     public void onPhoneErrorCancelled() {
-        String profilePhone = AuthProvider.getInstance().getPhone();
+        String profilePhone = AuthProvider.getInstance().getPhoneNumber();
         UpdatedOrder order = OrderController.getInstance().getUpdatedOrder();
         if (order != null) {
             order.setPhoneToDial(profilePhone);

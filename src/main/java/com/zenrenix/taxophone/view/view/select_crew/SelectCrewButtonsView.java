@@ -16,7 +16,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.utils.BitmapUtils;
-import com.zenrenix.taxophone.utils.animation_utils.ViewAnimations;
+import com.zenrenix.taxophone.utils.animation_utils.ViewAnimations2;
 import com.zenrenix.taxophone.view.activities.base.DialogsActivity;
 import com.zenrenix.taxophone.view.view.base.ConstrainedTextView;
 
@@ -75,7 +75,7 @@ extends OverScrollContainer {
      */
     public void updateCrewAvailability() {
         CrewInfo selectedCrew = OrderController.getInstance().getSelectedCrew();
-        ViewAnimations.setVisibilityAnimatedGone(this.confirmButton, selectedCrew != null, () -> this.updateGuidelines());
+        ViewAnimations2.setVisibilityAnimatedGone(this.confirmButton, selectedCrew != null, () -> this.updateGuidelines());
     }
 
     /**

@@ -1136,7 +1136,7 @@ public class YandexMapView extends BaseMapView {
                 } else {
                     // Icons are rebuilt only when the order controller asks for it and the
                     // placemark is known in markerMap.
-                    if (OrderController.getInstance().needsMarkerIconUpdate() && (MapMarkerDescriptor) markerMap.get(placemarkMapObject) != null) {
+                    if (OrderController.getInstance().isBonusSet() && (MapMarkerDescriptor) markerMap.get(placemarkMapObject) != null) {
                         CustomMarkerView markerView = createMarkerView(mapMarkerDescriptor, needsCenterUpdate);
                         if (markerView != null) {
                             ImageProvider markerImg = markerImage(markerView);

@@ -1,0 +1,679 @@
+package com.zenrenix.taxophone.view.activities;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
+import com.zenrenix.taxophone.view.activities.base.OrderChecksActivity;
+import com.zenrenix.taxophone.view.view.main_menu.CrewTypesSwitch;
+import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
+import com.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
+import com.zenrenix.taxophone.view.view.map.maps.BaseMapView;
+import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
+
+import address.model.AddressFocus;
+import address.model.MapScreenContext;
+import address.model.OrderScreen;
+import addressmap.CreateOrderMapSetup;
+import app.log.AppLogger;
+import app.order.OrderController;
+import app.promotion.PromotionRepository;
+import app.rx.schedulers.IoScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import settings2.JaldaToRepository;
+
+/**
+ * Main screen: the map chosen by MapSettings under the order menu, inside the drawer menu.
+ */
+public class MainActivity extends OrderChecksActivity implements MainMenuView.MainMenuListener {
+
+    private static final String EXTRA_OPEN_MENU = "open_menu";
+    private static final long PANEL_ANIMATION_MS = 250L;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private MainMenuView mainMenuView;
+    private BaseMapView mapView;
+    private boolean pendingAddressSelection;
+    // Set while the checks run and the order is being created, so a second request is ignored.
+    private boolean orderInProgress;
+    private View locationButton;
+
+    public static void launch(Context context) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opens the main screen with the order menu expanded.
+     */
+    public static void launchWithMenu(Context context) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra(EXTRA_OPEN_MENU, true);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opens a fresh main screen in a new task, after an order or a bundle has finished.
+     */
+    public static void open(Context context) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
+    static MainMenuView getMainScreen(MainActivity activity) {
+        return activity.mainMenuView;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMode(MenuMode.MAIN_ACTIVITY);
+        initLayout(R.layout.activity_main);
+
+        mapView = new CreateOrderMapSetup().attachMap(this, null);
+        if (mapView != null) {
+            replaceViewById(R.id.main_activity_map_view_container, mapView);
+        }
+        mainMenuView = new MainMenuView(this);
+        mainMenuView.setListener(this);
+        replaceViewById(R.id.main_activity_view_container, mainMenuView);
+        locationButton = findViewById(R.id.main_activity_location_button);
+        locationButton.setOnClickListener(view -> moveMapToCurrentLocation());
+
+        signInAnonymously();
+        if (PromotionRepository.getInstance().isCompareLinkInitialized()) {
+            applyLinkAddresses();
+        }
+        checkReferralStatus();
+        openMenuIfAsked(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openMenuIfAsked(intent);
+    }
+
+    private void openMenuIfAsked(Intent intent) {
+        if (intent.getBooleanExtra(EXTRA_OPEN_MENU, false)) {
+            mainMenuView.expand();
+        }
+    }
+
+    /**
+     * A delivery crew type needs its addresses: the address selection opens once the screen is
+     * back in front.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mainMenuView.onResumed();
+        if (mapView != null) {
+            mapView.onResume();
+        }
+        if (pendingAddressSelection) {
+            pendingAddressSelection = false;
+            mainMenuView.onAddressClick();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        mainMenuView.onPaused();
+        if (mapView != null) {
+            mapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        if (mapView != null) {
+            mapView.onStop();
+        }
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Back first closes the menu's open panel; only on the main screen it leaves.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!mainMenuView.tryCloseTopPanel()) {
+            super.onBackPressed();
+        }
+    }
+
+    private void moveMapToCurrentLocation() {
+        requestGoogleLocation(location -> {
+            if (mapView != null) {
+                mapView.moveCamera(new MapGeoPosition(location), true);
+            }
+        }, true);
+    }
+
+    public void setPendingAddressSelection(boolean pending) {
+        pendingAddressSelection = pending;
+    }
+
+    public void showErrorMessage(int resId) {
+        showSnackbarById(findViewById(R.id.main_activity_view_group), resId, false);
+    }
+
+    /**
+     * Asks the server for the preliminary cost again; a failure offers retry or cancel.
+     */
+    void requestOrderCost() {
+        mainMenuView.setIndeterminateCostState(true);
+        disposables.add(OrderController.getInstance().getPreliminaryCostDefault()
+                .subscribeOn(IoScheduler.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> onOrderCostLoaded((OrderPreliminaryInfo) info), error -> onOrderCostFailed((Throwable) error)));
+    }
+
+    private void onOrderCostLoaded(OrderPreliminaryInfo info) {
+        OrderController.getInstance().setPreliminaryInfo(info);
+        mainMenuView.setIndeterminateCostState(false);
+        mainMenuView.refreshCrewTypes();
+    }
+
+    private void onOrderCostFailed(Throwable error) {
+        AppLogger.getInstance().logException(error);
+        showOrderCostChangedDialog(new ScreenListener(this));
+    }
+
+    @Override
+    protected void onOfferDialogClosed() {
+        mainMenuView.setOrderButtonEnabled(true);
+    }
+
+    @Override
+    protected void openAgreementOffer() {
+        com.zenrenix.taxophone.ui.agreement.AgreementActivity.start(this);
+    }
+
+    @Override
+    protected void onAuctionCostOutOfRange() {
+        mainMenuView.onAuctionClick();
+    }
+
+    @Override
+    protected void onPaymentResult() {
+        mainMenuView.onPaymentsUpdated();
+    }
+
+    /* MainMenuView.MainMenuListener: the order menu tells the screen what it needs. */
+
+    /**
+     * Runs the order checks, then creates the order and opens its status screen.
+     */
+    @Override
+    public void onOrderRequested() {
+        if (orderInProgress) {
+            return;
+        }
+        orderInProgress = true;
+        onLoadingChanged(true);
+        checkOrder(success -> {
+            if (success) {
+                createOrder();
+            } else {
+                orderInProgress = false;
+                onLoadingChanged(false);
+            }
+        });
+    }
+
+    private void createOrder() {
+        disposables.add(OrderController.getInstance().createOrder()
+                .subscribeOn(IoScheduler.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(created -> onOrderCreated(), error -> onOrderCreateFailed((Throwable) error)));
+    }
+
+    private void onOrderCreated() {
+        orderInProgress = false;
+        onLoadingChanged(false);
+        SelectCrewActivity.start(this);
+    }
+
+    private void onOrderCreateFailed(Throwable error) {
+        AppLogger.getInstance().logException(error);
+        orderInProgress = false;
+        onLoadingChanged(false);
+        showErrorMessage(R.string.dialog_network_error_msg);
+    }
+
+    @Override
+    public boolean isOrderInProgress() {
+        return orderInProgress;
+    }
+
+    /**
+     * The invoice amount may be entered while no order is being sent.
+     */
+    @Override
+    public boolean isInputValid() {
+        return !orderInProgress;
+    }
+
+    @Override
+    public void onLoadingChanged(boolean loading) {
+        mainMenuView.setOrderButtonEnabled(!loading);
+    }
+
+    @Override
+    public void onCostRecalculated() {
+        requestOrderCost();
+    }
+
+    @Override
+    public void onShowMyOrders() {
+        CurrentOrdersActivity.start(this, getActiveListType());
+    }
+
+    @Override
+    public void onMenuHeightChanged(int height) {
+        if (mapView != null) {
+            mapView.setBottomPadding(height);
+            mapView.refreshMap();
+        }
+    }
+
+    @Override
+    public void updateMapPadding() {
+        onMenuHeightChanged(mainMenuView.getHeight());
+    }
+
+    @Override
+    public void setMenuButtonVisible(boolean visible) {
+        findViewById(R.id.taxi_company_logo).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void setLocationButtonVisible(boolean visible) {
+        locationButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void resetRoute() {
+        if (mapView != null) {
+            mapView.clearPendingTrack();
+        }
+    }
+
+    @Override
+    public void setRouteVisible(boolean visible) {
+        if (visible) {
+            redrawRoute();
+        } else {
+            resetRoute();
+        }
+    }
+
+    @Override
+    public void redrawRoute() {
+        if (mapView != null) {
+            mapView.updateMapState();
+        }
+    }
+
+    /**
+     * The map shows the markers of the menu's screen (crews, stops, the ordered crew...).
+     */
+    @Override
+    public void onFilterApplied(MapScreenContext screenContext) {
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(screenContext);
+            mapView.updateMapState();
+        }
+    }
+
+    /**
+     * An address is picked by moving the map under the pin.
+     */
+    @Override
+    public void onAddressSelected(AddressFocus addressFocus, String searchHint) {
+        if (mapView != null) {
+            mapView.setAddressTypeToSelectByMoving(addressFocus);
+            mapView.markGeocodeStartTime();
+        }
+    }
+
+    @Override
+    public void onAddressesMovedToBottom() {
+        updateMapPadding();
+    }
+
+    @Override
+    public void onCancelled() {
+        if (mapView != null) {
+            mapView.setAddressTypeToSelectByMoving(null);
+        }
+    }
+
+    @Override
+    public void onEditFinished() {
+        onCancelled();
+        requestOrderCost();
+    }
+
+    @Override
+    public void onCrewTypeChanged() {
+        redrawRoute();
+    }
+
+    @Override
+    public void onCrewTypeSelected() {
+        redrawRoute();
+    }
+
+    @Override
+    public void onCrewTypesUpdated(boolean enabled) {
+        redrawRoute();
+    }
+
+    @Override
+    public void onRouteSelected() {
+        redrawRoute();
+    }
+
+    @Override
+    public void onRouteCleared() {
+        resetRoute();
+    }
+
+    @Override
+    public void onBonusChanged() {
+        requestOrderCost();
+    }
+
+    @Override
+    public void onBonusModeChanged(boolean enabled) {
+        requestOrderCost();
+    }
+
+    @Override
+    public void onPaymentSelected() {
+        requestOrderCost();
+    }
+
+    @Override
+    public void onRequirementsChanged() {
+        requestOrderCost();
+    }
+
+    @Override
+    public void onInvoiceAmountChanged(double amount) {
+        requestOrderCost();
+    }
+
+    @Override
+    public void onInvoiceCleared() {
+        requestOrderCost();
+    }
+
+    @Override
+    public void onMenuClosed2() {
+        mainMenuView.onPaymentsUpdated();
+    }
+
+    @Override
+    public void onScreenChanged(OrderScreen screen) {
+        updateMapPadding();
+    }
+
+    @Override
+    public void onMenuExpanded() {
+        updateMapPadding();
+    }
+
+    @Override
+    public void onMenuCollapsed() {
+        updateMapPadding();
+    }
+
+    @Override
+    public void onMenuShown() {
+        setLocationButtonVisible(true);
+    }
+
+    @Override
+    public void onMenuHidden() {
+        setLocationButtonVisible(false);
+    }
+
+    @Override
+    public void setPreScreenShown(boolean shown) {
+        setMenuButtonVisible(!shown);
+    }
+
+    @Override
+    public void setPreScreenButtonsShown(boolean shown) {
+        setLocationButtonVisible(shown);
+    }
+
+    @Override
+    public void onBackToMain() {
+        redrawRoute();
+    }
+
+    @Override
+    public void onCancelRequested() {
+        onCancelled();
+    }
+
+    /**
+     * The menu grows from its main view to a detail panel: the main view and the fading views go,
+     * the detail view comes, the bottom part changes its height; the callback runs at the end.
+     */
+    @Override
+    public void animateToDetails(View fromView, View toView, View headerView, View[] fadingViews, View topView,
+                                 View bottomView, int startHeight, int endHeight, PropertyAnimator.EndListener callback) {
+        fade(fromView, false);
+        fade(fadingViews, false);
+        fade(toView, true);
+        animateHeight(bottomView, startHeight, endHeight, callback);
+    }
+
+    /**
+     * The reverse of animateToDetails: back to the main view at the given bottom height.
+     */
+    @Override
+    public void animateToMain(View fromView, View toView, View headerView, View[] fadingViews, View topView,
+                              View bottomView, int targetHeight, PropertyAnimator.EndListener callback) {
+        fade(fromView, false);
+        fade(toView, true);
+        fade(fadingViews, true);
+        animateHeight(bottomView, bottomView != null ? bottomView.getHeight() : targetHeight, targetHeight, callback);
+    }
+
+    private static void fade(View[] views, boolean show) {
+        if (views != null) {
+            for (View view : views) {
+                fade(view, show);
+            }
+        }
+    }
+
+    private static void fade(View view, boolean show) {
+        if (view == null) {
+            return;
+        }
+        if (show) {
+            view.setAlpha(0f);
+            view.setVisibility(View.VISIBLE);
+        }
+        view.animate().alpha(show ? 1f : 0f).setDuration(PANEL_ANIMATION_MS)
+                .withEndAction(() -> view.setVisibility(show ? View.VISIBLE : View.GONE)).start();
+    }
+
+    private static void animateHeight(View view, int fromHeight, int toHeight, PropertyAnimator.EndListener callback) {
+        if (view == null || fromHeight == toHeight) {
+            if (callback != null) {
+                callback.onFinished();
+            }
+            return;
+        }
+        ValueAnimator animator = ValueAnimator.ofInt(fromHeight, toHeight);
+        animator.setDuration(PANEL_ANIMATION_MS);
+        animator.addUpdateListener(animation -> {
+            ViewGroup.LayoutParams params = view.getLayoutParams();
+            params.height = (int) animation.getAnimatedValue();
+            view.setLayoutParams(params);
+        });
+        animator.addListener(new android.animation.AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(android.animation.Animator animation) {
+                if (callback != null) {
+                    callback.onFinished();
+                }
+            }
+        });
+        animator.start();
+    }
+
+    // Menu events the screen has nothing to add to: the menu handles them itself.
+
+    @Override
+    public void onDialogClosed() {
+    }
+
+    @Override
+    public void onInvoiceCollapsed() {
+    }
+
+    @Override
+    public void onOrderCompleted() {
+    }
+
+    @Override
+    public void onCommentOpened() {
+    }
+
+    @Override
+    public void onCommentChanged() {
+    }
+
+    @Override
+    public void onPreOrderOpened() {
+    }
+
+    @Override
+    public void onRequirementsOpened() {
+    }
+
+    @Override
+    public void onTabsChanged(MainMenuView2 tabsAndButtonView) {
+    }
+
+    @Override
+    public void onTabsAndButtonViewReady(MainMenuView2 tabsAndButtonView) {
+    }
+
+    @Override
+    public void onStopsOpened() {
+    }
+
+    @Override
+    public void onListRefreshed() {
+    }
+
+    @Override
+    public void onCodeInputOpened() {
+    }
+
+    @Override
+    public void onPhoneInputOpened() {
+    }
+
+    @Override
+    public void onPhoneEntered(String phoneNumber) {
+    }
+
+    @Override
+    public void onEntranceOpened() {
+    }
+
+    @Override
+    public void onTrackOpened() {
+    }
+
+    @Override
+    public void onPaymentOptionsOpened() {
+    }
+
+    @Override
+    public void onPartnerSiteOpened() {
+    }
+
+    @Override
+    public void onFooterStateChanged(boolean enabled) {
+    }
+
+    @Override
+    public void onInvoiceOpened() {
+    }
+
+    @Override
+    public void onComboAddressesOpened() {
+    }
+
+    @Override
+    public void onSettingsOpened() {
+    }
+
+    @Override
+    public void onCrewSwitchModeChanged(CrewTypesSwitch.Selection mode) {
+    }
+
+    @Override
+    public void onActionRequested() {
+        // The special-transport info panel's order button: the bundle is created from the picked
+        // transport, then its status screen opens.
+        if (orderInProgress) {
+            return;
+        }
+        orderInProgress = true;
+        onLoadingChanged(true);
+        disposables.add(JaldaToRepository.getInstance().createOrder()
+                .subscribeOn(IoScheduler.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(created -> onBundleCreated(), error -> onOrderCreateFailed((Throwable) error)));
+    }
+
+    private void onBundleCreated() {
+        orderInProgress = false;
+        onLoadingChanged(false);
+        BundlesStatusActivity.start(this);
+    }
+
+    /**
+     * The special-transport request was cancelled in the info panel: the picked transport is
+     * dropped.
+     */
+    @Override
+    public void onDetailsOpened() {
+        JaldaToRepository.getInstance().resetCars();
+    }
+}

@@ -1,0 +1,47 @@
+package com.zenrenix.taxophone.provider.customization_provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
+import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Modifier;
+
+import app.parser.CrewTypesParser;
+import customization.CustomizationSerializer;
+
+/**
+ * The options answer, and its cache file get_options-<key>.json, read by CrewTypesParser.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CustomizationParsingTest {
+
+    @Test
+    public void optionsReadBackFromTheCacheWithTheirDefaults() {
+        String answer = "{\"code\":0,\"timestamp\":7,\"data\":{\"use_stops\":true,\"map_zoom\":14,"
+                + "\"phone_mask\":\"+7 (___) ___-__-__\",\"work_status\":2}}";
+        Customization fetched = new CrewTypesParser().parseCustomization(JsonParser.parseString(answer).getAsJsonObject());
+        String file = new GsonBuilder()
+                .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
+                .registerTypeAdapter(Customization.class, new CustomizationSerializer())
+                .create().toJson(fetched);
+
+        Customization cached = new CrewTypesParser().parseCustomization(JsonParser.parseString(file).getAsJsonObject());
+
+        assertEquals(7, cached.getTimestamp());
+        assertTrue(cached.getBooleanCustomization("use_stops"));
+        assertEquals(14, cached.getIntegerCustomization("map_zoom"));
+        assertEquals("+7 (___) ___-__-__", cached.getStringCustomization("phone_mask"));
+        assertEquals(Customization.WorkStatus.ServiceClosed, cached.getWorkStatus());
+        // keys the server did not send read as false / 0
+        assertFalse(cached.getBooleanCustomization("use_prior_orders"));
+        assertEquals(0, cached.getDoubleCustomization("map_latitude"), 0);
+    }
+}
