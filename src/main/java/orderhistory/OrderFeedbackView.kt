@@ -512,7 +512,8 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
             it.layoutManager = linearLayoutManager
             selectedPhotosAdapter.listener3 = this
             selectedPhotosAdapter.notifyDataSetChanged()
-            it.smoothScrollToPosition(photos.size - 1)
+            // No target to scroll to while no photo is selected (-1 throws in the scroller).
+            if (photos.isNotEmpty()) it.smoothScrollToPosition(photos.size - 1)
         }
     }
 

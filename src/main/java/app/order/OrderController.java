@@ -111,6 +111,11 @@ import app.order2.OrderStateStorage;
 import app.promotion.PromotionRepository;
 
 import io.reactivex.Completable;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Maybe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import com.zenrenix.taxophone.ui.orders_history.AddressPreloadFlow;
+import com.zenrenix.taxophone.ui.orders_history.Stateful;
 import io.reactivex.Flowable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
@@ -4459,5 +4464,99 @@ public class OrderController {
     /** The order screen was opened from the current orders list (not from order creation). */
     public void setOpenedFromList(boolean openedFromList) {
         this.openedFromList = openedFromList;
+    }
+
+    /** The controller message of a found car that waits for the client's confirmation (key of its localized text). */
+    public static final String MSG_CAR_FOUND_WAITING_FOR_CONFIRMATION = "CareFoundWaitingForConfirmation";
+
+    /** Each change of the order's addresses (the flag of getAddressesChangeSubject) as a state emission. */
+    public Flowable<Stateful<Boolean>> getUpdateAddressFlow() {
+        return getAddressesChangeSubject().toFlowable(BackpressureStrategy.LATEST).map(Stateful::new);
+    }
+
+    /**
+     * On each preload request, the state of the active order is read; applyState stores it in the
+     * order first. No active order: nothing is emitted for that request.
+     */
+    public Observable<OrderForStateResponse> getOrderStateFlow(AddressPreloadFlow flow, boolean applyState) {
+        return flow.getRequests()
+                .concatMapMaybe(tick -> {
+                    CreatedOrder order = getActiveOrder();
+                    return order == null ? Maybe.<OrderForStateResponse>empty() : requestOrderState(order.getOrderId()).toMaybe();
+                })
+                .map(response -> applyState ? updateOrderFromState(response) : response)
+                .observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /**
+     * On each preload request, the client is connected with the driver of the active order when
+     * calling the driver is on; the emitted action (run by the subscriber) logs the connection.
+     */
+    public Observable<Runnable> connectClientAndDriverByOrderFlow(AddressPreloadFlow flow) {
+        return flow.getRequests()
+                .filter(tick -> isCallDriverEnabled() && getActiveOrder() != null)
+                .concatMapSingle(tick -> Single.fromCallable(() -> {
+                    long orderId = getActiveOrder().getOrderId();
+                    orderManager.connectToDriver(orderId);
+                    return (Runnable) () -> AppLogger.getInstance().debug(OrderController.class, "client and driver connected, order " + orderId);
+                }).subscribeOn(Schedulers.io()));
+    }
+
+    /** On each preload request, the order's addresses as display strings (name, else city). */
+    public Flowable<List<String>> getAddressStringsFlow(AddressPreloadFlow flow) {
+        return flow.getRequests().toFlowable(BackpressureStrategy.LATEST).map(tick -> {
+            List<String> strings = new ArrayList<>();
+            List addresses = getAddresses();
+            if (addresses != null) {
+                for (Object address : addresses) {
+                    AddressBeforeCreating a = (AddressBeforeCreating) address;
+                    strings.add(!TextUtils.isEmpty(a.getName()) ? a.getName() : a.getCity());
+                }
+            }
+            return strings;
+        });
+    }
+
+    /** The crew already known for the order (selected, else assigned to the active order); an error when there is none. */
+    public Single<CrewInfo> getCrewInfoCache() {
+        return Single.fromCallable(() -> {
+            CrewInfo crew = getSelectedCrew();
+            if (crew == null && getActiveOrder() != null) {
+                crew = getActiveOrder().getAssignedCrew();
+            }
+            if (crew == null) {
+                throw new IllegalStateException("no crew for the order");
+            }
+            return crew;
+        });
+    }
+
+    /** The crew assigned to the active order, on each polled order state (on the main thread). */
+    public Observable<CrewInfo> getCrewInfoFlow() {
+        return observeOrderState().toObservable()
+                .filter(order -> order.getAssignedCrew() != null)
+                .map(CreatedOrder::getAssignedCrew)
+                .observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /** Emits (on the main thread) each time the orders list changes (a polled order state was applied). */
+    public Observable<kotlin.Unit> getOrderListUpdatedFlow() {
+        return observeOrderState().toObservable().map(order -> kotlin.Unit.INSTANCE)
+                .observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /** Reloads the active order's data; the emitted action (run by the subscriber) logs the reload. */
+    public Single<Runnable> loadFlowActions() {
+        return loadOrderData().subscribeOn(Schedulers.io())
+                .map(data -> (Runnable) () -> AppLogger.getInstance().debug(OrderController.class, "order data reloaded"));
+    }
+
+    /** Stops the controller's own subscriptions (the disposables stay usable when reuse is true). */
+    public void stopAllListen(boolean reuse) {
+        if (reuse) {
+            disposables.clear();
+        } else {
+            disposables.dispose();
+        }
     }
 }

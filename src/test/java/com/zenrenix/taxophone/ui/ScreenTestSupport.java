@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,13 +21,14 @@ final class ScreenTestSupport {
     private ScreenTestSupport() {
     }
 
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
+    /** Starters are called from a running screen, as in the app (not from the application context). */
+    static Activity app() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /** The intent the starter just sent, built into a resumed activity of the given class. */
     static <T extends Activity> T openStarted(Class<T> type) {
-        Intent started = shadowOf(app()).getNextStartedActivity();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("the starter sent no intent", started);
         T activity = Robolectric.buildActivity(type, started).setup().get();
         ShadowLooper.idleMainLooper();

@@ -686,7 +686,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     }
 
     private fun loadAddresses() {
-        savedAddressProvider.loadFilteredFavorites().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        savedAddressProvider.loadFilteredHistory().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ addresses -> showRecentAddresses(addresses as List<HistoryAddress>?) }, { error -> showRecentLoadError(error as Throwable?) }).also { disposables.add(it) }
     }
 
@@ -1196,7 +1196,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     }
 
     private fun loadFavoriteSubscription() {
-        savedAddressProvider.loadFilteredHistory().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        savedAddressProvider.loadFilteredFavorites().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ addresses -> showFavoriteItems(addresses as List<HistoryAddress>?) }, { error -> showLoadError(error as Throwable?) }).also { disposables.add(it) }
     }
 

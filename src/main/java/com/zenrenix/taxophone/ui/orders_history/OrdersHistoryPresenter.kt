@@ -3,9 +3,9 @@ package com.zenrenix.taxophone.ui.orders_history
 import android.graphics.Bitmap
 
 import io.reactivex.Single
+import io.reactivex.SingleSource
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 import app.log.AppLogger
@@ -19,15 +19,16 @@ import com.zenrenix.taxophone.ui.agreement.AgreementActivity
 import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 import evmevio.OrdersHistoryScreen
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse
 
-/**
- * The orders history screen: the list (finished / canceled tabs, all / owner / member chips), one
- * order's detail and its track, chat, feedback and comment screens, drawn on the
- * OrdersHistoryDetailsView for the current filter. The injected providers come from the app graph.
- */
-class OrdersHistoryPresenter(isHistory: Boolean) : OrdersHistoryView {
+class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHistoryContract.View>(),
+    OrdersHistoryContract.Presenter, OrdersHistoryView {
 
     private var isHistory = false
+    private val history: HistoryOrderFlow<*> = HistoryOrderFlow<Any>()
+    private val agreement: AgreementOrderFlow<*> = AgreementOrderFlow<Any>()
+    private val addressPreloadFlow: AddressPreloadFlow = AddressPreloadFlow()
 
     // Set by evmevio.OrdersHistoryPresenterInjector from the app graph (AppComponent.inject).
     lateinit var mediaContentProvider: app.photos.SelectedPhotosHolder
@@ -42,30 +43,236 @@ class OrdersHistoryPresenter(isHistory: Boolean) : OrdersHistoryView {
     lateinit var savedAddressesProvider: com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider
     lateinit var jaldaToProvider: settings2.JaldaToRepository
 
-    private lateinit var view: OrdersHistoryDetailsView
+    private lateinit var detailsView: OrdersHistoryDetailsView
     private var listener: OrdersHistoryView.OrdersHistoryListener? = null
     private var ordersFilter = OrdersHistoryScreen.ORDERS_LIST
     private var refreshing = false
     private var stateTab = 0
     private var ownerChip = 0
     private var orders: List<OrdersHistoryItem> = emptyList()
-    private val disposables = CompositeDisposable()
 
     /**
      * Each handler is stored once as a property, so every registration passes the same function
      * object.
      */
+    private val agreementSuccessRef = this::onAgreementLoadSuccess
+    private val agreementFailureRef = this::onAgreementLoadFailure
+    private val detailsSuccessRef = this::onHistoryDetailLoadSuccess
+    private val detailsFailureRef = this::onHistoryDetailLoadFailure
     private val historySuccessRef = this::onOrdersHistoryLoadSuccess
     private val historyFailureRef = this::onOrdersHistoryLoadFailure
     private val errorLogRef: (Throwable) -> Unit = AppLogger.getInstance()::logHandledException
+    private val connectFailureRef = this::onConnectClientAndDriverFailure
+    private val historyStartRef: (List<*>) -> Unit = {
+        this.view.setOrdersList(it)
+    }
+
+    private val pageSuccessRef = this::onHistoryPageLoaded
+    private val pageFailureRef = this::onHistoryPageFailed
 
     init {
         this.isHistory = isHistory
         TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
-    private fun bind(disposable: Disposable) {
-        disposables.add(disposable)
+    override fun onCreate(view: OrdersHistoryContract.View) {
+        super.onCreate(view)
+
+        this.history.setSuccessCallback(this.historySuccessRef)
+        this.history.setErrorCallback(this.historyFailureRef)
+        this.agreement.setSuccessCallback(this.agreementSuccessRef)
+        this.agreement.setErrorCallback(this.agreementFailureRef)
+        this.history.setSuccessCallback(this.historyStartRef)
+        this.agreement.setSuccessCallback(this.detailsSuccessRef)
+        this.agreement.setErrorCallback(this.detailsFailureRef)
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        val orderController = OrderController.getInstance()
+        // Every address update triggers an agreement refresh. switchMap drops the pass for an
+        // older update when a newer one arrives.
+        this.bind(orderController.updateAddressFlow.map<Stateful<*>>(this::refreshAgreement))
+
+        // The spinner is shown on subscribe and cleared on both success and error, so it never
+        // stays on after the agreement load settles.
+        this.bind(this.agreement.onSuccess().doOnSubscribe {
+            this.view.setLoading(true)
+        }
+        .doOnSuccess {
+            this.view.setLoading(false)
+        }
+        .doOnError {
+            this.view.setLoading(false)
+        })
+        // Loading shows on the first preload emission and is cleared on cancel or completion.
+        this.bind(orderController.connectClientAndDriverByOrderFlow(this.addressPreloadFlow
+        .doOnFirst {
+            this.view.setLoading(true)
+        }
+        .doOnCancel {
+            this.view.setLoading(false)
+        }
+        .doOnComplete {
+            this.view.setLoading(false)
+        }))
+        .subscribe(
+            Consumer(Runnable::run),
+            Consumer(this.connectFailureRef)
+        )
+        this.bind(orderController.getAddressStringsFlow(this.addressPreloadFlow)
+                             .subscribeOn(Schedulers.io()))
+
+        // Crew info comes from the cache. The incoming order state is ignored. If nothing is
+        // emitted, the order state flow is read again as a fallback.
+        this.bind(orderController.getOrderStateFlow(this.addressPreloadFlow, false)
+        .flatMapSingle(this::getCrewFromCache))
+        .switchIfEmpty(orderController.getOrderStateFlow(this.addressPreloadFlow, false))
+        .subscribe(
+            Consumer(this.view::setCrewInfo),
+            Consumer(this.errorLogRef)
+        )
+
+        // Started last, after every consumer above is bound.
+        this.addressPreloadFlow.start()
+    }
+
+    override fun onStop() {
+        super.onStop()
+
+        OrderController.getInstance().stopAllListen(true)
+        this.view.stopCarTracker()
+    }
+
+    private fun onAgreementLoadSuccess(bitmap: Bitmap) {
+        this.view.showAgreement(bitmap)
+    }
+
+    private fun onAgreementLoadFailure(th: Throwable) {
+        AppLogger.getInstance().logHandledException(th)
+        this.view.showAgreement(null)
+    }
+
+    private fun onHistoryDetailLoadSuccess(data: CrewInfo) {
+        this.view.setCrewInfo(data)
+
+        // The pre-order frame applies only to active orders, never to history, and only to future
+        // pre-orders. The lifecycle check prevents touching the view after it has stopped.
+        if (
+            !this.isHistory &&
+            data.state == CrewInfo.State.PRE_ORDER_FUTURE &&
+            this.lifecycleActive
+        ) {
+            this.view.setPreOrderFrameVisibility(true)
+        }
+    }
+
+    /**
+     * The argument is ignored; the cached crew info is returned regardless of order state.
+     */
+    private fun getCrewFromCache(data: OrderForStateResponse): Single<*> {
+        return OrderController.getInstance().getCrewInfoCache()
+    }
+
+    private fun onHistoryDetailLoadFailure(th: Throwable) {
+    }
+
+    override fun viewIsReady() {
+        this.bind(this.agreement.start())
+
+        if (this.isHistory) {
+            this.bind(this.history.start())
+        } else {
+            // startWith(Unit) loads the list once at once, then again on every list update.
+            // switchMap discards a reload that a newer update supersedes.
+            this.bind(OrderController.getInstance()
+                                     .getOrderListUpdatedFlow()
+                                     .startWith(Unit)
+                                     .switchMapSingle<Runnable>(this::historyStart)
+                         .subscribe(Consumer(Runnable::run)))
+
+            this.bind(OrderController.getInstance().getCrewInfoFlow())
+            .doOnSubscribe {
+                this.view.setLoading(true)
+                // Any previous order number is cleared while crew info loads.
+                this.view.showOrderNumber(null, "")
+            }
+            .subscribe(
+                Consumer(this.view::setCrewInfo),
+                Consumer(this.errorLogRef)
+            )
+        }
+    }
+
+    override fun onViewSubscribeOut() {
+        this.bind(this.addressPreloadFlow.start())
+    }
+
+    private fun onOrdersHistoryLoadSuccess(history: List<*>) {
+        this.view.setOrdersList(history)
+        this.view.setLoading(false)
+    }
+
+    private fun onOrdersHistoryLoadFailure(th: Throwable) {
+        AppLogger.getInstance().logHandledException(th)
+        this.view.setLoading(false)
+    }
+
+    /**
+     * The repeat limit is reset, and preloading restarts only after the repeat flow completes.
+     */
+    private fun onConnectClientAndDriverFailure(th: Throwable) {
+        AppLogger.getInstance().logHandledException(th)
+        Application.toastLong("AddresPreload failure reset")
+
+        this.addressPreloadFlow.resetMaxRepeatCount()
+        this.bind(this.addressPreloadFlow.repeatRequestsFlow
+        .doOnComplete {
+            this.addressPreloadFlow.start()
+        }
+        .subscribe())
+    }
+
+    override fun closeDetailInfoDrawer() {
+        if (!this.view.isDetailInfoDrawerOpen) return
+
+        this.view.closeDrawer(true)
+    }
+
+    /**
+     * Only the known controller message is localized. An empty string stays empty, and any other
+     * text passes through unchanged.
+     */
+    private fun getLocalizedString(str: String): String {
+        return when (str) {
+            OrderController.MSG_CAR_FOUND_WAITING_FOR_CONFIRMATION ->
+                Application.resources.getString(R.string.state_CareFoundWaitingForConfirmation)
+
+            "" -> ""
+            else -> str
+        }
+    }
+
+    private fun onOrdersReady(list: List<*>) {
+        this.view.setOrdersList(list)
+    }
+
+    /**
+     * Used only for its side effect; the receiver is returned unchanged.
+     */
+    private fun refreshAgreement(receiver: Stateful<*>): Stateful<*> {
+        OrderController.getInstance()
+                       .loadFlowActions()
+                       .doOnSubscribe {
+                           agreement.refresh()
+                       }
+                   .subscribe(Consumer(Runnable::run), Consumer(AppLogger.getInstance()::logHandledException))
+        return receiver
+    }
+
+    private fun <T> historyStart(receiver: T): SingleSource<Runnable> {
+        return Single.fromCallable { Runnable { this.onOrdersReady(OrderController.getInstance().orders) } }
     }
 
     override fun setEventListener(listener: OrdersHistoryView.OrdersHistoryListener) {
@@ -73,11 +280,11 @@ class OrdersHistoryPresenter(isHistory: Boolean) : OrdersHistoryView {
     }
 
     override fun attachView(view: OrdersHistoryDetailsView) {
-        this.view = view
+        this.detailsView = view
     }
 
     override fun setupTopBar(view: TopBarView, callback: VoidCallback?) {
-        this.view.setupTopBar(view, callback, string(R.string.activity_orders_history_title_list_view))
+        detailsView.setupTopBar(view, callback, string(R.string.activity_orders_history_title_list_view))
     }
 
     override fun setOrdersFilter(ordersFilter: OrdersHistoryScreen) {
@@ -113,21 +320,21 @@ class OrdersHistoryPresenter(isHistory: Boolean) : OrdersHistoryView {
         bind((ordersHistoryProvider.loadHistoryPage() as Single<List<*>>)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(historySuccessRef, historyFailureRef))
+            .subscribe(pageSuccessRef, pageFailureRef))
     }
 
-    private fun onOrdersHistoryLoadSuccess(history: List<*>) {
+    private fun onHistoryPageLoaded(history: List<*>) {
         orders = history.filterIsInstance<OrdersHistoryItem>()
         refreshing = false
         hideLoading()
         if (ordersFilter == OrdersHistoryScreen.ORDERS_LIST) showError()
     }
 
-    private fun onOrdersHistoryLoadFailure(th: Throwable) {
+    private fun onHistoryPageFailed(th: Throwable) {
         AppLogger.getInstance().logHandledException(th)
         refreshing = false
         hideLoading()
-        view.showSnackbar(string(R.string.family_payments_data_load_failure_msg), string(R.string.favorite_address_sync_repeat)) { loadOrders() }
+        detailsView.showSnackbar(string(R.string.family_payments_data_load_failure_msg), string(R.string.favorite_address_sync_repeat)) { loadOrders() }
     }
 
     /**
@@ -141,23 +348,23 @@ class OrdersHistoryPresenter(isHistory: Boolean) : OrdersHistoryView {
         when (ordersFilter) {
             OrdersHistoryScreen.ORDERS_LIST -> showList()
             OrdersHistoryScreen.ORDER_DETAIL -> showDetail(item!!)
-            OrdersHistoryScreen.ORDER_TRACK -> view.setSelectedItem(item!!)
-            OrdersHistoryScreen.ORDER_CHAT -> view.showItemDetails(item!!)
-            OrdersHistoryScreen.ORDER_CHAT_MAP -> view.showFeedbackForm(item!!)
+            OrdersHistoryScreen.ORDER_TRACK -> detailsView.setSelectedItem(item!!)
+            OrdersHistoryScreen.ORDER_CHAT -> detailsView.showItemDetails(item!!)
+            OrdersHistoryScreen.ORDER_CHAT_MAP -> detailsView.showFeedbackForm(item!!)
             OrdersHistoryScreen.ORDER_FEEDBACK -> showFeedback(item!!)
-            OrdersHistoryScreen.ORDER_COMMENT -> view.setEditedHistoryItem(item!!)
+            OrdersHistoryScreen.ORDER_COMMENT -> detailsView.setEditedHistoryItem(item!!)
         }
     }
 
     private fun showList() {
-        view.setTopBarTitle(string(R.string.activity_orders_history_title_list_view), null)
-        view.setListView { refreshing = true; ordersHistoryProvider.resetCache(); loadOrders() }
-        view.setupStateFilterTabs { tab -> stateTab = tab; showList() }
-        view.setupFilterTabs(clientInfoProvider.hasAnyClients()) { chip -> ownerChip = chip; view.setRatingValue(chip); showList() }
+        detailsView.setTopBarTitle(string(R.string.activity_orders_history_title_list_view), null)
+        detailsView.setListView { refreshing = true; ordersHistoryProvider.resetCache(); loadOrders() }
+        detailsView.setupStateFilterTabs { tab -> stateTab = tab; showList() }
+        detailsView.setupFilterTabs(clientInfoProvider.hasAnyClients()) { chip -> ownerChip = chip; detailsView.setRatingValue(chip); showList() }
         val shown = filteredOrders()
-        view.setupOrdersAdapter { position -> shown.getOrNull(position)?.let { openDetail(it) } }
-        if (shown.isEmpty()) view.clearFeedback() else view.hideFilters()
-        view.setOrderItems(ArrayList(shown))
+        detailsView.setupOrdersAdapter { position -> shown.getOrNull(position)?.let { openDetail(it) } }
+        if (shown.isEmpty()) detailsView.clearFeedback() else detailsView.hideFilters()
+        detailsView.setOrderItems(ArrayList(shown))
     }
 
     /** Tab 0 keeps the finished orders, tab 1 the canceled ones; chip 1 the owner's, chip 2 the members'. */
@@ -178,7 +385,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : OrdersHistoryView {
 
     private fun showDetail(item: OrdersHistoryItem) {
         val details = item.historyItemDetails
-        view.setupItemState(
+        detailsView.setupItemState(
             item,
             { ordersFilter = OrdersHistoryScreen.ORDER_TRACK; showError() },
             { ordersFilter = OrdersHistoryScreen.ORDERS_LIST; showError() },
@@ -194,13 +401,13 @@ class OrdersHistoryPresenter(isHistory: Boolean) : OrdersHistoryView {
             item.isFinished,
             { onAgreementLoadRequested() },
             details != null && (!details.driverInfo.isNullOrEmpty() || !details.partnerInfo.isNullOrEmpty()),
-            { view.showFeedbackResult(details?.driverInfo, details?.partnerInfo, listener?.getRootView()) }
+            { detailsView.showFeedbackResult(details?.driverInfo, details?.partnerInfo, listener?.getRootView()) }
         )
         refreshing = false
     }
 
     private fun showFeedback(item: OrdersHistoryItem) {
-        view.setupItemActions(
+        detailsView.setupItemActions(
             item,
             { ordersFilter = OrdersHistoryScreen.ORDER_COMMENT; showError() },
             { showOrdersList() },
@@ -213,10 +420,10 @@ class OrdersHistoryPresenter(isHistory: Boolean) : OrdersHistoryView {
      * Sends the feedback of the edited order (also the activity's retry after a failed send).
      */
     override fun showOrdersList() {
-        val item = view.editedHistoryItem
+        val item = detailsView.editedHistoryItem
         listener?.onCallClick()
         ordersHistoryProvider.updateItemRating(item)
-        view.setFeedbackWasSent(true)
+        detailsView.setFeedbackWasSent(true)
         listener?.onRetry()
         ordersFilter = OrdersHistoryScreen.ORDER_DETAIL
         showError()
@@ -224,7 +431,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : OrdersHistoryView {
 
     /** With a filter active, back from an order's detail shows the "nothing found" state. */
     override fun showEmptyOrders() {
-        view.clearFeedback()
+        detailsView.clearFeedback()
     }
 
     override fun clearSearch() {
@@ -234,30 +441,20 @@ class OrdersHistoryPresenter(isHistory: Boolean) : OrdersHistoryView {
     }
 
     override fun showLoading() {
-        view.setFeedbackEnabled(true, true)
+        detailsView.setFeedbackEnabled(true, true)
     }
 
     override fun hideLoading() {
-        view.setFeedbackEnabled(false, false)
+        detailsView.setFeedbackEnabled(false, false)
     }
 
     private fun onAgreementLoadRequested() {
         listener?.getRootView()?.context?.let { AgreementActivity.start(it) }
-        onAgreementLoadSuccess(null)
+        onAgreementOpened()
     }
 
-    @Suppress("UNUSED_PARAMETER")
-    private fun onAgreementLoadSuccess(bitmap: Bitmap?) {
-        view.clearComments()
-    }
-
-    /**
-     * The transporter panel of the detail is closed first when it is open.
-     */
-    fun closeDetailInfoDrawer() {
-        if (!this.view.isFeedbackEnabled()) return
-
-        this.view.hideFeedbackForm()
+    private fun onAgreementOpened() {
+        detailsView.clearComments()
     }
 
     /**

@@ -776,4 +776,9 @@ import settings2.JaldaToRepository;
         this.crewId = crewId;
     }
 
+    /** Crew states the screens compare getState() with. */
+    public static final class State {
+        /** A crew held for a pre-order whose time is still ahead. */
+        public static final String PRE_ORDER_FUTURE = CreatedOrder.ORDER_STATE_WAITING_HOLD;
+    }
 }

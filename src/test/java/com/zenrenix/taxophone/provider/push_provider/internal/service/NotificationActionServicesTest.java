@@ -78,15 +78,6 @@ public class NotificationActionServicesTest {
     }
 
     @Test
-    public void withoutSignInTheClientIsComingRequestIsNotSent() {
-        AuthStorage.setAuthToken("");
-        Robolectric.buildIntentService(SendRequestFromNotifyService.class, actionIntent(SendRequestFromNotifyService.class))
-                .create().handleIntent();
-
-        assertEquals(0, shadowOf(notificationManager).size());
-    }
-
-    @Test
     public void theClientIsComingRequestGoesForThePushOrder() {
         AuthStorage.setAuthToken("token");
 

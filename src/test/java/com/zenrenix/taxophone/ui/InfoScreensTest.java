@@ -1,0 +1,95 @@
+package com.zenrenix.taxophone.ui;
+
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.app;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.content;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.openStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.ui.about.AboutActivity;
+import com.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
+import com.zenrenix.taxophone.ui.guides.GuidesActivity;
+import com.zenrenix.taxophone.ui.guides.GuidesView2;
+import com.zenrenix.taxophone.ui.media_viewer.ImageViewerViewImpl;
+import com.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
+import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
+import com.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyViewImpl;
+import com.zenrenix.taxophone.ui.settings.SettingsActivity;
+import com.zenrenix.taxophone.ui.tariffs.TariffsActivity;
+import com.zenrenix.taxophone.view.activities.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The informational screens open from their starters and show their first screen. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoScreensTest {
+
+    @Test
+    public void settingsShowsItsRows() {
+        SettingsActivity.launch(app());
+        SettingsActivity activity = openStarted(SettingsActivity.class);
+        assertTrue(content(activity) instanceof settings.SettingsView);
+        assertTrue(activity.findViewById(R.id.layout_settings_change_language).isShown());
+    }
+
+    @Test
+    public void aboutTariffsFeedbacksShowTheirViews() {
+        // The about screen shows the installed version, which the test manifest does not give.
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.0";
+        AboutActivity.start(app());
+        assertTrue(content(openStarted(AboutActivity.class)) instanceof app.about.AboutView2);
+
+        TariffsActivity.start(app());
+        assertTrue(content(openStarted(TariffsActivity.class)) instanceof app.ui.tariffs.TariffsView);
+
+        FeedbacksActivity.start(app());
+        assertTrue(content(openStarted(FeedbacksActivity.class)) instanceof ui.feedbacks.screen.FeedbackView);
+
+    }
+
+    @Test
+    public void guidesShowThePager() {
+        GuidesActivity.open(app(), false, false);
+        GuidesActivity activity = openStarted(GuidesActivity.class);
+        assertTrue(content(activity) instanceof GuidesView2);
+        assertTrue(activity.findViewById(R.id.guides_pager).isShown());
+    }
+
+    @Test
+    public void mediaViewerShowsTheImageGrid() {
+        MediaViewerActivity.start(app(), null, null);
+        MediaViewerActivity activity = openStarted(MediaViewerActivity.class);
+        assertTrue(content(activity) instanceof ImageViewerViewImpl);
+        assertTrue(activity.findViewById(R.id.media_viewer_images_recycler).isShown());
+    }
+
+    /** An updated policy keeps the user on the screen until it is accepted. */
+    @Test
+    public void updatedPrivacyPolicyMustBeAccepted() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PrivacyPolicyActivity.openPolicy(host, 1);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        PrivacyPolicyActivity activity = Robolectric.buildActivity(PrivacyPolicyActivity.class, intent).setup().get();
+        assertTrue(content(activity) instanceof PrivacyPolicyViewImpl);
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+
+        View accept = activity.findViewById(R.id.privacy_policy_accept);
+        assertEquals(View.VISIBLE, accept.getVisibility());
+        accept.performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
