@@ -102,7 +102,7 @@ public class FavoriteAddressAdapter extends BaseListAdapter<FavoriteAddressAdapt
 
         void bind(DisplayingAddress address) {
             addressView.setSuggestedDisplayingAddress(address);
-            addressView.setDisplayingType(RouteAddressKind.FAVORITE);
+            addressView.setDisplayingType(RouteAddressKind.SUGGESTED);
         }
     }
 }

@@ -44,8 +44,6 @@ public class InfoScreensTest {
 
     @Test
     public void aboutTariffsFeedbacksShowTheirViews() {
-        // The about screen shows the installed version, which the test manifest does not give.
-        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.0";
         AboutActivity.start(app());
         assertTrue(content(openStarted(AboutActivity.class)) instanceof app.about.AboutView2);
 
