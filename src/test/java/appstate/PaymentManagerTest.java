@@ -1,5 +1,6 @@
 package appstate;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
+import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,10 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 import app.config2.CustomizationManager;
+import app.prefs.PreferencesStore;
 import customization.CustomizationHolder;
+import payment.PaymentSelectionCache;
 
 /**
- * Whether the client has a way to pay for an order with the company's payment settings.
+ * Whether the client has a way to pay for an order, and which payment method is chosen, with the
+ * company's payment settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentManagerTest {
@@ -51,5 +56,34 @@ public class PaymentManagerTest {
         assertFalse(manager.isPaymentAllowed(plain));
         assertTrue(manager.isPaymentAllowed(cashless));
         assertTrue(manager.isPaymentAllowed(null));
+    }
+
+    @Test
+    public void withNothingChosenGooglePayIsPickedBeforeCash() throws Exception {
+        PreferencesStore.putString("LastProgramKey", "k1");
+        PaymentManager manager = PaymentManager.getInstance();
+
+        useCustomization("{}");
+        assertTrue(manager.getPaymentOptions().useCash());
+        assertFalse(manager.isOnlinePaymentSelected());
+
+        useCustomization("{\"gpay_enable\":true}");
+        assertTrue(manager.getPaymentOptions().useGooglePay());
+        assertTrue(manager.isOnlinePaymentSelected());
+    }
+
+    @Test
+    public void cashAndCashlessBecomeCashlessWhichFallsBackToCashWithoutTheRight() throws Exception {
+        PreferencesStore.putString("LastProgramKey", "k1");
+        useCustomization("{}");
+        PaymentManager manager = PaymentManager.getInstance();
+        manager.getPaymentOptions().setCurrentPaymentType(PaymentOptions.PAYMENT_TYPE_CASHLESS_AND_CASH);
+
+        manager.resetChanges();
+
+        assertEquals(PaymentOptions.PAYMENT_TYPE_CASHLESS, PaymentSelectionCache.getCurrentPaymentType());
+        // no client with a cashless right: the choice turns into cash when it is read
+        assertFalse(manager.getPaymentOptions().useCashless());
+        assertTrue(manager.getPaymentOptions().useCash());
     }
 }

@@ -103,8 +103,8 @@ public class DisplayingAddress implements ITitled {
 		this.entranceNumber = null;
 
 		if (address.getAddressType() != null) {
-			// Maps by ordinal, so both enums must keep the same constants in the same order.
-			this.addressType = AddressType.values()[address.getAddressType().ordinal()];
+			// Maps by name: the two enums list their constants in different orders.
+			this.addressType = AddressType.valueOf(address.getAddressType().name());
 		}
 		this.favorite = address.isFavorite();
 		this.name = address.getName();
@@ -169,7 +169,7 @@ public class DisplayingAddress implements ITitled {
 	}
 
 	/**
-	 * Order must match the source address type's ordinal mapping.
+	 * Same constants as the suggestion's address type, matched by name.
 	 */
 	public enum AddressType {
 		UNKNOWN,

@@ -1,24 +1,18 @@
 package app.dialog;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.zenrenix.taxophone.R;
 
-import app.dialog2.AppDialogFragment;
-import app.util3.DisplayUtils;
-
 /**
  * Asks for the code the bank sends to confirm a card.
  */
-public class CardAuthDialog extends AppDialogFragment {
+public class CardAuthDialog extends WideDialog {
 
     public interface CardAuthListener {
         void onCodeConfirmed(String code);
@@ -53,17 +47,5 @@ public class CardAuthDialog extends AppDialogFragment {
             dismissAllowingStateLoss();
         });
         return view;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (getDialog() != null && getDialog().getWindow() != null) {
-            WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-            params.width = (int) (DisplayUtils.getScreenWidth() * 0.90);
-            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            getDialog().getWindow().setAttributes(params);
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        }
     }
 }

@@ -1,25 +1,19 @@
 package app.dialog;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.zenrenix.taxophone.R;
-
-import app.dialog2.AppDialogFragment;
-import app.util3.DisplayUtils;
 
 /**
  * A title, a message and a positive and a negative button on the order-cost dialog layout; both
  * buttons close the dialog after telling the subclass.
  */
-abstract class ChoiceDialog extends AppDialogFragment {
+abstract class ChoiceDialog extends WideDialog {
 
     protected abstract CharSequence getTitleText();
 
@@ -68,17 +62,5 @@ abstract class ChoiceDialog extends AppDialogFragment {
             negative.setOnClickListener(v -> onButtonClick(false));
         }
         return view;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (getDialog() != null && getDialog().getWindow() != null) {
-            WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-            params.width = (int) (DisplayUtils.getScreenWidth() * 0.90);
-            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            getDialog().getWindow().setAttributes(params);
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        }
     }
 }

@@ -1,26 +1,20 @@
 package app.dialog;
 
 import android.content.DialogInterface;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.zenrenix.taxophone.R;
 
-import app.dialog2.AppDialogFragment;
-import app.util3.DisplayUtils;
-
 /**
  * Asks for the phone number SberPay is linked to. An empty number is not passed on.
  */
-public class SberNewPhoneDialog extends AppDialogFragment {
+public class SberNewPhoneDialog extends WideDialog {
 
     public interface SberNewPhoneListener {
         void onPhoneEntered(String newPhoneNumber);
@@ -71,18 +65,6 @@ public class SberNewPhoneDialog extends AppDialogFragment {
         super.onDismiss(dialog);
         if (listener != null) {
             listener.onDismiss();
-        }
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (getDialog() != null && getDialog().getWindow() != null) {
-            WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-            params.width = (int) (DisplayUtils.getScreenWidth() * 0.90);
-            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            getDialog().getWindow().setAttributes(params);
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 }

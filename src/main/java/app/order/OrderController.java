@@ -961,7 +961,7 @@ public class OrderController {
 
 
     private void cancelOrderById(long id) throws IOException {
-        orderManager.connectToDriver(id);
+        orderManager.cancelOrderById(id);
     }
 
     private static Boolean fetchByPhone(String phone) {
@@ -4545,7 +4545,11 @@ public class OrderController {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    /** Reloads the active order's data; the emitted action (run by the subscriber) logs the reload. */
+    /**
+     * Reloads the active order's data (loadOrderData: its frame URL, which no caller reads; an
+     * error when there is no active order); the emitted action (run by the subscriber) only logs
+     * the reload.
+     */
     public Single<Runnable> loadFlowActions() {
         return loadOrderData().subscribeOn(Schedulers.io())
                 .map(data -> (Runnable) () -> AppLogger.getInstance().debug(OrderController.class, "order data reloaded"));

@@ -39,14 +39,17 @@ public class PushRegistrar {
     }
 
     /**
-     * Removes the registration kept under the given key; with resetProcessed a success makes the
-     * token count as not handled, so the next start registers it again.
+     * Removes this device's registration for the signed-in user the callers name (user id, phone
+     * or access token; without one there is nothing to remove). The server keeps the registration
+     * under the device id registerDevice sent, so that id is the one sent here. With resetProcessed
+     * a success makes the token count as not handled, so the next start registers it again.
      */
-    public Boolean unregisterDevice(String deviceKey, boolean resetProcessed) {
-        if (TextUtils.isEmpty(deviceKey)) {
+    public Boolean unregisterDevice(String userKey, boolean resetProcessed) {
+        if (TextUtils.isEmpty(userKey)) {
             return false;
         }
-        boolean removed = isSuccessful(PushRegistrationManager.getInstance().unregisterDevice(deviceKey));
+        String deviceId = SessionDataLoader.getInstance().getDeviceId();
+        boolean removed = isSuccessful(PushRegistrationManager.getInstance().unregisterDevice(deviceId));
         if (removed && resetProcessed) {
             PushPrefs.setPushTokenProcessed(false);
         }

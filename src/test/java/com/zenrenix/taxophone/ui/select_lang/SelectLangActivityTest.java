@@ -85,5 +85,8 @@ public class SelectLangActivityTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(chosen.getLocaleCode(), LanguageManager.getInstance().getSelectedLanguageCode());
+        // Screens (and the app, on its restart) are built on a context the app puts in that language.
+        assertEquals(chosen.getLocaleCode(), LanguageManager.getInstance().wrapContext(app)
+                .getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 }

@@ -141,4 +141,15 @@ public class ScreensTest {
         assertNotNull(activity.findViewById(R.id.screen_root));
         assertNotNull(activity.findViewById(R.id.agreement_container));
     }
+
+    /** The exit screen (the base of the order screens) closes the app only on a second back press. */
+    @Test
+    public void appFinishClosesOnASecondBackPress() {
+        AppFinishActivity activity = Robolectric.buildActivity(AppFinishActivity.class).setup().get();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        // Left undestroyed: after the second press onDestroy ends the process.
+        assertTrue(activity.isFinishing());
+    }
 }

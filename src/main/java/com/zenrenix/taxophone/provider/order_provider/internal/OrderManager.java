@@ -1517,6 +1517,23 @@ public class OrderManager {
         throw new IOException("request param error");
     }
 
+    /**
+     * Cancels an order known only by its id: the cancel request carries the order id alone.
+     */
+    public void cancelOrderById(final long orderId) throws IOException {
+        final String authToken = AuthProvider.getInstance().getAccessToken();
+        final JsonObject data = buildOrderIdJson(orderId);
+        if (authToken == null || authToken.isEmpty() || data == null) {
+            throw new IOException("request param error");
+        }
+
+        final Response<JsonObject> response = ApiClient.getInstance().cancelOrder(authToken, data);
+        if (response == null || response.body() == null || !response.body().has("code")
+                || response.body().get("code").getAsInt() != 0) {
+            throw new IOException("request unsuccessful");
+        }
+    }
+
     public void cancelOrderWithoutPenalty(@NonNull final CreatedOrder order) throws IOException {
         final String authToken = AuthProvider.getInstance().getAccessToken();
         if (authToken == null || authToken.isEmpty()) {

@@ -1,27 +1,19 @@
 package com.zenrenix.taxophone.view.view.special_transport_state;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.ui.bundles_history.views.JaldaToBottomView2;
-import com.zenrenix.taxophone.utils.animation_utils.ViewAnimationUtils;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import app.widget.OverScrollContainer;
 
 /**
  * Loading placeholder of the special transport screen's bottom panel: the buttons the panel
  * will show in its display type (cancel and driver call for an order, one button for the history
  * and the attributes), as pulsing bars.
  */
-public class BottomStateView extends OverScrollContainer {
+public class BottomStateView extends PulsingStateView {
 
-    private final List<ValueAnimator> pulses = new ArrayList<>();
     private final View cancelButton;
     private final View driverCallButton;
     private final View singleButton;
@@ -47,26 +39,5 @@ public class BottomStateView extends OverScrollContainer {
         startPulse(cancelButton);
         startPulse(driverCallButton);
         startPulse(singleButton);
-    }
-
-    private void startPulse(View bar) {
-        ValueAnimator pulse = ViewAnimationUtils.startColorPulse(getContext(),
-                ViewAnimationUtils.getGradientBackground(bar), R.color.placeholder_color);
-        if (pulse != null) {
-            pulses.add(pulse);
-        }
-    }
-
-    private void stopPulses() {
-        for (ValueAnimator pulse : pulses) {
-            pulse.cancel();
-        }
-        pulses.clear();
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        stopPulses();
-        super.onDetachedFromWindow();
     }
 }

@@ -76,6 +76,8 @@ class MapViewController(context: Context) : BaseMapView(context) {
     private var rippleView: View? = null
 
     override fun onMapReady() {
+        // The SDK's views need its context; repeated calls keep the first one.
+        DGis.initialize(context.applicationContext)
         val view = MapView(context)
         addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         mapView = view

@@ -27,7 +27,8 @@ import app.auth.AuthStorage;
 
 /**
  * The services the notification actions start (NotificationPoster's PendingIntents), each with
- * the extras its action puts in the intent.
+ * the extras its action puts in the intent. The close action (ChatUtilService) is run from the
+ * posted chat notification's own intent in push.PushMessagingServiceTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActionServicesTest {
@@ -52,14 +53,6 @@ public class NotificationActionServicesTest {
         return new Intent(context, service)
                 .putExtra("com.zenrenix.taxophone.push_extra", push)
                 .putExtra("NOTIFY ID", 2);
-    }
-
-    @Test
-    public void theCloseActionRemovesTheNotification() {
-        Intent intent = new Intent(context, ChatUtilService.class).putExtra("NOTIFY ID", 2);
-        Robolectric.buildIntentService(ChatUtilService.class, intent).create().handleIntent();
-
-        assertEquals(0, shadowOf(notificationManager).size());
     }
 
     @Test

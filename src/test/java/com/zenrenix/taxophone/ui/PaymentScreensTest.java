@@ -1,0 +1,95 @@
+package com.zenrenix.taxophone.ui;
+
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.app;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.content;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.openStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
+import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
+import com.zenrenix.taxophone.ui.agreement.AgreementActivity;
+import com.zenrenix.taxophone.ui.family.FamilyActivity;
+import com.zenrenix.taxophone.ui.family.FamilyView2;
+
+import app.agreement.AgreementScreenView;
+import app.config2.CustomizationManager;
+import app.prefs.PreferencesStore;
+import app.storage.CacheProvider;
+import app.ui.addcard.AddCardView;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The add-card, family payments and order agreement screens open from their starters on their first screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentScreensTest {
+
+    @After
+    public void reset() {
+        CustomizationManager.getInstance().reset();
+        RxJavaPlugins.reset();
+    }
+
+    /** With the company's cards registered in the app, the card form and its button are shown. */
+    @Test
+    public void addCardShowsTheCardForm() {
+        // The company settings as the app keeps them after loading: cached under the selected service.
+        CustomizationManager.getInstance().reset();
+        PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
+        CacheProvider.getInstance().saveCustomization(new Customization(1L,
+                JsonParser.parseString("{\"register_card_type\":\"application\"}").getAsJsonObject()), "vtm-1");
+
+        AddCardActivity.start(app(), null);
+        AddCardActivity activity = openStarted(AddCardActivity.class);
+        assertTrue(content(activity) instanceof AddCardView);
+        assertTrue(activity.findViewById(R.id.card_number_edit).isShown());
+        assertTrue(activity.findViewById(R.id.add_card_button).isShown());
+        assertEquals(View.GONE, activity.findViewById(R.id.add_card_error_msg).getVisibility());
+    }
+
+    @Test
+    public void familyShowsItsPaymentsScreen() {
+        FamilyActivity.start(app(), null);
+        FamilyActivity activity = openStarted(FamilyActivity.class);
+        assertTrue(content(activity) instanceof FamilyView2);
+        assertEquals(activity.getString(R.string.family_payments_title),
+                ((TextView) activity.findViewById(R.id.family_payments_title)).getText().toString());
+        Button invite = activity.findViewById(R.id.invite_family_members);
+        assertEquals(activity.getString(R.string.family_payments_invite_button), invite.getText().toString());
+    }
+
+    /** The agreement preview is drawn from the PDF the order request saved; with none, the screen says so. */
+    @Test
+    public void agreementWithoutASavedPdfSaysItCouldNotLoad() {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        AgreementActivity.start(app());
+        AgreementActivity activity = openStarted(AgreementActivity.class);
+        assertTrue(content(activity) instanceof AgreementScreenView);
+        assertEquals(View.GONE, activity.findViewById(R.id.agreement_loading).getVisibility());
+        assertTrue(hasText(activity.getWindow().getDecorView(), activity.getString(R.string.download_agreement_error)));
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (hasText(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
