@@ -2194,4 +2194,9 @@ public class PaymentManager {
     public boolean isFamilyCardsRestricted() {
         return getCardLimit() != 0 && getCardCount() >= getCardLimit();
     }
+
+    /** A cost in the short (hours and minutes) form of use_hourminute_format_for_cashless. */
+    public String formatShortCost(double value) {
+        return PaymentUtils.formatTime(value);
+    }
 }

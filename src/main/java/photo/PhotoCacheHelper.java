@@ -157,6 +157,18 @@ public class PhotoCacheHelper
     }
 
     /**
+     * The in-memory counterpart of removeItem: an order goes into the orders list, a crew into
+     * the crews list. Other types, and a list that was set to null, are skipped.
+     */
+    public void addItem(Object obj)
+    {
+        if (obj instanceof OrdersHistoryItem && crewCache.getOrders() != null)
+            crewCache.getOrders().add((OrdersHistoryItem) obj);
+        else if (obj instanceof CrewInfo && crewCache.getCrews() != null)
+            crewCache.getCrews().add((CrewInfo) obj);
+    }
+
+    /**
      * A null object yields true without touching the cache.
      */
     public Single checkCached(Object obj)

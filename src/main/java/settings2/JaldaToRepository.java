@@ -150,7 +150,7 @@ public class JaldaToRepository
 
     private boolean isBundleCompatible(CarsForOrderBundle carsBundle)
     {
-        return !CrewTypeLookup.isOrderChanged(carsBundle, OrderController.getInstance().getUncreatedOrder(), selectedWorkType);
+        return CrewTypeLookup.isOrderChanged(carsBundle, OrderController.getInstance().getUncreatedOrder(), selectedWorkType);
     }
 
     private Boolean cancelBundle(String token, String region) throws IOException
@@ -244,9 +244,9 @@ public class JaldaToRepository
     }
 
     /**
-     * The bus hears only bundles compatible with the current uncreated order and work type. The
-     * field is always stored. If the user had removed every car before, the fresh list is emptied
-     * again so that choice stays.
+     * The bus hears only bundles whose start time or duration differ from the current uncreated
+     * order and work type (its listener offers to apply them). The field is always stored. If the
+     * user had removed every car before, the fresh list is emptied again so that choice stays.
      */
     private void storeCarsBundle(CarsForOrderBundle bundle)
     {

@@ -948,7 +948,7 @@ public class OrderController {
 
     private boolean hasReferralCode() {
         PromotionRepository promoRepo = PromotionRepository.getInstance();
-        return TextUtils.isEmpty(promoRepo.getPartnerCode()) && promoRepo.hasInvitePromo();
+        return TextUtils.isEmpty(promoRepo.getPartnerCode()) && !TextUtils.isEmpty(promoRepo.getReferralCode());
     }
 
     private void cancelActiveOrder() throws IOException {
@@ -965,7 +965,7 @@ public class OrderController {
     }
 
     private static Boolean fetchByPhone(String phone) {
-        return AgreementPdfStorage.saveBase64Agreement(phone);
+        return AgreementPdfStorage.isAvailable(phone);
     }
 
     private OrderForCreatingResponse createOrderRequest(String apiVer) {
@@ -2693,7 +2693,7 @@ public class OrderController {
     }
 
     public boolean isChatAvailable() {
-        return OrderUtils.hasAllAddressesWithCoordinates(getActiveOrder());
+        return OrderUtils.canChat(getActiveOrder());
     }
 
     public void clearOrderStorage() {
@@ -2756,7 +2756,7 @@ public class OrderController {
     }
 
     public boolean hasDestination() {
-        return OrderUtils.hasAllUncreatedAddressesWithCoordinates(uncreatedOrder);
+        return OrderUtils.hasDestination(uncreatedOrder);
     }
 
     public void markActiveOrderRatingAsked() {

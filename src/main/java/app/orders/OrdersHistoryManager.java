@@ -189,7 +189,7 @@ public class OrdersHistoryManager {
     }
 
     public boolean canShareOrder() {
-        return itemActions.isCrewTypeSelectionDisabled();
+        return itemActions.isShareAllowed();
     }
 
     public CrewInfo matchCrew(CrewInfo crew) {
@@ -235,7 +235,7 @@ public class OrdersHistoryManager {
     }
 
     public void registerItem(Object item) {
-        historyCache.removeItem(item);
+        historyCache.addItem(item);
     }
 
     /**

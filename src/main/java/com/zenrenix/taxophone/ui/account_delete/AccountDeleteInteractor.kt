@@ -255,8 +255,8 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
         val phone = authProvider.getPhoneNumber()
         view.initPhoneInput(
             phone,
-            authProvider.hashedDeviceId,
-            getPhoneError(authProvider.hashedDeviceId),
+            authProvider.phonePrefix,
+            getPhoneError(authProvider.phonePrefix),
             createPhoneWatcher(),
             createConfirmAction()
         )

@@ -812,6 +812,10 @@ class CurrentOrdersPresenter(private val context: Context) {
         return analyticsProvider
     }
 
+    fun getOrderSource(): OrderManager {
+        return orderProvider
+    }
+
     fun getCrewTypeSource(): CrewTypeManager {
         return crewTypesProvider
     }

@@ -1063,7 +1063,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                 // Removes every occurrence of the phone prefix, not only a leading one, so the
                 // form shows the number without it.
                 val employeePhone = if (employee.getPhone() != null) {
-                    authProvider.getHashedDeviceId().let {
+                    authProvider.getPhonePrefix().let {
                         employee.getPhone().replace(it, "")
                     }
                 } else {

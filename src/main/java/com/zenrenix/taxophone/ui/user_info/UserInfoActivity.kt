@@ -1,6 +1,5 @@
 package com.zenrenix.taxophone.ui.user_info
 
-import auth.AuthProvider
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -66,7 +65,7 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
         presenter.onAttach()
 
         // The keyboard is hidden once at startup, after the presenter has been initialised.
-        presenter.openPhotoPicker()
+        presenter.hideKeyboard()
     }
 
     override fun onDestroy() {
@@ -121,7 +120,7 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
         menuUserExitTextView.text = getText(R.string.top_menu_layout_account_exit_text)
         // The delete label is set only when account deletion is available; otherwise the view is
         // hidden further down.
-        if (AuthProvider.getInstance().isVerified()) {
+        if (presenter.userInfo.isVerified()) {
             menuUserDeleteTextView.text = getText(R.string.top_menu_layout_account_delete_text)
         }
 
@@ -133,7 +132,7 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
         )
         menuUserExitTextView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
 
-        if (AuthProvider.getInstance().isVerified()) {
+        if (presenter.userInfo.isVerified()) {
             drawable = BitmapUtils.tintDrawableWithColor(this,
                 R.drawable.ic_profile_delete,
                 R.color.favorite_heart_color
@@ -155,7 +154,7 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
         menuUserExitTextView.setOnClickListener { view -> onExitMenuClicked(view) }
         menuUserDeleteTextView.setOnClickListener { view -> onDeleteMenuClicked(view) }
 
-        menuUserDeleteTextView.visibility = if (AuthProvider.getInstance().isVerified()) {
+        menuUserDeleteTextView.visibility = if (presenter.userInfo.isVerified()) {
             View.VISIBLE
         } else {
             View.GONE
@@ -181,7 +180,7 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
     private fun onDeleteMenuClicked(view: View) {
         // A click on the delete item does nothing when deletion is unavailable, even if the view
         // were shown.
-        if (AuthProvider.getInstance().isVerified()) {
+        if (presenter.userInfo.isVerified()) {
             onHideTomMenu { presenter.showInfo() }
         }
     }

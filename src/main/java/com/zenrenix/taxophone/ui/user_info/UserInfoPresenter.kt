@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.ui.user_info
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -9,6 +10,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.inputmethod.InputMethodManager
 
 import androidx.appcompat.app.AppCompatActivity
 import analytics.AnalyticsTracker
@@ -165,6 +167,13 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
 
     override fun openPhotoPicker() {
 
+    }
+
+    /** Hides the soft keyboard of the screen's window, if a view there has focus. */
+    override fun hideKeyboard() {
+        val focused = (context as? Activity)?.currentFocus ?: return
+        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
+            ?.hideSoftInputFromWindow(focused.windowToken, 0)
     }
 
     override fun setListener(listener: UserInfoView.UserInfoListener) {

@@ -30,6 +30,8 @@ public interface UserInfoView extends BaseView {
 
     void openPhotoPicker();
 
+    void hideKeyboard();
+
     void onLogOut();
 
     void setView(app.ui.bind.TopBarListener view);

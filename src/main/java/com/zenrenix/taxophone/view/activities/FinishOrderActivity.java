@@ -793,7 +793,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      */
     private void setToolbarTitle(final int titleRes) {
         topBarView.setTitle(getString(titleRes));
-        topBarView.onAttached();
+        topBarView.applyTitleStyle();
         topBarView.onAttached();
     }
 
@@ -1955,7 +1955,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         topBarView.setShouldShowTitle(true);
         topBarView.setBackgroundType(ButtonStyle.WHITE);
         topBarView.setBackBackgroundType(ButtonStyle.WHITE);
-        topBarView.onAttached();
+        topBarView.applyTitleStyle();
         topBarView.setClickListener(this::onTopBarClick);
         topBarView.onAttached();
         topBarView.setVisibility(View.GONE);

@@ -210,6 +210,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements InitialVi
         topBarView.setClickListener(this::onTopBarBackClick);
         topBarView.setShouldShowTitle(true);
         topBarView.setTitle(getString(R.string.nav_item_select_company));
+        topBarView.onAttached();
         topBarView.setBackgroundType(ButtonStyle.WHITE);
         topBarView.setBackBackgroundType(ButtonStyle.WHITE);
         topBarView.onAttached();

@@ -1829,7 +1829,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
     private void addCard() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        String orderNumber = paymentManager.getCardPhone();
+        String orderNumber = paymentManager.getPaymentUrl();
 
         // Empty fields act as a placeholder request; the order number, if any, is sent as the
         // phone, and the stale payment URL is cleared.

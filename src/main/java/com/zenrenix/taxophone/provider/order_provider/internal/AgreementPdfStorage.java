@@ -114,6 +114,14 @@ public abstract class AgreementPdfStorage {
 		return file.toURI().toString();
 	}
 
+	/**
+	 * Whether the saved agreement PDF file is in place. There is one file per app (not one per
+	 * phone), so the phone the caller passes does not choose the file.
+	 */
+	public static boolean isAvailable(String phone) {
+		return new File(getAgreementDirectory(), PDF_FILENAME).exists();
+	}
+
 	private static File getAgreementDirectory() {
 		File cache = TaxophoneApplication.instance().getCacheDir();
 		return new File(cache, OFFER_DIRECTORY);

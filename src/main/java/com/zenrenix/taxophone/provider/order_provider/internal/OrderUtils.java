@@ -74,6 +74,24 @@ public abstract class OrderUtils {
 	}
 
 	/**
+	 * The client and the driver may chat about the order: the order is in one of the states that
+	 * allow the chat (the rule OrderManager applies to the active order).
+	 */
+	public static boolean canChat(CreatedOrder order) {
+		return order != null && CreatedOrder.userCanUseChatStates().contains(order.getState());
+	}
+
+	/**
+	 * The draft has a destination: two or more destination addresses, or one with a non-empty
+	 * title (the rule UncreatedOrder applies in its own private check).
+	 */
+	public static boolean hasDestination(UncreatedOrder order) {
+		return order != null && (order.getDestinationAddressesCount() >= 2
+				|| (order.getDestinationAddress() != null
+				&& !TextUtils.isEmpty(order.getDestinationAddress().getTitle())));
+	}
+
+	/**
 	 * Возвращает признак того, что переданный черновик заказа содержит адреса, с информацией о
 	 * координатах на каждом участке маршрута
 	 *

@@ -100,6 +100,14 @@ public class OrdersHistoryReorderHelper {
         return result;
     }
 
+    /**
+     * A history order may be shared when the company shows the share order button
+     * (enable_share_order_button).
+     */
+    public boolean isShareAllowed() {
+        return OrderConfig.isShareOrderButtonEnabled();
+    }
+
     public boolean isCrewTypeSelectionDisabled() {
         return !CrewTypeManager.getInstance().isCrewTypeSelectionEnabled();
     }

@@ -4102,7 +4102,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                 String price;
                 // Short format skips discounts and shows no struck price.
                 if (orderController.isOrderEditAllowed()) {
-                    price = String.format("%1$s%2$s", prefix, paymentManager.formatPrice(
+                    price = String.format("%1$s%2$s", prefix, paymentManager.formatShortCost(
                             PaymentMenuBaseView.hasPositiveBalance() ? paymentManager.getAuctionCost() : cost));
                     view.setTextResWithSubtext(price, PaymentMenuBaseView.getOrderButtonText(),
                             PaymentMenuBaseView.getOrderButtonType());
@@ -4139,7 +4139,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             } else {
                 // Costs clamp at 0; the long format wraps the amount in the "from" pattern.
                 view.setTextResWithSubtext(orderController.isOrderEditAllowed()
-                                ? PaymentManager.getInstance().formatPrice(Math.max(cost, 0.0))
+                                ? PaymentManager.getInstance().formatShortCost(Math.max(cost, 0.0))
                                 : String.format(costFormat, paymentManager.formatPriceWithKey(Math.max(cost, 0.0))),
                         PaymentMenuBaseView.getOrderButtonText(), PaymentMenuBaseView.getOrderButtonType());
             }

@@ -1,6 +1,5 @@
 package com.zenrenix.taxophone.view.view.main_menu;
 
-import android.text.TextUtils;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import android.content.Context;
 import android.os.Bundle;
@@ -420,24 +419,10 @@ public class MenuPreScreenView extends OverScrollContainer {
 
 	private void showAddresses(List<HistoryAddress> addresses) {
 		setAddresses(addresses);
-		setPartners(findPartnerTypes());
+		ListCrewTypes allTypes = CrewTypeManager.getInstance().getCrewTypes();
+		setPartners(allTypes != null ? allTypes.getCrewTypes() : null);
 
 		notifyHeightWhenLaidOut();
-	}
-
-	/**
-	 * Partners are the visible crew types that link to a partner site (as the footer's partner
-	 * button decides in MainMenuView2).
-	 */
-	private List<CrewType> findPartnerTypes() {
-		List<CrewType> partners = new ArrayList<>();
-		for (CrewType type : CrewTypeManager.getInstance().getCrewTypeList(false)) {
-			if (type != null && type.getCrewGroupProperties() != null
-					&& !TextUtils.isEmpty(type.getLinkToPartnerSite())) {
-				partners.add(type);
-			}
-		}
-		return partners;
 	}
 
 	private void setPartners(List<CrewType> types) {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.view.activities.MainActivity;
@@ -372,7 +373,8 @@ public class MenuSelectCrewTypeView
         if (RouteRepository.getInstance().isAvailable()) {
             items = mapRoutesToCrewTypes(RouteRepository.getInstance().getTrips());
         } else if (OrderController.getInstance().isMultiAddressEnabled() || OrderController.getInstance().isPaymentEnabled()) {
-            final List<CrewType> allItems = CrewTypeManager.getInstance().getCrewTypeList(false);
+            final ListCrewTypes allTypes = CrewTypeManager.getInstance().getCrewTypes();
+            final List<CrewType> allItems = allTypes != null ? allTypes.getCrewTypes() : null;
             final List<CrewType> filteredTypes = filterJaldaTo(allItems);
             // Removes the hidden types.
             items = filterHiddenCrewTypes(filteredTypes); // убираем скрытые

@@ -1,6 +1,5 @@
 package com.zenrenix.taxophone.view.view.select_crew;
 
-import android.widget.Toast;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1381,7 +1380,6 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 	@Override
 	public void showMessage(int messageResId)
 	{
-		Toast.makeText(getContext(), messageResId, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
