@@ -1,58 +1,53 @@
 package com.zenrenix.taxophone.receivers;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.LocationManager;
+
+import com.zenrenix.taxophone.view.activities.SelectCityActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The receiver, registered for PROVIDERS_CHANGED, tells its listener the new GPS state.
+ * The receiver a LocationActivity screen (city selection) registers while resumed: GPS switched on
+ * while the screen is open restarts its location updates; pausing the screen stops both.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GpsStateChangeReceiverTest {
 
     @Test
-    public void switchingGpsOnReachesTheListener() {
+    public void switchingGpsOnWhileTheScreenIsOpenStartsLocationUpdates() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        SelectCityActivity.startForNewCity(Robolectric.buildActivity(Activity.class).setup().get());
+        ActivityController<SelectCityActivity> screen = Robolectric.buildActivity(SelectCityActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 
-        GpsStateChangeReceiver receiver = new GpsStateChangeReceiver();
-        List<Boolean> states = new ArrayList<>();
-        receiver.setListener(new GpsStateChangeReceiver.GpsStateListener() {
-            @Override
-            public void onLocationPermissionMissing() {
-                states.add(null);
-            }
-
-            @Override
-            public void onStateChanged(boolean isGpsEnabled) {
-                states.add(isGpsEnabled);
-            }
-        });
-        app.registerReceiver(receiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
-
+        // (the shadow broadcasts the change as well)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 
-        // the shadow may broadcast the change itself as well
-        assertTrue(!states.isEmpty() && !states.contains(null));
-        assertTrue(states.get(states.size() - 1));
-        assertTrue(receiver.isGpsEnabled());
+        screen.pause();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.broadcastReceiver instanceof GpsStateChangeReceiver));
     }
 }
