@@ -7,4 +7,8 @@ import com.zenrenix.taxophone.view.activities.base.ConnectivityActivity
  * puts its view into a container (attachViewById / replaceViewById), and gets snackbars, keyboard
  * control, connectivity hooks and app restart from the ConnectivityActivity chain.
  */
-abstract class BaseActivity2 : ConnectivityActivity()
+abstract class BaseActivity2 : ConnectivityActivity() {
+
+    /** A failed load is retried while the device is offline; online, the error is shown. */
+    open fun onError(e: Throwable?): Boolean = !isNetworkAvailable
+}

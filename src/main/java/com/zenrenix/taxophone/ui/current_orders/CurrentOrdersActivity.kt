@@ -232,9 +232,8 @@ class CurrentOrdersActivity : BaseActivity2(), Callback, CurrentOrdersPresenter.
         }
     }
 
-    /** A failed load is retried while the device is offline; online, the error is shown. */
     override fun onError(e: Throwable?): Boolean {
-        return !isNetworkAvailable
+        return super.onError(e)
     }
 
     fun hasPendingOrders(): Boolean {
