@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
@@ -16,11 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 import app.config2.CustomizationManager;
 import app.prefs.PreferencesStore;
-import customization.CustomizationHolder;
+import app.storage.CacheProvider;
 import payment.PaymentSelectionCache;
 
 /**
@@ -30,17 +27,16 @@ import payment.PaymentSelectionCache;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentManagerTest {
 
-    private static void useCustomization(String json) throws Exception {
-        Field store = CustomizationManager.class.getDeclaredField("customizationStore");
-        store.setAccessible(true);
-        JsonObject data = json == null ? null : JsonParser.parseString(json).getAsJsonObject();
-        ((CustomizationHolder) store.get(CustomizationManager.getInstance()))
-                .setCustomization(data == null ? null : new Customization(1L, data));
+    /** The company settings as the app keeps them after loading: cached under the selected service "k1". */
+    private static void useCustomization(String json) {
+        CustomizationManager.getInstance().reset();
+        PreferencesStore.putStringSync("LastProgramKey", "k1");
+        CacheProvider.getInstance().saveCustomization(new Customization(1L, JsonParser.parseString(json).getAsJsonObject()), "k1");
     }
 
     @After
-    public void clearCustomization() throws Exception {
-        useCustomization(null);
+    public void clearCustomization() {
+        CustomizationManager.getInstance().reset();
     }
 
     @Test

@@ -12,15 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import app.config2.CustomizationManager;
+import app.prefs.PreferencesStore;
+import app.storage.CacheProvider;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
-import customization.CustomizationHolder;
 
 /**
  * The requirements chosen for a crew type, as the order screens read them.
@@ -40,16 +40,16 @@ public class RequirementsRepositoryTest {
         return ids;
     }
 
-    private static void useCustomization(String json) throws Exception {
-        Field store = CustomizationManager.class.getDeclaredField("customizationStore");
-        store.setAccessible(true);
-        ((CustomizationHolder) store.get(CustomizationManager.getInstance()))
-                .setCustomization(json == null ? null : new Customization(1L, JsonParser.parseString(json).getAsJsonObject()));
+    /** The company settings as the app keeps them after loading: cached under the selected service. */
+    private static void useCustomization(String json) {
+        CustomizationManager.getInstance().reset();
+        PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
+        CacheProvider.getInstance().saveCustomization(new Customization(1L, JsonParser.parseString(json).getAsJsonObject()), "vtm-1");
     }
 
     @After
-    public void tearDown() throws Exception {
-        useCustomization(null);
+    public void tearDown() {
+        CustomizationManager.getInstance().reset();
         RequirementsRepository.getInstance().reset();
     }
 

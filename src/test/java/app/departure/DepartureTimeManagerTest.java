@@ -12,11 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import app.config2.CustomizationManager;
-import customization.CustomizationHolder;
+import app.prefs.PreferencesStore;
+import app.storage.CacheProvider;
 
 /**
  * The departure time sent with a new order is corrected from the departure's zone to the
@@ -25,11 +25,12 @@ import customization.CustomizationHolder;
 @RunWith(RobolectricTestRunner.class)
 public class DepartureTimeManagerTest {
 
-    private static void useServerZoneHours(Integer hours) throws Exception {
-        Field store = CustomizationManager.class.getDeclaredField("customizationStore");
-        store.setAccessible(true);
-        ((CustomizationHolder) store.get(CustomizationManager.getInstance())).setCustomization(hours == null ? null
-                : new Customization(1L, JsonParser.parseString("{\"server_time_zone\":" + hours + "}").getAsJsonObject()));
+    /** The company settings as the app keeps them after loading: cached under the selected service. */
+    private static void useServerZoneHours(int hours) {
+        CustomizationManager.getInstance().reset();
+        PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
+        CacheProvider.getInstance().saveCustomization(new Customization(1L,
+                JsonParser.parseString("{\"server_time_zone\":" + hours + "}").getAsJsonObject()), "vtm-1");
     }
 
     private static UncreatedOrder orderAt1230(TaxophoneTimeZone zone, boolean now) {
@@ -43,8 +44,8 @@ public class DepartureTimeManagerTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        useServerZoneHours(null);
+    public void tearDown() {
+        CustomizationManager.getInstance().reset();
     }
 
     @Test

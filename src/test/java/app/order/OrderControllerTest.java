@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 
@@ -13,11 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import app.config2.CustomizationManager;
-import customization.CustomizationHolder;
+import app.prefs.PreferencesStore;
+import app.storage.CacheProvider;
 
 /**
  * Order options the controller reads from the company's customization.
@@ -25,17 +24,16 @@ import customization.CustomizationHolder;
 @RunWith(RobolectricTestRunner.class)
 public class OrderControllerTest {
 
-    static void useCustomization(String json) throws Exception {
-        Field store = CustomizationManager.class.getDeclaredField("customizationStore");
-        store.setAccessible(true);
-        JsonObject data = json == null ? null : JsonParser.parseString(json).getAsJsonObject();
-        ((CustomizationHolder) store.get(CustomizationManager.getInstance()))
-                .setCustomization(data == null ? null : new Customization(1L, data));
+    /** The company settings as the app keeps them after loading: cached under the selected service. */
+    static void useCustomization(String json) {
+        CustomizationManager.getInstance().reset();
+        PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
+        CacheProvider.getInstance().saveCustomization(new Customization(1L, JsonParser.parseString(json).getAsJsonObject()), "vtm-1");
     }
 
     @After
-    public void clearCustomization() throws Exception {
-        useCustomization(null);
+    public void clearCustomization() {
+        CustomizationManager.getInstance().reset();
     }
 
     @Test
