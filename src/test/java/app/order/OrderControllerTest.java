@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
+import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+
+import io.reactivex.observers.TestObserver;
 
 import app.config2.CustomizationManager;
 import app.prefs.PreferencesStore;
@@ -53,5 +57,27 @@ public class OrderControllerTest {
 
         useCustomization("{\"attributes_ids\":\"12\",\"hide_attributes_unless_use_stops\":true}");
         assertTrue(controller.isTrialMode());
+    }
+
+    private static OrderPreliminaryInfo costing(int cost) {
+        return new Gson().fromJson("{\"costs\":[{\"crew_group_id\":3,\"cost\":" + cost + "}]}", OrderPreliminaryInfo.class);
+    }
+
+    /** A screen subscribing later (the crew type menu) gets the latest cost, then the changes until it unsubscribes. */
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void aLateSubscriberGetsTheLatestPreliminaryInfoUntilItLeaves() {
+        OrderController controller = OrderController.getInstance();
+        OrderPreliminaryInfo first = costing(250), latest = costing(300), next = costing(350);
+        controller.setPreliminaryInfo(first);
+        controller.setPreliminaryInfo(latest);
+
+        TestObserver menu = controller.getPreliminaryInfoSubject().test();
+        controller.setPreliminaryInfo(next);
+        menu.dispose();
+        controller.setPreliminaryInfo(first);
+        controller.setPreliminaryInfo(null);
+
+        menu.assertValues(latest, next);
     }
 }

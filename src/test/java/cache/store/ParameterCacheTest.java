@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.google.gson.JsonParser;
-import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData.CacheDataType;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.requirements_provider.models.ListRequirements;
@@ -30,20 +29,6 @@ public class ParameterCacheTest {
     }
 
     @Test
-    public void fileCacheReadsBackWhatItWroteAsUnchecked() {
-        FileParameterCache files = new FileParameterCache();
-        files.saveCustomization(options("{\"hide_cash_individual\":true}"), "k1");
-
-        Customization read = new FileParameterCache().getCustomization("k1");
-        assertEquals(42L, read.getTimestamp());
-        assertEquals(true, read.getBooleanCustomization("hide_cash_individual"));
-        assertEquals(CacheDataType.CACHE_UNCHECKED, read.getCacheType());
-
-        files.deleteCachedFiles("k1");
-        assertNull(files.getCustomization("k1"));
-    }
-
-    @Test
     public void memoryKeepsEveryKindSavedUnderAKey() {
         MemoryParameterCache memory = new MemoryParameterCache();
         Customization customization = options("{}");
@@ -58,19 +43,15 @@ public class ParameterCacheTest {
     }
 
     @Test
-    public void providerAnswersFromMemoryThenFromFiles() {
+    public void providerAnswersFromMemoryAndRemovalDropsTheFiles() {
         CacheProvider cache = CacheProvider.getInstance();
         Customization saved = options("{\"payment_system\":\"bisys\"}");
         cache.saveCustomization(saved, "k3");
 
         cache.removeRemote("k3");
         assertSame(saved, cache.getCustomization("k3"));
-
-        cache.saveCustomization(saved, "k3");
         cache.clearAll();
-        Customization fromFile = cache.getCustomization("k3");
-        assertEquals("bisys", fromFile.getStringCustomization("payment_system"));
-        assertEquals(CacheDataType.CACHE_UNCHECKED, fromFile.getCacheType());
+        assertNull(cache.getCustomization("k3"));
     }
 
     @Test

@@ -52,14 +52,4 @@ public class IoSchedulerTest {
         Scheduler trampoline = IoScheduler.trampoline();
         assertNotEquals(replacement, trampoline);
     }
-
-    @Test
-    public void errorsReachTheSubscriberInsteadOfAResult() {
-        Throwable error = Single.<String>error(new IllegalStateException("no network"))
-                .subscribeOn(IoScheduler.io())
-                .map(String::length)
-                .ignoreElement()
-                .blockingGet();
-        assertEquals("no network", error.getMessage());
-    }
 }

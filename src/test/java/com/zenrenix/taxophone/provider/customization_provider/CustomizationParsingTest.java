@@ -2,23 +2,23 @@ package com.zenrenix.taxophone.provider.customization_provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
+import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Modifier;
-
 import app.parser.CrewTypesParser;
-import customization.CustomizationSerializer;
+import app.storage.CacheProvider;
 
 /**
- * The options answer, and its cache file get_options-<key>.json, read by CrewTypesParser.
+ * The options answer, and its cache file get_options-<key>.json as CacheProvider keeps it, read by
+ * CrewTypesParser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizationParsingTest {
@@ -28,13 +28,13 @@ public class CustomizationParsingTest {
         String answer = "{\"code\":0,\"timestamp\":7,\"data\":{\"use_stops\":true,\"map_zoom\":14,"
                 + "\"phone_mask\":\"+7 (___) ___-__-__\",\"work_status\":2}}";
         Customization fetched = new CrewTypesParser().parseCustomization(JsonParser.parseString(answer).getAsJsonObject());
-        String file = new GsonBuilder()
-                .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
-                .registerTypeAdapter(Customization.class, new CustomizationSerializer())
-                .create().toJson(fetched);
+        CacheProvider cache = CacheProvider.getInstance();
+        cache.saveCustomization(fetched, "vtm-options");
+        cache.clearAll();
 
-        Customization cached = new CrewTypesParser().parseCustomization(JsonParser.parseString(file).getAsJsonObject());
-
+        Customization cached = cache.getCustomization("vtm-options");
+        assertNotSame(fetched, cached);
+        assertEquals(CacheableData.CacheDataType.CACHE_UNCHECKED, cached.getCacheType());
         assertEquals(7, cached.getTimestamp());
         assertTrue(cached.getBooleanCustomization("use_stops"));
         assertEquals(14, cached.getIntegerCustomization("map_zoom"));

@@ -17,16 +17,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * The wrap-content height rule of the pagers, through the select-crew screen's swipe pager
+ * (ClickableViewPager, which measures as CustomViewPager does).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewPagerTest {
 
-    private CustomViewPager pager;
+    private ClickableViewPager pager;
 
     @Before
     public void setUp() {
         // The ViewPager adds its pages only once it is attached to a window.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        pager = new CustomViewPager(activity, null);
+        pager = new ClickableViewPager(activity, null);
         activity.setContentView(pager);
         pager.setAdapter(new FixedHeightPages(activity, 120, 300));
     }

@@ -2,9 +2,9 @@ package com.zenrenix.taxophone.provider.crew_types_provider.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
@@ -15,13 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 
 import app.parser.CrewTypesParser;
+import app.storage.CacheProvider;
 
 /**
- * The crew groups answer and its cache file, both read by CrewTypesParser.
+ * The crew groups answer and its cache file (as CacheProvider keeps it), both read by CrewTypesParser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrewTypesParsingTest {
@@ -58,15 +58,12 @@ public class CrewTypesParsingTest {
     @Test
     public void theCachedListReadsBackAsUnchecked() {
         ListCrewTypes fetched = new CrewTypesParser().parseCrewTypes(json(ANSWER));
-        // written the way FileParameterCache writes get_crew_groups-<key>.json
-        String file = new GsonBuilder()
-                .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
-                .registerTypeAdapter(ListCrewTypes.class, new CrewTypesJsonSerializer())
-                .create().toJson(fetched);
+        CacheProvider cache = CacheProvider.getInstance();
+        cache.saveCrewTypes(fetched, "vtm-crew-types");
+        cache.clearAll();
 
-        ListCrewTypes cached = new CrewTypesParser().parseCrewTypes(json(file));
-        cached.setCacheType(CacheableData.CacheDataType.CACHE_UNCHECKED);
-
+        ListCrewTypes cached = cache.loadCrewTypes("vtm-crew-types");
+        assertNotSame(fetched, cached);
         assertEquals(42, cached.getTimestamp());
         assertEquals(Integer.valueOf(4), cached.getCrewTypes().get(1).getCrewTypeId());
         assertTrue(cached.getCrewTypes().get(1).isBusType());
