@@ -92,7 +92,6 @@ public class PaymentManager {
     private boolean reAuthRequired;
     private long lastOrderId;
     private CreatedOrder lastOrder;
-    private String cardPhone;
 
     /**
      * paymentsClient is built only here. resetAll nulls it and paymentClientBuilder, and never
@@ -2150,13 +2149,16 @@ public class PaymentManager {
         cardAddInProgress = inProgress;
     }
 
-    /** The phone to send with the next card binding; used once, then cleared by the caller. */
+    /**
+     * The phone to send with the next card binding: the Sber phone dialog stores it as the payment
+     * URL; used once, then cleared by the caller.
+     */
     public String getCardPhone() {
-        return cardPhone;
+        return paymentUrl;
     }
 
     public void setCardPhone(String phone) {
-        cardPhone = phone;
+        paymentUrl = phone;
     }
 
     /** The client's bonus limit for an order. */

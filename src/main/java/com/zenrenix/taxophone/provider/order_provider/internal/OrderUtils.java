@@ -82,13 +82,10 @@ public abstract class OrderUtils {
 	}
 
 	/**
-	 * The draft has a destination: two or more destination addresses, or one with a non-empty
-	 * title (the rule UncreatedOrder applies in its own private check).
+	 * The draft has a destination, by UncreatedOrder's own rule.
 	 */
 	public static boolean hasDestination(UncreatedOrder order) {
-		return order != null && (order.getDestinationAddressesCount() >= 2
-				|| (order.getDestinationAddress() != null
-				&& !TextUtils.isEmpty(order.getDestinationAddress().getTitle())));
+		return order != null && order.isThereAnyDestinationAddress();
 	}
 
 	/**

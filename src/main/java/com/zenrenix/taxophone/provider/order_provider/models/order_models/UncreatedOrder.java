@@ -138,7 +138,7 @@ public class UncreatedOrder implements Order {
         this.preliminaryInfo = preliminaryInfo;
     }
 
-    private boolean isThereAnyDestinationAddress() {
+    public boolean isThereAnyDestinationAddress() {
         // Two or more destinations count even if untitled. A single one counts only when it has a
         // non-empty title.
         return getDestinationAddressesCount() >= 2
