@@ -374,6 +374,11 @@ public class ClientInfoRepository {
         }
     }
 
+    /** The client request on the IO scheduler, as the repository's own loads run it. */
+    public Single<List<ClientInfo>> refreshClientInfo() {
+        return fetchClientInfos().subscribeOn(IoScheduler.io());
+    }
+
     public void reloadClients() throws IOException {
         cachedClients = filterEntities(ClientInfoLoader.loadClients(AuthProvider.getInstance().getAccessToken()));
         int savedClientId = getSavedClientId();

@@ -3566,7 +3566,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
             // The client info request refreshes all four views once it completes; a failure is
             // only logged, and the views stay as they were.
-            io.reactivex.disposables.Disposable disposable = ClientInfoRepository.getInstance().fetchClientInfos()
+            io.reactivex.disposables.Disposable disposable = ClientInfoRepository.getInstance().refreshClientInfo()
                     .ignoreElement()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(
