@@ -2879,6 +2879,11 @@ public class OrderController {
         return getLastOrderState() != null && CreatedOrder.userCanCancelOrderStates().contains(getLastOrderState());
     }
 
+    /** Loads the order's agreement (a Base64 PDF) and stores it, for the agreement screen to render. */
+    public Single<Boolean> downloadAgreement(long orderId) {
+        return ((Single<String>) loadOrderText(orderId)).map(AgreementPdfStorage::saveBase64Agreement);
+    }
+
     public Single<android.graphics.Bitmap> loadAgreement() {
         return Single.fromCallable(AgreementPdfStorage::renderAgreementPreview);
     }

@@ -4,16 +4,26 @@ import static com.zenrenix.taxophone.ui.ScreenTestSupport.app;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.content;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.openStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.LoadParams;
+import android.graphics.pdf.RenderParams;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
+import com.zenrenix.taxophone.provider.order_provider.internal.AgreementPdfStorage;
 import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import com.zenrenix.taxophone.ui.agreement.AgreementActivity;
 import com.zenrenix.taxophone.ui.family.FamilyActivity;
@@ -32,6 +42,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** The add-card, family payments and order agreement screens open from their starters on their first screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +93,60 @@ public class PaymentScreensTest {
         assertTrue(content(activity) instanceof AgreementScreenView);
         assertEquals(View.GONE, activity.findViewById(R.id.agreement_loading).getVisibility());
         assertTrue(hasText(activity.getWindow().getDecorView(), activity.getString(R.string.download_agreement_error)));
+    }
+
+    /** An agreement the order download stored is rendered, and saving it is offered (the host's PDF engine is a stand-in). */
+    @Test
+    @Config(shadows = PdfEngineStandIn.class)
+    public void storedAgreementIsRenderedWithItsSaveButton() {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        assertTrue(AgreementPdfStorage.saveBase64Agreement(ONE_PAGE_PDF));
+        AgreementActivity.start(app());
+        AgreementActivity activity = openStarted(AgreementActivity.class);
+        assertNotNull(((ImageView) activity.findViewById(R.id.agreement_preview)).getDrawable());
+        assertTrue(activity.findViewById(R.id.agreement_save_button).isShown());
+        assertFalse(hasText(activity.getWindow().getDecorView(), activity.getString(R.string.download_agreement_error)));
+    }
+
+    private static final String ONE_PAGE_PDF = "JVBERi0xLjQKMSAwIG9iago8PCAvVHlwZSAvQ2F0YWxvZyAvUGFnZXMgMiAwIFIgPj4KZW5kb2JqCjIgMCBvYmoKPDwgL1R5cGUgL1BhZ2VzIC9LaWRzIFszIDAgUl0gL0NvdW50IDEgPj4KZW5kb2JqCjMgMCBvYmoKPDwgL1R5cGUgL1BhZ2UgL1BhcmVudCAyIDAgUiAvTWVkaWFCb3ggWzAgMCAyMDAgMjUwXSA+PgplbmRvYmoKeHJlZgowIDQKMDAwMDAwMDAwMCA2NTUzNSBmIAowMDAwMDAwMDA5IDAwMDAwIG4gCjAwMDAwMDAwNTggMDAwMDAgbiAKMDAwMDAwMDExNSAwMDAwMCBuIAp0cmFpbGVyCjw8IC9TaXplIDQgL1Jvb3QgMSAwIFIgPj4Kc3RhcnR4cmVmCjE4NgolJUVPRgo=";
+
+    /** Robolectric has no PDF engine: this one opens any document as one blank page. */
+    @Implements(className = "android.graphics.pdf.PdfProcessor", isInAndroidSdk = false)
+    public static class PdfEngineStandIn {
+        @Implementation
+        protected void create(ParcelFileDescriptor input, LoadParams params) {
+        }
+
+        @Implementation
+        protected int getNumPages() {
+            return 1;
+        }
+
+        @Implementation
+        protected int getPageWidth(int page) {
+            return 200;
+        }
+
+        @Implementation
+        protected int getPageHeight(int page) {
+            return 250;
+        }
+
+        @Implementation
+        protected void retainPage(int page) {
+        }
+
+        @Implementation
+        protected void releasePage(int page) {
+        }
+
+        @Implementation
+        protected void renderPage(int page, Bitmap bitmap, Rect clip, Matrix transform, RenderParams params, boolean renderFormFields) {
+        }
+
+        @Implementation
+        protected void ensurePdfDestroyed() {
+        }
     }
 
     private static boolean hasText(View view, String text) {

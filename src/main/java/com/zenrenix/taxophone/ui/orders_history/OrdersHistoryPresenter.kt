@@ -399,7 +399,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
             ordersHistoryProvider.canRepeatOrder(),
             item.isFinished,
             item.isFinished,
-            { onAgreementLoadRequested() },
+            { onAgreementLoadRequested(item) },
             details != null && (!details.driverInfo.isNullOrEmpty() || !details.partnerInfo.isNullOrEmpty()),
             { detailsView.showFeedbackResult(details?.driverInfo, details?.partnerInfo, listener?.getRootView()) }
         )
@@ -448,7 +448,15 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
         detailsView.setFeedbackEnabled(false, false)
     }
 
-    private fun onAgreementLoadRequested() {
+    /** Loads and stores the order's agreement, then opens the agreement screen, which renders it. */
+    private fun onAgreementLoadRequested(item: OrdersHistoryItem) {
+        disposables.add(OrderController.getInstance().downloadAgreement(item.orderId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ openAgreement() }, { AppLogger.getInstance().logException(it); openAgreement() }))
+    }
+
+    private fun openAgreement() {
         listener?.getRootView()?.context?.let { AgreementActivity.start(it) }
         onAgreementOpened()
     }

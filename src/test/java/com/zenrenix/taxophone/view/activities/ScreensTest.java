@@ -5,23 +5,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.GsonBuilder;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import com.zenrenix.taxophone.view.view.select_crew.OrderContentView;
+import com.zenrenix.taxophone.view.view.select_crew.TransporterInfoView;
 
+import app.auth.AuthStorage;
 import app.order.OrderController;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +80,57 @@ public class ScreensTest {
         UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
         assertSame(departure, order.getDepartureAddress());
         assertSame(destination, order.getDestinationAddress());
+    }
+
+    /** Signed in, the main screen opens; its client request waits on the IO scheduler, where it stops at native-lib. */
+    @Test
+    public void signedInMainScreenRequestsTheClientsOffTheMainThread() {
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        AuthStorage.setAuthToken("token-1");
+        try {
+            MainActivity activity = open(MainActivity.class, () -> MainActivity.launch(app()));
+            assertTrue(MainActivity.getMainScreen(activity).isShown());
+            LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
+            assertTrue(stackNames(stop).contains("fetchClientInfos"));
+        } finally {
+            AuthStorage.setAuthToken(null);
+            RxJavaPlugins.reset();
+        }
+    }
+
+    /** The transporter's download link asks for the active order's agreement (the request stops at native-lib). */
+    @Test
+    public void selectCrewAgreementLinkRequestsTheOrdersAgreement() {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        // The order state as the server sends it: a crew is on its way.
+        CreatedOrders.getInstance().set(Collections.singletonList(new GsonBuilder().excludeFieldsWithModifiers(16, 128, 8).create()
+                .fromJson("{\"order_id\":42,\"state\":\"crew_assigned\",\"source_time\":\"20261214100000\","
+                        + "\"crew_info\":{\"crew_id\":12}}", OrderForStateResponse.class)));
+        CreatedOrders.getInstance().setActive(42L, 0, new ArrayList<>(), false, false);
+        AuthStorage.setAuthToken("token-1");
+        try {
+            CreatedOrder order = OrderController.getInstance().getActiveOrder();
+            SelectCrewActivity activity = open(SelectCrewActivity.class, () -> SelectCrewActivity.start(app()));
+            TransporterInfoView transporter = activity.findViewById(R.id.transporter_view);
+            transporter.setCreatedOrder(order);
+            transporter.onAttached();
+            View download = transporter.findViewById(R.id.transporter_partner_info_offer_title);
+            LinkageError stop = assertThrows(LinkageError.class, download::performClick);
+            assertTrue(stackNames(stop).contains("getClientAgreement"));
+        } finally {
+            AuthStorage.setAuthToken(null);
+            OrderController.getInstance().removeActiveOrder();
+            RxJavaPlugins.reset();
+        }
+    }
+
+    private static String stackNames(Throwable error) {
+        StringBuilder names = new StringBuilder();
+        for (StackTraceElement element : error.getStackTrace()) {
+            names.append(element.getMethodName()).append(' ');
+        }
+        return names.toString();
     }
 
     @Test

@@ -3521,10 +3521,22 @@ public class OrderContentView extends OverScrollContainer implements
         doneButtonClicked = true;
     }
 
-    // The partner's client agreement opens in the agreement screen; the download row is idle again.
+    // The order's client agreement is loaded and stored, then the agreement screen opens.
     @Override
     public void onOfferDownload() {
+        long orderId = OrderController.getInstance().getActiveOrder().getOrderId();
+        disposables.add(OrderController.getInstance().downloadAgreement(orderId)
+                .subscribeOn(app.rx.schedulers.IoScheduler.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(saved -> onOfferDownloaded(), error -> {
+                    AppLogger.getInstance().logException(error);
+                    onOfferDownloaded();
+                }));
+    }
+
+    /** The agreement screen renders the stored agreement, or says it could not be loaded. */
+    private void onOfferDownloaded() {
+        setTransporterLoading(false);
         com.zenrenix.taxophone.ui.agreement.AgreementActivity.start(getContext());
-        transporterView.setDownloading(false);
     }
 }
