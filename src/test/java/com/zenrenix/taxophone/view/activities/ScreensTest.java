@@ -11,17 +11,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import com.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 
 import app.order.OrderController;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +91,45 @@ public class ScreensTest {
         FinishOrderActivity activity = open(FinishOrderActivity.class, () -> FinishOrderActivity.start(app()));
         assertNotNull(activity.findViewById(R.id.root));
         assertNotNull(activity.findViewById(R.id.finish_order_content_container));
+    }
+
+    /** Taps the middle of a view through the window, as a finger would: whatever covers it gets the tap. */
+    private static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void assertShownWithSize(View view) {
+        assertTrue(view.isShown());
+        assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
+    }
+
+    /** A finished order held as the order state answer makes it; rated nothing, "Done" closes the screen. */
+    @Test
+    public void finishedOrderShowsTheRatingAndDoneClosesTheScreen() {
+        OrderForStateResponse state = new GsonBuilder().excludeFieldsWithModifiers(16, 128, 8).create()
+                .fromJson(JsonParser.parseString("{\"order_id\":77,\"state\":\"finished\"}").getAsJsonObject(), OrderForStateResponse.class);
+        CreatedOrders.getInstance().set(new CreatedOrder(state));
+        CreatedOrders.getInstance().setActive(77, 1, new ArrayList<>(), false, false);
+
+        FinishOrderActivity activity = open(FinishOrderActivity.class, () -> FinishOrderActivity.startReadyToProcess(app()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShownWithSize(activity.findViewById(R.id.finish_order_rating));
+        View done = activity.findViewById(R.id.finish_order_comment_and_button);
+        assertShownWithSize(done);
+
+        tap(activity, done);
+
+        assertTrue(activity.isFinishing());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
     /** Without special-transport access only the "not available" dialog shows; leaving must not crash. */
