@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +30,17 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Uncrea
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import com.zenrenix.taxophone.view.view.select_crew.OrderContentView;
+import com.zenrenix.taxophone.view.view.select_crew.TransporterInfoView;
 
+import app.auth.AuthStorage;
 import app.order.OrderController;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +86,57 @@ public class ScreensTest {
         assertSame(destination, order.getDestinationAddress());
     }
 
+    /** Signed in, the main screen opens; its client request waits on the IO scheduler, where it stops at native-lib. */
+    @Test
+    public void signedInMainScreenRequestsTheClientsOffTheMainThread() {
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        AuthStorage.setAuthToken("token-1");
+        try {
+            MainActivity activity = open(MainActivity.class, () -> MainActivity.launch(app()));
+            assertTrue(MainActivity.getMainScreen(activity).isShown());
+            LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
+            assertTrue(stackNames(stop).contains("fetchClientInfos"));
+        } finally {
+            AuthStorage.setAuthToken(null);
+            RxJavaPlugins.reset();
+        }
+    }
+
+    /** The transporter's download link asks for the active order's agreement (the request stops at native-lib). */
+    @Test
+    public void selectCrewAgreementLinkRequestsTheOrdersAgreement() {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        // The order state as the server sends it: a crew is on its way.
+        CreatedOrders.getInstance().set(Collections.singletonList(new GsonBuilder().excludeFieldsWithModifiers(16, 128, 8).create()
+                .fromJson("{\"order_id\":42,\"state\":\"crew_assigned\",\"source_time\":\"20261214100000\","
+                        + "\"crew_info\":{\"crew_id\":12}}", OrderForStateResponse.class)));
+        CreatedOrders.getInstance().setActive(42L, 0, new ArrayList<>(), false, false);
+        AuthStorage.setAuthToken("token-1");
+        try {
+            CreatedOrder order = OrderController.getInstance().getActiveOrder();
+            SelectCrewActivity activity = open(SelectCrewActivity.class, () -> SelectCrewActivity.start(app()));
+            TransporterInfoView transporter = activity.findViewById(R.id.transporter_view);
+            transporter.setCreatedOrder(order);
+            transporter.onAttached();
+            View download = transporter.findViewById(R.id.transporter_partner_info_offer_title);
+            LinkageError stop = assertThrows(LinkageError.class, download::performClick);
+            assertTrue(stackNames(stop).contains("getClientAgreement"));
+        } finally {
+            AuthStorage.setAuthToken(null);
+            OrderController.getInstance().removeActiveOrder();
+            RxJavaPlugins.reset();
+        }
+    }
+
+    private static String stackNames(Throwable error) {
+        StringBuilder names = new StringBuilder();
+        for (StackTraceElement element : error.getStackTrace()) {
+            names.append(element.getMethodName()).append(' ');
+        }
+        return names.toString();
+    }
+
     @Test
     public void selectCrewShowsTheOrderUnderItsTabs() {
         SelectCrewActivity activity = open(SelectCrewActivity.class, () -> SelectCrewActivity.start(app()));
@@ -116,20 +175,24 @@ public class ScreensTest {
     public void finishedOrderShowsTheRatingAndDoneClosesTheScreen() {
         OrderForStateResponse state = new GsonBuilder().excludeFieldsWithModifiers(16, 128, 8).create()
                 .fromJson(JsonParser.parseString("{\"order_id\":77,\"state\":\"finished\"}").getAsJsonObject(), OrderForStateResponse.class);
-        CreatedOrders.getInstance().set(new CreatedOrder(state));
+        CreatedOrder finished = new CreatedOrder(state);
+        CreatedOrders.getInstance().set(finished);
         CreatedOrders.getInstance().setActive(77, 1, new ArrayList<>(), false, false);
+        try {
+            FinishOrderActivity activity = open(FinishOrderActivity.class, () -> FinishOrderActivity.startReadyToProcess(app()));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertShownWithSize(activity.findViewById(R.id.finish_order_rating));
+            View done = activity.findViewById(R.id.finish_order_comment_and_button);
+            assertShownWithSize(done);
 
-        FinishOrderActivity activity = open(FinishOrderActivity.class, () -> FinishOrderActivity.startReadyToProcess(app()));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertShownWithSize(activity.findViewById(R.id.finish_order_rating));
-        View done = activity.findViewById(R.id.finish_order_comment_and_button);
-        assertShownWithSize(done);
+            tap(activity, done);
 
-        tap(activity, done);
-
-        assertTrue(activity.isFinishing());
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(activity.isFinishing());
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        } finally {
+            CreatedOrders.getInstance().remove(finished);
+        }
     }
 
     /** Without special-transport access only the "not available" dialog shows; leaving must not crash. */
