@@ -12,16 +12,32 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import com.zenrenix.taxophone.view.view.main_menu.LinkToPaymentOptionView;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
+import com.zenrenix.taxophone.view.view.main_menu.ReferralCodeMenuView;
 import com.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 
+import app.client.ClientInfoRepository;
+import app.config2.CustomizationManager;
 import app.order.OrderController;
+import app.prefs.PreferencesStore;
+import app.storage.CacheProvider;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Each screen opened from its own starter method, with its main views in place.
@@ -124,6 +141,40 @@ public class ScreensTest {
         PaymentOptionsActivity activity = open(PaymentOptionsActivity.class, () -> PaymentOptionsActivity.start(app()));
         ViewGroup screen = activity.findViewById(R.id.screen_container);
         assertTrue(screen.getChildCount() > 0);
+    }
+
+    /**
+     * The promo row of the payment list opens the promo-code panel in the screen's place, with its
+     * code field shown. The client comes as the client request hands it to the repository.
+     */
+    @Test
+    public void paymentOptionsPromoRowOpensTheCodeInput() throws Exception {
+        PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
+        CacheProvider.getInstance().saveCustomization(new Customization(1L,
+                JsonParser.parseString("{\"referral_code_format\":\"\"}").getAsJsonObject()), "vtm-1");
+        ClientInfo client = new Gson().fromJson(
+                "{\"id\":5,\"name\":\"Anna\",\"client_type\":\"individual\",\"can_use_promo_codes\":true}", ClientInfo.class);
+        Method fetched = ClientInfoRepository.class.getDeclaredMethod("onClientsFetched", List.class);
+        fetched.setAccessible(true);
+        fetched.invoke(ClientInfoRepository.getInstance(), new ArrayList<>(Collections.singletonList(client)));
+        try {
+            PaymentOptionsActivity activity = open(PaymentOptionsActivity.class, () -> PaymentOptionsActivity.start(app()));
+            ViewGroup rows = activity.findViewById(R.id.payment_options_list_layout);
+            assertTrue(rows.getChildAt(0) instanceof LinkToPaymentOptionView);
+            rows.getChildAt(0).findViewById(R.id.clickable).performClick();
+            ShadowLooper.idleMainLooper();
+
+            ViewGroup screen = activity.findViewById(R.id.screen_container);
+            assertTrue(screen.getChildAt(0) instanceof ReferralCodeMenuView);
+            EditText code = activity.findViewById(R.id.referral_edit);
+            assertTrue(code.isShown());
+            assertTrue(code.getHeight() > 0);
+            code.setText("SPRING24");
+            assertEquals("SPRING24", code.getText().toString());
+        } finally {
+            ClientInfoRepository.getInstance().clearClients();
+            CustomizationManager.getInstance().reset();
+        }
     }
 
     @Test
