@@ -21,6 +21,7 @@ import app.auth.AuthStorage;
 import app.auth.ReferralLinkHandler;
 import app.client.ClientInfoRepository;
 import app.log.AppLogger;
+import app.referral.ReferralConfig;
 import io.reactivex.Single;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.subjects.CompletableSubject;
@@ -178,6 +179,12 @@ public class AuthProvider {
     /** The country prefix that opens the phone mask: "+7" for "+7 (###) ###-##-##". */
     public String getPhonePrefix() {
         return getHashedDeviceId().replace("(", "").trim();
+    }
+
+    /** The prefix of the company's shared referral codes (its code format); empty when it sets none. */
+    public String getRefCodePrefix() {
+        String format = ReferralConfig.getCodeFormat();
+        return format != null ? format : "";
     }
 
     public String decodeKey(String s) {

@@ -108,7 +108,7 @@ public abstract class ReferralStorage {
         // Returns the stored code with the prefix removed, or null when the code does not start
         // with the prefix. replace removes every occurrence of the prefix, not only the leading
         // one.
-        String prefix = ReferralConfig.getCodeFormat();
+        String prefix = AuthProvider.getInstance().getRefCodePrefix();
         String full = PreferencesStore.getString2(KEY_REF_CODE_FOR_SHARING);
         return full.indexOf(prefix) == 0 ? full.replace(prefix, "") : null;
     }
