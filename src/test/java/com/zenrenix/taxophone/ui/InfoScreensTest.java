@@ -10,9 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.application_provider.models.DarkMode;
 import com.zenrenix.taxophone.ui.about.AboutActivity;
 import com.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
 import com.zenrenix.taxophone.ui.guides.GuidesActivity;
@@ -29,6 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.startup.SessionDataLoader;
 
 /** The informational screens open from their starters and show their first screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +50,60 @@ public class InfoScreensTest {
         SettingsActivity activity = openStarted(SettingsActivity.class);
         assertTrue(content(activity) instanceof settings.SettingsView);
         assertTrue(activity.findViewById(R.id.layout_settings_change_language).isShown());
+    }
+
+    /** The theme row opens the mode list; the mode tapped there is stored, and leaving the list applies it. */
+    @Test
+    public void themeRowOpensTheModesAndThePickedModeIsStoredAndApplied() {
+        int nightModeBefore = AppCompatDelegate.getDefaultNightMode();
+        try {
+            SettingsActivity.launch(app());
+            SettingsActivity activity = openStarted(SettingsActivity.class);
+            View modes = activity.findViewById(R.id.light_mode_select_view);
+            assertFalse(modes.isShown());
+
+            tap(activity, activity.findViewById(R.id.day_night_change_anchor));
+            assertTrue("the mode list did not open", modes.isShown());
+            assertFalse(activity.findViewById(R.id.scrollable_container).isShown());
+
+            tap(activity, viewWithText(modes, activity.getString(R.string.day_night_sittings_msg_night)));
+            assertEquals(DarkMode.DARK, SessionDataLoader.getInstance().getDarkMode());
+
+            tap(activity, activity.findViewById(R.id.top_bar_back_button_image_view));
+            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        } finally {
+            AppCompatDelegate.setDefaultNightMode(nightModeBefore);
+        }
+    }
+
+    /** A finger's tap at the middle of the view, dispatched through the window as a touch. */
+    private static void tap(Activity activity, View view) {
+        assertTrue(view + " is not shown", view.isShown());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        window.dispatchTouchEvent(down);
+        window.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = viewWithText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
