@@ -69,8 +69,13 @@ public class InfoScreensTest {
             tap(activity, viewWithText(modes, activity.getString(R.string.day_night_sittings_msg_night)));
             assertEquals(DarkMode.DARK, SessionDataLoader.getInstance().getDarkMode());
 
-            tap(activity, activity.findViewById(R.id.top_bar_back_button_image_view));
+            // Back from the list applies it. The looper is not run after: AppCompat would recreate
+            // every activity earlier tests in this JVM left registered with it.
+            View back = activity.findViewById(R.id.top_bar_back_button_image_view);
+            assertTrue(back.isShown());
+            back.performClick();
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+            assertTrue("the settings rows are not back", activity.findViewById(R.id.scrollable_container).isShown());
         } finally {
             AppCompatDelegate.setDefaultNightMode(nightModeBefore);
         }
