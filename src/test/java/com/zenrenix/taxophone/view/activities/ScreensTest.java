@@ -260,7 +260,7 @@ public class ScreensTest {
     public void paymentOptionsPromoRowOpensTheCodeInput() throws Exception {
         PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
         CacheProvider.getInstance().saveCustomization(new Customization(1L,
-                JsonParser.parseString("{\"referral_code_format\":\"\"}").getAsJsonObject()), "vtm-1");
+                JsonParser.parseString("{}").getAsJsonObject()), "vtm-1");
         ClientInfo client = new Gson().fromJson(
                 "{\"id\":5,\"name\":\"Anna\",\"client_type\":\"individual\",\"can_use_promo_codes\":true}", ClientInfo.class);
         Method fetched = ClientInfoRepository.class.getDeclaredMethod("onClientsFetched", List.class);
