@@ -11,17 +11,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.GsonBuilder;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import com.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 
 import app.order.OrderController;
+
+import java.lang.reflect.Modifier;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +82,37 @@ public class ScreensTest {
         ViewGroup content = activity.findViewById(R.id.select_crew_content_container);
         assertTrue(content.getChildAt(0) instanceof OrderContentView);
         assertSame(activity.findViewById(R.id.select_crew_tab_layout), activity.getTabLayout());
+    }
+
+    /** The active order's state and detail show under the tabs; a tap on its parameters title folds them. */
+    @Test
+    public void selectCrewShowsTheActiveOrderAndFoldsItsParameters() {
+        OrderForStateResponse state = new GsonBuilder()
+                .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create()
+                .fromJson("{\"order_id\":77,\"state\":\"crew_assigned\",\"source_time\":\"20250301123000\","
+                        + "\"comment\":\"Entrance 2\",\"addresses\":[{\"address\":\"Lenina 1\"},{\"address\":\"Mira 10\"}],"
+                        + "\"crew_info\":{\"crew_id\":12,\"car_number\":\"A123BC\"}}", OrderForStateResponse.class);
+        CreatedOrders.getInstance().set(Collections.singletonList(state));
+        OrderController.getInstance().setActiveOrder(77, false, false);
+        try {
+            SelectCrewActivity activity = open(SelectCrewActivity.class, () -> SelectCrewActivity.start(app()));
+            TextView stateDesc = activity.findViewById(R.id.detail_header);
+            TextView departure = activity.findViewById(R.id.detail_departure);
+            TextView comment = activity.findViewById(R.id.detail_comment);
+            assertEquals(OrderController.getInstance().getActiveOrder().getStateDesc(), stateDesc.getText().toString());
+            assertTrue(stateDesc.isShown() && stateDesc.getGlobalVisibleRect(new Rect()));
+            assertEquals("Lenina 1", departure.getText().toString());
+            assertEquals("Entrance 2", comment.getText().toString());
+            assertTrue(comment.isShown() && comment.getHeight() > 0);
+
+            View paramsTitle = activity.findViewById(R.id.detail_params_title);
+            paramsTitle.performClick();
+            assertFalse(comment.isShown());
+            paramsTitle.performClick();
+            assertTrue(comment.isShown());
+        } finally {
+            CreatedOrders.getInstance().remove(CreatedOrders.getInstance().getActive());
+        }
     }
 
     @Test
