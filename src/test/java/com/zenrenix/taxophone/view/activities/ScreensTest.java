@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,25 +13,48 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import com.zenrenix.taxophone.view.view.main_menu.LinkToPaymentOptionView;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
+import com.zenrenix.taxophone.view.view.main_menu.ReferralCodeMenuView;
 import com.zenrenix.taxophone.view.view.select_crew.OrderContentView;
+import com.zenrenix.taxophone.view.view.select_crew.TransporterInfoView;
 
+import app.auth.AuthStorage;
+import app.client.ClientInfoRepository;
+import app.config2.CustomizationManager;
 import app.order.OrderController;
+import app.prefs.PreferencesStore;
+import app.storage.CacheProvider;
 
-import java.lang.reflect.Modifier;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Each screen opened from its own starter method, with its main views in place.
@@ -76,6 +101,57 @@ public class ScreensTest {
         assertSame(destination, order.getDestinationAddress());
     }
 
+    /** Signed in, the main screen opens; its client request waits on the IO scheduler, where it stops at native-lib. */
+    @Test
+    public void signedInMainScreenRequestsTheClientsOffTheMainThread() {
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        AuthStorage.setAuthToken("token-1");
+        try {
+            MainActivity activity = open(MainActivity.class, () -> MainActivity.launch(app()));
+            assertTrue(MainActivity.getMainScreen(activity).isShown());
+            LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
+            assertTrue(stackNames(stop).contains("fetchClientInfos"));
+        } finally {
+            AuthStorage.setAuthToken(null);
+            RxJavaPlugins.reset();
+        }
+    }
+
+    /** The transporter's download link asks for the active order's agreement (the request stops at native-lib). */
+    @Test
+    public void selectCrewAgreementLinkRequestsTheOrdersAgreement() {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        // The order state as the server sends it: a crew is on its way.
+        CreatedOrders.getInstance().set(Collections.singletonList(new GsonBuilder().excludeFieldsWithModifiers(16, 128, 8).create()
+                .fromJson("{\"order_id\":42,\"state\":\"crew_assigned\",\"source_time\":\"20261214100000\","
+                        + "\"crew_info\":{\"crew_id\":12}}", OrderForStateResponse.class)));
+        CreatedOrders.getInstance().setActive(42L, 0, new ArrayList<>(), false, false);
+        AuthStorage.setAuthToken("token-1");
+        try {
+            CreatedOrder order = OrderController.getInstance().getActiveOrder();
+            SelectCrewActivity activity = open(SelectCrewActivity.class, () -> SelectCrewActivity.start(app()));
+            TransporterInfoView transporter = activity.findViewById(R.id.transporter_view);
+            transporter.setCreatedOrder(order);
+            transporter.onAttached();
+            View download = transporter.findViewById(R.id.transporter_partner_info_offer_title);
+            LinkageError stop = assertThrows(LinkageError.class, download::performClick);
+            assertTrue(stackNames(stop).contains("getClientAgreement"));
+        } finally {
+            AuthStorage.setAuthToken(null);
+            OrderController.getInstance().removeActiveOrder();
+            RxJavaPlugins.reset();
+        }
+    }
+
+    private static String stackNames(Throwable error) {
+        StringBuilder names = new StringBuilder();
+        for (StackTraceElement element : error.getStackTrace()) {
+            names.append(element.getMethodName()).append(' ');
+        }
+        return names.toString();
+    }
+
     @Test
     public void selectCrewShowsTheOrderUnderItsTabs() {
         SelectCrewActivity activity = open(SelectCrewActivity.class, () -> SelectCrewActivity.start(app()));
@@ -87,8 +163,7 @@ public class ScreensTest {
     /** The active order's state and detail show under the tabs; a tap on its parameters title folds them. */
     @Test
     public void selectCrewShowsTheActiveOrderAndFoldsItsParameters() {
-        OrderForStateResponse state = new GsonBuilder()
-                .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create()
+        OrderForStateResponse state = new GsonBuilder().excludeFieldsWithModifiers(16, 128, 8).create()
                 .fromJson("{\"order_id\":77,\"state\":\"crew_assigned\",\"source_time\":\"20250301123000\","
                         + "\"comment\":\"Entrance 2\",\"addresses\":[{\"address\":\"Lenina 1\"},{\"address\":\"Mira 10\"}],"
                         + "\"crew_info\":{\"crew_id\":12,\"car_number\":\"A123BC\"}}", OrderForStateResponse.class);
@@ -100,18 +175,24 @@ public class ScreensTest {
             TextView departure = activity.findViewById(R.id.detail_departure);
             TextView comment = activity.findViewById(R.id.detail_comment);
             assertEquals(OrderController.getInstance().getActiveOrder().getStateDesc(), stateDesc.getText().toString());
-            assertTrue(stateDesc.isShown() && stateDesc.getGlobalVisibleRect(new Rect()));
+            assertShownWithSize(stateDesc);
+            assertTrue(stateDesc.getGlobalVisibleRect(new Rect()));
             assertEquals("Lenina 1", departure.getText().toString());
             assertEquals("Entrance 2", comment.getText().toString());
-            assertTrue(comment.isShown() && comment.getHeight() > 0);
+            assertShownWithSize(comment);
 
+            // The user scrolls the detail to its parameters, then taps their title.
             View paramsTitle = activity.findViewById(R.id.detail_params_title);
-            paramsTitle.performClick();
+            activity.findViewById(R.id.detail_scroll).scrollTo(0, ((View) paramsTitle.getParent()).getTop() + paramsTitle.getTop());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertShownWithSize(paramsTitle);
+            assertTrue(paramsTitle.getGlobalVisibleRect(new Rect()));
+            tap(activity, paramsTitle);
             assertFalse(comment.isShown());
-            paramsTitle.performClick();
+            tap(activity, paramsTitle);
             assertTrue(comment.isShown());
         } finally {
-            CreatedOrders.getInstance().remove(CreatedOrders.getInstance().getActive());
+            OrderController.getInstance().removeActiveOrder();
         }
     }
 
@@ -120,6 +201,49 @@ public class ScreensTest {
         FinishOrderActivity activity = open(FinishOrderActivity.class, () -> FinishOrderActivity.start(app()));
         assertNotNull(activity.findViewById(R.id.root));
         assertNotNull(activity.findViewById(R.id.finish_order_content_container));
+    }
+
+    /** Taps the middle of a view through the window, as a finger would: whatever covers it gets the tap. */
+    private static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void assertShownWithSize(View view) {
+        assertTrue(view.isShown());
+        assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
+    }
+
+    /** A finished order held as the order state answer makes it; rated nothing, "Done" closes the screen. */
+    @Test
+    public void finishedOrderShowsTheRatingAndDoneClosesTheScreen() {
+        OrderForStateResponse state = new GsonBuilder().excludeFieldsWithModifiers(16, 128, 8).create()
+                .fromJson(JsonParser.parseString("{\"order_id\":77,\"state\":\"finished\"}").getAsJsonObject(), OrderForStateResponse.class);
+        CreatedOrder finished = new CreatedOrder(state);
+        CreatedOrders.getInstance().set(finished);
+        CreatedOrders.getInstance().setActive(77, 1, new ArrayList<>(), false, false);
+        try {
+            FinishOrderActivity activity = open(FinishOrderActivity.class, () -> FinishOrderActivity.startReadyToProcess(app()));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertShownWithSize(activity.findViewById(R.id.finish_order_rating));
+            View done = activity.findViewById(R.id.finish_order_comment_and_button);
+            assertShownWithSize(done);
+
+            tap(activity, done);
+
+            assertTrue(activity.isFinishing());
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        } finally {
+            CreatedOrders.getInstance().remove(finished);
+        }
     }
 
     /** Without special-transport access only the "not available" dialog shows; leaving must not crash. */
@@ -164,6 +288,40 @@ public class ScreensTest {
         PaymentOptionsActivity activity = open(PaymentOptionsActivity.class, () -> PaymentOptionsActivity.start(app()));
         ViewGroup screen = activity.findViewById(R.id.screen_container);
         assertTrue(screen.getChildCount() > 0);
+    }
+
+    /**
+     * The promo row of the payment list opens the promo-code panel in the screen's place, with its
+     * code field shown. The client comes as the client request hands it to the repository.
+     */
+    @Test
+    public void paymentOptionsPromoRowOpensTheCodeInput() throws Exception {
+        PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
+        CacheProvider.getInstance().saveCustomization(new Customization(1L,
+                JsonParser.parseString("{}").getAsJsonObject()), "vtm-1");
+        ClientInfo client = new Gson().fromJson(
+                "{\"id\":5,\"name\":\"Anna\",\"client_type\":\"individual\",\"can_use_promo_codes\":true}", ClientInfo.class);
+        Method fetched = ClientInfoRepository.class.getDeclaredMethod("onClientsFetched", List.class);
+        fetched.setAccessible(true);
+        fetched.invoke(ClientInfoRepository.getInstance(), new ArrayList<>(Collections.singletonList(client)));
+        try {
+            PaymentOptionsActivity activity = open(PaymentOptionsActivity.class, () -> PaymentOptionsActivity.start(app()));
+            ViewGroup rows = activity.findViewById(R.id.payment_options_list_layout);
+            assertTrue(rows.getChildAt(0) instanceof LinkToPaymentOptionView);
+            rows.getChildAt(0).findViewById(R.id.clickable).performClick();
+            ShadowLooper.idleMainLooper();
+
+            ViewGroup screen = activity.findViewById(R.id.screen_container);
+            assertTrue(screen.getChildAt(0) instanceof ReferralCodeMenuView);
+            EditText code = activity.findViewById(R.id.referral_edit);
+            assertTrue(code.isShown());
+            assertTrue(code.getHeight() > 0);
+            code.setText("SPRING24");
+            assertEquals("SPRING24", code.getText().toString());
+        } finally {
+            ClientInfoRepository.getInstance().clearClients();
+            CustomizationManager.getInstance().reset();
+        }
     }
 
     @Test
