@@ -12,12 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -156,6 +158,42 @@ public class ScreensTest {
         ViewGroup content = activity.findViewById(R.id.select_crew_content_container);
         assertTrue(content.getChildAt(0) instanceof OrderContentView);
         assertSame(activity.findViewById(R.id.select_crew_tab_layout), activity.getTabLayout());
+    }
+
+    /** The active order's state and detail show under the tabs; a tap on its parameters title folds them. */
+    @Test
+    public void selectCrewShowsTheActiveOrderAndFoldsItsParameters() {
+        OrderForStateResponse state = new GsonBuilder().excludeFieldsWithModifiers(16, 128, 8).create()
+                .fromJson("{\"order_id\":77,\"state\":\"crew_assigned\",\"source_time\":\"20250301123000\","
+                        + "\"comment\":\"Entrance 2\",\"addresses\":[{\"address\":\"Lenina 1\"},{\"address\":\"Mira 10\"}],"
+                        + "\"crew_info\":{\"crew_id\":12,\"car_number\":\"A123BC\"}}", OrderForStateResponse.class);
+        CreatedOrders.getInstance().set(Collections.singletonList(state));
+        OrderController.getInstance().setActiveOrder(77, false, false);
+        try {
+            SelectCrewActivity activity = open(SelectCrewActivity.class, () -> SelectCrewActivity.start(app()));
+            TextView stateDesc = activity.findViewById(R.id.detail_header);
+            TextView departure = activity.findViewById(R.id.detail_departure);
+            TextView comment = activity.findViewById(R.id.detail_comment);
+            assertEquals(OrderController.getInstance().getActiveOrder().getStateDesc(), stateDesc.getText().toString());
+            assertShownWithSize(stateDesc);
+            assertTrue(stateDesc.getGlobalVisibleRect(new Rect()));
+            assertEquals("Lenina 1", departure.getText().toString());
+            assertEquals("Entrance 2", comment.getText().toString());
+            assertShownWithSize(comment);
+
+            // The user scrolls the detail to its parameters, then taps their title.
+            View paramsTitle = activity.findViewById(R.id.detail_params_title);
+            activity.findViewById(R.id.detail_scroll).scrollTo(0, ((View) paramsTitle.getParent()).getTop() + paramsTitle.getTop());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertShownWithSize(paramsTitle);
+            assertTrue(paramsTitle.getGlobalVisibleRect(new Rect()));
+            tap(activity, paramsTitle);
+            assertFalse(comment.isShown());
+            tap(activity, paramsTitle);
+            assertTrue(comment.isShown());
+        } finally {
+            OrderController.getInstance().removeActiveOrder();
+        }
     }
 
     @Test
