@@ -118,7 +118,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     @Override
     protected void onResume() {
         super.onResume();
-        mainMenuView.onResumed();
         if (mapView != null) {
             mapView.onResume();
         }
