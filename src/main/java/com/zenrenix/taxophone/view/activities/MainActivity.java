@@ -26,6 +26,7 @@ import app.log.AppLogger;
 import app.order.OrderController;
 import app.promotion.PromotionRepository;
 import app.rx.schedulers.IoScheduler;
+import crewtypes.CrewTypeManager;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import settings2.JaldaToRepository;
@@ -88,6 +89,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         mainMenuView = new MainMenuView(this);
         mainMenuView.setListener(this);
         replaceViewById(R.id.main_activity_view_container, mainMenuView);
+        // The crew types the loading screen left in the cache go into the menu's crew types panel.
+        if (CrewTypeManager.getInstance().hasCrewTypes()) {
+            mainMenuView.onCrewTypesLoaded();
+        }
         locationButton = findViewById(R.id.main_activity_location_button);
         locationButton.setOnClickListener(view -> moveMapToCurrentLocation());
 
