@@ -481,7 +481,7 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
             }
         }
 
-        adapter.setRequirements(requirements);
+        adapter.setRequirements(new ArrayList<>(requirements));
         adapter.notifyDataSetChanged();
 
         // The repository gets a new list, so later add or sort calls on the adapter's list don't
