@@ -1,0 +1,199 @@
+package com.zenrenix.taxophone.view.view.main_menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
+import com.zenrenix.taxophone.provider.requirements_provider.models.ListRequirements;
+import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import com.zenrenix.taxophone.view.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import address.model.OrderScreen;
+import app.auth.AuthStorage;
+import app.config2.CustomizationManager;
+import app.garlavex.GarlaVexManager;
+import app.parser.CrewTypesParser;
+import app.prefs.PreferencesStore;
+import requirements.RequirementsRepository;
+import app.storage.CacheProvider;
+import crewtypes.CrewTypeManager;
+
+/**
+ * The order menu of the main screen with the company's data in the app's cache, as the loading
+ * screen leaves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class MainMenuViewTest {
+
+    private static final String CREW_GROUPS = "{\"code\":0,\"timestamp\":42,\"data\":{\"crew_groups\":["
+            + "{\"id\":3,\"name\":\"Economy\",\"crew_group_properties\":\"normal\",\"index\":0,\"min_cost\":120},"
+            + "{\"id\":4,\"name\":\"Comfort\",\"crew_group_properties\":\"normal\",\"index\":1,\"min_cost\":180},"
+            + "{\"id\":5,\"name\":\"Business\",\"crew_group_properties\":\"normal\",\"index\":2,\"min_cost\":300}]}}";
+
+    private static final String REQUIREMENTS = "{\"timestamp\":1,\"requirements\":["
+            + "{\"id\":7,\"name\":\"Child seat\",\"index\":0,\"can_use_in_orders\":true,"
+            + "\"value\":{\"value_type\":\"bool\",\"default_value\":false}}]}";
+
+    /** The fast order flow with stops, as the company settings say; the lists as last loaded. */
+    private static void cacheCompanyData() {
+        CustomizationManager.getInstance().reset();
+        PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
+        CacheProvider.getInstance().saveCustomization(new Customization(1L, JsonParser.parseString(
+                "{\"app_mode\":1,\"use_stops\":true}").getAsJsonObject()), "vtm-1");
+        String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
+        CacheProvider.getInstance().saveCrewTypes(new CrewTypesParser().parseCrewTypes(
+                JsonParser.parseString(CREW_GROUPS).getAsJsonObject()), vtmKey);
+        CrewTypeManager.getInstance().setCacheType(CacheableData.CacheDataType.NETWORK_VALID);
+        ListRequirements requirements = new Gson().fromJson(REQUIREMENTS, ListRequirements.class);
+        requirements.setCacheType(CacheableData.CacheDataType.NETWORK_VALID);
+        CacheProvider.getInstance().saveRequirements(requirements, vtmKey);
+    }
+
+    private static MainActivity openMainScreen() {
+        MainActivity.launch(Robolectric.buildActivity(Activity.class).setup().get());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Lets the menu's posted work and its animations finish. */
+    private static void settle() {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
+    private static MainMenuView menu(MainActivity activity) {
+        return (MainMenuView) ((ViewGroup) activity.findViewById(R.id.main_activity_view_container)).getChildAt(0);
+    }
+
+    private static void assertShown(View view) {
+        assertTrue(view + " is not shown", view.isShown());
+        assertTrue(view + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
+    }
+
+    /** The crew type rows of the menu's list, by the names they show. */
+    private static List<View> crewTypeRows(MainActivity activity, List<String> names) {
+        ViewGroup list = activity.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(row);
+            names.add(((TextView) row.findViewById(R.id.type_name)).getText().toString());
+        }
+        return rows;
+    }
+
+    @After
+    public void tearDown() {
+        CustomizationManager.getInstance().reset();
+        RequirementsRepository.getInstance().reset();
+    }
+
+    @Test
+    public void theMenuShowsItsControlsWithTheCachedCrewTypesSignedInAndNot() {
+        for (boolean signedIn : new boolean[]{false, true}) {
+            cacheCompanyData();
+            AuthStorage.setAuthToken(signedIn ? "token" : "");
+            MainActivity activity = openMainScreen();
+            // the menu opens on its first screen, not on the promo code input
+            assertEquals(OrderScreen.NOTHING_SELECTED, menu(activity).getDisplayingType());
+
+            View departure = activity.findViewById(R.id.departure_address_view);
+            assertShown(departure);
+            assertEquals(activity.getString(R.string.departure_address_lable),
+                    ((TextView) departure.findViewById(R.id.title_holder)).getText().toString());
+
+            List<String> names = new ArrayList<>();
+            for (View row : crewTypeRows(activity, names)) {
+                assertShown(row.findViewById(R.id.type_name));
+                assertShown(row.findViewById(R.id.clickable));
+            }
+            assertEquals("signed in: " + signedIn, List.of("Economy", "Comfort", "Business"), names);
+
+            assertShown(activity.findViewById(R.id.select_payment_options_tab_view));
+            assertShown(activity.findViewById(R.id.payment_type));
+            assertShown(activity.findViewById(R.id.select_requirements_tab_view));
+            assertShown(activity.findViewById(R.id.requirements_label));
+            assertShown(activity.findViewById(R.id.footer_button));
+        }
+    }
+
+    /** A tap picks the crew type; a second tap on it opens its details, the next step of the menu. */
+    @Test
+    public void tappingACrewTypeChoosesItAndTheSecondTapOpensIt() {
+        cacheCompanyData();
+        AuthStorage.setAuthToken("token");
+        MainActivity activity = openMainScreen();
+        CrewType before = CrewTypeManager.getInstance().getSelectedCrewType();
+
+        List<String> names = new ArrayList<>();
+        List<View> rows = crewTypeRows(activity, names);
+        int target = before != null && before.getName().equals(names.get(1)) ? 2 : 1;
+        rows.get(target).findViewById(R.id.clickable).performClick();
+        settle();
+
+        CrewType chosen = CrewTypeManager.getInstance().getSelectedCrewType();
+        assertEquals(names.get(target), chosen.getName());
+        assertNotEquals(OrderScreen.SELECTING_CREW_TYPE, menu(activity).getDisplayingType());
+
+        View chosenRow = crewTypeRows(activity, new ArrayList<>()).get(target);
+        assertShown(chosenRow.findViewById(R.id.selector_view));
+        chosenRow.findViewById(R.id.clickable).performClick();
+        settle();
+
+        assertEquals(OrderScreen.SELECTING_CREW_TYPE, menu(activity).getDisplayingType());
+        assertEquals(chosen.getCrewTypeId(), CrewTypeManager.getInstance().getSelectedCrewType().getCrewTypeId());
+    }
+
+    /**
+     * The requirements page adds the phone row (ordering for someone else) to the list it shows;
+     * only the company's requirements are kept for the crew type, and the page opens.
+     */
+    @Test
+    public void theRequirementsPageKeepsOnlyTheCompanysRequirementsForTheCrewType() {
+        cacheCompanyData();
+        AuthStorage.setAuthToken("token");
+        MainActivity activity = openMainScreen();
+        ViewGroup container = activity.findViewById(R.id.main_view_container);
+
+        MenuSelectRequirementsListView page = new MenuSelectRequirementsListView(activity);
+        container.addView(page);
+
+        CrewType crewType = CrewTypeManager.getInstance().getDefaultCrewType(null);
+        List<Long> ids = new ArrayList<>();
+        for (Requirement requirement : RequirementsRepository.getInstance().getRequirementsFor(crewType, false, true)) {
+            ids.add(requirement.getRequirementId());
+        }
+        assertEquals(List.of(7L), ids);
+        container.removeView(page);
+    }
+}
