@@ -114,6 +114,7 @@ public class MainMenuViewTest {
 
     @After
     public void tearDown() {
+        AuthStorage.setAuthToken(null);
         CustomizationManager.getInstance().reset();
         RequirementsRepository.getInstance().reset();
     }
