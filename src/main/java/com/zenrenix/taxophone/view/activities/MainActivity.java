@@ -93,6 +93,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (CrewTypeManager.getInstance().hasCrewTypes()) {
             mainMenuView.onCrewTypesLoaded();
         }
+        // The menu's views (the order steps' pager among them) are set up for the selected service.
+        mainMenuView.resetAllViews();
         locationButton = findViewById(R.id.main_activity_location_button);
         locationButton.setOnClickListener(view -> moveMapToCurrentLocation());
 

@@ -19,6 +19,8 @@ import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.requirements_provider.models.ListRequirements;
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.GarlaVexInfo;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 
 import org.junit.After;
@@ -29,12 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import address.model.OrderScreen;
+import address.model.OrderStep;
 import app.auth.AuthStorage;
 import app.config2.CustomizationManager;
 import app.garlavex.GarlaVexManager;
@@ -173,6 +177,25 @@ public class MainMenuViewTest {
 
         assertEquals(OrderScreen.SELECTING_CREW_TYPE, menu(activity).getDisplayingType());
         assertEquals(chosen.getCrewTypeId(), CrewTypeManager.getInstance().getSelectedCrewType().getCrewTypeId());
+    }
+
+    /** With a service selected, the screen sets the menu's views up, so the payment step opens (its pager has pages). */
+    @Test
+    public void withASelectedServiceThePaymentStepOpens() {
+        VtmInfo company = new VtmInfo("vtm-1");
+        company.setSelected(true);
+        GarlaVexInfo group = new GarlaVexInfo();
+        group.setVtmList(new ArrayList<>(List.of(company)));
+        ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", group);
+        try {
+            cacheCompanyData();
+            MainActivity activity = openMainScreen();
+            menu(activity).onStepSelected(OrderStep.SELECTING_PAYMENT_OPTIONS);
+            settle();
+            assertEquals(OrderScreen.SELECTING_PAYMENT_OPTIONS, menu(activity).getDisplayingType());
+        } finally {
+            ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", null);
+        }
     }
 
     /**
