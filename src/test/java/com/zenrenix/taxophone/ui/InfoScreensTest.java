@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.ui;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.app;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.content;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.openStarted;
@@ -10,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.startup.SessionDataLoader;
 
@@ -81,23 +79,6 @@ public class InfoScreensTest {
         }
     }
 
-    /** A finger's tap at the middle of the view, dispatched through the window as a touch. */
-    private static void tap(Activity activity, View view) {
-        assertTrue(view + " is not shown", view.isShown());
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        View window = activity.getWindow().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        window.dispatchTouchEvent(down);
-        window.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
-        ShadowLooper.idleMainLooper();
-    }
 
     private static View viewWithText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;

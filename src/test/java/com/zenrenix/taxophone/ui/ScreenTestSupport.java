@@ -1,10 +1,13 @@
 package com.zenrenix.taxophone.ui;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Opens a screen the way the app does: through its starter, then the intent that starter sent. */
-final class ScreenTestSupport {
+public final class ScreenTestSupport {
 
     private ScreenTestSupport() {
     }
@@ -40,5 +43,23 @@ final class ScreenTestSupport {
         ViewGroup container = activity.findViewById(R.id.content_container);
         assertNotNull(container);
         return container.getChildAt(0);
+    }
+
+    /** A finger's tap at the middle of the view, dispatched through the window: whatever covers it gets the tap. */
+    public static void tap(Activity activity, View view) {
+        assertTrue(view + " is not shown", view.isShown());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        window.dispatchTouchEvent(down);
+        window.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        ShadowLooper.idleMainLooper();
     }
 }
