@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.ui;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.app;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.content;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.openStarted;
@@ -15,7 +16,6 @@ import android.graphics.pdf.LoadParams;
 import android.graphics.pdf.RenderParams;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -149,14 +149,4 @@ public class PaymentScreensTest {
         }
     }
 
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (hasText(group.getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
 }

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.ui.favorite;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import com.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
@@ -46,14 +44,4 @@ public class FavoriteActivityTest {
         assertTrue("'Home' is not listed", hasText(activity.getWindow().getDecorView(), "Home"));
     }
 
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (hasText(group.getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
 }
