@@ -7,8 +7,25 @@ import android.os.Bundle;
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
+import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.view.activities.base.OrdersCounterActivity;
+import com.zenrenix.taxophone.view.view.AccelerationView;
+import com.zenrenix.taxophone.view.view.select_crew.AuctionDriversView;
+import com.zenrenix.taxophone.view.view.select_crew.CancelReasonsView;
+import com.zenrenix.taxophone.view.view.select_crew.ChatView;
+import com.zenrenix.taxophone.view.view.select_crew.MapChatView;
 import com.zenrenix.taxophone.view.view.select_crew.OrderContentView;
+import com.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;
+import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView;
+import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView.CompletionListener;
+import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView.ErrorListener;
+
+import address.model.AddressFocus;
+import address.model.CrewSortMode;
+import address.model.MapScreenContext;
 
 import app.log.AppLogger;
 import app.order.OrderController;
@@ -21,7 +38,10 @@ import io.reactivex.disposables.Disposable;
  * Screen of the active order: its state, the crews to choose from and the order editing, inside
  * the drawer menu. The order state is followed while the screen is shown.
  */
-public class SelectCrewActivity extends OrdersCounterActivity {
+public class SelectCrewActivity extends OrdersCounterActivity implements OrderContentView.OrderContentListener,
+        SelectCrewOrderStatusView.Listener, SelectCrewButtonsView.ButtonsListener,
+        CancelReasonsView.CancelReasonsListener, CancelReasonsView.CloseListener, ChatView.ChatListener,
+        MapChatView.MapChatListener, AuctionDriversView.AuctionDriversListener, AccelerationView.AccelerationListener {
 
     /**
      * Run once when the screen finishes; each start replaces it.
@@ -32,6 +52,16 @@ public class SelectCrewActivity extends OrdersCounterActivity {
     private Disposable stateSubscription;
     private OrderContentView orderView;
     private TabLayout tabLayout;
+    // The order's status line and its buttons, under the order content.
+    private SelectCrewOrderStatusView statusView;
+    // Cancel, auto search and confirm while crews are offered, above the status line.
+    private SelectCrewButtonsView buttonsView;
+    // Panels over the screen, each in its own container, created when first opened.
+    private CancelReasonsView cancelReasonsView;
+    private ChatView chatView;
+    private MapChatView mapChatView;
+    private AuctionDriversView auctionView;
+    private AccelerationView accelerationView;
 
     public static void start(Context context) {
         startWithCallback(context, null);
@@ -76,7 +106,14 @@ public class SelectCrewActivity extends OrdersCounterActivity {
         tabLayout = findViewById(R.id.select_crew_tab_layout);
         orderView = new OrderContentView(this);
         replaceViewById(R.id.select_crew_content_container, orderView);
+        orderView.setListener(this);
         orderView.createViews();
+        statusView = new SelectCrewOrderStatusView(this);
+        statusView.setListener(this);
+        replaceViewById(R.id.select_crew_status_container, statusView);
+        buttonsView = new SelectCrewButtonsView(this);
+        buttonsView.setListener(this);
+        replaceViewById(R.id.select_crew_buttons_container, buttonsView);
         followOrderState();
     }
 
@@ -139,5 +176,296 @@ public class SelectCrewActivity extends OrdersCounterActivity {
     protected void onDestroy() {
         disposables.dispose();
         super.onDestroy();
+    }
+
+    /* OrderContentView.OrderContentListener: the order content's edits, header, alert and crews. */
+
+    @Override
+    public void setPaymentOptionsAndTitle(PaymentOptionsForEdit options, String title) {
+    }
+
+    @Override
+    public void refreshPaymentsFooter() {
+    }
+
+    @Override
+    public boolean isBusy() {
+        return false;
+    }
+
+    @Override
+    public void saveRequirements(UpdatedOrder order) {
+    }
+
+    @Override
+    public boolean isEditBlocked() {
+        return false;
+    }
+
+    @Override
+    public void onAddressesSelectionClosed() {
+    }
+
+    @Override
+    public void setCrewListVisible(boolean visible) {
+    }
+
+    @Override
+    public void setMapSearchCloseAction(Runnable action) {
+    }
+
+    @Override
+    public void onCrewSelected() {
+    }
+
+    @Override
+    public void setScrollState(boolean scrollEnabled, boolean listEnabled) {
+    }
+
+    @Override
+    public void setCrewGroupsVisible(boolean visible) {
+    }
+
+    @Override
+    public boolean canEditOrder() {
+        return false;
+    }
+
+    @Override
+    public void onSuggestedAddressesShown() {
+    }
+
+    @Override
+    public void onCrewTabChanged(CrewSortMode mode) {
+    }
+
+    @Override
+    public void onAuthorizationRequired(String phone) {
+    }
+
+    @Override
+    public void openMapSearch(AddressFocus focus, UpdatedOrder order, Runnable onClosed) {
+    }
+
+    @Override
+    public void onCrewGroupEditRestored() {
+    }
+
+    @Override
+    public void showSelectedCrew(CrewInfo crew) {
+    }
+
+    @Override
+    public void showAlert() {
+    }
+
+    @Override
+    public void onHeaderClick() {
+    }
+
+    @Override
+    public void setCrewListEnabled(boolean enabled) {
+    }
+
+    @Override
+    public boolean canSavePayments() {
+        return false;
+    }
+
+    @Override
+    public void setEditMode(boolean editing, Runnable onDone, boolean doneClicked, boolean paymentChanged) {
+    }
+
+    @Override
+    public void onCrewSelectionFinished() {
+    }
+
+    @Override
+    public void setFooterVisible(boolean visible) {
+    }
+
+    @Override
+    public void expandContainer() {
+    }
+
+    @Override
+    public void expandForCrewGroups() {
+    }
+
+    @Override
+    public void setMainContainerDraggingState(boolean isDraggingState) {
+    }
+
+    @Override
+    public void onCityChanged(CityInfo cityInfo) {
+    }
+
+    /* SelectCrewOrderStatusView.Listener: the status panel's buttons. */
+
+    @Override
+    public void onClientInside() {
+    }
+
+    @Override
+    public void onShareTripClicked() {
+    }
+
+    @Override
+    public void onAccelerate() {
+    }
+
+    @Override
+    public void onReset() {
+    }
+
+    @Override
+    public void onClientComingConfirmed() {
+    }
+
+    @Override
+    public void onCallDriver() {
+    }
+
+    @Override
+    public void onCancelOrder() {
+    }
+
+    @Override
+    public void onChatOpened() {
+    }
+
+    @Override
+    public void onCancelWhileBusy() {
+    }
+
+    @Override
+    public void onNotReady() {
+    }
+
+    @Override
+    public void onAttached() {
+    }
+
+    /* SelectCrewButtonsView.ButtonsListener: cancel, auto search and confirm while crews are offered. */
+
+    @Override
+    public void onAutoSearchStarted() {
+    }
+
+    @Override
+    public void onConfirmed() {
+    }
+
+    @Override
+    public void cancelOrder(CompletionListener onSuccess, ErrorListener onError) {
+    }
+
+    @Override
+    public void onCancelCompleted() {
+    }
+
+    /* CancelReasonsView.CancelReasonsListener and CloseListener: the reasons after a cancel. */
+
+    @Override
+    public void fetchReasons(CompletionListener onSuccess, ErrorListener onError) {
+    }
+
+    @Override
+    public void onScrollChanged(boolean showDivider, boolean canScrollUp) {
+    }
+
+    @Override
+    public void submitReason(CompletionListener onSuccess, ErrorListener onError) {
+    }
+
+    @Override
+    public void onViewClosed(boolean success) {
+    }
+
+    /* ChatView.ChatListener and MapChatView.MapChatListener: the chat with the driver. */
+
+    @Override
+    public void onChatAction(MapScreenContext action) {
+    }
+
+    @Override
+    public void onMessagesUpdated() {
+    }
+
+    @Override
+    public void onHistoryPageNeeded() {
+    }
+
+    @Override
+    public boolean handleError(Throwable err) {
+        return false;
+    }
+
+    @Override
+    public void onChatAttached() {
+    }
+
+    @Override
+    public void onChatDetached() {
+    }
+
+    @Override
+    public void onRefreshRequested() {
+    }
+
+    @Override
+    public void onConfirm3() {
+    }
+
+    @Override
+    public void onTopBarClicked() {
+    }
+
+    @Override
+    public void onLocationButtonClicked() {
+    }
+
+    /* AuctionDriversView.AuctionDriversListener: the drivers' auction offers. */
+
+    @Override
+    public void onDriverSelected(int driverId) {
+    }
+
+    @Override
+    public void onDriversUpdated() {
+    }
+
+    @Override
+    public void onBackgroundClicked() {
+    }
+
+    @Override
+    public void onAlertRequested() {
+    }
+
+    @Override
+    public void onListChanging() {
+    }
+
+    @Override
+    public void onDriverRemoved(int driverId) {
+    }
+
+    /* AccelerationView.AccelerationListener: raising the price to find a car sooner. */
+
+    @Override
+    public void onAccelerateRequested() {
+    }
+
+    @Override
+    public void onAccelerationStarted() {
+    }
+
+    @Override
+    public void onScrollStateChanged(boolean scrollEnabled, boolean canScrollUp) {
+    }
+
+    @Override
+    public void showError(int messageResId) {
     }
 }
