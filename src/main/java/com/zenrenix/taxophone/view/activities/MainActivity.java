@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
@@ -19,6 +20,7 @@ import com.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import address.model.AddressFocus;
+import address.model.MapMarkerDescriptor;
 import address.model.MapScreenContext;
 import address.model.OrderScreen;
 import addressmap.CreateOrderMapSetup;
@@ -34,7 +36,8 @@ import settings2.JaldaToRepository;
 /**
  * Main screen: the map chosen by MapSettings under the order menu, inside the drawer menu.
  */
-public class MainActivity extends OrderChecksActivity implements MainMenuView.MainMenuListener {
+public class MainActivity extends OrderChecksActivity implements MainMenuView.MainMenuListener,
+        BaseMapView.MapListener {
 
     private static final String EXTRA_OPEN_MENU = "open_menu";
     private static final long PANEL_ANIMATION_MS = 250L;
@@ -82,7 +85,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         setMode(MenuMode.MAIN_ACTIVITY);
         initLayout(R.layout.activity_main);
 
-        mapView = new CreateOrderMapSetup().attachMap(this, null);
+        mapView = new CreateOrderMapSetup().attachMap(this, this);
         if (mapView != null) {
             replaceViewById(R.id.main_activity_map_view_container, mapView);
         }
@@ -681,5 +684,43 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     @Override
     public void onDetailsOpened() {
         JaldaToRepository.getInstance().resetCars();
+    }
+
+    /* BaseMapView.MapListener: the map under the order menu tells the screen what happened. */
+
+    @Override
+    public void onGeocodingRequested() {
+    }
+
+    @Override
+    public void onSelectionChanged() {
+    }
+
+    @Override
+    public void onStateReset() {
+    }
+
+    @Override
+    public void onSelectionCompleted() {
+    }
+
+    @Override
+    public void onMarkerSelected(MapMarkerDescriptor marker) {
+    }
+
+    @Override
+    public void onMapPositionChanged(MapGeoPosition position) {
+    }
+
+    @Override
+    public void onPreScreenCrewsShown() {
+    }
+
+    @Override
+    public void onCityChanged(CityInfo cityInfo) {
+    }
+
+    @Override
+    public void onAddressGeocoded() {
     }
 }
