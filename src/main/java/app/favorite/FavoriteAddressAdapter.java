@@ -3,12 +3,14 @@ package app.favorite;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import address.model.DisplayingAddress;
 import address.model.RouteAddressKind;
 import app.ui.recyclerdecor.BaseListAdapter;
+import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import com.zenrenix.taxophone.view.view.main_menu.AddressView;
 
@@ -16,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The favorite addresses list of the favorites screen: one AddressView row (list display, favorite
- * kind) per saved address; a row click goes to the item click listener, the row's delete button
+ * The favorite addresses list of the favorites screen: one AddressView row (with its delete icon,
+ * favorite kind) per saved address; a row click goes to the item click listener, the row's delete button
  * to the DeleteListener with the row's current position.
  */
 public class FavoriteAddressAdapter extends BaseListAdapter<FavoriteAddressAdapter.FavoriteAddressHolder> {
@@ -60,7 +62,12 @@ public class FavoriteAddressAdapter extends BaseListAdapter<FavoriteAddressAdapt
     @Override
     public FavoriteAddressHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         AddressView view = new AddressView(context != null ? context : parent.getContext());
-        view.setDisplayType(AddressView.DisplayType.LIST);
+        // A saved address can be deleted from its row: the row shows the delete icon that the
+        // main menu's rows show for a removable stop, and its text ends before the row's icons.
+        view.setDisplayType(AddressView.DisplayType.USUAL);
+        ImageView deleteIcon = view.findViewById(R.id.icon_delete_address);
+        deleteIcon.setImageResource(R.drawable.selector_delete_addr);
+        deleteIcon.setVisibility(View.VISIBLE);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         return new FavoriteAddressHolder(view);
