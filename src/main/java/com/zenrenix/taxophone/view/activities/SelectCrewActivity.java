@@ -3,11 +3,14 @@ package com.zenrenix.taxophone.view.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.provider.order_provider.models.exceptions.CancelOrderException;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
@@ -27,12 +30,14 @@ import address.model.AddressFocus;
 import address.model.CrewSortMode;
 import address.model.MapScreenContext;
 
+import app.dialog2.MessageDialog;
 import app.log.AppLogger;
 import app.order.OrderController;
 import app.rx.schedulers.IoScheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import ordercancel.CancelReasonsRepository;
 
 /**
  * Screen of the active order: its state, the crews to choose from and the order editing, inside
@@ -328,6 +333,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
 
     @Override
     public void onCancelOrder() {
+        // The panel dimmed its cancel button; closing the question or a failed cancel brings it back.
+        requestCancel(statusView::resetCancelButton, this::onOrderCancelled, this::onCancelFailed);
     }
 
     @Override
@@ -358,28 +365,118 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
 
     @Override
     public void cancelOrder(CompletionListener onSuccess, ErrorListener onError) {
+        requestCancel(null, onSuccess, onError);
     }
 
     @Override
     public void onCancelCompleted() {
+        onOrderCancelled();
     }
 
     /* CancelReasonsView.CancelReasonsListener and CloseListener: the reasons after a cancel. */
 
     @Override
     public void fetchReasons(CompletionListener onSuccess, ErrorListener onError) {
+        disposables.add(CancelReasonsRepository.getInstance().requestReasons()
+                .subscribeOn(IoScheduler.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onSuccess::onComplete, onError::onError));
     }
 
     @Override
     public void onScrollChanged(boolean showDivider, boolean canScrollUp) {
+        // The reasons panel covers the screen: nothing of the screen scrolls or divides with its list.
     }
 
+    /**
+     * The view stored the chosen reason on the active order; the cancel request carries it.
+     */
     @Override
     public void submitReason(CompletionListener onSuccess, ErrorListener onError) {
+        sendCancel(onSuccess, onError);
     }
 
     @Override
     public void onViewClosed(boolean success) {
+        cancelReasonsView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
+        ViewGroup container = findViewById(R.id.select_crew_cancel_reasons_container);
+        container.setVisibility(View.GONE);
+        container.removeAllViews();
+        if (success) {
+            onOrderCancelled();
+        } else {
+            statusView.resetCancelButton();
+        }
+    }
+
+    /**
+     * A cancel the order's state does not allow is refused at once. Otherwise the user confirms
+     * it (closing the question runs onClosed), then gives a reason first where the company asks
+     * for one (the reasons panel sends the cancel), or the cancel is sent at once.
+     */
+    private void requestCancel(Runnable onClosed, CompletionListener onSuccess, ErrorListener onError) {
+        if (!OrderController.getInstance().canCancel()) {
+            if (onClosed != null) {
+                onClosed.run();
+            }
+            showCannotCancelOrderDialog();
+            return;
+        }
+        new MessageDialog.DialogBuilder(this)
+                .setTitle(R.string.available_crews_status_cancel_order_dialog_title)
+                .setMessage(R.string.available_crews_status_cancel_order_dialog_msg)
+                .setButton4(R.string.app_yes, () -> onCancelConfirmed(onSuccess, onError))
+                .setButton2(R.string.available_crews_status_cancel_order_dialog_negative_button, () -> {
+                    if (onClosed != null) {
+                        onClosed.run();
+                    }
+                })
+                .setCancelable(false)
+                .show(MessageDialog.DialogBuilder.generateUniqueTag());
+    }
+
+    private void onCancelConfirmed(CompletionListener onSuccess, ErrorListener onError) {
+        if (CancelReasonsRepository.getInstance().canCancelOrder()) {
+            openCancelReasons();
+        } else {
+            sendCancel(onSuccess, onError);
+        }
+    }
+
+    private void sendCancel(CompletionListener onSuccess, ErrorListener onError) {
+        disposables.add(OrderController.getInstance().requestCancelOrder()
+                .subscribeOn(IoScheduler.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onSuccess::onComplete, onError::onError));
+    }
+
+    /**
+     * The reasons panel over the screen; it fetches the reasons each time it is attached.
+     */
+    private void openCancelReasons() {
+        if (cancelReasonsView == null) {
+            cancelReasonsView = new CancelReasonsView(this);
+            cancelReasonsView.setListener(this);
+            cancelReasonsView.setViewCloseListener(this);
+        }
+        cancelReasonsView.resetSelection();
+        cancelReasonsView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
+        findViewById(R.id.select_crew_cancel_reasons_container).setVisibility(View.VISIBLE);
+        replaceViewById(R.id.select_crew_cancel_reasons_container, cancelReasonsView);
+    }
+
+    private void onOrderCancelled() {
+        statusView.onOrderCanceled();
+    }
+
+    private void onCancelFailed(Throwable error) {
+        AppLogger.getInstance().logException(error);
+        statusView.resetCancelButton();
+        if (error instanceof CancelOrderException) {
+            showCannotCancelOrderDialog();
+        } else {
+            showErrorMessage(R.string.dialog_about_unable_to_cancel_order_msg);
+        }
     }
 
     /* ChatView.ChatListener and MapChatView.MapChatListener: the chat with the driver. */
