@@ -357,10 +357,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
 
     @Override
     public void onAutoSearchStarted() {
+        // The view cleared the selected crew; with auto search the assignment sends crew id 0.
+        OrderController.getInstance().getUncreatedOrder().setUseAutoSearch(true);
+        sendCrewAssignment();
     }
 
     @Override
     public void onConfirmed() {
+        OrderController.getInstance().getUncreatedOrder().setUseAutoSearch(false);
+        sendCrewAssignment();
     }
 
     @Override
@@ -476,6 +481,27 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
             showCannotCancelOrderDialog();
         } else {
             showErrorMessage(R.string.dialog_about_unable_to_cancel_order_msg);
+        }
+    }
+
+    /**
+     * Confirms the selected crew for the order, or asks for any crew with auto search.
+     */
+    private void sendCrewAssignment() {
+        disposables.add(OrderController.getInstance().sendCrewAssignment()
+                .subscribeOn(IoScheduler.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(assigned -> onCrewAssignmentSent((Boolean) assigned), error -> {
+                    AppLogger.getInstance().logException((Throwable) error);
+                    showErrorMessage(R.string.dialog_network_error_msg);
+                }));
+    }
+
+    private void onCrewAssignmentSent(boolean assigned) {
+        if (assigned) {
+            orderView.refreshAllEditViews();
+        } else {
+            showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title);
         }
     }
 
