@@ -4551,7 +4551,7 @@ public class OrderController {
     }
 
     /**
-     * Reloads the active order's data (loadOrderData: its frame URL, which no caller reads; an
+     * Reloads the active order's data (loadOrderData: its frame URL, unread here; an
      * error when there is no active order); the emitted action (run by the subscriber) only logs
      * the reload.
      */

@@ -3,11 +3,14 @@ package com.zenrenix.taxophone.view.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
@@ -27,9 +30,12 @@ import address.model.AddressFocus;
 import address.model.CrewSortMode;
 import address.model.MapScreenContext;
 
+import app.dialog.OrderAbortedDialog2;
 import app.log.AppLogger;
 import app.order.OrderController;
 import app.rx.schedulers.IoScheduler;
+import app.util3.PhoneDialer;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -56,6 +62,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     private SelectCrewOrderStatusView statusView;
     // Cancel, auto search and confirm while crews are offered, above the status line.
     private SelectCrewButtonsView buttonsView;
+    // The order state the status panel shows (set once a state was shown) and whether the order
+    // was part of a combined trip when last seen (null before the first look).
+    private boolean orderStateShown;
+    private String shownOrderState;
+    private Boolean partOfCombined;
     // Panels over the screen, each in its own container, created when first opened.
     private CancelReasonsView cancelReasonsView;
     private ChatView chatView;
@@ -125,10 +136,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         if (stateSubscription != null) {
             stateSubscription.dispose();
         }
+        showOrderState(OrderController.getInstance().getActiveOrder());
         stateSubscription = OrderController.getInstance().observeOrderState()
                 .subscribeOn(IoScheduler.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(order -> orderView.refreshDetailAndRequirements(),
+                .subscribe(order -> {
+                            orderView.refreshDetailAndRequirements();
+                            showOrderState(order);
+                        },
                         error -> AppLogger.getInstance().logException((Throwable) error));
         disposables.add(stateSubscription);
     }
@@ -302,28 +317,57 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
 
     /* SelectCrewOrderStatusView.Listener: the status panel's buttons. */
 
+    /**
+     * In cash mode the client-coming slot confirms the trip while the client is inside: the
+     * finish screen takes the order on to its payment.
+     */
     @Override
     public void onClientInside() {
+        openFinishOrder();
     }
 
     @Override
     public void onShareTripClicked() {
+        statusView.setShareTripEnabled(false);
+        disposables.add(((Single<String>) OrderController.getInstance().loadOrderData())
+                .subscribeOn(IoScheduler.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::shareTrip, error -> onShareTripFailed((Throwable) error)));
     }
 
     @Override
     public void onAccelerate() {
     }
 
+    /**
+     * The order is completed: the finish screen takes it over.
+     */
     @Override
     public void onReset() {
+        openFinishOrder();
     }
 
+    /**
+     * Tells the driver the client is coming out; once sent, the order is marked so the button
+     * stays hidden.
+     */
     @Override
     public void onClientComingConfirmed() {
+        disposables.add(OrderController.getInstance().resetActiveOrder()
+                .subscribeOn(IoScheduler.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onClientComingSent, error -> onClientComingFailed((Throwable) error)));
     }
 
+    /**
+     * Dials the assigned driver's phone, else the dispatcher's.
+     */
     @Override
     public void onCallDriver() {
+        String phone = statusView.hasDriverPhone()
+                ? OrderController.getInstance().getActiveOrder().getAssignedCrew().getDriverPhone()
+                : statusView.getDispatcherPhone();
+        PhoneDialer.dialPhone(this, phone);
     }
 
     @Override
@@ -340,10 +384,131 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
 
     @Override
     public void onNotReady() {
+        // Nothing to stop here: the order content asks canEditOrder before each edit it opens.
     }
 
     @Override
     public void onAttached() {
+        // The panel sets up the trip's buttons itself; the screen keeps nothing per attachment.
+    }
+
+    /**
+     * Shows the order's state on the status panel, by the panel's state methods: searching (new,
+     * waiting for confirmation or a payment hold), crews offered again after the driver refused
+     * (with the crew buttons), crew assigned, on the way, at the place, client inside, trip
+     * completed, finished and aborted; an order without a known state shows the status as not
+     * available. Each state is applied once, when it changes.
+     */
+    private void showOrderState(CreatedOrder order) {
+        if (order == null) {
+            return;
+        }
+        showCombinedChange(order);
+        String state = order.getState();
+        if (orderStateShown && TextUtils.equals(state, shownOrderState)) {
+            return;
+        }
+        boolean animate = orderStateShown;
+        orderStateShown = true;
+        shownOrderState = state;
+        buttonsView.setVisibility(CreatedOrder.ORDER_STATE_DRIVER_REFUSED.equals(state) ? View.VISIBLE : View.GONE);
+        switch (state != null ? state : "") {
+            case CreatedOrder.ORDER_STATE_NEW:
+            case CreatedOrder.ORDER_STATE_WAITING_CONFIRM:
+            case CreatedOrder.ORDER_STATE_WAITING_HOLD:
+                statusView.showAcceptedState(animate);
+                break;
+            case CreatedOrder.ORDER_STATE_DRIVER_REFUSED:
+                statusView.showNewOrderState();
+                break;
+            case CreatedOrder.ORDER_STATE_CREW_IN_QUEUE:
+            case CreatedOrder.ORDER_STATE_CREW_ASSIGNED:
+                statusView.showOrderStarted(animate);
+                break;
+            case CreatedOrder.ORDER_STATE_MOVING_TO_SOURCE:
+                statusView.showActiveTripState(animate);
+                break;
+            case CreatedOrder.ORDER_STATE_CREW_AT_PLACE:
+                statusView.showCrewAtPlaceState(animate);
+                break;
+            case CreatedOrder.ORDER_STATE_CLIENT_INSIDE:
+                statusView.refreshButtons(animate);
+                break;
+            case CreatedOrder.ORDER_STATE_CALC_COMPLETED:
+            case CreatedOrder.ORDER_STATE_PAY_TYPE_DEFINED:
+                statusView.showFinishedState(animate, true);
+                break;
+            case CreatedOrder.ORDER_STATE_FINISHED:
+                statusView.onOrderCompleted();
+                break;
+            case CreatedOrder.ORDER_STATE_ABORTED:
+                showOrderAborted();
+                break;
+            default:
+                statusView.showStatusUnavailable(animate);
+                return;
+        }
+        statusView.clearStatusView();
+    }
+
+    /**
+     * An order cancelled here goes on to its cancel reasons; one the service aborted shows the
+     * aborted dialog, and the screen closes with it.
+     */
+    private void showOrderAborted() {
+        if (cancelReasonsView != null) {
+            statusView.onOrderCanceled();
+            return;
+        }
+        statusView.onOrderAborted();
+        OrderAbortedDialog2 dialog = new OrderAbortedDialog2();
+        dialog.setListener(this::finish);
+        dialog.setCancelable(false);
+        dialog.showSafely(getSupportFragmentManager(), OrderAbortedDialog2.class.getName(), this);
+    }
+
+    /**
+     * The order joined a combined trip, or left one, since the screen last saw it.
+     */
+    private void showCombinedChange(CreatedOrder order) {
+        boolean combined = order.isPartOfCombined();
+        if (partOfCombined != null && partOfCombined != combined) {
+            if (combined) {
+                showCombinedOrderDialog(order.getOrderId(), false, false);
+            } else {
+                showUncombinedOrderDialog(order.getOrderId(), false, false);
+            }
+        }
+        partOfCombined = combined;
+    }
+
+    private void openFinishOrder() {
+        FinishOrderActivity.start(this);
+        finish();
+    }
+
+    private void shareTrip(String link) {
+        statusView.setShareTripEnabled(true);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_TEXT, link);
+        intent.setType("text/plain");
+        startActivity(Intent.createChooser(intent, getString(R.string.share_trip_btn_text)));
+    }
+
+    private void onShareTripFailed(Throwable error) {
+        AppLogger.getInstance().logException(error);
+        statusView.setShareTripEnabled(true);
+        showErrorMessage(R.string.dialog_network_error_msg);
+    }
+
+    private void onClientComingSent() {
+        statusView.markOrderSeen();
+        statusView.hideClientComing(true);
+    }
+
+    private void onClientComingFailed(Throwable error) {
+        AppLogger.getInstance().logException(error);
+        showErrorMessage(R.string.dialog_network_error_msg);
     }
 
     /* SelectCrewButtonsView.ButtonsListener: cancel, auto search and confirm while crews are offered. */
