@@ -2,17 +2,24 @@ package com.zenrenix.taxophone.view.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.view.activities.base.OrdersCounterActivity;
 import com.zenrenix.taxophone.view.view.AccelerationView;
+import com.zenrenix.taxophone.view.view.map.maps.BaseMapView;
+import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import com.zenrenix.taxophone.view.view.select_crew.AuctionDriversView;
 import com.zenrenix.taxophone.view.view.select_crew.CancelReasonsView;
 import com.zenrenix.taxophone.view.view.select_crew.ChatView;
@@ -26,6 +33,7 @@ import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView.Er
 import address.model.AddressFocus;
 import address.model.CrewSortMode;
 import address.model.MapScreenContext;
+import addressmap.OrderCreationMapSetup;
 
 import app.log.AppLogger;
 import app.order.OrderController;
@@ -60,6 +68,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     private CancelReasonsView cancelReasonsView;
     private ChatView chatView;
     private MapChatView mapChatView;
+    // The map under the map chat's pin, made each time the map chat opens.
+    private BaseMapView mapChatMap;
     private AuctionDriversView auctionView;
     private AccelerationView accelerationView;
 
@@ -330,8 +340,22 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     public void onCancelOrder() {
     }
 
+    /**
+     * The chat with the driver of the active order opens over the screen.
+     */
     @Override
     public void onChatOpened() {
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
+        if (chatView == null) {
+            chatView = new ChatView(this);
+            chatView.setListener(this);
+            chatView.setWorkMode(ChatView.WorkMode.STATE);
+        }
+        chatView.setCreatedOrder(order);
+        chatView.setCrewInfo(order != null ? order.getAssignedCrew() : null);
+        OrderController.getInstance().markChatOpened();
+        replaceViewById(R.id.select_crew_chat_container, chatView);
+        findViewById(R.id.select_crew_chat_container).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -384,45 +408,127 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
 
     /* ChatView.ChatListener and MapChatView.MapChatListener: the chat with the driver. */
 
+    /**
+     * A place to send (CHAT) or a place the driver sent (DRIVER_LOCATION): the map opens under
+     * the map chat's pin, its markers shown for that action.
+     */
     @Override
     public void onChatAction(MapScreenContext action) {
+        if (mapChatView == null) {
+            mapChatView = new MapChatView(this);
+            mapChatView.setListener(this);
+        }
+        mapChatView.setWorkMode(action == MapScreenContext.DRIVER_LOCATION
+                ? MapChatView.MapWorkMode.DRIVER_LOCATION : MapChatView.MapWorkMode.CHAT);
+        mapChatView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
+        mapChatMap = new OrderCreationMapSetup().attachMap(this, null);
+        if (mapChatMap != null) {
+            mapChatMap.setMarkersDisplayingType(action);
+            replaceViewById(R.id.select_crew_map_chat_container, mapChatMap);
+            if (action == MapScreenContext.DRIVER_LOCATION) {
+                // The place the driver sent, kept by the chat before it asked for the map.
+                mapChatMap.moveCamera(new MapGeoPosition(OrderController.getInstance().getSpecifiedLocation()), false);
+            }
+        }
+        // Without a map the pin marks no place to send.
+        mapChatView.setFinishButtonEnabled(mapChatMap != null);
+        attachViewById(R.id.select_crew_map_chat_container, mapChatView);
+        findViewById(R.id.select_crew_map_chat_container).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onMessagesUpdated() {
+        showUnreadCount(chatView.getUnreadCount());
     }
 
     @Override
     public void onHistoryPageNeeded() {
+        // The active order's chat runs live; only the history's chat pages back (ChatView loads the page itself).
     }
 
+    /**
+     * Tells whether the chat repeats the request that failed: a wrong token gets its dialog and
+     * no request is repeated.
+     */
     @Override
     public boolean handleError(Throwable err) {
+        shouldShowError(err);
         return false;
     }
 
     @Override
     public void onChatAttached() {
+        chatView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
     }
 
     @Override
     public void onChatDetached() {
+        chatView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
+        showUnreadCount(chatView.getUnreadCount());
     }
 
+    /**
+     * The chat's top bar (its back button) or the chat that cannot be used here: the chat closes.
+     */
     @Override
     public void onRefreshRequested() {
+        ViewGroup container = findViewById(R.id.select_crew_chat_container);
+        container.setVisibility(View.GONE);
+        removeAllChildViews(container);
     }
 
+    /**
+     * The place under the pin goes to the driver as a chat message.
+     */
     @Override
     public void onConfirm3() {
+        MapGeoPosition position = mapChatMap != null ? mapChatMap.getCurrentPosition() : null;
+        closeMapChat();
+        if (position != null) {
+            Location location = new Location("");
+            location.setLatitude(position.getLatitude());
+            location.setLongitude(position.getLongitude());
+            OrderController.getInstance().setCorrectedLocation(location);
+            chatView.setCurrentLocation(location);
+        }
     }
 
     @Override
     public void onTopBarClicked() {
+        closeMapChat();
     }
 
+    /**
+     * The map moves to the device's location.
+     */
     @Override
     public void onLocationButtonClicked() {
+        requestGoogleLocation(location -> {
+            mapChatView.onLocationReceived(location);
+            if (mapChatMap != null) {
+                mapChatMap.moveCamera(new MapGeoPosition(location), true);
+            }
+        }, true);
+    }
+
+    /**
+     * The unread count on the status panel's chat button; none hides it.
+     */
+    private void showUnreadCount(int count) {
+        TextView badge = statusView.getMsgCount();
+        badge.setText(count > 0 ? String.valueOf(count) : null);
+        badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    private void closeMapChat() {
+        ViewGroup container = findViewById(R.id.select_crew_map_chat_container);
+        container.setVisibility(View.GONE);
+        mapChatView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
+        removeAllChildViews(container);
+        if (mapChatMap != null) {
+            mapChatMap.onDestroy();
+            mapChatMap = null;
+        }
     }
 
     /* AuctionDriversView.AuctionDriversListener: the drivers' auction offers. */
