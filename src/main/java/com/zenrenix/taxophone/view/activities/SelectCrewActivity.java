@@ -3,9 +3,11 @@ package com.zenrenix.taxophone.view.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
@@ -13,6 +15,7 @@ import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsFor
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.view.activities.base.OrdersCounterActivity;
 import com.zenrenix.taxophone.view.view.AccelerationView;
+import com.zenrenix.taxophone.view.view.FooterButtonView;
 import com.zenrenix.taxophone.view.view.select_crew.AuctionDriversView;
 import com.zenrenix.taxophone.view.view.select_crew.CancelReasonsView;
 import com.zenrenix.taxophone.view.view.select_crew.ChatView;
@@ -29,6 +32,7 @@ import address.model.MapScreenContext;
 
 import app.log.AppLogger;
 import app.order.OrderController;
+import app.search2.AddressSearchManager;
 import app.rx.schedulers.IoScheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -62,6 +66,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     private MapChatView mapChatView;
     private AuctionDriversView auctionView;
     private AccelerationView accelerationView;
+    // The order content's edit mode: the Done footer under the content (found when first used),
+    // the action its Done runs, the payments being edited, and whether the edited order is being sent.
+    private FooterButtonView footerButton;
+    private Runnable editDoneAction;
+    private PaymentOptionsForEdit editedPaymentOptions;
+    private boolean orderUpdating;
 
     public static void start(Context context) {
         startWithCallback(context, null);
@@ -137,6 +147,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
      * Sends the edited order; the screen then shows it as updated.
      */
     void updateOrder() {
+        orderUpdating = true;
         orderView.setOrderUpdatedNow(true);
         orderView.setLoading(true);
         disposables.add(OrderController.getInstance().sendOrderUpdate()
@@ -146,12 +157,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     }
 
     private void onOrderUpdated() {
+        orderUpdating = false;
         orderView.setLoading(false);
         orderView.setOrderUpdatedNow(false);
         orderView.refreshAllEditViews();
     }
 
     private void onOrderUpdateFailed(Throwable error) {
+        orderUpdating = false;
         AppLogger.getInstance().logException(error);
         orderView.setLoading(false);
         orderView.setOrderUpdatedNow(false);
@@ -180,12 +193,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
 
     /* OrderContentView.OrderContentListener: the order content's edits, header, alert and crews. */
 
+    // The footer's Done takes the editor's title; while payments are edited it also follows them.
     @Override
     public void setPaymentOptionsAndTitle(PaymentOptionsForEdit options, String title) {
+        editedPaymentOptions = options;
+        getFooterButton().setText(title);
+        refreshPaymentsFooter();
     }
 
+    // Payments that may not be saved (finishEditing then keeps the saved ones) give the Done its error look.
     @Override
     public void refreshPaymentsFooter() {
+        getFooterButton().setErrorState(editedPaymentOptions != null && !canSavePayments());
     }
 
     @Override
@@ -195,109 +214,173 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
 
     @Override
     public void saveRequirements(UpdatedOrder order) {
+        OrderController.getInstance().setUpdatedOrder(order);
+        updateOrder();
     }
 
+    // No editor opens while the edited order is being sent.
     @Override
     public boolean isEditBlocked() {
-        return false;
+        return orderUpdating;
     }
 
+    // The address search turned on with the suggestions ends with them.
     @Override
     public void onAddressesSelectionClosed() {
+        AddressSearchManager.getInstance().setSearchEnabled(false);
     }
 
+    // The crew group editor's pages are indexed by the screen's tabs (its indicator).
     @Override
     public void setCrewListVisible(boolean visible) {
+        tabLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
     public void setMapSearchCloseAction(Runnable action) {
+        // This screen has no map search (no map): no close action is kept.
     }
 
+    // A crew chosen in the content's pager can be confirmed with the crew buttons.
     @Override
     public void onCrewSelected() {
+        buttonsView.updateCrewAvailability();
     }
 
     @Override
     public void setScrollState(boolean scrollEnabled, boolean listEnabled) {
+        // The content has a fixed place on this screen: there is no sheet whose dragging follows the lists' scroll.
     }
 
     @Override
     public void setCrewGroupsVisible(boolean visible) {
+        setCrewListVisible(visible);
     }
 
     @Override
     public boolean canEditOrder() {
-        return false;
+        return OrderController.getInstance().canEditOrder();
     }
 
     @Override
     public void onSuggestedAddressesShown() {
+        AddressSearchManager.getInstance().setSearchEnabled(true);
     }
 
     @Override
     public void onCrewTabChanged(CrewSortMode mode) {
+        // The content lists the tab's crews itself; nothing else on this screen shows crews by tab.
     }
 
+    // The payments list asks for a card's authorization with the payment gate's path (named phone
+    // here); the add card screen opens it, as the finish screen does for the same list.
     @Override
     public void onAuthorizationRequired(String phone) {
+        AddCardActivity.start(this, phone);
     }
 
     @Override
     public void openMapSearch(AddressFocus focus, UpdatedOrder order, Runnable onClosed) {
+        // This screen has no map to search an address on; the suggestions stay open.
     }
 
     @Override
     public void onCrewGroupEditRestored() {
+        setCrewListVisible(true);
     }
 
+    // The crew buttons' confirm is offered for the crew the content shows as selected.
     @Override
     public void showSelectedCrew(CrewInfo crew) {
+        buttonsView.setConfirmVisible(crew != null);
     }
 
     @Override
     public void showAlert() {
+        // Nothing on this screen holds an alert of the order to show.
     }
 
     @Override
     public void onHeaderClick() {
+        // The content has a fixed place on this screen: there is no sheet for its header to fold or unfold.
     }
 
     @Override
     public void setCrewListEnabled(boolean enabled) {
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            if (tab != null) {
+                tab.view.setEnabled(enabled);
+            }
+        }
     }
 
     @Override
     public boolean canSavePayments() {
-        return false;
+        return OrderController.getInstance().canEditPayments();
     }
 
+    // Leaving edit mode after its Done, or with payments the content applied, sends the edited order.
     @Override
     public void setEditMode(boolean editing, Runnable onDone, boolean doneClicked, boolean paymentChanged) {
+        editDoneAction = onDone;
+        if (!editing && (doneClicked || paymentChanged)) {
+            updateOrder();
+        }
     }
 
+    // A crew tapped in the content is confirmed (the content marks it so), as the crew buttons' confirm does.
     @Override
     public void onCrewSelectionFinished() {
+        onConfirmed();
     }
 
     @Override
     public void setFooterVisible(boolean visible) {
+        getFooterButton().setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void expandContainer() {
+        // The content has a fixed place on this screen: there is no sheet to expand.
     }
 
     @Override
     public void expandForCrewGroups() {
+        // The content has a fixed place on this screen: there is no sheet to expand.
     }
 
     @Override
     public void setMainContainerDraggingState(boolean isDraggingState) {
+        // The content has a fixed place on this screen: there is no sheet to drag.
     }
 
     @Override
     public void onCityChanged(CityInfo cityInfo) {
+        // An edited address's city changes nothing on the active order's screen.
+    }
+
+    private FooterButtonView getFooterButton() {
+        if (footerButton == null) {
+            footerButton = findViewById(R.id.select_crew_footer_button);
+            footerButton.setClickListener(this::onFooterDoneClick);
+        }
+        return footerButton;
+    }
+
+    /**
+     * The footer's Done runs the content's done action as a Done: the flag is set before it, so the
+     * editor keeps its value (crew type confirmed, payments not reverted), and again after it, since
+     * showDetailViewFromEdit clears it before the delayed finishEditing reports it (as
+     * OrderContentView.onDone does).
+     */
+    private void onFooterDoneClick(View view) {
+        Runnable action = editDoneAction;
+        if (action != null) {
+            orderView.setDoneButtonClicked(true);
+            action.run();
+            orderView.setDoneButtonClicked(true);
+        }
     }
 
     /* SelectCrewOrderStatusView.Listener: the status panel's buttons. */
