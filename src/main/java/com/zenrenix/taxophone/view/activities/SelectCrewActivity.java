@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderDraft;
 import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
@@ -153,14 +154,27 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         disposables.add(OrderController.getInstance().sendOrderUpdate()
                 .subscribeOn(IoScheduler.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> onOrderUpdated(), error -> onOrderUpdateFailed((Throwable) error)));
+                .subscribe(result -> onOrderUpdated((UpdatedOrder.UpdateResult) result),
+                        error -> onOrderUpdateFailed((Throwable) error)));
     }
 
-    private void onOrderUpdated() {
+    /**
+     * An update refused for a requirement's value (code 135; OrderController keeps the server's
+     * answer in its draft) opens the attribute error dialog, whose OK goes back to the order;
+     * otherwise the editors show the order as sent.
+     */
+    private void onOrderUpdated(UpdatedOrder.UpdateResult result) {
         orderUpdating = false;
         orderView.setLoading(false);
         orderView.setOrderUpdatedNow(false);
-        orderView.refreshAllEditViews();
+        if (result.code == UpdatedOrder.ATTR_ERROR) {
+            OrderController controller = OrderController.getInstance();
+            OrderDraft draft = controller.getOrderDraft();
+            showAttributeValueErrorDialog(result.message, true, draft.canCreateOrder(),
+                    new OrderCallback(this, controller, draft));
+        } else {
+            orderView.refreshAllEditViews();
+        }
     }
 
     private void onOrderUpdateFailed(Throwable error) {

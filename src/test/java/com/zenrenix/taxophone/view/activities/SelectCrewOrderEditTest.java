@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.view.activities;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,13 +15,20 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderManager;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import com.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 
@@ -29,6 +37,7 @@ import app.config2.CustomizationManager;
 import app.order.OrderController;
 import app.prefs.PreferencesStore;
 import app.storage.CacheProvider;
+import requirements.RequirementsRepository;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
@@ -48,7 +57,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The active order's editing on its screen: the detail's rows open their editors with the Done
- * footer, and Done sends the edited order.
+ * footer, Done sends the edited order, and an update refused for a requirement's value asks what
+ * to do with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewOrderEditTest {
@@ -78,6 +88,7 @@ public class SelectCrewOrderEditTest {
         OrderController.getInstance().setUpdatedOrder(null);
         OrderController.getInstance().removeActiveOrder();
         CustomizationManager.getInstance().reset();
+        RequirementsRepository.getInstance().reset();
         AuthStorage.setAuthToken(null);
         RxJavaPlugins.reset();
     }
@@ -171,6 +182,53 @@ public class SelectCrewOrderEditTest {
         tapAndSettle(activity, activity.findViewById(R.id.detail_comment));
         assertFalse(activity.findViewById(R.id.comment_view).isShown());
         assertFalse(activity.findViewById(R.id.select_crew_footer_button).isShown());
+    }
+
+    /**
+     * The server refuses the update for a requirement's value (code 135): the attribute error
+     * dialog shows the server's message, and its OK drops the requirements of the order's crew
+     * type and takes the screen back to the order.
+     */
+    @Test
+    public void anUpdateRefusedForARequirementValueAsksAndOkGoesBackToTheOrder() throws InterruptedException {
+        ReflectionHelpers.setField(OrderController.getInstance(), "orderManager", new OrderManager() {
+            @Override
+            public UpdatedOrder.UpdateResult updateOrder(JsonObject jsonObject) {
+                UpdatedOrder.UpdateResult result = new UpdatedOrder.UpdateResult();
+                result.code = UpdatedOrder.ATTR_ERROR;
+                result.message = "Child seat is not available";
+                return result;
+            }
+        });
+        // The order has no known crew group here, so its requirements are those of the fallback type.
+        RequirementsRepository requirements = RequirementsRepository.getInstance();
+        requirements.storeForCrewType(new FakeCrewType(), Collections.singletonList(
+                new Gson().fromJson("{\"id\":5,\"index\":0,\"value\":{}}", Requirement.class)));
+        SelectCrewActivity activity = open();
+        scrollTo(activity, R.id.detail_comment);
+        tapAndSettle(activity, activity.findViewById(R.id.detail_comment));
+        tapAndSettle(activity, activity.findViewById(R.id.select_crew_footer_button));
+        // The IO work runs off the main thread, as the app runs it (the addresses sent are kept in
+        // the history database, which refuses the main thread).
+        Thread ioThread = new Thread(io::triggerActions);
+        ioThread.start();
+        ioThread.join();
+        ShadowLooper.idleMainLooper();
+
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ATTRIBUTE_VALUE_ERROR_DIALOG_TAG");
+        View dialogView = dialog.getView();
+        assertEquals("Child seat is not available",
+                ((TextView) dialogView.findViewById(R.id.order_aborted_msg)).getText().toString());
+        assertFalse(activity.findViewById(R.id.load_progress).isShown());
+        assertEquals(1, requirements.getRequirementsFor(new FakeCrewType(), false, true).size());
+
+        dialogView.findViewById(R.id.order_positive_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ATTRIBUTE_VALUE_ERROR_DIALOG_TAG"));
+        assertTrue(activity.findViewById(R.id.order_detail_view).isShown());
+        assertTrue(activity.findViewById(R.id.detail_comment).isEnabled());
+        assertNull(requirements.getRequirementsFor(new FakeCrewType(), false, true));
     }
 
     /** The payment list's card authorization opens the add card screen with the gate's path. */
