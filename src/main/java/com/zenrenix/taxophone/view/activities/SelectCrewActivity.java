@@ -38,6 +38,7 @@ import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView;
 import address.model.AddressFocus;
 import address.model.CrewSortMode;
 import address.model.MapScreenContext;
+import address.model.OrderProcessStep;
 import addressmap.OrderCreationMapSetup;
 
 import app.dialog.OrderAbortedDialog2;
@@ -80,6 +81,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     private boolean orderStateShown;
     private String shownOrderState;
     private Boolean partOfCombined;
+    // Set once the user's cancel went through here, so the aborted state that follows is not told
+    // as the service's abort.
+    private boolean cancelledHere;
     // Panels over the screen, each in its own container, created when first opened.
     private CancelReasonsView cancelReasonsView;
     private ChatView chatView;
@@ -164,6 +168,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
                 .subscribe(order -> {
                             orderView.refreshDetailAndRequirements();
                             showOrderState(order);
+                            showUnreadCount(OrderController.getInstance().getUnreadMessagesCount());
                         },
                         error -> AppLogger.getInstance().logException((Throwable) error));
         disposables.add(stateSubscription);
@@ -227,6 +232,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     @Override
     protected void onDestroy() {
         disposables.dispose();
+        if (chatView != null) {
+            chatView.disposeSubscriptions();
+        }
         super.onDestroy();
     }
 
@@ -535,6 +543,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         orderStateShown = true;
         shownOrderState = state;
         buttonsView.setVisibility(CreatedOrder.ORDER_STATE_DRIVER_REFUSED.equals(state) ? View.VISIBLE : View.GONE);
+        // The content follows the step: an automatic search, the order's own state once its
+        // detail can be opened, else the crews offered to choose from.
+        orderView.setOrderState(order.isAutoSearchState() ? OrderProcessStep.ORDER_AUTO_SEARCH
+                : CreatedOrder.canUserOpenOrderDetail().contains(state) ? OrderProcessStep.UPDATING_CREATED_ORDER_STATE
+                : OrderProcessStep.SELECTING_AVAILABLE_CREW);
+        orderView.onAttached();
         switch (state != null ? state : "") {
             case CreatedOrder.ORDER_STATE_NEW:
             case CreatedOrder.ORDER_STATE_WAITING_CONFIRM:
@@ -575,11 +589,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     }
 
     /**
-     * An order cancelled here goes on to its cancel reasons; one the service aborted shows the
-     * aborted dialog, and the screen closes with it.
+     * An order cancelled here keeps its cancelled panel; one the service aborted shows the aborted
+     * dialog, and the screen closes with it.
      */
     private void showOrderAborted() {
-        if (cancelReasonsView != null) {
+        if (cancelledHere) {
             statusView.onOrderCanceled();
             return;
         }
@@ -752,6 +766,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     }
 
     private void onOrderCancelled() {
+        cancelledHere = true;
         statusView.onOrderCanceled();
     }
 

@@ -245,7 +245,7 @@ public class SelectCrewCancelTest {
                 throw new IOException();
             }
         });
-        SelectCrewActivity activity = open("new");
+        SelectCrewActivity activity = open("driver_refused");
         tap(activity, clickable(activity, R.id.cancel_order_button));
         press(dialog(activity, "Cancel this order?"), R.id.app_dialog_3);
         io.triggerActions();
@@ -267,7 +267,7 @@ public class SelectCrewCancelTest {
     /** Auto search asks for any crew, confirm for the selected one: both send the crew assignment (it stops at native-lib). */
     @Test
     public void crewButtonsAutoSearchAndConfirmSendTheCrewAssignment() {
-        SelectCrewActivity activity = open("new");
+        SelectCrewActivity activity = open("driver_refused");
         tap(activity, clickable(activity, R.id.auto_search_button));
         assertTrue(OrderController.getInstance().getUncreatedOrder().isUseAutoSearch());
         assertTrue(stackNames(assertThrows(LinkageError.class, io::triggerActions)).contains("assignCrew"));
