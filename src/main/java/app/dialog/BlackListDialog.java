@@ -3,7 +3,8 @@ package app.dialog;
 import com.zenrenix.taxophone.R;
 
 /**
- * Asks whether the driver goes to the client's blacklist.
+ * The taxi service has blocked the client: confirm contacts the service (its e-mail, else its
+ * phone), close leaves.
  */
 public class BlackListDialog extends ChoiceDialog {
 
@@ -21,22 +22,22 @@ public class BlackListDialog extends ChoiceDialog {
 
     @Override
     protected CharSequence getTitleText() {
-        return getText(R.string.dialog_confirmation_title);
+        return getText(R.string.dialog_alert_title);
     }
 
     @Override
     protected CharSequence getMessageText() {
-        return getText(R.string.add_driver_to_black_dialog_message);
+        return getText(R.string.black_list_dialog_msg);
     }
 
     @Override
     protected int getPositiveText() {
-        return R.string.app_ok;
+        return R.string.nav_item_feedback;
     }
 
     @Override
     protected int getNegativeText() {
-        return R.string.app_cancel;
+        return R.string.app_error_dialog_btn;
     }
 
     @Override
