@@ -255,7 +255,7 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
         dialog.setNegativeBalance(isNegative);
         dialog.setCanRefill(clientExists);
         dialog.setAmountText(getClientName());
-        dialog.setEditMode(newOrder);
+        dialog.setEditMode(!newOrder);
         dialog.setActionListener(listener);
         dialog.show(getSupportFragmentManager(), INSUFFICIENT_FUNDS_DIALOG_TAG);
     }
