@@ -8,9 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import com.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import com.zenrenix.taxophone.view.activities.base.OrderChecksActivity;
 import com.zenrenix.taxophone.view.view.main_menu.CrewTypesSwitch;
@@ -24,6 +26,9 @@ import address.model.MapMarkerDescriptor;
 import address.model.MapScreenContext;
 import address.model.OrderScreen;
 import addressmap.CreateOrderMapSetup;
+import app.client.ClientInfoRepository;
+import app.dialog.AttrErrorDialog;
+import app.dialog.InsufficientFundsDialog;
 import app.log.AppLogger;
 import app.order.OrderController;
 import app.promotion.PromotionRepository;
@@ -31,6 +36,7 @@ import app.rx.schedulers.IoScheduler;
 import crewtypes.CrewTypeManager;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import requirements.RequirementsRepository;
 import settings2.JaldaToRepository;
 
 /**
@@ -257,13 +263,38 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         disposables.add(OrderController.getInstance().createOrder()
                 .subscribeOn(IoScheduler.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(created -> onOrderCreated(), error -> onOrderCreateFailed((Throwable) error)));
+                .subscribe(created -> onOrderCreated((OrderForCreatingResponse) created),
+                        error -> onOrderCreateFailed((Throwable) error)));
     }
 
-    private void onOrderCreated() {
+    /**
+     * The server's answer: a created order opens its status screen; a refusal shows the dialog made
+     * for it (or its message) and the screen stays on the order.
+     */
+    private void onOrderCreated(OrderForCreatingResponse response) {
         orderInProgress = false;
         onLoadingChanged(false);
-        SelectCrewActivity.start(this);
+        if (response.isOrderSuccessfullyCreated() && response.getOrderId() != null) {
+            SelectCrewActivity.start(this);
+        } else if (response.isClientInBlackList()) {
+            showBlackListDialog();
+        } else if (response.isClientNotRegistered()) {
+            showNotRegisteredDialog();
+        } else if (response.isMobileAppNotAvailable()) {
+            showNotAllowedDialog();
+        } else if (response.isInsufficientFunds() || response.isNegativeBalance()) {
+            showFundsRefusal(response.isNegativeBalance());
+        } else if (response.isRouteSuggest()) {
+            showRouteDialog(response.data, () -> mainMenuView.onAddressClick(), this::createOrderAnyway, null);
+        } else if (response.isIncorrectAttrValue()) {
+            showAttrRefusal(response);
+        } else if (response.isCrewWithIdNotFound()) {
+            showErrorMessage(R.string.crews_not_found_warning_text_2);
+        } else if (response.isCrewUnavailable()) {
+            showErrorMessage(R.string.available_crews_no_available_crews);
+        } else {
+            showErrorMessage(R.string.dialog_network_error_msg);
+        }
     }
 
     private void onOrderCreateFailed(Throwable error) {
@@ -271,6 +302,61 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         orderInProgress = false;
         onLoadingChanged(false);
         showErrorMessage(R.string.dialog_network_error_msg);
+    }
+
+    /**
+     * Not enough funds, or a negative balance: top up opens the top-up screen, which brings the main
+     * screen back; close leaves the order as it is.
+     */
+    private void showFundsRefusal(boolean negativeBalance) {
+        boolean clientExists = ClientInfoRepository.getInstance().getCurrentClient() != null;
+        showInsufficientFundsDialog(negativeBalance, clientExists, true, new InsufficientFundsDialog.ActionListener() {
+            @Override
+            public void onAddFundsClicked() {
+                FundsFillingActivity.launchReturnToMain(MainActivity.this, null);
+            }
+
+            @Override
+            public void onCloseClicked() {
+                // The dialog closes itself; the order stays in the menu.
+            }
+        });
+    }
+
+    /**
+     * An option's value the crew type does not take: OK drops those options and the menu shows the
+     * order again with its new cost; the other button creates the order as it is when the server
+     * allows it.
+     */
+    private void showAttrRefusal(OrderForCreatingResponse response) {
+        boolean canCreateOrder = response.data != null && response.data.canCreateOrder;
+        showAttributeValueErrorDialog(response.getIncorrectAttrMessage(), true, canCreateOrder,
+                new AttrErrorDialog.AttrErrorListener() {
+                    @Override
+                    public void onOk() {
+                        RequirementsRepository.getInstance()
+                                .clearForCrewType(CrewTypeManager.getInstance().getSelectedCrewType());
+                        mainMenuView.onRequirementsUpdated();
+                        onRequirementsChanged();
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        if (canCreateOrder) {
+                            createOrderAnyway();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * "Order anyway": the order goes again without the server's custom check.
+     */
+    private void createOrderAnyway() {
+        OrderController.getInstance().setNeedCustomValidate(false);
+        orderInProgress = true;
+        onLoadingChanged(true);
+        createOrder();
     }
 
     @Override
