@@ -32,6 +32,7 @@ import app.ui.pin.PinInfoView;
 import app.util3.PhoneDialer;
 import auth.AuthProvider;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import privitec.PriviTecException;
 import push.PushMessageHandler;
 
 /**
@@ -130,9 +131,16 @@ public class InitialActivity extends ClientOrderActivity implements InitialView 
                 .subscribe(loaded -> onDataLoaded(), error -> onLoadError((Throwable) error)));
     }
 
+    /**
+     * The selected company without its TM key ends the app; any other failure offers to retry.
+     */
     private void onLoadError(Throwable throwable) {
         AppLogger.getInstance().logException(throwable);
-        showNetworkErrorDialog(this);
+        if (throwable instanceof PriviTecException) {
+            showExitDialog();
+        } else {
+            showNetworkErrorDialog(this);
+        }
     }
 
     private void onDataLoaded() {
