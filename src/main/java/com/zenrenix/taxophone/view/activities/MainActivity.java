@@ -13,6 +13,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_ca
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import com.zenrenix.taxophone.view.activities.base.OrderChecksActivity;
+import com.zenrenix.taxophone.view.view.PinView;
 import com.zenrenix.taxophone.view.view.main_menu.CrewTypesSwitch;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
@@ -45,6 +46,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private final CompositeDisposable disposables = new CompositeDisposable();
     private MainMenuView mainMenuView;
     private BaseMapView mapView;
+    private PinView pinView;
     private boolean pendingAddressSelection;
     // Set while the checks run and the order is being created, so a second request is ignored.
     private boolean orderInProgress;
@@ -85,13 +87,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         setMode(MenuMode.MAIN_ACTIVITY);
         initLayout(R.layout.activity_main);
 
+        // The menu and the pin are there before the map is attached: the map tells its listener
+        // of its first state while it is being set up.
+        mainMenuView = new MainMenuView(this);
+        mainMenuView.setListener(this);
+        replaceViewById(R.id.main_activity_view_container, mainMenuView);
+        pinView = findViewById(R.id.map_position_pin);
         mapView = new CreateOrderMapSetup().attachMap(this, this);
         if (mapView != null) {
             replaceViewById(R.id.main_activity_map_view_container, mapView);
         }
-        mainMenuView = new MainMenuView(this);
-        mainMenuView.setListener(this);
-        replaceViewById(R.id.main_activity_view_container, mainMenuView);
+        pinView.setVisibility(mapView != null ? View.VISIBLE : View.GONE);
         // The crew types the loading screen left in the cache go into the menu's crew types panel.
         if (CrewTypeManager.getInstance().hasCrewTypes()) {
             mainMenuView.onCrewTypesLoaded();
@@ -131,6 +137,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (mapView != null) {
             mapView.onResume();
         }
+        // Other screens (sign-in, payment methods, an order) may have changed what the menu shows.
+        mainMenuView.refreshAllViews();
         if (pendingAddressSelection) {
             pendingAddressSelection = false;
             mainMenuView.onAddressClick();
@@ -157,6 +165,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     @Override
     protected void onDestroy() {
         disposables.dispose();
+        mainMenuView.releaseViews();
         if (mapView != null) {
             mapView.onDestroy();
         }
@@ -204,10 +213,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         OrderController.getInstance().setPreliminaryInfo(info);
         mainMenuView.setIndeterminateCostState(false);
         mainMenuView.refreshCrewTypes();
+        // The bonus that may be spent follows the cost; the pin shows the crews' arrival time.
+        mainMenuView.updateBonuses();
+        pinView.refreshPoint(true);
     }
 
     private void onOrderCostFailed(Throwable error) {
         AppLogger.getInstance().logException(error);
+        pinView.cancelRequest();
         showOrderCostChangedDialog(new ScreenListener(this));
     }
 
@@ -688,20 +701,32 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     /* BaseMapView.MapListener: the map under the order menu tells the screen what happened. */
 
+    /**
+     * The map looks up the address under the pin: the pin shows that it is being found, and that
+     * the crews for it are awaited.
+     */
     @Override
     public void onGeocodingRequested() {
+        pinView.setGeocodeInProgress(true);
+        pinView.showCrewsProgress();
     }
 
     @Override
     public void onSelectionChanged() {
+        // No map view sends it.
     }
 
+    /**
+     * The map is set up at its first position: it takes the menu's height as its padding.
+     */
     @Override
     public void onStateReset() {
+        updateMapPadding();
     }
 
     @Override
     public void onSelectionCompleted() {
+        // No map view sends it.
     }
 
     @Override
@@ -710,17 +735,33 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     public void onMapPositionChanged(MapGeoPosition position) {
+        // The map geocodes its centre itself; the screen hears of it through onGeocodingRequested
+        // and onAddressGeocoded.
     }
 
+    /**
+     * The crews of the pre-screen are on the map: the menu's crews follow them.
+     */
     @Override
     public void onPreScreenCrewsShown() {
+        mainMenuView.refreshCrewsView();
     }
 
     @Override
     public void onCityChanged(CityInfo cityInfo) {
+        // No map view sends it.
     }
 
+    /**
+     * The map has put the address under the pin into the order: the pin and the menu's address
+     * views show it, and the cost is asked for again.
+     */
     @Override
     public void onAddressGeocoded() {
+        pinView.setGeocodeInProgress(false);
+        pinView.onAttached();
+        mainMenuView.updatePresenter();
+        mainMenuView.refreshComboAndPreScreen();
+        requestOrderCost();
     }
 }
