@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
@@ -25,6 +26,8 @@ import address.model.MapMarkerDescriptor;
 import address.model.MapScreenContext;
 import address.model.OrderScreen;
 import addressmap.CreateOrderMapSetup;
+import app.crews.SettingsStore;
+import app.dialog.SelectCrewDialog;
 import app.log.AppLogger;
 import app.order.OrderController;
 import app.promotion.PromotionRepository;
@@ -42,6 +45,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     private static final String EXTRA_OPEN_MENU = "open_menu";
     private static final long PANEL_ANIMATION_MS = 250L;
+    private static final String SELECT_CREW_DIALOG_TAG = "SELECT_CREW_DIALOG_TAG";
 
     private final CompositeDisposable disposables = new CompositeDisposable();
     private MainMenuView mainMenuView;
@@ -729,8 +733,21 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // No map view sends it.
     }
 
+    /**
+     * A crew tapped on the map may be ordered, where the service lets crews be chosen on the main
+     * screen: the crew dialog opens for it. Taps are ignored while an address is picked by moving
+     * the map.
+     */
     @Override
     public void onMarkerSelected(MapMarkerDescriptor marker) {
+        if (marker == null || marker.getMarkerType() == null || marker.getMarkerType() <= 0
+                || !OrderController.getInstance().isCrewListEnabled() || mainMenuView.isSelectingAddress()) {
+            return;
+        }
+        CrewInfo crew = SettingsStore.getInstance().findCrew(marker.getMarkerType());
+        if (crew != null) {
+            showSelectCrewDialog(crew);
+        }
     }
 
     @Override
@@ -763,5 +780,42 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         mainMenuView.updatePresenter();
         mainMenuView.refreshComboAndPreScreen();
         requestOrderCost();
+    }
+
+    private void showSelectCrewDialog(CrewInfo crew) {
+        SelectCrewDialog dialog = new SelectCrewDialog();
+        dialog.setCrew(crew);
+        dialog.setListener(createCrewDialogListener(dialog));
+        dialog.showSafely(getSupportFragmentManager(), SELECT_CREW_DIALOG_TAG, this);
+    }
+
+    /**
+     * The crew dialog's "create an order" runs the screen's order flow with the crew the dialog
+     * has set in the order.
+     */
+    private SelectCrewDialog.Listener createCrewDialogListener(SelectCrewDialog dialog) {
+        return new SelectCrewDialog.Listener() {
+            @Override
+            public void onDismissed() {
+                // The map marks the crew that stays chosen, or none after the dialog's close.
+                redrawRoute();
+            }
+
+            @Override
+            public void onResumed() {
+                // Nothing to add while the dialog shows.
+            }
+
+            @Override
+            public void onDialogClosed() {
+                dialog.dismiss();
+                onOrderRequested();
+            }
+
+            @Override
+            public void showErrorMessage(int resId) {
+                MainActivity.this.showErrorMessage(resId);
+            }
+        };
     }
 }

@@ -3,20 +3,33 @@ package com.zenrenix.taxophone.view.activities;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 
+import address.model.MapMarkerDescriptor;
+import addressmap.MapMarkerFactory;
+import app.auth.AuthStorage;
 import app.config2.CustomizationManager;
+import app.crews.SettingsStore;
 import app.order.OrderController;
 import app.prefs.PreferencesStore;
 import app.storage.CacheProvider;
@@ -36,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The main screen as the listener of its map (the Yandex stand-in, which keeps the camera and
- * draws nothing).
+ * draws nothing) and as the host of the crew dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityMapTest {
@@ -51,8 +64,11 @@ public class MainActivityMapTest {
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
+        AuthStorage.setAuthToken(null);
         CustomizationManager.getInstance().reset();
         RouterClient.getInstance().setAlternativeServer(false);
+        SettingsStore.getInstance().reset();
+        OrderController.getInstance().setSelectedCrew(null);
         OrderController.getInstance().setDepartureAddress(null);
     }
 
@@ -107,5 +123,73 @@ public class MainActivityMapTest {
         assertTrue(hasText(pickupRow, "Lenina 1"));
         LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
         assertTrue(stackNames(stop), stackNames(stop).contains("getPreliminaryCost"));
+    }
+
+    private static CrewInfo crewNearby() {
+        CrewInfo crew = new Gson().fromJson("{\"crew_id\":12,\"lat\":55.751,\"lon\":37.611,\"state\":\"free\"}", CrewInfo.class);
+        SettingsStore.getInstance().getCrews().add(crew);
+        return crew;
+    }
+
+    private static DialogFragment crewDialog(MainActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SELECT_CREW_DIALOG_TAG");
+    }
+
+    /** A crew marker tapped on the map opens the crew dialog; its "create" sends the order with that crew (stops at native-lib). */
+    @Test
+    public void crewTappedOnTheMapIsOrderedFromTheCrewDialog() {
+        useSettings("{\"display_choose_crew_on_main_screen\":true}");
+        CrewInfo crew = crewNearby();
+        AddressBeforeCreating departure = new AddressBeforeCreating("Lenina 1");
+        departure.setLatitude(55.75);
+        departure.setLongitude(37.61);
+        OrderController.getInstance().setDepartureAddress(departure);
+        MainActivity activity = openMainScreen();
+        AuthStorage.setAuthToken("token-1");
+
+        activity.onMarkerSelected(MapMarkerFactory.createCrewMarker(crew, activity));
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = crewDialog(activity).getDialog();
+        tapInWindow(dialog.getWindow().getDecorView(), dialog.findViewById(R.id.create_order));
+
+        assertNull(crewDialog(activity));
+        assertTrue(activity.isOrderInProgress());
+        assertSame(crew, OrderController.getInstance().getSelectedCrew());
+        LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
+        assertTrue(stackNames(stop), stackNames(stop).contains("createOrder"));
+    }
+
+    /** Only crew markers open it, and only where the service lets crews be chosen on the main screen. */
+    @Test
+    public void crewDialogOpensOnlyForCrewsWhereTheServiceOffersThem() {
+        CrewInfo crew = crewNearby();
+        MainActivity activity = openMainScreen();
+        activity.onMarkerSelected(MapMarkerFactory.createCrewMarker(crew, activity));
+        ShadowLooper.idleMainLooper();
+        assertNull(crewDialog(activity));
+
+        useSettings("{\"display_choose_crew_on_main_screen\":true}");
+        MapMarkerDescriptor departurePin = new MapMarkerDescriptor();
+        departurePin.setMarkerType(-100);
+        activity.onMarkerSelected(departurePin);
+        ShadowLooper.idleMainLooper();
+        assertNull(crewDialog(activity));
+    }
+
+    /** A finger's tap at the middle of the view, dispatched through the window that shows it (a dialog's own). */
+    private static void tapInWindow(View window, View view) {
+        assertTrue(view + " is not shown", view.isShown());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        window.dispatchTouchEvent(down);
+        window.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        ShadowLooper.idleMainLooper();
     }
 }
