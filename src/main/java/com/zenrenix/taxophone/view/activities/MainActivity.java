@@ -8,16 +8,18 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
-import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
 import com.zenrenix.taxophone.view.activities.base.OrderChecksActivity;
+import com.zenrenix.taxophone.view.view.PinView;
 import com.zenrenix.taxophone.view.view.main_menu.CrewTypesSwitch;
-import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
+import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import com.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
@@ -27,8 +29,10 @@ import address.model.MapScreenContext;
 import address.model.OrderScreen;
 import addressmap.CreateOrderMapSetup;
 import app.client.ClientInfoRepository;
+import app.crews.SettingsStore;
 import app.dialog.AttrErrorDialog;
 import app.dialog.InsufficientFundsDialog;
+import app.dialog.SelectCrewDialog;
 import app.log.AppLogger;
 import app.order.OrderController;
 import app.promotion.PromotionRepository;
@@ -47,10 +51,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     private static final String EXTRA_OPEN_MENU = "open_menu";
     private static final long PANEL_ANIMATION_MS = 250L;
+    private static final String SELECT_CREW_DIALOG_TAG = "SELECT_CREW_DIALOG_TAG";
 
     private final CompositeDisposable disposables = new CompositeDisposable();
     private MainMenuView mainMenuView;
     private BaseMapView mapView;
+    private PinView pinView;
     private boolean pendingAddressSelection;
     // Set while the checks run and the order is being created, so a second request is ignored.
     private boolean orderInProgress;
@@ -91,13 +97,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         setMode(MenuMode.MAIN_ACTIVITY);
         initLayout(R.layout.activity_main);
 
+        // The menu and the pin are there before the map is attached: the map tells its listener
+        // of its first state while it is being set up.
+        mainMenuView = new MainMenuView(this);
+        mainMenuView.setListener(this);
+        replaceViewById(R.id.main_activity_view_container, mainMenuView);
+        pinView = findViewById(R.id.map_position_pin);
         mapView = new CreateOrderMapSetup().attachMap(this, this);
         if (mapView != null) {
             replaceViewById(R.id.main_activity_map_view_container, mapView);
         }
-        mainMenuView = new MainMenuView(this);
-        mainMenuView.setListener(this);
-        replaceViewById(R.id.main_activity_view_container, mainMenuView);
+        pinView.setVisibility(mapView != null ? View.VISIBLE : View.GONE);
         // The crew types the loading screen left in the cache go into the menu's crew types panel.
         if (CrewTypeManager.getInstance().hasCrewTypes()) {
             mainMenuView.onCrewTypesLoaded();
@@ -137,6 +147,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (mapView != null) {
             mapView.onResume();
         }
+        // Other screens (sign-in, payment methods, an order) may have changed what the menu shows.
+        mainMenuView.refreshAllViews();
         if (pendingAddressSelection) {
             pendingAddressSelection = false;
             mainMenuView.onAddressClick();
@@ -163,6 +175,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     @Override
     protected void onDestroy() {
         disposables.dispose();
+        mainMenuView.releaseViews();
         if (mapView != null) {
             mapView.onDestroy();
         }
@@ -210,10 +223,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         OrderController.getInstance().setPreliminaryInfo(info);
         mainMenuView.setIndeterminateCostState(false);
         mainMenuView.refreshCrewTypes();
+        // The bonus that may be spent follows the cost; the pin shows the crews' arrival time.
+        mainMenuView.updateBonuses();
+        pinView.refreshPoint(true);
     }
 
     private void onOrderCostFailed(Throwable error) {
         AppLogger.getInstance().logException(error);
+        pinView.cancelRequest();
         showOrderCostChangedDialog(new ScreenListener(this));
     }
 
@@ -774,39 +791,117 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     /* BaseMapView.MapListener: the map under the order menu tells the screen what happened. */
 
+    /**
+     * The map looks up the address under the pin: the pin shows that it is being found, and that
+     * the crews for it are awaited.
+     */
     @Override
     public void onGeocodingRequested() {
+        pinView.setGeocodeInProgress(true);
+        pinView.showCrewsProgress();
     }
 
     @Override
     public void onSelectionChanged() {
+        // No map view sends it.
     }
 
+    /**
+     * The map is set up at its first position: it takes the menu's height as its padding.
+     */
     @Override
     public void onStateReset() {
+        updateMapPadding();
     }
 
     @Override
     public void onSelectionCompleted() {
+        // No map view sends it.
     }
 
+    /**
+     * A crew tapped on the map may be ordered, where the service lets crews be chosen on the main
+     * screen: the crew dialog opens for it. Taps are ignored while an address is picked by moving
+     * the map.
+     */
     @Override
     public void onMarkerSelected(MapMarkerDescriptor marker) {
+        if (marker == null || marker.getMarkerType() == null || marker.getMarkerType() <= 0
+                || !OrderController.getInstance().isCrewListEnabled() || mainMenuView.isSelectingAddress()) {
+            return;
+        }
+        CrewInfo crew = SettingsStore.getInstance().findCrew(marker.getMarkerType());
+        if (crew != null) {
+            showSelectCrewDialog(crew);
+        }
     }
 
     @Override
     public void onMapPositionChanged(MapGeoPosition position) {
+        // The map geocodes its centre itself; the screen hears of it through onGeocodingRequested
+        // and onAddressGeocoded.
     }
 
+    /**
+     * The crews of the pre-screen are on the map: the menu's crews follow them.
+     */
     @Override
     public void onPreScreenCrewsShown() {
+        mainMenuView.refreshCrewsView();
     }
 
     @Override
     public void onCityChanged(CityInfo cityInfo) {
+        // No map view sends it.
     }
 
+    /**
+     * The map has put the address under the pin into the order: the pin and the menu's address
+     * views show it, and the cost is asked for again.
+     */
     @Override
     public void onAddressGeocoded() {
+        pinView.setGeocodeInProgress(false);
+        pinView.onAttached();
+        mainMenuView.updatePresenter();
+        mainMenuView.refreshComboAndPreScreen();
+        requestOrderCost();
+    }
+
+    private void showSelectCrewDialog(CrewInfo crew) {
+        SelectCrewDialog dialog = new SelectCrewDialog();
+        dialog.setCrew(crew);
+        dialog.setListener(createCrewDialogListener(dialog));
+        dialog.showSafely(getSupportFragmentManager(), SELECT_CREW_DIALOG_TAG, this);
+    }
+
+    /**
+     * The crew dialog's "create an order" runs the screen's order flow with the crew the dialog
+     * has set in the order.
+     */
+    private SelectCrewDialog.Listener createCrewDialogListener(SelectCrewDialog dialog) {
+        return new SelectCrewDialog.Listener() {
+            @Override
+            public void onDismissed() {
+                // The map marks the crew that stays chosen, or none after the dialog's close.
+                redrawRoute();
+            }
+
+            @Override
+            public void onResumed() {
+                // Nothing to add while the dialog shows.
+            }
+
+            @Override
+            public void onDialogClosed() {
+                dialog.dismiss();
+                onOrderRequested();
+            }
+
+            @Override
+            public void showErrorMessage(int resId) {
+                MainActivity.this.showErrorMessage(resId);
+            }
+        };
     }
 }
