@@ -3,11 +3,17 @@ package com.zenrenix.taxophone.view.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.transition.TransitionManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.provider.order_provider.models.auction.AuctionRequestParam;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import com.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
@@ -128,8 +134,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         stateSubscription = OrderController.getInstance().observeOrderState()
                 .subscribeOn(IoScheduler.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(order -> orderView.refreshDetailAndRequirements(),
-                        error -> AppLogger.getInstance().logException((Throwable) error));
+                .subscribe(order -> {
+                    orderView.refreshDetailAndRequirements();
+                    refreshAuctionOffers();
+                }, error -> AppLogger.getInstance().logException((Throwable) error));
         disposables.add(stateSubscription);
     }
 
@@ -188,9 +196,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     public void refreshPaymentsFooter() {
     }
 
+    /**
+     * Busy while a raise of the price is requested and not answered: the status panel's acceleration
+     * button then edits the price.
+     */
     @Override
     public boolean isBusy() {
-        return false;
+        return accelerationView != null && accelerationView.isAccelerating();
     }
 
     @Override
@@ -312,6 +324,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
 
     @Override
     public void onAccelerate() {
+        openAcceleration();
     }
 
     @Override
@@ -336,6 +349,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
 
     @Override
     public void onCancelWhileBusy() {
+        // The busy acceleration button drops the raise that is not answered yet.
+        accelerationView.resetPendingChange();
+        finishAcceleration();
     }
 
     @Override
@@ -429,43 +445,194 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
 
     @Override
     public void onDriverSelected(int driverId) {
+        AuctionRequestParam param = new AuctionRequestParam(OrderController.getInstance().getActiveOrder().getOrderId(), driverId);
+        disposables.add(OrderController.getInstance().requestAuction(param)
+                .subscribeOn(IoScheduler.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(accepted -> onAuctionDriverAccepted((Boolean) accepted),
+                        error -> onAuctionRequestFailed((Throwable) error)));
     }
 
     @Override
     public void onDriversUpdated() {
+        // The panel shows the offers left itself; new ones come with the order state.
     }
 
     @Override
     public void onBackgroundClicked() {
+        // The offers stay attached while hidden, so a new one still alerts.
+        findViewById(R.id.select_crew_auction_container).setVisibility(View.GONE);
     }
 
     @Override
     public void onAlertRequested() {
+        findViewById(R.id.select_crew_auction_container).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onListChanging() {
+        TransitionManager.beginDelayedTransition(findViewById(R.id.select_crew_auction_container));
     }
 
     @Override
     public void onDriverRemoved(int driverId) {
+        auctionView.removeDriver(driverId);
+        AuctionRequestParam param = new AuctionRequestParam(OrderController.getInstance().getActiveOrder().getOrderId(), driverId);
+        disposables.add(OrderController.getInstance().requestAuctionBid(param)
+                .subscribeOn(IoScheduler.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(declined -> {
+                    // The declined offer has already left the list.
+                }, error -> AppLogger.getInstance().logException((Throwable) error)));
+    }
+
+    /**
+     * Shows the drivers' offers while the active order is an auction still waiting for its driver,
+     * and closes them otherwise. The panel is made for the first auction order the screen shows and
+     * reads the offers from the order itself.
+     */
+    private void refreshAuctionOffers() {
+        CreatedOrder order = OrderController.getInstance().getActiveOrder();
+        if (auctionView == null) {
+            if (order == null || !order.isAuction()) return;
+            auctionView = new AuctionDriversView(this);
+            auctionView.setListener(this);
+        }
+        if (order == null || !auctionView.isAuctionOrderActive()) {
+            closeAuctionOffers();
+        } else if (auctionView.getParent() == null) {
+            // Attaching reads the offers.
+            replaceViewById(R.id.select_crew_auction_container, auctionView);
+            findViewById(R.id.select_crew_auction_container).setVisibility(View.VISIBLE);
+        } else {
+            // A driver not shown yet plays the sound and asks for the alert.
+            auctionView.onAttached();
+        }
+    }
+
+    private void closeAuctionOffers() {
+        ViewGroup container = findViewById(R.id.select_crew_auction_container);
+        container.setVisibility(View.GONE);
+        if (auctionView != null && auctionView.getParent() != null) {
+            auctionView.clear();
+            container.removeView(auctionView);
+        }
+    }
+
+    /**
+     * An accepted driver becomes the order's crew with the next order state.
+     */
+    private void onAuctionDriverAccepted(boolean accepted) {
+        if (accepted) {
+            closeAuctionOffers();
+        } else {
+            showErrorMessage(R.string.dialog_network_error_msg);
+        }
+    }
+
+    private void onAuctionRequestFailed(Throwable error) {
+        AppLogger.getInstance().logException(error);
+        showErrorMessage(R.string.dialog_network_error_msg);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (auctionView != null) {
+            auctionView.setActivityPaused(false);
+        }
+        refreshAuctionOffers();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (auctionView != null) {
+            auctionView.setActivityPaused(true);
+            if (isFinishing()) {
+                // Stops the offers' countdowns.
+                auctionView.clear();
+            }
+        }
     }
 
     /* AccelerationView.AccelerationListener: raising the price to find a car sooner. */
 
     @Override
     public void onAccelerateRequested() {
+        // Without a changed value the panel's button reads "Cancel".
+        closeAcceleration();
     }
 
     @Override
     public void onAccelerationStarted() {
+        statusView.setWaitForUpdateComplete(true);
+        refreshAccelerationButton();
+        disposables.add(OrderController.getInstance().sendOrderUpdate()
+                .subscribeOn(IoScheduler.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onAccelerationSent(), error -> onAccelerationFailed((Throwable) error)));
     }
 
     @Override
     public void onScrollStateChanged(boolean scrollEnabled, boolean canScrollUp) {
+        // The panel sits in a plain container: nothing on the screen moves with its list.
     }
 
     @Override
     public void showError(int messageResId) {
+        showErrorMessage(messageResId);
+    }
+
+    /**
+     * Opens the panel with the order's acceleration as last sent.
+     */
+    private void openAcceleration() {
+        if (accelerationView == null) {
+            accelerationView = new AccelerationView(this);
+            accelerationView.setAccelerationCompletedListener(this);
+        }
+        accelerationView.reloadData();
+        accelerationView.setDisplayState(AccelerationView.DisplayState.VISIBLE);
+        replaceViewById(R.id.select_crew_acceleration_container, accelerationView);
+        findViewById(R.id.select_crew_acceleration_container).setVisibility(View.VISIBLE);
+    }
+
+    private void closeAcceleration() {
+        ViewGroup container = findViewById(R.id.select_crew_acceleration_container);
+        container.setVisibility(View.GONE);
+        container.removeAllViews();
+        accelerationView.setDisplayState(AccelerationView.DisplayState.HIDDEN);
+    }
+
+    /**
+     * The raise is answered: the order is no longer busy and the panel closes.
+     */
+    private void onAccelerationSent() {
+        finishAcceleration();
+        closeAcceleration();
+    }
+
+    private void onAccelerationFailed(Throwable error) {
+        finishAcceleration();
+        accelerationView.onAccelerationError(error);
+    }
+
+    private void finishAcceleration() {
+        accelerationView.stopAccelerating();
+        OrderController.getInstance().setAccelerationPending(false);
+        accelerationView.enableAndRefresh();
+        accelerationView.enableAcceleration();
+        statusView.setWaitForUpdateComplete(false);
+        refreshAccelerationButton();
+    }
+
+    /**
+     * The acceleration button shows whether a raise is busy; it is shown only in the accepted state.
+     */
+    private void refreshAccelerationButton() {
+        if (statusView.getAccelerationButton().getVisibility() == View.VISIBLE) {
+            statusView.showAcceptedState(true);
+        }
     }
 }
