@@ -48,12 +48,16 @@ public final class ScreenTestSupport {
 
     /** A finger's tap at the middle of the view, dispatched through the window: whatever covers it gets the tap. */
     public static void tap(Activity activity, View view) {
+        tap(activity.getWindow().getDecorView(), view);
+    }
+
+    /** The same tap through another window's root (a dialog's). */
+    public static void tap(View window, View view) {
         assertTrue(view + " is not shown", view.isShown());
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
-        View window = activity.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
@@ -74,5 +78,14 @@ public final class ScreenTestSupport {
             }
         }
         return false;
+    }
+
+    /** The method names of the error's stack, where a request's stop at native-lib is named. */
+    public static String stackNames(Throwable error) {
+        StringBuilder names = new StringBuilder();
+        for (StackTraceElement element : error.getStackTrace()) {
+            names.append(element.getMethodName()).append(' ');
+        }
+        return names.toString();
     }
 }

@@ -1,6 +1,8 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.stackNames;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -89,14 +89,6 @@ public class MainActivityMapTest {
         return activity;
     }
 
-    private static String stackNames(Throwable error) {
-        StringBuilder names = new StringBuilder();
-        for (StackTraceElement element : error.getStackTrace()) {
-            names.append(element.getMethodName()).append(' ');
-        }
-        return names.toString();
-    }
-
     /** The map's stops at its first position: the pin waits for the address and the crews; the lookup stops at native-lib. */
     @Test
     public void mapStopReachesTheScreenWhosePinAwaitsTheAddressAndItsCrews() {
@@ -150,7 +142,7 @@ public class MainActivityMapTest {
         activity.onMarkerSelected(MapMarkerFactory.createCrewMarker(crew, activity));
         ShadowLooper.idleMainLooper();
         Dialog dialog = crewDialog(activity).getDialog();
-        tapInWindow(dialog.getWindow().getDecorView(), dialog.findViewById(R.id.create_order));
+        tap(dialog.getWindow().getDecorView(), dialog.findViewById(R.id.create_order));
 
         assertNull(crewDialog(activity));
         assertTrue(activity.isOrderInProgress());
@@ -174,22 +166,5 @@ public class MainActivityMapTest {
         activity.onMarkerSelected(departurePin);
         ShadowLooper.idleMainLooper();
         assertNull(crewDialog(activity));
-    }
-
-    /** A finger's tap at the middle of the view, dispatched through the window that shows it (a dialog's own). */
-    private static void tapInWindow(View window, View view) {
-        assertTrue(view + " is not shown", view.isShown());
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        window.dispatchTouchEvent(down);
-        window.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
-        ShadowLooper.idleMainLooper();
     }
 }

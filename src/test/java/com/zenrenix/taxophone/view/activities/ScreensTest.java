@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.stackNames;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -143,14 +144,6 @@ public class ScreensTest {
         }
     }
 
-    private static String stackNames(Throwable error) {
-        StringBuilder names = new StringBuilder();
-        for (StackTraceElement element : error.getStackTrace()) {
-            names.append(element.getMethodName()).append(' ');
-        }
-        return names.toString();
-    }
-
     @Test
     public void selectCrewShowsTheOrderUnderItsTabs() {
         SelectCrewActivity activity = open(SelectCrewActivity.class, () -> SelectCrewActivity.start(app()));
@@ -201,7 +194,6 @@ public class ScreensTest {
         assertNotNull(activity.findViewById(R.id.root));
         assertNotNull(activity.findViewById(R.id.finish_order_content_container));
     }
-
 
     private static void assertShownWithSize(View view) {
         assertTrue(view.isShown());

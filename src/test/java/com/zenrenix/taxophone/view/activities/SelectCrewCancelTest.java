@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.stackNames;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,14 +135,6 @@ public class SelectCrewCancelTest {
     private static void press(MessageDialog dialog, int buttonId) {
         dialog.getView().findViewById(buttonId).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static String stackNames(Throwable error) {
-        StringBuilder names = new StringBuilder();
-        for (StackTraceElement element : error.getStackTrace()) {
-            names.append(element.getMethodName()).append(' ');
-        }
-        return names.toString();
     }
 
     /** The status panel's cancel asks first: "Close" gives the button back, "Yes" sends the cancel (it stops at native-lib). */

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.stackNames;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,14 +118,6 @@ public class SelectCrewOrderEditTest {
         View row = activity.findViewById(rowId);
         activity.findViewById(R.id.detail_scroll).scrollTo(0, ((View) row.getParent()).getTop() + row.getTop());
         ShadowLooper.idleMainLooper();
-    }
-
-    private static String stackNames(Throwable error) {
-        StringBuilder names = new StringBuilder();
-        for (StackTraceElement element : error.getStackTrace()) {
-            names.append(element.getMethodName()).append(' ');
-        }
-        return names.toString();
     }
 
     /**
