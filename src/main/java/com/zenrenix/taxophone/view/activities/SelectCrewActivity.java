@@ -234,6 +234,27 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (auctionView != null) {
+            auctionView.setActivityPaused(false);
+        }
+        refreshAuctionOffers();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (auctionView != null) {
+            auctionView.setActivityPaused(true);
+            if (isFinishing()) {
+                // Stops the offers' countdowns.
+                auctionView.clear();
+            }
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         disposables.dispose();
         if (chatView != null) {
@@ -1030,27 +1051,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     private void onAuctionRequestFailed(Throwable error) {
         AppLogger.getInstance().logException(error);
         showErrorMessage(R.string.dialog_network_error_msg);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (auctionView != null) {
-            auctionView.setActivityPaused(false);
-        }
-        refreshAuctionOffers();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (auctionView != null) {
-            auctionView.setActivityPaused(true);
-            if (isFinishing()) {
-                // Stops the offers' countdowns.
-                auctionView.clear();
-            }
-        }
     }
 
     /* AccelerationView.AccelerationListener: raising the price to find a car sooner. */
