@@ -291,6 +291,13 @@ public abstract class BaseMapView extends FrameLayout {
         onRefreshRequested();
     }
 
+    /**
+     * Hands the map the markers of its markersDisplayingType, built from the data the app holds
+     * for that screen; the screens call it when that data (the crews) changed.
+     */
+    public void refreshMarkers() {
+    }
+
     public void onPause() {
         stopUpdates();
     }
