@@ -16,15 +16,23 @@ import com.zenrenix.taxophone.provider.crew_types_provider.models.FakeCrewType;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.crews_provider.models.KeyPoint;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.Address;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
+import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
 import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEventType;
 import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.provider.routes_provider.models.Stop;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.bundles_history.RenviLorItem;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -33,15 +41,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import address.model.LocationPoint;
 import address.model.MapMarkerDescriptor;
+import address.model.MapScreenContext;
 import address.model.RouteMarkerDescriptor;
 import app.client.ClientInfoRepository;
+import app.crews.SettingsStore;
 import crewtypes.CrewTypeManager;
 import app.map.MapSettings;
 import app.order.OrderController;
+import app.orders.OrdersHistoryManager;
 import app.routes.RouteRepository;
 import app.util3.ArrayUtils;
 import app.util3.GeoUtils;
+import settings2.JaldaToRepository;
 import ui.map.markers.BusMarkerView;
+import velvadex.VelvaDexRepository;
 
 @SuppressWarnings("WeakerAccess")
 public abstract class MapMarkerFactory {
@@ -600,6 +613,133 @@ public abstract class MapMarkerFactory {
                 context);
 
         return marker;
+    }
+
+    /**
+     * The markers of a map screen, built from the data the app holds for it: the crews around the
+     * order being made (the selected one highlighted) with its departure, the created order's
+     * crews or auction drivers with its addresses, the ordered crew with the pickup or the
+     * destinations, the edited order's addresses, the selected history order's addresses and
+     * route, the special transport order's place, crew and the road events, the stops and buses.
+     * A screen without such data (chat, driver location, work address) gets none.
+     */
+    public static List<MapMarkerDescriptor> createScreenMarkers(final MapScreenContext screen, final Context context) {
+        List<MapMarkerDescriptor> markers = new ArrayList<>();
+        if (screen == null) {
+            return markers;
+        }
+        OrderController orderController = OrderController.getInstance();
+        CreatedOrder order = orderController.getActiveOrder();
+        switch (screen) {
+            case PRE_SCREEN_CREWS:
+                markers.addAll(createAvailableCrewMarkers(SettingsStore.getInstance().selectCrewsAndResetKeyPoints(), context));
+                break;
+            case MAIN_SCREEN_CREWS:
+                markers.addAll(createHighlightedCrewMarkers(SettingsStore.getInstance().selectCrewsAndResetKeyPoints(),
+                        orderController.getSelectedCrew(), context));
+                break;
+            case DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS:
+                AddressBeforeCreating departure = orderController.getDepartureAddress();
+                markers.addAll(createCrewAndAddressMarkers(SettingsStore.getInstance().selectCrewsAndResetKeyPoints(),
+                        departure != null ? Collections.singletonList(new AddressSlot(departure, 0)) : null,
+                        orderController.getSelectedCrew(), orderController.isRouteDisplayEnabled(), context));
+                break;
+            case RIPPLE_ANIMATION:
+            case AUCTION:
+                if (order != null) {
+                    markers.addAll(createCrewAndAddressMarkers(screen == MapScreenContext.AUCTION
+                                    ? order.getAuctionDrivers() : SettingsStore.getInstance().getCurrentCrews(),
+                            toSlots(order.getAddresses()), orderController.getSelectedCrew(),
+                            orderController.isRouteDisplayEnabled(), context));
+                }
+                break;
+            case ORDERED_CREW_AND_DEPARTURE_ADDRESS:
+            case ORDERED_CREW_AND_ARRIVAL_ADDRESS:
+                if (order != null) {
+                    MapMarkerDescriptor crew = createSelectedCrewMarker(order.getAssignedCrew(), false, context);
+                    if (crew != null) {
+                        markers.add(crew);
+                    }
+                    boolean pickup = screen == MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS;
+                    List<AddressSlot> slots = toSlots(order.getAddresses());
+                    int split = Math.min(1, slots.size());
+                    addAddressMarkers(markers, pickup ? slots.subList(0, split) : slots.subList(split, slots.size()), context);
+                    markers.addAll(createGeoPositionMarkers(context, pickup
+                            ? order.getCombinedOrderSourceAddressesPoints() : order.getCombinedOrderDestAddressesPoints()));
+                }
+                break;
+            case ORDER_EDIT:
+                UpdatedOrder editedOrder = orderController.getUpdatedOrder();
+                if (editedOrder != null) {
+                    addAddressMarkers(markers, toSlots(editedOrder.getAddresses()), context);
+                }
+                break;
+            case ORDERS_HISTORY:
+            case ORDERS_HISTORY_DETAIL:
+                OrdersHistoryItem historyOrder = OrdersHistoryManager.getInstance().getSelectedItem();
+                if (historyOrder != null) {
+                    addAddressMarkers(markers, toSlots(historyOrder.getAddresses()), context);
+                    List<MapGeoPosition> track = historyOrder.getOrderTrack();
+                    if (track != null && !track.isEmpty()) {
+                        MapGeoPosition[] points = track.toArray(new MapGeoPosition[0]);
+                        // -104 is the order track; a history order's track is the route it drove.
+                        RouteMarkerDescriptor route = (RouteMarkerDescriptor) createRouteMarker(points, null, -104);
+                        route.setRoutePositions(points);
+                        markers.add(route);
+                    }
+                }
+                break;
+            case SPECIAL_TRANSPORT_HISTORY:
+                // The history screen shows its selected bundle; the status screen the current
+                // bundle and the crew of its selected order.
+                JaldaToRepository jaldaTo = JaldaToRepository.getInstance();
+                RenviLorItem historyBundle = jaldaTo.getHistoryItem();
+                OrderBundle bundle = jaldaTo.getOrderBundle();
+                addAddressMarkers(markers, toSlots(historyBundle != null ? historyBundle.getAddresses()
+                        : bundle != null ? bundle.getAddresses() : null), context);
+                JaldaToOrder transportOrder = jaldaTo.getCurrentOrder();
+                MapMarkerDescriptor transportCrew = historyBundle == null && transportOrder != null
+                        ? createCrewMarker(transportOrder.getCrewInfo(), context) : null;
+                if (transportCrew != null) {
+                    markers.add(transportCrew);
+                }
+                markers.addAll(createRoadEventMarkers(VelvaDexRepository.getInstance().getVelvaDex(), context));
+                break;
+            case STOPS_BUSES_ADDRESSES:
+                markers.addAll(createStopMarkers(context, RouteRepository.getInstance().getStops(), false));
+                markers.addAll(createCrewMarkersWithRouteNumber(SettingsStore.getInstance().selectCrewsAndResetKeyPoints(), context));
+                break;
+            default:
+                break;
+        }
+        return markers;
+    }
+
+    /**
+     * The addresses as map slots: the first is the departure (0), the last of two or more the
+     * arrival (1), the ones between are stops (2).
+     */
+    private static List<AddressSlot> toSlots(final List<? extends Address> addresses) {
+        List<AddressSlot> slots = new ArrayList<>();
+        if (addresses == null) {
+            return slots;
+        }
+        for (int i = 0; i < addresses.size(); i++) {
+            Address address = addresses.get(i);
+            if (address != null) {
+                slots.add(new AddressSlot(new AddressBeforeCreating(address), i == 0 ? 0 : i == addresses.size() - 1 ? 1 : 2));
+            }
+        }
+        return slots;
+    }
+
+    private static void addAddressMarkers(final List<MapMarkerDescriptor> markers, final List<AddressSlot> slots, final Context context) {
+        for (AddressSlot slot : slots) {
+            MapMarkerDescriptor marker = createGeocodedAddressMarker(slot, context);
+            if (marker != null) {
+                markers.add(marker);
+            }
+        }
     }
 
     // region Icon views

@@ -239,10 +239,11 @@ public abstract class BaseMapView extends FrameLayout {
     }
 
     /**
-     * Starts the ripple around the departure while crews are searched; providers that draw it
-     * override this.
+     * Starts the ripple around the departure while crews are searched. Google and the 2GIS view
+     * override this; Yandex and OSM draw it in onRefreshRequested.
      */
     public void startRippleAnimation() {
+        onRefreshRequested();
     }
 
     public void clearMarkers() {
@@ -262,8 +263,10 @@ public abstract class BaseMapView extends FrameLayout {
         clearPendingTrack();
     }
 
+    /**
+     * Draws one ripple around the departure (Yandex and OSM); empty by default.
+     */
     protected void onRefreshRequested() {
-        updateRouteBounds(false);
     }
 
     /**
@@ -285,17 +288,24 @@ public abstract class BaseMapView extends FrameLayout {
     }
 
     /**
-     * Fits the camera again to what the map shows, for example once the view has its size.
+     * Hands the map its markers, then fits the camera again to what the map shows, for example
+     * once the view has its size.
      */
     public void refreshMap() {
-        onRefreshRequested();
+        refreshMarkers();
+        updateRouteBounds(false);
     }
 
     /**
      * Hands the map the markers of its markersDisplayingType, built from the data the app holds
-     * for that screen; the screens call it when that data (the crews) changed.
+     * for that screen; the screens call it when that data (the crews) changed. The crew search
+     * starts a ripple around the departure with each of them.
      */
     public void refreshMarkers() {
+        showMarkers(MapMarkerFactory.createScreenMarkers(markersDisplayingType, getContext()), false);
+        if (markersDisplayingType == MapScreenContext.RIPPLE_ANIMATION) {
+            startRippleAnimation();
+        }
     }
 
     public void onPause() {
@@ -593,11 +603,12 @@ public abstract class BaseMapView extends FrameLayout {
     }
 
     /**
-     * Address, stop and event markers (negative types that are points, not routes): their icon
-     * points at the place three quarters down.
+     * The departure and arrival pins, one of each on a map: the maps find them by their type (the
+     * other negative kinds, stops, road events and combined points, by their position), and their
+     * icon points at the place three quarters down.
      */
     protected boolean isSpecialMarker(MapMarkerDescriptor marker) {
-        return marker != null && marker.getMarkerType() != null && marker.getMarkerType() < 0 && marker.isPointMarker();
+        return marker != null && marker.getMarkerType() != null && (marker.getMarkerType() == -100 || marker.getMarkerType() == -101);
     }
 
     /**
