@@ -2605,10 +2605,15 @@ public class OrderContentView extends OverScrollContainer implements
 
     }
 
+    /**
+     * The detail's address rows open the address editor over the route list, which gets a copy of
+     * the order to edit, as showTrackList gives it.
+     */
     @Override
     public void onDepartureAddressClick() {
         if (autoDisplayEnabled && OrderController.getInstance().canOpenOrderDetail()) {
             stopType = AddressFocus.DEPARTURE;
+            trackListView.setUpdatedOrder(copyUpdatedOrder());
 
             if (suggestedAddressesView != null) {
                 suggestedAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
@@ -2622,6 +2627,7 @@ public class OrderContentView extends OverScrollContainer implements
     public void onArrivalAddressClick() {
         if (OrderController.getInstance().canOpenOrderDetail()) {
             stopType = AddressFocus.ARRIVAL;
+            trackListView.setUpdatedOrder(copyUpdatedOrder());
 
             if (suggestedAddressesView != null) {
                 suggestedAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
@@ -3474,9 +3480,10 @@ public class OrderContentView extends OverScrollContainer implements
         showDetailViewFromEdit();
     }
 
+    // The address editor's "Pick on the map" (the first commit's onMapSearchClick) opens the map search.
     @Override
     public void onBackPressed4() {
-        showDetailViewFromEdit();
+        onMapOpened();
     }
 
     @Override
