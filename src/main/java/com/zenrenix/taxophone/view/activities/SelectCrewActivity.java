@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.transition.TransitionManager;
@@ -15,6 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.order_provider.internal.OrderDraft;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.provider.order_provider.models.auction.AuctionRequestParam;
 import com.zenrenix.taxophone.provider.order_provider.models.exceptions.CancelOrderException;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
@@ -26,6 +28,7 @@ import com.zenrenix.taxophone.view.activities.base.BaseActivity;
 import com.zenrenix.taxophone.view.activities.base.OrdersCounterActivity;
 import com.zenrenix.taxophone.view.view.AccelerationView;
 import com.zenrenix.taxophone.view.view.FooterButtonView;
+import com.zenrenix.taxophone.view.view.PinView;
 import com.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import com.zenrenix.taxophone.view.view.select_crew.AuctionDriversView;
@@ -40,8 +43,10 @@ import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView;
 
 import address.model.AddressFocus;
 import address.model.CrewSortMode;
+import address.model.MapMarkerDescriptor;
 import address.model.MapScreenContext;
 import address.model.OrderProcessStep;
+import addressmap.ActiveOrderMapSetup;
 import addressmap.OrderCreationMapSetup;
 
 import app.dialog.OrderAbortedDialog2;
@@ -58,13 +63,14 @@ import io.reactivex.disposables.Disposable;
 import ordercancel.CancelReasonsRepository;
 
 /**
- * Screen of the active order: its state, the crews to choose from and the order editing, inside
- * the drawer menu. The order state is followed while the screen is shown.
+ * Screen of the active order: its map, its state, the crews to choose from and the order editing,
+ * inside the drawer menu. The order state is followed while the screen is shown.
  */
 public class SelectCrewActivity extends OrdersCounterActivity implements OrderContentView.OrderContentListener,
         SelectCrewOrderStatusView.Listener, SelectCrewButtonsView.ButtonsListener,
         CancelReasonsView.CancelReasonsListener, CancelReasonsView.CloseListener, ChatView.ChatListener,
-        MapChatView.MapChatListener, AuctionDriversView.AuctionDriversListener, AccelerationView.AccelerationListener {
+        MapChatView.MapChatListener, AuctionDriversView.AuctionDriversListener, AccelerationView.AccelerationListener,
+        BaseMapView.MapListener {
 
     /**
      * Run once when the screen finishes; each start replaces it.
@@ -75,6 +81,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     private Disposable stateSubscription;
     private OrderContentView orderView;
     private TabLayout tabLayout;
+    // The order's map under the content (null without a map) with the pin of its map search, and
+    // the map's context for the order's step, shown while no map search is open.
+    private BaseMapView mapView;
+    private PinView pinView;
+    private MapScreenContext stepMapContext;
+    // The content lies over the map's lower half, or expanded over the whole map; the header folds
+    // and unfolds it while the content lets it be dragged.
+    private boolean contentExpanded;
+    private boolean contentFoldable = true;
+    // The open map search: the edited order and the focus of the address picked under the pin
+    // (null while none is open), and the action its close runs (onClosed, or the one the content
+    // keeps for it).
+    private UpdatedOrder mapSearchOrder;
+    private AddressFocus mapSearchFocus;
+    private Runnable mapSearchCloseAction;
     // The order's status line and its buttons, under the order content.
     private SelectCrewOrderStatusView statusView;
     // Cancel, auto search and confirm while crews are offered, above the status line.
@@ -153,6 +174,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         buttonsView = new SelectCrewButtonsView(this);
         buttonsView.setListener(this);
         replaceViewById(R.id.select_crew_buttons_container, buttonsView);
+        // The pin is there before the map is attached; the content lies over the map's lower part,
+        // so the map's visible middle is above it.
+        pinView = findViewById(R.id.map_position_pin);
+        mapView = new ActiveOrderMapSetup().attachMap(this, this);
+        if (mapView != null) {
+            replaceViewById(R.id.select_crew_map_container, mapView);
+            findViewById(R.id.select_crew_content_container).addOnLayoutChangeListener(
+                    (view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> mapView.setBottomPadding(bottom - top));
+        } else {
+            setContentExpanded(true);
+        }
         followOrderState();
     }
 
@@ -236,6 +268,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     @Override
     protected void onResume() {
         super.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
         if (auctionView != null) {
             auctionView.setActivityPaused(false);
         }
@@ -245,6 +280,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     @Override
     protected void onPause() {
         super.onPause();
+        if (mapView != null) {
+            mapView.onPause();
+        }
         if (auctionView != null) {
             auctionView.setActivityPaused(true);
             if (isFinishing()) {
@@ -255,12 +293,36 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     }
 
     @Override
+    protected void onStop() {
+        if (mapView != null) {
+            mapView.onStop();
+        }
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
         disposables.dispose();
         if (chatView != null) {
             chatView.disposeSubscriptions();
         }
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
         super.onDestroy();
+    }
+
+    /**
+     * Back first closes the map search, then the editor the map search came back to; otherwise it
+     * leaves the screen.
+     */
+    @Override
+    public void onBackPressed() {
+        if (mapSearchOrder != null || (mapSearchCloseAction != null && getFooterButton().isShown())) {
+            closeMapSearch();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /* OrderContentView.OrderContentListener: the order content's edits, header, alert and crews. */
@@ -312,9 +374,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         tabLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
+    /**
+     * The content's map search came back to its editor: the map leaves the search (after the Done
+     * of the content, no close ran before), and the action is kept for the editor's close.
+     */
     @Override
     public void setMapSearchCloseAction(Runnable action) {
-        // This screen has no map search (no map): no close action is kept.
+        endMapSearch();
+        mapSearchCloseAction = action;
     }
 
     // A crew chosen in the content's pager can be confirmed with the crew buttons.
@@ -338,9 +405,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         return OrderController.getInstance().canEditOrder();
     }
 
+    // The address suggestions open with the content expanded over the map, as the other editors.
     @Override
     public void onSuggestedAddressesShown() {
         AddressSearchManager.getInstance().setSearchEnabled(true);
+        setContentExpanded(true);
     }
 
     @Override
@@ -355,9 +424,69 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         AddCardActivity.start(this, phone);
     }
 
+    /**
+     * The map shows the edited order with the pin over it: the address geocoded under the pin
+     * becomes the order's address at the focus (a departure, else the selected arrival, as the
+     * address editor sets it), and the search closes with onClosed. Without a map nothing opens:
+     * back runs onClosed.
+     */
     @Override
     public void openMapSearch(AddressFocus focus, UpdatedOrder order, Runnable onClosed) {
-        // This screen has no map to search an address on; the suggestions stay open.
+        mapSearchCloseAction = onClosed;
+        if (mapView == null) return;
+        mapSearchOrder = order;
+        mapSearchFocus = focus;
+        setContentExpanded(false);
+        showMapContext(MapScreenContext.ORDER_EDIT);
+        // The map hands the address it geocodes under the pin to this listener instead of the order.
+        mapView.setFavoriteEditListener(this::onMapSearchAddressSelected);
+        mapView.setAddressTypeToSelectByMoving(focus);
+        mapView.setCanGeocodeFromMapPosition(true);
+        mapView.markGeocodeStartTime();
+        // Pin points: 0 departure, 1 arrival, 2 a stop before it.
+        pinView.setDisplayType(PinView.DisplayType.UPDATE_ORDER);
+        pinView.setUpdatedOrderWorkCopy(order);
+        pinView.setPoint(focus == AddressFocus.DEPARTURE ? 0
+                : order.getSelectedArrivalIndex() >= 0 && order.getSelectedArrivalIndex() < order.getDestinationAddressesCount() - 1 ? 2 : 1);
+        pinView.onAttached();
+        pinView.setVisibility(View.VISIBLE);
+    }
+
+    private void onMapSearchAddressSelected(AddressBeforeCreating address) {
+        if (mapSearchFocus == AddressFocus.DEPARTURE) {
+            mapSearchOrder.setDepAddress(address);
+        } else {
+            mapSearchOrder.setDestinationAddressAtIndex(address, mapSearchOrder.getSelectedArrivalIndex());
+        }
+    }
+
+    /**
+     * The map search (if open) ends, then the kept close action runs once.
+     */
+    private void closeMapSearch() {
+        endMapSearch();
+        Runnable action = mapSearchCloseAction;
+        mapSearchCloseAction = null;
+        if (action != null) {
+            action.run();
+        }
+    }
+
+    /**
+     * The pin goes, the editor takes the content's place again and the map shows the order's step;
+     * moving it picks nothing.
+     */
+    private void endMapSearch() {
+        if (mapSearchOrder == null) return;
+        mapSearchOrder = null;
+        mapSearchFocus = null;
+        setContentExpanded(true);
+        pinView.setVisibility(View.GONE);
+        pinView.setGeocodeInProgress(false);
+        mapView.setFavoriteEditListener(null);
+        mapView.setAddressTypeToSelectByMoving(null);
+        mapView.setCanGeocodeFromMapPosition(false);
+        showMapContext(stepMapContext);
     }
 
     @Override
@@ -376,9 +505,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         // Nothing on this screen holds an alert of the order to show.
     }
 
+    // The header folds the content down over the map's lower half, or unfolds it.
     @Override
     public void onHeaderClick() {
-        // The content has a fixed place on this screen: there is no sheet for its header to fold or unfold.
+        if (contentFoldable && mapView != null) {
+            setContentExpanded(!contentExpanded);
+        }
     }
 
     @Override
@@ -416,24 +548,37 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         getFooterButton().setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
+    // The editors open with the content expanded over the map.
     @Override
     public void expandContainer() {
-        // The content has a fixed place on this screen: there is no sheet to expand.
+        setContentExpanded(true);
     }
 
     @Override
     public void expandForCrewGroups() {
-        // The content has a fixed place on this screen: there is no sheet to expand.
+        setContentExpanded(true);
     }
 
+    // While editing, the content stays as it is: its header does not fold it.
     @Override
     public void setMainContainerDraggingState(boolean isDraggingState) {
-        // The content has a fixed place on this screen: there is no sheet to drag.
+        contentFoldable = isDraggingState;
+    }
+
+    /**
+     * The map's visible part above the content shrinks to nothing while the content is expanded.
+     */
+    private void setContentExpanded(boolean expanded) {
+        contentExpanded = expanded;
+        View mapArea = findViewById(R.id.select_crew_map_area);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mapArea.getLayoutParams();
+        params.weight = expanded ? 0 : 1;
+        mapArea.setLayoutParams(params);
     }
 
     @Override
     public void onCityChanged(CityInfo cityInfo) {
-        // An edited address's city changes nothing on the active order's screen.
+        // An edited address's city (or the map's) changes nothing on the active order's screen.
     }
 
     private FooterButtonView getFooterButton() {
@@ -582,6 +727,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
                 : CreatedOrder.canUserOpenOrderDetail().contains(state) ? OrderProcessStep.UPDATING_CREATED_ORDER_STATE
                 : OrderProcessStep.SELECTING_AVAILABLE_CREW);
         orderView.onAttached();
+        showStepOnMap(order);
         switch (state != null ? state : "") {
             case CreatedOrder.ORDER_STATE_NEW:
             case CreatedOrder.ORDER_STATE_WAITING_CONFIRM:
@@ -619,6 +765,57 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
                 return;
         }
         statusView.clearStatusView();
+    }
+
+    /**
+     * The map's context follows the order's step, as the maps draw them: the auction while drivers
+     * bid for it, the ripple around the pickup while a car is searched, the crews near the pickup
+     * while crews are offered, the ordered crew and the pickup while it comes, the ordered crew and
+     * the destination during the trip. An ended order leaves the map as it was; an open map search
+     * keeps its own context until it closes.
+     */
+    private void showStepOnMap(CreatedOrder order) {
+        MapScreenContext context;
+        switch (order.getState() != null ? order.getState() : "") {
+            case CreatedOrder.ORDER_STATE_NEW:
+            case CreatedOrder.ORDER_STATE_WAITING_CONFIRM:
+            case CreatedOrder.ORDER_STATE_WAITING_HOLD:
+                context = MapScreenContext.RIPPLE_ANIMATION;
+                break;
+            case CreatedOrder.ORDER_STATE_DRIVER_REFUSED:
+                context = MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
+                break;
+            case CreatedOrder.ORDER_STATE_CREW_IN_QUEUE:
+            case CreatedOrder.ORDER_STATE_CREW_ASSIGNED:
+            case CreatedOrder.ORDER_STATE_MOVING_TO_SOURCE:
+            case CreatedOrder.ORDER_STATE_CREW_AT_PLACE:
+                context = MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS;
+                break;
+            case CreatedOrder.ORDER_STATE_CLIENT_INSIDE:
+            case CreatedOrder.ORDER_STATE_CALC_COMPLETED:
+            case CreatedOrder.ORDER_STATE_PAY_TYPE_DEFINED:
+                context = MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS;
+                break;
+            default:
+                return;
+        }
+        stepMapContext = order.isInAuctionMode() ? MapScreenContext.AUCTION : context;
+        if (mapSearchOrder == null) {
+            showMapContext(stepMapContext);
+        }
+    }
+
+    /**
+     * The map takes the context and shows its markers; the search's ripple starts with it.
+     */
+    private void showMapContext(MapScreenContext context) {
+        if (mapView == null || context == null) return;
+        mapView.setMarkersDisplayingType(context);
+        mapView.refreshMarkers();
+        mapView.updateMapState();
+        if (context == MapScreenContext.RIPPLE_ANIMATION) {
+            mapView.startRippleAnimation();
+        }
     }
 
     /**
@@ -956,6 +1153,59 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         if (mapChatMap != null) {
             mapChatMap.onDestroy();
             mapChatMap = null;
+        }
+    }
+
+    /* BaseMapView.MapListener: the order's map tells the screen what happened. */
+
+    /**
+     * The map looks up the address under the pin of the map search: the pin shows that it is
+     * being found.
+     */
+    @Override
+    public void onGeocodingRequested() {
+        pinView.setGeocodeInProgress(true);
+    }
+
+    @Override
+    public void onSelectionChanged() {
+        // No map view sends it.
+    }
+
+    @Override
+    public void onStateReset() {
+        // The map's padding follows the content's layout.
+    }
+
+    @Override
+    public void onSelectionCompleted() {
+        // No map view sends it.
+    }
+
+    @Override
+    public void onMarkerSelected(MapMarkerDescriptor marker) {
+        // The order's crew is chosen in the content; a tapped marker changes nothing here.
+    }
+
+    @Override
+    public void onMapPositionChanged(MapGeoPosition position) {
+        // The map geocodes its centre itself during a map search; the screen hears of it through
+        // onGeocodingRequested and onAddressGeocoded.
+    }
+
+    @Override
+    public void onPreScreenCrewsShown() {
+        // No pre-screen crews are shown on this map.
+    }
+
+    /**
+     * The map has put the address under the pin into the edited order: the map search closes back
+     * to the editor.
+     */
+    @Override
+    public void onAddressGeocoded() {
+        if (mapSearchOrder != null) {
+            closeMapSearch();
         }
     }
 

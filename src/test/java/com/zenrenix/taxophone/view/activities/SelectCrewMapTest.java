@@ -1,0 +1,210 @@
+package com.zenrenix.taxophone.view.activities;
+
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
+import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import com.zenrenix.taxophone.view.view.map.maps.BaseMapView;
+import com.zenrenix.taxophone.view.view.map.maps.YandexMapView;
+
+import address.model.MapScreenContext;
+import app.config2.CustomizationManager;
+import app.favorite.AddressSelectionListener;
+import app.order.OrderController;
+import app.prefs.PreferencesStore;
+import app.storage.CacheProvider;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The active order screen's map (the Yandex stand-in, which keeps what it is given and draws
+ * nothing) under the order content: its context follows the order's step, and the address editor's
+ * "Pick on the map" picks the edited address under the pin. A phone-sized screen with real text
+ * sizes, so that the content over the map's lower half shows its rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SelectCrewMapTest {
+
+    private final TestScheduler io = new TestScheduler();
+
+    /** A service with order editing (use_update_order) and the Yandex map. */
+    @Before
+    public void setUp() {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        CustomizationManager.getInstance().reset();
+        PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
+        CacheProvider.getInstance().saveCustomization(new Customization(1L, JsonParser.parseString(
+                "{\"use_update_order\":true,\"map_type\":2,\"map_latitude\":\"55.75\",\"map_longitude\":\"37.62\"}")
+                .getAsJsonObject()), "vtm-1");
+    }
+
+    @After
+    public void tearDown() {
+        OrderController.getInstance().setUpdatedOrder(null);
+        OrderController.getInstance().removeActiveOrder();
+        CustomizationManager.getInstance().reset();
+        RxJavaPlugins.reset();
+    }
+
+    /** The order in the given state as the state polling caches it, its screen opened by its starter. */
+    private static SelectCrewActivity open(String state) {
+        OrderForStateResponse response = new GsonBuilder().excludeFieldsWithModifiers(16, 128, 8).create()
+                .fromJson("{\"order_id\":77,\"state\":\"" + state + "\",\"source_time\":\"20250301123000\","
+                        + "\"addresses\":[{\"address\":\"Lenina 1\",\"lat\":55.751,\"lon\":37.617},"
+                        + "{\"address\":\"Mira 10\",\"lat\":55.78,\"lon\":37.63}],"
+                        + "\"crew_info\":{\"crew_id\":12,\"car_number\":\"A123BC\",\"lat\":55.755,\"lon\":37.61}}",
+                        OrderForStateResponse.class);
+        CreatedOrders.getInstance().set(Collections.singletonList(response));
+        OrderController.getInstance().setActiveOrder(77, false, false);
+        OrderController.getInstance().updateUpdatedOrder();
+        SelectCrewActivity.start(Robolectric.buildActivity(Activity.class).setup().get());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        SelectCrewActivity activity = Robolectric.buildActivity(SelectCrewActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static BaseMapView map(Activity activity) {
+        return (BaseMapView) ((ViewGroup) activity.findViewById(R.id.select_crew_map_container)).getChildAt(0);
+    }
+
+    private static MapScreenContext mapContext(Activity activity) {
+        return ReflectionHelpers.getField(map(activity), "markersDisplayingType");
+    }
+
+    /** A tap, then the editors' cross-fade (150 ms) to its end. */
+    private static void tapAndSettle(Activity activity, View view) {
+        tap(activity, view);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    /** The detail's arrival row opens the address editor; its "Pick on the map" opens the map search. */
+    private static void pickArrivalOnTheMap(Activity activity) {
+        View row = activity.findViewById(R.id.detail_arrival);
+        activity.findViewById(R.id.detail_scroll).scrollTo(0, ((View) row.getParent()).getTop() + row.getTop());
+        ShadowLooper.idleMainLooper();
+        tapAndSettle(activity, row);
+        tapAndSettle(activity, activity.findViewById(R.id.open_map_button));
+    }
+
+    @Test
+    public void eachStepGivesTheMapItsContext() {
+        SelectCrewActivity searching = open("new");
+        assertTrue(map(searching) instanceof YandexMapView);
+        assertTrue(map(searching).isShown());
+        assertEquals(MapScreenContext.RIPPLE_ANIMATION, mapContext(searching));
+        assertEquals(MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS, mapContext(open("crew_assigned")));
+        assertEquals(MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS, mapContext(open("client_inside")));
+    }
+
+    /**
+     * The pin stands over the map in ORDER_EDIT; the address the map geocodes under it (the map
+     * hands it to its listener, then tells the screen, as its geocoder does; the lookup itself
+     * stops at native-lib) becomes the edited arrival, and the route editor comes back showing it.
+     */
+    @Test
+    public void anAddressGeocodedUnderThePinBecomesTheEditedArrival() {
+        SelectCrewActivity activity = open("crew_assigned");
+        View pin = activity.findViewById(R.id.map_position_pin);
+        assertFalse(pin.isShown());
+
+        pickArrivalOnTheMap(activity);
+        assertTrue(pin.isShown());
+        assertEquals(MapScreenContext.ORDER_EDIT, mapContext(activity));
+
+        AddressSelectionListener geocoded = ReflectionHelpers.getField(map(activity), "favoriteEditListener");
+        geocoded.onAddressSelected(new AddressBeforeCreating("Arbat"));
+        activity.onAddressGeocoded();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+
+        assertFalse(pin.isShown());
+        assertEquals(MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS, mapContext(activity));
+        View routeEditor = activity.findViewById(R.id.menu_track_list_view);
+        assertTrue(routeEditor.isShown());
+        assertTrue(hasText(routeEditor, "Lenina 1"));
+        assertTrue(hasText(routeEditor, "Arbat"));
+        assertFalse(hasText(routeEditor, "Mira 10"));
+    }
+
+    /**
+     * Back closes the map search with the arrival as it was; the next back closes the route editor
+     * it came back to (the content's close action), leaving the order unsent.
+     */
+    @Test
+    public void backClosesTheMapSearchAndLeavesTheArrivalAsItWas() {
+        SelectCrewActivity activity = open("crew_assigned");
+        pickArrivalOnTheMap(activity);
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertFalse(activity.findViewById(R.id.map_position_pin).isShown());
+        assertEquals(MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS, mapContext(activity));
+        View routeEditor = activity.findViewById(R.id.menu_track_list_view);
+        assertTrue(routeEditor.isShown());
+        assertTrue(hasText(routeEditor, "Mira 10"));
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertFalse(activity.isFinishing());
+        assertFalse(routeEditor.isShown());
+        assertTrue(activity.findViewById(R.id.order_detail_view).isShown());
+        assertTrue(hasText(activity.findViewById(R.id.order_detail_view), "Mira 10"));
+    }
+
+    /**
+     * The content lies over the map's lower half; its header unfolds it over the whole map and
+     * folds it back, and an editor opens with it unfolded and keeps it so.
+     */
+    @Test
+    public void theHeaderFoldsTheContentOverTheMapAndEditorsOpenUnfolded() {
+        SelectCrewActivity activity = open("crew_assigned");
+        View mapArea = activity.findViewById(R.id.select_crew_map_area);
+        View header = activity.findViewById(R.id.detail_header);
+        assertTrue(mapArea.getHeight() > 0);
+
+        tapAndSettle(activity, header);
+        assertEquals(0, mapArea.getHeight());
+        tapAndSettle(activity, header);
+        assertTrue(mapArea.getHeight() > 0);
+
+        View row = activity.findViewById(R.id.detail_edit_addresses);
+        activity.findViewById(R.id.detail_scroll).scrollTo(0, ((View) row.getParent()).getTop() + row.getTop());
+        ShadowLooper.idleMainLooper();
+        tapAndSettle(activity, row);
+        assertTrue(activity.findViewById(R.id.menu_track_list_view).isShown());
+        assertEquals(0, mapArea.getHeight());
+    }
+}
