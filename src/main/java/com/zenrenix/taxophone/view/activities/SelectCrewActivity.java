@@ -806,16 +806,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     }
 
     /**
-     * The map takes the context and shows its markers; the search's ripple starts with it.
+     * The map takes the context and shows its markers (the search's ripple starts with them).
      */
     private void showMapContext(MapScreenContext context) {
         if (mapView == null || context == null) return;
         mapView.setMarkersDisplayingType(context);
         mapView.refreshMarkers();
         mapView.updateMapState();
-        if (context == MapScreenContext.RIPPLE_ANIMATION) {
-            mapView.startRippleAnimation();
-        }
     }
 
     /**

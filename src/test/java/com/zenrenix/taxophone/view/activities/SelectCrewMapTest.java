@@ -14,6 +14,10 @@ import android.view.ViewGroup;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
+import com.yandex.mapkit.geometry.Point;
+import com.yandex.mapkit.map.MapObject;
+import com.yandex.mapkit.map.PlacemarkMapObject;
+import com.yandex.mapkit.mapview.MapView;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
@@ -32,7 +36,10 @@ import app.storage.CacheProvider;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -57,6 +64,10 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectCrewMapTest {
+
+    private static final String PICKUP = "55.751,37.617";
+    private static final String DESTINATION = "55.78,37.63";
+    private static final String CREW = "55.755,37.61";
 
     private final TestScheduler io = new TestScheduler();
 
@@ -101,6 +112,21 @@ public class SelectCrewMapTest {
         return (BaseMapView) ((ViewGroup) activity.findViewById(R.id.select_crew_map_container)).getChildAt(0);
     }
 
+    private static Set<String> places(String... places) {
+        return new HashSet<>(Arrays.asList(places));
+    }
+
+    /** Where the placemarks on the map's markers layer stand. */
+    private static Set<String> placemarks(Activity activity) {
+        Set<String> places = new HashSet<>();
+        for (MapObject placemark : ((MapView) activity.findViewById(R.id.yandex_map_view)).getMap()
+                .getMapObjectLayer("markersLayer").getObjects()) {
+            Point point = ((PlacemarkMapObject) placemark).getGeometry();
+            places.add(point.getLatitude() + "," + point.getLongitude());
+        }
+        return places;
+    }
+
     private static MapScreenContext mapContext(Activity activity) {
         return ReflectionHelpers.getField(map(activity), "markersDisplayingType");
     }
@@ -120,14 +146,26 @@ public class SelectCrewMapTest {
         tapAndSettle(activity, activity.findViewById(R.id.open_map_button));
     }
 
+    /**
+     * Searched, the map shows the ripple's context with the order's pickup and destination; with
+     * the crew assigned, the crew and the pickup; with the client inside, the crew and the
+     * destination.
+     */
     @Test
-    public void eachStepGivesTheMapItsContext() {
+    public void eachStepGivesTheMapItsContextWithTheOrdersPlacemarks() {
         SelectCrewActivity searching = open("new");
         assertTrue(map(searching) instanceof YandexMapView);
         assertTrue(map(searching).isShown());
         assertEquals(MapScreenContext.RIPPLE_ANIMATION, mapContext(searching));
-        assertEquals(MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS, mapContext(open("crew_assigned")));
-        assertEquals(MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS, mapContext(open("client_inside")));
+        assertEquals(places(PICKUP, DESTINATION), placemarks(searching));
+
+        SelectCrewActivity assigned = open("crew_assigned");
+        assertEquals(MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS, mapContext(assigned));
+        assertEquals(places(PICKUP, CREW), placemarks(assigned));
+
+        SelectCrewActivity inside = open("client_inside");
+        assertEquals(MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS, mapContext(inside));
+        assertEquals(places(CREW, DESTINATION), placemarks(inside));
     }
 
     /**
