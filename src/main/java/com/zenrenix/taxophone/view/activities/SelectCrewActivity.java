@@ -371,9 +371,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         buttonsView.setConfirmVisible(crew != null);
     }
 
+    // The order detail's alert icon shows the drivers' auction offers again, as a new offer does.
     @Override
     public void showAlert() {
-        // Nothing on this screen holds an alert of the order to show.
+        onAlertRequested();
     }
 
     @Override
@@ -1022,6 +1023,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
             // Attaching reads the offers.
             replaceViewById(R.id.select_crew_auction_container, auctionView);
             findViewById(R.id.select_crew_auction_container).setVisibility(View.VISIBLE);
+            setAlertShown(true);
         } else {
             // A driver not shown yet plays the sound and asks for the alert.
             auctionView.onAttached();
@@ -1031,10 +1033,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     private void closeAuctionOffers() {
         ViewGroup container = findViewById(R.id.select_crew_auction_container);
         container.setVisibility(View.GONE);
+        setAlertShown(false);
         if (auctionView != null && auctionView.getParent() != null) {
             auctionView.clear();
             container.removeView(auctionView);
         }
+    }
+
+    // The order detail's alert icon is there only while the screen holds the offers it shows.
+    private void setAlertShown(boolean shown) {
+        findViewById(R.id.detail_alert).setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 
     /**
