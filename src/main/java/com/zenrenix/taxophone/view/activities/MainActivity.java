@@ -12,6 +12,7 @@ import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import com.zenrenix.taxophone.utils.animation_utils.PropertyAnimator;
@@ -719,8 +720,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public void onPhoneInputOpened() {
     }
 
+    // The payments list asks for a card's authorization with the payment gate's path, which the
+    // menu hands on as onPhoneEntered: the add card screen opens it, as PaymentOptionsActivity does.
     @Override
     public void onPhoneEntered(String phoneNumber) {
+        AddCardActivity.start(this, phoneNumber);
     }
 
     @Override
