@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityMenuTest {
+
+    private ActivityController<MainActivity> screen;
 
     @Before
     public void setUp() {
@@ -58,17 +61,18 @@ public class MainActivityMenuTest {
 
     @After
     public void tearDown() {
+        screen.pause().stop().destroy();
         ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", null);
         CustomizationManager.getInstance().reset();
         RxJavaPlugins.reset();
     }
 
-    private static MainActivity openMainScreen() {
+    private MainActivity openMainScreen() {
         MainActivity.launch(Robolectric.buildActivity(Activity.class).setup().get());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, started).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return screen.get();
     }
 
     /** The payment methods page the screen's menu set up in its steps' pager. */

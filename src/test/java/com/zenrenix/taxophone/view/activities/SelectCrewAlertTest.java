@@ -52,6 +52,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Config(qualifiers = "w360dp-h740dp")
 public class SelectCrewAlertTest {
 
+    private ActivityController<SelectCrewActivity> screen;
+
     @Before
     public void setUp() {
         // The offers' search progress runs without end: frames run only as the test lets time pass.
@@ -62,6 +64,9 @@ public class SelectCrewAlertTest {
 
     @After
     public void tearDown() {
+        // The screen ends as when it is left: the offers' countdowns (real-time timers) stop with it.
+        screen.get().finish();
+        screen.pause().stop().destroy();
         ShadowChoreographer.setPaused(false);
         RxJavaPlugins.setIoSchedulerHandler(null);
         AuthStorage.setAuthToken(null);
@@ -94,12 +99,12 @@ public class SelectCrewAlertTest {
                 + "\"addresses\":[{\"address\":\"Lenina 1\"},{\"address\":\"Mira 10\"}]}");
     }
 
-    private static ActivityController<SelectCrewActivity> openScreen() {
+    private SelectCrewActivity openScreen() {
         SelectCrewActivity.start(Robolectric.buildActivity(Activity.class).setup().get());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, started).setup();
+        screen = Robolectric.buildActivity(SelectCrewActivity.class, started).setup();
         nextFrames();
-        return screen;
+        return screen.get();
     }
 
     /** Lets the screen run its posted work and lay out and draw what changed. */
@@ -124,7 +129,7 @@ public class SelectCrewAlertTest {
     @Test
     public void theAlertIconShowsTheHiddenAuctionOffers() {
         cacheAuctionOrder();
-        SelectCrewActivity activity = openScreen().get();
+        SelectCrewActivity activity = openScreen();
         View panel = activity.findViewById(R.id.select_crew_auction_container);
         tap(activity, panel.findViewById(R.id.auction_drivers_black_background));
         assertFalse(panel.isShown());
@@ -138,8 +143,7 @@ public class SelectCrewAlertTest {
     @Test
     public void theAlertIconIsThereOnlyWhileTheScreenHoldsAuctionOffers() {
         cachePlainOrder("new");
-        ActivityController<SelectCrewActivity> screen = openScreen();
-        View alert = screen.get().findViewById(R.id.detail_alert);
+        View alert = openScreen().findViewById(R.id.detail_alert);
         assertEquals(View.GONE, alert.getVisibility());
 
         cacheAuctionOrder();
