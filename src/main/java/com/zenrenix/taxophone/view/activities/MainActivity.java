@@ -40,6 +40,7 @@ import app.rx.schedulers.IoScheduler;
 import crewtypes.CrewTypeManager;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import requirements.RequirementsRepository;
 import settings2.JaldaToRepository;
 
@@ -54,6 +55,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private static final String SELECT_CREW_DIALOG_TAG = "SELECT_CREW_DIALOG_TAG";
 
     private final CompositeDisposable disposables = new CompositeDisposable();
+    // The crews near the order being made, polled while the screen is shown.
+    private Disposable crewsSubscription;
     private MainMenuView mainMenuView;
     private BaseMapView mapView;
     private PinView pinView;
@@ -147,6 +150,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (mapView != null) {
             mapView.onResume();
         }
+        followCrews();
         // Other screens (sign-in, payment methods, an order) may have changed what the menu shows.
         mainMenuView.refreshAllViews();
         if (pendingAddressSelection) {
@@ -161,6 +165,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (mapView != null) {
             mapView.onPause();
         }
+        crewsSubscription.dispose();
         super.onPause();
     }
 
@@ -190,6 +195,26 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (!mainMenuView.tryCloseTopPanel()) {
             super.onBackPressed();
         }
+    }
+
+    /**
+     * Polls the crews available for the order being made (SettingsStore.observeCrews, the list
+     * that the menu's crew list and the order checks read); each answer goes to the map and to the
+     * menu's crew views.
+     */
+    private void followCrews() {
+        crewsSubscription = SettingsStore.getInstance().observeCrews()
+                .subscribeOn(IoScheduler.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crews -> onCrewsLoaded(), error -> AppLogger.getInstance().logException((Throwable) error));
+    }
+
+    private void onCrewsLoaded() {
+        if (mapView != null) {
+            mapView.refreshMarkers();
+        }
+        mainMenuView.refreshCrewsView();
+        mainMenuView.resetPassengerView();
     }
 
     private void moveMapToCurrentLocation() {
