@@ -575,8 +575,19 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         mainMenuView.onPaymentsUpdated();
     }
 
+    /**
+     * The map shows the markers of the menu's step: the pre-screen's crews, the crews around the
+     * departure being picked, or the main screen's crews; other steps keep the map's markers.
+     */
     @Override
     public void onScreenChanged(OrderScreen screen) {
+        if (screen == OrderScreen.PRE_SCREEN) {
+            onFilterApplied(MapScreenContext.PRE_SCREEN_CREWS);
+        } else if (screen == OrderScreen.SELECTING_DEPARTURE_ADDRESS || screen == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED) {
+            onFilterApplied(MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
+        } else if (screen == OrderScreen.NOTHING_SELECTED) {
+            onFilterApplied(MapScreenContext.MAIN_SCREEN_CREWS);
+        }
         updateMapPadding();
     }
 
