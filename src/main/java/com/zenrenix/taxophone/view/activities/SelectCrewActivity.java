@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.transition.TransitionManager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -34,6 +35,7 @@ import com.zenrenix.taxophone.view.view.select_crew.ChatView;
 import com.zenrenix.taxophone.view.view.select_crew.MapChatView;
 import com.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;
+import com.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView.CompletionListener;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView.ErrorListener;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView;
@@ -44,6 +46,7 @@ import address.model.MapScreenContext;
 import address.model.OrderProcessStep;
 import addressmap.OrderCreationMapSetup;
 
+import app.crews.SettingsStore;
 import app.dialog.OrderAbortedDialog2;
 import app.dialog2.MessageDialog;
 import app.log.AppLogger;
@@ -73,6 +76,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
 
     private final CompositeDisposable disposables = new CompositeDisposable();
     private Disposable stateSubscription;
+    // The crews offered for the order, polled while they are offered and the screen is shown.
+    private Disposable crewsSubscription;
+    private boolean crewsOffered;
     private OrderContentView orderView;
     private TabLayout tabLayout;
     // The order's status line and its buttons, under the order content.
@@ -240,11 +246,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
             auctionView.setActivityPaused(false);
         }
         refreshAuctionOffers();
+        followOfferedCrews(true);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        followOfferedCrews(false);
         if (auctionView != null) {
             auctionView.setActivityPaused(true);
             if (isFinishing()) {
@@ -578,9 +586,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         buttonsView.setVisibility(CreatedOrder.ORDER_STATE_DRIVER_REFUSED.equals(state) ? View.VISIBLE : View.GONE);
         // The content follows the step: an automatic search, the order's own state once its
         // detail can be opened, else the crews offered to choose from.
-        orderView.setOrderState(order.isAutoSearchState() ? OrderProcessStep.ORDER_AUTO_SEARCH
+        OrderProcessStep step = order.isAutoSearchState() ? OrderProcessStep.ORDER_AUTO_SEARCH
                 : CreatedOrder.canUserOpenOrderDetail().contains(state) ? OrderProcessStep.UPDATING_CREATED_ORDER_STATE
-                : OrderProcessStep.SELECTING_AVAILABLE_CREW);
+                : OrderProcessStep.SELECTING_AVAILABLE_CREW;
+        orderView.setOrderState(step);
+        crewsOffered = step == OrderProcessStep.SELECTING_AVAILABLE_CREW;
+        followOfferedCrews(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
         orderView.onAttached();
         switch (state != null ? state : "") {
             case CreatedOrder.ORDER_STATE_NEW:
@@ -619,6 +630,30 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
                 return;
         }
         statusView.clearStatusView();
+    }
+
+    /**
+     * While crews are offered and the screen is shown, the crews for the created order are polled
+     * (SettingsStore.observeCrewsUpdated, the list the content's crew pager reads); otherwise the
+     * polling stops.
+     */
+    private void followOfferedCrews(boolean shown) {
+        if (shown && crewsOffered) {
+            if (crewsSubscription == null) {
+                crewsSubscription = SettingsStore.getInstance().observeCrewsUpdated()
+                        .subscribeOn(IoScheduler.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(crews -> refreshOfferedCrews(), error -> AppLogger.getInstance().logException((Throwable) error));
+            }
+        } else if (crewsSubscription != null) {
+            crewsSubscription.dispose();
+            crewsSubscription = null;
+        }
+    }
+
+    private void refreshOfferedCrews() {
+        orderView.onAttached();
+        ((SelectCrewPagerView) findViewById(R.id.available_crews_pager_view)).refreshTabs();
     }
 
     /**

@@ -1223,13 +1223,13 @@ public class OrderContentView extends OverScrollContainer implements
 
         comboCrewInfoView.setVisibility(GONE);
         if (crewTab.equals(CrewSortMode.NEAREST)) {
-            items = settingsStore.getCrews();
+            items = settingsStore.getCrewNames();
 
         } else if (crewTab.equals(CrewSortMode.MOST_RATED)) {
-            items = settingsStore.sortByRating(settingsStore.getCrews());
+            items = settingsStore.getCrewIds();
 
         } else if (crewTab.equals(CrewSortMode.FAVOURITE)) {
-            items = settingsStore.filterFavorites(settingsStore.getCrews());
+            items = settingsStore.getCrewKeys();
 
         } else {
             items = null;
@@ -1538,11 +1538,11 @@ public class OrderContentView extends OverScrollContainer implements
         SettingsStore settingsStore = SettingsStore.getInstance();
         List items;
         if (crewTab.equals(CrewSortMode.NEAREST)) {
-            items = settingsStore.getCrews();
+            items = settingsStore.getCrewNames();
         } else if (crewTab.equals(CrewSortMode.MOST_RATED)) {
-            items = settingsStore.sortByRating(settingsStore.getCrews());
+            items = settingsStore.getCrewIds();
         } else if (crewTab.equals(CrewSortMode.FAVOURITE)) {
-            items = settingsStore.filterFavorites(settingsStore.getCrews());
+            items = settingsStore.getCrewKeys();
         } else {
             items = null;
         }
