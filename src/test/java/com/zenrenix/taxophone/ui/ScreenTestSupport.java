@@ -13,11 +13,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import api.ApiClient;
+import io.reactivex.schedulers.TestScheduler;
+import retrofit2.Response;
 
 /** Opens a screen the way the app does: through its starter, then the intent that starter sent. */
 public final class ScreenTestSupport {
@@ -87,5 +97,59 @@ public final class ScreenTestSupport {
             names.append(element.getMethodName()).append(' ');
         }
         return names.toString();
+    }
+
+    /** Whether a TextView in the view's tree shows exactly this text on the screen. */
+    public static boolean showsText(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsText(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs the scheduler's work up to the given second of its clock; work that stops at native-lib
+     * (a request) ends there and the rest goes on.
+     */
+    public static void runUntil(TestScheduler scheduler, long second) {
+        while (true) {
+            try {
+                scheduler.advanceTimeTo(second, TimeUnit.SECONDS);
+                return;
+            } catch (LinkageError stop) {
+                // a request that stops at native-lib; the work after it goes on
+            }
+        }
+    }
+
+    /**
+     * The crews reply given in the place of the crews request (ApiClient.fetchOptimalCrews, which
+     * stops at native-lib here), for test classes run with
+     * {@code @Config(instrumentedPackages = "api", shadows = ScreenTestSupport.CrewsReply.class)}:
+     * each request is counted and answered with the reply set last.
+     */
+    @Implements(ApiClient.class)
+    public static class CrewsReply {
+        public static String reply;
+        public static JsonObject lastBody;
+        public static int requests;
+
+        @Implementation
+        protected Response fetchOptimalCrews(String sessionId, JsonObject body) {
+            requests++;
+            lastBody = body;
+            return Response.success(JsonParser.parseString(reply).getAsJsonObject());
+        }
+
+        public static void reset() {
+            reply = null;
+            lastBody = null;
+            requests = 0;
+        }
     }
 }

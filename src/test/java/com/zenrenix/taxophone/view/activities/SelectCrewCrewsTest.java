@@ -1,0 +1,157 @@
+package com.zenrenix.taxophone.view.activities;
+
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.showsText;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
+import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import com.zenrenix.taxophone.ui.ScreenTestSupport.CrewsReply;
+
+import java.util.Collections;
+
+import app.auth.AuthStorage;
+import app.config2.CustomizationManager;
+import app.crews.SettingsStore;
+import app.order.OrderController;
+import app.prefs.PreferencesStore;
+import app.storage.CacheProvider;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The active order screen follows the crews offered for its order while they are offered and the
+ * screen is shown (their reply is given in the place of the request, which stops at native-lib).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "api", shadows = CrewsReply.class)
+public class SelectCrewCrewsTest {
+
+    private static final String CREWS = "{\"code\":0,\"data\":{\"crews_info\":[{\"crew_id\":12,\"lat\":55.751,"
+            + "\"lon\":37.611,\"state\":\"free\",\"driver_name\":\"Ivan\",\"car_mark\":\"Kia\",\"car_model\":\"Rio\","
+            + "\"car_color\":\"white\",\"car_number\":\"A123\"}]}}";
+
+    private final TestScheduler io = new TestScheduler();
+    // The order state and the crews are polled on the computation scheduler's clock.
+    private final TestScheduler clock = new TestScheduler();
+
+    @Before
+    public void setUp() {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        CrewsReply.reset();
+        CrewsReply.reply = CREWS;
+        AuthStorage.setAuthToken("token-1");
+        // The service lets the client choose a crew from the offered ones.
+        PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
+        CacheProvider.getInstance().saveCustomization(new Customization(1L,
+                JsonParser.parseString("{\"allow_choose_crew\":true}").getAsJsonObject()), "vtm-1");
+    }
+
+    @After
+    public void tearDown() {
+        OrderController.getInstance().removeActiveOrder();
+        AuthStorage.setAuthToken(null);
+        CustomizationManager.getInstance().reset();
+        SettingsStore.getInstance().reset();
+        CrewsReply.reset();
+        RxJavaPlugins.reset();
+    }
+
+    /** The order as the server's state answer makes it, cached by the app. */
+    private static void cacheOrder(String state) {
+        CreatedOrders.getInstance().set(Collections.singletonList(new GsonBuilder().excludeFieldsWithModifiers(16, 128, 8).create()
+                .fromJson("{\"order_id\":77,\"state\":\"" + state + "\",\"source_time\":\"20250301123000\"}",
+                        OrderForStateResponse.class)));
+    }
+
+    /** The screen opened for the active order the way the app opens it. */
+    private static ActivityController<SelectCrewActivity> open(String state) {
+        cacheOrder(state);
+        OrderController.getInstance().setActiveOrder(77, false, false);
+        SelectCrewActivity.start(Robolectric.buildActivity(Activity.class).setup().get());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** The crews reply for the order reaches the content: its crew pager, and the message after a refusal. */
+    @Test
+    public void crewsOfferedForTheOrderShowInTheContent() {
+        SelectCrewActivity activity = open("waiting_confirm").get();
+        View content = activity.findViewById(R.id.select_crew_content_container);
+        assertTrue(showsText(content, "Nearest"));
+        assertTrue(showsText(content, "No cars available"));
+
+        runUntil(io, 0);
+        runUntil(clock, 0);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("{\"order_id\":77}", CrewsReply.lastBody.toString());
+        assertTrue(showsText(content, "Ivan"));
+        assertTrue(showsText(content, "White Kia Rio"));
+        assertFalse(showsText(content, "No cars available"));
+
+        // After the driver refused, crews are offered again: the content stops telling there are none.
+        SettingsStore.getInstance().reset();
+        SelectCrewActivity refused = open("driver_refused").get();
+        View refusedContent = refused.findViewById(R.id.select_crew_content_container);
+        assertTrue(showsText(refusedContent, "No cars available"));
+        runUntil(io, 0);
+        runUntil(clock, 0);
+        ShadowLooper.idleMainLooper();
+        assertFalse(showsText(refusedContent, "No cars available"));
+    }
+
+    /** Not during the automatic search, nor in the background, nor once a crew took the order. */
+    @Test
+    public void crewsAreAskedForOnlyWhileOfferedAndShown() {
+        ActivityController<SelectCrewActivity> screen = open("new");
+        runUntil(io, 0);
+        runUntil(clock, 30);
+        assertEquals(0, CrewsReply.requests);
+
+        cacheOrder("waiting_confirm");
+        SelectCrewActivity.startOrderRefresh(screen.get());
+        runUntil(io, 30);
+        runUntil(clock, 60);
+        assertEquals(2, CrewsReply.requests);
+
+        screen.pause();
+        runUntil(clock, 120);
+        assertEquals(2, CrewsReply.requests);
+        screen.resume();
+        runUntil(io, 120);
+        runUntil(clock, 120);
+        assertEquals(3, CrewsReply.requests);
+
+        cacheOrder("crew_assigned");
+        SelectCrewActivity.startOrderRefresh(screen.get());
+        runUntil(io, 120);
+        runUntil(clock, 180);
+        assertEquals(3, CrewsReply.requests);
+    }
+}
