@@ -13,6 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.gson.JsonParser;
+import com.yandex.mapkit.map.Map;
+import com.yandex.mapkit.map.MapObject;
+import com.yandex.mapkit.map.MapObjectTapListener;
+import com.yandex.mapkit.map.PlacemarkMapObject;
+import com.yandex.mapkit.mapview.MapView;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.GarlaVexInfo;
@@ -21,12 +26,15 @@ import com.zenrenix.taxophone.ui.ScreenTestSupport.CrewsReply;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import address.model.MapScreenContext;
+import app.dialog.SelectCrewDialog;
 import app.config2.CustomizationManager;
 import app.crews.SettingsStore;
 import app.garlavex.GarlaVexManager;
+import app.order.OrderController;
 import app.prefs.PreferencesStore;
 import app.storage.CacheProvider;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -75,6 +83,7 @@ public class MainActivityCrewsTest {
         CrewsReply.reset();
         CustomizationManager.getInstance().reset();
         SettingsStore.getInstance().reset();
+        OrderController.getInstance().setSelectedCrew(null);
         ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", null);
     }
 
@@ -101,20 +110,43 @@ public class MainActivityCrewsTest {
         }
     }
 
+    /** The service selected on the loading screen: the menu starts on its first step for it. */
+    private static void selectService() {
+        VtmInfo service = new VtmInfo("vtm-1");
+        service.setSelected(true);
+        GarlaVexInfo group = new GarlaVexInfo();
+        group.setVtmList(new ArrayList<>(Collections.singletonList(service)));
+        ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", group);
+    }
+
+    private static List<PlacemarkMapObject> placemarks(Map map) {
+        List<PlacemarkMapObject> placemarks = new ArrayList<>();
+        for (MapObject object : map.getMapObjectLayer("markersLayer").getObjects()) {
+            placemarks.add((PlacemarkMapObject) object);
+        }
+        return placemarks;
+    }
+
     private static MapScreenContext mapContext(MainActivity activity) {
         View map = ((ViewGroup) activity.findViewById(R.id.main_activity_map_view_container)).getChildAt(0);
         return ReflectionHelpers.getField(map, "markersDisplayingType");
     }
 
-    /** The crews reply, given while the menu's crew list is open, shows in that list. */
+    /**
+     * The crews reply, given while the menu's crew list is open, shows in that list and as
+     * placemarks on the map; a tap on a crew's placemark opens the crew dialog.
+     */
     @Test
-    public void crewsRepliedWhileTheScreenIsShownFillTheMenusCrewList() {
-        useSettings("{\"map_type\":2,\"display_choose_crew_on_main_screen\":true}");
+    public void crewsRepliedWhileTheScreenIsShownShowOnTheMapAndInTheMenusCrewList() {
+        selectService();
+        useSettings("{\"map_type\":2,\"max_driver_map\":5,\"display_choose_crew_on_main_screen\":true}");
         MainActivity activity = openMainScreen().get();
         MainActivity.getMainScreen(activity).onCrewSelectionRequested();
         settle();
         View crewList = activity.findViewById(R.id.available_crews_recycler_view).getRootView();
         assertTrue(showsText(crewList, "No cars available"));
+        Map map = ((MapView) activity.findViewById(R.id.yandex_map_view)).getMap();
+        assertTrue(placemarks(map).isEmpty());
 
         runUntil(io, 0);
         runUntil(clock, 0);
@@ -123,6 +155,20 @@ public class MainActivityCrewsTest {
         assertEquals(1, CrewsReply.requests);
         assertTrue(showsText(crewList, "Ivan"));
         assertTrue(showsText(crewList, "White Kia Rio"));
+        List<PlacemarkMapObject> placemarks = placemarks(map);
+        assertEquals(1, placemarks.size());
+        PlacemarkMapObject crew = placemarks.get(0);
+        assertEquals(55.751, crew.getGeometry().getLatitude(), 1e-9);
+        assertEquals(37.611, crew.getGeometry().getLongitude(), 1e-9);
+
+        // A finger on the placemark: the map tells its tap listeners (the engine's part, not in the stand-in).
+        List<MapObjectTapListener> listeners = ReflectionHelpers.getField(crew, "tapListeners");
+        for (MapObjectTapListener listener : listeners) {
+            listener.onMapObjectTap(crew, crew.getGeometry());
+        }
+        ShadowLooper.idleMainLooper();
+        SelectCrewDialog dialog = (SelectCrewDialog) activity.getSupportFragmentManager().findFragmentByTag("SELECT_CREW_DIALOG_TAG");
+        assertTrue(showsText(dialog.getDialog().getWindow().getDecorView(), "A123"));
     }
 
     /** Asked for at once and every 30 s while the screen is shown; not while it is in the background. */
@@ -146,12 +192,7 @@ public class MainActivityCrewsTest {
     /** The pre-screen's crews, the crews around the departure being picked, then the main screen's. */
     @Test
     public void theMapShowsTheMarkersOfTheMenusStep() {
-        // The menu starts on its first step for the selected service (the loading screen selects it).
-        VtmInfo service = new VtmInfo("vtm-1");
-        service.setSelected(true);
-        GarlaVexInfo group = new GarlaVexInfo();
-        group.setVtmList(new ArrayList<>(Collections.singletonList(service)));
-        ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", group);
+        selectService();
         useSettings("{\"map_type\":2,\"estimate_is_final\":true}");
         assertEquals(MapScreenContext.PRE_SCREEN_CREWS, mapContext(openMainScreen().get()));
 

@@ -20,16 +20,24 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
+import com.yandex.mapkit.map.Map;
+import com.yandex.mapkit.map.MapObject;
+import com.yandex.mapkit.map.MapObjectTapListener;
+import com.yandex.mapkit.map.PlacemarkMapObject;
+import com.yandex.mapkit.mapview.MapView;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.GarlaVexInfo;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 
 import address.model.MapMarkerDescriptor;
 import addressmap.MapMarkerFactory;
 import app.auth.AuthStorage;
 import app.config2.CustomizationManager;
 import app.crews.SettingsStore;
+import app.garlavex.GarlaVexManager;
 import app.order.OrderController;
 import app.prefs.PreferencesStore;
 import app.storage.CacheProvider;
@@ -46,6 +54,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The main screen as the listener of its map (the Yandex stand-in, which keeps the camera and
@@ -127,28 +140,55 @@ public class MainActivityMapTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SELECT_CREW_DIALOG_TAG");
     }
 
-    /** A crew marker tapped on the map opens the crew dialog; its "create" sends the order with that crew (stops at native-lib). */
+    /** A crew's placemark tapped on the map opens the crew dialog; its "create" sends the order with that crew (stops at native-lib). */
     @Test
     public void crewTappedOnTheMapIsOrderedFromTheCrewDialog() {
-        useSettings("{\"display_choose_crew_on_main_screen\":true}");
+        useSettings("{\"map_type\":2,\"max_driver_map\":5,\"display_choose_crew_on_main_screen\":true}");
         CrewInfo crew = crewNearby();
         AddressBeforeCreating departure = new AddressBeforeCreating("Lenina 1");
         departure.setLatitude(55.75);
         departure.setLongitude(37.61);
         OrderController.getInstance().setDepartureAddress(departure);
-        MainActivity activity = openMainScreen();
-        AuthStorage.setAuthToken("token-1");
+        // The service the loading screen selected: the menu starts on its main screen, whose map shows the crews.
+        VtmInfo service = new VtmInfo("vtm-1");
+        service.setSelected(true);
+        GarlaVexInfo services = new GarlaVexInfo();
+        services.setVtmList(new ArrayList<>(Collections.singletonList(service)));
+        ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", services);
+        try {
+            MainActivity activity = openMainScreen();
+            AuthStorage.setAuthToken("token-1");
 
-        activity.onMarkerSelected(MapMarkerFactory.createCrewMarker(crew, activity));
+            tapPlacemarkOf(activity, crew);
+            Dialog dialog = crewDialog(activity).getDialog();
+            tap(dialog.getWindow().getDecorView(), dialog.findViewById(R.id.create_order));
+
+            assertNull(crewDialog(activity));
+            assertTrue(activity.isOrderInProgress());
+            assertSame(crew, OrderController.getInstance().getSelectedCrew());
+            LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
+            assertTrue(stackNames(stop), stackNames(stop).contains("createOrder"));
+        } finally {
+            ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", null);
+        }
+    }
+
+    /** A finger on the crew's placemark: the map (the engine's part, not in the stand-in) tells the placemark's tap listeners. */
+    private static void tapPlacemarkOf(MainActivity activity, CrewInfo crew) {
+        Map map = ((MapView) activity.findViewById(R.id.yandex_map_view)).getMap();
+        boolean tapped = false;
+        for (MapObject object : map.getMapObjectLayer("markersLayer").getObjects()) {
+            PlacemarkMapObject placemark = (PlacemarkMapObject) object;
+            if (placemark.getGeometry().getLatitude() == crew.getLatitude()
+                    && placemark.getGeometry().getLongitude() == crew.getLongitude()) {
+                List<MapObjectTapListener> listeners = ReflectionHelpers.getField(placemark, "tapListeners");
+                for (MapObjectTapListener listener : listeners) {
+                    tapped |= listener.onMapObjectTap(placemark, placemark.getGeometry());
+                }
+            }
+        }
+        assertTrue("no placemark of the crew takes the tap", tapped);
         ShadowLooper.idleMainLooper();
-        Dialog dialog = crewDialog(activity).getDialog();
-        tap(dialog.getWindow().getDecorView(), dialog.findViewById(R.id.create_order));
-
-        assertNull(crewDialog(activity));
-        assertTrue(activity.isOrderInProgress());
-        assertSame(crew, OrderController.getInstance().getSelectedCrew());
-        LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
-        assertTrue(stackNames(stop), stackNames(stop).contains("createOrder"));
     }
 
     /** Only crew markers open it, and only where the service lets crews be chosen on the main screen. */
