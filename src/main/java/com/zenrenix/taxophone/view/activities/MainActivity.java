@@ -41,6 +41,7 @@ import app.rx.schedulers.IoScheduler;
 import crewtypes.CrewTypeManager;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import requirements.RequirementsRepository;
 import settings2.JaldaToRepository;
 
@@ -55,6 +56,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private static final String SELECT_CREW_DIALOG_TAG = "SELECT_CREW_DIALOG_TAG";
 
     private final CompositeDisposable disposables = new CompositeDisposable();
+    // The crews near the order being made, polled while the screen is shown.
+    private Disposable crewsSubscription;
     private MainMenuView mainMenuView;
     private BaseMapView mapView;
     private PinView pinView;
@@ -148,6 +151,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (mapView != null) {
             mapView.onResume();
         }
+        followCrews();
         // Other screens (sign-in, payment methods, an order) may have changed what the menu shows.
         mainMenuView.refreshAllViews();
         if (pendingAddressSelection) {
@@ -162,6 +166,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (mapView != null) {
             mapView.onPause();
         }
+        crewsSubscription.dispose();
         super.onPause();
     }
 
@@ -191,6 +196,26 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (!mainMenuView.tryCloseTopPanel()) {
             super.onBackPressed();
         }
+    }
+
+    /**
+     * Polls the crews available for the order being made (SettingsStore.observeCrews, the list
+     * that the menu's crew list and the order checks read); each answer goes to the map and to the
+     * menu's crew views.
+     */
+    private void followCrews() {
+        crewsSubscription = SettingsStore.getInstance().observeCrews()
+                .subscribeOn(IoScheduler.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crews -> onCrewsLoaded(), error -> AppLogger.getInstance().logException((Throwable) error));
+    }
+
+    private void onCrewsLoaded() {
+        if (mapView != null) {
+            mapView.refreshMarkers();
+        }
+        mainMenuView.refreshCrewsView();
+        mainMenuView.resetPassengerView();
     }
 
     private void moveMapToCurrentLocation() {
@@ -458,6 +483,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public void onFilterApplied(MapScreenContext screenContext) {
         if (mapView != null) {
             mapView.setMarkersDisplayingType(screenContext);
+            mapView.refreshMarkers();
             mapView.updateMapState();
         }
     }
@@ -551,8 +577,19 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         mainMenuView.onPaymentsUpdated();
     }
 
+    /**
+     * The map shows the markers of the menu's step: the pre-screen's crews, the crews around the
+     * departure being picked, or the main screen's crews; other steps keep the map's markers.
+     */
     @Override
     public void onScreenChanged(OrderScreen screen) {
+        if (screen == OrderScreen.PRE_SCREEN) {
+            onFilterApplied(MapScreenContext.PRE_SCREEN_CREWS);
+        } else if (screen == OrderScreen.SELECTING_DEPARTURE_ADDRESS || screen == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED) {
+            onFilterApplied(MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
+        } else if (screen == OrderScreen.NOTHING_SELECTED) {
+            onFilterApplied(MapScreenContext.MAIN_SCREEN_CREWS);
+        }
         updateMapPadding();
     }
 

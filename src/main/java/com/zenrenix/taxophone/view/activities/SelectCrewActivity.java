@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.transition.TransitionManager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -37,6 +38,7 @@ import com.zenrenix.taxophone.view.view.select_crew.ChatView;
 import com.zenrenix.taxophone.view.view.select_crew.MapChatView;
 import com.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewButtonsView;
+import com.zenrenix.taxophone.view.view.select_crew.SelectCrewPagerView;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView.CompletionListener;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView.ErrorListener;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView;
@@ -49,6 +51,7 @@ import address.model.OrderProcessStep;
 import addressmap.ActiveOrderMapSetup;
 import addressmap.OrderCreationMapSetup;
 
+import app.crews.SettingsStore;
 import app.dialog.OrderAbortedDialog2;
 import app.dialog2.MessageDialog;
 import app.log.AppLogger;
@@ -79,6 +82,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
 
     private final CompositeDisposable disposables = new CompositeDisposable();
     private Disposable stateSubscription;
+    // The crews offered for the order, polled while they are offered and the screen is shown.
+    private Disposable crewsSubscription;
+    private boolean crewsOffered;
     private OrderContentView orderView;
     private TabLayout tabLayout;
     // The order's map under the content (null without a map) with the pin of its map search, and
@@ -275,6 +281,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
             auctionView.setActivityPaused(false);
         }
         refreshAuctionOffers();
+        followOfferedCrews(true);
     }
 
     @Override
@@ -283,6 +290,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         if (mapView != null) {
             mapView.onPause();
         }
+        followOfferedCrews(false);
         if (auctionView != null) {
             auctionView.setActivityPaused(true);
             if (isFinishing()) {
@@ -724,9 +732,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         buttonsView.setVisibility(CreatedOrder.ORDER_STATE_DRIVER_REFUSED.equals(state) ? View.VISIBLE : View.GONE);
         // The content follows the step: an automatic search, the order's own state once its
         // detail can be opened, else the crews offered to choose from.
-        orderView.setOrderState(order.isAutoSearchState() ? OrderProcessStep.ORDER_AUTO_SEARCH
+        OrderProcessStep step = order.isAutoSearchState() ? OrderProcessStep.ORDER_AUTO_SEARCH
                 : CreatedOrder.canUserOpenOrderDetail().contains(state) ? OrderProcessStep.UPDATING_CREATED_ORDER_STATE
-                : OrderProcessStep.SELECTING_AVAILABLE_CREW);
+                : OrderProcessStep.SELECTING_AVAILABLE_CREW;
+        orderView.setOrderState(step);
+        crewsOffered = step == OrderProcessStep.SELECTING_AVAILABLE_CREW;
+        followOfferedCrews(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
         orderView.onAttached();
         showStepOnMap(order);
         switch (state != null ? state : "") {
@@ -770,10 +781,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
 
     /**
      * The map's context follows the order's step, as the maps draw them: the auction while drivers
-     * bid for it, the ripple around the pickup while a car is searched, the crews near the pickup
-     * while crews are offered, the ordered crew and the pickup while it comes, the ordered crew and
-     * the destination during the trip. An ended order leaves the map as it was; an open map search
-     * keeps its own context until it closes.
+     * bid for it, the ripple around the pickup with the crews offered for the order while a car is
+     * searched (again, once a driver refused), the ordered crew and the pickup while it comes, the
+     * ordered crew and the destination during the trip. An ended order leaves the map as it was;
+     * an open map search keeps its own context until it closes.
      */
     private void showStepOnMap(CreatedOrder order) {
         MapScreenContext context;
@@ -781,10 +792,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
             case CreatedOrder.ORDER_STATE_NEW:
             case CreatedOrder.ORDER_STATE_WAITING_CONFIRM:
             case CreatedOrder.ORDER_STATE_WAITING_HOLD:
-                context = MapScreenContext.RIPPLE_ANIMATION;
-                break;
             case CreatedOrder.ORDER_STATE_DRIVER_REFUSED:
-                context = MapScreenContext.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
+                context = MapScreenContext.RIPPLE_ANIMATION;
                 break;
             case CreatedOrder.ORDER_STATE_CREW_IN_QUEUE:
             case CreatedOrder.ORDER_STATE_CREW_ASSIGNED:
@@ -814,6 +823,33 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
         mapView.setMarkersDisplayingType(context);
         mapView.refreshMarkers();
         mapView.updateMapState();
+    }
+
+    /**
+     * While crews are offered and the screen is shown, the crews for the created order are polled
+     * (SettingsStore.observeCrewsUpdated, the list the content's crew pager reads); otherwise the
+     * polling stops.
+     */
+    private void followOfferedCrews(boolean shown) {
+        if (shown && crewsOffered) {
+            if (crewsSubscription == null) {
+                crewsSubscription = SettingsStore.getInstance().observeCrewsUpdated()
+                        .subscribeOn(IoScheduler.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(crews -> refreshOfferedCrews(), error -> AppLogger.getInstance().logException((Throwable) error));
+            }
+        } else if (crewsSubscription != null) {
+            crewsSubscription.dispose();
+            crewsSubscription = null;
+        }
+    }
+
+    private void refreshOfferedCrews() {
+        orderView.onAttached();
+        ((SelectCrewPagerView) findViewById(R.id.available_crews_pager_view)).refreshTabs();
+        if (mapView != null) {
+            mapView.refreshMarkers();
+        }
     }
 
     /**
