@@ -15,7 +15,9 @@ import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.client.ClientInfoRepository;
 import app.garlavex.GarlaVexManager;
@@ -220,11 +222,12 @@ public class CrewTypeManager {
         return ids;
     }
 
+    /** The names of the crew types by their id (a history order's crew group is looked up by its id). */
     @NonNull
-    public List<String> getCrewGroupNames() {
-        List<String> names = new ArrayList<>();
+    public Map<Integer, String> getCrewGroupNames() {
+        Map<Integer, String> names = new HashMap<>();
         for (CrewType crewType : getCrewTypeList(false)) {
-            names.add(crewType.getName());
+            names.put(crewType.getCrewTypeId(), crewType.getName());
         }
         return names;
     }

@@ -56,16 +56,17 @@ public class OrdersHistoryDetailMapTest {
     }
 
     /**
-     * A cancelled order as the history list's reply gives it, with the details its state reply
+     * A finished order as the history list's reply gives it (its crew type is not among the
+     * cached ones, so its name is looked up by id), with the details its state reply
      * adds (the track comes with the state, as OrderManager sets it).
      */
     private static OrdersHistoryItem historyOrder() {
         Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create();
         String addresses = "\"addresses\":[{\"address\":\"Lenina 1\",\"lat\":55.70,\"lon\":37.50},"
                 + "{\"address\":\"Mira 2\",\"lat\":55.72,\"lon\":37.55},{\"address\":\"Tverskaya 3\",\"lat\":55.75,\"lon\":37.60}]";
-        OrdersHistoryItem order = gson.fromJson("{\"order_id\":5,\"state\":\"aborted\",\"sum\":350.0,"
+        OrdersHistoryItem order = gson.fromJson("{\"order_id\":5,\"state\":\"finished\",\"sum\":350.0,"
                 + "\"source_time\":\"20250301120000\",\"finish_time\":\"20250301123000\"," + addresses + "}", OrdersHistoryItem.class);
-        OrderForStateResponse state = gson.fromJson("{\"order_id\":5,\"state\":\"aborted\"," + addresses + "}",
+        OrderForStateResponse state = gson.fromJson("{\"order_id\":5,\"state\":\"finished\"," + addresses + "}",
                 OrderForStateResponse.class);
         state.setOrderTrack(new ArrayList<>(Arrays.asList(new MapGeoPosition(55.70, 37.50),
                 new MapGeoPosition(55.72, 37.55), new MapGeoPosition(55.75, 37.60))));
