@@ -16,6 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.zenrenix.taxophone.R;
 
+import io.reactivex.schedulers.TestScheduler;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -87,5 +92,24 @@ public final class ScreenTestSupport {
             names.append(element.getMethodName()).append(' ');
         }
         return names.toString();
+    }
+
+    /**
+     * Runs every action the IO scheduler holds, as its threads would, and gives the stack traces of
+     * the requests that stopped at native-lib, for the test to pick its own out of. The first held
+     * action need not be the test's: other parts of the screen queue work too, and timers that
+     * screens of earlier tests left running on RxJava's own threads act within the test running
+     * then.
+     */
+    public static String requestStops(TestScheduler io) {
+        StringWriter stops = new StringWriter();
+        while (true) {
+            try {
+                io.triggerActions();
+                return stops.toString();
+            } catch (LinkageError stop) {
+                stop.printStackTrace(new PrintWriter(stops));
+            }
+        }
     }
 }

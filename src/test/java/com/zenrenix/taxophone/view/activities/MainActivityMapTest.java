@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.requestStops;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.stackNames;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
@@ -59,6 +60,9 @@ public class MainActivityMapTest {
     @Before
     public void setUp() {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        // No settings carried over: an earlier test's screen left its order-state polling running on
+        // RxJava's own thread, and a poll can load that test's settings again after its tear-down.
+        CustomizationManager.getInstance().reset();
     }
 
     @After
@@ -97,8 +101,8 @@ public class MainActivityMapTest {
         MainActivity activity = openMainScreen();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pre_screen_crews_request_in_progress).getVisibility());
-        LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
-        assertTrue(stackNames(stop), stackNames(stop).contains("findAddresses"));
+        String stops = requestStops(io);
+        assertTrue(stops, stops.contains("findAddresses"));
     }
 
     /** As the map's geocoder does it: the departure goes into the order, then the map tells the screen. */
@@ -113,8 +117,8 @@ public class MainActivityMapTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(hasText(pickupRow, "Lenina 1"));
-        LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
-        assertTrue(stackNames(stop), stackNames(stop).contains("getPreliminaryCost"));
+        String stops = requestStops(io);
+        assertTrue(stops, stops.contains("getPreliminaryCost"));
     }
 
     private static CrewInfo crewNearby() {

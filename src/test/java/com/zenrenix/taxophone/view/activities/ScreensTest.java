@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.requestStops;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.stackNames;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
@@ -110,8 +111,7 @@ public class ScreensTest {
         try {
             MainActivity activity = open(MainActivity.class, () -> MainActivity.launch(app()));
             assertTrue(MainActivity.getMainScreen(activity).isShown());
-            LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
-            assertTrue(stackNames(stop).contains("fetchClientInfos"));
+            assertTrue(requestStops(io).contains("fetchClientInfos"));
         } finally {
             AuthStorage.setAuthToken(null);
             RxJavaPlugins.reset();

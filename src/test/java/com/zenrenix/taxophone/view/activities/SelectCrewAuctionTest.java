@@ -1,9 +1,9 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.requestStops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,8 +46,6 @@ import requirements.RequirementsRepository;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -134,10 +132,8 @@ public class SelectCrewAuctionTest {
 
     /** Lets the held requests run: each stops at native-lib; the stop names the request. */
     private void assertRequestStopsAtNativeLib(String request) {
-        LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
-        StringWriter trace = new StringWriter();
-        stop.printStackTrace(new PrintWriter(trace));
-        assertTrue(trace.toString(), trace.toString().contains(request));
+        String stops = requestStops(io);
+        assertTrue(stops, stops.contains(request));
     }
 
     /** Lets the held requests run off the main thread, as on the IO scheduler (the app's database refuses the main thread). */

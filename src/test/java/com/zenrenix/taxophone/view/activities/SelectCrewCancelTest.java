@@ -1,13 +1,12 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
-import static com.zenrenix.taxophone.ui.ScreenTestSupport.stackNames;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.requestStops;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,8 +151,7 @@ public class SelectCrewCancelTest {
 
         tap(activity, clickable(activity, R.id.order_cancel_button));
         press(dialog(activity, "Cancel this order?"), R.id.app_dialog_3);
-        LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
-        assertTrue(stackNames(stop).contains("cancelActiveOrder"));
+        assertTrue(requestStops(io).contains("cancelActiveOrder"));
     }
 
     /**
@@ -263,7 +261,7 @@ public class SelectCrewCancelTest {
         SelectCrewActivity activity = open("driver_refused");
         tap(activity, clickable(activity, R.id.auto_search_button));
         assertTrue(OrderController.getInstance().getUncreatedOrder().isUseAutoSearch());
-        assertTrue(stackNames(assertThrows(LinkageError.class, io::triggerActions)).contains("assignCrew"));
+        assertTrue(requestStops(io).contains("assignCrew"));
 
         OrderController.getInstance().setSelectedCrew(new Gson().fromJson("{\"crew_id\":12}", CrewInfo.class));
         SelectCrewButtonsView buttons = (SelectCrewButtonsView) ((ViewGroup) activity.findViewById(R.id.select_crew_buttons_container)).getChildAt(0);
@@ -271,6 +269,6 @@ public class SelectCrewCancelTest {
         ShadowLooper.idleMainLooper();
         tap(activity, clickable(activity, R.id.confirm_button));
         assertFalse(OrderController.getInstance().getUncreatedOrder().isUseAutoSearch());
-        assertTrue(stackNames(assertThrows(LinkageError.class, io::triggerActions)).contains("assignCrew"));
+        assertTrue(requestStops(io).contains("assignCrew"));
     }
 }

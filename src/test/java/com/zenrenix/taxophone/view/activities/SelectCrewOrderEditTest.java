@@ -1,11 +1,10 @@
 package com.zenrenix.taxophone.view.activities;
 
-import static com.zenrenix.taxophone.ui.ScreenTestSupport.stackNames;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.requestStops;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,8 +145,7 @@ public class SelectCrewOrderEditTest {
         assertFalse(footerButton.isShown());
         assertTrue(activity.findViewById(R.id.load_progress).isShown());
 
-        LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
-        assertTrue(stackNames(stop).contains("updateOrder"));
+        assertTrue(requestStops(io).contains("updateOrder"));
     }
 
     /** The payment row opens the payment methods with the Done footer; Done closes them and sends the order. */
