@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.ui;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.forgetEarlierSnackbars;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.app;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.content;
@@ -87,6 +88,7 @@ public class PaymentScreensTest {
     /** The agreement preview is drawn from the PDF the order request saved; with none, the screen says so. */
     @Test
     public void agreementWithoutASavedPdfSaysItCouldNotLoad() {
+        forgetEarlierSnackbars();
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         AgreementActivity.start(app());
         AgreementActivity activity = openStarted(AgreementActivity.class);
@@ -99,6 +101,7 @@ public class PaymentScreensTest {
     @Test
     @Config(shadows = PdfEngineStandIn.class)
     public void storedAgreementIsRenderedWithItsSaveButton() {
+        forgetEarlierSnackbars();
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         assertTrue(AgreementPdfStorage.saveBase64Agreement(ONE_PAGE_PDF));
         AgreementActivity.start(app());

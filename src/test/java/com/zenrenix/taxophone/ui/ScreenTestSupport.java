@@ -23,6 +23,7 @@ import java.io.StringWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Opens a screen the way the app does: through its starter, then the intent that starter sent. */
 public final class ScreenTestSupport {
@@ -111,5 +112,16 @@ public final class ScreenTestSupport {
                 stop.printStackTrace(new PrintWriter(stops));
             }
         }
+    }
+
+    /**
+     * Material's SnackbarManager is one per process and outlives a test: while a snackbar an
+     * earlier test showed is still its current one, a new snackbar waits in line, held only
+     * through a weak reference, and a garbage collection then drops it unseen. A test that reads
+     * a snackbar starts with a fresh manager.
+     */
+    public static void forgetEarlierSnackbars() {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(ScreenTestSupport.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 }

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.ui.auth;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.forgetEarlierSnackbars;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +45,7 @@ public class AuthActivityTest {
     /** Without a phone number no code is requested: the screen stays on the input and says why. */
     @Test
     public void emptyPhoneNumberIsRefused() {
+        forgetEarlierSnackbars();
         Application app = RuntimeEnvironment.getApplication();
         AuthActivity.start(Robolectric.buildActivity(Activity.class).setup().get());
         Intent intent = shadowOf(app).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.forgetEarlierSnackbars;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.requestStops;
 import static org.junit.Assert.assertEquals;
@@ -306,6 +307,7 @@ public class SelectCrewAuctionTest {
     /** Unchanged, the panel's button cancels; a refused raise shows the error and leaves the panel to try again. */
     @Test
     public void accelerationCancelsUnchangedAndShowsARefusedRaise() throws InterruptedException {
+        forgetEarlierSnackbars();
         ReflectionHelpers.setField(OrderController.getInstance(), "orderManager", new OrderManager() {
             @Override
             public UpdatedOrder.UpdateResult updateOrder(JsonObject update) {
