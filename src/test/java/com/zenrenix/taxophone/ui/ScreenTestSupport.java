@@ -20,8 +20,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.R;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -128,6 +135,25 @@ public final class ScreenTestSupport {
     }
 
     /**
+     * Runs every action the IO scheduler holds, as its threads would, and gives the stack traces of
+     * the requests that stopped at native-lib, for the test to pick its own out of. The first held
+     * action need not be the test's: other parts of the screen queue work too, and timers that
+     * screens of earlier tests left running on RxJava's own threads act within the test running
+     * then.
+     */
+    public static String requestStops(TestScheduler io) {
+        StringWriter stops = new StringWriter();
+        while (true) {
+            try {
+                io.triggerActions();
+                return stops.toString();
+            } catch (LinkageError stop) {
+                stop.printStackTrace(new PrintWriter(stops));
+            }
+        }
+    }
+
+    /**
      * The crews reply given in the place of the crews request (ApiClient.fetchOptimalCrews, which
      * stops at native-lib here), for test classes run with
      * {@code @Config(instrumentedPackages = "api", shadows = ScreenTestSupport.CrewsReply.class)}:
@@ -151,5 +177,28 @@ public final class ScreenTestSupport {
             lastBody = null;
             requests = 0;
         }
+    }
+
+    /**
+     * Material's SnackbarManager is one per process and outlives a test: while a snackbar an
+     * earlier test showed is still its current one, a new snackbar waits in line, held only
+     * through a weak reference, and a garbage collection then drops it unseen. A test that reads
+     * a snackbar starts with a fresh manager.
+     */
+    public static void forgetEarlierSnackbars() {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(ScreenTestSupport.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+    }
+
+    /**
+     * A screen that a test leaves open keeps its timers (the order state and crews polls, the
+     * offers' countdowns, the finish timer) running on RxJava's own threads, and they would act
+     * within the next test: the test classes that open such screens stop those threads after each
+     * test.
+     */
+    public static void stopScreenTimers() {
+        RxJavaPlugins.reset();
+        Schedulers.shutdown();
+        Schedulers.start();
     }
 }

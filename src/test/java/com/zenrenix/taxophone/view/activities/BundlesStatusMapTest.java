@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,7 @@ public class BundlesStatusMapTest {
 
     @After
     public void tearDown() {
+        stopScreenTimers();
         ReflectionHelpers.setField(VelvaDexRepository.getInstance(), "velvaDex", null);
         ClientInfoRepository.getInstance().clearClients();
         AuthStorage.setAuthToken(null);

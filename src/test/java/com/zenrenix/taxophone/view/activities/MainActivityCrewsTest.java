@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.showsText;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.runUntil;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,6 +80,7 @@ public class MainActivityCrewsTest {
 
     @After
     public void tearDown() {
+        stopScreenTimers();
         RxJavaPlugins.reset();
         CrewsReply.reset();
         CustomizationManager.getInstance().reset();

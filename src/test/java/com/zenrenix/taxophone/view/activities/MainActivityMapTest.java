@@ -1,13 +1,13 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
-import static com.zenrenix.taxophone.ui.ScreenTestSupport.stackNames;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.requestStops;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,10 +72,14 @@ public class MainActivityMapTest {
     @Before
     public void setUp() {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        // No settings carried over: an earlier test's screen left its order-state polling running on
+        // RxJava's own thread, and a poll can load that test's settings again after its tear-down.
+        CustomizationManager.getInstance().reset();
     }
 
     @After
     public void tearDown() {
+        stopScreenTimers();
         RxJavaPlugins.reset();
         AuthStorage.setAuthToken(null);
         CustomizationManager.getInstance().reset();
@@ -110,8 +114,8 @@ public class MainActivityMapTest {
         MainActivity activity = openMainScreen();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pre_screen_crews_request_in_progress).getVisibility());
-        LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
-        assertTrue(stackNames(stop), stackNames(stop).contains("findAddresses"));
+        String stops = requestStops(io);
+        assertTrue(stops, stops.contains("findAddresses"));
     }
 
     /** As the map's geocoder does it: the departure goes into the order, then the map tells the screen. */
@@ -126,8 +130,8 @@ public class MainActivityMapTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(hasText(pickupRow, "Lenina 1"));
-        LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
-        assertTrue(stackNames(stop), stackNames(stop).contains("getPreliminaryCost"));
+        String stops = requestStops(io);
+        assertTrue(stops, stops.contains("getPreliminaryCost"));
     }
 
     private static CrewInfo crewNearby() {
@@ -166,8 +170,8 @@ public class MainActivityMapTest {
             assertNull(crewDialog(activity));
             assertTrue(activity.isOrderInProgress());
             assertSame(crew, OrderController.getInstance().getSelectedCrew());
-            LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
-            assertTrue(stackNames(stop), stackNames(stop).contains("createOrder"));
+            String stops = requestStops(io);
+            assertTrue(stops, stops.contains("createOrder"));
         } finally {
             ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", null);
         }

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,7 @@ public class MainActivityMenuTest {
 
     @After
     public void tearDown() {
+        stopScreenTimers();
         screen.pause().stop().destroy();
         ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", null);
         CustomizationManager.getInstance().reset();

@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -88,6 +89,7 @@ public class MainActivityOrderReplyTest {
 
     @After
     public void tearDown() {
+        stopScreenTimers();
         ReflectionHelpers.setField(OrderController.getInstance(), "orderManager", orderManager);
         OrderController.getInstance().setNeedCustomValidate(true);
         ClientInfoRepository.getInstance().clearClients();

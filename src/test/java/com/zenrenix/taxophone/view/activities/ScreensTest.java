@@ -1,6 +1,8 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.requestStops;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.stackNames;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +72,11 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+
+    @After
+    public void tearDown() {
+        stopScreenTimers();
+    }
 
     private static <T extends Activity> T open(Class<T> screen, Runnable starter) {
         Application app = RuntimeEnvironment.getApplication();
@@ -110,8 +118,7 @@ public class ScreensTest {
         try {
             MainActivity activity = open(MainActivity.class, () -> MainActivity.launch(app()));
             assertTrue(MainActivity.getMainScreen(activity).isShown());
-            LinkageError stop = assertThrows(LinkageError.class, io::triggerActions);
-            assertTrue(stackNames(stop).contains("fetchClientInfos"));
+            assertTrue(requestStops(io).contains("fetchClientInfos"));
         } finally {
             AuthStorage.setAuthToken(null);
             RxJavaPlugins.reset();

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +65,7 @@ public class SelectCrewAlertTest {
 
     @After
     public void tearDown() {
+        stopScreenTimers();
         // The screen ends as when it is left: the offers' countdowns (real-time timers) stop with it.
         screen.get().finish();
         screen.pause().stop().destroy();

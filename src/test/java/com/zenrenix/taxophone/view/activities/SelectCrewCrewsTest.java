@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.showsText;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.runUntil;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +73,7 @@ public class SelectCrewCrewsTest {
 
     @After
     public void tearDown() {
+        stopScreenTimers();
         OrderController.getInstance().removeActiveOrder();
         AuthStorage.setAuthToken(null);
         CustomizationManager.getInstance().reset();

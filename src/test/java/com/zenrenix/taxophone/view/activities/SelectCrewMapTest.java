@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +85,7 @@ public class SelectCrewMapTest {
 
     @After
     public void tearDown() {
+        stopScreenTimers();
         OrderController.getInstance().setUpdatedOrder(null);
         OrderController.getInstance().removeActiveOrder();
         CustomizationManager.getInstance().reset();

@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +65,7 @@ public class SelectCrewStatusTest {
 
     @After
     public void tearDown() {
+        stopScreenTimers();
         OrderController.getInstance().removeActiveOrder();
         ReflectionHelpers.setField(OrderController.getInstance(), "orderManager", orderManager);
         AuthStorage.setAuthToken(null);

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.view.main_menu;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -118,6 +119,7 @@ public class MainMenuViewTest {
 
     @After
     public void tearDown() {
+        stopScreenTimers();
         AuthStorage.setAuthToken(null);
         CustomizationManager.getInstance().reset();
         RequirementsRepository.getInstance().reset();
