@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.view.View;
 
 import com.google.gson.GsonBuilder;
+import com.yandex.mapkit.map.MapObject;
+import com.yandex.mapkit.map.PlacemarkMapObject;
+import com.yandex.mapkit.mapview.MapView;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
@@ -20,7 +23,9 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Create
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import com.zenrenix.taxophone.ui.ScreenTestSupport.CrewsReply;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import app.auth.AuthStorage;
 import app.config2.CustomizationManager;
@@ -47,7 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
  * screen is shown (their reply is given in the place of the request, which stops at native-lib).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "api", shadows = CrewsReply.class)
+@Config(instrumentedPackages = "api", shadows = CrewsReply.class, qualifiers = "w360dp-h640dp")
 public class SelectCrewCrewsTest {
 
     private static final String CREWS = "{\"code\":0,\"data\":{\"crews_info\":[{\"crew_id\":12,\"lat\":55.751,"
@@ -68,7 +73,7 @@ public class SelectCrewCrewsTest {
         // The service lets the client choose a crew from the offered ones.
         PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
         CacheProvider.getInstance().saveCustomization(new Customization(1L,
-                JsonParser.parseString("{\"allow_choose_crew\":true}").getAsJsonObject()), "vtm-1");
+                JsonParser.parseString("{\"allow_choose_crew\":true,\"map_type\":2}").getAsJsonObject()), "vtm-1");
     }
 
     @After
@@ -100,7 +105,10 @@ public class SelectCrewCrewsTest {
         return screen;
     }
 
-    /** The crews reply for the order reaches the content: its crew pager, and the message after a refusal. */
+    /**
+     * The crews reply for the order reaches the content: its crew pager, and after a refusal the
+     * message and the map (the Yandex stand-in keeps its placemarks), which searches again.
+     */
     @Test
     public void crewsOfferedForTheOrderShowInTheContent() {
         SelectCrewActivity activity = open("waiting_confirm").get();
@@ -126,6 +134,12 @@ public class SelectCrewCrewsTest {
         runUntil(clock, 0);
         ShadowLooper.idleMainLooper();
         assertFalse(showsText(refusedContent, "No cars available"));
+        List<Double> latitudes = new ArrayList<>();
+        for (MapObject placemark : ((MapView) refused.findViewById(R.id.yandex_map_view)).getMap()
+                .getMapObjectLayer("markersLayer").getObjects()) {
+            latitudes.add(((PlacemarkMapObject) placemark).getGeometry().getLatitude());
+        }
+        assertEquals(Collections.singletonList(55.751), latitudes);
     }
 
     /** Not during the automatic search, nor in the background, nor once a crew took the order. */
