@@ -239,11 +239,10 @@ public abstract class BaseMapView extends FrameLayout {
     }
 
     /**
-     * Starts the ripple around the departure while crews are searched. Google and the 2GIS view
-     * override this; Yandex and OSM draw it in onRefreshRequested.
+     * Starts the ripple around the departure while crews are searched; providers that draw it
+     * override this.
      */
     public void startRippleAnimation() {
-        onRefreshRequested();
     }
 
     public void clearMarkers() {
@@ -261,12 +260,6 @@ public abstract class BaseMapView extends FrameLayout {
 
     protected void resetRoute() {
         clearPendingTrack();
-    }
-
-    /**
-     * Draws one ripple around the departure (Yandex and OSM); empty by default.
-     */
-    protected void onRefreshRequested() {
     }
 
     /**

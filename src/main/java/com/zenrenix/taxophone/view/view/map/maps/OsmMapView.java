@@ -1498,7 +1498,7 @@ public class OsmMapView extends BaseMapView {
     }
 
     @Override
-    protected void onRefreshRequested() {
+    public void startRippleAnimation() {
         if (mapView != null) {
             CreatedOrder activeOrder = OrderController.getInstance().getActiveOrder();
 

@@ -598,7 +598,7 @@ public class YandexMapView extends BaseMapView {
      * given a copy set to the city centre, so the stored order address is not changed.
      */
     @Override
-    public void onRefreshRequested() {
+    public void startRippleAnimation() {
         if (mapView != null) {
             CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 
