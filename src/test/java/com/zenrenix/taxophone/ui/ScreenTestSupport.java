@@ -18,6 +18,10 @@ import org.robolectric.annotation.Implements;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.yandex.mapkit.map.MapObject;
+import com.yandex.mapkit.map.MapObjectTapListener;
+import com.yandex.mapkit.map.PlacemarkMapObject;
+import com.yandex.mapkit.mapview.MapView;
 import com.zenrenix.taxophone.R;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -30,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import api.ApiClient;
@@ -161,6 +167,10 @@ public final class ScreenTestSupport {
      */
     @Implements(ApiClient.class)
     public static class CrewsReply {
+        /** The server's reply with one free crew, 12, near Lenina street. */
+        public static final String ONE_CREW = "{\"code\":0,\"data\":{\"crews_info\":[{\"crew_id\":12,\"lat\":55.751,"
+                + "\"lon\":37.611,\"state\":\"free\",\"driver_name\":\"Ivan\",\"car_mark\":\"Kia\",\"car_model\":\"Rio\","
+                + "\"car_color\":\"white\",\"car_number\":\"A123\"}]}}";
         public static String reply;
         public static JsonObject lastBody;
         public static int requests;
@@ -200,5 +210,42 @@ public final class ScreenTestSupport {
         RxJavaPlugins.reset();
         Schedulers.shutdown();
         Schedulers.start();
+    }
+
+    /** Lets the screen run its posted work and lay out and draw what changed. */
+    public static void nextFrames() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** A finger's tap through the window; the screen then settles. */
+    public static void tapThroughFrames(Activity activity, View view) {
+        tap(activity, view);
+        nextFrames();
+    }
+
+    /** The placemarks on the markers layer of the screen's map (the Yandex stand-in keeps them). */
+    public static List<PlacemarkMapObject> placemarks(Activity activity) {
+        List<PlacemarkMapObject> placemarks = new ArrayList<>();
+        for (MapObject object : ((MapView) activity.findViewById(R.id.yandex_map_view)).getMap()
+                .getMapObjectLayer("markersLayer").getObjects()) {
+            placemarks.add((PlacemarkMapObject) object);
+        }
+        return placemarks;
+    }
+
+    /**
+     * A finger on the placemark: the map (the engine's part, not in the stand-in) tells the
+     * placemark's tap listeners; whether one took the tap.
+     */
+    public static boolean tapPlacemark(PlacemarkMapObject placemark) {
+        boolean tapped = false;
+        List<MapObjectTapListener> listeners = ReflectionHelpers.getField(placemark, "tapListeners");
+        for (MapObjectTapListener listener : listeners) {
+            tapped |= listener.onMapObjectTap(placemark, placemark.getGeometry());
+        }
+        ShadowLooper.idleMainLooper();
+        return tapped;
     }
 }

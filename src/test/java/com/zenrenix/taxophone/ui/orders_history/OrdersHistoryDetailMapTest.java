@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.ui.orders_history;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.placemarks;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,8 +101,8 @@ public class OrdersHistoryDetailMapTest {
 
         Map map = ((MapView) activity.findViewById(R.id.yandex_map_view)).getMap();
         List<Double> latitudes = new ArrayList<>();
-        for (MapObject placemark : objects(map, "markersLayer")) {
-            latitudes.add(((PlacemarkMapObject) placemark).getGeometry().getLatitude());
+        for (PlacemarkMapObject placemark : placemarks(activity)) {
+            latitudes.add(placemark.getGeometry().getLatitude());
         }
         latitudes.sort(null);
         assertEquals(Arrays.asList(55.70, 55.72, 55.75), latitudes);

@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.placemarks;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,7 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
-import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.PlacemarkMapObject;
-import com.yandex.mapkit.mapview.MapView;
-import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
@@ -88,9 +86,7 @@ public class BundlesStatusMapTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         BundlesStatusActivity activity = Robolectric.buildActivity(BundlesStatusActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        List<MapObject> placemarks = ((MapView) activity.findViewById(R.id.yandex_map_view)).getMap()
-                .getMapObjectLayer("markersLayer").getObjects();
-        assertTrue(placemarks.isEmpty());
+        assertTrue(placemarks(activity).isEmpty());
 
         List<RoadEvent> events = Arrays.asList(roadEvent(1, 55.70, 37.50), roadEvent(2, 55.75, 37.60));
         ReflectionHelpers.callInstanceMethod(VelvaDexRepository.getInstance(), "storeVelvaDex", ClassParameter.from(List.class, events));
@@ -98,8 +94,8 @@ public class BundlesStatusMapTest {
         ShadowLooper.idleMainLooper();
 
         List<Double> latitudes = new ArrayList<>();
-        for (MapObject placemark : placemarks) {
-            latitudes.add(((PlacemarkMapObject) placemark).getGeometry().getLatitude());
+        for (PlacemarkMapObject placemark : placemarks(activity)) {
+            latitudes.add(placemark.getGeometry().getLatitude());
         }
         latitudes.sort(null);
         assertEquals(Arrays.asList(55.70, 55.75), latitudes);

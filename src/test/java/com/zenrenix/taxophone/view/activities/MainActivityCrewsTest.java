@@ -1,9 +1,11 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.placemarks;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.showsText;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.runUntil;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.tapPlacemark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.gson.JsonParser;
-import com.yandex.mapkit.map.Map;
-import com.yandex.mapkit.map.MapObject;
-import com.yandex.mapkit.map.MapObjectTapListener;
 import com.yandex.mapkit.map.PlacemarkMapObject;
-import com.yandex.mapkit.mapview.MapView;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.GarlaVexInfo;
@@ -62,10 +60,6 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(instrumentedPackages = "api", shadows = CrewsReply.class)
 public class MainActivityCrewsTest {
 
-    private static final String CREWS = "{\"code\":0,\"data\":{\"crews_info\":[{\"crew_id\":12,\"lat\":55.751,"
-            + "\"lon\":37.611,\"state\":\"free\",\"driver_name\":\"Ivan\",\"car_mark\":\"Kia\",\"car_model\":\"Rio\","
-            + "\"car_color\":\"white\",\"car_number\":\"A123\"}]}}";
-
     private final TestScheduler io = new TestScheduler();
     // The crews are polled on the computation scheduler's clock.
     private final TestScheduler clock = new TestScheduler();
@@ -75,7 +69,7 @@ public class MainActivityCrewsTest {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         CrewsReply.reset();
-        CrewsReply.reply = CREWS;
+        CrewsReply.reply = CrewsReply.ONE_CREW;
     }
 
     @After
@@ -121,14 +115,6 @@ public class MainActivityCrewsTest {
         ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", group);
     }
 
-    private static List<PlacemarkMapObject> placemarks(Map map) {
-        List<PlacemarkMapObject> placemarks = new ArrayList<>();
-        for (MapObject object : map.getMapObjectLayer("markersLayer").getObjects()) {
-            placemarks.add((PlacemarkMapObject) object);
-        }
-        return placemarks;
-    }
-
     private static MapScreenContext mapContext(MainActivity activity) {
         View map = ((ViewGroup) activity.findViewById(R.id.main_activity_map_view_container)).getChildAt(0);
         return ReflectionHelpers.getField(map, "markersDisplayingType");
@@ -147,8 +133,7 @@ public class MainActivityCrewsTest {
         settle();
         View crewList = activity.findViewById(R.id.available_crews_recycler_view).getRootView();
         assertTrue(showsText(crewList, "No cars available"));
-        Map map = ((MapView) activity.findViewById(R.id.yandex_map_view)).getMap();
-        assertTrue(placemarks(map).isEmpty());
+        assertTrue(placemarks(activity).isEmpty());
 
         runUntil(io, 0);
         runUntil(clock, 0);
@@ -157,18 +142,13 @@ public class MainActivityCrewsTest {
         assertEquals(1, CrewsReply.requests);
         assertTrue(showsText(crewList, "Ivan"));
         assertTrue(showsText(crewList, "White Kia Rio"));
-        List<PlacemarkMapObject> placemarks = placemarks(map);
+        List<PlacemarkMapObject> placemarks = placemarks(activity);
         assertEquals(1, placemarks.size());
         PlacemarkMapObject crew = placemarks.get(0);
         assertEquals(55.751, crew.getGeometry().getLatitude(), 1e-9);
         assertEquals(37.611, crew.getGeometry().getLongitude(), 1e-9);
 
-        // A finger on the placemark: the map tells its tap listeners (the engine's part, not in the stand-in).
-        List<MapObjectTapListener> listeners = ReflectionHelpers.getField(crew, "tapListeners");
-        for (MapObjectTapListener listener : listeners) {
-            listener.onMapObjectTap(crew, crew.getGeometry());
-        }
-        ShadowLooper.idleMainLooper();
+        tapPlacemark(crew);
         SelectCrewDialog dialog = (SelectCrewDialog) activity.getSupportFragmentManager().findFragmentByTag("SELECT_CREW_DIALOG_TAG");
         assertTrue(showsText(dialog.getDialog().getWindow().getDecorView(), "A123"));
     }

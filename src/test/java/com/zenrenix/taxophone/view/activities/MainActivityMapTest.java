@@ -1,9 +1,11 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.placemarks;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.requestStops;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.tapPlacemark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,11 +22,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
-import com.yandex.mapkit.map.Map;
-import com.yandex.mapkit.map.MapObject;
-import com.yandex.mapkit.map.MapObjectTapListener;
 import com.yandex.mapkit.map.PlacemarkMapObject;
-import com.yandex.mapkit.mapview.MapView;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
@@ -58,7 +56,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * The main screen as the listener of its map (the Yandex stand-in, which keeps the camera and
@@ -179,20 +176,14 @@ public class MainActivityMapTest {
 
     /** A finger on the crew's placemark: the map (the engine's part, not in the stand-in) tells the placemark's tap listeners. */
     private static void tapPlacemarkOf(MainActivity activity, CrewInfo crew) {
-        Map map = ((MapView) activity.findViewById(R.id.yandex_map_view)).getMap();
         boolean tapped = false;
-        for (MapObject object : map.getMapObjectLayer("markersLayer").getObjects()) {
-            PlacemarkMapObject placemark = (PlacemarkMapObject) object;
+        for (PlacemarkMapObject placemark : placemarks(activity)) {
             if (placemark.getGeometry().getLatitude() == crew.getLatitude()
                     && placemark.getGeometry().getLongitude() == crew.getLongitude()) {
-                List<MapObjectTapListener> listeners = ReflectionHelpers.getField(placemark, "tapListeners");
-                for (MapObjectTapListener listener : listeners) {
-                    tapped |= listener.onMapObjectTap(placemark, placemark.getGeometry());
-                }
+                tapped |= tapPlacemark(placemark);
             }
         }
         assertTrue("no placemark of the crew takes the tap", tapped);
-        ShadowLooper.idleMainLooper();
     }
 
     /** Only crew markers open it, and only where the service lets crews be chosen on the main screen. */

@@ -1,6 +1,8 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.nextFrames;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.tapThroughFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +19,6 @@ import com.google.gson.GsonBuilder;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
-import com.zenrenix.taxophone.ui.ScreenTestSupport;
 
 import app.auth.AuthStorage;
 import app.departure.DepartureTimeManager;
@@ -29,7 +30,6 @@ import io.reactivex.schedulers.TestScheduler;
 
 import java.util.Collections;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -109,18 +108,6 @@ public class SelectCrewAlertTest {
         return screen.get();
     }
 
-    /** Lets the screen run its posted work and lay out and draw what changed. */
-    private static void nextFrames() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    private static void tap(Activity activity, View view) {
-        ScreenTestSupport.tap(activity, view);
-        nextFrames();
-    }
-
     /** The first offer row's price. */
     private static String offeredPrice(View panel) {
         RecyclerView list = panel.findViewById(R.id.auction_drivers_recycler);
@@ -133,10 +120,10 @@ public class SelectCrewAlertTest {
         cacheAuctionOrder();
         SelectCrewActivity activity = openScreen();
         View panel = activity.findViewById(R.id.select_crew_auction_container);
-        tap(activity, panel.findViewById(R.id.auction_drivers_black_background));
+        tapThroughFrames(activity, panel.findViewById(R.id.auction_drivers_black_background));
         assertFalse(panel.isShown());
 
-        tap(activity, activity.findViewById(R.id.detail_alert));
+        tapThroughFrames(activity, activity.findViewById(R.id.detail_alert));
         assertTrue(panel.isShown());
         assertEquals("450.00", offeredPrice(panel));
     }

@@ -2,8 +2,10 @@ package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.forgetEarlierSnackbars;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.nextFrames;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.requestStops;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.tapThroughFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +32,6 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Create
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import com.zenrenix.taxophone.provider.requirements_provider.models.ListRequirements;
-import com.zenrenix.taxophone.ui.ScreenTestSupport;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView;
 
 import app.auth.AuthStorage;
@@ -52,7 +53,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +64,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -118,19 +117,6 @@ public class SelectCrewAuctionTest {
         ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, started).setup();
         nextFrames();
         return screen;
-    }
-
-    /** Lets the screen run its posted work and lay out and draw what changed. */
-    private static void nextFrames() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    /** A finger's tap through the window; the screen then settles. */
-    private static void tap(Activity activity, View view) {
-        ScreenTestSupport.tap(activity, view);
-        nextFrames();
     }
 
     /** Lets the held requests run: each stops at native-lib; the stop names the request. */
@@ -189,11 +175,11 @@ public class SelectCrewAuctionTest {
         assertTrue(panel.isShown());
         assertEquals("450.00 520.00", offeredPrices(panel));
 
-        tap(activity, offerButton(panel, 0, R.id.auction_crew_rejected));
+        tapThroughFrames(activity, offerButton(panel, 0, R.id.auction_crew_rejected));
         assertEquals("520.00", offeredPrices(panel));
         assertRequestStopsAtNativeLib("ApiClient.cancelAuction");
 
-        tap(activity, offerButton(panel, 0, R.id.auction_crew_accepted));
+        tapThroughFrames(activity, offerButton(panel, 0, R.id.auction_crew_accepted));
         assertRequestStopsAtNativeLib("ApiClient.acceptAuction");
     }
 
@@ -216,7 +202,7 @@ public class SelectCrewAuctionTest {
         SelectCrewActivity activity = screen.get();
         View panel = activity.findViewById(R.id.select_crew_auction_container);
 
-        tap(activity, panel.findViewById(R.id.auction_drivers_black_background));
+        tapThroughFrames(activity, panel.findViewById(R.id.auction_drivers_black_background));
         assertFalse(panel.isShown());
 
         // The order state brings a second offer while the screen is away.
@@ -226,7 +212,7 @@ public class SelectCrewAuctionTest {
         assertTrue(panel.isShown());
         assertEquals("450.00 480.00", offeredPrices(panel));
 
-        tap(activity, offerButton(panel, 1, R.id.auction_crew_accepted));
+        tapThroughFrames(activity, offerButton(panel, 1, R.id.auction_crew_accepted));
         runRequests();
         assertEquals(List.of(22L), accepted);
         assertFalse(panel.isShown());
@@ -268,7 +254,7 @@ public class SelectCrewAuctionTest {
     }
 
     private static View openAcceleration(SelectCrewActivity activity, SelectCrewOrderStatusView status) {
-        tap(activity, status.getAccelerationButton().findViewById(R.id.order_button_clickable_back));
+        tapThroughFrames(activity, status.getAccelerationButton().findViewById(R.id.order_button_clickable_back));
         View panel = activity.findViewById(R.id.select_crew_acceleration_container);
         assertTrue(panel.isShown());
         return panel;
@@ -295,8 +281,8 @@ public class SelectCrewAuctionTest {
         assertEquals("Speed up", accelerationButtonText(status));
 
         View panel = openAcceleration(activity, status);
-        tap(activity, panel.findViewById(R.id.value_plus));
-        tap(activity, panel.findViewById(R.id.accelerate_button));
+        tapThroughFrames(activity, panel.findViewById(R.id.value_plus));
+        tapThroughFrames(activity, panel.findViewById(R.id.accelerate_button));
         assertTrue(accelerationButtonText(status), accelerationButtonText(status).startsWith("Change price"));
 
         runRequests();
@@ -321,12 +307,12 @@ public class SelectCrewAuctionTest {
         SelectCrewOrderStatusView status = acceptedStatus(activity);
 
         View panel = openAcceleration(activity, status);
-        tap(activity, panel.findViewById(R.id.accelerate_button));
+        tapThroughFrames(activity, panel.findViewById(R.id.accelerate_button));
         assertFalse(panel.isShown());
 
         openAcceleration(activity, status);
-        tap(activity, panel.findViewById(R.id.value_plus));
-        tap(activity, panel.findViewById(R.id.accelerate_button));
+        tapThroughFrames(activity, panel.findViewById(R.id.value_plus));
+        tapThroughFrames(activity, panel.findViewById(R.id.accelerate_button));
         runRequests();
         assertTrue(hasText(activity.getWindow().getDecorView(), "Error"));
         assertTrue(panel.isShown());

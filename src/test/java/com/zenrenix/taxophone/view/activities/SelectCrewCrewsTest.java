@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.placemarks;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.showsText;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.runUntil;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
@@ -13,9 +14,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.google.gson.GsonBuilder;
-import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.PlacemarkMapObject;
-import com.yandex.mapkit.mapview.MapView;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
@@ -55,10 +54,6 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(instrumentedPackages = "api", shadows = CrewsReply.class, qualifiers = "w360dp-h640dp")
 public class SelectCrewCrewsTest {
 
-    private static final String CREWS = "{\"code\":0,\"data\":{\"crews_info\":[{\"crew_id\":12,\"lat\":55.751,"
-            + "\"lon\":37.611,\"state\":\"free\",\"driver_name\":\"Ivan\",\"car_mark\":\"Kia\",\"car_model\":\"Rio\","
-            + "\"car_color\":\"white\",\"car_number\":\"A123\"}]}}";
-
     private final TestScheduler io = new TestScheduler();
     // The order state and the crews are polled on the computation scheduler's clock.
     private final TestScheduler clock = new TestScheduler();
@@ -68,7 +63,7 @@ public class SelectCrewCrewsTest {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         CrewsReply.reset();
-        CrewsReply.reply = CREWS;
+        CrewsReply.reply = CrewsReply.ONE_CREW;
         AuthStorage.setAuthToken("token-1");
         // The service lets the client choose a crew from the offered ones.
         PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
@@ -135,9 +130,8 @@ public class SelectCrewCrewsTest {
         ShadowLooper.idleMainLooper();
         assertFalse(showsText(refusedContent, "No cars available"));
         List<Double> latitudes = new ArrayList<>();
-        for (MapObject placemark : ((MapView) refused.findViewById(R.id.yandex_map_view)).getMap()
-                .getMapObjectLayer("markersLayer").getObjects()) {
-            latitudes.add(((PlacemarkMapObject) placemark).getGeometry().getLatitude());
+        for (PlacemarkMapObject placemark : placemarks(refused)) {
+            latitudes.add(placemark.getGeometry().getLatitude());
         }
         assertEquals(Collections.singletonList(55.751), latitudes);
     }

@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.placemarks;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
@@ -16,9 +17,7 @@ import android.view.ViewGroup;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 import com.yandex.mapkit.geometry.Point;
-import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.PlacemarkMapObject;
-import com.yandex.mapkit.mapview.MapView;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
@@ -119,11 +118,10 @@ public class SelectCrewMapTest {
     }
 
     /** Where the placemarks on the map's markers layer stand. */
-    private static Set<String> placemarks(Activity activity) {
+    private static Set<String> placemarkPlaces(Activity activity) {
         Set<String> places = new HashSet<>();
-        for (MapObject placemark : ((MapView) activity.findViewById(R.id.yandex_map_view)).getMap()
-                .getMapObjectLayer("markersLayer").getObjects()) {
-            Point point = ((PlacemarkMapObject) placemark).getGeometry();
+        for (PlacemarkMapObject placemark : placemarks(activity)) {
+            Point point = placemark.getGeometry();
             places.add(point.getLatitude() + "," + point.getLongitude());
         }
         return places;
@@ -159,15 +157,15 @@ public class SelectCrewMapTest {
         assertTrue(map(searching) instanceof YandexMapView);
         assertTrue(map(searching).isShown());
         assertEquals(MapScreenContext.RIPPLE_ANIMATION, mapContext(searching));
-        assertEquals(places(PICKUP, DESTINATION), placemarks(searching));
+        assertEquals(places(PICKUP, DESTINATION), placemarkPlaces(searching));
 
         SelectCrewActivity assigned = open("crew_assigned");
         assertEquals(MapScreenContext.ORDERED_CREW_AND_DEPARTURE_ADDRESS, mapContext(assigned));
-        assertEquals(places(PICKUP, CREW), placemarks(assigned));
+        assertEquals(places(PICKUP, CREW), placemarkPlaces(assigned));
 
         SelectCrewActivity inside = open("client_inside");
         assertEquals(MapScreenContext.ORDERED_CREW_AND_ARRIVAL_ADDRESS, mapContext(inside));
-        assertEquals(places(CREW, DESTINATION), placemarks(inside));
+        assertEquals(places(CREW, DESTINATION), placemarkPlaces(inside));
     }
 
     /**
