@@ -6,13 +6,16 @@ import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
@@ -137,13 +140,53 @@ public class SelectCrewMapTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
-    /** The detail's arrival row opens the address editor; its "Pick on the map" opens the map search. */
-    private static void pickArrivalOnTheMap(Activity activity) {
-        View row = activity.findViewById(R.id.detail_arrival);
+    /** The detail's row scrolled into sight and tapped: it opens its editor. */
+    private static void openFromDetail(Activity activity, int rowId) {
+        View row = activity.findViewById(rowId);
         activity.findViewById(R.id.detail_scroll).scrollTo(0, ((View) row.getParent()).getTop() + row.getTop());
         ShadowLooper.idleMainLooper();
         tapAndSettle(activity, row);
-        tapAndSettle(activity, activity.findViewById(R.id.open_map_button));
+    }
+
+    /** The TextView in the view's tree showing exactly this text, or null. */
+    private static TextView textView(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = textView(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view is shown, has a height, and its whole rectangle on screen lies in the editor's visible bounds. */
+    private static void assertOnScreenInside(String what, View view, View editor) {
+        assertNotNull(what + " is not in the editor", view);
+        assertTrue(what + " is not shown", view.isShown());
+        assertTrue(what + " has no height", view.getHeight() > 0);
+        Rect bounds = new Rect();
+        assertTrue("the editor has no visible bounds (" + editor.getHeight() + " px high)",
+                editor.getGlobalVisibleRect(bounds));
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        Rect rect = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+        Rect visible = new Rect();
+        assertTrue(what + " has no visible part", view.getGlobalVisibleRect(visible));
+        assertTrue(what + " at " + rect + " lies outside the editor's visible bounds " + bounds,
+                bounds.contains(rect) && bounds.contains(visible));
+    }
+
+    /**
+     * The detail's arrival row opens the address editor; its "Pick on the map", on screen in the
+     * editor, opens the map search.
+     */
+    private static void pickArrivalOnTheMap(Activity activity) {
+        openFromDetail(activity, R.id.detail_arrival);
+        View pickOnTheMap = activity.findViewById(R.id.open_map_button);
+        assertOnScreenInside("\"Pick on the map\"", pickOnTheMap, activity.findViewById(R.id.suggested_addresses_view));
+        tapAndSettle(activity, pickOnTheMap);
     }
 
     /**
@@ -193,7 +236,7 @@ public class SelectCrewMapTest {
         View routeEditor = activity.findViewById(R.id.menu_track_list_view);
         assertTrue(routeEditor.isShown());
         assertTrue(hasText(routeEditor, "Lenina 1"));
-        assertTrue(hasText(routeEditor, "Arbat"));
+        assertOnScreenInside("the picked arrival", textView(routeEditor, "Arbat"), routeEditor);
         assertFalse(hasText(routeEditor, "Mira 10"));
     }
 
@@ -238,11 +281,30 @@ public class SelectCrewMapTest {
         tapAndSettle(activity, header);
         assertTrue(mapArea.getHeight() > 0);
 
-        View row = activity.findViewById(R.id.detail_edit_addresses);
-        activity.findViewById(R.id.detail_scroll).scrollTo(0, ((View) row.getParent()).getTop() + row.getTop());
-        ShadowLooper.idleMainLooper();
-        tapAndSettle(activity, row);
+        openFromDetail(activity, R.id.detail_edit_addresses);
         assertTrue(activity.findViewById(R.id.menu_track_list_view).isShown());
         assertEquals(0, mapArea.getHeight());
+    }
+
+    /**
+     * On this small phone, an open editor gets the content's room over the crew views it hides:
+     * searched for a crew and with the crew assigned, the route editor shows both the departure
+     * and the arrival rows inside its visible bounds, and the address editor's "Pick on the map"
+     * opens the map search while searched too (the tests above pick with the crew assigned).
+     */
+    @Test
+    public void anOpenEditorShowsItsRowsOnTheSmallPhone() {
+        for (String state : new String[] {"new", "crew_assigned"}) {
+            SelectCrewActivity activity = open(state);
+            openFromDetail(activity, R.id.detail_edit_addresses);
+            View routeEditor = activity.findViewById(R.id.menu_track_list_view);
+            assertOnScreenInside(state + ": the departure row", textView(routeEditor, "Lenina 1"), routeEditor);
+            assertOnScreenInside(state + ": the arrival row", textView(routeEditor, "Mira 10"), routeEditor);
+        }
+
+        SelectCrewActivity searching = open("new");
+        pickArrivalOnTheMap(searching);
+        assertTrue(searching.findViewById(R.id.map_position_pin).isShown());
+        assertEquals(MapScreenContext.ORDER_EDIT, mapContext(searching));
     }
 }
