@@ -4,6 +4,7 @@ import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.app;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.content;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.openStarted;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -77,19 +76,6 @@ public class InfoScreensTest {
         } finally {
             AppCompatDelegate.setDefaultNightMode(nightModeBefore);
         }
-    }
-
-
-    private static View viewWithText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = viewWithText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

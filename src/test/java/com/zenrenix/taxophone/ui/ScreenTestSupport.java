@@ -103,6 +103,19 @@ public final class ScreenTestSupport {
         return false;
     }
 
+    /** The TextView in the view's tree showing exactly this text, or null. */
+    public static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = viewWithText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The method names of the error's stack, where a request's stop at native-lib is named. */
     public static String stackNames(Throwable error) {
         StringBuilder names = new StringBuilder();

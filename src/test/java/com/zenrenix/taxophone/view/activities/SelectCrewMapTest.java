@@ -4,6 +4,7 @@ import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.placemarks;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
@@ -148,19 +148,6 @@ public class SelectCrewMapTest {
         tapAndSettle(activity, row);
     }
 
-    /** The TextView in the view's tree showing exactly this text, or null. */
-    private static TextView textView(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = textView(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The view is shown, has a height, and its whole rectangle on screen lies in the editor's visible bounds. */
     private static void assertOnScreenInside(String what, View view, View editor) {
         assertNotNull(what + " is not in the editor", view);
@@ -236,7 +223,7 @@ public class SelectCrewMapTest {
         View routeEditor = activity.findViewById(R.id.menu_track_list_view);
         assertTrue(routeEditor.isShown());
         assertTrue(hasText(routeEditor, "Lenina 1"));
-        assertOnScreenInside("the picked arrival", textView(routeEditor, "Arbat"), routeEditor);
+        assertOnScreenInside("the picked arrival", viewWithText(routeEditor, "Arbat"), routeEditor);
         assertFalse(hasText(routeEditor, "Mira 10"));
     }
 
@@ -298,8 +285,8 @@ public class SelectCrewMapTest {
             SelectCrewActivity activity = open(state);
             openFromDetail(activity, R.id.detail_edit_addresses);
             View routeEditor = activity.findViewById(R.id.menu_track_list_view);
-            assertOnScreenInside(state + ": the departure row", textView(routeEditor, "Lenina 1"), routeEditor);
-            assertOnScreenInside(state + ": the arrival row", textView(routeEditor, "Mira 10"), routeEditor);
+            assertOnScreenInside(state + ": the departure row", viewWithText(routeEditor, "Lenina 1"), routeEditor);
+            assertOnScreenInside(state + ": the arrival row", viewWithText(routeEditor, "Mira 10"), routeEditor);
         }
 
         SelectCrewActivity searching = open("new");
