@@ -93,14 +93,19 @@ public final class ScreenTestSupport {
 
     /** Whether the view or one of its descendants is a TextView showing exactly this text. */
     public static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (hasText(group.getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        return viewWithText(view, text) != null;
+    }
+
+    /**
+     * The active order detail's row scrolled into sight and tapped: it opens its editor, and the
+     * editors' cross-fade (150 ms) runs to its end.
+     */
+    public static void openFromDetail(Activity activity, int rowId) {
+        View row = activity.findViewById(rowId);
+        activity.findViewById(R.id.detail_scroll).scrollTo(0, ((View) row.getParent()).getTop() + row.getTop());
+        ShadowLooper.idleMainLooper();
+        tap(activity, row);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
     /** The TextView in the view's tree showing exactly this text, or null. */

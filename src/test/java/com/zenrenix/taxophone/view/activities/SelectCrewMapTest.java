@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.openFromDetail;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.placemarks;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
@@ -138,14 +139,6 @@ public class SelectCrewMapTest {
     private static void tapAndSettle(Activity activity, View view) {
         tap(activity, view);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    }
-
-    /** The detail's row scrolled into sight and tapped: it opens its editor. */
-    private static void openFromDetail(Activity activity, int rowId) {
-        View row = activity.findViewById(rowId);
-        activity.findViewById(R.id.detail_scroll).scrollTo(0, ((View) row.getParent()).getTop() + row.getTop());
-        ShadowLooper.idleMainLooper();
-        tapAndSettle(activity, row);
     }
 
     /** The view is shown, has a height, and its whole rectangle on screen lies in the editor's visible bounds. */

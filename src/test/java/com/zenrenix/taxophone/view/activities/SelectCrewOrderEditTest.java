@@ -1,5 +1,6 @@
 package com.zenrenix.taxophone.view.activities;
 
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.openFromDetail;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.requestStops;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
@@ -115,12 +116,6 @@ public class SelectCrewOrderEditTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
-    private static void scrollTo(Activity activity, int rowId) {
-        View row = activity.findViewById(rowId);
-        activity.findViewById(R.id.detail_scroll).scrollTo(0, ((View) row.getParent()).getTop() + row.getTop());
-        ShadowLooper.idleMainLooper();
-    }
-
     /**
      * The comment row opens the comment editor with the Done footer; Done commits the typed
      * comment and sends the edited order (the content waits under its loading cover); the request
@@ -134,8 +129,7 @@ public class SelectCrewOrderEditTest {
         View footerButton = activity.findViewById(R.id.select_crew_footer_button);
         assertFalse(footerButton.isShown());
 
-        scrollTo(activity, R.id.detail_comment);
-        tapAndSettle(activity, activity.findViewById(R.id.detail_comment));
+        openFromDetail(activity, R.id.detail_comment);
         EditText comment = activity.findViewById(R.id.menu_comment);
         assertTrue(activity.findViewById(R.id.comment_view).isShown());
         assertTrue(footerButton.isShown());
@@ -155,8 +149,7 @@ public class SelectCrewOrderEditTest {
     public void paymentRowOpensThePaymentMethodsAndDoneSendsTheOrder() {
         SelectCrewActivity activity = open();
         View footerButton = activity.findViewById(R.id.select_crew_footer_button);
-        scrollTo(activity, R.id.detail_payment);
-        tapAndSettle(activity, activity.findViewById(R.id.detail_payment));
+        openFromDetail(activity, R.id.detail_payment);
         assertTrue(activity.findViewById(R.id.payments_view).isShown());
         assertTrue(footerButton.isShown());
 
@@ -171,8 +164,7 @@ public class SelectCrewOrderEditTest {
     public void anOrderTheServiceDoesNotLetEditKeepsItsRowsClosed() {
         useCustomization("{}");
         SelectCrewActivity activity = open();
-        scrollTo(activity, R.id.detail_comment);
-        tapAndSettle(activity, activity.findViewById(R.id.detail_comment));
+        openFromDetail(activity, R.id.detail_comment);
         assertFalse(activity.findViewById(R.id.comment_view).isShown());
         assertFalse(activity.findViewById(R.id.select_crew_footer_button).isShown());
     }
@@ -198,8 +190,7 @@ public class SelectCrewOrderEditTest {
         requirements.storeForCrewType(new FakeCrewType(), Collections.singletonList(
                 new Gson().fromJson("{\"id\":5,\"index\":0,\"value\":{}}", Requirement.class)));
         SelectCrewActivity activity = open();
-        scrollTo(activity, R.id.detail_comment);
-        tapAndSettle(activity, activity.findViewById(R.id.detail_comment));
+        openFromDetail(activity, R.id.detail_comment);
         tapAndSettle(activity, activity.findViewById(R.id.select_crew_footer_button));
         // The IO work runs off the main thread, as the app runs it (the addresses sent are kept in
         // the history database, which refuses the main thread).
