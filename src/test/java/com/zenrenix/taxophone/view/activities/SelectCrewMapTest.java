@@ -3,6 +3,8 @@ package com.zenrenix.taxophone.view.activities;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.openFromDetail;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.placemarks;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.requestStops;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.showsText;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.viewWithText;
@@ -17,16 +19,22 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.map.PlacemarkMapObject;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
+import com.zenrenix.taxophone.provider.order_provider.internal.OrderManager;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import com.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
+import com.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 import com.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import com.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 
@@ -40,6 +48,8 @@ import app.storage.CacheProvider;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
+import java.time.Duration;
+import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -74,11 +84,13 @@ public class SelectCrewMapTest {
     private static final String CREW = "55.755,37.61";
 
     private final TestScheduler io = new TestScheduler();
+    private OrderManager orderManager;
 
     /** A service with order editing (use_update_order) and the Yandex map. */
     @Before
     public void setUp() {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        orderManager = ReflectionHelpers.getField(OrderController.getInstance(), "orderManager");
         CustomizationManager.getInstance().reset();
         PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
         CacheProvider.getInstance().saveCustomization(new Customization(1L, JsonParser.parseString(
@@ -89,22 +101,25 @@ public class SelectCrewMapTest {
     @After
     public void tearDown() {
         stopScreenTimers();
+        ReflectionHelpers.setField(OrderController.getInstance(), "orderManager", orderManager);
         OrderController.getInstance().setUpdatedOrder(null);
         OrderController.getInstance().removeActiveOrder();
         CustomizationManager.getInstance().reset();
         RxJavaPlugins.reset();
     }
 
-    /** The order in the given state as the state polling caches it, its screen opened by its starter. */
+    /** The order in the given state as the state polling caches it (its pickup's zone known), opened by its starter. */
     private static SelectCrewActivity open(String state) {
         OrderForStateResponse response = new GsonBuilder().excludeFieldsWithModifiers(16, 128, 8).create()
                 .fromJson("{\"order_id\":77,\"state\":\"" + state + "\",\"source_time\":\"20250301123000\","
+                        + "\"source_time_iso8601\":\"2025-03-01T12:30:00+03:00\","
                         + "\"addresses\":[{\"address\":\"Lenina 1\",\"lat\":55.751,\"lon\":37.617},"
                         + "{\"address\":\"Mira 10\",\"lat\":55.78,\"lon\":37.63}],"
                         + "\"crew_info\":{\"crew_id\":12,\"car_number\":\"A123BC\",\"lat\":55.755,\"lon\":37.61}}",
                         OrderForStateResponse.class);
         CreatedOrders.getInstance().set(Collections.singletonList(response));
         OrderController.getInstance().setActiveOrder(77, false, false);
+        OrderController.getInstance().getActiveOrder().setDepartureTimezone(new TaxophoneTimeZone(180));
         OrderController.getInstance().updateUpdatedOrder();
         SelectCrewActivity.start(Robolectric.buildActivity(Activity.class).setup().get());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -286,5 +301,43 @@ public class SelectCrewMapTest {
         pickArrivalOnTheMap(searching);
         assertTrue(searching.findViewById(R.id.map_position_pin).isShown());
         assertEquals(MapScreenContext.ORDER_EDIT, mapContext(searching));
+    }
+
+    /** State new: the time editor shows each hour row, sends the hour tapped, and "Looking for a car" is back. */
+    @Test
+    public void theTimeEditorShowsItsHourWheelAndDoneSendsTheTurnedHour() throws InterruptedException {
+        JsonObject[] sent = new JsonObject[1];
+        ReflectionHelpers.setField(OrderController.getInstance(), "orderManager", new OrderManager() {
+            @Override
+            public UpdatedOrder.UpdateResult updateOrder(JsonObject body) {
+                sent[0] = body;
+                return new UpdatedOrder.UpdateResult();
+            }
+        });
+        SelectCrewActivity activity = open("new");
+        openFromDetail(activity, R.id.detail_time);
+        MenuSelectPreOrderView editor = activity.findViewById(R.id.pre_order_view);
+        ViewGroup picker = activity.findViewById(R.id.requirements_datetime);
+        ViewGroup hours = (ViewGroup) picker.getChildAt(1);
+        for (int row = 0; row < hours.getChildCount(); row++) {
+            assertOnScreenInside("hour row " + row, hours.getChildAt(row), editor);
+        }
+        tap(activity, ((ViewGroup) picker.getChildAt(0)).getChildAt(3)); // the next day: no hour is too early there
+        OffsetDateTime picked = OffsetDateTime.parse(editor.getUpdatedOrder().getSourceTimeIso());
+        String nextHour = ((TextView) hours.getChildAt(3)).getText().toString();
+        tap(activity, hours.getChildAt(3));
+        assertEquals(nextHour, ((TextView) hours.getChildAt(2)).getText().toString());
+
+        tapAndSettle(activity, activity.findViewById(R.id.select_crew_footer_button));
+        OffsetDateTime edited = OffsetDateTime.parse(OrderController.getInstance().getUpdatedOrder().getSourceTimeIso());
+        assertEquals("the hour turned by one", 60, Math.floorMod(Duration.between(picked, edited).toMinutes(), 1440));
+        // The IO work runs off the main thread, as in the app (the history database refuses the main thread).
+        Thread ioThread = new Thread(() -> requestStops(io));
+        ioThread.start();
+        ioThread.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals(77, sent[0].get("order_id").getAsLong());
+        assertFalse(editor.isShown());
+        assertTrue(showsText(activity.findViewById(R.id.info_message), "Looking for a car"));
     }
 }
