@@ -199,9 +199,9 @@ public class MapMarkerDescriptor {
     @Override
     public int hashCode() {
         // This must agree with equals. For type -103 the hash covers only the rounded coordinates,
-        // so two pins 0.000001 degrees apart fall into the same bucket. This throws if markerType
-        // is null, as after the no-arg constructor, or if position is null for type -103.
-        if (markerType.intValue() != -103) {
+        // so two pins 0.000001 degrees apart fall into the same bucket. This throws if position is
+        // null for type -103.
+        if (markerType == null || markerType.intValue() != -103) {
             return Objects.hash(markerType);
         } else {
             return Objects.hash(
@@ -336,9 +336,8 @@ public class MapMarkerDescriptor {
         }
         if (o instanceof MapMarkerDescriptor) {
             MapMarkerDescriptor other = (MapMarkerDescriptor) o;
-            // If markerType is null, this unboxing throws before the null checks below are
-            // reached.
-            if (markerType.intValue() != -103) {
+            // A null markerType takes this branch, where the null checks below make it unequal.
+            if (markerType == null || markerType.intValue() != -103) {
                 return getMarkerType() != null
                         && other.getMarkerType() != null
                         && getMarkerType().equals(other.getMarkerType());
