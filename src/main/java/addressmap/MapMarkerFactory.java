@@ -766,8 +766,8 @@ public abstract class MapMarkerFactory {
         crew.setLayoutParams(createCrewLayoutParams());
         crew.setAdjustViewBounds(true);
         crew.setScaleType(ImageView.ScaleType.CENTER);
-        // Rotation 0 leaves the icon upright, so the angle parameter has no effect on this view.
-        crew.setImageBitmap(BitmapUtils.rotateBitmapOrRandom(icon, 0));
+        // The icon is rotated by the given angle.
+        crew.setImageBitmap(BitmapUtils.rotateBitmapOrRandom(icon, angle));
         views.add(crew);
 
         marker.setHighlighted(highlighted);
