@@ -68,13 +68,10 @@ public abstract class MarkerIconFactory {
         durationView.updateView();
         Bitmap textBitmap = BitmapUtils.viewToBitmap(durationView);
 
-        // The duration bubble sits above a type-1 pin; both are scaled with the type-1 factor of
-        // 0.7.
-        ImageView pinView = createPinImageView(1, false, context);
-        pinView.buildDrawingCache();
-        Bitmap pinBitmap = ((BitmapDrawable) pinView.getDrawable()).getBitmap();
+        // The duration bubble sits above a type-1 pin; both are drawn unscaled here and scaled
+        // once, with the type-1 factor of 0.7, by the view's size below.
+        Bitmap pinBitmap = BitmapUtils.viewToBitmap(createConfiguredPinView(1, false, context));
 
-        // The pin is read before this check, so a missing drawable fails in the cast and not here.
         if (textBitmap == null || pinBitmap == null) {
             return null;
         }
@@ -192,10 +189,9 @@ public abstract class MarkerIconFactory {
         final Drawable pin = new BitmapDrawable(context.getResources(), source);
 
         final ImageView item = new ImageView(context);
-        // The bitmap from getCachedPinBitmap is already scaled, so the view is scaled again: type
-        // 1, 100px becomes 70, then 49.
-        item.setLayoutParams(new LinearLayout.LayoutParams(scalePinSize(pin.getIntrinsicWidth(), pointType),
-                scalePinSize(pin.getIntrinsicHeight(), pointType)));
+        // The bitmap from getCachedPinBitmap is already scaled, so the view takes its size as is.
+        item.setLayoutParams(new LinearLayout.LayoutParams(pin.getIntrinsicWidth(),
+                pin.getIntrinsicHeight()));
         item.setScaleType(ImageView.ScaleType.FIT_CENTER);
         item.setImageDrawable(pin);
         // The tag carries the pin's minutes for later updates.
