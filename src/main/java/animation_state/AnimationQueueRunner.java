@@ -30,9 +30,15 @@ public class AnimationQueueRunner {
 
     private void processQueue(Queue queue) {
         AnimationBatch animationItem = (AnimationBatch) queue.peek();
-        // An empty batch is treated like an empty queue, so the queue stalls and does not skip
-        // past it.
-        if (animationItem != null && !animationItem.getAnimations().isEmpty()) {
+        // A batch with no animations completes at once, and the queue moves past it.
+        if (animationItem != null
+                && (animationItem.getAnimations() == null || animationItem.getAnimations().isEmpty())) {
+            if (animationItem.getCallback() != null) {
+                animationItem.getCallback().onEnd();
+            }
+            queue.poll();
+            processQueue(queue);
+        } else if (animationItem != null) {
             runAnimations(animationItem, queue);
         } else {
             // Both queues are drained: notify and allow a new start

@@ -77,7 +77,7 @@ public class AnimationQueueFactory extends BaseAnimationHelper {
 
         batch = new ArrayList<>();
         if (mode == BundlesStatusActivity.DisplayMode.NONE) {
-            // A null entry counts as ended at once (an empty batch would stall the runner).
+            // A null entry counts as ended at once.
             batch.add(null);
         } else {
             batch.add(fade(middleContainer, true, durationShort));
