@@ -40,6 +40,11 @@ public class AddressDatabaseHelper extends SQLiteOpenHelper {
     private File databaseFile;
 
     /**
+     * Открытое соединение с базой данных
+     */
+    private SQLiteDatabase addressDatabase;
+
+    /**
      * Копирует файл с бд
      */
     private void copyDatabaseFromAssets() throws IOException {
@@ -136,7 +141,13 @@ public class AddressDatabaseHelper extends SQLiteOpenHelper {
         AppLogger.getInstance().debug(getClass(), String.format("\u0417\u0430\u043f\u0440\u043e\u0441 \u043a \u0431\u0430\u0437\u0435 \u0434\u0430\u043d\u043d\u044b\u0445: %s", sql));
         if (selectionArgs != null)
             AppLogger.getInstance().debug(getClass(), String.format("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b: %s", Arrays.toString(selectionArgs)));
-        final SQLiteDatabase database = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+        final SQLiteDatabase database;
+        synchronized (this) {
+            if (addressDatabase == null || !addressDatabase.isOpen()) {
+                addressDatabase = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
+            }
+            database = addressDatabase;
+        }
         return database.rawQuery(sql, selectionArgs);
     }
 
