@@ -205,7 +205,7 @@ public abstract class LocalAddressRepository {
                 "h.latitude AS latitude, h.longitude AS longitude FROM houses h " +
                 "INNER JOIN streets s ON h.street_id=s.id " +
                 "INNER JOIN cities c ON s.city_id=c.id " +
-                "WHERE c.name LIKE ? AND s.name=? AND h.name LIKE ?";
+                "WHERE c.name LIKE ? AND s.name LIKE ? AND h.name LIKE ?";
         Cursor cursor = AddressDatabaseHelper.getInstance(context).query(sql, new String[]{searchCity, searchStreet, searchHouse});
         ArrayList houseCandidates = parseHouseRows(cursor);
 
