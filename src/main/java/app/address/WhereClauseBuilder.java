@@ -159,12 +159,12 @@ abstract class WhereClauseBuilder {
             }
         }
 
-        // если номер дома не указан
-        if (TextUtils.isEmpty(heuristicAddress.getHouse())) {
+        // если номер дома указан
+        if (!TextUtils.isEmpty(heuristicAddress.getHouse())) {
             houseBuilder.append(" AND ");
             houseBuilder.append("s.upper_name");
             houseBuilder.append(" LIKE \"%");
-            houseBuilder.append(heuristicAddress.getHouse());
+            houseBuilder.append(heuristicAddress.getHouse().replace("\"", "\"\""));
             houseBuilder.append("%\"");
         }
 
