@@ -201,10 +201,15 @@ public abstract class ZenreNixGeocoder {
                             point = addressJson.get("point").getAsString(); // point
 
                             // Если нет города или дома, данные разбираются из строки улицы
-                            if (name == null || name.isEmpty() && house == null || house.isEmpty() && street != null && !street.isEmpty()) {
-                                // House starts as the whole street string. It stays that way only
-                                // if the parsing below finds no digits.
-                                house = street;
+                            if ((name == null || name.isEmpty() || house == null || house.isEmpty()) && street != null && !street.isEmpty()) {
+                                // An empty house starts as the whole street string. It stays that
+                                // way only if the parsing below finds no digits. A house that was
+                                // sent is kept, unless the street ends in a number before the
+                                // city name.
+                                final boolean houseSent = house != null && !house.isEmpty();
+                                if (!houseSent) {
+                                    house = street;
+                                }
                                 try {
                                     String streetHouse = street;
 
@@ -242,7 +247,9 @@ public abstract class ZenreNixGeocoder {
                                         }
 
                                         name = StringUtils.trimCommas(cityBuffer);
-                                        house = StringUtils.trimCommas(number);
+                                        if (!houseSent || !number.isEmpty()) {
+                                            house = StringUtils.trimCommas(number);
+                                        }
                                         if (!number.isEmpty()) {
                                             // The last occurrence of the number is cut off
                                             // together with everything after it. For example, "ул.
@@ -258,14 +265,14 @@ public abstract class ZenreNixGeocoder {
                                         }
 
                                         street = StringUtils.trimCommas(streetBuffer);
-                                    } else {
-                                        // Without the city name in the string, the first digit run
-                                        // splits it into three parts: text before it becomes the
-                                        // street, the digits become the house, and the rest
-                                        // becomes the city. For example, "Мира 5, Казань" gives
-                                        // "Мира", "5" and ", Казань" before trimCommas. A part is
-                                        // only assigned when it is non-empty, so empty parts keep
-                                        // the previous values.
+                                    } else if (!houseSent) {
+                                        // Without the city name in the string and with no house
+                                        // sent, the first digit run splits it into three parts:
+                                        // text before it becomes the street, the digits become the
+                                        // house, and the rest becomes the city. For example, "Мира
+                                        // 5, Казань" gives "Мира", "5" and ", Казань" before
+                                        // trimCommas. A part is only assigned when it is non-empty,
+                                        // so empty parts keep the previous values.
                                         Matcher matcher = numberPattern.matcher(streetHouse);
                                         if (matcher.find()) {
                                             String buffer1 = StringUtils.trimCommas(matcher.group(1));
@@ -296,7 +303,7 @@ public abstract class ZenreNixGeocoder {
                             house = addressJson.get("house").getAsString(); // house
 
                             // Если нет города или улицы, данные разбираются из строки дома
-                            if (name == null || name.isEmpty() && street == null || street.isEmpty() && house != null && !house.isEmpty()) {
+                            if ((name == null || name.isEmpty() || street == null || street.isEmpty()) && house != null && !house.isEmpty()) {
                                 try {
                                     String streetHouse = house;
 
@@ -339,7 +346,9 @@ public abstract class ZenreNixGeocoder {
                                         }
 
                                         street = StringUtils.trimCommas(streetBuffer);
-                                    } else {
+                                    } else if (street == null || street.isEmpty()) {
+                                        // Split as for points, only when no street was sent: a
+                                        // house sent beside a street is not a whole address.
                                         Matcher matcher = numberPattern.matcher(streetHouse);
                                         if (matcher.find()) {
                                             String buffer1 = StringUtils.trimCommas(matcher.group(1));
