@@ -55,7 +55,7 @@ public abstract class AddressHeuristics {
      * Captures a non-digit run plus digits after a digit, for example "/3" in "12/3".
      */
     private static final Pattern digitsWordTailPattern = Pattern.compile(".*(?<=\\d)(\\D+\\d+)$");
-    private static final Pattern trailingNumberPattern = Pattern.compile("(.*)\\d+$");
+    private static final Pattern trailingNumberPattern = Pattern.compile("(.*\\D)\\d+$");
     /**
      * Captures two final numbers, for example "12 3" in "Lenina 12 3". The lazy prefix keeps the
      * capture at the last pair only.
@@ -162,8 +162,8 @@ public abstract class AddressHeuristics {
             AppLogger.getInstance().debugTagged(AddressHeuristics.class, "SMATR_SEARCH", logMessage);
 
             if (result.getStreet() != null) {
-                // Strips one trailing digit from the street. The (.*) is greedy, so "Lenina 12"
-                // becomes "Lenina 1" after the trim, not "Lenina".
+                // Strips the trailing number from the street, so "Lenina 12" becomes "Lenina".
+                // A street that is only a number is kept whole.
                 Matcher streetNumberMatcher = trailingNumberPattern.matcher(result.getStreet());
                 if (streetNumberMatcher.matches() && streetNumberMatcher.group(1) != null) {
                     result.setStreet(streetNumberMatcher.group(1).trim());
