@@ -303,10 +303,10 @@ class AddressSearcher {
         String googleApiKey = AddressSearchManager.getInstance().getGoogleKey();
         String yandexApiKey = AddressSearchManager.getInstance().getYandexKey();
         String coordinates = AllaLinSearch.getLocationParam();
-        // With only a search object, the query is rebuilt from its city and street; a null city
-        // becomes the text "null".
+        // With only a search object, the query is rebuilt from its city and street; a missing city
+        // is left out.
         if (addressText == null && search != null) {
-            addressText = search.getCityName() + " " + search.getOriginalStreetName() + ", ";
+            addressText = (TextUtils.isEmpty(search.getCityName()) ? "" : search.getCityName() + " ") + search.getOriginalStreetName() + ", ";
         } else if (search == null && addressText != null) {
             String sessionId = AddressSearchManager.getInstance().getSessionId();
             if (sessionId != null && !sessionId.isEmpty()) {

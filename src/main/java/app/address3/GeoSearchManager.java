@@ -279,8 +279,8 @@ public class GeoSearchManager {
                 searchText = query;
             } else if (houseInfo != null) {
                 // With no query, a ranking text is built from the house search context as "city
-                // street".
-                searchText = houseInfo.getCityName() + " " + houseInfo.getOriginalStreetName();
+                // street"; a missing city is left out.
+                searchText = (houseInfo.getCityName() != null ? houseInfo.getCityName() + " " : "") + houseInfo.getOriginalStreetName();
             }
 
             // Hyphens count as word separators for ranking, so "Nizhny-Novgorod" ranks the same as
