@@ -234,9 +234,7 @@ public abstract class AddressSuggestSorter {
             boolean containsSearchKey = false;
             boolean a2ContainsSearchKey = false;
 
-            // The first address is tested against both the raw and the normalized query while the
-            // second only against the normalized one, so for identical titles the result is not
-            // symmetric.
+            // Both addresses are tested against the raw and the normalized query.
             if (result == 0) {
                 if (a1.sortInfo.firstSortKeys == null)
                     a1.sortInfo.firstSortKeys = spacePattern.split(a1.getTitle(), 0);
@@ -267,8 +265,8 @@ public abstract class AddressSuggestSorter {
                     final String upperPart = part.toUpperCase();
                     final String upperSearchKey = search_key.toUpperCase();
 
-                    // есть ли в названии слово, начинающееся с нормализованного запроса
-                    if (upperPart.startsWith(upperSearchKey)) {
+                    // есть ли в названии слово, начинающееся с запроса или с нормализованного запроса
+                    if (upperPart.startsWith(vvq_search_key.toUpperCase()) || upperPart.startsWith(upperSearchKey)) {
                         a2ContainsSearchKey = true;
                         break;
                     }
