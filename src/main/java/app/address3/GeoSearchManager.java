@@ -217,7 +217,7 @@ public class GeoSearchManager {
         // invalid, fall back to a circle around the map position using the search radius. Streets
         // are always kept, because they are not reduced to a single point.
         CityInfo currentCity = GarlaVexManager.getInstance().findSelectedCity();
-        if (currentCity != null) {
+        if (currentCity != null && addresses != null) {
             CityInfo.CityCircle region = currentCity.getCityCircle();
             if (region != null && region.isValid()) {
                 List<SuggestedAddress> insideRegion = new ArrayList<>();
