@@ -21,6 +21,7 @@ import app.util3.SystemUtils
 import analytics.AnalyticsTracker
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -176,16 +177,26 @@ internal class AgreementPresenterImpl(private val context: Context) : AgreementP
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName
         )
 
-        // The network read and the file write run synchronously on the calling thread.
-        URL(url).openStream().use { input ->
-            FileOutputStream(file).use { output ->
-                input.copyTo(output)
+        // The network read and the file write run on the io scheduler; the message is shown on the main thread.
+        disposables.add(
+            Completable.fromAction {
+                URL(url).openStream().use { input ->
+                    FileOutputStream(file).use { output ->
+                        input.copyTo(output)
+                    }
+                }
             }
-        }
-
-        view.showMessage(
-            context.getString(R.string.download_agreement_share_msg), context.getString(R.string.download_agreement_open_title),
-            { openFileChooser() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    view.showMessage(
+                        context.getString(R.string.download_agreement_share_msg), context.getString(R.string.download_agreement_open_title),
+                        { openFileChooser() }
+                    )
+                }, { e ->
+                    loggingProvider.logException(e)
+                    view.showMessage(context.getString(R.string.download_agreement_error), null, null)
+                })
         )
     }
 
@@ -200,17 +211,27 @@ internal class AgreementPresenterImpl(private val context: Context) : AgreementP
         // If insert returns null, nothing is copied, but the message below is still shown.
         val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
 
-        uri?.let {
-            URL(url).openStream().use { input ->
-                resolver.openOutputStream(it).use { output ->
-                    input.copyTo(output!!)
+        disposables.add(
+            Completable.fromAction {
+                uri?.let {
+                    URL(url).openStream().use { input ->
+                        resolver.openOutputStream(it).use { output ->
+                            input.copyTo(output!!)
+                        }
+                    }
                 }
             }
-        }
-
-        view.showMessage(context.getString(R.string.download_agreement_share_msg),
-            context.getString(R.string.download_agreement_open_title),
-            { openFileChooser() })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    view.showMessage(context.getString(R.string.download_agreement_share_msg),
+                        context.getString(R.string.download_agreement_open_title),
+                        { openFileChooser() })
+                }, { e ->
+                    loggingProvider.logException(e)
+                    view.showMessage(context.getString(R.string.download_agreement_error), null, null)
+                })
+        )
     }
 
 
