@@ -101,9 +101,9 @@ public class PromoAnalytics {
         orders_total_amount_last_change_counter_name = "OrdersTotalAmountChangeTs";
         referral_counter_name = "ReferralShareCounter";
         referral_last_change_counter_name = "ReferralShareCounterChangeTs";
-        // The Google Pay counter is stored under the same keys as the promo counter
-        g_pay_counter_name = "PromoApplyCounter";
-        g_pay_last_change_counter_name = "PromoApplyCounterChangeTs";
+        // The Google Pay counter is stored under its own keys
+        g_pay_counter_name = "GPayCounter";
+        g_pay_last_change_counter_name = "GPayCounterChangeTs";
         logs_name = "google_event";
 
         // "###*###" is left in place inside the promo link for callers to fill in. The inner

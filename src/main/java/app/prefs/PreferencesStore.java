@@ -129,10 +129,9 @@ public abstract class PreferencesStore {
             long shareCounterTs = getLongWithDefault("ReferralShareCounterChangeTs", 0);
             int promoApplyCounter1 = getIntWithDefault("PromoApplyCounter", 0);
             long promoApplyCounter1Ts = getLongWithDefault("PromoApplyCounterChangeTs", 0);
-            // These read the same keys as the two lines above and are written back to the same
-            // keys, so the last write wins with the same value.
-            int promoApplyCounter2 = getIntWithDefault("PromoApplyCounter", 0);
-            long promoApplyCounter2Ts = getLongWithDefault("PromoApplyCounterChangeTs", 0);
+            // The Google Pay counter, kept under its own keys
+            int promoApplyCounter2 = getIntWithDefault("GPayCounter", 0);
+            long promoApplyCounter2Ts = getLongWithDefault("GPayCounterChangeTs", 0);
             double ordersTotalAmount = getDouble("OrdersTotalAmount", 0);
             long ordersTotalAmountTs = getLongWithDefault("OrdersTotalAmountChangeTs", 0);
             boolean refObtained = getBooleanWithDefault("ReferralObtained", false);
@@ -178,8 +177,8 @@ public abstract class PreferencesStore {
             putLong("ReferralShareCounterChangeTs", shareCounterTs);
             putInt("PromoApplyCounter", promoApplyCounter1);
             putLong("PromoApplyCounterChangeTs", promoApplyCounter1Ts);
-            putInt("PromoApplyCounter", promoApplyCounter2);
-            putLong("PromoApplyCounterChangeTs", promoApplyCounter2Ts);
+            putInt("GPayCounter", promoApplyCounter2);
+            putLong("GPayCounterChangeTs", promoApplyCounter2Ts);
             putFloat("OrdersTotalAmount", (float) ordersTotalAmount);
             putLong("OrdersTotalAmountChangeTs", ordersTotalAmountTs);
             putBoolean("ReferralObtained", refObtained);
