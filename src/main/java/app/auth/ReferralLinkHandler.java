@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  * codes in preferences.
  */
 public class ReferralLinkHandler {
-    private static final Pattern linkPattern = Pattern.compile("^https?://([^/]+)/([^/?]+)[/?]?$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern linkPattern = Pattern.compile("^https?://([^/]+)/([^/?]+)/?(?:\\?.*)?$", Pattern.CASE_INSENSITIVE);
     /**
      * Needs "/" or "?" right after the host; used for links whose real meaning is in the query.
      */

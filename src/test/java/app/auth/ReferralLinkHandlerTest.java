@@ -46,6 +46,13 @@ public class ReferralLinkHandlerTest {
     }
 
     @Test
+    public void contentLinkWithItsPromoInTheQueryKeepsTheCode() {
+        links.handleUri(Uri.parse("https://taxi.example/content?item=promo&data=SUMMER"));
+        assertEquals("SUMMER", links.getInstallReferrer().getCode());
+        assertEquals("SUMMER", links.getCodeFromLink());
+    }
+
+    @Test
     public void afterTheFirstRunPromoContentOnlyOffersItsCode() {
         links.markFirstRunDone();
         links.handleUri(Uri.parse("https://taxi.example/?content=fblink&item=news&data=news"));
