@@ -456,13 +456,14 @@ public class CrewInfoAdapter extends BaseListAdapter {
                                  PhotoCallback photoCallback) {
 
             // Requested on one scheduler and delivered on another before the views are touched;
-            // this chain has no error handler, unlike loadDriverPhoto.
+            // errors are logged, as in loadDriverPhoto.
             io.reactivex.disposables.Disposable photoDisposable =
                     SettingsStore.getInstance().requestCarPhoto(crew)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(crewPhoto ->
-                                    showCarPhoto(photoCallback, progressBar, crew, ivPhoto, crewPhoto));
+                                    showCarPhoto(photoCallback, progressBar, crew, ivPhoto, crewPhoto),
+                                    AppLogger.getInstance()::logException);
 
             // Held in the shared cache so clearPhotoCache can dispose pending requests.
             photoCache.add(photoDisposable);
@@ -483,7 +484,13 @@ public class CrewInfoAdapter extends BaseListAdapter {
                                     crew,
                                     ivPhoto,
                                     callback,
-                                    crewPhoto));
+                                    crewPhoto),
+                                    throwable -> {
+                                        AppLogger.getInstance().logException(throwable);
+                                        if (callback != null) {
+                                            callback.onComplete();
+                                        }
+                                    });
 
             photoCache.add(photoDisposable);
         }
@@ -504,7 +511,12 @@ public class CrewInfoAdapter extends BaseListAdapter {
                                             progressBar,
                                             callback,
                                             crewPhoto),
-                                    AppLogger.getInstance()::logException
+                                    throwable -> {
+                                        AppLogger.getInstance().logException(throwable);
+                                        if (callback != null) {
+                                            callback.onComplete();
+                                        }
+                                    }
                             );
 
             photoCache.add(photoDisposable);
