@@ -370,6 +370,7 @@ public class CrewListAdapter
 				// With no image path, the image and spinner are removed entirely and the
 				// description is anchored to the tariff icon row.
 				if (crewType.getImgPath().isEmpty()) {
+					com.bumptech.glide.Glide.with(context).clear(imageView);
 					imageView.setImageDrawable(null);
 					imageView.setVisibility(View.GONE);
 					imageLoadProgress.setVisibility(View.GONE);
@@ -437,6 +438,7 @@ public class CrewListAdapter
 					String formattedCost = paymentManager.formatPrice(costForCrewGroup.getCost());
 					if (crewType.needToShowEstimate()) {
 						finalCostView.setText(String.format("%1$s%2$s", prefix, formattedCost));
+						finalCostView.setVisibility(View.VISIBLE);
 					} else {
 						finalCostView.setText(null);
 						finalCostView.setVisibility(View.GONE);
@@ -469,6 +471,7 @@ public class CrewListAdapter
 						String fromCostText = paymentManager.formatPriceWithKey(fromCost);
 						if (crewType.needToShowEstimate()) {
 							finalCostView.setText(String.format("%1$s%2$s", prefix, fromCostText));
+							finalCostView.setVisibility(View.VISIBLE);
 							finalCostView.setPaintFlags(finalCostView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 							finalCostView.setAlpha(0.5f);
 						} else {
@@ -601,6 +604,7 @@ public class CrewListAdapter
 							paymentManager.formatPrice(crewType.getMinCost()));
 						if (crewType.needToShowEstimate()) {
 							finalCostView.setText(formattedCostText);
+							finalCostView.setVisibility(View.VISIBLE);
 						} else {
 							finalCostView.setText(null);
 						}
