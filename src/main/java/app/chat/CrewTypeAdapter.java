@@ -235,11 +235,17 @@ public class CrewTypeAdapter extends BaseListAdapter {
         }
 
         /**
-         * Skipped when the view is already visible, so a repeated bind does not restart the fade.
+         * When the view is already visible, it only animates on to full alpha, which also stops a
+         * fade-out that runs, so a repeated bind does not restart the fade from 0.
          * Alpha is set to 0 before the view is made visible to avoid a one-frame flash.
          */
         private void fadeIn(@Nullable View view) {
-            if (view == null || view.getVisibility() == View.VISIBLE) {
+            if (view == null) {
+                return;
+            }
+            view.animate().setListener(null);
+            if (view.getVisibility() == View.VISIBLE) {
+                view.animate().alpha(1.0f).setInterpolator(interpolator).setDuration(200).start();
                 return;
             }
             view.setAlpha(0.0f);
@@ -446,7 +452,9 @@ public class CrewTypeAdapter extends BaseListAdapter {
 
                 if (preliminaryInfo != null) {
                     costItems.clear();
-                    costItems.addAll(preliminaryInfo.getCostItem());
+                    if (preliminaryInfo.getCostItem() != null) {
+                        costItems.addAll(preliminaryInfo.getCostItem());
+                    }
                     setEstimatedCost(CrewTypeAdapter.this, 0.0);
 
                     setServiceCost(CrewTypeAdapter.this, PaymentManager.getInstance().getAuctionCost());

@@ -18,6 +18,7 @@ import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
+import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import com.zenrenix.taxophone.provider.requirements_provider.models.ListRequirements;
 import com.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.GarlaVexInfo;
@@ -43,6 +44,7 @@ import address.model.OrderStep;
 import app.auth.AuthStorage;
 import app.config2.CustomizationManager;
 import app.garlavex.GarlaVexManager;
+import app.order.OrderController;
 import app.parser.CrewTypesParser;
 import app.prefs.PreferencesStore;
 import requirements.RequirementsRepository;
@@ -221,5 +223,30 @@ public class MainMenuViewTest {
         }
         assertEquals(List.of(7L), ids);
         container.removeView(page);
+    }
+
+    /** Online, after a cost reply that names no costs, the crew types are still listed and chosen. */
+    @Test
+    public void afterACostReplyWithoutCostsACrewTypeIsStillChosen() {
+        cacheCompanyData();
+        AuthStorage.setAuthToken("token");
+        MainActivity activity = openMainScreen();
+        GarlaVexManager.getInstance().setOnlineMode(true);
+        try {
+            OrderController.getInstance().setPreliminaryInfo(new Gson().fromJson("{\"is_prize\":false}", OrderPreliminaryInfo.class));
+            CrewType before = CrewTypeManager.getInstance().getSelectedCrewType();
+            List<String> names = new ArrayList<>();
+            List<View> rows = crewTypeRows(activity, names);
+            int target = before != null && before.getName().equals(names.get(1)) ? 2 : 1;
+            rows.get(target).findViewById(R.id.clickable).performClick();
+            settle();
+
+            assertEquals(names.get(target), CrewTypeManager.getInstance().getSelectedCrewType().getName());
+            List<String> shown = new ArrayList<>();
+            crewTypeRows(activity, shown);
+            assertEquals(names, shown);
+        } finally {
+            GarlaVexManager.getInstance().setOnlineMode(false);
+        }
     }
 }
