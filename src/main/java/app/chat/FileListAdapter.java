@@ -138,8 +138,8 @@ public class FileListAdapter extends BaseListAdapter
 
 		void bind(Pair item, final int paramInt)
 		{
-			// Empty titles are skipped. A recycled holder then keeps its old content and click
-			// listeners.
+			// Empty titles are skipped, and the holder's old title, alpha and click listeners are
+			// cleared.
 			if ((item != null) && (!((String)item.first).isEmpty()))
 			{
 				this.titleView.setText((CharSequence)item.first);
@@ -173,6 +173,13 @@ public class FileListAdapter extends BaseListAdapter
 						}
 					});
 				}
+			}
+			else
+			{
+				this.titleView.setText("");
+				this.titleView.setOnClickListener(null);
+				this.imageView.setOnClickListener(null);
+				this.imageView.setAlpha(1.0F);
 			}
 		}
 	}
