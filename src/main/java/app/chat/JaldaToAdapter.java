@@ -252,6 +252,7 @@ public class JaldaToAdapter extends BaseListAdapter {
                 requestBuilder.into(techIcon);
             } else {
                 loadingBar.setVisibility(View.GONE);
+                Glide.with(context).clear(techIcon);
                 techIcon.setImageDrawable(CrewInfo.getImagePlaceholder(crewType));
             }
         }
