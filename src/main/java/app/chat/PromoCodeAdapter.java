@@ -108,7 +108,7 @@ public class PromoCodeAdapter extends BaseListAdapter {
             if (code != null) {
                 String selectedCodeRaw = PromotionRepository.getInstance().getSelectedPromoCode();
                 // When no code is selected, the referral code is used for highlighting. If that is
-                // null too, the equalsIgnoreCase call further down throws.
+                // null too, no row is highlighted.
                 if (selectedCodeRaw == null || selectedCodeRaw.isEmpty()) {
                     selectedCodeRaw = PromotionRepository.getInstance().getReferralRaw();
                 }
@@ -161,7 +161,7 @@ public class PromoCodeAdapter extends BaseListAdapter {
                 }
                 this.valueLabel.setText(R.string.promocode_value_lable);
                 // Matching ignores case; the matching code gets the selected background.
-                if (selectedCodeRaw.equalsIgnoreCase(code.getCode())) {
+                if (selectedCodeRaw != null && selectedCodeRaw.equalsIgnoreCase(code.getCode())) {
                     this.background.setBackgroundResource(R.drawable.code_rounded_corners_background);
                 } else {
                     this.background.setBackgroundResource(R.drawable.code_rounded_corners_background_unselected);
