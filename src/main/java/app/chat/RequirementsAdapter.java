@@ -89,13 +89,14 @@ public class RequirementsAdapter extends BaseListAdapter
 
 		void bind(Requirement requirement, int paramInt)
 		{
+			this.container.setVisibility(View.GONE);
 			if (requirement != null)
 			{
 				Requirement.Value localValue = requirement.getValue();
-				// Requirements that are not boolean are left unbound, so their recycled rows keep
-				// whatever they showed before.
+				// Requirements that are not boolean are left unbound, and their rows are hidden.
 				if ((localValue != null) && (localValue.getValueType() == Requirement.ValueType.BOOL))
 				{
+					this.container.setVisibility(View.VISIBLE);
 					this.titleView.setText(requirement.getName());
 					if (localValue.getBooleanValue())
 					{
