@@ -303,12 +303,13 @@ public class RequirementsAdapter2 extends BaseListAdapter {
         }
 
         /**
-         * Turns displayed text into a parseable number. Whitespace, including grouping spaces, is
-         * removed, commas become dots, and a trailing separator is dropped. Example: "1 234,"
-         * becomes "1234".
+         * Turns displayed text into a parseable number. Whitespace and the locale's grouping
+         * separator are removed, a comma left over becomes a dot, and a trailing separator is
+         * dropped. Example: "1 234," becomes "1234".
          */
         private String normalizeText(Editable text) {
             String newValue = text.toString().trim().replaceAll("[\\s]", "");
+            newValue = newValue.replace(NumberUtils.getGroupingSeparator2(), "");
             newValue = newValue.replaceAll("[,]",".");
             if (newValue.length() > 1 && newValue.endsWith(".") || newValue.endsWith(","))
                 newValue = newValue.substring(0, newValue.length() - 1);

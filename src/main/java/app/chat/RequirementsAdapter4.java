@@ -601,9 +601,11 @@ public class RequirementsAdapter4 extends BaseListAdapter {
             return true;
         }
 
-        // Strips whitespace, unifies the separator to '.' and drops a trailing separator
+        // Strips whitespace and the grouping separator, unifies the separator to '.' and drops a
+        // trailing separator
         private String readEditableText(Editable text) {
-            String value = text.toString().trim().replaceAll("[\\s]","").replaceAll("[,]", ".");
+            String value = text.toString().trim().replaceAll("[\\s]","")
+                    .replace(NumberUtils.getGroupingSeparator2(), "").replaceAll("[,]", ".");
             // Example: " 1 234,5" becomes "1234.5" and "12," becomes "12". A lone "." is kept,
             // since only values longer than one character lose a trailing dot.
             return value.length() > 1 && value.endsWith(".") || value.endsWith(",")

@@ -686,13 +686,14 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
     }
 
     /**
-     * Strips all whitespace, turns commas into dots, then drops one trailing dot. Example: "1
-     * 234," becomes "1234." and then "1234". A lone "." is kept.
+     * Strips all whitespace and the grouping separator, turns commas into dots, then drops one
+     * trailing dot. Example: "1 234," becomes "1234." and then "1234". A lone "." is kept.
      */
     private String trimNumberText(Editable editable) {
         String text = editable.toString()
                 .trim()
                 .replaceAll("[\\s]", "")
+                .replace(NumberUtils.getGroupingSeparator2(), "")
                 .replaceAll("[,]", ".");
         if ((text.length() > 1 && text.endsWith("."))
                 || text.endsWith(",")) {

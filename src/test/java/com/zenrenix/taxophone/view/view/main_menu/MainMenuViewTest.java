@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -68,8 +69,17 @@ public class MainMenuViewTest {
             + "{\"id\":7,\"name\":\"Child seat\",\"index\":0,\"can_use_in_orders\":true,"
             + "\"value\":{\"value_type\":\"bool\",\"default_value\":false}}]}";
 
-    /** The fast order flow with stops, as the company settings say; the lists as last loaded. */
+    private static final String NUMBER_REQUIREMENT = "{\"timestamp\":1,\"requirements\":["
+            + "{\"id\":8,\"name\":\"Luggage, kg\",\"index\":0,\"can_use_in_orders\":true,"
+            + "\"value\":{\"value_type\":\"num\",\"type_num_min_value\":0,\"type_num_max_value\":5000,"
+            + "\"type_num_increment\":1,\"default_value\":0}}]}";
+
     private static void cacheCompanyData() {
+        cacheCompanyData(REQUIREMENTS);
+    }
+
+    /** The fast order flow with stops, as the company settings say; the lists as last loaded. */
+    private static void cacheCompanyData(String requirementsReply) {
         CustomizationManager.getInstance().reset();
         PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
         CacheProvider.getInstance().saveCustomization(new Customization(1L, JsonParser.parseString(
@@ -78,7 +88,7 @@ public class MainMenuViewTest {
         CacheProvider.getInstance().saveCrewTypes(new CrewTypesParser().parseCrewTypes(
                 JsonParser.parseString(CREW_GROUPS).getAsJsonObject()), vtmKey);
         CrewTypeManager.getInstance().setCacheType(CacheableData.CacheDataType.NETWORK_VALID);
-        ListRequirements requirements = new Gson().fromJson(REQUIREMENTS, ListRequirements.class);
+        ListRequirements requirements = new Gson().fromJson(requirementsReply, ListRequirements.class);
         requirements.setCacheType(CacheableData.CacheDataType.NETWORK_VALID);
         CacheProvider.getInstance().saveRequirements(requirements, vtmKey);
     }
@@ -247,6 +257,54 @@ public class MainMenuViewTest {
             assertEquals(names, shown);
         } finally {
             GarlaVexManager.getInstance().setOnlineMode(false);
+        }
+    }
+
+    /**
+     * The luggage requirement as the order will take it: the page hands a change on a quarter of a
+     * second after the last keystroke, on RxJava's own timer.
+     */
+    private static Requirement storedLuggage() throws InterruptedException {
+        CrewType crewType = CrewTypeManager.getInstance().getDefaultCrewType();
+        Requirement luggage = null;
+        for (int i = 0; i < 250 && (luggage == null || luggage.getValue().getCurrentValue() == null); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            for (Requirement requirement : RequirementsRepository.getInstance().getRequirementsFor(crewType, false, true)) {
+                if (requirement.getRequirementId() == 8) {
+                    luggage = requirement;
+                }
+            }
+        }
+        return luggage;
+    }
+
+    /**
+     * A number typed on the menu's requirements step is kept whole, though the field writes it
+     * with the phone's grouping separator (1,500 in the default en-US).
+     */
+    @Test
+    public void aNumberRequirementKeepsTheThousandsItsFieldGroups() throws Exception {
+        VtmInfo company = new VtmInfo("vtm-1");
+        company.setSelected(true);
+        GarlaVexInfo group = new GarlaVexInfo();
+        group.setVtmList(new ArrayList<>(List.of(company)));
+        ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", group);
+        try {
+            cacheCompanyData(NUMBER_REQUIREMENT);
+            AuthStorage.setAuthToken("token");
+            MainActivity activity = openMainScreen();
+            menu(activity).onStepSelected(OrderStep.SELECTING_REQUIREMENTS);
+            settle();
+
+            EditText field = activity.findViewById(R.id.number_value);
+            field.setText("1500");
+            settle();
+
+            assertEquals("1,500", field.getText().toString());
+            assertEquals(1500L, storedLuggage().getValue().getNumberValue());
+        } finally {
+            ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", null);
         }
     }
 }
