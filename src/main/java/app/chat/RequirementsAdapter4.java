@@ -162,6 +162,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
         private ImageView arrowView;
         private EditText textEdit;
         private TextView subtitleView;
+        private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
         /**
          * Only the views of the row's type are looked up. The rest stay null, and the bind methods
@@ -778,14 +779,27 @@ public class RequirementsAdapter4 extends BaseListAdapter {
         }
 
         /**
-         * This listener is never removed and runs on every layout of the tree. Whenever the
+         * This listener is held only while the field is attached and runs on every layout of the tree. Whenever the
          * keyboard is not shown, the field loses focus, so closing the keyboard by any means also
          * drops the cursor.
          */
         private void observeLayout(EditText hintEdit) {
-            hintEdit.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-                ensureFocus(hintEdit);
+            if (layoutListener != null) return;
+            layoutListener = () -> ensureFocus(hintEdit);
+            hintEdit.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                }
             });
+            if (hintEdit.getWindowToken() != null) {
+                hintEdit.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            }
         }
 
         /**
