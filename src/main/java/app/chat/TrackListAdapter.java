@@ -377,6 +377,8 @@ public class TrackListAdapter extends BaseListAdapter implements ItemTouchListen
                 } else {
                     deleteButton.setOnClickListener(createDeleteClickListener(position));
                 }
+            } else {
+                deleteButton.setOnClickListener(null);
             }
         }
 
