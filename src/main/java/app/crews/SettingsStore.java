@@ -296,7 +296,7 @@ public class SettingsStore {
                 ? this.filteredCrews : this.crews;
         CrewInfo match = CrewListUtils.findCrewById(source, crewId);
         if (match == null) {
-            match = CrewListUtils.findCrewById(this.filteredCrews, crewId);
+            match = CrewListUtils.findCrewById(this.crews, crewId);
         }
         return match;
     }
