@@ -41,20 +41,22 @@ public final class DataMatrixWriter
         }
         // This shape is used when hints is null or carries no shape.
         SymbolShapeHint shape = SymbolShapeHint.FORCE_NONE;
+        Dimension minSize = null;
+        Dimension maxSize = null;
         if (hints != null) {
             SymbolShapeHint requestedShape = (SymbolShapeHint) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
             if (requestedShape != null) {
                 shape = requestedShape;
             }
-            // The size hints are read here but not passed on to the encoder.
-            Dimension minSize = (Dimension) hints.get(EncodeHintType.MIN_SIZE);
-            Dimension maxSize = (Dimension) hints.get(EncodeHintType.MAX_SIZE);
+            // The size hints are read here and passed on to the encoder.
+            minSize = (Dimension) hints.get(EncodeHintType.MIN_SIZE);
+            maxSize = (Dimension) hints.get(EncodeHintType.MAX_SIZE);
         }
         // Order matters. The encoded length picks the symbol, and the symbol fixes the codewords
         // and the symbolWidth by symbolHeight placement grid. place() runs before buildMatrix reads
         // bits from the placement.
-        String encoded = HighLevelEncoder.encodeHighLevel(contents, shape, null, null);
-        SymbolInfo symbolInfo = SymbolInfo.lookup(encoded.length(), shape, null, null, true);
+        String encoded = HighLevelEncoder.encodeHighLevel(contents, shape, minSize, maxSize);
+        SymbolInfo symbolInfo = SymbolInfo.lookup(encoded.length(), shape, minSize, maxSize, true);
         String codewords = ErrorCorrection.encodeECC200(encoded, symbolInfo);
         DefaultPlacement placement = new DefaultPlacement(codewords, symbolInfo.getSymbolDataWidth(), symbolInfo.getSymbolDataHeight());
         placement.place();
