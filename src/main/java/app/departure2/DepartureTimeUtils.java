@@ -168,8 +168,8 @@ public abstract class DepartureTimeUtils {
     }
 
     /**
-     * Returns milliseconds to departure minus the zone difference in minutes times 60 / 1000. With
-     * a +60 minute difference that term is 60 * 60 / 1000 = 3. The result is cast to int.
+     * Returns milliseconds to departure minus the zone difference in minutes times 60 * 1000. With
+     * a +60 minute difference that term is 60 * 60 * 1000 = 3600000. The result is cast to int.
      */
     public static int getServerTimeCorrection() {
         TaxophoneTimeZone serverTimeZone = TaxophoneTimeZone.CURRENT;
@@ -177,7 +177,7 @@ public abstract class DepartureTimeUtils {
 
         long departureTimeCorrection = DepartureTimeManager.getInstance().getMillisToDeparture();
         return (int) ((serverTimeZone != null && currentTimeZone != null) ? departureTimeCorrection -
-                (((serverTimeZone.getOffset() - currentTimeZone.getOffset()) * 60L) / 1000L)
+                ((serverTimeZone.getOffset() - currentTimeZone.getOffset()) * 60L * 1000L)
                 : departureTimeCorrection);
     }
 
