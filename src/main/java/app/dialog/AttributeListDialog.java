@@ -81,7 +81,7 @@ public class AttributeListDialog extends AppDialogFragment {
     {
         // Views that are not a LinearLayout are silently ignored.
         if (colview instanceof LinearLayout) {
-            ((LinearLayout) colview).addView(rowview, index);
+            ((LinearLayout) colview).addView(rowview);
 
             rowview.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
