@@ -13,6 +13,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewConfiguration
 import android.view.ViewTreeObserver
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -374,8 +375,8 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
                     forwardToSuggested(event)
                     return
                 }
-                // isDragBeyondSlop always returns false, so this line never clears the parked
-                // press. A press that starts a drag stays held until the next up.
+                // Once the finger has moved past the touch slop, the parked press is dropped, so
+                // a press that starts a drag is not replayed on the next up.
                 if (isDragBeyondSlop(event)) lastTouchEvent = null
             }
 
@@ -403,10 +404,10 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
     private fun shouldInterceptDrag(): Boolean =
         dragInAction || scrollDirection == ScrollDirection.DOWN && !canScrollUp
 
-    // The distance from the press is measured but never reported as beyond the slop.
+    // Reports whether the finger has moved further from the press than the platform touch slop.
     private fun isDragBeyondSlop(event: MotionEvent): Boolean {
         if (lastTouchEvent != null) {
-            abs(event.y - lastTouchEvent!!.y)
+            return abs(event.rawY - lastTouchEvent!!.rawY) > ViewConfiguration.get(context).scaledTouchSlop
         }
         return false
     }
