@@ -325,13 +325,12 @@ public class GarlaVexManager {
                     while(cityIterator.hasNext()) {
                         CityInfo cityInfo = (CityInfo)cityIterator.next();
                         if (cityInfo != null) {
-                            // The walk stops at the first matching city. Cities visited earlier
-                            // are cleared, but any city after the match keeps its previous
-                            // selected flag.
+                            // The walk goes through every VTM: the city is selected wherever a VTM
+                            // lists it, and every other city, before or after it, is cleared.
                             if (cityInfo.isTheSameGeoObject(city)) {
                                 cityInfo.setSelected(true);
                                 GarlaVexPrefs.saveSelectedCity(cityInfo);
-                                return;
+                                continue;
                             }
 
                             cityInfo.setSelected(false);
@@ -358,7 +357,7 @@ public class GarlaVexManager {
                             if (cityInfo.isTheSameGeoObject(city)) {
                                 cityInfo.setSelected(true);
                                 GarlaVexPrefs.persistSelectedCity(cityInfo);
-                                return;
+                                continue;
                             }
 
                             cityInfo.setSelected(false);
