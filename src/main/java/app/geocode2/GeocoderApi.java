@@ -49,7 +49,7 @@ public class GeocoderApi {
         MultipartBody.Builder preparedBuilder = (cellTower != null)
                 ? builder.setType(MultipartBody.FORM).addFormDataPart("json", cellTower.toString())
                 : builder;
-        return preparedBuilder.build();
+        return (cellTower != null) ? preparedBuilder.build() : RequestBody.create(null, new byte[0]);
     }
 
     private void register() {
