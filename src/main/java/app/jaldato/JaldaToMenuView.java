@@ -148,8 +148,9 @@ public class JaldaToMenuView extends OverScrollContainer implements JaldaToAdapt
                 orderManager.getUncreatedOrder().setDepartureTime(calendar.getTime());
             }
 
-            if (number != null) {
-                repository.getSelectedWorkType().setDuration(number);
+            WorkType selectedWorkType = repository.getSelectedWorkType();
+            if (number != null && selectedWorkType != null) {
+                selectedWorkType.setDuration(number);
             }
         }
     }
