@@ -88,8 +88,9 @@ public class DateTimePickerDialog extends AppDialogFragment {
         Date low  = MenuSelectPreOrderView.DateBounds.getMinDate().getTime();
         Date high = MenuSelectPreOrderView.DateBounds.getMaxDate(false).getTime();
 
-        if (aDate.compareTo(low) > 0 ||
-            aDate.compareTo(high) < 0)
+        if (!limitToRange ||
+            (aDate.compareTo(low) >= 0 &&
+             aDate.compareTo(high) <= 0))
         {
             selectedDate = aDate;
         }

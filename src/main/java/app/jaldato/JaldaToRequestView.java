@@ -405,7 +405,7 @@ public class JaldaToRequestView extends OverScrollContainer
 		Date minDate = MenuSelectPreOrderView.DateBounds.getMinDate().getTime();
 		Date maxDate = MenuSelectPreOrderView.DateBounds.getMaxDate(false).getTime();
 
-		if (selectedTime.compareTo(minDate) > 0 || selectedTime.compareTo(maxDate) < 0) {
+		if (selectedTime.compareTo(minDate) >= 0 && selectedTime.compareTo(maxDate) <= 0) {
 			setDepartureTime(selectedTime);
 		}
 	}

@@ -139,7 +139,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
         final Date minDepartureTime = DateBounds.getMinDate().getTime();
         final Date maxDepartureTime = DateBounds.getMaxDate(true).getTime();
 
-        if (date.compareTo(minDepartureTime) > 0 || date.compareTo(maxDepartureTime) < 0) {
+        if (date.compareTo(minDepartureTime) >= 0 && date.compareTo(maxDepartureTime) <= 0) {
             setDepartureTime(date);
         }
 
