@@ -137,7 +137,7 @@ public class LanguageManager {
     }
 
     private static void persistLanguage(Language language) {
-        languageRepository.selectLanguage(language);
+        languageRepository.selectLanguage(language).blockingAwait();
     }
 
     private static List<Language> copyList(List<Language> list) {
