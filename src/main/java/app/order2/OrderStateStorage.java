@@ -243,6 +243,10 @@ public abstract class OrderStateStorage {
     }
 
     public static void saveOrderTip(String orderId, double val) {
+        if (!refreshLastProgramKey()) {
+            return;
+        }
+
         // The value is narrowed to float, so precision beyond float is lost on storage.
         PreferencesStore.putFloat("order_tip" + orderId + lastProgramKey, (float) val);
     }

@@ -8,17 +8,23 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.GarlaVexInfo;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import io.reactivex.observers.TestObserver;
 
 import app.config2.CustomizationManager;
+import app.garlavex.GarlaVexManager;
 import app.prefs.PreferencesStore;
 import app.storage.CacheProvider;
 
@@ -79,5 +85,22 @@ public class OrderControllerTest {
         controller.setPreliminaryInfo(null);
 
         menu.assertValues(latest, next);
+    }
+
+    /** The tip left on the finish screen reads back under the company the client works with. */
+    @Test
+    public void aSavedTipReadsBackForTheSelectedCompany() {
+        VtmInfo company = new VtmInfo("vtm-tips");
+        company.setSelected(true);
+        GarlaVexInfo group = new GarlaVexInfo();
+        group.setVtmList(new ArrayList<>(Collections.singletonList(company)));
+        ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", group);
+        try {
+            OrderController.getInstance().saveOrderTips(77L, 150.0);
+
+            assertEquals(150.0, OrderController.getInstance().getOrderTips(77L), 0.0);
+        } finally {
+            ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", null);
+        }
     }
 }
