@@ -233,10 +233,10 @@ class OrderHistoryOptionsDialog : AppDialogFragment() {
         val finish = DateUtils2.parseIsoDateTime(finishIso)
         finish.add(Calendar.HOUR_OF_DAY, maxStops)
 
-        // The offset is subtracted from the deadline and added to "now", so it counts twice
-        // against the window. Changing either side shifts when the option disappears.
+        // The offset is subtracted from the deadline only, so it counts once against the window.
+        // Changing it shifts when the option disappears.
         val finishAdj = DepartureTimeManager.getInstance().subtractOffsetHours(finish.time)
-        val nowAdj = DepartureTimeManager.getInstance().addOffsetHours(Date())
+        val nowAdj = Date()
         return finishAdj.after(nowAdj)
     }
 
