@@ -60,6 +60,7 @@ class PinPresenter(
     }
 
     override fun onDestroy() {
+        disposables.clear()
     }
 
     override fun onBackPressed() {
@@ -204,6 +205,7 @@ class PinPresenter(
 
     private fun onUnregisterPushFailure(throwable: Throwable) {
         loggingProvider.logException(throwable)
+        navigator?.setLoading(false)
         navigator?.showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title)
     }
 
@@ -234,6 +236,7 @@ class PinPresenter(
             navigator?.setLoading(false)
             navigator?.showUnregistered()
         } else {
+            navigator?.setLoading(false)
             navigator?.showErrorMessage(R.string.dialog_about_unable_to_cancel_order_title)
         }
     }
