@@ -165,13 +165,13 @@ class SuggestItem {
                 if (!houseBeforeStreet) {
                     displayText = city + ", " + street + ", " + house;
                 } else {
-                    displayText = street + ", " + city;
+                    displayText = house + ", " + street + ", " + city;
                 }
             }
 
         } else if (!TextUtils.isEmpty(this.street) && TextUtils.isEmpty(this.city)) {
             //when street is filled, but city is not
-            displayText = city;
+            displayText = street;
         } else if (!TextUtils.isEmpty(this.street)) {
             //when street field is not empty
             displayText = street;

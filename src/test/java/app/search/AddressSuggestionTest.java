@@ -39,4 +39,13 @@ public class AddressSuggestionTest {
         assertEquals("Москва", suggestion("", "").getItemText());
         assertNull(suggestion("", "").getValue());
     }
+
+    @Test
+    public void aPlaceFromTheLocalBaseWithAStreetButNoCityShowsItsStreet() {
+        AddressSuggestion place = new AddressSuggestion(JsonParser.parseString("{\"count\":1,\"last_date\":\"05.03.2021\","
+                + "\"suggest_item\":{\"suggest_item_type\":1,\"geocoder_type\":2,\"type_field\":1,\"street\":\"Тверская\","
+                + "\"geo_point\":{\"latitude\":55.76,\"longitude\":37.6},\"is_from_map\":false}}").getAsJsonObject());
+
+        assertEquals("Тверская", place.getItemText());
+    }
 }
