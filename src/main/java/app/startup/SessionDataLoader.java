@@ -385,7 +385,7 @@ public class SessionDataLoader {
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                         completable::onComplete,
-                        SessionDataLoader::logRequirementsError
+                        error -> onLoadError(completable, error)
                     )
             );
         } else {
@@ -410,7 +410,7 @@ public class SessionDataLoader {
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                         company -> onTaxiCompanyCached(completable, company),
-                        SessionDataLoader::logSyncError
+                        error -> onLoadError(completable, error)
                     )
             );
 
@@ -472,7 +472,7 @@ public class SessionDataLoader {
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                         completable::onComplete,
-                        SessionDataLoader::logCustomizationError
+                        error -> onLoadError(completable, error)
                     )
             );
 
@@ -506,6 +506,8 @@ public class SessionDataLoader {
                         AppLogger.getInstance()::logException
                     )
             );
+        } else {
+            completable.onComplete();
         }
 
         return completable.ignoreElements();
@@ -678,8 +680,7 @@ public class SessionDataLoader {
 
         disposables.add(
             mergeFlow
-                .andThen(loadClientInfo().ignoreElement())
-                .delay(getUpdateDelay(), TimeUnit.MILLISECONDS)
+                .andThen(Completable.defer(() -> loadClientInfo().ignoreElement().delay(getUpdateDelay(), TimeUnit.MILLISECONDS)))
                 .andThen(ClientInfoRepository.getInstance().fetchClientInfos().ignoreElement())
                 .subscribeOn(Schedulers.io())
                 .doOnComplete(() -> {
@@ -691,7 +692,7 @@ public class SessionDataLoader {
                 .andThen(OrderController.getInstance().getPreliminaryCostDefault().ignoreElement())
                 .andThen((Single<List>) SavedAddressesProvider.getInstance().loadFilteredHistory())
                 .flatMapCompletable(this::mergeFavourites)
-                .andThen(syncClientFavourites())
+                .andThen(Completable.defer(this::syncClientFavourites))
                 .andThen(JaldaToRepository.getInstance().loadOrders().ignoreElement())
                 .doFinally(() -> onLoadComplete(loadClientSubject, checkSubject))
                 .subscribe(
