@@ -20,7 +20,7 @@ fun File.deleteFile(context: Context): Boolean {
 
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 		collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-		selectionClause = MediaStore.Images.Media._ID + "=?"
+		selectionClause = MediaStore.Images.Media.DISPLAY_NAME + "=?"
 		selectionArgs = arrayOf(name)
 	} else {
 		collection = MediaStore.Files.getContentUri("external")
