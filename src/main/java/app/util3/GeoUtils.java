@@ -228,7 +228,7 @@ public class GeoUtils {
         }
         if (!stops.isEmpty()) {
             for (AddressAfterCreating stop : stops) {
-                if (stop == null) continue;
+                if (stop == null || !stop.withCoordinates()) continue;
                 MapGeoPosition stopPosition = new MapGeoPosition(stop.getLatitude(), stop.getLongitude());
                 if (!waypoints.contains(stopPosition))
                     waypoints.add(stopPosition);
