@@ -96,6 +96,13 @@ public class HoldGestureDetector {
 
                 dragging = false;
                 return false;
+
+            case MotionEvent.ACTION_CANCEL:
+                cancelHold();
+                reset();
+                dragging = false;
+                downPoint = null;
+                return false;
         }
 
         return false;
