@@ -145,7 +145,7 @@ public final class NumericTextWatcher implements TextWatcher {
             // 3 to 5.
             int sel = (cp + (endlen - inilen));
 
-            if (sel > 0 && sel <= editText.getText().length()) {
+            if (sel >= 0 && sel <= editText.getText().length()) {
                 editText.setSelection(sel);
             } else {
                 // Fallback when the computed position is out of range; empty text gives -1 here.
