@@ -38,7 +38,7 @@ public abstract class BonusHelper {
             }
 
             BigDecimal bonusRounding = BigDecimal.valueOf(clientInfo.getBonusSumRounding());
-            BigDecimal bonus = BigDecimal.valueOf(clientInfo.getBonusSumRounding());
+            BigDecimal bonus = BigDecimal.valueOf(bonusSum);
 
             if (!canUseBonus) {
                 return false;
@@ -48,7 +48,7 @@ public abstract class BonusHelper {
             }
 
             if (bonusRounding.doubleValue() > 0) {
-                return bonus.multiply(bonus).doubleValue() == 0.0D;
+                return bonus.remainder(bonusRounding).doubleValue() == 0.0D;
             } else {
                 return true;
             }
