@@ -94,9 +94,8 @@ public class PaymentManager {
     private CreatedOrder lastOrder;
 
     /**
-     * paymentsClient is built only here. resetAll nulls it and paymentClientBuilder, and never
-     * rebuilds them. After a reset, getPaymentsClient returns null for the rest of this instance's
-     * life.
+     * paymentsClient is built here. resetAll builds it and paymentClientBuilder again, so
+     * getPaymentsClient stays usable after a reset.
      */
     private PaymentManager() {
         subscription = StateSubject.create();
@@ -132,8 +131,9 @@ public class PaymentManager {
         cardStatusSubject = null;
         cardAddInProgress = false;
         cardRefreshSubject = null;
-        paymentsClient = null;
-        paymentClientBuilder = null;
+        paymentClientBuilder = new GooglePayRequests();
+        paymentClientBuilder.setConfig(createPaymentClientInfo());
+        paymentsClient = paymentClientBuilder.paymentsClient();
         familyPaymentFlag = false;
         subscription = StateSubject.create();
         cashAllowed = false;
