@@ -214,7 +214,7 @@ class AddCardWebView(
             // failing certificates always fall through to cancel, and so does any exception thrown
             // while checking.
             var trusted = false
-            if (error.primaryError == SslError.SSL_UNTRUSTED) {
+            if (error.primaryError == SslError.SSL_UNTRUSTED && !error.hasError(SslError.SSL_IDMISMATCH)) {
                 try {
                     val cert = error.certificate
                     // SslCertificate exposes no public X509Certificate on every API level, so its
@@ -410,7 +410,12 @@ class AddCardWebView(
                 // Without dataString only sberpay and bank links are intercepted; everything else
                 // loads inside the WebView.
                 if (url.startsWith("sberpay:")) {
-                    val intent = asBrowsableIntent(Intent.parseUri(url, Intent.URI_INTENT_SCHEME))
+                    val intent = try {
+                        asBrowsableIntent(Intent.parseUri(url, Intent.URI_INTENT_SCHEME))
+                    } catch (e: URISyntaxException) {
+                        AppLogger.getInstance().logException(e)
+                        return true
+                    }
                     if (intent != null) {
                         if (packageManager.resolveActivity(
                                 intent,
