@@ -214,7 +214,7 @@ public class CacheableTileProvider implements TileProvider {
     private boolean isZoomAllowed(int zoom) {
         int maxZoom = MapSettings.getInstance().getMaxZoom();
         int minZoom = MapSettings.getInstance().getMinZoom();
-        return !MapSettings.getInstance().isZoomClamped() || zoom >= maxZoom && zoom <= minZoom;
+        return !MapSettings.getInstance().isZoomClamped() || zoom >= minZoom && zoom <= maxZoom;
     }
 
     /**
@@ -528,7 +528,7 @@ public class CacheableTileProvider implements TileProvider {
     /**
      * Builds tile (x,y,zoom) from the four tiles of zoom+1. For example, (3,5,10) uses (6..7,
      * 10..11) at zoom 11, each drawn at a 256px offset. It returns false only when all four are
-     * NO_TILE.
+     * null or NO_TILE.
      */
     private boolean drawSubTiles(Canvas canvas, int zoom, int x, int y) {
         int subZoom = zoom + 1;
@@ -539,7 +539,7 @@ public class CacheableTileProvider implements TileProvider {
         Tile topRightSubTile = fetchTile(subX + 1, subY,subZoom);
         Tile bottomRightSubTile = fetchTile(subX + 1, subY + 1, subZoom);
 
-        if (topLeftSubTile == NO_TILE && bottomLeftSubTile == NO_TILE && topRightSubTile == NO_TILE && bottomRightSubTile == NO_TILE) {
+        if ((topLeftSubTile == null || topLeftSubTile == NO_TILE) && (bottomLeftSubTile == null || bottomLeftSubTile == NO_TILE) && (topRightSubTile == null || topRightSubTile == NO_TILE) && (bottomRightSubTile == null || bottomRightSubTile == NO_TILE)) {
             return false;
         }
 
@@ -547,23 +547,31 @@ public class CacheableTileProvider implements TileProvider {
 
         if (topLeftSubTile != null && topLeftSubTile.data != null && topLeftSubTile != NO_TILE) {
             Bitmap topLeftBitmap = BitmapFactory.decodeByteArray(topLeftSubTile.data, 0, topLeftSubTile.data.length);
-            canvas.drawBitmap(topLeftBitmap, 0f, 0f, paint);
-            topLeftBitmap.recycle();
+            if (topLeftBitmap != null) {
+                canvas.drawBitmap(topLeftBitmap, 0f, 0f, paint);
+                topLeftBitmap.recycle();
+            }
         }
         if (bottomLeftSubTile != null && bottomLeftSubTile.data != null && bottomLeftSubTile != NO_TILE) {
             Bitmap bottomLeftBitmap = BitmapFactory.decodeByteArray(bottomLeftSubTile.data, 0, bottomLeftSubTile.data.length);
-            canvas.drawBitmap(bottomLeftBitmap, 0f, 256f, paint);
-            bottomLeftBitmap.recycle();
+            if (bottomLeftBitmap != null) {
+                canvas.drawBitmap(bottomLeftBitmap, 0f, 256f, paint);
+                bottomLeftBitmap.recycle();
+            }
         }
         if (topRightSubTile != null && topRightSubTile.data != null && topRightSubTile != NO_TILE) {
             Bitmap topRightBitmap = BitmapFactory.decodeByteArray(topRightSubTile.data, 0, topRightSubTile.data.length);
-            canvas.drawBitmap(topRightBitmap, 256f, 0f, paint);
-            topRightBitmap.recycle();
+            if (topRightBitmap != null) {
+                canvas.drawBitmap(topRightBitmap, 256f, 0f, paint);
+                topRightBitmap.recycle();
+            }
         }
         if (bottomRightSubTile != null && bottomRightSubTile.data != null && bottomRightSubTile != NO_TILE) {
             Bitmap bottomRightBitmap = BitmapFactory.decodeByteArray(bottomRightSubTile.data, 0, bottomRightSubTile.data.length);
-            canvas.drawBitmap(bottomRightBitmap, 256f, 256f, paint);
-            bottomRightBitmap.recycle();
+            if (bottomRightBitmap != null) {
+                canvas.drawBitmap(bottomRightBitmap, 256f, 256f, paint);
+                bottomRightBitmap.recycle();
+            }
         }
         return true;
     }
