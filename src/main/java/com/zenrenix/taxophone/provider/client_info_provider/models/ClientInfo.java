@@ -424,16 +424,15 @@ public class ClientInfo {
         }
 
         /**
-         * The slash positions come from getAddress() but are used to cut getTmAddress(). This only
-         * works while both strings have their slashes at the same indices; if not, substring may
-         * return the wrong text or throw.
+         * The slash positions are taken from getTmAddress() and used to cut that same string.
          */
         private String buildPoiTmAddress(AddressAfterCreating addressAfterCreating) {
-            int lastIndex = addressAfterCreating.getAddress().indexOf("/");
-            int lastIndex2 = addressAfterCreating.getAddress().lastIndexOf("/");
+            String tmAddress = addressAfterCreating.getTmAddress();
+            int lastIndex = tmAddress != null ? tmAddress.indexOf("/") : -1;
+            int lastIndex2 = tmAddress != null ? tmAddress.lastIndexOf("/") : -1;
             if (lastIndex != -1 && lastIndex2 != -1 && lastIndex != lastIndex2) {
                 String poi = addressAfterCreating.getPoi();
-                String address = addressAfterCreating.getTmAddress().substring(lastIndex+1, lastIndex2);
+                String address = tmAddress.substring(lastIndex+1, lastIndex2);
                 String city = getCityFromPoiAddress(address);
                 String addr = getAddressFromPoiAddress(address, city);
                 String entrance = addressAfterCreating.getTmEntrance() != null ?
