@@ -159,7 +159,7 @@ public abstract class CrewTypeFilters {
           visibleTypes.add(crewType);
         }
         CrewType crewTypeToSetActive = CrewTypeManager.getInstance().getSelectedCrewType();
-        if (crewTypeToSetActive != null && crewTypeToSetActive.isJaldaTo()) {
+        if (crewTypeToSetActive == null || crewTypeToSetActive.isJaldaTo()) {
           /* Если выбран специальный транспорт, отменяем его выбор и выбираем первый тип из списка */
           crewTypeToSetActive = visibleTypes.get(0);
         }
