@@ -223,6 +223,7 @@ public class PreferredCrewTypeManager {
                         // switched off and selection continues below.
                         JaldaToRepository.getInstance().setUseDestinations(true);
                         setSelectedCrewType(specialType);
+                        allowHidden = false;
                         return;
                     } else {
                         JaldaToRepository.getInstance().setUseDestinations(false);
@@ -248,6 +249,7 @@ public class PreferredCrewTypeManager {
                         }
                         setSelectedCrewType(resolveCrewType(candidate, isAuthFrom));
                         OrderController.getInstance().setDeliveryMode(candidate.isDeliveryType());
+                        allowHidden = false;
                         return;
                     }
                 }
