@@ -220,7 +220,7 @@ public class CrewType extends Translatable {
 
     public String getAgreementOfferUrl() {
         // Null whenever combined orders are on, whatever the server sent.
-        return !useCombinedOrders ? agreementOfferUrl.trim() : null;
+        return !useCombinedOrders && agreementOfferUrl != null ? agreementOfferUrl.trim() : null;
     }
 
     public double getAuctionCostStep() {
