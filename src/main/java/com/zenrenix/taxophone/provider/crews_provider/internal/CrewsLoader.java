@@ -640,7 +640,7 @@ public abstract class CrewsLoader {
                 Date keyPointTime = keyPoint.getTimeInDateFormat();
                 // Keeps the maximum. A later time than the current best replaces it, and an equal
                 // or earlier time is ignored.
-                if (latestTime != null && latestTime.compareTo(keyPointTime) <= 0)
+                if (latestTime != null && latestTime.compareTo(keyPointTime) >= 0)
                     continue;
                 latestTime = keyPointTime;
             }
