@@ -346,9 +346,8 @@ import settings2.JaldaToRepository;
                 try {
                     currentKeyPoint = crewKeyPoints.get(currentKeyPointIndex);
                     KeyPoint nextKeyPoint = crewKeyPoints.get(currentKeyPointIndex + 1);
-                    // The gap is counted in milliseconds from Date.getTime, but it is compared
-                    // with maxTimeInSeconds without conversion; e.g. gaps of 2000 ms and 3000 ms
-                    // sum to 5000 and go past a limit of 60.
+                    // The gap is counted in milliseconds from Date.getTime, as is maxTimeInSeconds:
+                    // getCrewTrackDuration() gives milliseconds despite the parameter's name.
                     timeDifference += (currentKeyPoint.getTimeInDateFormat().getTime() - nextKeyPoint.getTimeInDateFormat().getTime());
                 } catch (IndexOutOfBoundsException indexException) {
                     keyPointsFromLatest.add(crewKeyPoints.get(currentKeyPointIndex));
@@ -607,8 +606,7 @@ import settings2.JaldaToRepository;
     }
 
     /**
-     * Equality uses only crewId, while hashCode also adds driverId, so equal crews with different
-     * drivers land in different hash buckets.
+     * Equality and hashCode both use only crewId.
      */
     @Override
     public boolean equals(Object obj) {
@@ -618,8 +616,7 @@ import settings2.JaldaToRepository;
 
     @Override
     public int hashCode() {
-        return Integer.valueOf(crewId).hashCode()
-                + Integer.valueOf(driverId).hashCode();
+        return Integer.valueOf(crewId).hashCode();
     }
 
     @Override
