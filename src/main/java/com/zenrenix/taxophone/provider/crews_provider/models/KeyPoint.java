@@ -129,7 +129,7 @@ public class KeyPoint {
     }
 
     public float getValidRotation(KeyPoint kp2) {
-        float rot1 = new GeoUtils().bearing(getLatLng(), kp2.getLatLng());
+        float rot1 = getRotation();
 
         if (sameCoordinates(kp2)) {
             return rot1;
