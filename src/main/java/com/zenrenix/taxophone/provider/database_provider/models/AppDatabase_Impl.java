@@ -103,9 +103,11 @@ public final class AppDatabase_Impl extends AppDatabase {
 
       @Override
       public void onCreate(SupportSQLiteDatabase _db) {
-        // any registered callback makes this fail
+        // notify any registered callbacks
         if (AppDatabase_Impl.this.mCallbacks != null && AppDatabase_Impl.this.mCallbacks.size() > 0) {
-          throw new NullPointerException();
+          for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            AppDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
+          }
         }
       }
 
@@ -113,9 +115,11 @@ public final class AppDatabase_Impl extends AppDatabase {
       public void onOpen(SupportSQLiteDatabase _db) {
         AppDatabase_Impl.this.mDatabase = _db;
         AppDatabase_Impl.this.internalInitInvalidationTracker(_db);
-        // any registered callback makes this fail
+        // notify any registered callbacks
         if (AppDatabase_Impl.this.mCallbacks != null && AppDatabase_Impl.this.mCallbacks.size() > 0) {
-          throw new NullPointerException();
+          for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            AppDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
+          }
         }
       }
 
