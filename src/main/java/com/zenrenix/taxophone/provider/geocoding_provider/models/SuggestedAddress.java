@@ -95,8 +95,8 @@ public class SuggestedAddress implements ITitled, ICoordinated {
             return;
         }
 
-        // title may become null here. equals calls title.equalsIgnoreCase, which then throws.
-        this.title = item.getTitle();
+        // A null title becomes "", since equals calls title.equalsIgnoreCase.
+        this.title = item.getTitle() != null ? item.getTitle() : "";
         this.subtitle = item.getSubtitle();
         this.longitude = item.getLongitude();
         this.latitude = item.getLatitude();
@@ -112,7 +112,7 @@ public class SuggestedAddress implements ITitled, ICoordinated {
             return;
         }
 
-        this.title = item.getTitle();
+        this.title = item.getTitle() != null ? item.getTitle() : "";
         this.subtitle = item.getSubtitle();
         this.longitude = item.getLongitude();
         this.latitude = item.getLatitude();
