@@ -175,7 +175,7 @@ public class NewsItem
 				"itemId=" + itemId +
 				", header='" + header + '\'' +
 				", wasRead=" + wasRead +
-				", createTime=" + sdf.format(createTime) +
+				", createTime=" + (createTime != null ? sdf.format(createTime) : null) +
 				'}';
 	}
 
