@@ -84,8 +84,8 @@ public abstract class AgreementPdfStorage {
 			int width = DisplayUtils.getScreenWidth();
 			// The cast truncates; for example, a width of 1081 gives 1351.25, which becomes 1351.
 			int height = (int) (width * SCALE);
-			// ARGB_4444 uses 2 bytes per pixel, half the memory of ARGB_8888.
-			result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
+			// ARGB_8888 uses 4 bytes per pixel; page rendering accepts only this config.
+			result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			// With a null clip and null transform, the page is stretched to fill the whole bitmap.
 			page.render(result, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 		} catch (Exception e) {
