@@ -60,6 +60,7 @@ public class ExistingOrderProvider
                 // Long.valueOf throws NumberFormatException if a stored untracked id is not
                 // numeric.
                 OrderStateStorage.removeUntrackedOrderId(Long.valueOf(id));
+                untracked.remove(id);
                 PaymentManager.getInstance().onPaymentStart(id);
                 OrderController.getInstance().removeOrderId(o.getOrderId());
             }
@@ -85,15 +86,18 @@ public class ExistingOrderProvider
     }
 
     /**
-     * Clears every locally kept record of a finished order and then logs analytics. getBill() must
-     * be non-null here, because getSum() is called before any null check.
+     * Clears every locally kept record of a finished order and then logs analytics. The last price
+     * is saved only when getBill() is non-null.
      */
     private void finishOrder(OrderForStateResponse order)
     {
         String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
         AnalyticsTracker.getInstance().logTripSummary();
         AnalyticsTracker.getInstance().logDriverEvent();
-        AnalyticsTracker.getInstance().saveLastPrice(order.getBill().getSum());
+        if (order.getBill() != null)
+        {
+            AnalyticsTracker.getInstance().saveLastPrice(order.getBill().getSum());
+        }
         OrderController.getInstance().removeOrderData(order.getOrderId());
         PaymentManager.getInstance().clearCardCache(order.getOrderId());
         PaymentManager.getInstance().clearCashCache(order.getOrderId());
