@@ -56,7 +56,7 @@ public abstract class OrderFeedbackApi
                         if (data != null)
                         {
                             JsonElement photoElement = data.get("photo");
-                            if (photoElement != null)
+                            if (photoElement != null && !photoElement.isJsonNull())
                             {
                                 return photoElement.getAsString();
                             }
