@@ -987,7 +987,7 @@ public class OrderManager {
                             Requirement itemCopy = new Requirement(itemTotal);
 
                             requirementValue = itemCopy.getValue();
-                            if (requirementValue != null) {
+                            if (requirementValue != null && requirementValue.getValueType() != null) {
                                 switch (requirementValue.getValueType()) {
                                     case BOOL:
                                         requirementValue.setCurrentValue(item.getBooleanValue());

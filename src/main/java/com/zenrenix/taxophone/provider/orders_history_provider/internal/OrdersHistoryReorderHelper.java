@@ -152,9 +152,9 @@ public class OrdersHistoryReorderHelper {
                     // values.
                     Requirement localRequirement = new Requirement(requirementResult);
                     Requirement.Value value = localRequirement.getValue();
-                    if (value == null) {
-                        // With no value the copy is dropped, and the original is added later by
-                        // the second loop.
+                    if (value == null || value.getValueType() == null) {
+                        // With no value or value type the copy is dropped, and the original is
+                        // added later by the second loop.
                         continue;
                     }
 

@@ -447,7 +447,7 @@ public class OrdersHistoryItem implements Serializable {
 
                 Requirement.Value requirementValue = requirement.getValue();
 
-                if (requirementValue == null) {
+                if (requirementValue == null || requirementValue.getValueType() == null) {
                     continue;
                 }
 

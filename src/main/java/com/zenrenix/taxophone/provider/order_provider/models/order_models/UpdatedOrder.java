@@ -821,7 +821,7 @@ public class UpdatedOrder {
                         if (!allFilteredRequirement.isAcceleration() && requirementState.isTheSameRequirement(allFilteredRequirement)) {
                             Requirement.Value reqValue = allFilteredRequirement.getValue();
 
-                            if (reqValue != null) {
+                            if (reqValue != null && reqValue.getValueType() != null) {
                                 Object objectForInsert;
 
                                 switch (reqValue.getValueType()) {
@@ -918,7 +918,7 @@ public class UpdatedOrder {
                         if (allAccelerationRequirement.isAcceleration() && requirementState.isTheSameRequirement(allAccelerationRequirement)) {
                             Requirement.Value reqValue = allAccelerationRequirement.getValue();
 
-                            if (reqValue != null) {
+                            if (reqValue != null && reqValue.getValueType() != null) {
                                 Object objectForInsert;
 
                                 switch (reqValue.getValueType()) {
