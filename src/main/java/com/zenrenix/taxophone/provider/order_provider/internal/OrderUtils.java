@@ -385,6 +385,9 @@ public abstract class OrderUtils {
 		if (newPoints.length != pointCount) {
 			return true;
 		}
+		if (pointCount == 0) {
+			return false;
+		}
 
 		MapGeoPosition oldFirst = oldPoints[0];
 		MapGeoPosition newFirst = newPoints[0];
