@@ -563,7 +563,7 @@ public class AddressAfterCreating extends Address implements Serializable {
                 // Drops an entrance that is already at the end so that it is added back once,
                 // behind the label.
                 if (cleanAddress.endsWith(tmEntrance)) {
-                    cleanAddress = cleanAddress.substring(0, cleanAddress.indexOf(tmEntrance));
+                    cleanAddress = cleanAddress.substring(0, cleanAddress.length() - tmEntrance.length());
                 }
 
                 if (!cleanAddress.endsWith(entranceNumberFormat.trim())) {
