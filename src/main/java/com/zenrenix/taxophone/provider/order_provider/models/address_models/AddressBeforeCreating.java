@@ -371,9 +371,9 @@ public class AddressBeforeCreating extends Address {
                 }
                 apartmentNumber = apartmentNumber.replaceAll("\\D+$", "").trim();  // delete trailing non-digits
                 // After the space cut this substring uses the old position on a possibly shorter
-                // string; a position beyond the new length throws.
+                // string; the end is capped at the new length.
                 if (position != -1) {
-                    apartmentNumber = apartmentNumber.substring(0, position).trim();
+                    apartmentNumber = apartmentNumber.substring(0, Math.min(position, apartmentNumber.length())).trim();
                 }
                 if (NumberUtils.isInteger(apartmentNumber)) {
                     return apartmentNumber;
