@@ -1248,7 +1248,7 @@ public class UpdatedOrder {
         CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
 
         if (createdOrder != null) {
-            String flightNumber = createdOrder.getPhoneToDial();
+            String flightNumber = createdOrder.getFlightNumber();
             return flightNumber != null && !flightNumber.equals(this.flightNumber);
         }
         return false;
