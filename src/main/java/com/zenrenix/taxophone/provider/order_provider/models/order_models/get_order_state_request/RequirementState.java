@@ -159,6 +159,11 @@ public class RequirementState implements Serializable {
         return getId() == that.getId();
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     /**
      * Compares only the first non-null field, checked in the order boolean, number, string. When
      * all three are null, or the other state is null, the result is false.
@@ -166,7 +171,7 @@ public class RequirementState implements Serializable {
     public boolean isValueChanged(RequirementState that) {
         if (that == null) return false;
         if (booleanValue != null) return booleanValue != that.booleanValue;
-        if (numberValue != null) return Double.compare(numberValue, that.numberValue) != 0;
+        if (numberValue != null) return that.numberValue == null || Double.compare(numberValue, that.numberValue) != 0;
         if (stringValue != null) return !stringValue.equals(that.stringValue);
         return false;
     }
