@@ -96,21 +96,27 @@ public class OrdersHistoryFormatter {
 
     // Orders with a later finish time come first.
     private static int compareByFinishTime(SimpleDateFormat simpleDateFormat, OrdersHistoryItem activeOrder1, OrdersHistoryItem activeOrder2) {
-        // Null items, and finish times that fail to parse, compare as equal to everything, so
-        // their place in the sorted list is not fixed.
-        if (activeOrder1 == null || activeOrder2 == null) {
-            return 0;
+        // Null items, and finish times that fail to parse, are placed after all orders with a
+        // parsed finish time and compare as equal among themselves.
+        Date utcDate1 = parseFinishTime(simpleDateFormat, activeOrder1);
+        Date utcDate2 = parseFinishTime(simpleDateFormat, activeOrder2);
+
+        if (utcDate1 == null || utcDate2 == null) {
+            return utcDate1 == null ? (utcDate2 == null ? 0 : 1) : -1;
         }
 
+        return utcDate2.compareTo(utcDate1);
+    }
+
+    @Nullable
+    private static Date parseFinishTime(SimpleDateFormat simpleDateFormat, @Nullable OrdersHistoryItem order) {
+        if (order == null) {
+            return null;
+        }
         try {
-            Date utcDate1 = simpleDateFormat.parse(activeOrder1.getFinishTime());
-            Date utcDate2 = simpleDateFormat.parse(activeOrder2.getFinishTime());
-
-            if (utcDate1 != null && utcDate2 != null) {
-                return utcDate2.compareTo(utcDate1);
-            }
-        } catch (ParseException ignore) {}
-
-        return 0;
+            return simpleDateFormat.parse(order.getFinishTime());
+        } catch (ParseException ignore) {
+            return null;
+        }
     }
 }
