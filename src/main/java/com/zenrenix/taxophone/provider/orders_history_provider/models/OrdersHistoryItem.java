@@ -600,8 +600,8 @@ public class OrdersHistoryItem implements Serializable {
                         double requirementNumListDefaultState = requirement.getValue().getDecimalValue();
 
                         // A default value with no fractional part is compared exactly against the
-                        // order value. A fractional default is truncated to long before comparing,
-                        // so a default of 2.5 matches an order value of 2.0 and differs from 2.5.
+                        // order value. A fractional default is also compared exactly,
+                        // so a default of 2.5 matches an order value of 2.5 and differs from 2.0.
                         if (requirementNumListDefaultState - (int) requirementNumListDefaultState == 0) {
                             // have no fractions
                             if (requirement.getValue().getDecimalValue() != requirementNumListOrderState) {
@@ -609,7 +609,7 @@ public class OrdersHistoryItem implements Serializable {
                             }
                         } else {
                             // have fractions
-                            if ((long) requirement.getValue().getDecimalValue() != requirementNumListOrderState) {
+                            if (requirement.getValue().getDecimalValue() != requirementNumListOrderState) {
                                 String optionString = String.valueOf(requirementNumListOrderState);
 
                                 if (!TextUtils.isEmpty(optionString)) {
