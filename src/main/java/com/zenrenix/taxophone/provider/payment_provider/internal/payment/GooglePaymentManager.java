@@ -375,9 +375,8 @@ public abstract class GooglePaymentManager {
         attributes.addProperty("phone",       params.getPhone());
         attributes.addProperty("email",       params.getEmail());
         attributes.addProperty("payment_systems", params.getPaymentSystem());
-        // The params token is written, not the payToken argument, so passing only the argument
-        // sends a null pay_token.
-        attributes.addProperty("pay_token",       params.getPayToken());
+        // The params token is written when present; otherwise the payToken argument is sent.
+        attributes.addProperty("pay_token",       TextUtils.isEmpty(params.getPayToken()) ? payToken : params.getPayToken());
         // The amount is sent as a string built from the double, for example 150.0 becomes "150.0".
         attributes.addProperty("amount",          String.valueOf(params.getCardSum()));
         attributes.addProperty("currency",        params.getCurrency());
