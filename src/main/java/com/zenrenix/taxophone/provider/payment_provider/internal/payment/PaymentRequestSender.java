@@ -97,7 +97,7 @@ abstract public class PaymentRequestSender {
         String cardId;
 
         // This block may attach auto_payment early, but the same object is filled further below
-        // and attached again, so the later pay_system value wins.
+        // and attached again, so a later non-blank pay_system value wins.
         if (paymentOptions.useGooglePay() && (canSendGpayAuto || !paymentManager.isGpayConnected())) {
             autoPayment.addProperty("pay_system", "gpay");
             autoPayment.addProperty("card_id", "");
@@ -128,7 +128,7 @@ abstract public class PaymentRequestSender {
         } else if (!paymentOptions.useCard()) {
             if (paymentOptions.useQR())
                 autoPayment.addProperty("pay_system", "qr");
-            else
+            else if (!autoPayment.has("pay_system"))
                 autoPayment.addProperty("pay_system", "");
             autoPayment.addProperty("card_id", "");
         } else {
