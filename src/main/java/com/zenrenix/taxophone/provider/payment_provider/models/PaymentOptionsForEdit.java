@@ -219,6 +219,7 @@ public class PaymentOptionsForEdit extends PaymentOptions {
             } else {
                 BonusOptions newOptions = new BonusOptions();
                 newOptions.useBonus = useBonus;
+                newOptions.bonusSum = bonusSum;
                 bonusOptions = newOptions;
             }
             this.bonusOptions.put(clientId, bonusOptions);
