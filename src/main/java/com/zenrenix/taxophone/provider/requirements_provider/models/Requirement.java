@@ -442,8 +442,7 @@ public class Requirement extends Translatable {
         }
 
         /**
-         * DATE and DATE_TIME also accept any Number, but take its intValue, so values outside the
-         * int range are truncated.
+         * DATE and DATE_TIME also accept any Number, taking its longValue.
          */
         public long getNumberValue() {
             if (valueType != ValueType.NUM && valueType != ValueType.NUM_LIST && valueType != ValueType.DATE && valueType != ValueType.DATE_TIME) {
@@ -453,7 +452,7 @@ public class Requirement extends Translatable {
                 if (currentValue instanceof Long) {
                     return (Long) currentValue;
                 } else if (currentValue instanceof Number && (valueType == ValueType.DATE || valueType == ValueType.DATE_TIME)) {
-                    return ((Number) currentValue).intValue();
+                    return ((Number) currentValue).longValue();
                 } else {
                     return INTEGER;
                 }
