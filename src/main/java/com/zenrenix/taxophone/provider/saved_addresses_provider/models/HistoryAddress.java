@@ -12,6 +12,7 @@ import com.zenrenix.taxophone.utils.ITitled;
 import java.security.MessageDigest;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Objects;
 
 import address.model.DisplayingAddress;
 
@@ -262,6 +263,13 @@ public class HistoryAddress implements ICoordinated, ITitled {
         return same;
     }
 
+    @Override
+    public int hashCode() {
+        // Only fields that equals() always compares are used, since null id, entrance and
+        // obtainedFrom match anything.
+        return Objects.hash(title, subtitle, lat, lon, count, hash, isPoi);
+    }
+
     public String getCleanCity() {
         return cleanCity;
     }
@@ -441,11 +449,12 @@ public class HistoryAddress implements ICoordinated, ITitled {
     public static class LastTripDateComparator implements Comparator<HistoryAddress> {
         @Override
         public int compare(HistoryAddress adr1, HistoryAddress adr2) {
-            // A null entry or a null date compares as equal to everything. Such items keep no
-            // defined place in a sort.
-            if (adr1 == null || adr2 == null ||
-                    adr1.lastTripDate == null || adr2.lastTripDate == null){
-                return 0;
+            // A null entry or a null date sorts after every dated entry.
+            if (adr1 == null || adr1.lastTripDate == null){
+                return (adr2 == null || adr2.lastTripDate == null) ? 0 : 1;
+            }
+            if (adr2 == null || adr2.lastTripDate == null){
+                return -1;
             }
             // The arguments are reversed, so the newest trip date sorts first.
             return adr2.lastTripDate.compareTo(adr1.lastTripDate);
