@@ -68,9 +68,10 @@ public class CarsForOrderBundle {
             boolean isFilterOn = client.isUseCrewGroupsFilter();
             if (isFilterOn) {
                 crewGroupsFilter = client.getCrewGroupsFilter();
-                // The list is wrapped before the null check, so an empty filter turns the filter
-                // off but the wrap still runs first.
-                crewGroupsFilter = Collections.unmodifiableList(crewGroupsFilter);
+                // The list is wrapped only when present, and a missing or empty filter turns the
+                // filter off.
+                if (crewGroupsFilter != null)
+                    crewGroupsFilter = Collections.unmodifiableList(crewGroupsFilter);
                 if (crewGroupsFilter == null || crewGroupsFilter.isEmpty()) {
                     isFilterOn = false;
                 }
