@@ -116,7 +116,7 @@ public class CreateOrderBundleRequest {
         if (taxTimeZone == null)
             throw new IllegalStateException("required parameter not exists");
 
-        // Items with a null crew type are skipped, but crewInfo is used without a null check.
+        // Items with a null crew type are skipped; a missing crewInfo sends the crew ids as 0.
         for (TransportItem crewForOrder : transportItems) {
             if (crewForOrder == null || crewForOrder.crewType == null) continue;
 
@@ -132,9 +132,9 @@ public class CreateOrderBundleRequest {
             RequestedGroupForCreateBundle group = new RequestedGroupForCreateBundle(crewForOrder.crewType.getCrewTypeId(),
                     isoStartTime,
                     isoFinishTime,
-                    crewForOrder.crewInfo.getCarId(),
-                    crewForOrder.crewInfo.getDriverId(),
-                    crewForOrder.crewInfo.getId());
+                    crewForOrder.crewInfo != null ? crewForOrder.crewInfo.getCarId() : 0,
+                    crewForOrder.crewInfo != null ? crewForOrder.crewInfo.getDriverId() : 0,
+                    crewForOrder.crewInfo != null ? crewForOrder.crewInfo.getId() : 0);
 
             list.add(group);
         }
