@@ -38,15 +38,17 @@ public abstract class GarlaVexPrefs {
     }
 
     /**
-     * Neither clear method resets the cache, so saving the same value again afterwards is skipped
-     * and not rewritten.
+     * Both clear methods also reset the cache, so saving the same value again afterwards is
+     * written again.
      */
     public static void clearSelectedCity() {
         PreferencesStore.removeKeySync("selectedCity");
+        cachedPreferences.setSelectedCityName(null);
     }
 
     public static void clearLastProgramKey() {
         PreferencesStore.removeKeySync("LastProgramKey");
+        cachedPreferences.setSelectedVtmKey(null);
     }
 
     public static void setRestartNeeded() {
