@@ -18,7 +18,8 @@ public abstract class VtmSelectionRestorer {
         // With no stored key and a single VTM in the group, that VTM's key is stored
         if(lastVtmKey.isEmpty() && garlaVexInfo.getVtmList() != null && garlaVexInfo.getVtmList().size() == 1){
             VtmInfo vtm = garlaVexInfo.getVtmList().get(0);
-            PreferencesStore.putString("LastProgramKey", vtm != null ? vtm.getKey() : "");
+            lastVtmKey = vtm != null ? vtm.getKey() : "";
+            PreferencesStore.putString("LastProgramKey", lastVtmKey);
         }
 
         for (VtmInfo vtm: garlaVexInfo.getVtmList()) {
