@@ -166,6 +166,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
             listener?.onLoadingStateChanged(false, true)
             showResultDialog(isSuccess = true)
         } else {
+            listener?.onLoadingStateChanged(false, false)
             showResultDialog(isSuccess = false)
         }
     }
