@@ -363,8 +363,8 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
     override fun getPaymentType(): CardAuthDialog.CardAuthListener {
         return object : CardAuthDialog.CardAuthListener {
             override fun onCodeConfirmed(code: String?) {
-                // An empty or null code is ignored and nothing is sent; the dialog result is
-                // simply dropped.
+                // An empty or null code is ignored and nothing is sent; the screen is restored
+                // as on cancel.
                 if (!code.isNullOrEmpty()) {
                     view.setWaitVisible(true)
                     view.setAddCardAppEnabled(false)
@@ -380,11 +380,15 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
                                 { onAuthorizeCardFailure(it as Throwable) }
                             )
                     )
+                } else {
+                    onCodeCancelled()
                 }
             }
 
             override fun onCodeCancelled() {
-
+                view.setWaitVisible(false)
+                view.setAddCardAppEnabled(true)
+                view.setActionButtonState(true)
             }
         }
     }
