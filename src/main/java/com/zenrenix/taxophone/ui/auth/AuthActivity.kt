@@ -149,7 +149,6 @@ class AuthActivity : BaseActivity2(), Callback, AuthScreen.AuthScreenCallback {
                 } else if (!presenter.isBusy) {
                     presenter.cancelPending()
                     presenter.clearState()
-                    finishFlow()
                     onBackPressed()
                 }
             }
@@ -165,7 +164,6 @@ class AuthActivity : BaseActivity2(), Callback, AuthScreen.AuthScreenCallback {
             else -> {
                 if (!presenter.isBusy) {
                     presenter.cancelPending()
-                    finishFlow()
                     onBackPressed()
                 }
             }

@@ -25,6 +25,7 @@ import io.reactivex.schedulers.Schedulers;
 import org.robolectric.RuntimeEnvironment;
 
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.view.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,6 +101,30 @@ public class AuthActivityTest {
         assertTrue(activity.presenter.isBusy());
     }
 
+
+    /** The top bar's back on the untouched input screen leaves it for the main screen, opened once. */
+    @Test
+    public void topBarBackOpensTheMainScreenOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        AuthActivity.start(Robolectric.buildActivity(Activity.class).setup().get());
+        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // only what the back press starts is counted
+        }
+
+        tap(activity, activity.findViewById(R.id.top_bar_back_button_image_view));
+        ShadowLooper.idleMainLooper();
+
+        int mainScreens = 0;
+        for (Intent started = shadowOf(app).getNextStartedActivity(); started != null; started = shadowOf(app).getNextStartedActivity()) {
+            if (MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+                mainScreens++;
+            }
+        }
+        assertEquals(1, mainScreens);
+        assertTrue(activity.isFinishing());
+    }
 
     private static boolean hasText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
