@@ -305,7 +305,7 @@ class AuthPresenterImpl(val context: Context) : AuthScreen {
         val cleaned = ContentUriPatternFactory.invoke().split(uri.toString()).lastOrNull { it.isNotEmpty() }
         photoUri = if (cleaned != null && cleaned != uri.toString()) Uri.parse("content://$cleaned") else uri
         context.contentResolver.openInputStream(photoUri!!)?.use {
-            setProfileBitmap(android.graphics.BitmapFactory.decodeStream(it))
+            android.graphics.BitmapFactory.decodeStream(it)?.let { bitmap -> setProfileBitmap(bitmap) }
         }
     }
 
