@@ -600,6 +600,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
             ViewAnimations2.setVisibilityAnimatedGone(codeInput0, false, null)
             ViewAnimations2.setVisibilityAnimatedGone(codeInput1, false, null)
             ViewAnimations2.setVisibilityAnimatedGone(codeInput2, false, null)
+            ViewAnimations2.setVisibilityAnimatedGone(codeInput3, false, null)
             ViewAnimations2.setVisibilityAnimatedGone(button0, false, null)
             ViewAnimations2.setVisibilityAnimatedGone(button1, false, null)
             ViewAnimations2.setVisibilityAnimatedGone(button2, false, null)
@@ -853,9 +854,9 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
 
     override fun getProfileImage(): Bitmap? {
         profileImage.invalidate()
-        // This cast assumes a bitmap-backed drawable. A tinted vector set by
-        // setDefaultProfileImage is not one.
-        return (profileImage.drawable as BitmapDrawable).bitmap
+        // Only a bitmap-backed drawable yields a bitmap. A tinted vector set by
+        // setDefaultProfileImage is not one, so null is returned for it.
+        return (profileImage.drawable as? BitmapDrawable)?.bitmap
     }
 
     override fun setMailConfirmedButtonState(visible: Boolean) {
@@ -1394,14 +1395,14 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
             if (view.profileMailTextInput.text.toString() == "") {
                 view.profileMailTextInput.setPadding(
                     view.profileMailTextInput.paddingLeft,
-                    view.profileMailTextInput.top,
+                    view.profileMailTextInput.paddingTop,
                     view.profileMailTextInput.paddingRight,
                     view.context.resources.getDimension(R.dimen.small_margin).toInt(),
                 )
             } else {
                 view.profileMailTextInput.setPadding(
                     view.profileMailTextInput.paddingLeft,
-                    view.profileMailTextInput.top,
+                    view.profileMailTextInput.paddingTop,
                     view.profileMailTextInput.paddingRight,
                     view.context.resources.getDimension(R.dimen.smallest_margin).toInt(),
                 )
@@ -1409,7 +1410,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
         } else {
             view.profileMailTextInput.setPadding(
                 view.profileMailTextInput.paddingLeft,
-                view.profileMailTextInput.top,
+                view.profileMailTextInput.paddingTop,
                 view.profileMailTextInput.paddingRight,
                 view.context.resources.getDimension(R.dimen.smallest_margin).toInt(),
             )
