@@ -59,6 +59,10 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
     @Inject
     lateinit var pushProvider: PushMessageHandler
     private val disposables = CompositeDisposable()
+    /**
+     * History requests for the current account and filter; cleared when either changes.
+     */
+    private val historyDisposables = CompositeDisposable()
     private val accounts = ArrayList<AccountHistoryItem>()
     /**
      * Cleared only when a page comes back empty or null, so a short but non-empty page still lets
@@ -77,6 +81,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
 
     init {
         inject()
+        disposables.add(historyDisposables)
     }
 
     private fun loadInitialData() {
@@ -97,7 +102,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
         if (authProvider.hasToken()) {
             view.setCommonLoadProgress(true)
             view.setProgressVisible(true)
-            disposables.add(clientProvider.fetchAccountHistory(resolveAccountKind(), resolveClientId(),
+            historyDisposables.add(clientProvider.fetchAccountHistory(resolveAccountKind(), resolveClientId(),
                     LIMIT, offset)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -111,6 +116,10 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
         view.setProgressVisible(false)
         loggingProvider.logException(throwable)
         view.showMessage(context.getString(R.string.family_payments_data_load_failure_msg))
+        if (offset > 0) {
+            offset -= LIMIT
+            return
+        }
         view.setEmptyStateVisible(true)
         view.showItems(ArrayList<AccountHistoryItem>(), true)
     }
@@ -241,6 +250,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
                 // Paging state is reset only for a position that exists in the current account
                 // list.
                 if (accountModels != null && position < accountModels.size && position >= 0) {
+                    historyDisposables.clear()
                     hasMore = true
                     offset = 0
                     accounts.clear()
@@ -255,7 +265,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
      * back to the current client, and return -1 when there is none.
      */
     private fun resolveClientId(): Int {
-        if (launchType == BalanceDetailView.BalanceType.USUAL) {
+        if (launchType == BalanceDetailView.BalanceType.USUAL || selectedClientId == -1) {
             val accountModels = buildAccountModels(clientProvider.getClientList())
             if (accountModels != null && accountIndex >= 0 && accountIndex < accountModels.size) {
                 return accountModels[accountIndex].accountId
@@ -368,6 +378,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailView {
                 // on the main thread after 100 ms.
                 h.postDelayed({
                     view.showChips(buildFilterChips(clickedPosition), createChipListener())
+                    historyDisposables.clear()
                     hasMore = true
                     offset = 0
                     accounts.clear()
