@@ -121,20 +121,20 @@ class BundleInfoView constructor(context: Context) : OverScrollContainer(context
             attrGroup.visibility = if (hasAttrs) View.VISIBLE else View.INVISIBLE
 
             if (hasAttrs) {
-                // With attributes shown, no extra height is reported.
-                attrHeight = 0
-                showAttrs()
-            } else {
-                // The hidden attribute row's height is kept, at least one icon tall.
+                // The shown attribute row's height is kept, at least one icon tall.
                 attrHeight = max(
                     ViewAnimationUtils.measureHeight(workAttrTextView),
                     resources.getDimension(R.dimen.icon_size).toInt()
                 )
+                showAttrs()
+            } else {
+                // With attributes hidden, no extra height is reported.
+                attrHeight = 0
                 alignDurationToTop()
-                // Measured after the duration is pinned to the bottom so the height matches the
-                // collapsed layout.
-                initialHeight = ViewAnimationUtils.measureHeight(this)
             }
+            // Measured after the constraints are applied so the height matches the current
+            // layout.
+            initialHeight = ViewAnimationUtils.measureHeight(this)
         }
     }
 
@@ -192,11 +192,11 @@ class BundleInfoView constructor(context: Context) : OverScrollContainer(context
             currentBundle?.let { bundle ->
                 if (bundle.startTime.isNullOrEmpty() || order.sourceTime.isNullOrEmpty()) return false
 
-                // Counts as changed only when both the start string differs and the bundle hours,
+                // Counts as changed when either the start string differs or the bundle hours,
                 // times 60, differ from the order's minutes; e.g. a 2 h bundle against a 120 min
-                // order is unchanged even with another start time.
+                // order with another start time is changed.
                 val timeChanged = !bundle.startTime.equals(order.sourceTime, ignoreCase = true)
-                        && bundle.duration * 60 != order.duration
+                        || bundle.duration * 60 != order.duration
                 if (timeChanged) return true
             }
         }
