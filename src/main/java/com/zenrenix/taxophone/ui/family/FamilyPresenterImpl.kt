@@ -56,7 +56,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
 
     // Matches identifiers of bank cards among the selected payment items
     private val cardIdRegex by lazy {
-        "[^\\d+]".toRegex()
+        "(?!(cash_less|bonus|add_card|add_sber)$).+".toRegex()
     }
 
     // Strips everything except digits and '+' from a phone number
