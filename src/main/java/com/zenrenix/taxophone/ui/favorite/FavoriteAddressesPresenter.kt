@@ -413,7 +413,6 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
             }
             view.showSearchResults(displayItems)
         }
-        selectedStreet = null
         placeId = null
     }
 
@@ -1062,10 +1061,9 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     private fun loadAddressesSubscription() {
         savedAddressProvider.loadFilteredHistory().subscribeOn(Schedulers.io())
             .flatMap { buildAddressesRequest(convertAddresses2(it as List<HistoryAddress>)) }
-            .doOnError { showSyncError(it as Throwable?) }
             .subscribeOn(Schedulers.io())
             .flatMap { Single.just(it) }
-            .observeOn(AndroidSchedulers.mainThread()).subscribe().also { disposables.add(it) }
+            .observeOn(AndroidSchedulers.mainThread()).subscribe({ }, { error -> showSyncError(error as Throwable?) }).also { disposables.add(it) }
     }
 
     private fun isEditOrManualMode(): Boolean {

@@ -22,6 +22,12 @@ import com.zenrenix.taxophone.view.view.main_menu.AddressView;
 
 import savedaddresses.SavedAddresses;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +44,11 @@ public class FavoriteActivityTest {
     @Before
     public void clearAddresses() {
         SavedAddresses.clearHistory().blockingGet();
+    }
+
+    @After
+    public void resetRx() {
+        RxJavaPlugins.reset();
     }
 
     private static void save(String name, String title) {
@@ -95,6 +106,30 @@ public class FavoriteActivityTest {
 
         awaitText(root, "Home", false);
         assertTrue(hasText(root, "Work"));
+    }
+
+    /**
+     * After a deletion the screen sends the favourites to the server; with no client signed in
+     * that sync fails, and the failure is handled by the screen instead of reaching Rx unhandled
+     * (which crashes the app).
+     */
+    @Test
+    public void aFailedSyncAfterADeletionIsHandled() throws Exception {
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        save("Home", "Lenina 1");
+        FavoriteActivity activity = open();
+        View root = activity.getWindow().getDecorView();
+        awaitText(root, "Home", true);
+
+        tap(activity, findRow(root, "Home").findViewById(R.id.icon_delete_address));
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.app_dialog_0)).performClick();
+
+        for (int i = 0; i < 20 && unhandled.isEmpty(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertTrue("unhandled: " + unhandled, unhandled.isEmpty());
     }
 
     /** The address row (AddressView) that shows this text. */
