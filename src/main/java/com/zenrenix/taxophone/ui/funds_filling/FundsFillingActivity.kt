@@ -45,8 +45,7 @@ class FundsFillingActivity : PaymentBaseActivity(),
     companion object {
 
         /**
-         * Only launchOrderEdit and launchReturnToMain set this, so launchNew and launchCreated
-         * reuse whatever value the last launch left.
+         * Every launch method sets this, so no launch reuses the value a previous launch left.
          */
         private var returnToMain = false
         /**
@@ -61,6 +60,7 @@ class FundsFillingActivity : PaymentBaseActivity(),
 
         @JvmStatic
         fun launchNew(context: Context?, callback: VoidCallback?) {
+            returnToMain = false
             finishCallback = callback
             orderMode = FundsFillingType.UNCREATED_ORDER
 
@@ -72,6 +72,7 @@ class FundsFillingActivity : PaymentBaseActivity(),
 
         @JvmStatic
         fun launchCreated(context: Context?, callback: VoidCallback?) {
+            returnToMain = false
             finishCallback = callback
             orderMode = FundsFillingType.CREATED_ORDER
 

@@ -1,9 +1,11 @@
 package com.zenrenix.taxophone.ui.funds_filling;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -40,5 +42,21 @@ public class FundsFillingActivityTest {
 
         amount.setText("0");
         assertFalse(topUp.isEnabled());
+    }
+
+    /** A plain top-up after one that returned to the main screen closes back to its caller only. */
+    @Test
+    public void backFromAPlainTopUpOpensNoMainScreenAfterAReturnToMainOne() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        FundsFillingActivity.launchReturnToMain(caller, null);
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+        FundsFillingActivity.launchNew(caller, null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FundsFillingActivity activity = Robolectric.buildActivity(FundsFillingActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        activity.onBackPressed();
+        assertNull("back opened the main screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
