@@ -274,6 +274,8 @@ internal class NewsAdapter(
         holder.titleView.maxLines = maxTitleLines
 
         if (currentItem.pictureUrl.isNullOrEmpty()) {
+            Glide.with(context).clear(holder.imageView)
+            holder.newsItemImageProgressBar.visibility = View.GONE
             holder.imageView.visibility = View.GONE
         } else {
             // INVISIBLE keeps the image's layout space while the progress bar shows. GONE is used
@@ -315,9 +317,11 @@ internal class NewsAdapter(
 
         if (currentItem.body.isNullOrEmpty()) {
             // Without a body there is nothing to expand, so the arrow is hidden. The click
-            // listeners set on a previous bind of this holder are left in place.
+            // listeners set on a previous bind of this holder are removed.
             holder.expandButton.setImageBitmap(null)
             holder.expandButton.visibility = View.GONE
+            holder.clickableArea0.setOnClickListener(null)
+            holder.clickableArea1.setOnClickListener(null)
         } else {
             // The arrow points up (rotated 180 degrees) while the item is expanded.
             holder.expandButton.rotation = if (currentItem.flagged) 180f else 0f
