@@ -11,6 +11,7 @@ import com.zenrenix.taxophone.TaxophoneApplication
 import com.zenrenix.taxophone.provider.news_provider.models.NewsItem
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import app.log.AppLogger
 import news.NewsRepository
@@ -58,6 +59,7 @@ class NewsTabPresenter(context: Context) : NewsView {
      */
     private lateinit var view: NewsListView
     private var disposables = CompositeDisposable()
+    private var newsDisposable: Disposable? = null
     private var mode: NewsCategory = NewsCategory.DEFAULT
     private var unreadCount: Int = 0
     private var loading = false
@@ -178,10 +180,12 @@ class NewsTabPresenter(context: Context) : NewsView {
     
     private fun loadNews() {
         val vtmKey = garlaVexProvider.getSelectedVtmKey()
+        newsDisposable?.let { disposables.remove(it) }
         val subscription = newsProvider.observeNews(vtmKey)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::updateContent, loggingProvider::logHandledException)
+        newsDisposable = subscription
         disposables.add(subscription)
     }
     
@@ -205,9 +209,10 @@ class NewsTabPresenter(context: Context) : NewsView {
         
         val date1 = item1.createTime
         val date2 = item2.createTime
-        // If either time is missing the pair counts as equal, so such items keep their order from
-        // the unread/read grouping only.
-        if (date1 == null || date2 == null) return 0
+        // Items without a time sort after those with one; two such items count as equal.
+        if (date1 == null && date2 == null) return 0
+        if (date1 == null) return 1
+        if (date2 == null) return -1
         
         return date2.compareTo(date1)
     }
@@ -267,8 +272,8 @@ class NewsTabPresenter(context: Context) : NewsView {
      */
     private fun updateContent(newsList: List<NewsItem?>?) {
         val mutableNewsList = newsList?.toMutableList()
-        // Unread items go first, then newer createTime before older. If either time is null the
-        // pair compares as equal. Collections.sort returns at once on a null list, so null input
+        // Unread items go first, then newer createTime before older. Items without a createTime
+        // come after those with one. Collections.sort returns at once on a null list, so null input
         // reaches the filters and both of them return null.
         Collections.sort(mutableNewsList, createNewsComparator())
         
@@ -280,10 +285,11 @@ class NewsTabPresenter(context: Context) : NewsView {
             view.setRefreshing2(false)
         }
         
+        unreadCount = 0
         val informationNews = filterInfoNews(mutableNewsList)
         if (informationNews != null && !informationNews.isEmpty()) {
-            // unreadCount keeps adding across updates and is reset only in reload(). Two emissions
-            // in a row without a reload count the same items twice.
+            // unreadCount is recounted from zero on every update, so repeated emissions
+            // do not count the same items twice.
             unreadCount += informationNews.filter { it != null && !it.isWasRead }.size
         }
         
