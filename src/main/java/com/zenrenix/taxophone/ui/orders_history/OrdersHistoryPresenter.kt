@@ -81,10 +81,10 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
         this.history.setSuccessCallback(this.historySuccessRef)
         this.history.setErrorCallback(this.historyFailureRef)
         this.agreement.setSuccessCallback(this.agreementSuccessRef)
-        this.agreement.setErrorCallback(this.agreementFailureRef)
         this.history.setSuccessCallback(this.historyStartRef)
         this.agreement.setSuccessCallback(this.detailsSuccessRef)
         this.agreement.setErrorCallback(this.detailsFailureRef)
+        this.agreement.setErrorCallback(this.agreementFailureRef)
     }
 
     override fun onStart() {
