@@ -181,6 +181,7 @@ class OrderHistoryRatingView(context: Context, attrs: AttributeSet?) :
                     val answerList = answerStr.split(";")
                     val answer = TextUtils.join("\n", answerList.toTypedArray())
                     answersTextView.text = answer
+                    answersTextView.visibility = View.VISIBLE
                 }
 
                 commentImageView.visibility = View.VISIBLE
