@@ -37,6 +37,7 @@ class OrdersHistoryCancelStateView(context: Context, attrs: AttributeSet?) : Ove
     public override fun onAttached() {
         if (historyItem != null) {
             val item = historyItem!!
+            visibility = View.VISIBLE
 
             if (item.isAborted) {
                 orderCancelTitleTextView.setText(R.string.finish_order_cancelled_warning_title)
@@ -70,7 +71,7 @@ class OrdersHistoryCancelStateView(context: Context, attrs: AttributeSet?) : Ove
                 orderCancelReasonTextView.visibility = View.GONE
             }
         } else {
-            // Once set to GONE here, nothing in this class makes the view visible again.
+            // A null item hides the whole view; a later non-null item shows it again.
             visibility = View.GONE
         }
     }
