@@ -108,10 +108,12 @@ class OrdersHistoryTariffAttrView(context: Context, attrs: AttributeSet?) : Over
     }
 
     private fun updateVisibility() {
-        // The container hides only when both rows are GONE; it is never made visible again here.
+        // The container hides only when both rows are GONE; otherwise it is made visible again.
         if (crewGroupTextView.visibility == View.GONE &&
                 requirementsListLayout.visibility == View.GONE) {
             visibility = View.GONE
+        } else {
+            visibility = View.VISIBLE
         }
     }
 
