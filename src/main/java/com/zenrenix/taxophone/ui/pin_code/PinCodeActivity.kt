@@ -105,13 +105,15 @@ class PinCodeActivity : BaseActivity2(), Callback, PinCodeActivityView {
     }
 
     /**
-     * The callback passed to launch runs once, when this screen is destroyed, and is then cleared
-     * so the static field no longer holds it.
+     * The callback passed to launch runs once, when this screen is destroyed other than for a
+     * recreate, and is then cleared so the static field no longer holds it.
      */
     override fun onDestroy() {
         presenter.onDestroy()
-        finishCallback?.call()
-        finishCallback = null
+        if (!isChangingConfigurations) {
+            finishCallback?.call()
+            finishCallback = null
+        }
         super.onDestroy()
     }
 
