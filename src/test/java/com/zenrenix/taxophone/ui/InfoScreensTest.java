@@ -16,8 +16,13 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.application_provider.models.DarkMode;
+import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.ui.about.AboutActivity;
 import com.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
 import com.zenrenix.taxophone.ui.guides.GuidesActivity;
@@ -34,8 +39,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.auth.AuthStorage;
+import app.client.ClientInfoRepository;
+import app.config2.CustomizationManager;
+import app.prefs.PreferencesStore;
 import app.startup.SessionDataLoader;
+import app.storage.CacheProvider;
+import io.reactivex.Single;
 
 /** The informational screens open from their starters and show their first screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +94,52 @@ public class InfoScreensTest {
             assertTrue("the settings rows are not back", activity.findViewById(R.id.scrollable_container).isShown());
         } finally {
             AppCompatDelegate.setDefaultNightMode(nightModeBefore);
+        }
+    }
+
+    /**
+     * The client's profile update, taken in the place of the request (which stops at native-lib),
+     * for a test run with {@code @Config(instrumentedPackages = "app.client", shadows = ProfileUpdate.class)}.
+     */
+    @Implements(ClientInfoRepository.class)
+    public static class ProfileUpdate {
+        static Boolean emailInforming;
+
+        @Implementation
+        protected Single<Boolean> updateClientProfile(String name, String email, String birthday, boolean emailInformingEnabled,
+                                                      String paymentGateOwnerId, Boolean disableSms, Boolean disableCallback) {
+            emailInforming = emailInformingEnabled;
+            return Single.never();
+        }
+    }
+
+    /** Turning SMS off keeps the email informing the client has on. */
+    @Test
+    @Config(instrumentedPackages = "app.client", shadows = ProfileUpdate.class)
+    public void smsSwitchKeepsTheClientsEmailInforming() throws Exception {
+        try {
+            CustomizationManager.getInstance().reset();
+            PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
+            CacheProvider.getInstance().saveCustomization(new Customization(1L, JsonParser.parseString(
+                    "{\"can_disable_sms\":true}").getAsJsonObject()), "vtm-1");
+            AuthStorage.setPhoneNumber("+79001234567");
+            ClientInfo client = new Gson().fromJson("{\"id\":5,\"name\":\"Anna\",\"client_type\":\"individual\","
+                    + "\"email\":\"anna@example.com\",\"use_email_informing\":true}", ClientInfo.class);
+            ReflectionHelpers.callInstanceMethod(ClientInfoRepository.getInstance(), "onClientsFetched",
+                    ReflectionHelpers.ClassParameter.from(List.class, new ArrayList<>(Collections.singletonList(client))));
+            ProfileUpdate.emailInforming = null;
+
+            SettingsActivity.launch(app());
+            SettingsActivity activity = openStarted(SettingsActivity.class);
+            View sms = activity.findViewById(R.id.layout_settings_disable_sms);
+            assertTrue("no SMS row", sms.isShown());
+            sms.performClick();
+
+            assertEquals(Boolean.TRUE, ProfileUpdate.emailInforming);
+        } finally {
+            ClientInfoRepository.getInstance().clearClients();
+            AuthStorage.clearPhoneNumber();
+            CustomizationManager.getInstance().reset();
         }
     }
 

@@ -321,8 +321,8 @@ class SettingsPresenter(private val context: Context) : SettingsView {
     /************* ACTIONS **************/
     private fun createSmsNotifyListener(): (Boolean) -> Unit {
         // The switch is disabled until the save finishes. The server value is the inverse of the
-        // switch: on means SMS is not disabled. Email informing is sent as true only when the
-        // email is null or empty. phone is force-unwrapped, so a null phone throws here.
+        // switch: on means SMS is not disabled. Email informing keeps the current client
+        // setting. phone is force-unwrapped, so a null phone throws here.
         return { state ->
             val phoneText = authProvider.phoneNumber
             val email = clientProvider.currentEmail
@@ -331,7 +331,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
                 phoneText!!,
                 email,
                 clientProvider.currentClient?.birthday,
-                !(email?.isNotEmpty() == true),
+                isMailInformingEnabled(),
                 !state,
                 null
             ) {
@@ -351,7 +351,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
                 phoneText!!,
                 email,
                 clientProvider.currentClient?.birthday,
-                !(email?.isNotEmpty() == true),
+                isMailInformingEnabled(),
                 null,
                 !state
             ) {
