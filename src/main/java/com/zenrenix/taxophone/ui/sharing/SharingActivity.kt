@@ -172,9 +172,11 @@ class SharingActivity : BaseActivity2(), Callback, SharingContract.SharingListen
     }
 
     override fun onDestroy() {
-        // The callback runs on every destroy, including a destroy caused by recreate().
-        finishCallback?.call()
-        finishCallback = null
+        // The callback runs on the real close; a destroy caused by recreate() keeps it.
+        if (!isChangingConfigurations) {
+            finishCallback?.call()
+            finishCallback = null
+        }
 
         super.onDestroy()
     }
