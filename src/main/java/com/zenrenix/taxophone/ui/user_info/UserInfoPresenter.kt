@@ -252,6 +252,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         } else {
             listener?.let { l ->
                 l.onMenuItemSelected(R.string.dialog_about_unable_to_cancel_order_title)
+                l.onStateChanged(false)
             }
         }
     }
