@@ -79,8 +79,8 @@ public abstract class BitmapUtils {
         float top = bgHeight / 2 - overlayHeight / 2;
         Bitmap output = Bitmap.createBitmap(bgWidth, bgHeight, background.getConfig());
         Canvas canvas = new Canvas(output);
-        canvas.drawBitmap(center, left, top, null);
         canvas.drawBitmap(background, new Matrix(), null);
+        canvas.drawBitmap(center, left, top, null);
         return output;
     }
 
