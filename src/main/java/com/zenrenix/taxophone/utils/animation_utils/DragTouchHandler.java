@@ -272,8 +272,10 @@ public class DragTouchHandler {
             // The tracker is released before the finish action is decided, which uses the
             // velocityY saved from the last move.
             recycleVelocityTracker();
-            decideFinishAction(draggedView);
-            finishDrag(draggedView, darkCoverView);
+            if (startY != -1) {
+                decideFinishAction(draggedView);
+                finishDrag(draggedView, darkCoverView);
+            }
             resetDragState();
         }
     }
