@@ -283,7 +283,7 @@ public class DragTouchHandler2 {
                 velocityY >= flingVelocityThreshold) {
             finishAction = FinishAction.MOVE_DOWN;
         } else if (moveDirection == MoveDirection.MOVE_UP &&
-                velocityY >= flingVelocityThreshold) {
+                velocityY <= -flingVelocityThreshold) {
             finishAction = FinishAction.MOVE_UP;
         } else {
             int currentTop = target.dragHandle.getTop();
