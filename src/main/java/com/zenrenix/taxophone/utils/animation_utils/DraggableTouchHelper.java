@@ -70,9 +70,9 @@ public class DraggableTouchHelper {
     }
 
     private void chooseFinishAction(TouchParams params) {
-        // The midpoint is half the gap between the heights, not a height between them, for example
-        // (800 - 200) / 2 = 300; a panel under 300 snaps up.
-        int middle = (params.expandedHeight - params.collapsedHeight) / 2;
+        // The midpoint is the height halfway between the two heights, for example
+        // 200 + (800 - 200) / 2 = 500; a panel under 500 snaps up.
+        int middle = params.collapsedHeight + (params.expandedHeight - params.collapsedHeight) / 2;
         finishAction = params.panel.getHeight() < middle ? BaseDragAnimator.FinishAction.MOVE_UP : BaseDragAnimator.FinishAction.MOVE_DOWN;
     }
 
@@ -152,7 +152,7 @@ public class DraggableTouchHelper {
 
     private void notifyCollapseEnd() {
         if (listener != null) {
-            listener.onOrderUpdated();
+            listener.onOrderCancelled();
         }
     }
 
