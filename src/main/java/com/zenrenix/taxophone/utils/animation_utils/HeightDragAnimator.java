@@ -80,6 +80,7 @@ public class HeightDragAnimator extends BaseDragAnimator {
                 // height, minus the cached mid height, minus the footer height.
                 pendingOffset = getAvailableHeight(holder);
                 lastY = (int) holder.touchEvent.getRawY();
+                dragActive = false;
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -88,8 +89,8 @@ public class HeightDragAnimator extends BaseDragAnimator {
                 handleDragMove(holder, listener);
                 break;
 
-            // ACTION_CANCEL is not handled, so a cancelled gesture keeps lastY and dragActive
-            // until the next ACTION_DOWN.
+            // A cancelled gesture also snaps, so the height is never left half-dragged.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 computeFinishAction(holder.draggableView);
                 finishDrag(holder, listener);
