@@ -276,10 +276,7 @@ public class MarginDragAnimator extends DraggableTouchHelper {
 			// because it reads moveDirection and yVelocity.
 			computeFinishAction(dragState);
 			animateFinish2(dragState);
-			finishClosing();
 			dragStarted = false;
-			isSnapping = false;
-			isLocked = false;
 			startY = -1;
 			yVelocity = 0;
 		}
