@@ -112,9 +112,9 @@ public class MenuDragAnimator extends BaseDragAnimator {
         }
 
         // На основе скорости.
-        if (moveDirection == MoveDirection.MOVE_DOWN && velocity >= 4000) {
+        if (moveDirection == MoveDirection.MOVE_DOWN && Math.abs(velocity) >= 4000) {
             finishAction = FinishAction.MOVE_DOWN;
-        } else if (moveDirection == MoveDirection.MOVE_UP && velocity >= 4000) {
+        } else if (moveDirection == MoveDirection.MOVE_UP && Math.abs(velocity) >= 4000) {
             finishAction = FinishAction.MOVE_UP;
         } else {
             // На основе расстояния до порога.
@@ -492,7 +492,7 @@ public class MenuDragAnimator extends BaseDragAnimator {
     /**
      * From BOTTOM_POSITION this slides the whole menu up from off-screen and fades the content in,
      * and the listener waits for both. From other positions it shrinks the main container to
-     * collapsedHeight; the listener runs when each animator ends unless animating is already set.
+     * collapsedHeight; the listener runs once, when the first of its animators ends.
      */
     private void animateExpanded(PropertyAnimator.EndListener listener) {
         animating = false;
@@ -759,15 +759,17 @@ public class MenuDragAnimator extends BaseDragAnimator {
 
     private void onPreScreenHeightEnd(PropertyAnimator animator, PropertyAnimator.EndListener listener) {
         removeAnimator(animator);
-        // These callbacks do not wait for the other animator, so the listener can fire once for
-        // each animator.
+        // These callbacks do not wait for the other animator; the first to finish sets animating,
+        // so the listener fires only once.
         if (listener == null || animating) return;
+        animating = true;
         listener.onAnimationEnd();
     }
 
     private void onPreScreenAlphaEnd(PropertyAnimator animator, PropertyAnimator.EndListener listener) {
         removeAnimator(animator);
         if (listener == null || animating) return;
+        animating = true;
         listener.onAnimationEnd();
     }
 
