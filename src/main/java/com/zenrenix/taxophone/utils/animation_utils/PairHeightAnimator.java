@@ -1,6 +1,7 @@
 package com.zenrenix.taxophone.utils.animation_utils;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 
 import androidx.annotation.NonNull;
@@ -183,17 +184,29 @@ public class PairHeightAnimator {
     }
 
     /**
-     * Измеряет высоту указанного вида с ограничением в 3000 пикселей по каждой стороне.
+     * Измеряет высоту указанного вида по доступной ширине родителя (или до 3000 пикселей,
+     * если родитель ещё не размечен) с ограничением высоты в 3000 пикселей.
      *
      * @param view Вид для измерения высоты
      * @return Измеренная высота вида или 0, если вид равен null
      */
     public int measureViewHeight(View view) {
         if (view != null) {
-            // AT_MOST 3000 on both axes lets the view size itself up to 3000 px. Any content
-            // taller than that is reported as 3000.
+            // The width is limited by the space the parent offers, so wrapping content is measured
+            // at its real width. AT_MOST 3000 on the height lets the view size itself up to 3000 px.
+            // Any content taller than that is reported as 3000.
+            int widthLimit = 3000;
+            if (view.getParent() instanceof View && ((View) view.getParent()).getWidth() > 0) {
+                View parent = (View) view.getParent();
+                widthLimit = parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
+                if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+                    ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+                    widthLimit -= lp.leftMargin + lp.rightMargin;
+                }
+                widthLimit = Math.max(widthLimit, 0);
+            }
             view.measure(
-                    View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(widthLimit, View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST)
             );
             return view.getMeasuredHeight();
