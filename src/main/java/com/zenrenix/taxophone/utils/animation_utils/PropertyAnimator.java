@@ -194,6 +194,7 @@ public class PropertyAnimator implements Animator.AnimatorListener {
      */
     public void cancel() {
         if (valueAnimator != null && valueAnimator.isRunning()) {
+            requestedState = null;
             valueAnimator.cancel();
         }
     }
