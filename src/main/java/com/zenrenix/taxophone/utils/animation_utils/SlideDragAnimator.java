@@ -231,6 +231,7 @@ public class SlideDragAnimator extends BaseDragAnimator {
                 updateMoveDirection(holder.event);
                 handleMove(holder, listener);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 determineFinishAction(holder.panel);
                 finishDrag(holder, listener);
