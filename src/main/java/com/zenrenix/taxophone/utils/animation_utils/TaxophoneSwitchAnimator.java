@@ -91,6 +91,7 @@ public class TaxophoneSwitchAnimator {
             finishDrag(listener);
             lastRawX = -1;
             dragStarted = false;
+            moveDirection = MoveDirection.NONE;
         }
     }
 
@@ -99,9 +100,10 @@ public class TaxophoneSwitchAnimator {
     }
 
     private void notifyDragFinish(TaxophoneSwitchView.DragFinishListener listener) {
-        if (checkReachedStart()) {
+        final boolean wasDragging = isDragging;
+        if (moveDirection == MoveDirection.MOVE_TO_START && !checkReachedStart() && wasDragging) {
             listener.onFinishToUnchecked();
-        } else if (checkReachedEnd()) {
+        } else if (moveDirection == MoveDirection.MOVE_TO_END && !checkReachedEnd() && wasDragging) {
             listener.onFinishToChecked();
         }
     }
