@@ -33,11 +33,13 @@ public class AppFinishActivity extends BaseActivity {
     }
 
     /**
-     * Each press starts a new timer, and when it fires the count goes back to 0. Earlier timers
-     * are not disposed, so an older timer can reset the count before the 2000 ms window of the
-     * latest press has ended.
+     * Each press starts a new timer, and when it fires the count goes back to 0. Any earlier
+     * timer is disposed first, so only the timer of the latest press can reset the count.
      */
     private void startExitTimer() {
+        if ((exitTimer != null) && !exitTimer.isDisposed()) {
+            exitTimer.dispose();
+        }
         exitTimer = Completable.timer(2000, TimeUnit.MILLISECONDS)
                 .subscribeOn(IoScheduler.io())
                 .observeOn(IoScheduler.io())
