@@ -226,7 +226,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         this.mapTouchableLayer.setMapUserInteractionEnabled(true);
         final boolean isLongPressable = VelvaDexRepository.getInstance().hasCachedState();
         this.mapTouchableLayer.setLongPressable(isLongPressable);
-        this.mapFragment.setShouldUseCoordinatesCorrection(true);
+        if (this.mapFragment != null) {
+            this.mapFragment.setShouldUseCoordinatesCorrection(true);
+        }
     }
 
     private void showMap() {
@@ -349,7 +351,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * special-transport state on exit.
      */
     private void handleBack() {
-        if (crewImageContainer.getVisibility() == View.VISIBLE) {
+        if (crewImageContainer != null && crewImageContainer.getVisibility() == View.VISIBLE) {
             hideCrewImage();
         } else if (displayMode == DisplayMode.STATE) {
             runTransition(null);
@@ -652,7 +654,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void resetUserInteracted() {
-        this.mapFragment.setUserInteracted(false);
+        if (this.mapFragment != null) {
+            this.mapFragment.setUserInteracted(false);
+        }
     }
 
     @Override
@@ -706,7 +710,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                 if (userInteractionTimer != null && !userInteractionTimer.isDisposed()) {
                     userInteractionTimer.dispose();
                 }
-                this.mapFragment.setUserInteracted(true);
+                if (this.mapFragment != null) {
+                    this.mapFragment.setUserInteracted(true);
+                }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 startTouchTimer();
             }
@@ -726,7 +732,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     @Override
     public void onLongPress(final MotionEvent event) {
-        if (VelvaDexRepository.getInstance().hasCachedState()) {
+        if (mapFragment != null && VelvaDexRepository.getInstance().hasCachedState()) {
             final MapGeoPosition position = mapFragment.getPositionFromScreen(event.getX(), event.getY());
             final RoadEventCreateDialog dialog = new RoadEventCreateDialog();
             dialog.setListener(this);

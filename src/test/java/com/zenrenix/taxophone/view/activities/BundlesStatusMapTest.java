@@ -1,17 +1,23 @@
 package com.zenrenix.taxophone.view.activities;
 
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.placemarks;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.runUntil;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.stopScreenTimers;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.yandex.mapkit.map.PlacemarkMapObject;
+import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
@@ -99,5 +105,34 @@ public class BundlesStatusMapTest {
         }
         latitudes.sort(null);
         assertEquals(Arrays.asList(55.70, 55.75), latitudes);
+    }
+
+    /** A company whose map type is "none": the screen opens without a map and takes a finger on the map's place. */
+    @Test
+    public void withoutAMapTheScreenOpensAndTakesATouch() {
+        TestScheduler scheduler = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(s -> scheduler);
+        RxJavaPlugins.setComputationSchedulerHandler(s -> scheduler);
+        PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
+        CacheProvider.getInstance().saveCustomization(new Customization(1L, JsonParser.parseString(
+                "{\"map_type\":0}").getAsJsonObject()), "vtm-1");
+        AuthStorage.setAuthToken("token-1");
+        ClientInfo client = new Gson().fromJson("{\"id\":5,\"name\":\"Ivan\",\"can_use_special_transport\":true}", ClientInfo.class);
+        ReflectionHelpers.callInstanceMethod(ClientInfoRepository.getInstance(), "onClientsFetched",
+                ClassParameter.from(List.class, new ArrayList<>(Collections.singletonList(client))));
+
+        BundlesStatusActivity.start(Robolectric.buildActivity(Activity.class).setup().get());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        BundlesStatusActivity activity = Robolectric.buildActivity(BundlesStatusActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        View mapLayer = activity.findViewById(R.id.map_touchable_layer);
+        long now = SystemClock.uptimeMillis();
+        mapLayer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        mapLayer.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        runUntil(scheduler, 6);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(activity.isFinishing());
     }
 }
