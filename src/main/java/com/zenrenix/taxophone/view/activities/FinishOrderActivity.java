@@ -311,14 +311,18 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     /**
-     * Errors other than order-state errors are dropped without notice. Order-state errors show a
-     * message and restart the order stream.
+     * Errors other than order-state errors are logged, shown as a payment error and the order
+     * stream restarts. Order-state errors show a message and restart the order stream.
      */
     private void onOrderChangeError(final Throwable throwable) {
         if (PaymentManager.getInstance().isError158(throwable)) {
             showSnackbarById(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             AppLogger.getInstance().logException(throwable);
             cancelOrderSubscription();
+            subscribeOrderUpdates();
+        } else {
+            AppLogger.getInstance().logException(throwable);
+            showPaymentError();
             subscribeOrderUpdates();
         }
     }
@@ -2081,10 +2085,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         // Plain payment without bonuses: once the pay type is defined, the order is finished, or a
         // cashless sum exists, the completion view replaces the options. The check reads order
         // without a null test, so the stream is expected never to emit null here.
+        boolean completionShownNow = false;
         if (!paymentOptions.useBonus() && !PaymentManager.getInstance().isPaymentCompleted() && paymentOptions.getBonusSum() == 0
                 && !paymentManager.isBonusPaid()
                 && (order.isStatePayTypeDefined() || order.isStateFinished() || paymentOptions.getCashlessSum() != 0)) {
             showCompletionView(null);
+            completionShownNow = true;
         }
         // cancelWarningShown stops the cancel dialog from stacking when several updates arrive in
         // the cancelled state. An empty abort reason falls back to the generic message.
@@ -2108,9 +2114,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             cleanUpAfterOrder();
             finish();
         }
-        // Can call showCompletionView a second time in one update when the branch above already
-        // did. Each call builds a new completion view and replaces the content.
-        if (isPaymentFinished()) {
+        // Skipped when the branch above already showed the completion view in this update.
+        if (isPaymentFinished() && !completionShownNow) {
             showCompletionView(null);
         }
         return order;
@@ -2372,14 +2377,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     /**
-     * Clears the order and payment state and returns to the main screen. reportTipsApplied reads
-     * the current order, but runs after clearCurrentOrder, so it only logs if the controller still
-     * returns an order.
+     * Clears the order and payment state and returns to the main screen. The active order is
+     * cleared last, after the cleanup and reportTipsApplied that read it.
      */
     @Override
     public void onFinishRequested() {
         // Очищаем все текущие данные о заказе
-        OrderController.getInstance().clearActiveOrder();
         OrderController.getInstance().clearSavedRequirements();
         OrderController.getInstance().clearOrderTimers();
         PaymentManager.getInstance().resetOptions();
@@ -2398,6 +2401,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             CrewTypeManager.getInstance().resetCrew();
         }
         persistOrderId();
+        OrderController.getInstance().clearActiveOrder();
         MainActivity.open(this);
         finish();
     }
