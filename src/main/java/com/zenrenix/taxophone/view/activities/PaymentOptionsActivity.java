@@ -316,10 +316,12 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
 
     private void onInvoiceSuccess(Boolean answer) {
         hideWaitProgress();
-        InvoiceRequestDialog dialogFragment = new InvoiceRequestDialog(InvoiceRequestDialog.InvoiceRequestState.REQUEST_SUCCESS);
+        InvoiceRequestDialog dialogFragment = new InvoiceRequestDialog(Boolean.TRUE.equals(answer)
+                ? InvoiceRequestDialog.InvoiceRequestState.REQUEST_SUCCESS
+                : InvoiceRequestDialog.InvoiceRequestState.REQUEST_ERROR);
         dialogFragment.setListener(this);
-        // The success dialog is shown the same way as the error dialog; answer is not checked, so
-        // a false value still counts as success here.
+        // The success dialog is shown the same way as the error dialog; a false or missing answer
+        // shows the error dialog instead.
         dialogFragment.showSafely(getSupportFragmentManager(), null, this);
     }
 
