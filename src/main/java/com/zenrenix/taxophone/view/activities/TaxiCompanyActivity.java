@@ -276,7 +276,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
 
          SessionDataLoader.getInstance().resetForLogout();
          this.restartApp(departureString);
-      } else if (garlaVexManager.findSelectedVtm() != null && !this.vtmInfo.equals(garlaVexManager.findSelectedVtm()) && OrderController.getInstance().getOrdersCount() > 0) {
+      } else if (garlaVexManager.findSelectedVtm() != null && !garlaVexManager.findSelectedVtm().equals(this.vtmInfo) && OrderController.getInstance().getOrdersCount() > 0) {
          this.showChangeVtmDialog(() -> {
             this.finishWithSelection();
          });
