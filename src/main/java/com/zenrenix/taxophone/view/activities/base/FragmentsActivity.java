@@ -22,7 +22,10 @@ public class FragmentsActivity extends KeyboardControlActivity
 			transaction.addToBackStack(null);
 			try
 			{
-				transaction.commit();
+				if (getSupportFragmentManager().isStateSaved())
+					transaction.commitAllowingStateLoss();
+				else
+					transaction.commit();
 			}
 			catch (IllegalStateException ex)
 			{
