@@ -576,8 +576,12 @@ public class LocationActivity extends ConnectivityActivity {
     }
 
     private void requestLegacyUpdates() {
+        if (locationManager == null)
+            initLocationManager();
+        if (locationListener == null)
+            initLocationListener();
         if (!hasLocationPermissionsGranted() || locationManager == null
-                || locationListener == null || !isGpsProviderEnabled()) {
+                || locationListener == null || !locationManager.isProviderEnabled(getLocationProvider())) {
             return;
         }
 
