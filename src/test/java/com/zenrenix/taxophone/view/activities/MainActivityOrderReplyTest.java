@@ -267,6 +267,20 @@ public class MainActivityOrderReplyTest {
         assertTrue(MainActivity.getMainScreen(activity).isShown());
     }
 
+    /** A pickup address the map did not find: the order's check names that address in its dialog. */
+    @Test
+    public void anUnrecognizedPickupIsNamedInTheAddressCheck() {
+        MainActivity activity = openMainScreen();
+        OrderController.getInstance().setDepartureAddress(new AddressBeforeCreating("Lenina 1"));
+
+        activity.onOrderRequested();
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull(find(activity, String.format(activityString(R.string.dialog_strict_addresses_check_alert),
+                "\n" + activityString(R.string.departure_address_lable))));
+        assertFalse(activity.isOrderInProgress());
+    }
+
     private static String activityString(int resId) {
         return RuntimeEnvironment.getApplication().getString(resId);
     }

@@ -353,7 +353,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 			// A prior order cannot go to the auction, so this stops the checks; the flag keeps the
 			// notice from reappearing on every re-run until its dismiss handler clears it 750 ms
 			// after closing.
-			if (uncreatedOrder.isPrior() && (orderController.isAuctionEnabled() || PaymentManager.getInstance().isAuction()))
+			if (uncreatedOrder != null && uncreatedOrder.isPrior() && (orderController.isAuctionEnabled() || PaymentManager.getInstance().isAuction()))
 			{
 				priorOrderDialogShown = true;
 				MessageDialog dialog = new MessageDialog.DialogBuilder(this)
@@ -1377,7 +1377,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 		return String.format(getString(
 				R.string.dialog_strict_addresses_check_alert),
 		                     "\n" +
-		                     ordercontroller.getComment()
+		                     ordercontroller.getPhoneNumber()
 		);
 	}
 
