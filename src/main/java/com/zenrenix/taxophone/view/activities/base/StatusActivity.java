@@ -158,8 +158,8 @@ public class StatusActivity extends PermissionsActivity {
         }
 
         List visibleCities = filterVisibleCities(selectedVtm.getCities());
-        // filterVisibleCities returns null for a null city list, which would throw here.
-        if (visibleCities.contains(currentCity)) {
+        // filterVisibleCities returns null for a null city list, which counts as not served.
+        if (visibleCities != null && visibleCities.contains(currentCity)) {
             return null;
         }
 
@@ -241,7 +241,7 @@ public class StatusActivity extends PermissionsActivity {
         }
 
         List visibleCities = filterVisibleCities(lastVtm.getCities());
-        if (visibleCities.contains(currentCity)) {
+        if (visibleCities != null && visibleCities.contains(currentCity)) {
             return false;
         }
 
