@@ -76,9 +76,10 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
                 if (bundle != null && bundle.getId() == bundleId) {
                     repo.setBundleId(bundleId);
                     repo.setOrderBundle(bundle);
-                    // Expects a non-empty list; an empty orders list here throws
-                    // IndexOutOfBoundsException.
-                    repo.setCurrentOrder(orders.get(0));
+                    // The current order is set only when the orders list is not empty.
+                    if (!orders.isEmpty()) {
+                        repo.setCurrentOrder(orders.get(0));
+                    }
                     BundlesStatusActivity.start(this);
                     return;
                 }
@@ -318,11 +319,12 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
         if (handler.isOrderStateWithBundle()) {
             loadOrderFromPush();
         } else {
-            // The inner condition is always true whenever this branch is entered, so non-order
-            // pushes always take the chain below and return. Only order notifications reach
+            // Non-order pushes without a changed VTM key take the chain below and return; a
+            // changed key leads to the VTM dialog. Only order notifications reach
             // routeAfterOrder.
             if (!handler.isOrderNotification()) {
-                if (!handler.isOrderNotification() || !handler.needsOrderAlert()) {
+                if (!handler.isVtmKeyChanged()
+                        && (!handler.isOrderNotification() || !handler.needsOrderAlert())) {
                     if (handler.isNeedAuth()) {
                         AuthActivity.start(this);
                     } else if (handler.handleReferralCode()) {
