@@ -27,6 +27,8 @@ import settings2.JaldaToRepository;
  */
 public class CrewInfoFragment extends BaseFragment {
 
+    private static final String KEY_ORDER_ID = "order_id";
+
     private long orderId;
 
     private JaldaToOrder order;
@@ -51,6 +53,21 @@ public class CrewInfoFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            orderId = savedInstanceState.getLong(KEY_ORDER_ID, orderId);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(KEY_ORDER_ID, orderId);
+    }
+
+    @Override
+    public void onDestroyView() {
+        crewSelection.clear();
+        super.onDestroyView();
     }
 
     @Nullable
