@@ -190,6 +190,9 @@ public class StopListFragment extends BaseFragment {
     }
 
     private void updateStops() {
+        if (route == null) {
+            return;
+        }
         // In FORWARD with no direct stops, the back-way stops are shown instead. If both ways are
         // empty, the adapter keeps whatever list it had.
         if (direction == Direction.FORWARD && !ArrayUtils.isArrayEmpty(route.getDirectWayStops())) {
