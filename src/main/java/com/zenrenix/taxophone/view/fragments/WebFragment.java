@@ -162,7 +162,7 @@ public class WebFragment extends BaseFragment {
                 }
             } else {
                 // Remote-page mode: only payment and bank schemes are special-cased; everything
-                // else is tried as an external intent.
+                // else except http and https is tried as an external intent.
                 if (url.startsWith("sberpay:")) {
                     try {
                         Intent i = parseBrowsableIntent(url);
@@ -197,10 +197,11 @@ public class WebFragment extends BaseFragment {
                     try {
                         Intent intent = parseBrowsableIntent(url);
 
-                        // Only hands off when some activity resolves it. Otherwise it falls
-                        // through to false and the WebView loads the URL, which covers ordinary
-                        // http pages.
-                        if (packageManager != null
+                        // Ordinary http and https pages are never handed off; other URLs only when
+                        // some activity resolves them. Otherwise it falls through to false and the
+                        // WebView loads the URL.
+                        if (!url.startsWith("http:") && !url.startsWith("https:")
+                                && packageManager != null
                                 && packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                             WebFragment.this.startActivity(intent);
                             return true;
