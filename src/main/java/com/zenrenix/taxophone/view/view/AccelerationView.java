@@ -888,7 +888,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Setting the text inside the watcher fires this callback again. The flag makes
                 // that nested call skip the conversion, so the text is not rewritten forever.
-                boolean silentMode = SystemUtils.isRingerSilent();
+                boolean silentMode = !SystemUtils.isLayoutLtr();
                 if (silentMode) {
                     if (skipOnTextChanged) {
                         skipOnTextChanged = false;
