@@ -173,6 +173,7 @@ public class CarInfoView extends OverScrollContainer {
                 }
             }
         } else {
+            crewInfoWaitBar.setVisibility(View.GONE);
             setCrewGroupIcon(selectedCrew);
             if (crewInfoImage.getVisibility() == View.VISIBLE) {
                 return;
