@@ -39,9 +39,9 @@ public class EllipsizedTextView extends AppCompatTextView {
     public EllipsizedTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.ellipsisListeners = new ArrayList<>();
-        this.maxLines = -1;
-        this.lineSpacingMultiplier = 1.0F;
-        this.lineSpacingExtra = 0.0F;
+        this.maxLines = super.getMaxLines();
+        this.lineSpacingMultiplier = super.getLineSpacingMultiplier();
+        this.lineSpacingExtra = super.getLineSpacingExtra();
     }
 
     private void ellipsize() {
