@@ -254,6 +254,9 @@ public class FooterButtonView extends FrameLayout {
             break;
             case LONG_DOUBLE_LINE: {
                 applyLongDoubleLineLayout();
+                if (secondTextVisible) {
+                    subtitleText.setVisibility(VISIBLE);
+                }
             }
             break;
             default: {
