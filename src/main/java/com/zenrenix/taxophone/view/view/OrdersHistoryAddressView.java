@@ -655,6 +655,8 @@ public class OrdersHistoryAddressView extends OverScrollContainer {
                         String stopTime = address.getStopTimeIso8601();
                         if (stopTime != null && !stopTime.isEmpty()) {
                             Calendar dateTimeStart = DateUtils2.parseIsoDateTime(stopTime);
+                            dateTimeStart.setTime(DepartureTimeManager.getInstance()
+                                    .subtractOffsetHours(dateTimeStart.getTime()));
                             int stopTimePeriod = address.getStopDuration();
                             Calendar dateTimeEnd = Calendar.getInstance();
                             dateTimeEnd.setTime(dateTimeStart.getTime());
