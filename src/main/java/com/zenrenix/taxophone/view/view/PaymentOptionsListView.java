@@ -82,6 +82,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private ProgressDialog progressDialog;
     private Disposable balanceDisposable;
+    private Disposable cardStatusDisposable;
     private Disposable paymentOptionsDisposable;
     /**
      * Card rows in the same order as cards; bindCardItems() pairs them by index, so the two lists
@@ -1743,17 +1744,25 @@ public class PaymentOptionsListView extends BasePaymentView {
         // updating row then stays until the next rebuild.
         if (!isAttachedToWindow() || cardsObservable == null) return;
 
+        if (cardStatusDisposable != null) {
+            disposables.remove(cardStatusDisposable);
+        }
         Disposable d = cardsObservable.subscribeOn(io.reactivex.schedulers.Schedulers.io())
               .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
               .subscribe(added -> onCardAdded((Boolean) added), throwable -> onAddingCardError((Throwable) throwable));
 
+        cardStatusDisposable = d;
         disposables.add(d);
     }
 
     private void getDeletingCardUpdates() {
+        if (cardStatusDisposable != null) {
+            disposables.remove(cardStatusDisposable);
+        }
         Disposable disposable = PaymentManager.getInstance().getCardStatusSubject().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
               .subscribe(deleted -> onCardDeleted((Boolean) deleted), throwable -> onCardDeleteError((Throwable) throwable));
 
+        cardStatusDisposable = disposable;
         disposables.add(disposable);
     }
 
@@ -1781,7 +1790,12 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void onCardDeleted(Boolean deleted) {
-        onCardDeleteSuccess();
+        if (Boolean.TRUE.equals(deleted)) {
+            onCardDeleteSuccess();
+        } else {
+            refreshCards();
+            requestPermission(R.string.activity_delete_card_error);
+        }
     }
 
     private void onCardDeleteSuccess() {
@@ -2038,7 +2052,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     @Override
     protected void onDetachedFromWindow() {
         // Disposing first stops callbacks from rebuilding a detached view.
-        disposables.dispose();
+        disposables.clear();
         dismissProgress();
         cards = getCards();
         // Reports the card count for analytics, using the client resolved for the current

@@ -239,10 +239,10 @@ public class MenuPreScreenView extends OverScrollContainer {
 
     @Override
     protected void onDetachedFromWindow() {
-	    // Disposing the composite on detach also makes it reject later additions, so a refresh
-	    // after reattaching would not deliver results through it.
+	    // Clearing, not disposing, the composite on detach keeps it open for later additions, so a
+	    // refresh after reattaching delivers its results through it.
 	    if (disposables != null && !disposables.isDisposed()) {
-            disposables.dispose();
+            disposables.clear();
         }
 
 	    super.onDetachedFromWindow();

@@ -127,7 +127,7 @@ public class ReferralEditTextView extends OverScrollContainer {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The pipeline is built on attach so that it matches the dispose in onDetachedFromWindow.
+        // The pipeline is built on attach so that it matches the clear in onDetachedFromWindow.
         subscribeCodeCheck();
     }
 
@@ -136,7 +136,7 @@ public class ReferralEditTextView extends OverScrollContainer {
         hideKeyboard(codeInput);
         // Stops pending checks and the analytics reset timer, so no callback touches views after
         // detach.
-        if (disposables != null) disposables.dispose();
+        if (disposables != null) disposables.clear();
         super.onDetachedFromWindow();
     }
 
