@@ -410,6 +410,7 @@ public class PinView extends OverScrollContainer {
         point type 0 - departure 1 - arrival 2 - stop 3 - saved address 4 - non-usable
      */
     public void setPoint(int pointType) {
+        this.pointType = pointType;
         // The minutes badge replaces the departure icon only when a time is known and the
         // departure has coordinates.
         if (pointType == 0 && canShowTimeInPin() && minutesTag != -1) {
