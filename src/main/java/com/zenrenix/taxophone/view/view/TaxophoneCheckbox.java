@@ -64,6 +64,9 @@ public class TaxophoneCheckbox extends OverScrollContainer {
     }
 
     private void onRootClicked(View v) {
+        if (!switchControl.isEnabled()) {
+            return;
+        }
         switchControl.performClick();
     }
 
