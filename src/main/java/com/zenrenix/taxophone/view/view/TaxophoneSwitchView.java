@@ -124,7 +124,7 @@ public class TaxophoneSwitchView extends OverScrollContainer {
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             // readyToToggle stays false until the running animation calls back, so a second tap
             // during the animation is ignored.
-            if (readyToToggle && !dragging) {
+            if (readyToToggle && !dragging && action == MotionEvent.ACTION_UP && isEnabled()) {
                 readyToToggle = false;
                 if (isCheckedState()) {
                     animator.animateToUnchecked(() -> animateToUnchecked());
@@ -183,6 +183,7 @@ public class TaxophoneSwitchView extends OverScrollContainer {
     private void setTrackColor(View targetView, int color) {
         GradientDrawable targetDrawable = (GradientDrawable) targetView.getBackground();
         if (targetDrawable != null) {
+            targetDrawable.mutate();
             targetDrawable.setColor(color);
         }
     }
