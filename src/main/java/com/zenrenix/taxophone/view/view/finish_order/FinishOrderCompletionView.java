@@ -1163,12 +1163,11 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
     }
 
     /**
-     * Uploads one photo and returns its path. The path is marked as sent before the upload, so a
-     * failed upload is still listed as sent.
+     * Uploads one photo and returns its path. The path is marked as sent only after the upload, so
+     * a failed upload is not listed as sent.
      */
     private String uploadPhoto(String path) throws IOException
     {
-        if(!sentPhotos.contains(path)) sentPhotos.add(path);
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         SelectedPhotosHolder holder = SelectedPhotosHolder.getInstance();
         double maxSize = holder.getMaxImageSize();
@@ -1203,6 +1202,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
             // on after the view is recreated.
             photoCounter++;
         }
+        if(!sentPhotos.contains(path)) sentPhotos.add(path);
         return path;
     }
 
@@ -1730,6 +1730,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
             else
             {
                 if(listener != null) listener.onFinishRequested();
+                return;
             }
         }
         CrewInfo crew = getAvailableCrew();
@@ -1780,6 +1781,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
             else
             {
                 if(listener != null) listener.onFinishRequested();
+                return;
             }
         }
         CrewInfo crew = getAvailableCrew();
