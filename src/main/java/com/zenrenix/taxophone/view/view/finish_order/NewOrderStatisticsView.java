@@ -834,6 +834,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
      * Настраивает ряды способов оплаты, исходя из выбранной клиентом опции оплаты.
      */
     private void bindPaymentRows() {
+        bindSecondaryPaymentRow(null, 0.0);
         PaymentOptions paymentOptions = getPaymentOptions();
         if (paymentOptions == null) {
             return;
@@ -860,7 +861,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
         if (cashPart > 0.0) {
 
             // 2.1 Основная строка
-            bindPaymentRow(getTitle(), getSubtitle(), cashPart);
+            bindPaymentRow(getResources().getString(R.string.statistics_cash_text), null, cashPart);
 
             // 2.2 Вторая строка
             if (cashlessPart > 0.0) {
