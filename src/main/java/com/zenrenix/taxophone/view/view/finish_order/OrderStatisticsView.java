@@ -607,8 +607,8 @@ public class OrderStatisticsView extends OverScrollContainer {
         }
 
         /**
-         * The fifth row and both shared values are cleared first because a previous bonus fill may
-         * have left them set.
+         * The fourth and fifth rows and both shared values are cleared first because a previous
+         * bonus fill may have left them set.
          */
         private void fillPaymentInvoice(InvoiceParams params) {
             PaymentManager paymentManager = PaymentManager.getInstance();
@@ -620,6 +620,12 @@ public class OrderStatisticsView extends OverScrollContainer {
 
             fifthLineText.setText(null);
             fifthLineValue.setText(null);
+
+            fourthLineText.setVisibility(View.GONE);
+            fourthLineValue.setVisibility(View.GONE);
+
+            fourthLineText.setText(null);
+            fourthLineValue.setText(null);
 
             paymentLine12Value.setText(null);
             paymentLine23Value.setText(null);
