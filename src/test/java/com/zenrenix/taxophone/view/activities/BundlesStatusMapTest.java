@@ -71,18 +71,15 @@ public class BundlesStatusMapTest {
     }
 
     /**
-     * A signed-in client with special transport and road events opens the screen; the poll's
-     * requests stop at native-lib here, so its reply is given where the poll puts it: into the
-     * repository, then to the screen.
+     * A signed-in client with special transport opens the screen under the company settings
+     * given; the screen's IO and computation work waits on the scheduler given.
      */
-    @Test
-    public void roadEventsShowOnTheMapOnceLoaded() {
-        TestScheduler scheduler = new TestScheduler();
+    private static BundlesStatusActivity openFor(TestScheduler scheduler, String customization) {
         RxJavaPlugins.setIoSchedulerHandler(s -> scheduler);
         RxJavaPlugins.setComputationSchedulerHandler(s -> scheduler);
         PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
         CacheProvider.getInstance().saveCustomization(new Customization(1L, JsonParser.parseString(
-                "{\"map_type\":2,\"use_road_events\":true}").getAsJsonObject()), "vtm-1");
+                customization).getAsJsonObject()), "vtm-1");
         AuthStorage.setAuthToken("token-1");
         ClientInfo client = new Gson().fromJson("{\"id\":5,\"name\":\"Ivan\",\"can_use_special_transport\":true}", ClientInfo.class);
         ReflectionHelpers.callInstanceMethod(ClientInfoRepository.getInstance(), "onClientsFetched",
@@ -92,6 +89,17 @@ public class BundlesStatusMapTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         BundlesStatusActivity activity = Robolectric.buildActivity(BundlesStatusActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /**
+     * A signed-in client with special transport and road events opens the screen; the poll's
+     * requests stop at native-lib here, so its reply is given where the poll puts it: into the
+     * repository, then to the screen.
+     */
+    @Test
+    public void roadEventsShowOnTheMapOnceLoaded() {
+        BundlesStatusActivity activity = openFor(new TestScheduler(), "{\"map_type\":2,\"use_road_events\":true}");
         assertTrue(placemarks(activity).isEmpty());
 
         List<RoadEvent> events = Arrays.asList(roadEvent(1, 55.70, 37.50), roadEvent(2, 55.75, 37.60));
@@ -111,20 +119,7 @@ public class BundlesStatusMapTest {
     @Test
     public void withoutAMapTheScreenOpensAndTakesATouch() {
         TestScheduler scheduler = new TestScheduler();
-        RxJavaPlugins.setIoSchedulerHandler(s -> scheduler);
-        RxJavaPlugins.setComputationSchedulerHandler(s -> scheduler);
-        PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
-        CacheProvider.getInstance().saveCustomization(new Customization(1L, JsonParser.parseString(
-                "{\"map_type\":0}").getAsJsonObject()), "vtm-1");
-        AuthStorage.setAuthToken("token-1");
-        ClientInfo client = new Gson().fromJson("{\"id\":5,\"name\":\"Ivan\",\"can_use_special_transport\":true}", ClientInfo.class);
-        ReflectionHelpers.callInstanceMethod(ClientInfoRepository.getInstance(), "onClientsFetched",
-                ClassParameter.from(List.class, new ArrayList<>(Collections.singletonList(client))));
-
-        BundlesStatusActivity.start(Robolectric.buildActivity(Activity.class).setup().get());
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        BundlesStatusActivity activity = Robolectric.buildActivity(BundlesStatusActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        BundlesStatusActivity activity = openFor(scheduler, "{\"map_type\":0}");
 
         View mapLayer = activity.findViewById(R.id.map_touchable_layer);
         long now = SystemClock.uptimeMillis();
