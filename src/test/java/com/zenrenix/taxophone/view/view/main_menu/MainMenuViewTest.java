@@ -117,6 +117,19 @@ public class MainMenuViewTest {
         assertTrue(view + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
     }
 
+    /**
+     * Taps the second crew type row, or the third where the second is already selected, and
+     * returns the tapped row's index; the rows' names go into names.
+     */
+    private static int tapAnotherCrewType(MainActivity activity, List<String> names) {
+        CrewType before = CrewTypeManager.getInstance().getSelectedCrewType();
+        List<View> rows = crewTypeRows(activity, names);
+        int target = before != null && before.getName().equals(names.get(1)) ? 2 : 1;
+        rows.get(target).findViewById(R.id.clickable).performClick();
+        settle();
+        return target;
+    }
+
     /** The crew type rows of the menu's list, by the names they show. */
     private static List<View> crewTypeRows(MainActivity activity, List<String> names) {
         ViewGroup list = activity.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
@@ -172,13 +185,9 @@ public class MainMenuViewTest {
         cacheCompanyData();
         AuthStorage.setAuthToken("token");
         MainActivity activity = openMainScreen();
-        CrewType before = CrewTypeManager.getInstance().getSelectedCrewType();
 
         List<String> names = new ArrayList<>();
-        List<View> rows = crewTypeRows(activity, names);
-        int target = before != null && before.getName().equals(names.get(1)) ? 2 : 1;
-        rows.get(target).findViewById(R.id.clickable).performClick();
-        settle();
+        int target = tapAnotherCrewType(activity, names);
 
         CrewType chosen = CrewTypeManager.getInstance().getSelectedCrewType();
         assertEquals(names.get(target), chosen.getName());
@@ -244,12 +253,8 @@ public class MainMenuViewTest {
         GarlaVexManager.getInstance().setOnlineMode(true);
         try {
             OrderController.getInstance().setPreliminaryInfo(new Gson().fromJson("{\"is_prize\":false}", OrderPreliminaryInfo.class));
-            CrewType before = CrewTypeManager.getInstance().getSelectedCrewType();
             List<String> names = new ArrayList<>();
-            List<View> rows = crewTypeRows(activity, names);
-            int target = before != null && before.getName().equals(names.get(1)) ? 2 : 1;
-            rows.get(target).findViewById(R.id.clickable).performClick();
-            settle();
+            int target = tapAnotherCrewType(activity, names);
 
             assertEquals(names.get(target), CrewTypeManager.getInstance().getSelectedCrewType().getName());
             List<String> shown = new ArrayList<>();
