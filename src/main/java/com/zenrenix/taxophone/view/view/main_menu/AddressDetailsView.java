@@ -135,14 +135,17 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
     }
 
     public boolean handleBackPressed() {
-        // With the map enabled and no entrance entered, back is always consumed, but the dialog
-        // appears only when the listener requires an entrance. If none is required, back is still
-        // consumed and nothing is saved.
+        // With the map enabled and no entrance entered, the dialog appears and back is consumed
+        // only when the listener requires an entrance. If none is required, the entries are saved
+        // and a close is requested as usual.
         if (OrderController.getInstance().isMapEnabled() && TextUtils.isEmpty(entranceView.getContent()) && isShown()) {
             if (listener != null && listener.isEntranceRequired()) {
                 showEntranceRequiredDialog();
                 
                 hideKeyboard(entranceView);
+            } else {
+                onEnterPressed();
+                return isAttachedToWindow();
             }
             
             return true;
@@ -356,9 +359,8 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
     private void applyImeActions() {
         entranceView.setAction(5);
         apartmentView.setAction(5);
-        // Sends DONE to the comment field on every refresh, so the editor action path can run, and
-        // with it the entrance check or save and close, if the listener is already bound.
-        commentEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // The comment field keeps DONE as its IME action on every refresh.
+        commentEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
     }
 
     private void updateEntranceView() {
@@ -406,7 +408,7 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            // Mirrors handleBackPressed: an empty entrance blocks DONE when the map is enabled.
+            // An empty entrance blocks DONE when the map is enabled.
             // Returning false lets the default DONE handling go ahead.
             if (OrderController.getInstance().isMapEnabled() && TextUtils.isEmpty(entranceView.getContent())) {
                 if (listener != null && listener.isEntranceRequired()) {
