@@ -395,6 +395,7 @@ public class AddressView extends OverScrollContainer {
                     titleHolder.setVisibility(View.GONE);
                     titleHolder.setText(null);
                     addressTitle.setText(displayingAddress.getTitle());
+                    addressTitle.setVisibility(View.VISIBLE);
                     addressTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                 } else {
                     addressTitle.setVisibility(View.INVISIBLE);
