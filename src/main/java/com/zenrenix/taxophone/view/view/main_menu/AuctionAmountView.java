@@ -216,15 +216,16 @@ public class AuctionAmountView extends OverScrollContainer {
     }
 
     /**
-     * In any mode other than MAIN_SCREEN this reads the total from getPaymentOptions() without a
-     * null check, unlike getAuctionCost.
+     * In any mode other than MAIN_SCREEN this reads the total from getPaymentOptions(), falling
+     * back to the stored auction cost when the options are null, like getAuctionCost.
      */
     private double getDefaultRequestAmount() {
         if (displayMode == DisplayMode.MAIN_SCREEN) {
             double auctionCost = PaymentManager.getInstance().getAuctionCost();
             return auctionCost > 0.0d ? auctionCost : getMinValue();
         } else {
-            return PaymentManager.getInstance().getPaymentOptions().getTotalSum();
+            PaymentOptions payment = PaymentManager.getInstance().getPaymentOptions();
+            return payment != null ? payment.getTotalSum() : PaymentManager.getInstance().getAuctionCost();
         }
     }
 
