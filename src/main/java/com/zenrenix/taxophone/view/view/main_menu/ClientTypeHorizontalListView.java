@@ -121,8 +121,8 @@ public class ClientTypeHorizontalListView extends OverScrollContainer {
 
             boolean isSpecial = isSpecialItem(position, getClientInfoList());
 
-            // A special (family) item tells the listener and logs the family open event. The
-            // fall-through call below then also tries to switch to that item.
+            // A special (family) item tells the listener and logs the family open event. It never
+            // switches the current client to that item.
             if (isSpecial) {
                 notifySpecialSelected();
                 sendFamilyOpenEvent();
@@ -138,9 +138,11 @@ public class ClientTypeHorizontalListView extends OverScrollContainer {
                 PaymentManager.getInstance().setAuctionCost(0.0);
             }
 
-            // This runs for special items too, and a second time for normal ones. The second call
+            // This runs a second time for normal ones only. The second call
             // does nothing because the client already equals the selection.
-            selectClient(position);
+            if (!isSpecial) {
+                selectClient(position);
+            }
         }
     }
 
