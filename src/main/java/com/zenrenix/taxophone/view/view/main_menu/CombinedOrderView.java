@@ -212,14 +212,15 @@ public class CombinedOrderView extends OverScrollContainer {
     }
 
     /**
-     * Payment takes priority over multi-address. With neither enabled, the click does nothing.
+     * Payment takes priority over multi-address. With neither enabled and several addresses, the
+     * click does nothing.
      */
     private void onOrderClick(OrderController controller, View view) {
         if (listener != null) {
             if (controller.isPaymentEnabled()) {
                 listener.onContinueOrderRequested();
             } else {
-                if (controller.isMultiAddressEnabled()) {
+                if (controller.isMultiAddressEnabled() || !controller.hasSeveralAddresses()) {
                     listener.onCreateOrderRequested();
                 }
             }
