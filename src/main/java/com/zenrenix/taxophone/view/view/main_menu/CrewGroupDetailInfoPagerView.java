@@ -284,12 +284,12 @@ public class CrewGroupDetailInfoPagerView extends CrewTypePagerView
 
         if (selectedCrewType != null)
         {
-            // Given this branch, the first half of the inner check reduces to whether the new type
-            // has no destination. The second half needs the previous type to be both special and
-            // no-destination.
-            if (selectedCrewType.isJaldaTo() && !crewType.isJaldaTo())
+            // This branch covers a change of the special-transport flag in either direction. The
+            // inner check picks out the transitions between special and no-destination types.
+            if (selectedCrewType.isJaldaTo() && !crewType.isJaldaTo() ||
+                !selectedCrewType.isJaldaTo() && crewType.isJaldaTo())
             {
-                // Переход: спецтранспорт -> не спецтранспорт.
+                // Переход между спецтранспортом и не спецтранспортом.
                 OrderController.getInstance().setCrewTypeChanged(true);
 
                 // Переход между спецтранспортом и типом без адреса назначения.
