@@ -1316,7 +1316,9 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         setNeedToUseAnimation(true);
         // The first child and the container are both hidden (INVISIBLE keeps their space) unless
         // the normal selecting flow applies.
-        mainContainer.getChildAt(0).setVisibility(isSelectingNormally() ? View.VISIBLE : View.INVISIBLE);
+        View firstChild = mainContainer.getChildAt(0);
+        if (firstChild != null)
+            firstChild.setVisibility(isSelectingNormally() ? View.VISIBLE : View.INVISIBLE);
         mainContainer.setVisibility(isSelectingNormally() ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -1498,7 +1500,9 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             addressesView.animateHeight();
 
         setNeedToUseAnimation(true);
-        mainContainer.getChildAt(0).setVisibility(isSelectingNormally() ? View.VISIBLE : View.INVISIBLE);
+        View firstChild = mainContainer.getChildAt(0);
+        if (firstChild != null)
+            firstChild.setVisibility(isSelectingNormally() ? View.VISIBLE : View.INVISIBLE);
         skipCrewTypeSelection = false;
     }
 
@@ -6865,7 +6869,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * it, not when the callback is built.
          */
         private PropertyAnimator.EndListener mainTransition() {
-            return this::showAddressDetails;
+            return this::resetState;
         }
 
         private PropertyAnimator.EndListener combinedInfoTransition() {
@@ -7112,7 +7116,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
 
         private void showRouteTransport() {
-            showInContainer(R.id.main_view_container, partnerWebView);
+            showInContainer(R.id.main_view_container, stopsMenuView);
             dragAnimator.setPositionType(BaseDragAnimator.DragPosition.TOP_POSITION);
             dragAnimator.bindChildView(mainContainer);
             setMainContainerDraggingState(false);

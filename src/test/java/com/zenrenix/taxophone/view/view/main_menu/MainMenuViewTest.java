@@ -65,6 +65,10 @@ public class MainMenuViewTest {
             + "{\"id\":4,\"name\":\"Comfort\",\"crew_group_properties\":\"normal\",\"index\":1,\"min_cost\":180},"
             + "{\"id\":5,\"name\":\"Business\",\"crew_group_properties\":\"normal\",\"index\":2,\"min_cost\":300}]}}";
 
+    private static final String CREW_GROUPS_WITH_A_BUS = "{\"code\":0,\"timestamp\":42,\"data\":{\"crew_groups\":["
+            + "{\"id\":3,\"name\":\"Economy\",\"crew_group_properties\":\"normal\",\"index\":0,\"min_cost\":120},"
+            + "{\"id\":6,\"name\":\"City bus\",\"crew_group_properties\":\"buses\",\"index\":1}]}}";
+
     private static final String REQUIREMENTS = "{\"timestamp\":1,\"requirements\":["
             + "{\"id\":7,\"name\":\"Child seat\",\"index\":0,\"can_use_in_orders\":true,"
             + "\"value\":{\"value_type\":\"bool\",\"default_value\":false}}]}";
@@ -78,15 +82,19 @@ public class MainMenuViewTest {
         cacheCompanyData(REQUIREMENTS);
     }
 
-    /** The fast order flow with stops, as the company settings say; the lists as last loaded. */
     private static void cacheCompanyData(String requirementsReply) {
+        cacheCompanyData(requirementsReply, CREW_GROUPS);
+    }
+
+    /** The fast order flow with stops, as the company settings say; the lists as last loaded. */
+    private static void cacheCompanyData(String requirementsReply, String crewGroupsReply) {
         CustomizationManager.getInstance().reset();
         PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
         CacheProvider.getInstance().saveCustomization(new Customization(1L, JsonParser.parseString(
                 "{\"app_mode\":1,\"use_stops\":true}").getAsJsonObject()), "vtm-1");
         String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
         CacheProvider.getInstance().saveCrewTypes(new CrewTypesParser().parseCrewTypes(
-                JsonParser.parseString(CREW_GROUPS).getAsJsonObject()), vtmKey);
+                JsonParser.parseString(crewGroupsReply).getAsJsonObject()), vtmKey);
         CrewTypeManager.getInstance().setCacheType(CacheableData.CacheDataType.NETWORK_VALID);
         ListRequirements requirements = new Gson().fromJson(requirementsReply, ListRequirements.class);
         requirements.setCacheType(CacheableData.CacheDataType.NETWORK_VALID);
@@ -262,6 +270,35 @@ public class MainMenuViewTest {
             assertEquals(names, shown);
         } finally {
             GarlaVexManager.getInstance().setOnlineMode(false);
+        }
+    }
+
+    /**
+     * The company's bus type chosen while the menu lays itself out without animation (as it does
+     * after a screen it shows directly) switches the menu to the bus layout, which empties the main
+     * panel; when the crew types are loaded again, the menu follows the crew type then selected.
+     */
+    @Test
+    public void aBusTypeChosenWithoutAnimationSwitchesTheMenuToTheBusLayout() {
+        cacheCompanyData(REQUIREMENTS, CREW_GROUPS_WITH_A_BUS);
+        AuthStorage.setAuthToken("token");
+        MainActivity activity = openMainScreen();
+        CrewType before = CrewTypeManager.getInstance().getSelectedCrewType();
+        try {
+            menu(activity).setNeedToUseAnimation(false);
+            CrewTypeManager.getInstance().setSelectedType(CrewTypeManager.getInstance().getCrewTypeById(6));
+            menu(activity).onBusTypeSelected();
+            settle();
+            assertEquals(OrderScreen.BUS_SELECTED, menu(activity).getDisplayingType());
+
+            menu(activity).onCrewTypesLoaded();
+            settle();
+            assertEquals(CrewTypeManager.getInstance().getSelectedCrewType().isBusType(),
+                    menu(activity).getDisplayingType() == OrderScreen.BUS_SELECTED);
+        } finally {
+            if (before != null) {
+                CrewTypeManager.getInstance().setSelectedType(before);
+            }
         }
     }
 
