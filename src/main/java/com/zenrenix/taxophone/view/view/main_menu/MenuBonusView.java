@@ -249,10 +249,9 @@ public class MenuBonusView extends OverScrollContainer {
 
                 BigDecimal bonusMaxValueBigDecimal = BigDecimal.valueOf(bonusMaxValue);
 
-                // HALF_UP means the quotient can already be rounded up. Example: 30 / 20 gives 2.
-                // The +1 branch below then reaches 60, not 40, so callers can see a jump of two
-                // steps.
-                int dividerInt = origValueDecimal.divide(bonusRoundingBigDecimal, RoundingMode.HALF_UP).intValue();
+                // DOWN keeps the quotient at the whole number of steps. Example: 30 / 20 gives 1.
+                // The +1 branch below then reaches 40, one step up.
+                int dividerInt = origValueDecimal.divide(bonusRoundingBigDecimal, RoundingMode.DOWN).intValue();
 
                 BigDecimal remainder = origValueDecimal.remainder(bonusRoundingBigDecimal);
                 double remainderValue = remainder.doubleValue();
@@ -275,7 +274,7 @@ public class MenuBonusView extends OverScrollContainer {
 
                         } else {
                             // Falls back to a lower multiple, but never below one step.
-                            max = bonusRoundingBigDecimal.multiply(BigDecimal.valueOf(Math.max(dividerInt - 1, 1)));
+                            max = bonusRoundingBigDecimal.multiply(BigDecimal.valueOf(Math.max(dividerInt, 1)));
 
                             if (max.doubleValue() <= bonusMaxValueBigDecimal.doubleValue()) {
                                 newValueValue = max.doubleValue();
@@ -315,7 +314,7 @@ public class MenuBonusView extends OverScrollContainer {
                         }
 
                     } else if (dividerInt > 0 && remainderValue == 0.0d) {
-                        return origValueDecimal.doubleValue();
+                        return Math.min(origValueDecimal.doubleValue(), bonusMaxValue);
 
                     } else {
                         return 0.0d;
@@ -411,7 +410,7 @@ public class MenuBonusView extends OverScrollContainer {
                             enteredString = enteredString.replaceAll(MenuBonusView.decimalSeparator, ".");
                         } else {
 
-                            enteredString = enteredString.replaceAll("[^\\d.]", ".");
+                            enteredString = enteredString.replaceAll("[^\\p{Nd}.]", ".");
                         }
                     }
 
