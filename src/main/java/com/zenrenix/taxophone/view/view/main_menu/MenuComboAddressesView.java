@@ -626,7 +626,6 @@ public class MenuComboAddressesView extends OverScrollContainer {
         switch (displayType) {
             case DEPARTURE: {
                 saveDepartureAddress(address);
-                commitAddressText();
                 break;
             }
             case ARRIVAL: {
@@ -635,7 +634,6 @@ public class MenuComboAddressesView extends OverScrollContainer {
                         "search"
                 );
                 setDestinationAddress(destAddress);
-                commitAddressText();
                 break;
             }
         }
@@ -669,7 +667,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
         io.reactivex.disposables.Disposable refreshDisposable = Single.zip(
                 provider.loadFilteredFavorites(),
                 provider.loadFilteredHistory(),
-                (first, second) -> combineSavedAddresses(provider, (List) first, (List) second)
+                (first, second) -> combineSavedAddresses(provider, (List) second, (List) first)
         )
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -687,16 +685,15 @@ public class MenuComboAddressesView extends OverScrollContainer {
             List loadedHistoryAddresses,
             List loadedFavoriteAddresses
     ) {
-        // The first loaded list becomes history and the second, filtered by the selected city,
-        // becomes favorites. The returned list is always empty, because refresh reads the fields
-        // instead.
-        historyAddresses = toAddressItems(loadedHistoryAddresses);
-        List filteredFavorites = provider.filterAddressesByCity(
-                loadedFavoriteAddresses,
+        // History is filtered by the selected city, favorites are kept as loaded. The returned
+        // list is always empty, because refresh reads the fields instead.
+        List filteredHistory = provider.filterAddressesByCity(
+                loadedHistoryAddresses,
                 GarlaVexManager.getInstance().findSelectedCity()
         );
+        historyAddresses = toAddressItems(filteredHistory);
 
-        favoriteAddresses = toAddressItems(filteredFavorites);
+        favoriteAddresses = toAddressItems(loadedFavoriteAddresses);
         return new ArrayList();
     }
 
