@@ -616,10 +616,10 @@ public class MenuSelectCrewTypeView
 
         // Both branches set the selected type; only an ordinary choice also syncs the chosen route
         // and clears its stops.
-        if (prevType != null && updatedCrewType != null) {
+        if (updatedCrewType != null) {
             // Проверяем, не является ли это переключением между вкладками
             if (updatedCrewType.isSuperGroup() && updatedCrewType.getSuperGroupName() != null && !updatedCrewType.getSuperGroupName().isEmpty() &&
-                    prevType.isSuperGroup() && prevType.getSuperGroupName() != null && !prevType.getSuperGroupName().isEmpty() &&
+                    prevType != null && prevType.isSuperGroup() && prevType.getSuperGroupName() != null && !prevType.getSuperGroupName().isEmpty() &&
                     !updatedCrewType.getSuperGroupName().equals(prevType.getSuperGroupName())) {
                 CrewTypeManager.getInstance().setSelectedCrewType(updatedCrewType);
             } else {
@@ -634,10 +634,12 @@ public class MenuSelectCrewTypeView
             }
         }
 
-        // Reporting is turned on only when the id actually changes, and off again on a reselection
-        // of the same id.
+        // Reporting is turned on only when the id actually changes; a reselection of the same id
+        // leaves it as it is.
         final boolean changed = prevType != null && updatedCrewType != null && !prevType.getCrewTypeId().equals(updatedCrewType.getCrewTypeId());
-        AnalyticsTracker.getInstance().setCrashReportingEnabled(changed);
+        if (changed) {
+            AnalyticsTracker.getInstance().setCrashReportingEnabled(true);
+        }
 
         final boolean isJaldaTo = updatedCrewType != null && updatedCrewType.isJaldaTo();
         JaldaToRepository.getInstance().setUseDestinations(isJaldaTo);
