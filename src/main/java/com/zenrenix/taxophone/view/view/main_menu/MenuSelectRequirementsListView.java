@@ -192,7 +192,7 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
                         // A missing number falls back to the first enum entry, so a state without
                         // a value still selects index 0 rather than clearing the field.
                         int index = state.getNumberValue() != null ? state.getNumberValue().intValue() : 0;
-                        if (index <= enumValues.size()) {
+                        if (index < enumValues.size()) {
                             value.setCurrentValue(enumValues.get(index).getName());
                         }
                     } break;
