@@ -313,9 +313,9 @@ public class MenuSelectRequirementsTabsView extends BaseMenuItemView implements 
             tab.select();
         }
 
-        // views.get throws if no page exists at index, for example when the order is not a
-        // delivery and no pages were created.
-        if (views.get(index) instanceof MenuSelectPreOrderView) {
+        // No page may exist at index, for example when the order is not a delivery and no pages
+        // were created.
+        if (index < views.size() && views.get(index) instanceof MenuSelectPreOrderView) {
             ((MenuSelectPreOrderView) views.get(index)).onTabSelected();
         }
     }
