@@ -228,14 +228,21 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
         paymentOptionsList.resetBalanceViews();
 
         // A new load replaces paymentSubscription without disposing the previous one, so earlier
-        // loads can still deliver results. Errors are only logged, and the loading indicator is
-        // not reset on failure.
+        // loads can still deliver results. Errors are logged, and the listener is told the load
+        // has ended.
         paymentSubscription = ((io.reactivex.Single<List<ClientInfo>>) ClientInfoRepository.getInstance()
                 .fetchClientInfos())
                 .subscribeOn(IoScheduler.io())
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(this::onPaymentOptionsLoaded,
-                        AppLogger.getInstance()::logException);
+                        this::onPaymentOptionsFailed);
+    }
+
+    private void onPaymentOptionsFailed(Throwable error) {
+        AppLogger.getInstance().logException(error);
+        if (listener != null) {
+            listener.onPaymentsUpdated();
+        }
     }
 
     @Override
