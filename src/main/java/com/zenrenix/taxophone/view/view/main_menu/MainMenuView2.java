@@ -1424,16 +1424,13 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         }
     }
 
-    /**
-     * Tab colors are written as 24-bit values, so the alpha byte is 0.
-     */
     private void animateTabs() {
         int layerColor = ContextCompat.getColor(getContext(), R.color.tabs_transparent_layer);
         int tabColor;
         if (SystemUtils.isDarkThemeActive()) {
-            tabColor = 0x3C3C3C;
+            tabColor = 0xFF3C3C3C;
         } else {
-            tabColor = 0xFFFFFF;
+            tabColor = 0xFFFFFFFF;
         }
         int accentColor = ContextCompat.getColor(getContext(), R.color.accent);
         int secondaryColor = ContextCompat.getColor(getContext(), R.color.secondary_accent_color);

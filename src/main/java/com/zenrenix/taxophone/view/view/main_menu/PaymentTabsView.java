@@ -176,9 +176,9 @@ public class PaymentTabsView extends PaymentMenuBaseView implements View.OnClick
         // The selected-tab background depends on the active theme, so the dark and light values
         // must be kept in step with the theme colours.
         if (SystemUtils.isDarkThemeActive()) {
-            selectedTabColor = 0x3C3C3C;
+            selectedTabColor = 0xFF3C3C3C;
         } else {
-            selectedTabColor = 0xFFFFFF;
+            selectedTabColor = 0xFFFFFFFF;
         }
         final int accentColor = ContextCompat.getColor(getContext(), R.color.accent);
         final int secondaryAccentColor = ContextCompat.getColor(getContext(), R.color.secondary_accent_color);
@@ -632,6 +632,7 @@ public class PaymentTabsView extends PaymentMenuBaseView implements View.OnClick
     private void updatePreOrderView() {
         OrderController manager = OrderController.getInstance();
         if (manager.isDelivery() && !isSingleTabMode()) {
+            preOrderLabel.setText(R.string.requirements_views_pre_order_time);
             UncreatedOrder order = manager.getUncreatedOrder();
             if (!order.isDepartureTimeNow()) {
                 Date shiftedDate = order.getDepartureTimeInDateFormat();
@@ -639,7 +640,7 @@ public class PaymentTabsView extends PaymentMenuBaseView implements View.OnClick
                 dateTimeText.setText(text);
                 dateTimeText.setVisibility(VISIBLE);
                 if (manager.isFlightNumberEnabled() && !TextUtils.isEmpty(order.getFlightNumber())) {
-                    flightNumberText.setText(null);
+                    flightNumberText.setText(order.getFlightNumber());
                     flightNumberText.setVisibility(VISIBLE);
                 }
             } else {
