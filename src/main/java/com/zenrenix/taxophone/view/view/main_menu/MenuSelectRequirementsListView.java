@@ -98,7 +98,7 @@ public class MenuSelectRequirementsListView extends BaseMenuItemView implements 
         }
 
         if (position >= 0) {
-            if (requirements.size() < position) {
+            if (requirements.size() <= position) {
                 return;
             }
 

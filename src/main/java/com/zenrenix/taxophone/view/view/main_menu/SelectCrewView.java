@@ -120,10 +120,10 @@ public class SelectCrewView extends OverScrollContainer {
 		}
 		if (listener != null) {
 			List<CrewInfo> crews = adapter.getCrews();
-			// The bound check lets a position equal to the size through, so crews.get would throw
-			// for that one value.
+			// The bound check rejects negative positions and any position at or past the size.
 			if (crews == null ||
-					layoutPosition > crews.size() ||
+					layoutPosition < 0 ||
+					layoutPosition >= crews.size() ||
 					crews.isEmpty()) {
 				return;
 			}
