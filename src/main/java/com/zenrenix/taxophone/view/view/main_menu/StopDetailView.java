@@ -216,6 +216,7 @@ public class StopDetailView extends OverScrollContainer {
         RouteRepository.getInstance().clearStops();
         RouteRepository.getInstance().setSelectedRoute(routes.get(position));
         routesAdapter.notifyDataSetChanged();
+        direction = StopListFragment.Direction.FORWARD;
 
         refreshStops();
         updateDirectionViews();
@@ -617,11 +618,10 @@ public class StopDetailView extends OverScrollContainer {
             final RoutePoint[] direct = trip.getDirectWay();
             if (!ArrayUtils.isArrayEmpty(direct)) {
                 for (final RoutePoint point: direct) {
-                    if (point == null) {
+                    if (point == null || point.getStop() == null) {
                         continue;
                     }
-                    // A point with a null stop throws here, unlike collectStopTimes, which skips
-                    // it.
+                    // A point with a null stop is skipped here, as in collectStopTimes.
                     if (point.getStop().equals(stop)) {
                         return true;
                     }
@@ -630,7 +630,7 @@ public class StopDetailView extends OverScrollContainer {
             final RoutePoint[] back = trip.getBackWay();
             if (!ArrayUtils.isArrayEmpty(back)) {
                 for (final RoutePoint point: back) {
-                    if (point == null) {
+                    if (point == null || point.getStop() == null) {
                         continue;
                     }
                     if (point.getStop().equals(stop)) {
