@@ -26,9 +26,12 @@ import com.yandex.mapkit.map.PlacemarkMapObject;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
+import com.zenrenix.taxophone.provider.geocoding_provider.models.GeoPosition;
+import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddress;
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.GarlaVexInfo;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
+import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import address.model.MapMarkerDescriptor;
 import addressmap.MapMarkerFactory;
@@ -38,11 +41,14 @@ import app.crews.SettingsStore;
 import app.garlavex.GarlaVexManager;
 import app.order.OrderController;
 import app.prefs.PreferencesStore;
+import app.search2.AddressSearchManager;
 import app.storage.CacheProvider;
 import network.RouterClient;
 
+import io.reactivex.Single;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
+import io.reactivex.subjects.PublishSubject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -201,5 +208,39 @@ public class MainActivityMapTest {
         activity.onMarkerSelected(departurePin);
         ShadowLooper.idleMainLooper();
         assertNull(crewDialog(activity));
+    }
+
+    /**
+     * The lookup of one map stop fails (a network error); the map goes on looking up the next
+     * stop, whose address becomes the departure.
+     */
+    @Test
+    public void aFailedLookupLeavesTheNextMapStopGeocoded() {
+        useSettings("{\"map_type\":2}");
+        ReflectionHelpers.setStaticField(AddressSearchManager.class, "instance", new AddressSearchManager() {
+            @Override
+            public Single findAddressesAsync(GeoPosition search) {
+                return search.getLatitude() == 55.75 ? Single.error(new IOException("network down"))
+                        : Single.just(new ArrayList<>(Collections.singletonList(new SuggestedAddress("Stop at " + search.getLatitude()))));
+            }
+        });
+        try {
+            MainActivity activity = openMainScreen();
+            requestStops(io);
+            ShadowLooper.idleMainLooper();
+            PublishSubject<MapGeoPosition> stops = ReflectionHelpers.getField(
+                    ReflectionHelpers.getField(activity, "mapView"), "positionSubject");
+            for (double latitude : new double[]{55.75, 55.76}) {
+                MapGeoPosition stop = new MapGeoPosition(latitude, 37.61);
+                stop.setGeocodeStartTime(System.currentTimeMillis());
+                stops.onNext(stop);
+                requestStops(io);
+                ShadowLooper.idleMainLooper();
+            }
+
+            assertEquals("Stop at 55.76", OrderController.getInstance().getDepartureAddress().getTitle());
+        } finally {
+            ReflectionHelpers.setStaticField(AddressSearchManager.class, "instance", null);
+        }
     }
 }

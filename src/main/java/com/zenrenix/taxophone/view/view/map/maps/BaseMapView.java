@@ -435,7 +435,9 @@ public abstract class BaseMapView extends FrameLayout {
                 .switchMapSingle(position -> ((Single<List>) AddressSearchManager.getInstance()
                         .findAddressesAsync(new GeoPosition(position)))
                         .subscribeOn(Schedulers.io())
-                        .map(found -> new GeocodedPosition(position, found)))
+                        .map(found -> new GeocodedPosition(position, found))
+                        .doOnError(AppLogger.getInstance()::logException)
+                        .onErrorReturn(error -> new GeocodedPosition(position, java.util.Collections.emptyList())))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onAddressesFound, AppLogger.getInstance()::logException);
     }
