@@ -910,6 +910,7 @@ public class GoogleMapView extends BaseMapView {
             @Override
             public void onHoldEnded() {
                 holdInitialZoom = -1.0f;
+                onHoldZoomFinished();
             }
 
             @Override
@@ -1523,6 +1524,9 @@ public class GoogleMapView extends BaseMapView {
             // zoomStep is period / 10, so 3 or 10 levels per tick.
             int zoomDurationMilliseconds = zoom == googleMap.getCameraPosition().zoom ? 30 : 100;
             float zoomStep = zoomDurationMilliseconds / 10f;
+            if (zoomGestureTimer != null) {
+                zoomGestureTimer.dispose();
+            }
             zoomGestureTimer = Flowable.interval(0L, zoomDurationMilliseconds, TimeUnit.MILLISECONDS).onBackpressureDrop()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(tick -> animateZoomTowards(mapGeoPosition, zoom, zoomStep, zoomDurationMilliseconds, tick));
@@ -1646,6 +1650,10 @@ public class GoogleMapView extends BaseMapView {
         clearReleasePointRoute();
         clearSourceRoute();
         clearAnimTrack();
+
+        if (zoomGestureTimer != null) {
+            zoomGestureTimer.dispose();
+        }
 
         clearGoogleMap();
         super.onDestroy();
@@ -2756,7 +2764,7 @@ public class GoogleMapView extends BaseMapView {
                         // draws the track segment by segment, then replaces it with the full route
                         listenerSubscription = Flowable.interval(period, unit).take(pointCount).map(tick -> tick + 1L).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
                                 .doOnNext(tick -> addRoutePolyline(segmentOptions[pointCount - tick.intValue()]))
-                                .takeUntil(tick -> tick >= pointCount).delay(1000L, unit).observeOn(AndroidSchedulers.mainThread())
+                                .takeUntil(tick -> tick >= pointCount).takeLast(1).delay(1000L, unit).observeOn(AndroidSchedulers.mainThread())
                                 .doOnNext(tick -> routeTrack = routeMarker)
                                 .subscribe(tick -> onOrderTrackDrawn(routeMarker), AppLogger.getInstance()::logException);
                     }
@@ -2857,7 +2865,7 @@ public class GoogleMapView extends BaseMapView {
                     // draws the track segment by segment and restarts once it is complete
                     pendingSubscription = Flowable.interval(period, unit).take(pointCount).map(tick -> tick + 1L).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
                             .doOnNext(tick -> addAnimPolyline(segmentOptions[pointCount - tick.intValue()]))
-                            .takeUntil(tick -> tick >= pointCount).delay(1000L, unit).observeOn(AndroidSchedulers.mainThread())
+                            .takeUntil(tick -> tick >= pointCount).takeLast(1).delay(1000L, unit).observeOn(AndroidSchedulers.mainThread())
                             .doOnNext(tick -> onAnimTrackDrawn(routeMarker))
                             .subscribe(tick -> {
                             }, AppLogger.getInstance()::logException);
@@ -2970,7 +2978,8 @@ public class GoogleMapView extends BaseMapView {
                 }
                 (sourceAddressTrackPolyline = googleMap.addPolyline(options)).setZIndex(2.0F);
                 trackOverlay = routeMarker;
-                busRouteId = routeMarker.getRouteDuration();
+                Route selectedRoute = RouteRepository.getInstance().getSelectedRoute();
+                busRouteId = selectedRoute != null ? selectedRoute.getId() : 0L;
             }
         }
     }
