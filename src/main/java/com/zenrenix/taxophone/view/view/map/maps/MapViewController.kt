@@ -273,10 +273,15 @@ class MapViewController(context: Context) : BaseMapView(context) {
             clearMarkers()
         }
         if (markers == null) return
+        val shown = HashSet<Marker>()
         for (descriptor in markers) {
             if (!descriptor.isPointMarker || !descriptor.hasValidPosition()) continue
-            val drawn = markerItems.entries.firstOrNull { it.value.markerType == descriptor.markerType }
-            if (drawn != null && isSameMarker(drawn.value, descriptor)) continue
+            val drawn = markerItems.entries.firstOrNull { it.key !in shown && isSameMarker(it.value, descriptor) }
+                ?: markerItems.entries.firstOrNull { it.key !in shown && it.value.markerType == descriptor.markerType }
+            if (drawn != null && isSameMarker(drawn.value, descriptor)) {
+                shown.add(drawn.key)
+                continue
+            }
             if (drawn != null) {
                 manager.removeObject(drawn.key)
                 markerItems.remove(drawn.key)
@@ -292,6 +297,7 @@ class MapViewController(context: Context) : BaseMapView(context) {
             )
             manager.addObject(marker)
             markerItems[marker] = descriptor
+            shown.add(marker)
             if (descriptor.keyPointQueue?.isEmpty() == false) {
                 animateCrewMarker(marker)
             }
