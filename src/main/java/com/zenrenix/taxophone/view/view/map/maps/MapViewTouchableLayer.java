@@ -67,7 +67,8 @@ public class MapViewTouchableLayer extends OverScrollContainer {
 		if (handler == null && longPressRunnable == null) {
 			longPressPending = true;
 			handler = new Handler();
-			longPressRunnable = () -> fireLongPress(event);
+			final MotionEvent pressEvent = MotionEvent.obtain(event);
+			longPressRunnable = () -> fireLongPress(pressEvent);
 			handler.postDelayed(longPressRunnable, 1000);
 		}
 	}
@@ -109,10 +110,11 @@ public class MapViewTouchableLayer extends OverScrollContainer {
 						break;
 					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
+						cancelLongPress();
+						boolean tapped = event.getAction() == MotionEvent.ACTION_UP && handleUp(event);
 						downX = -1;
 						downY = -1;
-						cancelLongPress();
-						if (handleUp(event)) {
+						if (tapped) {
 							return true;
 						}
 						break;
