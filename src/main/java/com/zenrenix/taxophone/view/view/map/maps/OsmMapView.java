@@ -269,7 +269,7 @@ public class OsmMapView extends BaseMapView {
             int halfHeight = getHeight() / 2;
             int halfWidth = getWidth() / 2;
             double latOffset = BoundsUtils.metersToDegrees((int) ((halfHeight - y) * metersPerPixel), position.getLatitude());
-            double lonOffset = BoundsUtils.metersToDegrees((int) ((halfWidth - x) * metersPerPixel), position.getLongitude());
+            double lonOffset = BoundsUtils.metersToDegrees((int) ((halfWidth - x) * metersPerPixel), position.getLatitude());
             MapGeoPosition adjustedPosition = new MapGeoPosition();
             adjustedPosition.setLongitude(position.getLongitude() + lonOffset);
             adjustedPosition.setLatitude(position.getLatitude() - latOffset);
@@ -1590,11 +1590,14 @@ public class OsmMapView extends BaseMapView {
                         if (pendingZoom >= maxZoomLevel || pendingZoom <= minZoomLevel) {
                             finishZoom(handler, this, true);
                         } else {
-                            // A result of 0 from calculateZoomForBounds leaves the zoom unchanged
-                            // on the next pass while the loop keeps running, until a zoom limit or
-                            // a cancel ends it.
+                            // A result of 0 from calculateZoomForBounds means the bounds fit, so
+                            // the loop ends there.
                             savedZoom = calculateZoomForBounds(north, south, east, west);
-                            handler.postDelayed(this, 2L);
+                            if (savedZoom == 0) {
+                                finishZoom(handler, this, true);
+                            } else {
+                                handler.postDelayed(this, 2L);
+                            }
                         }
                     } else {
                         finishZoom(handler, this, false);
@@ -2523,6 +2526,7 @@ public class OsmMapView extends BaseMapView {
                             .takeUntil(tick -> tick >= positionsCount)
                             .delay(1000L, unit)
                             .observeOn(AndroidSchedulers.mainThread())
+                            .filter(tick -> tick >= positionsCount)
                             .doOnNext(tick -> refreshTrackAfterDelay(markerDescriptor, tick));
 
                     AppLogger logger = AppLogger.getInstance();
@@ -2723,7 +2727,8 @@ public class OsmMapView extends BaseMapView {
                 trackOverlay = routeMarker;
                 // The route id is recorded so that updateRouteOverlays can tell when another route
                 // is selected.
-                selectedIndex = routeMarker.getRouteDuration();
+                Route selectedRoute = RouteRepository.getInstance().getSelectedRoute();
+                selectedIndex = selectedRoute != null ? selectedRoute.getId() : 0L;
             }
 
             if (mapView != null && mapView.getOverlayManager() != null) {
@@ -3067,7 +3072,11 @@ public class OsmMapView extends BaseMapView {
     }
 
     private Drawable createMarkerIcon(MapMarkerDescriptor markerDescriptor) {
-        Bitmap bitmap = BitmapUtils.toBitmap(createMarkerDrawable(markerDescriptor, isRippleWithZoom(markerDescriptor)));
+        boolean simplified = isRippleWithZoom(markerDescriptor);
+        if (markerDescriptor != null && markerDescriptor.getMarkerType() != null && markerDescriptor.getMarkerType().intValue() > 0) {
+            markersSimplified = simplified;
+        }
+        Bitmap bitmap = BitmapUtils.toBitmap(createMarkerDrawable(markerDescriptor, simplified));
         return new BitmapDrawable(getResources(), bitmap);
     }
 
