@@ -27,7 +27,7 @@ public class OverlayOsmMapView extends OsmMapView {
 		map.setTileProvider(swissProjections);
 		map.getOverlayManager().add(tilesOverlay);
 		if (SystemUtils.isDarkThemeActive()) {
-			map.getOverlayManager().getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
+			tilesOverlay.setColorFilter(TilesOverlay.INVERT_COLORS);
 		}
 
 		configureTileProvider();
