@@ -22,7 +22,9 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
+import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.map.PlacemarkMapObject;
+import com.yandex.mapkit.mapview.MapView;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
@@ -31,6 +33,7 @@ import com.zenrenix.taxophone.provider.geocoding_provider.models.SuggestedAddres
 import com.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.GarlaVexInfo;
 import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
+import com.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import com.zenrenix.taxophone.view.view.models.MapGeoPosition;
 
 import address.model.MapMarkerDescriptor;
@@ -46,6 +49,7 @@ import app.storage.CacheProvider;
 import network.RouterClient;
 
 import io.reactivex.Single;
+import io.reactivex.exceptions.OnErrorNotImplementedException;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import io.reactivex.subjects.PublishSubject;
@@ -63,6 +67,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The main screen as the listener of its map (the Yandex stand-in, which keeps the camera and
@@ -242,5 +248,52 @@ public class MainActivityMapTest {
         } finally {
             ReflectionHelpers.setStaticField(AddressSearchManager.class, "instance", null);
         }
+    }
+
+    /**
+     * The pin is put on one place and, before the map got there, on another: the map ends on the
+     * second place and stays there.
+     */
+    @Test
+    public void aPinMovedAgainBeforeTheMapArrivedLeavesTheMapOnTheSecondPlace() {
+        TestScheduler computation = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> computation);
+        useSettings("{\"map_type\":2}");
+        MainActivity activity = openMainScreen();
+        BaseMapView map = ReflectionHelpers.getField(activity, "mapView");
+
+        map.setPinPosition(new MapGeoPosition(55.70, 37.50));
+        map.setPinPosition(new MapGeoPosition(55.80, 37.70));
+        for (int tick = 0; tick < 50; tick++) {
+            computation.advanceTimeBy(100, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper();
+        }
+
+        Point target = ((MapView) activity.findViewById(R.id.yandex_map_view)).getMap().getCameraPosition().getTarget();
+        assertEquals(37.70, target.getLongitude(), 0.001);
+    }
+
+    /** The screen closes while its map still moves to the pin (the screen's onDestroy destroys the map): nothing moves the closed map. */
+    @Test
+    public void theMapDestroyedWhileMovingToThePinIsLeftAlone() {
+        TestScheduler computation = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> computation);
+        useSettings("{\"map_type\":2}");
+        MainActivity activity = openMainScreen();
+        BaseMapView map = ReflectionHelpers.getField(activity, "mapView");
+
+        List<Throwable> crashes = new ArrayList<>();
+        // What the app would crash on: an error the map's own subscription does not handle.
+        RxJavaPlugins.setErrorHandler(error -> {
+            if (error instanceof OnErrorNotImplementedException) {
+                crashes.add(error.getCause());
+            }
+        });
+        map.setPinPosition(new MapGeoPosition(55.70, 37.50));
+        map.onDestroy();
+        computation.advanceTimeBy(1, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Collections.emptyList(), crashes);
     }
 }

@@ -410,9 +410,9 @@ public class YandexMapView extends BaseMapView {
     @Override
     public void stopUpdates() {
         if (mapView != null) {
-            mapView.onStart();
+            mapView.onStop();
         }
-        MapKitFactory.getInstance().onStart();
+        MapKitFactory.getInstance().onStop();
     }
 
     /**
@@ -741,6 +741,11 @@ public class YandexMapView extends BaseMapView {
         clearTrackLayer();
         releaseMap();
 
+        if (flowSubscription != null) {
+            flowSubscription.dispose();
+            flowSubscription = null;
+        }
+
         MapKitFactory.getInstance().onStop();
 
         setCameraEnabled(true);
@@ -812,6 +817,10 @@ public class YandexMapView extends BaseMapView {
             Animation animation = new Animation(Animation.Type.SMOOTH, x);
 
             float step = calcStep(duration);
+
+            if (flowSubscription != null) {
+                flowSubscription.dispose();
+            }
 
             flowSubscription = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread()).subscribe(tick -> stepZoomAnimation(mapGeoPosition, zoed, step, animation, tick));
         }
@@ -2492,7 +2501,8 @@ public class YandexMapView extends BaseMapView {
         transportTrack = routeMarkerDescriptor;
 
         // The route id is kept so syncWithOrder can detect a change of the selected route.
-        routeDuration = routeMarkerDescriptor.getRouteDuration();
+        Route selectedRoute = RouteRepository.getInstance().getSelectedRoute();
+        routeDuration = selectedRoute != null ? selectedRoute.getId() : 0L;
     }
 
     /**
@@ -2721,7 +2731,7 @@ public class YandexMapView extends BaseMapView {
             // routeLines from index routeLength-1 down to 0, painting the route from its end
             // toward its start. About one second after the last tick, showRoute clears the layer
             // and redraws the route.
-            pendingSubscription = Flowable.interval(delay, TimeUnit.MILLISECONDS).take(routeLength).map(tick -> (tick + 1)).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread()).doOnNext(tick -> drawRouteSegment(routeLength, routeLines, routeMarkerDescriptor, tick)).takeUntil(tick -> tick >= routeLength).delay(1000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).doOnNext(tick -> showRoute(routeMarkerDescriptor, tick)).subscribe(tick -> {
+            pendingSubscription = Flowable.interval(delay, TimeUnit.MILLISECONDS).take(routeLength).map(tick -> (tick + 1)).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread()).doOnNext(tick -> drawRouteSegment(routeLength, routeLines, routeMarkerDescriptor, tick)).takeUntil(tick -> tick >= routeLength).takeLast(1).delay(1000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).doOnNext(tick -> showRoute(routeMarkerDescriptor, tick)).subscribe(tick -> {
             }, t -> AppLogger.getInstance().logException(t));
         }
     }
@@ -2801,6 +2811,7 @@ public class YandexMapView extends BaseMapView {
     private void onFitBoundsStep(LatLng north, LatLng south, LatLng east, LatLng west, MapGeoPosition mapGeoPosition, boolean finished) {
         savedZoom = calcZoomForBounds(north, south, east, west);
         targetZoom = savedZoom;
+        centerLatLng = mapGeoPosition.getLatLng();
         if (savedZoom != 0 && mapView != null) {
             cameraLocked = true;
             animationFraction = mapView.getMap().getCameraPosition().getZoom();
