@@ -728,7 +728,7 @@ public class AwardView extends BasePaymentView {
                         if (!decimalSeparator.equals(".")) {
                             // In RTL with a non-dot separator, every character outside \d is
                             // turned into a dot before parsing.
-                            amount = amount.replaceAll("[\\D]", ".");
+                            amount = amount.replaceAll("(?U)[\\D]", ".");
                         }
                     }
                     if (SystemUtils.isLayoutRtl()) {
@@ -918,7 +918,8 @@ public class AwardView extends BasePaymentView {
                     return false;
                 }
             }
-            return requirement != null && requirement.getValue().getDecimalValue() > 0;
+            return requirement != null && requirement.getValue() != null
+                    && requirement.getValue().getDecimalValue() > 0;
         }
     }
 
