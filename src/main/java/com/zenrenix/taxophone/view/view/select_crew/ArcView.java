@@ -102,8 +102,8 @@ public class ArcView extends View{
         protected void applyTransformation(float interTime, Transformation trans) {
             // Linear interpolation: from 0 to 360 at interTime 0.25 gives a 90 degree sweep.
             arcView.setArcAngle(startAngle + (endAngle - startAngle) * interTime);
-            // Triggers the relayout and redraw that setArcAngle itself does not.
-            arcView.requestLayout();
+            // Triggers the redraw that setArcAngle itself does not.
+            arcView.invalidate();
         }
     }
 }
