@@ -227,7 +227,7 @@ public class CrewInfoView extends OverScrollContainer {
             ratingStarIcon.setVisibility(View.GONE);
             ratingView.setVisibility(View.GONE);
             sittingPositionValue.setVisibility(View.GONE);
-            ratingStarIcon.setVisibility(View.GONE);
+            sittingPositionIcon.setVisibility(View.GONE);
             favoriteIcon.setVisibility(GONE);
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) crewEstimateView.getLayoutParams();
             params.leftMargin = 0;
