@@ -93,6 +93,7 @@ public class SelectCrewOrderEditTest {
         CustomizationManager.getInstance().reset();
         RequirementsRepository.getInstance().reset();
         AuthStorage.setAuthToken(null);
+        AuthStorage.setPhoneNumber(null);
         RxJavaPlugins.reset();
     }
 
@@ -142,6 +143,28 @@ public class SelectCrewOrderEditTest {
         assertTrue(activity.findViewById(R.id.load_progress).isShown());
 
         assertTrue(requestStops(io).contains("updateOrder"));
+    }
+
+    /** A phone cleared in its editor: Done leaves the order calling the client's own phone. */
+    @Test
+    public void phoneClearedInItsEditorGoesBackToTheClientsOwn() {
+        AuthStorage.setPhoneNumber("+79001234567");
+        // The order calls another number, so the detail shows its phone row.
+        CreatedOrders.getInstance().set(Collections.singletonList(new GsonBuilder().excludeFieldsWithModifiers(16, 128, 8).create()
+                .fromJson("{\"order_id\":77,\"state\":\"crew_assigned\",\"source_time\":\"20250301123000\","
+                        + "\"source_time_iso8601\":\"2025-03-01T12:30:00+03:00\",\"phone_to_dial\":\"+79007654321\","
+                        + "\"addresses\":[{\"address\":\"Lenina 1\"},{\"address\":\"Mira 10\"}]}", OrderForStateResponse.class)));
+        OrderController.getInstance().setActiveOrder(77, false, false);
+        OrderController.getInstance().updateUpdatedOrder();
+        SelectCrewActivity activity = open();
+        openFromDetail(activity, R.id.detail_phone);
+        EditText phone = activity.findViewById(R.id.other_number);
+        assertTrue(phone.isShown());
+
+        phone.setText("");
+        tapAndSettle(activity, activity.findViewById(R.id.select_crew_footer_button));
+
+        assertEquals("+79001234567", OrderController.getInstance().getUpdatedOrder().getPhoneToDial());
     }
 
     /** The payment row opens the payment methods with the Done footer; Done closes them and sends the order. */

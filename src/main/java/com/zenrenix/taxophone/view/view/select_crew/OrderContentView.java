@@ -331,7 +331,8 @@ public class OrderContentView extends OverScrollContainer implements
                 case PHONE: {
                     if (phoneView.getUpdatedOrder() != null) {
                         final UpdatedOrder updatedOrderIn = phoneView.getUpdatedOrder();
-                        updatedOrderIn.setPhoneToDial(phoneView.getPhoneNumber());
+                        String phoneIn = phoneView.getPhoneNumber();
+                        updatedOrderIn.setPhoneToDial(phoneIn != null && !phoneIn.isEmpty() ? phoneIn : AuthProvider.getInstance().getPhoneNumber());
                         OrderController.getInstance().setUpdatedOrder(updatedOrderIn);
                     }
                     break;
@@ -349,7 +350,7 @@ public class OrderContentView extends OverScrollContainer implements
                         trackListView.setOrderState(OrderController.getInstance().getLastOrderState());
                         trackListView.onAttached();
                     }
-                    // no break: the flight number is applied as well
+                    break;
                 }
                 case FLIGHT_NUMBER: {
                     if (flightNumberView.getUpdatedOrder() != null) {
