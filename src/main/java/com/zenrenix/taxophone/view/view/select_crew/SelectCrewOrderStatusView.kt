@@ -636,7 +636,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
 
     /**
      * Uses the updated order's crew type for the requirement list but canAccelerate for the other
-     * checks. A null requirement list while canAccelerate is true would throw here.
+     * checks. A null requirement list hides the button, like an empty one.
      */
     fun refreshAccelerationButton() {
         val order = OrderController.getInstance().updatedOrder ?: return
@@ -644,7 +644,7 @@ class SelectCrewOrderStatusView : OverScrollContainer {
             .loadForCrewType(order.usedCrewType)
         if (canAccelerate()) {
             accelerationButton.visibility =
-                if (requirements!!.isNotEmpty()) View.VISIBLE else View.GONE
+                if (requirements != null && requirements.isNotEmpty()) View.VISIBLE else View.GONE
         } else {
             accelerationButton.visibility = View.GONE
         }
