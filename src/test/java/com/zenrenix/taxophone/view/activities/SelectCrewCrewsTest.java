@@ -13,16 +13,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.yandex.mapkit.map.PlacemarkMapObject;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import com.zenrenix.taxophone.ui.ScreenTestSupport.CrewsReply;
+import com.zenrenix.taxophone.view.view.select_crew.SelectCrewSwipePagerView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -163,5 +169,24 @@ public class SelectCrewCrewsTest {
         runUntil(io, 120);
         runUntil(clock, 180);
         assertEquals(3, CrewsReply.requests);
+    }
+
+    private static CrewInfo crew(int id, String driver) {
+        return new Gson().fromJson("{\"crew_id\":" + id + ",\"state\":\"free\",\"driver_name\":\"" + driver + "\"}", CrewInfo.class);
+    }
+
+    /** When the offered crews come again in another order, the crew pager stays on the chosen crew's card. */
+    @Test
+    public void theCrewPagerStaysOnTheChosenCrewWhenTheCrewsComeInAnotherOrder() {
+        SelectCrewActivity activity = open("waiting_confirm").get();
+        SelectCrewSwipePagerView pager = activity.findViewById(R.id.horizontal_swipe_stack_view);
+        pager.setItems(Arrays.asList(crew(12, "Ivan"), crew(13, "Olga")));
+        pager.setSelectedItem(crew(13, "Olga"));
+
+        pager.setItems(Arrays.asList(crew(13, "Olga"), crew(12, "Ivan")));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(13, pager.getSelectedItem().getId());
+        assertEquals(0, ((ViewPager) pager.findViewById(R.id.crews_pager)).getCurrentItem());
     }
 }

@@ -113,9 +113,12 @@ public class SelectCrewSwipePagerView extends OverScrollContainer implements Vie
             pager.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             if (this.crews != null) {
-                // The stored position is clamped to the last page of a shorter list. An empty list
-                // gives -1 here.
-                currentPosition = Math.min(currentPosition, this.crews.size() - 1);
+                // The page of the kept selection is shown; without a match, the stored position is
+                // clamped to the last page of a shorter list. An empty list gives -1 here.
+                int selectedIndex = selectedItem != null ? this.crews.indexOf(selectedItem) : -1;
+                currentPosition = selectedIndex >= 0
+                        ? selectedIndex
+                        : Math.min(currentPosition, this.crews.size() - 1);
                 pager.setCurrentItem(currentPosition);
             }
         }
