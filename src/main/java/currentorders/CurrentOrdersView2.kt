@@ -161,9 +161,11 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
         ordersCount: Int
     ) {
         tabLayoutView.isVisible = isVisible
-        // Tabs are appended on each visible call without clearing earlier ones, so allTabs and the
-        // tab row grow with every call.
+        tabLayoutView.removeOnTabSelectedListener(listener)
+        // Each visible call rebuilds the tab row, so earlier tabs are cleared before adding.
         if (isVisible) {
+            tabLayoutView.removeAllTabs()
+            allTabs.clear()
             addBundlesTab(bundlesCount)
             // The bundles tab is always added first and selected; the orders tab then takes the
             // selection only when there are no bundles.
