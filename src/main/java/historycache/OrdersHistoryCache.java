@@ -382,8 +382,8 @@ class OrdersHistoryCache {
         crewInfo.setCrewId(details.getCrewId());
         crewInfo.setDriverId(details.getDriverId());
         crewInfo.setDriverPhone(details.getPhone());
-        crewInfo.setDriverInfo(crewInfo.getDriverInfo());
-        crewInfo.setPartnerInfo(crewInfo.getPartnerInfo());
+        crewInfo.setDriverInfo(details.getDriverInfo());
+        crewInfo.setPartnerInfo(details.getPartnerInfo());
 
         orderState.setCrewInfo(crewInfo);
 

@@ -59,6 +59,18 @@ public class OrdersHistoryCacheTest {
     }
 
     @Test
+    public void savedOrderReadsBackWithItsDriverAndPartner() {
+        OrdersHistoryItem item = order(45, null);
+        item.getHistoryItemDetails().setDriverInfo("Ivan, white Kia Rio");
+        item.getHistoryItemDetails().setPartnerInfo("Taxi Partner LLC");
+        cache.save(item, "OrdersHistoryItem_45");
+
+        OrderForStateResponse state = cache.readOrderState("OrdersHistoryItem_45");
+        assertEquals("Ivan, white Kia Rio", state.getCrewInfo().getDriverInfo());
+        assertEquals("Taxi Partner LLC", state.getCrewInfo().getPartnerInfo());
+    }
+
+    @Test
     public void onlyOrdersAndCrewsAreStoredAndDeletingAMissingEntrySucceeds() {
         CrewInfo crew = new CrewInfo();
         crew.setId(5);
