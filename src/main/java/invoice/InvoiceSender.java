@@ -50,7 +50,8 @@ public abstract class InvoiceSender {
                 } else {
                     return resultCode == 0;
                 }
-            } catch (JsonParseException | IllegalStateException exception) {
+            } catch (JsonParseException | IllegalStateException | NullPointerException
+                    | NumberFormatException | UnsupportedOperationException exception) {
                 AppLogger.getInstance().logException(exception);
             }
         }
