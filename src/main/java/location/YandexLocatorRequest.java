@@ -97,11 +97,11 @@ public abstract class YandexLocatorRequest {
             strength = wcdmaSignalStrength.getDbm();
           }
 
-          if (cellId == -1) {
-            throw new Exception("Empty cell error");
+          if (cellId == -1 || cellId == Integer.MAX_VALUE) {
+            continue;
           }
-          if (location == -1) {
-            throw new Exception("Empty location error");
+          if (location == -1 || location == Integer.MAX_VALUE) {
+            continue;
           }
 
           jCell.addProperty("countrycode", networkOperator.substring(0, 3));
