@@ -16,7 +16,6 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -38,7 +37,7 @@ import okhttp3.OkHttpClient;
 
 public class RouterClient {
   private RouterService routerService;
-  private static RouterClient instance;
+  private static volatile RouterClient instance;
   private ServerConfig serverConfig;
 
   private RouterClient() {
@@ -48,8 +47,9 @@ public class RouterClient {
     if (instance == null) {
       synchronized (RouterClient.class) {
         if (instance == null) {
-          instance = new RouterClient();
-          instance.init();
+          RouterClient client = new RouterClient();
+          client.init();
+          instance = client;
         }
       }
     }
@@ -72,12 +72,9 @@ public class RouterClient {
       final CombinedTrustManager combinedTrustManager = new CombinedTrustManager(TaxophoneApplication.instance(),
               new int[]{R.raw.tm_ca_root_cert});
       TrustManager[] managers = new TrustManager[]{combinedTrustManager};
-      // Any host name is accepted
-      HostnameVerifier verifier = (hostname, session) -> true;
       serverConfig = new ServerConfig();
       OkHttpClient okHttpClient = (new OkHttpClient.Builder())
               .sslSocketFactory(createSocketFactory(managers), combinedTrustManager.getActiveManager())
-              .hostnameVerifier(verifier)
               .connectTimeout(5000L, TimeUnit.MILLISECONDS)
               .readTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
               .writeTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
