@@ -68,7 +68,7 @@ class ChatMapView(
     }
 
     private fun refreshMapView(view: ChatMapView) {
-        view.mapView!!.refreshMap()
+        view.mapView?.refreshMap()
     }
 
     override fun onLongPress(event: MotionEvent) {}
