@@ -114,9 +114,8 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
      */
     private fun readFavoriteKindFromHistory() {
         val assignedCrew = historyItem?.assignedCrew
-        // Requires the assigned crew to carry a non-null favoriteKind. With no crew it falls back
-        // to "usual".
-        favoriteKind = if (assignedCrew != null) assignedCrew.favoriteKind!! else "usual"
+        // With no crew, or a crew without a favoriteKind, it falls back to "usual".
+        favoriteKind = if (assignedCrew != null) assignedCrew.favoriteKind ?: "usual" else "usual"
     }
 
     /**
@@ -755,7 +754,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
             }
             1, 2 -> {
                 setSelectedRatingDrawable()
-                if (previousRating > 2) {
+                if (previousRating !in 1..2) {
                     orderController.clearFinishOrderAnswers(true)
                 }
                 ratingModificationLocked = true
@@ -977,15 +976,13 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
         resetCommentLink()
         setupUniversalButton()
         setupChoiceList()
-        setupPhotosRecycler()
-        // The holder is cleared after the photo list is rebuilt, so that list is built from the
-        // photos still held at that point.
+        // The holder is cleared before the photo list is rebuilt, so that list starts empty.
         SelectedPhotosHolder.getInstance().clear()
+        setupPhotosRecycler()
     }
 
     override fun updateView() {
-        // Runs before readFavoriteKindFromHistory(), which sets the same field again but requires
-        // a non-null kind on the crew.
+        // Runs before readFavoriteKindFromHistory(), which sets the same field again.
         restoreFavoriteKind()
         setupUniversalButton()
         setupChoiceList()

@@ -2,16 +2,24 @@ package evmevio;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.taxophone.R;
+import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.provider.orders_history_provider.models.OrderDetails;
 import com.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
+
+import app.orders.OrdersHistoryManager;
+import kotlin.Unit;
+import orderhistory.OrderFeedbackView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,5 +51,29 @@ public class OrdersHistoryViewTest {
         assertEquals(1, content.getChildCount());
         RecyclerView list = content.getChildAt(0).findViewById(R.id.history_recycler);
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** The feedback block opens for an order whose crew came without a favourite kind, as for an ordinary crew. */
+    @Test
+    public void feedbackOpensForACrewWithoutAFavouriteKind() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OrdersHistoryView view = new OrdersHistoryView(new ContextThemeWrapper(activity, R.style.TaxophoneTheme));
+        activity.setContentView(view);
+        CrewInfo crew = new CrewInfo();
+        crew.setId(12);
+        crew.setDriverId(9);
+        crew.setFavoriteKind(null); // as read from "favourite_kind": null
+        OrdersHistoryManager.getInstance().cacheCrew(crew);
+        OrdersHistoryItem order = order(3);
+        OrderDetails details = new OrderDetails();
+        details.setCrewId(12);
+        details.setDriverId(9);
+        order.setHistoryItemDetails(details);
+
+        view.setupItemActions(order, () -> Unit.INSTANCE, () -> Unit.INSTANCE, () -> Unit.INSTANCE,
+                path -> Unit.INSTANCE);
+
+        ViewGroup content = view.findViewById(R.id.evmevio_content);
+        assertEquals("usual", ((OrderFeedbackView) content.getChildAt(0)).getFavoriteKind());
     }
 }
