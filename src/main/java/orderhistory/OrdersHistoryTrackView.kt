@@ -68,8 +68,8 @@ class OrdersHistoryTrackView(context: Context) : OverScrollContainer(context),
         if (OrdersHistoryManager.getInstance().selectedItem == null) return
 
         if (MapSettings.getInstance().mapProvider == MapSettings.MapProvider.DOUBLE_GIS_VECTOR) {
-            // For this provider the refresh waits 250 ms; refreshMapDelayed assumes the map still
-            // exists by then.
+            // For this provider the refresh waits 250 ms; refreshMapDelayed skips it if the map is
+            // gone by then.
             map.postDelayed({ refreshMapDelayed() }, 250)
         } else {
             val point = GeoUtils.getTrackPosition()
@@ -86,8 +86,8 @@ class OrdersHistoryTrackView(context: Context) : OverScrollContainer(context),
     }
 
     private fun refreshMapDelayed() {
-        // Throws if the view was detached during the delay and mapView cleared.
-        mapView!!.refreshMap()
+        // Does nothing if the view was detached during the delay and mapView cleared.
+        mapView?.refreshMap()
     }
 
     override fun onTap(event: MotionEvent) {}
