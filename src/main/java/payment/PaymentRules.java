@@ -156,9 +156,9 @@ public abstract class PaymentRules {
         double cashlessMinLimit = getCashlessMinLimit();
         PaymentManager appInfo = PaymentManager.getInstance();
 
-        boolean useBonus = appInfo.getPaymentOptions().useBonus() && canPayWithBonus();
-        boolean useCard1 = PaymentSettings.isCardConfirmationRequired() && appInfo.getPaymentOptions().useCard();
-        boolean useCard2 = PaymentSettings.isCardConfirmationRequired() && appInfo.getPaymentOptions().useCard();
+        boolean useBonus = appInfo.getPaymentOptions() != null && appInfo.getPaymentOptions().useBonus() && canPayWithBonus();
+        boolean useCard1 = PaymentSettings.isCardConfirmationRequired() && appInfo.getPaymentOptions() != null && appInfo.getPaymentOptions().useCard();
+        boolean useCard2 = PaymentSettings.isCardConfirmationRequired() && appInfo.getPaymentOptions() != null && appInfo.getPaymentOptions().useCard();
 
         // A missing draft counts as a total of zero.
         double totalSum = appInfo.getPaymentOptions() != null ? appInfo.getPaymentOptions().getTotalSum() : 0;
