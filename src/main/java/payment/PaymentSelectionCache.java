@@ -93,9 +93,9 @@ public abstract class PaymentSelectionCache {
         }
         PaymentManager appInfo = PaymentManager.getInstance();
 
-        // A missing key makes paymentType null here, and switch on a null String throws
-        // NullPointerException before the default branch.
-        switch (paymentType) {
+        // A missing key makes paymentType null here; it is switched on as an empty String so
+        // the default branch picks a method.
+        switch (paymentType == null ? "" : paymentType) {
             case "gPay":
                 return "gPay";
             case "card":
@@ -201,7 +201,7 @@ public abstract class PaymentSelectionCache {
 
     public static void clearSelectedBonuses() {
         if (prepareProgramKey() && prepareOrderId())
-            PreferencesStore.putBoolean("is_selected_bonuses0" + programKey, false);
+            PreferencesStore.putBoolean("is_selected_bonuses" + orderId + programKey, false);
     }
 
     public static void setCashlessChanged(boolean value, String orderId, String programKey) {
@@ -349,10 +349,9 @@ public abstract class PaymentSelectionCache {
     }
 
     public static void saveSelectedCardIdForClient(String cardId, int clientId) {
-        // Reuses the orderId field as last prepared without preparing it; before any
-        // prepareOrderId call it is null and joins as "null".
+        // Stored under the client-level key that getSelectedCardIdForClient reads.
         if (prepareProgramKey())
-            PreferencesStore.putString("selected_card_id" + orderId + programKey + clientId, cardId);
+            PreferencesStore.putString("selected_card_id0" + programKey + clientId, cardId);
     }
 
     public static void clearBonusOptionMax(long orderId) {

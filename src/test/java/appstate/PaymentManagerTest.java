@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.config2.CustomizationManager;
+import app.order.OrderController;
 import app.prefs.PreferencesStore;
 import app.storage.CacheProvider;
 import payment.PaymentSelectionCache;
@@ -81,5 +82,21 @@ public class PaymentManagerTest {
         // no client with a cashless right: the choice turns into cash when it is read
         assertFalse(manager.getPaymentOptions().useCashless());
         assertTrue(manager.getPaymentOptions().useCash());
+    }
+
+    @Test
+    public void aCardChosenForAClientDuringAnOrderIsTheOneReadBackForIt() throws Exception {
+        useCustomization("{}");
+        PaymentManager manager = PaymentManager.getInstance();
+        OrderController.getInstance().setActiveOrder(77, false, false);
+        try {
+            manager.getPaymentOptions().useCash(); // the order's payment is read, as the screens do
+
+            manager.setCardForClient("card-7", 15);
+
+            assertEquals("card-7", manager.getClientCardId(15));
+        } finally {
+            OrderController.getInstance().removeActiveOrder();
+        }
     }
 }
