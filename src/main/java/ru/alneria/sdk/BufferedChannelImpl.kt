@@ -14,8 +14,8 @@ internal class BufferedChannelImpl<T>(nativePtr: Long) : ChannelImpl<T>(nativePt
         if (isConnected) {
             // Канал уже подключён: последнее значение отдаётся сразу.
             _value?.let {
-                // Runs on the caller's thread, not on the given executor.
-                callback.invoke(it)
+                // Delivered through the given executor, like every other value.
+                executor.execute { callback.invoke(it) }
             }
         }
 
