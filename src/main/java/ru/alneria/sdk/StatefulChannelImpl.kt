@@ -20,9 +20,10 @@ internal class StatefulChannelImpl<T> internal constructor(id: Long) : ChannelIm
         val subscription = super<ChannelImpl>.connect(executor, callback)
 
         // Only a channel that was already connected gets an immediate callback, and it runs on the
-        // calling thread, not on the executor.
+        // given executor.
         if (wasConnected) {
-            callback.invoke(value)
+            val current = value
+            executor.execute { callback.invoke(current) }
         }
 
         return subscription
