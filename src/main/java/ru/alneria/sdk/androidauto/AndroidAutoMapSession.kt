@@ -249,6 +249,7 @@ abstract class AndroidAutoMapSession(private val mapOptions: MapOptions) : Sessi
         // pending.
         createMapAutoCloseable?.close()
         createMapAutoCloseable = null
+        mapAutoCloseables.forEach { it.close() }
         mapAutoCloseables = listOf()
         mapContainer?.also {
             destroyMap(it)
@@ -269,9 +270,7 @@ abstract class AndroidAutoMapSession(private val mapOptions: MapOptions) : Sessi
         mapContainer?.also { destroyMapSurface(it) }
         mapSurface?.release()
         mapSurface = null
-        // The container surface belongs to this session once it is passed in, so it is released
-        // here together with the others.
-        surfaceContainer?.surface?.release()
+        // The container surface belongs to the host, so only the reference to it is dropped here.
         surfaceContainer = null
     }
 }
