@@ -88,7 +88,11 @@ internal class Copyright(private val context: Context) {
 
     private fun updateCopyrightPositionAndBitmap() {
         val copyrightSize = calculateCopyrightSize(screenSize, baseScreenSize, copyrightBaseSize)
-        bitmap = createCopyrightBitmap(copyrightSize, productType, context)
+        bitmap = if (copyrightSize.width > 0 && copyrightSize.height > 0) {
+            createCopyrightBitmap(copyrightSize, productType, context)
+        } else {
+            null
+        }
         _rendererPosition.value = calculateCopyrightPosition(screenSize, copyrightSize, position.gravity, position.margins, isLtrLayout)
         if (visible) {
             _copyrightBitmap.value = bitmap

@@ -77,7 +77,7 @@ internal fun calculateCopyrightSize(screenSize: Size, baseScreenSize: Size, copy
 }
 
 internal fun convertVectorDrawableToBitmap(drawable: Drawable, size: Size): Bitmap {
-    // A zero width or height makes createBitmap throw, which can happen for a zero screen size.
+    // A zero width or height makes createBitmap throw, so Copyright passes only non-zero sizes.
     val bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
     drawable.setBounds(0, 0, canvas.width, canvas.height)
