@@ -87,7 +87,7 @@ class SearchLayout : LinearLayout {
         )
     }
 
-    private fun initViewModel() {
+    private fun initViewModel(): Boolean {
         val options = initOptions
         val factory = SearchViewModel.Factory(options)
         // Throws IllegalStateException unless a ViewModelStoreOwner is set on the view tree by the
@@ -95,10 +95,13 @@ class SearchLayout : LinearLayout {
         viewModel = ViewModelProvider(checkNotNull(findViewTreeViewModelStoreOwner()), factory).get(
             SearchViewModel::class.java
         )
-        deferredViewModel.complete(viewModel)
+        val isFirstAttach = deferredViewModel.complete(viewModel)
         searchInputView.viewModel = viewModel
         //Коллбэк добавляем сразу после инициализации вьюмодели
-        searchAndSuggestRVAdapter.addAdapterItemCallback(viewModel.getAdapterItemCallback())
+        if (isFirstAttach) {
+            searchAndSuggestRVAdapter.addAdapterItemCallback(viewModel.getAdapterItemCallback())
+        }
+        return isFirstAttach
     }
 
     fun addSearchViewCallback(callback: SearchViewCallback) {
@@ -127,7 +130,7 @@ class SearchLayout : LinearLayout {
         lifecycleOwner = checkNotNull(findViewTreeLifecycleOwner())
         lifecycleScope = lifecycleOwner.lifecycleScope
 
-        initViewModel()
+        val isFirstAttach = initViewModel()
         binding.dgisSearchCloseButton.setOnClickListener {
             viewModel.closeSearch()
         }
@@ -144,11 +147,13 @@ class SearchLayout : LinearLayout {
                     setDividerThickness(context.dp(1))
                 }
 
-            addItemDecoration(dividerItemDecoration)
+            // The divider and the scroll listener stay on the list across detach, so only the
+            // first attach adds them.
+            if (isFirstAttach) addItemDecoration(dividerItemDecoration)
             adapter = searchAndSuggestRVAdapter
             layoutManager = LinearLayoutManager(context)
 
-            addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            if (isFirstAttach) addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     // Closes the keyboard as soon as the user starts dragging the list.
