@@ -43,8 +43,8 @@ open class IndoorControl @JvmOverloads constructor(
                 return
             }
             field = value
-            // When no map is attached, the value is only stored; it reaches a model only through a
-            // later assignment after attach, since attachToMap does not copy it.
+            // When no map is attached, the value is only stored; attachToMap passes it to the new
+            // model.
             model?.markedLevels = value
             updateMarks()
         }
@@ -196,6 +196,8 @@ open class IndoorControl @JvmOverloads constructor(
         closeables.add(model.levelNamesChannel.connect { updateLevels(it) })
         closeables.add(model.activeLevelIndexChannel.connect { updateActiveLevel(it?.toInt()) })
         this.model = model
+        model.markedLevels = markedLevels
+        updateMarks()
         // The manager returned by the map getter is closed together with the model on detach.
         closeables.add(indoorManager)
     }
