@@ -91,7 +91,9 @@ class MapGestureRecognitionManager {
     private fun makeCustomEngineInitializer(engine: MapGestureRecognitionEngine): (Map) -> Unit {
         return { map ->
             closeEngine()
-            val adapter = CustomGestureRecognitionEngineAdapter(MapEventProcessor(map), engine)
+            val adapter = CustomGestureRecognitionEngineAdapter(MapEventProcessor(map), engine).apply {
+                setTouchEventsObserver(this@MapGestureRecognitionManager.touchEventsObserver)
+            }
             map.camera.use { camera ->
                 adapter.onDevicePpiChanged(camera.devicePpi)
             }
