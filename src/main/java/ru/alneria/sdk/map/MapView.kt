@@ -296,7 +296,9 @@ open class MapView : FrameLayout, DefaultLifecycleObserver {
         }
 
         // The overridden setBackgroundColor also colors the cover, which already exists here.
-        setBackgroundColor(mapTheme.loadingBackground.argb)
+        if (attrs == null || !setBackgroundAttributeColor(attrs)) {
+            setBackgroundColor(mapTheme.loadingBackground.argb)
+        }
         this.surfaceView = when (mapOptions.renderMode) {
             MapRenderMode.SURFACE -> MapSurfaceView(context)
             else -> MapTextureView(context)

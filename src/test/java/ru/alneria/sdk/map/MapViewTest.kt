@@ -1,6 +1,7 @@
 package ru.alneria.sdk.map
 
 import android.app.Application
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import androidx.activity.ComponentActivity
@@ -51,5 +52,20 @@ class MapViewTest {
         // ... and initialising it loads the native engine, which is not built here.
         val noEngine = assertThrows(UnsatisfiedLinkError::class.java) { DGis.initialize(activity) }
         assertTrue(noEngine.message, noEngine.message!!.contains("dgismap-12.1.0"))
+    }
+
+    @Test
+    fun backgroundFromXmlCoversTheMapInsteadOfTheThemeColour() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val attrs = Robolectric.buildAttributeSet()
+            .addAttribute(android.R.attr.background, "#FF336699")
+            .build()
+
+        val mapView = MapView(activity, attrs)
+
+        assertEquals(0xFF336699.toInt(), (mapView.background as ColorDrawable).color)
+        // The cover that hides the map surface (index 0) until the first frame shows it too.
+        val cover = mapView.getChildAt(1)
+        assertEquals(0xFF336699.toInt(), (cover.background as ColorDrawable).color)
     }
 }
