@@ -101,6 +101,7 @@ public class SnapToMapLayout @JvmOverloads constructor(
         // Without a camera, later onLayout calls return early until a map is attached again.
         camera = null
         closeables.forEach { it.close() }
+        closeables.clear()
         super.onDetachedFromWindow()
     }
 
