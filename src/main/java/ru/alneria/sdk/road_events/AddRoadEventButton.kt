@@ -26,8 +26,8 @@ public class AddRoadEventButton @JvmOverloads constructor(context: Context, attr
   }
 
   override fun attachToModel(model: AddRoadEventCardModel) {
-    // Every click starts a send, even while canSendChannel is false; only the text colour shows
-    // that sending is unavailable.
+    // A click starts a send; while canSendChannel is false the button is disabled and the text
+    // colour shows that sending is unavailable.
     view.setOnClickListener {
       model.onSendClicked()
     }
@@ -42,6 +42,7 @@ public class AddRoadEventButton @JvmOverloads constructor(context: Context, attr
     closeables.add(model.canSendChannel.connect(DirectUiThreadExecutor) {
       val color = ContextCompat.getColor(context, if (it) R.color.dgis_on_secondary else R.color.dgis_on_secondary_dimmed)
       view.setTextColor(color)
+      view.isEnabled = it
     })
   }
 }
