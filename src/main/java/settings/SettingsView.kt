@@ -121,6 +121,7 @@ class SettingsView(context: Context) : OverScrollContainer(context), SettingsIte
             // redrawn with all of them.
             onAttached()
             visibility = if (cityMode) View.VISIBLE else View.GONE
+            changeCityClickable.visibility = visibility
         }
     }
 
