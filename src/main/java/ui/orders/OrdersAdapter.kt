@@ -182,6 +182,10 @@ class OrdersAdapter : BaseListAdapter<OrdersAdapter.OrderViewHolder>() {
                 stopsBlock.visibility = View.GONE
                 return
             }
+            arrivalTitle.visibility = View.VISIBLE
+            arrivalSubtitle.visibility = View.VISIBLE
+            arrivalPlaceholder.visibility = View.VISIBLE
+            destinationIcon.visibility = View.VISIBLE
             val context = this@OrdersAdapter.context
             destinationIcon.setImageDrawable(
                     BitmapUtils.tintResourceDrawable(
@@ -485,7 +489,7 @@ class OrdersAdapter : BaseListAdapter<OrdersAdapter.OrderViewHolder>() {
                     val driverWillArriveTime = order.timeThatDriverSetAsArrival
                     val departureTimezone = order.departureTimezone
                     if (driverWillArriveTime == null || departureTimezone == null) {
-                        return
+                        statusText.text = null
                     } else {
                         statusText.text = this@OrdersAdapter.context?.getString(
                                 R.string.pre_order_accepted_message,
@@ -525,6 +529,10 @@ class OrdersAdapter : BaseListAdapter<OrdersAdapter.OrderViewHolder>() {
         }
 
         private fun updateDestination(order: CreatedOrder) {
+            arrivalTitle.visibility = View.VISIBLE
+            arrivalSubtitle.visibility = View.VISIBLE
+            arrivalPlaceholder.visibility = View.VISIBLE
+            destinationIcon.visibility = View.VISIBLE
             val context = this@OrdersAdapter.context
             destinationIcon.setImageDrawable(
                     BitmapUtils.tintResourceDrawable(
