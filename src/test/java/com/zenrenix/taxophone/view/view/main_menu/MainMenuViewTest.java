@@ -82,6 +82,15 @@ public class MainMenuViewTest {
         cacheCompanyData(REQUIREMENTS);
     }
 
+    /** The company "vtm-1" as the selected service; tests reset the group in their finally. */
+    private static void selectCompany() {
+        VtmInfo company = new VtmInfo("vtm-1");
+        company.setSelected(true);
+        GarlaVexInfo group = new GarlaVexInfo();
+        group.setVtmList(new ArrayList<>(List.of(company)));
+        ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", group);
+    }
+
     private static void cacheCompanyData(String requirementsReply) {
         cacheCompanyData(requirementsReply, CREW_GROUPS);
     }
@@ -213,11 +222,7 @@ public class MainMenuViewTest {
     /** With a service selected, the screen sets the menu's views up, so the payment step opens (its pager has pages). */
     @Test
     public void withASelectedServiceThePaymentStepOpens() {
-        VtmInfo company = new VtmInfo("vtm-1");
-        company.setSelected(true);
-        GarlaVexInfo group = new GarlaVexInfo();
-        group.setVtmList(new ArrayList<>(List.of(company)));
-        ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", group);
+        selectCompany();
         try {
             cacheCompanyData();
             MainActivity activity = openMainScreen();
@@ -327,11 +332,7 @@ public class MainMenuViewTest {
      */
     @Test
     public void aNumberRequirementKeepsTheThousandsItsFieldGroups() throws Exception {
-        VtmInfo company = new VtmInfo("vtm-1");
-        company.setSelected(true);
-        GarlaVexInfo group = new GarlaVexInfo();
-        group.setVtmList(new ArrayList<>(List.of(company)));
-        ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", group);
+        selectCompany();
         try {
             cacheCompanyData(NUMBER_REQUIREMENT);
             AuthStorage.setAuthToken("token");
