@@ -1,7 +1,7 @@
 package com.zenrenix.taxophone;
 
 public final class R {
-    public static final class ViewIds {
+    public static final class id {
         public static int transporter_header = 2131298198;
         public static int transporter_header_divider = 2131298199;
         public static int transporter_icon = 2131298200;

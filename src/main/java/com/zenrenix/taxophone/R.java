@@ -50,7 +50,7 @@ public final class R {
     public static int x_test_partner = 0x7f08036f;
   }
 
-  public static final class ViewIds {
+  public static final class id {
     public static int about_delimiter = 0x7f09000e;
     public static int about_icon = 0x7f09000f;
     public static int about_root_view = 0x7f090010;

@@ -387,8 +387,8 @@ public final class R {
     public static int DGisThemeSearchEntryPoint_dgis_searchTheme = 0;
   }
 
-  public static final class ViewIds {
-    private ViewIds() {}
+  public static final class id {
+    private id() {}
 
     public static int cancelButtonImageView = 0x7f090180;
 
