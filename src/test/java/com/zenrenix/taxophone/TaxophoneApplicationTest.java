@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.startup.SessionDataLoader;
 
 /**
- * Process start (job 1): the manifest's Application builds the service graph and applies the
+ * Process start: the manifest's Application builds the service graph and applies the
  * dark mode the user chose in an earlier run.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,8 +29,8 @@ import app.referral.ReferralStorage;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * What the launcher does with the intents it is opened by: a link (job 47), a favourite-address
- * shortcut (job 48) and the relaunch after a city choice that carries the departure.
+ * What the launcher does with the intents it is opened by: a link, a favourite-address
+ * shortcut and the relaunch after a city choice that carries the departure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InitialActivityIntentsTest {

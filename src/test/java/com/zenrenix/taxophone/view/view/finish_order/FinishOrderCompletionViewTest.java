@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The finish-order screen's completion view (the bill, rating and feedback of job 7).
+ * The finish-order screen's completion view (the bill, rating and feedback).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FinishOrderCompletionViewTest {
