@@ -45,13 +45,13 @@ public class LinkToPaymentOptionView extends OverScrollContainer {
     private void initViews(){
         LayoutInflater.from(getContext()).inflate(R.layout.layout_link_to_payment_option_view, this, true);
 
-        titleView = (TextView) findViewById(R.id.link_view);
-        subtitleView = (TextView) findViewById(R.id.sub_title);
-        valueView = (TextView) findViewById(R.id.link_value);
-        progressBar = (ProgressBar) findViewById(R.id.link_value_load_progress);
+        titleView = findViewById(R.id.link_view);
+        subtitleView = findViewById(R.id.sub_title);
+        valueView = findViewById(R.id.link_value);
+        progressBar = findViewById(R.id.link_value_load_progress);
         clickableView = findViewById(R.id.clickable);
-        iconView = (ImageView) findViewById(R.id.link_view_icon);
-        linkIconView = (ImageView) findViewById(R.id.link_icon);
+        iconView = findViewById(R.id.link_view_icon);
+        linkIconView = findViewById(R.id.link_icon);
     }
 
     /**
