@@ -721,16 +721,16 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         // The pre-screen view and its listener are set up before anything else, since later setup
         // steps show or measure it.
         initPreScreen();
-        draggableContainer = (ViewGroup) findViewById(R.id.draggable_container);
-        tabLayout = (TabLayout) findViewById(R.id.indicator);
+        draggableContainer = findViewById(R.id.draggable_container);
+        tabLayout = findViewById(R.id.indicator);
         draggableContainerAnchor = findViewById(R.id.draggable_container_anchor);
-        allMenuContainer = (ViewGroup) findViewById(R.id.all_menu_container);
-        mainContainer = (InterceptableFrameLayout) findViewById(R.id.main_view_container);
+        allMenuContainer = findViewById(R.id.all_menu_container);
+        mainContainer = findViewById(R.id.main_view_container);
         // The main container intercepts touches so drags over its content can move the menu and
         // are not handled only by child views.
         mainContainer.setInterceptable(true);
-        bottomContainer = (ViewGroup) findViewById(R.id.bottom_view_container);
-        topContainer = (ViewGroup) findViewById(R.id.top_view_container);
+        bottomContainer = findViewById(R.id.bottom_view_container);
+        topContainer = findViewById(R.id.top_view_container);
         // The top container starts hidden, so it takes no space until a screen needs it.
         topContainer.setVisibility(GONE);
         comboAddressesView = new MenuComboAddressesView(context);
@@ -742,7 +742,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         addressDetailsView.setListener(this);
         addressesView = new MainMenuAddressesView(context);
         addressesView.setListener(this);
-        crewTypesContainer = (ViewGroup) findViewById(R.id.crew_types_view_container);
+        crewTypesContainer = findViewById(R.id.crew_types_view_container);
         crewTypesView = new MenuSelectCrewTypeView(context);
         crewTypesView.setListener(this);
         crewTypesView.onAttached();
