@@ -453,7 +453,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void initAddTechButton() {
-        addTechButton = (Button) findViewById(R.id.add_tech);
+        addTechButton = findViewById(R.id.add_tech);
         addTechButton.setText(R.string.special_transport_create_order_add_tech);
         BitmapUtils.setButtonIcon(addTechButton, R.drawable.icon_add, R.drawable.add_tech_drawable,
                 BitmapUtils.IconPosition.END, getContext());
@@ -512,10 +512,10 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void initFooterViews() {
-        paymentOptionsGroup = (Group) findViewById(R.id.payment_options_view_group);
-        requirementsGroup = (Group) findViewById(R.id.requirements_view_group);
-        commentEditText = (EditText) findViewById(R.id.menu_comment);
-        footerButton = (FooterButtonView) findViewById(R.id.footer_button);
+        paymentOptionsGroup = findViewById(R.id.payment_options_view_group);
+        requirementsGroup = findViewById(R.id.requirements_view_group);
+        commentEditText = findViewById(R.id.menu_comment);
+        footerButton = findViewById(R.id.footer_button);
     }
 
     /**
@@ -539,11 +539,11 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
     private void initPaymentOptionsTab() {
         paymentOptionsTab = findViewById(R.id.select_payment_options_tab_view);
-        paymentOptionsIcon = (ImageView) findViewById(R.id.select_payment_options_icon);
-        paymentOptionsIconBackground = (ImageView) findViewById(R.id.select_payment_options_icon_background);
+        paymentOptionsIcon = findViewById(R.id.select_payment_options_icon);
+        paymentOptionsIconBackground = findViewById(R.id.select_payment_options_icon_background);
         paymentOptionsIcon.setImageDrawable(BitmapUtils.createAccentTintedDrawable(getContext(), R.drawable.ic_cash));
-        paymentTypeText = (TextView) findViewById(R.id.payment_type);
-        paymentTypeSubtitle = (TextView) findViewById(R.id.payment_type_subtitle);
+        paymentTypeText = findViewById(R.id.payment_type);
+        paymentTypeSubtitle = findViewById(R.id.payment_type_subtitle);
     }
 
     private void onClientInfoError(Throwable e) {
@@ -554,17 +554,17 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     private void initRequirementsTab() {
         OrderController orderController = OrderController.getInstance();
         requirementsTab = findViewById(R.id.select_requirements_tab_view);
-        requirementsIcon = (ImageView) findViewById(R.id.select_requirements_icon);
+        requirementsIcon = findViewById(R.id.select_requirements_icon);
         requirementsIcon.setImageDrawable(ContextCompat.getDrawable(getContext(),
                 orderController.isPriorOrder() ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast));
-        requirementsIconBackground = (ImageView) findViewById(R.id.select_requirements_icon_background);
+        requirementsIconBackground = findViewById(R.id.select_requirements_icon_background);
         requirementsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(),
                 orderController.isPriorOrder() ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast,
                 R.color.secondary_accent_color));
-        requirementsCountText = (TextView) findViewById(R.id.select_requirements_count_text_view);
-        requirementsLabel = (TextView) findViewById(R.id.requirements_label);
-        preOrderTimeText = (TextView) findViewById(R.id.pre_order_time);
-        flightNumberText = (TextView) findViewById(R.id.flight_number_msg);
+        requirementsCountText = findViewById(R.id.select_requirements_count_text_view);
+        requirementsLabel = findViewById(R.id.requirements_label);
+        preOrderTimeText = findViewById(R.id.pre_order_time);
+        flightNumberText = findViewById(R.id.flight_number_msg);
     }
 
     private static void onCrewTypesError(Throwable e) {
@@ -659,9 +659,9 @@ public class MainMenuView2 extends PaymentMenuBaseView {
     }
 
     private void initContainers() {
-        additionalButtons = (ConstraintLayout) findViewById(R.id.additional_buttons);
-        auctionControlView = (AuctionControlView) findViewById(R.id.footer_auction);
-        buttonsGuideline = (Guideline) findViewById(R.id.guideline_buttons);
+        additionalButtons = findViewById(R.id.additional_buttons);
+        auctionControlView = findViewById(R.id.footer_auction);
+        buttonsGuideline = findViewById(R.id.guideline_buttons);
         footerButtonContainer = findViewById(R.id.footer_button_container);
         spacer = findViewById(R.id.spacer);
     }
