@@ -1313,21 +1313,21 @@ public class MenuBonusView extends OverScrollContainer {
   }
 
     private void bindViews() {
-        rootView = (ConstraintLayout)findViewById(R.id.bonus_root_view);
-        titleView = (TextView)findViewById(R.id.view_title);
+        rootView = findViewById(R.id.bonus_root_view);
+        titleView = findViewById(R.id.view_title);
 
-        iconView = (ImageView)findViewById(R.id.bonus_icon);
-        titleTextView = (TextView)findViewById(R.id.bonus_title);
-        countView = (TextView)findViewById(R.id.bonus_count);
-        switchView = (SwitchCompat)findViewById(R.id.bonus_switch);
-        valueEdit = (EditText)findViewById(R.id.bonus_selected_value);
-        stepHintView = (TextView)findViewById(R.id.bonus_step_hint);
-        maxHintView = (TextView)findViewById(R.id.bonus_max_hint);
-        minLimitMsgView = (TextView)findViewById(R.id.bonus_min_limit_msg);
-        minLimitValueView = (TextView)findViewById(R.id.bonus_min_limit_value);
+        iconView = findViewById(R.id.bonus_icon);
+        titleTextView = findViewById(R.id.bonus_title);
+        countView = findViewById(R.id.bonus_count);
+        switchView = findViewById(R.id.bonus_switch);
+        valueEdit = findViewById(R.id.bonus_selected_value);
+        stepHintView = findViewById(R.id.bonus_step_hint);
+        maxHintView = findViewById(R.id.bonus_max_hint);
+        minLimitMsgView = findViewById(R.id.bonus_min_limit_msg);
+        minLimitValueView = findViewById(R.id.bonus_min_limit_value);
 
-        maxUsageButton = (CustomRadioButtonItemView)findViewById(R.id.bonus_view_max_usage);
-        customUsageButton = (CustomRadioButtonItemView)findViewById(R.id.bonus_view_custom_usage);
+        maxUsageButton = findViewById(R.id.bonus_view_max_usage);
+        customUsageButton = findViewById(R.id.bonus_view_custom_usage);
     }
 
     private boolean canUseBonuses() {
