@@ -78,7 +78,7 @@ public class MenuTrackListView extends OverScrollContainer
 		adapter.setListener(this);
 		adapter.setDragListener(this);
 
-		RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler);
+		RecyclerView recyclerView = contentView.findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(adapter);
 		recyclerView.addItemDecoration(topMarginDecoration);
