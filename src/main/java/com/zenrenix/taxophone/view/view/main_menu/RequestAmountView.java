@@ -78,11 +78,11 @@ public class RequestAmountView extends OverScrollContainer {
 
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_main_menu_amnt_view, this, true);
-        titleView = (TextView) findViewById(R.id.view_title);
-        amountField = (TextInputEditText) findViewById(R.id.request_view_amnt);
+        titleView = findViewById(R.id.view_title);
+        amountField = findViewById(R.id.request_view_amnt);
         String text = "<small><small>" + getContext().getString(R.string.request_invoice_hint_text) + "</small></small>";
         amountField.setHint(Html.fromHtml(text));
-        hintView = (TextView) findViewById(R.id.request_view_hint);
+        hintView = findViewById(R.id.request_view_hint);
         doneButton = findViewById(R.id.request_view_done);
         clearButton = findViewById(R.id.request_view_amnt_clear);
         setupTextWatchers();
