@@ -465,14 +465,14 @@ public class StopDetailView extends OverScrollContainer {
     }
 
     private void findViews() {
-        stopTitle = (TextView) findViewById(R.id.stop_detail_title);
-        routesRecycler = (RecyclerView) findViewById(R.id.routes_recycler);
-        firstStopIcon = (ImageView) findViewById(R.id.first_stop_icon);
-        firstStopName = (TextView) findViewById(R.id.first_stop_name);
-        lastStopIcon = (ImageView) findViewById(R.id.last_stop_icon);
-        lastStopName = (TextView) findViewById(R.id.last_stop_name);
-        changeDirectionView = (ImageView) findViewById(R.id.stops_change_dir);
-        stopsRecycler = (RecyclerView) findViewById(R.id.stops_recycler);
+        stopTitle = findViewById(R.id.stop_detail_title);
+        routesRecycler = findViewById(R.id.routes_recycler);
+        firstStopIcon = findViewById(R.id.first_stop_icon);
+        firstStopName = findViewById(R.id.first_stop_name);
+        lastStopIcon = findViewById(R.id.last_stop_icon);
+        lastStopName = findViewById(R.id.last_stop_name);
+        changeDirectionView = findViewById(R.id.stops_change_dir);
+        stopsRecycler = findViewById(R.id.stops_recycler);
 
         // Leaves room beside the title for one stop icon and a small margin on each side.
         stopTitle.setMaxWidth(getTitleMaxWidth());
