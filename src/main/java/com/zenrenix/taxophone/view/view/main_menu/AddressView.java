@@ -81,7 +81,7 @@ public class AddressView extends OverScrollContainer {
     private void updateAddButtonPadding() {
         // The API 33+ branch uses different padding than older versions. With no stops it uses
         // zero top padding instead of micro_margin.
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
             // Android 13 (API 33) and above
             if (!OrderController.getInstance().hasStops()) {
                 addAddressButton.setPadding(0, 0, 0, 0);
