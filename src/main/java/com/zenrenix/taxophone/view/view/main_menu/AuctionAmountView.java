@@ -163,8 +163,7 @@ public class AuctionAmountView extends OverScrollContainer {
         // A literal "0" is replaced by the crew cost. getMinValue returns 0 when the cost is not
         // positive, so "0" can stay.
         if (amountEdit.getText() != null && amountEdit.getText().toString().equals("0")) {
-            double dif = getMinValue();
-            amountEdit.setText(String.format(paymentKey, dif));
+            amountEdit.setText(String.format(paymentKey, getMinValue()));
         } else {
             // Reformats the parsed value with the payment format. Text that fails to parse becomes
             // 0.0 here.
