@@ -603,9 +603,9 @@ public class AuctionAmountView extends OverScrollContainer {
 
 
                     // Same rule as updateButtonsState: a non-positive min or max is not checked.
-                    boolean var = value > max && max > 0.0 || value < min && min > 0.0;
-                    setErrorState(var);
-                    setInfo(var);
+                    boolean outOfRange = value > max && max > 0.0 || value < min && min > 0.0;
+                    setErrorState(outOfRange);
+                    setInfo(outOfRange);
                 }
 
             }
