@@ -292,9 +292,9 @@ public class AuctionAmountView extends OverScrollContainer {
         textWatcherEnabled = true;
     }
 
-    private void setErrorState(boolean stat) {
+    private void setErrorState(boolean isError) {
         Context ctx = getContext();
-        if (stat) {
+        if (isError) {
             ColorStateList errorColor = ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.error_mark_color));
             amountEdit.setBackgroundTintList(errorColor);
             int textColor = ContextCompat.getColor(getContext(), R.color.error_mark_color);
@@ -313,12 +313,12 @@ public class AuctionAmountView extends OverScrollContainer {
         if (listener != null) {
             // The listener hears of an error only when the field is not empty, so an empty field
             // never reports an error.
-            listener.onErrorStateChanged(stat && !isAmountEmpty());
+            listener.onErrorStateChanged(isError && !isAmountEmpty());
         }
     }
 
-    private void setInfo(boolean stat) {
-        if (stat) {
+    private void setInfo(boolean isError) {
+        if (isError) {
             infoView.setText(R.string.auction_cost_error_msg);
             infoView.setTextColor(ContextCompat.getColor(getContext(), R.color.error_mark_color));
         } else {
