@@ -185,8 +185,8 @@ public class ClientTypeHorizontalListView extends OverScrollContainer {
 
                 // The scroll position comes from the repository list, not the sorted list, so it
                 // may differ from the tapped position.
-                int index1 = getPositionOfSelectedClientInfo();
-                recyclerView.smoothScrollToPosition(index1);
+                int scrollPosition = getPositionOfSelectedClientInfo();
+                recyclerView.smoothScrollToPosition(scrollPosition);
 
                 if (listener != null) {
                     listener.onClientChanged();
