@@ -1310,7 +1310,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
         }
 
         boolean allAddressesFound = false;
-        SuggestedAddress selectedUCV = null;
+        SuggestedAddress matchingSuggestion = null;
 
         // The picked street is only removed when every result is a house-search match. A single
         // non-matching item stops the scan and keeps the list as it is.
@@ -1339,12 +1339,12 @@ public class MenuComboAddressesView extends OverScrollContainer {
             if (selectedSuggestion != null && ((SuggestedAddress) address).getTitle().equals(
                     selectedSuggestion.getTitle())) {
 
-                selectedUCV = (SuggestedAddress) address;
+                matchingSuggestion = (SuggestedAddress) address;
             }
         }
 
-        if (selectedUCV != null) {
-            loadedSuggestions.remove(selectedUCV);
+        if (matchingSuggestion != null) {
+            loadedSuggestions.remove(matchingSuggestion);
         }
     }
 
@@ -1704,11 +1704,11 @@ public class MenuComboAddressesView extends OverScrollContainer {
                         addresses.get(addresses.size() - 1) :
                         new AddressBeforeCreating();
 
-                List<AddressBeforeCreating> uswapped = new ArrayList<>();
-                uswapped.add(to);
-                uswapped.add(from);
+                List<AddressBeforeCreating> swappedAddresses = new ArrayList<>();
+                swappedAddresses.add(to);
+                swappedAddresses.add(from);
 
-                order.setAddresses(uswapped);
+                order.setAddresses(swappedAddresses);
                 OrderController.getInstance().setUncreatedOrder(order);
                 trackAddressesSwap();
                 OrderController.getInstance().clearTrack();
