@@ -247,8 +247,8 @@ public class AuctionAmountView extends OverScrollContainer {
 
             // Each bound adds its part only when positive. A zero bound means no limit and gives
             // no text.
-            String minHint = minAuctionCost > 0.0 ? String.format(getResources().getString(R.string.auction_min_hint), String.format(currency, (double) minAuctionCost)) : "";
-            String maxHint = maxAuctionCost > 0.0 ? String.format(getResources().getString(R.string.auction_max_hint), String.format(currency, (double) maxAuctionCost)) : "";
+            String minHint = minAuctionCost > 0.0 ? String.format(getResources().getString(R.string.auction_min_hint), String.format(currency, minAuctionCost)) : "";
+            String maxHint = maxAuctionCost > 0.0 ? String.format(getResources().getString(R.string.auction_max_hint), String.format(currency, maxAuctionCost)) : "";
 
             // Joining with a space and then trimming drops the spare space when only one bound is
             // present. Both missing gives null instead of an empty hint.
@@ -284,9 +284,9 @@ public class AuctionAmountView extends OverScrollContainer {
         textWatcherEnabled = false;
         int stateCount = PaymentManager.getInstance().getStateCount();
         NumberFormatter formatter = new NumberFormatter(FORMAT, stateCount);
-        String rawDouble = String.valueOf((double)value);
-        formatter.formatKeepingScale(rawDouble, (double)value);
-        String formatted = formatter.formatKeepingScale(rawDouble, (double)value);
+        String rawDouble = String.valueOf(value);
+        formatter.formatKeepingScale(rawDouble, value);
+        String formatted = formatter.formatKeepingScale(rawDouble, value);
         amountEdit.setText(formatted);
         lastValue = value;
         textWatcherEnabled = true;
@@ -395,9 +395,9 @@ public class AuctionAmountView extends OverScrollContainer {
         if (amount >= 0.0) {
             int stateCount = PaymentManager.getInstance().getStateCount();
             NumberFormatter formatter = new NumberFormatter(FORMAT, stateCount);
-            String rawDouble = String.valueOf((double) amount);
-            formatter.formatKeepingScale(rawDouble, (double) amount);
-            String formatted = formatter.formatKeepingScale(rawDouble, (double) amount);
+            String rawDouble = String.valueOf(amount);
+            formatter.formatKeepingScale(rawDouble, amount);
+            String formatted = formatter.formatKeepingScale(rawDouble, amount);
             amountEdit.setText(formatted);
         }
 
@@ -413,9 +413,9 @@ public class AuctionAmountView extends OverScrollContainer {
         if (defaultRequestAmount >= 0.0) {
             int stateCount = PaymentManager.getInstance().getStateCount();
             NumberFormatter formatter = new NumberFormatter(FORMAT, stateCount);
-            String rawDouble = String.valueOf((double) defaultRequestAmount);
-            formatter.formatKeepingScale(rawDouble, (double) defaultRequestAmount);
-            String formatted = formatter.formatKeepingScale(rawDouble, (double) defaultRequestAmount);
+            String rawDouble = String.valueOf(defaultRequestAmount);
+            formatter.formatKeepingScale(rawDouble, defaultRequestAmount);
+            String formatted = formatter.formatKeepingScale(rawDouble, defaultRequestAmount);
             amountEdit.setText(formatted);
         }
     }
