@@ -193,8 +193,7 @@ public class StopDetailView extends OverScrollContainer {
      */
     private static int compareDates(final Date date1, final Date date2) {
         if (date1 != null && date2 != null) {
-            final int result = date1.compareTo(date2);
-            return result;
+            return date1.compareTo(date2);
         }
         return 0;
     }
