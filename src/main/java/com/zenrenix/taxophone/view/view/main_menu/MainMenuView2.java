@@ -68,7 +68,7 @@ import app.client.ClientInfoRepository;
 
 import app.map.MapSettings;
 
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -1825,31 +1825,31 @@ public class MainMenuView2 extends PaymentMenuBaseView {
      */
     private void subscribeToUpdates() {
         Disposable crewTypesSubscription = CrewTypeManager.getInstance().observeCrewTypes()
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(types -> onCrewTypesChanged(types), e -> onCrewTypesError(e));
         disposables.add(crewTypesSubscription);
         Disposable requirementsSubscription = RequirementsRepository.getInstance().observeRequirements()
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(requirements -> onRequirementsChanged(requirements), e -> onRequirementsError(e));
         disposables.add(requirementsSubscription);
         Disposable customizationSubscription = ((io.reactivex.Observable<Customization>) CustomizationManager.getInstance().getCacheStatus())
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(customization -> onCustomizationChanged(customization), e -> onCustomizationError(e));
         disposables.add(customizationSubscription);
         Disposable paymentOptionsSubscription = ((io.reactivex.Observable<Boolean>) SessionDataLoader.getInstance().getRequestStatusSubject())
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(loaded -> onPaymentOptionsLoaded(loaded), e -> onPaymentOptionsLoadError(e));
         disposables.add(paymentOptionsSubscription);
         Disposable paymentGatesSubscription = ((io.reactivex.Observable<Boolean>) SessionDataLoader.getInstance().getLocationsSubject())
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(loaded -> onPaymentGatesLoaded(loaded), e -> onPaymentGatesLoadError(e));
         disposables.add(paymentGatesSubscription);
         // Client info is fetched on the IO scheduler; the loading callback and the change callback
         // both run on the main thread.
         Disposable clientInfoSubscription = ClientInfoRepository.getInstance().getClientInfoStore()
-                .subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread())
+                .subscribeOn(IoScheduler.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(info -> onClientInfoLoading(info))
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(info -> onClientInfoChanged(info), e -> onClientInfoError(e));
         disposables.add(clientInfoSubscription);
     }
