@@ -39,7 +39,7 @@ import app.widget.PunctuationTextFilter;
 import io.reactivex.subjects.PublishSubject;
 import app.order.OrderController;
 
-import app.subjects.StateSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Single-line address field for a departure, arrival or stop. It emits typed text, submit and
@@ -49,11 +49,11 @@ public class AddressInputView extends AddressPresentationView {
     private TextView supLabel;
 
     private PublishSubject<String> contentChangeObservable;
-    private StateSubject addressSubmitObservable;
+    private BehaviorSubject addressSubmitObservable;
     private EditText titleEdit;
     private ImageView deleteButton;
     private ProgressBar progressBar;
-    private StateSubject addressClearObservable;
+    private BehaviorSubject addressClearObservable;
     private Handler focusHandler;
     private Runnable focusRunnable;
 
@@ -125,8 +125,8 @@ public class AddressInputView extends AddressPresentationView {
 
     private void initObservables() {
         contentChangeObservable = PublishSubject.create();
-        addressSubmitObservable = StateSubject.create();
-        addressClearObservable = StateSubject.create();
+        addressSubmitObservable = BehaviorSubject.create();
+        addressClearObservable = BehaviorSubject.create();
     }
 
     private void bindViews() {
@@ -405,11 +405,11 @@ public class AddressInputView extends AddressPresentationView {
         this.titleEdit.setSelection(titleEdit.getText().length());
     }
 
-    public StateSubject getAddressClearObservable() {
+    public BehaviorSubject getAddressClearObservable() {
         return addressClearObservable;
     }
 
-    public StateSubject getAddressSubmitObservable() {
+    public BehaviorSubject getAddressSubmitObservable() {
         return addressSubmitObservable;
     }
 
