@@ -5687,26 +5687,26 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             // do not restart the partner transition.
             if (!isViewInContainer(R.id.main_view_container, MainMenuView.this.partnerWebView)) {
                 if (getNeedToUseAnimation()) {
-                    Queue queue;
+                    Queue topQueue;
                     // Coming from an address screen or from nothing selected, the top container
                     // must be prepared and faded in; from any other screen it is already showing,
                     // so the top queue is built with createQueue instead of a fade.
                     if (MainMenuView.this.previousDisplayingType != OrderScreen.NOTHING_SELECTED
                             && MainMenuView.this.previousDisplayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS
                             && MainMenuView.this.previousDisplayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
-                        queue = MainMenuView.this.stateController.createQueue();
+                        topQueue = MainMenuView.this.stateController.createQueue();
                     } else {
                         MainMenuView.this.prepareTopContainer();
-                        queue = MainMenuView.this.stateController.createFadeAnimation(true, null);
+                        topQueue = MainMenuView.this.stateController.createFadeAnimation(true, null);
                     }
-                    Queue queue1 = MainMenuView.this.stateController.createStateAnimations(OrderScreen.PARTNER, () -> {
+                    Queue stateQueue = MainMenuView.this.stateController.createStateAnimations(OrderScreen.PARTNER, () -> {
                         clearBottomIfNoCrewGroupLink();
                     }, () -> {
                         showBottomSeparatorAndPanel();
                     });
                     // The state queue is passed first and the top container queue second; the same
                     // argument order is used by every transition in this class.
-                    MainMenuView.this.animationQueueRunner.start(queue1, queue,
+                    MainMenuView.this.animationQueueRunner.start(stateQueue, topQueue,
                             screenTransitions.partnerTransition());
                 } else {
                     // Without animation the car menu is swapped in directly and the bottom panel
@@ -5777,21 +5777,21 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                             MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(GONE);
                             showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
                         }
-                        Queue queue = MainMenuView.this.stateController.createStateAnimations(screenType, () -> {
+                        Queue stateQueue = MainMenuView.this.stateController.createStateAnimations(screenType, () -> {
                             hideCrewTypesState();
                         }, () -> {
                             hideAdditionalGroup();
                         });
                         // prepareTopContainer does not change visibility in the shown code, so
-                        // queue1 below reads the same visibility that was checked here: a fade is
+                        // topQueue below reads the same visibility that was checked here: a fade is
                         // chosen only when the container is already visible.
                         if (MainMenuView.this.topContainer.getVisibility() != VISIBLE) {
                             MainMenuView.this.prepareTopContainer();
                         }
-                        Queue queue1 = MainMenuView.this.topContainer.getVisibility() != VISIBLE
+                        Queue topQueue = MainMenuView.this.topContainer.getVisibility() != VISIBLE
                                 ? MainMenuView.this.stateController.createQueue()
                                 : MainMenuView.this.stateController.createFadeAnimation(true, null);
-                        MainMenuView.this.animationQueueRunner.start(queue, queue1,
+                        MainMenuView.this.animationQueueRunner.start(stateQueue, topQueue,
                                 screenTransitions.viewTransition(bottomView));
                     } else if (OrderController.getInstance().isMultiAddressEnabled() && MainMenuView.this.stateController.isNewLayoutEnabled()) {
                         if (MainMenuView.this.topContainer.getVisibility() != VISIBLE) {
@@ -5801,15 +5801,15 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                             MainMenuView.this.bottomView.getAdditionalGroup().setVisibility(GONE);
                             showInContainer(R.id.bottom_view_container, MainMenuView.this.bottomView);
                         }
-                        Queue queue1 = MainMenuView.this.topContainer.getVisibility() != VISIBLE
+                        Queue topQueue = MainMenuView.this.topContainer.getVisibility() != VISIBLE
                                 ? MainMenuView.this.stateController.createQueue()
                                 : MainMenuView.this.stateController.createFadeAnimation(true, null);
-                        Queue queue = MainMenuView.this.stateController.createStateAnimations(screenType, () -> {
+                        Queue stateQueue = MainMenuView.this.stateController.createStateAnimations(screenType, () -> {
                             MainMenuView.this.updateBottomPanel();
                         }, () -> {
                             hideCrewTypesState();
                         });
-                        MainMenuView.this.animationQueueRunner.start(queue, queue1,
+                        MainMenuView.this.animationQueueRunner.start(stateQueue, topQueue,
                                 screenTransitions.viewTransition(bottomView));
                     }
                 } else {
@@ -5831,11 +5831,11 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
             if (!isViewInContainer(R.id.main_view_container, MainMenuView.this.requirementView)) {
                 if (getNeedToUseAnimation()) {
-                    Queue queue;
-                    Queue queue1;
+                    Queue stateQueue;
+                    Queue topQueue;
                     if (OrderController.getInstance().isPaymentEnabled()) {
                         ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
-                        queue = MainMenuView.this.stateController.createStateAnimations(screenType, () -> {
+                        stateQueue = MainMenuView.this.stateController.createStateAnimations(screenType, () -> {
                             hideCrewTypesState();
                         }, () -> {
                             collapseAdditionalGroup();
@@ -5844,14 +5844,14 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                         // transitionToBottomPanel: here a visible top container gets a plain
                         // queue, and a hidden one is prepared and faded in.
                         if (MainMenuView.this.topContainer.getVisibility() == VISIBLE) {
-                            queue1 = MainMenuView.this.stateController.createQueue();
+                            topQueue = MainMenuView.this.stateController.createQueue();
                         } else {
                             MainMenuView.this.prepareTopContainer();
-                            queue1 = MainMenuView.this.stateController.createFadeAnimation(true, null);
+                            topQueue = MainMenuView.this.stateController.createFadeAnimation(true, null);
                         }
                     } else if (OrderController.getInstance().isMultiAddressEnabled() && MainMenuView.this.stateController.isNewLayoutEnabled()) {
-                        queue1 = MainMenuView.this.stateController.createQueue();
-                        queue = MainMenuView.this.stateController.createStateAnimations(screenType, () -> {
+                        topQueue = MainMenuView.this.stateController.createQueue();
+                        stateQueue = MainMenuView.this.stateController.createStateAnimations(screenType, () -> {
                             MainMenuView.this.updateBottomPanel();
                         }, () -> {
                             collapseAdditionalGroup();
@@ -5862,7 +5862,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                         // out of the main container.
                         return;
                     }
-                    MainMenuView.this.animationQueueRunner.start(queue, queue1,
+                    MainMenuView.this.animationQueueRunner.start(stateQueue, topQueue,
                             screenTransitions.ordersListTransition());
                 } else {
                     showInContainer(R.id.main_view_container, MainMenuView.this.requirementView);
@@ -5908,11 +5908,11 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 MainMenuView.this.prepareTopContainer();
                 ViewAnimationUtils.setWrapContentHeight(MainMenuView.this.bottomContainer);
                 MainMenuView.this.bottomView.fadeInSeparator();
-                Queue queue = MainMenuView.this.stateController.createFadeAnimation(true, null);
-                Queue queue1 = MainMenuView.this.stateController.createStateAnimations(OrderScreen.SELECTING_CREW, () -> {
+                Queue topQueue = MainMenuView.this.stateController.createFadeAnimation(true, null);
+                Queue stateQueue = MainMenuView.this.stateController.createStateAnimations(OrderScreen.SELECTING_CREW, () -> {
                     hideBottomPanelAndPager();
                 });
-                MainMenuView.this.animationQueueRunner.start(queue1, queue,
+                MainMenuView.this.animationQueueRunner.start(stateQueue, topQueue,
                         screenTransitions.crewSelectTransition());
             }
         }
@@ -5948,18 +5948,18 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             MainMenuView.this.resetBusSelection();
             // Coming from route selection the top container is already up, so it is neither
             // prepared nor faded in again; the check here and the one below must stay in step.
-            Queue queue1 = MainMenuView.this.previousDisplayingType == OrderScreen.SELECTING_ROUTE
+            Queue topQueue = MainMenuView.this.previousDisplayingType == OrderScreen.SELECTING_ROUTE
                     ? MainMenuView.this.stateController.createQueue()
                     : MainMenuView.this.stateController.createFadeAnimation(true, null);
             if (MainMenuView.this.previousDisplayingType != OrderScreen.SELECTING_ROUTE) {
                 MainMenuView.this.prepareTopContainer();
             }
-            Queue queue = MainMenuView.this.stateController.createStateAnimations(OrderScreen.SHOW_STOPS_LIST, () -> {
+            Queue stateQueue = MainMenuView.this.stateController.createStateAnimations(OrderScreen.SHOW_STOPS_LIST, () -> {
                 showStopsPanel();
             }, () -> {
                 showMainScreenViews();
             });
-            MainMenuView.this.animationQueueRunner.start(queue, queue1,
+            MainMenuView.this.animationQueueRunner.start(stateQueue, topQueue,
                     screenTransitions.stopsListTransition());
         }
 
@@ -6018,17 +6018,17 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                     if (MainMenuView.this.previousDisplayingType != OrderScreen.SHOW_STOPS_LIST) {
                         MainMenuView.this.prepareTopContainer();
                     }
-                    Queue queue = MainMenuView.this.stateController.createStateAnimations(OrderScreen.SELECTING_ROUTE, () -> {
+                    Queue stateQueue = MainMenuView.this.stateController.createStateAnimations(OrderScreen.SELECTING_ROUTE, () -> {
                         resetMainAndCrewViews();
                     }, () -> {
                         fadeInBottomSeparator();
                     });
-                    Queue queue1 = MainMenuView.this.previousDisplayingType == OrderScreen.SHOW_STOPS_LIST
+                    Queue topQueue = MainMenuView.this.previousDisplayingType == OrderScreen.SHOW_STOPS_LIST
                             ? MainMenuView.this.stateController.createQueue()
                             : MainMenuView.this.stateController.createFadeAnimation(true, () -> {
                         showIndicatorIfNotLoading();
                     });
-                    MainMenuView.this.animationQueueRunner.start(queue, queue1,
+                    MainMenuView.this.animationQueueRunner.start(stateQueue, topQueue,
                             screenTransitions.routeTransportTransition());
 
                 } else {
