@@ -2363,19 +2363,19 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                     crewGroupDetailView.animate().alpha(1f).setDuration(150L).start();
                     bottomView.animate().alpha(1f).setDuration(150L).start();
                     mainContainer.animate().alpha(1f).setDuration(150L).start();
-                    View data = mainContainer.getChildAt(0);
+                    View mainContent = mainContainer.getChildAt(0);
                     // Only the first child of each container is faded in. Any other children keep
                     // whatever alpha they already had.
-                    if (data != null && data.getAlpha() < 1f) {
-                        data.animate().alpha(1f).setDuration(150L).start();
+                    if (mainContent != null && mainContent.getAlpha() < 1f) {
+                        mainContent.animate().alpha(1f).setDuration(150L).start();
                     }
                 } else if (displayingType == OrderScreen.INVOICE_AMOUNT) {
                     setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
                     showInContainer(R.id.main_view_container, nextView);
                     hiddenContainer.animate().alpha(1f).setDuration(150L).start();
-                    View uncreatedOrder = mainContainer.getChildAt(0);
-                    if (uncreatedOrder != null && uncreatedOrder.getAlpha() < 1f) {
-                        uncreatedOrder.animate().alpha(1f).setDuration(150L).start();
+                    View mainContent = mainContainer.getChildAt(0);
+                    if (mainContent != null && mainContent.getAlpha() < 1f) {
+                        mainContent.animate().alpha(1f).setDuration(150L).start();
                     }
                     // The additional group under the bottom menu is shown again only while the
                     // order session is OK. Its height is reset to wrap content first, so an
@@ -2390,16 +2390,16 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                     }
                 } else {
                     hiddenContainer.animate().alpha(1f).setDuration(150L).start();
-                    View data = mainContainer.getChildAt(0);
-                    if (data != null && data.getAlpha() < 1f) {
-                        data.animate().alpha(1f).setDuration(150L).start();
+                    View mainContent = mainContainer.getChildAt(0);
+                    if (mainContent != null && mainContent.getAlpha() < 1f) {
+                        mainContent.animate().alpha(1f).setDuration(150L).start();
                     }
                     if (bottomView.getAlpha() < 1f) {
                         bottomView.animate().alpha(1f).setDuration(150L).start();
                     }
-                    View queue = crewTypesContainer.getChildAt(0);
-                    if (displayingType == OrderScreen.SELECTING_CREW && queue != null && queue.getVisibility() == VISIBLE && queue.getAlpha() < 1f) {
-                        queue.animate().alpha(1f).setDuration(150L).start();
+                    View crewTypesContent = crewTypesContainer.getChildAt(0);
+                    if (displayingType == OrderScreen.SELECTING_CREW && crewTypesContent != null && crewTypesContent.getVisibility() == VISIBLE && crewTypesContent.getAlpha() < 1f) {
+                        crewTypesContent.animate().alpha(1f).setDuration(150L).start();
                     }
                 }
             } else {
@@ -2413,9 +2413,9 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 if (dragAnimator.getPositionType() != BaseDragAnimator.DragPosition.TOP_POSITION) {
                     showInContainer(R.id.main_view_container, nextView);
                 } else {
-                    View data = mainContainer.getChildAt(0);
-                    if (data != null) {
-                        data.animate().alpha(1f).setDuration(150L).start();
+                    View mainContent = mainContainer.getChildAt(0);
+                    if (mainContent != null) {
+                        mainContent.animate().alpha(1f).setDuration(150L).start();
                     }
                 }
                 // Track lists get a different target height for the main container than other
