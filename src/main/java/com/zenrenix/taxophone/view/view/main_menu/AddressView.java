@@ -172,8 +172,8 @@ public class AddressView extends OverScrollContainer {
         // Two or more destinations switch the icon to the edit pin and add bottom margins to the
         // delete icon and the add button. The else branch must reset every value the first branch
         // sets, because views are reused.
-        boolean isSavedAddress = OrderController.getInstance().getUncreatedOrder().getDestinationAddressesCount() >= 2;
-         if (isSavedAddress) {
+        boolean hasMultipleDestinations = OrderController.getInstance().getUncreatedOrder().getDestinationAddressesCount() >= 2;
+         if (hasMultipleDestinations) {
             int padding = (int) getContext().getResources().getDimension(R.dimen.really_smallest_margin);
             deleteAddressIcon.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_pre_screen_position_pin_edit_default, R.color.auth_view_toolbar_action_color));
             deleteAddressIcon.setPadding(padding, padding, padding, padding);
@@ -847,8 +847,8 @@ public class AddressView extends OverScrollContainer {
     private void updateStopsLabel() {
         // The stops label is shown only when departure is allowed and there are at least 2
         // destinations.
-        boolean index = OrderController.getInstance().isDepartureAllowed();
-        if (index) {
+        boolean isDepartureAllowed = OrderController.getInstance().isDepartureAllowed();
+        if (isDepartureAllowed) {
             int destinationAddressesCount = OrderController.getInstance().getUncreatedOrder().getDestinationAddressesCount();
             stopsLabel.setVisibility(destinationAddressesCount >= 2 ? View.VISIBLE : View.GONE);
         }else{
