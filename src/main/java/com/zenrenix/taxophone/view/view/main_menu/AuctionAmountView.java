@@ -498,8 +498,8 @@ public class AuctionAmountView extends OverScrollContainer {
             double minAuction = type.getMinAuctionCost();
             double maxAuction = type.getMaxAuctionCost();
             double stepValue = type.getAuctionCostStep();
-            double console = lastValue != null ? lastValue : 0.0;
-            double amount = Math.max(0.0, step == StepDirection.ADDITION ? console + stepValue : console - stepValue);
+            double currentValue = lastValue != null ? lastValue : 0.0;
+            double amount = Math.max(0.0, step == StepDirection.ADDITION ? currentValue + stepValue : currentValue - stepValue);
 
             if (amount <= 0.0) {
                 setErrorState(false);
