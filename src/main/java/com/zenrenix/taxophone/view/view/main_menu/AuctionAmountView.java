@@ -159,15 +159,15 @@ public class AuctionAmountView extends OverScrollContainer {
         if (isAmountEmpty() || !isAuctionAllowed()) {
             resetToDefaultAmount();
         }
-        String paymentKey = PaymentManager.getInstance().getCurrencyFormat();
+        String currencyFormat = PaymentManager.getInstance().getCurrencyFormat();
         // A literal "0" is replaced by the crew cost. getMinValue returns 0 when the cost is not
         // positive, so "0" can stay.
         if (amountEdit.getText() != null && amountEdit.getText().toString().equals("0")) {
-            amountEdit.setText(String.format(paymentKey, getMinValue()));
+            amountEdit.setText(String.format(currencyFormat, getMinValue()));
         } else {
             // Reformats the parsed value with the payment format. Text that fails to parse becomes
             // 0.0 here.
-            amountEdit.setText(String.format(paymentKey, getValue()));
+            amountEdit.setText(String.format(currencyFormat, getValue()));
         }
         if (isStepAvailable()) {
             minusButton.setVisibility(View.VISIBLE);
@@ -518,8 +518,8 @@ public class AuctionAmountView extends OverScrollContainer {
                 setViewEnabled(minusButton, false);
             }
 
-            String paymentKey = PaymentManager.getInstance().getCurrencyFormat();
-            amountEdit.setText(String.format(paymentKey, amount));
+            String currencyFormat = PaymentManager.getInstance().getCurrencyFormat();
+            amountEdit.setText(String.format(currencyFormat, amount));
         }
     }
 
