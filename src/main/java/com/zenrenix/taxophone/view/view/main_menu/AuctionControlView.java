@@ -65,7 +65,7 @@ public class AuctionControlView extends OverScrollContainer {
         PaymentManager paymentManager = PaymentManager.getInstance();
         double tariffCost = OrderController.getInstance().getSelectedCrewTypeCost();
         double fullCost;
-        String gelStr = paymentManager.getFloatFormat();
+        String floatFormat = paymentManager.getFloatFormat();
         boolean auction = OrderController.getInstance().isAuctionEnabled();
         // Auction cost counts only when PaymentManager reports an auction; otherwise it is 0.
         double auctionCost = paymentManager.isAuction() ? paymentManager.getAuctionCost() : 0;
@@ -90,18 +90,18 @@ public class AuctionControlView extends OverScrollContainer {
             double payableCost = paymentManager.getFinalPrice(fullCost);
 
             // Exact double comparison: full 500 and payable 450 show 450 with a struck-out 500,
-            // both through the gelStr format.
+            // both through the float format.
             if (fullCost == payableCost) {
                 textSize = (int)getResources().getDimension(R.dimen.str_size_large);
 
-                subtitleView.setText(String.format(gelStr, fullCost));
+                subtitleView.setText(String.format(floatFormat, fullCost));
                 fullPriceView.setText(null);
                 fullPriceView.setVisibility(GONE);
             } else {
                 textSize = (int)getResources().getDimension(R.dimen.str_size_large);
 
-                subtitleView.setText(String.format(gelStr, payableCost));
-                fullPriceView.setText(String.format(gelStr, fullCost));
+                subtitleView.setText(String.format(floatFormat, payableCost));
+                fullPriceView.setText(String.format(floatFormat, fullCost));
                 fullPriceView.setVisibility(VISIBLE);
             }
         }
