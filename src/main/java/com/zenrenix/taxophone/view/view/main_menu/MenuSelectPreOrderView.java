@@ -1020,8 +1020,8 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
                 maxDate.set(Calendar.MINUTE, 59);
                 maxDate.set(Calendar.SECOND, 60);
             }
-            final int maxStopsCount = OrderController.getInstance().getMaxPreOrderDays();
-            maxDate.add(Calendar.DAY_OF_MONTH, maxStopsCount);
+            final int maxPreOrderDays = OrderController.getInstance().getMaxPreOrderDays();
+            maxDate.add(Calendar.DAY_OF_MONTH, maxPreOrderDays);
             DateLogger.logMaxDate(maxDate);
             return maxDate;
         }
