@@ -267,8 +267,8 @@ public class RequestAmountView extends OverScrollContainer {
         // Defaults to 2 fraction digits; a parsed value of 0 keeps the default.
         int fractions = 2;
 
-        String key = PaymentManager.getInstance().getFloatFormat();
-        Matcher matcher = fractionPattern.matcher(key);
+        String floatFormat = PaymentManager.getInstance().getFloatFormat();
+        Matcher matcher = fractionPattern.matcher(floatFormat);
         if (matcher.find() && matcher.groupCount() > 0) {
             String fractionsText = matcher.group(1);
             if (fractionsText != null) {
