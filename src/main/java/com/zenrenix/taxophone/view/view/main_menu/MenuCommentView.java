@@ -103,12 +103,12 @@ public class MenuCommentView extends OverScrollContainer
         {
             if (updatedOrder != null)
             {
-                String attrValue = updatedOrder.getComment();
+                String comment = updatedOrder.getComment();
 
-                if (attrValue != null)
+                if (comment != null)
                 {
-                    commentInput.setText(attrValue);
-                    commentInput.setSelection(attrValue.length());
+                    commentInput.setText(comment);
+                    commentInput.setSelection(comment.length());
 
                     return;
                 }
