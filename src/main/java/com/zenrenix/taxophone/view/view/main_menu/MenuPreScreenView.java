@@ -336,7 +336,7 @@ public class MenuPreScreenView extends OverScrollContainer {
 	}
 
 	private Comparator<HistoryAddress> getAddressesComparator() {
-		return (address, t1) -> compareLastTripDates(address, t1);
+		return (address, anotherAddress) -> compareLastTripDates(address, anotherAddress);
 	}
 
 	private List mergeAddresses(final SavedAddressesProvider provider, final List favorites,
