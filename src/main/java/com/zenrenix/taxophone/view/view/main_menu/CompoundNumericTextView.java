@@ -33,7 +33,7 @@ import app.util3.NumberUtils;
 import app.util3.StringUtils;
 import app.util3.SystemUtils;
 
-import app.res.ColorCompat;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Single-line input for an entrance or apartment number of the departure address. Its content and
@@ -331,7 +331,7 @@ public class CompoundNumericTextView extends OverScrollContainer {
             inputLayout.setHelperTextEnabled(true);
             inputLayout.setHelperText(message);
 
-            ColorStateList colorStateList = ColorCompat.getColorStateList(getContext(), isCritical ? android.R.color.holo_red_dark : R.color.order_history_text_color);
+            ColorStateList colorStateList = AppCompatResources.getColorStateList(getContext(), isCritical ? android.R.color.holo_red_dark : R.color.order_history_text_color);
             inputLayout.setHelperTextColor(colorStateList);
         }
     }
