@@ -49,7 +49,7 @@ import com.zenrenix.taxophone.utils.BitmapUtils;
 import com.zenrenix.taxophone.view.activities.MainActivity;
 import com.zenrenix.taxophone.view.activities.base.PermissionsActivity;
 
-import app.res.ColorCompat;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import ru.tinkoff.decoro.watchers.MaskFormatWatcher;
 import ru.tinkoff.decoro.watchers.FormatWatcher;
@@ -504,7 +504,7 @@ public class PhoneToDialView extends OverScrollContainer {
             phoneLayout.setError(null);
             phoneLayout.setHelperTextEnabled(true);
             phoneLayout.setHelperText(context.getString(R.string.phone_to_dial_number_correct_hint));
-            phoneLayout.setHelperTextColor(ColorCompat.getColorStateList(context, R.color.secondary_accent_color));
+            phoneLayout.setHelperTextColor(AppCompatResources.getColorStateList(context, R.color.secondary_accent_color));
         }
     }
 
@@ -513,7 +513,7 @@ public class PhoneToDialView extends OverScrollContainer {
         if (phoneLayout != null) {
             phoneLayout.setHelperTextEnabled(true);
             phoneLayout.setHelperText(context.getString(R.string.phone_to_dial_empty_hint));
-            phoneLayout.setHelperTextColor(ColorCompat.getColorStateList(context, R.color.secondary_accent_color));
+            phoneLayout.setHelperTextColor(AppCompatResources.getColorStateList(context, R.color.secondary_accent_color));
         }
     }
 
