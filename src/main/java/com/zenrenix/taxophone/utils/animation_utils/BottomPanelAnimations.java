@@ -102,10 +102,10 @@ abstract class BottomPanelAnimations {
     private static void fadeInView(View view, int mAnimationDuration) {
         ViewAnimationUtils.setWrapContentHeight(view);
         view.setAlpha(0);
-        PropertyAnimator ansv = ViewAnimationUtils.createAnimator(
+        PropertyAnimator fadeAnimator = ViewAnimationUtils.createAnimator(
                 view, ViewAnimationUtils.AnimatedProperty.ALPHA, 0, 1,
                 mAnimationDuration);
-        ansv.start();
+        fadeAnimator.start();
     }
 
     private static void showViewsAndNotify(View[] views, PropertyAnimator.EndListener passengerCountListener) {
@@ -134,13 +134,13 @@ abstract class BottomPanelAnimations {
         if (mArrivalLayout instanceof ArrivalAddressViews) {
             ((ArrivalAddressViews) mArrivalLayout).prepareForShow();
         }
-        PropertyAnimator ansv = new PropertyAnimator(
+        PropertyAnimator fadeAnimator = new PropertyAnimator(
                 mArrivalLayout, ViewAnimationUtils.AnimatedProperty.ALPHA, 0, 1,
                 mAnimationDuration);
-        ansv.start();
+        fadeAnimator.start();
         // The end listener is attached after start(); this depends on the animation not finishing
         // synchronously inside start().
-        ansv.setEndListener(() -> showViewsAndNotify(views, passengerCountListener));
+        fadeAnimator.setEndListener(() -> showViewsAndNotify(views, passengerCountListener));
     }
 
     /**
@@ -223,11 +223,11 @@ abstract class BottomPanelAnimations {
                     // Translation is zeroed so the animated margin alone decides the on-screen
                     // position.
                     pickUpAddressLayout.setTranslationY(0);
-                    PropertyAnimator ansv = ViewAnimationUtils.createAnimator(
+                    PropertyAnimator marginAnimator = ViewAnimationUtils.createAnimator(
                             pickUpAddressLayout, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM,
                             params.bottomMargin, bottomOffset,
                             mAnimationDuration2);
-                    ansv.start();
+                    marginAnimator.start();
                 }
             }
             if (arrivalLayout != null) {
@@ -248,11 +248,11 @@ abstract class BottomPanelAnimations {
                 }
                 if (params.bottomMargin != expectedMargin) {
                     arrivalLayout.setTranslationY(0);
-                    PropertyAnimator ansv = ViewAnimationUtils.createAnimator(
+                    PropertyAnimator marginAnimator = ViewAnimationUtils.createAnimator(
                             arrivalLayout, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM,
                             params.bottomMargin, bottomOffset,
                             mAnimationDuration2);
-                    ansv.start();
+                    marginAnimator.start();
                 }
             }
         }
@@ -357,11 +357,11 @@ abstract class BottomPanelAnimations {
                     if (OrderController.getInstance().isOnlineOrder()) {
                         OrderController.getInstance().setOnlineOrder(false);
                     }
-                    PropertyAnimator ansv = ViewAnimationUtils.createAnimator(
+                    PropertyAnimator marginAnimator = ViewAnimationUtils.createAnimator(
                             pickUpAddressLayout, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM,
                             params.bottomMargin, bottomOffset,
                             mAnimationDuration2);
-                    ansv.start();
+                    marginAnimator.start();
                 }
             }
             if (arrivalLayout != null) {
@@ -373,11 +373,11 @@ abstract class BottomPanelAnimations {
                     if (OrderController.getInstance().isOnlineOrder()) {
                         OrderController.getInstance().setOnlineOrder(false);
                     }
-                    PropertyAnimator ansv = ViewAnimationUtils.createAnimator(
+                    PropertyAnimator marginAnimator = ViewAnimationUtils.createAnimator(
                             arrivalLayout, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM,
                             params.bottomMargin, bottomOffset,
                             mAnimationDuration2);
-                    ansv.start();
+                    marginAnimator.start();
                 }
             }
         } else if (additionalGroup.getAlpha() != 1f && paymentEnabled && additionalGroup.getVisibility() != View.VISIBLE) {
@@ -393,11 +393,11 @@ abstract class BottomPanelAnimations {
                     if (OrderController.getInstance().isOnlineOrder()) {
                         OrderController.getInstance().setOnlineOrder(false);
                     }
-                    PropertyAnimator ansv = ViewAnimationUtils.createAnimator(
+                    PropertyAnimator marginAnimator = ViewAnimationUtils.createAnimator(
                             pickUpAddressLayout, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM,
                             params.bottomMargin, bottomOffset,
                             mAnimationDuration2);
-                    ansv.start();
+                    marginAnimator.start();
                 }
             }
             if (arrivalLayout != null) {
@@ -407,12 +407,12 @@ abstract class BottomPanelAnimations {
                     if (OrderController.getInstance().isOnlineOrder()) {
                         OrderController.getInstance().setOnlineOrder(false);
                     }
-                    PropertyAnimator ansv = ViewAnimationUtils.createAnimator(
+                    PropertyAnimator marginAnimator = ViewAnimationUtils.createAnimator(
                             arrivalLayout, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM,
                             params.bottomMargin,
                             bottomOffset,
                             mAnimationDuration2);
-                    ansv.start();
+                    marginAnimator.start();
                 }
             }
         }
@@ -445,11 +445,11 @@ abstract class BottomPanelAnimations {
             }
             if (params.bottomMargin != expectedMargin) {
                 pickUpAddressLayout.setTranslationY(0);
-                PropertyAnimator ansv = ViewAnimationUtils.createAnimator(
+                PropertyAnimator marginAnimator = ViewAnimationUtils.createAnimator(
                         pickUpAddressLayout, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM,
                         params.bottomMargin, bottomOffset,
                         mAnimationDuration2);
-                ansv.start();
+                marginAnimator.start();
             }
         }
         if (arrivalLayout != null) {
@@ -460,11 +460,11 @@ abstract class BottomPanelAnimations {
             }
             if (params.bottomMargin != expectedMargin) {
                 arrivalLayout.setTranslationY(0);
-                PropertyAnimator ansv = ViewAnimationUtils.createAnimator(
+                PropertyAnimator marginAnimator = ViewAnimationUtils.createAnimator(
                         arrivalLayout, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM,
                         params.bottomMargin, bottomOffset,
                         mAnimationDuration2);
-                ansv.start();
+                marginAnimator.start();
             }
         }
         additionalGroupAnimator.start();
@@ -498,22 +498,22 @@ abstract class BottomPanelAnimations {
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) pickUpAddressLayout.getLayoutParams();
                 if (params.bottomMargin != bottomOffset - measuredHeight) {
                     pickUpAddressLayout.setTranslationY(0);
-                    PropertyAnimator ansv = ViewAnimationUtils.createAnimator(
+                    PropertyAnimator marginAnimator = ViewAnimationUtils.createAnimator(
                             pickUpAddressLayout, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM,
                             params.bottomMargin, bottomOffset,
                             mAnimationDuration2);
-                    ansv.start();
+                    marginAnimator.start();
                 }
             }
             if (arrivalLayout != null) {
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) arrivalLayout.getLayoutParams();
                 if (params.bottomMargin != bottomOffset - measuredHeight) {
                     arrivalLayout.setTranslationY(0);
-                    PropertyAnimator ansv = ViewAnimationUtils.createAnimator(
+                    PropertyAnimator marginAnimator = ViewAnimationUtils.createAnimator(
                             arrivalLayout, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM,
                             params.bottomMargin, bottomOffset,
                             mAnimationDuration2);
-                    ansv.start();
+                    marginAnimator.start();
                 }
             }
         }
@@ -526,24 +526,24 @@ abstract class BottomPanelAnimations {
      */
     static void hideAndSlideViews(final View adjustSpacer, View additionalGroup, View carOptionsView, View[] additionalViews, View carOptions, View additionalOptions, int postSpacerHeight, int additionalGroupHeight, View arrivalLayout, View pickUpAddressLayout, PropertyAnimator.EndListener passengerCountListener, int postLayoutAlpha, int translationYAlpha, boolean updatePickUpElementsMargins, int bottomOffset) {
         adjustSpacer.setVisibility(View.INVISIBLE);
-        PropertyAnimator ansv = new PropertyAnimator(adjustSpacer, ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, postSpacerHeight, postLayoutAlpha);
-        PropertyAnimator ansva = new PropertyAnimator(additionalGroup, ViewAnimationUtils.AnimatedProperty.HEIGHT, additionalGroup.getHeight(), additionalGroupHeight, postLayoutAlpha);
-        PropertyAnimator ansvb = new PropertyAnimator(carOptionsView, ViewAnimationUtils.AnimatedProperty.HEIGHT, carOptionsView.getHeight(), additionalGroupHeight, postLayoutAlpha);
+        PropertyAnimator spacerAnimator = new PropertyAnimator(adjustSpacer, ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, postSpacerHeight, postLayoutAlpha);
+        PropertyAnimator groupAnimator = new PropertyAnimator(additionalGroup, ViewAnimationUtils.AnimatedProperty.HEIGHT, additionalGroup.getHeight(), additionalGroupHeight, postLayoutAlpha);
+        PropertyAnimator carOptionsViewAnimator = new PropertyAnimator(carOptionsView, ViewAnimationUtils.AnimatedProperty.HEIGHT, carOptionsView.getHeight(), additionalGroupHeight, postLayoutAlpha);
 
         final View parent = (View) carOptionsView.getParent();
-        PropertyAnimator ansvc = new PropertyAnimator(parent, ViewAnimationUtils.AnimatedProperty.HEIGHT, carOptionsView.getHeight(), additionalGroupHeight, postLayoutAlpha);
-        PropertyAnimator ansvc2 = null;
-        PropertyAnimator ansvc3 = null;
+        PropertyAnimator parentAnimator = new PropertyAnimator(parent, ViewAnimationUtils.AnimatedProperty.HEIGHT, carOptionsView.getHeight(), additionalGroupHeight, postLayoutAlpha);
+        PropertyAnimator additionalOptionsAnimator = null;
+        PropertyAnimator carOptionsAnimator = null;
         if (carOptions != null && additionalOptions != null) {
             // Both option views shrink from the taller of the two heights, so they collapse in
             // step.
-            ansvc2 = new PropertyAnimator(additionalOptions, ViewAnimationUtils.AnimatedProperty.HEIGHT, Math.max(carOptions.getHeight(), additionalOptions.getHeight()), 0, translationYAlpha);
+            additionalOptionsAnimator = new PropertyAnimator(additionalOptions, ViewAnimationUtils.AnimatedProperty.HEIGHT, Math.max(carOptions.getHeight(), additionalOptions.getHeight()), 0, translationYAlpha);
         }
         if (carOptions != null && additionalOptions != null) {
-            ansvc3 = new PropertyAnimator(carOptions, ViewAnimationUtils.AnimatedProperty.HEIGHT, Math.max(carOptions.getHeight(), additionalOptions.getHeight()), 0, translationYAlpha);
+            carOptionsAnimator = new PropertyAnimator(carOptions, ViewAnimationUtils.AnimatedProperty.HEIGHT, Math.max(carOptions.getHeight(), additionalOptions.getHeight()), 0, translationYAlpha);
         }
         // Only after the parent's resize does the spacer get faded in and the extra views shown.
-        ansvc.setEndListener(() -> revealArrivalAddress(parent, adjustSpacer, translationYAlpha, additionalViews, passengerCountListener));
+        parentAnimator.setEndListener(() -> revealArrivalAddress(parent, adjustSpacer, translationYAlpha, additionalViews, passengerCountListener));
         if (updatePickUpElementsMargins) {
             if (pickUpAddressLayout != null) {
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) pickUpAddressLayout.getLayoutParams();
@@ -576,15 +576,15 @@ abstract class BottomPanelAnimations {
                 }
             }
         }
-        ansv.start();
-        ansva.start();
-        ansvb.start();
-        ansvc.start();
-        if (ansvc2 != null) {
-            ansvc2.start();
+        spacerAnimator.start();
+        groupAnimator.start();
+        carOptionsViewAnimator.start();
+        parentAnimator.start();
+        if (additionalOptionsAnimator != null) {
+            additionalOptionsAnimator.start();
         }
-        if (ansvc3 != null) {
-            ansvc3.start();
+        if (carOptionsAnimator != null) {
+            carOptionsAnimator.start();
         }
     }
 }
