@@ -521,29 +521,28 @@ abstract class BottomPanelAnimations {
 
     /**
      * Grows the spacer from 0 and resizes the group, car options and their parent to
-     * additionalGroupHeight. The parameters named postLayoutAlpha and translationYAlpha are
-     * durations, not alpha values.
+     * additionalGroupHeight.
      */
-    static void hideAndSlideViews(final View adjustSpacer, View additionalGroup, View carOptionsView, View[] additionalViews, View carOptions, View additionalOptions, int postSpacerHeight, int additionalGroupHeight, View arrivalLayout, View pickUpAddressLayout, PropertyAnimator.EndListener passengerCountListener, int postLayoutAlpha, int translationYAlpha, boolean updatePickUpElementsMargins, int bottomOffset) {
+    static void hideAndSlideViews(final View adjustSpacer, View additionalGroup, View carOptionsView, View[] additionalViews, View carOptions, View additionalOptions, int postSpacerHeight, int additionalGroupHeight, View arrivalLayout, View pickUpAddressLayout, PropertyAnimator.EndListener passengerCountListener, int mAnimationDuration, int mAnimationDuration2, boolean updatePickUpElementsMargins, int bottomOffset) {
         adjustSpacer.setVisibility(View.INVISIBLE);
-        PropertyAnimator spacerAnimator = new PropertyAnimator(adjustSpacer, ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, postSpacerHeight, postLayoutAlpha);
-        PropertyAnimator groupAnimator = new PropertyAnimator(additionalGroup, ViewAnimationUtils.AnimatedProperty.HEIGHT, additionalGroup.getHeight(), additionalGroupHeight, postLayoutAlpha);
-        PropertyAnimator carOptionsViewAnimator = new PropertyAnimator(carOptionsView, ViewAnimationUtils.AnimatedProperty.HEIGHT, carOptionsView.getHeight(), additionalGroupHeight, postLayoutAlpha);
+        PropertyAnimator spacerAnimator = new PropertyAnimator(adjustSpacer, ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, postSpacerHeight, mAnimationDuration);
+        PropertyAnimator groupAnimator = new PropertyAnimator(additionalGroup, ViewAnimationUtils.AnimatedProperty.HEIGHT, additionalGroup.getHeight(), additionalGroupHeight, mAnimationDuration);
+        PropertyAnimator carOptionsViewAnimator = new PropertyAnimator(carOptionsView, ViewAnimationUtils.AnimatedProperty.HEIGHT, carOptionsView.getHeight(), additionalGroupHeight, mAnimationDuration);
 
         final View parent = (View) carOptionsView.getParent();
-        PropertyAnimator parentAnimator = new PropertyAnimator(parent, ViewAnimationUtils.AnimatedProperty.HEIGHT, carOptionsView.getHeight(), additionalGroupHeight, postLayoutAlpha);
+        PropertyAnimator parentAnimator = new PropertyAnimator(parent, ViewAnimationUtils.AnimatedProperty.HEIGHT, carOptionsView.getHeight(), additionalGroupHeight, mAnimationDuration);
         PropertyAnimator additionalOptionsAnimator = null;
         PropertyAnimator carOptionsAnimator = null;
         if (carOptions != null && additionalOptions != null) {
             // Both option views shrink from the taller of the two heights, so they collapse in
             // step.
-            additionalOptionsAnimator = new PropertyAnimator(additionalOptions, ViewAnimationUtils.AnimatedProperty.HEIGHT, Math.max(carOptions.getHeight(), additionalOptions.getHeight()), 0, translationYAlpha);
+            additionalOptionsAnimator = new PropertyAnimator(additionalOptions, ViewAnimationUtils.AnimatedProperty.HEIGHT, Math.max(carOptions.getHeight(), additionalOptions.getHeight()), 0, mAnimationDuration2);
         }
         if (carOptions != null && additionalOptions != null) {
-            carOptionsAnimator = new PropertyAnimator(carOptions, ViewAnimationUtils.AnimatedProperty.HEIGHT, Math.max(carOptions.getHeight(), additionalOptions.getHeight()), 0, translationYAlpha);
+            carOptionsAnimator = new PropertyAnimator(carOptions, ViewAnimationUtils.AnimatedProperty.HEIGHT, Math.max(carOptions.getHeight(), additionalOptions.getHeight()), 0, mAnimationDuration2);
         }
         // Only after the parent's resize does the spacer get faded in and the extra views shown.
-        parentAnimator.setEndListener(() -> revealArrivalAddress(parent, adjustSpacer, translationYAlpha, additionalViews, passengerCountListener));
+        parentAnimator.setEndListener(() -> revealArrivalAddress(parent, adjustSpacer, mAnimationDuration2, additionalViews, passengerCountListener));
         if (updatePickUpElementsMargins) {
             if (pickUpAddressLayout != null) {
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) pickUpAddressLayout.getLayoutParams();
@@ -556,7 +555,7 @@ abstract class BottomPanelAnimations {
                     PropertyAnimator marginAnimator = ViewAnimationUtils.createAnimator(
                             pickUpAddressLayout, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM,
                             params.bottomMargin, bottomOffset,
-                            translationYAlpha);
+                            mAnimationDuration2);
                     marginAnimator.start();
                 }
             }
@@ -571,7 +570,7 @@ abstract class BottomPanelAnimations {
                     PropertyAnimator marginAnimator = ViewAnimationUtils.createAnimator(
                             arrivalLayout, ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM,
                             params.bottomMargin, bottomOffset,
-                            translationYAlpha);
+                            mAnimationDuration2);
                     marginAnimator.start();
                 }
             }
