@@ -275,7 +275,7 @@ abstract class BottomPanelAnimations {
     static void fadeInViews(View adjustMinHeigthView, View adjustBottomMarginView,
                             View mArrivalLayout, View[] views, View mMainCarOptionsLayout, View mAdditionalCarOptionsLayout,
                             View pickUpAddressLayout, View pickUpAddressLayout2, View mainMenuView, int postHeight,
-                            PropertyAnimator.EndListener passengerCountListenerVar,
+                            PropertyAnimator.EndListener passengerCountListener,
                             int mAnimationDuration, int mAnimationDuration2,
                             boolean updatePickUpElementsMargins,
                             boolean updateArrivalLayout,
@@ -300,7 +300,7 @@ abstract class BottomPanelAnimations {
         mainMotionInputView1AlphaHideAnimator.setEndListener(
                 () -> expandViews(adjustMinHeigthView, views, height, mAnimationDuration,
                         adjustBottomMarginView, postHeight, mArrivalLayout,
-                        passengerCountListenerVar, mAdditionalCarOptionsLayout,
+                        passengerCountListener, mAdditionalCarOptionsLayout,
                         mMainCarOptionsLayout, mAnimationDuration2, updatePickUpElementsMargins,
                         pickUpAddressLayout, bottomOffset, mainMenuView,
                         updateArrivalLayout, pickUpAddressLayout2
