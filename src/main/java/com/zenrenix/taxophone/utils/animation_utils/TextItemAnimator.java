@@ -25,21 +25,21 @@ public class TextItemAnimator {
      * reinsert, so heightDuration should be at least alphaDuration.
      */
     public void animateItem(TextView newTextView, LinearLayout layout) {
-        PropertyAnimator ansv = ViewAnimationUtils.createAnimator(newTextView,
+        PropertyAnimator animator = ViewAnimationUtils.createAnimator(newTextView,
                 ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0,
                 alphaDuration);
-        ansv.setInterpolator(interpolator);
+        animator.setInterpolator(interpolator);
         if (listener != null)
             listener.onStart();
-        ansv.start();
+        animator.start();
         int height = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.messages_item_size);
-        ansv = ViewAnimationUtils.createAnimator(
+        animator = ViewAnimationUtils.createAnimator(
                 newTextView, ViewAnimationUtils.AnimatedProperty.HEIGHT,
                 height, 0,
                 heightDuration);
-        ansv.setInterpolator(interpolator);
-        ansv.setEndListener(() -> replaceView(newTextView, layout, height));
-        ansv.start();
+        animator.setInterpolator(interpolator);
+        animator.setEndListener(() -> replaceView(newTextView, layout, height));
+        animator.start();
 
     }
 
