@@ -163,7 +163,7 @@ public interface TaxophoneApiService {
     @GET
     Call<JsonObject> checkPromotionCode(@Url String baseUrlWorkTime,
                                         @Header("X-Auth") String auth,
-                                        @Header("X-Application-Id") String bumsh,
+                                        @Header("X-Application-Id") String appId,
                                         @Query("code") String clientCode,
                                         @Query("client_id") int clientId);
 
@@ -258,7 +258,7 @@ public interface TaxophoneApiService {
                                                  @Query("limit") String limit,
                                                  @Query("offset") String offset,
                                                  @Header("X-Auth") String authCode,
-                                                 @Header("X-TM-Key") String bumsh);
+                                                 @Header("X-TM-Key") String tmId);
 
     /**
      * The server time call takes only a URL.
@@ -491,7 +491,7 @@ public interface TaxophoneApiService {
      * the header.
      */
     @POST
-    Call<JsonObject> createOrder(@Url String baseUrlCreateOrder, @Header("X-Auth") String authToken, @Header("duplicate-lock") String duplicLock, @Body JsonObject requestBody);
+    Call<JsonObject> createOrder(@Url String baseUrlCreateOrder, @Header("X-Auth") String authToken, @Header("duplicate-lock") String duplicateLock, @Body JsonObject requestBody);
 
     /**
      * Removes an order from the history; the order is named in the body.
@@ -515,7 +515,7 @@ public interface TaxophoneApiService {
      * Carries the same "duplicate-lock" header as createOrder.
      */
     @POST
-    Call<JsonObject> createOrderBundle(@Url String baseUrlCreateOrderBundle, @Header("X-Auth") String authToken, @Header("duplicate-lock") String duplicLock, @Body JsonObject requestBody);
+    Call<JsonObject> createOrderBundle(@Url String baseUrlCreateOrderBundle, @Header("X-Auth") String authToken, @Header("duplicate-lock") String duplicateLock, @Body JsonObject requestBody);
 
     /**
      * The changed order fields go in the request body.
@@ -546,7 +546,7 @@ public interface TaxophoneApiService {
      */
     @POST
     Call<JsonObject> sendFeedbackPhoto(@Url String baseSendFeedbackPhotoFile,
-                                       @Header("X-Auth") String bumsh,
+                                       @Header("X-Auth") String authToken,
                                        @Body JsonObject requestBody);
 
     /**
@@ -554,8 +554,8 @@ public interface TaxophoneApiService {
      */
     @POST
     Call<JsonObject> updateClientInfo(@Url String baseUrlClientInfo,
-                                      @Header("X-Auth") String bumsh,
-                                      @Header("X-TM-Key") String abashi,
+                                      @Header("X-Auth") String authToken,
+                                      @Header("X-TM-Key") String tmId,
                                       @Body JsonObject requestBody);
 
     /**
@@ -563,8 +563,8 @@ public interface TaxophoneApiService {
      */
     @POST
     Call<JsonObject> setMessageRead(@Url String baseUrlMessage,
-                                    @Header("X-Auth") String bumsh,
-                                    @Header("X-TM-Key") String abashi,
+                                    @Header("X-Auth") String authToken,
+                                    @Header("X-TM-Key") String tmId,
                                     @Body JsonObject request);
 
     /**
@@ -573,8 +573,8 @@ public interface TaxophoneApiService {
     @GET
     Call<JsonObject> checkCancelOrderPenalty(@Url String backupCancelOrderPenalty,
                                              @Query("order_id") String id,
-                                             @Header("X-Auth")String bumsh,
-                                             @Header("X-TM-Key") String bashi);
+                                             @Header("X-Auth") String authToken,
+                                             @Header("X-TM-Key") String tmId);
 
     /**
      * The road event details go in the body.
