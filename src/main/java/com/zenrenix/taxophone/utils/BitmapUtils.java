@@ -392,8 +392,7 @@ public abstract class BitmapUtils {
             int[] pixels = new int[w * h];
             bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
             int colorPoint = pixels[pixels.length - 1];
-            int pixelColor = Color.argb(255, Color.red(colorPoint), Color.green(colorPoint), Color.blue(colorPoint));
-            return pixelColor;
+            return Color.argb(255, Color.red(colorPoint), Color.green(colorPoint), Color.blue(colorPoint));
         } else {
             return 0;
         }
@@ -427,8 +426,7 @@ public abstract class BitmapUtils {
             int[] pixels = new int[w * h];
             bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
             int colorPoint = pixels[w + 1];
-            int pixelColor = Color.argb(255, Color.red(colorPoint), Color.green(colorPoint), Color.blue(colorPoint));
-            return pixelColor;
+            return Color.argb(255, Color.red(colorPoint), Color.green(colorPoint), Color.blue(colorPoint));
         } else {
             return 0;
         }
@@ -447,8 +445,7 @@ public abstract class BitmapUtils {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap scaledBitmap = Bitmap.createBitmap(original, 0, 0, bWidth, bHeight, matrix, true);
-        return scaledBitmap;
+        return Bitmap.createBitmap(original, 0, 0, bWidth, bHeight, matrix, true);
     }
 
     public static StateListDrawable createStateSelector(@Nullable Context context, @DrawableRes int resDrawable, @ColorRes int normalTint, @ColorRes int pressedTint) {
