@@ -491,9 +491,9 @@ public abstract class BitmapUtils {
     }
 
 
-    public static Drawable recolorResource(final int rh_id, final int color, final int color2) {
+    public static Drawable recolorResource(final int drawableId, final int color, final int keptColor) {
         final Context c = TaxophoneApplication.instance();
-        final Bitmap bitmap = toBitmap(ResourcesCompat.getDrawable(c.getResources(), rh_id, null));
+        final Bitmap bitmap = toBitmap(ResourcesCompat.getDrawable(c.getResources(), drawableId, null));
         if (bitmap != null) {
             final int w = bitmap.getWidth();
             final int h = bitmap.getHeight();
@@ -503,7 +503,7 @@ public abstract class BitmapUtils {
             final Bitmap recolored = Bitmap.createBitmap(w, h, bitmap.getConfig());
             for (int i = 0; i < pixels.length; i++) {
                 final int col = pixels[i];
-                if (col == color2) {
+                if (col == keptColor) {
                     continue;
                 }
                 if (col == 0) {
