@@ -161,7 +161,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
 
     private void initOrdersButton() {
-        final TextView titleView = (TextView) findViewById(R.id.orders_title);
+        final TextView titleView = findViewById(R.id.orders_title);
         titleView.setMaxWidth((int) (DisplayUtils.getScreenWidth() / 2.75));
         titleView.setText(R.string.orders_button_title);
         findViewById(R.id.orders_clickable).setOnClickListener(this::openCurrentOrders);
@@ -173,10 +173,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void initCrewImageViews() {
-        this.crewImageContainer = (FrameLayout) findViewById(R.id.select_crew_image_container);
-        this.crewImageView = (TouchImageView) findViewById(R.id.select_crew_image);
-        this.crewImageClose = (ImageView) findViewById(R.id.select_crew_image_close);
-        this.crewImageProgress = (ProgressBar) findViewById(R.id.select_crew_image_progress);
+        this.crewImageContainer = findViewById(R.id.select_crew_image_container);
+        this.crewImageView = findViewById(R.id.select_crew_image);
+        this.crewImageClose = findViewById(R.id.select_crew_image_close);
+        this.crewImageProgress = findViewById(R.id.select_crew_image_progress);
         this.crewImageClose.setOnClickListener(this::onCrewImageClose);
     }
 
@@ -703,7 +703,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // flag.
         final boolean isStatePanelVisible = (displayMode == DisplayMode.STATE || displayMode == DisplayMode.NONE);
         if (isStatePanelVisible) {
-            final ViewGroup mapContainer = (ViewGroup) findViewById(R.id.map_container);
+            final ViewGroup mapContainer = findViewById(R.id.map_container);
             mapContainer.dispatchTouchEvent(event);
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1257,16 +1257,16 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     private void bindViews() {
-        this.allContainer = (ViewGroup) findViewById(R.id.all_container);
-        this.topContainer = (InterceptableFrameLayout) findViewById(R.id.top_container);
+        this.allContainer = findViewById(R.id.all_container);
+        this.topContainer = findViewById(R.id.top_container);
         topContainer.setInterceptable(true);
-        this.middleContainer = (InterceptableFrameLayout) findViewById(R.id.middle_container);
+        this.middleContainer = findViewById(R.id.middle_container);
         middleContainer.setInterceptable(true);
-        this.draggableContainer = (ViewGroup) findViewById(R.id.draggable_container);
-        this.bottomContainer = (ViewGroup) findViewById(R.id.bottom_container);
-        this.ordersCountView = (TextView) findViewById(R.id.orders_count);
+        this.draggableContainer = findViewById(R.id.draggable_container);
+        this.bottomContainer = findViewById(R.id.bottom_container);
+        this.ordersCountView = findViewById(R.id.orders_count);
         this.ordersButton = findViewById(R.id.orders_button);
-        this.mapTouchableLayer = (MapViewTouchableLayer) findViewById(R.id.map_touchable_layer);
+        this.mapTouchableLayer = findViewById(R.id.map_touchable_layer);
         this.transparentBackground = findViewById(R.id.transparent_black_background);
     }
 
