@@ -23,7 +23,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
@@ -668,7 +667,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_taxi_company);
-      this.rootLayout = (ConstraintLayout) this.findViewById(R.id.screen_root);
+      this.rootLayout = this.findViewById(R.id.screen_root);
       this.setupTopBar();
       this.bindViews();
       // Reads vtmInfo via setupSelectButton before loadCompany needs it; departureAddress is read
