@@ -47,7 +47,7 @@ public class AvailableCrewFragment extends BaseFragment {
     }
 
     private void bindViews(View view) {
-        crewInfoView = (CrewInfoView) view.findViewById(R.id.available_crew_info);
+        crewInfoView = view.findViewById(R.id.available_crew_info);
         // Must run before showCrew, which is called right after in onViewCreated.
         crewInfoView.initSubscriptions(listener);
     }
