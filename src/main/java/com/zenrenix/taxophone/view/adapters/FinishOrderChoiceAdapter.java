@@ -99,9 +99,9 @@ public class FinishOrderChoiceAdapter extends BaseListAdapter {
         public ChoiceViewHolder(View itemView) {
             super(itemView);
 
-            root = (LinearLayout) itemView.findViewById(R.id.root);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            choiceText = (TextView) itemView.findViewById(R.id.choice);
+            root = itemView.findViewById(R.id.root);
+            icon = itemView.findViewById(R.id.icon);
+            choiceText = itemView.findViewById(R.id.choice);
         }
 
         void bind(ChoiceItem item, int position) {
