@@ -2815,23 +2815,22 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     /**
-     * resultCode -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED. Code 42 is the order Google
-     * Pay result and 47 the tips Google Pay result. Code 525 re-checks the saved payment and 421
-     * follows adding a card.
+     * Code 42 is the order Google Pay result and 47 the tips Google Pay result. Code 525 re-checks
+     * the saved payment and 421 follows adding a card.
      */
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, @Nullable final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 525 && resultCode == -1) {
+        if (requestCode == 525 && resultCode == RESULT_OK) {
             payWithSavedCard();
-        } else if (requestCode == 421 && resultCode == -1) {
+        } else if (requestCode == 421 && resultCode == RESULT_OK) {
             if (completionView != null && completionView.isAwardMode()) {
                 requestOrderCancel();
             } else if (paymentOptionsView != null) {
                 paymentOptionsView.reloadPaymentOptions();
             }
         } else if (requestCode == 42) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 final PaymentData paymentData = PaymentData.getFromIntent(data);
                 final String token = parseToken(paymentData);
                 // The card info is stored even when the token is missing.
@@ -2842,12 +2841,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                 } else if (paymentOptionsView != null) {
                     paymentOptionsView.setPayButtonState(true);
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 if (paymentOptionsView != null) {
                     paymentOptionsView.setPayButtonState(true);
                 }
             }
-        } else if (requestCode == 47 && resultCode == -1) {
+        } else if (requestCode == 47 && resultCode == RESULT_OK) {
             final PaymentData paymentData = PaymentData.getFromIntent(data);
             final String token = parseToken(paymentData);
             if (paymentData != null && !TextUtils.isEmpty(token)) {
