@@ -11,10 +11,12 @@ import android.graphics.drawable.Icon;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -111,9 +113,8 @@ public class SelectCityActivity extends BaseActivity {
         topBar.setBackBackgroundType(ButtonStyle.WHITE);
         topBar.applyTitleStyle();
         topBar.setShouldShowTitle(true);
-        // 8388611 is Gravity.START. setupTopBarTitle runs on the next line and overrides it with 1
-        // (CENTER_HORIZONTAL).
-        topBar.setTitleGravity(8388611);
+        // setupTopBarTitle runs on the next line and overrides it with CENTER_HORIZONTAL.
+        topBar.setTitleGravity(Gravity.START);
         setupTopBarTitle();
         boolean cityModeEnabled = GarlaVexManager.getInstance().isCityModeEnabled();
         // The back button is shown only when city mode is enabled. startForChange enables it,
@@ -158,9 +159,8 @@ public class SelectCityActivity extends BaseActivity {
     }
 
     private void hideProgress() {
-        // 8 is View.GONE.
-        workInProgressBackground.setVisibility(8);
-        progressBar.setVisibility(8);
+        workInProgressBackground.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     private void setupCityList() {
@@ -290,14 +290,12 @@ public class SelectCityActivity extends BaseActivity {
         boolean isDarkModeSystem = mode == DarkMode.SYSTEM;
         if (isDarkModeSystem) {
             int modeFlags = newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
-            // 16 and 32 are UI_MODE_NIGHT_NO and UI_MODE_NIGHT_YES. They map to
-            // setDefaultNightMode(1) (NO) and (2) (YES).
-            if (modeFlags == 16) {
+            if (modeFlags == Configuration.UI_MODE_NIGHT_NO) {
                 SessionDataLoader.getInstance().setSyncResult(false);
-                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
-            } else if (modeFlags == 32) {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+            } else if (modeFlags == Configuration.UI_MODE_NIGHT_YES) {
                 SessionDataLoader.getInstance().setSyncResult(true);
-                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
         } else {
             DarkMode darkModeState = SessionDataLoader.getInstance().getDarkMode();
@@ -310,7 +308,7 @@ public class SelectCityActivity extends BaseActivity {
                 isDarkModeSystem = modeFlags == Configuration.UI_MODE_NIGHT_YES;
                 if (isDarkModeSystem) {
                     SessionDataLoader.getInstance().setSyncResult(true);
-                    androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 }
             } else {
                 darkModeState = SessionDataLoader.getInstance().getDarkMode();
@@ -321,7 +319,7 @@ public class SelectCityActivity extends BaseActivity {
                     isDarkModeSystem = modeFlags == lightFlag;
                     if (isDarkModeSystem) {
                         SessionDataLoader.getInstance().setSyncResult(false);
-                        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     }
                 }
             }
@@ -597,9 +595,8 @@ public class SelectCityActivity extends BaseActivity {
     }
 
     private void showProgress() {
-        // 0 is View.VISIBLE.
-        workInProgressBackground.setVisibility(0);
-        progressBar.setVisibility(0);
+        workInProgressBackground.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     public static void startFromInitialLoad(Context context) {
@@ -641,7 +638,7 @@ public class SelectCityActivity extends BaseActivity {
         if (topBarView != null) {
             String title = getString(R.string.activity_select_city_title);
             topBar.setTitle(title);
-            topBar.setTitleGravity(1);
+            topBar.setTitleGravity(Gravity.CENTER_HORIZONTAL);
             topBar.onAttached();
         }
     }
