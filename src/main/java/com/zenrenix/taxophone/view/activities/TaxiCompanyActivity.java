@@ -4,17 +4,20 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -180,8 +183,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
                // on that first occurrence.
                int start = textTemplate.indexOf(word.trim());
                int end = start + word.trim().length();
-               // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-               spannableString.setSpan(clickableSpan, start, end, 33);
+               spannableString.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
          }
 
@@ -341,9 +343,9 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
 
    private void loadIcon(String iconPath) {
       if (!TextUtils.isEmpty(iconPath)) {
-         // 4 is INVISIBLE, so the icon keeps its layout space while the spinner shows.
-         this.iconView.setVisibility(4);
-         this.progressBar.setVisibility(0);
+         // INVISIBLE keeps the icon's layout space while the spinner shows.
+         this.iconView.setVisibility(View.INVISIBLE);
+         this.progressBar.setVisibility(View.VISIBLE);
          Glide.with(this).load(iconPath)
                  .override(TaxiCompanyActivity.companyIconSize, TaxiCompanyActivity.companyIconSize)
                  .listener(this.createImageListener())
@@ -406,14 +408,13 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
       String iconPath = taxiCompany.getIconPath();
       String phone = getPhoneText();
       phoneView.setText(phone);
-      phoneView.setVisibility(!TextUtils.isEmpty(phone) ? 0 : 8);
+      phoneView.setVisibility(!TextUtils.isEmpty(phone) ? View.VISIBLE : View.GONE);
       websiteView.setText(url);
-      websiteView.setVisibility(!TextUtils.isEmpty(url) ? 0 : 8);
-      // 8 is Paint.UNDERLINE_TEXT_FLAG, added to the existing flags.
-      websiteView.setPaintFlags(websiteView.getPaintFlags() | 8);
+      websiteView.setVisibility(!TextUtils.isEmpty(url) ? View.VISIBLE : View.GONE);
+      websiteView.setPaintFlags(websiteView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
       emailView.setText(email);
-      emailView.setVisibility(TextUtils.isEmpty(email) ? 8 : 0);
-      emailView.setPaintFlags(emailView.getPaintFlags() | 8);
+      emailView.setVisibility(TextUtils.isEmpty(email) ? View.GONE : View.VISIBLE);
+      emailView.setPaintFlags(emailView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
       loadIcon(iconPath);
       // Must run after phoneView.setText above, because the span path rebuilds spans from the text
       // already shown.
@@ -505,10 +506,10 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
                   // When the split text is not found, the span covers the whole text so it stays
                   // tappable.
                   if (start < 0) {
-                     spannableString.setSpan(clickableSpan, 0, phoneText.length(), 33);
+                     spannableString.setSpan(clickableSpan, 0, phoneText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                   } else {
                      int end = start + phone.length();
-                     spannableString.setSpan(clickableSpan, start, end, 33);
+                     spannableString.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                   }
                }
 
@@ -534,8 +535,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
       this.webView.getSettings().setBuiltInZoomControls(true);
       this.webView.getSettings().setDisplayZoomControls(false);
       this.webView.getSettings().setUseWideViewPort(true);
-      // 2 is WebSettings.LOAD_NO_CACHE.
-      this.webView.getSettings().setCacheMode(2);
+      this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
       this.webView.setInitialScale(0);
       this.webView.setWebChromeClient(new WebChromeClient());
       this.webView.setWebViewClient(this.createWebViewClient());
@@ -556,16 +556,16 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
       if (!TextUtils.isEmpty(companyInfo)) {
          if (StringUtils.containsHtmlTags(companyInfo)) {
             this.showWebDescription(companyInfo);
-            this.webView.setVisibility(0);
-            this.infoView.setVisibility(8);
+            this.webView.setVisibility(View.VISIBLE);
+            this.infoView.setVisibility(View.GONE);
          } else {
             this.showTextDescription(companyInfo);
-            this.infoView.setVisibility(0);
-            this.webView.setVisibility(8);
+            this.infoView.setVisibility(View.VISIBLE);
+            this.webView.setVisibility(View.GONE);
          }
       } else {
-         this.infoView.setVisibility(8);
-         this.webView.setVisibility(8);
+         this.infoView.setVisibility(View.GONE);
+         this.webView.setVisibility(View.GONE);
       }
 
    }
@@ -696,7 +696,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
       }
 
       boolean withTarget = this.isSelectAllowed() && (this.cityInfo != null || this.vtmInfo != null);
-      this.selectButton.setVisibility(withTarget ? 0 : 8);
+      this.selectButton.setVisibility(withTarget ? View.VISIBLE : View.GONE);
       this.selectButton.setOnClickListener(v -> this.onSelectClick(garlaVexManager, v));
       this.resetSelectButtonText();
    }
