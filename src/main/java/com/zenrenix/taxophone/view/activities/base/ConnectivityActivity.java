@@ -91,7 +91,7 @@ public class ConnectivityActivity extends AppRestoringActivity
 
             // From API 33 a runtime receiver must declare whether it is exported; older versions
             // use the two-argument overload.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             {
                 registerReceiver(connectivityReceiver, filter, Context.RECEIVER_EXPORTED);
             }
