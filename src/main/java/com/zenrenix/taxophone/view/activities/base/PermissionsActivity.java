@@ -51,14 +51,14 @@ public class PermissionsActivity extends MenuActivity {
      */
     private Observable<Permission> buildPermissionRequest() {
         Observable<Permission> locationRequest;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             locationRequest = permissions.requestEach(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.POST_NOTIFICATIONS,
                     Manifest.permission.USE_BIOMETRIC
             );
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             locationRequest = permissions.requestEach(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -88,7 +88,7 @@ public class PermissionsActivity extends MenuActivity {
      * permission, such as biometrics, is ignored.
      */
     private void handlePermissionResult(Permission permission) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (permission.name.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.name.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 showLocationPermissionMessage(permission);
                 return;
