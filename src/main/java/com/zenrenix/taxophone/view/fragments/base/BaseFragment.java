@@ -18,7 +18,7 @@ abstract public class BaseFragment extends NestedFragmentsFragment {
 
     protected void setupOverScroll(@NonNull View container) {
         // Overscroll glow is enabled only above API 30.
-        int mode = Build.VERSION.SDK_INT > 30 ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER;
+        int mode = Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER;
         container.setOverScrollMode(mode);
     }
 }
