@@ -204,16 +204,16 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
      */
     private boolean hasVtmSupportEmail()
     {
-        boolean hasSelectedTaxoPark;
+        boolean hasSupportEmail;
         VtmInfo selectedTaxoParkInfo = GarlaVexManager.getInstance().findSelectedVtm();
         if (selectedTaxoParkInfo != null)
         {
             String companyEmail = TaxiCompanyRepository.getInstance().getCompanyEmail(selectedTaxoParkInfo);
-            hasSelectedTaxoPark = TaxiCompanyRepository.getInstance().isCallAvailable(companyEmail);
+            hasSupportEmail = TaxiCompanyRepository.getInstance().isCallAvailable(companyEmail);
         }
         else
-            hasSelectedTaxoPark = false;
-        return hasSelectedTaxoPark;
+            hasSupportEmail = false;
+        return hasSupportEmail;
     }
 
     protected void showCannotCancelOrderDialog()
