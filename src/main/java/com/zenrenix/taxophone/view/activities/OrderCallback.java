@@ -45,13 +45,13 @@ class OrderCallback implements AttrErrorDialog.AttrErrorListener {
         if (draft != null) {
             boolean canCreateOrder = draft.canCreateOrder();
             if (canCreateOrder) {
-                UpdatedOrder updatedOrder1 = orderController.getUpdatedOrder();
-                if (updatedOrder1 != null) {
-                    updatedOrder1.setNeedCustomValidate(false);
+                UpdatedOrder updatedOrder = orderController.getUpdatedOrder();
+                if (updatedOrder != null) {
+                    updatedOrder.setNeedCustomValidate(false);
                     OrderController controller2 = OrderController.getInstance();
                     // The updated order is stored through the singleton controller, which may not
                     // be the injected orderController.
-                    controller2.setUpdatedOrder(updatedOrder1);
+                    controller2.setUpdatedOrder(updatedOrder);
                     activity.updateOrder();
                 }
             }
