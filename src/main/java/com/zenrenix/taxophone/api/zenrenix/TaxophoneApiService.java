@@ -66,7 +66,7 @@ public interface TaxophoneApiService {
     Call<JsonObject> getFactOrderRoute(@Url String url,
                                        @Query ("order_id") long orderId,
                                        @Header("X-Auth") String authToken,
-                                       @Header("X-TM-Key") String auth2);
+                                       @Header("X-TM-Key") String tmId);
     /**
      * The width and height query parameters are always sent because they are primitive ints.
      */
