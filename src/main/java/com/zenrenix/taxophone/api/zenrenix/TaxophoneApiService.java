@@ -184,7 +184,7 @@ public interface TaxophoneApiService {
                                        @Header("X-Auth") String clientToken,
                                        @Query("only_taxophone_orders") boolean onlyTaxophoneOrders,
                                        @Query("order_ids") String orderIds,
-                                       @Query("vtm_key") String remField,
+                                       @Query("vtm_key") String vtmKey,
                                        @Query("need_route") boolean needRoute);
 
     /**
