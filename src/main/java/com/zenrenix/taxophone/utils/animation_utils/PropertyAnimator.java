@@ -69,21 +69,21 @@ public class PropertyAnimator implements Animator.AnimatorListener {
 
         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
 
-            ViewGroup.MarginLayoutParams layoutParams1 = (ViewGroup.MarginLayoutParams) layoutParams;
+            ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) layoutParams;
 
             if (this.property.equals(ViewAnimationUtils.AnimatedProperty.MARGIN_TOP)) {
                 // Values are rounded, not truncated, so a float frame such as 99.6 becomes 100 px.
-                layoutParams1.topMargin = Math.round(value);
+                marginParams.topMargin = Math.round(value);
             } else if (this.property.equals(ViewAnimationUtils.AnimatedProperty.MARGIN_BOTTOM)) {
-                layoutParams1.bottomMargin = Math.round(value);
+                marginParams.bottomMargin = Math.round(value);
             } else if (this.property.equals(ViewAnimationUtils.AnimatedProperty.MARGIN_LEFT)) {
-                layoutParams1.leftMargin = Math.round(value);
+                marginParams.leftMargin = Math.round(value);
             } else if (this.property.equals(ViewAnimationUtils.AnimatedProperty.MARGIN_RIGHT)) {
-                layoutParams1.rightMargin = Math.round(value);
+                marginParams.rightMargin = Math.round(value);
             } else if (this.property.equals(ViewAnimationUtils.AnimatedProperty.HEIGHT)) {
-                layoutParams1.height = Math.round(value);
+                marginParams.height = Math.round(value);
             } else if (this.property.equals(ViewAnimationUtils.AnimatedProperty.WIDTH)) {
-                layoutParams1.width = Math.round(value);
+                marginParams.width = Math.round(value);
             } else if (this.property.equals(ViewAnimationUtils.AnimatedProperty.ALPHA)) {
                 view.setAlpha(value);
             }
