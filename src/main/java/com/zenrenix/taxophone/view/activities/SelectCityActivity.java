@@ -89,7 +89,7 @@ public class SelectCityActivity extends BaseActivity {
      * Holds the address lookup and shortcut subscriptions. It is disposed and nulled in onDestroy,
      * so no subscription should be added after that point.
      */
-    private CompositeDisposable disposables5 = new CompositeDisposable();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -397,9 +397,9 @@ public class SelectCityActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // The null check keeps a repeated onDestroy from touching a disposed container.
-        if (disposables5 != null) {
-            disposables5.dispose();
-            disposables5 = null;
+        if (disposables != null) {
+            disposables.dispose();
+            disposables = null;
         }
         super.onDestroy();
     }
@@ -576,7 +576,7 @@ public class SelectCityActivity extends BaseActivity {
         Consumer onSuccess = (Consumer) suggestedList -> onSuggestedAddressesLoaded(position, selectedCity, (List) suggestedList);
         Consumer onError = (Consumer) error -> onAddressLookupError(position, selectedCity, (Throwable) error);
         Disposable disposable = single.subscribe(onSuccess, onError);
-        disposables5.add(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -666,7 +666,7 @@ public class SelectCityActivity extends BaseActivity {
                 Consumer onSuccess = (Consumer) rawAddresses -> updateShareShortcuts(addressesProvider, sharedShortcuts, shortcutManager, (List) rawAddresses);
                 Consumer onError = (Consumer) error -> logger.logException((Throwable) error);
                 Disposable disposable = observableAddresses.subscribe(onSuccess, onError);
-                disposables5.add(disposable);
+                disposables.add(disposable);
             }
         }
     }
