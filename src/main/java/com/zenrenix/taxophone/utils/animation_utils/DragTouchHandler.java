@@ -131,16 +131,14 @@ public class DragTouchHandler {
     private boolean isAtTop(View view) {
         int topMargin = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.invoice_request_top_margin);
         int currentTop = getViewTopMargin(view);
-        boolean result = currentTop <= topMargin;
-        return result;
+        return currentTop <= topMargin;
     }
 
     private boolean isAtBottom(View view) {
         int screenHeight = DisplayUtils.getScreenHeight();
         int currentTop = getViewTopMargin(view);
 
-        boolean result = currentTop >= screenHeight;
-        return result;
+        return currentTop >= screenHeight;
     }
 
     private void startVelocityTracking() {
