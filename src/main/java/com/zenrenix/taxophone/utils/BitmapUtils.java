@@ -227,8 +227,7 @@ public abstract class BitmapUtils {
         }
 
         //with these coordinates, crop the bitmap
-        bitmap = Bitmap.createBitmap(bitmap, startX, startY, endX - startX, endY - startY);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, startX, startY, endX - startX, endY - startY);
     }
 
     public static int averageBrightness(Bitmap bitmap, int step) {
