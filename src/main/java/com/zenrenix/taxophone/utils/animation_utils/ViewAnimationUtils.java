@@ -88,7 +88,7 @@ public abstract class ViewAnimationUtils {
         }
     }
 
-    public static int getLayoutMode() {
+    public static int getTotalSpacing() {
         return SpacingConstants.getTotalSpacing();
     }
 

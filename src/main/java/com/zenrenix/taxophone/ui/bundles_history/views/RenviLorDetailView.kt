@@ -319,7 +319,7 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
         // this, so whichever finishes second sets the padding. Example: bottom 200 px, crew 120 px
         // and an offset of 16 give a bottom padding of 336.
         if (this.bottomViewHeight == 0 || crewInfoHeight == 0) return
-        val totalBottomPadding = bottomViewHeight + crewInfoHeight + ViewAnimationUtils.getLayoutMode()
+        val totalBottomPadding = bottomViewHeight + crewInfoHeight + ViewAnimationUtils.getTotalSpacing()
         val mapView1 = this.mapView
         if (mapView1 != null) {
             mapView1.setBottomPadding(totalBottomPadding)
