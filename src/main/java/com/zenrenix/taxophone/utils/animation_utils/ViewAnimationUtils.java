@@ -92,8 +92,8 @@ public abstract class ViewAnimationUtils {
         return SpacingConstants.getTotalSpacing();
     }
 
-    public static int clampValue(int delta, int base, int limit) {
-        return BottomPanelAnimations.computeBottomHeight(delta, base, limit);
+    public static int computeBottomHeight(int adapterItemHeight, int maxTypeCount, int additionalBottomMargin) {
+        return BottomPanelAnimations.computeBottomHeight(adapterItemHeight, maxTypeCount, additionalBottomMargin);
     }
 
     /**
