@@ -248,33 +248,33 @@ public abstract class ViewAnimationUtils {
     /**
      * Durations 200 and 100 are passed in fixed, as in the other BottomPanelAnimations calls.
      */
-    public static void animateItemState(MainMenuView2 menuView, View item, View rootView,
-                                        boolean isVisible, int state) {
-        if (menuView != null && item != null) {
+    public static void updateAdditionalGroup(MainMenuView2 mainMenuView, View pickUpAddressLayout, View arrivalLayout,
+                                        boolean updatePickUpElementsMargins, int bottomOffset) {
+        if (mainMenuView != null && pickUpAddressLayout != null) {
             BottomPanelAnimations.updateAdditionalGroup(
-                    menuView, item, rootView, isVisible, 200, 100, state);
+                    mainMenuView, pickUpAddressLayout, arrivalLayout, updatePickUpElementsMargins, 200, 100, bottomOffset);
         }
     }
 
-    public static void animateMenuItem(MainMenuView2 menuView, View item, View parent,
-                                       int offset) {
-        if (menuView != null && item != null) {
+    public static void updateBottomMargins(MainMenuView2 mainMenuView, View pickUpAddressLayout, View arrivalLayout,
+                                       int bottomOffset) {
+        if (mainMenuView != null && pickUpAddressLayout != null) {
             BottomPanelAnimations.updateBottomMargins(
-                    menuView, item, parent, 200, 100, offset);
+                    mainMenuView, pickUpAddressLayout, arrivalLayout, 200, 100, bottomOffset);
         }
     }
 
-    public static void animateTransition(View topSection, View infoView, View crossFade,
-                                         View[] fadeViews, View panel, View indicator,
-                                         View fadeOut, View fadeIn, View statusLabel,
-                                         int delta, int flag,
-                                         PropertyAnimator.EndListener endListener) {
-        if (topSection != null && infoView != null && crossFade != null && fadeViews != null) {
+    public static void fadeInViews(View adjustMinHeigthView, View adjustBottomMarginView, View mArrivalLayout,
+                                         View[] views, View mMainCarOptionsLayout, View mAdditionalCarOptionsLayout,
+                                         View pickUpAddressLayout, View pickUpAddressLayout2, View mainMenuView,
+                                         int postHeight, int bottomOffset,
+                                         PropertyAnimator.EndListener passengerCountListener) {
+        if (adjustMinHeigthView != null && adjustBottomMarginView != null && mArrivalLayout != null && views != null) {
             BottomPanelAnimations.fadeInViews(
-                    topSection,
-                    infoView, crossFade, fadeViews, panel, indicator, fadeOut, fadeIn,
-                    statusLabel, delta, endListener, 200, 100, isLayoutCompact(),
-                    JaldaToRepository.getInstance().isUseDestinations(), flag);
+                    adjustMinHeigthView,
+                    adjustBottomMarginView, mArrivalLayout, views, mMainCarOptionsLayout, mAdditionalCarOptionsLayout, pickUpAddressLayout, pickUpAddressLayout2,
+                    mainMenuView, postHeight, passengerCountListener, 200, 100, isLayoutCompact(),
+                    JaldaToRepository.getInstance().isUseDestinations(), bottomOffset);
         }
     }
 
@@ -289,16 +289,16 @@ public abstract class ViewAnimationUtils {
         }
     }
 
-    public static void animateSlide(View tabs, View banner, View mainPanel,
-                                    View[] submenuViews, View icons, View anim,
-                                    View extra, View infoIcon,
-                                    int delta, int margin, int padding,
-                                    PropertyAnimator.EndListener endListener) {
-        if (tabs != null && banner != null && mainPanel != null && submenuViews != null) {
+    public static void hideAndSlideViews(View adjustSpacer, View additionalGroup, View carOptionsView,
+                                    View[] additionalViews, View carOptions, View additionalOptions,
+                                    View arrivalLayout, View pickUpAddressLayout,
+                                    int postSpacerHeight, int additionalGroupHeight, int bottomOffset,
+                                    PropertyAnimator.EndListener passengerCountListener) {
+        if (adjustSpacer != null && additionalGroup != null && carOptionsView != null && additionalViews != null) {
             BottomPanelAnimations.hideAndSlideViews(
-                    tabs,
-                    banner, mainPanel, submenuViews, icons, anim, delta, margin, extra, infoIcon,
-                    endListener, 200, 100, isLayoutCompact(), padding);
+                    adjustSpacer,
+                    additionalGroup, carOptionsView, additionalViews, carOptions, additionalOptions, postSpacerHeight, additionalGroupHeight, arrivalLayout, pickUpAddressLayout,
+                    passengerCountListener, 200, 100, isLayoutCompact(), bottomOffset);
         }
     }
 
