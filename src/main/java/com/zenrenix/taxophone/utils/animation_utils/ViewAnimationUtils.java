@@ -278,14 +278,14 @@ public abstract class ViewAnimationUtils {
         }
     }
 
-    public static void animatePinView(View info, View statusIcon, View detailsBox,
-                                      View counter, View animImage, View mainIcon, int flag,
-                                      int dragY,
-                                      PinView.OnDetailsAnimationListener listener) {
-        if (info != null && statusIcon != null && detailsBox != null &&
-                counter != null && animImage != null && mainIcon != null) {
+    public static void animatePinView(View changeView, View mInputLayout1, View mInputLayout2,
+                                      View mInputLayout3, View mInputLayout4, View mInputLayout5, int start,
+                                      int end,
+                                      PinView.OnDetailsAnimationListener callback) {
+        if (changeView != null && mInputLayout1 != null && mInputLayout2 != null &&
+                mInputLayout3 != null && mInputLayout4 != null && mInputLayout5 != null) {
             ViewAnimations2.animatePinViews(
-                    info, statusIcon, detailsBox, counter, animImage, mainIcon, flag, dragY, listener);
+                    changeView, mInputLayout1, mInputLayout2, mInputLayout3, mInputLayout4, mInputLayout5, start, end, callback);
         }
     }
 
@@ -302,12 +302,12 @@ public abstract class ViewAnimationUtils {
         }
     }
 
-    public static void animatePinPosition(View anchor, View maskView, View statusView,
-                                          View footer, int bottom, int top,
-                                          PinView.OnDetailsAnimationListener listener) {
-        if (anchor != null && maskView != null && statusView != null && footer != null) {
+    public static void animatePinPosition(View changeView, View mInputLayout1, View mInputLayout2,
+                                          View mInputLayout3, int start, int end,
+                                          PinView.OnDetailsAnimationListener callback) {
+        if (changeView != null && mInputLayout1 != null && mInputLayout2 != null && mInputLayout3 != null) {
             ViewAnimations2.animatePinHide(
-                    anchor, maskView, statusView, footer, bottom, top, listener);
+                    changeView, mInputLayout1, mInputLayout2, mInputLayout3, start, end, callback);
         }
     }
 
