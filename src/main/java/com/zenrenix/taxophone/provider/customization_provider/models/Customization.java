@@ -196,25 +196,25 @@ public class Customization extends CacheableData {
         } else if (value instanceof List) {
             // The list must be non-empty. The first element alone picks the array type, and a
             // later element of another type fails its cast.
-            Object obj = ((List) value).get(0);
-            if (obj instanceof String) {
+            Object first = ((List) value).get(0);
+            if (first instanceof String) {
                 jsonDataNode.remove(key);
                 JsonArray array = new JsonArray();
-                for (Object obj2 : ((List) value).toArray()) {
-                    array.add((String)obj2);
+                for (Object element : ((List) value).toArray()) {
+                    array.add((String)element);
                 }
                 jsonDataNode.add(key, array);
-            } else if (obj instanceof Number) {
+            } else if (first instanceof Number) {
                 jsonDataNode.remove(key);
                 JsonArray array = new JsonArray();
-                for (Object obj2 : ((List) value).toArray()) {
-                    array.add((Number)obj2);
+                for (Object element : ((List) value).toArray()) {
+                    array.add((Number)element);
                 }jsonDataNode.add(key, array);
-            } else if (obj instanceof Boolean) {
+            } else if (first instanceof Boolean) {
                 jsonDataNode.remove(key);
                 JsonArray array = new JsonArray();
-                for (Object obj2 : ((List) value).toArray()) {
-                    array.add((Boolean)obj2);
+                for (Object element : ((List) value).toArray()) {
+                    array.add((Boolean)element);
                 }jsonDataNode.add(key, array);
             }
         }
