@@ -63,16 +63,16 @@ public abstract class CrewListUtils {
             crewInfo.setPassengersPlaces(info.getPassengersPlaces());
         }
         Queue<KeyPoint> crewKeyPoints = crewInfo.getCrewKeyPoints();
-        Queue<KeyPoint> crewKeyPoints1 = info.getCrewKeyPoints();
+        Queue<KeyPoint> newKeyPoints = info.getCrewKeyPoints();
         // When the ids differ and the incoming crew has points, its whole queue replaces the
         // existing one and nothing else (position, state, durations) is updated.
-        if (crewInfo.getId() != info.getId() && !crewKeyPoints1.isEmpty()) {
-            crewInfo.setCrewKeyPoints(crewKeyPoints1);
+        if (crewInfo.getId() != info.getId() && !newKeyPoints.isEmpty()) {
+            crewInfo.setCrewKeyPoints(newKeyPoints);
             return;
         }
         // With no incoming points, position is copied only when the existing track is also empty;
         // a crew that already has a track keeps its last position and state.
-        if (crewKeyPoints1.isEmpty()) {
+        if (newKeyPoints.isEmpty()) {
             if (crewKeyPoints.isEmpty()) {
                 crewInfo.setLatitude(info.getLatitude());
                 crewInfo.setLongitude(info.getLongitude());
@@ -81,19 +81,19 @@ public abstract class CrewListUtils {
             return;
         }
         if (crewKeyPoints.isEmpty()) {
-            for (KeyPoint keyPoint : crewKeyPoints1) {
+            for (KeyPoint keyPoint : newKeyPoints) {
                 crewKeyPoints.offer(keyPoint);
             }
         } else {
             // only points newer than the last known one are appended
             LinkedList linkedList = (LinkedList) crewKeyPoints;
-            for (KeyPoint keyPoint2 : crewKeyPoints1) {
+            for (KeyPoint newKeyPoint : newKeyPoints) {
                 // The incoming point is appended only if it is not already queued and its time is
                 // strictly after the current tail; the tail is read on each pass, so points
                 // appended earlier in this loop raise the bar for later ones, and an out-of-order
                 // incoming point is dropped.
-                if (!crewKeyPoints.contains(keyPoint2) && keyPoint2.getTimeInCalendarFormat().compareTo(((KeyPoint) linkedList.getLast()).getTimeInCalendarFormat()) > 0) {
-                    crewKeyPoints.offer(keyPoint2);
+                if (!crewKeyPoints.contains(newKeyPoint) && newKeyPoint.getTimeInCalendarFormat().compareTo(((KeyPoint) linkedList.getLast()).getTimeInCalendarFormat()) > 0) {
+                    crewKeyPoints.offer(newKeyPoint);
                 }
             }
         }
@@ -118,38 +118,38 @@ public abstract class CrewListUtils {
             oldCrews = new ArrayList<>();
         }
         if (newCrews != null && !newCrews.isEmpty()) {
-            List<CrewInfo> crewsForRemove2 = null;
+            List<CrewInfo> crewsForRemove = null;
             for (CrewInfo crewInfo : oldCrews) {
                 if (!newCrews.contains(crewInfo)) {
-                    if (crewsForRemove2 == null) {
-                        crewsForRemove2 = new ArrayList<>();
+                    if (crewsForRemove == null) {
+                        crewsForRemove = new ArrayList<>();
                     }
-                    crewsForRemove2.add(crewInfo);
+                    crewsForRemove.add(crewInfo);
                 }
             }
-            if (crewsForRemove2 != null && !crewsForRemove2.isEmpty()) {
-                oldCrews.removeAll(crewsForRemove2);
-                crewsForRemove2.clear();
+            if (crewsForRemove != null && !crewsForRemove.isEmpty()) {
+                oldCrews.removeAll(crewsForRemove);
+                crewsForRemove.clear();
             }
-            List<CrewInfo> crewsForRemove3 = null;
-            for (CrewInfo crewInfo2 : newCrews) {
-                if (!oldCrews.contains(crewInfo2)) {
-                    if (crewsForRemove3 == null) {
-                        crewsForRemove3 = new ArrayList<>();
+            List<CrewInfo> crewsForAdd = null;
+            for (CrewInfo newCrew : newCrews) {
+                if (!oldCrews.contains(newCrew)) {
+                    if (crewsForAdd == null) {
+                        crewsForAdd = new ArrayList<>();
                     }
-                    crewsForRemove3.add(crewInfo2);
+                    crewsForAdd.add(newCrew);
                 }
             }
-            if (crewsForRemove3 != null && !crewsForRemove3.isEmpty()) {
-                oldCrews.addAll(crewsForRemove3);
+            if (crewsForAdd != null && !crewsForAdd.isEmpty()) {
+                oldCrews.addAll(crewsForAdd);
             }
             // Runs after the add step, so newly appended crews are also merged with themselves;
             // every non-null new crew is merged into each equal old entry.
             for (CrewInfo newCrew : newCrews) {
                 if (newCrew != null) {
-                    for (CrewInfo crewInfo3 : oldCrews) {
-                        if (crewInfo3 != null && newCrew.equals(crewInfo3)) {
-                            mergeCrewInfo(crewInfo3, newCrew);
+                    for (CrewInfo oldCrew : oldCrews) {
+                        if (oldCrew != null && newCrew.equals(oldCrew)) {
+                            mergeCrewInfo(oldCrew, newCrew);
                         }
                     }
                 }
@@ -552,7 +552,7 @@ public abstract class CrewListUtils {
                         }
                     } catch (IndexOutOfBoundsException e) {
                         return;
-                    } catch (NullPointerException e2) {
+                    } catch (NullPointerException e) {
                         return;
                     }
                 }
