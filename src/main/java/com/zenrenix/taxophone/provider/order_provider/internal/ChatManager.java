@@ -66,22 +66,22 @@ public class ChatManager {
         // returned unchanged.
         if (mode == ChatView.WorkMode.STATE) {
             // в данном режиме - в конец списка приклеиваем новые сообщения
-            for (ChatMessage cmi : receivedMessages) {
-                if (cmi != null && !messages.contains(cmi))
-                    messages.add(cmi);
+            for (ChatMessage message : receivedMessages) {
+                if (message != null && !messages.contains(message))
+                    messages.add(message);
             }
         } else if (mode == ChatView.WorkMode.HISTORY) { // новые сообщения ставим в начало списка
             // Older pages go in front so the list stays ordered oldest to newest.
-            List<ChatMessage> newMessages1 = new ArrayList<>();
+            List<ChatMessage> newMessages = new ArrayList<>();
 
-            for (ChatMessage cmi : receivedMessages) {
-                if (cmi != null && !messages.contains(cmi))
-                    newMessages1.add(cmi);
+            for (ChatMessage message : receivedMessages) {
+                if (message != null && !messages.contains(message))
+                    newMessages.add(message);
             }
 
-            newMessages1.addAll(messages);
+            newMessages.addAll(messages);
 
-            messages = newMessages1;
+            messages = newMessages;
         }
 
         return messages;
