@@ -435,9 +435,9 @@ public abstract class CardManager {
             List<CardForStorage> checkedCards = new ArrayList<>();
             // SberPay cards are dropped from the owner's list; the loaded flag has already been
             // set before this filtering.
-            for (CardForStorage itr : resultCards) {
-                if (!itr.isSberPayCard()) {
-                    checkedCards.add(itr);
+            for (CardForStorage card : resultCards) {
+                if (!card.isSberPayCard()) {
+                    checkedCards.add(card);
                 }
             }
 
