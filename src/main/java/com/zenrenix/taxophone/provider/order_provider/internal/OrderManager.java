@@ -1288,7 +1288,7 @@ public class OrderManager {
     }
 
     public boolean hasOrderOptions() {
-        final boolean hasPrippen = PaymentManager.getInstance().isCashAllowedNow();
+        final boolean hasCash = PaymentManager.getInstance().isCashAllowedNow();
         final boolean hasDelivery = OrderController.getInstance().isDelivery();
         final boolean hasPhone = OrderController.getInstance().isPhoneAllowed();
         final boolean hasMessage = OrderController.getInstance().isCommentEnabled();
@@ -1303,7 +1303,7 @@ public class OrderManager {
             }
         }
 
-        return hasPrippen || hasDelivery || hasPhone || hasMessage || hasRequirements;
+        return hasCash || hasDelivery || hasPhone || hasMessage || hasRequirements;
     }
 
     public void removeAcceleration(@NonNull final String currentOrderGuid, @NonNull final String defaultCost) {
