@@ -254,12 +254,12 @@ public class AddressBeforeCreating extends Address {
 
     private String getPoiName(String tmAddress) {
         if (tmAddress != null) {
-            int postrix = tmAddress.indexOf("*");
-            int prefix = tmAddress.indexOf("/");
-            if (postrix > -1 && prefix > -1) {
+            int asteriskIndex = tmAddress.indexOf("*");
+            int slashIndex = tmAddress.indexOf("/");
+            if (asteriskIndex > -1 && slashIndex > -1) {
                 // The poi ends at whichever of the first asterisk or first slash comes first, and
                 // both must be present.
-                return tmAddress.substring(0, Math.min(postrix, prefix)).trim();
+                return tmAddress.substring(0, Math.min(asteriskIndex, slashIndex)).trim();
             }
         }
         return null;
