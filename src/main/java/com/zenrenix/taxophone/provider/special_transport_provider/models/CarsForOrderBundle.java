@@ -52,7 +52,7 @@ public class CarsForOrderBundle {
             // The constructor always passes isAvailable as false, so the crew-group filter below
             // never skips a vehicle here.
             if (vehicleItems != null && vehicleItems.size() > 0) {
-                initCreTypes(vehicleItems, false);
+                initTransportItems(vehicleItems, false);
             }
         }
     }
@@ -61,7 +61,7 @@ public class CarsForOrderBundle {
      * Builds transport items from the vehicles. Nothing is added when there is no current client,
      * and vehicles whose group has no crew type are dropped.
      */
-    private void initCreTypes(List<VehicleItem> vehicleItems, boolean isAvailable) {
+    private void initTransportItems(List<VehicleItem> vehicleItems, boolean isAvailable) {
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         if (client != null) {
             List<Integer> crewGroupsFilter = null;
@@ -88,7 +88,7 @@ public class CarsForOrderBundle {
                         }
                     }
 
-                    boolean isAvailable1 = vehicleItem.isAvailable();
+                    boolean isVehicleAvailable = vehicleItem.isAvailable();
                     CrewType crewType = CrewTypeLookup.findCrewTypeById(vehicleCrewGroupId);
                     CrewInfo crewInfo = new CrewInfo(vehicleItem);
                     // Start and finish times are optional; a missing one stays null, and
@@ -100,7 +100,7 @@ public class CarsForOrderBundle {
 
                     if (crewType != null)
                         transportItems.add(new TransportItem(crewType, crewInfo, busyFrom, busyTo,
-                                isAvailable1));
+                                isVehicleAvailable));
                 }
             }
         }
