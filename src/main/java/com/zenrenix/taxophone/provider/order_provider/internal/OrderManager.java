@@ -1497,7 +1497,7 @@ public class OrderManager {
                 resultCode = body.get("code").getAsInt();
                 // Code 169 maps to CancelOrderException and every other non-zero code to
                 // IOException; both escape the catch, which handles only parse errors.
-                if (resultCode == 169) {
+                if (resultCode == CancelOrderException.ERROR_CODE) {
                     throw new CancelOrderException();
                 } else if (resultCode != 0) {
                     throw new IOException();
