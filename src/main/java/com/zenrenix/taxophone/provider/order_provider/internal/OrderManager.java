@@ -1774,7 +1774,7 @@ public class OrderManager {
 
                         return gson.fromJson(route, new TypeToken<ArrayList<MapGeoPosition>>() {
                         }.getType());
-                    } else if (resultCode != 116 && resultCode != 104) {
+                    } else if (resultCode != 116 && resultCode != CreatedOrder.ORDER_NOT_FOUND_ERROR_CODE) {
                         throw new IOException("unsuccessful request");
                     }
 
