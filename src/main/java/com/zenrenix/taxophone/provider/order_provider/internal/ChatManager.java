@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
+import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.taxophone.view.view.select_crew.ChatView;
 
 import java.io.IOException;
@@ -225,7 +226,7 @@ public class ChatManager {
                 throw new WrongAuthTokenException();
             } else {
                 // Other error codes fall through and also return the current history.
-                if (code == 104) {
+                if (code == CreatedOrder.ORDER_NOT_FOUND_ERROR_CODE) {
                     throw new IOException("order not found");
 
                 } if (code == 129) {
@@ -318,7 +319,7 @@ public class ChatManager {
                 return id > 0;
 
             } else {
-                if (code == 104) {
+                if (code == CreatedOrder.ORDER_NOT_FOUND_ERROR_CODE) {
                     throw new IOException("order not found");
 
                 } if (code == 106) {
