@@ -473,7 +473,7 @@ public class UncreatedOrder implements Order {
                 addressChanged = true;
             }
         } else {
-            AddressBeforeCreating oldAddress = addresses.get(0);
+            AddressBeforeCreating oldAddress = addresses.get(DEPARTURE_ADDRESS_INDEX);
             addresses.set(DEPARTURE_ADDRESS_INDEX, departureAddress);
             if (oldAddress != null) {
                 AddressBeforeCreating newAddress = addresses.get(DEPARTURE_ADDRESS_INDEX);
