@@ -306,10 +306,10 @@ public class ClientInfo {
          */
         private String getCityFromPoiAddress() {
             if (address != null && !address.isEmpty()) {
-                int lastIndex = address.indexOf("/");
-                int lastIndex2 = address.lastIndexOf("/");
-                if (lastIndex > -1 && lastIndex2 > -1 && lastIndex != lastIndex2) {
-                    return address.substring(lastIndex+1, lastIndex2).trim();
+                int firstIndex = address.indexOf("/");
+                int lastIndex = address.lastIndexOf("/");
+                if (firstIndex > -1 && lastIndex > -1 && firstIndex != lastIndex) {
+                    return address.substring(firstIndex+1, lastIndex).trim();
                 }
             }
             return "";
@@ -375,11 +375,11 @@ public class ClientInfo {
          */
         private String getAddressFromTM() {
             if (address != null && !address.isEmpty()) {
-                int lastIndex = address.indexOf("/");
-                int lastIndex2 = address.lastIndexOf("/");
-                if (lastIndex > -1 && lastIndex2 > -1 && lastIndex != lastIndex2) {
-                    String firstSlice = address.substring(0, lastIndex);
-                    String lastSlice = address.substring(lastIndex2 + 1);
+                int firstIndex = address.indexOf("/");
+                int lastIndex = address.lastIndexOf("/");
+                if (firstIndex > -1 && lastIndex > -1 && firstIndex != lastIndex) {
+                    String firstSlice = address.substring(0, firstIndex);
+                    String lastSlice = address.substring(lastIndex + 1);
                     if (lastSlice.startsWith(",")) {
                         lastSlice = lastSlice.substring(1).trim();
                     }
@@ -399,10 +399,10 @@ public class ClientInfo {
          */
         private String getCityFromTM() {
             if (address != null && !address.isEmpty()) {
-                int lastIndex = address.indexOf("/");
-                int lastIndex2 = address.lastIndexOf("/");
-                if (lastIndex > -1 && lastIndex2 > -1 && lastIndex != lastIndex2) {
-                    return address.substring(lastIndex+1, lastIndex2).trim();
+                int firstIndex = address.indexOf("/");
+                int lastIndex = address.lastIndexOf("/");
+                if (firstIndex > -1 && lastIndex > -1 && firstIndex != lastIndex) {
+                    return address.substring(firstIndex+1, lastIndex).trim();
                 }
             }
             return "";
@@ -428,11 +428,11 @@ public class ClientInfo {
          */
         private String buildPoiTmAddress(AddressAfterCreating addressAfterCreating) {
             String tmAddress = addressAfterCreating.getTmAddress();
-            int lastIndex = tmAddress != null ? tmAddress.indexOf("/") : -1;
-            int lastIndex2 = tmAddress != null ? tmAddress.lastIndexOf("/") : -1;
-            if (lastIndex != -1 && lastIndex2 != -1 && lastIndex != lastIndex2) {
+            int firstIndex = tmAddress != null ? tmAddress.indexOf("/") : -1;
+            int lastIndex = tmAddress != null ? tmAddress.lastIndexOf("/") : -1;
+            if (firstIndex != -1 && lastIndex != -1 && firstIndex != lastIndex) {
                 String poi = addressAfterCreating.getPoi();
-                String address = tmAddress.substring(lastIndex+1, lastIndex2);
+                String address = tmAddress.substring(firstIndex+1, lastIndex);
                 String city = getCityFromPoiAddress(address);
                 String addr = getAddressFromPoiAddress(address, city);
                 String entrance = addressAfterCreating.getTmEntrance() != null ?
@@ -451,10 +451,10 @@ public class ClientInfo {
          */
         public String getPoiAddress() {
             if (address != null && !address.isEmpty()) {
-                int lastIndex = address.indexOf("*");
-                int lastIndex2 = address.lastIndexOf("*");
-                if (lastIndex > -1 && lastIndex2 > -1 && lastIndex != lastIndex2) {
-                    return address.substring(lastIndex+1, lastIndex2);
+                int firstIndex = address.indexOf("*");
+                int lastIndex = address.lastIndexOf("*");
+                if (firstIndex > -1 && lastIndex > -1 && firstIndex != lastIndex) {
+                    return address.substring(firstIndex+1, lastIndex);
                 }
             }
             return null;
@@ -484,9 +484,9 @@ public class ClientInfo {
          */
         public String getTitleFromPoiAddress() {
             if (address != null && !address.isEmpty()) {
-                int lastIndex = address.indexOf("/");
-                if (lastIndex != -1) {
-                    return address.substring(0, lastIndex).trim();
+                int firstIndex = address.indexOf("/");
+                if (firstIndex != -1) {
+                    return address.substring(0, firstIndex).trim();
                 }
             }
             return "";
