@@ -86,7 +86,7 @@ public abstract class OrderStateRepository {
             // the API.
             String savedUrl = includeContext
                     ? OrderController.getInstance().getTrackState() : null;
-            String authKey2 = AuthProvider.getInstance().getAccessToken();
+            String authKey = AuthProvider.getInstance().getAccessToken();
             long startedAt = System.currentTimeMillis();
             boolean isRouteNeeded = OrderController.getInstance().isRouteNeeded();
             CreatedOrder activeOrder = OrderController.getInstance().getActiveOrder();
@@ -126,7 +126,7 @@ public abstract class OrderStateRepository {
                     && (activeOrder.isCanBeCombined() || activeOrder.isClientInside());
             // An empty list goes to the API as null rather than as an empty string.
             Response response = ApiClient.getInstance().fetchOrderState(
-                    authKey2, orderId, allDetails, savedUrl, isRouteNeeded,
+                    authKey, orderId, allDetails, savedUrl, isRouteNeeded,
                     orderInQueue, skipCache, showAll,
                     !idsStr.isEmpty() ? idsStr : null, vtmKey, isSingleOrder);
             // The duration is measured around the blocking call only and is recorded only when the
