@@ -151,12 +151,12 @@ public class WorkTypeDeserializer implements JsonDeserializer<WorkType> {
                     }
                     break;
                 case NUM_LIST:
-                    List<Double> values2 = requirement.getValue().getTypeNumListValues();
+                    List<Double> numListValues = requirement.getValue().getTypeNumListValues();
                     JsonElement vDoubleListElement = jsonObject.get("num_value");
                     if (vDoubleListElement != null) {
                         double num = vDoubleListElement.getAsDouble();
                         // The number is accepted only if it is one of the allowed list values.
-                        if (values2 != null && !values2.isEmpty() && values2.contains(num)) {
+                        if (numListValues != null && !numListValues.isEmpty() && numListValues.contains(num)) {
                             requirement.getValue().setCurrentValue(num);
                             requirement.getValue().setDefaultValue(num);
                         }
