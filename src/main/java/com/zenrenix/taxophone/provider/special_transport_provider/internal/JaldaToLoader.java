@@ -86,8 +86,8 @@ public abstract class JaldaToLoader {
                 GsonBuilder builder = new GsonBuilder();
                 Gson gson = builder.excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
                         .create();
-                CarsForOrderBundleResponse response1 = gson.fromJson(carsForOrderBundle, new TypeToken<CarsForOrderBundleResponse>(){}.getType());
-                result = new CarsForOrderBundle(response1);
+                CarsForOrderBundleResponse bundleResponse = gson.fromJson(carsForOrderBundle, new TypeToken<CarsForOrderBundleResponse>(){}.getType());
+                result = new CarsForOrderBundle(bundleResponse);
             } else {
                 throw new IOException("response == null or unsuccessful");
             }
