@@ -19,11 +19,11 @@ public class GpayRefillTransactionParams extends GpayTransactionCreationParams {
 
     private final double cardSum;
 
-    public GpayRefillTransactionParams(double amount, String description, String currency, String cryptogram,
-                                       String description1, String ns, String mm, String yy,
+    public GpayRefillTransactionParams(double sum, String vtmKey, String phone, String email,
+                                       String payToken, String paymentSystem, String currency, String appId,
                                        CrewInfo crewInfo, ClientInfo clientInfo, double cardSum,
                                        PaymentOptions.GpayCardInfo gpayCardInfo, Long entryId) {
-        super(amount, description, currency, cryptogram, description1, ns, mm, yy, entryId);
+        super(sum, vtmKey, phone, email, payToken, paymentSystem, currency, appId, entryId);
         // Without crew info the account id is "", and without client info the receiver id is -1.
         accountId = crewInfo != null ? crewInfo.getPlatformCrewId() : "";
         receiverId = clientInfo != null ? clientInfo.getId() : -1;
