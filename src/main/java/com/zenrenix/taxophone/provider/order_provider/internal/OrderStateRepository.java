@@ -232,26 +232,22 @@ public abstract class OrderStateRepository {
         // of active order is not followed.
         final String orderId = String.valueOf(activeOrder != null ? activeOrder.getOrderId() : 0L);
         // First tick fires at once, then one every 10000 ms; each tick blocks on a request.
-        Flowable polling = Flowable.interval(
+        return Flowable.interval(
                 0L, 10000L, TimeUnit.MILLISECONDS
         ).map(tick -> fetchOrderState(orderId, (Long) tick));
-        return polling;
     }
 
     public static Single getOrderStateById(final long orderId) {
         // Deferred: nothing is fetched until the returned source is subscribed.
-        Single created = Single.fromCallable(() -> fetchOrderStateById(orderId));
-        return created;
+        return Single.fromCallable(() -> fetchOrderStateById(orderId));
     }
 
     public static Single getOrderStateByNumber(final String id) {
-        Single created = Single.fromCallable(() -> fetchOrderStateRemote(id));
-        return created;
+        return Single.fromCallable(() -> fetchOrderStateRemote(id));
     }
 
     public static Single getOrderStateDeferred(final String id) {
-        Single created = Single.fromCallable(() -> fetchOrderStateFallback(id));
-        return created;
+        return Single.fromCallable(() -> fetchOrderStateFallback(id));
     }
 
     /**
