@@ -234,7 +234,7 @@ public abstract class OrderStateRepository {
         // First tick fires at once, then one every 10000 ms; each tick blocks on a request.
         return Flowable.interval(
                 0L, 10000L, TimeUnit.MILLISECONDS
-        ).map(tick -> fetchOrderState(orderId, (Long) tick));
+        ).map(tick -> fetchOrderState(orderId, tick));
     }
 
     public static Single getOrderStateById(final long orderId) {
