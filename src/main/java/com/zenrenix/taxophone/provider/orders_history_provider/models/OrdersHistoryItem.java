@@ -637,8 +637,7 @@ public class OrdersHistoryItem implements Serializable {
     public Requirement getTipsRequirement() {
         int crewGroupId = this.historyItemDetails.getCrewGroupId();
         CrewType crewGroup = CrewTypeManager.getInstance().getCrewTypeById(crewGroupId);
-        Requirement tipsRequirement = RequirementsRepository.getInstance().getRequirementForType(crewGroup);
-        return tipsRequirement;
+        return RequirementsRepository.getInstance().getRequirementForType(crewGroup);
     }
 
     public boolean isPartOfCombined() {
