@@ -218,8 +218,7 @@ public class HistoryAddress implements ICoordinated, ITitled {
                 // then "0a", and a 20-byte SHA-1 digest gives 40 characters.
                 sb.append(Integer.toString((item & 0xFF) + 0x100, 16).substring(1));
             }
-            String sha1Hex = sb.toString();
-            return sha1Hex;
+            return sb.toString();
         } catch (Exception ex) {
             AppLogger.getInstance().logException(ex);
             return null;
