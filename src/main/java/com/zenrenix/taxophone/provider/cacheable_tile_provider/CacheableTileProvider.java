@@ -470,7 +470,7 @@ public class CacheableTileProvider implements TileProvider {
         if (mapSource.equals("custom")) {
             final String url = buildTileUrl(1, 1, 1);
             return Single.fromCallable(() -> CacheableTileProvider.this.isUrlReachable(url))
-                .map((isReachable) -> CacheableTileProvider.applyInvertSetting((Boolean) isReachable))
+                .map((isReachable) -> CacheableTileProvider.applyInvertSetting(isReachable))
                 .ignoreElement();
         } else {
             MapSettings.getInstance().setAutoSwitchEnabled(false);
