@@ -595,7 +595,7 @@ public abstract class CrewsLoader {
                     }
 
                     // Сохранить время последних ключевых точек экипажей
-                    saveLatestCrewTime((List<CrewInfo>) Collections.unmodifiableList(resultList));
+                    saveLatestCrewTime(Collections.unmodifiableList(resultList));
 
                     return resultList;
                 } else if (WrongAuthTokenException.isWrongAuthToken(code)) {
