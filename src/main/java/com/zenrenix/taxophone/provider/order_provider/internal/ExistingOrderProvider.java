@@ -438,6 +438,6 @@ public class ExistingOrderProvider
     {
         // Emits at 0 ms and then every 10 s, and each tick runs a blocking fetch.
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
-                .map(tick -> loadOrders(token, (Long) tick));
+                .map(tick -> loadOrders(token, tick));
     }
 }
