@@ -149,7 +149,7 @@ public class SavedAddressesProvider {
             // response is emitted after all of them finish, and any single failure fails the whole
             // Single.
             return Observable.just(addresses)
-                    .flatMapIterable(items -> asIterable((List) items))
+                    .flatMapIterable(items -> asIterable(items))
                     .filter(item -> isNonFavoriteTitledForOrder((AddressBeforeCreating) item))
                     .flatMapCompletable(item -> toHistoryForCreating((AddressBeforeCreating) item))
                     .toSingleDefault(response);
@@ -164,7 +164,7 @@ public class SavedAddressesProvider {
     public Single saveAddressesForUpdate(List addresses, UpdatedOrder.UpdateResult result) {
         if (addresses != null && !addresses.isEmpty()) {
             return Observable.just(addresses)
-                    .flatMapIterable(items -> asIterableForUpdate((List) items))
+                    .flatMapIterable(items -> asIterableForUpdate(items))
                     .filter(item -> isNonFavoriteTitled((AddressBeforeCreating) item))
                     .flatMapCompletable(item -> toHistoryForBundle((AddressBeforeCreating) item))
                     .toSingleDefault(result);
@@ -181,7 +181,7 @@ public class SavedAddressesProvider {
             // Unlike create and update, this path also saves favorites, filtering only on a
             // non-empty title.
             return Observable.just(addresses)
-                    .flatMapIterable(items -> asIterableFiltered((List) items))
+                    .flatMapIterable(items -> asIterableFiltered(items))
                     .filter(item -> hasTitle((AddressBeforeCreating) item))
                     .flatMapCompletable(item -> toHistoryForOrder((AddressBeforeCreating) item))
                     .toSingleDefault(response);
