@@ -20,7 +20,7 @@ public class SuggestedAddressAllaLin extends SuggestedAddress {
     /**
      * City, then street and house separated by a space. Example: "Omsk, Lenina 5".
      */
-    private static final String DOUBLE_COMMA_FMT = "%1$s, %2$s %3$s";
+    private static final String COMMA_SPACE_FMT = "%1$s, %2$s %3$s";
 
     private final String district;
     private final boolean shouldNotAddPoiToDetailText;
@@ -89,7 +89,7 @@ public class SuggestedAddressAllaLin extends SuggestedAddress {
                 if (allaLinAddressType == AllaLinAddressType.COMPANY) {
                     address = locality;
                 } else {
-                    address = String.format(DOUBLE_COMMA_FMT, locality, streetName, housesString);
+                    address = String.format(COMMA_SPACE_FMT, locality, streetName, housesString);
                 }
             } else {
                 // Both branches yield the locality.
