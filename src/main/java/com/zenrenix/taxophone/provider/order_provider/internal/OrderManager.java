@@ -111,8 +111,8 @@ public class OrderManager {
             if (requirement == null) {
                 continue;
             }
-            final JsonObject emptyRequirements = new JsonObject();
-            emptyRequirements.addProperty("id", requirement.getRequirementId());
+            final JsonObject requirementJson = new JsonObject();
+            requirementJson.addProperty("id", requirement.getRequirementId());
             value = requirement.getValue();
             // A single requirement without a value or value type aborts the whole array, not just
             // this entry. The caller then adds no requirements property at all.
@@ -123,13 +123,13 @@ public class OrderManager {
                 case NUM:
                     if (isChange) {
                         if (!value.isValueChanged()) {
-                            emptyRequirements.addProperty("num_value", CreateOrderBundleRequest.NULL_VALUE);
+                            requirementJson.addProperty("num_value", CreateOrderBundleRequest.NULL_VALUE);
                             break;
                         }
                         // A decimal value wins over an integer one, and zero counts as "not set".
                         // Decimal 2.5 is sent as 2.5, decimal 0 with number 3 is sent as 3, and
                         // both zero is sent as 0.
-                        emptyRequirements.addProperty("num_value",
+                        requirementJson.addProperty("num_value",
                                 value.getDecimalValue() != 0
                                         ? (Number) value.getDecimalValue()
                                         : value.getNumberValue() != 0
@@ -138,7 +138,7 @@ public class OrderManager {
                     } else {
                         if (isChangeDefault) {
                             if (!value.isValueChanged()) {
-                                emptyRequirements.addProperty("num_value",
+                                requirementJson.addProperty("num_value",
                                         value.getDecimalDefaultValue() != 0
                                                 ? (Number) value.getDecimalDefaultValue()
                                                 : value.getNumberDefaultValue() != 0
@@ -146,7 +146,7 @@ public class OrderManager {
                                 );
                                 break;
                             }
-                            emptyRequirements.addProperty("num_value",
+                            requirementJson.addProperty("num_value",
                                     value.getDecimalValue() != 0
                                             ? (Number) value.getDecimalValue()
                                             : value.getNumberValue() != 0
@@ -154,7 +154,7 @@ public class OrderManager {
                             );
                             break;
                         }
-                        emptyRequirements.addProperty("num_value",
+                        requirementJson.addProperty("num_value",
                                 value.getDecimalValue() != 0
                                         ? (Number) value.getDecimalValue()
                                         : value.getNumberValue() != 0
@@ -165,12 +165,12 @@ public class OrderManager {
                 case NUM_LIST:
                     if (isChange) {
                         if (!value.isValueChanged()) {
-                            emptyRequirements.addProperty("num_value", CreateOrderBundleRequest.NULL_VALUE);
+                            requirementJson.addProperty("num_value", CreateOrderBundleRequest.NULL_VALUE);
                             break;
                         }
                         // Whole floats are sent as ints, so 4.0 goes out as 4 while 4.5 stays 4.5.
                         // Later addProperty calls with the same key overwrite this value.
-                        emptyRequirements.addProperty("num_value",
+                        requirementJson.addProperty("num_value",
                                 NumberUtils.countDecimalPlaces((float) value.getDecimalValue()) != 0
                                         ? (Number) value.getDecimalValue()
                                         : (Number) (int) value.getDecimalValue()
@@ -180,72 +180,72 @@ public class OrderManager {
                         // entry is used if the list has one.
                         if (value.getCurrentValue() != null) {
                             if (value.getCurrentValue() instanceof Number) {
-                                emptyRequirements.addProperty("num_value", (Number) value.getCurrentValue());
+                                requirementJson.addProperty("num_value", (Number) value.getCurrentValue());
                             } else {
-                                emptyRequirements.addProperty("num_value", 0);
+                                requirementJson.addProperty("num_value", 0);
                             }
                         } else {
                             List<Double> list = value.getTypeNumListValues();
                             if (list != null && !list.isEmpty()) {
-                                emptyRequirements.addProperty("num_value", list.get(0));
+                                requirementJson.addProperty("num_value", list.get(0));
                             }
                         }
                     } else {
                         if (isChangeDefault) {
                             if (!value.isValueChanged()) {
-                                emptyRequirements.addProperty("num_value",
+                                requirementJson.addProperty("num_value",
                                         NumberUtils.countDecimalPlaces((float) value.getDecimalDefaultValue()) != 0
                                                 ? (Number) value.getDecimalDefaultValue()
                                                 : (Number) (int) value.getDecimalDefaultValue()
                                 );
                                 if (value.getDefaultValue() != null) {
                                     if (value.getDefaultValue() instanceof Number) {
-                                        emptyRequirements.addProperty("num_value", (Number) value.getDefaultValue());
+                                        requirementJson.addProperty("num_value", (Number) value.getDefaultValue());
                                     } else {
-                                        emptyRequirements.addProperty("num_value", 0);
+                                        requirementJson.addProperty("num_value", 0);
                                     }
                                 } else {
                                     List<Double> list = value.getTypeNumListValues();
                                     if (list != null && !list.isEmpty()) {
-                                        emptyRequirements.addProperty("num_value", list.get(0));
+                                        requirementJson.addProperty("num_value", list.get(0));
                                     }
                                 }
                                 break;
                             }
-                            emptyRequirements.addProperty("num_value",
+                            requirementJson.addProperty("num_value",
                                     NumberUtils.countDecimalPlaces((float) value.getDecimalValue()) != 0
                                             ? (Number) value.getDecimalValue()
                                             : (Number) (int) value.getDecimalValue()
                             );
                             if (value.getCurrentValue() != null) {
                                 if (value.getCurrentValue() instanceof Number) {
-                                    emptyRequirements.addProperty("num_value", (Number) value.getCurrentValue());
+                                    requirementJson.addProperty("num_value", (Number) value.getCurrentValue());
                                 } else {
-                                    emptyRequirements.addProperty("num_value", 0);
+                                    requirementJson.addProperty("num_value", 0);
                                 }
                             } else {
                                 List<Double> list = value.getTypeNumListValues();
                                 if (list != null && !list.isEmpty()) {
-                                    emptyRequirements.addProperty("num_value", list.get(0));
+                                    requirementJson.addProperty("num_value", list.get(0));
                                 }
                             }
                             break;
                         }
-                        emptyRequirements.addProperty("num_value",
+                        requirementJson.addProperty("num_value",
                                 NumberUtils.countDecimalPlaces((float) value.getDecimalValue()) != 0
                                         ? (Number) value.getDecimalValue()
                                         : (Number) (int) value.getDecimalValue()
                         );
                         if (value.getCurrentValue() != null) {
                             if (value.getCurrentValue() instanceof Number) {
-                                emptyRequirements.addProperty("num_value", (Number) value.getCurrentValue());
+                                requirementJson.addProperty("num_value", (Number) value.getCurrentValue());
                             } else {
-                                emptyRequirements.addProperty("num_value", 0);
+                                requirementJson.addProperty("num_value", 0);
                             }
                         } else {
                             List<Double> list = value.getTypeNumListValues();
                             if (list != null && !list.isEmpty()) {
-                                emptyRequirements.addProperty("num_value", list.get(0));
+                                requirementJson.addProperty("num_value", list.get(0));
                             }
                         }
                     }
@@ -253,20 +253,20 @@ public class OrderManager {
                 case STR:
                     if (isChange) {
                         if (!value.isValueChanged()) {
-                            emptyRequirements.addProperty("str_value", CreateOrderBundleRequest.NULL_VALUE);
+                            requirementJson.addProperty("str_value", CreateOrderBundleRequest.NULL_VALUE);
                             break;
                         }
-                        emptyRequirements.addProperty("str_value", value.getStringValue());
+                        requirementJson.addProperty("str_value", value.getStringValue());
                     } else {
                         if (isChangeDefault) {
                             if (!value.isValueChanged()) {
-                                emptyRequirements.addProperty("str_value", value.getStringDefaultValue());
+                                requirementJson.addProperty("str_value", value.getStringDefaultValue());
                                 break;
                             }
-                            emptyRequirements.addProperty("str_value", value.getStringValue());
+                            requirementJson.addProperty("str_value", value.getStringValue());
                             break;
                         }
-                        emptyRequirements.addProperty("str_value", value.getStringValue());
+                        requirementJson.addProperty("str_value", value.getStringValue());
                     }
                     break;
                 case BOOL:
@@ -274,69 +274,69 @@ public class OrderManager {
                         // BOOL uses the boolean itself as the "changed" test, so false is always
                         // sent as NULL_VALUE in change mode.
                         if (!value.getBooleanValue()) {
-                            emptyRequirements.addProperty("bool_value", CreateOrderBundleRequest.NULL_VALUE);
+                            requirementJson.addProperty("bool_value", CreateOrderBundleRequest.NULL_VALUE);
                             break;
                         }
-                        emptyRequirements.addProperty("bool_value", value.getBooleanValue());
+                        requirementJson.addProperty("bool_value", value.getBooleanValue());
                     } else {
                         if (isChangeDefault) {
                             if (!value.getBooleanValue()) {
-                                emptyRequirements.addProperty("bool_value", value.getBooleanDefaultValue());
+                                requirementJson.addProperty("bool_value", value.getBooleanDefaultValue());
                                 break;
                             }
-                            emptyRequirements.addProperty("bool_value", value.getBooleanValue());
+                            requirementJson.addProperty("bool_value", value.getBooleanValue());
                             break;
                         }
-                        emptyRequirements.addProperty("bool_value", value.getBooleanValue());
+                        requirementJson.addProperty("bool_value", value.getBooleanValue());
                     }
                     break;
                 case DATE_TIME:
                 case DATE:
                     if (isChange) {
                         if (!value.isValueChanged()) {
-                            emptyRequirements.addProperty("num_value", CreateOrderBundleRequest.NULL_VALUE);
+                            requirementJson.addProperty("num_value", CreateOrderBundleRequest.NULL_VALUE);
                             break;
                         }
-                        emptyRequirements.addProperty("num_value", value.getTimeStampValue());
+                        requirementJson.addProperty("num_value", value.getTimeStampValue());
                     } else {
                         if (isChangeDefault) {
                             if (!value.isValueChanged()) {
                                 // For dates, an untouched value falls back to the raw default only
                                 // when it is numeric. Otherwise 0 is sent.
                                 if (value.getDefaultValue() instanceof Number) {
-                                    emptyRequirements.addProperty("num_value", (Number) value.getDefaultValue());
+                                    requirementJson.addProperty("num_value", (Number) value.getDefaultValue());
                                 } else {
-                                    emptyRequirements.addProperty("num_value", 0);
+                                    requirementJson.addProperty("num_value", 0);
                                 }
                                 break;
                             }
-                            emptyRequirements.addProperty("num_value", value.getTimeStampValue());
+                            requirementJson.addProperty("num_value", value.getTimeStampValue());
                             break;
                         }
-                        emptyRequirements.addProperty("num_value", value.getTimeStampValue());
+                        requirementJson.addProperty("num_value", value.getTimeStampValue());
                     }
                     break;
                 case ENUM:
                     if (isChange) {
                         if(!value.isValueChanged()) {
-                            emptyRequirements.addProperty("num_value", CreateOrderBundleRequest.NULL_VALUE);
+                            requirementJson.addProperty("num_value", CreateOrderBundleRequest.NULL_VALUE);
                             break;
                         }
-                        emptyRequirements.addProperty("num_value", value.getValueByName());
+                        requirementJson.addProperty("num_value", value.getValueByName());
                     } else {
                         if (isChangeDefault) {
                             if (!value.isValueChanged()) {
-                                emptyRequirements.addProperty("num_value", value.getDefaultValueByName());
+                                requirementJson.addProperty("num_value", value.getDefaultValueByName());
                                 break;
                             }
-                            emptyRequirements.addProperty("num_value", value.getValueByName());
+                            requirementJson.addProperty("num_value", value.getValueByName());
                             break;
                         }
-                        emptyRequirements.addProperty("num_value", value.getValueByName());
+                        requirementJson.addProperty("num_value", value.getValueByName());
                     }
                     break;
             }
-            jsonArray.add(emptyRequirements);
+            jsonArray.add(requirementJson);
         }
 
         // Saved states whose requirement is no longer in the list are appended as explicit
@@ -464,8 +464,8 @@ public class OrderManager {
             }
 
             if (value.getValueType() != null) {
-                final JsonObject emptyRequirements = new JsonObject();
-                emptyRequirements.addProperty("id", common.getRequirementId());
+                final JsonObject requirementJson = new JsonObject();
+                requirementJson.addProperty("id", common.getRequirementId());
 
                 String nullKey;
 
@@ -487,9 +487,9 @@ public class OrderManager {
                         continue;
                 }
 
-                emptyRequirements.addProperty(nullKey, CreateOrderBundleRequest.NULL_VALUE);
+                requirementJson.addProperty(nullKey, CreateOrderBundleRequest.NULL_VALUE);
 
-                jsonArray.add(emptyRequirements);
+                jsonArray.add(requirementJson);
             }
         }
 
