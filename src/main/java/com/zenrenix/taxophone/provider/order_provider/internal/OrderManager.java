@@ -436,7 +436,7 @@ public class OrderManager {
             return null;
         }
 
-        List<Requirement> isCommonRequirements = new ArrayList<>();
+        List<Requirement> commonRequirements = new ArrayList<>();
 
         for (final RequirementState state: currentRequirements) {
             for (final Requirement requirement :
@@ -444,20 +444,20 @@ public class OrderManager {
                 if (state.isTheSameRequirement(requirement)) {
                     // A copy is stored so the repository's default requirement objects are not
                     // shared.
-                    isCommonRequirements.add(new Requirement(requirement));
+                    commonRequirements.add(new Requirement(requirement));
                     break;
                 }
             }
         }
 
-        if (isCommonRequirements.isEmpty()) {
+        if (commonRequirements.isEmpty()) {
             return null;
         }
 
         JsonArray jsonArray = new JsonArray();
 
         for (final Requirement common :
-                isCommonRequirements) {
+                commonRequirements) {
             Requirement.Value value = common.getValue();
             if (value == null) {
                 continue;
