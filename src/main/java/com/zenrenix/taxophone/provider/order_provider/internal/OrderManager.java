@@ -868,12 +868,12 @@ public class OrderManager {
                 continue;
             }
 
-            List<Integer> crewTypes = requirement.getCrewGroups();
-            if (crewTypes == null || crewTypes.isEmpty()) {
+            List<Integer> crewGroupIds = requirement.getCrewGroups();
+            if (crewGroupIds == null || crewGroupIds.isEmpty()) {
                 continue;
             }
 
-            for (final Integer groupId : crewTypes) {
+            for (final Integer groupId : crewGroupIds) {
                 // Integer unboxing here throws on a null group id inside the list.
                 if (groupId == selectedCrewGroupId) {
                     return true;
