@@ -497,7 +497,7 @@ public abstract class CrewsLoader {
 
     private static List<CrewInfo> fetchCrewTrackList() throws IOException {
         String session = AuthProvider.getInstance().getAccessToken();
-        String garageSection = GarlaVexManager.getInstance().getSelectedVtmKey();
+        String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         final double crewListsRequestRadius = SettingsStore.getInstance().getCrewListsRequestRadius();
         Double requestRadius = null;
@@ -558,7 +558,7 @@ public abstract class CrewsLoader {
         }
 
         Response<JsonObject> crewsResponse = ApiClient.getInstance()
-                .fetchCrewsTracks(garageSection, session, crewListsRequestFilters,
+                .fetchCrewsTracks(vtmKey, session, crewListsRequestFilters,
                         requestRadius, longitude, latitude,
                         fastCrewNumbers, requestQuery, isSeparateByClass,
                         filter_by_current_crew_group_id, requestCrewsRadius);
