@@ -650,8 +650,7 @@ public abstract class CrewsLoader {
         }
 
         if (latestTime != null) {
-            String latestTimeStr = DateUtils2.formatCompactDateTime(latestTime);
-            SettingsStore.getInstance().setLastCrewTime(latestTimeStr);
+            SettingsStore.getInstance().setLastCrewTime(DateUtils2.formatCompactDateTime(latestTime));
         }
     }
 
