@@ -703,8 +703,6 @@ public abstract class CrewsLoader {
     private static JsonObject buildAvailableCrewsRequest(boolean isSkippedFiltered) {
         final RequirementsRepository requirementsRepository = RequirementsRepository.getInstance();
         AvailableCrewInfoRequest infoRequest = new AvailableCrewInfoRequest();
-        List<AddressAfterCreating> addressList;
-        String departureTimeNow;
         UncreatedOrder order = OrderController.getInstance().getUncreatedOrder();
         CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
 
@@ -714,13 +712,11 @@ public abstract class CrewsLoader {
             if (clientInfo != null) {
                 infoRequest.clientId = clientInfo.getId();
             }
-            addressList = buildAddressList();
-            infoRequest.addresses = addressList;
+            infoRequest.addresses = buildAddressList();
 
             // The time is sent as yyyyMMddHHmmss with English digits, for example 20240131154500
             // for 15:45:00 on 31 January 2024.
-            departureTimeNow = dateFormat.format(order.getDepartureTimeInDateFormat());
-            infoRequest.sourceTime = departureTimeNow;
+            infoRequest.sourceTime = dateFormat.format(order.getDepartureTimeInDateFormat());
             infoRequest.sourceTimeIsNow = order.isDepartureTimeNow();
 
             infoRequest.comment = order.getComment();
