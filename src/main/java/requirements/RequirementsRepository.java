@@ -255,7 +255,7 @@ public class RequirementsRepository {
      * @return a list of the requirements
      */
     public ListRequirements getDefaultRequirements() {
-        return requirementsCache.getRequirements2();
+        return requirementsCache.getCachedRequirements();
     }
 
     public AppSettings getCacheRegistry() {

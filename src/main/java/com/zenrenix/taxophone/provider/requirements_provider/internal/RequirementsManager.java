@@ -47,28 +47,28 @@ public class RequirementsManager
    */
   public List<Requirement> getRequirementsByType(CrewType crewType)
   {
-    if (getRequirements2() == null)
+    if (getCachedRequirements() == null)
       return null;
 
-    return selector.selectByCrewType(getRequirements2().getRequirements(), crewType);
+    return selector.selectByCrewType(getCachedRequirements().getRequirements(), crewType);
   }
 
   public List<Requirement> getAvailableRequirements(CrewType crewType, boolean withSelectedOnly)
   {
-    if (getRequirements2() == null)
+    if (getCachedRequirements() == null)
       return new ArrayList<>();
 
     ListCrewTypes listCrewTypes = CrewTypeManager.getInstance().getCrewTypes();
     List<CrewType> crewTypes = (listCrewTypes == null) ? null : listCrewTypes.getCrewTypes();
-    return selector.selectAvailable(getRequirements2().getRequirements(), crewTypes, crewType, withSelectedOnly);
+    return selector.selectAvailable(getCachedRequirements().getRequirements(), crewTypes, crewType, withSelectedOnly);
   }
 
   public Requirement getRequirementById(int id)
   {
-    if (getRequirements2() == null)
+    if (getCachedRequirements() == null)
       return null;
 
-    List<Requirement> allRequirements = getRequirements2().getRequirements();
+    List<Requirement> allRequirements = getCachedRequirements().getRequirements();
     if (allRequirements == null || allRequirements.isEmpty())
       return null;
 
@@ -89,7 +89,7 @@ public class RequirementsManager
    * Every call reads the cache again. Two calls in one method can therefore see different lists if
    * updateRequirements runs in between.
    */
-  public ListRequirements getRequirements2()
+  public ListRequirements getCachedRequirements()
   {
     return CacheProvider.getInstance().loadRequirements(GarlaVexManager.getInstance().getSelectedVtmKey());
   }
@@ -104,12 +104,12 @@ public class RequirementsManager
    */
   public List<Requirement> getDisplayedRequirements(CrewType crewType, boolean withSelectedOnly)
   {
-    if (getRequirements2() == null)
+    if (getCachedRequirements() == null)
       return new ArrayList<>();
 
     ListCrewTypes listCrewTypes = CrewTypeManager.getInstance().getCrewTypes();
     List<CrewType> crewTypes = (listCrewTypes == null) ? null : listCrewTypes.getCrewTypes();
-    return selector.selectAvailable(getRequirements2().getRequirements(), crewTypes, crewType, withSelectedOnly);
+    return selector.selectAvailable(getCachedRequirements().getRequirements(), crewTypes, crewType, withSelectedOnly);
   }
 
   public List getCrewRequirements(CrewType crewType)
@@ -119,10 +119,10 @@ public class RequirementsManager
 
   public Requirement getFirstRequirement(CrewType crewType)
   {
-    if (getRequirements2() == null)
+    if (getCachedRequirements() == null)
       return null;
 
-    return selector.findRequirement(getRequirements2().getRequirements(), crewType);
+    return selector.findRequirement(getCachedRequirements().getRequirements(), crewType);
   }
 
   /**
