@@ -376,9 +376,8 @@ public class ExistingOrderProvider
                 Type listType = new TypeToken<ArrayList<OrderForStateResponse>>()
                 {
                 }.getType();
-                // Fields that are final, transient or static are skipped when parsing. The
-                // constant 8 is Modifier.STATIC.
-                Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, 8).create();
+                // Fields that are final, transient or static are skipped when parsing.
+                Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create();
                 List orders = gson.fromJson(ordersJson, listType);
                 // The order matters: the group key must be set before filtering by it, and
                 // untracked ids must be cleared before finished orders are handled.
