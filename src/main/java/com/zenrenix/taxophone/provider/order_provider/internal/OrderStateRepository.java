@@ -10,6 +10,7 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Create
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 
 import java.io.IOException;
+import java.lang.reflect.Modifier;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -142,10 +143,9 @@ public abstract class OrderStateRepository {
                 int code = root.get("code").getAsInt();
                 if (code == 0) {
                     JsonObject dataObj = root.get("data").getAsJsonObject();
-                    // Modifier bits 16, 128 and 8 are final, transient and static, so fields with
-                    // those modifiers are skipped during parsing.
+                    // Fields that are final, transient or static are skipped during parsing.
                     OrderForStateResponse result = new GsonBuilder()
-                            .excludeFieldsWithModifiers(16, 128, 8)
+                            .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
                             .create()
                             .fromJson(dataObj, OrderForStateResponse.class);
                     return updateLastCrewPoint(result);
@@ -201,7 +201,7 @@ public abstract class OrderStateRepository {
                 if (code == 0) {
                     JsonObject dataObj = root.get("data").getAsJsonObject();
                     return new GsonBuilder()
-                            .excludeFieldsWithModifiers(16, 128, 8)
+                            .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
                             .create()
                             .fromJson(dataObj, OrderForStateResponse.class);
                 } else {
