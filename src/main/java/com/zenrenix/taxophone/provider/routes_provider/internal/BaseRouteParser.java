@@ -60,11 +60,11 @@ public abstract class BaseRouteParser {
      * Coordinates with lat or lon of zero or below are dropped. For example, (55.7, 37.6) is kept
      * but (55.7, -0.1) is skipped. All dropped gives null.
      */
-    protected MapGeoPosition[] parsePositions(JsonArray cacheArray) {
+    protected MapGeoPosition[] parsePositions(JsonArray positionsArray) {
         List<MapGeoPosition> mapArray = new ArrayList<>();
-        int distCount = cacheArray.size();
-        for(int i = 0; i < distCount; i++) {
-            JsonElement element = cacheArray.get(i);
+        int positionCount = positionsArray.size();
+        for(int i = 0; i < positionCount; i++) {
+            JsonElement element = positionsArray.get(i);
             if((null == element) || !element.isJsonObject())
                 continue;
             JsonObject jsonObject = (JsonObject)element;
