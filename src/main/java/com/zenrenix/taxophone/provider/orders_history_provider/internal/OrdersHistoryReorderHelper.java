@@ -237,8 +237,7 @@ public class OrdersHistoryReorderHelper {
 
                                 List<String> valueStringList = value.getTypeStrListValues();
                                 if (valueStringList != null && valueStringList.size() > index) {
-                                    String strValue = valueStringList.get(index);
-                                    value.setCurrentValue(strValue);
+                                    value.setCurrentValue(valueStringList.get(index));
                                 }
                             }
                             break;
