@@ -69,11 +69,11 @@ public class AuctionDriversAdapter extends BaseListAdapter {
 
         public AuctionDriverViewHolder(View rootView) {
             super(rootView);
-            this.crewInfoView = (CrewInfoView) rootView.findViewById(R.id.auction_crews_info_view);
-            this.rejectButton = (Button) rootView.findViewById(R.id.auction_crew_rejected);
-            this.acceptButton = (Button) rootView.findViewById(R.id.auction_crew_accepted);
-            this.arcView = (ArcView) rootView.findViewById(R.id.auction_process);
-            this.timerView = (TimerTextView) rootView.findViewById(R.id.auction_process_value);
+            this.crewInfoView = rootView.findViewById(R.id.auction_crews_info_view);
+            this.rejectButton = rootView.findViewById(R.id.auction_crew_rejected);
+            this.acceptButton = rootView.findViewById(R.id.auction_crew_accepted);
+            this.arcView = rootView.findViewById(R.id.auction_process);
+            this.timerView = rootView.findViewById(R.id.auction_process_value);
         }
 
         /**
