@@ -109,8 +109,8 @@ public class FileListAdapter extends BaseListAdapter
 		public FileViewHolder(View view)
 		{
 			super(view);
-			this.titleView = ((TextView)view.findViewById(R.id.order_statistics_remove_photo_title));
-			this.imageView = ((ImageView)view.findViewById(R.id.order_statistics_remove_photo_img));
+			this.titleView = view.findViewById(R.id.order_statistics_remove_photo_title);
+			this.imageView = view.findViewById(R.id.order_statistics_remove_photo_img);
 		}
 
 		private int colorFor(String food)
