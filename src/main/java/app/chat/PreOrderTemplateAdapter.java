@@ -65,7 +65,7 @@ public class PreOrderTemplateAdapter extends BaseListAdapter {
 
         public PreOrderTemplateViewHolder(View rootView) {
             super(rootView);
-            this.titleView = (TextView) rootView.findViewById(R.id.template_title);
+            this.titleView = rootView.findViewById(R.id.template_title);
         }
 
         void bind(PreOrderTemplate template, int position) {
