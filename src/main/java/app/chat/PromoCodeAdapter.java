@@ -93,15 +93,15 @@ public class PromoCodeAdapter extends BaseListAdapter {
 
         public PromoCodeViewHolder(View itemRootView) {
             super(itemRootView);
-            this.rootView = (ViewGroup) itemRootView.findViewById(R.id.root_view);
+            this.rootView = itemRootView.findViewById(R.id.root_view);
             this.background = itemRootView.findViewById(R.id.promo_code_background);
-            this.codeView = (TextView) itemRootView.findViewById(R.id.promo_code);
-            this.codePlaceholder = (TextView) itemRootView.findViewById(R.id.promo_code_placeholder);
-            this.iconView = (ImageView) itemRootView.findViewById(R.id.promo_code_icon);
-            this.valueView = (TextView) itemRootView.findViewById(R.id.promo_value);
-            this.valueLabel = (TextView) itemRootView.findViewById(R.id.promo_value_label);
-            this.untilView = (TextView) itemRootView.findViewById(R.id.promo_until);
-            this.counterView = (TextView) itemRootView.findViewById(R.id.promo_counter);
+            this.codeView = itemRootView.findViewById(R.id.promo_code);
+            this.codePlaceholder = itemRootView.findViewById(R.id.promo_code_placeholder);
+            this.iconView = itemRootView.findViewById(R.id.promo_code_icon);
+            this.valueView = itemRootView.findViewById(R.id.promo_value);
+            this.valueLabel = itemRootView.findViewById(R.id.promo_value_label);
+            this.untilView = itemRootView.findViewById(R.id.promo_until);
+            this.counterView = itemRootView.findViewById(R.id.promo_counter);
         }
 
         void bind(PromoCode code, int position) {
