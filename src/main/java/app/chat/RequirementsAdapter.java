@@ -75,9 +75,9 @@ public class RequirementsAdapter extends BaseListAdapter
 		RequirementViewHolder(View view)
 		{
 			super(view);
-			this.container = ((ViewGroup)view.findViewById(R.id.item_requirements_view));
-			this.titleView = ((TextView)view.findViewById(R.id.item_requirements_title));
-			this.iconView = ((ImageView)view.findViewById(R.id.item_requirements_icon));
+			this.container = view.findViewById(R.id.item_requirements_view);
+			this.titleView = view.findViewById(R.id.item_requirements_title);
+			this.iconView = view.findViewById(R.id.item_requirements_icon);
 		}
 
 		private Typeface getTypeface(boolean paramBoolean)
