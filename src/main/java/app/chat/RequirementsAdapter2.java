@@ -89,7 +89,7 @@ public class RequirementsAdapter2 extends BaseListAdapter {
             rootView = view.findViewById(R.id.root);
             nameView = view.findViewById(R.id.attr_name);
             if (itemType == Requirement.ValueType.BOOL.ordinal()) {
-                checkView = (ImageView) view.findViewById(R.id.image_view);
+                checkView = view.findViewById(R.id.image_view);
             } else if (itemType == Requirement.ValueType.NUM.ordinal()) {
                 minusView = view.findViewById(R.id.value_minus);
                 numberEdit = view.findViewById(R.id.number_value);
