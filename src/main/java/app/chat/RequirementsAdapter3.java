@@ -70,9 +70,9 @@ public class RequirementsAdapter3 extends BaseListAdapter {
 
         RequirementsHolder(View view) {
             super(view);
-            this.itemsContainer = (ViewGroup) view.findViewById(R.id.item_requirements_view);
-            this.titleView = (TextView) view.findViewById(R.id.item_requirements_title);
-            this.iconView = (ImageView) view.findViewById(R.id.item_requirements_icon);
+            this.itemsContainer = view.findViewById(R.id.item_requirements_view);
+            this.titleView = view.findViewById(R.id.item_requirements_title);
+            this.iconView = view.findViewById(R.id.item_requirements_icon);
         }
 
         void bind(OrderCancelReason reason, int position) {
