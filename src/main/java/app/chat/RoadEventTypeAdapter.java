@@ -64,8 +64,8 @@ public class RoadEventTypeAdapter extends BaseListAdapter {
         public RoadEventTypeViewHolder(View rootView) {
             super(rootView);
             this.rootView = rootView.findViewById(R.id.root_view);
-            this.iconView = (ImageView) rootView.findViewById(R.id.event_icon);
-            this.titleView = (TextView) rootView.findViewById(R.id.event_title);
+            this.iconView = rootView.findViewById(R.id.event_icon);
+            this.titleView = rootView.findViewById(R.id.event_title);
         }
 
         // Puts every word of the name on its own line.
