@@ -68,7 +68,7 @@ public class RouteListAdapter extends BaseListAdapter
 		public RouteViewHolder(View view)
 		{
 			super(view);
-			this.nameView = ((TextView)view.findViewById(R.id.route_item_root));
+			this.nameView = view.findViewById(R.id.route_item_root);
 		}
 
 		void bind(Route route, int paramInt){
