@@ -203,7 +203,7 @@ public class TrackListAdapter extends BaseListAdapter implements ItemTouchListen
 
         public TrackItemHolder(View view) {
             super(view);
-            this.addressView = (CompoundSimpleTextView) view.findViewById(R.id.address_item);
+            this.addressView = view.findViewById(R.id.address_item);
             this.addressView.setDisplayMode(CompoundSimpleTextView.DisplayMode.TRACK_LIST);
             if (mode == MenuTrackListView.DisplayType.CREATED_ORDER) {
                 addressView.setWorkMode(CompoundSimpleTextView.WorkMode.CREATED_ORDER);
@@ -211,7 +211,7 @@ public class TrackListAdapter extends BaseListAdapter implements ItemTouchListen
                 addressView.setWorkMode(CompoundSimpleTextView.WorkMode.UNCREATED_ORDER);
             }
 
-            this.deleteButton = (ImageButton) view.findViewById(R.id.action_button);
+            this.deleteButton = view.findViewById(R.id.action_button);
             this.rootView = view.findViewById(R.id.root);
             this.backgroundView = view.findViewById(R.id.background);
         }
