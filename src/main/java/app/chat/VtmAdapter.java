@@ -81,13 +81,13 @@ public class VtmAdapter extends BaseListAdapter {
 
     class VtmViewHolder extends RecyclerView.ViewHolder {
         private final ViewGroup rootView;
-        private final EllipsizedTextView nameView = (EllipsizedTextView) this.itemView.findViewById(R.id.item_vtm_name);
-        private final ImageView logoView = (ImageView) this.itemView.findViewById(R.id.item_vtm_logo);
-        private final ProgressBar loadingBar = (ProgressBar) this.itemView.findViewById(R.id.vtm_icon_load_wait_bar);
+        private final EllipsizedTextView nameView = this.itemView.findViewById(R.id.item_vtm_name);
+        private final ImageView logoView = this.itemView.findViewById(R.id.item_vtm_logo);
+        private final ProgressBar loadingBar = this.itemView.findViewById(R.id.vtm_icon_load_wait_bar);
 
         VtmViewHolder(View itemRootView) {
             super(itemRootView);
-            this.rootView = (ViewGroup) itemRootView.findViewById(R.id.item_vtm_view);
+            this.rootView = itemRootView.findViewById(R.id.item_vtm_view);
             // Names can wrap to up to three lines.
             this.nameView.setMaxLines(3);
         }
