@@ -174,7 +174,7 @@ public class AuctionDriversAdapter extends BaseListAdapter {
             // result can be negative.
             this.timerView.setActualDuration((timeoutDuration / 1000) - (offersTimeDuration / 1000));
             io.reactivex.disposables.Disposable timerDisposable = this.timerView.startTimer();
-            this.timerView.setVisibility(0);
+            this.timerView.setVisibility(View.VISIBLE);
             // Only a non-null subscription is tracked for later disposal.
             if (timerDisposable != null) {
                 AuctionDriversAdapter.this.auctionState.add(timerDisposable);
