@@ -120,18 +120,18 @@ public class PromoCodeAdapter extends BaseListAdapter {
                     // The kind must not be null here.
                     if (!code.getKind().equals("referral")) {
                         this.valueView.setText((CharSequence) null);
-                        this.valueView.setVisibility(4);
-                        this.valueLabel.setVisibility(4);
+                        this.valueView.setVisibility(View.INVISIBLE);
+                        this.valueLabel.setVisibility(View.INVISIBLE);
                     } else {
                         double promoBonusDouble = PromotionRepository.getInstance().getPromoBonus();
                         this.valueView.setText(String.valueOf((int) promoBonusDouble));
-                        this.valueView.setVisibility(0);
-                        this.valueLabel.setVisibility(0);
+                        this.valueView.setVisibility(View.VISIBLE);
+                        this.valueLabel.setVisibility(View.VISIBLE);
                     }
                 } else {
                     this.valueView.setText(code.getValue());
-                    this.valueView.setVisibility(0);
-                    this.valueLabel.setVisibility(0);
+                    this.valueView.setVisibility(View.VISIBLE);
+                    this.valueLabel.setVisibility(View.VISIBLE);
                 }
                 // With an expiry string, the code and expiry date are shown. Without one, the code
                 // goes in the placeholder field and the code and expiry fields are left blank but
@@ -139,25 +139,25 @@ public class PromoCodeAdapter extends BaseListAdapter {
                 if (!TextUtils.isEmpty(code.getUntilString())) {
                     this.codeView.setText(code.getCode());
                     this.untilView.setText(code.getUntilString());
-                    this.codeView.setVisibility(0);
-                    this.untilView.setVisibility(0);
+                    this.codeView.setVisibility(View.VISIBLE);
+                    this.untilView.setVisibility(View.VISIBLE);
                     this.codePlaceholder.setText((CharSequence) null);
-                    this.codePlaceholder.setVisibility(8);
+                    this.codePlaceholder.setVisibility(View.GONE);
                 } else {
                     this.codePlaceholder.setText(code.getCode());
-                    this.codePlaceholder.setVisibility(0);
+                    this.codePlaceholder.setVisibility(View.VISIBLE);
                     this.codeView.setText((CharSequence) null);
                     this.untilView.setText((CharSequence) null);
-                    this.codeView.setVisibility(0);
-                    this.untilView.setVisibility(0);
+                    this.codeView.setVisibility(View.VISIBLE);
+                    this.untilView.setVisibility(View.VISIBLE);
                 }
                 // The counter is shown only when more than zero uses are left.
                 if (code.getLeft() > 0) {
                     this.counterView.setText(code.getLeftString());
-                    this.counterView.setVisibility(0);
+                    this.counterView.setVisibility(View.VISIBLE);
                 } else {
                     this.counterView.setText((CharSequence) null);
-                    this.counterView.setVisibility(4);
+                    this.counterView.setVisibility(View.INVISIBLE);
                 }
                 this.valueLabel.setText(R.string.promocode_value_lable);
                 // Matching ignores case; the matching code gets the selected background.
