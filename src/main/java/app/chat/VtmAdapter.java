@@ -98,8 +98,8 @@ public class VtmAdapter extends BaseListAdapter {
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     // On failure the spinner is hidden and the launcher icon is shown. Returning
                     // false lets Glide continue its own error handling.
-                    VtmViewHolder.this.loadingBar.setVisibility(8);
-                    VtmViewHolder.this.logoView.setVisibility(0);
+                    VtmViewHolder.this.loadingBar.setVisibility(View.GONE);
+                    VtmViewHolder.this.logoView.setVisibility(View.VISIBLE);
                     VtmViewHolder.this.logoView.setImageResource(R.drawable.ic_launcher);
                     return false;
                 }
@@ -113,8 +113,8 @@ public class VtmAdapter extends BaseListAdapter {
                 // only switches visibility.
                 public boolean showImage(Drawable currentResource, Object model, Target<Drawable> target, DataSource currentDataSource, boolean isFirstResource) {
                     try {
-                        VtmViewHolder.this.loadingBar.setVisibility(8);
-                        VtmViewHolder.this.logoView.setVisibility(0);
+                        VtmViewHolder.this.loadingBar.setVisibility(View.GONE);
+                        VtmViewHolder.this.logoView.setVisibility(View.VISIBLE);
                         return false;
                     } catch (Exception e) {
                         AppLogger.getInstance().logException(e);
@@ -149,8 +149,8 @@ public class VtmAdapter extends BaseListAdapter {
             applySelectionBackground(vtm);
             // The spinner is shown and the logo hidden (4 = INVISIBLE) until the request listener
             // switches them back, so a recycled row never flashes the previous logo.
-            this.loadingBar.setVisibility(0);
-            this.logoView.setVisibility(4);
+            this.loadingBar.setVisibility(View.VISIBLE);
+            this.logoView.setVisibility(View.INVISIBLE);
             loadLogo(vtm);
             VtmAdapter.this.bindClick(this.rootView, position);
         }
