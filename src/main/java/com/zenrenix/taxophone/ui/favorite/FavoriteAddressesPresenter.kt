@@ -782,7 +782,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     }
 
     override fun updateShortcuts(manager: ShortcutManager) {
-        if (Build.VERSION.SDK_INT >= 25 && orderProvider.isDepartureAllowed() && !jaldaToProvider.isUseDestinations) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && orderProvider.isDepartureAllowed() && !jaldaToProvider.isUseDestinations) {
             val shortcutInfos = mutableListOf<ShortcutInfo>()
             savedAddressProvider.loadFilteredHistory().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ addresses ->
