@@ -138,20 +138,20 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter
 
 	void updatePagerMode()
 	{
-		boolean bool1 = PaymentManager.getInstance().isCashAllowedNow();
-		boolean bool2 = RequirementsRepository.getInstance().needsUpdate();
+		boolean cashAllowed = PaymentManager.getInstance().isCashAllowedNow();
+		boolean requirementsNeedUpdate = RequirementsRepository.getInstance().needsUpdate();
 		// pagerMode is the number of optional pages that are enabled.
 		if (OrderController.getInstance().isMultiAddressEnabled())
 		{
 			firstPageFlag = 0;
-			this.selectedPage = bool2 ? 1 : 0;
-			if (!bool1)
+			this.selectedPage = requirementsNeedUpdate ? 1 : 0;
+			if (!cashAllowed)
 			{
 				this.pagerMode = 0;
-				if (bool2)
+				if (requirementsNeedUpdate)
 					this.pagerMode = 1;
 			}
-			else if (bool2)
+			else if (requirementsNeedUpdate)
 			{
 				this.pagerMode = 2;
 			}
@@ -162,17 +162,17 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter
 
 		}else{
 			this.selectedPage = 0;
-			firstPageFlag = bool1 ? 1 : 0;
+			firstPageFlag = cashAllowed ? 1 : 0;
 
-			if (bool1) {
+			if (cashAllowed) {
 				this.pagerMode = 1;
-				if (bool2)
+				if (requirementsNeedUpdate)
 					this.pagerMode = 2;
 
 			}else{
 
 				this.pagerMode = 0;
-				if (bool2)
+				if (requirementsNeedUpdate)
 					this.pagerMode = 1;
 			}
 		}
