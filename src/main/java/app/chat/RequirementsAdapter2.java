@@ -384,8 +384,7 @@ public class RequirementsAdapter2 extends BaseListAdapter {
                         newVal = integerFormat.format((int) f);
                     }
                 } else {
-                    long fracLimit = requirement.getValue().getNumberValue();
-                    newVal = String.valueOf(fracLimit);
+                    newVal = String.valueOf(requirement.getValue().getNumberValue());
                 }
                 newVal = NumberUtils.normalizeDecimalSeparator(newVal);
                 result = newVal;
