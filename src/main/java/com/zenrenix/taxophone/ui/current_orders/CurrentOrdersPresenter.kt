@@ -797,8 +797,8 @@ class CurrentOrdersPresenter(private val context: Context) {
         val v = view
         val checkEnabled = canLoadBundles() && hasAvailableCrewTypes()
         val sp = spTransportProvider
-        val sfgKit = orderProvider
-        v.updateTab(checkEnabled, onTabSelected, sp.bundleCount(), sfgKit.getOrdersCount())
+        val op = orderProvider
+        v.updateTab(checkEnabled, onTabSelected, sp.bundleCount(), op.getOrdersCount())
         if (isCreateButtonVisible()) {
             v.showDialog(buttonActionText, onActionButtonClick)
         } else {
