@@ -441,9 +441,9 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         // header is drawn without a photo.
         val path = File(context.filesDir, "profile.jpg")
 
-        val itm = path.exists()
+        val photoExists = path.exists()
 
-        if (itm) {
+        if (photoExists) {
 
             // Both the disk cache and the memory cache are skipped, so a replaced profile.jpg is
             // always read again from disk. The image is cropped to a square of the
