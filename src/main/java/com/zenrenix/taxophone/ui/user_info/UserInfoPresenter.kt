@@ -532,8 +532,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
             return "0"
         }
 
-        val cnt = clientInfo.invitedClientsCount
-        return cnt.toString()
+        return clientInfo.invitedClientsCount.toString()
     }
 
     private fun isOrdersVisible(): Boolean {
