@@ -1014,15 +1014,15 @@ public class RequirementsAdapter4 extends BaseListAdapter {
             if (requirement != null) {
                 final Requirement.Value rValue = requirement.getValue();
                 if (rValue != null) {
-                    final Requirement.ValueType rtop = rValue.getValueType();
+                    final Requirement.ValueType valueType = rValue.getValueType();
                     if (mode == RequirementsAdapter2.Mode.PARAMS) {
-                        if ((rtop == Requirement.ValueType.BOOL && !rValue.getBooleanValue()) ||
-                                        (rtop == Requirement.ValueType.STR && rValue.getStringValue() != null && rValue.getStringValue().isEmpty()) ||
-                                        ((rtop == Requirement.ValueType.NUM ||
-                                                rtop == Requirement.ValueType.NUM_LIST ||
-                                                rtop == Requirement.ValueType.ENUM ||
-                                                rtop == Requirement.ValueType.DATE ||
-                                                rtop == Requirement.ValueType.DATE_TIME) && !rValue.isValueChanged())) {
+                        if ((valueType == Requirement.ValueType.BOOL && !rValue.getBooleanValue()) ||
+                                        (valueType == Requirement.ValueType.STR && rValue.getStringValue() != null && rValue.getStringValue().isEmpty()) ||
+                                        ((valueType == Requirement.ValueType.NUM ||
+                                                valueType == Requirement.ValueType.NUM_LIST ||
+                                                valueType == Requirement.ValueType.ENUM ||
+                                                valueType == Requirement.ValueType.DATE ||
+                                                valueType == Requirement.ValueType.DATE_TIME) && !rValue.isValueChanged())) {
                             return ContextCompat.getColor(context, R.color.attrs_default_text_color);
                         }
                     }
