@@ -36,17 +36,17 @@ class OrdersHistoryTariffAttrView(context: Context, attrs: AttributeSet?) : Over
             val group = historyItem!!.crewGroup
 
             if (group != null) {
-                val ctg: String?
+                val groupText: String?
                 if (group is FakeCrewType) {
                     val statusId = historyItem!!.historyItemDetails.crewGroupId
-                    ctg = OrdersHistoryManager.getInstance().getStatusText(statusId)
-                    crewGroupTextView.visibility = if (!TextUtils.isEmpty(ctg)) View.VISIBLE else View.GONE
+                    groupText = OrdersHistoryManager.getInstance().getStatusText(statusId)
+                    crewGroupTextView.visibility = if (!TextUtils.isEmpty(groupText)) View.VISIBLE else View.GONE
                 } else {
-                    ctg = group.name
+                    groupText = group.name
                     crewGroupTextView.visibility = View.VISIBLE
                 }
 
-                crewGroupTextView.text = ctg
+                crewGroupTextView.text = groupText
             } else {
                 // With no group the text is cleared but visibility is left as it was.
                 crewGroupTextView.text = null
