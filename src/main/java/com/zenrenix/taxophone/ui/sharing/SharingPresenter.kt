@@ -132,10 +132,10 @@ class SharingPresenter(private val context: Context) : SharingContract {
         if (sendIntent != null) {
             // A null result means the app is not installed, and the chooser then lists only the
             // standard targets.
-            val insta = context.packageManager.getLaunchIntentForPackage(shareTargetPackage)
+            val launchIntent = context.packageManager.getLaunchIntentForPackage(shareTargetPackage)
             val chooser = Intent.createChooser(sendIntent, context.getString(R.string.activity_referral_sharing_text_title))
-            if (insta != null && chooser != null) {
-                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(insta.addCategory(Intent.CATEGORY_LAUNCHER)))
+            if (launchIntent != null && chooser != null) {
+                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(launchIntent.addCategory(Intent.CATEGORY_LAUNCHER)))
             }
             return chooser
         }
