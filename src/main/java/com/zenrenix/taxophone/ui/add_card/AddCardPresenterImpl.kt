@@ -193,7 +193,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
      * The retry action re-runs the same fill check as the action button, so a retry after an edit
      * uses the current field values.
      */
-    private fun onAddAppCardFailure(e1: Throwable) {
+    private fun onAddAppCardFailure(error: Throwable) {
         view.setWaitVisible(false)
         view.setAddCardAppEnabled(true)
         view.setActionButtonState(true)
@@ -202,7 +202,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
             context.getString(R.string.chat_msg_send_error_repeat),
             createFillWarningAction()
         )
-        loggingProvider.logException(e1)
+        loggingProvider.logException(error)
     }
 
     private fun onAddAppCardSuccess(card: CommonCard?) {
@@ -232,7 +232,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
         }
     }
 
-    private fun onAuthorizeCardFailure(e1: Throwable) {
+    private fun onAuthorizeCardFailure(error: Throwable) {
         view.setWaitVisible(false)
         view.setAddCardAppEnabled(true)
         view.setActionButtonState(true)
@@ -241,14 +241,14 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
             context.getString(R.string.app_error_dialog_btn),
             null
         )
-        loggingProvider.logException(e1)
+        loggingProvider.logException(error)
     }
 
     private fun onAuthorizeCardSuccess(storage: CardForStorage) {
         listener?.onCardAdded()
     }
 
-    private fun onLoadWebAuthInfoFailure(e1: Throwable) {
+    private fun onLoadWebAuthInfoFailure(error: Throwable) {
         view.setWaitVisible(false)
         view.setAddCardAppEnabled(true)
         view.setActionButtonState(true)
@@ -258,7 +258,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
             context.getString(R.string.chat_msg_send_error_repeat),
             { loadWebAuthInfo() }
         )
-        loggingProvider.logException(e1)
+        loggingProvider.logException(error)
     }
 
     /**
