@@ -46,58 +46,58 @@ public class FileListAdapter extends BaseListAdapter
 		return 0;
 	}
 
-	public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
-		bindFileViewHolder((FileViewHolder)paramViewHolder, paramInt);
+		bindFileViewHolder((FileViewHolder)holder, position);
 	}
 
-	public void bindFileViewHolder(FileViewHolder paramFileViewHolder, int paramInt)
+	public void bindFileViewHolder(FileViewHolder holder, int position)
 	{
-		Pair localFileItem = (Pair)this.files.get(paramInt);
-		paramFileViewHolder.bind(localFileItem, paramInt);
+		Pair item = (Pair)this.files.get(position);
+		holder.bind(item, position);
 	}
 
-	public FileViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+	public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.list_item_selected_file, paramViewGroup, false);
-		return new FileViewHolder(localView);
+		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_selected_file, parent, false);
+		return new FileViewHolder(view);
 	}
 
 	/**
 	 * A null list becomes an empty list, so binding never has to handle null files.
 	 */
-	public void setFiles(List<Pair> paramList)
+	public void setFiles(List<Pair> files)
 	{
-		if (paramList == null)
-			paramList = new ArrayList();
-		this.files = paramList;
+		if (files == null)
+			files = new ArrayList();
+		this.files = files;
 	}
 
-	public void setListener(FileActionListener paramFileActionListener)
+	public void setListener(FileActionListener listener)
 	{
-		this.listener = paramFileActionListener;
+		this.listener = listener;
 	}
 
-	public void setFavoriteFiles(List<String> paramList)
+	public void setFavoriteFiles(List<String> favoriteFiles)
 	{
-		if (paramList == null)
-			paramList = new ArrayList();
-		this.favoriteFiles = paramList;
+		if (favoriteFiles == null)
+			favoriteFiles = new ArrayList();
+		this.favoriteFiles = favoriteFiles;
 	}
 
 	/**
 	 * Null is allowed here, and colorFor and isSelected both treat null as "none selected".
 	 */
-	public void setSelectedFiles(List<String> paramList)
+	public void setSelectedFiles(List<String> selectedFiles)
 	{
-		this.selectedFiles = paramList;
+		this.selectedFiles = selectedFiles;
 	}
 
 	public static abstract interface FileActionListener
 	{
-		public abstract void onPhotoImageClick(int paramInt);
+		public abstract void onPhotoImageClick(int position);
 
-		public abstract void onPhotoTitleClick(int paramInt);
+		public abstract void onPhotoTitleClick(int position);
 	}
 
 	class FileViewHolder extends RecyclerView.ViewHolder
@@ -113,30 +113,30 @@ public class FileListAdapter extends BaseListAdapter
 			this.imageView = view.findViewById(R.id.order_statistics_remove_photo_img);
 		}
 
-		private int colorFor(String food)
+		private int colorFor(String file)
 		{
 			// Uses the favorite heart color only when something is selected and this item is
 			// neither selected nor a favorite. Otherwise it uses the link color.
-			return ContextCompat.getColor(TaxophoneApplication.instance(), selectedFiles != null && !selectedFiles.isEmpty() && !selectedFiles.contains(food) && !favoriteFiles.contains(food) ? R.color.favorite_heart_color : R.color.add_photo_link_color);
+			return ContextCompat.getColor(TaxophoneApplication.instance(), selectedFiles != null && !selectedFiles.isEmpty() && !selectedFiles.contains(file) && !favoriteFiles.contains(file) ? R.color.favorite_heart_color : R.color.add_photo_link_color);
 		}
 
-		private boolean isSelected(String paramString)
+		private boolean isSelected(String file)
 		{
-			return (FileListAdapter.this.selectedFiles != null) && (!FileListAdapter.this.selectedFiles.isEmpty()) && (FileListAdapter.this.selectedFiles.contains(paramString));
+			return (FileListAdapter.this.selectedFiles != null) && (!FileListAdapter.this.selectedFiles.isEmpty()) && (FileListAdapter.this.selectedFiles.contains(file));
 		}
 
-		private void onTitleClick(int paramInt, View view)
+		private void onTitleClick(int position, View view)
 		{
-			FileListAdapter.this.listener.onPhotoTitleClick(paramInt);
+			FileListAdapter.this.listener.onPhotoTitleClick(position);
 		}
 
-		private void onImageClick(boolean selected, int paramInt, View view)
+		private void onImageClick(boolean selected, int position, View view)
 		{
 			if (!selected)
-				FileListAdapter.this.listener.onPhotoImageClick(paramInt);
+				FileListAdapter.this.listener.onPhotoImageClick(position);
 		}
 
-		void bind(Pair item, final int paramInt)
+		void bind(Pair item, final int position)
 		{
 			// Empty titles are skipped, and the holder's old title, alpha and click listeners are
 			// cleared.
@@ -154,22 +154,22 @@ public class FileListAdapter extends BaseListAdapter
 				{
 					this.titleView.setOnClickListener(new View.OnClickListener()
 					{
-						public void onClick(View paramAnonymousView)
+						public void onClick(View view)
 						{
-							FileViewHolder.this.onTitleClick(paramInt, paramAnonymousView);
+							FileViewHolder.this.onTitleClick(position, view);
 						}
 					});
 					// Captured once at bind time. A later selection change has no effect until the
 					// item is bound again.
-					final boolean bool = isSelected((String)item.second);
+					final boolean selected = isSelected((String)item.second);
 					// Selected items are dimmed to 25% opacity, and clicks on their image are
 					// ignored.
-					this.imageView.setAlpha(bool ? .25F : 1.0F);
+					this.imageView.setAlpha(selected ? .25F : 1.0F);
 					this.imageView.setOnClickListener(new View.OnClickListener()
 					{
-						public void onClick(View paramAnonymousView)
+						public void onClick(View view)
 						{
-							FileViewHolder.this.onImageClick(bool, paramInt, paramAnonymousView);
+							FileViewHolder.this.onImageClick(selected, position, view);
 						}
 					});
 				}
