@@ -53,14 +53,12 @@ public class FileListAdapter extends BaseListAdapter
 
 	public void bindFileViewHolder(FileViewHolder holder, int position)
 	{
-		Pair item = (Pair)this.files.get(position);
-		holder.bind(item, position);
+		holder.bind(this.files.get(position), position);
 	}
 
 	public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_selected_file, parent, false);
-		return new FileViewHolder(view);
+		return new FileViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_selected_file, parent, false));
 	}
 
 	/**
