@@ -35,8 +35,8 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter
 	 * again later.
 	 */
 	@Override
-	public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object item) {
-		paramViewGroup.removeView((View)item);
+	public void destroyItem(ViewGroup container, int position, Object item) {
+		container.removeView((View)item);
 	}
 
 	@Override
@@ -50,8 +50,8 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter
 	 * Pages are keyed by the view itself, so the object for a position must be that same View.
 	 */
 	@Override
-	public boolean isViewFromObject(View paramView, Object paramObject) {
-		return paramView == paramObject;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	public void notifyCurrentPageShown()
@@ -60,9 +60,9 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter
 		// an empty list.
 		if ((this.pages != null) && (this.pages.size() > this.selectedPage))
 		{
-			BaseMenuItemView localView = (BaseMenuItemView)this.pages.get(this.selectedPage);
-			if ((localView instanceof PaymentMenuView))
-				((PaymentMenuView)localView).loadPaymentOptionsFlow();
+			BaseMenuItemView page = (BaseMenuItemView)this.pages.get(this.selectedPage);
+			if ((page instanceof PaymentMenuView))
+				((PaymentMenuView)page).loadPaymentOptionsFlow();
 		}
 	}
 
@@ -75,9 +75,9 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter
 		if ((this.pages != null) && (!this.pages.isEmpty()))
 		{
 			// If selectedPage is past the end of pages, this throws IndexOutOfBoundsException.
-			BaseMenuItemView localView = (BaseMenuItemView)this.pages.get(this.selectedPage);
-			if ((localView instanceof PaymentMenuView))
-				((PaymentMenuView)localView).refreshPaymentList();
+			BaseMenuItemView page = (BaseMenuItemView)this.pages.get(this.selectedPage);
+			if ((page instanceof PaymentMenuView))
+				((PaymentMenuView)page).refreshPaymentList();
 		}
 	}
 
@@ -85,17 +85,17 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter
 	{
 		if ((this.pages != null) && (!this.pages.isEmpty()))
 		{
-			Iterator<View> localIterator = this.pages.iterator();
+			Iterator<View> iterator = this.pages.iterator();
 			while (true)
 			{
-				if (!localIterator.hasNext())
+				if (!iterator.hasNext())
 					return;
 				// Each page is cast to MenuPageView, so a page of any other type throws
 				// ClassCastException here.
-				BaseMenuItemView localPage = (BaseMenuItemView)localIterator.next();
+				BaseMenuItemView page = (BaseMenuItemView)iterator.next();
 
-				if (localPage != null)
-					localPage.reset();
+				if (page != null)
+					page.reset();
 			}
 		}
 	}
@@ -105,9 +105,9 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter
 		// When cash is not allowed right now, the current page is not refreshed at all.
 		if ((this.pages != null) && (!this.pages.isEmpty()) && (PaymentManager.getInstance().isCashAllowedNow()))
 		{
-			BaseMenuItemView paramView = (BaseMenuItemView)this.pages.get(this.selectedPage);
-			if ((paramView instanceof PaymentMenuView))
-				((PaymentMenuView)paramView).loadPaymentOptionsFlow();
+			BaseMenuItemView page = (BaseMenuItemView)this.pages.get(this.selectedPage);
+			if ((page instanceof PaymentMenuView))
+				((PaymentMenuView)page).loadPaymentOptionsFlow();
 		}
 	}
 
@@ -116,16 +116,16 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter
 		if ((this.pages == null) || (this.pages.isEmpty()))
 			return;
 		// Only the first matching page is handled.
-		for (View localView : this.pages)
+		for (View page : this.pages)
 		{
-			if ((localView instanceof MenuSelectPreOrderView))
+			if ((page instanceof MenuSelectPreOrderView))
 			{
-				((MenuSelectPreOrderView)localView).collapsePreOrder();
+				((MenuSelectPreOrderView)page).collapsePreOrder();
 				return;
 			}
-			else if (localView instanceof MenuSelectRequirementsTabsView)
+			else if (page instanceof MenuSelectRequirementsTabsView)
 			{
-				((MenuSelectRequirementsTabsView)localView).updatePreOrderView();
+				((MenuSelectRequirementsTabsView)page).updatePreOrderView();
 				return;
 			}
 
