@@ -31,27 +31,27 @@ public class ChatAnswerAdapter extends BaseListAdapter
 	 * setAnswers(null) is allowed because getItemCount then returns 0, but a position past the end
 	 * throws.
 	 */
-	public void bindAnswerViewHolder(ChatAnswerViewHolder paramChatAnswerViewHolder, int paramInt)
+	public void bindAnswerViewHolder(ChatAnswerViewHolder holder, int position)
 	{
-		String str = (String)this.answers.get(paramInt);
-		paramChatAnswerViewHolder.bind(str, paramInt);
+		String answer = (String)this.answers.get(position);
+		holder.bind(answer, position);
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
-		bindAnswerViewHolder((ChatAnswerViewHolder)paramViewHolder, paramInt);
+		bindAnswerViewHolder((ChatAnswerViewHolder)holder, position);
 	}
 
-	public ChatAnswerViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+	public ChatAnswerViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View paramViewGroup1 = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.list_item_chat_answer, paramViewGroup, false);
-		return new ChatAnswerViewHolder(paramViewGroup1);
+		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_answer, parent, false);
+		return new ChatAnswerViewHolder(view);
 	}
 
-	public void setAnswers(List<String> paramList)
+	public void setAnswers(List<String> answers)
 	{
-		this.answers = paramList;
+		this.answers = answers;
 	}
 
 	public class ChatAnswerViewHolder extends RecyclerView.ViewHolder{
@@ -65,11 +65,11 @@ public class ChatAnswerAdapter extends BaseListAdapter
 			this.button = ((Button)view);
 		}
 
-		public void bind(String paramString, int paramInt)
+		public void bind(String answer, int position)
 		{
-			this.button.setText(paramString);
+			this.button.setText(answer);
 			// Reports the button to the base class so it can attach its item handling.
-			bindClick(this.button, paramInt);
+			bindClick(this.button, position);
 		}
 	}
 }
