@@ -38,30 +38,30 @@ public class RequirementsAdapter extends BaseListAdapter
 		return 0;
 	}
 
-	public void bindRequirementViewHolder(RequirementViewHolder requirementViewHolder, int paramInt)
+	public void bindRequirementViewHolder(RequirementViewHolder requirementViewHolder, int position)
 	{
-		Requirement localRequirement = (Requirement)this.requirements.get(paramInt);
-		requirementViewHolder.bind(localRequirement, paramInt);
+		Requirement requirement = (Requirement)this.requirements.get(position);
+		requirementViewHolder.bind(requirement, position);
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
-		bindRequirementViewHolder((RequirementViewHolder)paramViewHolder, paramInt);
+		bindRequirementViewHolder((RequirementViewHolder)holder, position);
 	}
 
-	public RequirementViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+	public RequirementViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.list_item_requirements, paramViewGroup, false);
-		return new RequirementViewHolder(localView);
+		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_requirements, parent, false);
+		return new RequirementViewHolder(view);
 	}
 
 	/**
 	 * Null is accepted without replacing it, unlike setFiles, and getItemCount treats it as empty.
 	 */
-	public void setRequirements(List<Requirement> paramList)
+	public void setRequirements(List<Requirement> requirements)
 	{
-		this.requirements = paramList;
+		this.requirements = requirements;
 	}
 
 	class RequirementViewHolder extends RecyclerView.ViewHolder{
@@ -80,25 +80,25 @@ public class RequirementsAdapter extends BaseListAdapter
 			this.iconView = view.findViewById(R.id.item_requirements_icon);
 		}
 
-		private Typeface getTypeface(boolean paramBoolean)
+		private Typeface getTypeface(boolean checked)
 		{
 			// Style 0 is Typeface.NORMAL. A checked requirement uses the regular weight and an
 			// unchecked one uses the light weight.
-			return Typeface.create(paramBoolean ? "sans-serif" : "sans-serif-light", 0);
+			return Typeface.create(checked ? "sans-serif" : "sans-serif-light", 0);
 		}
 
-		void bind(Requirement requirement, int paramInt)
+		void bind(Requirement requirement, int position)
 		{
 			this.container.setVisibility(View.GONE);
 			if (requirement != null)
 			{
-				Requirement.Value localValue = requirement.getValue();
+				Requirement.Value value = requirement.getValue();
 				// Requirements that are not boolean are left unbound, and their rows are hidden.
-				if ((localValue != null) && (localValue.getValueType() == Requirement.ValueType.BOOL))
+				if ((value != null) && (value.getValueType() == Requirement.ValueType.BOOL))
 				{
 					this.container.setVisibility(View.VISIBLE);
 					this.titleView.setText(requirement.getName());
-					if (localValue.getBooleanValue())
+					if (value.getBooleanValue())
 					{
 						// The active icon is tinted with the accent color each time it is bound,
 						// while the inactive icon is used as-is.
@@ -111,7 +111,7 @@ public class RequirementsAdapter extends BaseListAdapter
 						this.iconView.setImageResource(R.drawable.icon_radio_button_inactive);
 						this.titleView.setTypeface(getTypeface(false));
 					}
-					bindClick(this.container, paramInt);
+					bindClick(this.container, position);
 				}
 			}
 		}
