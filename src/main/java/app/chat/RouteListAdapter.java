@@ -35,30 +35,30 @@ public class RouteListAdapter extends BaseListAdapter
 	 * A position past the end of routes throws. setRoutes(null) is allowed because getItemCount
 	 * then returns 0.
 	 */
-	public void bindRouteViewHolder(RouteViewHolder paramRouteViewHolder, int paramInt) {
-		Route localRoute = (Route)this.routes.get(paramInt);
-		paramRouteViewHolder.bind(localRoute, paramInt);
+	public void bindRouteViewHolder(RouteViewHolder holder, int position) {
+		Route route = (Route)this.routes.get(position);
+		holder.bind(route, position);
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
-		bindRouteViewHolder((RouteViewHolder)paramViewHolder, paramInt);
+		bindRouteViewHolder((RouteViewHolder)holder, position);
 	}
 
-	public RouteViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+	public RouteViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.list_item_selected_route, paramViewGroup, false);
-		return new RouteViewHolder(localView);
+		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_selected_route, parent, false);
+		return new RouteViewHolder(view);
 	}
 
 	/**
 	 * Keeps the caller's list without copying it, so later changes to it show up only after a
 	 * notify call.
 	 */
-	public void setRoutes(List paramList)
+	public void setRoutes(List routes)
 	{
-		this.routes = paramList;
+		this.routes = routes;
 	}
 
 	class RouteViewHolder extends RecyclerView.ViewHolder{
@@ -71,26 +71,26 @@ public class RouteListAdapter extends BaseListAdapter
 			this.nameView = view.findViewById(R.id.route_item_root);
 		}
 
-		void bind(Route route, int paramInt){
+		void bind(Route route, int position){
 			if (route != null)
 			{
-				TaxophoneApplication localTaxophoneApplication = TaxophoneApplication.getApplication();
+				TaxophoneApplication application = TaxophoneApplication.getApplication();
 				Route selectedRoute = RouteRepository.getInstance().getSelectedRoute();
 				this.nameView.setText(route.getName());
 				// Selection is matched by id rather than by object identity.
 				if ((selectedRoute != null) && (selectedRoute.getId() == route.getId()))
 				{
 					this.nameView.setBackgroundResource(R.drawable.route_item_back_selected);
-					this.nameView.setTextColor(ContextCompat.getColor(localTaxophoneApplication, R.color.white));
+					this.nameView.setTextColor(ContextCompat.getColor(application, R.color.white));
 				}
 				else
 				{
 					this.nameView.setBackgroundResource(R.drawable.route_item_back_unselected);
-					this.nameView.setTextColor(ContextCompat.getColor(localTaxophoneApplication, R.color.route_item_text_color));
+					this.nameView.setTextColor(ContextCompat.getColor(application, R.color.route_item_text_color));
 				}
 				// Runs only for routes that are not null. A null route leaves the recycled view
 				// showing its previous text and colors.
-				bindClick(this.nameView, paramInt);
+				bindClick(this.nameView, position);
 			}
 		}
 	}
