@@ -33,8 +33,7 @@ public class ChatAnswerAdapter extends BaseListAdapter
 	 */
 	public void bindAnswerViewHolder(ChatAnswerViewHolder holder, int position)
 	{
-		String answer = (String)this.answers.get(position);
-		holder.bind(answer, position);
+		holder.bind(this.answers.get(position), position);
 	}
 
 	@Override
@@ -45,8 +44,7 @@ public class ChatAnswerAdapter extends BaseListAdapter
 
 	public ChatAnswerViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_answer, parent, false);
-		return new ChatAnswerViewHolder(view);
+		return new ChatAnswerViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_chat_answer, parent, false));
 	}
 
 	public void setAnswers(List<String> answers)
