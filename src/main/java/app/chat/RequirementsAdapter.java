@@ -40,8 +40,7 @@ public class RequirementsAdapter extends BaseListAdapter
 
 	public void bindRequirementViewHolder(RequirementViewHolder requirementViewHolder, int position)
 	{
-		Requirement requirement = (Requirement)this.requirements.get(position);
-		requirementViewHolder.bind(requirement, position);
+		requirementViewHolder.bind(this.requirements.get(position), position);
 	}
 
 	@Override
@@ -52,8 +51,7 @@ public class RequirementsAdapter extends BaseListAdapter
 
 	public RequirementViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_requirements, parent, false);
-		return new RequirementViewHolder(view);
+		return new RequirementViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_requirements, parent, false));
 	}
 
 	/**
