@@ -36,8 +36,7 @@ public class RouteListAdapter extends BaseListAdapter
 	 * then returns 0.
 	 */
 	public void bindRouteViewHolder(RouteViewHolder holder, int position) {
-		Route route = (Route)this.routes.get(position);
-		holder.bind(route, position);
+		holder.bind(this.routes.get(position), position);
 	}
 
 	@Override
@@ -48,8 +47,7 @@ public class RouteListAdapter extends BaseListAdapter
 
 	public RouteViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_selected_route, parent, false);
-		return new RouteViewHolder(view);
+		return new RouteViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_selected_route, parent, false));
 	}
 
 	/**
