@@ -80,9 +80,9 @@ public class RequirementsAdapter extends BaseListAdapter
 
 		private Typeface getTypeface(boolean checked)
 		{
-			// Style 0 is Typeface.NORMAL. A checked requirement uses the regular weight and an
-			// unchecked one uses the light weight.
-			return Typeface.create(checked ? "sans-serif" : "sans-serif-light", 0);
+			// A checked requirement uses the regular weight and an unchecked one uses the light
+			// weight.
+			return Typeface.create(checked ? "sans-serif" : "sans-serif-light", Typeface.NORMAL);
 		}
 
 		void bind(Requirement requirement, int position)
