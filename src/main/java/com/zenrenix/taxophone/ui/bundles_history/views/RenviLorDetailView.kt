@@ -320,9 +320,9 @@ class RenviLorDetailView : OverScrollContainer, MapViewTouchableLayer.TouchListe
         // and an offset of 16 give a bottom padding of 336.
         if (this.bottomViewHeight == 0 || crewInfoHeight == 0) return
         val totalBottomPadding = bottomViewHeight + crewInfoHeight + ViewAnimationUtils.getTotalSpacing()
-        val mapView1 = this.mapView
-        if (mapView1 != null) {
-            mapView1.setBottomPadding(totalBottomPadding)
+        val currentMapView = this.mapView
+        if (currentMapView != null) {
+            currentMapView.setBottomPadding(totalBottomPadding)
         }
     }
 
