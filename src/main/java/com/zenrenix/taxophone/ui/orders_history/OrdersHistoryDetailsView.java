@@ -25,17 +25,17 @@ public interface OrdersHistoryDetailsView {
 
     void hideFilters();
 
-    void setListView(Function0<Unit> listHandler);
+    void setListView(Function0<Unit> refreshHandler);
 
     void setupTopBar(TopBarView topBarView, VoidCallback callback, String screenTitle);
 
     void setTopBarTitle(String title, String subtitle);
 
-    void setupStateFilterTabs(Function1<? super Integer, Unit> filterCallback);
+    void setupStateFilterTabs(Function1<? super Integer, Unit> tabSelectHandler);
 
-    void setupFilterTabs(boolean isDetailsVisible, Function1<? super Integer, Unit> tabCallback);
+    void setupFilterTabs(boolean visible, Function1<? super Integer, Unit> handler);
 
-    void setupOrdersAdapter(Function1<? super Integer, Unit> itemStateCallback);
+    void setupOrdersAdapter(Function1<? super Integer, Unit> itemClickHandler);
 
     void setOrdersList(List<String> orders);
 
@@ -49,21 +49,21 @@ public interface OrdersHistoryDetailsView {
      * parameters share the same type.
      */
     void setupItemState(OrdersHistoryItem selectedItem,
-                        Function0<Unit> repeatCallback,
-                        Function0<Unit> preOrderCallback,
-                        boolean isPreOrderVisible,
-                        boolean isFinalState,
-                        Function0<Unit> detailsCallback,
-                        Function1<? super Integer, Unit> shareCallback,
-                        Function0<Unit> callbackMap,
-                        Function0<Unit> callbackCancel,
-                        Function0<Unit> favoriteCallback,
-                        boolean isFavoriteVisible,
-                        boolean isCallButtonVisible,
-                        boolean isOrderEnableFeedback,
-                        Function0<Unit> mediaFilesClickHandler,
-                        boolean isMediaFilesAttached,
-                        Function0<Unit> onOpenCameraClicked);
+                        Function0<Unit> mapClickHandler,
+                        Function0<Unit> errorShowHandler,
+                        boolean mapVisible,
+                        boolean canRepeatOrder,
+                        Function0<Unit> mapLoadHandler,
+                        Function1<? super Integer, Unit> imageClickHandler,
+                        Function0<Unit> repeatClickHandler,
+                        Function0<Unit> moreOptionsClickHandler,
+                        Function0<Unit> refreshHandler,
+                        boolean ratingVisible,
+                        boolean commentVisible,
+                        boolean agreementVisible,
+                        Function0<Unit> agreementLoadHandler,
+                        boolean transporterVisible,
+                        Function0<Unit> transporterLoadHandler);
 
     /**
      * Records that feedback was sent for the order being edited.
@@ -79,7 +79,7 @@ public interface OrdersHistoryDetailsView {
 
     void hideFeedbackForm();
 
-    void showFeedbackResult(String feedbackText, String feedbackDate, View view);
+    void showFeedbackResult(String title, String message, View feedbackView);
 
     void clearFeedback();
 
@@ -103,10 +103,10 @@ public interface OrdersHistoryDetailsView {
     void hideKeyboard();
 
     void setupItemActions(OrdersHistoryItem selectedItem,
-                          Function0<Unit> calculateRouteCallback,
-                          Function0<Unit> repeatCallback,
-                          Function0<Unit> fiscalCallback,
-                          Function1<? super String, Unit> tomPackVisibilityCallback);
+                          Function0<Unit> addCommentClickHandler,
+                          Function0<Unit> saveFeedbackClickHandler,
+                          Function0<Unit> addPhotoLinkHandler,
+                          Function1<? super String, Unit> showImageClickHandler);
 
     void setFavoriteKind(String kind);
 
@@ -116,7 +116,7 @@ public interface OrdersHistoryDetailsView {
 
     void showSnackbar(String status, String message, Function0<Unit> remove);
 
-    void setOrderItems(ArrayList<OrdersHistoryItem> cityState);
+    void setOrderItems(ArrayList<OrdersHistoryItem> itemsList);
 
     /**
      * Static helpers that fill in default arguments for callers that leave some out.
