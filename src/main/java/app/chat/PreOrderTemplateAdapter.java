@@ -72,7 +72,7 @@ public class PreOrderTemplateAdapter extends BaseListAdapter {
             // An invalid or null template only clears the text. Background, colour and click
             // listener keep whatever the recycled view had.
             if (template == null || !template.isCorrect()) {
-                this.titleView.setText((CharSequence) null);
+                this.titleView.setText(null);
                 return;
             }
             TaxophoneApplication application = TaxophoneApplication.getApplication();
