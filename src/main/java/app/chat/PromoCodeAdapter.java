@@ -119,7 +119,7 @@ public class PromoCodeAdapter extends BaseListAdapter {
                 if (code.getValue() == null || code.getValue().isEmpty() || code.getValue().equals("0")) {
                     // The kind must not be null here.
                     if (!code.getKind().equals("referral")) {
-                        this.valueView.setText((CharSequence) null);
+                        this.valueView.setText(null);
                         this.valueView.setVisibility(View.INVISIBLE);
                         this.valueLabel.setVisibility(View.INVISIBLE);
                     } else {
@@ -141,13 +141,13 @@ public class PromoCodeAdapter extends BaseListAdapter {
                     this.untilView.setText(code.getUntilString());
                     this.codeView.setVisibility(View.VISIBLE);
                     this.untilView.setVisibility(View.VISIBLE);
-                    this.codePlaceholder.setText((CharSequence) null);
+                    this.codePlaceholder.setText(null);
                     this.codePlaceholder.setVisibility(View.GONE);
                 } else {
                     this.codePlaceholder.setText(code.getCode());
                     this.codePlaceholder.setVisibility(View.VISIBLE);
-                    this.codeView.setText((CharSequence) null);
-                    this.untilView.setText((CharSequence) null);
+                    this.codeView.setText(null);
+                    this.untilView.setText(null);
                     this.codeView.setVisibility(View.VISIBLE);
                     this.untilView.setVisibility(View.VISIBLE);
                 }
@@ -156,7 +156,7 @@ public class PromoCodeAdapter extends BaseListAdapter {
                     this.counterView.setText(code.getLeftString());
                     this.counterView.setVisibility(View.VISIBLE);
                 } else {
-                    this.counterView.setText((CharSequence) null);
+                    this.counterView.setText(null);
                     this.counterView.setVisibility(View.INVISIBLE);
                 }
                 this.valueLabel.setText(R.string.promocode_value_lable);
