@@ -118,8 +118,7 @@ public class CrewListAdapter
 
 	@Override
 	public CrewViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View contentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_crew, parent, false);
-		return new CrewViewHolder(contentView);
+		return new CrewViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_crew, parent, false));
 	}
 
 	public void setCrewTypes(List crewTypes) {
