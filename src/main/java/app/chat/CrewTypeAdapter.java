@@ -1077,8 +1077,7 @@ public class CrewTypeAdapter extends BaseListAdapter {
                 break;
             }
         }
-        View inflated = LayoutInflater.from(parent.getContext()).inflate(resId, parent, false);
-        return new CrewTypeViewHolder(inflated);
+        return new CrewTypeViewHolder(LayoutInflater.from(parent.getContext()).inflate(resId, parent, false));
     }
 
     public void setContext(Context con) {
