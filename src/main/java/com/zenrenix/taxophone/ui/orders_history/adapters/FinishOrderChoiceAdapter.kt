@@ -85,8 +85,7 @@ class FinishOrderChoiceAdapter : BaseListAdapter<FinishOrderChoiceAdapter.Choice
     var context: Context? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChoiceViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_choice, parent, false)
-        return ChoiceViewHolder(view)
+        return ChoiceViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_item_choice, parent, false))
     }
 
     override fun onBindViewHolder(holder: ChoiceViewHolder, position: Int) {
