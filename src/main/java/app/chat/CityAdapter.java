@@ -58,8 +58,7 @@ public class CityAdapter extends BaseListAdapter {
   }
 
   public void bindItem(CityViewHolder viewHolder, int position) {
-    CityInfo cityInfo = cities.get(position);
-    viewHolder.bind(cityInfo, position);
+    viewHolder.bind(cities.get(position), position);
   }
 
 
