@@ -275,9 +275,9 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
      * Нажатие на кнопку "Ввести комментарий".
      */
     private fun onSetCommentClicked() {
-        // Switches to the comment screen; showError does the redraw for the new filter.
+        // Switches to the comment screen; showCurrentScreen does the redraw for the new filter.
         presenter.setOrdersFilter(OrdersHistoryScreen.ORDER_COMMENT)
-        presenter.showError()
+        presenter.showCurrentScreen()
     }
 
     /**
@@ -330,11 +330,11 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
                     }
                     return
                 }
-                // Feedback returns early because it runs its own showError and showLoading
+                // Feedback returns early because it runs its own showCurrentScreen and showLoading
                 // sequence instead of the shared redraw below.
                 OrdersHistoryScreen.ORDER_FEEDBACK -> {
                     presenter.setOrdersFilter(OrdersHistoryScreen.ORDER_DETAIL)
-                    presenter.showError()
+                    presenter.showCurrentScreen()
                     presenter.showLoading()
                     return
                 }
@@ -357,7 +357,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
 
         // Reached only after a filter change that did not return early, so the presenter redraws
         // for the new screen.
-        presenter.showError()
+        presenter.showCurrentScreen()
     }
 
     companion object {

@@ -310,7 +310,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
             ordersFilter = OrdersHistoryScreen.ORDERS_LIST
             loadOrders()
         } else {
-            showError()
+            showCurrentScreen()
         }
     }
 
@@ -327,7 +327,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
         orders = history.filterIsInstance<OrdersHistoryItem>()
         refreshing = false
         hideLoading()
-        if (ordersFilter == OrdersHistoryScreen.ORDERS_LIST) showError()
+        if (ordersFilter == OrdersHistoryScreen.ORDERS_LIST) showCurrentScreen()
     }
 
     private fun onHistoryPageFailed(th: Throwable) {
@@ -340,7 +340,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
     /**
      * Draws the screen of the current filter (the activity calls it after each filter change).
      */
-    override fun showError() {
+    override fun showCurrentScreen() {
         val item = ordersHistoryProvider.selectedItem
         if (item == null && ordersFilter != OrdersHistoryScreen.ORDERS_LIST) {
             ordersFilter = OrdersHistoryScreen.ORDERS_LIST
@@ -380,22 +380,22 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
     private fun openDetail(item: OrdersHistoryItem) {
         ordersHistoryProvider.setSelectedItem(item)
         ordersFilter = OrdersHistoryScreen.ORDER_DETAIL
-        showError()
+        showCurrentScreen()
     }
 
     private fun showDetail(item: OrdersHistoryItem) {
         val details = item.historyItemDetails
         detailsView.setupItemState(
             item,
-            { ordersFilter = OrdersHistoryScreen.ORDER_TRACK; showError() },
-            { ordersFilter = OrdersHistoryScreen.ORDERS_LIST; showError() },
+            { ordersFilter = OrdersHistoryScreen.ORDER_TRACK; showCurrentScreen() },
+            { ordersFilter = OrdersHistoryScreen.ORDERS_LIST; showCurrentScreen() },
             ordersHistoryProvider.canRateOrder() && item.feedback == null,
             !refreshing,
-            { ordersFilter = OrdersHistoryScreen.ORDER_FEEDBACK; showError() },
+            { ordersFilter = OrdersHistoryScreen.ORDER_FEEDBACK; showCurrentScreen() },
             { _ -> listener?.onOpenMediaViewer(null, false, null) },
             { repeatOrder(item, false) },
             { listener?.onItemClick(item) },
-            { refreshing = true; showError() },
+            { refreshing = true; showCurrentScreen() },
             ordersHistoryProvider.canRepeatOrder(),
             item.isFinished,
             item.isFinished,
@@ -409,7 +409,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
     private fun showFeedback(item: OrdersHistoryItem) {
         detailsView.setupItemActions(
             item,
-            { ordersFilter = OrdersHistoryScreen.ORDER_COMMENT; showError() },
+            { ordersFilter = OrdersHistoryScreen.ORDER_COMMENT; showCurrentScreen() },
             { showOrdersList() },
             { listener?.onOpenMediaViewer(null, false, null) },
             { path -> listener?.onOpenMediaViewer(path, false, null) }
@@ -426,7 +426,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
         detailsView.setFeedbackWasSent(true)
         listener?.onRetry()
         ordersFilter = OrdersHistoryScreen.ORDER_DETAIL
-        showError()
+        showCurrentScreen()
     }
 
     /** With a filter active, back from an order's detail shows the "nothing found" state. */
@@ -497,7 +497,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
                 bind(ordersHistoryProvider.deleteOrderFromHistoryAsync(item)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ orders = orders - item; ordersFilter = OrdersHistoryScreen.ORDERS_LIST; showError() }, errorLogRef))
+                    .subscribe({ orders = orders - item; ordersFilter = OrdersHistoryScreen.ORDERS_LIST; showCurrentScreen() }, errorLogRef))
             }
 
             override fun onDriverCall(item: OrdersHistoryItem?) {
@@ -511,7 +511,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
             override fun onViewChat(item: OrdersHistoryItem?) {
                 item?.let { ordersHistoryProvider.setSelectedItem(it) }
                 ordersFilter = OrdersHistoryScreen.ORDER_CHAT
-                showError()
+                showCurrentScreen()
             }
 
             override fun onFiscalOperations(item: OrdersHistoryItem?) {

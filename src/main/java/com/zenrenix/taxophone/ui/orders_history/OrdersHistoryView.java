@@ -39,7 +39,7 @@ public interface OrdersHistoryView extends BaseView{
 
     void clearSearch();
 
-    void showError();
+    void showCurrentScreen();
 
     OrderHistoryOptionsDialog.OrderOptionsListener getOrdersAdapter();
 
