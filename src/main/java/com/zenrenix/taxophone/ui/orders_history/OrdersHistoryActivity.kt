@@ -284,7 +284,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
      * Нажатие на кнопку повтора.
      */
     private fun onRetryClicked() {
-        presenter.showOrdersList()
+        presenter.sendFeedback()
     }
 
     private fun focusView(view: View) {

@@ -410,7 +410,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
         detailsView.setupItemActions(
             item,
             { ordersFilter = OrdersHistoryScreen.ORDER_COMMENT; showCurrentScreen() },
-            { showOrdersList() },
+            { sendFeedback() },
             { listener?.onOpenMediaViewer(null, false, null) },
             { path -> listener?.onOpenMediaViewer(path, false, null) }
         )
@@ -419,7 +419,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
     /**
      * Sends the feedback of the edited order (also the activity's retry after a failed send).
      */
-    override fun showOrdersList() {
+    override fun sendFeedback() {
         val item = detailsView.editedHistoryItem
         listener?.onCallClick()
         ordersHistoryProvider.updateItemRating(item)

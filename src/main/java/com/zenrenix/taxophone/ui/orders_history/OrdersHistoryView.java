@@ -31,7 +31,7 @@ public interface OrdersHistoryView extends BaseView{
 
     OrdersHistoryScreen getOrdersFilter();
 
-    void showOrdersList();
+    void sendFeedback();
 
     void showEmptyOrders();
 
