@@ -207,7 +207,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
             val dialog = OrderHistoryOptionsDialog()
             dialog.setHistoryItem(it)
             // The orders adapter receives the option choices from this dialog.
-            dialog.setListener(presenter.ordersAdapter)
+            dialog.setListener(presenter.orderOptionsListener)
             dialog.show(supportFragmentManager, "ORDER_HISTORY_OPTIONS_DIALOG_TAG")
         }
     }

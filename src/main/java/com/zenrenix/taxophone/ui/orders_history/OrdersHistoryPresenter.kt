@@ -476,7 +476,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
         listener?.onSortChanged()
     }
 
-    override fun getOrdersAdapter(): OrderHistoryOptionsDialog.OrderOptionsListener =
+    override fun getOrderOptionsListener(): OrderHistoryOptionsDialog.OrderOptionsListener =
         object : OrderHistoryOptionsDialog.OrderOptionsListener {
             override fun onRepeatReverse(item: OrdersHistoryItem?) {
                 item?.let { repeatOrder(it, true) }

@@ -41,7 +41,7 @@ public interface OrdersHistoryView extends BaseView{
 
     void showCurrentScreen();
 
-    OrderHistoryOptionsDialog.OrderOptionsListener getOrdersAdapter();
+    OrderHistoryOptionsDialog.OrderOptionsListener getOrderOptionsListener();
 
     boolean isSearchActive();
 
