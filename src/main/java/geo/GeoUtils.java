@@ -18,27 +18,27 @@ public abstract class GeoUtils {
     }
 
     /**
-     * Distance d is in metres and bearing d2 in degrees clockwise from north; the result longitude
+     * Distance is in metres and bearing in degrees clockwise from north; the result longitude
      * is not wrapped back into [-180, 180].
      */
-    public static LatLng destinationPoint(LatLng latLng, double d, double d2) {
+    public static LatLng destinationPoint(LatLng latLng, double distance, double bearing) {
         // Angular distance on the same sphere as distanceMeters, e.g. 6371009 m gives 1 radian.
-        double angularDistance = d / 6.371009E06;
-        double radians = Math.toRadians(d2);
-        double radians2 = Math.toRadians(latLng.latitude);
-        double radians3 = Math.toRadians(latLng.longitude);
+        double angularDistance = distance / 6.371009E06;
+        double bearingRadians = Math.toRadians(bearing);
+        double latitude = Math.toRadians(latLng.latitude);
+        double longitude = Math.toRadians(latLng.longitude);
         double cos = Math.cos(angularDistance);
         double sin = Math.sin(angularDistance);
-        double sin2 = Math.sin(radians2);
-        double cos2 = Math.cos(radians2);
-        double d3 = (cos * sin2) + (sin * cos2 * Math.cos(radians));
-        double atan2 = Math.atan2(sin * cos2 * Math.sin(radians), cos - (sin2 * d3));
-        return new LatLng(Math.toDegrees(Math.asin(d3)), Math.toDegrees(atan2 + radians3));
+        double sinLatitude = Math.sin(latitude);
+        double cosLatitude = Math.cos(latitude);
+        double sinResultLatitude = (cos * sinLatitude) + (sin * cosLatitude * Math.cos(bearingRadians));
+        double deltaLongitude = Math.atan2(sin * cosLatitude * Math.sin(bearingRadians), cos - (sinLatitude * sinResultLatitude));
+        return new LatLng(Math.toDegrees(Math.asin(sinResultLatitude)), Math.toDegrees(deltaLongitude + longitude));
     }
 
-    private static double angularDistanceRadians(double d, double d2, double d3, double d4) {
-        // The longitude delta is d2 - d4 while latitudes are d and d3, matching haversineValue's
-        // order.
-        return GeoMath.haversineAngle(GeoMath.haversineValue(d, d3, d2 - d4));
+    private static double angularDistanceRadians(double latitude1, double longitude1, double latitude2, double longitude2) {
+        // The longitude delta is longitude1 - longitude2 while the latitudes come first, matching
+        // haversineValue's order.
+        return GeoMath.haversineAngle(GeoMath.haversineValue(latitude1, latitude2, longitude1 - longitude2));
     }
 }
