@@ -1,5 +1,6 @@
 package ru.alneria.sdk.platform;
 
+import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -14,13 +15,13 @@ public final class NetworkConnectionStatusKt {
      * Returns 0 when unmetered, 1 when metered, and 2 when restricted or roaming.
      */
     static final int getRestrictionType(NetworkCapabilities capabilities) {
-        if (!capabilities.hasCapability(13)) {
+        if (!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)) {
             return 2;
         }
         // NOT_ROAMING only exists from API 28, so older versions skip the roaming check.
-        if (Build.VERSION.SDK_INT < 28 || capabilities.hasCapability(18)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)) {
             // TEMPORARILY_NOT_METERED only exists from API 30.
-            return (capabilities.hasCapability(11) || (Build.VERSION.SDK_INT >= 30 && capabilities.hasCapability(25))) ? 0 : 1;
+            return (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_TEMPORARILY_NOT_METERED))) ? 0 : 1;
         }
         return 2;
     }
@@ -30,13 +31,13 @@ public final class NetworkConnectionStatusKt {
      * first match. Anything else gives 3.
      */
     private static final int getConnectionType(NetworkCapabilities capabilities) {
-        if (capabilities.hasTransport(3)) {
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
             return 0;
         }
-        if (capabilities.hasTransport(1)) {
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
             return 1;
         }
-        if (capabilities.hasTransport(0)) {
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
             return 2;
         }
         return 3;
@@ -58,11 +59,11 @@ public final class NetworkConnectionStatusKt {
      */
     private static final int getConnectionType(NetworkInfo networkInfo) {
         switch (networkInfo.getType()) {
-            case 0:
+            case ConnectivityManager.TYPE_MOBILE:
                 return 2;
-            case 1:
+            case ConnectivityManager.TYPE_WIFI:
                 return 1;
-            case 9:
+            case ConnectivityManager.TYPE_ETHERNET:
                 return 0;
             default:
                 return 3;
