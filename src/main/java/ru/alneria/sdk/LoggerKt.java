@@ -8,8 +8,8 @@ public final class LoggerKt {
    /**
     * One-letter tag per level; OFF gives '-' rather than a letter.
     */
-   static final char toChar(LogLevel $this$toChar) {
-      switch ($this$toChar) {
+   static final char toChar(LogLevel level) {
+      switch (level) {
          case VERBOSE:
             return 'V';
          case INFO:
@@ -31,8 +31,8 @@ public final class LoggerKt {
     * Values match android.util.Log priorities (VERBOSE 2, INFO 4, WARN 5, ERROR 6); FATAL and OFF
     * both fall back to ERROR.
     */
-   static final int toAndroid(LogLevel $this$toAndroid) {
-      switch ($this$toAndroid) {
+   static final int toAndroid(LogLevel level) {
+      switch (level) {
          case VERBOSE:
             return 2;
          case INFO:
