@@ -4,14 +4,14 @@ import android.content.res.Configuration;
 
 /** @hide */
 public final class MapViewKt {
-    static final boolean getNightMode(Configuration $this$isNightMode) {
+    static final boolean getNightMode(Configuration configuration) {
         // Masks with UI_MODE_NIGHT_MASK (48). Only UI_MODE_NIGHT_YES (32) gives true, so an
         // undefined mode counts as day.
-        return ($this$isNightMode.uiMode & 48) == 32;
+        return (configuration.uiMode & 48) == 32;
     }
 
-    static final void setTheme(Map $this$theme, MapTheme theme) {
+    static final void setTheme(Map map, MapTheme theme) {
         // The theme name is stored in the map attribute "theme".
-        MapExtraKt.setAttribute($this$theme, "theme", new AttributeValue(theme.getName()));
+        MapExtraKt.setAttribute(map, "theme", new AttributeValue(theme.getName()));
     }
 }
