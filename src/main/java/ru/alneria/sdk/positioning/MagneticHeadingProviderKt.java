@@ -6,7 +6,7 @@ public final class MagneticHeadingProviderKt {
      * Converts radians at index 0 to degrees in the range 0 to 360. For example, -π/2 gives -90,
      * and adding 360 gives 270.
      */
-    static final float toHeading(float[] $this$toHeading) {
-        return (((float) Math.toDegrees((double) $this$toHeading[0])) + 360.0f) % 360.0f;
+    static final float toHeading(float[] orientation) {
+        return (((float) Math.toDegrees((double) orientation[0])) + 360.0f) % 360.0f;
     }
 }
