@@ -1,5 +1,7 @@
 package ru.alneria.sdk;
 
+import android.util.Log;
+
 import kotlin.NoWhenBranchMatchedException;
 
 import ru.alneria.sdk.platform.LogLevel;
@@ -34,15 +36,15 @@ public final class LoggerKt {
    static final int toAndroid(LogLevel level) {
       switch (level) {
          case VERBOSE:
-            return 2;
+            return Log.VERBOSE;
          case INFO:
-            return 4;
+            return Log.INFO;
          case WARNING:
-            return 5;
+            return Log.WARN;
          case ERROR:
          case FATAL:
          case OFF:
-            return 6;
+            return Log.ERROR;
          default:
             throw new NoWhenBranchMatchedException();
       }
