@@ -25,20 +25,20 @@ public final class FirebaseUserCreator implements Parcelable.Creator<FirebaseUse
         int validateObjectHeader = SafeParcelReader.validateObjectHeader(parcel);
         zzafm proto = null;
         ProviderUserInfo providerUserInfo = null;
-        String str = null;
-        String str2 = null;
-        ArrayList list = null;
-        ArrayList<String> list2 = null;
-        String str3 = null;
+        String appName = null;
+        String className = null;
+        ArrayList providers = null;
+        ArrayList<String> providerIds = null;
+        String version = null;
         // Field 8 is a nullable Boolean. Null leaves isAnonymous to work out the anonymous flag on its next
         // call.
-        Boolean bool = null;
+        Boolean anonymous = null;
         UserMetadata userMetadata = null;
         OAuthCredential multiFactor = null;
         EnrollmentList enrollmentList = null;
-        ArrayList list3 = null;
+        ArrayList userInfos = null;
         // Field 10 is primitive, so an absent field reads as false.
-        boolean z = false;
+        boolean newUser = false;
         while (parcel.dataPosition() < validateObjectHeader) {
             int readHeader = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(readHeader)) {
@@ -49,28 +49,28 @@ public final class FirebaseUserCreator implements Parcelable.Creator<FirebaseUse
                     providerUserInfo = SafeParcelReader.createParcelable(parcel, readHeader, ProviderUserInfo.CREATOR);
                     break;
                 case 3:
-                    str = SafeParcelReader.createString(parcel, readHeader);
+                    appName = SafeParcelReader.createString(parcel, readHeader);
                     break;
                 case 4:
-                    str2 = SafeParcelReader.createString(parcel, readHeader);
+                    className = SafeParcelReader.createString(parcel, readHeader);
                     break;
                 case 5:
-                    list = SafeParcelReader.createTypedList(parcel, readHeader, ProviderUserInfo.CREATOR);
+                    providers = SafeParcelReader.createTypedList(parcel, readHeader, ProviderUserInfo.CREATOR);
                     break;
                 case 6:
-                    list2 = SafeParcelReader.createStringList(parcel, readHeader);
+                    providerIds = SafeParcelReader.createStringList(parcel, readHeader);
                     break;
                 case 7:
-                    str3 = SafeParcelReader.createString(parcel, readHeader);
+                    version = SafeParcelReader.createString(parcel, readHeader);
                     break;
                 case 8:
-                    bool = SafeParcelReader.readBooleanObject(parcel, readHeader);
+                    anonymous = SafeParcelReader.readBooleanObject(parcel, readHeader);
                     break;
                 case 9:
                     userMetadata = SafeParcelReader.createParcelable(parcel, readHeader, UserMetadata.CREATOR);
                     break;
                 case 10:
-                    z = SafeParcelReader.readBoolean(parcel, readHeader);
+                    newUser = SafeParcelReader.readBoolean(parcel, readHeader);
                     break;
                 case 11:
                     multiFactor = SafeParcelReader.createParcelable(parcel, readHeader, OAuthCredential.CREATOR);
@@ -79,7 +79,7 @@ public final class FirebaseUserCreator implements Parcelable.Creator<FirebaseUse
                     enrollmentList = SafeParcelReader.createParcelable(parcel, readHeader, EnrollmentList.CREATOR);
                     break;
                 case 13:
-                    list3 = SafeParcelReader.createTypedList(parcel, readHeader, zzaft.CREATOR);
+                    userInfos = SafeParcelReader.createTypedList(parcel, readHeader, zzaft.CREATOR);
                     break;
                 default:
                     // Unknown ids are skipped so that extra fields do not break reading.
@@ -90,6 +90,6 @@ public final class FirebaseUserCreator implements Parcelable.Creator<FirebaseUse
         SafeParcelReader.ensureAtEnd(parcel, validateObjectHeader);
         // Absent fields arrive as null (false for field 10), and the constructor stores them
         // unchecked.
-        return new FirebaseUserImpl(proto, providerUserInfo, str, str2, list, list2, str3, bool, userMetadata, z, multiFactor, enrollmentList, list3);
+        return new FirebaseUserImpl(proto, providerUserInfo, appName, className, providers, providerIds, version, anonymous, userMetadata, newUser, multiFactor, enrollmentList, userInfos);
     }
 }
