@@ -20,23 +20,23 @@ public final class EnrollmentListCreator implements Parcelable.Creator<Enrollmen
     @Override // android.os.Parcelable.Creator
     public final EnrollmentList createFromParcel(Parcel parcel) {
         int validateObjectHeader = SafeParcelReader.validateObjectHeader(parcel);
-        ArrayList list = null;
-        ArrayList list2 = null;
+        ArrayList phoneFactors = null;
+        ArrayList totpFactors = null;
         // Fields may arrive in any order. Unknown ids are skipped, and an absent field leaves its
         // list null.
         while (parcel.dataPosition() < validateObjectHeader) {
             int readHeader = SafeParcelReader.readHeader(parcel);
             int fieldId = SafeParcelReader.getFieldId(readHeader);
             if (fieldId == 1) {
-                list = SafeParcelReader.createTypedList(parcel, readHeader, com.google.firebase.auth.PhoneMultiFactorInfo.CREATOR);
+                phoneFactors = SafeParcelReader.createTypedList(parcel, readHeader, com.google.firebase.auth.PhoneMultiFactorInfo.CREATOR);
             } else if (fieldId != 2) {
                 SafeParcelReader.skipUnknownField(parcel, readHeader);
             } else {
-                list2 = SafeParcelReader.createTypedList(parcel, readHeader, com.google.firebase.auth.TotpMultiFactorInfo.CREATOR);
+                totpFactors = SafeParcelReader.createTypedList(parcel, readHeader, com.google.firebase.auth.TotpMultiFactorInfo.CREATOR);
             }
         }
         // Fails if the read did not end exactly at the object's recorded end.
         SafeParcelReader.ensureAtEnd(parcel, validateObjectHeader);
-        return new EnrollmentList(list, list2);
+        return new EnrollmentList(phoneFactors, totpFactors);
     }
 }
