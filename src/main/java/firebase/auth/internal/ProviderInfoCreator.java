@@ -18,20 +18,20 @@ public final class ProviderInfoCreator implements Parcelable.Creator<ProviderInf
     @Override // android.os.Parcelable.Creator
     public final ProviderInfo createFromParcel(Parcel parcel) {
         int validateObjectHeader = SafeParcelReader.validateObjectHeader(parcel);
-        String str = null;
-        boolean z = false;
-        String str2 = null;
+        String providerId = null;
+        boolean newUser = false;
+        String uid = null;
         // Ids other than 1 to 3 are skipped. An absent string stays null, and an absent flag stays
         // false.
         while (parcel.dataPosition() < validateObjectHeader) {
             int readHeader = SafeParcelReader.readHeader(parcel);
             int fieldId = SafeParcelReader.getFieldId(readHeader);
             if (fieldId == 1) {
-                str = SafeParcelReader.createString(parcel, readHeader);
+                providerId = SafeParcelReader.createString(parcel, readHeader);
             } else if (fieldId == 2) {
-                str2 = SafeParcelReader.createString(parcel, readHeader);
+                uid = SafeParcelReader.createString(parcel, readHeader);
             } else if (fieldId == 3) {
-                z = SafeParcelReader.readBoolean(parcel, readHeader);
+                newUser = SafeParcelReader.readBoolean(parcel, readHeader);
             } else {
                 SafeParcelReader.skipUnknownField(parcel, readHeader);
             }
@@ -39,6 +39,6 @@ public final class ProviderInfoCreator implements Parcelable.Creator<ProviderInf
         SafeParcelReader.ensureAtEnd(parcel, validateObjectHeader);
         // The constructor order is (1, 2, 3). A null or empty string from a missing field fails
         // its non-empty check.
-        return new ProviderInfo(str, str2, z);
+        return new ProviderInfo(providerId, uid, newUser);
     }
 }
