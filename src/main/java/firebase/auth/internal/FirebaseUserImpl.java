@@ -36,12 +36,12 @@ public class FirebaseUserImpl extends com.google.firebase.auth.FirebaseUser {
      * The app is kept only by name. The list must be non-null and, unless it holds a "firebase"
      * entry, non-empty, because q1 falls back to element 0.
      */
-    public FirebaseUserImpl(com.google.firebase.FirebaseApp app, List list) {
+    public FirebaseUserImpl(com.google.firebase.FirebaseApp app, List providerData) {
         Preconditions.checkNotNull(app);
         this.appName = app.getName();
         this.className = "com.google.firebase.auth.internal.DefaultFirebaseUser";
         this.version = "2";
-        q1(list);
+        q1(providerData);
     }
 
     FirebaseUserImpl(zzafm proto, ProviderUserInfo firebaseProvider, String appName, String className, List providers, List providerIds, String version, Boolean anonymous, UserMetadata metadata, boolean newUser, OAuthCredential multiFactor, EnrollmentList enrollments, List userInfos) {
@@ -119,7 +119,7 @@ public class FirebaseUserImpl extends com.google.firebase.auth.FirebaseUser {
 
     @Override // com.google.firebase.auth.FirebaseUser
     public String getTenantId() {
-        String str;
+        String tenantId;
         zzafm currentProto = this.proto;
         // Returns null when there is no proto or zzc() is null. It also returns null when the
         // claims hold no "firebase" map or no "tenant" key.
@@ -127,11 +127,11 @@ public class FirebaseUserImpl extends com.google.firebase.auth.FirebaseUser {
             // the tenant id sits inside the nested "firebase" claim
             Map firebaseClaims = (Map) CombinedInfoView.fromProviderData(this.proto.zzc()).getClaims().get("firebase");
             if (firebaseClaims != null) {
-                str = (String) firebaseClaims.get("tenant");
+                tenantId = (String) firebaseClaims.get("tenant");
             } else {
-                str = null;
+                tenantId = null;
             }
-            return str;
+            return tenantId;
         }
         return null;
     }
@@ -144,11 +144,11 @@ public class FirebaseUserImpl extends com.google.firebase.auth.FirebaseUser {
     @Override // com.google.firebase.auth.FirebaseUser
     public boolean isAnonymous() {
         String signInProvider;
-        boolean z;
+        boolean computed;
         // The flag is cached. A false value is returned as is, while null or true is recomputed on
         // every call.
-        Boolean bool = this.anonymous;
-        if (bool == null || bool.booleanValue()) {
+        Boolean cached = this.anonymous;
+        if (cached == null || cached.booleanValue()) {
             zzafm currentProto = this.proto;
             if (currentProto != null) {
                 com.google.firebase.auth.GetTokenResult fromProviderData = CombinedInfoView.fromProviderData(currentProto.zzc());
@@ -164,22 +164,22 @@ public class FirebaseUserImpl extends com.google.firebase.auth.FirebaseUser {
             // anonymous, and a null sign-in provider counts as not custom. Example: one entry with
             // "" gives true; two entries gives false; one entry with "custom" gives false.
             if (getProviderData().size() <= 1 && (signInProvider == null || !signInProvider.equals("custom"))) {
-                z = true;
+                computed = true;
             } else {
-                z = false;
+                computed = false;
             }
-            this.anonymous = Boolean.valueOf(z);
+            this.anonymous = Boolean.valueOf(computed);
         }
         return this.anonymous.booleanValue();
     }
 
     @Override // com.google.firebase.auth.FirebaseUser
-    public final synchronized com.google.firebase.auth.FirebaseUser q1(List list) {
-        Preconditions.checkNotNull(list);
-        this.providers = new ArrayList(list.size());
-        this.providerIds = new ArrayList(list.size());
-        for (int i = 0; i < list.size(); i++) {
-            com.google.firebase.auth.UserInfo userInfo = (com.google.firebase.auth.UserInfo) list.get(i);
+    public final synchronized com.google.firebase.auth.FirebaseUser q1(List providerData) {
+        Preconditions.checkNotNull(providerData);
+        this.providers = new ArrayList(providerData.size());
+        this.providerIds = new ArrayList(providerData.size());
+        for (int i = 0; i < providerData.size(); i++) {
+            com.google.firebase.auth.UserInfo userInfo = (com.google.firebase.auth.UserInfo) providerData.get(i);
             // The "firebase" entry stays in providers but is left out of providerIds.
             if (userInfo.getProviderId().equals("firebase")) {
                 this.firebaseProvider = (ProviderUserInfo) userInfo;
@@ -216,12 +216,12 @@ public class FirebaseUserImpl extends com.google.firebase.auth.FirebaseUser {
     }
 
     @Override // com.google.firebase.auth.FirebaseUser
-    public final void u1(List list) {
+    public final void u1(List userInfos) {
         // A null argument stores an empty list. x1 can still return null if this was never called.
-        if (list == null) {
-            list = new ArrayList();
+        if (userInfos == null) {
+            userInfos = new ArrayList();
         }
-        this.userInfos = list;
+        this.userInfos = userInfos;
     }
 
     @Override // com.google.firebase.auth.FirebaseUser
@@ -230,8 +230,8 @@ public class FirebaseUserImpl extends com.google.firebase.auth.FirebaseUser {
     }
 
     @Override // com.google.firebase.auth.FirebaseUser
-    public final void w1(List list) {
-        this.enrollments = EnrollmentList.fromList(list);
+    public final void w1(List factors) {
+        this.enrollments = EnrollmentList.fromList(factors);
     }
 
     @Override // com.google.firebase.auth.FirebaseUser
