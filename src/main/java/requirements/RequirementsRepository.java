@@ -286,7 +286,7 @@ public class RequirementsRepository {
     }
 
     public Comparator<Requirement> getComparator() {
-        return (requirement, t1) -> compareByIndex(requirement, t1);
+        return (requirement, other) -> compareByIndex(requirement, other);
     }
 
     private static int compareByIndex(Requirement r1, Requirement r2) {
