@@ -8,8 +8,8 @@ import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import java.util.List;
 
 /**
- * Partner crew types of the pre-screen as a horizontal row of chips (the name the first commit
- * imports for this adapter). A click reports the crew type id.
+ * Partner crew types of the pre-screen as a horizontal row of chips. A click reports the crew
+ * type id.
  */
 public class AnimationCallback extends ChipsAdapter<CrewType> {
 
