@@ -90,7 +90,7 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
 
     private fun setupOverScroll() {
         val overScrollMode =
-            if (Build.VERSION.SDK_INT > 30) View.OVER_SCROLL_ALWAYS else View.OVER_SCROLL_NEVER
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) View.OVER_SCROLL_ALWAYS else View.OVER_SCROLL_NEVER
 
         tabLayoutView.overScrollMode = overScrollMode
         recyclerView.overScrollMode = overScrollMode
