@@ -72,7 +72,7 @@ class FeedbackView : OverScrollContainer, FeedbackLinksView {
 
         // Overscroll is enabled only from API 31 on
         feedbackContainerLayout.overScrollMode =
-            if (Build.VERSION.SDK_INT > 30) View.OVER_SCROLL_ALWAYS else View.OVER_SCROLL_NEVER
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) View.OVER_SCROLL_ALWAYS else View.OVER_SCROLL_NEVER
         // The scroller's overscroll setting comes from the container, not from the API level check
         // above.
         applyOverScrollMode(nestedScrollView)
