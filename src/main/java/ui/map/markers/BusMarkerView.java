@@ -46,8 +46,8 @@ public class BusMarkerView extends OverScrollContainer {
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_bus_marker_view, this, true);
 
-        icon = (ImageView) findViewById(R.id.bus_marker_icon);
-        numberLabel = (TextView) findViewById(R.id.bus_marker_number);
+        icon = findViewById(R.id.bus_marker_icon);
+        numberLabel = findViewById(R.id.bus_marker_number);
     }
 
     @Override
