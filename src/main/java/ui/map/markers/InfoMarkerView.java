@@ -22,8 +22,8 @@ public class InfoMarkerView extends OverScrollContainer {
     private void initView() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_info_marker_view, this, true);
 
-        titleLabel = (TextView) findViewById(R.id.info_marker_title);
-        subtitleLabel = (TextView) findViewById(R.id.info_marker_subtitle);
+        titleLabel = findViewById(R.id.info_marker_title);
+        subtitleLabel = findViewById(R.id.info_marker_subtitle);
         // Fully transparent background, so only the inflated layout shows.
         setBackgroundColor(Color.parseColor("#00000000"));
     }
