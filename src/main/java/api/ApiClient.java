@@ -155,15 +155,15 @@ public class ApiClient {
     }
 
     /**
-     * Boxed parameters such as rayonId, lat and rowCount may be passed as null. They are handed to
+     * Boxed parameters such as radius, lat and maxCrewsCount may be passed as null. They are handed to
      * the service unchanged.
      */
     public Response fetchCrewsTracks(
-            String crewGuid, String beginDate, String endDate, Double rayonId, Double reed,
-            Double lat, String endTime, String pointDatePeriod, boolean isOriginalRequest, boolean includeVirtualCars, Integer rowCount) {
+            String tmId, String clientId, String time, Double radius, Double lon,
+            Double lat, String crewIds, String crewGroupId, boolean needCrewsOnOrder, boolean needCrewsOnBreak, Integer maxCrewsCount) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getCrewsTracks(TaxophoneApiParamsKeeper.getCrewsTracksRequest(), crewGuid,
-                beginDate, endDate, rayonId, reed, lat, endTime, pointDatePeriod, isOriginalRequest, includeVirtualCars, rowCount);
+        Call<JsonObject> call = service.getCrewsTracks(TaxophoneApiParamsKeeper.getCrewsTracksRequest(), tmId,
+                clientId, time, radius, lon, lat, crewIds, crewGroupId, needCrewsOnOrder, needCrewsOnBreak, maxCrewsCount);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
