@@ -73,11 +73,11 @@ public class ApiClient {
      * Reports the outcome to NetworkStatusHandler as well as logging it. A response of any HTTP
      * status counts as onResponse, and only a thrown exception counts as a connection error.
      */
-    public Response fetchClientInfo(String sessionId) {
+    public Response fetchClientInfo(String authToken) {
         Response<JsonObject> response = null;
         // The request descriptor comes from TaxophoneApiParamsKeeper. A new Call is built on every
         // invocation because a Retrofit Call can be executed only once.
-        Call<JsonObject> call = service.getClientInfo(TaxophoneApiParamsKeeper.getClientInfoRequest(), sessionId);
+        Call<JsonObject> call = service.getClientInfo(TaxophoneApiParamsKeeper.getClientInfoRequest(), authToken);
         try {
             // execute() blocks the calling thread until the server answers or the transport fails,
             // so these methods must be called off the UI thread.
@@ -96,9 +96,9 @@ public class ApiClient {
      * Unlike most requests here, this one only logs and never notifies NetworkStatusHandler, so
      * its failures do not change the tracked network status.
      */
-    public Response fetchClientPromoCodes(String sessionId, int mode) {
+    public Response fetchClientPromoCodes(String authToken, int clientId) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getClientPromoCodes(TaxophoneApiParamsKeeper.getClientPromoCodesRequest(), sessionId, mode);
+        Call<JsonObject> call = service.getClientPromoCodes(TaxophoneApiParamsKeeper.getClientPromoCodesRequest(), authToken, clientId);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
@@ -124,9 +124,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchCrewPhoto(String sessionId, String crewId, int width, int height) {
+    public Response fetchCrewPhoto(String authToken, String crewId, int width, int height) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getCrewPhoto(TaxophoneApiParamsKeeper.getCarPhotoRequest(), sessionId, crewId, width, height);
+        Call<JsonObject> call = service.getCrewPhoto(TaxophoneApiParamsKeeper.getCarPhotoRequest(), authToken, crewId, width, height);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
@@ -139,9 +139,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchCrewsCoords(String clientGuid) {
+    public Response fetchCrewsCoords(String authToken) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getCrewsCoords(TaxophoneApiParamsKeeper.getCrewsCoordsRequest(), clientGuid);
+        Call<JsonObject> call = service.getCrewsCoords(TaxophoneApiParamsKeeper.getCrewsCoordsRequest(), authToken);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
@@ -159,11 +159,11 @@ public class ApiClient {
      * the service unchanged.
      */
     public Response fetchCrewsTracks(
-            String tmId, String clientId, String time, Double radius, Double lon,
+            String vtmKey, String authToken, String time, Double radius, Double lon,
             Double lat, String crewIds, String crewGroupId, boolean needCrewsOnOrder, boolean needCrewsOnBreak, Integer maxCrewsCount) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getCrewsTracks(TaxophoneApiParamsKeeper.getCrewsTracksRequest(), tmId,
-                clientId, time, radius, lon, lat, crewIds, crewGroupId, needCrewsOnOrder, needCrewsOnBreak, maxCrewsCount);
+        Call<JsonObject> call = service.getCrewsTracks(TaxophoneApiParamsKeeper.getCrewsTracksRequest(), vtmKey,
+                authToken, time, radius, lon, lat, crewIds, crewGroupId, needCrewsOnOrder, needCrewsOnBreak, maxCrewsCount);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
@@ -191,9 +191,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchDriverPhoto(String sessionId, String driverGuid, int width, int height) {
+    public Response fetchDriverPhoto(String authToken, String driverId, int width, int height) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getDriverPhoto(TaxophoneApiParamsKeeper.getDriverPhotoRequest(), sessionId, driverGuid, width, height);
+        Call<JsonObject> call = service.getDriverPhoto(TaxophoneApiParamsKeeper.getDriverPhotoRequest(), authToken, driverId, width, height);
 
         try {
             response = call.execute();
@@ -207,9 +207,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchExistingOrders(String sessionId, boolean includePosition, String pagingMode, String lang) {
+    public Response fetchExistingOrders(String authToken, boolean includePosition, String orderIds, String vtmKey) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getExistingOrders(TaxophoneApiParamsKeeper.getMyOrdersRequest(), sessionId, includePosition, pagingMode, lang, includePosition);
+        Call<JsonObject> call = service.getExistingOrders(TaxophoneApiParamsKeeper.getMyOrdersRequest(), authToken, includePosition, orderIds, vtmKey, includePosition);
 
         try {
             response = call.execute();
@@ -223,10 +223,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchFactOrderRoute(long factOrderId, String sessionId, String placeType) {
+    public Response fetchFactOrderRoute(long orderId, String authToken, String vtmKey) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.getFactOrderRoute(
-                TaxophoneApiParamsKeeper.getFactOrderRouteRequest(), factOrderId, sessionId, placeType);
+                TaxophoneApiParamsKeeper.getFactOrderRouteRequest(), orderId, authToken, vtmKey);
 
         try {
             response = call.execute();
@@ -240,9 +240,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchNews(String sessionId, String lang) {
+    public Response fetchNews(String newsIds, String authToken) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getNews(TaxophoneApiParamsKeeper.getNewsRequest(), sessionId, lang);
+        Call<JsonObject> call = service.getNews(TaxophoneApiParamsKeeper.getNewsRequest(), newsIds, authToken);
 
         try {
             response = call.execute();
@@ -256,9 +256,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchNewsVersion(String clientGuid) {
+    public Response fetchNewsVersion(String authToken) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getNewsVersion(TaxophoneApiParamsKeeper.getNewsVersionRequest(), clientGuid);
+        Call<JsonObject> call = service.getNewsVersion(TaxophoneApiParamsKeeper.getNewsVersionRequest(), authToken);
 
         try {
             response = call.execute();
@@ -272,9 +272,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchOptimalCrews(String sessionId, JsonObject body) {
+    public Response fetchOptimalCrews(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getOptimalCrews(TaxophoneApiParamsKeeper.getOptimalCrewsRequest(), sessionId, body);
+        Call<JsonObject> call = service.getOptimalCrews(TaxophoneApiParamsKeeper.getOptimalCrewsRequest(), authToken, body);
 
         try {
             response = call.execute();
@@ -288,9 +288,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchOrderBundles(String clientGuid, String webKey) {
+    public Response fetchOrderBundles(String authToken, String vtmKey) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getOrderBundles(TaxophoneApiParamsKeeper.getOrderBundlesRequest(), clientGuid, webKey);
+        Call<JsonObject> call = service.getOrderBundles(TaxophoneApiParamsKeeper.getOrderBundlesRequest(), authToken, vtmKey);
 
         try {
             response = call.execute();
@@ -304,9 +304,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchOrderRenviLor(int lastBundles, String clientGuid, String webKey) {
+    public Response fetchOrderRenviLor(int orderBundlesCount, String authToken, String vtmKey) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getOrderRenviLor(TaxophoneApiParamsKeeper.getOrderRenviLorRequest(), lastBundles, clientGuid, webKey);
+        Call<JsonObject> call = service.getOrderRenviLor(TaxophoneApiParamsKeeper.getOrderRenviLorRequest(), orderBundlesCount, authToken, vtmKey);
 
         try {
             response = call.execute();
@@ -320,9 +320,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchOrderCancelReasons(String sessionId) {
+    public Response fetchOrderCancelReasons(String authToken) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getOrderCancelReasons(TaxophoneApiParamsKeeper.getOrderCancelReasonsRequest(), sessionId);
+        Call<JsonObject> call = service.getOrderCancelReasons(TaxophoneApiParamsKeeper.getOrderCancelReasonsRequest(), authToken);
 
         try {
             response = call.execute();
@@ -340,9 +340,9 @@ public class ApiClient {
      * Logs only and does not notify NetworkStatusHandler, so a failure here does not count as a
      * connection error.
      */
-    public Response fetchOrderFrameUrl(String sessionId, String orderId, String lang) {
+    public Response fetchOrderFrameUrl(String orderId, String authToken, String groupKey) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getOrderFrameUrl(TaxophoneApiParamsKeeper.getOrderFrameUrlRequest(), sessionId, orderId, lang);
+        Call<JsonObject> call = service.getOrderFrameUrl(TaxophoneApiParamsKeeper.getOrderFrameUrlRequest(), orderId, authToken, groupKey);
 
         try {
             response = call.execute();
@@ -354,15 +354,15 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchOrderState(String sessionId, String orderId, boolean includeOrderProps, String lang,
-                                    boolean includeInnerNumber, boolean includeRouteTooltip,
-                                    boolean includeToTime, boolean sourceHasRouteTooltip,
-                                    String paymentType, String paymentSystem, boolean parameterId) {
+    public Response fetchOrderState(String authToken, String orderId, boolean needFeedBack, String crewTrackTime,
+                                    boolean needRoute, boolean needRouteToSourceAddress,
+                                    boolean needOrdersCount, boolean ordersCountOnlyTaxophoneOrders,
+                                    String ordersCountOrderIds, String vtmKey, boolean needRouteToDestAddress) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.getOrderState(
-                TaxophoneApiParamsKeeper.getOrderStateRequest(), sessionId, orderId,
-                includeOrderProps, includeRouteTooltip, includeInnerNumber, lang, includeToTime,
-                sourceHasRouteTooltip, paymentType, paymentSystem, parameterId
+                TaxophoneApiParamsKeeper.getOrderStateRequest(), authToken, orderId,
+                needFeedBack, needRouteToSourceAddress, needRoute, crewTrackTime, needOrdersCount,
+                ordersCountOnlyTaxophoneOrders, ordersCountOrderIds, vtmKey, needRouteToDestAddress
         );
 
         try {
@@ -377,9 +377,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchOrdersByBundle(long rangeId, String clientGuid, String webKey) {
+    public Response fetchOrdersByBundle(long orderBundleId, String authToken, String vtmKey) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getOrdersByBundle(TaxophoneApiParamsKeeper.getOrdersByBundleRequest(), rangeId, clientGuid, webKey);
+        Call<JsonObject> call = service.getOrdersByBundle(TaxophoneApiParamsKeeper.getOrdersByBundleRequest(), orderBundleId, authToken, vtmKey);
 
         try {
             response = call.execute();
@@ -393,11 +393,11 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchOrdersHistory(String sessionId, boolean sourceHasRouteTooltip,
-                                       String lang, int rowCount) {
+    public Response fetchOrdersHistory(String authToken, boolean onlyTaxophoneOrders,
+                                       String vtmKey, int ordersCount) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.getOrdersHistory(TaxophoneApiParamsKeeper.getOrdersHistoryRequest(),
-                sessionId, sourceHasRouteTooltip, lang, rowCount);
+                authToken, onlyTaxophoneOrders, vtmKey, ordersCount);
 
         try {
             response = call.execute();
@@ -427,10 +427,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchRoadEventTypes(String clientGuid, String lang) {
+    public Response fetchRoadEventTypes(String authToken, String vtmKey) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.getRoadEventTypes(
-                TaxophoneApiParamsKeeper.getRoadEventTypesRequest(), clientGuid, lang
+                TaxophoneApiParamsKeeper.getRoadEventTypesRequest(), authToken, vtmKey
         );
 
         try {
@@ -445,9 +445,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchVelvaDex(String clientGuid, String webKey) {
+    public Response fetchVelvaDex(String authToken, String vtmKey) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getVelvaDex(TaxophoneApiParamsKeeper.getVelvaDexRequest(), clientGuid, webKey);
+        Call<JsonObject> call = service.getVelvaDex(TaxophoneApiParamsKeeper.getVelvaDexRequest(), authToken, vtmKey);
 
         try {
             response = call.execute();
@@ -464,10 +464,10 @@ public class ApiClient {
     /**
      * Logs only and does not notify NetworkStatusHandler.
      */
-    public Response fetchRouteStops(String sessionId, String oldVersion, String newVersion) {
+    public Response fetchRouteStops(String authToken, String vtmKey, String groupKey) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.getRouteStops(
-                TaxophoneApiParamsKeeper.getRouteStops(), sessionId, oldVersion, newVersion
+                TaxophoneApiParamsKeeper.getRouteStops(), authToken, vtmKey, groupKey
         );
 
         try {
@@ -483,10 +483,10 @@ public class ApiClient {
     /**
      * Logs only and does not notify NetworkStatusHandler.
      */
-    public Response fetchRoutes(String sessionId, String oldVersion, String newVersion) {
+    public Response fetchRoutes(String authToken, String vtmKey, String groupKey) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.getRoutes(
-                TaxophoneApiParamsKeeper.getRoutes(), sessionId, oldVersion, newVersion
+                TaxophoneApiParamsKeeper.getRoutes(), authToken, vtmKey, groupKey
         );
 
         try {
@@ -499,9 +499,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response acceptAuction(String clientGuid, JsonObject body) {
+    public Response acceptAuction(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.acceptAuction(TaxophoneApiParamsKeeper.acceptAuctionRequest(), clientGuid, body);
+        Call<JsonObject> call = service.acceptAuction(TaxophoneApiParamsKeeper.acceptAuctionRequest(), authToken, body);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
@@ -517,10 +517,10 @@ public class ApiClient {
     /**
      * Logs only and does not notify NetworkStatusHandler.
      */
-    public Response fetchRoutesVersion(String sessionId, String version, String networkVersion) {
+    public Response fetchRoutesVersion(String authToken, String vtmKey, String groupKey) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.getRoutesVersion(
-                TaxophoneApiParamsKeeper.getRoutesVersion(), sessionId, version, networkVersion
+                TaxophoneApiParamsKeeper.getRoutesVersion(), authToken, vtmKey, groupKey
         );
 
         try {
@@ -533,9 +533,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response calculateOrderCost(String sessionId, JsonObject body) {
+    public Response calculateOrderCost(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.calculateOrderCost(TaxophoneApiParamsKeeper.calcOrderCostRequest(), sessionId, body);
+        Call<JsonObject> call = service.calculateOrderCost(TaxophoneApiParamsKeeper.calcOrderCostRequest(), authToken, body);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
@@ -563,9 +563,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response cancelAuction(String clientGuid, JsonObject body) {
+    public Response cancelAuction(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.cancelAuction(TaxophoneApiParamsKeeper.cancelAuctionRequest(), clientGuid, body);
+        Call<JsonObject> call = service.cancelAuction(TaxophoneApiParamsKeeper.cancelAuctionRequest(), authToken, body);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
@@ -578,9 +578,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchOrderBundleTypes(String clientGuid, String lang) {
+    public Response fetchOrderBundleTypes(String authToken, String vtmKey) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getOrderBundleTypes(TaxophoneApiParamsKeeper.getOrderBundleTypesRequest(), clientGuid, lang);
+        Call<JsonObject> call = service.getOrderBundleTypes(TaxophoneApiParamsKeeper.getOrderBundleTypesRequest(), authToken, vtmKey);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
@@ -593,9 +593,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response cancelOrder(String clientGuid, JsonObject body) {
+    public Response cancelOrder(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.cancelOrder(TaxophoneApiParamsKeeper.cancelOrderRequest(), clientGuid, body);
+        Call<JsonObject> call = service.cancelOrder(TaxophoneApiParamsKeeper.cancelOrderRequest(), authToken, body);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
@@ -608,9 +608,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchTaxiInfo(String clientGuid) {
+    public Response fetchTaxiInfo(String vtmKey) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getTaxiInfo(TaxophoneApiParamsKeeper.getTaxiInfoRequest(), clientGuid);
+        Call<JsonObject> call = service.getTaxiInfo(TaxophoneApiParamsKeeper.getTaxiInfoRequest(), vtmKey);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
@@ -623,10 +623,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response cancelOrderBundle(String sessionId, String cancellationId, JsonObject body) {
+    public Response cancelOrderBundle(String authToken, String vtmKey, JsonObject body) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.cancelOrderBundle(TaxophoneApiParamsKeeper.cancelOrderBundleRequest(), sessionId,
-                cancellationId, body);
+        Call<JsonObject> call = service.cancelOrderBundle(TaxophoneApiParamsKeeper.cancelOrderBundleRequest(), authToken,
+                vtmKey, body);
 
         try {
             response = call.execute();
@@ -656,10 +656,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response changeEmployee(String sessionId, JsonObject body) {
+    public Response changeEmployee(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.changeEmployee(TaxophoneApiParamsKeeper.getChangeEmployeeRequest(),
-                sessionId, body);
+                authToken, body);
 
         try {
             response = call.execute();
@@ -676,10 +676,10 @@ public class ApiClient {
     /**
      * Logs only and does not notify NetworkStatusHandler.
      */
-    public Response fetchWorkCalendarDayTypes(String clientGuid, String startDate, String endDate) {
+    public Response fetchWorkCalendarDayTypes(String authToken, String vtmKey, String groupKey) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.getWorkCalendarDayTypes(TaxophoneApiParamsKeeper.getWorkCalendarDayTypes(),
-                clientGuid, startDate, endDate);
+                authToken, vtmKey, groupKey);
 
         try {
             response = call.execute();
@@ -691,10 +691,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response checkAuth(String sessionId, String phoneNumber, String secretKey) {
+    public Response checkAuth(String authToken, String appId, String phone) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.checkAuth(TaxophoneApiParamsKeeper.getCheckAuthRequest(), sessionId,
-                phoneNumber, secretKey);
+        Call<JsonObject> call = service.checkAuth(TaxophoneApiParamsKeeper.getCheckAuthRequest(), authToken,
+                appId, phone);
 
         try {
             response = call.execute();
@@ -708,11 +708,11 @@ public class ApiClient {
         return response;
     }
 
-    public Response checkCancelOrderPenalty(String clientGuid, String orderGuid, String orderProps) {
+    public Response checkCancelOrderPenalty(String authToken, String orderId, String vtmKey) {
         Response<JsonObject> response = null;
 
         Call<JsonObject> call = service.checkCancelOrderPenalty(TaxophoneApiParamsKeeper.getCancelOrderPenaltyRequest(),
-                orderGuid, clientGuid, orderProps);
+                orderId, authToken, vtmKey);
 
         try {
             response = call.execute();
@@ -733,11 +733,11 @@ public class ApiClient {
         return SessionDataLoader.getInstance().isOfflineModeOn();
     }
 
-    public Response checkPromotionCode(String sessionId, String promoCode, String orderProps, int orderId) {
+    public Response checkPromotionCode(String authToken, String appId, String code, int clientId) {
         Response<JsonObject> response = null;
 
-        Call<JsonObject> call = service.checkPromotionCode(TaxophoneApiParamsKeeper.checkCodeRequest(), sessionId,
-                promoCode, orderProps, orderId);
+        Call<JsonObject> call = service.checkPromotionCode(TaxophoneApiParamsKeeper.checkCodeRequest(), authToken,
+                appId, code, clientId);
 
         try {
             response = call.execute();
@@ -751,10 +751,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchFeedbackPhoto(String webKey, long feedbackId, int photoId) {
+    public Response fetchFeedbackPhoto(String authToken, long orderId, int number) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.loadFeedbackPhoto(TaxophoneApiParamsKeeper.getFeedBackPhotoRequest(),
-                webKey, feedbackId, photoId);
+                authToken, orderId, number);
 
         try {
             response = call.execute();
@@ -768,10 +768,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response clientFinishOrder(String clientGuid, JsonObject body) {
+    public Response clientFinishOrder(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.clientFinishOrder(TaxophoneApiParamsKeeper.clientFinishOrderRequest(),
-                clientGuid, body);
+                authToken, body);
 
         try {
             response = call.execute();
@@ -788,16 +788,16 @@ public class ApiClient {
     /**
      * The boxed coordinates and accuracy may be null. They are passed through unchanged.
      */
-    public Response reverseGeocode(boolean returnHouses, boolean returnStreets, boolean returnSettlements,
-                                   String culture, String uiCulture, String fromDate, String clientGuid,
-                                   boolean createSearchSession, boolean returnObjectParkings,
-                                   boolean ignoreAccuracy, boolean returnObjectNames,
-                                   Double lat, Double lon, Double accuracyInMeters, String sessionId) {
+    public Response reverseGeocode(boolean getStreets, boolean getPoints, boolean getHouses,
+                                   String street, String house, String city, String maxAddressesCount,
+                                   boolean searchInGoogle, boolean searchInTm,
+                                   boolean searchIn2gis, boolean searchInMapmd,
+                                   Double lat, Double lon, Double radius, String placeId) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.reverseGeocodeWithTM(
-                TaxophoneApiParamsKeeper.getAddressesLikeRequest(), returnHouses, returnStreets, returnSettlements,
-                culture, uiCulture, fromDate, clientGuid, createSearchSession, returnObjectParkings, ignoreAccuracy,
-                returnObjectNames, lat, lon, accuracyInMeters, sessionId
+                TaxophoneApiParamsKeeper.getAddressesLikeRequest(), getStreets, getPoints, getHouses,
+                street, house, city, maxAddressesCount, searchInGoogle, searchInTm, searchIn2gis,
+                searchInMapmd, lat, lon, radius, placeId
         );
 
         // The call is registered before execute() so that AddressSearchManager can get hold of it
@@ -817,10 +817,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response connectClientAndDispatcher(String clientGuid, JsonObject body) {
+    public Response connectClientAndDispatcher(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.connectClientAndDispatcher(TaxophoneApiParamsKeeper.connectClientAndDispatcherRequest(),
-                clientGuid, body);
+                authToken, body);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
@@ -833,10 +833,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response sendChatMessage(String sessionId, String orderId, JsonObject body) {
+    public Response sendChatMessage(String authToken, String vtmKey, JsonObject body) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.sendChatMessage(TaxophoneApiParamsKeeper.sendChatMessageByOrderRequest(),
-                sessionId, orderId, body);
+                authToken, vtmKey, body);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
@@ -849,10 +849,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response connectClientAndDriver(String guid, JsonObject body) {
+    public Response connectClientAndDriver(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.connectClientAndDriver(TaxophoneApiParamsKeeper.connectClientAndDriverRequest(),
-                guid, body);
+                authToken, body);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
@@ -865,9 +865,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response sendFeedback(String sessionId, JsonObject body) {
+    public Response sendFeedback(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.sendFeedback(TaxophoneApiParamsKeeper.feedBackRequest(), sessionId, body);
+        Call<JsonObject> call = service.sendFeedback(TaxophoneApiParamsKeeper.feedBackRequest(), authToken, body);
 
         try {
             response = call.execute();
@@ -885,11 +885,11 @@ public class ApiClient {
      * Logs only and does not notify NetworkStatusHandler, so a failure here is not reflected in
      * the network status.
      */
-    public Response createInvoiceForPayment(String sessionId, JsonObject body) {
+    public Response createInvoiceForPayment(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.createInvoiceForPayment(
                 TaxophoneApiParamsKeeper.createInvoiceForPaymentRequest(),
-                sessionId, body
+                authToken, body
         );
 
         try {
@@ -902,9 +902,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response sendFeedbackPhoto(String sessionId, JsonObject body) {
+    public Response sendFeedbackPhoto(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.sendFeedbackPhoto(TaxophoneApiParamsKeeper.feedBackPhotoRequest(), sessionId, body);
+        Call<JsonObject> call = service.sendFeedbackPhoto(TaxophoneApiParamsKeeper.feedBackPhotoRequest(), authToken, body);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
@@ -917,9 +917,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response createOrder(String clientGuid, String lang, JsonObject body) {
+    public Response createOrder(String authToken, String duplicateLock, JsonObject body) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.createOrder(TaxophoneApiParamsKeeper.getCreateOrderRequest(), clientGuid, lang, body);
+        Call<JsonObject> call = service.createOrder(TaxophoneApiParamsKeeper.getCreateOrderRequest(), authToken, duplicateLock, body);
         try {
             response = call.execute();
             AppLogger.getInstance().logResponse(response, "taxophone_api");
@@ -932,9 +932,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response setClientIsComing(String sessionId, JsonObject body) {
+    public Response setClientIsComing(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.setClientIsComing(TaxophoneApiParamsKeeper.clientIsComingRequest(), sessionId, body);
+        Call<JsonObject> call = service.setClientIsComing(TaxophoneApiParamsKeeper.clientIsComingRequest(), authToken, body);
 
         try {
             response = call.execute();
@@ -948,10 +948,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response createOrderBundle(String sessionId, String lang, JsonObject body) {
+    public Response createOrderBundle(String authToken, String duplicateLock, JsonObject body) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.createOrderBundle(TaxophoneApiParamsKeeper.createOrderBundleRequest(),
-                sessionId, lang, body);
+                authToken, duplicateLock, body);
 
         try {
             response = call.execute();
@@ -965,9 +965,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response setCrew(String sessionId, JsonObject body) {
+    public Response setCrew(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.setCrew(TaxophoneApiParamsKeeper.setCrewRequest(), sessionId, body);
+        Call<JsonObject> call = service.setCrew(TaxophoneApiParamsKeeper.setCrewRequest(), authToken, body);
 
         try {
             response = call.execute();
@@ -981,10 +981,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response createRoadEvent(String clientGuid, String lang, JsonObject body) {
+    public Response createRoadEvent(String authToken, String vtmKey, JsonObject body) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.createRoadEvent(TaxophoneApiParamsKeeper.createRoadEventRequest(),
-                clientGuid, lang, body);
+                authToken, vtmKey, body);
 
         try {
             response = call.execute();
@@ -998,10 +998,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response setFamilyAccountOptions(String sessionId, JsonObject body) {
+    public Response setFamilyAccountOptions(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.setFamilyAccountOptions(TaxophoneApiParamsKeeper.setFamilyAccountOptionsRequest(),
-                sessionId, body);
+                authToken, body);
 
         try {
             response = call.execute();
@@ -1018,9 +1018,9 @@ public class ApiClient {
     /**
      * Logs only and does not notify NetworkStatusHandler.
      */
-    public Response deleteAccount(String sessionId) {
+    public Response deleteAccount(String authToken) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.deleteAccount(TaxophoneApiParamsKeeper.getDeleteAccountRequest(), sessionId);
+        Call<JsonObject> call = service.deleteAccount(TaxophoneApiParamsKeeper.getDeleteAccountRequest(), authToken);
 
         try {
             response = call.execute();
@@ -1032,10 +1032,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response setMessageRead(String sessionId, String messageId, JsonObject body) {
+    public Response setMessageRead(String authToken, String vtmKey, JsonObject body) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.setMessageRead(TaxophoneApiParamsKeeper.setReadChatMessageIdRequest(),
-                sessionId, messageId, body);
+                authToken, vtmKey, body);
 
         try {
             response = call.execute();
@@ -1049,10 +1049,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response deleteOrderFromHistory(String sessionId, JsonObject body) {
+    public Response deleteOrderFromHistory(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.deleteOrderFromHistory(TaxophoneApiParamsKeeper.deleteOrderFromHistoryRequest(),
-                sessionId, body);
+                authToken, body);
 
         try {
             response = call.execute();
@@ -1066,9 +1066,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response setOptions(String sessionId, JsonObject body) {
+    public Response setOptions(String appId, JsonObject body) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.setOptions(TaxophoneApiParamsKeeper.optionsRequest(), sessionId, body);
+        Call<JsonObject> call = service.setOptions(TaxophoneApiParamsKeeper.optionsRequest(), appId, body);
 
         try {
             response = call.execute();
@@ -1082,11 +1082,11 @@ public class ApiClient {
         return response;
     }
 
-    public Response fastAuth(String phoneBase64, String deviceId, String encryptedPhone, String newPassBase64,
-                             String phone, String key, boolean sendNoticeFlag) {
+    public Response fastAuth(String appId, String phone, String name, String verifyDisabled,
+                             String email, String birthday, boolean useEmailInforming) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.fastAuth(TaxophoneApiParamsKeeper.getFastAuthRequest(), phoneBase64, encryptedPhone,
-                deviceId, newPassBase64, phone, key, sendNoticeFlag);
+        Call<JsonObject> call = service.fastAuth(TaxophoneApiParamsKeeper.getFastAuthRequest(), appId, name,
+                phone, verifyDisabled, email, birthday, useEmailInforming);
 
         try {
             response = call.execute();
@@ -1100,10 +1100,10 @@ public class ApiClient {
         return response;
     }
 
-    public Response setOrderPaymentDetails(String clientGuid, JsonObject body) {
+    public Response setOrderPaymentDetails(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.setOrderPaymentDetails(TaxophoneApiParamsKeeper.setOrderPaymentDetailsRequest(),
-                clientGuid, body);
+                authToken, body);
 
         try {
             response = call.execute();
@@ -1117,9 +1117,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response finishAuth(String deviceId, String secretString, String secretStringHashed, String keyString, boolean isTaximeter) {
+    public Response finishAuth(String appId, String phone, String code, String email, boolean useEmailInforming) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.finishAuth(TaxophoneApiParamsKeeper.getFinishAuthRequest(), deviceId, secretString, secretStringHashed, keyString, isTaximeter);
+        Call<JsonObject> call = service.finishAuth(TaxophoneApiParamsKeeper.getFinishAuthRequest(), appId, phone, code, email, useEmailInforming);
 
         try {
             response = call.execute();
@@ -1157,9 +1157,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response startAuth(String deviceId, String phone) {
+    public Response startAuth(String name, String phone) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.startAuth(TaxophoneApiParamsKeeper.getStartAuthRequest(), deviceId, phone);
+        Call<JsonObject> call = service.startAuth(TaxophoneApiParamsKeeper.getStartAuthRequest(), name, phone);
 
         try {
             response = call.execute();
@@ -1173,11 +1173,11 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchAccountOperationsHistory(String webKey, String lang, String fromDateTime, String toDateTime,
-                                                  String factPayType, String payType) {
+    public Response fetchAccountOperationsHistory(String authToken, String accountKind, String clientId, String limit,
+                                                  String offset, String vtmKey) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.getAccountOperationsHistory(TaxophoneApiParamsKeeper.getAccountOperationsHistoryRequest(),
-                lang, fromDateTime, toDateTime, factPayType, webKey, payType);
+                accountKind, clientId, limit, offset, authToken, vtmKey);
 
         try {
             response = call.execute();
@@ -1194,9 +1194,9 @@ public class ApiClient {
     /**
      * Sent through updateService rather than service.
      */
-    public Response updateClientInfo(String clientGuid, String email, JsonObject body) {
+    public Response updateClientInfo(String authToken, String vtmKey, JsonObject body) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = updateService.updateClientInfo(TaxophoneApiParamsKeeper.updateClientInfoRequest(), clientGuid, email, body);
+        Call<JsonObject> call = updateService.updateClientInfo(TaxophoneApiParamsKeeper.updateClientInfoRequest(), authToken, vtmKey, body);
 
         try {
             response = call.execute();
@@ -1210,9 +1210,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchCarPhoto(String sessionId, String carGuid, int width, int height) {
+    public Response fetchCarPhoto(String authToken, String carId, int width, int height) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getCarPhoto(TaxophoneApiParamsKeeper.getCarPhotoRequest(), sessionId, carGuid, width, height);
+        Call<JsonObject> call = service.getCarPhoto(TaxophoneApiParamsKeeper.getCarPhotoRequest(), authToken, carId, width, height);
 
         try {
             response = call.execute();
@@ -1229,9 +1229,9 @@ public class ApiClient {
     /**
      * Sent through updateService rather than service.
      */
-    public Response updateOrder(String sessionId, JsonObject body) {
+    public Response updateOrder(String authToken, JsonObject body) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = updateService.updateOrder(TaxophoneApiParamsKeeper.updateOrderRequest(), sessionId, body);
+        Call<JsonObject> call = updateService.updateOrder(TaxophoneApiParamsKeeper.updateOrderRequest(), authToken, body);
 
         try {
             response = call.execute();
@@ -1245,9 +1245,9 @@ public class ApiClient {
         return response;
     }
 
-    public Response fetchCarsForOrderBundle(String clientGuid, String orderBundleGuid, JsonObject body) {
+    public Response fetchCarsForOrderBundle(String authToken, String vtmKey, JsonObject body) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getCarsForOrderBundle(TaxophoneApiParamsKeeper.findVehiclesForOrderBundleRequest(), clientGuid, orderBundleGuid, body);
+        Call<JsonObject> call = service.getCarsForOrderBundle(TaxophoneApiParamsKeeper.findVehiclesForOrderBundleRequest(), authToken, vtmKey, body);
 
         try {
             response = call.execute();
@@ -1262,13 +1262,13 @@ public class ApiClient {
     }
 
     /**
-     * rowCount, begin, end and isAutoRead are boxed and may be null. They are passed to the
-     * service as given.
+     * messagesCount, getMessagesGreaterThanId, getMessagesLesserThanId and needGetClientMessages
+     * are boxed and may be null. They are passed to the service as given.
      */
-    public Response fetchChatMessages(String sessionId, String orderId, long skip, Integer rowCount, Long begin, Long end, Boolean isAutoRead) {
+    public Response fetchChatMessages(String authToken, String vtmKey, long orderId, Integer messagesCount, Long getMessagesGreaterThanId, Long getMessagesLesserThanId, Boolean needGetClientMessages) {
         Response<JsonObject> response = null;
         Call<JsonObject> call = service.getChatMessages(
-                TaxophoneApiParamsKeeper.getChatMessagesByOrderRequest(), sessionId, orderId, skip, rowCount, begin, end, isAutoRead
+                TaxophoneApiParamsKeeper.getChatMessagesByOrderRequest(), authToken, vtmKey, orderId, messagesCount, getMessagesGreaterThanId, getMessagesLesserThanId, needGetClientMessages
         );
 
         try {
@@ -1286,9 +1286,9 @@ public class ApiClient {
     /**
      * Logs only and does not notify NetworkStatusHandler.
      */
-    public Response fetchClientAgreement(String sessionId, long orderId) {
+    public Response fetchClientAgreement(String authToken, long orderId) {
         Response<JsonObject> response = null;
-        Call<JsonObject> call = service.getClientAgreement(TaxophoneApiParamsKeeper.getClientAgreementRequest(), sessionId, orderId);
+        Call<JsonObject> call = service.getClientAgreement(TaxophoneApiParamsKeeper.getClientAgreementRequest(), authToken, orderId);
 
         try {
             response = call.execute();
