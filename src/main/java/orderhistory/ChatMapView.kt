@@ -36,10 +36,10 @@ class ChatMapView(
 
     private fun attachMap() {
         // create may return null. Then no map is added and configureMap does nothing.
-        mapView = OrderCreationMapSetup().attachMap(context, null)?.also { and ->
-            and.setBottomPadding(TaxophoneApplication.getApplication().resources.getDimension(
+        mapView = OrderCreationMapSetup().attachMap(context, null)?.also { baseMapView ->
+            baseMapView.setBottomPadding(TaxophoneApplication.getApplication().resources.getDimension(
                 R.dimen.standard_map_padding).toInt())
-            and.setShouldUseCoordinatesCorrection(true)
+            baseMapView.setShouldUseCoordinatesCorrection(true)
         }
         mapView?.let {
             showInContainer(R.id.map_view_container, it)
