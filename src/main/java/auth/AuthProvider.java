@@ -169,7 +169,7 @@ public class AuthProvider {
     }
 
     public String getHashedDeviceId() {
-        return cache.stripAfterParenthesis(AuthRules.getPhoneMask());
+        return phoneFormatter.stripAfterParenthesis(AuthRules.getPhoneMask());
     }
 
     public String getDeviceId() {
@@ -188,13 +188,13 @@ public class AuthProvider {
     }
 
     public String decodeKey(String s) {
-        return cache.normalizePhone(s);
+        return phoneFormatter.normalizePhone(s);
     }
 
     // int
     public int getCodeTimeout(String phone) {
         // Returns countMissingDigits of the phone against the phone mask from getDeviceId.
-        return cache.countMissingDigits(phone, getDeviceId());
+        return phoneFormatter.countMissingDigits(phone, getDeviceId());
     }
 
     // long
@@ -455,7 +455,7 @@ public class AuthProvider {
     }
 
     public String getStoredValue(String encodedPhone) {
-        return cache.applyCountryPrefix(encodedPhone);
+        return phoneFormatter.applyCountryPrefix(encodedPhone);
     }
 
     public String getEmail() {
@@ -479,7 +479,7 @@ public class AuthProvider {
     }
 
     public String getEncoded(String phone) {
-        return cache.takeLastDigits(decodeKey(phone));
+        return phoneFormatter.takeLastDigits(decodeKey(phone));
     }
 
     // object
@@ -555,7 +555,7 @@ public class AuthProvider {
 
     private final AuthCooldownTimer tokenStore = new AuthCooldownTimer();
 
-    private final PhoneNumberFormatter cache = new PhoneNumberFormatter();
+    private final PhoneNumberFormatter phoneFormatter = new PhoneNumberFormatter();
     /**
      * Obtained once, when the singleton is constructed.
      */
