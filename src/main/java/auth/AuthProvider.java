@@ -43,7 +43,7 @@ public class AuthProvider {
         // The phone number is read when checkLogin is called, not when the Single runs.
         String phoneNumber = AuthStorage.getPhoneNumber();
         return Single.fromCallable(() ->
-                remoteSource.sendAuthCode(decodeKey(phoneNumber))
+                remoteSource.sendAuthCode(normalizePhone(phoneNumber))
         ).flatMap(checkAuthResponse -> {
             // Only code 100 goes on to the automatic sign-in. Any other code emits false with no
             // further calls.
@@ -100,7 +100,7 @@ public class AuthProvider {
                         throw new AuthCooldownTimer.ApiErrorFallbackException();
                     } else {
                         return Single.fromCallable(() -> remoteSource.getAuthStatus(
-                                decodeKey(phone),
+                                normalizePhone(phone),
                                 email
                         ));
                     }
@@ -120,7 +120,7 @@ public class AuthProvider {
     // single
     public Single login(String phone, String code, String mode, String email, boolean isNameChanged) {
         return Single.fromCallable(() ->
-                remoteSource.signInWithCode(decodeKey(phone), code, mode, email, isNameChanged)
+                remoteSource.signInWithCode(normalizePhone(phone), code, mode, email, isNameChanged)
         ).map(resultCode -> {
             if (resultCode == 0) {
                 return true;
@@ -136,7 +136,7 @@ public class AuthProvider {
 
     public Single<Boolean> signInWithCode(String phone, String mode, String code, String name, boolean zero) {
         return Single.fromCallable(() ->
-                remoteSource.signInWithCredentials(decodeKey(phone), mode, code,name, zero)
+                remoteSource.signInWithCredentials(normalizePhone(phone), mode, code,name, zero)
         ).map(resultCode -> {
             remoteSource.throwIfErrorCode(resultCode);
             // throwIfErrorCode runs first. Codes it lets through other than 0 emit false, and
@@ -187,8 +187,8 @@ public class AuthProvider {
         return format != null ? format : "";
     }
 
-    public String decodeKey(String s) {
-        return phoneFormatter.normalizePhone(s);
+    public String normalizePhone(String phone) {
+        return phoneFormatter.normalizePhone(phone);
     }
 
     // int
@@ -479,7 +479,7 @@ public class AuthProvider {
     }
 
     public String getEncoded(String phone) {
-        return phoneFormatter.takeLastDigits(decodeKey(phone));
+        return phoneFormatter.takeLastDigits(normalizePhone(phone));
     }
 
     // object

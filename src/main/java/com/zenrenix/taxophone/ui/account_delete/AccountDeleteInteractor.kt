@@ -61,7 +61,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
         val normalizedSaved = authProvider.getSavedPhone()
         // Trimmed input is normalized. If normalization fails, the result is "", which is not a
         // complete phone, so the check fails.
-        val converted = authProvider.decodeKey(phone.trim()) ?: ""
+        val converted = authProvider.normalizePhone(phone.trim()) ?: ""
         // The comparison ignores case under the root locale, so the result does not depend on the
         // device locale.
         return authProvider.getCodeTimeout(converted) == 0 &&

@@ -201,7 +201,7 @@ public abstract class BasePaymentView extends OverScrollContainer {
             @Override
             public void onPhoneEntered(String newPhoneNumber) {
                 // The normalized phone number is stored as the payment URL.
-                String paymentUrl = AuthProvider.getInstance().decodeKey(newPhoneNumber);
+                String paymentUrl = AuthProvider.getInstance().normalizePhone(newPhoneNumber);
                 PaymentManager.getInstance().setPaymentUrl(paymentUrl);
                 if (acceptEnd != null) {
                     acceptEnd.onFinished();

@@ -161,7 +161,7 @@ public class PhoneToDialView extends OverScrollContainer {
 
             @Override
             public void onTextFormatted(FormatWatcher state, String afterFormat) {
-                String formattedText = authProvider.decodeKey(afterFormat.trim());
+                String formattedText = authProvider.normalizePhone(afterFormat.trim());
                 String s = authProvider.getHashedDeviceId();
                 String defaultPhone = authProvider.getDeviceId();
                 // The hint or error is updated only when there is text and a mask is set. In that
@@ -618,7 +618,7 @@ public class PhoneToDialView extends OverScrollContainer {
     public String getPhoneNumber() {
         AuthProvider authProvider = AuthProvider.getInstance();
         if (selectedPhone != null) {
-            selectedPhone = authProvider.decodeKey(selectedPhone.trim());
+            selectedPhone = authProvider.normalizePhone(selectedPhone.trim());
 
             // Builds the bare prefix to compare against by removing every "(" from the empty-mask
             // text and trimming it. A normalized number equal to that prefix means nothing was

@@ -386,7 +386,7 @@ public abstract class CardManager {
 
         // Unlike loadCards, the owner's list uses the normalized phone rather than a digits-only
         // copy, and it sends the owner id where loadCards sends the session token.
-        String normalizedPhone = AuthProvider.getInstance().decodeKey(userPhone.trim());
+        String normalizedPhone = AuthProvider.getInstance().normalizePhone(userPhone.trim());
 
         Response<JsonObject> response = PaymentApiClient.getInstance().getCards(ownerId, vtmKey, normalizedPhone, false, isDeviceLogin, isLimited, isLoadedAfterAction);
 
