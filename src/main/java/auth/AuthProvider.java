@@ -172,7 +172,7 @@ public class AuthProvider {
         return phoneFormatter.stripAfterParenthesis(AuthRules.getPhoneMask());
     }
 
-    public String getDeviceId() {
+    public String getPhoneMask() {
         return AuthRules.getPhoneMask();
     }
 
@@ -193,8 +193,8 @@ public class AuthProvider {
 
     // int
     public int getCodeTimeout(String phone) {
-        // Returns countMissingDigits of the phone against the phone mask from getDeviceId.
-        return phoneFormatter.countMissingDigits(phone, getDeviceId());
+        // Returns countMissingDigits of the phone against the phone mask from getPhoneMask.
+        return phoneFormatter.countMissingDigits(phone, getPhoneMask());
     }
 
     // long

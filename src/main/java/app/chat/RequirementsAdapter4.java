@@ -1092,7 +1092,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
      */
     private String formatHtml(final String text) {
         if (!TextUtils.isEmpty(text)) {
-            final String phoneNumber = AuthProvider.getInstance().getDeviceId();
+            final String phoneNumber = AuthProvider.getInstance().getPhoneMask();
             final Mask formatter = MaskImpl.createTerminated(phoneNumber == null ? PredefinedSlots.RUS_PHONE_NUMBER :
                     new UnderscoreDigitSlotsParser().parseSlots(phoneNumber.replace(PhoneNumberFormatter.HASH, PhoneNumberFormatter.UNDERSCORE)));
 

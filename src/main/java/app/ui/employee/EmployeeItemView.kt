@@ -32,7 +32,7 @@ open class EmployeeItemView(context: Context) : OverScrollContainer(context) {
         var formattedPhone: String? = null
         // An empty phone returns null, so the phone view is left blank.
         if (!TextUtils.isEmpty(phone)) {
-            val deviceId: String? = AuthProvider.getInstance().deviceId
+            val deviceId: String? = AuthProvider.getInstance().phoneMask
             val markupRules: Array<ru.tinkoff.decoro.slots.Slot> =
                     if (deviceId == null) {
                         ru.tinkoff.decoro.slots.PredefinedSlots.RUS_PHONE_NUMBER

@@ -100,7 +100,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
 
             val memberChangeHandler = createMemberChangeHandler()
             // A missing phone format is passed on as an empty string.
-            val phoneFormat = authProvider.getDeviceId() ?: ""
+            val phoneFormat = authProvider.getPhoneMask() ?: ""
 
             setInputValidator(memberChangeHandler, phoneFormat)
 

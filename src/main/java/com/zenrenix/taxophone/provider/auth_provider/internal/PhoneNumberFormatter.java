@@ -33,7 +33,7 @@ public class PhoneNumberFormatter {
 
         AuthProvider authProvider = AuthProvider.getInstance();
         String countryPrefix = authProvider.getPhonePrefix();
-        String inputPhoneMask = authProvider.getDeviceId();
+        String inputPhoneMask = authProvider.getPhoneMask();
 
         // Applies the prefix only when a prefix and a mask exist, the number lacks the prefix, and
         // the phone format is 0.
@@ -95,7 +95,7 @@ public class PhoneNumberFormatter {
             return "";
         }
 
-        String inputMask = AuthProvider.getInstance().getDeviceId();
+        String inputMask = AuthProvider.getInstance().getPhoneMask();
         int maskHashes = countHashes(inputMask);
         int inputLength = phone.length();
         // Keeps only as many trailing digits as the mask has '#': "79001234567" with 10 hashes

@@ -139,7 +139,7 @@ public class PhoneToDialView extends OverScrollContainer {
     }
 
     private MaskFormatWatcher createPhoneFormatter() {
-        String defaultPhone = AuthProvider.getInstance().getDeviceId();
+        String defaultPhone = AuthProvider.getInstance().getPhoneMask();
 
         // With no mask from AuthProvider, the default rules are used. Otherwise the mask's
         // placeholder symbol is swapped for the parser's symbol before parsing, so each mask slot
@@ -163,7 +163,7 @@ public class PhoneToDialView extends OverScrollContainer {
             public void onTextFormatted(FormatWatcher state, String afterFormat) {
                 String formattedText = authProvider.normalizePhone(afterFormat.trim());
                 String s = authProvider.getHashedDeviceId();
-                String defaultPhone = authProvider.getDeviceId();
+                String defaultPhone = authProvider.getPhoneMask();
                 // The hint or error is updated only when there is text and a mask is set. In that
                 // case, text equal to the empty-mask text means nothing was entered, so a neutral
                 // hint is shown rather than an error. selectedPhone is still updated on every
