@@ -168,7 +168,7 @@ public class AuthProvider {
         return completion;
     }
 
-    public String getHashedDeviceId() {
+    public String getPhoneMaskHead() {
         return phoneFormatter.stripAfterParenthesis(AuthRules.getPhoneMask());
     }
 
@@ -178,7 +178,7 @@ public class AuthProvider {
 
     /** The country prefix that opens the phone mask: "+7" for "+7 (###) ###-##-##". */
     public String getPhonePrefix() {
-        return getHashedDeviceId().replace("(", "").trim();
+        return getPhoneMaskHead().replace("(", "").trim();
     }
 
     /** The prefix of the company's shared referral codes (its code format); empty when it sets none. */

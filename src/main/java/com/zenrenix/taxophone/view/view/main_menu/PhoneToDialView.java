@@ -162,7 +162,7 @@ public class PhoneToDialView extends OverScrollContainer {
             @Override
             public void onTextFormatted(FormatWatcher state, String afterFormat) {
                 String formattedText = authProvider.normalizePhone(afterFormat.trim());
-                String s = authProvider.getHashedDeviceId();
+                String s = authProvider.getPhoneMaskHead();
                 String defaultPhone = authProvider.getPhoneMask();
                 // The hint or error is updated only when there is text and a mask is set. In that
                 // case, text equal to the empty-mask text means nothing was entered, so a neutral
@@ -222,7 +222,7 @@ public class PhoneToDialView extends OverScrollContainer {
     private void setDefaultPhoneHint() {
         if (phoneInput != null) {
             AuthProvider authProvider = AuthProvider.getInstance();
-            String phoneMask = authProvider.getHashedDeviceId();
+            String phoneMask = authProvider.getPhoneMaskHead();
             if (phoneMask != null) {
                 // Keep only the part of the mask up to and including the opening bracket
                 phoneMask = phoneMask.replaceAll("\\(.*", "\\(");
@@ -624,7 +624,7 @@ public class PhoneToDialView extends OverScrollContainer {
             // text and trimming it. A normalized number equal to that prefix means nothing was
             // typed beyond the country part, so null is returned. This also overwrites
             // selectedPhone with its normalized form.
-            String s = authProvider.getHashedDeviceId().replaceAll("\\(", "").trim();
+            String s = authProvider.getPhoneMaskHead().replaceAll("\\(", "").trim();
             if (!TextUtils.isEmpty(selectedPhone) && selectedPhone.equals(s)) {
                 return null;
             } else {
