@@ -26,47 +26,47 @@ import analytics.AnalyticsTracker;
 
 public abstract class AuthPresenterInjector {
 
-  public static void injectListener(AuthPresenterImpl presenter, AnalyticsTracker tracker) {
+  public static void injectAnalyticsTracker(AuthPresenterImpl presenter, AnalyticsTracker tracker) {
     presenter.analyticsTracker = tracker;
   }
 
-  public static void injectGeoProvider(AuthPresenterImpl presenter, SessionDataLoader sessionDataLoader) {
+  public static void injectSessionDataLoader(AuthPresenterImpl presenter, SessionDataLoader sessionDataLoader) {
     presenter.sessionDataLoader = sessionDataLoader;
   }
 
-  public static void injectDataStore(AuthPresenterImpl presenter, AuthProvider authProvider) {
+  public static void injectAuthProvider(AuthPresenterImpl presenter, AuthProvider authProvider) {
     presenter.authProvider = authProvider;
   }
 
-  public static void injectRepository(AuthPresenterImpl presenter, ClientInfoRepository clientInfoRepository) {
+  public static void injectClientInfoRepository(AuthPresenterImpl presenter, ClientInfoRepository clientInfoRepository) {
     presenter.clientInfoRepository = clientInfoRepository;
   }
 
-  public static void injectSessionManager(AuthPresenterImpl presenter, LanguageManager languageManager) {
+  public static void injectLanguageManager(AuthPresenterImpl presenter, LanguageManager languageManager) {
     presenter.languageManager = languageManager;
   }
 
-  public static void injectLogger(AuthPresenterImpl presenter, AppLogger appLogger) {
+  public static void injectAppLogger(AuthPresenterImpl presenter, AppLogger appLogger) {
     presenter.appLogger = appLogger;
   }
 
-  public static void injectRouter(AuthPresenterImpl presenter, PaymentManager paymentManager) {
+  public static void injectPaymentManager(AuthPresenterImpl presenter, PaymentManager paymentManager) {
     presenter.paymentManager = paymentManager;
   }
 
-  public static void injectNavigator(AuthPresenterImpl presenter, PromotionRepository promotionRepository) {
+  public static void injectPromotionRepository(AuthPresenterImpl presenter, PromotionRepository promotionRepository) {
     presenter.promotionRepository = promotionRepository;
   }
 
-  public static void injectValidator(AuthPresenterImpl presenter, PushMessageHandler pushMessageHandler) {
+  public static void injectPushMessageHandler(AuthPresenterImpl presenter, PushMessageHandler pushMessageHandler) {
     presenter.pushMessageHandler = pushMessageHandler;
   }
 
-  public static void injectViewController(AuthPresenterImpl presenter, TaxiCompanyRepository taxiCompanyRepos) {
+  public static void injectTaxiCompanyRepository(AuthPresenterImpl presenter, TaxiCompanyRepository taxiCompanyRepos) {
     presenter.taxiCompanyRepository = taxiCompanyRepos;
   }
 
-  public static void injectAnalytics(AuthPresenterImpl presenter, GarlaVexManager garlaVexManager) {
+  public static void injectGarlaVexManager(AuthPresenterImpl presenter, GarlaVexManager garlaVexManager) {
     presenter.garlaVexManager = garlaVexManager;
   }
 }

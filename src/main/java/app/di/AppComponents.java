@@ -575,25 +575,25 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.auth.AuthPresenterImpl injectAuthPresenterImpl(
                 com.zenrenix.taxophone.ui.auth.AuthPresenterImpl instance) {
-            injectors.AuthPresenterInjector.injectListener(instance,
+            injectors.AuthPresenterInjector.injectAnalyticsTracker(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            injectors.AuthPresenterInjector.injectGeoProvider(instance,
+            injectors.AuthPresenterInjector.injectSessionDataLoader(instance,
                     (app.startup.SessionDataLoader) sessionProvider.get());
-            injectors.AuthPresenterInjector.injectDataStore(instance, (auth.AuthProvider) authProvider.get());
-            injectors.AuthPresenterInjector.injectRepository(instance,
+            injectors.AuthPresenterInjector.injectAuthProvider(instance, (auth.AuthProvider) authProvider.get());
+            injectors.AuthPresenterInjector.injectClientInfoRepository(instance,
                     (app.client.ClientInfoRepository) clientInfoProvider.get());
-            injectors.AuthPresenterInjector.injectSessionManager(instance,
+            injectors.AuthPresenterInjector.injectLanguageManager(instance,
                     (app.language.LanguageManager) languageProvider.get());
-            injectors.AuthPresenterInjector.injectLogger(instance, (app.log.AppLogger) loggerProvider.get());
-            injectors.AuthPresenterInjector.injectRouter(instance,
+            injectors.AuthPresenterInjector.injectAppLogger(instance, (app.log.AppLogger) loggerProvider.get());
+            injectors.AuthPresenterInjector.injectPaymentManager(instance,
                     (appstate.PaymentManager) paymentProvider.get());
-            injectors.AuthPresenterInjector.injectNavigator(instance,
+            injectors.AuthPresenterInjector.injectPromotionRepository(instance,
                     (app.promotion.PromotionRepository) promotionProvider.get());
-            injectors.AuthPresenterInjector.injectValidator(instance,
+            injectors.AuthPresenterInjector.injectPushMessageHandler(instance,
                     (push.PushMessageHandler) accountProvider.get());
-            injectors.AuthPresenterInjector.injectViewController(instance,
+            injectors.AuthPresenterInjector.injectTaxiCompanyRepository(instance,
                     (app.company.TaxiCompanyRepository) companyInfoProvider.get());
-            injectors.AuthPresenterInjector.injectAnalytics(instance,
+            injectors.AuthPresenterInjector.injectGarlaVexManager(instance,
                     (app.garlavex.GarlaVexManager) cityManagerProvider.get());
             return instance;
         }
