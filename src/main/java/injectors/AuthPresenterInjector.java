@@ -62,8 +62,8 @@ public abstract class AuthPresenterInjector {
     presenter.pushMessageHandler = pushMessageHandler;
   }
 
-  public static void injectTaxiCompanyRepository(AuthPresenterImpl presenter, TaxiCompanyRepository taxiCompanyRepos) {
-    presenter.taxiCompanyRepository = taxiCompanyRepos;
+  public static void injectTaxiCompanyRepository(AuthPresenterImpl presenter, TaxiCompanyRepository taxiCompanyRepository) {
+    presenter.taxiCompanyRepository = taxiCompanyRepository;
   }
 
   public static void injectGarlaVexManager(AuthPresenterImpl presenter, GarlaVexManager garlaVexManager) {
