@@ -24,17 +24,17 @@ public abstract class OrdersHistoryPresenterInjector {
     /**
      * Stores the selected photos holder. Only mediaContentProvider changes.
      */
-    public static void injectLocation(final OrdersHistoryPresenter presenter,
+    public static void injectMediaContentProvider(final OrdersHistoryPresenter presenter,
                                       final SelectedPhotosHolder mediaContentProvider) {
         presenter.mediaContentProvider = mediaContentProvider;
     }
 
-    public static void injectLogger(final OrdersHistoryPresenter presenter,
+    public static void injectTimeProvider(final OrdersHistoryPresenter presenter,
                                     final DepartureTimeManager timeProvider) {
         presenter.timeProvider = timeProvider;
     }
 
-    public static void injectSession(final OrdersHistoryPresenter presenter,
+    public static void injectOrderProvider(final OrdersHistoryPresenter presenter,
                                      final OrderController orderProvider) {
         presenter.orderProvider = orderProvider;
     }
@@ -43,37 +43,37 @@ public abstract class OrdersHistoryPresenterInjector {
      * The logger comes in through injectCache. injectLogger sets the departure time manager
      * instead.
      */
-    public static void injectCache(final OrdersHistoryPresenter presenter,
+    public static void injectLoggingProvider(final OrdersHistoryPresenter presenter,
                                    final AppLogger loggingProvider) {
         presenter.loggingProvider = loggingProvider;
     }
 
-    public static void injectMapper(final OrdersHistoryPresenter presenter,
+    public static void injectOrdersHistoryProvider(final OrdersHistoryPresenter presenter,
                                     final OrdersHistoryManager ordersHistoryProvider) {
         presenter.ordersHistoryProvider = ordersHistoryProvider;
     }
 
-    public static void injectRouter(final OrdersHistoryPresenter presenter,
+    public static void injectCrewsProvider(final OrdersHistoryPresenter presenter,
                                     final SettingsStore crewsProvider) {
         presenter.crewsProvider = crewsProvider;
     }
 
-    public static void injectTariffs(final OrdersHistoryPresenter presenter,
+    public static void injectCrewTypesProvider(final OrdersHistoryPresenter presenter,
                                      final CrewTypeManager crewTypesProvider) {
         presenter.crewTypesProvider = crewTypesProvider;
     }
 
-    public static void injectRepository(final OrdersHistoryPresenter presenter,
+    public static void injectAnalyticsProvider(final OrdersHistoryPresenter presenter,
                                         final AnalyticsTracker analyticsProvider) {
         presenter.analyticsProvider = analyticsProvider;
     }
 
-    public static void injectPreferences(final OrdersHistoryPresenter presenter,
+    public static void injectClientInfoProvider(final OrdersHistoryPresenter presenter,
                                          final ClientInfoRepository clientInfoProvider) {
         presenter.clientInfoProvider = clientInfoProvider;
     }
 
-    public static void injectAddressStore(final OrdersHistoryPresenter presenter,
+    public static void injectSavedAddressesProvider(final OrdersHistoryPresenter presenter,
                                           final SavedAddressesProvider savedAddressesProvider) {
         presenter.savedAddressesProvider = savedAddressesProvider;
     }
@@ -81,7 +81,7 @@ public abstract class OrdersHistoryPresenterInjector {
     /**
      * Sets the special transport repository on the presenter.
      */
-    public static void injectClock(final OrdersHistoryPresenter presenter,
+    public static void injectJaldaToProvider(final OrdersHistoryPresenter presenter,
                                    final JaldaToRepository jaldaToProvider) {
         presenter.jaldaToProvider = jaldaToProvider;
     }

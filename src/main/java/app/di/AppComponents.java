@@ -869,27 +869,27 @@ public abstract class AppComponents {
          */
         private com.zenrenix.taxophone.ui.orders_history.OrdersHistoryPresenter injectOrdersHistoryPresenter(
                 com.zenrenix.taxophone.ui.orders_history.OrdersHistoryPresenter instance) {
-            evmevio.OrdersHistoryPresenterInjector.injectLocation(instance,
+            evmevio.OrdersHistoryPresenterInjector.injectMediaContentProvider(instance,
                     (app.photos.SelectedPhotosHolder) photosProvider.get());
-            evmevio.OrdersHistoryPresenterInjector.injectLogger(instance,
+            evmevio.OrdersHistoryPresenterInjector.injectTimeProvider(instance,
                     (app.departure.DepartureTimeManager) departureTimeProvider.get());
-            evmevio.OrdersHistoryPresenterInjector.injectSession(instance,
+            evmevio.OrdersHistoryPresenterInjector.injectOrderProvider(instance,
                     (app.order.OrderController) orderControllerProvider.get());
-            evmevio.OrdersHistoryPresenterInjector.injectCache(instance,
+            evmevio.OrdersHistoryPresenterInjector.injectLoggingProvider(instance,
                     (app.log.AppLogger) loggerProvider.get());
-            evmevio.OrdersHistoryPresenterInjector.injectMapper(instance,
+            evmevio.OrdersHistoryPresenterInjector.injectOrdersHistoryProvider(instance,
                     (app.orders.OrdersHistoryManager) ordersHistoryProvider.get());
-            evmevio.OrdersHistoryPresenterInjector.injectRouter(instance,
+            evmevio.OrdersHistoryPresenterInjector.injectCrewsProvider(instance,
                     (app.crews.SettingsStore) settingsStoreProvider.get());
-            evmevio.OrdersHistoryPresenterInjector.injectTariffs(instance,
+            evmevio.OrdersHistoryPresenterInjector.injectCrewTypesProvider(instance,
                     (crewtypes.CrewTypeManager) crewTypeProvider.get());
-            evmevio.OrdersHistoryPresenterInjector.injectRepository(instance,
+            evmevio.OrdersHistoryPresenterInjector.injectAnalyticsProvider(instance,
                     (analytics.AnalyticsTracker) analyticsProvider.get());
-            evmevio.OrdersHistoryPresenterInjector.injectPreferences(instance,
+            evmevio.OrdersHistoryPresenterInjector.injectClientInfoProvider(instance,
                     (app.client.ClientInfoRepository) clientInfoProvider.get());
-            evmevio.OrdersHistoryPresenterInjector.injectAddressStore(instance,
+            evmevio.OrdersHistoryPresenterInjector.injectSavedAddressesProvider(instance,
                     (com.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider) savedAddressesProvider.get());
-            evmevio.OrdersHistoryPresenterInjector.injectClock(instance,
+            evmevio.OrdersHistoryPresenterInjector.injectJaldaToProvider(instance,
                     (settings2.JaldaToRepository) bundlesProvider.get());
             return instance;
         }
