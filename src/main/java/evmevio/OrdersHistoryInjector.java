@@ -10,12 +10,12 @@ import com.zenrenix.taxophone.ui.orders_history.OrdersHistoryView;
  */
 public abstract class OrdersHistoryInjector {
 
-    public static void injectListPresenter(final OrdersHistoryActivity activity,
+    public static void injectPresenter(final OrdersHistoryActivity activity,
                                     final OrdersHistoryView presenter) {
         activity.presenter = presenter;
     }
 
-    public static void injectDetailPresenter(final OrdersHistoryActivity activity,
+    public static void injectView(final OrdersHistoryActivity activity,
                                             final OrdersHistoryDetailsView view) {
         activity.view = view;
     }

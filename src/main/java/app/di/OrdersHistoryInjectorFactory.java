@@ -49,8 +49,8 @@ public abstract class OrdersHistoryInjectorFactory {
      * asks the providers anew.
      */
     private OrdersHistoryActivity injectOrdersHistoryActivity(OrdersHistoryActivity instance) {
-      OrdersHistoryInjector.injectListPresenter(instance, OrdersHistoryScreenProvider.provideOrdersHistoryPresenter(ordersHistoryModule));
-      OrdersHistoryInjector.injectDetailPresenter(instance, OrdersHistoryDetailsProvider.provideOrdersHistoryView(ordersHistoryModule));
+      OrdersHistoryInjector.injectPresenter(instance, OrdersHistoryScreenProvider.provideOrdersHistoryPresenter(ordersHistoryModule));
+      OrdersHistoryInjector.injectView(instance, OrdersHistoryDetailsProvider.provideOrdersHistoryView(ordersHistoryModule));
       return instance;
     }
 
