@@ -7,7 +7,7 @@ import com.zenrenix.taxophone.ui.current_orders.CurrentOrdersPresenter;
  * Field setters used to supply dependencies for the activity.
  */
 public abstract class CurrentOrdersActivityInjector {
-	public static void injectAdapter(CurrentOrdersActivity activity, CurrentOrdersPresenter adapter) {
+	public static void injectPresenter(CurrentOrdersActivity activity, CurrentOrdersPresenter adapter) {
 		activity.presenter = adapter;
 	}
 
