@@ -3,11 +3,8 @@ package sharing;
 import com.zenrenix.taxophone.ui.sharing.SharingActivity;
 import com.zenrenix.taxophone.ui.sharing.SharingView;
 
-/**
- * injectAdapter sets the presenter field, not an adapter.
- */
 public abstract class SharingActivityBinder {
-  public static void injectAdapter(SharingActivity target, SharingView value) {
+  public static void injectPresenter(SharingActivity target, SharingView value) {
     target.presenter =  value;
   }
 
