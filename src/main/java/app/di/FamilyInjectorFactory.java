@@ -49,7 +49,7 @@ public abstract class FamilyInjectorFactory {
      */
     private FamilyActivity injectFamilyActivity(FamilyActivity instance) {
       FamilyActivityBinder.injectPresenter(instance, FamilyScreenProvider.provideFamilyPresenter(familyFactoryMain));
-      FamilyActivityBinder.injectAdapter(instance, FamilyDetailsProvider.provideFamilyAdapter(familyFactoryMain));
+      FamilyActivityBinder.injectView(instance, FamilyDetailsProvider.provideFamilyAdapter(familyFactoryMain));
       return instance;
     }
 

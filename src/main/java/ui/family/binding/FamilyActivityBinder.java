@@ -8,7 +8,7 @@ import com.zenrenix.taxophone.ui.family.FamilyView;
  * Assigns fields of FamilyActivity directly; the targets must be accessible to this package.
  */
 public abstract class FamilyActivityBinder {
-  public static void injectAdapter(FamilyActivity target, FamilyScreen value) {
+  public static void injectView(FamilyActivity target, FamilyScreen value) {
     target.view = value;
   }
 
