@@ -144,10 +144,10 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
     }
 
     private void findViews() {
-        titleView = (TextView) findViewById(R.id.view_title);
-        attrsContainer = (FrameLayout) findViewById(R.id.atts_container);
-        accelerationsRecycler = (RecyclerView) findViewById(R.id.accelerations_recycler);
-        acceleratePayButton = (FooterButtonView) findViewById(R.id.accelerate_button);
+        titleView = findViewById(R.id.view_title);
+        attrsContainer = findViewById(R.id.atts_container);
+        accelerationsRecycler = findViewById(R.id.accelerations_recycler);
+        acceleratePayButton = findViewById(R.id.accelerate_button);
     }
 
     /**
@@ -773,7 +773,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
             showInContainer(attrsContainer.getId(), attrView);
             attrNameView = attrView.findViewById(R.id.attr_name);
             valueMinusView = attrView.findViewById(R.id.value_minus);
-            valueEditText = (EditText) attrView.findViewById(R.id.number_value);
+            valueEditText = attrView.findViewById(R.id.number_value);
             valuePlusView = attrView.findViewById(R.id.value_plus);
             setupNumberField();
             attrsContainer.setVisibility(View.VISIBLE);
