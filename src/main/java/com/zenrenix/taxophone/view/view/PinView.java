@@ -142,16 +142,16 @@ public class PinView extends OverScrollContainer {
     }
 
     private void bindViews() {
-        pinPointRound = (ImageView) findViewById(R.id.pre_screen_position_pin_point_round);
-        rootLayout = (ConstraintLayout) findViewById(R.id.pre_screen_position_pin_root);
-        pinPoint = (ImageView) findViewById(R.id.pre_screen_position_pin_point);
-        addressTitle = (TextView) findViewById(R.id.pre_screen_position_pin_address_title);
-        addressSupTitle = (TextView) findViewById(R.id.pre_screen_position_pin_address_sup_title);
-        addressSubtitle = (TextView) findViewById(R.id.pre_screen_position_pin_address_subtitle);
+        pinPointRound = findViewById(R.id.pre_screen_position_pin_point_round);
+        rootLayout = findViewById(R.id.pre_screen_position_pin_root);
+        pinPoint = findViewById(R.id.pre_screen_position_pin_point);
+        addressTitle = findViewById(R.id.pre_screen_position_pin_address_title);
+        addressSupTitle = findViewById(R.id.pre_screen_position_pin_address_sup_title);
+        addressSubtitle = findViewById(R.id.pre_screen_position_pin_address_subtitle);
         clickableArea = findViewById(R.id.clickable_area);
-        editPencil = (ImageView) findViewById(R.id.pre_screen_position_pin_edit);
-        requestProgress = (ProgressBar) findViewById(R.id.pre_screen_position_request_progress);
-        crewsRequestProgress = (ProgressBar) findViewById(R.id.pre_screen_crews_request_in_progress);
+        editPencil = findViewById(R.id.pre_screen_position_pin_edit);
+        requestProgress = findViewById(R.id.pre_screen_position_request_progress);
+        crewsRequestProgress = findViewById(R.id.pre_screen_crews_request_in_progress);
         pinBackground = findViewById(R.id.pre_screen_position_pin_background);
     }
 
