@@ -281,27 +281,27 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
 
     private void bindViews()
     {
-        topBar = (TopBarView) findViewById(R.id.top_bar_view);
-        statisticsView = (NewOrderStatisticsView) findViewById(R.id.finish_order_statistics);
+        topBar = findViewById(R.id.top_bar_view);
+        statisticsView = findViewById(R.id.finish_order_statistics);
         statisticsView.setListener(this);
-        commentLink = (LinkToOtherOptionView) findViewById(R.id.finish_order_comment_link);
+        commentLink = findViewById(R.id.finish_order_comment_link);
         commentLink.setVisibility(GONE);
-        awardLink = (LinkToOtherOptionView) findViewById(R.id.finish_order_award_link);
-        choiceRecycler = (RecyclerView) findViewById(R.id.choice_recycler);
-        ratingBar = (RatingBar) findViewById(R.id.finish_order_rating);
-        ratingCommentView = (TextView) findViewById(R.id.finish_order_rating_comment);
-        footerButton = (FooterButtonView) findViewById(R.id.finish_order_comment_and_button);
-        commentEdit = (EditText) findViewById(R.id.order_comment);
-        awardView = (AwardView) findViewById(R.id.finish_order_award_view);
+        awardLink = findViewById(R.id.finish_order_award_link);
+        choiceRecycler = findViewById(R.id.choice_recycler);
+        ratingBar = findViewById(R.id.finish_order_rating);
+        ratingCommentView = findViewById(R.id.finish_order_rating_comment);
+        footerButton = findViewById(R.id.finish_order_comment_and_button);
+        commentEdit = findViewById(R.id.order_comment);
+        awardView = findViewById(R.id.finish_order_award_view);
         progressBackground = findViewById(R.id.transparent_in_progress_background);
-        transferProgress = (ProgressBar) findViewById(R.id.transfer_in_progress);
-        universalButton = (TextView) findViewById(R.id.universal_button);
-        addPhotoButton = (TextView) findViewById(R.id.order_statistics_add_photo);
-        selectedPhotosRecycler = (RecyclerView) findViewById(R.id.order_statistics_selected_photos);
+        transferProgress = findViewById(R.id.transfer_in_progress);
+        universalButton = findViewById(R.id.universal_button);
+        addPhotoButton = findViewById(R.id.order_statistics_add_photo);
+        selectedPhotosRecycler = findViewById(R.id.order_statistics_selected_photos);
         statisticsBackground = findViewById(R.id.finish_order_statistics_background);
-        feedbackSendProgress = (ProgressBar) findViewById(R.id.statistics_feedback_send_progress);
-        feedbackSendTitle = (TextView) findViewById(R.id.statistics_feedback_send_title);
-        feedbackSendMessage = (TextView) findViewById(R.id.statistics_feedback_send_msg);
+        feedbackSendProgress = findViewById(R.id.statistics_feedback_send_progress);
+        feedbackSendTitle = findViewById(R.id.statistics_feedback_send_title);
+        feedbackSendMessage = findViewById(R.id.statistics_feedback_send_msg);
         feedbackSendBackground = findViewById(R.id.statistics_feedback_send_background);
     }
 
