@@ -1131,7 +1131,7 @@ public class OsmMapView extends BaseMapView {
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_osm, this, true);
 
-        mapView = (MapView) findViewById(R.id.osm_map_view);
+        mapView = findViewById(R.id.osm_map_view);
         mapView.setMultiTouchControls(true);
         mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
 
