@@ -1040,7 +1040,7 @@ public class YandexMapView extends BaseMapView {
 
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_yandex, this, true);
 
-        mapView = (MapView) findViewById(R.id.yandex_map_view);
+        mapView = findViewById(R.id.yandex_map_view);
 
         if (mapView != null) {
 
