@@ -35,9 +35,9 @@ public class FlightNumberView extends OverScrollContainer {
 
     private void initLayout() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_flight_number_view, this, true);
-        titleView = (TextView) findViewById(R.id.text_view_flight_number_title);
+        titleView = findViewById(R.id.text_view_flight_number_title);
         titleView.setText(R.string.menu_select_flight_number_title);
-        numberEdit = (EditText) findViewById(R.id.edit_text_flight_number);
+        numberEdit = findViewById(R.id.edit_text_flight_number);
         numberEdit.setHint(R.string.menu_select_flight_number_title);
         applyHintColor();
     }
