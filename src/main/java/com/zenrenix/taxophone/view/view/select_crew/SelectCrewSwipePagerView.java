@@ -67,7 +67,7 @@ public class SelectCrewSwipePagerView extends OverScrollContainer implements Vie
     }
 
     private void setupPager() {
-        this.pager = (ClickableViewPager) findViewById(R.id.crews_pager);
+        this.pager = findViewById(R.id.crews_pager);
         if (Build.VERSION.SDK_INT > 30) {
             this.pager.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
         } else {
