@@ -43,10 +43,10 @@ public class TaxophoneCheckbox extends OverScrollContainer {
     private void initViews() {
         View rootView = LayoutInflater.from(getContext())
                 .inflate(R.layout.layout_taxophone_checkbox, this, true);
-        rootLayout = (ConstraintLayout) rootView.findViewById(R.id.root_view);
-        switchControl = (SwitchCompat) rootView.findViewById(R.id.taxophone_checkbox_switch);
-        titleText = (TextView) rootView.findViewById(R.id.taxophone_checkbox_title);
-        descText = (TextView) rootView.findViewById(R.id.taxophone_checkbox_desc);
+        rootLayout = rootView.findViewById(R.id.root_view);
+        switchControl = rootView.findViewById(R.id.taxophone_checkbox_switch);
+        titleText = rootView.findViewById(R.id.taxophone_checkbox_title);
+        descText = rootView.findViewById(R.id.taxophone_checkbox_desc);
         setOnClickListener(this::onRootClicked);
     }
 
