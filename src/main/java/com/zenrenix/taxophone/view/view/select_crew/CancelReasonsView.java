@@ -138,10 +138,10 @@ extends OverScrollContainer {
     }
 
     private void findViews() {
-        this.titleView = (TextView)this.findViewById(R.id.view_title);
-        this.reasonsRecycler = (RecyclerView)this.findViewById(R.id.cancel_reasons_recycler);
-        this.customReasonInput = (EditText)this.findViewById(R.id.custom_cancel_reason);
-        this.closeButton = (FooterButtonView)this.findViewById(R.id.cancel_reasons_close_button);
+        this.titleView = this.findViewById(R.id.view_title);
+        this.reasonsRecycler = this.findViewById(R.id.cancel_reasons_recycler);
+        this.customReasonInput = this.findViewById(R.id.custom_cancel_reason);
+        this.closeButton = this.findViewById(R.id.cancel_reasons_close_button);
     }
 
     private void setupTitle() {
