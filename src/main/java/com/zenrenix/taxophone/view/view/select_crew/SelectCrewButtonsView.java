@@ -152,14 +152,14 @@ extends OverScrollContainer {
         ImageView confirmButtonImage;
         ImageView cancelButtonImage;
         ImageView autoSearchButtonImage;
-        if (this.autoSearchButton != null && (autoSearchButtonImage = (ImageView)this.autoSearchButton.findViewById(R.id.order_button_image)) != null) {
+        if (this.autoSearchButton != null && (autoSearchButtonImage = this.autoSearchButton.findViewById(R.id.order_button_image)) != null) {
             autoSearchButtonImage.setImageDrawable(BitmapUtils.createAccentTintedDrawable(this.getContext(), R.drawable.ic_auto_search));
         }
-        if (this.cancelButton != null && (cancelButtonImage = (ImageView)this.cancelButton.findViewById(R.id.order_button_image)) != null) {
+        if (this.cancelButton != null && (cancelButtonImage = this.cancelButton.findViewById(R.id.order_button_image)) != null) {
             cancelButtonImage.setImageDrawable(BitmapUtils.createAccentTintedDrawable(this.getContext(), R.drawable.ic_order_cancel));
             this.enlargePadding(cancelButtonImage);
         }
-        if (this.confirmButton != null && (confirmButtonImage = (ImageView)this.confirmButton.findViewById(R.id.order_button_image)) != null) {
+        if (this.confirmButton != null && (confirmButtonImage = this.confirmButton.findViewById(R.id.order_button_image)) != null) {
             confirmButtonImage.setImageDrawable(BitmapUtils.createAccentTintedDrawable(this.getContext(), R.drawable.ic_confirm));
         }
     }
@@ -176,23 +176,23 @@ extends OverScrollContainer {
     }
 
     private void findViews() {
-        this.rootLayout = (ConstraintLayout)this.findViewById(R.id.root);
-        this.cancelButton = (ConstraintLayout)this.findViewById(R.id.cancel_order_button);
-        this.confirmButton = (ConstraintLayout)this.findViewById(R.id.confirm_button);
+        this.rootLayout = this.findViewById(R.id.root);
+        this.cancelButton = this.findViewById(R.id.cancel_order_button);
+        this.confirmButton = this.findViewById(R.id.confirm_button);
         // Confirm starts gone and fully transparent, so it only appears once a crew is selected;
         // setConfirmVisible restores alpha to 1.
         this.confirmButton.setVisibility(8);
         this.confirmButton.setAlpha(0.0f);
-        this.autoSearchButton = (ConstraintLayout)this.findViewById(R.id.auto_search_button);
-        this.startGuideline = (Guideline)this.findViewById(R.id.guideline_0);
-        this.endGuideline = (Guideline)this.findViewById(R.id.guideline_1);
+        this.autoSearchButton = this.findViewById(R.id.auto_search_button);
+        this.startGuideline = this.findViewById(R.id.guideline_0);
+        this.endGuideline = this.findViewById(R.id.guideline_1);
     }
 
     private void setCancelButtonText() {
         if (this.cancelButton == null) {
             return;
         }
-        ConstrainedTextView cancelButtonText = (ConstrainedTextView)this.cancelButton.findViewById(R.id.button_text);
+        ConstrainedTextView cancelButtonText = this.cancelButton.findViewById(R.id.button_text);
         if (cancelButtonText == null) {
             return;
         }
@@ -206,7 +206,7 @@ extends OverScrollContainer {
         if (this.autoSearchButton == null) {
             return;
         }
-        ConstrainedTextView autoSearchButtonText = (ConstrainedTextView)this.autoSearchButton.findViewById(R.id.button_text);
+        ConstrainedTextView autoSearchButtonText = this.autoSearchButton.findViewById(R.id.button_text);
         if (autoSearchButtonText == null) {
             return;
         }
@@ -218,7 +218,7 @@ extends OverScrollContainer {
         if (this.confirmButton == null) {
             return;
         }
-        ConstrainedTextView confirmButtonText = (ConstrainedTextView)this.confirmButton.findViewById(R.id.button_text);
+        ConstrainedTextView confirmButtonText = this.confirmButton.findViewById(R.id.button_text);
         if (confirmButtonText == null) {
             return;
         }
@@ -367,7 +367,7 @@ extends OverScrollContainer {
             clickableBack.setClickable(isEnabled);
             clickableBack.setBackgroundResource(isEnabled ? R.drawable.selector_round_button : R.drawable.shape_round_button);
         }
-        ConstrainedTextView buttonText = (ConstrainedTextView)button.findViewById(R.id.button_text);
+        ConstrainedTextView buttonText = button.findViewById(R.id.button_text);
         if (buttonText != null) {
             if (isEnabled) {
                 buttonText.setTextColor(ColorCompat.getColorStateList(this.getContext(), R.color.order_state_buttons));
