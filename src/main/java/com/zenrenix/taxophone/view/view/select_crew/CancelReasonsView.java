@@ -146,7 +146,7 @@ extends OverScrollContainer {
 
     private void setupTitle() {
         this.titleView.setText(R.string.order_cancel_reasons_title);
-        this.titleView.setVisibility(0);
+        this.titleView.setVisibility(View.VISIBLE);
     }
 
     private void setupReasonAdapter() {
@@ -292,9 +292,8 @@ extends OverScrollContainer {
     }
 
     private boolean onCustomReasonTouch(View view, MotionEvent event) {
-        // Action 0 is ACTION_DOWN. Returning false lets the EditText still take focus and place
-        // the cursor.
-        if (event.getAction() == 0) {
+        // Returning false lets the EditText still take focus and place the cursor.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.setSelectedOrderCancelReason(-1);
             this.customReasonInput.setTextColor(this.getResources().getColor(R.color.custom_cancel_reason_color));
             view.performClick();
