@@ -181,7 +181,7 @@ extends OverScrollContainer {
         this.confirmButton = this.findViewById(R.id.confirm_button);
         // Confirm starts gone and fully transparent, so it only appears once a crew is selected;
         // setConfirmVisible restores alpha to 1.
-        this.confirmButton.setVisibility(8);
+        this.confirmButton.setVisibility(View.GONE);
         this.confirmButton.setAlpha(0.0f);
         this.autoSearchButton = this.findViewById(R.id.auto_search_button);
         this.startGuideline = this.findViewById(R.id.guideline_0);
@@ -240,13 +240,13 @@ extends OverScrollContainer {
      */
     private boolean isTwoButtonsVisible() {
         int counter = 0;
-        if (this.confirmButton.getVisibility() == 0) {
+        if (this.confirmButton.getVisibility() == View.VISIBLE) {
             ++counter;
         }
-        if (this.autoSearchButton.getVisibility() == 0) {
+        if (this.autoSearchButton.getVisibility() == View.VISIBLE) {
             ++counter;
         }
-        if (this.cancelButton.getVisibility() == 0) {
+        if (this.cancelButton.getVisibility() == View.VISIBLE) {
             ++counter;
         }
         return counter == 2;
@@ -355,7 +355,7 @@ extends OverScrollContainer {
      * when shown again until this runs once more.
      */
     private void updateButtonState(ConstraintLayout button, boolean isEnabled) {
-        if (button.getVisibility() != 0) {
+        if (button.getVisibility() != View.VISIBLE) {
             return;
         }
         button.setAlpha(isEnabled ? 1.0f : 0.4f);
