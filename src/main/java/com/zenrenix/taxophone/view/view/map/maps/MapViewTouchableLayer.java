@@ -202,7 +202,7 @@ public class MapViewTouchableLayer extends OverScrollContainer {
 	 */
 	public boolean isEdgeSwipe(MotionEvent ev) {
 		return ev.getAction() == MotionEvent.ACTION_DOWN &&
-				Build.VERSION.SDK_INT >= 29 &&
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
 				(ev.getRawX() < 80 || screenWidth - ev.getRawX() < 80);
 	}
 
