@@ -3095,7 +3095,7 @@ public class OsmMapView extends BaseMapView {
     private File getOsmCacheDir() {
         // From API 29 the tile cache goes in the app cache directory. When the directory cannot be
         // created, the library default stays in place.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             File directory;
 
             directory = new File(getContext().getCacheDir(), "osmdroid");
