@@ -107,7 +107,7 @@ public class SelectCrewPagerView extends OverScrollContainer implements CrewList
         setLongClickListeners();
         tintRippleColors();
         // Over-scroll is shown only above API level 30.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             viewPager.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
         } else {
             viewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
