@@ -68,7 +68,7 @@ public class SelectCrewSwipePagerView extends OverScrollContainer implements Vie
 
     private void setupPager() {
         this.pager = findViewById(R.id.crews_pager);
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             this.pager.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
         } else {
             this.pager.setOverScrollMode(View.OVER_SCROLL_NEVER);
