@@ -3481,7 +3481,7 @@ public class OrderContentView extends OverScrollContainer implements
         showDetailViewFromEdit();
     }
 
-    // The address editor's "Pick on the map" (the first commit's onMapSearchClick) opens the map search.
+    // The address editor's "Pick on the map" opens the map search.
     @Override
     public void onBackPressed4() {
         onMapOpened();
