@@ -379,7 +379,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
 
         if (attrKind == AttrKind.NUMBER) {
             if (currentValue.isDecimalValue()) {
-                double currentDec = (double) currentValue.getDecimalValue();
+                double currentDec = currentValue.getDecimalValue();
                 if (currentDec != lastAccelValue && currentDec >= 0.0F) {
                     syncRequirement();
                 }
@@ -390,10 +390,10 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
                 }
             }
         } else if (attrKind == AttrKind.NUM_LIST) {
-            double currentDec = (double) currentValue.getDecimalValue();
+            double currentDec = currentValue.getDecimalValue();
             // NUM_LIST: whole values are compared exactly, fractional ones by their truncated
             // integer part. Example: last 2.0, current 2.5 compares 2 with 2 and does not sync.
-            boolean changed = currentDec - (double) ((int) currentDec) == 0.0
+            boolean changed = currentDec - (int) currentDec == 0.0
                     ? currentDec != lastAccelValue && currentDec >= 0.0F
                     : (long) currentDec != (long) lastAccelValue && currentDec >= 0.0F;
             if (changed) {
@@ -536,7 +536,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
                     val = v.getNumberValue();
                 }
                 int valInt = (int) val;
-                if (val - (double) valInt == 0.0) {
+                if (val - valInt == 0.0) {
                     valueView.setText(integerFormat.format(valInt));
                 } else {
                     String s = String.valueOf(val);
@@ -647,13 +647,13 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
                 if (requirement.getRequirementId() == singleAttr.getRequirementId()) {
                     if (attrKind == AttrKind.NUMBER) {
                         if (currentVal.isDecimalValue()) {
-                            double val = (double) currentVal.getDecimalValue();
+                            double val = currentVal.getDecimalValue();
                             requirement.getValue().setCurrentValue(val);
                             lastAccelValue = val;
                         } else {
                             long val = currentVal.getNumberValue();
                             requirement.getValue().setCurrentValue(val);
-                            lastAccelValue = (double) val;
+                            lastAccelValue = val;
                         }
                     } else if (attrKind == AttrKind.NUM_LIST) {
                         requirement.getValue().setCurrentValue(currentVal.getCurrentValue());
@@ -785,7 +785,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
     private double getCurrentOrderAmnt() {
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
         if (options == null) return 0.0;
-        return (double) options.getTotalSum();
+        return options.getTotalSum();
     }
 
     /**
