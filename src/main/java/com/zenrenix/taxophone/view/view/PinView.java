@@ -374,9 +374,9 @@ public class PinView extends OverScrollContainer {
      * Zoom level 2 gets the thicker stroke; any other level uses the normal one.
      */
     public void setStrokeWidth(int zoomLevel) {
-        float width = (float) getResources().getDimension(R.dimen.pin_point_round_stroke_width);
+        float width = getResources().getDimension(R.dimen.pin_point_round_stroke_width);
         if (zoomLevel == 2) {
-            width = (float) getResources().getDimension(R.dimen.pin_point_round_large_stroke_width);
+            width = getResources().getDimension(R.dimen.pin_point_round_large_stroke_width);
         }
         // Works only when the marker drawable is a GradientDrawable; otherwise the cast throws.
         GradientDrawable drawable = (GradientDrawable) pinPointRound.getDrawable();
