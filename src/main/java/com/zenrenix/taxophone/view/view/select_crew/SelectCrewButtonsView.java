@@ -169,9 +169,9 @@ extends OverScrollContainer {
      * becomes 10 px. Calling this twice compounds the scaling.
      */
     private void enlargePadding(ImageView imageView) {
-        int increasedWidth = (int)((double)imageView.getPaddingLeft() * 1.25);
-        int increasedHeight = (int)((double)imageView.getPaddingTop() * 1.25);
-        imageView.setPadding(increasedWidth, increasedHeight, (int)((double)imageView.getPaddingRight() * 1.25), (int)((double)imageView.getPaddingBottom() * 1.25));
+        int increasedWidth = (int)(imageView.getPaddingLeft() * 1.25);
+        int increasedHeight = (int)(imageView.getPaddingTop() * 1.25);
+        imageView.setPadding(increasedWidth, increasedHeight, (int)(imageView.getPaddingRight() * 1.25), (int)(imageView.getPaddingBottom() * 1.25));
         imageView.requestLayout();
     }
 
