@@ -326,8 +326,7 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
                 cash = totalSum;
                 break;
             case "cashless":
-                double noKomis = totalSum;
-                cashless = noKomis;
+                cashless = totalSum;
                 manager.getPaymentOptions().setCashlessSumChanged();
                 break;
             case "cashless_n_cash":
@@ -339,8 +338,7 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
                     totalSum = 0;
                 } else {
                     cashless = manager.getCommissionRate();
-                    double oldno = totalSum;
-                    totalSum = oldno - cashless;
+                    totalSum = totalSum - cashless;
                 }
 
                 manager.getPaymentOptions().setCashlessSumChanged();
