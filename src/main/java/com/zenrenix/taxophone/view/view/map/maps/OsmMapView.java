@@ -278,7 +278,7 @@ public class OsmMapView extends BaseMapView {
         return position;
     }
 
-    private float log3(float a, float b) {
+    private float logBasePi(float a, float b) {
         // Logarithm of a / b to base pi, used to turn a pinch scale ratio into a zoom delta. A
         // ratio of pi gives 1.0 and a ratio of 1 gives 0. For example, a scale going from 1.0 to
         // 1.1 gives about 0.0953 / 1.1447, or roughly 0.083 zoom levels. The result is negative
@@ -1319,7 +1319,7 @@ public class OsmMapView extends BaseMapView {
                     // The delta is measured against the previous event's scale, because
                     // initialZoom is reset below after each event. The zoom therefore accumulates
                     // in steps.
-                    float deltaZoom = log3(ev.getDistance(), initialZoom);
+                    float deltaZoom = logBasePi(ev.getDistance(), initialZoom);
 
                     currentZoom += deltaZoom;
 
