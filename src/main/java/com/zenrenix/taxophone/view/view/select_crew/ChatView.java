@@ -158,16 +158,16 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 		if (chatMessages != null && !chatMessages.isEmpty())
 		{
 			int size = chatMessages.size();
-			for (int temp = 0; temp < size; temp++)
+			for (int index = 0; index < size; index++)
 			{
-				if (temp < chatMessages.size())
+				if (index < chatMessages.size())
 				{
-					ChatMessage message = chatMessages.get(temp);
+					ChatMessage message = chatMessages.get(index);
 					if (message != null)
 					{
 						if (message.getId() == lastReadMessageId)
 						{
-							return temp;
+							return index;
 						}
 					}
 				}
@@ -900,7 +900,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 		}
 	}
 
-	private boolean isEdgeMessageShown(boolean onRec)
+	private boolean isEdgeMessageShown(boolean afterSending)
 	{
 		try
 		{
@@ -908,7 +908,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 			if (messageList != null && !messageList.isEmpty())
 			{
 				ChatMessage prevLastMessage;
-				if (onRec)
+				if (afterSending)
 				{
 					prevLastMessage = messageList.get(messageList.size() - 1 - 1);
 				}
@@ -1209,16 +1209,16 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 			int size = chatMessages.size();
 			// Stays past the end when the last read message is not in the list
 			int pos = size + 1;
-			for (int temp = 0; temp < size; temp++)
+			for (int index = 0; index < size; index++)
 			{
-				if (temp >= 0 && temp < chatMessages.size())
+				if (index >= 0 && index < chatMessages.size())
 				{
-					ChatMessage message = chatMessages.get(temp);
+					ChatMessage message = chatMessages.get(index);
 					if (message != null)
 					{
 						if (message.getId() == lastReadMessageId)
 						{
-							pos = temp + 1;
+							pos = index + 1;
 							break;
 						}
 					}
