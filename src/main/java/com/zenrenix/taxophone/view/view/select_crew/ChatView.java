@@ -819,7 +819,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 
 	private void setupScrollStateListener()
 	{
-		scrollStateListener = this::onScrollStateChanged3;
+		scrollStateListener = this::onScrollStateChanged;
 	}
 
 	private void setupInputWatcher()
@@ -986,7 +986,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 		}
 	}
 
-	private void onScrollStateChanged3(ScrollState state)
+	private void onScrollStateChanged(ScrollState state)
 	{
 		List<ChatMessage> list = adapter.getItems(true);
 		if (state == ScrollState.STATE_OPENED)
