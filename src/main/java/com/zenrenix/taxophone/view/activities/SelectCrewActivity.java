@@ -1140,7 +1140,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
      * The place under the pin goes to the driver as a chat message.
      */
     @Override
-    public void onConfirm3() {
+    public void onConfirmClicked() {
         MapGeoPosition position = mapChatMap != null ? mapChatMap.getCurrentPosition() : null;
         closeMapChat();
         if (position != null) {

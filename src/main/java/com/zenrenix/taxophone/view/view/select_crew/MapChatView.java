@@ -110,7 +110,7 @@ public class MapChatView extends OverScrollContainer {
 
     private void onConfirmClick(View v) {
         if (listener != null) {
-            listener.onConfirm3();
+            listener.onConfirmClicked();
         }
     }
 
@@ -177,7 +177,7 @@ public class MapChatView extends OverScrollContainer {
     }
 
     public interface MapChatListener {
-        void onConfirm3();
+        void onConfirmClicked();
 
         void onTopBarClicked();
 
