@@ -350,15 +350,15 @@ public class YandexMapView extends BaseMapView {
     }
 
     @Override
-    public void setZoom(float f) {
+    public void setZoom(float zoom) {
         if (mapView != null) {
             float maxZoom = mapView.getMap().getMaxZoom();
             float minZoom = mapView.getMap().getMinZoom();
             // Zoom levels outside the map's range are ignored, not clamped.
-            if (f > maxZoom || f < minZoom) {
+            if (zoom > maxZoom || zoom < minZoom) {
                 return;
             }
-            CameraPosition position = new CameraPosition(mapView.getMap().getCameraPosition().getTarget(), f, mapView.getMap().getCameraPosition().getAzimuth(), mapView.getMap().getCameraPosition().getTilt());
+            CameraPosition position = new CameraPosition(mapView.getMap().getCameraPosition().getTarget(), zoom, mapView.getMap().getCameraPosition().getAzimuth(), mapView.getMap().getCameraPosition().getTilt());
             mapView.getMap().move(position);
         }
     }
@@ -490,12 +490,12 @@ public class YandexMapView extends BaseMapView {
     }
 
     /**
-     * Every route layer and cached track is cleared whatever the argument is. b == true also
-     * removes all markers.
+     * Every route layer and cached track is cleared whatever the argument is. clearMarkers == true
+     * also removes all markers.
      */
     @Override
-    public void setCameraEnabled(boolean b) {
-        if (b) {
+    public void setCameraEnabled(boolean clearMarkers) {
+        if (clearMarkers) {
             clearAllMarkers();
         }
         cancelRouteTask();
@@ -518,8 +518,8 @@ public class YandexMapView extends BaseMapView {
      * is still valid.
      */
     @Override
-    protected void updateRouteBounds(boolean b) {
-        if (b) {
+    protected void updateRouteBounds(boolean enabled) {
+        if (enabled) {
             if (boundsPolygon == null) {
                 List<Point> exteriorList = new ArrayList<Point>();
 
@@ -806,11 +806,11 @@ public class YandexMapView extends BaseMapView {
     public void setPinPosition(MapGeoPosition mapGeoPosition) {
         if (mapView != null) {
             readyForUpdate = false;
-            float zoed = MapSettings.getInstance().getOptimalZoom();
-            long duration = calcDuration(mapView.getMap().getCameraPosition().getZoom(), zoed);
+            float optimalZoom = MapSettings.getInstance().getOptimalZoom();
+            long duration = calcDuration(mapView.getMap().getCameraPosition().getZoom(), optimalZoom);
 
             float x = 0.55f;
-            if (zoed != mapView.getMap().getCameraPosition().getZoom()) {
+            if (optimalZoom != mapView.getMap().getCameraPosition().getZoom()) {
                 x = duration / 1000f;
             }
 
@@ -822,7 +822,7 @@ public class YandexMapView extends BaseMapView {
                 flowSubscription.dispose();
             }
 
-            flowSubscription = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread()).subscribe(tick -> stepZoomAnimation(mapGeoPosition, zoed, step, animation, tick));
+            flowSubscription = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread()).subscribe(tick -> stepZoomAnimation(mapGeoPosition, optimalZoom, step, animation, tick));
         }
     }
 
@@ -910,12 +910,12 @@ public class YandexMapView extends BaseMapView {
 
     /**
      * Computes the latitude gap between the camera target and the screen point under the pin,
-     * centred horizontally at the pin top margin. z == true adds it, turning a camera target into
-     * the pin position. z == false subtracts it, turning a pin position into a camera target.
+     * centred horizontally at the pin top margin. moveUp == true adds it, turning a camera target into
+     * the pin position. moveUp == false subtracts it, turning a pin position into a camera target.
      * Longitude is unchanged. Without a window, or if the point does not resolve, the input is
-     * returned as is. The zoom argument d is not used.
+     * returned as is. The zoom argument is not used.
      */
-    protected MapGeoPosition offsetPosition(MapGeoPosition mapGeoPosition, double d, boolean z) {
+    protected MapGeoPosition offsetPosition(MapGeoPosition mapGeoPosition, double zoom, boolean moveUp) {
 
         if (mapView != null) {
             if (mapView.getMapWindow() == null) {
@@ -940,7 +940,7 @@ public class YandexMapView extends BaseMapView {
             MapGeoPosition mapGeoPositionNew = new MapGeoPosition();
 
             mapGeoPositionNew.setLongitude(mapGeoPosition.getLongitude());
-            mapGeoPositionNew.setLatitude(mapGeoPosition.getLatitude() - (z ? -latDiff : latDiff));
+            mapGeoPositionNew.setLatitude(mapGeoPosition.getLatitude() - (moveUp ? -latDiff : latDiff));
 
             return mapGeoPositionNew;
         }
@@ -1073,10 +1073,10 @@ public class YandexMapView extends BaseMapView {
     }
 
     @Override
-    protected void showMarkers(List markers, boolean z) {
-        // A null list or z == true wipes every marker. A null list then returns with nothing
+    protected void showMarkers(List markers, boolean clearMarkers) {
+        // A null list or clearMarkers == true wipes every marker. A null list then returns with nothing
         // drawn.
-        if (markers == null || z) {
+        if (markers == null || clearMarkers) {
             clearAllMarkers();
         }
 
