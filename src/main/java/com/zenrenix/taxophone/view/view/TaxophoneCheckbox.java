@@ -86,12 +86,12 @@ public class TaxophoneCheckbox extends OverScrollContainer {
     public void setSwitchListener(final OnCheckedChangeListener onCheckedListener) {
         // The listener gets only the new checked state; a null listener is allowed and ignored.
         this.switchControl.setOnCheckedChangeListener(
-                (compoundButton, b) -> dispatchChecked(onCheckedListener, compoundButton, b));
+                (compoundButton, isChecked) -> dispatchChecked(onCheckedListener, compoundButton, isChecked));
     }
 
-    private static void dispatchChecked(final OnCheckedChangeListener onCheckedListener, CompoundButton compoundButton, boolean b) {
+    private static void dispatchChecked(final OnCheckedChangeListener onCheckedListener, CompoundButton compoundButton, boolean isChecked) {
         if (onCheckedListener != null) {
-            onCheckedListener.onCheckedChanged(b);
+            onCheckedListener.onCheckedChanged(isChecked);
         }
     }
 
