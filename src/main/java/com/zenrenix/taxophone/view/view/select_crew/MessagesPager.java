@@ -85,8 +85,7 @@ public class MessagesPager extends OverScrollContainer {
 
     private Spannable getAutoSearchMessage() {
         String timeLabel = getTimeSuffix();
-        Spannable fixedMessage = buildSuffixedMessage(getCurrentMessage(), timeLabel);
-        return fixedMessage;
+        return buildSuffixedMessage(getCurrentMessage(), timeLabel);
     }
 
     /**
