@@ -41,7 +41,7 @@ import io.reactivex.disposables.Disposable;
 
 import app.rx.schedulers.IoScheduler;
 
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Card showing the selected crew: car photo or type icon, car text, rating, seats, favorite mark
@@ -236,7 +236,7 @@ public class CarInfoView extends OverScrollContainer {
                 crewInfoWaitBar.setVisibility(View.VISIBLE);
                 Disposable d = SettingsStore.getInstance().loadCarInfo(selectedCrew)
                         .subscribeOn(IoScheduler.io())
-                        .observeOn(MainScheduler.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::showCarPhoto, CarInfoView::logError);
                 disposable.add(d);
             } else if (selectedCrew.getCarPhoto() != null && selectedCrew.getCarPhoto().equals("No photo")) {
