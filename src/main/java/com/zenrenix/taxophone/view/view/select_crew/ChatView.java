@@ -52,7 +52,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import app.orders.OrdersHistoryManager;
 import app.log.AppLogger;
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import address.model.ButtonStyle;
 import address.model.MapScreenContext;
 import app.order.OrderController;
@@ -385,7 +385,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 			Disposable disposable = Completable.timer(500L, TimeUnit.MILLISECONDS)
 					.andThen(OrderController.getInstance().sendMessage(pendingMessage))
 					.subscribeOn(IoScheduler.io())
-					.observeOn(MainScheduler.mainThread())
+					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(result -> onMessageSent((Boolean) result), err -> onLoadFailed((Throwable) err));
 			subscriptions.add(disposable);
 		}
@@ -405,7 +405,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 			OrderController orderController = OrderController.getInstance();
 			Disposable disposable = orderController.requestLastMessageId(lastReadMessageId)
 					.subscribeOn(IoScheduler.io())
-					.observeOn(MainScheduler.mainThread())
+					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(result -> markReadState(orderController, (Long) result), AppLogger.getInstance()::logException);
 			subscriptions.add(disposable);
 		}
@@ -635,7 +635,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 		orderSubscription = orderController.requestLastMessageId(getIdForRequest())
 				.toFlowable()
 				.subscribeOn(IoScheduler.io())
-				.observeOn(MainScheduler.mainThread())
+				.observeOn(AndroidSchedulers.mainThread())
 				.retry(err -> dispatchError((Throwable) err))
 				.subscribe(o -> markReadStateOnChange(orderController, (Long) o), AppLogger.getInstance()::logException);
 		subscriptions.add(orderSubscription);
@@ -686,7 +686,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 			messagesSubscription = OrderController.getInstance().loadChatMessages(getIdForRequest())
 					.toFlowable()
 					.subscribeOn(IoScheduler.io())
-					.observeOn(MainScheduler.mainThread())
+					.observeOn(AndroidSchedulers.mainThread())
 					.retry(err -> dispatchError((Throwable) err))
 					.subscribe(this::onHistoryLoaded, this::onLoadError);
 			subscriptions.add(messagesSubscription);
@@ -1052,7 +1052,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 	{
 		Disposable disposable = SettingsStore.getInstance().requestDriverPhoto(crewInfo)
 				.subscribeOn(IoScheduler.io())
-				.observeOn(MainScheduler.mainThread())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(this::setDriverImage, AppLogger.getInstance()::logException);
 		subscriptions.add(disposable);
 	}
@@ -1064,7 +1064,7 @@ public class ChatView extends OverScrollContainer implements ChatAdapter.ChatAct
 			progressBar.setVisibility(VISIBLE);
 			Disposable disposable = OrderController.getInstance().observeChatHistory(getIdForRequest())
 					.subscribeOn(IoScheduler.io())
-					.observeOn(MainScheduler.mainThread())
+					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(this::onMessagesLoaded, this::onLoadError);
 			subscriptions.add(disposable);
 		}
