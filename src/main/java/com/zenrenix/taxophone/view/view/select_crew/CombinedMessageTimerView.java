@@ -20,7 +20,7 @@ import io.reactivex.Observable;
 
 import app.log.AppLogger;
 
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.disposables.Disposable;
 
@@ -61,7 +61,7 @@ public class CombinedMessageTimerView extends OverScrollContainer {
             timerSubscription = Observable.interval(0L, 1L, TimeUnit.SECONDS)
                     .toFlowable(io.reactivex.BackpressureStrategy.DROP).toObservable()
                     .flatMap(this::createMessageUpdates)
-                    .observeOn(MainScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::showMessage, AppLogger.getInstance()::logException);
         }
     }
