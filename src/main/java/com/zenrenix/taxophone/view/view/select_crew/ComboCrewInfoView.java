@@ -20,7 +20,7 @@ import app.log.AppLogger;
 
 import app.widget.OverScrollContainer;
 
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.rx.schedulers.IoScheduler;
 
@@ -93,7 +93,7 @@ public class ComboCrewInfoView extends OverScrollContainer {
     private void subscribeToCrewInfoLoad() {
         loadSubscription = crewInfoView.getCrewInfoLoadSubject()
                 .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::showCrewInfo,
                         AppLogger.getInstance()::logException
