@@ -31,7 +31,7 @@ import analytics.AnalyticsTracker;
 import requirements.RequirementsRepository;
 import auth.AuthProvider;
 import app.crews.SettingsStore;
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -819,7 +819,7 @@ public class OrderContentView extends OverScrollContainer implements
             Flowable observable = Flowable.interval(0, 10, TimeUnit.SECONDS)
                     .onBackpressureDrop()
                     .flatMap(this::createAutoSearchMessageObservable)
-                    .observeOn(MainScheduler.mainThread());
+                    .observeOn(AndroidSchedulers.mainThread());
 
             Consumer<String> onNext = (text) -> {
                 showMessagesPager(text);
