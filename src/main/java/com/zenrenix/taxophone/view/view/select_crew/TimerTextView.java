@@ -12,7 +12,7 @@ import io.reactivex.Flowable;
 
 import io.reactivex.disposables.Disposable;
 
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import org.reactivestreams.Publisher;
 
@@ -45,7 +45,7 @@ public class TimerTextView extends AppCompatTextView {
             timerSubscription = Flowable.interval(0L, 1000L, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .flatMap(ttl -> createCounterStream((Long) ttl))
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ttl -> setValue((Long) ttl),
                     error -> AppLogger.getInstance().logException((Throwable) error));
             return timerSubscription;
