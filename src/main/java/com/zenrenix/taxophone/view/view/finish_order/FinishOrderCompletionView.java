@@ -2482,9 +2482,9 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         ratingBar.setRating(value);
         float rating = ratingBar.getRating();
         this.rating = (int) rating;
-        // Despite its name this truncates the raw value; the text and the state both use it.
-        int ceil = (int) fRating;
-        if(ceil == 5)
+        // This truncates the raw value; the text and the state both use it.
+        int truncatedRating = (int) fRating;
+        if(truncatedRating == 5)
         {
             String positiveText = getResources().getString(R.string.drivers_rating_positive_text);
             if(SettingsStore.getInstance().isFavoritesEnabled() && favoriteKind.equals("favourite"))
@@ -2495,15 +2495,15 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
             }
             ratingCommentView.setText(positiveText);
         }
-        else if(ceil == 4)
+        else if(truncatedRating == 4)
         {
             ratingCommentView.setText(R.string.drivers_rating_positive_text);
         }
-        else if(ceil < 4)
+        else if(truncatedRating < 4)
         {
             ratingCommentView.setText(getResources().getString(R.string.negative_feedback_text));
         }
-        applyRatingState(ceil);
+        applyRatingState(truncatedRating);
         if(!ratingHintShown && favoriteKind.equals("favourite") && fRating < 5.0f)
         {
             ratingHintShown = true;
