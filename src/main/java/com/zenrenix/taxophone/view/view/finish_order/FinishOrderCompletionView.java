@@ -617,10 +617,10 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         awardView.setVisibility(GONE);
     }
 
-    private boolean shouldAskTips()
+    private boolean shouldAskComment()
     {
         // A comment is asked for only for ratings 1 to 3, when the controller requests comments on
-        // low ratings and none has been typed. Despite the name this has nothing to do with tips.
+        // low ratings and none has been typed.
         return rating <= 3 && rating > 0 && OrderController.getInstance().isLowRatingCommentRequested() && TextUtils.isEmpty(comment);
     }
 
@@ -1585,7 +1585,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
             listener.onFinishRequested();
             return;
         }
-        if(shouldAskTips())
+        if(shouldAskComment())
         {
             if(listener != null) listener.runOnFinish(this::onAutoCommentClick);
         }
