@@ -123,7 +123,7 @@ public class EllipsizedTextView extends AppCompatTextView {
         if (this.pendingEllipsis) {
             // Turns off the platform ellipsis so only this class shortens the text; a direct super
             // call is needed because the override is empty.
-            super.setEllipsize((TextUtils.TruncateAt) null);
+            super.setEllipsize(null);
             this.ellipsize();
         }
 
