@@ -269,7 +269,7 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
     }
 
     @Override
-    public void onScrollStateChanged2(boolean horizontal, boolean stylusHovered) {
+    public void onScrollStateChanged2(boolean canScrollDown, boolean canScrollUp) {
     }
 
     @Override
