@@ -120,15 +120,15 @@ public class MessageDialog extends AppDialogFragment {
     protected LinearLayout buttonLayout;
 
     protected void bindViews(View parent) {
-        titleView = (TextView) parent.findViewById(R.id.app_dialog_title);
+        titleView = parent.findViewById(R.id.app_dialog_title);
 
-        messageView = (TextView) parent.findViewById(R.id.app_dialog_msg);
+        messageView = parent.findViewById(R.id.app_dialog_msg);
 
-        buttonLayout = (LinearLayout) parent.findViewById(R.id.app_btn_layout);
-        button1 = (TextView) parent.findViewById(R.id.app_dialog_0);
-        button2 = (TextView) parent.findViewById(R.id.app_dialog_1);
-        button3 = (TextView) parent.findViewById(R.id.app_dialog_2);
-        button4 = (TextView) parent.findViewById(R.id.app_dialog_3);
+        buttonLayout = parent.findViewById(R.id.app_btn_layout);
+        button1 = parent.findViewById(R.id.app_dialog_0);
+        button2 = parent.findViewById(R.id.app_dialog_1);
+        button3 = parent.findViewById(R.id.app_dialog_2);
+        button4 = parent.findViewById(R.id.app_dialog_3);
 
         // Views are bound and filled here, so the title and the message must be set before this
         // runs.
