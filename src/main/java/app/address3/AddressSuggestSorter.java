@@ -71,7 +71,7 @@ public abstract class AddressSuggestSorter {
     private static int compareAddresses(
             final String db_key,
             final ArrayList priorityCities,
-            final String vvq_search_key,
+            final String user_query,
             final String norm_search_key,
             final String search_key,
             final Location location,
@@ -144,7 +144,7 @@ public abstract class AddressSuggestSorter {
 
         // Every later tier depends on the raw query being non-empty; with an empty query only the
         // prefix and city tiers can order addresses.
-        if (result == 0 && vvq_search_key != null && !vvq_search_key.isEmpty()) {
+        if (result == 0 && user_query != null && !user_query.isEmpty()) {
             // совпадение запроса с ключом «улица дом город», затем с ключом «город улица дом»
             if (a1.sortInfo.fifthSortKey == null)
                 a1.sortInfo.fifthSortKey = buildSortKey(a1, false);
@@ -248,7 +248,7 @@ public abstract class AddressSuggestSorter {
                     final String upperSearchKey = search_key.toUpperCase();
 
                     // есть ли в названии слово, начинающееся с запроса или с нормализованного запроса
-                    if (upperPart.startsWith(vvq_search_key.toUpperCase()) || upperPart.startsWith(upperSearchKey)) {
+                    if (upperPart.startsWith(user_query.toUpperCase()) || upperPart.startsWith(upperSearchKey)) {
                         containsSearchKey = true;
                         break;
                     }
@@ -266,7 +266,7 @@ public abstract class AddressSuggestSorter {
                     final String upperSearchKey = search_key.toUpperCase();
 
                     // есть ли в названии слово, начинающееся с запроса или с нормализованного запроса
-                    if (upperPart.startsWith(vvq_search_key.toUpperCase()) || upperPart.startsWith(upperSearchKey)) {
+                    if (upperPart.startsWith(user_query.toUpperCase()) || upperPart.startsWith(upperSearchKey)) {
                         a2ContainsSearchKey = true;
                         break;
                     }
