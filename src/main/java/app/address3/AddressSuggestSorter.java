@@ -49,8 +49,8 @@ public abstract class AddressSuggestSorter {
 
     static final Pattern spacePattern = Pattern.compile(" ");
 
-    private static boolean includeUnlocatedNamed;
-    private static boolean includeUnlocatedUnnamed;
+    private static boolean allowUnlocatedRequired;
+    private static boolean allowUnlocatedOptional;
     private static boolean includeUntitled;
 
     static {
@@ -61,8 +61,8 @@ public abstract class AddressSuggestSorter {
         cityFilterEnabled = GeocodingSettings.isFilterByCity();
         streetFilterEnabled = GeocodingSettings.isStrictSearchInGoogle();
 
-        includeUnlocatedNamed = OrderConfig.isAllowUnrecognizedRequiredAddresses();
-        includeUnlocatedUnnamed = OrderConfig.isAllowUnrecognizedOptionalAddresses();
+        allowUnlocatedRequired = OrderConfig.isAllowUnrecognizedRequiredAddresses();
+        allowUnlocatedOptional = OrderConfig.isAllowUnrecognizedOptionalAddresses();
         includeUntitled = OrderConfig.isAllowEmptyRequiredAddresses();
         cityNames = buildCityNameList();
         stopWords = AddressHeuristics.getKnownCityNames();
@@ -382,7 +382,7 @@ public abstract class AddressSuggestSorter {
         // проверяем фиксируем ли мы адреса, найденные не точно
         // обязательный или не обяз адрес
         return address != null && address.withCoordinates() || is_not_weakly ||
-                unrequired && includeUnlocatedNamed || !unrequired && includeUnlocatedUnnamed;
+                unrequired && allowUnlocatedRequired || !unrequired && allowUnlocatedOptional;
     }
 
     /**
