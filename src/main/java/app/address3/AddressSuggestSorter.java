@@ -374,23 +374,23 @@ public abstract class AddressSuggestSorter {
      * Проверка адреса на соответствие фильтрам
      *
      * @param address       - адрес
-     * @param unrequired    - обязательный или нет
+     * @param required      - обязательный или нет
      * @param is_not_weakly - адрес распознан точно
      * @return соответствует или нет
      */
-    public static boolean matchesCoordinatesFilter(ICoordinated address, boolean unrequired, boolean is_not_weakly) {
+    public static boolean matchesCoordinatesFilter(ICoordinated address, boolean required, boolean is_not_weakly) {
         // проверяем фиксируем ли мы адреса, найденные не точно
         // обязательный или не обяз адрес
         return address != null && address.withCoordinates() || is_not_weakly ||
-                unrequired && allowUnlocatedRequired || !unrequired && allowUnlocatedOptional;
+                required && allowUnlocatedRequired || !required && allowUnlocatedOptional;
     }
 
     /**
-     * A non-required address (unrequired false) always passes; a required one passes only with a
+     * A non-required address (required false) always passes; a required one passes only with a
      * non-empty title or when empty required addresses are allowed.
      */
-    public static boolean matchesTitleFilter(ITitled address, boolean unrequired) {
-        return address != null && !TextUtils.isEmpty(address.getTitle()) || unrequired && includeUntitled || !unrequired;
+    public static boolean matchesTitleFilter(ITitled address, boolean required) {
+        return address != null && !TextUtils.isEmpty(address.getTitle()) || required && includeUntitled || !required;
     }
 
     /**
