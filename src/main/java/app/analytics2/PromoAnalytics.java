@@ -73,23 +73,23 @@ public class PromoAnalytics {
         return TaxophoneApplication.instance().getPackageName();
     }
     // Removes the scheme and "www." prefix, encodes the rest and restores "www." if it was present
-    private static String stripDeepLinkScheme(String blaBla){
-        if(blaBla != null){
+    private static String stripDeepLinkScheme(String url){
+        if(url != null){
             boolean is_www = false;
-            if(blaBla.contains("https://"))
-                blaBla = blaBla.replaceAll("https://","");
-            if(blaBla.contains("http://"))
-                blaBla = blaBla.replaceAll("http://","");
-            if(blaBla.contains("www.")) {
+            if(url.contains("https://"))
+                url = url.replaceAll("https://","");
+            if(url.contains("http://"))
+                url = url.replaceAll("http://","");
+            if(url.contains("www.")) {
                 is_www = true;
-                blaBla = blaBla.replaceAll("www.", "");
+                url = url.replaceAll("www.", "");
             }
-            blaBla = StringUtils.urlEncode(blaBla);
+            url = StringUtils.urlEncode(url);
             if(is_www == true){
-                blaBla = "www."+blaBla;
+                url = "www."+url;
             }
         }
-        return blaBla;
+        return url;
     }
     static {
         Context context = TaxophoneApplication.instance();
