@@ -461,15 +461,15 @@ public class PromoAnalytics {
      * or "1.0E7".
      */
     public void putDoubleProperty(String propName, double value) {
-        double mDbl = Math.max(value, 0);
-        String newValue = String.valueOf(mDbl);
+        double nonNegative = Math.max(value, 0);
+        String newValue = String.valueOf(nonNegative);
 
         firebaseAnalytics.setUserProperty(propName, newValue);
     }
 
     public void putIntProperty(String propName, int value) {
-        int mInt = Math.max(value, 0);
-        String newValue = String.valueOf(mInt);
+        int nonNegative = Math.max(value, 0);
+        String newValue = String.valueOf(nonNegative);
 
         firebaseAnalytics.setUserProperty(propName, newValue);
     }
