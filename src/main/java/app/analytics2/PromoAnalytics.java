@@ -267,50 +267,50 @@ public class PromoAnalytics {
      */
     public void updatePromoCounter() {
         if (instance != null) {
-            TimedCounter mCounterPromo = getPromoSnapshot();
-            if(mCounterPromo != null) {
-                mCounterPromo.increment();
-                mCounterPromo.setTimestamp(System.currentTimeMillis());
-                applyPromoSnapshot(mCounterPromo);
+            TimedCounter counter = getPromoSnapshot();
+            if(counter != null) {
+                counter.increment();
+                counter.setTimestamp(System.currentTimeMillis());
+                applyPromoSnapshot(counter);
                // Publishes the count after saving it. The count goes through putIntProperty, which
                // sends negative values as 0.
-               this.putIntProperty("promo_apply_counter",mCounterPromo.getCount());
+               this.putIntProperty("promo_apply_counter",counter.getCount());
             }
         }
     }
 
     public void updateOrdersCounter() {
         if (instance != null) {
-            TimedCounter mCounterPromo = getOrdersSnapshot();
-            if(mCounterPromo != null) {
-                mCounterPromo.increment();
-                mCounterPromo.setTimestamp(System.currentTimeMillis());
-                applyOrdersSnapshot(mCounterPromo);
-                this.putIntProperty("orders_counter",mCounterPromo.getCount());
+            TimedCounter counter = getOrdersSnapshot();
+            if(counter != null) {
+                counter.increment();
+                counter.setTimestamp(System.currentTimeMillis());
+                applyOrdersSnapshot(counter);
+                this.putIntProperty("orders_counter",counter.getCount());
             }
         }
     }
 
     public void updateReferralCounter() {
         if(instance != null){
-            TimedCounter mCounterPromo = getReferralSnapshot();
-            if(mCounterPromo != null){
-                mCounterPromo.increment();
-                mCounterPromo.setTimestamp(System.currentTimeMillis());
-                applyReferralSnapshot(mCounterPromo);
-                this.putIntProperty("referral_share_counter",mCounterPromo.getCount());
+            TimedCounter counter = getReferralSnapshot();
+            if(counter != null){
+                counter.increment();
+                counter.setTimestamp(System.currentTimeMillis());
+                applyReferralSnapshot(counter);
+                this.putIntProperty("referral_share_counter",counter.getCount());
             }
         }
     }
 
     public void updateGPayCounter() {
         if(instance != null){
-            TimedCounter mCounterPromo = getGPaySnapshot();
-            if(mCounterPromo != null){
-                mCounterPromo.increment();
-                mCounterPromo.setTimestamp(System.currentTimeMillis());
-                applyGPaySnapshot(mCounterPromo);
-                this.putIntProperty("g_pay_counter",mCounterPromo.getCount());
+            TimedCounter counter = getGPaySnapshot();
+            if(counter != null){
+                counter.increment();
+                counter.setTimestamp(System.currentTimeMillis());
+                applyGPaySnapshot(counter);
+                this.putIntProperty("g_pay_counter",counter.getCount());
             }
         }
     }
@@ -321,12 +321,12 @@ public class PromoAnalytics {
      */
     public void updateOrdersTotalAmount(double newAmount) {
         if(instance != null){
-            AmountCounter mCounterPromo = getOrdersTotalSnapshot();
-            if(mCounterPromo != null){
-                mCounterPromo.add(newAmount);
-                mCounterPromo.setTimestamp(System.currentTimeMillis());
-                applyOrdersTotalSnapshot(mCounterPromo);
-                this.putDoubleProperty("orders_total_amount",mCounterPromo.getTotal());
+            AmountCounter counter = getOrdersTotalSnapshot();
+            if(counter != null){
+                counter.add(newAmount);
+                counter.setTimestamp(System.currentTimeMillis());
+                applyOrdersTotalSnapshot(counter);
+                this.putDoubleProperty("orders_total_amount",counter.getTotal());
             }
         }
     }
@@ -369,36 +369,36 @@ public class PromoAnalytics {
     }
     public void pushGPayCount(){
         if (instance != null) {
-            TimedCounter mCounterPromo = getGPaySnapshot();
-            if(mCounterPromo != null){
-                this.putIntProperty("g_pay_counter",mCounterPromo.getCount());
+            TimedCounter counter = getGPaySnapshot();
+            if(counter != null){
+                this.putIntProperty("g_pay_counter",counter.getCount());
             }
         }
     }
 
     public void pushReferralCount() {
         if(instance != null){
-            TimedCounter mCounterPromo= getReferralSnapshot();
-            if(mCounterPromo != null){
-                this.putIntProperty("referral_share_counter",mCounterPromo.getCount());
+            TimedCounter counter= getReferralSnapshot();
+            if(counter != null){
+                this.putIntProperty("referral_share_counter",counter.getCount());
             }
         }
     }
 
     public void pushOrdersCount(){
         if (instance != null) {
-            TimedCounter mCounterPromo= getOrdersSnapshot();
-            if(mCounterPromo != null){
-                this.putIntProperty("orders_counter",mCounterPromo.getCount());
+            TimedCounter counter= getOrdersSnapshot();
+            if(counter != null){
+                this.putIntProperty("orders_counter",counter.getCount());
             }
         }
     }
 
     public void pushPromoCount(){
         if (instance != null) {
-            TimedCounter mCounterPromo= getPromoSnapshot();
-            if(mCounterPromo != null){
-                this.putIntProperty("promo_apply_counter",mCounterPromo.getCount());
+            TimedCounter counter= getPromoSnapshot();
+            if(counter != null){
+                this.putIntProperty("promo_apply_counter",counter.getCount());
             }
         }
     }
