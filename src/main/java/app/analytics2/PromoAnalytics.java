@@ -69,7 +69,7 @@ public class PromoAnalytics {
 
         return "ru.zenrenix.TaxoPhone.id0000";
     }
-    private static String getPackageName2(){
+    private static String getAppPackageName(){
         return TaxophoneApplication.instance().getPackageName();
     }
     // Removes the scheme and "www." prefix, encodes the rest and restores "www." if it was present
@@ -109,8 +109,8 @@ public class PromoAnalytics {
         // "###*###" is left in place inside the promo link for callers to fill in. The inner
         // link's query separators are already percent-encoded, so they survive inside the outer
         // "link" parameter.
-        promoLink = "https://"+context.getString(R.string.associated_domain)+"/?link=https://"+ stripDeepLinkScheme(context.getString(R.string.deep_link_domain))+"/?item%3Dpromo%26data%3D###*###%26content%3Dfblink&apn="+getPackageName2()+"&isi="+context.getString(R.string.itunes_connect_application_id)+"&ibi="+getBundleId();
-        appLink = "https://"+context.getString(R.string.associated_domain)+"/?link=https://"+ stripDeepLinkScheme(context.getString(R.string.deep_link_domain))+"/?item%3Dapp%26content%3Dfblink&apn="+getPackageName2()+"&isi="+context.getString(R.string.itunes_connect_application_id)+"&ibi="+getBundleId();
+        promoLink = "https://"+context.getString(R.string.associated_domain)+"/?link=https://"+ stripDeepLinkScheme(context.getString(R.string.deep_link_domain))+"/?item%3Dpromo%26data%3D###*###%26content%3Dfblink&apn="+getAppPackageName()+"&isi="+context.getString(R.string.itunes_connect_application_id)+"&ibi="+getBundleId();
+        appLink = "https://"+context.getString(R.string.associated_domain)+"/?link=https://"+ stripDeepLinkScheme(context.getString(R.string.deep_link_domain))+"/?item%3Dapp%26content%3Dfblink&apn="+getAppPackageName()+"&isi="+context.getString(R.string.itunes_connect_application_id)+"&ibi="+getBundleId();
     }
 
     private PromoAnalytics() {
