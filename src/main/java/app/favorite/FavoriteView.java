@@ -25,7 +25,7 @@ public interface FavoriteView {
     /**
      * Four search callbacks, kept in this fixed order.
      */
-    void setSearchCallbacks(Function1<String, Unit> cb0, Function1<String, Unit> cb1, Function1<String, Unit> cb2, Function1<String, Unit> cb3);
+    void setSearchCallbacks(Function1<String, Unit> nameHandler, Function1<String, Unit> entranceCallback, Function1<String, Unit> apartmentCallback, Function1<String, Unit> commentCallback);
     void setNameAndAddress(String name, String address);
     void attachMapCallbacks(BaseMapView.MapListener listener, AddressSelectionListener playground);
     void hideSearchFields();
