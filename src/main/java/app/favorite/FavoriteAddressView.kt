@@ -434,7 +434,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
 
     override fun getAddressText(): String? = addressInputEditTextView.addressText
 
-    override fun getMapView2(): View = addressInputEditTextView.searchEditText
+    override fun getSearchEditView(): View = addressInputEditTextView.searchEditText
 
     override fun setSearchCallbacks(
         nameHandler: (String) -> Unit,

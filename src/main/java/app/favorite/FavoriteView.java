@@ -63,7 +63,7 @@ public interface FavoriteView {
     void moveMapTo(MapGeoPosition position, boolean center);
     void showSearchResults(List results);
     void clearSearch();
-    View getMapView2();
+    View getSearchEditView();
     PublishSubject<String> getAddressChangeObservable();
     String getAddressText();
     View getBackgroundView();

@@ -287,8 +287,8 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
                 val pendingAddress = savedAddressProvider.getPendingHistoryAddress()
                 view.setNameAndAddress(pendingAddress?.title, pendingAddress?.subtitle)
                 refreshInProgress = true
-                favoriteCallback?.onShowKeyboard(view.getMapView2())
-                view.getMapView2().requestFocus()
+                favoriteCallback?.onShowKeyboard(view.getSearchEditView())
+                view.getSearchEditView().requestFocus()
             }
         }
     }
