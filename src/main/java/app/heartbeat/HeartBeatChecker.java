@@ -14,8 +14,8 @@ public interface HeartBeatChecker {
 
         private final int value;
 
-        HeartBeatCode(int p2) {
-            this.value = p2;
+        HeartBeatCode(int value) {
+            this.value = value;
         }
 
         public int getValue() {
