@@ -51,9 +51,9 @@ public class HeartBeatController implements HeartBeatPublisher, HeartBeatChecker
 
 
     public static Component getComponent() {
-        Class clazz0 = Context.class;
-        Class clazz1 = FirebaseOptions.class;
-        Class clazz2 = UserAgentPublisher.class;
+        Class contextClass = Context.class;
+        Class optionsClass = FirebaseOptions.class;
+        Class userAgentClass = UserAgentPublisher.class;
         final Qualified qualified = Qualified.qualified(BlockingQualifier.class, Executor.class);
         Class[] classes = new Class[2];
         classes[0] = HeartBeatPublisher.class;
@@ -61,10 +61,10 @@ public class HeartBeatController implements HeartBeatPublisher, HeartBeatChecker
         // Registered under both interfaces. The user agent is deferred, and the executor is the
         // one qualified as blocking.
         return Component.builder(HeartBeatController.class, classes)
-                .add(Dependency.required(clazz0))
-                .add(Dependency.required(clazz1))
+                .add(Dependency.required(contextClass))
+                .add(Dependency.required(optionsClass))
                 .add(Dependency.setOf(HeartBeatConsumer.class))
-                .add(Dependency.deferred(clazz2))
+                .add(Dependency.deferred(userAgentClass))
                 .add(Dependency.required(qualified))
                 .factory(geoProviders -> {
 
