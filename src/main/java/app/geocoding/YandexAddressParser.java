@@ -52,33 +52,33 @@ class YandexAddressParser {
             JsonObject country = metaData != null ? metaData.getAsJsonObject("AddressDetails").getAsJsonObject("Country") : null;
             String addressLine = country != null ? country.get("AddressLine").getAsString() : null;
             JsonObject administrativeArea = country != null ? country.getAsJsonObject("AdministrativeArea") : null;
-            String asn = "";
-            String usn = "";
-            JsonElement cls;
+            String areaName = "";
+            String subAreaName = "";
+            JsonElement localityElement;
             if (administrativeArea != null) {
-                asn = administrativeArea.get("AdministrativeAreaName").getAsString();
+                areaName = administrativeArea.get("AdministrativeAreaName").getAsString();
                 JsonObject subAdministrativeArea = administrativeArea.getAsJsonObject("SubAdministrativeArea");
                 if (subAdministrativeArea != null) {
-                    cls = subAdministrativeArea.get("Locality");
-                    usn = subAdministrativeArea.get("SubAdministrativeAreaName").getAsString();
+                    localityElement = subAdministrativeArea.get("Locality");
+                    subAreaName = subAdministrativeArea.get("SubAdministrativeAreaName").getAsString();
                 } else {
-                    cls = administrativeArea.get("Locality");
+                    localityElement = administrativeArea.get("Locality");
                 }
             } else {
                 // Locality is looked up at the deepest level present: SubAdministrativeArea, then
                 // AdministrativeArea, then Country.
-                cls = country != null ? country.get("Locality") : null;
+                localityElement = country != null ? country.get("Locality") : null;
             }
             // без населённого пункта возвращаем только название
-            if (!(cls instanceof JsonObject)) {
+            if (!(localityElement instanceof JsonObject)) {
                 // The sub-area name is preferred over the full address line, e.g. "Moscow Oblast"
                 // rather than the whole line.
-                String title = (!TextUtils.isEmpty(usn)) ? (usn) : addressLine;
+                String title = (!TextUtils.isEmpty(subAreaName)) ? (subAreaName) : addressLine;
                 // Street, house and city are all null in this result, and the title doubles as the
                 // name, with "" when both sources are missing.
                 return new SuggestedAddressYandex(null, null, null, title, title != null ? title : "", description, point, addressType, GeocodingManager.GeocodingSource.YANDEX);
             }
-            JsonObject locality = (JsonObject) cls;
+            JsonObject locality = (JsonObject) localityElement;
             JsonObject dependentLocality = locality.getAsJsonObject("DependentLocality");
             String localityName = getStringOrEmpty(locality, "LocalityName");
             String dependentLocalityName = dependentLocality != null ? dependentLocality.get("DependentLocalityName").getAsString() : null;
@@ -90,7 +90,7 @@ class YandexAddressParser {
                     if (TextUtils.isEmpty(localityName)) {
                         // With no locality name, the sub-area name is tried first, then the area
                         // name.
-                        cityName = !TextUtils.isEmpty(usn) ? usn : asn;
+                        cityName = !TextUtils.isEmpty(subAreaName) ? subAreaName : areaName;
                         break;
                     }
                 default:
