@@ -66,16 +66,16 @@ public class HeartBeatController implements HeartBeatPublisher, HeartBeatChecker
                 .add(Dependency.setOf(HeartBeatConsumer.class))
                 .add(Dependency.deferred(userAgentClass))
                 .add(Dependency.required(qualified))
-                .factory(geoProviders -> {
+                .factory(container -> {
 
-                    return create(qualified, geoProviders);
+                    return create(qualified, container);
                 })
                 .build();
     }
 
-    private static HeartBeatController create(Qualified qualified, ComponentContainer geoProviders) {
-        Context context = (Context) geoProviders.get(Context.class);
-        return new HeartBeatController(context, ((FirebaseOptions) geoProviders.get(FirebaseOptions.class)).getProjectId(), geoProviders.setOf(HeartBeatConsumer.class), geoProviders.getProvider(UserAgentPublisher.class), (Executor) geoProviders.get(qualified));
+    private static HeartBeatController create(Qualified qualified, ComponentContainer container) {
+        Context context = (Context) container.get(Context.class);
+        return new HeartBeatController(context, ((FirebaseOptions) container.get(FirebaseOptions.class)).getProjectId(), container.setOf(HeartBeatConsumer.class), container.getProvider(UserAgentPublisher.class), (Executor) container.get(qualified));
     }
 
     private String buildPayload() throws IOException, JSONException {
