@@ -44,9 +44,9 @@ public class HeartBeatController implements HeartBeatPublisher, HeartBeatChecker
     private final Provider storage;
     private final Provider userAgentProvider;
 
-    private HeartBeatController(Context context, final String appId, Set set, Provider provider, Executor executor1) {
+    private HeartBeatController(Context context, final String appId, Set heartBeatRegistrars, Provider userAgentProvider, Executor executor) {
         // This provider builds a new HeartBeatStorage on each get(), keyed by the project id.
-        this(() -> createStorage(context, appId), set, executor1, provider, context);
+        this(() -> createStorage(context, appId), heartBeatRegistrars, executor, userAgentProvider, context);
     }
 
 
