@@ -87,18 +87,18 @@ public class HeartBeatController implements HeartBeatPublisher, HeartBeatChecker
             HeartBeatStorage heartBeatStorage = (HeartBeatStorage) storage.get();
             List heartBeatResults = heartBeatStorage.getHeartBeatResults();
             heartBeatStorage.load();
-            JSONArray jSONArray = new JSONArray();
+            JSONArray heartbeats = new JSONArray();
             for (int i = 0; i < heartBeatResults.size(); i++) {
                 HeartBeatResult heartBeatResult = (HeartBeatResult) heartBeatResults.get(i);
-                JSONObject jSONObject = new JSONObject();
-                jSONObject.put("agent", heartBeatResult.getUserAgent());
-                jSONObject.put("dates", new JSONArray(heartBeatResult.getUsedDates()));
-                jSONArray.put(jSONObject);
+                JSONObject entry = new JSONObject();
+                entry.put("agent", heartBeatResult.getUserAgent());
+                entry.put("dates", new JSONArray(heartBeatResult.getUsedDates()));
+                heartbeats.put(entry);
             }
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("heartbeats", jSONArray);
-            jSONObject2.put("version", "2");
-            payload = compress(jSONObject2.toString());
+            JSONObject payloadJson = new JSONObject();
+            payloadJson.put("heartbeats", heartbeats);
+            payloadJson.put("version", "2");
+            payload = compress(payloadJson.toString());
         }
         return payload;
     }
