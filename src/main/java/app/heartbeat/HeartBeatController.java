@@ -1,6 +1,7 @@
 package app.heartbeat;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Base64OutputStream;
 
 import androidx.core.os.UserManagerCompat;
@@ -103,12 +104,12 @@ public class HeartBeatController implements HeartBeatPublisher, HeartBeatChecker
         return payload;
     }
 
-    // Gzip, then URL-safe Base64 without padding or line wrapping (flags 11)
+    // Gzip, then URL-safe Base64 without padding or line wrapping
     private static String compress(String str) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // Both streams close before the buffer is read below. Closing the gzip stream writes its
         // trailer, and the Base64 stream then flushes its last partial group.
-        try (Base64OutputStream base64OutputStream = new Base64OutputStream(byteArrayOutputStream, 11);
+        try (Base64OutputStream base64OutputStream = new Base64OutputStream(byteArrayOutputStream, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
              GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(base64OutputStream)) {
             gZIPOutputStream.write(str.getBytes("UTF-8"));
         }
