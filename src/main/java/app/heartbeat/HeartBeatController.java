@@ -117,8 +117,8 @@ public class HeartBeatController implements HeartBeatPublisher, HeartBeatChecker
         return byteArrayOutputStream.toString("UTF-8");
     }
 
-    private static HeartBeatStorage createStorage(Context context, String str) {
-        return new HeartBeatStorage(context, str);
+    private static HeartBeatStorage createStorage(Context context, String projectId) {
+        return new HeartBeatStorage(context, projectId);
     }
 
     /**
