@@ -203,7 +203,7 @@ public class DepartureTimeManager {
     public Single observeDepartureDateChanges() {
         // Each emitted server time replaces the departure date and recomputes the hours and millis
         // to departure.
-        return Single.fromCallable(TimeZoneResolver::fetchServerTime).doOnSuccess(obj -> setDepartureDate((Date) obj));
+        return Single.fromCallable(TimeZoneResolver::fetchServerTime).doOnSuccess(obj -> setDepartureDate(obj));
     }
 
     public Date addOffsetHours(Date date) {
@@ -251,12 +251,12 @@ public class DepartureTimeManager {
 
     public Single<TaxophoneTimeZone> observeUncreatedOrderTimeZoneChanges() {
         return TimeZoneResolver.lazyDefaultTimeZone()
-                .doOnSuccess(obj -> setUncreatedOrderTimeZone((TaxophoneTimeZone) obj));
+                .doOnSuccess(obj -> setUncreatedOrderTimeZone(obj));
     }
 
     public Single<TaxophoneTimeZone> observeUpdatedOrderTimeZoneChanges() {
         return TimeZoneResolver.lazyDefaultTimeZone()
-                .doOnSuccess(obj -> setUpdatedOrderTimeZone((TaxophoneTimeZone) obj));
+                .doOnSuccess(obj -> setUpdatedOrderTimeZone(obj));
     }
 
     public Single observeCreatedOrderTimeZoneChanges() {
