@@ -696,11 +696,11 @@ public abstract class AddressSuggestSorter {
      * фильтрация адресов по выбранным городам и улице
      *
      * @param heuristicAddresses
-     * @param me
+     * @param query
      * @return
      */
 
-    static ArrayList filterByCityAndStreet(final List heuristicAddresses, final String me) {
+    static ArrayList filterByCityAndStreet(final List heuristicAddresses, final String query) {
         final ArrayList result = new ArrayList();
 
         // With no configured or selected city, nothing passes and the result is empty.
@@ -718,7 +718,7 @@ public abstract class AddressSuggestSorter {
                     // Addresses with no recognizable city are always dropped, even when city
                     // filtering is off.
                     if (address_city != null && !address_city.isEmpty() && (!cityFilterEnabled || containsIgnoreCase(cityNames, address_city))) {
-                        if (!streetFilterEnabled || heuristicAddress.getStreet().toUpperCase().contains(me.toUpperCase())) {
+                        if (!streetFilterEnabled || heuristicAddress.getStreet().toUpperCase().contains(query.toUpperCase())) {
                             // Duplicates by equals() are skipped, and the street is split on camel
                             // case only when the address is added, which changes the stored
                             // address object.
