@@ -61,64 +61,64 @@ public class GeoSearchManager {
 
         switch (sourceType) {
             case LOCAL:
-                positions = (ArrayList) this.geoProviders.searchNearbyLocalFilter(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
+                positions = this.geoProviders.searchNearbyLocalFilter(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
                 break;
             case TAXI_MASTER:
-                positions = (ArrayList) this.geoProviders.searchNearbyYandex(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                positions = this.geoProviders.searchNearbyYandex(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case YANDEX:
-                positions = (ArrayList) this.geoProviders.searchNearbyDb(geoPosition);
+                positions = this.geoProviders.searchNearbyDb(geoPosition);
                 break;
             case GOOGLE:
-                positions = (ArrayList) this.geoProviders.searchNearbyRemoteOnly(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                positions = this.geoProviders.searchNearbyRemoteOnly(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             case TM_GEO_SERVICE:
-                positions = (ArrayList) this.geoProviders.searchNearbySuggestedOnly(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
+                positions = this.geoProviders.searchNearbySuggestedOnly(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
                 break;
             case LOCAL_THEN_YANDEX:
-                positions = (ArrayList) this.geoProviders.searchNearbyRemote(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
+                positions = this.geoProviders.searchNearbyRemote(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
                 break;
             case LOCAL_AND_YANDEX:
-                positions = (ArrayList) this.geoProviders.searchNearbyFast(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
+                positions = this.geoProviders.searchNearbyFast(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
                 break;
             case TAXI_MASTER_THEN_YANDEX:
-                positions = (ArrayList) this.geoProviders.searchNearbyExtended(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                positions = this.geoProviders.searchNearbyExtended(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case TAXI_MASTER_AND_YANDEX:
-                positions = (ArrayList) this.geoProviders.searchNearbyZenreNix(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                positions = this.geoProviders.searchNearbyZenreNix(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case TM_GEO_SERVICE_THEN_YANDEX:
-                positions = (ArrayList) this.geoProviders.searchNearbyGeo(geoPosition,geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
+                positions = this.geoProviders.searchNearbyGeo(geoPosition,geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
                 break;
             case TM_GEO_SERVICE_AND_TAXI_MASTER:
-                positions = (ArrayList) this.geoProviders.searchNearbySuggestedAll(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                positions = this.geoProviders.searchNearbySuggestedAll(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case TM_GEO_SERVICE_AND_YANDEX:
-                positions = (ArrayList) this.geoProviders.searchNearbyHouses(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
+                positions = this.geoProviders.searchNearbyHouses(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
                 break;
             case TM_GEO_SERVICE_AND_GOOGLE:
-                positions = (ArrayList) this.geoProviders.searchNearbySuggested(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                positions = this.geoProviders.searchNearbySuggested(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             case DOUBLE_GIS:
-                positions = (ArrayList) this.geoProviders.searchNearbyTwoGis(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
+                positions = this.geoProviders.searchNearbyTwoGis(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
                 break;
             case TAXI_MASTER_THEN_DOUBLE_GIS:
-                positions = (ArrayList) this.geoProviders.searchNearbyLocalThenRemote(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
+                positions = this.geoProviders.searchNearbyLocalThenRemote(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
                 break;
             case TM_GEO_SERVICE_THEN_GOOGLE:
-                positions = (ArrayList) this.geoProviders.searchNearbyHousesAll(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                positions = this.geoProviders.searchNearbyHousesAll(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             case LOCAL_THEN_DOUBLE_GIS:
-                positions = (ArrayList) this.geoProviders.searchNearbyRadius(geoPosition,  geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
+                positions = this.geoProviders.searchNearbyRadius(geoPosition,  geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
                 break;
             case TAXI_MASTER_AND_MAP_MD:
-                positions = (ArrayList) this.geoProviders.searchNearbyCombined(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                positions = this.geoProviders.searchNearbyCombined(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             case TAXI_MASTER_AND_DOUBLE_GIS_BY_TM:
-                positions = (ArrayList) this.geoProviders.searchNearbyAll(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                positions = this.geoProviders.searchNearbyAll(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case TAXI_MASTER_AND_GOOGLE:
-                positions = (ArrayList) this.geoProviders.searchNearbyLocalOnly(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                positions = this.geoProviders.searchNearbyLocalOnly(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             default:
                 positions = new ArrayList();
@@ -129,7 +129,7 @@ public class GeoSearchManager {
             positions = new ArrayList();
         }
 
-        return (ArrayList) positions;
+        return positions;
     }
 
     /**
@@ -146,68 +146,68 @@ public class GeoSearchManager {
 
         switch (sourceType) {
             case LOCAL:
-                addresses = (ArrayList) this.geoProviders.searchByQuery(query, houseInfo);
+                addresses = this.geoProviders.searchByQuery(query, houseInfo);
                 break;
             case TAXI_MASTER:
-                addresses = (ArrayList) this.geoProviders.searchHousesFiltered(query, houseInfo, false, mapCityName);
+                addresses = this.geoProviders.searchHousesFiltered(query, houseInfo, false, mapCityName);
                 break;
             case YANDEX:
-                addresses = (ArrayList) this.geoProviders.searchHousesSimple(query, houseInfo);
+                addresses = this.geoProviders.searchHousesSimple(query, houseInfo);
                 break;
             case GOOGLE:
                 // Only this source gets the street-plus-house text, and only when query is null;
                 // the other sources take houseInfo as a separate argument.
-                addresses = (ArrayList) this.geoProviders.searchByText(this.appendHouseName(query, houseInfo), mapCityName);
+                addresses = this.geoProviders.searchByText(this.appendHouseName(query, houseInfo), mapCityName);
                 break;
             case TM_GEO_SERVICE:
-                addresses = (ArrayList) this.geoProviders.searchHousesNearby(query, houseInfo, mapCityName);
+                addresses = this.geoProviders.searchHousesNearby(query, houseInfo, mapCityName);
                 break;
             case LOCAL_THEN_YANDEX:
-                addresses = (ArrayList) this.geoProviders.searchHousesLocal(query, houseInfo);
+                addresses = this.geoProviders.searchHousesLocal(query, houseInfo);
                 break;
             case LOCAL_AND_YANDEX:
-                addresses = (ArrayList) this.geoProviders.searchHousesNoRegion(query, houseInfo);
+                addresses = this.geoProviders.searchHousesNoRegion(query, houseInfo);
                 break;
             case TAXI_MASTER_THEN_YANDEX:
-                addresses = (ArrayList) this.geoProviders.searchLocalHouses(query, houseInfo, mapCityName);
+                addresses = this.geoProviders.searchLocalHouses(query, houseInfo, mapCityName);
                 break;
             case TAXI_MASTER_AND_YANDEX:
-                addresses = (ArrayList) this.geoProviders.searchHousesTaxi(query, houseInfo, mapCityName);
+                addresses = this.geoProviders.searchHousesTaxi(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_THEN_YANDEX:
-                addresses = (ArrayList) this.geoProviders.searchGoogleHouses(query, houseInfo, mapCityName);
+                addresses = this.geoProviders.searchGoogleHouses(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_AND_TAXI_MASTER:
-                addresses = (ArrayList) this.geoProviders.searchLocalThenYandexHouses(query, houseInfo, mapCityName);
+                addresses = this.geoProviders.searchLocalThenYandexHouses(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_AND_YANDEX:
-                addresses = (ArrayList) this.geoProviders.searchZenreNixHouses(query, houseInfo, mapCityName);
+                addresses = this.geoProviders.searchZenreNixHouses(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_AND_GOOGLE:
-                addresses = (ArrayList) this.geoProviders.searchYandexHouses(query, houseInfo, mapCityName);
+                addresses = this.geoProviders.searchYandexHouses(query, houseInfo, mapCityName);
                 break;
             case DOUBLE_GIS:
-                addresses = (ArrayList) this.geoProviders.searchHousesByName(query, houseInfo);
+                addresses = this.geoProviders.searchHousesByName(query, houseInfo);
                 break;
             case TAXI_MASTER_THEN_DOUBLE_GIS:
-                addresses = (ArrayList) this.geoProviders.searchGisHouses(query, houseInfo, mapCityName);
+                addresses = this.geoProviders.searchGisHouses(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_THEN_GOOGLE:
-                addresses = (ArrayList) this.geoProviders.searchZenreNixThenYandexHouses(query, houseInfo, mapCityName);
+                addresses = this.geoProviders.searchZenreNixThenYandexHouses(query, houseInfo, mapCityName);
                 break;
             case LOCAL_THEN_DOUBLE_GIS:
-                addresses = (ArrayList) this.geoProviders.searchHousesWithGis(query, houseInfo);
+                addresses = this.geoProviders.searchHousesWithGis(query, houseInfo);
                 break;
             case TAXI_MASTER_AND_MAP_MD:
-                addresses = (ArrayList) this.geoProviders.searchHousesYandex(query, houseInfo, mapCityName);
+                addresses = this.geoProviders.searchHousesYandex(query, houseInfo, mapCityName);
                 break;
             case TAXI_MASTER_AND_DOUBLE_GIS_BY_TM:
-                addresses = (ArrayList) this.geoProviders.searchHousesRemote(query, houseInfo, mapCityName);
+                addresses = this.geoProviders.searchHousesRemote(query, houseInfo, mapCityName);
                 break;
             case TAXI_MASTER_AND_GOOGLE:
                 // Same method as TAXI_MASTER with the flag flipped, so those two sources differ
                 // only in that boolean.
-                addresses = (ArrayList) this.geoProviders.searchHousesFiltered(query, houseInfo, true, mapCityName);
+                addresses = this.geoProviders.searchHousesFiltered(query, houseInfo, true, mapCityName);
                 break;
             default:
                 addresses = new ArrayList();
@@ -268,9 +268,9 @@ public class GeoSearchManager {
                     // The query is upper-cased before normalizing, so the filter compares in upper
                     // case. A null query filters against an empty string instead.
                     String normalized = AddressSuggestSorter.normalizeQuery(query.toUpperCase());
-                    addresses = (ArrayList) AddressSuggestSorter.filterByCityAndStreet(addresses, normalized);
+                    addresses = AddressSuggestSorter.filterByCityAndStreet(addresses, normalized);
                 } else {
-                    addresses = (ArrayList) AddressSuggestSorter.filterByCityAndStreet(addresses, "");
+                    addresses = AddressSuggestSorter.filterByCityAndStreet(addresses, "");
                 }
             }
 
@@ -302,10 +302,10 @@ public class GeoSearchManager {
             }
             // Only free-text searches are trimmed to the limit; house lookups keep every match.
             if (houseInfo == null && query != null) {
-                addresses = (ArrayList) AddressSuggestSorter.truncateToLimit(addresses);
+                addresses = AddressSuggestSorter.truncateToLimit(addresses);
 
             }
-            addresses = (ArrayList) AddressSuggestSorter.filterByOrderType(addresses, type);
+            addresses = AddressSuggestSorter.filterByOrderType(addresses, type);
             // sortInfo is only needed while sorting. It is cleared so the data does not travel
             // with the returned suggestions.
             this.clearSortInfo(addresses);
@@ -315,7 +315,7 @@ public class GeoSearchManager {
             addresses = new ArrayList();
         }
 
-        return (ArrayList) addresses;
+        return addresses;
     }
 
     private void clearSortInfo(
