@@ -361,9 +361,9 @@ public class PromoAnalytics {
      */
     public void pushOrdersTotal(){
         if (instance != null) {
-            AmountCounter mAmountCounter = getOrdersTotalSnapshot();
-            if(mAmountCounter != null){
-                this.putDoubleProperty("orders_total_amount",mAmountCounter.getTotal());
+            AmountCounter counter = getOrdersTotalSnapshot();
+            if(counter != null){
+                this.putDoubleProperty("orders_total_amount",counter.getTotal());
             }
         }
     }
