@@ -30,19 +30,19 @@ public abstract class GeocodingSearch {
     }
 
     private static JsonObject buildSearchRequest(double radius, String latitude, String longitude, boolean searchInGoogle, boolean searchInTm, boolean search2GIS, boolean searchInMapmd) {
-        JsonObject mBody = new JsonObject();
+        JsonObject body = new JsonObject();
 
-        mBody.addProperty("radius", radius);
+        body.addProperty("radius", radius);
         // The coordinates are narrowed to float before sending, which keeps roughly 7 significant
         // digits, about one metre at typical latitudes.
-        mBody.addProperty("lat", Float.valueOf(latitude));
-        mBody.addProperty("lon", Float.valueOf(longitude));
-        mBody.addProperty("search_in_google", searchInGoogle);
-        mBody.addProperty("search_in_tm", searchInTm);
-        mBody.addProperty("search_in_2gis", search2GIS);
-        mBody.addProperty("search_in_mapmd", searchInMapmd);
+        body.addProperty("lat", Float.valueOf(latitude));
+        body.addProperty("lon", Float.valueOf(longitude));
+        body.addProperty("search_in_google", searchInGoogle);
+        body.addProperty("search_in_tm", searchInTm);
+        body.addProperty("search_in_2gis", search2GIS);
+        body.addProperty("search_in_mapmd", searchInMapmd);
 
-        Response<JsonObject> response = ApiClient.getInstance().forwardGeocode(mBody);
+        Response<JsonObject> response = ApiClient.getInstance().forwardGeocode(body);
 
         if (response == null || response.body() == null) {
             AppLogger.getInstance().debugTagged(GeocodingSearch.class, "TAXI_MASTER", "response или response.body null");
@@ -63,24 +63,24 @@ public abstract class GeocodingSearch {
         double lat, lon;
         try {
             // A null jsonObject throws here, and the catch turns that into an empty list.
-            JsonObject mData = jsonObject.getAsJsonObject("data");
-            if(mData == null)return list;
-            JsonArray mAddresses = mData.getAsJsonArray("addresses");
-            if(mAddresses == null)return list;
-            for (JsonElement mAddress : mAddresses) {
+            JsonObject data = jsonObject.getAsJsonObject("data");
+            if(data == null)return list;
+            JsonArray addresses = data.getAsJsonArray("addresses");
+            if(addresses == null)return list;
+            for (JsonElement addressElement : addresses) {
                 // Every entry must be an object with all seven fields present. A missing field or
                 // a JSON null makes get() or getAsString() throw.
-                JsonObject extractedTag = (JsonObject) mAddress;
+                JsonObject address = (JsonObject) addressElement;
 
 
-                city = extractedTag.get("city").getAsString();
-                street = extractedTag.get("street").getAsString();
-                house = extractedTag.get("house").getAsString();
-                point = extractedTag.get("point").getAsString();
+                city = address.get("city").getAsString();
+                street = address.get("street").getAsString();
+                house = address.get("house").getAsString();
+                point = address.get("point").getAsString();
 
-                addressType = extractedTag.get("kind").getAsString();
-                lat = extractedTag.get("lat").getAsDouble();
-                lon = extractedTag.get("lon").getAsDouble();
+                addressType = address.get("kind").getAsString();
+                lat = address.get("lat").getAsDouble();
+                lon = address.get("lon").getAsDouble();
 
                 // An unknown kind leaves the type null, and the address is still added.
                 type = null;
@@ -98,9 +98,9 @@ public abstract class GeocodingSearch {
                     }
                 }
 
-                GeoPosition mGeoPosition = new GeoPosition(lat, lon);
+                GeoPosition geoPosition = new GeoPosition(lat, lon);
 
-                list.add(new SuggestedAddressZenreNix(street, house, city, point, mGeoPosition, type, GeocodingManager.GeocodingSource.TAXI_MASTER, null));
+                list.add(new SuggestedAddressZenreNix(street, house, city, point, geoPosition, type, GeocodingManager.GeocodingSource.TAXI_MASTER, null));
             }}
             catch (Exception e){
                 AppLogger.getInstance().logException(e);
