@@ -275,20 +275,20 @@ public abstract class ZenreNixGeocoder {
                                         // so empty parts keep the previous values.
                                         Matcher matcher = numberPattern.matcher(streetHouse);
                                         if (matcher.find()) {
-                                            String buffer1 = StringUtils.trimCommas(matcher.group(1));
-                                            String buffer2 = StringUtils.trimCommas(matcher.group(2));
-                                            String buffer3 = StringUtils.trimCommas(matcher.group(3));
+                                            String streetPart = StringUtils.trimCommas(matcher.group(1));
+                                            String housePart = StringUtils.trimCommas(matcher.group(2));
+                                            String restPart = StringUtils.trimCommas(matcher.group(3));
 
-                                            if (buffer1 != null && !buffer1.isEmpty()) {
-                                                street = buffer1;
+                                            if (streetPart != null && !streetPart.isEmpty()) {
+                                                street = streetPart;
                                             }
 
-                                            if (buffer2 != null && !buffer2.isEmpty()) {
-                                                house = buffer2;
+                                            if (housePart != null && !housePart.isEmpty()) {
+                                                house = housePart;
                                             }
 
-                                            if (buffer3 != null && !buffer3.isEmpty()) {
-                                                name = buffer3;
+                                            if (restPart != null && !restPart.isEmpty()) {
+                                                name = restPart;
                                             }
                                         }
                                     }
@@ -351,20 +351,20 @@ public abstract class ZenreNixGeocoder {
                                         // house sent beside a street is not a whole address.
                                         Matcher matcher = numberPattern.matcher(streetHouse);
                                         if (matcher.find()) {
-                                            String buffer1 = StringUtils.trimCommas(matcher.group(1));
-                                            String buffer2 = StringUtils.trimCommas(matcher.group(2));
-                                            String buffer3 = StringUtils.trimCommas(matcher.group(3));
+                                            String streetPart = StringUtils.trimCommas(matcher.group(1));
+                                            String housePart = StringUtils.trimCommas(matcher.group(2));
+                                            String restPart = StringUtils.trimCommas(matcher.group(3));
 
-                                            if (buffer1 != null && !buffer1.isEmpty()) {
-                                                street = buffer1;
+                                            if (streetPart != null && !streetPart.isEmpty()) {
+                                                street = streetPart;
                                             }
 
-                                            if (buffer2 != null && !buffer2.isEmpty()) {
-                                                house = buffer2;
+                                            if (housePart != null && !housePart.isEmpty()) {
+                                                house = housePart;
                                             }
 
-                                            if (buffer3 != null && !buffer3.isEmpty()) {
-                                                name = buffer3;
+                                            if (restPart != null && !restPart.isEmpty()) {
+                                                name = restPart;
                                             }
                                         }
                                     }
