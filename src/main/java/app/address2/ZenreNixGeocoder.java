@@ -134,9 +134,7 @@ public abstract class ZenreNixGeocoder {
             return null;
         }
 
-        final JsonObject root = response.body();
-
-        return root;
+        return response.body();
     }
 
     /**
