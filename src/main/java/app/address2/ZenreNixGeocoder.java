@@ -424,8 +424,7 @@ public abstract class ZenreNixGeocoder {
         final JsonObject responseJson = requestAddresses(cityName, query, address_point, language,
             use_firm_address_names, types_only_in_city, types_only_in_radius, include_municipal_districts, include_okrugs,
             cityLatitude(), cityLongitude(), cityRadius(), user_lang);
-        final ArrayList<SuggestedAddress> addresses = parseAddresses(responseJson);
-        return addresses;
+        return parseAddresses(responseJson);
     }
 
 }
