@@ -30,10 +30,8 @@ public class YandexHttpClientFactory extends ConnectionTimeoutProvider {
         // timeout.
         TimeUnit unit = TimeUnit.MILLISECONDS;
 
-        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .connectTimeout(timeout, unit)
                 .retryOnConnectionFailure(true);
-
-        return clientBuilder;
     }
 }
