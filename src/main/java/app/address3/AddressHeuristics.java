@@ -530,10 +530,10 @@ public abstract class AddressHeuristics {
         Pattern cityPattern;
         Pattern streetWordPattern;
 
-        PatternSet(Pattern h, Pattern c, Pattern s) {
-            this.houseNumberPattern = h;
-            this.cityPattern = c;
-            this.streetWordPattern = s;
+        PatternSet(Pattern houseNumberPattern, Pattern cityPattern, Pattern streetWordPattern) {
+            this.houseNumberPattern = houseNumberPattern;
+            this.cityPattern = cityPattern;
+            this.streetWordPattern = streetWordPattern;
         }
     }
 }
