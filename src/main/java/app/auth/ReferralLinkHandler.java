@@ -145,9 +145,9 @@ public class ReferralLinkHandler {
             // query-based check.
             if (matcher.matches() && matcher.groupCount() == 2) {
                 String host = matcher.group(1);
-                String link2 = matcher.group(2);
-                if (host != null && !host.isEmpty() && link2 != null && !link2.isEmpty()) {
-                    handleLink(host, link2, uri);
+                String path = matcher.group(2);
+                if (host != null && !host.isEmpty() && path != null && !path.isEmpty()) {
+                    handleLink(host, path, uri);
                 }
                 return;
             }
@@ -161,9 +161,9 @@ public class ReferralLinkHandler {
                 if (matcher.matches() && matcher.groupCount() == 1) {
                     String host = matcher.group(1);
                     if (host != null && !host.isEmpty()) {
-                        Uri uri2 = parseUri(fullLink);
-                        if (uri2 != null) {
-                            String content = uri2.getQueryParameter("content");
+                        Uri parsedUri = parseUri(fullLink);
+                        if (parsedUri != null) {
+                            String content = parsedUri.getQueryParameter("content");
                             // Only "content=fblink", in any case, turns a host-only link into a
                             // content link.
                             if (content != null && content.equalsIgnoreCase("fblink")) {
@@ -177,9 +177,9 @@ public class ReferralLinkHandler {
                 if (matcher.matches() && matcher.groupCount() == 1) {
                     String host = matcher.group(1);
                     if (host != null && !host.isEmpty()) {
-                        Uri uri2 = parseUri(link);
-                        if (uri2 != null) {
-                            String content = uri2.getQueryParameter("content");
+                        Uri parsedUri = parseUri(link);
+                        if (parsedUri != null) {
+                            String content = parsedUri.getQueryParameter("content");
                             if (content != null && content.equalsIgnoreCase("fblink")) {
                                 handleLink(host, "content", parseUri(link));
                             }
