@@ -76,11 +76,11 @@ public class RoadEventDialog extends AppDialogFragment {
             final String text = getContext().getString(R.string.road_event_finish_time);
             final Locale locale = LanguageManager.getInstance().getCurrentLocale();
             // Dates are formatted in the app's chosen locale, not the system locale.
-            final DateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy", locale);
-            final DateFormat sdf2 = new SimpleDateFormat("HH:mm", locale);
+            final DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", locale);
+            final DateFormat timeFormat = new SimpleDateFormat("HH:mm", locale);
             // The resource takes the time first and the date second. Example: "14:30" and
             // "05.03.2024".
-            final String text2 = String.format(text, sdf2.format(time), sdf1.format(time));
+            final String text2 = String.format(text, timeFormat.format(time), dateFormat.format(time));
             timeView.setText(text2);
         }
     }
