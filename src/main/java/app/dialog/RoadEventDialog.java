@@ -80,8 +80,7 @@ public class RoadEventDialog extends AppDialogFragment {
             final DateFormat timeFormat = new SimpleDateFormat("HH:mm", locale);
             // The resource takes the time first and the date second. Example: "14:30" and
             // "05.03.2024".
-            final String text2 = String.format(text, timeFormat.format(time), dateFormat.format(time));
-            timeView.setText(text2);
+            timeView.setText(String.format(text, timeFormat.format(time), dateFormat.format(time)));
         }
     }
 
