@@ -116,8 +116,8 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
         snackbar!!.setText(text)
         // With no action text supplied, the action button still appears, labelled with the generic
         // error dialog button string.
-        val actionTextViewIfNeeded: String = actionText ?: context.getString(R.string.app_error_dialog_btn)
-        snackbar!!.setAction(actionTextViewIfNeeded) { v: View -> onSnackbarAction(action, v) }
+        val btnText: String = actionText ?: context.getString(R.string.app_error_dialog_btn)
+        snackbar!!.setAction(btnText) { v: View -> onSnackbarAction(action, v) }
         snackbar!!.show()
     }
 
