@@ -223,8 +223,8 @@ class AboutView2(context: Context) : OverScrollContainer(context), AboutView {
     override fun onAttached() {}
 
     private fun bindYandexMapTerms(onYandexClick: () -> Unit, show: Boolean) {
-        val demoTitle = resources.getString(R.string.yandex_map_terms)
-        yandexMapTermsView.text = demoTitle
+        val termsTitle = resources.getString(R.string.yandex_map_terms)
+        yandexMapTermsView.text = termsTitle
         yandexMapTermsView.setOnClickListener { v: View -> onYandexClick(onYandexClick, v) }
         yandexMapTermsView.visibility = if (show) View.VISIBLE else View.GONE
         yandexMapTermsDivider.visibility = if (show) View.VISIBLE else View.GONE
