@@ -98,8 +98,8 @@ internal class AgreementPresenterImpl(private val context: Context) : AgreementP
         // In dark theme, a tinted copy is redrawn at the original width and height.
         if (SystemUtils.isDarkThemeActive()) {
             val colorTaint = ContextCompat.getColor(context, R.color.custom_cancel_reason_color)
-            val newColor = BitmapUtils.applyTint(BitmapDrawable(context.resources, bitmap), colorTaint)
-            view.setPreviewBitmap(BitmapUtils.drawableToBitmap(newColor, bitmap.width, bitmap.height))
+            val tintedDrawable = BitmapUtils.applyTint(BitmapDrawable(context.resources, bitmap), colorTaint)
+            view.setPreviewBitmap(BitmapUtils.drawableToBitmap(tintedDrawable, bitmap.width, bitmap.height))
         } else {
             view.setPreviewBitmap(bitmap)
         }
