@@ -547,9 +547,9 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         addSberItem?.let {
             // This follows the same pattern as updateAddSbpOption, but for the Sber add row. It
             // does nothing if that row was never added.
-            val sbpIcon = AppCompatResources.getDrawable(context, R.drawable.ic_sberpay_logo_04)
+            val sberIcon = AppCompatResources.getDrawable(context, R.drawable.ic_sberpay_logo_04)
 
-            sbpIcon?.alpha = if (enabled) {
+            sberIcon?.alpha = if (enabled) {
                 255
             } else {
                 75
@@ -557,7 +557,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
 
             if (enabled)
                 it.setTitle(R.string.add_sber_pay)
-            it.setPaymentIcon(sbpIcon, enabled, enabled)
+            it.setPaymentIcon(sberIcon, enabled, enabled)
             it.setActiveTitle(enabled)
             it.setCheckIcon(
                 if (enabled) {
