@@ -424,7 +424,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         cardsContainerLayout.addView(addSberItem)
         // This call restyles only the Sber add row, and it always draws it as enabled at creation
         // time.
-        setTopBarVisible(true)
+        updateAddSberOption(true)
     }
 
     private fun addAddSbpOption(
@@ -543,7 +543,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         ViewAnimations2.setVisibilityAnimatedGone(cardsContainerLayout, false, null)
     }
 
-    override fun setTopBarVisible(enabled: Boolean) {
+    override fun updateAddSberOption(enabled: Boolean) {
         addSberItem?.let {
             // This follows the same pattern as updateAddSbpOption, but for the Sber add row. It
             // does nothing if that row was never added.

@@ -16,7 +16,7 @@ interface FundsFillingViewContract {
     fun applyStyle()
     fun clearAmount()
     fun showKeyboard()
-    fun setTopBarVisible(enabled: Boolean)
+    fun updateAddSberOption(enabled: Boolean)
     fun setProgressVisible(visible: Boolean)
     fun setButtonsEnabled(enabled: Boolean)
     fun setupPaymentViews(shadow: View, bar: ProgressBar, message: TextView)
