@@ -397,7 +397,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         cardsContainerLayout.addView(addCardItem)
         // A newly added add-card row is always drawn in its enabled style here, whatever the
         // enabled argument is. The argument only decides how a tap is handled.
-        setButtonsEnabled(true)
+        updateAddCardOption(true)
     }
 
     private fun addAddSberOption(
@@ -578,7 +578,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         actionButton.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun setButtonsEnabled(enabled: Boolean) {
+    override fun updateAddCardOption(enabled: Boolean) {
         // Does nothing until addAddCardOption has created the row. The disabled branch keeps the
         // current title.
         addCardItem?.let {

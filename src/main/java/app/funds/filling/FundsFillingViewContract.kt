@@ -18,7 +18,7 @@ interface FundsFillingViewContract {
     fun showKeyboard()
     fun updateAddSberOption(enabled: Boolean)
     fun setProgressVisible(visible: Boolean)
-    fun setButtonsEnabled(enabled: Boolean)
+    fun updateAddCardOption(enabled: Boolean)
     fun setupPaymentViews(shadow: View, bar: ProgressBar, message: TextView)
     fun setupTopBar(topBarView: TopBarView, backClickHandler: Callback?)
     fun setLoading(loading: Boolean)

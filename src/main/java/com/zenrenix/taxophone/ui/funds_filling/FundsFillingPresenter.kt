@@ -268,7 +268,7 @@ class FundsFillingPresenter(
         listener?.showMessage(R.string.activity_add_card_error)
         loggingProvider.logException(error)
         view.setListElementClickable(true)
-        view.setButtonsEnabled(true)
+        view.updateAddCardOption(true)
     }
 
     /**
@@ -502,7 +502,7 @@ class FundsFillingPresenter(
 
     private fun checkCardGate() {
         view.setListElementClickable(false)
-        view.setButtonsEnabled(false)
+        view.updateAddCardOption(false)
         paymentProvider.createCommonCardFlow(CardForGate("", "", "", ""))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -572,7 +572,7 @@ class FundsFillingPresenter(
     private fun createDialogListener() = object : CardAgreementDialog.Listener {
         override fun onCancel() {
             view.setListElementClickable(true)
-            view.setButtonsEnabled(true)
+            view.updateAddCardOption(true)
         }
 
         override fun onAgreed(cardId: String?) {
@@ -585,7 +585,7 @@ class FundsFillingPresenter(
 
         override fun onDismiss() {
             view.setListElementClickable(true)
-            view.setButtonsEnabled(true)
+            view.updateAddCardOption(true)
         }
     }
 
@@ -698,7 +698,7 @@ class FundsFillingPresenter(
             onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
         )
         view.setListElementClickable(true)
-        view.setButtonsEnabled(true)
+        view.updateAddCardOption(true)
         listener?.showMessage(R.string.activity_add_card_success)
         notifyCardAdded()
     }
