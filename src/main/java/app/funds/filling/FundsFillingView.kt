@@ -574,7 +574,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         }
     }
 
-    override fun setProgressVisible(visible: Boolean) {
+    override fun setActionButtonVisible(visible: Boolean) {
         actionButton.visibility = if (visible) View.VISIBLE else View.GONE
     }
 

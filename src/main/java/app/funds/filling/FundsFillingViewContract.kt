@@ -17,7 +17,7 @@ interface FundsFillingViewContract {
     fun clearAmount()
     fun showKeyboard()
     fun updateAddSberOption(enabled: Boolean)
-    fun setProgressVisible(visible: Boolean)
+    fun setActionButtonVisible(visible: Boolean)
     fun updateAddCardOption(enabled: Boolean)
     fun setupPaymentViews(shadow: View, bar: ProgressBar, message: TextView)
     fun setupTopBar(topBarView: TopBarView, backClickHandler: Callback?)

@@ -660,10 +660,10 @@ class FundsFillingPresenter(
                 // A missing state is handled like UNCREATED_ORDER, so the button turns into the
                 // transfer-confirmed action.
                 if (state == null || state == FundsFillingView.FundsFillingType.UNCREATED_ORDER) {
-                    view.setProgressVisible(true)
+                    view.setActionButtonVisible(true)
                     view.setActionButtonText(context.getString(R.string.transfer_confirmed_bnt_text))
                 } else {
-                    view.setProgressVisible(false)
+                    view.setActionButtonVisible(false)
                 }
                 notifyReplenishSuccess()
             }
