@@ -621,7 +621,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         message: TextView
     ) {
         // The wait views come from outside this layout, so they stay uninitialised until this is
-        // called. hideWaitViews and setListVisible will throw if they run first.
+        // called. hideWaitViews and setWaitViewsVisible will throw if they run first.
         this.waitShadowView = shadow
         this.waitProgressBar = bar
         this.waitMsgTextView = message
@@ -653,7 +653,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         clientInfoGroup.visibility = if (loading) View.VISIBLE else View.INVISIBLE
     }
 
-    override fun setListVisible(visible: Boolean) {
+    override fun setWaitViewsVisible(visible: Boolean) {
         ViewAnimations2.setVisibilityAnimatedGone(waitShadowView, visible, null)
         ViewAnimations2.setVisibilityAnimatedGone(waitProgressBar, visible, null)
         ViewAnimations2.setVisibilityAnimatedGone(waitMsgTextView, visible, null)

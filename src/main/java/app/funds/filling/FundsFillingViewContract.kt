@@ -22,7 +22,7 @@ interface FundsFillingViewContract {
     fun setupPaymentViews(shadow: View, bar: ProgressBar, message: TextView)
     fun setupTopBar(topBarView: TopBarView, backClickHandler: Callback?)
     fun setLoading(loading: Boolean)
-    fun setListVisible(visible: Boolean)
+    fun setWaitViewsVisible(visible: Boolean)
     fun getCurrentValueEditText(): EditText
     fun getSelectedPaymentItem(): PaymentItem
     fun showDialog(enabled: Boolean)

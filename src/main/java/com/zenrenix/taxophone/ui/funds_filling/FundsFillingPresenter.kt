@@ -159,7 +159,7 @@ class FundsFillingPresenter(
 
     override fun getPaymentManager(): PaymentManager = paymentProvider
 
-    override fun hideProgress() = view.setListVisible(false)
+    override fun hideProgress() = view.setWaitViewsVisible(false)
 
     override fun showLoading() = view.showDialog(true)
 
@@ -463,7 +463,7 @@ class FundsFillingPresenter(
     }
 
     private fun startPayment(token: String, amount: Double) {
-        view.setListVisible(true)
+        view.setWaitViewsVisible(true)
         view.setActionButtonEnabled(false)
         view.setEditTextEnabled(false)
         view.setListElementClickable(false)
@@ -481,7 +481,7 @@ class FundsFillingPresenter(
     }
 
     private fun startGpayPayment(token: String, amount: Double) {
-        view.setListVisible(true)
+        view.setWaitViewsVisible(true)
         view.setActionButtonEnabled(false)
         view.setEditTextEnabled(false)
         view.setListElementClickable(false)
@@ -623,7 +623,7 @@ class FundsFillingPresenter(
     private fun handleTransactionFailure(throwable: Throwable?) {
         transactionSubscription?.dispose()
         transactionSubscription = null
-        view.setListVisible(false)
+        view.setWaitViewsVisible(false)
         view.setActionButtonEnabled(true)
         view.setEditTextEnabled(true)
         view.setListElementClickable(true)
@@ -651,7 +651,7 @@ class FundsFillingPresenter(
                 // Once set, the pay button calls onFinish instead of paying again.
                 orderCompleted = true
                 transactionSubscription?.dispose()
-                view.setListVisible(false)
+                view.setWaitViewsVisible(false)
                 view.showPaymentError()
                 view.showKeyboard()
                 view.setActionButtonEnabled(true)
