@@ -690,7 +690,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         }
     }
 
-    override fun showPaymentResult(listener: (View) -> Unit) {
+    override fun setActionButtonClickListener(listener: (View) -> Unit) {
         // This replaces any earlier click listener on the action button.
         actionButton.setOnClickListener { view -> listener(view) }
     }

@@ -27,7 +27,7 @@ interface FundsFillingViewContract {
     fun getSelectedPaymentItem(): PaymentItem
     fun showDialog(enabled: Boolean)
     fun showPaymentItems(listener: () -> Unit)
-    fun showPaymentResult(listener: (View) -> Unit)
+    fun setActionButtonClickListener(listener: (View) -> Unit)
     fun scrollCardsToBottom()
     fun setActionButtonEnabled(enabled: Boolean)
     fun setActionButtonText(text: String)

@@ -132,7 +132,7 @@ class FundsFillingPresenter(
     override fun onViewCreated() {
         setupAmountInput()
         view.setActionButtonText(context.getString(R.string.add_funds_bnt_title))
-        view.showPaymentResult(createPayClickListener())
+        view.setActionButtonClickListener(createPayClickListener())
         view.setActionButtonEnabled(false)
     }
 
