@@ -647,10 +647,10 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
     }
 
 
-    override fun setLoading(loading: Boolean) {
-        // The account group is shown while loading is true and hidden, while still keeping its
+    override fun setClientInfoVisible(visible: Boolean) {
+        // The account group is shown while visible is true and hidden, while still keeping its
         // space, otherwise.
-        clientInfoGroup.visibility = if (loading) View.VISIBLE else View.INVISIBLE
+        clientInfoGroup.visibility = if (visible) View.VISIBLE else View.INVISIBLE
     }
 
     override fun setWaitViewsVisible(visible: Boolean) {

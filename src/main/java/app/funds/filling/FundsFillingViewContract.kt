@@ -21,7 +21,7 @@ interface FundsFillingViewContract {
     fun updateAddCardOption(enabled: Boolean)
     fun setupPaymentViews(shadow: View, bar: ProgressBar, message: TextView)
     fun setupTopBar(topBarView: TopBarView, backClickHandler: Callback?)
-    fun setLoading(loading: Boolean)
+    fun setClientInfoVisible(visible: Boolean)
     fun setWaitViewsVisible(visible: Boolean)
     fun getCurrentValueEditText(): EditText
     fun getSelectedPaymentItem(): PaymentItem

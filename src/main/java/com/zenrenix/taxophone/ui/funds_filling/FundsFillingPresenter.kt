@@ -181,7 +181,7 @@ class FundsFillingPresenter(
     }
 
     private fun loadClientInfo() {
-        view.setLoading(false)
+        view.setClientInfoVisible(false)
         clientInfoProvider.fetchClientInfos()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -209,7 +209,7 @@ class FundsFillingPresenter(
 
     private fun handleClientInfoError(error: Throwable) {
         view.showDialog(false)
-        view.setLoading(false)
+        view.setClientInfoVisible(false)
         view.showPaymentForm(
             paymentTypeListener = createPaymentTypeListener(),
             canCashPaymentEnabled = false,
@@ -227,7 +227,7 @@ class FundsFillingPresenter(
     }
 
     private fun handleCardsLoaded(cards: List<*>?) {
-        view.setLoading(true)
+        view.setClientInfoVisible(true)
         view.showDialog(false)
         // Client data, balance and form are refreshed only when at least one card exists; an empty
         // or null list leaves only content shown and loading stopped.
