@@ -665,8 +665,8 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         return selectedPaymentItem
     }
 
-    override fun showDialog(enabled: Boolean) {
-        userInfoLoad.visibility = if (enabled) View.VISIBLE else View.GONE
+    override fun setUserInfoProgressVisible(visible: Boolean) {
+        userInfoLoad.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     override fun showPaymentItems(listener: () -> Unit) {

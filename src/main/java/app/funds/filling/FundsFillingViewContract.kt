@@ -25,7 +25,7 @@ interface FundsFillingViewContract {
     fun setWaitViewsVisible(visible: Boolean)
     fun getCurrentValueEditText(): EditText
     fun getSelectedPaymentItem(): PaymentItem
-    fun showDialog(enabled: Boolean)
+    fun setUserInfoProgressVisible(visible: Boolean)
     fun showPaymentItems(listener: () -> Unit)
     fun setActionButtonClickListener(listener: (View) -> Unit)
     fun scrollCardsToBottom()

@@ -121,7 +121,7 @@ class FundsFillingPresenter(
     }
 
     override fun onRefresh() {
-        view.showDialog(true)
+        view.setUserInfoProgressVisible(true)
         loadClientInfo()
     }
 
@@ -161,7 +161,7 @@ class FundsFillingPresenter(
 
     override fun hideProgress() = view.setWaitViewsVisible(false)
 
-    override fun showLoading() = view.showDialog(true)
+    override fun showLoading() = view.setUserInfoProgressVisible(true)
 
     override fun hideKeyboard() = view.finishScreen()
 
@@ -208,7 +208,7 @@ class FundsFillingPresenter(
     }
 
     private fun handleClientInfoError(error: Throwable) {
-        view.showDialog(false)
+        view.setUserInfoProgressVisible(false)
         view.setClientInfoVisible(false)
         view.showPaymentForm(
             paymentTypeListener = createPaymentTypeListener(),
@@ -228,7 +228,7 @@ class FundsFillingPresenter(
 
     private fun handleCardsLoaded(cards: List<*>?) {
         view.setClientInfoVisible(true)
-        view.showDialog(false)
+        view.setUserInfoProgressVisible(false)
         // Client data, balance and form are refreshed only when at least one card exists; an empty
         // or null list leaves only content shown and loading stopped.
         if (cards.isNullOrEmpty().not()) {
