@@ -669,7 +669,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         userInfoLoad.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun showPaymentItems(listener: () -> Unit) {
+    override fun showRetryDialog(listener: () -> Unit) {
         // The flag stops a second copy of the dialog opening while one is already up. Both buttons
         // clear it, and cancelling is turned off, so it cannot stay stuck set by being dismissed
         // another way.

@@ -26,7 +26,7 @@ interface FundsFillingViewContract {
     fun getCurrentValueEditText(): EditText
     fun getSelectedPaymentItem(): PaymentItem
     fun setUserInfoProgressVisible(visible: Boolean)
-    fun showPaymentItems(listener: () -> Unit)
+    fun showRetryDialog(listener: () -> Unit)
     fun setActionButtonClickListener(listener: (View) -> Unit)
     fun scrollCardsToBottom()
     fun setActionButtonEnabled(enabled: Boolean)

@@ -627,7 +627,7 @@ class FundsFillingPresenter(
         view.setActionButtonEnabled(true)
         view.setEditTextEnabled(true)
         view.setListElementClickable(true)
-        view.showPaymentItems(createDismissAction())
+        view.showRetryDialog(createDismissAction())
         // A null throwable means the server reported a failure status, so nothing is logged.
         throwable?.let(loggingProvider::logException)
     }
