@@ -512,7 +512,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         // do nothing
     }
 
-    override fun clearAmount() {
+    override fun addCardsUpdatingItem() {
         // This sets the selection to the "update" placeholder and appends a progress row. It does
         // not remove existing rows, so calling it twice adds two placeholder rows.
         cardsUpdatingItem = PaymentOptionItemView(context).apply {

@@ -14,7 +14,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView
  */
 interface FundsFillingViewContract {
     fun applyStyle()
-    fun clearAmount()
+    fun addCardsUpdatingItem()
     fun showKeyboard()
     fun updateAddSberOption(enabled: Boolean)
     fun setActionButtonVisible(visible: Boolean)

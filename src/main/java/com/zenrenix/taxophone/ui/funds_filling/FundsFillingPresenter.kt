@@ -193,7 +193,7 @@ class FundsFillingPresenter(
     }
 
     private fun loadPaymentOptions() {
-        view.clearAmount()
+        view.addCardsUpdatingItem()
         paymentProvider.startPaymentRequest()
         // The stream is kept separately so handleReloadResult and handleReloadError can stop it
         // after the first useful result.
