@@ -535,7 +535,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         cardsContainerLayout.addView(cardsUpdatingItem)
     }
 
-    override fun showKeyboard() {
+    override fun hideInputViews() {
         ViewAnimations2.setVisibilityAnimatedGone(clientInfoGroup, false, null)
         ViewAnimations2.setVisibilityAnimatedGone(valueEditText, false, null)
         ViewAnimations2.setVisibilityAnimatedGone(valueHintTextView, false, null)

@@ -15,7 +15,7 @@ import com.zenrenix.taxophone.view.view.main_menu.TopBarView
 interface FundsFillingViewContract {
     fun applyStyle()
     fun addCardsUpdatingItem()
-    fun showKeyboard()
+    fun hideInputViews()
     fun updateAddSberOption(enabled: Boolean)
     fun setActionButtonVisible(visible: Boolean)
     fun updateAddCardOption(enabled: Boolean)

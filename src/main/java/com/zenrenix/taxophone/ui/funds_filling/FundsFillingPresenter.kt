@@ -653,7 +653,7 @@ class FundsFillingPresenter(
                 transactionSubscription?.dispose()
                 view.setWaitViewsVisible(false)
                 view.showPaymentError()
-                view.showKeyboard()
+                view.hideInputViews()
                 view.setActionButtonEnabled(true)
                 view.setEditTextEnabled(true)
                 view.setListElementClickable(true)
