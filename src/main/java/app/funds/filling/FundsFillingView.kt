@@ -801,7 +801,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         }
     }
 
-    override fun finishScreen() {
+    override fun hideKeyboard() {
         hideKeyboard(valueEditText)
     }
 }

@@ -55,5 +55,5 @@ interface FundsFillingViewContract {
         onDismiss: () -> Unit
     )
     fun showPaymentError()
-    fun finishScreen()
+    fun hideKeyboard()
 }

@@ -113,7 +113,7 @@ class FundsFillingPresenter(
         balanceSubscription?.let {
             if (!it.isDisposed) it.dispose()
         }
-        view.finishScreen()
+        view.hideKeyboard()
     }
 
     override fun setListener(listener: FundsFillingView.FundsFillingListener) {
@@ -163,7 +163,7 @@ class FundsFillingPresenter(
 
     override fun showLoading() = view.setUserInfoProgressVisible(true)
 
-    override fun hideKeyboard() = view.finishScreen()
+    override fun hideKeyboard() = view.hideKeyboard()
 
     override fun showCardsSelection() {
         view.showPaymentForm(
