@@ -792,7 +792,7 @@ class FundsFillingView(context: Context) : OverScrollContainer(context), FundsFi
         cardsContainerLayout.visibility = View.VISIBLE
     }
 
-    override fun showPaymentError() {
+    override fun showTransferConfirmed() {
         // The check animation starts, and the message appears, only in the callback after the
         // image becomes visible.
         ViewAnimations2.setVisibilityAnimatedGone(transferConfirmed, true) {

@@ -54,6 +54,6 @@ interface FundsFillingViewContract {
         phoneNumber: String?,
         onDismiss: () -> Unit
     )
-    fun showPaymentError()
+    fun showTransferConfirmed()
     fun hideKeyboard()
 }

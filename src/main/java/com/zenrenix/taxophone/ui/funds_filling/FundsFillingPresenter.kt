@@ -652,7 +652,7 @@ class FundsFillingPresenter(
                 orderCompleted = true
                 transactionSubscription?.dispose()
                 view.setWaitViewsVisible(false)
-                view.showPaymentError()
+                view.showTransferConfirmed()
                 view.hideInputViews()
                 view.setActionButtonEnabled(true)
                 view.setEditTextEnabled(true)
