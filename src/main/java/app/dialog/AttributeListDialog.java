@@ -141,8 +141,8 @@ public class AttributeListDialog extends AppDialogFragment {
             double dec = number;
             // The fraction is found by truncation. Example: 2.5 gives 2 and 0.5, while 3.0 gives 3
             // and 0.
-            int    int_ = (int)dec;
-                   dec  = dec - (double)int_;
+            int    wholePart = (int)dec;
+                   dec  = dec - (double)wholePart;
 
             final NumberFormatter formatter;
 
@@ -156,7 +156,7 @@ public class AttributeListDialog extends AppDialogFragment {
                         text.setTextColor(ContextCompat.getColor(getContext(), R.color.attrs_default_text_color));
                     }
 
-                    text.setText(integerFormat.format(int_));
+                    text.setText(integerFormat.format(wholePart));
                     text.setClickable(true);
                     text.setFocusable(true);
 
