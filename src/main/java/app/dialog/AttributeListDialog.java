@@ -142,7 +142,7 @@ public class AttributeListDialog extends AppDialogFragment {
             // The fraction is found by truncation. Example: 2.5 gives 2 and 0.5, while 3.0 gives 3
             // and 0.
             int    wholePart = (int)dec;
-                   dec  = dec - (double)wholePart;
+                   dec  = dec - wholePart;
 
             final NumberFormatter formatter;
 
