@@ -241,7 +241,7 @@ public class MessageDialog extends AppDialogFragment {
         getDialog().getWindow().setAttributes(params);
         // The window background is made fully transparent so that only the layout's own background
         // shows.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**
