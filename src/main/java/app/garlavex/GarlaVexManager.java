@@ -523,7 +523,7 @@ public class GarlaVexManager {
 
             while(true) {
                 while(true) {
-                    label67:
+                    nextVtm:
                     while(true) {
                         while(true) {
                             VtmInfo vtm;
@@ -546,7 +546,7 @@ public class GarlaVexManager {
                                         if (!cityIterator.hasNext()) {
                                             // The VTM's cities are used up without a match, so the
                                             // walk moves on to the next VTM.
-                                            continue label67;
+                                            continue nextVtm;
                                         }
 
                                         city = (CityInfo)cityIterator.next();
@@ -737,19 +737,19 @@ public class GarlaVexManager {
         boolean hasDuplicate = false;
         int nameCounter = 0;
 
-        label83:
+        vtmWalk:
         if (!ArrayUtils.isListEmpty(vtms) && selectedCity != null && selectedCity.getName() != null) {
             Iterator vtmIterator = vtms.iterator();
 
             while(true) {
-                label76:
+                currentVtm:
                 {
                     List cityList;
                     while(true) {
                         if (!vtmIterator.hasNext()) {
                             // Every VTM has been checked, so the walk leaves and the count is
                             // evaluated.
-                            break label83;
+                            break vtmWalk;
                         }
 
                         VtmInfo vtm = (VtmInfo)vtmIterator.next();
@@ -767,7 +767,7 @@ public class GarlaVexManager {
                         CityInfo city = (CityInfo)cityIterator.next();
                         if (city != null && city.getName() != null && city.getName().equals(selectedCity.getName())) {
                             ++nameCounter;
-                            break label76;
+                            break currentVtm;
                         }
                     }
                     continue;
