@@ -272,8 +272,8 @@ public class GarlaVexManager {
                         int oldPosition = oldCity.getPosition();
                         int position = city.getPosition();
                         if (position < oldPosition) {
-                            int index2 = this.indexOfCity(oldCity, cleanCitiesList);
-                            cleanCitiesList.set(index2, city);
+                            int oldIndex = this.indexOfCity(oldCity, cleanCitiesList);
+                            cleanCitiesList.set(oldIndex, city);
                             if (selectedCity != null && selectedCity.getGeoObjectId() == city.getGeoObjectId()) {
                                 _selected = true;
                             } else {
@@ -822,9 +822,9 @@ public class GarlaVexManager {
                     Iterator cityIterator = vtmInfo.getCities().iterator();
 
                     while(cityIterator.hasNext()) {
-                        CityInfo cityInfoLoc = (CityInfo)cityIterator.next();
-                        if (cityInfoLoc != null && cityInfoLoc.isSelected()) {
-                            return cityInfoLoc;
+                        CityInfo city = (CityInfo)cityIterator.next();
+                        if (city != null && city.isSelected()) {
+                            return city;
                         }
                     }
                 }
