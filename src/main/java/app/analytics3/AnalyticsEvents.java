@@ -435,14 +435,14 @@ public abstract class AnalyticsEvents
 			return;
 		}
 
-		String addressName = address.getObtainedFrom();
+		String obtainedFrom = address.getObtainedFrom();
 
 		// A geocoder name is reported only for addresses that have coordinates; others are sent as
 		// "unrecognized".
 		app.analytics4.AnalyticsEvents.logAddressDestination(address.withCoordinates() ?
 						getGeoSourceName() :
 						"unrecognized",
-				addressName);
+				obtainedFrom);
 	}
 
 	public static void logClientIsComingClicked()
@@ -461,16 +461,16 @@ public abstract class AnalyticsEvents
 			return;
 		}
 
-		String addressName = departureAddress.getObtainedFrom();
+		String obtainedFrom = departureAddress.getObtainedFrom();
 		// True when the departure address has a non-empty entrance number.
-		boolean fromByBuild = !TextUtils.isEmpty(departureAddress.getEntranceNumber());
+		boolean entranceSet = !TextUtils.isEmpty(departureAddress.getEntranceNumber());
 
 		app.analytics4.AnalyticsEvents.logAddressSource(departureAddress.withCoordinates() ?
 						getGeoSourceName()
 						:
 						"unrecognized",
-				addressName,
-				fromByBuild);
+				obtainedFrom,
+				entranceSet);
 	}
 
 	public static void logCrewAutoselect()
