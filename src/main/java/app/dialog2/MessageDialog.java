@@ -37,7 +37,7 @@ public class MessageDialog extends AppDialogFragment {
 
         void onButton4Click();
 
-        void onDismiss2();
+        void onDialogDismissed();
 
         void onButton2Click();
 
@@ -224,7 +224,7 @@ public class MessageDialog extends AppDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         // The listener is notified before the base class runs its dismissal logic.
         if (listener != null) {
-            listener.onDismiss2();
+            listener.onDialogDismissed();
         }
         super.onDismiss(dialog);
     }
@@ -480,7 +480,7 @@ public class MessageDialog extends AppDialogFragment {
                     }
 
                     @Override
-                    public void onDismiss2() {
+                    public void onDialogDismissed() {
                         if (dismissListener != null) {
                             dismissListener.onClick();
                         }
