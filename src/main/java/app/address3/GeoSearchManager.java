@@ -24,7 +24,7 @@ import java.util.List;
  * and post-filters, sorts and trims the results. One instance per process, created lazily.
  */
 public class GeoSearchManager {
-    private final GeocodingManager geoProviders = GeocodingManager.getInstance();
+    private final GeocodingManager geocodingManager = GeocodingManager.getInstance();
     private static GeoSearchManager instance;
 
     private GeoSearchManager() {
@@ -61,64 +61,64 @@ public class GeoSearchManager {
 
         switch (sourceType) {
             case LOCAL:
-                positions = this.geoProviders.searchNearbyLocalFilter(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
+                positions = this.geocodingManager.searchNearbyLocalFilter(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
                 break;
             case TAXI_MASTER:
-                positions = this.geoProviders.searchNearbyYandex(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                positions = this.geocodingManager.searchNearbyYandex(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case YANDEX:
-                positions = this.geoProviders.searchNearbyDb(geoPosition);
+                positions = this.geocodingManager.searchNearbyDb(geoPosition);
                 break;
             case GOOGLE:
-                positions = this.geoProviders.searchNearbyRemoteOnly(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                positions = this.geocodingManager.searchNearbyRemoteOnly(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             case TM_GEO_SERVICE:
-                positions = this.geoProviders.searchNearbySuggestedOnly(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
+                positions = this.geocodingManager.searchNearbySuggestedOnly(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
                 break;
             case LOCAL_THEN_YANDEX:
-                positions = this.geoProviders.searchNearbyRemote(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
+                positions = this.geocodingManager.searchNearbyRemote(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
                 break;
             case LOCAL_AND_YANDEX:
-                positions = this.geoProviders.searchNearbyFast(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
+                positions = this.geocodingManager.searchNearbyFast(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
                 break;
             case TAXI_MASTER_THEN_YANDEX:
-                positions = this.geoProviders.searchNearbyExtended(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                positions = this.geocodingManager.searchNearbyExtended(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case TAXI_MASTER_AND_YANDEX:
-                positions = this.geoProviders.searchNearbyZenreNix(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                positions = this.geocodingManager.searchNearbyZenreNix(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case TM_GEO_SERVICE_THEN_YANDEX:
-                positions = this.geoProviders.searchNearbyGeo(geoPosition,geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
+                positions = this.geocodingManager.searchNearbyGeo(geoPosition,geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
                 break;
             case TM_GEO_SERVICE_AND_TAXI_MASTER:
-                positions = this.geoProviders.searchNearbySuggestedAll(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                positions = this.geocodingManager.searchNearbySuggestedAll(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case TM_GEO_SERVICE_AND_YANDEX:
-                positions = this.geoProviders.searchNearbyHouses(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
+                positions = this.geocodingManager.searchNearbyHouses(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
                 break;
             case TM_GEO_SERVICE_AND_GOOGLE:
-                positions = this.geoProviders.searchNearbySuggested(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                positions = this.geocodingManager.searchNearbySuggested(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             case DOUBLE_GIS:
-                positions = this.geoProviders.searchNearbyTwoGis(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
+                positions = this.geocodingManager.searchNearbyTwoGis(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
                 break;
             case TAXI_MASTER_THEN_DOUBLE_GIS:
-                positions = this.geoProviders.searchNearbyLocalThenRemote(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
+                positions = this.geocodingManager.searchNearbyLocalThenRemote(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
                 break;
             case TM_GEO_SERVICE_THEN_GOOGLE:
-                positions = this.geoProviders.searchNearbyHousesAll(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                positions = this.geocodingManager.searchNearbyHousesAll(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             case LOCAL_THEN_DOUBLE_GIS:
-                positions = this.geoProviders.searchNearbyRadius(geoPosition,  geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL), geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
+                positions = this.geocodingManager.searchNearbyRadius(geoPosition,  geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
                 break;
             case TAXI_MASTER_AND_MAP_MD:
-                positions = this.geoProviders.searchNearbyCombined(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                positions = this.geocodingManager.searchNearbyCombined(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             case TAXI_MASTER_AND_DOUBLE_GIS_BY_TM:
-                positions = this.geoProviders.searchNearbyAll(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                positions = this.geocodingManager.searchNearbyAll(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case TAXI_MASTER_AND_GOOGLE:
-                positions = this.geoProviders.searchNearbyLocalOnly(geoPosition, geoProviders.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                positions = this.geocodingManager.searchNearbyLocalOnly(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             default:
                 positions = new ArrayList();
@@ -146,68 +146,68 @@ public class GeoSearchManager {
 
         switch (sourceType) {
             case LOCAL:
-                addresses = this.geoProviders.searchByQuery(query, houseInfo);
+                addresses = this.geocodingManager.searchByQuery(query, houseInfo);
                 break;
             case TAXI_MASTER:
-                addresses = this.geoProviders.searchHousesFiltered(query, houseInfo, false, mapCityName);
+                addresses = this.geocodingManager.searchHousesFiltered(query, houseInfo, false, mapCityName);
                 break;
             case YANDEX:
-                addresses = this.geoProviders.searchHousesSimple(query, houseInfo);
+                addresses = this.geocodingManager.searchHousesSimple(query, houseInfo);
                 break;
             case GOOGLE:
                 // Only this source gets the street-plus-house text, and only when query is null;
                 // the other sources take houseInfo as a separate argument.
-                addresses = this.geoProviders.searchByText(this.appendHouseName(query, houseInfo), mapCityName);
+                addresses = this.geocodingManager.searchByText(this.appendHouseName(query, houseInfo), mapCityName);
                 break;
             case TM_GEO_SERVICE:
-                addresses = this.geoProviders.searchHousesNearby(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchHousesNearby(query, houseInfo, mapCityName);
                 break;
             case LOCAL_THEN_YANDEX:
-                addresses = this.geoProviders.searchHousesLocal(query, houseInfo);
+                addresses = this.geocodingManager.searchHousesLocal(query, houseInfo);
                 break;
             case LOCAL_AND_YANDEX:
-                addresses = this.geoProviders.searchHousesNoRegion(query, houseInfo);
+                addresses = this.geocodingManager.searchHousesNoRegion(query, houseInfo);
                 break;
             case TAXI_MASTER_THEN_YANDEX:
-                addresses = this.geoProviders.searchLocalHouses(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchLocalHouses(query, houseInfo, mapCityName);
                 break;
             case TAXI_MASTER_AND_YANDEX:
-                addresses = this.geoProviders.searchHousesTaxi(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchHousesTaxi(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_THEN_YANDEX:
-                addresses = this.geoProviders.searchGoogleHouses(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchGoogleHouses(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_AND_TAXI_MASTER:
-                addresses = this.geoProviders.searchLocalThenYandexHouses(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchLocalThenYandexHouses(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_AND_YANDEX:
-                addresses = this.geoProviders.searchZenreNixHouses(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchZenreNixHouses(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_AND_GOOGLE:
-                addresses = this.geoProviders.searchYandexHouses(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchYandexHouses(query, houseInfo, mapCityName);
                 break;
             case DOUBLE_GIS:
-                addresses = this.geoProviders.searchHousesByName(query, houseInfo);
+                addresses = this.geocodingManager.searchHousesByName(query, houseInfo);
                 break;
             case TAXI_MASTER_THEN_DOUBLE_GIS:
-                addresses = this.geoProviders.searchGisHouses(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchGisHouses(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_THEN_GOOGLE:
-                addresses = this.geoProviders.searchZenreNixThenYandexHouses(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchZenreNixThenYandexHouses(query, houseInfo, mapCityName);
                 break;
             case LOCAL_THEN_DOUBLE_GIS:
-                addresses = this.geoProviders.searchHousesWithGis(query, houseInfo);
+                addresses = this.geocodingManager.searchHousesWithGis(query, houseInfo);
                 break;
             case TAXI_MASTER_AND_MAP_MD:
-                addresses = this.geoProviders.searchHousesYandex(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchHousesYandex(query, houseInfo, mapCityName);
                 break;
             case TAXI_MASTER_AND_DOUBLE_GIS_BY_TM:
-                addresses = this.geoProviders.searchHousesRemote(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchHousesRemote(query, houseInfo, mapCityName);
                 break;
             case TAXI_MASTER_AND_GOOGLE:
                 // Same method as TAXI_MASTER with the flag flipped, so those two sources differ
                 // only in that boolean.
-                addresses = this.geoProviders.searchHousesFiltered(query, houseInfo, true, mapCityName);
+                addresses = this.geocodingManager.searchHousesFiltered(query, houseInfo, true, mapCityName);
                 break;
             default:
                 addresses = new ArrayList();
