@@ -192,7 +192,7 @@ public class LocaleManager {
         // The returned Completable is not subscribed here, so the request is sent only once the caller
         // subscribes.
         return LocaleRequests.sendLanguageOptions(language)
-                .doOnError(error -> logError((Throwable) error))
+                .doOnError(error -> logError(error))
                 .doOnComplete(() -> logLocaleSent());
     }
 
