@@ -197,12 +197,10 @@ public class LocaleManager {
     }
 
     private void logLocaleSent() {
-        AppLogger al = AppLogger.getInstance();
-        al.debug(getClass(), "Send locale options success");
+        AppLogger.getInstance().debug(getClass(), "Send locale options success");
     }
 
     private static void logError(Throwable error) {
-        AppLogger al = AppLogger.getInstance();
-        al.logException(error);
+        AppLogger.getInstance().logException(error);
     }
 }
