@@ -380,8 +380,8 @@ public class JaldaToMenuView extends OverScrollContainer implements JaldaToAdapt
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
-                        bundle -> onCarsSuccess((CarsForOrderBundle) bundle),
-                        throwable -> onCarsError((Throwable) throwable)
+                        bundle -> onCarsSuccess(bundle),
+                        throwable -> onCarsError(throwable)
                 );
 
         compositeDisposable.add(disposable);
