@@ -370,7 +370,7 @@ public class ClientInfoRepository {
         } else {
             String authToken = AuthProvider.getInstance().getAccessToken();
             // The token is read now, at call time, not when the Single is subscribed.
-            return Single.fromCallable(() -> loadClientInfos(authToken)).doOnSuccess((result) -> onClientsLoaded((List) result));
+            return Single.fromCallable(() -> loadClientInfos(authToken)).doOnSuccess((result) -> onClientsLoaded(result));
         }
     }
 
@@ -394,7 +394,7 @@ public class ClientInfoRepository {
     public void refreshClients() {
         // Loading and the completion callback both run on the IO scheduler; errors are logged, not
         // rethrown.
-        Single single = fetchClientInfos().subscribeOn(IoScheduler.io()).observeOn(IoScheduler.io()).doOnSuccess((result) -> completeLoad((List) result));
+        Single single = fetchClientInfos().subscribeOn(IoScheduler.io()).observeOn(IoScheduler.io()).doOnSuccess((result) -> completeLoad(result));
         Consumer successConsumer = (result) -> ignoreClients((List) result);
         AppLogger logger = AppLogger.getInstance();
         Disposable disposable = single.subscribe(successConsumer, (error) -> logger.logException((Throwable) error));
@@ -451,7 +451,7 @@ public class ClientInfoRepository {
             return Single.error(new IOException());
         } else {
             String authToken = AuthProvider.getInstance().getAccessToken();
-            return Single.fromCallable(() -> loadClientList(authToken)).doOnSuccess((result) -> onClientsFetched((List) result));
+            return Single.fromCallable(() -> loadClientList(authToken)).doOnSuccess((result) -> onClientsFetched(result));
         }
     }
 
