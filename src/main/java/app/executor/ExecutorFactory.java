@@ -8,5 +8,5 @@ import java.util.concurrent.ThreadFactory;
  * they are for.
  */
 public interface ExecutorFactory {
-    ExecutorService newExecutor(ThreadFactory threadFactory, CrewManager crewManager);
+    ExecutorService newExecutor(ThreadFactory threadFactory, CrewManager priority);
 }

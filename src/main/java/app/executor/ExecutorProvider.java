@@ -21,12 +21,12 @@ public abstract class ExecutorProvider {
 
     private static class SingleThreadExecutorFactory implements ExecutorFactory {
         @Override
-        public ExecutorService newExecutor(ThreadFactory threadFactory, CrewManager crewManager) {
-            return createExecutor(1, threadFactory, crewManager);
+        public ExecutorService newExecutor(ThreadFactory threadFactory, CrewManager priority) {
+            return createExecutor(1, threadFactory, priority);
         }
 
         // Idle core threads are allowed to time out after 60 seconds.
-        public ExecutorService createExecutor(int threadCount, ThreadFactory threadFactory, CrewManager crewManager) {
+        public ExecutorService createExecutor(int threadCount, ThreadFactory threadFactory, CrewManager priority) {
             // Core and max are equal, so the pool never grows past threadCount and extra tasks
             // wait in the unbounded queue.
             ThreadPoolExecutor executor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS,
