@@ -385,8 +385,7 @@ public class ClientInfoRepository {
         // The selection is refreshed only if nothing was saved or the saved client still exists;
         // otherwise the saved id is kept as is.
         if (savedClientId == -1 || containsClient(savedClientId)) {
-            ClientInfo currentClient = resolveCurrentClient();
-            selectClient(currentClient);
+            selectClient(resolveCurrentClient());
         }
 
     }
