@@ -62,8 +62,7 @@ public class JaldaToMenuView extends OverScrollContainer implements JaldaToAdapt
 
     private void updateDateTimeText() {
         String dateTime = getDateTimeString();
-        String formattedText = DateUtils2.getTechWorkTimeMessage(dateTime);
-        workTimeView.setText(formattedText);
+        workTimeView.setText(DateUtils2.getTechWorkTimeMessage(dateTime));
     }
 
     /**
