@@ -72,12 +72,10 @@ public class LocaleManager {
         List languages = new ArrayList();
 
         for (String localeCode : (List<String>) supportedLocales) {
-            Language language = createLanguage(localeCode);
-            languages.add(language);
+            languages.add(createLanguage(localeCode));
         }
 
-        Language systemLanguage = createSystemLanguage();
-        languages.add(systemLanguage);
+        languages.add(createSystemLanguage());
 
         // The system entry is added before sorting so LanguageComparator decides where it appears,
         // not insertion order.
