@@ -61,11 +61,11 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
     private final ViewGroup buttonsGroup;
 
-    private final View bottomSeparator;
+    private final View draggableContainer;
 
     private final MainMenuView2 buttons;
 
-    private final ViewGroup contentGroup, contentGroup2, footerGroup;
+    private final ViewGroup mainContainer, crewTypesContainer, bottomContainer;
 
     private final PaymentTabsView menuPresenter;
 
@@ -82,19 +82,19 @@ public class MainMenuTransition extends BaseAnimationHelper {
     private static final int ANIMATION_DURATION = 150;
 
     private ViewGroup getMainContainer() {
-        return contentGroup;
+        return mainContainer;
     }
 
     private ViewGroup getCrewTypesContainer() {
-        return contentGroup2;
+        return crewTypesContainer;
     }
 
     private ViewGroup getBottomContainer() {
-        return footerGroup;
+        return bottomContainer;
     }
 
     private View getDraggableContainer() {
-        return bottomSeparator;
+        return draggableContainer;
     }
 
     private MainMenuView2 getMainMenuView() {
@@ -160,11 +160,11 @@ public class MainMenuTransition extends BaseAnimationHelper {
                               MenuSelectCrewTypeView crewTypesView,
                               Context context) {
         super(context);
-        this.bottomSeparator = root.findViewById(R.id.draggable_container);
+        this.draggableContainer = root.findViewById(R.id.draggable_container);
         this.buttonsGroup = root.findViewById(R.id.top_view_container);
-        this.contentGroup = root.findViewById(R.id.main_view_container);
-        this.contentGroup2 = root.findViewById(R.id.crew_types_view_container);
-        this.footerGroup = root.findViewById(R.id.bottom_view_container);
+        this.mainContainer = root.findViewById(R.id.main_view_container);
+        this.crewTypesContainer = root.findViewById(R.id.crew_types_view_container);
+        this.bottomContainer = root.findViewById(R.id.bottom_view_container);
         this.buttons = controller;
         this.menuPresenter = presenter;
         this.header = crewTypesView;
@@ -634,32 +634,32 @@ public class MainMenuTransition extends BaseAnimationHelper {
             boolean isCrewVisible = isCrewVisible();
 
             List<PropertyAnimator> list = new ArrayList();
-            View currentView = contentGroup.getChildAt(0);
+            View currentView = mainContainer.getChildAt(0);
             list.add(ViewAnimationUtils.createAnimator(currentView, AnimatedProperty.ALPHA, 1, 0, 150));
             // The crew types child is only faded when it exists and crew types are visible, so a
             // missing child is never animated.
-            if (contentGroup2.getChildAt(0) != null && isCrewVisible) {
-                list.add(ViewAnimationUtils.createAnimator(contentGroup2.getChildAt(0), AnimatedProperty.ALPHA, 1, 0, 150));
+            if (crewTypesContainer.getChildAt(0) != null && isCrewVisible) {
+                list.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), AnimatedProperty.ALPHA, 1, 0, 150));
             }
             list.add(ViewAnimationUtils.createAnimator(view, AnimatedProperty.ALPHA, 1, 0, 150));
             queue.offer(new AnimationBatch(list, getAnimationAt(listeners, 0)));
 
             list = new ArrayList();
-            int max = Math.max(contentGroup2.getMeasuredHeight(), ViewAnimationUtils.measureHeight(header));
+            int max = Math.max(crewTypesContainer.getMeasuredHeight(), ViewAnimationUtils.measureHeight(header));
             int dimension1 = (int) context.getResources().getDimension(R.dimen.main_screen_default_corner_radius);
             int dimension2 = (int) context.getResources().getDimension(R.dimen.micro_margin);
             // Target content height is the screen height minus the header, and either the footer
             // height when crew types are hidden or the larger of the crew container and header
             // heights plus margin adjustments when they are shown.
-            int i = height - headerHeight - (isCrewVisible ? (int) resources.getDimension(R.dimen.main_menu_top_bond_margin) : 0) - (!isCrewVisible ? footerGroup.getMeasuredHeight() : max) - (!isCrewVisible ? 0 : dimension1) + (!isCrewVisible ? 0 : dimension2);
+            int i = height - headerHeight - (isCrewVisible ? (int) resources.getDimension(R.dimen.main_menu_top_bond_margin) : 0) - (!isCrewVisible ? bottomContainer.getMeasuredHeight() : max) - (!isCrewVisible ? 0 : dimension1) + (!isCrewVisible ? 0 : dimension2);
 
             // The separator thickness added below is subtracted here so the content plus separator
             // fill the same space as before.
-            list.add(ViewAnimationUtils.createAnimator(contentGroup, AnimatedProperty.HEIGHT, contentGroup.getMeasuredHeight(), i + buttonsViewHeight - dimension, 150));
+            list.add(ViewAnimationUtils.createAnimator(mainContainer, AnimatedProperty.HEIGHT, mainContainer.getMeasuredHeight(), i + buttonsViewHeight - dimension, 150));
             // The crew container and header are collapsed only if the container currently has
             // height, avoiding animations from 0 to 0.
-            if (contentGroup2.getHeight() > 0 && isCrewVisible) {
-                list.add(ViewAnimationUtils.createAnimator(contentGroup2, AnimatedProperty.HEIGHT, contentGroup2.getHeight(), 0, 150));
+            if (crewTypesContainer.getHeight() > 0 && isCrewVisible) {
+                list.add(ViewAnimationUtils.createAnimator(crewTypesContainer, AnimatedProperty.HEIGHT, crewTypesContainer.getHeight(), 0, 150));
                 list.add(ViewAnimationUtils.createAnimator(header, AnimatedProperty.HEIGHT, header.getHeight(), 0, 150));
             }
             list.add(ViewAnimationUtils.createAnimator(view, AnimatedProperty.HEIGHT, buttonsViewHeight, 0, 150));
@@ -2428,14 +2428,14 @@ public class MainMenuTransition extends BaseAnimationHelper {
             final Queue<AnimationBatch> batches = new LinkedList<>();
 
             List<PropertyAnimator> animators = new ArrayList<>();
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup.getChildAt(0), ALPHA,
+            animators.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ALPHA,
                     1, 0, 150));
             if (isCrewVisible())
-                animators.add(ViewAnimationUtils.createAnimator(contentGroup2.getChildAt(0), ALPHA,
+                animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), ALPHA,
                         1, 0, 150));
             // With a crew group link the bottom child stays visible and only the separator fades;
             // the separator is faded back in by the third batch.
-            animators.add(ViewAnimationUtils.createAnimator(!hasCrewGroupLink() ? footerGroup.getChildAt(0) :
+            animators.add(ViewAnimationUtils.createAnimator(!hasCrewGroupLink() ? bottomContainer.getChildAt(0) :
                     buttons.getBottomSeparator(), ALPHA, 1, 0, 150));
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 0)));
 
@@ -2443,22 +2443,22 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // Starting height is at least dragHeight, so a container measured smaller than the
             // drag area does not jump down first. The target leaves room for the expanded bottom
             // only when a crew group link shows it.
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup, HEIGHT,
-                    Math.max(getDragHeight(), contentGroup.getMeasuredHeight()),
+            animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
+                    Math.max(getDragHeight(), mainContainer.getMeasuredHeight()),
                             height - (hasCrewGroupLink() ? getExpandedHeight() : 0), 150));
             if (isCrewVisible())
-                animators.add(ViewAnimationUtils.createAnimator(contentGroup2, HEIGHT,
-                        contentGroup2.getMeasuredHeight(), 0, 150));
+                animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer, HEIGHT,
+                        crewTypesContainer.getMeasuredHeight(), 0, 150));
 
             final View separator = buttons.getBottomSeparator();
             // Without a crew group link the bottom container collapses; with one, it is grown only
             // when it has no child and the order feature is on, so an existing child keeps its
             // height.
             if (!hasCrewGroupLink())
-                animators.add(ViewAnimationUtils.createAnimator(footerGroup,
+                animators.add(ViewAnimationUtils.createAnimator(bottomContainer,
                         HEIGHT, getExpandedHeight(), 0, 150));
-            else if (footerGroup.getChildAt(0) == null && OrderController.getInstance().isFeatureOn()) {
-                animators.add(ViewAnimationUtils.createAnimator(footerGroup,
+            else if (bottomContainer.getChildAt(0) == null && OrderController.getInstance().isFeatureOn()) {
+                animators.add(ViewAnimationUtils.createAnimator(bottomContainer,
                         HEIGHT, 0, getExpandedHeight(), 150));
 
                 final int cornerRadius = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
@@ -2485,32 +2485,32 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
         /**
          * Builds the fold sequence: fade out contents and the whole menu view, then give
-         * contentGroup the full height and collapse the rest.
+         * mainContainer the full height and collapse the rest.
          */
         public Queue<AnimationBatch> buildFoldAnimations(final List animations) {
             final Queue<AnimationBatch> batches = new LinkedList<>();
 
             List<PropertyAnimator> animators = new ArrayList<>();
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup.getChildAt(0), ALPHA,
+            animators.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ALPHA,
                     1, 0, 150));
             if (isCrewVisible())
-                animators.add(ViewAnimationUtils.createAnimator(contentGroup2.getChildAt(0), ALPHA,
+                animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), ALPHA,
                         1, 0, 150));
             animators.add(ViewAnimationUtils.createAnimator(buttons, ALPHA, 1, 0, 150));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 0)));
 
             animators = new ArrayList<>();
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup, HEIGHT,
-                    Math.max(getDragHeight(), contentGroup.getMeasuredHeight()), height, 150));
+            animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
+                    Math.max(getDragHeight(), mainContainer.getMeasuredHeight()), height, 150));
             if (isCrewVisible())
-                animators.add(ViewAnimationUtils.createAnimator(contentGroup2, HEIGHT,
-                        contentGroup2.getMeasuredHeight(), 0, 150));
+                animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer, HEIGHT,
+                        crewTypesContainer.getMeasuredHeight(), 0, 150));
             // Only a bottom container that is currently taller than zero is animated, so an
             // already collapsed one gets no zero-to-zero animator.
-            if (footerGroup.getHeight() > 0)
-                animators.add(ViewAnimationUtils.createAnimator(footerGroup,
-                        HEIGHT, footerGroup.getHeight(), 0, 150));
+            if (bottomContainer.getHeight() > 0)
+                animators.add(ViewAnimationUtils.createAnimator(bottomContainer,
+                        HEIGHT, bottomContainer.getHeight(), 0, 150));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 1)));
 
@@ -2528,9 +2528,9 @@ public class MainMenuTransition extends BaseAnimationHelper {
             final int cornerRadius = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
 
             List<PropertyAnimator> animators = new ArrayList<>();
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup.getChildAt(0), ALPHA,
+            animators.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ALPHA,
                     1, 0, 150));
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup2.getChildAt(0), ALPHA,
+            animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), ALPHA,
                     1, 0, 150));
             animators.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 1, 0, 150));
 
@@ -2556,25 +2556,25 @@ public class MainMenuTransition extends BaseAnimationHelper {
                         - (int) resources.getDimension(R.dimen.footer_button_main_screen_height)
                         - (int) resources.getDimension(R.dimen.normal_margin)
                         + (int) resources.getDimension(R.dimen.nano_margin);
-                animators.add(ViewAnimationUtils.createAnimator(contentGroup, HEIGHT,
-                        contentGroup.getMeasuredHeight(), targetHeight, 150));
+                animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
+                        mainContainer.getMeasuredHeight(), targetHeight, 150));
                 if (isCrewVisible())
-                    animators.add(ViewAnimationUtils.createAnimator(contentGroup2, HEIGHT,
-                            contentGroup2.getMeasuredHeight(), 0, 150));
+                    animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer, HEIGHT,
+                            crewTypesContainer.getMeasuredHeight(), 0, 150));
             } else
-                animators.add(ViewAnimationUtils.createAnimator(contentGroup, HEIGHT,
-                        contentGroup.getMeasuredHeight(),
-                        contentGroup.getMeasuredHeight()
-                                + contentGroup2.getMeasuredHeight() + cornerOffset, 150));
+                animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
+                        mainContainer.getMeasuredHeight(),
+                        mainContainer.getMeasuredHeight()
+                                + crewTypesContainer.getMeasuredHeight() + cornerOffset, 150));
             // This runs in every state, so with nothing selected and crew visible the crew
             // container gets two animators to the same target.
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup2, HEIGHT,
-                    contentGroup2.getMeasuredHeight(), 0, 150));
+            animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer, HEIGHT,
+                    crewTypesContainer.getMeasuredHeight(), 0, 150));
 
             if (isLongSelection) {
-                animators.add(ViewAnimationUtils.createAnimator(footerGroup, HEIGHT,
-                        footerGroup.getMeasuredHeight(),
-                        footerGroup.getMeasuredHeight() - cornerRadius, 150));
+                animators.add(ViewAnimationUtils.createAnimator(bottomContainer, HEIGHT,
+                        bottomContainer.getMeasuredHeight(),
+                        bottomContainer.getMeasuredHeight() - cornerRadius, 150));
                 animators.add(ViewAnimationUtils.createAnimator(buttons, HEIGHT,
                         buttons.getMeasuredHeight(),
                         buttons.getMeasuredHeight() - cornerRadius, 150));
@@ -2594,17 +2594,17 @@ public class MainMenuTransition extends BaseAnimationHelper {
             final Queue<AnimationBatch> batches = new LinkedList<>();
 
             List<PropertyAnimator> animators = new ArrayList<>();
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup.getChildAt(0), ALPHA,
+            animators.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ALPHA,
                     1, 0, 150));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 0)));
 
             animators = new ArrayList<>();
             final int topOffset = (int) resources.getDimension(R.dimen.main_screen_default_corner_radius);
-            animators.add(ViewAnimationUtils.createAnimator(bottomSeparator, HEIGHT, 0,
+            animators.add(ViewAnimationUtils.createAnimator(draggableContainer, HEIGHT, 0,
                     topOffset, 150));
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup, HEIGHT,
-                    contentGroup.getMeasuredHeight(), topOffset, 150));
+            animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
+                    mainContainer.getMeasuredHeight(), topOffset, 150));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 1)));
 
@@ -2623,11 +2623,11 @@ public class MainMenuTransition extends BaseAnimationHelper {
             final Queue<AnimationBatch> batches = new LinkedList<>();
 
             List<PropertyAnimator> animators = new ArrayList<>();
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup.getChildAt(0), ALPHA,
+            animators.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ALPHA,
                     1, 0, 150));
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup2.getChildAt(0), ALPHA,
+            animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), ALPHA,
                     1, 0, 150));
-            animators.add(ViewAnimationUtils.createAnimator(footerGroup.getChildAt(0), ALPHA,
+            animators.add(ViewAnimationUtils.createAnimator(bottomContainer.getChildAt(0), ALPHA,
                     1, 0, 150));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 0)));
@@ -2636,15 +2636,15 @@ public class MainMenuTransition extends BaseAnimationHelper {
             final int topMargin = (int) resources.getDimension(R.dimen.medium_margin);
             final View separator = buttons.getBottomSeparator();
             final int cornerRadius = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup, HEIGHT,
-                    contentGroup.getMeasuredHeight(),
+            animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
+                    mainContainer.getMeasuredHeight(),
                     height - headerHeight + topMargin - getExpandedHeight(), 150));
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup2, HEIGHT,
-                    contentGroup2.getMeasuredHeight(), 0, 150));
-            animators.add(ViewAnimationUtils.createAnimator(footerGroup, HEIGHT,
-                    footerGroup.getMeasuredHeight(), getExpandedHeight(), 150));
+            animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer, HEIGHT,
+                    crewTypesContainer.getMeasuredHeight(), 0, 150));
+            animators.add(ViewAnimationUtils.createAnimator(bottomContainer, HEIGHT,
+                    bottomContainer.getMeasuredHeight(), getExpandedHeight(), 150));
             animators.add(ViewAnimationUtils.createAnimator(buttons, HEIGHT,
-                    footerGroup.getMeasuredHeight(), getExpandedHeight(), 150));
+                    bottomContainer.getMeasuredHeight(), getExpandedHeight(), 150));
             if (separator.getHeight() < cornerRadius)
                 animators.add(ViewAnimationUtils.createAnimator(separator, HEIGHT,
                         0, cornerRadius, 150));
@@ -2673,10 +2673,10 @@ public class MainMenuTransition extends BaseAnimationHelper {
             final boolean showCrewTypes = isCrewVisible();
 
             List<PropertyAnimator> animators = new ArrayList<>();
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup.getChildAt(0), ALPHA,
+            animators.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ALPHA,
                     1, 0, 150));
             if (showCrewTypes) {
-                animators.add(ViewAnimationUtils.createAnimator(contentGroup2.getChildAt(0), ALPHA,
+                animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), ALPHA,
                         1, 0, 150));
             }
 
@@ -2684,12 +2684,12 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             animators = new ArrayList<>();
             final int topMargin = (int) resources.getDimension(R.dimen.medium_margin);
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup, HEIGHT,
-                    contentGroup.getMeasuredHeight(),
+            animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
+                    mainContainer.getMeasuredHeight(),
                     height - headerHeight + topMargin - getExpandedHeight(), 150));
             if (showCrewTypes) {
-                animators.add(ViewAnimationUtils.createAnimator(contentGroup2, HEIGHT,
-                        contentGroup2.getMeasuredHeight(), 0, 150));
+                animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer, HEIGHT,
+                        crewTypesContainer.getMeasuredHeight(), 0, 150));
             }
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 1)));
@@ -2715,7 +2715,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
             final Queue<AnimationBatch> batches = new LinkedList<>();
 
             List<PropertyAnimator> animators = new ArrayList<>();
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup.getChildAt(0), ALPHA,
+            animators.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ALPHA,
                     1, 0, 150));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 0)));
@@ -2724,14 +2724,14 @@ public class MainMenuTransition extends BaseAnimationHelper {
             final View separator = buttons.getBottomSeparator();
             final int cornerRadius = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
             final int menuHeight = ViewAnimationUtils.measureHeight(buttons);
-            animators.add(ViewAnimationUtils.createAnimator(contentGroup, HEIGHT,
-                    contentGroup.getMeasuredHeight(),
+            animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
+                    mainContainer.getMeasuredHeight(),
                     height - headerHeight - menuHeight +
                             (int) context.getResources().getDimension(R.dimen.small_margin), 150));
             // The bottom container is grown to the menu height only when it is fully collapsed;
             // otherwise its current height stays.
-            if (footerGroup.getHeight() == 0)
-                animators.add(ViewAnimationUtils.createAnimator(footerGroup, HEIGHT,
+            if (bottomContainer.getHeight() == 0)
+                animators.add(ViewAnimationUtils.createAnimator(bottomContainer, HEIGHT,
                         0, menuHeight, 150));
             animators.add(ViewAnimationUtils.createAnimator(separator, HEIGHT,
                     0, cornerRadius, 150));
@@ -2759,12 +2759,12 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             final List firstStepAnimations = new ArrayList<>();
 
-            firstStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
+            firstStepAnimations.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
 
             // The crew list content is faded only while it is visible. The container height is
             // still animated to zero in the next step either way.
             if (isCrewVisible()) {
-                firstStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup2.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
+                firstStepAnimations.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             }
 
             firstStepAnimations.add(ViewAnimationUtils.createAnimator(buttons, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
@@ -2778,9 +2778,9 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             // Measured heights are read while these steps are being built, not when they run. The
             // views should therefore be laid out before this is called.
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup, ViewAnimationUtils.AnimatedProperty.HEIGHT, contentGroup.getMeasuredHeight(), height - headerHeight, ANIMATION_DURATION));
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup2, ViewAnimationUtils.AnimatedProperty.HEIGHT, contentGroup2.getMeasuredHeight(), 0, ANIMATION_DURATION));
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(footerGroup, ViewAnimationUtils.AnimatedProperty.HEIGHT, footerGroup.getMeasuredHeight(), 0, ANIMATION_DURATION));
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(mainContainer, ViewAnimationUtils.AnimatedProperty.HEIGHT, mainContainer.getMeasuredHeight(), height - headerHeight, ANIMATION_DURATION));
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(crewTypesContainer, ViewAnimationUtils.AnimatedProperty.HEIGHT, crewTypesContainer.getMeasuredHeight(), 0, ANIMATION_DURATION));
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(bottomContainer, ViewAnimationUtils.AnimatedProperty.HEIGHT, bottomContainer.getMeasuredHeight(), 0, ANIMATION_DURATION));
 
             steps.offer(new AnimationBatch(secondStepAnimations, getAnimationAt(properties, 1)));
 
@@ -2792,9 +2792,9 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             final List firstStepAnimations = new ArrayList<>();
 
-            firstStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
-            firstStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup2.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
-            firstStepAnimations.add(ViewAnimationUtils.createAnimator(footerGroup.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
+            firstStepAnimations.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
+            firstStepAnimations.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
+            firstStepAnimations.add(ViewAnimationUtils.createAnimator(bottomContainer.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
 
             steps.offer(new AnimationBatch(firstStepAnimations, getAnimationAt(properties, 0)));
 
@@ -2804,12 +2804,12 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             // The medium margin is added back to the main container target. Apart from this, the
             // height is the same as the compact target.
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup, ViewAnimationUtils.AnimatedProperty.HEIGHT, contentGroup.getMeasuredHeight(), height - headerHeight + transitionCompensation, ANIMATION_DURATION));
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup2, ViewAnimationUtils.AnimatedProperty.HEIGHT, contentGroup2.getMeasuredHeight(), 0, ANIMATION_DURATION));
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(footerGroup, ViewAnimationUtils.AnimatedProperty.HEIGHT, footerGroup.getMeasuredHeight(), 0, ANIMATION_DURATION));
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(mainContainer, ViewAnimationUtils.AnimatedProperty.HEIGHT, mainContainer.getMeasuredHeight(), height - headerHeight + transitionCompensation, ANIMATION_DURATION));
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(crewTypesContainer, ViewAnimationUtils.AnimatedProperty.HEIGHT, crewTypesContainer.getMeasuredHeight(), 0, ANIMATION_DURATION));
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(bottomContainer, ViewAnimationUtils.AnimatedProperty.HEIGHT, bottomContainer.getMeasuredHeight(), 0, ANIMATION_DURATION));
             // The menu view's start height is read from the bottom container's measurement, not
             // from its own.
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(buttons, ViewAnimationUtils.AnimatedProperty.HEIGHT, footerGroup.getMeasuredHeight(), 0, ANIMATION_DURATION));
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(buttons, ViewAnimationUtils.AnimatedProperty.HEIGHT, bottomContainer.getMeasuredHeight(), 0, ANIMATION_DURATION));
 
             steps.offer(new AnimationBatch(secondStepAnimations, getAnimationAt(properties, 1)));
 
@@ -2833,9 +2833,9 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             List firstStepAnimations = new ArrayList<>();
 
-            firstStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
-            firstStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup2.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
-            firstStepAnimations.add(ViewAnimationUtils.createAnimator(footerGroup.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
+            firstStepAnimations.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
+            firstStepAnimations.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
+            firstStepAnimations.add(ViewAnimationUtils.createAnimator(bottomContainer.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             firstStepAnimations.add(ViewAnimationUtils.createAnimator(separator, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
 
             steps.offer(new AnimationBatch(firstStepAnimations, getAnimationAt(properties, 0)));
@@ -2845,10 +2845,10 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // The main container target leaves room for the header and the expanded bottom height.
             // It adds the medium margin back, so it ends that margin taller than the bare
             // difference.
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup, ViewAnimationUtils.AnimatedProperty.HEIGHT, contentGroup.getMeasuredHeight(),
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(mainContainer, ViewAnimationUtils.AnimatedProperty.HEIGHT, mainContainer.getMeasuredHeight(),
                     height - headerHeight - getExpandedHeight() + toolbarSeparatorBounds, ANIMATION_DURATION));
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup2, ViewAnimationUtils.AnimatedProperty.HEIGHT, contentGroup2.getMeasuredHeight(), 0, ANIMATION_DURATION));
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(footerGroup, ViewAnimationUtils.AnimatedProperty.HEIGHT, footerGroup.getMeasuredHeight(), getExpandedHeight(), ANIMATION_DURATION));
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(crewTypesContainer, ViewAnimationUtils.AnimatedProperty.HEIGHT, crewTypesContainer.getMeasuredHeight(), 0, ANIMATION_DURATION));
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(bottomContainer, ViewAnimationUtils.AnimatedProperty.HEIGHT, bottomContainer.getMeasuredHeight(), getExpandedHeight(), ANIMATION_DURATION));
             secondStepAnimations.add(ViewAnimationUtils.createAnimator(buttons, ViewAnimationUtils.AnimatedProperty.HEIGHT, buttons.getMeasuredHeight(), getExpandedHeight(), ANIMATION_DURATION));
             // The separator starts at zero height regardless of its current measured height.
             secondStepAnimations.add(ViewAnimationUtils.createAnimator(separator, ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, cornerRadiusDimension, ANIMATION_DURATION));
@@ -2912,8 +2912,8 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             final List firstStepAnimations = new ArrayList<>();
 
-            firstStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
-            firstStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup2.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
+            firstStepAnimations.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
+            firstStepAnimations.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             firstStepAnimations.add(ViewAnimationUtils.createAnimator(buttons, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
 
             // The additional group is faded only in the special-transport selecting state, where
@@ -2933,8 +2933,8 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // bottom container. In the special-transport selecting state, the separator's corner
             // radius is subtracted and the additional group's measured height is added back. Both
             // terms use the same state check, so they apply together or not at all.
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup, ViewAnimationUtils.AnimatedProperty.HEIGHT, contentGroup.getMeasuredHeight(),
-                    height - headerHeight - footerGroup.getMeasuredHeight()
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(mainContainer, ViewAnimationUtils.AnimatedProperty.HEIGHT, mainContainer.getMeasuredHeight(),
+                    height - headerHeight - bottomContainer.getMeasuredHeight()
                             - (state == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT ? cornerRadiusDimension : 0)
                             + (state == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT ? buttons.getAdditionalGroup().getMeasuredHeight() : 0), ANIMATION_DURATION));
 
@@ -2946,7 +2946,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // The crew container collapses only when it is visible, unlike in the other
             // transitions, which always animate it.
             if (isCrewVisible()) {
-                secondStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup2, ViewAnimationUtils.AnimatedProperty.HEIGHT, contentGroup2.getMeasuredHeight(), 0, ANIMATION_DURATION));
+                secondStepAnimations.add(ViewAnimationUtils.createAnimator(crewTypesContainer, ViewAnimationUtils.AnimatedProperty.HEIGHT, crewTypesContainer.getMeasuredHeight(), 0, ANIMATION_DURATION));
             }
 
             steps.offer(new AnimationBatch(secondStepAnimations, getAnimationAt(properties, 1)));
@@ -2955,7 +2955,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             // The main content and the menu fade back in once the resize finishes. The crew list
             // content stays hidden.
-            thirdStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 0, 1, ANIMATION_DURATION));
+            thirdStepAnimations.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 0, 1, ANIMATION_DURATION));
             thirdStepAnimations.add(ViewAnimationUtils.createAnimator(buttons, ViewAnimationUtils.AnimatedProperty.ALPHA, 0, 1, ANIMATION_DURATION));
             thirdStepAnimations.add(ViewAnimationUtils.createAnimator(separator, ViewAnimationUtils.AnimatedProperty.ALPHA, 0, 1, ANIMATION_DURATION));
 
@@ -2986,7 +2986,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             List firstStepAnimations = new ArrayList<>();
 
-            firstStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
+            firstStepAnimations.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             firstStepAnimations.add(ViewAnimationUtils.createAnimator(buttons.getAdditionalGroup(), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             firstStepAnimations.add(ViewAnimationUtils.createAnimator(separator, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
 
@@ -2998,8 +2998,8 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // corner radius, less the small margin and the separator's corner radius. In this step
             // the additional group shrinks to zero, the header shrinks from the main corner
             // radius, and the separator grows to the corner radius.
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup, ViewAnimationUtils.AnimatedProperty.HEIGHT, contentGroup.getMeasuredHeight(),
-                    contentGroup.getMeasuredHeight() + buttons.getAdditionalGroup().getMeasuredHeight() + mainCornerRadius
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(mainContainer, ViewAnimationUtils.AnimatedProperty.HEIGHT, mainContainer.getMeasuredHeight(),
+                    mainContainer.getMeasuredHeight() + buttons.getAdditionalGroup().getMeasuredHeight() + mainCornerRadius
                             - (int) resources.getDimension(R.dimen.small_margin)
                             - cornerRadiusDimension, ANIMATION_DURATION));
             secondStepAnimations.add(ViewAnimationUtils.createAnimator(buttons.getAdditionalGroup(), ViewAnimationUtils.AnimatedProperty.HEIGHT, buttons.getAdditionalGroup().getMeasuredHeight(), 0, ANIMATION_DURATION));
@@ -3037,7 +3037,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
             final View separator = buttons.getBottomSeparator();
             final int mainCornerRadius = (int) resources.getDimension(R.dimen.main_screen_default_corner_radius);
 
-            firstStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
+            firstStepAnimations.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             firstStepAnimations.add(ViewAnimationUtils.createAnimator(separator, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
 
             steps.offer(new AnimationBatch(firstStepAnimations, getAnimationAt(properties, 0)));
@@ -3051,8 +3051,8 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // corner radius, minus the measured height of the additional group. In the
             // adding-special-transport state, the header's corner radius is also subtracted and
             // the small margin added, matching the header growth added below.
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup, ViewAnimationUtils.AnimatedProperty.HEIGHT, contentGroup.getMeasuredHeight(),
-                    contentGroup.getMeasuredHeight() + cornerRadiusDimension
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(mainContainer, ViewAnimationUtils.AnimatedProperty.HEIGHT, mainContainer.getMeasuredHeight(),
+                    mainContainer.getMeasuredHeight() + cornerRadiusDimension
                             - (state == OrderScreen.ADDING_SPECIAL_TRANSPORT ? mainCornerRadius : 0)
                             + (state != OrderScreen.ADDING_SPECIAL_TRANSPORT ? 0 : additionalCompensation)
                             - ViewAnimationUtils.measureHeight(buttons.getAdditionalGroup()), ANIMATION_DURATION));
@@ -3091,7 +3091,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             List firstStepAnimations = new ArrayList<>();
 
-            firstStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
+            firstStepAnimations.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             firstStepAnimations.add(ViewAnimationUtils.createAnimator(buttons.getAdditionalGroup(), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             firstStepAnimations.add(ViewAnimationUtils.createAnimator(separator, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
 
@@ -3102,8 +3102,8 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // The main container takes over the additional group's height, less the separator's
             // corner radius. For example, a 400 px container, a 120 px group and a 16 px radius
             // give 504 px.
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(contentGroup, ViewAnimationUtils.AnimatedProperty.HEIGHT, contentGroup.getMeasuredHeight(),
-                    contentGroup.getMeasuredHeight() + buttons.getAdditionalGroup().getMeasuredHeight() - cornerRadiusDimension, ANIMATION_DURATION));
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(mainContainer, ViewAnimationUtils.AnimatedProperty.HEIGHT, mainContainer.getMeasuredHeight(),
+                    mainContainer.getMeasuredHeight() + buttons.getAdditionalGroup().getMeasuredHeight() - cornerRadiusDimension, ANIMATION_DURATION));
             secondStepAnimations.add(ViewAnimationUtils.createAnimator(buttons.getAdditionalGroup(), ViewAnimationUtils.AnimatedProperty.HEIGHT, buttons.getAdditionalGroup().getMeasuredHeight(), 0, ANIMATION_DURATION));
             // The separator grows back to the corner radius to close the gap left by the collapsed
             // group.
