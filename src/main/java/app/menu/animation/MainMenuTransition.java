@@ -67,11 +67,11 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
     private final ViewGroup mainContainer, crewTypesContainer, bottomContainer;
 
-    private final PaymentTabsView menuPresenter;
+    private final PaymentTabsView paymentTabsView;
 
     private final MenuSelectCrewTypeView header;
 
-    private View bottomView;
+    private View headerView;
 
     private View overlayView;
 
@@ -111,11 +111,11 @@ public class MainMenuTransition extends BaseAnimationHelper {
     }
 
     private PaymentTabsView getMenuCallbacks() {
-        return menuPresenter;
+        return paymentTabsView;
     }
 
     private View getHeaderView() {
-        return bottomView;
+        return headerView;
     }
 
     private View getOverlayView() {
@@ -166,7 +166,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
         this.crewTypesContainer = root.findViewById(R.id.crew_types_view_container);
         this.bottomContainer = root.findViewById(R.id.bottom_view_container);
         this.buttons = controller;
-        this.menuPresenter = presenter;
+        this.paymentTabsView = presenter;
         this.header = crewTypesView;
         builder = new ExpandAnimations();
         inputAnimations = new InputAnimations();
@@ -616,7 +616,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
     }
 
     public void setHeaderView(View view) {
-        bottomView = view;
+        headerView = view;
     }
 
     private class ExpandAnimations {
@@ -3006,8 +3006,8 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             // The header starts from the main corner radius instead of its measured height. This
             // assumes the header is exactly that tall when this transition begins.
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(bottomView, ViewAnimationUtils.AnimatedProperty.HEIGHT, mainCornerRadius, 0, ANIMATION_DURATION));
-            secondStepAnimations.add(ViewAnimationUtils.createAnimator(bottomView, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(headerView, ViewAnimationUtils.AnimatedProperty.HEIGHT, mainCornerRadius, 0, ANIMATION_DURATION));
+            secondStepAnimations.add(ViewAnimationUtils.createAnimator(headerView, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
 
             secondStepAnimations.add(ViewAnimationUtils.createAnimator(separator, ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, cornerRadiusDimension, ANIMATION_DURATION));
 
@@ -3069,8 +3069,8 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // radius subtracted from the main container target above, so the two changes cancel
             // out.
             if (state == OrderScreen.ADDING_SPECIAL_TRANSPORT) {
-                secondStepAnimations.add(ViewAnimationUtils.createAnimator(bottomView, ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, mainCornerRadius, ANIMATION_DURATION));
-                secondStepAnimations.add(ViewAnimationUtils.createAnimator(bottomView, ViewAnimationUtils.AnimatedProperty.ALPHA, 0, 1, ANIMATION_DURATION));
+                secondStepAnimations.add(ViewAnimationUtils.createAnimator(headerView, ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, mainCornerRadius, ANIMATION_DURATION));
+                secondStepAnimations.add(ViewAnimationUtils.createAnimator(headerView, ViewAnimationUtils.AnimatedProperty.ALPHA, 0, 1, ANIMATION_DURATION));
             }
 
             steps.offer(new AnimationBatch(secondStepAnimations, getAnimationAt(properties, 1)));
