@@ -635,13 +635,13 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             List<PropertyAnimator> list = new ArrayList();
             View currentView = mainContainer.getChildAt(0);
-            list.add(ViewAnimationUtils.createAnimator(currentView, AnimatedProperty.ALPHA, 1, 0, 150));
+            list.add(ViewAnimationUtils.createAnimator(currentView, AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             // The crew types child is only faded when it exists and crew types are visible, so a
             // missing child is never animated.
             if (crewTypesContainer.getChildAt(0) != null && isCrewVisible) {
-                list.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), AnimatedProperty.ALPHA, 1, 0, 150));
+                list.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             }
-            list.add(ViewAnimationUtils.createAnimator(view, AnimatedProperty.ALPHA, 1, 0, 150));
+            list.add(ViewAnimationUtils.createAnimator(view, AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             queue.offer(new AnimationBatch(list, getAnimationAt(listeners, 0)));
 
             list = new ArrayList();
@@ -655,21 +655,21 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             // The separator thickness added below is subtracted here so the content plus separator
             // fill the same space as before.
-            list.add(ViewAnimationUtils.createAnimator(mainContainer, AnimatedProperty.HEIGHT, mainContainer.getMeasuredHeight(), i + buttonsViewHeight - dimension, 150));
+            list.add(ViewAnimationUtils.createAnimator(mainContainer, AnimatedProperty.HEIGHT, mainContainer.getMeasuredHeight(), i + buttonsViewHeight - dimension, ANIMATION_DURATION));
             // The crew container and header are collapsed only if the container currently has
             // height, avoiding animations from 0 to 0.
             if (crewTypesContainer.getHeight() > 0 && isCrewVisible) {
-                list.add(ViewAnimationUtils.createAnimator(crewTypesContainer, AnimatedProperty.HEIGHT, crewTypesContainer.getHeight(), 0, 150));
-                list.add(ViewAnimationUtils.createAnimator(header, AnimatedProperty.HEIGHT, header.getHeight(), 0, 150));
+                list.add(ViewAnimationUtils.createAnimator(crewTypesContainer, AnimatedProperty.HEIGHT, crewTypesContainer.getHeight(), 0, ANIMATION_DURATION));
+                list.add(ViewAnimationUtils.createAnimator(header, AnimatedProperty.HEIGHT, header.getHeight(), 0, ANIMATION_DURATION));
             }
-            list.add(ViewAnimationUtils.createAnimator(view, AnimatedProperty.HEIGHT, buttonsViewHeight, 0, 150));
+            list.add(ViewAnimationUtils.createAnimator(view, AnimatedProperty.HEIGHT, buttonsViewHeight, 0, ANIMATION_DURATION));
             // The separator grows to the corner radius size while still transparent; the next
             // batch fades it in after it has its final height.
-            list.add(ViewAnimationUtils.createAnimator(bottomSeparator, AnimatedProperty.HEIGHT, 0, dimension, 150));
+            list.add(ViewAnimationUtils.createAnimator(bottomSeparator, AnimatedProperty.HEIGHT, 0, dimension, ANIMATION_DURATION));
             queue.offer(new AnimationBatch(list, getAnimationAt(listeners, 1)));
 
             list = new ArrayList();
-            list.add(ViewAnimationUtils.createAnimator(bottomSeparator, AnimatedProperty.ALPHA, 0, 1, 150));
+            list.add(ViewAnimationUtils.createAnimator(bottomSeparator, AnimatedProperty.ALPHA, 0, 1, ANIMATION_DURATION));
             queue.offer(new AnimationBatch(list, getAnimationAt(listeners, 2)));
             return queue;
         }
@@ -690,15 +690,15 @@ public class MainMenuTransition extends BaseAnimationHelper {
             prepare.add(ViewAnimationUtils.createAnimator(
                     getMainContainer().getChildAt(0),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             prepare.add(ViewAnimationUtils.createAnimator(
                     getCrewTypesContainer().getChildAt(0),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             prepare.add(ViewAnimationUtils.createAnimator(
                     getMainMenuView(),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             transition.offer(new AnimationBatch(prepare, getAnimationAt(animations, 0)));
             List animate = new ArrayList();
             // Each resize starts from the current measured height, so the views must already be
@@ -706,17 +706,17 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // header: for height 1000 and headerHeight 120 it ends at 880.
             animate.add(ViewAnimationUtils.createAnimator(getMainContainer(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                    getMainContainer().getMeasuredHeight(), height - headerHeight, 150));
+                    getMainContainer().getMeasuredHeight(), height - headerHeight, ANIMATION_DURATION));
             // Crew types and bottom containers collapse to 0 in the same batch, which gives their
             // space to the main container.
             animate.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
                     getCrewTypesContainer().getMeasuredHeight(),
-                    0, 150));
+                    0, ANIMATION_DURATION));
             animate.add(ViewAnimationUtils.createAnimator(getBottomContainer(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
                     getBottomContainer().getMeasuredHeight(), 0,
-                    150));
+                    ANIMATION_DURATION));
             transition.offer(new AnimationBatch(animate, getAnimationAt(animations, 1)));
             return transition;
         }
@@ -735,14 +735,14 @@ public class MainMenuTransition extends BaseAnimationHelper {
             prepare.add(ViewAnimationUtils.createAnimator(
                     getMainContainer().getChildAt(0),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             // The menu settings fade is added only when crew types are visible, matching the crew
             // container collapse in the next batch.
             if (MainMenuTransition.this.isCrewVisible()) {
                 prepare.add(ViewAnimationUtils.createAnimator(
                         getMenuSettings(),
                         ViewAnimationUtils.AnimatedProperty.ALPHA,
-                        1, 0, 150));
+                        1, 0, ANIMATION_DURATION));
             }
             // With sorting enabled the whole menu view fades; otherwise only its additional button
             // group fades, and the rest of the menu stays visible.
@@ -750,7 +750,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
                     sortEnabled ? getMainMenuView() :
                             getMainMenuView().getAdditionalGroup(),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
 
             transition.offer(new AnimationBatch(prepare, getAnimationAt(animations, 0)));
             List animate = new ArrayList();
@@ -772,7 +772,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             if (getState() == OrderScreen.SHOW_STOPS_LIST) {
                 animate.add(ViewAnimationUtils.createAnimator(getDraggableContainer(), ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                        topCornerRadius, 0, 150));
+                        topCornerRadius, 0, ANIMATION_DURATION));
             }
             // Target is the space below the header plus a medium margin, less the expanded height.
             // For height 1000, headerHeight 120, corner 16 and expanded height 200, that is 1000 -
@@ -780,16 +780,16 @@ public class MainMenuTransition extends BaseAnimationHelper {
             animate.add(ViewAnimationUtils.createAnimator(getMainContainer(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
                     getMainContainer().getMeasuredHeight() + topCornerRadius,
-                    height - headerHeight + corner - getExpandedHeight(), 150));
+                    height - headerHeight + corner - getExpandedHeight(), ANIMATION_DURATION));
             if (MainMenuTransition.this.isCrewVisible()) {
                 animate.add(ViewAnimationUtils.createAnimator(
                         getCrewTypesContainer(),
                         ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                        getCrewTypesContainer().getMeasuredHeight(), 0, 150));
+                        getCrewTypesContainer().getMeasuredHeight(), 0, ANIMATION_DURATION));
             }
             animate.add(ViewAnimationUtils.createAnimator(
                     buttonGroup,
-                    ViewAnimationUtils.AnimatedProperty.HEIGHT, approximateButtonsHeight, 0, 150));
+                    ViewAnimationUtils.AnimatedProperty.HEIGHT, approximateButtonsHeight, 0, ANIMATION_DURATION));
             // On the new layout, the bottom container and the menu view both animate to the
             // expanded height. The bottom container starts from its measured height minus a nano
             // margin.
@@ -798,28 +798,28 @@ public class MainMenuTransition extends BaseAnimationHelper {
                         getBottomContainer(),
                         ViewAnimationUtils.AnimatedProperty.HEIGHT,
                         getBottomContainer().getMeasuredHeight() - (int) resources.getDimension(R.dimen.nano_margin),
-                        getExpandedHeight(), 150));
+                        getExpandedHeight(), ANIMATION_DURATION));
                 // The menu view's start height is read from the bottom container, not from the
                 // menu view itself.
                 animate.add(ViewAnimationUtils.createAnimator(
                         getMainMenuView(),
                         ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                        getBottomContainer().getMeasuredHeight(), getExpandedHeight(), 150));
+                        getBottomContainer().getMeasuredHeight(), getExpandedHeight(), ANIMATION_DURATION));
             }
             // The separator grows from 0 to the corner radius dimension in the resize batch and
             // becomes visible only in the fade batch.
             animate.add(ViewAnimationUtils.createAnimator(separator,
-                    ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, defaultTroubleHeight, 150));
+                    ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, defaultTroubleHeight, ANIMATION_DURATION));
             // In BUS_SELECTED these use getHeight() rather than getMeasuredHeight(), so they start
             // from the laid-out size. If the new layout is also on, the same two views get a
             // second height animator in this batch.
             if (getState() == OrderScreen.BUS_SELECTED) {
                 animate.add(ViewAnimationUtils.createAnimator(getBottomContainer(),
                         ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                        getBottomContainer().getHeight(), getExpandedHeight(), 150));
+                        getBottomContainer().getHeight(), getExpandedHeight(), ANIMATION_DURATION));
                 animate.add(ViewAnimationUtils.createAnimator(getMainMenuView(),
                         ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                        getMainMenuView().getHeight(), getExpandedHeight(), 150));
+                        getMainMenuView().getHeight(), getExpandedHeight(), ANIMATION_DURATION));
             }
 
             transition.offer(new AnimationBatch(animate, getAnimationAt(animations, 1)));
@@ -831,11 +831,11 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 fade.add(ViewAnimationUtils.createAnimator(
                         getMainMenuView(),
                         ViewAnimationUtils.AnimatedProperty.ALPHA,
-                        0, 1, 150));
+                        0, 1, ANIMATION_DURATION));
             }
             fade.add(ViewAnimationUtils.createAnimator(separator,
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    0, 1, 150));
+                    0, 1, ANIMATION_DURATION));
             transition.offer(new AnimationBatch(fade, getAnimationAt(animations, 2)));
             return transition;
         }
@@ -850,7 +850,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
             prepare.add(ViewAnimationUtils.createAnimator(
                     getMainContainer().getChildAt(0),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             transition.offer(new AnimationBatch(prepare, getAnimationAt(animations, 0)));
             List animate = new ArrayList();
             View separator = getMainMenuView().getBottomSeparator();
@@ -864,20 +864,20 @@ public class MainMenuTransition extends BaseAnimationHelper {
             animate.add(ViewAnimationUtils.createAnimator(getMainContainer(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
                     getMainContainer().getMeasuredHeight(),
-                    height - headerHeight - corner - auctionsButtonHeight - defaultTroubleHeight, 150));
+                    height - headerHeight - corner - auctionsButtonHeight - defaultTroubleHeight, ANIMATION_DURATION));
             animate.add(ViewAnimationUtils.createAnimator(separator,
-                    ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, defaultTroubleHeight, 150));
+                    ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, defaultTroubleHeight, ANIMATION_DURATION));
             animate.add(ViewAnimationUtils.createAnimator(getBottomContainer(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                    0, corner + auctionsButtonHeight + defaultTroubleHeight, 150));
+                    0, corner + auctionsButtonHeight + defaultTroubleHeight, ANIMATION_DURATION));
             transition.offer(new AnimationBatch(animate, getAnimationAt(animations, 1)));
             List fade = new ArrayList();
             fade.add(ViewAnimationUtils.createAnimator(getMainMenuView(),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    0, 1, 150));
+                    0, 1, ANIMATION_DURATION));
             fade.add(ViewAnimationUtils.createAnimator(separator,
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    0, 1, 150));
+                    0, 1, ANIMATION_DURATION));
             transition.offer(new AnimationBatch(fade, getAnimationAt(animations, 2)));
             return transition;
         }
@@ -892,15 +892,15 @@ public class MainMenuTransition extends BaseAnimationHelper {
             prepare.add(ViewAnimationUtils.createAnimator(
                     getMainContainer().getChildAt(0),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             prepare.add(ViewAnimationUtils.createAnimator(
                     getCrewTypesContainer().getChildAt(0),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             prepare.add(ViewAnimationUtils.createAnimator(
                     getMainMenuView(),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             transition.offer(new AnimationBatch(prepare, getAnimationAt(animations, 0)));
             List animate = new ArrayList();
             View buttonGroup = getMainMenuView().getAdditionalGroup();
@@ -917,22 +917,22 @@ public class MainMenuTransition extends BaseAnimationHelper {
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
                     getMainContainer().getMeasuredHeight(),
                     height - headerHeight - getBottomContainer().getMeasuredHeight() - expand
-                            + (isNewLayoutEnabled() ? buttonsHeight : defaultTroubleHeight), 150));
+                            + (isNewLayoutEnabled() ? buttonsHeight : defaultTroubleHeight), ANIMATION_DURATION));
             // The button group collapses from buttonsHeight to 0, and that height goes back to the
             // main container in the target above.
             if (isNewLayoutEnabled()) {
                 animate.add(ViewAnimationUtils.createAnimator(buttonGroup,
-                        ViewAnimationUtils.AnimatedProperty.HEIGHT, buttonsHeight, 0, 150));
+                        ViewAnimationUtils.AnimatedProperty.HEIGHT, buttonsHeight, 0, ANIMATION_DURATION));
             }
             if (MainMenuTransition.this.isCrewVisible()) {
                 animate.add(ViewAnimationUtils.createAnimator(
                         getCrewTypesContainer(),
                         ViewAnimationUtils.AnimatedProperty.HEIGHT,
                         getCrewTypesContainer().getMeasuredHeight(), 0,
-                        150));
+                        ANIMATION_DURATION));
             }
             animate.add(ViewAnimationUtils.createAnimator(separator,
-                    ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, defaultTroubleHeight, 150));
+                    ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, defaultTroubleHeight, ANIMATION_DURATION));
             transition.offer(new AnimationBatch(animate, getAnimationAt(animations, 1)));
             List fade = new ArrayList();
             // The main container's first child faded out in the first batch and is faded back in
@@ -940,13 +940,13 @@ public class MainMenuTransition extends BaseAnimationHelper {
             fade.add(ViewAnimationUtils.createAnimator(
                     getMainContainer().getChildAt(0),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    0, 1, 150));
+                    0, 1, ANIMATION_DURATION));
             fade.add(ViewAnimationUtils.createAnimator(getMainMenuView(),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    0, 1, 150));
+                    0, 1, ANIMATION_DURATION));
             fade.add(ViewAnimationUtils.createAnimator(separator,
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    0, 1, 150));
+                    0, 1, ANIMATION_DURATION));
             transition.offer(new AnimationBatch(fade, getAnimationAt(animations, 2)));
             return transition;
         }
@@ -1009,27 +1009,27 @@ public class MainMenuTransition extends BaseAnimationHelper {
             prepare.add(ViewAnimationUtils.createAnimator(
                     getMainContainer().getChildAt(0),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             transition.offer(new AnimationBatch(prepare, getAnimationAt(animations, 0)));
             List animate = new ArrayList();
             int buttonsHeight = ViewAnimationUtils.measureHeight(getMainMenuView());
             animate.add(ViewAnimationUtils.createAnimator(getMainContainer(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
                     getMainContainer().getMeasuredHeight(),
-                    getMainContainer().getMeasuredHeight() - buttonsHeight, 150));
+                    getMainContainer().getMeasuredHeight() - buttonsHeight, ANIMATION_DURATION));
             // This runs when the queue is built, not when the batch plays, so the bottom container
             // is collapsed at once. The animator then grows it from 0.
             ViewAnimationUtils.hideHeight(getBottomContainer());
             animate.add(ViewAnimationUtils.createAnimator(getBottomContainer(),
-                    ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, ViewAnimationUtils.measureHeight(getMainMenuView()), 150));
+                    ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, ViewAnimationUtils.measureHeight(getMainMenuView()), ANIMATION_DURATION));
             transition.offer(new AnimationBatch(animate, getAnimationAt(animations, 1)));
             List fade = new ArrayList();
             fade.add(ViewAnimationUtils.createAnimator(getMainMenuView().getBottomSeparator(),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    0, 1, 150));
+                    0, 1, ANIMATION_DURATION));
             fade.add(ViewAnimationUtils.createAnimator(getMainMenuView(),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    0, 1, 150));
+                    0, 1, ANIMATION_DURATION));
             transition.offer(new AnimationBatch(fade, getAnimationAt(animations, 2)));
             return transition;
         }
@@ -1046,21 +1046,21 @@ public class MainMenuTransition extends BaseAnimationHelper {
             List prepare = new ArrayList();
             prepare.add(ViewAnimationUtils.createAnimator(getMainContainer().getChildAt(0),
                     ViewAnimationUtils.AnimatedProperty.ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             View buttonGroup = getMainMenuView().getAdditionalGroup();
             // The button group fades out only on the new layout, where the next batch resizes it.
             if (isNewLayoutEnabled()) {
                 prepare.add(ViewAnimationUtils.createAnimator(buttonGroup,
                         ViewAnimationUtils.AnimatedProperty.ALPHA,
                         1,
-                        0, 150));
+                        0, ANIMATION_DURATION));
             }
             // The separator gets a fade-out only when it is GONE.
             if (separatorA.getVisibility() == View.GONE) {
                 prepare.add(ViewAnimationUtils.createAnimator(separatorA,
                         ViewAnimationUtils.AnimatedProperty.ALPHA,
                         1,
-                        0, 150));
+                        0, ANIMATION_DURATION));
             }
             transition.offer(new AnimationBatch(prepare, getAnimationAt(animations, 0)));
             List animate = new ArrayList();
@@ -1072,21 +1072,21 @@ public class MainMenuTransition extends BaseAnimationHelper {
                     getMainContainer().getMeasuredHeight(),
                     getMainContainer().getMeasuredHeight() - (isNewLayoutEnabled()
                             ? yOffset : 0),
-                    150));
+                    ANIMATION_DURATION));
             // On the new layout, the height taken from the main container (yOffset) goes to the
             // button group. The separator collapses, and the menu view grows by yOffset less the
             // separator's radius.
             if (isNewLayoutEnabled()) {
                 animate.add(ViewAnimationUtils.createAnimator(separatorA,
                         ViewAnimationUtils.AnimatedProperty.HEIGHT, defaultTroubleHeight,
-                        0, 150));
+                        0, ANIMATION_DURATION));
                 animate.add(ViewAnimationUtils.createAnimator(buttonGroup,
-                        ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, yOffset, 150));
+                        ViewAnimationUtils.AnimatedProperty.HEIGHT, 0, yOffset, ANIMATION_DURATION));
                 animate.add(ViewAnimationUtils.createAnimator(getMainMenuView(),
                         ViewAnimationUtils.AnimatedProperty.HEIGHT,
                         getMainMenuView().getMeasuredHeight(),
                         getMainMenuView().getMeasuredHeight()
-                                + yOffset - defaultTroubleHeight, 150));
+                                + yOffset - defaultTroubleHeight, ANIMATION_DURATION));
             }
             transition.offer(new AnimationBatch(animate, getAnimationAt(animations, 1)));
             // The fade batch exists only on the new layout, so the queue has two batches otherwise
@@ -1096,11 +1096,11 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 fade.add(ViewAnimationUtils.createAnimator(separatorA,
                         ViewAnimationUtils.AnimatedProperty.ALPHA,
                         0, 1,
-                        150));
+                        ANIMATION_DURATION));
                 fade.add(ViewAnimationUtils.createAnimator(buttonGroup,
                         ViewAnimationUtils.AnimatedProperty.ALPHA,
                         0, 1,
-                        150));
+                        ANIMATION_DURATION));
                 transition.offer(new AnimationBatch(fade, getAnimationAt(animations, 2)));
             }
             return transition;
@@ -1116,8 +1116,8 @@ public class MainMenuTransition extends BaseAnimationHelper {
             View bottomSeparator = getMainMenuView().getBottomSeparator();
 
             int radius = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
-            firstHideAnimations.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
-            firstHideAnimations.add(createAnimator(bottomSeparator, ALPHA, 1, 0, 150));
+            firstHideAnimations.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
+            firstHideAnimations.add(createAnimator(bottomSeparator, ALPHA, 1, 0, ANIMATION_DURATION));
             steps.offer(new AnimationBatch(firstHideAnimations, getAnimationAt(animations, 0)));
 
 
@@ -1128,11 +1128,11 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // because the separator shrinks from radius to 0 in the same batch. For example, 1920
             // - 200 - 8 - 300 - 120 + 24 gives 1316.
             int toHeight = height - headerHeight - (int) resources.getDimension(R.dimen.smallest_margin) - getBottomContainer().getMeasuredHeight() - buttonsViewHeight + radius;
-            overListAnimation.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), toHeight, 150));
+            overListAnimation.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), toHeight, ANIMATION_DURATION));
             // The additional group opens from 0 to the buttons view height, while the separator
             // gives up its radius height below.
-            overListAnimation.add(createAnimator(view, HEIGHT, 0,  buttonsViewHeight, 150));
-            overListAnimation.add(createAnimator(bottomSeparator, HEIGHT, radius, 0, 150));
+            overListAnimation.add(createAnimator(view, HEIGHT, 0,  buttonsViewHeight, ANIMATION_DURATION));
+            overListAnimation.add(createAnimator(bottomSeparator, HEIGHT, radius, 0, ANIMATION_DURATION));
             steps.offer(new AnimationBatch(overListAnimation, getAnimationAt(animations, 1)));
 
             // A third, fade-in batch is queued only for these four screens. In any other state the
@@ -1142,7 +1142,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
                     || state == OrderScreen.CODE_INPUT
                     || state == OrderScreen.BONUS_SELECT) {
                 List showFinalAnimation = new ArrayList();
-                showFinalAnimation.add(createAnimator(view, ALPHA, 0,  1, 150));
+                showFinalAnimation.add(createAnimator(view, ALPHA, 0,  1, ANIMATION_DURATION));
                 steps.offer(new AnimationBatch(showFinalAnimation, getAnimationAt(animations, 2)));
             }
             return steps;
@@ -1153,14 +1153,14 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             //hide content
             List firstHideAnimations = new ArrayList();
-            firstHideAnimations.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
+            firstHideAnimations.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
             if (isNewLayoutEnabled()) {
-                firstHideAnimations.add(createAnimator(getMainMenuView().getAdditionalGroup(), ALPHA, 1, 0, 150));
+                firstHideAnimations.add(createAnimator(getMainMenuView().getAdditionalGroup(), ALPHA, 1, 0, ANIMATION_DURATION));
             }
             View bottomSeparator = getMainMenuView().getBottomSeparator();
 
             int radius = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
-            firstHideAnimations.add(createAnimator(bottomSeparator, ALPHA, 1, 0, 150));
+            firstHideAnimations.add(createAnimator(bottomSeparator, ALPHA, 1, 0, ANIMATION_DURATION));
             steps.offer(new AnimationBatch(firstHideAnimations, getAnimationAt(animations, 0)));
 
 
@@ -1180,12 +1180,12 @@ public class MainMenuTransition extends BaseAnimationHelper {
             int bottom = (height - headerHeight - (isCrewVisible() ? 0 : getBottomContainer().getMeasuredHeight()) - (isCrewVisible() ? measuredHeight : 0) - (isCrewVisible() ? finalHeight : 0) + (isCrewVisible() ?  margin : 0));
             // The start value is measured height + toHeight, not the current height, so the
             // container jumps first and then shrinks to bottom.
-            splitAnimations.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight() + toHeight, bottom, 150));
-            splitAnimations.add(createAnimator(bottomSeparator, HEIGHT, 0, radius, 150));
+            splitAnimations.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight() + toHeight, bottom, ANIMATION_DURATION));
+            splitAnimations.add(createAnimator(bottomSeparator, HEIGHT, 0, radius, ANIMATION_DURATION));
             if (isNewLayoutEnabled()) {
                 // The additional group is resized only in the new layout. In the old one it is
                 // still faded in by the next batch.
-                splitAnimations.add(createAnimator(view, HEIGHT, 0, toHeight, 150));
+                splitAnimations.add(createAnimator(view, HEIGHT, 0, toHeight, ANIMATION_DURATION));
             }
             steps.offer(new AnimationBatch(splitAnimations, getAnimationAt(animations, 1)));
 
@@ -1194,8 +1194,8 @@ public class MainMenuTransition extends BaseAnimationHelper {
             List secondShowAnimations = new ArrayList();
             // Both views were hidden in batch 0 (the group only in the new layout), so they must
             // fade back in after the resize.
-            secondShowAnimations.add(createAnimator(bottomSeparator, ALPHA, 0, 1, 150));
-            secondShowAnimations.add(createAnimator(view, ALPHA, 0, 1, 150));
+            secondShowAnimations.add(createAnimator(bottomSeparator, ALPHA, 0, 1, ANIMATION_DURATION));
+            secondShowAnimations.add(createAnimator(view, ALPHA, 0, 1, ANIMATION_DURATION));
 
             steps.offer(new AnimationBatch(secondShowAnimations, getAnimationAt(animations, 2)));
             return steps;
@@ -1206,13 +1206,13 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             // hide content
             List showStepAnimations = new ArrayList();
-            showStepAnimations.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
+            showStepAnimations.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
 
             // The crew panel is faded only when it is shown. Otherwise getChildAt(0) of a hidden
             // container would be animated to no effect.
             if (isCrewVisible()) {
                 View crewPanel = getCrewTypesContainer().getChildAt(0);
-                showStepAnimations.add(createAnimator(crewPanel, ALPHA, 1, 0, 150));
+                showStepAnimations.add(createAnimator(crewPanel, ALPHA, 1, 0, ANIMATION_DURATION));
             }
             steps.offer(new AnimationBatch(showStepAnimations, getAnimationAt(animations, 0)));
 
@@ -1227,13 +1227,13 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // Same shape as the switch calculation, but with crew visible it also subtracts the
             // top bond margin and uses the crew/settings height in place of the bottom container.
             int bottom = (height - headerHeight ) - (isCrewVisible() ? (int) resources.getDimension(R.dimen.main_menu_top_bond_margin) : 0) -  (isCrewVisible() ? measuredHeight : getBottomContainer().getMeasuredHeight()) -  (isCrewVisible() ? finalHeight : 0) + (isCrewVisible() ?  margin : 0);
-            hideStepAnimations.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), bottom, 150));
+            hideStepAnimations.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), bottom, ANIMATION_DURATION));
 
             //collapse the crew types container
             if (isCrewVisible()) {
                 // The crew types container collapses to 0 in the same batch that the main
                 // container grows, so the total height stays balanced.
-                hideStepAnimations.add(createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, 150));
+                hideStepAnimations.add(createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, ANIMATION_DURATION));
             }
 
             // Bus steps always produce exactly two batches.
@@ -1254,7 +1254,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             //hide draggable views
             List hideIntermidateAnimations = new ArrayList();
-            hideIntermidateAnimations.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
+            hideIntermidateAnimations.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
 
             // These screens hide the main menu view, and the crew panel too when the bottom panel
             // is shown. The matching fade-ins are in the third batch.
@@ -1262,11 +1262,11 @@ public class MainMenuTransition extends BaseAnimationHelper {
                     || state == OrderScreen.EDITING_ALL_ADDRESS
                     || state == OrderScreen.ADDING_ENTRANCE) {
                 if (isBottomPanelVisible) {
-                    hideIntermidateAnimations.add(createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, 150));
+                    hideIntermidateAnimations.add(createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
                 }
-                hideIntermidateAnimations.add(createAnimator(getMainMenuView(), ALPHA, 1, 0, 150));
+                hideIntermidateAnimations.add(createAnimator(getMainMenuView(), ALPHA, 1, 0, ANIMATION_DURATION));
             } else if (state == OrderScreen.SELECTING_CREW) {
-                hideIntermidateAnimations.add(createAnimator(getMainMenuView(), ALPHA, 1, 0, 150));
+                hideIntermidateAnimations.add(createAnimator(getMainMenuView(), ALPHA, 1, 0, ANIMATION_DURATION));
             }
 
             PropertyAnimator hideSeparator;
@@ -1274,10 +1274,10 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // only for AUCTION. In other new-layout states nothing is hidden here and
             // hideSeparator stays unassigned.
             if (!newLayoutDesignEnabled) {
-                hideSeparator = createAnimator(bottomSeparator, ALPHA, 1, 0, 150);
+                hideSeparator = createAnimator(bottomSeparator, ALPHA, 1, 0, ANIMATION_DURATION);
                 hideIntermidateAnimations.add(hideSeparator);
             } else if (state == OrderScreen.AUCTION) {
-                hideSeparator = createAnimator(getMainMenuView().getAdditionalGroup(), ALPHA, 1, 0, 150);
+                hideSeparator = createAnimator(getMainMenuView().getAdditionalGroup(), ALPHA, 1, 0, ANIMATION_DURATION);
                 hideIntermidateAnimations.add(hideSeparator);
             }
 
@@ -1287,7 +1287,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
             //normalize draggable views
             List normalizeAnimations = new ArrayList();
             //main panel height
-            normalizeAnimations.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), getDragHeight(), 150));
+            normalizeAnimations.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), getDragHeight(), ANIMATION_DURATION));
             //bottom panel
             if (isBottomPanelVisible) {
                 int originalHeight = getMenuSettings().getViewOriginalHeight();
@@ -1296,9 +1296,9 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 // A bus screen starts from the container's current height. Every other state
                 // starts from 0. The target is the larger of the settings' original height and the
                 // panel's measured height.
-                normalizeAnimations.add(createAnimator(getCrewTypesContainer(), HEIGHT, state != OrderScreen.BUS_SELECTED ? 0 : getCrewTypesContainer().getHeight(), Math.max(originalHeight, measuredHeight), 150));
+                normalizeAnimations.add(createAnimator(getCrewTypesContainer(), HEIGHT, state != OrderScreen.BUS_SELECTED ? 0 : getCrewTypesContainer().getHeight(), Math.max(originalHeight, measuredHeight), ANIMATION_DURATION));
                 // Math.max guards against a negative current height being used as the start value.
-                normalizeAnimations.add(createAnimator(getMenuSettings(), HEIGHT,  Math.max(0, getMenuSettings().getHeight()), Math.max(originalHeight, measuredHeight), 150));
+                normalizeAnimations.add(createAnimator(getMenuSettings(), HEIGHT,  Math.max(0, getMenuSettings().getHeight()), Math.max(originalHeight, measuredHeight), ANIMATION_DURATION));
             }
             //menu container
             if (state == OrderScreen.SELECTING_CREW_TYPE
@@ -1315,13 +1315,13 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 // In the old layout these states add no menu-container resize at all.
                 if (isNewLayoutEnabled()) {
                     //additional group menu
-                    normalizeAnimations.add(createAnimator(getMainMenuView().getAdditionalGroup(), HEIGHT,  getMainMenuView().getAdditionalGroup().getHeight(), getMainMenuView().getButtonsViewHeight(), 150));
+                    normalizeAnimations.add(createAnimator(getMainMenuView().getAdditionalGroup(), HEIGHT,  getMainMenuView().getAdditionalGroup().getHeight(), getMainMenuView().getButtonsViewHeight(), ANIMATION_DURATION));
                     //bottom container with radius
-                    normalizeAnimations.add(createAnimator(getBottomContainer(), HEIGHT,  measureHeight(getBottomContainer()), getMainMenuView().getButtonsViewHeight() + getExpandedHeight() - radius, 150));
+                    normalizeAnimations.add(createAnimator(getBottomContainer(), HEIGHT,  measureHeight(getBottomContainer()), getMainMenuView().getButtonsViewHeight() + getExpandedHeight() - radius, ANIMATION_DURATION));
                     //initial menu view
-                    normalizeAnimations.add(createAnimator(getMainMenuView(), HEIGHT,  measureHeight(getBottomContainer()), getMainMenuView().getButtonsViewHeight() + getExpandedHeight() - radius, 150));
+                    normalizeAnimations.add(createAnimator(getMainMenuView(), HEIGHT,  measureHeight(getBottomContainer()), getMainMenuView().getButtonsViewHeight() + getExpandedHeight() - radius, ANIMATION_DURATION));
                     //remove radius
-                    normalizeAnimations.add(createAnimator(bottomSeparator, HEIGHT,  radius, 0, 150));
+                    normalizeAnimations.add(createAnimator(bottomSeparator, HEIGHT,  radius, 0, ANIMATION_DURATION));
                 }
             } else {   //menu root container
                 int topHeight = getTopHeight();
@@ -1329,7 +1329,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 // The bottom container grows only when it is shorter than the menu view. It never
                 // shrinks here.
                 if (topHeight < bottom) {
-                    normalizeAnimations.add(createAnimator(getBottomContainer(), HEIGHT, topHeight, bottom, 150));
+                    normalizeAnimations.add(createAnimator(getBottomContainer(), HEIGHT, topHeight, bottom, ANIMATION_DURATION));
                 }
             }
             // Needs the null check, since the overlay view may be absent. The margin adds up to
@@ -1337,13 +1337,13 @@ public class MainMenuTransition extends BaseAnimationHelper {
             if (state == OrderScreen.BUS_SELECTED && getOverlayView() != null) {
                 //for a bus order raise the view by its bottom margin
                 ViewGroup.MarginLayoutParams mainMenuMarginLayoutParams = (ViewGroup.MarginLayoutParams)  getOverlayView().getLayoutParams();
-                normalizeAnimations.add(createAnimator(getOverlayView(), MARGIN_BOTTOM,  mainMenuMarginLayoutParams.bottomMargin, getDragHeight() + getMenuSettings().getViewOriginalHeight() + measureHeight(getMainMenuView()) + (int) resources.getDimension(R.dimen.normal_margin)+ radius, 150));
+                normalizeAnimations.add(createAnimator(getOverlayView(), MARGIN_BOTTOM,  mainMenuMarginLayoutParams.bottomMargin, getDragHeight() + getMenuSettings().getViewOriginalHeight() + measureHeight(getMainMenuView()) + (int) resources.getDimension(R.dimen.normal_margin)+ radius, ANIMATION_DURATION));
             }
             // Same lift as the overlay, applied to the header view, which may also be null.
             if (state == OrderScreen.BUS_SELECTED && getHeaderView() != null) {
                 //for a bus order raise the view by its bottom margin
                 ViewGroup.MarginLayoutParams mainMenuMarginLayoutParams = (ViewGroup.MarginLayoutParams)  getHeaderView().getLayoutParams();
-                normalizeAnimations.add(createAnimator(getHeaderView(), MARGIN_BOTTOM, mainMenuMarginLayoutParams.bottomMargin, getDragHeight() + getMenuSettings().getViewOriginalHeight() + measureHeight(getMainMenuView()) + (int) resources.getDimension(R.dimen.normal_margin)+ radius, 150));
+                normalizeAnimations.add(createAnimator(getHeaderView(), MARGIN_BOTTOM, mainMenuMarginLayoutParams.bottomMargin, getDragHeight() + getMenuSettings().getViewOriginalHeight() + measureHeight(getMainMenuView()) + (int) resources.getDimension(R.dimen.normal_margin)+ radius, ANIMATION_DURATION));
             }
 
 
@@ -1373,7 +1373,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 showIntermediateAnimations.add(createAnimator(getMainMenuView().getAdditionalGroup(), ALPHA, 0, 1, 300));
             }
             if (!newLayoutDesignEnabled) {
-                showIntermediateAnimations.add(createAnimator(bottomSeparator, ALPHA, 0, 1, 150));
+                showIntermediateAnimations.add(createAnimator(bottomSeparator, ALPHA, 0, 1, ANIMATION_DURATION));
             }
             if (state == OrderScreen.BUS_SELECTED) {
                 showIntermediateAnimations.add(createAnimator(getMainMenuView(), ALPHA, 0, 1, 300));
@@ -1410,9 +1410,9 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             //1 hide main content
             List hideMainContentAnimations = new ArrayList();
-            hideMainContentAnimations.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
+            hideMainContentAnimations.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
 
-            hideMainContentAnimations.add(createAnimator(getMainMenuView().getAdditionalGroup(), ALPHA, 1, 0, 150));
+            hideMainContentAnimations.add(createAnimator(getMainMenuView().getAdditionalGroup(), ALPHA, 1, 0, ANIMATION_DURATION));
             steps.offer(new AnimationBatch(hideMainContentAnimations, getAnimationAt(animations, 0)));
 
 
@@ -1423,12 +1423,12 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // because the draggable container grows to that radius. For example, 1200 + 300 - 24
             // gives 1476.
             int toHeight = getMainContainer().getMeasuredHeight() + getBottomContainer().getMeasuredHeight() - finalHeight;
-            scaleAnimations.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), toHeight, 150));
-            scaleAnimations.add(createAnimator(getBottomContainer(), HEIGHT, getBottomContainer().getMeasuredHeight(), 0, 150));
+            scaleAnimations.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), toHeight, ANIMATION_DURATION));
+            scaleAnimations.add(createAnimator(getBottomContainer(), HEIGHT, getBottomContainer().getMeasuredHeight(), 0, ANIMATION_DURATION));
 
             // Opens the corner by growing the draggable container from 0 to the corner radius, in
             // the same batch as the resize.
-            PropertyAnimator hideCornerAnimator = createAnimator(getDraggableContainer(), HEIGHT, 0, finalHeight, 150);
+            PropertyAnimator hideCornerAnimator = createAnimator(getDraggableContainer(), HEIGHT, 0, finalHeight, ANIMATION_DURATION);
             scaleAnimations.add(hideCornerAnimator);
 
             steps.offer(new AnimationBatch(scaleAnimations, getAnimationAt(animations, 1)));
@@ -1447,19 +1447,19 @@ public class MainMenuTransition extends BaseAnimationHelper {
             List firstStepQueue = new ArrayList<>();
             boolean isNewInterface = isNewLayoutEnabled();
             View additioalGroup = getMainMenuView().getAdditionalGroup();
-            firstStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
+            firstStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
             // isNewInterface holds the same flag read once above; both checks must agree, or the
             // additional group could be faded without being collapsed.
             if (isNewLayoutEnabled()) {
-                firstStepQueue.add(ViewAnimationUtils.createAnimator(additioalGroup, ALPHA, 1, 0, 150));
+                firstStepQueue.add(ViewAnimationUtils.createAnimator(additioalGroup, ALPHA, 1, 0, ANIMATION_DURATION));
             }
             View bottomSeparator = getMainMenuView().getBottomSeparator();
             // A GONE separator has no height to animate, so it is left out of both steps.
             if (bottomSeparator.getVisibility() != View.GONE) {
-                firstStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, ALPHA, 1, 0, 150));
+                firstStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, ALPHA, 1, 0, ANIMATION_DURATION));
             }
             if (isCrewVisible()) {
-                firstStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, 150));
+                firstStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
             }
             batchesQueue.offer(new AnimationBatch(firstStepQueue, getAnimationAt(states, 0)));
 
@@ -1472,17 +1472,17 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // The measured height of the additional group is subtracted and the reserved height
             // added back, so the main container grows by the difference. For example, a group at
             // 40 and buttons at 56 give 16 more pixels than with the group alone.
-            secondStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), height - invoicePopupMargin - getAuctionHeight() - invoiceCornerRadius - getMainMenuView().getAdditionalGroup().getMeasuredHeight() + newAdditionalHeight, 150));
+            secondStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), height - invoicePopupMargin - getAuctionHeight() - invoiceCornerRadius - getMainMenuView().getAdditionalGroup().getMeasuredHeight() + newAdditionalHeight, ANIMATION_DURATION));
             if (bottomSeparator.getVisibility() != View.GONE) {
-                secondStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, HEIGHT, (int) resources.getDimension(R.dimen.screen_default_corner_radius), 0, 150));
+                secondStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, HEIGHT, (int) resources.getDimension(R.dimen.screen_default_corner_radius), 0, ANIMATION_DURATION));
             }
             if (isNewInterface) {
-                secondStepQueue.add(ViewAnimationUtils.createAnimator(additioalGroup, HEIGHT, newAdditionalHeight, 0, 150));
+                secondStepQueue.add(ViewAnimationUtils.createAnimator(additioalGroup, HEIGHT, newAdditionalHeight, 0, ANIMATION_DURATION));
             }
             // The crew container collapses only when crew is visible and there is a single option;
             // with several options it keeps its height.
             if (!hasMultipleOptions() && isCrewVisible()) {
-                secondStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, 150));
+                secondStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, ANIMATION_DURATION));
             }
             batchesQueue.offer(new AnimationBatch(secondStepQueue, getAnimationAt(states, 1)));
 
@@ -1503,22 +1503,22 @@ public class MainMenuTransition extends BaseAnimationHelper {
             Queue<AnimationBatch> batchesQueue = new LinkedList<>();
 
             List firstStepQueue = new ArrayList<>();
-            firstStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, 150));
+            firstStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
             batchesQueue.offer(new AnimationBatch(firstStepQueue, getAnimationAt(states, 0)));
 
             List secondStepQueue = new ArrayList<>();
 
             final int invoiceCornerRadius = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.main_screen_default_corner_radius);
-            secondStepQueue.add(ViewAnimationUtils.createAnimator(getDraggableContainer(), HEIGHT, getDraggableContainer().getHeight(), invoiceCornerRadius, 150));
-            secondStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), height - headerHeight, 150));
+            secondStepQueue.add(ViewAnimationUtils.createAnimator(getDraggableContainer(), HEIGHT, getDraggableContainer().getHeight(), invoiceCornerRadius, ANIMATION_DURATION));
+            secondStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), height - headerHeight, ANIMATION_DURATION));
 
             // The crew container collapses only in the bus state; in other states it keeps its
             // height.
             if (getState() == BUS_SELECTED) {
-                secondStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, 150));
+                secondStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, ANIMATION_DURATION));
             }
 
-            secondStepQueue.add(ViewAnimationUtils.createAnimator(getBottomContainer(), HEIGHT, getBottomContainer().getMeasuredHeight(), 0, 150));
+            secondStepQueue.add(ViewAnimationUtils.createAnimator(getBottomContainer(), HEIGHT, getBottomContainer().getMeasuredHeight(), 0, ANIMATION_DURATION));
             batchesQueue.offer(new AnimationBatch(secondStepQueue, getAnimationAt(states, 1)));
 
             return batchesQueue;
@@ -1539,13 +1539,13 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             List firstStepQueue = new ArrayList<>();
 
-            firstStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
+            firstStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
             if (isNewLayoutEnabled()) {
-                firstStepQueue.add(ViewAnimationUtils.createAnimator(getMainMenuView().getAdditionalGroup(), ALPHA, 1, 0, 150));
+                firstStepQueue.add(ViewAnimationUtils.createAnimator(getMainMenuView().getAdditionalGroup(), ALPHA, 1, 0, ANIMATION_DURATION));
             }
             View bottomSeparator = getMainMenuView().getBottomSeparator();
             if (bottomSeparator.getVisibility() != View.GONE) {
-                firstStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, ALPHA, 1, 0, 150));
+                firstStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, ALPHA, 1, 0, ANIMATION_DURATION));
             }
 
             batchesQueue.offer(new AnimationBatch(firstStepQueue, getAnimationAt(states, 0)));
@@ -1554,10 +1554,10 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             final int invoicePopupMargin = (int) resources.getDimension(R.dimen.invoice_request_top_margin);
             final int invoiceCornerRadius = (int) resources.getDimension(R.dimen.main_screen_default_corner_radius);
-            secondStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), height - invoicePopupMargin - getAuctionHeight() - invoiceCornerRadius - getMainMenuView().getAdditionalGroup().getMeasuredHeight(), 150
+            secondStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), height - invoicePopupMargin - getAuctionHeight() - invoiceCornerRadius - getMainMenuView().getAdditionalGroup().getMeasuredHeight(), ANIMATION_DURATION
             ));
             if (bottomSeparator.getVisibility() != View.GONE) {
-                secondStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, HEIGHT, (int) resources.getDimension(R.dimen.screen_default_corner_radius), 0, 150));
+                secondStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, HEIGHT, (int) resources.getDimension(R.dimen.screen_default_corner_radius), 0, ANIMATION_DURATION));
             }
             batchesQueue.offer(new AnimationBatch(secondStepQueue, getAnimationAt(states, 1)));
 
@@ -1584,11 +1584,11 @@ public class MainMenuTransition extends BaseAnimationHelper {
             Queue<AnimationBatch> batchesQueue = new LinkedList<>();
 
             List firstStepQueue = new ArrayList<>();
-            firstStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
+            firstStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
             if (isCrewVisible()) {
-                firstStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, 150));
+                firstStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
             }
-            firstStepQueue.add(ViewAnimationUtils.createAnimator(getBottomContainer().getChildAt(0), ALPHA, 1, 0, 150));
+            firstStepQueue.add(ViewAnimationUtils.createAnimator(getBottomContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
             batchesQueue.offer(new AnimationBatch(firstStepQueue, getAnimationAt(states, 0)));
 
             List secondStepQueue = new ArrayList<>();
@@ -1596,11 +1596,11 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // nothing selected it takes the full remaining height.
             secondStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), height - headerHeight - ((getState() == NOTHING_SELECTED)
                     ? 0
-                    : (int) resources.getDimension(R.dimen.tiny_margin)), 150));
+                    : (int) resources.getDimension(R.dimen.tiny_margin)), ANIMATION_DURATION));
             if (isCrewVisible()) {
-                secondStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, 150));
+                secondStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, ANIMATION_DURATION));
             }
-            secondStepQueue.add(ViewAnimationUtils.createAnimator(getBottomContainer(), HEIGHT, getBottomContainer().getMeasuredHeight(), 0, 150));
+            secondStepQueue.add(ViewAnimationUtils.createAnimator(getBottomContainer(), HEIGHT, getBottomContainer().getMeasuredHeight(), 0, ANIMATION_DURATION));
             batchesQueue.offer(new AnimationBatch(secondStepQueue, getAnimationAt(states, 1)));
 
             return batchesQueue;
@@ -1618,12 +1618,12 @@ public class MainMenuTransition extends BaseAnimationHelper {
             int separatorHeight = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
 
             List firstStepQueue = new ArrayList<>();
-            firstStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
+            firstStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
             if (isNewLayoutEnabled()) {
-                firstStepQueue.add(ViewAnimationUtils.createAnimator(additioalGroup, ALPHA, 1, 0, 150));
+                firstStepQueue.add(ViewAnimationUtils.createAnimator(additioalGroup, ALPHA, 1, 0, ANIMATION_DURATION));
             }
             if (isCrewVisible()) {
-                firstStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, 150));
+                firstStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
             }
             batchesQueue.offer(new AnimationBatch(firstStepQueue, getAnimationAt(states, 0)));
 
@@ -1631,20 +1631,20 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // Subtracts the larger of the crew container and the menu settings height. When crew
             // is hidden, the settings height is added back, so only the crew container height
             // counts in that case.
-            secondStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), height - headerHeight - getExpandedHeight() - Math.max(getCrewTypesContainer().getMeasuredHeight(), ViewAnimationUtils.measureHeight(getMenuSettings())) + (!isCrewVisible() ? ViewAnimationUtils.measureHeight(getMenuSettings()) : 0), 150));
-            secondStepQueue.add(ViewAnimationUtils.createAnimator(additioalGroup, HEIGHT, buttonsViewHeight, 0, 150));
+            secondStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), height - headerHeight - getExpandedHeight() - Math.max(getCrewTypesContainer().getMeasuredHeight(), ViewAnimationUtils.measureHeight(getMenuSettings())) + (!isCrewVisible() ? ViewAnimationUtils.measureHeight(getMenuSettings()) : 0), ANIMATION_DURATION));
+            secondStepQueue.add(ViewAnimationUtils.createAnimator(additioalGroup, HEIGHT, buttonsViewHeight, 0, ANIMATION_DURATION));
 
             // The separator grows from 0 to one corner radius; the third step then fades it in, so
             // it appears only once its height is set.
-            secondStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, HEIGHT, 0, separatorHeight, 150));
+            secondStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, HEIGHT, 0, separatorHeight, ANIMATION_DURATION));
             batchesQueue.offer(new AnimationBatch(secondStepQueue, getAnimationAt(states, 1)));
 
             List thirdStepQueue = new ArrayList<>();
             if (isCrewVisible()) {
-                thirdStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 0, 1, 150));
+                thirdStepQueue.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 0, 1, ANIMATION_DURATION));
             }
-            thirdStepQueue.add(ViewAnimationUtils.createAnimator(getBottomContainer().getChildAt(0), ALPHA, 0, 1, 150));
-            thirdStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, ALPHA, 0, 1, 150));
+            thirdStepQueue.add(ViewAnimationUtils.createAnimator(getBottomContainer().getChildAt(0), ALPHA, 0, 1, ANIMATION_DURATION));
+            thirdStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, ALPHA, 0, 1, ANIMATION_DURATION));
             batchesQueue.offer(new AnimationBatch(thirdStepQueue, getAnimationAt(states, 2)));
 
             return batchesQueue;
@@ -1663,24 +1663,24 @@ public class MainMenuTransition extends BaseAnimationHelper {
             int separatorHeight = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
 
             List firstStepQueue = new ArrayList<>();
-            firstStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
+            firstStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
             if (isNewLayoutEnabled()) {
-                firstStepQueue.add(ViewAnimationUtils.createAnimator(additioalGroup, ALPHA, 1, 0, 150));
+                firstStepQueue.add(ViewAnimationUtils.createAnimator(additioalGroup, ALPHA, 1, 0, ANIMATION_DURATION));
             }
 
             batchesQueue.offer(new AnimationBatch(firstStepQueue, getAnimationAt(states, 0)));
 
             List secondStepQueue = new ArrayList<>();
-            secondStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), height - headerHeight - getExpandedHeight(), 150));
+            secondStepQueue.add(ViewAnimationUtils.createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), height - headerHeight - getExpandedHeight(), ANIMATION_DURATION));
             if (isNewLayoutEnabled()) {
-                secondStepQueue.add(ViewAnimationUtils.createAnimator(additioalGroup, HEIGHT, buttonsViewHeight, 0, 150));
+                secondStepQueue.add(ViewAnimationUtils.createAnimator(additioalGroup, HEIGHT, buttonsViewHeight, 0, ANIMATION_DURATION));
             }
-            secondStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, HEIGHT, 0, separatorHeight, 150));
+            secondStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, HEIGHT, 0, separatorHeight, ANIMATION_DURATION));
 
             batchesQueue.offer(new AnimationBatch(secondStepQueue, getAnimationAt(states, 1)));
 
             List thirdStepQueue = new ArrayList<>();
-            thirdStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, ALPHA, 0, 1, 150));
+            thirdStepQueue.add(ViewAnimationUtils.createAnimator(bottomSeparator, ALPHA, 0, 1, ANIMATION_DURATION));
             batchesQueue.offer(new AnimationBatch(thirdStepQueue, getAnimationAt(states, 2)));
 
             return batchesQueue;
@@ -1723,20 +1723,20 @@ public class MainMenuTransition extends BaseAnimationHelper {
             final int newCornerHeight = shouldChangeCornerRadius ? cornerRadius : 0;
 
             List queueFirst = new ArrayList<>();
-            queueFirst.add(ViewAnimationUtils.createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
-            queueFirst.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 1, 0, 150));
+            queueFirst.add(ViewAnimationUtils.createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
+            queueFirst.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 1, 0, ANIMATION_DURATION));
             View findOrderTabsView = getCrewTypesContainer().getChildAt(0);
 
             // The crew container may have no child; the fade is then skipped. The second and third
             // steps still read child 0 without this check.
             if (findOrderTabsView != null) {
-                queueFirst.add(ViewAnimationUtils.createAnimator(findOrderTabsView, ALPHA, 1, 0, 150));
+                queueFirst.add(ViewAnimationUtils.createAnimator(findOrderTabsView, ALPHA, 1, 0, ANIMATION_DURATION));
             }
 
             // This adds a second fade on the separator, which the line above already fades
             // unconditionally.
             if (isNewLayoutEnabled() && !isCrewVisible()) {
-                queueFirst.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 1, 0, 150));
+                queueFirst.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 1, 0, ANIMATION_DURATION));
             }
 
             batchesQueue.offer(new AnimationBatch(queueFirst, getAnimationAt(states, 0)));
@@ -1745,35 +1745,35 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // This local height shadows the outer field; it is the measured height of the crew
             // child, so the crew container and its child both grow from 0 to it.
             int height = ViewAnimationUtils.measureHeight(getCrewTypesContainer().getChildAt(0));
-            queueSecond.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer(), HEIGHT, 0, height, 150));
-            queueSecond.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer().getChildAt(0), HEIGHT, 0, height, 150));
+            queueSecond.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer(), HEIGHT, 0, height, ANIMATION_DURATION));
+            queueSecond.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer().getChildAt(0), HEIGHT, 0, height, ANIMATION_DURATION));
 
             // In the old layout the separator collapses from one corner radius to 0; in the new
             // layout it keeps its height here.
             if (!isNewLayoutEnabled()) {
-                queueSecond.add(ViewAnimationUtils.createAnimator(separator, HEIGHT, cornerRadius, 0, 150));
+                queueSecond.add(ViewAnimationUtils.createAnimator(separator, HEIGHT, cornerRadius, 0, ANIMATION_DURATION));
             }
             // The main container shrinks by exactly what the crew container gains plus any corner
             // height, so the total height stays the same. For example, a 500 container with 80
             // crew and a 12 radius ends at 408.
-            queueSecond.add(ViewAnimationUtils.createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), getMainContainer().getMeasuredHeight() - height - newCornerHeight, 150));
+            queueSecond.add(ViewAnimationUtils.createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), getMainContainer().getMeasuredHeight() - height - newCornerHeight, ANIMATION_DURATION));
 
             if (shouldChangeCornerRadius) {
-                queueSecond.add(ViewAnimationUtils.createAnimator(separator, HEIGHT, separator.getHeight(), cornerRadius, 150));
+                queueSecond.add(ViewAnimationUtils.createAnimator(separator, HEIGHT, separator.getHeight(), cornerRadius, ANIMATION_DURATION));
             }
 
             if (shouldChangeCornerRadius) {
                 // The menu view is sized from the bottom container height plus one corner radius,
                 // to make room for the grown separator.
-                queueSecond.add(ViewAnimationUtils.createAnimator(getMainMenuView(), HEIGHT, getBottomContainer().getMeasuredHeight(), getBottomContainer().getMeasuredHeight() + cornerRadius, 150));
+                queueSecond.add(ViewAnimationUtils.createAnimator(getMainMenuView(), HEIGHT, getBottomContainer().getMeasuredHeight(), getBottomContainer().getMeasuredHeight() + cornerRadius, ANIMATION_DURATION));
             }
 
             batchesQueue.offer(new AnimationBatch(queueSecond, getAnimationAt(states, 1)));
 
             List queueThird = new ArrayList<>();
-            queueThird.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 0, 1, 150));
+            queueThird.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 0, 1, ANIMATION_DURATION));
             if (isNewLayoutEnabled() && !isCrewVisible()) {
-                queueThird.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 0, 1, 150));
+                queueThird.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 0, 1, ANIMATION_DURATION));
             }
             batchesQueue.offer(new AnimationBatch(queueThird, getAnimationAt(states, 2)));
 
@@ -1793,18 +1793,18 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // Step 1, hide previous content
             {
                 List hideContent = new ArrayList<>();
-                hideContent.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
+                hideContent.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
 
                 // With a single option the crew row is collapsed, so its content is faded out
                 // first. With several options it stays and is faded back in during step 3.
                 if (!hasMultipleOptions() && isCrewVisible()) {
-                    hideContent.add(createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, 150));
+                    hideContent.add(createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
                 }
 
                 // The separator is only shown under the new layout next to a crew row, visible or
                 // hidden. Without this guard the fade would run on a separator that is not there.
                 if (isNewLayoutEnabled() && (isCrewVisible() || checkCrewHidden())) {
-                    hideContent.add(createAnimator(insets, ALPHA,1, 0, 150));
+                    hideContent.add(createAnimator(insets, ALPHA,1, 0, ANIMATION_DURATION));
                 }
                 AnimationBatch batch = new AnimationBatch(hideContent, getAnimationAt(animations,0));
                 q.offer(batch);
@@ -1829,14 +1829,14 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
                 // The starting value is the current measured height, so the animation continues
                 // from the present layout rather than snapping.
-                positionContainers.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), mainGroupHeight, 150));
+                positionContainers.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), mainGroupHeight, ANIMATION_DURATION));
 
                 if (!hasMultipleOptions() && isCrewVisible()) {
-                    positionContainers.add(createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, 150));
+                    positionContainers.add(createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, ANIMATION_DURATION));
                 }
 
                 if (isNewLayoutEnabled() && (isCrewVisible() || checkCrewHidden())) {
-                    positionContainers.add(createAnimator(insets, HEIGHT, cornerRadiusValue, 0, 150));
+                    positionContainers.add(createAnimator(insets, HEIGHT, cornerRadiusValue, 0, ANIMATION_DURATION));
                 }
 
                 // The inner isCrewVisible() test always holds here, so additional equals the
@@ -1852,7 +1852,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
                     positionContainers.add(createAnimator(getBottomContainer(), HEIGHT,
                             measureHeight(getBottomContainer()),
                             measureHeight(getBottomContainer()) - additional,
-                            150));
+                            ANIMATION_DURATION));
                 }
 
                 q.offer(new AnimationBatch(positionContainers, getAnimationAt(animations, 1)));
@@ -1860,7 +1860,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 // Step 3, fading in additional info
                 if (hasMultipleOptions()) {
                     List fadeInGroup = new ArrayList<>();
-                    fadeInGroup.add(createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 0, 1, 150));
+                    fadeInGroup.add(createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 0, 1, ANIMATION_DURATION));
 
                     q.offer(new AnimationBatch(fadeInGroup, getAnimationAt(animations, 2)));
                 }
@@ -1877,7 +1877,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // Step 1 hide fields
             {
                 List hideContent = new ArrayList<>();
-                hideContent.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
+                hideContent.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
 
                 AnimationBatch batch = new AnimationBatch(hideContent, getAnimationAt(animations, 0));
                 q.offer(batch);
@@ -1895,18 +1895,18 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 // With several options, the crew container grows from 0 to the callbacks height,
                 // and the main container gives up that same amount further down.
                 if (hasMultipleOptions()) {
-                    positionContainers.add(createAnimator(getCrewTypesContainer(), HEIGHT, 0, menuCallbacksHeight, 150));
+                    positionContainers.add(createAnimator(getCrewTypesContainer(), HEIGHT, 0, menuCallbacksHeight, ANIMATION_DURATION));
                 }
 
-                positionContainers.add(createAnimator(insets, HEIGHT, cornerRadiusValue, 0, 150));
-                positionContainers.add(createAnimator(getDraggableContainer(), HEIGHT, 0, cornerRadius, 150));
-                positionContainers.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), getMainContainer().getMeasuredHeight() - (!hasMultipleOptions() ? 0 : menuCallbacksHeight) - cornerRadius + cornerRadiusValue, 150));
+                positionContainers.add(createAnimator(insets, HEIGHT, cornerRadiusValue, 0, ANIMATION_DURATION));
+                positionContainers.add(createAnimator(getDraggableContainer(), HEIGHT, 0, cornerRadius, ANIMATION_DURATION));
+                positionContainers.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), getMainContainer().getMeasuredHeight() - (!hasMultipleOptions() ? 0 : menuCallbacksHeight) - cornerRadius + cornerRadiusValue, ANIMATION_DURATION));
                 // In multi-address mode, the bottom container and the whole menu are resized to
                 // the auction height, starting from their current laid-out heights.
                 if (OrderController.getInstance().isMultiAddressEnabled()) {
 
-                    positionContainers.add(createAnimator(getBottomContainer(), HEIGHT, getBottomContainer().getHeight(), getAuctionHeight(), 150));
-                    positionContainers.add(createAnimator(getMainMenuView(), HEIGHT, getMainMenuView().getHeight(), getAuctionHeight(), 150));
+                    positionContainers.add(createAnimator(getBottomContainer(), HEIGHT, getBottomContainer().getHeight(), getAuctionHeight(), ANIMATION_DURATION));
+                    positionContainers.add(createAnimator(getMainMenuView(), HEIGHT, getMainMenuView().getHeight(), getAuctionHeight(), ANIMATION_DURATION));
 
                 }
                 q.offer(new AnimationBatch(positionContainers, getAnimationAt(animations, 1)));
@@ -1916,7 +1916,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
                     List fadeInGroup = new ArrayList<>();
                     // The callbacks view has its alpha set to 0 and then faded in, so it always
                     // finishes fully visible.
-                    fadeInGroup.add(createAnimator(getMenuCallbacks(), ALPHA, 0, 1, 150));
+                    fadeInGroup.add(createAnimator(getMenuCallbacks(), ALPHA, 0, 1, ANIMATION_DURATION));
 
                     q.offer(new AnimationBatch(fadeInGroup, getAnimationAt(animations, 2)));
                 }
@@ -1940,10 +1940,10 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // Step 1 hide fields
             {
                 List hideContent = new ArrayList<>();
-                hideContent.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
+                hideContent.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
                 // This assumes the crew container has a child; getChildAt returns null when it is
                 // empty.
-                hideContent.add(createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, 150));
+                hideContent.add(createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
 
                 AnimationBatch batch = new AnimationBatch(hideContent, getAnimationAt(selectedAnimations, 0));
                 q.offer(batch);
@@ -1955,9 +1955,9 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 List positionContainers = new ArrayList<>();
                 // The main container fills the space between the header and the bottom container,
                 // minus the corner radius only when payment is enabled.
-                positionContainers.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), height - headerHeight - getBottomContainer().getMeasuredHeight() - (!OrderController.getInstance().isPaymentEnabled() ? 0 : cornerRadiusValue), 150));
+                positionContainers.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), height - headerHeight - getBottomContainer().getMeasuredHeight() - (!OrderController.getInstance().isPaymentEnabled() ? 0 : cornerRadiusValue), ANIMATION_DURATION));
                 if (isCrewVisible()) {
-                    positionContainers.add(createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, 150));
+                    positionContainers.add(createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, ANIMATION_DURATION));
                 }
 
                 q.offer(new AnimationBatch(positionContainers, getAnimationAt(selectedAnimations, 1)));
@@ -1965,7 +1965,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 // Step 3, fading in additional info
                 {
                     List fadeInGroup = new ArrayList<>();
-                    fadeInGroup.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 0, 1, 150));
+                    fadeInGroup.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 0, 1, ANIMATION_DURATION));
 
                     q.offer(new AnimationBatch(fadeInGroup, getAnimationAt(selectedAnimations, 2)));
                 }
@@ -1994,9 +1994,9 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // Step 1, hide previous content
             {
                 List hideContent = new ArrayList<>();
-                hideContent.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
-                hideContent.add(createAnimator(getBottomContainer().getChildAt(0), ALPHA, 1, 0, 150));
-                hideContent.add(createAnimator(insets, ALPHA, 1, 0, 150));
+                hideContent.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
+                hideContent.add(createAnimator(getBottomContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
+                hideContent.add(createAnimator(insets, ALPHA, 1, 0, ANIMATION_DURATION));
                 AnimationBatch batch = new AnimationBatch(hideContent, getAnimationAt(animations, 0));
                 q.offer(batch);
             }
@@ -2007,12 +2007,12 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 // The main container collapses to 0 and the bottom container to one normal margin.
                 // The crew container and the settings view both grow to the settings view's
                 // original height.
-                positionContainers.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getHeight(), 0, 150));
-                positionContainers.add(createAnimator(getBottomContainer(), HEIGHT, getBottomContainer().getHeight(), (int) resources.getDimension(R.dimen.normal_margin), 150));
-                positionContainers.add(createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getHeight(), getMenuSettings().getViewOriginalHeight(), 150));
+                positionContainers.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getHeight(), 0, ANIMATION_DURATION));
+                positionContainers.add(createAnimator(getBottomContainer(), HEIGHT, getBottomContainer().getHeight(), (int) resources.getDimension(R.dimen.normal_margin), ANIMATION_DURATION));
+                positionContainers.add(createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getHeight(), getMenuSettings().getViewOriginalHeight(), ANIMATION_DURATION));
                 // The start value is the crew container's height, not the settings view's own, so
                 // both views animate over the same range.
-                positionContainers.add(createAnimator(getMenuSettings(), HEIGHT, getCrewTypesContainer().getHeight(), getMenuSettings().getViewOriginalHeight(), 150));
+                positionContainers.add(createAnimator(getMenuSettings(), HEIGHT, getCrewTypesContainer().getHeight(), getMenuSettings().getViewOriginalHeight(), ANIMATION_DURATION));
 
                 // The overlay and header views are optional, so their margins are animated only
                 // when they are set. Both must use MarginLayoutParams or the cast throws.
@@ -2023,21 +2023,21 @@ public class MainMenuTransition extends BaseAnimationHelper {
                         // three draggable-container heights, plus the settings height, plus the
                         // normal margin. For example, with a draggable height of 20, settings 300,
                         // and margin 16, this gives 20*3+300+16 = 376.
-                        positionContainers.add(createAnimator(getOverlayView(), MARGIN_BOTTOM, params.bottomMargin, (measureHeight(getDraggableContainer()) * 3 + getMenuSettings().getViewOriginalHeight()) + (int) resources.getDimension(R.dimen.normal_margin), 150));
+                        positionContainers.add(createAnimator(getOverlayView(), MARGIN_BOTTOM, params.bottomMargin, (measureHeight(getDraggableContainer()) * 3 + getMenuSettings().getViewOriginalHeight()) + (int) resources.getDimension(R.dimen.normal_margin), ANIMATION_DURATION));
                     } else {
                         // In any other state, the margin moves down by the main and bottom heights
                         // being collapsed and up by the margin left behind, which keeps the view
                         // tracking the panel's top edge.
-                        positionContainers.add(createAnimator(getOverlayView(), MARGIN_BOTTOM, params.bottomMargin, params.bottomMargin - getMainContainer().getHeight() - getBottomContainer().getHeight() + (int) resources.getDimension(R.dimen.normal_margin), 150));
+                        positionContainers.add(createAnimator(getOverlayView(), MARGIN_BOTTOM, params.bottomMargin, params.bottomMargin - getMainContainer().getHeight() - getBottomContainer().getHeight() + (int) resources.getDimension(R.dimen.normal_margin), ANIMATION_DURATION));
                     }
                 }
 
                 if (getHeaderView() != null) {
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) getHeaderView().getLayoutParams();
                     if (getState() == OrderScreen.SELECTING_CREW_TYPE) {
-                        positionContainers.add(createAnimator(getHeaderView(), MARGIN_BOTTOM, params.bottomMargin, (measureHeight(getDraggableContainer()) * 3  + getMenuSettings().getViewOriginalHeight()) + (int) resources.getDimension(R.dimen.normal_margin), 150));
+                        positionContainers.add(createAnimator(getHeaderView(), MARGIN_BOTTOM, params.bottomMargin, (measureHeight(getDraggableContainer()) * 3  + getMenuSettings().getViewOriginalHeight()) + (int) resources.getDimension(R.dimen.normal_margin), ANIMATION_DURATION));
                     } else {
-                        positionContainers.add(createAnimator(getHeaderView(), MARGIN_BOTTOM, params.bottomMargin, params.bottomMargin - getMainContainer().getHeight() - getBottomContainer().getHeight() + (int) resources.getDimension(R.dimen.normal_margin), 150));
+                        positionContainers.add(createAnimator(getHeaderView(), MARGIN_BOTTOM, params.bottomMargin, params.bottomMargin - getMainContainer().getHeight() - getBottomContainer().getHeight() + (int) resources.getDimension(R.dimen.normal_margin), ANIMATION_DURATION));
                     }
                 }
 
@@ -2047,7 +2047,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // Step 3, fading in additional info
             if (getState() == OrderScreen.SELECTING_CREW_TYPE) {
                 List fadeInGroup = new ArrayList<>();
-                fadeInGroup.add(createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 0, 1, 150));
+                fadeInGroup.add(createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 0, 1, ANIMATION_DURATION));
 
                 q.offer(new AnimationBatch(fadeInGroup, getAnimationAt(animations, 2)));
             }
@@ -2060,12 +2060,12 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // Step 1, hide previous views
             {
                 List hideContainer = new ArrayList<>();
-                hideContainer.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
+                hideContainer.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
 
                 if (isCrewVisible()) {
-                    hideContainer.add(createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, 150));
+                    hideContainer.add(createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
                 }
-                hideContainer.add(createAnimator(getBottomContainer().getChildAt(0), ALPHA, 1, 0, 150));
+                hideContainer.add(createAnimator(getBottomContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
 
                 q.offer(new AnimationBatch(hideContainer, getAnimationAt(animations, 0)));
             }
@@ -2075,13 +2075,13 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 int additionalMapShift = DisplayUtils.dpToPxInt(8);
 
                 List hideContainer = new ArrayList<>();
-                hideContainer.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), height - headerHeight - additionalMapShift, 150));
+                hideContainer.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(), height - headerHeight - additionalMapShift, ANIMATION_DURATION));
                 if (isCrewVisible()) {
-                    hideContainer.add(createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, 150));
+                    hideContainer.add(createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, ANIMATION_DURATION));
                 }
                 // The compact state has no fade-in step, so the queue always holds exactly two
                 // batches.
-                hideContainer.add(createAnimator(getBottomContainer(), HEIGHT, getBottomContainer().getMeasuredHeight(), 0, 150));
+                hideContainer.add(createAnimator(getBottomContainer(), HEIGHT, getBottomContainer().getMeasuredHeight(), 0, ANIMATION_DURATION));
                 q.offer(new AnimationBatch(hideContainer, getAnimationAt(animations, 1)));
             }
             return q;
@@ -2093,8 +2093,8 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // Step 1, hide previous views
             {
                 List hideContainer = new ArrayList<>();
-                hideContainer.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, 150));
-                hideContainer.add(createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, 150));
+                hideContainer.add(createAnimator(getMainContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
+                hideContainer.add(createAnimator(getCrewTypesContainer().getChildAt(0), ALPHA, 1, 0, ANIMATION_DURATION));
                 q.offer(new AnimationBatch(hideContainer, getAnimationAt(animations, 0)));
             }
 
@@ -2109,11 +2109,11 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 // twice the additional group's height, then adds back the crew height being
                 // collapsed beside it.
                 hideContainer.add(createAnimator(getMainContainer(), HEIGHT, getMainContainer().getMeasuredHeight(),
-                        MainMenuTransition.this.height - height - getAuctionHeight() - value - getMainMenuView().getAdditionalGroup().getMeasuredHeight() * 2 + getCrewTypesContainer().getMeasuredHeight(), 150));
-                hideContainer.add(createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, 150));
+                        MainMenuTransition.this.height - height - getAuctionHeight() - value - getMainMenuView().getAdditionalGroup().getMeasuredHeight() * 2 + getCrewTypesContainer().getMeasuredHeight(), ANIMATION_DURATION));
+                hideContainer.add(createAnimator(getCrewTypesContainer(), HEIGHT, getCrewTypesContainer().getMeasuredHeight(), 0, ANIMATION_DURATION));
                 // The callbacks view shrinks starting from the settings view's measured height,
                 // not from its own.
-                hideContainer.add(createAnimator(getMenuCallbacks(), HEIGHT, getMenuSettings().getMeasuredHeight(), 0, 150));
+                hideContainer.add(createAnimator(getMenuCallbacks(), HEIGHT, getMenuSettings().getMeasuredHeight(), 0, ANIMATION_DURATION));
 
                 q.offer(new AnimationBatch(hideContainer, getAnimationAt(animations, 1)));
             }
@@ -2138,7 +2138,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // still plays in the first step because the batch holds the same list.
             transitions.offer(new AnimationBatch(animators1, getAnimationAt(animators, 0)));
             if (!newLayout) {
-                animators1.add(ViewAnimationUtils.createAnimator(separator, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
+                animators1.add(ViewAnimationUtils.createAnimator(separator, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             }
             List animators2 = new ArrayList();
             int buttonsHeight = ViewAnimationUtils.measureHeight(getButtonsGroup());
@@ -2151,17 +2151,17 @@ public class MainMenuTransition extends BaseAnimationHelper {
             animators2.add(ViewAnimationUtils.createAnimator(getMainContainer(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
                     getMainContainer().getMeasuredHeight(),
-                    getMainContainer().getMeasuredHeight() - endHeight, 150));
-            animators2.add(ViewAnimationUtils.createAnimator(separator, ViewAnimationUtils.AnimatedProperty.HEIGHT, radius, 0, 150));
+                    getMainContainer().getMeasuredHeight() - endHeight, ANIMATION_DURATION));
+            animators2.add(ViewAnimationUtils.createAnimator(separator, ViewAnimationUtils.AnimatedProperty.HEIGHT, radius, 0, ANIMATION_DURATION));
             // The bottom and crew-types containers are collapsed to zero before their grow
             // animators are built, so each grows from an empty height rather than jumping from its
             // current one.
             ViewAnimationUtils.hideHeight(getBottomContainer());
             animators2.add(ViewAnimationUtils.createAnimator(getBottomContainer(), ViewAnimationUtils.AnimatedProperty.HEIGHT, 0,
-                    ViewAnimationUtils.measureHeight(getButtonsGroup()) - radius, 150));
+                    ViewAnimationUtils.measureHeight(getButtonsGroup()) - radius, ANIMATION_DURATION));
             ViewAnimationUtils.hideHeight(getCrewTypesContainer());
             animators2.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer(), ViewAnimationUtils.AnimatedProperty.HEIGHT, 0,
-                    ViewAnimationUtils.measureHeight(getMenuCallbacks()), 150));
+                    ViewAnimationUtils.measureHeight(getMenuCallbacks()), ANIMATION_DURATION));
             transitions.offer(new AnimationBatch(animators2, getAnimationAt(animators, 1)));
             List animators3 = new ArrayList();
             animators3.add(ViewAnimationUtils.createAnimator(getMainContainer().getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 0, 1, 100));
@@ -2184,34 +2184,34 @@ public class MainMenuTransition extends BaseAnimationHelper {
             int radius = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
             List animators1 = new ArrayList();
             animators1.add(ViewAnimationUtils.createAnimator(getMainContainer()
-                    .getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
+                    .getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             // Set whenever the first step fades the buttons group out; the resize and fade-in
             // steps read it to decide whether the buttons' height is restored.
             boolean isWithoutButtons = false;
             if (isNewLayoutEnabled()) {
                 animators1.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer()
-                        .getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
+                        .getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
                 if (isNewLayoutEnabled() && isCrewVisible()
                         && (getState() == OrderScreen.SELECTING_REQUIREMENTS
                         || getState() == OrderScreen.SELECTING_PAYMENT_OPTIONS
                         || getState() == OrderScreen.SELECTING_PRE_ORDER_TIME)) {
-                    animators1.add(ViewAnimationUtils.createAnimator(separator, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
+                    animators1.add(ViewAnimationUtils.createAnimator(separator, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
                 }
             }
             if (getState() == OrderScreen.FRAME_PARTNER && !hasCrewGroupLink()) {
-                animators1.add(ViewAnimationUtils.createAnimator(getButtonsGroup(), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
+                animators1.add(ViewAnimationUtils.createAnimator(getButtonsGroup(), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
                 isWithoutButtons = true;
             }
             if (OrderController.getInstance().isMultiAddressEnabled() && getState() == OrderScreen.BUS_SELECTED) {
-                animators1.add(ViewAnimationUtils.createAnimator(getButtonsGroup(), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
+                animators1.add(ViewAnimationUtils.createAnimator(getButtonsGroup(), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
                 isWithoutButtons = true;
             }
             // Bus selection always hides the buttons group, whether or not multi-address is on;
             // with multi-address both branches add a buttons fade, so two animators drive the same
             // alpha.
             if (getState() == OrderScreen.BUS_SELECTED) {
-                animators1.add(ViewAnimationUtils.createAnimator(separator, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
-                animators1.add(ViewAnimationUtils.createAnimator(getButtonsGroup(), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
+                animators1.add(ViewAnimationUtils.createAnimator(separator, ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
+                animators1.add(ViewAnimationUtils.createAnimator(getButtonsGroup(), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
                 isWithoutButtons = true;
             }
             // A buttons group that has not been laid out (height zero) while choosing a crew type
@@ -2219,14 +2219,14 @@ public class MainMenuTransition extends BaseAnimationHelper {
             if (!isWithoutButtons && getButtonsGroup().getHeight() == 0
                     && getState() == OrderScreen.SELECTING_CREW_TYPE) {
                 animators1.add(ViewAnimationUtils.createAnimator(getButtonsGroup(),
-                        ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
+                        ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
                 isWithoutButtons = true;
             }
             transitions.offer(new AnimationBatch(animators1, getAnimationAt(animators, 0)));
             List animators2 = new ArrayList();
             animators2.add(ViewAnimationUtils.createAnimator(getMainContainer(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                    getMainContainer().getMeasuredHeight(), getDragHeight(), 150));
+                    getMainContainer().getMeasuredHeight(), getDragHeight(), ANIMATION_DURATION));
 
             int height = 0;
             // The visible buttons height is capped at the top height, and the measured height is
@@ -2262,7 +2262,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
                                     getDragHeight() +
                                             (getMenuSettings().getViewOriginalHeight()
                                                     + ViewAnimationUtils.measureHeight(getButtonsGroup()) + (int) resources.getDimension(R.dimen.normal_margin) + radius)
-                                    , 150));
+                                    , ANIMATION_DURATION));
                         }
                         if (getOverlayView() != null) {
                             ViewGroup.MarginLayoutParams olp = (ViewGroup.MarginLayoutParams) getOverlayView().getLayoutParams();
@@ -2271,28 +2271,28 @@ public class MainMenuTransition extends BaseAnimationHelper {
                                     olp.bottomMargin,
                                     getDragHeight() +
                                             (getMenuSettings().getViewOriginalHeight() + ViewAnimationUtils.measureHeight(getButtonsGroup()) + (int) resources.getDimension(R.dimen.normal_margin)) + radius
-                                    , 150));
+                                    , ANIMATION_DURATION));
                         }
                         if (OrderController.getInstance().isMultiAddressEnabled()) {
                             animators2.add(ViewAnimationUtils.createAnimator(getBottomContainer(),
                                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                                    getBottomContainer().getHeight(), getExpandedHeight(), 150));
+                                    getBottomContainer().getHeight(), getExpandedHeight(), ANIMATION_DURATION));
                             animators2.add(ViewAnimationUtils.createAnimator(getButtonsGroup(),
                                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
                                     getButtonsGroup().getHeight(), getExpandedHeight(),
-                                    150));
+                                    ANIMATION_DURATION));
                         }
                     }
                 } else {
                     // height is still 0 here, so the crew-types container collapses fully.
                     animators2.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer(),
                             ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                            getCrewTypesContainer().getMeasuredHeight(), height, 150));
+                            getCrewTypesContainer().getMeasuredHeight(), height, ANIMATION_DURATION));
                 }
             } else if (buttonsGroupHeight < selectedPanelHeight) {
                 animators2.add(ViewAnimationUtils.createAnimator(getBottomContainer(),
                         ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                        buttonsGroupHeight, selectedPanelHeight, 150));
+                        buttonsGroupHeight, selectedPanelHeight, ANIMATION_DURATION));
             }
             if (isNewLayoutEnabled() && isCrewVisible()
                     && (getState() == OrderScreen.SELECTING_REQUIREMENTS
@@ -2301,7 +2301,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 // The separator grows back to one corner radius, undoing the fade the first step
                 // applied in these same states.
                 animators2.add(ViewAnimationUtils.createAnimator(separator,
-                        ViewAnimationUtils.AnimatedProperty.HEIGHT,0, radius, 150));
+                        ViewAnimationUtils.AnimatedProperty.HEIGHT,0, radius, ANIMATION_DURATION));
             }
             if (JaldaToRepository.getInstance().isUseDestinations()
                     && isCrewVisible()) {
@@ -2310,7 +2310,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 animators2.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer(),
                         ViewAnimationUtils.AnimatedProperty.HEIGHT, 0,
                         ViewAnimationUtils.measureHeight(getCrewTypesContainer().getChildAt(0)),
-                        150));
+                        ANIMATION_DURATION));
             }
             transitions.offer(new AnimationBatch(animators2, getAnimationAt(animators, 1)));
             List animators3 = new ArrayList();
@@ -2364,9 +2364,9 @@ public class MainMenuTransition extends BaseAnimationHelper {
             Queue transitions = new LinkedList();
             List animators1 = new ArrayList();
             animators1.add(ViewAnimationUtils.createAnimator(getMainContainer()
-                    .getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
+                    .getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             animators1.add(ViewAnimationUtils.createAnimator(getMenuSettings(),
-                    ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
+                    ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             transitions.offer(new AnimationBatch(animators1, getAnimationAt(animators, 0)));
             List animators2 = new ArrayList();
             // Example: height 1200, topOffset 100, settings 300 and auction 50 give a main
@@ -2374,15 +2374,15 @@ public class MainMenuTransition extends BaseAnimationHelper {
             int compactHeight = height - getTopHeight() - getMenuSettings().getViewOriginalHeight() - getAuctionHeight();
             animators2.add(ViewAnimationUtils.createAnimator(getMainContainer(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                    getMainContainer().getMeasuredHeight(), compactHeight, 150));
+                    getMainContainer().getMeasuredHeight(), compactHeight, ANIMATION_DURATION));
             animators2.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                    getCrewTypesContainer().getMeasuredHeight(), getMenuSettings().getViewOriginalHeight(), 150));
+                    getCrewTypesContainer().getMeasuredHeight(), getMenuSettings().getViewOriginalHeight(), ANIMATION_DURATION));
             // The menu-callbacks view animates from the crew-types container's measured height,
             // not its own, to the settings view's original height.
             animators2.add(ViewAnimationUtils.createAnimator(getMenuCallbacks(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                    getCrewTypesContainer().getMeasuredHeight(), getMenuSettings().getViewOriginalHeight(), 150));
+                    getCrewTypesContainer().getMeasuredHeight(), getMenuSettings().getViewOriginalHeight(), ANIMATION_DURATION));
             transitions.offer(new AnimationBatch(animators2, getAnimationAt(animators, 1)));
             return transitions;
         }
@@ -2396,25 +2396,25 @@ public class MainMenuTransition extends BaseAnimationHelper {
             Queue transitions = new LinkedList();
             List animators1 = new ArrayList();
             animators1.add(ViewAnimationUtils.createAnimator(getMainContainer()
-                    .getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
+                    .getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             animators1.add(ViewAnimationUtils.createAnimator(getBottomContainer()
-                    .getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
+                    .getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             animators1.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer()
-                    .getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150));
+                    .getChildAt(0), ViewAnimationUtils.AnimatedProperty.ALPHA, 1, 0, ANIMATION_DURATION));
             transitions.offer(new AnimationBatch(animators1, getAnimationAt(animators, 0)));
             List animators2 = new ArrayList();
             animators2.add(ViewAnimationUtils.createAnimator(getMainContainer(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
                     getMainContainer().getHeight(),
-                    height, 150));
+                    height, ANIMATION_DURATION));
             if (isNewLayoutEnabled()) {
                 animators2.add(ViewAnimationUtils.createAnimator(getCrewTypesContainer(),
                         ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                        getCrewTypesContainer().getHeight(), 0, 150));
+                        getCrewTypesContainer().getHeight(), 0, ANIMATION_DURATION));
             }
             animators2.add(ViewAnimationUtils.createAnimator(getBottomContainer(),
                     ViewAnimationUtils.AnimatedProperty.HEIGHT,
-                    getBottomContainer().getHeight(), 0, 150));
+                    getBottomContainer().getHeight(), 0, ANIMATION_DURATION));
             transitions.offer(new AnimationBatch(animators2, getAnimationAt(animators, 1)));
             return transitions;
         }
@@ -2429,14 +2429,14 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             List<PropertyAnimator> animators = new ArrayList<>();
             animators.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             if (isCrewVisible())
                 animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), ALPHA,
-                        1, 0, 150));
+                        1, 0, ANIMATION_DURATION));
             // With a crew group link the bottom child stays visible and only the separator fades;
             // the separator is faded back in by the third batch.
             animators.add(ViewAnimationUtils.createAnimator(!hasCrewGroupLink() ? bottomContainer.getChildAt(0) :
-                    buttons.getBottomSeparator(), ALPHA, 1, 0, 150));
+                    buttons.getBottomSeparator(), ALPHA, 1, 0, ANIMATION_DURATION));
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 0)));
 
             animators = new ArrayList<>();
@@ -2445,10 +2445,10 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // only when a crew group link shows it.
             animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
                     Math.max(getDragHeight(), mainContainer.getMeasuredHeight()),
-                            height - (hasCrewGroupLink() ? getExpandedHeight() : 0), 150));
+                            height - (hasCrewGroupLink() ? getExpandedHeight() : 0), ANIMATION_DURATION));
             if (isCrewVisible())
                 animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer, HEIGHT,
-                        crewTypesContainer.getMeasuredHeight(), 0, 150));
+                        crewTypesContainer.getMeasuredHeight(), 0, ANIMATION_DURATION));
 
             final View separator = buttons.getBottomSeparator();
             // Without a crew group link the bottom container collapses; with one, it is grown only
@@ -2456,17 +2456,17 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // height.
             if (!hasCrewGroupLink())
                 animators.add(ViewAnimationUtils.createAnimator(bottomContainer,
-                        HEIGHT, getExpandedHeight(), 0, 150));
+                        HEIGHT, getExpandedHeight(), 0, ANIMATION_DURATION));
             else if (bottomContainer.getChildAt(0) == null && OrderController.getInstance().isFeatureOn()) {
                 animators.add(ViewAnimationUtils.createAnimator(bottomContainer,
-                        HEIGHT, 0, getExpandedHeight(), 150));
+                        HEIGHT, 0, getExpandedHeight(), ANIMATION_DURATION));
 
                 final int cornerRadius = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
                 // The separator is raised to the corner radius only when shorter, so a taller
                 // separator is never shrunk.
                 if (separator.getHeight() < cornerRadius) {
                     animators.add(ViewAnimationUtils.createAnimator(separator,
-                            HEIGHT, separator.getHeight(), cornerRadius, 150));
+                            HEIGHT, separator.getHeight(), cornerRadius, ANIMATION_DURATION));
                 }
             }
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 1)));
@@ -2475,7 +2475,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // batches; the animations list is indexed to match.
             if (hasCrewGroupLink()) {
                 animators = new ArrayList<>();
-                animators.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 0, 1, 150));
+                animators.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 0, 1, ANIMATION_DURATION));
 
                 batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 2)));
             }
@@ -2492,25 +2492,25 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             List<PropertyAnimator> animators = new ArrayList<>();
             animators.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             if (isCrewVisible())
                 animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), ALPHA,
-                        1, 0, 150));
-            animators.add(ViewAnimationUtils.createAnimator(buttons, ALPHA, 1, 0, 150));
+                        1, 0, ANIMATION_DURATION));
+            animators.add(ViewAnimationUtils.createAnimator(buttons, ALPHA, 1, 0, ANIMATION_DURATION));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 0)));
 
             animators = new ArrayList<>();
             animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
-                    Math.max(getDragHeight(), mainContainer.getMeasuredHeight()), height, 150));
+                    Math.max(getDragHeight(), mainContainer.getMeasuredHeight()), height, ANIMATION_DURATION));
             if (isCrewVisible())
                 animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer, HEIGHT,
-                        crewTypesContainer.getMeasuredHeight(), 0, 150));
+                        crewTypesContainer.getMeasuredHeight(), 0, ANIMATION_DURATION));
             // Only a bottom container that is currently taller than zero is animated, so an
             // already collapsed one gets no zero-to-zero animator.
             if (bottomContainer.getHeight() > 0)
                 animators.add(ViewAnimationUtils.createAnimator(bottomContainer,
-                        HEIGHT, bottomContainer.getHeight(), 0, 150));
+                        HEIGHT, bottomContainer.getHeight(), 0, ANIMATION_DURATION));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 1)));
 
@@ -2529,10 +2529,10 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             List<PropertyAnimator> animators = new ArrayList<>();
             animators.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), ALPHA,
-                    1, 0, 150));
-            animators.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
+            animators.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 1, 0, ANIMATION_DURATION));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 0)));
 
@@ -2557,27 +2557,27 @@ public class MainMenuTransition extends BaseAnimationHelper {
                         - (int) resources.getDimension(R.dimen.normal_margin)
                         + (int) resources.getDimension(R.dimen.nano_margin);
                 animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
-                        mainContainer.getMeasuredHeight(), targetHeight, 150));
+                        mainContainer.getMeasuredHeight(), targetHeight, ANIMATION_DURATION));
                 if (isCrewVisible())
                     animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer, HEIGHT,
-                            crewTypesContainer.getMeasuredHeight(), 0, 150));
+                            crewTypesContainer.getMeasuredHeight(), 0, ANIMATION_DURATION));
             } else
                 animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
                         mainContainer.getMeasuredHeight(),
                         mainContainer.getMeasuredHeight()
-                                + crewTypesContainer.getMeasuredHeight() + cornerOffset, 150));
+                                + crewTypesContainer.getMeasuredHeight() + cornerOffset, ANIMATION_DURATION));
             // This runs in every state, so with nothing selected and crew visible the crew
             // container gets two animators to the same target.
             animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer, HEIGHT,
-                    crewTypesContainer.getMeasuredHeight(), 0, 150));
+                    crewTypesContainer.getMeasuredHeight(), 0, ANIMATION_DURATION));
 
             if (isLongSelection) {
                 animators.add(ViewAnimationUtils.createAnimator(bottomContainer, HEIGHT,
                         bottomContainer.getMeasuredHeight(),
-                        bottomContainer.getMeasuredHeight() - cornerRadius, 150));
+                        bottomContainer.getMeasuredHeight() - cornerRadius, ANIMATION_DURATION));
                 animators.add(ViewAnimationUtils.createAnimator(buttons, HEIGHT,
                         buttons.getMeasuredHeight(),
-                        buttons.getMeasuredHeight() - cornerRadius, 150));
+                        buttons.getMeasuredHeight() - cornerRadius, ANIMATION_DURATION));
             }
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 1)));
@@ -2595,16 +2595,16 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             List<PropertyAnimator> animators = new ArrayList<>();
             animators.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 0)));
 
             animators = new ArrayList<>();
             final int topOffset = (int) resources.getDimension(R.dimen.main_screen_default_corner_radius);
             animators.add(ViewAnimationUtils.createAnimator(draggableContainer, HEIGHT, 0,
-                    topOffset, 150));
+                    topOffset, ANIMATION_DURATION));
             animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
-                    mainContainer.getMeasuredHeight(), topOffset, 150));
+                    mainContainer.getMeasuredHeight(), topOffset, ANIMATION_DURATION));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 1)));
 
@@ -2624,11 +2624,11 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             List<PropertyAnimator> animators = new ArrayList<>();
             animators.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             animators.add(ViewAnimationUtils.createAnimator(bottomContainer.getChildAt(0), ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 0)));
 
@@ -2638,25 +2638,25 @@ public class MainMenuTransition extends BaseAnimationHelper {
             final int cornerRadius = (int) resources.getDimension(R.dimen.screen_default_corner_radius);
             animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
                     mainContainer.getMeasuredHeight(),
-                    height - headerHeight + topMargin - getExpandedHeight(), 150));
+                    height - headerHeight + topMargin - getExpandedHeight(), ANIMATION_DURATION));
             animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer, HEIGHT,
-                    crewTypesContainer.getMeasuredHeight(), 0, 150));
+                    crewTypesContainer.getMeasuredHeight(), 0, ANIMATION_DURATION));
             animators.add(ViewAnimationUtils.createAnimator(bottomContainer, HEIGHT,
-                    bottomContainer.getMeasuredHeight(), getExpandedHeight(), 150));
+                    bottomContainer.getMeasuredHeight(), getExpandedHeight(), ANIMATION_DURATION));
             animators.add(ViewAnimationUtils.createAnimator(buttons, HEIGHT,
-                    bottomContainer.getMeasuredHeight(), getExpandedHeight(), 150));
+                    bottomContainer.getMeasuredHeight(), getExpandedHeight(), ANIMATION_DURATION));
             if (separator.getHeight() < cornerRadius)
                 animators.add(ViewAnimationUtils.createAnimator(separator, HEIGHT,
-                        0, cornerRadius, 150));
+                        0, cornerRadius, ANIMATION_DURATION));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 1)));
 
             animators = new ArrayList<>();
-            animators.add(ViewAnimationUtils.createAnimator(buttons, ALPHA, 0, 1, 150));
+            animators.add(ViewAnimationUtils.createAnimator(buttons, ALPHA, 0, 1, ANIMATION_DURATION));
             // The separator fades in only when not already fully opaque, avoiding a visible blink
             // from 0.
             if (separator.getAlpha() != 1)
-                animators.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 0, 1, 150));
+                animators.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 0, 1, ANIMATION_DURATION));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 2)));
 
@@ -2674,10 +2674,10 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             List<PropertyAnimator> animators = new ArrayList<>();
             animators.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
             if (showCrewTypes) {
                 animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer.getChildAt(0), ALPHA,
-                        1, 0, 150));
+                        1, 0, ANIMATION_DURATION));
             }
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 0)));
@@ -2686,10 +2686,10 @@ public class MainMenuTransition extends BaseAnimationHelper {
             final int topMargin = (int) resources.getDimension(R.dimen.medium_margin);
             animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
                     mainContainer.getMeasuredHeight(),
-                    height - headerHeight + topMargin - getExpandedHeight(), 150));
+                    height - headerHeight + topMargin - getExpandedHeight(), ANIMATION_DURATION));
             if (showCrewTypes) {
                 animators.add(ViewAnimationUtils.createAnimator(crewTypesContainer, HEIGHT,
-                        crewTypesContainer.getMeasuredHeight(), 0, 150));
+                        crewTypesContainer.getMeasuredHeight(), 0, ANIMATION_DURATION));
             }
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 1)));
@@ -2699,7 +2699,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
             // the queue may hold two or three batches.
             if (separator.getAlpha() < 1) {
                 animators = new ArrayList<>();
-                animators.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 0, 1, 150));
+                animators.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 0, 1, ANIMATION_DURATION));
 
                 batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 2)));
             }
@@ -2716,7 +2716,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
             List<PropertyAnimator> animators = new ArrayList<>();
             animators.add(ViewAnimationUtils.createAnimator(mainContainer.getChildAt(0), ALPHA,
-                    1, 0, 150));
+                    1, 0, ANIMATION_DURATION));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 0)));
 
@@ -2727,20 +2727,20 @@ public class MainMenuTransition extends BaseAnimationHelper {
             animators.add(ViewAnimationUtils.createAnimator(mainContainer, HEIGHT,
                     mainContainer.getMeasuredHeight(),
                     height - headerHeight - menuHeight +
-                            (int) context.getResources().getDimension(R.dimen.small_margin), 150));
+                            (int) context.getResources().getDimension(R.dimen.small_margin), ANIMATION_DURATION));
             // The bottom container is grown to the menu height only when it is fully collapsed;
             // otherwise its current height stays.
             if (bottomContainer.getHeight() == 0)
                 animators.add(ViewAnimationUtils.createAnimator(bottomContainer, HEIGHT,
-                        0, menuHeight, 150));
+                        0, menuHeight, ANIMATION_DURATION));
             animators.add(ViewAnimationUtils.createAnimator(separator, HEIGHT,
-                    0, cornerRadius, 150));
+                    0, cornerRadius, ANIMATION_DURATION));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 1)));
 
             animators = new ArrayList<>();
-            animators.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 0, 1, 150));
-            animators.add(ViewAnimationUtils.createAnimator(buttons, ALPHA, 0, 1, 150));
+            animators.add(ViewAnimationUtils.createAnimator(separator, ALPHA, 0, 1, ANIMATION_DURATION));
+            animators.add(ViewAnimationUtils.createAnimator(buttons, ALPHA, 0, 1, ANIMATION_DURATION));
 
             batches.offer(new AnimationBatch(animators, getAnimationAt(animations, 2)));
 
