@@ -1930,8 +1930,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
          * timing comes from the caller's list.
          */
         public Queue buildDefaultAnimations(List selectedAnimations) {
-            Queue<AnimationBatch> q = ExpandAnimations.queueCompactShow(getMainAnimations(), selectedAnimations);
-            return q;
+            return ExpandAnimations.queueCompactShow(getMainAnimations(), selectedAnimations);
         }
 
         public Queue buildNoCrewAnimations(List selectedAnimations) {
@@ -1975,16 +1974,12 @@ public class MainMenuTransition extends BaseAnimationHelper {
 
         public Queue buildHeaderAnimations(List selectedAnimations) {
             // The header state uses the same sequence as the expanded state.
-            Queue q = buildExpandedAnimations(selectedAnimations);
-
-            return q;
+            return buildExpandedAnimations(selectedAnimations);
         }
 
         public Queue buildTransitionAnimations(List selectedAnimations) {
             // The transition state uses the fold sequence.
-            Queue q = buildFoldAnimations(selectedAnimations);
-
-            return q;
+            return buildFoldAnimations(selectedAnimations);
         }
 
         public Queue buildSelectingCrewAnimations(List animations) {
