@@ -29,10 +29,9 @@ public class AllaLinHttpClientConfig extends ConnectionTimeoutProvider {
      */
     public OkHttpClient.Builder createHttpClientBuilder() {
 
-        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .connectTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
                 .retryOnConnectionFailure(true)
                 .addInterceptor(chain -> new RequestIdInterceptor().intercept(chain));
-        return builder;
     }
 }
