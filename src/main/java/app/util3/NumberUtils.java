@@ -25,8 +25,7 @@ public abstract class NumberUtils {
 
     private static String replaceCommaWithDot(String string) {
         if (string.contains(",")) {
-            String stringWithDots = string.replaceAll(",", ".");
-            return stringWithDots;
+            return string.replaceAll(",", ".");
         }
         return string;
     }
@@ -151,8 +150,7 @@ public abstract class NumberUtils {
         Random random = new Random();
         try {
             // The span must be positive. If min > max, nextInt throws and 0 is returned.
-            int randomInt = random.nextInt((max - min) + 1) + min;
-            return randomInt;
+            return random.nextInt((max - min) + 1) + min;
         } catch (IllegalArgumentException ex) {
 
         }
@@ -194,8 +192,7 @@ public abstract class NumberUtils {
         Random random = new Random();
         try {
             // The result lies in [-max, -min]. For example, min 1 and max 5 gives -5..-1.
-            long randomLong = -((min) + random.nextInt((max - min) + 1));
-            return randomLong;
+            return -((min) + random.nextInt((max - min) + 1));
         } catch (IllegalArgumentException ex) {
 
         }
@@ -297,8 +294,7 @@ public abstract class NumberUtils {
         // Building from the string form avoids the binary expansion of the double, so 0.1 stays
         // 0.1.
         BigDecimal bd = new BigDecimal(String.valueOf(value));
-        double result = bd.setScale(scale, mode).doubleValue();
-        return result;
+        return bd.setScale(scale, mode).doubleValue();
     }
 
 }
