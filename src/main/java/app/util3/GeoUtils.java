@@ -360,8 +360,7 @@ public class GeoUtils {
 
         // atan2 yields -180..180 degrees. Adding 360 and taking % 360 maps, for example, -90 to
         // 270.
-        float bearing = (float) (toDegrees(Math.atan2(y, x)) + 360) % 360;
-        return bearing;
+        return (float) (toDegrees(Math.atan2(y, x)) + 360) % 360;
     }
 
     /**
