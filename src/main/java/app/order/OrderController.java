@@ -2988,8 +2988,8 @@ public class OrderController {
         return OrderConfig.isDisplayMinCostFromTm();
     }
 
-    public Single loadFileChunk(long l, int i2) {
-        return Single.fromCallable(() -> OrderController.fetchFileChunk(l, i2));
+    public Single loadFileChunk(long orderId, int index) {
+        return Single.fromCallable(() -> OrderController.fetchFileChunk(orderId, index));
     }
 
     public void setAddressIndexToCorrect(AddressIndex addressIndex) {
