@@ -774,8 +774,8 @@ public class OrderController {
         return request;
     }
 
-    private static Boolean checkCardLimit(int i, String str) throws IOException {
-        return OrderFeedbackApi.sendRating(i, str);
+    private static Boolean sendRating(int rating, String feedback) throws IOException {
+        return OrderFeedbackApi.sendRating(rating, feedback);
     }
 
     private int getClientId() {
@@ -2798,7 +2798,7 @@ public class OrderController {
     }
 
     public Flowable requestCardLimitCheck(int amount, String limit) {
-        return Flowable.fromCallable(() -> OrderController.checkCardLimit(amount, limit));
+        return Flowable.fromCallable(() -> OrderController.sendRating(amount, limit));
     }
 
     public void markTipsShown() {
