@@ -2797,8 +2797,8 @@ public class OrderController {
         return PaymentManager.getInstance().isCardPaymentEnabled();
     }
 
-    public Flowable requestCardLimitCheck(int amount, String limit) {
-        return Flowable.fromCallable(() -> OrderController.sendRating(amount, limit));
+    public Flowable requestSendRating(int rating, String feedback) {
+        return Flowable.fromCallable(() -> OrderController.sendRating(rating, feedback));
     }
 
     public void markTipsShown() {

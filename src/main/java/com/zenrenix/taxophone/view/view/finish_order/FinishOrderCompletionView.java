@@ -1755,7 +1755,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         // The photo lists are saved before the request so that sent and added paths can be
         // restored if the view is created again.
         savePhotos();
-        io.reactivex.disposables.Disposable disposable = orderController.requestCardLimitCheck(rating, getCommentText())
+        io.reactivex.disposables.Disposable disposable = orderController.requestSendRating(rating, getCommentText())
                 .flatMap(r -> uploadSelectedPhotos(holder, (Boolean) r))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
