@@ -660,8 +660,8 @@ public class OrderController {
         }
     }
 
-    private static Boolean calculateCost(List addresses, int crewGroupId, String timezone, long orderId, String sourceTime) throws IOException {
-        return OrderFeedbackApi.sendRatingWithAttributes(addresses, crewGroupId, timezone, orderId, sourceTime);
+    private static Boolean sendRatingWithAttributes(List requirementList, int rating, String comment, long orderId, String favoriteKind) throws IOException {
+        return OrderFeedbackApi.sendRatingWithAttributes(requirementList, rating, comment, orderId, favoriteKind);
     }
 
     /**
@@ -2642,7 +2642,7 @@ public class OrderController {
     }
 
     public Flowable requestCostCalculation(List addresses, int crewGroupId, String selectedCrewId, long orderId, String clientId) {
-        return Flowable.fromCallable(() -> OrderController.calculateCost(addresses, crewGroupId, selectedCrewId, orderId, clientId));
+        return Flowable.fromCallable(() -> OrderController.sendRatingWithAttributes(addresses, crewGroupId, selectedCrewId, orderId, clientId));
     }
 
     public void setSelectedCrew(CrewInfo crewInfo) {
