@@ -2641,8 +2641,8 @@ public class OrderController {
         return orderManager.canPayWithGooglePay();
     }
 
-    public Flowable requestCostCalculation(List addresses, int crewGroupId, String selectedCrewId, long orderId, String clientId) {
-        return Flowable.fromCallable(() -> OrderController.sendRatingWithAttributes(addresses, crewGroupId, selectedCrewId, orderId, clientId));
+    public Flowable requestSendRatingWithAttributes(List requirementList, int rating, String comment, long orderId, String favoriteKind) {
+        return Flowable.fromCallable(() -> OrderController.sendRatingWithAttributes(requirementList, rating, comment, orderId, favoriteKind));
     }
 
     public void setSelectedCrew(CrewInfo crewInfo) {

@@ -1945,7 +1945,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
             List<Requirement> requirements = orderController.getFinishOrderAnswersAttrs(false);
             // With no current order the id 0 is sent.
             long orderId = order != null ? order.getOrderId() : 0;
-            return orderController.requestCostCalculation(requirements, rating, comment, orderId, favoriteKind);
+            return orderController.requestSendRatingWithAttributes(requirements, rating, comment, orderId, favoriteKind);
         }
         else
         {
