@@ -227,8 +227,8 @@ public class OrderController {
         return createdOrders.getOrders();
     }
 
-    private ArrayList loadOrdersForClient(long clientId) {
-        return orderManager.getOrderTrack(clientId);
+    private ArrayList fetchOrderTrack(long orderId) {
+        return orderManager.getOrderTrack(orderId);
     }
 
     private OrderForStateResponse updateOrderFromState(OrderForStateResponse response) {
@@ -271,7 +271,7 @@ public class OrderController {
         return activeOrder != null && activeOrder.isCanBeCombined() && activeOrder.isPartOfCombined();
     }
 
-    private String fetchOrderData(CreatedOrder order) throws IOException {
+    private String fetchOrderFrameUrl(CreatedOrder order) throws IOException {
         return orderManager.getOrderFrameUrl(order.getOrderId());
     }
 
@@ -425,7 +425,7 @@ public class OrderController {
 
             // Crew track data is copied from the previous snapshot before that snapshot is
             // replaced on the next line.
-            setOrderSpecifiedLocation(OrderController.getInstance().getActiveOrder(), createdOrder);
+            mergeCrewTracks(OrderController.getInstance().getActiveOrder(), createdOrder);
 
             // From here on, getActiveOrder() returns the new snapshot.
             createdOrders.set(createdOrder);
@@ -624,7 +624,7 @@ public class OrderController {
         }
     }
 
-    private static String resolveUri(Uri contactUri) {
+    private static String readContactPhoneAndName(Uri contactUri) {
         return ContactReader.readContactPhoneAndName(contactUri);
     }
 
@@ -798,15 +798,15 @@ public class OrderController {
         return getClientId();
     }
 
-    private Long postOrderUpdateWithIds(String apiVer, String cityId, long orderId, long ts) throws WrongAuthTokenException {
+    private Long markMessageRead(String apiVer, String cityId, long orderId, long ts) throws WrongAuthTokenException {
         return chatManager.markMessageRead(apiVer, cityId, orderId, ts);
     }
 
-    private void resetOrder(long activeOrderId) throws IOException {
+    private void notifyDriver(long activeOrderId) throws IOException {
         orderManager.notifyDriver(activeOrderId);
     }
 
-    private void resetOrderById(long orderId) throws IOException {
+    private void notifyDriverById(long orderId) throws IOException {
         orderManager.notifyDriver(orderId);
     }
 
@@ -942,7 +942,7 @@ public class OrderController {
         return s != null && s.equals("finished");
     }
 
-    private Boolean sendAuctionRequestLive(String apiVer, AuctionRequestParam param) {
+    private Boolean cancelAuction(String apiVer, AuctionRequestParam param) {
         return orderManager.cancelAuction(apiVer, param);
     }
 
@@ -964,7 +964,7 @@ public class OrderController {
         orderManager.cancelOrderById(id);
     }
 
-    private static Boolean fetchByPhone(String phone) {
+    private static Boolean isAgreementAvailable(String phone) {
         return AgreementPdfStorage.isAvailable(phone);
     }
 
@@ -1099,7 +1099,7 @@ public class OrderController {
         return chatManager.fetchMessages(apiVer, cityId, orderId);
     }
 
-    private String fetchOrderText(String orderId, long orderNumber) throws IOException {
+    private String fetchClientAgreement(String orderId, long orderNumber) throws IOException {
         return orderManager.getClientAgreement(orderId, orderNumber);
     }
 
@@ -1152,7 +1152,7 @@ public class OrderController {
         }
     }
 
-    private void setOrderSpecifiedLocation(CreatedOrder active, CreatedOrder updated) {
+    private void mergeCrewTracks(CreatedOrder active, CreatedOrder updated) {
         CrewTrackUtils.mergeCrewTracks(active, updated);
     }
 
@@ -1769,7 +1769,7 @@ public class OrderController {
 
     public Single requestAuctionBid(AuctionRequestParam request) {
         String apiVer = AuthProvider.getInstance().getAccessToken();
-        return Single.fromCallable(() -> sendAuctionRequestLive(apiVer, request));
+        return Single.fromCallable(() -> cancelAuction(apiVer, request));
     }
 
     /**
@@ -2245,13 +2245,13 @@ public class OrderController {
 
     public Single loadOrderText(long crewGroupId) {
         final String apiVer = AuthProvider.getInstance().getAccessToken();
-        return Single.fromCallable(() -> fetchOrderText(apiVer, crewGroupId));
+        return Single.fromCallable(() -> fetchClientAgreement(apiVer, crewGroupId));
     }
 
     public Single loadOrderData() {
         CreatedOrder lastOrder = getActiveOrder();
         if (lastOrder != null) {
-            return Single.fromCallable(() -> fetchOrderData(lastOrder));
+            return Single.fromCallable(() -> fetchOrderFrameUrl(lastOrder));
         } else {
             return Single.error(new IOException("request error"));
         }
@@ -2944,7 +2944,7 @@ public class OrderController {
     }
 
     public Single readContactPhone(Uri contactUri) {
-        return Single.fromCallable(() -> OrderController.resolveUri(contactUri))
+        return Single.fromCallable(() -> OrderController.readContactPhoneAndName(contactUri))
                 .doOnSuccess(phone -> handleDialPhone((String) phone));
     }
 
@@ -3167,7 +3167,7 @@ public class OrderController {
     public Single requestLastMessageIdFor(long crewGroupId, long orderId) {
         String apiVer = AuthProvider.getInstance().getAccessToken();
         String vtmId = GarlaVexManager.getInstance().getVtmId();
-        return Single.fromCallable(() -> postOrderUpdateWithIds(apiVer, vtmId, orderId, crewGroupId));
+        return Single.fromCallable(() -> markMessageRead(apiVer, vtmId, orderId, crewGroupId));
     }
 
     /**
@@ -3210,7 +3210,7 @@ public class OrderController {
         }
 
         final long orderId = createdOrders.getActive().getOrderId();
-        return Completable.fromAction(() -> resetOrder(orderId));
+        return Completable.fromAction(() -> notifyDriver(orderId));
     }
 
     public boolean isCostHidden() {
@@ -3269,7 +3269,7 @@ public class OrderController {
     }
 
     public Completable resetOrderAsync(long orderId) {
-        return Completable.fromAction(() -> resetOrderById(orderId));
+        return Completable.fromAction(() -> notifyDriverById(orderId));
     }
 
     public boolean isPromoCodeEnabled() {
@@ -3480,7 +3480,7 @@ public class OrderController {
     }
 
     public Single loadClientOrders(long orderId) {
-        return Single.fromCallable(() -> loadOrdersForClient(orderId));
+        return Single.fromCallable(() -> fetchOrderTrack(orderId));
     }
 
     public MapGeoPosition[] getTrack() {
@@ -3869,7 +3869,7 @@ public class OrderController {
     }
 
     public Single checkPhone(String phone) {
-        return Single.fromCallable(() -> OrderController.fetchByPhone(phone));
+        return Single.fromCallable(() -> OrderController.isAgreementAvailable(phone));
     }
 
     public List<FinishOrderAnswer> getFinishOrderAnswers(boolean isOrderEdit) {
