@@ -109,12 +109,12 @@ public abstract class StringUtils {
         if (TextUtils.isEmpty(text)) return null;
         // begin and end are clamped to the text, but begin must still not exceed the clamped end,
         // or setSpan throws.
-        int begin2 = Math.max(0, begin);
-        int end2 = Math.min(end, text.length());
+        int clampedBegin = Math.max(0, begin);
+        int clampedEnd = Math.min(end, text.length());
         ForegroundColorSpan span = new ForegroundColorSpan(color);
         SpannableStringBuilder ssb = new SpannableStringBuilder(text);
-        ssb.setSpan(new StyleSpan(Typeface.BOLD), begin2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ssb.setSpan(span, begin2, end2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        ssb.setSpan(new StyleSpan(Typeface.BOLD), clampedBegin, clampedEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(span, clampedBegin, clampedEnd, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         return ssb;
     }
 
