@@ -278,10 +278,10 @@ public class GeoUtils {
         final double bx = Math.cos(lat2Rad) * Math.cos(dLngRad);
         final double by = Math.cos(lat2Rad) * Math.sin(dLngRad);
 
-        final double aa = Math.atan2((Math.sin(lat1Rad) + Math.sin(lat2Rad)), Math.sqrt((Math.cos(lat1Rad) + bx) * (Math.cos(lat1Rad) + bx) + by * by));
-        final double bb = lng1Rad + Math.atan2(by, Math.cos(lat1Rad) + bx);
+        final double midLatRad = Math.atan2((Math.sin(lat1Rad) + Math.sin(lat2Rad)), Math.sqrt((Math.cos(lat1Rad) + bx) * (Math.cos(lat1Rad) + bx) + by * by));
+        final double midLngRad = lng1Rad + Math.atan2(by, Math.cos(lat1Rad) + bx);
 
-        return new MapGeoPosition(NumberUtils.roundTo(Math.toDegrees(aa), 6), NumberUtils.roundTo(Math.toDegrees(bb), 6));
+        return new MapGeoPosition(NumberUtils.roundTo(Math.toDegrees(midLatRad), 6), NumberUtils.roundTo(Math.toDegrees(midLngRad), 6));
     }
 
     /**
