@@ -509,7 +509,7 @@ class OrderFeedbackView(context: Context) : OverScrollContainer(context), PhotoA
         linearLayoutManager.reverseLayout = true
         selectedPhotosRecycler.also {
             it.layoutManager = linearLayoutManager
-            selectedPhotosAdapter.listener3 = this
+            selectedPhotosAdapter.listener = this
             selectedPhotosAdapter.notifyDataSetChanged()
             // No target to scroll to while no photo is selected (-1 throws in the scroller).
             if (photos.isNotEmpty()) it.smoothScrollToPosition(photos.size - 1)

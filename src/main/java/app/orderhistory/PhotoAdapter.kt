@@ -23,7 +23,7 @@ class PhotoAdapter(private val context: Context) : BaseListAdapter<RecyclerView.
     var favorites: List<String>? = null
     private var excludedLinks: List<String> = ArrayList()
 
-    var listener3: PhotoListener? = null
+    var listener: PhotoListener? = null
 
     fun setExcludedLinks(links: List<String>?) {
         // Null means no links are excluded.
@@ -70,15 +70,15 @@ class PhotoAdapter(private val context: Context) : BaseListAdapter<RecyclerView.
                 removeIcon.setImageDrawable(BitmapUtils.createStateSelector(context, R.drawable.ic_remove_photo, R.color.accent, R.color.accent_darken))
                 // Without a listener no click handlers or alpha are set, so a recycled row keeps
                 // those from its earlier bind.
-                if (listener3 != null) {
-                    titleView.setOnClickListener { listener3!!.onLinkClick(position) }
+                if (listener != null) {
+                    titleView.setOnClickListener { listener!!.onLinkClick(position) }
                     // Favorite links show the icon at quarter opacity and ignore its clicks. The
                     // flag is captured at bind time, so a change to favorites needs a rebind.
                     val linkIsFavorite = isFavorite(pair.second)
                     removeIcon.alpha = if (linkIsFavorite) 0.25f else 1.0f
                     removeIcon.setOnClickListener {
                         if (!linkIsFavorite) {
-                            listener3!!.onRemoveClick(position)
+                            listener!!.onRemoveClick(position)
                         }
                     }
                 }
