@@ -1836,8 +1836,8 @@ public class OrderController {
         }
     }
 
-    public void setActive(boolean active1) {
-        active = active1;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     public Completable requestCancelOrder() {
@@ -3555,9 +3555,9 @@ public class OrderController {
         return canEditOrder();
     }
 
-    public void setCurrentRating(int rating1) {
+    public void setCurrentRating(int rating) {
         if (updatedOrder != null) {
-            updatedOrder.setCurrentRating(rating1);
+            updatedOrder.setCurrentRating(rating);
         }
     }
 
