@@ -72,7 +72,6 @@ import crewtypes.CrewTypeManager;
 import app.departure.DepartureTimeManager;
 
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
 
 import io.reactivex.functions.Action;
@@ -502,8 +501,7 @@ public class OrderController {
             Action onPhotoLoaded = OrderController::doNothing;
             AppLogger logger = AppLogger.getInstance();
             Objects.requireNonNull(logger);
-            Disposable res = loadPhotoCompletable.subscribe(onPhotoLoaded, error -> logger.logException((Throwable) error));
-            disposables.add(res);
+            disposables.add(loadPhotoCompletable.subscribe(onPhotoLoaded, error -> logger.logException((Throwable) error)));
         }
     }
 
