@@ -78,7 +78,7 @@ class PinPresenter(
         }
 
         if (view.displayMode === DisplayMode.FINGER_INFO) {
-            val pinMD5: CharSequence? = applicationProvider.getSessionId()
+            val pinMD5: CharSequence? = applicationProvider.getUserPin()
             if (pinMD5.isNullOrEmpty()) {
                 view.displayMode = DisplayMode.CODE_INPUT
                 view.showDisplayMode()
@@ -157,7 +157,7 @@ class PinPresenter(
             }
 
             override fun onPinEntered(pinCode: String) {
-                val isValidPinCode = pinCode.lowercase() == applicationProvider.getSessionId().lowercase()
+                val isValidPinCode = pinCode.lowercase() == applicationProvider.getUserPin().lowercase()
                 if (isValidPinCode) {
                     view.setCodeInputEnabled(true)
                     handleNextStep()
@@ -182,7 +182,7 @@ class PinPresenter(
 
     private fun resolveDisplayMode(): DisplayMode {
         return if (applicationProvider.isOfflineModeEnabled()) {
-            if (applicationProvider.getSessionId().isNullOrEmpty()) DisplayMode.INTRO else DisplayMode.CODE_RESET
+            if (applicationProvider.getUserPin().isNullOrEmpty()) DisplayMode.INTRO else DisplayMode.CODE_RESET
         } else {
             DisplayMode.NONE
         }

@@ -204,7 +204,7 @@ public class SessionDataLoader {
         AppPreferences.clearUseFingerPrint();
     }
 
-    public String getSessionId() {
+    public String getUserPin() {
         return AppPreferences.getUserPin();
     }
 

@@ -249,7 +249,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         )
     }
 
-    private fun isPinCodeNotSet() = applicationProvider.getSessionId().isNullOrEmpty()
+    private fun isPinCodeNotSet() = applicationProvider.getUserPin().isNullOrEmpty()
 
 
     /**
@@ -313,7 +313,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
      * An empty or null session id selects the negative subtitle.
      */
     private fun buildCodeResetSubtitle(): String {
-        return if (applicationProvider.sessionId.isNullOrEmpty())
+        return if (applicationProvider.userPin.isNullOrEmpty())
             context.getString(R.string.settings_view_code_reset_negative_subtitle)
         else Capitalizer.capitalize(context.getString(R.string.link_to_payment_option_promo_used_subtitle_no_value))
     }

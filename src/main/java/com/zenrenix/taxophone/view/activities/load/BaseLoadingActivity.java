@@ -133,7 +133,7 @@ public abstract class BaseLoadingActivity extends BaseActivity
      */
     protected PinCodeView.WorkMode getWorkMode() {
         if (AuthProvider.getInstance().hasToken() && SessionDataLoader.getInstance().isOfflineModeEnabled()) {
-            String sessionId = SessionDataLoader.getInstance().getSessionId();
+            String sessionId = SessionDataLoader.getInstance().getUserPin();
             if (sessionId != null && !sessionId.isEmpty()) {
                 return PinCodeView.WorkMode.CHECK;
             }

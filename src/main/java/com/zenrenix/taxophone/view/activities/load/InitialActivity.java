@@ -165,7 +165,7 @@ public class InitialActivity extends ClientOrderActivity implements InitialView 
 
     @Override
     public void onPinEntered(String pin) {
-        if (Util.md5Base64(pin).equals(SessionDataLoader.getInstance().getSessionId())) {
+        if (Util.md5Base64(pin).equals(SessionDataLoader.getInstance().getUserPin())) {
             openMainScreen();
         } else {
             setPinEnabled(false);
