@@ -38,7 +38,7 @@ public class ApiHeaderInterceptor implements Interceptor {
      * These statics are read once when the class loads; a stored token or density that changes
      * later is not picked up.
      */
-    private static final String deviceId = SessionDataLoader.getInstance().getStoredToken();
+    private static final String deviceId = SessionDataLoader.getInstance().getAppId();
     private static final String deviceBrand = Build.BRAND;
     private static final String deviceModel = Build.MODEL;
     private static final String osVersion = Build.VERSION.RELEASE;

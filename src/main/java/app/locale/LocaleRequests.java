@@ -25,7 +25,7 @@ public abstract class LocaleRequests {
     }
 
     public static Completable sendLanguageOptions(Language language) {
-        String token = SessionDataLoader.getInstance().getStoredToken();
+        String token = SessionDataLoader.getInstance().getAppId();
         JsonObject data = buildLanguageOptions(language);
 
         // The lambda captures the token and body when this method is called, so a token refreshed

@@ -180,7 +180,7 @@ public class SessionDataLoader {
         return AppPreferences.isWordEnabled();
     }
 
-    public String getStoredToken() {
+    public String getAppId() {
         return AppPreferences.getAppId();
     }
 
@@ -593,7 +593,7 @@ public class SessionDataLoader {
             null,
             null,
             null,
-            getStoredToken(),
+            getAppId(),
             null
         );
     }

@@ -42,7 +42,7 @@ public class HeaderInterceptor implements Interceptor {
         // sending no value.
         selectedVtmKey = selectedVtmKey != null ? selectedVtmKey : "";
 
-        String applicationId = SessionDataLoader.getInstance().getStoredToken();
+        String applicationId = SessionDataLoader.getInstance().getAppId();
 
         if (originalRequest.header(keyHeader) == null && !selectedVtmKey.isEmpty()) {
             builder.header(keyHeader, selectedVtmKey);

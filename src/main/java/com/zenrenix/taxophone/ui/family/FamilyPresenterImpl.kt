@@ -637,13 +637,13 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
         val clientInfo = clientInfoProvider.getCurrentClient() ?: return Single.just(false)
         if (request != null && request.isUseBankCard()) {
             val ownerId = clientInfo.getPaymentGateOwnerId()
-            if (ownerId == null || ownerId.isEmpty() || clientInfo.getPaymentGateOwnerId() != applicationProvider.getStoredToken()) {
+            if (ownerId == null || ownerId.isEmpty() || clientInfo.getPaymentGateOwnerId() != applicationProvider.getAppId()) {
                 return clientInfoProvider.updateClientProfile(
                     clientInfo.getName(),
                     clientInfo.getEmail(),
                     clientInfo.getBirthday(),
                     clientInfo.isUseEmailInforming(),
-                    applicationProvider.getStoredToken(),
+                    applicationProvider.getAppId(),
                     null,
                     null
                 )

@@ -100,7 +100,7 @@ public class AuthRepository {
 
     public Integer sendAuthCode(String authCode) {
         String phone = AuthProvider.getInstance().getAccessToken();
-        String authToken = SessionDataLoader.getInstance().getStoredToken();
+        String authToken = SessionDataLoader.getInstance().getAppId();
 
         return parseResultCode(ApiClient.getInstance().checkAuth(phone, authToken, authCode));
     }
@@ -114,7 +114,7 @@ public class AuthRepository {
     }
 
     public Integer signInWithCredentials(String phone, String login, String password, String clientId, boolean isDeviceReopened) {
-        String authToken = SessionDataLoader.getInstance().getStoredToken();
+        String authToken = SessionDataLoader.getInstance().getAppId();
 
         // Passed to the server as the text "true" or "false".
         String isDeferredFastAuth = String.valueOf(AuthRules.isFastAuthVerifyDisabled() || AuthHelper.isWorkDone(login));
@@ -132,7 +132,7 @@ public class AuthRepository {
     }
 
     public Integer signInWithCode(String phone, String name, String code, String clientId, boolean isDeviceReopened) {
-        String authToken = SessionDataLoader.getInstance().getStoredToken();
+        String authToken = SessionDataLoader.getInstance().getAppId();
 
         Response<JsonObject> response = ApiClient.getInstance().finishAuth(authToken, phone, code, clientId, isDeviceReopened);
 

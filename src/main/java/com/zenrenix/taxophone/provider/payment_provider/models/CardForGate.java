@@ -36,7 +36,7 @@ public class CardForGate implements CommonCard {
     @SerializedName("card_number")
     private String number;
     @SerializedName("owner_id")
-    private String ownerId = SessionDataLoader.getInstance().getStoredToken();
+    private String ownerId = SessionDataLoader.getInstance().getAppId();
     @SerializedName("owner_type")
     private String ownerType = "client";
     @SerializedName("phone")

@@ -162,7 +162,7 @@ public class PromotionCodeChecker {
         AuthProvider authProvider = AuthProvider.getInstance();
         String authToken = authProvider.getAccessToken();
 
-        String hash = SessionDataLoader.getInstance().getStoredToken();
+        String hash = SessionDataLoader.getInstance().getAppId();
 
         int clientId = currentClient.getId();
 

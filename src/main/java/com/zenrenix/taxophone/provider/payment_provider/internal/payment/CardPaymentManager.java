@@ -45,7 +45,7 @@ public abstract class CardPaymentManager {
      * than an exception.
      */
     public static CardPayment payWithCard(String cardId, double amount) throws IOException {
-        String userId = SessionDataLoader.getInstance().getStoredToken();
+        String userId = SessionDataLoader.getInstance().getAppId();
 
         if (userId == null || userId.isEmpty()) {
             throw new IllegalArgumentException("app id empty error");
@@ -78,7 +78,7 @@ public abstract class CardPaymentManager {
      * body as initiator_id. payWithCard authorises with the session token and sends no initiator.
      */
     public static CardPayment payWithCardForApp(String appToken, String cardId, double amount) throws IOException {
-        String userId = SessionDataLoader.getInstance().getStoredToken();
+        String userId = SessionDataLoader.getInstance().getAppId();
 
         if (userId == null || userId.isEmpty()) {
             throw new IllegalArgumentException("card id empty error");
@@ -114,7 +114,7 @@ public abstract class CardPaymentManager {
      * throws IOException.
      */
     public static CardPayment confirmPayment(String orderId, final String confirmCode) throws IOException {
-        String userId = SessionDataLoader.getInstance().getStoredToken();
+        String userId = SessionDataLoader.getInstance().getAppId();
 
         Response<JsonObject> response = PaymentApiClient
                 .getInstance()
@@ -135,7 +135,7 @@ public abstract class CardPaymentManager {
     }
 
     public static CardPayment getPayment(final String paymentId) throws IOException {
-        String userId = SessionDataLoader.getInstance().getStoredToken();
+        String userId = SessionDataLoader.getInstance().getAppId();
 
         Response<JsonObject> response = PaymentApiClient.getInstance().getPayment(userId, paymentId);
 
@@ -214,7 +214,7 @@ public abstract class CardPaymentManager {
     public static CardPayment fetchOrderPayment(final CreatedOrder order, boolean skipIfNotFound) throws IOException {
         // The order must not be null, since its id is read without a check. When skipIfNotFound is
         // true, every unsuccessful response throws.
-        String userId = SessionDataLoader.getInstance().getStoredToken();
+        String userId = SessionDataLoader.getInstance().getAppId();
 
         Response<JsonObject> response = PaymentApiClient.getInstance().getPaymentByOrder(userId, String.valueOf(order.getOrderId()));
 
@@ -292,7 +292,7 @@ public abstract class CardPaymentManager {
      * an empty body or a parse error ends in IOException.
      */
     public static CashlessTransaction createRefill(String id, double amount) throws IOException {
-        String userId = SessionDataLoader.getInstance().getStoredToken();
+        String userId = SessionDataLoader.getInstance().getAppId();
 
         // The refill needs a current client, because its id becomes receiver_id in the body.
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
@@ -334,7 +334,7 @@ public abstract class CardPaymentManager {
      * Same failure rules as createRefill, and it also reads the optional meta.
      */
     public static CashlessTransaction getRefill(String refillId) throws IOException {
-        String userId = SessionDataLoader.getInstance().getStoredToken();
+        String userId = SessionDataLoader.getInstance().getAppId();
 
         Response<JsonObject> response = PaymentApiClient.getInstance().balanceRefillCheck(userId, refillId);
 
@@ -373,7 +373,7 @@ public abstract class CardPaymentManager {
     }
 
     public static DeviceInfo getDeviceInfo(String browserUserAgent) {
-        String token = SessionDataLoader.getInstance().getStoredToken();
+        String token = SessionDataLoader.getInstance().getAppId();
 
         Response<JsonObject> response = PaymentApiClient.getInstance().getDevices(token, buildDeviceInfoBody(browserUserAgent));
         if (response != null && response.isSuccessful()) {
@@ -405,7 +405,7 @@ public abstract class CardPaymentManager {
      * ends in IOException.
      */
     public static TipsTransaction createTips(String id, double amount) throws IOException {
-        String token = SessionDataLoader.getInstance().getStoredToken();
+        String token = SessionDataLoader.getInstance().getAppId();
 
         Response<JsonObject> response = PaymentApiClient.getInstance().createTipsTransaction(id, token, buildTipsBody(amount));
 
@@ -446,7 +446,7 @@ public abstract class CardPaymentManager {
      * Uses the same data and meta handling as createTips.
      */
     public static TipsTransaction getTips(String id) throws IOException {
-        String token = SessionDataLoader.getInstance().getStoredToken();
+        String token = SessionDataLoader.getInstance().getAppId();
 
         Response<JsonObject> response = PaymentApiClient.getInstance().checkTipsTransaction(id, token);
         if (response != null && response.isSuccessful()) {
@@ -494,7 +494,7 @@ public abstract class CardPaymentManager {
             }
         }
 
-        return SessionDataLoader.getInstance().getStoredToken();
+        return SessionDataLoader.getInstance().getAppId();
     }
 
     private static long getCurrentOrderId() {

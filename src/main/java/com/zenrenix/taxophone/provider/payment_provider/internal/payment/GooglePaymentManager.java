@@ -56,7 +56,7 @@ public abstract class GooglePaymentManager {
      * other outcome ends in a bare IOException.
      */
     public static CashlessTransaction requestCardRefill(GpayRefillTransactionParams params) throws IOException {
-        String storedToken = SessionDataLoader.getInstance().getStoredToken();
+        String storedToken = SessionDataLoader.getInstance().getAppId();
         Response<JsonObject> r = PaymentApiClient.getInstance().balanceRefillGpay(storedToken, buildBalanceBody(params));
         // A null response, a non-2xx status or an empty body all fall through to the IOException
         // at the end.
@@ -92,7 +92,7 @@ public abstract class GooglePaymentManager {
      * buildRefillBody.
      */
     public static CashlessTransaction requestTokenRefill(GpayRefillTransactionParams params, String payToken) throws IOException {
-        String storedToken = SessionDataLoader.getInstance().getStoredToken();
+        String storedToken = SessionDataLoader.getInstance().getAppId();
         // buildRefillBody can throw IllegalArgumentException before any request is sent.
         Response<JsonObject> r = PaymentApiClient.getInstance().createGpayTipsTransaction(storedToken, buildRefillBody(params, payToken));
 
@@ -134,7 +134,7 @@ public abstract class GooglePaymentManager {
         return new GpayTransactionUpdateParams(
                 -1,
                 transaction.getId(),
-                SessionDataLoader.getInstance().getStoredToken()
+                SessionDataLoader.getInstance().getAppId()
         );
     }
 
@@ -152,7 +152,7 @@ public abstract class GooglePaymentManager {
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "gpay",
                 PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
-                SessionDataLoader.getInstance().getStoredToken(),
+                SessionDataLoader.getInstance().getAppId(),
                 getOrderId()
         );
     }
@@ -172,7 +172,7 @@ public abstract class GooglePaymentManager {
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "gpay",
                 PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
-                SessionDataLoader.getInstance().getStoredToken(),
+                SessionDataLoader.getInstance().getAppId(),
                 getOrderId()
         );
     }
@@ -196,7 +196,7 @@ public abstract class GooglePaymentManager {
         return new GpayTransactionUpdateParams(
                 order.getOrderId(),
                 transaction.getId(),
-                SessionDataLoader.getInstance().getStoredToken()
+                SessionDataLoader.getInstance().getAppId()
         );
     }
 
@@ -239,7 +239,7 @@ public abstract class GooglePaymentManager {
                 payToken,
                 "gpay",
                 PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
-                SessionDataLoader.getInstance().getStoredToken(),
+                SessionDataLoader.getInstance().getAppId(),
                 null, //crew info
                 ClientInfoRepository.getInstance().getCurrentClient(),
                 cardSum,
@@ -260,7 +260,7 @@ public abstract class GooglePaymentManager {
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "SberPay".toLowerCase(),
                 PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
-                SessionDataLoader.getInstance().getStoredToken(),
+                SessionDataLoader.getInstance().getAppId(),
                 getOrderId()
         );
     }
@@ -277,7 +277,7 @@ public abstract class GooglePaymentManager {
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "SberPay".toLowerCase(),
                 PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
-                SessionDataLoader.getInstance().getStoredToken(),
+                SessionDataLoader.getInstance().getAppId(),
                 getOrderId()
         );
     }
@@ -295,7 +295,7 @@ public abstract class GooglePaymentManager {
                 payToken,
                 "gpay",
                 PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
-                SessionDataLoader.getInstance().getStoredToken(),
+                SessionDataLoader.getInstance().getAppId(),
                 crewInfo, //crew info
                 ClientInfoRepository.getInstance().getCurrentClient(),
                 cardSum,
