@@ -228,7 +228,7 @@ class PinPresenter(
             paymentProvider.getPaymentOptions()?.setUseCash()
 
             applicationProvider.clearSessionLocks()
-            applicationProvider.clearStoredToken()
+            applicationProvider.clearWord()
             applicationProvider.clearStoredSettings()
 
             deleteProfilePhoto()

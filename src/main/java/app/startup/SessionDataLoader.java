@@ -160,7 +160,7 @@ public class SessionDataLoader {
         loadDisposable.dispose();
     }
 
-    public void clearStoredToken() {
+    public void clearWord() {
         AppPreferences.clearWord();
     }
 

@@ -203,7 +203,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
             // Stored settings and the token are cleared as soon as deletion succeeds, before the
             // dialog is shown or confirmed.
             applicationProvider.clearStoredSettings()
-            applicationProvider.clearStoredToken()
+            applicationProvider.clearWord()
             applicationProvider.clearSessionLocksAgain()
         }
 

@@ -225,7 +225,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
             // payment caches. resetAndRestart runs last so that the restart only happens after the
             // wipe.
             applicationProvider.clearStoredSettings()
-            applicationProvider.clearStoredToken()
+            applicationProvider.clearWord()
             applicationProvider.clearSessionLocksAgain()
 
             pushProvider.clearMessageQueue()
