@@ -229,7 +229,7 @@ class PinPresenter(
 
             applicationProvider.clearSessionLocks()
             applicationProvider.clearWord()
-            applicationProvider.clearStoredSettings()
+            applicationProvider.clearUserPin()
 
             deleteProfilePhoto()
 

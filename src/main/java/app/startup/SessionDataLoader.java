@@ -164,7 +164,7 @@ public class SessionDataLoader {
         AppPreferences.clearWord();
     }
 
-    public void clearStoredSettings() {
+    public void clearUserPin() {
         AppPreferences.clearUserPin();
     }
 

@@ -202,7 +202,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
         if (isSuccess) {
             // Stored settings and the token are cleared as soon as deletion succeeds, before the
             // dialog is shown or confirmed.
-            applicationProvider.clearStoredSettings()
+            applicationProvider.clearUserPin()
             applicationProvider.clearWord()
             applicationProvider.clearSessionLocksAgain()
         }

@@ -224,7 +224,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
             // push queue, auth data, analytics session, clients, flags, the profile image, and
             // payment caches. resetAndRestart runs last so that the restart only happens after the
             // wipe.
-            applicationProvider.clearStoredSettings()
+            applicationProvider.clearUserPin()
             applicationProvider.clearWord()
             applicationProvider.clearSessionLocksAgain()
 
