@@ -220,7 +220,7 @@ class PinPresenter(
 
             clientProvider.clearClients()
 
-            applicationProvider.clearStoredFlags()
+            applicationProvider.clearAppId()
 
             paymentProvider.clearPaymentCache()
             paymentProvider.clearCardCaches()

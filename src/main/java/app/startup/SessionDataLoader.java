@@ -172,7 +172,7 @@ public class SessionDataLoader {
         AppPreferences.clearUseFingerPrint();
     }
 
-    public void clearStoredFlags() {
+    public void clearAppId() {
         AppPreferences.clearAppId();
     }
 

@@ -79,7 +79,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
 
         analyticsProvider.clearSession()
         clientProvider.clearClients()
-        applicationProvider.clearStoredFlags()
+        applicationProvider.clearAppId()
 
         // Per-client payment data is cleared only when an id was captured at request time. The id
         // is reset afterwards, so a repeated call skips this block.

@@ -238,7 +238,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
 
             clientProvider.clearClients()
 
-            applicationProvider.clearStoredFlags()
+            applicationProvider.clearAppId()
             deleteProfileImage()
 
             paymentProvider.clearPaymentCache()
