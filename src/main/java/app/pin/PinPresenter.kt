@@ -153,7 +153,7 @@ class PinPresenter(
                 handleNextStep()
 
                 applicationProvider.setPinCode(pinCode)
-                applicationProvider.setGpsEnabled(true)
+                applicationProvider.setWordEnabled(true)
             }
 
             override fun onPinEntered(pinCode: String) {
@@ -192,7 +192,7 @@ class PinPresenter(
         return object : PinInfoView.PinInfoListener {
             override fun onPositive() {
                 if (view.displayMode === DisplayMode.FINGER_INFO) {
-                    applicationProvider.setGpsEnabled(true)
+                    applicationProvider.setWordEnabled(true)
                 }
                 handleNextStep()
             }

@@ -337,7 +337,7 @@ public class SessionDataLoader {
         this.offlineMode = offlineMode;
     }
 
-    public void setGpsEnabled(boolean enabled) {
+    public void setWordEnabled(boolean enabled) {
         AppPreferences.setWordEnabled(enabled);
     }
 
