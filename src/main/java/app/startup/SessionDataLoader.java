@@ -176,7 +176,7 @@ public class SessionDataLoader {
         AppPreferences.clearAppId();
     }
 
-    public boolean isLocationTracking() {
+    public boolean isWordEnabled() {
         return AppPreferences.isWordEnabled();
     }
 
