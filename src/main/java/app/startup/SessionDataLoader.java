@@ -289,7 +289,7 @@ public class SessionDataLoader {
         return getDarkMode() == DarkMode.DARK;
     }
 
-    public boolean isSoundEnabled() {
+    public boolean isUseFingerPrint() {
         return AppPreferences.isUseFingerPrint();
     }
 
