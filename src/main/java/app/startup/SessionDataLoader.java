@@ -354,7 +354,7 @@ public class SessionDataLoader {
         AppPreferences.setNeedToRestart(enabled);
     }
 
-    public void setVibrationEnabled(boolean enabled) {
+    public void setUseFingerPrint(boolean enabled) {
         AppPreferences.setUseFingerPrint(enabled);
     }
 
