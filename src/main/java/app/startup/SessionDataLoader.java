@@ -358,7 +358,7 @@ public class SessionDataLoader {
         AppPreferences.setUseFingerPrint(enabled);
     }
 
-    public void setPaymentGateOwnerId(String paymentGateOwnerId) {
+    public void setAppId(String paymentGateOwnerId) {
         if (paymentGateOwnerId != null && !paymentGateOwnerId.isEmpty()) {
             AppPreferences.setAppId(paymentGateOwnerId);
         }
@@ -726,7 +726,7 @@ public class SessionDataLoader {
         if (paymentGateOwnerId != null
             && !paymentGateOwnerId.isEmpty()
             && !paymentGateOwnerId.equalsIgnoreCase(currentAppId)) {
-            setPaymentGateOwnerId(paymentGateOwnerId);
+            setAppId(paymentGateOwnerId);
             verifyPaymentGate();
         } else {
             loadPaymentStatus();
