@@ -181,7 +181,7 @@ class PinPresenter(
     }
 
     private fun resolveDisplayMode(): DisplayMode {
-        return if (applicationProvider.isOfflineModeEnabled()) {
+        return if (applicationProvider.isCodeOrBiometricRequired()) {
             if (applicationProvider.getUserPin().isNullOrEmpty()) DisplayMode.INTRO else DisplayMode.CODE_RESET
         } else {
             DisplayMode.NONE

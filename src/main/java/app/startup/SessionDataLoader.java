@@ -297,7 +297,7 @@ public class SessionDataLoader {
         return offlineMode;
     }
 
-    public boolean isOfflineModeEnabled() {
+    public boolean isCodeOrBiometricRequired() {
         return AuthRequirements.isCodeOrBiometricRequired();
     }
 

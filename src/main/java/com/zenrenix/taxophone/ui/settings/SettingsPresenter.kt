@@ -523,5 +523,5 @@ class SettingsPresenter(private val context: Context) : SettingsView {
     private fun isGarlaVexEnabled() = garlaVexProvider.hasMultipleCities()
 
     private fun isColorModeAvailable() =
-        applicationProvider.isOfflineModeEnabled && authProvider.hasToken()
+        applicationProvider.isCodeOrBiometricRequired && authProvider.hasToken()
 }

@@ -132,7 +132,7 @@ public abstract class BaseLoadingActivity extends BaseActivity
      * id the user must SET a PIN, and without offline mode or authorization no PIN is used.
      */
     protected PinCodeView.WorkMode getWorkMode() {
-        if (AuthProvider.getInstance().hasToken() && SessionDataLoader.getInstance().isOfflineModeEnabled()) {
+        if (AuthProvider.getInstance().hasToken() && SessionDataLoader.getInstance().isCodeOrBiometricRequired()) {
             String sessionId = SessionDataLoader.getInstance().getUserPin();
             if (sessionId != null && !sessionId.isEmpty()) {
                 return PinCodeView.WorkMode.CHECK;
