@@ -313,7 +313,7 @@ public class SessionDataLoader {
         return dataReady;
     }
 
-    public boolean isFirstLaunch() {
+    public boolean isNeedToRestart() {
         return AppPreferences.isNeedToRestart();
     }
 
