@@ -350,7 +350,7 @@ public class SessionDataLoader {
         nightModeEnabled = enabled;
     }
 
-    public void setNotificationsEnabled(boolean enabled) {
+    public void setNeedToRestart(boolean enabled) {
         AppPreferences.setNeedToRestart(enabled);
     }
 

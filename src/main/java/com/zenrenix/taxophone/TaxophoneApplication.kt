@@ -163,7 +163,7 @@ class TaxophoneApplication : BaseApplication() {
         // On first launch notifications are turned off and the process is restarted; if a launch
         // intent exists, the rest of onCreate never runs in this process.
         if (SessionDataLoader.getInstance().isNeedToRestart) {
-            SessionDataLoader.getInstance().setNotificationsEnabled(false)
+            SessionDataLoader.getInstance().setNeedToRestart(false)
             restartApplication()
         }
 
