@@ -237,7 +237,7 @@ public class NotificationPoster {
                     .setContentText(messageText)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(messageText))
                     .setContentIntent(getContentIntent(context, data))
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setVibrate(vibrationPattern)
                     .setAutoCancel(true);
             if (groupKey != null) {
@@ -289,7 +289,7 @@ public class NotificationPoster {
             builder.setContentTitle(data.get("header"));
             builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(picture));
             builder.setContentIntent(getContentIntent(context, data));
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setAutoCancel(true);
             builder.setVibrate(vibrationPattern);
             builder.setSmallIcon(R.drawable.ic_notification_small);
