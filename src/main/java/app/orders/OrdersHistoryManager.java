@@ -103,7 +103,7 @@ public class OrdersHistoryManager {
         return list;
     }
 
-    public void shareItem(OrdersHistoryItem item) {
+    public void applyPaymentOptions(OrdersHistoryItem item) {
         itemActions.applyPaymentOptions(item);
     }
 
