@@ -107,7 +107,7 @@ public class OrdersHistoryManager {
         itemActions.applyPaymentOptions(item);
     }
 
-    public void updateItemStatus(OrdersHistoryItem item, boolean isSilent) {
+    public void fillAddressesFromHistory(OrdersHistoryItem item, boolean isSilent) {
         itemActions.fillAddressesFromHistory(item, isSilent);
     }
 
