@@ -111,7 +111,7 @@ public class OrdersHistoryManager {
         itemActions.fillAddressesFromHistory(item, isSilent);
     }
 
-    public void updateItemRating(OrdersHistoryItem item) {
+    public void applyBonusOptions(OrdersHistoryItem item) {
         itemActions.applyBonusOptions(item);
     }
 

@@ -422,7 +422,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
     override fun sendFeedback() {
         val item = detailsView.editedHistoryItem
         listener?.onCallClick()
-        ordersHistoryProvider.updateItemRating(item)
+        ordersHistoryProvider.applyBonusOptions(item)
         detailsView.setFeedbackWasSent(true)
         listener?.onRetry()
         ordersFilter = OrdersHistoryScreen.ORDER_DETAIL
