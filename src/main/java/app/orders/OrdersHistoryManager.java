@@ -115,7 +115,7 @@ public class OrdersHistoryManager {
         itemActions.applyBonusOptions(item);
     }
 
-    public void resendItem(OrdersHistoryItem item) {
+    public void saveClientInfo(OrdersHistoryItem item) {
         itemActions.saveClientInfo(item);
     }
 
