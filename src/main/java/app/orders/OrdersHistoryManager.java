@@ -119,7 +119,7 @@ public class OrdersHistoryManager {
         itemActions.saveClientInfo(item);
     }
 
-    public void cancelItem(OrdersHistoryItem item) {
+    public void selectCrewType(OrdersHistoryItem item) {
         itemActions.selectCrewType(item);
     }
 
