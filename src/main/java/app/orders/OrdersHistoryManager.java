@@ -127,7 +127,7 @@ public class OrdersHistoryManager {
         this.selectedItem = item;
     }
 
-    public void repeatItem(OrdersHistoryItem item) {
+    public void restoreDepartureDetails(OrdersHistoryItem item) {
         itemActions.restoreDepartureDetails(item);
     }
 
