@@ -131,7 +131,7 @@ public class OrdersHistoryManager {
         itemActions.restoreDepartureDetails(item);
     }
 
-    public void reportItem(OrdersHistoryItem item) {
+    public void applyRequirements(OrdersHistoryItem item) {
         itemActions.applyRequirements(item);
     }
 
