@@ -115,7 +115,7 @@ class OrderHistoryOptionsDialog : AppDialogFragment() {
 
         // When repeating is not allowed, the entry stays visible but is disabled rather than
         // hidden.
-        if (!OrdersHistoryManager.getInstance().canRepeatOrder()) {
+        if (!OrdersHistoryManager.getInstance().isCrewTypeUnset()) {
             disableView(repeat)
         }
     }
@@ -140,7 +140,7 @@ class OrderHistoryOptionsDialog : AppDialogFragment() {
             insertDeparture.setText(R.string.order_history_insert_departure)
             insertDeparture.setOnClickListener { dispatchOption(it) }
 
-            // Inserting the departure is gated on canReportOrder, not canRepeatOrder as the other
+            // Inserting the departure is gated on canReportOrder, not isCrewTypeUnset as the other
             // entries are.
             if (!OrdersHistoryManager.getInstance().canReportOrder()) {
                 disableView(insertDeparture)
@@ -169,7 +169,7 @@ class OrderHistoryOptionsDialog : AppDialogFragment() {
         arrivalView.setText(R.string.order_history_insert_arrival)
         arrivalView.setOnClickListener { dispatchOption(it) }
 
-        if (!OrdersHistoryManager.getInstance().canRepeatOrder()) {
+        if (!OrdersHistoryManager.getInstance().isCrewTypeUnset()) {
             disableView(arrivalView)
         }
     }

@@ -176,7 +176,7 @@ public class OrdersHistoryManager {
         return historyCache.checkCached(param);
     }
 
-    public boolean canRepeatOrder() {
+    public boolean isCrewTypeUnset() {
         return itemActions.isCrewTypeUnset();
     }
 

@@ -396,7 +396,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
             { repeatOrder(item, false) },
             { listener?.onItemClick(item) },
             { refreshing = true; showCurrentScreen() },
-            ordersHistoryProvider.canRepeatOrder(),
+            ordersHistoryProvider.isCrewTypeUnset(),
             item.isFinished,
             item.isFinished,
             { onAgreementLoadRequested(item) },
