@@ -180,7 +180,7 @@ public class OrdersHistoryManager {
         return itemActions.isCrewTypeUnset();
     }
 
-    public boolean canRateOrder() {
+    public boolean isAddressInputAllowed() {
         return itemActions.isAddressInputAllowed();
     }
 

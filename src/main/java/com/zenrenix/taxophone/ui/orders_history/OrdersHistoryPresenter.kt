@@ -389,7 +389,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
             item,
             { ordersFilter = OrdersHistoryScreen.ORDER_TRACK; showCurrentScreen() },
             { ordersFilter = OrdersHistoryScreen.ORDERS_LIST; showCurrentScreen() },
-            ordersHistoryProvider.canRateOrder() && item.feedback == null,
+            ordersHistoryProvider.isAddressInputAllowed() && item.feedback == null,
             !refreshing,
             { ordersFilter = OrdersHistoryScreen.ORDER_FEEDBACK; showCurrentScreen() },
             { _ -> listener?.onOpenMediaViewer(null, false, null) },
