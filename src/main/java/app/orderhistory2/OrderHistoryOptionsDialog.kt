@@ -140,9 +140,9 @@ class OrderHistoryOptionsDialog : AppDialogFragment() {
             insertDeparture.setText(R.string.order_history_insert_departure)
             insertDeparture.setOnClickListener { dispatchOption(it) }
 
-            // Inserting the departure is gated on canReportOrder, not isCrewTypeUnset as the other
-            // entries are.
-            if (!OrdersHistoryManager.getInstance().canReportOrder()) {
+            // Inserting the departure is gated on isAddressWithoutCoordinatesAllowed, not
+            // isCrewTypeUnset as the other entries are.
+            if (!OrdersHistoryManager.getInstance().isAddressWithoutCoordinatesAllowed()) {
                 disableView(insertDeparture)
             }
         } catch (e: Exception) {

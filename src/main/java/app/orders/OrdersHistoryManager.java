@@ -184,7 +184,7 @@ public class OrdersHistoryManager {
         return itemActions.isAddressInputAllowed();
     }
 
-    public boolean canReportOrder() {
+    public boolean isAddressWithoutCoordinatesAllowed() {
         return itemActions.isSimpleAddressMode();
     }
 
