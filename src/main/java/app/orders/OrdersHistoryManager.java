@@ -164,7 +164,7 @@ public class OrdersHistoryManager {
         Collections.sort(list, formatter.comparator());
     }
 
-    public boolean hasMorePages() {
+    public boolean isOrderIdShown() {
         return pager.isOrderIdShown();
     }
 

@@ -59,7 +59,7 @@ class UiAccountHistoryItem(
             OperationKind.ORDER_EXTRA_OPERATIONS -> {
                 // If more history pages exist, the label is formatted with orderId. Otherwise a
                 // fixed label without the number is used.
-                if (OrdersHistoryManager.getInstance().hasMorePages()) {
+                if (OrdersHistoryManager.getInstance().isOrderIdShown()) {
                     String.format(context.getString(R.string.kind_order_payment), orderId)
                 } else {
                     context.getString(R.string.kind_order_payment_on_number)

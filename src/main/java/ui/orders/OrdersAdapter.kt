@@ -657,7 +657,7 @@ class OrdersAdapter : BaseListAdapter<OrdersAdapter.OrderViewHolder>() {
             val historyManager = OrdersHistoryManager.getInstance()
             // The order title is shown only while the history manager reports more pages. The date
             // header is always shown for created orders.
-            if (OrdersHistoryManager.getInstance().hasMorePages()) {
+            if (OrdersHistoryManager.getInstance().isOrderIdShown()) {
                 orderIdText.text = historyManager.getCreatedOrderTitle(order)
                 orderIdText.setVisibility(View.VISIBLE)
             } else {

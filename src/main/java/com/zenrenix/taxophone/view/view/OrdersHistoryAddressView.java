@@ -535,7 +535,7 @@ public class OrdersHistoryAddressView extends OverScrollContainer {
 
             // The order id title set above is kept visible only while the history manager reports
             // more pages; otherwise it is cleared and hidden.
-            if (OrdersHistoryManager.getInstance().hasMorePages()) {
+            if (OrdersHistoryManager.getInstance().isOrderIdShown()) {
                 orderIdText.setText(ordersHistoryManager.getHistoryItemTitle(ordersHistoryItem));
                 orderIdText.setVisibility(VISIBLE);
             } else {
