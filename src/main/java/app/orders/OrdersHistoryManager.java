@@ -273,7 +273,7 @@ public class OrdersHistoryManager {
         return itemActions.toAddressBeforeCreating(address);
     }
 
-    public String getStatusText(int crewGroup) {
+    public String getCrewGroupName(int crewGroup) {
         return itemActions.getCrewGroupName(crewGroup);
     }
 

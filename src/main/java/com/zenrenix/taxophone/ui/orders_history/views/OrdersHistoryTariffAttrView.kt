@@ -39,7 +39,7 @@ class OrdersHistoryTariffAttrView(context: Context, attrs: AttributeSet?) : Over
                 val groupText: String?
                 if (group is FakeCrewType) {
                     val statusId = historyItem!!.historyItemDetails.crewGroupId
-                    groupText = OrdersHistoryManager.getInstance().getStatusText(statusId)
+                    groupText = OrdersHistoryManager.getInstance().getCrewGroupName(statusId)
                     crewGroupTextView.visibility = if (!TextUtils.isEmpty(groupText)) View.VISIBLE else View.GONE
                 } else {
                     groupText = group.name
