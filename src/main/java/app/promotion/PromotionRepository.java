@@ -225,7 +225,7 @@ public class PromotionRepository {
         return ReferralConfig.getCodeFormat();
     }
 
-    public double getPromoAmountA() {
+    public double getLevel1BonusPercent() {
         return ReferralConfig.getLevel1BonusPercent();
     }
 
