@@ -229,7 +229,7 @@ public class PromotionRepository {
         return ReferralConfig.getLevel1BonusPercent();
     }
 
-    public double getPromoAmountB() {
+    public double getLevel1BonusSum() {
         return ReferralConfig.getLevel1BonusSum();
     }
 

@@ -215,7 +215,7 @@ class SharingPresenter(private val context: Context) : SharingContract {
         if (message.isNotEmpty()) {
             view.setFirstLineValue(message)
         }
-        val amountB = promotionProvider.promoAmountB
+        val amountB = promotionProvider.level1BonusSum
         val amountA = promotionProvider.level1BonusPercent
         // For each line, the first amount wins when positive and is shown plain; otherwise the
         // second is shown with "%", e.g. A = 5 gives "5%" in floatFormat; when both are zero or
