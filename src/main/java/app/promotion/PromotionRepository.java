@@ -233,7 +233,7 @@ public class PromotionRepository {
         return ReferralConfig.getLevel1BonusSum();
     }
 
-    public double getPromoAmountC() {
+    public double getLevel2BonusPercent() {
         return ReferralConfig.getLevel2BonusPercent();
     }
 

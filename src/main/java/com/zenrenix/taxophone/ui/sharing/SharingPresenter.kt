@@ -230,7 +230,7 @@ class SharingPresenter(private val context: Context) : SharingContract {
             view.setSecondLineValue("")
         }
         val amountD = promotionProvider.promoAmountD
-        val amountC = promotionProvider.promoAmountC
+        val amountC = promotionProvider.level2BonusPercent
         if (amountD > 0) {
             val valueText = String.format(paymentProvider.floatFormat, amountD)
             view.setThirdLineValue(valueText)
