@@ -237,7 +237,7 @@ public class PromotionRepository {
         return ReferralConfig.getLevel2BonusPercent();
     }
 
-    public double getPromoAmountD() {
+    public double getLevel2BonusSum() {
         return ReferralConfig.getLevel2BonusSum();
     }
 

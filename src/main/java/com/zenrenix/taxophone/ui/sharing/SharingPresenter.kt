@@ -229,7 +229,7 @@ class SharingPresenter(private val context: Context) : SharingContract {
         } else {
             view.setSecondLineValue("")
         }
-        val amountD = promotionProvider.promoAmountD
+        val amountD = promotionProvider.level2BonusSum
         val amountC = promotionProvider.level2BonusPercent
         if (amountD > 0) {
             val valueText = String.format(paymentProvider.floatFormat, amountD)
