@@ -241,7 +241,7 @@ public class PromotionRepository {
         return ReferralConfig.getLevel2BonusSum();
     }
 
-    public double getPromoAmountE() {
+    public double getLevel3BonusPercent() {
         return ReferralConfig.getLevel3BonusPercent();
     }
 

@@ -241,7 +241,7 @@ class SharingPresenter(private val context: Context) : SharingContract {
             view.setThirdLineValue("")
         }
         val amountF = promotionProvider.promoAmountF
-        val amountE = promotionProvider.promoAmountE
+        val amountE = promotionProvider.level3BonusPercent
         if (amountF > 0) {
             val valueText = String.format(paymentProvider.floatFormat, amountF)
             view.setFourLineValue(valueText)
