@@ -245,7 +245,7 @@ public class PromotionRepository {
         return ReferralConfig.getLevel3BonusPercent();
     }
 
-    public double getPromoAmountF() {
+    public double getLevel3BonusSum() {
         return ReferralConfig.getLevel3BonusSum();
     }
 

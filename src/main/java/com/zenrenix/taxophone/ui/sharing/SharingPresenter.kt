@@ -240,7 +240,7 @@ class SharingPresenter(private val context: Context) : SharingContract {
         } else {
             view.setThirdLineValue("")
         }
-        val amountF = promotionProvider.promoAmountF
+        val amountF = promotionProvider.level3BonusSum
         val amountE = promotionProvider.level3BonusPercent
         if (amountF > 0) {
             val valueText = String.format(paymentProvider.floatFormat, amountF)
