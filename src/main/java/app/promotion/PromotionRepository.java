@@ -305,7 +305,7 @@ public class PromotionRepository {
         ReferralStorage.setInvitePromoCode(code);
     }
 
-    public void resetPromoState() {
+    public void incrementOrdersCounter() {
         ReferralStorage.incrementOrdersCounter();
     }
 
