@@ -273,7 +273,7 @@ public class PromotionRepository {
         ReferralStorage.setRefLastShownByPush(flag);
     }
 
-    public String getPromoSource(Context context) {
+    public String getWrongVtmMessage(Context context) {
         return promotionStore.getWrongVtmMessage(context);
     }
 

@@ -44,7 +44,7 @@ public class PromotionActivity extends AppCompatActivity {
         switch (validStatus) {
             case "REF_WRONG_VTM":
                 isValid = false;
-                showReferralWarning(PromotionRepository.getInstance().getPromoSource(this));
+                showReferralWarning(PromotionRepository.getInstance().getWrongVtmMessage(this));
                 break;
             // Not opening from a link is invalid but shows no warning.
             case "REF_NOT_OPENED_FROM_LINK":
