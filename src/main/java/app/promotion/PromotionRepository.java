@@ -285,7 +285,7 @@ public class PromotionRepository {
         ReferralStorage.clearInvitePromoCode();
     }
 
-    public boolean isPromoNotified() {
+    public boolean shouldShowAppRating() {
         return ReferralConfig.shouldShowAppRating();
     }
 

@@ -479,7 +479,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void showRatingOrSharing() {
         final PromotionRepository promotionRepository = PromotionRepository.getInstance();
-        if (promotionRepository.isPromoNotified() && promotionRepository.isPromoActivated()) {
+        if (promotionRepository.shouldShowAppRating() && promotionRepository.isPromoActivated()) {
             showRateAppDialog();
         }
     }
@@ -902,7 +902,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             final PromotionRepository promotionRepository = PromotionRepository.getInstance();
             if (promotionRepository.isReferralEnabled() && promotionRepository.isOrderCodeUsed()) {
                 showSharing();
-            } else if (promotionRepository.isPromoNotified() && promotionRepository.isPromoActivated()) {
+            } else if (promotionRepository.shouldShowAppRating() && promotionRepository.isPromoActivated()) {
                 showRateAppDialog();
             }
         }
