@@ -503,7 +503,7 @@ public class PromotionRepository {
         return ReferralStorage.getSharedRefCodeSuffix();
     }
 
-    public  boolean isPromoActivated() {
+    public  boolean shouldShowRateAppDialog() {
         return ReferralStorage.shouldShowRateAppDialog();
     }
 

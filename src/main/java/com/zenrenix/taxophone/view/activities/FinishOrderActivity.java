@@ -479,7 +479,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void showRatingOrSharing() {
         final PromotionRepository promotionRepository = PromotionRepository.getInstance();
-        if (promotionRepository.shouldShowAppRating() && promotionRepository.isPromoActivated()) {
+        if (promotionRepository.shouldShowAppRating() && promotionRepository.shouldShowRateAppDialog()) {
             showRateAppDialog();
         }
     }
@@ -902,7 +902,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             final PromotionRepository promotionRepository = PromotionRepository.getInstance();
             if (promotionRepository.isReferralEnabled() && promotionRepository.isOrderCodeUsed()) {
                 showSharing();
-            } else if (promotionRepository.shouldShowAppRating() && promotionRepository.isPromoActivated()) {
+            } else if (promotionRepository.shouldShowAppRating() && promotionRepository.shouldShowRateAppDialog()) {
                 showRateAppDialog();
             }
         }
