@@ -289,7 +289,7 @@ public class PromotionRepository {
         return ReferralConfig.shouldShowAppRating();
     }
 
-    public void clearPromoHistory() {
+    public void resetRateAppDialog() {
         ReferralStorage.resetRateAppDialog();
     }
 

@@ -2708,7 +2708,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     public void logRateDoNotAsk() {
-        PromotionRepository.getInstance().clearPromoHistory();
+        PromotionRepository.getInstance().resetRateAppDialog();
         AnalyticsTracker.getInstance().logRateDialogAction("do_not_ask");
     }
 
@@ -2750,7 +2750,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     public void logRateNow() {
-        PromotionRepository.getInstance().clearPromoHistory();
+        PromotionRepository.getInstance().resetRateAppDialog();
         openStorePage();
         AnalyticsTracker.getInstance().logRateDialogAction("rate_now");
     }
