@@ -294,7 +294,7 @@ public class PushMessageHandler {
             String referral_code = data != null ? (String) data.get("referral_code") : null;
             if (referral_code != null) {
                 PromotionRepository.getInstance().setReferralCode(referral_code);
-                PromotionRepository.getInstance().setPromoFlag(true);
+                PromotionRepository.getInstance().setRefLastShownByPush(true);
             }
             return referral_code != null;
         }

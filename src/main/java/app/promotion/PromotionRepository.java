@@ -269,7 +269,7 @@ public class PromotionRepository {
         return ReferralUtils.isRefCodeFromUsersUsed();
     }
 
-    public void setPromoFlag(boolean flag) {
+    public void setRefLastShownByPush(boolean flag) {
         ReferralStorage.setRefLastShownByPush(flag);
     }
 
