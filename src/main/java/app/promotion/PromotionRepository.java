@@ -261,7 +261,7 @@ public class PromotionRepository {
         this.pending = pending;
     }
 
-    public String getPromoSetting() {
+    public String getTermsLink() {
         return ReferralConfig.getTermsLink();
     }
 

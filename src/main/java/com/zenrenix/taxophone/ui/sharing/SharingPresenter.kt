@@ -100,7 +100,7 @@ class SharingPresenter(private val context: Context) : SharingContract {
 
     override fun finishScreen() {
         view.setSharePhone(referralCode, createCopyAction())
-        val url = promotionProvider.promoSetting ?: ""
+        val url = promotionProvider.termsLink ?: ""
         // The open-link action is enabled only for a non-empty http or https URL; the view
         // receives the action in either case.
         val isSharingUrlOpeningEnabled: Boolean = url.isNotEmpty() && (url.startsWith("http://") || url.startsWith("https://"))
@@ -171,7 +171,7 @@ class SharingPresenter(private val context: Context) : SharingContract {
 
     private fun createOpenLinkAction(): () -> Unit {
         return {
-            val url = promotionProvider.promoSetting ?: ""
+            val url = promotionProvider.termsLink ?: ""
             if (url.isNotEmpty()) {
                 val intent = Intent(Intent.ACTION_VIEW)
                 val uri = parseUri(url)

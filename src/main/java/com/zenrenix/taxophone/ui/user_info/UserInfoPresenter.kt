@@ -520,7 +520,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
 
     private fun canShowReferralLink(): Boolean {
         val canUseBonus = hasBonusClient()
-        val linkInPromos = promotionProvider.promoSetting
+        val linkInPromos = promotionProvider.termsLink
 
         return canUseBonus && !linkInPromos.isNullOrEmpty() && (linkInPromos.startsWith("http://") || linkInPromos.startsWith(
             "https://"))
@@ -650,7 +650,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     private fun createOpenLinkAction(): () -> Unit {
         return {
             // A missing setting counts as empty, and an empty link does nothing.
-            val link: String = promotionProvider.promoSetting ?: ""
+            val link: String = promotionProvider.termsLink ?: ""
 
             if (link.isNotEmpty()) {
                 val intent = Intent(Intent.ACTION_VIEW)
