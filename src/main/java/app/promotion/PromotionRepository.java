@@ -442,7 +442,7 @@ public class PromotionRepository {
         return PartnerLink.isInitialized();
     }
 
-    public  boolean hasPromoOffer() {
+    public  boolean isDriverFrameLinkShown() {
         return ReferralConfig.isDriverFrameLinkShown();
     }
 

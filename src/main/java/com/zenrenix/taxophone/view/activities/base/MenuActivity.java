@@ -855,7 +855,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
             // The debug item is hidden on every refresh, whatever setupMenuItems configured.
             debugItem.setVisibility(View.GONE);
 
-            final boolean needShowBecomeDriverItem = PromotionRepository.getInstance().hasPromoOffer()
+            final boolean needShowBecomeDriverItem = PromotionRepository.getInstance().isDriverFrameLinkShown()
                     && (!PromotionRepository.getInstance().getPromoCodeText().isEmpty());
             // The become-driver entry is shown only in MAIN_ACTIVITY mode, and only when the
             // feature is enabled and has a non-empty URL.
