@@ -418,8 +418,8 @@ public class PartnerWebView extends OverScrollContainer {
                 webView.setInitialScale(0);
 
                 // The promo code text is loaded as a URL.
-                if (!PromotionRepository.getInstance().getPromoCodeText().isEmpty()) {
-                    webView.loadUrl(PromotionRepository.getInstance().getPromoCodeText());
+                if (!PromotionRepository.getInstance().getDriverFrameLink().isEmpty()) {
+                    webView.loadUrl(PromotionRepository.getInstance().getDriverFrameLink());
                 }
             } else if (workMode == WorkMode.OFFER_SITE) {
                 setupWebView();

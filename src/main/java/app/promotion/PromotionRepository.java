@@ -481,7 +481,7 @@ public class PromotionRepository {
         return ReferralConfig.getBonusSum();
     }
 
-    public  String getPromoCodeText() {
+    public  String getDriverFrameLink() {
         String driverLink = ReferralConfig.getDriverFrameLink();
         return driverLink != null && !driverLink.isEmpty() ? driverLink : "";
     }

@@ -856,7 +856,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
             debugItem.setVisibility(View.GONE);
 
             final boolean needShowBecomeDriverItem = PromotionRepository.getInstance().isDriverFrameLinkShown()
-                    && (!PromotionRepository.getInstance().getPromoCodeText().isEmpty());
+                    && (!PromotionRepository.getInstance().getDriverFrameLink().isEmpty());
             // The become-driver entry is shown only in MAIN_ACTIVITY mode, and only when the
             // feature is enabled and has a non-empty URL.
             becomeDriverItem.setVisibility((needShowBecomeDriverItem && (mode == MenuMode.MAIN_ACTIVITY))
