@@ -249,7 +249,7 @@ public class PromotionRepository {
         return ReferralConfig.getLevel3BonusSum();
     }
 
-    public void setPromoTimestamp(long value) {
+    public void setLastSharedDate(long value) {
         ReferralStorage.setLastSharedDate(value);
     }
 

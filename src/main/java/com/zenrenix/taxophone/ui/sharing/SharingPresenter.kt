@@ -195,7 +195,7 @@ class SharingPresenter(private val context: Context) : SharingContract {
         return {
             analyticsAction = "referral_share"
             // Records the time of the share tap in milliseconds since the epoch.
-            promotionProvider.setPromoTimestamp(Date().time)
+            promotionProvider.setLastSharedDate(Date().time)
             analyticsProvider.logUserId(ANALYTICS_ADD_REF_SHARE_TAP)
             // The activity is started from the presenter context, which is the activity passed in
             // by the module.
