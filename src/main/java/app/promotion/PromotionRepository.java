@@ -426,7 +426,7 @@ public class PromotionRepository {
         return CompareTaxiLink.getInstance();
     }
 
-    public  String getSelectedPromo() {
+    public  String getReferralStatus() {
         return promotionStore.getReferralStatus();
     }
 

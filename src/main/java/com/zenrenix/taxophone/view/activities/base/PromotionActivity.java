@@ -38,7 +38,7 @@ public class PromotionActivity extends AppCompatActivity {
 
     protected boolean checkReferralStatus() {
         boolean isValid = true;
-        String validStatus = PromotionRepository.getInstance().getSelectedPromo();
+        String validStatus = PromotionRepository.getInstance().getReferralStatus();
         // Any status not listed here, including a valid one, leaves the result true. A null status
         // would throw in the switch.
         switch (validStatus) {

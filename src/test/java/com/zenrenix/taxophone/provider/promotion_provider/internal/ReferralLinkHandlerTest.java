@@ -42,8 +42,8 @@ public class ReferralLinkHandlerTest {
         assertEquals("FRIEND10", ReferralStorage.getRefLinkCodeFromIntent());
         assertEquals("other_company", ReferralStorage.getRefLinkVtmFromIntent());
 
-        assertEquals("REF_WRONG_VTM", PromotionRepository.getInstance().getSelectedPromo());
-        assertEquals("REF_NOT_OPENED_FROM_LINK", PromotionRepository.getInstance().getSelectedPromo());
+        assertEquals("REF_WRONG_VTM", PromotionRepository.getInstance().getReferralStatus());
+        assertEquals("REF_NOT_OPENED_FROM_LINK", PromotionRepository.getInstance().getReferralStatus());
     }
 
     @Test
