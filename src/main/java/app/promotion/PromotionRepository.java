@@ -450,7 +450,7 @@ public class PromotionRepository {
         return ReferralConfig.getShareMessage();
     }
 
-    public  String getPromoText() {
+    public  String getShareText() {
         String code = getPromoCodeRaw();
         return code != null ? ReferralConfig.getShareText(code) : "";
     }

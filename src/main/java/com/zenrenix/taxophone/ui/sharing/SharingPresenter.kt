@@ -122,7 +122,7 @@ class SharingPresenter(private val context: Context) : SharingContract {
     private fun createShareIntent(): Intent? {
         val shareIntent = Intent()
         shareIntent.action = Intent.ACTION_SEND
-        shareIntent.putExtra(Intent.EXTRA_TEXT, PromotionRepository.getInstance().promoText)
+        shareIntent.putExtra(Intent.EXTRA_TEXT, PromotionRepository.getInstance().shareText)
         shareIntent.type = "text/plain"
         return shareIntent
     }
