@@ -451,7 +451,7 @@ public class PromotionRepository {
     }
 
     public  String getShareText() {
-        String code = getPromoCodeRaw();
+        String code = getSharedRefCodeSuffix();
         return code != null ? ReferralConfig.getShareText(code) : "";
     }
 
@@ -499,7 +499,7 @@ public class PromotionRepository {
         return referralEnabled;
     }
 
-    public  String getPromoCodeRaw() {
+    public  String getSharedRefCodeSuffix() {
         return ReferralStorage.getSharedRefCodeSuffix();
     }
 

@@ -71,7 +71,7 @@ class SharingPresenter(private val context: Context) : SharingContract {
     }
 
     private val referralCode: String
-        get() = promotionProvider.promoCodeRaw ?: ""
+        get() = promotionProvider.sharedRefCodeSuffix ?: ""
 
 
     override fun onStart() {
