@@ -375,7 +375,7 @@ public class PromotionRepository {
         }
     }
 
-    public  String getPromoUrl() {
+    public  String getAppLink() {
         return PromoAnalytics.appLink;
     }
 

@@ -582,7 +582,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         return String.format(
             context.getString(R.string.ref_from_menu_item_text),
             context.getString(R.string.app_name),
-            promotionProvider.promoUrl
+            promotionProvider.appLink
         )
     }
 
