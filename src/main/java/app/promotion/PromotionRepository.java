@@ -520,7 +520,7 @@ public class PromotionRepository {
         }
     }
 
-    public  boolean isOrderCodeUsed() {
+    public  boolean shouldShowSharing() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         String orderId = order != null ? String.valueOf(order.getOrderId()) : "";
 

@@ -900,7 +900,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void showSharingOrRating(final List list) {
         if (list != null) {
             final PromotionRepository promotionRepository = PromotionRepository.getInstance();
-            if (promotionRepository.isReferralEnabled() && promotionRepository.isOrderCodeUsed()) {
+            if (promotionRepository.isReferralEnabled() && promotionRepository.shouldShowSharing()) {
                 showSharing();
             } else if (promotionRepository.shouldShowAppRating() && promotionRepository.shouldShowRateAppDialog()) {
                 showRateAppDialog();
