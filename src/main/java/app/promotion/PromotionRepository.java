@@ -349,7 +349,7 @@ public class PromotionRepository {
         }
     }
 
-    public  void getOrdID() {
+    public  void saveLastCode() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         // Without an active order an empty id is saved.
         String orderId = order != null ? String.valueOf(order.getOrderId()) : "";

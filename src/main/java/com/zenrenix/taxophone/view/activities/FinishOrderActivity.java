@@ -1221,7 +1221,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
 
     private void showSharing() {
         sharingShown = true;
-        PromotionRepository.getInstance().getOrdID();
+        PromotionRepository.getInstance().saveLastCode();
         AnalyticsTracker.getInstance().logSharingShown();
         SharingActivity.start(this, SharingActivity.StartMode.ORDER_FINISH, this::showRatingOrSharing);
     }
