@@ -300,7 +300,7 @@ class AddressSearcher {
      * @return list of suggested addresses.
      */
     ArrayList searchSuggested(String addressText, AddressForOnlyHousesSearch search) {
-        String googleApiKey = AddressSearchManager.getInstance().getGoogleKey();
+        String googleApiKey = AddressSearchManager.getInstance().getDepartureLatLng();
         String yandexApiKey = AddressSearchManager.getInstance().getYandexKey();
         String coordinates = AllaLinSearch.getLocationParam();
         // With only a search object, the query is rebuilt from its city and street; a missing city

@@ -48,7 +48,7 @@ public class AddressSearchManager {
         return instance;
     }
 
-    public String getGoogleKey() {
+    public String getDepartureLatLng() {
         return GeoUtils.formatPoint1();
     }
 
