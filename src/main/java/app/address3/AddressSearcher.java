@@ -301,7 +301,7 @@ class AddressSearcher {
      */
     ArrayList searchSuggested(String addressText, AddressForOnlyHousesSearch search) {
         String googleApiKey = AddressSearchManager.getInstance().getDepartureLatLng();
-        String yandexApiKey = AddressSearchManager.getInstance().getYandexKey();
+        String yandexApiKey = AddressSearchManager.getInstance().getDepartureLngLat();
         String coordinates = AllaLinSearch.getLocationParam();
         // With only a search object, the query is rebuilt from its city and street; a missing city
         // is left out.

@@ -116,7 +116,7 @@ public class AddressSearchManager {
         return Single.fromCallable(() -> findAddressList(pos));
     }
 
-    public String getYandexKey() {
+    public String getDepartureLngLat() {
         return GeoUtils.formatPoint2();
     }
 
