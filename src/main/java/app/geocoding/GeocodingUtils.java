@@ -73,7 +73,7 @@ public abstract class GeocodingUtils
 		}
 
 		double latDelta = AddressSearchManager.getInstance().getLatitude();
-		double lngDelta = AddressSearchManager.getInstance().getLongitude();
+		double lngDelta = AddressSearchManager.getInstance().getYandexLonOffset();
 
 		// E.g. a center latitude of 55.0 with a delta of 0.5 gives a range from 54.5 to 55.5, both
 		// ends excluded.

@@ -74,7 +74,7 @@ public class AddressSearchManager {
         return GeoUtils.isFarFromOrderAddress(latLng);
     }
 
-    public double getLongitude() {
+    public double getYandexLonOffset() {
         return GeocodingSettings.getYandexLonOffset();
     }
 
@@ -140,7 +140,7 @@ public class AddressSearchManager {
 
     public String getCurrentLocationString() {
         return String.format("%1$s,%2$s",
-                getLongitude(),
+                getYandexLonOffset(),
                 getLatitude());
     }
 
