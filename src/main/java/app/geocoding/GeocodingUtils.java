@@ -72,7 +72,7 @@ public abstract class GeocodingUtils
 			return false;
 		}
 
-		double latDelta = AddressSearchManager.getInstance().getLatitude();
+		double latDelta = AddressSearchManager.getInstance().getYandexLatOffset();
 		double lngDelta = AddressSearchManager.getInstance().getYandexLonOffset();
 
 		// E.g. a center latitude of 55.0 with a delta of 0.5 gives a range from 54.5 to 55.5, both

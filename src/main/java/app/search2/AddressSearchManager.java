@@ -104,7 +104,7 @@ public class AddressSearchManager {
                 .getProviderType();
     }
 
-    public double getLatitude() {
+    public double getYandexLatOffset() {
         return GeocodingSettings.getYandexLatOffset();
     }
 
@@ -141,7 +141,7 @@ public class AddressSearchManager {
     public String getCurrentLocationString() {
         return String.format("%1$s,%2$s",
                 getYandexLonOffset(),
-                getLatitude());
+                getYandexLatOffset());
     }
 
     /**
