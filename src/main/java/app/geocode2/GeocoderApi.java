@@ -63,7 +63,7 @@ public class GeocoderApi {
         Call<JsonObject> call = this.apiService.forwardGeocodeWithYandex(
                 geocodeUrl, address, "json",
                 YandexLocaleMapper.getYandexLocale(LanguageManager.getInstance().getSystemLocale()),
-                AddressSearchManager.getInstance().getGeoServerUrl());
+                AddressSearchManager.getInstance().getYandexSearchApiKey());
         AppLogger.getInstance().logRequest(call.request(), "YANDEX_API");
         try {
             // execute() blocks until the reply arrives, so these methods must not run on the
@@ -96,7 +96,7 @@ public class GeocoderApi {
         Call<JsonObject> call = this.apiService.reverseGeocodeWithYandex(
                 geocodeUrl, coords, kind, precision, "1", "json",
                 YandexLocaleMapper.getYandexLocale(LanguageManager.getInstance().getSystemLocale()),
-                AddressSearchManager.getInstance().getGeoServerUrl());
+                AddressSearchManager.getInstance().getYandexSearchApiKey());
         // Handed to AddressSearchManager before execute(), so it is already registered while the
         // blocking call runs.
         AddressSearchManager.getInstance().setPendingCall(call);

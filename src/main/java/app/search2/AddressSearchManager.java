@@ -184,7 +184,7 @@ public class AddressSearchManager {
         this.preciseMode = preciseMode;
     }
 
-    public String getGeoServerUrl() {
+    public String getYandexSearchApiKey() {
         return GeocodingSettings.getYandexSearchApiKey();
     }
 
