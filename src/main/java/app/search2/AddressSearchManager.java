@@ -300,7 +300,7 @@ public class AddressSearchManager {
         return suggestionsActive;
     }
 
-    public String getYandexKey2() {
+    public String getEffectiveYandexApiKey() {
         return GeocodingSettings.getEffectiveYandexApiKey();
     }
 
