@@ -70,7 +70,7 @@ public class AddressSearchManager {
                 .searchByPosition(search);
     }
 
-    public boolean isInsideRegion(LatLng latLng) {
+    public boolean isFarFromOrderAddress(LatLng latLng) {
         return GeoUtils.isFarFromOrderAddress(latLng);
     }
 

@@ -1456,7 +1456,7 @@ public class GoogleMapView extends BaseMapView {
             if (isGeocodingAllowed()) {
 
                 LatLng latlng = new LatLng(centerGeoPosition.getLatitude(), centerGeoPosition.getLongitude());
-                if (AddressSearchManager.getInstance().isInsideRegion(latlng)) {
+                if (AddressSearchManager.getInstance().isFarFromOrderAddress(latlng)) {
                     geocodeStartTime = System.currentTimeMillis();
                     if (correctedPosition != null) {
                         correctedPosition.setGeocodeStartTime(geocodeStartTime);
@@ -1468,7 +1468,7 @@ public class GoogleMapView extends BaseMapView {
 
             if (isGeocodingAllowed()) {
                 LatLng latlng = new LatLng(centerGeoPosition.getLatitude(), centerGeoPosition.getLongitude());
-                if (AddressSearchManager.getInstance().isInsideRegion(latlng)) {
+                if (AddressSearchManager.getInstance().isFarFromOrderAddress(latlng)) {
                     geocodeStartTime = System.currentTimeMillis();
                     centerGeoPosition.setGeocodeStartTime(geocodeStartTime);
                     positionSubject.onNext(centerGeoPosition);

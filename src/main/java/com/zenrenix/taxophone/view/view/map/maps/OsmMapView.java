@@ -1192,7 +1192,7 @@ public class OsmMapView extends BaseMapView {
                     }
                     if (isGeocodingAllowed() && position != null) {
                         LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
-                        if (AddressSearchManager.getInstance().isInsideRegion(latLng)) {
+                        if (AddressSearchManager.getInstance().isFarFromOrderAddress(latLng)) {
                             geocodeStartTime = System.currentTimeMillis();
                             position.setGeocodeStartTime(geocodeStartTime);
                             // The start time is stored on the position so that the geocode result

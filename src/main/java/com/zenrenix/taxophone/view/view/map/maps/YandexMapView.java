@@ -3083,7 +3083,7 @@ public class YandexMapView extends BaseMapView {
 
             LatLng checkPoint = new LatLng(mapGeoPosition.getLatitude(), mapGeoPosition.getLongitude());
 
-            if (AddressSearchManager.getInstance().isInsideRegion(checkPoint)) {
+            if (AddressSearchManager.getInstance().isFarFromOrderAddress(checkPoint)) {
                 geocodeStartTime = System.currentTimeMillis();
                 offsetedPosition.setGeocodeStartTime(geocodeStartTime);
                 positionSubject.onNext(offsetedPosition);
@@ -3092,7 +3092,7 @@ public class YandexMapView extends BaseMapView {
         } else {
             LatLng checkPoint = new LatLng(mapGeoPosition.getLatitude(), mapGeoPosition.getLongitude());
 
-            if (AddressSearchManager.getInstance().isInsideRegion(checkPoint)) {
+            if (AddressSearchManager.getInstance().isFarFromOrderAddress(checkPoint)) {
                 geocodeStartTime = System.currentTimeMillis();
                 mapGeoPosition.setGeocodeStartTime(geocodeStartTime);
                 positionSubject.onNext(mapGeoPosition);
