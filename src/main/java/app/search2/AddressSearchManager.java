@@ -82,7 +82,7 @@ public class AddressSearchManager {
         return sessionId;
     }
 
-    public int getSearchLimit() {
+    public int getMinCharsForSearch() {
         return GeocodingSettings.getMinCharsForSearch();
     }
 

@@ -352,7 +352,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         // discarded.
         searchText.hide().map { it.trim() }.doOnNext { onSearchTextChanged(it) }
             .debounce(500, TimeUnit.MILLISECONDS).distinctUntilChanged()
-            .filter { it.length >= geocodingProvider.getSearchLimit() }.observeOn(AndroidSchedulers.mainThread())
+            .filter { it.length >= geocodingProvider.getMinCharsForSearch() }.observeOn(AndroidSchedulers.mainThread())
             .doOnNext { onSearchStarted(it) }.switchMapSingle { searchAddressSuggestions(it) }
             .onErrorReturn { ArrayList<SuggestedAddress>() }.doOnNext { removeDuplicateSuggestion(it) }
             .doOnNext { view.setEditEnabled(false) }
@@ -510,7 +510,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         view.getAddressChangeObservable().hide()
             .map { it.trim() }.doOnNext { onSearchTextChanged(it) }
             .debounce(500, TimeUnit.MILLISECONDS).distinctUntilChanged()
-            .filter { it.length >= geocodingProvider.getSearchLimit() }
+            .filter { it.length >= geocodingProvider.getMinCharsForSearch() }
             .observeOn(AndroidSchedulers.mainThread()).doOnNext { onSearchStarted(it) }
             .switchMapSingle { searchAddressSuggestions(it) }
             .onErrorReturn { ArrayList<SuggestedAddress>() }

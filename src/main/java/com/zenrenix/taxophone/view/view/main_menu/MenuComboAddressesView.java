@@ -379,7 +379,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
      * The query must reach the search manager's minimum length before a search starts.
      */
     private static boolean isSuggestionQueryLongEnough(String query) {
-        return query.length() >= AddressSearchManager.getInstance().getSearchLimit();
+        return query.length() >= AddressSearchManager.getInstance().getMinCharsForSearch();
     }
 
     private void enableAddressField(String query) {
@@ -529,7 +529,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
     }
 
     private static boolean isSearchQueryLongEnough(String query) {
-        return query.length() >= AddressSearchManager.getInstance().getSearchLimit();
+        return query.length() >= AddressSearchManager.getInstance().getMinCharsForSearch();
     }
 
     private void onSearchStarted(String query) {
