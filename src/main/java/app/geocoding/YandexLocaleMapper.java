@@ -34,7 +34,7 @@ public abstract class YandexLocaleMapper
 	 */
 	public static String getYandexLocale(Locale currentLocale)
 	{
-		if (!AddressSearchManager.getInstance().isGeoEnabled())
+		if (!AddressSearchManager.getInstance().isSendPreferredLanguage())
 			return null;
 
 		String defaultLocaleResult = (String) yandexLocales.get("en");

@@ -126,7 +126,7 @@ public class AddressSearchManager {
                 GeocodingSettings.getMapLatitude());
     }
 
-    public boolean isGeoEnabled() {
+    public boolean isSendPreferredLanguage() {
         return GeocodingSettings.isSendPreferredLanguage();
     }
 
