@@ -686,9 +686,9 @@ public class OrderController {
         }
     }
 
-    private Boolean sendChatMessage(String apiVersion, String cityVtmId, ChatMessage message) throws IOException {
+    private Boolean sendChatMessage(String accessToken, String cityVtmId, ChatMessage message) throws IOException {
         long orderId = getActiveOrder() != null ? getActiveOrder().getOrderId() : -1;
-        return chatManager.sendMessage(apiVersion, cityVtmId, message, orderId);
+        return chatManager.sendMessage(accessToken, cityVtmId, message, orderId);
     }
 
     private void saveDeviceInfo() {
@@ -701,8 +701,8 @@ public class OrderController {
         }
     }
 
-    private Boolean sendChatMessageAt(String apiVersion, String cityVtmId, ChatMessage message, long orderId) throws IOException {
-        return chatManager.sendMessage(apiVersion, cityVtmId, message, orderId);
+    private Boolean sendChatMessageAt(String accessToken, String cityVtmId, ChatMessage message, long orderId) throws IOException {
+        return chatManager.sendMessage(accessToken, cityVtmId, message, orderId);
     }
 
     /**
@@ -784,9 +784,9 @@ public class OrderController {
         return 0;
     }
 
-    private Long postOrderUpdate(String apiVersion, String cityVtmId, long timestamp) throws WrongAuthTokenException {
+    private Long postOrderUpdate(String accessToken, String cityVtmId, long timestamp) throws WrongAuthTokenException {
         long orderId = getActiveOrder() != null ? getActiveOrder().getOrderId() : -1;
-        return chatManager.markMessageRead(apiVersion, cityVtmId, orderId, timestamp);
+        return chatManager.markMessageRead(accessToken, cityVtmId, orderId, timestamp);
     }
 
     private int getClientIdForOrder() {
@@ -796,8 +796,8 @@ public class OrderController {
         return getClientId();
     }
 
-    private Long markMessageRead(String apiVer, String cityId, long orderId, long ts) throws WrongAuthTokenException {
-        return chatManager.markMessageRead(apiVer, cityId, orderId, ts);
+    private Long markMessageRead(String accessToken, String cityId, long orderId, long ts) throws WrongAuthTokenException {
+        return chatManager.markMessageRead(accessToken, cityId, orderId, ts);
     }
 
     private void notifyDriver(long activeOrderId) throws IOException {
@@ -821,17 +821,17 @@ public class OrderController {
 
     private Long sendOrderTime(long orderId, Long ts) throws WrongAuthTokenException {
         AuthProvider auth = AuthProvider.getInstance();
-        String apiVer = auth.getAccessToken();
+        String accessToken = auth.getAccessToken();
         String cityId = GarlaVexManager.getInstance().getVtmId();
         long balance = getCashSumForOrder();
-        return chatManager.markMessageRead(apiVer, cityId, orderId, balance);
+        return chatManager.markMessageRead(accessToken, cityId, orderId, balance);
     }
 
     private List fetchChatHistory(long orderId, Long ts) throws IOException {
         AuthProvider auth = AuthProvider.getInstance();
-        String apiVer = auth.getAccessToken();
+        String accessToken = auth.getAccessToken();
         String cityId = GarlaVexManager.getInstance().getVtmId();
-        return chatManager.fetchMessages(apiVer, cityId, orderId);
+        return chatManager.fetchMessages(accessToken, cityId, orderId);
     }
 
     private UpdatedOrder.UpdateResult updateOrderRemote(JsonObject payload) {
@@ -940,8 +940,8 @@ public class OrderController {
         return s != null && s.equals("finished");
     }
 
-    private Boolean cancelAuction(String apiVer, AuctionRequestParam param) {
-        return orderManager.cancelAuction(apiVer, param);
+    private Boolean cancelAuction(String accessToken, AuctionRequestParam param) {
+        return orderManager.cancelAuction(accessToken, param);
     }
 
     private boolean hasReferralCode() {
@@ -966,8 +966,8 @@ public class OrderController {
         return AgreementPdfStorage.isAvailable(phone);
     }
 
-    private OrderForCreatingResponse createOrderRequest(String apiVer) {
-        return orderManager.createOrder(apiVer, uncreatedOrder);
+    private OrderForCreatingResponse createOrderRequest(String accessToken) {
+        return orderManager.createOrder(accessToken, uncreatedOrder);
     }
 
     /**
@@ -1093,8 +1093,8 @@ public class OrderController {
         return new ArrayList<>();
     }
 
-    private List fetchOrderChat(String apiVer, String cityId, long orderId) throws IOException {
-        return chatManager.fetchMessages(apiVer, cityId, orderId);
+    private List fetchOrderChat(String accessToken, String cityId, long orderId) throws IOException {
+        return chatManager.fetchMessages(accessToken, cityId, orderId);
     }
 
     private String fetchClientAgreement(String orderId, long orderNumber) throws IOException {
@@ -1766,8 +1766,8 @@ public class OrderController {
     }
 
     public Single requestAuctionBid(AuctionRequestParam request) {
-        String apiVer = AuthProvider.getInstance().getAccessToken();
-        return Single.fromCallable(() -> cancelAuction(apiVer, request));
+        String accessToken = AuthProvider.getInstance().getAccessToken();
+        return Single.fromCallable(() -> cancelAuction(accessToken, request));
     }
 
     /**
@@ -2164,9 +2164,9 @@ public class OrderController {
     }
 
     public Single<List<ChatMessage>> loadChatMessages(long orderId) {
-        String apiVer = AuthProvider.getInstance().getAccessToken();
+        String accessToken = AuthProvider.getInstance().getAccessToken();
         String vtmId = GarlaVexManager.getInstance().getVtmId();
-        return Single.fromCallable(() -> fetchOrderChat(apiVer, vtmId, orderId));
+        return Single.fromCallable(() -> fetchOrderChat(accessToken, vtmId, orderId));
     }
 
     public String getComment() {
@@ -2242,8 +2242,8 @@ public class OrderController {
     }
 
     public Single loadOrderText(long crewGroupId) {
-        final String apiVer = AuthProvider.getInstance().getAccessToken();
-        return Single.fromCallable(() -> fetchClientAgreement(apiVer, crewGroupId));
+        final String accessToken = AuthProvider.getInstance().getAccessToken();
+        return Single.fromCallable(() -> fetchClientAgreement(accessToken, crewGroupId));
     }
 
     public Single loadOrderData() {
@@ -2390,8 +2390,8 @@ public class OrderController {
     }
 
     public Single requestAuction(AuctionRequestParam request) {
-        String apiVer = AuthProvider.getInstance().getAccessToken();
-        return Single.fromCallable(() -> sendAuctionRequest(apiVer, request));
+        String accessToken = AuthProvider.getInstance().getAccessToken();
+        return Single.fromCallable(() -> sendAuctionRequest(accessToken, request));
     }
 
     public void clearActiveOrder() {
@@ -2681,9 +2681,9 @@ public class OrderController {
     }
 
     public Single sendMessage(ChatMessage message) {
-        String apiVer = AuthProvider.getInstance().getAccessToken();
+        String accessToken = AuthProvider.getInstance().getAccessToken();
         String vtmId = GarlaVexManager.getInstance().getVtmId();
-        return Single.fromCallable(() -> sendChatMessage(apiVer, vtmId, message));
+        return Single.fromCallable(() -> sendChatMessage(accessToken, vtmId, message));
     }
 
     public void setSaved(boolean isSaved) {
@@ -3114,9 +3114,9 @@ public class OrderController {
     }
 
     public Single<Long> requestLastMessageId(long crewGroupId) {
-        String apiVer = AuthProvider.getInstance().getAccessToken();
+        String accessToken = AuthProvider.getInstance().getAccessToken();
         String vtmId = GarlaVexManager.getInstance().getVtmId();
-        return Single.fromCallable(() -> postOrderUpdate(apiVer, vtmId, crewGroupId));
+        return Single.fromCallable(() -> postOrderUpdate(accessToken, vtmId, crewGroupId));
     }
 
     public void markActiveOrderNotified() {
@@ -3163,9 +3163,9 @@ public class OrderController {
     }
 
     public Single requestLastMessageIdFor(long crewGroupId, long orderId) {
-        String apiVer = AuthProvider.getInstance().getAccessToken();
+        String accessToken = AuthProvider.getInstance().getAccessToken();
         String vtmId = GarlaVexManager.getInstance().getVtmId();
-        return Single.fromCallable(() -> markMessageRead(apiVer, vtmId, orderId, crewGroupId));
+        return Single.fromCallable(() -> markMessageRead(accessToken, vtmId, orderId, crewGroupId));
     }
 
     /**
@@ -3931,9 +3931,9 @@ public class OrderController {
      * bonus refresh.
      */
     public Single createOrder() {
-        String apiVer = AuthProvider.getInstance().getAccessToken();
+        String accessToken = AuthProvider.getInstance().getAccessToken();
         final boolean isTaxophoneOrder = hasOrders();
-        return Single.fromCallable(() -> createOrderRequest(apiVer))
+        return Single.fromCallable(() -> createOrderRequest(accessToken))
                 .flatMap(response -> saveAddressesAfterCreate((OrderForCreatingResponse) response))
                 .map(response -> onOrderCreated(isTaxophoneOrder, (OrderForCreatingResponse) response))
                 .map(response -> OrderController.refreshBonusOnCreate((OrderForCreatingResponse) response));
