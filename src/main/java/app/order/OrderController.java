@@ -1179,8 +1179,8 @@ public class OrderController {
         return result;
     }
 
-    private List fetchOrderList(String apiVersion) throws IOException {
-        return existingOrderProvider.fetchOrders(apiVersion);
+    private List fetchOrderList(String orderIds) throws IOException {
+        return existingOrderProvider.fetchOrders(orderIds);
     }
 
     /**
@@ -1656,9 +1656,9 @@ public class OrderController {
 
     public String getSavedRequirements() {
         String orderId = String.valueOf(getOrderId());
-        String apiVer = GarlaVexManager.getInstance().getVtmId();
-        return !orderId.isEmpty() && apiVer != null && !apiVer.isEmpty()
-                ? orderManager.getAcceleration(orderId, apiVer)
+        String vtmId = GarlaVexManager.getInstance().getVtmId();
+        return !orderId.isEmpty() && vtmId != null && !vtmId.isEmpty()
+                ? orderManager.getAcceleration(orderId, vtmId)
                 : null;
     }
 
@@ -2146,9 +2146,9 @@ public class OrderController {
 
     public void saveCrewCost(String note) {
         String orderId = String.valueOf(getOrderId());
-        String apiVer = GarlaVexManager.getInstance().getVtmId();
-        if (!orderId.isEmpty() && apiVer != null && !apiVer.isEmpty()) {
-            orderManager.saveAcceleration(note, orderId, apiVer);
+        String vtmId = GarlaVexManager.getInstance().getVtmId();
+        if (!orderId.isEmpty() && vtmId != null && !vtmId.isEmpty()) {
+            orderManager.saveAcceleration(note, orderId, vtmId);
         }
     }
 
@@ -3964,9 +3964,9 @@ public class OrderController {
 
     public void clearSavedRequirements() {
         String orderId = String.valueOf(getOrderId());
-        String apiVer = GarlaVexManager.getInstance().getVtmId();
-        if (!orderId.isEmpty() && apiVer != null && !apiVer.isEmpty()) {
-            orderManager.removeAcceleration(orderId, apiVer);
+        String vtmId = GarlaVexManager.getInstance().getVtmId();
+        if (!orderId.isEmpty() && vtmId != null && !vtmId.isEmpty()) {
+            orderManager.removeAcceleration(orderId, vtmId);
         }
     }
 
