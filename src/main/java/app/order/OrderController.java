@@ -1765,7 +1765,7 @@ public class OrderController {
         OrderStateStorage.saveOrderToken(orderId);
     }
 
-    public Single requestAuctionBid(AuctionRequestParam request) {
+    public Single requestCancelAuction(AuctionRequestParam request) {
         String accessToken = AuthProvider.getInstance().getAccessToken();
         return Single.fromCallable(() -> cancelAuction(accessToken, request));
     }

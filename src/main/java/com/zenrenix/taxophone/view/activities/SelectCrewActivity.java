@@ -1280,7 +1280,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderCo
     public void onDriverRemoved(int driverId) {
         auctionView.removeDriver(driverId);
         AuctionRequestParam param = new AuctionRequestParam(OrderController.getInstance().getActiveOrder().getOrderId(), driverId);
-        disposables.add(OrderController.getInstance().requestAuctionBid(param)
+        disposables.add(OrderController.getInstance().requestCancelAuction(param)
                 .subscribeOn(IoScheduler.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(declined -> {
