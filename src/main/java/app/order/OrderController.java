@@ -3866,7 +3866,7 @@ public class OrderController {
         return app.settings.CrewSettings.isDriverPhotoAllowed();
     }
 
-    public Single checkPhone(String phone) {
+    public Single checkAgreementAvailable(String phone) {
         return Single.fromCallable(() -> OrderController.isAgreementAvailable(phone));
     }
 
