@@ -3266,7 +3266,7 @@ public class OrderController {
         return !crewVisitStatus && crewVisitCount >= 1;
     }
 
-    public Completable resetOrderAsync(long orderId) {
+    public Completable notifyDriverAsync(long orderId) {
         return Completable.fromAction(() -> notifyDriverById(orderId));
     }
 
