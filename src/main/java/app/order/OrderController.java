@@ -4236,7 +4236,7 @@ public class OrderController {
         OrderStateStorage.clearSuggestedCrewRejected(String.valueOf(orderId), vtmKey);
     }
 
-    public void setOrderIdAndLong(long orderId, String vtmKey) {
+    public void clearOrderTip(long orderId, String vtmKey) {
         OrderStateStorage.clearOrderTip(String.valueOf(orderId));
     }
 

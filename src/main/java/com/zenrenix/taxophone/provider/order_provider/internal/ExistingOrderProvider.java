@@ -106,7 +106,7 @@ public class ExistingOrderProvider
         PaymentManager.getInstance().setOrderPaymentCode(payCode);
         PaymentSelectionCache.clearDeviceInfo(payCode);
         OrderController.getInstance().removeOrderId(order.getOrderId());
-        OrderController.getInstance().setOrderIdAndLong(order.getOrderId(), vtmKey);
+        OrderController.getInstance().clearOrderTip(order.getOrderId(), vtmKey);
         OrderController.getInstance().deleteOrderNotesById(order.getOrderId(), vtmKey);
         OrderController.getInstance().deleteChatById(order.getOrderId(), vtmKey);
         OrderController.getInstance().deleteOrderFinal(order.getOrderId(), vtmKey);
