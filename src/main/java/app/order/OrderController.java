@@ -4196,7 +4196,7 @@ public class OrderController {
 
     // Clean-up of the locally kept state of a finished order (orderId, program key).
 
-    public void deleteOrderNotesById(long orderId, String vtmKey) {
+    public void clearFeedbackPhotos(long orderId, String vtmKey) {
         OrderStateStorage.clearFeedbackPhotos(vtmKey, String.valueOf(orderId));
     }
 

@@ -107,7 +107,7 @@ public class ExistingOrderProvider
         PaymentSelectionCache.clearDeviceInfo(payCode);
         OrderController.getInstance().removeOrderId(order.getOrderId());
         OrderController.getInstance().clearOrderTip(order.getOrderId(), vtmKey);
-        OrderController.getInstance().deleteOrderNotesById(order.getOrderId(), vtmKey);
+        OrderController.getInstance().clearFeedbackPhotos(order.getOrderId(), vtmKey);
         OrderController.getInstance().deleteChatById(order.getOrderId(), vtmKey);
         OrderController.getInstance().deleteOrderFinal(order.getOrderId(), vtmKey);
         OrderController.getInstance().deleteOrderTwo(order.getOrderId(), vtmKey);
