@@ -4200,7 +4200,7 @@ public class OrderController {
         OrderStateStorage.clearFeedbackPhotos(vtmKey, String.valueOf(orderId));
     }
 
-    public void deleteChatById(long orderId, String vtmKey) {
+    public void clearHoldSuccessMsgShown(long orderId, String vtmKey) {
         OrderStateStorage.clearHoldSuccessMsgShown(vtmKey, String.valueOf(orderId));
     }
 

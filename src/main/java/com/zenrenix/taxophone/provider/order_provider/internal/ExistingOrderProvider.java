@@ -108,7 +108,7 @@ public class ExistingOrderProvider
         OrderController.getInstance().removeOrderId(order.getOrderId());
         OrderController.getInstance().clearOrderTip(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearFeedbackPhotos(order.getOrderId(), vtmKey);
-        OrderController.getInstance().deleteChatById(order.getOrderId(), vtmKey);
+        OrderController.getInstance().clearHoldSuccessMsgShown(order.getOrderId(), vtmKey);
         OrderController.getInstance().deleteOrderFinal(order.getOrderId(), vtmKey);
         OrderController.getInstance().deleteOrderTwo(order.getOrderId(), vtmKey);
         OrderController.getInstance().resetDeparture(order.getOrderId(), vtmKey);
