@@ -4204,7 +4204,7 @@ public class OrderController {
         OrderStateStorage.clearHoldSuccessMsgShown(vtmKey, String.valueOf(orderId));
     }
 
-    public void deleteOrderFinal(long orderId, String vtmKey) {
+    public void clearIAmComingStatus(long orderId, String vtmKey) {
         OrderStateStorage.clearIAmComingStatus(vtmKey, String.valueOf(orderId));
     }
 

@@ -109,7 +109,7 @@ public class ExistingOrderProvider
         OrderController.getInstance().clearOrderTip(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearFeedbackPhotos(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearHoldSuccessMsgShown(order.getOrderId(), vtmKey);
-        OrderController.getInstance().deleteOrderFinal(order.getOrderId(), vtmKey);
+        OrderController.getInstance().clearIAmComingStatus(order.getOrderId(), vtmKey);
         OrderController.getInstance().deleteOrderTwo(order.getOrderId(), vtmKey);
         OrderController.getInstance().resetDeparture(order.getOrderId(), vtmKey);
         OrderController.getInstance().setOrderTime(order.getOrderId(), vtmKey);
