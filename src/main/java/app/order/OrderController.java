@@ -4208,7 +4208,7 @@ public class OrderController {
         OrderStateStorage.clearIAmComingStatus(vtmKey, String.valueOf(orderId));
     }
 
-    public void deleteOrderTwo(long orderId, String vtmKey) {
+    public void clearOrderAccelerationDialogShown(long orderId, String vtmKey) {
         OrderStateStorage.clearOrderAccelerationDialogShown(String.valueOf(orderId), vtmKey);
     }
 

@@ -110,7 +110,7 @@ public class ExistingOrderProvider
         OrderController.getInstance().clearFeedbackPhotos(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearHoldSuccessMsgShown(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearIAmComingStatus(order.getOrderId(), vtmKey);
-        OrderController.getInstance().deleteOrderTwo(order.getOrderId(), vtmKey);
+        OrderController.getInstance().clearOrderAccelerationDialogShown(order.getOrderId(), vtmKey);
         OrderController.getInstance().resetDeparture(order.getOrderId(), vtmKey);
         OrderController.getInstance().setOrderTime(order.getOrderId(), vtmKey);
         OrderController.getInstance().deleteOrderOne(order.getOrderId(), vtmKey);
