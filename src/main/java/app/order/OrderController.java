@@ -4212,7 +4212,7 @@ public class OrderController {
         OrderStateStorage.clearOrderAccelerationDialogShown(String.valueOf(orderId), vtmKey);
     }
 
-    public void resetDeparture(long orderId, String vtmKey) {
+    public void clearOrderAccelerationStartTime(long orderId, String vtmKey) {
         OrderStateStorage.clearOrderAccelerationStartTime(String.valueOf(orderId), vtmKey);
     }
 

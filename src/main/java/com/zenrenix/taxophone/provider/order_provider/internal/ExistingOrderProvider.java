@@ -111,7 +111,7 @@ public class ExistingOrderProvider
         OrderController.getInstance().clearHoldSuccessMsgShown(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearIAmComingStatus(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearOrderAccelerationDialogShown(order.getOrderId(), vtmKey);
-        OrderController.getInstance().resetDeparture(order.getOrderId(), vtmKey);
+        OrderController.getInstance().clearOrderAccelerationStartTime(order.getOrderId(), vtmKey);
         OrderController.getInstance().setOrderTime(order.getOrderId(), vtmKey);
         OrderController.getInstance().deleteOrderOne(order.getOrderId(), vtmKey);
         OrderController.getInstance().deleteTimeOrder(order.getOrderId(), vtmKey);
