@@ -4220,7 +4220,7 @@ public class OrderController {
         OrderStateStorage.clearOrderCreateTime(String.valueOf(orderId), vtmKey);
     }
 
-    public void deleteOrderOne(long orderId, String vtmKey) {
+    public void clearOrderInQueueHidden(long orderId, String vtmKey) {
         OrderStateStorage.clearOrderInQueueHidden(String.valueOf(orderId), vtmKey);
     }
 

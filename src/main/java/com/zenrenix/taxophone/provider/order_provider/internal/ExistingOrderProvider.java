@@ -113,7 +113,7 @@ public class ExistingOrderProvider
         OrderController.getInstance().clearOrderAccelerationDialogShown(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearOrderAccelerationStartTime(order.getOrderId(), vtmKey);
         OrderController.getInstance().setOrderTime(order.getOrderId(), vtmKey);
-        OrderController.getInstance().deleteOrderOne(order.getOrderId(), vtmKey);
+        OrderController.getInstance().clearOrderInQueueHidden(order.getOrderId(), vtmKey);
         OrderController.getInstance().deleteTimeOrder(order.getOrderId(), vtmKey);
         OrderController.getInstance().setOrderSetting(String.valueOf(order.getOrderId()), vtmKey);
         OrderController.getInstance().setOrderNotes(order.getOrderId(), vtmKey);
