@@ -4224,7 +4224,7 @@ public class OrderController {
         OrderStateStorage.clearOrderInQueueHidden(String.valueOf(orderId), vtmKey);
     }
 
-    public void deleteTimeOrder(long orderId, String vtmKey) {
+    public void clearPartOfCombined(long orderId, String vtmKey) {
         OrderStateStorage.clearPartOfCombined(String.valueOf(orderId), vtmKey);
     }
 

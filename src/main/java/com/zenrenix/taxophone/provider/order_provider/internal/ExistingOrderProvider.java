@@ -114,7 +114,7 @@ public class ExistingOrderProvider
         OrderController.getInstance().clearOrderAccelerationStartTime(order.getOrderId(), vtmKey);
         OrderController.getInstance().setOrderTime(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearOrderInQueueHidden(order.getOrderId(), vtmKey);
-        OrderController.getInstance().deleteTimeOrder(order.getOrderId(), vtmKey);
+        OrderController.getInstance().clearPartOfCombined(order.getOrderId(), vtmKey);
         OrderController.getInstance().setOrderSetting(String.valueOf(order.getOrderId()), vtmKey);
         OrderController.getInstance().setOrderNotes(order.getOrderId(), vtmKey);
         PaymentManager.getInstance().setOrderPayment(order.getOrderId(), vtmKey);
