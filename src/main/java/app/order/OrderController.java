@@ -4228,7 +4228,7 @@ public class OrderController {
         OrderStateStorage.clearPartOfCombined(String.valueOf(orderId), vtmKey);
     }
 
-    public void setOrderSetting(String orderId, String vtmKey) {
+    public void clearPenaltyMsgShown(String orderId, String vtmKey) {
         OrderStateStorage.clearPenaltyMsgShown(orderId, vtmKey);
     }
 

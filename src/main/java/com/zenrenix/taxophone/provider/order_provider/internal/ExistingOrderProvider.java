@@ -115,7 +115,7 @@ public class ExistingOrderProvider
         OrderController.getInstance().setOrderTime(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearOrderInQueueHidden(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearPartOfCombined(order.getOrderId(), vtmKey);
-        OrderController.getInstance().setOrderSetting(String.valueOf(order.getOrderId()), vtmKey);
+        OrderController.getInstance().clearPenaltyMsgShown(String.valueOf(order.getOrderId()), vtmKey);
         OrderController.getInstance().setOrderNotes(order.getOrderId(), vtmKey);
         PaymentManager.getInstance().setOrderPayment(order.getOrderId(), vtmKey);
         PaymentManager.getInstance().setCardStatus(order.getOrderId(), vtmKey);
