@@ -4232,7 +4232,7 @@ public class OrderController {
         OrderStateStorage.clearPenaltyMsgShown(orderId, vtmKey);
     }
 
-    public void setOrderNotes(long orderId, String vtmKey) {
+    public void clearSuggestedCrewRejected(long orderId, String vtmKey) {
         OrderStateStorage.clearSuggestedCrewRejected(String.valueOf(orderId), vtmKey);
     }
 

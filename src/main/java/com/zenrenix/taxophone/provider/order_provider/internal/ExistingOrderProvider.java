@@ -116,7 +116,7 @@ public class ExistingOrderProvider
         OrderController.getInstance().clearOrderInQueueHidden(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearPartOfCombined(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearPenaltyMsgShown(String.valueOf(order.getOrderId()), vtmKey);
-        OrderController.getInstance().setOrderNotes(order.getOrderId(), vtmKey);
+        OrderController.getInstance().clearSuggestedCrewRejected(order.getOrderId(), vtmKey);
         PaymentManager.getInstance().setOrderPayment(order.getOrderId(), vtmKey);
         PaymentManager.getInstance().setCardStatus(order.getOrderId(), vtmKey);
         PaymentManager.getInstance().clearCardStatus(order.getOrderId());
