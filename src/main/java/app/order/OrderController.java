@@ -4240,7 +4240,7 @@ public class OrderController {
         OrderStateStorage.clearOrderTip(String.valueOf(orderId));
     }
 
-    public void setOrderSettings2(String orderId) {
+    public void clearOrderCreatedFromDialog(String orderId) {
         OrderStateStorage.clearOrderCreatedFromDialog(orderId);
     }
 

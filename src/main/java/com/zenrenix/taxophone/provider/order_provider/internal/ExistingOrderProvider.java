@@ -122,7 +122,7 @@ public class ExistingOrderProvider
         PaymentManager.getInstance().clearCardStatus(order.getOrderId());
         PaymentManager.getInstance().setOrderCashCleared(order.getOrderId());
         PaymentManager.getInstance().onPaymentStart(String.valueOf(order.getOrderId()));
-        OrderController.getInstance().setOrderSettings2(String.valueOf(order.getOrderId()));
+        OrderController.getInstance().clearOrderCreatedFromDialog(String.valueOf(order.getOrderId()));
         // Runs last, after the local state is cleared. It null-checks bill and autoPayment itself.
         sendFinishEvents(order);
     }
