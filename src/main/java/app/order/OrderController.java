@@ -4216,7 +4216,7 @@ public class OrderController {
         OrderStateStorage.clearOrderAccelerationStartTime(String.valueOf(orderId), vtmKey);
     }
 
-    public void setOrderTime(long orderId, String vtmKey) {
+    public void clearOrderCreateTime(long orderId, String vtmKey) {
         OrderStateStorage.clearOrderCreateTime(String.valueOf(orderId), vtmKey);
     }
 

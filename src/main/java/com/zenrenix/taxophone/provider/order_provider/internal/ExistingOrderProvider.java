@@ -112,7 +112,7 @@ public class ExistingOrderProvider
         OrderController.getInstance().clearIAmComingStatus(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearOrderAccelerationDialogShown(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearOrderAccelerationStartTime(order.getOrderId(), vtmKey);
-        OrderController.getInstance().setOrderTime(order.getOrderId(), vtmKey);
+        OrderController.getInstance().clearOrderCreateTime(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearOrderInQueueHidden(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearPartOfCombined(order.getOrderId(), vtmKey);
         OrderController.getInstance().clearPenaltyMsgShown(String.valueOf(order.getOrderId()), vtmKey);
