@@ -4065,7 +4065,7 @@ public class OrderController {
         return deliveryMode;
     }
 
-    public void setLFlag(int position) {
+    public void setEditedAddressPosition(int position) {
         this.editedAddressPosition = position;
     }
 
@@ -4428,7 +4428,7 @@ public class OrderController {
         }
     }
 
-    /** The intermediate address being edited (setLFlag), -1 for none. */
+    /** The intermediate address being edited (setEditedAddressPosition), -1 for none. */
     public int getSelectedStopIndex() {
         return editedAddressPosition;
     }

@@ -113,7 +113,7 @@ public class ArrivalAddressViews extends OverScrollContainer implements CardDele
     }
 
     private void onAddressClicked(int index, boolean stopsExist, View view) {
-        OrderController.getInstance().setLFlag(index);
+        OrderController.getInstance().setEditedAddressPosition(index);
 
         if (listener != null) {
             if (stopsExist) {
@@ -163,7 +163,7 @@ public class ArrivalAddressViews extends OverScrollContainer implements CardDele
 
             int count = OrderController.getInstance().getUncreatedOrder().getDestinationAddressesCount();
 
-            OrderController.getInstance().setLFlag(count - 1);
+            OrderController.getInstance().setEditedAddressPosition(count - 1);
 
             addAddressView(count - 1);
 
@@ -233,7 +233,7 @@ public class ArrivalAddressViews extends OverScrollContainer implements CardDele
 
     public void refreshAllAddressViews() {
         // -1 selects no address; setLoadingIndicator skips negative indexes.
-        OrderController.getInstance().setLFlag(-1);
+        OrderController.getInstance().setEditedAddressPosition(-1);
 
         for (int i = 0; i < addressesLayout.getChildCount(); i++) {
             AddressView addressView = (AddressView) addressesLayout.getChildAt(i);
@@ -259,9 +259,9 @@ public class ArrivalAddressViews extends OverScrollContainer implements CardDele
         // count is taken after removal, over all addresses: with 3 left, deleting index 2 selects
         // 1 and deleting index 0 keeps 0.
         if (cardId >= count - 1) {
-            OrderController.getInstance().setLFlag(count - 2);
+            OrderController.getInstance().setEditedAddressPosition(count - 2);
         } else {
-            OrderController.getInstance().setLFlag(cardId);
+            OrderController.getInstance().setEditedAddressPosition(cardId);
         }
 
         if (listener != null) {

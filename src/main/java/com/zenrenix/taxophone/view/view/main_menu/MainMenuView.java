@@ -1393,7 +1393,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         // for example index 2 when the count becomes 3.
         OrderController.getInstance().getUncreatedOrder().addDestinationAddress(null);
         int destinationAddressesCount = OrderController.getInstance().getUncreatedOrder().getDestinationAddressesCount();
-        OrderController.getInstance().setLFlag(destinationAddressesCount - 1);
+        OrderController.getInstance().setEditedAddressPosition(destinationAddressesCount - 1);
         onAddressPlaceholderSelected();
         AnalyticsTracker.getInstance().logStopAdded();
         AnalyticsTracker.getInstance().logEvent("on_stop_add_from_track", new Bundle());
@@ -2615,7 +2615,8 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     // A null index is ignored. Any index other than departure or arrival is treated as an
-    // intermediate stop, and its value is stored through setLFlag before the stop is selected.
+    // intermediate stop, and its value is stored through setEditedAddressPosition before the stop
+    // is selected.
     public void onAddressIndexSelected(AddressIndex addressIndex) {
         if (addressIndex != null) {
             if (addressIndex == AddressIndex.DEPARTURE) {
@@ -2623,7 +2624,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             } else if (addressIndex == AddressIndex.ARRIVAL) {
                 onAddressPlaceholderSelected();
             } else {
-                OrderController.getInstance().setLFlag(addressIndex.getValue());
+                OrderController.getInstance().setEditedAddressPosition(addressIndex.getValue());
                 onIntermediateAddressSelected();
             }
         }

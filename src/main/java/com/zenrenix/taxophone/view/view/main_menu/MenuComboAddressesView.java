@@ -1638,7 +1638,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
             // destination, so the next address is added as a new stop. With 2 destinations, the
             // index becomes 2.
             int destinationsCount = uncreatedOrder.getDestinationAddressesCount();
-            OrderController.getInstance().setLFlag(destinationsCount);
+            OrderController.getInstance().setEditedAddressPosition(destinationsCount);
         }
     }
 

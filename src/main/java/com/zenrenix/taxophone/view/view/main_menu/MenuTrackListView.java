@@ -152,7 +152,7 @@ public class MenuTrackListView extends OverScrollContainer
 			{
 				// The uncreated order's flag takes position - 1, while the created-order branch
 				// below passes the position unchanged.
-				OrderController.getInstance().setLFlag(position - 1);
+				OrderController.getInstance().setEditedAddressPosition(position - 1);
 			}
 			else if(displayType == DisplayType.CREATED_ORDER)
 			{
@@ -170,7 +170,7 @@ public class MenuTrackListView extends OverScrollContainer
 				{
 					if (displayType == DisplayType.CREATED_ORDER)
 					{
-						OrderController.getInstance().setLFlag(position);
+						OrderController.getInstance().setEditedAddressPosition(position);
 					}
 
 					listener.onIntermediateAddressSelected();
