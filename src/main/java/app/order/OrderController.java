@@ -4416,7 +4416,7 @@ public class OrderController {
     }
 
     /** Cleared by the order checks before a failing check's dialog. */
-    public void setOFlag(boolean passed) {
+    public void setOrderChecksPassed(boolean passed) {
         orderChecksPassed = passed;
     }
 

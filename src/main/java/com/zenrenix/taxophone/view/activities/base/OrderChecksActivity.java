@@ -396,7 +396,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 		// Проверка на максимальное число заказов.
 		if (orderController.getOrderCountFromList() >= orderController.getMaxAddressesCount())
 		{
-			orderController.setOFlag(false);
+			orderController.setOrderChecksPassed(false);
 			new MessageDialog.DialogBuilder(this)
 					.setTitle(R.string.dialog_alert_title)
 					.setMessage(R.string.orders_max_limit_warning)
@@ -414,7 +414,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 		// Проверка, находится ли время отправления в прошлом
 		if (DepartureTimeManager.getInstance().isDepartureInPast())
 		{
-			orderController.setOFlag(false);
+			orderController.setOrderChecksPassed(false);
 			new MessageDialog.DialogBuilder(this)
 					.setTitle(R.string.dialog_alert_title)
 					.setMessage(R.string.activity_main_order_in_past_warning)
@@ -630,7 +630,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 			if (!phoneErrorDialogShown)
 			{
 				phoneErrorDialogShown = true;
-				orderController.setOFlag(false);
+				orderController.setOrderChecksPassed(false);
 				MessageDialog dialog = new MessageDialog.DialogBuilder(this)
 						.setTitle(R.string.dialog_about_unable_to_cancel_order_title)
 						.setMessage(R.string.phone_to_dial_dialog_error)
