@@ -953,7 +953,7 @@ public class OrderController {
         orderManager.cancelOrder(createdOrders.getActive());
     }
 
-    public static boolean isNotTestMode() {
+    public static boolean isUseCalcOrderCost() {
         return OrderConfig.isUseCalcOrderCost();
     }
 
@@ -3391,7 +3391,7 @@ public class OrderController {
         }
 
         CrewType availableCrews = CrewTypeManager.getInstance().getSelectedCrewType();
-        return OrderController.isNotTestMode()
+        return OrderController.isUseCalcOrderCost()
                 && uncreatedOrder.getAddresses() != null
                 && !OrderConfig.isHideTravelTimeForCalcOrderCost()
                 && uncreatedOrder.getAddresses().size() >= 2

@@ -3145,7 +3145,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             PaymentManager paymentManager = PaymentManager.getInstance();
             OrderController orderController = OrderController.getInstance();
             if (step == OrderStep.BONUS_SELECT || step == OrderStep.CODE_INPUT) {
-                if (orderController.isNotTestMode()) {
+                if (orderController.isUseCalcOrderCost()) {
                     CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
                     if (type != null) {
                         double cost;
@@ -3190,7 +3190,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             OrderController orderController = OrderController.getInstance();
             CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
             PaymentManager paymentManager = PaymentManager.getInstance();
-            boolean costEstimation = orderController.isNotTestMode();
+            boolean costEstimation = orderController.isUseCalcOrderCost();
             boolean allowsNoCoordinates = orderController.isAddressWithoutCoordinatesAllowed();
             boolean minimalCostMode = crewTypeManager.isMinimalCostMode(false);
             boolean singleHiddenType = hasSingleHiddenCrewType();
@@ -3580,7 +3580,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             OrderController orderController = OrderController.getInstance();
             CrewTypeManager crewTypeManager = CrewTypeManager.getInstance();
             PaymentManager paymentManager = PaymentManager.getInstance();
-            boolean costEstimation = orderController.isNotTestMode();
+            boolean costEstimation = orderController.isUseCalcOrderCost();
             boolean allowsNoCoordinates = orderController.isAddressWithoutCoordinatesAllowed();
             // The middle screen passes full mode to the minimal cost check; the final screen
             // passes false.
@@ -3965,7 +3965,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         }
 
         private static double getSelectedCrewCost() {
-            if (OrderController.getInstance().isNotTestMode()) {
+            if (OrderController.getInstance().isUseCalcOrderCost()) {
                 OrderPreliminaryInfo info = OrderController.getInstance().getPreliminaryInfo();
                 CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
                 if (info != null && type != null) {
@@ -3995,7 +3995,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
         private static boolean isDepartureAddressMissing() {
             OrderController orderController = OrderController.getInstance();
-            boolean costEstimation = orderController.isNotTestMode();
+            boolean costEstimation = orderController.isUseCalcOrderCost();
             boolean allowsNoCoordinates = orderController.isAddressWithoutCoordinatesAllowed();
             AddressBeforeCreating departure = orderController.getDepartureAddress();
             // Short-circuit keeps departure from being dereferenced when estimation is off; with
@@ -4006,7 +4006,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
 
         private static boolean hasMissingStops() {
             OrderController orderController = OrderController.getInstance();
-            return orderController.isNotTestMode() && orderController.isMultiAddressEnabled()
+            return orderController.isUseCalcOrderCost() && orderController.isMultiAddressEnabled()
                     && orderController.hasEmptyStops();
         }
 
@@ -4081,7 +4081,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
             }
             boolean fullMode = orderController.isFullMode();
             // In minimal cost mode without a required route, a minimal cost of 0 is shown.
-            if (!orderController.isRouteNeeded() && orderController.isNotTestMode()
+            if (!orderController.isRouteNeeded() && orderController.isUseCalcOrderCost()
                     && CrewTypeManager.getInstance().isMinimalCostMode(fullMode)) {
                 showMinimalCost(view, context, 0.0);
                 return;

@@ -2954,7 +2954,7 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     public void showCostProgress(boolean loading) {
-        if (OrderController.getInstance().isNotTestMode()) {
+        if (OrderController.getInstance().isUseCalcOrderCost()) {
             costLoadProgress.setVisibility(loading ? VISIBLE : GONE);
             preliminaryCostTextView.setVisibility(loading ? INVISIBLE : VISIBLE);
         }
@@ -3031,7 +3031,7 @@ public class OrderContentView extends OverScrollContainer implements
      * shows "~250". A zero cost or a final estimate has no "~".
      */
     public void updatePreliminaryCost() {
-        if (OrderController.getInstance().isNotTestMode()) {
+        if (OrderController.getInstance().isUseCalcOrderCost()) {
             UpdatedOrder updatedOrder = OrderController.getInstance().getUpdatedOrder();
             CreatedOrder createdOrder = OrderController.getInstance().getActiveOrder();
             if (updatedOrder == null || createdOrder == null) {
