@@ -4142,7 +4142,7 @@ public class OrderController {
     /**
      * True when the entrance must be given (entrance field of the second type).
      */
-    public boolean isMapEnabled() {
+    public boolean isEntranceFieldTypeTwo() {
         return OrderConfig.isEntranceFieldTypeTwo();
     }
 

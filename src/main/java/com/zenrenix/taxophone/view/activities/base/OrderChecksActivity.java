@@ -504,7 +504,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 			resultCallback.onChecksCompleted(false);
 			return;
 		}
-		else if (orderController.isMapEnabled() && orderController.isEntranceEmpty())
+		else if (orderController.isEntranceFieldTypeTwo() && orderController.isEntranceEmpty())
 		{
 			if (!entranceDialogShown)
 			{

@@ -138,7 +138,7 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
         // With the map enabled and no entrance entered, the dialog appears and back is consumed
         // only when the listener requires an entrance. If none is required, the entries are saved
         // and a close is requested as usual.
-        if (OrderController.getInstance().isMapEnabled() && TextUtils.isEmpty(entranceView.getContent()) && isShown()) {
+        if (OrderController.getInstance().isEntranceFieldTypeTwo() && TextUtils.isEmpty(entranceView.getContent()) && isShown()) {
             if (listener != null && listener.isEntranceRequired()) {
                 showEntranceRequiredDialog();
                 
@@ -410,7 +410,7 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             // An empty entrance blocks DONE when the map is enabled.
             // Returning false lets the default DONE handling go ahead.
-            if (OrderController.getInstance().isMapEnabled() && TextUtils.isEmpty(entranceView.getContent())) {
+            if (OrderController.getInstance().isEntranceFieldTypeTwo() && TextUtils.isEmpty(entranceView.getContent())) {
                 if (listener != null && listener.isEntranceRequired()) {
                     showEntranceRequiredDialog();
 
@@ -472,7 +472,7 @@ public class AddressDetailsView extends OverScrollContainer implements CompoundN
     public boolean canLeaveScreen() {
         // Same rule as the back and DONE handling: an empty entrance blocks leaving only when the
         // map is enabled and the listener requires an entrance.
-        if (OrderController.getInstance().isMapEnabled() && TextUtils.isEmpty(entranceView.getContent())) {
+        if (OrderController.getInstance().isEntranceFieldTypeTwo() && TextUtils.isEmpty(entranceView.getContent())) {
             return !(listener != null && listener.isEntranceRequired());
         }
         return true;

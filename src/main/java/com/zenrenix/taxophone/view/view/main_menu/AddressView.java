@@ -622,7 +622,7 @@ public class AddressView extends OverScrollContainer {
                 return "";
             }
         } else {
-            if (controller.isMapEnabled()){
+            if (controller.isEntranceFieldTypeTwo()){
                 return entranceRequired;
             }
             if (controller.isMapAddressSelectionEnabled()){

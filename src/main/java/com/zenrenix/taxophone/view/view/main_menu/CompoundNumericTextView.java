@@ -189,7 +189,7 @@ public class CompoundNumericTextView extends OverScrollContainer {
                     } else {
                         clearButton.setVisibility(View.GONE);
 
-                        if (OrderController.getInstance().isMapEnabled()) {
+                        if (OrderController.getInstance().isEntranceFieldTypeTwo()) {
                             defaultHint = getResources().getString(R.string.address_editable_entrance_required_hint);
                         }
                     }
@@ -234,7 +234,7 @@ public class CompoundNumericTextView extends OverScrollContainer {
 
         // The required hint shows only when the map is enabled and the departure entrance is
         // empty. A null message hides the helper.
-        if (OrderController.getInstance().isMapEnabled() && departureAddress != null && TextUtils.isEmpty(departureAddress.getEntranceNumber())) {
+        if (OrderController.getInstance().isEntranceFieldTypeTwo() && departureAddress != null && TextUtils.isEmpty(departureAddress.getEntranceNumber())) {
             s = getResources().getString(R.string.address_editable_entrance_required_hint);
         }
 

@@ -6420,7 +6420,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          */
         private boolean isSelectingOrderOptions() {
             return OrderController.getInstance()
-                    .isPaymentEnabled() && OrderController.getInstance().isMapEnabled() &&
+                    .isPaymentEnabled() && OrderController.getInstance().isEntranceFieldTypeTwo() &&
                     (MainMenuView.this.previousDisplayingType ==
                             OrderScreen.SELECTING_PAYMENT_OPTIONS ||
                             MainMenuView.this.previousDisplayingType ==
