@@ -2911,7 +2911,7 @@ public class OrderController {
         this.validFlag = hasError;
     }
 
-    public boolean isMapAddressSelectionEnabled() {
+    public boolean isEntranceFieldTypeOne() {
         return OrderConfig.isEntranceFieldTypeOne();
     }
 

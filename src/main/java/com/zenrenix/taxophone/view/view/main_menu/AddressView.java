@@ -625,7 +625,7 @@ public class AddressView extends OverScrollContainer {
             if (controller.isEntranceFieldTypeTwo()){
                 return entranceRequired;
             }
-            if (controller.isMapAddressSelectionEnabled()){
+            if (controller.isEntranceFieldTypeOne()){
                 return entrance;
             }
             if (controller.isDepartureFlagSet()) {
