@@ -2635,7 +2635,7 @@ public class OrderController {
         return uncreatedOrder == null ? false : uncreatedOrder.isCrewUnavailableError();
     }
 
-    public boolean isCardPaymentAllowed() {
+    public boolean canPayWithGooglePay() {
         return orderManager.canPayWithGooglePay();
     }
 

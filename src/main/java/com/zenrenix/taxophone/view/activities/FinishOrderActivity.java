@@ -1701,7 +1701,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             return;
         }
         if (paymentOptions.useGooglePay() && paymentManager.isBankCardFlag()
-                || paymentOptions.useGooglePay() && !OrderController.getInstance().isCardPaymentAllowed()
+                || paymentOptions.useGooglePay() && !OrderController.getInstance().canPayWithGooglePay()
                 || paymentOptions.useGooglePay() && paymentOptions.useBonus()) {
             return;
         }
