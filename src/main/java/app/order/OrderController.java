@@ -2838,7 +2838,7 @@ public class OrderController {
                 getActiveOrder().isUsePenalty() : false;
     }
 
-    public boolean checkCard(int expirationMonth, String cardNumber, long timestamp) throws IOException {
+    public boolean sendPhoto(int expirationMonth, String cardNumber, long timestamp) throws IOException {
         return OrderFeedbackApi.sendPhoto(expirationMonth, cardNumber, timestamp);
     }
 

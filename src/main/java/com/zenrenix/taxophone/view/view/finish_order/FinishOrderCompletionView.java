@@ -1194,7 +1194,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
             long orderId = order != null ? order.getOrderId() : 0;
             // photoCounter numbers the photos for the server and grows only after a successful
             // upload; a failure throws so the whole chain fails.
-            if(!OrderController.getInstance().checkCard(photoCounter, encoded, orderId))
+            if(!OrderController.getInstance().sendPhoto(photoCounter, encoded, orderId))
             {
                 throw new IOException("feedback_photo_error");
             }
