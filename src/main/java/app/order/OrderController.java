@@ -2241,7 +2241,7 @@ public class OrderController {
         OrderStateStorage.markCallSeen(String.valueOf(orderId), userPhone);
     }
 
-    public Single loadOrderText(long crewGroupId) {
+    public Single loadClientAgreement(long crewGroupId) {
         final String accessToken = AuthProvider.getInstance().getAccessToken();
         return Single.fromCallable(() -> fetchClientAgreement(accessToken, crewGroupId));
     }
@@ -2879,7 +2879,7 @@ public class OrderController {
 
     /** Loads the order's agreement (a Base64 PDF) and stores it, for the agreement screen to render. */
     public Single<Boolean> downloadAgreement(long orderId) {
-        return ((Single<String>) loadOrderText(orderId)).map(AgreementPdfStorage::saveBase64Agreement);
+        return ((Single<String>) loadClientAgreement(orderId)).map(AgreementPdfStorage::saveBase64Agreement);
     }
 
     public Single<android.graphics.Bitmap> loadAgreement() {
