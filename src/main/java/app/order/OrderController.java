@@ -3477,7 +3477,7 @@ public class OrderController {
         }
     }
 
-    public Single loadClientOrders(long orderId) {
+    public Single loadOrderTrack(long orderId) {
         return Single.fromCallable(() -> fetchOrderTrack(orderId));
     }
 
