@@ -3572,7 +3572,7 @@ public class OrderController {
         updatedOrder = null;
     }
 
-    public List getClientOrders(long orderId) {
+    public List getOrderTrack(long orderId) {
         return orderManager.getOrderTrack(orderId);
     }
 
