@@ -1654,7 +1654,7 @@ public class OrderController {
                 && CreatedOrder.canUserEditOrderPoints().contains(active.getState());
     }
 
-    public String getSavedRequirements() {
+    public String getAcceleration() {
         String orderId = String.valueOf(getOrderId());
         String vtmId = GarlaVexManager.getInstance().getVtmId();
         return !orderId.isEmpty() && vtmId != null && !vtmId.isEmpty()

@@ -1018,7 +1018,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
      * logged and the previous array is kept.
      */
     private void loadAccelerationsJson() {
-        String orderKey = OrderController.getInstance().getSavedRequirements();
+        String orderKey = OrderController.getInstance().getAcceleration();
         if (orderKey != null && !orderKey.isEmpty()) {
             try {
                 accelerationsJson = JsonParser.parseString(orderKey).getAsJsonArray();
