@@ -860,7 +860,7 @@ public class OrderController {
                 JsonArray reqArray = reqElement.getAsJsonArray();
                 if (reqArray != null) {
                     String reqJson = filterRequirements(reqArray).toString();
-                    saveCrewCost(reqJson);
+                    saveAcceleration(reqJson);
                 }
             }
         }
@@ -2144,7 +2144,7 @@ public class OrderController {
         return showRecommendation;
     }
 
-    public void saveCrewCost(String note) {
+    public void saveAcceleration(String note) {
         String orderId = String.valueOf(getOrderId());
         String vtmId = GarlaVexManager.getInstance().getVtmId();
         if (!orderId.isEmpty() && vtmId != null && !vtmId.isEmpty()) {
