@@ -3962,7 +3962,7 @@ public class OrderController {
         }
     }
 
-    public void clearSavedRequirements() {
+    public void removeAcceleration() {
         String orderId = String.valueOf(getOrderId());
         String vtmId = GarlaVexManager.getInstance().getVtmId();
         if (!orderId.isEmpty() && vtmId != null && !vtmId.isEmpty()) {

@@ -2383,7 +2383,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     @Override
     public void onFinishRequested() {
         // Очищаем все текущие данные о заказе
-        OrderController.getInstance().clearSavedRequirements();
+        OrderController.getInstance().removeAcceleration();
         OrderController.getInstance().clearOrderTimers();
         PaymentManager.getInstance().resetOptions();
         PaymentManager.getInstance().clearCardCaches();
