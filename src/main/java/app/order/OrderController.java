@@ -2838,8 +2838,8 @@ public class OrderController {
                 getActiveOrder().isUsePenalty() : false;
     }
 
-    public boolean sendPhoto(int expirationMonth, String cardNumber, long timestamp) throws IOException {
-        return OrderFeedbackApi.sendPhoto(expirationMonth, cardNumber, timestamp);
+    public boolean sendPhoto(int photoNumber, String photoBase64, long orderId) throws IOException {
+        return OrderFeedbackApi.sendPhoto(photoNumber, photoBase64, orderId);
     }
 
     public void setUpdateRequestsFlag(boolean isValid) {
