@@ -61,7 +61,7 @@ import app.rx.schedulers.IoScheduler;
 import ru.tinkoff.decoro.slots.PredefinedSlots;
 import app.subjects.StateSubject;
 import app.departure.DepartureTimeManager;
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import app.widget.ConfigurableNumericFilter;
 import app.widget.NumericOnlyFilter;
 import app.widget.NumericTextWatcher;
@@ -1151,7 +1151,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
             final AppLogger logger = AppLogger.getInstance();
             subscriptions.add(requirementSubject.debounce(250, TimeUnit.MILLISECONDS)
                             .subscribeOn(IoScheduler.io())
-                            .observeOn(MainScheduler.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(r -> dispatchChange((Requirement) r),
                                     error -> logger.logException((Throwable) error)));
         }

@@ -19,7 +19,7 @@ import auth.AuthProvider;
 import app.dialog2.AppDialogFragment;
 import app.log.AppLogger;
 import io.reactivex.Flowable;
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Timed;
 import app.util3.DisplayUtils;
@@ -106,7 +106,7 @@ public class AuthTooFrequentDialog extends AppDialogFragment {
     private void startTimer() {
         // Ticks come every 1000 ms on the main thread. The first tick comes one second after
         // resume, so the text set in bindViews covers that gap.
-        subscription = Flowable.interval(1000L, TimeUnit.MILLISECONDS).timestamp().observeOn(MainScheduler.mainThread()).subscribe(this::onTick, AppLogger.getInstance()::logException);
+        subscription = Flowable.interval(1000L, TimeUnit.MILLISECONDS).timestamp().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onTick, AppLogger.getInstance()::logException);
     }
 
     private void stopTimer() {

@@ -26,7 +26,7 @@ import com.zenrenix.taxophone.view.activities.AgreementActivity;
 
 import app.dialog2.AppDialogFragment;
 import app.log.AppLogger;
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import app.rx.schedulers.IoScheduler;
 import app.util3.DisplayUtils;
@@ -62,7 +62,7 @@ public class CardAgreementDialog extends AppDialogFragment {
     private void subscribeUrl() {
         // The URL is loaded on the io scheduler and delivered on the main thread, since the
         // callbacks change views. onDismiss disposes the subscription.
-        subscription = PaymentManager.getInstance().createCardAdapter().subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread())
+        subscription = PaymentManager.getInstance().createCardAdapter().subscribeOn(IoScheduler.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(e -> onUrlLoaded((String) e), e -> onUrlError((Throwable) e));
     }
 

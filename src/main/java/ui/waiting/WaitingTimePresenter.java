@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.disposables.Disposable;
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import app.rx.schedulers.IoScheduler;
 
 /**
@@ -174,7 +174,7 @@ public class WaitingTimePresenter {
 		timerDisposable =
 				statusStream()
 						.subscribeOn(IoScheduler.io())
-						.observeOn(MainScheduler.mainThread())
+						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(statusModel ->
 										bindStatusModel(status,
 														subtitle,

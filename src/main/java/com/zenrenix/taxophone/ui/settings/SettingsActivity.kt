@@ -16,7 +16,7 @@ import app.injection.SettingsModule
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action as RxAction
 import app.rx.schedulers.IoScheduler
-import app.reactive.android.MainScheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.startup.SessionDataLoader
 import app.garlavex.GarlaVexManager
 import com.zenrenix.taxophone.R
@@ -126,7 +126,7 @@ class SettingsActivity : BaseActivity2(), Callback, SettingsView.SettingsListene
         // handlers touch the presenter.
         subscription = GarlaVexManager.getInstance().loadGroup(false)
             .subscribeOn(IoScheduler.io())
-            .observeOn(MainScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(RxAction { disposeSubscription() }) {
                 presenter.getCityProvider().logException(it)
             }

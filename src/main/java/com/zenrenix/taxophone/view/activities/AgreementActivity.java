@@ -29,7 +29,7 @@ import com.zenrenix.taxophone.view.activities.base.ConnectivityActivity;
 import com.zenrenix.taxophone.view.fragments.WebFragment;
 import com.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.rx.schedulers.IoScheduler;
 
@@ -64,7 +64,7 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
      */
     private void loadAgreement() {
         Single<String> sessionRequest = PaymentManager.getInstance().createCardAdapter();
-        disposable = sessionRequest.subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread()).subscribe(
+        disposable = sessionRequest.subscribeOn(IoScheduler.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 this::onAgreementLoaded,
                 this::onAgreementFailed
         );

@@ -84,7 +84,7 @@ import app.city.LocationState;
 
 import app.log.AppLogger;
 
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import address.model.MapMarkerDescriptor;
 import address.model.OrderStep;
@@ -193,13 +193,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             .retryWhen(this::buildLoadRequest)
             .flatMap(orders -> loadOrdersSource(jaldaToRepository, orders))
             .subscribeOn(IoScheduler.io())
-            .observeOn(MainScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext(this::onOrdersMapChanged)
             .filter(bundles -> isDepartureTimezoneUnset(jaldaToRepository, bundles))
             .subscribeOn(IoScheduler.io())
             .observeOn(IoScheduler.io())
             .flatMapSingle(BundlesStatusActivity::observeCurrentTimezone)
-            .observeOn(MainScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onTimeZoneChanged, AppLogger.getInstance()::logException);
         disposables.add(bundleSubscription);
     }
@@ -394,10 +394,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         final JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
         final Disposable subscription = ((Single<Boolean>) jaldaToRepository.loadOrdersSingle())
             .subscribeOn(IoScheduler.io())
-            .observeOn(MainScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .filter(BundlesStatusActivity::isTrue)
             .flatMap(result -> BundlesStatusActivity.loadBundleForOrders(jaldaToRepository, result))
-            .observeOn(MainScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onOrdersCancelled, this::showCancelError);
         disposables.add(subscription);
     }
@@ -438,7 +438,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     private void subscribeBundles() {
         this.bundlesReloadSubscription = JaldaToRepository.getInstance().loadOrders()
             .subscribeOn(IoScheduler.io())
-            .observeOn(MainScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onBundlesReloaded, this::onBundlesError);
     }
 
@@ -603,7 +603,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     private void enableDriverCallAfterDelay() {
         final Disposable subscription = Completable.timer(10L, TimeUnit.SECONDS)
             .subscribeOn(IoScheduler.io())
-            .observeOn(MainScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::enableDriverCall);
         disposables.add(subscription);
     }
@@ -615,7 +615,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     private void startDriverCall() {
         final Disposable subscription = JaldaToRepository.getInstance().createOrderCompletable()
             .subscribeOn(IoScheduler.io())
-            .observeOn(MainScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 this::showCallRequestSent,
                 this::handleCallError
@@ -648,7 +648,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // added to disposables so it is cleared when the activity is destroyed.
         final Disposable subscription = this.userInteractionTimer = Completable.timer(5L, TimeUnit.SECONDS)
             .subscribeOn(IoScheduler.io())
-            .observeOn(MainScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::resetUserInteracted);
         disposables.add(subscription);
     }
@@ -871,7 +871,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
 
                 this.crewPhotoSubscription =
-                    SettingsStore.getInstance().loadDriverPhoto(crewInfo.getDriverId()).subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread())
+                    SettingsStore.getInstance().loadDriverPhoto(crewInfo.getDriverId()).subscribeOn(IoScheduler.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             this::showCrewPhoto,
                             this::onCrewPhotoError);
@@ -901,7 +901,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
 
                 this.crewPhotoSubscription =
-                    SettingsStore.getInstance().loadCarPhoto(crewInfo).subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread())
+                    SettingsStore.getInstance().loadCarPhoto(crewInfo).subscribeOn(IoScheduler.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             this::showCrewInfo,
                             this::onCrewLoadError);
@@ -1463,7 +1463,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     private void startMapRefreshTimer() {
         final Disposable subscription = Completable.timer(1_000L, TimeUnit.MILLISECONDS)
             .subscribeOn(IoScheduler.io())
-            .observeOn(MainScheduler.mainThread()).subscribe(
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(
                 this::showMap,
                 AppLogger.getInstance()::logException
             );
@@ -1603,7 +1603,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                 .subscribeOn(IoScheduler.io())
                 .andThen(velvaDexRepository.pollVelvaDex())
                 .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onVelvaDexLoaded, AppLogger.getInstance()::logException);
         }
     }

@@ -45,7 +45,7 @@ import push.PushMessageHandler;
 import app.contract.InitialView;
 import io.reactivex.disposables.Disposable;
 import app.rx.schedulers.IoScheduler;
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.Collections;
 import java.util.List;
@@ -431,7 +431,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements InitialVi
         Single<List<SuggestedAddress>> search = AddressSearchManager.getInstance().findAddressesAsync(geoPosition);
         disposable = search
                 .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         addresses -> onAddressSuggested(geoPosition, addresses),
                         error -> onAddressError(geoPosition, error));

@@ -61,7 +61,7 @@ import app.company.TaxiCompanyRepository;
 import crewtypes.CrewTypeManager;
 import app.rx.schedulers.IoScheduler;
 import app.log.AppLogger;
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import addressmap.MarkerIconFactory;
 import app.order.OrderController;
 import io.reactivex.disposables.CompositeDisposable;
@@ -380,7 +380,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
             AppLogger.getInstance().debug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany");
             this.disposables.add(repository.loadCompany(vtmInfo.getKey())
                     .subscribeOn(IoScheduler.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .map(TaxiCompanyTimestamped::getTaxiCompany)
                     .subscribe(this::onCompanyLoaded, TaxiCompanyActivity::logError));
          } else {
@@ -426,7 +426,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
 
    private void callDispatcher(ClientInfo client) {
       Disposable disposableCache = TaxiCompanyRepository.getInstance()
-              .prefetchAsync(client.getId()).subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread())
+              .prefetchAsync(client.getId()).subscribeOn(IoScheduler.io()).observeOn(AndroidSchedulers.mainThread())
               .subscribe(this::onCallSent, error -> this.onCallError(error));
       this.disposables.add(disposableCache);
    }

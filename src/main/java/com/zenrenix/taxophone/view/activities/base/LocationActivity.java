@@ -42,7 +42,7 @@ import location.ForwardingLocationCallback;
 import location.YandexLocationProvider;
 import io.reactivex.Single;
 import app.log.AppLogger;
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import app.promotion.PromotionRepository;
 import io.reactivex.Completable;
 import com.tbruyelle.rxpermissions2.Permission;
@@ -94,7 +94,7 @@ public class LocationActivity extends ConnectivityActivity {
 
         Disposable disposable = requestLocationPermissions()
                 .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(orderState -> handleSettingsResult(isLocalSearchEnabled, orderState),
                         LocationActivity::logError);
 
@@ -486,7 +486,7 @@ public class LocationActivity extends ConnectivityActivity {
         Single<Location> yandexLocation = YandexLocationProvider.getLocationAsync();
         yandexSubscription = yandexLocation
                 .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(location -> onYandexLocation(location), throwable -> onYandexError(throwable));
     }
 
@@ -538,7 +538,7 @@ public class LocationActivity extends ConnectivityActivity {
         // be cancelled by later fixes.
         timeoutSubscription = Completable.timer(FALLBACK_DELAY_MS, TimeUnit.MILLISECONDS)
                 .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         () -> onFallbackLocation(fallbackLocation),
                         throwable -> onFallbackError(throwable)

@@ -37,7 +37,7 @@ import app.util3.PhoneDialer;
 import app.garlavex.GarlaVexManager;
 
 import app.rx.schedulers.IoScheduler;
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import app.contract.InitialView;
 import io.reactivex.disposables.Disposable;
 import push.PushMessageHandler;
@@ -207,13 +207,13 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
         Disposable sub = SessionDataLoader.getInstance()
                 .getLoadedSubject()
                 .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(t -> fetchOrdersOrEmpty((Boolean) t))
                 .flatMap(c -> fetchClientInfos(c))
                 .flatMap(s -> fetchBundles((List) s))
                 .flatMap(o -> fetchOrderState((List) o))
                 .observeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> onOrderStateLoaded((OrderForStateResponse) response), throwable -> onLoadError((Throwable) throwable));
         subscriptions.add(sub);
     }
@@ -480,7 +480,7 @@ public class PushActivity extends ClientOrderActivity implements InitialView {
                     .subscribeOn(IoScheduler.io())
                     .andThen(repo.loadHistoryBundle(orderId))
                     .subscribeOn(IoScheduler.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> onBundlesLoaded(orderId, (List<JaldaToOrder>) response), error -> logError((Throwable) error));
 
             subscriptions.add(disp);

@@ -45,7 +45,7 @@ import java.util.List;
 
 import app.rx.schedulers.IoScheduler;
 
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -382,7 +382,7 @@ public class MenuPreScreenView extends OverScrollContainer {
 							(favorites, history) -> mergeAddresses(provider, (List) favorites, (List) history)
 					)
 					.subscribeOn(IoScheduler.io())
-					.observeOn(MainScheduler.mainThread());
+					.observeOn(AndroidSchedulers.mainThread());
 
 			// Errors are only logged, so a failed load leaves the previous lists and no height
 			// callback.

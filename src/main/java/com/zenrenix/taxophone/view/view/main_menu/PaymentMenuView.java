@@ -22,7 +22,7 @@ import app.log.AppLogger;
 
 import app.rx.schedulers.IoScheduler;
 
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.disposables.Disposable;
 
@@ -233,7 +233,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
         paymentSubscription = ((io.reactivex.Single<List<ClientInfo>>) ClientInfoRepository.getInstance()
                 .fetchClientInfos())
                 .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPaymentOptionsLoaded,
                         this::onPaymentOptionsFailed);
     }

@@ -61,7 +61,7 @@ import java.util.List;
 
 import app.rx.schedulers.IoScheduler;
 
-import app.reactive.android.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.disposables.Disposable;
 
@@ -123,7 +123,7 @@ public class PhoneToDialView extends OverScrollContainer {
             permissionDisposable = permissionActivity
                     .requestContactsPermission()
                     .subscribeOn(IoScheduler.io())
-                    .observeOn(MainScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onPermissionResult, this::logError);
         }
     }
