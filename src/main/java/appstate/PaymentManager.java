@@ -53,7 +53,7 @@ import payment.PaymentSelectionCache;
 import payment.PaymentSettings;
 import app.rx.schedulers.IoScheduler;
 import org.reactivestreams.Publisher;
-import app.subjects.StateSubject;
+import io.reactivex.subjects.BehaviorSubject;
 import android.util.Pair;
 import wallet.GooglePayRequests;
 import wallet.PaymentGatewayConfig;
@@ -70,8 +70,8 @@ public class PaymentManager {
     private static PaymentManager instance;
     private static boolean sberPayEnabled = false;
 
-    private StateSubject cardRefreshSubject;
-    private StateSubject cardStatusSubject;
+    private BehaviorSubject cardRefreshSubject;
+    private BehaviorSubject cardStatusSubject;
     private String invoiceId;
     private final PaymentUtils paymentStateCache = new PaymentUtils();
     private boolean familyPaymentFlag;
@@ -80,7 +80,7 @@ public class PaymentManager {
     private String pendingCardId;
     private boolean bankCardAllowed;
     private String sessionId;
-    private StateSubject subscription;
+    private BehaviorSubject subscription;
     private PaymentsClient paymentsClient;
     private GooglePayRequests paymentClientBuilder;
     private boolean cardSumSet;
@@ -98,7 +98,7 @@ public class PaymentManager {
      * getPaymentsClient stays usable after a reset.
      */
     private PaymentManager() {
-        subscription = StateSubject.create();
+        subscription = BehaviorSubject.create();
         options = new PaymentOptions();
         paymentClientBuilder = new GooglePayRequests();
         paymentClientBuilder.setConfig(createPaymentClientInfo());
@@ -135,7 +135,7 @@ public class PaymentManager {
         paymentClientBuilder.setConfig(createPaymentClientInfo());
         paymentsClient = paymentClientBuilder.paymentsClient();
         familyPaymentFlag = false;
-        subscription = StateSubject.create();
+        subscription = BehaviorSubject.create();
         cashAllowed = false;
         gpayFlag = false;
         bankCardAllowed = false;
@@ -323,7 +323,7 @@ public class PaymentManager {
         // The flag is reset only in onCardAdded or resetAll. If the request fails before
         // onCardAdded runs, it stays true.
         cardAddInProgress = true;
-        cardRefreshSubject = StateSubject.create();
+        cardRefreshSubject = BehaviorSubject.create();
 
         // This runs checkCardValid, which deletes the card on the server. A false result turns
         // into an IOException in onCardAdded.
@@ -1503,15 +1503,15 @@ public class PaymentManager {
         return options.getTotalSum();
     }
 
-    public StateSubject getCardStatusSubject() {
+    public BehaviorSubject getCardStatusSubject() {
         return this.cardStatusSubject;
     }
 
-    public StateSubject getCardRefreshSubject() {
+    public BehaviorSubject getCardRefreshSubject() {
         return this.cardRefreshSubject;
     }
 
-    public StateSubject getSubscription() {
+    public BehaviorSubject getSubscription() {
         return this.subscription;
     }
 
@@ -1565,7 +1565,7 @@ public class PaymentManager {
         this.loading = true;
         // A new subject is created for every request, so a subscriber holding an older subject
         // never receives this result.
-        cardStatusSubject = StateSubject.create();
+        cardStatusSubject = BehaviorSubject.create();
 
         int cardsCount = getCardCount();
         Boolean familyAllowed = isFamilyAllowed() ? Boolean.TRUE : null;

@@ -33,7 +33,7 @@ import io.reactivex.Flowable;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 
-import app.subjects.StateSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
 import app.client.ClientInfoRepository;
 
@@ -69,7 +69,7 @@ public class JaldaToRepository
      */
     private         ConcurrentHashMap       bundleMap           = new ConcurrentHashMap();
 
-  private final StateSubject<CarsForOrderBundle> bundleEventBus = StateSubject.create();
+  private final BehaviorSubject<CarsForOrderBundle> bundleEventBus = BehaviorSubject.create();
   private final JaldaToManager manager             = new JaldaToManager();
   private final OrdersHistorySettings   historyProvider     = new OrdersHistorySettings();
 
@@ -740,7 +740,7 @@ public class JaldaToRepository
                      .map(given -> applyHistoryBundle(id, given));
     }
 
-    public StateSubject<CarsForOrderBundle> getBundleEventBus()
+    public BehaviorSubject<CarsForOrderBundle> getBundleEventBus()
     {
         return bundleEventBus;
     }

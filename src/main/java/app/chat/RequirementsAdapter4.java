@@ -59,7 +59,7 @@ import app.requirements.NumberRequirementView;
 import app.requirements.TextRequirementView;
 import app.rx.schedulers.IoScheduler;
 import ru.tinkoff.decoro.slots.PredefinedSlots;
-import app.subjects.StateSubject;
+import io.reactivex.subjects.BehaviorSubject;
 import app.departure.DepartureTimeManager;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import app.widget.ConfigurableNumericFilter;
@@ -94,7 +94,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
      * row carry over to the next.
      */
     private final DecimalFormat decimalFormat = NumberFormatUtils.createDistanceFormat();
-    private final StateSubject requirementSubject = StateSubject.create();
+    private final BehaviorSubject requirementSubject = BehaviorSubject.create();
     private MenuSelectRequirementsListView.WorkMode order = MenuSelectRequirementsListView.WorkMode.UNCREATED_ORDER;
 
     private boolean isViewOnlyMode() {

@@ -32,7 +32,7 @@ import java.util.List;
 import io.reactivex.subjects.PublishSubject;
 
 import app.rx.schedulers.IoScheduler;
-import app.subjects.StateSubject;
+import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import crewtypes.CrewTypeManager;
@@ -44,7 +44,7 @@ import io.reactivex.functions.Consumer;
  */
 public class ClientInfoRepository {
     private static ClientInfoRepository instance;
-    private final StateSubject resultSubject = StateSubject.create();
+    private final BehaviorSubject resultSubject = BehaviorSubject.create();
     private final PublishSubject<ClientInfo> clientInfoStore = PublishSubject.create();
     private final CompositeDisposable disposables = new CompositeDisposable();
     private List cachedClients;
@@ -280,7 +280,7 @@ public class ClientInfoRepository {
         return ClientInfoHelper.filterVisibleClientInfos(getClientList());
     }
 
-    public StateSubject getResultSubject() {
+    public BehaviorSubject getResultSubject() {
         return resultSubject;
     }
 

@@ -133,7 +133,7 @@ import app.startup.SessionDataLoader;
 
 import app.crews.SettingsStore;
 
-import app.subjects.StateSubject;
+import io.reactivex.subjects.BehaviorSubject;
 import settings2.JaldaToRepository;
 
 import app.util3.ArrayUtils;
@@ -178,10 +178,10 @@ public class OrderController {
     private String addressError = "";
     private int rating = -1;
 
-    private final StateSubject preliminaryStateSubject = StateSubject.create();
-    private final StateSubject preliminaryInfoSubject = StateSubject.create();
-    private final StateSubject updatedOrderSubject = StateSubject.create();
-    private final StateSubject orderEventsSubject = StateSubject.create();
+    private final BehaviorSubject preliminaryStateSubject = BehaviorSubject.create();
+    private final BehaviorSubject preliminaryInfoSubject = BehaviorSubject.create();
+    private final BehaviorSubject updatedOrderSubject = BehaviorSubject.create();
+    private final BehaviorSubject orderEventsSubject = BehaviorSubject.create();
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     private boolean guiState = false;
@@ -1696,7 +1696,7 @@ public class OrderController {
                 && active.isOrderOwner();
     }
 
-    public StateSubject getOrderEventsSubject() {
+    public BehaviorSubject getOrderEventsSubject() {
         return orderEventsSubject;
     }
 
@@ -3096,7 +3096,7 @@ public class OrderController {
         return uncreatedOrder != null ? uncreatedOrder.getDepartureTimeInDateFormat() : new Date();
     }
 
-    public StateSubject getPreliminaryInfoSubject() {
+    public BehaviorSubject getPreliminaryInfoSubject() {
         return preliminaryInfoSubject;
     }
 
@@ -3148,7 +3148,7 @@ public class OrderController {
                 : (getUncreatedOrder() != null ? getUncreatedOrder().getDepartureTimezone() : TaxophoneTimeZone.CURRENT);
     }
 
-    public StateSubject getPreliminaryStateSubject() {
+    public BehaviorSubject getPreliminaryStateSubject() {
         return preliminaryStateSubject;
     }
 
@@ -4014,7 +4014,7 @@ public class OrderController {
         return city;
     }
 
-    public StateSubject getUpdatedOrderSubject() {
+    public BehaviorSubject getUpdatedOrderSubject() {
         return updatedOrderSubject;
     }
 
@@ -4100,7 +4100,7 @@ public class OrderController {
     /**
      * Emits when the route of the order changes, so its cost is asked for again.
      */
-    public StateSubject getOrderRequestsDeparture() {
+    public BehaviorSubject getOrderRequestsDeparture() {
         return getPreliminaryStateSubject();
     }
 

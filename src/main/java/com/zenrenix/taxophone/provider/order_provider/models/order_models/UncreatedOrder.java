@@ -28,7 +28,7 @@ import java.util.UUID;
 
 import io.reactivex.subjects.PublishSubject;
 
-import app.subjects.StateSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
 import app.client.ClientInfoRepository;
 
@@ -106,8 +106,8 @@ public class UncreatedOrder implements Order {
      */
     public void setPreliminaryInfo(
             OrderPreliminaryInfo preliminaryInfo,
-            StateSubject preliminaryInfoSubject,
-            StateSubject routeSubject) {
+            BehaviorSubject preliminaryInfoSubject,
+            BehaviorSubject routeSubject) {
 
         CrewType crewType = CrewTypeManager.getInstance().getCurrentType();
 
