@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.client.ClientInfoRepository;
-import app.res.ColorCompat;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.orders.OrdersHistoryManager;
 import app.log.AppLogger;
 import app.order.OrderController;
@@ -335,7 +335,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
                     }
                     // Бонус + Google Pay
                 } else if (paymentOptions.isGooglePaymentSystem()) {
-                    return ColorCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
+                    return AppCompatResources.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
                     // Бонус + QR код
                 } else if (isQrPayment()) {
                     return BitmapUtils.createAccentDrawable(getContext(), R.drawable.ic_qr);
@@ -428,7 +428,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
                 } else if (paymentOptions.getCardSum() > 0.0) {
                     // Google Pay
                     if (isGooglePay()) {
-                        return ColorCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
+                        return AppCompatResources.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
                     } else if (isQrPayment()) {
                         return BitmapUtils.createAccentDrawable(getContext(), R.drawable.ic_qr);
                     } else if (isSberPayment()) {

@@ -34,7 +34,7 @@ import com.zenrenix.taxophone.view.view.BasePaymentView;
 import com.zenrenix.taxophone.view.view.PaymentOptionItemView;
 import com.zenrenix.taxophone.view.view.special_transport_attrs.AccelerationAttrNumber;
 
-import app.res.ColorCompat;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -575,7 +575,7 @@ public class AwardView extends BasePaymentView {
         }
 
         sberPayOption.setTitle(R.string.add_sber_pay);
-        final Drawable iconDrawable = ColorCompat.getDrawable(getContext(), R.drawable.ic_sberpay_logo_04);
+        final Drawable iconDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.ic_sberpay_logo_04);
         if (isActive) {
             if (iconDrawable != null) {
                 // mutate() gives this drawable its own state. Otherwise setAlpha could change
@@ -609,7 +609,7 @@ public class AwardView extends BasePaymentView {
         }
 
         sbpOption.setTitle(R.string.add_sbp_pay);
-        final Drawable iconDrawable = ColorCompat.getDrawable(getContext(), R.drawable.ic_sbp);
+        final Drawable iconDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.ic_sbp);
         if (isActive) {
             if (iconDrawable != null) {
                 Drawable iconDrawableCopy = iconDrawable.mutate();

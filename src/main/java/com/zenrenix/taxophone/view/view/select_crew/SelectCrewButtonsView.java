@@ -25,7 +25,7 @@ import analytics.AnalyticsTracker;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView.CompletionListener;
 import com.zenrenix.taxophone.view.view.select_crew.SelectCrewOrderStatusView.ErrorListener;
 
-import app.res.ColorCompat;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import app.dialog2.MessageDialog;
 
@@ -370,7 +370,7 @@ extends OverScrollContainer {
         ConstrainedTextView buttonText = button.findViewById(R.id.button_text);
         if (buttonText != null) {
             if (isEnabled) {
-                buttonText.setTextColor(ColorCompat.getColorStateList(this.getContext(), R.color.order_state_buttons));
+                buttonText.setTextColor(AppCompatResources.getColorStateList(this.getContext(), R.color.order_state_buttons));
             } else {
                 buttonText.setTextColor(ContextCompat.getColor(this.getContext(), R.color.primary_text_color));
             }
