@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.TaxophoneApplication;
 
-import app.config.FeatureFlags;
+import com.facebook.FacebookSdk;
 
 import com.facebook.appevents.AppEventsLogger;
 
@@ -18,7 +18,7 @@ public abstract class AnalyticsEvents {
         if (TextUtils.isEmpty(TaxophoneApplication.instance().getString(R.string.facebook_app_id))) {
             return;
         }
-        if (FeatureFlags.isAnalyticsEnabled()) {
+        if (FacebookSdk.isInitialized()) {
             tracker = AppEventsLogger.newLogger(TaxophoneApplication.instance());
         }
     }
@@ -66,7 +66,7 @@ public abstract class AnalyticsEvents {
     }
 
     private static void logEvent(String event) {
-        if (FeatureFlags.isAnalyticsEnabled()) {
+        if (FacebookSdk.isInitialized()) {
             if (tracker != null) {
                 tracker.logEvent(event);
             }
@@ -74,7 +74,7 @@ public abstract class AnalyticsEvents {
     }
 
     private static void logEventWithBundle(String event, Bundle bundle) {
-        if (FeatureFlags.isAnalyticsEnabled()) {
+        if (FacebookSdk.isInitialized()) {
             if (tracker != null) {
                 tracker.logEvent(event, bundle);
             }
