@@ -240,7 +240,7 @@ public class MainMenuPagerView extends OverScrollContainer {
      * The adapter is set only by updatePagerAdapter. Calling this or the other adapter
      * passthroughs before the first updateView with a work mode set dereferences null.
      */
-    public void stopPages() {
+    public void pauseCurrentPage() {
         pagerAdapter.pauseCurrentPage();
     }
 

@@ -2712,7 +2712,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     public void clearPagerSelection() {
         if (pagerView != null) {
-            pagerView.stopPages();
+            pagerView.pauseCurrentPage();
         }
     }
 
