@@ -244,7 +244,7 @@ public class MainMenuPagerView extends OverScrollContainer {
         pagerAdapter.pauseCurrentPage();
     }
 
-    public void startPages() {
+    public void dismissPreOrderSelection() {
         pagerAdapter.dismissPreOrderSelection();
     }
 

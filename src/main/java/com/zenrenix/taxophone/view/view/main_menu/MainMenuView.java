@@ -2959,7 +2959,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     public void refreshPager2() {
-        pagerView.startPages();
+        pagerView.dismissPreOrderSelection();
     }
 
     public void refreshCommentView() {
