@@ -298,7 +298,7 @@ public class MainMenuPagerView extends OverScrollContainer {
         }
     }
 
-    public void pauseAdapter() {
+    public void onPagerShown() {
         pagerAdapter.onPagerShown();
     }
 

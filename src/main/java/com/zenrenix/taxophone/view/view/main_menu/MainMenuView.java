@@ -1772,7 +1772,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
                 // The pager adapter is paused while requirements are shown. The pre-order case
                 // resumes it.
-                pagerView.pauseAdapter();
+                pagerView.onPagerShown();
                 onAttached();
                 paymentTabsView.setSelectedTab(0);
                 return;
