@@ -302,7 +302,7 @@ public class MainMenuPagerView extends OverScrollContainer {
         pagerAdapter.onPagerShown();
     }
 
-    public void resumeAdapter() {
+    public void onPagerHidden() {
         pagerAdapter.onPagerHidden();
     }
 

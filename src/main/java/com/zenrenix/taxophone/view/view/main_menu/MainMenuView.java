@@ -1784,7 +1784,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 return;
             case SELECTING_PRE_ORDER_TIME:
                 setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
-                pagerView.resumeAdapter();
+                pagerView.onPagerHidden();
                 // pagerView is used on the line above before these null checks are reached.
                 if (OrderController.getInstance().isMultiAddressEnabled() && pagerView != null) {
                     pagerView.setSelectedPage(pagerView.getPagerAdapter().pagerMode);
