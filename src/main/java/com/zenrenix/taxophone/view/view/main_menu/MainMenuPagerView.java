@@ -306,7 +306,7 @@ public class MainMenuPagerView extends OverScrollContainer {
         pagerAdapter.onPagerHidden();
     }
 
-    public void hideAdapter() {
+    public void notifyCurrentPageShown() {
         pagerAdapter.notifyCurrentPageShown();
     }
 

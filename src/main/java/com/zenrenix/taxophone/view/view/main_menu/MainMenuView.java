@@ -1962,7 +1962,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     public void resetPagerView() {
         if (pagerView != null) {
-            pagerView.hideAdapter();
+            pagerView.notifyCurrentPageShown();
         }
     }
 
