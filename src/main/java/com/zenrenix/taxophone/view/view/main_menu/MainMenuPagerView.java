@@ -310,7 +310,7 @@ public class MainMenuPagerView extends OverScrollContainer {
         pagerAdapter.notifyCurrentPageShown();
     }
 
-    public void showAdapter() {
+    public void refreshCurrentPage() {
         pagerAdapter.refreshCurrentPage();
     }
 

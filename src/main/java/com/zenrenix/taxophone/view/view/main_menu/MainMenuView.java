@@ -2265,7 +2265,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     public void resetPagerContent() {
-        pagerView.showAdapter();
+        pagerView.refreshCurrentPage();
     }
 
     @Override
@@ -3594,7 +3594,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         private static void refreshPagerOnRequirements(MainMenuPagerView pagerView, Boolean needUpdate) {
 
             if (pagerView != null) {
-                pagerView.showAdapter();
+                pagerView.refreshCurrentPage();
             }
 
         }
@@ -3614,7 +3614,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         private static void refreshPagerOnCrewTypes(MainMenuPagerView pagerView, Boolean needUpdate) {
 
             if (pagerView != null) {
-                pagerView.showAdapter();
+                pagerView.refreshCurrentPage();
             }
 
         }
@@ -3628,7 +3628,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         private static void refreshPagerOnCustomization(MainMenuPagerView pagerView, Customization result) {
 
             if (pagerView != null) {
-                pagerView.showAdapter();
+                pagerView.refreshCurrentPage();
             }
 
         }
@@ -3642,7 +3642,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         private static void refreshAllViews(MainMenuPagerView pagerView, MainMenuView2 bottomView, MenuSelectCrewTypeView paymentTabsView, PaymentTabsView preOrderView) {
 
             if (pagerView != null) {
-                pagerView.showAdapter();
+                pagerView.refreshCurrentPage();
             }
 
             if (bottomView != null) {
