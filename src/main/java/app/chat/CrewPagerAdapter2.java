@@ -158,7 +158,7 @@ public class CrewPagerAdapter2 extends FragmentStatePagerAdapter {
         continue;
       }
 
-      f.reload();
+      f.clearPhotoCache();
     }
   }
 }

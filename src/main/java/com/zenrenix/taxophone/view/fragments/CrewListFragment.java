@@ -228,7 +228,7 @@ public class CrewListFragment extends BaseFragment {
         setupScrollListener();
     }
 
-    public void reload() {
+    public void clearPhotoCache() {
         adapter.clearPhotoCache();
     }
 
