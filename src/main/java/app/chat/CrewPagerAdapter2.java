@@ -114,8 +114,8 @@ public class CrewPagerAdapter2 extends FragmentStatePagerAdapter {
         continue;
       }
 
-      if (f.getCrewCount() != 0) {
-        return f.getCrewCount();
+      if (f.getItemHeight() != 0) {
+        return f.getItemHeight();
       }
     }
 

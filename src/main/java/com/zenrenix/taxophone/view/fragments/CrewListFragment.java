@@ -232,7 +232,7 @@ public class CrewListFragment extends BaseFragment {
         adapter.clearPhotoCache();
     }
 
-    public int getCrewCount() {
+    public int getItemHeight() {
         return adapter.getItemHeight();
     }
 
