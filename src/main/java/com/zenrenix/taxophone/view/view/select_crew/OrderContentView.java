@@ -3444,7 +3444,7 @@ public class OrderContentView extends OverScrollContainer implements
     public void onPhoneErrorConfirmed() {
     }
 
-    public void resetContainerState() {
+    public void showLoadingProgress() {
         comboCrewInfoView.showLoadingProgress();
     }
 
