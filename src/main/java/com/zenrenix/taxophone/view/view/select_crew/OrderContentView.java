@@ -2040,7 +2040,7 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     @Override
-    public void setSwipeEnabled(final boolean enabled) {
+    public void setOrderUpdateProgressVisible(final boolean enabled) {
         orderUpdateProgress.setVisibility(enabled ? VISIBLE : GONE);
     }
 

@@ -218,14 +218,14 @@ public class SelectCrewPagerView extends OverScrollContainer implements CrewList
     @Override
     public void onListUpdated() {
         if (listener != null) {
-            listener.setSwipeEnabled(true);
+            listener.setOrderUpdateProgressVisible(true);
         }
     }
 
     @Override
     public void onLoadingStarted() {
         if (listener != null) {
-            listener.setSwipeEnabled(false);
+            listener.setOrderUpdateProgressVisible(false);
         }
     }
 
@@ -235,7 +235,7 @@ public class SelectCrewPagerView extends OverScrollContainer implements CrewList
 
     public interface PagerListener {
 
-        void setSwipeEnabled(boolean enabled);
+        void setOrderUpdateProgressVisible(boolean enabled);
 
         void onScrollStateChanged2(boolean top, boolean bottom);
 
