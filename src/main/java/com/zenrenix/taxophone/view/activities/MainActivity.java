@@ -573,7 +573,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onMenuClosed2() {
+    public void onPaymentMenuReloaded() {
         mainMenuView.onPaymentsUpdated();
     }
 

@@ -2954,7 +2954,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
             }
         }
         if (listener != null) {
-            listener.onMenuClosed2();
+            listener.onPaymentMenuReloaded();
         }
     }
 
@@ -4484,7 +4484,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
         boolean isInputValid();
 
-        void onMenuClosed2();
+        void onPaymentMenuReloaded();
 
         void onShowMyOrders();
 
