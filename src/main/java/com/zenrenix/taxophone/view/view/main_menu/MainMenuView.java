@@ -889,7 +889,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     public void onAmountChanged(double amount) {
         if (bottomView != null && bottomView.isAttachedToWindow()) {
             // The footer button is enabled only for a strictly positive amount.
-            bottomView.setFooterButtonState(amount > 0);
+            bottomView.setFooterButtonEnabled(amount > 0);
         }
     }
 
@@ -1249,7 +1249,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     @Override
     public void onErrorStateChanged(boolean blocked) {
-        bottomView.setFooterButtonState(!blocked);
+        bottomView.setFooterButtonEnabled(!blocked);
     }
 
     @Override
@@ -3437,7 +3437,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     @Override
     public void onStateChanged(boolean isEnabled) {
         if (bottomView != null) {
-            bottomView.setFooterButtonState(isEnabled);
+            bottomView.setFooterButtonEnabled(isEnabled);
         }
     }
 

@@ -3113,7 +3113,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         return 0;
     }
 
-    public void setFooterButtonState(boolean enabled) {
+    public void setFooterButtonEnabled(boolean enabled) {
         footerButton.setEnabled(enabled);
     }
 
