@@ -685,7 +685,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     }
 
     @Override
-    public void onMenuClosed3() {
+    public void onTouchStart() {
     }
 
     public void onCancel2() {

@@ -1580,7 +1580,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onMenuClosed3() {
+    public void onTouchStart() {
         pagerView.setScrollable(false);
     }
 

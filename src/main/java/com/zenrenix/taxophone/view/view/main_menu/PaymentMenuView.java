@@ -299,7 +299,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
     @Override
     public void onTouchStart() {
         if (listener != null) {
-            listener.onMenuClosed3();
+            listener.onTouchStart();
         }
     }
 
@@ -343,7 +343,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
 
         void onSelected();
 
-        void onMenuClosed3();
+        void onTouchStart();
 
         void onRefreshRequested();
 
