@@ -604,7 +604,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onTouchEnd() {
     }
 
     @Override

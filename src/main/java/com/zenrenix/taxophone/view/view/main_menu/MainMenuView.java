@@ -951,7 +951,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onTouchEnd() {
         pagerView.setScrollable(true);
     }
 

@@ -276,7 +276,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
     @Override
     public void onTouchEnd() {
         if (listener != null) {
-            listener.onRefreshRequested();
+            listener.onTouchEnd();
         }
     }
 
@@ -345,7 +345,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
 
         void onTouchStart();
 
-        void onRefreshRequested();
+        void onTouchEnd();
 
         void onReloaded();
     }
