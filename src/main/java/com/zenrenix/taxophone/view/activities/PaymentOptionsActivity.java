@@ -637,7 +637,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     }
 
     @Override
-    public void onBackRequested2() {
+    public void onBonusRequested() {
         showBonusScreen();
     }
 

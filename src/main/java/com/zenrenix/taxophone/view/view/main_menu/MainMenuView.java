@@ -4300,7 +4300,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
     // The bonus entry of the payment menu opens the bonus screen.
     @Override
-    public void onBackRequested2() {
+    public void onBonusRequested() {
         bonusOpenedFromMainScreen = false;
         onBonusSelected();
     }

@@ -178,7 +178,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
     @Override
     public void onBonusRequested() {
         if (listener != null) {
-            listener.onBackRequested2();
+            listener.onBonusRequested();
         }
     }
 
@@ -333,7 +333,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
 
         void onCleared();
 
-        void onBackRequested2();
+        void onBonusRequested();
 
         void onAddCardRequested();
 
