@@ -696,7 +696,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     }
 
     @Override
-    public void onErrorShown(String message) {
+    public void onAuthorizationRequired(String message) {
         AddCardActivity.start(this, message);
     }
 }

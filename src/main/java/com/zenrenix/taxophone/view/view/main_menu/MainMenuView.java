@@ -1700,7 +1700,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onErrorShown(final String message) {
+    public void onAuthorizationRequired(final String message) {
         if (listener != null) {
             // The error message goes to the listener's onPhoneEntered.
             listener.onPhoneEntered(message);

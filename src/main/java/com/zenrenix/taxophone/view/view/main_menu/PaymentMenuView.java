@@ -212,7 +212,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
     @Override
     public void onAuthorizationRequired(String errorMessage) {
         if (listener != null) {
-            listener.onErrorShown(errorMessage);
+            listener.onAuthorizationRequired(errorMessage);
         }
     }
 
@@ -327,7 +327,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
 
         void onPaymentsUpdated();
 
-        void onErrorShown(String error);
+        void onAuthorizationRequired(String error);
 
         void onScrollStateChanged2(boolean up, boolean down);
 
