@@ -657,7 +657,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     }
 
     @Override
-    public void onResumed() {
+    public void onCodesRequested() {
         showPromoScreen();
     }
 

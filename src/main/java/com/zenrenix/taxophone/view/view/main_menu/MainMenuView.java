@@ -2299,7 +2299,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onResumed() {
+    public void onCodesRequested() {
         setDisplayingType(OrderScreen.CODE_INPUT);
         onAttached();
     }

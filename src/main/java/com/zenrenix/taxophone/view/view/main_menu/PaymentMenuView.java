@@ -262,7 +262,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
     @Override
     public void onCodesRequested() {
         if (listener != null) {
-            listener.onResumed();
+            listener.onCodesRequested();
         }
     }
 
@@ -337,7 +337,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
 
         void onAddCardRequested();
 
-        void onResumed();
+        void onCodesRequested();
 
         void onPaused();
 
