@@ -140,7 +140,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
         invoiceAmountView.setDisplayMode(RequestAmountView.DisplayMode.PAYMENT_SCREEN);
         invoiceAmountView.setListener(this);
         invoiceAmountView.setupPaymentButton();
-        // The panel starts hidden and only appears through onSelected.
+        // The panel starts hidden and only appears through onAddFundsRequested.
         invoiceAmountBackground.setVisibility(View.GONE);
         invoiceAmountContainer.setVisibility(View.GONE);
         invoiceAmountBackground.setOnClickListener(this::onInvoiceBackgroundClicked);
@@ -608,7 +608,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     }
 
     @Override
-    public void onSelected() {
+    public void onAddFundsRequested() {
         if (!hasEmail()) {
             InvoiceRequestDialog dialogFragment = new InvoiceRequestDialog(InvoiceRequestDialog.InvoiceRequestState.NO_MAIL_ERROR);
             dialogFragment.setListener(this);

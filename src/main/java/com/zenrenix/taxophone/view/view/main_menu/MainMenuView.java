@@ -2687,7 +2687,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onSelected() {
+    public void onAddFundsRequested() {
         // The invoice screen opens only if the listener exists and reports valid input; otherwise
         // the click does nothing.
         if (listener != null && listener.isInputValid()) {

@@ -283,7 +283,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
     @Override
     public void onAddFundsRequested() {
         if (listener != null) {
-            listener.onSelected();
+            listener.onAddFundsRequested();
         }
     }
 
@@ -341,7 +341,7 @@ public class PaymentMenuView extends BaseMenuItemView implements PaymentOptionsL
 
         void onPaused();
 
-        void onSelected();
+        void onAddFundsRequested();
 
         void onTouchStart();
 
