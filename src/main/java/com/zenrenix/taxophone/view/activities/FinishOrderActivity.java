@@ -2654,7 +2654,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     }
 
     @Override
-    public void onCancel() {
+    public void onAddFundsRequested() {
         FundsFillingActivity.launchCreated(this, this::onFundsFillingDone);
     }
 

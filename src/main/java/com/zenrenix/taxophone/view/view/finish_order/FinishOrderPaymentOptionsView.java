@@ -34,7 +34,7 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
     }
 
     public interface PaymentOptionsListener {
-        void onCancel();
+        void onAddFundsRequested();
 
         void onFinish();
 
@@ -180,7 +180,7 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
     @Override
     public void onAddFundsRequested() {
         if (listener != null) {
-            listener.onCancel();
+            listener.onAddFundsRequested();
         }
     }
 
