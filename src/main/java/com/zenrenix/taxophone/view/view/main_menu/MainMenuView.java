@@ -1653,7 +1653,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onBackPressed4() {
+    public void onOpenMapClicked() {
         onCloseRequested();
     }
 

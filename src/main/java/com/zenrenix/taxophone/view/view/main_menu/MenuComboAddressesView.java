@@ -1214,7 +1214,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
 
     private void onBackClick(View view) {
         if (listener != null) {
-            listener.onBackPressed4();
+            listener.onOpenMapClicked();
         }
     }
 
@@ -1774,7 +1774,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
     public interface AddressListener {
         void onScrollStateChanged2(boolean isScrollingDown, boolean isScrollingUp);
         void onCloseRequested();
-        void onBackPressed4();
+        void onOpenMapClicked();
         void onNextStep();
         void onFinishViewEvent();
         void onCityInfoReceived(CityInfo cityInfo);

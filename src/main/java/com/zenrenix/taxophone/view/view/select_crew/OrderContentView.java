@@ -3483,7 +3483,7 @@ public class OrderContentView extends OverScrollContainer implements
 
     // The address editor's "Pick on the map" opens the map search.
     @Override
-    public void onBackPressed4() {
+    public void onOpenMapClicked() {
         onMapOpened();
     }
 
