@@ -2264,7 +2264,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         return messageRes == -1;
     }
 
-    public void resetPagerContent() {
+    public void refreshCurrentPage() {
         pagerView.refreshCurrentPage();
     }
 
