@@ -2710,7 +2710,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
     }
 
-    public void clearPagerSelection() {
+    public void pauseCurrentPage() {
         if (pagerView != null) {
             pagerView.pauseCurrentPage();
         }
