@@ -2958,7 +2958,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
     }
 
-    public void refreshPager2() {
+    public void dismissPreOrderSelection() {
         pagerView.dismissPreOrderSelection();
     }
 
