@@ -1960,7 +1960,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                 dragAnimator.getPositionType() == BaseDragAnimator.DragPosition.BOTTOM_POSITION;
     }
 
-    public void resetPagerView() {
+    public void notifyCurrentPageShown() {
         if (pagerView != null) {
             pagerView.notifyCurrentPageShown();
         }
