@@ -329,10 +329,10 @@ public class MainMenuTransition extends BaseAnimationHelper {
                 queue = inputAnimations.createCompactSteps(list);
                 break;
             case SELECTING_CREW_TYPE:
-                // Two flags pick among three queues: when isDriverActive is false its own queue is
+                // Two flags pick among three queues: when isCrewSelected is false its own queue is
                 // used regardless of selection, otherwise the choice depends on whether a crew is
                 // selected.
-                boolean hidden = isDriverActive();
+                boolean hidden = isCrewSelected();
                 boolean crewSelected = hasCrewSelection();
                 if (this.state == OrderScreen.NOTHING_SELECTED) {
                     if (!hidden) {
@@ -611,7 +611,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
         return OrderController.getInstance().isSessionOk();
     }
 
-    public boolean isDriverActive() {
+    public boolean isCrewSelected() {
         return CrewTypeManager.getInstance().isDriverActive();
     }
 

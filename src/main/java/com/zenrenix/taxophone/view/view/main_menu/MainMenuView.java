@@ -4653,7 +4653,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * left unchanged.
          */
         private void showIndicatorIfNotLoading() {
-            if (!MainMenuView.this.stateController.isDriverActive()) {
+            if (!MainMenuView.this.stateController.isCrewSelected()) {
                 setIndicatorVisibility(View.VISIBLE);
             }
         }
@@ -5225,7 +5225,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
          * visibility is left unchanged.
          */
         private void updateIndicator() {
-            if (!MainMenuView.this.stateController.isDriverActive()) {
+            if (!MainMenuView.this.stateController.isCrewSelected()) {
                 setIndicatorVisibility(View.VISIBLE);
             }
         }
