@@ -758,9 +758,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     // The payments list asks for a card's authorization with the payment gate's path, which the
-    // menu hands on as onPhoneEntered: the add card screen opens it, as PaymentOptionsActivity does.
+    // menu hands on as onAuthorizationRequired: the add card screen opens it, as PaymentOptionsActivity does.
     @Override
-    public void onPhoneEntered(String phoneNumber) {
+    public void onAuthorizationRequired(String phoneNumber) {
         AddCardActivity.start(this, phoneNumber);
     }
 

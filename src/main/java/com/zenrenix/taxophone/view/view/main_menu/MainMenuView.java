@@ -1702,8 +1702,8 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     @Override
     public void onAuthorizationRequired(final String message) {
         if (listener != null) {
-            // The error message goes to the listener's onPhoneEntered.
-            listener.onPhoneEntered(message);
+            // The error message goes to the listener's onAuthorizationRequired.
+            listener.onAuthorizationRequired(message);
         }
     }
 
@@ -4410,7 +4410,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
 
         void onCrewTypeSelected();
 
-        void onPhoneEntered(String phoneNumber);
+        void onAuthorizationRequired(String phoneNumber);
 
         void onAddressSelected(AddressFocus addressFocus, String searchHint);
 
