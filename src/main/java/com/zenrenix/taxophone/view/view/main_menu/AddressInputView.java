@@ -254,7 +254,7 @@ public class AddressInputView extends AddressPresentationView {
 
     private void requestFocusAndSelect() {
         // Focus is taken only once per pending request. focusable is cleared only on success,
-        // so a hidden view keeps the request for a later getFocus call.
+        // so a hidden view keeps the request for a later requestFocusDelayed call.
         if (isViewVisibleOnScreen(this) && focusable) {
             if (titleEdit != null) {
                 titleEdit.requestFocus();
@@ -381,7 +381,7 @@ public class AddressInputView extends AddressPresentationView {
         // the watcher. Each call to onLoad adds one more watcher.
         refreshAddressView();
         updateHintAndSubtitle();
-        getFocus();
+        requestFocusDelayed();
 
         updateIcon();
         attachListeners();
@@ -460,7 +460,7 @@ public class AddressInputView extends AddressPresentationView {
         }
     }
 
-    public void getFocus() {
+    public void requestFocusDelayed() {
         // At most one delayed request is outstanding at a time. The 500 ms delay gives the view
         // time to be laid out before its visibility is checked.
         if (focusHandler == null && focusRunnable == null && focusable) {

@@ -914,7 +914,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
             displayType = DisplayType.DEPARTURE;
         }
         onAttached();
-        ((AddressInputView) addressView).getFocus();
+        ((AddressInputView) addressView).requestFocusDelayed();
     }
 
     public void refreshSavedAddresses(boolean isRefreshing) {
