@@ -64,7 +64,7 @@ public class PushMessageHandler {
         return secondaryStore;
     }
 
-    public boolean isNotificationActive() {
+    public boolean isPushNotificationsAvailable() {
         return PushPrefs.isPushNotificationsAvailable();
     }
 

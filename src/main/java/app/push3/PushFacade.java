@@ -34,7 +34,7 @@ public class PushFacade {
     public void onRemoteMessage(RemoteMessage message) {
         // Remote pushes are dropped entirely while notifications are switched off; local messages
         // and cancels are not gated.
-        if (PushMessageHandler.getInstance().isNotificationActive()) {
+        if (PushMessageHandler.getInstance().isPushNotificationsAvailable()) {
             notifier.handleRemoteMessage(message);
         }
     }

@@ -513,7 +513,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         return fineLocationPermission && coarseLocationPermission
     }
 
-    private fun isPushEnabled() = pushProvider.isNotificationActive
+    private fun isPushEnabled() = pushProvider.isPushNotificationsAvailable
 
     private fun isSmsEnabled(): Boolean {
         val currentClient = clientProvider.currentClient ?: return false
