@@ -68,7 +68,7 @@ public class PushMessageHandler {
         return PushPrefs.isPushNotificationsAvailable();
     }
 
-    public String getNotificationState() {
+    public String getPushToken() {
         return PushPrefs.getPushToken();
     }
 

@@ -541,8 +541,8 @@ public class SessionDataLoader {
 
     private Single<Boolean> loadCities() {
         if (AuthProvider.getInstance().hasToken()
-            && PushMessageHandler.getInstance().getNotificationState() != null
-            && !PushMessageHandler.getInstance().getNotificationState().isEmpty()) {
+            && PushMessageHandler.getInstance().getPushToken() != null
+            && !PushMessageHandler.getInstance().getPushToken().isEmpty()) {
             return PushMessageHandler.getInstance().createLoadObservable(true);
         }
 
@@ -552,8 +552,8 @@ public class SessionDataLoader {
     private Single<Boolean> loadCitiesIfReady() {
         if (AuthProvider.getInstance().hasToken()
             && !PushMessageHandler.getInstance().isAllowed()
-            && PushMessageHandler.getInstance().getNotificationState() != null
-            && !PushMessageHandler.getInstance().getNotificationState().isEmpty()) {
+            && PushMessageHandler.getInstance().getPushToken() != null
+            && !PushMessageHandler.getInstance().getPushToken().isEmpty()) {
             return PushMessageHandler.getInstance().createLoadObservable(true);
         }
 
