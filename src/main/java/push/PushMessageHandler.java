@@ -72,7 +72,7 @@ public class PushMessageHandler {
         return PushPrefs.getPushToken();
     }
 
-    public boolean hasNotificationChannel() {
+    public boolean isChannelsUpdated() {
         return PushPrefs.isChannelsUpdated();
     }
 

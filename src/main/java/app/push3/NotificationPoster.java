@@ -181,7 +181,7 @@ public class NotificationPoster {
      * changed after creation.
      */
     private void cleanupChannels(NotificationManager notificationManager, Context context) {
-        if (!PushMessageHandler.getInstance().hasNotificationChannel()) {
+        if (!PushMessageHandler.getInstance().isChannelsUpdated()) {
             PushMessageHandler.getInstance().resetNotificationState();
 
             if (hasAcceptedSound(context) && channelExists(notificationManager, "ORDER_ACCEPTED_ID")) {
