@@ -76,7 +76,7 @@ public class PushMessageHandler {
         return PushPrefs.isChannelsUpdated();
     }
 
-    public boolean isAllowed() {
+    public boolean isPushTokenProcessed() {
         return PushPrefs.isPushTokenProcessed();
     }
 

@@ -551,7 +551,7 @@ public class SessionDataLoader {
 
     private Single<Boolean> loadCitiesIfReady() {
         if (AuthProvider.getInstance().hasToken()
-            && !PushMessageHandler.getInstance().isAllowed()
+            && !PushMessageHandler.getInstance().isPushTokenProcessed()
             && PushMessageHandler.getInstance().getPushToken() != null
             && !PushMessageHandler.getInstance().getPushToken().isEmpty()) {
             return PushMessageHandler.getInstance().createLoadObservable(true);
