@@ -165,8 +165,8 @@ public class PushMessageHandler {
         });
     }
 
-    public void cacheValue(String launchKey, String launchPackage) {
-        messageQueue.showLocalMessage(launchKey, launchPackage);
+    public void showLocalMessage(String type, String message) {
+        messageQueue.showLocalMessage(type, message);
     }
 
     public void cacheRemoteMessage(RemoteMessage remoteMessage) {
