@@ -181,7 +181,7 @@ public class PushMessageHandler {
         return "orderState".equals(action) && hasOrderBundle();
     }
 
-    public void resetNotificationState() {
+    public void setChannelsUpdated() {
         PushPrefs.setChannelsUpdated();
     }
 

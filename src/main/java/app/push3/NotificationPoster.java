@@ -182,7 +182,7 @@ public class NotificationPoster {
      */
     private void cleanupChannels(NotificationManager notificationManager, Context context) {
         if (!PushMessageHandler.getInstance().isChannelsUpdated()) {
-            PushMessageHandler.getInstance().resetNotificationState();
+            PushMessageHandler.getInstance().setChannelsUpdated();
 
             if (hasAcceptedSound(context) && channelExists(notificationManager, "ORDER_ACCEPTED_ID")) {
                 deleteChannel(notificationManager, "ORDER_ACCEPTED_ID");
