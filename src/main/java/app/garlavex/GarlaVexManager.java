@@ -439,7 +439,7 @@ public class GarlaVexManager {
         return !getVisibleCities(true).isEmpty();
     }
 
-    public void disableSelection() {
+    public void clearSelectedCity() {
         GarlaVexPrefs.clearSelectedCity();
     }
 
