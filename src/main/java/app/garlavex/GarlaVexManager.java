@@ -607,7 +607,7 @@ public class GarlaVexManager {
         return isCityNameAmbiguous() && !hasKey;
     }
 
-    public boolean hasStoredSelection() {
+    public boolean isRestartNeeded() {
         return GarlaVexPrefs.isRestartNeeded();
     }
 
