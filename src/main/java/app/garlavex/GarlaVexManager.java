@@ -602,7 +602,7 @@ public class GarlaVexManager {
      * A stored program key means the ambiguity was already resolved earlier.
      */
     public boolean isVtmSelectionRequired() {
-        String storedKey = getStoredSelection();
+        String storedKey = getLastProgramKey();
         boolean hasKey = storedKey != null && !storedKey.isEmpty();
         return isCityNameAmbiguous() && !hasKey;
     }
@@ -638,7 +638,7 @@ public class GarlaVexManager {
         List visibleCities = this.getVisibleCities(true);
         return visibleCities.size() > 1;
     }
-    public String getStoredSelection() {
+    public String getLastProgramKey() {
         return GarlaVexPrefs.getLastProgramKey();
     }
 

@@ -15,7 +15,7 @@ public abstract class ParameterCacheBase implements ParameterCache {
     }
 
     private String currentSessionKey() {
-        return GarlaVexManager.getInstance().getStoredSelection();
+        return GarlaVexManager.getInstance().getLastProgramKey();
     }
 
     /**
