@@ -683,7 +683,7 @@ public class GarlaVexManager {
         cityModeEnabled = flag;
     }
 
-    public void clearSelection() {
+    public void clearLastProgramKey() {
         GarlaVexPrefs.clearLastProgramKey();
     }
 
