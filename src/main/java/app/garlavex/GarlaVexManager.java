@@ -687,7 +687,7 @@ public class GarlaVexManager {
         GarlaVexPrefs.clearLastProgramKey();
     }
 
-    public void enableSelection() {
+    public void clearRestartFlag() {
         GarlaVexPrefs.clearRestartFlag();
     }
 
