@@ -800,7 +800,7 @@ public class GarlaVexManager {
         }
 
     }
-    public void clearCityCache() {
+    public void setRestartNeeded() {
         GarlaVexPrefs.setRestartNeeded();
     }
 

@@ -453,7 +453,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
                     "on_nav_change",
                     Bundle()
                 )
-                garlaVexProvider.clearCityCache()
+                garlaVexProvider.setRestartNeeded()
             } catch (exp: Exception) {
                 loggingProvider.logException(exp)
                 listener?.onColorModeSelected(R.string.dialog_about_unable_to_cancel_order_title)
