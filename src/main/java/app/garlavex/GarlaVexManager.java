@@ -642,7 +642,7 @@ public class GarlaVexManager {
         return GarlaVexPrefs.getLastProgramKey();
     }
 
-    public String getStoredCityKey() {
+    public String getSelectedCityName() {
         return GarlaVexPrefs.getSelectedCityName();
     }
 

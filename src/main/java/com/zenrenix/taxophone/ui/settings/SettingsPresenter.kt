@@ -294,9 +294,9 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         val city = garlaVexProvider.findSelectedCity()
 
         return if (city == null || city.name.isNullOrEmpty()) {
-            garlaVexProvider.storedCityKey
+            garlaVexProvider.selectedCityName
         } else {
-            city.name ?: garlaVexProvider.storedCityKey
+            city.name ?: garlaVexProvider.selectedCityName
         }
     }
 
