@@ -447,7 +447,7 @@ public class GarlaVexManager {
      * The chooser is shown only when company choosing is required, the flow has not been finished,
      * and the city name is shared by several VTMs.
      */
-    public boolean shouldShowCityChooser() {
+    public boolean isCompanyChoosingRequired() {
         return GarlaVexPrefs.isCompanyChoosingRequired() && !finished && isCityNameAmbiguous();
     }
 

@@ -110,7 +110,7 @@ class SettingsActivity : BaseActivity2(), Callback, SettingsView.SettingsListene
                 applyDarkMode()
             }
         } else {
-            if (presenter.getUserSettings().shouldShowCityChooser()) {
+            if (presenter.getUserSettings().isCompanyChoosingRequired()) {
                 presenter.getUserSettings().markFinished()
                 presenter.recreateScreen()
             } else super.onBackPressed()

@@ -601,8 +601,8 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
       }
 
       SessionDataLoader.getInstance().resetForLogout();
-      // Special transport is marked for reload only when no city chooser will follow.
-      if (!GarlaVexManager.getInstance().shouldShowCityChooser()) {
+      // Special transport is marked for reload only when no company choosing will follow.
+      if (!GarlaVexManager.getInstance().isCompanyChoosingRequired()) {
          JaldaToRepository.getInstance().setLoaded(false);
       }
 
