@@ -208,7 +208,7 @@ public class NewsRepository {
         newsCache.insertItemAsync(newsItem);
     }
 
-    public synchronized void addItem(NewsItem newsItem) {
+    public synchronized void markUnreadAsync(NewsItem newsItem) {
         newsCache.markUnreadAsync(newsItem);
     }
 

@@ -276,7 +276,7 @@ public class PushMessageHandler {
         if ("client_news".equals(action)) {
             NewsItem item = data != null ? NewsRepository.getInstance().mapItem(data) : null;
             if (item != null) {
-                NewsRepository.getInstance().addItem(item);
+                NewsRepository.getInstance().markUnreadAsync(item);
                 NewsRepository.getInstance().setSyncState(item.getItemId(), item.getVtmKey());
 
             }
