@@ -212,7 +212,7 @@ public class NewsRepository {
         newsCache.markUnreadAsync(newsItem);
     }
 
-    public void clearCache() {
+    public void cancelPending() {
         newsCache.cancelPending();
     }
 

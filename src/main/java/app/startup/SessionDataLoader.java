@@ -905,7 +905,7 @@ public class SessionDataLoader {
 
     private void clearSessionOnLogout() {
         LanguageManager.getInstance().dispose();
-        NewsRepository.getInstance().clearCache();
+        NewsRepository.getInstance().cancelPending();
         ClientInfoRepository.getInstance().dispose();
         AuthProvider.getInstance().logout();
         OrderController.getInstance().clearOrderStorage();
