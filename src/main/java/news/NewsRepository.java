@@ -220,8 +220,8 @@ public class NewsRepository {
         return itemMapper.parseItemFromMap(data);
     }
 
-    public void removeNews(String data) {
-        UnreadNewsCounter.decrementUnread(data);
+    public void decrementUnread(String vtmKey) {
+        UnreadNewsCounter.decrementUnread(vtmKey);
     }
 
     public void clearItems() {

@@ -163,12 +163,12 @@ class NewsTabPresenter(context: Context) : NewsView {
     private fun createNewsItemListener(): NewsListWrapperView.Listener {
         return object : NewsListWrapperView.Listener {
             /**
-             * The item is stored before it is removed from the news list for its VTM key, then the
+             * The item is stored before the unread count of its VTM key is decremented, then the
              * view records it as the latest seen item of its kind.
              */
             override fun onItemRead(newsItem: NewsItem) {
                 newsProvider.saveItem(newsItem)
-                newsProvider.removeNews(newsItem.getVtmKey())
+                newsProvider.decrementUnread(newsItem.getVtmKey())
                 view.setLastUpdateTime(newsItem.isAction(), newsItem.getItemId())
                 analyticsProvider.logEventWithBundle("on_news_detail_open", Bundle())
             }
