@@ -276,7 +276,7 @@ public class NewsRepository {
         return lastSyncKey;
     }
 
-    public AppSettings getCacheInfo() {
+    public AppSettings getAppSettings() {
         return newsCache.getCounter();
     }
 
