@@ -280,7 +280,7 @@ public class NewsRepository {
         return newsCache.getCounter();
     }
 
-    public long getCacheSize(String vtmKey) {
+    public long getUnreadCount(String vtmKey) {
         return UnreadNewsCounter.getUnreadCount(vtmKey);
     }
 

@@ -387,7 +387,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
             return;
         }
         final String selectedVtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
-        final long newsCacheSize = NewsRepository.getInstance().getCacheSize(selectedVtmKey);
+        final long newsCacheSize = NewsRepository.getInstance().getUnreadCount(selectedVtmKey);
         // Counter rules: 0 hides the badge, 1 to 99 shows the exact number, and 100 or more shows
         // "99+". A negative size matches none of these branches, so the badge keeps whatever
         // visibility and text it had before.
