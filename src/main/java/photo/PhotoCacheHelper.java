@@ -54,7 +54,7 @@ public class PhotoCacheHelper
         imageCache.save(obj, keyOf(obj));
     }
 
-    public void clearImageCache()
+    public void clearExpired()
     {
         imageCache.clearExpired();
     }

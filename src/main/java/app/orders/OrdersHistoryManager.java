@@ -262,7 +262,7 @@ public class OrdersHistoryManager {
     }
 
     public Completable loadItemsAsync() {
-        return Completable.fromAction(historyCache::clearImageCache);
+        return Completable.fromAction(historyCache::clearExpired);
     }
 
     public OrdersHistoryItem getSelectedItem() {
