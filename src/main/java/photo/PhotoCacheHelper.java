@@ -59,7 +59,7 @@ public class PhotoCacheHelper
         imageCache.clearExpired();
     }
 
-    public void clearCrewCache()
+    public void clearPhotos()
     {
         imageCache.clearPhotos();
     }

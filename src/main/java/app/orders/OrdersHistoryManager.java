@@ -258,7 +258,7 @@ public class OrdersHistoryManager {
     }
 
     public void clearCache() {
-        historyCache.clearCrewCache();
+        historyCache.clearPhotos();
     }
 
     public Completable loadItemsAsync() {
