@@ -64,7 +64,7 @@ public class PhotoCacheHelper
         imageCache.clearPhotos();
     }
 
-    public void clearCaches()
+    public void clearLists()
     {
         crewCache.clear();
     }

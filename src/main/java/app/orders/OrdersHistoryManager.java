@@ -136,7 +136,7 @@ public class OrdersHistoryManager {
     }
 
     public void clearHistory() {
-        historyCache.clearCaches();
+        historyCache.clearLists();
 
         selectedItem = null;
         lastLocation = null;
