@@ -188,8 +188,8 @@ public class PhotoCacheHelper
         return imageCache.savePhoto(photo, photoFileName(item, pos));
     }
 
-    public void setCrewList(List crees)
+    public void setOrders(List orders)
     {
-        crewCache.setOrders(crees);
+        crewCache.setOrders(orders);
     }
 }

@@ -99,7 +99,7 @@ public class OrdersHistoryManager {
 
     private List processLoadedOrders(List list) {
         sortItems(list);
-        historyCache.setCrewList(list);
+        historyCache.setOrders(list);
         return list;
     }
 
@@ -143,7 +143,7 @@ public class OrdersHistoryManager {
     }
 
     public void replaceItems(List list) {
-        historyCache.setCrewList(list);
+        historyCache.setOrders(list);
     }
 
     /**
