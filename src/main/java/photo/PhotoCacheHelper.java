@@ -93,7 +93,7 @@ public class PhotoCacheHelper
         return Single.just(imageCache.readOrderState(keyOf(key)));
     }
 
-    public List getTypeList()
+    public List getOrders()
     {
         final List items = crewCache.getOrders();
 

@@ -73,7 +73,7 @@ public class OrdersHistoryManager {
      * size are read here on the calling thread, before the background load starts.
      */
     public Single loadHistoryPage() {
-        final List cached = historyCache.getTypeList();
+        final List cached = historyCache.getOrders();
         if (cached != null && !cached.isEmpty()) {
             return Single.just(cached);
         }
@@ -307,7 +307,7 @@ public class OrdersHistoryManager {
     }
 
     public List getCachedItems() {
-        return historyCache.getTypeList();
+        return historyCache.getOrders();
     }
 
     /**
