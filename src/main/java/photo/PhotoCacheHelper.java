@@ -171,7 +171,7 @@ public class PhotoCacheHelper
     /**
      * A null object yields true without touching the cache.
      */
-    public Single checkCached(Object obj)
+    public Single deleteEntry(Object obj)
     {
         return Single.just(obj != null ? imageCache.deleteEntry(keyOf(obj)) : true);
     }

@@ -173,7 +173,7 @@ public class OrdersHistoryManager {
     }
 
     public Single restoreFromCache(Object param) {
-        return historyCache.checkCached(param);
+        return historyCache.deleteEntry(param);
     }
 
     public boolean isCrewTypeUnset() {
