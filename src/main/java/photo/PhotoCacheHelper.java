@@ -88,7 +88,7 @@ public class PhotoCacheHelper
         return items;
     }
 
-    public Single hasPhoto(OrdersHistoryItem key)
+    public Single readOrderState(OrdersHistoryItem key)
     {
         return Single.just(imageCache.readOrderState(keyOf(key)));
     }

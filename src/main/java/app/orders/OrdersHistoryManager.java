@@ -201,7 +201,7 @@ public class OrdersHistoryManager {
     }
 
     public Single loadHistoryDetailsAsync(OrdersHistoryItem item) {
-        return historyCache.hasPhoto(item);
+        return historyCache.readOrderState(item);
     }
 
     public void cacheCrew(CrewInfo crew) {
