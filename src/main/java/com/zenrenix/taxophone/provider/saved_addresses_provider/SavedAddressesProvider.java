@@ -58,7 +58,7 @@ public class SavedAddressesProvider {
         return instance;
     }
 
-    public Completable saveToHistory(HistoryAddress address) {
+    public Completable addAddress(HistoryAddress address) {
         return SavedAddresses.addAddress(address);
     }
 
@@ -137,7 +137,7 @@ public class SavedAddressesProvider {
     }
 
     private CompletableSource toHistoryForCreating(AddressBeforeCreating address) {
-        return saveToHistory(new HistoryAddress(address));
+        return addAddress(new HistoryAddress(address));
     }
 
     // Методы сохранения для разных сценариев
@@ -212,7 +212,7 @@ public class SavedAddressesProvider {
     }
 
     private CompletableSource toHistoryForBundle(AddressBeforeCreating address) {
-        return saveToHistory(new HistoryAddress(address));
+        return addAddress(new HistoryAddress(address));
     }
 
     private static boolean isNonFavoriteTitledForOrder(AddressBeforeCreating address) {
@@ -220,7 +220,7 @@ public class SavedAddressesProvider {
     }
 
     private CompletableSource toHistoryForOrder(AddressBeforeCreating address) {
-        return saveToHistory(new HistoryAddress(address));
+        return addAddress(new HistoryAddress(address));
     }
 
     /**

@@ -1154,7 +1154,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
 
     private fun addNewAddress(address: HistoryAddress) {
         view.setEditEnabled(true)
-        savedAddressProvider.saveToHistory(address).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        savedAddressProvider.addAddress(address).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onAddressAdded() }, { error -> onAddressSaveError(error) }).also { disposables.add(it) }
     }
 

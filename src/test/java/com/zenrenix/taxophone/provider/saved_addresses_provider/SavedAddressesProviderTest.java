@@ -83,7 +83,7 @@ public class SavedAddressesProviderTest {
     public void aFavouriteNamesItsHistoryRowAndRemovingItUnnamesTheRow() {
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         HistoryAddress home = new HistoryAddress(titled("Tverskaya 13", 55.76));
-        provider.saveToHistory(home).blockingAwait();
+        provider.addAddress(home).blockingAwait();
         home.setName("Home");
         provider.updateHistoryAddress(home).blockingAwait();
 

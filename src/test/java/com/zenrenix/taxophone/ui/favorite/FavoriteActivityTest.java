@@ -57,7 +57,7 @@ public class FavoriteActivityTest {
         address.setTitle(title);
         address.setLat(55.75);
         address.setLon(37.62);
-        SavedAddressesProvider.getInstance().saveToHistory(address).blockingAwait();
+        SavedAddressesProvider.getInstance().addAddress(address).blockingAwait();
     }
 
     /** Lets the screen's loads on the io thread (Room refuses the main thread) reach the main one. */

@@ -56,7 +56,7 @@ public class InitialActivityIntentsTest {
         home.setTitle("Lenina 7");
         home.setLat(55.75);
         home.setLon(37.62);
-        SavedAddressesProvider.getInstance().saveToHistory(home).blockingAwait();
+        SavedAddressesProvider.getInstance().addAddress(home).blockingAwait();
         long id = -1;
         for (Object saved : (List<?>) SavedAddressesProvider.getInstance().loadRecentAddresses()
                 .subscribeOn(Schedulers.io()).blockingGet()) {
