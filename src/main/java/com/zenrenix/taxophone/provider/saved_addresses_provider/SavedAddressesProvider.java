@@ -79,9 +79,9 @@ public class SavedAddressesProvider {
     }
 
     /**
-     * Delegates to addToHistory, not to a removal call, so the name does not describe the effect.
+     * Removes a favourite by saving it back to the history without its name.
      */
-    public Completable removeAddress(HistoryAddress address) {
+    public Completable addToHistory(HistoryAddress address) {
         return SavedAddresses.addToHistory(address);
     }
 

@@ -498,7 +498,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
 
     private fun removeAddress(address: HistoryAddress) {
         view.setEditEnabled(true)
-        savedAddressProvider.removeAddress(address).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        savedAddressProvider.addToHistory(address).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onAddressRemoved() }, { error -> showGenericError(error) }).also { disposables.add(it) }
     }
 

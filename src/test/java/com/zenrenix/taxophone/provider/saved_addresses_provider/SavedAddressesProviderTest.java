@@ -99,7 +99,7 @@ public class SavedAddressesProviderTest {
         assertEquals("Item with the same name exists", error.getMessage());
 
         // the favourites screen removes a favourite: the row stays in the history without a name
-        provider.removeAddress((HistoryAddress) favourites.get(0)).blockingAwait();
+        provider.addToHistory((HistoryAddress) favourites.get(0)).blockingAwait();
         assertTrue(((List) provider.loadFavorites().subscribeOn(Schedulers.io()).blockingGet()).isEmpty());
         List history = (List) provider.loadHistory().subscribeOn(Schedulers.io()).blockingGet();
         assertEquals("Tverskaya 13", ((HistoryAddress) history.get(0)).getTitle());
