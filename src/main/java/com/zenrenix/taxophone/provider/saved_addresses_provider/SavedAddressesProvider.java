@@ -105,7 +105,7 @@ public class SavedAddressesProvider {
         return Single.fromCallable(SavedAddresses::getHistory);
     }
 
-    public Completable updateHistoryAddress(HistoryAddress address) {
+    public Completable saveFavorite(HistoryAddress address) {
         return SavedAddresses.saveFavorite(address);
     }
 

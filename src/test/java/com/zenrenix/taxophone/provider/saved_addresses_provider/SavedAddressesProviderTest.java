@@ -85,7 +85,7 @@ public class SavedAddressesProviderTest {
         HistoryAddress home = new HistoryAddress(titled("Tverskaya 13", 55.76));
         provider.addAddress(home).blockingAwait();
         home.setName("Home");
-        provider.updateHistoryAddress(home).blockingAwait();
+        provider.saveFavorite(home).blockingAwait();
 
         List favourites = (List) provider.loadFavorites().subscribeOn(Schedulers.io()).blockingGet();
         assertEquals(1, favourites.size());
@@ -94,7 +94,7 @@ public class SavedAddressesProviderTest {
         // names differ ignoring case
         HistoryAddress work = new HistoryAddress(titled("Arbat 10", 55.75));
         work.setName("HOME");
-        Throwable error = provider.updateHistoryAddress(work).blockingGet();
+        Throwable error = provider.saveFavorite(work).blockingGet();
         assertTrue(error instanceof IOException);
         assertEquals("Item with the same name exists", error.getMessage());
 
