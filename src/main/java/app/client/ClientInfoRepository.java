@@ -258,7 +258,7 @@ public class ClientInfoRepository {
         return json;
     }
 
-    public ClientInfo getDefaultClient() {
+    public ClientInfo findUsableFamilyAccount() {
         return ClientInfoHelper.findUsableFamilyAccount(getClientList());
     }
 

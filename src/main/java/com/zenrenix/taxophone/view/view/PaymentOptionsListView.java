@@ -278,7 +278,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if ((client != null && (client.isEntityClientType() || !client.isFamilyAccountForSuperUser()))) {
             return false;
         } else {
-            ClientInfo defaultClient = ClientInfoRepository.getInstance().getDefaultClient();
+            ClientInfo defaultClient = ClientInfoRepository.getInstance().findUsableFamilyAccount();
             return (client != null && client.isFamilyAccountForSuperUser() && !client.hasEmployees()) ||
                   (defaultClient != null && defaultClient.isFamilyAccountForSuperUser() && !defaultClient.hasEmployees());
         }
@@ -398,7 +398,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             return false;
         } else {
             List clients = ClientInfoRepository.getInstance().getClientList();
-            ClientInfo defaultClient = ClientInfoRepository.getInstance().getDefaultClient();
+            ClientInfo defaultClient = ClientInfoRepository.getInstance().findUsableFamilyAccount();
 
             // The family balance edit link needs a super user with members. For the current client
             // that user must also be the only client in the list; the default client has no such

@@ -240,7 +240,7 @@ public class NewOrderStatisticsView extends OverScrollContainer {
             }
         }
         // Клиент по умолчанию
-        return ClientInfoRepository.getInstance().getDefaultClient();
+        return ClientInfoRepository.getInstance().findUsableFamilyAccount();
     }
 
     /**

@@ -235,7 +235,7 @@ public class ClientTypeHorizontalListView extends OverScrollContainer {
      */
     private boolean isSpecialItem(int position, List<ClientInfo> clientInfoList) {
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
-        ClientInfo defaultClientInfo = ClientInfoRepository.getInstance().getDefaultClient();
+        ClientInfo defaultClientInfo = ClientInfoRepository.getInstance().findUsableFamilyAccount();
 
         if (defaultClientInfo == null) {
             // The size check allows a position equal to the size, so get below can throw. If a
