@@ -401,7 +401,7 @@ public class ClientInfoRepository {
         disposables.add(disposable);
     }
 
-    public boolean hasAnyClients() {
+    public boolean hasFamilyAccounts() {
         return ClientInfoHelper.hasFamilyAccounts(getClientList());
     }
 
