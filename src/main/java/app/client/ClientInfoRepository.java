@@ -511,8 +511,8 @@ public class ClientInfoRepository {
         disposables.dispose();
     }
 
-    public List filterUnique(List accounts) {
-        return ClientInfoHelper.convertHistoryToFavourites(accounts);
+    public List convertHistoryToFavourites(List historyAddresses) {
+        return ClientInfoHelper.convertHistoryToFavourites(historyAddresses);
     }
 
     public void clearClients() {

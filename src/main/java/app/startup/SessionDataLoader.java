@@ -638,7 +638,7 @@ public class SessionDataLoader {
                 null,
                 null,
                 null,
-                repository.filterUnique(savedAddresses)
+                repository.convertHistoryToFavourites(savedAddresses)
             ).ignoreElement();
         }
 
