@@ -76,7 +76,7 @@ public class RequirementsRepository {
                 .toCompletable();
     }
 
-    public void storeRequirements(List<Requirement> requirements) {
+    public void resetRequirementValues(List<Requirement> requirements) {
         requirementsCache.resetRequirementValues(requirements);
     }
 

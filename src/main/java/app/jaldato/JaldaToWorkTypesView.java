@@ -175,13 +175,13 @@ public class JaldaToWorkTypesView extends OverScrollContainer {
         WorkType selectedType = types.get(position);
 
         if (selectedType != null) {
-            // Requirements of the previously selected type are stored before the selection is
-            // replaced; an empty or null list is not stored.
+            // Requirements of the previously selected type are reset to defaults before the
+            // selection is replaced; an empty or null list is skipped.
             WorkType oldType = JaldaToRepository.getInstance().getSelectedWorkType();
             if (oldType != null) {
                 List<Requirement> oldRequirements = oldType.getRequirements();
                 if (oldRequirements != null && !oldRequirements.isEmpty()) {
-                    RequirementsRepository.getInstance().storeRequirements(oldRequirements);
+                    RequirementsRepository.getInstance().resetRequirementValues(oldRequirements);
                 }
             }
 
