@@ -111,8 +111,8 @@ public class RequirementsRepository {
         }
     }
 
-    //Clear the cached requirements
-    public void clearRequirementsCache() {
+    //Clear the switched-on requirements
+    public void clearSelections() {
         requirementsCache.clearSelections();
     }
 

@@ -680,7 +680,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     public void onReloaded() {
         // Clears the cached crew types and requirements, including the selected one.
         CrewTypeManager.getInstance().reset();
-        RequirementsRepository.getInstance().clearRequirementsCache();
+        RequirementsRepository.getInstance().clearSelections();
         RequirementsRepository.getInstance().resetRequirements();
     }
 

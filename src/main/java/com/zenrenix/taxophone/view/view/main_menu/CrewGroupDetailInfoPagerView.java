@@ -363,7 +363,7 @@ public class CrewGroupDetailInfoPagerView extends CrewTypePagerView
 
         // The cache is cleared before the replacement, so the new type's requirements are not
         // served from the old cache.
-        RequirementsRepository.getInstance().clearRequirementsCache();
+        RequirementsRepository.getInstance().clearSelections();
         RequirementsRepository.getInstance().replaceRequirements(selectedCrewType, type);
     }
 

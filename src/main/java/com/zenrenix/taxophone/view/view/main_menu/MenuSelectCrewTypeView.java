@@ -610,7 +610,7 @@ public class MenuSelectCrewTypeView
         // Requirements are moved to the new type only on a real change; the first selection has no
         // previous type to copy from.
         if (prevType != null && updatedCrewType != null && !prevType.equals(updatedCrewType)) {
-            RequirementsRepository.getInstance().clearRequirementsCache();
+            RequirementsRepository.getInstance().clearSelections();
             RequirementsRepository.getInstance().replaceRequirements(prevType, updatedCrewType);
         }
 
