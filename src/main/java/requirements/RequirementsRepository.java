@@ -143,7 +143,7 @@ public class RequirementsRepository {
         return hasCurrentRequirements() || OrderController.getInstance().isPhoneAllowed() || OrderController.getInstance().isCommentEnabled();
     }
 
-    public void clearRequirements() {
+    public void clearPending() {
         requirementsStore.clearPending();
     }
 

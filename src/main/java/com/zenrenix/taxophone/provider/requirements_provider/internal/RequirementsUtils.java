@@ -37,13 +37,13 @@ public abstract class RequirementsUtils
         {
           continue;
         }
-        // Copies are taken before clearRequirements below, so the filtering works from the
+        // Copies are taken before clearPending below, so the filtering works from the
         // contents as they were before the clear.
         clonedCached.add(new Requirement(requirement));
       }
     }
 
-    RequirementsRepository.getInstance().clearRequirements();
+    RequirementsRepository.getInstance().clearPending();
     List<Requirement> acceleration = new ArrayList<>();
     if (!clonedCached.isEmpty())
     {

@@ -901,7 +901,7 @@ public class UpdatedOrder {
 
         // The cache restore must run before the acceleration pass, because that pass reads the
         // restored requirements.
-        requirementsRepository.clearRequirements();
+        requirementsRepository.clearPending();
         requirementsRepository.setCachedRequirements(requirementsForTypeBackup);
 
         List<Requirement> accelerationRequirements = requirementsRepository.getRequirements(false);
