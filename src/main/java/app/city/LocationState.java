@@ -40,7 +40,7 @@ public class LocationState {
 
     // ---- Геолокация ----
 
-    public boolean hasCityData() {
+    public boolean isGpsLocationEnabled() {
         return LocationFeatureFlags.isGpsLocationEnabled();
     }
 

@@ -172,24 +172,24 @@ public class LocationActivity extends ConnectivityActivity {
     }
 
     /**
-     * GPS is forced when city data exists or the network provider is off; otherwise the cheaper
-     * network provider is used.
+     * GPS is forced when GPS location is enabled or the network provider is off; otherwise the
+     * cheaper network provider is used.
      */
     private String getLocationProvider() {
-        return LocationState.getInstance().hasCityData()
+        return LocationState.getInstance().isGpsLocationEnabled()
                 || !isNetworkProviderEnabled()
                 ? LocationManager.GPS_PROVIDER
                 : LocationManager.NETWORK_PROVIDER;
     }
 
     private String describeGpsUsage() {
-        boolean gpsUsed = LocationState.getInstance().hasCityData();
+        boolean gpsUsed = LocationState.getInstance().isGpsLocationEnabled();
 
         return gpsUsed ? "using GPS" : "GPS not used";
     }
 
     private int getLocationPriority() {
-        return LocationState.getInstance().hasCityData()
+        return LocationState.getInstance().isGpsLocationEnabled()
                 ? LocationRequest.PRIORITY_HIGH_ACCURACY
                 : LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
     }
@@ -634,7 +634,7 @@ public class LocationActivity extends ConnectivityActivity {
 
         // Yandex also runs in parallel only while no city data exists; whichever source reports
         // first wins the locationFound guard.
-        if (isNetworkLocatorAvailable() && !LocationState.getInstance().hasCityData())
+        if (isNetworkLocatorAvailable() && !LocationState.getInstance().isGpsLocationEnabled())
             startYandexLocator();
     }
 
