@@ -100,7 +100,7 @@ public class LocationState {
     public boolean isAutoDetect() { return autoDetect; }
     public void setAutoDetect(boolean v) { autoDetect = v; }
 
-    public boolean isPollingEnabled() { return NavigationBlockSettings.isNavigationBlocked(); }
+    public boolean isNavigationBlocked() { return NavigationBlockSettings.isNavigationBlocked(); }
 
     public void clearCache() { NavigationBlockSettings.clearNavigationBlock(); }
     public void setCacheTime(long ms) { NavigationBlockSettings.setSettingsDialogTimeout(ms); }
