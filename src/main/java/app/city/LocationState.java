@@ -102,7 +102,7 @@ public class LocationState {
 
     public boolean isNavigationBlocked() { return NavigationBlockSettings.isNavigationBlocked(); }
 
-    public void clearCache() { NavigationBlockSettings.clearNavigationBlock(); }
+    public void clearNavigationBlock() { NavigationBlockSettings.clearNavigationBlock(); }
     public void setCacheTime(long ms) { NavigationBlockSettings.setSettingsDialogTimeout(ms); }
 
     /**

@@ -277,9 +277,9 @@ public class SelectCityActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Leaving the screen drops the cached location state.
+        // Leaving the screen clears the auto navigation block.
         LocationState stateManager = LocationState.getInstance();
-        stateManager.clearCache();
+        stateManager.clearNavigationBlock();
         super.onBackPressed();
     }
 
@@ -431,7 +431,7 @@ public class SelectCityActivity extends BaseActivity {
                 shouldClearCache = isInsideArea;
             }
             if (shouldClearCache) {
-                LocationState.getInstance().clearCache();
+                LocationState.getInstance().clearNavigationBlock();
             }
         }
         GarlaVexManager vtmManager = GarlaVexManager.getInstance();
