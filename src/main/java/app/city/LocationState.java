@@ -103,7 +103,7 @@ public class LocationState {
     public boolean isNavigationBlocked() { return NavigationBlockSettings.isNavigationBlocked(); }
 
     public void clearNavigationBlock() { NavigationBlockSettings.clearNavigationBlock(); }
-    public void setCacheTime(long ms) { NavigationBlockSettings.setSettingsDialogTimeout(ms); }
+    public void setSettingsDialogTimeout(long ms) { NavigationBlockSettings.setSettingsDialogTimeout(ms); }
 
     /**
      * True once the current time is more than one hour (3 600 000 ms) past the stored timeout. For

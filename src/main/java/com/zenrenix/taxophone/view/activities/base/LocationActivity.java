@@ -419,9 +419,9 @@ public class LocationActivity extends ConnectivityActivity {
                     onSettingsResolving();
 
                     try {
-                        // The cache time is stamped before the dialog opens so staleness is
-                        // measured from this prompt.
-                        LocationState.getInstance().setCacheTime(System.currentTimeMillis());
+                        // The settings dialog timeout is stamped before the dialog opens so staleness
+                        // is measured from this prompt.
+                        LocationState.getInstance().setSettingsDialogTimeout(System.currentTimeMillis());
 
                         ResolvableApiException resolvable = (ResolvableApiException) e;
                         resolvable.startResolutionForResult(LocationActivity.this, LOCATION_REQUEST_CODE);
