@@ -118,7 +118,7 @@ public class LocationState {
 
     public boolean isCityChecked() { return cityChecked; }
     public void setCityChecked(boolean v) { cityChecked = v; }
-    public void clearCityCache() { NavigationBlockSettings.setNavigationBlocked(); }
+    public void setNavigationBlocked() { NavigationBlockSettings.setNavigationBlocked(); }
 
     // ---- Вспомогательные методы ----
 

@@ -614,12 +614,12 @@ public class SelectCityActivity extends BaseActivity {
     }
 
     /**
-     * Change mode clears the cached city and enables the back button.
+     * Change mode blocks auto navigation and enables the back button.
      */
     public static void startForChange(Context context) {
         initialSetupMode = false;
         LocationState stateManager = LocationState.getInstance();
-        stateManager.clearCityCache();
+        stateManager.setNavigationBlocked();
         GarlaVexManager vtmManager = GarlaVexManager.getInstance();
         vtmManager.setCityModeEnabled(true);
         Intent intent = new Intent(context, SelectCityActivity.class);
