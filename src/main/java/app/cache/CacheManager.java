@@ -125,10 +125,10 @@ public class CacheManager {
     }
 
     /**
-     * The version string is stored as the discount file name.
+     * Stores the discount file name.
      */
-    public void setStoredVersion(String version) {
-        DiscountScreenStorage.setFileName(version);
+    public void setFileName(String fileName) {
+        DiscountScreenStorage.setFileName(fileName);
     }
 
     /**

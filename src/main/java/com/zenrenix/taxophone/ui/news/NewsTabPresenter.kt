@@ -240,7 +240,7 @@ class NewsTabPresenter(context: Context) : NewsView {
                 analyticsProvider.logExitEvent()
                 analyticsProvider.logEventWithBundle("on_discounts_tab_selected", Bundle())
                 guidesProvider.markUpdatedNow()
-                guidesProvider.setStoredVersion(guidesProvider.getCurrentFileName())
+                guidesProvider.setFileName(guidesProvider.getCurrentFileName())
             } else {
                 analyticsProvider.logEventWithBundle("on_news_tab_selected", Bundle())
             }
@@ -313,14 +313,14 @@ class NewsTabPresenter(context: Context) : NewsView {
         // discounts tab had been opened.
         if ((informationNews == null || informationNews.isEmpty()) && actionNews != null && !actionNews.isEmpty()) {
             guidesProvider.markUpdatedNow()
-            guidesProvider.setStoredVersion(guidesProvider.getCurrentFileName())
+            guidesProvider.setFileName(guidesProvider.getCurrentFileName())
         }
     }
     
     private fun refreshGuides() {
         if (mode == NewsCategory.DISCOUNTS) {
             guidesProvider.markUpdatedNow()
-            guidesProvider.setStoredVersion(guidesProvider.getCurrentFileName())
+            guidesProvider.setFileName(guidesProvider.getCurrentFileName())
         }
     }
     
