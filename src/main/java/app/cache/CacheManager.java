@@ -37,7 +37,7 @@ public class CacheManager {
     }
 
     /**
-     * Caching is active until reset() marks the guides as shown.
+     * Caching is active until markGuidesShown() marks the guides as shown.
      */
     public boolean isEnabled() {
         return !DiscountScreenStorage.areGuidesShown();
@@ -141,7 +141,7 @@ public class CacheManager {
     /**
      * Marks the guides as shown, which makes isEnabled() return false.
      */
-    public void reset() {
+    public void markGuidesShown() {
         DiscountScreenStorage.markGuidesShown();
     }
 

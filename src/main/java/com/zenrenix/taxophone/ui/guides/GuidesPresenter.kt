@@ -215,7 +215,7 @@ class GuidesPresenter(private val context: Context) : GuidesView {
     override fun reload() {
         // Called from the activity's onResume, so the provider is reset each time the screen comes
         // back.
-        guidesProvider.reset()
+        guidesProvider.markGuidesShown()
     }
 
     override fun stop() {}
