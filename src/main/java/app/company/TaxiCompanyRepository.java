@@ -109,7 +109,7 @@ public class TaxiCompanyRepository {
         return Completable.fromAction(() -> prefetch(version));
     }
 
-    public String getConfigString() {
+    public String getAboutApp() {
         return AppConfig.getAboutApp();
     }
 

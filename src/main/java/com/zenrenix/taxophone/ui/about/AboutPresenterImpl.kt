@@ -152,7 +152,7 @@ class AboutPresenterImpl(
         get() = guidesProvider.hasCachedData()
 
     private val hasCompanyName: Boolean
-        get() = taxiCompanyProvider.configString != null && taxiCompanyProvider.configString?.isEmpty() == false
+        get() = taxiCompanyProvider.aboutApp != null && taxiCompanyProvider.aboutApp?.isEmpty() == false
 
     private val hasCompanyMail: Boolean
         get() {

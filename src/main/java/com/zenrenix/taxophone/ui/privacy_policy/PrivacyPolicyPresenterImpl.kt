@@ -59,7 +59,7 @@ class PrivacyPolicyPresenterImpl internal constructor(private val context: Conte
     }
 
     private fun buildPolicyText(): Spanned {
-        val options = TaxiCompanyRepository.getInstance().configString
+        val options = TaxiCompanyRepository.getInstance().aboutApp
         // Missing policy text becomes an empty string, so an empty page is shown and there is no
         // null error.
         return HtmlCompat.fromHtml(options ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)

@@ -325,7 +325,7 @@ public class WebFragment extends BaseFragment {
 
         if (this.listener instanceof TaxiCompanyActivity
                 || this.listener instanceof AuthView) {
-            this.htmlContent = TaxiCompanyRepository.getInstance().getConfigString();
+            this.htmlContent = TaxiCompanyRepository.getInstance().getAboutApp();
         }
 
         if (this.listener instanceof PaymentAuthActivity) {
