@@ -205,7 +205,7 @@ public class TaxiCompanyRepository {
                 .map(taxiCompanyTimestamped -> storeFetched(server, taxiCompanyTimestamped));
     }
 
-    public boolean isNetworkAvailable() {
+    public boolean isConnectClientAndDispatcherEnabled() {
         return AppConfig.isConnectClientAndDispatcherEnabled();
     }
 

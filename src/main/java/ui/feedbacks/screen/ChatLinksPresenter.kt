@@ -98,7 +98,7 @@ class ChatLinksPresenter constructor(private val context: Context) : FeedbacksPr
 
     private fun isStubMode(): Boolean {
         // Stub mode needs both a token and the stub flag on the repository singleton.
-        return authProvider.hasToken() && TaxiCompanyRepository.getInstance().isNetworkAvailable()
+        return authProvider.hasToken() && TaxiCompanyRepository.getInstance().isConnectClientAndDispatcherEnabled()
     }
 
     private fun callDispatcher() {

@@ -361,8 +361,8 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
    }
 
    private boolean canCall() {
-      // Calling back needs both an authorized user and network access.
-      return AuthProvider.getInstance().hasToken() ? TaxiCompanyRepository.getInstance().isNetworkAvailable() : false;
+      // Calling back needs both an authorized user and the connect-client-and-dispatcher setting.
+      return AuthProvider.getInstance().hasToken() ? TaxiCompanyRepository.getInstance().isConnectClientAndDispatcherEnabled() : false;
    }
 
    private boolean isSelectAllowed() {
