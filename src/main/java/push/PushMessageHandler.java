@@ -322,7 +322,7 @@ public class PushMessageHandler {
         return hasOrderId() && isPassengerMode;
     }
 
-    public void flushMessages() {
+    public void cancelDefaultNotification() {
         messageQueue.cancelDefaultNotification();
     }
 
