@@ -337,7 +337,7 @@ public class PushMessageHandler {
         return false;
     }
 
-    public void clearMessageQueue() {
+    public void cancelAllNotifications() {
         messageQueue.cancelAllNotifications();
     }
 

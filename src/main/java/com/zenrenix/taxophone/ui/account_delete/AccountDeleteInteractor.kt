@@ -162,7 +162,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
 
     private fun onAccountDeletedSuccess(success: Boolean) {
         if (success) {
-            pushProvider.clearMessageQueue()
+            pushProvider.cancelAllNotifications()
             listener?.onLoadingStateChanged(false, true)
             showResultDialog(isSuccess = true)
         } else {

@@ -228,7 +228,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
             applicationProvider.clearWord()
             applicationProvider.clearSessionLocksAgain()
 
-            pushProvider.clearMessageQueue()
+            pushProvider.cancelAllNotifications()
 
             authProvider.clearAuthData()
             authProvider.clearToken()

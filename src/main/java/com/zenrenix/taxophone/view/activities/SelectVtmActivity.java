@@ -340,7 +340,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements InitialVi
             // The activity is started before finish(), so the user lands there and not on the
             // previous screen.
             TaxiCompanyActivity.startWithDeparture(this, addressJson);
-            PushMessageHandler.getInstance().clearMessageQueue();
+            PushMessageHandler.getInstance().cancelAllNotifications();
             finish();
         }
     }
