@@ -341,7 +341,7 @@ public class PushMessageHandler {
         messageQueue.cancelAllNotifications();
     }
 
-    public void processMessageQueue() {
+    public void cancelOrderNotification() {
         messageQueue.cancelOrderNotification();
     }
 
