@@ -345,8 +345,8 @@ public class PushMessageHandler {
         messageQueue.cancelOrderNotification();
     }
 
-    public void removeMessage(int clientId) {
-        messageQueue.cancelNotification(clientId);
+    public void cancelNotification(int id) {
+        messageQueue.cancelNotification(id);
     }
 
     public void resetNotifications() {
