@@ -169,7 +169,7 @@ public class PushMessageHandler {
         messageQueue.showLocalMessage(type, message);
     }
 
-    public void cacheRemoteMessage(RemoteMessage remoteMessage) {
+    public void onRemoteMessage(RemoteMessage remoteMessage) {
         messageQueue.onRemoteMessage(remoteMessage);
     }
 

@@ -15,7 +15,7 @@ public class PushMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
-        PushMessageHandler.getInstance().cacheRemoteMessage(remoteMessage);
+        PushMessageHandler.getInstance().onRemoteMessage(remoteMessage);
     }
 
     @Override
