@@ -161,7 +161,7 @@ public class PushMessageHandler {
 
     public Single<Boolean> createLoadObservable(boolean paramBoolean) {
         return Single.fromCallable(() -> {
-            return requestFlag(paramBoolean);
+            return registerDevice(paramBoolean);
         });
     }
 
@@ -247,8 +247,8 @@ public class PushMessageHandler {
         AppLogger.getInstance().logException(error);
     }
 
-    private Boolean requestFlag(boolean flag) {
-        return requestHelper.registerDevice(flag);
+    private Boolean registerDevice(boolean notificationsEnabled) {
+        return requestHelper.registerDevice(notificationsEnabled);
     }
 
     private Boolean requestFlagForCompany(String companyKey, boolean flag) {
