@@ -251,8 +251,8 @@ public class PushMessageHandler {
         return requestHelper.registerDevice(notificationsEnabled);
     }
 
-    private Boolean requestFlagForCompany(String companyKey, boolean flag) {
-        return requestHelper.unregisterDevice(companyKey, flag);
+    private Boolean unregisterDevice(String userKey, boolean resetProcessed) {
+        return requestHelper.unregisterDevice(userKey, resetProcessed);
     }
 
     public boolean isClientNewsWithPicture(Map messageData) {
@@ -311,7 +311,7 @@ public class PushMessageHandler {
     }
 
     public Single<Boolean> requestFlagAsync(String theLaunchKey, boolean theLaunchPackage) {
-        return Single.fromCallable(() -> requestFlagForCompany(theLaunchKey, theLaunchPackage));
+        return Single.fromCallable(() -> unregisterDevice(theLaunchKey, theLaunchPackage));
     }
 
     public boolean needsOrderAlert() {
