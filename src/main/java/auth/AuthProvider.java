@@ -55,7 +55,7 @@ public class AuthProvider {
         }).flatMap(loadDefaultResult -> {
             if (loadDefaultResult) {
                 return PushMessageHandler.getInstance()
-                        .createLoadObservable(true);
+                        .registerDeviceAsync(true);
             } else {
                 // When the sign-in emits false, the push load is skipped and true is still
                 // emitted, so completion fires in that case too.

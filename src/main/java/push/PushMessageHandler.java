@@ -152,16 +152,16 @@ public class PushMessageHandler {
      * result or error.
      */
     public void subscribe() {
-        disposable = createLoadObservable(true)
+        disposable = registerDeviceAsync(true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(result -> disposeRequest((Boolean) result),
                         error -> onRequestError((Throwable) error));
     }
 
-    public Single<Boolean> createLoadObservable(boolean paramBoolean) {
+    public Single<Boolean> registerDeviceAsync(boolean notificationsEnabled) {
         return Single.fromCallable(() -> {
-            return registerDevice(paramBoolean);
+            return registerDevice(notificationsEnabled);
         });
     }
 

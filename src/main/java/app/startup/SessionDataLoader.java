@@ -543,7 +543,7 @@ public class SessionDataLoader {
         if (AuthProvider.getInstance().hasToken()
             && PushMessageHandler.getInstance().getPushToken() != null
             && !PushMessageHandler.getInstance().getPushToken().isEmpty()) {
-            return PushMessageHandler.getInstance().createLoadObservable(true);
+            return PushMessageHandler.getInstance().registerDeviceAsync(true);
         }
 
         return Single.just(Boolean.TRUE);
@@ -554,7 +554,7 @@ public class SessionDataLoader {
             && !PushMessageHandler.getInstance().isPushTokenProcessed()
             && PushMessageHandler.getInstance().getPushToken() != null
             && !PushMessageHandler.getInstance().getPushToken().isEmpty()) {
-            return PushMessageHandler.getInstance().createLoadObservable(true);
+            return PushMessageHandler.getInstance().registerDeviceAsync(true);
         }
 
         return Single.just(Boolean.TRUE);

@@ -23,11 +23,11 @@ public class PushRegistrarTest {
     public void aStoredTokenGoesToThePushApi() {
         PushMessageHandler handler = PushMessageHandler.getInstance();
         PushPrefs.setPushToken("");
-        assertFalse(handler.createLoadObservable(true).blockingGet());
+        assertFalse(handler.registerDeviceAsync(true).blockingGet());
 
         PushPrefs.setPushToken("fcm-token");
         PushPrefs.setPushTokenProcessed(false);
-        assertThrows(LinkageError.class, () -> handler.createLoadObservable(true).blockingGet());
+        assertThrows(LinkageError.class, () -> handler.registerDeviceAsync(true).blockingGet());
         assertFalse(PushPrefs.isPushTokenProcessed());
     }
 }
