@@ -310,8 +310,8 @@ public class PushMessageHandler {
         return needsRefresh;
     }
 
-    public Single<Boolean> requestFlagAsync(String theLaunchKey, boolean theLaunchPackage) {
-        return Single.fromCallable(() -> unregisterDevice(theLaunchKey, theLaunchPackage));
+    public Single<Boolean> unregisterDeviceAsync(String userKey, boolean resetProcessed) {
+        return Single.fromCallable(() -> unregisterDevice(userKey, resetProcessed));
     }
 
     public boolean needsOrderAlert() {

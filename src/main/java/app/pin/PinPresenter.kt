@@ -250,7 +250,7 @@ class PinPresenter(
         return if (authProvider.getPhoneNumber().isNullOrEmpty()) {
             Single.just(true)
         } else {
-            pushProvider.requestFlagAsync(authProvider.getPhoneNumber(), true)
+            pushProvider.unregisterDeviceAsync(authProvider.getPhoneNumber(), true)
         }
     }
 

@@ -738,7 +738,7 @@ public class SessionDataLoader {
 
         disposables.add(
             ((Single<Boolean>) PushMessageHandler.getInstance()
-                .requestFlagAsync(userId, true))
+                .unregisterDeviceAsync(userId, true))
                 .flatMap(this::loadCitiesForUser)
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())

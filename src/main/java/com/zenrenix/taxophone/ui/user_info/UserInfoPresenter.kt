@@ -121,9 +121,9 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     }
 
     private fun unregisterPushObservable(): Single<Boolean> {
-        // With no token, the flag request is skipped and a ready true is emitted, so logout still
+        // With no token, the unregistration is skipped and a ready true is emitted, so logout still
         // goes on to clear local state.
-        return if (token.isNullOrEmpty()) Single.just(true) else pushProvider.requestFlagAsync(
+        return if (token.isNullOrEmpty()) Single.just(true) else pushProvider.unregisterDeviceAsync(
             token,
             true
         ) as Single<Boolean>
@@ -201,7 +201,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         // again, while the success path leaves it raised until the restart happens.
         listener?.onStateChanged(true)
 
-        // The chain fetches the flag, loads the initial addresses, resets notifications, and then
+        // The chain unregisters the device, loads the initial addresses, resets notifications, and then
         // hands the Boolean to the success or failure handler on the scheduler chosen by u. The
         // chain is added to disposables, so onDetach can cancel a logout that is still running.
         disposables.add(unregisterPushObservable()
