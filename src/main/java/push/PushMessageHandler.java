@@ -349,7 +349,7 @@ public class PushMessageHandler {
         messageQueue.cancelNotification(id);
     }
 
-    public void resetNotifications() {
+    public void resetPushTokenProcessed() {
         PushPrefs.setPushTokenProcessed(false);
     }
 

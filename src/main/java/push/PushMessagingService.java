@@ -21,7 +21,7 @@ public class PushMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(@NonNull String token) {
         PushPrefs.setPushToken(token);
-        PushMessageHandler.getInstance().resetNotifications();
+        PushMessageHandler.getInstance().resetPushTokenProcessed();
         PushMessageHandler.getInstance().subscribe();
     }
 }

@@ -114,7 +114,7 @@ class PinPresenter(
         val disposable = buildPinCheckSingle()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSuccess { success: Boolean? -> pushProvider.resetNotifications() }
+                .doOnSuccess { success: Boolean? -> pushProvider.resetPushTokenProcessed() }
                 .subscribe({ success: Boolean? -> onUnregisterPushSuccess(success) }) { throwable: Throwable -> onUnregisterPushFailure(throwable) }
         disposables.add(disposable)
     }

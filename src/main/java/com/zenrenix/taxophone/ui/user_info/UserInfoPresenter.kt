@@ -201,7 +201,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         // again, while the success path leaves it raised until the restart happens.
         listener?.onStateChanged(true)
 
-        // The chain unregisters the device, loads the initial addresses, resets notifications, and then
+        // The chain unregisters the device, loads the initial addresses, resets the token flag, and then
         // hands the Boolean to the success or failure handler on the scheduler chosen by u. The
         // chain is added to disposables, so onDetach can cancel a logout that is still running.
         disposables.add(unregisterPushObservable()
@@ -210,7 +210,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally { pushProvider.resetNotifications() }
+                .doFinally { pushProvider.resetPushTokenProcessed() }
                 .subscribe(this::onUnregisterPushSuccess, this::onUnregisterPushFailure)
         )
     }
