@@ -231,9 +231,9 @@ public class SavedAddressesProvider {
     }
 
     /**
-     * Despite the name, this returns whatever SavedAddresses.clearHistory yields.
+     * Returns SavedAddresses.clearHistory, which deletes every saved address, favorites included.
      */
-    public Single loadInitialAddresses() {
+    public Single clearAllAddresses() {
         return SavedAddresses.clearHistory();
     }
 

@@ -109,11 +109,11 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
         // The client id is read before deletion, because the current client may be gone once the
         // request completes.
         accountId = clientProvider.getCurrentClient()?.id ?: CLIENT_ID_DISABLED
-        // A successful deletion is followed by reloading initial addresses. The result is
+        // A successful deletion is followed by clearing all addresses. The result is
         // delivered to the success or failure handler, and the subscription is kept so destroy()
         // can dispose it.
         val d = authProvider.fetchCredentials()
-            .flatMap { savedAddressesProvider.loadInitialAddresses() }
+            .flatMap { savedAddressesProvider.clearAllAddresses() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onAccountDeletedSuccess(it as Boolean) }, { onAccountDeletedFailure(it as Throwable) })

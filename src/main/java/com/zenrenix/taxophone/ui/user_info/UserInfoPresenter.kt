@@ -201,12 +201,12 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         // again, while the success path leaves it raised until the restart happens.
         listener?.onStateChanged(true)
 
-        // The chain unregisters the device, loads the initial addresses, resets the token flag, and then
+        // The chain unregisters the device, clears all addresses, resets the token flag, and then
         // hands the Boolean to the success or failure handler on the scheduler chosen by u. The
         // chain is added to disposables, so onDetach can cancel a logout that is still running.
         disposables.add(unregisterPushObservable()
                 .flatMap { _ ->
-                    savedAddressesProvider.loadInitialAddresses() as Single<Boolean>
+                    savedAddressesProvider.clearAllAddresses() as Single<Boolean>
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
