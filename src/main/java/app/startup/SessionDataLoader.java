@@ -626,7 +626,7 @@ public class SessionDataLoader {
             List accounts = repository.getCurrentAccounts();
 
             return accounts != null && !accounts.isEmpty()
-                ? SavedAddressesProvider.getInstance().deleteAddresses(accounts)
+                ? SavedAddressesProvider.getInstance().replaceHistory(accounts)
                 : Completable.complete();
         }
 
@@ -652,7 +652,7 @@ public class SessionDataLoader {
         List accounts = repository.getCurrentAccounts();
 
         return accounts != null && !accounts.isEmpty()
-            ? SavedAddressesProvider.getInstance().deleteAddresses(accounts)
+            ? SavedAddressesProvider.getInstance().replaceHistory(accounts)
             : Completable.complete();
     }
 

@@ -117,7 +117,7 @@ public class SavedAddressesProvider {
         CrewManager.clearHistory();
     }
 
-    public Completable deleteAddresses(List addresses) {
+    public Completable replaceHistory(List addresses) {
         return SavedAddresses.replaceHistory(addresses);
     }
 
