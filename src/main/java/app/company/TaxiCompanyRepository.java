@@ -72,8 +72,8 @@ public class TaxiCompanyRepository {
         return instance;
     }
 
-    private void prefetch(int version) throws IOException {
-        loader.connectToDispatcher(version);
+    private void connectToDispatcher(int clientId) throws IOException {
+        loader.connectToDispatcher(clientId);
     }
 
     private static TaxiCompanyTimestamped fetchFromNetwork(String server) throws IOException {
@@ -106,7 +106,7 @@ public class TaxiCompanyRepository {
     }
 
     public Completable prefetchAsync(int version) {
-        return Completable.fromAction(() -> prefetch(version));
+        return Completable.fromAction(() -> connectToDispatcher(version));
     }
 
     public String getAboutApp() {
