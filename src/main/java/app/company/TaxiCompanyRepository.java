@@ -105,8 +105,8 @@ public class TaxiCompanyRepository {
                 && !TextUtils.isEmpty(host);
     }
 
-    public Completable prefetchAsync(int version) {
-        return Completable.fromAction(() -> connectToDispatcher(version));
+    public Completable connectToDispatcherAsync(int clientId) {
+        return Completable.fromAction(() -> connectToDispatcher(clientId));
     }
 
     public String getAboutApp() {

@@ -124,7 +124,7 @@ class ChatLinksPresenter constructor(private val context: Context) : FeedbacksPr
         // With no current client nothing is sent and no message is shown.
         clientInfoProvider.getCurrentClient()?.let { client ->
             disposables.add(
-                taxiCompanyProvider.prefetchAsync(client.id)
+                taxiCompanyProvider.connectToDispatcherAsync(client.id)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ showCallRequestSent() }, ::onConnectClientAndDispatcherFailure)

@@ -426,7 +426,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
 
    private void callDispatcher(ClientInfo client) {
       Disposable disposableCache = TaxiCompanyRepository.getInstance()
-              .prefetchAsync(client.getId()).subscribeOn(IoScheduler.io()).observeOn(AndroidSchedulers.mainThread())
+              .connectToDispatcherAsync(client.getId()).subscribeOn(IoScheduler.io()).observeOn(AndroidSchedulers.mainThread())
               .subscribe(this::onCallSent, error -> this.onCallError(error));
       this.disposables.add(disposableCache);
    }
