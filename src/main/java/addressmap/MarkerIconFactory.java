@@ -143,7 +143,7 @@ public abstract class MarkerIconFactory {
             case 0: {
                 // The radius is the tile cache size times 1000; out-of-area departures get point 4
                 // and no time.
-                if (TaxiCompanyRepository.getInstance().checkAddress(
+                if (TaxiCompanyRepository.getInstance().isAddressInCity(
                         OrderController.getInstance().getDepartureAddressFromState(),
                         GarlaVexManager.getInstance().findSelectedCity(),
                         MapSettings.getInstance().getPosition(),

@@ -175,7 +175,7 @@ public class TaxiCompanyRepository {
         return cacheHelper;
     }
 
-    public boolean checkAddress(AddressBeforeCreating address, CityInfo city, MapGeoPosition position, int radius) {
+    public boolean isAddressInCity(AddressBeforeCreating address, CityInfo city, MapGeoPosition position, int radius) {
         return linksBuilder.isAddressInCity(
                 address,
                 city,

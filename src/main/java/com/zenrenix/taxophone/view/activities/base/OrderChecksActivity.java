@@ -525,7 +525,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 			return;
 		}
 		else if (!TaxiCompanyRepository.getInstance()
-		                               .checkAddress(orderController.getDepartureAddressFromState(),
+		                               .isAddressInCity(orderController.getDepartureAddressFromState(),
 		                                             garlaVexManager.findSelectedCity(),
 		                                             mapSettings.getPosition(),
 		                                             mapSettings.getTileCacheSize() * 1000))

@@ -2581,7 +2581,7 @@ public class MainMenuView2 extends PaymentMenuBaseView {
         }
         // The checks run in order: authorization, service area, invoice amount, then the per-mode
         // text; each earlier failure returns with its own text.
-        if (!TaxiCompanyRepository.getInstance().checkAddress(OrderController.getInstance().getDepartureAddress(),
+        if (!TaxiCompanyRepository.getInstance().isAddressInCity(OrderController.getInstance().getDepartureAddress(),
                 GarlaVexManager.getInstance().getSelectedCity(), MapSettings.getInstance().getServiceCenter(),
                 MapSettings.getInstance().getServiceRadius() * 1000)) {
             footerButton.setErrorState(true);
