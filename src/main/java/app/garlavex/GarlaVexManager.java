@@ -715,7 +715,7 @@ public class GarlaVexManager {
         selectedVtm = vtm;
     }
 
-    private static Boolean returnTrue() {
+    private static Boolean pingServerReportingStatus() {
         return GarlaVexLoader.pingServer(true);
     }
 
@@ -809,7 +809,7 @@ public class GarlaVexManager {
      */
     public Single prepareOnlineMode() {
         this.setOnlineMode(true);
-        return Single.fromCallable(GarlaVexManager::returnTrue);
+        return Single.fromCallable(GarlaVexManager::pingServerReportingStatus);
     }
 
     public CityInfo findSelectedCity() {
