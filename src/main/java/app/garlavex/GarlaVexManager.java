@@ -719,7 +719,7 @@ public class GarlaVexManager {
         return GarlaVexLoader.pingServer(true);
     }
 
-    private static Boolean returnFalse() {
+    private static Boolean pingServerSilently() {
         return GarlaVexLoader.pingServer(false);
     }
 
@@ -856,7 +856,7 @@ public class GarlaVexManager {
     }
 
     public Single prepareOfflineMode() {
-        return Single.fromCallable(GarlaVexManager::returnFalse);
+        return Single.fromCallable(GarlaVexManager::pingServerSilently);
     }
 
     /**
