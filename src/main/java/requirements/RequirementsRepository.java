@@ -86,7 +86,7 @@ public class RequirementsRepository {
         }
     }
 
-    public void setCachedRequirements(List<Requirement> requirements) {
+    public void addPendingRequirements(List<Requirement> requirements) {
         requirementsStore.addPendingRequirements(requirements);
     }
 

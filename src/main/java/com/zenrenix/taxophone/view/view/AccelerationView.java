@@ -592,7 +592,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
             cache.add(copy);
         }
         if (!cache.isEmpty()) {
-            RequirementsRepository.getInstance().setCachedRequirements(cache);
+            RequirementsRepository.getInstance().addPendingRequirements(cache);
         }
     }
 

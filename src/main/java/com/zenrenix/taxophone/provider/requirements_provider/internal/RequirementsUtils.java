@@ -58,7 +58,7 @@ public abstract class RequirementsUtils
       }
     }
     if (!acceleration.isEmpty())
-      RequirementsRepository.getInstance().setCachedRequirements(acceleration);
+      RequirementsRepository.getInstance().addPendingRequirements(acceleration);
   }
 
   /**

@@ -902,7 +902,7 @@ public class UpdatedOrder {
         // The cache restore must run before the acceleration pass, because that pass reads the
         // restored requirements.
         requirementsRepository.clearPending();
-        requirementsRepository.setCachedRequirements(requirementsForTypeBackup);
+        requirementsRepository.addPendingRequirements(requirementsForTypeBackup);
 
         List<Requirement> accelerationRequirements = requirementsRepository.getRequirements(false);
 
