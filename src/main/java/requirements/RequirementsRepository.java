@@ -97,17 +97,17 @@ public class RequirementsRepository {
         requirementsSubject.onNext(listRequirements);
     }
 
-    //Update a single requirement in cache
-    public void updateRequirement(Requirement requirement, boolean isForce) {
-        requirementsCache.setRequirementEnabled(requirement, isForce);
+    //Switch a single requirement on or off
+    public void setRequirementEnabled(Requirement requirement, boolean isEnabled) {
+        requirementsCache.setRequirementEnabled(requirement, isEnabled);
     }
 
     //Update multiple requirements in cache
     public void updateRequirements(List<Requirement> requirements) {
-        // A null list is ignored. Every element is written with force set to true.
+        // A null list is ignored. Every element is switched on.
         if (requirements == null) return;
         for (Requirement req : requirements) {
-            updateRequirement(req, true);
+            setRequirementEnabled(req, true);
         }
     }
 
