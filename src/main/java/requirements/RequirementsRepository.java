@@ -102,8 +102,8 @@ public class RequirementsRepository {
         requirementsCache.setRequirementEnabled(requirement, isEnabled);
     }
 
-    //Update multiple requirements in cache
-    public void updateRequirements(List<Requirement> requirements) {
+    //Switch multiple requirements on
+    public void enableRequirements(List<Requirement> requirements) {
         // A null list is ignored. Every element is switched on.
         if (requirements == null) return;
         for (Requirement req : requirements) {

@@ -3042,7 +3042,7 @@ public class OrderController {
             ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
 
             CrewTypeManager.getInstance().setSelectedCrewType(UncreatedOrderTemplate.getInstance().getCrewType());
-            RequirementsRepository.getInstance().updateRequirements(UncreatedOrderTemplate.getInstance().getSelectedRequirements());
+            RequirementsRepository.getInstance().enableRequirements(UncreatedOrderTemplate.getInstance().getSelectedRequirements());
             if (clientInfo != null && clientInfo.isIndividualClientType()) {
                 PaymentManager.getInstance().getPaymentOptions().setUseBonus(UncreatedOrderTemplate.getInstance().useBonus());
             }

@@ -232,7 +232,7 @@ public class SelectCrewAuctionTest {
                 + "\"type_num_increment\":50,\"default_value\":0}}]}", ListRequirements.class);
         requirements.setCacheType(CacheableData.CacheDataType.NETWORK_VALID);
         CacheProvider.getInstance().saveRequirements(requirements, vtmKey);
-        RequirementsRepository.getInstance().updateRequirements(requirements.getRequirements());
+        RequirementsRepository.getInstance().enableRequirements(requirements.getRequirements());
         cacheOrder("{\"order_id\":77,\"state\":\"new\",\"crew_group_id\":3,\"source_time\":\"20250301123000\","
                 + "\"source_time_iso8601\":\"2025-03-01T12:30:00\","
                 + "\"addresses\":[{\"address\":\"Lenina 1\"},{\"address\":\"Mira 10\"}]}");
