@@ -116,8 +116,8 @@ public class RequirementsRepository {
         requirementsCache.clearSelections();
     }
 
-    //Clear all requirements
-    void clearAllRequirements() {
+    //Reset the switched-on requirements to defaults and clear them
+    void resetSelections() {
         requirementsCache.resetSelections();
     }
 
@@ -179,7 +179,7 @@ public class RequirementsRepository {
      * existing references still point at the old object.
      */
     public void reset() {
-        clearAllRequirements();
+        resetSelections();
         instance = null;
     }
 
