@@ -120,7 +120,7 @@ public class CacheManager {
     /**
      * True only when guide screens are enabled and at least one is configured.
      */
-    public boolean hasCachedData() {
+    public boolean hasGuideScreens() {
         return GuideConfig.isGuideScreensEnabled() && GuideConfig.getGuideScreens().size() > 0;
     }
 

@@ -149,7 +149,7 @@ class AboutPresenterImpl(
         }
 
     private val hasGuides: Boolean
-        get() = guidesProvider.hasCachedData()
+        get() = guidesProvider.hasGuideScreens()
 
     private val hasCompanyName: Boolean
         get() = taxiCompanyProvider.aboutApp != null && taxiCompanyProvider.aboutApp?.isEmpty() == false
