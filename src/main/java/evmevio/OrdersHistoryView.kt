@@ -292,7 +292,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
      * Progress bar and white overlay toggle independently; hidden ones use GONE, so they take no
      * layout space.
      */
-    override fun setFeedbackEnabled(showProgress: Boolean, showWhiteFlap: Boolean) {
+    override fun setProgressVisible(showProgress: Boolean, showWhiteFlap: Boolean) {
         waitProgress.visibility = if (showProgress) View.VISIBLE else View.GONE
         whiteFlapView.visibility = if (showWhiteFlap) View.VISIBLE else View.GONE
     }

@@ -71,9 +71,9 @@ public interface OrdersHistoryDetailsView {
     void setFeedbackWasSent(boolean feedbackWasSent);
 
     /**
-     * isScrollToBottom tells the view whether to scroll down once feedback is enabled.
+     * Shows or hides the progress bar and the white cover independently.
      */
-    void setFeedbackEnabled(boolean isFeedbackEnabled, boolean isScrollToBottom);
+    void setProgressVisible(boolean showProgress, boolean showWhiteFlap);
 
     void showFeedbackForm(OrdersHistoryItem orderHistoryItem);
 

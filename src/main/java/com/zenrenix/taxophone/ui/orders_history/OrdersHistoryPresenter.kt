@@ -441,11 +441,11 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
     }
 
     override fun showLoading() {
-        detailsView.setFeedbackEnabled(true, true)
+        detailsView.setProgressVisible(true, true)
     }
 
     override fun hideLoading() {
-        detailsView.setFeedbackEnabled(false, false)
+        detailsView.setProgressVisible(false, false)
     }
 
     /** Loads and stores the order's agreement, then opens the agreement screen, which renders it. */
