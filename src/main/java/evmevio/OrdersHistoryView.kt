@@ -212,7 +212,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
 
     override fun updateView() {}
 
-    override fun clearFeedback() {
+    override fun showEmptyHistory() {
         // Sets the empty-history message and animates the text view into view, the reverse of
         // hideFilters.
         emptyHistoryTextView.setText(R.string.activity_address_history_empty_msg)

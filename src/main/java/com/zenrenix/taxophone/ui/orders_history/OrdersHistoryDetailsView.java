@@ -81,7 +81,7 @@ public interface OrdersHistoryDetailsView {
 
     void showFeedbackResult(String title, String message, View feedbackView);
 
-    void clearFeedback();
+    void showEmptyHistory();
 
     int getRatingValue();
 

@@ -363,7 +363,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
         detailsView.setupFilterTabs(clientInfoProvider.hasFamilyAccounts()) { chip -> ownerChip = chip; detailsView.setRatingValue(chip); showList() }
         val shown = filteredOrders()
         detailsView.setupOrdersAdapter { position -> shown.getOrNull(position)?.let { openDetail(it) } }
-        if (shown.isEmpty()) detailsView.clearFeedback() else detailsView.hideFilters()
+        if (shown.isEmpty()) detailsView.showEmptyHistory() else detailsView.hideFilters()
         detailsView.setOrderItems(ArrayList(shown))
     }
 
@@ -431,7 +431,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
 
     /** With a filter active, back from an order's detail shows the "nothing found" state. */
     override fun showEmptyOrders() {
-        detailsView.clearFeedback()
+        detailsView.showEmptyHistory()
     }
 
     override fun clearSearch() {
