@@ -131,7 +131,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         topBarView.onAttached()
     }
 
-    override fun hideFilters() {
+    override fun hideEmptyHistory() {
         // The text is cleared before animating, so the message doesn't show again if the view is
         // made visible by other code.
         emptyHistoryTextView.text = null
@@ -214,7 +214,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
 
     override fun showEmptyHistory() {
         // Sets the empty-history message and animates the text view into view, the reverse of
-        // hideFilters.
+        // hideEmptyHistory.
         emptyHistoryTextView.setText(R.string.activity_address_history_empty_msg)
         ViewAnimations2.setVisibilityAnimatedGone(emptyHistoryTextView, true, null)
     }

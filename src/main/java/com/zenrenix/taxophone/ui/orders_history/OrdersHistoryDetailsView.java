@@ -23,7 +23,7 @@ public interface OrdersHistoryDetailsView {
 
     void clearComments();
 
-    void hideFilters();
+    void hideEmptyHistory();
 
     void setListView(Function0<Unit> refreshHandler);
 

@@ -363,7 +363,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
         detailsView.setupFilterTabs(clientInfoProvider.hasFamilyAccounts()) { chip -> ownerChip = chip; detailsView.setRatingValue(chip); showList() }
         val shown = filteredOrders()
         detailsView.setupOrdersAdapter { position -> shown.getOrNull(position)?.let { openDetail(it) } }
-        if (shown.isEmpty()) detailsView.showEmptyHistory() else detailsView.hideFilters()
+        if (shown.isEmpty()) detailsView.showEmptyHistory() else detailsView.hideEmptyHistory()
         detailsView.setOrderItems(ArrayList(shown))
     }
 
