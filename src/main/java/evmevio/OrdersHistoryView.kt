@@ -284,7 +284,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         snackbar?.let { if (it.isShown) it.dismiss() }
     }
 
-    override fun setRatingValue(rating: Int) {
+    override fun selectFilter(rating: Int) {
         listView.selectFilter(rating)
     }
 

@@ -85,7 +85,7 @@ public interface OrdersHistoryDetailsView {
 
     int getRatingValue();
 
-    void setRatingValue(int rating);
+    void selectFilter(int rating);
 
     /**
      * The edited item is held by the view and kept apart from the selected item.

@@ -360,7 +360,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
         detailsView.setTopBarTitle(string(R.string.activity_orders_history_title_list_view), null)
         detailsView.setListView { refreshing = true; ordersHistoryProvider.resetCache(); loadOrders() }
         detailsView.setupStateFilterTabs { tab -> stateTab = tab; showList() }
-        detailsView.setupFilterTabs(clientInfoProvider.hasFamilyAccounts()) { chip -> ownerChip = chip; detailsView.setRatingValue(chip); showList() }
+        detailsView.setupFilterTabs(clientInfoProvider.hasFamilyAccounts()) { chip -> ownerChip = chip; detailsView.selectFilter(chip); showList() }
         val shown = filteredOrders()
         detailsView.setupOrdersAdapter { position -> shown.getOrNull(position)?.let { openDetail(it) } }
         if (shown.isEmpty()) detailsView.showEmptyHistory() else detailsView.hideEmptyHistory()
