@@ -138,7 +138,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         ViewAnimations2.setVisibilityAnimatedGone(emptyHistoryTextView, false, null)
     }
 
-    override fun showItemDetails(currentHistoryItem: OrdersHistoryItem) {
+    override fun showOrderChat(currentHistoryItem: OrdersHistoryItem) {
         chatView.apply {
             historyItem = currentHistoryItem
         }

@@ -39,7 +39,7 @@ public interface OrdersHistoryDetailsView {
 
     void setOrdersList(List<String> orders);
 
-    void showItemDetails(OrdersHistoryItem selectedItem);
+    void showOrderChat(OrdersHistoryItem selectedItem);
 
     void setSelectedItem(OrdersHistoryItem selectedItem);
 
