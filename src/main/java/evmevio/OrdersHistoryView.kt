@@ -204,7 +204,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         }
     }
 
-    override fun showFeedbackForm(currentHistoryItem: OrdersHistoryItem) {
+    override fun showOrderChatMap(currentHistoryItem: OrdersHistoryItem) {
         if (!isViewInContainer(R.id.evmevio_content, chatMapView)) {
             showInContainer(R.id.evmevio_content, chatMapView)
         }

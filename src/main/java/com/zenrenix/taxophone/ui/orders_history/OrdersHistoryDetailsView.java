@@ -75,7 +75,7 @@ public interface OrdersHistoryDetailsView {
      */
     void setProgressVisible(boolean showProgress, boolean showWhiteFlap);
 
-    void showFeedbackForm(OrdersHistoryItem orderHistoryItem);
+    void showOrderChatMap(OrdersHistoryItem orderHistoryItem);
 
     void hideFeedbackForm();
 

@@ -350,7 +350,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
             OrdersHistoryScreen.ORDER_DETAIL -> showDetail(item!!)
             OrdersHistoryScreen.ORDER_TRACK -> detailsView.setSelectedItem(item!!)
             OrdersHistoryScreen.ORDER_CHAT -> detailsView.showOrderChat(item!!)
-            OrdersHistoryScreen.ORDER_CHAT_MAP -> detailsView.showFeedbackForm(item!!)
+            OrdersHistoryScreen.ORDER_CHAT_MAP -> detailsView.showOrderChatMap(item!!)
             OrdersHistoryScreen.ORDER_FEEDBACK -> showFeedback(item!!)
             OrdersHistoryScreen.ORDER_COMMENT -> detailsView.setEditedHistoryItem(item!!)
         }
