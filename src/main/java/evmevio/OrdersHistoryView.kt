@@ -305,7 +305,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         detailView.setTransporterInfo(title, message, feedbackView)
     }
 
-    override fun setEditedHistoryItem(currentHistoryItem: OrdersHistoryItem) {
+    override fun showOrderComment(currentHistoryItem: OrdersHistoryItem) {
         if (!isViewInContainer(R.id.evmevio_content, commentView)) {
             showInContainer(R.id.evmevio_content, commentView)
         }

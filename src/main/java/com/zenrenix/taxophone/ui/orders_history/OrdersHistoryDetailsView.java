@@ -92,7 +92,7 @@ public interface OrdersHistoryDetailsView {
      */
     OrdersHistoryItem getEditedHistoryItem();
 
-    void setEditedHistoryItem(OrdersHistoryItem editedHistoryItem);
+    void showOrderComment(OrdersHistoryItem editedHistoryItem);
 
     void showComments();
 

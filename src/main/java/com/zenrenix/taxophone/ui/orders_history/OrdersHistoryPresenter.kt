@@ -352,7 +352,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
             OrdersHistoryScreen.ORDER_CHAT -> detailsView.showOrderChat(item!!)
             OrdersHistoryScreen.ORDER_CHAT_MAP -> detailsView.showOrderChatMap(item!!)
             OrdersHistoryScreen.ORDER_FEEDBACK -> showFeedback(item!!)
-            OrdersHistoryScreen.ORDER_COMMENT -> detailsView.setEditedHistoryItem(item!!)
+            OrdersHistoryScreen.ORDER_COMMENT -> detailsView.showOrderComment(item!!)
         }
     }
 
