@@ -75,7 +75,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         commentView = CommentView(context)
     }
 
-    override fun isFeedbackEnabled(): Boolean {
+    override fun isTransporterInfoVisible(): Boolean {
         return detailView.isTransporterInfoVisible()
     }
 

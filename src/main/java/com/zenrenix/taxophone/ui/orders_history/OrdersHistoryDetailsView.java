@@ -98,7 +98,7 @@ public interface OrdersHistoryDetailsView {
 
     void setChatListener(ChatView.ChatListener chatListener);
 
-    boolean isFeedbackEnabled();
+    boolean isTransporterInfoVisible();
 
     void hideKeyboard();
 
