@@ -297,7 +297,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         whiteFlapView.visibility = if (showWhiteFlap) View.VISIBLE else View.GONE
     }
 
-    override fun hideFeedbackForm() {
+    override fun hideTransporterInfo() {
         detailView.hideTransporterInfo()
     }
 

@@ -77,7 +77,7 @@ public interface OrdersHistoryDetailsView {
 
     void showOrderChatMap(OrdersHistoryItem orderHistoryItem);
 
-    void hideFeedbackForm();
+    void hideTransporterInfo();
 
     void showFeedbackResult(String title, String message, View feedbackView);
 
