@@ -301,7 +301,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         detailView.hideTransporterInfo()
     }
 
-    override fun showFeedbackResult(title: String?, message: String?, feedbackView: View?) {
+    override fun setTransporterInfo(title: String?, message: String?, feedbackView: View?) {
         detailView.setTransporterInfo(title, message, feedbackView)
     }
 

@@ -79,7 +79,7 @@ public interface OrdersHistoryDetailsView {
 
     void hideTransporterInfo();
 
-    void showFeedbackResult(String title, String message, View feedbackView);
+    void setTransporterInfo(String title, String message, View feedbackView);
 
     void showEmptyHistory();
 

@@ -401,7 +401,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
             item.isFinished,
             { onAgreementLoadRequested(item) },
             details != null && (!details.driverInfo.isNullOrEmpty() || !details.partnerInfo.isNullOrEmpty()),
-            { detailsView.showFeedbackResult(details?.driverInfo, details?.partnerInfo, listener?.getRootView()) }
+            { detailsView.setTransporterInfo(details?.driverInfo, details?.partnerInfo, listener?.getRootView()) }
         )
         refreshing = false
     }
