@@ -338,7 +338,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         listView.setupStateFilterTabs(tabSelectHandler)
     }
 
-    override fun clearComments() {
+    override fun stopAgreementDownload() {
         detailView.stopAgreementDownload()
     }
 

@@ -21,7 +21,7 @@ import java.util.List;
 public interface OrdersHistoryDetailsView {
     String getCommentValue();
 
-    void clearComments();
+    void stopAgreementDownload();
 
     void hideEmptyHistory();
 

@@ -462,7 +462,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
     }
 
     private fun onAgreementOpened() {
-        detailsView.clearComments()
+        detailsView.stopAgreementDownload()
     }
 
     /**
