@@ -278,7 +278,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         return feedbackView.ratingValue
     }
 
-    override fun hideKeyboard() {
+    override fun dismissSnackbar() {
         // Only a visible snackbar is dismissed here; with no snackbar yet created this does
         // nothing.
         snackbar?.let { if (it.isShown) it.dismiss() }

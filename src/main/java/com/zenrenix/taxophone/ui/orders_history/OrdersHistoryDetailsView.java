@@ -100,7 +100,7 @@ public interface OrdersHistoryDetailsView {
 
     boolean isTransporterInfoVisible();
 
-    void hideKeyboard();
+    void dismissSnackbar();
 
     void setupItemActions(OrdersHistoryItem selectedItem,
                           Function0<Unit> addCommentClickHandler,
