@@ -154,7 +154,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         feedbackView.setPhotos(ArrayList())
     }
 
-    override fun setSelectedItem(currentHistoryItem: OrdersHistoryItem) {
+    override fun showOrderTrack(currentHistoryItem: OrdersHistoryItem) {
         if (!isViewInContainer(R.id.evmevio_content, trackView)) {
             showInContainer(R.id.evmevio_content, trackView)
         }

@@ -41,7 +41,7 @@ public interface OrdersHistoryDetailsView {
 
     void showOrderChat(OrdersHistoryItem selectedItem);
 
-    void setSelectedItem(OrdersHistoryItem selectedItem);
+    void showOrderTrack(OrdersHistoryItem selectedItem);
 
     /**
      * Each callback is paired with a flag that says whether its control is shown or enabled. The

@@ -348,7 +348,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
         when (ordersFilter) {
             OrdersHistoryScreen.ORDERS_LIST -> showList()
             OrdersHistoryScreen.ORDER_DETAIL -> showDetail(item!!)
-            OrdersHistoryScreen.ORDER_TRACK -> detailsView.setSelectedItem(item!!)
+            OrdersHistoryScreen.ORDER_TRACK -> detailsView.showOrderTrack(item!!)
             OrdersHistoryScreen.ORDER_CHAT -> detailsView.showOrderChat(item!!)
             OrdersHistoryScreen.ORDER_CHAT_MAP -> detailsView.showOrderChatMap(item!!)
             OrdersHistoryScreen.ORDER_FEEDBACK -> showFeedback(item!!)
