@@ -61,7 +61,7 @@ class AccountDeleteActivity : BaseActivity2(), Callback, AccountDeletePresenter.
     }
 
     private fun navigateHere() {
-        presenter.getPresenter().logCurrentScreen(
+        presenter.getAnalytics().logCurrentScreen(
             this,
             AnalyticsScreens.ACCOUNT_DELETE,
             AccountDeleteActivity::class.java,

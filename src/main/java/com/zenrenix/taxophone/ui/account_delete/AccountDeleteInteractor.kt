@@ -249,7 +249,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
         this.view = view
     }
 
-    override fun getPresenter(): AnalyticsTracker = analyticsProvider
+    override fun getAnalytics(): AnalyticsTracker = analyticsProvider
 
     override fun dismiss() {
         view.setPhoneHint(buildPhoneHint())

@@ -21,7 +21,7 @@ public interface AccountDeleteView extends BaseView {
     void setupTopBar(TopBarView topBarView, VoidCallback callback);
     void setListener(AccountDeleteListener listener);
     void dismiss();
-    AnalyticsTracker getPresenter();
+    AnalyticsTracker getAnalytics();
 
     interface AccountDeleteListener {
         void onDeleteConfirmed();
