@@ -118,7 +118,7 @@ class SettingsActivity : BaseActivity2(), Callback, SettingsView.SettingsListene
     }
 
     private fun openScreen() {
-        presenter.getPresenter().logCurrentScreen(this, AnalyticsScreens.SETTINGS, SettingsActivity::class.java, Bundle())
+        presenter.getAnalytics().logCurrentScreen(this, AnalyticsScreens.SETTINGS, SettingsActivity::class.java, Bundle())
     }
 
     private fun subscribeToData() {

@@ -117,7 +117,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         this.view = navigationItemView
     }
 
-    override fun getPresenter(): AnalyticsTracker {
+    override fun getAnalytics(): AnalyticsTracker {
         return analyticsProvider
     }
 

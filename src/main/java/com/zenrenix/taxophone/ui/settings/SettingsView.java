@@ -21,7 +21,7 @@ public interface SettingsView extends BaseView {
 
     void setListener(SettingsListener listener);
 
-    AnalyticsTracker getPresenter();
+    AnalyticsTracker getAnalytics();
 
     GarlaVexManager getUserSettings();
 
