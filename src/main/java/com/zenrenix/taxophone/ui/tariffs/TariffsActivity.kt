@@ -124,7 +124,7 @@ class TariffsActivity : BaseActivity2(), Callback, TariffsView.TariffsListener {
     }
 
     private fun navigateToNext() {
-        presenter.getPresenter()
+        presenter.getAnalytics()
             .logCurrentScreen(this, AnalyticsScreens.TARIFFS, TariffsActivity::class.java, Bundle())
     }
 

@@ -132,7 +132,7 @@ class TariffsPresenter(private val context: Context) : TariffsView {
 
     override fun onDestroy() {}
 
-    override fun getPresenter(): AnalyticsTracker {
+    override fun getAnalytics(): AnalyticsTracker {
         return analyticsProvider
     }
 

@@ -14,7 +14,7 @@ public interface TariffsView extends BaseView {
 
     void onDestroy();
 
-    AnalyticsTracker getPresenter();
+    AnalyticsTracker getAnalytics();
 
     void setListener(TariffsListener listener);
 
