@@ -79,7 +79,7 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
     }
 
     private fun navigateToNext() {
-        presenter.getPresenter()
+        presenter.getAnalytics()
             .logCurrentScreen(this, AnalyticsScreens.USER_INFO, UserInfoActivity::class.java, Bundle())
     }
 

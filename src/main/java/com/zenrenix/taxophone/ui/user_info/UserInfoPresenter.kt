@@ -187,7 +187,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         view.bindToTopBar(topBar, messageCounterListener, createTopBarListener())
     }
 
-    override fun getPresenter(): AnalyticsTracker {
+    override fun getAnalytics(): AnalyticsTracker {
         return analyticsProvider
     }
 

@@ -24,7 +24,7 @@ public interface UserInfoView extends BaseView {
 
     void showInfo();
 
-    AnalyticsTracker getPresenter();
+    AnalyticsTracker getAnalytics();
 
     AuthProvider getUserInfo();
 
