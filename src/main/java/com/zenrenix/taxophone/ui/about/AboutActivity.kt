@@ -89,7 +89,7 @@ class AboutActivity : BaseActivity2(), Callback, AboutPresenter.AboutListener {
     }
 
     private fun navigateToStartScreen() {
-        presenter.getPresenter().logCurrentScreen(
+        presenter.getAnalytics().logCurrentScreen(
             this@AboutActivity,
             AnalyticsScreens.ABOUT,
             AboutActivity::class.java,

@@ -81,7 +81,7 @@ class AboutPresenterImpl(
 
     override fun onStop() {}
 
-    override fun getPresenter(): AnalyticsTracker {
+    override fun getAnalytics(): AnalyticsTracker {
         return analyticsProvider
     }
 

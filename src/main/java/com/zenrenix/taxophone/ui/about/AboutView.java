@@ -19,7 +19,7 @@ public interface AboutView extends BaseView {
 
     void hideProgress();
 
-    AnalyticsTracker getPresenter();
+    AnalyticsTracker getAnalytics();
 
     interface AboutListener {
         void onItemSelected(int position);
