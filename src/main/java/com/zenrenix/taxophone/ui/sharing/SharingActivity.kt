@@ -99,7 +99,7 @@ class SharingActivity : BaseActivity2(), Callback, SharingContract.SharingListen
 
     private fun openNextScreen() {
         // Logs the screen view to analytics on every resume; it opens no other screen.
-        presenter.presenter.logCurrentScreen(this, AnalyticsScreens.SHARING, SharingActivity::class.java, Bundle())
+        presenter.analytics.logCurrentScreen(this, AnalyticsScreens.SHARING, SharingActivity::class.java, Bundle())
     }
 
     override fun onShareUrl(message: String) {

@@ -81,7 +81,7 @@ class SharingPresenter(private val context: Context) : SharingContract {
         this.view = view
     }
 
-    override fun getPresenter(): AnalyticsTracker = analyticsProvider
+    override fun getAnalytics(): AnalyticsTracker = analyticsProvider
 
     override fun setListener(listener: SharingContract.SharingListener?) {
         this.listener = listener

@@ -14,7 +14,7 @@ public interface SharingView extends BaseView {
 
     void onPause();
 
-    AnalyticsTracker getPresenter();
+    AnalyticsTracker getAnalytics();
 
     void setListener(SharingListener mListener);
 
