@@ -148,7 +148,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
     override fun onResume() {
         super.onResume()
         // Отмечаем показ экрана
-        presenter.presenter.logCurrentScreen(this@OrdersHistoryActivity, AnalyticsScreens.ORDERS_HISTORY, OrdersHistoryActivity::class.java, Bundle())
+        presenter.analytics.logCurrentScreen(this@OrdersHistoryActivity, AnalyticsScreens.ORDERS_HISTORY, OrdersHistoryActivity::class.java, Bundle())
         registerConnectivityReceiver()
     }
 

@@ -299,7 +299,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
 
     override fun isSearchActive(): Boolean = stateTab != 0 || ownerChip != 0
 
-    override fun getPresenter(): analytics.AnalyticsTracker = analyticsProvider
+    override fun getAnalytics(): analytics.AnalyticsTracker = analyticsProvider
 
     /**
      * The list loads from the server (or the manager's cache); a screen opened on one order's

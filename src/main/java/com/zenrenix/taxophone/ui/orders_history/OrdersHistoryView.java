@@ -45,7 +45,7 @@ public interface OrdersHistoryView extends BaseView{
 
     boolean isSearchActive();
 
-    AnalyticsTracker getPresenter();
+    AnalyticsTracker getAnalytics();
 
     void showLoading();
 
