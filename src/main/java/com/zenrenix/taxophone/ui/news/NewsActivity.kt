@@ -149,10 +149,10 @@ class NewsActivity : BaseActivity2(),
     }
 
     /**
-     * News is cleared before navigating so the next screen does not see stale items.
+     * The news sync state is reset before navigating so the next screen does not see stale items.
      */
     override fun onBackPressed() {
-        presenter.clearNews()
+        presenter.resetSyncState()
         openNextScreen()
         super.onBackPressed()
     }
@@ -213,7 +213,7 @@ class NewsActivity : BaseActivity2(),
     }
 
     override fun onDestroy() {
-        presenter.clearNews()
+        presenter.resetSyncState()
         presenter.dispose()
 
         com.bumptech.glide.Glide.get(this).clearMemory()

@@ -218,12 +218,12 @@ class NewsTabPresenter(context: Context) : NewsView {
     }
     
     /**
-     * Order matters: clearNews() resets the sync state first, and loading must be true before
+     * Order matters: resetSyncState() resets the sync state first, and loading must be true before
      * reload() so that it takes the network-fetch path.
      */
     private fun createTabOpenAction(): () -> Unit {
         return {
-            clearNews()
+            resetSyncState()
             loading = true
             reload()
         }
@@ -368,7 +368,7 @@ class NewsTabPresenter(context: Context) : NewsView {
      * A sync time of -1 clears the stored sync state. Push data and the location reset only happen
      * for the combined DEFAULT tab.
      */
-    override fun clearNews() {
+    override fun resetSyncState() {
         newsProvider.setSyncState(-1L, null)
         if (mode == NewsCategory.DEFAULT) {
             pushProvider.setData(null)

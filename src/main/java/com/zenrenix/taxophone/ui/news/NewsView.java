@@ -12,7 +12,7 @@ import news.wiring.NewsCategory;
 public interface NewsView extends BaseView {
     void setSelectedTab(int pos);
 
-    void clearNews();
+    void resetSyncState();
 
     void showNewsItems(NewsCategory category);
 
