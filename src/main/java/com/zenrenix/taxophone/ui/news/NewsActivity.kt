@@ -232,7 +232,7 @@ class NewsActivity : BaseActivity2(),
         super.onResume()
 
         presenter.logScreen()
-        presenter.showDialog()
+        presenter.setupNewsBanner()
         presenter.onResume()
         presenter.openDetails()
     }

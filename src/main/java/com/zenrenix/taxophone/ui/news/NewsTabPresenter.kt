@@ -388,7 +388,7 @@ class NewsTabPresenter(context: Context) : NewsView {
         disposables.dispose()
     }
     
-    override fun showDialog() {
+    override fun setupNewsBanner() {
         view.setOnNewsClickListener(createTabOpenAction())
         view.showNewsBanner(mode == NewsCategory.DISCOUNTS, createDiscountsDismissAction())
     }

@@ -29,7 +29,7 @@ public interface NewsView extends BaseView {
 
     String getScreenTitle();
 
-    void showDialog();
+    void setupNewsBanner();
 
     void openDetails();
 
