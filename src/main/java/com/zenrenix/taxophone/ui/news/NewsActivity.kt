@@ -234,7 +234,7 @@ class NewsActivity : BaseActivity2(),
         presenter.logScreen()
         presenter.setupNewsBanner()
         presenter.onResume()
-        presenter.openDetails()
+        presenter.logDetailsScreens()
     }
 
 }

@@ -393,7 +393,7 @@ class NewsTabPresenter(context: Context) : NewsView {
         view.showNewsBanner(mode == NewsCategory.DISCOUNTS, createDiscountsDismissAction())
     }
     
-    override fun openDetails() {
+    override fun logDetailsScreens() {
         analyticsProvider.logCurrentScreen(context, AnalyticsScreens.NEWS_DETAILS, NewsTabPresenter::class.java, Bundle())
         analyticsProvider.logCurrentScreen(context, AnalyticsScreens.DISCOUNTS_DETAILS, NewsTabPresenter::class.java, Bundle())
     }

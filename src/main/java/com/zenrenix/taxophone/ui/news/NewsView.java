@@ -31,7 +31,7 @@ public interface NewsView extends BaseView {
 
     void setupNewsBanner();
 
-    void openDetails();
+    void logDetailsScreens();
 
     void setTabListener(NewsTabPresenter.NewsTabListener tabListener);
 
