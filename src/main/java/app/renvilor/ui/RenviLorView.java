@@ -49,9 +49,9 @@ public interface RenviLorView {
                           Function1<? super Long, Unit> callback);
 
     /**
-     * Обновить состояние кнопок переключения между бандлами
+     * Показать или скрыть индикатор загрузки и белую подложку
      */
-    void updateButtons(boolean activePrevious, boolean activeNext);
+    void setProgressVisible(boolean showProgress, boolean showWhiteFlap);
 
     // Скрыть экран загрузки
     void hideLoading();

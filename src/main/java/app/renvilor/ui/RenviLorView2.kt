@@ -89,7 +89,7 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
         }
     }
 
-    override fun updateButtons(shouldShowProgress: Boolean, shouldShowWhiteFlap: Boolean) {
+    override fun setProgressVisible(shouldShowProgress: Boolean, shouldShowWhiteFlap: Boolean) {
         waitProgress.visibility = if (shouldShowProgress) VISIBLE else GONE
         whiteFlapView.visibility = if (shouldShowWhiteFlap) VISIBLE else GONE
     }

@@ -80,9 +80,9 @@ class RenviLorPresenter(private val context: Context) : RenviLorView {
         view.showError { callback?.call() }
     }
 
-    override fun showProgress() = view.updateButtons(true, false)
+    override fun showProgress() = view.setProgressVisible(true, false)
 
-    override fun hideProgress() = view.updateButtons(false, false)
+    override fun hideProgress() = view.setProgressVisible(false, false)
 
     fun loadBundles() = load(false)
 
