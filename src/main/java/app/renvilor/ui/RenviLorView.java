@@ -53,8 +53,8 @@ public interface RenviLorView {
      */
     void setProgressVisible(boolean showProgress, boolean showWhiteFlap);
 
-    // Скрыть экран загрузки
-    void hideLoading();
+    // Обновить карту детального экрана
+    void refreshMap();
 
     /**
      * Stores the detail view's display mode so it can be read back with getAnimationState.

@@ -125,7 +125,7 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
         detailView.postDelayed({ detailView.refreshMap() }, 500L)
     }
 
-    override fun hideLoading() = detailView.refreshMap()
+    override fun refreshMap() = detailView.refreshMap()
 
     override fun showEmptyState() = detailView.releaseMap()
 
