@@ -37,8 +37,8 @@ public interface RenviLorView {
      */
     void setLoading(boolean loading);
 
-    // Отобразить пустое окно
-    void showEmptyState();
+    // Освободить карту детального экрана
+    void releaseMap();
 
     // Отобразить список бандлов истории
     void showBundles(List<RenviLorItem> bundles, Function1<? super Boolean, Unit> callback, Function0<Unit> onBundleSelectedListener);

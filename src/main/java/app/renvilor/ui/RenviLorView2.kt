@@ -127,7 +127,7 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
 
     override fun refreshMap() = detailView.refreshMap()
 
-    override fun showEmptyState() = detailView.releaseMap()
+    override fun releaseMap() = detailView.releaseMap()
 
     override fun showError(response: Callback?) {
         topBarView.apply {
