@@ -31,11 +31,11 @@ public interface RenviLorView {
     void showDialog(String text, String button, Function0<Unit> handler);
 
     /**
-     * Отобразить экран загрузки
+     * Показать сообщение о пустой истории вместо списка
      *
-     * @param loading true, если отображается экран загрузки
+     * @param visible true, если отображается сообщение о пустой истории
      */
-    void setLoading(boolean loading);
+    void setEmptyStateVisible(boolean visible);
 
     // Освободить карту детального экрана
     void releaseMap();

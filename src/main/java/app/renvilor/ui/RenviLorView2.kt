@@ -52,7 +52,7 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
 
     override fun onAttached() = let { }
 
-    override fun setLoading(show: Boolean) {
+    override fun setEmptyStateVisible(show: Boolean) {
         // While loading, the empty-history text is shown in place of the list; otherwise the list
         // is shown and that text is hidden.
         when (show) {

@@ -99,7 +99,7 @@ class RenviLorPresenter(private val context: Context) : RenviLorView {
         hideProgress()
         @Suppress("UNCHECKED_CAST")
         val items = bundles.filterIsInstance<RenviLorItem>()
-        view.setLoading(items.isEmpty())
+        view.setEmptyStateVisible(items.isEmpty())
         if (items.isNotEmpty()) {
             view.showBundles(items, { openBundle() }, { load(true) })
         }
