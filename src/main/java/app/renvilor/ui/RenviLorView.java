@@ -19,8 +19,8 @@ import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
  * Contract the bundle history presenter uses to drive the list and detail screens.
  */
 public interface RenviLorView {
-    // Вызвать диалог с ошибкой
-    void showError(VoidCallback retryOperation);
+    // Настроить верхнюю панель
+    void setupTopBar(VoidCallback backCallback);
 
     /**
      * Показать диалог

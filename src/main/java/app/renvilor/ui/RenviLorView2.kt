@@ -129,7 +129,7 @@ class RenviLorView2(context: Context) : OverScrollContainer(context), RenviLorVi
 
     override fun releaseMap() = detailView.releaseMap()
 
-    override fun showError(response: Callback?) {
+    override fun setupTopBar(response: Callback?) {
         topBarView.apply {
             setShouldShowTitle(true)
             setTitle(context.getString(R.string.bundles_history_menu_title))

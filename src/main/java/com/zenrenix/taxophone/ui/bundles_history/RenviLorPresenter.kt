@@ -77,7 +77,7 @@ class RenviLorPresenter(private val context: Context) : RenviLorView {
 
     /** Binds the top bar, whose back button goes to the activity's callback. */
     fun start() {
-        view.showError { callback?.call() }
+        view.setupTopBar { callback?.call() }
     }
 
     override fun showProgress() = view.setProgressVisible(true, false)
