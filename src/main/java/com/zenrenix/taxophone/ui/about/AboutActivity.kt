@@ -121,13 +121,13 @@ class AboutActivity : BaseActivity2(), Callback, AboutPresenter.AboutListener {
         // The injected AboutView is cast to View here, so its implementation must be a View.
         attachViewById(container.id, contentView)
         presenter.attachView(view)
-        // showProgress fills the screen with actions, version and icon; hideProgress only logs the
+        // showProgress fills the screen with actions, version and icon; logAboutOpen only logs the
         // open event.
         presenter.showProgress()
         presenter.setListener(this)
 
         presenter.onStop()
-        presenter.hideProgress()
+        presenter.logAboutOpen()
     }
 
     override fun onDestroy() {

@@ -239,7 +239,7 @@ class AboutPresenterImpl(
         view.setUpdateHandler(createUpdateCheckAction)
     }
 
-    override fun hideProgress() {
+    override fun logAboutOpen() {
         analyticsProvider.logEventWithBundle("on_about_open", Bundle())
     }
 

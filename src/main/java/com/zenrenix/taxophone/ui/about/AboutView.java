@@ -17,7 +17,7 @@ public interface AboutView extends BaseView {
 
     void showProgress();
 
-    void hideProgress();
+    void logAboutOpen();
 
     AnalyticsTracker getAnalytics();
 
