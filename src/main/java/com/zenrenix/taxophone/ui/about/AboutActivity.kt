@@ -121,9 +121,9 @@ class AboutActivity : BaseActivity2(), Callback, AboutPresenter.AboutListener {
         // The injected AboutView is cast to View here, so its implementation must be a View.
         attachViewById(container.id, contentView)
         presenter.attachView(view)
-        // showProgress fills the screen with actions, version and icon; logAboutOpen only logs the
+        // showContent fills the screen with actions, version and icon; logAboutOpen only logs the
         // open event.
-        presenter.showProgress()
+        presenter.showContent()
         presenter.setListener(this)
 
         presenter.onStop()

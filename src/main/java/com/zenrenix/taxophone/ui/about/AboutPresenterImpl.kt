@@ -222,7 +222,7 @@ class AboutPresenterImpl(
             }
         }
 
-    override fun showProgress() {
+    override fun showContent() {
         // Property getters are read here, so availability flags reflect state at the moment the
         // screen is set up.
         view.showOptions(

@@ -15,7 +15,7 @@ public interface AboutView extends BaseView {
 
     void setListener(AboutListener listener);
 
-    void showProgress();
+    void showContent();
 
     void logAboutOpen();
 
