@@ -49,7 +49,7 @@ public abstract class FamilyInjectorFactory {
      */
     private FamilyActivity injectFamilyActivity(FamilyActivity instance) {
       FamilyActivityBinder.injectPresenter(instance, FamilyScreenProvider.provideFamilyPresenter(familyFactoryMain));
-      FamilyActivityBinder.injectView(instance, FamilyDetailsProvider.provideFamilyAdapter(familyFactoryMain));
+      FamilyActivityBinder.injectView(instance, FamilyDetailsProvider.provideFamilyView(familyFactoryMain));
       return instance;
     }
 

@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
  */
 public abstract class FamilyDetailsProvider {
 
-    public static FamilyScreen provideFamilyAdapter(FamilyFactory module) {
+    public static FamilyScreen provideFamilyView(FamilyFactory module) {
         return Preconditions.checkNotNullFromProvides(module.createFamilyView());
     }
 }
