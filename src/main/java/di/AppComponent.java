@@ -51,7 +51,7 @@ public final class AppComponent {
     public void inject(NewsActivity instance) {
         Preconditions.checkBuilderRequirement(newsFactory, NewsFactory.class);
         NewsActivityBindings.bindFirstAdapter(instance, NewsPresenterFactory.provideNewsPresenter(newsFactory));
-        NewsActivityBindings.bindSecondAdapter(instance, NewsInteractorFactory.provideNewsInteractor(newsFactory));
+        NewsActivityBindings.bindSecondAdapter(instance, NewsInteractorFactory.provideNewsView(newsFactory));
     }
 
     /**

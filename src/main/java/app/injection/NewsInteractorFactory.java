@@ -7,7 +7,7 @@ import dagger.internal.Preconditions;
 
 public abstract class NewsInteractorFactory implements Factory {
 
-    public static NewsListView provideNewsInteractor(NewsFactory newsFactory) {
+    public static NewsListView provideNewsView(NewsFactory newsFactory) {
         // The value comes from createNewsView, and a null result throws here.
         return (NewsListView) Preconditions.checkNotNullFromProvides(newsFactory.createNewsView());
     }
