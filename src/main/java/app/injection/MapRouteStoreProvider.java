@@ -10,6 +10,6 @@ import dagger.internal.Preconditions;
 public abstract class MapRouteStoreProvider {
 
     public static PrivacyPolicyView providePrivacyPolicyView(PrivacyPolicyFactory module) {
-        return Preconditions.checkNotNullFromProvides(module.createPrivacyPolicyRouter());
+        return Preconditions.checkNotNullFromProvides(module.createPrivacyPolicyView());
     }
 }

@@ -18,5 +18,5 @@ class PrivacyPolicyFactory(private val context: Context) {
     /**
      * Returns a new router on every call, bound to the same Context as the presenter.
      */
-    fun createPrivacyPolicyRouter(): app.policy.PrivacyPolicyView = PrivacyPolicyViewImpl(context)
+    fun createPrivacyPolicyView(): app.policy.PrivacyPolicyView = PrivacyPolicyViewImpl(context)
 }
