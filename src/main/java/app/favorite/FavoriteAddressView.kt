@@ -450,7 +450,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
 
     override fun getSearchFields(): View = suggestedLayout
 
-    override fun hideSearchFields() {
+    override fun refreshPinAddress() {
         pinView.onAttached()
     }
 

@@ -28,7 +28,7 @@ public interface FavoriteView {
     void setSearchCallbacks(Function1<String, Unit> nameHandler, Function1<String, Unit> entranceCallback, Function1<String, Unit> apartmentCallback, Function1<String, Unit> commentCallback);
     void setNameAndAddress(String name, String address);
     void attachMapCallbacks(BaseMapView.MapListener listener, AddressSelectionListener changeListener);
-    void hideSearchFields();
+    void refreshPinAddress();
     void setLoadingVisible(boolean visible);
     void setBackClickHandler(Function0<Unit> handler);
     void setSaveEnabled(boolean enabled);

@@ -363,7 +363,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         return object : AddressSelectionListener {
             override fun onAddressSelected(addressBeforeCreating: AddressBeforeCreating?) {
                 view.setSearchEnabled(false)
-                view.hideSearchFields()
+                view.refreshPinAddress()
             }
         }
     }
