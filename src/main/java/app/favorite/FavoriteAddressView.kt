@@ -570,7 +570,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         else viewTreeObserver.removeOnGlobalLayoutListener(observer)
     }
 
-    override fun setEditEnabled(isEnabled: Boolean) {
+    override fun setAddressProgressVisible(isEnabled: Boolean) {
         addressInputEditTextView.showProgress(isEnabled)
     }
 

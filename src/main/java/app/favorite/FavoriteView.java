@@ -40,7 +40,7 @@ public interface FavoriteView {
     void setCloseClickHandler(Function0<Unit> handler);
     void showRecentAddresses(List items);
     void hideProgress();
-    void setEditEnabled(boolean enabled);
+    void setAddressProgressVisible(boolean visible);
     void showConfirmDialog(String title, String message, Function0<Unit> okHandler);
     void setSelectionHandler(Function1<MotionEvent, Unit> handler);
     void clearFields();

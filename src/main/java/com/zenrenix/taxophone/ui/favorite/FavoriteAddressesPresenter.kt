@@ -339,7 +339,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     }
 
     private fun showSearchError(error: Throwable?) {
-        view.setEditEnabled(false)
+        view.setAddressProgressVisible(false)
         loggingProvider.logException(error)
         selectedStreet = null
         placeId = null
@@ -355,7 +355,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
             .filter { it.length >= geocodingProvider.getMinCharsForSearch() }.observeOn(AndroidSchedulers.mainThread())
             .doOnNext { onSearchStarted(it) }.switchMapSingle { searchAddressSuggestions(it) }
             .onErrorReturn { ArrayList<SuggestedAddress>() }.doOnNext { removeDuplicateSuggestion(it) }
-            .doOnNext { view.setEditEnabled(false) }
+            .doOnNext { view.setAddressProgressVisible(false) }
             .subscribe({ suggestions -> showSuggestions(suggestions) }, { error -> showSearchError(error) }).also { disposables.add(it) }
     }
 
@@ -497,7 +497,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     }
 
     private fun removeAddress(address: HistoryAddress) {
-        view.setEditEnabled(true)
+        view.setAddressProgressVisible(true)
         savedAddressProvider.addToHistory(address).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onAddressRemoved() }, { error -> showGenericError(error) }).also { disposables.add(it) }
     }
@@ -515,7 +515,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
             .switchMapSingle { searchAddressSuggestions(it) }
             .onErrorReturn { ArrayList<SuggestedAddress>() }
             .doOnNext { removeDuplicateSuggestion(it) }
-            .doOnNext { view.setEditEnabled(false) }
+            .doOnNext { view.setAddressProgressVisible(false) }
             .subscribe({ suggestions -> showSuggestions(suggestions) }, { error -> showSearchError(error) }).also { disposables.add(it) }
     }
 
@@ -540,7 +540,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     }
 
     private fun updateExistingAddress(address: HistoryAddress) {
-        view.setEditEnabled(true)
+        view.setAddressProgressVisible(true)
         savedAddressProvider.updateAddressPosition(address, replacedAddressId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onAddressUpdated() }, { error -> showSaveError(error) }).also { disposables.add(it) }
     }
@@ -579,7 +579,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     }
 
     private fun onAddressSaveError(error: Throwable?) {
-        view.setEditEnabled(false)
+        view.setAddressProgressVisible(false)
         loggingProvider.logException(error)
         view.showConfirmDialog(getErrorMessage(error), null, null)
     }
@@ -587,7 +587,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     private fun onAddressUpdated() {
         currentAddress = null
         loadAddressesSubscription()
-        view.setEditEnabled(false)
+        view.setAddressProgressVisible(false)
         changeMode(AddressScreenMode.ADDRESSES_LIST)
         applyMode()
         shouldRefreshList = true
@@ -644,7 +644,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     }
 
     private fun showGenericError(error: Throwable?) {
-        view.setEditEnabled(false)
+        view.setAddressProgressVisible(false)
         loggingProvider.logException(error)
         view.showConfirmDialog(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
         changeMode(AddressScreenMode.ADDRESSES_LIST)
@@ -704,7 +704,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
 
     private fun onSearchStarted(query: String?) {
         geocodingProvider.setSuggestionsActive(false)
-        view.setEditEnabled(true)
+        view.setAddressProgressVisible(true)
     }
 
     private fun searchAddressSuggestions(query: String): Single<ArrayList<SuggestedAddress>> {
@@ -1025,7 +1025,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     private fun onAddressAdded() {
         currentAddress = null
         loadAddressesSubscription()
-        view.setEditEnabled(false)
+        view.setAddressProgressVisible(false)
         changeMode(AddressScreenMode.ADDRESSES_LIST)
         applyMode()
         shouldRefreshList = true
@@ -1082,7 +1082,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
             address.lon = 0.0
             savedAddressProvider.setPendingFromHistory(address)
         }
-        view.setEditEnabled(false)
+        view.setAddressProgressVisible(false)
         view.setSaveEnabled(false)
         loadAddresses()
         placeId = null
@@ -1125,7 +1125,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     }
 
     private fun showSaveError(error: Throwable?) {
-        view.setEditEnabled(false)
+        view.setAddressProgressVisible(false)
         loggingProvider.logException(error)
         view.showConfirmDialog(getErrorMessage(error), null, null)
     }
@@ -1153,7 +1153,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     }
 
     private fun addNewAddress(address: HistoryAddress) {
-        view.setEditEnabled(true)
+        view.setAddressProgressVisible(true)
         savedAddressProvider.addAddress(address).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onAddressAdded() }, { error -> onAddressSaveError(error) }).also { disposables.add(it) }
     }
@@ -1199,7 +1199,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     }
 
     private fun onAddressRemoved() {
-        view.setEditEnabled(false)
+        view.setAddressProgressVisible(false)
         loadAddressesSubscription()
         changeMode(AddressScreenMode.ADDRESSES_LIST)
         sendFavoriteRemoveEvent()
