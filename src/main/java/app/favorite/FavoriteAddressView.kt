@@ -574,7 +574,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         addressInputEditTextView.showProgress(isEnabled)
     }
 
-    override fun setSaveEnabled(isVisible: Boolean) {
+    override fun setLoadProgressVisible(isVisible: Boolean) {
         loadProgressBar.setVisibility(if (isVisible) VISIBLE else GONE)
     }
 

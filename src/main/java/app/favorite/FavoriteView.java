@@ -31,7 +31,7 @@ public interface FavoriteView {
     void refreshPinAddress();
     void setLoadingVisible(boolean visible);
     void setBackClickHandler(Function0<Unit> handler);
-    void setSaveEnabled(boolean enabled);
+    void setLoadProgressVisible(boolean visible);
     void clearAddress();
     void showKeyboard();
     void onMapTouch(MotionEvent event);

@@ -115,7 +115,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         if (addresses != null && addresses.isNotEmpty()) {
             recentItems.addAll(addresses)
         }
-        view.setSaveEnabled(false)
+        view.setLoadProgressVisible(false)
         view.showSearchResults(mapAddressesToItems(addresses))
     }
 
@@ -244,7 +244,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         view.setActionButtonVisible(true)
         view.clearFields()
         view.setLoadingVisible(false)
-        view.setSaveEnabled(false)
+        view.setLoadProgressVisible(false)
         view.setTopBarTitle(context.getString(R.string.menu_item_favorite_addresses))
         favoriteCallback?.onHideKeyboard(view as View)
         savedAddressProvider.setPendingFromHistory(null)
@@ -679,7 +679,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
 
     private fun showLoadError(error: Throwable?) {
         favoriteItems.clear()
-        view.setSaveEnabled(false)
+        view.setLoadProgressVisible(false)
         loggingProvider.logException(error)
         view.showConfirmDialog(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
     }
@@ -694,7 +694,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         if (addresses != null && addresses.isNotEmpty()) {
             favoriteItems.addAll(addresses)
         }
-        view.setSaveEnabled(false)
+        view.setLoadProgressVisible(false)
         if (addresses != null && addresses.isNotEmpty()) {
             view.showRecentAddresses(addresses)
         } else {
@@ -769,7 +769,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
 
     private fun showRecentLoadError(error: Throwable?) {
         recentItems.clear()
-        view.setSaveEnabled(false)
+        view.setLoadProgressVisible(false)
         view.showSearchResults(emptyList<DisplayingAddress>())
         loggingProvider.logException(error)
         view.showConfirmDialog(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
@@ -1083,7 +1083,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
             savedAddressProvider.setPendingFromHistory(address)
         }
         view.setAddressProgressVisible(false)
-        view.setSaveEnabled(false)
+        view.setLoadProgressVisible(false)
         loadAddresses()
         placeId = null
     }
