@@ -630,7 +630,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         }
     }
 
-    override fun showProgress() {
+    override fun enableSuggestedIntercept() {
         suggestedLayout.setInterceptable(true)
     }
 

@@ -35,7 +35,7 @@ public interface FavoriteView {
     void clearAddress();
     void showKeyboard();
     void onMapTouch(MotionEvent event);
-    void showProgress();
+    void enableSuggestedIntercept();
     void setSuggestionHandlers(Function1<Integer, Unit> suggestionHandler, Function1<Integer, Unit> historyHandler);
     void setCloseClickHandler(Function0<Unit> handler);
     void showRecentAddresses(List items);

@@ -331,7 +331,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     private fun finishSearchOnMap() {
         view.setSearchViewsVisible(false)
         view.setActionButtonVisible(true)
-        view.showProgress()
+        view.enableSuggestedIntercept()
         view.setNameAndAddress(null, null)
         changeMode(AddressScreenMode.SEARCH_ON_MAP)
         applyMode()
@@ -748,7 +748,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
             ViewTransitions.crossFadeViews(view.getBackgroundView(), view.getSearchFields(), { favoriteCallback?.onHideKeyboard(view as View) }) {
                 view.setSearchViewsVisible(false)
                 view.setActionButtonVisible(true)
-                view.showProgress()
+                view.enableSuggestedIntercept()
                 view.setNameAndAddress(null, null)
                 if (currentMode == AddressScreenMode.EDIT_ADDRESS) {
                     showEditAddressView()
