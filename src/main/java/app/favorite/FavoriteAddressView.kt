@@ -634,7 +634,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         suggestedLayout.setInterceptable(true)
     }
 
-    override fun hideProgress() {
+    override fun clearInputFocus() {
         nameEditText.clearFocus()
         entranceEditText.clearFocus()
         apartmentEditText.clearFocus()

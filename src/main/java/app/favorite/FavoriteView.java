@@ -39,7 +39,7 @@ public interface FavoriteView {
     void setSuggestionHandlers(Function1<Integer, Unit> suggestionHandler, Function1<Integer, Unit> historyHandler);
     void setCloseClickHandler(Function0<Unit> handler);
     void showRecentAddresses(List items);
-    void hideProgress();
+    void clearInputFocus();
     void setAddressProgressVisible(boolean visible);
     void showConfirmDialog(String title, String message, Function0<Unit> okHandler);
     void setSelectionHandler(Function1<MotionEvent, Unit> handler);

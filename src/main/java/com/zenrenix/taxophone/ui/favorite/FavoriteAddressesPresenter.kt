@@ -282,7 +282,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
             ViewTransitions.showWithSlide(view.getBackgroundView(), view.getSearchFields(), { view.setActionButtonVisible(false) }) {
                 loadAddresses()
                 view.setSearchViewsVisible(true)
-                view.hideProgress()
+                view.clearInputFocus()
                 view.showMapPin()
                 val pendingAddress = savedAddressProvider.getPendingHistoryAddress()
                 view.setNameAndAddress(pendingAddress?.title, pendingAddress?.subtitle)
@@ -1118,7 +1118,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
 
             override fun onOrderTimeChanged() {
                 view.setDragInAction(true)
-                view.hideProgress()
+                view.clearInputFocus()
                 favoriteCallback?.onHideKeyboard(view as View)
             }
         }
