@@ -622,7 +622,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         }
     }
 
-    override fun setSearchEnabled(isVisible: Boolean) {
+    override fun setPinProgressVisible(isVisible: Boolean) {
         if (isVisible) {
             pinView.showRequestProgress()
         } else {

@@ -44,7 +44,7 @@ public interface FavoriteView {
     void showConfirmDialog(String title, String message, Function0<Unit> okHandler);
     void setSelectionHandler(Function1<MotionEvent, Unit> handler);
     void clearFields();
-    void setSearchEnabled(boolean enabled);
+    void setPinProgressVisible(boolean visible);
     void hideMap();
     /**
      * The three booleans mark whether city, street and building came from free text rather than a
