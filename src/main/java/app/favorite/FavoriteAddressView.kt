@@ -578,7 +578,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         loadProgressBar.setVisibility(if (isVisible) VISIBLE else GONE)
     }
 
-    override fun refreshList() {
+    override fun destroyMap() {
         // The map is destroyed and its listener detached before the reference is dropped, so no
         // callback reaches this view afterwards.
         mapView?.let {

@@ -52,7 +52,7 @@ public interface FavoriteView {
      */
     void fillAddressFields(String city, String street, String building, String room, String entrance, String comment, boolean isTextCity, boolean isTextStreet, boolean isTextHome);
     void hideToolbar();
-    void refreshList();
+    void destroyMap();
     void resetState();
     void showAddressDetails(VoidCallback callback);
     void showMapPin();

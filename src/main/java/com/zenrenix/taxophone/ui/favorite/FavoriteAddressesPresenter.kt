@@ -832,7 +832,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     }
 
     override fun destroy() {
-        view.refreshList()
+        view.destroyMap()
         savedAddressProvider.setPendingAddress(null)
         // Disposing ends all pending loads and saves, so their callbacks no longer reach the view.
         if (!disposables.isDisposed) {
