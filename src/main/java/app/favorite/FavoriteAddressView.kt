@@ -727,7 +727,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         suggestedAdapter.setItemClickListener { onRecentItemClick(clickHandler, it) }
     }
 
-    override fun showAddressDetails(backClickHandler: Callback?) {
+    override fun setupTopBar(backClickHandler: Callback?) {
         topBarView.setShouldShowTitle(true)
         topBarView.setTitle(topBarView.getContext().getString(R.string.menu_item_favorite_addresses))
         topBarView.applyTitleStyle()

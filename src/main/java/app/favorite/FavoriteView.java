@@ -54,7 +54,7 @@ public interface FavoriteView {
     void hideToolbar();
     void destroyMap();
     void resetState();
-    void showAddressDetails(VoidCallback callback);
+    void setupTopBar(VoidCallback callback);
     void showMapPin();
     void hideMapPin();
     /**

@@ -900,7 +900,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     }
 
     override fun bindHandlers() {
-        view.showAddressDetails(createMapCallback())
+        view.setupTopBar(createMapCallback())
         view.setPinInitial(getPinInitialHeight())
         view.setActionButtonClickHandler(createActionButtonHandler())
         view.setSuggestionHandlers(createItemClickListener(), createAddressClickListener())
