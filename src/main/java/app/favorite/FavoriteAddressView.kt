@@ -616,7 +616,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         mapView?.clearSearch()
     }
 
-    override fun clearFields() {
+    override fun dismissSnackbar() {
         snackbar?.let {
             if (it.isShown) it.dismiss()
         }

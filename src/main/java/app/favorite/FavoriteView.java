@@ -43,7 +43,7 @@ public interface FavoriteView {
     void setAddressProgressVisible(boolean visible);
     void showConfirmDialog(String title, String message, Function0<Unit> okHandler);
     void setSelectionHandler(Function1<MotionEvent, Unit> handler);
-    void clearFields();
+    void dismissSnackbar();
     void setPinProgressVisible(boolean visible);
     void hideMap();
     /**

@@ -131,7 +131,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
             addressDraft.comment = if (commentEnabled) AddressBeforeCreating.parseComment(pendingAddress?.entranceNumber) else null
         }
         view.clearSearch()
-        view.clearFields()
+        view.dismissSnackbar()
         view.setLoadingVisible(true)
         view.setActionButtonText(context.getString(R.string.special_transport_set_new_time_btn))
         view.setTopBarTitle(context.getString(R.string.pre_screen_add_favorite))
@@ -185,7 +185,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     private fun showEditAddressView() {
         suggestedAddresses.clear()
         view.clearSearch()
-        view.clearFields()
+        view.dismissSnackbar()
         view.setLoadingVisible(true)
         view.setActionButtonText(context.getString(R.string.special_transport_set_new_time_btn))
         view.setTopBarTitle(context.getString(R.string.pre_screen_edit_favorite))
@@ -242,7 +242,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         view.clearSearch()
         view.setActionButtonText(context.getString(R.string.favorite_addr_activity_new_addr_add))
         view.setActionButtonVisible(true)
-        view.clearFields()
+        view.dismissSnackbar()
         view.setLoadingVisible(false)
         view.setLoadProgressVisible(false)
         view.setTopBarTitle(context.getString(R.string.menu_item_favorite_addresses))
@@ -263,7 +263,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
             ViewTransitions.fadeOutView(view.getTopBar()) { hideTopBar() }
         }
         view.setBackClickHandler(null)
-        view.clearFields()
+        view.dismissSnackbar()
         view.setLoadingVisible(false)
         view.setActionButtonText(context.getString(R.string.fragment_referral_code_checked_button))
         view.hideMap()
