@@ -608,7 +608,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         } else handler.invoke()
     }
 
-    override fun clearAddress() {
+    override fun subscribeToAddressUpdates() {
         mapView?.subscribeToAddressUpdates()
     }
 

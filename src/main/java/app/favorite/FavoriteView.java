@@ -32,7 +32,7 @@ public interface FavoriteView {
     void setLoadingVisible(boolean visible);
     void setBackClickHandler(Function0<Unit> handler);
     void setLoadProgressVisible(boolean visible);
-    void clearAddress();
+    void subscribeToAddressUpdates();
     void showKeyboard();
     void onMapTouch(MotionEvent event);
     void enableSuggestedIntercept();

@@ -267,7 +267,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         view.setLoadingVisible(false)
         view.setActionButtonText(context.getString(R.string.fragment_referral_code_checked_button))
         view.hideMap()
-        view.clearAddress()
+        view.subscribeToAddressUpdates()
         showMapPosition()
     }
 
