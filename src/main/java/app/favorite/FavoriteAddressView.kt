@@ -787,7 +787,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         updateScrollability()
     }
 
-    override fun hideMapPin() {
+    override fun markGeocodeStartTime() {
         mapView?.markGeocodeStartTime()
     }
 

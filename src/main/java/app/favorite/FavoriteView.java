@@ -56,7 +56,7 @@ public interface FavoriteView {
     void resetState();
     void setupTopBar(VoidCallback callback);
     void showMapPin();
-    void hideMapPin();
+    void markGeocodeStartTime();
     /**
      * When center is true the map is centred on the position.
      */

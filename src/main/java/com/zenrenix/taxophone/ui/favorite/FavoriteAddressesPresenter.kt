@@ -220,7 +220,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
                     // the pin and lets the map geocode from where it ends up.
                     if (actionMask == 0) {
                         view.setBackClickHandler(null)
-                        view.hideMapPin()
+                        view.markGeocodeStartTime()
                         view.setCanGeocodeFromMapPosition(true)
                     } else if (actionMask == 1 && geocodingProvider.getSearchEnabled() && savedAddressProvider.getPendingAddress() != null) {
                         view.setCloseClickHandler { view.setPinProgressVisible(true) }
