@@ -549,7 +549,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         ) { forEach { it.setVisibility(GONE) } }
     }
 
-    override fun hideToolbar() {
+    override fun showEmptyList() {
         with(listOf(emptyListTextView)) { forEach { it.setVisibility(VISIBLE) } }
         with(
             listOf(

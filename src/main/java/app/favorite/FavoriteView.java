@@ -51,7 +51,7 @@ public interface FavoriteView {
      * chosen suggestion.
      */
     void fillAddressFields(String city, String street, String building, String room, String entrance, String comment, boolean isTextCity, boolean isTextStreet, boolean isTextHome);
-    void hideToolbar();
+    void showEmptyList();
     void destroyMap();
     void resetState();
     void setupTopBar(VoidCallback callback);

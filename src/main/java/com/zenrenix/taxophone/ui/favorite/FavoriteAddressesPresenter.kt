@@ -698,7 +698,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         if (addresses != null && addresses.isNotEmpty()) {
             view.showRecentAddresses(addresses)
         } else {
-            view.hideToolbar()
+            view.showEmptyList()
         }
     }
 
