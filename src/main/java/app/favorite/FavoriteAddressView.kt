@@ -482,7 +482,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         }
     }
 
-    override fun hideMap() {
+    override fun showMap() {
         with(
             listOf(
                 suggestedLayout, suggestedContainer, searchBackgroundLayout,

@@ -45,7 +45,7 @@ public interface FavoriteView {
     void setSelectionHandler(Function1<MotionEvent, Unit> handler);
     void dismissSnackbar();
     void setPinProgressVisible(boolean visible);
-    void hideMap();
+    void showMap();
     /**
      * The three booleans mark whether city, street and building came from free text rather than a
      * chosen suggestion.

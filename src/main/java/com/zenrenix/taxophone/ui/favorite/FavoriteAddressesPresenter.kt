@@ -266,7 +266,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         view.dismissSnackbar()
         view.setLoadingVisible(false)
         view.setActionButtonText(context.getString(R.string.fragment_referral_code_checked_button))
-        view.hideMap()
+        view.showMap()
         view.subscribeToAddressUpdates()
         showMapPosition()
     }
