@@ -533,7 +533,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         addressTextView.refresh()
     }
 
-    override fun showRecentAddresses(addresses: List<*>?) {
+    override fun showFavorites(addresses: List<*>?) {
         // A null list is shown as empty, so the empty state stays consistent.
         favoritesAdapter.setItems(if (addresses != null) addresses else emptyList<Any>())
         with(listOf(favoritesRecyclerView)) { forEach { it.setVisibility(VISIBLE) } }

@@ -38,7 +38,7 @@ public interface FavoriteView {
     void enableSuggestedIntercept();
     void setSuggestionHandlers(Function1<Integer, Unit> suggestionHandler, Function1<Integer, Unit> historyHandler);
     void setCloseClickHandler(Function0<Unit> handler);
-    void showRecentAddresses(List items);
+    void showFavorites(List items);
     void clearInputFocus();
     void setAddressProgressVisible(boolean visible);
     void showConfirmDialog(String title, String message, Function0<Unit> okHandler);

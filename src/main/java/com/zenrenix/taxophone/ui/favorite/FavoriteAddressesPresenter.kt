@@ -696,7 +696,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         }
         view.setLoadProgressVisible(false)
         if (addresses != null && addresses.isNotEmpty()) {
-            view.showRecentAddresses(addresses)
+            view.showFavorites(addresses)
         } else {
             view.showEmptyList()
         }
