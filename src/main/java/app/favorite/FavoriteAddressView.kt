@@ -562,7 +562,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         ) { forEach { it.setVisibility(GONE) } }
     }
 
-    override fun setLoadingVisible(isVisible: Boolean) {
+    override fun setMapOpenLayoutListenerEnabled(isVisible: Boolean) {
         val observer = layoutListener
         // Add and remove must get the same instance, or the remove does nothing and the listener
         // keeps running.

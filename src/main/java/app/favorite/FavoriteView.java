@@ -29,7 +29,7 @@ public interface FavoriteView {
     void setNameAndAddress(String name, String address);
     void attachMapCallbacks(BaseMapView.MapListener listener, AddressSelectionListener changeListener);
     void refreshPinAddress();
-    void setLoadingVisible(boolean visible);
+    void setMapOpenLayoutListenerEnabled(boolean enabled);
     void setBackClickHandler(Function0<Unit> handler);
     void setLoadProgressVisible(boolean visible);
     void subscribeToAddressUpdates();

@@ -132,7 +132,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         }
         view.clearSearch()
         view.dismissSnackbar()
-        view.setLoadingVisible(true)
+        view.setMapOpenLayoutListenerEnabled(true)
         view.setActionButtonText(context.getString(R.string.special_transport_set_new_time_btn))
         view.setTopBarTitle(context.getString(R.string.pre_screen_add_favorite))
         view.fillAddressFields(
@@ -186,7 +186,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         suggestedAddresses.clear()
         view.clearSearch()
         view.dismissSnackbar()
-        view.setLoadingVisible(true)
+        view.setMapOpenLayoutListenerEnabled(true)
         view.setActionButtonText(context.getString(R.string.special_transport_set_new_time_btn))
         view.setTopBarTitle(context.getString(R.string.pre_screen_edit_favorite))
         val pendingAddress = savedAddressProvider.getPendingHistoryAddress()
@@ -243,7 +243,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         view.setActionButtonText(context.getString(R.string.favorite_addr_activity_new_addr_add))
         view.setActionButtonVisible(true)
         view.dismissSnackbar()
-        view.setLoadingVisible(false)
+        view.setMapOpenLayoutListenerEnabled(false)
         view.setLoadProgressVisible(false)
         view.setTopBarTitle(context.getString(R.string.menu_item_favorite_addresses))
         favoriteCallback?.onHideKeyboard(view as View)
@@ -264,7 +264,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         }
         view.setBackClickHandler(null)
         view.dismissSnackbar()
-        view.setLoadingVisible(false)
+        view.setMapOpenLayoutListenerEnabled(false)
         view.setActionButtonText(context.getString(R.string.fragment_referral_code_checked_button))
         view.showMap()
         view.subscribeToAddressUpdates()
