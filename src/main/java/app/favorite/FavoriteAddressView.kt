@@ -588,7 +588,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         mapView = null
     }
 
-    override fun setBackClickHandler(handler: (() -> Unit)?) {
+    override fun hidePinDetails(handler: (() -> Unit)?) {
         // Animates the pin out only when it isn't visible. When the pin's details are showing,
         // they are hidden first and the handler runs after that.
         if (pinView.getVisibility() != VISIBLE) ViewAnimations2.setVisibilityAnimatedGone(pinView, true, null)

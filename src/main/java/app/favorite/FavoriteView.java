@@ -30,7 +30,7 @@ public interface FavoriteView {
     void attachMapCallbacks(BaseMapView.MapListener listener, AddressSelectionListener changeListener);
     void refreshPinAddress();
     void setMapOpenLayoutListenerEnabled(boolean enabled);
-    void setBackClickHandler(Function0<Unit> handler);
+    void hidePinDetails(Function0<Unit> handler);
     void setLoadProgressVisible(boolean visible);
     void subscribeToAddressUpdates();
     void showKeyboard();

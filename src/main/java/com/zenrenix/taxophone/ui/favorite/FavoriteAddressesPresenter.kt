@@ -219,7 +219,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
                     // Action 0 is a press and 1 is a release, in MotionEvent terms; a press hides
                     // the pin and lets the map geocode from where it ends up.
                     if (actionMask == 0) {
-                        view.setBackClickHandler(null)
+                        view.hidePinDetails(null)
                         view.markGeocodeStartTime()
                         view.setCanGeocodeFromMapPosition(true)
                     } else if (actionMask == 1 && geocodingProvider.getSearchEnabled() && savedAddressProvider.getPendingAddress() != null) {
@@ -262,7 +262,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         if (view.getTopBar().visibility == View.VISIBLE) {
             ViewTransitions.fadeOutView(view.getTopBar()) { hideTopBar() }
         }
-        view.setBackClickHandler(null)
+        view.hidePinDetails(null)
         view.dismissSnackbar()
         view.setMapOpenLayoutListenerEnabled(false)
         view.setActionButtonText(context.getString(R.string.fragment_referral_code_checked_button))
@@ -555,7 +555,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
                     sendFavoriteAddEvent()
                 }
                 AddressScreenMode.EDIT_ADDRESS, AddressScreenMode.SEARCH_MANUAL -> saveFavoriteAddress()
-                AddressScreenMode.SEARCH_ON_MAP -> view.setBackClickHandler {
+                AddressScreenMode.SEARCH_ON_MAP -> view.hidePinDetails {
                     changeMode(previousMode)
                     applyMode()
                 }
@@ -888,7 +888,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
 
     override fun handleBack() {
         if (currentMode == AddressScreenMode.SEARCH_ON_MAP) {
-            view.setBackClickHandler { changeMode(previousMode); applyMode() }
+            view.hidePinDetails { changeMode(previousMode); applyMode() }
         } else {
             changeMode(previousMode)
             applyMode()
