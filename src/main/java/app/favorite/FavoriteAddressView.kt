@@ -598,7 +598,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         } else handler?.invoke()
     }
 
-    override fun setCloseClickHandler(handler: () -> Unit) {
+    override fun showPinDetails(handler: () -> Unit) {
         if (pinView.getVisibility() != VISIBLE) pinView.setVisibility(VISIBLE)
         // Shows the pin, then reveals its details before running the handler if they were hidden.
         // Otherwise the handler runs at once.

@@ -37,7 +37,7 @@ public interface FavoriteView {
     void onMapTouch(MotionEvent event);
     void enableSuggestedIntercept();
     void setSuggestionHandlers(Function1<Integer, Unit> suggestionHandler, Function1<Integer, Unit> historyHandler);
-    void setCloseClickHandler(Function0<Unit> handler);
+    void showPinDetails(Function0<Unit> handler);
     void showFavorites(List items);
     void clearInputFocus();
     void setAddressProgressVisible(boolean visible);

@@ -158,7 +158,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
 
             override fun onSelectionChanged() {
                 if (currentMode == AddressScreenMode.SEARCH_ON_MAP) {
-                    view.setCloseClickHandler { view.setPinProgressVisible(true) }
+                    view.showPinDetails { view.setPinProgressVisible(true) }
                 }
             }
 
@@ -172,7 +172,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
 
             override fun onPreScreenCrewsShown() {
                 if (currentMode == AddressScreenMode.SEARCH_ON_MAP) {
-                    view.setCloseClickHandler { view.setPinProgressVisible(true) }
+                    view.showPinDetails { view.setPinProgressVisible(true) }
                 }
             }
 
@@ -223,7 +223,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
                         view.markGeocodeStartTime()
                         view.setCanGeocodeFromMapPosition(true)
                     } else if (actionMask == 1 && geocodingProvider.getSearchEnabled() && savedAddressProvider.getPendingAddress() != null) {
-                        view.setCloseClickHandler { view.setPinProgressVisible(true) }
+                        view.showPinDetails { view.setPinProgressVisible(true) }
                     }
                     view.onMapTouch(event)
                 }
@@ -1189,7 +1189,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
     private fun moveMapAndRefresh(mapPosition: MapGeoPosition, pendingAddress: AddressBeforeCreating) {
         view.moveMapTo(mapPosition, true)
         if (savedAddressProvider.getPendingAddress() != null && !pendingAddress.isEmptyTitle) {
-            view.setCloseClickHandler { view.setPinProgressVisible(true) }
+            view.showPinDetails { view.setPinProgressVisible(true) }
         }
     }
 
