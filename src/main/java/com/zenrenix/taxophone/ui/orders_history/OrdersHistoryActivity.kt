@@ -202,7 +202,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
     /**
      * Открывает диалог с опциями заказа.
      */
-    override fun onItemClick(ordersHistoryItem: OrdersHistoryItem?) {
+    override fun showOrderOptions(ordersHistoryItem: OrdersHistoryItem?) {
         ordersHistoryItem?.also {
             val dialog = OrderHistoryOptionsDialog()
             dialog.setHistoryItem(it)

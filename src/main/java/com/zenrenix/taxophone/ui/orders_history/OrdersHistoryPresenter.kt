@@ -394,7 +394,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
             { ordersFilter = OrdersHistoryScreen.ORDER_FEEDBACK; showCurrentScreen() },
             { _ -> listener?.onOpenMediaViewer(null, false, null) },
             { repeatOrder(item, false) },
-            { listener?.onItemClick(item) },
+            { listener?.showOrderOptions(item) },
             { refreshing = true; showCurrentScreen() },
             ordersHistoryProvider.isCrewTypeUnset(),
             item.isFinished,

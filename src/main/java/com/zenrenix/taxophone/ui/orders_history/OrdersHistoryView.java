@@ -61,7 +61,7 @@ public interface OrdersHistoryView extends BaseView{
     interface OrdersHistoryListener {
         void onClearFilter();
 
-        void onItemClick(OrdersHistoryItem item);
+        void showOrderOptions(OrdersHistoryItem item);
 
         void onSortChanged();
 
