@@ -186,7 +186,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
         }
     }
 
-    override fun onSortChanged() {
+    override fun openMainScreen() {
         // Fires and clears the pending callback before relaunching MainActivity and closing this
         // screen.
         finishCallback?.call()

@@ -473,7 +473,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
         val addresses = item.addresses.orEmpty().map { ordersHistoryProvider.convertAddress(it) }
         orderProvider.setSavedAddresses(if (reversed) addresses.reversed() else addresses)
         orderProvider.restoreSavedAddresses()
-        listener?.onSortChanged()
+        listener?.openMainScreen()
     }
 
     override fun getOrderOptionsListener(): OrderHistoryOptionsDialog.OrderOptionsListener =
@@ -484,12 +484,12 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
 
             override fun onInsertDeparture(item: OrdersHistoryItem?) {
                 item?.departureAddress?.let { orderProvider.setDepartureAddress(ordersHistoryProvider.convertAddress(it)) }
-                listener?.onSortChanged()
+                listener?.openMainScreen()
             }
 
             override fun onInsertArrival(item: OrdersHistoryItem?) {
                 item?.arrivalAddress?.let { orderProvider.setAddress(1, ordersHistoryProvider.convertAddress(it)) }
-                listener?.onSortChanged()
+                listener?.openMainScreen()
             }
 
             override fun onDeleteOrder(item: OrdersHistoryItem?) {

@@ -63,7 +63,7 @@ public interface OrdersHistoryView extends BaseView{
 
         void showOrderOptions(OrdersHistoryItem item);
 
-        void onSortChanged();
+        void openMainScreen();
 
         void onHideKeyboard(View view);
 
