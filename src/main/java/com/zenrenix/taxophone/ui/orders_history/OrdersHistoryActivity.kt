@@ -215,7 +215,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
     /**
      * Показывает индикатор отправки отзыва
      */
-    override fun onCallClick() {
+    override fun showFeedbackSending() {
         // Показываем фон
         feedbackBackground.visibility = View.VISIBLE
         // Заголовок и сообщение

@@ -421,7 +421,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
      */
     override fun sendFeedback() {
         val item = detailsView.editedHistoryItem
-        listener?.onCallClick()
+        listener?.showFeedbackSending()
         ordersHistoryProvider.applyBonusOptions(item)
         detailsView.setFeedbackWasSent(true)
         listener?.onRetry()

@@ -69,7 +69,7 @@ public interface OrdersHistoryView extends BaseView{
 
         void onShowKeyboard(View view);
 
-        void onCallClick();
+        void showFeedbackSending();
 
         void onClose();
 
