@@ -230,7 +230,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
     /**
      * Скрывает индикатор отправки отзыва
      */
-    override fun onRetry() {
+    override fun hideFeedbackSending() {
         // Скрываем фон
         feedbackBackground.visibility = View.GONE
         // Скрываем прогресс и текст

@@ -424,7 +424,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
         listener?.showFeedbackSending()
         ordersHistoryProvider.applyBonusOptions(item)
         detailsView.setFeedbackWasSent(true)
-        listener?.onRetry()
+        listener?.hideFeedbackSending()
         ordersFilter = OrdersHistoryScreen.ORDER_DETAIL
         showCurrentScreen()
     }

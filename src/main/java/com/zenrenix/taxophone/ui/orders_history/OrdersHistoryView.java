@@ -75,7 +75,7 @@ public interface OrdersHistoryView extends BaseView{
 
         void onItemAction(OrdersHistoryItem ordersHistoryItem, FiscalOptionsDialog.OptionSelectListener listener);
 
-        void onRetry();
+        void hideFeedbackSending();
 
         void onRefresh();
 
