@@ -260,7 +260,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
                 .show(MessageDialogBuilder.generateUniqueTag())
     }
 
-    override fun onRefresh() {
+    override fun showFeedbackSendFailure() {
         // Not cancelable, so the user has to choose either repeat or dismiss.
         MessageDialogBuilder(this@OrdersHistoryActivity)
                 .setTitle(R.string.dialog_about_unable_to_cancel_order_title)

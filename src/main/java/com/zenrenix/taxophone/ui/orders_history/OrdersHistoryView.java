@@ -77,7 +77,7 @@ public interface OrdersHistoryView extends BaseView{
 
         void hideFeedbackSending();
 
-        void onRefresh();
+        void showFeedbackSendFailure();
 
         View getRootView();
 
