@@ -250,7 +250,7 @@ class OrdersHistoryActivity : BaseActivity2(), Callback, OrdersHistoryView.Order
         this@OrdersHistoryActivity.finish()
     }
 
-    override fun onClearFilter() {
+    override fun showCommentRequestDialog() {
         MessageDialogBuilder(this@OrdersHistoryActivity) // показать диалог
                 .setTitle(R.string.dialog_alert_title) // заголовок диалога
                 .setMessage(R.string.negative_feedback_comment_dialog_msg) // сообщение

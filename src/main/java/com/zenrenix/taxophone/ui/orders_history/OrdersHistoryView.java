@@ -59,7 +59,7 @@ public interface OrdersHistoryView extends BaseView{
      * Callbacks from the orders history screen to whoever handles its events.
      */
     interface OrdersHistoryListener {
-        void onClearFilter();
+        void showCommentRequestDialog();
 
         void showOrderOptions(OrdersHistoryItem item);
 
