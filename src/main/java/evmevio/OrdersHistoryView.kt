@@ -326,7 +326,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
     /**
      * Each call installs a new adapter, replacing any refresh listener set before.
      */
-    override fun setListView(refreshHandler: () -> Unit) {
+    override fun setRefreshHandler(refreshHandler: () -> Unit) {
         listView.setListener(ListenerAdapter(refreshHandler))
     }
 

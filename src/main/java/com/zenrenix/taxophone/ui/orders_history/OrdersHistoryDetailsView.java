@@ -25,7 +25,7 @@ public interface OrdersHistoryDetailsView {
 
     void hideEmptyHistory();
 
-    void setListView(Function0<Unit> refreshHandler);
+    void setRefreshHandler(Function0<Unit> refreshHandler);
 
     void setupTopBar(TopBarView topBarView, VoidCallback callback, String screenTitle);
 

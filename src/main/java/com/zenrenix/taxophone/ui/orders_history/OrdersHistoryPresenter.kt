@@ -358,7 +358,7 @@ class OrdersHistoryPresenter(isHistory: Boolean) : LifecyclePresenter<OrdersHist
 
     private fun showList() {
         detailsView.setTopBarTitle(string(R.string.activity_orders_history_title_list_view), null)
-        detailsView.setListView { refreshing = true; ordersHistoryProvider.resetCache(); loadOrders() }
+        detailsView.setRefreshHandler { refreshing = true; ordersHistoryProvider.resetCache(); loadOrders() }
         detailsView.setupStateFilterTabs { tab -> stateTab = tab; showList() }
         detailsView.setupFilterTabs(clientInfoProvider.hasFamilyAccounts()) { chip -> ownerChip = chip; detailsView.selectFilter(chip); showList() }
         val shown = filteredOrders()
