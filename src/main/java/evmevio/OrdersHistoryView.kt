@@ -342,7 +342,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         detailView.stopAgreementDownload()
     }
 
-    override fun showComments() {
+    override fun updateCommentTitle() {
         // A null comment becomes an empty title, so setCommentTitle always gets a non-null string.
         val commentTitle = commentView.comment ?: ""
         feedbackView.setCommentTitle(commentTitle)

@@ -94,7 +94,7 @@ public interface OrdersHistoryDetailsView {
 
     void showOrderComment(OrdersHistoryItem editedHistoryItem);
 
-    void showComments();
+    void updateCommentTitle();
 
     void setChatListener(ChatView.ChatListener chatListener);
 
