@@ -219,7 +219,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         ViewAnimations2.setVisibilityAnimatedGone(emptyHistoryTextView, true, null)
     }
 
-    override fun getSendButton(): View {
+    override fun getCommentInput(): View {
         return commentView.orderComment
     }
 

@@ -112,7 +112,7 @@ public interface OrdersHistoryDetailsView {
 
     String getFavoriteKind();
 
-    View getSendButton();
+    View getCommentInput();
 
     void showSnackbar(String status, String message, Function0<Unit> remove);
 
