@@ -147,7 +147,7 @@ class OrdersHistoryView(context: Context) : OverScrollContainer(context), Orders
         }
     }
 
-    override fun setOrdersList(oldListCopy: List<String>) {
+    override fun setSendFiles(oldListCopy: List<String>) {
         // The send-files list takes the caller's list as given, and the photo list is replaced
         // with an empty one each time.
         feedbackView.setSendFiles(oldListCopy)

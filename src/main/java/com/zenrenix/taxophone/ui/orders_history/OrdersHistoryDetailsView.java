@@ -37,7 +37,7 @@ public interface OrdersHistoryDetailsView {
 
     void setupOrdersAdapter(Function1<? super Integer, Unit> itemClickHandler);
 
-    void setOrdersList(List<String> orders);
+    void setSendFiles(List<String> files);
 
     void showOrderChat(OrdersHistoryItem selectedItem);
 
