@@ -65,7 +65,7 @@ class MediaViewerActivity : BaseActivity2(), Callback, MediaViewerView.MediaView
         if (presenter.hasFilterText()) {
             finishCallback?.call()
         } else {
-            if (presenter.isViewReady()) {
+            if (presenter.isImageShown()) {
                 presenter.resetViewState()
                 return
             } else if (presenter.hasSelectedImages()) {
@@ -111,7 +111,7 @@ class MediaViewerActivity : BaseActivity2(), Callback, MediaViewerView.MediaView
     override fun onBackPressed() {
         // Finishes on the final screen even when the presenter could still go back; full screen is
         // not checked here, unlike handleBack.
-        if (!presenter.isViewReady() || presenter.hasFilterText()) {
+        if (!presenter.isImageShown() || presenter.hasFilterText()) {
             finishCallback?.call()
             finishCallback = null
             super.onBackPressed()

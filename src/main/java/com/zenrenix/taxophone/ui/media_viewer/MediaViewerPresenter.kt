@@ -71,7 +71,7 @@ class MediaViewerPresenter(private val context: Context) : MediaViewerView {
         return analyticsProvider
     }
 
-    override fun isViewReady(): Boolean {
+    override fun isImageShown(): Boolean {
         return view.isReady()
     }
 

@@ -17,7 +17,7 @@ public interface MediaViewerView extends BaseView {
 
     void attachView(imageviewer.ImageViewerView view);
 
-    boolean isViewReady();
+    boolean isImageShown();
 
     void setFilterText(String text);
 
