@@ -199,7 +199,7 @@ class NewsActivity : BaseActivity2(),
         // lateinit.
         injectDependencies()
 
-        presenter.showNewsItems(newsMode)
+        presenter.setNewsCategory(newsMode)
         view.setupTopBar(topBarView, this, presenter.screenTitle, newsMode != NewsCategory.DISCOUNTS)
 
         // The injected list view is added into the container before the presenter attaches to it.

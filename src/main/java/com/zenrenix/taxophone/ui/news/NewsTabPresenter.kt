@@ -360,7 +360,7 @@ class NewsTabPresenter(context: Context) : NewsView {
         analyticsProvider.logCurrentScreen(context, AnalyticsScreens.NEWS, NewsTabPresenter::class.java, Bundle())
     }
     
-    override fun showNewsItems(mode: NewsCategory) {
+    override fun setNewsCategory(mode: NewsCategory) {
         this.mode = mode
     }
     

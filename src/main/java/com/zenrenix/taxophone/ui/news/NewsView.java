@@ -14,7 +14,7 @@ public interface NewsView extends BaseView {
 
     void resetSyncState();
 
-    void showNewsItems(NewsCategory category);
+    void setNewsCategory(NewsCategory category);
 
     void stopRefresh();
 
