@@ -207,7 +207,7 @@ class NewsActivity : BaseActivity2(),
         presenter.attachView(view)
         presenter.setSelectedTab(selectedTab)
 
-        presenter.showEmptyState(isNeedToLoadNews)
+        presenter.setNeedToLoadNews(isNeedToLoadNews)
         presenter.setTabListener(this)
         presenter.setProgressVisible(isAutoRun)
     }

@@ -352,7 +352,7 @@ class NewsTabPresenter(context: Context) : NewsView {
         this.listener = listener
     }
     
-    override fun showEmptyState(isLoading: Boolean) {
+    override fun setNeedToLoadNews(isLoading: Boolean) {
         loading = isLoading
     }
     

@@ -18,7 +18,7 @@ public interface NewsView extends BaseView {
 
     void stopRefresh();
 
-    void showEmptyState(boolean visible);
+    void setNeedToLoadNews(boolean needToLoad);
 
     /**
      * The return type is the one declared here, whatever the getter's name suggests.
