@@ -209,7 +209,7 @@ class NewsActivity : BaseActivity2(),
 
         presenter.setNeedToLoadNews(isNeedToLoadNews)
         presenter.setTabListener(this)
-        presenter.setProgressVisible(isAutoRun)
+        presenter.logDiscountsAutoOpen(isAutoRun)
     }
 
     override fun onDestroy() {

@@ -324,7 +324,7 @@ class NewsTabPresenter(context: Context) : NewsView {
         }
     }
     
-    override fun setProgressVisible(visible: Boolean) {
+    override fun logDiscountsAutoOpen(visible: Boolean) {
         if (visible) {
             analyticsProvider.logEventWithBundle("on_discounts_auto_open", Bundle())
         }

@@ -25,7 +25,7 @@ public interface NewsView extends BaseView {
      */
     OrderController getNewsProvider();
 
-    void setProgressVisible(boolean visible);
+    void logDiscountsAutoOpen(boolean autoOpened);
 
     String getScreenTitle();
 
