@@ -166,7 +166,7 @@ class FavoriteActivity: BaseActivity2(), FavoriteView.FavoriteCallback {
         // Back is handled in priority order: an open search closes first, then a popup, then the
         // screen mode steps back. Only the addresses list lets the activity finish.
         when {
-            presenter.isSearchActive() -> presenter.onBackPressed()
+            presenter.isSearchActive() -> presenter.closeSearch()
             presenter.canSave() -> presenter.showDataLossDialog()
             else -> {
                 val screenMode = presenter.currentMode()

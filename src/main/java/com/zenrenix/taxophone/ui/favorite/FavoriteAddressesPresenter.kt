@@ -823,7 +823,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         this.view = view
     }
 
-    override fun onBackPressed() {
+    override fun closeSearch() {
         createCloseSearchHandler()()
     }
 

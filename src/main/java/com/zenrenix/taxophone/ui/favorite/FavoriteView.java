@@ -23,7 +23,7 @@ public interface FavoriteView extends BaseView {
 
     void changeMode(AddressScreenMode addressMode);
 
-    void onBackPressed();
+    void closeSearch();
 
     boolean isSearchActive();
 
