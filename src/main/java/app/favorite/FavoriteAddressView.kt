@@ -751,7 +751,7 @@ class FavoriteAddressView(context: Context) : OverScrollContainer(context),
         }
     }
 
-    override fun showKeyboard() {
+    override fun focusNameField() {
         nameEditText.requestFocus()
     }
 

@@ -33,7 +33,7 @@ public interface FavoriteView {
     void hidePinDetails(Function0<Unit> handler);
     void setLoadProgressVisible(boolean visible);
     void subscribeToAddressUpdates();
-    void showKeyboard();
+    void focusNameField();
     void onMapTouch(MotionEvent event);
     void enableSuggestedIntercept();
     void setSuggestionHandlers(Function1<Integer, Unit> suggestionHandler, Function1<Integer, Unit> historyHandler);

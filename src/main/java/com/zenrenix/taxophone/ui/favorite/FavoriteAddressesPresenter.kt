@@ -526,7 +526,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
                 .setTitle(R.string.dialog_alert_title)
                 .setMessage(R.string.favorite_address_name_empty_error)
                 .setButton1(R.string.app_error_dialog_btn) {
-                    view.showKeyboard()
+                    view.focusNameField()
                     favoriteCallback?.onShowKeyboard(view.getNameEditView())
                 }
                 .setCancelable(false)
