@@ -205,7 +205,7 @@ public class AuthProvider {
     // bool
     public boolean isNotRegistered() { return !AuthRules.isClientNameDisabled(); }
 
-    public boolean isEnabled() {
+    public boolean isEmailCheckStrict() {
         return AuthRules.isEmailCheckStrict();
     }
 
