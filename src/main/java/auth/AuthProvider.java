@@ -211,7 +211,7 @@ public class AuthProvider {
 
     public boolean isNotVerified() { return !AuthRules.isDateOfBirthHidden();}
 
-    public boolean isDemo() {
+    public boolean isCallForAuthCodeUsed() {
         return AuthRules.isCallForAuthCodeUsed();
     }
 

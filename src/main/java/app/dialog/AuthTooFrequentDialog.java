@@ -58,7 +58,7 @@ public class AuthTooFrequentDialog extends AppDialogFragment {
             }
         }
 
-        if (AuthProvider.getInstance().isDemo()) {
+        if (AuthProvider.getInstance().isCallForAuthCodeUsed()) {
             // The wording depends on whether the pending request is a call or an SMS. The time is
             // put into the message.
             return getString(R.string.activity_auth_too_frequent_call_request_error, time);
