@@ -224,7 +224,7 @@ public class AuthProvider {
         return !hasToken() && AuthRules.isRegistrationForced();
     }
 
-    public boolean isVerified() {
+    public boolean isAccountDeletionAllowed() {
         return AuthRules.isAccountDeletionAllowed();
     }
 

@@ -120,7 +120,7 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
         menuUserExitTextView.text = getText(R.string.top_menu_layout_account_exit_text)
         // The delete label is set only when account deletion is available; otherwise the view is
         // hidden further down.
-        if (presenter.userInfo.isVerified()) {
+        if (presenter.userInfo.isAccountDeletionAllowed()) {
             menuUserDeleteTextView.text = getText(R.string.top_menu_layout_account_delete_text)
         }
 
@@ -132,7 +132,7 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
         )
         menuUserExitTextView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
 
-        if (presenter.userInfo.isVerified()) {
+        if (presenter.userInfo.isAccountDeletionAllowed()) {
             drawable = BitmapUtils.tintDrawableWithColor(this,
                 R.drawable.ic_profile_delete,
                 R.color.favorite_heart_color
@@ -154,7 +154,7 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
         menuUserExitTextView.setOnClickListener { view -> onExitMenuClicked(view) }
         menuUserDeleteTextView.setOnClickListener { view -> onDeleteMenuClicked(view) }
 
-        menuUserDeleteTextView.visibility = if (presenter.userInfo.isVerified()) {
+        menuUserDeleteTextView.visibility = if (presenter.userInfo.isAccountDeletionAllowed()) {
             View.VISIBLE
         } else {
             View.GONE
@@ -180,7 +180,7 @@ class UserInfoActivity : BaseActivity2(), Callback, UserInfoView.UserInfoListene
     private fun onDeleteMenuClicked(view: View) {
         // A click on the delete item does nothing when deletion is unavailable, even if the view
         // were shown.
-        if (presenter.userInfo.isVerified()) {
+        if (presenter.userInfo.isAccountDeletionAllowed()) {
             onHideTomMenu { presenter.showInfo() }
         }
     }
