@@ -270,7 +270,7 @@ public class AuthProvider {
 
     public boolean isFinished() { return finished; }
 
-    public boolean isBlocked(){
+    public boolean isEmailValidationEnabled(){
         return AuthRules.isEmailValidationEnabled();
     }
 

@@ -270,7 +270,7 @@ public class CashlessPaymentOptionView extends ConstraintLayout {
      * who has no orders. A null order list counts as empty.
      */
     public boolean canRequestInvoice() {
-        if (AuthProvider.getInstance().isBlocked()) return false;
+        if (AuthProvider.getInstance().isEmailValidationEnabled()) return false;
 
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         if (clientInfo == null) return false;
