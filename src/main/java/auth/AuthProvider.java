@@ -260,7 +260,7 @@ public class AuthProvider {
         return AuthRules.isEmailCheckLoose();
     }
 
-    public boolean isGuest() {
+    public boolean isEmailUsedForBlacklist() {
         return AuthRules.isEmailUsedForBlacklist();
     }
 
