@@ -252,7 +252,7 @@ public class AuthProvider {
 
     public boolean isNotAuthorized() { return !AuthRules.isFastAuthVerifyDisabled();}
 
-    public boolean isSupported(){
+    public boolean isEmailCheckNone(){
         return AuthRules.isEmailCheckNone();
     }
 
