@@ -256,7 +256,7 @@ public class AuthProvider {
         return AuthRules.isEmailCheckNone();
     }
 
-    public boolean isLocked() {
+    public boolean isEmailCheckLoose() {
         return AuthRules.isEmailCheckLoose();
     }
 
