@@ -246,7 +246,7 @@ public class AuthProvider {
         return hasToken() && AuthRules.isPhoneNumberUnset();
     }
 
-    public boolean isAllowed(String token){
+    public boolean isPhoneRegexpValid(String token){
         return AuthRules.isPhoneRegexpValid(token);
     }
 

@@ -382,7 +382,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     private fun hasValidPhone(member: FamilyMember): Boolean {
         val phone = member.phone
         if (phone != null) {
-            return authProvider.isAllowed(authProvider.normalizePhone(phone) ?: "")
+            return authProvider.isPhoneRegexpValid(authProvider.normalizePhone(phone) ?: "")
         }
         return false
     }

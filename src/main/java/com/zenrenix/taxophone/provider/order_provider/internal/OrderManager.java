@@ -790,7 +790,7 @@ public class OrderManager {
 
     private OrderForCreatingRequest applyPhoneToDial(final OrderForCreatingRequest tmpForRequest) {
         final String phoneToDial = OrderController.getInstance().getPhoneToDial();
-        if (!TextUtils.isEmpty(phoneToDial) && AuthProvider.getInstance().isAllowed(phoneToDial)) {
+        if (!TextUtils.isEmpty(phoneToDial) && AuthProvider.getInstance().isPhoneRegexpValid(phoneToDial)) {
             tmpForRequest.setPhoneToDial(phoneToDial);
         }
         return tmpForRequest;

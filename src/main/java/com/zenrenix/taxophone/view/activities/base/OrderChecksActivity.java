@@ -625,7 +625,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 		// Проверка номера телефона для звонка.
 		String phoneNumber = orderController.getPhoneToDial();
 		// An empty phone number passes; only a non-empty, invalid number stops the order.
-		if (!TextUtils.isEmpty(phoneNumber) && !AuthProvider.getInstance().isAllowed(phoneNumber))
+		if (!TextUtils.isEmpty(phoneNumber) && !AuthProvider.getInstance().isPhoneRegexpValid(phoneNumber))
 		{
 			if (!phoneErrorDialogShown)
 			{

@@ -2979,7 +2979,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         // onPhoneCancelled. A valid number is stored, and the flow moves on to requirements.
         if (TextUtils.isEmpty(phoneToDial)) {
             OrderController.getInstance().setPhoneToDial(null);
-        } else if (AuthProvider.getInstance().isAllowed(phoneToDial)) {
+        } else if (AuthProvider.getInstance().isPhoneRegexpValid(phoneToDial)) {
             OrderController.getInstance().setPhoneToDial(phoneToDial);
         } else {
             // The dialog is shown only from an AppCompatActivity context. Elsewhere an invalid

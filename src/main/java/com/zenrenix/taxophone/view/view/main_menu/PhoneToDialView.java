@@ -171,7 +171,7 @@ public class PhoneToDialView extends OverScrollContainer {
                 if (!TextUtils.isEmpty(afterFormat) && !TextUtils.isEmpty(defaultPhone)) {
                     if (afterFormat.equals(s)) {
                         showEmptyNumberHint();
-                    } else if (authProvider.isAllowed(formattedText)) {
+                    } else if (authProvider.isPhoneRegexpValid(formattedText)) {
                         showCorrectNumberHint();
                     } else {
                         showInvalidNumberError(afterFormat);

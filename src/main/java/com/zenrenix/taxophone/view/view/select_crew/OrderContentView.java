@@ -2803,7 +2803,7 @@ public class OrderContentView extends OverScrollContainer implements
         } else if (currentEdit == CurrentParamEdit.PHONE) {
             String phoneNumber = phoneView.getPhoneNumber();
             // An empty phone is accepted, and the order then uses the profile phone.
-            if (phoneNumber != null && !phoneNumber.isEmpty() && !AuthProvider.getInstance().isAllowed(phoneNumber)) {
+            if (phoneNumber != null && !phoneNumber.isEmpty() && !AuthProvider.getInstance().isPhoneRegexpValid(phoneNumber)) {
                 if (getContext() instanceof AppCompatActivity) {
                     AppCompatActivity activity = (AppCompatActivity) getContext();
                     new MessageDialog.DialogBuilder(activity)
