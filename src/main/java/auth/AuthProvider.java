@@ -278,7 +278,7 @@ public class AuthProvider {
         return initialized;
     }
 
-    public boolean isSessionValid() {
+    public boolean isReferralProcessed() {
         // Without PromoAnalytics this returns true, while the referral checks below return false.
         if (PromoAnalytics.getInstance() != null) {
             return userData.isReferralProcessed();
