@@ -287,7 +287,7 @@ public class AuthProvider {
         return true;
     }
 
-    public boolean hasActiveSession() {
+    public boolean isFirstRun() {
         if (PromoAnalytics.getInstance() != null) {
             return userData.isFirstRun();
         }

@@ -1249,7 +1249,7 @@ public class OrderController {
         } else {
             eventParams.putString("referral_code", "null");
         }
-        eventParams.putString("first_launch", AuthProvider.getInstance().hasActiveSession() ? "true" : "false");
+        eventParams.putString("first_launch", AuthProvider.getInstance().isFirstRun() ? "true" : "false");
         AnalyticsTracker.getInstance().logEvent("on_create_order", eventParams);
 
         if (isCombinedOrder) {
@@ -1269,7 +1269,7 @@ public class OrderController {
                         || !TextUtils.isEmpty(partnerCode);
                 if (isFirstOrder) {
                     Bundle applyBundle = new Bundle();
-                    if (AuthProvider.getInstance().hasActiveSession()) {
+                    if (AuthProvider.getInstance().isFirstRun()) {
                         applyBundle.putString("first_launch", "true");
                     } else {
                         applyBundle.putString("first_launch", "false");

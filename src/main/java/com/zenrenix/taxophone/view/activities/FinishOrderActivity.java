@@ -2242,7 +2242,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             } else {
                 bundle.putString("referral_code", "null");
             }
-            bundle.putString("first_launch", AuthProvider.getInstance().hasActiveSession() ? "true" : "false");
+            bundle.putString("first_launch", AuthProvider.getInstance().isFirstRun() ? "true" : "false");
             AnalyticsTracker.getInstance().logEvent("on_order_finish", bundle);
             AnalyticsTracker.getInstance().flush();
         }
