@@ -215,7 +215,7 @@ public class AuthProvider {
         return AuthRules.isCallForAuthCodeUsed();
     }
 
-    public boolean isCodeSent() {
+    public boolean isCooldownActive() {
         return tokenStore.isCooldownActive();
     }
 
