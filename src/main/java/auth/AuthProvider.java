@@ -198,7 +198,7 @@ public class AuthProvider {
     }
 
     // long
-    public Long getLastUpdateTime() {
+    public Long getElapsedSeconds() {
         return tokenStore.getElapsedSeconds();
     }
 
