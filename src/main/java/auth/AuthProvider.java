@@ -450,7 +450,7 @@ public class AuthProvider {
     }
 
     // string
-    public String getSessionId() {
+    public String getRemainingTimeText() {
         return tokenStore.getRemainingTimeText();
     }
 

@@ -43,7 +43,7 @@ public class AuthTooFrequentDialog extends AppDialogFragment {
      * dismissed, but the message is still built and returned.
      */
     private String buildMessage() {
-        String time = AuthProvider.getInstance().getSessionId();
+        String time = AuthProvider.getInstance().getRemainingTimeText();
 
         // This assumes getRemainingTime never returns null and counts down to exactly this text.
         if(time.equals("00:00")) {
