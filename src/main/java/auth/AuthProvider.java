@@ -192,7 +192,7 @@ public class AuthProvider {
     }
 
     // int
-    public int getCodeTimeout(String phone) {
+    public int countMissingDigits(String phone) {
         // Returns countMissingDigits of the phone against the phone mask from getPhoneMask.
         return phoneFormatter.countMissingDigits(phone, getPhoneMask());
     }

@@ -64,7 +64,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
         val converted = authProvider.normalizePhone(phone.trim()) ?: ""
         // The comparison ignores case under the root locale, so the result does not depend on the
         // device locale.
-        return authProvider.getCodeTimeout(converted) == 0 &&
+        return authProvider.countMissingDigits(converted) == 0 &&
                 normalizedSaved.lowercase(Locale.ROOT) == converted.lowercase(Locale.ROOT)
     }
 
@@ -130,7 +130,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
 
     private fun getPhoneError(phone: String): String? {
         // Incomplete input shows no error, so the user isn't warned while still typing.
-        if (authProvider.getCodeTimeout(phone) != 0) return null
+        if (authProvider.countMissingDigits(phone) != 0) return null
         if (isSameAsCurrentPhone(phone)) return null
         return context.getString(R.string.account_delete_incorrect_phone)
     }

@@ -42,7 +42,7 @@ public class PhoneNumberFormatter {
                 inputPhoneMask != null &&
                 !inputPhoneMask.isEmpty() &&
                 !phone.startsWith(countryPrefix) &&
-                authProvider.getCodeTimeout(phone) == 0) {
+                authProvider.countMissingDigits(phone) == 0) {
             //применяем префикс к номеру без первого символа.
             phone = String.format("%1$s%2$s", countryPrefix, phone.substring(1));
         }

@@ -526,7 +526,7 @@ public class PhoneToDialView extends OverScrollContainer {
             phoneLayout.setError(
                     context.getString(
                             R.string.phone_to_dial_error_hint,
-                            AuthProvider.getInstance().getCodeTimeout(afterFormat)
+                            AuthProvider.getInstance().countMissingDigits(afterFormat)
                     )
             );
         }
