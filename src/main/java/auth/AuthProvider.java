@@ -483,7 +483,7 @@ public class AuthProvider {
     }
 
     // object
-    public ReferralCode getCurrentUser() {
+    public ReferralCode getInstallReferrer() {
         if (PromoAnalytics.getInstance() != null) {
             return userData.getInstallReferrer();
         }

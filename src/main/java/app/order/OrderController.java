@@ -1238,7 +1238,7 @@ public class OrderController {
             AnalyticsTracker.getInstance().logEvent("on_requirements_select", new Bundle());
         }
 
-        ReferralCode refCode = AuthProvider.getInstance().getCurrentUser();
+        ReferralCode refCode = AuthProvider.getInstance().getInstallReferrer();
         String partnerCode = PromotionRepository.getInstance().getPartnerCode();
         Bundle eventParams = new Bundle();
         if (refCode != null && refCode.isValid()) {

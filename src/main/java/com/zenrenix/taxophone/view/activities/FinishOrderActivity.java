@@ -2232,7 +2232,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             // the fallback. The literal "null" is sent when neither exists.
             final Bundle bundle = new Bundle();
             bundle.putDouble("cost", options.getTotalSum());
-            final ReferralCode code = AuthProvider.getInstance().getCurrentUser();
+            final ReferralCode code = AuthProvider.getInstance().getInstallReferrer();
             if (code != null && code.isValid()) {
                 bundle.putString("referral_code", code.getCode());
                 AuthProvider.getInstance().sendToken();

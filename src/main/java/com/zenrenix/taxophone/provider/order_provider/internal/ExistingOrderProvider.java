@@ -303,7 +303,7 @@ public class ExistingOrderProvider
             Bundle cost = new Bundle();
             cost.putDouble("cost", bill.getSum());
 
-            ReferralCode code = AuthProvider.getInstance().getCurrentUser();
+            ReferralCode code = AuthProvider.getInstance().getInstallReferrer();
             // The literal text "null" is sent when there is no valid referral code, so the
             // parameter is always present.
             String codeValue = "null";

@@ -806,7 +806,7 @@ public class OrderManager {
         }
 
         if (referralRaw == null || referralRaw.isEmpty()) {
-            ReferralCode code = AuthProvider.getInstance().getCurrentUser();
+            ReferralCode code = AuthProvider.getInstance().getInstallReferrer();
 
             if (code != null) {
                 referralRaw = code.getCode();
