@@ -470,7 +470,7 @@ public class AuthProvider {
         return !TextUtils.isEmpty(getUserName());
     }
 
-    public String getNickname() {
+    public String getProcessedCode() {
         return userData.getProcessedCode();
     }
 

@@ -325,8 +325,8 @@ public class ReferralLinkHandler {
         // always has a value.
         String code = referralCode != null && referralCode.isValid()
                 ? referralCode.getCode()
-                : !TextUtils.isEmpty(AuthProvider.getInstance().getNickname())
-                ? AuthProvider.getInstance().getNickname()
+                : !TextUtils.isEmpty(AuthProvider.getInstance().getProcessedCode())
+                ? AuthProvider.getInstance().getProcessedCode()
                 : "null";
         params.putString("referral_code", code);
         AnalyticsTracker.getInstance().logEventWithBundle("on_app_install", params);

@@ -2236,8 +2236,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             if (code != null && code.isValid()) {
                 bundle.putString("referral_code", code.getCode());
                 AuthProvider.getInstance().sendToken();
-            } else if (!TextUtils.isEmpty(AuthProvider.getInstance().getNickname())) {
-                bundle.putString("referral_code", AuthProvider.getInstance().getNickname());
+            } else if (!TextUtils.isEmpty(AuthProvider.getInstance().getProcessedCode())) {
+                bundle.putString("referral_code", AuthProvider.getInstance().getProcessedCode());
                 AuthProvider.getInstance().reset();
             } else {
                 bundle.putString("referral_code", "null");

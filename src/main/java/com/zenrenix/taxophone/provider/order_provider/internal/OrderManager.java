@@ -802,7 +802,7 @@ public class OrderManager {
         // Referral sources in priority order: the raw promotion value, then the auth referral
         // code, then the saved referral. The result may still be null.
         if (referralRaw == null || referralRaw.isEmpty()) {
-            referralRaw = AuthProvider.getInstance().getNickname();
+            referralRaw = AuthProvider.getInstance().getProcessedCode();
         }
 
         if (referralRaw == null || referralRaw.isEmpty()) {
