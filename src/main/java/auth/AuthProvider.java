@@ -338,7 +338,7 @@ public class AuthProvider {
         completion.onComplete();
     }
 
-    public void updateProfile() {
+    public void trackInstall() {
         if (PromoAnalytics.getInstance() != null) {
             userData.trackInstall();
         }

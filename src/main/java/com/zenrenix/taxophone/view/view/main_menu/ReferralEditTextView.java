@@ -302,7 +302,7 @@ public class ReferralEditTextView extends OverScrollContainer {
             statusText.setVisibility(TextUtils.isEmpty(codeInput.getText()) ? GONE : VISIBLE);
             // The session is saved and refreshed after every non-null result, including "unknown".
             AuthProvider.getInstance().refreshUser();
-            AuthProvider.getInstance().updateProfile();
+            AuthProvider.getInstance().trackInstall();
         }
         return result;
     }
