@@ -375,7 +375,7 @@ public class AuthProvider {
         }
     }
 
-    public void refreshUser() {
+    public void markReferralProcessed() {
         if (PromoAnalytics.getInstance() != null) {
             userData.markReferralProcessed();
         }

@@ -301,7 +301,7 @@ public class ReferralEditTextView extends OverScrollContainer {
             // The status stays hidden when the field was emptied while the request was in flight.
             statusText.setVisibility(TextUtils.isEmpty(codeInput.getText()) ? GONE : VISIBLE);
             // The session is saved and refreshed after every non-null result, including "unknown".
-            AuthProvider.getInstance().refreshUser();
+            AuthProvider.getInstance().markReferralProcessed();
             AuthProvider.getInstance().trackInstall();
         }
         return result;
