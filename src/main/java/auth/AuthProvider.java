@@ -344,7 +344,7 @@ public class AuthProvider {
         }
     }
 
-    public void signOutUser() {
+    public void markFirstRunDone() {
         if (PromoAnalytics.getInstance() != null) {
             userData.markFirstRunDone();
         }
