@@ -350,7 +350,7 @@ public class AuthProvider {
         }
     }
 
-    public void updateUserName(String token) {
+    public void saveProcessedCode(String token) {
         if (PromoAnalytics.getInstance() != null && token != null && !token.isEmpty()) {
             userData.saveProcessedCode(token);
         }
