@@ -369,7 +369,7 @@ public class AuthProvider {
         }
     }
 
-    public void disconnect() {
+    public void incrementRunCounter() {
         if (PromoAnalytics.getInstance() != null) {
             userData.incrementRunCounter();
         }
