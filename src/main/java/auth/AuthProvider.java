@@ -381,7 +381,7 @@ public class AuthProvider {
         }
     }
 
-    public void logout() {
+    public void clearContentUri() {
         userData.clearContentUri();
     }
 

@@ -907,7 +907,7 @@ public class SessionDataLoader {
         LanguageManager.getInstance().dispose();
         NewsRepository.getInstance().cancelPending();
         ClientInfoRepository.getInstance().dispose();
-        AuthProvider.getInstance().logout();
+        AuthProvider.getInstance().clearContentUri();
         OrderController.getInstance().clearOrderStorage();
         clearSubscriptions();
         offlineMode = false;
