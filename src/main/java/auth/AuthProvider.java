@@ -385,7 +385,7 @@ public class AuthProvider {
         userData.clearContentUri();
     }
 
-    public void sendToken() {
+    public void clearInstallReferrer() {
         if (PromoAnalytics.getInstance() != null) {
             userData.clearInstallReferrer();
         }

@@ -2235,7 +2235,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             final ReferralCode code = AuthProvider.getInstance().getInstallReferrer();
             if (code != null && code.isValid()) {
                 bundle.putString("referral_code", code.getCode());
-                AuthProvider.getInstance().sendToken();
+                AuthProvider.getInstance().clearInstallReferrer();
             } else if (!TextUtils.isEmpty(AuthProvider.getInstance().getProcessedCode())) {
                 bundle.putString("referral_code", AuthProvider.getInstance().getProcessedCode());
                 AuthProvider.getInstance().reset();
