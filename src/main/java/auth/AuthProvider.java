@@ -395,7 +395,7 @@ public class AuthProvider {
         subscriptions.dispose();
     }
 
-    public void cancel(){
+    public void clearMailConfirmedUri(){
         userData.clearMailConfirmedUri();
     }
 

@@ -26,7 +26,7 @@ public class ReferralLinkHandlerTest {
         Uri link = Uri.parse("https://taxi.example/mail_confirmed/");
         AuthProvider.getInstance().handleDeepLink(link);
         assertTrue(AuthProvider.getInstance().isAuthIntent(new Intent(Intent.ACTION_VIEW, link)));
-        AuthProvider.getInstance().cancel();
+        AuthProvider.getInstance().clearMailConfirmedUri();
 
         // two path segments are not an app link
         links.handleUri(Uri.parse("https://taxi.example/mail_confirmed/again"));
