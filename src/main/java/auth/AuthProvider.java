@@ -399,7 +399,7 @@ public class AuthProvider {
         userData.clearMailConfirmedUri();
     }
 
-    public void reset() {
+    public void clearProcessedCode() {
         if (PromoAnalytics.getInstance() != null) {
             userData.clearProcessedCode();
         }

@@ -2238,7 +2238,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                 AuthProvider.getInstance().clearInstallReferrer();
             } else if (!TextUtils.isEmpty(AuthProvider.getInstance().getProcessedCode())) {
                 bundle.putString("referral_code", AuthProvider.getInstance().getProcessedCode());
-                AuthProvider.getInstance().reset();
+                AuthProvider.getInstance().clearProcessedCode();
             } else {
                 bundle.putString("referral_code", "null");
             }
