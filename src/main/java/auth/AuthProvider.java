@@ -415,7 +415,7 @@ public class AuthProvider {
     }
 
 
-    public void resetStoredData() {
+    public void clearUserName() {
         AuthStorage.clearUserName();
     }
 

@@ -232,7 +232,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
 
             authProvider.clearAuthData()
             authProvider.clearToken()
-            authProvider.resetStoredData()
+            authProvider.clearUserName()
 
             analyticsProvider.clearSession()
 
