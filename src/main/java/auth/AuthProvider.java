@@ -420,7 +420,7 @@ public class AuthProvider {
     }
 
 
-    public void clearCredentials(){
+    public void clearCodeFromLink(){
         userData.clearCodeFromLink();
     }
 

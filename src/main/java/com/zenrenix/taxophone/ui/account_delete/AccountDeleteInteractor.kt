@@ -73,7 +73,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
     }
 
     private fun clearLocalData() {
-        authProvider.clearCredentials()
+        authProvider.clearCodeFromLink()
         authProvider.clearAuthData()
         authProvider.clearSession()
 
