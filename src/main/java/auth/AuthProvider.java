@@ -424,7 +424,7 @@ public class AuthProvider {
         userData.clearCodeFromLink();
     }
 
-    public void clearAuthData(){
+    public void clearPhoneNumber(){
         AuthStorage.clearPhoneNumber();
     }
 

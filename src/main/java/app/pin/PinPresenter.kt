@@ -214,7 +214,7 @@ class PinPresenter(
             // Clears the stored auth, client, payment and application data
             authProvider.clearSession()
             authProvider.clearToken()
-            authProvider.clearAuthData()
+            authProvider.clearPhoneNumber()
 
             analyticsProvider.clearSession()
 

@@ -74,7 +74,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
 
     private fun clearLocalData() {
         authProvider.clearCodeFromLink()
-        authProvider.clearAuthData()
+        authProvider.clearPhoneNumber()
         authProvider.clearSession()
 
         analyticsProvider.clearSession()

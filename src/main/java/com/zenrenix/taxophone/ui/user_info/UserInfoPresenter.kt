@@ -230,7 +230,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
 
             pushProvider.cancelAllNotifications()
 
-            authProvider.clearAuthData()
+            authProvider.clearPhoneNumber()
             authProvider.clearToken()
             authProvider.clearUserName()
 
