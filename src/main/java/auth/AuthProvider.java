@@ -432,7 +432,7 @@ public class AuthProvider {
         AuthStorage.clearAuthToken();
     }
 
-    public void clearSession(){
+    public void clearTempAuth(){
         AuthStorage.clearTempAuth();
     }
 

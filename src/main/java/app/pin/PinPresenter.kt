@@ -212,7 +212,7 @@ class PinPresenter(
     private fun onUnregisterPushSuccess(success: Boolean?) {
         if (success != null && success) {
             // Clears the stored auth, client, payment and application data
-            authProvider.clearSession()
+            authProvider.clearTempAuth()
             authProvider.clearToken()
             authProvider.clearPhoneNumber()
 

@@ -151,7 +151,7 @@ public class SessionDataLoader {
         PaymentManager.getInstance().clearCardList();
         CrewTypeManager.getInstance().setRefreshNeeded(false);
         OrderController.getInstance().destroyOrderTemplate();
-        AuthProvider.getInstance().clearSession();
+        AuthProvider.getInstance().clearTempAuth();
         resetSession();
         clearSessionOnLogout();
     }

@@ -75,7 +75,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
     private fun clearLocalData() {
         authProvider.clearCodeFromLink()
         authProvider.clearPhoneNumber()
-        authProvider.clearSession()
+        authProvider.clearTempAuth()
 
         analyticsProvider.clearSession()
         clientProvider.clearClients()
