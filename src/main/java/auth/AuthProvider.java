@@ -152,7 +152,7 @@ public class AuthProvider {
         return AuthStorage.getPhoneNumber();
     }
 
-    public String getSavedPhone() {
+    public String getTempAuth() {
         return AuthStorage.getTempAuth();
     }
 

@@ -58,7 +58,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
     }
 
     private fun isSameAsCurrentPhone(phone: String): Boolean {
-        val normalizedSaved = authProvider.getSavedPhone()
+        val normalizedSaved = authProvider.getTempAuth()
         // Trimmed input is normalized. If normalization fails, the result is "", which is not a
         // complete phone, so the check fails.
         val converted = authProvider.normalizePhone(phone.trim()) ?: ""
@@ -137,7 +137,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
 
     private fun buildPhoneHint(): String {
         val message = context.getString(R.string.account_delete_hint_msg)
-        val phone = authProvider.getSavedPhone()
+        val phone = authProvider.getTempAuth()
         // Only the last four characters stay visible and the rest become asterisks; for example
         // "+79991234567" is shown as "********4567". A phone of four characters or fewer is shown
         // unmasked.
