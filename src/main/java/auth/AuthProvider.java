@@ -304,7 +304,7 @@ public class AuthProvider {
         return userData.getMailConfirmedUri() != null;
     }
 
-    public boolean isRemembered() {
+    public boolean isPromoContent() {
         return userData.isPromoContent();
     }
 
