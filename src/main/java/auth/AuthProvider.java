@@ -308,7 +308,7 @@ public class AuthProvider {
         return userData.isPromoContent();
     }
 
-    public boolean isOnline() { return userData.isNewsLink(); }
+    public boolean isNewsLink() { return userData.isNewsLink(); }
 
     public boolean isLoggedIn() { return userData.isNewsDiscountLink(); }
 
