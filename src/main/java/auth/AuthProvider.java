@@ -300,7 +300,7 @@ public class AuthProvider {
         return !TextUtils.isEmpty(getAccessToken());
     }
 
-    public boolean hasUser() {
+    public boolean hasMailConfirmedUri() {
         return userData.getMailConfirmedUri() != null;
     }
 

@@ -141,7 +141,7 @@ class AuthPresenterImpl(val context: Context) : AuthScreen {
     }
 
     override fun startLoading() {
-        if (!authProvider.hasUser()) {
+        if (!authProvider.hasMailConfirmedUri()) {
             view.markFirstLoadDone()
             return
         }
