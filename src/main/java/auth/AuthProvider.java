@@ -474,7 +474,7 @@ public class AuthProvider {
         return userData.getProcessedCode();
     }
 
-    public String getReferrerData() {
+    public String getMailConfirmedUrl() {
         return userData.getMailConfirmedUrl();
     }
 
