@@ -458,7 +458,7 @@ public class AuthProvider {
         return phoneFormatter.applyCountryPrefix(encodedPhone);
     }
 
-    public String getEmail() {
+    public String getDataFromContentUri() {
         return userData.getDataFromContentUri();
     }
 
