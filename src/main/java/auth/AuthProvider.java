@@ -454,7 +454,7 @@ public class AuthProvider {
         return tokenStore.getRemainingTimeText();
     }
 
-    public String getStoredValue(String encodedPhone) {
+    public String applyCountryPrefix(String encodedPhone) {
         return phoneFormatter.applyCountryPrefix(encodedPhone);
     }
 
