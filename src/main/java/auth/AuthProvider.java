@@ -73,7 +73,7 @@ public class AuthProvider {
         });
     }
 
-    public Single fetchCredentials() {
+    public Single deleteAccount() {
         return Single.fromCallable(remoteSource::isAuthorized)
                 .map(authToken -> {
                     // A true result clears all stored credentials and drops the singleton.

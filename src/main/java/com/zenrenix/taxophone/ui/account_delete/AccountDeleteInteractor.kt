@@ -112,7 +112,7 @@ class AccountDeleteInteractor(private val context: Context) : AccountDeletePrese
         // A successful deletion is followed by clearing all addresses. The result is
         // delivered to the success or failure handler, and the subscription is kept so destroy()
         // can dispose it.
-        val d = authProvider.fetchCredentials()
+        val d = authProvider.deleteAccount()
             .flatMap { savedAddressesProvider.clearAllAddresses() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
