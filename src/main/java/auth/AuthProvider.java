@@ -91,7 +91,7 @@ public class AuthProvider {
     }
 
     // single
-    public Single loginOrRegister(String email, String phone) {
+    public Single startAuth(String email, String phone) {
         return tokenStore.getCooldownState()
                 .flatMap(isBlocked -> {
                     // While the cooldown is active, this fails with ApiErrorFallbackException

@@ -165,7 +165,7 @@ class AuthPresenterImpl(val context: Context) : AuthScreen {
         }
         busy = true
         view.setStartAuthProgressState(true)
-        requests.add(authProvider.loginOrRegister(email, phone)
+        requests.add(authProvider.startAuth(email, phone)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ StartAuthSuccessRef(this).invoke(it) }, { StartAuthErrorRef(this).invoke(it) }))
