@@ -478,7 +478,7 @@ public class AuthProvider {
         return userData.getMailConfirmedUrl();
     }
 
-    public String getEncoded(String phone) {
+    public String takeLastDigits(String phone) {
         return phoneFormatter.takeLastDigits(normalizePhone(phone));
     }
 

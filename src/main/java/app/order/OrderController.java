@@ -629,7 +629,7 @@ public class OrderController {
     private void handleDialPhone(String dialedPhone) {
         if (TextUtils.isEmpty(dialedPhone)) return;
         AuthProvider auth = AuthProvider.getInstance();
-        String fullPhone = auth.getPhonePrefix() + auth.getEncoded(dialedPhone);
+        String fullPhone = auth.getPhonePrefix() + auth.takeLastDigits(dialedPhone);
         if (uncreatedOrder == null) return;
         if (dialedPhone.contains("#*/*#")) {
             String[] tokens = dialedPhone.split(Pattern.quote("#*/*#"));

@@ -533,7 +533,7 @@ public class PhoneToDialView extends OverScrollContainer {
     }
 
     private void fillCallBackPhone() {
-        String phoneMask = AuthProvider.getInstance().getEncoded(getCallBackPhone());
+        String phoneMask = AuthProvider.getInstance().takeLastDigits(getCallBackPhone());
         if (!TextUtils.isEmpty(phoneMask)) {
             phoneInput.setText(phoneMask);
         } else {
