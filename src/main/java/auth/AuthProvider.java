@@ -203,7 +203,7 @@ public class AuthProvider {
     }
 
     // bool
-    public boolean isNotRegistered() { return !AuthRules.isClientNameDisabled(); }
+    public boolean isClientNameUsed() { return !AuthRules.isClientNameDisabled(); }
 
     public boolean isEmailCheckStrict() {
         return AuthRules.isEmailCheckStrict();
