@@ -209,7 +209,7 @@ public class AuthProvider {
         return AuthRules.isEmailCheckStrict();
     }
 
-    public boolean isNotVerified() { return !AuthRules.isDateOfBirthHidden();}
+    public boolean isDateOfBirthShown() { return !AuthRules.isDateOfBirthHidden();}
 
     public boolean isCallForAuthCodeUsed() {
         return AuthRules.isCallForAuthCodeUsed();
