@@ -250,7 +250,7 @@ public class AuthProvider {
         return AuthRules.isPhoneRegexpValid(token);
     }
 
-    public boolean isNotAuthorized() { return !AuthRules.isFastAuthVerifyDisabled();}
+    public boolean isFastAuthVerifyEnabled() { return !AuthRules.isFastAuthVerifyDisabled();}
 
     public boolean isEmailCheckNone(){
         return AuthRules.isEmailCheckNone();
