@@ -264,7 +264,7 @@ public class AuthProvider {
         return AuthRules.isEmailUsedForBlacklist();
     }
 
-    public boolean isNotBlocked(){
+    public boolean isCallAuthCodeDisabled(){
         return !AuthRules.isCallAuthCodeEnabled();
     }
 
