@@ -238,7 +238,7 @@ public class AuthProvider {
         return !hasToken() && AuthRules.isRegistrationMandatory();
     }
 
-    public boolean isTokenValid(String token){
+    public boolean isEmailInputValid(String token){
         return AuthRules.isPhoneNumberValid(token);
     }
 
