@@ -239,7 +239,7 @@ public class AuthProvider {
     }
 
     public boolean isEmailInputValid(String token){
-        return AuthRules.isPhoneNumberValid(token);
+        return AuthRules.isEmailInputValid(token);
     }
 
     public boolean canAutoSignIn() {

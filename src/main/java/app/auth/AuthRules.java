@@ -86,10 +86,10 @@ public abstract class AuthRules {
      * In strict mode an empty or null input passes; otherwise it must be present. Either way any
      * present value must match the email pattern.
      */
-    public static boolean isPhoneNumberValid(String phoneNumber) {
+    public static boolean isEmailInputValid(String email) {
         return isEmailCheckStrict()
-                ? phoneNumber == null || phoneNumber.isEmpty() || isEmailValid(phoneNumber)
-                : phoneNumber != null && !phoneNumber.isEmpty() && isEmailValid(phoneNumber);
+                ? email == null || email.isEmpty() || isEmailValid(email)
+                : email != null && !email.isEmpty() && isEmailValid(email);
     }
 
     /**

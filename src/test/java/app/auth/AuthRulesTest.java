@@ -23,9 +23,9 @@ public class AuthRulesTest {
     @Test
     public void withoutStrictCheckTheEmailIsRequired() {
         // No customization: the check mode is 0, not strict, so an empty e-mail fails.
-        assertFalse(AuthRules.isPhoneNumberValid(""));
-        assertFalse(AuthRules.isPhoneNumberValid(null));
-        assertTrue(AuthRules.isPhoneNumberValid("a@b.cd"));
+        assertFalse(AuthRules.isEmailInputValid(""));
+        assertFalse(AuthRules.isEmailInputValid(null));
+        assertTrue(AuthRules.isEmailInputValid("a@b.cd"));
     }
 
     @Test
