@@ -220,7 +220,7 @@ public class AuthProvider {
     }
 
     public boolean needsRefresh() {
-        // Both this and needsVerification require that no token is stored.
+        // Both this and needsMandatoryRegistration require that no token is stored.
         return !hasToken() && AuthRules.isRegistrationForced();
     }
 
@@ -234,7 +234,7 @@ public class AuthProvider {
         return AuthStorage.getPrivacyPolicyVersion() != getStoredMode();
     }
 
-    public boolean needsVerification() {
+    public boolean needsMandatoryRegistration() {
         return !hasToken() && AuthRules.isRegistrationMandatory();
     }
 
