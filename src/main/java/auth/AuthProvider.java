@@ -219,7 +219,7 @@ public class AuthProvider {
         return tokenStore.isCooldownActive();
     }
 
-    public boolean needsRefresh() {
+    public boolean needsForcedRegistration() {
         // Both this and needsMandatoryRegistration require that no token is stored.
         return !hasToken() && AuthRules.isRegistrationForced();
     }
