@@ -231,7 +231,7 @@ public class AuthProvider {
     public boolean isModeChanged() {
         // True when the stored privacy policy version differs from the one in AuthRules. storeMode
         // makes them equal.
-        return AuthStorage.getPrivacyPolicyVersion() != getStoredMode();
+        return AuthStorage.getPrivacyPolicyVersion() != getPrivacyPolicyVersion();
     }
 
     public boolean needsMandatoryRegistration() {
@@ -442,7 +442,7 @@ public class AuthProvider {
     }
 
     public void storeMode(){
-        AuthStorage.setPrivacyPolicyVersion(getStoredMode());
+        AuthStorage.setPrivacyPolicyVersion(getPrivacyPolicyVersion());
     }
 
     public void markInitialized() {
@@ -589,7 +589,7 @@ public class AuthProvider {
         return instance;
     }
 
-    private int getStoredMode(){
+    private int getPrivacyPolicyVersion(){
         return AuthRules.getPrivacyPolicyVersion();
     }
 }
