@@ -229,8 +229,8 @@ public class AuthProvider {
     }
 
     public boolean isModeChanged() {
-        // True when the stored privacy policy version differs from the one in AuthRules. storeMode
-        // makes them equal.
+        // True when the stored privacy policy version differs from the one in AuthRules.
+        // storePrivacyPolicyVersion makes them equal.
         return AuthStorage.getPrivacyPolicyVersion() != getPrivacyPolicyVersion();
     }
 
@@ -441,7 +441,7 @@ public class AuthProvider {
         instance = null;
     }
 
-    public void storeMode(){
+    public void storePrivacyPolicyVersion(){
         AuthStorage.setPrivacyPolicyVersion(getPrivacyPolicyVersion());
     }
 

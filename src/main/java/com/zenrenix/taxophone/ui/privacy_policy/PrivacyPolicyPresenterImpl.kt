@@ -53,7 +53,7 @@ class PrivacyPolicyPresenterImpl internal constructor(private val context: Conte
      */
     private fun createAcceptAction(): () -> Unit {
         return {
-            authProvider.storeMode()
+            authProvider.storePrivacyPolicyVersion()
             policyListener?.onAccept()
         }
     }
