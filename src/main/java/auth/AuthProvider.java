@@ -228,7 +228,7 @@ public class AuthProvider {
         return AuthRules.isAccountDeletionAllowed();
     }
 
-    public boolean isModeChanged() {
+    public boolean isPrivacyPolicyChanged() {
         // True when the stored privacy policy version differs from the one in AuthRules.
         // storePrivacyPolicyVersion makes them equal.
         return AuthStorage.getPrivacyPolicyVersion() != getPrivacyPolicyVersion();
