@@ -108,7 +108,7 @@ public class LanguageManager {
         disposables.add(disposable);
     }
 
-    public boolean isSupported(Language language) {
+    public boolean isSameLanguage(Language language) {
         return languageRepository.isSameLanguage(language);
     }
 

@@ -90,7 +90,7 @@ class LanguageAdapter(private val appContext: Context) : BaseListAdapter<Languag
         }
 
         private fun updateSelectionColor(item: Language, position: Int) {
-            if (LanguageManager.getInstance().isSupported(item)) {
+            if (LanguageManager.getInstance().isSameLanguage(item)) {
                 titleView.setTextColor(ContextCompat.getColor(appContext, R.color.accent))
             } else {
                 titleView.setTextColor(ContextCompat.getColor(appContext, R.color.language_item_text_color))
