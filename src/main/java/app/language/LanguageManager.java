@@ -112,7 +112,7 @@ public class LanguageManager {
         return languageRepository.isSameLanguage(language);
     }
 
-    public boolean isAvailable(String languageCode) {
+    public boolean isSupported(String languageCode) {
         return languageRepository.isSupported(languageCode);
     }
 

@@ -495,7 +495,7 @@ public class SessionDataLoader {
 
         String languageCode = LanguageManager.getInstance().getSelectedCode(TaxophoneApplication.instance());
 
-        if (LanguageManager.getInstance().isAvailable(languageCode)) {
+        if (LanguageManager.getInstance().isSupported(languageCode)) {
             Language selectedLanguage = new Language(languageCode, Language.LanguageType.SYSTEM);
 
             disposables.add(
