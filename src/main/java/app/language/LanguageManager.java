@@ -116,7 +116,7 @@ public class LanguageManager {
         return languageRepository.isSupported(languageCode);
     }
 
-    public boolean isSystemLanguageSupported() {
+    public boolean isSystemLanguageUnsupported() {
         String systemLanguageCode = SystemLocale.getSystemLanguage();
 
         // Returns true when the system code is absent from supportedLocales.

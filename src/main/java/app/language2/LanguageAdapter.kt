@@ -69,7 +69,7 @@ class LanguageAdapter(private val appContext: Context) : BaseListAdapter<Languag
          * This is read once when the holder is created, so recycled holders keep the value they
          * started with.
          */
-        private val colorsEnabled = LanguageManager.getInstance().isSystemLanguageSupported()
+        private val colorsEnabled = LanguageManager.getInstance().isSystemLanguageUnsupported()
 
         fun bind(item: Language, position: Int) {
             val itemName = formatLanguageName(item)
