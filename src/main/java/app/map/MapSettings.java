@@ -152,7 +152,7 @@ public class MapSettings {
     /**
      * Template URL of the custom tile server.
      */
-    public String getApiKey() {
+    public String getCustomMapSource() {
         return MapPreferences.getCustomMapSource();
     }
 

@@ -65,10 +65,10 @@ public class CacheableTileProvider implements TileProvider {
     private final int tileWidth, tileHeight;
     private final boolean invertTiles;
     /**
-     * Holds one template built from the configured API key; it is read once at class load and
+     * Holds one template from the configured custom map source; it is read once at class load and
      * rebuilt only by resetCustomUrls.
      */
-    private static String[] customUrls = new String [] { MapSettings.getInstance().getApiKey() };
+    private static String[] customUrls = new String [] { MapSettings.getInstance().getCustomMapSource() };
     /**
      * Placeholders are x, y, z in that order, so callers pass x, y, z; the version suffix also
      * becomes part of the gis cache file name.
@@ -92,7 +92,7 @@ public class CacheableTileProvider implements TileProvider {
      * Call this after the map settings change, so that later custom URLs use the new template.
      */
     public static void resetCustomUrls() {
-        customUrls = new String [] { MapSettings.getInstance().getApiKey() };
+        customUrls = new String [] { MapSettings.getInstance().getCustomMapSource() };
     }
 
     /**
