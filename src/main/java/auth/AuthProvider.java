@@ -243,7 +243,7 @@ public class AuthProvider {
     }
 
     public boolean canAutoSignIn() {
-        return hasToken() && AuthRules.isPhoneNumberUnset();
+        return hasToken() && AuthRules.isEmailMissingForLooseCheck();
     }
 
     public boolean isPhoneRegexpValid(String token){

@@ -95,7 +95,7 @@ public abstract class AuthRules {
     /**
      * True only in loose mode when the stored client email is empty or null.
      */
-    public static boolean isPhoneNumberUnset() {
+    public static boolean isEmailMissingForLooseCheck() {
         return isEmailCheckLoose() && TextUtils.isEmpty(ClientInfoRepository.getInstance().getCurrentEmail());
     }
 
