@@ -238,16 +238,16 @@ public class AuthProvider {
         return !hasToken() && AuthRules.isRegistrationMandatory();
     }
 
-    public boolean isEmailInputValid(String token){
-        return AuthRules.isEmailInputValid(token);
+    public boolean isEmailInputValid(String email){
+        return AuthRules.isEmailInputValid(email);
     }
 
     public boolean canAutoSignIn() {
         return hasToken() && AuthRules.isEmailMissingForLooseCheck();
     }
 
-    public boolean isPhoneRegexpValid(String token){
-        return AuthRules.isPhoneRegexpValid(token);
+    public boolean isPhoneRegexpValid(String phone){
+        return AuthRules.isPhoneRegexpValid(phone);
     }
 
     public boolean isFastAuthVerifyEnabled() { return !AuthRules.isFastAuthVerifyDisabled();}
@@ -350,9 +350,9 @@ public class AuthProvider {
         }
     }
 
-    public void saveProcessedCode(String token) {
-        if (PromoAnalytics.getInstance() != null && token != null && !token.isEmpty()) {
-            userData.saveProcessedCode(token);
+    public void saveProcessedCode(String code) {
+        if (PromoAnalytics.getInstance() != null && code != null && !code.isEmpty()) {
+            userData.saveProcessedCode(code);
         }
     }
 
@@ -363,9 +363,9 @@ public class AuthProvider {
         }
     }
 
-    public void handleDeepLink(Uri intent) {
+    public void handleDeepLink(Uri uri) {
         if (PromoAnalytics.getInstance() != null) {
-            userData.handleUri(intent);
+            userData.handleUri(uri);
         }
     }
 
