@@ -54,7 +54,7 @@ public class LanguageManager {
      * Parses a comma-separated code list, e.g. "EN,,ru" gives USUAL languages "en" and "ru"; empty
      * pieces are skipped.
      */
-    List<Language> getUsualLanguages() {
+    List<Language> getExcludedLanguages() {
         List<Language> usualLanguages = new ArrayList<>();
         String usualLanguagesString = ExcludedLanguages.getExcludedLanguages();
         if (!TextUtils.isEmpty(usualLanguagesString)) {
@@ -79,7 +79,7 @@ public class LanguageManager {
      */
     public Single<List<Language>> loadLanguages() {
         List<Language> languages = languageRepository.getLanguages();
-        languages.removeAll(getUsualLanguages());
+        languages.removeAll(getExcludedLanguages());
         // copyList returns the same list object, so subscribers share the filtered list.
         return Single.fromCallable(() -> copyList(languages));
     }
@@ -147,9 +147,9 @@ public class LanguageManager {
     public boolean isUsualLanguage(Context context) {
         String languageCode = getSelectedCode(context);
         // Matching relies on Language equality against entries built the same way in
-        // getUsualLanguages.
+        // getExcludedLanguages.
         Language language = new Language(languageCode, Language.LanguageType.USUAL);
-        return getUsualLanguages().contains(language);
+        return getExcludedLanguages().contains(language);
     }
 
     public Completable changeLanguage(Language language) {
