@@ -144,7 +144,7 @@ public class LanguageManager {
         return list;
     }
 
-    public boolean isUsualLanguage(Context context) {
+    public boolean isSelectedLanguageExcluded(Context context) {
         String languageCode = getSelectedCode(context);
         // Matching relies on Language equality against entries built the same way in
         // getExcludedLanguages.
