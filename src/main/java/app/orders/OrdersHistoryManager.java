@@ -172,7 +172,7 @@ public class OrdersHistoryManager {
         this.lastLocation = location;
     }
 
-    public Single restoreFromCache(Object param) {
+    public Single deleteEntry(Object param) {
         return historyCache.deleteEntry(param);
     }
 
