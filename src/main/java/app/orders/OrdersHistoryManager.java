@@ -200,7 +200,7 @@ public class OrdersHistoryManager {
         return historyCache.savePhoto(image, item, crewGroup);
     }
 
-    public Single loadHistoryDetailsAsync(OrdersHistoryItem item) {
+    public Single readOrderState(OrdersHistoryItem item) {
         return historyCache.readOrderState(item);
     }
 
