@@ -230,7 +230,7 @@ public class OrdersHistoryManager {
         return null;
     }
 
-    public void addOrder(Object order) {
+    public void saveItem(Object order) {
         historyCache.saveItem(order);
     }
 
