@@ -257,7 +257,7 @@ public class OrdersHistoryManager {
         OrdersHistoryLoader.deleteOrderFromHistory(token, item);
     }
 
-    public void clearCache() {
+    public void clearPhotos() {
         historyCache.clearPhotos();
     }
 
