@@ -261,7 +261,7 @@ public class OrdersHistoryManager {
         historyCache.clearPhotos();
     }
 
-    public Completable loadItemsAsync() {
+    public Completable clearExpiredAsync() {
         return Completable.fromAction(historyCache::clearExpired);
     }
 
