@@ -192,7 +192,7 @@ public class OrdersHistoryManager {
         return itemActions.isShareAllowed();
     }
 
-    public CrewInfo matchCrew(CrewInfo crew) {
+    public CrewInfo loadCrew(CrewInfo crew) {
         return historyCache.loadCrew(crew);
     }
 
