@@ -277,7 +277,7 @@ public class NewsRepository {
     }
 
     public AppSettings getAppSettings() {
-        return newsCache.getCounter();
+        return newsCache.getAppSettings();
     }
 
     public long getUnreadCount(String vtmKey) {

@@ -78,7 +78,7 @@ public class NewsManager {
         pending.clear();
     }
 
-    public AppSettings getCounter() {
+    public AppSettings getAppSettings() {
         return AppSettings.getInstance();
     }
 }
