@@ -539,7 +539,7 @@ public class SessionDataLoader {
         return completable.ignoreElements();
     }
 
-    private Single<Boolean> loadCities() {
+    private Single<Boolean> registerPushDevice() {
         if (AuthProvider.getInstance().hasToken()
             && PushMessageHandler.getInstance().getPushToken() != null
             && !PushMessageHandler.getInstance().getPushToken().isEmpty()) {
@@ -750,7 +750,7 @@ public class SessionDataLoader {
     }
 
     private Single<Boolean> loadCitiesForUser(Boolean allowed) {
-        return loadCities();
+        return registerPushDevice();
     }
 
     private void loadPaymentStatus() {
