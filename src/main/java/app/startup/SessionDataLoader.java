@@ -549,7 +549,7 @@ public class SessionDataLoader {
         return Single.just(Boolean.TRUE);
     }
 
-    private Single<Boolean> loadCitiesIfReady() {
+    private Single<Boolean> registerPushDeviceIfNotProcessed() {
         if (AuthProvider.getInstance().hasToken()
             && !PushMessageHandler.getInstance().isPushTokenProcessed()
             && PushMessageHandler.getInstance().getPushToken() != null
@@ -755,7 +755,7 @@ public class SessionDataLoader {
 
     private void loadPaymentStatus() {
         disposables.add(
-            loadCitiesIfReady()
+            registerPushDeviceIfNotProcessed()
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
