@@ -739,7 +739,7 @@ public class SessionDataLoader {
         disposables.add(
             ((Single<Boolean>) PushMessageHandler.getInstance()
                 .unregisterDeviceAsync(userId, true))
-                .flatMap(this::loadCitiesForUser)
+                .flatMap(this::registerPushDeviceAfterUnregister)
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -749,7 +749,7 @@ public class SessionDataLoader {
         );
     }
 
-    private Single<Boolean> loadCitiesForUser(Boolean allowed) {
+    private Single<Boolean> registerPushDeviceAfterUnregister(Boolean allowed) {
         return registerPushDevice();
     }
 
