@@ -436,10 +436,6 @@ public class CrewTypeManager {
         return crewSelected;
     }
 
-    public boolean isDriverActive() {
-        return crewSelected;
-    }
-
     /** The order finished: the picked crew is forgotten and the usual type selected again. */
     public void resetCrew() {
         crewSelected = false;

@@ -612,7 +612,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
     }
 
     public boolean isCrewSelected() {
-        return CrewTypeManager.getInstance().isDriverActive();
+        return CrewTypeManager.getInstance().isCrewSelected();
     }
 
     public void setHeaderView(View view) {
