@@ -181,7 +181,7 @@ public class ComboCrewInfoView extends OverScrollContainer {
         }
     }
 
-    public boolean isCrewInfoLoaded() {
+    public boolean isAllInfoHidden() {
         return crewInfoView.isAllInfoHidden();
     }
 

@@ -3420,7 +3420,7 @@ public class OrderContentView extends OverScrollContainer implements
     }
 
     public boolean isDriverPhotoShown() {
-        return comboCrewInfoView.isCrewInfoLoaded();
+        return comboCrewInfoView.isAllInfoHidden();
     }
 
     public boolean isOrderUpdating() {
