@@ -95,10 +95,10 @@ public class CrewPagerAdapter2 extends FragmentStatePagerAdapter {
   }
 
   /**
-   * Returns the first non-zero crew count among cached fragments in map order, or 0 when none has
-   * crews.
+   * Returns the first non-zero item height among cached fragments in map order, or 0 when none has
+   * one.
    */
-  public int getCrewCount() {
+  public int getItemHeight() {
     if (fragments.isEmpty()) {
       return 0;
     }

@@ -50,7 +50,7 @@ public class SelectCrewPagerView extends OverScrollContainer implements CrewList
      * Returns the adapter's crew count, not a height in pixels.
      */
     public int getItemHeight() {
-        return adapter.getCrewCount();
+        return adapter.getItemHeight();
     }
 
     /**
