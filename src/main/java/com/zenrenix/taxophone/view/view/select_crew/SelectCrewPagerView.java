@@ -47,7 +47,7 @@ public class SelectCrewPagerView extends OverScrollContainer implements CrewList
     }
 
     /**
-     * Returns the adapter's crew count, not a height in pixels.
+     * Returns the adapter's row height in pixels.
      */
     public int getItemHeight() {
         return adapter.getItemHeight();
