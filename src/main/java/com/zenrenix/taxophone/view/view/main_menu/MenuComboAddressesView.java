@@ -261,7 +261,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
     }
 
     private void setupClickListeners() {
-        openMapContainer.setOnClickListener(this::onBackClick);
+        openMapContainer.setOnClickListener(this::onOpenMapClick);
         swapButton.setOnClickListener(this::onSwapClick);
         favoriteButton.setOnClickListener(this::onFavoriteClick);
         addButton.setOnClickListener(this::onAddClick);
@@ -1212,7 +1212,7 @@ public class MenuComboAddressesView extends OverScrollContainer {
         trackFavoriteClick();
     }
 
-    private void onBackClick(View view) {
+    private void onOpenMapClick(View view) {
         if (listener != null) {
             listener.onOpenMapClicked();
         }
