@@ -20,7 +20,7 @@ import com.zenrenix.taxophone.view.activities.base.BaseActivity.VoidCallback;
 public interface CurrentOrdersView {
 	void showError(String error);
 
-	void hideLoading();
+	void dismissSnackbar();
 
 	void setupTopBar(TopBarView topBar, VoidCallback onClickNavButton, String title);
 

@@ -325,7 +325,7 @@ class CurrentOrdersView2(context: Context) : OverScrollContainer(context), Curre
         actionButton.isClickable = state
     }
 
-    override fun hideLoading() {
+    override fun dismissSnackbar() {
         // Only dismisses the snackbar when the check on it passes; with no snackbar created yet
         // nothing happens.
         snackbar?.takeIf { it.isShown }?.dismiss()

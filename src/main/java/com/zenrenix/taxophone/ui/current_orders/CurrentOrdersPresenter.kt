@@ -162,7 +162,7 @@ class CurrentOrdersPresenter(private val context: Context) {
         override fun onTabUnselected(tab: TabLayout.Tab?) {}
 
         override fun onTabSelected(tab: TabLayout.Tab?) {
-            view.hideLoading()
+            view.dismissSnackbar()
             val tabsView = tab!!.position
             val allTabs = view.allTabs
             // The index is checked with <= rather than <, so a position equal to the tab count
