@@ -13,7 +13,7 @@ interface ImageViewerView {
     fun bind(topBarView: TopBarView, backCallback: Callback?, action: TopBarView.TopBarActionListener)
 
     /** True while one image is shown over the grid. */
-    fun isReady(): Boolean
+    fun isImageShown(): Boolean
 
     /** Shows the image over the grid; null closes it. */
     fun showImage(bitmap: Bitmap?)

@@ -59,7 +59,7 @@ class ImageViewerViewImpl(context: Context) : OverScrollContainer(context), Imag
         topBarView.onAttached()
     }
 
-    override fun isReady(): Boolean = imageContainer.visibility == View.VISIBLE
+    override fun isImageShown(): Boolean = imageContainer.visibility == View.VISIBLE
 
     override fun showImage(bitmap: Bitmap?) {
         imageView.setImageBitmap(bitmap)

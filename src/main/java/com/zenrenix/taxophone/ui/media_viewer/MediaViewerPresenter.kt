@@ -72,7 +72,7 @@ class MediaViewerPresenter(private val context: Context) : MediaViewerView {
     }
 
     override fun isImageShown(): Boolean {
-        return view.isReady()
+        return view.isImageShown()
     }
 
     override fun setFilterText(text: String?) {
