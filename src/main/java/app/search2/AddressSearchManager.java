@@ -49,7 +49,7 @@ public class AddressSearchManager {
     }
 
     public String getDepartureLatLng() {
-        return GeoUtils.formatPoint1();
+        return GeoUtils.getDepartureLatLng();
     }
 
     /**

@@ -309,7 +309,7 @@ public class GeoUtils {
      * Departure point as "latitude,longitude" (the order of Google's APIs), or null when none is
      * known.
      */
-    public static String formatPoint1() {
+    public static String getDepartureLatLng() {
         Location location = getDepartureLocation(false, false);
         return location == null ? null : location.getLatitude() + "," + location.getLongitude();
     }
