@@ -117,7 +117,7 @@ public class AddressSearchManager {
     }
 
     public String getDepartureLngLat() {
-        return GeoUtils.formatPoint2();
+        return GeoUtils.getDepartureLngLat();
     }
 
     public String getRegionCoordinates() {

@@ -318,7 +318,7 @@ public class GeoUtils {
      * Departure point as "longitude,latitude" (the order of Yandex's APIs), or null when none is
      * known.
      */
-    public static String formatPoint2() {
+    public static String getDepartureLngLat() {
         Location location = getDepartureLocation(false, false);
         return location == null ? null : location.getLongitude() + "," + location.getLatitude();
     }
