@@ -300,8 +300,8 @@ class AddressSearcher {
      * @return list of suggested addresses.
      */
     ArrayList searchSuggested(String addressText, AddressForOnlyHousesSearch search) {
-        String googleApiKey = AddressSearchManager.getInstance().getDepartureLatLng();
-        String yandexApiKey = AddressSearchManager.getInstance().getDepartureLngLat();
+        String departureLatLng = AddressSearchManager.getInstance().getDepartureLatLng();
+        String departureLngLat = AddressSearchManager.getInstance().getDepartureLngLat();
         String coordinates = AllaLinSearch.getLocationParam();
         // With only a search object, the query is rebuilt from its city and street; a missing city
         // is left out.
@@ -315,9 +315,9 @@ class AddressSearcher {
                 addressText = sessionId + " " + addressText;
             }
         }
-        // Coordinates and the Google and Yandex keys are sent only when all three are present;
+        // Coordinates and both departure point strings are sent only when all three are present;
         // otherwise the search is scoped by the 2GIS region id instead.
-        boolean notEmpty = !TextUtils.isEmpty(coordinates) && !TextUtils.isEmpty(googleApiKey) && !TextUtils.isEmpty(yandexApiKey);
+        boolean notEmpty = !TextUtils.isEmpty(coordinates) && !TextUtils.isEmpty(departureLatLng) && !TextUtils.isEmpty(departureLngLat);
         ArrayList<SuggestedAddress> result;
         result = AllaLinSuggestions.search(
                 addressText,
@@ -325,8 +325,8 @@ class AddressSearcher {
                 limitString,
                 GeocodingSettings.getTwoGisApiKey(),
                 !notEmpty ? null : coordinates,
-                !notEmpty ? null : googleApiKey,
-                !notEmpty ? null : yandexApiKey);
+                !notEmpty ? null : departureLatLng,
+                !notEmpty ? null : departureLngLat);
         String currentCityName = AddressHeuristics.getCurrentCityName();
         HeuristicAddress heuristicAddress = AddressHeuristics.parseAddress(addressText, AddressHeuristics.createPatternSet(), currentCityName);
         if (search != null) {
