@@ -655,7 +655,7 @@ class OrdersAdapter : BaseListAdapter<OrdersAdapter.OrderViewHolder>() {
 
         private fun updateCreateTime(order: CreatedOrder) {
             val historyManager = OrdersHistoryManager.getInstance()
-            // The order title is shown only while the history manager reports more pages. The date
+            // The order title is shown only while isOrderIdShown is true. The date
             // header is always shown for created orders.
             if (OrdersHistoryManager.getInstance().isOrderIdShown()) {
                 orderIdText.text = historyManager.getCreatedOrderTitle(order)

@@ -533,8 +533,8 @@ public class OrdersHistoryAddressView extends OverScrollContainer {
                 consumerText.setVisibility(GONE);
             }
 
-            // The order id title set above is kept visible only while the history manager reports
-            // more pages; otherwise it is cleared and hidden.
+            // The order id title set above is kept visible only while isOrderIdShown
+            // is true; otherwise it is cleared and hidden.
             if (OrdersHistoryManager.getInstance().isOrderIdShown()) {
                 orderIdText.setText(ordersHistoryManager.getHistoryItemTitle(ordersHistoryItem));
                 orderIdText.setVisibility(VISIBLE);
