@@ -99,10 +99,10 @@ public class TaxiCompanyRepository {
         return company == null || company.getTimestamp() != dispatcher.getTaxiInfoTimestamp();
     }
 
-    public boolean isCallAvailable(String host) {
+    public boolean isSupportEmailAvailable(String email) {
         return GarlaVexManager.getInstance().findSelectedVtm() != null
                 && AuthProvider.getInstance().hasToken()
-                && !TextUtils.isEmpty(host);
+                && !TextUtils.isEmpty(email);
     }
 
     public Completable connectToDispatcherAsync(int clientId) {

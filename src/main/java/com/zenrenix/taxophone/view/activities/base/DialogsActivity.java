@@ -199,8 +199,8 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
     }
 
     /**
-     * False when no selected entry exists; otherwise depends on isCallAvailable for that entry's
-     * email.
+     * False when no selected entry exists; otherwise depends on isSupportEmailAvailable for that
+     * entry's email.
      */
     private boolean hasVtmSupportEmail()
     {
@@ -209,7 +209,7 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
         if (selectedTaxoParkInfo != null)
         {
             String companyEmail = TaxiCompanyRepository.getInstance().getCompanyEmail(selectedTaxoParkInfo);
-            hasSupportEmail = TaxiCompanyRepository.getInstance().isCallAvailable(companyEmail);
+            hasSupportEmail = TaxiCompanyRepository.getInstance().isSupportEmailAvailable(companyEmail);
         }
         else
             hasSupportEmail = false;
