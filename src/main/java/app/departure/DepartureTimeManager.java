@@ -210,7 +210,7 @@ public class DepartureTimeManager {
         return DepartureTimeUtils.addOffsetHours(date, hoursToDeparture);
     }
 
-    public Date toStartOfDay(Date date) {
+    public Date toDepartureZoneTime(Date date) {
         return DepartureTimeUtils.toDepartureZoneTime(date);
     }
 

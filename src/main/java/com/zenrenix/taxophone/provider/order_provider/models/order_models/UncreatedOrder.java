@@ -501,10 +501,10 @@ public class UncreatedOrder implements Order {
     }
 
     public void setDepartureTime(Date departureTime) {
-        // Special-transport bookings keep only the start of the day. Other bookings get an hour
+        // Special-transport bookings are moved into the departure zone. Other bookings get an hour
         // offset applied.
         this.departureTime = JaldaToRepository.getInstance().isUseDestinations()
-            ? DepartureTimeManager.getInstance().toStartOfDay(departureTime)
+            ? DepartureTimeManager.getInstance().toDepartureZoneTime(departureTime)
             : DepartureTimeManager.getInstance().addOffsetHours(departureTime);
     }
 
