@@ -84,7 +84,7 @@ public class AuctionDriversAdapter extends BaseListAdapter {
             String timeoutString = crew.getTimeout();
             Date timeoutDate = DateUtils2.parseCompactDateSafe(timeoutString);
             Date start = DepartureTimeManager.getInstance().truncateToDay(timeoutDate);
-            Date end = DepartureTimeManager.getInstance().toEndOfDay(new Date());
+            Date end = DepartureTimeManager.getInstance().shiftByServerOffsetMillis(new Date());
             long timeDiff = start.getTime() - end.getTime();
             return Math.max(0, timeDiff);
         }
@@ -102,7 +102,7 @@ public class AuctionDriversAdapter extends BaseListAdapter {
             Date timeoutDate = DateUtils2.parseCompactDateSafe(timeoutString);
             Date timeout = DepartureTimeManager.getInstance().truncateToDay(offersTimeDate);
             Date timeoutEnd = DepartureTimeManager.getInstance().truncateToDay(timeoutDate);
-            Date end = DepartureTimeManager.getInstance().toEndOfDay(new Date());
+            Date end = DepartureTimeManager.getInstance().shiftByServerOffsetMillis(new Date());
             float timeoutDuration = (float) Math.abs(timeoutEnd.getTime() - timeout.getTime());
             float offersTimeDuration = (float) Math.abs(end.getTime() - timeout.getTime());
             float angle = (offersTimeDuration * 360.0f) / timeoutDuration;
@@ -166,7 +166,7 @@ public class AuctionDriversAdapter extends BaseListAdapter {
             Date timeoutDate = DateUtils2.parseCompactDateSafe(timeoutString);
             Date timeout = DepartureTimeManager.getInstance().truncateToDay(offersTimeDate);
             Date timeoutEnd = DepartureTimeManager.getInstance().truncateToDay(timeoutDate);
-            Date end = DepartureTimeManager.getInstance().toEndOfDay(new Date());
+            Date end = DepartureTimeManager.getInstance().shiftByServerOffsetMillis(new Date());
             long timeoutDuration = Math.abs(timeoutEnd.getTime() - timeout.getTime());
             long offersTimeDuration = Math.abs(end.getTime() - timeout.getTime());
             // Remaining seconds equals total seconds minus elapsed seconds, each truncated

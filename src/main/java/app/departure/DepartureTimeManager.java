@@ -214,7 +214,7 @@ public class DepartureTimeManager {
         return DepartureTimeUtils.toDepartureZoneTime(date);
     }
 
-    public Date toEndOfDay(Date date) {
+    public Date shiftByServerOffsetMillis(Date date) {
         return DepartureTimeUtils.shiftByServerOffsetMillis(date);
     }
 

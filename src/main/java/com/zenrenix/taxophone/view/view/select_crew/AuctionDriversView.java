@@ -72,10 +72,10 @@ public class AuctionDriversView extends OverScrollContainer implements AuctionDr
     }
 
     private boolean isDriverAvailable(CrewInfo crew) {
-        // Compares against the end of today, so a crew whose timeout falls earlier today or before
-        // counts as unavailable.
+        // Compares against the current time shifted to server time, so a crew whose timeout has
+        // passed counts as unavailable.
         Date crewTimeout = DateUtils2.parseCompactDateSafe(crew.getTimeout());
-        Date now = DepartureTimeManager.getInstance().toEndOfDay(new Date());
+        Date now = DepartureTimeManager.getInstance().shiftByServerOffsetMillis(new Date());
         return now.before(crewTimeout);
     }
 
