@@ -77,13 +77,13 @@ public class AuctionDriversAdapter extends BaseListAdapter {
         }
 
         /**
-         * The result is the time from the end of today back to the day-truncated timeout, clamped
-         * to at least 0. A timeout on an earlier day gives 0, so the animation finishes at once.
+         * The result is the time from the server-shifted now to the delayed timeout, clamped to at
+         * least 0. A timeout already past gives 0, so the animation finishes at once.
          */
         private long computeAnimationDuration(CrewInfo crew) {
             String timeoutString = crew.getTimeout();
             Date timeoutDate = DateUtils2.parseCompactDateSafe(timeoutString);
-            Date start = DepartureTimeManager.getInstance().truncateToDay(timeoutDate);
+            Date start = DepartureTimeManager.getInstance().addResponseDelay(timeoutDate);
             Date end = DepartureTimeManager.getInstance().shiftByServerOffsetMillis(new Date());
             long timeDiff = start.getTime() - end.getTime();
             return Math.max(0, timeDiff);
@@ -91,7 +91,7 @@ public class AuctionDriversAdapter extends BaseListAdapter {
 
         /**
          * Sweep equals elapsed over total times 360, clamped to 0..360. For example, elapsed 30 s
-         * of a 60 s span gives 180 degrees. If both dates truncate to the same instant, total is 0
+         * of a 60 s span gives 180 degrees. If both delayed dates are the same instant, total is 0
          * and the division gives Infinity or NaN. Infinity clamps to 360; NaN passes straight
          * through Math.max and Math.min.
          */
@@ -100,8 +100,8 @@ public class AuctionDriversAdapter extends BaseListAdapter {
             String timeoutString = crew.getTimeout();
             Date offersTimeDate = DateUtils2.parseCompactDateSafe(offersTimeString);
             Date timeoutDate = DateUtils2.parseCompactDateSafe(timeoutString);
-            Date timeout = DepartureTimeManager.getInstance().truncateToDay(offersTimeDate);
-            Date timeoutEnd = DepartureTimeManager.getInstance().truncateToDay(timeoutDate);
+            Date timeout = DepartureTimeManager.getInstance().addResponseDelay(offersTimeDate);
+            Date timeoutEnd = DepartureTimeManager.getInstance().addResponseDelay(timeoutDate);
             Date end = DepartureTimeManager.getInstance().shiftByServerOffsetMillis(new Date());
             float timeoutDuration = (float) Math.abs(timeoutEnd.getTime() - timeout.getTime());
             float offersTimeDuration = (float) Math.abs(end.getTime() - timeout.getTime());
@@ -164,8 +164,8 @@ public class AuctionDriversAdapter extends BaseListAdapter {
             String timeoutString = crew.getTimeout();
             Date offersTimeDate = DateUtils2.parseCompactDateSafe(offersTimeString);
             Date timeoutDate = DateUtils2.parseCompactDateSafe(timeoutString);
-            Date timeout = DepartureTimeManager.getInstance().truncateToDay(offersTimeDate);
-            Date timeoutEnd = DepartureTimeManager.getInstance().truncateToDay(timeoutDate);
+            Date timeout = DepartureTimeManager.getInstance().addResponseDelay(offersTimeDate);
+            Date timeoutEnd = DepartureTimeManager.getInstance().addResponseDelay(timeoutDate);
             Date end = DepartureTimeManager.getInstance().shiftByServerOffsetMillis(new Date());
             long timeoutDuration = Math.abs(timeoutEnd.getTime() - timeout.getTime());
             long offersTimeDuration = Math.abs(end.getTime() - timeout.getTime());

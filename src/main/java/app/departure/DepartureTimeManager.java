@@ -226,7 +226,7 @@ public class DepartureTimeManager {
         return DepartureTimeUtils.calendarInZone(date, tz);
     }
 
-    public Date truncateToDay(Date date) {
+    public Date addResponseDelay(Date date) {
         return DepartureTimeUtils.addResponseDelay(date);
     }
 
