@@ -234,7 +234,7 @@ public class DepartureTimeManager {
         return formatter.formatDate(date, format);
     }
 
-    public Calendar normalizeCalendar(Calendar calendar) {
+    public Calendar roundUpToFiveMinutes(Calendar calendar) {
         return DepartureTimeUtils.roundUpToFiveMinutes(calendar);
     }
 

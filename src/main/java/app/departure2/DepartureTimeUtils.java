@@ -410,14 +410,14 @@ public abstract class DepartureTimeUtils {
 
     /**
      * Only resets to "now" when the departure zone is set and differs from the given zone. Nothing
-     * changes if normalizeCalendar returns null.
+     * changes if roundUpToFiveMinutes returns null.
      */
     public static void setDepartureTimeToNow(TaxophoneTimeZone currentZone) {
         UncreatedOrder currentUncreatedOrder = OrderController.getInstance().getUncreatedOrder();
         TaxophoneTimeZone departureTimeZone = currentUncreatedOrder.getDepartureTimezone();
 
         if (departureTimeZone != null && !departureTimeZone.equals(currentZone)) {
-            Calendar synchronizedCalendar = DepartureTimeManager.getInstance().normalizeCalendar(Calendar.getInstance());
+            Calendar synchronizedCalendar = DepartureTimeManager.getInstance().roundUpToFiveMinutes(Calendar.getInstance());
             if (synchronizedCalendar != null) {
                 Date time = synchronizedCalendar.getTime();
                 currentUncreatedOrder.setDepartureTimeNow(true);

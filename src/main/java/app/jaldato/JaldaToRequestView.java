@@ -454,7 +454,7 @@ public class JaldaToRequestView extends OverScrollContainer
 		// Starts from the normalized departure calendar and replaces it with the order's stored
 		// time when the order is not "now".
 		selectedDate = DepartureTimeManager.getInstance().getDepartureCalendar(false);
-		selectedDate = DepartureTimeManager.getInstance().normalizeCalendar(selectedDate);
+		selectedDate = DepartureTimeManager.getInstance().roundUpToFiveMinutes(selectedDate);
 
 		if (uncreatedOrder != null  && !uncreatedOrder.isDepartureTimeNow()) {
 			Date date = uncreatedOrder.getDepartureTimeInDateFormat();

@@ -511,7 +511,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
         try {
             final DepartureTimeManager departureTimeManager = DepartureTimeManager.getInstance();
             final Calendar calendar = departureTimeManager.getDepartureCalendar(isCreatedOrderMode());
-            final Calendar normalizedCalendar = departureTimeManager.normalizeCalendar(calendar);
+            final Calendar normalizedCalendar = departureTimeManager.roundUpToFiveMinutes(calendar);
 
             if (updatedOrder != null && updatedOrder.getSourceTimeIsNow() != null &&
                     !updatedOrder.getSourceTimeIsNow()) {
@@ -541,7 +541,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
         final DepartureTimeManager departureTimeManager = DepartureTimeManager.getInstance();
 
         final Calendar calendar =
-                departureTimeManager.normalizeCalendar(departureTimeManager.getDepartureCalendar
+                departureTimeManager.roundUpToFiveMinutes(departureTimeManager.getDepartureCalendar
                         (isCreatedOrderMode()));
         final UncreatedOrder uncreatedOrder = OrderController.getInstance().getUncreatedOrder();
 
@@ -803,7 +803,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
     private void setPreOrdersAllowed(UncreatedOrder uncreatedOrder) {
         uncreatedOrder.setDepartureTimeNow(false);
         uncreatedOrder.setDepartureTime(
-                DepartureTimeManager.getInstance().normalizeCalendar(
+                DepartureTimeManager.getInstance().roundUpToFiveMinutes(
                         DepartureTimeManager.getInstance().getDepartureCalendar(isCreatedOrderMode())
                 ).getTime());
 
@@ -822,7 +822,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
     private void setPreOrdersNotAllowed(UncreatedOrder uncreatedOrder) {
         uncreatedOrder.setDepartureTimeNow(true);
         uncreatedOrder.setDepartureTime(
-                DepartureTimeManager.getInstance().normalizeCalendar(
+                DepartureTimeManager.getInstance().roundUpToFiveMinutes(
                         DepartureTimeManager.getInstance().getDepartureCalendar(isCreatedOrderMode())
                 ).getTime());
 
@@ -1038,7 +1038,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
             int offset = 0;
 
             DepartureTimeManager timeManager = DepartureTimeManager.getInstance();
-            final Date date = timeManager.normalizeCalendar(Calendar.getInstance()).getTime();
+            final Date date = timeManager.roundUpToFiveMinutes(Calendar.getInstance()).getTime();
 
             final Calendar minDate = Calendar.getInstance();
             minDate.setTime(date);
