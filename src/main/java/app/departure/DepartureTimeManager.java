@@ -286,7 +286,7 @@ public class DepartureTimeManager {
         return DepartureTimeUtils.buildDepartureCalendar(departureDate, hoursToDeparture, isPreOrderRange);
     }
 
-    public int getCalendarValue(Calendar calendar) {
+    public int getOffsetMinutes(Calendar calendar) {
         return DepartureTimeUtils.getOffsetMinutes(calendar);
     }
 }

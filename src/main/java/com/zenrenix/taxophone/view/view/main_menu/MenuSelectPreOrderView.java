@@ -1042,7 +1042,7 @@ public class MenuSelectPreOrderView extends BaseMenuItemView implements SingleDa
 
             final Calendar minDate = Calendar.getInstance();
             minDate.setTime(date);
-            int currentOffset = timeManager.getCalendarValue(minDate);
+            int currentOffset = timeManager.getOffsetMinutes(minDate);
 
             // The shift applies only when the order zone is known and differs from the device
             // value; otherwise the logged offset stays 0.
