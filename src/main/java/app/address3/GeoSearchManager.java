@@ -61,7 +61,7 @@ public class GeoSearchManager {
 
         switch (sourceType) {
             case LOCAL:
-                positions = this.geocodingManager.searchNearbyLocalFilter(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
+                positions = this.geocodingManager.searchNearbyLocal(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
                 break;
             case TAXI_MASTER:
                 positions = this.geocodingManager.searchNearbyYandex(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));

@@ -155,7 +155,7 @@ public class GeocodingManager {
     // ---- search by position, one method a geocoding source ----
 
     /** LOCAL */
-    public ArrayList searchNearbyLocalFilter(GeoPosition position, double radius) {
+    public ArrayList searchNearbyLocal(GeoPosition position, double radius) {
         return local(position, radius);
     }
 
