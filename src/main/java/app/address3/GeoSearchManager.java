@@ -64,7 +64,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyLocal(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
                 break;
             case TAXI_MASTER:
-                positions = this.geocodingManager.searchNearbyYandex(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                positions = this.geocodingManager.searchNearbyTaxiMaster(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case YANDEX:
                 positions = this.geocodingManager.searchNearbyDb(geoPosition);

@@ -160,7 +160,7 @@ public class GeocodingManager {
     }
 
     /** TAXI_MASTER */
-    public ArrayList searchNearbyYandex(GeoPosition position, double radius) {
+    public ArrayList searchNearbyTaxiMaster(GeoPosition position, double radius) {
         return taxiMaster(position, radius, false, false, false);
     }
 
