@@ -67,7 +67,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyTaxiMaster(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case YANDEX:
-                positions = this.geocodingManager.searchNearbyDb(geoPosition);
+                positions = this.geocodingManager.searchNearbyYandex(geoPosition);
                 break;
             case GOOGLE:
                 positions = this.geocodingManager.searchNearbyRemoteOnly(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));

@@ -165,7 +165,7 @@ public class GeocodingManager {
     }
 
     /** YANDEX */
-    public ArrayList searchNearbyDb(GeoPosition position) {
+    public ArrayList searchNearbyYandex(GeoPosition position) {
         return yandex(position);
     }
 
