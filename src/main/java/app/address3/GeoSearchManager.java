@@ -70,7 +70,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyYandex(geoPosition);
                 break;
             case GOOGLE:
-                positions = this.geocodingManager.searchNearbyRemoteOnly(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                positions = this.geocodingManager.searchNearbyGoogle(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             case TM_GEO_SERVICE:
                 positions = this.geocodingManager.searchNearbySuggestedOnly(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));

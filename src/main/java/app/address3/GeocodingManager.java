@@ -170,7 +170,7 @@ public class GeocodingManager {
     }
 
     /** GOOGLE */
-    public ArrayList searchNearbyRemoteOnly(GeoPosition position, double radius) {
+    public ArrayList searchNearbyGoogle(GeoPosition position, double radius) {
         return google(position, radius);
     }
 
