@@ -73,7 +73,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyGoogle(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             case TM_GEO_SERVICE:
-                positions = this.geocodingManager.searchNearbySuggestedOnly(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
+                positions = this.geocodingManager.searchNearbyGeoService(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
                 break;
             case LOCAL_THEN_YANDEX:
                 positions = this.geocodingManager.searchNearbyRemote(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));

@@ -175,7 +175,7 @@ public class GeocodingManager {
     }
 
     /** TM_GEO_SERVICE */
-    public ArrayList searchNearbySuggestedOnly(GeoPosition position, double radius) {
+    public ArrayList searchNearbyGeoService(GeoPosition position, double radius) {
         return geoService(position, radius);
     }
 
