@@ -76,7 +76,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyGeoService(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
                 break;
             case LOCAL_THEN_YANDEX:
-                positions = this.geocodingManager.searchNearbyRemote(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
+                positions = this.geocodingManager.searchNearbyLocalThenYandex(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
                 break;
             case LOCAL_AND_YANDEX:
                 positions = this.geocodingManager.searchNearbyFast(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));

@@ -180,7 +180,7 @@ public class GeocodingManager {
     }
 
     /** LOCAL_THEN_YANDEX */
-    public ArrayList searchNearbyRemote(GeoPosition position, double radius) {
+    public ArrayList searchNearbyLocalThenYandex(GeoPosition position, double radius) {
         ArrayList found = local(position, radius);
         return found == null || found.isEmpty() ? yandex(position) : found;
     }
