@@ -79,7 +79,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyLocalThenYandex(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
                 break;
             case LOCAL_AND_YANDEX:
-                positions = this.geocodingManager.searchNearbyFast(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
+                positions = this.geocodingManager.searchNearbyLocalAndYandex(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
                 break;
             case TAXI_MASTER_THEN_YANDEX:
                 positions = this.geocodingManager.searchNearbyExtended(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));

@@ -186,7 +186,7 @@ public class GeocodingManager {
     }
 
     /** LOCAL_AND_YANDEX */
-    public ArrayList searchNearbyFast(GeoPosition position, double radius) {
+    public ArrayList searchNearbyLocalAndYandex(GeoPosition position, double radius) {
         return join(local(position, radius), yandex(position));
     }
 
