@@ -82,7 +82,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyLocalAndYandex(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL));
                 break;
             case TAXI_MASTER_THEN_YANDEX:
-                positions = this.geocodingManager.searchNearbyExtended(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                positions = this.geocodingManager.searchNearbyTaxiMasterThenYandex(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case TAXI_MASTER_AND_YANDEX:
                 positions = this.geocodingManager.searchNearbyZenreNix(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));

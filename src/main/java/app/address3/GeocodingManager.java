@@ -191,7 +191,7 @@ public class GeocodingManager {
     }
 
     /** TAXI_MASTER_THEN_YANDEX */
-    public ArrayList searchNearbyExtended(GeoPosition position, double radius) {
+    public ArrayList searchNearbyTaxiMasterThenYandex(GeoPosition position, double radius) {
         ArrayList found = taxiMaster(position, radius, false, false, false);
         return found == null || found.isEmpty() ? yandex(position) : found;
     }
