@@ -88,7 +88,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyZenreNix(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case TM_GEO_SERVICE_THEN_YANDEX:
-                positions = this.geocodingManager.searchNearbyGeo(geoPosition,geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
+                positions = this.geocodingManager.searchNearbyGeoServiceThenYandex(geoPosition,geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
                 break;
             case TM_GEO_SERVICE_AND_TAXI_MASTER:
                 positions = this.geocodingManager.searchNearbySuggestedAll(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));

@@ -202,7 +202,7 @@ public class GeocodingManager {
     }
 
     /** TM_GEO_SERVICE_THEN_YANDEX */
-    public ArrayList searchNearbyGeo(GeoPosition position, double radius) {
+    public ArrayList searchNearbyGeoServiceThenYandex(GeoPosition position, double radius) {
         ArrayList found = geoService(position, radius);
         return found.isEmpty() ? yandex(position) : found;
     }
