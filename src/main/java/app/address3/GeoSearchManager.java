@@ -91,7 +91,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyGeoServiceThenYandex(geoPosition,geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
                 break;
             case TM_GEO_SERVICE_AND_TAXI_MASTER:
-                positions = this.geocodingManager.searchNearbySuggestedAll(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                positions = this.geocodingManager.searchNearbyGeoServiceAndTaxiMaster(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case TM_GEO_SERVICE_AND_YANDEX:
                 positions = this.geocodingManager.searchNearbyHouses(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));

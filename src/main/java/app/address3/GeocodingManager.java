@@ -208,7 +208,7 @@ public class GeocodingManager {
     }
 
     /** TM_GEO_SERVICE_AND_TAXI_MASTER */
-    public ArrayList searchNearbySuggestedAll(GeoPosition position, double geoServiceRadius, double taxiMasterRadius) {
+    public ArrayList searchNearbyGeoServiceAndTaxiMaster(GeoPosition position, double geoServiceRadius, double taxiMasterRadius) {
         return join(geoService(position, geoServiceRadius), taxiMaster(position, taxiMasterRadius, false, false, false));
     }
 
