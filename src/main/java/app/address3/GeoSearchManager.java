@@ -94,7 +94,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyGeoServiceAndTaxiMaster(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case TM_GEO_SERVICE_AND_YANDEX:
-                positions = this.geocodingManager.searchNearbyHouses(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
+                positions = this.geocodingManager.searchNearbyGeoServiceAndYandex(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
                 break;
             case TM_GEO_SERVICE_AND_GOOGLE:
                 positions = this.geocodingManager.searchNearbySuggested(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));

@@ -213,7 +213,7 @@ public class GeocodingManager {
     }
 
     /** TM_GEO_SERVICE_AND_YANDEX */
-    public ArrayList searchNearbyHouses(GeoPosition position, double radius) {
+    public ArrayList searchNearbyGeoServiceAndYandex(GeoPosition position, double radius) {
         return join(geoService(position, radius), yandex(position));
     }
 
