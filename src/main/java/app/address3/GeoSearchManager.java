@@ -97,7 +97,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyGeoServiceAndYandex(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE));
                 break;
             case TM_GEO_SERVICE_AND_GOOGLE:
-                positions = this.geocodingManager.searchNearbySuggested(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                positions = this.geocodingManager.searchNearbyGeoServiceAndGoogle(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             case DOUBLE_GIS:
                 positions = this.geocodingManager.searchNearbyTwoGis(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));

@@ -218,7 +218,7 @@ public class GeocodingManager {
     }
 
     /** TM_GEO_SERVICE_AND_GOOGLE */
-    public ArrayList searchNearbySuggested(GeoPosition position, double geoServiceRadius, double googleRadius) {
+    public ArrayList searchNearbyGeoServiceAndGoogle(GeoPosition position, double geoServiceRadius, double googleRadius) {
         return join(geoService(position, geoServiceRadius), google(position, googleRadius));
     }
 
