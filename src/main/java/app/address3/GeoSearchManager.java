@@ -103,7 +103,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyTwoGis(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
                 break;
             case TAXI_MASTER_THEN_DOUBLE_GIS:
-                positions = this.geocodingManager.searchNearbyLocalThenRemote(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
+                positions = this.geocodingManager.searchNearbyTaxiMasterThenTwoGis(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
                 break;
             case TM_GEO_SERVICE_THEN_GOOGLE:
                 positions = this.geocodingManager.searchNearbyHousesAll(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));

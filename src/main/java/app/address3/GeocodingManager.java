@@ -228,7 +228,7 @@ public class GeocodingManager {
     }
 
     /** TAXI_MASTER_THEN_DOUBLE_GIS */
-    public ArrayList searchNearbyLocalThenRemote(GeoPosition position, double taxiMasterRadius, double twoGisRadius) {
+    public ArrayList searchNearbyTaxiMasterThenTwoGis(GeoPosition position, double taxiMasterRadius, double twoGisRadius) {
         return orElse(taxiMaster(position, taxiMasterRadius, false, false, false), twoGis(position, twoGisRadius));
     }
 
