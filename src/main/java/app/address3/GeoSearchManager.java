@@ -106,7 +106,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyTaxiMasterThenTwoGis(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
                 break;
             case TM_GEO_SERVICE_THEN_GOOGLE:
-                positions = this.geocodingManager.searchNearbyHousesAll(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                positions = this.geocodingManager.searchNearbyGeoServiceThenGoogle(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             case LOCAL_THEN_DOUBLE_GIS:
                 positions = this.geocodingManager.searchNearbyRadius(geoPosition,  geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));

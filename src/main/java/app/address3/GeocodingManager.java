@@ -233,7 +233,7 @@ public class GeocodingManager {
     }
 
     /** TM_GEO_SERVICE_THEN_GOOGLE */
-    public ArrayList searchNearbyHousesAll(GeoPosition position, double geoServiceRadius, double googleRadius) {
+    public ArrayList searchNearbyGeoServiceThenGoogle(GeoPosition position, double geoServiceRadius, double googleRadius) {
         ArrayList found = geoService(position, geoServiceRadius);
         return found.isEmpty() ? google(position, googleRadius) : found;
     }
