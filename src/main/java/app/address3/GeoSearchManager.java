@@ -109,7 +109,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyGeoServiceThenGoogle(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TM_GEO_SERVICE), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             case LOCAL_THEN_DOUBLE_GIS:
-                positions = this.geocodingManager.searchNearbyRadius(geoPosition,  geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
+                positions = this.geocodingManager.searchNearbyLocalThenTwoGis(geoPosition,  geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
                 break;
             case TAXI_MASTER_AND_MAP_MD:
                 positions = this.geocodingManager.searchNearbyCombined(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));

@@ -239,7 +239,7 @@ public class GeocodingManager {
     }
 
     /** LOCAL_THEN_DOUBLE_GIS */
-    public ArrayList searchNearbyRadius(GeoPosition position, double localRadius, double twoGisRadius) {
+    public ArrayList searchNearbyLocalThenTwoGis(GeoPosition position, double localRadius, double twoGisRadius) {
         ArrayList found = local(position, localRadius);
         return found == null || found.isEmpty() ? twoGis(position, twoGisRadius) : found;
     }
