@@ -112,7 +112,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyLocalThenTwoGis(geoPosition,  geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.LOCAL), geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.DOUBLE_GIS));
                 break;
             case TAXI_MASTER_AND_MAP_MD:
-                positions = this.geocodingManager.searchNearbyCombined(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                positions = this.geocodingManager.searchNearbyTaxiMasterAndMapMd(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             case TAXI_MASTER_AND_DOUBLE_GIS_BY_TM:
                 positions = this.geocodingManager.searchNearbyAll(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));

@@ -245,7 +245,7 @@ public class GeocodingManager {
     }
 
     /** TAXI_MASTER_AND_MAP_MD: the taxi server asks Map.md too */
-    public ArrayList searchNearbyCombined(GeoPosition position, double radius) {
+    public ArrayList searchNearbyTaxiMasterAndMapMd(GeoPosition position, double radius) {
         return taxiMaster(position, radius, false, false, true);
     }
 
