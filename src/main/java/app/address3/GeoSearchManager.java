@@ -115,7 +115,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyTaxiMasterAndMapMd(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             case TAXI_MASTER_AND_DOUBLE_GIS_BY_TM:
-                positions = this.geocodingManager.searchNearbyAll(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
+                positions = this.geocodingManager.searchNearbyTaxiMasterAndTwoGis(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case TAXI_MASTER_AND_GOOGLE:
                 positions = this.geocodingManager.searchNearbyLocalOnly(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));

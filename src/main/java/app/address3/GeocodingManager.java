@@ -250,7 +250,7 @@ public class GeocodingManager {
     }
 
     /** TAXI_MASTER_AND_DOUBLE_GIS_BY_TM: the taxi server asks 2GIS too */
-    public ArrayList searchNearbyAll(GeoPosition position, double radius) {
+    public ArrayList searchNearbyTaxiMasterAndTwoGis(GeoPosition position, double radius) {
         return taxiMaster(position, radius, false, true, false);
     }
 
