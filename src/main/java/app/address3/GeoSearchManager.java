@@ -118,7 +118,7 @@ public class GeoSearchManager {
                 positions = this.geocodingManager.searchNearbyTaxiMasterAndTwoGis(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.TAXI_MASTER));
                 break;
             case TAXI_MASTER_AND_GOOGLE:
-                positions = this.geocodingManager.searchNearbyLocalOnly(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
+                positions = this.geocodingManager.searchNearbyTaxiMasterAndGoogle(geoPosition, geocodingManager.getSourceRadius(GeocodingManager.GeocodingSource.GOOGLE));
                 break;
             default:
                 positions = new ArrayList();

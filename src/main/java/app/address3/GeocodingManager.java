@@ -255,7 +255,7 @@ public class GeocodingManager {
     }
 
     /** TAXI_MASTER_AND_GOOGLE: the taxi server asks Google too */
-    public ArrayList searchNearbyLocalOnly(GeoPosition position, double radius) {
+    public ArrayList searchNearbyTaxiMasterAndGoogle(GeoPosition position, double radius) {
         return taxiMaster(position, radius, true, false, false);
     }
 
