@@ -240,7 +240,7 @@ public class SettingsStore {
      * Built from the ids in filteredCrews, not from the cacheKey field; refreshCacheKey returns
      * that field.
      */
-    public String getCacheKey() {
+    public String joinCrewIds() {
         return CrewListUtils.joinCrewIds(this.filteredCrews);
     }
 
@@ -643,7 +643,7 @@ public class SettingsStore {
     }
 
     public String getSelectionId() {
-        return getCacheKey();
+        return joinCrewIds();
     }
 
     public void setLastCrewTime(String time) {
