@@ -301,7 +301,7 @@ public class SettingsStore {
         return match;
     }
 
-    public Flowable<List<CrewInfo>> observeCrewsFiltered() {
+    public Flowable<List<CrewInfo>> observeCrewList() {
         return CrewsLoader.createCrewListStream()
                 .map(list -> this.replaceCurrent((List<CrewInfo>) list));
     }
