@@ -323,7 +323,7 @@ public class SettingsStore {
         return Single.fromCallable(() -> SettingsStore.loadCrewInfo(crew, width, height));
     }
 
-    public void clearQueue(Queue<KeyPoint> queue) {
+    public void updateKeyPointDurations(Queue<KeyPoint> queue) {
         CrewListUtils.updateKeyPointDurations(queue);
     }
 

@@ -116,7 +116,7 @@ public abstract class CrewTrackUtils {
                 SettingsStore settings = SettingsStore.getInstance();
                 // The points are saved before rescaling, so the stored durations are the unscaled
                 // ones.
-                settings.clearQueue(mergedPoints);
+                settings.updateKeyPointDurations(mergedPoints);
                 rescaleKeyPointDurations(mergedPoints, 10000.0F,
                         SettingsStore.getInstance().getCrewTrackDelay());
                 sourceCrewInfo.setCrewKeyPoints(mergedPoints);
