@@ -358,7 +358,7 @@ public class SettingsStore {
         return CrewSettings.getCrewStateFilter();
     }
 
-    public boolean isSearchEnabled() {
+    public boolean isDriversRatingShown() {
         return CrewSettings.isDriversRatingShown();
     }
 
@@ -569,15 +569,15 @@ public class SettingsStore {
     }
 
     public boolean isShowCrewRating() {
-        return isSearchEnabled();
+        return isDriversRatingShown();
     }
 
     public boolean shouldShowOrderRating() {
-        return isSearchEnabled();
+        return isDriversRatingShown();
     }
 
     public boolean isMostRatedTabEnabled() {
-        return isSearchEnabled();
+        return isDriversRatingShown();
     }
 
     public boolean isNewCarLayoutEnabled() {
