@@ -371,7 +371,7 @@ public class SettingsStore {
         return Math.min(this.maxDelay, configured);
     }
 
-    public Single<List<CrewInfo>> observeCrewsWithType() {
+    public Single<List<CrewInfo>> observeCrewTracks() {
         return CrewsLoader.createCrewTracksSingle()
                 .map(list -> this.mergeAllCrews((List<CrewInfo>) list));
     }
@@ -533,7 +533,7 @@ public class SettingsStore {
      * Loads the crews of the selected crew type in the background into the store.
      */
     public void loadCrewList() {
-        observeCrewsWithType().subscribeOn(IoScheduler.io()).subscribe(list -> { }, AppLogger.getInstance()::logException);
+        observeCrewTracks().subscribeOn(IoScheduler.io()).subscribe(list -> { }, AppLogger.getInstance()::logException);
     }
 
     public boolean isReady() {
