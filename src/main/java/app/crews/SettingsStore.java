@@ -380,7 +380,7 @@ public class SettingsStore {
         return CrewListUtils.getFavoriteCrews(this.filteredCrews);
     }
 
-    public List<CrewInfo> getCrewKeysOf(List<CrewInfo> list) {
+    public List<CrewInfo> getFavoriteCrewsOf(List<CrewInfo> list) {
         return CrewListUtils.getFavoriteCrews(list);
     }
 
