@@ -376,7 +376,7 @@ public class SettingsStore {
                 .map(list -> this.mergeAllCrews((List<CrewInfo>) list));
     }
 
-    public List<CrewInfo> getCrewKeys() {
+    public List<CrewInfo> getFavoriteCrews() {
         return CrewListUtils.getFavoriteCrews(this.filteredCrews);
     }
 

@@ -190,7 +190,7 @@ public class CrewListFragment extends BaseFragment {
             } else if (fragmentType == SelectCrewPagerView.FragmentType.FEATURED) {
                 rawCrews = settings.getCrewIds();
             } else if (fragmentType == SelectCrewPagerView.FragmentType.FAVORITE) {
-                rawCrews = settings.getCrewKeys();
+                rawCrews = settings.getFavoriteCrews();
             } else {
                 rawCrews = null;
             }

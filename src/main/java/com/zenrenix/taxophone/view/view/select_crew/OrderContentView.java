@@ -1230,7 +1230,7 @@ public class OrderContentView extends OverScrollContainer implements
             items = settingsStore.getCrewIds();
 
         } else if (crewTab.equals(CrewSortMode.FAVOURITE)) {
-            items = settingsStore.getCrewKeys();
+            items = settingsStore.getFavoriteCrews();
 
         } else {
             items = null;
@@ -1543,7 +1543,7 @@ public class OrderContentView extends OverScrollContainer implements
         } else if (crewTab.equals(CrewSortMode.MOST_RATED)) {
             items = settingsStore.getCrewIds();
         } else if (crewTab.equals(CrewSortMode.FAVOURITE)) {
-            items = settingsStore.getCrewKeys();
+            items = settingsStore.getFavoriteCrews();
         } else {
             items = null;
         }
