@@ -412,7 +412,7 @@ public class SettingsStore {
         return CrewListUtils.getRatedCrews(this.filteredCrews);
     }
 
-    public List<CrewInfo> getCrewIdsOf(List<CrewInfo> list) {
+    public List<CrewInfo> getRatedCrewsOf(List<CrewInfo> list) {
         return CrewListUtils.getRatedCrews(list);
     }
 
