@@ -408,7 +408,7 @@ public class SettingsStore {
         return CrewSettings.getMaxDriverMap();
     }
 
-    public List<CrewInfo> getCrewIds() {
+    public List<CrewInfo> getRatedCrews() {
         return CrewListUtils.getRatedCrews(this.filteredCrews);
     }
 

@@ -188,7 +188,7 @@ public class CrewListFragment extends BaseFragment {
             if (fragmentType == SelectCrewPagerView.FragmentType.NEAREST) {
                 rawCrews = settings.getCrewNames();
             } else if (fragmentType == SelectCrewPagerView.FragmentType.FEATURED) {
-                rawCrews = settings.getCrewIds();
+                rawCrews = settings.getRatedCrews();
             } else if (fragmentType == SelectCrewPagerView.FragmentType.FAVORITE) {
                 rawCrews = settings.getFavoriteCrews();
             } else {

@@ -1227,7 +1227,7 @@ public class OrderContentView extends OverScrollContainer implements
             items = settingsStore.getCrewNames();
 
         } else if (crewTab.equals(CrewSortMode.MOST_RATED)) {
-            items = settingsStore.getCrewIds();
+            items = settingsStore.getRatedCrews();
 
         } else if (crewTab.equals(CrewSortMode.FAVOURITE)) {
             items = settingsStore.getFavoriteCrews();
@@ -1541,7 +1541,7 @@ public class OrderContentView extends OverScrollContainer implements
         if (crewTab.equals(CrewSortMode.NEAREST)) {
             items = settingsStore.getCrewNames();
         } else if (crewTab.equals(CrewSortMode.MOST_RATED)) {
-            items = settingsStore.getCrewIds();
+            items = settingsStore.getRatedCrews();
         } else if (crewTab.equals(CrewSortMode.FAVOURITE)) {
             items = settingsStore.getFavoriteCrews();
         } else {
