@@ -416,7 +416,7 @@ public class SettingsStore {
         return CrewListUtils.getRatedCrews(list);
     }
 
-    public List<CrewInfo> getCrewNames() {
+    public List<CrewInfo> getCrewsSortedByDistance() {
         return CrewListUtils.getCopySortedByDistance(this.filteredCrews);
     }
 

@@ -186,7 +186,7 @@ public class CrewListFragment extends BaseFragment {
         if (settings.isOnline()) {
             List rawCrews;
             if (fragmentType == SelectCrewPagerView.FragmentType.NEAREST) {
-                rawCrews = settings.getCrewNames();
+                rawCrews = settings.getCrewsSortedByDistance();
             } else if (fragmentType == SelectCrewPagerView.FragmentType.FEATURED) {
                 rawCrews = settings.getRatedCrews();
             } else if (fragmentType == SelectCrewPagerView.FragmentType.FAVORITE) {

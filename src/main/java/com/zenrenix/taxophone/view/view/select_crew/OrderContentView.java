@@ -1224,7 +1224,7 @@ public class OrderContentView extends OverScrollContainer implements
 
         comboCrewInfoView.setVisibility(GONE);
         if (crewTab.equals(CrewSortMode.NEAREST)) {
-            items = settingsStore.getCrewNames();
+            items = settingsStore.getCrewsSortedByDistance();
 
         } else if (crewTab.equals(CrewSortMode.MOST_RATED)) {
             items = settingsStore.getRatedCrews();
@@ -1539,7 +1539,7 @@ public class OrderContentView extends OverScrollContainer implements
         SettingsStore settingsStore = SettingsStore.getInstance();
         List items;
         if (crewTab.equals(CrewSortMode.NEAREST)) {
-            items = settingsStore.getCrewNames();
+            items = settingsStore.getCrewsSortedByDistance();
         } else if (crewTab.equals(CrewSortMode.MOST_RATED)) {
             items = settingsStore.getRatedCrews();
         } else if (crewTab.equals(CrewSortMode.FAVOURITE)) {
