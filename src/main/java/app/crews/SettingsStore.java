@@ -420,7 +420,7 @@ public class SettingsStore {
         return CrewListUtils.getCopySortedByDistance(this.filteredCrews);
     }
 
-    public boolean isRouting() {
+    public boolean isAddDriversToBlacklistAllowed() {
         return CrewSettings.isAddDriversToBlacklistAllowed();
     }
 
@@ -565,7 +565,7 @@ public class SettingsStore {
     }
 
     public boolean isBlackListEnabled() {
-        return isRouting();
+        return isAddDriversToBlacklistAllowed();
     }
 
     public boolean isShowCrewRating() {
