@@ -424,7 +424,7 @@ public class SettingsStore {
         return CrewSettings.isAddDriversToBlacklistAllowed();
     }
 
-    public boolean isBusy() {
+    public boolean isAddDriversToFavoritesAllowed() {
         return CrewSettings.isAddDriversToFavoritesAllowed();
     }
 
@@ -553,15 +553,15 @@ public class SettingsStore {
     }
 
     public boolean isFavoritesEnabled() {
-        return isBusy();
+        return isAddDriversToFavoritesAllowed();
     }
 
     public boolean isFavouriteEnabled() {
-        return isBusy();
+        return isAddDriversToFavoritesAllowed();
     }
 
     public boolean isFavoriteTabEnabled() {
-        return isBusy();
+        return isAddDriversToFavoritesAllowed();
     }
 
     public boolean isBlackListEnabled() {
