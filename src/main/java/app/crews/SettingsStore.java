@@ -428,7 +428,7 @@ public class SettingsStore {
         return CrewSettings.isAddDriversToFavoritesAllowed();
     }
 
-    public boolean isOnline() {
+    public boolean isChooseCrewAllowed() {
         return CrewSettings.isChooseCrewAllowed();
     }
 
@@ -537,7 +537,7 @@ public class SettingsStore {
     }
 
     public boolean isReady() {
-        return isOnline();
+        return isChooseCrewAllowed();
     }
 
     public boolean isDriverPhotoEnabled() {

@@ -182,8 +182,8 @@ public class CrewListFragment extends BaseFragment {
 
         OrderController.getInstance();
         SettingsStore settings = SettingsStore.getInstance();
-        // When offline, the list stays empty, so the "no crews" message is shown.
-        if (settings.isOnline()) {
+        // If crew choice is not allowed, the list stays empty, so the "no crews" message is shown.
+        if (settings.isChooseCrewAllowed()) {
             List rawCrews;
             if (fragmentType == SelectCrewPagerView.FragmentType.NEAREST) {
                 rawCrews = settings.getCrewsSortedByDistance();
