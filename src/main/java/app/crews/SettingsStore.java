@@ -444,7 +444,7 @@ public class SettingsStore {
         return CrewSettings.isCarPhotoAllowed();
     }
 
-    public boolean isTracking() {
+    public boolean isDriverPhotoAllowed() {
         return CrewSettings.isDriverPhotoAllowed();
     }
 
@@ -541,7 +541,7 @@ public class SettingsStore {
     }
 
     public boolean isDriverPhotoEnabled() {
-        return isTracking();
+        return isDriverPhotoAllowed();
     }
 
     public boolean isCarPhotoEnabled() {
