@@ -448,7 +448,7 @@ public class SettingsStore {
         return CrewSettings.isDriverPhotoAllowed();
     }
 
-    public boolean isPaused() {
+    public boolean isVehicleListCollapsed() {
         return CrewSettings.isVehicleListCollapsed();
     }
 
@@ -589,7 +589,7 @@ public class SettingsStore {
     }
 
     public boolean isOrderDraftEnabled() {
-        return isPaused();
+        return isVehicleListCollapsed();
     }
 
     public boolean hasOrderDraft() {

@@ -1046,7 +1046,7 @@ public class OrderContentView extends OverScrollContainer implements
      */
     private void updateAnimatingContainerState() {
         SettingsStore settings = SettingsStore.getInstance();
-        BottomSheetState containerState = settings.isPaused() ? BottomSheetState.COLLAPSED :
+        BottomSheetState containerState = settings.isVehicleListCollapsed() ? BottomSheetState.COLLAPSED :
                 BottomSheetState.EXPANDED;
         setAnimatingContainerState(containerState);
     }
