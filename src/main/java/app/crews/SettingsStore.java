@@ -452,7 +452,7 @@ public class SettingsStore {
         return CrewSettings.isVehicleListCollapsed();
     }
 
-    public boolean hasFeature() {
+    public boolean isCrewsHiddenOnAutosearch() {
         return CrewSettings.isCrewsHiddenOnAutosearch();
     }
 
