@@ -456,7 +456,7 @@ public class SettingsStore {
         return CrewSettings.isCrewsHiddenOnAutosearch();
     }
 
-    public boolean isEnabled() {
+    public boolean isAllCrewsShownOnMain() {
         return CrewSettings.isAllCrewsShownOnMain();
     }
 
@@ -585,7 +585,7 @@ public class SettingsStore {
     }
 
     public boolean isCrewsRequestEnabled() {
-        return isEnabled();
+        return isAllCrewsShownOnMain();
     }
 
     public boolean isOrderDraftEnabled() {
