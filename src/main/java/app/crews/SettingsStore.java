@@ -460,7 +460,7 @@ public class SettingsStore {
         return CrewSettings.isAllCrewsShownOnMain();
     }
 
-    public boolean isCached() {
+    public boolean isCarsShownOnSelection() {
         return CrewSettings.isCarsShownOnSelection();
     }
 
@@ -516,7 +516,7 @@ public class SettingsStore {
     }
 
     public List<CrewInfo> sortCrews(List<CrewInfo> list, boolean favoritesFirst, int limit) {
-        return CrewListUtils.getFilteredCrews(list, this.isCached(), favoritesFirst, limit);
+        return CrewListUtils.getFilteredCrews(list, this.isCarsShownOnSelection(), favoritesFirst, limit);
     }
 
     // Settings and loads as the crew screens and the crews loader ask for them.
@@ -581,7 +581,7 @@ public class SettingsStore {
     }
 
     public boolean isNewCarLayoutEnabled() {
-        return isCached();
+        return isCarsShownOnSelection();
     }
 
     public boolean isCrewsRequestEnabled() {
