@@ -104,7 +104,7 @@ public class SettingsStore {
      */
     private List<CrewInfo> filterByCrewType(List<CrewInfo> list) {
         // Class filter mode 1 keeps only crews of the selected crew type.
-        if (this.getCrewType() == 1) {
+        if (this.getCrewClassFilter() == 1) {
             ArrayList<CrewInfo> filtered = new ArrayList();
             CrewType selectedType = CrewTypeManager.getInstance().getCurrentCrewType();
             if (selectedType != null) {
@@ -327,7 +327,7 @@ public class SettingsStore {
         CrewListUtils.updateKeyPointDurations(queue);
     }
 
-    public int getCrewType() {
+    public int getCrewClassFilter() {
         return CrewSettings.getCrewClassFilter();
     }
 
@@ -602,11 +602,11 @@ public class SettingsStore {
 
     /** Class filter mode: 1 loads the crews of the selected class only. */
     public int getCrewListMode() {
-        return getCrewType();
+        return getCrewClassFilter();
     }
 
     public int getCrewTypeFilterMode() {
-        return getCrewType();
+        return getCrewClassFilter();
     }
 
     public int getCrewStatesListType() {
