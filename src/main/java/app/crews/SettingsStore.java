@@ -354,7 +354,7 @@ public class SettingsStore {
         this.maxDelay = delay;
     }
 
-    public int getCrewLimit() {
+    public int getCrewStateFilter() {
         return CrewSettings.getCrewStateFilter();
     }
 
@@ -610,11 +610,11 @@ public class SettingsStore {
     }
 
     public int getCrewStatesListType() {
-        return getCrewLimit();
+        return getCrewStateFilter();
     }
 
     public String getCrewListsRequestFilters() {
-        return String.valueOf(getCrewLimit());
+        return String.valueOf(getCrewStateFilter());
     }
 
     /** Radius of the crews shown on the map, in metres. */
