@@ -404,7 +404,7 @@ public class SettingsStore {
                 .map(list -> this.filterByCrewType((List<CrewInfo>) list));
     }
 
-    public int getCrewsCount() {
+    public int getMaxDriverMap() {
         return CrewSettings.getMaxDriverMap();
     }
 
@@ -631,15 +631,15 @@ public class SettingsStore {
     }
 
     public int getMaxCrewsCount() {
-        return getCrewsCount();
+        return getMaxDriverMap();
     }
 
     public int getMarkerCapacity() {
-        return getCrewsCount();
+        return getMaxDriverMap();
     }
 
     public int getSavedMarkers() {
-        return getCrewsCount();
+        return getMaxDriverMap();
     }
 
     public String getSelectionId() {
@@ -667,11 +667,11 @@ public class SettingsStore {
     }
 
     public List<CrewInfo> filterFavorites(List<CrewInfo> list) {
-        return sortCrews(list, true, getCrewsCount());
+        return sortCrews(list, true, getMaxDriverMap());
     }
 
     public List<CrewInfo> sortByRating(List<CrewInfo> list) {
-        return sortCrews(list, false, getCrewsCount());
+        return sortCrews(list, false, getMaxDriverMap());
     }
 
     public Single<CrewInfo> requestCarPhoto(CrewInfo crew) {
