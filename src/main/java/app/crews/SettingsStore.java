@@ -338,7 +338,7 @@ public class SettingsStore {
     /**
      * Returns the display radius times 1000, so a radius of 2.5 gives 2500.0.
      */
-    public double getTimeoutSeconds() {
+    public double getCrewDisplayRadiusMeters() {
         return CrewSettings.getCrewDisplayRadius() * 1000.0;
     }
 
@@ -619,15 +619,15 @@ public class SettingsStore {
 
     /** Radius of the crews shown on the map, in metres. */
     public double getCrewListsRequestRadius() {
-        return getTimeoutSeconds();
+        return getCrewDisplayRadiusMeters();
     }
 
     public Integer getRequestCrewsRadius() {
-        return (int) getTimeoutSeconds();
+        return (int) getCrewDisplayRadiusMeters();
     }
 
     public double getMaxCrewDistance() {
-        return getTimeoutSeconds();
+        return getCrewDisplayRadiusMeters();
     }
 
     public int getMaxCrewsCount() {
