@@ -440,7 +440,7 @@ public class SettingsStore {
         return CrewListUtils.containsCrew(list, crew);
     }
 
-    public boolean isAvailable() {
+    public boolean isCarPhotoAllowed() {
         return CrewSettings.isCarPhotoAllowed();
     }
 
@@ -545,7 +545,7 @@ public class SettingsStore {
     }
 
     public boolean isCarPhotoEnabled() {
-        return isAvailable();
+        return isCarPhotoAllowed();
     }
 
     public boolean isCrewNameEnabled() {
