@@ -138,7 +138,7 @@ public class SettingsStore {
         return CrewsLoader.loadCarPhotoByCarId(crew, width, height);
     }
 
-    private static String loadCrewName(int crewId, int width, int height) {
+    private static String fetchDriverPhotoUrl(int crewId, int width, int height) {
         return CrewsLoader.fetchDriverPhotoUrl(crewId, width, height);
     }
 
@@ -233,7 +233,7 @@ public class SettingsStore {
     public Single<String> loadCrewAvatarObservable(int crewId) {
         int width = DisplayUtils.getScreenWidth();
         int height = DisplayUtils.getScreenHeight();
-        return Single.fromCallable(() -> SettingsStore.loadCrewName(crewId, width, height));
+        return Single.fromCallable(() -> SettingsStore.fetchDriverPhotoUrl(crewId, width, height));
     }
 
     /**
