@@ -134,7 +134,7 @@ public class SettingsStore {
         return CrewsLoader.loadCarPhotoByCarId(crew, width, height);
     }
 
-    private static CrewInfo loadDriverPhoto(CrewInfo crew, int width, int height) {
+    private static CrewInfo loadCarPhotoByCarId(CrewInfo crew, int width, int height) {
         return CrewsLoader.loadCarPhotoByCarId(crew, width, height);
     }
 
@@ -221,7 +221,7 @@ public class SettingsStore {
         } else {
             int size = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.crew_info_image_width);
             int thumbSize = (int) TaxophoneApplication.instance().getResources().getDimension(R.dimen.driver_photo_size);
-            callable = () -> SettingsStore.loadDriverPhoto(crew, size, thumbSize);
+            callable = () -> SettingsStore.loadCarPhotoByCarId(crew, size, thumbSize);
         }
         return Single.fromCallable(callable);
     }
