@@ -146,7 +146,7 @@ public class SettingsStore {
         return CrewsLoader.loadDriverPhoto(crew, size);
     }
 
-    private static void loadCrewBadge(CrewInfo crew, int size, int flags) {
+    private static void loadCarPhotoById(CrewInfo crew, int size, int flags) {
         CrewsLoader.loadCarPhotoById(crew, size, flags);
     }
 
@@ -266,7 +266,7 @@ public class SettingsStore {
      * arguments.
      */
     public Completable loadCrewImageObservable(CrewInfo crew, int flags, int anchorGravity) {
-        return Completable.fromAction(() -> SettingsStore.loadCrewBadge(crew, flags, anchorGravity));
+        return Completable.fromAction(() -> SettingsStore.loadCarPhotoById(crew, flags, anchorGravity));
     }
 
     public long getUpdateInterval() {
