@@ -146,7 +146,7 @@ public class GeoSearchManager {
 
         switch (sourceType) {
             case LOCAL:
-                addresses = this.geocodingManager.searchByQuery(query, houseInfo);
+                addresses = this.geocodingManager.searchTextLocal(query, houseInfo);
                 break;
             case TAXI_MASTER:
                 addresses = this.geocodingManager.searchHousesFiltered(query, houseInfo, false, mapCityName);

@@ -262,7 +262,7 @@ public class GeocodingManager {
     // ---- search by text, one method a geocoding source ----
 
     /** LOCAL */
-    public ArrayList searchByQuery(String query, AddressForOnlyHousesSearch houseInfo) {
+    public ArrayList searchTextLocal(String query, AddressForOnlyHousesSearch houseInfo) {
         return searcher.searchHouses(query, houseInfo);
     }
 
