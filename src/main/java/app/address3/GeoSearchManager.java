@@ -149,7 +149,7 @@ public class GeoSearchManager {
                 addresses = this.geocodingManager.searchTextLocal(query, houseInfo);
                 break;
             case TAXI_MASTER:
-                addresses = this.geocodingManager.searchHousesFiltered(query, houseInfo, false, mapCityName);
+                addresses = this.geocodingManager.searchTextTaxiMaster(query, houseInfo, false, mapCityName);
                 break;
             case YANDEX:
                 addresses = this.geocodingManager.searchHousesSimple(query, houseInfo);
@@ -207,7 +207,7 @@ public class GeoSearchManager {
             case TAXI_MASTER_AND_GOOGLE:
                 // Same method as TAXI_MASTER with the flag flipped, so those two sources differ
                 // only in that boolean.
-                addresses = this.geocodingManager.searchHousesFiltered(query, houseInfo, true, mapCityName);
+                addresses = this.geocodingManager.searchTextTaxiMaster(query, houseInfo, true, mapCityName);
                 break;
             default:
                 addresses = new ArrayList();

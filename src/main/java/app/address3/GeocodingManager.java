@@ -267,7 +267,7 @@ public class GeocodingManager {
     }
 
     /** TAXI_MASTER (exact = false) and TAXI_MASTER_AND_GOOGLE (exact = true) */
-    public ArrayList searchHousesFiltered(String query, AddressForOnlyHousesSearch houseInfo, boolean exact, String cityName) {
+    public ArrayList searchTextTaxiMaster(String query, AddressForOnlyHousesSearch houseInfo, boolean exact, String cityName) {
         return searcher.searchWithHouse(query, houseInfo, exact, cityName);
     }
 
