@@ -152,7 +152,7 @@ public class GeoSearchManager {
                 addresses = this.geocodingManager.searchTextTaxiMaster(query, houseInfo, false, mapCityName);
                 break;
             case YANDEX:
-                addresses = this.geocodingManager.searchHousesSimple(query, houseInfo);
+                addresses = this.geocodingManager.searchTextYandex(query, houseInfo);
                 break;
             case GOOGLE:
                 // Only this source gets the street-plus-house text, and only when query is null;

@@ -272,7 +272,7 @@ public class GeocodingManager {
     }
 
     /** YANDEX */
-    public ArrayList searchHousesSimple(String query, AddressForOnlyHousesSearch houseInfo) {
+    public ArrayList searchTextYandex(String query, AddressForOnlyHousesSearch houseInfo) {
         return searcher.searchStreets(query, houseInfo);
     }
 
