@@ -157,7 +157,7 @@ public class GeoSearchManager {
             case GOOGLE:
                 // Only this source gets the street-plus-house text, and only when query is null;
                 // the other sources take houseInfo as a separate argument.
-                addresses = this.geocodingManager.searchByText(this.appendHouseName(query, houseInfo), mapCityName);
+                addresses = this.geocodingManager.searchTextGoogle(this.appendHouseName(query, houseInfo), mapCityName);
                 break;
             case TM_GEO_SERVICE:
                 addresses = this.geocodingManager.searchHousesNearby(query, houseInfo, mapCityName);

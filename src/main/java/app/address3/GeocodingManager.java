@@ -277,7 +277,7 @@ public class GeocodingManager {
     }
 
     /** GOOGLE */
-    public ArrayList searchByText(String text, String cityName) {
+    public ArrayList searchTextGoogle(String text, String cityName) {
         return searcher.searchGeoSuggestion(text, cityName);
     }
 
