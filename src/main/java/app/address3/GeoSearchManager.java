@@ -160,7 +160,7 @@ public class GeoSearchManager {
                 addresses = this.geocodingManager.searchTextGoogle(this.appendHouseName(query, houseInfo), mapCityName);
                 break;
             case TM_GEO_SERVICE:
-                addresses = this.geocodingManager.searchHousesNearby(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchTextGeoService(query, houseInfo, mapCityName);
                 break;
             case LOCAL_THEN_YANDEX:
                 addresses = this.geocodingManager.searchHousesLocal(query, houseInfo);

@@ -282,7 +282,7 @@ public class GeocodingManager {
     }
 
     /** TM_GEO_SERVICE */
-    public ArrayList searchHousesNearby(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
+    public ArrayList searchTextGeoService(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
         return searcher.searchSmart(query, houseInfo, cityName);
     }
 
