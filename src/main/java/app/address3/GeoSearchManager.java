@@ -163,7 +163,7 @@ public class GeoSearchManager {
                 addresses = this.geocodingManager.searchTextGeoService(query, houseInfo, mapCityName);
                 break;
             case LOCAL_THEN_YANDEX:
-                addresses = this.geocodingManager.searchHousesLocal(query, houseInfo);
+                addresses = this.geocodingManager.searchTextLocalThenYandex(query, houseInfo);
                 break;
             case LOCAL_AND_YANDEX:
                 addresses = this.geocodingManager.searchHousesNoRegion(query, houseInfo);

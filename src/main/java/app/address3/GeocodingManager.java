@@ -287,7 +287,7 @@ public class GeocodingManager {
     }
 
     /** LOCAL_THEN_YANDEX */
-    public ArrayList searchHousesLocal(String query, AddressForOnlyHousesSearch houseInfo) {
+    public ArrayList searchTextLocalThenYandex(String query, AddressForOnlyHousesSearch houseInfo) {
         return searcher.searchUntilEmpty(query, houseInfo);
     }
 
