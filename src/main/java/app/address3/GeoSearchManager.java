@@ -166,7 +166,7 @@ public class GeoSearchManager {
                 addresses = this.geocodingManager.searchTextLocalThenYandex(query, houseInfo);
                 break;
             case LOCAL_AND_YANDEX:
-                addresses = this.geocodingManager.searchHousesNoRegion(query, houseInfo);
+                addresses = this.geocodingManager.searchTextLocalAndYandex(query, houseInfo);
                 break;
             case TAXI_MASTER_THEN_YANDEX:
                 addresses = this.geocodingManager.searchLocalHouses(query, houseInfo, mapCityName);

@@ -292,7 +292,7 @@ public class GeocodingManager {
     }
 
     /** LOCAL_AND_YANDEX */
-    public ArrayList searchHousesNoRegion(String query, AddressForOnlyHousesSearch houseInfo) {
+    public ArrayList searchTextLocalAndYandex(String query, AddressForOnlyHousesSearch houseInfo) {
         return searcher.searchAll(query, houseInfo);
     }
 
