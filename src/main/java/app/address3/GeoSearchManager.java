@@ -169,7 +169,7 @@ public class GeoSearchManager {
                 addresses = this.geocodingManager.searchTextLocalAndYandex(query, houseInfo);
                 break;
             case TAXI_MASTER_THEN_YANDEX:
-                addresses = this.geocodingManager.searchLocalHouses(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchTextTaxiMasterThenYandex(query, houseInfo, mapCityName);
                 break;
             case TAXI_MASTER_AND_YANDEX:
                 addresses = this.geocodingManager.searchHousesTaxi(query, houseInfo, mapCityName);

@@ -297,7 +297,7 @@ public class GeocodingManager {
     }
 
     /** TAXI_MASTER_THEN_YANDEX */
-    public ArrayList searchLocalHouses(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
+    public ArrayList searchTextTaxiMasterThenYandex(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
         return searcher.searchQueryOrStreet(query, houseInfo, cityName);
     }
 
