@@ -172,7 +172,7 @@ public class GeoSearchManager {
                 addresses = this.geocodingManager.searchTextTaxiMasterThenYandex(query, houseInfo, mapCityName);
                 break;
             case TAXI_MASTER_AND_YANDEX:
-                addresses = this.geocodingManager.searchHousesTaxi(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchTextTaxiMasterAndYandex(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_THEN_YANDEX:
                 addresses = this.geocodingManager.searchGoogleHouses(query, houseInfo, mapCityName);

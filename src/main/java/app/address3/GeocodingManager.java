@@ -302,7 +302,7 @@ public class GeocodingManager {
     }
 
     /** TAXI_MASTER_AND_YANDEX */
-    public ArrayList searchHousesTaxi(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
+    public ArrayList searchTextTaxiMasterAndYandex(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
         return searcher.searchQueryAndStreet(query, houseInfo, cityName);
     }
 
