@@ -175,7 +175,7 @@ public class GeoSearchManager {
                 addresses = this.geocodingManager.searchTextTaxiMasterAndYandex(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_THEN_YANDEX:
-                addresses = this.geocodingManager.searchGoogleHouses(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchTextGeoServiceThenYandex(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_AND_TAXI_MASTER:
                 addresses = this.geocodingManager.searchLocalThenYandexHouses(query, houseInfo, mapCityName);

@@ -307,7 +307,7 @@ public class GeocodingManager {
     }
 
     /** TM_GEO_SERVICE_THEN_YANDEX */
-    public ArrayList searchGoogleHouses(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
+    public ArrayList searchTextGeoServiceThenYandex(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
         return searcher.searchSmartStreets(query, houseInfo, cityName);
     }
 
