@@ -178,7 +178,7 @@ public class GeoSearchManager {
                 addresses = this.geocodingManager.searchTextGeoServiceThenYandex(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_AND_TAXI_MASTER:
-                addresses = this.geocodingManager.searchLocalThenYandexHouses(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchTextGeoServiceAndTaxiMaster(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_AND_YANDEX:
                 addresses = this.geocodingManager.searchZenreNixHouses(query, houseInfo, mapCityName);

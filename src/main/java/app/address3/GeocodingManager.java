@@ -312,7 +312,7 @@ public class GeocodingManager {
     }
 
     /** TM_GEO_SERVICE_AND_TAXI_MASTER */
-    public ArrayList searchLocalThenYandexHouses(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
+    public ArrayList searchTextGeoServiceAndTaxiMaster(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
         return searcher.searchSmartAll(query, houseInfo, cityName);
     }
 
