@@ -184,7 +184,7 @@ public class GeoSearchManager {
                 addresses = this.geocodingManager.searchZenreNixHouses(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_AND_GOOGLE:
-                addresses = this.geocodingManager.searchYandexHouses(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchTextGeoServiceAndGoogle(query, houseInfo, mapCityName);
                 break;
             case DOUBLE_GIS:
                 addresses = this.geocodingManager.searchHousesByName(query, houseInfo);

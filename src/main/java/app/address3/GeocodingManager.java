@@ -322,7 +322,7 @@ public class GeocodingManager {
     }
 
     /** TM_GEO_SERVICE_AND_GOOGLE */
-    public ArrayList searchYandexHouses(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
+    public ArrayList searchTextGeoServiceAndGoogle(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
         return searcher.searchCombined(query, houseInfo, cityName);
     }
 
