@@ -187,7 +187,7 @@ public class GeoSearchManager {
                 addresses = this.geocodingManager.searchTextGeoServiceAndGoogle(query, houseInfo, mapCityName);
                 break;
             case DOUBLE_GIS:
-                addresses = this.geocodingManager.searchHousesByName(query, houseInfo);
+                addresses = this.geocodingManager.searchTextTwoGis(query, houseInfo);
                 break;
             case TAXI_MASTER_THEN_DOUBLE_GIS:
                 addresses = this.geocodingManager.searchGisHouses(query, houseInfo, mapCityName);

@@ -327,7 +327,7 @@ public class GeocodingManager {
     }
 
     /** DOUBLE_GIS */
-    public ArrayList searchHousesByName(String query, AddressForOnlyHousesSearch houseInfo) {
+    public ArrayList searchTextTwoGis(String query, AddressForOnlyHousesSearch houseInfo) {
         return searcher.searchSuggested(query, houseInfo);
     }
 
