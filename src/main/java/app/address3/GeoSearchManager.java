@@ -190,7 +190,7 @@ public class GeoSearchManager {
                 addresses = this.geocodingManager.searchTextTwoGis(query, houseInfo);
                 break;
             case TAXI_MASTER_THEN_DOUBLE_GIS:
-                addresses = this.geocodingManager.searchGisHouses(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchTextTaxiMasterThenTwoGis(query, houseInfo, mapCityName);
                 break;
             case TM_GEO_SERVICE_THEN_GOOGLE:
                 addresses = this.geocodingManager.searchZenreNixThenYandexHouses(query, houseInfo, mapCityName);

@@ -332,7 +332,7 @@ public class GeocodingManager {
     }
 
     /** TAXI_MASTER_THEN_DOUBLE_GIS */
-    public ArrayList searchGisHouses(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
+    public ArrayList searchTextTaxiMasterThenTwoGis(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
         return searcher.searchWithFallbackRadius(query, houseInfo, getSourceRadius(GeocodingSource.DOUBLE_GIS), cityName);
     }
 
