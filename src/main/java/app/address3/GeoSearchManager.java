@@ -196,7 +196,7 @@ public class GeoSearchManager {
                 addresses = this.geocodingManager.searchZenreNixThenYandexHouses(query, houseInfo, mapCityName);
                 break;
             case LOCAL_THEN_DOUBLE_GIS:
-                addresses = this.geocodingManager.searchHousesWithGis(query, houseInfo);
+                addresses = this.geocodingManager.searchTextLocalThenTwoGis(query, houseInfo);
                 break;
             case TAXI_MASTER_AND_MAP_MD:
                 addresses = this.geocodingManager.searchHousesYandex(query, houseInfo, mapCityName);

@@ -342,7 +342,7 @@ public class GeocodingManager {
     }
 
     /** LOCAL_THEN_DOUBLE_GIS */
-    public ArrayList searchHousesWithGis(String query, AddressForOnlyHousesSearch houseInfo) {
+    public ArrayList searchTextLocalThenTwoGis(String query, AddressForOnlyHousesSearch houseInfo) {
         return searcher.searchWithFallback(query, houseInfo, getSourceRadius(GeocodingSource.DOUBLE_GIS));
     }
 
