@@ -199,7 +199,7 @@ public class GeoSearchManager {
                 addresses = this.geocodingManager.searchTextLocalThenTwoGis(query, houseInfo);
                 break;
             case TAXI_MASTER_AND_MAP_MD:
-                addresses = this.geocodingManager.searchHousesYandex(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchTextTaxiMasterAndMapMd(query, houseInfo, mapCityName);
                 break;
             case TAXI_MASTER_AND_DOUBLE_GIS_BY_TM:
                 addresses = this.geocodingManager.searchHousesRemote(query, houseInfo, mapCityName);

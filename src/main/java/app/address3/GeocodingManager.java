@@ -347,7 +347,7 @@ public class GeocodingManager {
     }
 
     /** TAXI_MASTER_AND_MAP_MD */
-    public ArrayList searchHousesYandex(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
+    public ArrayList searchTextTaxiMasterAndMapMd(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
         return searcher.searchHouseOnly(query, houseInfo, cityName);
     }
 
