@@ -202,7 +202,7 @@ public class GeoSearchManager {
                 addresses = this.geocodingManager.searchTextTaxiMasterAndMapMd(query, houseInfo, mapCityName);
                 break;
             case TAXI_MASTER_AND_DOUBLE_GIS_BY_TM:
-                addresses = this.geocodingManager.searchHousesRemote(query, houseInfo, mapCityName);
+                addresses = this.geocodingManager.searchTextTaxiMasterAndTwoGis(query, houseInfo, mapCityName);
                 break;
             case TAXI_MASTER_AND_GOOGLE:
                 // Same method as TAXI_MASTER with the flag flipped, so those two sources differ

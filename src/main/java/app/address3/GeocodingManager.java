@@ -352,7 +352,7 @@ public class GeocodingManager {
     }
 
     /** TAXI_MASTER_AND_DOUBLE_GIS_BY_TM */
-    public ArrayList searchHousesRemote(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
+    public ArrayList searchTextTaxiMasterAndTwoGis(String query, AddressForOnlyHousesSearch houseInfo, String cityName) {
         return searcher.searchStreetOnly(query, houseInfo, cityName);
     }
 }
