@@ -194,7 +194,7 @@ public class RequirementsAdapter2 extends BaseListAdapter {
             // gets the styling for an unfilled requirement.
             if (requirement.getValue() == null) return;
 
-            String decimalSeparator = NumberUtils.getDecimalSeparator2();
+            String decimalSeparator = NumberUtils.getDecimalSeparator();
             String thousandsSeparator = NumberUtils.getGroupingSeparator2();
 
             // Кнопки +/-

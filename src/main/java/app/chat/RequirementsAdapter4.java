@@ -505,7 +505,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
             }
 
             if (requirement.getValue() != null) {
-                final String decimalSeparator = NumberUtils.getDecimalSeparator2();
+                final String decimalSeparator = NumberUtils.getDecimalSeparator();
                 final String groupingSeparator = NumberUtils.getGroupingSeparator2();
 
                 if (mode == RequirementsAdapter2.Mode.PARAMS) {

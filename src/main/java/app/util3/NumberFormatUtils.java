@@ -77,7 +77,7 @@ public abstract class NumberFormatUtils {
     public static DecimalFormat createDistanceFormat() {
         DecimalFormatSymbols dfs = applySeparators(
                 new DecimalFormatSymbols(),
-                NumberUtils.getDecimalSeparator2(),
+                NumberUtils.getDecimalSeparator(),
                 NumberUtils.getGroupingSeparator2()
         );
 
@@ -122,7 +122,7 @@ public abstract class NumberFormatUtils {
     public static DecimalFormat createIntegerFormat() {
         DecimalFormatSymbols dfs = applySeparators(
                 new DecimalFormatSymbols(),
-                NumberUtils.getDecimalSeparator2(),
+                NumberUtils.getDecimalSeparator(),
                 NumberUtils.getGroupingSeparator2()
         );
 

@@ -104,7 +104,7 @@ public abstract class NumberUtils {
      *
      * @return A String representing the decimal separator symbol for the system locale.
      */
-    public static String getDecimalSeparator2() {
+    public static String getDecimalSeparator() {
         Locale locale = LanguageManager.getInstance().getSystemLocale(); // Get the system locale
         char decimalSeparator = decimalSeparatorOf(locale);
         return String.valueOf(decimalSeparator);

@@ -79,7 +79,7 @@ class FundsFillingPresenter(
     private val maxAmount by lazy { parseMaxAmount() }
     private val separatorRegex by lazy { Regex("[.,]") }
     private val cardsFilter by lazy { Regex(".+") }
-    private val decimalSeparator = NumberUtils.getDecimalSeparator2()
+    private val decimalSeparator = NumberUtils.getDecimalSeparator()
 
     private val refreshDelayMs: Long = 100
 

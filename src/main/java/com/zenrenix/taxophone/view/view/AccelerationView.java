@@ -565,7 +565,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
             return;
         }
 
-        String currentSep = NumberUtils.getDecimalSeparator2();
+        String currentSep = NumberUtils.getDecimalSeparator();
         String validDecimalSeparator = NumberUtils.getGroupingSeparator2();
 
         bindStepClick(valueMinusView, valueEditText, Step.SUB, singleAttr, currentSep);

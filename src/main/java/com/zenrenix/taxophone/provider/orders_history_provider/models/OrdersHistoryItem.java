@@ -565,7 +565,7 @@ public class OrdersHistoryItem implements Serializable {
                                     // A string ending in the separator has no fraction digits at
                                     // all, so the full scale of zeros is appended. For example,
                                     // "2," with scale 2 becomes "2,00".
-                                    if (formattedString.endsWith(NumberUtils.getDecimalSeparator2())) {
+                                    if (formattedString.endsWith(NumberUtils.getDecimalSeparator())) {
                                         resultRequirementsList.add(String.format("%1$s - %2$s", requirement.getName(), formattedString + StringUtils.repeat("0", scale)));
                                     } else if (diff < scale) {
                                         // 2.2 -> 2.20

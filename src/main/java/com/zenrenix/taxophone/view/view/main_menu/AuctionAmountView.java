@@ -535,7 +535,7 @@ public class AuctionAmountView extends OverScrollContainer {
 
             if (!text.isEmpty()) {
                 char groupingSeparator = NumberUtils.getGroupingSeparator2().charAt(0);
-                char decimalSeparator = NumberUtils.getDecimalSeparator2().charAt(0);
+                char decimalSeparator = NumberUtils.getDecimalSeparator().charAt(0);
 
                 try {
                     Number parsedNumber = NumberUtils.parseWithSeparators(text, decimalSeparator, groupingSeparator);

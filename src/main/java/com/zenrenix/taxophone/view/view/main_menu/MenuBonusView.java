@@ -69,7 +69,7 @@ public class MenuBonusView extends OverScrollContainer {
 
     private static final Pattern decimalPattern = Pattern.compile("^(.+?\\..+)\\.");
     private static final Pattern leadingZerosPattern = Pattern.compile("^0{2,}$");
-    private static final String decimalSeparator = NumberUtils.getDecimalSeparator2();
+    private static final String decimalSeparator = NumberUtils.getDecimalSeparator();
 
     private ConstraintLayout rootView;
     private TextView titleView;

@@ -96,7 +96,7 @@ public class RequestAmountView extends OverScrollContainer {
     }
 
     private void setupTextWatchers() {
-        String decimalSeparator = NumberUtils.getDecimalSeparator2();
+        String decimalSeparator = NumberUtils.getDecimalSeparator();
         String groupSeparator = NumberUtils.getGroupingSeparator2();
         if (SystemUtils.isLayoutLtr()) {
             // Separator-aware formatting is attached only for left-to-right layouts, with a
@@ -234,7 +234,7 @@ public class RequestAmountView extends OverScrollContainer {
     public double getValue() {
         if (amountField.getText() != null && !amountField.getText().toString().isEmpty()) {
             // Only the first character of each separator string is used.
-            final char decimalSeparator = NumberUtils.getDecimalSeparator2().charAt(0);
+            final char decimalSeparator = NumberUtils.getDecimalSeparator().charAt(0);
             final char groupingSeparator = NumberUtils.getGroupingSeparator2().charAt(0);
 
             String textWithCash = amountField.getText().toString();

@@ -94,7 +94,7 @@ public class AwardView extends BasePaymentView {
     private final Pattern maxDecimalsPattern = Pattern.compile("^%.(\\d+)f.*");
     private final Pattern decimalPattern = Pattern.compile("^(.+?\\..+)\\.");
 
-    private final String decimalSeparator = NumberUtils.getDecimalSeparator2();
+    private final String decimalSeparator = NumberUtils.getDecimalSeparator();
     private final DecimalFormat integerFormat = NumberFormatUtils.createIntegerFormat();
     private final DecimalFormat decimalFormat = NumberFormatUtils.createDistanceFormat();
 
