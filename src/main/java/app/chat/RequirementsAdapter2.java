@@ -195,7 +195,7 @@ public class RequirementsAdapter2 extends BaseListAdapter {
             if (requirement.getValue() == null) return;
 
             String decimalSeparator = NumberUtils.getDecimalSeparator();
-            String thousandsSeparator = NumberUtils.getGroupingSeparator2();
+            String thousandsSeparator = NumberUtils.getGroupingSeparator();
 
             // Кнопки +/-
             if (mode == Mode.PARAMS) {
@@ -309,7 +309,7 @@ public class RequirementsAdapter2 extends BaseListAdapter {
          */
         private String normalizeText(Editable text) {
             String newValue = text.toString().trim().replaceAll("[\\s]", "");
-            newValue = newValue.replace(NumberUtils.getGroupingSeparator2(), "");
+            newValue = newValue.replace(NumberUtils.getGroupingSeparator(), "");
             newValue = newValue.replaceAll("[,]",".");
             if (newValue.length() > 1 && newValue.endsWith(".") || newValue.endsWith(","))
                 newValue = newValue.substring(0, newValue.length() - 1);

@@ -506,7 +506,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
 
             if (requirement.getValue() != null) {
                 final String decimalSeparator = NumberUtils.getDecimalSeparator();
-                final String groupingSeparator = NumberUtils.getGroupingSeparator2();
+                final String groupingSeparator = NumberUtils.getGroupingSeparator();
 
                 if (mode == RequirementsAdapter2.Mode.PARAMS) {
                     setupStepClick(minusButton, numberEdit, RequirementsAdapter2.Step.SUB, requirement, decimalSeparator);
@@ -606,7 +606,7 @@ public class RequirementsAdapter4 extends BaseListAdapter {
         // trailing separator
         private String readEditableText(Editable text) {
             String value = text.toString().trim().replaceAll("[\\s]","")
-                    .replace(NumberUtils.getGroupingSeparator2(), "").replaceAll("[,]", ".");
+                    .replace(NumberUtils.getGroupingSeparator(), "").replaceAll("[,]", ".");
             // Example: " 1 234,5" becomes "1234.5" and "12," becomes "12". A lone "." is kept,
             // since only values longer than one character lose a trailing dot.
             return value.length() > 1 && value.endsWith(".") || value.endsWith(",")

@@ -78,7 +78,7 @@ public abstract class NumberFormatUtils {
         DecimalFormatSymbols dfs = applySeparators(
                 new DecimalFormatSymbols(),
                 NumberUtils.getDecimalSeparator(),
-                NumberUtils.getGroupingSeparator2()
+                NumberUtils.getGroupingSeparator()
         );
 
         // Always shows the separator: 1234.5 gives "1,234.5" with default symbols and 12 gives
@@ -123,7 +123,7 @@ public abstract class NumberFormatUtils {
         DecimalFormatSymbols dfs = applySeparators(
                 new DecimalFormatSymbols(),
                 NumberUtils.getDecimalSeparator(),
-                NumberUtils.getGroupingSeparator2()
+                NumberUtils.getGroupingSeparator()
         );
 
         DecimalFormat df = new DecimalFormat("#,###", dfs);

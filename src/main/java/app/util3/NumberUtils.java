@@ -132,7 +132,7 @@ public abstract class NumberUtils {
      *
      * @return A String representing the grouping separator symbol for the system locale.
      */
-    public static String getGroupingSeparator2() {
+    public static String getGroupingSeparator() {
         Locale locale = LanguageManager.getInstance().getSystemLocale();
         char groupingSeparator = groupingSeparatorOf(locale);
         return String.valueOf(groupingSeparator);

@@ -566,7 +566,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
         }
 
         String currentSep = NumberUtils.getDecimalSeparator();
-        String validDecimalSeparator = NumberUtils.getGroupingSeparator2();
+        String validDecimalSeparator = NumberUtils.getGroupingSeparator();
 
         bindStepClick(valueMinusView, valueEditText, Step.SUB, singleAttr, currentSep);
         bindStepClick(valuePlusView, valueEditText, Step.ADD, singleAttr, currentSep);
@@ -693,7 +693,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
         String text = editable.toString()
                 .trim()
                 .replaceAll("[\\s]", "")
-                .replace(NumberUtils.getGroupingSeparator2(), "")
+                .replace(NumberUtils.getGroupingSeparator(), "")
                 .replaceAll("[,]", ".");
         if ((text.length() > 1 && text.endsWith("."))
                 || text.endsWith(",")) {

@@ -534,7 +534,7 @@ public class AuctionAmountView extends OverScrollContainer {
             String text = amountEdit.getText().toString();
 
             if (!text.isEmpty()) {
-                char groupingSeparator = NumberUtils.getGroupingSeparator2().charAt(0);
+                char groupingSeparator = NumberUtils.getGroupingSeparator().charAt(0);
                 char decimalSeparator = NumberUtils.getDecimalSeparator().charAt(0);
 
                 try {

@@ -97,7 +97,7 @@ public class RequestAmountView extends OverScrollContainer {
 
     private void setupTextWatchers() {
         String decimalSeparator = NumberUtils.getDecimalSeparator();
-        String groupSeparator = NumberUtils.getGroupingSeparator2();
+        String groupSeparator = NumberUtils.getGroupingSeparator();
         if (SystemUtils.isLayoutLtr()) {
             // Separator-aware formatting is attached only for left-to-right layouts, with a
             // maximum of Long.MAX_VALUE and a minimum of 0.0.
@@ -235,7 +235,7 @@ public class RequestAmountView extends OverScrollContainer {
         if (amountField.getText() != null && !amountField.getText().toString().isEmpty()) {
             // Only the first character of each separator string is used.
             final char decimalSeparator = NumberUtils.getDecimalSeparator().charAt(0);
-            final char groupingSeparator = NumberUtils.getGroupingSeparator2().charAt(0);
+            final char groupingSeparator = NumberUtils.getGroupingSeparator().charAt(0);
 
             String textWithCash = amountField.getText().toString();
             try {
