@@ -131,7 +131,7 @@ public class GeoUtils {
     }
 
     //Возвращает центральную точку между 2+ точками
-    public static LatLng getCenter2(MapGeoPosition[] points) {
+    public static LatLng getCenter(MapGeoPosition[] points) {
         try {
             LatLng center;
             // Two or more points give the centre of their bounding box, not the average of the
@@ -246,7 +246,7 @@ public class GeoUtils {
         // A single point is returned directly. Two or more are centred by their bounding box.
         if (wpLng == 1) return wpAr[0];
         else {
-            LatLng ll = GeoUtils.getCenter2(wpAr);
+            LatLng ll = GeoUtils.getCenter(wpAr);
             if (ll != null)
                 return new MapGeoPosition(ll.latitude, ll.longitude);
             else

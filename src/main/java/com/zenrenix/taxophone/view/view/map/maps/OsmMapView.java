@@ -424,7 +424,7 @@ public class OsmMapView extends BaseMapView {
             return;
         }
 
-        cityCenter = GeoUtils.getCenter2(track);
+        cityCenter = GeoUtils.getCenter(track);
 
         if (mapView != null && departure != null && !userInteractedFlag) {
             LatLng northPoint = GeoUtils.getExtremePoint(track, GeoUtils.Direction.NORTH);
