@@ -3307,7 +3307,7 @@ public class OrderController {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         String vtmId = GarlaVexManager.getInstance().getVtmId();
         if (order != null && !TextUtils.isEmpty(vtmId)) {
-            return OrderStateStorage.isArrivalNotified(String.valueOf(order.getOrderId()), vtmId);
+            return OrderStateStorage.isArrivalSeen(String.valueOf(order.getOrderId()), vtmId);
         }
         return false;
     }

@@ -336,7 +336,7 @@ public abstract class OrderStateStorage {
         setFlag("arrival_seen", orderId, scope, true);
     }
 
-    public static boolean isArrivalNotified(String orderId, String scope) {
+    public static boolean isArrivalSeen(String orderId, String scope) {
         return getFlag("arrival_seen", orderId, scope);
     }
 
