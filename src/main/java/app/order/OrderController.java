@@ -1331,7 +1331,7 @@ public class OrderController {
         CreatedOrder order = getActiveOrder();
         String vtmId = GarlaVexManager.getInstance().getVtmId();
         if (order != null && !TextUtils.isEmpty(vtmId)) {
-            return OrderStateStorage.isRatingShown(String.valueOf(order.getOrderId()), vtmId);
+            return OrderStateStorage.isRatingAsked(String.valueOf(order.getOrderId()), vtmId);
         }
         return false;
     }

@@ -369,7 +369,7 @@ public abstract class OrderStateStorage {
     }
 
     /** The rating request was shown for the order (marked by markRatingAsked). */
-    public static boolean isRatingShown(String orderId, String scope) {
+    public static boolean isRatingAsked(String orderId, String scope) {
         return getFlag("rating_asked", orderId, scope);
     }
 
