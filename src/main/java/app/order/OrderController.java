@@ -3767,7 +3767,7 @@ public class OrderController {
             return false;
         }
 
-        return OrderStateStorage.isFeedbackSent(String.valueOf(current.getOrderId()), city);
+        return OrderStateStorage.isFeedbackShown(String.valueOf(current.getOrderId()), city);
     }
 
     public boolean isFinishedRecently(OrderForStateResponse response) {

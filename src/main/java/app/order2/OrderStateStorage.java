@@ -382,7 +382,7 @@ public abstract class OrderStateStorage {
     }
 
     /** The feedback screen was shown for the order (marked by markFeedbackShown). */
-    public static boolean isFeedbackSent(String orderId, String scope) {
+    public static boolean isFeedbackShown(String orderId, String scope) {
         return getFlag("feedback_shown", orderId, scope);
     }
 
