@@ -47,7 +47,7 @@ public abstract class PaymentGateInjectorFactory {
      * The option is fetched again from the module for every provider injected.
      */
     private PaymentGateProvider injectPaymentGateProvider(PaymentGateProvider instance) {
-      PaymentGateInjector.setPaymentSystemBackendOption(instance, SettingsOptionProvider.providePaymentSystemBackendOption(optionModule));
+      PaymentGateInjector.injectClient(instance, SettingsOptionProvider.providePaymentSystemBackendOption(optionModule));
       return instance;
     }
 
