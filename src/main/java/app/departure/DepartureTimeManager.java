@@ -161,7 +161,7 @@ public class DepartureTimeManager {
         return millisToDeparture;
     }
 
-    public String getDepartureTimeText() {
+    public String getElapsedTimeText() {
         CreatedOrder takeOrder = OrderController.getInstance().getActiveOrder();
 
         if (takeOrder != null) {

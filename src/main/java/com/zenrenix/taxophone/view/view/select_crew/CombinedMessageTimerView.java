@@ -83,7 +83,7 @@ public class CombinedMessageTimerView extends OverScrollContainer {
     }
 
     private String getTimeSuffix() {
-        return DepartureTimeManager.getInstance().getDepartureTimeText();
+        return DepartureTimeManager.getInstance().getElapsedTimeText();
     }
 
     /**

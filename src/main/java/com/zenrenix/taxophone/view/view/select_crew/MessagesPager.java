@@ -137,7 +137,7 @@ public class MessagesPager extends OverScrollContainer {
     }
 
     private String getTimeSuffix() {
-        return DepartureTimeManager.getInstance().getDepartureTimeText();
+        return DepartureTimeManager.getInstance().getElapsedTimeText();
     }
 
     /**
