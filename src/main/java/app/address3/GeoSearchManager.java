@@ -45,7 +45,7 @@ public class GeoSearchManager {
      * Reads the source code from GeocodingSettings on every call, so changing the setting takes
      * effect on the next search without rebuilding this object.
      */
-    public GeocodingManager.GeocodingSource getProviderType() {
+    public GeocodingManager.GeocodingSource getGeocodingSource() {
         return GeocodingManager.GeocodingSource.fromCode(GeocodingSettings.getGeocodingSource());
     }
 
@@ -56,7 +56,7 @@ public class GeoSearchManager {
      * Never returns null; an unknown source gives an empty list.
      */
     public ArrayList searchByPosition(GeoPosition geoPosition) {
-        GeocodingManager.GeocodingSource sourceType = this.getProviderType();
+        GeocodingManager.GeocodingSource sourceType = this.getGeocodingSource();
         ArrayList positions;
 
         switch (sourceType) {
@@ -141,7 +141,7 @@ public class GeoSearchManager {
                                      AddressForOnlyHousesSearch houseInfo,
                                      AddressFocus type,
                                      String mapCityName) {
-        GeocodingManager.GeocodingSource sourceType = this.getProviderType();
+        GeocodingManager.GeocodingSource sourceType = this.getGeocodingSource();
         ArrayList addresses;
 
         switch (sourceType) {

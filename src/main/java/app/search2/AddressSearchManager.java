@@ -101,7 +101,7 @@ public class AddressSearchManager {
     public GeocodingManager.GeocodingSource getGeoProvider() {
         return GeoSearchManager
                 .getInstance()
-                .getProviderType();
+                .getGeocodingSource();
     }
 
     public double getYandexLatOffset() {
@@ -198,7 +198,7 @@ public class AddressSearchManager {
     private boolean isGoogleGeoService() {
         GeocodingManager.GeocodingSource geoSource = GeoSearchManager
                 .getInstance()
-                .getProviderType();
+                .getGeocodingSource();
 
         boolean result = geoSource == GeocodingManager.GeocodingSource.GOOGLE;
         result |= geoSource == GeocodingManager.GeocodingSource.TM_GEO_SERVICE_AND_GOOGLE;
