@@ -237,7 +237,7 @@ public class PaymentManager {
         return options != null ? options.getBonusSum() : 0.0D;
     }
 
-    public String getCashPaymentKey() {
+    public String getCountryCode() {
         return PaymentSettings.getCountryCode();
     }
 

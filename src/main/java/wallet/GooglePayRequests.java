@@ -91,9 +91,9 @@ public class GooglePayRequests {
 
     private JsonObject transactionInfo(double price) {
         // The currency code comes from getCardPaymentKey and the country code from
-        // getCashPaymentKey, and both are uppercased; a null key throws NullPointerException.
+        // getCountryCode, and both are uppercased; a null key throws NullPointerException.
         String currencyCode = PaymentManager.getInstance().getCardPaymentKey().toUpperCase();
-        String countryCode = PaymentManager.getInstance().getCashPaymentKey().toUpperCase();        //Код страны
+        String countryCode = PaymentManager.getInstance().getCountryCode().toUpperCase();        //Код страны
         String formattedPrice = PaymentManager.getInstance().formatPriceWithKey(price);
         JsonObject transaction = new JsonObject();
         // totalPrice uses String.valueOf, so a rounded 150.5 is sent as "150.5" rather than
