@@ -1109,7 +1109,7 @@ public class PaymentManager {
         return Single.fromCallable(() -> sendInvoice(param));
     }
 
-    public String getCardPaymentKey() {
+    public String getPaymentCurrency() {
         return PaymentSettings.getPaymentCurrency();
     }
 

@@ -90,9 +90,9 @@ public class GooglePayRequests {
     }
 
     private JsonObject transactionInfo(double price) {
-        // The currency code comes from getCardPaymentKey and the country code from
+        // The currency code comes from getPaymentCurrency and the country code from
         // getCountryCode, and both are uppercased; a null key throws NullPointerException.
-        String currencyCode = PaymentManager.getInstance().getCardPaymentKey().toUpperCase();
+        String currencyCode = PaymentManager.getInstance().getPaymentCurrency().toUpperCase();
         String countryCode = PaymentManager.getInstance().getCountryCode().toUpperCase();        //Код страны
         String formattedPrice = PaymentManager.getInstance().formatPriceWithKey(price);
         JsonObject transaction = new JsonObject();

@@ -770,19 +770,19 @@ public class OrderManager {
         // selected.
         if (useSberPay && !TextUtils.isEmpty(cardPaymentKey) && hasCard) {
             String cardId = manager.isSberPayEnabled() ? cardPaymentKey : null;
-            tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(cardId, manager.getCardPaymentKey(), "sber_pay"));
+            tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(cardId, manager.getPaymentCurrency(), "sber_pay"));
         } else if (useSbpPay && !TextUtils.isEmpty(cardPaymentKey) && hasCard) {
             String cardId = !manager.isFamilyAllowed() || manager.isSbpEnabled() ? null : cardPaymentKey;
-            tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(cardId, manager.getCardPaymentKey(), "sbp"));
+            tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(cardId, manager.getPaymentCurrency(), "sbp"));
         } else if (hasCard && !useSberPay && !useQrPay && !useGooglePay && !useSbpPay && manager.isCardUsed() && !TextUtils.isEmpty(cardPaymentKey)) {
-            tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(cardPaymentKey, manager.getCardPaymentKey(), "card"));
+            tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(cardPaymentKey, manager.getPaymentCurrency(), "card"));
         } else if (manager.isGpayFlagSet() && useGooglePay) {
             GpayTransaction transaction = manager.getPaymentOptions().getGPayTransaction();
             if (transaction != null && !TextUtils.isEmpty(transaction.getCardId())) {
-                tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(transaction.getCardId(), manager.getCardPaymentKey(), "gpay"));
+                tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(transaction.getCardId(), manager.getPaymentCurrency(), "gpay"));
             }
         } else if (useQrPay) {
-            tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(null, manager.getCardPaymentKey(), "qr"));
+            tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(null, manager.getPaymentCurrency(), "qr"));
         }
 
         return tmpForRequest;

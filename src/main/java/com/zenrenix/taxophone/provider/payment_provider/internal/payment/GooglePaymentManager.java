@@ -151,7 +151,7 @@ public abstract class GooglePaymentManager {
                 ClientInfoRepository.getInstance().getCurrentEmail(),
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "gpay",
-                PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
+                PaymentManager.getInstance().getPaymentCurrency().toUpperCase(),
                 SessionDataLoader.getInstance().getAppId(),
                 getOrderId()
         );
@@ -171,7 +171,7 @@ public abstract class GooglePaymentManager {
                 ClientInfoRepository.getInstance().getCurrentEmail(),
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "gpay",
-                PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
+                PaymentManager.getInstance().getPaymentCurrency().toUpperCase(),
                 SessionDataLoader.getInstance().getAppId(),
                 getOrderId()
         );
@@ -238,7 +238,7 @@ public abstract class GooglePaymentManager {
                 ClientInfoRepository.getInstance().getCurrentEmail(),
                 payToken,
                 "gpay",
-                PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
+                PaymentManager.getInstance().getPaymentCurrency().toUpperCase(),
                 SessionDataLoader.getInstance().getAppId(),
                 null, //crew info
                 ClientInfoRepository.getInstance().getCurrentClient(),
@@ -259,7 +259,7 @@ public abstract class GooglePaymentManager {
                 ClientInfoRepository.getInstance().getCurrentEmail(),
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "SberPay".toLowerCase(),
-                PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
+                PaymentManager.getInstance().getPaymentCurrency().toUpperCase(),
                 SessionDataLoader.getInstance().getAppId(),
                 getOrderId()
         );
@@ -276,7 +276,7 @@ public abstract class GooglePaymentManager {
                 ClientInfoRepository.getInstance().getCurrentEmail(),
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "SberPay".toLowerCase(),
-                PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
+                PaymentManager.getInstance().getPaymentCurrency().toUpperCase(),
                 SessionDataLoader.getInstance().getAppId(),
                 getOrderId()
         );
@@ -294,7 +294,7 @@ public abstract class GooglePaymentManager {
                 ClientInfoRepository.getInstance().getCurrentEmail(),
                 payToken,
                 "gpay",
-                PaymentManager.getInstance().getCardPaymentKey().toUpperCase(),
+                PaymentManager.getInstance().getPaymentCurrency().toUpperCase(),
                 SessionDataLoader.getInstance().getAppId(),
                 crewInfo, //crew info
                 ClientInfoRepository.getInstance().getCurrentClient(),
