@@ -391,7 +391,7 @@ public class PaymentManager {
         return request.andThen(getPromoCodeState(usePromoCodes));
     }
 
-    public int getStateCount() {
+    public int getDecimalPlaces() {
         return paymentStateCache.getDecimalPlaces();
     }
 

@@ -282,7 +282,7 @@ public class AuctionAmountView extends OverScrollContainer {
      */
     private void setAmount(double value) {
         textWatcherEnabled = false;
-        int stateCount = PaymentManager.getInstance().getStateCount();
+        int stateCount = PaymentManager.getInstance().getDecimalPlaces();
         NumberFormatter formatter = new NumberFormatter(FORMAT, stateCount);
         String rawDouble = String.valueOf(value);
         formatter.formatKeepingScale(rawDouble, value);
@@ -393,7 +393,7 @@ public class AuctionAmountView extends OverScrollContainer {
 
         // A negative amount leaves the text as it is, but the listener is still told the amount.
         if (amount >= 0.0) {
-            int stateCount = PaymentManager.getInstance().getStateCount();
+            int stateCount = PaymentManager.getInstance().getDecimalPlaces();
             NumberFormatter formatter = new NumberFormatter(FORMAT, stateCount);
             String rawDouble = String.valueOf(amount);
             formatter.formatKeepingScale(rawDouble, amount);
@@ -411,7 +411,7 @@ public class AuctionAmountView extends OverScrollContainer {
         double defaultRequestAmount = getDefaultRequestAmount();
 
         if (defaultRequestAmount >= 0.0) {
-            int stateCount = PaymentManager.getInstance().getStateCount();
+            int stateCount = PaymentManager.getInstance().getDecimalPlaces();
             NumberFormatter formatter = new NumberFormatter(FORMAT, stateCount);
             String rawDouble = String.valueOf(defaultRequestAmount);
             formatter.formatKeepingScale(rawDouble, defaultRequestAmount);
