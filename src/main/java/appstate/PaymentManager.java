@@ -272,7 +272,7 @@ public class PaymentManager {
         return reAuthRequired;
     }
 
-    public boolean isBankCardAvailable() {
+    public boolean isSberPayAllowed() {
         return PaymentAvailability.isSberPayAllowed();
     }
 
