@@ -500,7 +500,7 @@ public class PaymentManager {
         return Single.fromCallable(CardTextLoader::loadText);
     }
 
-    public boolean isBankAvailable() {
+    public boolean isBonusCardPaymentAllowed() {
         return PaymentAvailability.isBonusCardPaymentAllowed();
     }
 
