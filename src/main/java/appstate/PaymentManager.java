@@ -1894,7 +1894,7 @@ public class PaymentManager {
         return PaymentRules.canPayWithBonus();
     }
 
-    public boolean isCashlessRuleEnabled() {
+    public boolean isCashlessMinLimitUsed() {
         return PaymentRules.isCashlessMinLimitUsed();
     }
 
