@@ -453,7 +453,7 @@ public class PaymentManager {
         familyPaymentFlag = flag;
     }
 
-    public String getGpayKey() {
+    public String getPaymentAgreementName() {
         return PaymentSettings.getPaymentAgreementName();
     }
 

@@ -143,7 +143,7 @@ public class CardAgreementDialog extends AppDialogFragment {
     private void bindListeners() {
         checkBox.setOnCheckedChangeListener(this::onCheckChanged);
         checkBox.setEnabled(false);
-        linkView.setText(PaymentManager.getInstance().getGpayKey());
+        linkView.setText(PaymentManager.getInstance().getPaymentAgreementName());
         setLinkColor(DISABLED_COLOR);
         linkView.setOnTouchListener(this::onLinkTouch);
 
