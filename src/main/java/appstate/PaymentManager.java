@@ -482,7 +482,7 @@ public class PaymentManager {
 
     private PaymentGatewayConfig createPaymentClientInfo() {
         return new PaymentGatewayConfig(
-                getSavedGateKeyTwo(),
+                getGateway(),
                 getSavedGateKey(),
                 null
         );
@@ -1175,7 +1175,7 @@ public class PaymentManager {
         return PaymentSettings.getGatewayMerchantId();
     }
 
-    private String getSavedGateKeyTwo() {
+    private String getGateway() {
         return PaymentSettings.getGateway();
     }
 
