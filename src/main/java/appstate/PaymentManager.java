@@ -483,7 +483,7 @@ public class PaymentManager {
     private PaymentGatewayConfig createPaymentClientInfo() {
         return new PaymentGatewayConfig(
                 getGateway(),
-                getSavedGateKey(),
+                getGatewayMerchantId(),
                 null
         );
     }
@@ -1171,7 +1171,7 @@ public class PaymentManager {
         }
     }
 
-    private String getSavedGateKey() {
+    private String getGatewayMerchantId() {
         return PaymentSettings.getGatewayMerchantId();
     }
 
