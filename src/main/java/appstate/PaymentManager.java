@@ -257,7 +257,7 @@ public class PaymentManager {
     }
 
     public boolean isSbpPaymentAvailable() {
-        return isFamilyAllowed() && options.useSbpPay() && !isSbpEnabled();
+        return isFamilyAllowed() && options.useSbpPay() && !isSbpConfirmationRequired();
     }
 
     public List getCardsForFamily(String ownerId) {
@@ -1522,7 +1522,7 @@ public class PaymentManager {
         }
     }
 
-    public boolean isSbpEnabled() {
+    public boolean isSbpConfirmationRequired() {
         return PaymentSettings.isSbpConfirmationRequired();
     }
 

@@ -297,7 +297,7 @@ class FundsFillingPresenter(
     private fun canUseSbp() =
         paymentProvider.isCardAvailable() &&
             !isFamilyAccountForSimpleUser() &&
-            !paymentProvider.isSbpEnabled() &&
+            !paymentProvider.isSbpConfirmationRequired() &&
             canUseSbpByClient()
 
     private fun isFamilyAccountForSimpleUser(): Boolean {

@@ -772,7 +772,7 @@ public class OrderManager {
             String cardId = manager.isSberPayEnabled() ? cardPaymentKey : null;
             tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(cardId, manager.getPaymentCurrency(), "sber_pay"));
         } else if (useSbpPay && !TextUtils.isEmpty(cardPaymentKey) && hasCard) {
-            String cardId = !manager.isFamilyAllowed() || manager.isSbpEnabled() ? null : cardPaymentKey;
+            String cardId = !manager.isFamilyAllowed() || manager.isSbpConfirmationRequired() ? null : cardPaymentKey;
             tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(cardId, manager.getPaymentCurrency(), "sbp"));
         } else if (hasCard && !useSberPay && !useQrPay && !useGooglePay && !useSbpPay && manager.isCardUsed() && !TextUtils.isEmpty(cardPaymentKey)) {
             tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(cardPaymentKey, manager.getPaymentCurrency(), "card"));

@@ -110,7 +110,7 @@ abstract public class PaymentRequestSender {
         if (paymentOptions.useSbpPay()) {
             autoPayment.addProperty("pay_system", "sbp");
             cardId = paymentOptions.getUseCard();
-            if (cardId != null && !cardId.isEmpty() && !paymentManager.isSbpEnabled()) {
+            if (cardId != null && !cardId.isEmpty() && !paymentManager.isSbpConfirmationRequired()) {
                 autoPayment.addProperty("card_id", cardId);
             }
         } else if (paymentOptions.useSberPay()) {
