@@ -257,7 +257,7 @@ public class PaymentManager {
     }
 
     public boolean isSbpPaymentAvailable() {
-        return isFamilyAllowed() && options.useSbpPay() && !isSbpConfirmationRequired();
+        return isSbpEnabled() && options.useSbpPay() && !isSbpConfirmationRequired();
     }
 
     public List getCardsForFamily(String ownerId) {
@@ -298,7 +298,7 @@ public class PaymentManager {
     private Single fetchFamilyCards(boolean refresh, String ownerId) {
         // null rather than FALSE is passed when family payment is off, so the loader gets no
         // family flag at all.
-        Boolean familyAllowed = isFamilyAllowed() ? Boolean.TRUE : null;
+        Boolean familyAllowed = isSbpEnabled() ? Boolean.TRUE : null;
         Single request = Single.fromCallable(() -> fetchCardsList(refresh, ownerId, familyAllowed));
 
         return request.map((value) -> syncCardsForClient(ownerId, (List) value));
@@ -719,7 +719,7 @@ public class PaymentManager {
     }
 
     private CommonCard fetchCommonCard(CardForGate gate, String deeplink) throws IOException {
-        return CardManager.requestGate(gate, isCardPaymentAvailable() && gpayFlag, isFamilyAllowed() && bankCardAllowed, deeplink);
+        return CardManager.requestGate(gate, isCardPaymentAvailable() && gpayFlag, isSbpEnabled() && bankCardAllowed, deeplink);
     }
 
     private static DeviceInfo fetchDeviceInfo(String variant) {
@@ -1236,7 +1236,7 @@ public class PaymentManager {
         return cardAddInProgress;
     }
 
-    public boolean isFamilyAllowed() {
+    public boolean isSbpEnabled() {
         return PaymentSettings.isSbpEnabled();
     }
 
@@ -1287,7 +1287,7 @@ public class PaymentManager {
     }
 
     public boolean hasSbpCard() {
-        if (!this.isFamilyAllowed()) {
+        if (!this.isSbpEnabled()) {
             return false;
         } else {
             List cards = this.getCards();
@@ -1568,7 +1568,7 @@ public class PaymentManager {
         cardStatusSubject = BehaviorSubject.create();
 
         int cardsCount = getCardCount();
-        Boolean familyAllowed = isFamilyAllowed() ? Boolean.TRUE : null;
+        Boolean familyAllowed = isSbpEnabled() ? Boolean.TRUE : null;
 
         Observable.fromCallable(() -> fetchCards(cardsCount, familyAllowed)).subscribeOn(IoScheduler.io()).observeOn(IoScheduler.io())
                 .map(result -> handleCardsResult((Pair) result)).subscribeWith(cardStatusSubject);
@@ -2048,7 +2048,7 @@ public class PaymentManager {
     }
 
     public Single loadCards(boolean refresh) {
-        Boolean familyAllowed = isFamilyAllowed() ? Boolean.TRUE : null;
+        Boolean familyAllowed = isSbpEnabled() ? Boolean.TRUE : null;
         return Single.fromCallable(() -> loadCardList(refresh, familyAllowed))
                 .map((value) -> syncCardList((List) value));
     }

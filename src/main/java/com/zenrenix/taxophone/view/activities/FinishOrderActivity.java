@@ -1682,7 +1682,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         final PaymentManager paymentManager = PaymentManager.getInstance();
         final PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
         if (paymentManager.isAutoBonusEnabled() && !paymentOptions.useGooglePay() && !paymentManager.isGpayFlagSet()
-                && !paymentManager.isOnlinePaymentSelected() && !paymentManager.isCashlessAccountUsed() && !paymentManager.isFamilyAllowed()) {
+                && !paymentManager.isOnlinePaymentSelected() && !paymentManager.isCashlessAccountUsed() && !paymentManager.isSbpEnabled()) {
             return;
         }
         if (PaymentManager.getInstance().isPaymentCompleted()) {
@@ -1713,7 +1713,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
                 || paymentManager.isQrPaymentSelected() || OrderController.getInstance().isOrderCompleted()) {
             if (!paymentManager.isCashPaymentEnabled() && !paymentManager.isQrPaymentSelected()) {
                 if (paymentManager.isOnlinePaymentSelected() && !paymentOptions.isSberPaymentSystem() && !paymentOptions.isSbpPaymentSystem()
-                        || paymentOptions.isSbpPaymentSystem() && !PaymentManager.getInstance().isFamilyAllowed()) {
+                        || paymentOptions.isSbpPaymentSystem() && !PaymentManager.getInstance().isSbpEnabled()) {
                     showProgressDialog();
                     return;
                 }

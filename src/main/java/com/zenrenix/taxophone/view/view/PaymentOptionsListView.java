@@ -664,8 +664,8 @@ public class PaymentOptionsListView extends BasePaymentView {
         }
 
         PaymentManager paymentManager = PaymentManager.getInstance();
-        // SBP is gated by isFamilyAllowed() and by having no SBP card yet.
-        if (!paymentManager.isFamilyAllowed() || paymentManager.hasSbpCard() || !isAllowedAccountType()) {
+        // SBP is gated by isSbpEnabled() and by having no SBP card yet.
+        if (!paymentManager.isSbpEnabled() || paymentManager.hasSbpCard() || !isAllowedAccountType()) {
             return;
         }
 
@@ -1197,7 +1197,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (card.isSberPayCard() && paymentManager.isCardAllowed()) {
             onPaymentTypeSelected(PaymentType.SBER, card.getCardId());
         }
-        PaymentType paymentType = card.isSbp() && paymentManager.isFamilyAllowed() ? PaymentType.SBP : PaymentType.CARD;
+        PaymentType paymentType = card.isSbp() && paymentManager.isSbpEnabled() ? PaymentType.SBP : PaymentType.CARD;
         onPaymentTypeSelected(paymentType, card.getCardId());
     }
 

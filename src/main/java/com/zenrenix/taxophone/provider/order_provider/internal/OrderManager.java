@@ -757,7 +757,7 @@ public class OrderManager {
         final boolean useGooglePay = manager.getPaymentOptions().useGooglePay() && manager.isCardAvailable();
         final boolean useQrPay = manager.getPaymentOptions().useQR() && manager.isCashPaymentEnabled();
         final boolean useSberPay = manager.getPaymentOptions().useSberPay() && manager.isCardPaymentEnabled();
-        final boolean useSbpPay = manager.isFamilyAllowed() && isFamilyAccount() ?
+        final boolean useSbpPay = manager.isSbpEnabled() && isFamilyAccount() ?
                 manager.getPaymentOptions().useFamilySbpPay() : manager.getPaymentOptions().useSbpPay();
 
 
@@ -772,7 +772,7 @@ public class OrderManager {
             String cardId = manager.isSberPayEnabled() ? cardPaymentKey : null;
             tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(cardId, manager.getPaymentCurrency(), "sber_pay"));
         } else if (useSbpPay && !TextUtils.isEmpty(cardPaymentKey) && hasCard) {
-            String cardId = !manager.isFamilyAllowed() || manager.isSbpConfirmationRequired() ? null : cardPaymentKey;
+            String cardId = !manager.isSbpEnabled() || manager.isSbpConfirmationRequired() ? null : cardPaymentKey;
             tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(cardId, manager.getPaymentCurrency(), "sbp"));
         } else if (hasCard && !useSberPay && !useQrPay && !useGooglePay && !useSbpPay && manager.isCardUsed() && !TextUtils.isEmpty(cardPaymentKey)) {
             tmpForRequest.setAutoPayment(new OrderForCreatingRequest.AutoPaymentForCreating(cardPaymentKey, manager.getPaymentCurrency(), "card"));

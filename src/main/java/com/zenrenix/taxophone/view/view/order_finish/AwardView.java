@@ -382,7 +382,7 @@ public class AwardView extends BasePaymentView {
             return;
         }
         final PaymentManager paymentManager = PaymentManager.getInstance();
-        if (!paymentManager.isFamilyAllowed() || paymentManager.hasSbpCard() ||
+        if (!paymentManager.isSbpEnabled() || paymentManager.hasSbpCard() ||
                 !isAllowedAccountType()) {
             return;
         }
