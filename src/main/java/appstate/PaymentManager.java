@@ -1491,7 +1491,7 @@ public class PaymentManager {
         return paymentClientBuilder;
     }
 
-    public boolean canUseCardPayment() {
+    public boolean canChangeBonusSumAtFinishOrder() {
         return PaymentSettings.canChangeBonusSumAtFinishOrder();
     }
 
@@ -1676,7 +1676,7 @@ public class PaymentManager {
     }
 
     public boolean isImplicitBonusUsed() {
-        return this.options == null ? false : (this.canUseCardPayment() && this.options.isUseImplicitBonuses() ? true : false);
+        return this.options == null ? false : (this.canChangeBonusSumAtFinishOrder() && this.options.isUseImplicitBonuses() ? true : false);
     }
 
     public void reInitPayment() {

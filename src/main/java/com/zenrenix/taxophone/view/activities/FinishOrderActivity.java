@@ -847,7 +847,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         // The options are shown only while payment is neither confirmed nor finished and the order
         // is neither completed nor cancelled. The bonus part lets screens that do not need bonus
         // confirmation, or have it settled, through.
-        if ((!paymentManager.canUseCardPayment() || paymentManager.isPaymentCompleted()
+        if ((!paymentManager.canChangeBonusSumAtFinishOrder() || paymentManager.isPaymentCompleted()
                 || paymentManager.isAutoBonusEnabled() || !paymentManager.isBonusPaid()
                 || paymentOptions.isQrPaymentSystem()) && !paymentManager.isPaymentConfirmed()
                 && !orderController.isOrderCompleted() && !orderController.isOrderCancelled()) {
@@ -1775,7 +1775,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             // reports its own failures through handleCardPayment or onPaymentFailure.
             if (!paymentFailureShown && !paymentFlowActive) {
                 paymentFailureShown = true;
-                if (!PaymentManager.getInstance().canUseCardPayment()) {
+                if (!PaymentManager.getInstance().canChangeBonusSumAtFinishOrder()) {
                     showPaymentError();
                 }
             }
