@@ -1322,7 +1322,7 @@ public class PaymentManager {
         return transaction;
     }
 
-    public int getPaymentTypeCode() {
+    public int getFloatFormatPrecision() {
         return PaymentUtils.parsePrecision(PaymentSettings.getFloatFormat());
     }
 

@@ -397,7 +397,7 @@ public class MenuBonusView extends OverScrollContainer {
 
                 if (!enteredString.isEmpty()) {
                     final double computedBonusMaxValue = getComputedBonusMaxValue();
-                    final int typeCodeInt = PaymentManager.getInstance().getPaymentTypeCode();
+                    final int typeCodeInt = PaymentManager.getInstance().getFloatFormatPrecision();
 
                     valueEdit.removeTextChangedListener(textWatcher);
 
