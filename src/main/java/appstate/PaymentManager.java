@@ -1475,7 +1475,7 @@ public class PaymentManager {
         return PaymentSettings.getCardLimit();
     }
 
-    public int getPaymentTypeId() {
+    public int getCurrencyFormatPrecision() {
         return PaymentUtils.parsePrecision(PaymentSettings.getCurrencyFormat());
     }
 
