@@ -1479,7 +1479,7 @@ public class PaymentManager {
         return PaymentUtils.parsePrecision(PaymentSettings.getCurrencyFormat());
     }
 
-    public String getPaymentLabel(Context context) {
+    public String getUserAgent(Context context) {
         return PaymentUtils.getUserAgent(context);
     }
 

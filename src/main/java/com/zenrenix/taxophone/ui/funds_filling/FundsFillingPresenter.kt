@@ -468,7 +468,7 @@ class FundsFillingPresenter(
         view.setEditTextEnabled(false)
         view.setListElementClickable(false)
         confirmationOpened = false
-        val deviceId = paymentProvider.getPaymentLabel(context)
+        val deviceId = paymentProvider.getUserAgent(context)
         paymentProvider.getDeviceInfoState(deviceId)
             .flatMap { _: DeviceInfo -> paymentProvider.createCashlessTransaction(token, amount) as Single<BaseTransaction> }
             .subscribeOn(Schedulers.io())

@@ -2254,7 +2254,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
      */
     private Single<DeviceInfo> createDeviceInfoSingle() {
         final PaymentManager paymentManager = PaymentManager.getInstance();
-        final String deviceId = paymentManager.getPaymentLabel(this);
+        final String deviceId = paymentManager.getUserAgent(this);
         if (paymentManager.isBisysGateway() && paymentManager.getDeviceInfo() == null) {
             return paymentManager.getDeviceInfoState(deviceId);
         }
