@@ -1364,7 +1364,7 @@ public class PaymentManager {
         return createCardPaymentInternal(order, force);
     }
 
-    public String getGatewayText() {
+    public String getCashlessText() {
         return PaymentRules.getCashlessText();
     }
 

@@ -578,7 +578,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
         return ClientInfoProvider.getInstance().getCurrentClient()?.let { clientInfo ->
             StringBuilder().apply {
                 val paymentProvider = PaymentProvider.getInstance()
-                val cashlessAvailable = paymentProvider.getGatewayText()
+                val cashlessAvailable = paymentProvider.getCashlessText()
 
                 if (!TextUtils.isEmpty(cashlessAvailable) && clientInfo.useCashlessMinLimit()) {
                     append(

@@ -459,7 +459,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (currentClient == null) return "";
         StringBuilder str = new StringBuilder();
         PaymentManager paymentManager = PaymentManager.getInstance();
-        String minLimit = paymentManager.getGatewayText();
+        String minLimit = paymentManager.getCashlessText();
         if (!TextUtils.isEmpty(minLimit) && currentClient.useCashlessMinLimit()) {
             // When order editing is allowed, the amounts come from PaymentManager (commission
             // rate, cash sum) instead of the client limits.
