@@ -395,7 +395,7 @@ public class PaymentManager {
         return paymentStateCache.getDecimalPlaces();
     }
 
-    public boolean canUseCashlessCard() {
+    public boolean canChangePaymentType() {
         return PaymentSettings.canChangePaymentType() && isCashAllowedNow();
     }
 

@@ -285,7 +285,7 @@ class FundsFillingPresenter(
     private fun isReplenishAvailable() =
         paymentProvider.isCardAvailable() && !paymentProvider.isCashDenied()
 
-    private fun isCardPaymentEnabled() = paymentProvider.canUseCashlessCard()
+    private fun isCardPaymentEnabled() = paymentProvider.canChangePaymentType()
 
     private fun canUseGooglePay() =
         paymentProvider.isCardAllowed() &&
