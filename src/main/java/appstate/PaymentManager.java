@@ -204,7 +204,7 @@ public class PaymentManager {
         return client == null ? new FakeClientInfo() : client;
     }
 
-    public double getCommissionRate() {
+    public double getCashlessAvailable() {
         return PaymentRules.getCashlessAvailable();
     }
 

@@ -464,7 +464,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             // When order editing is allowed, the amounts come from PaymentManager (commission
             // rate, cash sum) instead of the client limits.
             String limitString = OrderController.getInstance().isOrderEditAllowed() ? getContext().getString(R.string.activity_balance_cashless_available,
-                  paymentManager.formatPrice(paymentManager.getCommissionRate())) : getContext().getString(R.string.activity_balance_cashless_available, minLimit);
+                  paymentManager.formatPrice(paymentManager.getCashlessAvailable())) : getContext().getString(R.string.activity_balance_cashless_available, minLimit);
             str.append(limitString);
         }
         if (currentClient.useCashlessLeft()) {

@@ -651,7 +651,7 @@ public class OrdersHistoryReorderHelper {
                 boolean isCashlessAccount = currentClient != null && currentClient.useCashlessMinLimit();
                 // A cashless account with a minimum limit needs a positive commission rate; any
                 // other account with a client may pay cashless.
-                if (isCashlessAccount && paymentManager.getCommissionRate() > 0 || !isCashlessAccount && currentClient != null) {
+                if (isCashlessAccount && paymentManager.getCashlessAvailable() > 0 || !isCashlessAccount && currentClient != null) {
                     paymentOptions.setUseCashless();
                 } else {
                     paymentOptions.setUseCash();

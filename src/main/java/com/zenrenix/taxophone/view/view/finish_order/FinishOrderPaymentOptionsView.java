@@ -331,13 +331,13 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
                 break;
             case "cashless_n_cash":
 
-                // Cashless is capped at getCommissionRate() and the rest is cash: with a rate of
+                // Cashless is capped at getCashlessAvailable() and the rest is cash: with a rate of
                 // 100, 380 gives cashless 100 and cash 280; 60 gives cashless 60 and cash 0.
-                if (totalSum <= manager.getCommissionRate()) {
+                if (totalSum <= manager.getCashlessAvailable()) {
                     cashless = totalSum;
                     totalSum = 0;
                 } else {
-                    cashless = manager.getCommissionRate();
+                    cashless = manager.getCashlessAvailable();
                     totalSum = totalSum - cashless;
                 }
 
