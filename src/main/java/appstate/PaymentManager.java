@@ -972,12 +972,12 @@ public class PaymentManager {
         PaymentSelectionCache.clearCachedPaymentId(orderId);
     }
 
-    public boolean isGpayConnected() {
+    public boolean isGpayConfirmationRequired() {
         return PaymentSettings.isGpayConfirmationRequired();
     }
 
     public boolean isGpayUsed() {
-        return this.options.useGooglePay() && !isGpayConnected();
+        return this.options.useGooglePay() && !isGpayConfirmationRequired();
     }
 
     public void clearCashCache(long orderId) {
@@ -1375,7 +1375,7 @@ public class PaymentManager {
         // Without an active Google Pay transaction, this falls back to a check that runs only when
         // SberPay is enabled with card payment. That check itself passes with TRUE when there is
         // no stored transaction.
-        if (!manager.getPaymentOptions().useGooglePay() || controller.getActiveOrder() == null || manager.isGpayConnected() ||
+        if (!manager.getPaymentOptions().useGooglePay() || controller.getActiveOrder() == null || manager.isGpayConfirmationRequired() ||
                 transaction == null) {
             if (!manager.isSberPayOnly() && manager.isSberPayEnabled() && manager.isCardPaymentEnabled()) {
                 return manager.getGpayCheckState().ignoreElement();

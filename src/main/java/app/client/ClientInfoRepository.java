@@ -176,7 +176,7 @@ public class ClientInfoRepository {
      * off, a copy of the full list is returned, so the result is never the caller's list.
      */
     private List filterEntities(List clients) {
-        if (!PaymentManager.getInstance().isGpayConnected() || clients.isEmpty()) {
+        if (!PaymentManager.getInstance().isGpayConfirmationRequired() || clients.isEmpty()) {
             return new ArrayList(clients);
         }
 

@@ -1202,7 +1202,7 @@ public class OrderController {
         String cardId = pm.getPaymentOptions().getUseCard();
         boolean cardEnabled = pm.getPaymentOptions().useCard();
         boolean cardValid = cardEnabled && !TextUtils.isEmpty(cardId) && orderManager.containsCard(cardId, orderManager.getClientPaymentCards());
-        boolean payByGPay = pm.getPaymentOptions().useGooglePay() && pm.isGpayConnected();
+        boolean payByGPay = pm.getPaymentOptions().useGooglePay() && pm.isGpayConfirmationRequired();
         boolean cashEnabled = pm.getPaymentOptions().useCash();
         boolean cashlessEnabled = pm.getPaymentOptions().useCashless();
         if (cardValid) {

@@ -1087,7 +1087,7 @@ public class OrderManager {
 
         return paymentManager.getPaymentOptions().useGooglePay() &&
                 !paymentManager.getPaymentOptions().useBonus() &&
-                !paymentManager.isGpayConnected() &&
+                !paymentManager.isGpayConfirmationRequired() &&
                 OrderController.getInstance().isOnlineMode();
     }
 

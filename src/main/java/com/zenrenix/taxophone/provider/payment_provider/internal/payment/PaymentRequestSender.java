@@ -98,7 +98,7 @@ abstract public class PaymentRequestSender {
 
         // This block may attach auto_payment early, but the same object is filled further below
         // and attached again, so a later non-blank pay_system value wins.
-        if (paymentOptions.useGooglePay() && (canSendGpayAuto || !paymentManager.isGpayConnected())) {
+        if (paymentOptions.useGooglePay() && (canSendGpayAuto || !paymentManager.isGpayConfirmationRequired())) {
             autoPayment.addProperty("pay_system", "gpay");
             autoPayment.addProperty("card_id", "");
             body.add("auto_payment", autoPayment);
