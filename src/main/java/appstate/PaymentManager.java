@@ -1706,7 +1706,7 @@ public class PaymentManager {
         boolean authorized = AuthProvider.getInstance().hasToken();
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         PaymentManager manager = getInstance();
-        return authorized && manager.isCardAvailable() && manager.isSberPayFlagSet() && (client == null || client.getClientType() == ClientInfo.ClientType.INDIVIDUAL);
+        return authorized && manager.isGpayEnabled() && manager.isSberPayFlagSet() && (client == null || client.getClientType() == ClientInfo.ClientType.INDIVIDUAL);
     }
 
     public void resetAuctionFlags() {
@@ -1717,7 +1717,7 @@ public class PaymentManager {
         PaymentSelectionCache.clearCashlessChanged(String.valueOf(orderId), vtmKey);
     }
 
-    public boolean isCardAvailable() {
+    public boolean isGpayEnabled() {
         return PaymentSettings.isGpayEnabled();
     }
 

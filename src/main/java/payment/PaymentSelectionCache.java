@@ -113,7 +113,7 @@ public abstract class PaymentSelectionCache {
                 if (PaymentRules.canPayWithCashlessFor(clientId)) {
                     return "cashless";
                 }
-                if (appInfo.isCardAvailable()) {
+                if (appInfo.isGpayEnabled()) {
                     return "gPay";
                 }
                 if (hasFamilyPaymentCards(clientId)) {

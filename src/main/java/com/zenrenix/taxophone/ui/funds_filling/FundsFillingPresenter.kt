@@ -283,7 +283,7 @@ class FundsFillingPresenter(
                 )
 
     private fun isReplenishAvailable() =
-        paymentProvider.isCardAvailable() && !paymentProvider.isCashDenied()
+        paymentProvider.isGpayEnabled() && !paymentProvider.isCashDenied()
 
     private fun isCardPaymentEnabled() = paymentProvider.canChangePaymentType()
 
@@ -295,7 +295,7 @@ class FundsFillingPresenter(
             GooglePayAvailabilityChecker().isAvailable(context)
 
     private fun canUseSbp() =
-        paymentProvider.isCardAvailable() &&
+        paymentProvider.isGpayEnabled() &&
             !isFamilyAccountForSimpleUser() &&
             !paymentProvider.isSbpConfirmationRequired() &&
             canUseSbpByClient()
@@ -312,9 +312,9 @@ class FundsFillingPresenter(
     private fun canUseSbpByClient(): Boolean {
         val client = clientInfoProvider.getCurrentClient()
         return if (client == null) {
-            paymentProvider.isCardAvailable() && !paymentProvider.isCashDenied()
+            paymentProvider.isGpayEnabled() && !paymentProvider.isCashDenied()
         } else {
-            paymentProvider.isCardAvailable() && !paymentProvider.isCashDenied() &&
+            paymentProvider.isGpayEnabled() && !paymentProvider.isCashDenied() &&
                 (
                     client.isFamilyAccountForSuperUser ||
                         client.isPersonalAccount ||

@@ -73,7 +73,7 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
 
         // The availability request is sent only when the request builder, a readiness request and
         // a payments client all exist.
-        if ((paymentClientBuilder != null) && PaymentManager.getInstance().isCardAvailable()) {
+        if ((paymentClientBuilder != null) && PaymentManager.getInstance().isGpayEnabled()) {
             JsonElement is_ready_request = paymentClientBuilder.isReadyRequest();
 
             if (is_ready_request != null) {
@@ -228,7 +228,7 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
 
         // The availability check runs only when card payment is available; checkReadyToPay tests
         // this again before it sends the request.
-        if (PaymentManager.getInstance().isCardAvailable()) {
+        if (PaymentManager.getInstance().isGpayEnabled()) {
             checkReadyToPay();
         }
     }

@@ -389,7 +389,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
         // Google Pay availability hangs on the SberPay capability and the transaction flag. A
         // cash-denied or missing client never gets it.
-        return PaymentManager.getInstance().isCardAvailable() && PaymentManager.getInstance().isSberPayFlagSet();
+        return PaymentManager.getInstance().isGpayEnabled() && PaymentManager.getInstance().isSberPayFlagSet();
     }
 
     private boolean shouldShowFamilyBalance() {
@@ -1061,7 +1061,7 @@ public class PaymentOptionsListView extends BasePaymentView {
     }
 
     private void updateGooglePayItem() {
-        if (PaymentManager.getInstance().isCardAvailable() && googlePayView != null) {
+        if (PaymentManager.getInstance().isGpayEnabled() && googlePayView != null) {
             boolean isSelected = isPaymentTypeUsable(PaymentType.GP, null);
             googlePayView.setActiveTitle(isSelected);
             googlePayView.setCheckIcon(isSelected ? BitmapUtils.createAccentTintedDrawable(getContext(), R.drawable.icon_radio_button_active)

@@ -754,7 +754,7 @@ public class OrderManager {
         // A card counts only if its key is among the client's stored cards, or the family owner's
         // cards for family accounts.
         final boolean hasCard = useCard && !TextUtils.isEmpty(cardPaymentKey) && containsCard(cardPaymentKey, getPaymentCards());
-        final boolean useGooglePay = manager.getPaymentOptions().useGooglePay() && manager.isCardAvailable();
+        final boolean useGooglePay = manager.getPaymentOptions().useGooglePay() && manager.isGpayEnabled();
         final boolean useQrPay = manager.getPaymentOptions().useQR() && manager.isCashPaymentEnabled();
         final boolean useSberPay = manager.getPaymentOptions().useSberPay() && manager.isCardPaymentEnabled();
         final boolean useSbpPay = manager.isSbpEnabled() && isFamilyAccount() ?

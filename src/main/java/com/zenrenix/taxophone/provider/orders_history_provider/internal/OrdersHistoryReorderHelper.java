@@ -604,7 +604,7 @@ public class OrdersHistoryReorderHelper {
             case "card":
 
                 if (ordersHistoryItem.isGooglePayUsed()) {
-                    boolean googlePayAvailable = paymentManager.isCardAvailable() && paymentManager.isSberPayFlagSet();
+                    boolean googlePayAvailable = paymentManager.isGpayEnabled() && paymentManager.isSberPayFlagSet();
 
                     if (googlePayAvailable) {
                         paymentOptions.setUseGooglePay();

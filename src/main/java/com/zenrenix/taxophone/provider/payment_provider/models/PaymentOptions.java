@@ -947,7 +947,7 @@ public class PaymentOptions {
      */
     public void setUseGooglePay() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (paymentManager.isCardAvailable() && paymentManager.isSberPayFlagSet()) {
+        if (paymentManager.isGpayEnabled() && paymentManager.isSberPayFlagSet()) {
             PaymentSelectionCache.saveSelectedPaymentType(PAYMENT_TYPE_GOOGLE_PAY);
         }
     }

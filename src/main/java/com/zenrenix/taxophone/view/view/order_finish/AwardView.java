@@ -348,7 +348,7 @@ public class AwardView extends BasePaymentView {
 
     private boolean isGooglePayAvailable() {
         // The Google Pay row is shown exactly when canUseSberPay returns true.
-        return PaymentManager.getInstance().isCardAvailable();
+        return PaymentManager.getInstance().isGpayEnabled();
     }
 
     private void addSberPayOption() {
