@@ -697,7 +697,7 @@ public class PaymentManager {
         return PaymentSelectionCache.getStoredPaymentTypeForClient(clientId);
     }
 
-    public boolean isPaymentDisabled() {
+    public boolean isPaymentAgreementRequired() {
         return PaymentSettings.isPaymentAgreementRequired();
     }
 

@@ -53,7 +53,7 @@ public abstract class PaymentRules {
         // unrestricted and the client has no cards.
         if ( client != null &&
                 ( client.useCashlessByDefault() ||
-                        (client.isUseCashlessAccount() && !appInfo.isPaymentDisabled() && !appInfo.hasAvailableCards(client))
+                        (client.isUseCashlessAccount() && !appInfo.isPaymentAgreementRequired() && !appInfo.hasAvailableCards(client))
                 )
         ) {
             canPay = true;
@@ -74,7 +74,7 @@ public abstract class PaymentRules {
         }
         PaymentManager appInfo = PaymentManager.getInstance();
         if (  client != null &&
-                ( client.useCashlessByDefault() || (client.isUseCashlessAccount() && !appInfo.isPaymentDisabled() && !appInfo.hasAvailableCards(client))) ) {
+                ( client.useCashlessByDefault() || (client.isUseCashlessAccount() && !appInfo.isPaymentAgreementRequired() && !appInfo.hasAvailableCards(client))) ) {
             canPay = true;
         }
         return canPay;

@@ -119,7 +119,7 @@ public abstract class PaymentSelectionCache {
                 if (hasFamilyPaymentCards(clientId)) {
                     return "card";
                 }
-                if (!appInfo.isPaymentDisabled() && appInfo.hasAvailableCards(selectedClient)) {
+                if (!appInfo.isPaymentAgreementRequired() && appInfo.hasAvailableCards(selectedClient)) {
                     return "card";
                 }
                 return "cash";

@@ -518,7 +518,7 @@ class FundsFillingPresenter(
             is CardForGate -> {
                 // Proceeds unless payments are disabled and no SBOL step is needed; a card that
                 // needs SBOL goes on even when payments are disabled.
-                if (!(paymentProvider.isPaymentDisabled() && !card.needToOpenSBOL())) {
+                if (!(paymentProvider.isPaymentAgreementRequired() && !card.needToOpenSBOL())) {
                     if (card.needToOpenSBOL()) {
                         card.authorizationPath?.let {
                             if (it.isNotEmpty()) {
@@ -542,14 +542,14 @@ class FundsFillingPresenter(
             is CardForStorage -> {
                 // A stored card raises the agreement dialog only when payments are disabled;
                 // otherwise nothing happens.
-                if (!paymentProvider.isPaymentDisabled()) return
+                if (!paymentProvider.isPaymentAgreementRequired()) return
                 showErrorDialog(null)
             }
         }
     }
 
     private fun handleCardError(error: Throwable) {
-        if (paymentProvider.isPaymentDisabled()) {
+        if (paymentProvider.isPaymentAgreementRequired()) {
             showErrorDialog(null)
         } else {
             // With payments enabled a gate failure is treated as agreement with an empty card id,

@@ -794,7 +794,7 @@ public class PaymentOptionsListView extends BasePaymentView {
                 updateSberPayItem(false);
                 updateAddCardItem(false);
 
-                if (paymentManager.isPaymentDisabled()) {
+                if (paymentManager.isPaymentAgreementRequired()) {
                     // In the push case the animation helpers run startAddCardFlow at start and
                     // re-enable the entries at end.
                     showCardAgreementDialog(getStartListener(), getEndListener());
@@ -1824,7 +1824,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         // After a failed add, the card agreement is shown if payment is disabled; otherwise
         // authorization is requested with no path.
         if (paymentManager.isReAuthRequired()) {
-            if (PaymentManager.getInstance().isPaymentDisabled()) {
+            if (PaymentManager.getInstance().isPaymentAgreementRequired()) {
                 showCardAgreement(null);
             } else {
                 if (listener != null) {
@@ -1881,7 +1881,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             }
             // Opening SBOL takes priority. Otherwise an enabled payment goes straight to
             // authorization, and a disabled one must first pass the agreement dialog.
-            if (!paymentManager.isPaymentDisabled() || cardAuthorizationForGate.needToOpenSBOL()) {
+            if (!paymentManager.isPaymentAgreementRequired() || cardAuthorizationForGate.needToOpenSBOL()) {
                 if (cardAuthorizationForGate.needToOpenSBOL()) {
                     showMessage(cardAuthorizationForGate.getAuthorizationPath());
                 } else {
@@ -1892,7 +1892,7 @@ public class PaymentOptionsListView extends BasePaymentView {
             } else {
                 showCardAgreement(cardAuthorizationForGate.getAuthorizationPath());
             }
-        } else if (card instanceof CardForStorage && paymentManager.isPaymentDisabled()) {
+        } else if (card instanceof CardForStorage && paymentManager.isPaymentAgreementRequired()) {
             showCardAgreement(null);
         }
 

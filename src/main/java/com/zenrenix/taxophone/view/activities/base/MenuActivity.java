@@ -192,7 +192,7 @@ public class MenuActivity extends ConfigurationListenerActivity {
         // This is true when there is no current client, or when the client has no bonus, no
         // cashless account and no usable card payment. Usable card payment means enabled and not
         // restricted. The family item depends on this being false.
-        return clientInfo == null || (!clientInfo.useBonus() && !clientInfo.isUseCashlessAccount() && (!paymentManager.isCardPaymentEnabled() || paymentManager.isPaymentDisabled()));
+        return clientInfo == null || (!clientInfo.useBonus() && !clientInfo.isUseCashlessAccount() && (!paymentManager.isCardPaymentEnabled() || paymentManager.isPaymentAgreementRequired()));
     }
 
     @SuppressWarnings("WeakerAccess")

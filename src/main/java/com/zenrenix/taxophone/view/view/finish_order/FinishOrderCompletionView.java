@@ -1312,7 +1312,7 @@ public class FinishOrderCompletionView extends OverScrollContainer implements Aw
         }
         else
         {
-            if(PaymentManager.getInstance().isPaymentDisabled())
+            if(PaymentManager.getInstance().isPaymentAgreementRequired())
             {
                 showCardAgreementDialog(externalCard.getAuthorizationPath());
             }

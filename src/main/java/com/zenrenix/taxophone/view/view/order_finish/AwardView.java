@@ -979,12 +979,12 @@ public class AwardView extends BasePaymentView {
             updateSberPayOption(false);
             updateAddCardOption(false);
             updateSbpOption(false);
-            // When push payment is on, one of two dialogs is shown, chosen by isPaymentDisabled.
+            // When push payment is on, one of two dialogs is shown, chosen by isPaymentAgreementRequired.
             // Otherwise the add-card selection path is used directly.
             if (paymentManager.isPushPayment()) {
                 updateSberPayOption(false);
                 updateAddCardOption(false);
-                if (paymentManager.isPaymentDisabled()) {
+                if (paymentManager.isPaymentAgreementRequired()) {
                     final PropertyAnimator.EndListener startListener = getStartListener();
                     final PropertyAnimator.EndListener endListener = getEndListener();
                     showCardAgreementDialog(startListener, endListener);
