@@ -532,7 +532,7 @@ public class PaymentManager {
      * then dropped.
      */
     private List syncCardsForClient(String family, List<CardForStorage> cards) {
-        if (!isCashlessAccount()) {
+        if (!hasPaymentSystem()) {
             cards.clear();
             CardStorage.cacheCards(family, cards);
             removeUnavailableCards();
@@ -841,7 +841,7 @@ public class PaymentManager {
      * cash. Whatever list results is stored either way.
      */
     private List syncCardList(List cards) {
-        if (!this.isCashlessAccount()) {
+        if (!this.hasPaymentSystem()) {
             cards.clear();
             if (!this.isCashlessMode()) {
                 this.options.setUseCash();
@@ -1540,7 +1540,7 @@ public class PaymentManager {
         if (client == null) {
             return true;
         } else {
-            boolean cashlessAccount = this.isCashlessAccount();
+            boolean cashlessAccount = this.hasPaymentSystem();
             boolean useCashlessAccount = client.isUseCashlessAccount();
             boolean cashNotAllowed = this.isCashNotAllowed();
             if (!cashlessAccount && !useCashlessAccount && !cashNotAllowed) {
@@ -1797,7 +1797,7 @@ public class PaymentManager {
         return transaction;
     }
 
-    public boolean isCashlessAccount() {
+    public boolean hasPaymentSystem() {
         return PaymentSettings.hasPaymentSystem();
     }
 

@@ -67,9 +67,9 @@ public abstract class BasePaymentView extends OverScrollContainer {
         ClientInfo clientInfo = getSelectedClientInfo();
         PaymentManager paymentManager = PaymentManager.getInstance();
         if (clientInfo == null) {
-            return paymentManager.isCashlessAccount() && !paymentManager.isCashDenied();
+            return paymentManager.hasPaymentSystem() && !paymentManager.isCashDenied();
         } else {
-            return paymentManager.isCashlessAccount()
+            return paymentManager.hasPaymentSystem()
                     && !paymentManager.isCashDenied()
                     && (clientInfo.isFamilyAccountForSuperUser()
                     || clientInfo.isPersonalAccount()

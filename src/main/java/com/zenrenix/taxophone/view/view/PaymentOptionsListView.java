@@ -373,7 +373,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         // Cash is offered when nothing marks the client as cashless. If cashless is marked, cash
         // still shows when cash is not allowed globally and the client is not cash-denied. With no
         // client, cash always shows.
-        boolean cashless = PaymentManager.getInstance().isCashlessAccount()
+        boolean cashless = PaymentManager.getInstance().hasPaymentSystem()
               || currentClient.isUseCashlessAccount()
               || PaymentManager.getInstance().isCashNotAllowed();
         return !cashless || (!currentClient.isCashDenied() && PaymentManager.getInstance().isCashNotAllowed());
@@ -1081,7 +1081,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         ClientInfo clientInfo = ClientInfoRepository.getInstance().getCurrentClient();
         PaymentManager paymentManager = PaymentManager.getInstance();
         return (clientInfo == null) || (!clientInfo.isUseCashlessAccount()
-              && (!paymentManager.isCashlessAccount() || paymentManager.isCashDenied()));
+              && (!paymentManager.hasPaymentSystem() || paymentManager.isCashDenied()));
     }
 
     /**
@@ -1574,7 +1574,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (viewState != OrderScreen2.MAIN_SCREEN) return;
 
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (paymentManager.isSberPayFlagSet() || !paymentManager.isCashlessAccount() || !AuthProvider.getInstance().hasToken()) {
+        if (paymentManager.isSberPayFlagSet() || !paymentManager.hasPaymentSystem() || !AuthProvider.getInstance().hasToken()) {
             return;
         }
         if (isOrderOwner()) {
@@ -1631,7 +1631,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
     private void reloadCardsIfNeeded() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (paymentManager.isCashlessAccount() && !paymentManager.isCashDenied()) {
+        if (paymentManager.hasPaymentSystem() && !paymentManager.isCashDenied()) {
             // Resumes a card add or delete still pending in PaymentManager instead of showing a
             // possibly out-of-date list.
             if (paymentManager.isCardAddInProgress()) {

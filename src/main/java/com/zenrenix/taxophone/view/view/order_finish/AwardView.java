@@ -343,7 +343,7 @@ public class AwardView extends BasePaymentView {
     }
 
     private boolean isCardPaymentAvailable() {
-        return PaymentManager.getInstance().isCashlessAccount() && !PaymentManager.getInstance().isCashDenied();
+        return PaymentManager.getInstance().hasPaymentSystem() && !PaymentManager.getInstance().isCashDenied();
     }
 
     private boolean isGooglePayAvailable() {
