@@ -35,7 +35,7 @@ class AddCardActivity : BaseActivity2(), Callback, AddCardView.AddCardListener {
             activity.startActivityForResult(
                 Intent(activity, AddCardActivity::class.java).apply {
                     // A null authPath is still stored, so the getter below returns null and
-                    // showMessage receives null.
+                    // setWebAuthPath receives null.
                     putExtra(AUTH_PATH, authPath)
                 },
                 REQUEST_CODE
@@ -160,7 +160,7 @@ class AddCardActivity : BaseActivity2(), Callback, AddCardView.AddCardListener {
 
         replaceViewById(container.id, view as View)
 
-        presenter.showMessage(authPath)
+        presenter.setWebAuthPath(authPath)
         presenter.attachView(view)
         presenter.setListener(this)
         presenter.initTopBar(topBarView, this)

@@ -283,7 +283,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
 
             AddCardView.AddCardType.TYPE_APP -> showAppPaymentOptions()
 
-            // A path passed in earlier through showMessage is reused directly; only when it is
+            // A path passed in earlier through setWebAuthPath is reused directly; only when it is
             // null or empty is a new one requested.
             AddCardView.AddCardType.TYPE_WEB ->
                 if (!webAuthPath.isNullOrEmpty()) {
@@ -345,7 +345,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
         this.listener = listener
     }
 
-    override fun showMessage(path: String?) {
+    override fun setWebAuthPath(path: String?) {
         webAuthPath = path
     }
 

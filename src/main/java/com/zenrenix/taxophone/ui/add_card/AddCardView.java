@@ -31,7 +31,7 @@ public interface AddCardView extends BaseView {
 
     boolean isWebMode();
 
-    void showMessage(String message);
+    void setWebAuthPath(String path);
 
     void showProgress();
 
