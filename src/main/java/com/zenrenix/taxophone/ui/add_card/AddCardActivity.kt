@@ -87,7 +87,7 @@ class AddCardActivity : BaseActivity2(), Callback, AddCardView.AddCardListener {
     override fun showAuthDialog() {
         val authDialog = CardAuthDialog()
         authDialog.isCancelable = false
-        authDialog.setListener(presenter.getPaymentType())
+        authDialog.setListener(presenter.getCardAuthListener())
 
         authDialog.show(supportFragmentManager, "CARD_AUTH_DIALOG_TAG")
     }

@@ -360,7 +360,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
         TaxophoneApplication.getApplication().injector.apiService.inject(this)
     }
 
-    override fun getPaymentType(): CardAuthDialog.CardAuthListener {
+    override fun getCardAuthListener(): CardAuthDialog.CardAuthListener {
         return object : CardAuthDialog.CardAuthListener {
             override fun onCodeConfirmed(code: String?) {
                 // An empty or null code is ignored and nothing is sent; the screen is restored

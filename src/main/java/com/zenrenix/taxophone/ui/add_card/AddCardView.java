@@ -38,9 +38,9 @@ public interface AddCardView extends BaseView {
     void hideProgress();
 
     /**
-     * Returns a CardAuthDialog listener, not an enum value, despite the name.
+     * Returns a CardAuthDialog listener.
      */
-    CardAuthDialog.CardAuthListener getPaymentType();
+    CardAuthDialog.CardAuthListener getCardAuthListener();
 
     boolean isLoading();
 
