@@ -99,13 +99,13 @@ class AddCardActivity : BaseActivity2(), Callback, AddCardView.AddCardListener {
     }
 
     /**
-     * An added card always finishes with RESULT_OK. Otherwise back only closes the screen in web
+     * An added card always finishes with RESULT_OK. Otherwise back only closes the screen in app
      * mode. In any other state the press is ignored.
      */
     override fun onBackPressed() {
         if (presenter.isCardAdded) {
             onCardAdded()
-        } else if (presenter.isWebMode) {
+        } else if (presenter.isAppMode) {
             presenter.showProgress()
             super.onBackPressed()
         }

@@ -396,7 +396,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
     /**
      * This returns true for app payment mode, not for the web mode.
      */
-    override fun isWebMode(): Boolean {
+    override fun isAppMode(): Boolean {
         return paymentType == AddCardView.AddCardType.TYPE_APP
     }
 

@@ -29,7 +29,7 @@ public interface AddCardView extends BaseView {
 
     void setListener(AddCardListener listener);
 
-    boolean isWebMode();
+    boolean isAppMode();
 
     void setWebAuthPath(String path);
 
