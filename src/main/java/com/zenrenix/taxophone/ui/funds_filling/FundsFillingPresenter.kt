@@ -175,7 +175,7 @@ class FundsFillingPresenter(
             gpayAvailable = canUseGooglePay(),
             sbpAvailable = canUseSbp(),
             paymentItems = getPaymentItems(),
-            phoneNumber = getSelectedCardId(),
+            phoneNumber = getCommissionText(),
             onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
         )
     }
@@ -245,7 +245,7 @@ class FundsFillingPresenter(
                 gpayAvailable = canUseGooglePay(),
                 sbpAvailable = canUseSbp(),
                 paymentItems = getPaymentItems(),
-                phoneNumber = getSelectedCardId(),
+                phoneNumber = getCommissionText(),
                 onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
             )
         }
@@ -262,7 +262,7 @@ class FundsFillingPresenter(
             gpayAvailable = canUseGooglePay(),
             sbpAvailable = canUseSbp(),
             paymentItems = getPaymentItems(),
-            phoneNumber = getSelectedCardId(),
+            phoneNumber = getCommissionText(),
             onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
         )
         listener?.showMessage(R.string.activity_add_card_error)
@@ -369,7 +369,7 @@ class FundsFillingPresenter(
                         gpayAvailable = canUseGooglePay(),
                         sbpAvailable = canUseSbp(),
                         paymentItems = getPaymentItems(),
-                        phoneNumber = getSelectedCardId(),
+                        phoneNumber = getCommissionText(),
                         onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
                     )
                 }, refreshDelayMs)
@@ -434,7 +434,7 @@ class FundsFillingPresenter(
     @Suppress("UNCHECKED_CAST")
     private fun getPaymentItems() = paymentProvider.getCards() as List<CardForStorage>?
 
-    private fun getSelectedCardId() = PaymentSettings.getCommissionText()
+    private fun getCommissionText() = PaymentSettings.getCommissionText()
 
     private fun getBalanceText(): String? {
         val client = clientInfoProvider.getCurrentClient()
@@ -694,7 +694,7 @@ class FundsFillingPresenter(
             gpayAvailable = canUseGooglePay(),
             sbpAvailable = canUseSbp(),
             paymentItems = cards,
-            phoneNumber = getSelectedCardId(),
+            phoneNumber = getCommissionText(),
             onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
         )
         view.setListElementClickable(true)
