@@ -325,7 +325,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
     }
 
     private fun isInviteEnabled(): Boolean = true
-    private fun accountId(): String = payment.PaymentSettings.getCommissionText()
+    private fun commissionText(): String = payment.PaymentSettings.getCommissionText()
 
     /**
      * Returns empty when client info is missing or employees exist. The subtitle text appears only
@@ -783,7 +783,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                 paymentProvider.getCards(),
                 isBonusUsed(),
                 bonusText(),
-                accountId()
+                commissionText()
             )
         }
     }
@@ -805,7 +805,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                 cards(),
                 isBonusUsed(),
                 bonusText(),
-                accountId()
+                commissionText()
             )
             showSnackbar(context.getString(R.string.family_account_change_error))
         }
@@ -829,7 +829,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                 cards(),
                 isBonusUsed(),
                 bonusText(),
-                accountId()
+                commissionText()
             )
             showSnackbar(
                 context.getString(
@@ -903,7 +903,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                     cards(),
                     isBonusUsed(),
                     bonusText(),
-                    accountId()
+                    commissionText()
                 )
                 // Invite is enabled only while at least one payment item is selected.
                 setInviteMemberButtonState(getSelectedItems().isNotEmpty())
@@ -934,7 +934,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                 cards(),
                 isBonusUsed(),
                 bonusText(),
-                accountId()
+                commissionText()
             )
             showSnackbar(context.getString(R.string.activity_add_card_error))
         }
@@ -1138,7 +1138,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                                 cards(),
                                 isBonusUsed(),
                                 bonusText(),
-                                accountId()
+                                commissionText()
                             )
                             view.setInviteMemberButtonState(!view.getSelectedItems().isEmpty())
                             // Passes the card id only when the tapped item matches cardIdRegex.
