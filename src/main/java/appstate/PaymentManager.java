@@ -465,7 +465,7 @@ public class PaymentManager {
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         return client != null && client.isFamilyAccountForSimpleUser() && !client.isFamilyAccountUseBonus()
                 ? false
-                : PaymentSettings.isShowBonusBalanceHint() && isCashlessAvailable() && !options.useBonus();
+                : PaymentSettings.isShowBonusBalanceHint() && canPayWithBonus() && !options.useBonus();
     }
 
     public boolean isApplicationPayment() {
@@ -670,7 +670,7 @@ public class PaymentManager {
     }
 
     public boolean isTipsEnabled() {
-        boolean allowed = PaymentSettings.isShowBonusBalanceHint() ? isCashlessEnabled() : isCashlessAvailable();
+        boolean allowed = PaymentSettings.isShowBonusBalanceHint() ? isCashlessEnabled() : canPayWithBonus();
         return allowed && PaymentRules.canPayWithBonus();
     }
 
@@ -1890,7 +1890,7 @@ public class PaymentManager {
         return Single.fromCallable(() -> updateGpayTransaction(params));
     }
 
-    public boolean isCashlessAvailable() {
+    public boolean canPayWithBonus() {
         return PaymentRules.canPayWithBonus();
     }
 
