@@ -670,7 +670,7 @@ public class PaymentManager {
     }
 
     public boolean isTipsEnabled() {
-        boolean allowed = PaymentSettings.isShowBonusBalanceHint() ? isCashlessEnabled() : canPayWithBonus();
+        boolean allowed = PaymentSettings.isShowBonusBalanceHint() ? isBonusEnabled() : canPayWithBonus();
         return allowed && PaymentRules.canPayWithBonus();
     }
 
@@ -1037,7 +1037,7 @@ public class PaymentManager {
         return PaymentSettings.getCurrencyFormat();
     }
 
-    public boolean isCashlessEnabled() {
+    public boolean isBonusEnabled() {
         return PaymentRules.isBonusEnabled();
     }
 

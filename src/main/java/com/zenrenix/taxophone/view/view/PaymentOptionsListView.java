@@ -192,7 +192,7 @@ public class PaymentOptionsListView extends BasePaymentView {
 
             // With cashless off, nothing follows directly below this row, so it gets its own
             // bottom margin. Layout params exist only after addView(), hence the null check.
-            if (!PaymentManager.getInstance().isCashlessEnabled()) {
+            if (!PaymentManager.getInstance().isBonusEnabled()) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) referralView.getLayoutParams();
                 if (layoutParams != null) {
                     layoutParams.bottomMargin = (int) getResources().getDimension(R.dimen.small_margin);
@@ -515,8 +515,8 @@ public class PaymentOptionsListView extends BasePaymentView {
             return;
         }
 
-        if (currentClient == null || ((!paymentManager.isCashlessEnabled() || (viewState != OrderScreen2.MAIN_SCREEN && viewState != OrderScreen2.ORDER_EDIT)) && (
-              !paymentManager.isCashlessEnabled() || viewState != OrderScreen2.FINISH_ORDER_SCREEN || !paymentManager.isOrderMarked() || !paymentManager.canChangeBonusSumAtFinishOrder())
+        if (currentClient == null || ((!paymentManager.isBonusEnabled() || (viewState != OrderScreen2.MAIN_SCREEN && viewState != OrderScreen2.ORDER_EDIT)) && (
+              !paymentManager.isBonusEnabled() || viewState != OrderScreen2.FINISH_ORDER_SCREEN || !paymentManager.isOrderMarked() || !paymentManager.canChangeBonusSumAtFinishOrder())
               && !paymentManager.isImplicitBonusUsed())) {
             return;
         }
