@@ -1254,9 +1254,9 @@ public class PaymentManager {
                 // not a family account, and it is not cash-denied. Entity clients skip the family
                 // check. An unauthorized user is never allowed cash.
                 if (client.isIndividualClientType()) {
-                    return manager.isCashPaymentEnabled() && !client.isFamilyAccountForSimpleUser() && !client.isCashDenied() ? true : allowed;
+                    return manager.isQrPaymentUsed() && !client.isFamilyAccountForSimpleUser() && !client.isCashDenied() ? true : allowed;
                 }
-                if (client.isEntityClientType() && manager.isCashPaymentEnabled() && !client.isCashDenied()) {
+                if (client.isEntityClientType() && manager.isQrPaymentUsed() && !client.isCashDenied()) {
                     allowed = true;
                 }
             }
@@ -1916,7 +1916,7 @@ public class PaymentManager {
         PaymentSelectionCache.clearGpayTransaction(code);
     }
 
-    public boolean isCashPaymentEnabled() {
+    public boolean isQrPaymentUsed() {
         return PaymentSettings.isQrPaymentUsed();
     }
 

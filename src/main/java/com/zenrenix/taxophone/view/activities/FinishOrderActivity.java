@@ -1711,7 +1711,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         // an unavailable SBP only show progress.
         if (!paymentManager.isCardUsed() && !paymentManager.isSberPayEnabled() && !paymentManager.isSbpPaymentAvailable()
                 || paymentManager.isQrPaymentSelected() || OrderController.getInstance().isOrderCompleted()) {
-            if (!paymentManager.isCashPaymentEnabled() && !paymentManager.isQrPaymentSelected()) {
+            if (!paymentManager.isQrPaymentUsed() && !paymentManager.isQrPaymentSelected()) {
                 if (paymentManager.isOnlinePaymentSelected() && !paymentOptions.isSberPaymentSystem() && !paymentOptions.isSbpPaymentSystem()
                         || paymentOptions.isSbpPaymentSystem() && !PaymentManager.getInstance().isSbpEnabled()) {
                     showProgressDialog();

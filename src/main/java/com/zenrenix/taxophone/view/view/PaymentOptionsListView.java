@@ -1241,7 +1241,7 @@ public class PaymentOptionsListView extends BasePaymentView {
                 paymentManager.getPaymentOptions().setUseCash();
             } else if (currentClient.isUseCashlessAccount()) {
                 paymentManager.getPaymentOptions().setUseCashless();
-            } else if (paymentManager.isCashPaymentEnabled()) {
+            } else if (paymentManager.isQrPaymentUsed()) {
                 paymentManager.getPaymentOptions().setUseQR();
             } else if (listCards != null && !listCards.isEmpty()) {
                 //select the first card

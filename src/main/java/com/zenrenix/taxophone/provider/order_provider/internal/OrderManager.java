@@ -755,7 +755,7 @@ public class OrderManager {
         // cards for family accounts.
         final boolean hasCard = useCard && !TextUtils.isEmpty(cardPaymentKey) && containsCard(cardPaymentKey, getPaymentCards());
         final boolean useGooglePay = manager.getPaymentOptions().useGooglePay() && manager.isGpayEnabled();
-        final boolean useQrPay = manager.getPaymentOptions().useQR() && manager.isCashPaymentEnabled();
+        final boolean useQrPay = manager.getPaymentOptions().useQR() && manager.isQrPaymentUsed();
         final boolean useSberPay = manager.getPaymentOptions().useSberPay() && manager.isCardPaymentEnabled();
         final boolean useSbpPay = manager.isSbpEnabled() && isFamilyAccount() ?
                 manager.getPaymentOptions().useFamilySbpPay() : manager.getPaymentOptions().useSbpPay();
