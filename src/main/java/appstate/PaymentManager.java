@@ -1627,7 +1627,7 @@ public class PaymentManager {
         return client != null && options.useCashless() && client.isUseCashlessAccount();
     }
 
-    public double getCashSum() {
+    public double getCashlessMinLimit() {
         return PaymentRules.getCashlessMinLimit();
     }
 

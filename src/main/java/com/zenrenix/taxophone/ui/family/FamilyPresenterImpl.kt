@@ -607,7 +607,7 @@ class FamilyPresenterImpl(private val context: Context) : FamilyPresenter {
                                 // limit rather than getCashlessLeft.
                                 context.getString(
                                     R.string.activity_balance_cashless_min_limit,
-                                    PaymentProvider.getInstance().formatPrice(PaymentProvider.getInstance().getCashSum())
+                                    PaymentProvider.getInstance().formatPrice(PaymentProvider.getInstance().getCashlessMinLimit())
                                 )
                             } else {
                                 context.getString(

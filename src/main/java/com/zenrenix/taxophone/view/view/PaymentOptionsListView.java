@@ -475,7 +475,7 @@ public class PaymentOptionsListView extends BasePaymentView {
                 // start with a blank line.
                 str.append("\n");
                 String cashMinLimitString = OrderController.getInstance().isOrderEditAllowed() ? getContext().getString(R.string.activity_balance_cashless_min_limit,
-                      PaymentManager.getInstance().formatPrice(PaymentManager.getInstance().getCashSum())) :
+                      PaymentManager.getInstance().formatPrice(PaymentManager.getInstance().getCashlessMinLimit())) :
                       getContext().getString(R.string.activity_balance_cashless_min_limit, cashlessLeft);
                 str.append(cashMinLimitString);
             }
