@@ -187,7 +187,7 @@ public class PaymentManager {
     }
 
     public boolean isDeeplinkPayment() {
-        String type = getPaymentType();
+        String type = getSberpayAuthorizationMethod();
         return type != null && type.equals("deeplink");
     }
 
@@ -425,7 +425,7 @@ public class PaymentManager {
         return GooglePaymentManager.createSberPaySumParams();
     }
 
-    private String getPaymentType() {
+    private String getSberpayAuthorizationMethod() {
         return PaymentSettings.getSberpayAuthorizationMethod();
     }
 
@@ -1819,7 +1819,7 @@ public class PaymentManager {
     }
 
     public boolean isPushPayment() {
-        String type = getPaymentType();
+        String type = getSberpayAuthorizationMethod();
         return type != null && type.equals("push");
     }
 
