@@ -618,11 +618,11 @@ public class PaymentManager {
     }
 
     private Boolean onGpayChecked(Boolean checked) {
-        // On a confirmed check, the active order id is saved as the order payment code.
+        // On a confirmed check, the stored Google Pay transaction of the active order is cleared.
         if (checked) {
             CreatedOrder order = OrderController.getInstance().getActiveOrder();
             if (order != null) {
-                setOrderPaymentCode(String.valueOf(order.getOrderId()));
+                clearGpayTransaction(String.valueOf(order.getOrderId()));
             }
         }
         return checked;
@@ -1912,7 +1912,7 @@ public class PaymentManager {
         PaymentSelectionCache.saveSelectedCardId(code);
     }
 
-    public void setOrderPaymentCode(String code) {
+    public void clearGpayTransaction(String code) {
         PaymentSelectionCache.clearGpayTransaction(code);
     }
 

@@ -1514,7 +1514,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             paymentManager.getPaymentOptions().setGPayTransaction(null);
-            paymentManager.setOrderPaymentCode(String.valueOf(order.getOrderId()));
+            paymentManager.clearGpayTransaction(String.valueOf(order.getOrderId()));
         }
     }
 

@@ -103,7 +103,7 @@ public class ExistingOrderProvider
         PaymentManager.getInstance().clearCashCache(order.getOrderId());
         PaymentManager.getInstance().clearOrderCache(order.getOrderId());
         String payCode = String.valueOf(order.getOrderId());
-        PaymentManager.getInstance().setOrderPaymentCode(payCode);
+        PaymentManager.getInstance().clearGpayTransaction(payCode);
         PaymentSelectionCache.clearDeviceInfo(payCode);
         OrderController.getInstance().removeOrderId(order.getOrderId());
         OrderController.getInstance().clearOrderTip(order.getOrderId(), vtmKey);
