@@ -1904,7 +1904,7 @@ public class PaymentManager {
         }
     }
 
-    public void setPaymentCode(String code) {
+    public void saveSelectedPaymentType(String code) {
         PaymentSelectionCache.saveSelectedPaymentType(code);
     }
 
