@@ -1908,7 +1908,7 @@ public class PaymentManager {
         PaymentSelectionCache.saveSelectedPaymentType(code);
     }
 
-    public void addOrderPaymentCode(String code) {
+    public void saveSelectedCardId(String code) {
         PaymentSelectionCache.saveSelectedCardId(code);
     }
 
