@@ -2085,7 +2085,7 @@ public class PaymentManager {
         return InvoiceSender.sendInvoice(param);
     }
 
-    public void clearOrderMark(long orderId) {
+    public void clearOrderWithBonus(long orderId) {
         if (orderId > 0L) {
             PaymentSelectionCache.clearOrderWithBonus(orderId);
         }
