@@ -954,7 +954,7 @@ public class PaymentManager {
         }
     }
 
-    public void markActiveOrder() {
+    public void markOrderWithBonus() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             PaymentSelectionCache.markOrderWithBonus(order.getOrderId());
