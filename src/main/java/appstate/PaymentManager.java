@@ -1729,7 +1729,7 @@ public class PaymentManager {
         }
     }
 
-    public boolean isOrderMarked() {
+    public boolean isOrderWithBonus() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         return order != null ? PaymentSelectionCache.isOrderWithBonus(order.getOrderId()) : false;
     }

@@ -516,7 +516,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         }
 
         if (currentClient == null || ((!paymentManager.isBonusEnabled() || (viewState != OrderScreen2.MAIN_SCREEN && viewState != OrderScreen2.ORDER_EDIT)) && (
-              !paymentManager.isBonusEnabled() || viewState != OrderScreen2.FINISH_ORDER_SCREEN || !paymentManager.isOrderMarked() || !paymentManager.canChangeBonusSumAtFinishOrder())
+              !paymentManager.isBonusEnabled() || viewState != OrderScreen2.FINISH_ORDER_SCREEN || !paymentManager.isOrderWithBonus() || !paymentManager.canChangeBonusSumAtFinishOrder())
               && !paymentManager.isImplicitBonusUsed())) {
             return;
         }
