@@ -772,7 +772,7 @@ public class PaymentManager {
         return result;
     }
 
-    public boolean hasOrderFlag() {
+    public boolean isBonusOptionMax() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         return order != null ? PaymentSelectionCache.isBonusOptionMax(order.getOrderId()) : false;
     }

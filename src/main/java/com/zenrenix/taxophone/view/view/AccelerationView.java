@@ -1128,7 +1128,7 @@ public class AccelerationView extends OverScrollContainer implements AttributeLi
         int crewTypeId = order.getCrewGroupId();
         CrewType crewType = CrewTypeManager.getInstance()
                 .findCrewType(crewTypeId);
-        boolean calculate = paymentManager.hasOrderFlag();
+        boolean calculate = paymentManager.isBonusOptionMax();
         double currentBonus = paymentOptions.getBonusSum();
         double maxBonus = info.getBonusMax();
         double orderAmount = Math.max(getCurrentOrderAmnt(), 0.0);

@@ -804,7 +804,7 @@ public class MenuBonusView extends OverScrollContainer {
                 // Created orders paid by card pick "max" when a flag is set or the sums coincide.
                 // Exact double equality is used, so nearby values fall to custom.
                 if (PaymentManager.getInstance().isOrderCardPaid() && (
-                        PaymentManager.getInstance().hasOrderFlag()
+                        PaymentManager.getInstance().isBonusOptionMax()
                                 || paymentOptions.getTotalSum() == paymentOptions.getBonusSum()
                                 || paymentOptions.getTotalSum() == getBonusMaxValue()
                                 || paymentOptions.getBonusSum() == getBonusMaxValue()
