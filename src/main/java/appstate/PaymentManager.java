@@ -567,7 +567,7 @@ public class PaymentManager {
                     CardForStorage firstCard = cards.get(0);
                     if (firstCard != null) {
                         setCardForClient(firstCard.getCardId(), client.getId());
-                        setCardOwner("card", client.getId());
+                        saveSelectedPaymentTypeForClient("card", client.getId());
                         // The selected card in options changes only when this owner's client is
                         // the one currently chosen. Other clients just get their saved selection
                         // updated.
@@ -1640,7 +1640,7 @@ public class PaymentManager {
             PaymentSelectionCache.saveSelectedCardIdForClient(id, clientId);
     }
 
-    public void setCardOwner(String paymentType, int clientId) {
+    public void saveSelectedPaymentTypeForClient(String paymentType, int clientId) {
         PaymentSelectionCache.saveSelectedPaymentTypeForClient(paymentType, clientId);
     }
 

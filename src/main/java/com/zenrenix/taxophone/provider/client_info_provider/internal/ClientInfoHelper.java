@@ -176,9 +176,9 @@ public abstract class ClientInfoHelper {
                 // getCardKey is assumed non-null here; a null return would throw.
                 if (paymentMethod.equals("card") && clientInfo.isFamilyAccountUseCashless()) {
                     paymentManager.clearClientCards(clientInfo.getId());
-                    paymentManager.setCardOwner("cashless", clientInfo.getId());
+                    paymentManager.saveSelectedPaymentTypeForClient("cashless", clientInfo.getId());
                 }
-                paymentManager.setCardOwner("cashless", clientInfo.getId());
+                paymentManager.saveSelectedPaymentTypeForClient("cashless", clientInfo.getId());
             }
             if (paymentMethod.equals("qr") && !paymentManager.isCashAllowedFor(clientInfo)) {
                 paymentManager.clearClientPayment(clientInfo.getId());
@@ -190,7 +190,7 @@ public abstract class ClientInfoHelper {
                 paymentManager.clearClientCards(clientInfo.getId());
             }
             if (clientInfo.isFamilyAccountForSimpleUser() && !clientInfo.isFamilyAccountUseBankCard() && clientInfo.isFamilyAccountUseCashless()) {
-                paymentManager.setCardOwner("cashless", clientInfo.getId());
+                paymentManager.saveSelectedPaymentTypeForClient("cashless", clientInfo.getId());
                 paymentManager.clearClientCards(clientInfo.getId());
             } else if (clientInfo.isFamilyAccountForSimpleUser() && !clientInfo.isFamilyAccountUseBankCard() && !clientInfo.isFamilyAccountUseCashless()) {
                 paymentManager.clearClientCards(clientInfo.getId());
