@@ -547,7 +547,7 @@ public class PaymentManager {
                 // cards. Otherwise it is cleared, and the first card becomes the new selection
                 // below.
                 String cardId = getInstance().getClientCardId(client.getId());
-                String key = getCardKey(client.getId());
+                String key = getStoredPaymentTypeForClient(client.getId());
 
                 if (key.equalsIgnoreCase("card")) {
                     boolean valid = false;
@@ -693,7 +693,7 @@ public class PaymentManager {
         return Boolean.TRUE;
     }
 
-    public String getCardKey(int clientId) {
+    public String getStoredPaymentTypeForClient(int clientId) {
         return PaymentSelectionCache.getStoredPaymentTypeForClient(clientId);
     }
 

@@ -169,11 +169,11 @@ public abstract class ClientInfoHelper {
         for(ClientInfo clientInfo: clientInfoList) {
             if(clientInfo == null) continue;
 
-            final String paymentMethod = paymentManager.getCardKey(clientInfo.getId());
+            final String paymentMethod = paymentManager.getStoredPaymentTypeForClient(clientInfo.getId());
             // A simple-user family account with no family cards is always switched to "cashless";
             // a stored "card" choice also loses its cards first when cashless is allowed.
             if (clientInfo.isFamilyAccountForSimpleUser() && PaymentManager.getInstance().getCardsForFamily(clientInfo.getPaymentGateOwnerId()).isEmpty()) {
-                // getCardKey is assumed non-null here; a null return would throw.
+                // getStoredPaymentTypeForClient is assumed non-null here; a null return would throw.
                 if (paymentMethod.equals("card") && clientInfo.isFamilyAccountUseCashless()) {
                     paymentManager.clearClientCards(clientInfo.getId());
                     paymentManager.saveSelectedPaymentTypeForClient("cashless", clientInfo.getId());
