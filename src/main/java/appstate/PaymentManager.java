@@ -968,7 +968,7 @@ public class PaymentManager {
         }
     }
 
-    public void clearCardCache(long orderId) {
+    public void clearCachedPaymentId(long orderId) {
         PaymentSelectionCache.clearCachedPaymentId(orderId);
     }
 
@@ -1085,7 +1085,7 @@ public class PaymentManager {
         try {
             // Each parse uses the same string. A non-numeric id is logged, and the order data
             // cleared before it stays cleared.
-            clearCardCache(Long.parseLong(orderNum));
+            clearCachedPaymentId(Long.parseLong(orderNum));
             clearCashCache(Long.parseLong(orderNum));
             clearOrderCache(Long.parseLong(orderNum));
         } catch (Throwable e) {

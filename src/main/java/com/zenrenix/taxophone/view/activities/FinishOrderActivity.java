@@ -1847,7 +1847,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void clearOrderState() {
         final CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
-            PaymentManager.getInstance().clearCardCache(order.getOrderId());
+            PaymentManager.getInstance().clearCachedPaymentId(order.getOrderId());
             OrderController.getInstance().removeOrderData(order.getOrderId());
         }
     }

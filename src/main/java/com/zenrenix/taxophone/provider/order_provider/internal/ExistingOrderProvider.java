@@ -99,7 +99,7 @@ public class ExistingOrderProvider
             AnalyticsTracker.getInstance().saveLastPrice(order.getBill().getSum());
         }
         OrderController.getInstance().removeOrderData(order.getOrderId());
-        PaymentManager.getInstance().clearCardCache(order.getOrderId());
+        PaymentManager.getInstance().clearCachedPaymentId(order.getOrderId());
         PaymentManager.getInstance().clearCashCache(order.getOrderId());
         PaymentManager.getInstance().clearOrderCache(order.getOrderId());
         String payCode = String.valueOf(order.getOrderId());
