@@ -980,7 +980,7 @@ public class PaymentManager {
         return this.options.useGooglePay() && !isGpayConfirmationRequired();
     }
 
-    public void clearCashCache(long orderId) {
+    public void clearBonusOptionMax(long orderId) {
         PaymentSelectionCache.clearBonusOptionMax(orderId);
     }
 
@@ -1086,7 +1086,7 @@ public class PaymentManager {
             // Each parse uses the same string. A non-numeric id is logged, and the order data
             // cleared before it stays cleared.
             clearCachedPaymentId(Long.parseLong(orderNum));
-            clearCashCache(Long.parseLong(orderNum));
+            clearBonusOptionMax(Long.parseLong(orderNum));
             clearOrderCache(Long.parseLong(orderNum));
         } catch (Throwable e) {
             AppLogger.getInstance().logException(e);

@@ -100,7 +100,7 @@ public class ExistingOrderProvider
         }
         OrderController.getInstance().removeOrderData(order.getOrderId());
         PaymentManager.getInstance().clearCachedPaymentId(order.getOrderId());
-        PaymentManager.getInstance().clearCashCache(order.getOrderId());
+        PaymentManager.getInstance().clearBonusOptionMax(order.getOrderId());
         PaymentManager.getInstance().clearOrderCache(order.getOrderId());
         String payCode = String.valueOf(order.getOrderId());
         PaymentManager.getInstance().clearGpayTransaction(payCode);
