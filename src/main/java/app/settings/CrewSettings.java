@@ -61,8 +61,7 @@ public abstract class CrewSettings {
      * @return Ограничение для количества автомобилей, отображаемых на карте.
      */
     public static int getMaxDriverMap() {
-        // A negative limit is raised to 0, which in the shown code means zero cars rather than no
-        // limit.
+        // A negative limit is raised to 0, which means zero cars rather than no limit.
         return Math.max(CustomizationManager.getInstance().getInt("max_driver_map"), 0);
     }
 

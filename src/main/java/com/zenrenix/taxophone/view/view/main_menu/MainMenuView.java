@@ -5783,9 +5783,6 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
                         }, () -> {
                             hideAdditionalGroup();
                         });
-                        // prepareTopContainer does not change visibility in the shown code, so
-                        // topQueue below reads the same visibility that was checked here: a fade is
-                        // chosen only when the container is already visible.
                         if (MainMenuView.this.topContainer.getVisibility() != VISIBLE) {
                             MainMenuView.this.prepareTopContainer();
                         }
