@@ -286,7 +286,7 @@ public class SettingsStore {
     }
 
     public Flowable<List<CrewInfo>> observeCrewsUpdated() {
-        return CrewsLoader.createCrewsByGroupStream()
+        return CrewsLoader.createOrderCrewsStream()
                 .map(list -> this.mergeIntoCurrent((List<CrewInfo>) list));
     }
 

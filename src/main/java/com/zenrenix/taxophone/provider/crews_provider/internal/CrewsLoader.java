@@ -350,7 +350,7 @@ public abstract class CrewsLoader {
      * with IOException.
      */
     @NonNull
-    public static Flowable createCrewsByGroupStream() {
+    public static Flowable createOrderCrewsStream() {
         return Flowable
                 .defer(CrewsLoader::createOrderCrewsTimer)
                 .map(CrewsLoader::filterCrewsNotOnBreak);
