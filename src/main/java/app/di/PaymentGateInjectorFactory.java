@@ -47,7 +47,7 @@ public abstract class PaymentGateInjectorFactory {
      * The option is fetched again from the module for every provider injected.
      */
     private PaymentGateProvider injectPaymentGateProvider(PaymentGateProvider instance) {
-      PaymentGateInjector.injectClient(instance, SettingsOptionProvider.providePaymentSystemBackendOption(optionModule));
+      PaymentGateInjector.injectClient(instance, SettingsOptionProvider.provideClientBuilder(optionModule));
       return instance;
     }
 
