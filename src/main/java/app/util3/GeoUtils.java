@@ -267,7 +267,7 @@ public class GeoUtils {
     }
 
     // Средняя точка между двумя координатами (по большой окружности)
-    public static MapGeoPosition destinationPoint(double lat1, double lng1, double lat2, double lng2) {
+    public static MapGeoPosition midpoint(double lat1, double lng1, double lat2, double lng2) {
         // Great-circle midpoint, rounded to 6 decimal places. For example, (0, 0) and (0, 90) give
         // (0, 45).
         double dLngRad = Math.toRadians(lng2 - lng1);
