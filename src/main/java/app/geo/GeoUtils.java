@@ -22,7 +22,7 @@ public abstract class GeoUtils {
      * Returns the great-circle midpoint of A and B, not a point at a given distance. Inputs and
      * output are in degrees.
      */
-    public static MapGeoPosition destinationPoint(double latitudeA, double longitudeA, double latitudeB, double longitudeB) {
+    public static MapGeoPosition midpoint(double latitudeA, double longitudeA, double latitudeB, double longitudeB) {
         double longDiff = Math.toRadians(longitudeB - longitudeA);
         double lat1 = Math.toRadians(latitudeA);
         double lat2 = Math.toRadians(latitudeB);
@@ -39,7 +39,7 @@ public abstract class GeoUtils {
     }
 
     /**
-     * Same midpoint calculation as destinationPoint, returned as a Location with an empty provider
+     * Same calculation as midpoint, returned as a Location with an empty provider
      * name.
      */
     public static Location destinationLocation(double latitudeA, double longitudeA, double latitudeB, double longitudeB) {
