@@ -42,7 +42,7 @@ public abstract class GeoUtils {
      * Same calculation as midpoint, returned as a Location with an empty provider
      * name.
      */
-    public static Location destinationLocation(double latitudeA, double longitudeA, double latitudeB, double longitudeB) {
+    public static Location midpointLocation(double latitudeA, double longitudeA, double latitudeB, double longitudeB) {
         Location destination = new Location("");
         double longDiff = Math.toRadians(longitudeB - longitudeA);
         double lat1 = Math.toRadians(latitudeA);
