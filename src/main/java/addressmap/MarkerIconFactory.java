@@ -141,13 +141,13 @@ public abstract class MarkerIconFactory {
 
         switch (pointType) {
             case 0: {
-                // The radius is the tile cache size times 1000; out-of-area departures get point 4
+                // The radius is the service radius times 1000; out-of-area departures get point 4
                 // and no time.
                 if (TaxiCompanyRepository.getInstance().isAddressInCity(
                         OrderController.getInstance().getDepartureAddressFromState(),
                         GarlaVexManager.getInstance().findSelectedCity(),
                         MapSettings.getInstance().getPosition(),
-                        MapSettings.getInstance().getTileCacheSize() * 1000)) {
+                        MapSettings.getInstance().getServiceAreaRadius() * 1000)) {
 
                     pinView.setNeedToShowTimeInPin(needToShowTime);
                     pinView.setPoint(0);

@@ -127,7 +127,7 @@ public abstract class GeoUtils {
 
 
     /**
-     * Without a city circle, the circle test falls back to the map center with the tile cache size
+     * Without a city circle, the circle test falls back to the map center with the service radius
      * as radius. The strict rule uses only the polygon.
      */
     public static boolean isWithinServiceArea(Location location, CityInfo cityInfo,
@@ -140,7 +140,7 @@ public abstract class GeoUtils {
         boolean isInsideCircle;
         CityCircle cityCircle = cityInfo.getCityCircle();
         MapGeoPosition mapCenter = MapSettings.getInstance().getPosition();
-        double mapTilesStorage = MapSettings.getInstance().getTileCacheSize();
+        double serviceAreaRadius = MapSettings.getInstance().getServiceAreaRadius();
 
         if (cityCircle != null) {
             // The circle center is passed first here and the location second, the reverse of the
@@ -151,7 +151,7 @@ public abstract class GeoUtils {
         } else {
             isInsideCircle = CircleUtils.isInRadius(mapCenter.getLatitude(),
                     mapCenter.getLongitude(), location.getLatitude(),
-                    location.getLongitude(), mapTilesStorage);
+                    location.getLongitude(), serviceAreaRadius);
         }
 
         return isStrictRule ? isInsidePolygon : (isInsidePolygon || isInsideCircle);

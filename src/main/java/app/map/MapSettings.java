@@ -91,7 +91,7 @@ public class MapSettings {
         return MapPreferences.getTaxiServiceRadius();
     }
 
-    public int getTileCacheSize() {
+    public int getServiceAreaRadius() {
         return getServiceRadius();
     }
 

@@ -528,7 +528,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 		                               .isAddressInCity(orderController.getDepartureAddressFromState(),
 		                                             garlaVexManager.findSelectedCity(),
 		                                             mapSettings.getPosition(),
-		                                             mapSettings.getTileCacheSize() * 1000))
+		                                             mapSettings.getServiceAreaRadius() * 1000))
 		{
 			if (!outOfRadiusDialogShown)
 			{
