@@ -258,10 +258,10 @@ public abstract class MapMarkerFactory {
                         context);
 
 
-                // Only the departure slot (index 0) can be dragged, and only when the tile cache
-                // check passes.
+                // Only the departure slot (index 0) can be dragged, and only when the map settings
+                // are ready.
                 if (slot.index == 0)
-                    addressItem.setDraggable(MapSettings.getInstance().checkTileCache(true));
+                    addressItem.setDraggable(MapSettings.getInstance().areSettingsReady(true));
 
                 arrayList.add(addressItem);
             }

@@ -145,7 +145,7 @@ public class MapSettings {
         return !requirePosition || getPosition().withCoordinates();
     }
 
-    public boolean checkTileCache(boolean requirePosition) {
+    public boolean areSettingsReady(boolean requirePosition) {
         return isReady(requirePosition);
     }
 
