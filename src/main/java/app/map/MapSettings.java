@@ -57,7 +57,7 @@ public class MapSettings {
         return new MapGeoPosition(parseCoordinate(MapPreferences.getLatitude()), parseCoordinate(MapPreferences.getLongitude()));
     }
 
-    public MapGeoPosition getLastPosition() {
+    public MapGeoPosition getMapCenter() {
         return getPosition();
     }
 

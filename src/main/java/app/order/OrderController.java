@@ -1055,7 +1055,7 @@ public class OrderController {
             }
         }
 
-        MapGeoPosition myPosition = MapSettings.getInstance().getLastPosition();
+        MapGeoPosition myPosition = MapSettings.getInstance().getMapCenter();
         if (myPosition == null || myPosition.getLatitude() == 0 || myPosition.getLongitude() == 0) {
             return null;
         }
