@@ -47,7 +47,7 @@ public class SettingsStore {
      * can be the very list a stream emitted.
      */
     private List<CrewInfo> filteredCrews;
-    private String cacheKey;
+    private String lastCrewTime;
     /**
      * Stays 0 until setMaxDelay is called, so getConnectTimeout returns at most 0 until then.
      */
@@ -57,7 +57,7 @@ public class SettingsStore {
     private SettingsStore() {
         this.crews = new CopyOnWriteArrayList();
         this.filteredCrews = new ArrayList();
-        this.cacheKey = this.generateCacheKey();
+        this.lastCrewTime = this.generateCacheKey();
     }
 
     private void mergeCrews(List<CrewInfo> target, List<CrewInfo> source) {
@@ -70,7 +70,7 @@ public class SettingsStore {
 
     /**
      * reset() clears the instance, so the next call here builds a new store with empty lists and a
-     * fresh cache key.
+     * fresh last crew time.
      */
     public static SettingsStore getInstance() {
         if (instance == null) {
@@ -237,7 +237,7 @@ public class SettingsStore {
     }
 
     /**
-     * Built from the ids in filteredCrews, not from the cacheKey field; refreshCacheKey returns
+     * Built from the ids in filteredCrews, not from the lastCrewTime field; refreshCacheKey returns
      * that field.
      */
     public String joinCrewIds() {
@@ -254,11 +254,11 @@ public class SettingsStore {
      * later call clamps the stored value again.
      */
     public String refreshCacheKey() {
-        if (TextUtils.isEmpty(this.cacheKey)) {
-            this.cacheKey = this.generateCacheKey();
+        if (TextUtils.isEmpty(this.lastCrewTime)) {
+            this.lastCrewTime = this.generateCacheKey();
         }
-        this.cacheKey = CrewTrackUtils.clampToOneMinuteAgo(this.cacheKey);
-        return this.cacheKey;
+        this.lastCrewTime = CrewTrackUtils.clampToOneMinuteAgo(this.lastCrewTime);
+        return this.lastCrewTime;
     }
 
     /**
@@ -343,7 +343,7 @@ public class SettingsStore {
     }
 
     public void setCacheKey(String key) {
-        this.cacheKey = key;
+        this.lastCrewTime = key;
     }
 
     public List<CrewInfo> getFilteredCrews() {
@@ -512,7 +512,7 @@ public class SettingsStore {
     }
 
     public void refreshKey() {
-        this.cacheKey = this.generateCacheKey();
+        this.lastCrewTime = this.generateCacheKey();
     }
 
     public List<CrewInfo> sortCrews(List<CrewInfo> list, boolean favoritesFirst, int limit) {
