@@ -57,14 +57,14 @@ public class SettingsStore {
     private SettingsStore() {
         this.crews = new CopyOnWriteArrayList();
         this.filteredCrews = new ArrayList();
-        this.lastCrewTime = this.generateCacheKey();
+        this.lastCrewTime = this.formatRecentThreshold();
     }
 
     private void mergeCrews(List<CrewInfo> target, List<CrewInfo> source) {
         CrewListUtils.mergeCrewLists(target, source);
     }
 
-    private String generateCacheKey() {
+    private String formatRecentThreshold() {
         return DateUtils2.formatCompactDateTime(DateUtils2.getRecentThreshold());
     }
 
@@ -255,7 +255,7 @@ public class SettingsStore {
      */
     public String refreshCacheKey() {
         if (TextUtils.isEmpty(this.lastCrewTime)) {
-            this.lastCrewTime = this.generateCacheKey();
+            this.lastCrewTime = this.formatRecentThreshold();
         }
         this.lastCrewTime = CrewTrackUtils.clampToOneMinuteAgo(this.lastCrewTime);
         return this.lastCrewTime;
@@ -512,7 +512,7 @@ public class SettingsStore {
     }
 
     public void refreshKey() {
-        this.lastCrewTime = this.generateCacheKey();
+        this.lastCrewTime = this.formatRecentThreshold();
     }
 
     public List<CrewInfo> sortCrews(List<CrewInfo> list, boolean favoritesFirst, int limit) {
