@@ -237,8 +237,8 @@ public class SettingsStore {
     }
 
     /**
-     * Built from the ids in filteredCrews, not from the lastCrewTime field; refreshCacheKey returns
-     * that field.
+     * Built from the ids in filteredCrews, not from the lastCrewTime field; refreshLastCrewTime
+     * returns that field.
      */
     public String joinCrewIds() {
         return CrewListUtils.joinCrewIds(this.filteredCrews);
@@ -250,10 +250,10 @@ public class SettingsStore {
     }
 
     /**
-     * An empty or null key is regenerated first. The result is then clamped and stored, so each
+     * An empty or null time is regenerated first. The result is then clamped and stored, so each
      * later call clamps the stored value again.
      */
-    public String refreshCacheKey() {
+    public String refreshLastCrewTime() {
         if (TextUtils.isEmpty(this.lastCrewTime)) {
             this.lastCrewTime = this.formatRecentThreshold();
         }
