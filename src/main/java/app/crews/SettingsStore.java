@@ -511,7 +511,7 @@ public class SettingsStore {
         instance = null;
     }
 
-    public void refreshKey() {
+    public void resetLastCrewTime() {
         this.lastCrewTime = this.formatRecentThreshold();
     }
 
