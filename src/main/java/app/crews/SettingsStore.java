@@ -342,8 +342,8 @@ public class SettingsStore {
         return CrewSettings.getCrewDisplayRadius() * 1000.0;
     }
 
-    public void setCacheKey(String key) {
-        this.lastCrewTime = key;
+    public void storeLastCrewTime(String time) {
+        this.lastCrewTime = time;
     }
 
     public List<CrewInfo> getFilteredCrews() {
@@ -647,7 +647,7 @@ public class SettingsStore {
     }
 
     public void setLastCrewTime(String time) {
-        setCacheKey(time);
+        storeLastCrewTime(time);
     }
 
     public void setCrewsRequestDuration(long duration) {
