@@ -51,7 +51,7 @@ public class SettingsStore {
     /**
      * Stays 0 until setMaxDelay is called, so getConnectTimeout returns at most 0 until then.
      */
-    private long maxDelay;
+    private long crewsRequestDuration;
     private boolean filterActive;
 
     private SettingsStore() {
@@ -351,7 +351,7 @@ public class SettingsStore {
     }
 
     public void setMaxDelay(long delay) {
-        this.maxDelay = delay;
+        this.crewsRequestDuration = delay;
     }
 
     public int getCrewStateFilter() {
@@ -363,12 +363,12 @@ public class SettingsStore {
     }
 
     /**
-     * Returns the smaller of maxDelay and the configured check_connection_timeout. While maxDelay
-     * is still 0, this is 0 for any non-negative resource value.
+     * Returns the smaller of crewsRequestDuration and the configured check_connection_timeout.
+     * While crewsRequestDuration is still 0, this is 0 for any non-negative resource value.
      */
     public long getConnectTimeout() {
         int configured = TaxophoneApplication.instance().getResources().getInteger(R.integer.check_connection_timeout);
-        return Math.min(this.maxDelay, configured);
+        return Math.min(this.crewsRequestDuration, configured);
     }
 
     public Single<List<CrewInfo>> observeCrewTracks() {
