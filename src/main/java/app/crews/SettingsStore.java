@@ -49,7 +49,7 @@ public class SettingsStore {
     private List<CrewInfo> filteredCrews;
     private String lastCrewTime;
     /**
-     * Stays 0 until setMaxDelay is called, so getConnectTimeout returns at most 0 until then.
+     * Stays 0 until storeCrewsRequestDuration is called, so getConnectTimeout returns at most 0 until then.
      */
     private long crewsRequestDuration;
     private boolean filterActive;
@@ -350,8 +350,8 @@ public class SettingsStore {
         return this.filteredCrews;
     }
 
-    public void setMaxDelay(long delay) {
-        this.crewsRequestDuration = delay;
+    public void storeCrewsRequestDuration(long duration) {
+        this.crewsRequestDuration = duration;
     }
 
     public int getCrewStateFilter() {
@@ -651,7 +651,7 @@ public class SettingsStore {
     }
 
     public void setCrewsRequestDuration(long duration) {
-        setMaxDelay(duration);
+        storeCrewsRequestDuration(duration);
     }
 
     public long getCrewTrackDuration() {
