@@ -49,7 +49,8 @@ public class SettingsStore {
     private List<CrewInfo> filteredCrews;
     private String lastCrewTime;
     /**
-     * Stays 0 until storeCrewsRequestDuration is called, so getConnectTimeout returns at most 0 until then.
+     * Stays 0 until storeCrewsRequestDuration is called, so getCappedCrewsRequestDuration returns
+     * at most 0 until then.
      */
     private long crewsRequestDuration;
     private boolean filterActive;
@@ -366,7 +367,7 @@ public class SettingsStore {
      * Returns the smaller of crewsRequestDuration and the configured check_connection_timeout.
      * While crewsRequestDuration is still 0, this is 0 for any non-negative resource value.
      */
-    public long getConnectTimeout() {
+    public long getCappedCrewsRequestDuration() {
         int configured = TaxophoneApplication.instance().getResources().getInteger(R.integer.check_connection_timeout);
         return Math.min(this.crewsRequestDuration, configured);
     }
@@ -659,7 +660,7 @@ public class SettingsStore {
     }
 
     public long getCrewTrackDelay() {
-        return getConnectTimeout();
+        return getCappedCrewsRequestDuration();
     }
 
     public long getCrewTracksUpdatePeriod() {
