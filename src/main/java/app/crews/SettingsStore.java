@@ -400,7 +400,7 @@ public class SettingsStore {
         return selected;
     }
 
-    public Flowable<List<CrewInfo>> observeCrewsByDistance() {
+    public Flowable<List<CrewInfo>> observePeriodicCrewTracks() {
         return CrewsLoader.createConfigurableCrewsStream()
                 .map(list -> this.filterByCrewType((List<CrewInfo>) list));
     }
