@@ -3,24 +3,24 @@ package address.model;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Map point carrying a partner flag and a timestamp.
+ * Map point carrying a partner flag and a stop id.
  */
 public class LocationPoint extends MapMarkerDescriptor {
 	final private boolean partner;
-	final private long timestamp2;
+	final private long stopId;
 
-	public LocationPoint(double latitude, double longitude, boolean partner, long timestamp2) {
+	public LocationPoint(double latitude, double longitude, boolean partner, long stopId) {
 		setPosition(new LatLng(latitude, longitude));
 		this.partner = partner;
-		this.timestamp2 = timestamp2;
+		this.stopId = stopId;
 	}
 
-	public long getTimestamp2() {
-		return timestamp2;
+	public long getStopId() {
+		return stopId;
 	}
 
 	/**
-	 * Equality uses only the timestamp, so points at different positions can be equal. hashCode is
+	 * Equality uses only the stop id, so points at different positions can be equal. hashCode is
 	 * not overridden here to match.
 	 */
 	@Override
@@ -35,7 +35,7 @@ public class LocationPoint extends MapMarkerDescriptor {
 
 		if (otherPoint instanceof LocationPoint) {
 			LocationPoint other = ((LocationPoint) otherPoint);
-			return this.timestamp2 == other.timestamp2;
+			return this.stopId == other.stopId;
 		}
 
 		return false;
