@@ -27,7 +27,7 @@ import appstate.PaymentManager;
 public class OrderCostChangedDialog extends AppDialogFragment {
 
     public interface Listener {
-        void onConfirm2();
+        void onCostChangeConfirmed();
         void onCancel();
     }
 
@@ -69,7 +69,7 @@ public class OrderCostChangedDialog extends AppDialogFragment {
 
     private void onConfirmClick(View view) {
         if (listener != null) {
-            listener.onConfirm2();
+            listener.onCostChangeConfirmed();
         }
 
         // The dialog is dismissed directly and then removed from the fragment manager under this

@@ -798,7 +798,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 	}
 
 	@Override
-	public void onConfirm2()
+	public void onCostChangeConfirmed()
 	{
 		// Re-runs the checks with the acceptance flag set, then stops the countdown so that its
 		// finish cannot clear the flag of a later dialog.
