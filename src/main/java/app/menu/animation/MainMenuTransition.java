@@ -351,7 +351,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
                         queue = inputAnimations.createMarginSteps(list);
                     }
                 } else if (this.state == OrderScreen.FRAME_PARTNER || this.state == OrderScreen.PARTNER) {
-                    queue = inputAnimations.buildHideAnimations2(list);
+                    queue = inputAnimations.buildShowMenuAnimations(list);
                 }
                 break;
             case NOTHING_SELECTED:
@@ -2706,7 +2706,7 @@ public class MainMenuTransition extends BaseAnimationHelper {
          * Builds the sequence that brings the menu view back: the main container shrinks to leave
          * room for the measured menu height, plus a small margin.
          */
-        public Queue<AnimationBatch> buildHideAnimations2(final List animations) {
+        public Queue<AnimationBatch> buildShowMenuAnimations(final List animations) {
             final Queue<AnimationBatch> batches = new LinkedList<>();
 
             List<PropertyAnimator> animators = new ArrayList<>();
