@@ -873,7 +873,7 @@ public class OrderController {
             orderResponse.data = data;
             setOrderResponse(orderResponse);
         } else {
-            resetPreOrderTemplates0();
+            clearOrderDraft();
         }
         return result;
     }
@@ -3088,7 +3088,7 @@ public class OrderController {
         return beforeCreating == null || beforeCreating.isEmptyAddress();
     }
 
-    public void resetPreOrderTemplates0() {
+    public void clearOrderDraft() {
         preliminaryInfo = null;
     }
 
