@@ -13,7 +13,7 @@ public abstract class NavigationBlockSettings {
   }
 
   public static boolean isNavigationBlocked() {
-    return PreferencesStore.getBoolean2("block_aut0_navigation");
+    return PreferencesStore.getBoolean("block_aut0_navigation");
   }
 
   public static void setSettingsDialogTimeout(long timeout) {

@@ -156,18 +156,18 @@ public abstract class PaymentSelectionCache {
     }
 
     public static boolean isCashlessChanged(String orderId, String programKey) {
-        return PreferencesStore.getBoolean2("cashless_changed" + orderId + programKey);
+        return PreferencesStore.getBoolean("cashless_changed" + orderId + programKey);
     }
 
     public static boolean isNonAutoPaymentCash(String orderId, String programKey) {
-        return PreferencesStore.getBoolean2("non_auto_payment_cash" + orderId + programKey);
+        return PreferencesStore.getBoolean("non_auto_payment_cash" + orderId + programKey);
     }
 
     public static boolean isOrderPaidByGoogle(long orderId) {
         if (!prepareProgramKey())
             return false;
 
-        return PreferencesStore.getBoolean2("order_pay_by_google" + orderId + programKey);
+        return PreferencesStore.getBoolean("order_pay_by_google" + orderId + programKey);
     }
 
     public static boolean isCurrentBonusesSelected() {
@@ -181,7 +181,7 @@ public abstract class PaymentSelectionCache {
         if (!prepareProgramKey())
             return false;
 
-        return PreferencesStore.getBoolean2("is_selected_bonuses" + orderId + programKey);
+        return PreferencesStore.getBoolean("is_selected_bonuses" + orderId + programKey);
     }
 
     public static void clearCachedPaymentId(long orderId) {

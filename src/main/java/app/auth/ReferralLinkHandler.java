@@ -283,7 +283,7 @@ public class ReferralLinkHandler {
     }
 
     public boolean isFirstRun() {
-        return !PreferencesStore.getBoolean2("FirstRunExists");
+        return !PreferencesStore.getBoolean("FirstRunExists");
     }
 
     public boolean isPromoLink(Uri uri) {

@@ -13,7 +13,7 @@ public abstract class DiscountScreenStorage {
     private static String userKey;
 
     public static boolean areGuidesShown() {
-        return PreferencesStore.getBoolean2("GuidesWereShown");
+        return PreferencesStore.getBoolean("GuidesWereShown");
     }
 
     /**

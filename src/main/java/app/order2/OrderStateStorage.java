@@ -195,7 +195,7 @@ public abstract class OrderStateStorage {
 
     public static boolean isPartOfCombined(String orderId, String callSign) {
         // Unlike the other flags, this read uses the store's default instead of an explicit false.
-        return PreferencesStore.getBoolean2("is_part_of_combined" + orderId + callSign);
+        return PreferencesStore.getBoolean("is_part_of_combined" + orderId + callSign);
     }
 
     public static boolean isPenaltyMsgShown(String orderId, String callSign) {
@@ -329,7 +329,7 @@ public abstract class OrderStateStorage {
     }
 
     private static boolean getFlag(String prefix, String orderId, String scope) {
-        return !TextUtils.isEmpty(orderId) && PreferencesStore.getBoolean2(flagKey(prefix, orderId, scope));
+        return !TextUtils.isEmpty(orderId) && PreferencesStore.getBoolean(flagKey(prefix, orderId, scope));
     }
 
     public static void markArrivalSeen(String orderId, String scope) {

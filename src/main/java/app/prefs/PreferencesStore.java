@@ -26,7 +26,7 @@ public abstract class PreferencesStore {
         prefs().edit().clear().apply();
     }
 
-    public static boolean getBoolean2(String key) {
+    public static boolean getBoolean(String key) {
         return prefs()
                 .getBoolean(key, false);
     }
@@ -110,7 +110,7 @@ public abstract class PreferencesStore {
             String programKey = getString2("LastProgramKey");
             String selectedCity = getString2("selectedCity");
             String pushToken = getString2("PushToken");
-            boolean tokenProcessed = getBoolean2("PushTokenProcessed");
+            boolean tokenProcessed = getBoolean("PushTokenProcessed");
             String preferredCrewGroupType = getString2("PreferdeCrewGroupType");
             String appId = getString2("AppId");
             int ppVersion = getIntOrMinusOne("PrivacyPolicyVersion");

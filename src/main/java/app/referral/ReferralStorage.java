@@ -166,7 +166,7 @@ public abstract class ReferralStorage {
 
     public static boolean hasOpenedRefLink() {
         // Both the flag and a non-empty intent code are required.
-        return PreferencesStore.getBoolean2(KEY_REF_APP_OPENED_FROM_LINK)
+        return PreferencesStore.getBoolean(KEY_REF_APP_OPENED_FROM_LINK)
                 && !TextUtils.isEmpty(getRefLinkCodeFromIntent());
     }
 

@@ -66,11 +66,11 @@ public abstract class AppPreferences {
     }
 
     public static boolean isUseFingerPrint() {
-        return PreferencesStore.getBoolean2(KEY_USE_FINGER_PRINT);
+        return PreferencesStore.getBoolean(KEY_USE_FINGER_PRINT);
     }
 
     public static boolean isNeedToRestart() {
-        return PreferencesStore.getBoolean2(KEY_IS_NEED_TO_RESTART);
+        return PreferencesStore.getBoolean(KEY_IS_NEED_TO_RESTART);
     }
 
     /**
