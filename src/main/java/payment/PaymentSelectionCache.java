@@ -29,21 +29,21 @@ public abstract class PaymentSelectionCache {
         if (!prepareProgramKey())
             return "";
 
-        return PreferencesStore.getString2("order_pay_card_id" + orderId + programKey);
+        return PreferencesStore.getString("order_pay_card_id" + orderId + programKey);
     }
 
     public static String getStoredPaymentTypeForClient(int clientId) {
         if (!prepareProgramKey())
             return null;
 
-        return PreferencesStore.getString2("selected_payment_type0" + programKey + clientId);
+        return PreferencesStore.getString("selected_payment_type0" + programKey + clientId);
     }
 
     public static String getSelectedCardIdForClient(String clientId) {
         if (clientId == null || clientId.isEmpty() || !prepareProgramKey())
             return null;
 
-        String cardId = PreferencesStore.getString2("selected_card_id0" + programKey + clientId);
+        String cardId = PreferencesStore.getString("selected_card_id0" + programKey + clientId);
         return cardId == null || cardId.isEmpty() ? null : cardId;
     }
 
@@ -58,14 +58,14 @@ public abstract class PaymentSelectionCache {
         if (!prepareProgramKey() || !prepareClientId())
             return null;
 
-        return PreferencesStore.getString2("selected_card_id" + orderId + programKey + clientId);
+        return PreferencesStore.getString("selected_card_id" + orderId + programKey + clientId);
     }
 
     public static String getSelectedCardIdFor(String orderId, String programKey) {
         if (TextUtils.isEmpty(orderId) || TextUtils.isEmpty(programKey) || !prepareClientId())
             return null;
 
-        return PreferencesStore.getString2("selected_card_id" + orderId + programKey + clientId);
+        return PreferencesStore.getString("selected_card_id" + orderId + programKey + clientId);
     }
 
     public static String getPaymentType(int clientId) {
@@ -81,14 +81,14 @@ public abstract class PaymentSelectionCache {
             return "cash";
 
         // Looks up the order-specific choice first, keyed by the client id passed in.
-        String paymentType = PreferencesStore.getString2(
+        String paymentType = PreferencesStore.getString(
                 "selected_payment_type" + orderId + programKey + clientId);
         ClientInfo selectedClient = ClientInfoRepository.getInstance().findClientById(clientId);
         // individual clients fall back to the type stored under client id 0
         if (TextUtils.isEmpty(paymentType)
                 && selectedClient != null
                 && selectedClient.getClientType().equals(ClientInfo.ClientType.INDIVIDUAL)) {
-            paymentType = PreferencesStore.getString2(
+            paymentType = PreferencesStore.getString(
                     "selected_payment_type" + orderId + programKey + "0");
         }
         PaymentManager appInfo = PaymentManager.getInstance();
@@ -268,7 +268,7 @@ public abstract class PaymentSelectionCache {
         programKey = GarlaVexManager.getInstance().getSelectedVtmKey();
 
         if (programKey == null || programKey.isEmpty())
-            programKey = PreferencesStore.getString2("LastProgramKey");
+            programKey = PreferencesStore.getString("LastProgramKey");
 
         return !TextUtils.isEmpty(programKey);
     }
@@ -437,7 +437,7 @@ public abstract class PaymentSelectionCache {
         if (!prepareProgramKey())
             return null;
 
-        return PreferencesStore.getString2("cached_payment_id" + orderId + programKey);
+        return PreferencesStore.getString("cached_payment_id" + orderId + programKey);
     }
 
     private static String cardPaymentInProgressKey(long orderId) {
@@ -460,7 +460,7 @@ public abstract class PaymentSelectionCache {
         if (!prepareProgramKey() || !prepareOrderId())
             return null;
 
-        return PreferencesStore.getString2(deviceInfoKey(orderId));
+        return PreferencesStore.getString(deviceInfoKey(orderId));
     }
 
     private static String deviceInfoKey(String orderId) {
@@ -471,6 +471,6 @@ public abstract class PaymentSelectionCache {
         if (!prepareProgramKey() || !prepareOrderId())
             return null;
 
-        return PreferencesStore.getString2(gpayTransactionKey(orderId));
+        return PreferencesStore.getString(gpayTransactionKey(orderId));
     }
 }

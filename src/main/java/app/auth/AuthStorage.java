@@ -11,7 +11,7 @@ import java.util.Date;
  */
 public abstract class AuthStorage {
     public static String getAuthToken() {
-        return PreferencesStore.getString2("AuthToken");
+        return PreferencesStore.getString("AuthToken");
     }
 
     /**
@@ -23,7 +23,7 @@ public abstract class AuthStorage {
     }
 
     public static String getPhoneNumber() {
-        return PreferencesStore.getString2("PhoneNumber");
+        return PreferencesStore.getString("PhoneNumber");
     }
 
     public static int getPrivacyPolicyVersion() {
@@ -31,7 +31,7 @@ public abstract class AuthStorage {
     }
 
     public static String getTempAuth() {
-        return PreferencesStore.getString2(getTempAuthKey());
+        return PreferencesStore.getString(getTempAuthKey());
     }
 
     /**
@@ -43,7 +43,7 @@ public abstract class AuthStorage {
     }
 
     public static String getUserName() {
-        return PreferencesStore.getString2("UserName");
+        return PreferencesStore.getString("UserName");
     }
 
     /**

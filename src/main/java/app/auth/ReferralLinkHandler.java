@@ -212,7 +212,7 @@ public class ReferralLinkHandler {
      */
     public String getCodeFromLink() {
         String currentCode = PromotionRepository.getInstance().getSelectedPromoCode();
-        String codeFromLink = PreferencesStore.getString2("CodeFromLink");
+        String codeFromLink = PreferencesStore.getString("CodeFromLink");
         return codeFromLink != null && !codeFromLink.isEmpty() && !codeFromLink.equals(currentCode)
                 ? codeFromLink
                 : null;
@@ -241,7 +241,7 @@ public class ReferralLinkHandler {
     }
 
     public ReferralCode getInstallReferrer() {
-        String value = PreferencesStore.getString2("InstallReferrer");
+        String value = PreferencesStore.getString("InstallReferrer");
         if (value != null && !value.isEmpty()) {
             Gson gson = new GsonBuilder().create();
             // Stored JSON that does not describe a valid code is treated as no referrer.
@@ -254,7 +254,7 @@ public class ReferralLinkHandler {
     }
 
     public String getProcessedCode() {
-        return PreferencesStore.getString2("ProcessedCodeFromLink");
+        return PreferencesStore.getString("ProcessedCodeFromLink");
     }
 
     public int getRunCounter() {

@@ -133,7 +133,7 @@ public class LanguageManager {
     }
 
     public String getSelectedLanguageCode() {
-        return PreferencesStore.getString2("SelectedLanguageCode");
+        return PreferencesStore.getString("SelectedLanguageCode");
     }
 
     private static void persistLanguage(Language language) {

@@ -105,7 +105,7 @@ public class LocaleManager {
     public Language getSelectedLanguage() {
         // Reads through PreferencesStore, while getSelectedLocaleCode reads the default
         // SharedPreferences directly; both use the "SelectedLanguageCode" key.
-        String selectedLocaleCode = PreferencesStore.getString2("SelectedLanguageCode");
+        String selectedLocaleCode = PreferencesStore.getString("SelectedLanguageCode");
 
         if (!TextUtils.isEmpty(selectedLocaleCode) && !"system".equals(selectedLocaleCode)) {
             return createLanguage(selectedLocaleCode);

@@ -135,7 +135,7 @@ public abstract class OrderStateStorage {
     }
 
     public static String getFeedbackPhotos(String callsign, String orderId) {
-        return PreferencesStore.getString2("feedback_photos" + callsign + orderId);
+        return PreferencesStore.getString("feedback_photos" + callsign + orderId);
     }
 
     public static Set<String> getFinishedOrderIds() {
@@ -148,7 +148,7 @@ public abstract class OrderStateStorage {
     }
 
     public static String getOrderCreateTime(String orderId, String callSign) {
-        return PreferencesStore.getString2("order_create_time" + orderId + callSign);
+        return PreferencesStore.getString("order_create_time" + orderId + callSign);
     }
 
     public static Set<String> getNeedToShowCompletionOrderIds() {
@@ -184,7 +184,7 @@ public abstract class OrderStateStorage {
 
         // The saved value is the order ID itself, and it counts only when it matches the ID given,
         // ignoring case.
-        String orderIdFromCache = PreferencesStore.getString2("order_created_from_dialog" + orderId + lastProgramKey);
+        String orderIdFromCache = PreferencesStore.getString("order_created_from_dialog" + orderId + lastProgramKey);
 
         return !TextUtils.isEmpty(orderIdFromCache) && orderIdFromCache.equalsIgnoreCase(orderId);
     }
@@ -304,7 +304,7 @@ public abstract class OrderStateStorage {
         // selected key is null or empty.
         lastProgramKey = GarlaVexManager.getInstance().getSelectedVtmKey();
         if (lastProgramKey == null || lastProgramKey.isEmpty()) {
-            lastProgramKey = PreferencesStore.getString2("LastProgramKey");
+            lastProgramKey = PreferencesStore.getString("LastProgramKey");
         }
 
         // Returns true only when a non-empty key was found. Either way the static field holds the
@@ -434,7 +434,7 @@ public abstract class OrderStateStorage {
 
     /** The saved cancel reason, or "" when none was saved. */
     public static String getOrderReason(String orderId, String scope) {
-        return PreferencesStore.getString2(flagKey("order_reason", orderId, scope));
+        return PreferencesStore.getString(flagKey("order_reason", orderId, scope));
     }
 
     /** Drops the texts kept for the order and its mark. */

@@ -15,7 +15,7 @@ public abstract class PushPrefs {
      * Keys here are shared with other readers of the store; renaming one orphans the stored value.
      */
     public static String getPushToken() {
-        return PreferencesStore.getString2("PushToken");
+        return PreferencesStore.getString("PushToken");
     }
 
     public static boolean isChannelsUpdated() {

@@ -72,9 +72,9 @@ public abstract class PreferencesStore {
      * written back as -1.
      */
     public static void preserveSessionData() {
-        String programKey = getString2("LastProgramKey");
-        String selectedCity = getString2("selectedCity");
-        String pushToken = getString2("PushToken");
+        String programKey = getString("LastProgramKey");
+        String selectedCity = getString("selectedCity");
+        String pushToken = getString("PushToken");
         int version = getIntOrMinusOne("AppVersion");
         // The values must be read before the wipe, because clear empties every key.
         clearAll();
@@ -88,7 +88,7 @@ public abstract class PreferencesStore {
         return prefs().getStringSet(key, Collections.emptySet());
     }
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         return prefs()
                 .getString(key, "");
     }
@@ -104,24 +104,24 @@ public abstract class PreferencesStore {
     // After an app version change, wipes the preferences but keeps the listed values
     public static void restoreOnVersionChange() {
         if (isVersionChanged()) {
-            String authToken = getString2("AuthToken");
-            String phone = getString2("PhoneNumber");
-            String name = getString2("UserName");
-            String programKey = getString2("LastProgramKey");
-            String selectedCity = getString2("selectedCity");
-            String pushToken = getString2("PushToken");
+            String authToken = getString("AuthToken");
+            String phone = getString("PhoneNumber");
+            String name = getString("UserName");
+            String programKey = getString("LastProgramKey");
+            String selectedCity = getString("selectedCity");
+            String pushToken = getString("PushToken");
             boolean tokenProcessed = getBoolean("PushTokenProcessed");
-            String preferredCrewGroupType = getString2("PreferdeCrewGroupType");
-            String appId = getString2("AppId");
+            String preferredCrewGroupType = getString("PreferdeCrewGroupType");
+            String appId = getString("AppId");
             int ppVersion = getIntOrMinusOne("PrivacyPolicyVersion");
-            String addresses = getString2("AddressesHistory");
+            String addresses = getString("AddressesHistory");
             String promo;
             // The promo code key depends on phone and program key, so it is only read when both
             // exist.
             if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(programKey)) {
                 promo = "";
             } else {
-                promo = getString2("InvitePromoCode" + phone + programKey);
+                promo = getString("InvitePromoCode" + phone + programKey);
             }
             int counter = getIntWithDefault("OrdersCounter", 0);
             long counterTs = getLongWithDefault("OrdersCounterChangeTs", 0);
@@ -135,7 +135,7 @@ public abstract class PreferencesStore {
             double ordersTotalAmount = getDouble("OrdersTotalAmount", 0);
             long ordersTotalAmountTs = getLongWithDefault("OrdersTotalAmountChangeTs", 0);
             boolean refObtained = getBooleanWithDefault("ReferralObtained", false);
-            String insRef = getString2("InstallReferrer");
+            String insRef = getString("InstallReferrer");
             boolean refProcessed = getBooleanWithDefault("ReferralProcessed", false);
             boolean frExists = getBooleanWithDefault("FirstRunExists", false);
             int runCounter = getIntWithDefault("RunCounter", 0);
@@ -143,8 +143,8 @@ public abstract class PreferencesStore {
             // An empty program key still forms a valid key, which is just the bare prefix.
             long numUnread = getLongWithDefault("unread_news_num" + programKey, 0);
             boolean shouldShowRating = getBooleanWithDefault("NeedToShowRateAppDialog", true);
-            String language = getString2("SelectedLanguageCode");
-            String pin = getString2("UserPin");
+            String language = getString("SelectedLanguageCode");
+            String pin = getString("UserPin");
             boolean fingerPrintEnabled = getBooleanWithDefault("UseFingerPrint", false);
             boolean fingerPrintTest = getBooleanWithDefault("Word", false);
             // Dark mode defaults to the SYSTEM ordinal, so reordering that enum changes what

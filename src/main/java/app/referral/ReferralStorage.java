@@ -44,7 +44,7 @@ public abstract class ReferralStorage {
     }
 
     public static String getCheckedOrderRef() {
-        return hasStorageKeys() ? PreferencesStore.getString2(keyRefWasCheckedForOrder()) : "";
+        return hasStorageKeys() ? PreferencesStore.getString(keyRefWasCheckedForOrder()) : "";
     }
 
     public static void setRefWasCheckedForOrder(String ref) {
@@ -109,12 +109,12 @@ public abstract class ReferralStorage {
         // with the prefix. replace removes every occurrence of the prefix, not only the leading
         // one.
         String prefix = AuthProvider.getInstance().getRefCodePrefix();
-        String full = PreferencesStore.getString2(KEY_REF_CODE_FOR_SHARING);
+        String full = PreferencesStore.getString(KEY_REF_CODE_FOR_SHARING);
         return full.indexOf(prefix) == 0 ? full.replace(prefix, "") : null;
     }
 
     public static String getInvitePromoCode() {
-        return hasStorageKeys() ? PreferencesStore.getString2(keyInvitePromocode()) : "";
+        return hasStorageKeys() ? PreferencesStore.getString(keyInvitePromocode()) : "";
     }
 
     public static void setInvitePromoCode(String code) {
@@ -130,7 +130,7 @@ public abstract class ReferralStorage {
     }
 
     public static String getPromoCode() {
-        return PreferencesStore.getString2(KEY_PROMO_CODE);
+        return PreferencesStore.getString(KEY_PROMO_CODE);
     }
 
     public static void setPromoCode(String code) {
@@ -140,7 +140,7 @@ public abstract class ReferralStorage {
     // ---- Типы ссылок ----
 
     public static String getLinkType() {
-        return hasStorageKeys() ? PreferencesStore.getString2(keyLinkType()) : "";
+        return hasStorageKeys() ? PreferencesStore.getString(keyLinkType()) : "";
     }
 
     public static void setLinkType(String type) {
@@ -190,7 +190,7 @@ public abstract class ReferralStorage {
     // ---- Состояние из intent ----
 
     public static String getRefLinkCodeFromIntent() {
-        return PreferencesStore.getString2(KEY_REF_LINK_CODE_FROM_INTENT);
+        return PreferencesStore.getString(KEY_REF_LINK_CODE_FROM_INTENT);
     }
 
     public static void setRefLinkCodeFromIntent(String code) {
@@ -198,7 +198,7 @@ public abstract class ReferralStorage {
     }
 
     public static String getRefLinkVtmFromIntent() {
-        return PreferencesStore.getString2(KEY_REF_LINK_VTM_FROM_INTENT);
+        return PreferencesStore.getString(KEY_REF_LINK_VTM_FROM_INTENT);
     }
 
     public static void setRefLinkVtmFromIntent(String vtmId) {

@@ -47,7 +47,7 @@ public abstract class AppPreferences {
      * stored.
      */
     public static String getAppId() {
-        String appId = PreferencesStore.getString2(KEY_APP_ID);
+        String appId = PreferencesStore.getString(KEY_APP_ID);
         if (TextUtils.isEmpty(appId)) {
             appId = generateAppId();
             saveAppId(appId);
@@ -56,7 +56,7 @@ public abstract class AppPreferences {
     }
 
     public static String getUserPin() {
-        return PreferencesStore.getString2(KEY_USER_PIN);
+        return PreferencesStore.getString(KEY_USER_PIN);
     }
 
     public static int getDarkMode() {
@@ -77,7 +77,7 @@ public abstract class AppPreferences {
      * Unlike getAppId, this never generates or stores an id and may return null or empty.
      */
     public static String peekAppId() {
-        return PreferencesStore.getString2(KEY_APP_ID);
+        return PreferencesStore.getString(KEY_APP_ID);
     }
 
     public static boolean isWordEnabled() {

@@ -20,7 +20,7 @@ public class DeviceIdProvider {
         if (!TextUtils.isEmpty(androidId)) {
             return androidId;
         }
-        String stored = PreferencesStore.getString2(KEY_DEVICE_ID);
+        String stored = PreferencesStore.getString(KEY_DEVICE_ID);
         if (TextUtils.isEmpty(stored)) {
             stored = UUID.randomUUID().toString();
             PreferencesStore.putStringSync(KEY_DEVICE_ID, stored);

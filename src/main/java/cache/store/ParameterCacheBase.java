@@ -11,7 +11,7 @@ import app.garlavex.GarlaVexManager;
 
 public abstract class ParameterCacheBase implements ParameterCache {
     private String readLastProgramKey() {
-        return PreferencesStore.getString2("LastProgramKey");
+        return PreferencesStore.getString("LastProgramKey");
     }
 
     private String currentSessionKey() {

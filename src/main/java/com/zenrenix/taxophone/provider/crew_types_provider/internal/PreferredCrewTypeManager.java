@@ -429,7 +429,7 @@ public class PreferredCrewTypeManager {
      */
     private int readPreferredGroupId() {
         int oldCrewTypeId;
-        String s = PreferencesStore.getString2("PreferdeCrewGroupType");
+        String s = PreferencesStore.getString("PreferdeCrewGroupType");
         if (s.equalsIgnoreCase("")) {
             oldCrewTypeId = -1;
         } else {

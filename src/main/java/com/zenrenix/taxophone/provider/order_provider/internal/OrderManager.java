@@ -1661,7 +1661,7 @@ public class OrderManager {
             return null;
         }
 
-        return PreferencesStore.getString2(buildAccelerationKey(currentOrderGuid, defaultCost));
+        return PreferencesStore.getString(buildAccelerationKey(currentOrderGuid, defaultCost));
     }
 
     public List getClientPaymentCards() {

@@ -15,7 +15,7 @@ public abstract class GarlaVexPrefs {
     final private static CachedGarlaVexPreferences cachedPreferences = new CachedGarlaVexPreferences();
 
     public static String getLastProgramKey() {
-        return PreferencesStore.getString2("LastProgramKey");
+        return PreferencesStore.getString("LastProgramKey");
     }
 
     public static boolean isRestartNeeded() {
@@ -23,7 +23,7 @@ public abstract class GarlaVexPrefs {
     }
 
     public static String getSelectedCityName() {
-        return PreferencesStore.getString2("selectedCity");
+        return PreferencesStore.getString("selectedCity");
     }
 
     public static boolean isCompanyChoosingRequired() {
