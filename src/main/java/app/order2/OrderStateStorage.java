@@ -139,7 +139,7 @@ public abstract class OrderStateStorage {
     }
 
     public static Set<String> getFinishedOrderIds() {
-        return PreferencesStore.getStringSet2("finished_orders");
+        return PreferencesStore.getStringSet("finished_orders");
     }
 
     public static long getOrderAccelerationStartTime(String orderId, String callSign) {
@@ -152,7 +152,7 @@ public abstract class OrderStateStorage {
     }
 
     public static Set<String> getNeedToShowCompletionOrderIds() {
-        return PreferencesStore.getStringSet2("need_to_show_completion_order_ids");
+        return PreferencesStore.getStringSet("need_to_show_completion_order_ids");
     }
 
     public static double getOrderTip(String orderId, String programKey) {
@@ -296,7 +296,7 @@ public abstract class OrderStateStorage {
     }
 
     public static Set<String> getUntrackedOrderIds() {
-        return PreferencesStore.getStringSet2("untracked_order_ids");
+        return PreferencesStore.getStringSet("untracked_order_ids");
     }
 
     private static boolean refreshLastProgramKey() {
@@ -448,20 +448,20 @@ public abstract class OrderStateStorage {
     // ---- Id sets.
 
     private static void addToSet(String key, String value) {
-        Set<String> set = new HashSet<>(PreferencesStore.getStringSet2(key));
+        Set<String> set = new HashSet<>(PreferencesStore.getStringSet(key));
         set.add(value);
         PreferencesStore.putStringSet(key, set);
     }
 
     private static void removeFromSet(String key, String value) {
-        Set<String> set = new HashSet<>(PreferencesStore.getStringSet2(key));
+        Set<String> set = new HashSet<>(PreferencesStore.getStringSet(key));
         if (set.remove(value)) {
             PreferencesStore.putStringSet(key, set);
         }
     }
 
     private static boolean setContains(String key, String value) {
-        return value != null && PreferencesStore.getStringSet2(key).contains(value);
+        return value != null && PreferencesStore.getStringSet(key).contains(value);
     }
 
     /** Drops the id from the finished orders set. */
@@ -478,7 +478,7 @@ public abstract class OrderStateStorage {
     }
 
     public static Set<String> getNotifiedOrderIds() {
-        return PreferencesStore.getStringSet2("notified_order_ids");
+        return PreferencesStore.getStringSet("notified_order_ids");
     }
 
     public static void saveOrderMark(String orderId) {

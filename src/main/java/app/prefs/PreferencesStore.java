@@ -84,7 +84,7 @@ public abstract class PreferencesStore {
         putInt("AppVersion", version);
     }
 
-    public static Set getStringSet2(String key) {
+    public static Set getStringSet(String key) {
         return prefs().getStringSet(key, Collections.emptySet());
     }
 
@@ -139,7 +139,7 @@ public abstract class PreferencesStore {
             boolean refProcessed = getBooleanWithDefault("ReferralProcessed", false);
             boolean frExists = getBooleanWithDefault("FirstRunExists", false);
             int runCounter = getIntWithDefault("RunCounter", 0);
-            Set finishedOrders = getStringSet2("finished_orders");
+            Set finishedOrders = getStringSet("finished_orders");
             // An empty program key still forms a valid key, which is just the bare prefix.
             long numUnread = getLongWithDefault("unread_news_num" + programKey, 0);
             boolean shouldShowRating = getBooleanWithDefault("NeedToShowRateAppDialog", true);

@@ -213,7 +213,7 @@ public abstract class ReferralStorage {
     // ---- Промокоды ----
 
     public static Set<String> getPromoCodes() {
-        Set<String> promoCodes = PreferencesStore.getStringSet2(KEY_PROMO_CODES);
+        Set<String> promoCodes = PreferencesStore.getStringSet(KEY_PROMO_CODES);
         return promoCodes != null ? promoCodes : new HashSet<>();
     }
 
