@@ -23,7 +23,7 @@ public class GpayTransactionResponse {
      * Every attribute getter goes through the nested object, so a response whose attributes is
      * missing throws NullPointerException here; GpayTransaction catches that only for the amount.
      */
-    String getAmount() { return Attributes.getAmount2(attributes); }
+    String getAmount() { return Attributes.getAmount(attributes); }
 
     String getCardId() { return Attributes.getCardId2(attributes); }
 
@@ -77,7 +77,7 @@ public class GpayTransactionResponse {
         /**
          * Static helpers that take the instance explicitly; none of them checks for null.
          */
-        static String getAmount2(Attributes attributes) { return attributes.amount; }
+        static String getAmount(Attributes attributes) { return attributes.amount; }
 
         static String getCardId2(Attributes attributes) { return attributes.cardId; }
 
