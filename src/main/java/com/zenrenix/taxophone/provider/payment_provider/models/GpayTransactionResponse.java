@@ -25,7 +25,7 @@ public class GpayTransactionResponse {
      */
     String getAmount() { return Attributes.getAmount(attributes); }
 
-    String getCardId() { return Attributes.getCardId2(attributes); }
+    String getCardId() { return Attributes.getCardId(attributes); }
 
     String getCommission() { return Attributes.getCommission2(attributes);}
 
@@ -79,7 +79,7 @@ public class GpayTransactionResponse {
          */
         static String getAmount(Attributes attributes) { return attributes.amount; }
 
-        static String getCardId2(Attributes attributes) { return attributes.cardId; }
+        static String getCardId(Attributes attributes) { return attributes.cardId; }
 
         static String getCommission2(Attributes attributes) { return attributes.commission;}
 
