@@ -27,7 +27,7 @@ public class GpayTransactionResponse {
 
     String getCardId() { return Attributes.getCardId(attributes); }
 
-    String getCommission() { return Attributes.getCommission2(attributes);}
+    String getCommission() { return Attributes.getCommission(attributes);}
 
     String getCreated() { return Attributes.getCreated2(attributes); }
 
@@ -81,7 +81,7 @@ public class GpayTransactionResponse {
 
         static String getCardId(Attributes attributes) { return attributes.cardId; }
 
-        static String getCommission2(Attributes attributes) { return attributes.commission;}
+        static String getCommission(Attributes attributes) { return attributes.commission;}
 
         static String getCreated2(Attributes attributes) { return attributes.created; }
 
