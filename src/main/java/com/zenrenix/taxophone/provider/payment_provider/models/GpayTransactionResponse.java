@@ -29,7 +29,7 @@ public class GpayTransactionResponse {
 
     String getCommission() { return Attributes.getCommission(attributes);}
 
-    String getCreated() { return Attributes.getCreated2(attributes); }
+    String getCreated() { return Attributes.getCreated(attributes); }
 
     String getCurrency() { return Attributes.getCurrency2(attributes); }
 
@@ -83,7 +83,7 @@ public class GpayTransactionResponse {
 
         static String getCommission(Attributes attributes) { return attributes.commission;}
 
-        static String getCreated2(Attributes attributes) { return attributes.created; }
+        static String getCreated(Attributes attributes) { return attributes.created; }
 
         static String getCurrency2(Attributes attributes) { return attributes.currency; }
 
