@@ -31,7 +31,7 @@ public class GpayTransactionResponse {
 
     String getCreated() { return Attributes.getCreated(attributes); }
 
-    String getCurrency() { return Attributes.getCurrency2(attributes); }
+    String getCurrency() { return Attributes.getCurrency(attributes); }
 
     String getDescription() { return Attributes.getDescription2(attributes); }
 
@@ -85,7 +85,7 @@ public class GpayTransactionResponse {
 
         static String getCreated(Attributes attributes) { return attributes.created; }
 
-        static String getCurrency2(Attributes attributes) { return attributes.currency; }
+        static String getCurrency(Attributes attributes) { return attributes.currency; }
 
         static String getDescription2(Attributes attributes) { return attributes.description; }
 
