@@ -33,7 +33,7 @@ public class GpayTransactionResponse {
 
     String getCurrency() { return Attributes.getCurrency(attributes); }
 
-    String getDescription() { return Attributes.getDescription2(attributes); }
+    String getDescription() { return Attributes.getDescription(attributes); }
 
     String getFinished() { return Attributes.getFinished2(attributes); }
 
@@ -87,7 +87,7 @@ public class GpayTransactionResponse {
 
         static String getCurrency(Attributes attributes) { return attributes.currency; }
 
-        static String getDescription2(Attributes attributes) { return attributes.description; }
+        static String getDescription(Attributes attributes) { return attributes.description; }
 
         static String getFinished2(Attributes attributes) { return attributes.finished; }
 
