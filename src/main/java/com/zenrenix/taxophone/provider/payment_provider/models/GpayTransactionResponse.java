@@ -35,7 +35,7 @@ public class GpayTransactionResponse {
 
     String getDescription() { return Attributes.getDescription(attributes); }
 
-    String getFinished() { return Attributes.getFinished2(attributes); }
+    String getFinished() { return Attributes.getFinished(attributes); }
 
     String getId() { return id; }
 
@@ -89,7 +89,7 @@ public class GpayTransactionResponse {
 
         static String getDescription(Attributes attributes) { return attributes.description; }
 
-        static String getFinished2(Attributes attributes) { return attributes.finished; }
+        static String getFinished(Attributes attributes) { return attributes.finished; }
 
         static String getPaymentSystems2(Attributes attributes) { return attributes.paymentSystems; }
 
