@@ -39,7 +39,7 @@ public class GpayTransactionResponse {
 
     String getId() { return id; }
 
-    String getPaymentSystems() { return Attributes.getPaymentSystems2(attributes); }
+    String getPaymentSystems() { return Attributes.getPaymentSystems(attributes); }
 
     String getStatus() { return Attributes.getStatus2(attributes); }
 
@@ -91,7 +91,7 @@ public class GpayTransactionResponse {
 
         static String getFinished(Attributes attributes) { return attributes.finished; }
 
-        static String getPaymentSystems2(Attributes attributes) { return attributes.paymentSystems; }
+        static String getPaymentSystems(Attributes attributes) { return attributes.paymentSystems; }
 
         static String getStatus2(Attributes attributes) { return attributes.status; }
     }
