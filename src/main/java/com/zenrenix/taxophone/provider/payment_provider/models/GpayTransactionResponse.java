@@ -41,7 +41,7 @@ public class GpayTransactionResponse {
 
     String getPaymentSystems() { return Attributes.getPaymentSystems(attributes); }
 
-    String getStatus() { return Attributes.getStatus2(attributes); }
+    String getStatus() { return Attributes.getStatus(attributes); }
 
     public void setId(String newId) { id = newId; }
 
@@ -93,6 +93,6 @@ public class GpayTransactionResponse {
 
         static String getPaymentSystems(Attributes attributes) { return attributes.paymentSystems; }
 
-        static String getStatus2(Attributes attributes) { return attributes.status; }
+        static String getStatus(Attributes attributes) { return attributes.status; }
     }
 }
