@@ -1345,7 +1345,7 @@ class AuthView(context: Context) : OverScrollContainer(context), AuthView2, WebF
      * A policy load failure leaves the checkbox visible but unchecked and disabled, and it blocks
      * starting authentication.
      */
-    override fun onPageFinished2() = showPrivacyAccept()
+    override fun onPageFinished() = showPrivacyAccept()
 
     override fun onPageError() = onPrivacyPolicyLoadError()
 

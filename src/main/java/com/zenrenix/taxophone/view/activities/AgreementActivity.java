@@ -114,7 +114,7 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
     }
 
     @Override
-    public void onPageFinished2() {
+    public void onPageFinished() {
         hideProgress();
     }
 

@@ -96,7 +96,7 @@ public class PaymentAuthActivity extends ConnectivityActivity implements WebFrag
     }
 
     @Override
-    public void onPageFinished2() {
+    public void onPageFinished() {
         hideProgress();
     }
 

@@ -611,7 +611,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
    }
 
    @Override
-   public void onPageFinished2() {
+   public void onPageFinished() {
    }
 
    @Override

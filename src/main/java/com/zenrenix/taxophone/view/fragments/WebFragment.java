@@ -222,7 +222,7 @@ public class WebFragment extends BaseFragment {
             super.onPageFinished(view, url);
 
             if (WebFragment.this.listener != null) {
-                WebFragment.this.listener.onPageFinished2();
+                WebFragment.this.listener.onPageFinished();
             }
         }
 
@@ -343,7 +343,7 @@ public class WebFragment extends BaseFragment {
     }
 
     public interface PageStateListener {
-        void onPageFinished2();
+        void onPageFinished();
 
         void onPageError();
     }
