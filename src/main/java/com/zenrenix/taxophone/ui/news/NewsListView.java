@@ -25,7 +25,7 @@ public interface NewsListView {
     /**
      * Sets the refresh indicator shown by the list.
      */
-    void setRefreshing2(boolean refreshing);
+    void setRefreshing(boolean refreshing);
 
     /**
      * The source list and the selected list are passed separately, together with the category they

@@ -147,7 +147,7 @@ class NewsTabPresenter(context: Context) : NewsView {
             return
         }
         if (!view.isNewsListVisible) {
-            view.setRefreshing2(true)
+            view.setRefreshing(true)
         }
         subscribeToUpdates()
     }
@@ -282,7 +282,7 @@ class NewsTabPresenter(context: Context) : NewsView {
         }
         
         if (view.isRefreshing) {
-            view.setRefreshing2(false)
+            view.setRefreshing(false)
         }
         
         unreadCount = 0
@@ -409,7 +409,7 @@ class NewsTabPresenter(context: Context) : NewsView {
     override fun getNewsProvider(): OrderManager2 = orderProvider
 
     override fun stopRefresh() {
-        view.setRefreshing2(false)
+        view.setRefreshing(false)
     }
     
     interface NewsTabListener {

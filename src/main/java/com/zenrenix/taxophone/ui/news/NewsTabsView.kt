@@ -52,7 +52,7 @@ class NewsTabsView(context: Context) : OverScrollContainer(context), NewsListVie
 
     override fun isRefreshing(): Boolean = swipeRefreshLayout.isRefreshing
 
-    override fun setRefreshing2(refreshing: Boolean) {
+    override fun setRefreshing(refreshing: Boolean) {
         swipeRefreshLayout.isRefreshing = refreshing
     }
 
