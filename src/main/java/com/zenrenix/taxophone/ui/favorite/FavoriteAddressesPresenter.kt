@@ -396,7 +396,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
         analyticsProvider.logEventWithBundle("on_favorite_tab_map", Bundle())
     }
 
-    private fun convertAddresses2(addresses: List<HistoryAddress>): List<*> {
+    private fun convertHistoryToFavourites(addresses: List<HistoryAddress>): List<*> {
         return ClientInfoHelper.convertHistoryToFavourites(addresses)
     }
 
@@ -1060,7 +1060,7 @@ class FavoriteAddressesPresenter(private val context: Context) : FavoritePresent
      */
     private fun loadAddressesSubscription() {
         savedAddressProvider.loadFilteredHistory().subscribeOn(Schedulers.io())
-            .flatMap { buildAddressesRequest(convertAddresses2(it as List<HistoryAddress>)) }
+            .flatMap { buildAddressesRequest(convertHistoryToFavourites(it as List<HistoryAddress>)) }
             .subscribeOn(Schedulers.io())
             .flatMap { Single.just(it) }
             .observeOn(AndroidSchedulers.mainThread()).subscribe({ }, { error -> showSyncError(error as Throwable?) }).also { disposables.add(it) }
