@@ -177,7 +177,7 @@ public class MarginDragAnimator extends DraggableTouchHelper {
 
 	}
 
-	private void animateFinish2(DragState dragState) {
+	private void animateFinish(DragState dragState) {
 		if (finishAction == BaseDragAnimator.FinishAction.MOVE_UP) {
 			PropertyAnimator animator;
 			int topMargin = getViewTopMargin(dragState.view);
@@ -275,7 +275,7 @@ public class MarginDragAnimator extends DraggableTouchHelper {
 			// The finish action must be computed before the flags and velocity are cleared below,
 			// because it reads moveDirection and yVelocity.
 			computeFinishAction(dragState);
-			animateFinish2(dragState);
+			animateFinish(dragState);
 			dragStarted = false;
 			startY = -1;
 			yVelocity = 0;
