@@ -688,7 +688,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements
     public void onTouchStart() {
     }
 
-    public void onCancel2() {
+    public void onCancel() {
 
     }
 
