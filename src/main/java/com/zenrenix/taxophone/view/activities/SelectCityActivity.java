@@ -105,7 +105,7 @@ public class SelectCityActivity extends BaseActivity {
         if (isLocationPermissionMissing()) {
             return;
         }
-        requestLocation2();
+        requestLocationToSelectCity();
     }
 
     private void setupTopBar() {
@@ -341,7 +341,7 @@ public class SelectCityActivity extends BaseActivity {
         cityAdapter.notifyDataSetChanged();
     }
 
-    private void requestLocation2() {
+    private void requestLocationToSelectCity() {
         requestYandexLocation(this::selectCityByLocation, true);
     }
 
