@@ -41,7 +41,7 @@ public class MainMenuAddressesView extends OverScrollContainer implements Arriva
 
         void onSelectionCleared();
 
-        void onStateChanged2();
+        void onArrivalEditRequested();
 
         /**
          * collapseSize is in pixels; the collapse callback runs once the animation ends, and in
@@ -349,7 +349,7 @@ public class MainMenuAddressesView extends OverScrollContainer implements Arriva
     @Override
     public void onArrivalEdit() {
         if (listener != null) {
-            listener.onStateChanged2();
+            listener.onArrivalEditRequested();
         }
     }
 

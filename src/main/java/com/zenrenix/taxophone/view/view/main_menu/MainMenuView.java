@@ -2591,7 +2591,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
     }
 
     @Override
-    public void onStateChanged2() {
+    public void onArrivalEditRequested() {
         setNeedToUseAnimation(true);
         if (comboAddressesView != null) {
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
