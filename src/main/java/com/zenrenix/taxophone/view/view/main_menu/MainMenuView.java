@@ -2716,7 +2716,7 @@ public class MainMenuView extends OverScrollContainer implements MainMenuAddress
         }
     }
 
-    public void onCrewTypeSelected2(CrewType type) {
+    public void setCrewType(CrewType type) {
         // crewTypesView is dereferenced here before the null check below, so it must already
         // exist when this method is called.
         crewTypesView.setNeedToUpdateList(true);
