@@ -43,7 +43,7 @@ public class AuthProvider {
         // The phone number is read when checkLogin is called, not when the Single runs.
         String phoneNumber = AuthStorage.getPhoneNumber();
         return Single.fromCallable(() ->
-                remoteSource.sendAuthCode(normalizePhone(phoneNumber))
+                remoteSource.checkAuth(normalizePhone(phoneNumber))
         ).flatMap(checkAuthResponse -> {
             // Only code 100 goes on to the automatic sign-in. Any other code emits false with no
             // further calls.

@@ -98,7 +98,7 @@ public class AuthRepository {
         return 100;
     }
 
-    public Integer sendAuthCode(String authCode) {
+    public Integer checkAuth(String authCode) {
         String phone = AuthProvider.getInstance().getAccessToken();
         String authToken = SessionDataLoader.getInstance().getAppId();
 
