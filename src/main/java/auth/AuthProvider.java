@@ -74,7 +74,7 @@ public class AuthProvider {
     }
 
     public Single deleteAccount() {
-        return Single.fromCallable(remoteSource::isAuthorized)
+        return Single.fromCallable(remoteSource::deleteAccount)
                 .map(authToken -> {
                     // A true result clears all stored credentials and drops the singleton.
                     // Existing references keep using this instance.

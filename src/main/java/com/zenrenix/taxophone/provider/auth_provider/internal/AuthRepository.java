@@ -105,11 +105,10 @@ public class AuthRepository {
         return parseResultCode(ApiClient.getInstance().checkAuth(phone, authToken, authCode));
     }
 
-    public boolean isAuthorized() {
+    public boolean deleteAccount() {
         String phone = AuthProvider.getInstance().getAccessToken();
 
-        // Authorization is checked through the deleteAccount call; only result code 0 counts as
-        // authorized.
+        // Only result code 0 counts as a deleted account.
         return parseResultCode(ApiClient.getInstance().deleteAccount(phone)) == 0;
     }
 
