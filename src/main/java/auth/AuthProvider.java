@@ -136,7 +136,7 @@ public class AuthProvider {
 
     public Single<Boolean> signInWithCode(String phone, String mode, String code, String name, boolean zero) {
         return Single.fromCallable(() ->
-                remoteSource.signInWithCredentials(normalizePhone(phone), mode, code,name, zero)
+                remoteSource.fastAuth(normalizePhone(phone), mode, code,name, zero)
         ).map(resultCode -> {
             remoteSource.throwIfErrorCode(resultCode);
             // throwIfErrorCode runs first. Codes it lets through other than 0 emit false, and

@@ -112,7 +112,7 @@ public class AuthRepository {
         return parseResultCode(ApiClient.getInstance().deleteAccount(phone)) == 0;
     }
 
-    public Integer signInWithCredentials(String phone, String login, String password, String clientId, boolean isDeviceReopened) {
+    public Integer fastAuth(String phone, String login, String password, String clientId, boolean isDeviceReopened) {
         String authToken = SessionDataLoader.getInstance().getAppId();
 
         // Passed to the server as the text "true" or "false".
