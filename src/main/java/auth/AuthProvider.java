@@ -120,7 +120,7 @@ public class AuthProvider {
     // single
     public Single login(String phone, String code, String mode, String email, boolean isNameChanged) {
         return Single.fromCallable(() ->
-                remoteSource.signInWithCode(normalizePhone(phone), code, mode, email, isNameChanged)
+                remoteSource.finishAuth(normalizePhone(phone), code, mode, email, isNameChanged)
         ).map(resultCode -> {
             if (resultCode == 0) {
                 return true;

@@ -130,7 +130,7 @@ public class AuthRepository {
         return handleSignInResponse(response, phone, login, true);
     }
 
-    public Integer signInWithCode(String phone, String name, String code, String clientId, boolean isDeviceReopened) {
+    public Integer finishAuth(String phone, String name, String code, String clientId, boolean isDeviceReopened) {
         String authToken = SessionDataLoader.getInstance().getAppId();
 
         Response<JsonObject> response = ApiClient.getInstance().finishAuth(authToken, phone, code, clientId, isDeviceReopened);
