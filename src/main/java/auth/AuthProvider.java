@@ -99,7 +99,7 @@ public class AuthProvider {
                     if (isBlocked) {
                         throw new AuthCooldownTimer.ApiErrorFallbackException();
                     } else {
-                        return Single.fromCallable(() -> remoteSource.getAuthStatus(
+                        return Single.fromCallable(() -> remoteSource.startAuth(
                                 normalizePhone(phone),
                                 email
                         ));

@@ -138,7 +138,7 @@ public class AuthRepository {
         return handleSignInResponse(response, phone, name, false);
     }
 
-    public Integer getAuthStatus(String clientId, String phone) {
+    public Integer startAuth(String clientId, String phone) {
         return parseResultCode(ApiClient.getInstance().startAuth(phone, clientId));
     }
 
