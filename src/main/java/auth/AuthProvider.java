@@ -134,7 +134,7 @@ public class AuthProvider {
         });
     }
 
-    public Single<Boolean> signInWithCode(String phone, String mode, String code, String name, boolean zero) {
+    public Single<Boolean> fastAuth(String phone, String mode, String code, String name, boolean zero) {
         return Single.fromCallable(() ->
                 remoteSource.fastAuth(normalizePhone(phone), mode, code,name, zero)
         ).map(resultCode -> {
@@ -569,7 +569,7 @@ public class AuthProvider {
     private Single<Boolean> loadDefault() {
         // Automatic sign-in with the stored phone number and saved login, a null code and name,
         // and true as the last argument.
-        return signInWithCode(getPhoneNumber(), getSavedLogin(), null, null, true);
+        return fastAuth(getPhoneNumber(), getSavedLogin(), null, null, true);
     }
 
 

@@ -147,7 +147,7 @@ class AuthPresenterImpl(val context: Context) : AuthScreen {
         }
         view.showProgress(true, AuthView.ProgressBarMode.CLIENT_INFO)
         if (authProvider.canAutoSignIn()) {
-            requests.add(withClients(authProvider.signInWithCode(phone, authProvider.savedLogin, null, null, false))
+            requests.add(withClients(authProvider.fastAuth(phone, authProvider.savedLogin, null, null, false))
                 .subscribe({ FastAuthSuccessRef(this).invoke(it) }, { FastAuthErrorRef(this).invoke(it) }))
         } else {
             requests.add(withClients(Single.just(true))
