@@ -118,7 +118,7 @@ public class AuthProvider {
     }
 
     // single
-    public Single login(String phone, String code, String mode, String email, boolean isNameChanged) {
+    public Single finishAuth(String phone, String code, String mode, String email, boolean isNameChanged) {
         return Single.fromCallable(() ->
                 remoteSource.finishAuth(normalizePhone(phone), code, mode, email, isNameChanged)
         ).map(resultCode -> {

@@ -203,7 +203,7 @@ class AuthPresenterImpl(val context: Context) : AuthScreen {
         busy = true
         view.setCodeInputButtonsState(false)
         view.showProgress(true, AuthView.ProgressBarMode.START_AUTH)
-        requests.add(withClients(authProvider.login(phone, code, authProvider.savedLogin, email, name.isNotEmpty()))
+        requests.add(withClients(authProvider.finishAuth(phone, code, authProvider.savedLogin, email, name.isNotEmpty()))
             .subscribe({ EndAuthSuccessRef(this).invoke(it) }, { EndAuthErrorRef(this).invoke(it) }))
     }
 
