@@ -98,48 +98,48 @@ public class AuthRepository {
         return 100;
     }
 
-    public Integer checkAuth(String authCode) {
-        String phone = AuthProvider.getInstance().getAccessToken();
-        String authToken = SessionDataLoader.getInstance().getAppId();
+    public Integer checkAuth(String phone) {
+        String authToken = AuthProvider.getInstance().getAccessToken();
+        String appId = SessionDataLoader.getInstance().getAppId();
 
-        return parseResultCode(ApiClient.getInstance().checkAuth(phone, authToken, authCode));
+        return parseResultCode(ApiClient.getInstance().checkAuth(authToken, appId, phone));
     }
 
     public boolean deleteAccount() {
-        String phone = AuthProvider.getInstance().getAccessToken();
+        String authToken = AuthProvider.getInstance().getAccessToken();
 
         // Only result code 0 counts as a deleted account.
-        return parseResultCode(ApiClient.getInstance().deleteAccount(phone)) == 0;
+        return parseResultCode(ApiClient.getInstance().deleteAccount(authToken)) == 0;
     }
 
-    public Integer fastAuth(String phone, String login, String password, String clientId, boolean isDeviceReopened) {
-        String authToken = SessionDataLoader.getInstance().getAppId();
+    public Integer fastAuth(String phone, String login, String email, String birthday, boolean useEmailInforming) {
+        String appId = SessionDataLoader.getInstance().getAppId();
 
         // Passed to the server as the text "true" or "false".
         String isDeferredFastAuth = String.valueOf(AuthRules.isFastAuthVerifyDisabled() || AuthHelper.isWorkDone(login));
         Response<JsonObject> response = ApiClient.getInstance().fastAuth(
-                authToken,
+                appId,
                 phone,
                 login,
                 isDeferredFastAuth,
-                password,
-                clientId,
-                isDeviceReopened
+                email,
+                birthday,
+                useEmailInforming
         );
 
         return handleSignInResponse(response, phone, login, true);
     }
 
-    public Integer finishAuth(String phone, String name, String code, String clientId, boolean isDeviceReopened) {
-        String authToken = SessionDataLoader.getInstance().getAppId();
+    public Integer finishAuth(String phone, String name, String code, String email, boolean useEmailInforming) {
+        String appId = SessionDataLoader.getInstance().getAppId();
 
-        Response<JsonObject> response = ApiClient.getInstance().finishAuth(authToken, phone, code, clientId, isDeviceReopened);
+        Response<JsonObject> response = ApiClient.getInstance().finishAuth(appId, phone, code, email, useEmailInforming);
 
         return handleSignInResponse(response, phone, name, false);
     }
 
-    public Integer startAuth(String clientId, String phone) {
-        return parseResultCode(ApiClient.getInstance().startAuth(phone, clientId));
+    public Integer startAuth(String phone, String name) {
+        return parseResultCode(ApiClient.getInstance().startAuth(name, phone));
     }
 
     /**
