@@ -727,13 +727,13 @@ public class SessionDataLoader {
             && !paymentGateOwnerId.isEmpty()
             && !paymentGateOwnerId.equalsIgnoreCase(currentAppId)) {
             setAppId(paymentGateOwnerId);
-            verifyPaymentGate();
+            reregisterPushDevice();
         } else {
             loadPaymentStatus();
         }
     }
 
-    private void verifyPaymentGate() {
+    private void reregisterPushDevice() {
         String userId = AuthProvider.getInstance().getCurrentUserId();
 
         disposables.add(
