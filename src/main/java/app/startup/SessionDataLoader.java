@@ -729,7 +729,7 @@ public class SessionDataLoader {
             setAppId(paymentGateOwnerId);
             reregisterPushDevice();
         } else {
-            loadPaymentStatus();
+            ensurePushDeviceRegistered();
         }
     }
 
@@ -753,7 +753,7 @@ public class SessionDataLoader {
         return registerPushDevice();
     }
 
-    private void loadPaymentStatus() {
+    private void ensurePushDeviceRegistered() {
         disposables.add(
             registerPushDeviceIfNotProcessed()
                 .observeOn(Schedulers.io())
