@@ -759,7 +759,7 @@ public class SessionDataLoader {
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                    SessionDataLoader::onCityLoaded,
+                    SessionDataLoader::onPushDeviceRegistered,
                     SessionDataLoader::logCityError
                 )
         );
@@ -949,7 +949,7 @@ public class SessionDataLoader {
         AppLogger.getInstance().logException(error);
     }
 
-    private static void onCityLoaded(Boolean allowed) {
+    private static void onPushDeviceRegistered(Boolean allowed) {
 
     }
 
