@@ -760,7 +760,7 @@ public class SessionDataLoader {
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                     SessionDataLoader::onPushDeviceRegistered,
-                    SessionDataLoader::logCityError
+                    SessionDataLoader::logPushDeviceRegisterError
                 )
         );
     }
@@ -945,7 +945,7 @@ public class SessionDataLoader {
 
     }
 
-    private static void logCityError(Throwable error) {
+    private static void logPushDeviceRegisterError(Throwable error) {
         AppLogger.getInstance().logException(error);
     }
 
