@@ -743,7 +743,7 @@ public class SessionDataLoader {
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                    SessionDataLoader::onPaymentChecked,
+                    SessionDataLoader::onPushDeviceReregistered,
                     SessionDataLoader::onPaymentError
                 )
         );
@@ -973,7 +973,7 @@ public class SessionDataLoader {
 
     }
 
-    private static void onPaymentChecked(Boolean allowed) {
+    private static void onPushDeviceReregistered(Boolean allowed) {
 
     }
 
