@@ -744,7 +744,7 @@ public class SessionDataLoader {
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                     SessionDataLoader::onPushDeviceReregistered,
-                    SessionDataLoader::onPaymentError
+                    SessionDataLoader::onPushDeviceReregisterError
                 )
         );
     }
@@ -977,7 +977,7 @@ public class SessionDataLoader {
 
     }
 
-    private static void onPaymentError(Throwable error) {
+    private static void onPushDeviceReregisterError(Throwable error) {
 
     }
 
