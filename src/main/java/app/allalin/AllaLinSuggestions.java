@@ -17,11 +17,11 @@ public abstract class AllaLinSuggestions {
     private static final AllaLinParser parser = new AllaLinParser();
 
     private static JsonObject request(
-            String lat, String lon, String fields, String key,
-            String version, String externalZones, String output) {
+            String query, String regionId, String pageSize, String key,
+            String location, String viewpoint1, String viewpoint2) {
 
         Response<JsonObject> response =
-                AllaLinGeocoder.getInstance().reverseGeocode(lat, lon, fields, key, version, externalZones, output);
+                AllaLinGeocoder.getInstance().reverseGeocode(query, regionId, pageSize, key, location, viewpoint1, viewpoint2);
 
         // A missing response, an empty body or a non-2xx status all give null, which becomes an
         // empty result.
@@ -35,9 +35,9 @@ public abstract class AllaLinSuggestions {
     }
 
     public static ArrayList search(
-            String lat, String lon, String fields, String key,
-            String version, String externalZones, String output) {
-        JsonObject json = request(lat, lon, fields, key, version, externalZones, output);
+            String query, String regionId, String pageSize, String key,
+            String location, String viewpoint1, String viewpoint2) {
+        JsonObject json = request(query, regionId, pageSize, key, location, viewpoint1, viewpoint2);
         // Copies the parser's list into a new ArrayList; the result is never null.
         return new ArrayList<>(parser.parseItems(json));
     }
