@@ -134,9 +134,9 @@ public class AuthProvider {
         });
     }
 
-    public Single<Boolean> fastAuth(String phone, String mode, String code, String name, boolean zero) {
+    public Single<Boolean> fastAuth(String phone, String login, String email, String birthday, boolean useEmailInforming) {
         return Single.fromCallable(() ->
-                remoteSource.fastAuth(normalizePhone(phone), mode, code,name, zero)
+                remoteSource.fastAuth(normalizePhone(phone), login, email,birthday, useEmailInforming)
         ).map(resultCode -> {
             remoteSource.throwIfErrorCode(resultCode);
             // throwIfErrorCode runs first. Codes it lets through other than 0 emit false, and
@@ -567,7 +567,7 @@ public class AuthProvider {
     private boolean clientChanged;
 
     private Single<Boolean> loadDefault() {
-        // Automatic sign-in with the stored phone number and saved login, a null code and name,
+        // Automatic sign-in with the stored phone number and saved login, a null email and birthday,
         // and true as the last argument.
         return fastAuth(getPhoneNumber(), getSavedLogin(), null, null, true);
     }
