@@ -280,10 +280,10 @@ public class PaymentManager {
         return !PaymentSettings.isCashHiddenForIndividual();
     }
 
-    public void setCardStatus(long orderId, String status) {
-        if (status != null && !status.isEmpty() && orderId > 0L) {
+    public void clearNonAutoPaymentCash(long orderId, String vtmKey) {
+        if (vtmKey != null && !vtmKey.isEmpty() && orderId > 0L) {
             String orderKey = String.valueOf(orderId);
-            PaymentSelectionCache.clearNonAutoPaymentCash(orderKey, status);
+            PaymentSelectionCache.clearNonAutoPaymentCash(orderKey, vtmKey);
         }
     }
 

@@ -118,7 +118,7 @@ public class ExistingOrderProvider
         OrderController.getInstance().clearPenaltyMsgShown(String.valueOf(order.getOrderId()), vtmKey);
         OrderController.getInstance().clearSuggestedCrewRejected(order.getOrderId(), vtmKey);
         PaymentManager.getInstance().setOrderPayment(order.getOrderId(), vtmKey);
-        PaymentManager.getInstance().setCardStatus(order.getOrderId(), vtmKey);
+        PaymentManager.getInstance().clearNonAutoPaymentCash(order.getOrderId(), vtmKey);
         PaymentManager.getInstance().clearCardStatus(order.getOrderId());
         PaymentManager.getInstance().setOrderCashCleared(order.getOrderId());
         PaymentManager.getInstance().onPaymentStart(String.valueOf(order.getOrderId()));
