@@ -609,7 +609,7 @@ public class PaymentManager {
         sessionId = id;
     }
 
-    public void clearOrderStatus() {
+    public void clearActiveOrderNonAutoPaymentCash() {
         CreatedOrder lastOrder = OrderController.getInstance().getActiveOrder();
         if (lastOrder != null) {
             String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
