@@ -1526,7 +1526,7 @@ public class PaymentManager {
         return PaymentSettings.isSbpConfirmationRequired();
     }
 
-    public void setOrderCardFlag(boolean flag) {
+    public void setNonAutoPaymentCash(boolean flag) {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
