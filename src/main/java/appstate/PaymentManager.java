@@ -996,7 +996,7 @@ public class PaymentManager {
         return PaymentAvailability.isOrderPaid();
     }
 
-    public boolean isOrderSberPay() {
+    public boolean isNonAutoPaymentCash() {
         CreatedOrder order = OrderController.getInstance().getActiveOrder();
         if (order != null) {
             String orderKey = GarlaVexManager.getInstance().getSelectedVtmKey();

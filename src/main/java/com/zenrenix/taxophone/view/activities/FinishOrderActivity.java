@@ -576,7 +576,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         return paymentOptions != null && !paymentOptions.isClientUseBankCard() && !paymentOptions.useBonus()
                 && paymentOptions.getCashlessSum() == 0 && paymentOptions.getCardSum() == 0 && paymentOptions.getBonusSum() == 0
                 && paymentOptions.getCashSum() > 0 && paymentOptions.getCashSum() == paymentOptions.getTotalSum()
-                && !PaymentManager.getInstance().isOrderSberPay();
+                && !PaymentManager.getInstance().isNonAutoPaymentCash();
     }
 
     private static SingleSource<CardPayment> getMapSourceForOrder(final CreatedOrder order) {
