@@ -688,7 +688,7 @@ public class PaymentManager {
         // The per-client payment cache is then cleared, so no client keeps pointing at the deleted
         // card.
         CardStorage.removeCard(card);
-        removeCard(card.getCardId());
+        clearSelectedCardId(card.getCardId());
         clearPaymentCache();
         return Boolean.TRUE;
     }
@@ -1756,7 +1756,7 @@ public class PaymentManager {
         }
     }
 
-    private void removeCard(String cardId) {
+    private void clearSelectedCardId(String cardId) {
         PaymentSelectionCache.clearSelectedCardId(cardId);
     }
 
