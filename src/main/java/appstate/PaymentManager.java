@@ -212,7 +212,7 @@ public class PaymentManager {
         return options.isSberPaymentSystem() && !PaymentSettings.isSberpayConfirmationRequired();
     }
 
-    public boolean isBankCardFlag() {
+    public boolean isBankCardConfirmationRequired() {
         return options.isClientUseBankCard() && PaymentSettings.isCardConfirmationRequired();
     }
 
@@ -1340,7 +1340,7 @@ public class PaymentManager {
     }
 
     public boolean canUseNonCardPayment() {
-        return !isBankCardFlag() && !options.useGooglePay() && !options.useCard() && PaymentRules.isCashlessPaymentAllowed();
+        return !isBankCardConfirmationRequired() && !options.useGooglePay() && !options.useCard() && PaymentRules.isCashlessPaymentAllowed();
     }
 
     private Completable getPromoCodeState(boolean usePromoCodes) {

@@ -1456,7 +1456,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         // Bonus hold example: sum 0, bonus 200, hold mode on, cash 50 gives a transaction of 50.
         // With hold mode off it stays 0.
         final double transactionSum = sum == 0 && paymentOptions.useBonus() && paymentOptions.getBonusSum() > 0
-                && (paymentManager.isCardHoldMode() || paymentManager.isBankCardFlag()) ? paymentOptions.getCashSum() : sum;
+                && (paymentManager.isCardHoldMode() || paymentManager.isBankCardConfirmationRequired()) ? paymentOptions.getCashSum() : sum;
         // A payment that cannot start a transaction is filtered out, so the stream emits nothing
         // and the progress dialog stays up until another event closes it.
         paymentSubscription = paymentManager.createCardPaymentNow(order, false).toFlowable().filter(payment -> payment.canInitiateTransaction())
@@ -1661,7 +1661,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
             sum = paymentOptions.getCashSum();
         }
         final double transactionSum = sum == 0 && paymentOptions.useBonus() && paymentOptions.getBonusSum() > 0
-                && (paymentManager.isCardHoldMode() || paymentManager.isBankCardFlag()) ? paymentOptions.getCashSum() : sum;
+                && (paymentManager.isCardHoldMode() || paymentManager.isBankCardConfirmationRequired()) ? paymentOptions.getCashSum() : sum;
         showProgressDialog();
         gPaySubscription = paymentManager.createCardPaymentNow(order, false).toFlowable().filter(payment -> payment.canInitiateTransaction())
                 .flatMap(payment -> getSberPayFlow(paymentManager, payment))
@@ -1700,7 +1700,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         if (paymentOptions.isCardPaymentSystem() && paymentManager.isCardHoldMode()) {
             return;
         }
-        if (paymentOptions.useGooglePay() && paymentManager.isBankCardFlag()
+        if (paymentOptions.useGooglePay() && paymentManager.isBankCardConfirmationRequired()
                 || paymentOptions.useGooglePay() && !OrderController.getInstance().canPayWithGooglePay()
                 || paymentOptions.useGooglePay() && paymentOptions.useBonus()) {
             return;

@@ -308,10 +308,10 @@ public class FinishOrderPaymentOptionsView extends OverScrollContainer implement
         switch (selectedOption) {
             case "gPay":
             case "card": {
-                // With the bank card flag or isGpayConfirmationRequired, nothing goes on card and the whole
+                // With isBankCardConfirmationRequired or isGpayConfirmationRequired, nothing goes on card and the whole
                 // sum goes to cash; otherwise all of it goes to card, e.g. 380 gives card 380,
                 // cash 0.
-                if (manager.isBankCardFlag() || manager.isGpayConfirmationRequired()) {
+                if (manager.isBankCardConfirmationRequired() || manager.isGpayConfirmationRequired()) {
                     card = 0;
                 } else {
                     card = totalSum;
