@@ -74,7 +74,7 @@ public class PaymentManager {
     private BehaviorSubject cardStatusSubject;
     private String invoiceId;
     private final PaymentUtils paymentStateCache = new PaymentUtils();
-    private boolean familyPaymentFlag;
+    private boolean cardsLoaded;
     private boolean loading;
     private PaymentOptions options;
     private String pendingCardId;
@@ -134,7 +134,7 @@ public class PaymentManager {
         paymentClientBuilder = new GooglePayRequests();
         paymentClientBuilder.setConfig(createPaymentClientInfo());
         paymentsClient = paymentClientBuilder.paymentsClient();
-        familyPaymentFlag = false;
+        cardsLoaded = false;
         subscription = BehaviorSubject.create();
         cashAllowed = false;
         gpayFlag = false;
@@ -450,7 +450,7 @@ public class PaymentManager {
     }
 
     public void setFamilyPaymentFlag(boolean flag) {
-        familyPaymentFlag = flag;
+        cardsLoaded = flag;
     }
 
     public String getPaymentAgreementName() {
@@ -848,7 +848,7 @@ public class PaymentManager {
             } else {
                 this.options.setUseCashless();
             }
-        } else if (!cards.isEmpty() || this.familyPaymentFlag) {
+        } else if (!cards.isEmpty() || this.cardsLoaded) {
             ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
             if (client != null) {
                 this.selectDefaultCard(cards);
@@ -933,8 +933,8 @@ public class PaymentManager {
         }
     }
 
-    public boolean isAutoBonusEnabled() {
-        return familyPaymentFlag;
+    public boolean isCardsLoaded() {
+        return cardsLoaded;
     }
 
     private int getCrewTypeId() {

@@ -827,7 +827,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         final PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
         paymentManager.setFamilyPaymentFlag(false);
         paymentManager.dropChangeFlags();
-        if (paymentManager.isAutoBonusEnabled()) {
+        if (paymentManager.isCardsLoaded()) {
             paymentManager.setFamilyPaymentFlag(false);
         }
         if (!orderController.isOrderCompleted() && !orderController.isOrderCancelled()
@@ -848,7 +848,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         // is neither completed nor cancelled. The bonus part lets screens that do not need bonus
         // confirmation, or have it settled, through.
         if ((!paymentManager.canChangeBonusSumAtFinishOrder() || paymentManager.isPaymentCompleted()
-                || paymentManager.isAutoBonusEnabled() || !paymentManager.isBonusPaid()
+                || paymentManager.isCardsLoaded() || !paymentManager.isBonusPaid()
                 || paymentOptions.isQrPaymentSystem()) && !paymentManager.isPaymentConfirmed()
                 && !orderController.isOrderCompleted() && !orderController.isOrderCancelled()) {
             // A non-owner on a pure cashless order without a card leaves at once, because the
@@ -949,7 +949,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         sendQrEvent();
         sendSbpEvent();
         cancelOrderSubscription();
-        if (PaymentManager.getInstance().isAutoBonusEnabled()) {
+        if (PaymentManager.getInstance().isCardsLoaded()) {
             PaymentManager.getInstance().setFamilyPaymentFlag(false);
         }
         AnalyticsTracker.getInstance().logOrderCompletionShown();
@@ -1681,7 +1681,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
     private void decideAutoPayment() {
         final PaymentManager paymentManager = PaymentManager.getInstance();
         final PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
-        if (paymentManager.isAutoBonusEnabled() && !paymentOptions.useGooglePay() && !paymentManager.isGpayFlagSet()
+        if (paymentManager.isCardsLoaded() && !paymentOptions.useGooglePay() && !paymentManager.isGpayFlagSet()
                 && !paymentManager.isOnlinePaymentSelected() && !paymentManager.isCashlessAccountUsed() && !paymentManager.isSbpEnabled()) {
             return;
         }
@@ -2150,7 +2150,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         clearOrderCache();
         cancelCardPaymentSubscription();
         cancelOrderSubscription();
-        if (PaymentManager.getInstance().isAutoBonusEnabled()) {
+        if (PaymentManager.getInstance().isCardsLoaded()) {
             PaymentManager.getInstance().setFamilyPaymentFlag(false);
         }
         hideUserDataWaitFlap();
