@@ -449,7 +449,7 @@ public class PaymentManager {
                 : PaymentRules.canPayWithCashless();
     }
 
-    public void setFamilyPaymentFlag(boolean flag) {
+    public void setCardsLoaded(boolean flag) {
         cardsLoaded = flag;
     }
 

@@ -825,10 +825,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         final OrderController orderController = OrderController.getInstance();
         final PaymentManager paymentManager = PaymentManager.getInstance();
         final PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
-        paymentManager.setFamilyPaymentFlag(false);
+        paymentManager.setCardsLoaded(false);
         paymentManager.dropChangeFlags();
         if (paymentManager.isCardsLoaded()) {
-            paymentManager.setFamilyPaymentFlag(false);
+            paymentManager.setCardsLoaded(false);
         }
         if (!orderController.isOrderCompleted() && !orderController.isOrderCancelled()
                 && (paymentManager.isGpayFlagSet() || paymentManager.isBankCardPaymentFlag()
@@ -950,7 +950,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         sendSbpEvent();
         cancelOrderSubscription();
         if (PaymentManager.getInstance().isCardsLoaded()) {
-            PaymentManager.getInstance().setFamilyPaymentFlag(false);
+            PaymentManager.getInstance().setCardsLoaded(false);
         }
         AnalyticsTracker.getInstance().logOrderCompletionShown();
         // Only the first call subscribes. Later completion views reuse the finish-state stream.
@@ -2151,7 +2151,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity
         cancelCardPaymentSubscription();
         cancelOrderSubscription();
         if (PaymentManager.getInstance().isCardsLoaded()) {
-            PaymentManager.getInstance().setFamilyPaymentFlag(false);
+            PaymentManager.getInstance().setCardsLoaded(false);
         }
         hideUserDataWaitFlap();
         clearSubscriptions();

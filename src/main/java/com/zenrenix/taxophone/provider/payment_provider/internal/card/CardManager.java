@@ -302,7 +302,7 @@ public abstract class CardManager {
         List<CardForStorage> resultCards;
 
         if (response == null || !response.isSuccessful()) {
-            PaymentManager.getInstance().setFamilyPaymentFlag(false);
+            PaymentManager.getInstance().setCardsLoaded(false);
             
             if (!ignoreError) {
                 throw new IOException("card load error");
@@ -318,18 +318,18 @@ public abstract class CardManager {
                 // With ignoreError, a missing body counts as a successful load that has no cards,
                 // whereas a failed response counts as not loaded.
                 if (!ignoreError) {
-                    PaymentManager.getInstance().setFamilyPaymentFlag(false);
+                    PaymentManager.getInstance().setCardsLoaded(false);
                     throw new IOException("card load error");
                 }
 
-                PaymentManager.getInstance().setFamilyPaymentFlag(true);
+                PaymentManager.getInstance().setCardsLoaded(true);
                 return new ArrayList<>();
             }
 
             jsonCards = jsonRoot.get(DATA).getAsJsonArray();
 
             if(jsonCards.isEmpty()) {
-                PaymentManager.getInstance().setFamilyPaymentFlag(true);
+                PaymentManager.getInstance().setCardsLoaded(true);
                 return new ArrayList<>();
             }
 
@@ -341,7 +341,7 @@ public abstract class CardManager {
             // throws NullPointerException, which the catch below does not handle.
             resultCards = gSon.fromJson(jsonCards, listCards);
 
-            PaymentManager.getInstance().setFamilyPaymentFlag(true);
+            PaymentManager.getInstance().setCardsLoaded(true);
 
             return assignUserPhone(resultCards, userPhone);
         } catch (JsonParseException | IllegalStateException e) {
@@ -350,7 +350,7 @@ public abstract class CardManager {
 
         // Reached only after a parse failure: the loaded flag is cleared, and the error is either
         // rethrown or turned into an empty list.
-        PaymentManager.getInstance().setFamilyPaymentFlag(false);
+        PaymentManager.getInstance().setCardsLoaded(false);
         
         if (!ignoreError) {
             throw new IOException("card load error");
@@ -395,7 +395,7 @@ public abstract class CardManager {
         List<CardForStorage> resultCards;
 
         if (response == null || !response.isSuccessful()) {
-            PaymentManager.getInstance().setFamilyPaymentFlag(false);
+            PaymentManager.getInstance().setCardsLoaded(false);
             
             if (!ignoreError) {
                 throw new IOException("card load error");
@@ -409,18 +409,18 @@ public abstract class CardManager {
         try {
             if (jsonRoot == null) {
                 if (!ignoreError) {
-                    PaymentManager.getInstance().setFamilyPaymentFlag(false);
+                    PaymentManager.getInstance().setCardsLoaded(false);
                     throw new IOException("card load error");
                 }
 
-                PaymentManager.getInstance().setFamilyPaymentFlag(true);
+                PaymentManager.getInstance().setCardsLoaded(true);
                 return new ArrayList<>();
             }
 
             jsonCards = jsonRoot.get(DATA).getAsJsonArray();
 
             if(jsonCards.isEmpty()) {
-                PaymentManager.getInstance().setFamilyPaymentFlag(true);
+                PaymentManager.getInstance().setCardsLoaded(true);
                 return new ArrayList<>();
             }
 
@@ -430,7 +430,7 @@ public abstract class CardManager {
             Type listCards = new TypeToken<ArrayList<CardForStorage>>() {}.getType();
             resultCards = gSon.fromJson(jsonCards, listCards);
 
-            PaymentManager.getInstance().setFamilyPaymentFlag(true);
+            PaymentManager.getInstance().setCardsLoaded(true);
 
             List<CardForStorage> checkedCards = new ArrayList<>();
             // SberPay cards are dropped from the owner's list; the loaded flag has already been
@@ -450,7 +450,7 @@ public abstract class CardManager {
             AppLogger.getInstance().logException(e);
         }
 
-        PaymentManager.getInstance().setFamilyPaymentFlag(false);
+        PaymentManager.getInstance().setCardsLoaded(false);
         
         if (!ignoreError) {
             throw new IOException("card load error");
