@@ -68,7 +68,7 @@ import java.util.concurrent.TimeUnit;
 public class PaymentManager {
 
     private static PaymentManager instance;
-    private static boolean sberPayEnabled = false;
+    private static boolean readyToPay = false;
 
     private BehaviorSubject cardRefreshSubject;
     private BehaviorSubject cardStatusSubject;
@@ -119,7 +119,7 @@ public class PaymentManager {
     }
 
     /**
-     * Returns every field to its initial state except sberPayEnabled (static), reAuthRequired and
+     * Returns every field to its initial state except readyToPay (static), reAuthRequired and
      * paymentUrl, which survive the reset.
      */
     public void resetAll() {
@@ -1458,7 +1458,7 @@ public class PaymentManager {
     }
 
     public void setSberPayEnabled(boolean enabled) {
-        sberPayEnabled = enabled;
+        readyToPay = enabled;
     }
 
     public boolean isCalcCompleted() {
@@ -1495,8 +1495,8 @@ public class PaymentManager {
         return PaymentSettings.canChangeBonusSumAtFinishOrder();
     }
 
-    public boolean isSberPayFlagSet() {
-        return sberPayEnabled;
+    public boolean isReadyToPay() {
+        return readyToPay;
     }
 
     public Double getTotalSum() {
@@ -1706,7 +1706,7 @@ public class PaymentManager {
         boolean authorized = AuthProvider.getInstance().hasToken();
         ClientInfo client = ClientInfoRepository.getInstance().getCurrentClient();
         PaymentManager manager = getInstance();
-        return authorized && manager.isGpayEnabled() && manager.isSberPayFlagSet() && (client == null || client.getClientType() == ClientInfo.ClientType.INDIVIDUAL);
+        return authorized && manager.isGpayEnabled() && manager.isReadyToPay() && (client == null || client.getClientType() == ClientInfo.ClientType.INDIVIDUAL);
     }
 
     public void resetAuctionFlags() {

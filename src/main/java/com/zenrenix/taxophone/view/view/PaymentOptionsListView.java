@@ -387,9 +387,9 @@ public class PaymentOptionsListView extends BasePaymentView {
             return false;
         }
 
-        // Google Pay availability hangs on the SberPay capability and the transaction flag. A
+        // Google Pay availability hangs on the Google Pay setting and isReadyToPay. A
         // cash-denied or missing client never gets it.
-        return PaymentManager.getInstance().isGpayEnabled() && PaymentManager.getInstance().isSberPayFlagSet();
+        return PaymentManager.getInstance().isGpayEnabled() && PaymentManager.getInstance().isReadyToPay();
     }
 
     private boolean shouldShowFamilyBalance() {
@@ -1574,7 +1574,7 @@ public class PaymentOptionsListView extends BasePaymentView {
         if (viewState != OrderScreen2.MAIN_SCREEN) return;
 
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (paymentManager.isSberPayFlagSet() || !paymentManager.hasPaymentSystem() || !AuthProvider.getInstance().hasToken()) {
+        if (paymentManager.isReadyToPay() || !paymentManager.hasPaymentSystem() || !AuthProvider.getInstance().hasToken()) {
             return;
         }
         if (isOrderOwner()) {

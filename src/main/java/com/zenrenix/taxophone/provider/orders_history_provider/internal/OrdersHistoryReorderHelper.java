@@ -604,7 +604,7 @@ public class OrdersHistoryReorderHelper {
             case "card":
 
                 if (ordersHistoryItem.isGooglePayUsed()) {
-                    boolean googlePayAvailable = paymentManager.isGpayEnabled() && paymentManager.isSberPayFlagSet();
+                    boolean googlePayAvailable = paymentManager.isGpayEnabled() && paymentManager.isReadyToPay();
 
                     if (googlePayAvailable) {
                         paymentOptions.setUseGooglePay();

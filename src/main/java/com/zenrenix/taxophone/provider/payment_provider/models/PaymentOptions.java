@@ -942,12 +942,12 @@ public class PaymentOptions {
     }
 
     /**
-     * Google Pay is saved only when a card is available and the SberPay flag is set; otherwise the
+     * Google Pay is saved only when a card is available and isReadyToPay is set; otherwise the
      * previous type stays.
      */
     public void setUseGooglePay() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (paymentManager.isGpayEnabled() && paymentManager.isSberPayFlagSet()) {
+        if (paymentManager.isGpayEnabled() && paymentManager.isReadyToPay()) {
             PaymentSelectionCache.saveSelectedPaymentType(PAYMENT_TYPE_GOOGLE_PAY);
         }
     }

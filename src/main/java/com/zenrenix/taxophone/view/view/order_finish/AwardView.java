@@ -904,17 +904,17 @@ public class AwardView extends BasePaymentView {
 
     /**
      * Valid only with non-empty text, a positive stored value, and either a stored card or the
-     * SberPay flag set. With no cards and the flag unset, the result is always false.
+     * isReadyToPay flag set. With no cards and the flag unset, the result is always false.
      */
     private boolean isAmountValid() {
         // Пустая сумма не позволяет отправить оплату
         if (TextUtils.isEmpty(amountView.getEditText().getText().toString().trim())) {
             return false;
         } else {
-            final boolean isSberPayFlagSet = PaymentManager.getInstance().isSberPayFlagSet();
+            final boolean isReadyToPay = PaymentManager.getInstance().isReadyToPay();
             final List<CardForStorage> cards = PaymentManager.getInstance().getCards();
             if (cards == null || cards.isEmpty()) {
-                if (!isSberPayFlagSet) {
+                if (!isReadyToPay) {
                     return false;
                 }
             }
