@@ -1457,7 +1457,7 @@ public class PaymentManager {
         CardStorage.resetCards();
     }
 
-    public void setSberPayEnabled(boolean enabled) {
+    public void setReadyToPay(boolean enabled) {
         readyToPay = enabled;
     }
 

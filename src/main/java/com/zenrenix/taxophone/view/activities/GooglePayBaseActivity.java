@@ -58,10 +58,10 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
         if (task.isSuccessful()) {
             try {
                 boolean result = task.getResult(ApiException.class);
-                PaymentManager.getInstance().setSberPayEnabled(result);
+                PaymentManager.getInstance().setReadyToPay(result);
                 onPaymentResult();
             } catch (ApiException | NullPointerException e) {
-                PaymentManager.getInstance().setSberPayEnabled(false);
+                PaymentManager.getInstance().setReadyToPay(false);
                 AppLogger.getInstance().logException(e);
             }
         }

@@ -48,12 +48,12 @@ public class FinishOrderCompletionViewTest {
     }
 
     /**
-     * A tip typed for an order whose tips requirement came without a value (SberPay on, so a way
+     * A tip typed for an order whose tips requirement came without a value (Google Pay ready, so a way
      * to pay is there): the input takes it and the send button stays off.
      */
     @Test
     public void aTipTypedForATipsRequirementWithoutAValueLeavesTheSendOff() {
-        PaymentManager.getInstance().setSberPayEnabled(true);
+        PaymentManager.getInstance().setReadyToPay(true);
         try {
             AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
             FinishOrderCompletionView view = new FinishOrderCompletionView(activity);
@@ -70,7 +70,7 @@ public class FinishOrderCompletionViewTest {
 
             assertFalse(view.findViewById(R.id.finish_order_comment_and_button).isEnabled());
         } finally {
-            PaymentManager.getInstance().setSberPayEnabled(false);
+            PaymentManager.getInstance().setReadyToPay(false);
         }
     }
 }
