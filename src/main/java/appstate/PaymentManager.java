@@ -73,7 +73,7 @@ public class PaymentManager {
     private BehaviorSubject cardRefreshSubject;
     private BehaviorSubject cardStatusSubject;
     private String invoiceId;
-    private final PaymentUtils paymentStateCache = new PaymentUtils();
+    private final PaymentUtils paymentUtils = new PaymentUtils();
     private boolean cardsLoaded;
     private boolean loading;
     private PaymentOptions options;
@@ -392,7 +392,7 @@ public class PaymentManager {
     }
 
     public int getDecimalPlaces() {
-        return paymentStateCache.getDecimalPlaces();
+        return paymentUtils.getDecimalPlaces();
     }
 
     public boolean canChangePaymentType() {
