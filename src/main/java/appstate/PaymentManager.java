@@ -666,7 +666,7 @@ public class PaymentManager {
     }
 
     public boolean isCashAllowedForCurrentClient() {
-        return isCashAllowedFor(ClientInfoRepository.getInstance().getCurrentClient());
+        return isQrPaymentAllowedFor(ClientInfoRepository.getInstance().getCurrentClient());
     }
 
     public boolean isTipsEnabled() {
@@ -1244,15 +1244,15 @@ public class PaymentManager {
         PaymentSelectionCache.saveGpayTransaction(txData);
     }
 
-    public boolean isCashAllowedFor(ClientInfo client) {
+    public boolean isQrPaymentAllowedFor(ClientInfo client) {
         boolean authorized = AuthProvider.getInstance().hasToken();
         boolean allowed = false;
         if (authorized) {
             PaymentManager manager = getInstance();
             if (client != null) {
-                // An individual client is allowed cash only when cash payment is enabled, it is
+                // An individual client is allowed QR payment only when QR payment is used, it is
                 // not a family account, and it is not cash-denied. Entity clients skip the family
-                // check. An unauthorized user is never allowed cash.
+                // check. An unauthorized user is never allowed QR payment.
                 if (client.isIndividualClientType()) {
                     return manager.isQrPaymentUsed() && !client.isFamilyAccountForSimpleUser() && !client.isCashDenied() ? true : allowed;
                 }

@@ -180,7 +180,7 @@ public abstract class ClientInfoHelper {
                 }
                 paymentManager.saveSelectedPaymentTypeForClient("cashless", clientInfo.getId());
             }
-            if (paymentMethod.equals("qr") && !paymentManager.isCashAllowedFor(clientInfo)) {
+            if (paymentMethod.equals("qr") && !paymentManager.isQrPaymentAllowedFor(clientInfo)) {
                 paymentManager.clearClientPayment(clientInfo.getId());
             }
             // Cashless-by-default accounts lose saved payment and cards, except simple-user family
