@@ -665,7 +665,7 @@ public class PaymentManager {
         return false;
     }
 
-    public boolean isCashAllowedForCurrentClient() {
+    public boolean isQrPaymentAllowed() {
         return isQrPaymentAllowedFor(ClientInfoRepository.getInstance().getCurrentClient());
     }
 
