@@ -187,9 +187,9 @@ class AddCardActivity : BaseActivity2(), Callback, AddCardView.AddCardListener {
         presenter.openScreen(this, AddCardActivity::class.java)
         registerConnectivityReceiver()
 
-        // If the presenter is still loading when the screen returns to the foreground, the screen
+        // If the card sum is set (isCardSumSet) when the screen returns to the foreground, the screen
         // closes instead of staying open.
-        if (presenter.isLoading) {
+        if (presenter.isCardSumSet) {
             finish()
         }
     }

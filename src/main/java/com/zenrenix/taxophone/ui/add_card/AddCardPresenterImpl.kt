@@ -400,7 +400,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
         return paymentType == AddCardView.AddCardType.TYPE_APP
     }
 
-    override fun isLoading(): Boolean {
+    override fun isCardSumSet(): Boolean {
         return paymentProvider.isCardSumSet()
     }
 

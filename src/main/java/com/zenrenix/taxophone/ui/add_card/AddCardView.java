@@ -42,7 +42,7 @@ public interface AddCardView extends BaseView {
      */
     CardAuthDialog.CardAuthListener getCardAuthListener();
 
-    boolean isLoading();
+    boolean isCardSumSet();
 
     /**
      * NONE is a separate value from the two modes, so callers can tell an unset type from a chosen
