@@ -99,11 +99,11 @@ class AddCardActivity : BaseActivity2(), Callback, AddCardView.AddCardListener {
     }
 
     /**
-     * An added card always finishes with RESULT_OK. Otherwise back only closes the screen in app
+     * With web authorization back always finishes with RESULT_OK. Otherwise back only closes the screen in app
      * mode. In any other state the press is ignored.
      */
     override fun onBackPressed() {
-        if (presenter.isCardAdded) {
+        if (presenter.isWebAuthorizationUsed) {
             onCardAdded()
         } else if (presenter.isAppMode) {
             presenter.showProgress()

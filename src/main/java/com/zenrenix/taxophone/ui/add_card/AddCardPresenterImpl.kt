@@ -352,7 +352,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
     /**
      * In web form payment mode this reports true regardless of whether a gate exists.
      */
-    override fun isCardAdded(): Boolean {
+    override fun isWebAuthorizationUsed(): Boolean {
         return paymentProvider.isWebformPayment() || (gate != null && gate!!.requiresWebAuthorization())
     }
 

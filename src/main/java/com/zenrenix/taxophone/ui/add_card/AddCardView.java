@@ -25,7 +25,7 @@ public interface AddCardView extends BaseView {
 
     void openScreen(AppCompatActivity activity, Class<?> fragmentClass);
 
-    boolean isCardAdded();
+    boolean isWebAuthorizationUsed();
 
     void setListener(AddCardListener listener);
 
