@@ -106,7 +106,7 @@ class AddCardActivity : BaseActivity2(), Callback, AddCardView.AddCardListener {
         if (presenter.isWebAuthorizationUsed) {
             onCardAdded()
         } else if (presenter.isAppMode) {
-            presenter.showProgress()
+            presenter.notifyCardProcessingFinished()
             super.onBackPressed()
         }
     }

@@ -295,7 +295,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
             else -> showUnsupportedPaymentType()
         }
 
-    override fun showProgress() {
+    override fun notifyCardProcessingFinished() {
         paymentProvider.getSubscription().onNext(false)
     }
 

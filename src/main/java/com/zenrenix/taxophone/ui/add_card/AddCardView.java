@@ -33,7 +33,7 @@ public interface AddCardView extends BaseView {
 
     void setWebAuthPath(String path);
 
-    void showProgress();
+    void notifyCardProcessingFinished();
 
     void hideProgress();
 
