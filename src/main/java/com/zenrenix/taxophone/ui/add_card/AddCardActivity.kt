@@ -164,7 +164,7 @@ class AddCardActivity : BaseActivity2(), Callback, AddCardView.AddCardListener {
         presenter.attachView(view)
         presenter.setListener(this)
         presenter.initTopBar(topBarView, this)
-        presenter.hideProgress()
+        presenter.setupPaymentTypeView()
     }
 
     override fun onDestroy() {

@@ -328,7 +328,7 @@ class AddCardPresenterImpl(private val context: Context) : AddCardView {
      * The payment type is recomputed here each time, so the screen layout follows the current
      * payment settings rather than a value cached at construction.
      */
-    override fun hideProgress() {
+    override fun setupPaymentTypeView() {
         paymentType = determinePaymentType()
         setupViewForType()
     }

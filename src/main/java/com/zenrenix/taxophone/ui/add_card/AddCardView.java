@@ -35,7 +35,7 @@ public interface AddCardView extends BaseView {
 
     void notifyCardProcessingFinished();
 
-    void hideProgress();
+    void setupPaymentTypeView();
 
     /**
      * Returns a CardAuthDialog listener.
