@@ -40,7 +40,7 @@ interface FundsFillingViewContract {
      * Named as the presenter passes them: paymentTypeListener is called with the chosen row;
      * canCashPaymentEnabled false leaves the list empty; cardReplenishAvailable shows the cards and
      * the add-card row, cardCanReplenish enables the add rows (else onDismiss explains why);
-     * phoneNumber is the selected card key.
+     * commission is the commission text.
      */
     fun showPaymentForm(
         paymentTypeListener: (PaymentItem) -> Unit,
@@ -51,7 +51,7 @@ interface FundsFillingViewContract {
         cardPaymentEnabled: Boolean,
         sbpAvailable: Boolean,
         paymentItems: List<CardForStorage>?,
-        phoneNumber: String?,
+        commission: String?,
         onDismiss: () -> Unit
     )
     fun showTransferConfirmed()

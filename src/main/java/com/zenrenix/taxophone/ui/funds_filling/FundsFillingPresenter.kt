@@ -175,7 +175,7 @@ class FundsFillingPresenter(
             gpayAvailable = canUseGooglePay(),
             sbpAvailable = canUseSbp(),
             paymentItems = getPaymentItems(),
-            phoneNumber = getCommissionText(),
+            commission = getCommissionText(),
             onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
         )
     }
@@ -219,7 +219,7 @@ class FundsFillingPresenter(
             gpayAvailable = canUseGooglePay(),
             sbpAvailable = canUseSbp(),
             paymentItems = null,
-            phoneNumber = null,
+            commission = null,
             onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
         )
         loggingProvider.logException(error)
@@ -245,7 +245,7 @@ class FundsFillingPresenter(
                 gpayAvailable = canUseGooglePay(),
                 sbpAvailable = canUseSbp(),
                 paymentItems = getPaymentItems(),
-                phoneNumber = getCommissionText(),
+                commission = getCommissionText(),
                 onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
             )
         }
@@ -262,7 +262,7 @@ class FundsFillingPresenter(
             gpayAvailable = canUseGooglePay(),
             sbpAvailable = canUseSbp(),
             paymentItems = getPaymentItems(),
-            phoneNumber = getCommissionText(),
+            commission = getCommissionText(),
             onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
         )
         listener?.showMessage(R.string.activity_add_card_error)
@@ -369,7 +369,7 @@ class FundsFillingPresenter(
                         gpayAvailable = canUseGooglePay(),
                         sbpAvailable = canUseSbp(),
                         paymentItems = getPaymentItems(),
-                        phoneNumber = getCommissionText(),
+                        commission = getCommissionText(),
                         onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
                     )
                 }, refreshDelayMs)
@@ -694,7 +694,7 @@ class FundsFillingPresenter(
             gpayAvailable = canUseGooglePay(),
             sbpAvailable = canUseSbp(),
             paymentItems = cards,
-            phoneNumber = getCommissionText(),
+            commission = getCommissionText(),
             onDismiss = { listener?.showMessage(R.string.activity_add_card_limit) }
         )
         view.setListElementClickable(true)
