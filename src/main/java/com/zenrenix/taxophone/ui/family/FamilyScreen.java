@@ -69,7 +69,7 @@ public interface FamilyScreen {
      * Rebuilds the payment rows: cashless, bonus, SberPay, saved cards, then the add-card row.
      */
     void setPaymentOptions(Function1<? super ItemId, Unit> listener, Function0<Unit> addFundsClickHandler, boolean isCashlessAvailable,
-            String companyName, String lastAction, String sum, boolean isSberPayAvailable, boolean canAddSberPay, boolean canAddCard,
+            String companyName, String lastAction, String sum, boolean areBankCardsEnabled, boolean canAddSberPay, boolean canAddCard,
             List<CardForStorage> cards, boolean isBonusAvailable, String bonusBalance, String commission);
 
     void setFamilyMembers(List<ClientInfo.Employee> members, Function1<? super Integer, Unit> editListener,

@@ -607,7 +607,7 @@ class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScree
 		companyName: String?,
 		lastAction: String?,
 		sum: String?,
-		isSberPayAvailable: Boolean,
+		areBankCardsEnabled: Boolean,
 		canAddSberPay: Boolean,
 		canAddCard: Boolean,
 		cards: List<CardForStorage>?,
@@ -626,7 +626,7 @@ class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScree
 			addBonusOption(listener, bonusBalance)
 		}
 		if (canAddSberPay) {
-			// SberPay is added whenever canAddSberPay is set; isSberPayAvailable is not consulted
+			// SberPay is added whenever canAddSberPay is set; areBankCardsEnabled is not consulted
 			// here.
 			addSberPayOption(listener, canAddCard)
 		}
