@@ -155,7 +155,7 @@ public class OrderController {
     private boolean active;
     private boolean preCostRequested;
     private UpdatedOrder updatedOrder;
-    private OrderDraft preliminaryInfo;
+    private OrderDraft orderDraft;
     private boolean crewVisitStatus;
     private int crewVisitCount;
     private boolean useGooglePayFlag;
@@ -1128,7 +1128,7 @@ public class OrderController {
         active = false;
         preCostRequested = false;
         updatedOrder = null;
-        preliminaryInfo = null;
+        orderDraft = null;
         crewVisitStatus = false;
         crewVisitCount = 0;
         useGooglePayFlag = false;
@@ -1575,7 +1575,7 @@ public class OrderController {
     }
 
     public void setOrderResponse(OrderForCreatingResponse response) {
-        preliminaryInfo = OrderUtils.fillOrderDraft(
+        orderDraft = OrderUtils.fillOrderDraft(
                 response,
                 uncreatedOrder,
                 getOrderDraft()
@@ -2286,10 +2286,10 @@ public class OrderController {
     }
 
     public OrderDraft getOrderDraft() {
-        if (preliminaryInfo == null) {
-            preliminaryInfo = new OrderDraft();
+        if (orderDraft == null) {
+            orderDraft = new OrderDraft();
         }
-        return preliminaryInfo;
+        return orderDraft;
     }
 
     public boolean isNewNowOrder() {
@@ -3089,7 +3089,7 @@ public class OrderController {
     }
 
     public void clearOrderDraft() {
-        preliminaryInfo = null;
+        orderDraft = null;
     }
 
     public Date getDepartureTime() {
