@@ -1055,13 +1055,13 @@ public class OrderController {
             }
         }
 
-        MapGeoPosition myPosition = MapSettings.getInstance().getMapCenter();
-        if (myPosition == null || myPosition.getLatitude() == 0 || myPosition.getLongitude() == 0) {
+        MapGeoPosition mapCenter = MapSettings.getInstance().getMapCenter();
+        if (mapCenter == null || mapCenter.getLatitude() == 0 || mapCenter.getLongitude() == 0) {
             return null;
         }
         AddressBeforeCreating beforeCreating = new AddressBeforeCreating();
-        beforeCreating.setLatitude(myPosition.getLatitude());
-        beforeCreating.setLongitude(myPosition.getLongitude());
+        beforeCreating.setLatitude(mapCenter.getLatitude());
+        beforeCreating.setLongitude(mapCenter.getLongitude());
         return beforeCreating;
     }
 
