@@ -3,15 +3,15 @@ package address.model;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Map point carrying a partner flag and a stop id.
+ * Map point carrying a highlighted flag and a stop id.
  */
 public class LocationPoint extends MapMarkerDescriptor {
-	final private boolean partner;
+	final private boolean highlighted;
 	final private long stopId;
 
-	public LocationPoint(double latitude, double longitude, boolean partner, long stopId) {
+	public LocationPoint(double latitude, double longitude, boolean highlighted, long stopId) {
 		setPosition(new LatLng(latitude, longitude));
-		this.partner = partner;
+		this.highlighted = highlighted;
 		this.stopId = stopId;
 	}
 
