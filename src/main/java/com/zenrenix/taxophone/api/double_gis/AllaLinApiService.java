@@ -37,7 +37,7 @@ public interface AllaLinApiService {
                                          @Query("region_id") String regionId,
                                          @Query("page") String page,
                                          @Query("page_size") String pageSize,
-                                         @Query("fields") String field,
+                                         @Query("fields") String fields,
                                          @Query("key") String key,
                                          @Query("location") String location,
                                          @Query("viewpoint1") String viewpoint1,
