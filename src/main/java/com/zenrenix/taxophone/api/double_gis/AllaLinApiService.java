@@ -31,9 +31,9 @@ public interface AllaLinApiService {
                                          @Query("viewpoint1") String viewpoint1,
                                          @Query("viewpoint2") String viewpoint2);
 
-    //Reverse geocoding
+    //Suggestions
     @GET("3.0/suggests")
-    Call<JsonObject> reverseGeocodeWithAllaLin(@Query("q") String query,
+    Call<JsonObject> suggestWithAllaLin(@Query("q") String query,
                                          @Query("region_id") String regionId,
                                          @Query("page") String page,
                                          @Query("page_size") String pageSize,
