@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import retrofit2.Response;
 
 /**
- * Reverse geocoding through the 2GIS API, parsed like forward search results.
+ * Suggest search through the 2GIS API, parsed like forward search results.
  */
 public abstract class AllaLinSuggestions {
 
@@ -21,7 +21,7 @@ public abstract class AllaLinSuggestions {
             String location, String viewpoint1, String viewpoint2) {
 
         Response<JsonObject> response =
-                AllaLinGeocoder.getInstance().reverseGeocode(query, regionId, pageSize, key, location, viewpoint1, viewpoint2);
+                AllaLinGeocoder.getInstance().suggest(query, regionId, pageSize, key, location, viewpoint1, viewpoint2);
 
         // A missing response, an empty body or a non-2xx status all give null, which becomes an
         // empty result.

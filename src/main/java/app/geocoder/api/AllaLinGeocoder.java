@@ -62,7 +62,7 @@ public class AllaLinGeocoder {
 
     }
 
-    public Response reverseGeocode(String query, String regionId, String pageSize, String key, String location, String viewpoint1, String viewpoint2) {
+    public Response suggest(String query, String regionId, String pageSize, String key, String location, String viewpoint1, String viewpoint2) {
         Call<JsonObject> call = apiService.suggestWithAllaLin(query, regionId, "1", pageSize, "items.address,items.adm_div,items.geometry.selection,items.point", key, location, viewpoint1, viewpoint2);
         // Registers the call before running it, so the search manager can keep hold of the request
         // while it is still in flight.
