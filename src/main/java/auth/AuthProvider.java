@@ -75,10 +75,10 @@ public class AuthProvider {
 
     public Single deleteAccount() {
         return Single.fromCallable(remoteSource::deleteAccount)
-                .map(authToken -> {
+                .map(isDeleted -> {
                     // A true result clears all stored credentials and drops the singleton.
                     // Existing references keep using this instance.
-                    if (authToken) {
+                    if (isDeleted) {
                         AuthStorage.clearAuthToken();
                         AuthStorage.clearUserName();
                         AuthStorage.clearPhoneNumber();
@@ -86,7 +86,7 @@ public class AuthProvider {
 
                         instance = null;
                     }
-                    return authToken;
+                    return isDeleted;
                 });
     }
 
