@@ -292,10 +292,10 @@ public abstract class CardManager {
         // Only digits of the phone are sent, so "+7 (900) 123-45-67" becomes "79001234567"; a null
         // phone throws here.
         String strippedPhone = userPhone.replaceAll("[^0-9]", "");
-        boolean isDeviceLogin = PaymentManager.getInstance().isReadyToPay();
+        boolean isReadyToPay = PaymentManager.getInstance().isReadyToPay();
 
 
-        Response<JsonObject> response = PaymentApiClient.getInstance().getCards(token, vtmKey, strippedPhone, null, isDeviceLogin, isLimited, isLoadedAfterAction);
+        Response<JsonObject> response = PaymentApiClient.getInstance().getCards(token, vtmKey, strippedPhone, null, isReadyToPay, isLimited, isLoadedAfterAction);
 
         JsonObject jsonRoot;
         JsonArray jsonCards;
@@ -382,13 +382,13 @@ public abstract class CardManager {
             throw new IllegalArgumentException("user phone cannot be empty");
         }
 
-        boolean isDeviceLogin = PaymentManager.getInstance().isReadyToPay();
+        boolean isReadyToPay = PaymentManager.getInstance().isReadyToPay();
 
         // Unlike loadCards, the owner's list uses the normalized phone rather than a digits-only
         // copy, and it sends the owner id where loadCards sends the session token.
         String normalizedPhone = AuthProvider.getInstance().normalizePhone(userPhone.trim());
 
-        Response<JsonObject> response = PaymentApiClient.getInstance().getCards(ownerId, vtmKey, normalizedPhone, false, isDeviceLogin, isLimited, isLoadedAfterAction);
+        Response<JsonObject> response = PaymentApiClient.getInstance().getCards(ownerId, vtmKey, normalizedPhone, false, isReadyToPay, isLimited, isLoadedAfterAction);
 
         JsonObject jsonRoot;
         JsonArray jsonCards;
