@@ -15,39 +15,39 @@ public abstract class PaymentGateInjectorFactory {
   }
 
   public static final class Builder {
-    private PaymentModule optionModule;
+    private PaymentModule paymentModule;
 
     private Builder() {
     }
 
-    public Builder optionModule(PaymentModule optionModule) {
+    public Builder optionModule(PaymentModule paymentModule) {
       // A null module is rejected here rather than when a provider is injected.
-      this.optionModule = Preconditions.checkNotNull(optionModule);
+      this.paymentModule = Preconditions.checkNotNull(paymentModule);
       return this;
     }
 
     public PaymentGateComponent build() {
       // Fails when optionModule(...) was never called.
-      Preconditions.checkBuilderRequirement(optionModule, PaymentModule.class);
-      return new Injector(optionModule);
+      Preconditions.checkBuilderRequirement(paymentModule, PaymentModule.class);
+      return new Injector(paymentModule);
     }
   }
 
   private static final class Injector implements PaymentGateComponent {
     private final Injector injector = this;
 
-    private final PaymentModule optionModule;
+    private final PaymentModule paymentModule;
 
-    private Injector(PaymentModule optionModuleParam) {
+    private Injector(PaymentModule paymentModuleParam) {
 
-      this.optionModule = optionModuleParam;
+      this.paymentModule = paymentModuleParam;
     }
 
     /**
      * The option is fetched again from the module for every provider injected.
      */
     private PaymentGateProvider injectPaymentGateProvider(PaymentGateProvider instance) {
-      PaymentGateInjector.injectClient(instance, SettingsOptionProvider.provideClientBuilder(optionModule));
+      PaymentGateInjector.injectClient(instance, SettingsOptionProvider.provideClientBuilder(paymentModule));
       return instance;
     }
 

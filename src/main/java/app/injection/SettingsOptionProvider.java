@@ -9,7 +9,7 @@ import okhttp3.OkHttpClient;
  */
 public abstract class SettingsOptionProvider {
 
-    public static OkHttpClient.Builder provideClientBuilder(PaymentModule optionModule) {
-        return Preconditions.checkNotNullFromProvides(optionModule.getClientBuilder());
+    public static OkHttpClient.Builder provideClientBuilder(PaymentModule paymentModule) {
+        return Preconditions.checkNotNullFromProvides(paymentModule.getClientBuilder());
     }
 }
