@@ -31,7 +31,7 @@ public class PaymentGateProvider {
 
     private void inject() {
         PaymentGateInjectorFactory.builder()
-                .optionModule(new PaymentModule(new PaymentClientBuilder()))
+                .paymentModule(new PaymentModule(new PaymentClientBuilder()))
                 .build()
                 .injectMembers(this);
     }

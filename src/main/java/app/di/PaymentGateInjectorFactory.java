@@ -20,14 +20,14 @@ public abstract class PaymentGateInjectorFactory {
     private Builder() {
     }
 
-    public Builder optionModule(PaymentModule paymentModule) {
+    public Builder paymentModule(PaymentModule paymentModule) {
       // A null module is rejected here rather than when a provider is injected.
       this.paymentModule = Preconditions.checkNotNull(paymentModule);
       return this;
     }
 
     public PaymentGateComponent build() {
-      // Fails when optionModule(...) was never called.
+      // Fails when paymentModule(...) was never called.
       Preconditions.checkBuilderRequirement(paymentModule, PaymentModule.class);
       return new Injector(paymentModule);
     }
