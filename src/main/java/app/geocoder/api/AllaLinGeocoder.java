@@ -45,11 +45,11 @@ public class AllaLinGeocoder {
      * Blocks the calling thread on the network, so call it off the main thread. Returns null on
      * any failure, so callers need a null check before reading the body.
      */
-    public Response forwardGeocode(String query, String location, Integer suggestItemsCount, String types, String fields, String dateTo, String dateFrom, String key, String language, String country, String locale, String params, String extraParams, String sessionID) {
+    public Response forwardGeocode(String query, String point, Integer radius, String fields, String type, String searchType, String sort, String pageSize, String locale, String regionId, String key, String location, String viewpoint1, String viewpoint2) {
 
         // The "1" and "json" arguments are fixed in every request and are not taken from the
         // caller.
-        Call<JsonObject> call = apiService.forwardGeocodeWithAllaLin(query, location, suggestItemsCount, types, fields, dateTo, dateFrom, "1", key, "json", language, country, locale, params, extraParams, sessionID);
+        Call<JsonObject> call = apiService.forwardGeocodeWithAllaLin(query, point, radius, fields, type, searchType, sort, "1", pageSize, "json", locale, regionId, key, location, viewpoint1, viewpoint2);
         AppLogger.getInstance().logRequest(call.request(), "DOUBLE_GIS_API");
         try {
             Response<JsonObject> callback = call.execute();
