@@ -38,14 +38,14 @@ public abstract class AllaLinSearch {
     }
 
     private static JsonObject requestSearch(
-            String q, String location, Integer radius,
-            String sources, String origins, String type, String lang,
-            String apiKey, String format, String version, String externalZones, String source, String sid,
-            String capability) {
+            String q, String point, Integer radius,
+            String fields, String type, String searchType, String sort,
+            String pageSize, String locale, String regionId, String key, String location, String viewpoint1,
+            String viewpoint2) {
 
         Response<JsonObject> response =
-                AllaLinGeocoder.getInstance().forwardGeocode(q, location, radius, sources, origins, type, lang,
-                        apiKey, format, version, externalZones, source, sid, capability);
+                AllaLinGeocoder.getInstance().forwardGeocode(q, point, radius, fields, type, searchType, sort,
+                        pageSize, locale, regionId, key, location, viewpoint1, viewpoint2);
 
         // A missing response, an empty body or a non-2xx status are all treated alike and reported
         // as null.
