@@ -22,15 +22,15 @@ public abstract class AllaLinSearch {
     private static final AllaLinParser parser = new AllaLinParser();
 
     public static ArrayList search(
-            String q, String location, Integer radius,
-            String sources, String origins, String type, String lang,
-            String apiKey, String format, String version, String externalZones, String source, String sid,
-            String capability) {
+            String q, String point, Integer radius,
+            String fields, String type, String searchType, String sort,
+            String pageSize, String locale, String regionId, String key, String location, String viewpoint1,
+            String viewpoint2) {
 
-        JsonObject json = requestSearch(q, location, radius,
-                sources, origins, type, lang,
-                apiKey, format, version, externalZones, source,
-                sid, capability);
+        JsonObject json = requestSearch(q, point, radius,
+                fields, type, searchType, sort,
+                pageSize, locale, regionId, key, location,
+                viewpoint1, viewpoint2);
 
         // A failed request gives null JSON, which the parser turns into an empty list, so callers
         // never get null here.
