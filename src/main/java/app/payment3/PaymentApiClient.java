@@ -229,11 +229,11 @@ public class PaymentApiClient {
         }
     }
 
-    public Response getCards(String jwtToken, String referenceId, String orderBy, Boolean active, Boolean
-            payBank, boolean archived, Boolean pageSize) {
-        // active, payBank and pageSize are boxed and may be passed as null. archived is primitive,
-        // so a value is always passed.
-        Call call = paymentGateService.getCards(TaxophoneApiParamsKeeper.getCardsRequest(), jwtToken, referenceId, orderBy, active, payBank, archived, pageSize);
+    public Response getCards(String jwtToken, String taxiId, String phone, Boolean cardHolder, Boolean
+            withAggregatorType, boolean needUpdate, Boolean withSbp) {
+        // cardHolder, withAggregatorType and withSbp are boxed and may be passed as null. needUpdate
+        // is primitive, so a value is always passed.
+        Call call = paymentGateService.getCards(TaxophoneApiParamsKeeper.getCardsRequest(), jwtToken, taxiId, phone, cardHolder, withAggregatorType, needUpdate, withSbp);
         AppLogger.getInstance().logRequest(call.request(), "PAYMENT_API");
         try {
             Response response = call.execute();
