@@ -63,7 +63,7 @@ public interface PaymentGateService {
                           @Query("phone") String clientPhone,
                           @Query("card_holder") Boolean cardHolderExists,
                           @Query("with_aggregator_type") Boolean withAggregatorType,
-                          @Query("need_update") boolean needEmit,
+                          @Query("need_update") boolean needUpdate,
                           @Query("with_sbp") Boolean withSbp);
 
     /**
