@@ -284,7 +284,7 @@ public abstract class CardManager {
         return Pair.create(cards, false);
     }
 
-    public static List loadCards(boolean ignoreError, boolean isLimited, Boolean isLoadedAfterAction) throws IOException {
+    public static List loadCards(boolean ignoreError, boolean needUpdate, Boolean withSbp) throws IOException {
         String token = AuthProvider.getInstance().getAccessToken();
         String vtmKey = GarlaVexManager.getInstance().getSelectedVtmKey();
 
@@ -295,7 +295,7 @@ public abstract class CardManager {
         boolean isReadyToPay = PaymentManager.getInstance().isReadyToPay();
 
 
-        Response<JsonObject> response = PaymentApiClient.getInstance().getCards(token, vtmKey, strippedPhone, null, isReadyToPay, isLimited, isLoadedAfterAction);
+        Response<JsonObject> response = PaymentApiClient.getInstance().getCards(token, vtmKey, strippedPhone, null, isReadyToPay, needUpdate, withSbp);
 
         JsonObject jsonRoot;
         JsonArray jsonCards;
