@@ -365,7 +365,7 @@ public abstract class CardManager {
         return (response != null && response.isSuccessful());
     }
 
-    public static List loadCardsForOwner(boolean ignoreError, String ownerId, boolean isLimited, Boolean isLoadedAfterAction)  throws IOException{
+    public static List loadCardsForOwner(boolean ignoreError, String ownerId, boolean needUpdate, Boolean withSbp)  throws IOException{
         if (ownerId == null || ownerId.isEmpty()) {
             throw new IllegalArgumentException("owner id cannot be empty");
         }
@@ -388,7 +388,7 @@ public abstract class CardManager {
         // copy, and it sends the owner id where loadCards sends the session token.
         String normalizedPhone = AuthProvider.getInstance().normalizePhone(userPhone.trim());
 
-        Response<JsonObject> response = PaymentApiClient.getInstance().getCards(ownerId, vtmKey, normalizedPhone, false, isReadyToPay, isLimited, isLoadedAfterAction);
+        Response<JsonObject> response = PaymentApiClient.getInstance().getCards(ownerId, vtmKey, normalizedPhone, false, isReadyToPay, needUpdate, withSbp);
 
         JsonObject jsonRoot;
         JsonArray jsonCards;
