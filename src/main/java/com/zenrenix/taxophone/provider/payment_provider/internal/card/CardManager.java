@@ -262,8 +262,8 @@ public abstract class CardManager {
     }
 
     // Polls the card list every 10 seconds until more than countBy cards are present or the time runs out.
-    public static Pair waitForCards(int countBy, long milliseconds, Boolean isLoadedAfterAction)  throws IOException{
-        List cards = loadCards(false, false, isLoadedAfterAction);
+    public static Pair waitForCards(int countBy, long milliseconds, Boolean withSbp)  throws IOException{
+        List cards = loadCards(false, false, withSbp);
 
         if (milliseconds > 0) {
             // The count has to be strictly greater than countBy, so passing the current number of
@@ -278,7 +278,7 @@ public abstract class CardManager {
                 return Pair.create(null, false);
             }
 
-            return waitForCards(countBy, milliseconds - 10000L, isLoadedAfterAction);
+            return waitForCards(countBy, milliseconds - 10000L, withSbp);
         }
         
         return Pair.create(cards, false);
