@@ -296,10 +296,10 @@ public class PaymentManager {
     }
 
     private Single fetchFamilyCards(boolean refresh, String ownerId) {
-        // null rather than FALSE is passed when family payment is off, so the loader gets no
-        // family flag at all.
-        Boolean familyAllowed = isSbpEnabled() ? Boolean.TRUE : null;
-        Single request = Single.fromCallable(() -> fetchCardsList(refresh, ownerId, familyAllowed));
+        // null rather than FALSE is passed when SBP is off, so the loader gets no with_sbp flag
+        // at all.
+        Boolean withSbp = isSbpEnabled() ? Boolean.TRUE : null;
+        Single request = Single.fromCallable(() -> fetchCardsList(refresh, ownerId, withSbp));
 
         return request.map((value) -> syncCardsForClient(ownerId, (List) value));
     }
@@ -674,8 +674,8 @@ public class PaymentManager {
         return allowed && PaymentRules.canPayWithBonus();
     }
 
-    private static List fetchCardsList(boolean refreshPayments, String family, Boolean familyAllowed) throws IOException {
-        return CardManager.loadCardsForOwner(refreshPayments, family, false, familyAllowed);
+    private static List fetchCardsList(boolean refreshPayments, String family, Boolean withSbp) throws IOException {
+        return CardManager.loadCardsForOwner(refreshPayments, family, false, withSbp);
     }
 
     private Boolean onCardAdded(CardForStorage card, Boolean result) throws IOException {
