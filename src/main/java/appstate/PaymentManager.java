@@ -1568,16 +1568,16 @@ public class PaymentManager {
         cardStatusSubject = BehaviorSubject.create();
 
         int cardsCount = getCardCount();
-        Boolean familyAllowed = isSbpEnabled() ? Boolean.TRUE : null;
+        Boolean withSbp = isSbpEnabled() ? Boolean.TRUE : null;
 
-        Observable.fromCallable(() -> fetchCards(cardsCount, familyAllowed)).subscribeOn(IoScheduler.io()).observeOn(IoScheduler.io())
+        Observable.fromCallable(() -> fetchCards(cardsCount, withSbp)).subscribeOn(IoScheduler.io()).observeOn(IoScheduler.io())
                 .map(result -> handleCardsResult((Pair) result)).subscribeWith(cardStatusSubject);
     }
 
-    private static Pair fetchCards(int cardCount, Boolean familyAllowed) throws IOException {
+    private static Pair fetchCards(int cardCount, Boolean withSbp) throws IOException {
         // Blocks for up to 40000 ms waiting for the card list. The current count is passed so the
         // wait can tell when the list has changed.
-        return CardManager.waitForCards(cardCount, 40000L, familyAllowed);
+        return CardManager.waitForCards(cardCount, 40000L, withSbp);
     }
 
     private Boolean handleCardsResult(Pair fileItem) throws IOException {
