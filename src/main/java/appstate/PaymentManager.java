@@ -2048,13 +2048,13 @@ public class PaymentManager {
     }
 
     public Single loadCards(boolean refresh) {
-        Boolean familyAllowed = isSbpEnabled() ? Boolean.TRUE : null;
-        return Single.fromCallable(() -> loadCardList(refresh, familyAllowed))
+        Boolean withSbp = isSbpEnabled() ? Boolean.TRUE : null;
+        return Single.fromCallable(() -> loadCardList(refresh, withSbp))
                 .map((value) -> syncCardList((List) value));
     }
 
-    private static List loadCardList(boolean refresh, Boolean familyAllowed) throws IOException {
-        return CardManager.loadCards(refresh, true, familyAllowed);
+    private static List loadCardList(boolean refresh, Boolean withSbp) throws IOException {
+        return CardManager.loadCards(refresh, true, withSbp);
     }
 
     public Single<TipsTransaction> createTipsTransaction(String orderKey, double amount) {
