@@ -132,8 +132,8 @@ public class GeocodingManager {
     }
 
     private ArrayList twoGis(GeoPosition position, double radius) {
-        String location = String.format(Locale.US, "%f,%f", position.getLongitude(), position.getLatitude());
-        return AllaLinSearch.search(null, location, (int) radius, null, null, null, null,
+        String point = String.format(Locale.US, "%f,%f", position.getLongitude(), position.getLatitude());
+        return AllaLinSearch.search(null, point, (int) radius, null, null, null, null,
                 GeocodingSettings.getTwoGisApiKey(), null, null, null, null, null, null);
     }
 
