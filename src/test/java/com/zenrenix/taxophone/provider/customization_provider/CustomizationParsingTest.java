@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.provider.customization_provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonParser;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.parser.CrewTypesParser;
 import app.storage.CacheProvider;
+
+import java.util.Collections;
 
 /**
  * The options answer, and its cache file get_options-<key>.json as CacheProvider keeps it, read by
@@ -43,5 +46,19 @@ public class CustomizationParsingTest {
         // keys the server did not send read as false / 0
         assertFalse(cached.getBooleanCustomization("use_prior_orders"));
         assertEquals(0, cached.getDoubleCustomization("map_latitude"), 0);
+    }
+
+    @Test
+    public void optionsSentAsJsonNullReadAsTheirDefaults() {
+        Customization options = new Customization(7, JsonParser.parseString("{\"use_stops\":null,"
+                + "\"map_zoom\":null,\"map_latitude\":null,\"crew_track_delay\":null,\"phone_mask\":null,"
+                + "\"phone_codes\":[\"+7\",null]}").getAsJsonObject());
+
+        assertFalse(options.getBooleanCustomization("use_stops"));
+        assertEquals(0, options.getIntegerCustomization("map_zoom"));
+        assertEquals(0, options.getDoubleCustomization("map_latitude"), 0);
+        assertEquals(0, options.getLongCustomization("crew_track_delay"));
+        assertNull(options.getStringCustomization("phone_mask"));
+        assertEquals(Collections.singletonList("+7"), options.getStringArrayCustomization("phone_codes"));
     }
 }

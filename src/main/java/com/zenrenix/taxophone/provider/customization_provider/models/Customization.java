@@ -51,7 +51,7 @@ public class Customization extends CacheableData {
         try {
             JsonElement value = jsonDataNode.get(key);
             result = value.getAsBoolean();
-        } catch (NullPointerException | JsonParseException | IllegalStateException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {
         }
 
         return result;
@@ -63,7 +63,8 @@ public class Customization extends CacheableData {
         try {
             JsonElement value = jsonDataNode.get(key);
             result = value.getAsDouble();
-        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException
+                | UnsupportedOperationException e) {
         }
 
         return result;
@@ -77,7 +78,8 @@ public class Customization extends CacheableData {
             // getAsInt on a fractional or out-of-range number may throw NumberFormatException,
             // which is caught and gives 0.
             result = value.getAsInt();
-        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException
+                | UnsupportedOperationException e) {
         }
 
         return result;
@@ -93,7 +95,8 @@ public class Customization extends CacheableData {
         try {
             JsonElement value = jsonDataNode.get(key);
             result = value.getAsLong();
-        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException
+                | UnsupportedOperationException e) {
         }
 
         return result;
@@ -144,7 +147,7 @@ public class Customization extends CacheableData {
             for (JsonElement node : array) {
                 result.add(node.getAsString());
             }
-        } catch (NullPointerException | JsonParseException | IllegalStateException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {
         }
 
         return result;
@@ -156,7 +159,7 @@ public class Customization extends CacheableData {
         try {
             JsonElement value = jsonDataNode.get(key);
             result = value.getAsString();
-        } catch (NullPointerException | JsonParseException | IllegalStateException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {
         }
 
         return result;
