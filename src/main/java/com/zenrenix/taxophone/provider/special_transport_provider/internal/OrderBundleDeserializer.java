@@ -89,7 +89,7 @@ public class OrderBundleDeserializer implements JsonDeserializer {
 
                 // start_time_iso8601 is the only optional field here. All the others must be
                 // present, or the bundle becomes null.
-                if (jsonObject.get("start_time_iso8601") != null) {
+                if (jsonObject.get("start_time_iso8601") != null && !jsonObject.get("start_time_iso8601").isJsonNull()) {
                     orderBundle.setStartTime(jsonObject.get("start_time_iso8601").getAsString());
                 }
 

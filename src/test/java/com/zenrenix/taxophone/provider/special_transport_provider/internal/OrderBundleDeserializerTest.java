@@ -1,0 +1,29 @@
+package com.zenrenix.taxophone.provider.special_transport_provider.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.google.gson.JsonParser;
+import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** One bundle of the order bundles answer, as JaldaToManager.fetchOrderBundles reads it. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderBundleDeserializerTest {
+
+    @Test
+    public void bundleWithoutAStartTimeIsKept() {
+        OrderBundle bundle = new OrderBundleDeserializer().deserialize(JsonParser.parseString(
+                "{\"id\":5,\"order_bundle_type_id\":2,\"start_time_iso8601\":null,\"duration\":60,"
+                        + "\"addresses\":[],\"comment\":\"gate 3\",\"state\":\"new\",\"requirements\":[]}"),
+                OrderBundle.class, null);
+
+        assertEquals(5, bundle.getId());
+        assertNull(bundle.getStartTime());
+        assertEquals("gate 3", bundle.getComment());
+        assertEquals(OrderBundle.State.NEW, bundle.getState());
+    }
+}
