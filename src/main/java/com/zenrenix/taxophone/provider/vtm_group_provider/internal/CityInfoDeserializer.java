@@ -54,7 +54,7 @@ class CityInfoDeserializer implements JsonDeserializer<CityInfo> {
                     radius != null ? radius.getAsInt() : 0,
                     companyRadius != null ? companyRadius.getAsInt() : 0
             );
-        } catch (JsonParseException | NullPointerException e) {
+        } catch (JsonParseException | NullPointerException | UnsupportedOperationException | NumberFormatException e) {
             return null;
         }
     }
@@ -74,6 +74,6 @@ class CityInfoDeserializer implements JsonDeserializer<CityInfo> {
             }
             return new Polygon2(points);
 
-        } catch (JsonParseException | NullPointerException e) {return null;}
+        } catch (JsonParseException | NullPointerException | UnsupportedOperationException | NumberFormatException e) {return null;}
     }
 }
