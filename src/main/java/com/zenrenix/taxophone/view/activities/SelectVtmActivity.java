@@ -181,8 +181,8 @@ public class SelectVtmActivity extends ConnectivityActivity implements InitialVi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_vtm);
-        bindViews();
         selectedVtm = GarlaVexManager.getInstance().findSelectedVtm();
+        bindViews();
         selectionMade = false;
         setupTopBar();
         setupSelectButton();

@@ -36,6 +36,8 @@ import com.zenrenix.taxophone.provider.order_provider.models.order_models.Create
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrders;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.GarlaVexInfo;
+import com.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.taxophone.view.view.main_menu.LinkToPaymentOptionView;
 import com.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import com.zenrenix.taxophone.view.view.main_menu.ReferralCodeMenuView;
@@ -45,6 +47,7 @@ import com.zenrenix.taxophone.view.view.select_crew.TransporterInfoView;
 import app.auth.AuthStorage;
 import app.client.ClientInfoRepository;
 import app.config2.CustomizationManager;
+import app.garlavex.GarlaVexManager;
 import app.order.OrderController;
 import app.prefs.PreferencesStore;
 import app.storage.CacheProvider;
@@ -66,6 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each screen opened from its own starter method, with its main views in place.
@@ -260,6 +264,22 @@ public class ScreensTest {
     public void selectVtmListsTheCompanies() {
         SelectVtmActivity activity = open(SelectVtmActivity.class, () -> SelectVtmActivity.launchWithCityInfo(app()));
         assertNotNull(activity.findViewById(R.id.select_vtm_button));
+    }
+
+    /** A company chosen before can be confirmed at once, without tapping its row again. */
+    @Test
+    public void selectVtmLetsTheStoredCompanyBeConfirmed() {
+        VtmInfo company = new VtmInfo("vtm-1");
+        company.setSelected(true);
+        GarlaVexInfo group = new GarlaVexInfo();
+        group.setVtmList(new ArrayList<>(Collections.singletonList(company)));
+        ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", group);
+        try {
+            SelectVtmActivity activity = open(SelectVtmActivity.class, () -> SelectVtmActivity.launchWithCityInfo(app()));
+            assertTrue(activity.findViewById(R.id.select_vtm_button).isEnabled());
+        } finally {
+            ReflectionHelpers.setField(GarlaVexManager.getInstance(), "groupInfo", null);
+        }
     }
 
     @Test
