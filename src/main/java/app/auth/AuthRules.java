@@ -83,13 +83,13 @@ public abstract class AuthRules {
     }
 
     /**
-     * In strict mode an empty or null input passes; otherwise it must be present. Either way any
-     * present value must match the email pattern.
+     * In strict mode the input must be present; otherwise an empty or null input passes. Either way
+     * any present value must match the email pattern.
      */
     public static boolean isEmailInputValid(String email) {
         return isEmailCheckStrict()
-                ? email == null || email.isEmpty() || isEmailValid(email)
-                : email != null && !email.isEmpty() && isEmailValid(email);
+                ? email != null && !email.isEmpty() && isEmailValid(email)
+                : email == null || email.isEmpty() || isEmailValid(email);
     }
 
     /**

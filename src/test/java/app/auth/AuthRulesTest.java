@@ -3,15 +3,29 @@ package app.auth;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonParser;
+import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.config2.CustomizationManager;
+import app.prefs.PreferencesStore;
+import app.storage.CacheProvider;
+
 /**
- * Sign-in rules as they stand while the service's customization is not loaded.
+ * Sign-in rules as they stand while the service's customization is not loaded, unless a case
+ * loads one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthRulesTest {
+
+    @After
+    public void tearDown() {
+        CustomizationManager.getInstance().reset();
+    }
 
     @Test
     public void emailMustHaveNameDomainAndZone() {
@@ -21,8 +35,21 @@ public class AuthRulesTest {
     }
 
     @Test
-    public void withoutStrictCheckTheEmailIsRequired() {
-        // No customization: the check mode is 0, not strict, so an empty e-mail fails.
+    public void withoutStrictCheckTheEmailMayBeLeftEmpty() {
+        // No customization: the check mode is 0, not strict, so an empty e-mail passes.
+        assertTrue(AuthRules.isEmailInputValid(""));
+        assertTrue(AuthRules.isEmailInputValid(null));
+        assertTrue(AuthRules.isEmailInputValid("a@b.cd"));
+        assertFalse(AuthRules.isEmailInputValid("client@mail"));
+    }
+
+    @Test
+    public void strictCheckRequiresTheEmail() {
+        CustomizationManager.getInstance().reset();
+        PreferencesStore.putStringSync("LastProgramKey", "vtm-1");
+        CacheProvider.getInstance().saveCustomization(new Customization(1L,
+                JsonParser.parseString("{\"email_for_sending_check\":2}").getAsJsonObject()), "vtm-1");
+
         assertFalse(AuthRules.isEmailInputValid(""));
         assertFalse(AuthRules.isEmailInputValid(null));
         assertTrue(AuthRules.isEmailInputValid("a@b.cd"));
