@@ -5,6 +5,9 @@ import static com.zenrenix.taxophone.ui.ScreenTestSupport.hasText;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.app;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.content;
 import static com.zenrenix.taxophone.ui.ScreenTestSupport.openStarted;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.showsText;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.tap;
+import static com.zenrenix.taxophone.ui.ScreenTestSupport.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.customization_provider.models.Customization;
+import com.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import com.zenrenix.taxophone.provider.order_provider.internal.AgreementPdfStorage;
 import com.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import com.zenrenix.taxophone.ui.agreement.AgreementActivity;
@@ -39,6 +43,10 @@ import app.ui.addcard.AddCardView;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.Collections;
+
+import kotlin.Unit;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The add-card, family payments and order agreement screens open from their starters on their first screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +92,28 @@ public class PaymentScreensTest {
                 ((TextView) activity.findViewById(R.id.family_payments_title)).getText().toString());
         Button invite = activity.findViewById(R.id.invite_family_members);
         assertEquals(activity.getString(R.string.family_payments_invite_button), invite.getText().toString());
+    }
+
+    /** At the card limit the family still sees its saved cards to choose from, and the add row says why it is closed. */
+    @Test
+    public void familyAtTheCardLimitStillListsTheSavedCards() {
+        forgetEarlierSnackbars();
+        FamilyActivity.start(app(), null);
+        FamilyActivity activity = openStarted(FamilyActivity.class);
+        FamilyView2 view = (FamilyView2) content(activity);
+        ShadowLooper.idleMainLooper();
+        CardForStorage card = new CardForStorage();
+        card.setCardId("card-1");
+        card.setNumber("**** 4242");
+        view.setPaymentOptions(item -> Unit.INSTANCE, () -> Unit.INSTANCE, false, null, null, null,
+                true, false, false, Collections.singletonList(card), false, "", null);
+        view.showPaymentsAndForm();
+        ShadowLooper.idleMainLooper();
+
+        View root = activity.getWindow().getDecorView();
+        assertTrue(showsText(root, card.getNumber()));
+        tap(activity, viewWithText(root, activity.getString(R.string.select_payment_options_add_card)));
+        assertTrue(hasText(root, activity.getString(R.string.activity_add_card_limit)));
     }
 
     /** The agreement preview is drawn from the PDF the order request saved; with none, the screen says so. */

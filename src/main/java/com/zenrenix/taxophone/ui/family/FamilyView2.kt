@@ -630,9 +630,9 @@ class FamilyView2 (context: Context) : OverScrollContainer(context), FamilyScree
 			// here.
 			addSberPayOption(listener, canAddCard)
 		}
-		// Saved cards and the add-card row are shown only when canAddCard is true, so with the
-		// limit reached no stored cards are listed at all.
-		if (canAddCard) {
+		// Saved cards and the add-card row are shown whenever bank cards are enabled; with the
+		// limit reached the add-card row shows the limit message instead of adding a card.
+		if (areBankCardsEnabled) {
 			addCardOptions(listener, cards, commission)
 			addAddCardOption(listener, canAddCard)
 		}
