@@ -200,10 +200,10 @@ public class PaymentApiClient {
         }
     }
 
-    public Response finishAuthorizeCard(String jwtToken, JsonObject data) {
-        // The first argument is read from the params keeper on every call instead of being a fixed
-        // literal.
-        Call call = paymentGateService.finishAuthorizeCard(TaxophoneApiParamsKeeper.getFinishAuthorizeCardRequest(), jwtToken, data);
+    public Response finishAuthorizeCard(String authorizationId, JsonObject data) {
+        // The URL is read from the params keeper on every call instead of being a fixed literal,
+        // and the authorization id fills its {authorization_id} segment.
+        Call call = paymentGateService.finishAuthorizeCard(TaxophoneApiParamsKeeper.getFinishAuthorizeCardRequest().replace("{authorization_id}", authorizationId), data);
         AppLogger.getInstance().logRequest(call.request(), "PAYMENT_API");
         try {
             Response response = call.execute();

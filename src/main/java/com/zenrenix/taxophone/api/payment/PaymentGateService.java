@@ -83,9 +83,12 @@ public interface PaymentGateService {
     Call<JsonObject> startAuthorizeCard(@Url String cardVerifyContinueSign,
                                     @Body JsonObject request);
 
+    /**
+     * Retrofit fills no path parameter in a full URL, so the caller puts the authorization id into
+     * the URL itself.
+     */
     @POST
     Call<JsonObject> finishAuthorizeCard(@Url String cardVerifyContinueSign,
-                                         @Path("authorization_id") String authorizationId,
                                      @Body JsonObject request);
 
     // Payments
