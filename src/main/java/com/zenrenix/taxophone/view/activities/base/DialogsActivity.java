@@ -425,9 +425,9 @@ public class DialogsActivity extends ViewReplacingActivity implements BlackListD
      */
     protected void startCountdown (DialogFragment dialog, Runnable callback) {
         countdownSubscription = io.reactivex.Flowable.interval(1000, 1000, TimeUnit.MILLISECONDS)
-                .doOnNext(i -> updateCountdownTick(dialog, callback, i))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(i -> updateCountdownTick(dialog, callback, i))
                 .subscribe();
     }
 
