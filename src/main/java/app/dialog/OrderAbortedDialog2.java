@@ -34,19 +34,14 @@ public class OrderAbortedDialog2 extends AppDialogFragment {
         msg.setText(R.string.order_cancel_error_dialog_msg);
         TextView ok = rootView.findViewById(R.id.order_aborted_btn);
         ok.setText(R.string.app_error_dialog_btn);
-        // The OK handler calls onDismiss and then dismisses the dialog.
+        // The OK handler dismisses the dialog; onDismiss then notifies the listener.
         ok.setOnClickListener(this::onOkClick);
     }
 
     /**
-     * Tapping OK notifies the listener here and again from onDismiss, so onDismiss can run twice
-     * for one tap.
+     * Tapping OK only dismisses the dialog; the listener hears of it once, from onDismiss.
      */
     private void onOkClick(View view) {
-
-        if (listener != null) {
-            listener.onDismiss();
-        }
 
        dismiss();
 
