@@ -15,14 +15,19 @@ import com.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 import io.reactivex.disposables.CompositeDisposable;
 
 public class AvailableCrewFragment extends BaseFragment {
+    private static final String ARG_CREW = "crew";
+
     private CrewInfoView crewInfoView;
     private CrewInfo crew;
     private CompositeDisposable listener;
 
     public static AvailableCrewFragment newInstance(CrewInfo crew, CompositeDisposable listener) {
         AvailableCrewFragment fragment = new AvailableCrewFragment();
-        // Crew and listener live only in fields, so a fragment recreated through the empty
-        // constructor has both null.
+        // The crew is kept in the arguments too, so a fragment the system recreates through the
+        // empty constructor shows it again.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(ARG_CREW, crew);
+        fragment.setArguments(arguments);
         fragment.crew = crew;
         fragment.listener = listener;
         return fragment;
@@ -48,6 +53,12 @@ public class AvailableCrewFragment extends BaseFragment {
 
     private void bindViews(View view) {
         crewInfoView = view.findViewById(R.id.available_crew_info);
+        if (listener == null) {
+            // Recreated by the system: the crew comes back from the arguments, and its photo
+            // loads get a container of their own.
+            crew = (CrewInfo) requireArguments().getSerializable(ARG_CREW);
+            listener = new CompositeDisposable();
+        }
         // Must run before showCrew, which is called right after in onViewCreated.
         crewInfoView.initSubscriptions(listener);
     }
@@ -55,7 +66,6 @@ public class AvailableCrewFragment extends BaseFragment {
     public void onCrewClick() {
         // The pager hands every page the same CompositeDisposable; clearing it drops the crew
         // subscriptions of all pages before the adapter forgets them (resetFragments).
-        // Throws if the fragment was recreated and the listener was never set again.
         listener.clear();
     }
 
