@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.zenrenix.taxophone.R;
 import com.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.taxophone.provider.routes_provider.models.Route;
 import com.zenrenix.taxophone.utils.BitmapUtils;
 
 import app.routes.RouteRepository;
@@ -59,8 +60,8 @@ public class BusMarkerView extends OverScrollContainer {
 
         int visibility = GONE;
 
-        // The label shows only a route number when there is no route id; a route id looks up the
-        // route but the result is not used, so the label stays hidden.
+        // With no route id the label shows the crew's route number; with a route id it shows the
+        // name of the route found by that id, and stays hidden when no named route is found.
         if (crewInfo != null) {
             if (crewInfo.getRouteId() == null) {
                 if (crewInfo.getRouteNumber() == null || crewInfo.getRouteNumber().isEmpty()) {
@@ -78,7 +79,13 @@ public class BusMarkerView extends OverScrollContainer {
 
                 // The long route id is cut to int before the lookup, so ids beyond the int range
                 // will not match.
-                routeRepository.getRouteById(crewInfo.getRouteId().intValue());
+                Route route = routeRepository.getRouteById(crewInfo.getRouteId().intValue());
+
+                if (route != null && route.getName() != null && !route.getName().trim().isEmpty()) {
+                    numberLabel.setText(shortenRouteNumber(route.getName().trim()));
+
+                    visibility = VISIBLE;
+                }
             }
         }
 
