@@ -4,8 +4,7 @@ import ru.alneria.sdk.Duration
 
 class DirectMapScalingEvent(handle: Long): InputEvent(handle) {
     /**
-     * The scaling center may be omitted. The getter's type is non-null, so a point is always
-     * reported back.
+     * The scaling center may be omitted. The getter may then give null, so its type is nullable.
      */
     constructor(
         zoomDelta: Float,
@@ -16,13 +15,13 @@ class DirectMapScalingEvent(handle: Long): InputEvent(handle) {
         timestamp,
         scalingCenter,
     ))
-    val scalingCenter: ScreenPoint
+    val scalingCenter: ScreenPoint?
         get() = _scalingCenter()
 
     val zoomDelta: Float
         get() = _zoomDelta()
 
-    private external fun _scalingCenter(): ScreenPoint
+    private external fun _scalingCenter(): ScreenPoint?
 
     private external fun _zoomDelta(): Float
 
