@@ -5,8 +5,8 @@ import ru.alneria.sdk.coordinates.Bearing
 
 class DirectMapRotationEvent(handle: Long): InputEvent(handle) {
     /**
-     * The rotation center is optional on input. The getter's type is non-null, so a point is
-     * always reported on read.
+     * The rotation center is optional on input. The getter may then give null, so its type is
+     * nullable.
      */
     constructor(
         bearingDelta: Bearing,
@@ -20,12 +20,12 @@ class DirectMapRotationEvent(handle: Long): InputEvent(handle) {
     val bearingDelta: Bearing
         get() = _bearingDelta()
 
-    val rotationCenter: ScreenPoint
+    val rotationCenter: ScreenPoint?
         get() = _rotationCenter()
 
     private external fun _bearingDelta(): Bearing
 
-    private external fun _rotationCenter(): ScreenPoint
+    private external fun _rotationCenter(): ScreenPoint?
 
     companion object {
         @JvmStatic
