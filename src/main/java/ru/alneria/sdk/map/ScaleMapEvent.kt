@@ -18,7 +18,7 @@ constructor (
         get() = _zoomDelta()
 
     /** Центр масштабирования, опционально - задает точку на экране, относительно которой нужно масштабировать */
-    val scalingCenter: ScreenPoint
+    val scalingCenter: ScreenPoint?
         get() = _scalingCenter()
 
     /**
@@ -33,8 +33,8 @@ constructor (
 
     private external fun _zoomDelta(): Float
 
-    // Declared non-null, although the constructor accepts a null center.
-    private external fun _scalingCenter(): ScreenPoint
+    // Nullable, as the constructor accepts a null center.
+    private external fun _scalingCenter(): ScreenPoint?
 
     private companion object {
         /**
