@@ -36,11 +36,13 @@ class OrdersHistoryCache {
     private final static File historyDir = new File(TaxophoneApplication.instance().getCacheDir(), "orders_history");
     private final static File photosDir = new File(TaxophoneApplication.instance().getCacheDir(), "orders_history_photos");
 
-    // A cache file counts as expired once its modification time lies before the current time.
+    // A cache file counts as expired once its modification time lies more than a week before the
+    // current time.
     private boolean isExpired(long lastModified) {
         long now = System.currentTimeMillis();
+        final long week = 1000 * 60 * 60 * 24 * 7;
 
-        return lastModified < now;
+        return lastModified + week < now;
     }
 
     /**

@@ -87,6 +87,21 @@ public class OrdersHistoryCacheTest {
     }
 
     @Test
+    public void onlyEntriesOlderThanAWeekAreClearedAndAFreshOneIsKept() {
+        cache.save(order(46, null), "OrdersHistoryItem_46");
+        cache.save(order(47, null), "OrdersHistoryItem_47");
+        String photo = cache.savePhoto(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), "photo_46_1.png");
+        File dir = new File(new File(photo).getParentFile().getParentFile(), "orders_history");
+        new File(dir, "OrdersHistoryItem_46").setLastModified(System.currentTimeMillis() - 60 * 60 * 1000L);
+        new File(dir, "OrdersHistoryItem_47").setLastModified(System.currentTimeMillis() - 8 * 24 * 60 * 60 * 1000L);
+
+        cache.clearExpired();
+
+        assertEquals(46, cache.readOrderState("OrdersHistoryItem_46").getOrderId());
+        assertEquals(0, cache.readOrderState("OrdersHistoryItem_47").getOrderId());
+    }
+
+    @Test
     public void aPhotoIsWrittenOnceUnderItsKey() {
         String path = cache.savePhoto(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "photo_42_1.png");
         File file = new File(path);
