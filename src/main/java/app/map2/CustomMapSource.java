@@ -10,7 +10,7 @@ public abstract class CustomMapSource extends MapConstants {
      */
     public static CustomTileSource create() {
         String[] urls = new String[]{MapPreferences.getCustomMapSource()};
-        return new CustomTileSource("CustomMap", CustomMapSource.mapWidth, CustomMapSource.mapHeight, CustomMapSource.tileSize, ".png", urls);
+        return new CustomTileSource("CustomMap", CustomMapSource.mapHeight, CustomMapSource.mapWidth, CustomMapSource.tileSize, ".png", urls);
     }
 
     public static class CustomTileSource extends OnlineTileSourceBase {

@@ -21,8 +21,8 @@ public abstract class MapConstants {
     static {
         // Tile size scales with screen density: at 480 dpi it is 1536, at 240 dpi it is 768.
         tileSize = TaxophoneApplication.instance().getResources().getDisplayMetrics().densityDpi * 1536 / 480;
-        // The width and height slots hold the maximum and minimum zoom, which are passed to tile
-        // sources in those positions.
+        // The width and height slots hold the maximum and minimum zoom; tile sources take them in
+        // the reverse order, minimum first.
         mapWidth = MapSettings.getInstance().getMaxZoom();
         mapHeight = MapSettings.getInstance().getMinZoom();
     }
