@@ -14,7 +14,7 @@ public abstract class TwoGisMapSourceFactory extends MapConstants {
      * maps version.
      */
     public  static TwoGisTileSource createSource() {
-        return new TwoGisTileSource("2GisMap", TwoGisMapSourceFactory.mapWidth, TwoGisMapSourceFactory.mapHeight, TwoGisMapSourceFactory.tileSize, ".png",
+        return new TwoGisTileSource("2GisMap", TwoGisMapSourceFactory.mapHeight, TwoGisMapSourceFactory.mapWidth, TwoGisMapSourceFactory.tileSize, ".png",
                 "https://tile1.maps.2gis.com/tiles?x=%1$s&y=%2$s&z=%3$s&v=%4$s",
                 "https://tile2.maps.2gis.com/tiles?x=%1$s&y=%2$s&z=%3$s&v=%4$s",
                 "https://tile3.maps.2gis.com/tiles?x=%1$s&y=%2$s&z=%3$s&v=%4$s",

@@ -44,4 +44,12 @@ public class CustomMapSourceTest {
         assertEquals(3, source.getMinimumZoomLevel());
         assertEquals(17, source.getMaximumZoomLevel());
     }
+
+    @Test
+    public void twoGisSourceKeepsTheZoomLimits() {
+        OnlineTileSourceBase source = TwoGisMapSourceFactory.createSource();
+
+        assertEquals(3, source.getMinimumZoomLevel());
+        assertEquals(17, source.getMaximumZoomLevel());
+    }
 }
