@@ -53,7 +53,7 @@ public class CardAgreementDialog extends AppDialogFragment {
     private Listener listener;
     /**
      * Cleared by onOkClick so that onDismiss does not also report a plain dismissal after an
-     * agreement. It is cleared even when OK does nothing, so that dismissal then goes unreported.
+     * agreement. It stays set when OK does nothing, so a later dismissal is still reported.
      */
     private boolean accepted = true;
     private String agreementId;
@@ -202,10 +202,10 @@ public class CardAgreementDialog extends AppDialogFragment {
     }
 
     private void onOkClick(View view) {
-        accepted = false;
         // Nothing happens unless the box is checked and a listener is set. The agreement id passed
         // on is the one set through setAgreementId, which may be null.
         if (listener != null && checkBox.isChecked() && getDialog() != null) {
+            accepted = false;
             listener.onAgreed(agreementId);
             getDialog().dismiss();
         }
