@@ -229,8 +229,8 @@ public abstract class TimeZoneResolver {
                 throw new DepartureTimeManager.DepartureTimeException();
             }
 
-            // A missing "code" or "data" field makes get() return null, and the resulting
-            // NullPointerException is not caught here.
+            // A missing "code" or "data" field makes get() return null; the resulting
+            // NullPointerException is caught below like the other malformed bodies.
             int code = responseJson.get("code").getAsInt();
             if (code != 0) {
                 throw new DepartureTimeManager.DepartureTimeException();
@@ -243,7 +243,8 @@ public abstract class TimeZoneResolver {
                     .parse(serverTimeStr);
             return serverTime != null ? serverTime : new Date();
 
-        } catch (JsonParseException | IllegalStateException | ParseException e) {
+        } catch (JsonParseException | IllegalStateException | ParseException | NullPointerException
+                | NumberFormatException | UnsupportedOperationException e) {
             AppLogger.getInstance().logException(e);
             throw new DepartureTimeManager.DepartureTimeException();
         }
