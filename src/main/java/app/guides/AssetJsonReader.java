@@ -34,7 +34,8 @@ public abstract class AssetJsonReader {
         if (cfg == null || TextUtils.isEmpty(key)) return "";
         try {
             return cfg.getAsJsonObject("data").get(key).getAsString();
-        } catch (NullPointerException | JsonParseException | IllegalStateException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException
+                | UnsupportedOperationException | ClassCastException e) {
             return "";
         }
     }
