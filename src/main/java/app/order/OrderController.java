@@ -549,17 +549,17 @@ public class OrderController {
         return true;
     }
 
-    private static OrderPreliminaryInfo requestPreliminaryCostWithOrder(OrderPreliminaryCostRequest request, UpdatedOrder orderDraft) throws OrderPreliminaryCostCalculator.PreliminaryCostException {
+    private static OrderPreliminaryInfo requestPreliminaryCostWithOrder(OrderPreliminaryCostRequest request, UpdatedOrder orderDraft) throws OrderPreliminaryCostCalculator.PreliminaryCostException, WrongAuthTokenException {
         return OrderPreliminaryCostCalculator.calculatePreliminaryCost(request, orderDraft);
     }
 
 
-    private static OrderPreliminaryInfo requestPreliminaryCost(OrderPreliminaryCostRequest request) throws OrderPreliminaryCostCalculator.PreliminaryCostException {
+    private static OrderPreliminaryInfo requestPreliminaryCost(OrderPreliminaryCostRequest request) throws OrderPreliminaryCostCalculator.PreliminaryCostException, WrongAuthTokenException {
         return OrderPreliminaryCostCalculator.calculatePreliminaryCost(request, null);
     }
 
 
-    private static OrderPreliminaryInfo requestPreliminaryCostDefault(OrderPreliminaryCostRequest request) throws OrderPreliminaryCostCalculator.PreliminaryCostException {
+    private static OrderPreliminaryInfo requestPreliminaryCostDefault(OrderPreliminaryCostRequest request) throws OrderPreliminaryCostCalculator.PreliminaryCostException, WrongAuthTokenException {
         return OrderPreliminaryCostCalculator.calculatePreliminaryCost(request, null);
     }
 
@@ -567,7 +567,7 @@ public class OrderController {
         return orderManager.hasRouteCoordinates();
     }
 
-    private static OrderPreliminaryInfo requestPreliminaryCostByTime(OrderPreliminaryCostRequest request, Long time) throws OrderPreliminaryCostCalculator.PreliminaryCostException {
+    private static OrderPreliminaryInfo requestPreliminaryCostByTime(OrderPreliminaryCostRequest request, Long time) throws OrderPreliminaryCostCalculator.PreliminaryCostException, WrongAuthTokenException {
         return OrderPreliminaryCostCalculator.calculatePreliminaryCost(request, null);
     }
 

@@ -30,10 +30,10 @@ import retrofit2.Response;
 public abstract class OrderPreliminaryCostCalculator {
 
 	/**
-	 * Returns the parsed info only for response code 0; every other outcome ends in
-	 * PreliminaryCostException.
+	 * Returns the parsed info only for response code 0; a wrong-token code ends in
+	 * WrongAuthTokenException, every other outcome in PreliminaryCostException.
 	 */
-	public static OrderPreliminaryInfo calculatePreliminaryCost(OrderPreliminaryCostRequest preliminaryCostRequest, UpdatedOrder currentOrder) throws PreliminaryCostException {
+	public static OrderPreliminaryInfo calculatePreliminaryCost(OrderPreliminaryCostRequest preliminaryCostRequest, UpdatedOrder currentOrder) throws PreliminaryCostException, WrongAuthTokenException {
 		String authToken = AuthProvider.getInstance().getAccessToken();
 
 		// An estimated source time is requested only for a new order, meaning there is no current
@@ -106,12 +106,15 @@ public abstract class OrderPreliminaryCostCalculator {
 						throw new WrongAuthTokenException();
 					}
 				}
+			} catch (WrongAuthTokenException e) {
+				throw e;
 			} catch (Exception e) {
 				AppLogger.getInstance().logException(e);
 			}
 		}
 
-		// Reached after a null response, a non-zero code or any exception raised while parsing.
+		// Reached after a null response, a non-zero code other than a wrong token, or any exception
+		// raised while parsing.
 		throw new PreliminaryCostException();
 	}
 
