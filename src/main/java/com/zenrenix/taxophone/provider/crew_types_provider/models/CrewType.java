@@ -422,8 +422,8 @@ public class CrewType extends Translatable {
     }
 
     public void setCrewMapIconId(int newCrewMapIconId) {
-        // Only ids 1 to 7 are accepted; anything else, including 0 and negatives, becomes ECONOMY.
-        if (newCrewMapIconId >= ECONOMY && newCrewMapIconId <= SPECIAL_3D_1) {
+        // Only ids 1 to 12 are accepted; anything else, including 0 and negatives, becomes ECONOMY.
+        if (newCrewMapIconId >= ECONOMY && newCrewMapIconId <= BUS) {
             crewMapIconId = newCrewMapIconId;
         } else {
             crewMapIconId = ECONOMY;
