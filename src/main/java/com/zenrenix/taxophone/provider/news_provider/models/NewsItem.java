@@ -181,20 +181,19 @@ public class NewsItem
 
 	@Override
 	public boolean equals(Object o) {
-		// Fields that are null on this item make the whole comparison false, so two items with
-		// null pictureUrl are never equal, and an item built with an empty picture URL is not
-		// equal even to itself through a copy.
+		// Fields other than pictureUrl that are null on this item make the whole comparison false;
+		// two items without a picture (null pictureUrl) are equal when the rest matches.
 		if (this == o) return true;
 			if (o == null || getClass() != o.getClass()) return false;
 				NewsItem newsItem = (NewsItem) o;
-		// a null field never counts as equal
+		// a null field other than pictureUrl never counts as equal
 		return (itemId != null && itemId.equals(newsItem.getItemId())
 				&& header != null && header.equals(newsItem.getHeader())
 				&& body != null && body.equals(newsItem.getBody())
 				&& wasRead == newsItem.isWasRead()
 				&& vtmKey != null && vtmKey.equals(newsItem.getVtmKey())
 				&& isAction == newsItem.isAction()
-				&& pictureUrl != null && pictureUrl.equals(newsItem.getPictureUrl())
+				&& (pictureUrl == null ? newsItem.getPictureUrl() == null : pictureUrl.equals(newsItem.getPictureUrl()))
 		);
 	}
 
