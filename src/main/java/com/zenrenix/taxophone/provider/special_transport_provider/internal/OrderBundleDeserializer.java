@@ -43,7 +43,7 @@ public class OrderBundleDeserializer implements JsonDeserializer {
                     result.add(address);
                 }
             }
-        } catch (JsonParseException | NullPointerException ex) {
+        } catch (JsonParseException | NullPointerException | UnsupportedOperationException | NumberFormatException ex) {
             AppLogger.getInstance().logException(ex);
         }
 
@@ -98,7 +98,7 @@ public class OrderBundleDeserializer implements JsonDeserializer {
                 orderBundle.setComment(jsonObject.get("comment").getAsString());
                 orderBundle.setState(parseBundleState(jsonObject.get("state")));
                 orderBundle.setRequirements(WorkTypeDeserializer.parseRequirements(jsonObject.get("requirements")));
-            } catch (JsonParseException | NullPointerException ex) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException | NumberFormatException ex) {
                 AppLogger.getInstance().logException(ex);
                 orderBundle = null;
             }

@@ -2,6 +2,7 @@ package com.zenrenix.taxophone.provider.special_transport_provider.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
@@ -25,5 +26,25 @@ public class OrderBundleDeserializerTest {
         assertNull(bundle.getStartTime());
         assertEquals("gate 3", bundle.getComment());
         assertEquals(OrderBundle.State.NEW, bundle.getState());
+    }
+
+    private static OrderBundle bundle(String json) {
+        return new OrderBundleDeserializer().deserialize(JsonParser.parseString(json), OrderBundle.class, null);
+    }
+
+    /** A bundle with a null comment or state, or a duration that is no number, becomes null alone. */
+    @Test
+    public void bundleWithAnUnreadableFieldBecomesNull() {
+        String good = "{\"id\":5,\"order_bundle_type_id\":2,\"duration\":60,\"addresses\":[],"
+                + "\"comment\":\"gate 3\",\"state\":\"new\",\"requirements\":[]}";
+
+        assertNull(bundle(good.replace("\"gate 3\"", "null")));
+        assertNull(bundle(good.replace("\"new\"", "null")));
+        assertNull(bundle(good.replace("60", "\"an hour\"")));
+        // an address that cannot be read leaves the bundle without addresses
+        OrderBundle noAddress = bundle(good.replace("[],\"comment\"",
+                "[{\"address\":null,\"lat\":55.7,\"lon\":37.6}],\"comment\""));
+        assertEquals(5, noAddress.getId());
+        assertTrue(noAddress.getAddresses().isEmpty());
     }
 }
