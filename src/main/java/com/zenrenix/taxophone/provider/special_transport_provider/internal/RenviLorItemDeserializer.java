@@ -60,7 +60,7 @@ public class RenviLorItemDeserializer implements JsonDeserializer {
             result.setComment(orderObject.get("comment").getAsString());
             result.setAddresses(OrderBundleDeserializer.parseAddresses(orderObject.get("addresses")));
             result.setRequirements(WorkTypeDeserializer.parseRequirements(orderObject.get("requirements")));
-        } catch (JsonParseException | NullPointerException ex) {
+        } catch (JsonParseException | NullPointerException | UnsupportedOperationException | NumberFormatException ex) {
             AppLogger.getInstance().logException(ex);
             result = null;
         }
