@@ -431,12 +431,12 @@ public class MenuPreScreenView extends OverScrollContainer {
 			partnersTitle.setVisibility(VISIBLE);
 			partnersList.setVisibility(VISIBLE);
 
+			final List<CrewType> oldItems = partnersAdapter.getItems();
 			partnersAdapter.setItems(types);
 
-			// Items are replaced before diffing against the adapter's current items, so old and
-			// new sides match.
+			// The diff runs against the items the adapter held before they were replaced.
 			final DiffUtil.DiffResult result = DiffUtil.calculateDiff(
-					new AnimationCallback.DiffCallback(types, partnersAdapter.getItems()));
+					new AnimationCallback.DiffCallback(types, oldItems));
 			result.dispatchUpdatesTo(partnersAdapter);
 
 		} else {
