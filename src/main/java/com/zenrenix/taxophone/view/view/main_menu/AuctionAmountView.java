@@ -89,6 +89,11 @@ public class AuctionAmountView extends OverScrollContainer {
     private Double lastValue;
 
     /**
+     * lastValue as it was when the field took focus; cancelEditing goes back to it.
+     */
+    private Double valueBeforeEditing;
+
+    /**
      * Cleared around programmatic setText calls, so onTextChanged does not treat code-driven text
      * as user input when updating lastValue.
      */
@@ -538,7 +543,7 @@ public class AuctionAmountView extends OverScrollContainer {
                 char decimalSeparator = NumberUtils.getDecimalSeparator().charAt(0);
 
                 try {
-                    Number parsedNumber = NumberUtils.parseWithSeparators(text, decimalSeparator, groupingSeparator);
+                    Number parsedNumber = NumberUtils.parseWithSeparators(text, groupingSeparator, decimalSeparator);
 
                     if (parsedNumber != null) {
                         double value = parsedNumber.doubleValue();
@@ -612,6 +617,11 @@ public class AuctionAmountView extends OverScrollContainer {
         });
 
         amountEdit.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
+        amountEdit.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
+                valueBeforeEditing = lastValue;
+            }
+        });
     }
 
     private void initStepButtons() {
@@ -635,6 +645,7 @@ public class AuctionAmountView extends OverScrollContainer {
      * there is none.
      */
     public void cancelEditing() {
+        lastValue = valueBeforeEditing;
         dismissInput();
         if (lastValue != null) {
             setAmount(lastValue);
