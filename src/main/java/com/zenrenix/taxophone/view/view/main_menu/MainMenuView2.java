@@ -4,6 +4,7 @@ import appstate.PaymentManager;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -153,6 +154,11 @@ public class MainMenuView2 extends PaymentMenuBaseView {
      * False while an auction show or hide animation runs, so a second animation does not start.
      */
     private boolean auctionAnimationAllowed = true;
+    // Bonus icons of SberPay and SBP cards; MasterCard keeps bitmapCache and Visa bitmapIcon.
+    private Bitmap sberPayBitmap;
+    private Drawable sberPayDrawable;
+    private Bitmap sbpBitmap;
+    private Drawable sbpDrawable;
 
     public interface MainMenuListener {
         void onInvoiceAmountConfirmed();
@@ -1018,9 +1024,8 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                         if (hasBonusPayment()) {
                             Drawable sourceDrawable;
                             if (usedBankCard.isBrandVisa()) {
-                                // Bonus card bitmaps are built once and kept in fields; the same
-                                // bitmapCache serves several brands, so the first brand that
-                                // creates it is reused for the others.
+                                // Bonus card bitmaps are built once and kept in fields, one pair
+                                // of fields per brand.
                                 if (bitmapIcon == null) {
                                     bitmapIcon = buildIconBitmap(R.drawable.ic_visa_bonus, false);
                                 }
@@ -1051,16 +1056,16 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                     ImageView.ScaleType insideScaleType = ImageView.ScaleType.CENTER_INSIDE;
                                     sberPayIcon.setScaleType(insideScaleType);
                                     paymentOptionsIconBackground.setScaleType(insideScaleType);
-                                    if (bitmapCache == null) {
-                                        bitmapCache = buildIconBitmap(R.drawable.ic_sberpay_logo_04, true);
+                                    if (sberPayBitmap == null) {
+                                        sberPayBitmap = buildIconBitmap(R.drawable.ic_sberpay_logo_04, true);
                                     }
-                                    paymentOptionsIcon.setImageBitmap(bitmapCache);
-                                    if (drawableCache == null) {
-                                        bitmapDrawable = new BitmapDrawable(getResources(), bitmapCache);
-                                        drawableCache = bitmapDrawable;
+                                    paymentOptionsIcon.setImageBitmap(sberPayBitmap);
+                                    if (sberPayDrawable == null) {
+                                        bitmapDrawable = new BitmapDrawable(getResources(), sberPayBitmap);
+                                        sberPayDrawable = bitmapDrawable;
                                     }
                                     background = paymentOptionsIconBackground;
-                                    sourceDrawable = drawableCache;
+                                    sourceDrawable = sberPayDrawable;
                                     backgroundDrawable = BitmapUtils.applyTint(sourceDrawable, ContextCompat.getColor(getContext(), R.color.secondary_accent_color));
                                 } else if (!usedBankCard.isSbp()) {
                                     paymentOptionsIcon.setImageDrawable(ContextCompat.getDrawable(getContext(),
@@ -1072,16 +1077,16 @@ public class MainMenuView2 extends PaymentMenuBaseView {
                                             R.color.secondary_accent_color);
                                 } else {
                                     setTopMargin(paymentTypeText, 0);
-                                    if (bitmapCache == null) {
-                                        bitmapCache = buildIconBitmap(R.drawable.ic_sbp_large, false);
+                                    if (sbpBitmap == null) {
+                                        sbpBitmap = buildIconBitmap(R.drawable.ic_sbp_large, false);
                                     }
-                                    paymentOptionsIcon.setImageBitmap(bitmapCache);
-                                    if (drawableCache == null) {
-                                        bitmapDrawable = new BitmapDrawable(getResources(), bitmapCache);
-                                        drawableCache = bitmapDrawable;
+                                    paymentOptionsIcon.setImageBitmap(sbpBitmap);
+                                    if (sbpDrawable == null) {
+                                        bitmapDrawable = new BitmapDrawable(getResources(), sbpBitmap);
+                                        sbpDrawable = bitmapDrawable;
                                     }
                                     background = paymentOptionsIconBackground;
-                                    sourceDrawable = drawableCache;
+                                    sourceDrawable = sbpDrawable;
                                     backgroundDrawable = BitmapUtils.applyTint(sourceDrawable, ContextCompat.getColor(getContext(), R.color.secondary_accent_color));
                                 }
                             }
