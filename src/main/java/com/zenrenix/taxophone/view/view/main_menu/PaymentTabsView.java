@@ -3,6 +3,7 @@ package com.zenrenix.taxophone.view.view.main_menu;
 import appstate.PaymentManager;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -93,6 +94,11 @@ public class PaymentTabsView extends PaymentMenuBaseView implements View.OnClick
 
     @Nullable
     private TabSelectionListener listener;
+    // Bonus icons of SberPay and SBP cards; MasterCard keeps bitmapCache and Visa bitmapIcon.
+    private Bitmap sberPayBitmap;
+    private Drawable sberPayDrawable;
+    private Bitmap sbpBitmap;
+    private Drawable sbpDrawable;
 
     /**
      * Inflates and binds all child views right away, so every field is set once the constructor
@@ -426,25 +432,25 @@ public class PaymentTabsView extends PaymentMenuBaseView implements View.OnClick
                                             R.color.secondary_accent_color));
                                 } else if (card.isSberPayCard()) {
                                     setImageLayout(true);
-                                    if (bitmapCache == null) {
-                                        bitmapCache = buildIconBitmap(R.drawable.ic_sberpay_logo_04, true);
+                                    if (sberPayBitmap == null) {
+                                        sberPayBitmap = buildIconBitmap(R.drawable.ic_sberpay_logo_04, true);
                                     }
-                                    paymentTypeIcon.setImageBitmap(bitmapCache);
-                                    if (drawableCache == null) {
-                                        drawableCache = new BitmapDrawable(this.getResources(), bitmapCache);
+                                    paymentTypeIcon.setImageBitmap(sberPayBitmap);
+                                    if (sberPayDrawable == null) {
+                                        sberPayDrawable = new BitmapDrawable(this.getResources(), sberPayBitmap);
                                     }
-                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.applyTint(drawableCache,
+                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.applyTint(sberPayDrawable,
                                             R.color.secondary_accent_color));
                                 } else if (card.isSbp()) {
                                     setImageLayout(true);
-                                    if (bitmapCache == null) {
-                                        bitmapCache = buildIconBitmap(R.drawable.ic_sbp_large, false);
+                                    if (sbpBitmap == null) {
+                                        sbpBitmap = buildIconBitmap(R.drawable.ic_sbp_large, false);
                                     }
-                                    paymentTypeIcon.setImageBitmap(bitmapCache);
-                                    if (drawableCache == null) {
-                                        drawableCache = new BitmapDrawable(this.getResources(), bitmapCache);
+                                    paymentTypeIcon.setImageBitmap(sbpBitmap);
+                                    if (sbpDrawable == null) {
+                                        sbpDrawable = new BitmapDrawable(this.getResources(), sbpBitmap);
                                     }
-                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.applyTint(drawableCache,
+                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.applyTint(sbpDrawable,
                                             R.color.secondary_accent_color));
                                 } else {
                                     setImageLayout(false);
