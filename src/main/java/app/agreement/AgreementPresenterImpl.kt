@@ -226,7 +226,7 @@ internal class AgreementPresenterImpl(private val context: Context) : AgreementP
                 .subscribe({
                     view.showMessage(context.getString(R.string.download_agreement_share_msg),
                         context.getString(R.string.download_agreement_open_title),
-                        { openFileChooser() })
+                        { openFileChooser(uri) })
                 }, { e ->
                     loggingProvider.logException(e)
                     view.showMessage(context.getString(R.string.download_agreement_error), null, null)
@@ -235,14 +235,19 @@ internal class AgreementPresenterImpl(private val context: Context) : AgreementP
     }
 
 
-    private fun openFileChooser() {
-        val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
+    /**
+     * With the saved file's uri, offers the apps that can view it; without one (the pre-Q file in
+     * Downloads, which has no shareable uri), offers a file picker.
+     */
+    private fun openFileChooser(uri: Uri? = null) {
+        val intent = Intent(if (uri != null) Intent.ACTION_VIEW else Intent.ACTION_GET_CONTENT).apply {
             setDataAndType(
-                Uri.parse(Environment.DIRECTORY_DOWNLOADS),
+                uri ?: Uri.parse(Environment.DIRECTORY_DOWNLOADS),
                 "application/pdf"
             )
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        context.startActivity(intent)
+        context.startActivity(if (uri != null) Intent.createChooser(intent, null) else intent)
     }
 
     /**
