@@ -43,7 +43,7 @@ public class OrderBundleDeserializer implements JsonDeserializer {
                     result.add(address);
                 }
             }
-        } catch (JsonParseException | NullPointerException | UnsupportedOperationException | NumberFormatException ex) {
+        } catch (JsonParseException | NullPointerException | UnsupportedOperationException | NumberFormatException | IllegalStateException ex) {
             AppLogger.getInstance().logException(ex);
         }
 

@@ -47,4 +47,16 @@ public class OrderBundleDeserializerTest {
         assertEquals(5, noAddress.getId());
         assertTrue(noAddress.getAddresses().isEmpty());
     }
+
+    /** Addresses that are null, no array, or with unreadable coordinates leave the bundle without addresses. */
+    @Test
+    public void bundleWithUnreadableAddressesIsKept() {
+        String good = "{\"id\":5,\"order_bundle_type_id\":2,\"duration\":60,\"addresses\":[],"
+                + "\"comment\":\"gate 3\",\"state\":\"new\",\"requirements\":[]}";
+
+        assertTrue(bundle(good.replace("[],\"comment\"", "null,\"comment\"")).getAddresses().isEmpty());
+        assertTrue(bundle(good.replace("[],\"comment\"", "\"gate\",\"comment\"")).getAddresses().isEmpty());
+        assertTrue(bundle(good.replace("[],\"comment\"",
+                "[{\"address\":\"Main st\",\"lat\":[55.7,55.8],\"lon\":37.6}],\"comment\"")).getAddresses().isEmpty());
+    }
 }
