@@ -43,7 +43,7 @@ public class WorkTypeDeserializer implements JsonDeserializer<WorkType> {
 
             JsonElement requirements = jsonObject.get("requirements");
             workType.setRequirements(parseRequirements(requirements));
-        } catch (JsonParseException | NullPointerException err) {
+        } catch (JsonParseException | NullPointerException | UnsupportedOperationException | NumberFormatException err) {
             AppLogger.getInstance().logException(err);
             return null;
         }
@@ -71,7 +71,7 @@ public class WorkTypeDeserializer implements JsonDeserializer<WorkType> {
                     requirementList.add(requirement);
                 }
             }
-        } catch (JsonParseException | NullPointerException err) {
+        } catch (JsonParseException | NullPointerException | IllegalStateException err) {
             AppLogger.getInstance().logException(err);
         }
         return requirementList;
@@ -180,7 +180,7 @@ public class WorkTypeDeserializer implements JsonDeserializer<WorkType> {
                     break;
             }
 
-        } catch (JsonParseException | NullPointerException err) {
+        } catch (JsonParseException | NullPointerException | UnsupportedOperationException | NumberFormatException | IllegalStateException err) {
             AppLogger.getInstance().logException(err);
             return null;
         }
