@@ -573,6 +573,10 @@ public class GoogleMapView extends BaseMapView {
                         foundMarker.setAlpha(getMarkerAlpha(markerDescriptor));
                     }
 
+                    // removeObsoleteMarkers compares against this on the next call. It holds the
+                    // highlight state of the last marker processed.
+                    needsCenterUpdate = isMarkerHighlighted(markerDescriptor);
+
                     if (foundMarker == null) {
 
                         MarkerOptions markerOptions = createMarkerOptions(markerDescriptor);
